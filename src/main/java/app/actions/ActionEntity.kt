@@ -1,0 +1,21 @@
+package app.actions
+
+import app.model.Item
+
+/**
+ * Every field defaults, so a row such as the guide row can be built from its type alone.
+ */
+data class ActionEntity(
+    val binderId: String? = null,
+    val feedSequence: Long? = 0,
+    val type: String? = null,
+    val entity: Item? = null
+
+) {
+
+    var label: String? = null
+
+    var summary: String? = null
+
+    var selected: Boolean? = false
+}

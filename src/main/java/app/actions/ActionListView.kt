@@ -1,0 +1,10 @@
+package app.actions
+
+import app.mvp.BaseView
+
+/**
+ * View that receives action rows from ActionPageView.
+ */
+interface ActionListView : BaseView {
+    fun showActions(data: List<ActionEntity>, append: Boolean)
+}

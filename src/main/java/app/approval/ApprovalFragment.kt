@@ -1,0 +1,77 @@
+package app.approval
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
+import com.belrazo.binder.ui.util.AndroidUtils
+import config.R
+
+class ApprovalFragment : BaseActionFragment<ApprovalViewModel>() {
+
+    override fun createViewModel(): ApprovalViewModel {
+        // Scoped to the activity, so every fragment in the same activity gets this same instance.
+        // Throws if the fragment is not attached.
+        return ViewModelProvider(requireActivity())[ApprovalViewModel::class.java]
+    }
+
+    override fun getIconRes(): Int {
+        return R.drawable.ic_approval
+    }
+
+    override fun getToolbarTitle(): String {
+        // A source item or an active item means existing details are shown, so the title switches
+        // to the review wording.
+        return if (getViewModel().getSourceItem() != null || getViewModel().hasActiveItem()) {
+            requireContext().getString(R.string.review_approval_details)
+        } else {
+            requireContext().getString(R.string.add_approval_details)
+        }
+    }
+
+    override fun getRequestFrom(): String {
+        return REQUEST_KEY_CREATE_APPROVAL
+    }
+    override fun onNextClicked() {
+        focusedView?.clearFocus()
+        AndroidUtils.hideSoftKeyboard2(requireContext(), getInputView())
+
+        // Input is saved before the file check, so it is kept even when navigation stops below.
+        saveInput()
+        // While files are unprocessed, the assignee screen is not opened.
+        if (getViewModel().hasUnprocessedFiles()) {
+            handleUnprocessedFiles()
+            return
+        }
+
+        parentFragmentManager.beginTransaction().apply {
+            c(
+                R.id.fragment_container,
+                ActionMultipleAssigneesFragment.create(getViewModel()),
+                ActionMultipleAssigneesFragment.tag
+            )
+            h(null)
+            j()
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    companion object {
+        private const val REQUEST_KEY_CREATE_APPROVAL = "NEW_APPROVAL"
+
+        fun newInstance(destBinderId: String?): Fragment {
+            return ApprovalFragment().apply {
+                arguments = Bundle().apply {
+                    // A null id is stored as an empty string, so the argument is always present.
+                    putString("dest_binder_id", destBinderId ?: "")
+                    putString("REQUEST_FROM", REQUEST_KEY_CREATE_APPROVAL)
+                }
+            }
+        }
+    }
+}

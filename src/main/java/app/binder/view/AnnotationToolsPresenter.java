@@ -1,0 +1,16 @@
+package app.binder.view;
+
+import android.content.Context;
+
+import tools.ToolItem;
+
+import java.util.List;
+
+import mvp.Presenter;
+
+/**
+ * Presenter for annotation tools, attached with a Context.
+ */
+public interface AnnotationToolsPresenter extends Presenter<AnnotationToolsView, Context> {
+    List<ToolItem> getActiveTools();
+}

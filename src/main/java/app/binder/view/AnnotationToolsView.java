@@ -1,0 +1,11 @@
+package app.binder.view;
+
+import tools.ToolItem;
+
+import java.util.List;
+
+import mvp.BaseView;
+
+public interface AnnotationToolsView extends BaseView {
+    void setActiveTools(List<ToolItem> items);
+}

@@ -1,0 +1,14 @@
+package app.businesscard
+
+import app.base.Presenter
+import app.model.Group2
+
+interface BusinessCardPresenter : Presenter<BusinessCardView, Void> {
+    fun isUserLoggedIn(): Boolean
+    fun isAlreadyMember(): Boolean
+    /**
+     * The fragment builds new sessions from this group for login and onboarding launches.
+     */
+    fun getGroupObject(): Group2
+    fun onConnectClick()
+}

@@ -1,0 +1,15 @@
+package app.chat;
+
+import app.model.UserBinder;
+
+import java.util.List;
+
+import mvp.BaseView;
+
+/**
+ * View side of the list screen: receives every item plus the open and closed totals shown in the
+ * two tab labels.
+ */
+public interface SrListView extends BaseView {
+    void showSrList(List<UserBinder> list, int openCount, int closedCount);
+}

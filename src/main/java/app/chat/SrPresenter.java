@@ -1,0 +1,11 @@
+package app.chat;
+
+import app.model.UserBinder;
+
+import mvp.Presenter;
+
+/**
+ * Presenter bound to SrPresenterView with UserBinder as its data type.
+ */
+public interface SrPresenter extends Presenter<SrPresenterView, UserBinder> {
+}

@@ -1,0 +1,11 @@
+package app.chat;
+
+import app.mvp.Presenter;
+
+public interface TitleCallback extends Presenter<BinderActionsInteractorImpl, Void> {
+
+    /**
+     * Called with the title text the user submitted.
+     */
+    public void onTextSubmitted(String title);
+}

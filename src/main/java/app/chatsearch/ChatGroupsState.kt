@@ -1,0 +1,18 @@
+package app.chatsearch
+
+class ChatGroupsState(
+    filterData: SearchFilterData,
+    searchKey: String,
+    updateBy: UpdateBy,
+
+    val items: LinkedHashMap<String, out ChatGroup>
+) : BaseSearchState(filterData, searchKey, updateBy) {
+
+    /**
+     * Empty means no groups; a group with zero chats still counts as a result.
+     */
+    override fun isEmptyResult(): Boolean {
+        return items.isEmpty()
+    }
+
+}

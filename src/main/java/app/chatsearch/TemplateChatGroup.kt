@@ -1,0 +1,13 @@
+package app.chatsearch
+
+import com.belrazo.mepsdk.timeline.ChatWrapper
+
+/**
+ * A ChatGroup that also carries a templateName.
+ */
+class TemplateChatGroup(
+    name: String,
+    chats: MutableList<ChatWrapper>,
+    expanded: Boolean,
+    val templateName: String
+) : ChatGroup(name, chats, expanded)

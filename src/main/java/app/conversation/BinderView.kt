@@ -1,0 +1,16 @@
+package app.conversation
+
+import app.model.Workflow
+import mvp.BaseView
+
+/**
+ * showError receives the code and message exactly as BinderPresenter gets them.
+ */
+interface BinderView : BaseView {
+
+    fun showError(code: Int, message: String)
+
+    fun showLoading()
+
+    fun showBinder(binder: Workflow)
+}

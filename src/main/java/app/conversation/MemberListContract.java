@@ -1,0 +1,32 @@
+package app.conversation;
+
+import app.model.BinderMember;
+import app.model.Room;
+import app.model.User;
+import app.model.UserBinder;
+
+import java.util.List;
+
+import zf.Presenter;
+
+/**
+ * Presenter bound to a UserBinder. setMembers accepts a list of any User subtype, and getMembers
+ * returns BinderMember items.
+ */
+public interface MemberListContract extends Presenter<MemberListView, UserBinder>{
+    <T extends User> void setMembers(List<T> users);
+
+    void addMember(BinderMember binderMember);
+
+    List<BinderMember> getMembers();
+
+    Room getSelectedMember();
+
+    boolean canEdit();
+
+    boolean isSelectable();
+
+    void removeMember(BinderMember binderMember);
+
+    void setLoading(boolean loading);
+}

@@ -1,0 +1,13 @@
+package app.conversation
+
+import app.model.BinderMember
+import app.model.UserBinder
+import mvp.Presenter
+
+/**
+ * Adds onMemberAdded, reporting one member at a time, to the base presenter.
+ */
+interface MemberPresenter : Presenter<MemberView, UserBinder> {
+
+    fun onMemberAdded(member: BinderMember)
+}

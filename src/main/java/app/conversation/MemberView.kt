@@ -1,0 +1,13 @@
+package app.conversation
+
+import mvp.BaseView
+
+/**
+ * The view switches between showing member content and an empty state.
+ */
+interface MemberView : BaseView {
+
+    fun showContent()
+
+    fun showEmpty()
+}

@@ -1,0 +1,81 @@
+package app.dateformat;
+
+import java.text.FieldPosition;
+import java.text.Format;
+import java.text.ParsePosition;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class DateFormatter extends Format {
+
+    /**
+     * One cache shared by all callers returns the same instance per pattern, zone and locale. All
+     * fields are final, so shared use keeps no per-call state.
+     */
+    private static final FormatCache<DateFormatter> CACHE = new FormatCache<DateFormatter>() {
+        @Override
+        protected DateFormatter create(String pattern, TimeZone timeZone, Locale locale) {
+            return new DateFormatter(pattern, timeZone, locale);
+        }
+    };
+
+    private final DateFormatPrinter printer;
+    private final DateFormatParser parser;
+
+    protected DateFormatter(String pattern, TimeZone timeZone, Locale locale) {
+    	// Instances built through the cache always pass a null century start.
+    	this(pattern, timeZone, locale, null);
+    }
+
+    /**
+     * <p>Compares two objects for equality.</p>
+     *
+     * @param obj  the object to compare to
+     * @return {@code true} if equal
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof DateFormatter)) {
+            return false;
+        }
+        final DateFormatter other = (DateFormatter) obj;
+        // Equality and hashCode look only at the printer, so formatters that differ only in
+        // century start compare equal.
+        return printer.equals(other.printer);
+    }
+
+    protected DateFormatter(String pattern, TimeZone timeZone, Locale locale, Date centuryStart) {
+        printer = new DateFormatPrinter(pattern, timeZone, locale);
+        parser = new DateFormatParser(pattern, timeZone, locale, centuryStart);
+    }
+
+    public static DateFormatter getInstance(String pattern, TimeZone timeZone, Locale locale) {
+        return CACHE.get(pattern, timeZone, locale);
+    }
+
+    public String formatDate(Date date) {
+        return printer.format(date);
+    }
+
+    @Override
+    public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
+        return printer.format(obj, toAppendTo, pos);
+    }
+
+    @Override
+    public int hashCode() {
+        return printer.hashCode();
+    }
+
+    @Override
+    public Object parseObject(String source, ParsePosition pos) {
+        return parser.parseObject(source, pos);
+    }
+
+    @Override
+    public String toString() {
+        return "FastDateFormat[" + printer.getPattern() + "," + printer.getLocale() + ","
+            + printer.getTimeZone().getID() + "]";
+    }
+}

@@ -1,0 +1,12 @@
+package app.editor;
+
+import app.base.Presenter;
+import app.model.BinderObject;
+
+/**
+ * Presenter told which binder the user picked from the list.
+ */
+public interface BinderListPresenter extends Presenter<BinderListView, Void> {
+
+    void onBinderSelected(BinderObject binder);
+}

@@ -1,0 +1,10 @@
+package app.editor;
+
+import app.base.BaseView;
+
+public interface CustomPresenceView extends BaseView {
+    /**
+     * Closes the editor; the presenter calls it after a save succeeds.
+     */
+    void close();
+}

@@ -1,0 +1,17 @@
+package app.editor;
+
+import java.util.List;
+
+import app.base.Presenter;
+
+/**
+ * Presenter of OooMessage pickers.
+ */
+public interface OooListView extends Presenter<OooEditView, Void> {
+    /**
+     * Messages the picker lists, and the edit or delete actions it triggers.
+     */
+    List<OooMessage> getOooMessages();
+    void deleteMessage(OooMessage message);
+    void editMessage(OooMessage message);
+}

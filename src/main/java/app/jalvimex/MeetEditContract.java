@@ -1,0 +1,51 @@
+package app.jalvimex;
+
+import app.model.BinderMember;
+import model.UserBinder;
+import mvp.Presenter;
+import app.pdfform.ContactItem;
+import app.pdfform.MeetInfo;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Presenter contract for meet editing, bound to a JalviMexView over a UserBinder. scope and status
+ * are plain int codes passed through unchanged.
+ */
+public interface MeetEditContract extends Presenter<JalviMexView, UserBinder> {
+    void updateMeetView(MeetInfo updated, List<ContactItem> recipients, List<BinderMember> records, int scope);
+
+    String getMeetName();
+
+    void setMeetProperties(Map<String, String> property);
+
+    /**
+     * Converts members into the ContactItem form that the other methods take.
+     */
+    List<ContactItem> toMeetItems(List<BinderMember> members);
+
+    void setMeetStatus(int status);
+
+    void updateMeetDetails(MeetInfo meetInfo, List<ContactItem> records, List<ContactItem> downloads, List<BinderMember> attachments);
+
+    void showMeetParticipants(List<ContactItem> participants);
+
+    void onMenuAction(int key);
+
+    void updateMeetRepeat(MeetInfo meetInfo, List<ContactItem> participants, List<BinderMember> records);
+
+    boolean canEditMeet();
+
+    boolean isMeetRecurring();
+
+    boolean isRepeating();
+
+    List<BinderMember> getMeetRecords();
+
+    boolean isOriginalMeet();
+
+    void deleteMeet();
+
+    boolean isMeetChanged(MeetInfo meetInfo);
+}

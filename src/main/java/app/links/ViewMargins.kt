@@ -1,0 +1,22 @@
+package app.links
+
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Sets the margins; an omitted margin keeps the current one, or 0 if
+ * view.layoutParams is not ViewGroup.MarginLayoutParams.
+ * Layout height and width parameters do not apply.
+ */
+fun View.setMargins(
+    left: Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0,
+    top: Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0,
+    right: Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.rightMargin ?: 0,
+    bottom: Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0,
+) {
+    // Reassigning layoutParams makes the view request a new layout, which changing the margins in
+    // place would not.
+    layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).also {
+        it.setMargins(left, top, right, bottom)
+    }
+}

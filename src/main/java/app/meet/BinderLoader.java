@@ -1,0 +1,49 @@
+package app.meet;
+
+import com.belrazo.util.Log;
+
+import app.api.ApiRequest;
+import app.core.ClientFactory;
+import app.sdk.ApiClient;
+import app.util.StringUtils;
+
+/**
+ * A process-wide singleton. The JVM initialises SingletonHolder lazily and thread-safely on the
+ * first getInstance call.
+ */
+public class BinderLoader implements Cleanable {
+
+    private static final String TAG = "q";
+
+    private String subscriptionId;
+
+    private ApiClient sdk;
+
+    public BinderLoader() {
+        sdk = ClientFactory.getApiClient();
+    }
+
+    @Override
+    public void cleanup() {
+        // A no-op when no subscription id is held, so repeated cleanup calls do nothing.
+        if (!StringUtils.isEmpty(subscriptionId)) {
+            Log.i(TAG, "cleanup");
+            ApiRequest req = new ApiRequest("UNSUBSCRIBE_USER_AUDIT_LOG");
+            // The subscription id doubles as the request id.
+            req.setRequestId(subscriptionId);
+            req.setObjectId(sdk.getUserId());
+            // A null callback means the unsubscribe response is not handled.
+            sdk.send(req, null);
+            sdk.unregisterSubscription(subscriptionId);
+            subscriptionId = null;
+        }
+    }
+
+    private static class SingletonHolder {
+        public static final Cleanable INSTANCE = new BinderLoader();
+    }
+
+    public static Cleanable getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+}

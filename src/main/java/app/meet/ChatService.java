@@ -1,0 +1,117 @@
+package app.meet;
+
+import app.model.Attachment;
+import app.model.BinderFile;
+import app.model.Document2;
+import app.model.Page;
+import app.model.Room;
+import app.model.UserBinder;
+import event.ConnectionListener;
+import access.AccessLevel;
+
+import java.util.List;
+
+/**
+ * Every method returns void; results arrive only through callbacks, reporters or listeners.
+ */
+public interface ChatService {
+
+    void register(ConnectionListener listener);
+
+    void close();
+
+    void createEntry(String name, Attachment parent, ResultCallback<Attachment> callback);
+
+    void subscribeAll(List<BinderFile> files, List<Page> pages, Reporter reporter);
+
+    void addMembers(List<Page> pages, String name, Attachment target, ResultCallback<Void> callback);
+
+    void sendRequest(Room room, StateListener stateListener, ResultListener resultListener);
+
+    /**
+     * final on interface parameters binds no implementation; sendWithOptions differs from
+     * sendRequest by the boolean placed between room and listeners.
+     */
+    void sendWithOptions(final Room room, boolean withCompression, final StateListener stateListener, final ResultListener resultListener);
+
+    void checkAccess(String name, Attachment target, ResultCallback<Boolean> callback);
+
+    void fetchChildren(Attachment parent, final ResultCallback<List<Attachment>> callback);
+
+    void updateSettings(List<BinderFile> files, UserBinder binder, Attachment target, List<String> ids, ResultCallback<Void> callback);
+
+    void copyItems(List<BinderFile> files, UserBinder binder, Attachment target, ResultCallback<List<BinderFile>> callback);
+
+    void listAccounts(ResultCallback<List<Document2>> callback);
+
+    void subscribe(final BinderFile file, final Reporter reporter);
+
+    void unsubscribe(final Attachment target, Reporter reporter);
+
+    void setTitle(final Attachment target, final String title, final ResultCallback<Void> callback);
+
+    void removeItem(final BinderFile file, final ResultCallback<Void> callback);
+
+    void removeItems(List<BinderFile> files, ResultCallback<Void> callback);
+
+    void renameItem(final BinderFile file, final String name, final ResultCallback<Void> callback);
+
+    void createGroup(List<BinderFile> files, String name, Attachment target, final List<String> ids, boolean participation, boolean archive, List<AccessLevel> state, ResultCallback<List<BinderFile>> callback);
+
+    void importContacts(List<Attachment> attachments, List<BinderFile> files, List<Page> pages, List<String> ids, String name, final ResultCallback<Void> callback);
+
+    void listItems(Attachment target, ResultCallback<List<BinderFile>> callback);
+
+    void setMuted(Attachment item, boolean hidden, ResultCallback<Void> callback);
+
+    void listPending(ResultCallback<List<Document2>> callback);
+
+
+    /**
+     * Receives outcomes of sendRequest and sendWithOptions; each arrives as a list of documents.
+     */
+    interface ResultListener {
+
+        void onSuccess(List<Document2> documents);
+
+        void onFailure(List<Document2> documents);
+
+        void onPartial(List<Document2> documents);
+    }
+
+    /**
+     * Extends EventListener, so an implementation must also handle all eight of its events besides
+     * these three.
+     */
+    interface StateListener extends EventListener {
+
+        void onJoined(List<Attachment> attachments);
+
+        void onLeft(List<Attachment> attachments);
+
+        void onUpdated(List<Attachment> attachments);
+    }
+
+    /**
+     * Member events carry Page lists, item events BinderFile lists, and onOpened a single
+     * Attachment.
+     */
+    interface EventListener {
+
+        void onStart();
+
+        void onMembersAdded(List<Page> pages);
+
+        void onMembersRemoved(List<Page> pages);
+
+        void onItemsAdded2(List<BinderFile> files);
+
+        void onItemsRemoved2(List<BinderFile> files);
+
+        void onItemsUpdated(List<BinderFile> files);
+
+        void onMembersUpdated(List<Page> pages);
+
+        void onOpened(final Attachment attachment);
+    }
+}

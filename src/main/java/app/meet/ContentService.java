@@ -1,0 +1,69 @@
+package app.meet;
+
+import android.net.Uri;
+
+import app.model.Attachment;
+import app.model.BinderFile;
+import app.model.Room;
+
+import app.core.KeyCallback;
+
+import app.content.ConnectionListener;
+import app.content.ContentListener;
+
+import app.access.AccessLevel;
+
+import app.protocol.ApiResponse;
+
+import java.util.Map;
+
+/**
+ * Content operations inside a binder. Upload and create methods return an ApiResponse as well as
+ * reporting through the callback.
+ */
+public interface ContentService {
+    void setListener(ContentListener listener);
+
+    void release();
+
+    void registerItem(Room room);
+
+    /**
+     * Same as registerItem, with a listener for connection changes.
+     */
+    void registerItemWithCallback(Room room, ConnectionListener connectionListener);
+
+    /**
+     * Every upload, create and update takes a privacy flag and an AccessLevel alongside the
+     * content itself.
+     */
+    ApiResponse uploadFile(String context, Attachment parent, Uri path, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+
+    ApiResponse createFolder(String token, Attachment parent, String name, String parentId, long size, long createTime, String binderId, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+
+    ApiResponse createItem(String context, Attachment parent, String file, String boardId, long size, long createTime2, String name, Map<String, String> properties, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+
+    ApiResponse createNote(String boardId, Attachment attachment, String name, String username, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
+
+    ApiResponse createTask(String boardId, Attachment attachment, String noteId, String taskId, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
+
+    void deleteContent(BinderFile binderFile, ResultCallback<Void> callback);
+
+    void updateFile(Attachment item, String name, String token, long size, long version, String boardId, String userId, long createTime, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+
+    void updateItem(Attachment content, int x, int y, String state, boolean isPrivate, AccessLevel access, ResultCallback<BinderFile> callback);
+
+    void updateLayout(Attachment item, String boardId, String startTime, int x, int y, String version, boolean isPrivate, AccessLevel property, int duration, ResultCallback<BinderFile> callback);
+
+    void setOptions(ContentOptions options);
+
+    /**
+     * Title and description as plain public fields, with no checks on either.
+     */
+    class ContentOptions {
+        public String description;
+        public String title;
+    }
+
+    void setKey(String key, KeyCallback callback);
+}

@@ -1,0 +1,41 @@
+package app.meet;
+
+import app.model.Feed;
+import app.model.Flow;
+
+import java.util.List;
+
+public interface FlowService {
+
+    /**
+     * Called before the other methods, which act on the attached flow.
+     */
+    void attach(Flow flow, FlowEventListener listener, ActivityListener activityListener);
+
+    void setBookmarked(boolean bookmarked, ResultCallback<Void> callback);
+
+    void subscribe(ResultCallback<Void> callback);
+
+    void subscribeActivities(ResultCallback<List<Feed>> callback);
+
+    /**
+     * Ends both the flow and the activities subscriptions.
+     */
+    void clear();
+
+    interface FlowEventListener {
+        void onFlowUpdated();
+
+        void onFlowDeleted();
+
+        void onTodoUpdated();
+    }
+
+    interface ActivityListener {
+        void onActivitiesAdded(List<Feed> list);
+
+        void onActivitiesUpdated(List<Feed> list);
+
+        void onActivitiesDeleted(List<Feed> list);
+    }
+}

@@ -1,0 +1,6 @@
+package app.meet
+
+/**
+ * Only description may be null; title and orderNum are required.
+ */
+data class NewMilestoneData(val title: String, val description: String?, val orderNum: Float)

@@ -1,0 +1,300 @@
+package app.meet;
+
+import android.text.TextUtils;
+
+import com.belrazo.util.Log;
+
+import app.model.User;
+
+import app.client.ApiClient;
+
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Keeps one server presence subscription open while at least one listener is registered.
+ */
+public class PresenceManager implements PresenceApi {
+    private static final String TAG = "o5";
+    private final ApiClient client;
+    private String subscriptionId = null;
+    private final Set<PresenceListener> listeners = new o.b_2<>();
+
+    public PresenceManager(ApiClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public void query(Collection<String> userIds, final ResultCallback<List<PresenceStatus>> callback) {
+        // An empty id collection returns without calling the callback at all.
+        if (userIds.isEmpty()) {
+            return;
+        }
+
+        final ApiRequest req = new ApiRequest("QUERY_USER_PRESENCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setSessionKey(client.getSessionKey());
+        req.put("user_ids", userIds);
+        Log.d(TAG, "query(), req={}", req);
+        client.send(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String message) {
+                Log.v(TAG, "query return " + response.toString());
+                if (response.isSuccess()) {
+                    final List<PresenceStatus> list = parseContacts(response.getData());
+                    if (callback != null) {
+                        callback.onSuccess(list);
+                    }
+                } else {
+                    // On a failed server query, falls back to a request flagged only_query_local
+                    // with the same ids.
+                    queryLocalPresence(userIds, callback);
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void queryAllContacts(final ResultCallback<List<PresenceStatus>> callback) {
+        final ApiRequest req = new ApiRequest("QUERY_ALL_CONTACTS_PRESENCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setSessionKey(client.getSessionKey());
+        req.put("filter_online", true);
+        req.put("filter_client", true);
+
+        Log.d(TAG, "queryContacts(), req={}", req);
+        client.send(req, (response, message) -> handleContactsResult(callback, response, message));
+    }
+
+    private void handleContactsResult(final ResultCallback<List<PresenceStatus>> callback, final ApiResponse response, final String message) {
+        Log.d(TAG, "queryContacts return " + response.getMessage());
+        // A failed response or a null callback ends here with no callback invoked.
+        if (!response.isSuccess()) {
+            return;
+        }
+
+        if (callback == null) {
+            return;
+        }
+
+        final List<PresenceStatus> list = parseContacts(response.getData());
+        // Keeps only entries whose status is exactly 100. Iterator.remove filters the list in
+        // place without a ConcurrentModificationException.
+        Iterator<PresenceStatus> it = list.iterator();
+        while (it.hasNext()) {
+            PresenceStatus status = it.next();
+            if (status.presenceStatus != 100) {
+                it.remove();
+            }
+        }
+        callback.onSuccess(list);
+    }
+
+    private void queryLocalPresence(final Collection<String> userIds, final ResultCallback<List<PresenceStatus>> callback) {
+        if (userIds.isEmpty()) {
+            return;
+        }
+
+        final ApiRequest req = new ApiRequest("QUERY_USER_PRESENCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setSessionKey(client.getSessionKey());
+        req.put("user_ids", userIds);
+        req.put("only_query_local", true);
+        Log.d(TAG, "queryFromLocal(), req={}", req);
+
+        // Takes the response from the return value of send instead of a callback.
+        ApiResponse response = client.send(req, null);
+        Log.d(TAG, "query return " + response);
+        if (response != null && response.isSuccess()) {
+            final List<PresenceStatus> list = parseContacts(response.getData());
+            if (callback != null) {
+                callback.onSuccess(list);
+            }
+        } else {
+            if (callback != null) {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
+            }
+        }
+    }
+
+    /**
+     * Null data gives an empty list. Each contact becomes one PresenceStatus in server order.
+     */
+    private List<PresenceStatus> parseContacts(ResponseData data) {
+        final List<PresenceStatus> list = new ArrayList<>();
+        if (data != null) {
+            final List<? extends ResponseData> contacts = data.getList("contacts");
+            for (ResponseData contact : contacts) {
+                final int status = contact.getInt("presence_status");
+                // Status 400 takes its message from ooo_message; every other status uses
+                // presence_message.
+                String message = contact.getString(status == 400 ? "ooo_message" : "presence_message");
+
+                User backupUser = null;
+                String backupUserId = contact.getString("ooo_backup_user");
+                // A backup user is attached only when an id is present and that user is not
+                // disabled. Otherwise it stays null.
+                if (!TextUtils.isEmpty(backupUserId)) {
+                    User u = new User(client.getSessionKey(), backupUserId);
+                    if (!u.isDisabled()) {
+                        backupUser = u;
+                    }
+                }
+
+                list.add(new PresenceStatus(contact.getString("user_id"),
+                        status,
+                        contact.getLong("ooo_start_time"),
+                        contact.getLong("ooo_end_time"),
+                        message,
+                        contact.getBoolean("is_customized"),
+                        contact.getLong("accessed_time"),
+                        contact.getBoolean("has_push_notification"),
+                        contact.getLong("updated_time"),
+                        backupUser));
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public void updateStatus(int status, String presenceMessage, String oooMessage, String oooBackupUser, ResultCallback<Void> callback) {
+        // The status slot is -1 here. The outgoing presence_message comes from
+        // update.getMessage().
+        final PresenceUpdate update = new PresenceUpdate(presenceMessage, -1, oooMessage, oooBackupUser);
+
+        String requestId = UUID.randomUUID().toString();
+        ApiRequest req = new ApiRequest("UPDATE_USER_PRESENCE");
+        req.setRequestId(requestId);
+        req.setSessionKey(client.getSessionKey());
+        req.put("presence_status", status);
+        req.put("presence_message", update.getMessage());
+
+        Log.d(TAG, "update status: req={}", req);
+        client.send(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String message) {
+                Log.d(TAG, "update status: " + response.toString());
+                if (callback != null) {
+                    if (response.isSuccess()) {
+                        callback.onSuccess(null);
+                    } else {
+                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void updateOutOfOffice(long startTime, long endTime, int status, String outOfOfficeMessage, String backupUserJid, ResultCallback<Void> callback) {
+        // The out-of-office message sent is taken from update.getMessage().
+        final PresenceUpdate update = new PresenceUpdate(null, status, outOfOfficeMessage, null);
+        String requestId = UUID.randomUUID().toString();
+        ApiRequest req = new ApiRequest("UPDATE_USER_PRESENCE");
+        req.setRequestId(requestId);
+        req.setSessionKey(client.getSessionKey());
+
+        req.put("ooo_start_time", startTime);
+        req.put("ooo_end_time", endTime);
+        req.put("ooo_message", update.getMessage());
+        req.put("ooo_backup_user_id", backupUserJid);
+
+        Log.d(TAG, "update OOO: req={}", req);
+        client.send(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String message) {
+                Log.d(TAG, "update OOO " + response.toString());
+                if (callback != null) {
+                    if (response.isSuccess()) {
+                        callback.onSuccess(null);
+                    } else {
+                        callback.onError(response.getErrorCode(), response.getErrorMessage());
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void close() {
+        // Listeners are cleared even when no subscription is open. Nulling the id makes a repeated
+        // close do nothing further.
+        listeners.clear();
+        if (TextUtils.isEmpty(subscriptionId)) {
+            return;
+        }
+        client.unsubscribe(subscriptionId);
+        subscriptionId = null;
+    }
+
+    @Override
+    public void removeListener(PresenceListener listener) {
+        // The server subscription is dropped only when the last listener leaves and an id exists.
+        listeners.remove(listener);
+        if (!listeners.isEmpty()) {
+            return;
+        }
+
+        if (TextUtils.isEmpty(subscriptionId)) {
+            return;
+        }
+
+        client.unsubscribe(subscriptionId);
+        subscriptionId = null;
+    }
+
+    @Override
+    public void addListener(PresenceListener listener) {
+        if (listener == null) {
+            return;
+        }
+
+        // A duplicate add returns false, so it neither re-subscribes nor changes the set.
+        if (listeners.add(listener)) {
+            // the server subscription is opened only for the first listener
+            if (listeners.size() == 1) {
+                this.subscriptionId = UUID.randomUUID().toString();
+                // The callback is registered under the id before the subscription starts, so an
+                // early response has a receiver.
+                client.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
+                    @Override
+                    public void onEvent(ApiResponse response, String message) {
+                    }
+
+                    @Override
+                    public void onResponse(ApiResponse response, String message) {
+                        if (response.isSuccess()) {
+                            Log.d(TAG, "subscribe updated: " + response.body);
+                            final List<PresenceStatus> list = parseContacts(response.getData());
+                            for (PresenceListener l : listeners) {
+                                // Each listener gets its own copy, so changes one listener makes
+                                // to its list are not seen by the others.
+                                l.onPresenceChanged(new ArrayList<>(list));
+                            }
+                        } else {
+                            Log.d(TAG, "subscribe response " + response.getMessage());
+                        }
+                    }
+                });
+
+                final ApiRequest req = new ApiRequest("SUBSCRIBE_USER_PRESENCE");
+                // The request reuses the subscription id, tying server responses to the callback
+                // registered above.
+                req.setRequestId(subscriptionId);
+                req.setSessionKey(client.getSessionKey());
+                req.setSubscribe(true);
+                Log.d(TAG, "subscribe(), request={}", req);
+                client.startSubscription(req);
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.meet;
+
+import androidx.annotation.Nullable;
+
+import app.flow2.TextMessagePayload;
+
+import app.model.Attachment;
+import app.model.Comment;
+import app.model.Feed;
+import app.model.Item;
+import app.model.Room;
+import app.model.Task;
+import app.model.UserBinder;
+
+import app.core.Filter2;
+
+import app.event.ConnectionListener;
+
+import app.access.AccessLevel;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Contact (Feed) and group operations. Results come back asynchronously through ResultCallback,
+ * and list changes come through RelationListener.
+ */
+public interface RelationService {
+
+    Feed findContact(String id);
+
+    void setConnectionListener(ConnectionListener listener);
+
+    void subscribe(Filter2<TextMessagePayload> filter);
+
+    void sendInvite(Comment invite, ResultCallback<Void> callback);
+
+    void cancelInvite(Comment invite,
+                      ResultCallback<Void> callback);
+
+    void listContacts(final ResultCallback<Collection<Feed>> callback);
+
+    void loadContacts(ResultCallback<Collection<Feed>> callback);
+
+    /**
+     * Every paging argument may be null, which leaves that bound unset for the implementation to
+     * decide.
+     */
+    void loadContactsPage(@Nullable Long from, @Nullable Integer offset, @Nullable Integer limit, ResultCallback<Collection<Feed>> callback);
+
+    void deleteContact(Feed contact, ResultCallback<Void> callback);
+
+    void updateContactInfo(String name, String firstName, String lastName, String email, AccessLevel access, ResultCallback<Void> callback);
+
+    void updateContact(Feed feed, String name, long updated, String welcomeMsg, Item type, AccessLevel rights, ResultCallback<Void> callback);
+
+    void setContactState(Feed contact, int type, ResultCallback<Void> callback);
+
+    void updateContactNote(Feed contact, String welcomeMsg, AccessLevel rights, ResultCallback<Void> callback);
+
+    void fetchContactLink(Feed contact, ResultCallback<String> callback);
+
+    void assignBoardRole(Feed contact, UserBinder binder, Attachment role, String channelName, ResultCallback<Void> callback);
+
+    /**
+     * Kept for existing callers; prefer the createContact or createGroup methods.
+     */
+    @Deprecated
+    void createChannel(String channelName, String welcomeMsg, List<String> emails, ResultCallback<Task> callback);
+
+    void observeGroups(Room feed, RelationListener listener);
+
+    void patchContact(Feed feed, String channelName, long account, String welcomeMessage, ResultCallback<Void> callback);
+
+    /**
+     * The callback parameter here is named feed.
+     */
+    void setMuted(Feed contact, boolean flag, ResultCallback<Void> feed);
+
+    void updateContactFlag(Feed feed, boolean flag, ResultCallback<Void> callback);
+
+    void createContact(String activeWorkspace, String emailRevision, List<String> search, String folder, final ResultCallback<Feed> callback);
+
+    void createGroup(final Feed activeWorkspace, final String emailRevision, final String name, final List<String> search, final boolean notify, final String folder, AccessLevel rights, TextMessagePayload users, final ResultCallback<Void> callback);
+
+    void createContactWithMembers(String activeWorkspace, String emailRevision, List<String> search, String folder, Item itemType, AccessLevel rights, TextMessagePayload users, final ResultCallback<Feed> callback);
+
+    void reset();
+
+    //A interface for class that supports relation listening.
+    interface RelationListener {
+        /**
+         * Changes arrive as lists, so one call may carry several contacts.
+         */
+        void onContactsAdded(List<Feed> added);
+
+        void onContactsUpdated(List<Feed> updated);
+
+        void onContactsRemoved(List<Feed> removed);
+
+        void onComplete();
+    }
+
+    /**
+     * Declares no methods and only tags a type.
+     */
+    interface RelationMarker {
+    }
+
+    //A base RelationListener with an empty onComplete.
+    abstract class EmptyRelationListener implements RelationListener {
+        /**
+         * Subclasses then need to implement only the added, updated and removed callbacks.
+         */
+        @Override
+        public void onComplete() {
+        }
+    }
+}

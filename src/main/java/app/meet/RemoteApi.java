@@ -1,0 +1,550 @@
+package app.meet;
+
+import app.flow2.ChatSearchRequest;
+import app.model.Attachment;
+import app.model.Attachment2;
+import app.model.BinderFile;
+import app.model.BinderMember;
+import app.model.BinderUser;
+import app.model.Document2;
+import app.model.Feed;
+import app.model.Flow;
+import app.model.Item;
+import app.model.KeyValue;
+import app.model.Room;
+import app.model.SessionParticipant;
+import app.model.Transaction;
+import app.model.UserBinder;
+import app.model.Workflow;
+import binder.BinderCollectionListener;
+import core.RosterEvent;
+import core.WaitingStatus;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 调用远程接口
+ */
+public interface RemoteApi {
+    /**
+     * Like every void method here that takes a ResultCallback, this delivers its result or error
+     * through the callback rather than a return value.
+     */
+    void refreshSession(ResultCallback<Void> callback);
+
+    /**
+     * Change events for Transaction items. Each call carries a list of the items added, removed or
+     * changed.
+     */
+    interface ItemsListener {
+        void onItemsAdded(List<Transaction> items);
+
+        void onItemsRemoved(List<Transaction> items);
+
+        void onItemsChanged(List<Transaction> items);
+    }
+
+    /**
+     * Contacts arrive as BinderMember objects, the same type used by fetchMembers, fetchFriends
+     * and the user listeners.
+     */
+    void fetchContacts(ResultCallback<List<BinderMember>> callback);
+
+    void clearSession();
+
+    void updateProfile(String firstName, String lastName, String email,
+                       ResultCallback<Void> callback);
+
+    void removeDevice(String id, ResultCallback<Void> callback);
+
+    void changePassword(String oldPwd, String newPwd, String cfmPwd,
+                        ResultCallback<Void> callback);
+
+    void setItemsListener(ItemsListener listener);
+
+    void updateMembers(List<String> adds, List<String> removes, ResultCallback<Void> callback);
+
+    void fetchMembers(ResultCallback<List<BinderMember>> callback);
+
+    void sendInvitation(BinderFile board, String email, ResultCallback<Void> callback);
+
+    void uploadPages(List<SessionParticipant> pages, WaitingStatus status,
+                     ResultCallback<Void> callback);
+
+    /**
+     * Answers directly, with no callback, looked up by the annotation id given.
+     */
+    Attachment2 findEvent(long annotationId);
+
+    /**
+     * Answers directly, with no callback. Compare fetchContacts and fetchMembers, which report
+     * through a ResultCallback.
+     */
+    List<BinderMember> getCachedUsers();
+
+    /**
+     * Session lifecycle callbacks. onWarning carries no code or text, unlike
+     * SyncListener.onWarningCode.
+     */
+    public static interface SessionListener {
+        void onStart();
+
+        void onClose();
+
+        void onWarning();
+    }
+
+    void setSessionListener(SessionListener listener);
+
+    /**
+     * Same callback type as loadPage, but also takes numOfAnno. Both parameters are final and
+     * cannot be reassigned in implementations.
+     */
+    void loadPageAt(Item page, final int numOfAnno, final ResultCallback<Flow> callback);
+
+    void loadPage(Item page, ResultCallback<Flow> callback);
+
+    List<Attachment2> getEvents();
+
+    String getLanguage();
+
+    void fetchFilteredUsers(final boolean excludeMe, ResultCallback<List<BinderMember>> callback);
+
+    void fetchSettings(ResultCallback<Map<String, Object>> callback);
+
+    void saveSettings(Map<String, String> settings, ResultCallback<Void> callback);
+
+    void updateProperties(Map<String, String> properties, ResultCallback<Void> callback);
+
+    /**
+     * The callback receives a map from String keys to Integer values.
+     */
+    void queryStatistics(UserBinder binder,
+                         List<String> periods,
+                         boolean removeDeviated,
+                         ResultCallback<Map<String, Integer>> callback);
+
+    void fetchVersion(ResultCallback<Void> callback);
+
+    void shareEvent(Attachment2 event,
+                    UserBinder source,
+                    Attachment target,
+                    String comment,
+                    ResultCallback<Void> callback);
+
+    /**
+     * The four id lists, the state maps, the workspace type and id, and the three access flags
+     * travel in one call, so a single callback reports the outcome for all of them.
+     */
+    void syncItems(List<String> deleteIds,
+                   List<String> updateIds,
+                   List<String> recentIds,
+                   List<String> favIds,
+                   List<Map<String, Object>> states,
+                   int wsType,
+                   String wsId,
+                   boolean parentPublic,
+                   boolean readAll,
+                   boolean writeAll,
+                   ResultCallback<Void> callback);
+
+    void subscribeUsers(BinderCollectionListener<BinderMember> listener);
+
+
+    /**
+     * downloadFile below takes the same request, wsType, localPath and syncMeeting arguments but
+     * no override flag.
+     */
+    void uploadFile(ChatSearchRequest request,
+                    int wsType, String localPath,
+                    boolean syncMeeting,
+                    boolean override,
+                    ResultCallback<Void> callback);
+
+    void submitReport(Flow report, ResultCallback<Void> callback);
+
+    void deleteFeed(Feed feed, ResultCallback<Void> callback);
+
+    void reportError(int id, String command, String message,
+                     ResultCallback<Void> callback);
+
+    void uploadAttachment(ChatSearchRequest request, int type, String path, boolean flag,
+                          boolean createThumbnail, boolean renameValue,
+                          ResultCallback<Void> callback);
+
+    void fetchGroups(ResultCallback<List<BinderUser>> callback);
+
+    void blockUser(BinderMember item, ResultCallback<Void> callback);
+
+    void removeUser(BinderMember document2,
+                    ResultCallback<Void> callback);
+
+    void setNotifications(boolean enabled);
+
+    void deleteBoard(String id, ResultCallback<Void> callback);
+
+    void fetchItemDetails(UserBinder binder, ResultCallback<RosterEvent> callback);
+
+    void fetchActiveUsers(boolean changeStatus, ResultCallback<List<BinderMember>> callback);
+
+    void fetchOnlineUsers(ResultCallback<List<BinderMember>> callback);
+
+    /**
+     * Answers directly, with no callback.
+     */
+    boolean isOnline();
+
+    /**
+     * Registers both listeners in one call. addListener registers a SyncListener alone, and
+     * removeListener takes a UserListener.
+     */
+    void registerListeners(SyncListener syncListener, TeamListener teamListener);
+
+    void fetchToken(String type, ResultCallback<String> callback);
+
+    void fetchDetails(String id, ResultCallback<RosterEvent> callback);
+
+    void fetchPages(String workspaceId, ResultCallback<List<SessionParticipant>> callback);
+
+    void fetchAllPages(ResultCallback<List<SessionParticipant>> callback);
+
+    void fetchServerTime(ResultCallback<String> callback);
+
+    void fetchPage(String documentation, long pageId, ResultCallback<Item> callback);
+
+    /**
+     * The only call here whose callback yields a Document2.
+     */
+    void startMeeting(BinderFile item,
+                      boolean callRecord,
+                      String binderTitle,
+                      ResultCallback<Document2> callback);
+
+    void fetchTeams(ResultCallback<List<KeyValue>> callback);
+
+    void fetchProfile(ResultCallback<Void> callback);
+
+    UserBinder getCurrentUser();
+
+    void fetchSubscription(String id, String type, ResultCallback<Workflow> callback);
+
+    /**
+     * Unlike the other calls, the outcome goes to a Reporter, not a ResultCallback.
+     */
+    void bindEvent(Attachment2 item, Reporter reporter);
+
+    void downloadFile(ChatSearchRequest request,
+                      int wsType,
+                      String localPath,
+                      boolean syncMeeting,
+                      ResultCallback<Void> callback);
+
+    void linkAccount(String type, String token,
+                     ResultCallback<Void> callback);
+
+    void login(String username, String password, ResultCallback<Void> callback);
+
+    void updatePermissions(List<String> members,
+                           boolean canRead,
+                           boolean canWrite,
+                           boolean canShare,
+                           ResultCallback<Void> callback);
+
+    void updateEvent(Attachment2 item, List<String> tags, String comment,
+                     ResultCallback<Void> callback);
+
+    void removeListener(UserListener listener);
+
+    void fetchRecentItems(ResultCallback<List<Transaction>> callback);
+
+    void renameItem(String id, String rename, ResultCallback<Void> callback);
+
+    Room getAccount();
+
+    void deleteFile(String id, ResultCallback<Void> callback);
+
+    void disconnect();
+
+    void cancelInvitation(BinderFile item, ResultCallback<Void> callback);
+
+    void acceptInvitation(BinderFile item, String message, ResultCallback<Void> callback);
+
+    void fetchFriends(ResultCallback<List<BinderMember>> callback);
+
+    /**
+     * The callback receives Member records, which wrap a BinderMember with an active flag and join
+     * time.
+     */
+    void searchUsers(Feed keyword, ResultCallback<List<Member>> list);
+
+    void setBoardListener(PageListener listener);
+
+    List<BinderMember> getPendingUsers();
+
+    /**
+     * Connection and membership callbacks. onStatus passes a code with the last error text, while
+     * onWarningCode and onError2 pass a numeric code with a message. Every method must also be
+     * added to EmptySyncListener and NullSyncListener, or both stop compiling.
+     */
+    public static interface SyncListener {
+        void onStatus(int code, String lastError);
+
+        void onConnected();
+
+        void onDisconnected();
+
+        void onStateChanged(boolean connected);
+
+        void onMemberJoined(BinderMember member, long lastSeen);
+
+        void onSync();
+
+        void onHeartbeat();
+
+        void onMembersLoaded(List<BinderMember> members);
+
+        void onMembersAdded2(List<BinderMember> members);
+
+        void onMembersRemoved2(List<BinderMember> members);
+
+        void onPause();
+
+        void onCount(int count);
+
+        void onResume();
+
+        void onMemberUpdated(Member member);
+
+        void onWarningCode(int warningCode, String reason);
+
+        void onReset();
+
+        void onError2(int error, String message);
+    }
+
+    /**
+     * Team change callbacks. Each one carries the list of KeyValue entries affected.
+     */
+    public static interface TeamListener {
+        void onTeamsAdded(List<KeyValue> teams);
+
+        void onTeamsRemoved(List<KeyValue> teams);
+
+        void onTeamsChanged(List<KeyValue> teams);
+    }
+
+    /**
+     * User change callbacks. Each one carries the list of BinderMember objects affected.
+     */
+    public static interface UserListener {
+        void onUsersAdded(List<BinderMember> users);
+
+        void onUsersRemoved(List<BinderMember> users);
+
+        void onUsersChanged(List<BinderMember> users);
+    }
+
+    /**
+     * Page change callbacks. Each one carries the list of SessionParticipant objects affected.
+     */
+    public static interface PageListener {
+        void onPagesAdded(List<SessionParticipant> pages);
+
+        void onPagesRemoved(List<SessionParticipant> pages);
+
+        void onPagesChanged(List<SessionParticipant> pages);
+    }
+
+    void addListener(SyncListener listener);
+
+    /**
+     * Every callback is a no-op. A subclass can override only the events it needs and still
+     * satisfy SyncListener.
+     */
+    static class EmptySyncListener implements SyncListener {
+        @Override
+        public void onStatus(int code, String message) {
+        }
+
+        @Override
+        public void onMembersRemoved2(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onMembersAdded2(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onSync() {
+
+        }
+
+        @Override
+        public void onHeartbeat() {
+
+        }
+
+        @Override
+        public void onCount(int count) {
+
+        }
+
+        @Override
+        public void onMembersLoaded(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onReset() {
+
+        }
+
+        @Override
+        public void onPause() {
+
+        }
+
+        @Override
+        public void onResume() {
+
+        }
+
+        @Override
+        public void onMemberUpdated(Member member) {
+
+        }
+
+        @Override
+        public void onWarningCode(int code, String text) {
+
+        }
+
+        @Override
+        public void onError2(int code, String message) {
+
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onDisconnected() {
+
+        }
+
+        @Override
+        public void onStateChanged(boolean connected) {
+
+        }
+
+        @Override
+        public void onMemberJoined(BinderMember member, long lastSeen) {
+
+        }
+    }
+
+    /**
+     * Also ignores every callback. Pass it where a SyncListener is required but no events are
+     * wanted.
+     */
+    static class NullSyncListener implements SyncListener {
+        @Override
+        public void onStatus(int code, String message) {
+        }
+
+        @Override
+        public void onMembersRemoved2(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onMembersAdded2(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onSync() {
+
+        }
+
+        @Override
+        public void onHeartbeat() {
+
+        }
+
+        @Override
+        public void onCount(int count) {
+
+        }
+
+        @Override
+        public void onMembersLoaded(List<BinderMember> members) {
+
+        }
+
+        @Override
+        public void onReset() {
+
+        }
+
+        @Override
+        public void onPause() {
+
+        }
+
+        @Override
+        public void onResume() {
+
+        }
+
+        @Override
+        public void onMemberUpdated(Member member) {
+
+        }
+
+        @Override
+        public void onWarningCode(int code, String text) {
+
+        }
+
+        @Override
+        public void onError2(int code, String message) {
+
+        }
+
+        @Override
+        public void onConnected() {
+
+        }
+
+        @Override
+        public void onDisconnected() {
+
+        }
+
+        @Override
+        public void onStateChanged(boolean connected) {
+
+        }
+
+        @Override
+        public void onMemberJoined(BinderMember member, long lastSeen) {
+
+        }
+    }
+
+    /**
+     * Plain mutable holder with no checks. Fields start as false, 0 and null until set, so user
+     * may be null.
+     */
+    public static class Member {
+        public boolean active;
+        public long joinTime;
+        public BinderMember user;
+    }
+}

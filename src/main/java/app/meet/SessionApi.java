@@ -1,0 +1,85 @@
+package app.meet;
+
+import app.flow2.FlowStepTemplate;
+import app.model.Binder2;
+import app.model.BinderFile;
+import app.model.Transaction;
+
+import org.json.JSONArray;
+
+import java.util.List;
+
+public interface SessionApi {
+    /**
+     * Items (Binder2) and transaction steps report through separate added, changed and removed
+     * callbacks.
+     */
+    interface ItemsListener {
+        void onItemsAdded(List<Binder2> items);
+
+        void onItemsChanged(List<Binder2> items);
+        void onItemsRemoved(List<Binder2> items);
+
+        void onStepsAdded(List<Transaction.TransactionStep> itemsAdded);
+        void onStepsChanged(List<Transaction.TransactionStep> itemsChanged);
+        void onStepsRemoved(List<Transaction.TransactionStep> itemsRemoved);
+    }
+
+    /**
+     * Returning false from accept rejects the transaction together with its object and signature
+     * JSON.
+     */
+    interface JsonFilter {
+        boolean accept(Transaction transaction, JSONArray objectJson, JSONArray signatureJson);
+    }
+
+    // Member ops
+    void listMembers(ResultCallback<List<Binder2>> callback);
+
+    // Item ops
+    void listItems(boolean showDeleted, ResultCallback<List<Binder2>> callback);
+
+    /**
+     * The listener is registered against a Transaction passed in as the template.
+     */
+    void setItemsListener(Transaction template, ItemsListener listener);
+
+    void addItems(List<Binder2> items, ResultCallback<Void> callback);
+
+    void removeItem(String itemId, ResultCallback<Void> callback);
+
+    void clear();
+
+    /**
+     * isComplete is a boxed Boolean, so callers may pass null, unlike the primitive flags
+     * elsewhere.
+     */
+    void saveStep(String nodeName, String nodeType, long deadline, Boolean isComplete, FlowStepTemplate stepTemplate, ResultCallback<Void> callback);
+
+    /**
+     * The JsonFilter here is the same type sendMessage takes.
+     */
+    void sendItem(String objectId, String objectType, long expireTime, String password, JsonFilter jsonFilter, boolean includeData, boolean includeSignatures, ResultCallback<Boolean> callback);
+
+    void deleteStep(Transaction.TransactionStep step, ResultCallback<Void> callback);
+
+    void refresh(ResultCallback<Void> callback);
+
+    void setTimestamp(long timestamp, ResultCallback<Void> callback);
+
+    void setStepAction(Transaction.TransactionStep step, Transaction.ApprovalAction action, String outcome, ResultCallback<Void> callback);
+
+    void setStepNote(Transaction.TransactionStep step, String note, ResultCallback<Void> callback);
+
+    void setEnabled(boolean enabled, ResultCallback<Void> callback);
+
+    void updateStep(Transaction.TransactionStep step, Transaction.ApprovalAction action, int status, String title, String reason, ResultCallback<Void> callback);
+
+    void hasChangesSince(long updateTime, ResultCallback<Boolean> callback);
+
+    void close();
+
+    void sendMessage(String chatId, String chatText, long messageId, int messageKind, String recipientId, JsonFilter filter, boolean includeMedia, boolean includeAudio, ResultCallback<Boolean> callback);
+
+    void attachFile(BinderFile file, boolean notify, ResultCallback<Void> callback);
+}

@@ -1,0 +1,23 @@
+package app.model;
+
+public class CommentPosition extends Comment {
+
+    public CommentPosition() {
+
+    }
+
+    /**
+     * Coordinates and index are stored as longs and narrowed to int.
+     */
+    public int getX() {
+        return (int) super.getLong("x");
+    }
+
+    public int getY() {
+        return (int) super.getLong("y");
+    }
+
+    public int getPositionCommentIndex() {
+        return (int) super.getLong("position_comment_index");
+    }
+}

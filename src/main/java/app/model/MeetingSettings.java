@@ -1,0 +1,14 @@
+package app.model;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Room whose auto-recording flag is read from the store on each call.
+ */
+public class MeetingSettings extends Room {
+    private AtomicReference<String> cachedValue = new AtomicReference<>();
+
+    public boolean isAutoRecording() {
+        return getBoolean("auto_recording");
+    }
+}

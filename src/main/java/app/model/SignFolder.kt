@@ -1,0 +1,106 @@
+package app.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * file is null only when built through the (id, lastSignedDate) constructor.
+ */
+class SignFolder(private val file: Document2?) : AnnotationLayer(), Parcelable {
+    private val step by lazy { file?.workflowStep}
+    private var lastSignedDate = 0L
+
+    /**
+     * The reader requires a document in the parcel, and writeToParcel writes one only when file is
+     * set.
+     */
+    constructor(parcel: Parcel) : this(
+        parcel.readParcelable<Document2>(Document2::class.java.classLoader)!!
+    )
+
+    /**
+     * Runs before secondary constructor bodies, so the id-only constructor's objectId replaces the
+     * null set here.
+     */
+    init {
+        objectId = file?.objectId
+        itemId = file?.itemId
+    }
+
+    override fun getItems(): MutableList<ChatItem> {
+        val items = mutableListOf<ChatItem>()
+        if (file != null) {
+            items.add(file)
+        }
+        return items
+    }
+
+    constructor(id: String, lastSignedDate: Long) : this(null) {
+        objectId = id
+        this.lastSignedDate = lastSignedDate;
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        file?.let {
+            parcel.writeParcelable(file, flags)
+        }
+    }
+
+    override fun getTitle(): String? = file?.name ?: ""
+
+
+    override fun getParent(): AnnotationLayer? = null
+
+    override fun getSignedDate(): Long = file?.signedDate ?:0
+    override fun getType(): Int = 30;
+
+    override fun getCreatedTime(): Long = file?.createdTime ?: 0
+
+    /**
+     * The file's updated time takes precedence; the stored lastSignedDate is used only when there
+     * is no file.
+     */
+    override fun getLastSignedDate(): Long = file?.updatedTime ?: lastSignedDate;
+
+    fun setLastSignedDate(lastSignedDate: Long) {
+        this.lastSignedDate = lastSignedDate
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Equality and hash use only the file, so all folders without a file compare equal to one
+     * another.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is SignFolder) return false
+
+        if (file != other.file) return false
+
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return file.hashCode()
+    }
+
+    override fun toString(): String {
+        return "SignFolder(file=$file)"
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<SignFolder> = object : Parcelable.Creator<SignFolder> {
+            override fun createFromParcel(parcel: Parcel): SignFolder {
+                return SignFolder(parcel)
+            }
+
+            override fun newArray(size: Int): Array<SignFolder?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

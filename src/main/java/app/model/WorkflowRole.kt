@@ -1,0 +1,71 @@
+package app.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class WorkflowRole : Participant, Parcelable {
+    private val roleName: String
+    private val roleLabel: String
+    private val roleStringValue: String?
+
+    constructor(roleName: String, roleLabel: String, roleStringValue: String?) {
+        this.roleName = roleName
+        this.roleLabel = roleLabel
+        this.roleStringValue = roleStringValue
+    }
+
+    override fun getDisplayName(): String {
+        return roleLabel
+    }
+
+    override val userId: String
+        get() = "\${$roleName}"
+
+    fun getRoleLabel(): String {
+        return roleLabel
+    }
+
+    fun getRoleName(): String {
+        return roleName
+    }
+
+    fun getRoleStringValue(): String? {
+        return roleStringValue
+    }
+
+    /**
+     * True for both null and "".
+     */
+    fun isStringValueEmpty() = roleStringValue.isNullOrEmpty()
+
+    override fun toString(): String {
+        return "WorkflowRole(roleName='$roleName', roleLabel='$roleLabel', roleStringValue=$roleStringValue)"
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(out: Parcel, flags: Int) {
+        out.writeString(roleName)
+        out.writeString(roleLabel)
+        out.writeString(roleStringValue)
+    }
+
+    class WorkflowRoleCreator : Parcelable.Creator<WorkflowRole> {
+        override fun createFromParcel(parcel: Parcel): WorkflowRole {
+            // Read order matches writeToParcel; name and label must be non-null, while the string
+            // value may be null.
+            return WorkflowRole(parcel.readString()!!, parcel.readString()!!, parcel.readString())
+        }
+
+        override fun newArray(size: Int): Array<WorkflowRole?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<WorkflowRole> = WorkflowRoleCreator()
+    }
+}

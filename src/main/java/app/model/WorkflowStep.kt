@@ -1,0 +1,174 @@
+package app.model
+
+import android.text.TextUtils
+import app.util.CollectionUtils
+
+open class WorkflowStep(objectId: String?, itemId: String?) : BinderEntity(objectId, itemId) {
+
+    /**
+     * The no-arg form uses empty strings for both ids.
+     */
+    constructor() : this("", "")
+
+    val type: Int
+        get() = getPropertyInt("type")
+
+    fun getClientUuid(): String {
+        return getProperty("client_uuid")
+    }
+
+    val stepName: String
+        get() = getProperty("name")
+
+    open fun getCreatedTime(): Long {
+        return getPropertyLong("created_time")
+    }
+
+    open val orderNumber: Float
+        get() = getPropertyFloat("order_number", Float.MAX_VALUE);
+
+    fun isParallelWithPrev(): Boolean {
+        return getPropertyBoolean("is_parallel_with_prev_step");
+    }
+
+    fun getAssignees(): List<Attendee>{
+        val list = getPropertyStringArray("assignees")
+        if (CollectionUtils.isEmpty(list)) {
+            return emptyList<Attendee>()
+        }
+        val attendee: MutableList<Attendee> = ArrayList()
+        for (userId in list) {
+            // Ids in the "${name}" form are variables rather than user ids; the raw string is also
+            // kept as the attendee's var name.
+            if (userId.startsWith("\${") && userId.endsWith("}")) {
+                val attendee1 = Attendee(id, userId)
+                attendee1.setVarName(userId);
+                attendee.add(attendee1)
+            } else {
+                attendee.add(Attendee(id, userId))
+            }
+        }
+        return attendee
+    }
+
+    fun getAssigneesVarNames(): List<String> {
+        return getPropertyStringArray("assignees_var_name");
+    }
+
+    /**
+     * Keeps only attendees whose id is not a placeholder.
+     */
+    fun getPendingAssignees(): List<Attendee> = getAssignees().filter { !it.isPlaceholderId }
+
+    val sequence: Long
+        get() = getPropertyLong("sequence")
+
+    val status: Int
+        get() = getPropertyInt("status")
+
+    open val isDeleted: Boolean
+        get() = getPropertyBoolean("is_deleted")
+
+    fun getTmpBoardId(): String {
+        return getProperty("tmp_board_id")
+    }
+
+    fun getTmpBoardViewToken(): String {
+        return getProperty("tmp_board_view_token")
+    }
+
+    fun getWorkflow(): String {
+        return getProperty("workflow")
+    }
+
+    // The kind of base object depends on the step type
+    fun getBaseObject(): BinderEntity? {
+        // base_object holds the id of the related object; when it is empty there is none, whatever
+        // the type.
+        val baseObjectType = getProperty("base_object");
+        if (TextUtils.isEmpty(baseObjectType)) {
+            return null;
+        }
+
+        // The step type decides the wrapper class, and the wrapper's itemId is this step's id;
+        // types not listed give null.
+        return when(type) {
+            20, 30, 31, 40, 41, 70, 72, 73, 74 -> Transaction().apply {
+                objectId = baseObjectType;
+                itemId = this@WorkflowStep.id;
+            }
+            50 -> Document2().apply {
+                objectId = baseObjectType;
+                itemId = this@WorkflowStep.id;
+            }
+            60 -> Task().apply {
+                objectId = baseObjectType;
+                itemId = this@WorkflowStep.id;
+            }
+            else -> {
+                null;
+            }
+        };
+    }
+
+    fun getDescription(): String {
+        // Each getBaseObject call builds a new wrapper; an unlisted type returns "" here.
+        if (getBaseObject() == null) {
+            return "";
+        }
+
+        // Types 72, 73 and 74 fall to the else branch and still get the subtitle, because they map
+        // to Transaction.
+        when (type) {
+            60 -> {
+                return (getBaseObject() as Task).note
+            }
+            20, 30, 31, 40, 41, 70 ->{
+                return (getBaseObject() as Transaction).subtitle
+            }
+            50 -> {
+                return (getBaseObject() as Document2).description
+            }
+            else -> {
+                return if (getBaseObject() is Transaction) {
+                    (getBaseObject() as Transaction).subtitle
+                } else {
+                    ""
+                }
+            }
+        }
+    }
+
+    fun getTitle(): String {
+        if (getBaseObject() == null) {
+            return "";
+        }
+
+        // Type 74 falls to the else branch and still gets the title, because it maps to
+        // Transaction.
+        when (type) {
+            60 -> {
+                return (getBaseObject() as Task).name
+            }
+            20, 30, 31, 40, 41, 70, 72, 73 -> {
+                return (getBaseObject() as Transaction).title
+            }
+            50 -> {
+                return (getBaseObject() as Document2).name
+            }
+            else -> {
+                return if (getBaseObject() is Transaction) {
+                    (getBaseObject() as Transaction).title
+                } else {
+                    ""
+                }
+            }
+        }
+    }
+
+    val transactionSubType: String
+        get() = getProperty("transaction_sub_type")
+
+    open val isFinalStep: Boolean
+        get() = false;
+}

@@ -1,0 +1,14 @@
+package app.sign.decline;
+
+import com.belrazo.binder.ui.vo.BinderObjectVO;
+
+import app.model.Document2;
+
+import mvp.Presenter;
+
+/**
+ * Presenter for declining a sign request. It must be given the file being signed.
+ */
+public interface DeclineSignRequestPresenter extends Presenter<DeclineSignRequestView, BinderObjectVO> {
+    void setSignFile(Document2 signFile);
+}

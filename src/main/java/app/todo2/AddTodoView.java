@@ -1,0 +1,10 @@
+package app.todo2;
+
+import mvp.BaseView;
+
+public interface AddTodoView extends BaseView {
+    /**
+     * Called after hideProgress, once every follow-up call has returned.
+     */
+    void onFinished();
+}

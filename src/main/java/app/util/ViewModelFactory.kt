@@ -1,0 +1,112 @@
+package app.util
+
+import app.accountdelete.AccountViewModel
+import android.app.Application
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import chat.ChatViewModel
+import com.belrazo.binder.ui.chat.ChatController
+import com.belrazo.binder.ui.meet.LiveMeetManager
+import com.belrazo.binder.ui.meet.LiveMeetingViewModel
+import com.belrazo.mepsdk.account.AccountManager
+import com.belrazo.mepsdk.account.LoginViewModel
+import communal.AppContext
+import interactor.Attendee
+import app.meet.BinderInteractor
+import app.meet.MentionFeedManager
+import app.meet.SessionManager
+import join.JoinViewModel
+import app.links.JalviMexViewModel
+import app.links.SsoViewModel2
+import manager.ManagerProvider
+import settings.SettingsViewModel
+import sso.SsoDataStore
+import app.user.BinderService
+
+/**
+ * One factory is shared per process, and each create call builds a new view model with
+ * collaborators taken from singletons or fresh instances.
+ */
+class ViewModelFactory private constructor(
+    private val application: Application
+) : ViewModelProvider.NewInstanceFactory() {
+
+    /**
+     * The cast holds because every branch returns an instance of a class assignable to modelClass.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        return when {
+            // Branches are tried in order, and isAssignableFrom also accepts a supertype, so a
+            // request for a shared parent class gets the first listed match.
+            modelClass.isAssignableFrom(ChatViewModel::class.java) -> {
+                ChatViewModel(application, MentionFeedManager(), SessionManager.getInstance(), ManagerProvider.getInstance().channelManager)
+            }
+            modelClass.isAssignableFrom(JalviMexViewModel::class.java) -> {
+                JalviMexViewModel(application, SessionManager.getInstance(), ManagerProvider.getInstance().profileInteractor)
+            }
+            modelClass.isAssignableFrom(ChatController::class.java) -> {
+                ChatController(application, BinderInteractor())
+            }
+            modelClass.isAssignableFrom(AccountViewModel::class.java) -> {
+                AccountViewModel(
+                    BinderService.getInstance().makeLoginInteractor(),
+                    SessionManager.getInstance(),
+                    ManagerProvider.getInstance().groupManager,
+                    AccountManager.getInstance(),
+                    LiveMeetManager.getInst(),
+                    )
+            }
+            modelClass.isAssignableFrom(LoginViewModel::class.java) -> {
+                LoginViewModel(application, Attendee(), AccountManager.getInstance())
+            }
+            modelClass.isAssignableFrom(LiveMeetingViewModel::class.java) -> {
+                LiveMeetingViewModel(BinderInteractor())
+            }
+            modelClass.isAssignableFrom(JoinViewModel::class.java) -> {
+                JoinViewModel(
+                    BinderInteractor(),
+                    ManagerProvider.getInstance().groupManager,
+                    LiveMeetManager.getInst(),
+                    BinderService.getInstance().makeUserBindersInteractor(),
+                    SessionManager.getInstance(),
+                )
+            }
+            modelClass.isAssignableFrom(SsoViewModel2::class.java) -> {
+                SsoViewModel2(
+                    application,
+                    BinderService.getInstance().makeLoginInteractor(),
+                    SsoDataStore(application)
+                )
+            }
+            modelClass.isAssignableFrom(SettingsViewModel::class.java) -> {
+                SettingsViewModel(application)
+            }
+            else -> {
+                // Unlisted classes fail here instead of falling back to NewInstanceFactory's
+                // no-argument construction.
+                throw RuntimeException("unknown class ${modelClass.name}")
+            }
+        } as T
+    }
+
+    companion object {
+        @Volatile
+        private var INSTANCE: ViewModelFactory? = null
+
+        @JvmStatic
+        fun getInstance3(): ViewModelFactory {
+            return getOrCreate(AppContext.getInstance().application)
+        }
+
+        @JvmStatic
+        fun getOrCreate(application: Application) : ViewModelFactory {
+            val factory = INSTANCE
+            // The volatile read skips locking once set, and the second check under the lock stops
+            // two racing threads from both creating a factory.
+            return factory ?: synchronized(ViewModelFactory::class.java) {
+                INSTANCE ?: ViewModelFactory(application).also { INSTANCE = it }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.workspace
+
+import android.os.Bundle
+import android.view.View
+import app.contacts.JalviMexEditPresenterImpl
+
+class ProgressFragment : JalviMexEditPresenterImpl() {
+
+    /**
+     * Ignores the flag and always hides the empty view.
+     */
+    override fun showEmptyView(visible: Boolean) {
+        emptyView?.visibility = View.GONE
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        displayMode = 5
+    }
+}

@@ -1,0 +1,8 @@
+package app.workspace.template
+
+import model.WorkflowStep
+
+/**
+ * The step is optional here, and subclasses override it with their own nullability.
+ */
+abstract class StepRequest(open val step: WorkflowStep? = null)

@@ -1,0 +1,35 @@
+package calendar;
+
+import app.pdfform.ContactItem;
+
+import com.belrazo.binder.ui.vo.EntityVO;
+
+import chat.ChatParams;
+
+import app.model.User;
+import model.UserBinder;
+
+import mvp.Presenter;
+
+import java.util.List;
+
+public interface MeetListView extends Presenter<MeetMemberView, List<EntityVO>> {
+
+    void setSelectedEntities(List<ContactItem> selectedEntities);
+
+    List<ContactItem> getSelectedEntities();
+
+    List<User> getMeetList();
+
+    UserBinder findMeet(User meet);
+
+    boolean isEmpty();
+
+    void showInviteDialog(String meetSessionKey, UserBinder br, ChatParams.ChatOptions params, List<ContactItem> selectedEntities);
+
+    /**
+     * The list to check is passed in, so implementations can test a list other than the one given
+     * to setSelectedEntities.
+     */
+    boolean hasSelectedEntities(List<ContactItem> selectedEntities);
+}

@@ -1,0 +1,29 @@
+package calendar;
+
+import app.model.User;
+import app.mvp.BaseView;
+import app.pdfform.ContactItem;
+
+import java.util.List;
+
+/**
+ * View for the meet member list. The presenter calls it only while attached, checking for null
+ * first.
+ */
+public interface MeetMemberView extends BaseView {
+    void hideLoading();
+
+    void hideProgress();
+
+    void showLimitError();
+
+    void showLoading();
+
+    void showMember(User user);
+
+    void showMembers(List<ContactItem> contacts);
+
+    void showPresence(List<ContactItem> contacts);
+
+    void showProgress();
+}

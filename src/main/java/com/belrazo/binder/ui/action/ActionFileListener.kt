@@ -1,0 +1,10 @@
+package com.belrazo.binder.ui.action
+
+import app.flow2.FileInfo
+
+/**
+ * Notified when the user removes an attached file from the list.
+ */
+interface ActionFileListener {
+    fun onFileRemove(data: FileInfo)
+}

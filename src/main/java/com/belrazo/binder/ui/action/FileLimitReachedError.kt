@@ -1,0 +1,6 @@
+package com.belrazo.binder.ui.action
+
+/**
+ * Count of files that were not attached.
+ */
+data class FileLimitReachedError(val unattachedFilesCount: Int)

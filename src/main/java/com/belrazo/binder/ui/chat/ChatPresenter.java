@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.chat;
+
+import app.model.Feed;
+import app.model.Room;
+
+import mvp.Presenter;
+
+/**
+ * Loads the member list for a feed and pushes it to ChatView2.
+ */
+public interface ChatPresenter extends Presenter<ChatView2, Room> {
+    void loadFeedItems(Feed feed);
+}

@@ -1,0 +1,12 @@
+package com.belrazo.binder.ui.meet
+
+import mvp.BaseView
+
+/**
+ * Adds showing and hiding a loading indicator to BaseView.
+ */
+interface CoBrowseTabsPresenter : BaseView {
+    fun showLoading()
+
+    fun hideLoading()
+}

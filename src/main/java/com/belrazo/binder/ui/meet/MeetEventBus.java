@@ -1,0 +1,145 @@
+package com.belrazo.binder.ui.meet;
+
+import app.model.SessionParticipant;
+
+import java.util.ArrayList;
+
+/**
+ * Static wrapper over one shared bus instance. registeredObjects tracks what was registered
+ * through this class.
+ */
+public final class MeetEventBus {
+
+    private static final kq.c_2 eventBus;
+    private static ArrayList<Object> registeredObjects;
+
+    public static void register(Object obj) {
+        // Registers only when neither the local list nor the bus already knows obj, so repeat
+        // calls do nothing.
+        if (!registeredObjects.contains(obj) && !MeetEventBus.getEventBus().h(obj)) {
+            MeetEventBus.getEventBus().o(obj);
+            registeredObjects.add(obj);
+        }
+
+    }
+
+    public static void unregister(Object obj) {
+        // Only objects registered through this class are unregistered. Objects the bus learned of
+        // elsewhere stay registered.
+        if (registeredObjects.contains(obj)) {
+            MeetEventBus.getEventBus().s(obj);
+            registeredObjects.remove(obj);
+        }
+
+    }
+
+    private static kq.c_2 getEventBus() {
+        return eventBus;
+    }
+
+    public static void post(Object event) {
+        MeetEventBus.getEventBus().j(event);
+    }
+
+    static {
+        // The static block sets both fields before any static method can run.
+        eventBus = kq.c_2.c();
+        registeredObjects = new ArrayList<>();
+    }
+
+
+    /**
+     * Base event with an int code and an optional payload; subclasses add public fields. Being
+     * private, it can only be extended inside this file.
+     */
+    private static class MeetEvent {
+        private int code;
+        private Object payload;
+
+        protected MeetEvent(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+
+        public Object getPayload() {
+            return payload;
+        }
+
+        public void setPayload(Object payload) {
+            this.payload = payload;
+        }
+    }
+
+    public static class ObjectMeetEvent extends MeetEvent {
+        public Object data;
+
+        public ObjectMeetEvent(int eventType) {
+            super(eventType);
+
+        }
+    }
+
+    public static class PairMeetEvent extends MeetEvent {
+         public Object first;
+         public Object second;
+
+        protected PairMeetEvent(int eventType) {
+            super(eventType);
+
+        }
+    }
+
+    public static class DualMeetEvent extends MeetEvent {
+        public Object first;
+        public Object second;
+
+        public DualMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+    public static class FlagMeetEvent extends MeetEvent {
+        public FlagMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+    public static class QuadMeetEvent extends MeetEvent {
+        public Object first;
+        public Object second;
+        public Object third;
+        public Object fourth;
+
+        public QuadMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+    public static class SimpleMeetEvent extends MeetEvent {
+        public SimpleMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+    public static class TargetMeetEvent extends MeetEvent {
+        public Object data;
+        public TargetMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+    public static class ParticipantMeetEvent extends MeetEvent {
+        public Object data;
+        public SessionParticipant participant;
+
+        public ParticipantMeetEvent(int eventType) {
+            super(eventType);
+        }
+    }
+
+
+}

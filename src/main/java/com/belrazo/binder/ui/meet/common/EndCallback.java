@@ -1,0 +1,26 @@
+package com.belrazo.binder.ui.meet.common;
+
+import com.belrazo.meetsdk.ActionError;
+import com.belrazo.meetsdk.ApiCallback;
+
+class EndCallback  implements ApiCallback<Void> {
+    final AbsMeetFragment meetFragment;
+
+    EndCallback(AbsMeetFragment fragment){
+        meetFragment = fragment;
+    }
+
+    @Override
+    public void onError(ActionError actionError) {
+
+    }
+
+    /**
+     * Share options appear only on success; onError does nothing, so a failed end leaves the
+     * screen unchanged.
+     */
+    @Override
+    public void onCompleted(Void result) {
+        meetFragment.showShareOptions(meetFragment.shareView);
+    }
+}

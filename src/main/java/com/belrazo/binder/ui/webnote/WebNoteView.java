@@ -1,0 +1,13 @@
+package com.belrazo.binder.ui.webnote;
+
+import mvp.BaseView;
+
+public interface WebNoteView extends BaseView {
+    /**
+     * Receives the server error code and message when inserting a web note fails.
+     */
+    void showError(int errorCode, String errorMsg);
+    void showAutoSaveError();
+
+    void showEditorTypeError();
+}

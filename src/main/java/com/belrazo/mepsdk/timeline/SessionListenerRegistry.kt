@@ -1,0 +1,18 @@
+package com.belrazo.mepsdk.timeline
+
+import core.AppContext
+import core.BinderCollectionListener
+import model.UserBinder
+
+/**
+ * Forwards each add and remove to the binder manager, looked up from AppContext on every call.
+ */
+object SessionListenerRegistry : ArchivedChatRepository.ListenerRegistry() {
+    override fun addListener(listener: BinderCollectionListener<UserBinder>) {
+        AppContext.getInstance().getBinderManager().addListener(listener)
+    }
+
+    override fun removeListener(listener: BinderCollectionListener<UserBinder>) {
+        AppContext.getInstance().getBinderManager().removeListener(listener)
+    }
+}

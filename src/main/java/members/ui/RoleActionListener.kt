@@ -1,0 +1,12 @@
+package members.ui
+
+import app.model.WorkflowRole
+
+/**
+ * Callbacks for a role row: change or remove a role, or reset.
+ */
+internal interface RoleActionListener {
+    fun onRemoveRole(role: WorkflowRole)
+    fun onChangeRole(role: WorkflowRole)
+    fun onReset()
+}

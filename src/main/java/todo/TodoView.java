@@ -1,0 +1,36 @@
+package todo;
+
+import app.action.FeedView;
+import app.model.Binder2;
+import app.model.Task;
+
+import java.util.List;
+
+public interface TodoView extends FeedView {
+
+    void showAttachments(List<Binder2> list);
+
+    void refreshAttachments();
+
+    void onTodoDeleted();
+
+    void refreshObject();
+
+    void setCompleted(boolean isCompleted);
+
+    void onAssigneeChanged();
+
+    void closeView();
+
+    void onReset();
+
+    void setTodo(Task task);
+
+    void setMoveMode(boolean isMove);
+
+    void refreshStep();
+
+    void onFlowStepAdded();
+
+    void showDueDate(long dueDate);
+}

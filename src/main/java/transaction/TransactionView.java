@@ -1,0 +1,45 @@
+package transaction;
+
+import app.action.FeedView;
+import app.model.Binder2;
+import app.model.Transaction;
+import app.model.UserBinder;
+import app.pdfform.ContactItem;
+import app.schedule.ActionDetailsModel;
+import app.schedule.AttachmentItem;
+
+import java.util.List;
+
+/**
+ * This Interface is contracted with views, and it's the model specific interface of mvp.
+ */
+public interface TransactionView extends FeedView {
+    /**
+     * Receives only type 0 attachments whose original file still exists; the list may be empty.
+     */
+    void showFlowAttachments(List<Binder2> attachments);
+
+    /**
+     * Shown when setTimestamp, submitStep or submitStepWithResult gets a 409 conflict.
+     */
+    void showConflictError();
+
+    void showTransaction(Transaction tx);
+
+    void refreshView2();
+
+    void showStepsSubmitted(List<Transaction.TransactionStep> steps);
+
+    void showStepsAssigned(List<Transaction.TransactionStep> steps);
+
+    void showStepsReordered(List<Transaction.TransactionStep> steps);
+
+    /**
+     * pageIds may be null when the event carries no data.
+     */
+    void onSubscribedIdsChanged(List<Long> pageIds);
+
+    void onUnsubscribedIds(List<Long> pageIds);
+
+    void onDetailsLoaded(ActionDetailsModel action, List<AttachmentItem> recentlyAttachments, UserBinder selfUserBinder, boolean isFlowEnabled, boolean isPublicView, List<ContactItem> ownerItems, boolean isGroupAdmin);
+}
