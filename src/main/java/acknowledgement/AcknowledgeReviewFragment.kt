@@ -22,8 +22,8 @@ import app.config.LayoutRes
 import app.config.ResourceIds
 import app.config.StringRes
 import app.core.AppContext
-import app.dialog.AlertDialogBuilder
-import app.event.BusEvent
+import dialog.AlertDialogBuilder
+import event.BusEvent
 import app.flow2.FileMenuOptions
 import app.model.Binder2
 import app.model.BinderFile
@@ -32,9 +32,9 @@ import app.model.Page
 import app.model.Room
 import app.model.Transaction
 import app.model.WorkflowStep
-import app.mvp.BaseActivity
-import app.mvp.MvpFragment
-import app.parcel.ParcelUtils
+import base.BaseActivity
+import mvp.MvpFragment
+import parcel.ParcelUtils
 import app.util.BinderActionUtil
 import com.google.android.material.button.MaterialButton
 import com.google.gson.Gson

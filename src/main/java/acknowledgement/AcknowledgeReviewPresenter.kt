@@ -5,7 +5,7 @@ import app.meet.ResultCallback
 import app.meet.SessionApi
 import app.model.Binder2
 import app.model.Transaction
-import app.mvp.BasePresenter
+import mvp.BasePresenter
 import com.belrazo.util.Log
 
 class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transaction>() {

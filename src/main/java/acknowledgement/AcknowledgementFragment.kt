@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.util.AndroidUtils
-import config.Ids
+import res.Ids
 import app.config.ResourceIds
 import config.Strings
 

@@ -13,8 +13,8 @@ import base.BaseFragment
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.util.Log
-import config.Ids
-import config.Layouts
+import res.Ids
+import res.Layouts
 import config.Strings
 import filerequest.FileRequestViewModel
 import app.util.WorkflowUtil

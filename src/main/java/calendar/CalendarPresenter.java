@@ -11,12 +11,12 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.util.Log;
 
 import app.model.BinderMember;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import meetbus.MeetEventBus;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 
 import app.meet.BinderService;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserMeetsInteractor;
 
@@ -34,24 +34,24 @@ import java.util.TimerTask;
 
 import permission.MeetPermission;
 
-import launcher.MeetLauncher;
+import app.launch.MeetLauncher;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import events.BusEvent;
+import event.BusEvent;
 
-import listener.CompletionListener;
+import app.callback.CompletionListener;
 
-import result.MeetResult;
+import app.session.MeetResult;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import app.util.BinderUtil;
 import app.util.DateFormats;
 import app.util.DateTimeUtils;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Base for calendar meet-list presenters. Subclasses supply fetchMeets. The window [reqStartTime,

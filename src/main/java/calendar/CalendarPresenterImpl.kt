@@ -3,7 +3,7 @@ package calendar
 import com.belrazo.util.Log
 import event.BusEvent
 import app.meet.BoardRepository
-import interactor.ResultCallback
+import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.meet.UserScheduledWorkspacesInteractor
 import kotlinx.coroutines.CancellableContinuation
@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import model.UserBinder
+import app.model.UserBinder
 import org.greenrobot.eventbus.EventBus
 import app.util.DateTimeUtils
 import java.util.Date

@@ -6,7 +6,7 @@ import app.flow2.ChatSearchRequest;
 import app.meet.UserBinderInteractorImpl;
 import app.model.BinderMember;
 import app.model.Team;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 

@@ -1,15 +1,15 @@
 package calendar;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import com.belrazo.binder.ui.vo.EntityVO;
 
-import chat.ChatParams;
+import app.chat.ChatParams;
 
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package calendar;
 
 import app.model.User;
 import app.mvp.BaseView;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import java.util.List;
 

@@ -20,14 +20,14 @@ import com.belrazo.binder.ui.bbcode.FlexibleRichTextView;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import action.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 import color.ColorUtils2;
 import app.config.ColorRes;
 import app.config.ColorRes2;
 import app.config.DimenRes;
-import config.DrawableRes;
+import app.config.DrawableRes;
 import app.config.ResourceIds;
-import context.AppContext;
+import app.core.AppContext;
 import app.dateformat.DateFormatUtils;
 import download.Downloader;
 import app.model.Comment;

@@ -8,10 +8,10 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.config.IdRes;
 import app.config.LayoutRes;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.selectcontact.SelectContactFragment;
 import app.selectcontact.SelectContactPresenter;
 

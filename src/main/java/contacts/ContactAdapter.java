@@ -15,11 +15,11 @@ import app.config.AppPlurals;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.ResourceIds;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.links.FeatureChecks;
 import app.model.Team;
 import app.model.User;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.selectcontact.SelectContactPresenter;
 import app.util.PhoneFormatter;
 

@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import app.model.BinderFile
-import app.model.BinderFolder
+import model.BinderFolder
 import app.model.Document2
 import app.model.Item
 import app.model.Room

@@ -2,7 +2,7 @@ package contentlibrary
 
 import com.belrazo.util.Log
 import app.config.FeatureFlags
-import core.AppContext
+import app.core.AppContext
 import event.BusEvent
 import app.meet.BinderApi
 import app.meet.BinderFileManager
@@ -11,7 +11,7 @@ import app.meet.BinderTodoListInteractor
 import app.meet.ChatService
 import app.meet.ItemService2
 import app.meet.RemoteApi
-import interactor.ResultCallback
+import app.meet.ResultCallback
 import app.meet.SearchClient
 import app.meet.TodoListInteractor
 import app.meet.UserBinderInteractorImpl
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kq.c_2
 import kq.j_2
-import model.BinderEntity
+import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderMember
 import app.model.Document2

@@ -44,10 +44,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import core.AppContext;
-import theme.ColorUtils2;
+import app.core.AppContext;
+import color.ColorUtils2;
 import ui.WidgetIds;
-import mvp.BaseActivity;
+import base.BaseActivity;
 import mvp.MvpFragment;
 
 public class FileSelectFragment extends MvpFragment<FileSelectPresenter> implements

@@ -8,7 +8,7 @@ import app.model.Room;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 public interface FileSelectPresenter extends Presenter<FileSelectView, Room> {
     /**

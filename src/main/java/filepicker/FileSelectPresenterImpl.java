@@ -3,7 +3,7 @@ package filepicker;
 import android.os.Bundle;
 
 import com.belrazo.binder.ui.common.BinderListener;
-import com.belrazo.binder.ui.common.BinderLoader;
+import app.meet.BinderLoader;
 import com.belrazo.binder.ui.common.FolderManager;
 import com.belrazo.util.Log;
 
@@ -17,7 +17,7 @@ import app.model.Room;
 import java.util.ArrayList;
 import java.util.List;
 
-import events.BusEvent;
+import event.BusEvent;
 import mvp.BasePresenter;
 
 /**

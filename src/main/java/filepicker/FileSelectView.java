@@ -5,7 +5,7 @@ import app.model.BinderFile;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface FileSelectView extends BaseView {
     /**

@@ -22,8 +22,8 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.ResourceIds
 import app.config.StringRes
-import app.event.BusEvent
-import app.flow2.ChatController
+import event.BusEvent
+import com.belrazo.binder.ui.chat.ChatController
 import app.model.BinderTransaction
 import app.model.Room
 import app.model.WorkflowStep

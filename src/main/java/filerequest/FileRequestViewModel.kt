@@ -5,12 +5,12 @@ import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
-import flow2.ChatController
+import com.belrazo.binder.ui.chat.ChatController
 import kotlin.jvm.internal.Ref
 import app.meet.AcknowledgePresenterState
 import meet.BinderFileInteractor
 import app.meet.BinderFileManager
-import meet.ResultCallback
+import app.meet.ResultCallback
 import app.meet.TransactionListInteractor
 import app.model.Attachment
 import app.model.Binder2
@@ -22,7 +22,7 @@ import app.model.Transaction.TransactionStep
 import org.json.JSONArray
 import org.json.JSONObject
 import transaction.TransactionPresenter
-import workflow.Assignee
+import app.action.Assignee
 
 class FileRequestViewModel : BaseActionViewModel() {
 

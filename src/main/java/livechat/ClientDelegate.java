@@ -20,7 +20,7 @@ import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.StoredValue;
 
-import app.links.DateTimeUtils;
+import app.util.DateTimeUtils;
 import app.links.PhoneNumberChecker;
 
 import app.user.BinderMapper;
@@ -31,14 +31,14 @@ import base.ApplicationProvider;
 
 import com.belrazo.mepsdk.account.AccountManager;
 
-import content.ConnectionListener;
-import content.StringListener;
+import app.listener.ConnectionListener;
+import app.listener.StringListener;
 
-import core.AppContext;
+import app.core.AppContext;
 
-import files.FilesView;
+import app.core.FilesView;
 
-import chat.AccessLevel;
+import app.access.AccessLevel;
 import chat.ChatMemberRef;
 
 import callback.Listener;
@@ -50,18 +50,18 @@ import locale.LanguageUtils;
 import java.util.List;
 import java.util.TimeZone;
 
-import binder.ChatBinderRef;
+import app.chat.ChatBinderRef;
 
 import media.MediaInfo;
 
 import push.PushManager;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import event.BusEvent;
 
-import sdk.AttendeeItem;
-import sdk.ChatController;
+import app.common.AttendeeItem;
+import com.belrazo.binder.ui.chat.ChatController;
 import sdk.ChatItem;
 
 import tag.UserTag;

@@ -19,8 +19,8 @@ import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import core.AcdBoardManager;
-import core.AppContext;
-import core.MemberCountListener;
+import app.core.AppContext;
+import app.data.MemberCountListener;
 
 import callback.ValueListener;
 

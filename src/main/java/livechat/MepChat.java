@@ -9,13 +9,13 @@ import app.model.UserBinder;
 
 import app.util.BinderUtil;
 
-import chat.ChatRef;
+import app.chat.ChatRef;
 
 import java.util.Objects;
 
-import binder.ChatBinderRef;
+import app.chat.ChatBinderRef;
 
-import sdk.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 /**
  * Represent a chat.

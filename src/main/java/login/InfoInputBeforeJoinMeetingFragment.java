@@ -54,35 +54,35 @@ import java.util.List;
 
 import app.data.Resource;
 
-import app.auth.LoginUtils;
+import util.LoginUtils;
 
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
-import app.util.ActivityNavigator;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import app.util.JoinHelper;
 import app.util.LinkUtils;
 import app.util.Preferences;
 import app.util.BinderUtil;
 import app.util.ViewModelFactory;
 
-import app.common.FeatureUtils;
+import cf.FeatureUtils;
 import app.common.PendingTask;
 
 import app.user.UserProvider;
 
-import app.status.WaitingStatus;
+import status.WaitingStatus;
 
-import app.context.AppContext;
+import app.core.AppContext;
 
-import app.core.SdkCore;
+import core.SdkCore;
 
 import app.resource.ResourceProvider;
 
-import app.sso.LoginStatusUtils;
+import wm.LoginStatusUtils;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
-import app.dialog.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 /**
  * Collects name, email and password before joining a meeting given either as a parcelled binder

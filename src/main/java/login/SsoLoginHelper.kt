@@ -12,13 +12,13 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import config.AppConfig
 import app.config.AppServices
-import core.FeatureUtils
-import core.PendingTask
-import flags.FeatureFlags
+import cf.FeatureUtils
+import app.common.PendingTask
+import app.config.FeatureFlags
 import app.links.AccountLauncher
 import app.model.OrgConfig
 import app.model.SsoOption
-import util.ActivityNavigator
+import com.belrazo.binder.ui.util.ActivityNavigator
 import util.Preferences
 
 fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: Uri?): Uri? {

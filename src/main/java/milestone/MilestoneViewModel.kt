@@ -3,7 +3,7 @@ package milestone
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import app.event.BusEvent
+import event.BusEvent
 import app.meet.BinderWorkflowInteractor
 import app.meet.NewMilestoneData
 import app.meet.ResultCallback

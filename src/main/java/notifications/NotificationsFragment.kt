@@ -21,7 +21,7 @@ import app.config.LayoutRes
 import app.config.MenuRes
 import app.config.StringRes
 import app.core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.meeting.openMelroVio
 import app.model.Document2
 import app.model.Flow
@@ -31,7 +31,7 @@ import app.model.Transaction
 import app.model.UserBinder
 import app.model.UserNotification
 import app.model.UserRelation
-import app.mvp.MvpFragment
+import mvp.MvpFragment
 import app.util.Preferences
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity

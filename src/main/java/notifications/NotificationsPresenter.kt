@@ -3,7 +3,7 @@ package notifications
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.action.MeetActionHandler
+import chat.MeetActionHandler
 import app.callback.CompletionListener
 import app.config.AppServices
 import app.config.StringRes
@@ -25,8 +25,8 @@ import app.model.UserBinder
 import app.model.UserNotification
 import app.model.UserRelation
 import app.overview.CancelableLoad
-import app.ui.AlertDialogBuilder
-import app.user.BinderService
+import dialog.AlertDialogBuilder
+import app.meet.BinderService
 import app.user.ControllerRegistry
 import app.util.DefaultActivityAction
 import app.util.TaskQueue

@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
-import app.common.StringUtil
+import app.text.StringUtil
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.ResourceIds

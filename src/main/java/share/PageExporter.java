@@ -23,13 +23,13 @@ import app.util.PageUtils;
 import app.util.TransactionHelper;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
-import com.belrazo.binder.ui.widget.AnnotationLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 
 import core.CoBrowseTabListener;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import files.FileNameUtil;
 

@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 
 import app.config.StringRes;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import app.util.ToastUtils;
 

@@ -46,7 +46,7 @@ import app.model.Task;
 import app.model.User;
 
 import app.pdfform.ChatFeedItem;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import app.config.AppServices;
 import app.config.ColorRes2;
@@ -56,11 +56,11 @@ import app.config.LayoutRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
 
-import session.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.action.AbsFlowDetailsFragment;
-import flow.BinderTransaction;
+import app.model.BinderTransaction;
 
 import app.util.BinderActionUtil;
 import util.CommentTextUtil;
@@ -71,15 +71,15 @@ import app.util.UserCapUtil;
 import app.util.UserNameUtil;
 import app.util.WorkflowUtil;
 
-import registry.ServiceRegistry;
+import services.ServiceRegistry;
 
-import broadcast.LocalBroadcasts;
+import app.broadcast.LocalBroadcasts;
 import conversation.FlowConversationFragment;
-import config.AppContext;
+import app.core.AppContext;
 import chat.MeetActionHandler;
 import dialog.AlertDialogBuilder;
-import feature.FeatureFlags;
-import ui.Attendee;
+import app.config.FeatureFlags;
+import app.model.Attendee;
 import parcel.ParcelUtils;
 
 import java.util.List;

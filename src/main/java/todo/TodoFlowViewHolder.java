@@ -34,7 +34,7 @@ import app.model.BinderMember;
 import app.model.Room;
 import app.model.Task;
 import app.model.User;
-import model.WorkflowStep;
+import app.model.WorkflowStep;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
@@ -47,7 +47,7 @@ import app.links.FeatureChecks;
 
 import app.steps.ApprovalHelper;
 
-import action.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 
 import app.util.BinderActionUtil;
 import app.util.BinderUtil;
@@ -56,7 +56,7 @@ import app.util.UserNameUtil;
 
 import color.ColorUtils2;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.util.List;
 import java.util.Map;

@@ -2,7 +2,7 @@ package todo;
 
 import android.text.TextUtils;
 
-import com.belrazo.binder.ui.chat.BinderActionsInteractorImpl;
+import app.actions.BinderActionsInteractorImpl;
 import com.belrazo.util.Log;
 
 import app.action.FlowPresenter;
@@ -32,7 +32,7 @@ import app.util.TransactionHelper;
 
 import command.Command;
 
-import listener.ChatItem;
+import sdk.ChatItem;
 
 import kq.c_2;
 import kq.j_2;

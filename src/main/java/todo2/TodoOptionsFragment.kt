@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes

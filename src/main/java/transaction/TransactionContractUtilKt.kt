@@ -4,8 +4,8 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import app.callback.CompletionListener
-import app.context.AppContext
-import app.links.ChatController
+import app.core.AppContext
+import com.belrazo.binder.ui.chat.ChatController
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.BinderUpdate
@@ -13,8 +13,8 @@ import app.model.Room
 import app.model.User
 import app.model.UserBinder
 import app.model.WorkflowRole
-import app.parcel.ParcelUtils
-import app.pdfform.ContactItem
+import parcel.ParcelUtils
+import app.contacts.ContactItem
 import app.schedule.ActionDetailsModel
 import app.schedule.ClientGroupViewModel
 import app.schedule.ScheduledUser

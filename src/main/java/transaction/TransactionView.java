@@ -4,7 +4,7 @@ import app.action.FeedView;
 import app.model.Binder2;
 import app.model.Transaction;
 import app.model.UserBinder;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.schedule.ActionDetailsModel;
 import app.schedule.AttachmentItem;
 

@@ -7,10 +7,10 @@ import com.belrazo.meetsdk.ActionError
 import com.belrazo.meetsdk.ActionListener
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
-import common.Resource
-import group.GroupManager
+import app.data.Resource
+import app.group.GroupManager
 import app.meet.GroupApi
-import interactor.ResultCallback
+import app.meet.ResultCallback
 import app.meet.SessionController
 import app.model.Account2
 import app.model.Group2

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import com.google.android.material.materialswitch.MaterialSwitch
-import common.Resource
+import app.data.Resource
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import com.belrazo.binder.ui.util.AndroidUtils
-import common.Resource
+import app.data.Resource
 import dialog.AlertDialogBuilder
 import app.config.IdRes
 import app.config.LayoutRes

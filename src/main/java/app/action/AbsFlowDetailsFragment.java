@@ -39,7 +39,7 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.BinderFlowVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.binder.ui.widget.ContextMenuRecyclerView;
+import com.belrazo.binder.ui.meet.participant.ContextMenuRecyclerView;
 import com.belrazo.binder.ui.widget.EmojiconAutoMentionedTextView;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.util.Log;
@@ -48,7 +48,7 @@ import app.model.Annotation;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderFlow;
-import app.model.BinderFolder;
+import model.BinderFolder;
 import app.model.BinderMember;
 import app.model.Comment;
 import app.model.Document2;
@@ -71,9 +71,9 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 
-import app.links.DateFormatter;
+import app.dateformat.DateFormatter;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -84,7 +84,7 @@ import java.util.Locale;
 
 import app.docusign.DocuSignUtil;
 
-import app.mvp.BaseActivity;
+import base.BaseActivity;
 import app.mvp.BaseMvpFragment;
 
 import app.util.BinderActionUtil;
@@ -94,23 +94,23 @@ import app.util.ClipboardUtil;
 import app.util.DateTimeUtils;
 import app.util.FeedUtils;
 import app.util.ForwardCheck;
-import app.util.MentionUtils;
+import clientgroup.MentionUtils;
 import app.util.SnackbarUtils;
 import app.util.TextCompareUtil;
 import app.util.UserCapUtil;
 import app.util.WorkflowUtil;
 
-import app.user.ChatController;
-import app.manager.UserManager;
+import com.belrazo.binder.ui.chat.ChatController;
+import user.UserManager;
 import app.chat.ChatConfig;
 import app.callback.CompletionListener;
 import app.reminder.DatePickerFragment;
-import app.mention.MentionAdapter;
+import mention.MentionAdapter;
 import app.permission.PermissionUtil;
 import app.core.Actions;
 import app.core.AppContext;
-import app.picker.DatePickerDialog;
-import app.media.MediaInfo;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import media.MediaInfo;
 
 public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends Item, V extends FlowDetailsHolder> extends BaseMvpFragment<T>
 		implements FeedView, ChatMessageAdapter.Listener, View.OnClickListener,

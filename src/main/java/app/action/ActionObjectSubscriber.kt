@@ -1,6 +1,6 @@
 package app.action
 
-import app.event.BusEvent
+import event.BusEvent
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
 import app.meet.BinderRoleCallback

@@ -30,7 +30,7 @@ import app.model.Item;
 import app.model.SigningRequest;
 import app.pdfform.ChatFeedItem;
 import app.span.SpanEntity;
-import app.theme.ColorUtils2;
+import color.ColorUtils2;
 import app.util.AvatarUtil;
 import app.util.ChatCodeUtil;
 import app.util.CommentTextUtils;

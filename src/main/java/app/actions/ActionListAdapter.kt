@@ -18,12 +18,12 @@ import app.model.Task
 import app.model.Transaction
 import app.config.R
 import app.feed.action.ActionIconHelper
-import app.feed.action.AnnotationLayer
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer
 import app.util.BinderActionUtil
 import app.util.DateFormatUtils
 import app.util.Preferences
 import app.util.UserNameUtil
-import app.common.AppContext
+import app.core.AppContext
 
 /**
  * Adapter for the action list, which mixes header, empty, guide, load-more and bottom rows with

@@ -21,13 +21,13 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.mepsdk.actions.ActionsFragment
 import com.belrazo.util.Log
 
-import app.channel.ChannelManager
+import app.core.ChannelManager
 import app.config.DimenRes
 import app.config.IdRes
 import app.config.MenuRes
 import app.config.StringRes
 import app.core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.meet.ResultCallback
 import app.model.Document2
 import app.model.Flow
@@ -36,7 +36,7 @@ import app.model.Room
 import app.model.Task
 import app.model.Transaction
 import app.overview.CancelableLoad
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.util.Preferences
 import todo.TodoDetailsFragment
 

@@ -4,7 +4,7 @@ import app.meet.ResultCallback
 import app.model.Flow
 import app.model.Room
 import app.model.Transaction
-import app.data.AttendeeItem
+import app.common.AttendeeItem
 import app.mvp.Presenter
 
 /**

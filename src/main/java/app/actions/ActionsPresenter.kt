@@ -6,7 +6,7 @@ import app.meet.ResultCallback
 import app.model.Flow
 import app.model.Room
 import app.model.Transaction
-import app.sorting.AttendeeItem
+import app.common.AttendeeItem
 
 /**
  * Most interactor calls rely on mActionsInteractor, so showItem must run before onStop,

@@ -36,10 +36,10 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import core.AppContext
+import app.core.AppContext
 import mvp.MvpFragment
 import parcel.ParcelUtils
-import sorting.AttendeeItem
+import app.common.AttendeeItem
 import todo.TodoDetailsFragment
 
 open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListView,

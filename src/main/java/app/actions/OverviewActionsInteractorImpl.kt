@@ -10,7 +10,7 @@ import app.model.Task
 import app.model.Transaction
 import app.overview.DataSource
 import app.overview.RepositoryFactory
-import app.util.StringUtil
+import app.text.StringUtil
 import com.belrazo.util.Log
 
 /**

@@ -1,6 +1,6 @@
 package app.actions
 
-import app.base.Presenter
+import app.mvp.Presenter
 import app.common.AttendeeItem
 import app.meet.ResultCallback
 import app.model.Flow

@@ -1,6 +1,6 @@
 package app.actions
 
-import app.base.BaseView
+import app.mvp.BaseView
 
 interface OverviewView : BaseView {
     fun refreshView()

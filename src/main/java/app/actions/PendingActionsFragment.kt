@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.common.ProgressDialogHelper
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderTodoVO
-import core.AppContext
+import app.core.AppContext
 import dialog.AlertDialogBuilder
 import parcel.ParcelUtils
 import repository.RepositoryProvider

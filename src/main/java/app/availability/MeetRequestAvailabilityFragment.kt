@@ -37,8 +37,8 @@ import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.calendar.TimeZoneActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.util.Log
-import data.Resource
-import utils.StringUtils
+import app.data.Resource
+import app.util.StringUtils
 
 class MeetRequestAvailabilityFragment : BaseFragment() {
     private lateinit var viewModel: AvailabilityViewModel

@@ -1,6 +1,6 @@
 package app.businesscard
 
-import app.base.Presenter
+import app.mvp.Presenter
 import app.model.Group2
 
 interface BusinessCardPresenter : Presenter<BusinessCardView, Void> {

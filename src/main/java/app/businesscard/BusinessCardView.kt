@@ -1,7 +1,7 @@
 package app.businesscard
 
 import android.app.Activity
-import app.base.BaseView
+import app.mvp.BaseView
 import app.model.BinderUpdate
 import app.model.Group2
 

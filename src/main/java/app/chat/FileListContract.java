@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.flow.MemberItem;
+import members.ui.MemberItem;
 import app.model.Contact;
 
 import java.util.Comparator;

@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.config.R;
 import app.model.BinderFile;
 import app.model.UserBinder;
-import app.mvp.MvpFragment;
-import app.parcel.ParcelUtils;
+import mvp.MvpFragment;
+import parcel.ParcelUtils;
 
 import com.belrazo.binder.ui.vo.UserBinderVO;
 

@@ -2,9 +2,9 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.binders.MemberCountListener;
+import app.data.MemberCountListener;
 import app.binders.UserBinderLoader;
-import app.client.ClientFactory;
+import app.core.ClientFactory;
 import app.model.UserBinder;
 
 import java.util.ArrayList;

@@ -42,13 +42,13 @@ import app.config.LayoutRes;
 import app.config.MenuRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
-import app.dialog.AlertDialogBuilder;
-import app.feature.FeatureFlags;
+import dialog.AlertDialogBuilder;
+import app.config.FeatureFlags;
 import app.flow2.FileSource;
 import app.media.MediaResult;
 import app.model.Attachment;
 import app.model.Contact;
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;

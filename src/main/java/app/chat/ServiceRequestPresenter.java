@@ -27,7 +27,7 @@ import app.meet.BinderFileManager;
 import app.meet.ChatService;
 import app.meet.RemoteApi;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 
 import app.util.ItemUtils;
 import app.util.UserCapUtil;
@@ -37,7 +37,7 @@ import app.permission.PermissionCallback;
 
 import app.core.AppContext;
 
-import app.content.AccessLevel;
+import app.access.AccessLevel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,14 +16,14 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.config.R;
-import app.event.BusEvent;
+import event.BusEvent;
 import app.media.MediaItem;
 import app.model.Attachment;
-import app.mvp.BaseFragment;
-import app.permission.PermissionHelper;
+import base.BaseFragment;
+import permission.PermissionHelper;
 import app.util.CameraUtils;
 import app.util.FilePicker;
-import app.util.FragmentUtils;
+import utils.FragmentUtils;
 import app.util.ResultDispatcher;
 
 import com.belrazo.binder.ui.scan.DocScanActivity;

@@ -40,9 +40,9 @@ import app.util.DateTimeUtils;
 import app.util.BinderUtil;
 import app.util.Preferences;
 
-import core.AppContext;
+import app.core.AppContext;
 
-import strings.StringUtil;
+import app.text.StringUtil;
 
 import parcel.ParcelUtils;
 

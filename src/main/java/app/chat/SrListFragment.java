@@ -42,8 +42,8 @@ import app.meet.SessionManager;
 import app.util.Preferences;
 
 import theme.ThemeColors;
-import colors.ColorUtils2;
-import core.AppContext;
+import color.ColorUtils2;
+import app.core.AppContext;
 import mvp.MvpFragment;
 
 import java.util.List;

@@ -4,7 +4,7 @@ import app.model.UserBinder;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * View side of the list screen: receives every item plus the open and closed totals shown in the

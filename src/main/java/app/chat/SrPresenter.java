@@ -2,7 +2,7 @@ package app.chat;
 
 import app.model.UserBinder;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter bound to SrPresenterView with UserBinder as its data type.

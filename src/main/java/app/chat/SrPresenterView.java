@@ -4,7 +4,7 @@ import app.model.BinderFile;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Receives open, closed and full lists of BinderFile in separate calls.

@@ -25,7 +25,7 @@ import app.config.MenuRes
 import app.config.StringRes
 import com.google.android.material.card.MaterialCardView
 import com.belrazo.mepsdk.timeline.TimelineFilterItem
-import core.AppContext
+import app.core.AppContext
 import theme.ColorToken
 
 /**

@@ -14,13 +14,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.model.User
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import com.google.android.material.button.MaterialButton
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.invitation.InviteActivity
 import com.belrazo.util.Log
-import common.Resource
+import app.data.Resource
 import contract.ContactPickContract
 import dialog.AlertDialogBuilder
 

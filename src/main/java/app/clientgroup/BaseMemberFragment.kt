@@ -45,10 +45,10 @@ import app.util.SnackbarUtils
 import app.util.UserNameUtil
 import app.data.Resource
 import app.launch.MeetLauncher
-import app.parcel.ParcelUtils
-import app.context.AppContext
+import parcel.ParcelUtils
+import app.core.AppContext
 import app.core.AppCore
-import app.base.BaseFragment
+import base.BaseFragment
 
 /**
  * Lists either the group's managers or its members, chosen by the "key_is_manager" argument.

@@ -43,7 +43,7 @@ import com.belrazo.util.Log
 import app.model.BinderObject
 import app.model.BinderUpdate
 import app.model.Group2
-import app.model.Participant
+import com.belrazo.meetsdk.Participant
 import app.model.Team
 import app.model.UserBinder
 
@@ -61,17 +61,17 @@ import app.user.User
 
 import app.editor.SharedConversationListFragment
 
-import sk.Resource
+import app.data.Resource
 
-import tj.StringUtil
+import app.text.StringUtil
 
-import vh.MeetController
+import app.meet.MeetController
 
-import vq.ParcelUtils
+import parcel.ParcelUtils
 
-import xf.AppContext
+import app.core.AppContext
 
-import zf.BaseFragment
+import base.BaseFragment
 
 import app.util.BinderUtil
 import app.util.SnackbarUtils

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import data.Resource
+import app.data.Resource
 import m3.j0_2
 import app.model.User
 import parcel.ParcelUtils

@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kq.EventBus
-import qg.BusEvent
-import sk.Resource
+import org.greenrobot.eventbus.EventBus
+import event.BusEvent
+import app.data.Resource
 import kotlin.coroutines.resume
 
 /**

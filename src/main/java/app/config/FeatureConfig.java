@@ -4,7 +4,7 @@ import androidx.databinding.ObservableField;
 
 import com.belrazo.util.Log;
 
-import flags.FeatureFlags;
+import app.config.FeatureFlags;
 
 public class FeatureConfig
 {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import na.ThemeColors;
+import theme.ThemeColors;
 
 import app.util.UserNameUtil;
 

@@ -20,11 +20,11 @@ import com.google.android.material.appbar.MaterialToolbar;
 
 import app.config.R;
 
-import gj.AppContext;
+import app.core.AppContext;
 
-import oa.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import zf.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Lets the user pick one contact filter and returns it to the host activity under

@@ -6,7 +6,7 @@ import app.model.User;
 
 import java.util.Objects;
 
-import tj.StringUtil;
+import app.text.StringUtil;
 
 /**
  * Wraps a User or Team with selection, enabled and cached-name state. The no-argument constructor

@@ -21,16 +21,16 @@ import app.model.Team;
 import app.model.User;
 import app.model.UserRelation;
 
-import app.text.StringUtils;
-import app.client.ClientFactory;
+import app.util.StringUtils;
+import app.core.ClientFactory;
 import app.core.AppContext;
 import app.core.BinderCollectionListener;
 import app.core.CapabilityState;
 import app.core.ContactDirectory;
-import app.core.PresenceManager;
-import app.eventbus.EventBus;
-import app.eventbus.Subscribe;
-import app.events.BusEvent;
+import app.meet.PresenceManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import event.BusEvent;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,7 +3,7 @@ package app.contacts;
 import app.meet.ResultCallback;
 import app.model.BinderUpdate;
 import app.util.UserNameUtil;
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.List;
 

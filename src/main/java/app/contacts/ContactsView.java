@@ -5,7 +5,7 @@ import app.model.User;
 
 import java.util.List;
 
-import zf.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Callbacks that deliver loaded users and binder updates to the view.

@@ -33,11 +33,11 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.List;
 
-import app.parcel.ParcelUtils;
+import parcel.ParcelUtils;
 
-import app.base.AppContext;
+import app.core.AppContext;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 /**
  * Shows a team's header, its first members and up to five of its chats. The presenter is built in

@@ -12,10 +12,10 @@ import app.model.BinderUpdate;
 import app.model.Team;
 import app.model.User;
 import app.model.UserBinder;
-import app.util.NameFormatter;
+import format.NameFormatter;
 
 import app.core.AppContext;
-import app.core.PresenceManager;
+import app.meet.PresenceManager;
 
 import java.util.Collection;
 import java.util.Collections;

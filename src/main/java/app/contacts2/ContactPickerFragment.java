@@ -25,22 +25,22 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.mepsdk.widget.MXNoDataView;
 
-import app.application.AppCore;
+import app.core.AppCore;
 import app.config.AppServices;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.MenuRes;
 import app.config.StringRes;
-import app.context.AppContext;
+import app.core.AppContext;
 import app.links.InsetsHelper;
 import app.links.ViewMargins;
 import app.model.Contact;
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 import app.util.SnackbarUtils;
 
 import java.util.List;
 
-import resources.SearchViewIds;
+import widget.SearchViewIds;
 
 /**
  * Contact list with a search action. A pick either opens social channel creation or goes to the

@@ -15,7 +15,7 @@ import app.config.DimenRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
-import app.context.AppContext;
+import app.core.AppContext;
 import app.model.Contact;
 import app.util.DateTimeUtils;
 

@@ -5,15 +5,15 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
-import app.api.ResultCallback;
+import app.meet.ResultCallback;
 
-import app.board.LocalBoardManager;
+import board.LocalBoardManager;
 
-import app.data.AppContext;
-import app.data.BinderCollectionListener;
-import app.data.BinderUtils;
-import app.data.ChannelManager;
-import app.data.ContactDirectory;
+import app.core.AppContext;
+import app.core.BinderCollectionListener;
+import core.BinderUtils;
+import app.core.ChannelManager;
+import app.core.ContactDirectory;
 
 import java.util.ArrayList;
 import java.util.Collection;

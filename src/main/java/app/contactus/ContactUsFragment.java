@@ -22,10 +22,10 @@ import com.belrazo.mepwl.password.ForgotPasswordActivity;
 
 import app.config.AppServices;
 
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
 import app.util.ActivityAction;
-import app.util.ActivityNavigator;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import app.util.LinkUtils;
 import app.util.SnackbarUtils;
 import app.util.TaskQueue;

@@ -1,11 +1,11 @@
 package app.contactus;
 
-import app.api.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.GroupApi;
 
-import app.mvp.BasePresenter;
+import mvp.BasePresenter;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 
 public class ContactUsPresenter extends BasePresenter<ContactUsView, Void> implements ContactUsContract {
     private GroupApi api;

@@ -5,10 +5,10 @@ import app.meet.BinderWorkflowInteractor
 import app.meet.RemoteApi
 import app.model.UserBinder
 import app.model.Workflow
-import eventbus.EventBus
-import eventbus.Subscribe
-import events.BusEvent
-import mvp.Presenter
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import event.BusEvent
+import app.mvp.Presenter
 
 class BinderPresenter : Presenter<BinderView, UserBinder>, RemoteApi.SessionListener {
 

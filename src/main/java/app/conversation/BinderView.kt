@@ -1,7 +1,7 @@
 package app.conversation
 
 import app.model.Workflow
-import mvp.BaseView
+import app.mvp.BaseView
 
 /**
  * showError receives the code and message exactly as BinderPresenter gets them.

@@ -3,7 +3,7 @@ package app.conversation;
 import app.meet.PresenceApi;
 import app.model.BinderMember;
 import app.model.Room;
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -27,7 +27,7 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import zf.BaseFragment;
+import base.BaseFragment;
 
 import app.util.SnackbarUtils;
 

@@ -80,8 +80,8 @@ import app.meet.SessionManager;
 
 import app.links.FeatureChecks;
 
-import core.CapabilityState;
-import core.AppContext;
+import app.core.CapabilityState;
+import app.core.AppContext;
 import core.BinderUtils;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ import java.util.List;
 
 import members.ui.MemberActionListener;
 
-import base.Presenter;
+import app.mvp.Presenter;
 import base.BaseFragment;
 
 import app.util.SnackbarUtils;
@@ -106,7 +106,7 @@ import livechat.ClientDelegate;
 import dialog.DialogBuilder;
 import feature.FeatureManager;
 import limit.BoardLimitChecker;
-import member.RemoveMemberCallback;
+import app.conversation.RemoveMemberCallback;
 import notes.NotesFragment;
 import parcel.ParcelUtils;
 import res.ResourceUtils;

@@ -19,7 +19,7 @@ import app.config.AppServices;
 import app.config.FeatureConfig;
 import app.config.FeatureFlags;
 import app.config.FeatureKeys;
-import app.config.RosterEvent;
+import roster.RosterEvent;
 
 import app.meet.BinderApi;
 import app.meet.BinderInteractor;
@@ -30,23 +30,23 @@ import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserBinderInteractorImpl;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 import app.user.ControllerRegistry;
 
 import app.util.BinderUtil;
 import app.util.WorkflowUtil;
 
-import app.client.ClientFactory;
+import app.core.ClientFactory;
 
-import app.local.LocalBoardManager;
+import board.LocalBoardManager;
 
-import app.data.AppContext;
-import app.data.BinderCollectionListener;
-import app.data.BinderLoader;
-import app.data.BinderUtils;
-import app.data.ContactDirectory;
+import app.core.AppContext;
+import app.core.BinderCollectionListener;
+import app.meet.BinderLoader;
+import core.BinderUtils;
+import app.core.ContactDirectory;
 import app.data.MemberCountListener;
-import app.data.PresenceManager;
+import app.meet.PresenceManager;
 
 import app.chat.ChatRef;
 
@@ -59,17 +59,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import app.action.ChatBinderRef;
-import app.action.MeetActionHandler;
+import app.chat.ChatBinderRef;
+import chat.MeetActionHandler;
 
-import app.server.AutoCompleteBanner;
+import app.user.AutoCompleteBanner;
 
 import livechat.ClientDelegate;
 import livechat.MepChat;
 
-import app.event.BusEvent;
+import event.BusEvent;
 
-import app.feature.FeatureManager;
+import feature.FeatureManager;
 
 /**
  * Presenter for the conversation settings member list. Once a sync callback sets upToDate, queries

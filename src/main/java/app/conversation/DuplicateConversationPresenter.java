@@ -2,7 +2,7 @@ package app.conversation;
 
 import android.text.TextUtils;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import com.belrazo.util.Log;
 

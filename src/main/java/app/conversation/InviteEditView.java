@@ -4,7 +4,7 @@ import app.model.BinderUpdate;
 import app.model.Room;
 import app.model.UserRelation;
 
-import zf.BaseView;
+import app.mvp.BaseView;
 
 public interface InviteEditView extends BaseView {
     void finishWithResult(boolean isSuccess);

@@ -1,6 +1,6 @@
 package app.conversation;
 
-import zf.Presenter;
+import app.mvp.Presenter;
 
 public interface InviteInputContract extends Presenter<InviteEditView, Object> {
     /**

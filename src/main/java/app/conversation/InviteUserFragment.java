@@ -45,19 +45,19 @@ import app.meet.SessionManager;
 import app.links.FeatureChecks;
 import app.links.PhoneNumberChecker;
 
-import gj.AppContext;
-import gj.BinderUtils;
+import app.core.AppContext;
+import core.BinderUtils;
 
-import oa.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
-import tc.PhoneNumber;
+import phone.PhoneNumber;
 
-import tj.StringUtil;
+import app.text.StringUtil;
 
-import vq.ParcelUtils;
+import parcel.ParcelUtils;
 
-import zf.BaseActivity;
-import zf.MvpFragment;
+import base.BaseActivity;
+import mvp.MvpFragment;
 
 import app.util.DateTimeUtils;
 import app.util.LinkUtils;

@@ -2,7 +2,7 @@ package app.conversation;
 
 import com.belrazo.util.Log;
 
-import df.ClientFactory;
+import app.core.ClientFactory;
 
 import app.model.BinderUpdate;
 import app.model.Room;
@@ -15,10 +15,10 @@ import app.meet.RelationInteractorImpl;
 import app.meet.RemoteApi;
 import app.meet.ResultCallback;
 
-import gj.AppContext;
-import gj.BinderUtils;
+import app.core.AppContext;
+import core.BinderUtils;
 
-import tj.StringUtil;
+import app.text.StringUtil;
 
 /**
  * Invites a UserBinder's member. init must run before attachView, because both interactors are

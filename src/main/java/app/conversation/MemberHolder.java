@@ -3,7 +3,7 @@ package app.conversation;
 import app.model.BinderMember;
 import app.model.Item;
 import app.util.UserNameUtil;
-import text.StringUtil;
+import app.text.StringUtil;
 
 import java.util.Objects;
 

@@ -7,7 +7,7 @@ import app.model.UserBinder;
 
 import java.util.List;
 
-import zf.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter bound to a UserBinder. setMembers accepts a list of any User subtype, and getMembers

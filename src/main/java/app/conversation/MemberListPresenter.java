@@ -4,8 +4,8 @@ import com.belrazo.util.Log;
 
 import app.core.AppContext;
 import app.core.CapabilityState;
-import app.core.PresenceManager;
-import app.events.BusEvent;
+import app.meet.PresenceManager;
+import event.BusEvent;
 import app.meet.BinderInteractor;
 import app.meet.PresenceApi;
 import app.meet.RemoteApi;

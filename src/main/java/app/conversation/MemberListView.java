@@ -7,7 +7,7 @@ import java.util.List;
 import app.model.BinderMember;
 import app.model.User;
 
-import zf.BaseView;
+import app.mvp.BaseView;
 
 /**
  * View side of MemberListContract. The presenter pushes member items, plain users or the empty

@@ -2,7 +2,7 @@ package app.conversation
 
 import app.model.BinderMember
 import app.model.UserBinder
-import mvp.Presenter
+import app.mvp.Presenter
 
 /**
  * Adds onMemberAdded, reporting one member at a time, to the base presenter.

@@ -1,6 +1,6 @@
 package app.conversation
 
-import mvp.BaseView
+import app.mvp.BaseView
 
 /**
  * The view switches between showing member content and an empty state.

@@ -23,9 +23,9 @@ import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.core.AppContext
-import app.mvp.MvpFragment
+import mvp.MvpFragment
 
 /**
  * Fragment for resending the invitation to a member.

@@ -9,7 +9,7 @@ import app.meet.ResultCallback;
 
 import app.model.BinderUpdate;
 import app.model.UserRelation;
-import app.session.SessionManager;
+import app.meet.SessionManager;
 
 import app.text.StringUtil;
 

@@ -22,7 +22,7 @@ import app.events.ConversationEvent;
 import app.links.FeatureChecks;
 import app.model.UserBinder;
 import app.model.UserRelation;
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 import app.util.UserNameUtil;
 
 import kq.c_2;

@@ -2,14 +2,14 @@ package app.conversation;
 
 import com.belrazo.util.Log;
 
-import app.client.ClientFactory;
-import app.links.MembershipManager;
+import app.core.ClientFactory;
+import app.model.MembershipManager;
 import app.meet.RelationInteractorImpl;
 import app.meet.ResultCallback;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.mvp.Presenter;
-import app.user.BinderService;
+import app.meet.BinderService;
 
 /**
  * Creates a conversation for a user relation, loads the resulting binder and hands it to the view.

@@ -14,7 +14,7 @@ import app.model.Task
 import app.model.Transaction
 import app.model.Workflow
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 
 private const val TAG = "WorkflowFragment"
 

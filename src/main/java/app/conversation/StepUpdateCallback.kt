@@ -4,7 +4,7 @@ import app.meet.ResultCallback
 
 import kq.c_2
 
-import app.event.BusEvent
+import event.BusEvent
 
 /**
  * Success posts a bus event. Errors are silently dropped.

@@ -22,7 +22,7 @@ import app.core.BinderCollectionListener
 import kq.c_2
 import kq.j_2
 
-import app.event.BusEvent
+import event.BusEvent
 
 import app.mvp.Presenter
 

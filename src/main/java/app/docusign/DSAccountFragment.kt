@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.common.ProgressDialogHelper
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
-import model.Resource
+import app.data.Resource
 import oa.b_2
 import app.config.IdRes
 import app.config.LayoutRes

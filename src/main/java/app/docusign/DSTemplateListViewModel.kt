@@ -6,11 +6,11 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
 import com.belrazo.util.Log
-import common.Resource
+import app.data.Resource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import model.CopyResponse
-import model.Credentials
+import we.Credentials
 import model.DSRecipientList
 import model.DocuSignResponse
 import model.TemplateList

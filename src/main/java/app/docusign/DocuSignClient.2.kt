@@ -6,11 +6,11 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.belrazo.util.Log
 import er.ApiCall
-import fp.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import fp.launch
 import java.io.File
 import java.io.FileOutputStream
-import op.ResponseBody
+import okhttp3.ResponseBody
 import we.Credentials
 import we.DocumentResponse
 

@@ -9,9 +9,9 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import model.Credentials
+import we.Credentials
 import model.DocumentList
-import model.DocumentResponse
+import we.DocumentResponse
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback

@@ -15,9 +15,9 @@ import retrofit2.Response
 import we.Credentials
 import we.RespCode
 import we.DocumentResponse
-import we.DocuSignResponse
-import we.RecipientViewRequest
-import we.RecipientViewResponse
+import model.DocuSignResponse
+import app.docusign.model.RecipientViewRequest
+import app.docusign.model.RecipientViewResponse
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume

@@ -2,16 +2,16 @@ package app.docusign
 
 import android.text.TextUtils
 import app.docusign.model.AccountsResponse
-import app.docusign.model.CopyResponse
-import app.docusign.model.Credentials
-import app.docusign.model.DSRecipientList
-import app.docusign.model.DocumentList
-import app.docusign.model.DocuSignResponse
+import model.CopyResponse
+import we.Credentials
+import model.DSRecipientList
+import model.DocumentList
+import model.DocuSignResponse
 import app.docusign.model.RecipientViewRequest
 import app.docusign.model.RecipientViewResponse
-import app.docusign.model.TemplateList
-import app.docusign.model.TemplateResponse
-import app.integration.AccessTokenProvider
+import model.TemplateList
+import model.TemplateResponse
+import app.integration.client.AccessTokenProvider
 import app.integration.api.DocuSignService
 import app.meet.ResultCallback
 import app.meet.SessionManager

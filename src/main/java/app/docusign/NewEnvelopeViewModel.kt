@@ -5,8 +5,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.action.Assignee
 import app.config.FeatureFlags
-import app.docusign.data.DSRecipientList
-import app.docusign.data.DocumentList
+import model.DSRecipientList
+import model.DocumentList
 import app.docusign.data.DocuSignCredentials
 import app.flow2.ApprovalStepData
 import app.meet.SessionManager

@@ -22,7 +22,7 @@ import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.Room
 import app.model.User
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.util.BinderActionUtil
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderObjectVO
@@ -31,9 +31,9 @@ import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.util.Log
 import d.f_2
 import oa.b_2
-import vq.ParcelUtils
-import we.DSRecipientList
-import zf.BaseFragment
+import parcel.ParcelUtils
+import model.DSRecipientList
+import base.BaseFragment
 
 class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListener {
     private lateinit var viewModel: NewEnvelopeViewModel

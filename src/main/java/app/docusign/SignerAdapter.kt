@@ -24,9 +24,9 @@ import app.links.FeatureChecks
 import app.links.TintUtils
 import app.model.User
 import app.util.UserNameUtil
-import app.theme.ColorUtils2
-import app.dialog.AlertDialogBuilder
-import app.data.DSRecipientList
+import color.ColorUtils2
+import dialog.AlertDialogBuilder
+import model.DSRecipientList
 import app.core.AppContext
 
 /**

@@ -31,7 +31,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import model.TemplateList.Template
 import model.TemplateResponse
-import resource.Resource
+import app.data.Resource
 
 /**
  * Lists the DocuSign templates and lets the user pick one.

@@ -32,9 +32,9 @@ import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import docusign.DocuSignResponse
-import docusign.TemplateList.Template
-import docusign.TemplateResponse.Document2
+import model.DocuSignResponse
+import model.TemplateList.Template
+import model.TemplateResponse.Document2
 import event.BusEvent
 import m3.f0_2
 import m3.j0_2
@@ -42,8 +42,8 @@ import m3.l0_2
 import m3.p_2
 import m3.q_2
 import parcel.ParcelUtils
-import resource.Resource
-import workflow.WorkflowStep
+import app.data.Resource
+import app.model.WorkflowStep
 import java.io.File
 
 class TemplatePreviewFragment : BaseFragment() {

@@ -11,7 +11,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.base.BaseView;
+import app.mvp.BaseView;
 import app.model.UserBinder;
 
 import java.util.List;

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 public interface CustomPresencePresenter extends Presenter<CustomPresenceView, Void> {
 

@@ -1,7 +1,7 @@
 package app.editor;
 
 import app.core.AppContext;
-import app.core.PresenceManager;
+import app.meet.PresenceManager;
 import app.meet.ResultCallback;
 
 import com.belrazo.util.Log;

@@ -21,13 +21,13 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.belrazo.util.Log;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Editor for Out Of Office message.

@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.callback.CompletionHandler;
-import app.config.AnimRes;
+import res.AnimRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import com.belrazo.util.Log;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 /**
  * A helper manager fragment(activity) to pick and edit OOO messages.

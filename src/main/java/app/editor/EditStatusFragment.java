@@ -37,7 +37,7 @@ import app.config.StringRes;
 
 import theme.ThemeColors;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
 import util.PresenceUtil;
 

@@ -14,7 +14,7 @@ import app.model.Team;
 import app.model.User;
 import app.model.UserBinder;
 
-import app.client.ClientFactory;
+import app.core.ClientFactory;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -8,7 +8,7 @@ import app.model.BinderUpdate;
 
 import app.core.AppContext;
 import app.core.ContactDirectory;
-import app.core.PresenceManager;
+import app.meet.PresenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -48,11 +48,11 @@ import java.util.Iterator;
 import java.util.List;
 
 import theme.ThemeColors;
-import picker.DatePickerDialog;
-import core.AppContext;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import app.core.AppContext;
 import color.ColorUtils2;
 import parcel.ParcelUtils;
-import mvp.BaseFragment;
+import base.BaseFragment;
 import res.ResourceUtils;
 
 /**

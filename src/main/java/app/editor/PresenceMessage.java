@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.common.AppContext;
+import app.core.AppContext;
 import app.config.StringRes;
-import app.core.PresenceManager;
+import app.meet.PresenceManager;
 
 /**
  * Immutable presence option. Presets carry index 0 or more, and custom messages carry -1.

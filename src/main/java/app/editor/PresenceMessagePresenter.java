@@ -2,7 +2,7 @@ package app.editor;
 
 import java.util.List;
 
-import app.base.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for presence messages, with add, save, delete and search.

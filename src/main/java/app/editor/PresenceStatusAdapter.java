@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.AppContext;
+import app.core.AppContext;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.MenuRes;

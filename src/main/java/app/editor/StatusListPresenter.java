@@ -4,13 +4,13 @@ import com.belrazo.util.Log;
 
 import app.model.Account2;
 
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 
 import clientgroup.CachePresenter;
 
-import core.AppContext;
-import core.PresenceManager;
-import core.PresenceManager.PresenceInfo;
+import app.core.AppContext;
+import app.meet.PresenceManager;
+import app.meet.PresenceManager.PresenceInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;

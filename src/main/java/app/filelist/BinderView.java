@@ -4,12 +4,12 @@ import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.BinderUser;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import java.io.File;
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * The binder view interface.

@@ -32,10 +32,10 @@ import app.config.ResourceIds;
 import app.config.StringRes;
 import app.config.ColorRes;
 
-import common.AppContext;
+import app.core.AppContext;
 import core.SdkCore;
 
-import flow.ActionState;
+import com.belrazo.binder.ui.action.ActionState;
 import app.util.ImageLoader;
 import app.util.ItemUtils;
 import app.util.PageUtils;
@@ -45,7 +45,7 @@ import app.util.BinderUtil;
 import filepicker.ItemActionListener;
 import filepicker.ViewMode;
 
-import annotation.AnnotationConfig;
+import config.AnnotationConfig;
 
 import icons.FileIconHelper;
 

@@ -11,7 +11,7 @@ import app.model.Room;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * File list operations, typed on Presenter with BinderView and Room. canLoadMore, isRefreshing,

@@ -37,33 +37,33 @@ import app.meet.Reporter;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 
 import app.util.BinderUtil;
 import app.util.ItemUtils;
 
-import client.ClientFactory;
+import app.core.ClientFactory;
 import board.LocalBoardManager;
 import pin.PinManager;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import livechat.ClientDelegate;
-import events.BinderEvent;
-import events.BusEvent;
-import features.FeatureFlags;
+import qg.BinderEvent;
+import event.BusEvent;
+import app.config.FeatureFlags;
 import parcel.ParcelUtils;
 import files.FileNameUtil;
 import text.StringHelper;
-import app.pdfform.ContactItem;
-import core.AppContext;
+import app.contacts.ContactItem;
+import app.core.AppContext;
 import mvp.BasePresenter;
-import net.ApiClient;
+import app.api.ApiClient;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import api.DocumentResponse;
+import we.DocumentResponse;
 
 import java.io.File;
 import java.io.IOException;

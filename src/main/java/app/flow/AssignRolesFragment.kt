@@ -31,7 +31,7 @@ import app.config.R
 import app.meet.SessionManager
 import app.model.User
 import app.model.UserTeam
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.topic.details.AddDetailsFragment
 import app.util.UserNameUtil
 import base.BaseFragment

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.board.BoardUtils
-import app.links.LinkUtils
+import app.util.LinkUtils
 import app.meet.FlowCreator
 import app.meet.MentionCheck
 import app.meet.OrgMemberManager
@@ -17,7 +17,7 @@ import app.model.Team
 import app.model.User
 import app.model.UserBinder
 import app.model.Workflow
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

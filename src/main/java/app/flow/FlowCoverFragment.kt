@@ -12,9 +12,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import app.base.BaseFragment
+import base.BaseFragment
 import app.branding.LogoCache
-import app.color.ColorUtils2
+import color.ColorUtils2
 import app.config.AppPlurals
 import app.config.IdRes
 import app.config.LayoutRes

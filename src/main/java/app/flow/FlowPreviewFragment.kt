@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.model.BinderMember
-import app.model.Participant
+import com.belrazo.meetsdk.Participant
 import app.model.UserBinder
 import app.model.WorkflowStep
 import app.config.AppServices
@@ -35,13 +35,13 @@ import app.workspace.ProjectHeaderViewHelper
 import app.conversation.BaseStepFragment
 import app.util.UserCapUtil
 import app.util.ViewModelFactory
-import app.base.BaseFragment
+import base.BaseFragment
 import app.core.AppContext
-import app.bus.EventHub
-import app.events.BusEvent
-import app.parcel.ParcelUtils
-import app.color.ThemeColors
-import app.dialog.AlertDialogBuilder
+import bus.EventHub
+import event.BusEvent
+import parcel.ParcelUtils
+import theme.ThemeColors
+import dialog.AlertDialogBuilder
 
 class FlowPreviewFragment : BaseFragment() {
     private lateinit var viewModel: CreateFlowViewModel

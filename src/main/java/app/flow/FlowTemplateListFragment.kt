@@ -40,7 +40,7 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
-import res.SearchViewIds
+import widget.SearchViewIds
 
 class FlowTemplateListFragment : BaseFragment() {
     private lateinit var viewModel: FlowTemplateViewModel

@@ -4,11 +4,11 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import app.conversation.MentionCheck
+import app.meet.MentionCheck
 import app.model.User
 import app.model.UserBinder
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
 
 class WorkflowPreviewFragment : MentionCheck() {

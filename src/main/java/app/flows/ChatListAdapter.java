@@ -16,12 +16,12 @@ import com.belrazo.mepsdk.widget.CoverViewHelper;
 import com.belrazo.mepsdk.widget.ExUnreadBadgeTextView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import app.colors.ColorUtils2;
+import color.ColorUtils2;
 import app.config.ColorRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
-import app.context.AppContext;
+import app.core.AppContext;
 import app.model.BinderMember;
 import app.model.UserBinder;
 import app.util.BinderUtil;

@@ -4,7 +4,7 @@ import com.belrazo.util.Log;
 
 import app.meet.ResultCallback;
 import app.model.UserRelation;
-import app.user.BinderService;
+import app.meet.BinderService;
 
 /**
  * First step when calling a contact that has no binder. A confirmed relation yields a binder id,

@@ -10,7 +10,7 @@ import app.util.BinderUtil
 import app.util.ChatCodeUtil
 import app.util.DateFormatUtils
 import app.util.WorkflowUtil
-import com.belrazo.binder.model.entity.UserBinder
+import app.model.UserBinder
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.widget.CoverViewHelper
 

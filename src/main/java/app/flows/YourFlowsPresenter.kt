@@ -1,6 +1,6 @@
 package app.flows
 
-import app.client.ClientFactory
+import app.core.ClientFactory
 import app.core.AppContext
 import app.core.BinderCollectionListener
 import app.core.ChannelManager
@@ -8,7 +8,7 @@ import app.meet.ItemService2
 import app.meet.ResultCallback
 import app.meet.SearchClient
 import app.util.BinderUtil
-import com.belrazo.binder.model.entity.UserBinder
+import app.model.UserBinder
 import com.belrazo.util.Log
 import java.util.Locale
 import java.util.UUID

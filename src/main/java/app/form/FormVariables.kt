@@ -1,6 +1,6 @@
 package app.form
 
-import app.annotation.AnnotationManager
+import annotation.AnnotationManager
 import app.meet.FormVariable
 import app.model.DdrPair
 import app.model.Element2

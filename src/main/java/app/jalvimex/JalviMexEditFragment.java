@@ -41,7 +41,7 @@ import app.model.BinderMember;
 import app.model.Item;
 import app.model.Room;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.ColorRes;
 import app.config.ColorRes2;
@@ -54,29 +54,29 @@ import app.config.FeatureFlags2;
 
 import app.meet.SessionManager;
 
-import app.links.DateFormatter;
-import meetutil.DateTimeUtils;
+import app.dateformat.DateFormatter;
+import app.util.DateTimeUtils;
 import app.links.DialogUtils;
 import app.links.JalviMexViewModel;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.pdfform.MeetInfo;
 
 import calendar.TimeZoneInfo;
 
-import appcore.AppContext;
-import appcore.ICalFactory;
+import app.core.AppContext;
+import core.ICalFactory;
 
 import app.util.BinderUtil;
 import app.util.DeviceUtils;
 import app.util.UserCapUtil;
 import app.util.ViewModelFactory;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import activityresult.StartForResultContract;
 

@@ -2,7 +2,7 @@ package app.jalvimex
 
 import app.links.DialogUtils
 import app.model.BinderMember
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.pdfform.MeetInfo
 import app.util.UserCapUtil
 import com.belrazo.util.Log
@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kq.c_2
-import qg.BusEvent
+import event.BusEvent
 
 internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
     internal class UpdateNormalMeetInfo(

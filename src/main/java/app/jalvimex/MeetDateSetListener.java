@@ -3,13 +3,13 @@ package app.jalvimex;
 import android.os.Build;
 import android.text.format.DateUtils;
 
-import app.links.DateFormatter;
+import app.dateformat.DateFormatter;
 import app.config.ColorRes;
 import app.util.TimeSetProxy;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
 import com.wdullaer.materialdatetimepicker.date.d_2;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;

@@ -1,9 +1,9 @@
 package app.jalvimex;
 
 import app.model.BinderMember;
-import model.UserBinder;
-import mvp.Presenter;
-import app.pdfform.ContactItem;
+import app.model.UserBinder;
+import app.mvp.Presenter;
+import app.contacts.ContactItem;
 import app.pdfform.MeetInfo;
 
 import java.util.List;

@@ -12,7 +12,7 @@ import app.meet.BinderInteractor;
 import app.meet.BinderService;
 import app.meet.RemoteApi;
 import app.meet.Reporter;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserMeetsInteractor;
 import app.model.Account2;
@@ -23,7 +23,7 @@ import app.model.Feed;
 import app.model.Flow;
 import app.model.SigneeInfo;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.pdfform.MeetInfo;
 import app.util.BinderUtil;
 import app.util.ItemUtils;
@@ -46,7 +46,7 @@ import java.util.List;
 import kq.c_2;
 import kq.j_2;
 
-import core.AppContext;
+import app.core.AppContext;
 import core.ICalFactory;
 
 /**

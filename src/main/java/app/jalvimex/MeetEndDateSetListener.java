@@ -8,7 +8,7 @@ import app.util.TimeSetProxy;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
 import com.wdullaer.materialdatetimepicker.date.d_2;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;

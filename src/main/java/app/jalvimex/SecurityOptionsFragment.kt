@@ -15,15 +15,15 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.alert.AlertDialogBuilder
-import app.base.BaseActivity
-import app.base.BaseFragment
+import dialog.AlertDialogBuilder
+import base.BaseActivity
+import base.BaseFragment
 import app.config.ColorRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
 import app.core.AppContext
-import app.util.ColorUtils2
+import color.ColorUtils2
 
 /**
  * Holds the meeting security type (1 standard, 2 waiting room, 3 password, 4 private) and hands it

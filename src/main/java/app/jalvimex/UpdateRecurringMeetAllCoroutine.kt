@@ -1,6 +1,6 @@
 package app.jalvimex
 
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.pdfform.MeetInfo
 import com.belrazo.binder.ui.vo.RepeatEntity
 import com.belrazo.util.Log
@@ -8,9 +8,9 @@ import app.model.BinderMember
 import app.links.DialogUtils
 import java.util.Calendar
 import java.util.Date
-import tj.StringUtil
-import xf.AppContext
-import xf.ICalFactory
+import app.text.StringUtil
+import app.core.AppContext
+import core.ICalFactory
 import app.util.DateTimeUtils
 
 /**

@@ -13,9 +13,9 @@ import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.util.Log;
 
 import cf.FeatureUtils;
-import cf.LinkHandler;
+import links.LinkHandler;
 
-import df.ClientFactory;
+import app.core.ClientFactory;
 
 import app.model.Account2;
 import app.model.BinderUpdate;
@@ -35,8 +35,8 @@ import app.meet.UserBinderInteractorImpl;
 import app.config.LinkCallbacks;
 import app.config.StringRes;
 
-import gj.AppContext;
-import gj.ChannelManager;
+import app.core.AppContext;
+import app.core.ChannelManager;
 
 import app.flow2.ChatSearchRequest;
 

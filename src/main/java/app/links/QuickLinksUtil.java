@@ -19,8 +19,8 @@ import app.flows.QuickLink;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
-import gj.AppContext;
-import gj.FeedManager;
+import app.core.AppContext;
+import app.core.FeedManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -6,11 +6,11 @@ import com.belrazo.util.Log;
 
 import app.model.SsoOption;
 
-import gj.AppContext;
+import app.core.AppContext;
 
 import tl.LocalSsoStore;
 
-import ug.FeatureFlags;
+import app.config.FeatureFlags;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.core.ClientFactory;
-import app.net.ApiClient;
+import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 

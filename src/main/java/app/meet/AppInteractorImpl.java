@@ -2,10 +2,10 @@ package app.meet;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 import app.core.ClientFactory;
-import app.sdk.ApiClient;
+import app.api.ApiClient;
 
 import java.util.UUID;
 

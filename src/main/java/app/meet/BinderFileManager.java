@@ -12,26 +12,26 @@ import app.model.Page;
 import app.model.Room;
 import app.model.UserBinder;
 
-import bo.StringUtils;
+import app.util.StringUtils;
 
-import df.ClientFactory;
+import app.core.ClientFactory;
 
-import fn.ConnectionListener;
+import app.listener.ConnectionListener;
 
-import gf.CollectionUtils;
+import app.util.CollectionUtils;
 
-import gn.AccessLevel;
+import app.access.AccessLevel;
 import gn.CopyRequest;
 
-import kq.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import pj.ApiClient;
+import app.api.ApiClient;
 
 import qg.BinderEvent;
 
-import sj.ApiRequest;
-import sj.ApiResponse;
-import sj.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -4,18 +4,18 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.ApiClient;
-import app.client.ApiClient.ResponseCallback;
-import app.client.ApiClient.SubscribeCallback;
-import app.common.CollectionUtils;
-import app.common.TodoFactory;
+import app.api.ApiClient;
+import app.api.ApiClient.ResponseCallback;
+import app.api.ApiClient.SubscribeCallback;
+import app.util.CollectionUtils;
+import app.factory.TodoFactory;
 import app.core.BoardState;
 import app.core.ClientFactory;
-import app.core.WaitingStatus;
+import status.WaitingStatus;
 import app.event.BoardEvent;
 import app.flow2.BoardPrivileges;
 import app.flow2.ChatSearchRequest;
-import app.listener.BinderCollectionListener;
+import app.core.BinderCollectionListener;
 import app.model.Attachment;
 import app.model.Attachment2;
 import app.model.BinderFile;

@@ -2,9 +2,9 @@ package app.meet;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
+import app.protocol.ApiRequest;
 import app.core.ClientFactory;
-import app.sdk.ApiClient;
+import app.api.ApiClient;
 import app.util.StringUtils;
 
 /**

@@ -9,15 +9,15 @@ import app.model.Workflow
 import app.model.WorkflowMilestone
 import app.model.WorkflowStep
 import com.belrazo.util.Log
-import core.ClientFactory
+import app.core.ClientFactory
 import java.util.Locale
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import sdk.ApiClient
-import api.ApiRequest
-import api.ApiResponse
+import app.api.ApiClient
+import app.protocol.ApiRequest
+import app.protocol.ApiResponse
 
 class BinderWorkflowInteractor : BinderWorkflowService {
 

@@ -1,12 +1,12 @@
 package app.meet
 
 import android.text.TextUtils
-import app.api.ApiRequest
-import app.api.ApiResponse
+import app.protocol.ApiRequest
+import app.protocol.ApiResponse
 import app.core.ClientFactory
 import app.model.Feed
 import app.model.WorkflowStep
-import app.sdk.ApiClient
+import app.api.ApiClient
 import com.belrazo.util.Log
 import java.util.UUID
 

@@ -2,7 +2,7 @@ package app.meet;
 
 import app.model.Attachment;
 
-import app.event.StringListener;
+import app.listener.StringListener;
 
 import app.access.AccessLevel;
 

@@ -2,7 +2,7 @@ package app.meet;
 
 import com.belrazo.util.Log;
 
-import app.net.ApiClient;
+import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;

@@ -3,12 +3,12 @@ package app.meet;
 import com.belrazo.util.Log;
 
 import app.model.Item;
-import common.StringUtils;
-import core.ClientFactory;
-import core.LoadCallback;
-import network.ApiClient;
-import protocol.ApiRequest;
-import text.StringUtil;
+import app.util.StringUtils;
+import app.core.ClientFactory;
+import app.callback.LoadCallback;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.text.StringUtil;
 
 import java.util.Arrays;
 import java.util.List;

@@ -4,12 +4,12 @@ import com.belrazo.util.Log;
 
 import app.model.CallLog;
 import app.model.User;
-import common.StringUtils;
-import core.ClientFactory;
-import network.ApiClient;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import app.util.StringUtils;
+import app.core.ClientFactory;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,8 +6,8 @@ import app.model.Document2;
 import app.model.Page;
 import app.model.Room;
 import app.model.UserBinder;
-import event.ConnectionListener;
-import access.AccessLevel;
+import app.listener.ConnectionListener;
+import app.access.AccessLevel;
 
 import java.util.List;
 

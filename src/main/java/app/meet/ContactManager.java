@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import app.model.LibraryItemLookup;
 import app.model.User;
 
-import app.net.ApiClient;
+import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 

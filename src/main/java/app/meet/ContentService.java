@@ -8,7 +8,7 @@ import app.model.Room;
 
 import app.core.KeyCallback;
 
-import app.content.ConnectionListener;
+import app.listener.ConnectionListener;
 import app.content.ContentListener;
 
 import app.access.AccessLevel;

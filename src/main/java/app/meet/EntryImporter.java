@@ -1,6 +1,6 @@
 package app.meet;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 
@@ -8,10 +8,10 @@ import app.model.Annotation;
 import app.model.EmptyAnnotation;
 import app.model.User;
 
-import core.ClientFactory;
-import client.ApiClient;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
+import app.core.ClientFactory;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 
 import java.util.HashMap;
 import java.util.Map;

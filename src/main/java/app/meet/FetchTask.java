@@ -1,8 +1,8 @@
 package app.meet;
 
-import access.AccessLevel;
+import app.access.AccessLevel;
 import app.flow2.TextMessagePayload;
-import core.Command;
+import command.Command;
 
 import java.util.List;
 

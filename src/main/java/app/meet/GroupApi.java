@@ -1,6 +1,6 @@
 package app.meet;
 
-import app.api.ResponseData;
+import app.protocol.ResponseData;
 import app.model.SsoOption;
 import app.model.BinderUpdate;
 

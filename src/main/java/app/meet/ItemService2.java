@@ -15,7 +15,7 @@ import app.model.Task;
 import app.model.Transaction;
 import app.model.UserBinder;
 
-import protocol.ApiRequest;
+import app.protocol.ApiRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -9,10 +9,10 @@ import app.model.UserBinder;
 
 import app.upload.Uploader;
 
-import com.belrazo.meetsdk.AnnotationLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import com.belrazo.meetsdk.Participant;
 
-import app.client.ApiClient;
+import app.api.ApiClient;
 
 import java.util.List;
 import java.util.Map;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.client.ApiClient;
+import app.api.ApiClient;
 import app.core.ClientFactory;
 
 import app.protocol.ApiRequest;

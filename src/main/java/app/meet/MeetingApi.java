@@ -1,8 +1,8 @@
 package app.meet;
 
 import app.access.AccessLevel;
-import app.common.Filter2;
-import app.connection.ConnectionListener;
+import app.core.Filter2;
+import app.listener.ConnectionListener;
 import app.flow2.TextMessagePayload;
 import app.model.Comment;
 import app.model.CommentPosition;

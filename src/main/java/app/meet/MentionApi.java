@@ -1,7 +1,7 @@
 package app.meet;
 
 import app.model.UserRelation;
-import app.sdk.ApiClient;
+import app.api.ApiClient;
 
 import java.util.Map;
 

@@ -2,11 +2,11 @@ package app.meet;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import app.model.Feed;
-import app.sdk.ApiClient;
+import app.api.ApiClient;
 import app.util.StringUtils;
 
 import java.util.ArrayList;

@@ -2,25 +2,25 @@ package app.meet;
 
 import android.text.TextUtils;
 
-import bo.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 
-import df.ClientFactory;
+import app.core.ClientFactory;
 
 import app.model.Team;
 import app.model.BinderUpdate;
 import app.model.OrderedBinder;
 import app.model.UserBinder;
 
-import gf.BoardUtils;
-import gf.CollectionUtils;
+import app.board.BoardUtils;
+import app.util.CollectionUtils;
 
-import pj.ApiClient;
+import app.api.ApiClient;
 
-import sj.ApiRequest;
-import sj.ApiResponse;
-import sj.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,8 +1,8 @@
 package app.meet;
 
 import app.model.Attachment;
-import event.StringListener;
-import access.AccessLevel;
+import app.listener.StringListener;
+import app.access.AccessLevel;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import app.model.User;
 
-import app.client.ApiClient;
+import app.api.ApiClient;
 
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;

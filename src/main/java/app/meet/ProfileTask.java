@@ -1,9 +1,9 @@
 package app.meet;
 
-import access.AccessLevel;
+import app.access.AccessLevel;
 import app.flow2.TextMessagePayload;
 import app.model.Comment;
-import core.Command;
+import command.Command;
 
 import java.util.List;
 

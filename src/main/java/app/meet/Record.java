@@ -2,7 +2,7 @@ package app.meet;
 
 import app.flow2.TextMessagePayload;
 import command.Command;
-import access.AccessLevel;
+import app.access.AccessLevel;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import com.belrazo.util.Log;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
-import app.util.BoardUtils;
+import app.board.BoardUtils;
 
 import java.util.AbstractMap;
 import java.util.HashMap;

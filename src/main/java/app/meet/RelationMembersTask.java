@@ -4,7 +4,7 @@ import app.flow2.TextMessagePayload;
 
 import app.model.Item;
 
-import app.core.Command;
+import command.Command;
 
 import app.access.AccessLevel;
 

@@ -14,7 +14,7 @@ import app.model.UserBinder;
 
 import app.core.Filter2;
 
-import app.event.ConnectionListener;
+import app.listener.ConnectionListener;
 
 import app.access.AccessLevel;
 

@@ -16,9 +16,9 @@ import app.model.SessionParticipant;
 import app.model.Transaction;
 import app.model.UserBinder;
 import app.model.Workflow;
-import binder.BinderCollectionListener;
-import core.RosterEvent;
-import core.WaitingStatus;
+import app.core.BinderCollectionListener;
+import roster.RosterEvent;
+import status.WaitingStatus;
 
 import java.util.List;
 import java.util.Map;

@@ -1,10 +1,10 @@
 package app.meet;
 
-import df.Command;
+import command.Command;
 
 import app.model.Comment;
 
-import gn.AccessLevel;
+import app.access.AccessLevel;
 
 import app.flow2.TextMessagePayload;
 

@@ -7,7 +7,7 @@ import app.model.UserBinder;
 
 import app.board.BoardUtils;
 
-import app.net.ApiClient;
+import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;

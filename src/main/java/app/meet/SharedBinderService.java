@@ -3,7 +3,7 @@ package app.meet;
 import app.model.User;
 import app.model.UserBinder;
 
-import app.net.ApiClient;
+import app.api.ApiClient;
 
 import java.util.List;
 

@@ -4,12 +4,12 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import app.core.ClientFactory;
 import app.model.Contact;
-import app.sdk.ApiClient;
+import app.api.ApiClient;
 import app.util.StringUtils;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.meet;
 
-import app.auth.AccessLevel;
+import app.access.AccessLevel;
 import app.listener.StringListener;
 import app.model.Attachment;
 

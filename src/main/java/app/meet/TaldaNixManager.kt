@@ -3,7 +3,7 @@ package app.meet
 import android.text.TextUtils
 import app.core.ClientFactory
 import app.model.UserBinder
-import app.network.ApiClient
+import app.api.ApiClient
 import app.protocol.ApiRequest
 import app.protocol.ApiResponse
 import com.belrazo.util.Log

@@ -12,7 +12,7 @@ import app.model.Workflow;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
-import app.sdk.ClientFactory;
+import app.core.ClientFactory;
 import app.util.StringUtils;
 
 import com.belrazo.util.Log;

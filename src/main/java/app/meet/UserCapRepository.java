@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import core.ClientFactory;
-import client.ApiClient;
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import app.core.ClientFactory;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -5,19 +5,19 @@ import android.text.TextUtils;
 import app.flow2.ChatSearchRequest;
 import app.model.UserBinder;
 
-import util.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 
-import core.ClientFactory;
+import app.core.ClientFactory;
 
-import app.AppContext;
+import app.core.AppContext;
 
-import client.ApiClient;
+import app.api.ApiClient;
 
-import protocol.ApiRequest;
-import protocol.ApiResponse;
-import protocol.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -19,15 +19,15 @@ import app.model.UserBinder
 import app.util.BinderUtil
 import calendar.CalendarPresenter
 import calendar.CalendarPresenterImpl
-import core.AppContext
-import events.BusEvent
+import app.core.AppContext
+import event.BusEvent
 import kotlinx.coroutines.launch
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import resource.Resource
+import app.data.Resource
 
 class MeetListViewModel : ViewModel(), BinderService.BinderListener {
 

@@ -27,7 +27,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.calendar.CalendarActions
 import java.util.ArrayList
 import java.util.Calendar
-import theme.ColorUtils2
+import color.ColorUtils2
 
 /**
  * Meeting rows are read from differ.currentList. The separate items list only decides which rows

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseFragment
+import base.BaseFragment
 import app.chat.ChatBinderRef
 import app.config.AppServices
 import app.config.IdRes
@@ -32,7 +32,7 @@ import app.dateformat.DateUtil
 import app.links.setMarginsOrKeep
 import app.meet.SessionManager
 import app.model.UserBinder
-import app.theme.ThemeColors
+import theme.ThemeColors
 import app.util.BinderUtil
 import app.workspace.ProjectViewModel
 import com.belrazo.binder.ui.common.BinderNavigator

@@ -1,6 +1,6 @@
 package app.melrovio;
 
-import app.client.ClientFactory;
+import app.core.ClientFactory;
 
 import app.meet.BoardEventSubscriber;
 import app.meet.MeetController;
@@ -10,7 +10,7 @@ import app.model.BinderFile;
 import app.model.Item;
 import app.model.Page;
 
-import app.session.MeetSession;
+import com.belrazo.meetsdk.MeetSession;
 
 import com.belrazo.binder.ui.pager.PagerArgs;
 import com.belrazo.binder.ui.pager.PagerPresenter;

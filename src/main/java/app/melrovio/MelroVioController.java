@@ -3,7 +3,7 @@ package app.melrovio;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import app.drawing.ToolType;
+import drawing.ToolType;
 
 import app.model.Annotation;
 import app.model.BinderFile;
@@ -14,7 +14,7 @@ import app.paging.PageChangeListener;
 
 import app.selection.SelectionListener;
 
-import com.belrazo.meetsdk.MeetCallback;
+import calendar.MeetCallback;
 import com.belrazo.meetsdk.MeetComponent;
 
 import java.util.List;

@@ -18,20 +18,20 @@ import com.belrazo.mepsdk.widget.MXCoverView;
 
 import app.model.BinderMember;
 import app.model.Comment;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.ColorRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
-import config.StyleRes;
+import app.config.StyleRes;
 
 import app.meet.SessionManager;
 import app.meet.StoredValue;
 
-import data.BinderManager;
+import app.config.BinderManager;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,10 @@
 package app.model;
 
-import df.LoadCallback;
-import sj.ApiResponse;
-import tj.StringUtil;
-import bo.StringUtils;
-import fq.FileNameUtil;
+import app.callback.LoadCallback;
+import app.protocol.ApiResponse;
+import app.text.StringUtil;
+import app.util.StringUtils;
+import files.FileNameUtil;
 
 import java.util.UUID;
 

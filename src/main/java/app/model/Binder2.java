@@ -2,10 +2,10 @@ package app.model;
 
 import android.text.TextUtils;
 
-import pj.ApiClient;
-import sj.ApiRequest;
-import sj.ApiResponse;
-import sj.ResponseData;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.List;

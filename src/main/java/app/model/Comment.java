@@ -1,9 +1,9 @@
 package app.model;
 
-import text.StringUtils;
-import core.LoadCallback;
+import app.util.StringUtils;
+import app.callback.LoadCallback;
 import java.util.UUID;
-import api.ApiResponse;
+import app.protocol.ApiResponse;
 
 /**
  * A comment's fields are read from the entity data while online. In offline mode they come from

@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import util.StringUtils;
-import client.ApiClient;
-import api.ApiRequest;
-import api.ApiResponse;
-import api.ResponseData;
+import app.util.StringUtils;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 /**
  * Signable document whose fields are read from stored properties by key. A parcel carries only its

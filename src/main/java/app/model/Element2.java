@@ -2,7 +2,7 @@ package app.model;
 
 import app.meet.ResultCallback;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import app.api.ApiClient;
 

@@ -5,10 +5,10 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.meet.UserCapRepository;
-import com.belrazo.util.ColorUtils;
+import color.ColorUtils;
 import com.belrazo.util.Log;
 
-import core.ClientFactory;
+import app.core.ClientFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import client.ApiClient;
+import app.api.ApiClient;
 import collection.CompactSet;
 import util.JsonHelper;
-import api.ApiRequest;
-import api.ApiResponse;
-import api.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 public class Group2 extends BinderEntity implements Parcelable {
     private static final String TAG = Group2.class.getSimpleName();

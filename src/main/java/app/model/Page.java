@@ -1,10 +1,10 @@
 package app.model;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import app.callback.LoadCallback;
 
-import app.common.StringUtil;
+import app.text.StringUtil;
 
 import app.protocol.ApiResponse;
 

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
-import bo.StringUtils;
-import df.WaitingStatus;
-import gf.CjkUtils;
-import pj.ApiClient;
-import tj.StringUtil;
+import app.util.StringUtils;
+import status.WaitingStatus;
+import textutil.CjkUtils;
+import app.api.ApiClient;
+import app.text.StringUtil;
 
 public class SessionParticipant extends User implements Participant {
 	private boolean pinned;

@@ -2,9 +2,9 @@ package app.model;
 
 import java.util.List;
 
-import bo.StringUtils;
-import k4.ElementInfo;
-import l4.ElementLoader;
+import app.util.StringUtils;
+import app.element.ElementInfo;
+import app.svgparse.ElementLoader;
 
 /**
  * 签名元素

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import bo.StringUtils;
-import pj.ApiClient;
-import tj.StringUtil;
-import sj.ApiRequest;
-import sj.ApiResponse;
-import sj.ResponseData;
+import app.util.StringUtils;
+import app.api.ApiClient;
+import app.text.StringUtil;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 /**
  * Signing request

@@ -7,11 +7,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import util.StringUtils;
-import client.ApiClient;
-import api.ApiRequest;
-import api.ApiResponse;
-import api.ResponseData;
+import app.util.StringUtils;
+import app.api.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 
 /**
  * To-do item whose values come from stored properties. Related objects are built from stored ids.

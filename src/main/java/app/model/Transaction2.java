@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.client.ApiClient;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.api.ApiClient;
 import app.meet.ResultCallback;
 
 import java.util.Iterator;

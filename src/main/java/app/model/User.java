@@ -6,7 +6,7 @@ import app.meet.BrandingSourceImpl;
 import app.meet.PresenceApi;
 import app.meet.SessionManager;
 
-import loader.LoadCallback;
+import app.callback.LoadCallback;
 
 import textutil.CjkUtils;
 
@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
-import request.ApiRequest;
-import request.ApiResponse;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 
 public class User extends BinderEntity {
 

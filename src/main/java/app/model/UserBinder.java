@@ -8,11 +8,11 @@ import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
-import app.api.ApiRequest;
-import app.api.ApiResponse;
-import app.api.ResponseData;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import app.callback.LoadCallback;
-import app.client.ApiClient;
+import app.api.ApiClient;
 import app.meet.ResultCallback;
 import app.util.StringUtils;
 

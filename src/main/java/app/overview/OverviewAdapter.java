@@ -61,8 +61,8 @@ import todo.TodoDetailsFragment;
 
 import analytics.AnalyticsTracker;
 import images.ImageSources;
-import text.StringUtil;
-import core.AppContext;
+import app.text.StringUtil;
+import app.core.AppContext;
 import color.ColorUtils2;
 import dialog.AlertDialogBuilder;
 import parcel.ParcelUtils;

@@ -16,9 +16,9 @@ import app.util.ItemUtils
 import com.belrazo.binder.ui.vo.BinderFileVO
 import com.belrazo.binder.ui.vo.BinderFolderVO
 import com.belrazo.util.Log
-import core.AppContext
-import events.BusEvent
-import feature.FeatureFlags
+import app.core.AppContext
+import event.BusEvent
+import app.config.FeatureFlags
 import livechat.ClientDelegate
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

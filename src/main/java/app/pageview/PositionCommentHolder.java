@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 
-import app.action.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 import app.config.IdRes;
 import app.core.AppContext;
 import app.model.Attachment;

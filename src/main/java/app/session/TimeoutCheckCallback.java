@@ -1,7 +1,7 @@
 package app.session;
 
 import app.common.PendingTask;
-import app.context.AppContext;
+import app.core.AppContext;
 import app.meet.ResultCallback;
 import app.model.Account;
 

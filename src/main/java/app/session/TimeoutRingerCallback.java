@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import app.config.FeatureFlags;
 import app.meet.ResultCallback;
 import app.model.UserGroup;
-import app.util.ActivityNavigator;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 
-import call.IncomingCallActivity;
+import ui.call.IncomingCallActivity;
 
 import com.belrazo.util.Log;
 

@@ -19,7 +19,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 
 import res.R;
 
-import session.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.signature2.SignatureModel;
@@ -30,7 +30,7 @@ import app.util.UserNameUtil;
 
 import annotation.AnnotationManager;
 
-import common.AppContext;
+import app.core.AppContext;
 
 import mvp.MvpFragment;
 

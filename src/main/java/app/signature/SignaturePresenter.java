@@ -1,8 +1,8 @@
 package app.signature;
 
-import session.ResultCallback;
+import app.meet.ResultCallback;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for the signature screen. The Boolean passed to init selects initials editing instead

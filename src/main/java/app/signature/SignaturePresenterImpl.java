@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import session.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
 import app.model.Item;

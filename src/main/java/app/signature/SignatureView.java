@@ -1,6 +1,6 @@
 package app.signature;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * A null or empty path means there is no stored image to show.

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
 
-import client.ClientFactory;
+import app.core.ClientFactory;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -32,14 +32,14 @@ import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.vo.BizGroupMemberVO
 import com.belrazo.mepsdk.widget.MXCompoundedLogoView
 import com.belrazo.mepsdk.widget.MXPasswordView
-import core.AppContext
+import app.core.AppContext
 import dialog.AlertDialogBuilder
-import feature.FeatureUtils
+import cf.FeatureUtils
 import model.BizGroupMember
 import model.Group
 import parcel.ParcelUtils
-import password.ResponseData
-import resource.Resource
+import app.protocol.ResponseData
+import app.data.Resource
 import app.util.PhoneFormatter
 import app.util.UserNameUtil
 

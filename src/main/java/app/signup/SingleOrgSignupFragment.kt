@@ -27,10 +27,10 @@ import dialog.AlertDialogBuilder
 import app.model.BinderUpdate
 import app.model.Group2
 import resource.DataResource
-import resource.Resource
-import resource.Resource.State.COMPLETED
-import resource.Resource.State.FAILED
-import resource.Resource.State.REQUESTING
+import app.data.Resource
+import app.data.Resource.State.COMPLETED
+import app.data.Resource.State.FAILED
+import app.data.Resource.State.REQUESTING
 import util.ValidationUtils
 
 /**

@@ -31,7 +31,7 @@ import app.core.AppContext;
 
 import java.util.Collection;
 
-import app.mvp.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Steps screen. The presenter drives the views from onViewCreated until onDestroyView.

@@ -8,7 +8,7 @@ import app.model.Transaction.TransactionStep;
 import app.config.AppPlurals;
 import app.core.AppContext;
 import app.data.MemberCountListener;
-import app.data.ServiceProvider;
+import service.ServiceProvider;
 import app.data.TransactionService;
 
 import java.util.ArrayList;

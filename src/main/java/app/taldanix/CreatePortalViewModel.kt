@@ -16,7 +16,7 @@ import app.model.Group2
 import app.user.UserProvider
 import app.callback.CompletionListener
 import app.network.ConnectionRetryTask
-import app.util.PreferenceUtil
+import com.belrazo.binder.ui.common.PreferenceUtil
 import com.belrazo.mepsdk.account.AccountController
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch

@@ -2,7 +2,7 @@ package app.taldanix
 
 import app.integration.api.TemplatesCopyService
 import app.integration.client.AccessTokenProvider
-import app.integration.model.CopyResponse
+import model.CopyResponse
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

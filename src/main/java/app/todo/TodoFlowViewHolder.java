@@ -44,7 +44,7 @@ import app.config.StringRes;
 
 import app.steps.ApprovalHelper;
 import app.links.FeatureChecks;
-import app.action.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 
 import app.util.BinderUtil;
 import app.util.BinderActionUtil;
@@ -53,11 +53,11 @@ import app.util.UserNameUtil;
 import app.util.WorkflowUtil;
 
 import app.participant.ParticipantUtils;
-import app.collection.CollectionUtils;
+import app.util.CollectionUtils;
 import app.core.AppContext;
 import app.base.AppDelegate;
-import app.theme.ColorUtils;
-import app.parcel.ParcelUtils;
+import color.ColorUtils;
+import parcel.ParcelUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,13 +6,13 @@ import app.model.BinderMember;
 import app.model.Room;
 import app.model.Task;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.meet.BinderInteractor;
 import app.meet.BinderTodoListInteractor;
 import app.meet.BoardService;
 import app.meet.RemoteApi;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.TodoAttachmentLoader;
 import app.meet.TodoListInteractor;
 
@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import util.StringUtil;
+import app.text.StringUtil;
 
 import mvp.BasePresenter;
 

@@ -1,6 +1,6 @@
 package app.todo2;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface AddTodoView extends BaseView {
     /**

@@ -24,11 +24,11 @@ import app.model.Transaction2;
 
 import java.util.List;
 
-import app.util.ParcelUtils;
+import parcel.ParcelUtils;
 
-import app.cobrowse.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 
-import app.mvp.MvpFragment;
+import mvp.MvpFragment;
 
 public class TransactionFragment extends MvpFragment<TransactionPresenter> implements TransactionView, ViewPager.OnPageChangeListener {
     public static final String TAG = TransactionFragment.class.getSimpleName();

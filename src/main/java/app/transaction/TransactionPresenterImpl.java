@@ -4,7 +4,7 @@ import app.links.TransactionGroups;
 import app.model.Transaction;
 import app.model.Transaction2;
 
-import app.data.AppContext;
+import app.core.AppContext;
 import app.data.MemberCountListener;
 import app.data.TransactionManager;
 

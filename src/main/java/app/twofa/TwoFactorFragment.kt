@@ -21,12 +21,12 @@ import androidx.lifecycle.ViewModelProvider
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.mepwl.login.BinderControllerImpl
+import app.meet.BinderControllerImpl
 import com.belrazo.mepwl.login.LoginData
 import com.belrazo.mepwl.login.SignupPresenter
-import sk.DataResource
-import sk.Resource
-import zf.BaseFragment
+import resource.DataResource
+import app.data.Resource
+import base.BaseFragment
 
 class TwoFactorFragment : BaseFragment() {
 

@@ -27,9 +27,9 @@ import com.belrazo.util.Log
 import app.model.Account
 import app.model.BinderUpdate
 import app.model.Group2
-import app.signup.BaseFragment
+import base.BaseFragment
 import app.signup.SignupData
-import app.data.DataResource
+import resource.DataResource
 import app.data.Resource
 import app.core.AppContext
 

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.common.CompletionListener;
-import app.peer.Peer;
+import app.callback.CompletionListener;
+import peer.Peer;
 import app.util.AvatarUtil;
 
 /**

@@ -28,7 +28,7 @@ import app.config.R
 import app.core.AppContext
 import app.feed.action.ActionType
 import app.feed.action.TransactionFormatter
-import app.integration.ApiService
+import network.ApiService
 import app.integration.api.JumioApi
 import contentlibrary.ContentLibraryListFragment
 import app.meet.BinderFileManager
@@ -40,7 +40,7 @@ import app.meet.SessionManager
 import app.model.BinderMember
 import app.model.BinderUpdate
 import app.model.Item
-import app.model.Participant
+import com.belrazo.meetsdk.Participant
 import app.model.Room
 import app.model.SignatureFile
 import app.model.Task
@@ -48,8 +48,8 @@ import app.model.TodoListItem
 import app.model.Transaction
 import app.model.WorkflowRole
 import app.model.WorkflowStep
-import app.parcel.ParcelUtils
-import app.pdfform.ContactItem
+import parcel.ParcelUtils
+import app.contacts.ContactItem
 import app.res.ResourceHelper
 import milestone.StepEditFragment
 

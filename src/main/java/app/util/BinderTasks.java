@@ -6,7 +6,7 @@ import app.model.Attachment;
 
 import app.meet.ResultCallback;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 
 public class BinderTasks {
 

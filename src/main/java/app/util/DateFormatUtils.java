@@ -9,7 +9,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import app.config.AppPlurals;
 import app.config.StringRes;
 
-import xf.AppContext;
+import app.core.AppContext;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import app.config.AppPlurals;
 import app.config.StringRes;
 
-import xf.AppContext;
+import app.core.AppContext;
 
 import java.text.DateFormat;
 import java.text.ParseException;

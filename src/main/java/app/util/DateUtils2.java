@@ -1,6 +1,6 @@
 package app.util;
 
-import app.flow2.Attendee;
+import app.model.Attendee;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

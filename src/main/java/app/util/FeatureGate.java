@@ -1,7 +1,7 @@
 package app.util;
 
 import app.config.FeatureFlags2;
-import app.feature.FeatureFlags;
+import app.config.FeatureFlags;
 import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.Room;

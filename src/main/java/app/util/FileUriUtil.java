@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider;
 
 import app.common.ChatListAdapter;
 
-import app.flow2.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import java.io.File;
 import java.io.IOException;

@@ -3,12 +3,12 @@ package app.util
 import app.R
 import com.google.gson.Gson
 import com.belrazo.util.Log
-import communal.AppContext
+import app.core.AppContext
 import java.util.ArrayList
 import java.util.Locale
 import app.pdfform.PdfFormData.FieldSpecificMap
 import app.pdfform.PdfFormData.PdfFormFieldSpecific
-import strings.StringUtil
+import app.text.StringUtil
 import xml.XmlEscaper
 
 /**

@@ -7,24 +7,24 @@ import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Item;
 import app.model.Page;
-import model.Resource;
+import app.data.Resource;
 import app.model.Room;
-import model.SignatureFile;
+import app.model.SignatureFile;
 import app.model.SigningRequest;
 
 import app.config.ResourceIds;
 
 import app.meet.SessionManager;
 
-import text.FileNameUtil;
+import files.FileNameUtil;
 
 import helper.BinderFileHelper;
-import helper.CollectionUtils;
+import app.util.CollectionUtils;
 
-import service.CapabilityState;
+import app.core.CapabilityState;
 import service.ServiceProvider;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.filelist.FileItem;
 import app.filelist.FileManager;

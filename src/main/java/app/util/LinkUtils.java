@@ -2,7 +2,7 @@ package app.util;
 
 import android.text.TextUtils;
 
-import xf.AppContext;
+import app.core.AppContext;
 
 import java.io.UnsupportedEncodingException;
 import java.util.regex.Pattern;

@@ -6,13 +6,13 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import app.api.ApiClient;
-import app.client.ClientFactory;
+import app.core.ClientFactory;
 import app.core.AppContext;
-import app.request.ApiRequest;
-import app.request.ApiResponse;
-import app.request.ResponseData;
-import app.strings.StringUtil;
-import app.text.StringUtils;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+import app.text.StringUtil;
+import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 

@@ -9,15 +9,15 @@ import model.TeamMember;
 import app.model.User;
 import app.model.UserBinder;
 
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 
-import helper.CollectionUtils;
+import app.util.CollectionUtils;
 
 import service.ServiceProvider;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
-import adapter.MentionAdapter;
+import mention.MentionAdapter;
 
 import androidx.collection.ArrayMap;
 

@@ -11,14 +11,14 @@ import theme.ThemeColors;
 import app.model.Team;
 import app.model.User;
 
-import res.ColorRes;
+import app.config.ColorRes;
 
 import app.meet.BinderListInteractor;
 import app.meet.DefaultDownloader;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import java.util.ArrayList;
 import java.util.Collection;

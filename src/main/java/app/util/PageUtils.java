@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import com.bumptech.glide.j_2;
 import com.belrazo.binder.ui.common.ThumbnailSize;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import app.model.User;
 

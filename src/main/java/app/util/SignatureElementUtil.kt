@@ -7,7 +7,7 @@ import app.meet.DocumentListLoader
 import app.model.PageElement
 import app.model.SignatureElement
 import app.model.SigningRequest
-import svgparser.ElementLoader
+import app.svgparse.ElementLoader
 import java.util.ArrayList
 import java.util.stream.Collectors
 

@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import app.links.LinkUtils;
+import app.util.LinkUtils;
 
 public class ToastUtils {
     public static void showToast(Context context, CharSequence text){

@@ -9,15 +9,15 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.FileSizeHelper;
 import com.belrazo.util.Log;
 
-import app.bus.BusEvent;
+import event.BusEvent;
 
 import app.config.StringRes;
 
 import app.core.AppContext;
 
-import app.flow2.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
-import app.limit.ChatItem;
+import sdk.ChatItem;
 import app.limit.LimitListener;
 import app.limit.LimitNotifier;
 

@@ -17,7 +17,7 @@ import app.model.SessionParticipant;
 import app.model.User;
 import app.model.UserBinder;
 
-import app.session.SessionManager;
+import app.meet.SessionManager;
 
 import java.util.Locale;
 import java.util.regex.Matcher;

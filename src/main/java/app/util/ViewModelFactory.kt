@@ -4,24 +4,24 @@ import app.accountdelete.AccountViewModel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import chat.ChatViewModel
+import com.belrazo.binder.ui.chat.ChatViewModel
 import com.belrazo.binder.ui.chat.ChatController
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.account.LoginViewModel
-import communal.AppContext
-import interactor.Attendee
+import app.core.AppContext
+import app.model.Attendee
 import app.meet.BinderInteractor
 import app.meet.MentionFeedManager
 import app.meet.SessionManager
-import join.JoinViewModel
+import app.join.JoinViewModel
 import app.links.JalviMexViewModel
 import app.links.SsoViewModel2
 import manager.ManagerProvider
 import settings.SettingsViewModel
-import sso.SsoDataStore
-import app.user.BinderService
+import app.store.SsoDataStore
+import app.meet.BinderService
 
 /**
  * One factory is shared per process, and each create call builds a new view model with

@@ -12,7 +12,7 @@ import app.meet.BinderFileManager;
 import app.meet.ChatService;
 import app.meet.ResultCallback;
 
-import xf.AppContext;
+import app.core.AppContext;
 
 import java.util.List;
 

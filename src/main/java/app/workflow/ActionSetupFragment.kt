@@ -16,7 +16,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes

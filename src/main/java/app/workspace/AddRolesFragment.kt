@@ -17,13 +17,13 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.base.BaseFragment
-import app.bus.MessageBus
+import base.BaseFragment
+import bus.MessageBus
 import app.config.R
 import app.data.Resource
 import app.data.Resource.Status
-import app.dialog.AlertDialogBuilder
-import app.event.BusEvent
+import dialog.AlertDialogBuilder
+import event.BusEvent
 import app.model.UserBinder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

@@ -2,7 +2,7 @@ package app.workspace
 
 import com.belrazo.binder.ui.meet.LiveMeetManager
 
-import model.UserBinder
+import app.model.UserBinder
 
 /**
  * Returns a numeric status code for the meet of [userBinder].

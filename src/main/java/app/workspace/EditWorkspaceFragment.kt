@@ -25,8 +25,8 @@ import app.config.StringRes
 import app.model.Room
 import app.util.BinderUtil
 import app.data.Resource
-import app.parcel.ParcelUtils
-import app.base.BaseFragment
+import parcel.ParcelUtils
+import base.BaseFragment
 
 class EditWorkspaceFragment : BaseFragment(), TextWatcher {
 

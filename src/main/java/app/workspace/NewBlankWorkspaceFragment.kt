@@ -19,7 +19,7 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.MenuRes
 import app.config.StringRes
-import app.base.BaseFragment
+import base.BaseFragment
 
 class NewBlankWorkspaceFragment : BaseFragment(), TextWatcher {
 

@@ -2,7 +2,7 @@ package app.workspace
 
 import android.os.Bundle
 import android.view.View
-import app.contacts.JalviMexEditPresenterImpl
+import app.links.JalviMexEditPresenterImpl
 
 class ProgressFragment : JalviMexEditPresenterImpl() {
 

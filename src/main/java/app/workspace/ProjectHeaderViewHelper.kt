@@ -29,18 +29,18 @@ import app.model.BinderMember
 import model.FileDownloader.DownloadCallback
 import app.model.Room
 import app.model.User
-import model.UserBinder
+import app.model.UserBinder
 import app.model.Workflow
 
 import app.R
 
 import app.util.WorkflowUtil
 
-import theme.ColorUtils2
+import color.ColorUtils2
 
-import account.UserManager
+import user.UserManager
 
-import ui.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
 class ProjectHeaderViewHelper(
     private val context: Context,

@@ -4,9 +4,9 @@ import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.annotation.AnnotationConfig
+import config.AnnotationConfig
 import app.chat.ChatBinderRef
-import app.chat.MeetActionHandler
+import chat.MeetActionHandler
 import app.config.FeatureFlags
 import app.conversation.ChatPresenter
 import app.conversation.ChatView
@@ -19,7 +19,7 @@ import app.model.Room
 import app.model.UserBinder
 import app.model.WorkflowRole
 import app.user.AutoCompleteBanner
-import app.user.BinderService
+import app.meet.BinderService
 import app.util.BinderUtil
 import com.belrazo.binder.ui.conversation.BinderFragment
 import com.belrazo.mepsdk.timeline.ChatWrapper

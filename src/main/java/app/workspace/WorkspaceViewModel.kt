@@ -15,7 +15,7 @@ import app.meet.ResultCallback
 import app.model.Room
 import app.model.UserBinder
 import app.model.Workflow
-import app.user.BinderService
+import app.meet.BinderService
 import app.util.BinderUtil
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.launch

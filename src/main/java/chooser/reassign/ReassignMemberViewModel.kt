@@ -19,7 +19,7 @@ import app.model.User
 import app.util.UserNameUtil
 
 import app.core.AppContext
-import app.core.PresenceManager
+import app.meet.PresenceManager
 
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume

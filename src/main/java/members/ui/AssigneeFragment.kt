@@ -14,11 +14,11 @@ import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
 import app.config.R
-import app.contract.ContactPickContract
+import contract.ContactPickContract
 import app.model.User
 import app.model.WorkflowRole
-import app.ui.BaseFragment
-import app.util.ParcelUtils
+import base.BaseFragment
+import parcel.ParcelUtils
 import app.util.UserCapUtil
 import app.util.UserNameUtil
 import com.google.android.material.appbar.MaterialToolbar

@@ -17,7 +17,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.R
 import app.flow2.ChatSearchRequest
 import app.meet.ResultCallback
@@ -25,7 +25,7 @@ import app.model.BinderMember
 import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.util.BinderActionUtil
 import app.util.UserCapUtil
 import com.google.android.material.dialog.MaterialAlertDialogBuilder

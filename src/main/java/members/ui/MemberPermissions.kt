@@ -6,8 +6,8 @@ import app.config.FeatureConfig
 import app.config.FeatureFlags2
 import app.meet.BinderInteractorImpl
 import app.meet.SessionManager
-import gj.AppContext
-import ug.FeatureFlags
+import app.core.AppContext
+import app.config.FeatureFlags
 import app.util.BinderActionUtil
 import app.util.BinderUtil
 

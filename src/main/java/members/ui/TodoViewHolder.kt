@@ -22,7 +22,7 @@ import app.core.AppContext
 import app.links.FeatureChecks
 import app.model.BinderMember
 import app.model.Room
-import app.ui.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.BinderUtil
 import app.util.UserNameUtil
 import com.belrazo.mepsdk.widget.CoverViewHelper

@@ -1,6 +1,6 @@
 package app.binder.files;
 
-import controller.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +41,7 @@ import app.filelist.FileManager;
 
 import share.PageExporter;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import parcel.ParcelUtils;
 
@@ -51,10 +51,10 @@ import flowdetails.FlowDetailsPresenter;
 import app.action.FeedView;
 import filedetails.FileDetailsFragment;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import app.util.BinderUtil;
-import helpers.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 import app.util.DownloadHelper;
 import app.util.ItemUtils;
 import app.util.PageUtils;
@@ -64,12 +64,12 @@ import app.util.TransactionHelper;
 import app.pdfform.ChatFeedItem;
 
 import capability.CapabilityManager;
-import capability.CapabilityState;
+import app.core.CapabilityState;
 
-import appconfig.AppConfig;
+import config.AppConfig;
 
 import selectbinder.SelectBinderFragment;
-import selectfolder.SelectFolderFragment;
+import folder.SelectFolderFragment;
 
 public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresenter, Page, FeedAdapter> implements FeedView, FeedAdapter.OnItemActionListener {
 

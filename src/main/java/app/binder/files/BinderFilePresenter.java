@@ -3,7 +3,7 @@ package app.binder.files;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.belrazo.binder.ui.chat.BinderActionsInteractorImpl;
+import app.actions.BinderActionsInteractorImpl;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 
@@ -15,13 +15,13 @@ import app.model.Comment;
 import app.model.Feed;
 import app.model.Item;
 import app.model.Page;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.FeatureFlags2;
 
 import app.meet.MeetingApi;
-import api.RequestConfig;
-import api.ResultCallback;
+import app.meet.RequestConfig;
+import app.meet.ResultCallback;
 
 import app.flow2.TextMessagePayload;
 
@@ -31,11 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import event.BusEvent;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import app.action.FeedView;
 

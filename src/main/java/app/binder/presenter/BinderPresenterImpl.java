@@ -30,7 +30,7 @@ import app.meet.SessionManager;
 
 import app.flow2.ChatSearchRequest;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 import app.user.ComponentRegistry;
 import app.user.User;
 
@@ -38,9 +38,9 @@ import app.util.BinderUtil;
 import app.util.ReloadPrompt;
 import app.util.UserCapUtil;
 
-import fileimport.BasePresenter;
+import mvp.BasePresenter;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import app.chat.ChatParams;
 
@@ -50,7 +50,7 @@ import app.board.MemberFilter;
 import app.core.AppContext;
 import app.core.BinderCollectionListener;
 
-import app.events.BinderEvent;
+import qg.BinderEvent;
 
 import app.callback.CompletionListener;
 
@@ -62,22 +62,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.controller.MeetActionHandler;
-import app.controller.MemberItem;
+import chat.MeetActionHandler;
+import members.ui.MemberItem;
 
 import livechat.ClientDelegate;
 
-import app.meetbus.MeetEventBus;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 
 import app.meetconfig.MeetConfig;
 
-import app.result.MeetResult;
+import app.session.MeetResult;
 
-import app.bus.BusEvent;
+import event.BusEvent;
 
 import app.starter.MeetStarter;
 
-import app.resource.ResourceUtil;
+import app.ui.ResourceUtil;
 
 import app.call.CallSettings;
 

@@ -2,7 +2,7 @@ package app.binder.signee;
 
 import com.belrazo.util.Log;
 
-import app.annotation.AnnotationManager;
+import annotation.AnnotationManager;
 
 import app.model.Document2;
 import app.model.Item;
@@ -29,11 +29,11 @@ import java.util.List;
 import kq.c_2;
 import kq.j_2;
 
-import app.events.BusEvent;
+import event.BusEvent;
 
 import app.text.StringUtil;
 
-import app.mvp.BasePresenter;
+import mvp.BasePresenter;
 
 /**
  * Presenter for one signee's file screen. It is attached in two steps: attachView gives it the

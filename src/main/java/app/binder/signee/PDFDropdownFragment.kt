@@ -24,7 +24,7 @@ import base.BaseFragment
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.gson.Gson
 import com.belrazo.util.Log
-import util.StringUtil
+import app.text.StringUtil
 
 /**
  * Single-choice picker over a list of strings. Confirm finishes the host with RESULT_OK and the

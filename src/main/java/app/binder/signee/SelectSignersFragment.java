@@ -52,12 +52,12 @@ import app.config.StringRes;
 
 import app.meet.ResultCallback;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.util.BinderActionUtil;
 
 import parcel.ParcelUtils;
-import core.AppContext;
-import util.StringUtil;
+import app.core.AppContext;
+import app.text.StringUtil;
 import color.ColorUtils2;
 import dialog.AlertDialogBuilder;
 import annotation.AnnotationManager;

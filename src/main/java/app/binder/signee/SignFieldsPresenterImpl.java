@@ -21,11 +21,11 @@ import app.meet.RemoteApi;
 import app.meet.ResultCallback;
 import app.meet.UserService;
 
-import app.user.BinderService;
+import app.meet.BinderService;
 
-import app.event.BusEvent;
+import event.BusEvent;
 
-import app.mvp.BasePresenter;
+import mvp.BasePresenter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

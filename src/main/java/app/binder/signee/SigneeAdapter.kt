@@ -22,7 +22,7 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
 import app.links.FeatureChecks
-import xf.ResourceUtils
+import res.ResourceUtils
 import app.util.UserNameUtil
 import app.util.WorkflowUtil
 

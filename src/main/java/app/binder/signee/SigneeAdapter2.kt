@@ -13,10 +13,10 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.color.ColorUtils2
+import color.ColorUtils2
 import app.config.R
 import app.core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.model.Room
 import app.model.SigningRequest
 import app.model.User

@@ -24,8 +24,8 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.MenuRes
 import app.config.StringRes
-import vq.ParcelUtils
-import zf.BaseFragment
+import parcel.ParcelUtils
+import base.BaseFragment
 
 /**
  * Lets the user pick one signee and returns the pick to the host activity as a result.

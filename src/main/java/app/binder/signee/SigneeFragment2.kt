@@ -11,14 +11,14 @@ import android.os.Parcelable
 import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
-import app.annotation.AnnotationManager
+import annotation.AnnotationManager
 import app.config.ArrayRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import app.contract.ContactPickContract
+import contract.ContactPickContract
 import app.core.AppContext
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.FormFieldSvgConverter
 import app.util.SignatureElementUtil
 import app.util.SnackbarUtils
@@ -30,7 +30,7 @@ import app.model.PageElement
 import app.model.SignatureElement
 import app.model.SigneeElements
 import app.model.SigningRequest
-import app.parcel.ParcelUtils
+import parcel.ParcelUtils
 import app.pdfform.PdfFormData
 import app.pdfform.PdfFormData.FieldSpecific
 import app.pdfform.PdfFormData.FieldSpecificMap

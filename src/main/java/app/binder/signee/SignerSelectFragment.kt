@@ -20,24 +20,24 @@ import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
-import contracts.ContactPickContract
+import contract.ContactPickContract
 import app.config.FeatureFlags
 import app.config.LayoutRes
 import app.config.MenuRes
 import app.config.R
-import app.links.DateFormatter
+import app.dateformat.DateFormatter
 import app.meet.SessionManager2
 import app.model.Document2
 import app.model.Room
 import app.model.SigningRequest
 import app.model.User
 import app.model.WorkflowRole
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.util.BinderActionUtil
-import dialogs.AlertDialogBuilder
-import parcels.ParcelUtils
-import appcontext.AppContext
-import mvp.BaseActivity
+import dialog.AlertDialogBuilder
+import parcel.ParcelUtils
+import app.core.AppContext
+import base.BaseActivity
 import mvp.MvpFragment
 
 class SignerSelectFragment : MvpFragment<SignersPresenter>(),

@@ -7,18 +7,18 @@ import app.model.Element2
 import app.model.Room
 import app.model.SigningRequest
 import app.model.UserBinder
-import app.meet.BinderController
+import com.belrazo.binder.ui.common.BinderController
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
 import app.meet.DocumentListLoader
 import app.meet.ResultCallback
-import gf.LocalBoardManager
-import kq.EventBus
-import kq.Subscribe
-import app.user.BinderService
-import qg.BusEvent
-import qg.ChatController
-import zf.Presenter
+import board.LocalBoardManager
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import app.meet.BinderService
+import event.BusEvent
+import com.belrazo.binder.ui.chat.ChatController
+import app.mvp.Presenter
 import app.util.ItemUtils
 
 class SignersPresenter : Presenter<SignatureView, Void> {

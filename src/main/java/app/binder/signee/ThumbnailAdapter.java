@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.element.ElementInfo;
 
-import app.annotation.AnnotationManager;
+import annotation.AnnotationManager;
 
 import app.text.StringUtil;
 

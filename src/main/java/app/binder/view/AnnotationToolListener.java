@@ -2,7 +2,7 @@ package app.binder.view;
 
 import android.view.View;
 
-import com.belrazo.meetsdk.AttendeeItem.AutoCompleteBanner;
+import app.common.AttendeeItem.AutoCompleteBanner;
 
 /**
  * The abstract modifier changes nothing on an interface. Methods taking a View receive the view

@@ -6,7 +6,7 @@ import tools.ToolItem;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for annotation tools, attached with a Context.

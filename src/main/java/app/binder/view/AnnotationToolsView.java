@@ -4,7 +4,7 @@ import tools.ToolItem;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface AnnotationToolsView extends BaseView {
     void setActiveTools(List<ToolItem> items);

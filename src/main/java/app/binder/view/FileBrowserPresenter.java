@@ -16,7 +16,7 @@ import app.model.SignatureElement;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for the file browser. It is bound to a FileBrowserView and attached with a Room.

@@ -14,7 +14,7 @@ import app.model.UserBinder;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Screen contract that the file browser presenter drives. The message methods take both a resource

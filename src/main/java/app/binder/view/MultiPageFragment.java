@@ -15,16 +15,16 @@ import com.belrazo.binder.ui.widget.MultiPagesContainer;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
-import app.filelist.ModeHandler;
+import com.belrazo.meetsdk.ModeHandler;
 import app.model.BinderFile;
 import app.model.Document2;
 import app.model.Page;
 
 import java.util.List;
 
-import events.BusEvent;
+import event.BusEvent;
 import kq.c_2;
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Lists the pages of one file. Picking a page posts it and closes the host activity.

@@ -2,7 +2,7 @@ package app.binder.view;
 
 import app.model.BinderFile;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for a page list, attached with a BinderFile.

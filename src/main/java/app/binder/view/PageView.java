@@ -3,7 +3,7 @@ package app.binder.view;
 import java.util.List;
 
 import app.model.Page;
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface PageView extends BaseView {
 

@@ -10,16 +10,16 @@ import com.belrazo.util.Log;
 import app.flow2.ChatSearchRequest;
 import app.meet.BinderApi;
 import app.meet.BinderInteractor;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserBinderInteractorImpl;
 import app.model.CallLog;
 import app.model.SessionParticipant;
-import model.UserBinder;
-import app.user.BinderService;
+import app.model.UserBinder;
+import app.meet.BinderService;
 import core.User;
 
-import completion.CompletionListener;
+import app.callback.CompletionListener;
 
 import peer.Peer;
 
@@ -30,16 +30,16 @@ import java.util.List;
 import java.util.Map;
 
 import callsession.CallSession;
-import callsession.MediaInfo;
+import media.MediaInfo;
 
-import events.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import callcontrol.BaseCallController;
-import callcontrol.MeetResult;
+import app.session.MeetResult;
 
-import callrecord.CallRecord;
+import app.call.CallRecord;
 import callrecord.CallRecordMapper;
-import callrecord.CallStatus;
+import app.call.CallStatus;
 
 /**
  * Drives a one-to-one call on top of a meet session and keeps the server call log in step with the

@@ -27,9 +27,9 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 
 import app.model.BinderMember
-import model.Participant
+import com.belrazo.meetsdk.Participant
 import app.model.Room
-import model.UserBinder
+import app.model.UserBinder
 
 import app.config.FeatureConfig
 import app.R
@@ -42,7 +42,7 @@ import app.conversation.ConversationMembers
 import app.conversation.ConversationSettingsFragment
 import app.conversation.MemberListView2
 
-import core.AppContext
+import app.core.AppContext
 import core.BinderUtils
 
 import color.ColorUtils2

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.widget.ImageView
 import app.config.ResourceIds
 import app.config.StringRes
-import app.core.AutoCompleteBanner
+import app.user.AutoCompleteBanner
 import app.model.BinderTransaction
 import app.model.Feed
 import app.model.UserNotification

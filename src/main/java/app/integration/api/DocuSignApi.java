@@ -1,11 +1,11 @@
 package app.integration.api;
 
-import model.AccountsResponse;
+import app.docusign.model.AccountsResponse;
 import model.CopyResponse;
 import model.DSRecipientList;
 import model.DocumentList;
 import model.DocuSignResponse;
-import model.RecipientViewResponse;
+import app.docusign.model.RecipientViewResponse;
 import model.TemplateList;
 import model.TemplateResponse;
 

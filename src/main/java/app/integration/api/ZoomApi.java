@@ -1,8 +1,8 @@
 package app.integration.api;
 
 import model.CopyResponse;
-import model.ZoomMeetingResponse;
-import model.ZoomUserResponse;
+import zoom.ZoomMeetingResponse;
+import app.zoom.ZoomUserResponse;
 
 import network.ApiService;
 

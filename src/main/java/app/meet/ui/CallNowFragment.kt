@@ -12,7 +12,7 @@ import app.pdfform.MeetInfo
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import app.zoom.ZoomMeetingResponse
+import zoom.ZoomMeetingResponse
 import app.data.Resource
 import java.util.Calendar
 

@@ -21,8 +21,8 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import app.data.Resource
-import app.zoom.BinderEntity
-import app.zoom.CopyResponse
+import app.model.BinderEntity
+import model.CopyResponse
 import app.zoom.ZoomUserResponse
 
 class EditMeetFragment : JalviMexEditFragment() {

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import java.util.Calendar
 import parcel.ParcelUtils
-import resource.Resource
+import app.data.Resource
 import zoom.ZoomAuth
 import zoom.ZoomMeetingResponse
 

@@ -13,11 +13,11 @@ import app.meet.SessionManager
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.calendar.AbsSchedulerFragment
 import com.belrazo.util.Log
-import resource.Resource
+import app.data.Resource
 import zoom.ZoomAuth
 import zoom.ZoomMeetingResponse
 import zoom.ZoomRecordSettings
-import zoom.ZoomUserResponse
+import app.zoom.ZoomUserResponse
 
 /**
  * Scheduler that first creates the meeting through the view model. On success it copies the join

@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import app.model.Document2;
 import app.model.Room;

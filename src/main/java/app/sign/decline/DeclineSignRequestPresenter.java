@@ -4,7 +4,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 
 import app.model.Document2;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for declining a sign request. It must be given the file being signed.

@@ -1,6 +1,6 @@
 package app.sign.decline;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * Called back when the sign file changes while a decline is in progress.

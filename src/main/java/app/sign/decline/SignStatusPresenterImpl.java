@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.text.StringUtil;
 
-import app.mvp.BasePresenter;
+import mvp.BasePresenter;
 
 /**
  * Loads the binder, then starts the file manager and has the view redraw its signees. List

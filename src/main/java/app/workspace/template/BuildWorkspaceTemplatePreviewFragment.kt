@@ -24,9 +24,9 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 import limit.BoardLimitChecker
-import model.UserBinder
+import app.model.UserBinder
 import app.model.WorkflowMilestone
-import model.WorkflowStep
+import app.model.WorkflowStep
 import parcel.ParcelUtils
 
 class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {

@@ -26,7 +26,7 @@ import app.model.Transaction
 import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowStep
-import app.user.BinderService
+import app.meet.BinderService
 import app.util.BinderUtil
 import filerequest.FileRequestViewModel
 import kotlinx.coroutines.launch

@@ -1,6 +1,6 @@
 package app.workspace.template
 
-import model.WorkflowStep
+import app.model.WorkflowStep
 
 data class LocalCheckableStep(
     override val step: WorkflowStep,

@@ -1,6 +1,6 @@
 package app.workspace.template
 
-import model.WorkflowStep
+import app.model.WorkflowStep
 
 data class LocalFileRequest(
     override val step: WorkflowStep? = null,

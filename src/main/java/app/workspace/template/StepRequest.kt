@@ -1,6 +1,6 @@
 package app.workspace.template
 
-import model.WorkflowStep
+import app.model.WorkflowStep
 
 /**
  * The step is optional here, and subclasses override it with their own nullability.

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import com.belrazo.binder.ui.pager.BinderPager;
 
-import event.BinderEvent;
+import qg.BinderEvent;
 import app.melrovio.MeetPagerPresenter;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.AccountVO;
 import com.belrazo.util.Log;
 
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;

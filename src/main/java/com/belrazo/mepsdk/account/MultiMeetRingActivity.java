@@ -14,19 +14,19 @@ import com.belrazo.binder.ui.vo.MeetBinderObjectVO;
 import com.belrazo.util.Log;
 
 import app.config.AppServices;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import app.config.IdRes;
 import app.config.StringRes;
-import core.AppContext;
-import data.DataManager;
+import app.core.AppContext;
+import app.data.DataManager;
 import app.links.DialogUtils;
 import meet.AccountFinder;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.model.Account;
 import app.model.BinderMember;
 import model.MeetBinderObject;
-import model.UserBinder;
+import app.model.UserBinder;
 import org.parceler.Parcels;
 import server.ServerConfig;
 import settings.MeetSettings;
@@ -34,11 +34,11 @@ import app.util.JoinHelper;
 import app.util.SnackbarUtils;
 
 import call.CallManager;
-import call.IncomingCallActivity;
+import ui.call.IncomingCallActivity;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 
-import callback.CompletionListener;
+import app.callback.CompletionListener;
 
 import java.util.List;
 

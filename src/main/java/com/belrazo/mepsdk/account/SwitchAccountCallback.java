@@ -6,8 +6,8 @@ import android.os.Build;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
 
-import config.FeatureFlags;
-import meet.ResultCallback;
+import app.config.FeatureFlags;
+import app.meet.ResultCallback;
 import app.model.Account;
 import app.util.TaskQueue;
 

@@ -21,14 +21,14 @@ import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import bg.ThemeColors
+import theme.ThemeColors
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
-import df.SortType
+import app.sort.SortType
 import todo.TodoDetailsFragment
 import app.model.Document2
 import app.model.Flow
@@ -45,7 +45,7 @@ import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.links.SortOrderMap
 import app.links.SortOrderPersistentUtils
-import gj.AppContext
+import app.core.AppContext
 import app.actions.ActionEntity
 import app.actions.ActionListAdapter
 import app.actions.CompletedActionsFragment
@@ -57,10 +57,10 @@ import kq.c_2
 import kq.j_2
 import fileimport.FileImportFragment
 import qg.BinderEvent
-import ug.FeatureFlags
-import vq.ParcelUtils
-import xf.ResourceHelper
-import zf.MvpFragment
+import app.config.FeatureFlags
+import parcel.ParcelUtils
+import app.res.ResourceHelper
+import mvp.MvpFragment
 import app.util.BinderUtil
 import app.util.FragmentUtil
 

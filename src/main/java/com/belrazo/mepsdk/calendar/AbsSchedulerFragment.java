@@ -41,27 +41,27 @@ import app.model.BinderUpdate;
 import app.model.Item;
 import app.model.LibraryItemLookup;
 import app.model.Team;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import res.AppConfig;
+import config.AppConfig;
 import app.config.ColorRes;
 import app.config.FeatureFlags2;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import session.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
-import app.links.DateFormatter;
-import jalvimex.DateTimeUtils;
+import app.dateformat.DateFormatter;
+import app.util.DateTimeUtils;
 import app.links.DialogUtils;
 import app.links.JalviMexViewModel;
 
 import options.ReminderFragment;
 import app.jalvimex.SecurityOptionsFragment;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.pdfform.MeetInfo;
 
 import app.util.BinderUtil;
@@ -71,9 +71,9 @@ import app.util.TimeSetProxy;
 import app.util.UserCapUtil;
 import app.util.ViewModelFactory;
 
-import scheduler.ActionsInteractor;
-import scheduler.DocuSignCredentials;
-import scheduler.MembershipManager;
+import app.actions.ActionsInteractor;
+import app.docusign.data.DocuSignCredentials;
+import app.model.MembershipManager;
 import calendar.TimeZoneInfo;
 
 import java.util.ArrayList;
@@ -84,9 +84,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import transaction.BinderTransaction;
+import app.model.BinderTransaction;
 
-import core.AppContext;
+import app.core.AppContext;
 import core.ICalFactory;
 
 import base.BaseFragment;
@@ -97,7 +97,7 @@ import dialog.AlertDialogBuilder;
 import color.ColorUtils2;
 import parcel.ParcelUtils;
 import contract.ContactPickContract;
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 import repeat.RepeatEndFragment;
 import repeat.RepeatOptionFragment;
 import sdk.SdkManager;

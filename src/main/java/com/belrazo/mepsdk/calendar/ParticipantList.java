@@ -15,17 +15,17 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import app.cobrowse.CoBrowseHost;
-import app.cobrowse.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 import app.config.FeatureFlags2;
 import app.config.StringRes;
-import app.features.FeatureFlags;
+import app.config.FeatureFlags;
 import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.LibraryItemLookup;
-import app.model.Participant;
+import com.belrazo.meetsdk.Participant;
 import app.model.Team;
 import app.model.UserBinder;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.util.BinderUtil;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import app.config.LayoutRes
 import app.config.StringRes
 import app.model.BinderMember
 import app.model.Room
-import model.UserBinder
+import app.model.UserBinder
 import app.util.BinderUtil
 import app.util.DateTimeUtils
 import calendar.ScheduledWorkspaceViewModel
@@ -33,12 +33,12 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
-import events.BusEvent
-import features.FeatureFlags
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import event.BusEvent
+import app.config.FeatureFlags
 import parcel.ParcelUtils
-import core.AppContext
+import app.core.AppContext
 import base.BaseActivity
 import kotlin.math.abs
 

@@ -9,10 +9,10 @@ import app.config.FeatureFlags
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import conversation.MentionCheck
+import app.meet.MentionCheck
 import eventhub.EventHandler
-import eventhub.EventHub
-import events.BusEvent
+import bus.EventHub
+import event.BusEvent
 
 /**
  * Hosts the add-step fragment and closes itself when a matching bus event arrives.

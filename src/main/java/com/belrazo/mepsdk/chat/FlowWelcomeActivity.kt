@@ -30,9 +30,9 @@ import app.conversation.BinderView
 import app.links.FeatureChecks
 import app.meet.SessionManager
 import app.model.Room
-import model.UserBinder
+import app.model.UserBinder
 import app.model.Workflow
-import model.WorkflowStep
+import app.model.WorkflowStep
 import parcel.ParcelUtils
 import app.util.UserNameUtil
 

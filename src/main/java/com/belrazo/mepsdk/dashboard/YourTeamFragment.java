@@ -31,21 +31,21 @@ import app.config.StringRes;
 
 import app.model.BinderMember;
 import model.Group;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.UserRelation;
 
 import app.user.User;
 
-import flows.TeamMember;
-import flows.TeamPresenter;
+import model.TeamMember;
+import app.contacts.TeamPresenter;
 import flows.TeamPresenterImpl;
-import flows.TeamView;
+import app.contacts.TeamView;
 
-import core.AppContext;
+import app.core.AppContext;
 
-import resources.ResourceUtils;
+import res.ResourceUtils;
 
-import util.StringUtil;
+import app.text.StringUtil;
 
 import parcel.ParcelUtils;
 

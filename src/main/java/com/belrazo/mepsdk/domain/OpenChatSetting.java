@@ -29,7 +29,7 @@ import app.model.BinderMember;
 import app.model.Room;
 import app.model.Team;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import res.AnimRes;
 import app.config.IdRes;
@@ -38,16 +38,16 @@ import app.config.StringRes;
 
 import app.meet.BinderInteractor;
 import app.meet.RemoteApi;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.flow2.ChatSearchRequest;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import app.conversation.ContactEmailFragment;
 import conversation.ContactPicker;
-import conversation.ContactPickerFragment;
+import app.contacts2.ContactPickerFragment;
 import app.conversation.ConversationSettingsFragment;
 import app.conversation.ConversationSettingsFragment2;
 import app.conversation.ResendInvitationFragment;
@@ -63,8 +63,8 @@ import app.util.UserCapUtil;
 
 import parcel.ParcelUtils;
 
-import text.StringUtil;
-import strings.StringHelper;
+import app.text.StringUtil;
+import text.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;

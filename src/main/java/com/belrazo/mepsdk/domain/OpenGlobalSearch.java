@@ -21,25 +21,25 @@ import com.belrazo.meetsdk.Callback;
 import app.model.BinderFile;
 import app.model.Document2;
 import app.model.Room;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
 
 import app.links.DialogUtils;
 
-import controller.ControllerRegistry;
+import app.user.ControllerRegistry;
 
-import searchmodel.ChatRef;
+import app.chat.ChatRef;
 import searchmodel.SearchItem;
 import searchmodel.SearchResult;
 
-import chatsearch.ChatBinderRef;
+import app.chat.ChatBinderRef;
 import chatsearch.FeedSearchItem;
-import chatsearch.MeetActionHandler;
+import chat.MeetActionHandler;
 import chatsearch.SearchViewImpl;
 
-import searchview.SearchView;
+import androidx.appcompat.widget.SearchView;
 
 import listeners.ItemClickListener;
 import listeners.LoadMoreListener;

@@ -28,20 +28,20 @@ import app.config.LayoutRes;
 import java.util.ArrayList;
 import java.util.List;
 
-import conversation.AddMembersFragment;
-import conversation.Contact;
+import app.clientgroup.AddMembersFragment;
+import app.model.Contact;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 
 import base.BaseActivity;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import event.BusEvent;
 
 import parcel.ParcelUtils;
 
-import util.FragmentUtils;
+import utils.FragmentUtils;
 import app.util.UserCapUtil;
 
 /**

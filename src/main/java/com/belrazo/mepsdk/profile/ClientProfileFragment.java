@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
-import aj.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import android.Manifest;
 import android.app.Activity;
@@ -65,15 +65,15 @@ import app.links.MeetingPageLauncher;
 import app.links.PhoneNumberChecker;
 import app.links.SsoHelper;
 
-import gj.AppContext;
+import app.core.AppContext;
 
 import ng.DeviceHelper;
 
 import ra.ThemeColor;
 
-import rn.ModuleManager;
+import app.modules.ModuleManager;
 
-import sn.QrScanner;
+import app.qrscanner.QrScanner;
 
 import tn.QrScannerApi;
 
@@ -84,14 +84,14 @@ import java.util.concurrent.TimeUnit;
 import app.clientgroup.ClientProfileView;
 import app.clientgroup.ProfilePresenter;
 
-import na.ColorUtils;
+import color.ColorUtils;
 
-import oa.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import app.flows.Badge;
 import app.flows.BadgeListener;
 import app.flows.Flow;
-import app.flows.SignupPresenter;
+import com.belrazo.mepwl.login.SignupPresenter;
 
 import rk.ClientArchivedFragment;
 
@@ -100,7 +100,7 @@ import xf.UserProfileManager;
 import app.util.Preferences;
 import app.util.UserNameUtil;
 
-import zf.BaseFragment;
+import base.BaseFragment;
 
 import cf.FeatureUtils;
 

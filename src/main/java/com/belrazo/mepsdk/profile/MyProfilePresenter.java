@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.meetsdk.MeetCallback;
+import calendar.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
@@ -14,26 +14,26 @@ import app.model.Account2;
 import model.AccountInfo;
 import app.model.Feed;
 import app.model.Room;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.AppServices;
-import sdk.FeatureFlags;
-import sdk.FeatureKeys;
+import app.config.FeatureFlags;
+import app.config.FeatureKeys;
 
 import interactor.QuotaInteractor;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
-import interactor.UserTag;
+import tag.UserTag;
 
-import feed.FeedUtils;
+import app.util.FeedUtils;
 
 import flow.FlowItem;
 
-import core.AppContext;
-import core.CapabilityState;
+import app.core.AppContext;
+import app.core.CapabilityState;
 import core.EntityListener;
-import core.FeedManager;
+import app.core.FeedManager;
 import core.QuotaManager;
 
 import java.util.ArrayList;
@@ -44,14 +44,14 @@ import mvp.ProfileHeaderPresenter;
 import mvp.ProfilePresenter;
 import mvp.ProfileView;
 
-import base.BaseView;
+import app.mvp.BaseView;
 
 import lifecycle.ActivityCallback;
-import lifecycle.ActivityTracker;
+import util.ActivityTracker;
 
-import callback.CompletionListener;
+import app.callback.CompletionListener;
 import mode.AppMode;
-import fileutil.FileUtils;
+import com.belrazo.binder.ui.util.FileUtils;
 import dynamic.DynamicModules;
 import qrcode.QrCodeGenerator;
 import qrmodule.QrCodeModule;

@@ -41,13 +41,13 @@ import app.model.Account2;
 import app.model.Group2;
 
 import app.config.FeatureConfig;
-import config.FeatureFlags;
+import app.config.FeatureFlags;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
 import app.meet.PresenceApi.PresenceStatus;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.links.FeatureChecks;
@@ -59,16 +59,16 @@ import clientgroup.SettingsLinkBFragment;
 import clientgroup.SettingsLinkCFragment;
 import clientgroup.SignatureHelper;
 
-import editor.BinderActionsInteractorImpl;
+import app.actions.BinderActionsInteractorImpl;
 
-import util.BinderUtils;
+import core.BinderUtils;
 import app.util.PhoneFormatter;
 import app.util.SnackbarUtils;
 import app.util.UserNameUtil;
 
-import core.AppContext;
+import app.core.AppContext;
 
-import resources.ResourceUtils;
+import res.ResourceUtils;
 
 import base.BaseFragment;
 

@@ -44,7 +44,7 @@ import app.model.Account2;
 import app.model.Feed;
 import app.model.Group2;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.FeatureConfig;
 import app.config.FeatureFlags;
@@ -54,7 +54,7 @@ import app.config.ResourceIds;
 import app.config.StringRes;
 
 import app.meet.PresenceApi;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.links.FeatureChecks;
@@ -64,7 +64,7 @@ import app.links.SsoHelper;
 
 import clientgroup.AccountLinkActivity;
 import clientgroup.ProfilePresenter;
-import clientgroup.ProfileView;
+import mvp.ProfileView;
 import clientgroup.SecuritySettingsActivity;
 
 import util.Preferences;

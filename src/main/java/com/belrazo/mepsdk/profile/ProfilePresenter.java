@@ -9,15 +9,15 @@ import app.config.FeatureConfig;
 import app.config.FeatureFlags2;
 
 import app.meet.PresenceApi.PresenceStatus;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
 
 import clientgroup.MentionUtils;
 import clientgroup.SignatureHelper;
 
-import core.AppContext;
-import core.PresenceManager;
+import app.core.AppContext;
+import app.meet.PresenceManager;
 
 import feature.FeatureManager;
 

@@ -6,9 +6,9 @@ import android.net.Uri;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 
-import session.AppContext;
+import app.core.AppContext;
 
-import callback.CompletionListener;
+import app.callback.CompletionListener;
 
 import flows.ActionsState;
 

@@ -9,24 +9,24 @@ import app.model.BinderMember;
 import app.model.Room;
 import app.model.Team;
 import model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.UserRelation;
 
 import flow.FlowItem;
 
 import app.meet.BinderApi;
 import app.meet.DefaultDownloader;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
 import app.meet.SharedBinderFetcher;
 import app.meet.SharedBinderService;
 import app.meet.UserBinderInteractorImpl;
 
-import core.AppContext;
+import app.core.AppContext;
 import core.BinderUtils;
-import core.CapabilityState;
-import core.ChannelManager;
+import app.core.CapabilityState;
+import app.core.ChannelManager;
 
 import app.config.AppServices;
 import sdk.ClientListeners;
@@ -37,14 +37,14 @@ import external.SdkUser;
 
 import livechat.ClientDelegate;
 
-import params.ChatParams;
-import event.MeetEventBus;
-import callback.CompletionListener;
-import result.MeetResult;
+import app.chat.ChatParams;
+import com.belrazo.binder.ui.meet.MeetEventBus;
+import app.callback.CompletionListener;
+import app.session.MeetResult;
 import chat.ChatStarter;
-import client.ClientFactory;
-import base.BaseView;
-import base.Presenter;
+import app.core.ClientFactory;
+import app.mvp.BaseView;
+import app.mvp.Presenter;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -50,7 +50,7 @@ import app.model.Item;
 import app.model.Room;
 import app.model.Team;
 import model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.UserRelation;
 
 import app.config.FeatureFlags;
@@ -67,7 +67,7 @@ import app.meet.SessionManager;
 import app.links.FeatureChecks;
 import links.SignupHost;
 
-import session.AppContext;
+import app.core.AppContext;
 
 import app.clientgroup.ClientGroupsFragment;
 import clientgroup.GroupPickerFragment;
@@ -77,7 +77,7 @@ import clientgroup.ProfileScreen;
 
 import app.contacts.TeamProfileDetails;
 
-import editor.BinderActionsInteractorImpl;
+import app.actions.BinderActionsInteractorImpl;
 import editor.UserBinderAdapter;
 
 import flows.ActionsState;
@@ -93,7 +93,7 @@ import base.BaseFragment;
 
 import broadcast.BroadcastManager;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
 import conference.MeetManager;
 
@@ -101,19 +101,19 @@ import parcel.ParcelUtils;
 
 import parcelable.ParcelableUser;
 
-import resource.Resource;
+import app.data.Resource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import bus.BusEvent;
+import event.BusEvent;
 
-import application.AppDelegate;
+import app.base.AppDelegate;
 
 /**
  * Profile screen for one user. Arguments come from newInstance. The optional binder context drives

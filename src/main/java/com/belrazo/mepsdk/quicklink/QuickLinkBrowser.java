@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.quicklink;
 
-import permission.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -62,7 +62,7 @@ import com.belrazo.binder.ui.common.ChatListAdapter;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
-import com.belrazo.binder.ui.util.NameFormatter;
+import format.NameFormatter;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.webclip.ClipOverlay;
@@ -74,7 +74,7 @@ import com.belrazo.util.MXKtxKt;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.Room;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
@@ -83,7 +83,7 @@ import app.config.ResourceIds;
 import app.config.StringRes;
 import app.config.ColorRes;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -100,7 +100,7 @@ import flows.ActionsState;
 import app.util.CameraUtils;
 import app.util.SnackbarUtils;
 import app.util.DownloadHelper;
-import util.SignupPresenter;
+import com.belrazo.mepwl.login.SignupPresenter;
 import util.TempFiles;
 import util.RotationObserver;
 import app.util.LogoGenerator;
@@ -110,7 +110,7 @@ import theme.ThemeColors;
 import color.ColorUtils;
 import dialog.AlertDialogBuilder;
 import files.FileNameUtil;
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 import parcel.ParcelUtils;
 import base.BaseActivity;
 

@@ -22,7 +22,7 @@ import app.links.ViewMargins;
 
 import app.flows.GeneralFeed;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 public class GeneralFeedDetailActivity extends BaseActivity {
 

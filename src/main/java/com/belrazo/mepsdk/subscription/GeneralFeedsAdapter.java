@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.color.ColorUtils2;
+import color.ColorUtils2;
 
 import com.belrazo.binder.ui.util.AndroidUtils;
 

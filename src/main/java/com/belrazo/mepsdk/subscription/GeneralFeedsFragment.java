@@ -23,7 +23,7 @@ import app.config.ResourceIds;
 import app.config.StringRes;
 import app.config.ColorRes2;
 
-import app.theme.ThemeColors;
+import theme.ThemeColors;
 
 import java.util.Collection;
 import java.util.List;
@@ -33,7 +33,7 @@ import app.flows.GeneralFeed;
 import app.feeds.GeneralFeedsPresenter;
 import app.feeds.GeneralFeedsView;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsView, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.c_2 {
 

@@ -29,7 +29,7 @@ import app.util.DateTimeUtils;
 
 import app.core.AppContext;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 
 public class SubscriptionDetailFragment extends BaseFragment implements SubscriptionDetailView {
 

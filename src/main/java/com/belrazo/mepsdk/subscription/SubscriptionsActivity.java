@@ -12,7 +12,7 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 public class SubscriptionsActivity extends BaseActivity {
 

@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import androidx.lifecycle.y_2
 import app.chatsearch.ChatSearchResult
-import app.client.ClientFactory
+import app.core.ClientFactory
 import app.core.BinderCollectionListener
 import app.feed.BoardFeed.FeedItem
 import app.model.BinderMember

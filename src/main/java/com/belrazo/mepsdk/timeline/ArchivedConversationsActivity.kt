@@ -2,7 +2,7 @@ package com.belrazo.mepsdk.timeline
 
 import android.os.Bundle
 import androidx.core.view.WindowCompat
-import app.base.BaseActivity
+import base.BaseActivity
 import app.config.LayoutRes
 
 class ArchivedConversationsActivity : BaseActivity() {

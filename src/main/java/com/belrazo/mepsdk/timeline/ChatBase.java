@@ -1,10 +1,10 @@
 package com.belrazo.mepsdk.timeline;
 
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.util.BinderUtil;
 
-import common.StringUtil;
+import app.text.StringUtil;
 
 abstract class ChatBase {
     protected final UserBinder chat;

@@ -21,7 +21,7 @@ import app.config.ColorRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.ResourceIds
-import ui.ColorUtils2
+import color.ColorUtils2
 
 class ChatListAdapter2(
     val itemData: ChatGroup,

@@ -1,11 +1,11 @@
 package com.belrazo.mepsdk.timeline
 
-import df.ClientFactory
+import app.core.ClientFactory
 import app.model.UserBinder
 import app.meet.ItemService2
-import gj.BinderCollectionListener
-import kq.EventBus
-import qg.BusEvent
+import app.core.BinderCollectionListener
+import org.greenrobot.eventbus.EventBus
+import event.BusEvent
 
 /**
  * Keeps an id-to-wrapper index in step with the collection callbacks. Each callback updates the

@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.chatsearch.ChatGroup
-import chatsearch.ChatMessageAdapter
+import app.links.ChatMessageAdapter
 import app.chatsearch.ClientChatGroup
 import app.chatsearch.ModeDataListener
 import app.chatsearch.SearchFilterData

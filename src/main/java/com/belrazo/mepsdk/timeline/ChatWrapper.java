@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.timeline;
 import android.text.TextUtils;
 
 import app.model.BinderMember;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.util.BinderUtil;
 import app.util.ChatCodeUtil;

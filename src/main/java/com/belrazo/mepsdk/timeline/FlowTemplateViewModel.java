@@ -24,14 +24,14 @@ import com.belrazo.util.AppExecutors;
 import com.belrazo.util.Log;
 
 import badge.ChatBadgeManager;
-import board.BoardUtils;
+import app.board.BoardUtils;
 import call.MeetCallRequest;
-import callback.CompletionListener;
-import collection.BinderCollectionListener;
-import context.AppContext;
-import mvp.BaseView;
+import app.callback.CompletionListener;
+import app.core.BinderCollectionListener;
+import app.core.AppContext;
+import app.mvp.BaseView;
 import org.greenrobot.eventbus.Subscribe;
-import result.MeetResult;
+import app.session.MeetResult;
 import session.CallSessionManager;
 
 import java.util.ArrayList;

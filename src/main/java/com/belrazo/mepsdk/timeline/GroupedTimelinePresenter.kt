@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.config.StringRes
-import xf.AppContext
+import app.core.AppContext
 import app.chatsearch.ChatGroupsState
 import app.chatsearch.ModeDataListener
 import app.chatsearch.OwnerChatGroup

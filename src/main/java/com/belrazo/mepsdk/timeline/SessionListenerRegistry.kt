@@ -1,8 +1,8 @@
 package com.belrazo.mepsdk.timeline
 
-import core.AppContext
-import core.BinderCollectionListener
-import model.UserBinder
+import app.core.AppContext
+import app.core.BinderCollectionListener
+import app.model.UserBinder
 
 /**
  * Forwards each add and remove to the binder manager, looked up from AppContext on every call.

@@ -39,7 +39,7 @@ import com.belrazo.mepsdk.internal.landing.LandingHelper;
 import com.belrazo.mepsdk.widget.MXRecyclerView;
 import com.belrazo.util.Log;
 
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.AppServices;
 import app.config.FeatureFlags;
@@ -70,13 +70,13 @@ import app.chatsearch.TimelineView;
 import app.util.JoinHelper;
 import app.util.SnackbarUtils;
 
-import user.BinderService;
+import app.meet.BinderService;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import theme.ThemeColors;
 
-import account.AccountManager;
+import com.belrazo.mepsdk.account.AccountManager;
 
 import media.MediaInfo;
 

@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.util.DimensionUtils;
 import com.belrazo.binder.ui.util.ThemeUtils;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import branding.BrandingManager;
 
@@ -27,7 +27,7 @@ import app.meet.BinderListInteractor;
 import app.meet.BrandingSource;
 import app.meet.BrandingSourceImpl;
 import app.meet.DefaultDownloader;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.model.BinderMember;
@@ -37,7 +37,7 @@ import app.model.Item;
 import app.model.Room;
 import app.model.Team;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.Workflow;
 
 import app.config.ColorRes;

@@ -14,14 +14,14 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.links.MeetingPageLauncher
 import app.links.SsoViewModel
-import callback.ResultCallback
+import app.meet.ResultCallback
 import app.model.SsoOption
-import task.PendingTask
+import app.common.PendingTask
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import login.SsoLoginHelper
 import util.LoginUtils
-import status.LoginStatusUtils
+import wm.LoginStatusUtils
 import base.BaseFragment
 
 class GuideToLoginFragment : BaseFragment() {

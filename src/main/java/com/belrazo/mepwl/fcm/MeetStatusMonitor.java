@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import core.FeatureFlags;
+import app.config.FeatureFlags;
 import util.DeferredTask;
 import meet.AccountResolver;
 import meet.CurrentDomainMeetPoller;

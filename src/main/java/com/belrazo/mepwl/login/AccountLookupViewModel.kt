@@ -2,8 +2,8 @@ package com.belrazo.mepwl.login
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import callback.ResultCallback
-import app.user.BinderService
+import app.meet.ResultCallback
+import app.meet.BinderService
 
 class AccountLookupViewModel(application: Application) :
     AndroidViewModel(application) {

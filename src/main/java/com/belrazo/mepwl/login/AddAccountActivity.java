@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import config.ExtFeatureFlags;
 import app.config.AppServices;
-import core.FeatureFlags;
+import app.config.FeatureFlags;
 import app.model.BinderUpdate;
 import app.model.OrgConfig;
 import app.model.SsoOption;
@@ -34,9 +34,9 @@ import com.belrazo.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import portal.Portal;
+import uk.Portal;
 
-import sso.LoginStatusUtils;
+import wm.LoginStatusUtils;
 
 import base.AuthBaseFragment;
 import base.BaseActivity;

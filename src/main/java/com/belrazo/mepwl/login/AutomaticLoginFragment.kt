@@ -9,14 +9,14 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.r_2
-import cf.PendingTask
+import app.common.PendingTask
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.util.Log
 import app.model.Account
-import oa.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.ActivityAction
 import app.util.TaskQueue
 

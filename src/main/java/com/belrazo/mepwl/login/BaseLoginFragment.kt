@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.account.AccountOperationState
-import com.belrazo.mepsdk.account.AccountViewModel
+import app.accountdelete.AccountViewModel
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
@@ -27,9 +27,9 @@ import app.config.AppServices
 import app.config.FeatureFlags
 import core.Preferences
 import app.util.ViewModelFactory
-import feature.FeatureUtils
-import feature.PendingTask
-import links.LinkUtils
+import cf.FeatureUtils
+import app.common.PendingTask
+import app.util.LinkUtils
 import app.model.Account
 import app.model.BinderUpdate
 import onboarding.OnBoardingPromptDialog
@@ -37,8 +37,8 @@ import org.json.JSONException
 import org.json.JSONObject
 import resource.DataResource
 import resource.DomainsResult
-import resource.Resource
-import runtime.AppContext
+import app.data.Resource
+import app.core.AppContext
 import session.SessionResult
 import user.UserManager
 

@@ -29,7 +29,7 @@ import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
 import dialog.AlertDialogBuilder
 import resource.DataResource
-import resource.Resource
+import app.data.Resource
 import util.EmailUtils
 
 class GlobalLoginFragment : BaseLoginFragment() {

@@ -24,15 +24,15 @@ import com.belrazo.mepwl.widget.MXTextInputEditText
 import com.belrazo.util.Log
 import app.config.AppServices
 import app.links.SsoViewModel
-import callback.ResultCallback
+import app.meet.ResultCallback
 import app.model.Account
 import app.model.Group2
 import app.model.SsoOption
-import task.PendingTask
+import app.common.PendingTask
 import util.LoginUtils
-import auth.LoginStatusUtils
-import feature.FeatureFlags
-import state.Resource
+import wm.LoginStatusUtils
+import app.config.FeatureFlags
+import app.data.Resource
 
 /**
  * Screen where the user types a portal URL. It resolves the URL to a domain, checks it through

@@ -8,19 +8,19 @@ import android.os.Parcelable
 
 import app.taldanix.PendingFlowTagUtil
 
-import app.links.BinderLoader
+import app.meet.BinderLoader
 
 import app.util.ActivityAction
 import app.util.TaskQueue
 
-import app.feature.FeatureUtils
-import app.feature.PendingTask
+import cf.FeatureUtils
+import app.common.PendingTask
 
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.mepsdk.internal.dashboard.DashboardActivity
 import com.belrazo.mepsdk.internal.landing.MainActivity
 
-import app.login.LoginUtils
+import util.LoginUtils
 
 import app.core.AppContext
 

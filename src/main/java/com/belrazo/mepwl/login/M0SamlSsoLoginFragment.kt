@@ -12,14 +12,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import cf.PendingTask
+import app.common.PendingTask
 import com.talmelor.summitven.R
 import com.belrazo.util.Log
 import app.model.Group2
 import app.model.SsoOption
 import app.links.SsoViewModel
-import sk.Resource
-import um.LoginUtils
+import app.data.Resource
+import util.LoginUtils
 import wm.LoginStatusUtils
 
 class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {

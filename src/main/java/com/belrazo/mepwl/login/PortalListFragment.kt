@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepwl.taldanix.CreatePortalActivity
 import com.belrazo.util.Log
-import base.AppContext
+import app.core.AppContext
 import app.config.FeatureFlags
 import client.MEPClient
 import app.model.Account

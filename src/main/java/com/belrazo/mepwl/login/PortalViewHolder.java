@@ -22,7 +22,7 @@ import o5.d_2;
 
 import w4.j_2;
 
-import common.AppContext;
+import app.core.AppContext;
 
 /**
  * Shows a portal's display name and org domain, with an initials avatar until a logo image loads.

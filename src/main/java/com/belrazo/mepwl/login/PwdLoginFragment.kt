@@ -26,7 +26,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.ViewModelProvider
 
-import task.PendingTask
+import app.common.PendingTask
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.textfield.TextInputEditText
@@ -47,18 +47,18 @@ import app.model.SsoOption
 import app.util.LinkUtils
 import app.util.ViewModelFactory
 
-import core.AppContext
+import app.core.AppContext
 
 import resource.DataResource
-import resource.Resource
+import app.data.Resource
 
 import phone.PhoneNumber
 
-import config.FeatureFlags
+import app.config.FeatureFlags
 
-import auth.LoginUtils
+import util.LoginUtils
 
-import status.LoginStatusUtils
+import wm.LoginStatusUtils
 
 class PwdLoginFragment : BaseLoginFragment() {
     private lateinit var titleTv: TextView

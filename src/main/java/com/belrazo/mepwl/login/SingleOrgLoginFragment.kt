@@ -31,16 +31,16 @@ import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
-import model.ActionsInteractor
+import app.actions.ActionsInteractor
 import app.model.Account
 import app.model.Group2
 import app.model.SsoOption
 import app.util.LinkUtils
 import dialog.AlertDialogBuilder
 import resource.DataResource
-import resource.Resource
+import app.data.Resource
 import phone.PhoneNumber
-import sso.LoginStatusUtils
+import wm.LoginStatusUtils
 
 class SingleOrgLoginFragment : BaseLoginFragment() {
     companion object {

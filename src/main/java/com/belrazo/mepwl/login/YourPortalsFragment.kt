@@ -12,17 +12,17 @@ import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bg.ThemeColors
+import theme.ThemeColors
 import cf.FeatureUtils
 import com.talmelor.summitven.R
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
-import df.ClientFactory
+import app.core.ClientFactory
 import app.model.Group2
 import app.config.AppServices
 import app.links.AccountLauncher
-import zf.BaseFragment
-import app.util.ActivityNavigator
+import base.BaseFragment
+import com.belrazo.binder.ui.util.ActivityNavigator
 import java.util.ArrayList
 
 class YourPortalsFragment : BaseFragment(), AccountSelectListener {

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.twofa.VerifyVerificationCodeFragment;
 
 import cf.FeatureUtils;
-import cf.PendingTask;
+import app.common.PendingTask;
 
 import cn.ActivityResolver;
 
@@ -48,7 +48,7 @@ import app.model.SsoOption;
 import app.config.AppServices;
 import app.config.FeatureFlags;
 
-import app.links.BinderLoader;
+import app.meet.BinderLoader;
 import app.links.PhoneNumberChecker;
 
 import hn.MeetLinkListener;
@@ -58,13 +58,13 @@ import java.util.List;
 
 import app.businesscard.BusinessCardFragment;
 
-import ug.AppConfig;
+import config.AppConfig;
 
 import uk.Portal;
 
-import zf.BaseFragment.DialogListener;
+import base.BaseFragment.DialogListener;
 import zf.BasePageActivity;
-import zf.PageFragment;
+import com.belrazo.binder.ui.page.PageFragment;
 
 import app.util.Preferences;
 
@@ -81,7 +81,7 @@ import livechat.ClientDelegate;
 
 import wm.LoginStatusUtils;
 
-import xf.AppContext;
+import app.core.AppContext;
 
 public class OnBoardingActivity extends BasePageActivity implements LoginHost {
     private static boolean stayOnLoginPage;

@@ -25,13 +25,13 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepwl.taldanix.builder.BuildWorkspaceActivity
-import app.analytics.Analytics
+import analytics.Analytics
 import app.taldanix.CreatePortalViewModel
 import app.data.Resource
 import app.links.LogoProvider
 import app.meet.RegistrationInfo
 import app.model.OrgGroup
-import app.ui.BaseFragment
+import base.BaseFragment
 import app.util.Preferences
 import app.util.UserNameUtil
 import java.util.UUID

@@ -21,18 +21,18 @@ import app.docusign.SelectSignerFragment
 import esign.TitledFragment
 import app.model.Transaction
 import app.model.Workflow
-import model.WorkflowStep
+import app.model.WorkflowStep
 import app.util.BinderActionUtil
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.binder.ui.action.TransactionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import event.BusEvent
 import parcel.ParcelUtils
-import docusign.DSRecipientList
+import model.DSRecipientList
 import base.BaseActivity
 import base.BaseFragment
 

@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.action
 
 import acknowledgement.AcknowledgeReviewFragment
 import actions.ActionIconHolder
-import actions.ActionIconLoader
+import icon.ActionIconLoader
 import actions.ActionTypeMapper
 import actions.IntegrationInfo
-import adapter.ItemAdapter
+import app.steps.ItemAdapter
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -32,7 +32,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.FragmentActivity
-import app.AppContext
+import app.core.AppContext
 import browser.BrowserConfig
 import com.google.gson.Gson
 import com.belrazo.binder.ui.common.BinderNavigator
@@ -49,17 +49,17 @@ import com.belrazo.mepsdk.browser.BrowserActivity
 import com.belrazo.mepsdk.widget.AvatarBinder
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import core.Core
 import dialog.AlertDialogBuilder
-import docusign.Credentials
-import docusign.DocumentList
-import docusign.RecipientViewRequest
-import entity.Attendee
+import we.Credentials
+import model.DocumentList
+import app.docusign.model.RecipientViewRequest
+import app.model.Attendee
 import app.model.Binder2
-import entity.BinderObject
-import entity.FileItem
-import entity.MeetItem
+import app.model.BinderObject
+import app.filelist.FileItem
+import app.pdfform.MeetItem
 import entity.Reference
 import app.model.Transaction
 import entity.UserObject
@@ -69,7 +69,7 @@ import app.links.FeatureChecks
 import flow.UserFlags
 import app.docusign.DocuSignClient
 import app.meet.BinderInteractor
-import interactor.ResultCallback
+import app.meet.ResultCallback
 import app.meet.SessionManager
 import launch.LaunchParams
 import meet.Availability
@@ -82,8 +82,8 @@ import res.Drawables
 import res.Ids
 import res.Layouts
 import res.Plurals
-import res.Strings
-import steps.StepsView
+import config.Strings
+import app.steps.StepsView
 import theme.ThemeColors
 import transaction.TransactionViewHolder
 import app.util.BinderActionUtil

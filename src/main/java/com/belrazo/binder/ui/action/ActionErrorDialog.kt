@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.action
 import android.content.Context
 import android.content.DialogInterface
 import app.config.StringRes
-import app.dialog.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import app.util.BinderActionUtil
 import com.belrazo.util.Log
 

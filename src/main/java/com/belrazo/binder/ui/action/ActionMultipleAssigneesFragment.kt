@@ -23,11 +23,11 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.approval.ApprovalViewModel
-import assignee.Assignee
-import assignee.AssigneeOption
-import assignee.AssigneeOrder
+import app.action.Assignee
+import df.AssigneeOption
+import df.AssigneeOrder
 import base.BaseFragment
-import binder.BinderViewModel
+import ui.BinderViewModel
 import color.ColorUtils2
 import app.config.FeatureFlags
 import config.R
@@ -38,7 +38,7 @@ import app.meet.SessionManager
 import model.ContactMember
 import app.model.User
 import parcel.ParcelUtils
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import swipemenu.SwipeMenuItem
 import todo2.TransactionTodoViewModel
 import app.util.UserNameUtil

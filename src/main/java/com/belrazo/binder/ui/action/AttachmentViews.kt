@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.action.CoBrowseTabListener
+import core.CoBrowseTabListener
 import app.config.IdRes
 import app.config.LayoutRes
 import app.model.Binder2

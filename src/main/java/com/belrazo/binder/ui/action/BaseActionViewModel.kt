@@ -4,7 +4,7 @@ import android.text.TextUtils
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
 import com.belrazo.util.removeIfCompatible
-import df.Assignee
+import app.action.Assignee
 import df.AssigneeOption
 import df.AssigneeOrder
 import app.model.Binder
@@ -16,7 +16,7 @@ import app.model.User
 import app.meet.BinderInteractor
 import app.meet.BinderInteractorImpl
 import app.meet.BinderObjectLoader
-import app.meet.BinderTransaction
+import app.model.BinderTransaction
 import app.meet.BinderTransactionImpl
 import app.meet.ResultCallback
 import app.meet.TransactionListInteractor
@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import qg.ActionEvent
+import event.ActionEvent
 import app.action.ActionObjectSubscriber
 import app.util.DateUtils
 import app.util.TemplateUtils

@@ -7,7 +7,7 @@ import app.meet.ResultCallback
 import app.model.BinderFile
 import app.model.UserBinder
 import app.selectaction.StepSelectViewModel
-import app.user.BinderService
+import app.meet.BinderService
 import com.belrazo.util.Log
 
 internal class BinderLoadSuccessCallback(

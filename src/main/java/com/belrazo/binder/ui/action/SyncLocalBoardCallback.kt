@@ -4,7 +4,7 @@ import app.event.ActionObjectEvent
 import app.meet.ResultCallback
 import app.model.Room
 import app.model.UserBinder
-import app.user.BinderService
+import app.meet.BinderService
 import com.belrazo.util.Log
 import kq.c_2
 

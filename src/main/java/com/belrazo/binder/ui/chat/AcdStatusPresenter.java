@@ -26,15 +26,15 @@ import app.model.Contact;
 import model.Group;
 import app.model.Room;
 
-import res.ColorRes;
+import app.config.ColorRes;
 import app.config.FeatureFlags;
 import app.config.IdRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
 
-import api.ResultCallback;
+import app.meet.ResultCallback;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import app.AppGlobals;
 

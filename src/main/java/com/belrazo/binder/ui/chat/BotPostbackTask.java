@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.belrazo.util.Log;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import config.AppConfig;
 
@@ -18,7 +18,7 @@ import java.net.Proxy;
 
 import app.model.Feed;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import resources.R;
 

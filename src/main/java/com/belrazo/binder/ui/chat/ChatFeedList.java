@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import actions.MeetActionHandler;
-import annotation.AnnotationConfig;
+import chat.MeetActionHandler;
+import config.AnnotationConfig;
 import event.ChatEventHandler;
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 import app.pdfform.ChatFeedItem;
 import model.BinderItem;
 import app.model.Feed;

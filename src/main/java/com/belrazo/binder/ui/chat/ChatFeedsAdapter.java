@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.meet.participant.SectionViewHolder;
 import com.belrazo.binder.ui.meet.participant.SectionedListAdapter;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 
-import core.AppContext;
+import app.core.AppContext;
 import app.meet.RemoteApi.Member;
 import app.model.BinderMember;
 import app.model.Room;
@@ -19,7 +19,7 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
-import theme.ColorUtils2;
+import color.ColorUtils2;
 import app.util.AvatarUtil;
 import app.util.DateTimeUtils;
 import app.util.UserNameUtil;

@@ -13,7 +13,7 @@ import com.belrazo.binder.ui.vo.BinderFeedVO;
 
 import app.meet.RemoteApi;
 import app.model.Feed;
-import mvp.BaseFragment;
+import base.BaseFragment;
 import parcel.ParcelUtils;
 import app.config.IdRes;
 import app.config.LayoutRes;

@@ -3,7 +3,7 @@ package com.belrazo.binder.ui.chat;
 import app.model.Feed;
 import app.model.Room;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Loads the member list for a feed and pushes it to ChatView2.

@@ -24,7 +24,7 @@ import app.model.BinderFile;
 import model.BinderFolder;
 import app.model.BinderMember;
 import app.model.Comment;
-import model.Contact;
+import app.model.Contact;
 import app.model.Document2;
 import app.model.Element2;
 import app.model.Feed;
@@ -36,13 +36,13 @@ import app.model.Room;
 import app.model.Task;
 import app.model.Transaction;
 import model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.UserRelation;
 
 import app.meet.AcknowledgePresenterState;
 import app.meet.BinderFileManager;
 import app.meet.BinderInteractor;
-import interactor.BinderTransaction;
+import app.model.BinderTransaction;
 import app.meet.BoardService;
 import app.meet.ChatService;
 import app.meet.ContentService;
@@ -51,18 +51,18 @@ import app.meet.FlowServiceImpl;
 import app.meet.MeetingApi;
 import app.meet.RelationInteractorImpl;
 import app.meet.RelationService;
-import interactor.RelationServiceImpl;
+import app.meet.RelationServiceImpl;
 import app.meet.RemoteApi;
 import app.meet.Reporter;
-import interactor.RequestConfig;
-import interactor.ResultCallback;
+import app.meet.RequestConfig;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.TodoAttachmentLoader;
 import app.meet.WhiteboardRequest;
 
-import core.BinderCollectionListener;
+import app.core.BinderCollectionListener;
 import core.CoreContext;
-import core.MembershipManager;
+import app.model.MembershipManager;
 import core.PinController;
 
 import util.BinderTipCheck;
@@ -82,44 +82,44 @@ import mvp.BasePresenter;
 import mvp.BinderLinkSpan;
 
 import bus.AppEventBus;
-import bus.OnEvent;
+import events.OnEvent;
 
-import event.BinderEvent;
+import qg.BinderEvent;
 import event.BusEvent;
 
 import app.actions.ActionEntity;
 import app.actions.OverviewActionsInteractor;
-import actions.OverviewActionsInteractorImpl;
+import app.actions.OverviewActionsInteractorImpl;
 
-import controller.ChatBinderRef;
-import controller.MeetActionHandler;
+import app.chat.ChatBinderRef;
+import chat.MeetActionHandler;
 
 import sdk.AttendeeData;
-import sdk.ControllerRegistry;
+import app.user.ControllerRegistry;
 import sdk.SdkRepositories;
 
 import read.BinderReadTracker;
 import parcel.ParcelUtils;
-import upload.BinderNavigator;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import text.StringHelper;
-import app.AppContext;
+import app.core.AppContext;
 import livechat.ChatFeedImpl;
 import hooks.SdkHooks;
 import thirdparty.ThirdPartyActions;
 import app.flow2.TextMessagePayload;
-import client.ClientFactory;
-import client.Command;
+import app.core.ClientFactory;
+import command.Command;
 import meet.CallErrorHandler;
-import meet.MeetController;
+import app.meet.MeetController;
 import meet.MeetFeature;
-import features.FeatureManager;
+import feature.FeatureManager;
 import res.BinderCategory;
 import res.R;
-import theme.ThemeUtils;
+import com.belrazo.binder.ui.util.ThemeUtils;
 import app.pdfform.ChatFeedItem;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.filelist.FileManager;
-import localboard.LocalBoardManager;
+import board.LocalBoardManager;
 import emoji.ReplacementMap;
 import action.ActionRequest;
 

@@ -4,7 +4,7 @@ import app.meet.BinderInteractor;
 import app.meet.RemoteApi;
 import app.meet.RemoteApi.Member;
 import app.meet.RemoteApi.SyncListener;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.model.BinderMember;
 import app.model.Feed;
 import app.model.Room;

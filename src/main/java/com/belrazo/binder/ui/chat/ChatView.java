@@ -5,7 +5,7 @@ import android.view.View;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.Page;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.model.BinderUser;
 import app.model.Feed;
 import app.model.Item;
@@ -14,7 +14,7 @@ import app.model.BinderFile;
 
 import app.meet.RemoteApi;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import app.meet.RemoteApi.Member;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -6,7 +6,7 @@ import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import channel.ChannelManager;
+import app.core.ChannelManager;
 import app.model.BinderMember;
 import app.model.Room;
 import app.util.BinderUtil;

@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import com.belrazo.binder.ui.common.BaseListAdapter;
 import com.belrazo.binder.ui.util.ActivityNavigator;

@@ -7,7 +7,7 @@ import app.model.Room;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 /**
  * Presenter for Pending Invites Screen

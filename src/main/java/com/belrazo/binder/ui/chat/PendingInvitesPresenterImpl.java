@@ -7,12 +7,12 @@ import event.BusEvent;
 
 import app.meet.InviteServiceImpl;
 import app.meet.RelationService;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 
 import app.model.BinderMember;
 import app.model.Feed;
 import app.model.Room;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import app.model.Feed;
 
 import java.util.List;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * View of Pending Invites Screen

@@ -44,16 +44,16 @@ import app.model.Page;
 import app.model.Room;
 import app.model.Task;
 import app.model.TodoListItem;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import resources.AnimRes;
+import res.AnimRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import callback.ResultCallback;
+import app.meet.ResultCallback;
 
-import annotation.AnnotationConfig;
+import config.AnnotationConfig;
 import annotation.AnnotationItem;
 
 import app.meet2.MeetsFragment;
@@ -61,7 +61,7 @@ import app.meet2.MeetsFragment;
 import app.overview.CancelableLoad;
 
 import chatcontrol.ItemRequest;
-import chatcontrol.MeetActionHandler;
+import chat.MeetActionHandler;
 
 import app.binder.presenter.BinderMemberListener;
 import app.binder.presenter.BinderPresenterImpl;
@@ -70,7 +70,7 @@ import presenter.PresenterRegistry;
 
 import fileimport.AddFileFragment;
 
-import core.AppContext;
+import app.core.AppContext;
 import core.CoBrowseTabListener;
 
 import mvp.DialogHost;
@@ -79,9 +79,9 @@ import app.util.BinderUtil;
 import util.FragmentHelper;
 import app.util.JoinHelper;
 
-import session.SessionManager;
+import app.meet.SessionManager;
 
-import features.FeatureFlags;
+import app.config.FeatureFlags;
 import features.LayoutListener;
 
 import tracking.ActiveBinderTracker;
@@ -91,10 +91,10 @@ import registry.ControllerCache;
 
 import todo.TodoDetailsFragment;
 
-import events.BinderEvent;
-import events.BusEvent;
+import qg.BinderEvent;
+import event.BusEvent;
 
-import meet.MeetLauncher;
+import app.launch.MeetLauncher;
 
 import stats.SessionTracker;
 

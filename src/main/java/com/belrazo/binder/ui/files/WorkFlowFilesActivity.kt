@@ -14,9 +14,9 @@ import app.model.Attachment
 import app.model.UserBinder
 import app.config.IdRes
 import app.config.LayoutRes
-import app.filelist.FileListFragment
-import vq.ParcelUtils
-import zf.BaseActivity
+import app.chat.FileListFragment
+import parcel.ParcelUtils
+import base.BaseActivity
 
 class WorkFlowFilesActivity : BaseActivity() {
     // toolbar

@@ -23,7 +23,7 @@ import app.flow.AssignRolesFragment
 import app.flow.CreateFlowViewModel
 import flow.FlowDetailsFragment
 import app.flow.FlowPreviewFragment
-import model.UserBinder
+import app.model.UserBinder
 import parcel.ParcelUtils
 import res.R
 

@@ -13,7 +13,7 @@ import bus.BusSubscriber
 import bus.MessageBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
-import events.BusEvent
+import event.BusEvent
 import app.flow.FlowTemplateListFragment
 import res.R
 

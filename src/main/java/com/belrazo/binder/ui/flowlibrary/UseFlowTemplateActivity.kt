@@ -19,10 +19,10 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
-import events.BusEvent
+import event.BusEvent
 import app.flow.WorkflowPreviewFragment
 import limit.BoardLimitChecker
-import model.UserBinder
+import app.model.UserBinder
 import parcel.ParcelUtils
 import res.R
 

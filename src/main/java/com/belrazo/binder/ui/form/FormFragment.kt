@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import app.config.FeatureFlags
-import config.Layouts
+import res.Layouts
 import config.Strings
 import config.ViewIds
 import dialog.AlertDialogBuilder

@@ -32,9 +32,9 @@ import app.config.AppServices
 import app.config.R
 import app.meet.SessionManager
 import app.links.GroupLogoUtil
-import gj.AppContext
+import app.core.AppContext
 import app.workspace.AbsProjectActivity
-import vq.ParcelUtils
+import parcel.ParcelUtils
 
 /**
  * Project screen for client users. An empty view is shown and the drawer is locked whenever there

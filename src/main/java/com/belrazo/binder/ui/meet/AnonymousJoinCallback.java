@@ -2,11 +2,11 @@ package com.belrazo.binder.ui.meet;
 
 import app.meet.ResultCallback;
 
-import client.ClientFactory;
+import app.core.ClientFactory;
 
 import com.belrazo.util.Log;
 
-import session.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 import session.MeetSessionManager;
 
 /**

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import app.base.BaseFragment
+import base.BaseFragment
 import app.config.ColorRes
 import app.config.ColorRes2
 import app.config.IdRes

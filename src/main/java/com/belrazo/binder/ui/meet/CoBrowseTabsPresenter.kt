@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet
 
-import mvp.BaseView
+import app.mvp.BaseView
 
 /**
  * Adds showing and hiding a loading indicator to BaseView.

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet
 
 import com.belrazo.mxcb.CoBrowseTab
-import mvp.Presenter
+import app.mvp.Presenter
 
 /**
  * Exposes the current tabs plus callbacks for selecting or closing one and for showing the empty

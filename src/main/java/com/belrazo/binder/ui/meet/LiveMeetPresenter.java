@@ -8,7 +8,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import strings.StringUtils;
+import app.util.StringUtils;
 
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.vo.BinderFileVO;
@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.meetsdk.LayoutChange;
-import com.belrazo.meetsdk.MeetCallback;
+import calendar.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRecording;
 import com.belrazo.meetsdk.VoipProvider;
@@ -36,7 +36,7 @@ import app.model.Room;
 import app.model.SessionParticipant;
 import app.model.Team;
 import model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.meet.BinderFileManager;
 import app.meet.BinderInteractor;
@@ -46,26 +46,26 @@ import interactor.PageInteractor;
 import interactor.PageInteractorImpl;
 import app.meet.PresenceApi;
 import app.meet.RemoteApi;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.WhiteboardRequest;
 
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.flow2.ChatSearchRequest;
 import app.filelist.FileManager;
 import app.config.StringRes;
-import resources.AppResources;
-import utils.BinderUtils;
+import app.base.AppResources;
+import core.BinderUtils;
 import utils.ImageUtils;
 import app.util.UserCapUtil;
 import app.util.UserNameUtil;
-import pathutil.StringUtil;
+import app.text.StringUtil;
 import parcel.ParcelUtils;
 import app.call.control.PeerCallController;
 import controller.MeetCallController;
 
-import appcontext.AppContext;
-import appcontext.CapabilityState;
+import app.core.AppContext;
+import app.core.CapabilityState;
 
 import bluetooth.BluetoothHelper;
 
@@ -76,15 +76,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import busevent.BusEvent;
+import event.BusEvent;
 import busevent.StickyEvent;
 
 import callevent.CallEventBus;
 import ui.call.CallStateManager;
 
-import bridge.FeatureFlags;
+import app.config.FeatureFlags;
 import bridge.MeetBridge;
-import config.MeetConfig;
+import app.meetconfig.MeetConfig;
 import meetinfo.EntryMuteInfo;
 import recording.ShareStatus;
 import share.ShareRequest;
@@ -92,16 +92,16 @@ import search.UserSearch;
 import contact.ContactService;
 import userpeer.UserPeer;
 import detail.BinderDetail;
-import tools.ToolType;
+import drawing.ToolType;
 
-import call.MeetResult;
-import callsession.CallPeer;
+import app.session.MeetResult;
+import model.CallPeer;
 import callsession.CallSession;
-import callsession.MediaInfo;
-import callstate.CallRecord;
-import callstate.CallStatus;
+import media.MediaInfo;
+import app.call.CallRecord;
+import app.call.CallStatus;
 import peer.Peer;
-import listener.CompletionListener;
+import app.callback.CompletionListener;
 
 public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, RemoteApi.UserListener {
 

@@ -6,7 +6,7 @@ import app.meet.RemoteApi
 import app.meet.ResultCallback
 import app.model.SessionParticipant
 import com.belrazo.util.Log
-import common.Resource
+import app.data.Resource
 import livedata.EventLiveData
 import status.WaitingStatus
 

@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import util.FragmentUtil;
+import app.util.FragmentUtil;
 import app.config.IdRes;
 import com.belrazo.binder.ui.meet.common.AbsMeetFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
-import core.AppContext;
+import app.core.AppContext;
 
 /**
  * Hosts a live meet: creates the presenter and attaches one participant fragment to its container.

@@ -32,16 +32,16 @@ import app.model.SigneeInfo;
 import app.util.BinderUtil;
 import app.util.UserNameUtil;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import share.TextSharer;
 
-import textutil.StringUtil;
+import app.text.StringUtil;
 
 import java.util.Iterator;
 import java.util.List;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 /**
  * Shows the owner, meet id, URL and restriction or password status of the current meet. Tapping

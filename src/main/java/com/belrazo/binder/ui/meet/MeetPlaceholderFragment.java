@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import app.config.LayoutRes;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 public class MeetPlaceholderFragment extends BaseFragment {
 

@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet
 
-import base.BaseView
+import app.mvp.BaseView
 import app.model.SessionParticipant
 
 /**

@@ -13,11 +13,11 @@ import app.meet.PresenceApi;
 
 import app.util.Stopwatch;
 
-import call.CallStatus;
+import app.call.CallStatus;
 
 import drawing.ToolType;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 /**
  * View contract for the meet screen. It also receives Stopwatch ticks through TickListener.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.base.BaseFragment;
+import base.BaseFragment;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.video.VideoWindowMode;

@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.meet
 
 import android.view.View
-import base.Presenter
+import app.mvp.Presenter
 import app.model.SessionParticipant
 
 /**

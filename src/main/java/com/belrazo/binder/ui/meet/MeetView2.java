@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import session.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import android.net.Uri;
 
@@ -15,7 +15,7 @@ import com.belrazo.meetsdk.ApiCallback;
 
 import java.util.List;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import screenshare.ScreenShareController;
 

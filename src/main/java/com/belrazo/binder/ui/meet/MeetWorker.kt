@@ -9,10 +9,10 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import call.MeetEventBus
+import com.belrazo.binder.ui.meet.MeetEventBus
 import com.belrazo.binder.ui.common.BinderNavigator
-import core.AppContext
-import events.BusEvent
+import app.core.AppContext
+import event.BusEvent
 import res.R
 
 /**

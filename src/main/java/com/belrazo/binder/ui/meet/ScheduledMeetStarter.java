@@ -8,7 +8,7 @@ import com.belrazo.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 
-import session.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 /**
  * Runs once the remote API reports a state change. It starts a scheduled meet directly, or saves a

@@ -21,7 +21,7 @@ import app.config.StringRes;
 
 import com.belrazo.util.Log;
 
-import core.AppContext;
+import app.core.AppContext;
 
 /**
  * Foreground service that holds the MediaProjection built from the screen-capture consent result

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
-import colors.ColorUtils2
+import color.ColorUtils2
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.DialogFragmentBase
@@ -21,8 +21,8 @@ import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.meetsdk.CoBrowseProvider
 import com.belrazo.meetsdk.MeetError
 import com.belrazo.util.Log
-import events.Subscribe
-import mvp.BaseFragment
+import org.greenrobot.eventbus.Subscribe
+import base.BaseFragment
 import app.config.ColorRes
 import app.config.IdRes
 import app.config.LayoutRes

@@ -7,7 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.belrazo.util.Log
-import core.AppContext
+import app.core.AppContext
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

@@ -21,7 +21,7 @@ import app.config.FeatureConfig
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.links.FeatureChecks
 import app.model.User
 import app.model.WorkflowRole

@@ -6,7 +6,7 @@ import com.belrazo.util.Log;
 
 import bus.EventDispatcher;
 
-import events.ActionEvent;
+import event.ActionEvent;
 
 import app.meet.AcknowledgePresenterState;
 import app.meet.BinderFileManager;
@@ -19,14 +19,14 @@ import app.meet.FlowService;
 import app.meet.ListingService;
 import app.meet.PageViewer;
 import app.meet.RemoteApi;
-import interactor.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.SessionApi;
 import app.meet.TodoAttachmentLoader;
 
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
-import model.BinderObject;
+import app.model.BinderObject;
 import model.DocumentSource;
 import app.model.Feed;
 import app.model.Item;

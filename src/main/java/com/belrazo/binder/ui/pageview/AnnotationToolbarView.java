@@ -41,12 +41,12 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.ResourceIds;
 
-import tool.ToolItem;
+import tools.ToolItem;
 
-import drawing.AnnotationManager;
+import annotation.AnnotationManager;
 import drawing.ToolType;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import app.util.ViewAnimations;
 

@@ -30,8 +30,8 @@ import app.config.MenuRes
 import app.config.ResourceIds
 import app.config.StringRes
 
-import meet.RequestConfig
-import meet.ResultCallback
+import app.meet.RequestConfig
+import app.meet.ResultCallback
 
 import base.BaseActivity
 

@@ -30,11 +30,11 @@ import app.config.StringRes;
 
 import app.util.Stopwatch;
 
-import gj.AppContext;
+import app.core.AppContext;
 
-import mi.PageSelectionListener;
+import selection.PageSelectionListener;
 
-import of.AnnotationManager;
+import annotation.AnnotationManager;
 
 public class PageDetailActionPanel extends AnnotationToolbarView {
     private static final String TAG = PageDetailActionPanel.class.getSimpleName();

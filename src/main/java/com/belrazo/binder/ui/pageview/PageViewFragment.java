@@ -75,9 +75,9 @@ import java.util.Locale;
 import annotation.AnnotationManager;
 import annotation.BubbleTagData;
 import annotation.TextTagData;
-import annotation.ToolType;
+import drawing.ToolType;
 
-import app.AppContext;
+import app.core.AppContext;
 
 import bubble.BubbleTextView;
 
@@ -85,7 +85,7 @@ import color.ColorUtils2;
 
 import datepicker.TodoDatePicker;
 
-import feature.FeatureFlags;
+import app.config.FeatureFlags;
 
 import listener.AnnotationListener;
 import listener.DateSelectCallback;
@@ -97,7 +97,7 @@ import permission.PermissionRequest;
 import popup.AnchoredPopup;
 
 import settings.BinderSettings;
-import settings.ElementInfo;
+import app.element.ElementInfo;
 
 import textstyle.TextStyleView;
 

@@ -56,12 +56,12 @@ import app.model.SigningRequest;
 import app.model.Workflow;
 
 import app.config.FeatureFlags2;
-import app.Ids;
+import res.Ids;
 import app.SrStatusUtil;
-import app.Strings;
-import feature.FeatureFlags;
-import account.AccountManager;
-import core.AppContext;
+import config.Strings;
+import app.config.FeatureFlags;
+import com.belrazo.mepsdk.account.AccountManager;
+import app.core.AppContext;
 
 import app.util.BinderUtil;
 import app.util.UserNameUtil;
@@ -70,7 +70,7 @@ import app.util.WorkflowUtil;
 import bus.EventDispatcher;
 import choice.SelectChoiceListener;
 import config.AnnotationConfig;
-import events.BusEvent;
+import event.BusEvent;
 import folder.SelectFolderFragment;
 import parcel.ParcelUtils;
 import permission.PermissionRequest;

@@ -24,7 +24,7 @@ import app.model.Document2;
 import app.model.Item;
 import app.model.Page;
 import app.model.SigningRequest;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.binder.view.AnnotationToolListener;
 import app.binder.view.FileBrowserPresenter;
@@ -40,7 +40,7 @@ import core.PluralRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
 
-import api.ResultCallback;
+import app.meet.ResultCallback;
 import fileinfo.FileInfoFragment;
 import app.sign.decline.SignStatusFragment;
 import app.binder.signee.ThumbnailAdapter;
@@ -63,14 +63,14 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 
-import account.SessionManager;
+import app.meet.SessionManager;
 import annotation.AnnotationManager;
-import chat.ChatBinderRef;
-import chat.ChatController;
+import app.chat.ChatBinderRef;
+import com.belrazo.binder.ui.chat.ChatController;
 import livechat.ClientDelegate;
-import component.UserManager;
+import user.UserManager;
 import config.AnnotationConfig;
-import context.AppContext;
+import app.core.AppContext;
 import dialog.AlertDialogBuilder;
 import esign.WillSubmitESignListener;
 import folder.SelectFolderFragment;
@@ -79,7 +79,7 @@ import parcel.ParcelUtils;
 import selectbinder.SelectBinderFragment;
 import selection.PageSelectionListener;
 import storage.StorageMonitor;
-import theme.ColorUtils2;
+import color.ColorUtils2;
 
 import java.io.File;
 import java.io.IOException;

@@ -40,7 +40,7 @@ import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.meetsdk.VideoCamera;
 import com.belrazo.util.Log;
 
-import pagedetail.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 import app.binder.view.FileBrowserPresenter;
 import app.binder.view.FileBrowserView;
 import pagedetail.PageActionListener;
@@ -57,14 +57,14 @@ import app.model.Room;
 import app.model.SigningRequest;
 import app.model.User;
 
-import res.ArrayRes;
-import res.BoolRes;
-import res.DrawableRes;
+import app.config.ArrayRes;
+import sdk.BoolRes;
+import app.config.DrawableRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import api.ResultCallback;
+import app.meet.ResultCallback;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,21 +74,21 @@ import app.binder.signee.ThumbnailAdapter;
 
 import app.filelist.FileManager;
 
-import account.AccountManager;
+import com.belrazo.mepsdk.account.AccountManager;
 import annotation.AnnotationManager;
 import branding.BrandingConfig;
 import broadcast.LocalBroadcastHelper;
 import choice.ChoiceCallback;
-import config.FeatureConfig;
-import core.Actions;
-import core.AppContext;
+import app.config.FeatureConfig;
+import app.core.Actions;
+import app.core.AppContext;
 import app.sign.decline.DeclineSignRequestFragment;
 import dialog.AlertDialogBuilder;
-import eventbus.EventDispatcher;
-import events.BusEvent;
+import bus.EventDispatcher;
+import event.BusEvent;
 import export.ExportManager;
 import mention.MentionAdapter;
-import pages.PageSelectionListener;
+import selection.PageSelectionListener;
 import parcel.ParcelUtils;
 import permission.PermissionRequest;
 import storage.StorageMonitor;

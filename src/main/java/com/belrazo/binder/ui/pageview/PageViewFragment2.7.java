@@ -47,9 +47,9 @@ import app.binder.signee.ThumbnailAdapter;
 import app.binder.view.AnnotationToolListener;
 import app.binder.view.FileBrowserPresenter;
 import app.binder.view.FileBrowserView;
-import app.binder.view.PagerPresenter;
+import com.belrazo.binder.ui.pager.PagerPresenter;
 import app.binder.view.ToggleListener;
-import res.ArrayRes;
+import app.config.ArrayRes;
 import app.config.IdRes;
 import app.config.MenuRes;
 import app.config.StringRes;
@@ -76,18 +76,18 @@ import storage.StorageMonitor;
 import mention.MentionAdapter;
 import selection.PageSelectionListener;
 import choice.SelectChoiceListener;
-import events.BusEvent;
-import data.Resource;
+import event.BusEvent;
+import app.data.Resource;
 import share.PageExporter;
-import session.AnnotationConfig;
+import config.AnnotationConfig;
 import app.flow2.FileMenuOptions;
-import meet.MeetActionHandler;
+import chat.MeetActionHandler;
 import bus.EventHub;
-import app.AppContext;
+import app.core.AppContext;
 import parcel.ParcelUtils;
-import signing.AnnotationManager;
+import annotation.AnnotationManager;
 import broadcast.LocalBroadcastHelper;
-import registry.ControllerRegistry;
+import app.user.ControllerRegistry;
 
 public class PageViewFragment2 extends PageViewFragment implements
 		ToggleListener, AnnotationToolListener, FileBrowserView,

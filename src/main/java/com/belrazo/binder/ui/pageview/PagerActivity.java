@@ -26,7 +26,7 @@ import app.model.Page;
 import app.model.Room;
 import app.model.Task;
 import app.model.Transaction;
-import model.UserBinder;
+import app.model.UserBinder;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
@@ -35,8 +35,8 @@ import app.flow2.FileMenuOptions;
 
 import base.BaseActivity;
 
-import helper.FragmentHelper;
-import util.StringUtil;
+import util.FragmentHelper;
+import app.text.StringUtil;
 
 import parcel.ParcelUtils;
 

@@ -15,9 +15,9 @@ import app.binder.signee.SignFieldView;
 import app.config.DimenRes;
 import app.config.StringRes;
 
-import annotate.AnnotationManager;
+import annotation.AnnotationManager;
 
-import core.AppContext;
+import app.core.AppContext;
 
 /**
  * Drag shadow for a sign field. The framework calls onProvideShadowMetrics before onDrawShadow, so

@@ -30,7 +30,7 @@ import c1.n0_2;
 import com.belrazo.binder.ui.common.ScreenUtils;
 import com.belrazo.util.Log;
 
-import core.AppContext;
+import app.core.AppContext;
 
 import e3.v0_2;
 

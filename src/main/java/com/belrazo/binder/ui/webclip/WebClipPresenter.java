@@ -7,12 +7,12 @@ import com.belrazo.util.Log;
 import app.meet.BinderFileManager;
 import app.meet.ChatService;
 import app.meet.ContentService;
-import meet.ResultCallback;
+import app.meet.ResultCallback;
 import app.meet.WhiteboardRequest;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.Room;
-import model.UserBinder;
+import app.model.UserBinder;
 import user.UserServices;
 import app.util.ItemUtils;
 

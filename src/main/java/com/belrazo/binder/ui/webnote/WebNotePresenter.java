@@ -2,9 +2,9 @@ package com.belrazo.binder.ui.webnote;
 
 import app.model.Attachment;
 import app.model.Page;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 public interface WebNotePresenter extends Presenter<WebNoteView, UserBinder> {
     /**

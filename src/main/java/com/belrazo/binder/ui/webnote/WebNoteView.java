@@ -1,6 +1,6 @@
 package com.belrazo.binder.ui.webnote;
 
-import mvp.BaseView;
+import app.mvp.BaseView;
 
 public interface WebNoteView extends BaseView {
     /**

@@ -38,7 +38,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.MXNoDataView
 import com.belrazo.util.Log
 import e.g_2
-import app.base.BaseActivity
+import base.BaseActivity
 import app.model.BinderMember
 import app.model.Room
 import app.model.User
@@ -51,7 +51,7 @@ import app.config.MenuRes
 import app.config.StringRes
 import app.links.FeatureChecks
 import app.meet.ResultCallback
-import app.pdfform.ContactItem
+import app.contacts.ContactItem
 import app.util.BinderActionUtil
 import app.util.SnackbarUtils
 import app.util.UserNameUtil

@@ -35,14 +35,14 @@ import app.links.InsetsHelper;
 import app.links.ViewMargins;
 import app.meet.SessionManager;
 import app.model.UserBinder;
-import app.pdfform.ContactItem;
+import app.contacts.ContactItem;
 import app.util.UserCapUtil;
 
 import base.BaseActivity;
 
-import callback.CompletionListener;
+import app.callback.CompletionListener;
 
-import chat.ChatItem;
+import sdk.ChatItem;
 import chat.CreateChatPresenter;
 import chat.CreateChatPresenterImpl;
 
@@ -53,9 +53,9 @@ import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 
-import contacts.ActionError;
-import contacts.AnnotationLayer;
-import contacts.Attendee;
+import com.belrazo.meetsdk.ActionError;
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
+import app.model.Attendee;
 import contacts.ChatListAdapter;
 import contacts.ContactListFragment;
 import contacts.ContactSearchFragment;

@@ -16,8 +16,8 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import contact.BaseSelectContactFragment
-import contact.SelectContactFragment
-import app.pdfform.ContactItem
+import app.selectcontact.SelectContactFragment
+import app.contacts.ContactItem
 import parcel.ParcelUtils
 
 class SelectUserActivity : BaseActivity() {

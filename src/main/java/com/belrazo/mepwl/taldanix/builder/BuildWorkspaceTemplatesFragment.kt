@@ -13,16 +13,16 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import app.config.FeatureFlags
-import model.UserBinder
+import app.model.UserBinder
 import app.workspace.template.BuildWorkspaceTemplatePreviewFragment
 import app.workspace.template.BuildWorkspaceViewModel
 import com.google.android.material.button.MaterialButton
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
-import core.AppContext
-import ui.ColorUtils2
-import data.Resource
-import util.StringUtil
+import app.core.AppContext
+import color.ColorUtils2
+import app.data.Resource
+import app.text.StringUtil
 import base.BaseFragment
 import kotlin.math.abs
 

@@ -4,14 +4,14 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import resources.BinderTransaction
+import app.model.BinderTransaction
 import app.config.IdRes
 import app.config.LayoutRes
 import app.conversation.ConversationSettingsFragment
 import app.conversation.ContactEmailFragment
 import app.conversation.settings.WSSettingsFragment
 import app.model.BinderMember
-import model.UserBinder
+import app.model.UserBinder
 import base.BaseActivity
 
 class WSSettingActivity : BaseActivity() {

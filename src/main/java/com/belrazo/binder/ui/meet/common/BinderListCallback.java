@@ -2,10 +2,10 @@ package com.belrazo.binder.ui.meet.common;
 
 import com.belrazo.util.Log;
 
-import callback.ResultCallback;
-import model.UserBinder;
+import app.meet.ResultCallback;
+import app.model.UserBinder;
 
-import controller.ChatController;
+import com.belrazo.binder.ui.chat.ChatController;
 
 import java.util.List;
 

@@ -44,15 +44,15 @@ import app.model.BinderMember;
 import app.model.Item;
 import app.model.SessionParticipant;
 
-import app.AttrRes;
+import app.config.AttrRes;
 import app.Capabilities;
-import app.FeatureKeys;
+import app.config.FeatureKeys;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.MenuRes;
 import app.config.StringRes;
 
-import callback.ResultCallback;
+import app.meet.ResultCallback;
 
 import app.links.DialogUtils;
 
@@ -64,7 +64,7 @@ import app.util.ImageRecycler;
 import app.util.UserCapUtil;
 import app.util.ViewModelFactory;
 
-import integration.FeatureFlags;
+import app.config.FeatureFlags;
 import integration.MeetInviteBridge;
 
 import app.config.FeatureFlags2;
@@ -75,14 +75,14 @@ import media.MediaInfo;
 
 import controller.MeetSessionController;
 
-import data.Resource;
+import app.data.Resource;
 
 import parcel.ParcelUtils;
 
-import core.AppContext;
+import app.core.AppContext;
 import core.CoBrowseTabListener;
 
-import mvp.BaseFragment;
+import base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -28,22 +28,22 @@ import com.belrazo.util.Log;
 import app.model.BinderMember;
 import app.model.SessionParticipant;
 
-import config.FeatureKeys;
+import app.config.FeatureKeys;
 import app.config.StringRes;
 
-import callback.ResultCallback;
+import app.meet.ResultCallback;
 
 import app.links.DialogUtils;
 
 import app.util.ImageRecycler;
 import app.util.UserCapUtil;
 
-import registry.ControllerRegistry;
+import app.user.ControllerRegistry;
 
-import options.FeatureFlags;
+import app.config.FeatureFlags;
 import options.ReinviteHelper;
 
-import settings.FeatureConfig;
+import app.config.FeatureConfig;
 
 import permission.MeetPermissions;
 
@@ -58,7 +58,7 @@ import broadcast.LocalBroadcaster;
 import java.util.ArrayList;
 import java.util.List;
 
-import cobrowse.CoBrowseTabListener;
+import core.CoBrowseTabListener;
 
 import base.BaseFragment;
 

@@ -1,13 +1,13 @@
 package com.belrazo.binder.ui.meet.participant;
 
-import callback.ResultCallback;
+import app.meet.ResultCallback;
 
 import app.model.BinderMember;
 import app.model.SessionParticipant;
 
 import com.belrazo.meetsdk.Participant;
 
-import mvp.Presenter;
+import app.mvp.Presenter;
 
 import java.util.List;
 

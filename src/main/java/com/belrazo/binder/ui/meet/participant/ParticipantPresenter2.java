@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
-import com.belrazo.meetsdk.MeetCallback;
+import calendar.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
 import app.config.StringRes;
 import app.data.ItemDetails;
-import app.event.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.meet.BinderInteractor;
 import app.meet.RemoteApi;
 import app.meet.ResultCallback;

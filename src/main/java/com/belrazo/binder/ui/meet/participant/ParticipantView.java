@@ -5,7 +5,7 @@ import com.belrazo.meetsdk.Participant;
 
 import app.model.SessionParticipant;
 
-import app.ui.BaseView;
+import app.mvp.BaseView;
 
 import java.util.List;
 

@@ -19,20 +19,20 @@ import app.model.Document2
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import app.binder.signee.CoBrowseFragment
+import com.belrazo.binder.ui.meet.CoBrowseFragment
 import app.binder.signee.SelectSignersFragment
 import app.binder.signee.SigneeFinishFragment
 import app.binder.signee.SigneeNextFragment
 import kq.c_2
 import kq.j_2
-import oa.AlertDialogBuilder
-import of.AnnotationManager
-import qg.BusEvent
-import vq.ParcelUtils
+import dialog.AlertDialogBuilder
+import annotation.AnnotationManager
+import event.BusEvent
+import parcel.ParcelUtils
 import app.action.SignatureController
-import zf.BaseActivity
-import zf.BaseFragment
-import app.util.ActivityNavigator
+import base.BaseActivity
+import base.BaseFragment
+import com.belrazo.binder.ui.util.ActivityNavigator
 
 /**
  * Hosts a single e-sign fragment chosen by the "arg_type" extra. Dialogs and the exit path are

@@ -63,12 +63,12 @@ import dialog.AlertDialogBuilder;
 import base.BaseActivity;
 import base.BaseFragment;
 
-import events.EventDispatcher;
+import bus.EventDispatcher;
 import events.OnEvent;
 
-import bus.BusEvent;
+import event.BusEvent;
 
-import annotate.AnnotationManager;
+import annotation.AnnotationManager;
 
 import parcel.ParcelUtils;
 
@@ -76,13 +76,13 @@ import icepick.Icepick;
 
 import app.util.ImageLoader;
 
-import colors.ColorUtils2;
+import color.ColorUtils2;
 
 import app.signature2.SignatureModel;
 
 import app.action.ActionObjectSubscriber;
 
-import core.AppContext;
+import app.core.AppContext;
 
 /**
  * 签名设置页面

@@ -40,9 +40,9 @@ import app.model.Page;
 import app.model.Room;
 import app.model.Task;
 import app.model.Transaction;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import res.AttrRes;
+import app.config.AttrRes;
 import app.config.ColorRes;
 import app.config.DimenRes;
 import app.config.IdRes;
@@ -52,15 +52,15 @@ import app.config.StringRes;
 
 import app.meet.ItemService2;
 import app.meet.ItemService2.FeedItem;
-import service.ResultCallback;
+import app.meet.ResultCallback;
 
 import app.workspace.AbsProjectActivity;
 
-import action.ActionUtils;
-import action.IconType;
+import utils.ActionUtils;
+import icon.IconType;
 
 import app.user.BinderMapper;
-import app.user.BinderService;
+import app.meet.BinderService;
 import core.ServiceLocator;
 
 import app.util.BinderActionUtil;
@@ -72,19 +72,19 @@ import app.util.PageUtils;
 import app.util.TaskQueue;
 import app.util.UserNameUtil;
 
-import naming.ItemNameUtil;
+import util.ItemNameUtil;
 import chat.ChatBinderUpdate;
 
-import event.ChatBinderRef;
+import app.chat.ChatBinderRef;
 import event.ChatEventHub;
 import event.TodoEvent;
 
-import common.Logger;
-import common.StringUtil;
+import util.Logger;
+import app.text.StringUtil;
 
-import app.AppContext;
+import app.core.AppContext;
 
-import theme.ColorUtils2;
+import color.ColorUtils2;
 
 import dialog.AlertDialogBuilder;
 

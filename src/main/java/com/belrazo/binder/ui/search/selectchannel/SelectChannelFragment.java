@@ -48,14 +48,14 @@ import app.meet.ContactProviderImpl;
 import app.meet.ItemService;
 import app.meet.SessionManager;
 import app.model.User;
-import model.UserBinder;
+import app.model.UserBinder;
 import app.util.BinderUtil;
-import data.AppContext;
+import app.core.AppContext;
 import color.ColorUtils;
 import mvp.SelectChannelPresenter;
 import mvp.SelectChannelView;
 import parcel.ParcelUtils;
-import base.MvpFragment;
+import mvp.MvpFragment;
 
 import java.util.ArrayList;
 import java.util.Collection;

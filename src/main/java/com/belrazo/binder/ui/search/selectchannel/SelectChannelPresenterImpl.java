@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.meet.ItemService;
-import core.ResultCallback;
+import app.meet.ResultCallback;
 import app.model.Contact;
-import model.UserBinder;
+import app.model.UserBinder;
 
-import data.ChannelManager;
+import app.core.ChannelManager;
 
 import mvp.SelectChannelPresenter;
 import mvp.SelectChannelView;
