@@ -1,0 +1,12 @@
+package bus
+
+import org.greenrobot.eventbus.EventBus
+
+/** The app-wide event bus that screens register with and post BusEvents to. */
+object MessageBus {
+    @JvmStatic
+    fun getDefault(): EventBus = EventBus.getDefault()
+}
+
+/** Marks a method that receives events posted to [MessageBus]. */
+typealias BusSubscriber = org.greenrobot.eventbus.Subscribe

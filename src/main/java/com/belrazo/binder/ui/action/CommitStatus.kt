@@ -1,0 +1,15 @@
+package com.belrazo.binder.ui.action
+
+/**
+ * Where an action commit stands: running, done, failed, or refused because the flow step is no
+ * longer in a state that takes it.
+ */
+enum class CommitStatus {
+    COMMITTING,
+    COMMITTED,
+    FAILED,
+    FLOW_STEP_INVALID_STATUS
+}
+
+/** The screens observe the same commit status under this name. */
+typealias ActionStatus = CommitStatus
