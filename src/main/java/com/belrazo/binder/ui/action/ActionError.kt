@@ -4,7 +4,4 @@ package com.belrazo.binder.ui.action
  * An error that ended an action commit: the server's error code and its message. The commit error
  * dialog picks its title and text from these.
  */
-interface ActionError {
-    val errorCode: Int
-    val message: String?
-}
+interface ActionError : AlertInfo
