@@ -1,0 +1,272 @@
+package app.model;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.UUID;
+
+import app.api.ApiClient;
+import app.callback.LoadCallback;
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
+
+/**
+ * Base of the models: a view onto one stored object (a board, user, group ...) or one item inside
+ * it (a feed, file, page, to-do ...), read through the core client. The object id goes by
+ * binderId, boardId and objectId; the item id by itemId and, for items, id.
+ */
+public class BinderEntity {
+
+    /** Progress and outcome of fetching a resource of an entity to a local file. */
+    public interface DownloadCallback {
+        default void onProgress(String id, long current, long total) {}
+        default void onDownloadProgress(String id, long current, long total) {}
+        default void onCompleted(String id, String path) {}
+        default void onComplete(String id, String path) {}
+        default void onDownloaded(String id, String path) {}
+        default void onSuccess(String id, String path) {}
+        default void onDownloadSucceeded(String id, String path) {}
+        default void onFailed(String id, int code, String message) {}
+        default void onError(String id, int code, String message) {}
+        default void onDownloadFailed(String id, int code, String message) {}
+    }
+
+    protected String binderId;
+    protected String boardId;
+    protected String itemId;
+    protected String id;
+    protected String sessionKey;
+    protected ApiClient apiClient;
+    protected ApiClient mApiClient;
+    /** Set for an entity that is an object by itself (no item inside another object). */
+    private boolean objectLevel;
+
+    public BinderEntity() {
+        this(ClientFactory.getApiClient(), null, null);
+    }
+
+    public BinderEntity(String objectId, String itemId) {
+        this(ClientFactory.getApiClient(), objectId, itemId);
+    }
+
+    public BinderEntity(ApiClient apiClient, String objectId, String itemId) {
+        this.apiClient = apiClient != null ? apiClient : ClientFactory.getApiClient();
+        this.mApiClient = this.apiClient;
+        this.binderId = objectId;
+        this.boardId = objectId;
+        this.itemId = itemId;
+        if (TextUtils.isEmpty(itemId) && !TextUtils.isEmpty(objectId)) {
+            objectLevel = true;
+            this.id = objectId;
+        } else {
+            this.id = itemId;
+        }
+    }
+
+    public ApiClient getApiClient() {
+        return apiClient;
+    }
+
+    public void setApiClient(ApiClient apiClient) {
+        this.apiClient = apiClient;
+        this.mApiClient = apiClient;
+    }
+
+    // ---- ids ----
+
+    public String getBinderId() {
+        return binderId;
+    }
+
+    public void setBinderId(String binderId) {
+        this.binderId = binderId;
+        this.boardId = binderId;
+        if (objectLevel) {
+            this.id = binderId;
+        }
+    }
+
+    public String getBoardId() {
+        return binderId;
+    }
+
+    public void setBoardId(String boardId) {
+        setBinderId(boardId);
+    }
+
+    public String getObjectId() {
+        return binderId;
+    }
+
+    public void setObjectId(String objectId) {
+        setBinderId(objectId);
+    }
+
+    public void setUserBoardRef(String ref) {
+        setBinderId(ref);
+    }
+
+    public String getParentBinderId() {
+        return binderId;
+    }
+
+    public String getItemId() {
+        return itemId;
+    }
+
+    public void setItemId(String itemId) {
+        this.itemId = itemId;
+        if (!objectLevel) {
+            this.id = itemId;
+        }
+    }
+
+    public void category(String itemId) {
+        setItemId(itemId);
+    }
+
+    /** The entity's own id: the item id for an item, the object id for an object. */
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        if (objectLevel) {
+            setBinderId(id);
+        } else {
+            setItemId(id);
+        }
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    // ---- stored properties ----
+
+    protected String objectKey() {
+        return binderId == null ? "" : binderId;
+    }
+
+    protected String itemKey() {
+        return itemId == null ? "" : itemId;
+    }
+
+    public String getString(String key) {
+        return apiClient.getStringProperty(objectKey(), itemKey(), key);
+    }
+
+    public String getStringProperty(String key) {
+        return getString(key);
+    }
+
+    public long getLong(String key) {
+        return apiClient.getLongProperty(objectKey(), itemKey(), key);
+    }
+
+    public long getLongProperty(String key) {
+        return getLong(key);
+    }
+
+    public int getInt(String key) {
+        return (int) getLong(key);
+    }
+
+    public int getIntProperty(String key) {
+        return getInt(key);
+    }
+
+    public boolean getBoolean(String key) {
+        return apiClient.getBooleanProperty(objectKey(), itemKey(), key);
+    }
+
+    public boolean getBooleanProperty(String key) {
+        return getBoolean(key);
+    }
+
+    public float getFloat(String key, float defaultValue) {
+        Object v = apiClient.getRawProperty(objectKey(), itemKey(), key);
+        if (v instanceof Number) return ((Number) v).floatValue();
+        if (v != null) {
+            try {
+                return Float.parseFloat(String.valueOf(v));
+            } catch (NumberFormatException e) {
+                return defaultValue;
+            }
+        }
+        return defaultValue;
+    }
+
+    /** A list property as ids (or plain values). */
+    public ArrayList<String> getStringList(String key) {
+        return apiClient.getStringListProperty(objectKey(), itemKey(), key);
+    }
+
+    public ArrayList<String> getList(String key) {
+        return getStringList(key);
+    }
+
+    public ArrayList<String> getStringListProperty(String key) {
+        return getStringList(key);
+    }
+
+    /** Whether the stored object or item exists. */
+    public boolean exists() {
+        return apiClient.getRawProperty(objectKey(), itemKey(), "id") != null;
+    }
+
+    // ---- resources ----
+
+    /**
+     * Fetches the resource that the property names into a local file named localName; the
+     * callback hears the outcome with the file's path.
+     */
+    public void downloadResource(String key, String localName, LoadCallback callback) {
+        ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(objectKey());
+        req.setItemId(itemKey());
+        req.addParam("property", key);
+        req.addParam("local_name", localName);
+        apiClient.send(req, callback);
+    }
+
+    public void setString(String key, String localName, LoadCallback callback) {
+        downloadResource(key, localName, callback);
+    }
+
+    public void updateString(String key, String localName, LoadCallback callback) {
+        downloadResource(key, localName, callback);
+    }
+
+    public void updateProperty(String key, String localName, LoadCallback callback) {
+        downloadResource(key, localName, callback);
+    }
+
+    public void putAsync(String key, String localName, LoadCallback callback) {
+        downloadResource(key, localName, callback);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        BinderEntity that = (BinderEntity) o;
+        return Objects.equals(binderId, that.binderId) && Objects.equals(itemId, that.itemId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(binderId, itemId);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{binderId='" + binderId + "', itemId='" + itemId + "'}";
+    }
+}

@@ -1,0 +1,695 @@
+package app.api;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the work
+ * done for each request type. Boards keep their members in "users", their messages in
+ * "comments", their activity in "feeds", and files, pages, folders, to-dos and transactions in
+ * collections of those names; a user object keeps one entry per board in "boards"; an org keeps
+ * its members in "group_users".
+ */
+final class LocalHandlers {
+
+    /** Request types answered without a signed-in user. */
+    static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
+            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
+            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE"));
+
+    static final String DEFAULT_ORG = "org";
+
+    private LocalHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("SIGN_UP", LocalHandlers::signUp);
+        s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
+        s.register("LOGIN", LocalHandlers::login);
+        s.register("LOGOUT", (svc, c) -> {
+            svc.closeSessions(c.userId);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
+            boolean taken = svc.obj("org:" + c.str("domain")) != null;
+            return ApiResponse.success(new ResponseData().put("available", !taken));
+        });
+
+        s.register("CREATE_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
+        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
+        s.register("CREATE_CONVERSATION", (svc, c) -> {
+            List<String> invitees = resolveUsers(svc, c);
+            return createBoard(svc, c, c.str("name"), invitees);
+        });
+        s.register("DUPLICATE_BOARD", LocalHandlers::duplicateBoard);
+        s.register("UPDATE_BOARD", LocalHandlers::updateBoard);
+        s.register("DELETE_BOARD", LocalHandlers::deleteBoard);
+        s.register("DELETE_TEMP_BOARD", LocalHandlers::deleteBoard);
+        s.register("ARCHIVE_BOARD", LocalHandlers::archiveBoards);
+        s.register("BOARD_INVITE", LocalHandlers::invite);
+        s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
+        s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
+        s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level")));
+        s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
+        s.register("SUBSCRIBE_BOARD", LocalHandlers::subscribeBoard);
+        s.register("UNSUBSCRIBE_BOARD", (svc, c) -> ApiResponse.success(new ResponseData()));
+
+        s.register("RETRIEVE_LIST", LocalHandlers::retrieveList);
+        s.register("RETRIEVE_TIMELINE_V1", LocalHandlers::retrieveTimeline);
+        s.register("RETRIEVE_PROPERTY", LocalHandlers::retrieveProperty);
+        s.register("DOWNLOAD_RESOURCE", LocalHandlers::downloadResource);
+
+        s.register("CREATE_COMMENT", LocalHandlers::createComment);
+        s.register("CREATE_TODO", LocalHandlers::createTodo);
+        s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
+        s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
+        s.register("CREATE_FOLDER", LocalHandlers::createFolder);
+        s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
+        s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
+        s.register("UPLOAD_FILE", LocalHandlers::uploadFile);
+        s.register("BOARD_CREATE_FILE_WITH_PAGES", LocalHandlers::fileWithPages);
+        s.register("DELETE_FILE", (svc, c) -> deleteItems(svc, c, "files"));
+        s.register("BOARD_MOVE_FILE", LocalHandlers::moveFile);
+
+        s.register("SEARCH_ORG_MEMBER", LocalHandlers::searchOrgMembers);
+        s.register("UPDATE_USER_PRESENCE", LocalHandlers::updatePresence);
+        s.register("QUERY_USER_PRESENCE", LocalHandlers::queryPresence);
+    }
+
+    // ---- accounts ----
+
+    private static String loginName(LocalService.Call c) {
+        String email = c.str("email");
+        if (!email.isEmpty()) return email;
+        String phone = c.str("phone_number");
+        if (!phone.isEmpty()) return phone;
+        return c.str("login");
+    }
+
+    private static ApiResponse signUp(LocalService svc, LocalService.Call c) {
+        String login = loginName(c);
+        String password = c.str("password");
+        if (login.isEmpty() || password.isEmpty()) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "email or phone and password are required");
+        }
+        if (svc.userIdForLogin(login) != null) {
+            return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "account exists");
+        }
+        String orgId = c.str("org_id").isEmpty() ? DEFAULT_ORG : c.str("org_id");
+        if (svc.obj(orgId) == null) {
+            LocalService.Obj org = svc.createObj(orgId);
+            org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+        }
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("email", c.str("email"));
+        profile.put("phone_number", c.str("phone_number"));
+        profile.put("first_name", c.str("first_name"));
+        profile.put("last_name", c.str("last_name"));
+        profile.put("name", (c.str("first_name") + " " + c.str("last_name")).trim());
+        profile.put("org_id", orgId);
+        String userId = svc.createAccount(login, password, profile);
+        Map<String, Object> member = new LinkedHashMap<>(profile);
+        member.put("user_id", userId);
+        member.put("role", svc.items(orgId, "group_users").isEmpty() ? "owner" : "member");
+        svc.addItem(orgId, "group_users", userId, member);
+        return session(svc, userId);
+    }
+
+    private static ApiResponse login(LocalService svc, LocalService.Call c) {
+        String userId = svc.userIdForLogin(loginName(c));
+        if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
+            return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
+        }
+        return session(svc, userId);
+    }
+
+    private static ApiResponse session(LocalService svc, String userId) {
+        ResponseData d = new ResponseData();
+        d.put("user_id", userId);
+        d.put("session_key", svc.openSession(userId));
+        d.put("org_id", svc.readProperty(userId, "", "org_id"));
+        d.put("email", svc.readProperty(userId, "", "email"));
+        return ApiResponse.success(d);
+    }
+
+    // ---- boards ----
+
+    private static ApiResponse createBoard(LocalService svc, LocalService.Call c, String name, List<String> invitees) {
+        String boardId = LocalService.newId();
+        LocalService.Obj board = svc.createObj(boardId);
+        board.props.put("name", name);
+        board.props.put("board_id", boardId);
+        board.props.put("board_type", c.request.getLongParam("type", 0));
+        board.props.put("description", c.str("description"));
+        board.props.put("owner", c.userId);
+        board.props.put("is_temp", c.request.getBooleanParam("is_temp"));
+        board.props.put("is_restricted", c.request.getBooleanParam("is_restricted"));
+        addMember(svc, boardId, c.userId, "owner");
+        for (String u : invitees) {
+            if (!u.equals(c.userId)) addMember(svc, boardId, u, "member");
+        }
+        addFeed(svc, boardId, c.userId, "BOARD_CREATE", null);
+        String userBoardId = userBoardOf(svc, c.userId, boardId);
+        ResponseData d = new ResponseData();
+        d.put("id", userBoardId);
+        d.put("board_id", boardId);
+        return ApiResponse.success(d);
+    }
+
+    private static ApiResponse duplicateBoard(LocalService svc, LocalService.Call c) {
+        String sourceId = boardIdOf(svc, c, c.str("id"));
+        LocalService.Obj source = svc.obj(sourceId);
+        if (source == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        ApiResponse created = createBoard(svc, c, c.str("name").isEmpty()
+                ? String.valueOf(source.props.get("name")) : c.str("name"), new ArrayList<>());
+        String newBoard = created.getData().getString("board_id");
+        for (String coll : Arrays.asList("folders", "files", "pages")) {
+            for (Map<String, Object> item : svc.items(sourceId, coll)) {
+                svc.addItem(newBoard, coll, String.valueOf(item.get("id")), item);
+            }
+        }
+        return created;
+    }
+
+    /** A board id given directly, or through the user's entry of it. */
+    private static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
+        if (id == null || id.isEmpty()) id = c.scope();
+        if (svc.obj(id) != null) return id;
+        Map<String, Object> ub = svc.item(c.userId, id);
+        return ub != null ? String.valueOf(ub.get("board_id")) : id;
+    }
+
+    private static ApiResponse updateBoard(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        LocalService.Obj board = svc.obj(boardId);
+        if (board == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
+            if (e.getValue() != null) board.props.put(e.getKey(), e.getValue());
+        }
+        board.props.put("updated_time", svc.now());
+        if (c.request.hasParam("name")) addFeed(svc, boardId, c.userId, "BOARD_NAME_UPDATED", null);
+        boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("id", boardId));
+    }
+
+    private static ApiResponse deleteBoard(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, c.str("object_id").isEmpty() ? c.str("id") : c.str("object_id"));
+        if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = userBoardOf(svc, userId, boardId);
+            if (ub != null) svc.removeItem(userId, "boards", ub);
+        }
+        svc.removeObj(boardId);
+        return ApiResponse.success(new ResponseData().put("id", boardId));
+    }
+
+    private static ApiResponse archiveBoards(LocalService svc, LocalService.Call c) {
+        boolean archive = !c.request.hasParam("is_archive") || c.request.getBooleanParam("is_archive");
+        List<String> done = new ArrayList<>();
+        for (String id : c.list("boards")) {
+            String boardId = boardIdOf(svc, c, id);
+            String ub = userBoardOf(svc, c.userId, boardId);
+            if (ub == null) continue;
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("is_archived", archive);
+            v.put("status", archive ? "archived" : "active");
+            svc.updateItem(c.userId, "boards", ub, v);
+            done.add(id);
+        }
+        return ApiResponse.success(new ResponseData().put("boards", done));
+    }
+
+    private static ApiResponse invite(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        List<String> added = new ArrayList<>();
+        for (String u : resolveUsers(svc, c)) {
+            if (!isMember(svc, boardId, u)) {
+                addMember(svc, boardId, u, "member");
+                addFeed(svc, boardId, c.userId, "BOARD_INVITE", u);
+                added.add(u);
+            }
+        }
+        // invitees without an account are kept as pending members by email
+        for (String email : c.list("emails")) {
+            if (svc.userIdForLogin(email) == null) {
+                String pendingId = "pending:" + email.toLowerCase(Locale.ROOT);
+                if (svc.item(boardId, pendingId) == null) {
+                    Map<String, Object> m = new LinkedHashMap<>();
+                    m.put("email", email);
+                    m.put("status", "invited");
+                    m.put("access_type", c.request.getLongParam("access_type", 200));
+                    svc.addItem(boardId, "users", pendingId, m);
+                    added.add(pendingId);
+                }
+            }
+        }
+        boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("users", added));
+    }
+
+    private static ApiResponse expel(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        List<String> ids = new ArrayList<>(c.list("user_ids"));
+        ids.addAll(c.list("user_id"));
+        List<String> removed = new ArrayList<>();
+        for (String u : ids) {
+            if (svc.removeItem(boardId, "users", u)) {
+                String ub = userBoardOf(svc, u, boardId);
+                if (ub != null) svc.removeItem(u, "boards", ub);
+                addFeed(svc, boardId, c.userId, "BOARD_EXPEL_USER", u);
+                removed.add(u);
+            }
+        }
+        boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("users", removed));
+    }
+
+    private static ApiResponse setOwner(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        String newOwner = c.str("user_id");
+        if (svc.item(boardId, newOwner) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("role", "member");
+        member.put("is_owner", false);
+        svc.updateItem(boardId, "users", c.userId, member);
+        member.put("role", "owner");
+        member.put("is_owner", true);
+        svc.updateItem(boardId, "users", newOwner, member);
+        svc.obj(boardId).props.put("owner", newOwner);
+        boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    private static ApiResponse updateUserBoard(LocalService svc, LocalService.Call c, String key, Object value) {
+        String boardId = boardIdOf(svc, c, null);
+        String ub = userBoardOf(svc, c.userId, boardId);
+        if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put(key, value);
+        svc.updateItem(c.userId, "boards", ub, v);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    private static ApiResponse clearUnread(LocalService svc, LocalService.Call c) {
+        String ub = c.str("userboard_id");
+        if (svc.item(c.userId, ub) == null) ub = userBoardOf(svc, c.userId, boardIdOf(svc, c, null));
+        if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("feed_unread_count", 0L);
+        v.put("accessed_time", svc.now());
+        svc.updateItem(c.userId, "boards", ub, v);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    private static ApiResponse subscribeBoard(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        LocalService.Obj board = svc.obj(boardId);
+        if (board == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        svc.openSubscription(c, boardId, null);
+        ResponseData d = new ResponseData();
+        d.put("board", new LinkedHashMap<>(board.props));
+        d.put("id", boardId);
+        return ApiResponse.success(d);
+    }
+
+    // ---- lists and properties ----
+
+    private static ApiResponse retrieveList(LocalService svc, LocalService.Call c) {
+        String property = c.str("property");
+        if (property.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "property is required");
+        String objectId = c.scope();
+        if (svc.obj(objectId) == null) objectId = boardIdOf(svc, c, objectId);
+        if (svc.obj(objectId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such object");
+        List<Map<String, Object>> items = svc.items(objectId, property);
+        String itemId = c.request.getItemId();
+        if (itemId != null && !itemId.isEmpty()) {
+            // the list held by one item, e.g. the pages of a file
+            List<Map<String, Object>> sub = new ArrayList<>();
+            for (String id : LocalService.asStringList(svc.readProperty(objectId, itemId, property))) {
+                Map<String, Object> m = svc.item(objectId, id);
+                if (m != null) sub.add(m);
+            }
+            if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
+        }
+        svc.openSubscription(c, objectId, property);
+        return ApiResponse.success(listData(property, items));
+    }
+
+    private static ResponseData listData(String property, List<Map<String, Object>> items) {
+        List<Object> ids = new ArrayList<>();
+        List<Object> entries = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            ids.add(item.get("id"));
+            Map<String, Object> e = new LinkedHashMap<>(item);
+            e.put("operation", "ADD");
+            entries.add(e);
+        }
+        ResponseData d = new ResponseData();
+        d.put("data", ids);
+        d.put(property, entries);
+        return d;
+    }
+
+    private static ApiResponse retrieveTimeline(LocalService svc, LocalService.Call c) {
+        String userId = c.request.getUserId() != null && !c.request.getUserId().isEmpty() ? c.request.getUserId() : c.userId;
+        if (svc.obj(userId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such user");
+        svc.openSubscription(c, userId, "boards");
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (Map<String, Object> ub : svc.items(userId, "boards")) {
+            Map<String, Object> e = new LinkedHashMap<>(ub);
+            String boardId = String.valueOf(ub.get("board_id"));
+            for (String p : c.list("properties")) {
+                Object v = svc.readProperty(userId, String.valueOf(ub.get("id")), p);
+                if (v != null) e.put(p, v);
+            }
+            e.putIfAbsent("name", svc.readProperty(boardId, "", "name"));
+            entries.add(e);
+        }
+        return ApiResponse.success(listData("boards", entries));
+    }
+
+    private static ApiResponse retrieveProperty(LocalService svc, LocalService.Call c) {
+        String objectId = c.scope();
+        ResponseData d = new ResponseData();
+        for (String p : c.list("properties")) {
+            Object v = svc.readProperty(objectId, c.request.getItemId(), p);
+            if (v != null) d.put(p, v);
+        }
+        return ApiResponse.success(d);
+    }
+
+    /**
+     * Writes the resource a property names to a local file: a stored file path is copied, any
+     * other stored value is written as text. A missing value is an error.
+     */
+    private static ApiResponse downloadResource(LocalService svc, LocalService.Call c) {
+        String objectId = c.scope();
+        String property = c.str("property");
+        Object v = svc.readProperty(objectId, c.request.getItemId(), property);
+        if (v == null || String.valueOf(v).isEmpty()) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no " + property);
+        }
+        String name = c.str("local_name").isEmpty() ? LocalService.newId() : c.str("local_name");
+        byte[] content;
+        File source = new File(String.valueOf(v));
+        try {
+            content = source.isFile() ? Files.readAllBytes(source.toPath()) : svc.textBytes(String.valueOf(v));
+        } catch (java.io.IOException e) {
+            return ApiResponse.error(500, e.getMessage());
+        }
+        File out = svc.writeFile(name, content);
+        if (out == null) return ApiResponse.error(500, "cannot write " + name);
+        return ApiResponse.success(new ResponseData().put("path", out.getAbsolutePath()).put("size", (long) content.length));
+    }
+
+    // ---- items ----
+
+    private static ApiResponse createComment(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        String id = LocalService.newId();
+        Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+        v.put("creator", c.userId);
+        v.put("actor", c.userId);
+        svc.addItem(boardId, "comments", id, v);
+        String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
+    }
+
+    private static ApiResponse createTodo(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        String id = LocalService.newId();
+        Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+        v.put("creator", c.userId);
+        v.putIfAbsent("todo_type", "todo");
+        v.putIfAbsent("is_completed", false);
+        v.put("binder_id", boardId);
+        svc.addItem(boardId, "todos", id, v);
+        addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
+        return ApiResponse.success(new ResponseData().put("id", id));
+    }
+
+    private static ApiResponse updateItem(LocalService svc, LocalService.Call c, String collection, String feedType) {
+        String boardId = boardIdOf(svc, c, null);
+        String id = c.request.getItemId();
+        if (id == null || id.isEmpty()) id = c.str("id");
+        Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+        v.remove("id");
+        if (!svc.updateItem(boardId, collection, id, v)) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+        }
+        if (feedType != null) addFeed(svc, boardId, c.userId, feedType, id);
+        return ApiResponse.success(new ResponseData().put("id", id));
+    }
+
+    private static ApiResponse deleteItems(LocalService svc, LocalService.Call c, String collection) {
+        String boardId = boardIdOf(svc, c, null);
+        List<String> ids = new ArrayList<>(c.list(collection));
+        ids.addAll(c.list("ids"));
+        if (c.request.getItemId() != null && !c.request.getItemId().isEmpty()) ids.add(c.request.getItemId());
+        List<String> removed = new ArrayList<>();
+        for (String id : ids) {
+            if (svc.removeItem(boardId, collection, id)) removed.add(id);
+        }
+        if (removed.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+        return ApiResponse.success(new ResponseData().put(collection, removed));
+    }
+
+    private static ApiResponse createFolder(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        String id = LocalService.newId();
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("name", c.str("name"));
+        v.put("parent_id", c.request.getParentId() == null ? "" : c.request.getParentId());
+        v.put("creator", c.userId);
+        svc.addItem(boardId, "folders", id, v);
+        return ApiResponse.success(new ResponseData().put("id", id));
+    }
+
+    /**
+     * Stores an uploaded file with its pages (page_count, default 1) and posts a feed. The content
+     * comes from a local path or as text.
+     */
+    private static ApiResponse uploadFile(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        String fileId = LocalService.newId();
+        long pageCount = Math.max(1, c.request.getLongParam("page_count", 1));
+        List<String> pageIds = new ArrayList<>();
+        for (int i = 0; i < pageCount; i++) {
+            String pageId = LocalService.newId();
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("file_id", fileId);
+            p.put("page_number", (long) i + 1);
+            p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
+            p.put("creator", c.userId);
+            svc.addItem(boardId, "pages", pageId, p);
+            pageIds.add(pageId);
+        }
+        Map<String, Object> f = new LinkedHashMap<>();
+        f.put("name", c.str("name"));
+        f.put("folder_id", c.str("folder_id"));
+        f.put("pages", pageIds);
+        f.put("creator", c.userId);
+        f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
+        f.put("size", c.request.getLongParam("size", 0));
+        svc.addItem(boardId, "files", fileId, f);
+        addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
+        return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    private static ApiResponse fileWithPages(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        String fileId = LocalService.newId();
+        List<String> pageIds = new ArrayList<>();
+        for (String source : c.list("pages")) {
+            Map<String, Object> p = svc.item(boardId, source);
+            if (p == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such page " + source);
+            String pageId = LocalService.newId();
+            Map<String, Object> copy = new LinkedHashMap<>(p);
+            copy.put("file_id", fileId);
+            copy.put("page_number", (long) pageIds.size() + 1);
+            svc.addItem(boardId, "pages", pageId, copy);
+            pageIds.add(pageId);
+        }
+        Map<String, Object> f = new LinkedHashMap<>();
+        f.put("name", c.str("dest_file_name"));
+        f.put("folder_id", c.str("dest_folder"));
+        f.put("pages", pageIds);
+        f.put("creator", c.userId);
+        svc.addItem(boardId, "files", fileId, f);
+        addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
+        return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    private static ApiResponse moveFile(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        List<String> moved = new ArrayList<>();
+        for (String id : c.list("files")) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("folder_id", c.str("dest_folder"));
+            if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
+        }
+        return ApiResponse.success(new ResponseData().put("files", moved));
+    }
+
+    // ---- people ----
+
+    private static ApiResponse searchOrgMembers(LocalService svc, LocalService.Call c) {
+        String orgId = String.valueOf(svc.readProperty(c.userId, "", "org_id"));
+        String keyword = c.str("keyword").toLowerCase(Locale.ROOT);
+        String email = c.str("email").toLowerCase(Locale.ROOT);
+        String phone = c.str("phone_number");
+        List<String> ids = c.list("user_ids");
+        long start = c.request.getLongParam("start", 0);
+        long limit = c.request.getLongParam("limit", Integer.MAX_VALUE);
+        List<Object> found = new ArrayList<>();
+        long index = 0;
+        for (Map<String, Object> m : svc.items(orgId, "group_users")) {
+            String mEmail = String.valueOf(m.getOrDefault("email", "")).toLowerCase(Locale.ROOT);
+            String mName = String.valueOf(m.getOrDefault("name", "")).toLowerCase(Locale.ROOT);
+            if (!email.isEmpty() && !email.equals(mEmail)) continue;
+            if (!phone.isEmpty() && !phone.equals(m.get("phone_number"))) continue;
+            if (!ids.isEmpty() && !ids.contains(String.valueOf(m.get("id")))) continue;
+            if (!keyword.isEmpty() && !mEmail.contains(keyword) && !mName.contains(keyword)) continue;
+            if (index++ < start) continue;
+            if (found.size() >= limit) break;
+            found.add(new LinkedHashMap<>(m));
+        }
+        return ApiResponse.success(new ResponseData().put("group_users", found));
+    }
+
+    private static ApiResponse updatePresence(LocalService svc, LocalService.Call c) {
+        LocalService.Obj user = svc.obj(c.userId);
+        for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
+            if (e.getValue() != null) user.props.put(e.getKey(), e.getValue());
+        }
+        svc.pushObject(c.userId);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    private static ApiResponse queryPresence(LocalService svc, LocalService.Call c) {
+        List<Object> out = new ArrayList<>();
+        for (String u : c.list("user_ids")) {
+            LocalService.Obj user = svc.obj(u);
+            if (user == null) continue;
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("id", u);
+            p.put("presence_status", user.props.getOrDefault("presence_status", 0L));
+            p.put("presence_message", user.props.getOrDefault("presence_message", ""));
+            out.add(p);
+        }
+        return ApiResponse.success(new ResponseData().put("users", out));
+    }
+
+    // ---- shared steps ----
+
+    /** The users a request names by user_ids, unique_ids or emails that have accounts. */
+    static List<String> resolveUsers(LocalService svc, LocalService.Call c) {
+        List<String> out = new ArrayList<>();
+        for (String u : c.list("user_ids")) {
+            if (svc.obj(u) != null && !out.contains(u)) out.add(u);
+        }
+        List<String> logins = new ArrayList<>(c.list("emails"));
+        logins.addAll(c.list("unique_ids"));
+        logins.addAll(c.list("phone_numbers"));
+        for (String login : logins) {
+            String u = svc.userIdForLogin(login);
+            if (u != null && !out.contains(u)) out.add(u);
+        }
+        return out;
+    }
+
+    static boolean isMember(LocalService svc, String boardId, String userId) {
+        Map<String, Object> m = svc.item(boardId, userId);
+        return m != null && !"invited".equals(m.get("status"));
+    }
+
+    /** Adds a member to a board and the board to the member's list. */
+    static void addMember(LocalService svc, String boardId, String userId, String role) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("user_id", userId);
+        m.put("role", role);
+        m.put("is_owner", "owner".equals(role));
+        m.put("access_type", "owner".equals(role) ? 300L : 200L);
+        m.put("status", "member");
+        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
+            Object v = svc.readProperty(userId, "", p);
+            if (v != null) m.put(p, v);
+        }
+        svc.addItem(boardId, "users", userId, m);
+        Map<String, Object> ub = new LinkedHashMap<>();
+        ub.put("board_id", boardId);
+        ub.put("inner_board_id", boardId);
+        ub.put("is_owner", "owner".equals(role));
+        ub.put("status", "active");
+        ub.put("feed_unread_count", 0L);
+        ub.put("accessed_time", svc.now());
+        if (svc.obj(userId) != null) {
+            svc.addItem(userId, "boards", LocalService.newId(), ub);
+        }
+        svc.obj(boardId).props.put("total_members", (long) svc.items(boardId, "users").size());
+    }
+
+    static String userBoardOf(LocalService svc, String userId, String boardId) {
+        for (Map<String, Object> ub : svc.items(userId, "boards")) {
+            if (boardId.equals(ub.get("board_id"))) return String.valueOf(ub.get("id"));
+        }
+        return null;
+    }
+
+    /** Posts an activity to the board's feed and counts it unread for the other members. */
+    static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
+        String feedId = LocalService.newId();
+        Map<String, Object> f = new LinkedHashMap<>();
+        f.put("type", type);
+        f.put("actor", actor);
+        if (ref != null) f.put("ref", ref);
+        Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
+        LocalService.Obj board = svc.obj(boardId);
+        board.props.put("last_feed", feedId);
+        board.props.put("last_feed_timestamp", added.get("created_time"));
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = userBoardOf(svc, userId, boardId);
+            if (ub == null) continue;
+            Map<String, Object> v = new LinkedHashMap<>();
+            if (!userId.equals(actor)) {
+                Object count = svc.readProperty(userId, ub, "feed_unread_count");
+                long n = count instanceof Number ? ((Number) count).longValue() : 0;
+                v.put("feed_unread_count", n + 1);
+            }
+            v.put("last_feed_timestamp", added.get("created_time"));
+            svc.updateItem(userId, "boards", ub, v);
+        }
+        return feedId;
+    }
+
+    /** Tells the board's subscribers and each member's board list that the board changed. */
+    static void boardChanged(LocalService svc, String boardId) {
+        svc.pushObject(boardId);
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = userBoardOf(svc, userId, boardId);
+            if (ub != null) svc.push(userId, "boards", ub, "UPDATE");
+        }
+    }
+}

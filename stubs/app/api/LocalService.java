@@ -1,0 +1,430 @@
+package app.api;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN for the collaboration service's server, which can't be had here. It sits behind the core
+ * client (ApiClient, through ApiTransport) in the same process: no address, no network.
+ *
+ * An in-memory store that starts empty. It keeps objects (users, boards, orgs), each with its own
+ * properties and named collections of items (a board's "users", "feeds", "files", "pages",
+ * "folders", "todos", "comments", "transactions" ...; a user's "boards", the user's entries of the
+ * boards the user belongs to). Each request type the app sends does its work on that store, and
+ * every change is pushed to the subscriptions open on the changed collection: a list subscription
+ * (RETRIEVE_LIST / RETRIEVE_TIMELINE_V1 with setSubscribe) gets {collection: [{id, operation}]}
+ * with operation ADD, UPDATE or DELETE; a board subscription (SUBSCRIBE_BOARD) gets the same for
+ * every collection of the board.
+ *
+ * Accounts exist once made by SIGN_UP (email or phone, password, names); LOGIN checks the password
+ * against them and answers user_id and session_key; LOGOUT ends the session.
+ *
+ * Request types without a handler are answered with error 501, never with a made-up success.
+ */
+public final class LocalService implements ApiTransport {
+
+    /** Work for one request type. */
+    public interface Handler {
+        ApiResponse handle(LocalService service, Call call);
+    }
+
+    /** One request as a handler sees it. */
+    public static final class Call {
+        public final String userId;
+        public final ApiRequest request;
+        final PushListener listener;
+
+        Call(String userId, ApiRequest request, PushListener listener) {
+            this.userId = userId == null ? "" : userId;
+            this.request = request;
+            this.listener = listener;
+        }
+
+        /** The object the request is scoped to: object id, else board id, else target, else user. */
+        public String scope() {
+            String[] ids = {request.getObjectId(), request.getBinderId(), request.getTargetId(),
+                    request.getStringParam("board_id"), request.getStringParam("object_id")};
+            for (String id : ids) {
+                if (id != null && !id.isEmpty()) return id;
+            }
+            return userId;
+        }
+
+        public String str(String key) {
+            String v = request.getStringParam(key);
+            return v == null ? "" : v;
+        }
+
+        public List<String> list(String key) {
+            return asStringList(request.getParam(key));
+        }
+    }
+
+    static final class Obj {
+        final String id;
+        final Map<String, Object> props = new ConcurrentHashMap<>();
+        final Map<String, LinkedHashMap<String, Map<String, Object>>> collections = new ConcurrentHashMap<>();
+
+        Obj(String id) {
+            this.id = id;
+            props.put("id", id);
+        }
+
+        LinkedHashMap<String, Map<String, Object>> coll(String name) {
+            return collections.computeIfAbsent(name, k -> new LinkedHashMap<>());
+        }
+
+        Map<String, Object> findItem(String itemId) {
+            for (LinkedHashMap<String, Map<String, Object>> c : collections.values()) {
+                Map<String, Object> m = c.get(itemId);
+                if (m != null) return m;
+            }
+            return null;
+        }
+    }
+
+    static final class Subscription {
+        final String id;
+        final String userId;
+        final String objectId;
+        /** The collection watched, or null for every collection of the object. */
+        final String collection;
+        final PushListener listener;
+
+        Subscription(String id, String userId, String objectId, String collection, PushListener listener) {
+            this.id = id;
+            this.userId = userId;
+            this.objectId = objectId;
+            this.collection = collection;
+            this.listener = listener;
+        }
+    }
+
+    private static volatile LocalService instance;
+
+    private final Map<String, Obj> objects = new ConcurrentHashMap<>();
+    /** Sign-in name (lower-case email or phone) to user id. */
+    private final Map<String, String> logins = new ConcurrentHashMap<>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, Handler> handlers = new HashMap<>();
+    private File fileDir;
+    private long clock;
+
+    public static LocalService getInstance() {
+        if (instance == null) {
+            synchronized (LocalService.class) {
+                if (instance == null) {
+                    instance = new LocalService();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /** A new, empty service in place of the current one (what a fresh install would meet). */
+    public static synchronized LocalService reset() {
+        instance = new LocalService();
+        return instance;
+    }
+
+    public LocalService() {
+        LocalHandlers.registerAll(this);
+    }
+
+    public void register(String type, Handler handler) {
+        handlers.put(type, handler);
+    }
+
+    /** Where fetched resources are written; the system temp folder unless set. */
+    public void setFileDir(File dir) {
+        this.fileDir = dir;
+    }
+
+    File fileDir() {
+        File dir = fileDir != null ? fileDir : new File(System.getProperty("java.io.tmpdir"), "local-service");
+        dir.mkdirs();
+        return dir;
+    }
+
+    // ---- ApiTransport ----
+
+    @Override
+    public synchronized ApiResponse execute(String userId, ApiRequest request, PushListener listener) {
+        Handler h = handlers.get(request.getType());
+        if (h == null) {
+            return ApiResponse.error(501, "unsupported request " + request.getType());
+        }
+        Call call = new Call(userId, request, listener);
+        if (!LocalHandlers.OPEN_TYPES.contains(request.getType()) && call.userId.isEmpty()) {
+            return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "not signed in");
+        }
+        return h.handle(this, call);
+    }
+
+    @Override
+    public synchronized void cancelSubscription(String subscriptionId) {
+        subscriptions.remove(subscriptionId);
+    }
+
+    @Override
+    public Object readProperty(String objectId, String itemId, String key) {
+        Obj o = objects.get(objectId);
+        if (o == null) return null;
+        if (itemId == null || itemId.isEmpty()) {
+            Object v = o.props.get(key);
+            if (v == null && o.collections.containsKey(key)) {
+                return new ArrayList<>(o.coll(key).keySet());
+            }
+            return v;
+        }
+        Map<String, Object> item = o.findItem(itemId);
+        if (item == null) return null;
+        Object v = item.get(key);
+        if (v == null) {
+            // a user's entry of a board reads through to the board
+            Object ref = item.get("board_id");
+            if (ref != null && !ref.equals(objectId)) {
+                return readProperty(String.valueOf(ref), "", key);
+            }
+        }
+        return v;
+    }
+
+    // ---- store helpers for handlers ----
+
+    long now() {
+        long t = System.currentTimeMillis();
+        clock = Math.max(clock + 1, t);
+        return clock;
+    }
+
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    Obj obj(String id) {
+        return objects.get(id);
+    }
+
+    Obj createObj(String id) {
+        Obj o = new Obj(id);
+        long t = now();
+        o.props.put("created_time", t);
+        o.props.put("updated_time", t);
+        objects.put(id, o);
+        return o;
+    }
+
+    void removeObj(String id) {
+        objects.remove(id);
+    }
+
+    Collection<Obj> allObjects() {
+        return Collections.unmodifiableCollection(objects.values());
+    }
+
+    Map<String, Object> item(String objectId, String itemId) {
+        Obj o = objects.get(objectId);
+        return o == null ? null : o.findItem(itemId);
+    }
+
+    /** Adds an item to a collection and pushes ADD. */
+    Map<String, Object> addItem(String objectId, String collection, String itemId, Map<String, Object> values) {
+        Obj o = objects.get(objectId);
+        Map<String, Object> item = new ConcurrentHashMap<>();
+        long t = now();
+        item.put("created_time", t);
+        item.put("updated_time", t);
+        item.putAll(stripNulls(values));
+        item.put("id", itemId);
+        o.coll(collection).put(itemId, item);
+        o.props.put("updated_time", t);
+        push(objectId, collection, itemId, "ADD");
+        return item;
+    }
+
+    /** Merges values into an item and pushes UPDATE. */
+    boolean updateItem(String objectId, String collection, String itemId, Map<String, Object> values) {
+        Obj o = objects.get(objectId);
+        if (o == null) return false;
+        Map<String, Object> item = o.coll(collection).get(itemId);
+        if (item == null) return false;
+        item.putAll(stripNulls(values));
+        long t = now();
+        item.put("updated_time", t);
+        o.props.put("updated_time", t);
+        push(objectId, collection, itemId, "UPDATE");
+        return true;
+    }
+
+    boolean removeItem(String objectId, String collection, String itemId) {
+        Obj o = objects.get(objectId);
+        if (o == null) return false;
+        if (o.coll(collection).remove(itemId) == null) return false;
+        o.props.put("updated_time", now());
+        push(objectId, collection, itemId, "DELETE");
+        return true;
+    }
+
+    /** The collection that holds the item, or null. */
+    String collectionOf(String objectId, String itemId) {
+        Obj o = objects.get(objectId);
+        if (o == null) return null;
+        for (Map.Entry<String, LinkedHashMap<String, Map<String, Object>>> e : o.collections.entrySet()) {
+            if (e.getValue().containsKey(itemId)) return e.getKey();
+        }
+        return null;
+    }
+
+    List<Map<String, Object>> items(String objectId, String collection) {
+        Obj o = objects.get(objectId);
+        if (o == null) return new ArrayList<>();
+        return new ArrayList<>(o.coll(collection).values());
+    }
+
+    /** Pushes one change of an item to the subscriptions watching its collection or object. */
+    void push(String objectId, String collection, String itemId, String operation) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if (!s.objectId.equals(objectId)) continue;
+            if (s.collection != null && !s.collection.equals(collection)) continue;
+            Map<String, Object> change = new LinkedHashMap<>();
+            change.put("id", itemId);
+            change.put("operation", operation);
+            Map<String, Object> item = "DELETE".equals(operation) ? null : item(objectId, itemId);
+            if (item != null) {
+                for (Map.Entry<String, Object> e : item.entrySet()) {
+                    change.putIfAbsent(e.getKey(), e.getValue());
+                }
+            }
+            List<Object> changes = new ArrayList<>();
+            changes.add(change);
+            ResponseData data = new ResponseData();
+            data.put(collection, changes);
+            data.put("object_id", objectId);
+            data.put("property", collection);
+            s.listener.onPush(s.id, ApiResponse.success(data));
+        }
+    }
+
+    /** Pushes a change of the object's own properties. */
+    void pushObject(String objectId) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if (!s.objectId.equals(objectId) || s.collection != null) continue;
+            ResponseData data = new ResponseData();
+            data.put("object_id", objectId);
+            Obj o = objects.get(objectId);
+            if (o != null) data.put("board", new LinkedHashMap<>(o.props));
+            s.listener.onPush(s.id, ApiResponse.success(data));
+        }
+    }
+
+    void openSubscription(Call call, String objectId, String collection) {
+        if (call.request.isSubscribe() && call.listener != null && call.request.getRequestId() != null) {
+            subscriptions.put(call.request.getRequestId(),
+                    new Subscription(call.request.getRequestId(), call.userId, objectId, collection, call.listener));
+        }
+    }
+
+    // ---- accounts ----
+
+    String userIdForLogin(String login) {
+        return login == null ? null : logins.get(login.trim().toLowerCase(Locale.ROOT));
+    }
+
+    String createAccount(String login, String password, Map<String, Object> profile) {
+        String userId = newId();
+        Obj user = createObj(userId);
+        user.props.putAll(stripNulls(profile));
+        user.props.put("id", userId);
+        user.props.put("user_id", userId);
+        logins.put(login.trim().toLowerCase(Locale.ROOT), userId);
+        passwords.put(userId, password);
+        return userId;
+    }
+
+    boolean checkPassword(String userId, String password) {
+        String p = passwords.get(userId);
+        return p != null && p.equals(password);
+    }
+
+    void setPassword(String userId, String password) {
+        passwords.put(userId, password);
+    }
+
+    String openSession(String userId) {
+        String key = newId();
+        sessions.put(key, userId);
+        return key;
+    }
+
+    void closeSessions(String userId) {
+        sessions.values().removeIf(userId::equals);
+    }
+
+    Collection<String> accountIds() {
+        return new ArrayList<>(logins.values());
+    }
+
+    // ---- files ----
+
+    /** Writes content to a file under the service's folder and returns it. */
+    File writeFile(String name, byte[] content) {
+        File f = new File(fileDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(content);
+        } catch (IOException e) {
+            return null;
+        }
+        return f;
+    }
+
+    byte[] textBytes(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    // ---- values ----
+
+    static Map<String, Object> stripNulls(Map<String, Object> values) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (values != null) {
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getKey() != null && e.getValue() != null) out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
+    static List<String> asStringList(Object v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
+                if (o != null) out.add(String.valueOf(o));
+            }
+        } else if (v instanceof Object[]) {
+            for (Object o : (Object[]) v) {
+                if (o != null) out.add(String.valueOf(o));
+            }
+        } else if (v != null && !String.valueOf(v).isEmpty()) {
+            out.add(String.valueOf(v));
+        }
+        return out;
+    }
+}
