@@ -1,0 +1,9 @@
+package app.mvp;
+
+/** A view driven by a presenter: it can show and hide a busy state while a request runs. */
+public interface BaseView {
+
+    void showProgress();
+
+    void hideProgress();
+}

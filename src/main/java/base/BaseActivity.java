@@ -1,0 +1,112 @@
+package base;
+
+import android.app.ProgressDialog;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.binder.ui.common.DialogFragmentBase;
+
+import app.mvp.BaseView;
+
+/**
+ * The app's activities: a blocking progress indicator, dialog fragments shown by tag, and the
+ * callbacks of the DialogFragmentBase dialogs they show (an activity can't be a DialogListener:
+ * its onBackPressed returns nothing).
+ */
+public class BaseActivity extends AppCompatActivity implements BaseView {
+
+    /** Receives the outcome of a DialogFragmentBase, and may consume a back press while shown. */
+    public interface DialogListener {
+
+        /** True when the press was consumed. */
+        boolean onBackPressed();
+
+        void onPositiveButtonClick(DialogFragmentBase dialog);
+
+        void onDialogResult(DialogFragmentBase dialog);
+
+        void onDialogDismissed(DialogFragmentBase dialog);
+    }
+
+    private ProgressDialog progressDialog;
+
+    @Override
+    public void showProgress() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+        }
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public boolean isProgressShowing() {
+        return progressDialog != null && progressDialog.isShowing();
+    }
+
+    public void showLoading() {
+        showProgress();
+    }
+
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    /** Shows dialog under tag, replacing one already shown with the same tag. */
+    public void showDialog(DialogFragment dialog, String tag) {
+        if (dialog == null || isFinishing() || isDestroyed()) {
+            return;
+        }
+        FragmentManager fm = getSupportFragmentManager();
+        if (fm.isStateSaved()) {
+            return;
+        }
+        DialogFragment old = (DialogFragment) fm.findFragmentByTag(tag);
+        if (old != null) {
+            old.dismissAllowingStateLoss();
+        }
+        dialog.show(fm, tag);
+    }
+
+    public void showDialogFragment(DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
+    public void onPositiveButtonClick(DialogFragmentBase dialog) {
+        onDialogResult(dialog);
+    }
+
+    public void onDialogResult(DialogFragmentBase dialog) {
+        // Subclasses act on the dialogs they show.
+    }
+
+    public void onDialogDismissed(DialogFragmentBase dialog) {
+        onDialogClosed(dialog);
+    }
+
+    /** Called once a dialog shown by this activity is gone, whichever way it was closed. */
+    public void onDialogClosed(DialogFragmentBase dialog) {
+        // Subclasses act on the dialogs they show.
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideProgress();
+        progressDialog = null;
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,149 @@
+package base;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.belrazo.binder.ui.common.DialogFragmentBase;
+
+import app.mvp.BaseView;
+
+/**
+ * The app's fragments: the host activity, a blocking progress indicator (the host BaseActivity's
+ * when there is one), dialogs shown as child fragments, and the DialogListener callbacks of those
+ * dialogs. A fragment may consume a back press through onBackPressed.
+ */
+public class BaseFragment extends Fragment implements BaseView, BaseActivity.DialogListener {
+
+    /**
+     * Marks a fragment that sees the back press before its host activity does (onBackPressed
+     * returning true consumes it).
+     */
+    public interface DialogListener extends BaseActivity.DialogListener {
+    }
+
+    private ProgressDialog progressDialog;
+
+    @Nullable
+    public FragmentActivity getHostActivity() {
+        return getActivity();
+    }
+
+    @Nullable
+    public FragmentActivity getBaseActivity() {
+        return getActivity();
+    }
+
+    @Nullable
+    public FragmentActivity getAttachedActivity() {
+        return isAdded() ? getActivity() : null;
+    }
+
+    @Nullable
+    public FragmentActivity currentActivity() {
+        return getAttachedActivity();
+    }
+
+    public Context requireContextCompat() {
+        return requireContext();
+    }
+
+    /** The fragment manager this fragment was added to, null while detached. */
+    @Nullable
+    public FragmentManager getHostFragmentManager() {
+        return isAdded() ? getParentFragmentManager() : null;
+    }
+
+    @Override
+    public void showProgress() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).showProgress();
+            return;
+        }
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(activity);
+            progressDialog.setCancelable(false);
+            progressDialog.setIndeterminate(true);
+        }
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    public void hideProgress() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).hideProgress();
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    public void showLoading() {
+        showProgress();
+    }
+
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    /** Shows dialog as a child of this fragment under tag; its callbacks come back here. */
+    public void showDialog(DialogFragment dialog, String tag) {
+        if (dialog == null || !isAdded()) {
+            return;
+        }
+        FragmentManager fm = getChildFragmentManager();
+        if (fm.isStateSaved()) {
+            return;
+        }
+        DialogFragment old = (DialogFragment) fm.findFragmentByTag(tag);
+        if (old != null) {
+            old.dismissAllowingStateLoss();
+        }
+        dialog.show(fm, tag);
+    }
+
+    public void showDialogFragment(DialogFragment dialog, String tag) {
+        showDialog(dialog, tag);
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    @Override
+    public void onPositiveButtonClick(DialogFragmentBase dialog) {
+        onDialogResult(dialog);
+    }
+
+    @Override
+    public void onDialogResult(DialogFragmentBase dialog) {
+        // Subclasses act on the dialogs they show.
+    }
+
+    @Override
+    public void onDialogDismissed(DialogFragmentBase dialog) {
+        // Subclasses act on the dialogs they show.
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroyView();
+    }
+}

@@ -1,0 +1,49 @@
+package mvp;
+
+import app.mvp.BaseView;
+import app.mvp.Presenter;
+
+/**
+ * Keeps the attached view (as view and mView) and the data the presenter was initialized with.
+ * Results that arrive after detachView find no view and are dropped by the callers' null checks.
+ */
+public class BasePresenter<V, D> implements Presenter<V, D> {
+
+    protected V view;
+    protected V mView;
+    protected D data;
+
+    public void initialize(D data) {
+        this.data = data;
+    }
+
+    @Override
+    public void attachView(V view) {
+        this.view = view;
+        this.mView = view;
+    }
+
+    @Override
+    public void detachView() {
+        this.view = null;
+        this.mView = null;
+    }
+
+    @Override
+    public void cleanup() {
+        detachView();
+        data = null;
+    }
+
+    protected void showProgress() {
+        if (view instanceof BaseView) {
+            ((BaseView) view).showProgress();
+        }
+    }
+
+    protected void hideProgress() {
+        if (view instanceof BaseView) {
+            ((BaseView) view).hideProgress();
+        }
+    }
+}
