@@ -1,0 +1,80 @@
+package event;
+
+import android.os.Bundle;
+
+/**
+ * An event posted on the app's event bus: a numeric code saying what happened, an optional
+ * payload (the object it happened to) and optional extras.
+ */
+public class BusEvent {
+
+    private final int code;
+    private Object data;
+    private Bundle extras;
+
+    public BusEvent(int code) {
+        this(null, code);
+    }
+
+    public BusEvent(Object data, int code) {
+        this.data = data;
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public int getType() {
+        return code;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public Object getPayload() {
+        return getData();
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public Bundle getExtras() {
+        return extras;
+    }
+
+    public void setExtras(Bundle extras) {
+        this.extras = extras;
+    }
+
+    public Bundle getBundle() {
+        return extras;
+    }
+
+    public void setBundle(Bundle bundle) {
+        this.extras = bundle;
+    }
+
+    public Bundle getArguments() {
+        return extras;
+    }
+
+    public void setArguments(Bundle arguments) {
+        this.extras = arguments;
+    }
+
+    public Bundle getExtra() {
+        return extras;
+    }
+
+    public void setExtra(Bundle extra) {
+        this.extras = extra;
+    }
+
+    @Override
+    public String toString() {
+        return "BusEvent{code=" + code + ", data=" + data + '}';
+    }
+}
