@@ -1,0 +1,153 @@
+package app.config;
+
+import android.app.Application;
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import base.ApplicationProvider;
+
+/**
+ * Feature switches. Each switch is a bool resource (FeatureFlags2, FeatureKeys and R.bool name
+ * them); setFlag overrides one at run time, for instance from the signed-in organisation's
+ * settings. The static helpers answer the switches most screens ask about.
+ */
+public final class FeatureFlags {
+
+    private static final FeatureFlags INSTANCE = new FeatureFlags();
+
+    private final Map<Integer, Boolean> overrides = new ConcurrentHashMap<>();
+    private static String domain;
+
+    private FeatureFlags() {
+    }
+
+    public static FeatureFlags getInstance() {
+        return INSTANCE;
+    }
+
+    public static FeatureFlags get() {
+        return INSTANCE;
+    }
+
+    public static Application getApplication() {
+        return ApplicationProvider.getApplication();
+    }
+
+    public static Context getContext() {
+        return ApplicationProvider.getContext();
+    }
+
+    public static Context getApplicationContext() {
+        return ApplicationProvider.getContext();
+    }
+
+    /** The switch boolResId: its run-time override, else the resource value, else false. */
+    public boolean isEnabled(int boolResId) {
+        Boolean value = overrides.get(boolResId);
+        if (value != null) {
+            return value;
+        }
+        Context context = getContext();
+        if (context == null || boolResId == 0) {
+            return false;
+        }
+        try {
+            return context.getResources().getBoolean(boolResId);
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return false;
+        }
+    }
+
+    public boolean getBoolean(int boolResId) {
+        return isEnabled(boolResId);
+    }
+
+    public void setFlag(int boolResId, boolean enabled) {
+        overrides.put(boolResId, enabled);
+    }
+
+    public void clearFlag(int boolResId) {
+        overrides.remove(boolResId);
+    }
+
+    private static boolean flag(int boolResId) {
+        return INSTANCE.isEnabled(boolResId);
+    }
+
+    /** The service domain in use: the one set at sign-in, else the configured default. */
+    public static String domain() {
+        return TextUtils.isEmpty(domain) ? defaultDomain() : domain;
+    }
+
+    public static void setDomain(String value) {
+        domain = value;
+    }
+
+    public static String defaultDomain() {
+        Context context = getContext();
+        return context == null ? "localhost" : context.getString(StringRes.default_domain);
+    }
+
+    public static String getDefaultDomain() {
+        return defaultDomain();
+    }
+
+    public static boolean isFreemium() {
+        return flag(FeatureFlags2.ff_freemium);
+    }
+
+    public static boolean isRestricted() {
+        return flag(FeatureFlags2.ff_restricted);
+    }
+
+    public static boolean isLimitedMode() {
+        return flag(FeatureFlags2.ff_limited_mode);
+    }
+
+    public static boolean isLegacyMode() {
+        return flag(FeatureFlags2.ff_legacy_mode);
+    }
+
+    public static boolean isSingleOrgEnabled() {
+        return flag(FeatureFlags2.ff_single_org);
+    }
+
+    public static boolean isMeetingEnabled() {
+        return flag(FeatureFlags2.ff_meeting);
+    }
+
+    public static boolean isTelephonyEnabled() {
+        return flag(FeatureFlags2.ff_telephony);
+    }
+
+    public static boolean isDialInEnabled() {
+        return isTelephonyEnabled() && flag(FeatureFlags2.ff_dial_in);
+    }
+
+    public static boolean canHostUnmute() {
+        return flag(FeatureFlags2.ff_host_unmute);
+    }
+
+    public static boolean canPresenterUnmute() {
+        return flag(FeatureFlags2.ff_presenter_unmute);
+    }
+
+    public static boolean isUserPresenceEnabled() {
+        return flag(FeatureFlags2.ff_user_presence);
+    }
+
+    public static boolean isShowOOOOnly() {
+        return flag(FeatureFlags2.ff_show_ooo_only);
+    }
+
+    public static boolean isSecurityEnabled() {
+        return flag(FeatureFlags2.ff_security);
+    }
+
+    public static boolean isSettingsLinkCEnabled() {
+        return flag(FeatureFlags2.ff_settings_link);
+    }
+}
