@@ -1,12 +1,16 @@
 package base;
 
 import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.belrazo.binder.ui.common.DialogFragmentBase;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 
 import app.mvp.BaseView;
 
@@ -31,6 +35,13 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     }
 
     private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        // Registers the activity tracker before super.onCreate reports this activity to it.
+        ActivityNavigator.getInstance();
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     public void showProgress() {
