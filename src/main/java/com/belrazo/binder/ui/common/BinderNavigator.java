@@ -1,0 +1,122 @@
+package com.belrazo.binder.ui.common;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseArray;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.util.Log;
+
+/**
+ * Maps the kinds of screen the app opens to the activity classes that show them, so shared code
+ * never names a screen of another module: a module registers its activity for a type at start-up
+ * (SessionApp registers 22, 23, 26 ...), and callers ask for the class by type. Type 8, the stack
+ * container that hosts a fragment, is MXStackActivity unless registered otherwise.
+ */
+public final class BinderNavigator {
+
+    private static final String TAG = "BinderNavigator";
+
+    /** The container activity that hosts one fragment named in its intent. */
+    public static final int TYPE_STACK = 8;
+
+    private static final SparseArray<Class<? extends Activity>> REGISTRY = new SparseArray<>();
+
+    private BinderNavigator() {
+    }
+
+    public static synchronized void register(int type, Class<? extends Activity> activityClass) {
+        REGISTRY.put(type, activityClass);
+    }
+
+    /** The activity registered for type; the stack container when none is. */
+    public static synchronized Class<? extends Activity> getActivityClass(int type) {
+        Class<? extends Activity> cls = REGISTRY.get(type);
+        if (cls == null) {
+            if (type != TYPE_STACK) {
+                Log.w(TAG, "getActivityClass: nothing registered for type {}, using the stack container", type);
+            }
+            cls = MXStackActivity.class;
+        }
+        return cls;
+    }
+
+    public static Class<? extends Activity> activityClass(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getContainerClass(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getContainerId(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> containerFor(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getContainerType(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> forViewType(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> typeForId(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getStackId(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getStackType(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getStackActivityClass(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getTransitionFlags(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getActionCode(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getNavigationOptions(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getFragmentKey(int type) {
+        return getActivityClass(type);
+    }
+
+    public static Class<? extends Activity> getTargetActivity(int type) {
+        return getActivityClass(type);
+    }
+
+    /** Shows fragmentClass in the stack container. */
+    public static void showFragment(Context context, Class<?> fragmentClass, Bundle args) {
+        ActivityNavigator.startFragment(context, getActivityClass(TYPE_STACK), fragmentClass, args);
+    }
+
+    /** Opens activityClass with args as its extras. */
+    public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
+        Intent intent = new Intent(context, activityClass);
+        if (args != null) {
+            intent.putExtras(args);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}
