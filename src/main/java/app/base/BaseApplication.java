@@ -1,0 +1,24 @@
+package app.base;
+
+import android.app.Application;
+import android.content.Context;
+
+import base.ApplicationProvider;
+
+/**
+ * Root of the app's Application classes: publishes the running Application to
+ * ApplicationProvider before anything else in the process asks for a Context.
+ */
+public abstract class BaseApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        ApplicationProvider.init(this);
+    }
+
+    @Override
+    public void onCreate() {
+        ApplicationProvider.init(this);
+        super.onCreate();
+    }
+}

@@ -1,0 +1,16 @@
+package app.session;
+
+import app.base.BaseApplication;
+import cn.ActivityResolver;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+
+/**
+ * The app's Application class (named in the manifest): registers the screens the start routes to.
+ */
+public class WLApp extends BaseApplication {
+    @Override
+    public void onCreate() {
+        ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
+        super.onCreate();
+    }
+}

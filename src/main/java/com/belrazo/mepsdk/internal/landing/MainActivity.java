@@ -1,0 +1,89 @@
+package com.belrazo.mepsdk.internal.landing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+/**
+ * The landing screen reached after sign-in (LoginRouter waits for it to run queued tasks). It
+ * hosts the home tabs: chats timeline, actions, meetings and profile. Each tab's fragment is
+ * created once and kept; switching tabs shows one and hides the others.
+ */
+public class MainActivity extends AppCompatActivity {
+    private static final String KEY_TAB = "current_tab";
+
+    private BottomNavigationView bottomNav;
+    private int currentTab;
+
+    public static Intent createIntent(Context context) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wl_activity_main);
+        bottomNav = findViewById(R.id.main_bottom_nav);
+        bottomNav.setOnItemSelectedListener(this::onTabSelected);
+        int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline) : R.id.tab_timeline;
+        bottomNav.setSelectedItemId(tab);
+        if (currentTab == 0) {
+            showTab(tab);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_TAB, currentTab);
+    }
+
+    private boolean onTabSelected(MenuItem item) {
+        showTab(item.getItemId());
+        return true;
+    }
+
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
+    private void showTab(int tabId) {
+        FragmentManager fm = getSupportFragmentManager();
+        String tag = "tab_" + tabId;
+        Fragment target = fm.findFragmentByTag(tag);
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        for (Fragment f : fm.getFragments()) {
+            if (f.getTag() != null && f.getTag().startsWith("tab_") && f != target) {
+                ft.hide(f);
+            }
+        }
+        if (target == null) {
+            ft.add(R.id.main_container, createTabFragment(tabId), tag);
+        } else {
+            ft.show(target);
+        }
+        ft.commitNow();
+        currentTab = tabId;
+        TextView title = findViewById(R.id.main_title);
+        title.setText(bottomNav.getMenu().findItem(tabId).getTitle());
+    }
+
+    /**
+     * The home tabs. Parts D (timeline), G1 (actions), H (meetings) and I (profile) return their
+     * home fragment here as it joins the build.
+     */
+    protected Fragment createTabFragment(int tabId) {
+        return new EmptyTabFragment();
+    }
+}
