@@ -1,0 +1,6 @@
+package app.callback;
+
+/** An action run against a context (an Activity or the Application). */
+public interface ContextAction<T> {
+    void invoke(T context);
+}
