@@ -11,6 +11,7 @@ public final class AppStateTracker implements Application.ActivityLifecycleCallb
     private static final AppStateTracker INSTANCE = new AppStateTracker();
 
     private int started;
+    private java.lang.ref.WeakReference<Activity> resumed = new java.lang.ref.WeakReference<>(null);
     private boolean registered;
 
     private AppStateTracker() {
@@ -25,6 +26,11 @@ public final class AppStateTracker implements Application.ActivityLifecycleCallb
             app.registerActivityLifecycleCallbacks(this);
             registered = true;
         }
+    }
+
+    /** The activity resumed last, while it is not paused; otherwise null. */
+    public Activity getResumedActivity() {
+        return resumed.get();
     }
 
     public boolean isForeground() {
@@ -49,10 +55,14 @@ public final class AppStateTracker implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityResumed(Activity activity) {
+        resumed = new java.lang.ref.WeakReference<>(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
+        if (resumed.get() == activity) {
+            resumed = new java.lang.ref.WeakReference<>(null);
+        }
     }
 
     @Override
