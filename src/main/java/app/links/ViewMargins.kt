@@ -20,3 +20,10 @@ fun View.setMargins(
         it.setMargins(left, top, right, bottom)
     }
 }
+
+/** Java and Kotlin callers reach setMargins as ViewMargins.setMargins(view, left, top, right, bottom). */
+object ViewMargins {
+    @JvmStatic
+    fun setMargins(view: View, left: Int, top: Int, right: Int, bottom: Int) =
+        view.setMargins(left, top, right, bottom)
+}
