@@ -497,4 +497,8 @@ public final class ResourceIds {
     public static final int RES_z4 = 2131231838;
     public static final int RES_z5 = 2131232061;
     public static final int RES_z6 = 2131232213;
+
+    // Part D: placeholder art for subscription feeds (icon) and their list divider.
+    public static final int H0 = R.drawable.d_placeholder_icon;
+    public static final int G0 = R.drawable.d_list_divider;
 }
