@@ -501,4 +501,24 @@ public final class ResourceIds {
     // Part D: placeholder art for subscription feeds (icon) and their list divider.
     public static final int H0 = R.drawable.d_placeholder_icon;
     public static final int G0 = R.drawable.d_list_divider;
+    public static final int S0 = R.drawable.d_cover_action;
+    public static final int Y0 = R.drawable.d_cover_action;
+    public static final int v = R.drawable.d_state_badge_alert;
+    public static final int w = R.drawable.d_state_badge;
+    public static final int E1 = R.drawable.d_ic_nav_close;
+    public static final int bg_header_selected = R.drawable.d_state_badge;
+    public static final int ic_header_dropdown = R.drawable.d_placeholder_icon;
+    public static final int ic_signature_file = R.drawable.d_cover_action;
+    public static final int ic_client_group = R.drawable.d_placeholder_icon;
+    public static final int ic_template_group = R.drawable.d_cover_action;
+    public static final int cover_acknowledge = R.drawable.d_cover_action;
+    public static final int cover_approval = R.drawable.d_cover_action;
+    public static final int cover_docusign = R.drawable.d_cover_action;
+    public static final int cover_file_request = R.drawable.d_cover_action;
+    public static final int cover_form = R.drawable.d_cover_action;
+    public static final int cover_mbm = R.drawable.d_cover_action;
+    public static final int cover_mtom = R.drawable.d_cover_action;
+    public static final int cover_signature = R.drawable.d_cover_action;
+    public static final int cover_todo = R.drawable.d_cover_action;
+    public static final int cover_web_app = R.drawable.d_cover_action;
 }
