@@ -12,6 +12,6 @@ class RemoveMemberRetryListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Retry repeats the removal for the same member.
-        parent.presenter.removeMember(parent.member);
+        parent.settingsPresenter.removeMember(parent.member);
     }
 }
