@@ -10,7 +10,7 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
 import app.meet.MentionCheck
-import eventhub.EventHandler
+import org.greenrobot.eventbus.Subscribe
 import bus.EventHub
 import event.BusEvent
 
@@ -51,7 +51,7 @@ class AddNewStepActivity : BaseActivity() {
         EventHub.getDefault().unregister(this)
     }
 
-    @EventHandler
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Only type 228 closes the screen; all other events are ignored.
         if (event.getType() == 228) {

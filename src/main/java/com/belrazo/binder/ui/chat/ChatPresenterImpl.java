@@ -82,7 +82,7 @@ import mvp.BasePresenter;
 import mvp.BinderLinkSpan;
 
 import bus.AppEventBus;
-import events.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import qg.BinderEvent;
 import event.BusEvent;
@@ -2799,7 +2799,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
      * Sticky and delivered on the main thread, so a result posted before registration still
      * arrives after attachView. Only type 128 removes its sticky event here.
      */
-    @OnEvent(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(BusEvent event) {
         int type = event.getType();
         if (type == 112) {
