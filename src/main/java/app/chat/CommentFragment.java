@@ -1,5 +1,7 @@
 package app.chat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -188,12 +190,12 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
             return;
         }
         // Deletion happens only after the user confirms in this dialog. Cancel does nothing.
-        new oa.b_2(getHostActivity())
-                .r(StringRes.delete_dialog_title)
-                .g(StringRes.delete_dialog_message)
+        new MaterialAlertDialogBuilder(getHostActivity())
+                .setTitle(StringRes.delete_dialog_title)
+                .setMessage(StringRes.delete_dialog_message)
                 .setNegativeButton(StringRes.cancel, null)
                 .setPositiveButton(StringRes.delete, (dialog, which) -> CommentFragment.this.deleteComment(feed, dialog, which))
-                .t();
+                .show();
     }
 
     @Override
@@ -235,13 +237,13 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
                 if (mode == 30) {
                     presenter.setMode(10);
                 } else {
-                    new oa.b_2(getContext())
+                    new MaterialAlertDialogBuilder(getContext())
                             .setTitle(AppResources.getString(StringRes.clear_chat_title))
-                            .E(AppResources.getString(StringRes.clear_chat_message))
-                            .j(AppResources.getString(StringRes.cancel), null)
-                            .o(AppResources.getString(StringRes.clear),
+                            .setMessage(AppResources.getString(StringRes.clear_chat_message))
+                            .setNegativeButton(AppResources.getString(StringRes.cancel), null)
+                            .setPositiveButton(AppResources.getString(StringRes.clear),
                                     (dialog, which) -> CommentFragment.this.clearChat(dialog, which))
-                            .t();
+                            .show();
                 }
                 break;
             }
@@ -731,19 +733,19 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
 
     @Override
     public void showError() {
-        new oa.b_2(requireActivity())
-                .g(StringRes.general_error)
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setMessage(StringRes.general_error)
                 .setPositiveButton(StringRes.ok, null)
-                .t();
+                .show();
     }
 
     @Override
     public void showNoPermission() {
         String userName = StringUtils.formatName(FeatureFlags.getInstance().getUserName());
-        new oa.b_2(requireActivity())
-                .E(getString(StringRes.no_permission_message, userName))
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setMessage(getString(StringRes.no_permission_message, userName))
                 .setPositiveButton(StringRes.ok, null)
-                .t();
+                .show();
     }
 
     @Override

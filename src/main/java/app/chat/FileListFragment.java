@@ -86,7 +86,7 @@ public class FileListFragment extends MvpFragment<SrPresenter> implements SrPres
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         // The hosting activity can be null once the fragment is detached. Toolbar setup is then
         // skipped.
-        AppCompatActivity activity = (AppCompatActivity) x2();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
             ActionBar actionbar = activity.getSupportActionBar();
@@ -110,7 +110,7 @@ public class FileListFragment extends MvpFragment<SrPresenter> implements SrPres
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         // Home finishes the hosting activity, and the item still goes on to the default handling.
         if (item.getItemId() == android.R.id.home) {
-            x2().finish();
+            getActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }

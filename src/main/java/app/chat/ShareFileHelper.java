@@ -107,7 +107,7 @@ public class ShareFileHelper {
     }
     
     private void openFileBrowser() {
-        FragmentActivity activity = fragment.x2();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -123,7 +123,7 @@ public class ShareFileHelper {
     }
     
     private void takePhoto() {
-        FragmentActivity activity = fragment.x2();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -135,13 +135,13 @@ public class ShareFileHelper {
             Log.d("SRShareFileHelper", "takePhoto()");
             // The orientation is locked while the camera runs. It is unlocked in onPhotoTaken, or
             // in onVideoTaken for video.
-            AndroidUtils.lockOrientation(true, fragment.x2());
+            AndroidUtils.lockOrientation(true, fragment.getActivity());
             CameraUtils.takePicture(fragment, 3);
         });
     }
     
     private void openGallery() {
-        FragmentActivity activity = fragment.x2();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -150,7 +150,7 @@ public class ShareFileHelper {
     }
     
     private void takeVideo() {
-        FragmentActivity activity = fragment.x2();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -160,13 +160,13 @@ public class ShareFileHelper {
                 return;
             }
             Log.d("SRShareFileHelper", "takeVideo()");
-            AndroidUtils.lockOrientation(true, fragment.x2());
+            AndroidUtils.lockOrientation(true, fragment.getActivity());
             CameraUtils.recordVideo(fragment, 6);
         });
     }
     
     private void pickVideos() {
-        FragmentActivity activity = fragment.x2();
+        FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class ShareFileHelper {
     private void scanDocument() {
         Log.d("SRShareFileHelper", "scanDoc()");
         // The activity serves as the context and is captured by the permission callback below.
-        Context context = this.fragment.x2();
+        Context context = this.fragment.getActivity();
         if (context == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class ShareFileHelper {
      * @return true if the fragment is no longer attached to activity, otherwise false
      */
     private boolean isFragmentGone() {
-        return fragment == null || fragment.x2() == null;
+        return fragment == null || fragment.getActivity() == null;
     }
     
     private void dismissSelector() {
@@ -271,7 +271,7 @@ public class ShareFileHelper {
         }
         // The orientation is unlocked before the null check, so a capture that returns no photo
         // still releases the lock.
-        AndroidUtils.lockOrientation(false, fragment.x2());
+        AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (pic == null) {
             return;
         }
@@ -285,7 +285,7 @@ public class ShareFileHelper {
             Log.w("SRShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
             return;
         }
-        AndroidUtils.lockOrientation(false, fragment.x2());
+        AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (video == null) {
             return;
         }

@@ -74,7 +74,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final AppCompatActivity activity = (AppCompatActivity) x2();
+        final AppCompatActivity activity = (AppCompatActivity) getActivity();
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -100,14 +100,14 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
         memberCountView.setText(getString(StringRes.members_with_count, 0));
         memberList = view.findViewById(IdRes.members_list);
         memberList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new MembershipManager(x2(), new MembershipManager.MembershipListener() {
+        memberAdapter = new MembershipManager(getActivity(), new MembershipManager.MembershipListener() {
             @Override
             public void onAddMemberClick() {
                 // Passes this fragment's arguments on, so the next screen gets the same
                 // "UserTeamVO" entry.
                 Fragment fragment = new BinderUtils();
                 fragment.setArguments(getArguments());
-                x2().getSupportFragmentManager()
+                getActivity().getSupportFragmentManager()
                         .q()
                         .c(IdRes.fragment_container, fragment, BinderUtils.TAG)
                         .h(null)
@@ -119,7 +119,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
                 // A null item is ignored rather than opening a profile.
                 if (item != null) {
                     startActivity(ProfileDetailsActivity.createIntentWithVisibility(
-                            x2(), item, true, true));
+                            getActivity(), item, true, true));
                 }
             }
         });
@@ -130,7 +130,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
         teamAdapter = new ChatListAdapter(new ChatListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, UserBinder userTeam) {
-                new OpenChat(x2(), null).openBinder(userTeam);
+                new OpenChat(getActivity(), null).openBinder(userTeam);
             }
         });
         teamList.setAdapter(teamAdapter);
@@ -156,7 +156,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
             // The key must match the one read in onCreate.
             bundle.putParcelable("UserTeamVO", ParcelUtils.wrap(model));
             fragment.setArguments(bundle);
-            x2().getSupportFragmentManager()
+            getActivity().getSupportFragmentManager()
                     .q()
                     .c(IdRes.fragment_container, fragment, UserSearchFragment.TAG)
                     .h(null)
@@ -167,7 +167,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            x2().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -126,12 +126,12 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
      */
     private void openMemberProfile(BinderMember member) {
         if (member.isTeam()) {
-            Intent it = TeamProfileDetailsActivity.createIntent(x2(), member.getTeam(), roster, true);
+            Intent it = TeamProfileDetailsActivity.createIntent(getActivity(), member.getTeam(), roster, true);
             startActivity(it);
         } else if (member.isMyself() || member.isPending()) {
             // ignore
         } else if (FeatureFlags.getInstance().isEnabled(FeatureFlags2.profile_details)) {
-            androidx.fragment.app.FragmentActivity acti = x2();
+            androidx.fragment.app.FragmentActivity acti = getActivity();
             if (acti == null) {
                 return;
             }
@@ -291,10 +291,10 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            if (x2() != null) {
-                x2().onBackPressed();
+            if (getActivity() != null) {
+                getActivity().onBackPressed();
             }
-            // The home item is consumed even when x2() returns null.
+            // The home item is consumed even when getActivity() returns null.
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -311,8 +311,8 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
         toolbar = view.findViewById(IdRes.toolbar);
         // Blank until showMemberItems sets the counted title.
         toolbar.setTitle("");
-        if (x2() instanceof androidx.appcompat.app.AppCompatActivity) {
-            androidx.appcompat.app.AppCompatActivity ac = (androidx.appcompat.app.AppCompatActivity) x2();
+        if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
+            androidx.appcompat.app.AppCompatActivity ac = (androidx.appcompat.app.AppCompatActivity) getActivity();
             ac.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar sab = ac.getSupportActionBar();
             if (sab != null) {

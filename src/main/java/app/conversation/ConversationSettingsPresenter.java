@@ -1145,7 +1145,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         AppContext.get().getBinderCollections().removeListener(binderListListener);
 
         // unregister event bus
-        kq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         remoteApi.disconnect();
 
@@ -1731,7 +1731,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         binderLoader = new BinderLoader(ClientFactory.getClient(), binder.getBoardId());
 
         // register event bus
-        kq.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         // register binder model listener
         AppContext.get().getBinderCollections().addListener(binderListListener);
@@ -1852,7 +1852,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
      *
      * @param event the bus event
      */
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         if (event.getType() == 221) {
             reloadMembers(false);

@@ -26,9 +26,9 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import kq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import o.b_2;
+import androidx.collection.ArraySet;
 
 /**
  * Presenter for a binder's member list. Members arrive through dataSource callbacks and are split
@@ -131,7 +131,7 @@ class MemberListPresenter implements MemberListContract, RemoteApi.UserListener,
         if (workflow == null) {
             return Collections.emptyList();
         }
-        b_2<String> ids = new b_2<>();
+        ArraySet<String> ids = new ArraySet<>();
         for (WorkflowStep step : workflow.getSteps()) {
             for (BinderMember member : step.getAssignees()) {
                 ids.add(member.getUserId());
@@ -468,12 +468,12 @@ class MemberListPresenter implements MemberListContract, RemoteApi.UserListener,
 
         // Teams are shown only to standard users.
         showTeams = SessionManager.getInstance().getCurrentUser().isStandardUser();
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void stop() {
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
         dataSource.disconnect();
     }
 
@@ -524,7 +524,7 @@ class MemberListPresenter implements MemberListContract, RemoteApi.UserListener,
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Only events of type 221 trigger a reload.
         if (event.getType() == 221) {

@@ -25,9 +25,9 @@ import app.model.UserRelation;
 import mvp.MvpFragment;
 import app.util.UserNameUtil;
 
-import kq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import vq.f_2;
+import org.parceler.Parcels;
 
 /**
  * Card offering to start a conversation with a user relation. A tap creates it through the
@@ -55,7 +55,7 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
         // Without the UserRelationVO argument, userRelation stays null and is still passed to
         // bindChat; getArguments must not be null.
         if (getArguments().containsKey("UserRelationVO")) {
-            UserRelationVO vo = (UserRelationVO) f_2.a(getArguments().getParcelable("UserRelationVO"));
+            UserRelationVO vo = (UserRelationVO) Parcels.unwrap(getArguments().getParcelable("UserRelationVO"));
             userRelation = vo.toUserRelation();
         }
         presenter = new StartConversationCardPresenter();
@@ -121,7 +121,7 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
 
     @Override
     public void postConversationEvent(UserBinder binder) {
-        c_2.c().j(new ConversationEvent(binder));
+        EventBus.getDefault().post(new ConversationEvent(binder));
     }
 
     private void onStartClick(View v) {

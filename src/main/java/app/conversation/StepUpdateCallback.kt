@@ -2,7 +2,7 @@ package app.conversation
 
 import app.meet.ResultCallback
 
-import kq.c_2
+import org.greenrobot.eventbus.EventBus
 
 import event.BusEvent
 
@@ -11,7 +11,7 @@ import event.BusEvent
  */
 class StepUpdateCallback : ResultCallback<Void?> {
    override fun onSuccess(response: Void?) {
-      c_2.c().j(BusEvent(231))
+      EventBus.getDefault().post(BusEvent(231))
    }
 
    override fun onError3(i: Int, message: String) {}

@@ -19,8 +19,8 @@ import app.meet.WorkflowItemsCallback
 import app.core.AppContext
 import app.core.BinderCollectionListener
 
-import kq.c_2
-import kq.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 import event.BusEvent
 
@@ -185,7 +185,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       stepStore.close()
       // Removes the listener added in initialize.
       AppContext.get().binderCollection.removeListener(binderListener)
-      c_2.c().s(this)
+      EventBus.getDefault().unregister(this)
    }
 
    override fun onClose() {
@@ -211,7 +211,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
 
    override fun initialize(binder: UserBinder?) {
       Log.d(TAG, "initialize: ")
-      c_2.c().o(this)
+      EventBus.getDefault().register(this)
       this.binder = binder
       workflowLoader.addListener(object : RemoteApi.SyncListener {
          override fun onHeartbeat() {
@@ -247,7 +247,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       AppContext.get().binderCollection.addListener(binderListener)
    }
 
-   @j_2
+   @Subscribe
    fun onSubscribeEvent(event: BusEvent) {
       when (event.type) {
          // event data: the affected user binders
@@ -287,7 +287,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
    override fun onWarning() {
       Log.d(TAG, "onWorkflowUpdated: ")
       // The bus event is posted before the view refreshes.
-      c_2.c().j(BusEvent(221))
+      EventBus.getDefault().post(BusEvent(221))
       view?.refresh()
    }
 

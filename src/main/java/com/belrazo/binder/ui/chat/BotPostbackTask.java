@@ -1,5 +1,16 @@
 package com.belrazo.binder.ui.chat;
 
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+import com.google.gson.annotations.SerializedName;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -78,36 +89,36 @@ public class BotPostbackTask extends AsyncTask {
         body.clientId = clientId;
         body.event = event;
 
-        final op.c0_2.a_2 builder = new op.c0_2.a_2();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The proxy settings are read again inside the callback. The Proxy-Authorization header is
         // added only when both name and pass are non-empty.
         if (AppConfig.getInstance().getProxyConfig() != null) {
-            builder.E(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(AppConfig.getInstance().getProxyConfig().proxy, AppConfig.getInstance().getProxyConfig().port))).F(new op.c_2() {
+            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(AppConfig.getInstance().getProxyConfig().proxy, AppConfig.getInstance().getProxyConfig().port))).proxyAuthenticator(new Authenticator() {
                 @Override
-                public op.f0_2 a(op.j0_2 route, op.h0_2 response) throws IOException {
+                public Request authenticate(Route route, Response response) throws IOException {
                     if (AppConfig.getInstance().getProxyConfig() != null && !TextUtils.isEmpty(AppConfig.getInstance().getProxyConfig().name)
                             && !TextUtils.isEmpty(AppConfig.getInstance().getProxyConfig().pass)) {
-                        String credential = op.q_2.a(AppConfig.getInstance().getProxyConfig().name, AppConfig.getInstance().getProxyConfig().pass);
-                        return response.p0().h().c("Proxy-Authorization", credential).b();
+                        String credential = Credentials.basic(AppConfig.getInstance().getProxyConfig().name, AppConfig.getInstance().getProxyConfig().pass);
+                        return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                     } else {
-                        return response.p0().h().b();
+                        return response.request().newBuilder().build();
                     }
                 }
             });
         }
-        op.c0_2 client = builder.a();
-        op.g0_2 requestBody = op.g0_2.d(op.a0_2.f("application/json"), new Gson().t(body));
+        OkHttpClient client = builder.build();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), new Gson().toJson(body));
         // The user id and token travel as the c_user and token cookies.
-        op.f0_2 request = (new op.f0_2.a_2()).a("Cookie", String.format("c_user=%1s; token=%2s;", item.getCurrentUserId(), item.getCurrentUserToken())).i(url).f(requestBody).b();
+        Request request = (new Request.Builder()).addHeader("Cookie", String.format("c_user=%1s; token=%2s;", item.getCurrentUserId(), item.getCurrentUserToken())).url(url).post(requestBody).build();
         // The outcome of the request is only logged here, and onPostExecute never sees it.
-        client.a(request).e0(new op.g_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(op.f_2 call, op.h0_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
             }
 
             @Override
-            public void b(op.f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "botPostBack Exception:" + e.getMessage());
             }
         });
@@ -138,51 +149,51 @@ public class BotPostbackTask extends AsyncTask {
      * Serialized with Gson into the request body, so fields left null are omitted.
      */
     static class BotPostbackBody {
-        @oc.c_2("client_id")
+        @SerializedName("client_id")
         String clientId;
-        @oc.c_2("message_id")
+        @SerializedName("message_id")
         String messageId;
-        @oc.c_2("binder_id")
+        @SerializedName("binder_id")
         String binderId;
-        @oc.c_2("org_id")
+        @SerializedName("org_id")
         String orgId;
-        @oc.c_2("message_type")
+        @SerializedName("message_type")
         String messageType;
-        @oc.c_2("access_token")
+        @SerializedName("access_token")
         String accessToken;
-        @oc.c_2("event")
+        @SerializedName("event")
         Event event;
     }
 
     static class Event {
-        @oc.c_2("timestamp")
+        @SerializedName("timestamp")
         String timestamp;
-        @oc.c_2("user")
+        @SerializedName("user")
         User user;
-        @oc.c_2("postback")
+        @SerializedName("postback")
         Postback postback;
-        @oc.c_2("target")
+        @SerializedName("target")
         Target2 target;
     }
 
     static class User {
-        @oc.c_2("id")
+        @SerializedName("id")
         String id;
-        @oc.c_2("name")
+        @SerializedName("name")
         String name;
     }
 
     static class Postback {
-        @oc.c_2("text")
+        @SerializedName("text")
         String text;
-        @oc.c_2("payload")
+        @SerializedName("payload")
         String payload;
     }
 
     static class Target2 {
-        @oc.c_2("id")
+        @SerializedName("id")
         String id;
-        @oc.c_2("object_type")
+        @SerializedName("object_type")
         String objectType;
     }
 }

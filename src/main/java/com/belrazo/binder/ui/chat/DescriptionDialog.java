@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.chat;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -41,9 +43,9 @@ public class DescriptionDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity ctx = x2();
-        oa.b_2 builder = new oa.b_2(requireContext());
-        builder.r(R.string.DESCRIPTION);
+        FragmentActivity ctx = getActivity();
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        builder.setTitle(R.string.DESCRIPTION);
 
         LayoutInflater inflater = ctx.getLayoutInflater();
         // A dialog body has no parent to inflate into, which is why the lint warning is
@@ -69,14 +71,14 @@ public class DescriptionDialog extends DialogFragment {
                 }
                 // The keyboard is hidden on both buttons. On OK, this happens after the listener
                 // has the text.
-                ActivityNavigator.hideKeyboard(x2(), editText);
+                ActivityNavigator.hideKeyboard(getActivity(), editText);
             }
         });
 
         builder.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityNavigator.hideKeyboard(x2(), editText);
+                ActivityNavigator.hideKeyboard(getActivity(), editText);
             }
         });
 

@@ -148,7 +148,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             void bind(final Feed invite) {
                 if (invite != null) {
                     String actor = ChatCodeUtil.getActorName(invite);
-                    String contact = bo.e_2.e(ChatCodeUtil.getContactNames(invite), ", ");
+                    String contact = android.text.TextUtils.join(", ", ChatCodeUtil.getContactNames(invite));
 
                     // ownerName is used only in the 20 and 30 texts. It stays null when the feed
                     // has no owner delegate.
@@ -157,7 +157,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
                     if (owner != null) {
                         ownerName = UserNameUtil.getPreferredName(owner);
                     }
-                    ownerName = bo.e_2.c(ownerName) ? "" : ownerName;
+                    ownerName = android.text.TextUtils.isEmpty(ownerName) ? "" : ownerName;
                     switch (invite.getType()) {
                         case 1100:
                             switch (invite.getStatus()) {
@@ -247,7 +247,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
         presenter = new PendingInvitesPresenterImpl();
         UserBinderVO userBinderVO = null;
         if (getArguments() != null) {
-            userBinderVO = (UserBinderVO) vq.f_2.a(getArguments().getParcelable("UserBinderVO"));
+            userBinderVO = (UserBinderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         }
         if (userBinderVO != null) {
             presenter.init(userBinderVO);
@@ -299,7 +299,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
 
         //toolbar
         Toolbar toolbar = view.findViewById(R.id.tb_pending_invites_action_bar);
-        FragmentActivity activity = x2();
+        FragmentActivity activity = getActivity();
         if (activity instanceof AppCompatActivity) {
             AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
             appCompatActivity.setSupportActionBar(toolbar);
@@ -307,7 +307,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             if (actionBar != null) {
                 actionBar.s(true);
             }
-            // The options menu, and with it Approve All and Deny All, is enabled only when x2()
+            // The options menu, and with it Approve All and Deny All, is enabled only when getActivity()
             // yields an AppCompatActivity.
             setHasOptionsMenu(true);
         }
@@ -315,8 +315,8 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (x2() != null)
-                    x2().onBackPressed();
+                if (getActivity() != null)
+                    getActivity().onBackPressed();
             }
         });
 
@@ -357,6 +357,6 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
 
     @Override
     public void close() {
-        ActivityNavigator.closeActivity(x2());
+        ActivityNavigator.closeActivity(getActivity());
     }
 }

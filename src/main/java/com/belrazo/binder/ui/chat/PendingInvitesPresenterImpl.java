@@ -66,7 +66,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
         this.binderQuery = new Room();
         binderQuery.setId(binder.getBoardId());
         service.observeGroups(binderQuery, this);
-        kq.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     /**
@@ -106,7 +106,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
      * Event 153 closes the screen when the member it carries is neither owner nor editor. Other
      * ids are ignored.
      */
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void subscribeEvents(BusEvent event) {
         switch (event.getId()) {
             case 153: {
@@ -131,7 +131,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
             service.reset();
             service = null;
         }
-        kq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override

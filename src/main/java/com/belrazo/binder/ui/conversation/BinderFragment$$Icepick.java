@@ -2,13 +2,13 @@ package com.belrazo.binder.ui.conversation;
 
 import android.os.Bundle;
 
-import ho.b_2;
+import icepick.Injector;
 
 /**
  * Saves and restores mSelectedTab and mCurrentFragmentTag across recreation.
  */
-public class BinderFragment$$Icepick<T extends BinderFragment> extends b_2.b_3<T> {
-  private static final b_2.a_2 HELPER = new b_2.a_2("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
+public class BinderFragment$$Icepick<T extends BinderFragment> extends Injector.Object<T> {
+  private static final Injector.Helper HELPER = new Injector.Helper("com.belrazo.binder.ui.conversation.BinderFragment$$Icepick.");
 
   @Override
   public void restore(T target, Bundle state) {
@@ -16,15 +16,15 @@ public class BinderFragment$$Icepick<T extends BinderFragment> extends b_2.b_3<T
     if (state == null) {
       return;
     }
-    target.mSelectedTab = HELPER.a(state, "mSelectedTab");
-    target.mCurrentFragmentTag = HELPER.d(state, "mCurrentFragmentTag");
+    target.mSelectedTab = HELPER.getInt(state, "mSelectedTab");
+    target.mCurrentFragmentTag = HELPER.getString(state, "mCurrentFragmentTag");
     super.restore(target, state);
   }
 
   @Override
   public void save(T target, Bundle state) {
     super.save(target, state);
-    HELPER.e(state, "mSelectedTab", target.mSelectedTab);
-    HELPER.h(state, "mCurrentFragmentTag", target.mCurrentFragmentTag);
+    HELPER.putInt(state, "mSelectedTab", target.mSelectedTab);
+    HELPER.putString(state, "mCurrentFragmentTag", target.mCurrentFragmentTag);
   }
 }

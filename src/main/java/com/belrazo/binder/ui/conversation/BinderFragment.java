@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.conversation;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -112,7 +114,7 @@ import java.util.concurrent.TimeUnit;
  * Requests to open items are queued until the binder is ready.
  */
 public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
-        implements BinderView, View.OnClickListener, TabLayout.d_2,
+        implements BinderView, View.OnClickListener, TabLayout.OnTabSelectedListener,
         DialogHost.DialogListener, BinderMemberListener {
     private static final String TAG = "BinderFragment";
 
@@ -215,7 +217,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void notifyBinderUpdated() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        x0.a_2.b(getContext()).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -271,7 +273,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         } else {
             Intent intent = new Intent("action_feed_not_found");
             intent.putExtra("entity_sequence", sequence);
-            x0.a_2.b(getContext()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             boolean showWarning = getArguments() != null
                     && getArguments().getBoolean("show_no_feed_found_warning", false);
             Log.d(TAG,
@@ -337,12 +339,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 public void onSuccess(Item item) {
                     cancelFeedLoading();
                     if (item == null) {
-                        new oa.b_2(requireContext())
+                        new MaterialAlertDialogBuilder(requireContext())
                                 .setTitle(getString(StringRes.FEED_NOT_FOUND_ALERT))
-                                .g(StringRes.FEED_NO_LONGER_ACCESSIBLE_ALERT)
-                                .b(false)
+                                .setMessage(StringRes.FEED_NO_LONGER_ACCESSIBLE_ALERT)
+                                .setCancelable(false)
                                 .setPositiveButton(StringRes.Close, null)
-                                .t();
+                                .show();
                     }
                 }
 
@@ -395,7 +397,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 feed.setId(feedId);
                 feed.setBinderId(userBinder.getBoardId());
                 BusEvent event = new BusEvent(feed, 128);
-                kq.c_2.c().j(event);
+                org.greenrobot.eventbus.EventBus.getDefault().post(event);
             }
         }
     }
@@ -420,7 +422,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void postFeedEvent(Feed feed) {
         if (feed != null) {
             BusEvent event = new BusEvent(feed, 128);
-            kq.c_2.c().m(event);
+            org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
         }
     }
 
@@ -464,13 +466,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Bundle itemExtras = new Bundle();
         itemExtras.putInt("arg_start_from_tag", 2);
         event.setExtras(itemExtras);
-        kq.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
 
         final Bundle extras = new Bundle();
         if (item instanceof Task) {
             BinderTodoVO todo = new BinderTodoVO();
             todo.copyFrom((Task) item);
-            extras.putParcelable("BinderTodoVO", vq.f_2.c(todo));
+            extras.putParcelable("BinderTodoVO", org.parceler.Parcels.wrap(todo));
             extras.putBoolean("extra_need_clear_focus_for_edittext", true);
             ActivityNavigator.openFragment(getHostActivity(),
                     BinderNavigator.typeForId(8),
@@ -479,7 +481,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         } else if (item instanceof Flow) {
             BinderFlowVO flow = new BinderFlowVO();
             flow.copyFrom((Flow) item);
-            extras.putParcelable("BinderFlowVO", vq.f_2.c(flow));
+            extras.putParcelable("BinderFlowVO", org.parceler.Parcels.wrap(flow));
             BinderNavigator.openFlowSelected(getHostActivity(), (Flow) item, false, keepKeyboard);
             return false;
         }
@@ -579,7 +581,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             Parcelable vo = dialogFragment.getArguments().getParcelable(UserBinderVO.class.getSimpleName());
             Intent intent = new Intent(CoBrowseTabListener.ACTION_OPEN_BINDER);
             intent.putExtra(UserBinderVO.class.getSimpleName(), vo);
-            x0.a_2.b(this.getContext()).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
         }
     }
 
@@ -591,7 +593,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         if (getArguments() == null) {
             return null;
         }
-        return (UserBinderVO) vq.f_2.a(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
+        return (UserBinderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
     }
 
     @Override
@@ -680,7 +682,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     }
 
     /**
-     * Compares tab.g() with the position instead of using the index. Tabs are added only under
+     * Compares tab.getId() with the position instead of using the index. Tabs are added only under
      * conditions, so indexes shift, and the files tab may be absent. Returns null when nothing
      * matches or before the view exists.
      */
@@ -690,7 +692,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             TabLayout.Tab tab = tabLayout.getTabAt(i);
-            if (tab != null && tab.g() == position) {
+            if (tab != null && tab.getId() == position) {
                 return tab;
             }
         }
@@ -706,7 +708,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
         TabLayout.Tab tab = findTabForPosition(tabIndex);
         if (tab != null) {
-            tabLayout.I(tab);
+            tabLayout.selectTab(tab);
         }
     }
 
@@ -801,7 +803,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 Bundle extras = data.getExtras();
                 boolean joinMeet = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO binderVO = (UserBinderVO) vq.f_2.a(extras.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO binderVO = (UserBinderVO) org.parceler.Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
                     if (binderVO != null) {
                         UserBinder meetBinder = binderVO.toUserBinder();
                         if (joinMeet) {
@@ -859,7 +861,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
         // The restored visible child, so the first tab switch hides it.
         this.currentFragment = fm.findFragmentById(IdRes.tab_content_container);
-        ho.a_2.b(this, savedInstanceState);
+        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "Open binder: {}", this.userBinder.getBoardId());
 
         presenter = new BinderPresenterImpl();
@@ -876,7 +878,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Log.i(TAG, "onCreate: mSelectedTab={}", mSelectedTab);
 
         if (args.containsKey("BinderTodoVO")) {
-            BinderTodoVO binderTodoVO = (BinderTodoVO) vq.f_2.a(args.getParcelable("BinderTodoVO"));
+            BinderTodoVO binderTodoVO = (BinderTodoVO) org.parceler.Parcels.unwrap(args.getParcelable("BinderTodoVO"));
             if (binderTodoVO != null) {
                 pendingTodo = binderTodoVO.toBinderTodo();
             }
@@ -884,7 +886,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
 
         SessionTracker.start(this.userBinder.getBoardId());
-        kq.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         PresenterRegistry.register(presenter);
     }
 
@@ -908,7 +910,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void onDestroy() {
         ActiveBinderTracker.getInstance().setActiveBinderId(null);
-        kq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         this.pendingTodo = null;
         MessageDialogs.dismissAll(getHostActivity());
         super.onDestroy();
@@ -926,7 +928,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ho.a_2.d(this, outState);
+        icepick.Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -968,35 +970,35 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         super.onViewCreated(view, savedInstanceState);
         TabLayout.Tab tab;
         this.tabLayout = (TabLayout) view.findViewById(IdRes.tab_layout);
-        this.tabLayout.c(this);
+        this.tabLayout.addOnTabSelectedListener(this);
         Log.d(TAG, "onViewCreated: mSelectedTab={}", mSelectedTab);
         tab = this.tabLayout.newTab();
-        tab.y(StringRes.BINDER_CHAT);
-        tab.v(0);
-        tab.p(StringRes.BINDER_CHAT);
+        tab.setText(StringRes.BINDER_CHAT);
+        tab.setId(0);
+        tab.setContentDescription(StringRes.BINDER_CHAT);
         this.tabLayout.addTab(tab, this.mSelectedTab == 0);
 
         if (shouldShowFilesTab()) {
             tab = this.tabLayout.newTab();
-            tab.y(StringRes.FILES);
-            tab.v(1);
-            tab.p(StringRes.FILES);
+            tab.setText(StringRes.FILES);
+            tab.setId(1);
+            tab.setContentDescription(StringRes.FILES);
             this.tabLayout.addTab(tab, this.mSelectedTab == 1);
         }
 
         if (this.userBinder != null && this.userBinder.isBoardType100()) {
             boolean selected = false;
             tab = this.tabLayout.newTab();
-            tab.y(StringRes.TODO_TABLE_HEADER_FLOWS);
-            tab.v(3);
-            tab.p(StringRes.TODO_TABLE_HEADER_FLOWS);
+            tab.setText(StringRes.TODO_TABLE_HEADER_FLOWS);
+            tab.setId(3);
+            tab.setContentDescription(StringRes.TODO_TABLE_HEADER_FLOWS);
             selected = this.mSelectedTab == 3;
             this.tabLayout.addTab(tab, selected);
         } else if (shouldShowActionsTab()) {
             tab = this.tabLayout.newTab();
-            tab.y(StringRes.Actions);
-            tab.v(2);
-            tab.p(StringRes.Actions);
+            tab.setText(StringRes.Actions);
+            tab.setId(2);
+            tab.setContentDescription(StringRes.Actions);
             this.tabLayout.addTab(tab, this.mSelectedTab == 2);
         }
 
@@ -1023,8 +1025,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
      * without a list get NO_ID. Only files and actions are logged to analytics.
      */
     @Override
-    public void Z5(TabLayout.Tab tab) {
-        int type = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        int type = tab.getId();
         this.showTabFragment(type);
         if (this.getHostActivity() != null) {
             AppBarLayout abl = (AppBarLayout) this.getHostActivity().findViewById(IdRes.app_bar_layout);
@@ -1048,11 +1050,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     }
 
     @Override
-    public void Rb(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void w9(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     /**
@@ -1070,7 +1072,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Log.i(TAG, "The initial selected tab is: {}", this.mSelectedTab);
         int currentTabIndex = this.tabLayout.getSelectedTabPosition();
         TabLayout.Tab tab = this.tabLayout.getTabAt(currentTabIndex);
-        if (tab != null && tab.g() == this.mSelectedTab) {
+        if (tab != null && tab.getId() == this.mSelectedTab) {
             this.showTabFragment(this.mSelectedTab);
         } else {
             selectTab(this.mSelectedTab);
@@ -1157,7 +1159,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                         EntityVO feedToScroll = new BinderFeedVO();
                         feedToScroll.setItemId(pendingFeedId);
                         feedToScroll.setObjectId(userBinder.getBoardId());
-                        args.putParcelable("BinderFeedVO", vq.f_2.c(feedToScroll));
+                        args.putParcelable("BinderFeedVO", org.parceler.Parcels.wrap(feedToScroll));
                         pendingFeedId = null;
                     }
                     this.chatFragment.setArguments(args);
@@ -1212,11 +1214,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     }
 
     private void showErrorDialog(Context ctx) {
-        new oa.b_2(ctx)
-                .r(StringRes.FEED_NOT_FOUND_TITLE)
-                .g(StringRes.FEED_ALERT_MESSAGE)
+        new MaterialAlertDialogBuilder(ctx)
+                .setTitle(StringRes.FEED_NOT_FOUND_TITLE)
+                .setMessage(StringRes.FEED_ALERT_MESSAGE)
                 .setPositiveButton(StringRes.Close, null)
-                .t();
+                .show();
     }
 
     @Override
@@ -1270,7 +1272,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
         this.userBinder = newBinder;
         if (getArguments() != null) {
-            getArguments().putParcelable(UserBinderVO.class.getSimpleName(), vq.f_2.c(UserBinderVO.fromUserBinder(newBinder)));
+            getArguments().putParcelable(UserBinderVO.class.getSimpleName(), org.parceler.Parcels.wrap(UserBinderVO.fromUserBinder(newBinder)));
         }
         AppContext.getInstance().setCurrentUserBinder(newBinder);
         ActiveBinderTracker.getInstance().setActiveBinderId(this.userBinder.getBoardId());
@@ -1283,7 +1285,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
      * Every event switches binder first. The whiteboard opens only for CREATE_WHITEBOARD, at
      * screen width and height.
      */
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void processEvents(BinderEvent event) {
         switchToBinder(event.getBinder());
         if (event.getAction() == BinderEvent.Action.CREATE_WHITEBOARD && presenter != null) {
@@ -1311,7 +1313,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Bundle extras = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        extras.putParcelable(UserBinderVO.class.getSimpleName(), vq.f_2.c(binderVO));
+        extras.putParcelable(UserBinderVO.class.getSimpleName(), org.parceler.Parcels.wrap(binderVO));
         builder.setExtras(extras);
         super.showDialog(builder.build(), "jump_to_target_binder");
     }

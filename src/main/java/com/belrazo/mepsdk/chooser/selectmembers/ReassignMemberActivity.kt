@@ -37,7 +37,7 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.mepsdk.widget.MXNoDataView
 import com.belrazo.util.Log
-import e.g_2
+import androidx.appcompat.R as AppCompatR
 import base.BaseActivity
 import app.model.BinderMember
 import app.model.Room
@@ -311,7 +311,7 @@ class ReassignMemberActivity : BaseActivity() {
         searchIcon.visibility = View.GONE
         searchIcon.setImageDrawable(null)
 
-        val underline = actionView.findViewById<View>(g_2.C)
+        val underline = actionView.findViewById<View>(AppCompatR.id.search_plate)
         // The underline background is cleared only when that view is found.
         if (underline != null) {
             underline.setBackground(null)
