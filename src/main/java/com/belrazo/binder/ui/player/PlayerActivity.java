@@ -25,47 +25,49 @@ import android.widget.Toast;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
-import c1.n0_2;
+import androidx.media3.common.util.Util;
 
 import com.belrazo.binder.ui.common.ScreenUtils;
 import com.belrazo.util.Log;
 
 import app.core.AppContext;
 
-import e3.v0_2;
+import android.media.session.MediaSession;
 
 import events.PlayerEvent;
 
-import i1.k_2;
-import i1.m_2;
-import i1.o_2;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import kq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import network.NetworkClient;
 
-import r1.b0_2;
-import r1.b_2;
-import r1.q_2;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 
-import w1.j_2;
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
+import androidx.media3.exoplayer.offline.DownloadRequest;
+import org.greenrobot.eventbus.Subscribe;
 
-import x1.a_2;
+import androidx.media3.exoplayer.util.EventLogger;
 
-import z0.a2_2;
-import z0.b1_2;
-import z0.e1_2;
-import z0.g_2;
-import z0.h0_2;
-import z0.s0_2;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 
 /**
  * Activity that plays the media items passed in its intent.
@@ -77,12 +79,12 @@ public class PlayerActivity extends Activity {
     private AspectRatioFrameLayout videoFrame;
     private Button closeButton;
     private Button pipButton;
-    private o_2 player;
+    private ExoPlayer player;
     private boolean autoPlay;
     private int itemIndex;
     private long position;
-    private a2_2 trackSelectorParams;
-    private v0_2 playbackHelper;
+    private TrackSelectionParameters trackSelectorParams;
+    private MediaSession playbackHelper;
 
     /**
      * Pinch zoom keeps this within 0.4 to 4; 1 means unscaled and no panning.
@@ -100,7 +102,7 @@ public class PlayerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         setContentView(LayoutRes.activity_player);
 
@@ -112,9 +114,9 @@ public class PlayerActivity extends Activity {
         closeButton.setOnClickListener(this::onCloseClick);
 
         playerView = findViewById(IdRes.player_view);
-        playerView.setControllerVisibilityListener(new PlayerView.b_2() {
+        playerView.setControllerVisibilityListener(new PlayerView.ControllerVisibilityListener() {
             @Override
-            public void a(int visibility) {
+            public void onVisibilityChanged(int visibility) {
             }
         });
         playerView.requestFocus();
@@ -218,13 +220,13 @@ public class PlayerActivity extends Activity {
             // Restores the state written by onSaveInstanceState; a fresh start uses default
             // parameters and no start position.
             trackSelectorParams =
-                    a2_2.D(
+                    TrackSelectionParameters.fromBundle(
                             savedInstanceState.getBundle("track_selector_parameters"));
             autoPlay = savedInstanceState.getBoolean("auto_play");
             itemIndex = savedInstanceState.getInt("item_index");
             position = savedInstanceState.getLong("position");
         } else {
-            trackSelectorParams = new a2_2.a_2(/* context= */ this).B();
+            trackSelectorParams = new TrackSelectionParameters.Builder(/* context= */ this).build();
             clearStartPosition();
         }
     }
@@ -278,7 +280,7 @@ public class PlayerActivity extends Activity {
         // Posts the same 0 event sent when playback reaches state 4, so it is also sent when the
         // activity closes earlier.
         postPlaybackEvent(0, 0);
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -302,7 +304,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT > 23) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -315,7 +317,7 @@ public class PlayerActivity extends Activity {
         if (Build.VERSION.SDK_INT <= 23 || player == null) {
             initializePlayer2();
             if (playerView != null) {
-                playerView.C();
+                playerView.onResume();
             }
         }
     }
@@ -328,7 +330,7 @@ public class PlayerActivity extends Activity {
         AppContext.getInstance().setKeepScreenOn(false);
         if (Build.VERSION.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -348,7 +350,7 @@ public class PlayerActivity extends Activity {
             if (playerView != null) {
                 playerView.setUseController(true);
                 playerView.setClickable(false);
-                playerView.H();
+                playerView.showController();
             }
         }
     }
@@ -358,7 +360,7 @@ public class PlayerActivity extends Activity {
         super.onStop();
         if (Build.VERSION.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.B();
+                playerView.onPause();
             }
             releasePlayer();
         }
@@ -371,7 +373,7 @@ public class PlayerActivity extends Activity {
         updateTrackSelectorParams();
         updateStateFromPlayer();
 
-        outState.putBundle("track_selector_parameters", trackSelectorParams.b());
+        outState.putBundle("track_selector_parameters", trackSelectorParams.toBundle());
         outState.putBoolean("auto_play", autoPlay);
         outState.putInt("item_index", itemIndex);
         outState.putLong("position", position);
@@ -424,7 +426,7 @@ public class PlayerActivity extends Activity {
         enterPipMode();
     }
 
-    @kq.j_2
+    @Subscribe
     public void onSubscribeEvent(PlayerEvent event) {
         if (event.getType() == 505) {
 
@@ -437,15 +439,15 @@ public class PlayerActivity extends Activity {
                 // Pause at the given position.
                 if (player != null) {
                     player.stop();
-                    player.P(startPosition);
-                    player.G(false);
+                    player.seekTo(startPosition);
+                    player.setPlayWhenReady(false);
                 }
             } else {
                 // Resume from the given position.
                 if (player != null) {
-                    player.P(startPosition);
-                    player.G(true);
-                    player.q();
+                    player.seekTo(startPosition);
+                    player.setPlayWhenReady(true);
+                    player.prepare();
                 }
             }
         }
@@ -457,7 +459,7 @@ public class PlayerActivity extends Activity {
     private void initializePlayer2() {
         Intent intent = getIntent();
         // If the list is empty, the method does nothing and any existing player stays as it is.
-        List<h0_2> mediaItems = buildMediaItems(intent);
+        List<MediaItem> mediaItems = buildMediaItems(intent);
         if (mediaItems.isEmpty()) {
             return;
         }
@@ -466,29 +468,30 @@ public class PlayerActivity extends Activity {
         // An existing player is reused and only gets new items.
         if (player == null) {
             player =
-                    new o_2.b_2(this)
-                            .p(j_2.n(this))
-                            .r(new k_2(this))
-                            .q(createMediaSourceFactory())
-                            .h();
-            player.n0(trackSelectorParams);
-            player.G0(new PlaybackListener());
-            player.G(autoPlay);
-            player.H(new a_2());
-            player.j(g_2.y, true);
+                    new ExoPlayer.Builder(this)
+                            .setBandwidthMeter(DefaultBandwidthMeter.getSingletonInstance(this))
+                            .setRenderersFactory(new DefaultRenderersFactory(this))
+                            .setMediaSourceFactory(createMediaSourceFactory())
+                            .build();
+            player.setTrackSelectionParameters(trackSelectorParams);
+            player.addListener(new PlaybackListener());
+            player.setPlayWhenReady(autoPlay);
+            player.addAnalyticsListener(new EventLogger());
+            player.setAudioAttributes(AudioAttributes.DEFAULT, true);
             playerView.setPlayer(player);
         }
         boolean haveStartPosition = itemIndex != -1;
         // A saved item index other than -1 seeks there, and resetPosition is false so that seek is
         // kept.
         if (haveStartPosition) {
-            player.d0(itemIndex, position);
+            player.seekTo(itemIndex, position);
         }
-        player.w(mediaItems, /* resetPosition= */ !haveStartPosition);
-        player.q();
+        player.setMediaItems(mediaItems, /* resetPosition= */ !haveStartPosition);
+        player.prepare();
 
         // A new helper is made on every call; releasePlayer calls b() only on the latest.
-        playbackHelper = new v0_2.b_2(this, player).a();
+        playbackHelper = new MediaSession(this, TAG);
+        playbackHelper.setActive(true);
     }
 
     private boolean shouldAutoClose() {
@@ -515,17 +518,17 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    private static boolean isBehindLiveWindowError(b1_2 e) {
-        // Only m_2 errors with A equal to 0 qualify. The whole cause chain is walked, so a b_2 at
+    private static boolean isBehindLiveWindowError(PlaybackException e) {
+        // Only ExoPlaybackException errors of type 0 qualify. The whole cause chain is walked, so a BehindLiveWindowException at
         // any depth counts.
-        if (e instanceof m_2) {
-            m_2 error = (m_2) e;
-            if (error.A != 0) {
+        if (e instanceof ExoPlaybackException) {
+            ExoPlaybackException error = (ExoPlaybackException) e;
+            if (error.type != 0) {
                 return false;
             }
-            Throwable cause = error.n();
+            Throwable cause = error.getSourceException();
             while (cause != null) {
-                if (cause instanceof b_2) {
+                if (cause instanceof BehindLiveWindowException) {
                     return true;
                 }
                 cause = cause.getCause();
@@ -553,12 +556,12 @@ public class PlayerActivity extends Activity {
         }
     }
 
-    private class PlaybackListener implements e1_2.d_2 {
+    private class PlaybackListener implements Player.Listener {
 
         @Override
-        public void H(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             // Keep the screen on while playback is active.
-            if ((playbackState == 3 || playbackState == 2) && player.f0()) {
+            if ((playbackState == 3 || playbackState == 2) && player.getPlayWhenReady()) {
                 AppContext.getInstance().setKeepScreenOn(true);
             } else {
                 AppContext.getInstance().setKeepScreenOn(false);
@@ -578,29 +581,29 @@ public class PlayerActivity extends Activity {
         }
 
         @Override
-        public void c0(e1_2.e_2 oldPosition, e1_2.e_2 newPosition, int reason) {
-            if (player.a() != null) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            if (player.getPlayerError() != null) {
                 updateStateFromPlayer();
             }
             if (reason == 1) {
                 // Positions are clamped at 0 before posting, so a negative position is sent as 0.
-                postPlaybackEvent(10, Math.max(0, player.A0()));
+                postPlaybackEvent(10, Math.max(0, player.getContentPosition()));
             }
         }
 
         @Override
-        public void m0(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (playWhenReady) {
                 // start playback.
-                postPlaybackEvent(10, Math.max(0, player.A0()));
+                postPlaybackEvent(10, Math.max(0, player.getContentPosition()));
             } else {
                 // pause playback
-                postPlaybackEvent(20, Math.max(0, player.A0()));
+                postPlaybackEvent(20, Math.max(0, player.getContentPosition()));
             }
         }
 
         @Override
-        public void B(b1_2 e) {
+        public void onPlayerError(PlaybackException e) {
             // Clearing the start position first makes initializePlayer2 reuse the player and
             // reload its items from their default position. Other errors only save state.
             if (isBehindLiveWindowError(e)) {
@@ -615,7 +618,7 @@ public class PlayerActivity extends Activity {
 
     private void releasePlayer() {
         if (playbackHelper != null) {
-            playbackHelper.b();
+            playbackHelper.release();
         }
         // Track parameters and position are saved before release, so the next initializePlayer2
         // resumes from them. The view is detached afterwards.
@@ -631,22 +634,22 @@ public class PlayerActivity extends Activity {
 
     private void updateTrackSelectorParams() {
         if (player != null) {
-            trackSelectorParams = player.X();
+            trackSelectorParams = player.getTrackSelectionParameters();
         }
     }
 
     private void updateStateFromPlayer() {
         if (player != null) {
-            autoPlay = player.f0();
-            itemIndex = player.H0();
-            position = Math.max(0, player.A0());
+            autoPlay = player.getPlayWhenReady();
+            itemIndex = player.getCurrentMediaItemIndex();
+            position = Math.max(0, player.getContentPosition());
         }
     }
 
     private void postPlaybackEvent(int event, long position) {
         // Outgoing events use type 506, while onSubscribeEvent handles only 505.
         PlayerEvent playerEvent = PlayerEvent.create(position, 506, event, 0);
-        c_2.c().j(playerEvent);
+        EventBus.getDefault().post(playerEvent);
     }
 
     private void checkPiPVisibility() {
@@ -665,24 +668,24 @@ public class PlayerActivity extends Activity {
 
     // Activity input
 
-    private List<h0_2> buildMediaItems(Intent intent) {
-        List<h0_2> mediaItems = new ArrayList<>();
-        // One item failing n0_2.q, or passing n0_2.O0, empties the whole list, so nothing plays. A
+    private List<MediaItem> buildMediaItems(Intent intent) {
+        List<MediaItem> mediaItems = new ArrayList<>();
+        // One item failing checkCleartextTrafficPermitted, or needing a storage permission, empties the whole list, so nothing plays. A
         // null metadata leaves each item unchanged.
-        for (h0_2 item : parseIntentItems(intent)) {
+        for (MediaItem item : parseIntentItems(intent)) {
             mediaItems.add(applyMetadata(item, null));
-            if (!n0_2.q(item)) {
+            if (!Util.checkCleartextTrafficPermitted(item)) {
                 return Collections.emptyList();
             }
-            if (n0_2.O0(this, item)) {
+            if (Util.maybeRequestReadStoragePermission(this, item)) {
                 return Collections.emptyList();
             }
         }
         return mediaItems;
     }
 
-    public static List<h0_2> parseIntentItems(Intent intent) {
-        List<h0_2> mediaItems = new ArrayList<>();
+    public static List<MediaItem> parseIntentItems(Intent intent) {
+        List<MediaItem> mediaItems = new ArrayList<>();
         // Reads uri_0, uri_1, … and stops at the first missing index, so uri_0, uri_1, uri_3
         // yields two items. The per-item mime_type and title extras take the same "_<index>"
         // suffix. Without uri_0 the list is empty.
@@ -695,7 +698,7 @@ public class PlayerActivity extends Activity {
                 }
                 Uri uri = Uri.parse(intent.getStringExtra(key));
                 String items = "_" + index;
-                h0_2 item = createMediaItem(uri, intent, items);
+                MediaItem item = createMediaItem(uri, intent, items);
                 mediaItems.add(item);
                 index += 1;
             }
@@ -703,48 +706,48 @@ public class PlayerActivity extends Activity {
             // The single-item form takes the intent data and unsuffixed extras.
             Uri uri = intent.getData();
             String items = "";
-            h0_2 item = createMediaItem(uri, intent, items);
+            MediaItem item = createMediaItem(uri, intent, items);
             mediaItems.add(item);
         }
         return mediaItems;
     }
 
-    private static h0_2 createMediaItem(Uri uri, Intent intent, String extraKey) {
+    private static MediaItem createMediaItem(Uri uri, Intent intent, String extraKey) {
         String mimeType = intent.getStringExtra("mime_type" + extraKey);
         String title = intent.getStringExtra("title" + extraKey);
-        return new h0_2.c_2()
-                .l(uri)
-                .g(mimeType)
-                .f(new s0_2.b_2().m0(title).H())
-                .a();
+        return new MediaItem.Builder()
+                .setUri(uri)
+                .setMimeType(mimeType)
+                .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).build())
+                .build();
     }
 
-    private static h0_2 applyMetadata(h0_2 item, q1.a_2 metadata) {
+    private static MediaItem applyMetadata(MediaItem item, DownloadRequest metadata) {
         // Null metadata returns the same item.
         if (metadata == null) {
             return item;
         }
-        h0_2.c_2 builder = item.c();
-        builder.e(metadata.a)
-                .l(metadata.b)
-                .b(metadata.x)
-                .g(metadata.c)
-                .i(metadata.v);
-        h0_2.f_2 drmConfiguration = null;
-        h0_2.h_2 subConfiguration = item.b;
+        MediaItem.Builder builder = item.buildUpon();
+        builder.setMediaId(metadata.id)
+                .setUri(metadata.uri)
+                .setCustomCacheKey(metadata.customCacheKey)
+                .setMimeType(metadata.mimeType)
+                .setStreamKeys(metadata.streamKeys);
+        MediaItem.DrmConfiguration drmConfiguration = null;
+        MediaItem.LocalConfiguration subConfiguration = item.localConfiguration;
         if (subConfiguration != null) {
-            drmConfiguration = subConfiguration.c;
+            drmConfiguration = subConfiguration.drmConfiguration;
         }
         // The DRM part is only rebuilt when the item already had one.
         if (drmConfiguration != null) {
-            builder.c(
-                    drmConfiguration.d().l(metadata.w).i());
+            builder.setDrmConfiguration(
+                    drmConfiguration.buildUpon().setKeySetId(metadata.keySetId).build());
         }
-        return builder.a();
+        return builder.build();
     }
 
-    private b0_2.a_2 createMediaSourceFactory() {
-        return new q_2(this).o(NetworkClient.create(this));
+    private MediaSource.Factory createMediaSourceFactory() {
+        return new DefaultMediaSourceFactory(this).setDataSourceFactory(NetworkClient.create(this));
     }
 
     // Button events
