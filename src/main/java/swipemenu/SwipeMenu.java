@@ -1,0 +1,31 @@
+package swipemenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The buttons shown behind one swiped row, in order; a click reports the button's index.
+ */
+public class SwipeMenu {
+    private final List<SwipeMenuItem> items = new ArrayList<>();
+
+    public void addMenuItem(SwipeMenuItem item) {
+        items.add(item);
+    }
+
+    public void removeMenuItem(SwipeMenuItem item) {
+        items.remove(item);
+    }
+
+    public List<SwipeMenuItem> getMenuItems() {
+        return items;
+    }
+
+    public SwipeMenuItem getMenuItem(int index) {
+        return items.get(index);
+    }
+
+    public int size() {
+        return items.size();
+    }
+}
