@@ -115,7 +115,7 @@ public class FileItemHolder extends BaseItemHolder implements View.OnClickListen
         for (final SigningRequest signeeRequest : document.getSigneesWithDue()) {
             // The row is inflated with attachToRoot false and added once at the end, so it is
             // never attached twice.
-            final View row = LayoutInflater.from(membersContainer.getContext()).inflate(LayoutRes.signeeRow, membersContainer, false);
+            final View row = LayoutInflater.from(membersContainer.getContext()).inflate(LayoutRes.signee_row, membersContainer, false);
             final MXCoverView avatar = (MXCoverView) row.findViewById(IdRes.thumbnail);
             CoverViewHelper.loadItemCover(avatar, signeeRequest.getActor(), false);
 

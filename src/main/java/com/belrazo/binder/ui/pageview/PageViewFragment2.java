@@ -2014,7 +2014,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 actionBar.x(drawable);
                 // While the item is disabled, a progress layout replaces its icon. Enabling sets
                 // the action view back to null to remove it.
-                optionsMenuItem.setActionView(LayoutRes.PROGRESS_LAYOUT);
+                optionsMenuItem.setActionView(LayoutRes.progress_layout);
             }
         }
     }
