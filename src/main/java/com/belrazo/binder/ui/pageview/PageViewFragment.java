@@ -48,7 +48,7 @@ import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.binder.ui.vo.TxnFolderVO;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.model.Attachment;
 import app.model.BinderFile;
@@ -630,14 +630,13 @@ public abstract class PageViewFragment extends BaseFragment
         }
 
         datePickerDialog.setTitle(null);
-        datePickerDialog.initialize(new d_2.b_2() {
-            @Override
-            public void Ab(d_2 view, Calendar dateTime) {
+        datePickerDialog.initialize(new DatePickerDialog.OnDateSetListener() {
+            public void Ab(DatePickerDialog view, Calendar dateTime) {
 
             }
 
             @Override
-            public void ce(d_2 view, int year, int month, int day) {
+            public void onDateSet(DatePickerDialog view, int year, int month, int day) {
                 calendar.set(year, month, day);
 
                 Calendar cal = Calendar.getInstance();
