@@ -1,0 +1,355 @@
+package annotation;
+
+import android.content.res.Resources;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The annotation session of the page on screen, shared by the page view, its toolbar and the
+ * signing screens: the annotation mode (0 none, 1 draw, 2 sign, 3 fill a form, 4 place fields),
+ * the signing stage, the person's signature and initials images, the page's scale, the texts and
+ * check-box art of the signature pad, and whether the session has unsaved changes.
+ */
+public class AnnotationManager {
+    public static final int[] PRESET_COLORS = new int[]{
+            0xff202020, 0xffffffff, 0xffe53935, 0xff1e88e5, 0xff43a047, 0xfffb8c00, 0xffffeb3b};
+
+    private static final AnnotationManager INSTANCE = new AnnotationManager();
+
+    public static AnnotationManager getInstance() {
+        return INSTANCE;
+    }
+
+    public int mode;
+    public int state;
+    public int color = PRESET_COLORS[3];
+    private int signStage;
+    private boolean dirty;
+    private boolean enabled = true;
+    private boolean anonymous;
+    private boolean readOnly;
+    private boolean touchEnabled = true;
+    private boolean signCompleted;
+    private boolean workflow;
+    private boolean optionEnabled;
+    private String optionValue;
+    private String signaturePath;
+    private String initialsPath;
+    private String imagePath;
+    private String annotation;
+    private String basePath;
+    private float scale = 1f;
+    private int toolState;
+    private int toolbarVisibility = View.GONE;
+    private boolean panelHidden;
+    private int activeColor;
+    private String titleText;
+    private String subtitleText;
+    private String cancelText;
+    private String confirmText;
+    private String clearText;
+    private float textSize = 12f;
+    private float density = 1f;
+    private Resources resources;
+    private String checkboxEmptyPath;
+    private String checkboxCheckedPath;
+    private String radioEmptyPath;
+    private String radioCheckedPath;
+    private boolean initialized;
+
+    AnnotationManager() {
+    }
+
+    /** Starts a new session: modes, stages and unsaved changes from an earlier page are dropped. */
+    public void initialize() {
+        mode = 0;
+        state = 0;
+        signStage = 0;
+        dirty = false;
+        signCompleted = false;
+        workflow = false;
+        readOnly = false;
+        touchEnabled = true;
+        enabled = true;
+        imagePath = null;
+        annotation = null;
+        scale = 1f;
+        initialized = true;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getSignStage() {
+        return signStage;
+    }
+
+    public void setSignStage(int signStage) {
+        this.signStage = signStage;
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    /** Signing without an account (a guest signer); signatures then live only in this session. */
+    public boolean isAnonymous() {
+        return anonymous;
+    }
+
+    public void setAnonymous(boolean anonymous) {
+        this.anonymous = anonymous;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setTouchEnabled(boolean touchEnabled) {
+        this.touchEnabled = touchEnabled;
+    }
+
+    public boolean isTouchEnabled() {
+        return touchEnabled;
+    }
+
+    public void setSignCompleted(boolean signCompleted) {
+        this.signCompleted = signCompleted;
+    }
+
+    public boolean isSignCompleted() {
+        return signCompleted;
+    }
+
+    public void setWorkflow(boolean workflow) {
+        this.workflow = workflow;
+    }
+
+    public boolean isWorkflow() {
+        return workflow;
+    }
+
+    public void setOptionEnabled(boolean optionEnabled) {
+        this.optionEnabled = optionEnabled;
+    }
+
+    public boolean isOptionEnabled() {
+        return optionEnabled;
+    }
+
+    public void setOptionValue(String optionValue) {
+        this.optionValue = optionValue;
+    }
+
+    public String getOptionValue() {
+        return optionValue;
+    }
+
+    public String getSignaturePath() {
+        return signaturePath;
+    }
+
+    public void setSignaturePath(String signaturePath) {
+        this.signaturePath = signaturePath;
+    }
+
+    /** The signature image to stamp: the saved signature when its file still exists. */
+    public String getSignatureFilePath() {
+        if (TextUtils.isEmpty(signaturePath) || !new File(signaturePath).isFile()) {
+            return null;
+        }
+        return signaturePath;
+    }
+
+    public String getInitialsPath() {
+        return initialsPath;
+    }
+
+    public void setInitialsPath(String initialsPath) {
+        this.initialsPath = initialsPath;
+    }
+
+    /** The image of the page being annotated. */
+    public String getImagePath() {
+        return imagePath;
+    }
+
+    public void setImagePath(String imagePath) {
+        this.imagePath = imagePath;
+    }
+
+    /** The page's annotation (SVG) that goes with the image. */
+    public void setAnnotation(String annotation) {
+        this.annotation = annotation;
+        dirty = true;
+    }
+
+    public String getAnnotation() {
+        return annotation;
+    }
+
+    public void setBasePath(String basePath) {
+        this.basePath = basePath;
+    }
+
+    public String getBasePath() {
+        return basePath;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public int getToolState() {
+        return toolState;
+    }
+
+    public void setToolState(int toolState) {
+        this.toolState = toolState;
+    }
+
+    public int getToolbarVisibility() {
+        return toolbarVisibility;
+    }
+
+    public void setToolbarVisibility(int toolbarVisibility) {
+        this.toolbarVisibility = toolbarVisibility;
+    }
+
+    public boolean isPanelHidden() {
+        return panelHidden;
+    }
+
+    public void setPanelHidden(boolean panelHidden) {
+        this.panelHidden = panelHidden;
+    }
+
+    public void setActiveColor(int activeColor) {
+        this.activeColor = activeColor;
+    }
+
+    public int getActiveColor() {
+        return activeColor;
+    }
+
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
+    }
+
+    public String getTitleText() {
+        return titleText;
+    }
+
+    public void setSubtitleText(String subtitleText) {
+        this.subtitleText = subtitleText;
+    }
+
+    public String getSubtitleText() {
+        return subtitleText;
+    }
+
+    public void setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    public String getCancelText() {
+        return cancelText;
+    }
+
+    public void setConfirmText(String confirmText) {
+        this.confirmText = confirmText;
+    }
+
+    public String getConfirmText() {
+        return confirmText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
+
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setTextSize(float textSize) {
+        this.textSize = textSize;
+    }
+
+    public float getTextSize() {
+        return textSize;
+    }
+
+    public void setDensity(float density) {
+        this.density = density;
+    }
+
+    public float getDensity() {
+        return density;
+    }
+
+    public void setResources(Resources resources) {
+        this.resources = resources;
+    }
+
+    public Resources getResources() {
+        return resources;
+    }
+
+    public void setCheckboxEmptyPath(String path) {
+        checkboxEmptyPath = path;
+    }
+
+    public void setCheckboxCheckedPath(String path) {
+        checkboxCheckedPath = path;
+    }
+
+    public void setRadioEmptyPath(String path) {
+        radioEmptyPath = path;
+    }
+
+    public void setRadioCheckedPath(String path) {
+        radioCheckedPath = path;
+    }
+
+    /** The art for a check box or radio field in the given state. */
+    public String getFieldImagePath(boolean radio, boolean checked) {
+        if (radio) {
+            return checked ? radioCheckedPath : radioEmptyPath;
+        }
+        return checked ? checkboxCheckedPath : checkboxEmptyPath;
+    }
+}
