@@ -1,0 +1,37 @@
+package app.call;
+
+/**
+ * Status of a one-to-one call, in the order a call goes through it. The code is what the call log
+ * on the server stores for the status.
+ */
+public enum CallStatus {
+    INITIALIZED(0),
+    RINGING(10),
+    CONNECTING(20),
+    CONNECTED(30),
+    ENDED(40),
+    CANCELED(50),
+    NO_ANSWER(60),
+    DECLINED(70),
+    FAILED(80);
+
+    private final int code;
+
+    CallStatus(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    /** The status stored under a call log code, or null for a code no status has. */
+    public static CallStatus fromCode(int code) {
+        for (CallStatus status : values()) {
+            if (status.code == code) {
+                return status;
+            }
+        }
+        return null;
+    }
+}
