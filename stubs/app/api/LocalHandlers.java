@@ -82,6 +82,21 @@ final class LocalHandlers {
         s.register("DELETE_FILE", (svc, c) -> deleteItems(svc, c, "files"));
         s.register("BOARD_MOVE_FILE", LocalHandlers::moveFile);
 
+        s.register("CREATE_USER_TAG", (svc, c) -> {
+            String id = LocalService.newId();
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("key", c.str("key"));
+            v.put("value", c.str("value"));
+            svc.addItem(c.userId, "tags", id, v);
+            return ApiResponse.success(new ResponseData().put("id", id));
+        });
+        s.register("UPDATE_USER_TAG", (svc, c) -> {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("value", c.str("value"));
+            return svc.updateItem(c.userId, "tags", c.request.getItemId(), v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such tag");
+        });
         s.register("SEARCH_ORG_MEMBER", LocalHandlers::searchOrgMembers);
         s.register("UPDATE_USER_PRESENCE", LocalHandlers::updatePresence);
         s.register("QUERY_USER_PRESENCE", LocalHandlers::queryPresence);

@@ -76,7 +76,8 @@ public class ApiClient {
 
     // ---- requests ----
 
-    public void send(ApiRequest request, ResponseCallback callback) {
+    /** Sends the request; the answer goes to the callback (if any) and is also returned. */
+    public ApiResponse send(ApiRequest request, ResponseCallback callback) {
         if (TextUtils.isEmpty(request.getRequestId())) {
             request.setRequestId(UUID.randomUUID().toString());
         }
@@ -98,14 +99,19 @@ public class ApiClient {
         if (callback != null) {
             callback.onResponse(response, request.getRequestId());
         }
+        return response;
     }
 
-    public void sendRequest(ApiRequest request, ResponseCallback callback) {
-        send(request, callback);
+    public ApiResponse sendRequest(ApiRequest request) {
+        return send(request, null);
     }
 
-    public void executeRequest(ApiRequest request, ResponseCallback callback) {
-        send(request, callback);
+    public ApiResponse sendRequest(ApiRequest request, ResponseCallback callback) {
+        return send(request, callback);
+    }
+
+    public ApiResponse executeRequest(ApiRequest request, ResponseCallback callback) {
+        return send(request, callback);
     }
 
     /** Keeps the session when a sign-in or sign-up is answered, drops it on sign-out. */

@@ -224,4 +224,9 @@ public class BrandingSourceImpl implements BrandingSource {
     public void downloadDefaultProjectHeadImage(final Item.DownloadCallback callback) {
         downloadBranding("branding_default_project_head_img_path", callback);
     }
+
+    /** Drops the cached org settings; the source can be used again afterwards. */
+    public void close() {
+        reset();
+    }
 }

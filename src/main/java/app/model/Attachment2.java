@@ -155,4 +155,9 @@ public class Attachment2 extends Item {
 		}
 		return file;
 	}
+
+    /** Where the resource's content is kept. */
+    public String getPath() {
+        return getString("path");
+    }
 }

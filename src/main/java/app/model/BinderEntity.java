@@ -32,13 +32,22 @@ public class BinderEntity {
         default void onDownloadFailed(String id, int code, String message) {}
     }
 
+    // the object id under the names the models use; the setters keep them equal
     protected String binderId;
     protected String boardId;
+    protected String objectId;
+    protected String scopeId;
+    protected String mObjectId;
+    // the item id (and, for items, the own id)
     protected String itemId;
     protected String id;
+    protected String mId;
     protected String sessionKey;
     protected ApiClient apiClient;
     protected ApiClient mApiClient;
+    protected ApiClient client;
+    /** Values set on this instance; they take the place of the stored ones. */
+    protected final java.util.Map<String, Object> localValues = new java.util.HashMap<>();
     /** Set for an entity that is an object by itself (no item inside another object). */
     private boolean objectLevel;
 
@@ -53,15 +62,10 @@ public class BinderEntity {
     public BinderEntity(ApiClient apiClient, String objectId, String itemId) {
         this.apiClient = apiClient != null ? apiClient : ClientFactory.getApiClient();
         this.mApiClient = this.apiClient;
-        this.binderId = objectId;
-        this.boardId = objectId;
-        this.itemId = itemId;
-        if (TextUtils.isEmpty(itemId) && !TextUtils.isEmpty(objectId)) {
-            objectLevel = true;
-            this.id = objectId;
-        } else {
-            this.id = itemId;
-        }
+        this.client = this.apiClient;
+        objectLevel = TextUtils.isEmpty(itemId) && !TextUtils.isEmpty(objectId);
+        setBinderId(objectId);
+        setItemId(itemId);
     }
 
     public ApiClient getApiClient() {
@@ -71,6 +75,7 @@ public class BinderEntity {
     public void setApiClient(ApiClient apiClient) {
         this.apiClient = apiClient;
         this.mApiClient = apiClient;
+        this.client = apiClient;
     }
 
     // ---- ids ----
@@ -82,8 +87,12 @@ public class BinderEntity {
     public void setBinderId(String binderId) {
         this.binderId = binderId;
         this.boardId = binderId;
+        this.objectId = binderId;
+        this.scopeId = binderId;
+        this.mObjectId = binderId;
         if (objectLevel) {
             this.id = binderId;
+            this.mId = binderId;
         }
     }
 
@@ -103,6 +112,14 @@ public class BinderEntity {
         setBinderId(objectId);
     }
 
+    public String getScopeId() {
+        return binderId;
+    }
+
+    public void setScopeId(String scopeId) {
+        setBinderId(scopeId);
+    }
+
     public void setUserBoardRef(String ref) {
         setBinderId(ref);
     }
@@ -119,6 +136,7 @@ public class BinderEntity {
         this.itemId = itemId;
         if (!objectLevel) {
             this.id = itemId;
+            this.mId = itemId;
         }
     }
 
@@ -157,8 +175,20 @@ public class BinderEntity {
         return itemId == null ? "" : itemId;
     }
 
+    /** Sets a value on this instance only; getters return it in place of the stored value. */
+    public void put(String key, Object value) {
+        localValues.put(key, value);
+    }
+
+    /** The value set on this instance, else the stored one; null when there is none. */
+    public Object getValue(String key) {
+        if (localValues.containsKey(key)) return localValues.get(key);
+        return apiClient.getRawProperty(objectKey(), itemKey(), key);
+    }
+
     public String getString(String key) {
-        return apiClient.getStringProperty(objectKey(), itemKey(), key);
+        Object v = getValue(key);
+        return v == null ? "" : String.valueOf(v);
     }
 
     public String getStringProperty(String key) {
@@ -166,7 +196,14 @@ public class BinderEntity {
     }
 
     public long getLong(String key) {
-        return apiClient.getLongProperty(objectKey(), itemKey(), key);
+        Object v = getValue(key);
+        if (v instanceof Number) return ((Number) v).longValue();
+        if (v instanceof Boolean) return (Boolean) v ? 1 : 0;
+        try {
+            return v == null ? 0 : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public long getLongProperty(String key) {
@@ -182,7 +219,10 @@ public class BinderEntity {
     }
 
     public boolean getBoolean(String key) {
-        return apiClient.getBooleanProperty(objectKey(), itemKey(), key);
+        Object v = getValue(key);
+        if (v instanceof Boolean) return (Boolean) v;
+        if (v instanceof Number) return ((Number) v).longValue() != 0;
+        return v != null && "true".equalsIgnoreCase(String.valueOf(v));
     }
 
     public boolean getBooleanProperty(String key) {
@@ -190,7 +230,7 @@ public class BinderEntity {
     }
 
     public float getFloat(String key, float defaultValue) {
-        Object v = apiClient.getRawProperty(objectKey(), itemKey(), key);
+        Object v = getValue(key);
         if (v instanceof Number) return ((Number) v).floatValue();
         if (v != null) {
             try {
@@ -204,7 +244,14 @@ public class BinderEntity {
 
     /** A list property as ids (or plain values). */
     public ArrayList<String> getStringList(String key) {
-        return apiClient.getStringListProperty(objectKey(), itemKey(), key);
+        Object v = getValue(key);
+        ArrayList<String> out = new ArrayList<>();
+        if (v instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) v) {
+                if (o != null) out.add(String.valueOf(o));
+            }
+        }
+        return out;
     }
 
     public ArrayList<String> getList(String key) {

@@ -580,17 +580,17 @@ public class Feed extends BinderEntity {
         if (type == 606) {
             Binder2 todoRef = getTodoReference();
             if (todoRef != null) {
-                items = todoRef.listReferenceFiles();
+                items = new ArrayList<>(todoRef.listReferenceFiles());
             }
         } else if (type == 1206) {
             Binder2 signatureRef = getSignatureReference();
             if (signatureRef != null) {
-                items = signatureRef.listReferenceFiles();
+                items = new ArrayList<>(signatureRef.listReferenceFiles());
             }
         } else if (type == 1231) {
             Binder2 transactionRef = getTransactionReference();
             if (transactionRef != null) {
-                items = transactionRef.listReferenceFiles();
+                items = new ArrayList<>(transactionRef.listReferenceFiles());
             }
         }
 

@@ -692,4 +692,17 @@ public class Room extends Item {
         return super.getString("cover_path");
     }
 
+    /** The board's own entry, read from the board object. */
+    public Attendee getBoardInfo() {
+        return new Attendee(binderId, null);
+    }
+
+    /** One entry per member of the board, in the order the board keeps them. */
+    public List<Attendee> getMembers() {
+        List<Attendee> members = new ArrayList<>();
+        for (String userId : super.getList("users")) {
+            members.add(new Attendee(binderId, userId));
+        }
+        return members;
+    }
 }

@@ -45,10 +45,10 @@ public class Task extends TodoListItem {
     public Feed getBaseObjectFeed() {
         String str = super.getStringProperty("base_object_feed");
         if (!StringUtils.isEmpty(str)) {
-            Item item = this.baseObjectFeed;
+            Feed item = this.baseObjectFeed;
             if (item == null || !StringUtils.isEqual(str, item.getId())) {
                 this.baseObjectFeed = new Feed();
-                this.baseObjectFeed.setObjectId(str);
+                this.baseObjectFeed.setItemId(str);
                 this.baseObjectFeed.setScopeId(this.scopeId);
             }
         } else {

@@ -529,4 +529,19 @@ public class User extends BinderEntity {
     public String getGroupId() {
         return super.getString("group_id");
     }
+
+    /** Whether this is the signed-in user. */
+    public boolean isMyself() {
+        String userId = getUserId();
+        return !TextUtils.isEmpty(userId) && TextUtils.equals(userId, apiClient.getUserId());
+    }
+
+    /** The access token that came with this user, if any (kept on this instance). */
+    public String getToken() {
+        return getString("token");
+    }
+
+    public void setToken(String token) {
+        put("token", token);
+    }
 }

@@ -15,6 +15,7 @@ import app.callback.LoadCallback;
 import app.api.ApiClient;
 import app.meet.ResultCallback;
 import app.util.StringUtils;
+import core.BinderUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1124,5 +1125,12 @@ public class UserBinder
                 "mItemId='" + itemId + '\'' +
                 ", mBinderId='" + getBoardId() + '\'' +
                 '}';
+    }
+
+    /**
+     * Marks the board as seen; the org public board form (PublicBoard) resets its access time.
+     */
+    public void makePublic(ResultCallback<Void> callback) {
+        markAsRead(callback);
     }
 }

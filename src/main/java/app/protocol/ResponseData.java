@@ -23,6 +23,33 @@ public class ResponseData {
         this.values = values != null ? values : new LinkedHashMap<>();
     }
 
+    /** The values of a JSON object; nested objects and arrays become maps and lists. */
+    public ResponseData(org.json.JSONObject json) {
+        this(toMap(json));
+    }
+
+    private static Map<String, Object> toMap(org.json.JSONObject json) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        if (json == null) return out;
+        java.util.Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String k = keys.next();
+            out.put(k, fromJson(json.opt(k)));
+        }
+        return out;
+    }
+
+    private static Object fromJson(Object v) {
+        if (v instanceof org.json.JSONObject) return toMap((org.json.JSONObject) v);
+        if (v instanceof org.json.JSONArray) {
+            org.json.JSONArray a = (org.json.JSONArray) v;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) list.add(fromJson(a.opt(i)));
+            return list;
+        }
+        return v == org.json.JSONObject.NULL ? null : v;
+    }
+
     public ResponseData put(String key, Object value) {
         values.put(key, value);
         return this;

@@ -1,0 +1,178 @@
+package app.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+
+import app.meet.PresenceManager;
+import app.meet.SessionManager;
+import app.model.UserBinder;
+
+/**
+ * The app's context for code that has none at hand: the Application, its resources (strings,
+ * plurals, dimensions, colours, drawables), its folders, the activity in front, and the app-wide
+ * services.
+ */
+public final class AppContext {
+    private static final AppContext INSTANCE = new AppContext();
+    private static Application application;
+    private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
+
+    private UserBinder currentUserBinder;
+    private PresenceManager presenceManager;
+
+    private AppContext() {
+    }
+
+    /** Called once by the Application when it starts. */
+    public static void init(Application app) {
+        application = app;
+    }
+
+    public static boolean isInitialized() {
+        return application != null;
+    }
+
+    public static AppContext getInstance() {
+        return INSTANCE;
+    }
+
+    public static Context getContext() {
+        return application;
+    }
+
+    public static Context getAppContext() {
+        return application;
+    }
+
+    public static Context get() {
+        return application;
+    }
+
+    public static Application getAppInstance() {
+        return application;
+    }
+
+    public static Context getApplicationContext() {
+        return application;
+    }
+
+    public static String getPackageName() {
+        return application.getPackageName();
+    }
+
+    // ---- resources ----
+
+    public static String getString(int resId) {
+        return application.getString(resId);
+    }
+
+    public static String getString(int resId, Object... args) {
+        return application.getString(resId, args);
+    }
+
+    public static String formatString(int resId, Object... args) {
+        return application.getString(resId, args);
+    }
+
+    public static String getFormattedString(int resId, Object... args) {
+        return application.getString(resId, args);
+    }
+
+    public static String getQuantityString(int resId, int quantity, Object... args) {
+        return application.getResources().getQuantityString(resId, quantity, args);
+    }
+
+    public static String getPluralString(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
+    public static int getDimensionPixelSize(int resId) {
+        return application.getResources().getDimensionPixelSize(resId);
+    }
+
+    public static int getDimenPx(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getDimensionPixels(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static Drawable getDrawable(int resId) {
+        return ContextCompat.getDrawable(application, resId);
+    }
+
+    public static int getColor(int resId) {
+        return ContextCompat.getColor(application, resId);
+    }
+
+    // ---- folders ----
+
+    private static File dir(File parent, String name) {
+        File d = new File(parent, name);
+        d.mkdirs();
+        return d;
+    }
+
+    public static File getTempDir() {
+        return dir(application.getCacheDir(), "temp");
+    }
+
+    public static String getTempPath() {
+        return getTempDir().getAbsolutePath();
+    }
+
+    public static File getLogDir() {
+        return dir(application.getFilesDir(), "logs");
+    }
+
+    public static File getDownloadDir() {
+        return dir(application.getFilesDir(), "downloads");
+    }
+
+    // ---- the activity in front ----
+
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    // ---- app-wide state and services ----
+
+    public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager getUserSession() {
+        return SessionManager.getInstance();
+    }
+
+    public app.model.BinderMember getCurrentUser() {
+        return SessionManager.getInstance().getCurrentUser();
+    }
+
+    public UserBinder getCurrentUserBinder() {
+        return currentUserBinder;
+    }
+
+    public void setCurrentUserBinder(UserBinder binder) {
+        currentUserBinder = binder;
+    }
+
+    public synchronized PresenceManager getPresenceManager() {
+        if (presenceManager == null) {
+            presenceManager = new PresenceManager(ClientFactory.getApiClient());
+        }
+        return presenceManager;
+    }
+}

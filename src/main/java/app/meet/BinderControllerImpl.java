@@ -1,0 +1,4 @@
+package app.meet;
+
+public class BinderControllerImpl {
+}

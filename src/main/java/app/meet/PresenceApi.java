@@ -1,0 +1,155 @@
+package app.meet;
+
+import java.util.Collection;
+import java.util.List;
+
+import app.model.User;
+
+/**
+ * Presence of users: available, busy, out of office (status 400), with a message; queried and
+ * updated through the core client, with listeners told of changes.
+ */
+public interface PresenceApi {
+
+    int STATUS_OFFLINE = 0;
+    int STATUS_ONLINE = 100;
+    int STATUS_BUSY = 200;
+    int STATUS_AWAY = 300;
+    int STATUS_OUT_OF_OFFICE = 400;
+
+    /** Told when presences change. */
+    interface PresenceListener {
+        default void onPresenceChanged(Collection<PresenceStatus> statuses) {
+            onPresenceUpdated(statuses);
+        }
+
+        default void onPresenceUpdated(Collection<PresenceStatus> statuses) {
+        }
+    }
+
+    /** An out-of-office period. */
+    final class ScheduleInfo {
+        public final long startTime;
+        public final long endTime;
+
+        public ScheduleInfo(long startTime, long endTime) {
+            this.startTime = startTime;
+            this.endTime = endTime;
+        }
+
+        public long getStartTime() {
+            return startTime;
+        }
+
+        public long getEndTime() {
+            return endTime;
+        }
+    }
+
+    /** One user's presence. */
+    class PresenceStatus {
+        private final String userId;
+        private final int status;
+        private final long oooStartTime;
+        private final long oooEndTime;
+        private final String message;
+        private final boolean customized;
+        private final long accessedTime;
+        private final boolean hasPushNotification;
+        private final long updatedTime;
+        private final User oooBackupUser;
+
+        public PresenceStatus(String userId, int status, long oooStartTime, long oooEndTime, String message,
+                              boolean customized, long accessedTime, boolean hasPushNotification,
+                              long updatedTime, User oooBackupUser) {
+            this.userId = userId;
+            this.status = status;
+            this.oooStartTime = oooStartTime;
+            this.oooEndTime = oooEndTime;
+            this.message = message;
+            this.customized = customized;
+            this.accessedTime = accessedTime;
+            this.hasPushNotification = hasPushNotification;
+            this.updatedTime = updatedTime;
+            this.oooBackupUser = oooBackupUser;
+        }
+
+        public String getUserId() {
+            return userId;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public int getValue() {
+            return status;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public long getOooStartTime() {
+            return oooStartTime;
+        }
+
+        public long getOooEndTime() {
+            return oooEndTime;
+        }
+
+        public ScheduleInfo getOooScheduleInfo() {
+            return new ScheduleInfo(oooStartTime, oooEndTime);
+        }
+
+        public User getOooBackupUser() {
+            return oooBackupUser;
+        }
+
+        public String getOooBackupUserId() {
+            return oooBackupUser == null ? "" : oooBackupUser.getUserId();
+        }
+
+        public boolean isCustomized() {
+            return customized;
+        }
+
+        public boolean isOffline() {
+            return status == STATUS_OFFLINE;
+        }
+
+        public boolean isActive() {
+            return status == STATUS_ONLINE;
+        }
+
+        public boolean isOutOfOffice() {
+            return status == STATUS_OUT_OF_OFFICE;
+        }
+
+        public long getAccessedTime() {
+            return accessedTime;
+        }
+
+        public boolean hasPushNotification() {
+            return hasPushNotification;
+        }
+
+        public long getUpdatedTime() {
+            return updatedTime;
+        }
+    }
+
+    void query(Collection<String> userIds, ResultCallback<List<PresenceStatus>> callback);
+
+    void queryAllContacts(ResultCallback<List<PresenceStatus>> callback);
+
+    void updateStatus(int status, String presenceMessage, String oooMessage, String oooBackupUser, ResultCallback<Void> callback);
+
+    void updateOutOfOffice(long startTime, long endTime, int status, String outOfOfficeMessage, String backupUserJid, ResultCallback<Void> callback);
+
+    void close();
+
+    void addListener(PresenceListener listener);
+
+    void removeListener(PresenceListener listener);
+}

@@ -1,0 +1,59 @@
+package app.model;
+
+public class Account extends BinderEntity {
+
+    public Account() {
+    }
+
+    public Account(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getAccessToken() {
+        return getString("access_token");
+    }
+
+    public String getDarkLogoUrl() {
+        return getString("dark_logo_url");
+    }
+
+    public String getDisplayName() {
+        return getString("display_name");
+    }
+
+    public String getDomain() {
+        return getString("domain");
+    }
+
+    public String getEmail() {
+        return getString("email");
+    }
+
+    public String getLogoUrl() {
+        return getString("logo_url");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getSessionToken() {
+        return getString("session_token");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public String getUserId() {
+        return getString("user_id");
+    }
+
+    public boolean isCurrentUser() {
+        return getBoolean("is_current_user");
+    }
+
+    public boolean isMyself() {
+        return getBoolean("is_myself");
+    }
+}

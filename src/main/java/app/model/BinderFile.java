@@ -1,0 +1,179 @@
+package app.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BinderFile extends Item {
+
+    protected Attachment2 originalResource;
+
+    public BinderFile() {
+    }
+
+    public BinderFile(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getAttachment() {
+        return getString("attachment");
+    }
+
+    public String getContent() {
+        return getString("content");
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+
+    public BinderMember getCreator() {
+        String userId = getString("creator");
+        return userId.isEmpty() ? null : new BinderMember(binderId, userId);
+    }
+
+    public String getCustomInfo() {
+        return getString("custom_info");
+    }
+
+    public String getDisplayFileName() {
+        return getString("display_file_name");
+    }
+
+    public String getExtension() {
+        return getString("extension");
+    }
+
+    public String getFileEntry() {
+        return getString("file_entry");
+    }
+
+    public String getFileId() {
+        return getString("file_id");
+    }
+
+    public String getFileName() {
+        return getString("file_name");
+    }
+
+    public Page getFirstPage() {
+        List<Page> pages = getPages();
+        return pages.isEmpty() ? null : pages.get(0);
+    }
+
+    /** The folder holding the file, or null at the top level. */
+    public Attachment getFolder() {
+        String folderId = getString("folder_id");
+        return folderId.isEmpty() ? null : new Attachment(binderId, folderId);
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public Attachment2 getOriginalResource() {
+        String resId = getString("original_resource");
+        if (resId.isEmpty()) {
+            originalResource = null;
+        } else if (originalResource == null || !resId.equals(originalResource.getId())) {
+            originalResource = new Attachment2();
+            originalResource.setBinderId(binderId);
+            originalResource.setItemId(resId);
+        }
+        return originalResource;
+    }
+
+    public String getPage() {
+        return getString("page");
+    }
+
+    public int getPageCount() {
+        return getInt("page_count");
+    }
+
+    /** The file's pages, in order. */
+    public List<Page> getPages() {
+        List<Page> pages = new ArrayList<>();
+        for (String pageId : getStringList("pages")) {
+            Page page = new Page();
+            page.setBinderId(binderId);
+            page.setItemId(pageId);
+            pages.add(page);
+        }
+        return pages;
+    }
+
+    public Attachment getParent() {
+        return getFolder();
+    }
+
+    public Attachment getParentFolder() {
+        return getFolder();
+    }
+
+    public String getPath() {
+        return getString("path");
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public long getSize() {
+        return getLong("size");
+    }
+
+    public String getState() {
+        return getString("state");
+    }
+
+    public String getTitle() {
+        return getString("title");
+    }
+
+    public String getTransaction() {
+        return getString("transaction");
+    }
+
+    public long getUpdatedTime() {
+        return getLong("updated_time");
+    }
+
+    public String getVersion() {
+        return getString("version");
+    }
+
+    public boolean isExternal() {
+        return getBoolean("is_external");
+    }
+
+    public void setUploadProgress(float value) {
+        put("upload_progress", value);
+    }
+
+    public void setUploadStatus(int value) {
+        put("upload_status", value);
+    }
+
+    public boolean isSignable() {
+        return getBoolean("is_signable");
+    }
+
+    public int getProgressStatus() {
+        return getInt("progress_status");
+    }
+
+    public BinderMember getActor() {
+        String userId = getString("actor");
+        return userId.isEmpty() ? null : new BinderMember(binderId, userId);
+    }
+
+    /** Whether the file sits in that folder (null: at the top level). */
+    public boolean isInFolder(Attachment folder) {
+        String folderId = getString("folder_id");
+        return folder == null ? folderId.isEmpty() : folderId.equals(folder.getId());
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+}

@@ -1,0 +1,243 @@
+package app.model;
+
+public class BinderMember extends User {
+
+    public BinderMember() {
+    }
+
+    public BinderMember(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public boolean canManage() {
+        return getBoolean("can_manage");
+    }
+
+    public String getContact() {
+        return getString("contact");
+    }
+
+    public String getIdentifier() {
+        return getString("identifier");
+    }
+
+    public long getJoinTime() {
+        return getLong("join_time");
+    }
+
+    public long getJoinedTime() {
+        return getLong("joined_time");
+    }
+
+    public long getLastAccessTime() {
+        return getLong("last_access_time");
+    }
+
+    public long getLastReadTime() {
+        return getLong("last_read_time");
+    }
+
+    public String getMemberKey() {
+        return getString("member_key");
+    }
+
+    public String getOrgId() {
+        return getString("org_id");
+    }
+
+    public String getPhone() {
+        return getString("phone");
+    }
+
+    public int getRole() {
+        return getInt("role");
+    }
+
+    public int getRsvpStatus() {
+        return getInt("rsvp_status");
+    }
+
+    public long getStartTime() {
+        return getLong("start_time");
+    }
+
+    public int getState() {
+        return getInt("state");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public String getTeam() {
+        return getString("team");
+    }
+
+    public String getTeamId() {
+        return getString("team_id");
+    }
+
+    public int getTeamMemberCount() {
+        return getInt("team_member_count");
+    }
+
+    public String getTeamName() {
+        return getString("team_name");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public long getUpdatedTime() {
+        return getLong("updated_time");
+    }
+
+    public String getUser() {
+        return getString("user");
+    }
+
+    public int getUserType() {
+        return getInt("user_type");
+    }
+
+    public boolean isActive() {
+        return getBoolean("is_active");
+    }
+
+    public boolean isAdmin() {
+        return getBoolean("is_admin");
+    }
+
+    public boolean isClient() {
+        return getBoolean("is_client");
+    }
+
+    public boolean isContactMember() {
+        return getBoolean("is_contact_member");
+    }
+
+    public boolean isCurrentUser() {
+        return getBoolean("is_current_user");
+    }
+
+    public boolean isDeactivated() {
+        return getBoolean("is_deactivated");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isDone() {
+        return getBoolean("is_done");
+    }
+
+    public boolean isEditor() {
+        return getBoolean("is_editor");
+    }
+
+    public boolean isEditorRole() {
+        return getBoolean("is_editor_role");
+    }
+
+    public boolean isEmailInvitee() {
+        return getBoolean("is_email_invitee");
+    }
+
+    public boolean isExternal() {
+        return getBoolean("is_external");
+    }
+
+    public boolean isExternalMember() {
+        return getBoolean("is_external_member");
+    }
+
+    public boolean isGroup() {
+        return getBoolean("is_group");
+    }
+
+    public boolean isGroupEntry() {
+        return getBoolean("is_group_entry");
+    }
+
+    public boolean isGuest() {
+        return getBoolean("is_guest");
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    public boolean isHost() {
+        return getBoolean("is_host");
+    }
+
+    public boolean isInvited() {
+        return getBoolean("is_invited");
+    }
+
+    public boolean isJoined() {
+        return getBoolean("is_joined");
+    }
+
+    public boolean isMuted() {
+        return getBoolean("is_muted");
+    }
+
+    public boolean isMyself() {
+        return getBoolean("is_myself");
+    }
+
+    public boolean isOnline() {
+        return getBoolean("is_online");
+    }
+
+    public boolean isOwner() {
+        return getBoolean("is_owner");
+    }
+
+    public boolean isOwnerRole() {
+        return getBoolean("is_owner_role");
+    }
+
+    public boolean isPending() {
+        return getBoolean("is_pending");
+    }
+
+    public boolean isPendingMember() {
+        return getBoolean("is_pending_member");
+    }
+
+    public boolean isPlaceholder() {
+        return getBoolean("is_placeholder");
+    }
+
+    public boolean isPrimary() {
+        return getBoolean("is_primary");
+    }
+
+    public boolean isRemovable() {
+        return getBoolean("is_removable");
+    }
+
+    public boolean isRemoved() {
+        return getBoolean("is_removed");
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public boolean isTeam() {
+        return getBoolean("is_team");
+    }
+
+    public boolean isUserMember() {
+        return getBoolean("is_user_member");
+    }
+
+    public boolean isVisible() {
+        return getBoolean("is_visible");
+    }
+}

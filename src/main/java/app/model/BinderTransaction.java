@@ -1,0 +1,15 @@
+package app.model;
+
+public class BinderTransaction extends Transaction {
+
+    public BinderTransaction() {
+    }
+
+    public BinderTransaction(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getFlowStep() {
+        return getString("flow_step");
+    }
+}

@@ -1,0 +1,47 @@
+package app.model;
+
+public class BinderUpdate extends BinderEntity {
+
+    public BinderUpdate() {
+    }
+
+    public BinderUpdate(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getAvatarSequence() {
+        return getString("avatar_sequence");
+    }
+
+    public String getMemberSequence() {
+        return getString("member_sequence");
+    }
+
+    public String getUserId() {
+        return getString("user_id");
+    }
+
+    public boolean hasAvatar() {
+        return getBoolean("has_avatar");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isMember() {
+        return getBoolean("is_member");
+    }
+
+    public boolean isMyself() {
+        return getBoolean("is_myself");
+    }
+
+    public boolean isOwner() {
+        return getBoolean("is_owner");
+    }
+
+    public boolean isUnsupported() {
+        return getBoolean("is_unsupported");
+    }
+}

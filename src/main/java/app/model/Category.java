@@ -1,0 +1,11 @@
+package app.model;
+
+public class Category extends Item {
+
+    public Category() {
+    }
+
+    public Category(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+}

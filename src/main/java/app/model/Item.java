@@ -1,0 +1,31 @@
+package app.model;
+
+public class Item extends BinderEntity {
+
+    public Item() {
+    }
+
+    public Item(String objectId) {
+        super(objectId, null);
+    }
+
+    public Item(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getDomain() {
+        return getString("domain");
+    }
+
+    public String getRefId() {
+        return getString("ref_id");
+    }
+
+    public void setName(String value) {
+        put("name", value);
+    }
+
+    public void setSorting(boolean value) {
+        put("is_sorting", value);
+    }
+}

@@ -1,0 +1,43 @@
+package app.model;
+
+public class SignatureFile extends BinderFile {
+
+    public SignatureFile() {
+    }
+
+    public SignatureFile(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getConvertedPdf() {
+        return getString("converted_pdf");
+    }
+
+    public String getConvertedPdfWithCoc() {
+        return getString("converted_pdf_with_coc");
+    }
+
+    public String getDisplayFileName() {
+        return getString("display_file_name");
+    }
+
+    public String getFirstPendingSignee() {
+        return getString("first_pending_signee");
+    }
+
+    public String getFlowStep() {
+        return getString("flow_step");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public boolean isDeclined() {
+        return getBoolean("is_declined");
+    }
+
+    public boolean isNotFinished() {
+        return getBoolean("is_not_finished");
+    }
+}

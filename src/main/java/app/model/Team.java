@@ -1,0 +1,59 @@
+package app.model;
+
+public class Team extends BinderEntity {
+
+    public Team() {
+    }
+
+    public Team(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getAvatarPath() {
+        return getString("avatar_path");
+    }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
+    public int getMemberCount() {
+        return getInt("member_count");
+    }
+
+    public String getMembers() {
+        return getString("members");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getTeamId() {
+        return getString("team_id");
+    }
+
+    public int getTeamType() {
+        return getInt("team_type");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public boolean hasAvatar() {
+        return getBoolean("has_avatar");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    public void setDeleted(boolean value) {
+        put("is_deleted", value);
+    }
+}

@@ -1,0 +1,30 @@
+package app.model;
+
+public class TodoListItem extends Item {
+
+    public TodoListItem() {
+    }
+
+    public TodoListItem(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public boolean isCompleted() {
+        return getBoolean("is_completed");
+    }
+
+    /** The feed that the to-do is based on, once read. */
+    protected Feed baseObjectFeed;
+
+    public long getDueDate() {
+        return getLong("due_date");
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+}

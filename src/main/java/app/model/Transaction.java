@@ -1,0 +1,247 @@
+package app.model;
+
+import java.util.List;
+
+public class Transaction extends Item {
+
+    public Transaction() {
+    }
+
+    public Transaction(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public static Transaction create(String objectId, String itemId) {
+        return new Transaction(objectId, itemId);
+    }
+
+    public static Transaction of(String objectId, String itemId) {
+        return new Transaction(objectId, itemId);
+    }
+
+    /** One button of a transaction step, as stored in the step's "actions" JSON. */
+    public static class ApprovalAction {
+        public String id;
+        public String type;
+        public String title;
+        public String payload;
+        public String feedMessage;
+        public boolean selected;
+        public boolean primary;
+        public boolean disabled;
+        public String actionType;
+
+        public ApprovalAction(String id, String type, String title, String payload, String feedMessage,
+                              boolean selected, boolean primary, boolean disabled, String actionType) {
+            this.id = id;
+            this.type = type;
+            this.title = title;
+            this.payload = payload;
+            this.feedMessage = feedMessage;
+            this.selected = selected;
+            this.primary = primary;
+            this.disabled = disabled;
+            this.actionType = actionType;
+        }
+
+        public static ApprovalAction fromJson(org.json.JSONObject o) {
+            return new ApprovalAction(o.optString("id"), o.optString("type"), o.optString("title"),
+                    o.optString("payload"), o.optString("feed_msg"), o.optBoolean("selected"),
+                    o.optBoolean("primary"), o.optBoolean("disabled"), o.optString("action_type"));
+        }
+
+        public org.json.JSONObject toJson() {
+            org.json.JSONObject o = new org.json.JSONObject();
+            try {
+                o.put("id", id).put("type", type).put("title", title).put("payload", payload)
+                        .put("feed_msg", feedMessage).put("selected", selected).put("primary", primary)
+                        .put("disabled", disabled).put("action_type", actionType);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            return o;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
+
+    /** One step of a transaction: who acts, and the buttons they may press. */
+    public static class TransactionStep extends Item {
+        public TransactionStep() {
+        }
+
+        public TransactionStep(String objectId, String itemId) {
+            super(objectId, itemId);
+        }
+
+        public List<ApprovalAction> getActions() {
+            List<ApprovalAction> out = new java.util.ArrayList<>();
+            String raw = getString("actions");
+            if (raw.isEmpty()) return out;
+            try {
+                org.json.JSONArray a = new org.json.JSONArray(raw);
+                for (int i = 0; i < a.length(); i++) {
+                    out.add(ApprovalAction.fromJson(a.getJSONObject(i)));
+                }
+            } catch (org.json.JSONException e) {
+                return out;
+            }
+            return out;
+        }
+
+        public String getStepType() {
+            return getString("type");
+        }
+
+        public String getProvider() {
+            return getString("provider");
+        }
+
+        public BinderMember getAssignee() {
+            String userId = getString("assignee");
+            return userId.isEmpty() ? null : new BinderMember(binderId, userId);
+        }
+
+        public int getStatus() {
+            return getInt("status");
+        }
+    }
+
+    /** A record of one action taken on a step. */
+    public static class TransactionStepLog extends Item {
+        public TransactionStepLog() {
+        }
+
+        public TransactionStepLog(String objectId, String itemId) {
+            super(objectId, itemId);
+        }
+
+        public String getStepId() {
+            return getString("step_id");
+        }
+
+        public String getActionId() {
+            return getString("action_id");
+        }
+
+        public long getCreatedTime() {
+            return getLong("created_time");
+        }
+    }
+
+    public String getBinder() {
+        return getString("binder");
+    }
+
+    public String getBoardData() {
+        return getString("board_data");
+    }
+
+    public String getCallbackUrl() {
+        return getString("callback_url");
+    }
+
+    public String getCoverUrl() {
+        return getString("cover_url");
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+
+    public String getCreator() {
+        return getString("creator");
+    }
+
+    public long getDueDate() {
+        return getLong("due_date");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getSections() {
+        return getString("sections");
+    }
+
+    public long getSequence() {
+        return getLong("sequence");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    /** The transaction's steps, in order. */
+    public List<TransactionStep> getSteps() {
+        List<TransactionStep> steps = new java.util.ArrayList<>();
+        for (String stepId : getStringList("steps")) {
+            steps.add(new TransactionStep(binderId, stepId));
+        }
+        return steps;
+    }
+
+    public int getSubType() {
+        return getInt("sub_type");
+    }
+
+    public String getTitle() {
+        return getString("title");
+    }
+
+    public String getTransactionSteps() {
+        return getString("transaction_steps");
+    }
+
+    public int getTransactionType() {
+        return getInt("transaction_type");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public String getWorkflow() {
+        return getString("workflow");
+    }
+
+    public String getWorkflowStep() {
+        return getString("workflow_step");
+    }
+
+    public boolean isCompleted() {
+        return getBoolean("is_completed");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    public boolean isFinished() {
+        return getBoolean("is_finished");
+    }
+
+    public boolean isOpen() {
+        return getBoolean("is_open");
+    }
+
+    public boolean isPriority() {
+        return getBoolean("is_priority");
+    }
+
+    public boolean isTemplate() {
+        return getBoolean("is_template");
+    }
+
+    public boolean isWaiting() {
+        return getBoolean("is_waiting");
+    }
+
+    /** The transaction's content as stored: a JSON array of its rows. */
+    public String getJsonData() {
+        return getString("json_data");
+    }
+}

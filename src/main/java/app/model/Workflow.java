@@ -1,0 +1,67 @@
+package app.model;
+
+public class Workflow extends Item {
+
+    public Workflow() {
+    }
+
+    public Workflow(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getCurrentStep() {
+        return getString("current_step");
+    }
+
+    public String getFieldValues() {
+        return getString("field_values");
+    }
+
+    public String getMilestones() {
+        return getString("milestones");
+    }
+
+    public String getRoleLabels() {
+        return getString("role_labels");
+    }
+
+    public String getRoles() {
+        return getString("roles");
+    }
+
+    public int getState() {
+        return getInt("state");
+    }
+
+    public int getStatus() {
+        return getInt("status");
+    }
+
+    public int getStatusCode() {
+        return getInt("status_code");
+    }
+
+    public String getSteps() {
+        return getString("steps");
+    }
+
+    public String getTotalSteps() {
+        return getString("total_steps");
+    }
+
+    public int getType() {
+        return getInt("type");
+    }
+
+    public String getVariables() {
+        return getString("variables");
+    }
+
+    public int getVersion() {
+        return getInt("version");
+    }
+
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+}

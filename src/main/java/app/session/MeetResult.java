@@ -1,0 +1,4 @@
+package app.session;
+
+public interface MeetResult {
+}

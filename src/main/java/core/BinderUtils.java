@@ -1,0 +1,20 @@
+package core;
+
+import app.model.Item;
+
+/**
+ * A workflow of a board, read from the board's stored workflow item.
+ */
+public class BinderUtils extends Item {
+
+    public BinderUtils() {
+    }
+
+    public BinderUtils(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public boolean isFeatureEnabled() {
+        return getBoolean("is_feature_enabled");
+    }
+}
