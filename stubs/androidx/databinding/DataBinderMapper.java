@@ -1,0 +1,12 @@
+// Stand-in for androidx.databinding.DataBinderMapper (data-binding runtime not served): the base
+// of the generated mapper from layouts to binding classes. Without generated bindings, no layout
+// maps to one.
+package androidx.databinding;
+
+public abstract class DataBinderMapper {
+
+    /** The binding-class id of layoutId; 0 when the layout has no binding. */
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+}
