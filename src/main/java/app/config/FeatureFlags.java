@@ -20,6 +20,7 @@ public final class FeatureFlags {
 
     private final Map<Integer, Boolean> overrides = new ConcurrentHashMap<>();
     private static String domain;
+    private static volatile boolean saveMeetFilesEnabled;
 
     private FeatureFlags() {
     }
@@ -93,6 +94,15 @@ public final class FeatureFlags {
 
     public static String getDefaultDomain() {
         return defaultDomain();
+    }
+
+    /** Whether files shared in a meeting are kept in its conversation afterwards. */
+    public static void setSaveMeetFilesEnabled(boolean enabled) {
+        saveMeetFilesEnabled = enabled;
+    }
+
+    public static boolean isSaveMeetFilesEnabled() {
+        return saveMeetFilesEnabled;
     }
 
     public static boolean isFreemium() {
