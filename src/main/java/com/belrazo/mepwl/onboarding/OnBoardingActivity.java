@@ -64,7 +64,7 @@ import uk.Portal;
 
 import base.BaseFragment.DialogListener;
 import zf.BasePageActivity;
-import com.belrazo.binder.ui.page.PageFragment;
+import base.PageFragment;
 
 import app.util.Preferences;
 
