@@ -1,0 +1,5 @@
+package com.belrazo.mepwl.login;
+
+/** The sign-in pages' name for SsoLoginResultHandler. */
+public interface SsoResultHandler extends SsoLoginResultHandler {
+}
