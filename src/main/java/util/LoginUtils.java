@@ -1,0 +1,51 @@
+package util;
+
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import app.common.PendingTask;
+
+/**
+ * Helpers of the sign-in flows around a pending task: the link a pending task (or a screen's
+ * arguments) asks to open once signed in, which an SSO sign-in carries to the identity provider as
+ * its return "url".
+ */
+public final class LoginUtils {
+    /** The argument under which the sign-in screens receive the link that started them. */
+    private static final String ARG_URI = "arg_uri";
+
+    private LoginUtils() {
+    }
+
+    /** The link the task opens once signed in; null without a task or a link. */
+    public static Uri getPendingTaskUri(PendingTask task) {
+        return task != null ? task.getUri() : null;
+    }
+
+    public static Uri buildPendingTaskUri(PendingTask task) {
+        return getPendingTaskUri(task);
+    }
+
+    public static Uri encodePendingTask(PendingTask task) {
+        return getPendingTaskUri(task);
+    }
+
+    /** The meeting link a guest-join screen was opened with (argument "arg_uri"). */
+    public static Uri getMeetingLink(Bundle args) {
+        if (args == null) {
+            return null;
+        }
+        if (Build.VERSION.SDK_INT >= 33) {
+            return args.getParcelable(ARG_URI, Uri.class);
+        }
+        Parcelable p = args.getParcelable(ARG_URI);
+        return p instanceof Uri ? (Uri) p : null;
+    }
+
+    /** Where to return after an SSO sign-in started from a link: that link. */
+    public static Uri getRedirectUri(Bundle args) {
+        return getMeetingLink(args);
+    }
+}
