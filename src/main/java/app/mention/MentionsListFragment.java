@@ -227,7 +227,7 @@ public class MentionsListFragment extends BaseFragment {
             ac.setSupportActionBar(header);
             ActionBar sBar = ac.getSupportActionBar();
             if (sBar != null) {
-                sBar.s(true);
+                sBar.setDisplayHomeAsUpEnabled(true);
             }
         }
         header.setNavigationOnClickListener(new View.OnClickListener() {

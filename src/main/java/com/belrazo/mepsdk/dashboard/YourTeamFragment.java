@@ -94,8 +94,8 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof LinearLayoutManager) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) lm;
-            firstPos = layoutManager.b2();
-            lastPos = layoutManager.e2();
+            firstPos = layoutManager.findFirstVisibleItemPosition();
+            lastPos = layoutManager.findLastVisibleItemPosition();
         }
         final List<TeamMember> membersList = adapter.getItems();
         if (firstPos < 0) firstPos = 0;
@@ -216,7 +216,7 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
         inflater.inflate(MenuRes.mepsdk_menu_your_team, menu);
         MenuItem searchItem = menu.findItem(IdRes.search);
         SearchView searchView = (SearchView) searchItem.getActionView();
-        View plate = searchView.findViewById(e.g_2.C);
+        View plate = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (plate != null) plate.setBackground(null);
         searchView.setQueryHint(getString(StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -262,14 +262,14 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
             act.setSupportActionBar(toolbar);
             ActionBar actionBar = act.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
         recyclerView = view.findViewById(IdRes.rv_chats);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -58,8 +58,8 @@ public class OverviewActivity extends BaseActivity {
         toolbar = findViewById(IdRes.toolbar);
         super.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(IdRes.app_bar_layout);
         // A missing extra reads as -1, which matches neither case and leaves the container empty.
@@ -77,9 +77,9 @@ public class OverviewActivity extends BaseActivity {
                 }
                 appBarLayout.setLiftOnScrollTargetViewId(IdRes.overview_list);
                 fragment = new OverviewFragment();
-                fragmentManager.q()
-                        .b(containerId, fragment)
-                        .j();
+                fragmentManager.beginTransaction()
+                        .add(containerId, fragment)
+                        .commit();
             }
                 break;
 
@@ -91,8 +91,8 @@ public class OverviewActivity extends BaseActivity {
                     fragment = new ActionOverviewFragment();
                     fragment.setArguments(arg);
 
-                    FragmentTransaction transaction = fragmentManager.q();
-                    transaction.b(containerId, fragment).j();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.add(containerId, fragment).commit();
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -42,10 +42,10 @@ public class GeneralFeedDetailActivity extends BaseActivity {
     }
 
     private void applyInsets(View view, int topInset, int bottomInset) {
-        int leftMargin = k0_2.c(toolbar);
-        int rightMargin = k0_2.d(toolbar);
-        ViewMargins.setMargins(toolbar, leftMargin, topInset, rightMargin, k0_2.b(toolbar));
-        ViewMargins.setMargins(view, k0_2.c(view), k0_2.e(view), k0_2.d(view), bottomInset);
+        int leftMargin = ViewKt.getMarginLeft(toolbar);
+        int rightMargin = ViewKt.getMarginRight(toolbar);
+        ViewMargins.setMargins(toolbar, leftMargin, topInset, rightMargin, ViewKt.getMarginBottom(toolbar));
+        ViewMargins.setMargins(view, ViewKt.getMarginLeft(view), ViewKt.getMarginTop(view), ViewKt.getMarginRight(view), bottomInset);
     }
 
     @Override
@@ -66,12 +66,12 @@ public class GeneralFeedDetailActivity extends BaseActivity {
                 toolbar.setTitle(feed.getName());
             }
 
-            Fragment fragment = getSupportFragmentManager().k0(IdRes.r8);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.r8);
             if (fragment == null) {
                 fragment = SubscriptionDetailFragment.newInstance(feed);
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().q();
-                fragmentTransaction.b(IdRes.r8, fragment);
-                fragmentTransaction.j();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(IdRes.r8, fragment);
+                fragmentTransaction.commit();
             }
         }
     }

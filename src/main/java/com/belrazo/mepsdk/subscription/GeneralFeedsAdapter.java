@@ -243,15 +243,15 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
         }
 
         private void showIcon(String iconViewUrl) {
-            Glide.u(AppContext.getContext()).x(iconViewUrl)
-                    .i0(ResourceIds.H0)
-                    .n(ResourceIds.H0)
+            Glide.with(AppContext.getContext()).load(iconViewUrl)
+                    .placeholder(ResourceIds.H0)
+                    .error(ResourceIds.H0)
                     .into(iconView);
         }
 
         public void bind(GeneralFeed feed) {
             itemView.setTag(feed);
-            iconView.setImageDrawable(ResourcesCompat.f(context.getResources(), ResourceIds.H0, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), ResourceIds.H0, null));
             loadIconForFeed(feed);
 
             nameView.setText(feed.getName());

@@ -35,7 +35,7 @@ import app.feeds.GeneralFeedsView;
 
 import base.BaseFragment;
 
-public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsView, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.c_2 {
+public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsView, GeneralFeedsAdapter.OnFeedClickListener, TabLayout.OnTabSelectedListener {
 
     private GeneralFeedsPresenter presenter;
     private RecyclerView feedList;
@@ -65,7 +65,7 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
 
     @Override
     public void onDestroyView() {
-        tabLayout.D(this);
+        tabLayout.removeOnTabSelectedListener(this);
         presenter.unbind();
         super.onDestroyView();
     }
@@ -75,8 +75,8 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
         super.onViewCreated(view, savedInstanceState);
 
         tabLayout = view.findViewById(IdRes.lw);
-        tabLayout.d(tabLayout.z().y(StringRes.E0).x(null));
-        tabLayout.b(this);
+        tabLayout.addTab(tabLayout.newTab().setText(StringRes.E0).setTag(null));
+        tabLayout.addOnTabSelectedListener(this);
 
         int accentColor = ThemeColors.getInstance().getAccentColor();
 
@@ -93,8 +93,8 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
                 false);
         feedList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
-        dividerItemDecoration.setDrawable(ContextCompat.f(getContext(), ResourceIds.G0));
-        feedList.i(dividerItemDecoration);
+        dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), ResourceIds.G0));
+        feedList.addItemDecoration(dividerItemDecoration);
 
         adapter = new GeneralFeedsAdapter(getContext(), this);
         feedList.setAdapter(adapter);
@@ -140,10 +140,10 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
     private boolean removeTabFor(UserBinder binder) {
         int tabCount = tabLayout.getTabCount();
         for (int i = 0; i < tabCount; i++) {
-            TabLayout.Tab tab = tabLayout.w(i);
-            UserBinder binderOfTab = (UserBinder) tab.k();
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            UserBinder binderOfTab = (UserBinder) tab.getTag();
             if (binderOfTab != null && binderOfTab.equals(binder)) {
-                tabLayout.G(i);
+                tabLayout.removeTabAt(i);
                 return true;
             }
         }
@@ -177,9 +177,9 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
     private void addTabsFor(Collection<UserBinder> binders) {
         if (binders != null && !binders.isEmpty()) {
             for (UserBinder binder : binders) {
-                TabLayout.Tab tab = tabLayout.z().x(binder);
-                tab.z(binder.getName());
-                tabLayout.d(tab);
+                TabLayout.Tab tab = tabLayout.newTab().setTag(binder);
+                tab.setText(binder.getName());
+                tabLayout.addTab(tab);
             }
             updateTabWidths();
         }
@@ -198,14 +198,14 @@ public class GeneralFeedsFragment extends BaseFragment implements GeneralFeedsVi
     }
 
     @Override
-    public void w9(TabLayout.Tab tab) {}
+    public void onTabReselected(TabLayout.Tab tab) {}
 
     @Override
-    public void Rb(TabLayout.Tab tab) {}
+    public void onTabUnselected(TabLayout.Tab tab) {}
 
     @Override
-    public void Z5(TabLayout.Tab tab) {
-        UserBinder binder = (UserBinder) tab.k();
+    public void onTabSelected(TabLayout.Tab tab) {
+        UserBinder binder = (UserBinder) tab.getTag();
         if (binder != null) {
             adapter.setFilter(binder.getBoardId());
         } else {

@@ -101,9 +101,9 @@ public class SubscriptionDetailFragment extends BaseFragment implements Subscrip
 
     @Override
     public void showIcon(String iconViewUrl) {
-        Glide.u(AppContext.getContext()).x(iconViewUrl)
-                .i0(ResourceIds.H0)
-                .n(ResourceIds.H0)
+        Glide.with(AppContext.getContext()).load(iconViewUrl)
+                .placeholder(ResourceIds.H0)
+                .error(ResourceIds.H0)
                 .into(iconView);
     }
 

@@ -34,9 +34,9 @@ public class SubscriptionsActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(IdRes.yx);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().u(false);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         setTitle(StringRes.iv);
 

@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.chatsearch.ChatSearchResult
 import app.core.ClientFactory
 import app.core.BinderCollectionListener
@@ -16,7 +16,7 @@ import com.belrazo.util.Log
  */
 class ArchivedChatManager(
     private val manualArchivedRepository: ArchivedChatRepository,
-    private val archivedData: y_2<ChatSearchResult>
+    private val archivedData: MutableLiveData<ChatSearchResult>
 ) : BinderCollectionListener<ChatWrapper> {
 
     /**
@@ -41,7 +41,7 @@ class ArchivedChatManager(
         }
 
         val chats = (manualArchivedChatMap.values + autoArchivedChatMap.values)
-        archivedData.o(ChatSearchResult(chats))
+        archivedData.postValue(ChatSearchResult(chats))
     }
 
     override fun onItemsInitialized(chatWrappers: Collection<ChatWrapper>) {
@@ -69,7 +69,7 @@ class ArchivedChatManager(
         }
 
         val chats = (manualArchivedChatMap.values + autoArchivedChatMap.values)
-        archivedData.o(ChatSearchResult(chats))
+        archivedData.postValue(ChatSearchResult(chats))
     }
 
     fun collectTitleMatches(items: List<FeedItem>): List<ChatWrapper> {
@@ -124,7 +124,7 @@ class ArchivedChatManager(
         // Manual chats are read from the repository here rather than from manualArchivedChatMap,
         // and the whole list is replaced.
         val chats = (manualArchivedRepository.getArchivedChats() + autoArchivedChatMap.values)
-        archivedData.o(ChatSearchResult(chats, replaceAll = true))
+        archivedData.postValue(ChatSearchResult(chats, replaceAll = true))
     }
 
     /**
@@ -166,12 +166,12 @@ class ArchivedChatManager(
                     memberMatched = memberMatchedMap.values.toList(),
                     replaceAll = true
                 )
-                archivedData.o(result)
+                archivedData.postValue(result)
             }
         } else {
             if (manualRemoved) {
                 val chats = manualArchivedChatMap.values + autoArchivedChatMap.values
-                archivedData.o(ChatSearchResult(chats, replaceAll = true))
+                archivedData.postValue(ChatSearchResult(chats, replaceAll = true))
             }
         }
     }
@@ -194,7 +194,7 @@ class ArchivedChatManager(
 
         // fullUpdate sends the whole combined list. Otherwise only the chats created in this call
         // are sent, without replacing the current list.
-        archivedData.o(
+        archivedData.postValue(
             if (fullUpdate) {
                 ChatSearchResult(manualArchivedChatMap.values + autoArchivedChatMap.values)
             } else {
@@ -215,7 +215,7 @@ class ArchivedChatManager(
         }
 
         val chats = (manualArchivedChatMap.values + autoArchivedChatMap.values)
-        archivedData.o(ChatSearchResult(chats))
+        archivedData.postValue(ChatSearchResult(chats))
     }
 
     /**

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import o.a_2;
-import o.b_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,7 +31,7 @@ public class ChatWrapper extends ChatBase {
 
     private List<BinderMember> members;
     private List<BinderMember> legacyMembers;
-    private a_2<String, BinderMember> membersById;
+    private ArrayMap<String, BinderMember> membersById;
 
     private Long timestamp = null;
     private Integer count = null;
@@ -100,7 +100,7 @@ public class ChatWrapper extends ChatBase {
             return Collections.emptyMap();
         }
 
-        Map<String, Set<String>> map = new a_2<>();
+        Map<String, Set<String>> map = new ArrayMap<>();
         for (int i = 0; i < array.length(); ++i) {
             JSONObject obj = array.optJSONObject(i);
             if (obj == null) {
@@ -120,7 +120,7 @@ public class ChatWrapper extends ChatBase {
 
             Set<String> set = map.get(clientId);
             if (set == null) {
-                set = new b_2<>();
+                set = new ArraySet<>();
                 map.put(clientId, set);
             }
             JSONArray teamArray = obj.optJSONArray("teams");
@@ -139,7 +139,7 @@ public class ChatWrapper extends ChatBase {
 
     public List<BinderMember> getAllMembers() {
         if (membersById == null) {
-            membersById = new a_2<>();
+            membersById = new ArrayMap<>();
 
             if (BinderUtil.isChatBinder(chat)) {
                 List<BinderMember> privileged = chat.getBoard().getPrivilegedMembers();

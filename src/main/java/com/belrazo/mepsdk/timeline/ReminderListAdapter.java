@@ -117,7 +117,7 @@ class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void showOptionsMenu(MeetWrapper item, View anchorView) {
         PopupMenu popupMenu = new PopupMenu(context, anchorView);
         if (Build.VERSION.SDK_INT >= 23) {
-            popupMenu.d(8388613);
+            popupMenu.setGravity(8388613);
         }
         Menu menu = popupMenu.getMenu();
         menu.add(0, 0, 0, StringRes.A6);
@@ -157,7 +157,7 @@ class ReminderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
         }
         popupMenu.setOnMenuItemClickListener(menuItem -> onMenuItemClick(item, menuItem));
-        popupMenu.g();
+        popupMenu.show();
     }
 
     private void bindHeader(HeaderHolder holder) {

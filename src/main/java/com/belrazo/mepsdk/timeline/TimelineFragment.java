@@ -261,7 +261,7 @@ public final class TimelineFragment extends BaseFragment
 
         @Override
         public void onScrollToTopRequested() {
-            recyclerView.E1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     };
 
@@ -977,9 +977,9 @@ public final class TimelineFragment extends BaseFragment
         landingHelper.bindFab(fab, true);
         if (landingHelper.isLaunchedFromApp()) {
             Log.d(TAG, "onViewCreated: called from app");
-            fab.t();
+            fab.show();
         } else {
-            fab.l();
+            fab.hide();
         }
 
         progressBar = view.findViewById(R.id.progressBar);
@@ -1009,8 +1009,8 @@ public final class TimelineFragment extends BaseFragment
                 // send extra searches.
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
-                        int last = layoutManager.e2();
-                        if (last == layoutManager.Z() - 1) { // bottom
+                        int last = layoutManager.findLastVisibleItemPosition();
+                        if (last == layoutManager.getItemCount() - 1) { // bottom
                             List<? extends RecyclerView.Adapter<?>> adapters = concatAdapter.getAdapters();
                             if (!adapters.contains(placeholderAdapter)) {
                                 // add placeholder

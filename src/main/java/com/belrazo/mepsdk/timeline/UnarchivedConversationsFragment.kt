@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator
 import base.BaseFragment
 import chatsearch.ChatSearchAdapter
 import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.snackbar.Snackbar
 import app.config.AppPlurals
@@ -119,18 +121,18 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 if (count == 0) {
                     return@setOnClickListener
                 }
-                oa.b_2(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(
                         v.resources.getQuantityString(
                             AppPlurals.unarchive_selected_title, count, count
                         )
                     )
-                    .g(StringRes.unarchive_confirm_message)
+                    .setMessage(StringRes.unarchive_confirm_message)
                     .setPositiveButton(StringRes.unarchive) { _, _ ->
                         viewModel.unarchive(ArrayList(chatAdapter.selectedItems.value!!))
                     }
                     .setNegativeButton(StringRes.cancel, null)
-                    .t()
+                    .show()
             }
         }
         progressIndicator = unarchiveItem.actionView!!.findViewById(IdRes.progress_indicator)
@@ -155,9 +157,9 @@ class UnarchivedConversationsFragment : BaseFragment() {
         val toolbar = view.findViewById<MaterialToolbar>(IdRes.unarchived_binders_toolbar)
         val activity = requireActivity() as AppCompatActivity
         activity.setSupportActionBar(toolbar)
-        activity.supportActionBar?.s(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener {
-            j3.d_2.a(this).T()
+            NavHostFragment.findNavController(this).navigateUp()
         }
 
         val emptyView = view.findViewById<View>(IdRes.unarchived_binders_empty)
@@ -189,7 +191,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
         }
         viewModel.state.observe(viewLifecycleOwner) { state ->
             if (state == 2) {
-                j3.d_2.a(this).T()
+                NavHostFragment.findNavController(this).navigateUp()
                 return@observe
             }
             val isSearchMode = state == 1
@@ -198,7 +200,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 chatAdapter.searchMode = isSearchMode
                 actionButton?.visibility = if (isSearchMode) View.GONE else View.VISIBLE
                 progressIndicator?.visibility = if (isSearchMode) View.VISIBLE else View.GONE
-                val firstVisibleItemPosition = llm.b2()
+                val firstVisibleItemPosition = llm.findFirstVisibleItemPosition()
                 // One position before firstVisibleItemPosition, never below 0: 5 gives 4, 0 gives
                 // 0.
                 val from = (firstVisibleItemPosition - 1).coerceAtLeast(0)
@@ -208,9 +210,9 @@ class UnarchivedConversationsFragment : BaseFragment() {
             // Each failure state offers a retry that resends a copy of the current selection.
             when (state) {
                 -1 -> {
-                    oa.b_2(requireContext())
+                    MaterialAlertDialogBuilder(requireContext())
                         .r(StringRes.unarchive_failed_title)
-                        .g(StringRes.unarchive_failed_message)
+                        .setMessage(StringRes.unarchive_failed_message)
                         .setPositiveButton(StringRes.retry) { _, _ ->
                             viewModel.unarchive(
                                 ArrayList(
@@ -219,12 +221,12 @@ class UnarchivedConversationsFragment : BaseFragment() {
                             )
                         }
                         .setNegativeButton(StringRes.close, null)
-                        .t()
+                        .show()
                 }
                 -2 -> {
-                    oa.b_2(requireContext())
+                    MaterialAlertDialogBuilder(requireContext())
                         .r(StringRes.unarchive_error_title)
-                        .g(StringRes.unarchive_error_message)
+                        .setMessage(StringRes.unarchive_error_message)
                         .setPositiveButton(StringRes.retry) { _, _ ->
                             viewModel.unarchive(
                                 ArrayList(
@@ -233,7 +235,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
                             )
                         }
                         .setNegativeButton(StringRes.close, null)
-                        .t()
+                        .show()
                 }
                 -3 -> {
                     Snackbar.make(view, StringRes.unarchive_failed_snackbar, Snackbar.LENGTH_LONG)

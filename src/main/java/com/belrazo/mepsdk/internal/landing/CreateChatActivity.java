@@ -18,11 +18,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.k0_2;
-import androidx.core.view.o_2;
+import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
 
 import app.config.AppServices;
 import app.config.FeatureFlags;
@@ -114,13 +113,13 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // Any broadcast with this action sent through the registrar below closes the screen. It is
         // unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("action_close_activity");
-        x0.a_2.b(this).c(closeReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
 
         toolbar = findViewById(IdRes.yx);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         titleView = toolbar.findViewById(IdRes.py);
@@ -133,7 +132,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             InsetsHelper.observeInsets(this, (top, bottom) -> applyInsets(container, top, bottom));
         }
 
-        Fragment fragment = getSupportFragmentManager().k0(IdRes.dj);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
 
         // Invited members open the member picker directly. It is pushed on the back stack, so
         // going back pops to an empty container and the listener below finishes.
@@ -142,10 +141,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             // Seeds the picker with the current query, which is still empty at this point in
             // onCreate.
             f.getArguments().putString("data", searchQuery);
-            getSupportFragmentManager().q()
-                    .c(IdRes.dj, f, ContactListFragment.TAG)
-                    .h(ActionError.TAG)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(IdRes.dj, f, ContactListFragment.TAG)
+                    .addToBackStack(ActionError.TAG)
+                    .commit();
             inviteFragment = (ContactListFragment) f;
             // Copies the picker's text into searchQuery on every selection change, so the done
             // button tracks the typed subject.
@@ -158,20 +157,20 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             });
         } else if (fragment == null) {
             ActionError f = new ActionError();
-            h0_2 transaction = getSupportFragmentManager().q();
-            transaction.b(IdRes.dj, f);
-            transaction.h(ActionError.TAG);
-            transaction.j();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(IdRes.dj, f);
+            transaction.addToBackStack(ActionError.TAG);
+            transaction.commit();
             f.setListener(this);
             listFragment = f;
         }
 
         // Rebuilds the menu for whichever fragment is now on top. An empty container means the
         // first back-stack entry was popped, so the activity closes instead of showing nothing.
-        getSupportFragmentManager().l(new w_2.m_2() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void P() {
-                Fragment fragment = getSupportFragmentManager().k0(IdRes.dj);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
                 if (fragment instanceof ActionError) {
                     invalidateOptionsMenu();
                     // Leaving the picker drops its subject text, so the next picker starts empty.
@@ -198,15 +197,15 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     private void applyInsets(View container, int top, int bottom) {
         ViewMargins.setMargins(
                 toolbar,
-                k0_2.c(toolbar),
+                ViewKt.getMarginLeft(toolbar),
                 top,
-                k0_2.d(toolbar),
-                k0_2.b(toolbar));
+                ViewKt.getMarginRight(toolbar),
+                ViewKt.getMarginBottom(toolbar));
         ViewMargins.setMargins(
                 container,
-                k0_2.c(container),
-                k0_2.e(container),
-                k0_2.d(container),
+                ViewKt.getMarginLeft(container),
+                ViewKt.getMarginTop(container),
+                ViewKt.getMarginRight(container),
                 bottom);
     }
 
@@ -215,7 +214,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // This runs again on every invalidateOptionsMenu, and the items depend on the top
         // fragment, so old items are removed first.
         menu.clear();
-        Fragment fragment = getSupportFragmentManager().k0(IdRes.dj);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
         if (fragment instanceof ActionError) {
             // Keeps only the first icon seen, so later passes do not overwrite it with the
             // replacement set below.
@@ -226,19 +225,19 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(MenuRes.Q, menu);
             searchItem = menu.findItem(IdRes.Am);
-            SearchView searchView = (SearchView) o_2.a(searchItem);
-            View bg = searchView.findViewById(e.g_2.C);
+            SearchView searchView = (SearchView) searchItem.getActionView();
+            View bg = searchView.findViewById(androidx.appcompat.R.id.search_plate);
             if (bg != null)
                 bg.setBackground(null);
             searchView.setQueryHint(getString(StringRes.Om));
-            searchView.setOnQueryTextListener(new SearchView.m_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean J5(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return true;
                 }
 
                 @Override
-                public boolean P4(String query) {
+                public boolean onQueryTextChange(String query) {
                     if (listFragment != null) {
                         listFragment.filter(query);
                     }
@@ -343,10 +342,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     public void onCreateProjectClick(View view) {
         Fragment f = ContactListFragment.newInstance(null);
         ((ContactListFragment)f).getArguments().putString("data", searchQuery);
-        getSupportFragmentManager().q()
-                .c(IdRes.dj, f, ContactListFragment.TAG)
-                .h(ActionError.TAG)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .add(IdRes.dj, f, ContactListFragment.TAG)
+                .addToBackStack(ActionError.TAG)
+                .commit();
         inviteFragment = (ContactListFragment)f;
         inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {
             @Override
@@ -372,7 +371,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             presenter.destroy();
             presenter = null;
         }
-        x0.a_2.b(this).e(closeReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         LoadingDialog.dismiss(this);
         super.onDestroy();
     }
@@ -443,12 +442,12 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     }
 
     private void showErrorDialog(int title, int msg, int btnTxt) {
-        new oa.b_2(this)
-                .r(title)
-                .g(msg)
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                .setTitle(title)
+                .setMessage(msg)
                 .setPositiveButton(btnTxt, (dialog, which) -> onErrorDismiss(dialog, which))
-                .b(false)
-                .t();
+                .setCancelable(false)
+                .show();
     }
 
     private void updateDoneButton() {

@@ -384,7 +384,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
         closeButton.setVisibility(android.view.View.GONE);
         closeButton.setImageDrawable(null);
         // Remove the default background in the search view.
-        View view = searchView.findViewById(e.g_2.C);
+        View view = searchView.findViewById(androidx.appcompat.R.id.search_plate);
         if (view != null) {
             view.setBackground(null);
         }
@@ -439,7 +439,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
         // Cancels a pending refresh so it cannot run against a destroyed view.
         handler.removeCallbacksAndMessages(null);
         if (tabLayout != null) {
-            tabLayout.E(this);
+            tabLayout.removeOnTabSelectedListener(this);
         }
         super.onDestroyView();
     }
@@ -488,7 +488,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
@@ -504,11 +504,11 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
             if (isStandardUser) {
                 // Order matters: Z5 maps positions 0, 1 and 2 to these filters. Tabs exist only
                 // for standard users.
-                tabLayout.d(tabLayout.z().y(StringRes.tab_all).x(TAB_ALL));
-                tabLayout.d(tabLayout.z().y(StringRes.tab_internal).x(TAB_INTERNAL));
-                tabLayout.d(tabLayout.z().y(StringRes.tab_external).x(TAB_EXTERNAL));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tab_all).setTag(TAB_ALL));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tab_internal).setTag(TAB_INTERNAL));
+                tabLayout.addTab(tabLayout.newTab().setText(StringRes.tab_external).setTag(TAB_EXTERNAL));
 
-                tabLayout.c(this);
+                tabLayout.addOnTabSelectedListener(this);
             }
         }
         int selectedItemNormalColor = ColorUtils.getColor(
@@ -570,14 +570,14 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
     }
 
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout appBarLayout, ViewGroup root, View v, WindowInsetsCompat insets) {
-        final Insets innerPadding = insets.f(WindowInsetsCompat.Type.d()
-                | WindowInsetsCompat.Type.a());
+        final Insets innerPadding = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                | WindowInsetsCompat.Type.displayCutout());
 
         // The top inset becomes the app bar's top padding and the bottom inset the root's bottom
         // padding. Side paddings are kept.
-        appBarLayout.setPadding(appBarLayout.getPaddingLeft(), innerPadding.b, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
-        root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), innerPadding.d);
-        return WindowInsetsCompat.b;
+        appBarLayout.setPadding(appBarLayout.getPaddingLeft(), innerPadding.top, appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
+        root.setPadding(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), innerPadding.bottom);
+        return WindowInsetsCompat.CONSUMED;
     }
 
     private void updateDoneMenu() {
@@ -612,7 +612,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
             } else {
                 tabLayout.setVisibility(View.GONE);
             }
-            tabLayout.w(0).o();
+            tabLayout.getTabAt(0).select();
         }
         refreshList();
     }
