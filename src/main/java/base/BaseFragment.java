@@ -2,6 +2,7 @@ package base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -26,6 +27,9 @@ public class BaseFragment extends Fragment implements BaseView, BaseActivity.Dia
      */
     public interface DialogListener extends BaseActivity.DialogListener {
     }
+
+    /** The view the fragment's onCreateView returned, kept by subclasses that inflate it. */
+    protected View rootView;
 
     private ProgressDialog progressDialog;
 
