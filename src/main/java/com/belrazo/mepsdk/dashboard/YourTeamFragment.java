@@ -221,12 +221,12 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
         searchView.setQueryHint(getString(StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean J5(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean P4(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Filtering runs from this callback. Returning false leaves the SearchView's own
                 // handling in place.
                 applySearchQuery(s);

@@ -320,7 +320,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
     }
 
     @Override
-    public void Z5(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Tab positions 0 and 1 map to All and Internal, and any later position to External. This
         // relies on the tabs being added in that order.
         if (tabLayout.getSelectedTabPosition() == 0) {
@@ -344,12 +344,12 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
     }
 
     @Override
-    public void Rb(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void w9(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -393,12 +393,12 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean J5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
             @Override
-            public boolean P4(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Each text change cancels any pending refresh and schedules a new one 500 ms
                 // later. Typing "abc" quickly therefore filters once, for "abc".
                 handler.removeCallbacksAndMessages(null);
