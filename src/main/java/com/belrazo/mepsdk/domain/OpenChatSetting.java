@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
-import com.belrazo.meetsdk.Callback;
+import callback.Callback;
 import com.belrazo.util.Log;
 
 import app.model.BinderMember;

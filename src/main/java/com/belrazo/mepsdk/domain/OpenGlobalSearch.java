@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.EntityVO;
-import com.belrazo.meetsdk.Callback;
+import callback.Callback;
 
 import app.model.BinderFile;
 import app.model.Document2;
