@@ -389,9 +389,9 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
                 return true;
             }
         });
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean P4(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Keeps the list hidden while the search is open and empty. Any text shows it,
                 // filtered by that text.
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(query) ? View.INVISIBLE : View.VISIBLE);
@@ -400,7 +400,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
             }
 
             @Override
-            public boolean J5(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 recyclerView.setVisibility(searchExpanded && TextUtils.isEmpty(newText) ? View.INVISIBLE : View.VISIBLE);
                 applySearchQuery(newText);
                 return false;
@@ -464,10 +464,10 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
         recyclerView = (RecyclerView) view.findViewById(IdRes.recycler_view);
         thumbnailRequest = Glide.with(AppContext.getContext())
                 .asDrawable()
-                .apply(m5.i_2.D0(w4.j_2.b)
-                        .f()
-                        .i0(ResourceIds.thumbnail_placeholder))
-                .transition(f5.d_2.k());
+                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .centerCrop()
+                        .placeholder(ResourceIds.thumbnail_placeholder))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         ItemSelectionDecoration decoration =
                 new ItemSelectionDecoration(AppContext.getContext(), null);

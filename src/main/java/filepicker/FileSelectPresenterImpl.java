@@ -50,7 +50,7 @@ public class FileSelectPresenterImpl extends BasePresenter<FileSelectView, Room>
         BusEvent event = new BusEvent(files, args.getInt("action_id"));
         event.setExtras(args);
         event.setArguments(args);
-        kq.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     /**

@@ -377,7 +377,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
                         intent1.putExtra("invite_type", 9);
                         intent1.putExtra("email_public_link_type", resId);
                         intent1.putExtra("email_public_link_url", url);
-                        x0.a_2.b(activity).d(intent1);
+                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
                         break;
                     }
                     case 109:

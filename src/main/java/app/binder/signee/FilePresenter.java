@@ -26,8 +26,8 @@ import app.util.UserNameUtil;
 
 import java.util.List;
 
-import kq.c_2;
-import kq.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import event.BusEvent;
 
@@ -76,7 +76,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
             }
         });
         // Undone by the matching call in destroy.
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
         }
     }
 
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         // Only bus events of type 233 are acted on; all others are ignored.
         if (event.getType() == 233) {
@@ -255,7 +255,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
             operator.disconnect();
             operator = null;
         }
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

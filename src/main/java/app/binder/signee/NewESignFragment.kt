@@ -16,8 +16,8 @@ import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import event.BusEvent
-import kq.c_2
-import x0.a_2
+import org.greenrobot.eventbus.EventBus
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Screen for entering e-sign details. Its view model is scoped to the activity, so other fragments
@@ -112,10 +112,10 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
                 // A commit ends the whole activity, not just this fragment. finish() runs after
                 // the event and the close intent have been sent.
                 ActionState.COMMITTED -> {
-                    c_2.c().j(BusEvent(this, 213))
+                    EventBus.getDefault().post(BusEvent(this, 213))
                     //Close from content library
-                    a_2.b(requireContext())
-                        .d(Intent("action_close_page_from_content_library"))
+                    LocalBroadcastManager.getInstance(requireContext())
+                        .sendBroadcast(Intent("action_close_page_from_content_library"))
                     requireActivity().finish()
                 }
 

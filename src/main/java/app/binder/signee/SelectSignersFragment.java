@@ -18,7 +18,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,7 +85,7 @@ public class SelectSignersFragment extends BaseFragment implements SignFieldsVie
 
     private TextView topLabel;
     private TextView bottomLabel;
-    private o0_2 selectAllSwitch;
+    private SwitchCompat selectAllSwitch;
     private DragableRecyclerView signersList;
 
     private List<SigningRequest> realSignees;

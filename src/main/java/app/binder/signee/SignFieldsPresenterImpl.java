@@ -55,7 +55,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
         signService = new BinderInteractor();
         templateService = new OrgMemberManager();
         // Matched by the call in destroy().
-        kq.c_2.c().o(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     @Override
     public void destroy() {
         super.destroy();
-        kq.c_2.c().s(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         if (signService != null) {
             signService.disconnect();
@@ -310,7 +310,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
         });
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         if (busEvent.getEventCode() == 213) {
             view.refreshSignStatus();

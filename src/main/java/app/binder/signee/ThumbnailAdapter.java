@@ -174,7 +174,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // is left empty when no role matches.
         if (user.isPlaceholderId()) {
             int def = FeatureChecks.getPlaceholderAvatarRes();
-            Glide.with(AppContext.getContext()).load(def).i0(def).n(def).v0(new d5.z_2(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
+            Glide.with(AppContext.getContext()).load(def).placeholder(def).error(def).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
             WorkflowRole adapter = findItemByKey(user.getUserId());
             if (adapter == null) {
                 holder.title.setText("");
@@ -184,7 +184,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         } else {
             String path = AvatarUtil.getAvatarPathMedium(user);
             int def = ResourceIds.default_avatar;
-            Glide.with(AppContext.getContext()).load(path).j0(AppContext.getDrawable(def)).o(AppContext.getDrawable(def)).v0(new d5.z_2(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
+            Glide.with(AppContext.getContext()).load(path).placeholder(AppContext.getDrawable(def)).error(AppContext.getDrawable(def)).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
             // A non-empty format reshapes the user before the short name is taken.
             if (StringUtil.isEmpty(nameFormat)) {
                 holder.title.setText(UserNameUtil.getShortName(user));

@@ -23,7 +23,7 @@ import app.model.Page;
 import java.util.List;
 
 import event.BusEvent;
-import kq.c_2;
+import org.greenrobot.eventbus.EventBus;
 import base.BaseFragment;
 
 /**
@@ -43,7 +43,7 @@ public class MultiPageFragment extends BaseFragment implements PageView, ModeHan
             return null;
         }
         Parcelable vo = getArguments().getParcelable("vo");
-        return (BinderFileVO) vq.f_2.a(vo);
+        return (BinderFileVO) org.parceler.Parcels.unwrap(vo);
     }
 
     private void onBackClicked(View v) {
@@ -57,8 +57,8 @@ public class MultiPageFragment extends BaseFragment implements PageView, ModeHan
     public void onPageClicked(Page page) {
         // The page is posted before finish, so it is handed off before the host closes.
         BusEvent event = new BusEvent(page, 169);
-        c_2 event2 = c_2.c();
-        event2.j(event);
+        EventBus event2 = EventBus.getDefault();
+        event2.post(event);
         ActivityNavigator.finish(getHostActivity());
     }
 

@@ -31,7 +31,7 @@ import app.model.Room;
 
 import mvp.MvpFragment;
 
-import oa.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import org.parceler.Parcels;
 
@@ -196,11 +196,11 @@ public class DeclineSignRequestFragment extends MvpFragment<DeclineSignRequestPr
      * message.
      */
     @Override public void showDeclineConfirmation() {
-        new b_2(requireActivity())
-                .b(false)
-                .E(getString(StringRes.sign_request_changed_message, binderName))
+        new MaterialAlertDialogBuilder(requireActivity())
+                .setCancelable(false)
+                .setMessage(getString(StringRes.sign_request_changed_message, binderName))
                 .setPositiveButton(StringRes.ok, this::onConfirmDecline)
-                .t();
+                .show();
     }
 
     /**

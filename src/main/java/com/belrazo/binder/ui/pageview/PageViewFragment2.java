@@ -1182,7 +1182,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * The negative action signs with false and the positive action signs with true.
      */
     private void showPermissionDialog() {
-        ActionSheet dialog = new ActionSheet(x2());
+        ActionSheet dialog = new ActionSheet(getActivity());
         dialog.setListener(new ActionSheet.ActionListener() {
             @Override
             public void onNegative() {
@@ -1202,7 +1202,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * parcelable VO under "entity" so those handlers can read it back.
      */
     private void showPasswordDialog(BinderFile fileVO, String title, String message) {
-        DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(x2());
+        DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(getActivity());
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(Strings.Open, this);
@@ -1331,7 +1331,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (x2() == null) {
+                    if (getActivity() == null) {
                         Log.w("PageView", "showSign: activity destroyed!");
                         return;
                     }
@@ -1389,7 +1389,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * Requests the camera permission, then starts the full screen or floating camera.
      */
     private void startFullscreenCamera() {
-        androidx.fragment.app.j_2 activity = x2();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -1427,7 +1427,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         Log.i("PageView", "startFloatingCamera: cameraId={}", cameraId);
         // On Android 6.0 and later without overlay permission, this only opens the system settings
         // screen with request code 109, and no camera is started.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(x2())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getActivity())) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getContext().getPackageName()));
             super.startActivityForResult(intent, 109);
@@ -1445,7 +1445,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
                             // If the service binds after the activity is gone, the binder is
                             // ignored and no preview starts.
-                            if (x2() == null) {
+                            if (getActivity() == null) {
                                 Log.w("PageView", "onServiceConnected: activity is destroyed!");
                                 return;
                             }
@@ -1470,7 +1470,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 }
                 intent.putExtra("cameraId", cameraId);
                 intent.putExtra("statusBarHeight",
-                        ActivityNavigator.getStatusBarHeight(x2()));
+                        ActivityNavigator.getStatusBarHeight(getActivity()));
                 context.bindService(intent, floatingServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1491,7 +1491,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 }
             } catch (Exception e) {
                 if (isClipMode()) {
-                    x2().finish();
+                    getActivity().finish();
                 }
             }
         }
@@ -1533,7 +1533,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * cannot be cancelled by touching outside it.
      */
     private void showAddToDoDialog(Item item) {
-        DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(x2());
+        DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(getActivity());
         builder.setTitle(AppContext.getString(Strings.add_to_do_requirement));
         builder.setOnCancelListener(this);
         builder.setNeutralButton(AppContext.getString(Strings.Preview), this);
@@ -1615,7 +1615,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         args.putInt("action_id", 126);
         args.putBoolean("arg_jump_to_select_folder_fragment", true);
         ActivityNavigator.showFragment(
-                x2(),
+                getActivity(),
                 BinderNavigator.getNavigationOptions(8),
                 SelectFolderFragment.class.getName(),
                 args,
@@ -3779,8 +3779,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 Intent i = new Intent("com.belrazo.temp.whiteboard");
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom((Page) item);
-                i.putExtra("pager", vq.f_2.c(pageVO));
-                x0.a_2.b(getContext()).d(i);
+                i.putExtra("pager", org.parceler.Parcels.wrap(pageVO));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                 getHostActivity().finish();
             }
         }
@@ -3839,7 +3839,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void enableSave() {
         // The event is posted before closing, and closing happens whatever the listeners do.
-        kq.c_2.c().j(new BusEvent(233));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(233));
         onCloseClicked(null);
     }
 
@@ -3870,8 +3870,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         BinderFileVO binderFile = new BinderFileVO();
         binderFile.copyFrom(document2);
         Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", vq.f_2.c(obj));
-        args.putParcelable("BinderFileVO", vq.f_2.c(binderFile));
+        args.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(obj));
+        args.putParcelable("BinderFileVO", org.parceler.Parcels.wrap(binderFile));
         args.putBoolean("key_sign_now", true);
 
         ActivityNavigator.showFragment(requireActivity(), BinderNavigator.getTargetActivity(8),
@@ -4086,12 +4086,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void hideDialog() {
-        new oa.b_2(requireContext())
-                .r(StringRes.Exit_Sign_Flow)
-                .g(StringRes.Exit_Edit_Flow_Description)
-                .b(false)
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                .setTitle(StringRes.Exit_Sign_Flow)
+                .setMessage(StringRes.Exit_Edit_Flow_Description)
+                .setCancelable(false)
                 .setPositiveButton(StringRes.Yes, this::onCancelSign)
-                .t();
+                .show();
     }
 
     public void finishSigning() {
@@ -5340,8 +5340,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         binderFileVO.setItemId(pageController.getCurrentDocument().getId());
 
         Bundle extras = new Bundle();
-        extras.putParcelable("BinderObjectVO", vq.f_2.c(binderObjectVO));
-        extras.putParcelable("BinderFileVO", vq.f_2.c(binderFileVO));
+        extras.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(binderObjectVO));
+        extras.putParcelable("BinderFileVO", org.parceler.Parcels.wrap(binderFileVO));
         extras.putBoolean("key_anonymous_sign", binder.isAnonymousSign());
 
         // The feed sequence from the arguments is passed on, so the signing screen receives the
@@ -5503,9 +5503,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 showDeleteConfirm(getString(Strings.confirm_abort_transaction));
             }
         } else if (alertDialog == null) {
-            oa.b_2 builder = new oa.b_2(requireActivity());
-            builder.E(getString(Strings.title_cannot_back));
-            builder.o(getString(Strings.dismiss), (dialog, which) -> PageViewFragment2.this.onDismissChoice(dialog, which));
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity());
+            builder.setMessage(getString(Strings.title_cannot_back));
+            builder.setNegativeButton(getString(Strings.dismiss), (dialog, which) -> PageViewFragment2.this.onDismissChoice(dialog, which));
             alertDialog = builder.create();
             alertDialog.show();
         }
@@ -5529,7 +5529,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
-        extras.putParcelable("entity", vq.f_2.c(binderPageVO));
+        extras.putParcelable("entity", org.parceler.Parcels.wrap(binderPageVO));
 
         builder.setExtras(extras);
         DialogFragmentBase dialog = builder.build();
@@ -5590,8 +5590,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 optionsMenuItem.setEnabled(enabled);
                 String text = AppContext.getString(Strings.cancel);
                 SpannableString s = new SpannableString(text);
-                int unselectedTextColor = enabled ? na.a_2.b(requireContext(), Attrs.enabled_text_color, 0) :
-                        na.a_2.b(requireContext(), Attrs.disabled_text_color, 0);
+                int unselectedTextColor = enabled ? com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
+                        com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
                 s.setSpan(new ForegroundColorSpan(unselectedTextColor), 0, s.length(), 0);
                 optionsMenuItem.setTitle(s);
                 break;
@@ -5606,8 +5606,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 }
                 String text = AppContext.getString(Strings.done);
                 SpannableString s = new SpannableString(text);
-                int unselectedTextColor = enabled ? na.a_2.b(requireContext(), Attrs.enabled_text_color, 0) :
-                        na.a_2.b(requireContext(), Attrs.disabled_text_color, 0);
+                int unselectedTextColor = enabled ? com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
+                        com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
                 s.setSpan(new ForegroundColorSpan(unselectedTextColor), 0, s.length(), 0);
                 if (optionsMenuItem != null) {
                     optionsMenuItem.setTitle(s);
@@ -5817,10 +5817,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // When status is false, a confirmation dialog replaces the popup. Confirming refreshes the
         // view, goes back and then leaves fullscreen, in that order.
         if (!binder.getStatus()) {
-            new oa.b_2(requireActivity())
-                    .r(Strings.action_dialog_title)
-                    .g(Strings.action_dialog_message)
-                    .b(false)
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+                    .setTitle(Strings.action_dialog_title)
+                    .setMessage(Strings.action_dialog_message)
+                    .setCancelable(false)
                     .setNegativeButton(Strings.action_dialog_negative, null)
                     .setPositiveButton(Strings.action_dialog_positive,
                             new DialogInterface.OnClickListener() {
@@ -5830,7 +5830,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                                     onBackClicked(null);
                                     setFullscreen(false);
                                 }
-                            }).t();
+                            }).show();
             return;
         }
 
@@ -5874,16 +5874,16 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
 
         // There are three outcomes. A social-type binder posts bus event 217 and goes back. A
-        // binder with status true sends the co-browse broadcast through x0.a_2 and goes back.
+        // binder with status true sends the co-browse broadcast through the local broadcast manager and goes back.
         // Otherwise the document is opened and the pager adapter is reattached.
         if (binder.getSocialType()) {
             BusEvent event = new BusEvent(217);
-            kq.c_2.c().j(event);
+            org.greenrobot.eventbus.EventBus.getDefault().post(event);
             onBackClicked(null);
         } else {
             if (binder.getStatus()) {
                 Intent intent = new Intent(CoBrowseTabListener.BROADCAST_ACTION);
-                x0.a_2.b(getContext()).d(intent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 onBackClicked(null);
             } else {
                 BinderNavigator.openDocument(getContext(), binder, docObject, false);
@@ -5936,18 +5936,18 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (!mandatoryReadVisible && (curDoc == null || curDoc != item)) {
             return;
         }
-        new oa.b_2(requireContext())
-                .r(Strings.page_options_title)
-                .g(Strings.page_options_message)
-                .b(false).setPositiveButton(Strings.page_options_confirm,
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                .setTitle(Strings.page_options_title)
+                .setMessage(Strings.page_options_message)
+                .setCancelable(false).setPositiveButton(Strings.page_options_confirm,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On confirm, bus event 222 is posted before the host activity finishes.
-                        kq.c_2.c().j(new BusEvent(222));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(222));
                         getHostActivity().finish();
                     }
-                }).t();
+                }).show();
     }
 
     /**
@@ -6244,7 +6244,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public int getBrandingColor() {
-        return na.a_2.b(requireContext(), Attrs.branding_color, 0);
+        return com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.branding_color, 0);
     }
 
     @Override
@@ -6287,11 +6287,11 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showDocumentOptions(final Document2 doc) {
-        new oa.b_2(requireActivity())
-                .b(false)
-                .r(Strings.document_options_title)
-                .g(Strings.document_options_message)
-                .setPositiveButton(Strings.document_options_confirm, (dialog, which) -> onCancelClicked(dialog, which)).t();
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+                .setCancelable(false)
+                .setTitle(Strings.document_options_title)
+                .setMessage(Strings.document_options_message)
+                .setPositiveButton(Strings.document_options_confirm, (dialog, which) -> onCancelClicked(dialog, which)).show();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
     private void postImageCreated(BinderFile file) {
         BusEvent event = new BusEvent(122);
         event.setFile(file);
-        kq.c_2.c().j(event);
+        org.greenrobot.eventbus.EventBus.getDefault().post(event);
     }
 
     @Override

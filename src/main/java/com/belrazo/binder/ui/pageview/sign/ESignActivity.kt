@@ -23,8 +23,8 @@ import com.belrazo.binder.ui.meet.CoBrowseFragment
 import app.binder.signee.SelectSignersFragment
 import app.binder.signee.SigneeFinishFragment
 import app.binder.signee.SigneeNextFragment
-import kq.c_2
-import kq.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import dialog.AlertDialogBuilder
 import annotation.AnnotationManager
 import event.BusEvent
@@ -230,7 +230,7 @@ class ESignActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val closeFilter = IntentFilter("action_close_page_from_content_library")
         LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, closeFilter)
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         setContentView(LayoutRes.activity_esign)
 
@@ -326,7 +326,7 @@ class ESignActivity : BaseActivity() {
             contextFrom = null
         }
         super.onDestroy()
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver)
 
         val mDialog = flowFinishDialog
@@ -352,7 +352,7 @@ class ESignActivity : BaseActivity() {
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(busEvent: BusEvent) {
 
         // Bus events are ignored unless the edit flag is set. With no intent, every event is
