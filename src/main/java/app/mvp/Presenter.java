@@ -6,11 +6,29 @@ package app.mvp;
  */
 public interface Presenter<V, D> {
 
-    void attachView(V view);
+    default void attachView(V view) {
+    }
 
-    void detachView();
+    default void detachView() {
+    }
 
     default void cleanup() {
         detachView();
+    }
+
+    /** Two-step presenters take their data (a Context ...) first, then bind the view. */
+    default void attach(D data) {
+    }
+
+    default void bindView(V view) {
+        attachView(view);
+    }
+
+    default void detach() {
+        detachView();
+    }
+
+    default void release() {
+        cleanup();
     }
 }
