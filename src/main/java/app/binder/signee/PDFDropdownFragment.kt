@@ -73,7 +73,7 @@ class PDFDropdownFragment : BaseFragment() {
     private fun setupToolbar() {
         if (null != hostActivity) {
             (hostActivity as AppCompatActivity).setSupportActionBar(toolbar)
-            (hostActivity as AppCompatActivity).supportActionBar!!.s(true)
+            (hostActivity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
