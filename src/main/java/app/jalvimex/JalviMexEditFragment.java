@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.lifecycle.ViewModelProvider;
 
@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.calendar.ParticipantList;
 import com.belrazo.mepsdk.calendar.TimeZoneActivity;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.util.Log;
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import app.model.BinderMember;
 import app.model.Item;
@@ -140,12 +140,12 @@ public class JalviMexEditFragment
     private RelativeLayout repeatEndLayout;
     private TextView repeatEndText;
     private Button saveButton;
-    private o0_2 recordSwitch;
-    private o0_2 autoRecordSwitch;
-    private o0_2 muteOnEntrySwitch;
-    private o0_2 waitingRoomSwitch;
+    private SwitchCompat recordSwitch;
+    private SwitchCompat autoRecordSwitch;
+    private SwitchCompat muteOnEntrySwitch;
+    private SwitchCompat waitingRoomSwitch;
 
-    private o0_2 lockSwitch;
+    private SwitchCompat lockSwitch;
     private RelativeLayout securityLayout;
     private TextView meetCodeText;
     private TextView autoRecordText;
@@ -733,7 +733,7 @@ public class JalviMexEditFragment
         Calendar calendar = Calendar.getInstance(timeZone.getTimeZone());
         calendar.setTime(meetInfo.getEndDate());
 
-        d_2 dialog = d_2.Fi(
+        DatePickerDialog dialog = DatePickerDialog.newInstance(
             new MeetEndDateSetListener(this, calendar),
             calendar
         );
@@ -741,10 +741,10 @@ public class JalviMexEditFragment
         Calendar minDate = Calendar.getInstance(timeZone.getTimeZone());
         minDate.setTimeInMillis(meetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dialog.Oi(AndroidUtils.isDarkMode(getContext()));
+            dialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dialog.Li(minDate);
-        dialog.Ii(ColorUtils2.getColor(getContext(), ColorRes.theme_accent, 0));
+        dialog.setMinDate(minDate);
+        dialog.setAccentColor(ColorUtils2.getColor(getContext(), ColorRes.theme_accent, 0));
         AndroidUtils.showDatePicker(
             this,
             dialog,
@@ -981,16 +981,16 @@ public class JalviMexEditFragment
         Calendar calendar = Calendar.getInstance(timeZone.getTimeZone());
         Calendar curDate = Calendar.getInstance(timeZone.getTimeZone());
         curDate.setTime(DateFormatter.roundToNextSlot(meetInfo.getStartDate()));
-        d_2 dialog = d_2.Fi(
+        DatePickerDialog dialog = DatePickerDialog.newInstance(
             new MeetDateSetListener(this, curDate),
             curDate
         );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dialog.Oi(AndroidUtils.isDarkMode(getContext()));
+            dialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        dialog.Li(calendar);
-        dialog.Ii(
+        dialog.setMinDate(calendar);
+        dialog.setAccentColor(
             ColorUtils2.getColor(
                 getContext(),
                 ColorRes.theme_accent,

@@ -9,7 +9,7 @@ import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kq.c_2
+import org.greenrobot.eventbus.EventBus
 import event.BusEvent
 
 internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
@@ -165,7 +165,7 @@ internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
             }
             // mark this occurrence is updated
             tagOriginalRecurringMeetDateOf(presenter, true)
-            c_2.c().j(
+            EventBus.getDefault().post(
                 BusEvent(
                     newMeet,
                     211

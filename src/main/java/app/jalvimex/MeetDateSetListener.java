@@ -11,7 +11,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 
 import color.ColorUtils2;
 
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -20,7 +20,7 @@ import java.util.Date;
 /**
  * Meet Edit 开始日期设置监听器
  */
-class MeetDateSetListener implements d_2.b_2 {
+class MeetDateSetListener implements DatePickerDialog.OnDateSetListener {
     final JalviMexEditFragment fragment;
     final Calendar calendar;
 
@@ -30,17 +30,17 @@ class MeetDateSetListener implements d_2.b_2 {
     }
 
     @Override
-    public void ce(d_2 view, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int dayOfMonth) {
         // Sets the date on the shared calendar and keeps its hour and minute as the starting point
         // for the time picker.
         calendar.set(year, month, dayOfMonth);
-        TimePickerDialog pickerDialog = TimePickerDialog.Yi(
+        TimePickerDialog pickerDialog = TimePickerDialog.newInstance(
             (TimePickerDialog.OnTimeSetListener) TimeSetProxy.create(new MeetTimeSetListener(this)),
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             false);
-        pickerDialog.Hi(false);
-        pickerDialog.oj(1, 5);
+        pickerDialog.enableSeconds(false);
+        pickerDialog.setTimeInterval(1, 5);
         Calendar minTime = Calendar.getInstance(fragment.timeZone.getTimeZone());
         Date minDate = DateFormatter.roundToNextSlot(minTime.getTime());
         minTime.setTime(minDate);
@@ -48,21 +48,21 @@ class MeetDateSetListener implements d_2.b_2 {
         // For today, the picker gets the current time in the meet zone, rounded to the next slot.
         // Any other day gets 00:00:00.
         if (DateUtils.isToday(calendar.getTimeInMillis())) {
-            pickerDialog.ij(
+            pickerDialog.setMinTime(
                 minTime.get(Calendar.HOUR_OF_DAY),
                 minTime.get(Calendar.MINUTE),
                 minTime.get(Calendar.SECOND));
         } else {
-            pickerDialog.ij(0, 0, 0);
+            pickerDialog.setMinTime(0, 0, 0);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            pickerDialog.nj(AndroidUtils.isDarkMode(fragment.getContext()));
+            pickerDialog.setThemeDark(AndroidUtils.isDarkMode(fragment.getContext()));
         }
-        pickerDialog.cj(ColorUtils2.getColor(fragment.getContext(), ColorRes.theme_accent, 0));
+        pickerDialog.setAccentColor(ColorUtils2.getColor(fragment.getContext(), ColorRes.theme_accent, 0));
         AndroidUtils.showTimePicker(fragment, pickerDialog, "Timepickerdialog");
     }
 
-    @Override
-    public void Ab(d_2 view, Calendar newCalendar) {
+    
+    public void Ab(DatePickerDialog view, Calendar newCalendar) {
     }
 }

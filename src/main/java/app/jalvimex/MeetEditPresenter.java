@@ -43,8 +43,8 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-import kq.c_2;
-import kq.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.core.AppContext;
 import core.ICalFactory;
@@ -312,7 +312,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
                     public void onSuccess(UserBinder binder) {
                         // Only an update to the original meet posts code 206 on the bus.
                         if (isOriginal) {
-                            c_2.c().j(new BusEvent(baseObject, 206));
+                            EventBus.getDefault().post(new BusEvent(baseObject, 206));
                         }
                         if (view != null) {
                             view.hideProgress();
@@ -654,7 +654,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
      * reach it.
      */
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent event) {
         int code = event.getCode();
         if (code == 206) {
@@ -669,7 +669,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
             }
             // This reads the same bundle as extras. With no parcel, folder is null.
             Parcelable parcelable = event.getBundle().getParcelable("BinderFolderVO");
-            BinderFolderVO binderFolderVO = (BinderFolderVO) vq.f_2.a(parcelable);
+            BinderFolderVO binderFolderVO = (BinderFolderVO) org.parceler.Parcels.unwrap(parcelable);
             final Attachment folder = binderFolderVO != null ? binderFolderVO.toBinderFolder() : null;
             String recordId = extras.getString("record_id");
             if (recordId == null) {

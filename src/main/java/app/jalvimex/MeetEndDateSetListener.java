@@ -10,7 +10,7 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 
 import color.ColorUtils2;
 
-import com.wdullaer.materialdatetimepicker.date.d_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.util.Calendar;
@@ -18,7 +18,7 @@ import java.util.Calendar;
 /**
  * Meet Edit 结束日期设置监听器
  */
-class MeetEndDateSetListener implements d_2.b_2 {
+class MeetEndDateSetListener implements DatePickerDialog.OnDateSetListener {
     final  JalviMexEditFragment fragment;
     final Calendar calendar;
 
@@ -28,38 +28,38 @@ class MeetEndDateSetListener implements d_2.b_2 {
     }
 
     @Override
-    public void ce(d_2 view, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int month, int dayOfMonth) {
         // Only the date changes here; the hour and minute are picked next.
         calendar.set(year, month, dayOfMonth);
 
-        TimePickerDialog pickerDialog = TimePickerDialog.Yi(
+        TimePickerDialog pickerDialog = TimePickerDialog.newInstance(
             (TimePickerDialog.OnTimeSetListener) TimeSetProxy.create(new MeetEndTimeSetListener(this)),
             calendar.get(Calendar.HOUR_OF_DAY),
             calendar.get(Calendar.MINUTE),
             false);
-        pickerDialog.Hi(false);
-        pickerDialog.oj(1, 5);
+        pickerDialog.enableSeconds(false);
+        pickerDialog.setTimeInterval(1, 5);
         Calendar startDateCalendar = Calendar.getInstance(fragment.timeZone.getTimeZone());
         startDateCalendar.setTimeInMillis(fragment.meetInfo.getStartDate().getTime());
         // If the chosen end date is the start's day, the picker gets the start's time. Any other
         // day gets 00:00:00.
         if (DayUtils.isSameDay(fragment.meetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
-            pickerDialog.ij(
+            pickerDialog.setMinTime(
                 startDateCalendar.get(Calendar.HOUR_OF_DAY),
                 startDateCalendar.get(Calendar.MINUTE),
                 startDateCalendar.get(Calendar.SECOND));
         } else {
-            pickerDialog.ij(0, 0, 0);
+            pickerDialog.setMinTime(0, 0, 0);
         }
-        pickerDialog.cj(ColorUtils2.getColor(fragment.getContext(), ColorRes.theme_accent, 0));
+        pickerDialog.setAccentColor(ColorUtils2.getColor(fragment.getContext(), ColorRes.theme_accent, 0));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            pickerDialog.nj(AndroidUtils.isDarkMode(fragment.getContext()));
+            pickerDialog.setThemeDark(AndroidUtils.isDarkMode(fragment.getContext()));
         }
         AndroidUtils.showTimePicker(fragment, pickerDialog, "Timepickerdialog");
 
     }
 
-    @Override
-    public void Ab(d_2 view, Calendar newCalendar) {
+    
+    public void Ab(DatePickerDialog view, Calendar newCalendar) {
     }
 }

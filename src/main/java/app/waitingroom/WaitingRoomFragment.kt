@@ -27,8 +27,8 @@ import app.util.JoinHelper
 import app.util.ViewModelFactory
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
-import na.a_2
-import oa.b_2
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * 等待審核
@@ -250,35 +250,35 @@ class WaitingRoomFragment : BaseFragment() {
             4 -> context.getString(R.string.meeting_ended)
             else -> context.getString(R.string.something_wrong_try_later)
         }
-        val dialog = b_2(context).apply {
-            E(message)
+        val dialog = MaterialAlertDialogBuilder(context).apply {
+            setMessage(message)
             setPositiveButton(R.string.button_ok) { d, w -> onErrorDismissed(d, w) }
-            b(false)
+            setCancelable(false)
         }
-        dialog.t()
+        dialog.show()
     }
 
     private fun showLeaveDialog(context: Context) {
-        val dialog = b_2(context).apply {
-            g(R.string.leave_the_meeting)
+        val dialog = MaterialAlertDialogBuilder(context).apply {
+            setMessage(R.string.leave_the_meeting)
             val leaveText = AndroidUtils.colorText(
                 getString(R.string.leave),
-                a_2.b(requireContext(), R.attr.leaveButtonColor, 0)
+                MaterialColors.getColor(requireContext(), R.attr.leaveButtonColor, 0)
             )
-            o(leaveText) { d, w -> onLeaveConfirmed(d, w) }
+            setPositiveButton(leaveText) { d, w -> onLeaveConfirmed(d, w) }
             setNegativeButton(R.string.button_cancel, null)
         }
-        dialog.t()
+        dialog.show()
     }
 
     private fun showNotFoundDialog(context: Context) {
-        val dialog = b_2(context).apply {
-            r(R.string.meeting_not_found)
-            g(R.string.no_meeting_with_given_link)
+        val dialog = MaterialAlertDialogBuilder(context).apply {
+            setTitle(R.string.meeting_not_found)
+            setMessage(R.string.no_meeting_with_given_link)
             setPositiveButton(R.string.button_ok) { d, w -> onNotFoundDismissed(d, w) }
-            b(false)
+            setCancelable(false)
         }
-        dialog.t()
+        dialog.show()
     }
 
     private fun showBlockedDialog(context: Context) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.appcompat.widget.o0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -136,10 +136,10 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
     private RelativeLayout repeatEndLayout;
     private TextView repeatEndView;
     protected LinearLayout participantContainer;
-    private o0_2 autoRecordCheckBox;
-    private o0_2 telephonySwitch;
-    private o0_2 voipSwitch;
-    private o0_2 recordingSwitch;
+    private SwitchCompat autoRecordCheckBox;
+    private SwitchCompat telephonySwitch;
+    private SwitchCompat voipSwitch;
+    private SwitchCompat recordingSwitch;
     private TextView autoRecordLabel;
     protected View reminderLayout;
     protected TextView reminderView;
@@ -238,13 +238,13 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         Calendar startMinCal = Calendar.getInstance(timeZone.getTimeZone());
         Calendar startCal = Calendar.getInstance(timeZone.getTimeZone());
         startCal.setTime(mMeetInfo.getStartDate());
-        com.wdullaer.materialdatetimepicker.date.d_2 datePickerDialog =
-                com.wdullaer.materialdatetimepicker.date.d_2.Fi(new StartDateListener(this, startCal), startCal);
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog =
+                com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new StartDateListener(this, startCal), startCal);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.Oi(AndroidUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.Li(startMinCal);
-        datePickerDialog.Ii(ColorUtils2.resolveColor(getContext(), ColorRes.accent_color, 0));
+        datePickerDialog.setMinDate(startMinCal);
+        datePickerDialog.setAccentColor(ColorUtils2.resolveColor(getContext(), ColorRes.accent_color, 0));
 
         AndroidUtils.showDatePicker(this, datePickerDialog, "Datepickerdialog");
     }
@@ -256,15 +256,15 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
     private void showEndDatePicker() {
         Calendar endMaxCal = Calendar.getInstance(timeZone.getTimeZone());
         endMaxCal.setTime(mMeetInfo.getEndDate());
-        com.wdullaer.materialdatetimepicker.date.d_2 datePickerDialog =
-                com.wdullaer.materialdatetimepicker.date.d_2.Fi(new EndDateListener(this, endMaxCal), endMaxCal);
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog =
+                com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new EndDateListener(this, endMaxCal), endMaxCal);
         Calendar endMinCal = Calendar.getInstance(timeZone.getTimeZone());
         endMinCal.setTimeInMillis(mMeetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            datePickerDialog.Oi(AndroidUtils.isDarkMode(getContext()));
+            datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
-        datePickerDialog.Li(endMinCal);
-        datePickerDialog.Ii(ColorUtils2.resolveColor(getContext(), ColorRes.accent_color, 0));
+        datePickerDialog.setMinDate(endMinCal);
+        datePickerDialog.setAccentColor(ColorUtils2.resolveColor(getContext(), ColorRes.accent_color, 0));
         AndroidUtils.showDatePicker(this, datePickerDialog, "Datepickerdialog");
     }
 
@@ -532,7 +532,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         view.findViewById(IdRes.time_zone_layout).setOnClickListener(this);
         timeZoneView = view.findViewById(IdRes.time_zone_text);
 
-        recordingSwitch = (o0_2) view.findViewById(IdRes.recording_switch);
+        recordingSwitch = (SwitchCompat) view.findViewById(IdRes.recording_switch);
 
         reminderLayout = view.findViewById(IdRes.reminder_layout);
         reminderLayout.setOnClickListener(this);
@@ -1011,7 +1011,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
     }
 
-    static class StartDateListener implements com.wdullaer.materialdatetimepicker.date.d_2.b_2 {
+    static class StartDateListener implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
         final AbsSchedulerFragment fragment;
         final Calendar calendar;
 
@@ -1020,37 +1020,37 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
             this.calendar = calendar;
         }
 
-        @Override
-        public void Ab(com.wdullaer.materialdatetimepicker.date.d_2 view, Calendar calendar) {
+        
+        public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar calendar) {
         }
 
         @Override
-        public void ce(com.wdullaer.materialdatetimepicker.date.d_2 view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             // Calendar months are 0-based. Hour and minute keep their earlier values until the
             // time picker sets them.
             calendar.set(year, monthOfYear, dayOfMonth);
 
-            TimePickerDialog dialog = TimePickerDialog.Yi(
+            TimePickerDialog dialog = TimePickerDialog.newInstance(
                     (TimePickerDialog.OnTimeSetListener) TimeSetProxy.create(new StartTimeListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
                     false);
 
-            dialog.Hi(false);
+            dialog.enableSeconds(false);
 
-            dialog.oj(1, 5);
-            dialog.cj(ColorUtils2.resolveColor(fragment.getContext(), ColorRes.accent_color, 0));
+            dialog.setTimeInterval(1, 5);
+            dialog.setAccentColor(ColorUtils2.resolveColor(fragment.getContext(), ColorRes.accent_color, 0));
 
             // Passes the current hour, minute and second in the meeting zone when the chosen day
             // is today, and 0, 0, 0 otherwise.
             Calendar current = Calendar.getInstance(fragment.timeZone.getTimeZone());
             if (android.text.format.DateUtils.isToday(calendar.getTimeInMillis())) {
-                dialog.ij(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
+                dialog.setMinTime(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
             } else {
-                dialog.ij(0, 0, 0);
+                dialog.setMinTime(0, 0, 0);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                dialog.nj(AndroidUtils.isDarkMode(fragment.getContext()));
+                dialog.setThemeDark(AndroidUtils.isDarkMode(fragment.getContext()));
             }
             AndroidUtils.showTimePicker(fragment, dialog, "Timepickerdialog");
         }
@@ -1088,7 +1088,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
     }
 
-    static class EndDateListener implements com.wdullaer.materialdatetimepicker.date.d_2.b_2 {
+    static class EndDateListener implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
         final AbsSchedulerFragment fragment;
         final Calendar calendar;
 
@@ -1097,33 +1097,33 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
             this.calendar = calendar;
         }
 
-        @Override
-        public void Ab(com.wdullaer.materialdatetimepicker.date.d_2 view, Calendar calendar) {
+        
+        public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar calendar) {
         }
 
         @Override
-        public void ce(com.wdullaer.materialdatetimepicker.date.d_2 view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
-            TimePickerDialog dialog = TimePickerDialog.Yi(
+            TimePickerDialog dialog = TimePickerDialog.newInstance(
                     (TimePickerDialog.OnTimeSetListener) TimeSetProxy.create(new EndTimeListener(this)),
                     calendar.get(Calendar.HOUR_OF_DAY),
                     calendar.get(Calendar.MINUTE),
                     false);
 
-            dialog.Hi(false);
-            dialog.oj(1, 5);
+            dialog.enableSeconds(false);
+            dialog.setTimeInterval(1, 5);
             Calendar current = Calendar.getInstance(fragment.timeZone.getTimeZone());
             current.setTimeInMillis(fragment.mMeetInfo.getStartDate().getTime());
-            dialog.cj(ColorUtils2.resolveColor(fragment.getContext(), ColorRes.accent_color, 0));
+            dialog.setAccentColor(ColorUtils2.resolveColor(fragment.getContext(), ColorRes.accent_color, 0));
             // Passes the start's hour, minute and second when the chosen day matches the start
             // day, and 0, 0, 0 otherwise.
             if(CalendarUtils.isSameDay(fragment.mMeetInfo.getStartDate().getTime(), calendar.getTimeInMillis())) {
-                dialog.ij(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
+                dialog.setMinTime(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
             } else {
-                dialog.ij(0, 0, 0);
+                dialog.setMinTime(0, 0, 0);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                dialog.nj(AndroidUtils.isDarkMode(fragment.getContext()));
+                dialog.setThemeDark(AndroidUtils.isDarkMode(fragment.getContext()));
             }
             AndroidUtils.showTimePicker(fragment, dialog, "Timepickerdialog");
         }

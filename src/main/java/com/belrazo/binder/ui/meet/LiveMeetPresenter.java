@@ -782,7 +782,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
     @Override
     public void cleanup() {
         Log.i(TAG, "cleanup: ");
-        kq.c_2.c().p(StickyEvent.class);
+        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(StickyEvent.class);
         MeetEventBus.unregister(this);
         if (teamManager != null) {
             teamManager.disconnect();
@@ -1491,7 +1491,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         });
     }
 
-    @kq.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallEventBus.CallEvent event) {
         CallEventBus.CallEventType eventType = event.getType();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
@@ -1524,7 +1524,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallStateManager.StateChange stateChange) {
         CallStateManager.State eventType = stateChange.getState();
         Log.i(TAG, "onCallEvent: eventType={}", eventType);
@@ -1537,7 +1537,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallStateManager.Callback callback) {
         throw null;
     }
@@ -1697,7 +1697,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onAudioEvent(MeetEventBus.ObjectMeetEvent event) {
         switch (event.getCode()) {
             case 1794: {
@@ -1749,7 +1749,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeActionEvent(BusEvent event) {
         // This handler and onSubscribeEvent(BusEvent) both receive every BusEvent. Code 139 is
         // handled only here; the rest are handled only there.
@@ -1783,7 +1783,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.SimpleMeetEvent event) {
         switch (event.getCode()) {
             case 4097:
@@ -1800,7 +1800,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
 
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.PairMeetEvent event) {
         switch (event.getCode()) {
             case 2305:
@@ -1816,7 +1816,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.FlagMeetEvent event) {
         switch (event.getCode()) {
             case 257:
@@ -1850,7 +1850,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.DualMeetEvent event) {
         switch (event.getCode()) {
             case 2058:
@@ -1866,7 +1866,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.EventMeetEvent event) {
         switch (event.getCode()) {
             case 1281:
@@ -1878,7 +1878,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.QuadMeetEvent event) {
         switch (event.getCode()) {
             case 514:
@@ -1963,7 +1963,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.ParticipantMeetEvent event) {
         switch (event.getCode()) {
             case 1025: {
@@ -2082,7 +2082,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent event) {
         switch (event.getCode()) {
             case 124: {
@@ -2128,7 +2128,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         }
     }
 
-    @kq.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onSubscribeEvent(StickyEvent event) {
         switch (event.code) {
             case 5001:

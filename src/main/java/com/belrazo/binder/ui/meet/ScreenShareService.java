@@ -38,18 +38,18 @@ public class ScreenShareService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, unusedIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        builder.j(contentIntent)
+        builder.setContentIntent(contentIntent)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), app.config.DrawableRes.notification_large_icon))
-                .l(getString(StringRes.screen_share_notification_title))
-                .x(ResourceIds.screen_share_notification_icon)
-                .i(getResources().getColor(ColorRes2.notification_color))
-                .k(getString(StringRes.screen_share_notification_text))
-                .D(System.currentTimeMillis());
+                .setContentTitle(getString(StringRes.screen_share_notification_title))
+                .setSmallIcon(ResourceIds.screen_share_notification_icon)
+                .setColor(getResources().getColor(ColorRes2.notification_color))
+                .setContentText(getString(StringRes.screen_share_notification_text))
+                .setWhen(System.currentTimeMillis());
 
         // The current time is cast to int, so each start uses a fresh id. The cast keeps only the
         // low 32 bits, so the id can be negative.
         int notificationId = (int) System.currentTimeMillis();
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // This replaces any defaults the builder set with sound only.
         notification.defaults = Notification.DEFAULT_SOUND;
         startForeground(notificationId, notification);
