@@ -266,7 +266,7 @@ class AvailabilityFragment : BaseFragment() {
         )
 
         val timePickerDialog = com.wdullaer.materialdatetimepicker.time.TimePickerDialog
-            .Yi(TimeSetProxy.create { hour, minute, second ->
+            .newInstance(TimeSetProxy.create { hour, minute, second ->
                 val selectedCal = Calendar.getInstance().apply {
                     set(Calendar.HOUR_OF_DAY, hour)
                     set(Calendar.MINUTE, minute)
@@ -299,16 +299,16 @@ class AvailabilityFragment : BaseFragment() {
                 false
             )
 
-        timePickerDialog.Hi(false)
-        timePickerDialog.oj(1, 5)
-        timePickerDialog.cj(ColorUtils2.getColor(requireContext(), ColorRes.colorAccent, 0))
+        timePickerDialog.enableSeconds(false)
+        timePickerDialog.setTimeInterval(1, 5)
+        timePickerDialog.setAccentColor(ColorUtils2.getColor(requireContext(), ColorRes.colorAccent, 0))
 
         if (selectionType == 1) { // Start Time
             // Only a slot after the first has a previous end to pass along.
             if (position > 0) {
                 val prevSlot = timeSlots[position - 1]
                 val prevEndCal = TimeFormatUtils.parseTimeToCalendar(prevSlot.endTime)
-                timePickerDialog.ij(
+                timePickerDialog.setMinTime(
                     prevEndCal.get(Calendar.HOUR_OF_DAY),
                     prevEndCal.get(Calendar.MINUTE),
                     prevEndCal.get(Calendar.SECOND)
@@ -319,7 +319,7 @@ class AvailabilityFragment : BaseFragment() {
             // Keeps a start time at least five minutes before the slot's end. For example, an end
             // of 10:00 gives 09:55.
             end.add(Calendar.MINUTE, -5)
-            timePickerDialog.gj(
+            timePickerDialog.setMaxTime(
                 end.get(Calendar.HOUR_OF_DAY),
                 end.get(Calendar.MINUTE),
                 end.get(Calendar.SECOND)
@@ -333,7 +333,7 @@ class AvailabilityFragment : BaseFragment() {
             // For a slot that is not the last, the values passed come from this slot's start plus
             // five minutes and from the next slot's start.
             if (position < timeSlots.size - 1) {
-                timePickerDialog.ij(
+                timePickerDialog.setMinTime(
                     start.get(Calendar.HOUR_OF_DAY),
                     start.get(Calendar.MINUTE),
                     start.get(Calendar.SECOND)
@@ -341,7 +341,7 @@ class AvailabilityFragment : BaseFragment() {
 
                 val nextSlot = timeSlots[position + 1]
                 val nextStartCal = TimeFormatUtils.parseTimeToCalendar(nextSlot.startTime)
-                timePickerDialog.gj(
+                timePickerDialog.setMaxTime(
                     nextStartCal.get(Calendar.HOUR_OF_DAY),
                     nextStartCal.get(Calendar.MINUTE),
                     nextStartCal.get(Calendar.SECOND)
@@ -367,11 +367,11 @@ class AvailabilityFragment : BaseFragment() {
                     min.add(Calendar.MINUTE, 5)
                 }
 
-                timePickerDialog.ej(disabledTimes.toTypedArray())
+                timePickerDialog.setDisabledTimes(disabledTimes.toTypedArray())
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            timePickerDialog.nj(
+            timePickerDialog.setThemeDark(
                 AndroidUtils.getNavigationBarColor(this.context)
             )
         }

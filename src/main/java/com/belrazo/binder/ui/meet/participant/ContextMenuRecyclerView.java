@@ -22,7 +22,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
     
     @Override
     public boolean showContextMenuForChild(View originalView) {
-        final int longPressPosition = m0(originalView);
+        final int longPressPosition = getChildAdapterPosition(originalView);
         // A negative result shows no menu and leaves the previously stored info unchanged.
         if (longPressPosition >= 0) {
             final long longPressId = getAdapter().getItemId(longPressPosition);
