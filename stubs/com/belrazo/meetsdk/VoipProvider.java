@@ -46,17 +46,34 @@ public class VoipProvider {
         return enabled;
     }
 
-    public void mute() {
+    /** Closes the microphone; the callback, if any, hears when it is done. */
+    public void mute(MeetCallback<Void> callback) {
         if (!muted) {
             muted = true;
             notifyListeners();
         }
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
     }
 
-    public void unmute() {
+    /**
+     * Opens the microphone. Fails with error 3 (audio not available) while the channel is not
+     * joined, as the engine has no channel to send on.
+     */
+    public void unmute(MeetCallback<Void> callback) {
+        if (!enabled) {
+            if (callback != null) {
+                callback.onError(new MeetError(3, "audio channel not joined"));
+            }
+            return;
+        }
         if (muted) {
             muted = false;
             notifyListeners();
+        }
+        if (callback != null) {
+            callback.onSuccess(null);
         }
     }
 

@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.meetsdk.LayoutChange;
-import calendar.MeetCallback;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetRecording;
 import com.belrazo.meetsdk.VoipProvider;

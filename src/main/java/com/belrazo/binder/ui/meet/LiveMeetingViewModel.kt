@@ -119,7 +119,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
                             pendingUsers.add(roster)
                         }
                     }
-                    roomUsersCreated.o(
+                    roomUsersCreated.postValue(
                         added
                     )
                 }

@@ -105,7 +105,7 @@ import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.MXRippleView;
 import com.belrazo.meetsdk.CameraInfo;
-import calendar.MeetCallback;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.Recorder;
