@@ -45,6 +45,11 @@ public class MeetInfo implements Serializable {
     private boolean locked;
     private boolean telephonyEnabled;
     private boolean voipEnabled = true;
+    /** Set for a meeting held on an outside service ("SERVICE_ZOOM"), with its join details. */
+    private String vendorService;
+    private String joinUrl;
+    private String meetingId;
+    private String password;
 
     public String getMeetId() {
         return meetId;
@@ -369,6 +374,38 @@ public class MeetInfo implements Serializable {
 
     public void setVoipEnabled(boolean voipEnabled) {
         this.voipEnabled = voipEnabled;
+    }
+
+    public String getVendorService() {
+        return vendorService;
+    }
+
+    public void setVendorService(String vendorService) {
+        this.vendorService = vendorService;
+    }
+
+    public String getJoinUrl() {
+        return joinUrl;
+    }
+
+    public void setJoinUrl(String joinUrl) {
+        this.joinUrl = joinUrl;
+    }
+
+    public String getMeetingId() {
+        return meetingId;
+    }
+
+    public void setMeetingId(String meetingId) {
+        this.meetingId = meetingId;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     @Override
