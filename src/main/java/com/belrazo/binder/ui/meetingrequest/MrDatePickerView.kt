@@ -140,7 +140,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         val spanCount = 2
         val spacing = ActivityNavigator.dpToPx(context, 16f)
         val includeEdge = false
-        timeSlotsView.i(
+        timeSlotsView.addItemDecoration(
             GridSpacingItemDecoration(
                 spanCount,
                 spacing,
@@ -160,7 +160,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
             TimeSlotKeyProvider(timeSlotAdapter),
             TimeSlotDetailsLookup(timeSlotsView), StorageStrategy.createStringStorage()
         )
-            .withSelectionPredicate(SelectionPredicates.b())
+            .withSelectionPredicate(SelectionPredicates.createSelectSingleAnything())
             .build()
         selectionTracker.addObserver(selectionObserver)
         timeSlotAdapter.selectionTracker = selectionTracker
@@ -195,7 +195,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         dateAvailability?.let {
             updateDayButtonText()
             timeSlotAdapter.setDay(it)
-            timeSlotAdapter.selectionTracker?.e()
+            timeSlotAdapter.selectionTracker?.clearSelection()
             // "Show more" appears only for a collapsed day with more than 10 slots.
             showMoreText.visibility =
                 if (!it.isExpanded && it.timeSlots.size > 10) View.VISIBLE else View.GONE
@@ -224,7 +224,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
     private fun setCalendarDate(date: Date) {
         calendar.time = date
         // datePickerDialog is null until the day button is first clicked.
-        datePickerDialog?.Ci(this, calendar)
+        datePickerDialog?.initialize(this, calendar)
     }
 
     // use the 'today' label if the date is today
@@ -254,7 +254,7 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         applySelectedDate(selectedDate)
     }
 
-    override fun Ab(dialog: DatePickerDialog?, calendar: Calendar?) {}
+    fun Ab(dialog: DatePickerDialog?, calendar: Calendar?) {}
 
     override fun onAttachedToWindow() {
 
@@ -268,10 +268,10 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
                 if (datePickerDialog == null) { // First time created.
                     datePickerDialog = DatePickerDialog.newInstance(this, calendar)
                     fm.beginTransaction()
-                        .c(IdRes.calendar_layout, datePickerDialog!!, "fragment_date_picker")
-                        .j()
+                        .add(IdRes.calendar_layout, datePickerDialog!!, "fragment_date_picker")
+                        .commit()
                     availabilities?.run {
-                        datePickerDialog!!.Ni(map { a ->
+                        datePickerDialog!!.setSelectableDays(map { a ->
                             Calendar.getInstance().apply { time = a.date }
                         }.toTypedArray())
                     }
@@ -283,20 +283,20 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
                     if (dayGroup.visibility == View.GONE) {
                         dayGroup.visibility = View.VISIBLE
                         fm.beginTransaction()
-                            .i(datePickerDialog!!)
-                            .j()
+                            .show(datePickerDialog!!)
+                            .commit()
                         setNavigationEnabled(false, false)
                     } else {
                         dayGroup.visibility = View.GONE
                         fm.beginTransaction()
-                            .n(datePickerDialog!!)
-                            .j()
+                            .hide(datePickerDialog!!)
+                            .commit()
                         updateNavigationButtons()
                     }
                 }
 
                 // The accent colour is reapplied on every click, whichever branch ran.
-                datePickerDialog!!.Ii(
+                datePickerDialog!!.setAccentColor(
                     ColorUtils2.resolveColor(
                         context, ColorRes.colorAccent
                         , 0
