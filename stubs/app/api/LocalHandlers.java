@@ -97,6 +97,54 @@ final class LocalHandlers {
                     ? ApiResponse.success(new ResponseData())
                     : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such tag");
         });
+        s.register("DELETE_USER_TAG", (svc, c) -> svc.removeItem(c.userId, "tags", c.request.getItemId())
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such tag"));
+        s.register("UPDATE_USER", (svc, c) -> {
+            LocalService.Obj user = svc.obj(c.userId);
+            for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
+                if (e.getValue() != null && !"password".equals(e.getKey())) user.props.put(e.getKey(), e.getValue());
+            }
+            user.props.put("updated_time", svc.now());
+            svc.pushObject(c.userId);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("UPDATE_USER_BOARD", (svc, c) -> {
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            return svc.updateItem(c.userId, "boards", c.request.getItemId(), v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+        });
+        s.register("UPDATE_ORG_PUBLIC_BOARD", (svc, c) -> {
+            String ub = c.request.getRequestId() == null ? null : c.str("id");
+            if (ub == null || svc.item(c.userId, ub) == null) ub = c.request.getObjectId();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            return ub != null && svc.updateItem(c.userId, "boards", ub, v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+        });
+        s.register("ACCEPT_BOARD", (svc, c) -> {
+            String boardId = c.str("id");
+            if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+            if (!isMember(svc, boardId, c.userId)) {
+                addMember(svc, boardId, c.userId, "member");
+                addFeed(svc, boardId, c.userId, "BOARD_JOIN", c.userId);
+            }
+            return ApiResponse.success(new ResponseData().put("id", userBoardOf(svc, c.userId, boardId)));
+        });
+        s.register("DELETE_ACCOUNT", (svc, c) -> {
+            svc.deleteAccount(c.userId);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("CREATE_FEEDBACK", (svc, c) -> {
+            String orgId = String.valueOf(svc.readProperty(c.userId, "", "org_id"));
+            if (svc.obj(orgId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no org");
+            String id = LocalService.newId();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            v.put("user_id", c.userId);
+            svc.addItem(orgId, "feedbacks", id, v);
+            return ApiResponse.success(new ResponseData().put("id", id));
+        });
         s.register("SEARCH_ORG_MEMBER", LocalHandlers::searchOrgMembers);
         s.register("UPDATE_USER_PRESENCE", LocalHandlers::updatePresence);
         s.register("QUERY_USER_PRESENCE", LocalHandlers::queryPresence);

@@ -379,6 +379,18 @@ public final class LocalService implements ApiTransport {
         sessions.values().removeIf(userId::equals);
     }
 
+    /** Removes the account: its sign-in, sessions, board memberships and user object. */
+    void deleteAccount(String userId) {
+        logins.values().removeIf(userId::equals);
+        passwords.remove(userId);
+        closeSessions(userId);
+        for (Obj o : new ArrayList<>(objects.values())) {
+            if (o.coll("users").containsKey(userId)) removeItem(o.id, "users", userId);
+            if (o.coll("group_users").containsKey(userId)) removeItem(o.id, "group_users", userId);
+        }
+        objects.remove(userId);
+    }
+
     Collection<String> accountIds() {
         return new ArrayList<>(logins.values());
     }

@@ -17,4 +17,9 @@ public class BinderUtils extends Item {
     public boolean isFeatureEnabled() {
         return getBoolean("is_feature_enabled");
     }
+
+    /** The workflow's status (for example 20 when completed). */
+    public int getStatus() {
+        return getInt("status");
+    }
 }

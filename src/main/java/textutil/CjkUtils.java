@@ -26,4 +26,22 @@ public final class CjkUtils {
         }
         return false;
     }
+
+    /**
+     * A display name from the parts: "first last" (or "lastfirst" for CJK names), else the
+     * fallback name, else the email, else the phone number.
+     */
+    public static String buildName(String first, String last, String email, String phone, String fallback) {
+        first = first == null ? "" : first.trim();
+        last = last == null ? "" : last.trim();
+        if (!first.isEmpty() || !last.isEmpty()) {
+            if (containsCjk(first) || containsCjk(last)) {
+                return last + first;
+            }
+            return (first + " " + last).trim();
+        }
+        if (fallback != null && !fallback.isEmpty()) return fallback;
+        if (email != null && !email.isEmpty()) return email;
+        return phone == null ? "" : phone;
+    }
 }

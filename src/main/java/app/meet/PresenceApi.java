@@ -49,6 +49,8 @@ public interface PresenceApi {
     /** One user's presence. */
     class PresenceStatus {
         private final String userId;
+        /** The status value (100 available ... 400 out of office). */
+        public final int presenceStatus;
         private final int status;
         private final long oooStartTime;
         private final long oooEndTime;
@@ -63,6 +65,7 @@ public interface PresenceApi {
                               boolean customized, long accessedTime, boolean hasPushNotification,
                               long updatedTime, User oooBackupUser) {
             this.userId = userId;
+            this.presenceStatus = status;
             this.status = status;
             this.oooStartTime = oooStartTime;
             this.oooEndTime = oooEndTime;

@@ -26,7 +26,7 @@ public class PresenceManager implements PresenceApi {
     private static final String TAG = "o5";
     private final ApiClient client;
     private String subscriptionId = null;
-    private final Set<PresenceListener> listeners = new o.b_2<>();
+    private final Set<PresenceListener> listeners = new androidx.collection.ArraySet<>();
 
     public PresenceManager(ApiClient client) {
         this.client = client;

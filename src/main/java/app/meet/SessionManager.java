@@ -26,7 +26,7 @@ import app.protocol.ResponseData;
  * account, the user's tags and stored values, and the listeners told when the session starts and
  * ends.
  */
-public final class SessionManager {
+public final class SessionManager implements SessionController {
     private static final SessionManager INSTANCE = new SessionManager();
     private static Context appContext;
 
@@ -105,6 +105,7 @@ public final class SessionManager {
         return client().getSessionKey();
     }
 
+    @Override
     public String getSessionId() {
         return client().getSessionKey();
     }
@@ -128,6 +129,7 @@ public final class SessionManager {
         return getCurrentUser();
     }
 
+    @Override
     public String getName() {
         return getCurrentUser().getName();
     }
@@ -158,15 +160,6 @@ public final class SessionManager {
         client().setCurrentBinderId(binder == null ? "" : binder.getBoardId());
     }
 
-    /** The user's settings, kept as JSON in the user's "config" property. */
-    public JSONObject getConfig() {
-        String raw = client().getStringProperty(getUserId(), "", "config");
-        try {
-            return TextUtils.isEmpty(raw) ? new JSONObject() : new JSONObject(raw);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
-    }
 
     // ---- listeners ----
 
@@ -178,14 +171,17 @@ public final class SessionManager {
         sessionListeners.remove(listener);
     }
 
+    @Override
     public void removeListener(SessionController.SessionListener listener) {
         sessionListeners.remove(listener);
     }
 
+    @Override
     public void addTagListener(SessionController.TagListener listener) {
         tagListeners.add(listener);
     }
 
+    @Override
     public void removeTagListener(SessionController.TagListener listener) {
         tagListeners.remove(listener);
     }
@@ -210,6 +206,7 @@ public final class SessionManager {
         return getTag(name);
     }
 
+    @Override
     public List<StoredValue> listTags() {
         List<StoredValue> out = new ArrayList<>();
         String userId = getUserId();
@@ -294,5 +291,441 @@ public final class SessionManager {
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;
+    }
+
+    // ---- SessionController: the session as a whole ----
+
+    private final List<ProfileListener> profileListeners = new CopyOnWriteArrayList<>();
+    private final List<app.model.Item.DownloadCallback> stateListeners = new CopyOnWriteArrayList<>();
+    private boolean enabled = true;
+
+    @Override
+    public boolean isLoaded() {
+        return isLoggedIn();
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isLoggedIn();
+    }
+
+    @Override
+    public boolean isConnected() {
+        return isLoggedIn();
+    }
+
+    @Override
+    public boolean isActive() {
+        return isLoggedIn() && enabled;
+    }
+
+    @Override
+    public boolean isReady() {
+        return isLoggedIn();
+    }
+
+    @Override
+    public app.model.ConnectionStatus getStatus() {
+        return isLoggedIn() ? app.model.ConnectionStatus.CONNECTED : app.model.ConnectionStatus.DISCONNECTED;
+    }
+
+    @Override
+    public UpgradeState getUpgradeState() {
+        return UpgradeState.NONE;
+    }
+
+    @Override
+    public LoadState getSnapshot() {
+        return isLoggedIn() ? LoadState.LOAD_COMPLETE : LoadState.LOADING;
+    }
+
+    @Override
+    public String getId() {
+        return getUserId();
+    }
+
+    @Override
+    public String getKeyName() {
+        return getSessionKey();
+    }
+
+    /** The org of the signed-in user. */
+    @Override
+    public String getTag() {
+        return getOrgId();
+    }
+
+    @Override
+    public String getServerUrl() {
+        return client().getStringProperty(getOrgId(), "", "server_url");
+    }
+
+    /** The org's settings, kept as JSON in the org's "settings" property. */
+    @Override
+    public JSONObject toJson() {
+        String raw = client().getStringProperty(getOrgId(), "", "settings");
+        try {
+            return TextUtils.isEmpty(raw) ? new JSONObject() : new JSONObject(raw);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    @Override
+    public Account2 getConfig() {
+        return getCurrentAccount();
+    }
+
+    @Override
+    public app.model.UserProfile getUserProfile() {
+        ResponseData d = new ResponseData();
+        for (String key : new String[]{"name", "first_name", "last_name", "email", "title"}) {
+            d.put(key, client().getStringProperty(getUserId(), "", key));
+        }
+        return new app.model.UserProfile(d, true);
+    }
+
+    @Override
+    public int getCount() {
+        return client().getStringListProperty(getUserId(), "", "boards").size();
+    }
+
+    @Override
+    public int getTotalCount() {
+        return getCount() + listTags().size();
+    }
+
+    @Override
+    public void addListener(SessionController.SessionListener listener) {
+        sessionListeners.add(listener);
+    }
+
+    @Override
+    public void addProfileListener(ProfileListener listener) {
+        profileListeners.add(listener);
+    }
+
+    @Override
+    public void removeProfileListener(ProfileListener listener) {
+        profileListeners.remove(listener);
+    }
+
+    @Override
+    public void addStateListener(app.model.Item.DownloadCallback cb) {
+        stateListeners.add(cb);
+    }
+
+    @Override
+    public void removeStateListener(app.model.Item.DownloadCallback cb) {
+        stateListeners.remove(cb);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    @Override
+    public StoredValue findTag(String name) {
+        return getTag(name);
+    }
+
+    @Override
+    public void updateTagValue(StoredValue storedValue, String value, ResultCallback<Void> callback) {
+        updateTag(storedValue, value, callback);
+    }
+
+    @Override
+    public void deleteTag(StoredValue tag, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("DELETE_USER_TAG");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.setItemId(tag.getItemId());
+        client().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                for (SessionController.TagListener l : tagListeners) l.onTagDeleted(tag);
+            }
+            answer(resp, callback);
+        });
+    }
+
+    @Override
+    public void syncTags(ResultCallback<Void> callback) {
+        retrieve(getUserId(), "tags", callback);
+    }
+
+    @Override
+    public int syncItems(ResultCallback<Void> callback) {
+        retrieve(getUserId(), "boards", callback);
+        return getCount();
+    }
+
+    @Override
+    public void loadSession(ResultCallback<Void> callback) {
+        if (isLoggedIn()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(401, "not signed in");
+        }
+    }
+
+    @Override
+    public void fetchSessionId(ResultCallback<String> callback) {
+        requestAccessToken(callback);
+    }
+
+    @Override
+    public void fetchTitles(ResultCallback<String> callback) {
+        callback.onSuccess(client().getStringProperty(getUserId(), "", "title"));
+    }
+
+    @Override
+    public void fetchNames(ResultCallback<String> callback) {
+        callback.onSuccess(getName());
+    }
+
+    @Override
+    public void fetchValue(String name, ResultCallback<String> callback) {
+        StoredValue tag = getTag(name);
+        if (tag == null) {
+            callback.onError3(404, "no value " + name);
+        } else {
+            callback.onSuccess(tag.getValue());
+        }
+    }
+
+    @Override
+    public void fetchEntity(String key, ResultCallback<app.model.Group2> callback) {
+        String orgId = TextUtils.isEmpty(key) ? getOrgId() : key;
+        callback.onSuccess(new app.model.Group2(client(), orgId));
+    }
+
+    @Override
+    public void fetchEntityName(String key, ResultCallback<String> callback) {
+        String orgId = TextUtils.isEmpty(key) ? getOrgId() : key;
+        callback.onSuccess(client().getStringProperty(orgId, "", "name"));
+    }
+
+    @Override
+    public void fetchEntities(ResultCallback<List<BinderUpdate>> callback) {
+        loadBinders(callback);
+    }
+
+    @Override
+    public void fetchItem(String chatId, ResultCallback<app.model.Room> callback) {
+        String boardId = client().getStringProperty(getUserId(), chatId, "board_id");
+        if (TextUtils.isEmpty(boardId)) boardId = chatId;
+        callback.onSuccess(new app.model.Room(boardId));
+    }
+
+    @Override
+    public void setItem(app.model.Room room) {
+        if (room == null) {
+            setBinder(null);
+        } else {
+            UserBinder binder = new UserBinder();
+            binder.setIdentifier(getUserId());
+            binder.setBoardId(room.getBinderId());
+            setBinder(binder);
+        }
+    }
+
+    /** Updates the profile: display name, first and last names, email, phone and title. */
+    @Override
+    public void updateEntry(String name, String firstName, String lastName, String email, String phone,
+                            String title, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.addParam("name", name);
+        req.addParam("first_name", firstName);
+        req.addParam("last_name", lastName);
+        req.addParam("email", email);
+        req.addParam("phone_number", phone);
+        req.addParam("title", title);
+        client().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                app.model.UserProfile profile = getUserProfile();
+                for (ProfileListener l : profileListeners) l.onResult(profile);
+            }
+            answer(resp, callback);
+        });
+    }
+
+    /** Sends a message to the org's support (contact us): its status, page, contact and subject. */
+    @Override
+    public void createEntry(String status, String page, String email, String phone, String token,
+                            String subject, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("CREATE_FEEDBACK");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("status", status);
+        req.addParam("page", page);
+        req.addParam("email", email);
+        req.addParam("phone_number", phone);
+        req.addParam("token", token);
+        req.addParam("subject", subject);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public void setTitle(String title) {
+        updateUser("title", title, null);
+    }
+
+    @Override
+    public void setLimit(int value, ResultCallback<Void> callback) {
+        updateUser("limit", value, callback);
+    }
+
+    public int getLimit() {
+        return (int) client().getLongProperty(getUserId(), "", "limit");
+    }
+
+    @Override
+    public void setVisible(boolean visible, ResultCallback<Void> callback) {
+        updateUser("is_visible", visible, callback);
+    }
+
+    @Override
+    public void updateMeta(String userId, String username, ResultCallback<Void> callback) {
+        updateUser("name", username, callback);
+    }
+
+    @Override
+    public void updateJson(JSONObject json, ResultCallback<Void> callback) {
+        updateUser("config", json.toString(), callback);
+    }
+
+    @Override
+    public void setRank(String streamId, int index, ResultCallback<Void> callback) {
+        updateUserBoard(streamId, "order_number", index, callback);
+    }
+
+    @Override
+    public void renameEntry(String chatId, String name, ResultCallback<Void> callback) {
+        updateUserBoard(chatId, "name", name, callback);
+    }
+
+    @Override
+    public void updateItem(String fromChatId, String toChatId, ResultCallback<Void> callback) {
+        updateUserBoard(fromChatId, "linked_board", toChatId, callback);
+    }
+
+    @Override
+    public void moveItem(String fromChatId, String toChatId, ResultCallback<Void> callback) {
+        updateUserBoard(fromChatId, "folder_id", toChatId, callback);
+    }
+
+    @Override
+    public void addItem(String chatId, String uKey, String displayName, ResultCallback<Void> callback) {
+        updateUserBoard(chatId, uKey, displayName, callback);
+    }
+
+    @Override
+    public void setOwner(String chatId, String userId, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("BOARD_SET_OWNER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(chatId);
+        req.addParam("user_id", userId);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public void joinSession(String boardId, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("ACCEPT_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("id", boardId);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public void removeItem(String boardId, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(boardId);
+        req.addParam("user_id", getUserId());
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public void deleteEntry(String boardId, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("DELETE_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("object_id", boardId);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    /** Signs out; the token is not needed by this service. */
+    @Override
+    public void leaveSession(String accessToken, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("LOGOUT");
+        req.setRequestId(UUID.randomUUID().toString());
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public int disconnect(ResultCallback<Void> callback) {
+        leaveSession(getSessionKey(), callback);
+        return 0;
+    }
+
+    /** Deletes the signed-in user's account. */
+    @Override
+    public void deleteSession(String email, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("DELETE_ACCOUNT");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("email", email);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    @Override
+    public void clearCache() {
+        currentUser = null;
+        currentBinder = null;
+    }
+
+    @Override
+    public void close() {
+        clearCache();
+        sessionListeners.clear();
+        tagListeners.clear();
+    }
+
+    @Override
+    public void release() {
+        close();
+        profileListeners.clear();
+        stateListeners.clear();
+    }
+
+    private void updateUser(String key, Object value, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.addParam(key, value);
+        client().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                app.model.UserProfile profile = getUserProfile();
+                for (ProfileListener l : profileListeners) l.onResult(profile);
+            }
+            answer(resp, callback);
+        });
+    }
+
+    private void updateUserBoard(String userBoardId, String key, Object value, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_USER_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.setItemId(userBoardId);
+        req.addParam(key, value);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
+    private void retrieve(String objectId, String property, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(objectId);
+        req.addParam("property", property);
+        client().send(req, (resp, id) -> answer(resp, callback));
     }
 }

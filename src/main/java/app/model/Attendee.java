@@ -1,6 +1,10 @@
 package app.model;
 
-public class Attendee extends Item {
+/**
+ * A person assigned to or invited to something (a workflow step, a meeting); a placeholder
+ * assignee keeps the variable it stands for.
+ */
+public class Attendee extends User {
 
     public Attendee() {
     }
@@ -9,27 +13,12 @@ public class Attendee extends Item {
         super(objectId, itemId);
     }
 
-    public String getFirstName() {
-        return getString("first_name");
+    /** The variable a placeholder assignee stands for, such as "${client}". */
+    public void setVarName(String name) {
+        put("var_name", name);
     }
 
-    public String getUserId() {
-        return getString("user_id");
-    }
-
-    public String getWeekDay() {
-        return getString("week_day");
-    }
-
-    public boolean isMyself() {
-        return getBoolean("is_myself");
-    }
-
-    public void setOverlayVisible(boolean value) {
-        put("is_overlay_visible", value);
-    }
-
-    public void setSearchMode(boolean value) {
-        put("is_search_mode", value);
+    public String getVarName() {
+        return getString("var_name");
     }
 }

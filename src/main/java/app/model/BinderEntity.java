@@ -191,6 +191,10 @@ public class BinderEntity {
         return v == null ? "" : String.valueOf(v);
     }
 
+    public String getProperty(String key) {
+        return getString(key);
+    }
+
     public String getStringProperty(String key) {
         return getString(key);
     }
@@ -315,5 +319,27 @@ public class BinderEntity {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{binderId='" + binderId + "', itemId='" + itemId + "'}";
+    }
+
+    // ---- the same reads under the names the Kotlin models use ----
+
+    public boolean getPropertyBoolean(String key) {
+        return getBoolean(key);
+    }
+
+    public int getPropertyInt(String key) {
+        return getInt(key);
+    }
+
+    public long getPropertyLong(String key) {
+        return getLong(key);
+    }
+
+    public float getPropertyFloat(String key, float defaultValue) {
+        return getFloat(key, defaultValue);
+    }
+
+    public ArrayList<String> getPropertyStringArray(String key) {
+        return getStringList(key);
     }
 }

@@ -1,4 +1,8 @@
 package app.model;
 
-public class ConnectionStatus {
+/**
+ * Whether the session is connected to the service.
+ */
+public enum ConnectionStatus {
+    DISCONNECTED, CONNECTING, CONNECTED
 }

@@ -27,4 +27,13 @@ public class TodoListItem extends Item {
     public long getCreatedTime() {
         return getLong("created_time");
     }
+
+    public String getNote() {
+        return getString("note");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
 }

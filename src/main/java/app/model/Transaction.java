@@ -244,4 +244,8 @@ public class Transaction extends Item {
     public String getJsonData() {
         return getString("json_data");
     }
+
+    public String getSubtitle() {
+        return getString("sub_title");
+    }
 }

@@ -1133,4 +1133,9 @@ public class UserBinder
     public void makePublic(ResultCallback<Void> callback) {
         markAsRead(callback);
     }
+
+    /** Binds this entry to the user whose board list holds it. */
+    public void setIdentifier(String userId) {
+        setBinderId(userId);
+    }
 }

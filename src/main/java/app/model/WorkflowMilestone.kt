@@ -1,5 +1,7 @@
 package app.model
 
+import core.BinderUtils
+
 class WorkflowMilestone : BinderEntity {
     constructor() : super()
 

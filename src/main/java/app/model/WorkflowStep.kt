@@ -13,6 +13,10 @@ open class WorkflowStep(objectId: String?, itemId: String?) : BinderEntity(objec
     val type: Int
         get() = getPropertyInt("type")
 
+    fun getStepType(): Int = type
+
+    fun getProvider(): String = getProperty("provider")
+
     fun getClientUuid(): String {
         return getProperty("client_uuid")
     }

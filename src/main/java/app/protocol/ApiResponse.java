@@ -28,6 +28,8 @@ public class ApiResponse {
     private final int errorCode;
     private final String errorMessage;
     private final ResponseData data;
+    /** The data as text, for logs. */
+    public final String body;
     private String requestId;
 
     public ApiResponse(ResponseStatus status, int errorCode, String errorMessage, ResponseData data) {
@@ -35,6 +37,7 @@ public class ApiResponse {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.data = data != null ? data : new ResponseData();
+        this.body = String.valueOf(this.data);
     }
 
     public static ApiResponse success(ResponseData data) {
