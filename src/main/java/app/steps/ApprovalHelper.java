@@ -3,12 +3,48 @@ package app.steps;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.TextView;
 
+import app.model.BinderMember;
+import app.model.Transaction;
+
 /**
  * Shows the status and policy line of an approval step: plain coloured text, or the text as a
  * chip on a rounded background. A null or empty text hides the view.
  */
 public final class ApprovalHelper {
     private ApprovalHelper() {
+    }
+
+    /**
+     * True while the transaction is open and one of its steps assigned to the signed-in user is
+     * waiting (status 10) for that user.
+     */
+    public static boolean isMyTurn(Transaction transaction) {
+        if (transaction == null || transaction.isFinished()) {
+            return false;
+        }
+        for (Transaction.TransactionStep step : transaction.getSteps()) {
+            BinderMember assignee = step.getAssignee();
+            if (step.getStatus() == 10 && assignee != null && assignee.isMyself()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True once anyone has pressed one of the step buttons (approve, decline, acknowledge ...):
+     * a step has moved past waiting. From then on the action can no longer be edited.
+     */
+    public static boolean isActionButtonClicked(Transaction transaction) {
+        if (transaction == null) {
+            return false;
+        }
+        for (Transaction.TransactionStep step : transaction.getSteps()) {
+            if (step.getStatus() >= 20) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void setStatusText(TextView view, String text, int color) {
