@@ -1,0 +1,19 @@
+package app.action
+
+import app.model.User
+
+/**
+ * One assignee row of an action being set up: the step it fills (null for a new step) and the
+ * user or role put there (null once the row is removed).
+ */
+class Assignee(var stepId: String? = null, var user: User? = null) {
+
+    /** The user in this row, under the name the step builders use. */
+    var assignee: User?
+        get() = user
+        set(value) {
+            user = value
+        }
+
+    override fun toString(): String = "Assignee(stepId=$stepId, user=${user?.userId})"
+}
