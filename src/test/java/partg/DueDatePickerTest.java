@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,6 +49,7 @@ public class DueDatePickerTest {
         DatePickerDialog dialog = show(due);
         dialog.getDatePicker().updateDate(2031, Calendar.APRIL, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(1, picked.size());
         assertTrue(selected.get(0));
@@ -60,6 +62,7 @@ public class DueDatePickerTest {
     public void clearSaysNoDateWasSelected() {
         DatePickerDialog dialog = show(Calendar.getInstance());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(1, selected.size());
         assertFalse(selected.get(0));
@@ -69,6 +72,7 @@ public class DueDatePickerTest {
     public void cancelLeavesTheDueDateAlone() {
         DatePickerDialog dialog = show(Calendar.getInstance());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         assertTrue(selected.isEmpty());
     }
