@@ -412,8 +412,24 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        for (String filter : c.request.getFilters()) {
+            List<Map<String, Object>> kept = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (matches(item, filter)) kept.add(item);
+            }
+            items = kept;
+        }
         svc.openSubscription(c, objectId, property);
         return ApiResponse.success(listData(property, items));
+    }
+
+    /** "is_open" keeps what is not completed; any other filter keeps items where it is set. */
+    private static boolean matches(Map<String, Object> item, String filter) {
+        if ("is_open".equals(filter)) {
+            return !Boolean.TRUE.equals(item.get("is_completed"));
+        }
+        Object v = item.get(filter);
+        return v != null && !Boolean.FALSE.equals(v) && !"".equals(v);
     }
 
     private static ResponseData listData(String property, List<Map<String, Object>> items) {
@@ -508,7 +524,7 @@ final class LocalHandlers {
         v.put("binder_id", boardId);
         svc.addItem(boardId, "todos", id, v);
         addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
-        return ApiResponse.success(new ResponseData().put("id", id));
+        return ApiResponse.success(new ResponseData().put("id", id).put("todo_id", id));
     }
 
     private static ApiResponse updateItem(LocalService svc, LocalService.Call c, String collection, String feedType) {

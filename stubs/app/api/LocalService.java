@@ -59,7 +59,7 @@ public final class LocalService implements ApiTransport {
         /** The object the request is scoped to: object id, else board id, else target, else user. */
         public String scope() {
             String[] ids = {request.getObjectId(), request.getBinderId(), request.getTargetId(),
-                    request.getStringParam("board_id"), request.getStringParam("object_id")};
+                    request.getStringParam("board_id"), request.getStringParam("object_id"), request.getContext()};
             for (String id : ids) {
                 if (id != null && !id.isEmpty()) return id;
             }

@@ -1,0 +1,40 @@
+package app.meet;
+
+import app.api.ApiClient;
+import app.api.LocalService;
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+
+/** Signs people up and in on a fresh stand-in service, the way the app's requests do. */
+public final class ServiceTestAccounts {
+    private ServiceTestAccounts() {
+    }
+
+    /** A new, empty service behind the app's client. */
+    public static ApiClient freshService() {
+        ApiClient client = new ApiClient(LocalService.reset());
+        ClientFactory.setApiClient(client);
+        return client;
+    }
+
+    public static ApiResponse signUp(ApiClient client, String email, String password, String first, String last) {
+        ApiRequest req = new ApiRequest("SIGN_UP");
+        req.addParam("email", email);
+        req.addParam("password", password);
+        req.addParam("first_name", first);
+        req.addParam("last_name", last);
+        return client.send(req, null);
+    }
+
+    public static ApiResponse signIn(ApiClient client, String email, String password) {
+        ApiRequest req = new ApiRequest("LOGIN");
+        req.addParam("email", email);
+        req.addParam("password", password);
+        return client.send(req, null);
+    }
+
+    public static ApiResponse signOut(ApiClient client) {
+        return client.send(new ApiRequest("LOGOUT"), null);
+    }
+}
