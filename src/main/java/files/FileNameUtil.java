@@ -1,0 +1,48 @@
+package files;
+
+import android.text.TextUtils;
+
+/** File name parts: extension, name without it, and names made safe to save. */
+public final class FileNameUtil {
+
+    private static final int MAX_NAME = 120;
+
+    private FileNameUtil() {
+    }
+
+    /** "pdf" for "a.b.pdf"; "" when the name has no extension (a leading dot isn't one). */
+    public static String getExtension(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        int slash = Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\'));
+        int dot = name.lastIndexOf('.');
+        return dot > slash + 1 && dot < name.length() - 1 ? name.substring(dot + 1) : "";
+    }
+
+    /** "a.b" for "a.b.pdf"; the name itself when it has no extension. */
+    public static String getBaseName(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        String ext = getExtension(name);
+        return ext.isEmpty() ? name : name.substring(0, name.length() - ext.length() - 1);
+    }
+
+    public static String getNameSuffix(String name) {
+        return getBaseName(name);
+    }
+
+    /** name with characters not allowed in file names replaced by '_', trimmed and shortened. */
+    public static String sanitizeName(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return "";
+        }
+        String s = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+        return s.length() > MAX_NAME ? s.substring(0, MAX_NAME) : s;
+    }
+
+    public static String format(String name) {
+        return sanitizeName(name);
+    }
+}
