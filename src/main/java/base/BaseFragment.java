@@ -18,7 +18,7 @@ import app.mvp.BaseView;
  * when there is one), dialogs shown as child fragments, and the DialogListener callbacks of those
  * dialogs. A fragment may consume a back press through onBackPressed.
  */
-public class BaseFragment extends PageFragment implements BaseView, BaseActivity.DialogListener {
+public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActivity.DialogListener {
 
     /**
      * Marks a fragment that sees the back press before its host activity does (onBackPressed
