@@ -169,7 +169,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // first back-stack entry was popped, so the activity closes instead of showing nothing.
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
-            public void P() {
+            public void onBackStackChanged() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
                 if (fragment instanceof ActionError) {
                     invalidateOptionsMenu();
