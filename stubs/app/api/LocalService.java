@@ -147,6 +147,7 @@ public final class LocalService implements ApiTransport {
 
     public LocalService() {
         LocalHandlers.registerAll(this);
+        MeetHandlers.registerAll(this);
     }
 
     public void register(String type, Handler handler) {

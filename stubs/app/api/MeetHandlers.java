@@ -1,0 +1,310 @@
+package app.api;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN, part of the in-memory service (LocalService): the meeting requests. A scheduled meet
+ * is a board with is_meet set and its schedule in the meet_* / scheduled_* properties, listed in
+ * the members' "boards" like any board; it has a nine-digit session key people join with. Guests
+ * who join a meet with a waiting room wait in its "waiting_users" until the host admits (or
+ * blocks) them. One-to-one calls are kept in the caller's "call_logs".
+ */
+final class MeetHandlers {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** waiting_user_status values, as status.WaitingStatus numbers them. */
+    static final long WAITING_PENDING = 0;
+
+    private MeetHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("SCHEDULE_MEET", MeetHandlers::scheduleMeet);
+        s.register("UPDATE_MEET", MeetHandlers::updateMeet);
+        s.register("USER_LOAD_DURATION_MEETINGS", MeetHandlers::loadMeetings);
+        s.register("DISMISS_MEET", MeetHandlers::dismissMeet);
+        s.register("USER_QUERY_USERBOARD_BY_MEET_KEY", MeetHandlers::userBoardByMeetKey);
+        s.register("CREATE_WAITING_USER", MeetHandlers::createWaitingUser);
+        s.register("UPDATE_WAITING_USER", MeetHandlers::updateWaitingUsers);
+        s.register("USER_UPDATE_CALL_LOG", MeetHandlers::updateCallLog);
+    }
+
+    // ---- scheduling ----
+
+    private static ApiResponse scheduleMeet(LocalService svc, LocalService.Call c) {
+        String topic = c.str("topic");
+        long start = c.request.getLongParam("scheduled_start_time", 0);
+        long end = c.request.getLongParam("scheduled_end_time", 0);
+        if (topic.isEmpty() || start <= 0 || end <= 0) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "topic, start and end are required");
+        }
+        if (end <= start) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "a meet must end after it starts");
+        }
+        ApiRequest create = new ApiRequest("CREATE_BOARD").put("name", topic);
+        ApiResponse created = svc.execute(c.userId, create, null);
+        if (!created.isSuccess()) {
+            return created;
+        }
+        String boardId = created.getData().getString("board_id");
+        String userBoardId = created.getData().getString("id");
+        LocalService.Obj board = svc.obj(boardId);
+        String sessionKey = newSessionKey(svc);
+        board.props.put("is_meet", true);
+        board.props.put("meet_topic", topic);
+        board.props.put("meet_agenda", c.str("agenda"));
+        board.props.put("scheduled_start_time", start);
+        board.props.put("scheduled_end_time", end);
+        board.props.put("meet_timezone", c.str("timezone"));
+        board.props.put("meet_session_key", sessionKey);
+        board.props.put("meet_url", "http://localhost/meet/" + sessionKey);
+        board.props.put("meet_original_board_id", c.str("original_board_id"));
+        board.props.put("rrule", c.str("rrule"));
+        board.props.put("is_recurring_meet", !c.str("rrule").isEmpty());
+        board.props.put("has_meet_reminder_interval", c.request.hasParam("reminder_interval"));
+        board.props.put("meet_reminder_interval", c.request.getLongParam("reminder_interval", 0));
+        board.props.put("auto_recording", "1".equals(c.str("auto_recording")));
+        board.props.put("is_private", c.request.getBooleanParam("is_private"));
+        board.props.put("is_password_protected", c.request.getBooleanParam("is_password_protected"));
+        board.props.put("enable_waiting_room", c.request.getBooleanParam("enable_waiting_room"));
+        if (!c.str("password").isEmpty()) {
+            board.props.put("password", c.str("password"));
+        }
+        for (String vendor : new String[]{"vendor_join_meet_url", "vendor_start_meet_url", "vendor_meet_id"}) {
+            if (!c.str(vendor).isEmpty()) {
+                board.props.put(vendor, c.str(vendor));
+            }
+        }
+        LocalHandlers.boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
+                .put("session_key", sessionKey));
+    }
+
+    private static String newSessionKey(LocalService svc) {
+        while (true) {
+            String key = String.valueOf(100000000 + RANDOM.nextInt(900000000));
+            if (boardByMeetKey(svc, key) == null) {
+                return key;
+            }
+        }
+    }
+
+    static LocalService.Obj boardByMeetKey(LocalService svc, String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        for (LocalService.Obj o : svc.allObjects()) {
+            if (Boolean.TRUE.equals(o.props.get("is_meet")) && key.equals(o.props.get("meet_session_key"))) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    /** The meet board a request names: a board id, a user's entry of it, or its session key. */
+    private static String meetBoardOf(LocalService svc, LocalService.Call c) {
+        String[] ids = {c.request.getBoardId(), c.request.getBinderId(), c.str("board_id"), c.request.getObjectId()};
+        for (String id : ids) {
+            if (id == null || id.isEmpty()) continue;
+            LocalService.Obj o = svc.obj(id);
+            if (o != null && Boolean.TRUE.equals(o.props.get("is_meet"))) return id;
+            Map<String, Object> ub = svc.item(c.userId, id);
+            if (ub != null && ub.get("board_id") != null) return String.valueOf(ub.get("board_id"));
+        }
+        LocalService.Obj byKey = boardByMeetKey(svc, c.str("meet_key"));
+        return byKey != null ? byKey.id : null;
+    }
+
+    /** Request field to meet property, for UPDATE_MEET. */
+    private static final String[][] UPDATABLE = {
+            {"topic", "meet_topic"}, {"agenda", "meet_agenda"}, {"timezone", "meet_timezone"},
+            {"scheduled_start_time", "scheduled_start_time"}, {"scheduled_end_time", "scheduled_end_time"},
+            {"rrule", "rrule"}, {"exdate", "exdate"}, {"reminder_interval", "meet_reminder_interval"},
+            {"is_private", "is_private"}, {"is_password_protected", "is_password_protected"},
+            {"enable_waiting_room", "enable_waiting_room"},
+            {"mute_participants_upon_entry", "mute_participants_upon_entry"},
+            {"host_video_on", "host_video_on"}, {"participant_video_on", "participant_video_on"}};
+
+    private static ApiResponse updateMeet(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        if (!LocalHandlers.isMember(svc, boardId, c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member of the meet");
+        }
+        Map<String, Object> changes = new LinkedHashMap<>();
+        for (String[] f : UPDATABLE) {
+            if (c.request.hasParam(f[0]) && c.request.getParam(f[0]) != null) {
+                changes.put(f[1], c.request.getParam(f[0]));
+            }
+        }
+        if (c.request.hasParam("auto_recording")) {
+            changes.put("auto_recording", "1".equals(c.str("auto_recording")));
+        }
+        if (changes.containsKey("reminder_interval")) {
+            changes.put("has_meet_reminder_interval", true);
+        }
+        long start = toLong(changes.getOrDefault("scheduled_start_time", board.props.get("scheduled_start_time")));
+        long end = toLong(changes.getOrDefault("scheduled_end_time", board.props.get("scheduled_end_time")));
+        if (end <= start) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "a meet must end after it starts");
+        }
+        board.props.putAll(changes);
+        if (changes.containsKey("meet_topic")) {
+            board.props.put("name", changes.get("meet_topic"));
+        }
+        if (changes.containsKey("rrule")) {
+            board.props.put("is_recurring_meet", !String.valueOf(changes.get("rrule")).isEmpty());
+        }
+        board.props.put("updated_time", svc.now());
+        LocalHandlers.boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("id", boardId));
+    }
+
+    /**
+     * The user's meets, as their entries in "boards": those not dismissed, scheduled to start
+     * within [from_timestamp, to_timestamp] when a range is given, and made from the given
+     * original board when one is given; earliest first.
+     */
+    private static ApiResponse loadMeetings(LocalService svc, LocalService.Call c) {
+        long from = c.request.getLongParam("from_timestamp", 0);
+        long to = c.request.getLongParam("to_timestamp", 0);
+        String original = c.str("original_board_id");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
+            LocalService.Obj board = svc.obj(String.valueOf(ub.get("board_id")));
+            if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))) continue;
+            if (Boolean.TRUE.equals(ub.get("is_dismissed"))) continue;
+            long start = toLong(board.props.get("scheduled_start_time"));
+            if (from > 0 && to > 0 && (start < from || start > to)) continue;
+            if (!original.isEmpty() && !original.equals(board.props.get("meet_original_board_id"))) continue;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", ub.get("id"));
+            m.put("board_id", board.id);
+            m.put("scheduled_start_time", start);
+            found.add(m);
+        }
+        found.sort((a, b) -> Long.compare(toLong(a.get("scheduled_start_time")), toLong(b.get("scheduled_start_time"))));
+        return ApiResponse.success(new ResponseData().put("meets", found).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Hides a meet from the user's list (their entry of it is marked dismissed). */
+    private static ApiResponse dismissMeet(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        String ub = boardId == null ? null : LocalHandlers.userBoardOf(svc, c.userId, boardId);
+        if (ub == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet in the user's list");
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("is_dismissed", true);
+        v.put("dismissed_time", svc.now());
+        svc.updateItem(c.userId, "boards", ub, v);
+        return ApiResponse.success(new ResponseData().put("id", ub));
+    }
+
+    /** The user's entry of the meet with the session key, if the user is in it. */
+    private static ApiResponse userBoardByMeetKey(LocalService svc, LocalService.Call c) {
+        String key = c.str("meet_key").isEmpty() ? c.str("session_key") : c.str("meet_key");
+        LocalService.Obj board = boardByMeetKey(svc, key);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no meet with that key");
+        }
+        String ub = LocalHandlers.userBoardOf(svc, c.userId, board.id);
+        ResponseData d = new ResponseData().put("board_id", board.id);
+        if (ub != null) d.put("id", ub);
+        return ApiResponse.success(d);
+    }
+
+    // ---- waiting room ----
+
+    /**
+     * A guest asks to join a meet (by its board or session key): they wait in its waiting room
+     * when it has one, or are let in at once when it has none.
+     */
+    private static ApiResponse createWaitingUser(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        Map<String, Object> w = new LinkedHashMap<>();
+        w.put("user_id", c.userId);
+        w.put("name", c.str("name"));
+        w.put("email", c.str("email"));
+        boolean waits = Boolean.TRUE.equals(board.props.get("enable_waiting_room"));
+        w.put("waiting_user_status", waits ? WAITING_PENDING : 1L);
+        String id = c.userId.isEmpty() ? LocalService.newId() : c.userId;
+        if ("waiting_users".equals(svc.collectionOf(boardId, id))) {
+            svc.updateItem(boardId, "waiting_users", id, w);
+        } else {
+            svc.addItem(boardId, "waiting_users", id, w);
+        }
+        return ApiResponse.success(new ResponseData().put("id", id).put("board_id", boardId)
+                .put("waiting_user_status", w.get("waiting_user_status")));
+    }
+
+    /** The host admits or blocks waiting users: only the meet's owner may. */
+    private static ApiResponse updateWaitingUsers(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        if (!c.userId.equals(board.props.get("owner"))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host admits waiting users");
+        }
+        long status = c.request.getLongParam("waiting_user_status", WAITING_PENDING);
+        int changed = 0;
+        for (String id : c.list("waiting_users")) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("waiting_user_status", status);
+            if (svc.updateItem(boardId, "waiting_users", id, v)) changed++;
+        }
+        if (changed == 0) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such waiting user");
+        }
+        return ApiResponse.success(new ResponseData().put("count", (long) changed));
+    }
+
+    // ---- call log ----
+
+    /** Records a call's status in the user's call log (creating the entry on first report). */
+    private static ApiResponse updateCallLog(LocalService svc, LocalService.Call c) {
+        String owner = c.request.getObjectId() == null || c.request.getObjectId().isEmpty()
+                ? c.userId : c.request.getObjectId();
+        if (!owner.equals(c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not the user's call log");
+        }
+        String id = c.request.getItemId();
+        if (id == null || id.isEmpty()) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no call log id");
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("call_status", c.request.getLongParam("call_status", 0));
+        if (!c.str("board_id").isEmpty()) v.put("board_id", c.str("board_id"));
+        if (!c.str("session_key").isEmpty()) v.put("session_key", c.str("session_key"));
+        if (!svc.updateItem(owner, "call_logs", id, v)) {
+            svc.addItem(owner, "call_logs", id, v);
+        }
+        return ApiResponse.success(new ResponseData().put("id", id));
+    }
+
+    private static long toLong(Object v) {
+        if (v instanceof Number) return ((Number) v).longValue();
+        try {
+            return v == null ? 0 : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
