@@ -2,6 +2,7 @@ package base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.View;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
@@ -18,7 +19,7 @@ import app.mvp.BaseView;
  * when there is one), dialogs shown as child fragments, and the DialogListener callbacks of those
  * dialogs. A fragment may consume a back press through onBackPressed.
  */
-public class BaseFragment extends Fragment implements BaseView, BaseActivity.DialogListener {
+public class BaseFragment extends PageFragment implements BaseView, BaseActivity.DialogListener {
 
     /**
      * Marks a fragment that sees the back press before its host activity does (onBackPressed
@@ -26,6 +27,9 @@ public class BaseFragment extends Fragment implements BaseView, BaseActivity.Dia
      */
     public interface DialogListener extends BaseActivity.DialogListener {
     }
+
+    /** The view the fragment's onCreateView returned, kept by subclasses that inflate it. */
+    protected View rootView;
 
     private ProgressDialog progressDialog;
 
