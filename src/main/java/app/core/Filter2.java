@@ -1,4 +1,8 @@
 package app.core;
 
-public class Filter2 {
+/**
+ * Decides which items pass, for example which incoming messages a listener sees.
+ */
+public interface Filter2<T> {
+    boolean accept(T item);
 }

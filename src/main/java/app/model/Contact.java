@@ -1,4 +1,83 @@
 package app.model;
 
-public interface Contact {
+public class Contact extends Item {
+
+    public Contact() {
+    }
+
+    public Contact(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public String getBinderName() {
+        return getString("binder_name");
+    }
+
+    public String getChannelId() {
+        return getString("channel_id");
+    }
+
+    public String getDisplayName() {
+        return getString("display_name");
+    }
+
+    public String getMainBoard() {
+        return getString("main_board");
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getNumber() {
+        return getString("number");
+    }
+
+    public long getTimestamp() {
+        return getLong("timestamp");
+    }
+
+    public String getTitleField() {
+        return getString("title_field");
+    }
+
+    public String getUserId() {
+        return getString("user_id");
+    }
+
+    public boolean isBotEnabled() {
+        return getBoolean("is_bot_enabled");
+    }
+
+    public boolean isClosed() {
+        return getBoolean("is_closed");
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
+    public boolean isReady() {
+        return getBoolean("is_ready");
+    }
+
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    public void setBinder(Object value) {
+        put("binder", value);
+    }
+
+    public void setListener(Object value) {
+        put("listener", value);
+    }
+
+    public void setMainBoard(Object value) {
+        put("main_board", value);
+    }
+
+    public void setSessionId(String value) {
+        put("session_id", value);
+    }
 }

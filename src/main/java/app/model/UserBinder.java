@@ -1138,4 +1138,22 @@ public class UserBinder
     public void setIdentifier(String userId) {
         setBinderId(userId);
     }
+
+    /** Same as setIdentifier: the user whose board list holds this entry. */
+    public void setOwnerId(String userId) {
+        setIdentifier(userId);
+    }
+
+    public String getOwnerId() {
+        return binderId;
+    }
+
+    public boolean isArchived() {
+        return getBoolean("is_archived");
+    }
+
+    /** Drops the values read so far, so the next reads go to the store again. */
+    public void invalidate() {
+        clearCache();
+    }
 }

@@ -1,0 +1,74 @@
+package app.flow2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The people a request names: by email, phone, user id, unique id (in this org or another) or
+ * team id. Used to invite people and to look conversations up by their members.
+ */
+public class ChatSearchRequest {
+    private List<String> emails = new ArrayList<>();
+    private List<String> phones = new ArrayList<>();
+    private List<String> userIds = new ArrayList<>();
+    private List<String> uniqueIds = new ArrayList<>();
+    private List<String> crossOrgUniqueIds = new ArrayList<>();
+    private List<String> teamIds = new ArrayList<>();
+
+    private static List<String> copy(List<String> list) {
+        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    }
+
+    public List<String> getEmails() {
+        return emails;
+    }
+
+    public void setEmails(List<String> emails) {
+        this.emails = copy(emails);
+    }
+
+    public List<String> getPhones() {
+        return phones;
+    }
+
+    public void setPhones(List<String> phones) {
+        this.phones = copy(phones);
+    }
+
+    public List<String> getUserIds() {
+        return userIds;
+    }
+
+    public void setUserIds(List<String> userIds) {
+        this.userIds = copy(userIds);
+    }
+
+    public List<String> getUniqueIds() {
+        return uniqueIds;
+    }
+
+    public void setUniqueIds(List<String> uniqueIds) {
+        this.uniqueIds = copy(uniqueIds);
+    }
+
+    public List<String> getCrossOrgUniqueIds() {
+        return crossOrgUniqueIds;
+    }
+
+    public void setCrossOrgUniqueIds(List<String> ids) {
+        this.crossOrgUniqueIds = copy(ids);
+    }
+
+    public List<String> getTeamIds() {
+        return teamIds;
+    }
+
+    public void setTeamIds(List<String> teamIds) {
+        this.teamIds = copy(teamIds);
+    }
+
+    public boolean isEmpty() {
+        return emails.isEmpty() && phones.isEmpty() && userIds.isEmpty() && uniqueIds.isEmpty()
+                && crossOrgUniqueIds.isEmpty() && teamIds.isEmpty();
+    }
+}
