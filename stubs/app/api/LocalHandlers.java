@@ -62,7 +62,10 @@ final class LocalHandlers {
         s.register("BOARD_INVITE", LocalHandlers::invite);
         s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
         s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
-        s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level")));
+        s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> {
+            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level"));
+            return r.isSuccess() ? updateUserBoard(svc, c, "has_push_notification_level", true) : r;
+        });
         s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
         s.register("SUBSCRIBE_BOARD", LocalHandlers::subscribeBoard);
         s.register("UNSUBSCRIBE_BOARD", (svc, c) -> ApiResponse.success(new ResponseData()));

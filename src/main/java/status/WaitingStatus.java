@@ -12,6 +12,10 @@ public enum WaitingStatus {
         this.code = code;
     }
 
+    public int getValue() {
+        return code;
+    }
+
     public int getCode() {
         return code;
     }

@@ -305,6 +305,34 @@ public class ApiClient {
         return holder.getStringList(key);
     }
 
+    public String queryString(String objectId, String itemId, String key) {
+        return getStringProperty(objectId, itemId, key);
+    }
+
+    public ArrayList<String> queryList(String objectId, String itemId, String key) {
+        return getStringListProperty(objectId, itemId, key);
+    }
+
+    public boolean queryBoolean(String objectId, String itemId, String key) {
+        return getBooleanProperty(objectId, itemId, key);
+    }
+
+    /** A board with more than two members (not a one-to-one chat). */
+    public boolean isGroupBoard(String boardId) {
+        return getLongProperty(boardId, "", "total_members") > 2;
+    }
+
+    /** Turns the signed-in user's notifications of a board on (level 0) or off. */
+    public ApiResponse setBoardNotifications(String boardId, boolean enabled) {
+        ApiRequest req = new ApiRequest("UPDATE_NOTIFICATION_LEVEL");
+        req.setBinderId(boardId);
+        req.addParam("level", enabled ? 0 : NOTIFICATIONS_OFF);
+        return send(req, null);
+    }
+
+    /** Notification level that turns a board's notifications off. */
+    public static final int NOTIFICATIONS_OFF = 20;
+
     // ---- session ----
 
     public void setSession(String userId, String sessionKey, String orgId) {

@@ -1,4 +1,52 @@
 package app.core;
 
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Told when a collection (members, boards, relations ...) is loaded and when items are added,
+ * removed or changed. Implementations override the forms they use; the more specific forms lead
+ * to the general ones.
+ */
 public interface BinderCollectionListener<T> {
+    default void onAdded(Collection<T> items) {
+    }
+
+    default void onRemoved(Collection<T> items) {
+    }
+
+    default void onChanged(Collection<T> items) {
+    }
+
+    default void onMembersAdded(List<T> items) {
+        onAdded(items);
+    }
+
+    default void onMembersRemoved(List<T> items) {
+        onRemoved(items);
+    }
+
+    default void onMembersChanged(List<T> items) {
+        onChanged(items);
+    }
+
+    /** The whole collection as loaded. */
+    default void onLoaded(Collection<T> items) {
+        onUpdated(items);
+    }
+
+    default void onUpdated(Collection<T> items) {
+        onBindersUpdated(items);
+    }
+
+    default void onBindersUpdated(Collection<T> items) {
+        onUserRelationUpdated(items);
+    }
+
+    default void onUserRelationUpdated(Collection<T> items) {
+    }
+
+    default void onBindersReset(Collection<T> items) {
+        onLoaded(items);
+    }
 }

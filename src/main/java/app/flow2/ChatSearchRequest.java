@@ -12,7 +12,8 @@ public class ChatSearchRequest {
     private List<String> phones = new ArrayList<>();
     private List<String> userIds = new ArrayList<>();
     private List<String> uniqueIds = new ArrayList<>();
-    private List<String> crossOrgUniqueIds = new ArrayList<>();
+    /** Unique ids of people in other orgs, by org id. */
+    private java.util.Map<String, List<String>> crossOrgUniqueIds = new java.util.LinkedHashMap<>();
     private List<String> teamIds = new ArrayList<>();
 
     private static List<String> copy(List<String> list) {
@@ -51,12 +52,12 @@ public class ChatSearchRequest {
         this.uniqueIds = copy(uniqueIds);
     }
 
-    public List<String> getCrossOrgUniqueIds() {
+    public java.util.Map<String, List<String>> getCrossOrgUniqueIds() {
         return crossOrgUniqueIds;
     }
 
-    public void setCrossOrgUniqueIds(List<String> ids) {
-        this.crossOrgUniqueIds = copy(ids);
+    public void setCrossOrgUniqueIds(java.util.Map<String, List<String>> ids) {
+        this.crossOrgUniqueIds = ids == null ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(ids);
     }
 
     public List<String> getTeamIds() {
