@@ -728,4 +728,15 @@ public final class SessionManager implements SessionController {
         req.addParam("property", property);
         client().send(req, (resp, id) -> answer(resp, callback));
     }
+
+    /** The signed-in user's display settings, kept in the user's tags (part B). */
+    public SessionManager getUserSettings() {
+        return this;
+    }
+
+    /** Whether names show in the order of the user's locale (tag Name_Order_Localized). */
+    public boolean isNameOrderLocalized() {
+        StoredValue tag = getTag("Name_Order_Localized");
+        return tag != null && "true".equalsIgnoreCase(tag.getValue());
+    }
 }
