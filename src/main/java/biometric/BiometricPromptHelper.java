@@ -1,0 +1,71 @@
+package biometric;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
+import android.os.CancellationSignal;
+
+import com.talmelor.summitven.R;
+
+import app.util.Preferences;
+
+/**
+ * Asks for the device's biometric (fingerprint, face) before a sign-in goes on, when the person
+ * turned "sign in with fingerprint" on and the device can check one. Otherwise the sign-in goes
+ * on at once. A cancelled prompt returns to the main page of the sign-in.
+ */
+public class BiometricPromptHelper {
+    /** Preference set when the person turns fingerprint sign-in on. */
+    public static final String KEY_FINGERPRINT_ENABLED = "key_fingerprint_enabled";
+
+    public interface Callback {
+        /** Checked (or not needed): sign in with these values. */
+        void onVerificationResult(String email, String account, String token, int loginType);
+
+        /** The person gave up the check. */
+        void onMainPageRequested();
+    }
+
+    private final Activity activity;
+
+    public BiometricPromptHelper(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static boolean isFingerprintEnabled(Context context) {
+        return Preferences.getBoolean(context, KEY_FINGERPRINT_ENABLED, false);
+    }
+
+    public static boolean isBiometricAvailable(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return false;
+        }
+        BiometricManager bm = context.getSystemService(BiometricManager.class);
+        return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+    }
+
+    public void authenticate(String email, String account, String token, int loginType, Callback callback) {
+        if (activity == null || !isFingerprintEnabled(activity) || !isBiometricAvailable(activity)) {
+            callback.onVerificationResult(email, account, token, loginType);
+            return;
+        }
+        BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
+                .setTitle(activity.getString(R.string.wl_biometric_title))
+                .setNegativeButton(activity.getString(android.R.string.cancel), activity.getMainExecutor(),
+                        (dialog, which) -> callback.onMainPageRequested())
+                .build();
+        prompt.authenticate(new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                callback.onVerificationResult(email, account, token, loginType);
+            }
+
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                callback.onMainPageRequested();
+            }
+        });
+    }
+}
