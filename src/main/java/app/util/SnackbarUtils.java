@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.progressindicator.e_2;
-import com.google.android.material.progressindicator.j_2;
+import com.google.android.material.progressindicator.CircularProgressIndicatorSpec;
+import com.google.android.material.progressindicator.IndeterminateDrawable;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.config.IdRes;
@@ -49,15 +49,15 @@ public class SnackbarUtils {
      */
     private static Snackbar styleSnackbar(Context context, Snackbar snackbar,  int gravity, boolean loadingStyle) {
         if (loadingStyle) {
-            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.G();
+            Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) snackbar.getView();
             Button button = (Button) layout.findViewById(IdRes.snackbar_action);
             // A non-MaterialButton action view is left unchanged.
             if (button instanceof MaterialButton) {
                 MaterialButton materialButton = (MaterialButton) button;
 
                 // Shows a progress indicator as the action button's icon
-                j_2<e_2> circularProgressDrawable = j_2.s(context,
-                                new e_2(context, null, 0, R_color.snackbar_progress));
+                IndeterminateDrawable<CircularProgressIndicatorSpec> circularProgressDrawable = IndeterminateDrawable.createCircularDrawable(context,
+                                new CircularProgressIndicatorSpec(context, null, 0, R_color.snackbar_progress));
                 materialButton
                         .setIcon(circularProgressDrawable);
                 // Puts the progress icon before the button text.
@@ -83,18 +83,18 @@ public class SnackbarUtils {
      * that keep only width and height, plus gravity and 8 dp side and bottom margins.
      */
     private static Snackbar positionSnackbar(Snackbar snackbar, int gravity) {
-        ViewGroup.LayoutParams layoutParams =  snackbar.G().getLayoutParams();
+        ViewGroup.LayoutParams layoutParams =  snackbar.getView().getLayoutParams();
 
         if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams params =
                     (CoordinatorLayout.LayoutParams)
                             layoutParams;
-            params.c = gravity;
+            params.gravity = gravity;
             params.bottomMargin = dpToPx(8);
             params.leftMargin = dpToPx(8);
             params.rightMargin = dpToPx(8);
 
-            snackbar.G().setLayoutParams(layoutParams);
+            snackbar.getView().setLayoutParams(layoutParams);
         } else {
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(layoutParams.width, layoutParams.height);
@@ -103,7 +103,7 @@ public class SnackbarUtils {
             params.leftMargin = dpToPx(8);
             params.rightMargin = dpToPx(8);
 
-            snackbar.G().setLayoutParams(params);
+            snackbar.getView().setLayoutParams(params);
         }
 
         return snackbar;
@@ -114,18 +114,18 @@ public class SnackbarUtils {
      * 100 gives 124 px.
      */
     private static Snackbar positionSnackbarAbove(Snackbar snackbar, int gravity, int bottomMargin) {
-        ViewGroup.LayoutParams layoutParams =  snackbar.G().getLayoutParams();
+        ViewGroup.LayoutParams layoutParams =  snackbar.getView().getLayoutParams();
 
         if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
             CoordinatorLayout.LayoutParams params =
                     (CoordinatorLayout.LayoutParams)
                             layoutParams;
-            params.c = gravity;
+            params.gravity = gravity;
             params.bottomMargin = dpToPx(8) + bottomMargin;
             params.leftMargin = dpToPx(8);
             params.rightMargin = dpToPx(8);
 
-            snackbar.G().setLayoutParams(layoutParams);
+            snackbar.getView().setLayoutParams(layoutParams);
         } else {
             FrameLayout.LayoutParams params =
                     new FrameLayout.LayoutParams(layoutParams.width, layoutParams.height);
@@ -134,7 +134,7 @@ public class SnackbarUtils {
             params.leftMargin = dpToPx(8);
             params.rightMargin = dpToPx(8);
 
-            snackbar.G().setLayoutParams(params);
+            snackbar.getView().setLayoutParams(params);
         }
 
         return snackbar;
@@ -150,7 +150,7 @@ public class SnackbarUtils {
         Snackbar snackbar = Snackbar.make(anchorView, text, duration);
         positionSnackbarAbove(snackbar, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, bottomMargin);
 
-        snackbar.Y();
+        snackbar.show();
 
         return snackbar;
     }
@@ -160,10 +160,10 @@ public class SnackbarUtils {
         Snackbar snackbar = Snackbar.make(anchorView, "", duration);
         positionSnackbarAbove(snackbar, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, bottomMargin);
 
-        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.G();
+        Snackbar.SnackbarLayout snackbarLayout = (Snackbar.SnackbarLayout) snackbar.getView();
         snackbarLayout.addView(customView);
 
-        snackbar.Y();
+        snackbar.show();
 
         return snackbar;
     }
@@ -175,7 +175,7 @@ public class SnackbarUtils {
     private static Snackbar showPositioned(Snackbar snackbar, int gravity) {
         positionSnackbar(snackbar, gravity);
 
-        snackbar.Y();
+        snackbar.show();
 
         return snackbar;
     }

@@ -12,7 +12,7 @@ import app.config.DimenRes;
 import app.config.ResourceIds;
 import app.config.StringRes;
 import app.core.AppContext;
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class TextSpans {
 
@@ -24,7 +24,7 @@ public class TextSpans {
         final String seperator = " - " + AppContext.getString(StringRes.separator_label) + " ";
 
         SpannableStringBuilder newBuilder = builder.append(seperator);
-        ColorStateList colorList = a_2.a(AppContext.getContext(), ColorRes2.separator_text_color);
+        ColorStateList colorList = AppCompatResources.getColorStateList(AppContext.getContext(), ColorRes2.separator_text_color);
         newBuilder.setSpan(new TextAppearanceSpan("sans-serif", Typeface.ITALIC, (int) AppContext.getContext().getResources().getDimensionPixelSize(DimenRes.separator_text_size), colorList, colorList),
                 newBuilder.length() - seperator.length(), newBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 

@@ -9,7 +9,7 @@ import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.Document2;
 import app.model.Item;
-import app.model.MilestoneStepsKt;
+import app.model.WorkflowMilestoneKt;
 import app.model.Room;
 import app.model.SigningRequest;
 import app.model.Task;
@@ -188,7 +188,7 @@ public class WorkflowUtil {
         // milestones as well as steps.
         List<WorkflowStep> steps = new ArrayList<>(workflow.getSteps());
         for (WorkflowMilestone milestone : workflow.getMilestones()) {
-            steps.add(MilestoneStepsKt.toWorkflowStep(milestone));
+            steps.add(WorkflowMilestoneKt.toWorkflowStep(milestone));
         }
         Collections.sort(steps, (r1, r2) -> compareStepsByRank(r1, r2));
 
