@@ -1,6 +1,6 @@
 package app.model;
 
-public class SignatureFile extends BinderFile {
+public class SignatureFile extends BinderFile implements model.DocumentSource {
 
     public SignatureFile() {
     }
