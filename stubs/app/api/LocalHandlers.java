@@ -79,6 +79,7 @@ final class LocalHandlers {
         s.register("CREATE_TODO", LocalHandlers::createTodo);
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
+        s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));

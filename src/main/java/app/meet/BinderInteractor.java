@@ -81,7 +81,7 @@ public class BinderInteractor implements RemoteApi {
     private RemoteApi.UserListener teamsCallback;
     private RemoteApi.TeamListener tagsCallback;
     private RemoteApi.PageListener waitingUsersCallback;
-    private final o.b_2<BinderCollectionListener<BinderMember>> requestingUsersListeners = new o.b_2<>();
+    private final androidx.collection.ArraySet<BinderCollectionListener<BinderMember>> requestingUsersListeners = new androidx.collection.ArraySet<>();
 
     private RemoteApi.ItemsListener transactionsCallback;
 
@@ -1458,7 +1458,7 @@ public class BinderInteractor implements RemoteApi {
             return;
         }
 
-        resultCallback.onSuccess(binder.getWorkflows());
+        resultCallback.onSuccess(binder.getLastWorkflow());
     }
 
     private static void receiveInviteMembersResult(ResultCallback<Void> resultCallback, ApiResponse resp, String tid) {
@@ -2231,7 +2231,7 @@ public class BinderInteractor implements RemoteApi {
                     }
 
                     // Posted after resultCallback has run, and only on success.
-                    kq.c_2.c().j(BoardEvent.create(binder.getBinderId(), 512, seq));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 512, seq));
 
                 } else {
                     if(resultCallback != null) {
@@ -2641,7 +2641,7 @@ public class BinderInteractor implements RemoteApi {
                     // file must be a Document2, or this cast throws. The board event is posted
                     // only when the signed file is declined.
                     if (((Document2) file).isDeclined()) {
-                        kq.c_2.c().j(BoardEvent.create(binder.getBinderId(), 511, file.getSequence()));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 511, file.getSequence()));
                     }
 
                 } else {
@@ -2873,7 +2873,7 @@ public class BinderInteractor implements RemoteApi {
                         resultCallback.onSuccess(null);
                     }
 
-                    kq.c_2.c().j(BoardEvent.create(binder.getBinderId(), 509, seq));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 509, seq));
 
                 } else {
                     if(resultCallback != null) {
@@ -3202,7 +3202,7 @@ public class BinderInteractor implements RemoteApi {
                     return;
                 }
 
-                Map<String, Integer> map = new o.a_2<>(statuses.size());
+                Map<String, Integer> map = new androidx.collection.ArrayMap<>(statuses.size());
                 for (ResponseData status : statuses) {
                     map.put(status.getString("user_id"), status.getInt("rsvp_status"));
                 }
@@ -3530,7 +3530,7 @@ public class BinderInteractor implements RemoteApi {
                         resultCallback.onSuccess(null);
                     }
 
-                    kq.c_2.c().j(BoardEvent.create(binder.getBinderId(), 510, file.getSequence()));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 510, file.getSequence()));
 
                 } else {
                     if(resultCallback != null) {
@@ -3993,6 +3993,40 @@ public class BinderInteractor implements RemoteApi {
                         resultCallback.onError3(resp.getErrorCode(), resp.getErrorMessage());
                     }
                 }
+            }
+        });
+    }
+
+    /** Deletes one activity from the board's feed. */
+    @Override
+    public void deleteFeed(Feed feed, ResultCallback<Void> callback) {
+        ApiRequest request = new ApiRequest("DELETE_FEED");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setBinderId(binder.getBinderId());
+        request.setItemId(feed.getId());
+        requestClient.send(request, (resp, tid) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) {
+                callback.onSuccess(null);
+            } else {
+                callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+
+    /** Reads the board again from the service; fails when it is gone or not reachable. */
+    @Override
+    public void refreshSession(ResultCallback<Void> callback) {
+        ApiRequest request = new ApiRequest("RETRIEVE_PROPERTY");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(binder.getBinderId());
+        request.addParam("properties", java.util.Arrays.asList("name", "updated_time"));
+        requestClient.send(request, (resp, tid) -> {
+            if (callback == null) return;
+            if (resp.isSuccess() && resp.getData().has("updated_time")) {
+                callback.onSuccess(null);
+            } else {
+                callback.onError3(resp.isSuccess() ? 404 : resp.getErrorCode(), resp.getErrorMessage());
             }
         });
     }

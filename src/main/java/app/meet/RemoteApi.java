@@ -17,7 +17,7 @@ import app.model.Transaction;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.core.BinderCollectionListener;
-import roster.RosterEvent;
+import app.core.BoardState;
 import status.WaitingStatus;
 
 import java.util.List;
@@ -32,6 +32,8 @@ public interface RemoteApi {
      * through the callback rather than a return value.
      */
     void refreshSession(ResultCallback<Void> callback);
+
+    void addBotToACD(ResultCallback<Void> callback);
 
     /**
      * Change events for Transaction items. Each call carries a list of the items added, removed or
@@ -95,7 +97,7 @@ public interface RemoteApi {
         void onWarning();
     }
 
-    void setSessionListener(SessionListener listener);
+    void setSessionListener(PageListener listener);
 
     /**
      * Same callback type as loadPage, but also takes numOfAnno. Both parameters are final and
@@ -103,7 +105,11 @@ public interface RemoteApi {
      */
     void loadPageAt(Item page, final int numOfAnno, final ResultCallback<Flow> callback);
 
-    void loadPage(Item page, ResultCallback<Flow> callback);
+    void loadBoard(Item page, ResultCallback<Flow> callback);
+
+    default void loadPage(Item page, ResultCallback<Flow> callback) {
+        loadBoard(page, callback);
+    }
 
     List<Attachment2> getEvents();
 
@@ -111,11 +117,19 @@ public interface RemoteApi {
 
     void fetchFilteredUsers(final boolean excludeMe, ResultCallback<List<BinderMember>> callback);
 
-    void fetchSettings(ResultCallback<Map<String, Object>> callback);
+    void fetchOwnerCap(ResultCallback<Map<String, Object>> callback);
+
+    default void fetchSettings(ResultCallback<Map<String, Object>> callback) {
+        fetchOwnerCap(callback);
+    }
 
     void saveSettings(Map<String, String> settings, ResultCallback<Void> callback);
 
-    void updateProperties(Map<String, String> properties, ResultCallback<Void> callback);
+    void pushSettings(Map<String, String> properties, ResultCallback<Void> callback);
+
+    default void updateProperties(Map<String, String> properties, ResultCallback<Void> callback) {
+        pushSettings(properties, callback);
+    }
 
     /**
      * The callback receives a map from String keys to Integer values.
@@ -137,7 +151,11 @@ public interface RemoteApi {
      * The four id lists, the state maps, the workspace type and id, and the three access flags
      * travel in one call, so a single callback reports the outcome for all of them.
      */
-    void syncItems(List<String> deleteIds,
+    void sendInvite(List<String> emails, List<String> userIds, List<String> uniqueIds, List<String> teamIds,
+                    List<Map<String, Object>> crossOrgUniqueIds, int accessType, String message, boolean emailOff,
+                    boolean inviteDirectly, boolean isMeet, ResultCallback<Void> callback);
+
+    default void syncItems(List<String> deleteIds,
                    List<String> updateIds,
                    List<String> recentIds,
                    List<String> favIds,
@@ -147,7 +165,9 @@ public interface RemoteApi {
                    boolean parentPublic,
                    boolean readAll,
                    boolean writeAll,
-                   ResultCallback<Void> callback);
+                   ResultCallback<Void> callback) {
+        sendInvite(deleteIds, updateIds, recentIds, favIds, states, wsType, wsId, parentPublic, readAll, writeAll, callback);
+    }
 
     void subscribeUsers(BinderCollectionListener<BinderMember> listener);
 
@@ -162,12 +182,22 @@ public interface RemoteApi {
                     boolean override,
                     ResultCallback<Void> callback);
 
-    void submitReport(Flow report, ResultCallback<Void> callback);
+    void deleteTodo(Flow report, ResultCallback<Void> callback);
+
+    default void submitReport(Flow report, ResultCallback<Void> callback) {
+        deleteTodo(report, callback);
+    }
+
+    void setFeedUnread(Feed feed, ResultCallback<Void> callback);
 
     void deleteFeed(Feed feed, ResultCallback<Void> callback);
 
-    void reportError(int id, String command, String message,
-                     ResultCallback<Void> callback);
+    void submitReport(int id, String command, String message, ResultCallback<Void> callback);
+
+    default void reportError(int id, String command, String message,
+                     ResultCallback<Void> callback) {
+        submitReport(id, command, message, callback);
+    }
 
     void uploadAttachment(ChatSearchRequest request, int type, String path, boolean flag,
                           boolean createThumbnail, boolean renameValue,
@@ -184,7 +214,7 @@ public interface RemoteApi {
 
     void deleteBoard(String id, ResultCallback<Void> callback);
 
-    void fetchItemDetails(UserBinder binder, ResultCallback<RosterEvent> callback);
+    void fetchItemDetails(UserBinder binder, ResultCallback<BoardState> callback);
 
     void fetchActiveUsers(boolean changeStatus, ResultCallback<List<BinderMember>> callback);
 
@@ -203,7 +233,7 @@ public interface RemoteApi {
 
     void fetchToken(String type, ResultCallback<String> callback);
 
-    void fetchDetails(String id, ResultCallback<RosterEvent> callback);
+    void fetchDetails(String id, ResultCallback<BoardState> callback);
 
     void fetchPages(String workspaceId, ResultCallback<List<SessionParticipant>> callback);
 
@@ -278,7 +308,7 @@ public interface RemoteApi {
      */
     void searchUsers(Feed keyword, ResultCallback<List<Member>> list);
 
-    void setBoardListener(PageListener listener);
+    void setBoardListener(SessionListener listener);
 
     List<BinderMember> getPendingUsers();
 

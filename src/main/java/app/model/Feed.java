@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Offline, type, times, actor and the flow and board comments come only from setters or from
  * values left by earlier online reads.
  */
-public class Feed extends BinderEntity {
+public class Feed extends Item {
     private static final String TAG = "e";
 
     /**

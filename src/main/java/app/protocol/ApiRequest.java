@@ -58,7 +58,7 @@ public class ApiRequest {
         return addParam(key, value);
     }
 
-    public ApiRequest putFlag(String key, Boolean value) {
+    public ApiRequest putFlag(String key, Object value) {
         return addParam(key, value);
     }
 
