@@ -1,6 +1,10 @@
 package app.model;
 
 public class Account extends BinderEntity {
+    /** Whether an account kept on this device is signed in. */
+    public enum State { LOGGED_IN, LOGGED_OUT }
+
+    public enum Status { LOGGED_IN, LOGGED_OUT }
 
     public Account() {
     }
