@@ -1,0 +1,15 @@
+package tl;
+
+import app.model.SsoOption;
+import app.store.SsoDataStore;
+import base.ApplicationProvider;
+
+/** Reads the SSO option kept on the device (SsoDataStore) without waiting. */
+public final class LocalSsoStore {
+    private LocalSsoStore() {
+    }
+
+    public static SsoOption readLocalSsoOptions() {
+        return SsoDataStore.read(ApplicationProvider.getContext());
+    }
+}
