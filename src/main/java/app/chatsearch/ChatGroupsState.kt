@@ -11,8 +11,7 @@ class ChatGroupsState(
     /**
      * Empty means no groups; a group with zero chats still counts as a result.
      */
-    override fun isEmptyResult(): Boolean {
-        return items.isEmpty()
-    }
+    override val isEmptyResult: Boolean
+        get() = items.isEmpty()
 
 }
