@@ -1,0 +1,112 @@
+package app.workspace;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.lifecycle.ViewModelProvider;
+
+import app.config.IdRes;
+import app.config.LayoutRes;
+import app.model.UserBinder;
+import base.BaseActivity;
+
+/**
+ * A project screen: the open project (a workspace) fills the page, the list of projects sits in
+ * the side drawer and the project's members in a bottom drawer. Subclasses put their own empty
+ * page in emptyViewStub (setupViews), fill the drawer when full access is ready
+ * (onFullAccessReady) and follow the data through onDataReady / onDataPending and the project
+ * through onProjectPrepared / onProjectBound.
+ */
+public abstract class AbsProjectActivity extends BaseActivity {
+
+    protected DrawerLayout drawerLayout;
+    protected ViewStub emptyViewStub;
+    protected View bottomDrawer;
+    protected ProjectViewModel viewModel;
+    private TextView projectTitleView;
+    private boolean dataReady;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.d_activity_project);
+        drawerLayout = findViewById(IdRes.drawer_layout);
+        emptyViewStub = findViewById(IdRes.empty_view_stub);
+        bottomDrawer = findViewById(IdRes.bottom_drawer);
+        projectTitleView = findViewById(IdRes.project_title);
+        setupViews();
+
+        View root = findViewById(IdRes.project_root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, windowInsets) -> {
+            Insets bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            onInsetsApplied(v, windowInsets, bars);
+            return windowInsets;
+        });
+
+        viewModel = new ViewModelProvider(this).get(ProjectViewModel.class);
+        viewModel.getProjects().observe(this, projects -> {
+            if (dataReady) {
+                onDataPending();
+            } else {
+                dataReady = true;
+                onDataReady();
+            }
+        });
+        viewModel.getSelectedProject().observe(this, this::bindProject);
+        viewModel.load();
+        onFullAccessReady();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (dataReady) {
+            viewModel.load();
+        }
+    }
+
+    private void bindProject(UserBinder project) {
+        if (project == null) {
+            projectTitleView.setText(null);
+            return;
+        }
+        onProjectPrepared(project);
+        projectTitleView.setText(project.getName());
+        onProjectBound(project);
+    }
+
+    /** Opens the bottom members drawer when the open project has members besides the user. */
+    protected void expandIfMembersPresent() {
+        UserBinder project = viewModel.getCurrentProject();
+        bottomDrawer.setVisibility(project != null && project.getTotalMembers() > 1 ? View.VISIBLE : View.GONE);
+    }
+
+    /** Inflates the subclass's parts of the page; emptyViewStub is ready here. */
+    protected void setupViews() {
+    }
+
+    protected void onDataReady() {
+    }
+
+    protected void onDataPending() {
+    }
+
+    protected void onProjectPrepared(UserBinder project) {
+    }
+
+    protected void onProjectBound(UserBinder project) {
+    }
+
+    protected void onFullAccessReady() {
+    }
+
+    protected void onInsetsApplied(View v, WindowInsetsCompat windowInsets, Insets insets) {
+    }
+}
