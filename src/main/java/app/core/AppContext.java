@@ -147,6 +147,22 @@ public final class AppContext {
         return currentActivity.get();
     }
 
+    /** Keeps the screen of the activity in front awake (while media plays), or lets it sleep. */
+    public void setKeepScreenOn(boolean on) {
+        Activity activity = getCurrentActivity();
+        if (activity != null && activity.getWindow() != null) {
+            if (on) {
+                activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    }
+
+    public android.content.res.Resources getResources() {
+        return getContext().getResources();
+    }
+
     // ---- app-wide state and services ----
 
     public SessionManager getSession() {

@@ -464,7 +464,8 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         if (context == null || uri == null) {
             return false;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW);
+        // The app's own player screen plays it.
+        Intent intent = new Intent(context, com.belrazo.binder.ui.player.PlayerActivity.class).setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
