@@ -1,0 +1,18 @@
+package com.belrazo.meetsdk;
+
+import app.model.Page;
+
+/**
+ * Page picking on the page lists of a file and of a shared meeting document: a tap on a page and
+ * a change of its check mark are reported to the Listener.
+ */
+public final class ModeHandler {
+    private ModeHandler() {
+    }
+
+    public interface Listener {
+        void onPageClicked(Page page);
+
+        void onPageStateChanged(Page page, boolean checked);
+    }
+}
