@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.vo;
 
+import android.os.Parcelable;
+
 import org.parceler.Parcel;
 
 import java.io.Serializable;
@@ -11,10 +13,11 @@ import java.util.List;
  * How a meeting repeats, as the repeat screens edit it and ICalFactory turns it into an RRULE.
  * freqType: 0 never, 1 daily, 2 weekly, 3 monthly. interval: every N days/weeks. selectDays: the
  * weekdays (weekly, as "Monday") or days of the month (monthly, as "15") it falls on. endType: 4
- * never ends, 5 ends on endDate.
+ * never ends, 5 ends on endDate. It travels between the schedule screen and the repeat screens
+ * through ParcelUtils.wrap, which passes a Parcelable as it is.
  */
 @Parcel
-public class RepeatEntity implements Serializable {
+public class RepeatEntity implements Serializable, Parcelable {
     public static final int FREQ_NEVER = 0;
     public static final int FREQ_DAILY = 1;
     public static final int FREQ_WEEKLY = 2;
@@ -75,4 +78,40 @@ public class RepeatEntity implements Serializable {
     public void setEndDate(Date endDate) {
         this.endDate = endDate;
     }
+
+    protected RepeatEntity(android.os.Parcel in) {
+        freqType = in.readInt();
+        interval = in.readInt();
+        selectDays = new ArrayList<>();
+        in.readStringList(selectDays);
+        endType = in.readInt();
+        long end = in.readLong();
+        endDate = end == Long.MIN_VALUE ? null : new Date(end);
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeInt(freqType);
+        dest.writeInt(interval);
+        dest.writeStringList(selectDays);
+        dest.writeInt(endType);
+        dest.writeLong(endDate == null ? Long.MIN_VALUE : endDate.getTime());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<RepeatEntity> CREATOR = new Creator<RepeatEntity>() {
+        @Override
+        public RepeatEntity createFromParcel(android.os.Parcel in) {
+            return new RepeatEntity(in);
+        }
+
+        @Override
+        public RepeatEntity[] newArray(int size) {
+            return new RepeatEntity[size];
+        }
+    };
 }
