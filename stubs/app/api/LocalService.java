@@ -59,7 +59,7 @@ public final class LocalService implements ApiTransport {
         /** The object the request is scoped to: object id, else board id, else target, else user. */
         public String scope() {
             String[] ids = {request.getObjectId(), request.getBinderId(), request.getTargetId(),
-                    request.getStringParam("board_id"), request.getStringParam("object_id")};
+                    request.getStringParam("board_id"), request.getStringParam("object_id"), request.getContext()};
             for (String id : ids) {
                 if (id != null && !id.isEmpty()) return id;
             }
@@ -378,6 +378,18 @@ public final class LocalService implements ApiTransport {
 
     void closeSessions(String userId) {
         sessions.values().removeIf(userId::equals);
+    }
+
+    /** Removes the account: its sign-in, sessions, board memberships and user object. */
+    void deleteAccount(String userId) {
+        logins.values().removeIf(userId::equals);
+        passwords.remove(userId);
+        closeSessions(userId);
+        for (Obj o : new ArrayList<>(objects.values())) {
+            if (o.coll("users").containsKey(userId)) removeItem(o.id, "users", userId);
+            if (o.coll("group_users").containsKey(userId)) removeItem(o.id, "group_users", userId);
+        }
+        objects.remove(userId);
     }
 
     Collection<String> accountIds() {
