@@ -12,7 +12,8 @@ import app.docusign.model.RecipientViewResponse
 import model.TemplateList
 import model.TemplateResponse
 import app.integration.client.AccessTokenProvider
-import app.integration.api.DocuSignService
+import app.docusign.DocuSignClient.*
+import app.integration.api.DocuSignApi
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import com.google.gson.Gson
@@ -36,7 +37,7 @@ import kotlin.coroutines.suspendCoroutine
  * as a JSON object. isLinked, getAuthId and getTemplates read that tag on every call rather than
  * caching it.
  */
-object DocuSignManager : AccessTokenProvider<DocuSignService>() {
+object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
 
     private const val TAG = "DocuSignClient"
     /**
@@ -47,8 +48,11 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
 
     var cacheDir: File? = null
 
-    override fun createService(): DocuSignService =
-        retrofit.create(DocuSignService::class.java)
+    val instance: DocuSignManager
+        get() = this
+
+    override fun createService(): DocuSignApi =
+        retrofit.create(DocuSignApi::class.java)
 
     /**
      * Every path in these suspend functions must resume the continuation exactly once. A second
@@ -60,7 +64,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
             Log.d(TAG, "getUserInfo: ")
             // A null token or id is interpolated as the text "null", not left out of the header.
             val auth = "Integration access_token=$moxoAccessToken, auth_id=$authId"
-            service.getUserInfo(auth).enqueue(UserInfoCallback(cont))
+            service.listAccounts(auth).enqueue(UserInfoCallback(cont))
         }
 
     // Stores the DocuSign credentials in the user's integration tag, creating the tag if needed
@@ -98,7 +102,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 userInfo?.accountName ?: "",
                 userInfo?.account?.baseUri ?: ""
             )
-            SessionManager.getInstance().createTag(TAG_DOCUSIGN, Gson().toJson(credentials), callback)
+            SessionManager.getInstance().setStoredValue(TAG_DOCUSIGN, Gson().toJson(credentials), callback)
         }
     }
 
@@ -118,13 +122,13 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 return@suspendCoroutine
             }
             Log.d(TAG, "getDocument: credentials=$credentials")
-            service.getDocument(
+            service.downloadDocument(
                 "Integration access_token=${moxoAccessToken}, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}",
                 "application/pdf",
                 credentials?.accountId,
                 envelopeId,
                 docId
-            ).enqueue(GetDocumentCallback(cont, envelopeId, docId, docName))
+            ).enqueue(GetDocumentCallback(cont, envelopeId ?: "", docId ?: "", docName ?: ""))
         }
 
     fun getDocumentForRecipientView(
@@ -144,9 +148,9 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 docId,
                 coroutineScope,
                 onSuccess,
-                onFailure,
+                { code, message -> onFailure(code, message ?: "") },
                 docName
-            )
+            ).execute()
         }
     }
 
@@ -167,9 +171,9 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 docId,
                 coroutineScope,
                 onSuccess,
-                onFailure,
+                { code, message -> onFailure(code, message ?: "") },
                 docName
-            )
+            ).execute()
         }
     }
 
@@ -195,14 +199,14 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
             // Null credentials resume null without a request. That is the same result as the
             // not-linked case, so callers cannot tell the two apart.
             if (credentials != null) {
-                service.getPageImage(
+                service.downloadDocumentPage(
                     "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}",
                     "image/png",
                     credentials.accountId,
                     envelopeId,
                     docId,
                     pageNumber
-                ).enqueue(PageThumbnailCallback(cont, envelopeId, docId, pageNumber))
+                ).enqueue(PageThumbnailCallback(cont, envelopeId ?: "", docId ?: "", pageNumber))
             } else {
                 cont.resume(null)
             }
@@ -219,15 +223,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "getPageThumbnailForRecipientView: ")
         coroutineScope.launch {
-            ThumbnailRecipientCoroutine(
-                credentials,
-                envelopeId,
-                docId,
-                pageNumber,
-                coroutineScope,
-                onSuccess,
-                onFailure
-            )
+            DocuSignClient().getPageThumbnailForRecipientView(credentials, envelopeId, docId, pageNumber, coroutineScope,
+                { it?.let(onSuccess) }, { code, message -> onFailure(code, message ?: "") })
         }
     }
 
@@ -242,15 +239,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "getPageThumbnailFromTemplate: ")
         coroutineScope.launch {
-            ThumbnailRequestJob(
-                credentials,
-                templateId,
-                docId,
-                pageNumber,
-                coroutineScope,
-                onSuccess,
-                onFailure
-            )
+            DocuSignClient().getPageThumbnailFromTemplate(credentials, templateId, docId, pageNumber, coroutineScope,
+                { it?.let(onSuccess) }, { code, message -> onFailure(code, message ?: "") })
         }
     }
 
@@ -289,7 +279,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
             }
             Log.d(TAG, "getDocuments: credentials=$credentials")
             if (credentials != null) {
-                service.getDocuments(
+                service.listDocuments(
                     "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}",
                     credentials.accountId,
                     envelopeId
@@ -313,7 +303,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
             }
             Log.d(TAG, "getRecipients: credentials=$credentials")
             if (credentials != null) {
-                service.getRecipients(
+                service.listRecipients(
                     "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}",
                     credentials.accountId,
                     envelopeId
@@ -346,7 +336,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 val json = JSONObject(tag.value)
                 val credentials = Credentials(json)
                 Log.d(TAG, "getTemplates: credentials=$credentials")
-                service.getTemplates(
+                service.listTemplates(
                     "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}",
                     credentials.accountId,
                     category,
@@ -415,13 +405,13 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
             }
             Log.d(TAG, "getDocumentFromTemplate: credentials=$credentials")
             if (credentials != null) {
-                service.getTemplateDocument(
+                service.downloadTemplateDocument(
                     "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}",
                     "application/pdf",
                     credentials.accountId,
                     templateId,
                     docId
-                ).enqueue(TemplateDownloadCallback(cont, templateId, docId, docName))
+                ).enqueue(TemplateDownloadCallback(cont, templateId ?: "", docId ?: "", docName ?: ""))
             } else {
                 cont.resume(null)
             }
@@ -488,7 +478,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                     credentials.accountId,
                     envelopeId,
                     jSONObject.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
-                ).enqueue(ResponseCallback2(continuation))
+                ).enqueue(ErrorResponseContinuationCallback(continuation))
             }
         }
     }
@@ -501,7 +491,20 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "save: ")
         coroutineScope.launch {
-            SaveJob(result, onSuccess, onFailure)
+            val userInfo = getUserInfo(result.authId, getAccessToken())
+            if (userInfo == null) {
+                onFailure?.invoke(HttpURLConnection.HTTP_BAD_REQUEST, "no DocuSign account")
+                return@launch
+            }
+            updateDSTag(result.authId, userInfo, object : ResultCallback<Void> {
+                override fun onSuccess(t: Void?) {
+                    onSuccess?.invoke()
+                }
+
+                override fun onError(errorCode: Int, message: String?) {
+                    onFailure?.invoke(errorCode, message ?: "")
+                }
+            })
         }
     }
 
@@ -513,7 +516,18 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "validateAuth: ")
         coroutineScope.launch {
-            ValidateAuthJob(credentials, onFailure, onSuccess)
+            val token = getAccessToken()
+            val resp = suspendCoroutine<CopyResponse?> { cont ->
+                service.getAccountAuth(
+                    "Integration access_token=$token, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}",
+                    credentials?.accountId
+                ).enqueue(ErrorResponseContinuationCallback(cont))
+            }
+            when (resp?.status) {
+                "RESPONSE_OK" -> onSuccess()
+                "RESPONSE_ERROR_CENTRAL_OAUTH2" -> onFailure(2083, resp.message ?: "")
+                else -> onFailure(HttpURLConnection.HTTP_BAD_REQUEST, resp?.message ?: "")
+            }
         }
     }
 
@@ -583,7 +597,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 "Integration access_token=${moxoAccessToken}, auth_id=${credentials.authId}, base_uri=${credentials.baseUri}, creator_user_id=${credentials.creatorUserId ?: ""}",
                 credentials.accountId,
                 request
-            ).enqueue(ErrorMappingCallback(onFailure, onSuccess))
+            ).enqueue(ErrorMappingCallback({ code, message -> onFailure(code, message ?: "") }, onSuccess))
 
 
         } else {
@@ -629,7 +643,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                     credentials.accountId,
                     envelopeId,
                     request
-                ).enqueue(ResponseCallback4(cont))
+                ).enqueue(ErrorResponseContinuationCallback(cont))
             } else {
                 cont.resume(null)
             }
@@ -710,7 +724,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
                 credentials.accountId,
                 envelopeId,
                 requestBody
-            ).enqueue(ResponseCallback3(continuation))
+            ).enqueue(ErrorResponseContinuationCallback(continuation))
         }
     }
 
@@ -723,12 +737,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "deleteEnvelope: ")
         coroutineScope.launch {
-            DeleteEnvelopeCoroutine(
-                credentials,
-                envelopeId,
-                onSuccess,
-                onFailure
-            )
+            DocuSignClient().deleteEnvelopeRequest(credentials, envelopeId, onSuccess,
+                onFailure?.let { failure -> { code: Int, message: String? -> failure(code, message ?: "") } })
         }
     }
 
@@ -742,13 +752,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
     ) {
         Log.d(TAG, "createRecipientView: ")
         coroutineScope.launch {
-            CreateRecipientViewCoroutine(
-                content,
-                credentials,
-                envelopeId,
-                onSuccess,
-                onFailure
-            )
+            DocuSignClient().createRecipientViewRequest(content, credentials, envelopeId,
+                { it?.let(onSuccess) }, { code, message -> onFailure(code, message ?: "") })
         }
     }
 
@@ -761,13 +766,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignService>() {
         onFailure: (Int, String) -> Unit
     ) {
         coroutineScope.launch {
-            EmitStartEventCoroutine(
-                credentials,
-                boardId,
-                transaction,
-                onFailure,
-                onSuccess
-            )
+            DocuSignClient().emitStartEventRequest(credentials, boardId, transaction,
+                { code, message -> onFailure(code, message ?: "") }, onSuccess)
         }
     }
 }

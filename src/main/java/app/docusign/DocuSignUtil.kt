@@ -2,14 +2,14 @@ package app.docusign
 
 import app.model.Transaction
 import com.belrazo.util.Log
-import fp.l0_2
-import fp.m0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
 import we.Credentials
 
 class DocuSignUtil {
     companion object {
         @JvmStatic
-        fun deleteEnvelope(scope: l0_2?, transaction: Transaction) {
+        fun deleteEnvelope(scope: CoroutineScope?, transaction: Transaction) {
             // Only type 75 transactions that have custom data send a request; all others return
             // silently.
             if (transaction.getType() == 75) {
@@ -18,7 +18,7 @@ class DocuSignUtil {
                     val credentials = Credentials(json)
                     val envelopeId = json.optString("envelope_id", "")
                     val instance = DocuSignManager
-                    val fileScope = scope ?: m0_2.b()
+                    val fileScope = scope ?: MainScope()
                     // Success and failure are only logged; the caller gets no result either way.
                     instance.deleteEnvelope(fileScope, envelopeId, credentials, {
                         Log.d("DocuSignUtil", "deleteEnvelope success")

@@ -143,6 +143,19 @@ public class Transaction extends Item {
         return getString("callback_url");
     }
 
+    /** The DocuSign data ("docusign" in the custom data) of a DocuSign transaction, or null. */
+    public org.json.JSONObject getCustomData() {
+        String data = getString("custom_data");
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(data).optJSONObject("docusign");
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
     public String getCoverUrl() {
         return getString("cover_url");
     }
