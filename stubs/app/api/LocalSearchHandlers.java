@@ -34,6 +34,7 @@ final class LocalSearchHandlers {
     };
 
     private static ApiResponse search(LocalService svc, LocalService.Call c) {
+        if (LocalActionFeeds.isAggregated(c)) return LocalActionFeeds.search(svc, c);
         String keyword = c.str("keyword").trim().toLowerCase(Locale.ROOT);
         String category = c.str("category");
         long start = c.request.getLongParam("start_index", 0);

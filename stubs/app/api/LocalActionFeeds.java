@@ -1,0 +1,119 @@
+package app.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the
+ * aggregated action feeds of "USER_SEARCH" (aggregate_filter_category = "todo_my_turn,
+ * todo_pending ..." or "file"). Over the signed-in user's boards it lists the to-dos waiting for
+ * the user (my_turn: open and assigned to them), the ones the user is waiting on (pending: open
+ * and assigned to someone else), the finished ones (completed), or the files; optionally only
+ * those created by / not by the user and assigned to / not to the user. Newest first, paged by
+ * start_index and page_size.
+ */
+final class LocalActionFeeds {
+
+    private LocalActionFeeds() {
+    }
+
+    static boolean isAggregated(LocalService.Call c) {
+        Object category = c.request.getParam("aggregate_filter_category");
+        return category != null && !String.valueOf(category).isEmpty();
+    }
+
+    static ApiResponse search(LocalService svc, LocalService.Call c) {
+        String[] categories = String.valueOf(c.request.getParam("aggregate_filter_category")).split(",");
+        Object createdByMe = c.request.getParam("aggregate_filter_created_by_me");
+        String assignedTo = c.str("aggregate_filter_assigned_to");
+        long start = c.request.getLongParam("start_index", 0);
+        long pageSize = c.request.getLongParam("page_size", 20);
+
+        List<Map<String, Object>> hits = new ArrayList<>();
+        for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
+            String boardId = String.valueOf(ub.get("board_id"));
+            String userBoardId = String.valueOf(ub.get("id"));
+            for (String raw : categories) {
+                String category = raw.trim();
+                if (category.equals("file")) {
+                    for (Map<String, Object> file : svc.items(boardId, "files")) {
+                        hits.add(hit(boardId, userBoardId, String.valueOf(file.get("id")), "file", file.get("created_time")));
+                    }
+                } else if (category.startsWith("todo_")) {
+                    String state = category.substring("todo_".length());
+                    for (Map<String, Object> todo : svc.items(boardId, "todos")) {
+                        if (inState(todo, state, c.userId)
+                                && createdBy(todo, createdByMe, c.userId)
+                                && assigned(todo, assignedTo, c.userId)) {
+                            hits.add(hit(boardId, userBoardId, String.valueOf(todo.get("id")), "todo", todo.get("created_time")));
+                        }
+                    }
+                }
+            }
+        }
+        hits.sort((a, b) -> Long.compare(time(b), time(a)));
+        List<Object> page = new ArrayList<>();
+        for (int i = (int) start; i < hits.size() && page.size() < pageSize; i++) {
+            page.add(hits.get(i));
+        }
+        ResponseData d = new ResponseData();
+        d.put("sequence", c.str("sequence"));
+        d.put("count", hits.size());
+        d.put("result", page);
+        long next = start + page.size();
+        d.put("page_start", next < hits.size() ? String.valueOf(next) : "");
+        return ApiResponse.success(d);
+    }
+
+    private static boolean inState(Map<String, Object> todo, String state, String me) {
+        boolean completed = Boolean.TRUE.equals(todo.get("is_completed"))
+                || "true".equals(String.valueOf(todo.get("is_completed")));
+        String assignee = todo.get("assignee") == null ? "" : String.valueOf(todo.get("assignee"));
+        switch (state) {
+            case "my_turn":
+                return !completed && assignee.equals(me);
+            case "pending":
+                return !completed && !assignee.equals(me);
+            case "completed":
+                return completed;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean createdBy(Map<String, Object> todo, Object createdByMe, String me) {
+        if (createdByMe == null) {
+            return true;
+        }
+        boolean mine = me.equals(String.valueOf(todo.get("creator")));
+        return Boolean.parseBoolean(String.valueOf(createdByMe)) == mine;
+    }
+
+    private static boolean assigned(Map<String, Object> todo, String assignedTo, String me) {
+        if (assignedTo == null || assignedTo.isEmpty()) {
+            return true;
+        }
+        boolean toMe = me.equals(String.valueOf(todo.get("assignee")));
+        return "ASSIGNED_TO_ME".equals(assignedTo) == toMe;
+    }
+
+    private static Map<String, Object> hit(String boardId, String userBoardId, String itemId, String type, Object time) {
+        Map<String, Object> h = new LinkedHashMap<>();
+        h.put("board_id", boardId);
+        h.put("userboard_id", userBoardId);
+        h.put("item_id", itemId);
+        h.put("type", type);
+        h.put("created_time", time instanceof Number ? ((Number) time).longValue() : 0L);
+        return h;
+    }
+
+    private static long time(Map<String, Object> hit) {
+        Object t = hit.get("created_time");
+        return t instanceof Number ? ((Number) t).longValue() : 0;
+    }
+}
