@@ -63,7 +63,8 @@ final class LocalHandlers {
         s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
         s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
         s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> {
-            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level"));
+            Object level = c.request.hasParam("level") ? c.request.getParam("level") : c.request.getParam("push_notification_level");
+            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", level);
             return r.isSuccess() ? updateUserBoard(svc, c, "has_push_notification_level", true) : r;
         });
         s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
@@ -80,6 +81,7 @@ final class LocalHandlers {
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
+        s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));

@@ -12,6 +12,11 @@ import java.util.Map;
  * changes reach listeners added with addListener.
  */
 public interface BinderService {
+    /** The app's services (conversations, boards, call history ...). */
+    static ServiceRegistry getInstance() {
+        return ServiceRegistry.INSTANCE;
+    }
+
     void release();
 
     boolean isReady();

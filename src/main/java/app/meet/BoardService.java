@@ -151,9 +151,52 @@ public interface BoardService {
      * event.
      */
     interface ListListener {
-        void onAdded(List<UserBinder> binderList);
-        void onChanged(List<UserBinder> binderList);
-        void onRemoved(List<UserBinder> binderList);
+        // Listeners implement one of the forms; each form leads to the next, so a call of any
+        // form reaches the one implemented.
+        default void onBindersAdded(List<UserBinder> binderList) {
+            onItemsAdded(binderList);
+        }
+
+        default void onItemsAdded(List<UserBinder> binderList) {
+            onChatsAdded(binderList);
+        }
+
+        default void onChatsAdded(List<UserBinder> binderList) {
+            onAdded(binderList);
+        }
+
+        default void onAdded(List<UserBinder> binderList) {
+        }
+
+        default void onBindersUpdated(List<UserBinder> binderList) {
+            onItemsChanged(binderList);
+        }
+
+        default void onItemsChanged(List<UserBinder> binderList) {
+            onChatsUpdated(binderList);
+        }
+
+        default void onChatsUpdated(List<UserBinder> binderList) {
+            onChanged(binderList);
+        }
+
+        default void onChanged(List<UserBinder> binderList) {
+        }
+
+        default void onBindersDeleted(List<UserBinder> binderList) {
+            onItemsRemoved(binderList);
+        }
+
+        default void onItemsRemoved(List<UserBinder> binderList) {
+            onChatsRemoved(binderList);
+        }
+
+        default void onChatsRemoved(List<UserBinder> binderList) {
+            onRemoved(binderList);
+        }
+
+        default void onRemoved(List<UserBinder> binderList) {
+        }
     }
 
     // Binder operations

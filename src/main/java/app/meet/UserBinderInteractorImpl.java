@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Call {@link #listActiveBinders(boolean, ResultCallback)} to retrieve the binders and receive
  * the subsequent updates, and {@link #disconnect()} to release the subscriptions.
  */
-public class UserBinderInteractorImpl implements BoardService {
+public class UserBinderInteractorImpl implements BoardService, BinderApi {
     private BoardService.Listener archivedListener;
     private BoardService.ListListener binderListener;
     private String timelineSubscriptionId;
@@ -1254,4 +1254,359 @@ public class UserBinderInteractorImpl implements BoardService {
         createBinder3(binderName, false, false, callback);
     }
 
+    // ---- board-level operations of BoardService, on the board this interactor is bound to ----
+
+    /** The board bound by attachListener, updateBoard, followBoard or the last created board. */
+    private String boardId;
+    private BoardService.BoardListener boardListener;
+    private app.core.Filter2<app.flow2.TextMessagePayload> messageFilter;
+
+    private static void answer(ApiResponse resp, ResultCallback<Void> callback) {
+        if (callback == null) return;
+        if (resp.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        }
+    }
+
+    /** Sends a request about a board with the given values; the answer goes to the callback. */
+    private ApiResponse boardRequest(String type, String board, Map<String, Object> params, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest(type);
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(board);
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) req.addParam(e.getKey(), e.getValue());
+        }
+        ApiResponse resp = binderSdk.send(req, null);
+        answer(resp, callback);
+        return resp;
+    }
+
+    private static Map<String, Object> values(Object... keyValues) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) m.put((String) keyValues[i], keyValues[i + 1]);
+        return m;
+    }
+
+    private static List<String> memberIds(List<app.model.Item> items) {
+        List<String> ids = new ArrayList<>();
+        if (items != null) {
+            for (app.model.Item item : items) ids.add(item.getId());
+        }
+        return ids;
+    }
+
+    @Override
+    public void setListener(app.listener.ConnectionListener connectionListener) {
+        binderSdk.addUserStateListener((state, code) -> {
+            if (state == ApiClient.UserState.ONLINE) {
+                connectionListener.onConnected();
+            } else {
+                connectionListener.onDisconnected();
+            }
+        });
+    }
+
+    @Override
+    public void setObserver(app.core.Filter2<app.flow2.TextMessagePayload> observer) {
+        messageFilter = observer;
+    }
+
+    /** The signed-in user's boards. */
+    @Override
+    public void listBoards(ResultCallback<List<app.model.Binder2>> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_TIMELINE_V1");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setUserId(binderSdk.getUserId());
+        binderSdk.send(req, (resp, id) -> {
+            if (!resp.isSuccess()) {
+                callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+                return;
+            }
+            List<app.model.Binder2> boards = new ArrayList<>();
+            for (ResponseData d : resp.getData().getList("boards")) {
+                boards.add(new app.model.Binder2(binderSdk.getUserId(), d.getString("id")));
+            }
+            callback.onSuccess(boards);
+        });
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly, ResultCallback<Void> callback) {
+        boardRequest("UPDATE_BOARD", boardId, values("is_read_only", readOnly), callback);
+    }
+
+    @Override
+    public void setPermissions(app.model.User user, boolean canInvite, boolean canPost, boolean canAddFile, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_BOARD_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(boardId);
+        req.setItemId(user.getUserId());
+        req.addParam("can_invite", canInvite);
+        req.addParam("can_post", canPost);
+        req.addParam("can_add_file", canAddFile);
+        answer(binderSdk.send(req, null), callback);
+    }
+
+    @Override
+    public void deleteBoard(long boardNumber, ResultCallback<Void> callback) {
+        boardRequest("DELETE_BOARD", String.valueOf(boardNumber), values("object_id", String.valueOf(boardNumber)), callback);
+    }
+
+    @Override
+    public void setArchived(long boardNumber, boolean archived, ResultCallback<Void> callback) {
+        List<String> boards = new ArrayList<>();
+        boards.add(String.valueOf(boardNumber));
+        boardRequest("ARCHIVE_BOARD", null, values("boards", boards, "is_archive", archived), callback);
+    }
+
+    /** Creates a conversation with the invitees; the callback gets its first comment's board. */
+    @Override
+    public void createBoard(String name, String contact, List<String> invitees, String description, long attachmentId,
+                            app.access.AccessLevel level, app.flow2.TextMessagePayload sendMessages,
+                            ResultCallback<app.model.Comment> callback) {
+        ApiRequest req = new ApiRequest("CREATE_CONVERSATION");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("name", name);
+        req.addParam("description", description);
+        req.addParam("emails", invitees);
+        if (!TextUtils.isEmpty(contact)) {
+            List<String> ids = new ArrayList<>();
+            ids.add(contact);
+            req.addParam("user_ids", ids);
+        }
+        ApiResponse resp = binderSdk.send(req, null);
+        if (!resp.isSuccess()) {
+            callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+        boardId = resp.getData().getString("board_id");
+        if (sendMessages != null && !TextUtils.isEmpty(sendMessages.getContent())
+                && (messageFilter == null || messageFilter.accept(sendMessages))) {
+            ApiRequest post = new ApiRequest("CREATE_COMMENT");
+            post.setRequestId(UUID.randomUUID().toString());
+            post.setBinderId(boardId);
+            post.addParam("text", sendMessages.getContent());
+            binderSdk.send(post, null);
+        }
+        app.model.Comment board = new app.model.Comment();
+        board.setBinderId(boardId);
+        callback.onSuccess(board);
+    }
+
+    @Override
+    public void setMute(String contact, boolean isMuted, boolean isTeam, ResultCallback<Void> callback) {
+        boardRequest("UPDATE_NOTIFICATION_LEVEL", boardId, values("level", isMuted ? ApiClient.NOTIFICATIONS_OFF : 0), callback);
+    }
+
+    @Override
+    public void setNotification(long boardNumber, boolean isTeam, boolean isAll, ResultCallback<Void> callback) {
+        boardRequest("UPDATE_NOTIFICATION_LEVEL", String.valueOf(boardNumber), values("level", isAll ? 0 : 10), callback);
+    }
+
+    @Override
+    public void setVisibility(boolean visibility, boolean isMuted, ResultCallback<Void> callback) {
+        boardRequest("UPDATE_BOARD", boardId, values("is_hidden", !visibility), callback);
+    }
+
+    @Override
+    public void updateBoard(app.model.Comment board, String newName, String newDescription, List<String> invitees,
+                            app.access.AccessLevel level, app.flow2.TextMessagePayload postMessages,
+                            ResultCallback<Void> callback) {
+        boardId = board.getBinderId();
+        Map<String, Object> v = new HashMap<>();
+        if (newName != null) v.put("name", newName);
+        if (newDescription != null) v.put("description", newDescription);
+        ApiResponse resp = boardRequest("UPDATE_BOARD", boardId, v, null);
+        if (resp.isSuccess() && invitees != null && !invitees.isEmpty()) {
+            resp = boardRequest("BOARD_INVITE", boardId, values("emails", invitees), null);
+        }
+        answer(resp, callback);
+    }
+
+    @Override
+    public void followBoard(app.model.Comment comment, ResultCallback<Void> callback) {
+        boardId = comment.getBinderId();
+        ApiRequest req = new ApiRequest("ACCEPT_BOARD");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.addParam("id", boardId);
+        answer(binderSdk.send(req, null), callback);
+    }
+
+    @Override
+    public void addMemberItems(List<app.model.Item> items, boolean sendInvitation, ResultCallback<Void> callback) {
+        boardRequest("BOARD_INVITE", boardId, values("user_ids", memberIds(items), "email_off", !sendInvitation), callback);
+    }
+
+    @Override
+    public void updateMember(app.model.Binder2 member, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_BOARD_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(boardId);
+        req.setItemId(member.getId());
+        req.addParam("updated_time", System.currentTimeMillis());
+        answer(binderSdk.send(req, null), callback);
+    }
+
+    @Override
+    public void removeMembers(List<app.model.Item> items, ResultCallback<Void> callback) {
+        boardRequest("BOARD_EXPEL_USER", boardId, values("user_ids", memberIds(items)), callback);
+    }
+
+    @Override
+    public void setTitle(String newName, ResultCallback<Void> callback) {
+        boardRequest("UPDATE_BOARD", boardId, values("name", newName), callback);
+    }
+
+    /** Finds the room's to-do whose name contains the key. */
+    @Override
+    public void searchBoards(Room room, String key, boolean searchAllGroups, ResultCallback<app.model.Task> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(room.getBinderId());
+        req.addParam("property", "todos");
+        ApiResponse resp = binderSdk.send(req, null);
+        if (!resp.isSuccess()) {
+            callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+        for (ResponseData d : resp.getData().getList("todos")) {
+            if (key == null || d.getString("name").toLowerCase().contains(key.toLowerCase())) {
+                app.model.Task task = new app.model.Task();
+                task.setBinderId(room.getBinderId());
+                task.setItemId(d.getString("id"));
+                callback.onSuccess(task);
+                return;
+            }
+        }
+        callback.onError3(ApiResponse.ERROR_NOT_FOUND, "no match for " + key);
+    }
+
+    /** Creates a to-do on the bound board for the invited role. */
+    @Override
+    public void inviteMember(app.model.BoardRole role, ResultCallback<app.model.Task> callback) {
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setTargetId(boardId);
+        req.addParam("name", role.getName());
+        ApiResponse resp = binderSdk.send(req, null);
+        if (!resp.isSuccess()) {
+            callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+        app.model.Task task = new app.model.Task();
+        task.setBinderId(boardId);
+        task.setItemId(resp.getData().getString("id"));
+        callback.onSuccess(task);
+    }
+
+    /** Binds this interactor to the task's board and tells the listener of its activities. */
+    @Override
+    public void attachListener(app.model.Task roomInfo, BoardService.BoardListener listener) {
+        boardId = roomInfo.getBinderId();
+        boardListener = listener;
+        final String subscriptionId = UUID.randomUUID().toString();
+        binderSdk.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
+            @Override
+            public void onUpdate(ApiResponse resp, String requestId) {
+                if (boardListener == null || !resp.isSuccess()) return;
+                List<app.model.Feed> added = new ArrayList<>();
+                for (ResponseData d : resp.getData().getList("feeds")) {
+                    if ("ADD".equals(d.getString("operation"))) {
+                        added.add(app.model.Feed.create(d.getString("id"), boardId));
+                    }
+                }
+                if (!added.isEmpty()) {
+                    boardListener.onActivitiesAdded(added);
+                } else {
+                    boardListener.onBoardUpdated();
+                }
+            }
+        });
+        ApiRequest req = new ApiRequest("SUBSCRIBE_BOARD");
+        req.setRequestId(subscriptionId);
+        req.setBinderId(boardId);
+        binderSdk.subscribe(req);
+    }
+
+    @Override
+    public void listActivities(ResultCallback<List<app.model.Feed>> callback) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(boardId);
+        req.addParam("property", "feeds");
+        binderSdk.send(req, (resp, id) -> {
+            if (!resp.isSuccess()) {
+                callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+                return;
+            }
+            List<app.model.Feed> feeds = new ArrayList<>();
+            for (ResponseData d : resp.getData().getList("feeds")) {
+                feeds.add(app.model.Feed.create(d.getString("id"), boardId));
+            }
+            callback.onSuccess(feeds);
+        });
+    }
+
+    @Override
+    public void refreshBoards(ResultCallback<Void> callback) {
+        listBoards(new ResultCallback<List<app.model.Binder2>>() {
+            @Override
+            public void onSuccess(List<app.model.Binder2> boards) {
+                if (boardListener != null) boardListener.onBoardRefreshed();
+                if (callback != null) callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                if (callback != null) callback.onError3(code, message);
+            }
+        });
+    }
+
+    @Override
+    public void clear() {
+        boardId = null;
+        boardListener = null;
+        messageFilter = null;
+        binders.clear();
+    }
+
+    // ---- BinderApi ----
+
+    @Override
+    public void setListener(BinderApi.ListListener listener) {
+        setBinderListener(listener);
+    }
+
+    @Override
+    public void queryBinder(String boardId, ResultCallback<UserBinder> callback) {
+        BoardUtils.fetchBinder(boardId, binderSdk, callback);
+    }
+
+    @Override
+    public void fetchBinder(String boardId, ResultCallback<UserBinder> callback) {
+        BoardUtils.fetchBinder(boardId, binderSdk, callback);
+    }
+
+    @Override
+    public void queryMeet(String sessionKey, String boardId, String password, ResultCallback<UserBinder> callback) {
+        BoardUtils.fetchBinder(TextUtils.isEmpty(boardId) ? sessionKey : boardId, binderSdk, callback);
+    }
+
+    @Override
+    public void fetchCurrentBinder(ResultCallback<UserBinder> callback) {
+        getCurrentBinder(callback);
+    }
+
+    @Override
+    public void deleteBinder(String boardId, ResultCallback<Void> callback) {
+        boardRequest("DELETE_BOARD", boardId, values("object_id", boardId), callback);
+    }
+
+    @Override
+    public void updateNotificationLevel(UserBinder binder, int level, ResultCallback<Void> callback) {
+        setBinderPermission(binder, level, callback);
+    }
 }

@@ -705,4 +705,9 @@ public class Room extends Item {
         }
         return members;
     }
+
+    /** Binds this room to the board with that id. */
+    public void setIdentifier(String boardId) {
+        setBinderId(boardId);
+    }
 }

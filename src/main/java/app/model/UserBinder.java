@@ -1156,4 +1156,9 @@ public class UserBinder
     public void invalidate() {
         clearCache();
     }
+
+    /** The user whose entry this is. */
+    public String getUserId() {
+        return binderId;
+    }
 }

@@ -1,0 +1,48 @@
+package app.meet;
+
+/**
+ * The app's services, as BinderService.getInstance() hands them out: one instance of each, made on
+ * first use and working through the core client.
+ */
+public final class ServiceRegistry {
+    static final ServiceRegistry INSTANCE = new ServiceRegistry();
+
+    private UserBinderInteractorImpl userBinders;
+
+    private ServiceRegistry() {
+    }
+
+    private synchronized UserBinderInteractorImpl userBinders() {
+        if (userBinders == null) {
+            userBinders = new UserBinderInteractorImpl();
+        }
+        return userBinders;
+    }
+
+    /** The signed-in user's conversations. */
+    public BinderApi getBinderApi() {
+        return userBinders();
+    }
+
+    public BoardService getBoardService() {
+        return userBinders();
+    }
+
+    public BinderApi getBinderRepository() {
+        return userBinders();
+    }
+
+    public BinderApi getBinderInteractor() {
+        return userBinders();
+    }
+
+    /** A new interactor of the user's conversations, for a screen that keeps its own. */
+    public UserBinderInteractorImpl makeUserBindersInteractor() {
+        return new UserBinderInteractorImpl();
+    }
+
+    /** The user's call history. */
+    public CallLogService getCallLogs() {
+        return new CallLogService();
+    }
+}
