@@ -2,46 +2,48 @@ package color;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.TypedValue;
+import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.content.ContextCompat;
-
-/**
- * Colour helpers: parsing "#RRGGBB" text, and reading colour resources and theme attributes.
- */
+/** Colours from resources or theme attributes (see ColorUtils2), and from "#RRGGBB" strings. */
 public final class ColorUtils {
+
     private ColorUtils() {
     }
 
-    /** The colour the text names, or the default when it is empty or not a colour. */
-    public static int parseColor(String text, int defaultColor) {
-        if (text == null || text.trim().isEmpty()) return defaultColor;
-        try {
-            return Color.parseColor(text.trim());
-        } catch (IllegalArgumentException e) {
-            return defaultColor;
+    public static int getThemeColor(View view, int id) {
+        return ColorUtils2.resolveColor(view.getContext(), id, 0);
+    }
+
+    public static int getColor(Context context, int id, int fallback) {
+        return ColorUtils2.resolveColor(context, id, fallback);
+    }
+
+    public static int getColor(Context context, int id) {
+        return ColorUtils2.resolveColor(context, id, 0);
+    }
+
+    public static int getAttrColor(Context context, int id) {
+        return getAttrColor(context, id, 0);
+    }
+
+    public static int getAttrColor(Context context, int id, int fallback) {
+        return ColorUtils2.resolveColor(context, id, fallback);
+    }
+
+    /** The colour written in value ("#RRGGBB", "#AARRGGBB" or a colour name), else fallback. */
+    public static int parseColor(String value, int fallback) {
+        if (TextUtils.isEmpty(value)) {
+            return fallback;
         }
-    }
-
-    public static int getColor(Context context, int colorRes) {
-        return ContextCompat.getColor(context, colorRes);
-    }
-
-    /** A colour resource resolved against the view's theme. */
-    public static int getThemeColor(View view, int colorRes) {
-        return ContextCompat.getColor(view.getContext(), colorRes);
-    }
-
-    /** The colour a theme attribute points at. */
-    public static int getAttrColor(Context context, int attr) {
-        return getAttrColor(context, attr, Color.TRANSPARENT);
-    }
-
-    /** The colour a theme attribute points at, or the default when the theme has none. */
-    public static int getAttrColor(Context context, int attr, int defaultColor) {
-        TypedValue value = new TypedValue();
-        if (!context.getTheme().resolveAttribute(attr, value, true)) return defaultColor;
-        return value.resourceId != 0 ? ContextCompat.getColor(context, value.resourceId) : value.data;
+        String v = value.trim();
+        if (!v.startsWith("#") && v.matches("[0-9a-fA-F]{6}|[0-9a-fA-F]{8}")) {
+            v = "#" + v;
+        }
+        try {
+            return Color.parseColor(v);
+        } catch (IllegalArgumentException e) {
+            return fallback;
+        }
     }
 }

@@ -49,4 +49,20 @@ public interface BinderCollectionListener<T> {
     default void onBindersReset(Collection<T> items) {
         onLoaded(items);
     }
+
+    /** Notifications: the whole list as first read. */
+    default void onNotificationsLoaded(Collection<T> objects) {
+    }
+
+    /** Notifications that were added. */
+    default void onNotificationsUpdated(Collection<T> objects) {
+    }
+
+    /** Notifications whose contents changed. */
+    default void showNotifications(Collection<T> objects) {
+    }
+
+    /** Notifications that were removed. */
+    default void onNotificationsRemoved(Collection<T> objects) {
+    }
 }
