@@ -26,7 +26,7 @@ final class LocalHandlers {
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
-            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE"));
+            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
 
     static final String DEFAULT_ORG = "org";
 
@@ -82,6 +82,25 @@ final class LocalHandlers {
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
+        s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
+        s.register("UPDATE_GROUP_MEMBER", (svc, c) -> {
+            String orgId = c.scope();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            return svc.updateItem(orgId, "group_users", c.request.getItemId(), v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such member");
+        });
+        s.register("CONTACT_US", (svc, c) -> {
+            if (c.str("email").isEmpty() || c.str("message").isEmpty()) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "email and message are required");
+            }
+            if (svc.obj("support") == null) svc.createObj("support");
+            String id = LocalService.newId();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            v.put("user_id", c.userId);
+            svc.addItem("support", "messages", id, v);
+            return ApiResponse.success(new ResponseData().put("id", id));
+        });
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));

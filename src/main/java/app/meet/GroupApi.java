@@ -155,4 +155,7 @@ public interface GroupApi {
                      String linkUrl,
                      String linkUrl2,
                      ResultCallback<String> callback);
+
+    /** Sends a message to the org's support: the portal's domain, the sender and the text. */
+    void contactUs(String domain, String email, String name, String message, ResultCallback<Void> callback);
 }

@@ -41,6 +41,11 @@ public final class ServiceRegistry {
         return new UserBinderInteractorImpl();
     }
 
+    /** The org, its members and channels, and contact-us messages. */
+    public GroupApi getGroupApi() {
+        return new GroupApiImpl();
+    }
+
     /** The user's call history. */
     public CallLogService getCallLogs() {
         return new CallLogService();
