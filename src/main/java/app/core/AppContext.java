@@ -185,6 +185,11 @@ public final class AppContext {
         currentUserBinder = binder;
     }
 
+    /** The org's settings of the signed-in user. */
+    public OrgSettings getSettings() {
+        return new OrgSettings(SessionManager.getInstance().toJson());
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         if (presenceManager == null) {
             presenceManager = new PresenceManager(ClientFactory.getApiClient());

@@ -36,6 +36,10 @@ public class ChatSearchRequest {
         this.phones = copy(phones);
     }
 
+    public List<String> getPhoneNumbers() {
+        return phones;
+    }
+
     public List<String> getUserIds() {
         return userIds;
     }

@@ -24,6 +24,18 @@ public interface ChatRepository {
          */
         void onChatsRemoved(List<Feed> chats);
 
+        default void onFeedsAdded(List<Feed> feeds) {
+            onChatsAdded(feeds);
+        }
+
+        default void onFeedsUpdated(List<Feed> feeds) {
+            onChatsUpdated(feeds);
+        }
+
+        default void onFeedsRemoved(List<Feed> feeds) {
+            onChatsRemoved(feeds);
+        }
+
     }
 
     /**

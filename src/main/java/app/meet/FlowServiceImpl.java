@@ -248,7 +248,7 @@ public class FlowServiceImpl implements FlowService {
         Log.i(LOG_TAG, "setBookmarked: req={}", req);
         client.executeRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onComplete(ApiResponse ar, String context) {
+            public void onResponse(ApiResponse ar, String context) {
                 if (ar.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onSuccess(null);

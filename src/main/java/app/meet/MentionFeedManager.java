@@ -88,7 +88,7 @@ public abstract class MentionFeedManager implements ChatRepository{
         // The callback may be null, in which case the outcome is dropped.
         client.sendRequest(req, new ApiClient.ResponseCallback() {
             @Override
-            public void onComplete(ApiResponse res, String context) {
+            public void onResponse(ApiResponse res, String context) {
                 if (res.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
                     if (callback != null) {
                         callback.onSuccess(null);

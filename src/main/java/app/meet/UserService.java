@@ -29,7 +29,7 @@ public interface UserService {
 
         void createUser(final String id, final String name, ResultCallback<BinderUpdate> callback);
 
-        void searchUsers(MembershipManager manager, String query, int offset, int count, ResultCallback<List<BinderUpdate>> callback);
+        void searchUsers(app.model.OrderedBinder scope, String query, int offset, int count, ResultCallback<List<BinderUpdate>> callback);
 
         void close();
 
