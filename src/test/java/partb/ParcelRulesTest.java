@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 
@@ -77,6 +78,24 @@ public class ParcelRulesTest {
         assertEquals(2, back.size());
         assertEquals("team-9", back.get(0).getItemId());
         assertEquals(back.get(0), back.get(1));
+    }
+
+    @Test
+    public void signFileFlagTravelsWithTheFile() {
+        BinderFileVO vo = new BinderFileVO();
+        vo.setObjectId("board-2");
+        vo.setItemId("file-3");
+        vo.setSignFile(true);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(ParcelUtils.wrap(vo), 0);
+        parcel.setDataPosition(0);
+        Parcelable read = parcel.readParcelable(getClass().getClassLoader());
+        parcel.recycle();
+
+        BinderFileVO back = ParcelUtils.unwrap(read);
+        assertEquals(true, back.isSignFile());
+        assertEquals("file-3", back.toSignatureFile().getId());
+        assertEquals("board-2", back.toSignatureFile().getObjectId());
     }
 
     @Test

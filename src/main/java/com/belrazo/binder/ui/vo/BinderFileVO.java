@@ -1,0 +1,56 @@
+package com.belrazo.binder.ui.vo;
+
+import app.model.BinderEntity;
+import app.model.BinderFile;
+import app.model.Page;
+import app.model.SignatureFile;
+
+import org.parceler.Parcel;
+
+/** The parcelable handle of a BinderFile, SignatureFile, Page: its binder (objectId) and its id there (itemId). */
+@Parcel
+public class BinderFileVO extends EntityVO {
+    public static final String NAME = "BinderFileVO";
+
+    boolean signFile;
+
+    public static BinderFileVO from(BinderEntity entity) {
+        BinderFileVO vo = new BinderFileVO();
+        vo.copyFrom(entity);
+        return vo;
+    }
+
+    public void copyFrom(BinderEntity entity) {
+        setObjectId(entity.getObjectId());
+        setItemId(entity.getId());
+    }
+
+    public boolean isSignFile() {
+        return signFile;
+    }
+
+    public void setSignFile(boolean signFile) {
+        this.signFile = signFile;
+    }
+
+    public BinderFile toBinderFile() {
+        BinderFile entity = new BinderFile();
+        entity.setObjectId(getObjectId());
+        entity.setItemId(getItemId());
+        return entity;
+    }
+
+    public SignatureFile toSignatureFile() {
+        SignatureFile entity = new SignatureFile();
+        entity.setObjectId(getObjectId());
+        entity.setItemId(getItemId());
+        return entity;
+    }
+
+    public Page toBinderPage() {
+        Page entity = new Page();
+        entity.setObjectId(getObjectId());
+        entity.setItemId(getItemId());
+        return entity;
+    }
+}
