@@ -1,0 +1,113 @@
+package app.links;
+
+import android.text.TextUtils;
+
+import app.config.ColorRes2;
+import app.config.FeatureFlags;
+import app.config.FeatureFlags2;
+import app.config.ResourceIds;
+import app.model.User;
+
+/**
+ * The checks screens make about a person before showing them: internal or external, reachable,
+ * which contact details to show, and the placeholder art for people without a picture.
+ */
+public final class FeatureChecks {
+
+    private FeatureChecks() {
+    }
+
+    /** A person outside the organisation (a client or guest), not a standard member. */
+    public static boolean isExternalUser(User user) {
+        return user != null && !user.isStandardUser() && !user.isServiceAccount();
+    }
+
+    public static boolean isExternal(User user) {
+        return isExternalUser(user);
+    }
+
+    public static boolean isInternalUser(User user) {
+        return user != null && user.isStandardUser();
+    }
+
+    /** Whether user can be picked for something: an active, non-placeholder account. */
+    public static boolean isAvailableFor(User user) {
+        return user != null && !user.isDisabled() && !user.isPlaceholderId();
+    }
+
+    /** Whether user's email, phone and title stay hidden (restricted accounts). */
+    public static boolean shouldHidePersonalInfo(User user) {
+        return user == null || user.isRestrictedUser();
+    }
+
+    public static boolean canShowUserDetails(User user) {
+        return user != null && !user.isServiceAccount() && !shouldHidePersonalInfo(user);
+    }
+
+    public static boolean canShowServiceAccountDetails(User user) {
+        return user != null && user.isServiceAccount();
+    }
+
+    /** Whether user can be reached by email or phone. */
+    public static boolean isReachable(User user) {
+        return user != null && !user.isDisabled()
+                && (!TextUtils.isEmpty(getEmail(user)) || !TextUtils.isEmpty(getPhoneNumber(user)));
+    }
+
+    /** The email to show: the display email, else the account's, "" when none. */
+    public static String getEmail(User user) {
+        if (user == null) {
+            return "";
+        }
+        String email = user.getDisplayEmail();
+        if (TextUtils.isEmpty(email)) {
+            email = user.getEmail();
+        }
+        return email == null ? "" : email;
+    }
+
+    /** The phone number to show: the display number, else the account's, "" when none. */
+    public static String getPhoneNumber(User user) {
+        if (user == null) {
+            return "";
+        }
+        String phone = user.getDisplayPhoneNumber();
+        if (TextUtils.isEmpty(phone)) {
+            phone = user.getPhoneNumber();
+        }
+        return phone == null ? "" : phone;
+    }
+
+    public static String getPhone(User user) {
+        return getPhoneNumber(user);
+    }
+
+    public static String getUserTitle(User user) {
+        return user == null || user.getTitle() == null ? "" : user.getTitle();
+    }
+
+    public static boolean isDisplayIdVisible() {
+        return FeatureFlags.getInstance().isEnabled(FeatureFlags2.ff_display_id);
+    }
+
+    public static boolean isCompanyEnabled() {
+        return FeatureFlags.getInstance().isEnabled(FeatureFlags2.ff_company);
+    }
+
+    public static int getPlaceholderResId() {
+        return ResourceIds.defaultAvatar;
+    }
+
+    public static int getPlaceholderAvatarRes() {
+        return ResourceIds.defaultAvatar;
+    }
+
+    public static int getAltPlaceholderResId() {
+        return ResourceIds.defaultTeamAvatar;
+    }
+
+    /** The colour resource of a placeholder's background. */
+    public static int getPlaceholderColor() {
+        return ColorRes2.label_normal;
+    }
+}
