@@ -19,6 +19,10 @@ public final class ColorUtils {
         return ColorUtils2.resolveColor(context, id, fallback);
     }
 
+    public static int getColor(View view, int id) {
+        return ColorUtils2.resolveColor(view.getContext(), id, 0);
+    }
+
     public static int getColor(Context context, int id) {
         return ColorUtils2.resolveColor(context, id, 0);
     }

@@ -19,7 +19,7 @@ class FlowIllustrationLink(private val context: Context, root: View) {
             val color = ColorUtils.getColor(this, R.color.primaryColor)
             setTextColor(color)
             setOnClickListener {
-                val intent = FlowIllustrationActivity.STARTER.start(context)
+                val intent = FlowIllustrationActivity.createIntent(context)
                 context.startActivity(intent)
             }
             val spanString = SpannableString(context.getString(R.string.flows_run_anytime_coupon))
