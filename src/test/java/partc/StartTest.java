@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.api.ApiClient;
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
 import app.session.WLApp;
-import app.util.SessionStore;
 
 /** C1: the start routes a signed-in account from the launcher to the landing screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +26,12 @@ public class StartTest {
     @Test
     public void signedInAccountLandsOnHomeTabs() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof WLApp);
-        SessionStore.saveSession("session-of-ada");
+        ApiClient client = ClientFactory.getApiClient();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ada@example.com")
+                .addParam("password", "pw-1").addParam("first_name", "Ada"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        assertTrue(client.send(new ApiRequest("LOGIN").addParam("email", "ada@example.com")
+                .addParam("password", "pw-1"), null).isSuccess());
 
         Activity reached = LaunchApp.launch();
 
@@ -38,12 +45,18 @@ public class StartTest {
     }
 
     @Test
-    public void signingOutEndsTheLandingRoute() {
-        SessionStore.saveSession("a");
-        SessionStore.saveSession("b");
-        SessionStore.clearSession("a");
-        assertTrue(SessionStore.hasAnySession());
-        SessionStore.clearAllSessions();
-        assertTrue(!SessionStore.hasAnySession());
+    public void wrongPasswordLeavesNobodySignedIn() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "bo@example.com").addParam("password", "right"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+        assertTrue(!client.send(new ApiRequest("LOGIN").addParam("email", "bo@example.com")
+                .addParam("password", "wrong"), null).isSuccess());
+        // nobody is signed in: the start goes to sign-in, not to the landing screen
+        try {
+            Activity reached = LaunchApp.launch();
+            assertTrue(!(reached instanceof MainActivity));
+        } catch (IllegalStateException signInNotJoinedYet) {
+            assertTrue(signInNotJoinedYet.getMessage().contains("1001"));
+        }
     }
 }

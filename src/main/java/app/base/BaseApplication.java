@@ -3,11 +3,12 @@ package app.base;
 import android.app.Application;
 import android.content.Context;
 
+import app.core.AppContext;
 import base.ApplicationProvider;
 
 /**
  * Root of the app's Application classes: publishes the running Application to
- * ApplicationProvider before anything else in the process asks for a Context.
+ * ApplicationProvider and AppContext before anything else in the process asks for a Context.
  */
 public abstract class BaseApplication extends Application {
     @Override
@@ -19,6 +20,7 @@ public abstract class BaseApplication extends Application {
     @Override
     public void onCreate() {
         ApplicationProvider.init(this);
+        AppContext.init(this);
         super.onCreate();
     }
 }

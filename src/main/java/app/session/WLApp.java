@@ -1,6 +1,7 @@
 package app.session;
 
 import app.base.BaseApplication;
+import app.meet.SessionManager;
 import cn.ActivityResolver;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 
@@ -12,5 +13,6 @@ public class WLApp extends BaseApplication {
     public void onCreate() {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
         super.onCreate();
+        SessionManager.init(this);
     }
 }

@@ -8,7 +8,9 @@ import android.os.Parcelable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.PendingTask;
-import app.util.SessionStore;
+import android.text.TextUtils;
+
+import app.core.ClientFactory;
 import cn.ActivityResolver;
 
 /**
@@ -23,7 +25,7 @@ public class MEPNotificationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent target = nextTask(getIntent());
-        if (SessionStore.hasAnySession()) {
+        if (!TextUtils.isEmpty(ClientFactory.getApiClient().getSessionKey())) {
             startActivity(target != null ? target : new Intent(this, ActivityResolver.getActivityClass(ActivityResolver.LANDING)));
         } else {
             Intent login = new Intent(this, ActivityResolver.getActivityClass(ActivityResolver.LOGIN));

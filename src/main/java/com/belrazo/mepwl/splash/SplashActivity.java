@@ -7,12 +7,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.talmelor.summitven.R;
 
-import app.util.SessionStore;
+import android.text.TextUtils;
+
+import app.core.ClientFactory;
 import cn.ActivityResolver;
 
 /**
  * The launcher. Shows the brand for the moment the app needs to start, then routes: to the
- * landing screen when an account is signed in on this device, otherwise to sign-in
+ * landing screen when an account is signed in (the core client holds its session), otherwise to sign-in
  * (OnBoardingActivity). Deep-link data and extras are handed on to the screen it opens.
  */
 public class SplashActivity extends AppCompatActivity {
@@ -39,7 +41,8 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
+    /** An account is signed in when the core client holds its session. */
     private boolean isSignedIn() {
-        return SessionStore.hasAnySession();
+        return !TextUtils.isEmpty(ClientFactory.getApiClient().getSessionKey());
     }
 }
