@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * null to onReady.
  */
 interface NotificationPresenter : Presenter<NotificationView, Nothing> {
-    fun release()
+    override fun release()
     fun confirmAction()
     fun dismiss(userNotification: UserNotification)
     fun findMeet(relation: UserRelation): UserBinder?
