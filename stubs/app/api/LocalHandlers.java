@@ -62,7 +62,10 @@ final class LocalHandlers {
         s.register("BOARD_INVITE", LocalHandlers::invite);
         s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
         s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
-        s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level")));
+        s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> {
+            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level"));
+            return r.isSuccess() ? updateUserBoard(svc, c, "has_push_notification_level", true) : r;
+        });
         s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
         s.register("SUBSCRIBE_BOARD", LocalHandlers::subscribeBoard);
         s.register("UNSUBSCRIBE_BOARD", (svc, c) -> ApiResponse.success(new ResponseData()));
@@ -76,6 +79,7 @@ final class LocalHandlers {
         s.register("CREATE_TODO", LocalHandlers::createTodo);
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
+        s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
@@ -412,8 +416,24 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        for (String filter : c.request.getFilters()) {
+            List<Map<String, Object>> kept = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (matches(item, filter)) kept.add(item);
+            }
+            items = kept;
+        }
         svc.openSubscription(c, objectId, property);
         return ApiResponse.success(listData(property, items));
+    }
+
+    /** "is_open" keeps what is not completed; any other filter keeps items where it is set. */
+    private static boolean matches(Map<String, Object> item, String filter) {
+        if ("is_open".equals(filter)) {
+            return !Boolean.TRUE.equals(item.get("is_completed"));
+        }
+        Object v = item.get(filter);
+        return v != null && !Boolean.FALSE.equals(v) && !"".equals(v);
     }
 
     private static ResponseData listData(String property, List<Map<String, Object>> items) {
@@ -508,7 +528,7 @@ final class LocalHandlers {
         v.put("binder_id", boardId);
         svc.addItem(boardId, "todos", id, v);
         addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
-        return ApiResponse.success(new ResponseData().put("id", id));
+        return ApiResponse.success(new ResponseData().put("id", id).put("todo_id", id));
     }
 
     private static ApiResponse updateItem(LocalService svc, LocalService.Call c, String collection, String feedType) {

@@ -3,10 +3,9 @@ package app.util;
 import java.util.Collection;
 import java.util.Map;
 
-/**
- * Null-safe checks on collections.
- */
+/** Null-safe emptiness tests for collections, maps and arrays. */
 public final class CollectionUtils {
+
     private CollectionUtils() {
     }
 
@@ -16,6 +15,10 @@ public final class CollectionUtils {
 
     public static boolean isEmpty(Map<?, ?> m) {
         return m == null || m.isEmpty();
+    }
+
+    public static boolean isEmpty(Object[] a) {
+        return a == null || a.length == 0;
     }
 
     public static boolean isNotEmpty(Collection<?> c) {
