@@ -10,4 +10,10 @@ import app.mvp.Presenter;
  */
 public interface ChatPresenter extends Presenter<ChatView2, Room> {
     void loadFeedItems(Feed feed);
+
+    /** The conversation the feed belongs to; set before attachView. */
+    void setBinder(Room binder);
+
+    /** Releases the feed loader. */
+    void disconnect();
 }

@@ -160,7 +160,7 @@ public class ChatPresenterImpl2 implements ChatPresenter, SyncListener {
         this.view = view;
         feedLoader = new BinderInteractor(binder);
         feedLoader.addListener(this);
-        feedLoader.fetchDetails(binder.getBinderObject(), null);
+        feedLoader.fetchDetails(binder.getBinderId(), null);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ChatViewModel extends ViewModel {
         if (unreadCount == null) {
             unreadCount = new MutableLiveData<>();
         }
-        unreadCount.o(0);
+        unreadCount.setValue(0);
         refCount = 0;
     }
 
