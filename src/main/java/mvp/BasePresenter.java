@@ -11,6 +11,7 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
 
     protected V view;
     protected V mView;
+    protected V attachedView;
     protected D data;
 
     public void initialize(D data) {
@@ -21,12 +22,14 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
     public void attachView(V view) {
         this.view = view;
         this.mView = view;
+        this.attachedView = view;
     }
 
     @Override
     public void detachView() {
         this.view = null;
         this.mView = null;
+        this.attachedView = null;
     }
 
     @Override
@@ -38,6 +41,14 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
     protected void showProgress() {
         if (view instanceof BaseView) {
             ((BaseView) view).showProgress();
+        }
+    }
+
+    /** Tells the person what went wrong, on the view's screen; dropped once the view is gone. */
+    protected void showError(String message) {
+        if (view instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment) view).getContext() != null
+                && message != null && !message.isEmpty()) {
+            android.widget.Toast.makeText(((androidx.fragment.app.Fragment) view).getContext(), message, android.widget.Toast.LENGTH_LONG).show();
         }
     }
 

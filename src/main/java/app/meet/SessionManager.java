@@ -279,6 +279,32 @@ public final class SessionManager implements SessionController {
         });
     }
 
+    /** Fetches the signed-in person's saved signature image to a local file. */
+    public void fetchUserSignature(app.model.BinderEntity.DownloadCallback callback) {
+        fetchUserImage("signature", callback);
+    }
+
+    /** Fetches the signed-in person's saved initials image to a local file. */
+    public void fetchUserInitials(app.model.BinderEntity.DownloadCallback callback) {
+        fetchUserImage("initials", callback);
+    }
+
+    private void fetchUserImage(String key, app.model.BinderEntity.DownloadCallback callback) {
+        ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
+        String requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
+        req.setObjectId(getUserId());
+        req.addParam("property", key);
+        req.addParam("local_name", key + ".png");
+        client().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                callback.onComplete(requestId, resp.getData().getString("path"));
+            } else {
+                callback.onError(requestId, resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+
     private static void answer(ApiResponse resp, ResultCallback<Void> callback) {
         if (callback == null) return;
         if (resp.isSuccess()) {

@@ -16,6 +16,10 @@ public interface Presenter<V, D> {
         detachView();
     }
 
+    default void init(D data) {
+        attach(data);
+    }
+
     /** Two-step presenters take their data (a Context ...) first, then bind the view. */
     default void attach(D data) {
     }

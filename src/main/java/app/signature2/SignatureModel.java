@@ -47,6 +47,11 @@ public class SignatureModel {
         Log.i("SignatureModel", "SignatureModel: mSignatureImgFile={}", signatureFilePath);
     }
 
+    /** A signature image kept in the app's own files: the binder part of the name is that folder. */
+    public SignatureModel(android.content.Context context, boolean isInitials) {
+        this(new File(context.getFilesDir(), "signature").getPath(), isInitials);
+    }
+
     /**
      * A failed copy is only logged, so callers get no signal that dest was not written.
      */
