@@ -91,6 +91,21 @@ public class UserNameUtil {
     /**
      * Unlike getDisplayName, the display name comes first, then first name, last name and email.
      */
+    /** The signed-in person's account, named by first name, else last name, else email. */
+    public static String getShortName(app.model.Account2 account) {
+        if (account == null) {
+            return "";
+        }
+        String name = account.getFirstName();
+        if (StringUtils.isEmpty(name)) {
+            name = account.getLastName();
+        }
+        if (StringUtils.isEmpty(name)) {
+            name = account.getEmail();
+        }
+        return name == null ? "" : name;
+    }
+
     public static String getShortName(User user) {
         if (user == null)
             return "";
