@@ -46,10 +46,10 @@ public class DateLabelFormatter {
         Date date = dateItem.getDate();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int colorUpcoming = app.theme.ColorUtils2.getColor(view, ColorRes.upcoming_date_color);
-        int colorPast = app.theme.ColorUtils2.getColor(view, ColorRes.past_date_color);
+        int colorUpcoming = color.ColorUtils2.getColor(view, ColorRes.upcoming_date_color);
+        int colorPast = color.ColorUtils2.getColor(view, ColorRes.past_date_color);
         if (DateUtils.isToday(date.getTime())) {
-            int colorToday = app.theme.ColorUtils2.getColor(view, ColorRes.today_date_color);
+            int colorToday = color.ColorUtils2.getColor(view, ColorRes.today_date_color);
             holder.titleView.setTextColor(colorToday);
             holder.detailView.setTextColor(colorToday);
         } else if (date.getTime() > new Date().getTime()) {

@@ -10,14 +10,14 @@ import java.util.ArrayList;
  */
 public final class MeetEventBus {
 
-    private static final kq.c_2 eventBus;
+    private static final org.greenrobot.eventbus.EventBus eventBus;
     private static ArrayList<Object> registeredObjects;
 
     public static void register(Object obj) {
         // Registers only when neither the local list nor the bus already knows obj, so repeat
         // calls do nothing.
-        if (!registeredObjects.contains(obj) && !MeetEventBus.getEventBus().h(obj)) {
-            MeetEventBus.getEventBus().o(obj);
+        if (!registeredObjects.contains(obj) && !MeetEventBus.getEventBus().isRegistered(obj)) {
+            MeetEventBus.getEventBus().register(obj);
             registeredObjects.add(obj);
         }
 
@@ -27,23 +27,23 @@ public final class MeetEventBus {
         // Only objects registered through this class are unregistered. Objects the bus learned of
         // elsewhere stay registered.
         if (registeredObjects.contains(obj)) {
-            MeetEventBus.getEventBus().s(obj);
+            MeetEventBus.getEventBus().unregister(obj);
             registeredObjects.remove(obj);
         }
 
     }
 
-    private static kq.c_2 getEventBus() {
+    private static org.greenrobot.eventbus.EventBus getEventBus() {
         return eventBus;
     }
 
     public static void post(Object event) {
-        MeetEventBus.getEventBus().j(event);
+        MeetEventBus.getEventBus().post(event);
     }
 
     static {
         // The static block sets both fields before any static method can run.
-        eventBus = kq.c_2.c();
+        eventBus = org.greenrobot.eventbus.EventBus.getDefault();
         registeredObjects = new ArrayList<>();
     }
 

@@ -59,15 +59,15 @@ public class MeetInviteDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.ui(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+        super.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // Full width, 144dp high, pinned to the bottom center of the screen.
-        ji().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        ji().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ActivityNavigator.dpToPx(getContext(), 144.0f));
+        requireDialog().getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        requireDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ActivityNavigator.dpToPx(getContext(), 144.0f));
     }
 
     @Override
