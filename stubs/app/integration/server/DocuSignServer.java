@@ -1,0 +1,364 @@
+package app.integration.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/**
+ * STAND-IN for the integration server's DocuSign service (which fronts DocuSign itself), that
+ * can't be had here: a small HTTP server on this machine (127.0.0.1) serving the paths of
+ * app.integration.api.DocuSignApi from memory. It starts empty. An account exists once a user
+ * links it (the first accounts call with a new auth id); templates exist once added to the
+ * account library with addTemplate (what a DocuSign user does on DocuSign's own site); envelopes
+ * are made from templates, and their recipients, title, documents and pages are kept and served.
+ * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user.
+ */
+public final class DocuSignServer {
+    private static final Pattern HEADER_FIELD = Pattern.compile("(\\w+)=([^,]*)");
+
+    private final HttpServer server;
+    private final Map<String, JSONObject> accounts = new LinkedHashMap<>();      // by auth id
+    private final Map<String, JSONObject> templates = new LinkedHashMap<>();     // by template id
+    private final Map<String, JSONObject> envelopes = new LinkedHashMap<>();     // by envelope id
+    private final List<JSONObject> startEvents = new ArrayList<>();
+
+    private DocuSignServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts a server on a free port of this machine; its base URL is baseUrl(). */
+    public static DocuSignServer start() throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        DocuSignServer s = new DocuSignServer(http);
+        http.createContext("/", s::handle);
+        http.start();
+        return s;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Adds a template with one document of the given pages and signer roles; returns its id. */
+    public synchronized String addTemplate(String name, String documentName, int pages, String... roles) {
+        try {
+            String id = UUID.randomUUID().toString();
+            JSONArray signers = new JSONArray();
+            for (int i = 0; i < roles.length; i++) {
+                signers.put(new JSONObject().put("recipient_id", String.valueOf(i + 1))
+                        .put("name", roles[i]).put("routing_order", i + 1).put("recipient_type", "signers"));
+            }
+            JSONArray docs = new JSONArray().put(new JSONObject().put("document_id", "1")
+                    .put("name", documentName).put("pages", pages));
+            templates.put(id, new JSONObject().put("template_id", id).put("name", name)
+                    .put("documents", docs).put("recipients", new JSONObject().put("signers", signers)
+                            .put("carbon_copies", new JSONArray())));
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The start events the app sent (board and transaction of each DocuSign action started). */
+    public synchronized List<JSONObject> startEvents() {
+        return new ArrayList<>(startEvents);
+    }
+
+    /** The envelope of that id as kept, or null. */
+    public synchronized JSONObject envelope(String id) {
+        return envelopes.get(id);
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            Reply r = route(ex);
+            byte[] body = r.body;
+            ex.getResponseHeaders().set("Content-Type", r.type);
+            ex.sendResponseHeaders(r.code, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(body);
+                }
+            }
+        } catch (JSONException e) {
+            byte[] b = ("{\"status\":\"RESPONSE_ERROR\",\"message\":" + JSONObject.quote(e.getMessage()) + "}")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(400, b.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(b);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private Reply route(HttpExchange ex) throws IOException, JSONException {
+        String method = ex.getRequestMethod();
+        String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
+        Map<String, String> auth = authOf(ex.getRequestHeaders().getFirst("Authorization"));
+        if (auth.getOrDefault("access_token", "").isEmpty() || auth.getOrDefault("auth_id", "").isEmpty()) {
+            return json(401, status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_CLIENT_TOKEN_INACTIVE", "not signed in"));
+        }
+        String authId = auth.get("auth_id");
+        String[] p = path.split("/");
+        // integration/docusign/...
+        if (p.length < 3 || !"integration".equals(p[0]) || !"docusign".equals(p[1])) {
+            return json(404, status("RESPONSE_ERROR", null, "no such path"));
+        }
+        if (p.length == 3 && "accounts".equals(p[2]) && "GET".equals(method)) {
+            return json(200, accountOf(authId));
+        }
+        if (p.length == 4 && "events".equals(p[2]) && "start".equals(p[3])) {
+            startEvents.add(new JSONObject(read(ex)));
+            return json(200, status("RESPONSE_OK", null, null));
+        }
+        if (p.length < 4 || !"accounts".equals(p[2])) {
+            return json(404, status("RESPONSE_ERROR", null, "no such path"));
+        }
+        JSONObject account = accounts.get(authId);
+        if (account == null || !p[3].equals(account.getString("account_id"))) {
+            return json(403, status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_REFRESH_TOKEN_EXPIRED", "account not linked"));
+        }
+        String rest = String.join("/", java.util.Arrays.copyOfRange(p, 4, p.length));
+        if ("auth".equals(rest)) {
+            return json(200, status("RESPONSE_OK", null, null));
+        }
+        if ("templates".equals(rest)) {
+            return listTemplates(ex.getRequestURI().getRawQuery());
+        }
+        if (p.length >= 6 && "templates".equals(p[4])) {
+            JSONObject t = templates.get(p[5]);
+            if (t == null) return json(404, status("RESPONSE_ERROR", null, "no such template"));
+            if (p.length == 6) return json(200, new JSONObject().put("status", "RESPONSE_OK").put("data", t));
+            return document(t.getJSONArray("documents"), p, 6);
+        }
+        if ("envelopes".equals(rest) && "POST".equals(method)) {
+            return createEnvelope(new JSONObject(read(ex)), auth);
+        }
+        if (p.length >= 6 && "envelopes".equals(p[4])) {
+            JSONObject e = envelopes.get(p[5]);
+            if (e == null) return json(404, status("RESPONSE_ERROR", null, "no such envelope"));
+            return envelope(ex, method, e, p);
+        }
+        return json(404, status("RESPONSE_ERROR", null, "no such path"));
+    }
+
+    private JSONObject accountOf(String authId) throws JSONException {
+        JSONObject a = accounts.get(authId);
+        if (a == null) {
+            String id = UUID.randomUUID().toString();
+            a = new JSONObject().put("account_id", id).put("account_name", "DocuSign account " + (accounts.size() + 1))
+                    .put("account", new JSONObject().put("base_uri", baseUrl() + "docusign/" + id));
+            accounts.put(authId, a);
+        }
+        return a;
+    }
+
+    private Reply listTemplates(String rawQuery) throws JSONException {
+        Map<String, String> q = new LinkedHashMap<>();
+        if (rawQuery != null) {
+            for (String kv : rawQuery.split("&")) {
+                int i = kv.indexOf('=');
+                if (i > 0) q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String text = q.getOrDefault("search_text", "").toLowerCase(Locale.ROOT);
+        int start = Integer.parseInt(q.getOrDefault("start_position", "0"));
+        int count = Integer.parseInt(q.getOrDefault("count", "20"));
+        JSONArray out = new JSONArray();
+        int seen = 0;
+        for (JSONObject t : templates.values()) {
+            if (!t.getString("name").toLowerCase(Locale.ROOT).contains(text)) continue;
+            if (seen++ < start) continue;
+            if (out.length() == count) break;
+            out.put(new JSONObject().put("template_id", t.getString("template_id")).put("name", t.getString("name")));
+        }
+        return json(200, new JSONObject().put("status", "RESPONSE_OK").put("templates", out));
+    }
+
+    private Reply createEnvelope(JSONObject body, Map<String, String> auth) throws JSONException {
+        JSONObject t = templates.get(body.optString("template_id"));
+        if (t == null) return json(200, status("RESPONSE_ERROR", null, "no such template"));
+        String id = UUID.randomUUID().toString();
+        JSONArray signers = body.optJSONArray("signers");
+        if (signers == null || signers.length() == 0) {
+            signers = new JSONArray(t.getJSONObject("recipients").getJSONArray("signers").toString());
+        }
+        JSONObject e = new JSONObject().put("envelope_id", id).put("template_id", t.getString("template_id"))
+                .put("title", body.optString("title", t.getString("name")))
+                .put("description", body.optString("description"))
+                .put("board_id", body.optString("board_id")).put("status", "created")
+                .put("creator_user_id", auth.getOrDefault("creator_user_id", ""))
+                .put("documents", new JSONArray(t.getJSONArray("documents").toString()))
+                .put("signers", signers).put("carbon_copies", new JSONArray());
+        envelopes.put(id, e);
+        return json(200, new JSONObject().put("status", "RESPONSE_OK").put("envelope_id", id)
+                .put("data", new JSONObject().put("envelope_id", id))
+                .put("sender_view", new JSONObject().put("url", baseUrl() + "views/sender/" + id)));
+    }
+
+    private Reply envelope(HttpExchange ex, String method, JSONObject e, String[] p) throws IOException, JSONException {
+        String id = e.getString("envelope_id");
+        if (p.length == 6) {
+            if ("DELETE".equals(method)) {
+                envelopes.remove(id);
+            } else if ("PUT".equals(method)) {
+                JSONObject b = new JSONObject(read(ex));
+                e.put("title", b.optString("title", e.optString("title")));
+                if (b.has("description")) e.put("description", b.optString("description"));
+                e.put("status", "sent");
+            }
+            return json(200, status("RESPONSE_OK", null, null));
+        }
+        switch (p[6]) {
+            case "recipients":
+                if ("GET".equals(method)) {
+                    JSONArray all = new JSONArray();
+                    for (String k : new String[] {"signers", "carbon_copies"}) {
+                        JSONArray a = e.getJSONArray(k);
+                        for (int i = 0; i < a.length(); i++) {
+                            all.put(new JSONObject(a.getJSONObject(i).toString()).put("recipient_type", k));
+                        }
+                    }
+                    return json(200, new JSONObject().put("status", "RESPONSE_OK")
+                            .put("data", new JSONObject().put("recipients", all)));
+                }
+                JSONObject b = new JSONObject(read(ex));
+                for (String k : new String[] {"signers", "carbon_copies"}) {
+                    JSONArray given = b.optJSONArray(k);
+                    if (given == null) continue;
+                    for (int i = 0; i < given.length(); i++) {
+                        JSONObject r = given.getJSONObject(i);
+                        removeRecipient(e.getJSONArray(k), r.optString("recipient_id"));
+                        if ("PUT".equals(method)) e.getJSONArray(k).put(r);
+                    }
+                }
+                return json(200, status("RESPONSE_OK", null, null));
+            case "documents":
+                if (p.length == 7) {
+                    return json(200, new JSONObject().put("status", "RESPONSE_OK").put("data", e.getJSONArray("documents")));
+                }
+                return document(e.getJSONArray("documents"), p, 6);
+            case "views":
+                return json(200, new JSONObject().put("url", baseUrl() + "views/recipient/" + id));
+            default:
+                return json(404, status("RESPONSE_ERROR", null, "no such path"));
+        }
+    }
+
+    /** p[from] is "documents", p[from+1] the document id, then optionally "pages", the page. */
+    private Reply document(JSONArray docs, String[] p, int from) throws JSONException, IOException {
+        if (p.length < from + 2) return json(404, status("RESPONSE_ERROR", null, "no such document"));
+        for (int i = 0; i < docs.length(); i++) {
+            JSONObject d = docs.getJSONObject(i);
+            if (!d.getString("document_id").equals(p[from + 1])) continue;
+            if (p.length == from + 4 && "pages".equals(p[from + 2])) {
+                int page = Integer.parseInt(p[from + 3]);
+                if (page < 1 || page > d.getInt("pages")) break;
+                return new Reply(200, "image/png", pagePng());
+            }
+            return new Reply(200, "application/pdf", pdf(d.getInt("pages")));
+        }
+        return json(404, status("RESPONSE_ERROR", null, "no such document"));
+    }
+
+    private static void removeRecipient(JSONArray list, String recipientId) throws JSONException {
+        for (int i = list.length() - 1; i >= 0; i--) {
+            if (recipientId.equals(list.getJSONObject(i).optString("recipient_id"))) list.remove(i);
+        }
+    }
+
+    private static Map<String, String> authOf(String header) {
+        Map<String, String> m = new LinkedHashMap<>();
+        if (header == null) return m;
+        Matcher x = HEADER_FIELD.matcher(header);
+        while (x.find()) m.put(x.group(1), x.group(2).trim());
+        return m;
+    }
+
+    private static String read(HttpExchange ex) throws IOException {
+        try (InputStream in = ex.getRequestBody()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static JSONObject status(String status, String error, String message) throws JSONException {
+        return new JSONObject().put("status", status).put("error", error).put("message", message);
+    }
+
+    private static Reply json(int code, JSONObject o) {
+        return new Reply(code, "application/json", o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A blank PDF of that many pages. */
+    static byte[] pdf(int pages) {
+        StringBuilder kids = new StringBuilder();
+        List<String> objs = new ArrayList<>();
+        objs.add("<< /Type /Catalog /Pages 2 0 R >>");
+        for (int i = 0; i < pages; i++) kids.append(3 + i).append(" 0 R ");
+        objs.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        for (int i = 0; i < pages; i++) objs.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>");
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objs.size(); i++) {
+            offsets.add(out.length());
+            out.append(i + 1).append(" 0 obj\n").append(objs.get(i)).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objs.size() + 1).append("\n0000000000 65535 f \n");
+        for (int o : offsets) out.append(String.format(Locale.ROOT, "%010d 00000 n \n", o));
+        out.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** A blank page image. */
+    private static byte[] pagePng() throws IOException {
+        BufferedImage img = new BufferedImage(85, 110, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) img.setRGB(x, y, 0xFFFFFF);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static final class Reply {
+        final int code;
+        final String type;
+        final byte[] body;
+
+        Reply(int code, String type, byte[] body) {
+            this.code = code;
+            this.type = type;
+            this.body = body;
+        }
+    }
+}
