@@ -122,7 +122,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         } else {
             param = null
         }
-        val stepVO: WorkflowStepVO? = vq.f_2.a(param) as WorkflowStepVO?
+        val stepVO: WorkflowStepVO? = org.parceler.Parcels.unwrap(param) as WorkflowStepVO?
         return stepVO?.toWorkflowStep()
     }
 
@@ -230,7 +230,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
      * type. Type 74 reuses the labels and icon of type 60.
      */
     override fun bindActionIcon(iconView: ImageView?, iconLabel: TextView?) {
-        iconView?.setBackgroundColor(na.a_2.d(iconView, ColorRes.actionIconBackground))
+        iconView?.setBackgroundColor(com.google.android.material.color.MaterialColors.getColor(iconView, ColorRes.actionIconBackground))
         iconView?.scaleType = ImageView.ScaleType.CENTER
         when (actionType) {
             30 -> {
@@ -458,7 +458,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         binderObjectVO.copyFrom(binderObj)
         // The child list inherits the current eSign, file, transaction, gallery and search
         // settings, so it filters the same way as this list.
-        bundle.putParcelable("BinderObjectVO", vq.f_2.c(binderObjectVO))
+        bundle.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(binderObjectVO))
         bundle.putBoolean("KEY_SIGN_FILE", signFileEnabled)
         bundle.putBoolean("key_is_search", mIsSearchMode)
         bundle.putBoolean("arg_is_support_transaction", supportTransaction)
@@ -557,7 +557,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 } else {
                     param = extras.getParcelable<Parcelable?>("BinderObjectVO")
                 }
-                binderObjectVO = vq.f_2.a(param) as BinderObjectVO?
+                binderObjectVO = org.parceler.Parcels.unwrap(param) as BinderObjectVO?
             }
 
             showCreatedDialog(binderObjectVO?.toBinderObject())
@@ -578,7 +578,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 } else {
                     param = bundle.getParcelable<Parcelable?>("BinderFolderVO")
                 }
-                binderFolder = (vq.f_2.a(param) as BinderFolderVO).toBinderFolder()
+                binderFolder = (org.parceler.Parcels.unwrap(param) as BinderFolderVO).toBinderFolder()
             }
             supportTransaction = bundle.getBoolean("arg_is_support_transaction", false)
             enableTodo = bundle.getBoolean("arg_enable_todo_in_content_library", false)
@@ -656,7 +656,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
             clear.visibility = View.GONE
             clear.setImageDrawable(null)
             searchView.setQueryHint(this.getString(StringRes.searchHint))
-            val searchPlate = searchView.findViewById<View>(e.g_2.C)
+            val searchPlate = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
             if (searchPlate != null) {
                 searchPlate.setBackground(null)
             }
@@ -873,13 +873,13 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
 
     override fun showError(errorCode: Int, errorMessage: String?) {
         showContent()
-        val builder = oa.b_2(this.requireActivity())
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(this.requireActivity())
         // Error code 3000 gets its own title and message. The retry button repeats the search in
         // search mode, otherwise reloads the list.
         if (errorCode == 3000) {
-            builder.r(StringRes.errorCode3000Title).g(StringRes.errorCode3000Message)
+            builder.setTitle(StringRes.errorCode3000Title).setMessage(StringRes.errorCode3000Message)
         } else {
-            builder.r(StringRes.errorTitle).g(StringRes.errorMessage)
+            builder.setTitle(StringRes.errorTitle).setMessage(StringRes.errorMessage)
         }
         builder.setNegativeButton(
             StringRes.cancel,
@@ -889,7 +889,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 dialog,
                 which
             )
-        }.t()
+        }.show()
     }
 
     /**
@@ -1019,16 +1019,16 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
 
     private fun showCreatedDialog(binderObj: Room?) {
         this.showContent()
-        val builder = oa.b_2(this.requireActivity())
-        builder.r(StringRes.errorTitle).g(StringRes.errorMessage)
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(this.requireActivity())
+        builder.setTitle(StringRes.errorTitle).setMessage(StringRes.errorMessage)
         builder.setPositiveButton(StringRes.ok) { _: DialogInterface?, _: Int ->
-        }.b(true).K { dialog: DialogInterface? ->
+        }.setCancelable(true).setOnDismissListener { dialog: DialogInterface? ->
             this.onCreatedDialogDismissed(
                 dialog,
                 binderObj
             )
         }
-        builder.t()
+        builder.show()
     }
 
     /**

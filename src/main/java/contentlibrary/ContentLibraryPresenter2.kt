@@ -19,8 +19,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kq.c_2
-import kq.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.BinderMember
@@ -75,7 +75,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         transactionLoader = BinderTodoListInteractor()
         searchService = SearchClient()
         groupObject = AppContext.getInstance().groupManager.groupObject
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     open fun loadBinders() {
@@ -142,7 +142,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         if (signatureLoader != null) {
             signatureLoader!!.close()
         }
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun refresh() {
@@ -571,7 +571,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.getCode()) {
             213 -> view?.close()

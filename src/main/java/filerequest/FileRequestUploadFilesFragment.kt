@@ -91,7 +91,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
             }
             // The BinderTransactionVO argument is required: without it binderTransaction stays
             // uninitialized and onViewCreated throws on first access.
-            binderTransaction = (vq.f_2.a(argObj) as BinderTransactionVO).toBinderTransaction()
+            binderTransaction = (org.parceler.Parcels.unwrap(argObj) as BinderTransactionVO).toBinderTransaction()
         }
     }
 

@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.action.CommitStatus
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.launch
-import kq.c_2
+import org.greenrobot.eventbus.EventBus
 
 private const val TAG = "MilestoneViewModel"
 
@@ -266,7 +266,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
     private fun notifyCommitted() {
         commitStatus.value = CommitStatus.COMMITTED
         // Posts the bus event only on a successful create, never on failure.
-        c_2.c().j(BusEvent(228))
+        EventBus.getDefault().post(BusEvent(228))
     }
 
     private fun updateSubsequentOrders(interactor: BinderWorkflowInteractor, steps: List<WorkflowStep>) {

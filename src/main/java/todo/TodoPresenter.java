@@ -34,8 +34,8 @@ import command.Command;
 
 import sdk.ChatItem;
 
-import kq.c_2;
-import kq.j_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import livechat.ChatFeedImpl;
 import livechat.ClientDelegate;
@@ -237,7 +237,7 @@ public class TodoPresenter extends
                     // Subscribers receive the task itself as event data; the type tells completed
                     // (188) from uncompleted (189).
                     busEvent.setData(baseObject);
-                    c_2.c().j(busEvent);
+                    EventBus.getDefault().post(busEvent);
 
                 }
 
@@ -495,7 +495,7 @@ public class TodoPresenter extends
         }
     }
 
-    @j_2
+    @Subscribe
     public void processEvent(BusEvent event) {
         switch (event.getType()) {
             case 180:

@@ -33,7 +33,7 @@ import app.model.UserBinder;
 import app.steps.CallbackRequestSender;
 import cache.BinderCache;
 import event.BusEvent;
-import kq.j_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -687,7 +687,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     }
 
     @Override
-    @j_2
+    @Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         // Types 210 and 238 pass their payload to the view as page ids, or null when there is no
         // data. Every event, handled or not, is then forwarded to super.

@@ -374,7 +374,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		// chatConfig are never created. A null chatConfig makes canSendChat return true.
 		if (getArguments().containsKey("BinderFlowVO")) {
 			BinderFlowVO flowVO =
-					(BinderFlowVO) vq.f_2.a(getArguments().getParcelable("BinderFlowVO"));
+					(BinderFlowVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
 			binderFlow = flowVO.toBinderFlow();
 		}
 
@@ -1638,7 +1638,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	private void broadcastVoiceRecord(boolean isRecording) {
 		Intent intent = new Intent(Actions.ACTION_VOICE_RECORD);
 		intent.putExtra("key_voice_message_record", isRecording);
-		x0.a_2.b(getContext()).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override
@@ -1821,14 +1821,14 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		UserBinderVO userBinderVO = new UserBinderVO();
 		// binder must not be null here.
 		userBinderVO.copyFrom(binder.getUserBinder());
-		intent.putExtra("UserBinderVO", vq.f_2.c(userBinderVO));
+		intent.putExtra("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO));
 		if (getFlowFeed() != null) {
 			BinderFeedVO feedVO = new BinderFeedVO();
 			feedVO.copyFrom(getFlowFeed());
-			intent.putExtra("BinderFeedVO", vq.f_2.c(feedVO));
+			intent.putExtra("BinderFeedVO", org.parceler.Parcels.wrap(feedVO));
 		}
 		intent.putExtra("arg_open_todo_detail", false);
-		x0.a_2.b(getContext()).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override
@@ -1931,7 +1931,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		DatePickerDialog.Builder builder =
 				new DatePickerDialog.Builder(x2());
 		builder.setType(1)
-				.setAccentColor(na.a_2.b(getContext(), AttrRes.accentColor, 0))
+				.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0))
 				.setPositiveButton(getString(StringRes.ok), null)
 				.setNegativeButton(getString(StringRes.cancel), null)
 				.setNeutralButton(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : null, null)

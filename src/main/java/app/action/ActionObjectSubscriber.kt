@@ -20,7 +20,7 @@ import app.model.Transaction
 import app.model.Workflow
 import app.model.WorkflowStep
 import com.belrazo.util.Log
-import kq.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Watches one binder entity or workflow and posts BusEvent codes when it changes status or is
@@ -48,7 +48,7 @@ class ActionObjectSubscriber {
     private fun postDeleteEvent() {
         if (!mBinderObject.isUserType) {
             Log.d("ActionObjectSubscriber", "postActionObjectDeleteEvent mBaseObject = {}", mBaseObject)
-            c_2.c().j(BusEvent(mBaseObject, 223))
+            EventBus.getDefault().post(BusEvent(mBaseObject, 223))
         }
     }
 
@@ -58,7 +58,7 @@ class ActionObjectSubscriber {
     private fun postStatusChangeEvent() {
         if (!mBinderObject.isUserType) {
             Log.d("ActionObjectSubscriber", "postActionObjectStatusChangeEvent mBaseObject = {}", mBaseObject)
-            c_2.c().j(BusEvent(mBaseObject, 226))
+            EventBus.getDefault().post(BusEvent(mBaseObject, 226))
         }
     }
 
@@ -91,10 +91,10 @@ class ActionObjectSubscriber {
                             }
                             if (allPending) {
                                 Log.d("ActionObjectSubscriber", "Post event ActionEvent.ACTION_WORKFLOW_IS_CANCELED")
-                                c_2.c().j(BusEvent(mBaseObject, 227))
+                                EventBus.getDefault().post(BusEvent(mBaseObject, 227))
                             }
                         }
-                        c_2.c().j(BusEvent(mBaseObject, 232))
+                        EventBus.getDefault().post(BusEvent(mBaseObject, 232))
                     }
                     workflowStatus = newStatus
                 }
@@ -342,7 +342,7 @@ class ActionObjectSubscriber {
                 if (newStatus != subscriber.workflowStepStatus && (newStatus == 30 || newStatus == 20)) {
                     Log.d("ActionObjectSubscriber", "onWorkflowStepsUpdated workflowStepStatus = {}", newStatus)
                     Log.d("ActionObjectSubscriber", "Post event ActionEvent.ACTION_WORKFLOW_STEP_FINISHED")
-                    c_2.c().j(BusEvent(subscriber.mBaseObject, 225))
+                    EventBus.getDefault().post(BusEvent(subscriber.mBaseObject, 225))
                 }
                 subscriber.workflowStepStatus = newStatus
             }
@@ -354,7 +354,7 @@ class ActionObjectSubscriber {
                 Log.d("ActionObjectSubscriber", "Post event ActionEvent.ACTION_WORKFLOW_STEP_DELETED")
                 // Unlike the other events, the payload here is the step itself, not the base
                 // object.
-                c_2.c().j(BusEvent(workflowStep, 224))
+                EventBus.getDefault().post(BusEvent(workflowStep, 224))
             }
         }
     }

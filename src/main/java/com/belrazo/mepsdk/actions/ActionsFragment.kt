@@ -53,8 +53,8 @@ import app.actions.OverviewActionsPresenter
 import app.actions.OverviewActionsPresenterImpl
 import app.actions.OverviewView
 import java.util.ArrayList
-import kq.c_2
-import kq.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import fileimport.FileImportFragment
 import qg.BinderEvent
 import app.config.FeatureFlags
@@ -523,9 +523,9 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
             }
 
         }
-        // Matched by the c_2 call in onDestroy, so this happens once per fragment instance, not
+        // Matched by the unregister call in onDestroy, so this happens once per fragment instance, not
         // per view.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         // The presenter lives as long as the fragment. It is attached in onViewCreated, detached
         // in onDestroyView and destroyed in onDestroy.
@@ -544,7 +544,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     override fun onDestroy() {
         super.onDestroy()
 
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
 
         presenter?.let {
             it.destroy()
@@ -685,7 +685,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     /**
      * Each BinderEvent rebuilds the presenter for the event's board and refreshes everything.
      */
-    @j_2
+    @Subscribe
     fun processEvents(event: BinderEvent) {
         val userBinder = event.getBinder()
         setBinder(userBinder)

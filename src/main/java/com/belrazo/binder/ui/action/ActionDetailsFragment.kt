@@ -508,7 +508,7 @@ class ActionDetailsFragment :
                 @Suppress("DEPRECATION")
                 bundle.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
             }
-            val rolesMap: Map<String, UserObjectVO>? = vq.f_2.a(parcelable)
+            val rolesMap: Map<String, UserObjectVO>? = org.parceler.Parcels.unwrap(parcelable)
             rolesMap?.let { map ->
                 for (key in map.keys) {
                     // contains() is a substring test, so a role key found anywhere in the id swaps
@@ -773,7 +773,7 @@ class ActionDetailsFragment :
             val originalBoardId: String =
                 if (emails.isEmpty() && phoneNumbers.isEmpty()) {
                     val memberIds = members.map { it.getUserId() }
-                    if (ko.o_2.c0(userIds) == ko.o_2.c0(memberIds)) {
+                    if (userIds.toSet() == memberIds.toSet()) {
                         (mBaseObject as BinderTransaction).getBinderId()
                     } else ""
                 } else ""
@@ -918,7 +918,7 @@ class ActionDetailsFragment :
             "workflow_preview_type",
             102
         )
-        kq.c_2.c().o(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     override fun onCreateOptionsMenu(
@@ -1012,10 +1012,10 @@ class ActionDetailsFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        kq.c_2.c().s(this)
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     fun onSubscribeEvent(event: ActionEvent) {
         val eventType = event.getType()
         if (eventType == 221) {
@@ -1300,8 +1300,8 @@ class ActionDetailsFragment :
 
     private class LoadThumbnailCallback(val thumbIv: ImageView) : (String?) -> Unit {
         override fun invoke(url: String?) {
-            val options: m5.a_2<m5.i_2> = m5.i_2()
-            options.x0(d5.i_2(), d5.z_2(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+            val options = com.bumptech.glide.request.RequestOptions()
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
             Glide.with(AppResources.getContext()).load(url).apply(options).into(thumbIv)
         }
     }
@@ -1314,8 +1314,8 @@ class ActionDetailsFragment :
 
     private class LoadThumbnailFallbackCallback(val thumbIv: ImageView) : (String?) -> Unit {
         override fun invoke(url: String?) {
-            val options: m5.a_2<m5.i_2> = m5.i_2()
-            options.x0(d5.i_2(), d5.z_2(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+            val options = com.bumptech.glide.request.RequestOptions()
+                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
             Glide.with(AppResources.getContext()).load(url).apply(options).into(thumbIv)
         }
     }

@@ -373,7 +373,7 @@ abstract class BaseActionViewModel :
                 override fun onCompleted(response: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
                     val event = ActionEvent(230)
-                    kq.c_2.c().j(event)
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event)
                     getCommitFlag().postValue(CommitState.COMMITTED)
                 }
 

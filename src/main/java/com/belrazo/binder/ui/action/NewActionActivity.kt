@@ -51,8 +51,8 @@ import base.BaseActivity
 import event.BusEvent
 import app.feed.action.ActionFactory
 import app.feed.action.TransactionFormatter
-import kq.c_2
-import kq.j_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import mepsdk.R
 import app.model.BinderEntity
 import app.model.BinderFile
@@ -64,7 +64,7 @@ import app.model.WorkflowStep
 import app.integration.api.JumioApi
 import app.util.BinderActionUtil
 import app.util.ItemUtils
-import vq.f_2
+import org.parceler.Parcels
 
 /**
  * Hosts one action editor, picked once by the "action_type" extra, inside R.id.fragment_container.
@@ -106,7 +106,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
             val bvo = BinderTransactionVO()
             bvo.copyFrom(template)
-            intent.putExtra("action_template", f_2.c(bvo))
+            intent.putExtra("action_template", Parcels.wrap(bvo))
 
             // An empty or null header title falls back to the template's own title.
             if (!TextUtils.isEmpty(template.getHeaderTitle())) {
@@ -134,7 +134,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
             val todoVO = BinderTodoVO()
             todoVO.copyFrom(template)
-            intent.putExtra("action_template", f_2.c(todoVO))
+            intent.putExtra("action_template", Parcels.wrap(todoVO))
 
             if (!TextUtils.isEmpty(template.getTemplateName())) {
                 intent.putExtra("action_header_title", template.getTemplateName())
@@ -160,7 +160,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 putExtra("action_type", actionType)
                 val bvo = WorkflowStepVO()
                 bvo.copyFrom(currentStep)
-                putExtra("current_step", f_2.c(bvo))
+                putExtra("current_step", Parcels.wrap(bvo))
                 // The default of 100 matches the fallback in getNewStepPosition.
                 putExtra("new_step_position", newPosition)
                 // Only JumioApi is mapped, to the exact string that onCreate and
@@ -187,7 +187,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra("action_type", 200)
             val todoObj = BinderTodoVO()
             todoObj.copyFrom(action)
-            intent.putExtra("action_obj", f_2.c(todoObj))
+            intent.putExtra("action_obj", Parcels.wrap(todoObj))
             intent.putExtra("action_title", action.title)
             if (!TextUtils.isEmpty(action.description)) {
                 intent.putExtra("action_description", action.description)
@@ -214,7 +214,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra("action_type", action.getTransactionType())
             val obj = BinderTransactionVO()
             obj.copyFrom(action)
-            intent.putExtra("action_obj", f_2.c(obj))
+            intent.putExtra("action_obj", Parcels.wrap(obj))
             // Put even when null. getStringExtra returns null either way.
             intent.putExtra(
                 "integration_service",
@@ -360,7 +360,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra("action_type", action.getTransactionType())
             val obj = BinderTransactionVO()
             obj.copyFrom(action)
-            intent.putExtra("action_template", f_2.c(obj))
+            intent.putExtra("action_template", Parcels.wrap(obj))
             if (!TextUtils.isEmpty(action.getHeaderTitle())) {
                 intent.putExtra("action_header_title", action.getHeaderTitle())
             } else {
@@ -393,7 +393,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             intent.putExtra("action_type", 200)
             val obj = BinderTodoVO()
             obj.copyFrom(action)
-            intent.putExtra("action_template", f_2.c(obj))
+            intent.putExtra("action_template", Parcels.wrap(obj))
             if (!TextUtils.isEmpty(action.getTemplateName())) {
                 intent.putExtra("action_header_title", action.getTemplateName())
             } else {
@@ -431,7 +431,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
         // Must come before setContentView so the layout is drawn edge to edge. The insets listener
         // at the end of onCreate then pads the views.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -554,7 +554,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
      */
     private fun initTodoModel(viewModel: NewTodoViewModel) {
         // The action object passed in, if any
-        val bo = f_2.a(getActionObject()) as BinderTodoVO?
+        val bo = Parcels.unwrap(getActionObject()) as BinderTodoVO?
         viewModel.setActiveItem(bo?.toBinderTodo())
 
         viewModel.getActiveItem()?.workflowStep?.let {
@@ -566,7 +566,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         }
         viewModel.setCurrentStep(viewModel.getActiveItem()?.workflowStep)
         // The current step that is being appended
-        val cs = f_2.a(getCurrentStep()) as WorkflowStepVO?
+        val cs = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
         var s: WorkflowStep? = null
         // The pending step stays null when "current_step" is absent or cannot be turned into a
         // WorkflowStep. refreshToolbar reads that null as "not adding a step".
@@ -588,7 +588,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     private fun initTransactionModel(viewModel: TransactionViewModel) {
         Log.d("NewActionActivity", "init: ")
         // The action object passed in, if any
-        val bo = f_2.a(getActionObject()) as BinderTransactionVO?
+        val bo = Parcels.unwrap(getActionObject()) as BinderTransactionVO?
         viewModel.setActiveItem(bo?.toBinderTransaction())
         viewModel.getActiveItem()?.workflowStep?.let {
             // Find out the workflow of current step
@@ -597,7 +597,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         }
         viewModel.setCurrentStep(viewModel.getActiveItem()?.workflowStep)
         // The current step that is being appended
-        val cs = f_2.a(getCurrentStep()) as WorkflowStepVO?
+        val cs = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
         var s: WorkflowStep? = null
         if (cs != null) {
             s = cs.toWorkflowStep()
@@ -672,7 +672,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             else
                 intent.getParcelableExtra("action_template")
         if (parcelable != null) {
-            val bo = f_2.a(parcelable) as BinderTransactionVO
+            val bo = Parcels.unwrap(parcelable) as BinderTransactionVO
             return bo.toBinderTransaction()
         }
         return null
@@ -688,7 +688,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             else
                 intent.getParcelableExtra("action_template")
         if (parcelable != null) {
-            val bo = f_2.a(parcelable) as BinderTodoVO
+            val bo = Parcels.unwrap(parcelable) as BinderTodoVO
             return bo.toBinderTodo()
         }
         return null
@@ -702,7 +702,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         )
 
     override fun onDestroy() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         // Dismissed here so the dialog window is not leaked when the activity goes away while the
         // alert is showing.
         if (stepDialog?.isShowing == true) {
@@ -711,7 +711,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         super.onDestroy()
     }
 
-    @j_2
+    @Subscribe
     internal fun handleEvents(evt: BusEvent) {
         when (evt.code) {
             // ACTION_FLOW_FINISHED

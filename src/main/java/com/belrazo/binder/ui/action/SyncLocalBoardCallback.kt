@@ -6,7 +6,7 @@ import app.model.Room
 import app.model.UserBinder
 import app.meet.BinderService
 import com.belrazo.util.Log
-import kq.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * After the sync succeeds, looks up the binder by the returned template id, posts a create event,
@@ -29,7 +29,7 @@ internal class SyncLocalBoardCallback(
                 val event = ActionObjectEvent(ActionObjectEvent.Type.CREATE_ACTION_OBJ, room.objectId, userBinder)
                 // The event carries the room's old objectId, so it must be posted before the
                 // reassignment below.
-                c_2.c().j(event)
+                EventBus.getDefault().post(event)
                 room.objectId = userBinder.boardId
                 viewModel.commit()
             }

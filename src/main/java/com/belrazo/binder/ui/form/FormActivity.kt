@@ -20,16 +20,16 @@ import com.belrazo.util.Log
 import app.model.BinderTransaction
 import app.model.Room
 import app.model.WorkflowStep
-import kq.c_2
-import kq.j_2
-import oa.b_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import res.R
 import share.ShareAsPdfTask
 import share.ShareListener
 import app.util.BinderActionUtil
 import util.SharePermission
 import app.util.UserNameUtil
-import vq.f_2
+import org.parceler.Parcels
 
 class FormActivity : BaseActivity(), ShareListener {
     private lateinit var viewModel: FormViewModel
@@ -95,19 +95,19 @@ class FormActivity : BaseActivity(), ShareListener {
             task.execute(null)
         }, { errorCode, errorMessage ->
             if (isFinishing) return@shareAsPdf
-            val builder = b_2(this)
+            val builder = MaterialAlertDialogBuilder(this)
             // 3000 is the only code treated as a permission refusal. Every other failure gets the
             // generic printing message.
             if (errorCode == 3000) {
-                builder.r(R.string.Unable_to_share).g(R.string.You_do_not_have_sufficient_permissions_to_share_attachment)
+                builder.setTitle(R.string.Unable_to_share).setMessage(R.string.You_do_not_have_sufficient_permissions_to_share_attachment)
             } else {
-                builder.r(R.string.Unable_to_print).g(R.string.Oops_something_went_wrong_while_printing_the_file_Please_try_again)
+                builder.setTitle(R.string.Unable_to_print).setMessage(R.string.Oops_something_went_wrong_while_printing_the_file_Please_try_again)
             }
             builder.setNegativeButton(R.string.Cancel, null)
                     .setPositiveButton(R.string.Got_it) { _, _ ->
                         performShare()
                     }
-                    .t()
+                    .show()
         })
     }
 
@@ -117,7 +117,7 @@ class FormActivity : BaseActivity(), ShareListener {
         if (currentStep != null) {
             Log.d(TAG, "performUse: add step to flow conversation.")
             // If the wrapped step cannot be turned into a WorkflowStepVO, nothing is started.
-            val workflowStepVO = f_2.a(this.currentStep) as WorkflowStepVO? ?: return
+            val workflowStepVO = Parcels.unwrap(this.currentStep) as WorkflowStepVO? ?: return
             val step = workflowStepVO.toWorkflowStep()
             startActivity(NewActionActivity.createTransactionTemplateIntentAtStep(this, step.objectId, viewModel.form.stepCount, step, viewModel.form, stepPosition))
         } else {
@@ -146,7 +146,7 @@ class FormActivity : BaseActivity(), ShareListener {
 
         // Registers for bus events. onDestroy unregisters before super so no event reaches a
         // destroyed activity.
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
@@ -163,7 +163,7 @@ class FormActivity : BaseActivity(), ShareListener {
         }
         //init view model
         viewModel = ViewModelProvider(this).get(FormViewModel::class.java)
-        val formVO = f_2.a(actionObject) as BinderTransactionVO?
+        val formVO = Parcels.unwrap(actionObject) as BinderTransactionVO?
         if (formVO != null) {
             val form = formVO.toBinderTransaction()
             viewModel.initForm(form)
@@ -208,19 +208,19 @@ class FormActivity : BaseActivity(), ShareListener {
     }
 
     override fun onDestroy() {
-        c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
     // When the shown form or step is affected elsewhere, alert, request a reload (222) and close
-    @j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.code) {
             227 -> {
                 val form = event.data as BinderTransaction
                 if (form == viewModel.form) {
                     BinderActionUtil.showWarningAlert(this) {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }
                 }
@@ -230,7 +230,7 @@ class FormActivity : BaseActivity(), ShareListener {
                 val form = event.data as BinderTransaction
                 if (form == viewModel.form) {
                     BinderActionUtil.showDeleteConfirmAlert(this, R.string.Form) {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }
                 }
@@ -241,7 +241,7 @@ class FormActivity : BaseActivity(), ShareListener {
                 // Only a step equal to the form's current step triggers the alert.
                 if (step == viewModel.form.currentStep) {
                     BinderActionUtil.showDeleteAlert(this) {
-                        c_2.c().j(BusEvent(222))
+                        EventBus.getDefault().post(BusEvent(222))
                         finish()
                     }
                 }
@@ -285,14 +285,14 @@ class FormActivity : BaseActivity(), ShareListener {
             intent.putExtra("dest_binder_id", destBinderId)
             val formVO = BinderTransactionVO()
             formVO.copyFrom(form)
-            intent.putExtra("action_obj", f_2.c(formVO))
+            intent.putExtra("action_obj", Parcels.wrap(formVO))
             intent.putExtra("in_flow_template", inFlowTemplate)
             if (currentStep != null) {
                 val stepVO = WorkflowStepVO()
                 stepVO.copyFrom(currentStep)
                 // The step extra is written only when a step is given. performUse relies on its
                 // absence to pick the plain conversation path.
-                val wrap = f_2.c(stepVO)
+                val wrap = Parcels.wrap(stepVO)
                 intent.putExtra("current_step", wrap)
             }
             intent.putExtra("step_position", newPosition)
