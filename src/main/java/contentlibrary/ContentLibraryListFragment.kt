@@ -665,7 +665,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 // Searches only while the search item is expanded. The text is trimmed, so " abc "
                 // and "abc" search the same, and blank text clears the list. hasMore is reset so
                 // paging works again for the new keyword.
-                override fun P4(s: String): Boolean {
+                override fun onQueryTextChange(s: String): Boolean {
                     if (mIsSearchMode) {
                         hasMore = true
                         performSearch(s.trim())
@@ -673,7 +673,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                     return true
                 }
 
-                override fun J5(s: String): Boolean {
+                override fun onQueryTextSubmit(s: String): Boolean {
                     return true
                 }
             })

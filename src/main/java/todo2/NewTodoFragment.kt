@@ -16,10 +16,10 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
     private fun openAdditionalOptions(v: View) {
 
         val optionsFragment = TodoOptionsFragment.newInstance(viewModel)
-        parentFragmentManager.q()
-            .c(IdRes.fragment_container, optionsFragment, "fragment_additional_opts")
-            .h(null)
-            .j()
+        parentFragmentManager.beginTransaction()
+            .add(IdRes.fragment_container, optionsFragment, "fragment_additional_opts")
+            .addToBackStack(null)
+            .commit()
     }
 
     // 79 is the to-do action type
@@ -52,15 +52,15 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
             return
         }
 
-        val ft = parentFragmentManager.q()
-        ft.c(
+        val ft = parentFragmentManager.beginTransaction()
+        ft.add(
             IdRes.fragment_container, ActionMultipleAssigneesFragment.create(
                 viewModel
             ),
             ActionMultipleAssigneesFragment.getTag()
         )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun createViewModel(): TransactionTodoViewModel {

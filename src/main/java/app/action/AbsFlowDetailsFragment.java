@@ -261,7 +261,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		if (x2() != null) {
 			DatePickerFragment remindDatePicker =
 					(DatePickerFragment)
-							getParentFragmentManager().l0("REMIND_DATE_PICKER");
+							getParentFragmentManager().findFragmentByTag("REMIND_DATE_PICKER");
 			if (remindDatePicker != null) {
 				remindDatePicker.setListener(this);
 			}

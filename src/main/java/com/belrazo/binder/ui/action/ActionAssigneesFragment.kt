@@ -316,22 +316,22 @@ class ActionAssigneesFragment : BaseFragment() {
 
         // Fragments pushed from Next are found by the same tags used as back-stack names there,
         // and are handed this viewModel. The tag strings must stay in sync with that code.
-        var fragment = getParentFragmentManager().l0("action_preview_fragment")
+        var fragment = getParentFragmentManager().findFragmentByTag("action_preview_fragment")
         if (fragment is ActionPreviewFragment) {
             fragment.viewModel = viewModel
         }
-        fragment = getParentFragmentManager().l0(JumioInputsFragment.TAG)
+        fragment = getParentFragmentManager().findFragmentByTag(JumioInputsFragment.TAG)
         if (fragment != null && fragment is JumioInputsFragment) {
             // A fragment found under this tag makes the cast mandatory; any other viewModel type
             // throws ClassCastException.
             fragment.viewModel = viewModel as JumioViewModel
         }
-        fragment = getParentFragmentManager().l0(IntegrationInputsFragment.TAG)
+        fragment = getParentFragmentManager().findFragmentByTag(IntegrationInputsFragment.TAG)
         if (fragment != null && fragment is IntegrationInputsFragment) {
             fragment.viewModel = viewModel as IntegrationViewModel
         }
 
-        fragment = getParentFragmentManager().l0(MeetRequestInputsFragment.TAG)
+        fragment = getParentFragmentManager().findFragmentByTag(MeetRequestInputsFragment.TAG)
         if (fragment != null && fragment is MeetRequestInputsFragment) {
             fragment.viewModel = viewModel as MeetRequestViewModel
         }

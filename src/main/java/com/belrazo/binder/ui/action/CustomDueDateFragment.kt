@@ -122,7 +122,7 @@ class CustomDueDateFragment : BaseFragment() {
             Log.d(TAG, "onOptionsItemSelected: clear due date")
             viewModel.expiryEvents.o(DueDateOptions.noneValue)
         }
-        parentFragmentManager.h1()
+        parentFragmentManager.popBackStack()
     }
 
     /**
