@@ -1,7 +1,7 @@
 package app.pdfform
 
-import oc.c_2
-import we.m_2
+import com.google.gson.annotations.SerializedName as c_2
+import java.util.HashMap as m_2
 
 data class PdfFormData(@c_2(value = "data") val data: Data?) {
 
