@@ -102,6 +102,10 @@ public class ApiClient {
         return response;
     }
 
+    public ApiResponse send(ApiRequest request) {
+        return send(request, null);
+    }
+
     public ApiResponse sendRequest(ApiRequest request) {
         return send(request, null);
     }

@@ -294,7 +294,7 @@ class BinderWorkflowInteractor : BinderWorkflowService {
                 // Each new role gets a fresh random name, lowercased with Locale.ROOT so the
                 // result doesn't depend on the device locale; the label is the only
                 // caller-supplied value.
-                val name = UUID.randomUUID().toString().toLowerCase(Locale.ROOT)
+                val name = UUID.randomUUID().toString().lowercase(Locale.ROOT)
                 array.put(JSONObject().put("name", name).put("label", it));
             }
             req.putParam("ADD", array);

@@ -12,4 +12,12 @@ public class BinderTransaction extends Transaction {
     public String getFlowStep() {
         return getString("flow_step");
     }
+
+    public String getSubTitle() {
+        return getString("sub_title");
+    }
+
+    public long getExpirationDate() {
+        return getLong("expiration_date");
+    }
 }

@@ -40,4 +40,24 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
     public boolean isNotFinished() {
         return getBoolean("is_not_finished");
     }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
+    public long getDueDate() {
+        return getLong("due_date");
+    }
+
+    /** The signers, in signing order. */
+    public java.util.List<SigningRequest> getSignees() {
+        java.util.List<SigningRequest> out = new java.util.ArrayList<>();
+        for (String id : getStringList("signees")) {
+            SigningRequest signee = new SigningRequest();
+            signee.setBinderId(binderId);
+            signee.setItemId(id);
+            out.add(signee);
+        }
+        return out;
+    }
 }

@@ -95,6 +95,18 @@ public class Transaction extends Item {
             return getString("type");
         }
 
+        public int getType() {
+            return getInt("type");
+        }
+
+        public long getSequence() {
+            return getLong("sequence");
+        }
+
+        public float getOrderNumber() {
+            return getFloat("order_number", 0f);
+        }
+
         public String getProvider() {
             return getString("provider");
         }

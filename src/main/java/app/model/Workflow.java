@@ -17,8 +17,11 @@ public class Workflow extends Item {
         return getString("field_values");
     }
 
-    public String getMilestones() {
-        return getString("milestones");
+    /** The workflow's milestones, in order. */
+    public java.util.List<WorkflowMilestone> getMilestones() {
+        java.util.List<WorkflowMilestone> out = new java.util.ArrayList<>();
+        for (String id : getStringList("milestones")) out.add(new WorkflowMilestone(binderId, id));
+        return out;
     }
 
     public String getRoleLabels() {
@@ -41,8 +44,11 @@ public class Workflow extends Item {
         return getInt("status_code");
     }
 
-    public String getSteps() {
-        return getString("steps");
+    /** The workflow's steps, in order. */
+    public java.util.List<WorkflowStep> getSteps() {
+        java.util.List<WorkflowStep> out = new java.util.ArrayList<>();
+        for (String id : getStringList("steps")) out.add(new WorkflowStep(binderId, id));
+        return out;
     }
 
     public String getTotalSteps() {

@@ -3,7 +3,7 @@ package app.model
 import android.text.TextUtils
 import app.util.CollectionUtils
 
-open class WorkflowStep(objectId: String?, itemId: String?) : BinderEntity(objectId, itemId) {
+open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, itemId) {
 
     /**
      * The no-arg form uses empty strings for both ids.

@@ -62,6 +62,10 @@ public class ApiRequest {
         return addParam(key, value);
     }
 
+    public ApiRequest putAttribute(String key, Object value) {
+        return addParam(key, value);
+    }
+
     public ApiRequest putLong(String key, long value) {
         return addParam(key, value);
     }
