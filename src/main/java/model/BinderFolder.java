@@ -1,4 +1,7 @@
 package model;
 
-public class BinderFolder {
+import app.model.Item;
+
+/** A folder of files inside a binder, addressed like any item by its binder and its id. */
+public class BinderFolder extends Item {
 }
