@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 /**
  * Filters suggestions using the text from the last '@' before the cursor up to the cursor.
  */
-public class AutoMentionedTextView extends androidx.appcompat.widget.d_2 {
+public class AutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
     private AutoMentionListener listener;
 
     public interface AutoMentionListener {
