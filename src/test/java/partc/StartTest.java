@@ -10,12 +10,14 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiClient;
+import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.session.WLApp;
@@ -23,6 +25,12 @@ import app.session.WLApp;
 /** C1: the start routes a signed-in account from the launcher to the landing screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** A fresh install: the stand-in service starts empty and nobody is signed in. */
+    @Before
+    public void freshService() {
+        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+    }
+
     @Test
     public void signedInAccountLandsOnHomeTabs() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof WLApp);

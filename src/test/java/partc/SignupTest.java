@@ -1,0 +1,86 @@
+package partc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.api.LocalService;
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
+import app.signup.SignupFragment;
+
+/** C5: a new person signs up, is signed in and lands; the same address can't sign up twice. */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest {
+    /** A fresh install: the stand-in service starts empty and nobody is signed in. */
+    @Before
+    public void freshService() {
+        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+    }
+
+    private FragmentActivity showSignup() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, SignupFragment.newInstance(SignupFragment.newInstance(null, null, false)), SignupFragment.TAG)
+                .commitNow();
+        return host;
+    }
+
+    private void fill(FragmentActivity host, String first, String email, String password) {
+        ((EditText) host.findViewById(R.id.et_signup_first_name)).setText(first);
+        ((EditText) host.findViewById(R.id.et_signup_email)).setText(email);
+        ((EditText) host.findViewById(R.id.et_signup_password)).setText(password);
+        host.findViewById(R.id.btn_signup).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void newAccountIsSignedInAndLands() {
+        FragmentActivity host = showSignup();
+        fill(host, "Ada", "ada@example.com", "secret-1");
+
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        ApiClient client = ClientFactory.getApiClient();
+        assertFalse(client.getSessionKey().isEmpty());
+        client.send(new ApiRequest("LOGOUT"), null);
+        assertTrue(client.send(new ApiRequest("LOGIN").addParam("email", "ada@example.com").addParam("password", "secret-1"), null).isSuccess());
+    }
+
+    @Test
+    public void shortPasswordAndTakenAddressAreRefused() {
+        FragmentActivity host = showSignup();
+        fill(host, "Bo", "bo@example.com", "123");
+        TextView error = host.findViewById(R.id.tv_signup_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertTrue(shadowOf(host).getNextStartedActivity() == null);
+
+        fill(host, "Bo", "bo@example.com", "long-enough");
+        assertTrue(shadowOf(host).getNextStartedActivity() != null);
+        ClientFactory.getApiClient().send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity again = showSignup();
+        fill(again, "Bo", "bo@example.com", "other-password");
+        assertTrue(shadowOf(again).getNextStartedActivity() == null);
+        assertTrue(ClientFactory.getApiClient().getSessionKey().isEmpty());
+    }
+}
