@@ -33,6 +33,8 @@ public class GeneralFeedsPresenter {
     /** Open subscriptions: the user's binder list and each channel's posts. */
     private final List<String> subscriptionIds = new ArrayList<>();
     private final Map<String, String> feedSubscriptionByBoard = new LinkedHashMap<>();
+    /** Posts the view has, as board id + "/" + feed id. */
+    private final java.util.Set<String> shownPosts = new java.util.HashSet<>();
 
     private GeneralFeedsView view;
     private boolean loaded;
@@ -65,6 +67,7 @@ public class GeneralFeedsPresenter {
         }
         subscriptionIds.clear();
         feedSubscriptionByBoard.clear();
+        shownPosts.clear();
         channels.clear();
         loaded = false;
     }
@@ -187,7 +190,7 @@ public class GeneralFeedsPresenter {
             public void onInitialResponse(ApiResponse response, String requestId) {
                 if (response.isSuccess()) {
                     for (ResponseData entry : response.getData().getList("feeds")) {
-                        GeneralFeed feed = postOf(channel, entry.getString("id"));
+                        GeneralFeed feed = listedPostOf(channel, entry.getString("id"));
                         if (feed != null) {
                             feeds.add(feed);
                         }
@@ -214,15 +217,19 @@ public class GeneralFeedsPresenter {
         for (ResponseData change : update.getData().getList("feeds")) {
             String id = change.getString("id");
             String operation = change.getString("operation");
+            String key = channel.getBoardId() + "/" + id;
             if ("DELETE".equals(operation)) {
-                removed.add(Feed.create(id, channel.getBoardId()));
+                if (shownPosts.remove(key)) {
+                    removed.add(Feed.create(id, channel.getBoardId()));
+                }
                 continue;
             }
             GeneralFeed feed = postOf(channel, id);
             if (feed == null) {
                 continue;
             }
-            if ("ADD".equals(operation)) {
+            // A feed item that was not a post before (its text came with a later change) is new.
+            if (shownPosts.add(key)) {
                 added.add(feed);
             } else {
                 updated.add(feed);
@@ -253,6 +260,15 @@ public class GeneralFeedsPresenter {
         if (TextUtils.isEmpty(feed.getTitle()) && TextUtils.isEmpty(feed.getSummary())
                 && TextUtils.isEmpty(feed.getDescription())) {
             return null;
+        }
+        return feed;
+    }
+
+    /** A post read with the list: from now on its changes are updates. */
+    private GeneralFeed listedPostOf(UserBinder channel, String feedId) {
+        GeneralFeed feed = postOf(channel, feedId);
+        if (feed != null) {
+            shownPosts.add(channel.getBoardId() + "/" + feedId);
         }
         return feed;
     }
