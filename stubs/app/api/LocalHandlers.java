@@ -515,6 +515,7 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 
@@ -529,6 +530,7 @@ final class LocalHandlers {
         v.put("binder_id", boardId);
         svc.addItem(boardId, "todos", id, v);
         addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "TASM", v);
         return ApiResponse.success(new ResponseData().put("id", id).put("todo_id", id));
     }
 

@@ -46,6 +46,36 @@ final class LocalNotificationHandlers {
         return id;
     }
 
+    /**
+     * Called when a to-do ("TASM", assigned to you) or a message ("MBM", you were mentioned) is
+     * created: each user it names, other than its author, is notified, with the author's name
+     * and the board's name as the message parameters.
+     */
+    static void onItemCreated(LocalService svc, LocalService.Call c, String boardId, String itemId,
+                              String type, Map<String, Object> values) {
+        java.util.Set<String> users = new java.util.LinkedHashSet<>();
+        Object mentioned = values.get("mentioned_user_ids");
+        if (mentioned instanceof java.util.Collection) {
+            for (Object u : (java.util.Collection<?>) mentioned) users.add(String.valueOf(u));
+        }
+        Object assignee = values.get("assignee");
+        if (assignee != null) users.add(String.valueOf(assignee));
+        users.remove(c.userId);
+        if (users.isEmpty()) return;
+        LocalService.Obj author = svc.obj(c.userId);
+        String authorName = author == null ? "" : (String.valueOf(author.props.getOrDefault("first_name", ""))
+                + " " + String.valueOf(author.props.getOrDefault("last_name", ""))).trim();
+        Object boardName = svc.readProperty(boardId, "", "name");
+        java.util.List<String> params = java.util.Arrays.asList(authorName, boardName == null ? "" : String.valueOf(boardName));
+        for (String u : users) {
+            if (!LocalHandlers.isMember(svc, boardId, u)) continue;
+            Map<String, Object> extra = new LinkedHashMap<>();
+            extra.put("board_type", svc.readProperty(boardId, "", "board_type") instanceof Number
+                    && ((Number) svc.readProperty(boardId, "", "board_type")).longValue() == 100 ? "BOARD_TYPE_WORKFLOW" : "");
+            notify(svc, u, type, boardId, itemId, params, extra);
+        }
+    }
+
     private static ApiResponse dismiss(LocalService svc, LocalService.Call c) {
         String id = c.request.getItemId();
         if (id == null || id.isEmpty()) id = c.str("id");
