@@ -38,6 +38,12 @@ public class CallLogService implements TaskService {
         this.client = ClientFactory.getApiClient();
     }
 
+    /** Works on the given user's call log. */
+    public CallLogService(User user) {
+        this();
+        this.user = user;
+    }
+
     /**
      * 检查当前用户对象是否有效
      **/

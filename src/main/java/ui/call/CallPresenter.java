@@ -8,5 +8,9 @@ import app.mvp.Presenter;
  */
 public interface CallPresenter extends Presenter<IncomingCallView, CallRecord> {
 
+    void initialize(CallRecord call);
+
     void rejectCall();
+
+    void unregister();
 }
