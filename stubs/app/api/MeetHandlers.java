@@ -84,6 +84,9 @@ final class MeetHandlers {
             }
         }
         LocalHandlers.boardChanged(svc, boardId);
+        Map<String, Object> meet = new LinkedHashMap<>();
+        meet.put("board_id", boardId);
+        svc.addItem(c.userId, "meets", userBoardId, meet);
         return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
                 .put("session_key", sessionKey));
     }
@@ -168,6 +171,7 @@ final class MeetHandlers {
         }
         board.props.put("updated_time", svc.now());
         LocalHandlers.boardChanged(svc, boardId);
+        meetChanged(svc, boardId);
         return ApiResponse.success(new ResponseData().put("id", boardId));
     }
 
@@ -209,7 +213,22 @@ final class MeetHandlers {
         v.put("is_dismissed", true);
         v.put("dismissed_time", svc.now());
         svc.updateItem(c.userId, "boards", ub, v);
+        svc.removeItem(c.userId, "meets", ub);
         return ApiResponse.success(new ResponseData().put("id", ub));
+    }
+
+    /** Tells each member's meet list that the meet changed. */
+    private static void meetChanged(LocalService svc, String boardId) {
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = LocalHandlers.userBoardOf(svc, userId, boardId);
+            if (ub == null) continue;
+            for (Map<String, Object> entry : svc.items(userId, "meets")) {
+                if (ub.equals(entry.get("id"))) {
+                    svc.push(userId, "meets", ub, "UPDATE");
+                }
+            }
+        }
     }
 
     /** The user's entry of the meet with the session key, if the user is in it. */
