@@ -21,7 +21,8 @@ final class MeetHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** waiting_user_status values, as status.WaitingStatus numbers them. */
-    static final long WAITING_PENDING = 0;
+    static final long WAITING_PENDING = 10;
+    static final long WAITING_APPROVED = 20;
 
     private MeetHandlers() {
     }
@@ -261,7 +262,7 @@ final class MeetHandlers {
         w.put("name", c.str("name"));
         w.put("email", c.str("email"));
         boolean waits = Boolean.TRUE.equals(board.props.get("enable_waiting_room"));
-        w.put("waiting_user_status", waits ? WAITING_PENDING : 1L);
+        w.put("waiting_user_status", waits ? WAITING_PENDING : WAITING_APPROVED);
         String id = c.userId.isEmpty() ? LocalService.newId() : c.userId;
         if ("waiting_users".equals(svc.collectionOf(boardId, id))) {
             svc.updateItem(boardId, "waiting_users", id, w);
