@@ -1,5 +1,7 @@
 package partj
 
+import app.data.Resource
+import app.docusign.DSTemplateListViewModel
 import app.docusign.DocuSignManager
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import we.Credentials
 
 /** J1: a user links DocuSign, finds a template and makes an envelope of it, on the local server. */
@@ -58,6 +61,41 @@ class DocuSignTest {
             assertEquals("RESPONSE_OK", sent.responseCode)
             assertEquals("NDA for Ann", server.envelope(envelopeId).getString("title"))
             assertEquals("sent", server.envelope(envelopeId).getString("status"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun disconnectFromTheTemplatesScreenUnlinks() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").isSuccess)
+            runBlocking {
+                val linked = CompletableDeferred<Boolean>()
+                DocuSignManager.save(this, AuthResult(AuthProvider.DOCUSIGN, "auth-2"),
+                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
+                assertTrue(linked.await())
+            }
+            assertTrue(DocuSignManager.isLinked())
+
+            val viewModel = DSTemplateListViewModel()
+            viewModel.disconnect()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (viewModel.disconnectResult.value?.status != Resource.Status.COMPLETED
+                && System.currentTimeMillis() < deadline) {
+                ShadowLooper.idleMainLooper()
+                Thread.sleep(10)
+            }
+            assertEquals(Resource.Status.COMPLETED, viewModel.disconnectResult.value?.status)
+            assertFalse(DocuSignManager.isLinked())
+            // the link's id is kept for a later relink, and the server no longer serves the account
+            assertEquals("auth-2", DocuSignManager.getAuthId())
+            runBlocking {
+                assertNull(DocuSignManager.getTemplates("all", DocuSignManager.getAccessToken(), "", 0, 20))
+            }
         } finally {
             server.stop()
         }

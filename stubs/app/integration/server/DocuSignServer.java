@@ -139,6 +139,11 @@ public final class DocuSignServer {
             startEvents.add(new JSONObject(read(ex)));
             return json(200, status("RESPONSE_OK", null, null));
         }
+        if (p.length == 3 && "tokens".equals(p[2]) && "DELETE".equals(method)) {
+            // the link's tokens are revoked: the account must be linked again before use
+            accounts.remove(authId);
+            return json(200, status("RESPONSE_OK", null, null));
+        }
         if (p.length < 4 || !"accounts".equals(p[2])) {
             return json(404, status("RESPONSE_ERROR", null, "no such path"));
         }

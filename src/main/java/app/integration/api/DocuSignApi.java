@@ -247,4 +247,12 @@ public interface DocuSignApi extends ApiService {
     Call<CopyResponse> startEvents(@Header("Authorization") String authorization,
                                    @Body RequestBody body);
 
+    /**
+     * Revoke the DocuSign tokens the integration server keeps for the user's link.
+     *
+     * @param authorization Auth token
+     */
+    @HTTP(method = "DELETE", path = "integration/docusign/tokens", hasBody = true)
+    Call<CopyResponse> deleteClientTokens(@Header("Authorization") String authorization,
+                                          @Body RequestBody body);
 }

@@ -16,18 +16,30 @@ import kotlin.coroutines.suspendCoroutine
  */
 abstract class AccessTokenProvider<S> {
 
-    protected val retrofit: Retrofit by lazy {
-        Retrofit.Builder()
-            .baseUrl(baseUrl)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-    }
-
+    private var builtFor: String? = null
+    private var built: Retrofit? = null
     private var created: S? = null
+
+    /** Built for the current baseUrl; a changed setting takes effect on the next request. */
+    protected val retrofit: Retrofit
+        get() {
+            if (built == null || builtFor != baseUrl) {
+                built = Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                builtFor = baseUrl
+                created = null
+            }
+            return built!!
+        }
 
     protected abstract fun createService(): S
 
-    fun getService(): S = created ?: createService().also { created = it }
+    fun getService(): S {
+        retrofit
+        return created ?: createService().also { created = it }
+    }
 
     @get:JvmName("service")
     val service: S
