@@ -1,0 +1,17 @@
+package profile.edit;
+
+import app.model.Account2;
+
+/** The profile editing screen as its presenter drives it. */
+public interface ChatItem {
+
+    void showProfile(Account2 user);
+
+    void showProgress();
+
+    void hideProgress();
+
+    void onFinish();
+
+    void showError(int errorCode);
+}
