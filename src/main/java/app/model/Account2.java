@@ -45,8 +45,8 @@ public class Account2 extends BinderEntity {
         return getLong("last_seen_time");
     }
 
-    public int getName() {
-        return getInt("name");
+    public String getName() {
+        return getString("name");
     }
 
     public String getOooBackupUserId() {
