@@ -34,6 +34,7 @@ final class LocalHandlers {
     }
 
     static void registerAll(LocalService s) {
+        LocalCollectionHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
