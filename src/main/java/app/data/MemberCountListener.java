@@ -1,4 +1,47 @@
 package app.data;
 
+import java.util.Collection;
+
+/**
+ * Told when items of a watched collection (members, boards, transactions ...) are added, changed
+ * or removed. Implementations override the forms they use; each specific form leads to the general
+ * one (onAdded, onChanged/onUpdated, onRemoved).
+ */
 public interface MemberCountListener<T> {
+    default void onAdded(Collection<T> items) {
+    }
+
+    default void onChanged(Collection<T> items) {
+        onUpdated(items);
+    }
+
+    default void onUpdated(Collection<T> items) {
+    }
+
+    default void onRemoved(Collection<T> items) {
+    }
+
+    default void onItemsAdded(Collection<T> items) {
+        onAdded(items);
+    }
+
+    default void onItemsChanged(Collection<T> items) {
+        onChanged(items);
+    }
+
+    default void onItemsRemoved(Collection<T> items) {
+        onRemoved(items);
+    }
+
+    default void onMembersAdded(Collection<T> items) {
+        onItemsAdded(items);
+    }
+
+    default void onMembersChanged(Collection<T> items) {
+        onItemsChanged(items);
+    }
+
+    default void onMembersRemoved(Collection<T> items) {
+        onItemsRemoved(items);
+    }
 }
