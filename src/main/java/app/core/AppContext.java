@@ -185,6 +185,16 @@ public final class AppContext {
         currentUserBinder = binder;
     }
 
+    private ChannelManager channelManager;
+
+    /** The signed-in user's one-to-one conversations. */
+    public synchronized ChannelManager getChannelManager() {
+        if (channelManager == null) {
+            channelManager = new ChannelManager();
+        }
+        return channelManager;
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());

@@ -1,4 +1,134 @@
 package app.core;
 
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.model.BinderMember;
+import app.model.Room;
+import app.model.UserBinder;
+
+/**
+ * One-to-one conversations ("channels") of the signed-in user: a board with exactly two members.
+ * Finds the channel with a given person, and the other member of a channel.
+ */
 public class ChannelManager {
+    private final ApiClient client;
+
+    /** Works with whatever client ClientFactory hands out at the time of each call. */
+    public ChannelManager() {
+        this(null);
+    }
+
+    public ChannelManager(ApiClient client) {
+        this.client = client;
+    }
+
+    private static ApiClient api() {
+        return ClientFactory.getApiClient();
+    }
+
+    private static List<String> members(String boardId) {
+        return api().getStringListProperty(boardId, "", "users");
+    }
+
+    private static boolean isChannel(String boardId) {
+        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2;
+    }
+
+    public static boolean isChannelBinder(UserBinder binder) {
+        return binder != null && isChannel(binder.getBoardId());
+    }
+
+    public static boolean isChannelRoom(Room room) {
+        return room != null && isChannel(room.getBinderId());
+    }
+
+    /** Whether the conversation is a channel (a service account's conversations count too). */
+    public static boolean hasChannel(UserBinder binder, boolean serviceAccount) {
+        return isChannelBinder(binder);
+    }
+
+    private static BinderMember peer(String boardId) {
+        if (!isChannel(boardId)) return null;
+        String me = api().getUserId();
+        for (String userId : members(boardId)) {
+            if (!userId.equals(me)) return new BinderMember(boardId, userId);
+        }
+        return null;
+    }
+
+    /** The other member of a channel, or null when it is not a channel. */
+    public static BinderMember getPeerMember(Room room) {
+        return room == null ? null : peer(room.getBinderId());
+    }
+
+    public static BinderMember findPeerMember(UserBinder binder) {
+        return binder == null ? null : peer(binder.getBoardId());
+    }
+
+    public static BinderMember findPeerMember(Room room) {
+        return getPeerMember(room);
+    }
+
+    /** The signed-in user as a member of the conversation. */
+    public static BinderMember getMyMember(UserBinder binder) {
+        return new BinderMember(binder.getBoardId(), api().getUserId());
+    }
+
+    private List<UserBinder> entries() {
+        List<UserBinder> out = new ArrayList<>();
+        ApiClient c = client != null ? client : api();
+        String me = c.getUserId();
+        for (String entryId : c.getStringListProperty(me, "", "boards")) {
+            UserBinder binder = new UserBinder();
+            binder.setIdentifier(me);
+            binder.setId(entryId);
+            out.add(binder);
+        }
+        return out;
+    }
+
+    public List<UserBinder> getAllChannels() {
+        List<UserBinder> out = new ArrayList<>();
+        for (UserBinder binder : entries()) {
+            if (isChannel(binder.getBoardId())) out.add(binder);
+        }
+        return out;
+    }
+
+    /** The channels that are still active (not archived). */
+    public List<UserBinder> getMyChannels() {
+        List<UserBinder> out = new ArrayList<>();
+        for (UserBinder binder : getAllChannels()) {
+            if (!binder.isArchived()) out.add(binder);
+        }
+        return out;
+    }
+
+    /** The user's entry of the board, or null. */
+    public UserBinder getBinderById(String boardId) {
+        for (UserBinder binder : entries()) {
+            if (TextUtils.equals(boardId, binder.getBoardId())) return binder;
+        }
+        return null;
+    }
+
+    /** The channel with that person, or null. */
+    public UserBinder getBinderByUserId(String userId) {
+        for (UserBinder binder : getAllChannels()) {
+            if (members(binder.getBoardId()).contains(userId)) return binder;
+        }
+        return null;
+    }
+
+    public UserBinder findDirectBinder(String userId) {
+        return getBinderByUserId(userId);
+    }
+
+    public UserBinder getDirectBinder(String userId) {
+        return getBinderByUserId(userId);
+    }
 }
