@@ -60,4 +60,17 @@ public class Account extends BinderEntity {
     public boolean isMyself() {
         return getBoolean("is_myself");
     }
+
+    /** Which of the account's boards to fetch: those matching a keyword, a page at a time. */
+    public static class BoardQuery {
+        public final String keyword;
+        public final int start;
+        public final int limit;
+
+        public BoardQuery(String keyword, int start, int limit) {
+            this.keyword = keyword;
+            this.start = start;
+            this.limit = limit;
+        }
+    }
 }
