@@ -186,6 +186,16 @@ public final class AppContext {
     }
 
     private ChannelManager channelManager;
+    private final CapabilityState capabilityState = new CapabilityState();
+
+    /** What the signed-in user's org allows. */
+    public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getCapabilities() {
+        return capabilityState;
+    }
 
     /** The signed-in user's one-to-one conversations. */
     public synchronized ChannelManager getChannelManager() {

@@ -1,4 +1,95 @@
 package app.core;
 
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.meet.SessionManager;
+
+/**
+ * What the signed-in user's org allows (meetings, recording, video, screen share, e-sign, file
+ * sharing ...), read from the org's settings; listeners hear when the settings are read again.
+ * A capability is on unless the settings turn it off.
+ */
 public class CapabilityState {
+
+    /** Told when the capabilities may have changed. */
+    public interface Listener {
+        default void onUpdated() {
+            onStateChanged();
+        }
+
+        default void onStateChanged() {
+        }
+    }
+
+    public interface StateListener extends Listener {
+    }
+
+    public interface CapabilityListener extends Listener {
+    }
+
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+
+    private JSONObject settings() {
+        return SessionManager.getInstance().toJson();
+    }
+
+    private boolean allowed(String key) {
+        return settings().optBoolean(key, true);
+    }
+
+    public void addListener(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Tells the listeners to read the capabilities again. */
+    public void refresh() {
+        for (Listener l : listeners) l.onUpdated();
+    }
+
+    public boolean isMeetEnabled() {
+        return allowed("meet_enabled");
+    }
+
+    public boolean isCallLogAllowed() {
+        return allowed("call_log_enabled");
+    }
+
+    public boolean isRecordEnabled() {
+        return allowed("record_enabled");
+    }
+
+    public boolean isVideoAllowed() {
+        return allowed("video_enabled");
+    }
+
+    public boolean isScreenShareAllowed() {
+        return allowed("screen_share_enabled");
+    }
+
+    public boolean isSignEnabled() {
+        return allowed("esign_enabled");
+    }
+
+    public boolean isFileShareAllowed() {
+        return allowed("file_share_enabled");
+    }
+
+    public boolean canCopy() {
+        return allowed("copy_enabled");
+    }
+
+    public boolean canCreateFolder() {
+        return allowed("folder_enabled");
+    }
+
+    public boolean canCreatePdf() {
+        return allowed("pdf_enabled");
+    }
 }
