@@ -185,6 +185,26 @@ public final class AppContext {
         currentUserBinder = binder;
     }
 
+    private ChannelManager channelManager;
+    private final CapabilityState capabilityState = new CapabilityState();
+
+    /** What the signed-in user's org allows. */
+    public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getCapabilities() {
+        return capabilityState;
+    }
+
+    /** The signed-in user's one-to-one conversations. */
+    public synchronized ChannelManager getChannelManager() {
+        if (channelManager == null) {
+            channelManager = new ChannelManager();
+        }
+        return channelManager;
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());
