@@ -13,6 +13,7 @@ import com.belrazo.binder.ui.common.DialogFragmentBase;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 
 import app.mvp.BaseView;
+import permission.PermissionHelper;
 
 /**
  * The app's activities: a blocking progress indicator, dialog fragments shown by tag, and the
@@ -112,6 +113,12 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
     /** Called once a dialog shown by this activity is gone, whichever way it was closed. */
     public void onDialogClosed(DialogFragmentBase dialog) {
         // Subclasses act on the dialogs they show.
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
