@@ -38,7 +38,7 @@ public class LinkUtils {
      * Drops everything up to and including "://". Any port or path after the host is kept.
      */
     private static String getServerHost() {
-        String serverUrl = AppContext.getAppInstance().getServerUrl();
+        String serverUrl = app.meet.SessionManager.getInstance().getServerUrl();
         int index = serverUrl.indexOf("://");
         if (index >= 0) {
             serverUrl = serverUrl.substring(index + 3);
@@ -176,5 +176,10 @@ public class LinkUtils {
     public static boolean isBlank(String s) {
         // trim removes only characters up to U+0020.
         return (s == null || s.trim().length() == 0);
+    }
+
+    /** Shows text briefly; empty text still shows (an empty toast). */
+    public static void showToast(android.content.Context context, CharSequence text) {
+        android.widget.Toast.makeText(context.getApplicationContext(), text, android.widget.Toast.LENGTH_SHORT).show();
     }
 }
