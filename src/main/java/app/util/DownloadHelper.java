@@ -150,12 +150,12 @@ public class DownloadHelper {
         final int VALUE_OPEN_ORIGINAL = 101;
         final int VALUE_OPEN_CONVERTED = 102;
 
-        oa.b_2 builder = new oa.b_2(context, R_color.dialog_theme);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, R_color.dialog_theme);
         SparseIntArray options = new SparseIntArray();
         options.put(VALUE_OPEN_ORIGINAL, StringRes.open_as_pdf);
         options.put(VALUE_OPEN_CONVERTED, StringRes.open_file);
         final ArrayAdapter<String> adapter = AndroidUtils.createOptionsAdapter(context, options);
-        builder.a(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Switching on the item id rather than which keeps this independent of option
                 // order in the adapter.

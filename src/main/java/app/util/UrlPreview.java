@@ -39,19 +39,19 @@ public class UrlPreview {
      */
     public static class LinkPreview {
 
-        @oc.c_2("url")
+        @com.google.gson.annotations.SerializedName("url")
         private String url;
 
-        @oc.c_2("title")
+        @com.google.gson.annotations.SerializedName("title")
         private String title;
 
-        @oc.c_2("subtitle")
+        @com.google.gson.annotations.SerializedName("subtitle")
         private String subtitle;
 
-        @oc.c_2("image")
+        @com.google.gson.annotations.SerializedName("image")
         private String image;
 
-        @oc.c_2("timestamp")
+        @com.google.gson.annotations.SerializedName("timestamp")
         private long timestamp;
 
         public String getImage() {
@@ -199,9 +199,9 @@ public class UrlPreview {
                 try {
                     String prefix = "http://";
                     if (url.toLowerCase().startsWith(prefix)) {
-                        document = mq.c_2.a("https://" + url.substring(prefix.length())).get();
+                        document = org.jsoup.Jsoup.connect("https://" + url.substring(prefix.length())).get();
                     } else {
-                        document = mq.c_2.a(url).get();
+                        document = org.jsoup.Jsoup.connect(url).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

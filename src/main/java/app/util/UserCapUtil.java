@@ -27,9 +27,9 @@ import app.model.UserBinder;
 
 import java.util.List;
 
-import kq.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import oa.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Static checks against capability limits read from UserCapRepository. The getGlobal* readers use
@@ -55,19 +55,19 @@ public class UserCapUtil {
         int reason = StringRes.board_users_limit_message;
         if (stringResId != 0) reason = stringResId;
 
-        b_2 builder = new b_2(context);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
         builder.setTitle(title)
-                .g(reason)
+                .setMessage(reason)
                 .setPositiveButton(StringRes.ok, null);
-        builder.t();
+        builder.show();
     }
 
 
     public static void showLimitAlert(Context context) {
-        b_2 builder = new b_2(context);
-        builder.g(StringRes.limit_reached_message)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
+        builder.setMessage(StringRes.limit_reached_message)
                 .setPositiveButton(StringRes.ok, null);
-        builder.t();
+        builder.show();
     }
 
     /**
@@ -162,12 +162,12 @@ public class UserCapUtil {
         if (nClientMaxBodySize > 0 && size > nClientMaxBodySize) {
             AppContext.getInstance().setClientMaxBodySize(nClientMaxBodySize);
             BusEvent event = new BusEvent(190);
-            c_2.c().j(event);
+            EventBus.getDefault().post(event);
             return true;
         } else if (userCloudMax > 0 && size > userCloudMax) {
             AppContext.getInstance().setUserCloudMax(userCloudMax);
             BusEvent event = new BusEvent(191);
-            c_2.c().j(event);
+            EventBus.getDefault().post(event);
             return true;
         }
         return false;
@@ -204,7 +204,7 @@ public class UserCapUtil {
             return false;
 
         BusEvent event = new BusEvent(191);
-        c_2.c().j(event);
+        EventBus.getDefault().post(event);
         return true;
     }
 
@@ -245,7 +245,7 @@ public class UserCapUtil {
             return false;
         }
         BusEvent event = new BusEvent(191);
-        c_2.c().j(event);
+        EventBus.getDefault().post(event);
         return true;
     }
 

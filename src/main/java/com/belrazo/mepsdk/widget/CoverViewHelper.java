@@ -60,7 +60,7 @@ public final class CoverViewHelper {
     private static final Comparator<BinderMember> TIME_COMPARATOR = (first, second) -> compareByTime(first, second);
 
     private static abstract class BaseCoverLoader implements Item.DownloadCallback {
-        final Set<String> pendingKeys = new o.b_2<>(3);
+        final Set<String> pendingKeys = new androidx.collection.ArraySet<>(3);
         final MXCoverView view;
 
         BaseCoverLoader(MXCoverView mxCoverView) {
@@ -560,11 +560,11 @@ public final class CoverViewHelper {
             }
             binderCover.setBorder(CoverViewHelper.themeBackgroundColor(socialType, nightMode), DimensionUtils.dpToPx(context, 2.0f));
             if (socialType == 10) {
-                int color = na.a_2.d(this.view, ColorRes.coverBackground);
+                int color = color.ColorUtils2.getColor(this.view, ColorRes.coverBackground);
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColor(color);
                 gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(context, 4.0f));
-                gradientDrawable.setStroke(DimensionUtils.dpToPx(context, 2.0f), na.a_2.d(this.view, ColorRes.coverBorder));
+                gradientDrawable.setStroke(DimensionUtils.dpToPx(context, 2.0f), color.ColorUtils2.getColor(this.view, ColorRes.coverBorder));
                 binderCover.setBadge(color, totalSteps, currentStep, gradientDrawable);
             } else if (socialType != -1) {
                 binderCover.setBadgeResource(CoverViewHelper.themeTextColor(socialType, nightMode));
@@ -1043,7 +1043,7 @@ public final class CoverViewHelper {
         Context context = AppContext.getContext();
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(0);
-        gradientDrawable.setColor(na.a_2.d(view, ColorRes.coverBackground));
+        gradientDrawable.setColor(color.ColorUtils2.getColor(view, ColorRes.coverBackground));
         gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(context, 6.0f));
         return gradientDrawable;
     }
