@@ -70,6 +70,16 @@ public class LaunchApp {
 
     @Test
     public void launchAndScreenshot() throws Exception {
+        // -Dlaunch.email=... -Dlaunch.password=...: sign that account up and in first (the stand-in
+        // service starts empty), so the start finds it signed in
+        String email = System.getProperty("launch.email");
+        if (email != null && !email.isEmpty()) {
+            String password = System.getProperty("launch.password", "password-1");
+            app.api.ApiClient client = app.core.ClientFactory.getApiClient();
+            client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", email).addParam("password", password), null);
+            assertTrue("sign-in refused", client.send(new app.protocol.ApiRequest("LOGIN").addParam("email", email)
+                    .addParam("password", password), null).isSuccess());
+        }
         Activity reached = launch();
         assertNotNull(reached);
         File out = screenshot(reached, "launch.png");
