@@ -37,6 +37,7 @@ final class LocalHandlers {
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         LocalSubscriptionHandlers.registerAll(s);
+        LocalMentionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);
@@ -537,6 +538,7 @@ final class LocalHandlers {
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
+        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 

@@ -7,7 +7,7 @@ package app.data;
 public class Resource<T> {
 
     public enum Status {
-        IDLE, REQUESTING, COMPLETED, FAILED
+        IDLE, REQUESTING, COMPLETED, FAILED, LOAD_MORE_COMPLETED
     }
 
     private final Status status;
