@@ -51,11 +51,11 @@ class FilterFragment : Fragment() {
         // Unread always counts. Member and conversation options count only when their section is
         // enabled, so checks in a hidden section don't enable Clear all.
         if (unreadItem.isChecked()) return false
-        if (filterData.memberTypeEnabled) {
+        if (filterData.isMemberTypeEnabled) {
             if (clientItem.isChecked()) return false
             if (internalItem.isChecked()) return false
         }
-        if (filterData.conversationTypeEnabled) {
+        if (filterData.isConversationTypeEnabled) {
             if (directItem.isChecked() || groupItem.isChecked() || flowItem.isChecked()) return false
         }
         return true
@@ -138,10 +138,10 @@ class FilterFragment : Fragment() {
 
         val memberLabel = view.findViewById<View>(IdRes.label_member_type)
         // Only the labels are hidden; the items stay, and isDefaultFilter ignores them.
-        memberLabel.isVisible = filterData.memberTypeEnabled
+        memberLabel.isVisible = filterData.isMemberTypeEnabled
 
         val conversationLabel = view.findViewById<View>(IdRes.label_conversation_type)
-        conversationLabel.isVisible = filterData.conversationTypeEnabled
+        conversationLabel.isVisible = filterData.isConversationTypeEnabled
 
         // Any change enables Apply, even when the user toggles back to the starting state.
         val checkedChangedListener = CompoundButton.OnCheckedChangeListener { _, _ ->
