@@ -97,6 +97,14 @@ public final class AppContext {
         return application.getResources().getDimensionPixelSize(resId);
     }
 
+    public static int getDimensionPx(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getColorValue(int resId) {
+        return getColor(resId);
+    }
+
     public static int getDimenPx(int resId) {
         return getDimensionPixelSize(resId);
     }
