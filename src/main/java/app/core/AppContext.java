@@ -196,4 +196,10 @@ public final class AppContext {
         }
         return presenceManager;
     }
+
+    /** The prefix of the app's notification channel ids: its package name (".$meet" for meetings ...). */
+    public static String getChannelIdPrefix() {
+        Context context = getContext();
+        return context != null ? context.getPackageName() : "";
+    }
 }
