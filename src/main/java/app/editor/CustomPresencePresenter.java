@@ -9,4 +9,6 @@ public interface CustomPresencePresenter extends Presenter<CustomPresenceView, V
      */
     void saveMessage(int status, String title, String content);
 
+    void destroy();
+
 }

@@ -7,4 +7,8 @@ public interface CustomPresenceView extends BaseView {
      * Closes the editor; the presenter calls it after a save succeeds.
      */
     void close();
+
+    void showLoading();
+
+    void hideLoading();
 }

@@ -17,7 +17,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.Objects;
 import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Keeps one server presence subscription open while at least one listener is registered.
@@ -295,6 +300,80 @@ public class PresenceManager implements PresenceApi {
                 Log.d(TAG, "subscribe(), request={}", req);
                 client.startSubscription(req);
             }
+        }
+    }
+    /** The user's own presence messages (status, title, text), kept on the user as a JSON list. */
+    public List<CustomMessage> getCustomMessages() {
+        List<CustomMessage> list = new ArrayList<>();
+        String json = client.getStringProperty(client.getUserId(), "", "custom_presence_messages");
+        if (TextUtils.isEmpty(json)) {
+            return list;
+        }
+        try {
+            JSONArray array = new JSONArray(json);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject o = array.getJSONObject(i);
+                list.add(new CustomMessage(o.optInt("status"), o.optString("title", null), o.optString("content", null)));
+            }
+        } catch (JSONException e) {
+            Log.w(TAG, "bad custom presence messages: {}", json);
+        }
+        return list;
+    }
+
+    public void updateCustomMessages(List<CustomMessage> messages, ResultCallback<Void> callback) {
+        JSONArray array = new JSONArray();
+        try {
+            for (CustomMessage m : messages) {
+                array.put(new JSONObject().put("status", m.status).put("title", m.title).put("content", m.content));
+            }
+        } catch (JSONException e) {
+            callback.onError(400, e.getMessage());
+            return;
+        }
+        ApiRequest req = new ApiRequest("UPDATE_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(client.getUserId());
+        req.addParam("custom_presence_messages", array.toString());
+        client.send(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String message) {
+                if (callback == null) {
+                    return;
+                }
+                if (response.isSuccess()) {
+                    callback.onSuccess(null);
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorMessage());
+                }
+            }
+        });
+    }
+
+    /** A presence message the user wrote: equal when status, title and text are. */
+    public static class CustomMessage {
+        public final int status;
+        public final String title;
+        public final String content;
+
+        public CustomMessage(int status, String title, String content) {
+            this.status = status;
+            this.title = title;
+            this.content = content;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof CustomMessage)) {
+                return false;
+            }
+            CustomMessage m = (CustomMessage) o;
+            return status == m.status && Objects.equals(title, m.title) && Objects.equals(content, m.content);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(status, title, content);
         }
     }
 }
