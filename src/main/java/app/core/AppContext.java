@@ -218,9 +218,13 @@ public final class AppContext {
         return new OrgSettings(SessionManager.getInstance().toJson());
     }
 
+    private app.api.ApiClient presenceClient;
+
     public synchronized PresenceManager getPresenceManager() {
-        if (presenceManager == null) {
-            presenceManager = new PresenceManager(ClientFactory.getApiClient());
+        // A new core client (another account, a new session) gets its own presence manager.
+        if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {
+            presenceClient = ClientFactory.getApiClient();
+            presenceManager = new PresenceManager(presenceClient);
         }
         return presenceManager;
     }
