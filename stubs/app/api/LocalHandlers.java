@@ -36,6 +36,7 @@ final class LocalHandlers {
     static void registerAll(LocalService s) {
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
+        LocalChatHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);

@@ -1,0 +1,70 @@
+package app.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): chat request
+ * types of part E. FEED_GET_READ_STATUS lists the members who have read a feed: its actor, and every
+ * member whose board entry was last opened (accessed_time) at or after the feed was posted.
+ */
+final class LocalChatHandlers {
+    private LocalChatHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("FEED_GET_READ_STATUS", LocalChatHandlers::feedReadStatus);
+    }
+
+    private static ApiResponse feedReadStatus(LocalService svc, LocalService.Call c) {
+        String boardId = c.request.getBinderId();
+        if (boardId == null || svc.obj(boardId) == null) {
+            boardId = c.scope();
+        }
+        if (svc.obj(boardId) == null) {
+            Map<String, Object> ub = svc.item(c.userId, boardId);
+            boardId = ub != null ? String.valueOf(ub.get("board_id")) : boardId;
+        }
+        if (svc.obj(boardId) == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        }
+        if (!LocalHandlers.isMember(svc, boardId, c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        }
+        Map<String, Object> feed = svc.item(boardId, c.request.getItemId());
+        if (feed == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such feed");
+        }
+        long posted = asLong(feed.get("created_time"));
+        List<Object> readers = new ArrayList<>();
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            if (!LocalHandlers.isMember(svc, boardId, userId)) {
+                continue;
+            }
+            boolean read = userId.equals(feed.get("actor"));
+            String ub = LocalHandlers.userBoardOf(svc, userId, boardId);
+            if (!read && ub != null) {
+                read = asLong(svc.readProperty(userId, ub, "accessed_time")) >= posted;
+            }
+            if (read) {
+                Map<String, Object> status = new LinkedHashMap<>();
+                status.put("boarduser_id", userId);
+                long at = userId.equals(feed.get("actor")) ? posted : asLong(svc.readProperty(userId, ub, "accessed_time"));
+                status.put("timestamp", String.valueOf(at));
+                status.put("is_exact_time", true);
+                readers.add(status);
+            }
+        }
+        return ApiResponse.success(new ResponseData().put("members", readers));
+    }
+
+    private static long asLong(Object v) {
+        return v instanceof Number ? ((Number) v).longValue() : 0L;
+    }
+}
