@@ -26,7 +26,7 @@ final class LocalHandlers {
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
-            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE"));
+            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
 
     static final String DEFAULT_ORG = "org";
 
@@ -34,8 +34,11 @@ final class LocalHandlers {
     }
 
     static void registerAll(LocalService s) {
+        LocalCollectionHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
+        LocalSubscriptionHandlers.registerAll(s);
+        LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
@@ -64,7 +67,8 @@ final class LocalHandlers {
         s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
         s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
         s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> {
-            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", c.request.getParam("level"));
+            Object level = c.request.hasParam("level") ? c.request.getParam("level") : c.request.getParam("push_notification_level");
+            ApiResponse r = updateUserBoard(svc, c, "push_notification_level", level);
             return r.isSuccess() ? updateUserBoard(svc, c, "has_push_notification_level", true) : r;
         });
         s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
@@ -81,6 +85,26 @@ final class LocalHandlers {
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
+        s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
+        s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
+        s.register("UPDATE_GROUP_MEMBER", (svc, c) -> {
+            String orgId = c.scope();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            return svc.updateItem(orgId, "group_users", c.request.getItemId(), v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such member");
+        });
+        s.register("CONTACT_US", (svc, c) -> {
+            if (c.str("email").isEmpty() || c.str("message").isEmpty()) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "email and message are required");
+            }
+            if (svc.obj("support") == null) svc.createObj("support");
+            String id = LocalService.newId();
+            Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+            v.put("user_id", c.userId);
+            svc.addItem("support", "messages", id, v);
+            return ApiResponse.success(new ResponseData().put("id", id));
+        });
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
@@ -515,6 +539,8 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
+        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 
@@ -529,6 +555,7 @@ final class LocalHandlers {
         v.put("binder_id", boardId);
         svc.addItem(boardId, "todos", id, v);
         addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "TASM", v);
         return ApiResponse.success(new ResponseData().put("id", id).put("todo_id", id));
     }
 

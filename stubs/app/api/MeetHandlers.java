@@ -21,7 +21,8 @@ final class MeetHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     /** waiting_user_status values, as status.WaitingStatus numbers them. */
-    static final long WAITING_PENDING = 0;
+    static final long WAITING_PENDING = 10;
+    static final long WAITING_APPROVED = 20;
 
     private MeetHandlers() {
     }
@@ -84,6 +85,9 @@ final class MeetHandlers {
             }
         }
         LocalHandlers.boardChanged(svc, boardId);
+        Map<String, Object> meet = new LinkedHashMap<>();
+        meet.put("board_id", boardId);
+        svc.addItem(c.userId, "meets", userBoardId, meet);
         return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
                 .put("session_key", sessionKey));
     }
@@ -168,6 +172,7 @@ final class MeetHandlers {
         }
         board.props.put("updated_time", svc.now());
         LocalHandlers.boardChanged(svc, boardId);
+        meetChanged(svc, boardId);
         return ApiResponse.success(new ResponseData().put("id", boardId));
     }
 
@@ -209,7 +214,22 @@ final class MeetHandlers {
         v.put("is_dismissed", true);
         v.put("dismissed_time", svc.now());
         svc.updateItem(c.userId, "boards", ub, v);
+        svc.removeItem(c.userId, "meets", ub);
         return ApiResponse.success(new ResponseData().put("id", ub));
+    }
+
+    /** Tells each member's meet list that the meet changed. */
+    private static void meetChanged(LocalService svc, String boardId) {
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = LocalHandlers.userBoardOf(svc, userId, boardId);
+            if (ub == null) continue;
+            for (Map<String, Object> entry : svc.items(userId, "meets")) {
+                if (ub.equals(entry.get("id"))) {
+                    svc.push(userId, "meets", ub, "UPDATE");
+                }
+            }
+        }
     }
 
     /** The user's entry of the meet with the session key, if the user is in it. */
@@ -242,7 +262,7 @@ final class MeetHandlers {
         w.put("name", c.str("name"));
         w.put("email", c.str("email"));
         boolean waits = Boolean.TRUE.equals(board.props.get("enable_waiting_room"));
-        w.put("waiting_user_status", waits ? WAITING_PENDING : 1L);
+        w.put("waiting_user_status", waits ? WAITING_PENDING : WAITING_APPROVED);
         String id = c.userId.isEmpty() ? LocalService.newId() : c.userId;
         if ("waiting_users".equals(svc.collectionOf(boardId, id))) {
             svc.updateItem(boardId, "waiting_users", id, w);

@@ -97,6 +97,14 @@ public final class AppContext {
         return application.getResources().getDimensionPixelSize(resId);
     }
 
+    public static int getDimensionPx(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getColorValue(int resId) {
+        return getColor(resId);
+    }
+
     public static int getDimenPx(int resId) {
         return getDimensionPixelSize(resId);
     }
@@ -185,10 +193,41 @@ public final class AppContext {
         currentUserBinder = binder;
     }
 
+    private ChannelManager channelManager;
+    private final CapabilityState capabilityState = new CapabilityState();
+
+    /** What the signed-in user's org allows. */
+    public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getCapabilities() {
+        return capabilityState;
+    }
+
+    /** The signed-in user's one-to-one conversations. */
+    public synchronized ChannelManager getChannelManager() {
+        if (channelManager == null) {
+            channelManager = new ChannelManager();
+        }
+        return channelManager;
+    }
+
+    /** The org's settings of the signed-in user. */
+    public OrgSettings getSettings() {
+        return new OrgSettings(SessionManager.getInstance().toJson());
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         if (presenceManager == null) {
             presenceManager = new PresenceManager(ClientFactory.getApiClient());
         }
         return presenceManager;
+    }
+
+    /** The prefix of the app's notification channel ids: its package name (".$meet" for meetings ...). */
+    public static String getChannelIdPrefix() {
+        Context context = getContext();
+        return context != null ? context.getPackageName() : "";
     }
 }
