@@ -193,6 +193,26 @@ public final class AppContext {
         currentUserBinder = binder;
     }
 
+    private ChannelManager channelManager;
+    private final CapabilityState capabilityState = new CapabilityState();
+
+    /** What the signed-in user's org allows. */
+    public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getCapabilities() {
+        return capabilityState;
+    }
+
+    /** The signed-in user's one-to-one conversations. */
+    public synchronized ChannelManager getChannelManager() {
+        if (channelManager == null) {
+            channelManager = new ChannelManager();
+        }
+        return channelManager;
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());
@@ -203,5 +223,11 @@ public final class AppContext {
             presenceManager = new PresenceManager(ClientFactory.getApiClient());
         }
         return presenceManager;
+    }
+
+    /** The prefix of the app's notification channel ids: its package name (".$meet" for meetings ...). */
+    public static String getChannelIdPrefix() {
+        Context context = getContext();
+        return context != null ? context.getPackageName() : "";
     }
 }
