@@ -34,8 +34,11 @@ final class LocalHandlers {
     }
 
     static void registerAll(LocalService s) {
+        LocalCollectionHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
+        LocalSubscriptionHandlers.registerAll(s);
+        LocalMentionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);
@@ -535,6 +538,8 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
+        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 
@@ -549,6 +554,7 @@ final class LocalHandlers {
         v.put("binder_id", boardId);
         svc.addItem(boardId, "todos", id, v);
         addFeed(svc, boardId, c.userId, "TO_DO_CREATED", id);
+        LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "TASM", v);
         return ApiResponse.success(new ResponseData().put("id", id).put("todo_id", id));
     }
 

@@ -97,6 +97,14 @@ public final class AppContext {
         return application.getResources().getDimensionPixelSize(resId);
     }
 
+    public static int getDimensionPx(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getColorValue(int resId) {
+        return getColor(resId);
+    }
+
     public static int getDimenPx(int resId) {
         return getDimensionPixelSize(resId);
     }
@@ -183,6 +191,26 @@ public final class AppContext {
 
     public void setCurrentUserBinder(UserBinder binder) {
         currentUserBinder = binder;
+    }
+
+    private ChannelManager channelManager;
+    private final CapabilityState capabilityState = new CapabilityState();
+
+    /** What the signed-in user's org allows. */
+    public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getCapabilities() {
+        return capabilityState;
+    }
+
+    /** The signed-in user's one-to-one conversations. */
+    public synchronized ChannelManager getChannelManager() {
+        if (channelManager == null) {
+            channelManager = new ChannelManager();
+        }
+        return channelManager;
     }
 
     /** The org's settings of the signed-in user. */
