@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import we.Credentials
 
@@ -30,6 +31,7 @@ class DocuSignTest {
         val server = DocuSignServer.start()
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
+            DocuSignManager.cacheDir = RuntimeEnvironment.getApplication().cacheDir
             val nda = server.addTemplate("Mutual NDA", "nda.pdf", 2, "Client")
             server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
             val client = ServiceTestAccounts.freshService()

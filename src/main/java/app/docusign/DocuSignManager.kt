@@ -47,6 +47,7 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
     private const val TAG_DOCUSIGN = "moxo_docusign"
 
     var cacheDir: File? = null
+        get() = field ?: SessionManager.getContext()?.cacheDir
 
     val instance: DocuSignManager
         get() = this
