@@ -42,7 +42,7 @@ public class SupportActivity extends BaseActivity {
         // Only add the fragment when it is not restored already
         if (fragment == null) {
             fragment = ContactSupportFragment.newInstance(tip_off);
-            fragmentManager.q().c(IdRes.sc, fragment, "ContactSupportFragment").j();
+            fragmentManager.beginTransaction().add(IdRes.sc, fragment, "ContactSupportFragment").commit();
         }
     }
 }
