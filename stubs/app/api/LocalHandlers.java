@@ -35,6 +35,7 @@ final class LocalHandlers {
 
     static void registerAll(LocalService s) {
         LocalCollectionHandlers.registerAll(s);
+        LocalProfileHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         LocalSubscriptionHandlers.registerAll(s);

@@ -366,6 +366,10 @@ public final class LocalService implements ApiTransport {
         return p != null && p.equals(password);
     }
 
+    boolean hasPassword(String userId) {
+        return passwords.containsKey(userId);
+    }
+
     void setPassword(String userId, String password) {
         passwords.put(userId, password);
     }
