@@ -25,7 +25,7 @@ final class LocalHandlers {
 
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
-            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
+            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
             "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
 
     static final String DEFAULT_ORG = "org";
@@ -46,6 +46,9 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
             return ApiResponse.success(new ResponseData().put("available", !taken));
@@ -220,6 +223,16 @@ final class LocalHandlers {
     }
 
     private static ApiResponse login(LocalService svc, LocalService.Call c) {
+        String token = c.str("token").isEmpty() ? c.str("access_token") : c.str("token");
+        if (!token.isEmpty()) {
+            // SSO: the one-time token the identity provider gave the browser says who signed in.
+            sso.StandInIdentityProvider.Assertion who = sso.StandInIdentityProvider.redeem(token);
+            String ssoUser = who == null ? null : svc.userIdForLogin(who.email);
+            if (ssoUser == null) {
+                return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "invalid or used sign-in token");
+            }
+            return session(svc, ssoUser);
+        }
         String userId = svc.userIdForLogin(loginName(c));
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");

@@ -1,11 +1,10 @@
 package core;
 
-import app.model.Item;
 
 /**
  * A workflow of a board, read from the board's stored workflow item.
  */
-public class BinderUtils extends Item {
+public class BinderUtils extends app.model.Workflow {
 
     public BinderUtils() {
     }

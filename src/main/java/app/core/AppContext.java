@@ -225,6 +225,32 @@ public final class AppContext {
         return presenceManager;
     }
 
+    private UserNotificationManager userNotificationManager;
+    private UserBinderManager binderManager;
+    private UserBinderManager archivedBinders;
+
+    public synchronized UserNotificationManager getUserNotificationManager() {
+        if (userNotificationManager == null) userNotificationManager = new UserNotificationManager();
+        return userNotificationManager;
+    }
+
+    /** The signed-in user's conversations. */
+    public synchronized UserBinderManager getBinderManager() {
+        if (binderManager == null) binderManager = new UserBinderManager(false);
+        return binderManager;
+    }
+
+    /** The signed-in user's archived conversations. */
+    public synchronized UserBinderManager getArchivedBinders() {
+        if (archivedBinders == null) archivedBinders = new UserBinderManager(true);
+        return archivedBinders;
+    }
+
+    /** The signed-in user's session (its org's settings through getOrgConfig). */
+    public SessionManager getUserContext() {
+        return SessionManager.getInstance();
+    }
+
     /** The prefix of the app's notification channel ids: its package name (".$meet" for meetings ...). */
     public static String getChannelIdPrefix() {
         Context context = getContext();

@@ -22,6 +22,11 @@ public final class OrgSettings {
         return json.optBoolean("meet_enabled", true);
     }
 
+    /** Whether the org uses flows (workflows). */
+    public boolean isFlowEnabled() {
+        return json.optBoolean("flow_enabled", false);
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }

@@ -50,4 +50,9 @@ public final class ServiceRegistry {
     public CallLogService getCallLogs() {
         return new CallLogService();
     }
+
+    /** Account look-ups before signing in. */
+    public AccountService getAccountService() {
+        return new AccountService();
+    }
 }

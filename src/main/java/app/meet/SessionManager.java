@@ -755,6 +755,31 @@ public final class SessionManager implements SessionController {
         client().send(req, (resp, id) -> answer(resp, callback));
     }
 
+    /** The org's settings of the signed-in user. */
+    public app.core.OrgSettings getOrgConfig() {
+        return new app.core.OrgSettings(toJson());
+    }
+
+    /** The session of the signed-in user (this manager). */
+    public SessionManager getSession() {
+        return this;
+    }
+
+    /** Downloads a resource of the signed-in user's org (its logo, icons) and answers its local path. */
+    public void loadGroupIcon(String resourceId, ResultCallback<String> callback) {
+        ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getOrgId());
+        req.setItemId(resourceId);
+        client().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                callback.onSuccess(resp.getData().getString("path"));
+            } else {
+                callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        });
+    }
+
     /** The signed-in user's display settings, kept in the user's tags (part B). */
     public SessionManager getUserSettings() {
         return this;

@@ -45,8 +45,9 @@ public class Account extends BinderEntity {
         return getString("session_token");
     }
 
-    public int getStatus() {
-        return getInt("status");
+    /** Signed in while the account holds a session (a session or access token). */
+    public Status getStatus() {
+        return getSessionToken().isEmpty() && getAccessToken().isEmpty() ? Status.LOGGED_OUT : Status.LOGGED_IN;
     }
 
     public String getUserId() {

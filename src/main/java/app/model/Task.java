@@ -117,6 +117,12 @@ public class Task extends TodoListItem {
         return this.workflowStep;
     }
 
+    /** The member the to-do is assigned to, or null when unassigned. */
+    public BinderMember getAssignee() {
+        String userId = getStringProperty("assignee");
+        return TextUtils.isEmpty(userId) ? null : new BinderMember(getBinderId(), userId);
+    }
+
     @Override
     public String getBinderId() {
         return super.getStringProperty("binder_id");

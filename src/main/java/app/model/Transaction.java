@@ -249,6 +249,11 @@ public class Transaction extends Item {
         return getBoolean("is_finished");
     }
 
+    /** Whether the transaction is waiting on the signed-in user (see ApprovalHelper). */
+    public boolean isMyTurn() {
+        return app.steps.ApprovalHelper.isMyTurn(this);
+    }
+
     public boolean isOpen() {
         return getBoolean("is_open");
     }

@@ -200,6 +200,10 @@ public class UserBinder
         return (int) super.getLong("feed_unread_count");
     }
 
+    public int getUnreadCount() {
+        return getFeedUnreadCount();
+    }
+
     public int getBoardValue() {
         int boardValue = 0;
         Room board = getBoard();

@@ -28,8 +28,20 @@ public class Workflow extends Item {
         return getString("role_labels");
     }
 
-    public String getRoles() {
-        return getString("roles");
+    /** The workflow's roles, kept as a JSON array of {name, label, value}. */
+    public java.util.List<WorkflowRole> getRoles() {
+        java.util.List<WorkflowRole> out = new java.util.ArrayList<>();
+        try {
+            String raw = getString("roles");
+            org.json.JSONArray arr = new org.json.JSONArray(raw.isEmpty() ? "[]" : raw);
+            for (int i = 0; i < arr.length(); i++) {
+                org.json.JSONObject o = arr.getJSONObject(i);
+                out.add(new WorkflowRole(o.optString("name"), o.optString("label"), o.optString("value", null)));
+            }
+        } catch (org.json.JSONException e) {
+            // unreadable roles: none
+        }
+        return out;
     }
 
     public int getState() {
