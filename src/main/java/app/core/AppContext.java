@@ -234,6 +234,12 @@ public final class AppContext {
         return userNotificationManager;
     }
 
+    private final FeedManager feedManager = new FeedManager();
+
+    public FeedManager getFeedManager() {
+        return feedManager;
+    }
+
     /** The signed-in user's conversations. */
     public synchronized UserBinderManager getBinderManager() {
         if (binderManager == null) binderManager = new UserBinderManager(false);

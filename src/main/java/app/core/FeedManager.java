@@ -1,4 +1,80 @@
 package app.core;
 
-public interface FeedManager {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import app.meet.ResultCallback;
+import app.model.Feed;
+import app.model.UserBinder;
+import app.protocol.ApiRequest;
+
+/**
+ * Reads the activity (feeds) of the user's conversations through the core client: one
+ * conversation's feeds, or those of all the conversations the user subscribes to.
+ */
+public class FeedManager {
+
+    /** Told when feeds of a watched conversation are added, changed or removed. */
+    public interface FeedListener {
+        default void onFeedsAdded(List<Feed> feeds) {
+        }
+
+        default void onFeedsUpdated(List<Feed> feeds) {
+        }
+
+        default void onFeedsRemoved(List<Feed> feeds) {
+        }
+    }
+
+    /** The feeds of the conversation, oldest first. */
+    public void fetchFeeds(UserBinder binder, ResultCallback<List<Feed>> callback) {
+        String boardId = binder.getBoardId();
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(boardId);
+        req.addParam("property", "feeds");
+        ClientFactory.getApiClient().send(req, (resp, id) -> {
+            if (!resp.isSuccess()) {
+                callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+                return;
+            }
+            List<Feed> feeds = new ArrayList<>();
+            for (app.protocol.ResponseData d : resp.getData().getList("feeds")) {
+                Feed feed = new Feed();
+                feed.setObjectId(boardId);
+                feed.setItemId(d.getString("id"));
+                feeds.add(feed);
+            }
+            callback.onSuccess(feeds);
+        });
+    }
+
+    /** The feeds of every conversation the user subscribes to, one conversation after another. */
+    public void fetchSubscriptionFeeds(ResultCallback<List<Feed>> callback) {
+        List<UserBinder> subscribed = new ArrayList<>();
+        for (UserBinder b : AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isMeet()) subscribed.add(b);
+        }
+        collect(subscribed, 0, new ArrayList<>(), callback);
+    }
+
+    private void collect(List<UserBinder> binders, int index, List<Feed> out, ResultCallback<List<Feed>> callback) {
+        if (index >= binders.size()) {
+            callback.onSuccess(out);
+            return;
+        }
+        fetchFeeds(binders.get(index), new ResultCallback<List<Feed>>() {
+            @Override
+            public void onSuccess(List<Feed> result) {
+                out.addAll(result);
+                collect(binders, index + 1, out, callback);
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                callback.onError3(code, message);
+            }
+        });
+    }
 }

@@ -38,6 +38,7 @@ public class UserBinderManager {
     }
 
     public synchronized List<UserBinder> getBinders() {
+        if (subscriptionId == null) read();
         return new ArrayList<>(binders.values());
     }
 

@@ -192,7 +192,7 @@ public class QuickLinksUtil {
      * @return The list of the quick links
      */
     public static List<QuickLink> loadQuickLinks(int flag) {
-        JSONObject config = SessionManager.getInstance().getConfig();
+        JSONObject config = SessionManager.getInstance().toJson();
 
         Account2 account = SessionManager.getInstance().getAccount();
         // Client accounts read Quick_Links_Client; all other accounts read Quick_Links_Internal.

@@ -109,8 +109,8 @@ public class Account2 extends BinderEntity {
         return getBoolean("is_bot");
     }
 
-    public String isClientAccount() {
-        return getString("is_client_account");
+    public boolean isClientAccount() {
+        return getBoolean("is_client_account");
     }
 
     public boolean isExternal() {

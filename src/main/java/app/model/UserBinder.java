@@ -204,6 +204,11 @@ public class UserBinder
         return getFeedUnreadCount();
     }
 
+    /** Unread feeds that mention the user; inactive boards report zero like getFeedUnreadCount. */
+    public int getMentionCount() {
+        return isInactive() ? 0 : (int) super.getLong("feed_unread_mention_count");
+    }
+
     public int getBoardValue() {
         int boardValue = 0;
         Room board = getBoard();
