@@ -105,6 +105,11 @@ public final class FeatureFlags {
         return saveMeetFilesEnabled;
     }
 
+    /** Two-pane layout on every screen size, whatever the resources say. */
+    public static boolean isTabletLayoutForced() {
+        return flag(FeatureFlags2.ff_force_tablet_layout);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

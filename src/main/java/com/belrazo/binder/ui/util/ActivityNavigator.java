@@ -92,6 +92,21 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         return null;
     }
 
+    /** The live activity that was opened for url (its intent's data), or null. */
+    @Nullable
+    public Activity find(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        for (Activity a : live()) {
+            Intent intent = a.getIntent();
+            if (!a.isFinishing() && intent != null && url.equals(intent.getDataString())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     @Nullable
     public Activity getCurrentActivity() {
         return getTopActivity();
