@@ -1,0 +1,112 @@
+package app.config;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.core.ClientFactory;
+
+/**
+ * The SDK's entry for the host app: whether a user is signed in (the core client holds a session),
+ * the app lock, the domain settings the sign-in screens read, and the host's client delegate (the
+ * object the host registers to answer SDK callbacks; callers cast it to the host's delegate class).
+ */
+public final class AppServices {
+    /** True once {@link #init(Context)} has run. */
+    public static boolean isConfigured;
+
+    private static Context appContext;
+    private static Object clientDelegate;
+    private static boolean unlocked = true;
+    private static boolean multiDomainEnabled;
+    private static boolean domainCheckEnabled;
+    private static boolean forgotPasswordFlow;
+
+    private AppServices() {
+    }
+
+    public static void init(Context context) {
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        isConfigured = true;
+    }
+
+    public static boolean isAvailable() {
+        return isConfigured;
+    }
+
+    /** A user is signed in when the core client holds a session key. */
+    public static boolean isLoggedIn() {
+        return !TextUtils.isEmpty(ClientFactory.getApiClient().getSessionKey());
+    }
+
+    public static boolean isUserLoggedIn() {
+        return isLoggedIn();
+    }
+
+    public static boolean isSessionActive() {
+        return isLoggedIn();
+    }
+
+    /** False while the app lock (passcode/biometric) is up. */
+    public static boolean isUnlocked() {
+        return unlocked;
+    }
+
+    public static void setUnlocked(boolean value) {
+        unlocked = value;
+    }
+
+    /** Several portals (domains) can be signed into, each kept as its own account. */
+    public static boolean isMultiDomainEnabled() {
+        return multiDomainEnabled;
+    }
+
+    public static void setMultiDomainEnabled(boolean enabled) {
+        multiDomainEnabled = enabled;
+    }
+
+    /** The portal URL typed on the sign-in screen must be one the app already knows. */
+    public static boolean isDomainCheckEnabled() {
+        return domainCheckEnabled;
+    }
+
+    public static boolean isForgotPasswordFlow() {
+        return forgotPasswordFlow;
+    }
+
+    public static void setForgotPasswordFlow(boolean value) {
+        forgotPasswordFlow = value;
+    }
+
+    /** Another account can be added while one is signed in only when multi-domain is on. */
+    public static boolean canAddAccount() {
+        return multiDomainEnabled && isLoggedIn();
+    }
+
+    public static void setClientDelegate(Object delegate) {
+        clientDelegate = delegate;
+    }
+
+    /** The host's delegate; callers cast it to the host class (livechat.ClientDelegate). */
+    public static Object getClientDelegate() {
+        if (clientDelegate == null) {
+            throw new IllegalStateException("no client delegate registered");
+        }
+        return clientDelegate;
+    }
+
+    public static Object getDelegate() {
+        return getClientDelegate();
+    }
+
+    public static Object getInstance() {
+        return getClientDelegate();
+    }
+
+    public static Object getClient() {
+        return getClientDelegate();
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+}

@@ -1,0 +1,106 @@
+package cf;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import app.config.AppServices;
+import app.config.FeatureFlags;
+
+/**
+ * The app build's feature switches the sign-in and link screens read: portals, several accounts,
+ * and which service domains this build accepts (the configured default domain and its sub-domains).
+ */
+public final class FeatureUtils {
+    private static boolean portalEnabled = true;
+    private static boolean multiAccountEnabled;
+    private static boolean m0Enabled;
+    private static boolean clientBuild;
+    private static boolean logoEnabled = true;
+
+    private FeatureUtils() {
+    }
+
+    /** The sign-in screen lets the user find and pick a portal. */
+    public static boolean isPortalEnabled() {
+        return portalEnabled;
+    }
+
+    /** The M0 (site name) sign-in path. */
+    public static boolean isM0Enabled() {
+        return m0Enabled;
+    }
+
+    public static boolean isMultiAccountSupported() {
+        return AppServices.isMultiDomainEnabled();
+    }
+
+    public static boolean isMultiAccountEnabled() {
+        return multiAccountEnabled && isMultiAccountSupported();
+    }
+
+    public static boolean isMultiAccountEnabled(Context context) {
+        return isMultiAccountEnabled();
+    }
+
+    public static boolean isMultiAccount() {
+        return isMultiAccountEnabled();
+    }
+
+    public static void setMultiAccountEnabled(boolean enabled) {
+        multiAccountEnabled = enabled;
+    }
+
+    /** The SDK features are available once the host has configured the services. */
+    public static boolean isSupported() {
+        return AppServices.isAvailable();
+    }
+
+    /** A build for a portal's clients (one portal, no sign-up from links). */
+    public static boolean isClientBuild() {
+        return clientBuild;
+    }
+
+    /** Features tied to a signed-in portal user. */
+    public static boolean isFeatureEnabled() {
+        return AppServices.isLoggedIn();
+    }
+
+    public static boolean isFeatureEnabled(Context context) {
+        return isFeatureEnabled();
+    }
+
+    public static boolean isLogoEnabled() {
+        return logoEnabled;
+    }
+
+    public static boolean isMeetEnabled() {
+        return FeatureFlags.isMeetingEnabled();
+    }
+
+    /** A domain outside this build's service domain (a portal hosted on its own domain). */
+    public static boolean isPrivateDomain(String domain) {
+        return !TextUtils.isEmpty(domain) && !matchesSuffix(domain, FeatureFlags.defaultDomain());
+    }
+
+    /** The domain is the build's service domain or a sub-domain of it. */
+    public static boolean isDomainSuffixMatched(Context context, String domain) {
+        return !TextUtils.isEmpty(domain) && matchesSuffix(domain, FeatureFlags.defaultDomain());
+    }
+
+    /** Links are followed for the service domain and, once signed in, for the current portal. */
+    public static boolean isDomainAllowed(Context context, String domain) {
+        if (isDomainSuffixMatched(context, domain)) {
+            return true;
+        }
+        return AppServices.isLoggedIn() && domain != null && domain.equalsIgnoreCase(FeatureFlags.domain());
+    }
+
+    private static boolean matchesSuffix(String domain, String base) {
+        if (TextUtils.isEmpty(base)) {
+            return false;
+        }
+        String d = domain.toLowerCase(java.util.Locale.ROOT);
+        String b = base.toLowerCase(java.util.Locale.ROOT);
+        return d.equals(b) || d.endsWith("." + b);
+    }
+}
