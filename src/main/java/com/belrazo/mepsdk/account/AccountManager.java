@@ -1,0 +1,296 @@
+package com.belrazo.mepsdk.account;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.config.FeatureFlags;
+import app.config.StringRes;
+import app.core.ClientFactory;
+import app.meet.ResultCallback;
+import app.model.Account;
+import app.protocol.ApiRequest;
+
+/**
+ * The accounts signed in on this device, one per portal domain, and which of them is current.
+ * Also keeps when each account's session times out (M0 session expiry): a domain's deadline is set
+ * at sign-in from {@link #sessionTimeoutInterval} and cleared when the expiry has been handled.
+ */
+public final class AccountManager {
+    /** Session length in milliseconds for accounts whose session expires (0: never). */
+    public static long sessionTimeoutInterval;
+
+    private static final Map<String, Long> SESSION_TIMEOUTS = new HashMap<>();
+    private static final AccountManager INSTANCE = new AccountManager();
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private Account current;
+    private Account pendingSwitch;
+    private Account deleting;
+    private LogoutHandler logoutHandler;
+    private Runnable notificationDismissListener;
+
+    /** Told the domain of an account that logged out, so its notifications are cleared. */
+    public interface LogoutHandler {
+        void onLoggedOut(String domain);
+    }
+
+    public interface SwitchCallback {
+        void onError(int errorCode, String errorMessage);
+
+        void onLoggedOut(Account account);
+
+        void onAccountRemoved(Account account);
+
+        void onSwitched(Account previous, Account current);
+    }
+
+    public interface AccountStateListener {
+        void onError(int errorCode, String errorMessage);
+
+        void onSwitched(Account previous, Account current, List<Account> accounts);
+    }
+
+    private AccountManager() {
+    }
+
+    public static AccountManager getInstance() {
+        return INSTANCE;
+    }
+
+    // ---- session expiry ----
+
+    public static void setSessionTimeout(String domain, long deadline) {
+        synchronized (SESSION_TIMEOUTS) {
+            SESSION_TIMEOUTS.put(domain, deadline);
+        }
+    }
+
+    public static void clearSessionTimeout(String domain) {
+        synchronized (SESSION_TIMEOUTS) {
+            SESSION_TIMEOUTS.remove(domain);
+        }
+    }
+
+    /** The time (ms since epoch) the account's session times out, 0 when it has no deadline. */
+    public static long getSessionTimeout(Account a) {
+        synchronized (SESSION_TIMEOUTS) {
+            Long deadline = a == null ? null : SESSION_TIMEOUTS.get(a.getDomain());
+            return deadline == null ? 0L : deadline;
+        }
+    }
+
+    public static boolean isSessionTimedOut(Account a) {
+        long deadline = getSessionTimeout(a);
+        return deadline > 0 && System.currentTimeMillis() >= deadline;
+    }
+
+    /** Whether the account of the domain is known here and its session has not timed out. */
+    public static boolean isAccountValid(String domain) {
+        Account a = INSTANCE.getAccount(domain);
+        return a != null && !isSessionTimedOut(a);
+    }
+
+    // ---- accounts ----
+
+    /** Keeps a signed-in account (replacing the one of the same domain) and makes it current. */
+    public synchronized void addAccount(Account account) {
+        accounts.put(key(account.getDomain()), account);
+        current = account;
+        if (sessionTimeoutInterval > 0) {
+            setSessionTimeout(account.getDomain(), System.currentTimeMillis() + sessionTimeoutInterval);
+        }
+    }
+
+    public synchronized List<Account> getAccounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    public synchronized Account getAccount(String domain) {
+        return TextUtils.isEmpty(domain) ? null : accounts.get(key(domain));
+    }
+
+    public Account findAccount(String domain) {
+        return getAccount(domain);
+    }
+
+    public Account getAccountByDomain(String domain) {
+        return getAccount(domain);
+    }
+
+    /** The account whose domain is the host of a link. */
+    public Account getAccountByHost(String host) {
+        return getAccount(host);
+    }
+
+    public synchronized Account getCurrentAccount() {
+        return current;
+    }
+
+    public synchronized boolean hasPendingSwitch() {
+        return pendingSwitch != null;
+    }
+
+    public synchronized void setDeletingAccount(Account account) {
+        deleting = account;
+    }
+
+    public void setLogoutHandler(LogoutHandler handler) {
+        logoutHandler = handler;
+    }
+
+    public void setNotificationDismissListener(Runnable listener) {
+        notificationDismissListener = listener;
+    }
+
+    /**
+     * Makes the account current: the service domain moves to it. An account whose session has
+     * timed out is reported logged out instead.
+     */
+    public void switchAccount(Account account, SwitchCallback callback) {
+        Account previous;
+        synchronized (this) {
+            if (account == null || getAccount(account.getDomain()) == null) {
+                if (callback != null) {
+                    callback.onAccountRemoved(account);
+                }
+                return;
+            }
+            if (isSessionTimedOut(account)) {
+                if (callback != null) {
+                    callback.onLoggedOut(account);
+                }
+                return;
+            }
+            previous = current;
+            pendingSwitch = account;
+            current = account;
+            FeatureFlags.setDomain(account.getDomain());
+            pendingSwitch = null;
+        }
+        if (notificationDismissListener != null) {
+            notificationDismissListener.run();
+        }
+        if (callback != null) {
+            callback.onSwitched(previous, account);
+        }
+    }
+
+    /**
+     * Checks every account: timed-out ones are logged out; when the current one is among them the
+     * first still valid account becomes current and the listener is told.
+     */
+    public void checkAccountStates(AccountStateListener listener, List<Account> accountList) {
+        List<Account> all = accountList != null ? accountList : getAccounts();
+        Account previous = getCurrentAccount();
+        List<Account> valid = new ArrayList<>();
+        for (Account a : all) {
+            if (isSessionTimedOut(a)) {
+                logout(a, null);
+            } else {
+                valid.add(a);
+            }
+        }
+        if (listener == null) {
+            return;
+        }
+        if (previous != null && isSessionTimedOut(previous) && !valid.isEmpty()) {
+            synchronized (this) {
+                current = valid.get(0);
+            }
+            FeatureFlags.setDomain(current.getDomain());
+            listener.onSwitched(previous, current, valid);
+        }
+    }
+
+    /** Signs the account out: the current one also ends the core client's session. */
+    public void logout(Account account, SwitchCallback callback) {
+        if (account == null) {
+            return;
+        }
+        boolean wasCurrent;
+        synchronized (this) {
+            wasCurrent = current == account;
+            if (wasCurrent) {
+                current = null;
+            }
+        }
+        if (wasCurrent) {
+            ClientFactory.getApiClient().send(new ApiRequest("LOGOUT"), null);
+        }
+        if (logoutHandler != null) {
+            logoutHandler.onLoggedOut(account.getDomain());
+        }
+        if (callback != null) {
+            callback.onLoggedOut(account);
+        }
+    }
+
+    /** Forgets the account on this device without telling the service. */
+    public void unlinkLocal(Account account, ResultCallback<Void> callback) {
+        synchronized (this) {
+            accounts.remove(key(account.getDomain()));
+            if (current == account) {
+                current = null;
+            }
+        }
+        clearSessionTimeout(account.getDomain());
+        if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /** Removes the account from the device (after it was logged out). */
+    public void deleteAccount(Activity activity, Account account) {
+        synchronized (this) {
+            accounts.remove(key(account.getDomain()));
+            if (current == account) {
+                current = null;
+            }
+            if (deleting == account) {
+                deleting = null;
+            }
+        }
+        clearSessionTimeout(account.getDomain());
+    }
+
+    /**
+     * Tells the user an account is no longer usable, with its actions (delete, settings, switch,
+     * dismiss). A null action is left off.
+     */
+    public void showAccountDialog(Activity activity, Account account, DialogInterface.OnClickListener onDelete,
+                                  DialogInterface.OnClickListener onSettings, DialogInterface.OnClickListener onSwitch,
+                                  DialogInterface.OnClickListener onDismiss) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(StringRes.account_session_ended_title)
+                .setMessage(activity.getString(StringRes.account_session_ended_message, account.getDomain()));
+        if (onSwitch != null) {
+            builder.setPositiveButton(StringRes.account_sign_in_again, onSwitch);
+        }
+        if (onDelete != null) {
+            builder.setNegativeButton(StringRes.account_remove, onDelete);
+        }
+        if (onSettings != null) {
+            builder.setNeutralButton(StringRes.account_open_settings, onSettings);
+        }
+        if (onDismiss != null) {
+            builder.setOnCancelListener(dialog -> onDismiss.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
+        }
+        builder.show();
+    }
+
+    private static String key(String domain) {
+        return domain == null ? "" : domain.toLowerCase(java.util.Locale.ROOT);
+    }
+}
