@@ -122,7 +122,7 @@ final class LocalCollectionHandlers {
 
     private static void create(LocalService s, String type, String collection, String idKey, String feedType) {
         s.register(type, (svc, c) -> {
-            String boardId = c.scope();
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
             if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
             if (!LocalHandlers.isMember(svc, boardId, c.userId)) {
                 return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");

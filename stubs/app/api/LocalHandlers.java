@@ -277,7 +277,7 @@ final class LocalHandlers {
     }
 
     /** A board id given directly, or through the user's entry of it. */
-    private static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
+    static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
         if (id == null || id.isEmpty()) id = c.scope();
         if (svc.obj(id) != null) return id;
         Map<String, Object> ub = svc.item(c.userId, id);

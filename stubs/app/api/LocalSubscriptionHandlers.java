@@ -25,7 +25,7 @@ final class LocalSubscriptionHandlers {
             "label", "detail", "detail_items"};
 
     private static ApiResponse post(LocalService svc, LocalService.Call c) {
-        String boardId = c.scope();
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
         LocalService.Obj board = svc.obj(boardId);
         if (board == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
         if (!Boolean.TRUE.equals(board.props.get("is_subscription"))) {

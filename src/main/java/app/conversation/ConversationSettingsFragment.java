@@ -319,7 +319,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
                 userBinder = ((UserBinderVO) parcelled).toUserBinder();
             }
         }
-        chatSession = new ConversationMembers();
+        chatSession = new ConversationSettingsPresenter();
         chatSession.initialize(userBinder);
         accentColor = getResources().getColor(BrandColorRes.header_background);
         room = new Room();

@@ -13,7 +13,7 @@ import androidx.core.content.FileProvider;
 
 import app.common.ChatListAdapter;
 
-import com.belrazo.binder.ui.chat.ChatController;
+import app.flow2.FileResource;
 
 import java.io.File;
 import java.io.IOException;
@@ -206,8 +206,8 @@ public class FileUriUtil {
      * @param intentData The Uri contains the file path
      * @return file
      */
-    public static ChatController getFileFromUri(Context context, Uri intentData) {
-        return ChatController.fromUri(context, intentData);
+    public static FileResource getFileFromUri(Context context, Uri intentData) {
+        return FileResource.fromUri(context, intentData);
     }
 
 }
