@@ -278,7 +278,14 @@ final class LocalHandlers {
 
     /** A board id given directly, or through the user's entry of it. */
     static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
-        if (id == null || id.isEmpty()) id = c.scope();
+        if (id == null || id.isEmpty()) {
+            // an object id that names no board of this user must not hide the board id given beside it
+            for (String given : new String[]{c.request.getObjectId(), c.request.getBinderId(), c.request.getStringParam("board_id")}) {
+                String board = given == null || given.isEmpty() ? null : boardIdOf(svc, c, given);
+                if (board != null && svc.obj(board) != null) return board;
+            }
+            id = c.scope();
+        }
         if (svc.obj(id) != null) return id;
         Map<String, Object> ub = svc.item(c.userId, id);
         return ub != null ? String.valueOf(ub.get("board_id")) : id;
