@@ -218,6 +218,16 @@ public final class AppContext {
         return new OrgSettings(SessionManager.getInstance().toJson());
     }
 
+    private app.data.TransactionManager transactionManager;
+
+    /** The transactions of the open conversation. */
+    public synchronized app.data.TransactionManager getTransactionManager() {
+        if (transactionManager == null) {
+            transactionManager = new app.data.TransactionManager();
+        }
+        return transactionManager;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         if (presenceManager == null) {
             presenceManager = new PresenceManager(ClientFactory.getApiClient());

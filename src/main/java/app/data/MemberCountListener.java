@@ -44,4 +44,16 @@ public interface MemberCountListener<T> {
     default void onMembersRemoved(Collection<T> items) {
         onItemsRemoved(items);
     }
+
+    default void onTransactionsAdded(Collection<T> items) {
+        onItemsAdded(items);
+    }
+
+    default void onTransactionsUpdated(Collection<T> items) {
+        onItemsChanged(items);
+    }
+
+    default void onTransactionsRemoved(Collection<T> items) {
+        onItemsRemoved(items);
+    }
 }
