@@ -1,0 +1,19 @@
+package interactor;
+
+import java.util.List;
+
+import app.model.FlowStep;
+import com.belrazo.meetsdk.ApiCallback;
+
+/** The steps of one workflow: watched for changes, and removed one at a time. */
+public interface WorkflowInteractor {
+    /** loaded (may be null) gets the steps the workflow has when subscribe first answers. */
+    void init(String workflowId, WorkflowStepsListener listener, ApiCallback<List<FlowStep>> loaded);
+
+    /** Starts watching the steps; callback (may be null) is told whether that worked. */
+    void subscribe(ApiCallback<Void> callback);
+
+    void removeStep(FlowStep step, ApiCallback<Void> callback);
+
+    void cleanup();
+}

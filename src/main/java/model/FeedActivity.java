@@ -1,0 +1,14 @@
+package model;
+
+import app.model.Feed;
+
+/**
+ * One activity (comment, status change ...) of a flow or a flow step: a feed item of the object
+ * it belongs to.
+ */
+public class FeedActivity extends Feed {
+    public FeedActivity(String objectId, String itemId) {
+        setObjectId(objectId);
+        setItemId(itemId);
+    }
+}
