@@ -19,6 +19,19 @@ public class BinderUtils extends Item {
     }
 
     /** The workflow's status (for example 20 when completed). */
+    public long getUpdateTime() {
+        return getLong("updated_time");
+    }
+
+    /** 0 while the workflow has never been active. */
+    public long getActiveTime() {
+        return getLong("active_time");
+    }
+
+    public long getCreatedTime() {
+        return getLong("created_time");
+    }
+
     public int getStatus() {
         return getInt("status");
     }

@@ -105,6 +105,11 @@ public final class FeatureFlags {
         return saveMeetFilesEnabled;
     }
 
+    /** Whether a workspace can be started blank rather than from a template. */
+    public static boolean isBlankWorkspaceEnabled() {
+        return flag(FeatureFlags2.ff_blank_workspace);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

@@ -2,7 +2,7 @@ package app.flow
 
 import android.text.TextUtils
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.y_2
+import androidx.lifecycle.MutableLiveData
 import app.config.FeatureFlags
 import app.meet.ResultCallback
 import app.meet.TemplateRepository
@@ -15,13 +15,13 @@ class FlowTemplateViewModel : ViewModel() {
         val workspaceTemplates = UserBinder("workspace_templates", "")
     }
 
-    val templatesLiveData = y_2<List<UserBinder>>()
+    val templatesLiveData = MutableLiveData<List<UserBinder>>()
     private val repository = TemplateRepository()
     val templates = mutableListOf<UserBinder>()
     var selectedTemplateId: String? = null
 
     fun shouldShowBlankWorkspace(): Boolean {
-        return FeatureFlags.isBlankWorkspaceEnabled && selectedTemplateId == null
+        return FeatureFlags.isBlankWorkspaceEnabled() && selectedTemplateId == null
     }
 
     fun retrieveTemplates(callback: ResultCallback<Void?>?) {
@@ -58,7 +58,7 @@ class FlowTemplateViewModel : ViewModel() {
                     sortedTemplates.add(0, blankWorkspace)
                     sortedTemplates.add(1, workspaceTemplates)
                 }
-                templatesLiveData.o(sortedTemplates)
+                templatesLiveData.value = sortedTemplates
                 // The callback carries no data; the list itself is delivered through
                 // templatesLiveData.
                 callback?.onSuccess(null)

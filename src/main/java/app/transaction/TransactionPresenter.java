@@ -14,4 +14,10 @@ public interface TransactionPresenter extends Presenter<TransactionView, Transac
 
     public void loadTransactions();
 
+    /** Starts on the transaction the screen was opened with and watches the conversation's transactions. */
+    public void initialize(Transaction transaction);
+
+    /** Stops watching the conversation's transactions. */
+    public void unregister();
+
 }
