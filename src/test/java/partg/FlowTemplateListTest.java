@@ -1,6 +1,7 @@
 package partg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.flow.FlowTemplateViewModel;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.TemplateRepository;
@@ -19,7 +21,8 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 
 /**
- * G2.2: browse the flow library - only the workspaces saved as a workflow template are offered.
+ * G2.2: browse the flow library - only the workspaces saved as a workflow template are offered,
+ * after the blank workspace and the template gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowTemplateListTest {
@@ -52,5 +55,14 @@ public class FlowTemplateListTest {
         assertEquals(1, found.size());
         assertEquals(template, found.get(0).getId());
         assertEquals("Client onboarding", found.get(0).getWorkflowTemplateName());
+
+        // the library screen's model: the blank workspace and the template gallery come first
+        FlowTemplateViewModel model = new FlowTemplateViewModel();
+        model.retrieveTemplates(null);
+        List<UserBinder> shown = model.getTemplatesLiveData().getValue();
+        assertEquals(3, shown.size());
+        assertSame(FlowTemplateViewModel.Companion.getBlankWorkspace(), shown.get(0));
+        assertSame(FlowTemplateViewModel.Companion.getWorkspaceTemplates(), shown.get(1));
+        assertEquals(template, shown.get(2).getId());
     }
 }
