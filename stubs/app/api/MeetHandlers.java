@@ -36,6 +36,169 @@ final class MeetHandlers {
         s.register("CREATE_WAITING_USER", MeetHandlers::createWaitingUser);
         s.register("UPDATE_WAITING_USER", MeetHandlers::updateWaitingUsers);
         s.register("USER_UPDATE_CALL_LOG", MeetHandlers::updateCallLog);
+        s.register("START_MEET_SESSION", MeetHandlers::startSession);
+        s.register("JOIN_MEET_SESSION", MeetHandlers::joinSession);
+        s.register("UPDATE_MEET_ROSTER", MeetHandlers::updateRoster);
+        s.register("LEAVE_MEET_SESSION", MeetHandlers::leaveSession);
+        s.register("END_MEET_SESSION", MeetHandlers::endSession);
+    }
+
+    // ---- live session ----
+    // A started meet keeps its people in the board's "rosters" collection, one item per user
+    // (keyed by the user id) with its audio and video state; is_meet_in_progress says it runs.
+
+    /** The host starts a meet: on a scheduled meet board, or on a new instant meet board. */
+    private static ApiResponse startSession(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        if (boardId == null) {
+            String topic = c.str("topic").isEmpty() ? "Meeting" : c.str("topic");
+            ApiResponse created = svc.execute(c.userId, new ApiRequest("CREATE_BOARD").put("name", topic), null);
+            if (!created.isSuccess()) {
+                return created;
+            }
+            boardId = created.getData().getString("board_id");
+            LocalService.Obj b = svc.obj(boardId);
+            String key = newSessionKey(svc);
+            b.props.put("is_meet", true);
+            b.props.put("meet_topic", topic);
+            b.props.put("meet_session_key", key);
+            b.props.put("meet_url", "http://localhost/meet/" + key);
+        }
+        LocalService.Obj board = svc.obj(boardId);
+        board.props.put("is_meet_in_progress", true);
+        board.props.put("meet_host", c.userId);
+        board.props.put("meet_start_time", svc.now());
+        addToRoster(svc, boardId, c.userId, true);
+        return sessionData(svc, boardId);
+    }
+
+    /** Someone joins a running meet with its session key (or board id). */
+    private static ApiResponse joinSession(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        if (!Boolean.TRUE.equals(board.props.get("is_meet_in_progress"))) {
+            return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "the meet has not started");
+        }
+        addToRoster(svc, boardId, c.userId, false);
+        return sessionData(svc, boardId);
+    }
+
+    private static void addToRoster(LocalService svc, String boardId, String userId, boolean host) {
+        LocalService.Obj user = svc.obj(userId);
+        String name = "";
+        if (user != null) {
+            name = (String.valueOf(user.props.getOrDefault("first_name", "")) + " "
+                    + user.props.getOrDefault("last_name", "")).trim();
+        }
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("user_id", userId);
+        r.put("name", name);
+        r.put("is_host", host);
+        r.put("is_presenter", host);
+        r.put("is_online", true);
+        r.put("is_voip_muted", Boolean.TRUE.equals(svc.obj(boardId).props.get("mute_participants_upon_entry")) && !host);
+        r.put("is_in_video_session", false);
+        r.put("is_broadcast", false);
+        r.put("roster_state", "JOINED");
+        String rosterId = rosterIdOf(userId);
+        if (svc.obj(boardId).coll("rosters").containsKey(rosterId)) {
+            svc.updateItem(boardId, "rosters", rosterId, r);
+        } else {
+            svc.addItem(boardId, "rosters", rosterId, r);
+        }
+    }
+
+    /** A user's roster entry id in a meet (apart from the id of their entry in "users"). */
+    static String rosterIdOf(String userId) {
+        return "roster_" + userId;
+    }
+
+    private static ApiResponse sessionData(LocalService svc, String boardId) {
+        LocalService.Obj board = svc.obj(boardId);
+        List<Object> roster = new ArrayList<>();
+        for (Map<String, Object> r : svc.items(boardId, "rosters")) {
+            if ("JOINED".equals(r.get("roster_state"))) roster.add(new LinkedHashMap<>(r));
+        }
+        return ApiResponse.success(new ResponseData().put("board_id", boardId)
+                .put("session_key", board.props.get("meet_session_key"))
+                .put("meet_url", board.props.get("meet_url"))
+                .put("host", board.props.get("meet_host"))
+                .put("rosters", roster));
+    }
+
+    /**
+     * Changes roster entries' audio / video state. Anyone changes their own; the host may also mute
+     * (never unmute) others.
+     */
+    private static ApiResponse updateRoster(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet_in_progress"))) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no meet in progress");
+        }
+        boolean isHost = c.userId.equals(board.props.get("meet_host"));
+        List<String> ids = c.list("rosters");
+        if (ids.isEmpty()) ids = java.util.Collections.singletonList(rosterIdOf(c.userId));
+        Map<String, Object> v = new LinkedHashMap<>();
+        for (String key : new String[]{"is_voip_muted", "is_in_video_session", "is_broadcast", "is_presenter"}) {
+            if (c.request.hasParam(key)) v.put(key, c.request.getBooleanParam(key));
+        }
+        int changed = 0;
+        for (String id : ids) {
+            boolean own = id.equals(rosterIdOf(c.userId));
+            boolean hostMutes = isHost && v.size() == 1 && Boolean.TRUE.equals(v.get("is_voip_muted"));
+            if (!own && !hostMutes) {
+                return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host mutes others");
+            }
+            if (svc.updateItem(boardId, "rosters", id, v)) changed++;
+        }
+        if (changed == 0) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such roster");
+        }
+        return sessionData(svc, boardId);
+    }
+
+    /** The caller leaves; the meet goes on for the others (it ends when the last one leaves). */
+    private static ApiResponse leaveSession(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        if (boardId == null || !svc.obj(boardId).coll("rosters").containsKey(rosterIdOf(c.userId))) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not in this meet");
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("roster_state", "LEFT");
+        v.put("is_online", false);
+        svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), v);
+        boolean anyone = false;
+        for (Map<String, Object> r : svc.items(boardId, "rosters")) {
+            anyone |= "JOINED".equals(r.get("roster_state"));
+        }
+        if (!anyone) {
+            svc.obj(boardId).props.put("is_meet_in_progress", false);
+        }
+        return sessionData(svc, boardId);
+    }
+
+    /** The host ends the meet for everyone. */
+    private static ApiResponse endSession(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        if (!c.userId.equals(board.props.get("meet_host"))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host ends the meet");
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("roster_state", "LEFT");
+        v.put("is_online", false);
+        for (Map<String, Object> r : svc.items(boardId, "rosters")) {
+            svc.updateItem(boardId, "rosters", String.valueOf(r.get("id")), v);
+        }
+        board.props.put("is_meet_in_progress", false);
+        return sessionData(svc, boardId);
     }
 
     // ---- scheduling ----

@@ -1,0 +1,333 @@
+package com.belrazo.binder.ui.meet;
+
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.Participant;
+import com.belrazo.meetsdk.VoipProvider;
+import com.belrazo.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.core.ClientFactory;
+import app.model.SessionParticipant;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * The meet the user is in: starting or joining it through the core client, its roster (the
+ * board's "rosters" entries, read live as SessionParticipants), the user's audio through the VoIP
+ * engine (mute / unmute, reported to the roster too), and leaving or ending it. One meet at a time.
+ */
+public class LiveMeetManager {
+    private static final String TAG = "LiveMeetManager";
+
+    /** Why a join has to wait before the meet opens. */
+    public enum JoinWaitState { WAITING_FOR_HOST, IN_WAITING_ROOM }
+
+    /** Answers a start: onSuccess with the session key, which also reports onStarted. */
+    public abstract static class StartSessionCallback {
+        public void onSuccess(String sessionKey) {
+            onStarted(sessionKey);
+        }
+
+        public void onStarted(String sessionKey) {
+            Log.i(TAG, "meet started: " + sessionKey);
+        }
+
+        public abstract void onError(int errorCode, String errorMessage);
+    }
+
+    /** Answers a join: onSuccess with the session key, which also reports onJoined. */
+    public abstract static class MeetJoinCallback {
+        public void onSuccess(String sessionKey) {
+            onJoined(sessionKey);
+        }
+
+        public void onJoined(String sessionKey) {
+            Log.i(TAG, "meet joined: " + sessionKey);
+        }
+
+        public void onWait(JoinWaitState state) {
+            onWaiting(state);
+        }
+
+        public void onWaiting(JoinWaitState state) {
+            Log.i(TAG, "join waits: " + state);
+        }
+
+        public abstract void onError(int errorCode, String errorMessage);
+    }
+
+    private static LiveMeetManager instance;
+
+    /** Set while a start is pending on the presenter side, so a second one is not sent. */
+    public boolean mPendingStart;
+
+    private String binderId;
+    private String sessionKey;
+    private String meetUrl;
+    private String hostId;
+    private VoipProvider voipProvider;
+    private boolean recording;
+    private boolean endedPassively;
+
+    public static synchronized LiveMeetManager getInstance() {
+        if (instance == null) {
+            instance = new LiveMeetManager();
+        }
+        return instance;
+    }
+
+    public static LiveMeetManager getInst() {
+        return getInstance();
+    }
+
+    public static boolean isMeetInProgress() {
+        return getInstance().isInSession();
+    }
+
+    /** True when the session key is that of the meet the user is in. */
+    public static boolean isCurrentMeet(String sessionKey) {
+        return sessionKey != null && isMeetInProgress() && sessionKey.equals(getInstance().sessionKey);
+    }
+
+    public static void logEvent(String category, String message) {
+        Log.i(TAG, "[" + category + "] " + message);
+    }
+
+    public static void logInfo(String category, String message) {
+        Log.i(TAG, "[" + category + "] " + message);
+    }
+
+    private ApiClient client() {
+        return ClientFactory.getApiClient();
+    }
+
+    public boolean isInSession() {
+        return binderId != null;
+    }
+
+    /** Starts an instant meet with the topic (a new meet board) and joins it as host. */
+    public void startMeetWithKey(String topic, String boardId, StartSessionCallback callback) {
+        ApiRequest request = new ApiRequest("START_MEET_SESSION").put("topic", topic == null ? "" : topic);
+        if (boardId != null) {
+            request.put("board_id", boardId);
+        }
+        enter(request, callback == null ? null : new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                callback.onSuccess(key);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Joins a running meet with its session key. */
+    public void joinMeet(String meetKey, MeetJoinCallback callback) {
+        enter(new ApiRequest("JOIN_MEET_SESSION").put("meet_key", meetKey == null ? "" : meetKey), callback);
+    }
+
+    private void enter(ApiRequest request, MeetJoinCallback callback) {
+        if (isInSession()) {
+            if (callback != null) callback.onError(409, "already in a meet");
+            return;
+        }
+        ApiResponse response = client().send(request);
+        if (!response.isSuccess()) {
+            logEvent("Meet", request.getType() + " failed: " + response.getErrorMessage());
+            if (callback != null) callback.onError(response.getErrorCode(), response.getErrorMessage());
+            return;
+        }
+        ResponseData data = response.getData();
+        binderId = data.getString("board_id");
+        sessionKey = data.getString("session_key");
+        meetUrl = data.getString("meet_url");
+        hostId = data.getString("host");
+        endedPassively = false;
+        voipProvider = new VoipProvider(sessionKey, client().getUserId());
+        voipProvider.setEnabled(true);
+        if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
+            voipProvider.mute(null);
+        }
+        if (callback != null) callback.onSuccess(sessionKey);
+    }
+
+    public String getMeetId() {
+        return sessionKey;
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public String getBinderId() {
+        return binderId;
+    }
+
+    public String getMeetUrl() {
+        return meetUrl;
+    }
+
+    public String getSessionName() {
+        return binderId == null ? null : client().getStringProperty(binderId, "", "meet_topic");
+    }
+
+    public VoipProvider getVoipProvider() {
+        return voipProvider;
+    }
+
+    /** The people in the meet now, host first as they joined; null outside a meet. */
+    public List<Participant> getParticipants() {
+        if (!isInSession()) return null;
+        List<Participant> list = new ArrayList<>();
+        for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
+            if ("JOINED".equals(client().getStringProperty(binderId, rosterId, "roster_state"))) {
+                list.add(new SessionParticipant(client(), binderId, rosterId));
+            }
+        }
+        return list;
+    }
+
+    public int getRosterCount() {
+        List<Participant> list = getParticipants();
+        return list == null ? 0 : list.size();
+    }
+
+    /** The user's own roster entry; null outside a meet. */
+    public SessionParticipant getMyRoster() {
+        String me = client().getUserId();
+        if (!isInSession() || me == null) return null;
+        for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
+            if (me.equals(client().getStringProperty(binderId, rosterId, "user_id"))) {
+                return new SessionParticipant(client(), binderId, rosterId);
+            }
+        }
+        return null;
+    }
+
+    public boolean isHost() {
+        return isInSession() && client().getUserId() != null && client().getUserId().equals(hostId);
+    }
+
+    public boolean isOrganizer() {
+        return isHost();
+    }
+
+    public boolean isPresenter() {
+        SessionParticipant me = getMyRoster();
+        return me != null && me.isPresenter();
+    }
+
+    public boolean isOnlyMe() {
+        return getRosterCount() == 1;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    public boolean isEndedPassively() {
+        return endedPassively;
+    }
+
+    public void mutePeers2(List<? extends Participant> peers, MeetCallback<Void> callback) {
+        setMuted(peers, true, callback);
+    }
+
+    public void unmutePeers2(List<? extends Participant> peers, MeetCallback<Void> callback) {
+        setMuted(peers, false, callback);
+    }
+
+    /** Mutes everyone but the user (the host's "mute all"). */
+    public void muteAll2(MeetCallback<Void> callback) {
+        List<Participant> others = new ArrayList<>();
+        SessionParticipant me = getMyRoster();
+        List<Participant> all = getParticipants();
+        if (all != null) {
+            for (Participant p : all) {
+                if (me == null || !p.getRosterId().equals(me.getRosterId())) others.add(p);
+            }
+        }
+        setMuted(others, true, callback);
+    }
+
+    /**
+     * The roster entries' is_voip_muted is set on the service; when the user is among them, the
+     * VoIP engine mutes or unmutes the microphone as well.
+     */
+    private void setMuted(List<? extends Participant> peers, boolean mute, MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError(new MeetError(404, "no meet in progress"));
+            return;
+        }
+        if (peers == null || peers.isEmpty()) {
+            if (callback != null) callback.onSuccess(null);
+            return;
+        }
+        ArrayList<String> ids = new ArrayList<>();
+        for (Participant p : peers) {
+            ids.add(p.getRosterId());
+        }
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", ids).put("is_voip_muted", mute));
+        if (!response.isSuccess()) {
+            if (callback != null) callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+            return;
+        }
+        SessionParticipant me = getMyRoster();
+        if (voipProvider != null && me != null && ids.contains(me.getRosterId())) {
+            if (mute) {
+                voipProvider.mute(callback);
+            } else {
+                voipProvider.unmute(callback);
+            }
+        } else if (callback != null) {
+            callback.onSuccess(null);
+        }
+    }
+
+    /** Leaves the meet; it goes on for the others. */
+    public void leaveMeetGently(MeetCallback<Void> callback) {
+        finish("LEAVE_MEET_SESSION", callback);
+    }
+
+    /** The host ends the meet for everyone. */
+    public void endMeet(MeetCallback<Void> callback) {
+        finish("END_MEET_SESSION", callback);
+    }
+
+    private void finish(String type, MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onSuccess(null);
+            return;
+        }
+        ApiResponse response = client().send(new ApiRequest(type).put("board_id", binderId));
+        if (!response.isSuccess()) {
+            if (callback != null) callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+            return;
+        }
+        cleanup();
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    /** Forgets the meet and releases the audio engine. */
+    public void cleanup() {
+        if (voipProvider != null) {
+            voipProvider.setEnabled(false);
+            voipProvider = null;
+        }
+        binderId = null;
+        sessionKey = null;
+        meetUrl = null;
+        hostId = null;
+        recording = false;
+        mPendingStart = false;
+    }
+}
