@@ -25,7 +25,7 @@ public class LiveMeetManager {
     private static final String TAG = "LiveMeetManager";
 
     /** Why a join has to wait before the meet opens. */
-    public enum JoinWaitState { WAITING_FOR_HOST, IN_WAITING_ROOM }
+    public enum JoinWaitState { WAITING }
 
     /** Answers a start: onSuccess with the session key, which also reports onStarted. */
     public abstract static class StartSessionCallback {
@@ -100,6 +100,29 @@ public class LiveMeetManager {
 
     public static void logInfo(String category, String message) {
         Log.i(TAG, "[" + category + "] " + message);
+    }
+
+    /** Logs with "{}" placeholders filled by the arguments in turn. */
+    public static void logWithFormat(String category, String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            int at = message.indexOf("{}");
+            if (at < 0) break;
+            message = message.substring(0, at) + arg + message.substring(at + 2);
+        }
+        logInfo(category, message);
+    }
+
+    public static void logSessionMessage(String message) {
+        logInfo("Session", message);
+    }
+
+    public static boolean isMeetRunning() {
+        return isMeetInProgress();
+    }
+
+    public static boolean hasInProgressMeeting() {
+        return isMeetInProgress();
     }
 
     private ApiClient client() {
@@ -290,6 +313,32 @@ public class LiveMeetManager {
             }
         } else if (callback != null) {
             callback.onSuccess(null);
+        }
+    }
+
+    /** True while the user's audio is joined to the meet through the VoIP engine. */
+    public boolean isAudioJoined() {
+        return voipProvider != null && voipProvider.isEnabled();
+    }
+
+    public boolean isNoAudio() {
+        return isInSession() && !isAudioJoined();
+    }
+
+    /** Leaves the meet's audio and stays in the meet (the microphone is off, so muted). */
+    public void leaveAudio() {
+        if (voipProvider != null) {
+            voipProvider.mute(null);
+            voipProvider.setEnabled(false);
+        }
+    }
+
+    /** Closes the meet: the host's close ends it for all, anyone else's leaves it. */
+    public void closeMeet(boolean endForAll) {
+        if (endForAll && isHost()) {
+            endMeet(null);
+        } else {
+            leaveMeetGently(null);
         }
     }
 
