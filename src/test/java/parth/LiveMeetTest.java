@@ -15,6 +15,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+
+import android.hardware.Camera;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,6 +116,17 @@ public class LiveMeetTest {
         assertEquals("ok", muted.get());
         assertTrue(manager.getVoipProvider().isMuted());
         assertEquals(Participant.AudioStatus.Mute, manager.getMyRoster().getAudioStatus());
+
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        AtomicReference<String> camera = new AtomicReference<>();
+        manager.turnOnCamera(0, into(camera));
+        assertEquals("ok", camera.get());
+        assertTrue(manager.isVideoStarted());
+        assertEquals(Participant.CameraStatus.InCameraOn, manager.getMyRoster().getCameraStatus());
+        manager.turnOffMyVideo2(null);
+        assertFalse(manager.isCameraOn());
 
         // Bob may not unmute Ann, nor mute her: only the host mutes others.
         SessionParticipant ann = (SessionParticipant) manager.getParticipants().get(0);

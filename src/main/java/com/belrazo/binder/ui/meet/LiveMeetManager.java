@@ -1,15 +1,18 @@
 package com.belrazo.binder.ui.meet;
 
+import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.VoipProvider;
+import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.core.AppContext;
 import app.core.ClientFactory;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
@@ -342,6 +345,60 @@ public class LiveMeetManager {
         }
     }
 
+    /** The camera engine of the meet; null outside a meet. */
+    public AVProvider getVideoProvider() {
+        return isInSession() ? AVProvider.getInstance(AppContext.getAppContext(), null) : null;
+    }
+
+    public boolean isVideoStarted() {
+        AVProvider video = getVideoProvider();
+        return video != null && video.isVideoStarted();
+    }
+
+    /** True when the user's roster entry broadcasts the camera. */
+    public boolean isCameraOn() {
+        SessionParticipant me = getMyRoster();
+        return me != null && me.getCameraStatus() == Participant.CameraStatus.InCameraOn;
+    }
+
+    /**
+     * Starts the front camera and shows the user in the meet's video (layoutIndex is the tile the
+     * view puts the own video in); fails when the device has no camera.
+     */
+    public void turnOnCamera(int layoutIndex, MeetCallback<Void> callback) {
+        AVProvider video = getVideoProvider();
+        if (video == null || !video.startVideo(CameraInfo.Facing.Front)) {
+            if (callback != null) callback.onError(new MeetError(404, video == null ? "no meet in progress" : "no camera"));
+            return;
+        }
+        logInfo("Video", "camera on in tile " + layoutIndex);
+        updateMyVideo(true, callback);
+    }
+
+    /** Stops the camera; the user stays in the video session with the camera off. */
+    public void turnOffMyVideo2(MeetCallback<Void> callback) {
+        AVProvider video = getVideoProvider();
+        if (video != null) {
+            video.stopVideo();
+        }
+        updateMyVideo(false, callback);
+    }
+
+    private void updateMyVideo(boolean broadcast, MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError(new MeetError(404, "no meet in progress"));
+            return;
+        }
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("is_in_video_session", true).put("is_broadcast", broadcast));
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+        }
+    }
+
     /** Leaves the meet; it goes on for the others. */
     public void leaveMeetGently(MeetCallback<Void> callback) {
         finish("LEAVE_MEET_SESSION", callback);
@@ -368,6 +425,9 @@ public class LiveMeetManager {
 
     /** Forgets the meet and releases the audio engine. */
     public void cleanup() {
+        if (binderId != null) {
+            AVProvider.releaseInstance();
+        }
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
             voipProvider = null;
