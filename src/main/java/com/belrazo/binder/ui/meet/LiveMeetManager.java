@@ -14,6 +14,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.core.AppContext;
 import app.core.ClientFactory;
+import app.model.Room;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
@@ -203,6 +204,11 @@ public class LiveMeetManager {
 
     public String getSessionName() {
         return binderId == null ? null : client().getStringProperty(binderId, "", "meet_topic");
+    }
+
+    /** The meet's board (its members, files and pages); null outside a meet. */
+    public Room getBinderObject() {
+        return isInSession() ? new Room(binderId) : null;
     }
 
     public VoipProvider getVoipProvider() {
