@@ -25,7 +25,7 @@ final class LocalHandlers {
 
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
-            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
+            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
             "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
 
     static final String DEFAULT_ORG = "org";
@@ -35,6 +35,7 @@ final class LocalHandlers {
 
     static void registerAll(LocalService s) {
         LocalCollectionHandlers.registerAll(s);
+        LocalProfileHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         LocalSubscriptionHandlers.registerAll(s);
@@ -47,6 +48,9 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
             return ApiResponse.success(new ResponseData().put("available", !taken));
@@ -221,6 +225,16 @@ final class LocalHandlers {
     }
 
     private static ApiResponse login(LocalService svc, LocalService.Call c) {
+        String token = c.str("token").isEmpty() ? c.str("access_token") : c.str("token");
+        if (!token.isEmpty()) {
+            // SSO: the one-time token the identity provider gave the browser says who signed in.
+            sso.StandInIdentityProvider.Assertion who = sso.StandInIdentityProvider.redeem(token);
+            String ssoUser = who == null ? null : svc.userIdForLogin(who.email);
+            if (ssoUser == null) {
+                return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "invalid or used sign-in token");
+            }
+            return session(svc, ssoUser);
+        }
         String userId = svc.userIdForLogin(loginName(c));
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
@@ -277,8 +291,15 @@ final class LocalHandlers {
     }
 
     /** A board id given directly, or through the user's entry of it. */
-    private static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
-        if (id == null || id.isEmpty()) id = c.scope();
+    static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
+        if (id == null || id.isEmpty()) {
+            // an object id that names no board of this user must not hide the board id given beside it
+            for (String given : new String[]{c.request.getObjectId(), c.request.getBinderId(), c.request.getStringParam("board_id")}) {
+                String board = given == null || given.isEmpty() ? null : boardIdOf(svc, c, given);
+                if (board != null && svc.obj(board) != null) return board;
+            }
+            id = c.scope();
+        }
         if (svc.obj(id) != null) return id;
         Map<String, Object> ub = svc.item(c.userId, id);
         return ub != null ? String.valueOf(ub.get("board_id")) : id;
