@@ -25,6 +25,7 @@ public final class Foreground implements Application.ActivityLifecycleCallbacks 
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private int started;
+    private Application application;
 
     private Foreground() {
     }
@@ -33,10 +34,12 @@ public final class Foreground implements Application.ActivityLifecycleCallbacks 
     public static synchronized Foreground getInstance() {
         if (instance == null) {
             instance = new Foreground();
-            Application app = ApplicationProvider.getApplication();
-            if (app != null) {
-                app.registerActivityLifecycleCallbacks(instance);
-            }
+        }
+        Application app = ApplicationProvider.getApplication();
+        if (app != null && app != instance.application) {
+            instance.application = app;
+            instance.started = 0;
+            app.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }

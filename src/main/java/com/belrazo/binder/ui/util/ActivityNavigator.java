@@ -50,6 +50,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     private static ActivityNavigator instance;
 
     private final List<WeakReference<Activity>> activities = new ArrayList<>();
+    private Application application;
 
     private ActivityNavigator() {
     }
@@ -58,10 +59,12 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     public static synchronized ActivityNavigator getInstance() {
         if (instance == null) {
             instance = new ActivityNavigator();
-            Application app = ApplicationProvider.getApplication();
-            if (app != null) {
-                app.registerActivityLifecycleCallbacks(instance);
-            }
+        }
+        // Registered again when the running Application is a new one (a restarted process).
+        Application app = ApplicationProvider.getApplication();
+        if (app != null && app != instance.application) {
+            instance.application = app;
+            app.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }

@@ -1,0 +1,84 @@
+package partb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.belrazo.binder.ui.common.Foreground;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.common.AttendeeItem;
+
+/**
+ * The app counts as in the foreground while one of its activities is started, and its listeners
+ * hear each change once; a screen opened for a link is found again by that link; the size shown
+ * in the unsupported-file dialog uses the largest fitting unit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForegroundRulesTest {
+
+    @Test
+    public void foregroundFollowsStartedActivities() {
+        Foreground fg = Foreground.getInstance();
+        List<String> events = new ArrayList<>();
+        Foreground.Listener l = new Foreground.Listener() {
+            @Override
+            public void onBecameForeground() {
+                events.add("fg");
+            }
+
+            @Override
+            public void onBecameBackground() {
+                events.add("bg");
+            }
+        };
+        fg.addListener(l);
+        try {
+            ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
+            assertTrue(fg.isForeground());
+            ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
+            a.pause().stop();
+            assertTrue("one activity is still started", fg.isForeground());
+            b.pause().stop();
+            assertTrue(fg.isBackground());
+            assertEquals(List.of("fg", "bg"), events);
+        } finally {
+            fg.removeListener(l);
+        }
+    }
+
+    @Test
+    public void screenOpenedForALinkIsFoundByIt() {
+        ActivityNavigator navigator = ActivityNavigator.getInstance();
+        String url = "https://example.test/board/42";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Activity opened = Robolectric.buildActivity(Activity.class, intent).setup().get();
+        assertSame(opened, navigator.find(url));
+        assertNull(ActivityNavigator.getInstance().find("https://example.test/board/43"));
+        opened.finish();
+        assertNull(ActivityNavigator.getInstance().find(url));
+    }
+
+    @Test
+    public void sizesUseTheLargestFittingUnit() {
+        assertEquals("512 B", AttendeeItem.formatSize(512));
+        assertEquals("2 KB", AttendeeItem.formatSize(2048));
+        assertEquals("1.5 MB", AttendeeItem.formatSize(1024 * 1536));
+        assertFalse(AttendeeItem.formatSize(-5).startsWith("-"));
+    }
+}
