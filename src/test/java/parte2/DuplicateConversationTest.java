@@ -1,0 +1,76 @@
+package parte2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.chat.DuplicateConversationActivity;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.meet.ServiceTestAccounts;
+import app.model.UserBinder;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+import parcel.ParcelUtils;
+
+/**
+ * E2.1 (duplicate a conversation): the screen the settings open with the conversation under
+ * "user_binder" starts from its name, and the name typed in becomes a new conversation of the
+ * user, beside the original.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DuplicateConversationTest {
+
+    private static List<String> boardNames(ApiClient client) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setObjectId(client.getUserId());
+        req.addParam("property", "boards");
+        ApiResponse resp = client.send(req, null);
+        List<String> names = new ArrayList<>();
+        for (ResponseData d : resp.getData().getList("boards")) {
+            names.add(String.valueOf(client.getTransport().readProperty(d.getString("board_id"), "", "name")));
+        }
+        return names;
+    }
+
+    @Test
+    public void typedNameBecomesACopyOfTheConversation() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ApiResponse created = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Plans"), null);
+        UserBinder binder = new UserBinder();
+        binder.setIdentifier(client.getUserId());
+        binder.setId(created.getData().getString("id"));
+        UserBinderVO vo = new UserBinderVO();
+        vo.copyFrom(binder);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DuplicateConversationActivity.class);
+        intent.putExtra("user_binder", ParcelUtils.wrap(vo));
+
+        DuplicateConversationActivity activity =
+                Robolectric.buildActivity(DuplicateConversationActivity.class, intent).setup().get();
+        EditText name = activity.findViewById(IdRes.duplicate_name);
+        assertEquals("Plans", name.getText().toString());
+        name.setText("Plans for May");
+        activity.findViewById(IdRes.duplicate_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<String> names = boardNames(client);
+        assertTrue(names.toString(), names.contains("Plans") && names.contains("Plans for May"));
+        assertTrue(activity.isFinishing());
+    }
+}
