@@ -25,7 +25,7 @@ final class LocalHandlers {
 
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
-            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY",
+            "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
             "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
 
     static final String DEFAULT_ORG = "org";
@@ -35,6 +35,7 @@ final class LocalHandlers {
 
     static void registerAll(LocalService s) {
         LocalCollectionHandlers.registerAll(s);
+        LocalProfileHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         LocalSubscriptionHandlers.registerAll(s);
@@ -47,6 +48,9 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
             return ApiResponse.success(new ResponseData().put("available", !taken));
@@ -84,6 +88,7 @@ final class LocalHandlers {
         s.register("CREATE_TODO", LocalHandlers::createTodo);
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
+        s.register("WORKFLOW_DELETE_STEP", (svc, c) -> deleteItems(svc, c, "steps"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
@@ -221,6 +226,16 @@ final class LocalHandlers {
     }
 
     private static ApiResponse login(LocalService svc, LocalService.Call c) {
+        String token = c.str("token").isEmpty() ? c.str("access_token") : c.str("token");
+        if (!token.isEmpty()) {
+            // SSO: the one-time token the identity provider gave the browser says who signed in.
+            sso.StandInIdentityProvider.Assertion who = sso.StandInIdentityProvider.redeem(token);
+            String ssoUser = who == null ? null : svc.userIdForLogin(who.email);
+            if (ssoUser == null) {
+                return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "invalid or used sign-in token");
+            }
+            return session(svc, ssoUser);
+        }
         String userId = svc.userIdForLogin(loginName(c));
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");

@@ -220,6 +220,16 @@ public final class AppContext {
 
     private app.api.ApiClient presenceClient;
 
+    private app.data.TransactionManager transactionManager;
+
+    /** The transactions of the open conversation. */
+    public synchronized app.data.TransactionManager getTransactionManager() {
+        if (transactionManager == null) {
+            transactionManager = new app.data.TransactionManager();
+        }
+        return transactionManager;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         // A new core client (another account, a new session) gets its own presence manager.
         if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {
@@ -227,6 +237,38 @@ public final class AppContext {
             presenceManager = new PresenceManager(presenceClient);
         }
         return presenceManager;
+    }
+
+    private UserNotificationManager userNotificationManager;
+    private UserBinderManager binderManager;
+    private UserBinderManager archivedBinders;
+
+    public synchronized UserNotificationManager getUserNotificationManager() {
+        if (userNotificationManager == null) userNotificationManager = new UserNotificationManager();
+        return userNotificationManager;
+    }
+
+    private final FeedManager feedManager = new FeedManager();
+
+    public FeedManager getFeedManager() {
+        return feedManager;
+    }
+
+    /** The signed-in user's conversations. */
+    public synchronized UserBinderManager getBinderManager() {
+        if (binderManager == null) binderManager = new UserBinderManager(false);
+        return binderManager;
+    }
+
+    /** The signed-in user's archived conversations. */
+    public synchronized UserBinderManager getArchivedBinders() {
+        if (archivedBinders == null) archivedBinders = new UserBinderManager(true);
+        return archivedBinders;
+    }
+
+    /** The signed-in user's session (its org's settings through getOrgConfig). */
+    public SessionManager getUserContext() {
+        return SessionManager.getInstance();
     }
 
     /** The prefix of the app's notification channel ids: its package name (".$meet" for meetings ...). */
