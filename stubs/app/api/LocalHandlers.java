@@ -84,7 +84,6 @@ final class LocalHandlers {
         s.register("CREATE_TODO", LocalHandlers::createTodo);
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
-        s.register("WORKFLOW_DELETE_STEP", (svc, c) -> deleteItems(svc, c, "steps"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));

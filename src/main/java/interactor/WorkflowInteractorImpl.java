@@ -58,10 +58,11 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
 
     @Override
     public void removeStep(FlowStep step, ApiCallback<Void> callback) {
-        ApiRequest req = new ApiRequest("WORKFLOW_DELETE_STEP");
+        ApiRequest req = new ApiRequest("DELETE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(workflowId);
         req.setItemId(step.getId());
+        req.addParam("step_id", step.getId());
         client.send(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onCompleted(null);
