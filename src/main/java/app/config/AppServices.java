@@ -3,7 +3,10 @@ package app.config;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.callback.CompletionListener;
 import app.core.ClientFactory;
+import app.model.Account;
+import com.belrazo.mepsdk.account.AccountManager;
 
 /**
  * The SDK's entry for the host app: whether a user is signed in (the core client holds a session),
@@ -80,6 +83,21 @@ public final class AppServices {
     /** Another account can be added while one is signed in only when multi-domain is on. */
     public static boolean canAddAccount() {
         return multiDomainEnabled && isLoggedIn();
+    }
+
+    /**
+     * Ends the current account's session on this device only (the service is not told): the core
+     * client drops its session and the account is forgotten.
+     */
+    public static void unlinkLocal(CompletionListener<Void> listener) {
+        Account current = AccountManager.getInstance().getCurrentAccount();
+        ClientFactory.getApiClient().setSession(null, null, null);
+        if (current != null) {
+            AccountManager.getInstance().unlinkLocal(current, null);
+        }
+        if (listener != null) {
+            listener.onSuccess(null);
+        }
     }
 
     public static void setClientDelegate(Object delegate) {

@@ -33,7 +33,7 @@ public final class AccountManager {
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private Account current;
-    private Account pendingSwitch;
+    private boolean switchPending;
     private Account deleting;
     private LogoutHandler logoutHandler;
     private Runnable notificationDismissListener;
@@ -135,8 +135,13 @@ public final class AccountManager {
         return current;
     }
 
+    /** Whether the user asked to switch accounts and the switch's outcome is still to be shown. */
     public synchronized boolean hasPendingSwitch() {
-        return pendingSwitch != null;
+        return switchPending;
+    }
+
+    public synchronized void setSwitchPending(boolean pending) {
+        switchPending = pending;
     }
 
     public synchronized void setDeletingAccount(Account account) {
@@ -171,10 +176,8 @@ public final class AccountManager {
                 return;
             }
             previous = current;
-            pendingSwitch = account;
             current = account;
             FeatureFlags.setDomain(account.getDomain());
-            pendingSwitch = null;
         }
         if (notificationDismissListener != null) {
             notificationDismissListener.run();
@@ -288,6 +291,18 @@ public final class AccountManager {
             builder.setOnCancelListener(dialog -> onDismiss.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
         }
         builder.show();
+    }
+
+    /** Tells the user the account was signed out (its session ended), with just an OK. */
+    public void showLoggedOutDialog(Activity activity, Account account) {
+        if (activity == null || activity.isFinishing() || account == null) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle(StringRes.account_session_ended_title)
+                .setMessage(activity.getString(StringRes.account_session_ended_message, account.getDomain()))
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     private static String key(String domain) {
