@@ -105,6 +105,16 @@ public final class FeatureFlags {
         return saveMeetFilesEnabled;
     }
 
+    /** Two-pane layout on every screen size, whatever the resources say. */
+    public static boolean isTabletLayoutForced() {
+        return flag(FeatureFlags2.ff_force_tablet_layout);
+    }
+
+    /** Whether a workspace can be started blank rather than from a template. */
+    public static boolean isBlankWorkspaceEnabled() {
+        return flag(FeatureFlags2.ff_blank_workspace);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
