@@ -41,6 +41,15 @@ public final class ServiceRegistry {
         return new UserBinderInteractorImpl();
     }
 
+    /** The user's conversations, temporary ones included. */
+    public UserBinderInteractorImpl getBinderManager() {
+        return userBinders();
+    }
+
+    public UserBinderInteractorImpl getUserBinderManager() {
+        return userBinders();
+    }
+
     /** The org, its members and channels, and contact-us messages. */
     public GroupApi getGroupApi() {
         return new GroupApiImpl();

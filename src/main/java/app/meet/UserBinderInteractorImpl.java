@@ -754,6 +754,40 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         });
     }
 
+    /** A new temporary conversation of the user (a whiteboard's scratch board ...). */
+    public void createTempBinder(ResultCallback<UserBinder> callback) {
+        createBinder3("", false, true, callback);
+    }
+
+    /** Deletes every temporary conversation of the user; answers once all are gone. */
+    public void deleteTempBinder(ResultCallback<Void> callback) {
+        List<String> temp = new ArrayList<>();
+        String me = binderSdk.getUserId();
+        for (String entryId : binderSdk.getStringListProperty(me, "", "boards")) {
+            String boardId = binderSdk.getStringProperty(me, entryId, "board_id");
+            if (!TextUtils.isEmpty(boardId) && binderSdk.getBooleanProperty(boardId, "", "is_temp")) temp.add(boardId);
+        }
+        deleteEach(temp, 0, callback);
+    }
+
+    private void deleteEach(List<String> boardIds, int index, ResultCallback<Void> callback) {
+        if (index >= boardIds.size()) {
+            if (callback != null) callback.onSuccess(null);
+            return;
+        }
+        removeMember(boardIds.get(index), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+                deleteEach(boardIds, index + 1, callback);
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                if (callback != null) callback.onError3(code, message);
+            }
+        });
+    }
+
     public void unsubscribeTempBinders() {
         tempBinders.clear();
         if (!StringUtils.isEmpty(tempSubscriptionId)) {
