@@ -220,6 +220,16 @@ public final class AppContext {
 
     private app.api.ApiClient presenceClient;
 
+    private app.data.TransactionManager transactionManager;
+
+    /** The transactions of the open conversation. */
+    public synchronized app.data.TransactionManager getTransactionManager() {
+        if (transactionManager == null) {
+            transactionManager = new app.data.TransactionManager();
+        }
+        return transactionManager;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         // A new core client (another account, a new session) gets its own presence manager.
         if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {
