@@ -8,7 +8,6 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.content.IntentCompat
 import app.chatsearch.FilterFragment
 import app.chatsearch.SearchFilterData
-import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.ActivityNavigator
 
 /**
@@ -20,7 +19,7 @@ class FilterContract : ActivityResultContract<SearchFilterData, SearchFilterData
     override fun createIntent(context: Context, input: SearchFilterData): Intent {
         val args = Bundle()
         args.putParcelable(EXTRA_FILTER_DATA, input)
-        return ActivityNavigator.buildIntent(context, MXStackActivity::class.java,
+        return ActivityNavigator.buildIntent(context, FilterActivity::class.java,
             FilterFragment::class.java.name, args, null)
     }
 
