@@ -35,6 +35,7 @@ final class LocalHandlers {
 
     static void registerAll(LocalService s) {
         LocalCollectionHandlers.registerAll(s);
+        LocalProfileHandlers.registerAll(s);
         LocalNotificationHandlers.registerAll(s);
         LocalSearchHandlers.registerAll(s);
         LocalSubscriptionHandlers.registerAll(s);
@@ -87,6 +88,7 @@ final class LocalHandlers {
         s.register("CREATE_TODO", LocalHandlers::createTodo);
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
+        s.register("WORKFLOW_DELETE_STEP", (svc, c) -> deleteItems(svc, c, "steps"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
@@ -290,8 +292,15 @@ final class LocalHandlers {
     }
 
     /** A board id given directly, or through the user's entry of it. */
-    private static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
-        if (id == null || id.isEmpty()) id = c.scope();
+    static String boardIdOf(LocalService svc, LocalService.Call c, String id) {
+        if (id == null || id.isEmpty()) {
+            // an object id that names no board of this user must not hide the board id given beside it
+            for (String given : new String[]{c.request.getObjectId(), c.request.getBinderId(), c.request.getStringParam("board_id")}) {
+                String board = given == null || given.isEmpty() ? null : boardIdOf(svc, c, given);
+                if (board != null && svc.obj(board) != null) return board;
+            }
+            id = c.scope();
+        }
         if (svc.obj(id) != null) return id;
         Map<String, Object> ub = svc.item(c.userId, id);
         return ub != null ? String.valueOf(ub.get("board_id")) : id;

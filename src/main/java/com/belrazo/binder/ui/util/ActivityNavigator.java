@@ -50,6 +50,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     private static ActivityNavigator instance;
 
     private final List<WeakReference<Activity>> activities = new ArrayList<>();
+    private Application application;
 
     private ActivityNavigator() {
     }
@@ -58,10 +59,12 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     public static synchronized ActivityNavigator getInstance() {
         if (instance == null) {
             instance = new ActivityNavigator();
-            Application app = ApplicationProvider.getApplication();
-            if (app != null) {
-                app.registerActivityLifecycleCallbacks(instance);
-            }
+        }
+        // Registered again when the running Application is a new one (a restarted process).
+        Application app = ApplicationProvider.getApplication();
+        if (app != null && app != instance.application) {
+            instance.application = app;
+            app.registerActivityLifecycleCallbacks(instance);
         }
         return instance;
     }
@@ -87,6 +90,21 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         for (int i = list.size() - 1; i >= 0; i--) {
             if (!list.get(i).isFinishing()) {
                 return list.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The live activity that was opened for url (its intent's data), or null. */
+    @Nullable
+    public Activity find(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        for (Activity a : live()) {
+            Intent intent = a.getIntent();
+            if (!a.isFinishing() && intent != null && url.equals(intent.getDataString())) {
+                return a;
             }
         }
         return null;
