@@ -765,6 +765,7 @@ final class LocalHandlers {
         m.put("is_owner", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
+        m.put("is_active", true);
         for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);

@@ -27,6 +27,11 @@ public final class OrgSettings {
         return json.optBoolean("flow_enabled", false);
     }
 
+    /** Client users see projects as a portal. */
+    public boolean isShowAsPortal() {
+        return json.optBoolean("show_as_portal", false);
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }

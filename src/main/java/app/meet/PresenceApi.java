@@ -51,11 +51,33 @@ public interface PresenceApi {
         private final String userId;
         /** The status value (100 available ... 400 out of office). */
         public final int presenceStatus;
-        private final int status;
+        public final int status;
+        public final int code;
+        public final int presence;
         private final long oooStartTime;
         private final long oooEndTime;
-        private final String message;
-        private final boolean customized;
+        public final String message;
+        public final String statusText;
+        public final String detail;
+        public final String outOfOfficeMessage;
+        public final boolean hasMessage;
+        public final boolean showMessage;
+        public final boolean awayMode;
+        public final long startTime;
+        public final long endTime;
+        public final long statusTime;
+        public final ScheduleInfo schedule;
+        public final User backupUser;
+        /** Set by callers that show more: a custom message's title, content and type, an extra line. */
+        public String customTitle;
+        public String customContent;
+        public String type;
+        public String extraInfo;
+        public int commentIndex = -1;
+        public int reasonType = -1;
+        public int sequence;
+        public int displaySequence;
+        public final boolean customized;
         private final long accessedTime;
         private final boolean hasPushNotification;
         private final long updatedTime;
@@ -67,6 +89,19 @@ public interface PresenceApi {
             this.userId = userId;
             this.presenceStatus = status;
             this.status = status;
+            this.code = status;
+            this.presence = status;
+            this.statusText = message;
+            this.detail = message;
+            this.outOfOfficeMessage = status == STATUS_OUT_OF_OFFICE ? message : null;
+            this.hasMessage = message != null && !message.isEmpty();
+            this.showMessage = hasMessage;
+            this.awayMode = status == STATUS_AWAY;
+            this.startTime = oooStartTime;
+            this.endTime = oooEndTime;
+            this.statusTime = updatedTime;
+            this.schedule = new ScheduleInfo(oooStartTime, oooEndTime);
+            this.backupUser = oooBackupUser;
             this.oooStartTime = oooStartTime;
             this.oooEndTime = oooEndTime;
             this.message = message;
@@ -115,6 +150,23 @@ public interface PresenceApi {
 
         public boolean isCustomized() {
             return customized;
+        }
+
+        public boolean isOnline() {
+            return status == STATUS_ONLINE;
+        }
+
+        /** Not yet answered by the service: no status and never updated. */
+        public boolean isPending() {
+            return status == STATUS_OFFLINE && updatedTime == 0;
+        }
+
+        public boolean hasSchedule() {
+            return endTime > 0;
+        }
+
+        public boolean hasStatusTime() {
+            return statusTime > 0;
         }
 
         public boolean isOffline() {

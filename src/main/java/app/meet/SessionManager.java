@@ -314,6 +314,11 @@ public final class SessionManager implements SessionController {
         }
     }
 
+    /** Whether a new empty project opens on the flow welcome page first. */
+    public boolean isFlowWelcomeEnabled() {
+        return getOrgConfig().isFlowEnabled() && getOrgConfig().isEnabled("flow_welcome_enabled");
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;

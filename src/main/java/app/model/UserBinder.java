@@ -473,6 +473,22 @@ public class UserBinder
         return getString("password");
     }
 
+    public boolean isProject() {
+        return super.getBoolean("is_project");
+    }
+
+    public int getFlowCount() {
+        return getBoard().getStringList("workflows").size();
+    }
+
+    public int getMessageCount() {
+        return getBoard().getStringList("comments").size();
+    }
+
+    public boolean isWelcomeShown() {
+        return super.getBoolean("is_welcome_shown");
+    }
+
     public boolean isFavorite() {
         return super.getBoolean("is_favorite");
     }
