@@ -32,6 +32,15 @@ public final class OrgSettings {
         return json.optBoolean("show_as_portal", false);
     }
 
+    /** The server the org is served from. */
+    public OrgSettings getServer() {
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }

@@ -201,6 +201,10 @@ public class Room extends Item {
         return owner;
     }
 
+    public UserBinder getUserBinder() {
+        return getUserBoard();
+    }
+
     public String getWorkspaceId() {
         return getString("workspace_id");
     }
