@@ -8,14 +8,14 @@ public class AccessLevel {
 
     public enum ItemType { File, Folder, Page, Board }
 
-    private final ItemType itemType;
+    protected ItemType itemType;
     private final boolean canRead;
     private final boolean canWrite;
     private final boolean canShare;
     /** For a file going in: its size, content type and the custom info sent with it. */
     private long size;
     private String contentType;
-    private String customInfo;
+    protected String customInfo;
 
     public AccessLevel(ItemType itemType, long size, String contentType, String customInfo) {
         this(itemType, true, true, true);

@@ -7,4 +7,9 @@ public interface ConnectionListener {
     void onConnected();
 
     void onDisconnected();
+
+    /** Resolves the custom info that goes with an item copied or created in a room; done gets it. */
+    default void copy(app.model.Room room, app.access.AccessLevel item, StringListener done) {
+        done.send(item.getCustomInfo());
+    }
 }

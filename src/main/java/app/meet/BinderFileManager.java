@@ -120,9 +120,9 @@ public class BinderFileManager implements ChatService
 			List<BinderFile> filesUpdated = null;
 			List<BinderFile> filesRemoved = null;
 
-			List<Item> pagesAdded = null;
-			List<Item> pagesUpdated = null;
-			List<Item> pagesRemoved = null;
+			List<Page> pagesAdded = null;
+			List<Page> pagesUpdated = null;
+			List<Page> pagesRemoved = null;
 
 			ResponseData data = resp.getData();
 			if (data != null) {
@@ -210,7 +210,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesAdded.add(p);
@@ -224,7 +224,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesUpdated.add(p);
@@ -238,7 +238,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesRemoved.add(p);

@@ -40,7 +40,7 @@ public interface ChatService {
 
     void updateSettings(List<BinderFile> files, UserBinder binder, Attachment target, List<String> ids, ResultCallback<Void> callback);
 
-    void copyItems(List<BinderFile> files, UserBinder binder, Attachment target, ResultCallback<List<BinderFile>> callback);
+    void loadItems(List<BinderFile> files, UserBinder binder, Attachment target, ResultCallback<List<BinderFile>> callback);
 
     void listAccounts(ResultCallback<List<Document2>> callback);
 
