@@ -157,8 +157,9 @@ public class BinderEntity {
         }
     }
 
+    /** The key the object is reached by: the one set, else the object id. */
     public String getSessionKey() {
-        return sessionKey;
+        return sessionKey != null ? sessionKey : binderId;
     }
 
     public void setSessionKey(String sessionKey) {

@@ -284,7 +284,7 @@ public class Room extends Item {
             Collections.reverse(array);
 
             for (String userId : array) {
-                BinderMember user = new BinderMember(sessionKey, userId);
+                BinderMember user = new BinderMember(getSessionKey(), userId);
 
                 if (!allUsers.contains(user) && (!exclude || !deletedUsers.contains(user))) {
                     deletedUsers.add(user);
@@ -307,7 +307,7 @@ public class Room extends Item {
         ArrayList<String> array = getList("deleted_users");
         if (!CollectionUtils.isEmpty(array)) {
             for (String userId : array) {
-                BinderMember user = new BinderMember(sessionKey, userId);
+                BinderMember user = new BinderMember(getSessionKey(), userId);
                 if (user.isJoined()) {
                     deletedUsers.add(user);
                 }
@@ -587,7 +587,7 @@ public class Room extends Item {
         for (String userId : array) {
             BinderMember user = usersCache.get(userId);
             if (user == null) {
-                user = new BinderMember(sessionKey, userId);
+                user = new BinderMember(getSessionKey(), userId);
 
                 usersCache.put(userId, user);
             }
