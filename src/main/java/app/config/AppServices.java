@@ -127,4 +127,9 @@ public final class AppServices {
     public static Context getContext() {
         return appContext;
     }
+
+    /** Whether adding people to a conversation first checks they are not already in it. */
+    public static boolean isMemberCheckEnabled() {
+        return appContext != null && appContext.getResources().getBoolean(sdk.BoolRes.app_member_check);
+    }
 }

@@ -163,6 +163,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_show_ooo_only);
     }
 
+
+    /** Whether files can be uploaded during a meeting. */
+    public static boolean isMeetUploadEnabled() {
+        return flag(FeatureFlags2.ff_meet_upload);
+    }
     public static boolean isSecurityEnabled() {
         return flag(FeatureFlags2.ff_security);
     }

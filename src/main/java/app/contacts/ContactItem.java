@@ -67,6 +67,15 @@ public class ContactItem<T extends Item> {
         return entity;
     }
 
+    public T getItem() {
+        return entity;
+    }
+
+    /** The person's email; a team has none. */
+    public String getEmail() {
+        return entity instanceof User ? ((User) entity).getEmail() : null;
+    }
+
     @Override
     public boolean equals(Object anObject) {
         // If the object is compared with itself then return true

@@ -276,4 +276,49 @@ public final class AppContext {
         Context context = getContext();
         return context != null ? context.getPackageName() : "";
     }
+
+    private final RelationDirectory relationDirectory = new RelationDirectory();
+    private long clientMaxBodySize;
+    private long userCloudMax;
+
+    /** The org's settings of the signed-in user. */
+    public static OrgSettings getConfig() {
+        return SessionManager.getInstance().getOrgConfig();
+    }
+
+    public RelationDirectory getRelationDirectory() {
+        return relationDirectory;
+    }
+
+    /** The relations behind one-to-one conversations. */
+    public RelationDirectory getChannelRelations() {
+        return relationDirectory;
+    }
+
+    public UserBinder getCurrentBinder() {
+        return SessionManager.getInstance().getCurrentBinder();
+    }
+
+    /** The upload size limit last hit, kept for the screen that tells the user. */
+    public void setClientMaxBodySize(long size) {
+        clientMaxBodySize = size;
+    }
+
+    public long getClientMaxBodySize() {
+        return clientMaxBodySize;
+    }
+
+    public void setUserCloudMax(long size) {
+        userCloudMax = size;
+    }
+
+    public long getUserCloudMax() {
+        return userCloudMax;
+    }
+
+    /** The session's credentials were refused: it is closed and everyone listening is told (170). */
+    public void handleAuthError(SessionManager session) {
+        session.close();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
+    }
 }

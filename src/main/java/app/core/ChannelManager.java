@@ -51,6 +51,10 @@ public class ChannelManager {
         return isChannelBinder(binder);
     }
 
+
+    public static boolean hasChannel(Room room, boolean serviceAccount) {
+        return isChannelRoom(room);
+    }
     private static BinderMember peer(String boardId) {
         if (!isChannel(boardId)) return null;
         String me = api().getUserId();

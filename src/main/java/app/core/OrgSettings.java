@@ -35,4 +35,37 @@ public final class OrgSettings {
         JSONObject c = json.optJSONObject("server_config");
         return c != null ? c : new JSONObject();
     }
+
+    /** Whether the org's features are on at all (an org may be switched off). */
+    public boolean isEnabled() {
+        return json.optBoolean("enabled", true);
+    }
+
+    /** The largest file that may be uploaded, in bytes; -1 for no limit. */
+    public long getUploadLimit() {
+        return json.optLong("upload_limit", -1L);
+    }
+
+    /** The org's kind of service ("SERVICE_DEFAULT" or empty for the default service). */
+    public String getServiceType() {
+        return json.optString("service_type", "");
+    }
+
+    public boolean isSupportEnabled() {
+        return json.optBoolean("support_enabled", false);
+    }
+
+    /** The title of the support inbox shown to clients. */
+    public String getInboxTitle() {
+        return json.optString("inbox_title", "");
+    }
+
+    /** Client users see their workspaces as a portal (a project screen) rather than as chats. */
+    public boolean isShowAsPortal() {
+        return json.optBoolean("show_as_portal", false);
+    }
+
+    public boolean isFlowWelcomeEnabled() {
+        return json.optBoolean("flow_welcome_enabled", false);
+    }
 }

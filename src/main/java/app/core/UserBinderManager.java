@@ -181,4 +181,9 @@ public class UserBinderManager {
             mainHandler.post(r);
         }
     }
+
+    /** Accepts the invitation to the conversation. */
+    public void acceptBinder(UserBinder binder, app.meet.ResultCallback<Void> callback) {
+        new app.meet.UserBinderInteractorImpl().archiveBinder(binder, callback);
+    }
 }

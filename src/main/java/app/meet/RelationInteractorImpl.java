@@ -547,6 +547,15 @@ public final class RelationInteractorImpl implements RelationInteractor {
         deleteMention(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcome, false, callback);
     }
 
+    public void init(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
+        setHandler(apiClient, listener);
+    }
+
+    /** Opens the relation's one-to-one conversation (confirming the relation); answers its board id. */
+    public void openConversation(UserRelation relation, boolean sendReminder, ResultCallback<String> callback) {
+        updateMention(relation, sendReminder, callback);
+    }
+
     /**
      * Sends no welcome message; sendReminder is passed through unchanged.
      */

@@ -790,4 +790,12 @@ public final class SessionManager implements SessionController {
         StoredValue tag = getTag("Name_Order_Localized");
         return tag != null && "true".equalsIgnoreCase(tag.getValue());
     }
+
+    public app.core.OrgSettings getSettings() {
+        return getOrgConfig();
+    }
+
+    public boolean isFlowWelcomeEnabled() {
+        return getOrgConfig().isFlowWelcomeEnabled();
+    }
 }

@@ -4,7 +4,7 @@ package app.model;
  * A person assigned to or invited to something (a workflow step, a meeting); a placeholder
  * assignee keeps the variable it stands for.
  */
-public class Attendee extends User {
+public class Attendee extends BinderMember {
 
     public Attendee() {
     }

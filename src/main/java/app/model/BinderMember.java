@@ -13,8 +13,9 @@ public class BinderMember extends User {
         return getBoolean("can_manage");
     }
 
-    public String getContact() {
-        return getString("contact");
+    /** The contact this member entry stands for (an invitee not yet a user). */
+    public User getContact() {
+        return new User(getBinderId(), getString("contact"));
     }
 
     public String getIdentifier() {

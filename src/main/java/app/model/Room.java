@@ -710,4 +710,40 @@ public class Room extends Item {
     public void setIdentifier(String boardId) {
         setBinderId(boardId);
     }
+
+    public boolean isWorkflow() {
+        return !getWorkflows().isEmpty();
+    }
+
+    public int getMemberCount() {
+        return getMembersCount();
+    }
+
+    public long getRoutingChannelId() {
+        return getRoutingChannel();
+    }
+
+    /** Everyone who has been a member: the members now and those who left or were removed. */
+    public List<BinderMember> getMemberHistory() {
+        List<BinderMember> members = new ArrayList<>(getAllUsers());
+        members.addAll(getDeletedUsers());
+        return members;
+    }
+
+    /** The signed-in user's own member entry, or null when not a member. */
+    public BinderMember getMyMember() {
+        String me = SessionManager.getInstance().getUserId();
+        for (BinderMember member : getAllUsers()) {
+            if (TextUtils.equals(me, member.getUserId())) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The team entry through which the signed-in user is a member, or null. */
+    public BinderMember getMyGroupMember() {
+        BinderMember self = getSelfBoardUser();
+        return self != null && self.isTeam() ? self : null;
+    }
 }

@@ -544,4 +544,8 @@ public class User extends BinderEntity {
     public void setToken(String token) {
         put("token", token);
     }
+
+    public boolean isDeactivated() {
+        return getBoolean("is_deactivated");
+    }
 }

@@ -1170,4 +1170,60 @@ public class UserBinder
     public String getUserId() {
         return binderId;
     }
+
+    public String getRefId() {
+        return getString("ref_id");
+    }
+
+    /** When the meet actually ended (0 while it has not). */
+    public long getEndTime() {
+        return getMeetEndTime();
+    }
+
+    /** 0 not answered, 10 accepted, 20 declined. */
+    public int getInviteStatus() {
+        return getInt("invite_status");
+    }
+
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    public int getMembersCount() {
+        return getTotalMembers();
+    }
+
+    public boolean isWorkflow() {
+        return getWorkflow() != null;
+    }
+
+    public Workflow getLastWorkflow() {
+        return getBoard().getLastWorkflow();
+    }
+
+    /** A workspace (project) conversation. */
+    public boolean isProject() {
+        return getBoolean("is_project");
+    }
+
+    /** A board of none of the special kinds, not type 500 either. */
+    public boolean isNormalBoard() {
+        return isPlainBoard() && !isBoardType500();
+    }
+
+    public int getFlowCount() {
+        return getBoard().getWorkflows().size();
+    }
+
+    public int getMessageCount() {
+        return (int) getLong("total_feeds");
+    }
+
+    public boolean isWelcomeShown() {
+        return getBoolean("is_welcome_shown");
+    }
+
+    public long getRoutingChannelId() {
+        return getRoutingChannel();
+    }
 }

@@ -1754,4 +1754,14 @@ public class BinderUtil {
     public static boolean isMultiMember(UserBinder item){
         return item != null && (item.isRelation() || isMultiPartyBinder(item));
     }
+
+    /** The name a conversation is shown under. */
+    public static String getBinderName(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    /** Whether the signed-in user has been invited to the conversation and not yet joined (status 10). */
+    public static boolean isInvitedUser(UserBinder binder) {
+        return binder != null && binder.getStatus() == 10;
+    }
 }

@@ -384,4 +384,25 @@ public class DateTimeUtils {
         long days = daysBetween(System.currentTimeMillis(), timestamp);
         return days == -1;
     }
+
+    /** A byte count in the largest unit that keeps it at 1 or more: 1536 gives "1.5 KB" (si: powers of 1000). */
+    public static String formatByteCount(long bytes, boolean si) {
+        return formatFileSize(bytes, si, false);
+    }
+
+    /** As formatByteCount; compact leaves out the space before the unit ("1.5KB"). */
+    public static String formatFileSize(long size, boolean si, boolean compact) {
+        int unit = si ? 1000 : 1024;
+        String space = compact ? "" : " ";
+        if (size < unit) return Math.max(size, 0) + space + "B";
+        int exp = (int) (Math.log(size) / Math.log(unit));
+        char prefix = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1);
+        return String.format(java.util.Locale.US, "%.1f%s%cB", size / Math.pow(unit, exp), space, prefix);
+    }
+
+    /** Answers the time zone id the device's id stands for (its canonical form), or null if unknown. */
+    public static void resolveTimeZone(String id, app.meet.ResultCallback<String> callback) {
+        TimeZone zone = TimeZone.getTimeZone(id);
+        callback.onSuccess("GMT".equals(zone.getID()) && !"GMT".equals(id) ? null : zone.getID());
+    }
 }

@@ -17,7 +17,7 @@ import app.core.AppContext;
 
 import com.belrazo.binder.ui.chat.ChatController;
 
-import sdk.ChatItem;
+import app.limit.ChatItem;
 import app.limit.LimitListener;
 import app.limit.LimitNotifier;
 
@@ -512,6 +512,16 @@ public class UserCapUtil {
 
     public static List<String> getAllowedFileTypes() {
         return getStringListConfig("client_allowed_file_types");
+    }
+
+    public static app.meet.SessionManager getCurrentSession() {
+        return app.meet.SessionManager.getInstance().getCurrentSession();
+    }
+
+    /** The lowest app version the server still accepts (client_version_min), or "" when unset. */
+    public static String getRequiredVersion() {
+        List<String> version = getStringListConfig("client_version_min");
+        return version.isEmpty() ? "" : version.get(0);
     }
 
     private static long getGlobalLongConfig(String key, long defaultValue) {

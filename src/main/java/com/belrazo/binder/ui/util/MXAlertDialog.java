@@ -54,6 +54,9 @@ public final class MXAlertDialog {
 
     public interface ConfirmCallback {
         void onConfirm();
+
+        default void onDismiss() {
+        }
     }
 
     public interface DismissCallback {
@@ -98,6 +101,8 @@ public final class MXAlertDialog {
             ((DismissCallback) cb).onDismiss();
         } else if (cb instanceof AlertListener) {
             ((AlertListener) cb).onDismiss();
+        } else if (cb instanceof ConfirmCallback) {
+            ((ConfirmCallback) cb).onDismiss();
         }
     }
 

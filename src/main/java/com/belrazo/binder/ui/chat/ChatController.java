@@ -1,0 +1,70 @@
+package com.belrazo.binder.ui.chat;
+
+import android.net.Uri;
+
+import java.io.File;
+import java.util.UUID;
+
+/**
+ * A file picked to be attached or uploaded: a local path (or a page URL) with its size and kind,
+ * keyed by a uuid of its own.
+ */
+public class ChatController {
+    private final String uuid = UUID.randomUUID().toString();
+    private String path;
+    private long size;
+    private int fileKind;
+
+    public static ChatController create() {
+        return new ChatController();
+    }
+
+    /** A file rebuilt from a page's URL (a local file: or a path URL keeps its size). */
+    public static ChatController fromPageUrl(String url) {
+        ChatController info = new ChatController();
+        info.path = url == null ? null : Uri.parse(url).getPath();
+        if (info.path != null) {
+            info.size = new File(info.path).length();
+        }
+        return info;
+    }
+
+    public static ChatController fromPath(String path) {
+        ChatController info = new ChatController();
+        info.path = path;
+        info.size = path == null ? 0 : new File(path).length();
+        return info;
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public String getId() {
+        return uuid;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getName() {
+        return path == null ? null : new File(path).getName();
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public int getFileKind() {
+        return fileKind;
+    }
+
+    public void setFileKind(int fileKind) {
+        this.fileKind = fileKind;
+    }
+}
