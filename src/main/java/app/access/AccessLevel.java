@@ -12,29 +12,23 @@ public class AccessLevel {
     private final boolean canRead;
     private final boolean canWrite;
     private final boolean canShare;
+    /** For a file going in: its size, content type and the custom info sent with it. */
     private long size;
     private String contentType;
+    private String customInfo;
+
+    public AccessLevel(ItemType itemType, long size, String contentType, String customInfo) {
+        this(itemType, true, true, true);
+        this.size = size;
+        this.contentType = contentType;
+        this.customInfo = customInfo;
+    }
 
     public AccessLevel(ItemType itemType, boolean canRead, boolean canWrite, boolean canShare) {
         this.itemType = itemType;
         this.canRead = canRead;
         this.canWrite = canWrite;
         this.canShare = canShare;
-    }
-
-    /** Access to a piece of content of that size and MIME type (checked against the org's policy). */
-    public AccessLevel(ItemType itemType, long size, String contentType) {
-        this(itemType, true, true, true);
-        this.size = size;
-        this.contentType = contentType;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public ItemType getItemType() {
@@ -51,5 +45,17 @@ public class AccessLevel {
 
     public boolean canShare() {
         return canShare;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public String getCustomInfo() {
+        return customInfo;
     }
 }

@@ -43,6 +43,10 @@ public final class AppContext {
         return INSTANCE;
     }
 
+    public static AppContext getCore() {
+        return getInstance();
+    }
+
     public static Context getContext() {
         return application;
     }

@@ -27,6 +27,20 @@ public final class OrgSettings {
         return json.optBoolean("flow_enabled", false);
     }
 
+    /** Client users see projects as a portal. */
+    public boolean isShowAsPortal() {
+        return json.optBoolean("show_as_portal", false);
+    }
+
+    /** The server the org is served from. */
+    public OrgSettings getServer() {
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }
@@ -58,14 +72,5 @@ public final class OrgSettings {
     /** The title of the support inbox shown to clients. */
     public String getInboxTitle() {
         return json.optString("inbox_title", "");
-    }
-
-    /** Client users see their workspaces as a portal (a project screen) rather than as chats. */
-    public boolean isShowAsPortal() {
-        return json.optBoolean("show_as_portal", false);
-    }
-
-    public boolean isFlowWelcomeEnabled() {
-        return json.optBoolean("flow_welcome_enabled", false);
     }
 }

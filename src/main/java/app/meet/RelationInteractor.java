@@ -5,11 +5,10 @@ import java.util.Map;
 import app.api.ApiClient;
 import app.model.UserRelation;
 
-/** Relations (the user's one-to-one business connections): create, confirm, invite, look up. */
+/**
+ * Relation (contact invitation) requests to the server; RelationInteractorImpl sends them.
+ */
 public interface RelationInteractor {
-    /** Told of changes to the relations while subscribed. */
-    interface RelationInteractorListener {
-    }
 
     void clear();
 
@@ -25,8 +24,11 @@ public interface RelationInteractor {
     void deleteMention(String name, String firstName, String lastName, String displayId, String email, String uniqueId,
                        String phoneNumber, String welcome, boolean silence, ResultCallback<UserRelation> callback);
 
-    void createMention(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber,
-                       String welcome, ResultCallback<UserRelation> callback);
+    void createMention(String name, String firstName, String lastName, String email, String uniqueId,
+                       String phoneNumber, String welcome, ResultCallback<UserRelation> callback);
 
     void updateMention(UserRelation relation, boolean sendReminder, ResultCallback<String> callback);
+
+    interface RelationInteractorListener {
+    }
 }

@@ -314,6 +314,39 @@ public final class SessionManager implements SessionController {
         }
     }
 
+    public static SessionController getSessionController() {
+        return INSTANCE;
+    }
+
+    public SessionManager getUserSession() {
+        return this;
+    }
+
+    public String getCurrentUserId() {
+        return getUserId();
+    }
+
+    public BinderMember getUser() {
+        return getCurrentUser();
+    }
+
+    public app.model.Group2 getOrg() {
+        return new app.model.Group2(getOrgId());
+    }
+
+    public app.core.OrgSettings getSettings() {
+        return getOrgConfig();
+    }
+
+    public app.core.OrgSettings getOrgSettings() {
+        return getOrgConfig();
+    }
+
+    /** Whether a new empty project opens on the flow welcome page first. */
+    public boolean isFlowWelcomeEnabled() {
+        return getOrgConfig().isFlowEnabled() && getOrgConfig().isEnabled("flow_welcome_enabled");
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;
@@ -789,13 +822,5 @@ public final class SessionManager implements SessionController {
     public boolean isNameOrderLocalized() {
         StoredValue tag = getTag("Name_Order_Localized");
         return tag != null && "true".equalsIgnoreCase(tag.getValue());
-    }
-
-    public app.core.OrgSettings getSettings() {
-        return getOrgConfig();
-    }
-
-    public boolean isFlowWelcomeEnabled() {
-        return getOrgConfig().isFlowWelcomeEnabled();
     }
 }

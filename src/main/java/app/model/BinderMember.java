@@ -194,6 +194,11 @@ public class BinderMember extends User {
         return getBoolean("is_online");
     }
 
+    /** An org user, not a client (user type 100). */
+    public boolean isInternalUser() {
+        return getUserTypeCode() != 100;
+    }
+
     public boolean isOwner() {
         return getBoolean("is_owner");
     }

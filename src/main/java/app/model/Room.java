@@ -107,8 +107,41 @@ public class Room extends Item {
         return super.getInt("access_type");
     }
 
-    public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+    /** When the board's first session started (ms); 0 when none has. */
+    public long getOriginalSessionKey() {
+        return super.getLong("original_session_key");
+    }
+
+    public boolean isLiveChat() {
+        return super.getBoolean("is_live_chat");
+    }
+
+    public List<BinderMember> getMemberList() {
+        return getUsers(false);
+    }
+
+    /** Members with those that left, for callers that still show former members. */
+    public List<BinderMember> getLegacyMemberList() {
+        List<BinderMember> list = getUsers(false);
+        list.addAll(getDeletedUsers());
+        return list;
+    }
+
+    public List<BinderMember> getActiveMembers() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getUsers(false)) {
+            if (m.isActive()) list.add(m);
+        }
+        return list;
+    }
+
+    /** Owners and editors of the board. */
+    public List<BinderMember> getPrivilegedMembers() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getUsers(false)) {
+            if (m.isOwner() || m.isEditor()) list.add(m);
+        }
+        return list;
     }
 
     public boolean isDefault() {
@@ -166,6 +199,10 @@ public class Room extends Item {
         }
 
         return owner;
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
     }
 
     public String getWorkspaceId() {

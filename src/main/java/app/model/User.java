@@ -482,6 +482,52 @@ public class User extends BinderEntity {
         return super.getString("phone_number");
     }
 
+    public boolean isDeleted() {
+        return getBoolean("is_deleted");
+    }
+
+    /** Org users; clients (user type 100) are not. */
+    public boolean isEnterpriseUser() {
+        return !isRestrictedUser();
+    }
+
+    public boolean hasAvatar() {
+        return !TextUtils.isEmpty(getPicture());
+    }
+
+    // avatar sizes: small is picture, normal picture2x, large picture4x
+    public String getSmallAvatarPath() {
+        return getPicture();
+    }
+
+    public String getAvatarPath() {
+        return getPicture2x();
+    }
+
+    public String getLargeAvatarPath() {
+        return getPicture4x();
+    }
+
+    public String getInitialsAvatarPath(String initials) {
+        return "initials/" + initials;
+    }
+
+    public void downloadSmallAvatar(DownloadCallback callback) {
+        loadPicture(callback);
+    }
+
+    public void downloadAvatar(DownloadCallback callback) {
+        loadPicture2x(callback);
+    }
+
+    public void downloadLargeAvatar(DownloadCallback callback) {
+        loadPicture4x(callback);
+    }
+
+    public void downloadInitialsAvatar(String initials, DownloadCallback callback) {
+        loadDefaultAvatar(initials, callback);
+    }
+
     public String getPicture() {
         return super.getString("picture");
     }

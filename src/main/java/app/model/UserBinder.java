@@ -473,6 +473,22 @@ public class UserBinder
         return getString("password");
     }
 
+    public boolean isProject() {
+        return super.getBoolean("is_project");
+    }
+
+    public int getFlowCount() {
+        return getBoard().getStringList("workflows").size();
+    }
+
+    public int getMessageCount() {
+        return getBoard().getStringList("comments").size();
+    }
+
+    public boolean isWelcomeShown() {
+        return super.getBoolean("is_welcome_shown");
+    }
+
     public boolean isFavorite() {
         return super.getBoolean("is_favorite");
     }
@@ -1201,26 +1217,9 @@ public class UserBinder
         return getBoard().getLastWorkflow();
     }
 
-    /** A workspace (project) conversation. */
-    public boolean isProject() {
-        return getBoolean("is_project");
-    }
-
     /** A board of none of the special kinds, not type 500 either. */
     public boolean isNormalBoard() {
         return isPlainBoard() && !isBoardType500();
-    }
-
-    public int getFlowCount() {
-        return getBoard().getWorkflows().size();
-    }
-
-    public int getMessageCount() {
-        return (int) getLong("total_feeds");
-    }
-
-    public boolean isWelcomeShown() {
-        return getBoolean("is_welcome_shown");
     }
 
     public long getRoutingChannelId() {
