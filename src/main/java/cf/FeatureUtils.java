@@ -1,7 +1,13 @@
 package cf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
+
+import app.common.PendingTask;
+import app.core.AppContext;
 
 import app.config.AppServices;
 import app.config.FeatureFlags;
@@ -102,5 +108,27 @@ public final class FeatureUtils {
         String d = domain.toLowerCase(java.util.Locale.ROOT);
         String b = base.toLowerCase(java.util.Locale.ROOT);
         return d.equals(b) || d.endsWith("." + b);
+    }
+
+    /** Opens the link a pending task holds, in this app. */
+    public static void handlePendingTask(PendingTask task) {
+        if (task != null && task.getUri() != null) {
+            task.setHandled(true);
+            openInApp(task.getUri());
+        }
+    }
+
+    /** Opens the app link (its "uri") a sign-up started from, once signed in. */
+    public static void handleAppLink(Bundle appLink) {
+        Object uri = appLink != null ? appLink.get("uri") : null;
+        if (uri != null) {
+            openInApp(Uri.parse(uri.toString()));
+        }
+    }
+
+    private static void openInApp(Uri uri) {
+        Context context = AppContext.getContext();
+        context.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(context.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

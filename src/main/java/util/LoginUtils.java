@@ -1,5 +1,7 @@
 package util;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,5 +49,14 @@ public final class LoginUtils {
     /** Where to return after an SSO sign-in started from a link: that link. */
     public static Uri getRedirectUri(Bundle args) {
         return getMeetingLink(args);
+    }
+
+    /** Opens the task's link in this app, from the activity reached after sign-in. */
+    public static void processPendingTask(Activity activity, PendingTask task) {
+        Uri uri = getPendingTaskUri(task);
+        if (activity != null && uri != null) {
+            task.setHandled(true);
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName()));
+        }
     }
 }

@@ -1,5 +1,7 @@
 package app.meet;
 
+import android.net.Uri;
+
 import com.belrazo.util.Log;
 
 import app.protocol.ApiRequest;
@@ -18,6 +20,9 @@ public class BinderLoader implements Cleanable {
     private String subscriptionId;
 
     private ApiClient sdk;
+
+    /** A link opened before sign-in, to open once signed in. */
+    private Uri pendingUri;
 
     public BinderLoader() {
         sdk = ClientFactory.getApiClient();
@@ -40,10 +45,25 @@ public class BinderLoader implements Cleanable {
     }
 
     private static class SingletonHolder {
-        public static final Cleanable INSTANCE = new BinderLoader();
+        public static final BinderLoader INSTANCE = new BinderLoader();
     }
 
-    public static Cleanable getInstance() {
+    public static BinderLoader getInstance() {
         return SingletonHolder.INSTANCE;
+    }
+
+    public void setPendingUri(Uri uri) {
+        pendingUri = uri;
+    }
+
+    public boolean hasPendingUri() {
+        return pendingUri != null;
+    }
+
+    /** The pending link, handed over once: it is cleared. */
+    public Uri getPendingUri() {
+        Uri uri = pendingUri;
+        pendingUri = null;
+        return uri;
     }
 }

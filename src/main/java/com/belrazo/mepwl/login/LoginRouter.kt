@@ -54,7 +54,7 @@ object LoginRouter {
             if (PendingFlowTagUtil.hasPendingFlow(context)) {
                 // Handle pending flow if exists
                 TaskQueue.getInstance().enqueue(
-                    object : ActivityAction {
+                    object : ActivityAction() {
                         override fun canRun(activity: Activity?): Boolean {
                             return activity is MainActivity
                                     || BinderNavigator.getActivityClass(DashboardActivity::class.java)
@@ -71,7 +71,7 @@ object LoginRouter {
             } else if (nextTaskIntent != null) {
                 // Execute the existing next task
                 TaskQueue.getInstance().enqueue(
-                    object : ActivityAction {
+                    object : ActivityAction() {
                         override fun canRun(activity: Activity?): Boolean {
                             return activity is MainActivity
                                     || BinderNavigator.getActivityClass(DashboardActivity::class.java)
@@ -88,7 +88,7 @@ object LoginRouter {
             } else if (appLink != null) {
                 // Handle AppLink
                 TaskQueue.getInstance().enqueue(
-                    object : ActivityAction {
+                    object : ActivityAction() {
                         override fun canRun(activity: Activity): Boolean {
                             return activity is MainActivity
                                     || BinderNavigator.getActivityClass(DashboardActivity::class.java)
@@ -103,7 +103,7 @@ object LoginRouter {
             } else if (pendingTask != null) {
                 // Handle pending task
                 TaskQueue.getInstance().enqueue(
-                    object : ActivityAction {
+                    object : ActivityAction() {
                         override fun canRun(activity: Activity?): Boolean {
                             return activity is MainActivity
                                     || BinderNavigator.getActivityClass(DashboardActivity::class.java)

@@ -1,16 +1,219 @@
 package com.belrazo.mepwl.login;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 import android.util.Pair;
 
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-/** Bitmap decoding that keeps images within a requested size. */
-public final class SignupPresenter {
-    private SignupPresenter() {
+import app.api.ApiClient;
+import app.core.AppContext;
+import app.core.ClientFactory;
+import app.data.Resource;
+import app.model.Account;
+import app.model.Group2;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import com.belrazo.mepsdk.account.AccountManager;
+import resource.DataResource;
+import resource.DomainsResult;
+
+/**
+ * The sign-in pages' view model: each request goes to the core client and its state is posted
+ * REQUESTING, then COMPLETED or FAILED with the service's error code. Also bitmap decoding that
+ * keeps images within a requested size (static helpers).
+ */
+public class SignupPresenter extends ViewModel {
+    private final MutableLiveData<Resource<Void>> loginResult = new MutableLiveData<>();
+    private final MutableLiveData<DataResource<Void>> signInDataState = new MutableLiveData<>();
+    private final MutableLiveData<DomainsResult> accountDomains = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Account>>> accountList = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Void>> loginState = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Group2>>> orgQueryState = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<LoginData>>> loginDataState = new MutableLiveData<>();
+
+    public MutableLiveData<Resource<Void>> getLoginResult() {
+        return loginResult;
+    }
+
+    public MutableLiveData<DataResource<Void>> getSignInDataState() {
+        return signInDataState;
+    }
+
+    public MutableLiveData<DomainsResult> getAccountDomains() {
+        return accountDomains;
+    }
+
+    public MutableLiveData<Resource<List<Account>>> getAccountList() {
+        return accountList;
+    }
+
+    public MutableLiveData<Resource<Void>> loginState() {
+        return loginState;
+    }
+
+    public MutableLiveData<Resource<List<Group2>>> orgQueryState() {
+        return orgQueryState;
+    }
+
+    public MutableLiveData<Resource<List<LoginData>>> loginDataState() {
+        return loginDataState;
+    }
+
+    private static ApiResponse send(ApiRequest request) {
+        return ClientFactory.getApiClient().send(request, null);
+    }
+
+    private static ApiRequest loginRequest(String domain, String email, String phone) {
+        ApiRequest r = new ApiRequest("LOGIN");
+        if (!TextUtils.isEmpty(email)) r.addParam("email", email);
+        if (!TextUtils.isEmpty(phone)) r.addParam("phone_number", phone);
+        if (!TextUtils.isEmpty(domain)) r.addParam("domain", domain);
+        return r;
+    }
+
+    /** Signs in and posts the outcome to loginResult; a signed-in account is remembered. */
+    private void login(ApiRequest request, String domain) {
+        loginResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(request);
+        if (r.isSuccess()) {
+            Account a = new Account(r.getData().getString("user_id"), null);
+            a.put("domain", domain);
+            a.put("user_id", r.getData().getString("user_id"));
+            a.put("email", r.getData().getString("email"));
+            a.put("session_token", r.getData().getString("session_key"));
+            AccountManager.getInstance().addAccount(a);
+            loginResult.setValue(new Resource<>(Resource.Status.COMPLETED));
+        } else {
+            loginResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+        }
+    }
+
+    public void submitEmailLogin(String domain, String email, String password, String clientId, String deviceId,
+                                 boolean addAccount, String region, String type) {
+        login(loginRequest(domain, email, null).addParam("password", password), domain);
+    }
+
+    public void submitSmsLogin(String domain, String phone, String password, String clientId, String deviceId,
+                               boolean addAccount, String region, String type) {
+        login(loginRequest(domain, null, phone).addParam("password", password), domain);
+    }
+
+    public void submitTokenLogin(String domain, String token) {
+        login(loginRequest(domain, null, null).addParam("token", token), domain);
+    }
+
+    public void submitCodeLogin(String domain, String code) {
+        submitTokenLogin(domain, code);
+    }
+
+    public void submitUserLogin(String domain, String userId) {
+        submitTokenLogin(domain, userId);
+    }
+
+    public void submitPasswordLogin(String domain, String credential) {
+        submitTokenLogin(domain, credential);
+    }
+
+    public void loginWithGoogle(String domain, String idToken) {
+        submitTokenLogin(domain, idToken);
+    }
+
+    public void loginWithSso(String domain, String idToken) {
+        submitTokenLogin(domain, idToken);
+    }
+
+    public void loginWithGoogleApp(String appDomain, String idToken, String clientId) {
+        submitTokenLogin(appDomain, idToken);
+    }
+
+    public void loginWithSsoApp(String appDomain, String idToken, String clientId) {
+        submitTokenLogin(appDomain, idToken);
+    }
+
+    /** Whether the email or phone has an account: posts signInDataState (then the page goes on). */
+    public void submitCredentials(String domain, String email, String phone, String region) {
+        signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
+        ApiResponse r = queryAccount(email, phone);
+        signInDataState.setValue(r.isSuccess() ? new DataResource<>(Resource.Status.COMPLETED)
+                : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    private static ApiResponse queryAccount(String email, String phone) {
+        return send(new ApiRequest("QUERY_ACCOUNT").addParam("login", TextUtils.isEmpty(email) ? phone : email));
+    }
+
+    /** Asks the service to send a verification code to the email or phone of userId. */
+    public void requestVerificationCode(String domain, String userId, String email, String phone, boolean isEmail) {
+        signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(new ApiRequest(isEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS")
+                .addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone));
+        signInDataState.setValue(r.isSuccess() ? new DataResource<>(Resource.Status.COMPLETED)
+                : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** The portal is known: checks the account exists there and posts loginState. */
+    public void loginWithDefaultDomain(String domain, String userId, String email, String phone, boolean isEmail) {
+        loginState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = queryAccount(email, phone);
+        loginState.setValue(r.isSuccess() ? new Resource<>(Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** No portal yet: the portals the email or phone can sign in to, one LoginData each. */
+    public void loginWithAppDomain(String appDomain, String email, String phone) {
+        loginDataState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = queryAccount(email, phone);
+        if (!r.isSuccess()) {
+            loginDataState.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+            return;
+        }
+        LoginData data = new LoginData(100);
+        data.setEmail(appDomain);
+        data.setAccount(email);
+        data.setVerificationCode(phone);
+        loginDataState.setValue(new Resource<>(Collections.singletonList(data), Resource.Status.COMPLETED));
+    }
+
+    /** The orgs as login data, one per org, keyed by org id. */
+    public List<LoginData> convertGroups(List<Group2> groups, Context context) {
+        List<LoginData> list = new ArrayList<>();
+        if (groups != null) {
+            for (Group2 g : groups) {
+                LoginData d = new LoginData(100);
+                d.setEmail(g.getObjectId());
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    /** Signs in to the org of the list with the Google id token, or asks to pick one. */
+    public void selectOrgByRedirect(String idToken, List<LoginData> orgs) {
+        selectOrg(idToken, orgs);
+    }
+
+    public void selectOrgByDevice(String idToken, List<LoginData> orgs) {
+        selectOrg(idToken, orgs);
+    }
+
+    private void selectOrg(String token, List<LoginData> orgs) {
+        if (orgs.size() == 1) {
+            submitTokenLogin(orgs.get(0).getEmail(), token);
+        } else {
+            loginDataState.setValue(new Resource<>(orgs, Resource.Status.COMPLETED));
+        }
     }
 
     /**
@@ -52,6 +255,11 @@ public final class SignupPresenter {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight, maxWidth, maxHeight);
         return fit(BitmapFactory.decodeFile(path, opts), maxWidth, maxHeight, exact);
+    }
+
+    /** A file of that name in the app's cache folder, to write a picture to. */
+    public static String getFileForName(String name) {
+        return new File(AppContext.getContext().getCacheDir(), name).getAbsolutePath();
     }
 
     /** Width and height of the image file at path, without decoding its pixels; (-1, -1) if unreadable. */

@@ -43,6 +43,16 @@ public final class BinderNavigator {
         return cls;
     }
 
+    /** The registered activity that is cls or extends it (a white-label build's own); else cls. */
+    public static synchronized Class<? extends Activity> getActivityClass(Class<? extends Activity> cls) {
+        for (int i = 0; i < REGISTRY.size(); i++) {
+            if (cls.isAssignableFrom(REGISTRY.valueAt(i))) {
+                return REGISTRY.valueAt(i);
+            }
+        }
+        return cls;
+    }
+
     public static Class<? extends Activity> activityClass(int type) {
         return getActivityClass(type);
     }
