@@ -53,6 +53,34 @@ public final class RelationInteractorImpl implements RelationInteractor {
         relationCache.clear();
     }
 
+    public void init(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
+        setHandler(apiClient, listener);
+    }
+
+    public void setup(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
+        setHandler(apiClient, listener);
+    }
+
+    public void cleanup() {
+        clear();
+    }
+
+    public void disconnect() {
+        clear();
+    }
+
+    public void release() {
+        clear();
+    }
+
+    public void resendInvite(UserRelation relation, boolean sendReminder, ResultCallback<String> callback) {
+        updateMention(relation, sendReminder, callback);
+    }
+
+    public void createConversation(UserRelation relation, String welcomeMessage, boolean sendReminder, ResultCallback<String> callback) {
+        fetchMentionKey(relation, welcomeMessage, sendReminder, callback);
+    }
+
     /**
      * Must be called before any request method, because they all dereference apiClient directly.
      */
