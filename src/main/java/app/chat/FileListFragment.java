@@ -91,7 +91,7 @@ public class FileListFragment extends MvpFragment<SrPresenter> implements SrPres
             activity.setSupportActionBar(toolbar);
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.s(true);
+                actionbar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is enabled only when an action bar exists, so home handling
                 // depends on it.
                 setHasOptionsMenu(true);

@@ -82,7 +82,7 @@ public class ContactEmailFragment extends BaseFragment {
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu is requested only when an action bar exists, so Up handling
                 // depends on the toolbar above.
                 setHasOptionsMenu(true);

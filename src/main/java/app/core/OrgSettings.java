@@ -27,6 +27,14 @@ public final class OrgSettings {
         return json.optBoolean("flow_enabled", false);
     }
 
+    public boolean isSmsEnabled() {
+        return json.optBoolean("sms_enabled", true);
+    }
+
+    public boolean isEmailEnabled() {
+        return json.optBoolean("email_enabled", true);
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }

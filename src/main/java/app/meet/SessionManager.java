@@ -125,6 +125,10 @@ public final class SessionManager implements SessionController {
         return currentUser;
     }
 
+    public interactor.UserSession getUserSession() {
+        return interactor.UserSession.getInstance();
+    }
+
     public BinderMember getMyself() {
         return getCurrentUser();
     }

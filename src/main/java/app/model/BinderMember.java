@@ -240,4 +240,12 @@ public class BinderMember extends User {
     public boolean isVisible() {
         return getBoolean("is_visible");
     }
+
+    public boolean isSmsInviteEnabled() {
+        return app.core.AppContext.getInstance().getSettings().isSmsEnabled();
+    }
+
+    public boolean isEmailInviteEnabled() {
+        return app.core.AppContext.getInstance().getSettings().isEmailEnabled();
+    }
 }
