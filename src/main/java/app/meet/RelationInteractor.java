@@ -5,10 +5,11 @@ import java.util.Map;
 import app.api.ApiClient;
 import app.model.UserRelation;
 
-/**
- * Relation (contact invitation) requests to the server; RelationInteractorImpl sends them.
- */
+/** Relations (the user's one-to-one business connections): create, confirm, invite, look up. */
 public interface RelationInteractor {
+    /** Told of changes to the relations while subscribed. */
+    interface RelationInteractorListener {
+    }
 
     void clear();
 
@@ -24,11 +25,8 @@ public interface RelationInteractor {
     void deleteMention(String name, String firstName, String lastName, String displayId, String email, String uniqueId,
                        String phoneNumber, String welcome, boolean silence, ResultCallback<UserRelation> callback);
 
-    void createMention(String name, String firstName, String lastName, String email, String uniqueId,
-                       String phoneNumber, String welcome, ResultCallback<UserRelation> callback);
+    void createMention(String name, String firstName, String lastName, String email, String uniqueId, String phoneNumber,
+                       String welcome, ResultCallback<UserRelation> callback);
 
     void updateMention(UserRelation relation, boolean sendReminder, ResultCallback<String> callback);
-
-    interface RelationInteractorListener {
-    }
 }
