@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 import app.data.Resource
-import oa.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
@@ -75,13 +75,13 @@ public class DSAccountFragment : BaseFragment() {
     }
 
     private fun showDisconnectDialog() {
-        b_2(requireActivity())
-            .r(StringRes.ds_disconnect_title)
-            .g(StringRes.ds_disconnect_message)
+        MaterialAlertDialogBuilder(requireActivity())
+            .setTitle(StringRes.ds_disconnect_title)
+            .setMessage(StringRes.ds_disconnect_message)
             .setNegativeButton(StringRes.cancel, null)
             .setPositiveButton(StringRes.disconnect,
                 DialogInterface.OnClickListener { obj, which -> onDisconnectConfirmed(obj, which) })
-            .t()
+            .show()
     }
 
     private fun startDocusignAuth(authResult: AuthResult) {
@@ -112,6 +112,7 @@ public class DSAccountFragment : BaseFragment() {
             Resource.Status.REQUESTING -> {
                 showProgress()
             }
+            else -> {}
         }
     }
 

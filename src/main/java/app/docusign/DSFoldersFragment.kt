@@ -29,6 +29,7 @@ import com.talmelor.service.docusign.DSTemplateListActivity
 import com.belrazo.binder.ui.common.ProgressDialogUtils
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
+import model.TemplateList.Template
 import kotlinx.coroutines.launch
 
 /**

@@ -160,7 +160,7 @@ class DSTemplateListViewModel : ViewModel() {
      */
     fun retrieveTemplateList(
         offset: Int = 0,
-        limit: Int = 20, keyword: String = ""
+        pageSize: Int = 20, keyword: String = ""
     ) {
         Log.d(TAG, "retrieveTemplateList: currentCategory=$category")
         templateList.value = Resource(Resource.Status.REQUESTING)
@@ -176,7 +176,7 @@ class DSTemplateListViewModel : ViewModel() {
                 accessToken,
                 keyword,
                 offset,
-                limit
+                pageSize
             )?.let { response ->
                 if (response.isSuccessful) {
                     // An offset of 0 starts a fresh list, while any other offset appends the next
@@ -215,6 +215,12 @@ class DSTemplateListViewModel : ViewModel() {
             }
         }
     }
+
+    /** The next page of templates from offset, named like query. */
+    fun fetchTemplates(offset: Int = 0, query: String = "") = retrieveTemplateList(offset, keyword = query)
+
+    @get:JvmName("userCredentials")
+    val userCredentials: Credentials? get() = getUserCredentials()
 
     /**
      *  get current user credentials

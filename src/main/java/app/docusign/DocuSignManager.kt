@@ -357,6 +357,12 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
         return tag?.value ?: ""
     }
 
+    fun linkAccount(scope: CoroutineScope, result: AuthResult, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) =
+        save(scope, result, onSuccess, onFailure)
+
+    /** The state the OAuth sign-in carries back: the signed-in user's token. */
+    suspend fun fetchOAuthState(): String = getAccessToken()
+
     fun getAuthId(): String {
         return if (!TextUtils.isEmpty(getUserCredentials())) {
             // Returns "" when no tag is stored or when the JSON has no auth_id key.

@@ -149,8 +149,8 @@ class TemplateListFragment : BaseFragment() {
                 val response = resource.data as TemplateResponse?
                 val docIds = response?.body?.templates ?: listOf()
                 val scopes = mutableListOf<Any>()
-                scopes += response?.body?.page?.items ?: listOf()
-                scopes += response?.body?.page?.extra ?: listOf()
+                scopes.addAll(response?.body?.page?.items ?: listOf())
+                scopes.addAll(response?.body?.page?.extra ?: listOf())
                 // Navigation needs both a non-empty document list and at least one item in page
                 // items or extra. Otherwise the unavailable dialog is shown.
                 if (docIds.isNotEmpty() && scopes.isNotEmpty()) {
@@ -316,9 +316,9 @@ class TemplateListFragment : BaseFragment() {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val layoutManager = recyclerView.layoutManager
                     val lastVisibleItem =
-                        (layoutManager as? LinearLayoutManager)?.e2()
+                        (layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()
                             ?: RecyclerView.NO_POSITION
-                    if (lastVisibleItem == recyclerView.layoutManager!!.Z() - 1) {
+                    if (lastVisibleItem == recyclerView.layoutManager!!.itemCount - 1) {
                         loadingMore = true
                         if (searchActive) {
                             // While searching, the next page starts after the rows already shown.
