@@ -41,6 +41,7 @@ final class LocalHandlers {
         LocalSubscriptionHandlers.registerAll(s);
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
+        LocalFileHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);
@@ -674,13 +675,27 @@ final class LocalHandlers {
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
     }
 
+    /** Moves files to folder to_folder_id (root when absent) of board to_board_id (this board when absent). */
     private static ApiResponse moveFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
+        String to = c.str("to_board_id").isEmpty() ? boardId : c.str("to_board_id");
         List<String> moved = new ArrayList<>();
         for (String id : c.list("files")) {
             Map<String, Object> v = new LinkedHashMap<>();
-            v.put("folder_id", c.str("dest_folder"));
-            if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
+            v.put("folder_id", c.str("to_folder_id").isEmpty() ? c.str("dest_folder") : c.str("to_folder_id"));
+            if (!to.equals(boardId)) {
+                Map<String, Object> f = svc.item(boardId, id);
+                if (f == null || !isMember(svc, to, c.userId)) continue;
+                Map<String, Object> copy = new LinkedHashMap<>(f);
+                copy.putAll(v);
+                for (String pageId : LocalService.asStringList(f.get("pages"))) {
+                    Map<String, Object> p = svc.item(boardId, pageId);
+                    if (p != null && svc.removeItem(boardId, "pages", pageId)) svc.addItem(to, "pages", pageId, p);
+                }
+                svc.removeItem(boardId, "files", id);
+                svc.addItem(to, "files", id, copy);
+                moved.add(id);
+            } else if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
         }
         return ApiResponse.success(new ResponseData().put("files", moved));
     }

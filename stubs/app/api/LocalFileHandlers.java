@@ -1,0 +1,78 @@
+package app.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
+ * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
+ * or another board, rename a file or a signature file, and ask whether a name is taken.
+ */
+final class LocalFileHandlers {
+    private LocalFileHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("BOARD_COPY_FILE", LocalFileHandlers::copyFiles);
+        s.register("FILE_PAGE", (svc, c) -> rename(svc, c, "files", c.str("new_name")));
+        s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> rename(svc, c, "signatures", c.str("name")));
+        s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
+    }
+
+    private static ApiResponse copyFiles(LocalService svc, LocalService.Call c) {
+        String from = c.request.getBinderId();
+        String to = c.str("to_board_id").isEmpty() ? from : c.str("to_board_id");
+        if (!LocalHandlers.isMember(svc, from, c.userId) || !LocalHandlers.isMember(svc, to, c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        }
+        List<String> ids = c.list("files");
+        List<String> names = c.list("file_names");
+        List<Object> copied = new ArrayList<>();
+        for (int i = 0; i < ids.size(); i++) {
+            Map<String, Object> file = svc.item(from, ids.get(i));
+            if (file == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such file " + ids.get(i));
+            String fileId = LocalService.newId();
+            List<String> pageIds = new ArrayList<>();
+            for (String pageId : LocalService.asStringList(file.get("pages"))) {
+                Map<String, Object> page = svc.item(from, pageId);
+                if (page == null) continue;
+                Map<String, Object> p = new LinkedHashMap<>(page);
+                p.put("file_id", fileId);
+                String newPageId = LocalService.newId();
+                svc.addItem(to, "pages", newPageId, p);
+                pageIds.add(newPageId);
+            }
+            Map<String, Object> f = new LinkedHashMap<>(file);
+            f.put("pages", pageIds);
+            f.put("folder_id", c.str("to_folder_id"));
+            f.put("creator", c.userId);
+            if (i < names.size() && !names.get(i).isEmpty()) f.put("name", names.get(i));
+            svc.addItem(to, "files", fileId, f);
+            copied.add(new ResponseData().put("id", fileId));
+        }
+        return ApiResponse.success(new ResponseData().put("files", copied));
+    }
+
+    private static ApiResponse rename(LocalService svc, LocalService.Call c, String collection, String name) {
+        if (name.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "name is required");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("name", name);
+        return svc.updateItem(c.request.getBinderId(), collection, c.request.getParentId(), v)
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+    }
+
+    private static ApiResponse fileExists(LocalService svc, LocalService.Call c) {
+        String folder = c.str("parent_folder_id");
+        boolean exists = false;
+        for (Map<String, Object> f : svc.items(c.request.getBinderId(), "files")) {
+            exists |= c.str("name").equals(f.get("name")) && folder.equals(String.valueOf(f.getOrDefault("folder_id", "")));
+        }
+        return ApiResponse.success(new ResponseData().put("is_exist", exists));
+    }
+}
