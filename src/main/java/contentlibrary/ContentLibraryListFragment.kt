@@ -58,7 +58,7 @@ import mvp.MvpFragment
 import java.util.ArrayList
 
 open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
-    PageViewBase, ContentLibraryAdapter.AdapterListener {
+    ContentLibraryView, ContentLibraryAdapter.AdapterListener {
     /**
      * Posts and handles message 2000 on the main looper. performSearch removes any pending 2000
      * and reposts it 800 ms later, so typing "a", "ab", "abc" at 0, 300 and 600 ms runs one

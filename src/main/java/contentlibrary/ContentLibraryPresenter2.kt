@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import app.model.BinderEntity
+import app.model.Item
 import app.model.BinderFile
 import app.model.BinderMember
 import app.model.Document2
@@ -89,17 +89,17 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 }
 
                 override fun onError3(errorCode: Int, errorMessage: String?) {
-                    view?.showLoadBindersError(errorCode, errorMessage)
+                    view?.onLoadError(errorCode, errorMessage)
                 }
             })
     }
 
-    override fun setOrgId(orgId: String) {
+    override fun setSharedGroupId(orgId: String) {
         this.orgId = orgId
     }
 
 
-    override fun setCanManage(enabled: Boolean) {
+    override fun setStepMode(enabled: Boolean) {
         canManage = enabled
     }
 
@@ -109,7 +109,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      */
     override fun attachView(view: ContentLibraryView?) {
         this.view = view
-        refresh()
+        reload()
     }
 
     override fun detachView() {
@@ -145,7 +145,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         EventBus.getDefault().unregister(this)
     }
 
-    override fun refresh() {
+    override fun reload() {
         loadBinders()
     }
 
@@ -159,13 +159,13 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    override fun setSignatureEnabled(enabled: Boolean) {
+    override fun setSignFileEnabled(enabled: Boolean) {
         if (enabled) {
             supportFlags = supportFlags or SUPPORT_SIGNATURE
         }
     }
 
-    override fun enableTransactionTypes(enabled: Boolean) {
+    override fun setSupportTransaction(enabled: Boolean) {
         if (enabled) {
             supportFlags = supportFlags or SUPPORT_APPROVAL or SUPPORT_ACKNOWLEDGEMENT or SUPPORT_FILE_REQUEST or SUPPORT_FORM or SUPPORT_MEET or SUPPORT_TODO_TRANSACTION or SUPPORT_JUMIO
         }
@@ -178,7 +178,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         }
     }
 
-    override fun setSupportType(type: Int) {
+    override fun setActionFilter(type: Int) {
         Log.d(TAG, "setSupportType: type=" + type)
         supportFlags = type
     }
@@ -373,13 +373,13 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     }
 
     fun publishAll() {
-        val datas: MutableList<Any> = ArrayList()
+        val datas: MutableList<Item> = ArrayList()
         datas.addAll(binders)
         datas.addAll(files)
         datas.addAll(transactions)
         datas.addAll(todos)
         view?.hideLoading()
-        view?.setItems(datas)
+        view?.setEntities(datas)
     }
 
     fun isFileSupported(): Boolean {
@@ -475,9 +475,9 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
      * Files from the current binder open directly. Otherwise their binder is opened first and its
      * files are listed before showing.
      */
-    override fun openFile(binderFile: BinderFile) {
+    override fun editFile(binderFile: BinderFile) {
         if (binderFile.getObjectId() == currentBinderId) {
-            view?.showFile(binderFile)
+            view?.onFileItemClick(binderFile)
         } else {
             openBinderObject(binderFile.getObjectId(), object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
@@ -495,11 +495,11 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     override fun openTransaction(binderTransaction: Transaction) {
         if (binderTransaction.getObjectId() == currentBinderId) {
-            view?.openTransaction(binderTransaction)
+            view?.onTransactionClick(binderTransaction)
         } else {
             openBinderObject(binderTransaction.getObjectId(), object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
-                    view?.openTransaction(binderTransaction)
+                    view?.onTransactionClick(binderTransaction)
                 }
 
                 override fun onError3(errorCode: Int, errorMessage: String?) {
@@ -553,7 +553,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     override fun openTodo(binderTodo: Task) {
         if (binderTodo.getObjectId() == currentBinderId) {
-            view?.openTodo(binderTodo)
+            view?.onTodoOpen(binderTodo)
         } else {
             openBinderObject(binderTodo.getObjectId(), object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
@@ -561,7 +561,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                     todoLoader.init(Room(binderTodo.getObjectId()), null)
                     todoLoader.retrieveAll(null)
 
-                    view?.openTodo(binderTodo)
+                    view?.onTodoOpen(binderTodo)
                 }
 
                 override fun onError3(errorCode: Int, errorMessage: String?) {
@@ -663,7 +663,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         if (binderFile is Document2) {
             signatureLoader?.listPending(object : ResultCallback<MutableList<Document2>> {
                 override fun onSuccess(response: MutableList<Document2>) {
-                    view?.showFile(binderFile)
+                    view?.onFileItemClick(binderFile)
                 }
 
                 override fun onError3(errorCode: Int, errorMessage: String) {
@@ -673,7 +673,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
         } else {
             signatureLoader?.listItems(null, object : ResultCallback<MutableList<BinderFile>> {
                 override fun onSuccess(response: MutableList<BinderFile>?) {
-                    view?.showFile(binderFile)
+                    view?.onFileItemClick(binderFile)
                 }
 
                 override fun onError3(errorCode: Int, errorMessage: String) {
@@ -724,12 +724,12 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
                 }
             }
         }
-        val datas = mutableListOf<BinderEntity>()
+        val datas = mutableListOf<Item>()
         datas.addAll(fileItems)
         datas.addAll(transactionItems)
         datas.addAll(todoItems)
         view?.hideLoading()
-        view?.showSearchResults(datas, loadMore)
+        view?.onEntitiesLoaded(datas, loadMore)
     }
 
     /**

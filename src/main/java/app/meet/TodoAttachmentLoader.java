@@ -1,4 +1,5 @@
 package app.meet;
 
-public class TodoAttachmentLoader {
+/** The board service of one to-do's board: attachListener binds it to the to-do's board. */
+public class TodoAttachmentLoader extends UserBinderInteractorImpl {
 }

@@ -1,0 +1,49 @@
+package app.flow2;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import df.AssigneeOption;
+import df.AssigneeOrder;
+
+/** What an action being created or edited holds before it is sent: texts, dates and steps. */
+public class ActionData {
+    public int type;
+    public int actionType;
+    public String subType;
+    public String actionName;
+    public String title = "";
+    public String subTitle = "";
+    public String description;
+    public String customData;
+    public String card;
+    public long expirationDate;
+    public long dueDate;
+    public long reminderTime;
+    public long timestamp;
+    public int dueTimeFrame;
+    public AssigneeOrder signingOrder;
+    public AssigneeOption assigneeOptions;
+    public final List<ApprovalStepData> steps = new ArrayList<>();
+    public JSONArray stepGroups;
+
+    /** The steps as the service takes them, in order. */
+    public JSONArray getSteps() {
+        JSONArray a = new JSONArray();
+        for (ApprovalStepData s : steps) {
+            a.put(s.toJson());
+        }
+        return a;
+    }
+
+    public JSONArray getStepGroups() {
+        return stepGroups;
+    }
+
+    @Override
+    public String toString() {
+        return "ActionData{type=" + type + ", title=" + title + ", steps=" + steps.size() + "}";
+    }
+}

@@ -1,0 +1,37 @@
+package app.flow2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Transaction;
+import app.model.User;
+
+/** One step of an action being set up: who acts (assignee, or user), its type, order and buttons. */
+public class ApprovalStepData {
+    public User user;
+    public User assignee;
+    public int type;
+    public int order;
+    public int orderNumber;
+    public int stepNumber;
+    public final List<Transaction.ApprovalAction> actions = new ArrayList<>();
+
+    /** The step as the service takes it: assignee user id, type, order and the buttons. */
+    public JSONObject toJson() {
+        User who = assignee != null ? assignee : user;
+        JSONArray buttons = new JSONArray();
+        for (Transaction.ApprovalAction a : actions) {
+            buttons.put(a.toJson());
+        }
+        try {
+            return new JSONObject().put("assignee", who == null ? "" : who.getUserId()).put("type", type)
+                    .put("order_number", Math.max(Math.max(order, orderNumber), stepNumber + 1)).put("actions", buttons);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

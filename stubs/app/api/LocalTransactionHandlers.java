@@ -1,0 +1,92 @@
+package app.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): a board's
+ * transactions (approvals, acknowledgements, file requests, forms). "CREATE_TRANSACTION" stores
+ * one with its steps (each assigned to a user, waiting: status 10); "SUBMIT_TRANSCATION_STEP"
+ * records the button the step's assignee pressed (status 20) and, once every step is done, marks
+ * the transaction completed (status 40).
+ */
+final class LocalTransactionHandlers {
+
+    private LocalTransactionHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("CREATE_TRANSACTION", LocalTransactionHandlers::create);
+        s.register("SUBMIT_TRANSCATION_STEP", LocalTransactionHandlers::submitStep);
+    }
+
+    private static ApiResponse create(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        if (!LocalHandlers.isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+        Object steps = v.remove("steps");
+        List<String> stepIds = new ArrayList<>();
+        try {
+            JSONArray a = steps instanceof JSONArray ? (JSONArray) steps : new JSONArray(steps == null ? "[]" : String.valueOf(steps));
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject s = a.getJSONObject(i);
+                String stepId = LocalService.newId();
+                Map<String, Object> step = new LinkedHashMap<>();
+                step.put("assignee", s.optString("assignee"));
+                step.put("type", s.optInt("type"));
+                step.put("order_number", s.optDouble("order_number", i + 1));
+                step.put("actions", String.valueOf(s.optJSONArray("actions") == null ? new JSONArray() : s.optJSONArray("actions")));
+                step.put("status", 10);
+                svc.addItem(boardId, "transaction_steps", stepId, step);
+                stepIds.add(stepId);
+            }
+        } catch (JSONException e) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "malformed steps");
+        }
+        String id = LocalService.newId();
+        v.put("steps", stepIds);
+        v.put("creator", c.userId);
+        v.put("binder_id", boardId);
+        v.put("is_open", !stepIds.isEmpty());
+        v.put("is_completed", stepIds.isEmpty());
+        svc.addItem(boardId, "transactions", id, v);
+        LocalHandlers.addFeed(svc, boardId, c.userId, "TRANSACTION_CREATED", id);
+        return ApiResponse.success(new ResponseData().put("transaction_id", id).put("id", id));
+    }
+
+    private static ApiResponse submitStep(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        String id = c.request.getItemId();
+        Map<String, Object> tx = id == null ? null : svc.item(boardId, id);
+        Map<String, Object> step = svc.item(boardId, c.str("step_id"));
+        if (tx == null || step == null || !LocalService.asStringList(tx.get("steps")).contains(c.str("step_id"))) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such step");
+        }
+        if (!c.userId.equals(step.get("assignee"))) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not the step's assignee");
+        if (!Integer.valueOf(10).equals(step.get("status"))) return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "step already submitted");
+        Map<String, Object> done = new LinkedHashMap<>();
+        done.put("status", 20);
+        done.put("result", c.str("btn_id"));
+        svc.updateItem(boardId, "transaction_steps", c.str("step_id"), done);
+        boolean all = true;
+        for (String stepId : LocalService.asStringList(tx.get("steps"))) {
+            all &= Integer.valueOf(20).equals(svc.item(boardId, stepId).get("status"));
+        }
+        Map<String, Object> txv = new LinkedHashMap<>();
+        txv.put("is_completed", all);
+        txv.put("is_open", !all);
+        txv.put("status", all ? 40 : 10);
+        svc.updateItem(boardId, "transactions", id, txv);
+        return ApiResponse.success(new ResponseData().put("id", id));
+    }
+}
