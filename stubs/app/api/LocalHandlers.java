@@ -44,6 +44,8 @@ final class LocalHandlers {
         LocalRelationHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
+
+        LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);
