@@ -127,6 +127,11 @@ public abstract class CalendarPresenter implements MeetListContract, BinderServi
         }
     }
 
+    /** A banner that follows the meets this presenter starts and joins. */
+    public void attachBanner(CalendarView banner) {
+        attachView(banner);
+    }
+
     @Override
     public void detachView() {
         view = null;

@@ -60,7 +60,7 @@ class CalendarPresenterImpl : CalendarPresenter(), BoardRepository.BoardListener
         }
     }
 
-    override fun attachView(v: MeetWrapper?) {
+    override fun attachView(v: CalendarView?) {
         super.attachView(v)
         // mScheduledWorkspacesInteractor is lateinit and assigned in init, so init must run before
         // attachView.

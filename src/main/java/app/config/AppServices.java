@@ -112,6 +112,14 @@ public final class AppServices {
         return clientDelegate;
     }
 
+    /** The host's delegate, or the SDK's own when no host registered one. */
+    public static Object clientDelegate() {
+        if (clientDelegate == null) {
+            clientDelegate = new com.belrazo.mepsdk.impl.MEPClientDelegateImpl();
+        }
+        return clientDelegate;
+    }
+
     public static Object getDelegate() {
         return getClientDelegate();
     }

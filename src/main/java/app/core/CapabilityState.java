@@ -53,6 +53,29 @@ public class CapabilityState {
         for (Listener l : listeners) l.onUpdated();
     }
 
+    public boolean canMeetNow() {
+        return isMeetEnabled() && allowed("meet_now_enabled");
+    }
+
+    public boolean canScheduleMeet() {
+        return isMeetEnabled() && allowed("schedule_meet_enabled");
+    }
+
+    public boolean canCallNow() {
+        return isMeetEnabled() && allowed("call_now_enabled");
+    }
+
+    /** True while the user is in a meet. */
+    public boolean isMeetingInProgress() {
+        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+    }
+
+    /** True while a one-to-one call is going on. */
+    public boolean isCallActive() {
+        app.session.MeetResult call = ui.call.CallStateManager.getInstance().getSession();
+        return call != null && call.getCallStatus() == app.call.CallStatus.CONNECTED;
+    }
+
     public boolean isMeetEnabled() {
         return allowed("meet_enabled");
     }

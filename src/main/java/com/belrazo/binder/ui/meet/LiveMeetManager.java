@@ -65,6 +65,118 @@ public class LiveMeetManager {
         public abstract void onError(int errorCode, String errorMessage);
     }
 
+    /** Answers a join started from a meet list: joined, failed, or the meet's details. */
+    public interface JoinMeetCallback {
+        void onJoined(String sessionKey);
+
+        void onFailed(int code, String msg);
+
+        void onMeetInfo(MeetInfo info);
+    }
+
+    /** Answers the start of a scheduled meet. */
+    public interface StartMeetCallback {
+        void onStarted(String meetId);
+
+        void onFailed(int errorCode, String errorMessage);
+    }
+
+    /** What a join learnt of the meet: its board, session key, link and host. */
+    public static class MeetInfo {
+        public final String binderId;
+        public final String sessionKey;
+        public final String meetUrl;
+        public final String hostId;
+
+        MeetInfo(String binderId, String sessionKey, String meetUrl, String hostId) {
+            this.binderId = binderId;
+            this.sessionKey = sessionKey;
+            this.meetUrl = meetUrl;
+            this.hostId = hostId;
+        }
+    }
+
+    /** The audio-only call a meet was joined as; its status follows the meet. */
+    private class AudioCall implements app.session.MeetResult {
+        private CallStateListener listener;
+
+        @Override
+        public void setListener(CallStateListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public app.call.CallStatus getCallStatus() {
+            return isInSession() ? app.call.CallStatus.CONNECTED : app.call.CallStatus.ENDED;
+        }
+    }
+
+    private boolean openWithAudio;
+    private boolean openWithVideo;
+
+    /** How the meet screen opens next: joining audio, and starting the camera. */
+    public void setMeetFlagsFor(boolean audio, boolean video) {
+        openWithAudio = audio;
+        openWithVideo = video;
+    }
+
+    public boolean isOpenWithAudio() {
+        return openWithAudio;
+    }
+
+    public boolean isOpenWithVideo() {
+        return openWithVideo;
+    }
+
+    /** Joins a running meet by its session key; info is told before the join is reported. */
+    public void joinMeet(String meetKey, JoinMeetCallback callback, Object options) {
+        joinMeet(meetKey, new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                if (callback == null) return;
+                callback.onMeetInfo(new MeetInfo(binderId, sessionKey, meetUrl, hostId));
+                callback.onJoined(key);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) callback.onFailed(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Starts a scheduled meet on its own board, as host; audioOnly leaves the camera off. */
+    public void startScheduledMeet2(app.model.UserBinder meet, Object options, boolean audioOnly, StartMeetCallback callback) {
+        enter(new ApiRequest("START_MEET_SESSION").put("board_id", meet.getBoardId()).put("topic", meet.getName()), new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                if (audioOnly) setMeetFlagsFor(true, false);
+                if (callback != null) callback.onStarted(key);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (callback != null) callback.onFailed(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Joins the permitted meet by audio only; the listener gets the call session. */
+    public void joinAudioCall(permission.MeetPermission permission, app.callback.CompletionListener<app.session.MeetResult> listener) {
+        joinMeet(permission.getMeet().getMeetSessionKey(), new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                setMeetFlagsFor(true, false);
+                if (listener != null) listener.onCompleted(new AudioCall());
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (listener != null) listener.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
     private static LiveMeetManager instance;
 
     /** Set while a start is pending on the presenter side, so a second one is not sent. */
