@@ -1,7 +1,0 @@
-package com.belrazo.binder.ui.chat;
-
-import android.os.Parcelable;
-
-/** A chat handed to the host app (to open, call or meet in); it travels in intents. */
-public interface ChatController extends Parcelable {
-}
