@@ -124,7 +124,7 @@ class CalendarPresenterImpl : CalendarPresenter(), BoardRepository.BoardListener
                 } else {
                     // An empty result whose window ends after the session time falls back to
                     // earlier meets; otherwise the list is built from null.
-                    if (reqEndTime > SessionManager.get().settings.time) {
+                    if (reqEndTime > SessionManager.get().currentUser.createdTime) {
                         loadPreviousMeets(refresh)
                     } else {
                         buildMeetList(null, refresh)

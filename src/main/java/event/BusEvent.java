@@ -29,6 +29,10 @@ public class BusEvent {
         return code;
     }
 
+    public int getAction() {
+        return code;
+    }
+
     public Object getData() {
         return data;
     }

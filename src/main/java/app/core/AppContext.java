@@ -39,6 +39,10 @@ public final class AppContext {
         return application != null;
     }
 
+    public static AppContext instance() {
+        return getInstance();
+    }
+
     public static AppContext getInstance() {
         return INSTANCE;
     }

@@ -27,3 +27,9 @@ object ViewMargins {
     fun setMargins(view: View, left: Int, top: Int, right: Int, bottom: Int) =
         view.setMargins(left, top, right, bottom)
 }
+
+/** Sets the given margins of a view in a margin layout; the others keep their values. */
+fun View.setMarginsOrKeep(left: Int? = null, top: Int? = null, right: Int? = null, bottom: Int? = null) {
+    val params = layoutParams as? ViewGroup.MarginLayoutParams ?: return
+    setMargins(left ?: params.leftMargin, top ?: params.topMargin, right ?: params.rightMargin, bottom ?: params.bottomMargin)
+}

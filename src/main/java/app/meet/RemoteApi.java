@@ -105,6 +105,22 @@ public interface RemoteApi {
      */
     void loadPageAt(Item page, final int numOfAnno, final ResultCallback<Flow> callback);
 
+    /** The flow of a meet; the flow answered carries the meet as its item. */
+    default void loadPageAt(app.model.UserBinder meet, int numOfAnno, ResultCallback<Flow> callback) {
+        loadPageAt(meet == null ? null : new Item(meet.getObjectId(), meet.getItemId()), numOfAnno, new ResultCallback<Flow>() {
+            @Override
+            public void onSuccess(Flow flow) {
+                if (flow != null) flow.setItem(meet);
+                callback.onSuccess(flow);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     void loadBoard(Item page, ResultCallback<Flow> callback);
 
     default void loadPage(Item page, ResultCallback<Flow> callback) {
@@ -318,39 +334,56 @@ public interface RemoteApi {
      * added to EmptySyncListener and NullSyncListener, or both stop compiling.
      */
     public static interface SyncListener {
-        void onStatus(int code, String lastError);
+        default void onStatus(int code, String lastError) {
+        }
 
-        void onConnected();
+        default void onConnected() {
+        }
 
-        void onDisconnected();
+        default void onDisconnected() {
+        }
 
-        void onStateChanged(boolean connected);
+        default void onStateChanged(boolean connected) {
+        }
 
-        void onMemberJoined(BinderMember member, long lastSeen);
+        default void onMemberJoined(BinderMember member, long lastSeen) {
+        }
 
-        void onSync();
+        default void onSync() {
+        }
 
-        void onHeartbeat();
+        default void onHeartbeat() {
+        }
 
-        void onMembersLoaded(List<BinderMember> members);
+        default void onMembersLoaded(List<BinderMember> members) {
+        }
 
-        void onMembersAdded2(List<BinderMember> members);
+        default void onMembersAdded2(List<BinderMember> members) {
+        }
 
-        void onMembersRemoved2(List<BinderMember> members);
+        default void onMembersRemoved2(List<BinderMember> members) {
+        }
 
-        void onPause();
+        default void onPause() {
+        }
 
-        void onCount(int count);
+        default void onCount(int count) {
+        }
 
-        void onResume();
+        default void onResume() {
+        }
 
-        void onMemberUpdated(Member member);
+        default void onMemberUpdated(Member member) {
+        }
 
-        void onWarningCode(int warningCode, String reason);
+        default void onWarningCode(int warningCode, String reason) {
+        }
 
-        void onReset();
+        default void onReset() {
+        }
 
-        void onError2(int error, String message);
+        default void onError2(int error, String message) {
+        }
     }
 
     /**

@@ -51,7 +51,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
 
     val sessionEnded = MutableLiveData<Boolean>()
 
-    var meetStatusChanged = false
+    var isMeetStatusChanged = false
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -371,7 +371,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
         // Resetting the guard lets a later initialize register again.
         eventBusRegistered = false
 
-        meetStatusChanged = false//clear tag
+        isMeetStatusChanged = false//clear tag
         super.onCleared()
     }
 
@@ -383,7 +383,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
             // Only these two actions are handled. The flag stays true until onCleared resets it.
             146, 147 -> {
                 Log.d(TAG, "onSubscribeEvent: ACTION_MEET_STARTED or ACTION_MEET_ENDED")
-                meetStatusChanged = true
+                isMeetStatusChanged = true
             }
         }
     }
@@ -417,7 +417,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
         return startOfDay.timeInMillis
     }
 
-    fun isInMeet(): Boolean {
+    val isInMeet: Boolean get() {
         val appContext = AppContext.getInstance()
         return appContext.capabilityState.isMeetingInProgress || appContext.capabilityState.isCallActive
     }
@@ -425,11 +425,12 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
     /**
      * False until initialize has set a binder.
      */
-    fun isBinderValid() = if(binder == null) false else BinderUtil.isAvailableChannel(binder!!)
+    val isBinderValid get() = if(binder == null) false else BinderUtil.isAvailableChannel(binder!!)
 
     //properties
     var selectedDate: Calendar? = null
     var selectedEndDate: Calendar? = null
+    var currentMonthCalendar: Calendar? = null
 
     companion object {
         private const val TAG = "MeetListViewModel"

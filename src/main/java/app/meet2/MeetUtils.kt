@@ -8,10 +8,10 @@ import java.util.Calendar
 /**
  * True when the meet's scheduled start falls on the same day as timeInMillis.
  */
-fun UserBinder.isOnDay(timeInMillis: Long) =
-    DateTimeUtils.isSameDay(BinderUtil.getScheduledStartTime(this), timeInMillis)
+fun isOnDay(meet: UserBinder, timeInMillis: Long) =
+    DateTimeUtils.isSameDay(BinderUtil.getScheduledStartTime(meet), timeInMillis)
 
 /**
  * Uses the default time zone and locale.
  */
-fun UserBinder.startCalendar() = Calendar.getInstance().apply { timeInMillis = BinderUtil.getScheduledStartTime(this@startCalendar) }
+fun startCalendar(meet: UserBinder) = Calendar.getInstance().apply { timeInMillis = BinderUtil.getScheduledStartTime(meet) }

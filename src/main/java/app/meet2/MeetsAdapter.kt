@@ -40,7 +40,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
          * Both orders sort by BinderUtil.getSortTime. The descending order negates the ascending
          * result, so equal times still compare as 0.
          */
-        private val ASCENDING_ORDER = Comparator<UserBinder> { t0, t1 -> compareAscending(t0, t1) }
+        val ASCENDING_ORDER = Comparator<UserBinder> { t0, t1 -> compareAscending(t0, t1) }
         private val DESCENDING_ORDER = Comparator<UserBinder> { t0, t1 -> compareDescending(t0, t1) }
         /**
          * Only the ascending order is exposed outside the companion.
@@ -65,8 +65,8 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
      * getItemCount and onBindViewHolder both read the differ's current list, so count and
      * positions always match the list last committed.
      */
-    private val differ: AsyncListDiffer<UserBinder> = AsyncListDiffer(this, diffCallback)
-    private val items: MutableList<UserBinder>
+    val differ: AsyncListDiffer<UserBinder> = AsyncListDiffer(this, diffCallback)
+    val items: MutableList<UserBinder>
 
     init {
         items = ArrayList()
@@ -86,13 +86,6 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
         return differ.currentList.size
     }
 
-    fun getDiffer(): AsyncListDiffer<UserBinder> {
-        return differ
-    }
-
-    fun getItems(): List<UserBinder> {
-        return items
-    }
 
 
     /**

@@ -282,7 +282,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
          init {
             datePicker.attachFragmentManager(childFragmentManager)
 
-            datePicker.setMListener(object : DatePickerView.DatePickerListener {
+            datePicker.mListener = (object : DatePickerView.DatePickerListener {
                override fun onDateChanged() {
                   viewModel.selectedDate = datePicker.calendar
                   viewModel.refreshMonthlyMeetList()
@@ -346,7 +346,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                val chatRef = ChatBinderRef(projectViewModel.project ?: UserBinder())
                start(MepChat(chatRef), null)
                return@OnMenuItemClickListener false
-            } ?: if (SessionManager.instance().getCurrentBinder().rsvpStatus
+            } ?: if (SessionManager.instance().getCurrentBinder().rsvpStatus != 0
                || !AppContext.instance().capabilityState.canCallNow()
             ) {
                projectViewModel.startAudioCall(false)

@@ -18,6 +18,10 @@ public class Attendee extends BinderMember {
         put("var_name", name);
     }
 
+    public boolean isEnabled() {
+        return !isDisabled();
+    }
+
     public String getVarName() {
         return getString("var_name");
     }

@@ -20,4 +20,15 @@ public class Flow extends Item {
     public long getUpdatedTime() {
         return getLong("updated_time");
     }
+
+    private UserBinder item;
+
+    /** The meet (or other binder) this flow was loaded for. */
+    public UserBinder getItem() {
+        return item;
+    }
+
+    public void setItem(UserBinder item) {
+        this.item = item;
+    }
 }

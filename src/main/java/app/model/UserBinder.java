@@ -90,6 +90,10 @@ public class UserBinder
     // when set, the cached getters keep their values until clearCache()
     private boolean caching = false;
 
+    public boolean getCaching() {
+        return caching;
+    }
+
     public UserBinder() {
     }
 

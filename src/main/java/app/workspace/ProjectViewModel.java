@@ -82,4 +82,45 @@ public class ProjectViewModel extends ViewModel {
         List<UserBinder> list = projects.getValue();
         currentProject.setValue(list == null || list.isEmpty() ? null : list.get(0));
     }
+
+    /** Asks the screen to open the call-now picker for the project; carries the project. */
+    public final MutableLiveData<UserBinder> callNowRequest = new MutableLiveData<>();
+    /** Asks the screen to open the meet scheduler for the project; carries the project. */
+    public final MutableLiveData<UserBinder> scheduleRequest = new MutableLiveData<>();
+
+    public UserBinder getProject() {
+        return getCurrentProject();
+    }
+
+    /** The open project's board; null when no project is open. */
+    public app.model.Room getBoard() {
+        UserBinder project = getCurrentProject();
+        return project == null ? null : new app.model.Room(project.getBoardId());
+    }
+
+    /** Starts a meet in the project's board at once, with the camera on when video. */
+    public void startAudioCall(boolean video) {
+        UserBinder project = getCurrentProject();
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().startMeetWithKey(project == null ? null : project.getName(),
+                project == null ? null : project.getBoardId(), new com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback() {
+                    @Override
+                    public void onStarted(String sessionKey) {
+                        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().setMeetFlagsFor(true, video);
+                        app.launch.MeetLauncher.getInstance().showMeet();
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                        android.util.Log.w("ProjectViewModel", "startAudioCall: " + errorCode + " " + errorMessage);
+                    }
+                });
+    }
+
+    public void navigateToCallNow() {
+        callNowRequest.setValue(getCurrentProject());
+    }
+
+    public void preScheduleMeet() {
+        scheduleRequest.setValue(getCurrentProject());
+    }
 }

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.impl;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.belrazo.binder.ui.chat.ChatController;
+import app.chat.ChatController;
 
 /**
  * The host app's hooks into the SDK's screens. A hook left unset (the default) lets the SDK do

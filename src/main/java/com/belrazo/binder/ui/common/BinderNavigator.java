@@ -108,6 +108,17 @@ public final class BinderNavigator {
         ActivityNavigator.startFragment(context, getActivityClass(TYPE_STACK), fragmentClass, args);
     }
 
+    /** The activity that shows a flow, registered by the flow screens' part. */
+    public static final int TYPE_FLOW = 9;
+
+    /** Opens the flow's screen with its binder and item ids, plus extras. */
+    public static void openFlow(Context context, app.model.Flow flow, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putString("binder_id", flow.getObjectId());
+        args.putString("flow_id", flow.getItemId());
+        open(context, getActivityClass(TYPE_FLOW), args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);

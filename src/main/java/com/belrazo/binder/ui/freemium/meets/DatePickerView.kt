@@ -68,7 +68,7 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
         Log.d("DatePickerView", "notifyDateChange: calendar=$calendar")
         // Passes the current year, month and day to the fragment. This does nothing until
         // attachFragmentManager has run.
-        datePickerDialog?.Db(
+        datePickerDialog?.initialize(this,
             calendar[Calendar.YEAR],
             calendar[Calendar.MONTH],
             calendar[Calendar.DAY_OF_MONTH])
@@ -120,7 +120,7 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
         // view is set again as its listener.
         datePickerDialog = fm.findFragmentByTag("fragment_date_picker") as? DatePickerDialog
         if (datePickerDialog == null) {
-            datePickerDialog = DatePickerDialog.Gi(this, calendar, true).apply {
+            datePickerDialog = DatePickerDialog.newInstance(this, calendar).apply {
                 // The fragment goes into calendarLayout by id, so that layout needs a valid id.
                 fm.beginTransaction().add(calendarLayout.id, this, "fragment_date_picker").commit()
             }
@@ -128,8 +128,8 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
             datePickerDialog!!.setOnDateSetListener(this)
         }
         // Colours are applied in both branches, so a reused fragment gets them too.
-        datePickerDialog?.Oi(AndroidUtils.getThemeColor(context))
-        datePickerDialog?.Ii(ColorUtils2.getColor(context, ColorRes.datePickerColor, 0))
+        datePickerDialog?.setAccentColor(AndroidUtils.getThemeColor(context))
+        datePickerDialog?.setOkColor(ColorUtils2.getColor(context, ColorRes.datePickerColor, 0))
     }
 
     fun resetToToday() {
@@ -141,6 +141,11 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
     /**
      * Does nothing before attachFragmentManager. A null list is passed on as null.
      */
+    /** Marks the days that have meets. Does nothing before attachFragmentManager. */
+    fun setMeetDays(days: List<Calendar>) {
+        datePickerDialog?.setHighlightedDays(days.toTypedArray())
+    }
+
     fun setSelectableDays(days: List<Calendar>?) {
         datePickerDialog?.apply {
             setSelectableDays(days?.toTypedArray())
@@ -166,7 +171,7 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
         super.onAttachedToWindow()
     }
 
-    override fun Ab(dialog: DatePickerDialog?, calendar: Calendar?) {
+    fun onMonthSelected(dialog: DatePickerDialog?, calendar: Calendar?) {
         // Forwarded only when both the listener and the calendar are non-null.
         mListener?.let { listener ->
             calendar?.let {
@@ -175,7 +180,7 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    fun isCalendarVisible(): Boolean {
+    val isCalendarVisible: Boolean get() {
         return dayGroup.visibility == View.VISIBLE
     }
 
