@@ -21,6 +21,11 @@ public enum CallStatus {
         this.code = code;
     }
 
+    /** True once the call is over, however it ended. */
+    public boolean isTerminal() {
+        return this == ENDED || this == CANCELED || this == NO_ANSWER || this == DECLINED || this == FAILED;
+    }
+
     public int getCode() {
         return code;
     }

@@ -119,6 +119,13 @@ public final class BinderNavigator {
         open(context, getActivityClass(TYPE_FLOW), args);
     }
 
+    /** Opens the live meet screen for a call that was answered. */
+    public static void openCallScreen(Context context, app.call.CallRecord call, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putParcelable("call_item", call);
+        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);

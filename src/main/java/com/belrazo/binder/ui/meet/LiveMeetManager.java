@@ -161,6 +161,40 @@ public class LiveMeetManager {
         });
     }
 
+    /** Why a meet can't be joined now (another meet going on, meets turned off), or null. */
+    public String checkMeetPreconditions(app.model.UserBinder meet) {
+        if (isInSession() && (meet == null || !isCurrentMeet(meet.getMeetSessionKey()))) {
+            return "already in a meet";
+        }
+        if (!AppContext.getInstance().getCapabilityState().isMeetEnabled()) {
+            return "meetings are turned off";
+        }
+        return null;
+    }
+
+    /** Answers a ringing call: opens its call session, and the call log reads it connected. */
+    public void joinPBXCall(app.call.CallRecord call, app.callback.CompletionListener<app.session.MeetResult> listener) {
+        if (call == null) {
+            if (listener != null) listener.onError(404, "no call to answer");
+            return;
+        }
+        enter(new ApiRequest("START_MEET_SESSION").put("topic", call.getPeerName() == null ? "" : call.getPeerName()), new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                call.setStatus(app.call.CallStatus.CONNECTED);
+                setMeetFlagsFor(true, false);
+                new app.meet.CallLogService(app.meet.SessionManager.getInstance().getCurrentUser()).setTaskStatus(
+                        callrecord.CallRecordMapper.toCallLog(call), app.call.CallStatus.CONNECTED.getCode(), null);
+                if (listener != null) listener.onCompleted(new AudioCall());
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                if (listener != null) listener.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
     /** Joins the permitted meet by audio only; the listener gets the call session. */
     public void joinAudioCall(permission.MeetPermission permission, app.callback.CompletionListener<app.session.MeetResult> listener) {
         joinMeet(permission.getMeet().getMeetSessionKey(), new MeetJoinCallback() {
