@@ -10,9 +10,8 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
- * request types of BinderFileManager. BOARD_COPY_FILE copies files with their pages to another
- * board (or folder), IS_FILE_EXIST looks a name up in a folder, FILE_PAGE and
- * UPDATE_BOARD_SIGNATURE rename a file or a signature file, CANCEL_UPLOAD_FILE drops files.
+ * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
+ * or another board, rename a file or a signature file, and ask whether a name is taken.
  */
 final class LocalFileHandlers {
     private LocalFileHandlers() {
@@ -20,74 +19,60 @@ final class LocalFileHandlers {
 
     static void registerAll(LocalService s) {
         s.register("BOARD_COPY_FILE", LocalFileHandlers::copyFiles);
-        s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
         s.register("FILE_PAGE", (svc, c) -> rename(svc, c, "files", c.str("new_name")));
         s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> rename(svc, c, "signatures", c.str("name")));
-        s.register("CANCEL_UPLOAD_FILE", LocalFileHandlers::cancelUpload);
+        s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
     }
 
     private static ApiResponse copyFiles(LocalService svc, LocalService.Call c) {
-        String from = LocalHandlers.boardIdOf(svc, c, null);
-        String to = LocalHandlers.boardIdOf(svc, c, c.str("to_board_id"));
+        String from = c.request.getBinderId();
+        String to = c.str("to_board_id").isEmpty() ? from : c.str("to_board_id");
         if (!LocalHandlers.isMember(svc, from, c.userId) || !LocalHandlers.isMember(svc, to, c.userId)) {
             return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         }
         List<String> ids = c.list("files");
         List<String> names = c.list("file_names");
-        List<String> infos = c.list("custom_info");
         List<Object> copied = new ArrayList<>();
         for (int i = 0; i < ids.size(); i++) {
             Map<String, Object> file = svc.item(from, ids.get(i));
             if (file == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such file " + ids.get(i));
             String fileId = LocalService.newId();
             List<String> pageIds = new ArrayList<>();
-            for (Map<String, Object> page : svc.items(from, "pages")) {
-                if (!ids.get(i).equals(page.get("file_id"))) continue;
+            for (String pageId : LocalService.asStringList(file.get("pages"))) {
+                Map<String, Object> page = svc.item(from, pageId);
+                if (page == null) continue;
                 Map<String, Object> p = new LinkedHashMap<>(page);
                 p.put("file_id", fileId);
-                String pageId = LocalService.newId();
-                svc.addItem(to, "pages", pageId, p);
-                pageIds.add(pageId);
+                String newPageId = LocalService.newId();
+                svc.addItem(to, "pages", newPageId, p);
+                pageIds.add(newPageId);
             }
             Map<String, Object> f = new LinkedHashMap<>(file);
             f.put("pages", pageIds);
             f.put("folder_id", c.str("to_folder_id"));
             f.put("creator", c.userId);
-            if (i < names.size()) f.put("name", names.get(i));
-            if (i < infos.size()) f.put("custom_info", infos.get(i));
+            if (i < names.size() && !names.get(i).isEmpty()) f.put("name", names.get(i));
             svc.addItem(to, "files", fileId, f);
-            if (!c.request.getBooleanParam("supress_feed")) LocalHandlers.addFeed(svc, to, c.userId, "FILE_UPLOAD", fileId);
-            Map<String, Object> entry = new LinkedHashMap<>();
-            entry.put("id", fileId);
-            copied.add(entry);
+            copied.add(new ResponseData().put("id", fileId));
         }
         return ApiResponse.success(new ResponseData().put("files", copied));
     }
 
-    private static ApiResponse fileExists(LocalService svc, LocalService.Call c) {
-        String boardId = LocalHandlers.boardIdOf(svc, c, null);
-        String folder = c.str("parent_folder_id");
-        boolean exists = false;
-        for (Map<String, Object> f : svc.items(boardId, "files")) {
-            exists |= c.str("name").equals(f.get("name")) && folder.equals(String.valueOf(f.getOrDefault("folder_id", "")));
-        }
-        return ApiResponse.success(new ResponseData().put("is_exist", exists));
-    }
-
     private static ApiResponse rename(LocalService svc, LocalService.Call c, String collection, String name) {
-        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        if (name.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "name is required");
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("name", name);
-        return svc.updateItem(boardId, collection, c.request.getParentId(), v)
+        return svc.updateItem(c.request.getBinderId(), collection, c.request.getParentId(), v)
                 ? ApiResponse.success(new ResponseData())
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
     }
 
-    private static ApiResponse cancelUpload(LocalService svc, LocalService.Call c) {
-        String boardId = LocalHandlers.boardIdOf(svc, c, null);
-        for (String id : c.list("files")) {
-            svc.removeItem(boardId, "files", id);
+    private static ApiResponse fileExists(LocalService svc, LocalService.Call c) {
+        String folder = c.str("parent_folder_id");
+        boolean exists = false;
+        for (Map<String, Object> f : svc.items(c.request.getBinderId(), "files")) {
+            exists |= c.str("name").equals(f.get("name")) && folder.equals(String.valueOf(f.getOrDefault("folder_id", "")));
         }
-        return ApiResponse.success(new ResponseData());
+        return ApiResponse.success(new ResponseData().put("is_exist", exists));
     }
 }
