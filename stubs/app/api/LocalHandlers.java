@@ -116,6 +116,7 @@ final class LocalHandlers {
         });
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
+        s.register("UPDATE_FILE", (svc, c) -> updateItem(svc, c, "files", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
         s.register("UPLOAD_FILE", LocalHandlers::uploadFile);
         s.register("BOARD_CREATE_FILE_WITH_PAGES", LocalHandlers::fileWithPages);
@@ -650,6 +651,8 @@ final class LocalHandlers {
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
         f.put("size", c.request.getLongParam("size", 0));
+        f.put("custom_info", c.str("custom_info"));
+        f.put("url", c.str("url"));
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));

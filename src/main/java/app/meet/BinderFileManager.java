@@ -252,35 +252,35 @@ public class BinderFileManager implements ChatService
 			// removed, then pages added, updated and removed. Empty groups cause no call.
 			if (fileListener != null) {
 				if (data != null && data.hasKey("file_order_update")) {
-					fileListener.onOpened(null);
+					fileListener.onAttachmentChanged(null);
 				}
 
 				if (data != null && data.hasKey("page_order_update")) {
-					fileListener.onStart();
+					fileListener.onLoadCompleted();
 				}
 
 				if (filesAdded != null && !filesAdded.isEmpty()) {
-					fileListener.onItemsRemoved2(filesAdded);
+					fileListener.onFilesCreated(filesAdded);
 				}
 
 				if (filesUpdated != null && !filesUpdated.isEmpty()) {
-					fileListener.onItemsAdded2(filesUpdated);
+					fileListener.onFilesUpdated(filesUpdated);
 				}
 
 				if (filesRemoved != null && !filesRemoved.isEmpty()) {
-					fileListener.onItemsUpdated(filesRemoved);
+					fileListener.onFilesDeleted(filesRemoved);
 				}
 
 				if (pagesAdded != null && !pagesAdded.isEmpty()) {
-					fileListener.onMembersRemoved(pagesAdded);
+					fileListener.onPagesCreated(pagesAdded);
 				}
 
 				if (pagesUpdated != null && !pagesUpdated.isEmpty()) {
-					fileListener.onMembersAdded(pagesUpdated);
+					fileListener.onPagesUpdated(pagesUpdated);
 				}
 
 				if (pagesRemoved != null && !pagesRemoved.isEmpty()) {
-					fileListener.onMembersUpdated(pagesRemoved);
+					fileListener.onPagesDeleted(pagesRemoved);
 				}
 			}
 		}

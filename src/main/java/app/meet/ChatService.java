@@ -96,22 +96,47 @@ public interface ChatService {
      * Member events carry Page lists, item events BinderFile lists, and onOpened a single
      * Attachment.
      */
+    /** Told of a room's files and pages. The second names are the older ones; either may be implemented. */
     interface EventListener {
+        default void onLoadCompleted() {
+            onStart();
+        }
 
-        void onStart();
+        default void onAttachmentChanged(Attachment attachment) {
+            onOpened(attachment);
+        }
 
-        void onMembersAdded(List<Page> pages);
+        default void onFilesCreated(List<BinderFile> files) {
+            onItemsRemoved2(files);
+        }
 
-        void onMembersRemoved(List<Page> pages);
+        default void onFilesUpdated(List<BinderFile> files) {
+            onItemsAdded2(files);
+        }
 
-        void onItemsAdded2(List<BinderFile> files);
+        default void onFilesDeleted(List<BinderFile> files) {
+            onItemsUpdated(files);
+        }
 
-        void onItemsRemoved2(List<BinderFile> files);
+        default void onPagesCreated(List<Page> pages) {
+            onMembersRemoved(pages);
+        }
 
-        void onItemsUpdated(List<BinderFile> files);
+        default void onPagesUpdated(List<Page> pages) {
+            onMembersAdded(pages);
+        }
 
-        void onMembersUpdated(List<Page> pages);
+        default void onPagesDeleted(List<Page> pages) {
+            onMembersUpdated(pages);
+        }
 
-        void onOpened(final Attachment attachment);
+        default void onStart() {}
+        default void onMembersAdded(List<Page> pages) {}
+        default void onMembersRemoved(List<Page> pages) {}
+        default void onItemsAdded2(List<BinderFile> files) {}
+        default void onItemsRemoved2(List<BinderFile> files) {}
+        default void onItemsUpdated(List<BinderFile> files) {}
+        default void onMembersUpdated(List<Page> pages) {}
+        default void onOpened(final Attachment attachment) {}
     }
 }

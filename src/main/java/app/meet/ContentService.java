@@ -37,15 +37,15 @@ public interface ContentService {
      * Every upload, create and update takes a privacy flag and an AccessLevel alongside the
      * content itself.
      */
-    ApiResponse uploadFile(String context, Attachment parent, Uri path, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+    ApiResponse uploadFromUri(String context, Attachment parent, Uri path, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
 
-    ApiResponse createFolder(String token, Attachment parent, String name, String parentId, long size, long createTime, String binderId, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+    ApiResponse createFile(String token, Attachment parent, String name, String parentId, long size, long createTime, String binderId, String type, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
 
     ApiResponse createItem(String context, Attachment parent, String file, String boardId, long size, long createTime2, String name, Map<String, String> properties, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
 
-    ApiResponse createNote(String boardId, Attachment attachment, String name, String username, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
+    ApiResponse createUrl(String boardId, Attachment attachment, String name, String username, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
 
-    ApiResponse createTask(String boardId, Attachment attachment, String noteId, String taskId, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
+    ApiResponse uploadFromPath(String boardId, Attachment attachment, String noteId, String taskId, boolean isPrivate, AccessLevel type, ResultCallback<BinderFile> callback);
 
     void deleteContent(BinderFile binderFile, ResultCallback<Void> callback);
 
@@ -53,7 +53,26 @@ public interface ContentService {
 
     void updateItem(Attachment content, int x, int y, String state, boolean isPrivate, AccessLevel access, ResultCallback<BinderFile> callback);
 
-    void updateLayout(Attachment item, String boardId, String startTime, int x, int y, String version, boolean isPrivate, AccessLevel property, int duration, ResultCallback<BinderFile> callback);
+    void createWebNote(Attachment item, String boardId, String startTime, int x, int y, String version, boolean isPrivate, AccessLevel property, int duration, ResultCallback<BinderFile> callback);
+
+    ApiResponse uploadImage(String context, Attachment parent, String path, String name, int width, int height, int orientation, String mimeType, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback);
+
+    default ApiResponse uploadScreenshot(String context, Attachment parent, String path, String name, long width, long height, String thumbnail, String original, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback) {
+        return createFile(context, parent, path, name, width, height, thumbnail, original, isPrivate, sharingStatus, callback);
+    }
+
+    /** A link file: url, named name (the url itself when there is no name). */
+    default ApiResponse createUrlFile(String context, Attachment parent, String name, String url, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback) {
+        return createUrl(context, parent, url, name, isPrivate, sharingStatus, callback);
+    }
+
+    default ApiResponse uploadUrl(String context, Attachment parent, String url, String name, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback) {
+        return createUrl(context, parent, url, name, isPrivate, sharingStatus, callback);
+    }
+
+    default void bindRoom(Room room) {
+        registerItem(room);
+    }
 
     void setOptions(ContentOptions options);
 
