@@ -26,6 +26,16 @@ final class LocalCollectionHandlers {
         create(s, "CREATE_BOARD_SIGNATURE", "signatures", "signature_id", "SIGNATURE_CREATED");
         create(s, "BOARD_CREATE_TAG", "tags", "tag_id", null);
         create(s, "CREATE_BOARD_VIEW_TOKEN", "view_tokens", "token", null);
+        create(s, "CREATE_PAGE_ELEMENT", "elements", "element_id", null);
+        create(s, "CREATE_SIGNING_REQUEST", "signing_requests", "request_id", null);
+        create(s, "CREATE_COMMENT_POSITION", "positions", "position_id", null);
+        update(s, "UPDATE_PAGE_ELEMENT", "elements", "element_id");
+        update(s, "UPDATE_SIGNING_REQUEST", "signing_requests", "request_id");
+        update(s, "UPDATE_PAGE", "pages", "page_id");
+        remove(s, "DELETE_PAGE_ELEMENT", "elements", "element_id");
+        remove(s, "DELETE_SIGNING_REQUEST", "signing_requests", "request_id");
+        remove(s, "DELETE_COMMENT_POSITION", "positions", "position_id");
+        remove(s, "DELETE_COMMENT", "comments", "comment_id");
         update(s, "UPDATE_WORKFLOW_MILESTONE", "milestones", "milestone_id");
         update(s, "UPDATE_WORKFLOW_VARIABLE", "workflows", "workflow_id");
         update(s, "UPDATE_BOARD_SIGNATURE", "signatures", "signature_id");

@@ -638,6 +638,7 @@ final class LocalHandlers {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
             p.put("file_id", fileId);
+            p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
             p.put("creator", c.userId);

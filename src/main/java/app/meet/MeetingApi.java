@@ -53,7 +53,7 @@ public interface MeetingApi {
     // Comment update ops
     void updateComment(Comment comment, int timestamp, int userId, String userName, String userEmail, List<String> userList, AccessLevel accessLevel, TextMessagePayload textMessagePayload, ResultCallback<Void> callback);
 
-    void updateCommentText(Comment comment, String commentText, String userId, List<String> userList, ResultCallback<Void> callback);
+    void updateComment(Comment comment, String commentText, String userId, List<String> userList, ResultCallback<Void> callback);
 
     void listElements(ResultCallback<List<Element2>> callback);
 
@@ -74,23 +74,69 @@ public interface MeetingApi {
      * alongside open, reconnect and close events.
      */
     interface MeetingListener {
-        void onOpened();
+        default void onOpened() {}
+        default void onElementsAdded(List<Element2> list) {}
+        default void onElementsChanged(List<Element2> list) {}
+        default void onElementsRemoved(List<Element2> list) {}
+        default void onPositionsAdded(List<CommentPosition> list) {}
+        default void onPositionsChanged(List<CommentPosition> list) {}
+        default void onPositionsRemoved(List<CommentPosition> list) {}
+        default void onReconnected() {}
+        default void onClosed() {}
+        /** The page itself changed (its settings). */
+        default void onPageUpdated() {}
+    }
 
-        void onElementsAdded(List<Element2> list);
+    /** Told of a comment sent on the page: the comment and the text that went out. */
+    interface SendListener {
+        void onSent(Comment comment, String message);
+    }
 
-        void onElementsChanged(List<Element2> list);
+    // the names the screens use
+    void init(Page page, MeetingListener listener);
 
-        void onElementsRemoved(List<Element2> list);
+    void setElementsListener(ResultCallback<List<Element2>> callback);
 
-        void onPositionsAdded(List<CommentPosition> list);
+    void setSendListener(SendListener listener);
 
-        void onPositionsChanged(List<CommentPosition> list);
+    void setDelegate(Object delegate);
 
-        void onPositionsRemoved(List<CommentPosition> list);
+    void updateEditorType(int editorType, ResultCallback<Void> callback);
 
-        void onReconnected();
+    default void watchPage(Page page, MeetingListener listener) {
+        setListener(page, listener);
+    }
 
-        void onClosed();
+    default void subscribeElements(ResultCallback<List<Element2>> callback) {
+        listElements(callback);
+    }
+
+    default void subscribeElements(Page page, MeetingListener listener) {
+        setListener(page, listener);
+    }
+
+    default void cleanup() {
+        close();
+    }
+
+    default void refresh() {
+        reconnect();
+    }
+
+    default void setContentProvider(ConnectionListener provider) {
+        addConnectionListener(provider);
+    }
+
+    default void updateAutoSave(Page page, boolean autoSave, ResultCallback<Void> callback) {
+        updatePage(page, autoSave, callback);
+    }
+
+    default void updateAutoSave(String key, boolean autoSave, ResultCallback<Void> callback) {
+        setEnabled(key, autoSave, callback);
+    }
+
+    default void updateWebNote(String key, boolean enabled, ResultCallback<Void> callback) {
+        setEnabled(key, enabled, callback);
     }
     /**
      * The showNotification flag follows the callback, breaking the callback-last order used
