@@ -61,7 +61,7 @@ import app.api.ApiClient;
 import event.BusEvent;
 
 import app.common.AttendeeItem;
-import com.belrazo.binder.ui.chat.ChatController;
+import app.chat.ChatController;
 import sdk.ChatItem;
 
 import tag.UserTag;
@@ -356,7 +356,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         this.userState = state;
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onLogoutEvent(BusEvent event) {
         // Only events of type 170 are handled.
         if (event.getType() != 170) {
@@ -366,7 +366,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         PhoneNumberChecker.update(null);
     }
 
-    @kq.j_2
+    @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(MeetEventBus.DualMeetEvent event) {
         // Only type 257 is handled. subscribeCallback takes precedence over subscribeListener, and
         // a non-Boolean second value is passed as false.

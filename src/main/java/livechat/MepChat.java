@@ -15,7 +15,7 @@ import java.util.Objects;
 
 import app.chat.ChatBinderRef;
 
-import com.belrazo.binder.ui.chat.ChatController;
+import app.chat.ChatController;
 
 /**
  * Represent a chat.

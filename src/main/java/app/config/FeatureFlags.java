@@ -175,4 +175,49 @@ public final class FeatureFlags {
     public static boolean isSettingsLinkCEnabled() {
         return flag(FeatureFlags2.ff_settings_link);
     }
+
+    /** Told, with the reason code, when the user is signed out. */
+    public interface LogoutHandler {
+        void onLoggedOut(int detailCode);
+    }
+
+    private static LogoutHandler logoutHandler;
+    private static push.PushManager pushManager;
+    private static long lastUpdateTime;
+    private static final java.util.Set<Integer> excludedRoutingStatuses = new java.util.HashSet<>();
+
+    public static LogoutHandler getLogoutHandler() {
+        return logoutHandler;
+    }
+
+    public static void setLogoutHandler(LogoutHandler handler) {
+        logoutHandler = handler;
+    }
+
+    /** The push registration, or null when the app has no push messaging set up. */
+    public static push.PushManager getPushManager() {
+        return pushManager;
+    }
+
+    public static void setPushManager(push.PushManager manager) {
+        pushManager = manager;
+    }
+
+    /** When the app's data was last brought up to date (0: never, after sign-out). */
+    public static void setLastUpdateTime(long time) {
+        lastUpdateTime = time;
+    }
+
+    public static long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    /** Live chat routing statuses whose channels keep their last status. */
+    public static boolean isRoutingStatusExcluded(int status) {
+        return excludedRoutingStatuses.contains(status);
+    }
+
+    public static void setRoutingStatusExcluded(int status, boolean excluded) {
+        if (excluded) excludedRoutingStatuses.add(status); else excludedRoutingStatuses.remove(status);
+    }
 }

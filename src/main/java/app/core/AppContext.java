@@ -325,4 +325,16 @@ public final class AppContext {
         session.close();
         org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
     }
+
+    private final OrgManager orgManager = new OrgManager();
+    private core.AcdBoardManager acdBoardManager;
+
+    public OrgManager getOrgManager() {
+        return orgManager;
+    }
+
+    public synchronized core.AcdBoardManager getAcdBoardManager() {
+        if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
+        return acdBoardManager;
+    }
 }

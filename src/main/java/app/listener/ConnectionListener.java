@@ -1,10 +1,9 @@
 package app.listener;
 
-/**
- * Told when the connection to the service comes and goes.
- */
-public interface ConnectionListener {
-    void onConnected();
+import app.access.AccessLevel;
+import app.model.Room;
 
-    void onDisconnected();
+/** Supplies the custom content (e.g. geotagging info) of something going into a board, through the callback. */
+public interface ConnectionListener {
+    void copy(Room board, AccessLevel item, StringListener callback);
 }

@@ -823,4 +823,24 @@ public final class SessionManager implements SessionController {
         StoredValue tag = getTag("Name_Order_Localized");
         return tag != null && "true".equalsIgnoreCase(tag.getValue());
     }
+
+    public void updateTimeZone(String timeZone, ResultCallback<Void> callback) {
+        updateUser("timezone", timeZone, callback);
+    }
+
+    public void updateLanguage(String language, ResultCallback<Void> callback) {
+        updateUser("language", language, callback);
+    }
+
+    public StoredValue getUserTag(String name) {
+        return getTag(name);
+    }
+
+    public void createUserTag(String name, String value, ResultCallback<Void> callback) {
+        setStoredValue(name, value, callback);
+    }
+
+    public void updateUserTag(StoredValue tag, String value, ResultCallback<Void> callback) {
+        updateTag(tag, value, callback);
+    }
 }

@@ -1331,15 +1331,12 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         return ids;
     }
 
+    private app.listener.ConnectionListener contentProvider;
+
+    /** The host's provider of custom content for what is added to boards (null: none). */
     @Override
     public void setListener(app.listener.ConnectionListener connectionListener) {
-        binderSdk.addUserStateListener((state, code) -> {
-            if (state == ApiClient.UserState.ONLINE) {
-                connectionListener.onConnected();
-            } else {
-                connectionListener.onDisconnected();
-            }
-        });
+        contentProvider = connectionListener;
     }
 
     @Override

@@ -21,8 +21,11 @@ public class Contact extends Item {
         return getString("display_name");
     }
 
-    public String getMainBoard() {
-        return getString("main_board");
+    /** The channel's live chat conversation (the user's entry of it), or null before there is one. */
+    public UserBinder getMainBoard() {
+        Object board = getValue("main_board");
+        return board instanceof UserBinder ? (UserBinder) board
+                : board == null ? null : app.user.BinderMapper.toBinder(String.valueOf(board));
     }
 
     public String getName() {

@@ -1049,4 +1049,9 @@ public class Group2 extends BinderEntity implements Parcelable {
             return json.has(key);
         }
     }
+
+    /** Whether new internal users are shown the get-started guide. */
+    public boolean isGetStartedEnabled() {
+        return getBoolean("get_started_enabled");
+    }
 }

@@ -1225,4 +1225,25 @@ public class UserBinder
     public long getRoutingChannelId() {
         return getRoutingChannel();
     }
+
+    /** The live chat (ACD) routing status of the conversation. */
+    public long getRoutingStatus() {
+        return getLong("routing_status");
+    }
+
+    public boolean isClosed() {
+        return isArchived() || isInactive();
+    }
+
+    public boolean isRelationChat() {
+        return isRelation();
+    }
+
+    public boolean isPrivateChat() {
+        return isConversation() && getMembersCount() <= 2;
+    }
+
+    public boolean isGroupChat() {
+        return !isRelation() && !isPrivateChat();
+    }
 }

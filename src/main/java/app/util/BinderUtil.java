@@ -1764,4 +1764,14 @@ public class BinderUtil {
     public static boolean isInvitedUser(UserBinder binder) {
         return binder != null && binder.getStatus() == 10;
     }
+
+    /** A conversation bridged to a social network (WeChat, LINE, WhatsApp). */
+    public static boolean isSocialBinder(UserBinder binder) {
+        return binder.getSocialType() != 0;
+    }
+
+    /** 0 while the social bridge is active, 10 once it is suspended. */
+    public static int getSocialStatus(UserBinder binder) {
+        return binder.isSocialSuspended() ? 10 : 0;
+    }
 }

@@ -308,4 +308,9 @@ public final class AccountManager {
     private static String key(String domain) {
         return domain == null ? "" : domain.toLowerCase(java.util.Locale.ROOT);
     }
+
+    /** Brings the accounts up to date: those whose session timed out are signed out. */
+    public void refresh() {
+        checkAccountStates(null, getAccounts());
+    }
 }

@@ -64,6 +64,10 @@ public final class MeetEventBus {
             return code;
         }
 
+        public int getType() {
+            return code;
+        }
+
 
         public Object getPayload() {
             return payload;
