@@ -41,6 +41,14 @@ public final class OrgSettings {
         return app.meet.SessionManager.getInstance().getServerUrl();
     }
 
+    public boolean isSmsEnabled() {
+        return json.optBoolean("sms_enabled", true);
+    }
+
+    public boolean isEmailEnabled() {
+        return json.optBoolean("email_enabled", true);
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }

@@ -125,6 +125,10 @@ public final class SessionManager implements SessionController {
         return currentUser;
     }
 
+    public interactor.UserSession getUserSession() {
+        return interactor.UserSession.getInstance();
+    }
+
     public BinderMember getMyself() {
         return getCurrentUser();
     }
@@ -316,10 +320,6 @@ public final class SessionManager implements SessionController {
 
     public static SessionController getSessionController() {
         return INSTANCE;
-    }
-
-    public SessionManager getUserSession() {
-        return this;
     }
 
     public String getCurrentUserId() {
