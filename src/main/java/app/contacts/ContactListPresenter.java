@@ -24,7 +24,6 @@ import app.model.UserRelation;
 import app.util.StringUtils;
 import app.core.ClientFactory;
 import app.core.AppContext;
-import app.core.BinderCollectionListener;
 import app.core.CapabilityState;
 import app.core.ContactDirectory;
 import app.meet.PresenceManager;
@@ -954,7 +953,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         switch (event.getType()) {
             // request to look up a contact and show it
             case 205:
-                Bundle bundle = event.getData();
+                Bundle bundle = (Bundle) event.getData();
                 if (bundle != null) {
                     String userInfo = bundle.getString("extra_arg_contacts_key");
                     if (collaboratorLoader != null) {

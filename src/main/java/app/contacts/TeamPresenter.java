@@ -34,4 +34,6 @@ public interface TeamPresenter extends Presenter<TeamView, Void> {
     void setFavorite(boolean favorite);
 
     void closeView();
+
+    void onCreate(Void data);
 }

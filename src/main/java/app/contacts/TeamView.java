@@ -27,6 +27,10 @@ public interface TeamView extends BaseView {
 
     void setLoading(boolean active);
 
+    void showLoading();
+
+    void hideLoading();
+
     void setListItems(List<? extends User> users);
 
     void showListItems(List<? extends User> users, boolean fullReload);

@@ -341,4 +341,10 @@ public final class AppContext {
         if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
         return acdBoardManager;
     }
+
+    private final ContactDirectory contactDirectory = new ContactDirectory();
+
+    public ContactDirectory getContactDirectory() {
+        return contactDirectory;
+    }
 }

@@ -53,6 +53,11 @@ public class CapabilityState {
         for (Listener l : listeners) l.onUpdated();
     }
 
+    /** Whether standard users see all of the org's teams (not only their own). */
+    public boolean isEnabled() {
+        return allowed("org_teams_visible");
+    }
+
     public boolean canMeetNow() {
         return isMeetEnabled() && allowed("meet_now_enabled");
     }

@@ -48,7 +48,7 @@ public interface PresenceApi {
 
     /** One user's presence. */
     class PresenceStatus {
-        private final String userId;
+        public final String userId;
         /** The status value (100 available ... 400 out of office). */
         public final int presenceStatus;
         public final int status;
@@ -87,6 +87,7 @@ public interface PresenceApi {
                               boolean customized, long accessedTime, boolean hasPushNotification,
                               long updatedTime, User oooBackupUser) {
             this.userId = userId;
+            this.displaySequence = status;
             this.presenceStatus = status;
             this.status = status;
             this.code = status;

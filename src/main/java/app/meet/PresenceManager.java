@@ -37,6 +37,24 @@ public class PresenceManager implements PresenceApi {
         this.client = client;
     }
 
+    /** Asks for the users' presence; the listeners get it, the callback says it was fetched. */
+    public <T extends app.model.User> void queryPresence(List<T> users, final ResultCallback<Void> callback) {
+        List<String> ids = new java.util.ArrayList<>();
+        for (T user : users) ids.add(user.getUserId());
+        query(ids, new ResultCallback<List<PresenceStatus>>() {
+            @Override
+            public void onSuccess(List<PresenceStatus> statuses) {
+                for (PresenceListener l : new java.util.ArrayList<>(listeners)) l.onPresenceUpdated(statuses);
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                callback.onError3(code, message);
+            }
+        });
+    }
+
     @Override
     public void query(Collection<String> userIds, final ResultCallback<List<PresenceStatus>> callback) {
         // An empty id collection returns without calling the callback at all.

@@ -120,4 +120,9 @@ public class Account2 extends BinderEntity {
     public boolean isInternalUser() {
         return getBoolean("is_internal_user");
     }
+
+    /** A restricted account sees only its own relations, not the org's other members. */
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
 }
