@@ -104,20 +104,22 @@ public final class AppServices {
         clientDelegate = delegate;
     }
 
-    /** The host's delegate; callers cast it to the host class (livechat.ClientDelegate). */
+    /** The SDK's client delegate (livechat.ClientDelegate) unless the host registered its own. */
     public static Object getClientDelegate() {
         if (clientDelegate == null) {
-            throw new IllegalStateException("no client delegate registered");
+            clientDelegate = new livechat.ClientDelegate();
         }
         return clientDelegate;
     }
 
     /** The host's delegate, or the SDK's own when no host registered one. */
+    private static Object hostDelegate;
+
     public static Object clientDelegate() {
-        if (clientDelegate == null) {
-            clientDelegate = new com.belrazo.mepsdk.impl.MEPClientDelegateImpl();
+        if (hostDelegate == null) {
+            hostDelegate = new com.belrazo.mepsdk.impl.MEPClientDelegateImpl();
         }
-        return clientDelegate;
+        return hostDelegate;
     }
 
     public static Object getDelegate() {
