@@ -41,6 +41,7 @@ final class LocalHandlers {
         LocalSubscriptionHandlers.registerAll(s);
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
+        LocalRelationHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
         s.register("LOGIN", LocalHandlers::login);
@@ -765,6 +766,7 @@ final class LocalHandlers {
         m.put("is_owner", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
+        m.put("is_active", true);
         for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);

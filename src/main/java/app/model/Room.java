@@ -107,8 +107,41 @@ public class Room extends Item {
         return super.getInt("access_type");
     }
 
-    public String getOriginalSessionKey() {
-        return super.getString("original_session_key");
+    /** When the board's first session started (ms); 0 when none has. */
+    public long getOriginalSessionKey() {
+        return super.getLong("original_session_key");
+    }
+
+    public boolean isLiveChat() {
+        return super.getBoolean("is_live_chat");
+    }
+
+    public List<BinderMember> getMemberList() {
+        return getUsers(false);
+    }
+
+    /** Members with those that left, for callers that still show former members. */
+    public List<BinderMember> getLegacyMemberList() {
+        List<BinderMember> list = getUsers(false);
+        list.addAll(getDeletedUsers());
+        return list;
+    }
+
+    public List<BinderMember> getActiveMembers() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getUsers(false)) {
+            if (m.isActive()) list.add(m);
+        }
+        return list;
+    }
+
+    /** Owners and editors of the board. */
+    public List<BinderMember> getPrivilegedMembers() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getUsers(false)) {
+            if (m.isOwner() || m.isEditor()) list.add(m);
+        }
+        return list;
     }
 
     public boolean isDefault() {
@@ -166,6 +199,10 @@ public class Room extends Item {
         }
 
         return owner;
+    }
+
+    public UserBinder getUserBinder() {
+        return getUserBoard();
     }
 
     public String getWorkspaceId() {
@@ -709,5 +746,41 @@ public class Room extends Item {
     /** Binds this room to the board with that id. */
     public void setIdentifier(String boardId) {
         setBinderId(boardId);
+    }
+
+    public boolean isWorkflow() {
+        return !getWorkflows().isEmpty();
+    }
+
+    public int getMemberCount() {
+        return getMembersCount();
+    }
+
+    public long getRoutingChannelId() {
+        return getRoutingChannel();
+    }
+
+    /** Everyone who has been a member: the members now and those who left or were removed. */
+    public List<BinderMember> getMemberHistory() {
+        List<BinderMember> members = new ArrayList<>(getAllUsers());
+        members.addAll(getDeletedUsers());
+        return members;
+    }
+
+    /** The signed-in user's own member entry, or null when not a member. */
+    public BinderMember getMyMember() {
+        String me = SessionManager.getInstance().getUserId();
+        for (BinderMember member : getAllUsers()) {
+            if (TextUtils.equals(me, member.getUserId())) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** The team entry through which the signed-in user is a member, or null. */
+    public BinderMember getMyGroupMember() {
+        BinderMember self = getSelfBoardUser();
+        return self != null && self.isTeam() ? self : null;
     }
 }
