@@ -19,13 +19,14 @@ import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.mepsdk.account.AccountOperationState
-import app.accountdelete.AccountViewModel
+import com.belrazo.mepsdk.account.AccountViewModel
 import com.belrazo.mepsdk.account.LoadingActivity
 import com.belrazo.mepwl.onboarding.OnBoardingActivity
 import com.belrazo.util.Log
 import app.config.AppServices
 import app.config.FeatureFlags
-import core.Preferences
+import app.util.Preferences
+import app.meet.BinderControllerImpl
 import app.util.ViewModelFactory
 import cf.FeatureUtils
 import app.common.PendingTask
@@ -72,6 +73,8 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         Log.v(TAG, "onViewCreated(), currentTag=${currentTag()}")
         bindObservers()
     }
+
+    protected fun currentTag(): String? = tag
 
     protected open fun bindObservers() {
         Log.v(TAG, "bindObservers()")
@@ -293,11 +296,11 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         }
     }
 
-    protected open fun showProgress() {
+    override fun showProgress() {
         ProgressDialogHelper.showProgress(requireContext(), false)
     }
 
-    protected open fun hideProgress() {
+    override fun hideProgress() {
         ProgressDialogHelper.hideProgress()
     }
 

@@ -20,7 +20,7 @@ class LoginData : Parcelable {
     var deviceId: String? = null
     var locale: String? = null
         private set
-    private var enabled = true
+    var enabled = true
     var callbackUrl: String? = null
 
     constructor(loginType: Int) {
@@ -43,9 +43,6 @@ class LoginData : Parcelable {
         this.enabled = data.enabled
     }
 
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
 
     // Maps the login type (and whether an account is set) to an action code
     fun resolveAction(): Int {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.api.ApiClient;
+import app.config.FeatureFlags;
 import app.core.AppContext;
 import app.core.ClientFactory;
 import app.data.Resource;
@@ -75,29 +75,34 @@ public class SignupPresenter extends ViewModel {
         return ClientFactory.getApiClient().send(request, null);
     }
 
-    private static ApiRequest loginRequest(String domain, String email, String phone) {
-        ApiRequest r = new ApiRequest("LOGIN");
-        if (!TextUtils.isEmpty(email)) r.addParam("email", email);
-        if (!TextUtils.isEmpty(phone)) r.addParam("phone_number", phone);
-        if (!TextUtils.isEmpty(domain)) r.addParam("domain", domain);
-        return r;
-    }
-
     /** Signs in and posts the outcome to loginResult; a signed-in account is remembered. */
     private void login(ApiRequest request, String domain) {
         loginResult.setValue(new Resource<>(Resource.Status.REQUESTING));
         ApiResponse r = send(request);
         if (r.isSuccess()) {
-            Account a = new Account(r.getData().getString("user_id"), null);
-            a.put("domain", domain);
-            a.put("user_id", r.getData().getString("user_id"));
-            a.put("email", r.getData().getString("email"));
-            a.put("session_token", r.getData().getString("session_key"));
-            AccountManager.getInstance().addAccount(a);
+            AccountManager.getInstance().addAccount(signedIn(r, domain));
             loginResult.setValue(new Resource<>(Resource.Status.COMPLETED));
         } else {
             loginResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
         }
+    }
+
+    /** The account a successful sign-in answer describes, on the portal domain (the current one when none). */
+    static Account signedIn(ApiResponse r, String domain) {
+        Account a = new Account(r.getData().getString("user_id"), null);
+        a.put("domain", TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain);
+        a.put("user_id", r.getData().getString("user_id"));
+        a.put("email", r.getData().getString("email"));
+        a.put("session_token", r.getData().getString("session_key"));
+        return a;
+    }
+
+    static ApiRequest loginRequest(String domain, String email, String phone) {
+        ApiRequest r = new ApiRequest("LOGIN");
+        if (!TextUtils.isEmpty(email)) r.addParam("email", email);
+        if (!TextUtils.isEmpty(phone)) r.addParam("phone_number", phone);
+        if (!TextUtils.isEmpty(domain)) r.addParam("domain", domain);
+        return r;
     }
 
     public void submitEmailLogin(String domain, String email, String password, String clientId, String deviceId,
