@@ -9,7 +9,11 @@ import android.os.CancellationSignal;
 
 import com.talmelor.summitven.R;
 
+import app.config.FeatureFlags;
+import app.model.Account;
 import app.util.Preferences;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepwl.login.FingerprintOptions;
 
 /**
  * Asks for the device's biometric (fingerprint, face) before a sign-in goes on, when the person
@@ -65,6 +69,30 @@ public class BiometricPromptHelper {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 callback.onMainPageRequested();
+            }
+        });
+    }
+
+    /** Fingerprint sign-in can be offered: turned on and the device can check it. */
+    public boolean canAuthenticate() {
+        return activity != null && isFingerprintEnabled(activity) && isBiometricAvailable(activity);
+    }
+
+    /** Checks the fingerprint, then goes back into the account kept on this device for the portal. */
+    public void authenticate(Context context, String domain, FingerprintOptions options) {
+        Account account = AccountManager.getInstance().getAccount(domain);
+        if (!canAuthenticate() || account == null) {
+            return;
+        }
+        authenticate(domain, account.getEmail(), account.getSessionToken(), 100, new Callback() {
+            @Override
+            public void onVerificationResult(String email, String login, String token, int loginType) {
+                AccountManager.getInstance().switchAccount(account, null);
+                FeatureFlags.launchMain(context);
+            }
+
+            @Override
+            public void onMainPageRequested() {
             }
         });
     }

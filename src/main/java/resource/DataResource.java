@@ -15,4 +15,28 @@ public class DataResource<T> extends Resource<T> {
     public DataResource(Status status, int code, String message) {
         super(status, code, message);
     }
+
+    private String email;
+    private String phone;
+    private String token;
+
+    /** The email, phone and token the sign-in goes on with. */
+    public DataResource<T> withLogin(String email, String phone, String token) {
+        this.email = email;
+        this.phone = phone;
+        this.token = token;
+        return this;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getToken() {
+        return token;
+    }
 }

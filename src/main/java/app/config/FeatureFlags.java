@@ -87,6 +87,24 @@ public final class FeatureFlags {
         domain = value;
     }
 
+    /** The scheme links back into the app use (identity providers return through it). */
+    public static String getUriScheme() {
+        return "summitven";
+    }
+
+    /** Where an SSO sign-in returns: the app's scheme, followed by the portal. */
+    public static String getSsoBaseUrl() {
+        return getUriScheme() + "://";
+    }
+
+    /** Opens the landing screen as a new task (the sign-in screens are left behind). */
+    public static void launchMain(Context context) {
+        android.content.Intent intent = new android.content.Intent(context,
+                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
     public static String defaultDomain() {
         Context context = getContext();
         return context == null ? "localhost" : context.getString(StringRes.default_domain);

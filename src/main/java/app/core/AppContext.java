@@ -325,4 +325,18 @@ public final class AppContext {
         session.close();
         org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
     }
+
+    /** The id this app presents to the service's sign-in. */
+    public static String getClientId() {
+        return getString(com.talmelor.summitven.R.string.moxo_client_id);
+    }
+
+    /** The address of the portal in use. */
+    public String getBaseUrl() {
+        return "https://" + app.config.FeatureFlags.domain();
+    }
+
+    public com.belrazo.mepsdk.account.AccountManager getAccountManager() {
+        return com.belrazo.mepsdk.account.AccountManager.getInstance();
+    }
 }

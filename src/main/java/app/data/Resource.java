@@ -66,4 +66,8 @@ public class Resource<T> {
     public String toString() {
         return "Resource{status=" + status + ", code=" + code + ", message=" + message + ", data=" + data + '}';
     }
+
+    public Status getState() {
+        return status;
+    }
 }

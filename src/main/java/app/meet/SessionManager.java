@@ -322,10 +322,6 @@ public final class SessionManager implements SessionController {
         return INSTANCE;
     }
 
-    public SessionManager getUserSession() {
-        return this;
-    }
-
     public String getCurrentUserId() {
         return getUserId();
     }

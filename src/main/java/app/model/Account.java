@@ -74,4 +74,13 @@ public class Account extends BinderEntity {
             this.limit = limit;
         }
     }
+
+    /** What to do once this account is switched to (null: nothing). */
+    public void setPendingAction(Object action) {
+        put("pending_action", action);
+    }
+
+    public String getGroupId() {
+        return getString("group_id");
+    }
 }

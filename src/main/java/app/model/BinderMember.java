@@ -254,4 +254,9 @@ public class BinderMember extends User {
     public boolean isEmailInviteEnabled() {
         return app.core.AppContext.getInstance().getSettings().isEmailEnabled();
     }
+
+    /** The kind of account (the service's numbers: 200 and 300 are the client kinds). */
+    public int getAccountType() {
+        return (int) getLong("account_type");
+    }
 }

@@ -44,4 +44,12 @@ public class BinderUpdate extends BinderEntity {
     public boolean isUnsupported() {
         return getBoolean("is_unsupported");
     }
+
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    public boolean isPending() {
+        return getBoolean("is_pending");
+    }
 }

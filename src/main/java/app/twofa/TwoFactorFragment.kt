@@ -134,7 +134,7 @@ class TwoFactorFragment : BaseFragment() {
     }
 
     fun showError(code: Int, errorMessage: String?) {
-        val builder = oa.b_2(requireActivity())
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
         var buttonRes = R.string.OK
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
         var titleRes = R.string.Something_went_wrong
@@ -157,12 +157,12 @@ class TwoFactorFragment : BaseFragment() {
                 titleRes = R.string.No_Internet_Connection
             }
         }
-        builder.r(titleRes)
-            .g(messageRes)
+        builder.setTitle(titleRes)
+            .setMessage(messageRes)
             .setPositiveButton(buttonRes, null)
-            .b(false)
+            .setCancelable(false)
 
-        builder.t()
+        builder.show()
     }
 
     private fun onSendClicked(view: View?) {
@@ -184,10 +184,10 @@ class TwoFactorFragment : BaseFragment() {
 
     private fun createRoundedBackground(): Drawable {
         // Eight values give x and y radii for four corners, each 4dp.
-        val outerRadii = FloatArray(8) { ActivityNavigator.dpToPx(requireContext(), 4f) }
+        val outerRadii = FloatArray(8) { ActivityNavigator.dpToPx(requireContext(), 4f).toFloat() }
         val shape = RoundRectShape(outerRadii, null, null)
         val shapeDrawable = ShapeDrawable(shape)
-        val color = na.a_2.c(requireContext(), R.attr.colorPrimary, "No primary color")
+        val color = com.google.android.material.color.MaterialColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
         // Multiplying by black zeroes the paint colour and adding the primary colour makes every
         // pixel that colour.
         shapeDrawable.colorFilter = LightingColorFilter(Color.BLACK, color)

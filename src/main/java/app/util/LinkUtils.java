@@ -182,4 +182,18 @@ public class LinkUtils {
     public static void showToast(android.content.Context context, CharSequence text) {
         android.widget.Toast.makeText(context.getApplicationContext(), text, android.widget.Toast.LENGTH_SHORT).show();
     }
+
+    /** The JSON payload (middle part) of an id token, base64url-decoded; "{}" when malformed. */
+    public static String decodeIdTokenPayload(String idToken) {
+        String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
+        if (parts.length < 2) {
+            return "{}";
+        }
+        try {
+            return new String(android.util.Base64.decode(parts[1], android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP
+                    | android.util.Base64.NO_PADDING), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return "{}";
+        }
+    }
 }

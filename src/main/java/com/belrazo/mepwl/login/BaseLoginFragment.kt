@@ -76,6 +76,44 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
 
     protected fun currentTag(): String? = tag
 
+    protected open fun getLogTag(): String = TAG
+
+    @get:JvmName("defaultDomainValue")
+    protected val defaultDomain: String?
+        get() = getDefaultDomain()
+
+    protected val ssoPending: Boolean
+        get() = pendingSso
+
+    @JvmName("loginModel")
+    protected fun getLoginViewModel(): SignupPresenter = loginViewModel
+
+    @JvmName("biometricHelper")
+    protected fun getBiometricPromptHelper(): BiometricPromptHelper = mBiometricPromptHelper
+
+    /** Whether this sign-in may go on (a switch of accounts turns it off). */
+    protected fun isEnabled(): Boolean = loginData.enabled
+
+    /** Signs in with what the page filled into loginData, on the page's portal. */
+    protected fun login(loginData: LoginData) {
+        if (loginData.email.isNullOrEmpty()) {
+            loginData.email = getDefaultDomain()
+        }
+        if (checkDomainBeforeLogin(loginData.email)) {
+            performLogin(loginData)
+        }
+    }
+
+    /** The portal's SSO sign-in page. */
+    protected fun buildSsoUri(): Uri? = buildSsoLoginUri(getDefaultDomain(), null, "", null)
+
+    protected fun buildM1SsoLoginUri2(orgId: String?, idpId: String, meetingLink: Uri?): Uri =
+        buildM1SsoLoginUri(orgId, idpId, meetingLink)
+
+    /** Later observers of a page, bound after the shared ones. */
+    protected open fun bindObservers2() {
+    }
+
     protected open fun bindObservers() {
         Log.v(TAG, "bindObservers()")
 
@@ -101,6 +139,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         accountViewModel.operationState.observe(lifecycleOwner){result ->
             handleAccountOperation(result)
         }
+        bindObservers2()
     }
 
     protected open fun getDefaultDomain(): String? {
@@ -117,7 +156,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     }
 
     protected open fun loginWithEmailAndPhone(
-        loginData: LoginData?,
+        loginData: LoginData,
         userId: String?,
         email: String?,
         phone: String?
@@ -715,6 +754,9 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
 
         val isM0App: Boolean
             get() = FeatureUtils.isM0Enabled()
+
+        /** Portals pick their SSO option on the portal page (M0), not from the app's own org. */
+        fun isSsoSupported(): Boolean = isM0App
 
     }
 

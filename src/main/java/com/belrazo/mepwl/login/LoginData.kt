@@ -22,6 +22,7 @@ class LoginData : Parcelable {
         private set
     var enabled = true
     var callbackUrl: String? = null
+    var credential: String? = null
 
     constructor(loginType: Int) {
         this.loginType = loginType

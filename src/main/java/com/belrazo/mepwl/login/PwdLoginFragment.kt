@@ -310,7 +310,7 @@ class PwdLoginFragment : BaseLoginFragment() {
         AndroidUtils.hideSoftKeyboard2(getHostActivity(), view)
         loginData.loginType = 100
         loginData.region = defaultDomain
-        loginData.setToken(pwdEditText.text.toString().trim())
+        loginData.token = pwdEditText.text.toString().trim()
         // The phone path needs both the group setting and the switch. The phone number travels in
         // verificationCode with account null. The email path clears verificationCode, so values
         // from an earlier attempt in the same loginData do not carry over.

@@ -42,6 +42,42 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<Resource<Void>> loginState = new MutableLiveData<>();
     private final MutableLiveData<Resource<List<Group2>>> orgQueryState = new MutableLiveData<>();
     private final MutableLiveData<Resource<List<LoginData>>> loginDataState = new MutableLiveData<>();
+    private final MutableLiveData<DataResource<Void>> verificationState = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Group2>> groupLiveData = new MutableLiveData<>();
+    private Group2 group;
+
+    public MutableLiveData<DataResource<Void>> getVerificationState() {
+        return verificationState;
+    }
+
+    public MutableLiveData<Resource<Group2>> getGroupLiveData() {
+        return groupLiveData;
+    }
+
+    /** The portal's org as last loaded (an empty one before loadGroup). */
+    public Group2 getGroup() {
+        return group != null ? group : new Group2("");
+    }
+
+    /** Loads the portal's org (kept under its domain), for its sign-in settings. */
+    public void loadGroup(String domain) {
+        groupLiveData.setValue(new Resource<>(Resource.Status.REQUESTING));
+        if (!TextUtils.isEmpty(domain) && ClientFactory.getApiClient().getRawProperty(domain, "", "name") != null) {
+            group = new Group2(domain);
+            groupLiveData.setValue(new Resource<>(group, Resource.Status.COMPLETED));
+        } else {
+            groupLiveData.setValue(new Resource<>(Resource.Status.FAILED, 404, "no portal " + domain));
+        }
+    }
+
+    /** Two-factor: sends a code to the email (byEmail) or phone of userId; verificationState says how it went. */
+    public void sendVerificationCode(String domain, String userId, String email, String phone, boolean byEmail) {
+        verificationState.setValue(new DataResource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(new ApiRequest(byEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS")
+                .addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone));
+        verificationState.setValue(r.isSuccess() ? new DataResource<Void>(Resource.Status.COMPLETED).withLogin(email, phone, null)
+                : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
 
     public MutableLiveData<Resource<Void>> getLoginResult() {
         return loginResult;
@@ -88,16 +124,17 @@ public class SignupPresenter extends ViewModel {
     }
 
     /** The account a successful sign-in answer describes, on the portal domain (the current one when none). */
-    static Account signedIn(ApiResponse r, String domain) {
+    public static Account signedIn(ApiResponse r, String domain) {
         Account a = new Account(r.getData().getString("user_id"), null);
         a.put("domain", TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain);
         a.put("user_id", r.getData().getString("user_id"));
         a.put("email", r.getData().getString("email"));
         a.put("session_token", r.getData().getString("session_key"));
+        a.put("group_id", r.getData().getString("org_id"));
         return a;
     }
 
-    static ApiRequest loginRequest(String domain, String email, String phone) {
+    public static ApiRequest loginRequest(String domain, String email, String phone) {
         ApiRequest r = new ApiRequest("LOGIN");
         if (!TextUtils.isEmpty(email)) r.addParam("email", email);
         if (!TextUtils.isEmpty(phone)) r.addParam("phone_number", phone);
@@ -151,7 +188,7 @@ public class SignupPresenter extends ViewModel {
     public void submitCredentials(String domain, String email, String phone, String region) {
         signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
         ApiResponse r = queryAccount(email, phone);
-        signInDataState.setValue(r.isSuccess() ? new DataResource<>(Resource.Status.COMPLETED)
+        signInDataState.setValue(r.isSuccess() ? new DataResource<Void>(Resource.Status.COMPLETED).withLogin(email, phone, null)
                 : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 

@@ -1,0 +1,34 @@
+package app.links;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+
+import app.config.FeatureFlags;
+
+/** Opens the service's own web page (the "powered by" logo of the sign-in and card screens). */
+public final class MeetingPageLauncher {
+    private MeetingPageLauncher() {
+    }
+
+    public static void launch(Context context, boolean newTask) {
+        if (context == null) {
+            return;
+        }
+        String url = "https://" + FeatureFlags.defaultDomain();
+        if (newTask || !(context instanceof android.app.Activity)) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            ActivityNavigator.openUrl(context, url);
+        }
+    }
+
+    public static void open(Context context, boolean newTask) {
+        launch(context, newTask);
+    }
+
+    public static void openMeetingPage(Context context, boolean newTask) {
+        launch(context, newTask);
+    }
+}
