@@ -27,7 +27,7 @@ import com.belrazo.util.Log
 import app.model.Account
 import app.model.BinderUpdate
 import app.model.Group2
-import base.BaseFragment
+import app.signup.BaseFragment
 import app.signup.SignupData
 import resource.DataResource
 import app.data.Resource
