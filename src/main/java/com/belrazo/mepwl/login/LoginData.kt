@@ -20,8 +20,9 @@ class LoginData : Parcelable {
     var deviceId: String? = null
     var locale: String? = null
         private set
-    private var enabled = true
+    var enabled = true
     var callbackUrl: String? = null
+    var credential: String? = null
 
     constructor(loginType: Int) {
         this.loginType = loginType
@@ -43,9 +44,6 @@ class LoginData : Parcelable {
         this.enabled = data.enabled
     }
 
-    fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
 
     // Maps the login type (and whether an account is set) to an action code
     fun resolveAction(): Int {
