@@ -16,4 +16,12 @@ abstract class BaseSearchState(
     fun cannotSearch() = filterData.canSearch().not()
 
     fun hasSearchKey() = searchKey.isNotEmpty()
+
+    val key: String get() = searchKey
+    val filter: SearchFilterData get() = filterData
+    val isSearchMode: Boolean get() = hasSearchKey()
+    val isFiltered: Boolean get() = cannotSearch()
+
+    /** The status row under the list: shown while searching, filtering or when nothing matched. */
+    fun hasFooter() = isSearchMode || isFiltered || isEmptyResult
 }

@@ -5,7 +5,8 @@ class ChatGroupsState(
     searchKey: String,
     updateBy: UpdateBy,
 
-    val items: LinkedHashMap<String, out ChatGroup>
+    val items: Map<String, ChatGroup>,
+    val isArchived: Boolean = false
 ) : BaseSearchState(filterData, searchKey, updateBy) {
 
     /**
@@ -13,5 +14,7 @@ class ChatGroupsState(
      */
     override val isEmptyResult: Boolean
         get() = items.isEmpty()
+
+    val groups: Map<String, ChatGroup> get() = items
 
 }

@@ -16,4 +16,6 @@ class MemberMatchSearchState(
      */
     override val isEmptyResult: Boolean
         get() = chats.isEmpty() && memberMatchedChats.isEmpty()
+
+    val members: List<ChatWrapper> get() = memberMatchedChats
 }

@@ -8,7 +8,7 @@ import app.model.User
  */
 class OwnerChatGroup(
         name: String,
-        chats: MutableList<ChatWrapper>,
+        chats: List<ChatWrapper>,
         expanded: Boolean,
         val owner: User
 ) : ChatGroup(name, chats, expanded)

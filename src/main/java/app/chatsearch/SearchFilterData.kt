@@ -59,6 +59,16 @@ class SearchFilterData(
     /**
      * Clears only the checked flags. The Enabled flags keep their values.
      */
+    fun isUnreadOnly() = isUnreadChecked
+    fun setUnreadOnly(value: Boolean) { isUnreadChecked = value }
+    fun reset() = clearFilters()
+    fun isTypeSectionEnabled() = isConversationTypeEnabled
+    fun isMemberSectionEnabled() = isMemberTypeEnabled
+    fun isIncludeChats() = isDirectChecked || isGroupChecked
+    fun isIncludeMeets() = isFlowChecked
+    fun isIncludeInternal() = isInternalChecked
+    fun isIncludeClients() = isClientChecked
+
     fun clearFilters() {
         isUnreadChecked = false
         isClientChecked = false

@@ -7,7 +7,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper
  */
 class TemplateChatGroup(
     name: String,
-    chats: MutableList<ChatWrapper>,
+    chats: List<ChatWrapper>,
     expanded: Boolean,
     val templateName: String
 ) : ChatGroup(name, chats, expanded)

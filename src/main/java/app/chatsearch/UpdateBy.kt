@@ -16,6 +16,15 @@ class UpdateBy {
         updateIndex = 0
     }
 
+    /** A change of the given type; repeated changes of one type count up updateIndex. */
+    fun setUpdate(updateType: Int) {
+        if (this.updateType == updateType) updateIndex++ else resetUpdate(updateType)
+    }
+
+    fun markChanged(updateType: Int) = setUpdate(updateType)
+
+    fun setStatus(updateType: Int) = resetUpdate(updateType)
+
     companion object {
         const val UPDATE_BY_CLIENT = 0
         const val UPDATE_BY_SERVER = 2

@@ -65,4 +65,43 @@ public interface BinderCollectionListener<T> {
     /** Notifications that were removed. */
     default void onNotificationsRemoved(Collection<T> objects) {
     }
+
+    /** Chat lists (timeline): the whole list, then insertions, changes and removals. */
+    default void setChats(Collection<T> items) {
+        onItemsInitialized(items);
+    }
+
+    default void insertChats(Collection<T> items) {
+        onItemsCreated(items);
+    }
+
+    default void updateChats(Collection<T> items) {
+        onItemsUpdated(items);
+    }
+
+    default void removeChats(Collection<T> items) {
+        onItemsDeleted(items);
+    }
+
+    default void onItemsInitialized(Collection<T> items) {
+        onInit(items);
+    }
+
+    default void onItemsCreated(Collection<T> items) {
+        onCreated(items);
+    }
+
+    default void onItemsUpdated(Collection<T> items) {
+        onUpdated(items);
+    }
+
+    default void onItemsDeleted(Collection<T> items) {
+        onRemoved(items);
+    }
+
+    default void onInit(Collection<T> items) {
+    }
+
+    default void onCreated(Collection<T> items) {
+    }
 }

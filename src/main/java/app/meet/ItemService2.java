@@ -356,6 +356,15 @@ public interface ItemService2 {
             return type;
         }
 
+        public String getBinderId() {
+            return getBoardId();
+        }
+
+        /** The user's entry of the board (as UserBinder's id). */
+        public String getBoard() {
+            return getUserBoardId();
+        }
+
         public String getUserBoardId() {
             return userBoardId;
         }

@@ -266,6 +266,10 @@ public class User extends BinderEntity {
         return createdTimeCache;
     }
 
+    public boolean isSelf() {
+        return isMyself();
+    }
+
     public boolean isMyself2() {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.

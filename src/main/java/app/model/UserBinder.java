@@ -1173,6 +1173,14 @@ public class UserBinder
         return binderId;
     }
 
+    public BinderMember getOwner() {
+        return getBoard().getOwner();
+    }
+
+    public MeetingSettings getInnerBinder() {
+        return getBoard();
+    }
+
     public boolean isArchived() {
         return getBoolean("is_archived");
     }

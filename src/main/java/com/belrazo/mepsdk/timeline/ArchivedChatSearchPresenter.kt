@@ -5,7 +5,7 @@ import app.chatsearch.ModeDataListener
 import app.chatsearch.SearchFilterData
 
 /**
- * Title matches are computed locally from provider.chats. Member matches arrive in pages through
+ * Title matches are computed locally from provider.getChats(). Member matches arrive in pages through
  * onSearch.
  */
 class ArchivedChatSearchPresenter(
@@ -30,8 +30,8 @@ class ArchivedChatSearchPresenter(
                 filter,
                 "",
                 state,
-                provider.chats.filter {
-                    TimelinePresenter.matchesFilter(
+                provider.getChats().filter {
+                    !it.userBinder().isArchived && TimelinePresenter.matchesFilter(
                         it,
                         filter
                     )
@@ -53,7 +53,7 @@ class ArchivedChatSearchPresenter(
         listener?.onDataChanged(
             MemberMatchSearchState(
                 filter,
-                provider.keyword,
+                provider.getKeyword(),
                 state,
                 titleMatches.filter { TimelinePresenter.matchesFilter(it, filter) },
                 memberList.filter { TimelinePresenter.matchesFilter(it, filter) },
@@ -75,7 +75,7 @@ class ArchivedChatSearchPresenter(
             titleMatches.apply {
                 clear()
                 titleMatchedById.clear()
-                val chats = provider.chats.filter {
+                val chats = provider.getChats().filter {
                     it.title.lowercase()
                         .contains(caseInsensitiveKeyword)
                 }

@@ -104,6 +104,8 @@ abstract class BaseChatListPresenter(
     }
 
     companion object {
+        fun groupComparator(): Comparator<ChatGroup> = sectionComparator
+
         // Orders sections by their first chat, then by name; never returns 0 so no section is dropped
         val sectionComparator: Comparator<ChatGroup> = Comparator { u, u1 ->
             val chat1 = u.chats[0]

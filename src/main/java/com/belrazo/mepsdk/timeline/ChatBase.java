@@ -6,7 +6,7 @@ import app.util.BinderUtil;
 
 import app.text.StringUtil;
 
-abstract class ChatBase {
+public abstract class ChatBase {
     protected final UserBinder chat;
 
     private String name;
@@ -70,6 +70,26 @@ abstract class ChatBase {
 
     public UserBinder getChat() {
         return chat;
+    }
+
+    public UserBinder getBinder() {
+        return chat;
+    }
+
+    public UserBinder getUserBinder() {
+        return chat;
+    }
+
+    public UserBinder userBinder() {
+        return chat;
+    }
+
+    public String getBinderId() {
+        return chat.getBoardId();
+    }
+
+    public String getTitle() {
+        return getName();
     }
 
     @Override

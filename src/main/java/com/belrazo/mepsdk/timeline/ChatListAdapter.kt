@@ -16,6 +16,11 @@ class ChatListAdapter(
     private val onMenuItemClickedListener: ChatActionListener?
 ) : RecyclerView.Adapter<ChatItemViewHolder>() {
 
+    companion object {
+        @JvmField
+        val CHAT_COMPARATOR: Comparator<ChatWrapper> = ArchivedChatRepository.CHAT_COMPARATOR
+    }
+
     private val chats: MutableList<ChatWrapper> = ArrayList()
     private var searchKeyword: String? = null
     private var selectedBinderId: String? = null

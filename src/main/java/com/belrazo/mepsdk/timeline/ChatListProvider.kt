@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.core.ClientFactory
+import app.model.BinderMember
 import app.model.UserBinder
 import app.meet.ItemService2
 import app.core.BinderCollectionListener
@@ -70,8 +71,8 @@ class ChatListProvider(private val chatWrapperRepository: ArchivedChatRepository
         val chats = items.mapNotNull { item ->
             wrappersById[item.binderId]?.also { wrapper ->
                 val searchUserBinder = UserBinder(ClientFactory.getInstance().currentUser, item.board)
-                val contacts = buildList {
-                    addAll(searchUserBinder.innerBinder.members)
+                val contacts = buildList<BinderMember> {
+                    addAll(searchUserBinder.innerBinder.memberList)
                     addAll(searchUserBinder.innerBinder.teams)
                 }
                 wrapper.pendingMembers = contacts

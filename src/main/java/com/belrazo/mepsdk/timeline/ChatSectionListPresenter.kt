@@ -1,7 +1,7 @@
 package com.belrazo.mepsdk.timeline
 
 import app.chatsearch.ChatGroup
-import app.links.ChatMessageAdapter
+import app.chatsearch.ChatGroupsState
 import app.chatsearch.ClientChatGroup
 import app.chatsearch.ModeDataListener
 import app.chatsearch.SearchFilterData
@@ -49,7 +49,7 @@ class ChatSectionListPresenter(
             if (provider.hasKeyword()) {
                 // A name match keeps all of that member's chats; otherwise only chats matched by
                 // title or by member stay.
-                val titleMatched = title.contains(provider.keyword, true)
+                val titleMatched = title.contains(provider.getKeyword(), true)
                 chatBinders = chatBinders
                     .filter {
                         titleMatched || keywordMatches.containsKey(it.binderId) ||
@@ -64,10 +64,10 @@ class ChatSectionListPresenter(
         }
         // Keyed by client userId in sorted order; each userId comes from one memberBinderMap
         // entry, so none are overwritten.
-        val sectionMap = LinkedHashMap<String?, ChatGroup>()
+        val sectionMap = LinkedHashMap<String, ChatGroup>()
         sectionSet.forEach {
             sectionMap[it.client.userId] = it
         }
-        listener?.onDataChanged(ChatMessageAdapter(filter, provider.keyword, loadingState, sectionMap))
+        listener?.onDataChanged(ChatGroupsState(filter, provider.getKeyword(), loadingState, sectionMap))
     }
 }

@@ -279,6 +279,21 @@ public class ChatWrapper extends ChatBase {
         return false;
     }
 
+    public int getUnreadCount() {
+        return getCount();
+    }
+
+    /** Active members from outside the org (clients). */
+    public List<BinderMember> getClientMembers() {
+        List<BinderMember> clients = new ArrayList<>();
+        for (BinderMember member : getAllMembers()) {
+            if (member.isExternal()) {
+                clients.add(member);
+            }
+        }
+        return clients;
+    }
+
     public void setPendingMembers(List<BinderMember> members) {
         pendingMembers.clear();
 

@@ -32,7 +32,7 @@ class MeetWrapper(userBinder: UserBinder) : ChatBase(userBinder) {
         }
     }
     val isPinned by lazy { chat.isMeetEnded }
-    val isArchived by lazy { chat.isHostJoined }
+    val isArchived2 by lazy { chat.isHostJoined }
     val isLocked by lazy { chat.isOwner }
     val isHidden by lazy { chat.isRecurringMeet }
     val isReadOnly by lazy { chat.isMeetStarted }

@@ -8,15 +8,18 @@ import app.util.BinderUtil
 import java.util.TreeSet
 
 abstract class TimelineModePresenter(
-    private var listener: ModeDataListener?,
+    @get:JvmName("modeListener") @set:JvmName("modeListener") protected var listener: ModeDataListener?,
     protected val provider: ChatListProvider,
     private val filterData: SearchFilterData
 ) : ChatListProvider.SearchListener {
     // Reset with 0 when nothing is searched or filtered, 1 for filtered results, 2 while searching
-    private var loadingState = UpdateBy()
+    @get:JvmName("updateBy") protected var loadingState = UpdateBy()
+    @get:JvmName("updateState") protected val state: UpdateBy get() = loadingState
+    @get:JvmName("filterData") protected val filter: SearchFilterData get() = filterData
 
     companion object Util {
         private val TAG = TimelinePresenter::class.java.simpleName
+        val util get() = this
 
         fun addToGroup(
             map: MutableMap<String, TreeSet<ChatWrapper>>,
