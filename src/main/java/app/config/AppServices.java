@@ -112,6 +112,14 @@ public final class AppServices {
         return clientDelegate;
     }
 
+    /** The host's delegate, or the SDK's own when no host registered one. */
+    public static Object clientDelegate() {
+        if (clientDelegate == null) {
+            clientDelegate = new com.belrazo.mepsdk.impl.MEPClientDelegateImpl();
+        }
+        return clientDelegate;
+    }
+
     public static Object getDelegate() {
         return getClientDelegate();
     }
@@ -126,5 +134,10 @@ public final class AppServices {
 
     public static Context getContext() {
         return appContext;
+    }
+
+    /** Whether adding people to a conversation first checks they are not already in it. */
+    public static boolean isMemberCheckEnabled() {
+        return appContext != null && appContext.getResources().getBoolean(sdk.BoolRes.app_member_check);
     }
 }
