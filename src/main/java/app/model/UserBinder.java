@@ -1189,6 +1189,11 @@ public class UserBinder
         return getBoolean("is_archived");
     }
 
+    /** Reads the meet's values from the store again on their next use. */
+    public void load() {
+        invalidate();
+    }
+
     /** Drops the values read so far, so the next reads go to the store again. */
     public void invalidate() {
         clearCache();

@@ -58,7 +58,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
      * -1 until the first setMode call.
      */
     private int currentMode;
-    private ModeHandler modeHandler;
+    private TimelineModePresenter modeHandler;
     private TimelineView view;
     ItemService2.SearchCriteria searchCriteria;
 
@@ -78,7 +78,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
     private final BinderService.BinderListener binderListener;
     private final TreeSet<MeetWrapper> sortedMeets;
     private final Comparator<MeetWrapper> meetComparator;
-    private final BinderCollectionListener<ChatItem> collectionListener;
+    private final BinderCollectionListener<ChatWrapper> collectionListener;
 
     FlowTemplateViewModel(final BinderApi binderApi,
                           SessionListenerRegistry sessionListenerRegistry,
@@ -96,14 +96,14 @@ class FlowTemplateViewModel implements ChatSearchContract {
         this.currentMode = -1;
         this.view = null;
 
-        this.collectionListener = new BinderCollectionListener<ChatItem>() {
+        this.collectionListener = new BinderCollectionListener<ChatWrapper>() {
             // Collects binder ids of archived items with unread messages and passes them to
             // addMembers. No call is made when none qualify.
-            private void processArchived(Collection<ChatItem> collection) {
+            private void processArchived(Collection<ChatWrapper> collection) {
                 ArrayList<String> arrayList = new ArrayList<>(collection.size());
-                Iterator<ChatItem> it2 = collection.iterator();
+                Iterator<ChatWrapper> it2 = collection.iterator();
                 while (it2.hasNext()) {
-                    ChatItem chatItem = it2.next();
+                    ChatWrapper chatItem = it2.next();
                     if (chatItem.getUnreadCount() > 0) {
                         arrayList.add(chatItem.getBinder().getId());
                     }
@@ -114,23 +114,23 @@ class FlowTemplateViewModel implements ChatSearchContract {
             }
 
             @Override
-            public void onCreated(Collection<ChatItem> collection) {
+            public void onCreated(Collection<ChatWrapper> collection) {
                 Log.d("TimelinePresenter", "onCreated, archived size={}", Integer.valueOf(collection.size()));
                 processArchived(collection);
             }
 
             @Override
-            public void onUpdated(Collection<ChatItem> collection) {
+            public void onUpdated(Collection<ChatWrapper> collection) {
                 Log.d("TimelinePresenter", "onUpdated, archived size={}", Integer.valueOf(collection.size()));
                 processArchived(collection);
             }
 
             @Override
-            public void onRemoved(Collection<ChatItem> collection) {
+            public void onRemoved(Collection<ChatWrapper> collection) {
             }
 
             @Override
-            public void onInit(Collection<ChatItem> collection) {
+            public void onInit(Collection<ChatWrapper> collection) {
                 Log.d("TimelinePresenter", "onInit, archived size={}", Integer.valueOf(collection.size()));
             }
         };
@@ -173,7 +173,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
         this.binderApi = binderApi;
         this.listenerRegistry = sessionListenerRegistry;
         this.archivedRepository = repository;
-        this.chatListProvider = new ChatListProvider(repository);
+        this.chatListProvider = new ChatListProvider(sessionListenerRegistry);
         this.itemService = itemService;
         this.binderService = binderService;
         // The binder listener is registered at construction, not in attachView.
@@ -528,7 +528,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
                     FlowTemplateViewModel.this.view.hideProgress();
                 }
             }
-        }, null);
+        });
     }
 
     @Override
@@ -576,7 +576,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
         }
         Log.d("TimelinePresenter", "set mode from {} to {}", Integer.valueOf(this.currentMode), Integer.valueOf(i));
         this.currentMode = i;
-        ModeHandler modeHandler = this.modeHandler;
+        TimelineModePresenter modeHandler = this.modeHandler;
         if (modeHandler != null) {
             // The old handler is detached before it is replaced, and chatListProvider is then
             // pointed at the new one.
@@ -630,7 +630,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
         }
         // The handler is captured here so the callback can tell whether the mode changed while the
         // request was running. This requires setMode to have run.
-        final ModeHandler modeHandler = this.modeHandler;
+        final TimelineModePresenter modeHandler = this.modeHandler;
         this.searchCriteria.setKeyword(str).setPageNumber(this.resultOffset).setPageSize(modeHandler.getPageSize()).setCategory("member").setDataSource("timeline_boards");
         this.itemService.search(this.searchCriteria, new ResultCallback<ItemService2.SearchResult>() {
             @Override
@@ -695,7 +695,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
             baseView.showProgress();
         }
         final UserBinder finalBinder = meetWrapper.getBinder();
-        LiveMeetManager.getInstance().startMeetWithKey(finalBinder, null, new LiveMeetManager.StartSessionCallback() {
+        LiveMeetManager.getInstance().startMeetWithKey(finalBinder.getName(), finalBinder.getBoardId(), new LiveMeetManager.StartSessionCallback() {
             @Override
             public void onStarted(String sessionKey) {
                 // The second flag is set only when the call config is enabled and the binder is of
@@ -721,9 +721,9 @@ class FlowTemplateViewModel implements ChatSearchContract {
         this.view = timelineView;
         Log.d("TimelinePresenter", "retrieve UserBinder list...");
         this.listenerRegistry.addListener(this);
-        this.listenerRegistry.addCollectionListener(this.collectionListener);
+        this.listenerRegistry.addCollectionListener(this.chatListProvider);
         this.archivedRepository.addListener(this);
-        this.archivedRepository.addCollectionListener(this.chatListProvider);
+        this.archivedRepository.addCollectionListener(this.collectionListener);
         this.binderService.fetchAllBinders(null);
         MeetEventBus.register(this);
         // Runs after listeners are registered, so the new handler is attached to an already-wired
@@ -732,7 +732,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
     }
 
     @Override
-    public void clearUnread(final ChatItem item) {
+    public void clearUnread(final ChatWrapper item) {
         this.showProgress();
         final UserBinder binder = item.getBinder();
         // Default notification settings are applied first when the binder has never been accessed.
@@ -831,7 +831,7 @@ class FlowTemplateViewModel implements ChatSearchContract {
     @Override
     public void setFilter(SearchFilterData filterData) {
         Log.d("TimelinePresenter", "set filter {}", filterData);
-        ModeHandler modeHandler = this.modeHandler;
+        TimelineModePresenter modeHandler = this.modeHandler;
         if (modeHandler != null) {
             modeHandler.applyFilter(filterData);
         }

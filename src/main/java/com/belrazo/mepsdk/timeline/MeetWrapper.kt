@@ -65,7 +65,9 @@ class MeetWrapper(userBinder: UserBinder) : ChatBase(userBinder) {
         return typeCode.value
     }
 
-    private fun getFirstTimestamp(): Long {
+    fun getMeet(): UserBinder = chat
+
+    fun getFirstTimestamp(): Long {
         return firstTimestamp.value.toLong()
     }
 

@@ -206,36 +206,36 @@ public final class TimelineFragment extends BaseFragment
     };
     private final ChatActionListener chatActionListener = new ChatActionListener() {
         @Override
-        public void onSettingsClicked(ChatItem item) {
+        public void onChatLongTapped(ChatWrapper item) {
             openChatSettings(item.getUserBinder());
         }
 
         @Override
-        public void onActionClicked(ChatItem item) {
+        public void onChatTapped(ChatWrapper item) {
             presenter.onChatActionClicked(item);
         }
     };
     private final ReminderListAdapter.ReminderActionListener reminderActionListener = new ReminderListAdapter.ReminderActionListener() {
         @Override
-        public void onMeetAcceptClicked(MeetWrapper item) {
+        public void onAccept(MeetWrapper item) {
             Log.d(TAG, "onMeetAcceptClicked, {}", item);
             presenter.acceptMeet(item);
         }
 
         @Override
-        public void onMeetDeclineClicked(MeetWrapper item) {
+        public void onDecline(MeetWrapper item) {
             Log.d(TAG, "onMeetDeclineClicked, {}", item);
             presenter.declineMeet(item);
         }
 
         @Override
-        public void onMeetStartClicked(MeetWrapper item) {
+        public void onStart(MeetWrapper item) {
             Log.d(TAG, "onMeetStartClicked, {}", item);
             startMeet(item);
         }
 
         @Override
-        public void onMeetJoinClicked(MeetWrapper item) {
+        public void onJoin(MeetWrapper item) {
             Log.d(TAG, "onMeetJoinClicked, {}", item);
             if (listener != null) {
                 listener.onJoinClicked(item.getUserBinder());
@@ -243,24 +243,24 @@ public final class TimelineFragment extends BaseFragment
         }
 
         @Override
-        public void onMeetRemindClicked(MeetWrapper item, long when) {
+        public void onSetReminder(MeetWrapper item, long when) {
             Log.d(TAG, "onMeetRemindClicked, {} {}", item, when);
             presenter.remindMeet(item, when);
         }
 
         @Override
-        public void onMeetDismissClicked(MeetWrapper item) {
+        public void onDismiss(MeetWrapper item) {
             Log.d(TAG, "onMeetDismissClicked, {}", item);
             presenter.dismissMeet(item);
         }
 
         @Override
-        public void onMeetViewClicked(MeetWrapper item) {
+        public void onReschedule(MeetWrapper item) {
             ActivityNavigator.showMeetList();
         }
 
         @Override
-        public void onScrollToTopRequested() {
+        public void onCollapsed() {
             recyclerView.smoothScrollToPosition(0);
         }
     };
@@ -345,7 +345,6 @@ public final class TimelineFragment extends BaseFragment
         if (filter.isMemberSectionEnabled()) {
             count += (filter.isIncludeInternal() ? 1 : 0);
             count += (filter.isIncludeClients() ? 1 : 0);
-            count += (filter.isIncludeMentions() ? 1 : 0);
         }
         return count;
     }
@@ -360,7 +359,7 @@ public final class TimelineFragment extends BaseFragment
         groupAdapters = new LinkedHashMap<String, ChatGroupAdapter>();
         statusAdapter = new StatusAdapter();
 
-        presenter = new FlowTemplateViewModel(BinderService.getInstance().getBinderRepository(), SessionListenerRegistry.instance, SdkArchivedChatRepository.INSTANCE, new SearchClient(), new UserMeetsInteractor());
+        presenter = new FlowTemplateViewModel(BinderService.getInstance().getBinderRepository(), SessionListenerRegistry.INSTANCE, SdkArchivedChatRepository.INSTANCE, new SearchClient(), new UserMeetsInteractor());
 
         listener = defaultListener;
         visibilityTracker = new VisibilityTracker();
@@ -548,7 +547,7 @@ public final class TimelineFragment extends BaseFragment
      */
     private void onChatDataUpdated(@NonNull MemberMatchSearchState state) {
         Log.d(TAG, "onModeDataUpdated[Chat]: size={}", state.getChats().size());
-        chatAdapter.setData(state.getChats(), null);
+        chatAdapter.setChats(state.getChats(), null);
         chatAdapter.notifyDataSetChanged();
 
         concatAdapter.removeAdapter(titleHeaderAdapter);
@@ -578,14 +577,14 @@ public final class TimelineFragment extends BaseFragment
         final int oldSize = memberSearchAdapter.getItemCount();
         if (state.isLoadMore()) {
             // load more
-            memberSearchAdapter.appendData(state.getMembers());
+            memberSearchAdapter.appendChats(state.getMembers());
             memberSearchAdapter.notifyItemRangeInserted(oldSize, state.getMembers().size());
         } else {
             // first time
-            titleSearchAdapter.setData(state.getChats(), state.getKey());
+            titleSearchAdapter.setChats(state.getChats(), state.getKey());
             titleSearchAdapter.notifyDataSetChanged();
 
-            memberSearchAdapter.setData(state.getMembers(), state.getKey());
+            memberSearchAdapter.setChats(state.getMembers(), state.getKey());
             memberSearchAdapter.notifyDataSetChanged();
         }
 
@@ -684,7 +683,7 @@ public final class TimelineFragment extends BaseFragment
 
     @Override
     public void showMeets(ArrayList<MeetWrapper> items) {
-        reminderAdapter.setMeets(items);
+        reminderAdapter.setItems(items);
         reminderAdapter.notifyDataSetChanged();
     }
 
@@ -772,7 +771,7 @@ public final class TimelineFragment extends BaseFragment
         }
 
         View.OnClickListener helpAction = help ? helpClickListener : null;
-        statusAdapter.setContent(titleId, subtitleId, action, helpAction);
+        statusAdapter.update(titleId, subtitleId, action, helpAction);
         statusAdapter.notifyDataSetChanged();
 
         if (!concatAdapter.getAdapters().contains(statusAdapter)) {
@@ -1071,7 +1070,7 @@ public final class TimelineFragment extends BaseFragment
     public void setSelectedProject(UserBinder selectedProject) {
         Log.d(TAG, "setSelectedProject: ");
         if (selectedProject != null) {
-            chatAdapter.setSelectedBinder(selectedProject.getBinder());
+            chatAdapter.setSelectedChat(selectedProject.getBoardId());
         }
     }
 
