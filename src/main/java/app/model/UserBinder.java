@@ -1177,8 +1177,21 @@ public class UserBinder
         return binderId;
     }
 
+    public BinderMember getOwner() {
+        return getBoard().getOwner();
+    }
+
+    public MeetingSettings getInnerBinder() {
+        return getBoard();
+    }
+
     public boolean isArchived() {
         return getBoolean("is_archived");
+    }
+
+    /** Reads the meet's values from the store again on their next use. */
+    public void load() {
+        invalidate();
     }
 
     /** Drops the values read so far, so the next reads go to the store again. */
