@@ -125,8 +125,14 @@ public final class SessionManager implements SessionController {
         return currentUser;
     }
 
-    public interactor.UserSession getUserSession() {
-        return interactor.UserSession.getInstance();
+    /** Points a relation's invitation at a new email and/or phone number. */
+    public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
+                                      String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_RELATION");
+        req.addParam("relation_id", relation.getId());
+        if (updateEmail && !TextUtils.isEmpty(email)) req.addParam("email", email);
+        if (updatePhone && !TextUtils.isEmpty(phoneNumber)) req.addParam("phone_number", phoneNumber);
+        client().sendRequest(req, (resp, reqId) -> answer(resp, callback));
     }
 
     public BinderMember getMyself() {
