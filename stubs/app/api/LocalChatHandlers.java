@@ -19,6 +19,32 @@ final class LocalChatHandlers {
 
     static void registerAll(LocalService s) {
         s.register("FEED_GET_READ_STATUS", LocalChatHandlers::feedReadStatus);
+        s.register("BOARD_UPDATE_REQUESTING_USER", LocalChatHandlers::answerJoinRequest);
+    }
+
+    /** The board's owner lets a requester in (status 20) or turns the request down (30). */
+    private static ApiResponse answerJoinRequest(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        Map<String, Object> feed = svc.item(boardId, c.request.getItemId());
+        if (feed == null || feed.get("requesting_user") == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such request");
+        }
+        if (!c.userId.equals(String.valueOf(svc.obj(boardId).props.get("owner")))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the owner answers requests");
+        }
+        long status = c.request.getLongParam("status", 0);
+        if (status == 20) {
+            app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+            invite.setBinderId(boardId);
+            invite.addParam("user_ids", java.util.Collections.singletonList(String.valueOf(feed.get("requesting_user"))));
+            ApiResponse r = svc.execute(c.userId, invite, null);
+            if (!r.isSuccess()) return r;
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("status", status);
+        v.put("requesting_user_status", status);
+        svc.updateItem(boardId, "feeds", c.request.getItemId(), v);
+        return ApiResponse.success(new ResponseData());
     }
 
     private static ApiResponse feedReadStatus(LocalService svc, LocalService.Call c) {

@@ -90,6 +90,7 @@ final class LocalHandlers {
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
+        s.register("UPDATE_FEED", (svc, c) -> updateItem(svc, c, "feeds", null));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
         s.register("UPDATE_GROUP_MEMBER", (svc, c) -> {
@@ -561,6 +562,7 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        svc.item(boardId, feedId).put("board_comment", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
         LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));

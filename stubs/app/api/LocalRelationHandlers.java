@@ -27,7 +27,6 @@ final class LocalRelationHandlers {
             if (!c.str("email").isEmpty()) v.put("email", c.str("email"));
             if (!c.str("phone_number").isEmpty()) v.put("phone_number", c.str("phone_number"));
             svc.updateItem(c.userId, "relations", relationId, v);
-            svc.push(c.userId, "relations", relationId, "UPDATE");
             return ApiResponse.success(new ResponseData().put("relation_id", relationId));
         });
         s.register("CREATE_SOCIAL_CONNECTION", (svc, c) -> {
@@ -63,7 +62,6 @@ final class LocalRelationHandlers {
         v.put("invite_count", c.request.getBooleanParam("email_off") ? 0 : 1);
         String id = LocalService.newId();
         svc.addItem(c.userId, "relations", id, v);
-        svc.push(c.userId, "relations", id, "ADD");
         ResponseData d = new ResponseData().put("relation_id", id);
         if (c.request.hasParam("no_relation_board") && !c.request.getBooleanParam("no_relation_board")) {
             d.put("board_id", relationBoard(svc, c, id).getData().getString("board_id"));
@@ -86,7 +84,6 @@ final class LocalRelationHandlers {
         if (!c.str("welcome_message").isEmpty()) v.put("welcome_message", c.str("welcome_message"));
         if (!v.isEmpty()) {
             svc.updateItem(c.userId, "relations", relationId, v);
-            svc.push(c.userId, "relations", relationId, "UPDATE");
         }
         if (c.request.getBooleanParam("no_relation_board")) {
             return ApiResponse.success(new ResponseData().put("relation_id", relationId));

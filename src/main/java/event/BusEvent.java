@@ -25,6 +25,10 @@ public class BusEvent {
         return code;
     }
 
+    public int getId() {
+        return getCode();
+    }
+
     public int getType() {
         return code;
     }

@@ -35,4 +35,8 @@ public interface Presenter<V, D> {
     default void release() {
         cleanup();
     }
+
+    default void cleanup2() {
+        cleanup();
+    }
 }
