@@ -39,8 +39,16 @@ public final class AppContext {
         return application != null;
     }
 
+    public static AppContext instance() {
+        return getInstance();
+    }
+
     public static AppContext getInstance() {
         return INSTANCE;
+    }
+
+    public static AppContext getCore() {
+        return getInstance();
     }
 
     public static Context getContext() {

@@ -53,6 +53,10 @@ public final class RelationInteractorImpl implements RelationInteractor {
         relationCache.clear();
     }
 
+    public void init(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
+        setHandler(apiClient, listener);
+    }
+
     public void setup(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
         setHandler(apiClient, listener);
     }
@@ -569,10 +573,6 @@ public final class RelationInteractorImpl implements RelationInteractor {
                             @Nullable final String welcome,
                                  @Nullable final ResultCallback<UserRelation> callback) {
         deleteMention(name, firstName, lastName, "", email, uniqueId, phoneNumber, welcome, false, callback);
-    }
-
-    public void init(ApiClient apiClient, RelationInteractor.RelationInteractorListener listener) {
-        setHandler(apiClient, listener);
     }
 
     /** Opens the relation's one-to-one conversation (confirming the relation); answers its board id. */

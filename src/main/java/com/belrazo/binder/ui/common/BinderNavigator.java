@@ -43,6 +43,16 @@ public final class BinderNavigator {
         return cls;
     }
 
+    /** The registered activity that is cls or extends it (a white-label build's own); else cls. */
+    public static synchronized Class<? extends Activity> getActivityClass(Class<? extends Activity> cls) {
+        for (int i = 0; i < REGISTRY.size(); i++) {
+            if (cls.isAssignableFrom(REGISTRY.valueAt(i))) {
+                return REGISTRY.valueAt(i);
+            }
+        }
+        return cls;
+    }
+
     public static Class<? extends Activity> activityClass(int type) {
         return getActivityClass(type);
     }
@@ -106,6 +116,24 @@ public final class BinderNavigator {
     /** Shows fragmentClass in the stack container. */
     public static void showFragment(Context context, Class<?> fragmentClass, Bundle args) {
         ActivityNavigator.startFragment(context, getActivityClass(TYPE_STACK), fragmentClass, args);
+    }
+
+    /** The activity that shows a flow, registered by the flow screens' part. */
+    public static final int TYPE_FLOW = 9;
+
+    /** Opens the flow's screen with its binder and item ids, plus extras. */
+    public static void openFlow(Context context, app.model.Flow flow, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putString("binder_id", flow.getObjectId());
+        args.putString("flow_id", flow.getItemId());
+        open(context, getActivityClass(TYPE_FLOW), args);
+    }
+
+    /** Opens the live meet screen for a call that was answered. */
+    public static void openCallScreen(Context context, app.call.CallRecord call, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putParcelable("call_item", call);
+        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, args);
     }
 
     /** Opens activityClass with args as its extras. */
