@@ -125,6 +125,10 @@ public final class SessionManager implements SessionController {
         return currentUser;
     }
 
+    public SessionManager getUserSession() {
+        return this;
+    }
+
     /** Points a relation's invitation at a new email and/or phone number. */
     public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
                                       String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
