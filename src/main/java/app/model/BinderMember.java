@@ -254,4 +254,12 @@ public class BinderMember extends User {
     public boolean isEmailInviteEnabled() {
         return app.core.AppContext.getInstance().getSettings().isEmailEnabled();
     }
+
+    public String getUserName() {
+        return getDisplayName();
+    }
+
+    public boolean isOnlineMember() {
+        return isOnline();
+    }
 }

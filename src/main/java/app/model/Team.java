@@ -1,6 +1,6 @@
 package app.model;
 
-public class Team extends BinderEntity {
+public class Team extends Item {
 
     public Team() {
     }

@@ -19,7 +19,7 @@ import java.util.UUID;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
-public class User extends BinderEntity {
+public class User extends Item {
 
     /**
      * The type of user represented as an int, cached after the first lookup.
