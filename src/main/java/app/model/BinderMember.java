@@ -259,4 +259,12 @@ public class BinderMember extends User {
     public int getAccountType() {
         return (int) getLong("account_type");
     }
+
+    public String getUserName() {
+        return getDisplayName();
+    }
+
+    public boolean isOnlineMember() {
+        return isOnline();
+    }
 }
