@@ -11,7 +11,8 @@ import app.protocol.ResponseData;
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
  * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
- * or another board, rename a file or a signature file, and ask whether a name is taken.
+ * or another board, rename a file or a signature file, ask whether a name is taken, and update a
+ * page's fields (its page_tags).
  */
 final class LocalFileHandlers {
     private LocalFileHandlers() {
@@ -22,6 +23,10 @@ final class LocalFileHandlers {
         s.register("FILE_PAGE", (svc, c) -> rename(svc, c, "files", c.str("new_name")));
         s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> rename(svc, c, "signatures", c.str("name")));
         s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
+        s.register("BOARD_UPDATE_PAGE", (svc, c) -> svc.updateItem(c.request.getBinderId(), "pages", c.request.getItemId(),
+                LocalService.stripNulls(c.request.getParams()))
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such page"));
     }
 
     private static ApiResponse copyFiles(LocalService svc, LocalService.Call c) {

@@ -86,8 +86,8 @@ class NoteAutoSaveSettingsActivity : BaseActivity() {
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
-            u(true)
-            s(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         toolbar.apply {
