@@ -27,6 +27,28 @@ public final class OrgSettings {
         return json.optBoolean("flow_enabled", false);
     }
 
+    /** Client users see projects as a portal. */
+    public boolean isShowAsPortal() {
+        return json.optBoolean("show_as_portal", false);
+    }
+
+    /** The server the org is served from. */
+    public OrgSettings getServer() {
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
+    public boolean isSmsEnabled() {
+        return json.optBoolean("sms_enabled", true);
+    }
+
+    public boolean isEmailEnabled() {
+        return json.optBoolean("email_enabled", true);
+    }
+
     public boolean isAutoRecordingLocked() {
         return json.optBoolean("auto_recording_locked", false);
     }
@@ -34,5 +56,29 @@ public final class OrgSettings {
     public JSONObject getServerConfig() {
         JSONObject c = json.optJSONObject("server_config");
         return c != null ? c : new JSONObject();
+    }
+
+    /** Whether the org's features are on at all (an org may be switched off). */
+    public boolean isEnabled() {
+        return json.optBoolean("enabled", true);
+    }
+
+    /** The largest file that may be uploaded, in bytes; -1 for no limit. */
+    public long getUploadLimit() {
+        return json.optLong("upload_limit", -1L);
+    }
+
+    /** The org's kind of service ("SERVICE_DEFAULT" or empty for the default service). */
+    public String getServiceType() {
+        return json.optString("service_type", "");
+    }
+
+    public boolean isSupportEnabled() {
+        return json.optBoolean("support_enabled", false);
+    }
+
+    /** The title of the support inbox shown to clients. */
+    public String getInboxTitle() {
+        return json.optString("inbox_title", "");
     }
 }

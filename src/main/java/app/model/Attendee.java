@@ -4,7 +4,7 @@ package app.model;
  * A person assigned to or invited to something (a workflow step, a meeting); a placeholder
  * assignee keeps the variable it stands for.
  */
-public class Attendee extends User {
+public class Attendee extends BinderMember {
 
     public Attendee() {
     }
@@ -16,6 +16,10 @@ public class Attendee extends User {
     /** The variable a placeholder assignee stands for, such as "${client}". */
     public void setVarName(String name) {
         put("var_name", name);
+    }
+
+    public boolean isEnabled() {
+        return !isDisabled();
     }
 
     public String getVarName() {

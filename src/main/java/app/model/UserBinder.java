@@ -90,6 +90,10 @@ public class UserBinder
     // when set, the cached getters keep their values until clearCache()
     private boolean caching = false;
 
+    public boolean getCaching() {
+        return caching;
+    }
+
     public UserBinder() {
     }
 
@@ -471,6 +475,22 @@ public class UserBinder
 
     public String getPassword() {
         return getString("password");
+    }
+
+    public boolean isProject() {
+        return super.getBoolean("is_project");
+    }
+
+    public int getFlowCount() {
+        return getBoard().getStringList("workflows").size();
+    }
+
+    public int getMessageCount() {
+        return getBoard().getStringList("comments").size();
+    }
+
+    public boolean isWelcomeShown() {
+        return super.getBoolean("is_welcome_shown");
     }
 
     public boolean isFavorite() {
@@ -1169,5 +1189,44 @@ public class UserBinder
     /** The user whose entry this is. */
     public String getUserId() {
         return binderId;
+    }
+
+    public String getRefId() {
+        return getString("ref_id");
+    }
+
+    /** When the meet actually ended (0 while it has not). */
+    public long getEndTime() {
+        return getMeetEndTime();
+    }
+
+    /** 0 not answered, 10 accepted, 20 declined. */
+    public int getInviteStatus() {
+        return getInt("invite_status");
+    }
+
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    public int getMembersCount() {
+        return getTotalMembers();
+    }
+
+    public boolean isWorkflow() {
+        return getWorkflow() != null;
+    }
+
+    public Workflow getLastWorkflow() {
+        return getBoard().getLastWorkflow();
+    }
+
+    /** A board of none of the special kinds, not type 500 either. */
+    public boolean isNormalBoard() {
+        return isPlainBoard() && !isBoardType500();
+    }
+
+    public long getRoutingChannelId() {
+        return getRoutingChannel();
     }
 }
