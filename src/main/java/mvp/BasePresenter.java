@@ -38,6 +38,11 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
         data = null;
     }
 
+    /** The screen is going away: drop the view and the data. */
+    public void onDestroy() {
+        cleanup();
+    }
+
     protected void showProgress() {
         if (view instanceof BaseView) {
             ((BaseView) view).showProgress();

@@ -11,4 +11,6 @@ import app.mvp.Presenter;
  */
 public interface DeclineSignRequestPresenter extends Presenter<DeclineSignRequestView, BinderObjectVO> {
     void setSignFile(Document2 signFile);
+
+    void loadBinderObject(BinderObjectVO binderObjectVO);
 }

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.vo;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Page;
+import app.model.Document2;
 import app.model.SignatureFile;
 
 import org.parceler.Parcel;
@@ -40,8 +41,8 @@ public class BinderFileVO extends EntityVO {
         return entity;
     }
 
-    public SignatureFile toSignatureFile() {
-        SignatureFile entity = new SignatureFile();
+    public Document2 toSignatureFile() {
+        Document2 entity = new Document2();
         entity.setObjectId(getObjectId());
         entity.setItemId(getItemId());
         return entity;

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.vo;
 
+import app.model.Room;
+
 import app.model.BinderEntity;
 import app.model.BinderObject;
 
@@ -21,8 +23,8 @@ public class BinderObjectVO extends EntityVO {
         setItemId(entity.getId());
     }
 
-    public BinderObject toBinderObject() {
-        BinderObject entity = new BinderObject();
+    public Room toBinderObject() {
+        Room entity = new Room();
         entity.setObjectId(getObjectId());
         entity.setItemId(getItemId());
         return entity;
