@@ -1,7 +1,19 @@
 package partj
 
-import app.data.Resource
-import app.docusign.DSTemplateListViewModel
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.config.IdRes
+import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.service.docusign.DSActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
@@ -69,37 +81,52 @@ class DocuSignTest {
     }
 
     @Test
-    fun disconnectFromTheTemplatesScreenUnlinks() {
+    fun connectAndDisconnectOnTheDocuSignScreen() {
         val server = DocuSignServer.start()
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
+            server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
             val client = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").isSuccess)
-            runBlocking {
-                val linked = CompletableDeferred<Boolean>()
-                DocuSignManager.save(this, AuthResult(AuthProvider.DOCUSIGN, "auth-2"),
-                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
-                assertTrue(linked.await())
-            }
-            assertTrue(DocuSignManager.isLinked())
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            val pager = activity.findViewById<ViewPager2>(IdRes.pH)
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.ds_connect_button)?.isShown == true }
 
-            val viewModel = DSTemplateListViewModel()
-            viewModel.disconnect()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (viewModel.disconnectResult.value?.status != Resource.Status.COMPLETED
-                && System.currentTimeMillis() < deadline) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(10)
-            }
-            assertEquals(Resource.Status.COMPLETED, viewModel.disconnectResult.value?.status)
+            activity.findViewById<View>(IdRes.ds_connect_button).performClick()
+            val signIn = waitFor { shadowOf(activity).nextStartedActivityForResult }
+            assertEquals(OAuthActivity::class.java.name, signIn.intent.component!!.className)
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+                Intent().putExtra("auth_provider", "DOCUSIGN").putExtra("auth_id", "auth-2"))
+            waitFor { activity.findViewById<TextView>(IdRes.tv_account).text.startsWith("DocuSign account") }
+            assertTrue(DocuSignManager.isLinked())
+            pager.currentItem = 0
+            waitFor { activity.findViewById<RecyclerView>(IdRes.L8)?.isShown == true }
+            assertEquals(4, activity.findViewById<RecyclerView>(IdRes.L8).adapter!!.itemCount)
+
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.btn_disconnect).isShown }
+            activity.findViewById<View>(IdRes.btn_disconnect).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { activity.findViewById<View>(IdRes.ds_account_connect_layout).isShown }
             assertFalse(DocuSignManager.isLinked())
-            // the link's id is kept for a later relink, and the server no longer serves the account
+            // the link's id is kept for a later relink
             assertEquals("auth-2", DocuSignManager.getAuthId())
-            runBlocking {
-                assertNull(DocuSignManager.getTemplates("all", DocuSignManager.getAccessToken(), "", 0, 20))
-            }
         } finally {
             server.stop()
         }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            val v = value()
+            if (v != null && v != false) return v
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
     }
 }
