@@ -194,6 +194,11 @@ public class BinderMember extends User {
         return getBoolean("is_online");
     }
 
+    /** An org user, not a client (user type 100). */
+    public boolean isInternalUser() {
+        return getUserTypeCode() != 100;
+    }
+
     public boolean isOwner() {
         return getBoolean("is_owner");
     }
@@ -240,5 +245,13 @@ public class BinderMember extends User {
 
     public boolean isVisible() {
         return getBoolean("is_visible");
+    }
+
+    public boolean isSmsInviteEnabled() {
+        return app.core.AppContext.getInstance().getSettings().isSmsEnabled();
+    }
+
+    public boolean isEmailInviteEnabled() {
+        return app.core.AppContext.getInstance().getSettings().isEmailEnabled();
     }
 }
