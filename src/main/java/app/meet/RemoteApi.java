@@ -326,6 +326,11 @@ public interface RemoteApi {
 
     void setBoardListener(SessionListener listener);
 
+    /** Listens to the session's rosters (the waiting room's users) being added, changed, removed. */
+    default void setBoardListener(PageListener listener) {
+        setSessionListener(listener);
+    }
+
     List<BinderMember> getPendingUsers();
 
     /**

@@ -1,25 +1,29 @@
 package app.meet2
 
-import android.app.ProgressDialog
 import android.content.Context
 import android.widget.Toast
 import app.config.StringRes
 import app.launch.MeetLauncher
 import calendar.CalendarView
 
-/** Follows a meet started or joined from the meets list: busy while it opens, then the meet. */
+/**
+ * Follows a meet started or joined from the meets list and tells how it went: the meet screen
+ * opens once it is ready, a short note otherwise. Busy while a start or join is under way.
+ */
 class AutoCompleteBanner(private val context: Context) : CalendarView {
-    private var progress: ProgressDialog? = null
+    var isBusy = false
+        private set
 
     override fun showProgress() {
-        if (progress == null) {
-            progress = ProgressDialog.show(context, null, context.getString(StringRes.meet_label))
-        }
+        isBusy = true
     }
 
     override fun hideProgress() {
-        progress?.dismiss()
-        progress = null
+        isBusy = false
+    }
+
+    override fun showStartingMeet() {
+        Toast.makeText(context, StringRes.meet_starting, Toast.LENGTH_SHORT).show()
     }
 
     override fun onMeetReady(sessionKey: String?) {

@@ -32,16 +32,16 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
         Log.d(Companion.TAG, "approveWaitingRoomUsers()")
         // REQUESTING is set before the remote call so observers can show progress until onSuccess
         // or onError3 replaces it.
-        approveResultLiveData.o(
+        approveResultLiveData.setValue(
             Resource(
                 Resource.Status.REQUESTING
             )
         )
-        interactor.uploadPages(rosterList, WaitingStatus.approved, object : ResultCallback<Void?>() {
+        interactor.uploadPages(rosterList, WaitingStatus.approved, object : ResultCallback<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(Companion.TAG, "approveWaitingRoomUsers() onCompleted")
                 // COMPLETED carries the same list that was passed in, not data from the server.
-                approveResultLiveData.o(
+                approveResultLiveData.setValue(
                     Resource(
                         rosterList,
                         Resource.Status.COMPLETED
@@ -52,7 +52,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
             override fun onError3(i: Int, message: String?) {
                 Log.e(Companion.TAG, "approveWaitingRoomUsers() onError, errorCode=$i, message=$message")
                 // FAILED carries the error code and message from the callback.
-                approveResultLiveData.o(
+                approveResultLiveData.setValue(
                     Resource(
                         Resource.Status.FAILED,
                         i,
@@ -66,7 +66,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
 
     fun blockWaitingRoomUser2(sessionRoster: SessionParticipant) {
         Log.d(Companion.TAG, "blockWaitingRoomUser()")
-        blockResultLiveData.o(
+        blockResultLiveData.setValue(
             Resource(
                 Resource.Status.REQUESTING
             )
@@ -74,10 +74,10 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
         // uploadPages takes a list, so the single user is wrapped in a one-element list.
         val list = mutableListOf<SessionParticipant>()
        list.add(sessionRoster)
-        interactor.uploadPages(list, WaitingStatus.blocked, object : ResultCallback<Void?>() {
+        interactor.uploadPages(list, WaitingStatus.blocked, object : ResultCallback<Void?> {
             override fun onSuccess(v: Void?) {
                 Log.d(Companion.TAG, "blockWaitingRoomUser() onCompleted")
-                blockResultLiveData.o(
+                blockResultLiveData.setValue(
                     Resource(
                         sessionRoster,
                         Resource.Status.COMPLETED
@@ -87,7 +87,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
 
             override fun onError3(i: Int, message: String?) {
                 Log.e(Companion.TAG, "blockWaitingRoomUser() onError, errorCode=$i, message=$message")
-                blockResultLiveData.o(
+                blockResultLiveData.setValue(
                     Resource(
                         Resource.Status.FAILED,
                         i,
@@ -144,7 +144,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
                 }
                 // An empty list is still passed on; only null is skipped.
                 if (changed != null) {
-                    roomUsersUpdatedLiveData.o(
+                    roomUsersUpdatedLiveData.setValue(
                         changed
                     )
                 }
@@ -165,7 +165,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
                     }
                 }
                 if (deleted != null) {
-                    roomUsersDeletedLiveData.o(
+                    roomUsersDeletedLiveData.setValue(
                         deleted
                     )
                 }
@@ -173,7 +173,7 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
         })
         // The listener is set before the full fetch, so no change that arrives while the fetch
         // runs is missed.
-        interactor.fetchAllPages(object : ResultCallback<List<SessionParticipant>>() {
+        interactor.fetchAllPages(object : ResultCallback<List<SessionParticipant>> {
             override fun onSuccess(users: List<SessionParticipant>) {
                 Log.d(Companion.TAG, "subscribeWaitingRoomUsers() onCompleted")
                 // Both lists are cleared and rebuilt from the snapshot, so its result replaces
@@ -186,14 +186,14 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
                         pendingUsers.add(roster)
                     }
                 }
-                waitingRoomUsersLiveData.o(users)
+                waitingRoomUsersLiveData.setValue(users)
             }
 
             override fun onError3(i: Int, message: String?) {
                 Log.e(Companion.TAG, "subscribeWaitingRoomUsers() errorCode=$i, message=$message")
                 // On failure observers still get a value, an empty list, while roomUsers and
                 // pendingUsers keep what they held.
-                waitingRoomUsersLiveData.o(emptyList())
+                waitingRoomUsersLiveData.setValue(emptyList())
             }
 
         })
