@@ -19,6 +19,30 @@ public interface BinderService {
 
     void release();
 
+    default void cleanup() {
+        release();
+    }
+
+    /** Loads the user's meets; the listener hears of them and of later changes. */
+    default void loadMeets(ResultCallback<Collection<UserBinder>> callback) {
+        fetchAllBinders(callback);
+    }
+
+    /** True while the list of meets is not complete yet. */
+    default boolean hasMore() {
+        return !isReady();
+    }
+
+    /** Accepts the meet invitation (RSVP accepted). */
+    default void archiveMeet(UserBinder meet, ResultCallback<Void> callback) {
+        unarchiveBinder(meet, callback);
+    }
+
+    /** Declines the meet invitation (RSVP declined). */
+    default void updateMeet(UserBinder meet, ResultCallback<Void> callback) {
+        archiveBinder(meet, callback);
+    }
+
     boolean isReady();
 
     void fetchAllBinders(ResultCallback<Collection<UserBinder>> callback);

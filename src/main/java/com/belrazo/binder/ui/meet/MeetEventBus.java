@@ -33,6 +33,12 @@ public final class MeetEventBus {
 
     }
 
+    private static final MeetEventBus INSTANCE = new MeetEventBus();
+
+    public static MeetEventBus getInstance() {
+        return INSTANCE;
+    }
+
     private static org.greenrobot.eventbus.EventBus getEventBus() {
         return eventBus;
     }
