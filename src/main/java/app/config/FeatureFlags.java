@@ -87,6 +87,24 @@ public final class FeatureFlags {
         domain = value;
     }
 
+    /** The scheme links back into the app use (identity providers return through it). */
+    public static String getUriScheme() {
+        return "summitven";
+    }
+
+    /** Where an SSO sign-in returns: the app's scheme, followed by the portal. */
+    public static String getSsoBaseUrl() {
+        return getUriScheme() + "://";
+    }
+
+    /** Opens the landing screen as a new task (the sign-in screens are left behind). */
+    public static void launchMain(Context context) {
+        android.content.Intent intent = new android.content.Intent(context,
+                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
+    }
+
     public static String defaultDomain() {
         Context context = getContext();
         return context == null ? "localhost" : context.getString(StringRes.default_domain);
@@ -174,5 +192,50 @@ public final class FeatureFlags {
 
     public static boolean isSettingsLinkCEnabled() {
         return flag(FeatureFlags2.ff_settings_link);
+    }
+
+    /** Told, with the reason code, when the user is signed out. */
+    public interface LogoutHandler {
+        void onLoggedOut(int detailCode);
+    }
+
+    private static LogoutHandler logoutHandler;
+    private static push.PushManager pushManager;
+    private static long lastUpdateTime;
+    private static final java.util.Set<Integer> excludedRoutingStatuses = new java.util.HashSet<>();
+
+    public static LogoutHandler getLogoutHandler() {
+        return logoutHandler;
+    }
+
+    public static void setLogoutHandler(LogoutHandler handler) {
+        logoutHandler = handler;
+    }
+
+    /** The push registration, or null when the app has no push messaging set up. */
+    public static push.PushManager getPushManager() {
+        return pushManager;
+    }
+
+    public static void setPushManager(push.PushManager manager) {
+        pushManager = manager;
+    }
+
+    /** When the app's data was last brought up to date (0: never, after sign-out). */
+    public static void setLastUpdateTime(long time) {
+        lastUpdateTime = time;
+    }
+
+    public static long getLastUpdateTime() {
+        return lastUpdateTime;
+    }
+
+    /** Live chat routing statuses whose channels keep their last status. */
+    public static boolean isRoutingStatusExcluded(int status) {
+        return excludedRoutingStatuses.contains(status);
+    }
+
+    public static void setRoutingStatusExcluded(int status, boolean excluded) {
+        if (excluded) excludedRoutingStatuses.add(status); else excludedRoutingStatuses.remove(status);
     }
 }

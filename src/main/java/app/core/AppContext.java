@@ -329,4 +329,36 @@ public final class AppContext {
         session.close();
         org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
     }
+
+    private final OrgManager orgManager = new OrgManager();
+    private core.AcdBoardManager acdBoardManager;
+
+    public OrgManager getOrgManager() {
+        return orgManager;
+    }
+
+    public synchronized core.AcdBoardManager getAcdBoardManager() {
+        if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
+        return acdBoardManager;
+    }
+
+    private final ContactDirectory contactDirectory = new ContactDirectory();
+
+    public ContactDirectory getContactDirectory() {
+        return contactDirectory;
+    }
+
+    /** The id this app presents to the service's sign-in. */
+    public static String getClientId() {
+        return getString(com.talmelor.summitven.R.string.moxo_client_id);
+    }
+
+    /** The address of the portal in use. */
+    public String getBaseUrl() {
+        return "https://" + app.config.FeatureFlags.domain();
+    }
+
+    public com.belrazo.mepsdk.account.AccountManager getAccountManager() {
+        return com.belrazo.mepsdk.account.AccountManager.getInstance();
+    }
 }

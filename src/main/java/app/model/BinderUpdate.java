@@ -1,6 +1,6 @@
 package app.model;
 
-public class BinderUpdate extends BinderEntity {
+public class BinderUpdate extends User {
 
     public BinderUpdate() {
     }
@@ -43,5 +43,13 @@ public class BinderUpdate extends BinderEntity {
 
     public boolean isUnsupported() {
         return getBoolean("is_unsupported");
+    }
+
+    public boolean isDisabled() {
+        return getBoolean("is_disabled");
+    }
+
+    public boolean isPending() {
+        return getBoolean("is_pending");
     }
 }
