@@ -44,6 +44,7 @@ final class LocalHandlers {
         LocalRelationHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
+        LocalCoreHandlers.registerAll(s);
 
         LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);

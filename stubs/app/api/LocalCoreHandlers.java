@@ -1,0 +1,98 @@
+package app.api;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): request types
+ * of the core client's own services. GET_DEFAULT_AVATAR draws an initials avatar (an SVG file);
+ * QUERY_ALL_CONTACTS_PRESENCE and SUBSCRIBE_USER_PRESENCE answer the presence of the people the
+ * user shares a board with or added as contacts (ADD_CONTACT); RESET_PASSWORD accepts an address
+ * that has an account; CANCEL_UPLOAD_FILE drops files still being uploaded.
+ */
+final class LocalCoreHandlers {
+    private LocalCoreHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("GET_DEFAULT_AVATAR", LocalCoreHandlers::defaultAvatar);
+        s.register("QUERY_ALL_CONTACTS_PRESENCE", LocalCoreHandlers::contactsPresence);
+        s.register("SUBSCRIBE_USER_PRESENCE", (svc, c) -> {
+            ApiResponse r = contactsPresence(svc, c);
+            svc.openSubscription(c, c.userId, "contacts");
+            return r;
+        });
+        s.register("ADD_CONTACT", (svc, c) -> {
+            String other = c.str("contact_user_id");
+            if (svc.obj(other) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such user");
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("user_id", other);
+            svc.addItem(c.userId, "contacts", other, v);
+            return ApiResponse.success(new ResponseData().put("id", other));
+        });
+        s.register("RESET_PASSWORD", (svc, c) -> svc.userIdForLogin(c.str("email")) == null
+                ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account")
+                : ApiResponse.success(new ResponseData().put("email", c.str("email"))));
+        s.register("CANCEL_UPLOAD_FILE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            List<String> removed = new ArrayList<>();
+            for (String id : c.list("files")) {
+                if (svc.removeItem(boardId, "files", id)) removed.add(id);
+            }
+            return removed.isEmpty() ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such file")
+                    : ApiResponse.success(new ResponseData().put("files", removed));
+        });
+    }
+
+    private static ApiResponse defaultAvatar(LocalService svc, LocalService.Call c) {
+        String initials = c.str("initials").replaceAll("[^\\p{L}\\p{N}]", "");
+        if (initials.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no initials");
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='96' height='96'><circle cx='48' cy='48' r='48' fill='#7A8B99'/>"
+                + "<text x='48' y='60' font-size='36' text-anchor='middle' fill='#FFFFFF'>" + initials.toUpperCase() + "</text></svg>";
+        byte[] content = svc.textBytes(svg);
+        File out = svc.writeFile("initials_" + initials.toLowerCase() + ".svg", content);
+        if (out == null) return ApiResponse.error(500, "cannot write the avatar");
+        return ApiResponse.success(new ResponseData().put("path", out.getAbsolutePath()).put("size", (long) content.length));
+    }
+
+    /** The people the user shares a board with, and the user's contacts. */
+    private static Set<String> contactsOf(LocalService svc, String userId) {
+        Set<String> out = new LinkedHashSet<>();
+        for (Map<String, Object> entry : svc.items(userId, "boards")) {
+            for (Map<String, Object> m : svc.items(String.valueOf(entry.get("board_id")), "users")) {
+                out.add(String.valueOf(m.get("id")));
+            }
+        }
+        for (Map<String, Object> m : svc.items(userId, "contacts")) out.add(String.valueOf(m.get("id")));
+        out.remove(userId);
+        return out;
+    }
+
+    private static ApiResponse contactsPresence(LocalService svc, LocalService.Call c) {
+        List<Object> contacts = new ArrayList<>();
+        for (String id : contactsOf(svc, c.userId)) {
+            LocalService.Obj user = svc.obj(id);
+            if (user == null) continue;
+            Object status = user.props.getOrDefault("presence_status", 0L);
+            if (c.request.getBooleanParam("filter_online") && !(status instanceof Number && ((Number) status).intValue() == 100)) continue;
+            if (c.request.getBooleanParam("filter_client") && Long.valueOf(100).equals(user.props.get("user_type"))) continue;
+            Map<String, Object> p = new LinkedHashMap<>();
+            p.put("user_id", id);
+            for (String key : new String[]{"presence_status", "presence_message", "ooo_message", "ooo_start_time",
+                    "ooo_end_time", "is_customized", "updated_time", "accessed_time"}) {
+                if (user.props.get(key) != null) p.put(key, user.props.get(key));
+            }
+            p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));
+            contacts.add(p);
+        }
+        return ApiResponse.success(new ResponseData().put("contacts", contacts));
+    }
+}
