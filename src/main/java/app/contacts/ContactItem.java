@@ -71,6 +71,10 @@ public class ContactItem<T extends Item> {
         return entity;
     }
 
+    public String getPhoneNumber() {
+        return entity instanceof User ? ((User) entity).getPhoneNumber() : null;
+    }
+
     /** The person's email; a team has none. */
     public String getEmail() {
         return entity instanceof User ? ((User) entity).getEmail() : null;

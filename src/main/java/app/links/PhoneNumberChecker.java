@@ -2,7 +2,15 @@ package app.links;
 
 import android.net.Uri;
 
-/** Keeps the link (an invitation or meeting URL) the app was opened with until it is handled. */
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.Locale;
+
+/**
+ * Checks phone numbers, and keeps the link (an invitation or meeting URL) the app was opened with
+ * until it is handled.
+ */
 public final class PhoneNumberChecker {
     private static Uri link;
 
@@ -16,5 +24,15 @@ public final class PhoneNumberChecker {
 
     public static synchronized Uri getLink() {
         return link;
+    }
+
+    /** Whether the text is a valid phone number: international, or of the device's country. */
+    public static boolean isValid(String phone) {
+        try {
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            return phone != null && util.isValidNumber(util.parse(phone, Locale.getDefault().getCountry()));
+        } catch (NumberParseException e) {
+            return false;
+        }
     }
 }

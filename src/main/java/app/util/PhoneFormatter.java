@@ -8,8 +8,8 @@ import app.contacts.ContactItem;
 
 import app.model.User;
 
-import tc.f_2;
-import tc.k_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public final class PhoneFormatter {
 
@@ -21,10 +21,10 @@ public final class PhoneFormatter {
     public static String formatPhoneNumber(String phone) {
         String formatted = phone;
         try {
-            final f_2 phoneUtil = f_2.v();
-            final k_2 phoneNumber = phoneUtil.W(phone, null);
-            if (phoneUtil.I(phoneNumber)) {
-                formatted = phoneUtil.m(phoneNumber, f_2.b_2.INTERNATIONAL);
+            final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            final Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(phone, null);
+            if (phoneUtil.isValidNumber(phoneNumber)) {
+                formatted = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
             }
         } catch (Exception ex){
             //in case NOT a parse-able string
