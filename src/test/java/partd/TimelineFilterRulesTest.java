@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.LinkedHashMap;
 
+import app.chatsearch.ChatGroupsState;
 import app.chatsearch.SearchFilterData;
 import app.chatsearch.UpdateBy;
 
@@ -50,6 +51,17 @@ public class TimelineFilterRulesTest {
         assertEquals(filter.hashCode(), back.hashCode());
         assertFalse(back.isConversationTypeEnabled());
         assertTrue(back.isFlowChecked());
+    }
+
+    @Test
+    public void searchStateCountsOnlyServerUpdates() {
+        UpdateBy by = new UpdateBy();
+        ChatGroupsState state = new ChatGroupsState(new SearchFilterData(), "", by, new LinkedHashMap<>(), false);
+        assertFalse(state.isUpdatedByServer());
+        assertTrue(state.isEmptyResult());
+        by.resetUpdate(UpdateBy.UPDATE_BY_SERVER);
+        assertTrue(state.isUpdatedByServer());
+        assertFalse(state.hasSearchKey());
     }
 
     private static SearchFilterData copyOf(SearchFilterData f, boolean member, boolean conversation) {

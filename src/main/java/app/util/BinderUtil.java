@@ -1675,6 +1675,16 @@ public class BinderUtil {
         return !isExpired(binder);
     }
 
+    /** The title a conversation is listed under. */
+    public static String getBinderDisplayTitle(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    /** A conversation between people (not a flow, meet or plain board). */
+    public static boolean isChatBinder(UserBinder binder) {
+        return binder != null && binder.isConversation();
+    }
+
     public static boolean isDirectBinder(UserBinder binder) {
         return binder.isConversation() || binder.isRelation() || binder.isInbox();
     }
