@@ -26,7 +26,8 @@ final class LocalHandlers {
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
-            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
+            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US", "SEND_VERIFICATION_EMAIL", "SEND_VERIFICATION_SMS",
+            "RESET_PASSWORD", "VERIFY_CODE"));
 
     static final String DEFAULT_ORG = "org";
 
@@ -41,6 +42,7 @@ final class LocalHandlers {
         LocalSubscriptionHandlers.registerAll(s);
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
+        LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);

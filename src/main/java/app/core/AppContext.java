@@ -343,4 +343,9 @@ public final class AppContext {
     public com.belrazo.mepsdk.account.AccountManager getAccountManager() {
         return com.belrazo.mepsdk.account.AccountManager.getInstance();
     }
+
+    /** A new id to tell one request's answer from another's. */
+    public static String generateRequestId() {
+        return java.util.UUID.randomUUID().toString();
+    }
 }

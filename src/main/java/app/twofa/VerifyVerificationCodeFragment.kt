@@ -502,7 +502,7 @@ class VerifyVerificationCodeFragment : BaseFragment() {
         val host = activity
         if (host is LoginHost) {
             // The data is cast unchecked to a Group2 list. Null is passed through to the host.
-            host.showPortalListFragment(arguments, loginData, dataState.data as List<Group2>?)
+            host.showPortalListFragment(arguments, loginData, dataState.data as List<uk.Portal>)
         }
     }
 

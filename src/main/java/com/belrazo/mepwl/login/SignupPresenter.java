@@ -22,7 +22,9 @@ import app.core.AppContext;
 import app.core.ClientFactory;
 import app.data.Resource;
 import app.model.Account;
+import app.model.BinderUpdate;
 import app.model.Group2;
+import uk.Portal;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -45,6 +47,119 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<DataResource<Void>> verificationState = new MutableLiveData<>();
     private final MutableLiveData<Resource<Group2>> groupLiveData = new MutableLiveData<>();
     private Group2 group;
+    private final MutableLiveData<Resource<Object>> signupDataResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Void>> resendCodeResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<BinderUpdate>> verifyResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Group2>>> orgListResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Portal>>> codeSentResult = new MutableLiveData<>();
+    private String prefilledEmail;
+
+    public MutableLiveData<Resource<Object>> getSignupDataResult() {
+        return signupDataResult;
+    }
+
+    public MutableLiveData<Resource<Void>> getResendCodeResult() {
+        return resendCodeResult;
+    }
+
+    public MutableLiveData<Resource<BinderUpdate>> getVerifyResult() {
+        return verifyResult;
+    }
+
+    public MutableLiveData<Resource<List<Group2>>> getOrgListResult() {
+        return orgListResult;
+    }
+
+    public MutableLiveData<Resource<List<Portal>>> getCodeSentResult() {
+        return codeSentResult;
+    }
+
+    /** The email the code pages show and sign in with. */
+    public void prefillEmail(String email) {
+        prefilledEmail = email;
+    }
+
+    public String getPrefilledEmail() {
+        return prefilledEmail;
+    }
+
+    /** The portal's sign-in options (Google, Apple). */
+    public Group2 getAuthConfig() {
+        return getGroup();
+    }
+
+    private static ApiRequest codeRequest(String type, String userId, String email, String phone) {
+        return new ApiRequest(type).addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone);
+    }
+
+    private void resend(ApiRequest request) {
+        resendCodeResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(request);
+        resendCodeResult.setValue(r.isSuccess() ? new Resource<>(Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** Sends the sign-in code again, to the email (isEmail) or the phone. */
+    public void sendLoginCode(String domain, String userId, String email, String phone, boolean isEmail) {
+        resend(codeRequest(isEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS", userId,
+                isEmail ? email : null, isEmail ? null : phone));
+    }
+
+    public void sendCodeForDomain(String appDomain, String email, String phone) {
+        sendLoginCode(appDomain, null, email, phone, !TextUtils.isEmpty(email));
+    }
+
+    public void sendSignupCode(String email, String userId, String account, String region, String loginType) {
+        boolean byEmail = "email".equals(loginType);
+        sendLoginCode(email, userId, byEmail ? account : null, byEmail ? null : account, byEmail);
+    }
+
+    /** Checks the code sent to the email or phone; verifyResult carries the person's membership. */
+    public void verifyCode(String domain, String userId, String email, String phone, boolean isEmail, String code) {
+        verifyResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest("VERIFY_CODE", userId, isEmail ? email : null, isEmail ? null : phone)
+                .addParam("code", code));
+        verifyResult.setValue(r.isSuccess() ? new Resource<>(new BinderUpdate(r.getData().getString("org_id"),
+                r.getData().getString("user_id")), Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** Checks the code, then lists the portals the account belongs to (codeSentResult). */
+    public void verifyCodeForDomain(String appDomain, String email, String phone, String code, String requestId) {
+        codeSentResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest("VERIFY_CODE", null, email, phone).addParam("code", code));
+        if (!r.isSuccess()) {
+            codeSentResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+            return;
+        }
+        codeSentResult.setValue(new Resource<>(buildOrgList(Collections.singletonList(new Group2(r.getData().getString("org_id"))),
+                null), Resource.Status.COMPLETED));
+    }
+
+    /** The orgs as portals to pick from. */
+    public List<Portal> buildOrgList(List<Group2> groups, Context context) {
+        List<Portal> portals = new ArrayList<>();
+        if (groups != null) {
+            for (Group2 g : groups) {
+                portals.add(new Portal(g, null, Account.State.LOGGED_OUT, false));
+            }
+        }
+        return portals;
+    }
+
+    /** One portal: sign in to it with the code; several: list them to pick from (loginDataState). */
+    public void proceedWithOrgs(String email, String phone, String code, List<Portal> orgs) {
+        List<LoginData> list = new ArrayList<>();
+        for (Portal p : orgs) {
+            LoginData d = new LoginData(100);
+            d.setEmail(p.getGroup().getObjectId());
+            d.setAccount(email);
+            d.setVerificationCode(phone);
+            d.setRegion(code);
+            list.add(d);
+        }
+        loginDataState.setValue(new Resource<>(list, Resource.Status.COMPLETED));
+    }
 
     public MutableLiveData<DataResource<Void>> getVerificationState() {
         return verificationState;

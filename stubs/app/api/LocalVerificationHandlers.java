@@ -1,0 +1,60 @@
+package app.api;
+
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): one-time
+ * codes sent to an account's email or phone (two-factor sign-in, code sign-in, password reset).
+ * Delivery is the outbox: lastCode(login) is what the email or text message would carry.
+ */
+public final class LocalVerificationHandlers {
+    private static final Map<String, String> OUTBOX = new ConcurrentHashMap<>();
+    private static final Random RANDOM = new Random();
+
+    private LocalVerificationHandlers() {
+    }
+
+    /** The last code sent to this email or phone; null when none is waiting. */
+    public static String lastCode(String login) {
+        return login == null ? null : OUTBOX.get(login.trim().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("SEND_VERIFICATION_EMAIL", LocalVerificationHandlers::sendCode);
+        s.register("SEND_VERIFICATION_SMS", LocalVerificationHandlers::sendCode);
+        s.register("RESET_PASSWORD", LocalVerificationHandlers::sendCode);
+        s.register("VERIFY_CODE", (svc, c) -> {
+            String login = login(svc, c);
+            String userId = svc.userIdForLogin(login);
+            String code = lastCode(login);
+            if (userId == null || code == null || !code.equals(c.str("code"))) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "incorrect verification code");
+            }
+            OUTBOX.remove(login.trim().toLowerCase(java.util.Locale.ROOT));
+            return ApiResponse.success(new ResponseData().put("user_id", userId)
+                    .put("org_id", svc.readProperty(userId, "", "org_id")));
+        });
+    }
+
+    /** The email or phone the request names, or that of its user_id. */
+    private static String login(LocalService svc, LocalService.Call c) {
+        if (!c.str("email").isEmpty()) return c.str("email");
+        if (!c.str("phone_number").isEmpty()) return c.str("phone_number");
+        Object email = c.str("user_id").isEmpty() ? null : svc.readProperty(c.str("user_id"), "", "email");
+        return email == null ? "" : email.toString();
+    }
+
+    private static ApiResponse sendCode(LocalService svc, LocalService.Call c) {
+        String login = login(svc, c);
+        if (svc.userIdForLogin(login) == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no account for " + login);
+        }
+        OUTBOX.put(login.trim().toLowerCase(java.util.Locale.ROOT), String.format("%06d", RANDOM.nextInt(1000000)));
+        return ApiResponse.success(new ResponseData());
+    }
+}
