@@ -482,4 +482,18 @@ public class SignupData implements Parcelable {
             return new SignupData[size];
         }
     };
+
+    /** A Google sign-up's id token (kept as the redirect url, as on the sign-in data). */
+    public String getIdToken() {
+        return getRedirectUrl();
+    }
+
+    /** An Apple sign-up's authorization code (kept as the device id, as on the sign-in data). */
+    public String getAuthCode() {
+        return getDeviceId();
+    }
+
+    public String getVerificationId() {
+        return getSessionId();
+    }
 }

@@ -17,7 +17,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.api.ApiClient;
 import app.config.FeatureFlags;
+import app.protocol.ResponseData;
 import app.core.AppContext;
 import app.core.ClientFactory;
 import app.data.Resource;
@@ -53,6 +55,94 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<Resource<List<Group2>>> orgListResult = new MutableLiveData<>();
     private final MutableLiveData<Resource<List<Portal>>> codeSentResult = new MutableLiveData<>();
     private String prefilledEmail;
+    private final MutableLiveData<Resource<BinderUpdate>> signupResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<ResponseData>> passwordRules = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Group2>> orgInfo = new MutableLiveData<>();
+
+    public MutableLiveData<Resource<BinderUpdate>> getSignupResult() {
+        return signupResult;
+    }
+
+    public MutableLiveData<Resource<ResponseData>> getPasswordRulesLiveData() {
+        return passwordRules;
+    }
+
+    public MutableLiveData<Resource<ResponseData>> passwordRules() {
+        return passwordRules;
+    }
+
+    public MutableLiveData<Resource<Group2>> groupState() {
+        return groupLiveData;
+    }
+
+    public Group2 group() {
+        return getGroup();
+    }
+
+    public MutableLiveData<Resource<Group2>> getOrgInfo() {
+        return orgInfo;
+    }
+
+    /** The portal's password rules (kept on its org). */
+    public void loadPasswordRules(String domain) {
+        ApiClient client = ClientFactory.getApiClient();
+        ResponseData rules = new ResponseData();
+        String org = TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;
+        for (String key : new String[]{"min_length", "require_digit", "require_uppercase", "require_lowercase", "require_special"}) {
+            Object v = client.getRawProperty(org, "", "password_" + key);
+            if (v != null) rules.put(key, v);
+        }
+        passwordRules.setValue(new Resource<>(rules, Resource.Status.COMPLETED));
+    }
+
+    public void loadInvitation(String token) {
+        loadGroup(FeatureFlags.domain());
+        loadPasswordRules(FeatureFlags.domain());
+    }
+
+    public void loadOrgInfo(String domain) {
+        loadGroup(domain);
+        orgInfo.setValue(groupLiveData.getValue());
+    }
+
+    /** Makes the account (SIGN_UP signs it in); signupResult carries the new member. */
+    private void signUp(String domain, String email, String phone, String password, String name, String first, String last,
+                        String title, String token) {
+        signupResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiRequest request = new ApiRequest("SIGN_UP").addParam("email", email).addParam("phone_number", phone)
+                .addParam("password", password).addParam("first_name", first).addParam("last_name", last)
+                .addParam("name", name).addParam("title", title).addParam("token", token);
+        if (!TextUtils.isEmpty(domain)) request.addParam("org_id", domain);
+        ApiResponse r = send(request);
+        if (r.isSuccess()) {
+            AccountManager.getInstance().addAccount(signedIn(r, domain));
+            signupResult.setValue(new Resource<>(new BinderUpdate(r.getData().getString("org_id"), r.getData().getString("user_id")),
+                    Resource.Status.COMPLETED));
+        } else {
+            signupResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+        }
+    }
+
+    public void signupWithVerification(String domain, boolean internal, String email, String phone, String token, String name,
+                                       String first, String last, String title, String code, String verificationId,
+                                       String referenceId) {
+        signUp(domain, email, phone, code, name, first, last, title, token);
+    }
+
+    public void signupWithIdToken(String domain, boolean internal, String name, String first, String last, String title,
+                                  String token, String idToken, String referenceId) {
+        signUp(domain, null, null, idToken, name, first, last, title, token);
+    }
+
+    public void signupWithAuthCode(String domain, boolean internal, String name, String first, String last, String title,
+                                   String token, String authCode, String referenceId) {
+        signUp(domain, null, null, authCode, name, first, last, title, token);
+    }
+
+    public void signupByInvitation(String domain, String email, String phone, String token, String name, String first,
+                                   String last, String title, String referenceId) {
+        signUp(domain, email, phone, token, name, first, last, title, token);
+    }
 
     public MutableLiveData<Resource<Object>> getSignupDataResult() {
         return signupDataResult;
