@@ -87,6 +87,13 @@ public final class FeatureFlags {
         domain = value;
     }
 
+    private static int logoutOption;
+
+    /** What signing out of an account does in this build (0: sign out only). */
+    public static int getLogoutOption() {
+        return logoutOption;
+    }
+
     /** The scheme links back into the app use (identity providers return through it). */
     public static String getUriScheme() {
         return "summitven";

@@ -79,6 +79,69 @@ public class SignupPresenter extends ViewModel {
         return getGroup();
     }
 
+    private final MutableLiveData<Resource<Group2>> domainState = new MutableLiveData<>();
+    private LoginData lastLogin = new LoginData(100);
+
+    public MutableLiveData<Resource<Group2>> getDomainState() {
+        return domainState;
+    }
+
+    public MutableLiveData<Resource<Group2>> getSsoState() {
+        return groupLiveData;
+    }
+
+    /** Whether a portal answers at that address: domainState carries its org. */
+    public void queryDomain(String domain) {
+        domainState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        loadGroup(domain);
+        Resource<Group2> r = groupLiveData.getValue();
+        domainState.setValue(r != null && r.getStatus() == Resource.Status.COMPLETED ? r
+                : new Resource<>(Resource.Status.FAILED, 404, "no portal " + domain));
+    }
+
+    /** The portal's SSO settings (its org), for the SSO page's title (ssoState). */
+    public void loadSsoOptions(String domain) {
+        loadGroup(domain);
+    }
+
+    public void fetchOrgInfo(String domain) {
+        loadOrgInfo(domain);
+    }
+
+    /**
+     * Signs in to each picked portal with the email or phone and the code or password of
+     * loginData; accountDomains says how it went (the portals that refused, when any did).
+     */
+    public void loginToDomains(List<String> domains, LoginData loginData) {
+        lastLogin = loginData;
+        accountDomains.setValue(new DomainsResult(Resource.Status.REQUESTING));
+        java.util.Map<String, String> failed = new java.util.LinkedHashMap<>();
+        Account last = null;
+        for (String domain : domains) {
+            ApiResponse r = send(loginRequest(domain, loginData.getAccount(), loginData.getVerificationCode())
+                    .addParam("password", loginData.getToken()));
+            if (r.isSuccess()) {
+                last = signedIn(r, domain);
+                AccountManager.getInstance().addAccount(last);
+            } else {
+                failed.put(domain, r.getErrorMessage());
+            }
+        }
+        accountDomains.setValue(failed.isEmpty() ? new DomainsResult(Resource.Status.COMPLETED, last, null, null, 0)
+                : new DomainsResult(Resource.Status.FAILED, null, null, failed, 1));
+    }
+
+    /** Signs out of the accounts of those portals (option: what the build's logout does). */
+    public void logoutAccounts(List<String> domains, int option) {
+        for (String domain : domains) {
+            Account a = AccountManager.getInstance().getAccount(domain);
+            if (a != null) {
+                AccountManager.getInstance().logout(a, null);
+            }
+        }
+        loginToDomains(domains, lastLogin);
+    }
+
     public MutableLiveData<Resource<Group2>> getOrgInfo() {
         return orgInfo;
     }
