@@ -330,6 +330,24 @@ public final class AppContext {
         org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
     }
 
+    private final OrgManager orgManager = new OrgManager();
+    private core.AcdBoardManager acdBoardManager;
+
+    public OrgManager getOrgManager() {
+        return orgManager;
+    }
+
+    public synchronized core.AcdBoardManager getAcdBoardManager() {
+        if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
+        return acdBoardManager;
+    }
+
+    private final ContactDirectory contactDirectory = new ContactDirectory();
+
+    public ContactDirectory getContactDirectory() {
+        return contactDirectory;
+    }
+
     /** The id this app presents to the service's sign-in. */
     public static String getClientId() {
         return getString(com.talmelor.summitven.R.string.moxo_client_id);

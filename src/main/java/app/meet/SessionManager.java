@@ -125,8 +125,18 @@ public final class SessionManager implements SessionController {
         return currentUser;
     }
 
-    public interactor.UserSession getUserSession() {
-        return interactor.UserSession.getInstance();
+    public SessionManager getUserSession() {
+        return this;
+    }
+
+    /** Points a relation's invitation at a new email and/or phone number. */
+    public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
+                                      String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_RELATION");
+        req.addParam("relation_id", relation.getId());
+        if (updateEmail && !TextUtils.isEmpty(email)) req.addParam("email", email);
+        if (updatePhone && !TextUtils.isEmpty(phoneNumber)) req.addParam("phone_number", phoneNumber);
+        client().sendRequest(req, (resp, reqId) -> answer(resp, callback));
     }
 
     public BinderMember getMyself() {
@@ -822,5 +832,25 @@ public final class SessionManager implements SessionController {
     public boolean isNameOrderLocalized() {
         StoredValue tag = getTag("Name_Order_Localized");
         return tag != null && "true".equalsIgnoreCase(tag.getValue());
+    }
+
+    public void updateTimeZone(String timeZone, ResultCallback<Void> callback) {
+        updateUser("timezone", timeZone, callback);
+    }
+
+    public void updateLanguage(String language, ResultCallback<Void> callback) {
+        updateUser("language", language, callback);
+    }
+
+    public StoredValue getUserTag(String name) {
+        return getTag(name);
+    }
+
+    public void createUserTag(String name, String value, ResultCallback<Void> callback) {
+        setStoredValue(name, value, callback);
+    }
+
+    public void updateUserTag(StoredValue tag, String value, ResultCallback<Void> callback) {
+        updateTag(tag, value, callback);
     }
 }

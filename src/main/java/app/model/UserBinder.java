@@ -1177,8 +1177,21 @@ public class UserBinder
         return binderId;
     }
 
+    public BinderMember getOwner() {
+        return getBoard().getOwner();
+    }
+
+    public MeetingSettings getInnerBinder() {
+        return getBoard();
+    }
+
     public boolean isArchived() {
         return getBoolean("is_archived");
+    }
+
+    /** Reads the meet's values from the store again on their next use. */
+    public void load() {
+        invalidate();
     }
 
     /** Drops the values read so far, so the next reads go to the store again. */
@@ -1228,5 +1241,26 @@ public class UserBinder
 
     public long getRoutingChannelId() {
         return getRoutingChannel();
+    }
+
+    /** The live chat (ACD) routing status of the conversation. */
+    public long getRoutingStatus() {
+        return getLong("routing_status");
+    }
+
+    public boolean isClosed() {
+        return isArchived() || isInactive();
+    }
+
+    public boolean isRelationChat() {
+        return isRelation();
+    }
+
+    public boolean isPrivateChat() {
+        return isConversation() && getMembersCount() <= 2;
+    }
+
+    public boolean isGroupChat() {
+        return !isRelation() && !isPrivateChat();
     }
 }
