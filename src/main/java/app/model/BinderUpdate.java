@@ -1,6 +1,6 @@
 package app.model;
 
-public class BinderUpdate extends BinderEntity {
+public class BinderUpdate extends User {
 
     public BinderUpdate() {
     }
