@@ -170,6 +170,17 @@ public class DateTimeUtils {
         return result;
     }
 
+    /** The time of day, with the date in front when withDate is set. */
+    public static String formatTime(long timestamp, boolean withDate) {
+        int flags = DateUtils.FORMAT_SHOW_TIME | (withDate ? DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH : 0);
+        return DateUtils.formatDateTime(AppContext.getContext(), timestamp, flags);
+    }
+
+    /** How long ago then was, seen from now ("5 minutes ago"). */
+    public static String formatElapsed(long now, long then) {
+        return DateUtils.getRelativeTimeSpanString(then, now, DateUtils.MINUTE_IN_MILLIS).toString();
+    }
+
     public static String formatDateTimeShort(long date) {
         int flags = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_NUMERIC_DATE;
         flags |= AndroidUtils.getDateFormatFlags(AppContext.getAppInstance().getApplicationContext());

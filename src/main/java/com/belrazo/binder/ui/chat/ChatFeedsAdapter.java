@@ -83,11 +83,11 @@ public class ChatFeedsAdapter extends SectionedListAdapter {
 
         //Avatar
         MXAvatarImageView avatarImage = (MXAvatarImageView) holder.findView(IdRes.member_avatar);
-        avatarImage.setAvatar(AvatarUtil.getAvatarPath(binderMember), UserNameUtil.getInitials(binderMember.getFirstName(), binderMember.getLastName()));
+        avatarImage.setAvatar(AvatarUtil.getAvatarPath(binderMember), UserNameUtil.getInitials(binderMember));
 
         //Name
         TextView nameText = (TextView) holder.findView(IdRes.member_name);
-        nameText.setText(UserNameUtil.getDisplayName(binderMember, binder));
+        nameText.setText(UserNameUtil.getDisplayNameForUser(binderMember, binder));
 
         //Join time
         int itemType = getChildItemViewType(groupPosition, childPosition);
