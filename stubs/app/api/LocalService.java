@@ -165,10 +165,14 @@ public final class LocalService implements ApiTransport {
         return dir;
     }
 
+    /** The signed-in user of the latest request: whose view the per-user properties are read for. */
+    private String viewer = "";
+
     // ---- ApiTransport ----
 
     @Override
     public synchronized ApiResponse execute(String userId, ApiRequest request, PushListener listener) {
+        viewer = userId;
         Handler h = handlers.get(request.getType());
         if (h == null) {
             return ApiResponse.error(501, "unsupported request " + request.getType());
@@ -199,6 +203,8 @@ public final class LocalService implements ApiTransport {
         Map<String, Object> item = o.findItem(itemId);
         if (item == null) return null;
         Object v = item.get(key);
+        // a member entry read by its own user (the client that last asked) is "myself"
+        if (v == null && "is_myself".equals(key) && item.containsKey("user_id")) return itemId.equals(viewer);
         if (v == null) {
             // a user's entry of a board reads through to the board
             Object ref = item.get("board_id");

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.actions.ActionEntity;
+import app.actions.OverviewActionsInteractor;
+import app.actions.OverviewActionsInteractorImpl;
 import app.api.ApiClient;
 import app.meet.ItemService2;
 import app.meet.ResultCallback;
@@ -98,5 +101,33 @@ public class MyActionsFeedTest {
                 criteria -> criteria.createdByMe(), "test");
         assertEquals(1, ids(byMe).size());
         assertFalse(ids(byMe).contains(null));
+    }
+
+    @Test
+    public void overviewInteractorSplitsYourTurnFromPending() {
+        String mine = todo("Pack the kitchen", me);
+        String theirs = todo("Book the van", "someone-else");
+        List<List<ActionEntity>> shown = new ArrayList<>();
+        OverviewActionsInteractorImpl overview = new OverviewActionsInteractorImpl();
+        overview.attach(null, new OverviewActionsInteractor.ViewCallback() {
+            @Override
+            public void onPendingActions(List<ActionEntity> yourTurns, List<ActionEntity> pending, boolean reload,
+                                         boolean a, boolean b) {
+                shown.clear();
+                shown.add(new ArrayList<>(yourTurns));
+                shown.add(new ArrayList<>(pending));
+            }
+
+            @Override
+            public void onActionsCompleted(List<ActionEntity> completed, boolean reload) {
+            }
+        });
+        // the first refresh fills the feeds' caches (the stand-in answers at once); the view
+        // shows the cached lists, as when the tab is opened again
+        overview.refreshAll();
+        overview.refreshAll();
+        assertEquals(mine, shown.get(0).get(0).getEntity().getId());
+        assertEquals(1, shown.get(0).size());
+        assertEquals(theirs, shown.get(1).get(0).getEntity().getId());
     }
 }

@@ -12,7 +12,9 @@ import app.mvp.Presenter
  */
 interface ActionPageView : Presenter<ActionListView, Room> {
     fun showMenu(anchor: AttendeeItem)
-    fun showEntityAssignees(transaction: Transaction, callback: ResultCallback<Flow>)
+    fun showEntityAssignees(transaction: Transaction?, callback: ResultCallback<Flow>?)
+    fun showItem(room: Room?)
+    fun onStop()
     fun updateOrder(order: IntArray)
     fun showLoading();
     fun hideLoading();

@@ -497,9 +497,9 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
      */
     private fun updateView(completedOnly:Boolean) {
         if (completedOnly) {
-            mCallback.onCompletedActionsLoaded(mCompletedFiltered,mCompletedHasMore)
+            mCallback.onActionsCompleted(mCompletedFiltered,mCompletedHasMore)
         } else {
-            mCallback.onActionsLoaded(mYourTurnFiltered, mPendingFiltered, mCompletedItems.isNotEmpty() || mFilterApplied, mPendingHasMore, mYourTurnHasMore)
+            mCallback.onPendingActions(mYourTurnFiltered, mPendingFiltered, mCompletedItems.isNotEmpty() || mFilterApplied, mPendingHasMore, mYourTurnHasMore)
         }
     }
 
@@ -513,7 +513,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
         mYourTurnFiltered.clear()
         mYourTurnItems.addAll(items as Collection<ItemService2.FeedItem>)
         for (feed in mYourTurnItems) {
-            val item: Item? = feed?.entity
+            val item: Item? = feed?.entity as Item?
             val room = Room(item!!.boardId)
             // Entries in user-type rooms whose last workflow has type 30 are left out of both the
             // your-turn and pending lists.
@@ -532,7 +532,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
             } else if (item is Document2) {
                 val entity = ActionEntity(feed.boardId, feed.feedSequence, "signature", item)
                 val signee = item.firstPendingSignee
-                if (signee != null && signee.user.isMyself &&
+                if (signee != null && signee.actor.isMyself &&
                     !item.isDeclined && !isOnlyForMe) {
                     entity.selected = true
                     mYourTurnFiltered.add(entity)
@@ -558,7 +558,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
         mPendingFiltered.clear()
         mPendingItems.addAll(items as Collection<ItemService2.FeedItem>)
         for (feed in mPendingItems) {
-            val item: Item? = feed?.entity
+            val item: Item? = feed?.entity as Item?
             val room = Room(item!!.boardId)
             val isOnlyForMe = room.isUserType && room.lastWorkflow?.type == 30
             if (item is Task) {
@@ -570,7 +570,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
             } else if (item is Document2) {
                 val entity = ActionEntity(feed.boardId, feed.feedSequence, "signature", item)
                 val signee = item.firstPendingSignee
-                if (!item.isDeclined && (signee == null || !signee.user.isMyself) && !isOnlyForMe) {
+                if (!item.isDeclined && (signee == null || !signee.actor.isMyself) && !isOnlyForMe) {
                     mPendingFiltered.add(entity)
                 }
             } else if (item is Transaction) {
@@ -595,7 +595,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
         mCompletedFiltered.clear()
         mCompletedItems.addAll(items as Collection<ItemService2.FeedItem>)
         for (feed in mCompletedItems) {
-            val item: Item? = feed?.entity
+            val item: Item? = feed?.entity as Item?
             if (item is Task) {
                 val entity = ActionEntity(feed.boardId, feed.feedSequence, "todo", item)
                 mCompletedFiltered.add(entity)
