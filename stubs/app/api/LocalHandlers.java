@@ -41,6 +41,10 @@ final class LocalHandlers {
         LocalSubscriptionHandlers.registerAll(s);
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
+        LocalRelationHandlers.registerAll(s);
+
+        LocalFileHandlers.registerAll(s);
+
         LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
@@ -90,6 +94,7 @@ final class LocalHandlers {
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
+        s.register("UPDATE_FEED", (svc, c) -> updateItem(svc, c, "feeds", null));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
         s.register("UPDATE_GROUP_MEMBER", (svc, c) -> {
@@ -112,6 +117,7 @@ final class LocalHandlers {
         });
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
+        s.register("UPDATE_FILE", (svc, c) -> updateItem(svc, c, "files", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
         s.register("UPLOAD_FILE", LocalHandlers::uploadFile);
         s.register("BOARD_CREATE_FILE_WITH_PAGES", LocalHandlers::fileWithPages);
@@ -561,6 +567,7 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        svc.item(boardId, feedId).put("board_comment", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
         LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
@@ -646,6 +653,8 @@ final class LocalHandlers {
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
         f.put("size", c.request.getLongParam("size", 0));
+        f.put("custom_info", c.str("custom_info"));
+        f.put("url", c.str("url"));
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
@@ -675,13 +684,27 @@ final class LocalHandlers {
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
     }
 
+    /** Moves files to folder to_folder_id (root when absent) of board to_board_id (this board when absent). */
     private static ApiResponse moveFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
+        String to = c.str("to_board_id").isEmpty() ? boardId : c.str("to_board_id");
         List<String> moved = new ArrayList<>();
         for (String id : c.list("files")) {
             Map<String, Object> v = new LinkedHashMap<>();
-            v.put("folder_id", c.str("dest_folder"));
-            if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
+            v.put("folder_id", c.str("to_folder_id").isEmpty() ? c.str("dest_folder") : c.str("to_folder_id"));
+            if (!to.equals(boardId)) {
+                Map<String, Object> f = svc.item(boardId, id);
+                if (f == null || !isMember(svc, to, c.userId)) continue;
+                Map<String, Object> copy = new LinkedHashMap<>(f);
+                copy.putAll(v);
+                for (String pageId : LocalService.asStringList(f.get("pages"))) {
+                    Map<String, Object> p = svc.item(boardId, pageId);
+                    if (p != null && svc.removeItem(boardId, "pages", pageId)) svc.addItem(to, "pages", pageId, p);
+                }
+                svc.removeItem(boardId, "files", id);
+                svc.addItem(to, "files", id, copy);
+                moved.add(id);
+            } else if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
         }
         return ApiResponse.success(new ResponseData().put("files", moved));
     }
@@ -766,6 +789,7 @@ final class LocalHandlers {
         m.put("is_owner", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
+        m.put("is_active", true);
         for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);

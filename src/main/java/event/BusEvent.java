@@ -25,7 +25,15 @@ public class BusEvent {
         return code;
     }
 
+    public int getId() {
+        return getCode();
+    }
+
     public int getType() {
+        return code;
+    }
+
+    public int getAction() {
         return code;
     }
 

@@ -39,8 +39,16 @@ public final class AppContext {
         return application != null;
     }
 
+    public static AppContext instance() {
+        return getInstance();
+    }
+
     public static AppContext getInstance() {
         return INSTANCE;
+    }
+
+    public static AppContext getCore() {
+        return getInstance();
     }
 
     public static Context getContext() {
@@ -275,5 +283,82 @@ public final class AppContext {
     public static String getChannelIdPrefix() {
         Context context = getContext();
         return context != null ? context.getPackageName() : "";
+    }
+
+    private final RelationDirectory relationDirectory = new RelationDirectory();
+    private long clientMaxBodySize;
+    private long userCloudMax;
+
+    /** The org's settings of the signed-in user. */
+    public static OrgSettings getConfig() {
+        return SessionManager.getInstance().getOrgConfig();
+    }
+
+    public RelationDirectory getRelationDirectory() {
+        return relationDirectory;
+    }
+
+    /** The relations behind one-to-one conversations. */
+    public RelationDirectory getChannelRelations() {
+        return relationDirectory;
+    }
+
+    public UserBinder getCurrentBinder() {
+        return SessionManager.getInstance().getCurrentBinder();
+    }
+
+    /** The upload size limit last hit, kept for the screen that tells the user. */
+    public void setClientMaxBodySize(long size) {
+        clientMaxBodySize = size;
+    }
+
+    public long getClientMaxBodySize() {
+        return clientMaxBodySize;
+    }
+
+    public void setUserCloudMax(long size) {
+        userCloudMax = size;
+    }
+
+    public long getUserCloudMax() {
+        return userCloudMax;
+    }
+
+    /** The session's credentials were refused: it is closed and everyone listening is told (170). */
+    public void handleAuthError(SessionManager session) {
+        session.close();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
+    }
+
+    private final OrgManager orgManager = new OrgManager();
+    private core.AcdBoardManager acdBoardManager;
+
+    public OrgManager getOrgManager() {
+        return orgManager;
+    }
+
+    public synchronized core.AcdBoardManager getAcdBoardManager() {
+        if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
+        return acdBoardManager;
+    }
+
+    private final ContactDirectory contactDirectory = new ContactDirectory();
+
+    public ContactDirectory getContactDirectory() {
+        return contactDirectory;
+    }
+
+    /** The id this app presents to the service's sign-in. */
+    public static String getClientId() {
+        return getString(com.talmelor.summitven.R.string.moxo_client_id);
+    }
+
+    /** The address of the portal in use. */
+    public String getBaseUrl() {
+        return "https://" + app.config.FeatureFlags.domain();
+    }
+
+    public com.belrazo.mepsdk.account.AccountManager getAccountManager() {
+        return com.belrazo.mepsdk.account.AccountManager.getInstance();
     }
 }

@@ -1,10 +1,18 @@
 package app.listener;
 
+import app.access.AccessLevel;
+import app.model.Room;
+
 /**
- * Told when the connection to the service comes and goes.
+ * Supplies the custom info (e.g. geotagging) of an item copied or created in a room, through the
+ * callback; may also be told when the connection to the service comes and goes.
  */
 public interface ConnectionListener {
-    void onConnected();
+    void copy(Room room, AccessLevel item, StringListener done);
 
-    void onDisconnected();
+    default void onConnected() {
+    }
+
+    default void onDisconnected() {
+    }
 }

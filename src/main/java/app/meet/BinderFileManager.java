@@ -120,9 +120,9 @@ public class BinderFileManager implements ChatService
 			List<BinderFile> filesUpdated = null;
 			List<BinderFile> filesRemoved = null;
 
-			List<Item> pagesAdded = null;
-			List<Item> pagesUpdated = null;
-			List<Item> pagesRemoved = null;
+			List<Page> pagesAdded = null;
+			List<Page> pagesUpdated = null;
+			List<Page> pagesRemoved = null;
 
 			ResponseData data = resp.getData();
 			if (data != null) {
@@ -210,7 +210,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesAdded.add(p);
@@ -224,7 +224,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesUpdated.add(p);
@@ -238,7 +238,7 @@ public class BinderFileManager implements ChatService
 								}
 
 								String pageId = fileData.getString("page_id");
-								Item p = new Page();
+								Page p = new Page();
 								p.setId(pageId);
 								p.setBoardId(binder.getId());
 								pagesRemoved.add(p);
@@ -252,35 +252,35 @@ public class BinderFileManager implements ChatService
 			// removed, then pages added, updated and removed. Empty groups cause no call.
 			if (fileListener != null) {
 				if (data != null && data.hasKey("file_order_update")) {
-					fileListener.onOpened(null);
+					fileListener.onAttachmentChanged(null);
 				}
 
 				if (data != null && data.hasKey("page_order_update")) {
-					fileListener.onStart();
+					fileListener.onLoadCompleted();
 				}
 
 				if (filesAdded != null && !filesAdded.isEmpty()) {
-					fileListener.onItemsRemoved2(filesAdded);
+					fileListener.onFilesCreated(filesAdded);
 				}
 
 				if (filesUpdated != null && !filesUpdated.isEmpty()) {
-					fileListener.onItemsAdded2(filesUpdated);
+					fileListener.onFilesUpdated(filesUpdated);
 				}
 
 				if (filesRemoved != null && !filesRemoved.isEmpty()) {
-					fileListener.onItemsUpdated(filesRemoved);
+					fileListener.onFilesDeleted(filesRemoved);
 				}
 
 				if (pagesAdded != null && !pagesAdded.isEmpty()) {
-					fileListener.onMembersRemoved(pagesAdded);
+					fileListener.onPagesCreated(pagesAdded);
 				}
 
 				if (pagesUpdated != null && !pagesUpdated.isEmpty()) {
-					fileListener.onMembersAdded(pagesUpdated);
+					fileListener.onPagesUpdated(pagesUpdated);
 				}
 
 				if (pagesRemoved != null && !pagesRemoved.isEmpty()) {
-					fileListener.onMembersUpdated(pagesRemoved);
+					fileListener.onPagesDeleted(pagesRemoved);
 				}
 			}
 		}
