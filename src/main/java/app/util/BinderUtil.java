@@ -1774,4 +1774,18 @@ public class BinderUtil {
     public static int getSocialStatus(UserBinder binder) {
         return binder.isSocialSuspended() ? 10 : 0;
     }
+    /** The time a meet is scheduled to start (the day it is listed under). */
+    public static long getScheduledStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledStartTime();
+    }
+
+    /** The end of the time range a meet row shows: its scheduled end. */
+    public static long getStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledEndTime();
+    }
+
+    /** An invitation still to answer: someone else's meet, not over, not yet accepted or declined. */
+    public static boolean canAutoJoin(UserBinder binder) {
+        return binder != null && !binder.isOwner() && !isExpired(binder) && binder.getRsvpStatus() == 0;
+    }
 }

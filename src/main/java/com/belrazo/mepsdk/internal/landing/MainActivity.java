@@ -84,6 +84,9 @@ public class MainActivity extends AppCompatActivity {
      * home fragment here as it joins the build.
      */
     protected Fragment createTabFragment(int tabId) {
+        if (tabId == R.id.tab_meetings) {
+            return new app.meet2.MeetsFragment();
+        }
         return new EmptyTabFragment();
     }
 }
