@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 
+object TimeFormatUtils {
 /**
  * Turns an "HHmmss" slot such as "143000" into "14:30" or "2:30 PM", following the device's
  * 24-hour setting. Bad input throws ParseException.
@@ -58,4 +59,5 @@ fun parseTimeToCalendar(time: String): Calendar {
     val  calendar: Calendar = Calendar.getInstance()
     calendar.time = slotDate
     return calendar
+}
 }
