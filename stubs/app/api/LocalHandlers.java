@@ -94,6 +94,7 @@ final class LocalHandlers {
         s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
+        s.register("UPDATE_FEED", (svc, c) -> updateItem(svc, c, "feeds", null));
         s.register("UPDATE_BOARD_USER", (svc, c) -> updateItem(svc, c, "users", null));
         s.register("UPDATE_COMMENT", (svc, c) -> updateItem(svc, c, "comments", "COMMENT_UPDATED"));
         s.register("UPDATE_GROUP_MEMBER", (svc, c) -> {
@@ -116,6 +117,7 @@ final class LocalHandlers {
         });
         s.register("CREATE_FOLDER", LocalHandlers::createFolder);
         s.register("UPDATE_FOLDER", (svc, c) -> updateItem(svc, c, "folders", null));
+        s.register("UPDATE_FILE", (svc, c) -> updateItem(svc, c, "files", null));
         s.register("DELETE_FOLDER", (svc, c) -> deleteItems(svc, c, "folders"));
         s.register("UPLOAD_FILE", LocalHandlers::uploadFile);
         s.register("BOARD_CREATE_FILE_WITH_PAGES", LocalHandlers::fileWithPages);
@@ -565,6 +567,7 @@ final class LocalHandlers {
         v.put("actor", c.userId);
         svc.addItem(boardId, "comments", id, v);
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
+        svc.item(boardId, feedId).put("board_comment", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
         LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
@@ -650,6 +653,8 @@ final class LocalHandlers {
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
         f.put("size", c.request.getLongParam("size", 0));
+        f.put("custom_info", c.str("custom_info"));
+        f.put("url", c.str("url"));
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
