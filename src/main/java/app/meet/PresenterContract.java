@@ -4,4 +4,6 @@ package app.meet;
 public interface PresenterContract {
     void postUserActivity(String accountId, String actionGroupId, String actionTypeId, String clientIp, String boardId,
                           String content, ResultCallback<Void> callback);
+
+    void release();
 }
