@@ -13,6 +13,29 @@ public class BinderUtils extends app.model.Workflow {
         super(objectId, itemId);
     }
 
+    /** A one-to-one conversation: a channel with one other member. */
+    public static boolean isPeerBinder(app.model.UserBinder binder) {
+        return app.core.ChannelManager.isChannelBinder(binder);
+    }
+
+    public static boolean isPeerRoom(app.model.Room room) {
+        return app.core.ChannelManager.isChannelRoom(room);
+    }
+
+    /** The other member of a one-to-one conversation, or null. */
+    public static app.model.BinderMember getPeer(app.model.UserBinder binder) {
+        return app.core.ChannelManager.findPeerMember(binder);
+    }
+
+    /** The signed-in user's member entry of the conversation. */
+    public static app.model.BinderMember getMember(app.model.UserBinder binder) {
+        return app.core.ChannelManager.getMyMember(binder);
+    }
+
+    public static boolean isMember(app.model.Room room) {
+        return room.getSelfMember() != null;
+    }
+
     public boolean isFeatureEnabled() {
         return getBoolean("is_feature_enabled");
     }

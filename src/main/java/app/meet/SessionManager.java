@@ -352,6 +352,21 @@ public final class SessionManager implements SessionController {
         return getOrgConfig();
     }
 
+    /** Downloads a user's picture and answers its local path. */
+    public void fetchAvatarPath(String userId, ResultCallback<String> callback) {
+        new app.model.User(userId, null).loadPicture(new app.model.BinderEntity.DownloadCallback() {
+            @Override
+            public void onCompleted(String id, String path) {
+                callback.onSuccess(path);
+            }
+
+            @Override
+            public void onFailed(String id, int code, String message) {
+                callback.onError3(code, message);
+            }
+        });
+    }
+
     /** Whether a new empty project opens on the flow welcome page first. */
     public boolean isFlowWelcomeEnabled() {
         return getOrgConfig().isFlowEnabled() && getOrgConfig().isEnabled("flow_welcome_enabled");

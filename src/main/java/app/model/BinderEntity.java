@@ -288,6 +288,11 @@ public class BinderEntity {
         apiClient.send(req, callback);
     }
 
+    /** Downloads the resource a property names to a new local file; callback gets its path. */
+    public void download(String key, DownloadCallback callback) {
+        downloadResource(key, UUID.randomUUID().toString(), new LoadCallback(key, callback));
+    }
+
     public void setString(String key, String localName, LoadCallback callback) {
         downloadResource(key, localName, callback);
     }

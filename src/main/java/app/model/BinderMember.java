@@ -78,6 +78,15 @@ public class BinderMember extends User {
         return getString("team_id");
     }
 
+    /** A member through a team (the team the entry came with). */
+    public boolean isInTeam() {
+        return !getTeamId().isEmpty();
+    }
+
+    public boolean isModerator() {
+        return getBoolean("is_moderator");
+    }
+
     public int getTeamMemberCount() {
         return getInt("team_member_count");
     }

@@ -201,6 +201,32 @@ public class Room extends Item {
         return owner;
     }
 
+    public int getRole() {
+        BinderMember me = getSelfMember();
+        return me == null ? 0 : me.getInt("access_type");
+    }
+
+    public List<BinderMember> getMembers(boolean excludeOwner) {
+        return getUsers(excludeOwner);
+    }
+
+    public boolean isTeamChat() {
+        return super.getBoolean("is_team_chat");
+    }
+
+    public boolean hasCustomIcon() {
+        return !getIcon().isEmpty();
+    }
+
+    public String getIcon() {
+        return super.getString("icon");
+    }
+
+    /** Downloads the board's cover; callback gets its local path. */
+    public void download(DownloadCallback callback) {
+        download("cover", callback);
+    }
+
     public UserBinder getUserBinder() {
         return getUserBoard();
     }

@@ -532,6 +532,37 @@ public class User extends Item {
         loadDefaultAvatar(initials, callback);
     }
 
+    public String getMediumAvatarPath() {
+        return getPicture2x();
+    }
+
+    // cover loaders: download is the large avatar, downloadMedium and downloadSmall the others
+    public void download(DownloadCallback callback) {
+        loadPicture4x(callback);
+    }
+
+    public void downloadMedium(DownloadCallback callback) {
+        loadPicture2x(callback);
+    }
+
+    public void downloadSmall(DownloadCallback callback) {
+        loadPicture(callback);
+    }
+
+    /** An org user (not a client). */
+    public boolean isInternal() {
+        return !isRestrictedUser();
+    }
+
+    /** The user's presence status (100 available ... 400 out of office). */
+    public int getStatus() {
+        return getInt("presence_status");
+    }
+
+    public boolean isPlaceholder() {
+        return getBoolean("is_placeholder");
+    }
+
     public String getPicture() {
         return super.getString("picture");
     }

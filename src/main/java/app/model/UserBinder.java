@@ -493,6 +493,41 @@ public class UserBinder
         return super.getBoolean("is_welcome_shown");
     }
 
+    /** The signed-in user's access to the board (its member entry's access type). */
+    public int getRole() {
+        return getBoard().getRole();
+    }
+
+    public Room getBinderObject() {
+        return getBoard();
+    }
+
+    public boolean isSocial() {
+        return getSocialType() != 0;
+    }
+
+    public String getSocialId() {
+        return super.getString("social_id");
+    }
+
+    /** Whether the binder allows the feature gated by FeatureGate. */
+    public boolean isFeatureEnabled() {
+        return super.getBoolean("is_feature_enabled");
+    }
+
+    public boolean isTeamChat() {
+        return super.getBoolean("is_team_chat");
+    }
+
+    public boolean isWorkflowTemplate() {
+        return super.getBoolean("is_workflow_template");
+    }
+
+    /** Downloads the board's cover; callback gets its local path. */
+    public void download(DownloadCallback callback) {
+        getBoard().download("cover", callback);
+    }
+
     public boolean isFavorite() {
         return super.getBoolean("is_favorite");
     }
