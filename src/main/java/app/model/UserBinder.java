@@ -510,6 +510,61 @@ public class UserBinder
         return super.getString("social_id");
     }
 
+    // ---- a meeting's schedule, as the meeting screens name it ----
+
+    public boolean isRecurring() {
+        return isRecurringMeet();
+    }
+
+    public boolean isEnded() {
+        return isMeetEnded();
+    }
+
+    public boolean isInProgress() {
+        return super.getBoolean("is_meet_in_progress");
+    }
+
+    public boolean isMeetInProgress() {
+        return isInProgress();
+    }
+
+    public boolean isSessionActive() {
+        return isInProgress();
+    }
+
+    public String getRepeatRule() {
+        return getRrule();
+    }
+
+    /** How long before the start the reminder goes (ms). */
+    public long getRemindOffset() {
+        return super.getLong("meet_reminder_interval");
+    }
+
+    public String getTopic() {
+        return super.getString("meet_topic");
+    }
+
+    public String getAgenda() {
+        return super.getString("meet_agenda");
+    }
+
+    public String getJoinUrl() {
+        return super.getString("meet_url");
+    }
+
+    public String getTimeZone() {
+        return super.getString("meet_timezone");
+    }
+
+    public String getMeetId() {
+        return super.getString("meet_session_key");
+    }
+
+    public String getBinderObjectId() {
+        return getInnerBoardId();
+    }
+
     /** Whether the binder allows the feature gated by FeatureGate. */
     public boolean isFeatureEnabled() {
         return super.getBoolean("is_feature_enabled");
