@@ -1774,4 +1774,13 @@ public class BinderUtil {
     public static int getSocialStatus(UserBinder binder) {
         return binder.isSocialSuspended() ? 10 : 0;
     }
+
+    public static String getBinderDisplayTitle(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    /** A conversation (a group chat, a relation or a client channel), not a meet, flow or board. */
+    public static boolean isChatBinder(UserBinder binder) {
+        return binder != null && (binder.isConversation() || binder.isRelation() || isMultiPartyBinder(binder));
+    }
 }
