@@ -42,6 +42,7 @@ final class LocalHandlers {
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
 

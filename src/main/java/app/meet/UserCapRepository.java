@@ -117,6 +117,7 @@ public class UserCapRepository implements SettingsStore {
 
     @Override
     public void refreshSettings(final ResultCallback<Void> callback) {
+        apiClient = ClientFactory.getClient();
         final ApiRequest req = new ApiRequest("GET_USER_CAP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setSessionKey(apiClient.getSessionKey());

@@ -353,12 +353,12 @@ public class DateFormatUtils {
     }
 
     public static boolean isYesterday(long timestamp) {
-        long days = daysBetween(System.currentTimeMillis(), timestamp);
+        long days = daysBetween(timestamp, System.currentTimeMillis());
         return days == 1;
     }
 
     public static boolean isTomorrow(long timestamp) {
-        long days = daysBetween(System.currentTimeMillis(), timestamp);
+        long days = daysBetween(timestamp, System.currentTimeMillis());
         return days == -1;
     }
 }

@@ -376,12 +376,12 @@ public class DateTimeUtils {
     }
 
     public static boolean isYesterday(long timestamp) {
-        long days = daysBetween(System.currentTimeMillis(), timestamp);
+        long days = daysBetween(timestamp, System.currentTimeMillis());
         return days == 1;
     }
 
     public static boolean isTomorrow(long timestamp) {
-        long days = daysBetween(System.currentTimeMillis(), timestamp);
+        long days = daysBetween(timestamp, System.currentTimeMillis());
         return days == -1;
     }
 
