@@ -1675,6 +1675,16 @@ public class BinderUtil {
         return !isExpired(binder);
     }
 
+    /** The title a conversation is listed under. */
+    public static String getBinderDisplayTitle(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    /** A conversation between people (not a flow, meet or plain board). */
+    public static boolean isChatBinder(UserBinder binder) {
+        return binder != null && binder.isConversation();
+    }
+
     public static boolean isDirectBinder(UserBinder binder) {
         return binder.isConversation() || binder.isRelation() || binder.isInbox();
     }
@@ -1774,13 +1784,18 @@ public class BinderUtil {
     public static int getSocialStatus(UserBinder binder) {
         return binder.isSocialSuspended() ? 10 : 0;
     }
-
-    public static String getBinderDisplayTitle(UserBinder binder) {
-        return getBinderTitle(binder);
+    /** The time a meet is scheduled to start (the day it is listed under). */
+    public static long getScheduledStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledStartTime();
     }
 
-    /** A conversation (a group chat, a relation or a client channel), not a meet, flow or board. */
-    public static boolean isChatBinder(UserBinder binder) {
-        return binder != null && (binder.isConversation() || binder.isRelation() || isMultiPartyBinder(binder));
+    /** The end of the time range a meet row shows: its scheduled end. */
+    public static long getStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledEndTime();
+    }
+
+    /** An invitation still to answer: someone else's meet, not over, not yet accepted or declined. */
+    public static boolean canAutoJoin(UserBinder binder) {
+        return binder != null && !binder.isOwner() && !isExpired(binder) && binder.getRsvpStatus() == 0;
     }
 }
