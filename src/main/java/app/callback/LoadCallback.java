@@ -40,6 +40,7 @@ public class LoadCallback implements ApiClient.ResponseCallback {
             callback.onDownloaded(requestId, path);
             callback.onSuccess(requestId, path);
             callback.onDownloadSucceeded(requestId, path);
+            callback.onDownloadComplete(requestId, path);
         } else {
             callback.onFailed(requestId, resp.getErrorCode(), resp.getErrorMessage());
             callback.onError(requestId, resp.getErrorCode(), resp.getErrorMessage());

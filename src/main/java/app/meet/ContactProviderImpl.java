@@ -45,4 +45,12 @@ public class ContactProviderImpl implements ItemService {
         listener = null;
         userId = null;
     }
+
+    public void initialize(app.model.User user, ItemListener listener) {
+        subscribe(user == null ? null : user.getUserId(), listener);
+    }
+
+    public void fetchContacts(ResultCallback<List<Contact>> callback) {
+        listEntries(callback);
+    }
 }

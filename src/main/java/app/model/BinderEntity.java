@@ -16,7 +16,7 @@ import app.protocol.ApiRequest;
  * it (a feed, file, page, to-do ...), read through the core client. The object id goes by
  * binderId, boardId and objectId; the item id by itemId and, for items, id.
  */
-public class BinderEntity {
+public class BinderEntity implements model.Entity {
 
     /** Progress and outcome of fetching a resource of an entity to a local file. */
     public interface DownloadCallback {
@@ -27,6 +27,7 @@ public class BinderEntity {
         default void onDownloaded(String id, String path) {}
         default void onSuccess(String id, String path) {}
         default void onDownloadSucceeded(String id, String path) {}
+        default void onDownloadComplete(String id, String path) {}
         default void onFailed(String id, int code, String message) {}
         default void onError(String id, int code, String message) {}
         default void onDownloadFailed(String id, int code, String message) {}
@@ -342,5 +343,10 @@ public class BinderEntity {
 
     public ArrayList<String> getPropertyStringArray(String key) {
         return getStringList(key);
+    }
+
+    /** The id that names this entity across the service: its object id. */
+    public String getUniqueId() {
+        return getObjectId();
     }
 }

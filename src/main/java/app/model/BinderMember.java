@@ -70,8 +70,10 @@ public class BinderMember extends User {
         return getInt("status");
     }
 
-    public String getTeam() {
-        return getString("team");
+    /** The team this entry stands for, or null for a person. */
+    public Team getTeam() {
+        String team = getString("team");
+        return team == null || team.isEmpty() ? null : new Team(getBinderId(), team);
     }
 
     public String getTeamId() {

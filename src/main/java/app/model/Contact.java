@@ -44,8 +44,8 @@ public class Contact extends Item {
         return getString("title_field");
     }
 
-    public String getUserId() {
-        return getString("user_id");
+    public long getUserId() {
+        return getLong("user_id");
     }
 
     public boolean isBotEnabled() {

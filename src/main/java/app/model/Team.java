@@ -56,4 +56,8 @@ public class Team extends Item {
     public void setDeleted(boolean value) {
         put("is_deleted", value);
     }
+
+    public void downloadAvatar(DownloadCallback callback) {
+        downloadResource("avatar", java.util.UUID.randomUUID().toString(), new app.callback.LoadCallback("avatar", callback));
+    }
 }

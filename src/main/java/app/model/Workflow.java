@@ -9,8 +9,8 @@ public class Workflow extends Item {
         super(objectId, itemId);
     }
 
-    public String getCurrentStep() {
-        return getString("current_step");
+    public int getCurrentStep() {
+        return getInt("current_step");
     }
 
     public String getFieldValues() {
@@ -63,8 +63,8 @@ public class Workflow extends Item {
         return out;
     }
 
-    public String getTotalSteps() {
-        return getString("total_steps");
+    public int getTotalSteps() {
+        return getInt("total_steps");
     }
 
     public int getType() {

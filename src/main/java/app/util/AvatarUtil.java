@@ -135,4 +135,9 @@ public final class AvatarUtil {
     private static boolean hasCustomAvatar(User user) {
         return user.hasAvatar();
     }
+
+    /** Where the avatar of a user without an uploaded picture comes from: their initials. */
+    public static Uri getAvatarUri(User user) {
+        return buildInitialsUri(user);
+    }
 }

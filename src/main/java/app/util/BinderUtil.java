@@ -1798,4 +1798,41 @@ public class BinderUtil {
     public static boolean canAutoJoin(UserBinder binder) {
         return binder != null && !binder.isOwner() && !isExpired(binder) && binder.getRsvpStatus() == 0;
     }
+
+    /** A board nobody else is in. */
+    public static boolean isPrivateRoom(Room room) {
+        return room.getAllUsers().size() <= 1;
+    }
+
+    public static boolean isPrivateBinder(UserBinder binder) {
+        return binder.isPrivate() || isPrivateRoom(binder.getBoard());
+    }
+
+    public static User getRoomOwner(Room room) {
+        return room.getOwner();
+    }
+
+    public static User getBinderOwner(UserBinder binder) {
+        return binder.getBoardInfo();
+    }
+
+    public static User getRoomPeer(Room room) {
+        return getOtherChannelMember(room);
+    }
+
+    public static User getBinderPeer(UserBinder binder) {
+        return getOtherBinderMember(binder);
+    }
+
+    /** The first team among the board's members, or null. */
+    public static BinderMember getRoomTeamMember(Room room) {
+        for (BinderMember member : room.getAllUsers()) {
+            if (member.isTeam()) return member;
+        }
+        return null;
+    }
+
+    public static BinderMember getBinderTeamMember(UserBinder binder) {
+        return getRoomTeamMember(binder.getBoard());
+    }
 }

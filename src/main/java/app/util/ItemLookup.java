@@ -59,4 +59,19 @@ public class ItemLookup {
 
         return null;
     }
+
+    /** The live chat channel of the social network contact with that id, or null. */
+    public static Contact findContact(String socialId) {
+        final AtomicReference<List<Contact>> ref = new AtomicReference<>(new ArrayList<Contact>());
+        new ContactProviderImpl().listEntries(new ResultCallback<List<Contact>>() {
+            @Override
+            public void onSuccess(List<Contact> contacts) {
+                ref.set(contacts);
+            }
+        });
+        for (Contact contact : ref.get()) {
+            if (socialId != null && socialId.equals(contact.getString("social_id"))) return contact;
+        }
+        return null;
+    }
 }

@@ -41,6 +41,7 @@ import app.model.UserBinder;
 import app.model.Workflow;
 
 import app.config.ColorRes;
+import color.ColorUtils2;
 import app.config.ResourceIds;
 
 import app.util.AvatarUtil;
@@ -560,11 +561,11 @@ public final class CoverViewHelper {
             }
             binderCover.setBorder(CoverViewHelper.themeBackgroundColor(socialType, nightMode), DimensionUtils.dpToPx(context, 2.0f));
             if (socialType == 10) {
-                int color = color.ColorUtils2.getColor(this.view, ColorRes.coverBackground);
+                int color = ColorUtils2.getColor(this.view, ColorRes.coverBackground);
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColor(color);
                 gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(context, 4.0f));
-                gradientDrawable.setStroke(DimensionUtils.dpToPx(context, 2.0f), color.ColorUtils2.getColor(this.view, ColorRes.coverBorder));
+                gradientDrawable.setStroke(DimensionUtils.dpToPx(context, 2.0f), ColorUtils2.getColor(this.view, ColorRes.coverBorder));
                 binderCover.setBadge(color, totalSteps, currentStep, gradientDrawable);
             } else if (socialType != -1) {
                 binderCover.setBadgeResource(CoverViewHelper.themeTextColor(socialType, nightMode));

@@ -1,0 +1,22 @@
+package format;
+
+import java.util.Locale;
+
+/** Initials of a name, for text avatars. */
+public final class NameFormatter {
+    private NameFormatter() {
+    }
+
+    /** The first letters of the first and last words, upper case: "Ann Marie Lee" gives "AL". */
+    public static String getInitials(String name) {
+        if (name == null || name.trim().isEmpty()) {
+            return "";
+        }
+        String[] words = name.trim().split("\\s+");
+        StringBuilder out = new StringBuilder().appendCodePoint(words[0].codePointAt(0));
+        if (words.length > 1) {
+            out.appendCodePoint(words[words.length - 1].codePointAt(0));
+        }
+        return out.toString().toUpperCase(Locale.getDefault());
+    }
+}
