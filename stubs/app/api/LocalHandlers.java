@@ -44,6 +44,7 @@ final class LocalHandlers {
         LocalChatHandlers.registerAll(s);
         LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
         LocalCoreHandlers.registerAll(s);
