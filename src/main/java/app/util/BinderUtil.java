@@ -1675,6 +1675,16 @@ public class BinderUtil {
         return !isExpired(binder);
     }
 
+    /** The title a conversation is listed under. */
+    public static String getBinderDisplayTitle(UserBinder binder) {
+        return getBinderTitle(binder);
+    }
+
+    /** A conversation between people (not a flow, meet or plain board). */
+    public static boolean isChatBinder(UserBinder binder) {
+        return binder != null && binder.isConversation();
+    }
+
     public static boolean isDirectBinder(UserBinder binder) {
         return binder.isConversation() || binder.isRelation() || binder.isInbox();
     }
@@ -1773,5 +1783,19 @@ public class BinderUtil {
     /** 0 while the social bridge is active, 10 once it is suspended. */
     public static int getSocialStatus(UserBinder binder) {
         return binder.isSocialSuspended() ? 10 : 0;
+    }
+    /** The time a meet is scheduled to start (the day it is listed under). */
+    public static long getScheduledStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledStartTime();
+    }
+
+    /** The end of the time range a meet row shows: its scheduled end. */
+    public static long getStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledEndTime();
+    }
+
+    /** An invitation still to answer: someone else's meet, not over, not yet accepted or declined. */
+    public static boolean canAutoJoin(UserBinder binder) {
+        return binder != null && !binder.isOwner() && !isExpired(binder) && binder.getRsvpStatus() == 0;
     }
 }
