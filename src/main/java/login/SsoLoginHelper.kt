@@ -19,7 +19,7 @@ import app.links.AccountLauncher
 import app.model.OrgConfig
 import app.model.SsoOption
 import com.belrazo.binder.ui.util.ActivityNavigator
-import util.Preferences
+import app.util.Preferences
 
 fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: Uri?): Uri? {
     Log.d("GuideToLoginBeforeJoinMeetingFragment", "buildSSOLoginUri() meetingLink={}", meetingLink)

@@ -79,7 +79,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     protected open fun getLogTag(): String = TAG
 
     @get:JvmName("defaultDomainValue")
-    protected val defaultDomain: String?
+    protected open val defaultDomain: String?
         get() = getDefaultDomain()
 
     protected val ssoPending: Boolean
@@ -840,10 +840,10 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         orgId: String?,
         idpId: String,
         meetingLink: Uri?
-    ): Uri? {
+    ): Uri {
         Log.d(TAG, "buildSSOLoginUri() meetingLink=$meetingLink")
         if (domain.isNullOrEmpty()) {
-            return null
+            return Uri.EMPTY
         }
         val baseDomain = if (domain.startsWith("http://")) domain else "https://$domain"
         val builder = StringBuilder(FeatureFlags.getSsoBaseUrl())

@@ -153,6 +153,7 @@ class M0SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
 
                 // On failure the title keeps its layout text.
                 Resource.Status.FAILED -> showTitle(null)
+                else -> {}
             }
         }
     }

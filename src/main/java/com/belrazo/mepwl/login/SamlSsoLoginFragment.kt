@@ -150,6 +150,7 @@ class SamlSsoLoginFragment : BaseLoginFragment(), View.OnClickListener {
 
                 // On failure the title keeps its layout text.
                 Resource.Status.FAILED -> showTitle(null)
+                else -> {}
             }
         }
     }
