@@ -18,23 +18,40 @@ import app.api.ApiClient;
 import app.chatsearch.BaseSearchState;
 import app.chatsearch.ChatGroupsState;
 import app.chatsearch.MemberMatchSearchState;
-import app.chatsearch.ModeDataListener;
+import app.chatsearch.TimelineView;
+import app.meet.BinderApi;
 import app.meet.BinderService;
+import app.meet.ItemService2;
 import app.meet.ResultCallback;
+import app.meet.SearchClient;
 import app.meet.ServiceTestAccounts;
 import app.meet.UserBinderInteractorImpl;
+import app.meet.UserMeetsInteractor;
 import app.model.UserBinder;
-import com.belrazo.mepsdk.timeline.ArchivedChatSearchPresenter;
-import com.belrazo.mepsdk.timeline.ChatListProvider;
+import chatsearch.ChatListPresenter;
 import com.belrazo.mepsdk.timeline.ChatWrapper;
+import com.belrazo.mepsdk.timeline.MeetWrapper;
+import com.belrazo.mepsdk.timeline.SdkArchivedChatRepository;
 import com.belrazo.mepsdk.timeline.SessionListenerRegistry;
-import com.belrazo.mepsdk.timeline.TitledSearchPresenter;
 
-/** D1: the timeline's chat list and its archived mode, fed by the signed-in user's conversations. */
+/**
+ * D1: the timeline's presenter, built as TimelineFragment builds it, lists the user's
+ * conversations, searches them, and moves archived ones to the Archived mode and back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineChatsTest {
     private final List<BaseSearchState> states = new ArrayList<>();
-    private final ModeDataListener listener = (state, reserve) -> states.add(state);
+
+    private final TimelineView view = new TimelineView() {
+        @Override public void showProgress() { }
+        @Override public void hideProgress() { }
+        @Override public void onTipShown(String line) { }
+        @Override public void showMeets(ArrayList<MeetWrapper> items) { }
+        @Override public void onDataUpdated(BaseSearchState state, boolean dataReady) { states.add(state); }
+        @Override public void showMessage(int msgRes) { }
+        @Override public void showErrorDialog(String message) { }
+        @Override public void onTitleClicked(String launch) { }
+    };
 
     private BaseSearchState last() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -47,8 +64,17 @@ public class TimelineChatsTest {
         return out;
     }
 
+    private static ChatListPresenter timelinePresenter() throws Exception {
+        java.lang.reflect.Constructor<?> c = Class.forName("com.belrazo.mepsdk.timeline.FlowTemplateViewModel")
+                .getDeclaredConstructor(BinderApi.class, SessionListenerRegistry.class, SdkArchivedChatRepository.class,
+                        ItemService2.class, BinderService.class);
+        c.setAccessible(true);
+        return (ChatListPresenter) c.newInstance(BinderService.getInstance().getBinderRepository(),
+                SessionListenerRegistry.INSTANCE, SdkArchivedChatRepository.INSTANCE, new SearchClient(), new UserMeetsInteractor());
+    }
+
     @Test
-    public void chatsListArchiveAndUnarchive() {
+    public void chatsListSearchArchiveAndUnarchive() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw", "Dee", "D").isSuccess());
         UserBinderInteractorImpl conversations = BinderService.getInstance().makeUserBindersInteractor();
@@ -60,30 +86,31 @@ public class TimelineChatsTest {
             }
         });
 
-        ChatListProvider provider = new ChatListProvider(SessionListenerRegistry.INSTANCE);
-        provider.setListener(new ArchivedChatSearchPresenter(listener, provider));
-        SessionListenerRegistry.INSTANCE.addCollectionListener(provider);
-        MemberMatchSearchState all = (MemberMatchSearchState) last();
-        assertEquals(Collections.singletonList("Launch plan"), titles(all.getChats()));
+        ChatListPresenter presenter = timelinePresenter();
+        presenter.attachView(view);
+        assertEquals(100, presenter.getMode());
+        assertEquals(Collections.singletonList("Launch plan"), titles(((MemberMatchSearchState) last()).getChats()));
 
         conversations.createBinder3("Budget", false, false, null);
         assertEquals(2, ((MemberMatchSearchState) last()).getChats().size());
-        provider.search("PLAN", Collections.emptyList(), true);
+        presenter.search("PLAN", false);
         assertEquals(Collections.singletonList("Launch plan"), titles(((MemberMatchSearchState) last()).getChats()));
-        provider.clearSearch();
+        presenter.search("", false);
+        assertEquals(2, ((MemberMatchSearchState) last()).getChats().size());
 
         List<String> ids = Collections.singletonList(created[0].getBoardId());
         conversations.addMembers(ids, true, null);
         assertEquals("archived chats leave the list", Collections.singletonList("Budget"),
                 titles(((MemberMatchSearchState) last()).getChats()));
 
-        provider.setListener(new TitledSearchPresenter(listener, provider, "Archived"));
+        presenter.setMode(400);
         ChatGroupsState archived = (ChatGroupsState) last();
         assertTrue(archived.isArchived());
-        assertEquals(Collections.singletonList("Launch plan"), titles(archived.getGroups().get("Archived").getChats()));
+        assertEquals(Collections.singletonList("Launch plan"),
+                titles(archived.getGroups().values().iterator().next().getChats()));
 
         conversations.addMembers(ids, false, null);
         assertTrue("unarchived chats leave the archived list", ((ChatGroupsState) last()).getGroups().isEmpty());
+        presenter.destroy();
     }
-
 }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.belrazo.binder.ui.chat.ChatController;
 import com.belrazo.util.Log;
 
 import app.callback.CompletionListener;

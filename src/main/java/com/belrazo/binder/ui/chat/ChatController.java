@@ -5,6 +5,10 @@ import android.net.Uri;
 import java.io.File;
 import java.util.UUID;
 
+import app.callback.CompletionListener;
+import app.model.BinderEntity;
+import app.util.AvatarUtil;
+
 /**
  * A file picked to be attached or uploaded: a local path (or a page URL) with its size and kind,
  * keyed by a uuid of its own.
@@ -66,5 +70,20 @@ public class ChatController {
 
     public void setFileKind(int fileKind) {
         this.fileKind = fileKind;
+    }
+
+    /** Downloads a user's avatar and reports its local path. */
+    public static void fetchAvatar(String token, String userId, CompletionListener<String> listener) {
+        AvatarUtil.loadAvatar(new app.model.User(userId, null), new BinderEntity.DownloadCallback() {
+            @Override
+            public void onCompleted(String id, String path) {
+                listener.onCompleted(path);
+            }
+
+            @Override
+            public void onFailed(String id, int code, String message) {
+                listener.onError(code, message);
+            }
+        });
     }
 }
