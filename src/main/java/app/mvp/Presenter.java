@@ -39,4 +39,8 @@ public interface Presenter<V, D> {
     default void cleanup2() {
         cleanup();
     }
+
+    default void stop() {
+        detachView();
+    }
 }
