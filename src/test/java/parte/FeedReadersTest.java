@@ -27,6 +27,13 @@ import app.model.Feed;
 import app.model.Room;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
+import android.os.Bundle;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.Robolectric;
+import com.belrazo.binder.ui.chat.ChatFragment;
+import com.belrazo.binder.ui.vo.BinderFeedVO;
+import parcel.ParcelUtils;
 
 /**
  * E1.1 (reading a chat's messages): the feed's member list that ChatFragment shows through
@@ -120,5 +127,27 @@ public class FeedReadersTest {
 
         // Bob, a member who has not opened the conversation since, is not among its readers.
         assertEquals(new HashSet<>(Arrays.asList(annId)), readersOf(boardId, feedId));
+    }
+
+    @Test
+    public void theFeedMembersScreenListsTheReaders() {
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Garden"), null).getData().getString("id");
+        ApiRequest comment = new ApiRequest("CREATE_COMMENT");
+        comment.setBinderId(boardId);
+        comment.addParam("text", "Tulips or roses?");
+        String feedId = client.send(comment, null).getData().getString("feed_id");
+        Feed feed = new Feed();
+        feed.setObjectId(boardId);
+        feed.setId(feedId);
+        Bundle args = new Bundle();
+        args.putParcelable("BinderFeedVO", ParcelUtils.wrap(BinderFeedVO.from(feed)));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(app.config.StyleRes.AppTheme);
+        ChatFragment screen = new ChatFragment();
+        screen.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.getView().findViewById(app.config.IdRes.member_list);
+        assertTrue(list.getAdapter().getItemCount() > 0);
     }
 }
