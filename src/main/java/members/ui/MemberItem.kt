@@ -8,10 +8,10 @@ import app.util.UserNameUtil
  * first value.
  */
 class MemberItem(private val member: BinderMember) {
-    private val isExternal: Boolean by lazy { member.isExternal }
-    private val isPending: Boolean by lazy { member.isPending }
-    private val isActive: Boolean by lazy { member.isActive }
-    private val isSelf: Boolean by lazy { member.isDisabled }
+    private val external: Boolean by lazy { member.isExternal }
+    private val pending: Boolean by lazy { member.isPending }
+    private val active: Boolean by lazy { member.isActive }
+    private val self: Boolean by lazy { member.isDisabled }
     private val displayName: String by lazy { UserNameUtil.getPreferredName(member) }
 
     fun getMember(): BinderMember {
@@ -23,18 +23,18 @@ class MemberItem(private val member: BinderMember) {
     }
 
     fun isActive(): Boolean {
-        return isActive
+        return active
     }
 
     fun isSelf(): Boolean {
-        return isSelf
+        return self
     }
 
     fun isExternal(): Boolean {
-        return isExternal
+        return external
     }
 
     fun isPending(): Boolean {
-        return isPending
+        return pending
     }
 }
