@@ -469,6 +469,16 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        if ((itemId == null || itemId.isEmpty()) && ("files".equals(property) || "folders".equals(property))) {
+            // the files or sub-folders of one folder (parent id), or of the top level
+            String key = "files".equals(property) ? "folder_id" : "parent_id";
+            String parent = c.request.getParentId() == null ? "" : c.request.getParentId();
+            List<Map<String, Object>> inFolder = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (parent.equals(String.valueOf(item.getOrDefault(key, "")))) inFolder.add(item);
+            }
+            items = inFolder;
+        }
         for (String filter : c.request.getFilters()) {
             List<Map<String, Object>> kept = new ArrayList<>();
             for (Map<String, Object> item : items) {
@@ -623,7 +633,7 @@ final class LocalHandlers {
         v.put("parent_id", c.request.getParentId() == null ? "" : c.request.getParentId());
         v.put("creator", c.userId);
         svc.addItem(boardId, "folders", id, v);
-        return ApiResponse.success(new ResponseData().put("id", id));
+        return ApiResponse.success(new ResponseData().put("id", id).put("folder_id", id));
     }
 
     /**
