@@ -1,6 +1,6 @@
 package app.binder.signee;
 
-import app.model.SignDocument;
+import app.model.Document2;
 import app.model.Room;
 import app.model.SigningRequest;
 import app.model.User;
@@ -23,7 +23,7 @@ public interface SignFieldsPresenter extends Presenter<SignFieldsView, Room> {
      */
     void changeSignMode(boolean enabled, ResultCallback<Void> callback);
 
-    void setSignDocument(SignDocument document);
+    void setSignDocument(Document2 document);
 
     void setTemplateFields(List<SigningRequest> fields);
 
@@ -33,7 +33,7 @@ public interface SignFieldsPresenter extends Presenter<SignFieldsView, Room> {
 
     void deleteSignDocument();
 
-    void setBaseDocument(SignDocument document);
+    void setBaseDocument(Document2 document);
 
     void refresh();
 

@@ -3,7 +3,7 @@ package app.binder.signee;
 import android.text.TextUtils;
 
 import app.model.BinderMember;
-import app.model.SignDocument;
+import app.model.Document2;
 import app.model.DocumentElement;
 import app.model.Item;
 import app.model.PageElement;
@@ -44,8 +44,8 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     private boolean ownSign = false;
     private BinderInteractor signService;
     private UserService templateService;
-    private SignDocument signDocument;
-    private SignDocument baseDocument;
+    private Document2 signDocument;
+    private Document2 baseDocument;
     private DocumentListLoader documentService;
     private List<SigningRequest> templateFields;
 
@@ -453,9 +453,9 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
             documentService = new DocumentListLoader();
         }
 
-        documentService.createSignDocument(baseDocument.getBinderId(), currentUser.getId(), baseDocument.getId(), true, new ResultCallback<SignDocument>() {
+        documentService.createSignDocument(baseDocument.getBinderId(), currentUser.getId(), baseDocument.getId(), true, new ResultCallback<Document2>() {
             @Override
-            public void onSuccess(SignDocument document) {
+            public void onSuccess(Document2 document) {
                 signDocument = document;
                 documentService.finalizeDocument(signDocument, new ResultCallback<Void>() {
                     @Override
@@ -606,7 +606,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     }
 
     @Override
-    public void setSignDocument(SignDocument signDocument) {
+    public void setSignDocument(Document2 signDocument) {
         this.signDocument = signDocument;
     }
 
@@ -621,7 +621,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     }
 
     @Override
-    public void setBaseDocument(SignDocument baseDocument) {
+    public void setBaseDocument(Document2 baseDocument) {
         this.baseDocument = baseDocument;
     }
 

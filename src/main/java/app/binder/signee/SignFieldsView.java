@@ -1,6 +1,6 @@
 package app.binder.signee;
 
-import app.model.SignDocument;
+import app.model.Document2;
 import app.model.User;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public interface SignFieldsView extends BaseView {
      * binderId is the signer id: the current user's binder in own-sign mode, otherwise the room's
      * board.
      */
-    void showDocument(String binderId, SignDocument document);
+    void showDocument(String binderId, Document2 document);
 
     void setSaveButtonEnabled(boolean enabled);
 
