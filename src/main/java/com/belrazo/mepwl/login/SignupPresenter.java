@@ -17,12 +17,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.api.ApiClient;
 import app.config.FeatureFlags;
+import app.protocol.ResponseData;
 import app.core.AppContext;
 import app.core.ClientFactory;
 import app.data.Resource;
 import app.model.Account;
+import app.model.BinderUpdate;
 import app.model.Group2;
+import uk.Portal;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import com.belrazo.mepsdk.account.AccountManager;
@@ -45,6 +49,270 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<DataResource<Void>> verificationState = new MutableLiveData<>();
     private final MutableLiveData<Resource<Group2>> groupLiveData = new MutableLiveData<>();
     private Group2 group;
+    private final MutableLiveData<Resource<Object>> signupDataResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Void>> resendCodeResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<BinderUpdate>> verifyResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Group2>>> orgListResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<List<Portal>>> codeSentResult = new MutableLiveData<>();
+    private String prefilledEmail;
+    private final MutableLiveData<Resource<BinderUpdate>> signupResult = new MutableLiveData<>();
+    private final MutableLiveData<Resource<ResponseData>> passwordRules = new MutableLiveData<>();
+    private final MutableLiveData<Resource<Group2>> orgInfo = new MutableLiveData<>();
+
+    public MutableLiveData<Resource<BinderUpdate>> getSignupResult() {
+        return signupResult;
+    }
+
+    public MutableLiveData<Resource<ResponseData>> getPasswordRulesLiveData() {
+        return passwordRules;
+    }
+
+    public MutableLiveData<Resource<ResponseData>> passwordRules() {
+        return passwordRules;
+    }
+
+    public MutableLiveData<Resource<Group2>> groupState() {
+        return groupLiveData;
+    }
+
+    public Group2 group() {
+        return getGroup();
+    }
+
+    private final MutableLiveData<Resource<Group2>> domainState = new MutableLiveData<>();
+    private LoginData lastLogin = new LoginData(100);
+
+    public MutableLiveData<Resource<Group2>> getDomainState() {
+        return domainState;
+    }
+
+    public MutableLiveData<Resource<Group2>> getSsoState() {
+        return groupLiveData;
+    }
+
+    /** Whether a portal answers at that address: domainState carries its org. */
+    public void queryDomain(String domain) {
+        domainState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        loadGroup(domain);
+        Resource<Group2> r = groupLiveData.getValue();
+        domainState.setValue(r != null && r.getStatus() == Resource.Status.COMPLETED ? r
+                : new Resource<>(Resource.Status.FAILED, 404, "no portal " + domain));
+    }
+
+    /** The portal's SSO settings (its org), for the SSO page's title (ssoState). */
+    public void loadSsoOptions(String domain) {
+        loadGroup(domain);
+    }
+
+    public void fetchOrgInfo(String domain) {
+        loadOrgInfo(domain);
+    }
+
+    /**
+     * Signs in to each picked portal with the email or phone and the code or password of
+     * loginData; accountDomains says how it went (the portals that refused, when any did).
+     */
+    public void loginToDomains(List<String> domains, LoginData loginData) {
+        lastLogin = loginData;
+        accountDomains.setValue(new DomainsResult(Resource.Status.REQUESTING));
+        java.util.Map<String, String> failed = new java.util.LinkedHashMap<>();
+        Account last = null;
+        for (String domain : domains) {
+            ApiResponse r = send(loginRequest(domain, loginData.getAccount(), loginData.getVerificationCode())
+                    .addParam("password", loginData.getToken()));
+            if (r.isSuccess()) {
+                last = signedIn(r, domain);
+                AccountManager.getInstance().addAccount(last);
+            } else {
+                failed.put(domain, r.getErrorMessage());
+            }
+        }
+        accountDomains.setValue(failed.isEmpty() ? new DomainsResult(Resource.Status.COMPLETED, last, null, null, 0)
+                : new DomainsResult(Resource.Status.FAILED, null, null, failed, 1));
+    }
+
+    /** Signs out of the accounts of those portals (option: what the build's logout does). */
+    public void logoutAccounts(List<String> domains, int option) {
+        for (String domain : domains) {
+            Account a = AccountManager.getInstance().getAccount(domain);
+            if (a != null) {
+                AccountManager.getInstance().logout(a, null);
+            }
+        }
+        loginToDomains(domains, lastLogin);
+    }
+
+    public MutableLiveData<Resource<Group2>> getOrgInfo() {
+        return orgInfo;
+    }
+
+    /** The portal's password rules (kept on its org). */
+    public void loadPasswordRules(String domain) {
+        ApiClient client = ClientFactory.getApiClient();
+        ResponseData rules = new ResponseData();
+        String org = TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;
+        for (String key : new String[]{"min_length", "require_digit", "require_uppercase", "require_lowercase", "require_special"}) {
+            Object v = client.getRawProperty(org, "", "password_" + key);
+            if (v != null) rules.put(key, v);
+        }
+        passwordRules.setValue(new Resource<>(rules, Resource.Status.COMPLETED));
+    }
+
+    public void loadInvitation(String token) {
+        loadGroup(FeatureFlags.domain());
+        loadPasswordRules(FeatureFlags.domain());
+    }
+
+    public void loadOrgInfo(String domain) {
+        loadGroup(domain);
+        orgInfo.setValue(groupLiveData.getValue());
+    }
+
+    /** Makes the account (SIGN_UP signs it in); signupResult carries the new member. */
+    private void signUp(String domain, String email, String phone, String password, String name, String first, String last,
+                        String title, String token) {
+        signupResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiRequest request = new ApiRequest("SIGN_UP").addParam("email", email).addParam("phone_number", phone)
+                .addParam("password", password).addParam("first_name", first).addParam("last_name", last)
+                .addParam("name", name).addParam("title", title).addParam("token", token);
+        if (!TextUtils.isEmpty(domain)) request.addParam("org_id", domain);
+        ApiResponse r = send(request);
+        if (r.isSuccess()) {
+            AccountManager.getInstance().addAccount(signedIn(r, domain));
+            signupResult.setValue(new Resource<>(new BinderUpdate(r.getData().getString("org_id"), r.getData().getString("user_id")),
+                    Resource.Status.COMPLETED));
+        } else {
+            signupResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+        }
+    }
+
+    public void signupWithVerification(String domain, boolean internal, String email, String phone, String token, String name,
+                                       String first, String last, String title, String code, String verificationId,
+                                       String referenceId) {
+        signUp(domain, email, phone, code, name, first, last, title, token);
+    }
+
+    public void signupWithIdToken(String domain, boolean internal, String name, String first, String last, String title,
+                                  String token, String idToken, String referenceId) {
+        signUp(domain, null, null, idToken, name, first, last, title, token);
+    }
+
+    public void signupWithAuthCode(String domain, boolean internal, String name, String first, String last, String title,
+                                   String token, String authCode, String referenceId) {
+        signUp(domain, null, null, authCode, name, first, last, title, token);
+    }
+
+    public void signupByInvitation(String domain, String email, String phone, String token, String name, String first,
+                                   String last, String title, String referenceId) {
+        signUp(domain, email, phone, token, name, first, last, title, token);
+    }
+
+    public MutableLiveData<Resource<Object>> getSignupDataResult() {
+        return signupDataResult;
+    }
+
+    public MutableLiveData<Resource<Void>> getResendCodeResult() {
+        return resendCodeResult;
+    }
+
+    public MutableLiveData<Resource<BinderUpdate>> getVerifyResult() {
+        return verifyResult;
+    }
+
+    public MutableLiveData<Resource<List<Group2>>> getOrgListResult() {
+        return orgListResult;
+    }
+
+    public MutableLiveData<Resource<List<Portal>>> getCodeSentResult() {
+        return codeSentResult;
+    }
+
+    /** The email the code pages show and sign in with. */
+    public void prefillEmail(String email) {
+        prefilledEmail = email;
+    }
+
+    public String getPrefilledEmail() {
+        return prefilledEmail;
+    }
+
+    /** The portal's sign-in options (Google, Apple). */
+    public Group2 getAuthConfig() {
+        return getGroup();
+    }
+
+    private static ApiRequest codeRequest(String type, String userId, String email, String phone) {
+        return new ApiRequest(type).addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone);
+    }
+
+    private void resend(ApiRequest request) {
+        resendCodeResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(request);
+        resendCodeResult.setValue(r.isSuccess() ? new Resource<>(Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** Sends the sign-in code again, to the email (isEmail) or the phone. */
+    public void sendLoginCode(String domain, String userId, String email, String phone, boolean isEmail) {
+        resend(codeRequest(isEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS", userId,
+                isEmail ? email : null, isEmail ? null : phone));
+    }
+
+    public void sendCodeForDomain(String appDomain, String email, String phone) {
+        sendLoginCode(appDomain, null, email, phone, !TextUtils.isEmpty(email));
+    }
+
+    public void sendSignupCode(String email, String userId, String account, String region, String loginType) {
+        boolean byEmail = "email".equals(loginType);
+        sendLoginCode(email, userId, byEmail ? account : null, byEmail ? null : account, byEmail);
+    }
+
+    /** Checks the code sent to the email or phone; verifyResult carries the person's membership. */
+    public void verifyCode(String domain, String userId, String email, String phone, boolean isEmail, String code) {
+        verifyResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest("VERIFY_CODE", userId, isEmail ? email : null, isEmail ? null : phone)
+                .addParam("code", code));
+        verifyResult.setValue(r.isSuccess() ? new Resource<>(new BinderUpdate(r.getData().getString("org_id"),
+                r.getData().getString("user_id")), Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+    }
+
+    /** Checks the code, then lists the portals the account belongs to (codeSentResult). */
+    public void verifyCodeForDomain(String appDomain, String email, String phone, String code, String requestId) {
+        codeSentResult.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest("VERIFY_CODE", null, email, phone).addParam("code", code));
+        if (!r.isSuccess()) {
+            codeSentResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
+            return;
+        }
+        codeSentResult.setValue(new Resource<>(buildOrgList(Collections.singletonList(new Group2(r.getData().getString("org_id"))),
+                null), Resource.Status.COMPLETED));
+    }
+
+    /** The orgs as portals to pick from. */
+    public List<Portal> buildOrgList(List<Group2> groups, Context context) {
+        List<Portal> portals = new ArrayList<>();
+        if (groups != null) {
+            for (Group2 g : groups) {
+                portals.add(new Portal(g, null, Account.State.LOGGED_OUT, false));
+            }
+        }
+        return portals;
+    }
+
+    /** One portal: sign in to it with the code; several: list them to pick from (loginDataState). */
+    public void proceedWithOrgs(String email, String phone, String code, List<Portal> orgs) {
+        List<LoginData> list = new ArrayList<>();
+        for (Portal p : orgs) {
+            LoginData d = new LoginData(100);
+            d.setEmail(p.getGroup().getObjectId());
+            d.setAccount(email);
+            d.setVerificationCode(phone);
+            d.setRegion(code);
+            list.add(d);
+        }
+        loginDataState.setValue(new Resource<>(list, Resource.Status.COMPLETED));
+    }
 
     public MutableLiveData<DataResource<Void>> getVerificationState() {
         return verificationState;
