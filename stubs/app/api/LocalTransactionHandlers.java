@@ -17,7 +17,8 @@ import app.protocol.ResponseData;
  * transactions (approvals, acknowledgements, file requests, forms). "CREATE_TRANSACTION" stores
  * one with its steps (each assigned to a user, waiting: status 10); "SUBMIT_TRANSCATION_STEP"
  * records the button the step's assignee pressed (status 20) and, once every step is done, marks
- * the transaction completed (status 40).
+ * the transaction completed (status 40). "READ_CONTENT_LIBRARY_BOARDS" lists the user's boards
+ * marked is_content_library (those under parent_board_id when given), where templates are kept.
  */
 final class LocalTransactionHandlers {
 
@@ -27,6 +28,22 @@ final class LocalTransactionHandlers {
     static void registerAll(LocalService s) {
         s.register("CREATE_TRANSACTION", LocalTransactionHandlers::create);
         s.register("SUBMIT_TRANSCATION_STEP", LocalTransactionHandlers::submitStep);
+        s.register("READ_CONTENT_LIBRARY_BOARDS", LocalTransactionHandlers::contentLibrary);
+    }
+
+    private static ApiResponse contentLibrary(LocalService svc, LocalService.Call c) {
+        List<Object> result = new ArrayList<>();
+        String parent = c.str("parent_board_id");
+        for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
+            String boardId = String.valueOf(ub.get("board_id"));
+            if (!Boolean.TRUE.equals(svc.readProperty(boardId, "", "is_content_library"))) continue;
+            if (!parent.isEmpty() && !parent.equals(svc.readProperty(boardId, "", "parent_board_id"))) continue;
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("board_id", ub.get("id"));
+            e.put("inner_board_id", boardId);
+            result.add(e);
+        }
+        return ApiResponse.success(new ResponseData().put("result", result));
     }
 
     private static ApiResponse create(LocalService svc, LocalService.Call c) {

@@ -153,6 +153,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_single_org);
     }
 
+    /** Whether the content library lists its binders. */
+    public static boolean isBinderListSupported() {
+        return flag(FeatureFlags2.ff_binder_list);
+    }
+
     public static boolean isMeetingEnabled() {
         return flag(FeatureFlags2.ff_meeting);
     }

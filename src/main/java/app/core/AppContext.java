@@ -25,6 +25,7 @@ public final class AppContext {
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private UserBinder currentUserBinder;
+    private final app.group.GroupManager groupManager = new app.group.GroupManager();
     private PresenceManager presenceManager;
 
     private AppContext() {
@@ -191,6 +192,10 @@ public final class AppContext {
 
     public app.model.BinderMember getCurrentUser() {
         return SessionManager.getInstance().getCurrentUser();
+    }
+
+    public app.group.GroupManager getGroupManager() {
+        return groupManager;
     }
 
     public UserBinder getCurrentUserBinder() {

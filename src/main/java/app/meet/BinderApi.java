@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.List;
 
 import app.flow2.ChatSearchRequest;
+import app.model.Room;
 import app.model.UserBinder;
 
 /**
@@ -85,4 +86,8 @@ public interface BinderApi {
     void listActiveBinders(boolean activeBindersOnly, ResultCallback<Collection<UserBinder>> callback);
 
     void disconnect();
+
+    /** The boards of the org's content library (of one folder board when parentBoardId is set). */
+    void listItems(String orgId, String parentBoardId, boolean withFiles, boolean withActions, boolean isMobile,
+                   ResultCallback<List<Room>> callback);
 }

@@ -38,6 +38,9 @@ public interface ItemService2 {
 
     void cancelRequest(String requestId);
 
+    /** Drops the answer of the search made with this sequence, if it has not come yet. */
+    void cancelSearch(String sequence);
+
     void cancelAll();
 
     /**
@@ -107,6 +110,21 @@ public interface ItemService2 {
                 ex.printStackTrace();
             }
             return json;
+        }
+
+        /** The kinds searched, comma separated (file, transaction, todo ...). */
+        public SearchCriteria setTypes(String types) {
+            return addFilter("types", types);
+        }
+
+        /** Also finds items the user can see but is not a member of (e.g. shared templates). */
+        public SearchCriteria setIncludeAll(boolean includeAll) {
+            return addFilter("include_all", String.valueOf(includeAll));
+        }
+
+        /** The index of the first result wanted. */
+        public SearchCriteria setOffset(int offset) {
+            return setPageNumber(offset);
         }
 
         public SearchCriteria setCategory(String category) {
@@ -268,6 +286,15 @@ public interface ItemService2 {
         }
 
         public List<FeedItem> getItems() {
+            return items;
+        }
+
+        /** How many results this page holds. */
+        public int count() {
+            return items.size();
+        }
+
+        public List<FeedItem> items() {
             return items;
         }
 

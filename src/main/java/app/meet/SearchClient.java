@@ -39,6 +39,9 @@ public class SearchClient implements ItemService2 {
         ApiRequest request = new ApiRequest("USER_SEARCH");
         request.setRequestId(UUID.randomUUID().toString());
         JSONObject json = criteria.toJson();
+        if (!json.optString("sequence").isEmpty()) {
+            request.setRequestId(json.optString("sequence"));
+        }
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String key = it.next();
             request.addParam(key, json.opt(key));
@@ -101,6 +104,11 @@ public class SearchClient implements ItemService2 {
         if (requestId != null) {
             pending.remove(requestId);
         }
+    }
+
+    @Override
+    public void cancelSearch(String sequence) {
+        cancelRequest(sequence);
     }
 
     @Override

@@ -16,6 +16,10 @@ public interface TodoListInteractor {
 
     void release();
     void subscribe(ResultCallback<List<TodoListItem>> callback);
+
+    default void subscribe5(ResultCallback<List<TodoListItem>> callback) {
+        subscribe(callback);
+    }
     void init(Room binder, TodoListListener listener);
     void retrieveAll(final ResultCallback<List<TodoListItem>> callback);
     /**

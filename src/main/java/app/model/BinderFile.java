@@ -66,6 +66,12 @@ public class BinderFile extends Item {
         return folderId.isEmpty() ? null : new Attachment(binderId, folderId);
     }
 
+    /** The workflow step the file was uploaded for (a file request), or null. */
+    public WorkflowStep getWorkflowStep() {
+        String stepId = getString("workflow_step");
+        return stepId.isEmpty() ? null : new WorkflowStep(binderId, stepId);
+    }
+
     public String getName() {
         return getString("name");
     }

@@ -491,6 +491,10 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_client_delete_account", false);
     }
 
+    public final boolean isEnableForm() {
+        return tags.getBoolean("Enable_Form", true);
+    }
+
     public final boolean isFileRequestEnabled() {
         return tags.getBoolean("Enable_File_Request", true);
     }

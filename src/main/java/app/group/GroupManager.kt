@@ -1,0 +1,13 @@
+package app.group
+
+import app.core.ClientFactory
+import app.model.Group2
+
+/** The signed-in user's organization: its settings and tags, read as a Group2. */
+class GroupManager {
+    val groupObject: Group2
+        get() {
+            val client = ClientFactory.getApiClient()
+            return Group2(client.getStringProperty(client.userId, "", "org_id"))
+        }
+}
