@@ -72,6 +72,7 @@ final class LocalTransactionHandlers {
         }
         String id = LocalService.newId();
         v.put("steps", stepIds);
+        v.put("sequence", (long) svc.items(boardId, "transactions").size() + 1);
         v.put("creator", c.userId);
         v.put("binder_id", boardId);
         v.put("is_open", !stepIds.isEmpty());

@@ -10,7 +10,7 @@ import app.meet.BoardService
 import app.meet.ChatService
 import app.meet.RemoteApi
 import app.meet.TodoAttachmentLoader
-import app.model.Binder
+import app.model.Binder2
 import app.model.BinderEntity
 import app.model.Document2
 import app.model.Feed
@@ -70,7 +70,7 @@ class ActionObjectSubscriber {
             // Snapshot taken before registering, so the first callback compares against the
             // current status.
             workflowStatus = mBinderObject.lastWorkflow.status
-            mBinderInteractor.setSessionListener(object : RemoteApi.WorkflowListener {
+            mBinderInteractor.setBoardListener(object : RemoteApi.SessionListener {
                 override fun onStart() {
                 }
 
@@ -147,11 +147,11 @@ class ActionObjectSubscriber {
 
             override fun onActivitiesDeleted(feeds: MutableList<Feed?>?) {}
 
-            override fun onMembersAdded(users: MutableList<Binder?>?) {}
+            override fun onMembersAdded(users: MutableList<Binder2>?) {}
 
-            override fun onMembersChanged(users: MutableList<Binder?>?) {}
+            override fun onMembersChanged(users: MutableList<Binder2>?) {}
 
-            override fun onMembersRemoved(users: MutableList<Binder?>?) {}
+            override fun onMembersRemoved(users: MutableList<Binder2>?) {}
 
             override fun onBoardRefreshed() {}
         })
@@ -161,7 +161,7 @@ class ActionObjectSubscriber {
         Log.d("ActionObjectSubscriber", "subscribeTransaction")
         transactionStatus = (mBaseObject as Transaction).status
 
-        mBinderInteractor.setItemsListener(object : RemoteApi.ItemsListener<Transaction> {
+        mBinderInteractor.setItemsListener(object : RemoteApi.ItemsListener {
             override fun onItemsAdded(list: MutableList<Transaction>?) {
                 Log.d("ActionObjectSubscriber", "onBinderTransactionsUpdated")
                 if (list != null && list.contains(mBaseObject)) {
@@ -246,7 +246,7 @@ class ActionObjectSubscriber {
         Log.d("ActionObjectSubscriber", "loadBinder: ")
         if (!binderLoaded) {
             mBinderInteractor = BinderInteractor()
-            mBinderInteractor.addListener(object : RemoteApi.EmptySyncListener<Room?>() {
+            mBinderInteractor.addListener(object : RemoteApi.EmptySyncListener() {
 
                 override fun onStateChanged(result: Boolean) {
                     Log.d("ActionObjectSubscriber", "onBinderLoadSuccess")

@@ -17,6 +17,10 @@ public class TodoListItem extends Item {
         return getBoolean("is_completed");
     }
 
+    public boolean isDone() {
+        return isCompleted();
+    }
+
     /** The feed that the to-do is based on, once read. */
     protected Feed baseObjectFeed;
 

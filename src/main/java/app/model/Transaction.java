@@ -196,6 +196,27 @@ public class Transaction extends Item {
         return getLong("sequence");
     }
 
+    /** The number of the transaction in its board, as the web form pages address it. */
+    public long getTransactionSeq() {
+        return getSequence();
+    }
+
+    /** Whether the transaction lives in its workflow step's temporary board (a template's). */
+    public boolean hasTmpBoard() {
+        WorkflowStep step = getWorkflowStep();
+        return step != null && !step.getTmpBoardId().isEmpty();
+    }
+
+    /** The file made from the transaction (a filled form's PDF), or null. */
+    public Attachment2 getAttachment() {
+        String id = getString("attachment");
+        if (id.isEmpty()) return null;
+        Attachment2 file = new Attachment2();
+        file.setObjectId(binderId);
+        file.setId(id);
+        return file;
+    }
+
     public int getStatus() {
         return getInt("status");
     }
@@ -233,8 +254,9 @@ public class Transaction extends Item {
         return getString("workflow");
     }
 
-    public String getWorkflowStep() {
-        return getString("workflow_step");
+    public WorkflowStep getWorkflowStep() {
+        String stepId = getString("workflow_step");
+        return stepId.isEmpty() ? null : new WorkflowStep(binderId, stepId);
     }
 
     public boolean isCompleted() {

@@ -63,6 +63,13 @@ public class Workflow extends Item {
         return out;
     }
 
+    /** The workflows nested under this one. */
+    public java.util.List<Workflow> getChildren() {
+        java.util.List<Workflow> out = new java.util.ArrayList<>();
+        for (String id : getStringList("children")) out.add(new Workflow(binderId, id));
+        return out;
+    }
+
     public String getTotalSteps() {
         return getString("total_steps");
     }

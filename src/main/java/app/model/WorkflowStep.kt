@@ -73,13 +73,11 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
     open val isDeleted: Boolean
         get() = getPropertyBoolean("is_deleted")
 
-    fun getTmpBoardId(): String {
-        return getProperty("tmp_board_id")
-    }
+    val tmpBoardId: String
+        get() = getProperty("tmp_board_id")
 
-    fun getTmpBoardViewToken(): String {
-        return getProperty("tmp_board_view_token")
-    }
+    val tmpBoardViewToken: String
+        get() = getProperty("tmp_board_view_token")
 
     fun getWorkflow(): String {
         return getProperty("workflow")
