@@ -456,7 +456,8 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
       val id = v?.id
       // The clicked view's tag carries the entry or binder to act on; a wrong or missing tag gives
       // null.
-      if (id == IdRes.entry_primary_action || id == IdRes.entry_secondary_action || id == IdRes.entry_tertiary_action) {
+      if (id == IdRes.entry_primary_action || id == IdRes.entry_secondary_action || id == IdRes.entry_tertiary_action
+         || id == IdRes.btn_join || id == IdRes.btn_accept || id == IdRes.btn_decline) {
          itemHelper.onEntryClick(v?.tag as? CalendarItems.Entry)
       } else if (id == IdRes.meet_item_view) {
          showMeetDetails(v?.tag as? UserBinder)

@@ -1,0 +1,101 @@
+package parth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.meet.UserMeetsInteractor;
+import app.meet2.MeetsFragment;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import partc.LaunchApp;
+
+/**
+ * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
+ * today with its row's button; she is in the meet as host and the live meet screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartMeetFromTabTest {
+
+    @Test
+    public void startingTodaysMeetingOpensTheLiveMeet() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long soon = System.currentTimeMillis() + 60_000L;
+        AtomicReference<UserBinder> made = new AtomicReference<>();
+        new UserMeetsInteractor().createMeetBinder("Standup", soon, soon + 1800_000L,
+                TimeZone.getDefault().getID(), null, "", false, null, 0, false, false, false, null, null,
+                new ResultCallback<UserBinder>() {
+                    @Override
+                    public void onSuccess(UserBinder binder) {
+                        made.set(binder);
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(made.get());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
+        assertTrue(tab instanceof MeetsFragment);
+        RecyclerView list = tab.getView().findViewById(IdRes.meet_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        android.widget.Button start = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (title != null && "Standup".contentEquals(title.getText())) {
+                start = list.getChildAt(i).findViewById(IdRes.btn_join);
+            }
+        }
+        assertNotNull("the meeting's row", start);
+        assertEquals(View.VISIBLE, start.getVisibility());
+        start.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        assertTrue(LiveMeetManager.getInstance().isHost());
+        assertEquals(made.get().getMeetSessionKey(), LiveMeetManager.getInstance().getSessionKey());
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @After
+    public void forget() {
+        LiveMeetManager.getInstance().cleanup();
+    }
+}
