@@ -9,10 +9,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.belrazo.binder.ui.meet.LiveMeetingViewModel;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiClient;
+import app.data.Resource;
 import app.meet.BinderInteractor;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
@@ -23,8 +27,8 @@ import app.model.UserBinder;
 import status.WaitingStatus;
 
 /**
- * H6: Ann's meeting has a waiting room. Bob asks to join with its meeting key and waits; Ann sees
- * him in the waiting room and lets him in, and Bob's status reads approved.
+ * H6: Ann's meeting has a waiting room. Bob asks to join with its meeting key and waits; Ann's
+ * live meeting sees him waiting and lets him in, and Bob's status reads approved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomTest {
@@ -71,27 +75,18 @@ public class WaitingRoomTest {
 
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        BinderInteractor host = new BinderInteractor(new Room(boardId));
-        AtomicReference<List<SessionParticipant>> waiting = new AtomicReference<>();
-        host.fetchPages(boardId, new ResultCallback<List<SessionParticipant>>() {
-            @Override
-            public void onSuccess(List<SessionParticipant> users) {
-                waiting.set(users);
-            }
-        });
-        List<SessionParticipant> users = await(waiting);
+        LiveMeetingViewModel room = new LiveMeetingViewModel(new BinderInteractor(new Room(boardId)));
+        room.subscribeRoomUsers();
+        ShadowLooper.idleMainLooper();
+        List<SessionParticipant> users = room.getWaitingRoomUsersLiveData().getValue();
         assertEquals(1, users.size());
+        assertEquals(1, room.getPendingUsers().size());
         SessionParticipant guest = users.get(0);
         assertEquals(WaitingStatus.pending, guest.getWaitingUserStatus());
 
-        AtomicReference<Boolean> admitted = new AtomicReference<>();
-        host.uploadPages(users, WaitingStatus.approved, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void v) {
-                admitted.set(true);
-            }
-        });
-        await(admitted);
+        room.approveWaitingRoomUsers2(new ArrayList<>(room.getPendingUsers()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Resource.Status.COMPLETED, room.getApproveResultLiveData().getValue().getStatus());
         assertEquals(WaitingStatus.approved, guest.getWaitingUserStatus());
         assertEquals(bob, guest.getId());
     }
