@@ -38,6 +38,12 @@ final class LocalCoreHandlers {
             svc.addItem(c.userId, "contacts", other, v);
             return ApiResponse.success(new ResponseData().put("id", other));
         });
+        s.register("GET_USER_CAP", (svc, c) -> ApiResponse.success(new ResponseData().put("user_cap", caps(svc, c.userId))));
+        s.register("GET_MEET_OWNER_USER_CAP", (svc, c) -> {
+            Object host = svc.readProperty(LocalHandlers.boardIdOf(svc, c, c.str("session_key")), "", "meet_host");
+            return host == null ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meeting")
+                    : ApiResponse.success(new ResponseData().put("user_cap", caps(svc, String.valueOf(host))));
+        });
         s.register("RESET_PASSWORD", (svc, c) -> svc.userIdForLogin(c.str("email")) == null
                 ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account")
                 : ApiResponse.success(new ResponseData().put("email", c.str("email"))));
@@ -61,6 +67,34 @@ final class LocalCoreHandlers {
         File out = svc.writeFile("initials_" + initials.toLowerCase() + ".svg", content);
         if (out == null) return ApiResponse.error(500, "cannot write the avatar");
         return ApiResponse.success(new ResponseData().put("path", out.getAbsolutePath()).put("size", (long) content.length));
+    }
+
+    /**
+     * A user's limits: the org's user_cap, then the user's own, and what the user uploaded this
+     * month (the sizes of the files the user added to any board since the month began).
+     */
+    private static Map<String, Object> caps(LocalService svc, String userId) {
+        Map<String, Object> caps = new LinkedHashMap<>();
+        for (Object set : new Object[]{svc.readProperty(String.valueOf(svc.readProperty(userId, "", "org_id")), "", "user_cap"),
+                svc.readProperty(userId, "", "user_cap")}) {
+            if (set instanceof Map) ((Map<?, ?>) set).forEach((k, v) -> caps.put(String.valueOf(k), v));
+        }
+        java.util.Calendar month = java.util.Calendar.getInstance();
+        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
+        month.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        month.set(java.util.Calendar.MINUTE, 0);
+        long uploaded = 0;
+        for (Map<String, Object> entry : svc.items(userId, "boards")) {
+            for (Map<String, Object> f : svc.items(String.valueOf(entry.get("board_id")), "files")) {
+                Object size = f.get("size"), created = f.get("created_time");
+                if (userId.equals(f.get("creator")) && size instanceof Number && created instanceof Number
+                        && ((Number) created).longValue() >= month.getTimeInMillis()) {
+                    uploaded += ((Number) size).longValue();
+                }
+            }
+        }
+        caps.put("monthly_upload_current", uploaded);
+        return caps;
     }
 
     /** The people the user shares a board with, and the user's contacts. */
