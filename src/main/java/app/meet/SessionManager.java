@@ -869,8 +869,4 @@ public final class SessionManager implements SessionController {
         updateTag(tag, value, callback);
     }
 
-    /** Answers the display name of the user with that id. */
-    public void fetchAvatarPath(String userId, ResultCallback<String> callback) {
-        callback.onSuccess(client().getStringProperty(userId, "", "name"));
-    }
 }
