@@ -868,4 +868,5 @@ public final class SessionManager implements SessionController {
     public void updateUserTag(StoredValue tag, String value, ResultCallback<Void> callback) {
         updateTag(tag, value, callback);
     }
+
 }

@@ -559,6 +559,10 @@ public class User extends Item {
         return getInt("presence_status");
     }
 
+    public boolean isPlaceholder() {
+        return getBoolean("is_placeholder");
+    }
+
     public String getPicture() {
         return super.getString("picture");
     }
@@ -626,7 +630,4 @@ public class User extends Item {
         return getBoolean("is_deactivated");
     }
 
-    public boolean isPlaceholder() {
-        return isPlaceholderId();
-    }
 }
