@@ -109,6 +109,11 @@ public class CapabilityState {
         return allowed("file_share_enabled");
     }
 
+    /** Whether members may be added to and removed from conversations. */
+    public boolean isMemberManagementEnabled() {
+        return allowed("member_management_enabled");
+    }
+
     public boolean canCopy() {
         return allowed("copy_enabled");
     }

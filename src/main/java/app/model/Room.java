@@ -227,6 +227,25 @@ public class Room extends Item {
         download("cover", callback);
     }
 
+    /** A one-to-one conversation. */
+    public boolean isDirectMessage() {
+        return app.core.ChannelManager.isChannelRoom(this);
+    }
+
+    public List<BinderMember> getAllMembers() {
+        return getAllUsers();
+    }
+
+    /** The signed-in user's member entry. */
+    public BinderMember getCurrentMember() {
+        return getSelfMember();
+    }
+
+    /** The board's workflow (its latest), or null. */
+    public Workflow getWorkflow() {
+        return getLastWorkflow();
+    }
+
     public UserBinder getUserBinder() {
         return getUserBoard();
     }
@@ -761,8 +780,8 @@ public class Room extends Item {
     }
 
     /** One entry per member of the board, in the order the board keeps them. */
-    public List<Attendee> getMembers() {
-        List<Attendee> members = new ArrayList<>();
+    public List<BinderMember> getMembers() {
+        List<BinderMember> members = new ArrayList<>();
         for (String userId : super.getList("users")) {
             members.add(new Attendee(binderId, userId));
         }

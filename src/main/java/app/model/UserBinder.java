@@ -83,7 +83,7 @@ public class UserBinder
     private AtomicReference<Attendee> cachedBoardInfo = new AtomicReference<>();
     private AtomicReference<String> cachedMeetSessionKey = new AtomicReference<>();
     private AtomicReference<Integer> cachedTotalMembers = new AtomicReference<>();
-    private AtomicReference<List<Attendee>> cachedMembers = new AtomicReference<>();
+    private AtomicReference<List<BinderMember>> cachedMembers = new AtomicReference<>();
 
     private String bannerPath;
     private String coverPath;
@@ -964,7 +964,7 @@ public class UserBinder
         }
     }
 
-    public List<Attendee> getMembers() {
+    public List<BinderMember> getMembers() {
         if (caching) {
             if (cachedMembers.get() == null) {
                 cachedMembers.set(getBoard().getMembers());
@@ -1119,6 +1119,11 @@ public class UserBinder
      * Clears the cache on every switch, so values read before the switch are never returned after
      * it.
      */
+    /** While a list sorts, values are read once and kept, so the order stays consistent. */
+    public void setSorting(boolean sorting) {
+        setCaching(sorting);
+    }
+
     public void setCaching(boolean caching) {
         this.caching = caching;
         clearCache();
