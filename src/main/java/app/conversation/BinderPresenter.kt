@@ -121,5 +121,7 @@ class BinderPresenter : Presenter<BinderView, UserBinder>, RemoteApi.SessionList
         view?.showBinder(binder!!)
     }
 
-
+    override fun onStart() {
+        start()
+    }
 }

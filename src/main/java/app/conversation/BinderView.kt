@@ -8,7 +8,7 @@ import app.mvp.BaseView
  */
 interface BinderView : BaseView {
 
-    fun showError(code: Int, message: String)
+    fun showError(code: Int, message: String?)
 
     fun showLoading()
 

@@ -4030,4 +4030,9 @@ public class BinderInteractor implements RemoteApi {
             }
         });
     }
+
+    /** Told when the flow of the open conversation starts, closes or warns. */
+    public void setSessionListener(SessionListener listener) {
+        setBoardListener(listener);
+    }
 }

@@ -807,4 +807,10 @@ class BinderWorkflowInteractor : BinderWorkflowService {
     companion object {
         private const val TAG = "BinderWorkflowInteractor"
     }
+
+    /** Subscribes to the steps of that flow. */
+    fun fetchBinders(workflow: Workflow?, callback: ResultCallback<List<WorkflowStep>>?) {
+        this.workflow = workflow
+        fetchBinders(callback)
+    }
 }

@@ -858,4 +858,9 @@ public final class SessionManager implements SessionController {
     public void fetchAvatarPath(String userId, ResultCallback<String> callback) {
         callback.onSuccess(client().getStringProperty(userId, "", "name"));
     }
+
+    /** Whether the user is mentioned in the flows of their conversations. */
+    public void setFlowMentionsEnabled(boolean enabled) {
+        updateUser("flow_mentions_enabled", enabled, null);
+    }
 }

@@ -82,4 +82,9 @@ public class Workflow extends Item {
     public boolean isDeleted() {
         return getBoolean("is_deleted");
     }
+
+    /** The text a new flow conversation greets its members with. */
+    public String getWelcomeMessage() {
+        return getString("welcome_message");
+    }
 }

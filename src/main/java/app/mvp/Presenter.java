@@ -16,6 +16,18 @@ public interface Presenter<V, D> {
         detachView();
     }
 
+    default void initialize(D data) {
+        init(data);
+    }
+
+    /** Starts the work after the view is attached. */
+    default void start() {
+    }
+
+    default void destroy() {
+        cleanup();
+    }
+
     default void init(D data) {
         attach(data);
     }

@@ -239,7 +239,7 @@ class FlowWelcomeActivity : BaseActivity(), BinderView {
         override fun compare(lhs: WorkflowStep, rhs: WorkflowStep): Int {
             // Steps sort by sequence in ascending order; compareValues places a null before any
             // value.
-            return compareValues(lhs.getSequence(), rhs.getSequence())
+            return compareValues(lhs.sequence, rhs.sequence)
         }
 
     }

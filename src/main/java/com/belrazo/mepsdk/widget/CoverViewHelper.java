@@ -793,6 +793,15 @@ public final class CoverViewHelper {
         new SingleItemCoverLoader(mxCoverView, user, Integer.valueOf(4)).load();
     }
 
+    public static void bindBoardCover(MXCoverView mxCoverView, Room room) {
+        loadConversationCover(mxCoverView, room);
+    }
+
+    /** The user's avatar; showStatus adds their presence label. */
+    public static void bindAvatar(MXCoverView mxCoverView, User user, boolean showStatus) {
+        loadItemCover(mxCoverView, user, showStatus);
+    }
+
     public static void loadItemCover(MXCoverView mxCoverView, User user, boolean z) {
         new SingleItemCoverLoader(user, mxCoverView, z ? user : null).load();
     }
