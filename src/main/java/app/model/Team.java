@@ -58,6 +58,6 @@ public class Team extends Item {
     }
 
     public void downloadAvatar(DownloadCallback callback) {
-        downloadResource("avatar", java.util.UUID.randomUUID().toString(), new app.callback.LoadCallback("avatar", callback));
+        download("picture", callback);
     }
 }
