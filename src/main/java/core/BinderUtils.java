@@ -58,12 +58,4 @@ public class BinderUtils extends app.model.Workflow {
         return getInt("status");
     }
 
-    /** A one-to-one conversation. */
-    public static boolean isPeerBinder(app.model.UserBinder binder) {
-        return app.core.ChannelManager.isChannelBinder(binder);
-    }
-
-    public static boolean isPeerRoom(app.model.Room room) {
-        return app.core.ChannelManager.isChannelRoom(room);
-    }
 }

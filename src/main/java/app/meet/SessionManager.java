@@ -869,11 +869,6 @@ public final class SessionManager implements SessionController {
         updateTag(tag, value, callback);
     }
 
-    /** Answers the display name of the user with that id. */
-    public void fetchAvatarPath(String userId, ResultCallback<String> callback) {
-        callback.onSuccess(client().getStringProperty(userId, "", "name"));
-    }
-
     /** Whether the user is mentioned in the flows of their conversations. */
     public void setFlowMentionsEnabled(boolean enabled) {
         updateUser("flow_mentions_enabled", enabled, null);

@@ -810,32 +810,4 @@ public class Room extends Item {
         return self != null && self.isTeam() ? self : null;
     }
 
-    /** Fetches the board's cover to a local file. */
-    public void download(DownloadCallback callback) {
-        downloadResource("cover", UUID.randomUUID().toString(), new LoadCallback("cover", callback));
-    }
-
-    /** The signed-in user's role in the board (owner, editor, viewer ...); 0 when not a member. */
-    public int getRole() {
-        BinderMember me = getMyMember();
-        return me == null ? 0 : me.getRole();
-    }
-
-    /** A conversation that has a team among its members. */
-    public boolean isTeamChat() {
-        return !getTeams().isEmpty();
-    }
-
-    public String getIcon() {
-        String icon = getString("icon");
-        return icon == null ? "" : icon;
-    }
-
-    public boolean hasCustomIcon() {
-        return getBoolean("has_custom_icon");
-    }
-
-    public List<BinderMember> getMembers(boolean excludeOwner) {
-        return getUsers(excludeOwner);
-    }
 }

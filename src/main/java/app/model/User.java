@@ -630,33 +630,4 @@ public class User extends Item {
         return getBoolean("is_deactivated");
     }
 
-    /** The presence status (100 available, 200 busy, 300 away, 400 out of office; 0 unknown). */
-    public int getStatus() {
-        return getInt("presence_status");
-    }
-
-    public String getMediumAvatarPath() {
-        return getAvatarPath();
-    }
-
-    public void download(DownloadCallback callback) {
-        downloadAvatar(callback);
-    }
-
-    public void downloadMedium(DownloadCallback callback) {
-        downloadAvatar(callback);
-    }
-
-    public void downloadSmall(DownloadCallback callback) {
-        downloadSmallAvatar(callback);
-    }
-
-    public boolean isPlaceholder() {
-        return isPlaceholderId();
-    }
-
-    /** A member of the org (not a client). */
-    public boolean isInternal() {
-        return isStandardUser();
-    }
 }

@@ -1299,33 +1299,4 @@ public class UserBinder
         return !isRelation() && !isPrivateChat();
     }
 
-    /** Fetches the conversation's cover to a local file. */
-    public void download(DownloadCallback callback) {
-        getBoard().download(callback);
-    }
-
-    /** The id of the social network contact a bridged conversation talks to. */
-    public String getSocialId() {
-        return getString("social_id");
-    }
-
-    public int getRole() {
-        return getBoard().getRole();
-    }
-
-    public Room getBinderObject() {
-        return getBoard();
-    }
-
-    public boolean isWorkflowTemplate() {
-        return getBoolean("is_workflow_template");
-    }
-
-    public boolean isSocial() {
-        return getSocialType() != 0;
-    }
-
-    public boolean isTeamChat() {
-        return getBoard().isTeamChat();
-    }
 }
