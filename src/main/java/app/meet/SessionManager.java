@@ -869,4 +869,8 @@ public final class SessionManager implements SessionController {
         updateTag(tag, value, callback);
     }
 
+    /** Whether the user is mentioned in the flows of their conversations. */
+    public void setFlowMentionsEnabled(boolean enabled) {
+        updateUser("flow_mentions_enabled", enabled, null);
+    }
 }
