@@ -49,6 +49,14 @@ public class SsoViewModel extends ViewModel {
         callback.onSuccess(ssoOption);
     }
 
+    public Group2 getCurrentGroup() {
+        return organization;
+    }
+
+    public void fetchSsoOptions(String domain, ResultCallback<SsoOption> callback) {
+        querySsoOption(domain, callback);
+    }
+
     /** The option of the portal a meeting link points at. */
     public void fetchSsoOption(Uri meetLink, ResultCallback<SsoOption> callback) {
         querySsoOption(meetLink != null ? meetLink.getHost() : null, callback);

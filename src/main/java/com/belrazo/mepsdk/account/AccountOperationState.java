@@ -28,6 +28,10 @@ public class AccountOperationState {
         return State.valueOf(type.name());
     }
 
+    public Account getAccount() {
+        return lastAccount;
+    }
+
     public Account getLastAccount() {
         return lastAccount;
     }

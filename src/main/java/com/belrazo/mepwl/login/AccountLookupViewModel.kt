@@ -11,7 +11,7 @@ class AccountLookupViewModel(application: Application) :
      * checkActive chooses which parameter slot receives emailOrPhoneNum, and the other slot gets
      * null.
      */
-    fun lookupAccount(domain: String, emailOrPhoneNum: String, checkActive: Boolean, callback: ResultCallback<Void>) {
+    fun lookupAccount(domain: String, emailOrPhoneNum: String, checkActive: Boolean, callback: ResultCallback<Void?>) {
         BinderService.getInstance().getAccountService().queryAccount(
             domain,
             if (checkActive) null else emailOrPhoneNum,

@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.r_2
+import androidx.lifecycle.LifecycleOwner as r_2
 import app.common.PendingTask
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -21,7 +21,7 @@ import app.util.ActivityAction
 import app.util.TaskQueue
 
 class AutomaticLoginFragment : BaseLoginFragment() {
-    override fun lifecycleOwner(): r_2 = this
+    override val lifecycleOwner: r_2 get() = this
 
     /**
      * Does nothing when the host is not an AppCompatActivity, so this fragment then stays
@@ -30,9 +30,9 @@ class AutomaticLoginFragment : BaseLoginFragment() {
     private fun removeSelf() {
         val activity = activity
         if (activity is AppCompatActivity) {
-            activity.supportFragmentManager.q()
-                .s(this)
-                .k()
+            activity.supportFragmentManager.beginTransaction()
+                .remove(this)
+                .commit()
         }
     }
 
@@ -84,7 +84,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         // LOGGEDOUT queues a fresh fragment with the same loginData for whichever activity runs
         // it. DELETED logs in again right here. Any other state is ignored.
         if (operationState.state == AccountOperationState.State.LOGGEDOUT) {
-            TaskQueue.getInstance().enqueue(object : ActivityAction {
+            TaskQueue.getInstance().enqueue(object : ActivityAction() {
                 override fun run(activity: Activity) {
                     show(activity, loginData, null)
                 }
@@ -92,7 +92,7 @@ class AutomaticLoginFragment : BaseLoginFragment() {
         } else if (operationState.state == AccountOperationState.State.DELETED) {
             login(loginData)
         } else if (operationState.state == AccountOperationState.State.SWITCHED) {
-            TaskQueue.getInstance().enqueue(object : ActivityAction {
+            TaskQueue.getInstance().enqueue(object : ActivityAction() {
                 // The queued login must not appear over the loading screen, so it waits for a
                 // non-loading activity.
                 override fun canRun(activity: Activity): Boolean {
@@ -165,9 +165,9 @@ class AutomaticLoginFragment : BaseLoginFragment() {
             if (activity is AppCompatActivity) {
                 val fragment = createFragment(loginData, task)
                 val fm = activity.supportFragmentManager
-                fm.q()
-                    .e(fragment, TAG)
-                    .k()
+                fm.beginTransaction()
+                    .add(fragment, TAG)
+                    .commit()
             }
         }
     }

@@ -79,7 +79,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     protected open fun getLogTag(): String = TAG
 
     @get:JvmName("defaultDomainValue")
-    protected open val defaultDomain: String?
+    protected val defaultDomain: String?
         get() = getDefaultDomain()
 
     protected val ssoPending: Boolean

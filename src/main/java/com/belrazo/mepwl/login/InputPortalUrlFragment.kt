@@ -355,8 +355,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     /**
      * Recomputed from the text field on every read, so it follows the latest edit.
      */
-    override val defaultDomain: String
-        get() = getDomainText()
+    override fun getDefaultDomain(): String = getDomainText()
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

@@ -198,9 +198,9 @@ class RetrievePortalUrlFragment : BaseFragment() {
         }
 
         // show error prompt
-        builder.r(title)
-            .g(message)
+        builder.setTitle(title)
+            .setMessage(message)
             .setPositiveButton(button, null)
-        builder.t()
+        builder.show()
     }
 }
