@@ -41,6 +41,11 @@ public final class OrgSettings {
         return app.meet.SessionManager.getInstance().getServerUrl();
     }
 
+    /** The terms of service page of the portal. */
+    public String getTermsUrl() {
+        return json.optString("terms_url", getBaseUrl() + "/terms");
+    }
+
     public boolean isSmsEnabled() {
         return json.optBoolean("sms_enabled", true);
     }

@@ -36,7 +36,7 @@ import app.core.AppContext
 import dialog.AlertDialogBuilder
 import cf.FeatureUtils
 import model.BizGroupMember
-import model.Group
+import app.model.Group2 as Group
 import parcel.ParcelUtils
 import app.protocol.ResponseData
 import app.data.Resource
@@ -271,7 +271,7 @@ class ConfirmSignupFragment : BaseFragment() {
             val phone = getSignupData().getPhoneNumber()
             if (!phone.isNullOrEmpty()) {
                 accountLayout!!.hint = getString(R.string.Phone_Number)
-                accountEdit!!.setText(PhoneFormatter.formatPhoneNumber(groupMember!!))
+                accountEdit!!.setText(PhoneFormatter.formatPhoneNumber(phone))
                 accountLayout!!.isEnabled = false
             }
         }
@@ -370,7 +370,7 @@ class ConfirmSignupFragment : BaseFragment() {
         windowInsetsCompat: WindowInsetsCompat
     ): WindowInsetsCompat {
         val insets = windowInsetsCompat.getInsets(
-            WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime()
+            WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime()
         )
         // Keeps the side padding and takes top and bottom from the insets, so the content stays
         // clear of the keyboard. The insets are returned unconsumed.
@@ -516,7 +516,7 @@ class ConfirmSignupFragment : BaseFragment() {
         val activity: ComponentActivity? = getHostActivity()
         if (activity != null) {
             val dispatcher = activity.onBackPressedDispatcher
-            dispatcher?.c()
+            dispatcher?.onBackPressed()
         }
     }
 

@@ -262,7 +262,7 @@ class ConfirmSignupFragment2 : BaseFragment() {
     private fun applyImeInsets(rootView: ViewGroup, view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // A mask with several types gives, per side, the largest inset among them, so the bottom
         // padding follows the keyboard while it is shown and the bars otherwise.
-        val imeBars = insets.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+        val imeBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         rootView.setPadding(rootView.paddingLeft, imeBars.top, rootView.paddingRight, imeBars.bottom)
         // The insets are returned unconsumed, so other views still receive them.
         return insets

@@ -28,9 +28,9 @@ import app.model.BinderUpdate
 import app.model.Group2
 import resource.DataResource
 import app.data.Resource
-import app.data.Resource.State.COMPLETED
-import app.data.Resource.State.FAILED
-import app.data.Resource.State.REQUESTING
+import app.data.Resource.Status.COMPLETED
+import app.data.Resource.Status.FAILED
+import app.data.Resource.Status.REQUESTING
 import util.ValidationUtils
 
 /**
@@ -217,7 +217,7 @@ class SingleOrgSignupFragment : BaseFragment() {
      * not consumed.
      */
     private fun applyImeInsets(root: ViewGroup, view: View?, insetsCompat: WindowInsetsCompat): WindowInsetsCompat {
-        val insets = insetsCompat.getInsets(WindowInsetsCompat.Type.d() or WindowInsetsCompat.Type.ime())
+        val insets = insetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
         root.setPadding(root.paddingLeft, insets.top, root.paddingRight, insets.bottom)
         return insetsCompat
     }

@@ -27,7 +27,6 @@ import app.config.AppServices
 import app.config.FeatureFlags
 import app.util.Preferences
 import app.meet.BinderControllerImpl
-import app.util.ViewModelFactory
 import cf.FeatureUtils
 import app.common.PendingTask
 import app.util.LinkUtils
@@ -51,7 +50,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     protected lateinit var mBiometricPromptHelper: BiometricPromptHelper
     protected val loginData = LoginData(0)
     protected val loginViewModel: SignupPresenter by lazy { ViewModelProvider(this, BinderControllerImpl()).get(SignupPresenter::class.java) }
-    protected val accountViewModel: AccountViewModel by lazy { ViewModelProvider(this, ViewModelFactory.getInstance()).get(AccountViewModel::class.java) }
+    protected val accountViewModel: AccountViewModel by lazy { ViewModelProvider(this, BinderControllerImpl()).get(AccountViewModel::class.java) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
