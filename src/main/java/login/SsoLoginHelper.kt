@@ -1,5 +1,3 @@
-@file:JvmName("SsoLoginHelper")
-
 package login
 
 import android.content.Context
@@ -21,6 +19,9 @@ import app.model.SsoOption
 import com.belrazo.binder.ui.util.ActivityNavigator
 import app.util.Preferences
 
+/** Sign-in through a portal's SSO, and joining a meeting or signing in from a link. */
+object SsoLoginHelper {
+@JvmStatic
 fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: Uri?): Uri? {
     Log.d("GuideToLoginBeforeJoinMeetingFragment", "buildSSOLoginUri() meetingLink={}", meetingLink)
     if (!TextUtils.isEmpty(domain)) {
@@ -57,6 +58,7 @@ fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: 
     return null
 }
 
+@JvmStatic
 fun joinMeetingOrLogin(
     context: Context,
     url: String?,
@@ -78,6 +80,7 @@ fun joinMeetingOrLogin(
     }
 }
 
+@JvmStatic
 fun openSsoLogin(context: Context, ssoLoginUri: Uri?) {
     // A null uri does nothing; no URL is saved.
     if (ssoLoginUri == null) {
@@ -94,4 +97,5 @@ fun openSsoLogin(context: Context, ssoLoginUri: Uri?) {
     } else {
         BrowserUtils.openUri(context, ssoLoginUri)
     }
+}
 }
