@@ -9,7 +9,7 @@ import zf.BasePageActivity;
 public abstract class AuthBaseActivity extends BasePageActivity {
 
     /** Goes back to the page named by the current page's back tag; false when it names none. */
-    protected boolean navigateBack() {
+    public boolean navigateBack() {
         PageFragment page = getCurrentPage();
         if (!(page instanceof AuthBaseFragment)) {
             return false;

@@ -14,13 +14,10 @@ import com.talmelor.summitven.R;
 import util.AvatarUtils;
 import app.model.Group2;
 
-import m5.i_2;
-
-import n5.c_2;
-
-import o5.d_2;
-
-import w4.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.core.AppContext;
 
@@ -57,15 +54,15 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
         String logoUrl = account.getOrgUrl();
         // With no logo URL the initials stay visible.
         if (!TextUtils.isEmpty(logoUrl)) {
-            i_2 options = new i_2().k(j_2.a);
+            RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL);
 
 
             Glide.with(itemView.getContext())
-                    .x(logoUrl)
-                    .a(options)
-                    .M0(new c_2<Drawable>() {
+                    .load(logoUrl)
+                    .apply(options)
+                    .into(new CustomTarget<Drawable>() {
                         @Override
-                        public void j(Drawable resource, d_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 
                             // The logo replaces the initials only once the image has loaded.
                             initialsView.setVisibility(View.GONE);
@@ -75,7 +72,7 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
                         }
 
                         @Override
-                        public void e(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });

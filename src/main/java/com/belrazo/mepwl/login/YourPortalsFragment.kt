@@ -77,7 +77,7 @@ class YourPortalsFragment : BaseFragment(), AccountSelectListener {
 
         val portalRecycleView = view.findViewById<RecyclerView>(R.id.rv_portals)
         portalRecycleView.layoutManager = LinearLayoutManager(context)
-        portalRecycleView.i(PortalListDivider(context).apply {
+        portalRecycleView.addItemDecoration(PortalListDivider(context).apply {
             setDrawable(resources.getDrawable(R.drawable.portal_list_divider))
         })
 
@@ -116,7 +116,7 @@ class YourPortalsFragment : BaseFragment(), AccountSelectListener {
         if (activity is OnBackPressedListener) {
             activity.navigateBack()
         } else {
-            requireActivity().onBackPressedDispatcher.c()
+            requireActivity().onBackPressedDispatcher.onBackPressed()
         }
     }
 
@@ -165,7 +165,7 @@ class YourPortalsFragment : BaseFragment(), AccountSelectListener {
             state: RecyclerView.State
         ) {
             // No divider below the last item
-            if (parent.j0(view) == state.b() - 1) {
+            if (parent.getChildAdapterPosition(view) == state.itemCount - 1) {
                 outRect.setEmpty()
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
