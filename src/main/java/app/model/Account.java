@@ -83,4 +83,13 @@ public class Account extends BinderEntity {
     public String getGroupId() {
         return getString("group_id");
     }
+
+    public State getState() {
+        return getStatus() == Status.LOGGED_IN ? State.LOGGED_IN : State.LOGGED_OUT;
+    }
+
+    /** The account's org. */
+    public Group2 getGroupObject() {
+        return new Group2(getGroupId());
+    }
 }

@@ -1058,4 +1058,9 @@ public class Group2 extends BinderEntity implements Parcelable {
     public boolean isGetStartedEnabled() {
         return getBoolean("get_started_enabled");
     }
+
+    /** The org signs its people in through its identity provider (SSO). */
+    public boolean isSsoEnabled() {
+        return !TextUtils.isEmpty(getString("idp_id"));
+    }
 }

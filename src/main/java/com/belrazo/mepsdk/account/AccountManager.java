@@ -118,6 +118,11 @@ public final class AccountManager {
         return TextUtils.isEmpty(domain) ? null : accounts.get(key(domain));
     }
 
+    /** Reads the kept account of the portal again; null to the callback when none is kept. */
+    public void refreshAccount(String domain, ResultCallback<Account> callback) {
+        callback.onSuccess(getAccount(domain));
+    }
+
     public Account findAccount(String domain) {
         return getAccount(domain);
     }

@@ -78,8 +78,17 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     protected open fun getLogTag(): String = TAG
 
     @get:JvmName("defaultDomainValue")
-    protected val defaultDomain: String?
-        get() = getDefaultDomain()
+    protected val defaultDomain: String
+        get() = getDefaultDomain() ?: ""
+
+    /** The page the next one returns to: this one. */
+    protected fun getEntrySource(): String? = tag
+
+    /** A portal not signed in on this device yet: keep it as the app's portal and sign in there. */
+    protected fun redirectToDomain(domain: String) {
+        saveDomain(domain)
+        (activity as? LoginHost)?.showPwdLoginFragment(Bundle(arguments ?: Bundle()).apply { putString("domain", domain) }, tag)
+    }
 
     protected val ssoPending: Boolean
         get() = pendingSso

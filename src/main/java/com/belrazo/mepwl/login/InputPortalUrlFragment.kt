@@ -238,7 +238,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             val partialUrl = groupInfo.mainColorRectangleLogo
             val logoUrl =
                 if (partialUrl.startsWith("/")) "https://$domain$partialUrl" else "https://$domain/$partialUrl"
-            Glide.with(this).load(logoUrl).I0(Int.MIN_VALUE, Int.MIN_VALUE)
+            Glide.with(this).load(logoUrl).preload(Int.MIN_VALUE, Int.MIN_VALUE)
         }
     }
 
