@@ -233,6 +233,25 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return joinMeetListener;
     }
 
+    /** The host's own handling of joining a meet, as a callback the timeline hands the join to; null when none. */
+    public callback.Callback<MediaInfo> getMeetCallback() {
+        final Listener<MediaInfo> listener = joinMeetListener;
+        if (listener == null) {
+            return null;
+        }
+        return new callback.Callback<MediaInfo>() {
+            @Override
+            public void onSuccess(MediaInfo result) {
+                listener.invoke(result);
+            }
+
+            @Override
+            public void invoke(Object sender, Object action) {
+                onSuccess(new MediaInfo(((action.ActionResult) action).getBinder()));
+            }
+        };
+    }
+
     public Listener<MediaInfo> getViewMeetListener() {
         Log.d(TAG, "getViewMeetListener: listener={}", viewMeetListener);
         return viewMeetListener;

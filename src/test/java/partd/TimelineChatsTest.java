@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -33,6 +34,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper;
 import com.belrazo.mepsdk.timeline.MeetWrapper;
 import com.belrazo.mepsdk.timeline.SdkArchivedChatRepository;
 import com.belrazo.mepsdk.timeline.SessionListenerRegistry;
+import media.MediaInfo;
 
 /**
  * D1: the timeline's presenter, built as TimelineFragment builds it, lists the user's
@@ -51,6 +53,7 @@ public class TimelineChatsTest {
         @Override public void showMessage(int msgRes) { }
         @Override public void showErrorDialog(String message) { }
         @Override public void onTitleClicked(String launch) { }
+        @Override public void openItem(MediaInfo item, Bundle argument) { }
     };
 
     private BaseSearchState last() {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import app.core.AppContext;
 import app.launch.MeetLauncher;
 import call.MeetCallRequest;
+import media.MediaInfo;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 
@@ -26,6 +27,8 @@ public interface TimelineView extends BaseView, ModeDataListener {
     void showErrorDialog(String message);
 
     void onTitleClicked(String launch);
+
+    void openItem(MediaInfo item, Bundle argument);
 
     /** The meet was started or joined: its live screen comes up. */
     default void openMeet(String sessionKey) {

@@ -119,6 +119,23 @@ public final class FeatureFlags {
         saveMeetFilesEnabled = enabled;
     }
 
+    private static volatile boolean quickFilterEnabled;
+
+    /** The timeline's filter chip toggles unread-only itself instead of opening the filter screen. */
+    public static boolean isQuickFilterEnabled() {
+        return quickFilterEnabled;
+    }
+
+    public static void setQuickFilterEnabled(boolean enabled) {
+        quickFilterEnabled = enabled;
+    }
+
+    /** Opens the help pages of the portal (or the given page) in the browser. */
+    public static void showHelp(android.app.Activity activity, String url) {
+        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(activity,
+                TextUtils.isEmpty(url) ? "https://" + domain() + "/help" : url, false);
+    }
+
     public static boolean isSaveMeetFilesEnabled() {
         return saveMeetFilesEnabled;
     }

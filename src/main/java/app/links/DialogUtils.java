@@ -3,7 +3,14 @@ package app.links;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import app.api.ApiClient;
 import app.config.StringRes;
+import app.core.AppContext;
+import app.core.ClientFactory;
+import app.launch.MeetLauncher;
+import app.meet.ResultCallback;
+import app.model.UserBinder;
+import app.protocol.ApiRequest;
 import dialog.AlertDialogBuilder;
 
 /** Standard error alerts. */
@@ -28,5 +35,52 @@ public final class DialogUtils {
                 .setMessage(StringRes.dlg_connection_error)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /** The user is already in a meet: only one runs at a time. */
+    public static void showInMeetAlert(boolean fromTimeline) {
+        new AlertDialogBuilder(AppContext.getCurrentActivity())
+                .setMessage(StringRes.d_already_in_meet)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Before a meet is joined from a list: its audio and camera settings. */
+    public static void prepareJoin(UserBinder meet) {
+        MeetLauncher.prepareJoin(meet);
+    }
+
+    /** Tells the service that the Zoom meet was started from the app. */
+    public static void recordZoomStart(Context context, String meetId, String joinUrl, ResultCallback<Void> callback) {
+        ApiRequest request = new ApiRequest("START_VENDOR_MEET");
+        request.addParam("vendor_meet_id", meetId);
+        request.addParam("vendor_join_url", joinUrl);
+        ClientFactory.getApiClient().send(request, (ApiClient.ResponseCallback) (response, requestId) -> {
+            if (callback == null) {
+                return;
+            }
+            if (response.isSuccess()) {
+                callback.onSuccess(null);
+            } else {
+                callback.onError(response.getErrorCode(), response.getErrorMessage());
+            }
+        });
+    }
+
+    /**
+     * A meet scheduled more than ten minutes ahead asks before it starts early: true when that
+     * question is shown (onStart hears the start button), false to start at once.
+     */
+    public static boolean checkStartMeet(UserBinder meet, Context context, DialogInterface.OnClickListener onStart) {
+        long start = meet.getScheduledStartTime();
+        if (start <= System.currentTimeMillis() + 10 * 60 * 1000L) {
+            return false;
+        }
+        new AlertDialogBuilder(context)
+                .setMessage(StringRes.d_start_meet_early)
+                .setPositiveButton(StringRes.d_start_now, onStart)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+        return true;
     }
 }

@@ -340,6 +340,16 @@ public final class SessionManager implements SessionController {
         return getCurrentUser();
     }
 
+    /** Whether the org hides the timeline's search row. */
+    public static boolean isSearchBarHidden() {
+        return getInstance().getOrg().isSearchBarHidden();
+    }
+
+    /** Whether the user belongs to any team. */
+    public static boolean hasTeams() {
+        return !getInstance().getCurrentUser().getClientTeams().isEmpty();
+    }
+
     public app.model.Group2 getOrg() {
         return new app.model.Group2(getOrgId());
     }

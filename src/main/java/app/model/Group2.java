@@ -751,6 +751,18 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("Enable_Acknowledgement", true);
     }
 
+    public boolean isProEnabled() {
+        return settings.getBoolean("enable_pro", false);
+    }
+
+    public boolean isArchiveEnabled() {
+        return settings.getBoolean("enable_archive", true);
+    }
+
+    public boolean isSearchBarHidden() {
+        return settings.getBoolean("hide_timeline_search", false);
+    }
+
     public boolean isClientGroupEnabled() {
         return settings.getBoolean("enable_client_group", false);
     }

@@ -1189,6 +1189,27 @@ public class UserBinder
         return getBoolean("is_archived");
     }
 
+    /** 1 for a meet held on Zoom (joined and started through its URLs), 0 for the service's own. */
+    public int getMeetType() {
+        return getInt("vendor_type");
+    }
+
+    public String getMeetId() {
+        return getString("vendor_meet_id");
+    }
+
+    public String getJoinUrl() {
+        return getString("vendor_join_url");
+    }
+
+    public String getStartUrl() {
+        return getString("vendor_start_url");
+    }
+
+    public boolean isMeetInProgress() {
+        return isMeetStarted() && !isMeetEnded();
+    }
+
     /** Reads the meet's values from the store again on their next use. */
     public void load() {
         invalidate();

@@ -140,6 +140,10 @@ public class SnackbarUtils {
         return snackbar;
     }
 
+    public static Snackbar show(View anchorView, int resId, int duration) {
+        return showSnackbarRes(anchorView, resId, duration);
+    }
+
     public static Snackbar showSnackbarRes(View anchorView, int resId, int duration) {
         String text = anchorView.getContext().getResources().getString(resId);
         return showSnackbar(anchorView, text, duration);

@@ -131,6 +131,11 @@ public final class AccountManager {
         return getAccount(host);
     }
 
+    /** The signed-in user's session (their org through getOrg). */
+    public app.meet.SessionManager getCurrentUser() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public synchronized Account getCurrentAccount() {
         return current;
     }

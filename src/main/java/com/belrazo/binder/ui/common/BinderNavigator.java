@@ -136,6 +136,23 @@ public final class BinderNavigator {
         open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, args);
     }
 
+    /** The user's settings screen. */
+    public static final int TYPE_SETTINGS = 10;
+    /** A meeting's details screen. */
+    public static final int TYPE_MEET = 11;
+
+    public static void openSettings(Context context, Bundle args) {
+        open(context, getActivityClass(TYPE_SETTINGS), args);
+    }
+
+    /** Opens the meeting that media points at. */
+    public static void openMedia(Context context, media.MediaInfo media, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putString("binder_id", media.getMeet().getBoardId());
+        args.putString("session_key", media.getSessionKey());
+        open(context, getActivityClass(TYPE_MEET), args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);

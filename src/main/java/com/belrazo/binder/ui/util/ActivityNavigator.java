@@ -478,6 +478,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         return openUrl(context, url);
     }
 
+    /** The landing screen on its meetings tab. */
+    public static void showMeetList() {
+        Context context = app.core.AppContext.getContext();
+        Intent intent = com.belrazo.mepsdk.internal.landing.MainActivity.createIntent(context);
+        intent.putExtra(com.belrazo.mepsdk.internal.landing.MainActivity.EXTRA_TAB, com.talmelor.summitven.R.id.tab_meetings);
+        context.startActivity(intent);
+    }
+
     public static boolean launchZoom(Context context, String url, boolean finishCurrent) {
         return openUrl(context, url, finishCurrent);
     }

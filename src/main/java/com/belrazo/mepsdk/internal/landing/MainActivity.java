@@ -20,6 +20,8 @@ import com.talmelor.summitven.R;
  */
 public class MainActivity extends AppCompatActivity {
     private static final String KEY_TAB = "current_tab";
+    /** The tab to open on (a menu id of the bottom navigation). */
+    public static final String EXTRA_TAB = "extra_tab";
 
     private BottomNavigationView bottomNav;
     private int currentTab;
@@ -36,7 +38,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.wl_activity_main);
         bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
-        int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline) : R.id.tab_timeline;
+        int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
+                : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);
         if (currentTab == 0) {
             showTab(tab);
