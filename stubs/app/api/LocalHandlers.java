@@ -26,7 +26,8 @@ final class LocalHandlers {
     /** Request types answered without a signed-in user. */
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
-            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US"));
+            "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US", "SEND_VERIFICATION_EMAIL", "SEND_VERIFICATION_SMS",
+            "RESET_PASSWORD", "VERIFY_CODE"));
 
     static final String DEFAULT_ORG = "org";
 
@@ -41,9 +42,12 @@ final class LocalHandlers {
         LocalSubscriptionHandlers.registerAll(s);
         LocalMentionHandlers.registerAll(s);
         LocalChatHandlers.registerAll(s);
+        LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
+        LocalCoreHandlers.registerAll(s);
 
         LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
@@ -469,6 +473,16 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        if ((itemId == null || itemId.isEmpty()) && ("files".equals(property) || "folders".equals(property))) {
+            // the files or sub-folders of one folder (parent id), or of the top level
+            String key = "files".equals(property) ? "folder_id" : "parent_id";
+            String parent = c.request.getParentId() == null ? "" : c.request.getParentId();
+            List<Map<String, Object>> inFolder = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (parent.equals(String.valueOf(item.getOrDefault(key, "")))) inFolder.add(item);
+            }
+            items = inFolder;
+        }
         for (String filter : c.request.getFilters()) {
             List<Map<String, Object>> kept = new ArrayList<>();
             for (Map<String, Object> item : items) {
@@ -623,7 +637,7 @@ final class LocalHandlers {
         v.put("parent_id", c.request.getParentId() == null ? "" : c.request.getParentId());
         v.put("creator", c.userId);
         svc.addItem(boardId, "folders", id, v);
-        return ApiResponse.success(new ResponseData().put("id", id));
+        return ApiResponse.success(new ResponseData().put("id", id).put("folder_id", id));
     }
 
     /**
@@ -640,6 +654,7 @@ final class LocalHandlers {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
             p.put("file_id", fileId);
+            p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
             p.put("creator", c.userId);

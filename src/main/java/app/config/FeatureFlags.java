@@ -87,6 +87,13 @@ public final class FeatureFlags {
         domain = value;
     }
 
+    private static int logoutOption;
+
+    /** What signing out of an account does in this build (0: sign out only). */
+    public static int getLogoutOption() {
+        return logoutOption;
+    }
+
     /** The scheme links back into the app use (identity providers return through it). */
     public static String getUriScheme() {
         return "summitven";
@@ -168,6 +175,11 @@ public final class FeatureFlags {
 
     public static boolean isSingleOrgEnabled() {
         return flag(FeatureFlags2.ff_single_org);
+    }
+
+    /** Whether the content library lists its binders. */
+    public static boolean isBinderListSupported() {
+        return flag(FeatureFlags2.ff_binder_list);
     }
 
     public static boolean isMeetingEnabled() {

@@ -70,12 +70,23 @@ public class BinderMember extends User {
         return getInt("status");
     }
 
-    public String getTeam() {
-        return getString("team");
+    /** The team this entry stands for, or null for a person. */
+    public Team getTeam() {
+        String team = getString("team");
+        return team == null || team.isEmpty() ? null : new Team(getBinderId(), team);
     }
 
     public String getTeamId() {
         return getString("team_id");
+    }
+
+    /** A member through a team (the team the entry came with). */
+    public boolean isInTeam() {
+        return !getTeamId().isEmpty();
+    }
+
+    public boolean isModerator() {
+        return getBoolean("is_moderator");
     }
 
     public int getTeamMemberCount() {

@@ -1784,4 +1784,55 @@ public class BinderUtil {
     public static int getSocialStatus(UserBinder binder) {
         return binder.isSocialSuspended() ? 10 : 0;
     }
+    /** The time a meet is scheduled to start (the day it is listed under). */
+    public static long getScheduledStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledStartTime();
+    }
+
+    /** The end of the time range a meet row shows: its scheduled end. */
+    public static long getStartTime(UserBinder binder) {
+        return binder == null ? 0 : binder.getScheduledEndTime();
+    }
+
+    /** An invitation still to answer: someone else's meet, not over, not yet accepted or declined. */
+    public static boolean canAutoJoin(UserBinder binder) {
+        return binder != null && !binder.isOwner() && !isExpired(binder) && binder.getRsvpStatus() == 0;
+    }
+
+    /** A board nobody else is in. */
+    public static boolean isPrivateRoom(Room room) {
+        return room.getAllUsers().size() <= 1;
+    }
+
+    public static boolean isPrivateBinder(UserBinder binder) {
+        return binder.isPrivate() || isPrivateRoom(binder.getBoard());
+    }
+
+    public static User getRoomOwner(Room room) {
+        return room.getOwner();
+    }
+
+    public static User getBinderOwner(UserBinder binder) {
+        return binder.getBoardInfo();
+    }
+
+    public static User getRoomPeer(Room room) {
+        return getOtherChannelMember(room);
+    }
+
+    public static User getBinderPeer(UserBinder binder) {
+        return getOtherBinderMember(binder);
+    }
+
+    /** The first team among the board's members, or null. */
+    public static BinderMember getRoomTeamMember(Room room) {
+        for (BinderMember member : room.getAllUsers()) {
+            if (member.isTeam()) return member;
+        }
+        return null;
+    }
+
+    public static BinderMember getBinderTeamMember(UserBinder binder) {
+        return getRoomTeamMember(binder.getBoard());
+    }
 }
