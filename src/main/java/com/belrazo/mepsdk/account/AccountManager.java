@@ -136,6 +136,11 @@ public final class AccountManager {
         return getAccount(host);
     }
 
+    /** The signed-in user's session (their org through getOrg). */
+    public app.meet.SessionManager getCurrentUser() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public synchronized Account getCurrentAccount() {
         return current;
     }
