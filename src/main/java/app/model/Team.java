@@ -33,6 +33,10 @@ public class Team extends Item {
         return getString("team_id");
     }
 
+    public void setTeamId(String teamId) {
+        put("team_id", teamId);
+    }
+
     public int getTeamType() {
         return getInt("team_type");
     }

@@ -1,6 +1,6 @@
 package app.model;
 
-public class UserTeam extends Item {
+public class UserTeam extends Team {
 
     public UserTeam() {
     }
