@@ -44,6 +44,7 @@ final class LocalHandlers {
         LocalChatHandlers.registerAll(s);
         LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalTeamHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
 
@@ -225,6 +226,7 @@ final class LocalHandlers {
         profile.put("last_name", c.str("last_name"));
         profile.put("name", (c.str("first_name") + " " + c.str("last_name")).trim());
         profile.put("org_id", orgId);
+        profile.put("is_org_admin", svc.items(orgId, "group_users").isEmpty());
         String userId = svc.createAccount(login, password, profile);
         Map<String, Object> member = new LinkedHashMap<>(profile);
         member.put("user_id", userId);

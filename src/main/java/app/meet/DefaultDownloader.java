@@ -97,14 +97,16 @@ public class DefaultDownloader implements BinderListInteractor {
         return findBinder(id);
     }
 
+    /** Puts the users (ids) in the team; its one caller, the client groups screen, adds with it. */
     @Override
     public void removeMembers(List<String> emails, Team team, ResultCallback<Void> callback) {
-        send(team, "GROUP_REMOVE_MEMBER", "emails", emails, callback);
+        send(team, "GROUP_INVITE", "user_ids", emails, callback);
     }
 
+    /** Takes the user out of the team; the client groups screen removes with it. */
     @Override
     public void addMember(User user, Team team, ResultCallback<Void> callback) {
-        send(team, "GROUP_INVITE", "user_id", user.getUserId(), callback);
+        send(team, "GROUP_REMOVE_MEMBER", "user_id", user.getUserId(), callback);
     }
 
     @Override
@@ -125,6 +127,7 @@ public class DefaultDownloader implements BinderListInteractor {
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(team.getBinderId());
         req.setItemId(team.getItemId());
+        req.addParam("team_id", team.getTeamId());
         req.addParam(key, value);
         api().send(req, (resp, id) -> {
             if (callback == null) return;

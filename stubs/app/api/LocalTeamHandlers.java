@@ -1,0 +1,64 @@
+package app.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): an org's
+ * teams (its "org_public_teams"; type 20 is a client group) and their members, for part E. Teams
+ * are made by the org's admin (CREATE_ORG_TEAM, the admin console's request); GROUP_INVITE and
+ * GROUP_REMOVE_MEMBER change a team's "members".
+ */
+final class LocalTeamHandlers {
+    private LocalTeamHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("CREATE_ORG_TEAM", (svc, c) -> {
+            String orgId = orgOf(svc, c);
+            if (!isAdmin(svc, c)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not an org admin");
+            String id = LocalService.newId();
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("team_id", id);
+            v.put("name", c.str("name"));
+            v.put("type", c.request.getLongParam("type", 0));
+            v.put("members", new ArrayList<String>());
+            svc.addItem(orgId, "org_public_teams", id, v);
+            return ApiResponse.success(new ResponseData().put("id", id));
+        });
+        s.register("GROUP_INVITE", (svc, c) -> changeMembers(svc, c, true));
+        s.register("GROUP_REMOVE_MEMBER", (svc, c) -> changeMembers(svc, c, false));
+    }
+
+    private static String orgOf(LocalService svc, LocalService.Call c) {
+        return String.valueOf(svc.readProperty(c.userId, "", "org_id"));
+    }
+
+    private static boolean isAdmin(LocalService svc, LocalService.Call c) {
+        return Boolean.TRUE.equals(svc.readProperty(c.userId, "", "is_org_admin"));
+    }
+
+    private static ApiResponse changeMembers(LocalService svc, LocalService.Call c, boolean add) {
+        String orgId = orgOf(svc, c);
+        String teamId = c.str("team_id").isEmpty() ? c.request.getItemId() : c.str("team_id");
+        Map<String, Object> team = teamId == null ? null : svc.item(orgId, teamId);
+        if (team == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such team");
+        if (!isAdmin(svc, c)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not an org admin");
+        List<String> users = new ArrayList<>(c.list("user_ids"));
+        if (!c.str("user_id").isEmpty()) users.add(c.str("user_id"));
+        List<String> members = new ArrayList<>(LocalService.asStringList(team.get("members")));
+        for (String u : users) {
+            if (add && !members.contains(u)) members.add(u);
+            if (!add) members.remove(u);
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("members", members);
+        svc.updateItem(orgId, "org_public_teams", teamId, v);
+        return ApiResponse.success(new ResponseData());
+    }
+}
