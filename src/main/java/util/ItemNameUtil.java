@@ -1,0 +1,19 @@
+package util;
+
+import app.model.BinderFile;
+
+/** Parts of a file's name. */
+public final class ItemNameUtil {
+    private ItemNameUtil() {
+    }
+
+    /** The file's extension ("pdf" for "plan.pdf"); empty when its name has none. */
+    public static String getDisplayName(BinderFile file) {
+        String name = file == null ? null : file.getName();
+        if (name == null) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1);
+    }
+}
