@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
+import app.integration.api.DocuSignService
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
 import app.meet.ServiceTestAccounts
@@ -114,6 +115,38 @@ class DocuSignTest {
             assertFalse(DocuSignManager.isLinked())
             // the link's id is kept for a later relink
             assertEquals("auth-2", DocuSignManager.getAuthId())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun actionStartAndAuthCheckThroughDocuSignService() = runBlocking {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw", "Cy", "C").isSuccess)
+            val linked = CompletableDeferred<Boolean>()
+            DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-3"),
+                { linked.complete(true) }, { _, _ -> linked.complete(false) })
+            assertTrue(linked.await())
+            val credentials = Credentials(JSONObject(DocuSignManager.getUserCredentials()))
+
+            val started = CompletableDeferred<Boolean>()
+            DocuSignService.emitStartEvent(this, credentials, "board-7", 12L,
+                { started.complete(true) }, { _, _ -> started.complete(false) })
+            assertTrue(started.await())
+            assertEquals(12L, server.startEvents().single().getLong("transaction_sequence"))
+
+            val valid = CompletableDeferred<Int>()
+            DocuSignService.validateAuth(this, credentials, { valid.complete(0) }) { code, _ -> valid.complete(code) }
+            assertEquals(0, valid.await())
+            DocuSignManager.deleteClientTokens(DocuSignService.getServiceUrl(), "")
+            val revoked = CompletableDeferred<Int>()
+            DocuSignService.validateAuth(this, credentials, { revoked.complete(0) }) { code, _ -> revoked.complete(code) }
+            // a revoked link asks for a new sign-in (2083), not a generic failure
+            assertEquals(2083, revoked.await())
         } finally {
             server.stop()
         }

@@ -148,10 +148,12 @@ public final class DocuSignServer {
             return json(404, status("RESPONSE_ERROR", null, "no such path"));
         }
         JSONObject account = accounts.get(authId);
-        if (account == null || !p[3].equals(account.getString("account_id"))) {
-            return json(403, status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_REFRESH_TOKEN_EXPIRED", "account not linked"));
-        }
         String rest = String.join("/", java.util.Arrays.copyOfRange(p, 4, p.length));
+        if (account == null || !p[3].equals(account.getString("account_id"))) {
+            // the auth check answers its verdict in the body; the other paths fail with 403
+            return json("auth".equals(rest) ? 200 : 403,
+                    status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_REFRESH_TOKEN_EXPIRED", "account not linked"));
+        }
         if ("auth".equals(rest)) {
             return json(200, status("RESPONSE_OK", null, null));
         }
