@@ -44,8 +44,10 @@ final class LocalHandlers {
         LocalChatHandlers.registerAll(s);
         LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
+        LocalCoreHandlers.registerAll(s);
 
         LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);

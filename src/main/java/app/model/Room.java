@@ -201,6 +201,32 @@ public class Room extends Item {
         return owner;
     }
 
+    public int getRole() {
+        BinderMember me = getSelfMember();
+        return me == null ? 0 : me.getInt("access_type");
+    }
+
+    public List<BinderMember> getMembers(boolean excludeOwner) {
+        return getUsers(excludeOwner);
+    }
+
+    public boolean isTeamChat() {
+        return super.getBoolean("is_team_chat");
+    }
+
+    public boolean hasCustomIcon() {
+        return !getIcon().isEmpty();
+    }
+
+    public String getIcon() {
+        return super.getString("icon");
+    }
+
+    /** Downloads the board's cover; callback gets its local path. */
+    public void download(DownloadCallback callback) {
+        download("cover", callback);
+    }
+
     public UserBinder getUserBinder() {
         return getUserBoard();
     }
@@ -782,5 +808,34 @@ public class Room extends Item {
     public BinderMember getMyGroupMember() {
         BinderMember self = getSelfBoardUser();
         return self != null && self.isTeam() ? self : null;
+    }
+
+    /** Fetches the board's cover to a local file. */
+    public void download(DownloadCallback callback) {
+        downloadResource("cover", UUID.randomUUID().toString(), new LoadCallback("cover", callback));
+    }
+
+    /** The signed-in user's role in the board (owner, editor, viewer ...); 0 when not a member. */
+    public int getRole() {
+        BinderMember me = getMyMember();
+        return me == null ? 0 : me.getRole();
+    }
+
+    /** A conversation that has a team among its members. */
+    public boolean isTeamChat() {
+        return !getTeams().isEmpty();
+    }
+
+    public String getIcon() {
+        String icon = getString("icon");
+        return icon == null ? "" : icon;
+    }
+
+    public boolean hasCustomIcon() {
+        return getBoolean("has_custom_icon");
+    }
+
+    public List<BinderMember> getMembers(boolean excludeOwner) {
+        return getUsers(excludeOwner);
     }
 }
