@@ -11,8 +11,9 @@ import app.protocol.ResponseData;
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
  * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
- * or another board, rename a file or a signature file, ask whether a name is taken, and update a
- * page's fields (its page_tags).
+ * or another board, rename a file or a signature file, ask whether a name is taken, update a
+ * page's fields (its page_tags), and make public links to files, pages and folders (kept on the
+ * board as public_links, with the addresses they were emailed to).
  */
 final class LocalFileHandlers {
     private LocalFileHandlers() {
@@ -23,6 +24,10 @@ final class LocalFileHandlers {
         s.register("FILE_PAGE", (svc, c) -> rename(svc, c, "files", c.str("new_name")));
         s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> rename(svc, c, "signatures", c.str("name")));
         s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
+        s.register("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", (svc, c) -> publicLink(svc, c, null));
+        s.register("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", (svc, c) -> c.list("emails").isEmpty()
+                ? ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "emails are required")
+                : publicLink(svc, c, c.list("emails")));
         s.register("BOARD_UPDATE_PAGE", (svc, c) -> svc.updateItem(c.request.getBinderId(), "pages", c.request.getItemId(),
                 LocalService.stripNulls(c.request.getParams()))
                 ? ApiResponse.success(new ResponseData())
@@ -70,6 +75,28 @@ final class LocalFileHandlers {
         return svc.updateItem(c.request.getBinderId(), collection, c.request.getParentId(), v)
                 ? ApiResponse.success(new ResponseData())
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+    }
+
+    private static ApiResponse publicLink(LocalService svc, LocalService.Call c, List<String> emails) {
+        String boardId = c.request.getBinderId();
+        if (!LocalHandlers.isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        Map<String, Object> link = new LinkedHashMap<>();
+        for (String key : new String[]{"files", "pages", "folders"}) {
+            for (String id : c.list(key)) {
+                if (svc.item(boardId, id) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item " + id);
+            }
+            link.put(key, c.list(key));
+        }
+        link.put("creator", c.userId);
+        if (emails != null) {
+            link.put("emails", emails);
+            link.put("message", c.str("message"));
+        }
+        String id = LocalService.newId();
+        svc.addItem(boardId, "public_links", id, link);
+        String url = "https://summitven.local/view/" + id;
+        return ApiResponse.success(new ResponseData().put("url", url).put("picture_url", url + "/picture")
+                .put("download_url", url + "/download"));
     }
 
     private static ApiResponse fileExists(LocalService svc, LocalService.Call c) {

@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.core.AppContext;
 import app.meet.BinderFileManager;
+import app.meet.Reporter;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.model.Attachment;
@@ -24,7 +25,7 @@ import app.model.BinderFile;
 import app.model.Room;
 import app.protocol.ApiRequest;
 
-/** F1: a chat's file is renamed, moved into a folder, copied to another chat and deleted. */
+/** F1: a chat's file is renamed, moved into a folder, copied to another chat, shared by link and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
 
@@ -60,7 +61,7 @@ public class FileOperationsTest {
     }
 
     @Test
-    public void fileIsRenamedMovedCopiedAndDeleted() {
+    public void fileIsRenamedMovedCopiedSharedAndDeleted() {
         if (!AppContext.isInitialized()) {
             AppContext.init(RuntimeEnvironment.getApplication());
         }
@@ -100,6 +101,20 @@ public class FileOperationsTest {
         BinderFile copy = new BinderFile(archiveId, result(copied).get(0).getId());
         assertEquals("plan-v2.pdf", copy.getName());
         assertEquals(2, copy.getPages().size());
+
+        AtomicReference<String> link = new AtomicReference<>();
+        files.subscribeAll(Collections.singletonList(file), null, new Reporter() {
+            @Override
+            public void reportError(int number, String errorStr) {
+                throw new AssertionError(number + " " + errorStr);
+            }
+
+            @Override
+            public void reportEvent(String url, String pictureUrl, String downloadUrl) {
+                link.set(url);
+            }
+        });
+        assertTrue(result(link).startsWith("https://"));
 
         files.removeItems(Collections.singletonList(file), into(done));
         result(done);
