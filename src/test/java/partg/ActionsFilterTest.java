@@ -11,11 +11,22 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import app.actions.ActionsFilterFragment;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import app.meet.ServiceTestAccounts;
 
 import app.actions.ActionFilterEntity;
 import app.config.IdRes;
@@ -67,5 +78,27 @@ public class ActionsFilterTest {
         row.setChecked(false);
         assertFalse(mine.isChecked());
         assertFalse(box.isChecked());
+    }
+
+    @Test
+    public void filterScreenReturnsTheTypesChosen() {
+        assertTrue(ServiceTestAccounts.signUp(ServiceTestAccounts.freshService(), "ann@example.com", "pw", "Ann", "A").isSuccess());
+        Bundle args = new Bundle();
+        args.putIntArray("mSelectedItems", new int[]{2});
+        Intent intent = ActivityNavigator.buildIntent(RuntimeEnvironment.getApplication(), MXStackActivity.class,
+                ActionsFilterFragment.class.getName(), args, null);
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        assertTrue(((ActionsFilterItemLayout) screen.findViewById(IdRes.item_approval)).isChecked());
+        screen.findViewById(IdRes.item_approval).performClick();
+        screen.findViewById(IdRes.item_acknowledge).performClick();
+        screen.findViewById(IdRes.item_esign).performClick();
+        screen.findViewById(IdRes.actions_filter_apply).performClick();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        int[] chosen = Shadows.shadowOf(screen).getResultIntent().getIntArrayExtra("result");
+        assertEquals(2, chosen.length);
+        assertEquals(1, chosen[0]);
+        assertEquals(3, chosen[1]);
     }
 }

@@ -371,7 +371,7 @@ class ActionsFilterFragment : Fragment(), OnClickListener {
     private fun setupToolbar() {
         if (activity != null) {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 

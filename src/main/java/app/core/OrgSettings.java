@@ -22,6 +22,11 @@ public final class OrgSettings {
         return json.optBoolean("meet_enabled", true);
     }
 
+    /** Whether the org uses transactions (approvals, forms, file requests ...). */
+    public boolean isTransactionEnabled() {
+        return json.optBoolean("transaction_enabled", true);
+    }
+
     /** Whether the org uses flows (workflows). */
     public boolean isFlowEnabled() {
         return json.optBoolean("flow_enabled", false);

@@ -99,11 +99,9 @@ class ActionsFilterItemLayout : FrameLayout {
 
     }
 
-    fun isChecked(): Boolean {
-        return filterEntity.isChecked
-    }
+    val isChecked: Boolean
+        get() = filterEntity.isChecked
 
-    fun getType(): Int {
-        return filterEntity.type
-    }
+    val type: Int
+        get() = filterEntity.type
 }
