@@ -131,7 +131,8 @@ final class MeetHandlers {
 
     /**
      * Changes roster entries' audio / video state. Anyone changes their own; the host may also mute
-     * (never unmute) others.
+     * (never unmute) others, make one presenter, hand the host role over (make_host) or take one
+     * out of the meet (remove).
      */
     private static ApiResponse updateRoster(LocalService svc, LocalService.Call c) {
         String boardId = meetBoardOf(svc, c);
@@ -146,11 +147,28 @@ final class MeetHandlers {
         for (String key : new String[]{"is_voip_muted", "is_in_video_session", "is_broadcast", "is_presenter"}) {
             if (c.request.hasParam(key)) v.put(key, c.request.getBooleanParam(key));
         }
+        boolean makeHost = c.request.getBooleanParam("make_host");
+        boolean remove = c.request.getBooleanParam("remove");
+        if ((makeHost || remove) && !isHost) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host hands over or removes");
+        }
+        if (makeHost) {
+            Map<String, Object> r = svc.item(boardId, ids.get(0));
+            if (r == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such roster");
+            board.props.put("meet_host", r.get("user_id"));
+            svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), java.util.Collections.singletonMap("is_host", false));
+            v.put("is_host", true);
+        }
+        if (remove) {
+            v.put("roster_state", "LEFT");
+            v.put("is_online", false);
+        }
         int changed = 0;
         for (String id : ids) {
             boolean own = id.equals(rosterIdOf(c.userId));
             boolean hostMutes = isHost && v.size() == 1 && Boolean.TRUE.equals(v.get("is_voip_muted"));
-            if (!own && !hostMutes) {
+            boolean hostSets = isHost && (makeHost || remove || (v.size() == 1 && Boolean.TRUE.equals(v.get("is_presenter"))));
+            if (!own && !hostMutes && !hostSets) {
                 return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host mutes others");
             }
             if (svc.updateItem(boardId, "rosters", id, v)) changed++;

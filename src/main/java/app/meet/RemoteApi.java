@@ -431,6 +431,18 @@ public interface RemoteApi {
      * satisfy SyncListener.
      */
     static class EmptySyncListener implements SyncListener {
+        public void onMembersAdded(List<BinderMember> members) {
+        }
+
+        public void onMembersUpdated(List<BinderMember> members) {
+        }
+
+        public void onMembersRemoved(List<BinderMember> members) {
+        }
+
+        public void onChanged() {
+        }
+
         @Override
         public void onStatus(int code, String message) {
         }

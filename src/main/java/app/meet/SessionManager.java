@@ -357,6 +357,11 @@ public final class SessionManager implements SessionController {
         return getOrgConfig().isFlowEnabled() && getOrgConfig().isEnabled("flow_welcome_enabled");
     }
 
+    /** Whether meet invitations are answered (RSVP) in the user's org. */
+    public boolean isRsvpEnabled() {
+        return toJson().optBoolean("rsvp_enabled", false);
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;

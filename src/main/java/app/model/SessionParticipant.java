@@ -246,6 +246,11 @@ public class SessionParticipant extends User implements Participant {
 	}
 
 	@Override
+	public boolean isLocalUser() {
+		return getUserId() != null && getUserId().equals(app.core.ClientFactory.getApiClient().getUserId());
+	}
+
+	@Override
 	public boolean isMyself2() {
 		return getBoolean("is_myself");
 	}

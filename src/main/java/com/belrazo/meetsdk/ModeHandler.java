@@ -15,4 +15,15 @@ public final class ModeHandler {
 
         void onPageStateChanged(Page page, boolean checked);
     }
+
+    /** A participant heard in the meet's audio: its roster id and whether it is speaking. */
+    public static class AudioUser {
+        public final String rosterId;
+        public final boolean speaking;
+
+        public AudioUser(String rosterId, boolean speaking) {
+            this.rosterId = rosterId;
+            this.speaking = speaking;
+        }
+    }
 }

@@ -50,4 +50,9 @@ public interface Participant {
     TelephoneMuteStatus getTelephoneMuteStatus();
 
     String buildDisplayName();
+
+    /** True for the signed-in user's own participant. */
+    default boolean isLocalUser() {
+        return false;
+    }
 }

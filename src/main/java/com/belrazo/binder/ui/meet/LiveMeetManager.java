@@ -481,6 +481,65 @@ public class LiveMeetManager {
     }
 
     /** Leaves the meet's audio and stays in the meet (the microphone is off, so muted). */
+    /** Recording is available in meets when the org allows it. */
+    public boolean isRecordingEnabled() {
+        return AppContext.getInstance().getCapabilityState().isRecordEnabled();
+    }
+
+    /** Invites people to the meet's board by phone, email, name, org id or team. */
+    public void inviteToMeet2(List<String> phones, List<String> emails, List<String> names, List<String> uniqueIds,
+                              List<String> teams, String message, String extra, MeetCallback<Void> callback) {
+        ApiRequest request = new ApiRequest("BOARD_INVITE").put("board_id", binderId).put("phone_numbers", phones)
+                .put("emails", emails).put("names", names).put("unique_ids", uniqueIds).put("teams", teams);
+        report(client().send(request), callback);
+    }
+
+    /** The host hands the presenter role to the participant. */
+    public void setPresenterTo2(SessionParticipant roster) {
+        report(client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("is_presenter", true)), null);
+    }
+
+    /** The host hands the host role to the participant. */
+    public void setHostTo2(SessionParticipant roster) {
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("make_host", true));
+        if (response.isSuccess()) {
+            hostId = response.getData().getString("host");
+        }
+        report(response, null);
+    }
+
+    /** The host takes the participant out of the meet. */
+    public void requestRosterVideo(SessionParticipant roster, app.meet.ResultCallback<Void> callback) {
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("remove", true));
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    private void report(ApiResponse response, MeetCallback<Void> callback) {
+        if (!response.isSuccess()) {
+            logEvent("Meet", "roster change failed: " + response.getErrorMessage());
+        }
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+        }
+    }
+
+    /** Leaves the meet's audio, then tells the callback. */
+    public void leaveAudio(MeetCallback<Void> callback) {
+        leaveAudio();
+        if (callback != null) callback.onSuccess(null);
+    }
+
     public void leaveAudio() {
         if (voipProvider != null) {
             voipProvider.mute(null);

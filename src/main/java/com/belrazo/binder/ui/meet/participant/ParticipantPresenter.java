@@ -19,6 +19,14 @@ public interface ParticipantPresenter extends Presenter<ParticipantView, Void> {
     /**
      * While connected, the fragment keeps the invite item hidden.
      */
+    /** Set up before the view exists. */
+    void onCreate(Void input);
+
+    /** The participants view is ready: bind it and load the roster. */
+    void onViewCreate(ParticipantView view);
+
+    void onDestroy();
+
     boolean isConnected();
 
     void makeHost(SessionParticipant participant);

@@ -10,7 +10,7 @@ import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
 import app.config.StringRes;
-import app.data.ItemDetails;
+import app.core.BoardState;
 import org.greenrobot.eventbus.Subscribe;
 import app.meet.BinderInteractor;
 import app.meet.RemoteApi;
@@ -105,9 +105,9 @@ public class ParticipantPresenter2 implements ParticipantPresenter, RemoteApi.Us
         final Item item = LiveMeetManager.getInstance().getBinderObject();
         // Without a binder object only an error is logged; participants are still loaded below.
         if (item != null) {
-            rsvpManager.fetchDetails(item.getId(), new ResultCallback<ItemDetails>() {
+            rsvpManager.fetchDetails(item.getId(), new ResultCallback<BoardState>() {
                 @Override
-                public void onSuccess(ItemDetails details) {
+                public void onSuccess(BoardState details) {
 
                 }
 
