@@ -9,8 +9,8 @@ public class Workflow extends Item {
         super(objectId, itemId);
     }
 
-    public String getCurrentStep() {
-        return getString("current_step");
+    public int getCurrentStep() {
+        return getInt("current_step");
     }
 
     public String getFieldValues() {
@@ -63,8 +63,15 @@ public class Workflow extends Item {
         return out;
     }
 
-    public String getTotalSteps() {
-        return getString("total_steps");
+    /** The workflows nested under this one. */
+    public java.util.List<Workflow> getChildren() {
+        java.util.List<Workflow> out = new java.util.ArrayList<>();
+        for (String id : getStringList("children")) out.add(new Workflow(binderId, id));
+        return out;
+    }
+
+    public int getTotalSteps() {
+        return getInt("total_steps");
     }
 
     public int getType() {
