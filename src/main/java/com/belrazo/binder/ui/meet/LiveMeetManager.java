@@ -561,6 +561,20 @@ public class LiveMeetManager {
         return isInSession() ? AVProvider.getInstance(AppContext.getAppContext(), null) : null;
     }
 
+    private com.belrazo.binder.ui.meet.video.main.MainVideoView videoView;
+
+    /** True once the user's video is on in the meet. */
+    public boolean isVideoJoined() {
+        return isVideoStarted();
+    }
+
+    /** The meet's main video; null when no meet is going on. */
+    public com.belrazo.binder.ui.meet.video.main.MainVideoView getVideoView() {
+        if (!isInSession()) return null;
+        if (videoView == null) videoView = new com.belrazo.binder.ui.meet.video.main.MainVideoView(AppContext.getContext());
+        return videoView;
+    }
+
     public boolean isVideoStarted() {
         AVProvider video = getVideoProvider();
         return video != null && video.isVideoStarted();
@@ -642,6 +656,10 @@ public class LiveMeetManager {
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
             voipProvider = null;
+        }
+        if (videoView != null) {
+            videoView.setOwnerView(null);
+            videoView = null;
         }
         binderId = null;
         sessionKey = null;
