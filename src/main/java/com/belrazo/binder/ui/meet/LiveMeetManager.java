@@ -120,6 +120,32 @@ public class LiveMeetManager {
         openWithVideo = video;
     }
 
+    private boolean voipSaved;
+    private boolean[] savedFlags;
+
+    /** A phone call took the device's audio: the meet's VoIP stops until restoreVoip. */
+    public void saveAndLeaveVoip() {
+        voipSaved = voipProvider != null && voipProvider.isEnabled();
+        if (voipSaved) voipProvider.setEnabled(false);
+    }
+
+    /** The phone call ended: the meet's VoIP comes back if the call had stopped it. */
+    public void restoreVoip() {
+        if (voipSaved && voipProvider != null) voipProvider.setEnabled(true);
+        voipSaved = false;
+    }
+
+    /** While a phone call goes on, the meet screen opens without audio or camera. */
+    public void disableMeetFlags() {
+        savedFlags = new boolean[]{openWithAudio, openWithVideo};
+        setMeetFlagsFor(false, false);
+    }
+
+    public void restoreMeetFlags() {
+        if (savedFlags != null) setMeetFlagsFor(savedFlags[0], savedFlags[1]);
+        savedFlags = null;
+    }
+
     public boolean isOpenWithAudio() {
         return openWithAudio;
     }
