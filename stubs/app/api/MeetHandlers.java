@@ -32,6 +32,7 @@ final class MeetHandlers {
         s.register("UPDATE_MEET", MeetHandlers::updateMeet);
         s.register("USER_LOAD_DURATION_MEETINGS", MeetHandlers::loadMeetings);
         s.register("DISMISS_MEET", MeetHandlers::dismissMeet);
+        s.register("MEET_INVITE", MeetHandlers::inviteToMeet);
         s.register("USER_QUERY_USERBOARD_BY_MEET_KEY", MeetHandlers::userBoardByMeetKey);
         s.register("CREATE_WAITING_USER", MeetHandlers::createWaitingUser);
         s.register("UPDATE_WAITING_USER", MeetHandlers::updateWaitingUsers);
@@ -383,6 +384,21 @@ final class MeetHandlers {
         }
         found.sort((a, b) -> Long.compare(toLong(a.get("scheduled_start_time")), toLong(b.get("scheduled_start_time"))));
         return ApiResponse.success(new ResponseData().put("meets", found).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Invites people to a meet: they become its members and it shows in their meet lists. */
+    private static ApiResponse inviteToMeet(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        if (boardId == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        ApiResponse invited = svc.execute(c.userId, new ApiRequest("BOARD_INVITE").put("board_id", boardId)
+                .put("user_ids", c.list("user_ids")).put("emails", c.list("emails"))
+                .put("unique_ids", c.list("unique_ids")).put("phone_numbers", c.list("phone_nums")), null);
+        if (invited.isSuccess()) {
+            meetChanged(svc, boardId);
+        }
+        return invited;
     }
 
     /** Hides a meet from the user's list (their entry of it is marked dismissed). */
