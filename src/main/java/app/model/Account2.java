@@ -9,6 +9,15 @@ public class Account2 extends BinderEntity {
         super(objectId, itemId);
     }
 
+    /** The account's user id. */
+    public String getAccountId() {
+        return getBinderId();
+    }
+
+    public boolean isStandardUser() {
+        return getInt("user_type") == 0;
+    }
+
     public String getBio() {
         return getString("bio");
     }

@@ -227,6 +227,15 @@ public class Room extends Item {
         download("cover", callback);
     }
 
+    /** A service request's title: the board's name. */
+    public String getTitle() {
+        return getName();
+    }
+
+    public boolean isFlagged() {
+        return super.getBoolean("is_flagged");
+    }
+
     /** A one-to-one conversation. */
     public boolean isDirectMessage() {
         return app.core.ChannelManager.isChannelRoom(this);
