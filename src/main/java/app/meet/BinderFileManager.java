@@ -603,6 +603,11 @@ public class BinderFileManager implements ChatService
 	 * Cancels all three subscriptions and drops the listeners and the copier. The binder, current
 	 * folder and both caches are kept.
 	 */
+	public void release()
+	{
+		close();
+	}
+
 	@Override
 	public void close()
 	{

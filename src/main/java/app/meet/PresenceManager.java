@@ -275,6 +275,14 @@ public class PresenceManager implements PresenceApi {
         subscriptionId = null;
     }
 
+    public void addPresenceListener(PresenceListener listener) {
+        addListener(listener);
+    }
+
+    public void removePresenceListener(PresenceListener listener) {
+        removeListener(listener);
+    }
+
     @Override
     public void addListener(PresenceListener listener) {
         if (listener == null) {

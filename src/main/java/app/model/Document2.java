@@ -186,6 +186,11 @@ public class Document2 extends BinderFile implements Parcelable {
         return null;
     }
 
+    /** Who sent the document for signing: its creator. */
+    public BinderMember getOwner() {
+        return getCreator();
+    }
+
     /**
      * Keeps one BinderMember per creator id so repeated calls return the same instance. It is
      * rebuilt only when the stored id changes and is cleared when the property is empty.

@@ -238,6 +238,15 @@ public class SigningRequest extends Item {
 		}
 	}
 
+	/** The signee: the user who signs. */
+	public User getUser() {
+		return getActor();
+	}
+
+	public void setOwnerId(String userId) {
+		setOwner(new User(binderId, userId));
+	}
+
 	public User getOwner() {
 		return owner;
 	}

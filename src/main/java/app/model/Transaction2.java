@@ -181,4 +181,9 @@ public final class Transaction2 extends BinderTransaction {
     public int hashCode() {
         return Objects.hash(super.hashCode(), userBinder.getBoardId());
     }
+
+    /** When the transaction was created; transactions list in this order. */
+    public long getTimestamp() {
+        return getLong("created_time");
+    }
 }

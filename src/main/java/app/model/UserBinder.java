@@ -510,6 +510,10 @@ public class UserBinder
         return super.getString("social_id");
     }
 
+    public long getDueTime() {
+        return super.getLong("due_time");
+    }
+
     /** Whether the binder allows the feature gated by FeatureGate. */
     public boolean isFeatureEnabled() {
         return super.getBoolean("is_feature_enabled");
