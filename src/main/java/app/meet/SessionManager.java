@@ -350,8 +350,18 @@ public final class SessionManager implements SessionController {
         return !getInstance().getCurrentUser().getClientTeams().isEmpty();
     }
 
+    private app.model.Group2 org;
+
+    /** The signed-in user's org; the same instance while the org stays the same. */
     public app.model.Group2 getOrg() {
-        return new app.model.Group2(getOrgId());
+        if (org == null || !TextUtils.equals(org.getBinderId(), getOrgId())) {
+            org = new app.model.Group2(getOrgId());
+        }
+        return org;
+    }
+
+    public app.model.Group2 getGroup() {
+        return getOrg();
     }
 
     public app.core.OrgSettings getSettings() {

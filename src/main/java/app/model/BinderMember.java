@@ -1,5 +1,7 @@
 package app.model;
 
+import android.text.TextUtils;
+
 public class BinderMember extends User {
 
     public BinderMember() {
@@ -44,6 +46,12 @@ public class BinderMember extends User {
 
     public String getOrgId() {
         return getString("org_id");
+    }
+
+    /** The member's org (the signed-in user's own org is shared with the session). */
+    public Group2 getGroup() {
+        Group2 mine = app.meet.SessionManager.getInstance().getGroup();
+        return TextUtils.equals(mine.getBinderId(), getOrgId()) ? mine : new Group2(getOrgId());
     }
 
     public String getPhone() {
