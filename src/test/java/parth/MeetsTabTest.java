@@ -34,8 +34,8 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
 
 /**
- * H2: Ann schedules a meeting for today; from the app's start, the Meetings tab lists it under
- * today with its topic.
+ * H2: Ann schedules a meeting for today and one for tomorrow; from the app's start, the Meetings
+ * tab lists today's under today with its topic, and not tomorrow's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetsTabTest {
@@ -57,6 +57,9 @@ public class MeetsTabTest {
                         made.set(binder);
                     }
                 });
+        new UserMeetsInteractor().createMeetBinder("Tomorrow sync", noon.getTimeInMillis() + 24 * 3600_000L,
+                noon.getTimeInMillis() + 25 * 3600_000L, TimeZone.getDefault().getID(), null, "", false, null, 0,
+                false, false, false, null, null, null);
         ShadowLooper.idleMainLooper();
         assertNotNull(made.get());
 
@@ -73,10 +76,13 @@ public class MeetsTabTest {
         list.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
         boolean listed = false;
+        boolean tomorrowListed = false;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
             listed |= title != null && "Design review".contentEquals(title.getText());
+            tomorrowListed |= title != null && "Tomorrow sync".contentEquals(title.getText());
         }
         assertTrue("today's meeting is listed", listed);
+        assertTrue("tomorrow's meeting is not", !tomorrowListed);
     }
 }
