@@ -22,6 +22,8 @@ import app.model.UserBinder;
 public final class AppContext {
     private static final AppContext INSTANCE = new AppContext();
     private static Application application;
+    /** The app's id (its package), which names its notification channels. */
+    public static String appId;
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private UserBinder currentUserBinder;
@@ -34,6 +36,7 @@ public final class AppContext {
     /** Called once by the Application when it starts. */
     public static void init(Application app) {
         application = app;
+        appId = app.getPackageName();
     }
 
     public static boolean isInitialized() {

@@ -33,10 +33,15 @@ public final class MeetEventBus {
 
     }
 
-    private static final MeetEventBus INSTANCE = new MeetEventBus();
+    public static final MeetEventBus instance = new MeetEventBus();
 
     public static MeetEventBus getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** The one-to-one call going on, or null. */
+    public app.session.MeetResult getActiveCall() {
+        return ui.call.CallStateManager.getInstance().getSession();
     }
 
     private static org.greenrobot.eventbus.EventBus getEventBus() {

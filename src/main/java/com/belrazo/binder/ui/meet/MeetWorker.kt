@@ -58,13 +58,13 @@ class MeetWorker(
         // If the key is missing, the notification is shown.
         val showNotification = inputData.getBoolean("show_notification", true)
         if (showNotification) {
-            kq.c_2.c().j(BusEvent(146))
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(146))
             val notification = createNotification()
             // notify and cancel use the same id, so cancel removes exactly this notification and a
             // repeated notify replaces it.
             NotificationManagerCompat.from(applicationContext).notify(-1001, notification)
         } else {
-            kq.c_2.c().j(BusEvent(147))
+            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(147))
             NotificationManagerCompat.from(applicationContext).cancel(-1001)
         }
         return Result.success()
