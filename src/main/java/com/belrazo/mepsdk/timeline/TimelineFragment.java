@@ -124,7 +124,7 @@ public final class TimelineFragment extends BaseFragment
      * Insertion order matches the order the group adapters were added to concatAdapter. Keys are
      * the group keys from ChatGroupsState.
      */
-    private final LinkedHashMap<String, ChatGroupAdapter> groupAdapters;
+    private final LinkedHashMap<String, ChatListAdapter2> groupAdapters;
     private final StatusAdapter statusAdapter;
 
     private final ChatListPresenter presenter;
@@ -356,7 +356,7 @@ public final class TimelineFragment extends BaseFragment
         titleSearchAdapter = new ChatListAdapter(chatTapListener, chatActionListener);
         memberSearchAdapter = new ChatListAdapter(chatTapListener, chatActionListener);
         placeholderAdapter = new PlaceholderAdapter();
-        groupAdapters = new LinkedHashMap<String, ChatGroupAdapter>();
+        groupAdapters = new LinkedHashMap<String, ChatListAdapter2>();
         statusAdapter = new StatusAdapter();
 
         presenter = new FlowTemplateViewModel(BinderService.getInstance().getBinderRepository(), SessionListenerRegistry.INSTANCE, SdkArchivedChatRepository.INSTANCE, new SearchClient(), new UserMeetsInteractor());
@@ -456,7 +456,7 @@ public final class TimelineFragment extends BaseFragment
             concatAdapter.removeAdapter(memberSearchAdapter);
         }
 
-        for (ChatGroupAdapter adapter : groupAdapters.values()) {
+        for (ChatListAdapter2 adapter : groupAdapters.values()) {
             concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
@@ -635,17 +635,17 @@ public final class TimelineFragment extends BaseFragment
                     continue;
                 }
 
-                ChatGroupAdapter adapter = groupAdapters.get(key);
+                ChatListAdapter2 adapter = groupAdapters.get(key);
                 if (adapter == null) {
                     continue;
                 }
 
-                group.setReadOffset(adapter.getGroup().getReadOffset());
+                group.setReadOffset(adapter.getItemData().getReadOffset());
             }
         }
 
         // clean up & set new data
-        for (ChatGroupAdapter adapter : groupAdapters.values()) {
+        for (ChatListAdapter2 adapter : groupAdapters.values()) {
             concatAdapter.removeAdapter(adapter);
         }
         groupAdapters.clear();
@@ -656,7 +656,7 @@ public final class TimelineFragment extends BaseFragment
                 continue;
             }
 
-            ChatGroupAdapter adapter = new ChatGroupAdapter(group, state.getKey(), chatTapListener, chatActionListener);
+            ChatListAdapter2 adapter = new ChatListAdapter2(group, state.getKey(), chatTapListener, chatActionListener);
             concatAdapter.addAdapter(adapter);
 
             groupAdapters.put(key, adapter);
