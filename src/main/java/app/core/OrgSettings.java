@@ -37,6 +37,11 @@ public final class OrgSettings {
         return json.optBoolean("show_as_portal", false);
     }
 
+    /** Text that follows the dial-in number in meeting invitations (a PIN prompt, say). */
+    public String getDialInSuffix() {
+        return json.optString("dial_in_suffix", "");
+    }
+
     /** The server the org is served from. */
     public OrgSettings getServer() {
         return this;

@@ -35,4 +35,33 @@ public class SigneeInfo {
         this.verified = verified;
     }
 
+
+    // as a meeting's dial-in entry: its label, number, and whether it is the default one
+    private String label;
+    private String number;
+    private boolean isDefault;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public boolean isDefault() {
+        return isDefault;
+    }
+
+    public void setDefault(boolean isDefault) {
+        this.isDefault = isDefault;
+    }
 }
