@@ -27,6 +27,12 @@ public class FeatureConfig
         Log.d(TAG,"isInactiveRelationChatHidden={}",z);
         return z;
     }
+    static boolean emojiEnabled = true;
+    /** Whether text fields turn typed emoji into the app's emoji (on unless the host turns it off). */
+    public static boolean isEmojiEnabled()
+    {
+        return emojiEnabled;
+    }
     public static boolean isLeaveChatEnabled()
     {
         Log.d(TAG,"isLeaveChatEnabled: {}",leaveChatEnabled);

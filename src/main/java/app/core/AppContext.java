@@ -146,8 +146,9 @@ public final class AppContext {
         return getTempDir().getAbsolutePath();
     }
 
-    public static File getLogDir() {
-        return dir(application.getFilesDir(), "logs");
+    /** The folder the app's logs are written to. */
+    public static String getLogDir() {
+        return dir(application.getFilesDir(), "logs").getPath();
     }
 
     public static File getDownloadDir() {
