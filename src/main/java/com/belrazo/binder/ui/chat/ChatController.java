@@ -14,6 +14,13 @@ import app.util.AvatarUtil;
  * keyed by a uuid of its own.
  */
 public class ChatController {
+    /** Hears the answer to a permission request made for picking or opening a file. */
+    public interface PermissionCallback extends permission.PermissionRequest.Callback {
+    }
+
+    public interface ResultCallback extends permission.PermissionRequest.Callback {
+    }
+
     private final String uuid = UUID.randomUUID().toString();
     private String path;
     private long size;
