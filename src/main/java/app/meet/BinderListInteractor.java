@@ -17,10 +17,10 @@ public interface BinderListInteractor {
     /**
      * Each call delivers a batch of teams affected by one kind of change.
      */
-    public interface ChangeListener {
-        public void onAdd(Collection<Team> teams);
-        public void onUpdate(Collection<Team> teams);
-        public void onRemove(Collection<Team> teams);
+    public interface ChangeListener<T> {
+        public void onAdd(Collection<T> teams);
+        public void onUpdate(Collection<T> teams);
+        public void onRemove(Collection<T> teams);
     }
 
     void release();

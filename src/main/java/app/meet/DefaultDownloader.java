@@ -139,4 +139,12 @@ public class DefaultDownloader implements BinderListInteractor {
             }
         });
     }
+
+    public void setChangeListener(ChangeListener<Team> listener) {
+        addChangeListener(listener);
+    }
+
+    public void load(ResultCallback<Collection<Team>> callback) {
+        loadBinders(callback);
+    }
 }
