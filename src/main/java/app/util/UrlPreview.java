@@ -220,13 +220,13 @@ public class UrlPreview {
                 }
 
                 String title = "";
-                // Title falls back from og:title content to document.x1(), then to the URL's host.
-                ArrayList<Element> metaElems = document.Y0("meta[property=og:title]");
+                // Title falls back from og:title content to document.title(), then to the URL's host.
+                ArrayList<Element> metaElems = document.select("meta[property=og:title]");
                 if (metaElems.size() > 0) {
-                    title = metaElems.get(0).e("content");
+                    title = metaElems.get(0).attr("content");
                 }
                 if (StringUtil.isBlank(title)) {
-                    title = document.x1();
+                    title = document.title();
                     if (StringUtil.isBlank(title)) {
                         title = extractHost(url);
                     }
@@ -237,16 +237,16 @@ public class UrlPreview {
                 // Subtitle falls back from og:description to meta description, then to the https
                 // form of the URL.
                 String subtitle = "";
-                metaElems = document.Y0("meta[property=og:description]");
+                metaElems = document.select("meta[property=og:description]");
                 if (metaElems.size() > 0) {
-                    subtitle = metaElems.get(0).e("content");
+                    subtitle = metaElems.get(0).attr("content");
                 }
 
                 if (StringUtil.isBlank(subtitle)) {
-                    metaElems = document.Y0("meta[name=description]");
+                    metaElems = document.select("meta[name=description]");
 
                     if (metaElems.size() > 0) {
-                        subtitle = metaElems.get(0).e("content");
+                        subtitle = metaElems.get(0).attr("content");
                     }
                     if (StringUtil.isBlank(subtitle)) {
                         if (url.toLowerCase().startsWith(prefix)) {
@@ -260,16 +260,16 @@ public class UrlPreview {
 
                 String image = "";
                 // Image falls back from og:image to the first apple-touch-icon href.
-                metaElems = document.Y0("meta[property=og:image]");
+                metaElems = document.select("meta[property=og:image]");
 
                 if (metaElems.size() > 0) {
-                    image = metaElems.get(0).e("content");
+                    image = metaElems.get(0).attr("content");
                 }
 
                 if (StringUtil.isBlank(image)) {
-                    ArrayList<Element> elements = document.Y0("link[rel=apple-touch-icon]");
+                    ArrayList<Element> elements = document.select("link[rel=apple-touch-icon]");
                     if (elements != null && elements.size() > 0) {
-                        image = elements.get(0).e("href");
+                        image = elements.get(0).attr("href");
                     }
                 }
 
