@@ -464,6 +464,11 @@ public class SignupPresenter extends ViewModel {
         return send(new ApiRequest("QUERY_ACCOUNT").addParam("login", TextUtils.isEmpty(email) ? phone : email));
     }
 
+    /** As below, with the channel named ("email" or "sms"). */
+    public void requestVerificationCode(String domain, String userId, String email, String phone, String type) {
+        requestVerificationCode(domain, userId, email, phone, "email".equals(type));
+    }
+
     /** Asks the service to send a verification code to the email or phone of userId. */
     public void requestVerificationCode(String domain, String userId, String email, String phone, boolean isEmail) {
         signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
