@@ -1,0 +1,52 @@
+package app.editor;
+
+import android.os.Bundle;
+
+import app.core.AppContext;
+import app.config.StringRes;
+
+/**
+ * An out-of-office message: the two built-in ones (index 0 and 1, not editable) or one the
+ * person saved (its messageId).
+ */
+final class OooMessage {
+    final String messageId;
+    final String title;
+    final String content;
+    final int index;
+
+    OooMessage(String messageId, String title, String content, int index) {
+        this.messageId = messageId;
+        this.title = title == null ? "" : title;
+        this.content = content == null ? "" : content;
+        this.index = index < 0 ? -1 : index;
+    }
+
+    static OooMessage createDefault(int index) {
+        return new OooMessage(null, AppContext.getString(index == 0 ? StringRes.wl_ooo_default_title_0 : StringRes.wl_ooo_default_title_1),
+                AppContext.getString(index == 0 ? StringRes.wl_ooo_default_content_0 : StringRes.wl_ooo_default_content_1), index);
+    }
+
+    /** One of the built-in messages. */
+    boolean isDefault() {
+        return index >= 0;
+    }
+
+    /** The message kept in the bundle; null when it holds none. */
+    static OooMessage fromBundle(Bundle bundle) {
+        if (bundle == null || !bundle.containsKey("title")) {
+            return null;
+        }
+        return new OooMessage(bundle.getString("message_id"), bundle.getString("title"), bundle.getString("content"),
+                bundle.getInt("index", -1));
+    }
+
+    Bundle toBundle() {
+        Bundle b = new Bundle();
+        b.putString("message_id", messageId);
+        b.putString("title", title);
+        b.putString("content", content);
+        b.putInt("index", index);
+        return b;
+    }
+}
