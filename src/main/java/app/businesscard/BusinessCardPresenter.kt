@@ -11,4 +11,7 @@ interface BusinessCardPresenter : Presenter<BusinessCardView, Void> {
      */
     fun getGroupObject(): Group2
     fun onConnectClick()
+    fun start(data: Void?)
+    fun onDestroy()
+    fun onDestroyView()
 }
