@@ -750,6 +750,10 @@ public class BinderUtil {
                 ? buildMemberNames(room.getAllUsers()) : name;
     }
 
+    public static String getChannelDisplayTitle(Room room) {
+        return getChannelTitle(room);
+    }
+
     public static String getChannelTitle(Room room) {
         Context context = ResourceUtil.getContext();
         String title = "";

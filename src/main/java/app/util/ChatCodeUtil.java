@@ -17,4 +17,22 @@ public final class ChatCodeUtil {
         }
         return code.toString();
     }
+
+    /** Who did what the feed tells, by the name the user prefers. */
+    public static String getActorName(app.model.Feed feed) {
+        app.model.BinderMember actor = feed.getActor2();
+        return actor == null ? "" : UserNameUtil.getPreferredName(actor);
+    }
+
+    /** The names of the people the feed is about (those invited, added or removed). */
+    public static java.util.List<String> getContactNames(app.model.Feed feed) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        java.util.List<app.model.BinderMember> users = feed.getEffectedUsers();
+        if (users != null) {
+            for (app.model.BinderMember user : users) {
+                names.add(UserNameUtil.getPreferredName(user));
+            }
+        }
+        return names;
+    }
 }

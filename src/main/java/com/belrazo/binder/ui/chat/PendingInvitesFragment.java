@@ -305,7 +305,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             // The options menu, and with it Approve All and Deny All, is enabled only when getActivity()
             // yields an AppCompatActivity.
