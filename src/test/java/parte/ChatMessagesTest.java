@@ -48,9 +48,11 @@ public class ChatMessagesTest {
         };
     }
 
+    private static String bob;
+
     private static String conversation(ApiClient client) {
         ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B");
-        String bob = client.getUserId();
+        bob = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Plans"), null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
@@ -127,5 +129,21 @@ public class ChatMessagesTest {
         assertEquals(everything.get(1).getId(), got.get(0).getId());
         assertEquals(everything.get(2).getId(), got.get(1).getId());
         assertNotNull(text(got.get(1)));
+    }
+
+    @Test
+    public void mentionedMemberIsToldOfTheMessage() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String boardId = conversation(client);
+        Room room = new Room();
+        room.setBoardId(boardId);
+        RelationServiceImpl chat = new RelationServiceImpl();
+        chat.observeGroups(room, new Listener());
+        List<Feed> sent = new ArrayList<>();
+        chat.createContact("@Bob can you water them?", null, Collections.singletonList(bob), null, into(sent));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, sent.size());
+        Object mentions = client.getTransport().readProperty(bob, "", "mentionmes");
+        assertTrue(String.valueOf(mentions), mentions instanceof List && ((List<?>) mentions).contains(boardId));
     }
 }

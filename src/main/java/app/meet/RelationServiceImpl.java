@@ -193,7 +193,7 @@ public class RelationServiceImpl implements RelationService {
         req.setBinderId(boardId);
         req.addParam("text", text);
         if (!TextUtils.isEmpty(originalText)) req.addParam("original_text", originalText);
-        if (mentions != null && !mentions.isEmpty()) req.addParam("mentions", new ArrayList<>(mentions));
+        if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new ArrayList<>(mentions));
         if (!TextUtils.isEmpty(customInfo)) req.addParam("custom_info", customInfo);
         client.sendRequest(req, (response, reqId) -> {
             if (callback == null) return;
