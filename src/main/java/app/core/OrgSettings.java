@@ -22,6 +22,11 @@ public final class OrgSettings {
         return json.optBoolean("meet_enabled", true);
     }
 
+    /** Whether the org uses transactions (approvals, forms, file requests ...). */
+    public boolean isTransactionEnabled() {
+        return json.optBoolean("transaction_enabled", true);
+    }
+
     /** Whether the org uses flows (workflows). */
     public boolean isFlowEnabled() {
         return json.optBoolean("flow_enabled", false);
@@ -39,6 +44,11 @@ public final class OrgSettings {
 
     public String getBaseUrl() {
         return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
+    /** The terms of service page of the portal. */
+    public String getTermsUrl() {
+        return json.optString("terms_url", getBaseUrl() + "/terms");
     }
 
     public boolean isSmsEnabled() {

@@ -755,6 +755,18 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("Enable_Acknowledgement", true);
     }
 
+    public boolean isProEnabled() {
+        return settings.getBoolean("enable_pro", false);
+    }
+
+    public boolean isArchiveEnabled() {
+        return settings.getBoolean("enable_archive", true);
+    }
+
+    public boolean isSearchBarHidden() {
+        return settings.getBoolean("hide_timeline_search", false);
+    }
+
     public boolean isClientGroupEnabled() {
         return settings.getBoolean("enable_client_group", false);
     }
@@ -1057,5 +1069,10 @@ public class Group2 extends BinderEntity implements Parcelable {
     /** Whether new internal users are shown the get-started guide. */
     public boolean isGetStartedEnabled() {
         return getBoolean("get_started_enabled");
+    }
+
+    /** The org signs its people in through its identity provider (SSO). */
+    public boolean isSsoEnabled() {
+        return !TextUtils.isEmpty(getString("idp_id"));
     }
 }

@@ -120,6 +120,32 @@ public class LiveMeetManager {
         openWithVideo = video;
     }
 
+    private boolean voipSaved;
+    private boolean[] savedFlags;
+
+    /** A phone call took the device's audio: the meet's VoIP stops until restoreVoip. */
+    public void saveAndLeaveVoip() {
+        voipSaved = voipProvider != null && voipProvider.isEnabled();
+        if (voipSaved) voipProvider.setEnabled(false);
+    }
+
+    /** The phone call ended: the meet's VoIP comes back if the call had stopped it. */
+    public void restoreVoip() {
+        if (voipSaved && voipProvider != null) voipProvider.setEnabled(true);
+        voipSaved = false;
+    }
+
+    /** While a phone call goes on, the meet screen opens without audio or camera. */
+    public void disableMeetFlags() {
+        savedFlags = new boolean[]{openWithAudio, openWithVideo};
+        setMeetFlagsFor(false, false);
+    }
+
+    public void restoreMeetFlags() {
+        if (savedFlags != null) setMeetFlagsFor(savedFlags[0], savedFlags[1]);
+        savedFlags = null;
+    }
+
     public boolean isOpenWithAudio() {
         return openWithAudio;
     }
@@ -481,6 +507,65 @@ public class LiveMeetManager {
     }
 
     /** Leaves the meet's audio and stays in the meet (the microphone is off, so muted). */
+    /** Recording is available in meets when the org allows it. */
+    public boolean isRecordingEnabled() {
+        return AppContext.getInstance().getCapabilityState().isRecordEnabled();
+    }
+
+    /** Invites people to the meet's board by phone, email, name, org id or team. */
+    public void inviteToMeet2(List<String> phones, List<String> emails, List<String> names, List<String> uniqueIds,
+                              List<String> teams, String message, String extra, MeetCallback<Void> callback) {
+        ApiRequest request = new ApiRequest("BOARD_INVITE").put("board_id", binderId).put("phone_numbers", phones)
+                .put("emails", emails).put("names", names).put("unique_ids", uniqueIds).put("teams", teams);
+        report(client().send(request), callback);
+    }
+
+    /** The host hands the presenter role to the participant. */
+    public void setPresenterTo2(SessionParticipant roster) {
+        report(client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("is_presenter", true)), null);
+    }
+
+    /** The host hands the host role to the participant. */
+    public void setHostTo2(SessionParticipant roster) {
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("make_host", true));
+        if (response.isSuccess()) {
+            hostId = response.getData().getString("host");
+        }
+        report(response, null);
+    }
+
+    /** The host takes the participant out of the meet. */
+    public void requestRosterVideo(SessionParticipant roster, app.meet.ResultCallback<Void> callback) {
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
+                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("remove", true));
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    private void report(ApiResponse response, MeetCallback<Void> callback) {
+        if (!response.isSuccess()) {
+            logEvent("Meet", "roster change failed: " + response.getErrorMessage());
+        }
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+        }
+    }
+
+    /** Leaves the meet's audio, then tells the callback. */
+    public void leaveAudio(MeetCallback<Void> callback) {
+        leaveAudio();
+        if (callback != null) callback.onSuccess(null);
+    }
+
     public void leaveAudio() {
         if (voipProvider != null) {
             voipProvider.mute(null);
@@ -500,6 +585,20 @@ public class LiveMeetManager {
     /** The camera engine of the meet; null outside a meet. */
     public AVProvider getVideoProvider() {
         return isInSession() ? AVProvider.getInstance(AppContext.getAppContext(), null) : null;
+    }
+
+    private com.belrazo.binder.ui.meet.video.main.MainVideoView videoView;
+
+    /** True once the user's video is on in the meet. */
+    public boolean isVideoJoined() {
+        return isVideoStarted();
+    }
+
+    /** The meet's main video; null when no meet is going on. */
+    public com.belrazo.binder.ui.meet.video.main.MainVideoView getVideoView() {
+        if (!isInSession()) return null;
+        if (videoView == null) videoView = new com.belrazo.binder.ui.meet.video.main.MainVideoView(AppContext.getContext());
+        return videoView;
     }
 
     public boolean isVideoStarted() {
@@ -583,6 +682,10 @@ public class LiveMeetManager {
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
             voipProvider = null;
+        }
+        if (videoView != null) {
+            videoView.setOwnerView(null);
+            videoView = null;
         }
         binderId = null;
         sessionKey = null;
