@@ -78,6 +78,10 @@ public class ChannelManager {
     }
 
     /** The signed-in user as a member of the conversation. */
+    public static BinderMember getMyMember(app.model.Room room) {
+        return room.getMyMember();
+    }
+
     public static BinderMember getMyMember(UserBinder binder) {
         return new BinderMember(binder.getBoardId(), api().getUserId());
     }

@@ -1339,6 +1339,19 @@ public class BinderUtil {
         return false;
     }
 
+    public static boolean isChannel(Room room) {
+        return hasChannelType(room);
+    }
+
+    /** The signed-in user's role in the conversation. */
+    public static int getRole(Room room) {
+        return room.getRole();
+    }
+
+    public static long getLastUpdateTime(Room room) {
+        return room.getUpdatedTime();
+    }
+
     public static boolean hasChannelType(Room room) {
         return room.getSocialType() != 0;
     }
