@@ -146,4 +146,27 @@ public class ChatMessagesTest {
         Object mentions = client.getTransport().readProperty(bob, "", "mentionmes");
         assertTrue(String.valueOf(mentions), mentions instanceof List && ((List<?>) mentions).contains(boardId));
     }
+
+    @Test
+    public void voiceClipIsSentAsAMediaMessageOfWholeSeconds() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String boardId = conversation(client);
+        Room room = new Room();
+        room.setBoardId(boardId);
+        RelationServiceImpl chat = new RelationServiceImpl();
+        Listener listener = new Listener();
+        chat.observeGroups(room, listener);
+        ShadowLooper.idleMainLooper();
+        java.io.File clip = java.io.File.createTempFile("voice", ".m4a");
+        java.nio.file.Files.write(clip.toPath(), new byte[]{1, 2, 3, 4});
+        int before = listener.added.size();
+
+        List<Void> done = new ArrayList<>();
+        chat.sendVoiceMessage(null, clip.getPath(), 2300, null, into(done));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, done.size());
+        app.model.Comment voice = listener.added.get(before).getBoardComment();
+        assertTrue(voice.hasMedia());
+        assertEquals(3000, voice.getMediaDuration());
+    }
 }

@@ -87,6 +87,9 @@ public interface RelationService {
 
     void reset();
 
+    /** Sends a recorded voice clip (its file and length in ms); replyId names the message it answers, if any. */
+    void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback);
+
     //A interface for class that supports relation listening.
     interface RelationListener {
         /**

@@ -376,6 +376,26 @@ public class RelationServiceImpl implements RelationService {
     }
 
     @Override
+    public void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback) {
+        java.io.File clip = new java.io.File(path);
+        if (!clip.isFile()) {
+            if (callback != null) callback.onError3(ApiResponse.ERROR_NOT_FOUND, "no recording at " + path);
+            return;
+        }
+        ApiRequest req = new ApiRequest("CREATE_COMMENT");
+        req.setBinderId(boardId);
+        req.addParam("text", "");
+        req.addParam("has_media", true);
+        req.addParam("media_duration", duration);
+        req.addParam("resource_path", clip.getAbsolutePath());
+        req.addParam("resource_name", clip.getName());
+        req.addParam("size", clip.length());
+        String reply = !TextUtils.isEmpty(replyId) ? replyId : replyTo == null ? null : replyTo.getId();
+        if (!TextUtils.isEmpty(reply)) req.addParam("reply_to", reply);
+        send(req, callback);
+    }
+
+    @Override
     public void reset() {
         if (subscriptionId != null) {
             client.unsubscribe(subscriptionId);
