@@ -1,5 +1,64 @@
 package app.meet;
 
-/** The board service of one to-do's board: attachListener binds it to the to-do's board. */
+import java.util.UUID;
+
+import app.api.ApiClient;
+import app.core.ClientFactory;
+import app.model.Task;
+import app.model.User;
+import app.protocol.ApiRequest;
+
+/**
+ * The board service bound to one to-do (attachListener picks it): its board's updates reach the
+ * listener, and the setters AddTodoPresenter uses change the to-do itself - flagged
+ * (setVisibility), assignee (setPermissions), due date (setNotification), reminder (setArchived)
+ * and description (setMute).
+ */
 public class TodoAttachmentLoader extends UserBinderInteractorImpl {
+    private Task task;
+
+    @Override
+    public void attachListener(Task task, BoardListener listener) {
+        this.task = task;
+        super.attachListener(task, listener);
+    }
+
+    private void updateTodo(String key, Object value, ResultCallback<Void> callback) {
+        ApiClient client = ClientFactory.getApiClient();
+        ApiRequest req = new ApiRequest("UPDATE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(task.getBinderId());
+        req.setItemId(task.getId());
+        req.addParam(key, value);
+        client.send(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    @Override
+    public void setVisibility(boolean flagged, boolean offline, ResultCallback<Void> callback) {
+        updateTodo("is_flagged", flagged, callback);
+    }
+
+    @Override
+    public void setPermissions(User assignee, boolean canInvite, boolean canPost, boolean offline, ResultCallback<Void> callback) {
+        updateTodo("assignee", assignee.getUserId(), callback);
+    }
+
+    @Override
+    public void setNotification(long dueDate, boolean isTeam, boolean offline, ResultCallback<Void> callback) {
+        updateTodo("due_date", dueDate, callback);
+    }
+
+    @Override
+    public void setArchived(long reminderTime, boolean offline, ResultCallback<Void> callback) {
+        updateTodo("reminder_time", reminderTime, callback);
+    }
+
+    @Override
+    public void setMute(String description, boolean isMuted, boolean offline, ResultCallback<Void> callback) {
+        updateTodo("note", description, callback);
+    }
 }
