@@ -18,7 +18,8 @@ import app.protocol.ResponseData;
  * one with its steps (each assigned to a user, waiting: status 10); "SUBMIT_TRANSCATION_STEP"
  * records the button the step's assignee pressed (status 20) and, once every step is done, marks
  * the transaction completed (status 40). "READ_CONTENT_LIBRARY_BOARDS" lists the user's boards
- * marked is_content_library (those under parent_board_id when given), where templates are kept.
+ * marked is_content_library (those under parent_board_id when given), where templates are kept;
+ * "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE" attaches files to a transaction as its references.
  */
 final class LocalTransactionHandlers {
 
@@ -29,6 +30,36 @@ final class LocalTransactionHandlers {
         s.register("CREATE_TRANSACTION", LocalTransactionHandlers::create);
         s.register("SUBMIT_TRANSCATION_STEP", LocalTransactionHandlers::submitStep);
         s.register("READ_CONTENT_LIBRARY_BOARDS", LocalTransactionHandlers::contentLibrary);
+        s.register("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE", LocalTransactionHandlers::attach);
+    }
+
+    /** Files of the board become references (attachments) of the transaction given by id or number. */
+    private static ApiResponse attach(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        String txId = c.request.getItemId();
+        for (Map<String, Object> t : svc.items(boardId, "transactions")) {
+            if (txId == null && String.valueOf(t.get("sequence")).equals(c.str("transaction_sequence"))) txId = String.valueOf(t.get("id"));
+        }
+        Map<String, Object> tx = txId == null ? null : svc.item(boardId, txId);
+        if (tx == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+        List<String> refs = new ArrayList<>(LocalService.asStringList(tx.get("references")));
+        List<String> added = new ArrayList<>();
+        for (String fileId : c.list("files")) {
+            Map<String, Object> ref = new LinkedHashMap<>();
+            ref.put("type", "FILE");
+            ref.put("file", fileId);
+            ref.put("transaction", txId);
+            ref.put("creator", c.userId);
+            ref.put("is_original_file_deleted", svc.item(boardId, fileId) == null);
+            String refId = LocalService.newId();
+            svc.addItem(boardId, "transaction_references", refId, ref);
+            added.add(refId);
+        }
+        refs.addAll(added);
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("references", refs);
+        svc.updateItem(boardId, "transactions", txId, v);
+        return ApiResponse.success(new ResponseData().put("transaction_references", added));
     }
 
     private static ApiResponse contentLibrary(LocalService svc, LocalService.Call c) {

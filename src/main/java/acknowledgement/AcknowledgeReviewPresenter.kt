@@ -27,30 +27,30 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transact
         interactor = session
         // Step callbacks are ignored here; only attachment changes are passed on to the view.
         session.setItemsListener(transaction, object : SessionApi.ItemsListener {
-            override fun onItemsLoaded(items: MutableList<Transaction.TransactionStep>?) {
+            override fun onStepsAdded(items: MutableList<Transaction.TransactionStep>?) {
             }
 
-            override fun onItemsUpdated(items: MutableList<Transaction.TransactionStep>?) {
+            override fun onStepsChanged(items: MutableList<Transaction.TransactionStep>?) {
             }
 
-            override fun onItemsDeleted(items: MutableList<Transaction.TransactionStep>?) {
+            override fun onStepsRemoved(items: MutableList<Transaction.TransactionStep>?) {
             }
 
-            override fun addAttachments(list: MutableList<Binder2>?) {
+            override fun onItemsAdded(list: MutableList<Binder2>?) {
                 view.addAttachments(list)
             }
 
-            override fun refreshAttachments(list: MutableList<Binder2>?) {
+            override fun onItemsChanged(list: MutableList<Binder2>?) {
                 view.refreshAttachments(list)
             }
 
-            override fun removeAttachments(list: MutableList<Binder2>?) {
+            override fun onItemsRemoved(list: MutableList<Binder2>?) {
                 view.removeAttachments(list)
             }
         })
     }
 
-    fun bindView(view: AcknowledgeReviewView?) {
+    override fun bindView(view: AcknowledgeReviewView?) {
         super.attachView(view)
         fetchAttachments()
     }
