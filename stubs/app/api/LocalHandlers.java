@@ -44,6 +44,8 @@ final class LocalHandlers {
         LocalChatHandlers.registerAll(s);
         LocalVerificationHandlers.registerAll(s);
         LocalRelationHandlers.registerAll(s);
+        LocalTeamHandlers.registerAll(s);
+        LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
         LocalCoreHandlers.registerAll(s);
@@ -226,6 +228,7 @@ final class LocalHandlers {
         profile.put("last_name", c.str("last_name"));
         profile.put("name", (c.str("first_name") + " " + c.str("last_name")).trim());
         profile.put("org_id", orgId);
+        profile.put("is_org_admin", svc.items(orgId, "group_users").isEmpty());
         String userId = svc.createAccount(login, password, profile);
         Map<String, Object> member = new LinkedHashMap<>(profile);
         member.put("user_id", userId);
@@ -472,6 +475,16 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        if ((itemId == null || itemId.isEmpty()) && ("files".equals(property) || "folders".equals(property))) {
+            // the files or sub-folders of one folder (parent id), or of the top level
+            String key = "files".equals(property) ? "folder_id" : "parent_id";
+            String parent = c.request.getParentId() == null ? "" : c.request.getParentId();
+            List<Map<String, Object>> inFolder = new ArrayList<>();
+            for (Map<String, Object> item : items) {
+                if (parent.equals(String.valueOf(item.getOrDefault(key, "")))) inFolder.add(item);
+            }
+            items = inFolder;
+        }
         for (String filter : c.request.getFilters()) {
             List<Map<String, Object>> kept = new ArrayList<>();
             for (Map<String, Object> item : items) {
@@ -626,7 +639,7 @@ final class LocalHandlers {
         v.put("parent_id", c.request.getParentId() == null ? "" : c.request.getParentId());
         v.put("creator", c.userId);
         svc.addItem(boardId, "folders", id, v);
-        return ApiResponse.success(new ResponseData().put("id", id));
+        return ApiResponse.success(new ResponseData().put("id", id).put("folder_id", id));
     }
 
     /**

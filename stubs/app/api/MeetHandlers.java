@@ -32,6 +32,7 @@ final class MeetHandlers {
         s.register("UPDATE_MEET", MeetHandlers::updateMeet);
         s.register("USER_LOAD_DURATION_MEETINGS", MeetHandlers::loadMeetings);
         s.register("DISMISS_MEET", MeetHandlers::dismissMeet);
+        s.register("MEET_INVITE", MeetHandlers::inviteToMeet);
         s.register("USER_QUERY_USERBOARD_BY_MEET_KEY", MeetHandlers::userBoardByMeetKey);
         s.register("CREATE_WAITING_USER", MeetHandlers::createWaitingUser);
         s.register("UPDATE_WAITING_USER", MeetHandlers::updateWaitingUsers);
@@ -131,7 +132,8 @@ final class MeetHandlers {
 
     /**
      * Changes roster entries' audio / video state. Anyone changes their own; the host may also mute
-     * (never unmute) others.
+     * (never unmute) others, make one presenter, hand the host role over (make_host) or take one
+     * out of the meet (remove).
      */
     private static ApiResponse updateRoster(LocalService svc, LocalService.Call c) {
         String boardId = meetBoardOf(svc, c);
@@ -146,11 +148,28 @@ final class MeetHandlers {
         for (String key : new String[]{"is_voip_muted", "is_in_video_session", "is_broadcast", "is_presenter"}) {
             if (c.request.hasParam(key)) v.put(key, c.request.getBooleanParam(key));
         }
+        boolean makeHost = c.request.getBooleanParam("make_host");
+        boolean remove = c.request.getBooleanParam("remove");
+        if ((makeHost || remove) && !isHost) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host hands over or removes");
+        }
+        if (makeHost) {
+            Map<String, Object> r = svc.item(boardId, ids.get(0));
+            if (r == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such roster");
+            board.props.put("meet_host", r.get("user_id"));
+            svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), java.util.Collections.singletonMap("is_host", false));
+            v.put("is_host", true);
+        }
+        if (remove) {
+            v.put("roster_state", "LEFT");
+            v.put("is_online", false);
+        }
         int changed = 0;
         for (String id : ids) {
             boolean own = id.equals(rosterIdOf(c.userId));
             boolean hostMutes = isHost && v.size() == 1 && Boolean.TRUE.equals(v.get("is_voip_muted"));
-            if (!own && !hostMutes) {
+            boolean hostSets = isHost && (makeHost || remove || (v.size() == 1 && Boolean.TRUE.equals(v.get("is_presenter"))));
+            if (!own && !hostMutes && !hostSets) {
                 return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host mutes others");
             }
             if (svc.updateItem(boardId, "rosters", id, v)) changed++;
@@ -250,6 +269,7 @@ final class MeetHandlers {
         LocalHandlers.boardChanged(svc, boardId);
         Map<String, Object> meet = new LinkedHashMap<>();
         meet.put("board_id", boardId);
+        meet.put("is_owner", true);
         svc.addItem(c.userId, "meets", userBoardId, meet);
         return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
                 .put("session_key", sessionKey));
@@ -364,6 +384,21 @@ final class MeetHandlers {
         }
         found.sort((a, b) -> Long.compare(toLong(a.get("scheduled_start_time")), toLong(b.get("scheduled_start_time"))));
         return ApiResponse.success(new ResponseData().put("meets", found).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /** Invites people to a meet: they become its members and it shows in their meet lists. */
+    private static ApiResponse inviteToMeet(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        if (boardId == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        ApiResponse invited = svc.execute(c.userId, new ApiRequest("BOARD_INVITE").put("board_id", boardId)
+                .put("user_ids", c.list("user_ids")).put("emails", c.list("emails"))
+                .put("unique_ids", c.list("unique_ids")).put("phone_numbers", c.list("phone_nums")), null);
+        if (invited.isSuccess()) {
+            meetChanged(svc, boardId);
+        }
+        return invited;
     }
 
     /** Hides a meet from the user's list (their entry of it is marked dismissed). */

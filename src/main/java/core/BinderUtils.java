@@ -57,4 +57,5 @@ public class BinderUtils extends app.model.Workflow {
     public int getStatus() {
         return getInt("status");
     }
+
 }

@@ -809,4 +809,5 @@ public class Room extends Item {
         BinderMember self = getSelfBoardUser();
         return self != null && self.isTeam() ? self : null;
     }
+
 }

@@ -629,4 +629,5 @@ public class User extends Item {
     public boolean isDeactivated() {
         return getBoolean("is_deactivated");
     }
+
 }

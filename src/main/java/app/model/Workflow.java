@@ -9,8 +9,8 @@ public class Workflow extends Item {
         super(objectId, itemId);
     }
 
-    public String getCurrentStep() {
-        return getString("current_step");
+    public int getCurrentStep() {
+        return getInt("current_step");
     }
 
     public String getFieldValues() {
@@ -70,8 +70,8 @@ public class Workflow extends Item {
         return out;
     }
 
-    public String getTotalSteps() {
-        return getString("total_steps");
+    public int getTotalSteps() {
+        return getInt("total_steps");
     }
 
     public int getType() {
@@ -88,5 +88,10 @@ public class Workflow extends Item {
 
     public boolean isDeleted() {
         return getBoolean("is_deleted");
+    }
+
+    /** The text a new flow conversation greets its members with. */
+    public String getWelcomeMessage() {
+        return getString("welcome_message");
     }
 }

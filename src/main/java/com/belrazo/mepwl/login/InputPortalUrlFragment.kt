@@ -238,7 +238,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
             val partialUrl = groupInfo.mainColorRectangleLogo
             val logoUrl =
                 if (partialUrl.startsWith("/")) "https://$domain$partialUrl" else "https://$domain/$partialUrl"
-            Glide.with(this).load(logoUrl).I0(Int.MIN_VALUE, Int.MIN_VALUE)
+            Glide.with(this).load(logoUrl).preload(Int.MIN_VALUE, Int.MIN_VALUE)
         }
     }
 
@@ -355,8 +355,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
     /**
      * Recomputed from the text field on every read, so it follows the latest edit.
      */
-    override val defaultDomain: String
-        get() = getDomainText()
+    override fun getDefaultDomain(): String = getDomainText()
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
