@@ -46,6 +46,7 @@ import base.BaseFragment
 import contentlibrary.ContentLibraryListFragment
 import app.core.AppContext
 import datepicker.DueDatePicker
+import esign.TitledFragment
 import app.config.FeatureFlags
 import fileimport.FileImportFragment
 import fileimport.FileSelectorFragment
@@ -71,7 +72,7 @@ import java.util.UUID
  * Base screen for creating an action: title, description, attachments and due date. Subclasses
  * supply the view model, label, icon and the request source passed to file pickers.
  */
-abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSelectorFragment.OnFileEntryListener, TextWatcher, ActionFileListener {
+abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSelectorFragment.OnFileEntryListener, TextWatcher, ActionFileListener, TitledFragment {
     protected var titleEditText: TextInputEditText? = null
         private set
     private var descriptionEditText: TextInputEditText? = null
@@ -566,6 +567,9 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
     abstract fun createViewModel(): T
     abstract fun requestFrom(): String
     abstract fun labelText(): String
+
+    /** The toolbar names the screen by its action label unless a subclass says otherwise. */
+    override fun getToolbarTitle(): String = labelText()
 
     abstract fun typeIconRes(): Int
 
