@@ -35,6 +35,10 @@ public class FileListFragment extends MvpFragment<SrPresenter> implements SrPres
     private BinderAdapter adapter;
     
     private UserBinder binder;
+
+    public static FileListFragment newInstance() {
+        return new FileListFragment();
+    }
     
     @Override
     public void showOpenSrs(List<BinderFile> items) {

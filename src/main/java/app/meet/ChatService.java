@@ -107,6 +107,7 @@ public interface ChatService {
         }
 
         default void onFilesCreated(List<BinderFile> files) {
+            onFilesAdded(files);
             onItemsRemoved2(files);
         }
 
@@ -115,6 +116,7 @@ public interface ChatService {
         }
 
         default void onFilesDeleted(List<BinderFile> files) {
+            onFilesRemoved(files);
             onItemsUpdated(files);
         }
 
@@ -131,6 +133,8 @@ public interface ChatService {
         }
 
         default void onStart() {}
+        default void onFilesAdded(List<BinderFile> files) {}
+        default void onFilesRemoved(List<BinderFile> files) {}
         default void onMembersAdded(List<Page> pages) {}
         default void onMembersRemoved(List<Page> pages) {}
         default void onItemsAdded2(List<BinderFile> files) {}

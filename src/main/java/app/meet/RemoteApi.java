@@ -389,6 +389,15 @@ public interface RemoteApi {
 
         default void onError2(int error, String message) {
         }
+
+        default void onSyncError(int status, String error) {
+        }
+
+        default void onBinderMembersAdded(List<BinderMember> members) {
+        }
+
+        default void onBinderMembersRemoved(List<BinderMember> members) {
+        }
     }
 
     /**

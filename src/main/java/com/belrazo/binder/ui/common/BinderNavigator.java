@@ -164,4 +164,15 @@ public final class BinderNavigator {
         }
         context.startActivity(intent);
     }
+
+    /** Opens a file of the given binder on its pages (the page grid). */
+    public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
+        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        vo.setObjectId(binder.getObjectId());
+        vo.setItemId(file.getId());
+        Bundle args = new Bundle();
+        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
+                app.binder.view.MultiPageFragment.class, args);
+    }
 }

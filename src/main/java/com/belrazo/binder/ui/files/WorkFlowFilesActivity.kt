@@ -29,8 +29,8 @@ class WorkFlowFilesActivity : BaseActivity() {
         super.setSupportActionBar(mToolbar)
         val actionBar: ActionBar? = supportActionBar
         actionBar?.let {
-            it.s(true)
-            it.u(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
         mToolbar.setNavigationOnClickListener { navigateBack(this) }
 
@@ -43,8 +43,8 @@ class WorkFlowFilesActivity : BaseActivity() {
                 arguments = intent.extras
             }
             fragment?.let {
-                fm.q().b(IdRes.fragment_container, it).j()
-                fm.h0()
+                fm.beginTransaction().add(IdRes.fragment_container, it).commit()
+                fm.executePendingTransactions()
             }
         }
     }
