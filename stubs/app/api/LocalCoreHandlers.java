@@ -69,6 +69,19 @@ final class LocalCoreHandlers {
         return ApiResponse.success(new ResponseData().put("path", out.getAbsolutePath()).put("size", (long) content.length));
     }
 
+    /** One user's presence as the presence manager reads it. */
+    static Map<String, Object> presence(LocalService svc, String id) {
+        LocalService.Obj user = svc.obj(id);
+        Map<String, Object> p = new LinkedHashMap<>();
+        p.put("user_id", id);
+        for (String key : new String[]{"presence_status", "presence_message", "ooo_message", "ooo_start_time",
+                "ooo_end_time", "is_customized", "updated_time", "accessed_time"}) {
+            if (user.props.get(key) != null) p.put(key, user.props.get(key));
+        }
+        p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));
+        return p;
+    }
+
     /**
      * A user's limits: the org's user_cap, then the user's own, and what the user uploaded this
      * month (the sizes of the files the user added to any board since the month began).
@@ -118,14 +131,7 @@ final class LocalCoreHandlers {
             Object status = user.props.getOrDefault("presence_status", 0L);
             if (c.request.getBooleanParam("filter_online") && !(status instanceof Number && ((Number) status).intValue() == 100)) continue;
             if (c.request.getBooleanParam("filter_client") && Long.valueOf(100).equals(user.props.get("user_type"))) continue;
-            Map<String, Object> p = new LinkedHashMap<>();
-            p.put("user_id", id);
-            for (String key : new String[]{"presence_status", "presence_message", "ooo_message", "ooo_start_time",
-                    "ooo_end_time", "is_customized", "updated_time", "accessed_time"}) {
-                if (user.props.get(key) != null) p.put(key, user.props.get(key));
-            }
-            p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));
-            contacts.add(p);
+            contacts.add(presence(svc, id));
         }
         return ApiResponse.success(new ResponseData().put("contacts", contacts));
     }

@@ -764,15 +764,9 @@ final class LocalHandlers {
     private static ApiResponse queryPresence(LocalService svc, LocalService.Call c) {
         List<Object> out = new ArrayList<>();
         for (String u : c.list("user_ids")) {
-            LocalService.Obj user = svc.obj(u);
-            if (user == null) continue;
-            Map<String, Object> p = new LinkedHashMap<>();
-            p.put("id", u);
-            p.put("presence_status", user.props.getOrDefault("presence_status", 0L));
-            p.put("presence_message", user.props.getOrDefault("presence_message", ""));
-            out.add(p);
+            if (svc.obj(u) != null) out.add(LocalCoreHandlers.presence(svc, u));
         }
-        return ApiResponse.success(new ResponseData().put("users", out));
+        return ApiResponse.success(new ResponseData().put("contacts", out));
     }
 
     // ---- shared steps ----

@@ -17,7 +17,7 @@ import app.protocol.ApiRequest;
 
 /**
  * The presence manager's "who of my contacts is online": someone the user shares a conversation
- * with shows once available, and no longer once busy.
+ * with shows once available, and no longer once busy; asked for by account, the status reads busy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPresenceTest {
@@ -36,6 +36,15 @@ public class ContactsPresenceTest {
 
         setStatus(client, "bob@example.com", PresenceApi.STATUS_BUSY);
         assertTrue(onlineContacts(client).isEmpty());
+
+        int[] seen = new int[1];
+        AppContext.getInstance().getPresenceManager().requestPresence(new app.model.Account2(bob, null), new ResultCallback<PresenceApi.PresenceStatus>() {
+            @Override
+            public void onSuccess(PresenceApi.PresenceStatus status) {
+                seen[0] = status.getStatus();
+            }
+        });
+        assertEquals(PresenceApi.STATUS_BUSY, seen[0]);
     }
 
     private static void setStatus(ApiClient client, String email, int status) {
