@@ -375,4 +375,23 @@ public final class AppContext {
     public static String generateRequestId() {
         return java.util.UUID.randomUUID().toString();
     }
+
+    /** What the app is in the middle of: a camera capture it started, which the lock screen waits for. */
+    public static final class AppState {
+        private volatile boolean pendingCapture;
+
+        public void setPendingCapture(boolean pending) {
+            pendingCapture = pending;
+        }
+
+        public boolean isPendingCapture() {
+            return pendingCapture;
+        }
+    }
+
+    private static final AppState APP_STATE = new AppState();
+
+    public static AppState getAppState() {
+        return APP_STATE;
+    }
 }

@@ -30,7 +30,7 @@ public class CameraUtils {
     public static void cropImage(Context context, Fragment callback, Uri source) {
         // Every crop writes to the same cache file, so each result overwrites the previous one.
         Uri destination = Uri.fromFile(new File(context.getCacheDir(), "cropped"));
-        Crop.of(source, destination).asSquare().withMaxSize(400, 400).start(context, callback);
+        callback.startActivityForResult(Crop.of(source, destination).asSquare().withMaxSize(400, 400).getIntent(context), Crop.REQUEST_CROP);
     }
 
     /**
