@@ -1,0 +1,31 @@
+package com.belrazo.binder.ui.util;
+
+import com.belrazo.binder.ui.chat.ChatController;
+
+import java.io.File;
+import java.util.List;
+
+/** Local files: emptying a folder, telling picked files that are on the device. */
+public final class FileUtils {
+    private FileUtils() {
+    }
+
+    /** Deletes everything inside dir (the folder itself stays). */
+    public static void clearDirectory(File dir) {
+        File[] children = dir == null ? null : dir.listFiles();
+        if (children == null) return;
+        for (File child : children) {
+            if (child.isDirectory()) clearDirectory(child);
+            child.delete();
+        }
+    }
+
+    /** Whether any of the picked files is a file on the device. */
+    public static boolean hasLocalFiles(List<ChatController> files) {
+        if (files == null) return false;
+        for (ChatController file : files) {
+            if (file.getPath() != null && new File(file.getPath()).isFile()) return true;
+        }
+        return false;
+    }
+}
