@@ -193,7 +193,7 @@ public class RelationServiceImpl implements RelationService {
         req.setBinderId(boardId);
         req.addParam("text", text);
         if (!TextUtils.isEmpty(originalText)) req.addParam("original_text", originalText);
-        if (mentions != null && !mentions.isEmpty()) req.addParam("mentions", new ArrayList<>(mentions));
+        if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new ArrayList<>(mentions));
         if (!TextUtils.isEmpty(customInfo)) req.addParam("custom_info", customInfo);
         client.sendRequest(req, (response, reqId) -> {
             if (callback == null) return;
@@ -373,6 +373,26 @@ public class RelationServiceImpl implements RelationService {
     @Override
     public void createContactWithMembers(String activeWorkspace, String emailRevision, List<String> search, String folder, Item itemType, AccessLevel rights, TextMessagePayload users, ResultCallback<Feed> callback) {
         post(boardId, activeWorkspace, emailRevision, search, folder, callback);
+    }
+
+    @Override
+    public void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback) {
+        java.io.File clip = new java.io.File(path);
+        if (!clip.isFile()) {
+            if (callback != null) callback.onError3(ApiResponse.ERROR_NOT_FOUND, "no recording at " + path);
+            return;
+        }
+        ApiRequest req = new ApiRequest("CREATE_COMMENT");
+        req.setBinderId(boardId);
+        req.addParam("text", "");
+        req.addParam("has_media", true);
+        req.addParam("media_duration", duration);
+        req.addParam("resource_path", clip.getAbsolutePath());
+        req.addParam("resource_name", clip.getName());
+        req.addParam("size", clip.length());
+        String reply = !TextUtils.isEmpty(replyId) ? replyId : replyTo == null ? null : replyTo.getId();
+        if (!TextUtils.isEmpty(reply)) req.addParam("reply_to", reply);
+        send(req, callback);
     }
 
     @Override

@@ -750,6 +750,10 @@ public class BinderUtil {
                 ? buildMemberNames(room.getAllUsers()) : name;
     }
 
+    public static String getChannelDisplayTitle(Room room) {
+        return getChannelTitle(room);
+    }
+
     public static String getChannelTitle(Room room) {
         Context context = ResourceUtil.getContext();
         String title = "";
@@ -1333,6 +1337,19 @@ public class BinderUtil {
         }
 
         return false;
+    }
+
+    public static boolean isChannel(Room room) {
+        return hasChannelType(room);
+    }
+
+    /** The signed-in user's role in the conversation. */
+    public static int getRole(Room room) {
+        return room.getRole();
+    }
+
+    public static long getLastUpdateTime(Room room) {
+        return room.getUpdatedTime();
     }
 
     public static boolean hasChannelType(Room room) {
