@@ -71,6 +71,14 @@ public final class AppContext {
         return application;
     }
 
+    public static AppContext getAppState() {
+        return INSTANCE;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
     public static Context getApplicationContext() {
         return application;
     }

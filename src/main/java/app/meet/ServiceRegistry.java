@@ -55,6 +55,11 @@ public final class ServiceRegistry {
         return new GroupApiImpl();
     }
 
+    /** A new org interactor for a sign-in screen. */
+    public GroupApi makeLoginInteractor() {
+        return new GroupApiImpl();
+    }
+
     /** The user's call history. */
     public CallLogService getCallLogs() {
         return new CallLogService();

@@ -1,25 +1,17 @@
 package app.util
 
-import app.accountdelete.AccountViewModel
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.belrazo.binder.ui.chat.ChatViewModel
-import com.belrazo.binder.ui.chat.ChatController
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel
-import com.belrazo.mepsdk.account.AccountManager
-import com.belrazo.mepsdk.account.LoginViewModel
 import app.core.AppContext
-import app.model.Attendee
 import app.meet.BinderInteractor
-import app.meet.MentionFeedManager
 import app.meet.SessionManager
 import app.join.JoinViewModel
 import app.links.JalviMexViewModel
 import app.links.SsoViewModel2
 import manager.ManagerProvider
-import settings.SettingsViewModel
 import app.store.SsoDataStore
 import app.meet.BinderService
 
@@ -35,30 +27,12 @@ class ViewModelFactory private constructor(
      * The cast holds because every branch returns an instance of a class assignable to modelClass.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when {
             // Branches are tried in order, and isAssignableFrom also accepts a supertype, so a
             // request for a shared parent class gets the first listed match.
-            modelClass.isAssignableFrom(ChatViewModel::class.java) -> {
-                ChatViewModel(application, MentionFeedManager(), SessionManager.getInstance(), ManagerProvider.getInstance().channelManager)
-            }
             modelClass.isAssignableFrom(JalviMexViewModel::class.java) -> {
                 JalviMexViewModel(application, SessionManager.getInstance(), ManagerProvider.getInstance().profileInteractor)
-            }
-            modelClass.isAssignableFrom(ChatController::class.java) -> {
-                ChatController(application, BinderInteractor())
-            }
-            modelClass.isAssignableFrom(AccountViewModel::class.java) -> {
-                AccountViewModel(
-                    BinderService.getInstance().makeLoginInteractor(),
-                    SessionManager.getInstance(),
-                    ManagerProvider.getInstance().groupManager,
-                    AccountManager.getInstance(),
-                    LiveMeetManager.getInst(),
-                    )
-            }
-            modelClass.isAssignableFrom(LoginViewModel::class.java) -> {
-                LoginViewModel(application, Attendee(), AccountManager.getInstance())
             }
             modelClass.isAssignableFrom(LiveMeetingViewModel::class.java) -> {
                 LiveMeetingViewModel(BinderInteractor())
@@ -79,9 +53,6 @@ class ViewModelFactory private constructor(
                     SsoDataStore(application)
                 )
             }
-            modelClass.isAssignableFrom(SettingsViewModel::class.java) -> {
-                SettingsViewModel(application)
-            }
             else -> {
                 // Unlisted classes fail here instead of falling back to NewInstanceFactory's
                 // no-argument construction.
@@ -93,6 +64,9 @@ class ViewModelFactory private constructor(
     companion object {
         @Volatile
         private var INSTANCE: ViewModelFactory? = null
+
+        @JvmStatic
+        fun getInstance(): ViewModelFactory = getInstance3()
 
         @JvmStatic
         fun getInstance3(): ViewModelFactory {
