@@ -37,6 +37,29 @@ public final class DialogUtils {
                 .show();
     }
 
+    /** The signed-in user's entry in a meet's roster or waiting list, or null. */
+    public static app.model.SessionParticipant findCurrentParticipant(java.util.List<app.model.SessionParticipant> list) {
+        String me = ClientFactory.getApiClient().getUserId();
+        if (list == null || me == null) {
+            return null;
+        }
+        for (app.model.SessionParticipant p : list) {
+            if (me.equals(p.getId()) || me.equals(p.getUserId())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The host turned the guest away; onOk hears the OK button. */
+    public static void showOkDialog(Context context, DialogInterface.OnClickListener onOk) {
+        new AlertDialogBuilder(context)
+                .setMessage(StringRes.host_block_guest)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, onOk)
+                .show();
+    }
+
     /** The user is already in a meet: only one runs at a time. */
     public static void showInMeetAlert(boolean fromTimeline) {
         new AlertDialogBuilder(AppContext.getCurrentActivity())
