@@ -453,6 +453,7 @@ final class LocalHandlers {
         ResponseData d = new ResponseData();
         d.put("board", new LinkedHashMap<>(board.props));
         d.put("id", boardId);
+        d.put("state", "BOARD_STATE_UPTODATE");
         return ApiResponse.success(d);
     }
 

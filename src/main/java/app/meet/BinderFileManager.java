@@ -1314,7 +1314,9 @@ public class BinderFileManager implements ChatService
 	public void sendWithOptions(Room binder, boolean showAttachments, StateListener l, ResultListener s)
 	{
 		Log.d(LOG_TAG, "init: showAttachments={}", showAttachments);
-		this.binder = binder;
+		// a filter Room that only names its board (setBoardId) is taken as that board
+		this.binder = binder != null && TextUtils.isEmpty(binder.getId()) && !TextUtils.isEmpty(binder.getBinderId())
+				? new Room(binder.getBinderId()) : binder;
 		this.showAttachments = showAttachments;
 		this.fileListener = l;
 		this.signatureListener = s;
