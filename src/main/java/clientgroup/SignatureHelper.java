@@ -1,0 +1,11 @@
+package clientgroup;
+
+import app.mvp.Presenter;
+
+/** Presenter of the profile detail screen. */
+public interface SignatureHelper extends Presenter<MentionUtils, Void> {
+
+    boolean isNotifySettingAvailable();
+
+    void clearView();
+}
