@@ -247,6 +247,12 @@ public final class AppContext {
         return transactionManager;
     }
 
+    private final app.model.ServerInfo serverSettings = new app.model.ServerInfo();
+
+    public app.model.ServerInfo getServerSettings() {
+        return serverSettings;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         // A new core client (another account, a new session) gets its own presence manager.
         if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {

@@ -25,6 +25,13 @@ public interface PresenceApi {
 
         default void onPresenceUpdated(Collection<PresenceStatus> statuses) {
         }
+
+        /** The signed-in user's own presence changed. */
+        default void onPresenceChanged(PresenceStatus status) {
+        }
+
+        default void onStatusesUpdated(java.util.List<PresenceManager.PresenceInfo> statuses) {
+        }
     }
 
     /** An out-of-office period. */

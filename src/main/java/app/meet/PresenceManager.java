@@ -1,5 +1,7 @@
 package app.meet;
 
+import app.model.Account2;
+
 import android.text.TextUtils;
 
 import com.belrazo.util.Log;
@@ -51,6 +53,21 @@ public class PresenceManager implements PresenceApi {
             @Override
             public void onError3(int code, String message) {
                 callback.onError3(code, message);
+            }
+        });
+    }
+
+    /** The account's own presence; null when the server has none. */
+    public void requestPresence(Account2 account, final ResultCallback<PresenceStatus> callback) {
+        query(java.util.Collections.singletonList(account.getId()), new ResultCallback<List<PresenceStatus>>() {
+            @Override
+            public void onSuccess(List<PresenceStatus> statuses) {
+                callback.onSuccess(statuses == null || statuses.isEmpty() ? null : statuses.get(0));
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                callback.onError(code, message);
             }
         });
     }
@@ -310,6 +327,9 @@ public class PresenceManager implements PresenceApi {
                                 // Each listener gets its own copy, so changes one listener makes
                                 // to its list are not seen by the others.
                                 l.onPresenceChanged(new ArrayList<>(list));
+                                for (PresenceStatus s : list) {
+                                    if (TextUtils.equals(s.getUserId(), client.getUserId())) l.onPresenceChanged(s);
+                                }
                             }
                         } else {
                             Log.d(TAG, "subscribe response " + response.getMessage());
@@ -339,7 +359,7 @@ public class PresenceManager implements PresenceApi {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                list.add(new CustomMessage(o.optInt("status"), o.optString("title", null), o.optString("content", null)));
+                list.add(new PresenceInfo(o.optInt("status"), o.optString("title", null), o.optString("content", null), o.optString("key", null)));
             }
         } catch (JSONException e) {
             Log.w(TAG, "bad custom presence messages: {}", json);
@@ -351,7 +371,8 @@ public class PresenceManager implements PresenceApi {
         JSONArray array = new JSONArray();
         try {
             for (CustomMessage m : messages) {
-                array.put(new JSONObject().put("status", m.status).put("title", m.title).put("content", m.content));
+                array.put(new JSONObject().put("status", m.status).put("title", m.title).put("content", m.content)
+                        .putOpt("key", m instanceof PresenceInfo ? ((PresenceInfo) m).key : null));
             }
         } catch (JSONException e) {
             callback.onError(400, e.getMessage());
@@ -374,6 +395,53 @@ public class PresenceManager implements PresenceApi {
                 }
             }
         });
+    }
+
+    /** The saved statuses of the status list; built-in ones carry the key of a default status. */
+    public List<PresenceInfo> getStatuses() {
+        List<PresenceInfo> list = new ArrayList<>();
+        for (CustomMessage m : getCustomMessages()) {
+            list.add((PresenceInfo) m);
+        }
+        return list;
+    }
+
+    public void updateStatuses(List<PresenceInfo> statuses, ResultCallback<Void> callback) {
+        final List<PresenceInfo> copy = new ArrayList<>(statuses);
+        updateCustomMessages(new ArrayList<CustomMessage>(copy), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                for (PresenceListener l : new ArrayList<>(listeners)) {
+                    l.onStatusesUpdated(copy);
+                }
+                if (callback != null) callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                if (callback != null) callback.onError(code, message);
+            }
+        });
+    }
+
+    /** Sets the user's presence with the chosen status's title and text as its message. */
+    public void setStatus(int status, String title, String content, String key, ResultCallback<Void> callback) {
+        String message = TextUtils.isEmpty(content) ? title : TextUtils.isEmpty(title) ? content : title + "\n" + content;
+        Log.d(TAG, "setStatus(status={}, key={})", status, key);
+        updateStatus(status, message, null, null, callback);
+    }
+
+    public static class PresenceInfo extends CustomMessage {
+        public final String key;
+
+        public PresenceInfo(int status, String title, String content, String key) {
+            super(status, title, content);
+            this.key = TextUtils.isEmpty(key) ? null : key;
+        }
+
+        public boolean isBuiltIn() {
+            return key != null;
+        }
     }
 
     /** A presence message the user wrote: equal when status, title and text are. */

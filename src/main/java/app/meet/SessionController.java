@@ -76,23 +76,33 @@ public interface SessionController {
      * Registered with addListener and removed with removeListener.
      */
     interface SessionListener {
-        void onConnected();
+        default void onConnected() {
+        }
 
-        void onDisconnected();
+        default void onDisconnected() {
+        }
 
-        void onReconnecting();
+        default void onReconnecting() {
+        }
 
-        void onError();
+        default void onError() {
+        }
 
-        void onStarted();
+        default void onStarted() {
+        }
 
-        void onStopped();
+        default void onStopped() {
+        }
 
-        void onMessage(Room settings);
+        default void onMessage(Room settings) {
+        }
 
-        void onUpdate();
+        default void onUpdate() {
+        }
 
-        void onClose();
+        default void onClose() {
+        }
+
     }
 
     /**
