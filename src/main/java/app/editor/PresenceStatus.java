@@ -19,11 +19,15 @@ class PresenceStatus {
         this.key = key;
     }
 
+    /** The presets of the presence editor; a preset's key is its type, else "preset" and its index. */
     static PresenceStatus[] defaults() {
-        return new PresenceStatus[]{
-                new PresenceStatus(100, "Available", null, "available"),
-                new PresenceStatus(200, "Away", null, "away"),
-                new PresenceStatus(300, "Do not disturb", null, "dnd")};
+        PresenceMessage[] presets = PresenceMessage.getDefaults();
+        PresenceStatus[] statuses = new PresenceStatus[presets.length];
+        for (int i = 0; i < presets.length; i++) {
+            PresenceMessage p = presets[i];
+            statuses[i] = new PresenceStatus(p.status, p.title, p.content, p.type != null ? p.type : "preset" + p.index);
+        }
+        return statuses;
     }
 
     static PresenceStatus from(PresenceInfo info) {
