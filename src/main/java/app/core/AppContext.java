@@ -390,22 +390,14 @@ public final class AppContext {
         return java.util.UUID.randomUUID().toString();
     }
 
-    /** What the app is in the middle of: a camera capture it started, which the lock screen waits for. */
-    public static final class AppState {
-        private volatile boolean pendingCapture;
+    /** A camera capture the app started, which the lock screen waits for. */
+    private volatile boolean pendingCapture;
 
-        public void setPendingCapture(boolean pending) {
-            pendingCapture = pending;
-        }
-
-        public boolean isPendingCapture() {
-            return pendingCapture;
-        }
+    public void setPendingCapture(boolean pending) {
+        pendingCapture = pending;
     }
 
-    private static final AppState APP_STATE = new AppState();
-
-    public static AppState getAppState() {
-        return APP_STATE;
+    public boolean isPendingCapture() {
+        return pendingCapture;
     }
 }
