@@ -101,6 +101,10 @@ public final class SessionManager implements SessionController {
         return client().getOrgId();
     }
 
+    public String getSessionToken() {
+        return getSessionKey();
+    }
+
     public String getSessionKey() {
         return client().getSessionKey();
     }

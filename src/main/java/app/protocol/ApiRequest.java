@@ -214,6 +214,14 @@ public class ApiRequest {
         return this;
     }
 
+    public String getSessionToken() {
+        return getSessionKey();
+    }
+
+    public void setSessionToken(String token) {
+        setSessionKey(token);
+    }
+
     public String getSessionKey() {
         return sessionKey;
     }

@@ -1,0 +1,13 @@
+package app.meet
+
+/** What a new portal is registered with: its owner's names, and the org's name and domain. */
+data class RegistrationInfo(
+    val firstName: String?,
+    val lastName: String?,
+    val fullName: String?,
+    val orgName: String?,
+    val orgDomain: String?
+) {
+    /** The referral code the portal is created with, if any. */
+    var referralCode: String? = null
+}
