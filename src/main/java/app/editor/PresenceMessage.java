@@ -13,7 +13,7 @@ import app.meet.PresenceManager;
 /**
  * Immutable presence option. Presets carry index 0 or more, and custom messages carry -1.
  */
-public final class PresenceMessage {
+public class PresenceMessage {
 
     private static PresenceMessage[] cachedDefaults;
 
@@ -23,7 +23,7 @@ public final class PresenceMessage {
     final String type;
     final int index;
 
-    private PresenceMessage(int status, String title, String content, String type, int index) {
+    PresenceMessage(int status, String title, String content, String type, int index) {
         this.status = status;
         // A null title or content becomes "", so matches can call equals without a null check.
         this.title = title == null ? "" : title;

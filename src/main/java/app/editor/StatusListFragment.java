@@ -95,7 +95,7 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
     @NonNull
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout topBar,
                                                   ViewGroup rootView, View v, @NonNull WindowInsetsCompat insets) {
-        final Insets bars = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
         // Only the top bar's top padding and the root's bottom padding are replaced, not added to,
         // so repeated inset dispatches don't accumulate.
         topBar.setPadding(topBar.getPaddingLeft(), bars.top, topBar.getPaddingRight(), topBar.getPaddingBottom());
@@ -141,7 +141,7 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
     }
 
     @Override
-    public void updatePresence(PresenceApi.PresenceState presence) {
+    public void updatePresence(PresenceApi.PresenceStatus presence) {
         // Reads statusMessageView, so this must only run between onViewCreated and onDestroyView.
         // hideProgress here also ends the progress that selectStatus shows, since its success
         // callback leaves it up.
@@ -154,7 +154,7 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
         if (presence != null && presence.isOffline()) {
             statusMessageView.setText(StringRes.presence_hint_offline);
             // If we are setting the Manual Away, show status hint
-        } else if (presence != null && presence.status == 200 && !presence.auto) {
+        } else if (presence != null && presence.status == 200 && presence.customized) {
             statusMessageView.setText(StringRes.presence_hint_away);
         }
     }
@@ -163,11 +163,11 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
      * Null and offline states keep the hint shown. An online state hides it unless status is 200
      * with auto false. A null state leaves the text from the previous call.
      */
-    private static boolean isHidden(PresenceApi.PresenceState presence) {
+    private static boolean isHidden(PresenceApi.PresenceStatus presence) {
         if (presence == null) return false;
         if (presence.isOffline()) return false;
         // If we are online and not set manual away, hide the status message.
-        return presence.status != 200 || presence.auto;
+        return presence.status != 200 || !presence.customized;
     }
 
     @Override
@@ -206,7 +206,7 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
             // Get the ActionBar here to configure the way it behaves.
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and with it the home callback, is only enabled when an action
                 // bar exists.
                 setHasOptionsMenu(true);

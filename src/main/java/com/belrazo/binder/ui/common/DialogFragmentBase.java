@@ -205,6 +205,10 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
             return setPositiveButton(resId, listener);
         }
 
+        public Builder setColoredPositiveButton(int resId, Object listener, int color) {
+            return setPositiveButton(resId, listener, color);
+        }
+
         public Builder setDestructiveButton(int resId, Object listener, int color) {
             return setPositiveButton(resId, listener, color);
         }
