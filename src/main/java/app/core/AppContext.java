@@ -71,6 +71,14 @@ public final class AppContext {
         return application;
     }
 
+    public static AppContext getAppState() {
+        return INSTANCE;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
     public static Context getApplicationContext() {
         return application;
     }
@@ -380,5 +388,24 @@ public final class AppContext {
     /** A new id to tell one request's answer from another's. */
     public static String generateRequestId() {
         return java.util.UUID.randomUUID().toString();
+    }
+
+    /** What the app is in the middle of: a camera capture it started, which the lock screen waits for. */
+    public static final class AppState {
+        private volatile boolean pendingCapture;
+
+        public void setPendingCapture(boolean pending) {
+            pendingCapture = pending;
+        }
+
+        public boolean isPendingCapture() {
+            return pendingCapture;
+        }
+    }
+
+    private static final AppState APP_STATE = new AppState();
+
+    public static AppState getAppState() {
+        return APP_STATE;
     }
 }
