@@ -95,7 +95,7 @@ public class EditStatusFragment extends BaseFragment implements EditStatusView {
     @NonNull
     private static WindowInsetsCompat applyWindowInsets(AppBarLayout topBar,
                                                   ViewGroup rootView, View v, @NonNull WindowInsetsCompat insets) {
-        final Insets bars = insets.f(WindowInsetsCompat.Type.d() | WindowInsetsCompat.Type.a());
+        final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
         topBar.setPadding(topBar.getPaddingLeft(), bars.top, topBar.getPaddingRight(), topBar.getPaddingBottom());
         rootView.setPadding(rootView.getPaddingLeft(), rootView.getPaddingTop(), rootView.getPaddingRight(),
                 bars.bottom);

@@ -1,0 +1,5 @@
+package app.editor;
+
+/** The add/edit status screen. */
+interface EditStatusView extends CustomPresenceView {
+}
