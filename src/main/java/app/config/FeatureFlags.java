@@ -33,6 +33,15 @@ public final class FeatureFlags {
         return INSTANCE;
     }
 
+    /** Opens the landing screen of the signed-in account in place of the given one. */
+    public static void openMepWindow(android.app.Activity activity) {
+        android.content.Intent intent = new android.content.Intent(activity,
+                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
     public static Application getApplication() {
         return ApplicationProvider.getApplication();
     }

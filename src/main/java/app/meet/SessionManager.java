@@ -41,6 +41,9 @@ public final class SessionManager implements SessionController {
             for (SessionController.SessionListener l : sessionListeners) {
                 if (state == ApiClient.UserState.ONLINE) {
                     l.onConnected();
+                    if (l instanceof meet.SessionInteractor.SessionListener) {
+                        ((meet.SessionInteractor.SessionListener) l).onUserLoadCompleted();
+                    }
                 } else {
                     l.onDisconnected();
                 }
@@ -441,6 +444,10 @@ public final class SessionManager implements SessionController {
     @Override
     public UpgradeState getUpgradeState() {
         return UpgradeState.NONE;
+    }
+
+    public meet.SessionInteractor.LoadState getLoadState() {
+        return isLoggedIn() ? meet.SessionInteractor.LoadState.LOAD_COMPLETE : meet.SessionInteractor.LoadState.LOADING;
     }
 
     @Override

@@ -130,7 +130,7 @@ public class LoadingActivity extends BaseSimpleActivity {
         logoView.setVisibility(View.GONE);
         subtitleView.setText(account.getName());
         if (!TextUtils.isEmpty(logoUrl)) {
-            Glide.with(this).load(logoUrl).k(w4.j_2.a)
+            Glide.with(this).load(logoUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource,
