@@ -42,6 +42,14 @@ public final class FeatureFlags {
         activity.finish();
     }
 
+    /** The landing screen again, on top of the task (after an account is added or switched). */
+    public static void openMainPage(android.content.Context context) {
+        android.content.Intent intent = new android.content.Intent(context,
+                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
+    }
+
     public static Application getApplication() {
         return ApplicationProvider.getApplication();
     }

@@ -23,7 +23,7 @@ import app.signup.ConfirmSignupFragment;
 import app.signup.ConfirmSignupFragment2;
 import app.signup.SignupData;
 import app.twofa.VerifyVerificationCodeFragment;
-import prefs.Preferences;
+import app.util.Preferences;
 
 import com.talmelor.summitven.R;
 import com.belrazo.binder.ui.util.ActivityNavigator;
@@ -172,10 +172,10 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
 
     private void handleLoginAction(Uri uri) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        // Only a page implementing SsoLoginHandler can take the result. Otherwise the login uri is
+        // Only a page implementing SsoLoginResultHandler can take the result. Otherwise the login uri is
         // dropped with a warning.
-        if (fragment instanceof SsoLoginHandler) {
-            ((SsoLoginHandler) fragment).onSsoLoginResult(uri);
+        if (fragment instanceof SsoLoginResultHandler) {
+            ((SsoLoginResultHandler) fragment).onSsoLoginResult(uri);
         } else {
             Log.w(TAG, "unable to continue login flow, can not find fragment");
         }
@@ -188,7 +188,7 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
 
     private void navigateToFragment2(String tag) {
         Log.d(TAG, "navigateToFragment(), tag={}", tag);
-        getSupportFragmentManager().m1(tag, 0);
+        getSupportFragmentManager().popBackStack(tag, 0);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             currentFragment = PwdLoginFragment.newInstance(args);
             ((PwdLoginFragment) currentFragment).setPreviousPageTag(previousPageTag);
 
-            ft.c(R.id.fragment_container, currentFragment, "PwdLoginFragment")
-                    .h("PwdLoginFragment");
-            ft.j();
+            ft.add(R.id.fragment_container, currentFragment, "PwdLoginFragment")
+                    .addToBackStack("PwdLoginFragment");
+            ft.commitAllowingStateLoss();
         } else {
             navigateToFragment2("PwdLoginFragment");
         }
@@ -232,9 +232,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment = GlobalLoginFragment.newInstance(args);
             ((GlobalLoginFragment) fragment).setPreviousPageTag(getPreviousPageTag());
 
-            ft.c(R.id.fragment_container, fragment, "GlobalLoginFragment")
-                    .h("GlobalLoginFragment");
-            ft.j();
+            ft.add(R.id.fragment_container, fragment, "GlobalLoginFragment")
+                    .addToBackStack("GlobalLoginFragment");
+            ft.commitAllowingStateLoss();
         }  else {
             navigateToFragment2("GlobalLoginFragment");
             if (clearEmail) {
@@ -250,16 +250,16 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
         Fragment fragment = fm.findFragmentByTag("VerifyVerificationCodeFragment");
         FragmentTransaction ft = fm.beginTransaction();
         if (fragment != null) {
-            ft.s(fragment);
+            ft.remove(fragment);
         }
 
         currentFragment = VerifyVerificationCodeFragment.newInstance(verifyCodeType, loginData, signupData, args);
         ((VerifyVerificationCodeFragment) currentFragment).setPreviousPageTag(getPreviousPageTag());
         ((VerifyVerificationCodeFragment) currentFragment).setLoginMode(true);
 
-        ft.c(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
-                .h("VerifyVerificationCodeFragment");
-        ft.j();
+        ft.add(R.id.fragment_container, currentFragment, "VerifyVerificationCodeFragment")
+                .addToBackStack("VerifyVerificationCodeFragment");
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -270,9 +270,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment = ConfirmSignupFragment2.newInstance(signupData, binderUpdate, args);
             ((ConfirmSignupFragment2) fragment).setPreviousPageTag(previousPageTag);
 
-            fm.beginTransaction().c(R.id.fragment_container, fragment, "ConfirmSignupFragment")
-                    .h("ConfirmSignupFragment")
-                    .j();
+            fm.beginTransaction().add(R.id.fragment_container, fragment, "ConfirmSignupFragment")
+                    .addToBackStack("ConfirmSignupFragment")
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -284,9 +284,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment = SamlSsoLoginFragment.newInstance(args);
             ((SamlSsoLoginFragment) fragment).setPreviousPageTag(previousPageTag);
 
-            fm.beginTransaction().c(R.id.fragment_container, fragment, "V8M0SAMLSSOLoginFragment")
-                    .h("V8M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction().add(R.id.fragment_container, fragment, "V8M0SAMLSSOLoginFragment")
+                    .addToBackStack("V8M0SAMLSSOLoginFragment")
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -298,9 +298,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment = ConfirmSignupFragment.newInstance(signupData, binderUpdate, args);
             ((ConfirmSignupFragment) fragment).setPreviousPageTag(getPreviousPageTag());
 
-            fm.beginTransaction().c(R.id.fragment_container, fragment, "V8ConfirmSignupFragment")
-                    .h("V8ConfirmSignupFragment")
-                    .j();
+            fm.beginTransaction().add(R.id.fragment_container, fragment, "V8ConfirmSignupFragment")
+                    .addToBackStack("V8ConfirmSignupFragment")
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -314,9 +314,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment =  SingleOrgLoginFragment.newInstance(args);
             ((SingleOrgLoginFragment) fragment).setPreviousPageTag(previousPageTag);
 
-            ft.c(R.id.fragment_container, fragment, "SingleOrgLoginFragment")
-                    .h("SingleOrgLoginFragment");
-            ft.j();
+            ft.add(R.id.fragment_container, fragment, "SingleOrgLoginFragment")
+                    .addToBackStack("SingleOrgLoginFragment");
+            ft.commitAllowingStateLoss();
         } else {
             navigateToFragment2("SingleOrgLoginFragment");
         }
@@ -331,9 +331,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             currentFragment = InputPortalUrlFragment.newInstance(args);
             ((InputPortalUrlFragment) currentFragment).setPreviousPageTag(previousPageTag);
 
-            ft.c(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
-                    .h("InputPortalUrlFragment");
-            ft.j();
+            ft.add(R.id.fragment_container, currentFragment, "InputPortalUrlFragment")
+                    .addToBackStack("InputPortalUrlFragment");
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -345,9 +345,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
             fragment = M0SamlSsoLoginFragment.newInstance(args);
             ((M0SamlSsoLoginFragment) fragment).setPreviousPageTag(previousPageTag);
 
-            fm.beginTransaction().c(R.id.fragment_container, fragment, "M0SAMLSSOLoginFragment")
-                    .h("M0SAMLSSOLoginFragment")
-                    .j();
+            fm.beginTransaction().add(R.id.fragment_container, fragment, "M0SAMLSSOLoginFragment")
+                    .addToBackStack("M0SAMLSSOLoginFragment")
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -378,9 +378,9 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
         if (currentFragment == null) {
             currentFragment = PortalListFragment.newInstance(loginData, new ArrayList<>(portals), args);
             ((PortalListFragment) currentFragment).setPreviousPageTag(getPreviousPageTag());
-            fm.beginTransaction().c(R.id.fragment_container, currentFragment, "PortalListFragment")
-                    .h("PortalListFragment")
-                    .j();
+            fm.beginTransaction().add(R.id.fragment_container, currentFragment, "PortalListFragment")
+                    .addToBackStack("PortalListFragment")
+                    .commitAllowingStateLoss();
         }
     }
 

@@ -63,9 +63,9 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
         }
 
         fragment = RetrievePortalUrlFragment.Companion.newInstance();
-        ft.c(R.id.fragment_container, fragment, "RetrievePortalUrlFragment")
-                .h("RetrievePortalUrlFragment")
-                .j();
+        ft.add(R.id.fragment_container, fragment, "RetrievePortalUrlFragment")
+                .addToBackStack("RetrievePortalUrlFragment")
+                .commitAllowingStateLoss();
     }
 
     /**
@@ -76,9 +76,9 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
         Fragment fragment = fm.findFragmentByTag("YourPortalsFragment");
         if (fragment == null) {
             fragment = YourPortalsFragment.newInstance(email, isSamlSSO, new ArrayList<>(portals));
-            fm.beginTransaction().u(R.id.fragment_container, fragment, "YourPortalsFragment")
-                    .h("YourPortalsFragment")
-                    .k();
+            fm.beginTransaction().replace(R.id.fragment_container, fragment, "YourPortalsFragment")
+                    .addToBackStack("YourPortalsFragment")
+                    .commitNow();
         }
     }
 
@@ -92,7 +92,7 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
         FragmentTransaction ft = fm.beginTransaction();
 
         if (fragment != null) {
-            ft.s(fragment);
+            ft.remove(fragment);
         }
 
         fragment = PortalDetailsFragment.newInstance(email, domain, isSamlSSO, new PortalDetailsFragment.Listener() {
@@ -101,19 +101,19 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
                 showYourPortals(domain, isSamlSSO, portals);
             }
         });
-        ft.c(R.id.fragment_container, fragment, tag).h(tag).j();
+        ft.add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();
     }
 
     private void navigateToFragment(String tag) {
-        getSupportFragmentManager().m1(tag, 0);
+        getSupportFragmentManager().popBackStack(tag, 0);
     }
 
     private void clearFragmentBackStack() {
         FragmentManager fm = getSupportFragmentManager();
         int count = fm.getBackStackEntryCount();
-        // The count is taken once, before the loop, and k1 is called that many times.
+        // The count is taken once, before the loop, and popBackStackImmediate is called that many times.
         for (int i = 0; i < count; i++) {
-            fm.k1();
+            fm.popBackStackImmediate();
         }
     }
 
