@@ -269,6 +269,7 @@ final class MeetHandlers {
         LocalHandlers.boardChanged(svc, boardId);
         Map<String, Object> meet = new LinkedHashMap<>();
         meet.put("board_id", boardId);
+        meet.put("inner_board_id", boardId);
         meet.put("is_owner", true);
         svc.addItem(c.userId, "meets", userBoardId, meet);
         return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
