@@ -453,6 +453,7 @@ final class LocalHandlers {
         ResponseData d = new ResponseData();
         d.put("board", new LinkedHashMap<>(board.props));
         d.put("id", boardId);
+        d.put("state", "BOARD_STATE_UPTODATE");
         return ApiResponse.success(d);
     }
 
@@ -764,15 +765,9 @@ final class LocalHandlers {
     private static ApiResponse queryPresence(LocalService svc, LocalService.Call c) {
         List<Object> out = new ArrayList<>();
         for (String u : c.list("user_ids")) {
-            LocalService.Obj user = svc.obj(u);
-            if (user == null) continue;
-            Map<String, Object> p = new LinkedHashMap<>();
-            p.put("id", u);
-            p.put("presence_status", user.props.getOrDefault("presence_status", 0L));
-            p.put("presence_message", user.props.getOrDefault("presence_message", ""));
-            out.add(p);
+            if (svc.obj(u) != null) out.add(LocalCoreHandlers.presence(svc, u));
         }
-        return ApiResponse.success(new ResponseData().put("users", out));
+        return ApiResponse.success(new ResponseData().put("contacts", out));
     }
 
     // ---- shared steps ----
