@@ -71,10 +71,6 @@ public final class AppContext {
         return application;
     }
 
-    public static AppContext getAppState() {
-        return INSTANCE;
-    }
-
     public Application getApplication() {
         return application;
     }
