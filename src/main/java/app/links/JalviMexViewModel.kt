@@ -87,8 +87,10 @@ class JalviMexViewModel(
         if (members.none { same(it, item) }) members.add(item)
     }
 
-    private fun keyOf(item: Item): String =
-        (item as? User)?.let { it.userId?.takeIf { id -> id.isNotEmpty() } ?: it.email } ?: item.id ?: ""
+    private fun keyOf(item: Item): String {
+        val user = item as? User
+        return listOf(user?.userId, user?.email, item.id).firstOrNull { !it.isNullOrEmpty() } ?: ""
+    }
 
     private fun same(a: Item, b: Item?): Boolean = b != null && (a === b || keyOf(a) == keyOf(b))
 }
