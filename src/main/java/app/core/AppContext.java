@@ -71,6 +71,10 @@ public final class AppContext {
         return application;
     }
 
+    public static AppContext getAppState() {
+        return INSTANCE;
+    }
+
     public Application getApplication() {
         return application;
     }
