@@ -375,4 +375,15 @@ public final class AppContext {
     public static String generateRequestId() {
         return java.util.UUID.randomUUID().toString();
     }
+
+    private volatile boolean annotating;
+
+    /** Whether a page is being annotated (the annotation toolbar is up). */
+    public boolean isAnnotating() {
+        return annotating;
+    }
+
+    public void setAnnotating(boolean annotating) {
+        this.annotating = annotating;
+    }
 }

@@ -6,4 +6,13 @@ public interface BaseView {
     void showProgress();
 
     void hideProgress();
+
+    default void showMessage(String message) {
+    }
+
+    default void onLoadStart() {
+    }
+
+    default void onLoadEnd() {
+    }
 }

@@ -2,7 +2,7 @@ package app.binder.view;
 
 import android.view.View;
 
-import app.common.AttendeeItem.AutoCompleteBanner;
+import com.belrazo.meetsdk.VideoCamera;
 
 /**
  * The abstract modifier changes nothing on an interface. Methods taking a View receive the view
@@ -76,13 +76,13 @@ public abstract interface AnnotationToolListener {
     void onSelectionChanged(boolean selected);
 
     /**
-     * Annotation events carry an AutoCompleteBanner object.
+     * Annotation events carry the camera facing picked.
      */
-    void onAnnotationAdded(AutoCompleteBanner annotation2);
+    void onAnnotationAdded(VideoCamera.Facing annotation2);
 
-    void onAnnotationUpdated(AutoCompleteBanner annotation2);
+    void onAnnotationUpdated(VideoCamera.Facing annotation2);
 
-    void onAnnotationRemoved(AutoCompleteBanner annotation2);
+    void onAnnotationRemoved(VideoCamera.Facing annotation2);
 
     void onStartDrawing();
 
@@ -103,4 +103,12 @@ public abstract interface AnnotationToolListener {
     void onToggleClicked(View view, boolean checked);
 
     void onGotoClicked(View view);
+
+    void onSelectionChanged(int color);
+
+    void onPanelActionClicked(View view);
+
+    void onPanelsVisibilityChanged(boolean visible);
+
+    void onToolsRequested();
 }
