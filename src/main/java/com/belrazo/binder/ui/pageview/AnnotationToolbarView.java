@@ -632,6 +632,31 @@ public abstract class AnnotationToolbarView extends RelativeLayout implements Vi
         return true;
     }
 
+    /** The panels auto-hide again DELEY_TIME after the annotation button shows. */
+    protected void onAnnotationButtonShown() {
+        if (shouldShowHintOnStart() && !overlayShown) {
+            uiHandler.removeMessages(MSG_HIDE);
+            uiHandler.sendEmptyMessageDelayed(MSG_HIDE, DELEY_TIME);
+        }
+    }
+
+    /** Brings the drawing panel back when it is hidden. */
+    protected void updateClipPanel() {
+        if (!isMainPanelVisible()) {
+            updatePanelState(true);
+        }
+    }
+
+    @Override
+    public void showProgress() {
+        onLoadStart();
+    }
+
+    @Override
+    public void hideProgress() {
+        onLoadEnd();
+    }
+
     @Override
     public void showMessage(String message) {
     }

@@ -204,10 +204,10 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     // must lie within that enum's range. A camera already attached in the
                     // fullscreen view is switched in place by the branch above instead.
                     actionListener.onAnnotationUpdated(
-                            com.belrazo.meetsdk.VideoProvider.CameraFacing.values()[facing]);
+                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
                 } else {
                     actionListener.onAnnotationAdded(
-                            com.belrazo.meetsdk.VideoProvider.CameraFacing.values()[facing]);
+                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
                 }
             }
         };
@@ -243,7 +243,7 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     cameraView.setFacing(facing);
                 } else {
                     actionListener.onAnnotationRemoved(
-                            com.belrazo.meetsdk.VideoProvider.CameraFacing.values()[facing]);
+                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
                 }
             }
         };
@@ -671,11 +671,11 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     // split as in switchCameraListener.
                     if (!fullscreenCameraRunning && preferSecondaryCamera) {
                         actionListener
-                                .onAnnotationUpdated(com.belrazo.meetsdk.VideoProvider.CameraFacing
+                                .onAnnotationUpdated(com.belrazo.meetsdk.VideoCamera.Facing
                                         .values()[facing]);
                     } else {
                         actionListener
-                                .onAnnotationAdded(com.belrazo.meetsdk.VideoProvider.CameraFacing
+                                .onAnnotationAdded(com.belrazo.meetsdk.VideoCamera.Facing
                                         .values()[facing]);
                     }
                 }
