@@ -71,6 +71,14 @@ public final class AppContext {
         return application;
     }
 
+    public static AppContext getAppState() {
+        return INSTANCE;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
     public static Context getApplicationContext() {
         return application;
     }
@@ -247,6 +255,12 @@ public final class AppContext {
         return transactionManager;
     }
 
+    private final app.model.ServerInfo serverSettings = new app.model.ServerInfo();
+
+    public app.model.ServerInfo getServerSettings() {
+        return serverSettings;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         // A new core client (another account, a new session) gets its own presence manager.
         if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {
@@ -385,5 +399,24 @@ public final class AppContext {
 
     public void setAnnotating(boolean annotating) {
         this.annotating = annotating;
+    }
+
+    /** What the app is in the middle of: a camera capture it started, which the lock screen waits for. */
+    public static final class AppState {
+        private volatile boolean pendingCapture;
+
+        public void setPendingCapture(boolean pending) {
+            pendingCapture = pending;
+        }
+
+        public boolean isPendingCapture() {
+            return pendingCapture;
+        }
+    }
+
+    private static final AppState APP_STATE = new AppState();
+
+    public static AppState getAppState() {
+        return APP_STATE;
     }
 }
