@@ -416,7 +416,11 @@ public final class AppContext {
 
     private static final AppState APP_STATE = new AppState();
 
-    public static AppState getAppState() {
-        return APP_STATE;
+    public void setPendingCapture(boolean pending) {
+        APP_STATE.setPendingCapture(pending);
+    }
+
+    public boolean isPendingCapture() {
+        return APP_STATE.isPendingCapture();
     }
 }
