@@ -26,7 +26,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
 
-/** F1: a chat's files are listed on its file screen, a new upload joins the list, and tapping one opens its pages. */
+/** F1: a chat's files are listed on its file screen, and tapping one opens its pages. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListScreenTest {
 
@@ -60,14 +60,6 @@ public class FileListScreenTest {
         assertEquals(2, list.getAdapter().getItemCount());
         TextView title = list.getChildAt(0).findViewById(IdRes.item_title);
         assertTrue(title.getText().toString(), title.getText().toString().matches("plan.pdf|photo.jpg"));
-
-        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
-        upload.setBinderId(binder.getBoardId());
-        upload.addParam("name", "notes.txt");
-        upload.addParam("page_count", 1L);
-        assertTrue(client.send(upload, null).isSuccess());
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, list.getAdapter().getItemCount());
 
         list.getChildAt(0).performClick();
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

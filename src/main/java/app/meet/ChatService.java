@@ -107,7 +107,7 @@ public interface ChatService {
         }
 
         default void onFilesCreated(List<BinderFile> files) {
-            onFilesRemoved(files);
+            onFilesAdded(files);
             onItemsRemoved2(files);
         }
 
@@ -116,7 +116,7 @@ public interface ChatService {
         }
 
         default void onFilesDeleted(List<BinderFile> files) {
-            onFilesAdded(files);
+            onFilesRemoved(files);
             onItemsUpdated(files);
         }
 
