@@ -390,6 +390,17 @@ public final class AppContext {
         return java.util.UUID.randomUUID().toString();
     }
 
+    /** A camera capture the app started, which the lock screen waits for. */
+    private volatile boolean pendingCapture;
+
+    public void setPendingCapture(boolean pending) {
+        pendingCapture = pending;
+    }
+
+    public boolean isPendingCapture() {
+        return pendingCapture;
+    }
+
     private volatile boolean annotating;
 
     /** Whether a page is being annotated (the annotation toolbar is up). */
@@ -399,28 +410,5 @@ public final class AppContext {
 
     public void setAnnotating(boolean annotating) {
         this.annotating = annotating;
-    }
-
-    /** What the app is in the middle of: a camera capture it started, which the lock screen waits for. */
-    public static final class AppState {
-        private volatile boolean pendingCapture;
-
-        public void setPendingCapture(boolean pending) {
-            pendingCapture = pending;
-        }
-
-        public boolean isPendingCapture() {
-            return pendingCapture;
-        }
-    }
-
-    private static final AppState APP_STATE = new AppState();
-
-    public void setPendingCapture(boolean pending) {
-        APP_STATE.setPendingCapture(pending);
-    }
-
-    public boolean isPendingCapture() {
-        return APP_STATE.isPendingCapture();
     }
 }
