@@ -32,7 +32,7 @@ public class MeetInviteeCountTest {
         User bob = new User("bob", null);
         User cat = new User("cat", null);
         invitees.init(Collections.singletonList(bob), null);
-        invitees.addMembers(Arrays.asList(ContactItem.fromEntity(new User("bob", null)), ContactItem.fromEntity(cat)));
+        invitees.addMembers(Arrays.<ContactItem<?>>asList(ContactItem.fromEntity(new User("bob", null)), ContactItem.fromEntity(cat)));
         assertEquals(3, invitees.getMemberCount());
 
         invitees.removeContact(ContactItem.fromEntity(bob));
