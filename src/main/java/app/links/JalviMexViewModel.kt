@@ -48,11 +48,12 @@ class JalviMexViewModel(
         item.item?.let { add(it) }
     }
 
-    fun addMembers(items: List<ContactItem<*>>) = items.forEach { addMember(it) }
+    /** Takes the picker's contact lists (raw ContactItem lists on the Java side). */
+    fun addMembers(items: List<*>) = items.filterIsInstance<ContactItem<*>>().forEach { addMember(it) }
 
-    fun addInvitees(items: List<ContactItem<*>>) = addMembers(items)
+    fun addInvitees(items: List<*>) = addMembers(items)
 
-    fun addContacts(items: List<ContactItem<*>>) = addMembers(items)
+    fun addContacts(items: List<*>) = addMembers(items)
 
     fun removeInvitee(item: ContactItem<*>) {
         members.removeAll { same(it, item.item) }
