@@ -25,7 +25,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.join.JoinMeetingData;
-import app.meet.BinderInteractor;
+import app.data.Resource;
+import app.join.JoinViewModel;
+import app.util.ViewModelFactory;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.UserMeetsInteractor;
@@ -62,8 +64,10 @@ public class WaitingRoomScreenTest {
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
         String bob = client.getUserId();
-        new BinderInteractor().changePassword(officeHours.getMeetSessionKey(), "Bob B", "bob@example.com", null);
+        JoinViewModel asking = ViewModelFactory.getOrCreate(RuntimeEnvironment.getApplication()).create(JoinViewModel.class);
+        asking.createWaitingUser(officeHours.getMeetSessionKey(), "Bob B", "bob@example.com", null);
         ShadowLooper.idleMainLooper();
+        assertEquals(Resource.Status.COMPLETED, asking.getJoinState().getValue().getStatus());
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WaitingRoomActivity.class);
         intent.putExtra("meet", officeHours);

@@ -25,6 +25,33 @@ class JoinViewModel(
     val waitState = MutableLiveData<Resource<List<SessionParticipant>>>()
     val requestState = MutableLiveData<Resource<String>>()
     val leaveState = MutableLiveData<Resource<Void>>()
+    val joinState = MutableLiveData<Resource<Void>>()
+
+    /** The meet board's waiting users, for the guest to find itself among them. */
+    fun fetchRosters(boardId: String?, callback: ResultCallback<List<SessionParticipant>>) =
+        binderInteractor.fetchPages(boardId, callback)
+
+    /** Asks to join the meet of a session key; the guest then waits for the host. */
+    fun createWaitingUser(sessionKey: String?, name: String?, email: String?, password: String?) {
+        joinState.value = Resource(Resource.Status.REQUESTING)
+        binderInteractor.changePassword(sessionKey, name, email, joinCallback())
+    }
+
+    /** Asks to join the meet of a board. */
+    fun addWaitingUser(boardId: String?, name: String?, email: String?) {
+        joinState.value = Resource(Resource.Status.REQUESTING)
+        binderInteractor.updateProfile(boardId, name, email, joinCallback())
+    }
+
+    private fun joinCallback() = object : ResultCallback<Void> {
+        override fun onSuccess(t: Void?) {
+            joinState.value = Resource(Resource.Status.COMPLETED)
+        }
+
+        override fun onError3(errorCode: Int, message: String?) {
+            joinState.value = Resource(Resource.Status.FAILED, errorCode, message)
+        }
+    }
 
     /** Reads the waiting users of the meet's board; the guest finds its own status among them. */
     fun requestWaitStatus(sessionKey: String?, binderId: String?, boardId: String?) {
