@@ -400,4 +400,15 @@ public final class AppContext {
     public boolean isPendingCapture() {
         return pendingCapture;
     }
+
+    private volatile boolean annotating;
+
+    /** Whether a page is being annotated (the annotation toolbar is up). */
+    public boolean isAnnotating() {
+        return annotating;
+    }
+
+    public void setAnnotating(boolean annotating) {
+        this.annotating = annotating;
+    }
 }
