@@ -57,21 +57,6 @@ public class PresenceManager implements PresenceApi {
         });
     }
 
-    /** The account's own presence; null when the server has none. */
-    public void requestPresence(Account2 account, final ResultCallback<PresenceStatus> callback) {
-        query(java.util.Collections.singletonList(account.getId()), new ResultCallback<List<PresenceStatus>>() {
-            @Override
-            public void onSuccess(List<PresenceStatus> statuses) {
-                callback.onSuccess(statuses == null || statuses.isEmpty() ? null : statuses.get(0));
-            }
-
-            @Override
-            public void onError3(int code, String message) {
-                callback.onError3(code, message);
-            }
-        });
-    }
-
     @Override
     public void query(Collection<String> userIds, final ResultCallback<List<PresenceStatus>> callback) {
         // An empty id collection returns without calling the callback at all.
