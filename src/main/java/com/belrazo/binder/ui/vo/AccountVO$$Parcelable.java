@@ -46,14 +46,15 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
             return;
         }
         parcel.writeInt(identityMap.put(vo));
-        // The string order must match read(): itemId, then objectId.
+        // The string order must match read(): itemId, objectId, domain.
         parcel.writeString(vo.getItemId());
         parcel.writeString(vo.getObjectId());
+        parcel.writeString(vo.getDomain());
     }
 
     public static AccountVO read(Parcel parcel, IdentityCollection identityMap) {
         int id = parcel.readInt();
-        AccountVO userTeamVO;
+        AccountVO accountVO;
         if (identityMap.containsKey(id)) {
             // Reserved means still being built, so reaching the id again is a loop.
             if (!identityMap.isReserved(id)) {
@@ -67,11 +68,12 @@ public class AccountVO$$Parcelable implements Parcelable, ParcelWrapper<AccountV
             identityMap.put(reservedId, vO);
             vO.setItemId(parcel.readString());
             vO.setObjectId(parcel.readString());
+            vO.setDomain(parcel.readString());
             // Registered under the written id so later references in this parcel resolve to it.
             identityMap.put(id, vO);
-            userTeamVO = vO;
+            accountVO = vO;
         }
-        return userTeamVO;
+        return accountVO;
     }
 
     public AccountVO getParcel() {
