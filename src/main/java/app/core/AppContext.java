@@ -255,6 +255,12 @@ public final class AppContext {
         return transactionManager;
     }
 
+    private final app.model.ServerInfo serverSettings = new app.model.ServerInfo();
+
+    public app.model.ServerInfo getServerSettings() {
+        return serverSettings;
+    }
+
     public synchronized PresenceManager getPresenceManager() {
         // A new core client (another account, a new session) gets its own presence manager.
         if (presenceManager == null || presenceClient != ClientFactory.getApiClient()) {
@@ -382,5 +388,27 @@ public final class AppContext {
     /** A new id to tell one request's answer from another's. */
     public static String generateRequestId() {
         return java.util.UUID.randomUUID().toString();
+    }
+
+    /** A camera capture the app started, which the lock screen waits for. */
+    private volatile boolean pendingCapture;
+
+    public void setPendingCapture(boolean pending) {
+        pendingCapture = pending;
+    }
+
+    public boolean isPendingCapture() {
+        return pendingCapture;
+    }
+
+    private volatile boolean annotating;
+
+    /** Whether a page is being annotated (the annotation toolbar is up). */
+    public boolean isAnnotating() {
+        return annotating;
+    }
+
+    public void setAnnotating(boolean annotating) {
+        this.annotating = annotating;
     }
 }
