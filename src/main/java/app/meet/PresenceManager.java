@@ -277,6 +277,21 @@ public class PresenceManager implements PresenceApi {
         subscriptionId = null;
     }
 
+    /** One account's presence (the first answer of query for its id). */
+    public void requestPresence(app.model.Account2 account, final ResultCallback<PresenceStatus> callback) {
+        query(java.util.Collections.singletonList(account.getAccountId()), new ResultCallback<List<PresenceStatus>>() {
+            @Override
+            public void onSuccess(List<PresenceStatus> statuses) {
+                callback.onSuccess(statuses.isEmpty() ? null : statuses.get(0));
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     public void addPresenceListener(PresenceListener listener) {
         addListener(listener);
     }
