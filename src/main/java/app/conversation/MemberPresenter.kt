@@ -10,4 +10,13 @@ import app.mvp.Presenter
 interface MemberPresenter : Presenter<MemberView, UserBinder> {
 
     fun onMemberAdded(member: BinderMember)
+
+    fun attachBinder(binder: UserBinder?)
+
+    fun onDestroy()
+
+    override fun cleanup() {
+        detachView()
+        onDestroy()
+    }
 }

@@ -150,7 +150,7 @@ class ResendInvitationFragment : MvpFragment<MemberPresenter>(), MemberView {
             it.setSupportActionBar(toolbar)
             val actionBar = it.supportActionBar
             if (actionBar != null) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
         }

@@ -110,4 +110,18 @@ public final class FeatureChecks {
     public static int getPlaceholderColor() {
         return ColorRes2.label_normal;
     }
+
+    /** External people carry a badge beside their name. */
+    public static boolean isShowBadge(User user) {
+        return isExternalUser(user);
+    }
+
+    /** The line under a person's name: their title, else their email, else their phone. */
+    public static String subtitleFor(User user) {
+        String title = getUserTitle(user);
+        if (TextUtils.isEmpty(title)) {
+            title = getEmail(user);
+        }
+        return TextUtils.isEmpty(title) ? getPhoneNumber(user) : title;
+    }
 }

@@ -306,6 +306,10 @@ public interface RemoteApi {
 
     void renameItem(String id, String rename, ResultCallback<Void> callback);
 
+    default void renameItem(app.model.User user, String type, ResultCallback<Void> callback) {
+        renameItem(user == null ? null : user.getUserId(), type, callback);
+    }
+
     Room getAccount();
 
     void deleteFile(String id, ResultCallback<Void> callback);
@@ -338,6 +342,10 @@ public interface RemoteApi {
      * onWarningCode and onError2 pass a numeric code with a message. Every method must also be
      * added to EmptySyncListener and NullSyncListener, or both stop compiling.
      */
+    /** A SyncListener to extend, overriding only the callbacks needed. */
+    class BinderListenerAdapter implements SyncListener {
+    }
+
     public static interface SyncListener {
         default void onStatus(int code, String lastError) {
         }
