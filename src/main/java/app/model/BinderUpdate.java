@@ -17,6 +17,22 @@ public class BinderUpdate extends User {
         return getString("member_sequence");
     }
 
+    public String getFullName() {
+        return getDisplayName();
+    }
+
+    public String getPhone() {
+        return getPhoneNumber();
+    }
+
+    public String getJobTitle() {
+        return getTitle();
+    }
+
+    public String getCountryCode() {
+        return getString("country_code");
+    }
+
     public String getUserId() {
         return getString("user_id");
     }

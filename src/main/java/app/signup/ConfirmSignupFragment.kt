@@ -35,7 +35,7 @@ import com.belrazo.mepsdk.widget.MXPasswordView
 import app.core.AppContext
 import dialog.AlertDialogBuilder
 import cf.FeatureUtils
-import model.BizGroupMember
+import app.model.BinderUpdate as BizGroupMember
 import app.model.Group2 as Group
 import parcel.ParcelUtils
 import app.protocol.ResponseData

@@ -2,17 +2,17 @@ package com.belrazo.binder.ui.vo;
 
 import org.parceler.Parcel;
 
-import model.BizGroupMember;
+import app.model.BinderUpdate;
 
 /** The two ids of an org member, to pass between screens. */
 @Parcel
 public class BizGroupMemberVO extends EntityVO {
-    public void copyFrom(BizGroupMember member) {
+    public void copyFrom(BinderUpdate member) {
         setObjectId(member.getObjectId());
         setItemId(member.getItemId());
     }
 
-    public BizGroupMember toBizGroupMember() {
-        return new BizGroupMember(getObjectId(), getItemId());
+    public BinderUpdate toBizGroupMember() {
+        return new BinderUpdate(getObjectId(), getItemId());
     }
 }
