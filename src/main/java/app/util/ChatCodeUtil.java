@@ -4,6 +4,9 @@ import app.model.UserBinder;
 
 /** Short codes shown for chats. */
 public final class ChatCodeUtil {
+    public static final int MODULE_A = 0, MODULE_B = 1, MODULE_C = 2;
+    public static final int TYPE_TIMELINE = 0, TYPE_ASSIGNMENT = 1, TYPE_DETAIL_ACTIVITY = 2;
+
     private ChatCodeUtil() {
     }
 
@@ -34,5 +37,70 @@ public final class ChatCodeUtil {
             }
         }
         return names;
+    }
+
+    /** The first person the feed is about (who joined or left), or "" when none. */
+    public static String getMemberName(app.model.Feed feed) {
+        app.model.BinderMember user = feed.getFirstEffectedUser();
+        return user == null ? "" : UserNameUtil.getPreferredName(user);
+    }
+
+    public static java.util.List<String> getMemberNames(app.model.Feed feed) {
+        return getContactNames(feed);
+    }
+
+    /** The names of the people the feed is about, joined by ", ". */
+    public static String getGroupName(app.model.Feed feed) {
+        return android.text.TextUtils.join(", ", getContactNames(feed));
+    }
+
+    /** The sender line of a feed row: its actor's name. */
+    public static String getFeedTitle(app.model.Feed feed) {
+        return getActorName(feed);
+    }
+
+    /** The comment a comment feed (type 102) carries. */
+    public static app.model.Comment getComment(app.model.Feed feed) {
+        return feed.getBoardComment();
+    }
+
+    /** The comment a feed row shows: a page comment (260), a to-do comment (605) or the binder's. */
+    public static app.model.Comment getFeedComment(app.model.Feed feed) {
+        switch (feed.getType()) {
+            case 260:
+                return feed.getPageComment();
+            case 605:
+                return feed.getTodoComment();
+            default:
+                return feed.getBoardComment();
+        }
+    }
+
+    /** Whether the feed is no older than the earliest sync time (0 means no limit). */
+    public static boolean isAllowed(app.model.Feed feed, long earliestSyncTime) {
+        return feed.getTimestamp() >= earliestSyncTime;
+    }
+
+    /** Only the user's own comment can be edited. */
+    public static boolean canEdit(app.model.Feed feed) {
+        return canDelete(feed) && getComment(feed) != null;
+    }
+
+    public static boolean canDelete(app.model.Feed feed) {
+        app.model.BinderMember actor = feed.getActor2();
+        return actor != null && actor.isMyself();
+    }
+
+    /** Whether feed is another feed about the signature that signatureCreated (type 1200) created. */
+    public static boolean isRelated(app.model.Feed signatureCreated, app.model.Feed feed) {
+        if (signatureCreated == null || feed == signatureCreated) {
+            return false;
+        }
+        app.model.Binder2 a = signatureCreated.getSignatureReference(), b = feed.getSignatureReference();
+        return a != null && b != null && a.getId().equals(b.getId());
+    }
+
+    public static boolean isSignatureCreatedFeed(app.model.Feed signatureCreated, app.model.Feed feed) {
+        return isRelated(signatureCreated, feed);
     }
 }
