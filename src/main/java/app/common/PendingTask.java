@@ -23,6 +23,7 @@ public class PendingTask implements Parcelable {
     private boolean handled;
     private boolean showMeetingDetails = true;
     private boolean showLinkDetectedDialog;
+    private String token;
 
     public PendingTask(int type) {
         this.type = type;
@@ -46,6 +47,7 @@ public class PendingTask implements Parcelable {
         handled = in.readByte() != 0;
         showMeetingDetails = in.readByte() != 0;
         showLinkDetectedDialog = in.readByte() != 0;
+        token = in.readString();
     }
 
     public int getType() {
@@ -71,6 +73,15 @@ public class PendingTask implements Parcelable {
 
     public String getDomain() {
         return domain;
+    }
+
+    /** The business card's QR token, for the sign-in that follows the card. */
+    public String getToken() {
+        return token;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public void setDomain(String domain) {
@@ -119,6 +130,7 @@ public class PendingTask implements Parcelable {
         dest.writeByte((byte) (handled ? 1 : 0));
         dest.writeByte((byte) (showMeetingDetails ? 1 : 0));
         dest.writeByte((byte) (showLinkDetectedDialog ? 1 : 0));
+        dest.writeString(token);
     }
 
     @Override

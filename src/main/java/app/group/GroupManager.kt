@@ -10,4 +10,12 @@ class GroupManager {
             val client = ClientFactory.getApiClient()
             return Group2(client.getStringProperty(client.userId, "", "org_id"))
         }
+
+    /** The org hides the vendor's "powered by" logo. */
+    fun isLogoHidden(): Boolean = groupObject.isVendorLogoHidden
+
+    companion object {
+        @JvmStatic
+        fun getInstance(): GroupManager = app.core.AppContext.getInstance().groupManager
+    }
 }
