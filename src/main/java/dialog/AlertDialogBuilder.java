@@ -212,4 +212,8 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
     public AlertDialog showDialog() {
         return show();
     }
+
+    public AlertDialog showAlert() {
+        return show();
+    }
 }

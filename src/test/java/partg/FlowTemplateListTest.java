@@ -61,8 +61,8 @@ public class FlowTemplateListTest {
         model.retrieveTemplates(null);
         List<UserBinder> shown = model.getTemplatesLiveData().getValue();
         assertEquals(3, shown.size());
-        assertSame(FlowTemplateViewModel.Companion.getBlankWorkspace(), shown.get(0));
-        assertSame(FlowTemplateViewModel.Companion.getWorkspaceTemplates(), shown.get(1));
+        assertSame(FlowTemplateViewModel.defaults.getBlankWorkspace(), shown.get(0));
+        assertSame(FlowTemplateViewModel.defaults.getWorkspaceTemplates(), shown.get(1));
         assertEquals(template, shown.get(2).getId());
     }
 }

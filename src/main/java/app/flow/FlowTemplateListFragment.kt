@@ -158,7 +158,7 @@ class FlowTemplateListFragment : BaseFragment() {
                 } else {
                     val context = requireContext()
                     startActivity(
-                        UseFlowTemplateActivity.STARTER.createIntent(
+                        UseFlowTemplateActivity.Starter.createIntent(
                             context,
                             template,
                             getBlankWorkspaceId()
@@ -220,7 +220,7 @@ class FlowTemplateListFragment : BaseFragment() {
     }
 
     inner class TemplateAdapter : RecyclerView.Adapter<TemplateViewHolder>() {
-        class TemplateDiffCallback : DiffUtil.ItemCallback<UserBinder>() {
+        inner class TemplateDiffCallback : DiffUtil.ItemCallback<UserBinder>() {
             /**
              * Rows are matched by equals; a changed revision makes the differ rebind the row.
              */
@@ -393,7 +393,7 @@ class FlowTemplateListFragment : BaseFragment() {
         val searchItem: MenuItem = menu.findItem(IdRes.action_search)
         val searchView = searchItem.getActionView() as SearchView
         searchView.isIconified = false
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         val searchButton = searchView.findViewById<ImageView>(IdRes.search_icon)
         searchButton.visibility = View.GONE
         searchButton.setImageDrawable(null)

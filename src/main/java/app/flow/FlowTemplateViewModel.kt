@@ -10,7 +10,7 @@ import app.model.UserBinder
 import com.belrazo.util.Log
 
 class FlowTemplateViewModel : ViewModel() {
-    companion object {
+    companion object defaults {
         val blankWorkspace = UserBinder("blank_workspace", "")
         val workspaceTemplates = UserBinder("workspace_templates", "")
     }
@@ -19,6 +19,11 @@ class FlowTemplateViewModel : ViewModel() {
     private val repository = TemplateRepository()
     val templates = mutableListOf<UserBinder>()
     var selectedTemplateId: String? = null
+        private set
+
+    fun setSelectedTemplateId(id: String?) {
+        selectedTemplateId = id
+    }
 
     fun shouldShowBlankWorkspace(): Boolean {
         return FeatureFlags.isBlankWorkspaceEnabled() && selectedTemplateId == null

@@ -22,6 +22,11 @@ public class Attendee extends BinderMember {
         return !isDisabled();
     }
 
+    /** Service accounts carry a badge next to their name. */
+    public boolean hasBadge() {
+        return isServiceAccount();
+    }
+
     public String getVarName() {
         return getString("var_name");
     }

@@ -13,6 +13,14 @@ public class Workflow extends Item {
         return getInt("current_step");
     }
 
+    public String getTitle() {
+        return getString("title");
+    }
+
+    public String getTransactionSubType() {
+        return getString("transaction_sub_type");
+    }
+
     public String getFieldValues() {
         return getString("field_values");
     }
