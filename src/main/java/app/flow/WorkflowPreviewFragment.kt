@@ -12,7 +12,7 @@ import parcel.ParcelUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
 
 class WorkflowPreviewFragment : MentionCheck() {
-    companion object {
+    companion object factory {
         /**
          * With a null template no arguments are set, so userBinder stays null and no role labels
          * are added.
