@@ -35,7 +35,7 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
         return getPropertyBoolean("is_parallel_with_prev_step");
     }
 
-    fun getAssignees(): List<Attendee>{
+    val assignees: List<Attendee> get() {
         val list = getPropertyStringArray("assignees")
         if (CollectionUtils.isEmpty(list)) {
             return emptyList<Attendee>()
@@ -62,7 +62,7 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
     /**
      * Keeps only attendees whose id is not a placeholder.
      */
-    fun getPendingAssignees(): List<Attendee> = getAssignees().filter { !it.isPlaceholderId }
+    fun getPendingAssignees(): List<Attendee> = assignees.filter { !it.isPlaceholderId }
 
     val sequence: Long
         get() = getPropertyLong("sequence")

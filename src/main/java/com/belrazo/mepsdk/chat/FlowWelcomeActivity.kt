@@ -175,7 +175,7 @@ class FlowWelcomeActivity : BaseActivity(), BinderView {
         val sortedBySidStep = listStep
             .sortedWith(StepComparator())
             .filter {
-                it.getAssignees()
+                it.assignees
                     .filter { user -> TextUtils.equals(SessionManager.getInstance().getCurrentUser().getUserId(), user.getUserId()) }
                     .isNotEmpty()
             }
