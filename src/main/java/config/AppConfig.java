@@ -61,6 +61,10 @@ public final class AppConfig {
         return INSTANCE.getBoolean(BoolRes.app_download_enabled);
     }
 
+    public boolean isTelephonyEnabled() {
+        return app.config.FeatureFlags.isTelephonyEnabled();
+    }
+
     public static boolean isReminderHidden() {
         return INSTANCE.getBoolean(BoolRes.app_reminder_hidden);
     }

@@ -27,6 +27,18 @@ public class FeatureConfig
         Log.d(TAG,"isInactiveRelationChatHidden={}",z);
         return z;
     }
+    private static final FeatureConfig INSTANCE = new FeatureConfig();
+
+    public static FeatureConfig getInstance()
+    {
+        return INSTANCE;
+    }
+
+    /** The bool resource boolResId, with FeatureFlags' run-time overrides. */
+    public boolean isEnabled(int boolResId)
+    {
+        return FeatureFlags.getInstance().isEnabled(boolResId);
+    }
     static boolean emojiEnabled = true;
     /** Whether text fields turn typed emoji into the app's emoji (on unless the host turns it off). */
     public static boolean isEmojiEnabled()

@@ -211,6 +211,18 @@ public final class FeatureFlags {
         return isTelephonyEnabled() && flag(FeatureFlags2.ff_dial_in);
     }
 
+    public static boolean canCallUsingVoip() {
+        return flag(FeatureFlags2.ff_voip_call);
+    }
+
+    public static boolean canDialIn() {
+        return isDialInEnabled();
+    }
+
+    public static boolean canUnmuteSelf() {
+        return flag(FeatureFlags2.ff_unmute_self);
+    }
+
     public static boolean canHostUnmute() {
         return flag(FeatureFlags2.ff_host_unmute);
     }

@@ -1,5 +1,6 @@
 package app.contacts;
 
+import app.model.BinderMember;
 import app.model.Item;
 import app.model.Team;
 import app.model.User;
@@ -41,8 +42,12 @@ public class ContactItem<T extends Item> {
         return null;
     }
 
-    private ContactItem(T entity) {
+    public ContactItem(T entity) {
         setEntity(entity);
+    }
+
+    public static ContactItem<BinderMember> of(BinderMember member) {
+        return new ContactItem<>(member);
     }
 
     public String getName() {

@@ -471,6 +471,14 @@ public class Group2 extends BinderEntity implements Parcelable {
         return settings.getBoolean("enable_private_meet", false);
     }
 
+    public final boolean isPrivateMeetingEnabled() {
+        return isPrivateMeetEnabled();
+    }
+
+    public final boolean isPasswordMeetingEnabled() {
+        return isMeetPasswordEnabled();
+    }
+
     public final boolean isMeetRequestEnabled() {
         return tags.getBoolean("Enable_Meet_Request", true);
     }

@@ -135,6 +135,15 @@ public class Room extends Item {
         return list;
     }
 
+    /** Whether the signed-in user is an owner or editor of the board. */
+    public boolean canManageMembers() {
+        String me = app.core.ClientFactory.getApiClient().getUserId();
+        for (BinderMember m : getPrivilegedMembers()) {
+            if (me != null && me.equals(m.getUserId())) return true;
+        }
+        return false;
+    }
+
     /** Owners and editors of the board. */
     public List<BinderMember> getPrivilegedMembers() {
         List<BinderMember> list = new ArrayList<>();

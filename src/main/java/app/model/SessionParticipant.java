@@ -308,6 +308,11 @@ public class SessionParticipant extends User implements Participant {
 		}
 	}
 
+	/** The VoIP microphone's state, for our own roster too. */
+	public Participant.MuteState getMuteState() {
+		return getBoolean("is_voip_muted") ? MuteState.Mute : MuteState.Unmute;
+	}
+
 	public boolean isMuted() {
 		return getAudioStatus() == Participant.AudioStatus.Mute;
 	}

@@ -6,8 +6,8 @@ import app.model.Page;
  * Page picking on the page lists of a file and of a shared meeting document: a tap on a page and
  * a change of its check mark are reported to the Listener.
  */
-public final class ModeHandler {
-    private ModeHandler() {
+public class ModeHandler {
+    protected ModeHandler() {
     }
 
     public interface Listener {

@@ -55,4 +55,14 @@ public interface Participant {
     default boolean isLocalUser() {
         return false;
     }
+
+    default boolean isMyself() {
+        return isLocalUser();
+    }
+
+    String getUserId();
+
+    String getUniqueId();
+
+    boolean isGuestAccount();
 }

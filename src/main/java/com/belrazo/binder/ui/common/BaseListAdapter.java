@@ -47,6 +47,31 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return row;
     }
 
+    private boolean notifyOnChange = true;
+
+    /** While false, adding rows does not redraw; the caller calls notifyDataSetChanged when done. */
+    public void setUpdating(boolean notifyOnChange) {
+        this.notifyOnChange = notifyOnChange;
+    }
+
+    public void addItem(T item) {
+        items.add(item);
+        if (notifyOnChange) notifyDataSetChanged();
+    }
+
+    /** Replaces the row equal to item, if any. */
+    public void updateItem(T item) {
+        int i = items.indexOf(item);
+        if (i >= 0) {
+            items.set(i, item);
+            notifyDataSetChanged();
+        }
+    }
+
+    protected List<T> getItems() {
+        return items;
+    }
+
     public void add(T item) {
         items.add(item);
         notifyDataSetChanged();

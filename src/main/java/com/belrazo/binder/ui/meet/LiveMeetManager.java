@@ -383,6 +383,48 @@ public class LiveMeetManager {
         return isInSession() ? new Room(binderId) : null;
     }
 
+    /** A host app's own invite flow for meets; null unless the host sets one. */
+    public interface CallProvider {
+        void invite(Object anchor, media.MediaInfo meet);
+    }
+
+    private static CallProvider callProvider;
+
+    public static CallProvider getCallProvider() {
+        return callProvider;
+    }
+
+    public static void setCallProvider(CallProvider provider) {
+        callProvider = provider;
+    }
+
+    /** Phone dial-in is offered when telephony is on in the app and the org. */
+    public boolean hasTelephony() {
+        return isInSession() && app.config.FeatureFlags.isDialInEnabled();
+    }
+
+    /** The meet's entry in the user's meets list, as MediaInfo. */
+    public void getMeetObj(app.meet.ResultCallback<media.MediaInfo> callback) {
+        String boardId = binderId;
+        new app.meet.UserMeetsInteractor().fetchAllBinders(new app.meet.ResultCallback<java.util.Collection<app.model.UserBinder>>() {
+            @Override
+            public void onSuccess(java.util.Collection<app.model.UserBinder> meets) {
+                for (app.model.UserBinder meet : meets) {
+                    if (boardId != null && boardId.equals(meet.getBoardId())) {
+                        callback.onSuccess(new media.MediaInfo(meet));
+                        return;
+                    }
+                }
+                callback.onError3(404, "meet not found");
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     public VoipProvider getVoipProvider() {
         return voipProvider;
     }

@@ -139,7 +139,7 @@ public abstract class ParticipantListFragment extends BaseFragment implements
         // fails.
         try {
             if (dialogFragment != null) {
-                dialogFragment.hi();
+                dialogFragment.dismiss();
                 dialogFragment = null;
             }
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public abstract class ParticipantListFragment extends BaseFragment implements
         if (FeatureConfig.getInstance().isEnabled(FeatureKeys.HIDE_INVITE_ON_JOIN)) {
             if (p.isMyself() && !p.isHost()) {
                 if (dialogFragment != null && dialogFragment.isVisible()) {
-                    dialogFragment.hi();
+                    dialogFragment.dismiss();
                     dialogFragment = null;
                 }
             }
