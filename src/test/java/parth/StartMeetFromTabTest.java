@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,7 +46,8 @@ import partc.LaunchApp;
 
 /**
  * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
- * today with its row's button; she is in the meet as host and the live meet screen opens.
+ * today with its row's button; she is in the meet as host and the live meet screen opens, its
+ * roster listing her as host; Mute on her row mutes her microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetFromTabTest {
@@ -92,6 +99,26 @@ public class StartMeetFromTabTest {
         assertEquals(made.get().getMeetSessionKey(), LiveMeetManager.getInstance().getSessionKey());
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
+
+        // The live meet screen lists her in its roster as host; her row's Mute mutes her microphone.
+        LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ParticipantFragment roster = (ParticipantFragment) meet.getSupportFragmentManager().findFragmentByTag("roster");
+        ListView rows = roster.getView().findViewById(android.R.id.list);
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Ann A", ((TextView) row.findViewById(IdRes.roster_name)).getText().toString());
+        assertEquals("Host", ((TextView) row.findViewById(IdRes.roster_status)).getText().toString());
+        RoboMenuItem mute = new RoboMenuItem(0) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        };
+        mute.setGroupId(13);
+        assertTrue(roster.onContextItemSelected(mute));
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
     }
 
     @After
