@@ -71,9 +71,9 @@ import app.util.TimeSetProxy;
 import app.util.UserCapUtil;
 import app.util.ViewModelFactory;
 
-import app.actions.ActionsInteractor;
-import app.docusign.data.DocuSignCredentials;
-import app.model.MembershipManager;
+import scheduler.ActionsInteractor;
+import scheduler.DocuSignCredentials;
+import scheduler.MembershipManager;
 import calendar.TimeZoneInfo;
 
 import java.util.ArrayList;
