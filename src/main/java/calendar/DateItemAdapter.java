@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.config.LayoutRes;
-import app.model.Item;
+import app.model.BinderEntity;
 import app.model.UserBinder;
 import app.pdfform.DateItem;
 import app.util.BinderUtil;
@@ -110,7 +110,7 @@ public class DateItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // The posted list is the adapter's own field, which is cleared and refilled on the next
         // refresh.
-        app.bus.EventBus.getInstance().post(new app.message.BusEvent(this.restartItems, 212));
+        bus.AppEventBus.getInstance().post(new event.BusEvent(this.restartItems, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", this.restartItems);
     }
 
@@ -263,7 +263,7 @@ public class DateItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Map<String, Integer> sameDayCountMap = new HashMap<>();
             DateItem itemToRemove = null;
             for (DateItem dateItem : this.items) {
-                Item item = dateItem.getBinder();
+                BinderEntity item = dateItem.getBinder();
                 String dateFormated = DateFormats.formatDate(dateItem.getDate().getTime());
                 int count = 0;
                 if (sameDayCountMap.containsKey(dateFormated)) {
@@ -334,7 +334,7 @@ public class DateItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Map<String, Integer> sameDayCountMap = new HashMap<>();
             DateItem itemToRemove = null;
             for (DateItem dateItem : this.items) {
-                Item item = dateItem.getBinder();
+                BinderEntity item = dateItem.getBinder();
                 String dateFormated = DateFormats.formatDate(dateItem.getDate().getTime());
                 int count = 0;
                 if (sameDayCountMap.containsKey(dateFormated)) {

@@ -15,6 +15,8 @@ import java.util.List;
 
 public interface MeetListView extends Presenter<MeetMemberView, List<EntityVO>> {
 
+    void setMembers(List<EntityVO> entities);
+
     void setSelectedEntities(List<ContactItem> selectedEntities);
 
     List<ContactItem> getSelectedEntities();

@@ -225,7 +225,7 @@ public class MeetMemberPresenter implements MeetListView, PresenceManager.Presen
             LiveMeetManager.getInstance().startAudioCall(title, new UserParticipant(member), chatOptions, new CompletionListener<MeetResult>() {
                 @Override // app.callback.CompletionListener
                 public void onSuccess(MeetResult result) {
-                    app.notify.MeetEventBus.getInstance().post(result);
+                    com.belrazo.binder.ui.meet.MeetEventBus.getInstance().post(result);
                     if (MeetMemberPresenter.this.view != null) {
                         MeetMemberPresenter.this.view.showMember(selectedUser);
                         MeetMemberPresenter.this.view.dismissLoading();

@@ -13,6 +13,10 @@ import java.util.List;
 public interface MeetMemberView extends BaseView {
     void hideLoading();
 
+    default void dismissLoading() {
+        hideLoading();
+    }
+
     void hideProgress();
 
     void showLimitError();

@@ -223,6 +223,10 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_unmute_self);
     }
 
+    public static boolean isCalendarEnabled() {
+        return flag(FeatureFlags2.ff_calendar);
+    }
+
     public static boolean canHostUnmute() {
         return flag(FeatureFlags2.ff_host_unmute);
     }

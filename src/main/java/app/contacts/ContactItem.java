@@ -50,6 +50,26 @@ public class ContactItem<T extends Item> {
         return new ContactItem<>(member);
     }
 
+    public static ContactItem<BinderMember> from(BinderMember member) {
+        return of(member);
+    }
+
+    public static ContactItem<User> from(User user) {
+        return new ContactItem<>(user);
+    }
+
+    public T getData() {
+        return entity;
+    }
+
+    public String getUserId() {
+        return entity instanceof User ? ((User) entity).getUserId() : null;
+    }
+
+    public String getUniqueId() {
+        return entity instanceof User ? ((User) entity).getUniqueId() : null;
+    }
+
     public String getName() {
 
         // The name is recomputed unless caching is on and the cache is non-empty, so an empty name

@@ -15,6 +15,11 @@ import dialog.AlertDialogBuilder;
 
 /** Standard error alerts. */
 public final class DialogUtils {
+    /** True without a board or with no member in it. */
+    public static boolean isNullOrEmpty(app.model.Room room) {
+        return room == null || room.getMemberList().isEmpty();
+    }
+
     /** A meet in room may be made private when the signed-in user's org allows private meets. */
     public static boolean isPrivateMeetingAllowed(app.model.Room room) {
         return room != null && app.meet.SessionManager.getInstance().getOrg().isPrivateMeetEnabled();

@@ -24,6 +24,10 @@ public interface PresenceApi {
         }
 
         default void onPresenceUpdated(Collection<PresenceStatus> statuses) {
+            updatePresence(statuses);
+        }
+
+        default void updatePresence(Collection<PresenceStatus> statuses) {
         }
 
         /** The signed-in user's own presence changed. */

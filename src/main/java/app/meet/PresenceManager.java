@@ -249,6 +249,10 @@ public class PresenceManager implements PresenceApi {
         });
     }
 
+    public void queryPresenceStatus(List<app.model.User> users, ResultCallback<Void> callback) {
+        queryPresence(users, callback);
+    }
+
     @Override
     public void close() {
         // Listeners are cleared even when no subscription is open. Nulling the id makes a repeated

@@ -29,6 +29,10 @@ public interface ResultCallback<T> {
         Dispatch.error(this, errorCode, message);
     }
 
+    default void onFailed(int errorCode, String message) {
+        Dispatch.error(this, errorCode, message);
+    }
+
     /** Routes a call of a form that is not implemented to the forms that are. */
     final class Dispatch {
         private static final ThreadLocal<List<Object>> ACTIVE = ThreadLocal.withInitial(ArrayList::new);
@@ -75,6 +79,7 @@ public interface ResultCallback<T> {
             try {
                 cb.onError3(code, message);
                 cb.onError(code, message);
+                cb.onFailed(code, message);
             } finally {
                 exit(cb);
             }

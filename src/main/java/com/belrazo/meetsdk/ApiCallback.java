@@ -5,7 +5,21 @@ package com.belrazo.meetsdk;
  * service's error code and message.
  */
 public interface ApiCallback<T> {
-    void onCompleted(T result);
+    /** Implement either this form or onSuccess. */
+    default void onCompleted(T result) {
+        onSuccess(result);
+    }
 
-    void onError(int errorCode, String message);
+    /** Implement either this form or onError(MeetSdkError). */
+    default void onError(int errorCode, String message) {
+        onError(new MeetSdkError(errorCode, message));
+    }
+
+    default void onSuccess(T result) {
+        onCompleted(result);
+    }
+
+    default void onError(MeetSdkError error) {
+        onError(error.getErrorCode(), error.getMessage());
+    }
 }

@@ -31,17 +31,30 @@ public class LiveMeetManager {
     /** Why a join has to wait before the meet opens. */
     public enum JoinWaitState { WAITING }
 
-    /** Answers a start: onSuccess with the session key, which also reports onStarted. */
-    public abstract static class StartSessionCallback {
-        public void onSuccess(String sessionKey) {
+    /**
+     * Answers a start: onSuccess with the session key, which also reports onStarted and
+     * onComplete; onError, which also reports onFailed.
+     */
+    public interface StartSessionCallback {
+        default void onSuccess(String sessionKey) {
             onStarted(sessionKey);
         }
 
-        public void onStarted(String sessionKey) {
+        default void onStarted(String sessionKey) {
+            onComplete(sessionKey);
+        }
+
+        default void onComplete(String sessionKey) {
             Log.i(TAG, "meet started: " + sessionKey);
         }
 
-        public abstract void onError(int errorCode, String errorMessage);
+        default void onError(int errorCode, String errorMessage) {
+            onFailed(errorCode, errorMessage);
+        }
+
+        default void onFailed(int errorCode, String errorMessage) {
+            Log.w(TAG, "meet not started: " + errorCode + " " + errorMessage);
+        }
     }
 
     /** Answers a join: onSuccess with the session key, which also reports onJoined. */
@@ -326,6 +339,78 @@ public class LiveMeetManager {
                 callback.onError(errorCode, errorMessage);
             }
         });
+    }
+
+    /**
+     * Starts a meet on binderId's board (a new one when null) with the given settings; notify
+     * tells its members.
+     */
+    public void startMeetWithOptions(String topic, Object anchor, String binderId, boolean video, boolean notify,
+                                     java.util.Map<String, Object> settings, StartSessionCallback callback) {
+        ApiRequest request = new ApiRequest("START_MEET_SESSION").put("topic", topic == null ? "" : topic).put("notify", notify);
+        if (binderId != null) request.put("board_id", binderId);
+        if (settings != null) {
+            for (java.util.Map.Entry<String, Object> e : settings.entrySet()) request.put(e.getKey(), e.getValue());
+        }
+        enter(request, callback == null ? null : new MeetJoinCallback() {
+            @Override
+            public void onSuccess(String key) {
+                setMeetFlagsFor(true, video);
+                callback.onSuccess(key);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /**
+     * Calls peer: starts an audio meet (in options.binder's board when given) and invites the
+     * peer to it; the listener gets the call session.
+     */
+    public void startAudioCall(String title, app.user.UserParticipant peer, app.chat.ChatParams.ChatOptions options,
+                               app.callback.CompletionListener<app.session.MeetResult> listener) {
+        if (options != null && options.blocked) {
+            if (listener != null) listener.onError(403, "blocked");
+            return;
+        }
+        String boardId = options == null || options.binder == null ? null : options.binder.getBoardId();
+        startMeetWithOptions(title, null, boardId, false, true, null, new StartSessionCallback() {
+            @Override
+            public void onComplete(String sessionKey) {
+                app.flow2.ChatSearchRequest request = new app.flow2.ChatSearchRequest();
+                if (peer != null && peer.getUserId() != null) request.setUserIds(java.util.Collections.singletonList(peer.getUserId()));
+                inviteToMeetWithRequest(request, null, new com.belrazo.meetsdk.ApiCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void v) {
+                        if (listener != null) listener.onCompleted(new AudioCall());
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        if (listener != null) listener.onError(errorCode, message);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                if (listener != null) listener.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Invites the request's people, teams, emails and phone numbers to the meet. */
+    public void inviteToMeetWithRequest(app.flow2.ChatSearchRequest request, Object anchor, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        ApiResponse response = client().send(new ApiRequest("BOARD_INVITE").put("board_id", binderId)
+                .put("user_ids", request.getUserIds()).put("emails", request.getEmails())
+                .put("unique_ids", request.getUniqueIds()).put("teams", request.getTeamIds())
+                .put("phone_numbers", request.getPhones()));
+        if (callback == null) return;
+        if (response.isSuccess()) callback.onCompleted(null);
+        else callback.onError(response.getErrorCode(), response.getErrorMessage());
     }
 
     /** Joins a running meet with its session key. */

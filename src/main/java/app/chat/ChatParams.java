@@ -1,0 +1,25 @@
+package app.chat;
+
+import java.util.Map;
+
+import app.model.UserBinder;
+
+/** How a call or meet is started from a chat or a contact. */
+public final class ChatParams {
+    private ChatParams() {
+    }
+
+    public static class ChatOptions {
+        /** The conversation to hold it in; null starts one without. */
+        public UserBinder binder;
+        /** The callee blocked the user. */
+        public boolean blocked;
+        /** Tell the invited members. */
+        public boolean notifyMembers;
+        /** Extra settings of the meet to start, as the service names them. */
+        public Map<String, Object> meetSettings;
+        /** Join the meet's audio as it starts. */
+        public boolean sessionOn;
+        public String orgId;
+    }
+}
