@@ -134,6 +134,13 @@ public final class AppServices {
         return getClientDelegate();
     }
 
+    /** Opens the conversation binderId; extras (may be null) go along to it. */
+    public static void launchBinder(String binderId, int flags, android.os.Bundle extras) {
+        if (!TextUtils.isEmpty(binderId)) {
+            new com.belrazo.mepsdk.domain.OpenChat(appContext, extras).openBinder(app.user.BinderMapper.toBinder(binderId));
+        }
+    }
+
     public static Context getContext() {
         return appContext;
     }

@@ -317,6 +317,14 @@ public final class AppContext {
         return SessionManager.getInstance().getOrgConfig();
     }
 
+    public java.net.URL getTermsUrl() {
+        try {
+            return new java.net.URL(getConfig().getTermsUrl());
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
     public RelationDirectory getRelationDirectory() {
         return relationDirectory;
     }

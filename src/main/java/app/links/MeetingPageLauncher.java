@@ -24,6 +24,13 @@ public final class MeetingPageLauncher {
         }
     }
 
+    /** The "powered by" mark of a portal's page: white on dark themes, the plain mark otherwise. */
+    public static void setupWatermark(android.widget.ImageView view, Context context, String domain) {
+        boolean dark = com.belrazo.binder.ui.util.AndroidUtils.isDarkTheme(context);
+        view.setImageResource(dark ? com.talmelor.summitven.R.drawable.powered_by_belrazo_white : com.talmelor.summitven.R.drawable.default_watermark);
+        view.setContentDescription(domain);
+    }
+
     public static void open(Context context, boolean newTask) {
         launch(context, newTask);
     }

@@ -646,6 +646,14 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("Hide_Terms_Policy", false);
     }
 
+    public final boolean isLogoHidden() {
+        return isVendorLogoHidden();
+    }
+
+    public final boolean isOnPrem() {
+        return tags.getBoolean("On_Prem", false);
+    }
+
     public final boolean isTransactionShown() {
         return tags.getBoolean("Show_Transaction", false);
     }

@@ -205,8 +205,8 @@ class SingleOrgSignupFragment : BaseFragment() {
     }
 
     private fun updateSsoVisibility() {
-        mGoogleBtn.visibility = if (getLoginViewModel().getAuthConfig().isGoogleSignInEnabled()) View.VISIBLE else View.GONE
-        mAppleBtn.visibility = if (getLoginViewModel().getAuthConfig().isAppleSignInEnabled()) View.VISIBLE else View.GONE
+        mGoogleBtn.visibility = if (loginViewModel.getAuthConfig().isGoogleSignInEnabled()) View.VISIBLE else View.GONE
+        mAppleBtn.visibility = if (loginViewModel.getAuthConfig().isAppleSignInEnabled()) View.VISIBLE else View.GONE
         // The divider is shown only when at least one SSO button is shown.
         mSSODivider.visibility = if (mGoogleBtn.isShown || mAppleBtn.isShown) View.VISIBLE else View.GONE
     }

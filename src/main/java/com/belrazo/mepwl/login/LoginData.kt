@@ -24,6 +24,13 @@ class LoginData : Parcelable {
     var callbackUrl: String? = null
     var credential: String? = null
 
+    /** The portal signed in to (kept in email, as performLogin reads it). */
+    var domain: String?
+        get() = email
+        set(value) {
+            email = value
+        }
+
     constructor(loginType: Int) {
         this.loginType = loginType
     }

@@ -25,6 +25,7 @@ import app.core.ClientFactory;
 import app.data.Resource;
 import app.model.Account;
 import app.model.BinderUpdate;
+import app.util.UserNameUtil;
 import app.model.Group2;
 import uk.Portal;
 import app.protocol.ApiRequest;
@@ -205,6 +206,26 @@ public class SignupPresenter extends ViewModel {
     public void signupByInvitation(String domain, String email, String phone, String token, String name, String first,
                                    String last, String title, String referenceId) {
         signUp(domain, email, phone, token, name, first, last, title, token);
+    }
+
+    public void submitEmailSignup(String token, boolean newUser, String email, String phone, String inviteCode, String name,
+                                  String company, String timeZone, String title, String planId, String promoCode, String org) {
+        signUp(org, email, phone, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
+    }
+
+    public void submitPhoneSignup(String token, String email, String phone, String inviteCode, String name, String company,
+                                  String timeZone, String title, String org) {
+        signUp(org, email, phone, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
+    }
+
+    public void submitSsoSignup(String token, boolean newUser, String name, String company, String timeZone, String title,
+                                String inviteCode, String locale, String org) {
+        signUp(org, null, null, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
+    }
+
+    public void submitGroupSignup(String token, boolean newUser, String name, String company, String timeZone, String title,
+                                  String inviteCode, String countryCode, String org) {
+        signUp(org, null, null, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
     }
 
     public MutableLiveData<Resource<Object>> getSignupDataResult() {

@@ -84,7 +84,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             // A domain given in arguments is applied here, but submitLogin later replaces it with
             // defaultDomain.
             getString("domain")?.let {
-                loginData.setDomain(it)
+                loginData.domain = it
             }
             presetEmail = getString("email")
             presetPhone = getString("phone")
@@ -334,8 +334,8 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
             return
         }
         AndroidUtils.hideSoftKeyboard(activity, view)
-        loginData.setAction(400)
-        loginData.setDomain(defaultDomain)
+        loginData.loginType = 400
+        loginData.domain = defaultDomain
         // Email mode is forced whenever the org disables phone login, even if the switch says
         // phone.
         val emailMode = !isPhoneLoginAllowed() || !mEmailOrPhoneSwitch.isPhoneSelected()
@@ -343,13 +343,13 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         var tmpPhone: String? = null
         if (emailMode) {
             tmpEmail = mEmailEditText.getText().toString()
-            loginData.setEmail(tmpEmail)
-            loginData.setVerificationCode(null)
+            loginData.account = tmpEmail
+            loginData.verificationCode = null
             loginData.sessionId = "email"
         } else {
             tmpPhone = mPhoneEditView.getE164Number()
-            loginData.setVerificationCode(tmpPhone)
-            loginData.setEmail(null)
+            loginData.verificationCode = tmpPhone
+            loginData.account = null
             loginData.sessionId = "sms"
         }
         // The last flag is true only when a non-empty email was read, so it is false in phone

@@ -447,6 +447,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         }
     }
 
+    public static boolean openUrl(Context context, java.net.URL url) {
+        return url != null && openUrl(context, url.toString());
+    }
+
     public static boolean openUrl(Context context, android.net.Uri url) {
         return openUrl(context, url.toString());
     }
