@@ -67,6 +67,10 @@ public class ContactItem<T extends Item> {
         return entity;
     }
 
+    public T getValue() {
+        return getEntity();
+    }
+
     public T getItem() {
         return entity;
     }

@@ -176,8 +176,8 @@ open class CreateFlowViewModel : ViewModel() {
             workflowKey,
             binderObjectData,
             0L,
-            binderObject?.hasCover != true,
-            binderObject?.hasBanner != true,
+            binderObject?.hasCover() != true,
+            binderObject?.hasBanner() != true,
             isPrivateFlow
         )
 

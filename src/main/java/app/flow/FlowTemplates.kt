@@ -53,12 +53,12 @@ object FlowTemplates {
             "StepTitle" -> {
                 // The first step, in step order, whose clientUuid appears in the label wins. No
                 // match gives "".
-                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.clientUuid) }
-                matched?.title ?: ""
+                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.getClientUuid()) }
+                matched?.getTitle() ?: ""
             }
             "StepDescription" -> {
-                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.clientUuid) }
-                matched?.description ?: ""
+                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.getClientUuid()) }
+                matched?.getDescription() ?: ""
             }
             else -> ""
         }

@@ -21,8 +21,55 @@ public class Workflow extends Item {
         return getString("transaction_sub_type");
     }
 
-    public String getFieldValues() {
-        return getString("field_values");
+    /** The template's role fields: name to label, kept as a JSON object. */
+    public java.util.Map<String, String> getFieldValues() {
+        java.util.Map<String, String> out = new java.util.LinkedHashMap<>();
+        try {
+            String raw = getString("field_values");
+            org.json.JSONObject o = new org.json.JSONObject(raw.isEmpty() ? "{}" : raw);
+            for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String k = it.next();
+                out.put(k, o.optString(k));
+            }
+        } catch (org.json.JSONException e) {
+            // unreadable fields: none
+        }
+        return out;
+    }
+
+    /** The template fields (JSON array of {type, label, value}) filled in when a flow is made. */
+    public java.util.List<app.meet.WorkflowField> getFields() {
+        java.util.List<app.meet.WorkflowField> out = new java.util.ArrayList<>();
+        try {
+            String raw = getString("fields");
+            org.json.JSONArray arr = new org.json.JSONArray(raw.isEmpty() ? "[]" : raw);
+            for (int i = 0; i < arr.length(); i++) {
+                org.json.JSONObject o = arr.getJSONObject(i);
+                out.add(new app.meet.WorkflowField(o.optString("type"), o.optString("label"), o.optString("value", null)));
+            }
+        } catch (org.json.JSONException e) {
+            // unreadable fields: none
+        }
+        return out;
+    }
+
+    public String getName() {
+        return getString("name");
+    }
+
+    public String getDescription() {
+        return getString("description");
+    }
+
+    public String getTemplateKey() {
+        return getString("template_key");
+    }
+
+    /** The board items (files, to-dos ...) attached to the workflow. */
+    public java.util.List<Item> getBinderItems() {
+        java.util.List<Item> out = new java.util.ArrayList<>();
+        for (String id : getStringList("binder_items")) out.add(new Item(binderId, id));
+        return out;
     }
 
     /** The workflow's milestones, in order. */

@@ -114,6 +114,10 @@ public class DateTimeUtils {
         return string;
     }
 
+    public static String formatDateToString(long timestamp, String pattern) {
+        return formatWithPattern(timestamp, pattern);
+    }
+
     public static String formatWithPattern(long timestamp, String pattern) {
         // A timestamp of 0 is treated as unset and gives "". The pattern is read with the default
         // locale, and an invalid pattern throws IllegalArgumentException.

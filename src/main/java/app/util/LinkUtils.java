@@ -196,4 +196,15 @@ public class LinkUtils {
             return "{}";
         }
     }
+
+    /** The people and teams behind the picked contacts, in order; none for null. */
+    public static java.util.List<app.model.Item> fromContacts(java.util.List<? extends app.contacts.ContactItem<?>> items) {
+        java.util.List<app.model.Item> out = new java.util.ArrayList<>();
+        if (items != null) {
+            for (app.contacts.ContactItem<?> item : items) {
+                if (item.getEntity() != null) out.add(item.getEntity());
+            }
+        }
+        return out;
+    }
 }
