@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import app.meet.MentionCheck
+import app.conversation.MentionCheck
 import app.model.User
 import app.model.UserBinder
 import app.model.WorkflowStep

@@ -9,7 +9,7 @@ import app.config.FeatureFlags
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import app.meet.MentionCheck
+import app.conversation.MentionCheck
 import org.greenrobot.eventbus.Subscribe
 import bus.EventHub
 import event.BusEvent
