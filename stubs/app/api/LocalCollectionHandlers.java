@@ -140,7 +140,10 @@ final class LocalCollectionHandlers {
             String id = LocalService.newId();
             Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
             v.put("creator", c.userId);
-            svc.addItem(boardId, collection, id, v);
+            // a template board's own workflow (the one flows are made from) is kept apart from its running flows
+            boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
+            svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
+            if (template) svc.obj(boardId).props.put("workflow", id);
             if (feedType != null) LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
             return ApiResponse.success(new ResponseData().put("id", id).put(idKey, id));
         });

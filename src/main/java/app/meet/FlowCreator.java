@@ -42,7 +42,9 @@ public class FlowCreator {
             }
             boardId = created.getData().getString("board_id");
         }
-        Workflow template = TextUtils.isEmpty(m.getBinderId()) ? null : new Room(m.getBinderId()).getLastWorkflow();
+        // the template board's own workflow, which its "workflow" names
+        String templateId = TextUtils.isEmpty(m.getBinderId()) ? null : new Room(m.getBinderId()).getString("workflow");
+        Workflow template = TextUtils.isEmpty(templateId) ? null : new Workflow(m.getBinderId(), templateId);
         ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
         workflow.setBinderId(boardId);
         workflow.addParam("title", template != null && !TextUtils.isEmpty(template.getTitle()) ? template.getTitle() : m.getTopic());

@@ -684,7 +684,7 @@ public class Room extends Item {
         for (String id : array) {
             Workflow workflow = workflowsCache.get(id);
             if (workflow == null) {
-                workflow = new Workflow(sessionKey, id);
+                workflow = new Workflow(sessionKey != null ? sessionKey : getObjectId(), id);
                 workflowsCache.put(id, workflow);
             }
             list.add(workflow);

@@ -1,0 +1,96 @@
+package partg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.flow.CreateFlowViewModel;
+import app.flow.FlowState;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.meet.TemplateRepository;
+import app.model.Room;
+import app.model.User;
+import app.model.UserBinder;
+import app.model.Workflow;
+import app.model.WorkflowStep;
+import app.protocol.ApiRequest;
+import app.protocol.ResponseData;
+
+/**
+ * G2.2: using a flow template - the new flow conversation is named as typed, gets the template's
+ * steps in order, the person picked for a role takes that role's steps and joins the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreateFlowFromTemplateTest {
+
+    private static String step(ApiClient client, String board, String name, float order, String assignee) {
+        ApiRequest add = new ApiRequest("ADD_WORKFLOW_STEP");
+        add.setBinderId(board);
+        add.addParam("name", name);
+        add.addParam("order_number", order);
+        add.addParam("assignees", Arrays.asList(assignee));
+        return client.send(add, null).getData().getString("step_id");
+    }
+
+    @Test
+    public void flowIsMadeFromTheTemplate() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ResponseData bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").getData();
+        ResponseData ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").getData();
+
+        // a template board: its own workflow (two steps, one for the Client role), saved as a template
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Onboarding");
+        ResponseData board = client.send(create, null).getData();
+        String templateBoard = board.getString("board_id");
+        List<String> steps = new ArrayList<>();
+        steps.add(step(client, templateBoard, "Sign the contract", 2f, "${Client}"));
+        steps.add(step(client, templateBoard, "Send the contract", 1f, ann.getString("user_id")));
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setBinderId(templateBoard);
+        workflow.addParam("is_template", true);
+        workflow.addParam("title", "Client onboarding");
+        workflow.addParam("steps", steps);
+        workflow.addParam("field_values", "{\"Client\":\"Client\"}");
+        assertTrue(client.send(workflow, null).isSuccess());
+        ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
+        mark.setItemId(board.getString("id"));
+        mark.addParam("workflow_template_name", "Client onboarding");
+        assertTrue(client.send(mark, null).isSuccess());
+
+        List<UserBinder> templates = new ArrayList<>();
+        new TemplateRepository(client).retrieveTemplates(new ResultCallback<List<UserBinder>>() {
+            @Override
+            public void onSuccess(List<UserBinder> found) {
+                templates.addAll(found);
+            }
+        });
+
+        CreateFlowViewModel model = new CreateFlowViewModel();
+        model.setBinder(templates.get(0));
+        assertEquals(1, model.getWorkflowFields().size());
+        model.setTopic("Acme onboarding");
+        model.getMembers().put("Client", new User(bob.getString("org_id"), bob.getString("user_id")));
+        model.createFlowConversation();
+
+        assertEquals(FlowState.COMMITTED, model.getFlowState().getValue());
+        Room flow = new Room(model.getCreatedConversationId().getValue());
+        assertEquals("Acme onboarding", flow.getName());
+        Workflow made = flow.getLastWorkflow();
+        assertEquals("Client onboarding", made.getTitle());
+        List<WorkflowStep> madeSteps = made.getSteps();
+        assertEquals(2, madeSteps.size());
+        assertEquals("Sign the contract", madeSteps.get(0).getStepName());
+        assertEquals(bob.getString("user_id"), madeSteps.get(0).getPropertyStringArray("assignees").get(0));
+        assertTrue(flow.getMembers().stream().anyMatch(u -> bob.getString("user_id").equals(u.getUserId())));
+    }
+}
