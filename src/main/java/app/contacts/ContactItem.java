@@ -67,6 +67,10 @@ public class ContactItem<T extends Item> {
         return entity;
     }
 
+    public Object getObject() {
+        return entity;
+    }
+
     public T getItem() {
         return entity;
     }

@@ -15,9 +15,12 @@ public class ChatSearchRequest {
     /** Unique ids of people in other orgs, by org id. */
     private java.util.Map<String, List<String>> crossOrgUniqueIds = new java.util.LinkedHashMap<>();
     private List<String> teamIds = new ArrayList<>();
+    /** User ids of people federated from other services. */
+    private List<String> extraIds = new ArrayList<>();
 
-    private static List<String> copy(List<String> list) {
-        return list == null ? new ArrayList<>() : new ArrayList<>(list);
+    /** Setters keep the caller's list, so a caller may fill it after setting it. */
+    private static List<String> orEmpty(List<String> list) {
+        return list == null ? new ArrayList<>() : list;
     }
 
     public List<String> getEmails() {
@@ -25,7 +28,7 @@ public class ChatSearchRequest {
     }
 
     public void setEmails(List<String> emails) {
-        this.emails = copy(emails);
+        this.emails = orEmpty(emails);
     }
 
     public List<String> getPhones() {
@@ -33,7 +36,7 @@ public class ChatSearchRequest {
     }
 
     public void setPhones(List<String> phones) {
-        this.phones = copy(phones);
+        this.phones = orEmpty(phones);
     }
 
     public List<String> getPhoneNumbers() {
@@ -45,7 +48,7 @@ public class ChatSearchRequest {
     }
 
     public void setUserIds(List<String> userIds) {
-        this.userIds = copy(userIds);
+        this.userIds = orEmpty(userIds);
     }
 
     public List<String> getUniqueIds() {
@@ -53,7 +56,7 @@ public class ChatSearchRequest {
     }
 
     public void setUniqueIds(List<String> uniqueIds) {
-        this.uniqueIds = copy(uniqueIds);
+        this.uniqueIds = orEmpty(uniqueIds);
     }
 
     public java.util.Map<String, List<String>> getCrossOrgUniqueIds() {
@@ -69,11 +72,19 @@ public class ChatSearchRequest {
     }
 
     public void setTeamIds(List<String> teamIds) {
-        this.teamIds = copy(teamIds);
+        this.teamIds = orEmpty(teamIds);
+    }
+
+    public List<String> getExtraIds() {
+        return extraIds;
+    }
+
+    public void setExtraIds(List<String> extraIds) {
+        this.extraIds = orEmpty(extraIds);
     }
 
     public boolean isEmpty() {
         return emails.isEmpty() && phones.isEmpty() && userIds.isEmpty() && uniqueIds.isEmpty()
-                && crossOrgUniqueIds.isEmpty() && teamIds.isEmpty();
+                && crossOrgUniqueIds.isEmpty() && teamIds.isEmpty() && extraIds.isEmpty();
     }
 }

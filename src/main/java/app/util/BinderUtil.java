@@ -1412,6 +1412,10 @@ public class BinderUtil {
         return false;
     }
 
+    public static boolean isNotRestricted(Room room) {
+        return !isConversationRestricted(room);
+    }
+
     public static boolean isPersonalChannel(Room room) {
         if (isConversationRestricted(room)) {
             return false;

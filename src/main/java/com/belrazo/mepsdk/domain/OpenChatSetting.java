@@ -47,7 +47,7 @@ import app.contacts.ContactItem;
 
 import app.conversation.ContactEmailFragment;
 import conversation.ContactPicker;
-import app.contacts2.ContactPickerFragment;
+import conversation.ContactPickerFragment;
 import app.conversation.ConversationSettingsFragment;
 import app.conversation.ConversationSettingsFragment2;
 import app.conversation.ResendInvitationFragment;
@@ -594,7 +594,7 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
         public void onContactsSelected(List<ContactItem> contacts, List<Object> object, int flags, Bundle data) {
             long usersMax = UserCapUtil.getBoardUsersMax();
             if (flags > usersMax && usersMax != 0) {
-                UserCapUtil.showUsersLimitAlert(this, flags, usersMax, 0);
+                UserCapUtil.showBoardUsersLimitAlert(this, flags, usersMax, 0);
                 return;
             }
 

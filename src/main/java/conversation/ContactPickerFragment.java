@@ -1,0 +1,108 @@
+package conversation;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.vo.BinderMemberVO;
+
+import app.config.StringRes;
+import app.contacts.ContactItem;
+import app.core.AppContext;
+import app.core.ContactDirectory;
+import app.model.BinderMember;
+import app.model.User;
+import parcel.ParcelUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Picks people to invite (not the single-pick app.contacts2 screen of the same name): "contact_type"
+ * bit 1 lists relations, bit 2 org members; "initial_members" are left out; "choiceMode" 1 picks
+ * several. The picked contacts go to the Callback.
+ */
+public class ContactPickerFragment extends Fragment implements ContactPicker {
+    private Callback callback;
+    private final List<User> users = new ArrayList<>();
+    private ListView listView;
+
+    @Override
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        listView = new ListView(inflater.getContext());
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        listView.setChoiceMode(args.getInt("choiceMode", 1) == 1 ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
+        Button done = new Button(inflater.getContext());
+        done.setText(StringRes.done);
+        done.setOnClickListener(v -> onDone());
+        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(done);
+        load(args);
+        return root;
+    }
+
+    private void load(Bundle args) {
+        Set<String> invited = new HashSet<>();
+        List<Parcelable> initial = args.getParcelableArrayList("initial_members");
+        if (initial != null) {
+            for (Parcelable p : initial) {
+                Object vo = ParcelUtils.unwrap(p);
+                if (vo instanceof BinderMemberVO) {
+                    BinderMember member = ((BinderMemberVO) vo).toBinderMember();
+                    invited.add(member.getUserId());
+                }
+            }
+        }
+        int type = args.getInt("contact_type", 15);
+        AppContext.getInstance().getContactDirectory().loadPage(user -> !invited.contains(user.getUserId()),
+                0, (type & 1) != 0, (type & 2) != 0, new ContactDirectory.PageCallback() {
+                    @Override
+                    public void onError(int code, String message) {
+                    }
+
+                    @Override
+                    public void onPage(List<User> page, boolean hasMore, long nextStartSequence) {
+                        users.clear();
+                        users.addAll(page);
+                        List<String> names = new ArrayList<>();
+                        for (User u : page) {
+                            names.add(u.getName());
+                        }
+                        listView.setAdapter(new ArrayAdapter<>(requireContext(),
+                                android.R.layout.simple_list_item_multiple_choice, names));
+                    }
+                });
+    }
+
+    private void onDone() {
+        List<ContactItem> picked = new ArrayList<>();
+        List<Object> objects = new ArrayList<>();
+        for (int i = 0; i < users.size(); i++) {
+            if (listView.isItemChecked(i)) {
+                picked.add(ContactItem.fromEntity(users.get(i)));
+                objects.add(users.get(i));
+            }
+        }
+        if (callback != null && !picked.isEmpty()) {
+            callback.onContactsSelected(picked, objects, picked.size(), getArguments());
+        }
+    }
+}
