@@ -51,6 +51,14 @@ public class FeatureConfig
         Log.d(TAG,"isShowOOOOnly: {}",z);
         return z;
     }
+    public static boolean isOutOfOfficeOnly() {
+        return isShowOOOOnly();
+    }
+
+    public static boolean isPresenceEnabled() {
+        return isUserPresenceEnabled();
+    }
+
     public static boolean isUserPresenceEnabled()
     {
         boolean z= FeatureFlags.isUserPresenceEnabled();

@@ -275,6 +275,19 @@ public final class SessionManager implements SessionController {
         });
     }
 
+    /** The level new conversations get: 0 all activity, 10 mentions only, 20 none. */
+    public int getNotificationLevel() {
+        return SessionManager2.getInstance().getDefaultNotificationLevel();
+    }
+
+    public void setNotificationLevel(int level, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.addParam("default_notification_level", level);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
     public void updateUserTag(String name, String value, ResultCallback<Void> callback) {
         setStoredValue(name, value, callback);
     }

@@ -491,6 +491,18 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_client_delete_account", false);
     }
 
+    public final boolean isEditProfileDisabled() {
+        return caps.getBoolean("disable_edit_profile", false);
+    }
+
+    public final boolean isAccountLinkEnabled() {
+        return settings.getBoolean("enable_account_link", false);
+    }
+
+    public final boolean isDeleteAccountEnabled() {
+        return caps.getBoolean("enable_delete_account", false);
+    }
+
     public final boolean isEnableForm() {
         return tags.getBoolean("Enable_Form", true);
     }

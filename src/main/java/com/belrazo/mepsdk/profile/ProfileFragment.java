@@ -67,7 +67,7 @@ import clientgroup.ProfilePresenter;
 import mvp.ProfileView;
 import clientgroup.SecuritySettingsActivity;
 
-import util.Preferences;
+import app.util.Preferences;
 import app.util.PhoneFormatter;
 import app.util.SnackbarUtils;
 import app.util.UserNameUtil;
@@ -437,7 +437,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             extraDivider.setVisibility(View.GONE);
             passwordItem.setVisibility(View.GONE);
             accountLinkItem.setVisibility(View.GONE);
-            actionFab.l();
+            actionFab.hide();
         }
         ResultCallback<Void> callback = new ResultCallback<Void>() {
             @Override

@@ -1,0 +1,17 @@
+package com.belrazo.mepsdk.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/** A tappable profile row showing one title (such as "Change password"). */
+public class MXProfileItemView2 extends AppCompatTextView {
+    public MXProfileItemView2(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setTitle(CharSequence title) {
+        setText(title);
+    }
+}
