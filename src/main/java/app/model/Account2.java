@@ -1,6 +1,6 @@
 package app.model;
 
-public class Account2 extends BinderEntity {
+public class Account2 extends User {
 
     public Account2() {
     }
