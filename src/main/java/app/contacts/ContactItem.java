@@ -71,6 +71,10 @@ public class ContactItem<T extends Item> {
         return getEntity();
     }
 
+    public Object getObject() {
+        return entity;
+    }
+
     public T getItem() {
         return entity;
     }
