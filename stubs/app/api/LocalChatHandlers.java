@@ -12,6 +12,10 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): chat request
  * types of part E. FEED_GET_READ_STATUS lists the members who have read a feed: its actor, and every
  * member whose board entry was last opened (accessed_time) at or after the feed was posted.
+ * BOARD_SEND_TYPING_INDICATION tells the board's other subscribers that the sender is typing;
+ * SET_FEED_UNREAD marks the sender's board unread from a feed on; RESET_INVITE_CODE gives the board
+ * a new invite code; SET_BOARD_ACTIVE_STATUS marks the sender's board entry active or not;
+ * RESEND_INVITATION_EMAIL_SMS counts one more invitation sent to an invited member.
  */
 final class LocalChatHandlers {
     private LocalChatHandlers() {
@@ -20,6 +24,62 @@ final class LocalChatHandlers {
     static void registerAll(LocalService s) {
         s.register("FEED_GET_READ_STATUS", LocalChatHandlers::feedReadStatus);
         s.register("BOARD_UPDATE_REQUESTING_USER", LocalChatHandlers::answerJoinRequest);
+        s.register("BOARD_SEND_TYPING_INDICATION", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            if (svc.obj(boardId) == null || !LocalHandlers.isMember(svc, boardId, c.userId)) {
+                return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+            }
+            Map<String, Object> event = new LinkedHashMap<>();
+            event.put("name", "BOARD_USER_IS_TYPING");
+            event.put("boarduser_id", c.userId);
+            event.put("timestamp", svc.now());
+            svc.pushEvent(boardId, c.userId, event);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("SET_FEED_UNREAD", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            String ub = svc.obj(boardId) == null ? null : LocalHandlers.userBoardOf(svc, c.userId, boardId);
+            if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
+            long from = c.request.getLongParam("feed_sequence", 0), unread = 0, since = Long.MAX_VALUE;
+            for (Map<String, Object> f : svc.items(boardId, "feeds")) {
+                if (asLong(f.get("feed_sequence")) < from) continue;
+                unread++;
+                since = Math.min(since, asLong(f.get("created_time")));
+            }
+            if (unread == 0) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such feed");
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("feed_unread_count", unread);
+            v.put("accessed_time", since - 1);
+            svc.updateItem(c.userId, "boards", ub, v);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("RESET_INVITE_CODE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            if (svc.obj(boardId) == null || !LocalHandlers.isMember(svc, boardId, c.userId)) {
+                return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+            }
+            String code = LocalService.newId().substring(0, 8);
+            svc.obj(boardId).props.put("invite_code", code);
+            return ApiResponse.success(new ResponseData().put("invite_code", code));
+        });
+        s.register("SET_BOARD_ACTIVE_STATUS", (svc, c) -> {
+            String ub = LocalHandlers.userBoardOf(svc, c.userId, LocalHandlers.boardIdOf(svc, c, c.str("board_id")));
+            if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("is_active", c.request.getBooleanParam("is_active"));
+            svc.updateItem(c.userId, "boards", ub, v);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("RESEND_INVITATION_EMAIL_SMS", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> m = svc.obj(boardId) == null ? null : svc.item(boardId, c.str("user_id"));
+            if (m == null || !"invited".equals(m.get("status"))) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such invitee");
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("invitations_sent", asLong(m.get("invitations_sent")) + 1);
+            v.put("invited_time", svc.now());
+            svc.updateItem(boardId, "users", c.str("user_id"), v);
+            return ApiResponse.success(new ResponseData());
+        });
     }
 
     /** The board's owner lets a requester in (status 20) or turns the request down (30). */

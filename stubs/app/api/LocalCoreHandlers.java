@@ -110,6 +110,16 @@ final class LocalCoreHandlers {
         return caps;
     }
 
+    /** Pushes the user's presence to the presence subscriptions of everyone who has the user as a contact. */
+    static void pushPresence(LocalService svc, String userId) {
+        for (LocalService.Subscription s : svc.subscriptionsOn("contacts")) {
+            if (!contactsOf(svc, s.userId).contains(userId)) continue;
+            List<Object> one = new ArrayList<>();
+            one.add(presence(svc, userId));
+            s.listener.onPush(s.id, ApiResponse.success(new ResponseData().put("contacts", one)));
+        }
+    }
+
     /** The people the user shares a board with, and the user's contacts. */
     private static Set<String> contactsOf(LocalService svc, String userId) {
         Set<String> out = new LinkedHashSet<>();

@@ -759,6 +759,7 @@ final class LocalHandlers {
             if (e.getValue() != null) user.props.put(e.getKey(), e.getValue());
         }
         svc.pushObject(c.userId);
+        LocalCoreHandlers.pushPresence(svc, c.userId);
         return ApiResponse.success(new ResponseData());
     }
 
@@ -834,6 +835,7 @@ final class LocalHandlers {
         f.put("type", type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
+        f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
         LocalService.Obj board = svc.obj(boardId);
         board.props.put("last_feed", feedId);

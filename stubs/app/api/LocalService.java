@@ -343,6 +343,23 @@ public final class LocalService implements ApiTransport {
         }
     }
 
+    /** The open subscriptions that watch the named collection of some object. */
+    List<Subscription> subscriptionsOn(String collection) {
+        List<Subscription> out = new ArrayList<>();
+        for (Subscription s : subscriptions.values()) if (collection.equals(s.collection)) out.add(s);
+        return out;
+    }
+
+    /** Pushes a board event (typing ...) to the object's subscribers other than the one who caused it. */
+    void pushEvent(String objectId, String fromUserId, Map<String, Object> event) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if (!s.objectId.equals(objectId) || s.collection != null || s.userId.equals(fromUserId)) continue;
+            List<Object> events = new ArrayList<>();
+            events.add(event);
+            s.listener.onPush(s.id, ApiResponse.success(new ResponseData().put("object_id", objectId).put("event", events)));
+        }
+    }
+
     void openSubscription(Call call, String objectId, String collection) {
         if (call.request.isSubscribe() && call.listener != null && call.request.getRequestId() != null) {
             subscriptions.put(call.request.getRequestId(),

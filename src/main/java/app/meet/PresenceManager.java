@@ -316,6 +316,7 @@ public class PresenceManager implements PresenceApi {
                 client.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
                     @Override
                     public void onEvent(ApiResponse response, String message) {
+                        onResponse(response, message);
                     }
 
                     @Override
