@@ -14,8 +14,7 @@ import app.protocol.ResponseData;
  * member whose board entry was last opened (accessed_time) at or after the feed was posted.
  * BOARD_SEND_TYPING_INDICATION tells the board's other subscribers that the sender is typing;
  * SET_FEED_UNREAD marks the sender's board unread from a feed on; RESET_INVITE_CODE gives the board
- * a new invite code; SET_BOARD_ACTIVE_STATUS marks the sender's board entry active or not;
- * RESEND_INVITATION_EMAIL_SMS counts one more invitation sent to an invited member.
+ * a new invite code; RESEND_INVITATION_EMAIL_SMS counts one more invitation sent to an invited member.
  */
 final class LocalChatHandlers {
     private LocalChatHandlers() {
@@ -61,14 +60,6 @@ final class LocalChatHandlers {
             String code = LocalService.newId().substring(0, 8);
             svc.obj(boardId).props.put("invite_code", code);
             return ApiResponse.success(new ResponseData().put("invite_code", code));
-        });
-        s.register("SET_BOARD_ACTIVE_STATUS", (svc, c) -> {
-            String ub = LocalHandlers.userBoardOf(svc, c.userId, LocalHandlers.boardIdOf(svc, c, c.str("board_id")));
-            if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
-            Map<String, Object> v = new LinkedHashMap<>();
-            v.put("is_active", c.request.getBooleanParam("is_active"));
-            svc.updateItem(c.userId, "boards", ub, v);
-            return ApiResponse.success(new ResponseData());
         });
         s.register("RESEND_INVITATION_EMAIL_SMS", (svc, c) -> {
             String boardId = LocalHandlers.boardIdOf(svc, c, null);

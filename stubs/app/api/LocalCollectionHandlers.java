@@ -12,7 +12,9 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): request
  * types that create, change or remove items of one of a board's collections (workflows and their
  * steps and milestones, transactions, signatures, tags, view tokens), and the user's own entries
- * of boards (unread, RSVP, active status, removal), done on the store the same way each time.
+ * of boards (unread, RSVP, active status, removal), done on the store the same way each time;
+ * also leaving a waiting room, copying a transaction or dropping its references, bookmarking a
+ * flow, handing a member's to-dos to another, recording a user activity, reading RSVPs.
  */
 final class LocalCollectionHandlers {
     private LocalCollectionHandlers() {
@@ -69,10 +71,6 @@ final class LocalCollectionHandlers {
         });
 
         // the user's own entry of a board
-        entry(s, "SET_FEED_UNREAD", (c, v) -> {
-            v.put("feed_unread_count", 1L);
-            v.put("first_unread_feed_sequence", c.request.getParam("feed_sequence"));
-        });
         entry(s, "UPDATE_RSVP_STATUS", (c, v) -> v.put("rsvp_status", c.request.getParam("rsvp_status")));
         entry(s, "SET_BOARD_ACTIVE_STATUS", (c, v) -> v.put("is_inactive", !c.request.getBooleanParam("is_active")));
         entry(s, "UPDATE_ACTION_ITEM", (c, v) -> v.putAll(LocalService.stripNulls(c.request.getParams())));
@@ -81,6 +79,67 @@ final class LocalCollectionHandlers {
             return svc.removeItem(c.userId, "boards", entry)
                     ? ApiResponse.success(new ResponseData())
                     : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+        });
+        s.register("DELETE_WAITING_USER", (svc, c) -> svc.removeItem(LocalHandlers.boardIdOf(svc, c, null), "waiting_users", c.userId)
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not waiting"));
+        s.register("COPY_TRANSACTION", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> t = svc.item(boardId, c.str("transaction_id"));
+            if (t == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+            Map<String, Object> copy = new LinkedHashMap<>(t);
+            copy.put("creator", c.userId);
+            String id = LocalService.newId();
+            svc.addItem(boardId, "transactions", id, copy);
+            LocalHandlers.addFeed(svc, boardId, c.userId, "TRANSACTION_CREATED", id);
+            return ApiResponse.success(new ResponseData().put("id", id).put("transaction_id", id));
+        });
+        s.register("DELETE_TRANSACTION_REFERENCE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> t = svc.item(boardId, c.request.getItemId());
+            if (t == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+            List<String> refs = new ArrayList<>(LocalService.asStringList(t.get("references")));
+            refs.removeAll(c.list("references"));
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("references", refs);
+            svc.updateItem(boardId, "transactions", c.request.getItemId(), v);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("FLOW_BOOKMARK", (svc, c) -> {
+            String boardId = c.scope(), id = c.request.getItemId();
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("is_bookmarked", c.request.getBooleanParam("is_bookmarked"));
+            String coll = svc.collectionOf(boardId, id);
+            return coll != null && svc.updateItem(boardId, coll, id, v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+        });
+        s.register("TRANSFER_ACTIONS", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            if (!LocalHandlers.isMember(svc, boardId, c.str("to_user"))) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not a member");
+            long moved = 0;
+            for (Map<String, Object> todo : svc.items(boardId, "todos")) {
+                if (!c.str("from_user").equals(String.valueOf(todo.get("assignee")))) continue;
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("assignee", c.str("to_user"));
+                svc.updateItem(boardId, "todos", String.valueOf(todo.get("id")), v);
+                moved++;
+            }
+            return ApiResponse.success(new ResponseData().put("count", moved));
+        });
+        s.register("POST_USER_ACTIVITY", (svc, c) -> {
+            svc.addItem(c.userId, "activities", LocalService.newId(), LocalService.stripNulls(c.request.getParams()));
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("QUERY_RSVP_STATUS", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            List<Object> rsvps = new ArrayList<>();
+            for (String u : c.list("user_ids")) {
+                String entry = LocalHandlers.userBoardOf(svc, u, boardId);
+                Object status = entry == null ? null : svc.readProperty(u, entry, "rsvp_status");
+                if (status != null) rsvps.add(new ResponseData().put("user_id", u).put("rsvp_status", status));
+            }
+            return ApiResponse.success(new ResponseData().put("rsvps", rsvps));
         });
         s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> boards(svc, c.userId, false));
         s.register("READ_AUTO_ARCHIVED_BOARDS", (svc, c) -> boards(svc, c.userId, true));

@@ -28,6 +28,21 @@ final class LocalFileHandlers {
         s.register("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", (svc, c) -> c.list("emails").isEmpty()
                 ? ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "emails are required")
                 : publicLink(svc, c, c.list("emails")));
+        // one resource: the same link, copy and signing work as for the lists of files
+        s.register("GET_RESOURCE_PUBLIC_URL", (svc, c) -> publicLink(svc, one(c, "files", "resource_id"), null));
+        s.register("EMAIL_RESOURCE_PUBLIC_URL", (svc, c) -> c.list("emails").isEmpty()
+                ? ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "emails are required")
+                : publicLink(svc, one(c, "files", "resource_id"), c.list("emails")));
+        s.register("BOARD_COPY_RESOURCE", (svc, c) -> copyFiles(svc, one(one(c, "files", "resource_id"), "file_names", "new_file_name")));
+        s.register("START_SIGNATURE", (svc, c) -> signatureStatus(svc, c, 20, true));
+        s.register("DECLINE_SIGNATURE_ELEMENTS", (svc, c) -> signatureStatus(svc, c, 30, false));
+        s.register("REORDER_SIGNATURE_SIGNEE", (svc, c) -> {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("signee_order", c.list("signees"));
+            return svc.updateItem(c.request.getBinderId(), "signatures", c.request.getItemId(), v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+        });
         s.register("BOARD_UPDATE_PAGE", (svc, c) -> svc.updateItem(c.request.getBinderId(), "pages", c.request.getItemId(),
                 LocalService.stripNulls(c.request.getParams()))
                 ? ApiResponse.success(new ResponseData())
@@ -97,6 +112,30 @@ final class LocalFileHandlers {
         String url = "https://summitven.local/view/" + id;
         return ApiResponse.success(new ResponseData().put("url", url).put("picture_url", url + "/picture")
                 .put("download_url", url + "/download"));
+    }
+
+    /** The call with one more list parameter made of a single value it already names. */
+    private static LocalService.Call one(LocalService.Call c, String listKey, String key) {
+        if (!c.str(key).isEmpty()) c.request.addParam(listKey, java.util.Collections.singletonList(c.str(key)));
+        return c;
+    }
+
+    /** Starts (creator only) or declines a signature: status 20 in progress, 30 declined. */
+    private static ApiResponse signatureStatus(LocalService svc, LocalService.Call c, long status, boolean creatorOnly) {
+        String boardId = c.request.getBinderId();
+        Map<String, Object> sig = svc.item(boardId, c.request.getItemId());
+        if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+        if (creatorOnly ? !c.userId.equals(sig.get("creator")) : !LocalHandlers.isMember(svc, boardId, c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not allowed");
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("status", status);
+        if (status == 30) {
+            v.put("declined_by", c.userId);
+            v.put("decline_message", c.str("message"));
+        }
+        svc.updateItem(boardId, svc.collectionOf(boardId, c.request.getItemId()), c.request.getItemId(), v);
+        return ApiResponse.success(new ResponseData());
     }
 
     private static ApiResponse fileExists(LocalService svc, LocalService.Call c) {
