@@ -15,6 +15,8 @@ import app.protocol.ResponseData;
  * BOARD_SEND_TYPING_INDICATION tells the board's other subscribers that the sender is typing;
  * SET_FEED_UNREAD marks the sender's board unread from a feed on; RESET_INVITE_CODE gives the board
  * a new invite code; RESEND_INVITATION_EMAIL_SMS counts one more invitation sent to an invited member.
+ * ACD_SR_CREATE_REQUEST opens a service request (a board, new or given, whose members' entries
+ * carry acd_sr_status 10); ACD_SR_UPDATE_REQUEST renames it and moves its status on for everyone.
  */
 final class LocalChatHandlers {
     private LocalChatHandlers() {
@@ -60,6 +62,33 @@ final class LocalChatHandlers {
             String code = LocalService.newId().substring(0, 8);
             svc.obj(boardId).props.put("invite_code", code);
             return ApiResponse.success(new ResponseData().put("invite_code", code));
+        });
+        s.register("ACD_SR_CREATE_REQUEST", (svc, c) -> {
+            String boardId = c.str("board_id");
+            if (boardId.isEmpty()) {
+                ApiResponse made = svc.execute(c.userId, new app.protocol.ApiRequest("CREATE_BOARD").addParam("name", c.str("name"))
+                        .addParam("description", c.str("description")), null);
+                if (!made.isSuccess()) return made;
+                boardId = made.getData().getString("board_id");
+            } else if (svc.obj(boardId) == null || !LocalHandlers.isMember(svc, boardId, c.userId)) {
+                return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+            }
+            LocalService.Obj board = svc.obj(boardId);
+            board.props.put("is_acd", c.request.getBooleanParam("is_acd"));
+            board.props.put("is_sr", c.request.getBooleanParam("is_sr"));
+            board.props.put("routing_channel", c.request.getParam("routing_channel"));
+            srStatus(svc, boardId, 10L);
+            return ApiResponse.success(new ResponseData().put("id", LocalHandlers.userBoardOf(svc, c.userId, boardId)).put("board_id", boardId));
+        });
+        s.register("ACD_SR_UPDATE_REQUEST", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, c.str("board_id"));
+            LocalService.Obj board = svc.obj(boardId);
+            if (board == null || !LocalHandlers.isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such request");
+            if (!c.str("name").isEmpty()) board.props.put("name", c.str("name"));
+            if (!c.str("description").isEmpty()) board.props.put("description", c.str("description"));
+            srStatus(svc, boardId, c.request.getLongParam("status", 10L));
+            LocalHandlers.boardChanged(svc, boardId);
+            return ApiResponse.success(new ResponseData());
         });
         s.register("RESEND_INVITATION_EMAIL_SMS", (svc, c) -> {
             String boardId = LocalHandlers.boardIdOf(svc, c, null);
@@ -139,6 +168,19 @@ final class LocalChatHandlers {
             }
         }
         return ApiResponse.success(new ResponseData().put("members", readers));
+    }
+
+    /** The request's status, on the board and on every member's entry of it. */
+    private static void srStatus(LocalService svc, String boardId, long status) {
+        svc.obj(boardId).props.put("acd_sr_status", status);
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            String ub = LocalHandlers.userBoardOf(svc, userId, boardId);
+            if (ub == null) continue;
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("acd_sr_status", status);
+            svc.updateItem(userId, "boards", ub, v);
+        }
     }
 
     private static long asLong(Object v) {

@@ -2,7 +2,7 @@ package app.chat;
 
 import app.mvp.Presenter;
 
-public interface TitleCallback extends Presenter<BinderActionsInteractorImpl, Void> {
+public interface TitleCallback extends Presenter<SrListView, Void> {
 
     /**
      * Called with the title text the user submitted.

@@ -10,6 +10,10 @@ public interface BaseView {
     default void showMessage(String message) {
     }
 
+    default void showError(String message) {
+        showMessage(message);
+    }
+
     default void onLoadStart() {
     }
 
