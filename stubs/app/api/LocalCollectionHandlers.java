@@ -14,7 +14,9 @@ import app.protocol.ResponseData;
  * steps and milestones, transactions, signatures, tags, view tokens), and the user's own entries
  * of boards (unread, RSVP, active status, removal), done on the store the same way each time;
  * also leaving a waiting room, copying a transaction or dropping its references, bookmarking a
- * flow, handing a member's to-dos to another, recording a user activity, reading RSVPs.
+ * flow, handing a member's to-dos to another, recording a user activity, reading RSVPs,
+ * reordering a workflow's steps, finding the step of a file or to-do, a flow's subscription and
+ * removal, answering requests to join, app statistics and meet reminders.
  */
 final class LocalCollectionHandlers {
     private LocalCollectionHandlers() {
@@ -141,6 +143,48 @@ final class LocalCollectionHandlers {
             }
             return ApiResponse.success(new ResponseData().put("rsvps", rsvps));
         });
+        s.register("BATCH_UPDATE_WORKFLOW_STEP", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            int changed = 0;
+            for (Map<String, Object> step : maps(c.request.getParam("steps"))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("order_number", step.get("order_number"));
+                if (svc.updateItem(boardId, "steps", String.valueOf(step.get("step_id")), v)) changed++;
+            }
+            return changed > 0 ? ApiResponse.success(new ResponseData()) : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such step");
+        });
+        s.register("GET_WORKFLOW_STEP_BY_BASE_OBJECT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            for (Map<String, Object> step : svc.items(boardId, "steps")) {
+                if (c.str("base_object_id").equals(step.get("base_object_id"))) {
+                    return ApiResponse.success(new ResponseData().put("step_id", step.get("id")).put("workflow_id", step.get("workflow_id")));
+                }
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no step for that object");
+        });
+        s.register("SUBSCRIBE_BOARD_FLOW", (svc, c) -> {
+            String boardId = c.scope();
+            Map<String, Object> flow = svc.item(boardId, c.request.getItemId());
+            if (flow == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+            svc.openSubscription(c, boardId, null);
+            return ApiResponse.success(new ResponseData().put("flow", new LinkedHashMap<>(flow)));
+        });
+        s.register("UNSUBSCRIBE_BOARD_FLOW", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("PURE_FLOW_REQUEST_DELETE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null), id = c.str("item_id");
+            String coll = svc.collectionOf(boardId, id);
+            return coll != null && svc.removeItem(boardId, coll, id)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+        });
+        s.register("UPDATE_REQUESTING_USER", (svc, c) -> requestingUser(svc, c, c.request.getLongParam("requesting_user_status", 0)));
+        s.register("INVITE_REQUESTING_USER", (svc, c) -> requestingUser(svc, c, 20L));
+        s.register("UPDATE_APP_STATISTICS", (svc, c) -> {
+            svc.obj(c.userId).props.put("app_stats", c.request.getParam("app_stats"));
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> ApiResponse.success(new ResponseData()));
+        entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
         s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> boards(svc, c.userId, false));
         s.register("READ_AUTO_ARCHIVED_BOARDS", (svc, c) -> boards(svc, c.userId, true));
         s.register("GET_CONVERSATION", (svc, c) -> {
@@ -162,6 +206,48 @@ final class LocalCollectionHandlers {
             return ApiResponse.success(new ResponseData().put("group", new LinkedHashMap<>(svc.obj(orgId).props)));
         });
         s.register("UNSUBSCRIBE_GROUP", (svc, c) -> ApiResponse.success(new ResponseData()));
+    }
+
+    /** A list parameter of objects (a JSON array or a list of maps) as maps. */
+    static List<Map<String, Object>> maps(Object v) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (v instanceof org.json.JSONArray) {
+            org.json.JSONArray a = (org.json.JSONArray) v;
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject o = a.optJSONObject(i);
+                if (o == null) continue;
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    m.put(key, o.opt(key));
+                }
+                out.add(m);
+            }
+        } else if (v instanceof List) {
+            for (Object o : (List<?>) v) if (o instanceof Map) out.add(LocalService.stripNulls((Map<String, Object>) o));
+        }
+        return out;
+    }
+
+    /** The owner answers a request to join: status 20 lets the requester in as a member. */
+    private static ApiResponse requestingUser(LocalService svc, LocalService.Call c, long status) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null), id = c.str("requesting_user_item_id");
+        Map<String, Object> r = svc.obj(boardId) == null ? null : svc.item(boardId, id);
+        if (r == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such request");
+        if (!c.userId.equals(String.valueOf(svc.obj(boardId).props.get("owner")))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the owner answers requests");
+        }
+        if (status == 20) {
+            app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+            invite.setBinderId(boardId);
+            invite.addParam("user_ids", java.util.Collections.singletonList(String.valueOf(r.getOrDefault("user_id", id))));
+            ApiResponse done = svc.execute(c.userId, invite, null);
+            if (!done.isSuccess()) return done;
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("requesting_user_status", status);
+        svc.updateItem(boardId, svc.collectionOf(boardId, id), id, v);
+        return ApiResponse.success(new ResponseData());
     }
 
     interface EntryChange {
