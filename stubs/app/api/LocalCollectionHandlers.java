@@ -16,7 +16,9 @@ import app.protocol.ResponseData;
  * also leaving a waiting room, copying a transaction or dropping its references, bookmarking a
  * flow, handing a member's to-dos to another, recording a user activity, reading RSVPs,
  * reordering a workflow's steps, finding the step of a file or to-do, a flow's subscription and
- * removal, answering requests to join, app statistics and meet reminders.
+ * removal, answering requests to join, app statistics and meet reminders, an item found by its
+ * sequence number (every item gets one, counted per object), a template's use count, the board's
+ * bots, the flow that holds an item, and a Zoom meet started from the app.
  */
 final class LocalCollectionHandlers {
     private LocalCollectionHandlers() {
@@ -185,6 +187,48 @@ final class LocalCollectionHandlers {
         });
         s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> ApiResponse.success(new ResponseData()));
         entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
+        s.register("QUERY_OBJECT_BY_SEQUENCE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> item = bySequence(svc, boardId, c.request.getLongParam("sequence", -1));
+            return item == null ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such object")
+                    : ApiResponse.success(new ResponseData().put("item_id", item.get("id")).put("type", c.request.getParam("type")));
+        });
+        s.register("INCREASE_CONTENT_LIBRARY_USED_COUNT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> item = bySequence(svc, boardId, c.request.getLongParam("sequence", -1));
+            if (item == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such template");
+            Map<String, Object> v = new LinkedHashMap<>();
+            Object used = item.get("used_count");
+            v.put("used_count", (used instanceof Number ? ((Number) used).longValue() : 0L) + 1);
+            String id = String.valueOf(item.get("id"));
+            svc.updateItem(boardId, svc.collectionOf(boardId, id), id, v);
+            return ApiResponse.success(new ResponseData().put("used_count", v.get("used_count")));
+        });
+        s.register("BOARD_GET_BOTS", (svc, c) -> {
+            List<Object> bots = new ArrayList<>();
+            for (Map<String, Object> b : svc.items(LocalHandlers.boardIdOf(svc, c, null), "bots")) bots.add(new LinkedHashMap<>(b));
+            return ApiResponse.success(new ResponseData().put("bots", bots));
+        });
+        s.register("GET_FLOW_FROM_ITEMOBJECT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            for (Map<String, Object> step : svc.items(boardId, "steps")) {
+                if (c.str("item_id").equals(step.get("base_object_id")) && step.get("workflow_id") != null) {
+                    return ApiResponse.success(new ResponseData().put("flow_id", step.get("workflow_id")));
+                }
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no flow holds that item");
+        });
+        s.register("START_VENDOR_MEET", (svc, c) -> {
+            for (Map<String, Object> entry : svc.items(c.userId, "meets")) {
+                LocalService.Obj board = svc.obj(String.valueOf(entry.get("board_id")));
+                if (board == null || !c.str("vendor_meet_id").equals(board.props.get("vendor_meet_id"))) continue;
+                board.props.put("vendor_join_meet_url", c.str("vendor_join_url"));
+                board.props.put("is_meet_in_progress", true);
+                LocalHandlers.boardChanged(svc, board.id);
+                return ApiResponse.success(new ResponseData().put("board_id", board.id));
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        });
         s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> boards(svc, c.userId, false));
         s.register("READ_AUTO_ARCHIVED_BOARDS", (svc, c) -> boards(svc, c.userId, true));
         s.register("GET_CONVERSATION", (svc, c) -> {
@@ -206,6 +250,19 @@ final class LocalCollectionHandlers {
             return ApiResponse.success(new ResponseData().put("group", new LinkedHashMap<>(svc.obj(orgId).props)));
         });
         s.register("UNSUBSCRIBE_GROUP", (svc, c) -> ApiResponse.success(new ResponseData()));
+    }
+
+    /** The board's item with that sequence number, of any collection. */
+    private static Map<String, Object> bySequence(LocalService svc, String boardId, long sequence) {
+        LocalService.Obj board = svc.obj(boardId);
+        if (board == null) return null;
+        for (Map<String, Map<String, Object>> coll : board.collections.values()) {
+            for (Map<String, Object> item : coll.values()) {
+                Object seq = item.get("sequence");
+                if (seq instanceof Number && ((Number) seq).longValue() == sequence) return item;
+            }
+        }
+        return null;
     }
 
     /** A list parameter of objects (a JSON array or a list of maps) as maps. */

@@ -80,6 +80,8 @@ public final class LocalService implements ApiTransport {
         final String id;
         final Map<String, Object> props = new ConcurrentHashMap<>();
         final Map<String, LinkedHashMap<String, Map<String, Object>>> collections = new ConcurrentHashMap<>();
+        /** The last sequence number given to an item of this object. */
+        long lastSequence;
 
         Obj(String id) {
             this.id = id;
@@ -262,6 +264,7 @@ public final class LocalService implements ApiTransport {
         item.put("updated_time", t);
         item.putAll(stripNulls(values));
         item.put("id", itemId);
+        if (!item.containsKey("sequence")) item.put("sequence", ++o.lastSequence);
         o.coll(collection).put(itemId, item);
         o.props.put("updated_time", t);
         push(objectId, collection, itemId, "ADD");
