@@ -53,6 +53,10 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
         return getAttachedActivity();
     }
 
+    public Context getSafeContext() {
+        return requireContext();
+    }
+
     public Context requireContextCompat() {
         return requireContext();
     }

@@ -360,6 +360,10 @@ public final class AppContext {
         return orgManager;
     }
 
+    public OrgManager getOrgInteractor() {
+        return getOrgManager();
+    }
+
     public synchronized core.AcdBoardManager getAcdBoardManager() {
         if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
         return acdBoardManager;

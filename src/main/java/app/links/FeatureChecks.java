@@ -116,6 +116,10 @@ public final class FeatureChecks {
         return isExternalUser(user);
     }
 
+    public static String getSubtitle(User user) {
+        return subtitleFor(user);
+    }
+
     /** The line under a person's name: their title, else their email, else their phone. */
     public static String subtitleFor(User user) {
         String title = getUserTitle(user);

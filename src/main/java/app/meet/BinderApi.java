@@ -81,6 +81,8 @@ public interface BinderApi {
 
     void leaveBinder(UserBinder binder, ResultCallback<Void> callback);
 
+    void uploadPage(UserBinder binder, ChatSearchRequest invitees, int accessType, String emailType, boolean fromAddOn, boolean inviteDirectly, ResultCallback<Void> callback);
+
     void getBinderByName(String boardId, ResultCallback<UserBinder> callback);
 
     void listActiveBinders(boolean activeBindersOnly, ResultCallback<Collection<UserBinder>> callback);

@@ -179,6 +179,10 @@ public class Group2 extends BinderEntity implements Parcelable {
         }
     }
 
+    public String getName() {
+        return getGroupName();
+    }
+
     public String getGroupName() {
         return getString("name");
     }
