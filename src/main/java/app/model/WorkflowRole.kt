@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class WorkflowRole : Participant, Parcelable {
-    private val roleName: String
-    private val roleLabel: String
+    val roleName: String
+    val roleLabel: String
     private val roleStringValue: String?
 
     constructor(roleName: String, roleLabel: String, roleStringValue: String?) {
@@ -20,14 +20,6 @@ class WorkflowRole : Participant, Parcelable {
 
     override val userId: String
         get() = "\${$roleName}"
-
-    fun getRoleLabel(): String {
-        return roleLabel
-    }
-
-    fun getRoleName(): String {
-        return roleName
-    }
 
     fun getRoleStringValue(): String? {
         return roleStringValue

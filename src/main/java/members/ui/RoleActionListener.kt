@@ -5,7 +5,7 @@ import app.model.WorkflowRole
 /**
  * Callbacks for a role row: change or remove a role, or reset.
  */
-internal interface RoleActionListener {
+interface RoleActionListener {
     fun onRemoveRole(role: WorkflowRole)
     fun onChangeRole(role: WorkflowRole)
     fun onReset()

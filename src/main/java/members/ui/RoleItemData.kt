@@ -5,4 +5,4 @@ import app.model.WorkflowRole
 /**
  * A role with its member count. The count feeds the plural and decides whether remove is offered.
  */
-internal data class RoleItemData(val role: WorkflowRole, val count: Int)
+data class RoleItemData(val role: WorkflowRole, val count: Int)
