@@ -9,6 +9,7 @@ interface BinderWorkflowService {
      * Both callbacks default to null, so callers may pass only the workflow.
      */
     fun init(workflow: Workflow?, roleCb: BinderRoleCallback? = null, itemsCb: WorkflowItemsCallback? = null)
+    fun bind(workflow: Workflow?) = init(workflow)
     fun close()
 
     fun addListener(l: WorkflowCompletionListener)

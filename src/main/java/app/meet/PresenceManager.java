@@ -39,6 +39,10 @@ public class PresenceManager implements PresenceApi {
         this.client = client;
     }
 
+    public <T extends app.model.User> void subscribeMembers(List<T> members, ResultCallback<Void> callback) {
+        queryPresence(members, callback);
+    }
+
     /** Asks for the users' presence; the listeners get it, the callback says it was fetched. */
     public <T extends app.model.User> void queryPresence(List<T> users, final ResultCallback<Void> callback) {
         List<String> ids = new java.util.ArrayList<>();

@@ -19,7 +19,7 @@ import java.util.UUID;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
-public class User extends Item {
+public class User extends Item implements Participant {
 
     /**
      * The type of user represented as an int, cached after the first lookup.
@@ -585,6 +585,10 @@ public class User extends Item {
                 "mId='" + mId + '\'' +
                 ", mObjectId='" + mObjectId + '\'' +
                 '}';
+    }
+
+    public int getDisplaySequence() {
+        return displaySequence;
     }
 
     public int getDisplaySequenceValue() {

@@ -3,12 +3,12 @@ package app.model
 import android.os.Parcel
 import android.os.Parcelable
 
-class WorkflowRole : Participant, Parcelable {
+class WorkflowRole : User, Parcelable {
     val roleName: String
     val roleLabel: String
     private val roleStringValue: String?
 
-    constructor(roleName: String, roleLabel: String, roleStringValue: String?) {
+    constructor(roleName: String, roleLabel: String, roleStringValue: String?) : super() {
         this.roleName = roleName
         this.roleLabel = roleLabel
         this.roleStringValue = roleStringValue
@@ -18,8 +18,7 @@ class WorkflowRole : Participant, Parcelable {
         return roleLabel
     }
 
-    override val userId: String
-        get() = "\${$roleName}"
+    override fun getUserId(): String = "\${$roleName}"
 
     fun getRoleStringValue(): String? {
         return roleStringValue

@@ -29,7 +29,7 @@ import kotlin.coroutines.suspendCoroutine
  * Lists members for reassignment and subscribes to their presence. initialize() must run first
  * because the lateinit fields are only set there, and release() must run after it.
  */
-class ReassignMemberViewModel : ViewModel(), WorkflowCompletionListener, PresenceManager.PresenceListener {
+class ReassignMemberViewModel : ViewModel(), WorkflowCompletionListener, PresenceApi.PresenceListener {
 
     private lateinit var workflowInteractor: BinderWorkflowService
     private lateinit var mBinderInteractor: RemoteApi
@@ -159,7 +159,7 @@ class ReassignMemberViewModel : ViewModel(), WorkflowCompletionListener, Presenc
             if (isIncludeBinderMembers) {
                 val workflow = mBinderObject.lastWorkflow
                 if (workflow != null) {
-                    workflow.roles.filter { wfRole -> wfRole.isStringValueEmpty }.forEach { role ->
+                    workflow.roles.filter { wfRole -> wfRole.isStringValueEmpty() }.forEach { role ->
                         usersList.add(role)
                     }
                 }
@@ -188,7 +188,7 @@ class ReassignMemberViewModel : ViewModel(), WorkflowCompletionListener, Presenc
     }
 
     fun createLabel(label: String) {
-        workflowInteractor.fetchUsers(listOf(label), object : ResultCallback<Void> {
+        workflowInteractor.fetchUsers(listOf(label), object : ResultCallback<Void?> {
             override fun onSuccess(response: Void?) {
                 labelUpdateLiveData.postValue(true)
             }
