@@ -18,8 +18,14 @@ public class BinderFile extends Item {
         return getString("attachment");
     }
 
-    public String getContent() {
-        return getString("content");
+    /** The file's content resource (its uploaded original). */
+    public Attachment2 getContent() {
+        String id = getString("content");
+        if (id.isEmpty()) return null;
+        Attachment2 content = new Attachment2();
+        content.setBinderId(binderId);
+        content.setItemId(id);
+        return content;
     }
 
     public long getCreatedTime() {
@@ -88,8 +94,14 @@ public class BinderFile extends Item {
         return originalResource;
     }
 
-    public String getPage() {
-        return getString("page");
+    /** The page that stands for the file (its cover page, else its first). */
+    public Page getPage() {
+        String id = getString("page");
+        if (id.isEmpty()) return getFirstPage();
+        Page page = new Page();
+        page.setBinderId(binderId);
+        page.setItemId(id);
+        return page;
     }
 
     public int getPageCount() {
@@ -128,8 +140,26 @@ public class BinderFile extends Item {
         return getLong("size");
     }
 
-    public String getState() {
-        return getString("state");
+    public State getState() {
+        return new State(getString("state"));
+    }
+
+    /** The upload state of a file: ready once nothing is left to upload or convert. */
+    public static final class State {
+        private final String value;
+
+        State(String value) {
+            this.value = value;
+        }
+
+        public boolean isReady() {
+            return value.isEmpty() || "ready".equals(value);
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
     }
 
     public String getTitle() {
