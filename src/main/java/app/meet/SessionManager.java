@@ -404,6 +404,11 @@ public final class SessionManager implements SessionController {
         return toJson().optBoolean("rsvp_enabled", false);
     }
 
+    /** Whether image pages may be opened in the user's org. */
+    public boolean isImageEnabled() {
+        return toJson().optBoolean("image_enabled", true);
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;

@@ -134,6 +134,11 @@ public class Page extends Item {
         return super.getLong("background");
     }
 
+    /** The binder that owns the page. */
+    public String getOwnerId() {
+        return getBoardId();
+    }
+
     public String getBinderId() {
         return super.getString("binder_id");
     }

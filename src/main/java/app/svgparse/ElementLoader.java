@@ -38,7 +38,7 @@ public final class ElementLoader {
         return new ElementLoader(out);
     }
 
-    public static ElementLoader loadElements(String svg) {
+    public static ElementLoader loadElements(String svg) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
         return load(svg);
     }
 

@@ -17,7 +17,11 @@ import androidx.annotation.Nullable;
 
 import app.util.StringUtils;
 
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.belrazo.mepwl.login.SignupPresenter;
 import com.belrazo.binder.ui.common.ThumbnailSize;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -45,7 +49,6 @@ import app.element.ElementInfo;
 
 import app.svgparse.ElementLoader;
 
-import m5.i_2;
 
 import app.info.PageInfo;
 
@@ -177,12 +180,10 @@ public class PageUtils {
                 if (imageView != null && TextUtils.equals(
                         key, (String)imageView.getTag(IdRes.imageUrlTag))) {
                     Context context = AppContext.getContext();
-                    j_2<h5.c_2> requestBuilder = com.bumptech.glide.b_2.u(context).m()
-                            .X0(localFilePath);
-                    i_2.D0(w4.j_2.b);
-                    requestBuilder.a(i_2.J0(PageUrls.createSignature(page)).f()
-                            .j0(placeHolder).f())
-                            .d1(f5.d_2.k()).P0(imageView);
+                    Glide.with(context).load(localFilePath)
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                            .apply(RequestOptions.signatureOf(PageUrls.createSignature(page)).placeholder(placeHolder))
+                            .transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
                 }
             }
 
