@@ -451,8 +451,8 @@ object BinderActionUtil {
     fun showDeleteConfirmAlert(context: Context, objectName: Int, onClick: (() -> Unit)?) {
         MaterialAlertDialogBuilder(context)
             .setTitle(context.getString(R.string.delete_confirm_title, context.getString(objectName)))
-            .g(R.string.delete_confirm_message)
-            .b(false)
+            .setMessage(R.string.delete_confirm_message)
+            .setCancelable(false)
             .setPositiveButton(R.string.ok) { dlg, which -> onDeleteConfirmClick(onClick, dlg, which) }
             .show()
     }
@@ -466,8 +466,8 @@ object BinderActionUtil {
     ) {
         MaterialAlertDialogBuilder(ctx)
             .setTitle(ctx.getString(R.string.type_alert_title, type))
-            .g(if (isMeetRecording) R.string.type_alert_message_meet_recording else R.string.type_alert_message)
-            .b(false)
+            .setMessage(if (isMeetRecording) R.string.type_alert_message_meet_recording else R.string.type_alert_message)
+            .setCancelable(false)
             .setPositiveButton(R.string.ok, listener)
             .show()
     }
@@ -479,8 +479,8 @@ object BinderActionUtil {
         listener: DialogInterface.OnClickListener
     ) {
         MaterialAlertDialogBuilder(ctx)
-            .r(R.string.confirm_title)
-            .E(ctx.getString(R.string.confirm_message, title))
+            .setTitle(R.string.confirm_title)
+            .setMessage(ctx.getString(R.string.confirm_message, title))
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.confirm, listener)
             .show()
@@ -489,8 +489,8 @@ object BinderActionUtil {
     @JvmStatic
     fun showErrorAlert(ctx: Context, type: String) {
         MaterialAlertDialogBuilder(ctx)
-            .r(R.string.error_title)
-            .E(ctx.getString(R.string.error_message, type))
+            .setTitle(R.string.error_title)
+            .setMessage(ctx.getString(R.string.error_message, type))
             .setPositiveButton(R.string.ok, null)
             .show()
     }
@@ -498,9 +498,9 @@ object BinderActionUtil {
     @JvmStatic
     fun showWarningAlert(context: Context, onClick: (() -> Unit)?) {
         MaterialAlertDialogBuilder(context)
-            .r(R.string.warning_title)
-            .g(R.string.warning_message)
-            .b(false)
+            .setTitle(R.string.warning_title)
+            .setMessage(R.string.warning_message)
+            .setCancelable(false)
             .setPositiveButton(R.string.ok) { dlg, which ->
                 onWarningClick(onClick, dlg, which)
             }.show()
@@ -513,8 +513,8 @@ object BinderActionUtil {
         listener: DialogInterface.OnClickListener
     ) {
         MaterialAlertDialogBuilder(ctx)
-            .r(R.string.confirm_title)
-            .E(ctx.getString(R.string.remove_message, title))
+            .setTitle(R.string.confirm_title)
+            .setMessage(ctx.getString(R.string.remove_message, title))
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.remove, listener)
             .show()
@@ -523,8 +523,8 @@ object BinderActionUtil {
     @JvmStatic
     fun showInfoAlert(ctx: Context) {
         MaterialAlertDialogBuilder(ctx)
-            .r(R.string.info_title)
-            .g(R.string.info_message)
+            .setTitle(R.string.info_title)
+            .setMessage(R.string.info_message)
             .setPositiveButton(R.string.ok, null)
             .show()
     }
@@ -533,8 +533,8 @@ object BinderActionUtil {
     fun showDeleteAlert(context: Context, onClick: (() -> Unit)?) {
         MaterialAlertDialogBuilder(context)
             .setTitle(context.getString(R.string.delete_title))
-            .g(R.string.delete_message)
-            .b(false)
+            .setMessage(R.string.delete_message)
+            .setCancelable(false)
             .setPositiveButton(R.string.ok) { dlg, which ->
                 onDeleteClick(onClick, dlg, which)
             }.show()
@@ -556,10 +556,10 @@ object BinderActionUtil {
     ) {
         Log.d(TAG, "showStepLimitReachedAlert: ")
         MaterialAlertDialogBuilder(context)
-            .r(R.string.step_limit_reached_title)
-            .b(false)
-            .E(context.getString(R.string.step_limit_reached_message, line1, line2))
-            .o(context.getString(R.string.ok)) { dlg, which -> onStepLimitClick(onClick, dlg, which) }
+            .setTitle(R.string.step_limit_reached_title)
+            .setCancelable(false)
+            .setMessage(context.getString(R.string.step_limit_reached_message, line1, line2))
+            .setPositiveButton(context.getString(R.string.ok)) { dlg, which -> onStepLimitClick(onClick, dlg, which) }
             .show()
     }
 
@@ -597,8 +597,8 @@ object BinderActionUtil {
 
     private fun showPermissionDeniedAlert(context: Context) {
         MaterialAlertDialogBuilder(context)
-            .r(R.string.permission_denied_title)
-            .g(R.string.permission_denied_message)
+            .setTitle(R.string.permission_denied_title)
+            .setMessage(R.string.permission_denied_message)
             .setNegativeButton(R.string.ok, null)
             .show()
     }
@@ -752,9 +752,9 @@ object BinderActionUtil {
         }
         MaterialAlertDialogBuilder(context)
             .setTitle(context.getString(R.string.finished_title))
-            .b(false)
-            .E(context.getString(R.string.action_finished_message, message))
-            .o(context.getString(R.string.ok)) { dlg, which -> onActionCompletedClick(onClick, dlg, which) }
+            .setCancelable(false)
+            .setMessage(context.getString(R.string.action_finished_message, message))
+            .setPositiveButton(context.getString(R.string.ok)) { dlg, which -> onActionCompletedClick(onClick, dlg, which) }
             .show()
     }
 
@@ -772,10 +772,10 @@ object BinderActionUtil {
             210 -> context.getString(R.string.E_Sign)
             else -> getTypeNameForType(triggerType, extraHint)
         }
-        val dlg = MaterialAlertDialogBuilder(context).r(R.string.finished_title)
-            .b(false)
-            .E(context.getString(R.string.action_finished_message, message))
-            .o(context.getString(R.string.ok)) { dlg, which -> onActionFinishedClick(onClick, dlg, which) }
+        val dlg = MaterialAlertDialogBuilder(context).setTitle(R.string.finished_title)
+            .setCancelable(false)
+            .setMessage(context.getString(R.string.action_finished_message, message))
+            .setPositiveButton(context.getString(R.string.ok)) { dlg, which -> onActionFinishedClick(onClick, dlg, which) }
             .show()
         return dlg
     }
@@ -783,10 +783,10 @@ object BinderActionUtil {
     fun showFlowFinishedAlert(context: Context, onClick: (() -> Unit)?): AlertDialog {
         Log.d(TAG, "showFlowFinishedAlert: ")
         val dlg = MaterialAlertDialogBuilder(context)
-            .r(R.string.finished_title)
-            .b(false)
-            .E(context.getString(R.string.flow_finished_message))
-            .o(context.getString(R.string.ok)) { dlg, which -> onFlowFinishedClick(onClick, dlg, which) }
+            .setTitle(R.string.finished_title)
+            .setCancelable(false)
+            .setMessage(context.getString(R.string.flow_finished_message))
+            .setPositiveButton(context.getString(R.string.ok)) { dlg, which -> onFlowFinishedClick(onClick, dlg, which) }
             .show()
         return dlg
     }
@@ -794,9 +794,9 @@ object BinderActionUtil {
     fun showUnableToAddStepAlert(context: Context, onClick: (() -> Unit)?) {
         Log.d(TAG, "showUnableToAddStepAlert: ")
         MaterialAlertDialogBuilder(context)
-            .r(R.string.unable_to_add_step_title)
-            .b(false).g(R.string.flow_finished_message)
-            .o(context.getString(R.string.ok)) { dlg, which -> onUnableToAddStepClick(onClick, dlg, which) }
+            .setTitle(R.string.unable_to_add_step_title)
+            .setCancelable(false).setMessage(R.string.flow_finished_message)
+            .setPositiveButton(context.getString(R.string.ok)) { dlg, which -> onUnableToAddStepClick(onClick, dlg, which) }
             .show()
     }
 

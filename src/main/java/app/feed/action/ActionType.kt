@@ -36,5 +36,21 @@ enum class ActionType(val code: String) {
             // The match is exact and case-sensitive; values() builds a new array on each call.
             return ActionType.values().first { it.code == value }
         }
+
+        /** The action a workflow step of [stepType] creates; steps of other kinds are transactions. */
+        @JvmStatic
+        fun fromStepType(stepType: Int): ActionType = when (stepType) {
+            20 -> FORM_FILLING
+            30 -> FILE_REQUEST
+            31 -> MEET_REQUEST
+            40 -> APPROVAL
+            41 -> ACKNOWLEDGE
+            50 -> SIGNATURE
+            60 -> TODO
+            72 -> LAUNCH_WEB_APP
+            73 -> INTEGRATION
+            74 -> NEW_TODO
+            else -> TRANSACTION
+        }
     }
 }
