@@ -175,4 +175,9 @@ public final class BinderNavigator {
         ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
                 app.binder.view.MultiPageFragment.class, args);
     }
+
+    /** Opens a file just made (a new whiteboard) or picked, on its pages. */
+    public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated) {
+        openFile(context, binder, file);
+    }
 }
