@@ -33,6 +33,14 @@ public class BinderUpdate extends User {
         return getString("country_code");
     }
 
+    /** The fetched profile, else the one the user entry itself carries. */
+    public UserProfile getUserProfile() {
+        if (getProfile() != null) return getProfile();
+        app.protocol.ResponseData data = new app.protocol.ResponseData();
+        if (getValue("meet_enabled") != null) data.put("meet_enabled", getBoolean("meet_enabled"));
+        return UserProfile.fromData(data, false);
+    }
+
     public String getUserId() {
         return getString("user_id");
     }

@@ -49,6 +49,19 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
         return getLong("due_date");
     }
 
+    /** The signers sorted by their order number (those without one keep their place at the end). */
+    public java.util.List<SigningRequest> getOrderedSigneesToSign() {
+        java.util.List<SigningRequest> out = getSignees();
+        out.sort(java.util.Comparator.comparingDouble(s -> {
+            try {
+                return Double.parseDouble(s.getOrderNumber());
+            } catch (RuntimeException e) {
+                return Double.MAX_VALUE;
+            }
+        }));
+        return out;
+    }
+
     /** The signers, in signing order. */
     public java.util.List<SigningRequest> getSignees() {
         java.util.List<SigningRequest> out = new java.util.ArrayList<>();

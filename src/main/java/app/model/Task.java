@@ -117,6 +117,13 @@ public class Task extends TodoListItem {
         return this.workflowStep;
     }
 
+    /** Who owns the to-do: its owner, else its creator. */
+    public BinderMember getOwner() {
+        String userId = getStringProperty("owner");
+        if (TextUtils.isEmpty(userId)) userId = getStringProperty("creator");
+        return TextUtils.isEmpty(userId) ? null : new BinderMember(getBinderId(), userId);
+    }
+
     /** The member the to-do is assigned to, or null when unassigned. */
     public BinderMember getAssignee() {
         String userId = getStringProperty("assignee");

@@ -119,6 +119,10 @@ public class Transaction extends Item {
         public int getStatus() {
             return getInt("status");
         }
+
+        public boolean isDeleted() {
+            return getBoolean("is_deleted");
+        }
     }
 
     /** A record of one action taken on a step. */
@@ -174,6 +178,12 @@ public class Transaction extends Item {
 
     public long getCreatedTime() {
         return getLong("created_time");
+    }
+
+    /** Who owns the transaction: its owner, else its creator. */
+    public BinderMember getOwner() {
+        String userId = getString("owner").isEmpty() ? getCreator() : getString("owner");
+        return userId.isEmpty() ? null : new BinderMember(binderId, userId);
     }
 
     public String getCreator() {

@@ -30,6 +30,11 @@ public class UserProfile {
         return data.getBoolean(key);
     }
 
+    /** Meetings are on unless the profile turns them off. */
+    public boolean isMeetEnabled() {
+        return !data.has("meet_enabled") || data.getBoolean("meet_enabled");
+    }
+
     public String getName() {
         return data.getString("name");
     }

@@ -18,6 +18,8 @@ class WorkflowRole : Participant, Parcelable {
         return roleLabel
     }
 
+    override var profile: UserProfile? = null
+
     override val userId: String
         get() = "\${$roleName}"
 

@@ -83,6 +83,10 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
         return getProperty("workflow")
     }
 
+    /** The action the step made (getBaseObject) as a property, for Kotlin callers. */
+    val baseObject: BinderEntity?
+        @JvmName("baseObjectOf") get() = getBaseObject()
+
     // The kind of base object depends on the step type
     fun getBaseObject(): BinderEntity? {
         // base_object holds the id of the related object; when it is empty there is none, whatever

@@ -40,7 +40,7 @@ import app.meet.SessionManager
 import app.model.BinderMember
 import app.model.BinderUpdate
 import app.model.Item
-import com.belrazo.meetsdk.Participant
+import app.model.Participant
 import app.model.Room
 import app.model.SignatureFile
 import app.model.Task
