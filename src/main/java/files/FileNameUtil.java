@@ -45,4 +45,23 @@ public final class FileNameUtil {
     public static String format(String name) {
         return sanitizeName(name);
     }
+
+    /** Each file's name, made unique against the taken names: "a.pdf" taken gives "a_1.pdf". */
+    public static java.util.List<String> uniqueNames(java.util.List<app.model.BinderFile> files, java.util.List<String> taken) {
+        java.util.List<String> result = new java.util.ArrayList<>();
+        for (app.model.BinderFile file : files) {
+            String name = file.getFileName();
+            if (name == null || name.isEmpty() || taken == null || !taken.contains(name)) {
+                result.add(name == null ? "" : name);
+                continue;
+            }
+            int dot = name.lastIndexOf('.');
+            String base = dot >= 0 ? name.substring(0, dot) : name;
+            String ext = dot >= 0 ? name.substring(dot) : "";
+            int i = 1;
+            while (taken.contains(base + "_" + i + ext)) i++;
+            result.add(base + "_" + i + ext);
+        }
+        return result;
+    }
 }

@@ -78,4 +78,15 @@ public class DateFormatter extends Format {
         return "FastDateFormat[" + printer.getPattern() + "," + printer.getLocale() + ","
             + printer.getTimeZone().getID() + "]";
     }
+
+    /** The last millisecond of the local day holding the time. */
+    public static long endOfDay(long timeMillis) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(timeMillis);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 23);
+        c.set(java.util.Calendar.MINUTE, 59);
+        c.set(java.util.Calendar.SECOND, 59);
+        c.set(java.util.Calendar.MILLISECOND, 999);
+        return c.getTimeInMillis();
+    }
 }

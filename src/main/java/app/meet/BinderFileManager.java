@@ -1417,4 +1417,26 @@ public class BinderFileManager implements ChatService
 	public void loadItems(List<BinderFile> files, UserBinder boardInfo, Attachment destFolder, ResultCallback<List<BinderFile>> listener) {
 		createGroup(files, boardInfo.getBoardId(), destFolder, null, true, false, null, listener);
 	}
+
+	/** Binds the manager to the binder whose files it handles. */
+	public void setup(Room binder, StateListener listener, ResultListener resultListener) {
+		sendWithOptions(binder, true, listener, resultListener);
+	}
+
+	/** The folder later requests (copies, listings) start from. */
+	public void setSourceFolder(Attachment folder, ResultCallback<Void> callback) {
+		currentFolder = folder;
+		if (callback != null) callback.onSuccess(null);
+	}
+
+	public void setListener(ConnectionListener copier) {
+		register(copier);
+	}
+
+	/** Copies the files (or the given pages) into the folder of another binder. */
+	public void copyFiles(List<BinderFile> files, String toBinderId, model.BinderFolder folder, List<String> pageIds,
+						  boolean replace, boolean overwrite, List<AccessLevel> items, ResultCallback<List<BinderFile>> callback) {
+		Attachment dest = folder == null ? null : new Attachment(folder.getObjectId(), folder.getItemId());
+		createGroup(files, toBinderId, dest, pageIds, replace, overwrite, items, callback);
+	}
 }

@@ -4035,4 +4035,49 @@ public class BinderInteractor implements RemoteApi {
     public void setSessionListener(SessionListener listener) {
         setBoardListener(listener);
     }
+
+    private ResultCallback<Object> loadCallback;
+
+    /** Told once a later load has bound the room. */
+    @Override
+    public void setCallback(ResultCallback<Object> callback) {
+        this.loadCallback = callback;
+    }
+
+    @Override
+    public void load(String binderId, String accessToken) {
+        bindBinderById(binderId, null, accessToken, new ResultCallback<BoardState>() {
+            @Override
+            public void onSuccess(BoardState state) {
+                if (loadCallback != null) loadCallback.onSuccess(binder);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (loadCallback != null) loadCallback.onError3(errorCode, message);
+            }
+        });
+    }
+
+    /** Deletes the bound binder itself. */
+    public void deleteBinder(ResultCallback<Object> callback) {
+        final ApiRequest request = new ApiRequest("DELETE_BOARD");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setBinderId(binder.getBinderId());
+        request.putParam("object_id", binder.getBinderId());
+        requestClient.send(request, (resp, tid) -> {
+            if (callback == null) return;
+            if (resp.getStatus() == SUCCESS) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    public void createWorkflow(String name, String description, ResultCallback<Workflow> callback) {
+        fetchSubscription(name, description, callback);
+    }
+
+    /** Invites the users as editors of the bound binder. */
+    public void inviteUsers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean suppressFeed, ResultCallback<Void> callback) {
+        sendInvite(null, userIds, null, null, null, 200, null, emailOff, inviteDirectly, false, callback);
+    }
 }

@@ -813,4 +813,14 @@ class BinderWorkflowInteractor : BinderWorkflowService {
         this.workflow = workflow
         fetchBinders(callback)
     }
+
+    fun initialize(workflow: Workflow?, stepListener: BinderRoleCallback?) = init(workflow, stepListener, null)
+
+    /** Adds a step to the workflow; the callback gets the step once added. */
+    fun addStep(step: WorkflowStep, data: NewWorkflowStepData, callback: ResultCallback<WorkflowStep?>?) {
+        createStep(step, data, object : ResultCallback<Void?> {
+            override fun onSuccess(result: Void?) { callback?.onSuccess(step) }
+            override fun onError3(errorCode: Int, message: String?) { callback?.onError3(errorCode, message) }
+        })
+    }
 }

@@ -100,6 +100,7 @@ public interface ChatService {
     interface EventListener {
         default void onLoadCompleted() {
             onStart();
+            onBinderFilesReady();
         }
 
         default void onAttachmentChanged(Attachment attachment) {
@@ -109,15 +110,18 @@ public interface ChatService {
         default void onFilesCreated(List<BinderFile> files) {
             onFilesAdded(files);
             onItemsRemoved2(files);
+            onBinderFilesCreated(files);
         }
 
         default void onFilesUpdated(List<BinderFile> files) {
             onItemsAdded2(files);
+            onBinderFilesUpdated(files);
         }
 
         default void onFilesDeleted(List<BinderFile> files) {
             onFilesRemoved(files);
             onItemsUpdated(files);
+            onBinderFilesDeleted(files);
         }
 
         default void onPagesCreated(List<Page> pages) {
@@ -142,5 +146,41 @@ public interface ChatService {
         default void onItemsUpdated(List<BinderFile> files) {}
         default void onMembersUpdated(List<Page> pages) {}
         default void onOpened(final Attachment attachment) {}
+        default void onBinderFilesReady() {}
+        default void onBinderFilesCreated(List<BinderFile> files) {}
+        default void onBinderFilesUpdated(List<BinderFile> files) {}
+        default void onBinderFilesDeleted(List<BinderFile> files) {}
+        default void onAttachmentsCreated(List<Attachment> list) {}
+        default void onAttachmentsUpdated(List<Attachment> list) {}
+        default void onAttachmentsDeleted(List<Attachment> list) {}
+        default void onFoldersCreated(List<model.BinderFolder> list) {}
+        default void onFoldersUpdated(List<model.BinderFolder> list) {}
+        default void onFoldersDeleted(List<model.BinderFolder> list) {}
+        default void onFolderChanged(model.BinderFolder folder) {}
+    }
+
+    default void cleanup() {
+        close();
+    }
+
+    default void deleteFiles(List<BinderFile> files, ResultCallback<Void> callback) {
+        removeItems(files, callback);
+    }
+
+    /** The names of the files in the folder (the binder's root for null). */
+    default void getFileNames(Attachment folder, ResultCallback<List<String>> callback) {
+        listItems(folder, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onSuccess(List<BinderFile> files) {
+                List<String> names = new java.util.ArrayList<>();
+                if (files != null) for (BinderFile f : files) names.add(f.getName());
+                callback.onSuccess(names);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
     }
 }

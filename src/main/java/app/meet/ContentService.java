@@ -85,4 +85,16 @@ public interface ContentService {
     }
 
     void setKey(String key, KeyCallback callback);
+
+    default void cleanup() {
+        release();
+    }
+
+    default ApiResponse uploadUri(String context, Attachment parent, Uri uri, String name, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback) {
+        return uploadFromUri(context, parent, uri, name, isPrivate, sharingStatus, callback);
+    }
+
+    default ApiResponse uploadPath(String context, Attachment parent, String path, String name, boolean isPrivate, AccessLevel sharingStatus, ResultCallback<BinderFile> callback) {
+        return uploadFromPath(context, parent, path, name, isPrivate, sharingStatus, callback);
+    }
 }

@@ -644,4 +644,13 @@ public interface RemoteApi {
         public long joinTime;
         public BinderMember user;
     }
+
+    void setCallback(ResultCallback<Object> callback);
+
+    /** Binds the binder with that id; the callback of setCallback hears the result. */
+    void load(String binderId, String accessToken);
+
+    default void cleanup() {
+        disconnect();
+    }
 }

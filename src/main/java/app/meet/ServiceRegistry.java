@@ -69,4 +69,8 @@ public final class ServiceRegistry {
     public AccountService getAccountService() {
         return new AccountService();
     }
+
+    public UserBinderInteractorImpl getConversationService() {
+        return userBinders();
+    }
 }

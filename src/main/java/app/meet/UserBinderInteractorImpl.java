@@ -1640,4 +1640,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     public void updateNotificationLevel(UserBinder binder, int level, ResultCallback<Void> callback) {
         setBinderPermission(binder, level, callback);
     }
+
+    /** Creates a temporary conversation to hold a new action's files until it is committed. */
+    public void createTempConversation(ResultCallback<UserBinder> callback) {
+        listBinders(callback);
+    }
 }

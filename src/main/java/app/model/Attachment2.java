@@ -160,4 +160,8 @@ public class Attachment2 extends Item {
     public String getPath() {
         return getString("path");
     }
+
+	public int getType() {
+		return getInt("type");
+	}
 }

@@ -182,4 +182,9 @@ public class BinderFile extends Item {
     public boolean isDeleted() {
         return getBoolean("is_deleted");
     }
+
+    /** A file attached to an action rather than a file of the binder's own list. */
+    public boolean isAttachment() {
+        return getBoolean("is_attachment");
+    }
 }

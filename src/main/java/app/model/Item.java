@@ -28,4 +28,9 @@ public class Item extends BinderEntity {
     public void setSorting(boolean value) {
         put("is_sorting", value);
     }
+
+    /** Edited locally and not saved yet. */
+    public boolean isModified() {
+        return getBoolean("is_modified");
+    }
 }

@@ -838,4 +838,26 @@ public class Room extends Item {
         return self != null && self.isTeam() ? self : null;
     }
 
+
+    public boolean isWorkflowBinder() {
+        return isWorkflow();
+    }
+
+    public List<BinderMember> getBinderMembers() {
+        return getUsers(false);
+    }
+
+    /** Members invited who have not joined yet. */
+    public List<BinderMember> getInvitees() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getAllUsers()) {
+            if (m.isInvited()) list.add(m);
+        }
+        return list;
+    }
+
+    /** A board kept on this device only, not yet on the server. */
+    public boolean isMock() {
+        return isLocal();
+    }
 }

@@ -630,4 +630,15 @@ public class User extends Item {
         return getBoolean("is_deactivated");
     }
 
+
+    /** Owner of the organization. */
+    public boolean isOwner() {
+        return getInt("role") == 300 || getBoolean("is_owner");
+    }
+
+    /** A workflow role placeholder ("${role}") rather than a person. */
+    public boolean isRole() {
+        String id = getUserId();
+        return id != null && id.startsWith("${");
+    }
 }

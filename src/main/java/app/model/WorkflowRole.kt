@@ -68,4 +68,13 @@ class WorkflowRole : Participant, Parcelable {
         @JvmField
         val CREATOR: Parcelable.Creator<WorkflowRole> = WorkflowRoleCreator()
     }
+
+    val roleId: String
+        get() = userId
+
+    /** The role as an assignee placeholder user. */
+    fun toUser(): User = User().apply {
+        put("user_id", userId)
+        put("first_name", roleLabel)
+    }
 }

@@ -173,4 +173,21 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
 
     open val isFinalStep: Boolean
         get() = false;
+
+    /** Whether the step runs alongside the one before it (null when unset). */
+    val commitFlag: Boolean?
+        get() = if (getValue("is_parallel_with_prev_step") == null) null else isParallelWithPrev()
+
+    val position: Int
+        get() = getPropertyInt("position")
+
+    val workflowId: String
+        get() = getWorkflow()
+
+    /** Not started yet. */
+    val isPending: Boolean
+        get() = status == 0
+
+    val isMilestone: Boolean
+        get() = getPropertyBoolean("is_milestone")
 }

@@ -545,4 +545,11 @@ public class UserCapUtil {
     private static List<String> getStringListConfig(String key) {
         return UserCapRepository.getInstance().getStringList(1, key);
     }
+
+    /** The file's size (read from its path when unknown) is over a limit. */
+    public static boolean exceedsFileSizeLimit(app.flow2.FileInfo info) {
+        if (info == null) return false;
+        long size = info.getSize() > 0 ? info.getSize() : FileSizeHelper.getFileSize(info.getPath());
+        return checkBodySizeLimit(size);
+    }
 }

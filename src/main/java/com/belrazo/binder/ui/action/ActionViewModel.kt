@@ -23,7 +23,7 @@ import app.model.Attachment
 import app.model.BinderFile
 import model.BinderFolder
 import app.model.BinderMember
-import entity.Document
+import app.model.Document2 as Document
 import app.model.Item
 import app.model.MilestoneSteps
 import app.model.Room
@@ -34,8 +34,8 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowRole
 import app.model.WorkflowStep
-import events.EventCenter
-import events.OnEvent
+import org.greenrobot.eventbus.EventBus as EventCenter
+import org.greenrobot.eventbus.Subscribe as OnEvent
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
 import app.meet.BinderWorkflowInteractor
@@ -54,8 +54,8 @@ import app.meet.BinderService
 import app.action.ActionObjectSubscriber
 import app.dateformat.DateFormatter
 import app.access.AccessLevel
-import app.util.ItemUtils
 import util.TokenUtil
+import files.FileNameUtil
 import app.util.UserCapUtil
 import validation.FileValidator
 import validation.ValidationCallback
@@ -157,14 +157,14 @@ abstract class ActionViewModel<T : Item> :
      */
     override fun validate(status: AccessLevel?, listener: ValidationCallback?) {
         // 检查content size
-        if (!AndroidUtils.isContentLengthAllowed(status)) {
+        if (!AndroidUtils.isContentSizeAccepted(status)) {
             listener?.onResult(false)
             this.alertEvents.setValue(AlertType.CONTENT_LENGTH_NOT_ALLOWED)
             return
         }
 
         // 检查content type
-        if (!AndroidUtils.isContentTypeAllowed(status)) {
+        if (!AndroidUtils.isContentTypeAccepted(status)) {
             listener?.onResult(false)
             this.alertEvents.setValue(AlertType.CONTENT_TYPE_NOT_ALLOWED)
             return
@@ -538,7 +538,7 @@ abstract class ActionViewModel<T : Item> :
     fun uploadScanDoc(file: File) {
         Log.d(TAG, "uploadScanDoc: file=" + file)
         val fileInfo = FileInfo.fromPath(file.path)
-        this.uploadFile(fileInfo, object : ResultCallback<BinderFile?> {
+        this.uploadFile(fileInfo, object : ResultCallback<BinderFile> {
             override fun onSuccess(result: BinderFile?) {
             }
 
@@ -572,7 +572,7 @@ abstract class ActionViewModel<T : Item> :
         val fi = FileInfo.create()
         fi.name = file.fileName
 
-        val attachment = file.attachment
+        val attachment = file.originalResource
         // An attachment of type 60 with a url is shown as a web link instead of a file.
         if (attachment != null && attachment.type == 60 &&
             !TextUtils.isEmpty(attachment.url)
@@ -719,7 +719,7 @@ abstract class ActionViewModel<T : Item> :
         }
 
         Log.d(TAG, "convertToWorkflowRole userId = " + userObject.userId + " - " + role + " - " + userObject)
-        return role ?: userObject
+        return role?.toUser() ?: userObject
     }
 
     /**
@@ -872,7 +872,7 @@ abstract class ActionViewModel<T : Item> :
                 }
             }
 
-            val pageIdsFromBinder = ItemUtils.getPageIds(binderFiles, fileNames)
+            val pageIdsFromBinder = FileNameUtil.uniqueNames(binderFiles, fileNames)
             val bundle = event.extras as Bundle
             // API 33 added the typed getParcelable, and older releases need the untyped call.
             val parcelable: Parcelable? =
@@ -1181,9 +1181,9 @@ abstract class ActionViewModel<T : Item> :
                 // Milestones are held apart from steps in the interactor. They are merged here so
                 // that the position rules can see both in one ordering.
                 val allSteps: MutableList<WorkflowStep> = ArrayList()
-                allSteps.addAll(interactor.steps)
+                allSteps.addAll(interactor.getSteps())
                 val milestoneSteps: List<WorkflowStep> =
-                    interactor.milestones.map { MilestoneSteps.toWorkflowStep(it) }
+                    interactor.getMilestones().map { MilestoneSteps.toWorkflowStep(it) }
                 allSteps.addAll(milestoneSteps)
 
                 val stepsBeforeAdded: List<WorkflowStep> = allSteps.sortedBy { it.orderNumber }
@@ -1363,7 +1363,7 @@ abstract class ActionViewModel<T : Item> :
 
         // With a global copy listener, the source binder is loaded first so the manager can use
         // the first file's parent folder. The controller is cleaned up once the copy ends.
-        val hasListener = ClientDelegate.getFileCopyListener() != null
+        val hasListener = ClientDelegate.getCustomChatContentProvider() != null
         Log.d(TAG, "copyFilesFrom: hasListener=" + hasListener)
         if (hasListener) {
             val controller = BinderInteractor(binder)
@@ -1422,7 +1422,7 @@ abstract class ActionViewModel<T : Item> :
             }
         }
 
-        binderFileManager.setListener(ClientDelegate.getFileCopyListener())
+        binderFileManager.setListener(ClientDelegate.getCustomChatContentProvider())
 
         binderFileManager.copyFiles(
             files, toBinderId, from, pageIds, needReplaceFile, overWriteIfConflicts,

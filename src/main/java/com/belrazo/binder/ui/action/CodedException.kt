@@ -4,7 +4,9 @@ package com.belrazo.binder.ui.action
  * A failure with the error code the server (or a local check) gave it. The subclasses tell the
  * file list why a file failed.
  */
-open class CodedException(val errorCode: Int, message: String?) : Exception(message)
+open class CodedException(val errorCode: Int, message: String?) : Exception(message) {
+    val errorMessage: String? get() = message
+}
 
 /** A picked file failed a local check: its type is not allowed (2050) or it is too big (160). */
 class FileValidationError(errorCode: Int, message: String?) : CodedException(errorCode, message)

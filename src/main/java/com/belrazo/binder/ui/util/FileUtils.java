@@ -28,4 +28,12 @@ public final class FileUtils {
         }
         return false;
     }
+
+    /** Names a readable local file, or a content/web uri. */
+    public static boolean isValidFile(app.flow2.FileInfo info) {
+        if (info == null) return false;
+        if (info.getUri() != null) return true;
+        String path = info.getPath();
+        return path != null && !path.isEmpty() && new File(path).canRead();
+    }
 }

@@ -1,0 +1,21 @@
+package board
+
+import app.core.ClientFactory
+import app.meet.ResultCallback
+import app.protocol.ApiRequest
+import java.util.UUID
+
+/** Boards kept on this device until their first real content makes them server boards. */
+object LocalBoardManager {
+    /** Turns the local board into a server board. */
+    @JvmStatic
+    fun commitMockBinder(binderId: String?, callback: ResultCallback<Any?>?) {
+        val req = ApiRequest("UPDATE_BOARD")
+        req.setRequestId(UUID.randomUUID().toString())
+        req.setBinderId(binderId)
+        req.putParam("is_local", false)
+        ClientFactory.getApiClient().send(req) { resp, _ ->
+            if (resp.isSuccess) callback?.onSuccess(binderId) else callback?.onError3(resp.errorCode, resp.errorMessage)
+        }
+    }
+}

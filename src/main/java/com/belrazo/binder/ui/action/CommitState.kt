@@ -1,0 +1,3 @@
+package com.belrazo.binder.ui.action
+
+enum class CommitState { COMMITTING, COMMITTED, FAILED }

@@ -1,0 +1,5 @@
+package validation
+
+fun interface ValidationCallback {
+    fun onResult(valid: Boolean)
+}
