@@ -18,8 +18,6 @@ import app.model.Task
 import app.model.Transaction
 import app.config.R
 import app.feed.action.ActionIconHelper
-import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer
-import app.util.BinderActionUtil
 import app.util.DateFormatUtils
 import app.util.Preferences
 import app.util.UserNameUtil
@@ -29,7 +27,7 @@ import app.core.AppContext
  * Adapter for the action list, which mixes header, empty, guide, load-more and bottom rows with
  * content rows for tasks, transactions and e-sign files.
  */
-internal class ActionListAdapter(
+class ActionListAdapter(
     private var context: Context?,
     private val isFromOverView: Boolean = false
 ) : RecyclerView.Adapter<ActionListAdapter.ViewHolder>() {
@@ -75,7 +73,7 @@ internal class ActionListAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         // This runs for every row type, including header and footer rows whose entity may be null.
-        if (Room(item.entity?.getBoard()).isUserType) {
+        if (Room(item.entity?.boardId).isUserType) {
             holder.workflowIndicator?.visibility = View.VISIBLE
         } else {
             holder.workflowIndicator?.visibility = View.GONE
@@ -156,14 +154,14 @@ internal class ActionListAdapter(
                     }
                     is Transaction -> {
                         title = entity.title
-                        tag = BinderActionUtil.getTransactionTitle(entity)
+                        tag = ActionIconHelper.typeTitle(context!!, entity)
                         if (ActionIconHelper.hasIcon(entity)) {
-                            ActionIconHelper.loadIcon(context!!, entity, holder.iconView!!, AnnotationLayer.ACTION_ICON)
+                            ActionIconHelper.loadIcon(context!!, entity, holder.iconView!!)
                         } else {
-                            holder.iconView?.setImageResource(BinderActionUtil.getTransactionTypeIcon(entity))
+                            holder.iconView?.setImageResource(ActionIconHelper.typeIcon(entity))
                         }
                         createdTime = entity.createdTime
-                        creator = entity.creator
+                        creator = entity.creator.takeIf { it.isNotEmpty() }?.let { BinderMember(entity.boardId, it) }
                         if (entity.isFinished) {
                             deadline = entity.updatedTime
                         } else {
@@ -190,7 +188,7 @@ internal class ActionListAdapter(
                         }
 
                         entity.orderedSignees.forEach { signee ->
-                            signee.actor?.let { members.add(it) }
+                            signee.actor?.let { members.add(it as? BinderMember ?: BinderMember(entity.boardId, it.userId)) }
                         }
                         holder.iconView?.setImageResource(R.drawable.ic_contract)
                     }
@@ -312,7 +310,7 @@ internal class ActionListAdapter(
     /**
      * Every view is nullable because each row layout contains only some of these ids.
      */
-    internal class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val titleText: TextView? = itemView.findViewById(R.id.title)
         val countText: TextView? = itemView.findViewById(R.id.count)
         val subtitleText: TextView? = itemView.findViewById(R.id.subtitle)

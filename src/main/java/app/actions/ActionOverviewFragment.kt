@@ -38,7 +38,6 @@ import app.model.Transaction
 import app.overview.CancelableLoad
 import parcel.ParcelUtils
 import app.util.Preferences
-import todo.TodoDetailsFragment
 
 /**
  * Action overview screen with a filter button in the options menu.
@@ -63,7 +62,7 @@ class ActionOverviewFragment : ActionsFragment() {
         super.onViewCreated(view, savedInstanceState)
         setHasOptionsMenu(true)
 
-        (requireActivity() as? AppCompatActivity)?.supportActionBar?.B(StringRes.action_overview_title)
+        (requireActivity() as? AppCompatActivity)?.supportActionBar?.setTitle(StringRes.action_overview_title)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -88,8 +87,8 @@ class ActionOverviewFragment : ActionsFragment() {
 
     override fun fillEntities(
         entities: MutableList<ActionEntity>,
-        yourTurns: MutableList<ActionEntity>,
-        pendingActions: MutableList<ActionEntity>,
+        yourTurns: List<ActionEntity>,
+        pendingActions: List<ActionEntity>,
         isNetworkAvailable: Boolean
     ) {
         // The guide row shows only while no filter is active and the preference is true or unset;
@@ -150,7 +149,7 @@ class ActionOverviewFragment : ActionsFragment() {
         }
         // A RESULT_OK reply must carry a "result" int array, or this throws.
         val types = data?.getIntArrayExtra("result")!!
-        setFilterTypes(types)
+        filterTypes = types
         // Picking 3 types labels the button with Filters_x and 3 and hands the types to the
         // presenter; an empty pick clears filtering and reloads everything.
         if (filterTypes!!.isNotEmpty()) {
@@ -158,7 +157,7 @@ class ActionOverviewFragment : ActionsFragment() {
                 getString(StringRes.Filters_x, filterTypes!!.size),
                 true
             )
-            presenter.setFilterTypes(filterTypes)
+            presenter.setFilterTypes(filterTypes!!)
         } else {
             setFilterTitle(
                 getString(StringRes.Filters),
@@ -176,7 +175,7 @@ class ActionOverviewFragment : ActionsFragment() {
 
     override fun onActionSelected(actionEntity: ActionEntity) {
         actionEntity.let { entity ->
-            setNeedsLoad(true)
+            needsLoad = true
             // Offline taps show the network dialog; Retry calls back into this method, which
             // checks the network again.
             if (!AndroidUtils.isNetworkConnected(context)) {
@@ -190,7 +189,7 @@ class ActionOverviewFragment : ActionsFragment() {
             cancelPendingRequest()
             // Any item that is not a Document2, Task or Transaction is requested as a signature
             // with id 0.
-            var entityId: Long = 0
+            var entityId: Any = 0L
             var entityType = "signature"
             val item = entity.entity
             when (item) {
@@ -221,7 +220,7 @@ class ActionOverviewFragment : ActionsFragment() {
                             if (item != null) {
                                 // binderId is non-null here because the load is only built inside
                                 // its let.
-                                val binder = ChannelManager.getInstance().getBinderStore().getBinder(entity.binderId!!)
+                                val binder = ChannelManager().getBinderById(entity.binderId!!)
                                 if (binder == null) {
                                     showInfoDialog()
                                     return
@@ -257,12 +256,12 @@ class ActionOverviewFragment : ActionsFragment() {
                                     bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
                                     ActivityNavigator.startStackActivityWithTag(
                                         this@ActionOverviewFragment.activity, MXStackActivity::class.java,
-                                        TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment"
+                                        "todo.TodoDetailsFragment", bundle, "TodoDetailsFragment"
                                     )
                                 } else if (item is Transaction) {
                                     (presenter as OverviewActionsPresenter).fetchTransactionDetail(
                                         item,
-                                        object : ResultCallback<Flow> {
+                                        object : ResultCallback<Flow?> {
                                             override fun onSuccess(flow: Flow?) {
                                                 // Transaction detail arrives later, so a fragment no
                                                 // longer in an activity skips opening the flow.
@@ -295,7 +294,7 @@ class ActionOverviewFragment : ActionsFragment() {
                             // Retry restarts from onActionSelected.
                             if (errorCode != 3000) {
                                 showRetryDialog { _, _ -> onActionSelected(entity) }
-                            } else if (AndroidUtils.isNetworkConnected(AppContext.context())) {
+                            } else if (AndroidUtils.isNetworkConnected(AppContext.getContext())) {
                                 showRetryDialog { _, _ -> onActionSelected(entity) }
                             } else {
                                 showConfirmDialog { _, _ -> onActionSelected(entity) }
@@ -348,7 +347,7 @@ class ActionOverviewFragment : ActionsFragment() {
     override fun onBottomReached() {
         // Marks the list for loading before opening the full pending list, which receives this
         // fragment's arguments.
-        setNeedsLoad(true)
+        needsLoad = true
         ActivityNavigator.startStackActivity(
             activity,
             MXStackActivity::class.java,

@@ -77,8 +77,8 @@ class ActionsPresenter : ActionPageView, OverviewActionsInteractor.ViewCallback 
             state = BinderInteractor()
             state?.addListener(null)
             state?.fetchDetails(room.boardId, null)
-            mActionsInteractor = BinderActionsInteractorImpl()
-            (mActionsInteractor as BinderActionsInteractorImpl).attach(room, this)
+            mActionsInteractor = OverviewActionsInteractorImpl()
+            mActionsInteractor.attach(room, this)
         } else {
             mActionsInteractor = OverviewActionsInteractorImpl()
             mActionsInteractor.attach(null, this)

@@ -40,7 +40,6 @@ import app.core.AppContext
 import mvp.MvpFragment
 import parcel.ParcelUtils
 import app.common.AttendeeItem
-import todo.TodoDetailsFragment
 
 open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListView,
     ActionListAdapter.Listener {
@@ -120,7 +119,7 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
     private fun setupToolbar() {
         activity?.let {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
-            (activity as AppCompatActivity).supportActionBar!!.s(true)
+            (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -256,15 +255,15 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
         adapter = ActionListAdapter(context)
         adapter.setListener(this)
         recyclerView.adapter = adapter
-        recyclerView.m(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // Request more items once the list is scrolled to its last item
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val lm = recyclerView.layoutManager as LinearLayoutManager?
                     lm?.let {
-                        val lastVisibleItem = lm.e2()
-                        val totalItemCount = recyclerView.layoutManager?.Z()
+                        val lastVisibleItem = lm.findLastVisibleItemPosition()
+                        val totalItemCount = recyclerView.layoutManager?.itemCount
                         totalItemCount?.let {
                             // With a count of 20, this fires only when lastVisibleItem is 19. A
                             // null count skips the request.
@@ -304,7 +303,7 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
         ActivityNavigator.showFragment(
             activity,
             MXStackActivity::class.java,
-            TodoDetailsFragment::class.java.name,
+            "todo.TodoDetailsFragment",
             args,
             "TodoDetailsFragment"
         )
@@ -317,9 +316,9 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
      * When z is true, a "load_more" row is appended to the caller's own list before it is copied
      * into the adapter.
      */
-    override fun showActions(completedActions: MutableList<ActionEntity>, z: Boolean) {
+    override fun showActions(completedActions: List<ActionEntity>, z: Boolean) {
         hideLoading()
-        completedActions.let {
+        completedActions.toMutableList().let {
             // An empty result swaps in the empty view and leaves the adapter's old items in place.
             // Without filters, it also disables the filter button.
             if (it.isEmpty()) {
@@ -347,7 +346,7 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
     }
 
     fun openTransactionDetails(transaction: Transaction) {
-        presenter?.showEntityAssignees(transaction, object : ResultCallback<Flow?> {
+        presenter?.showEntityAssignees(transaction, object : ResultCallback<Flow> {
             override fun onSuccess(flow: Flow?) {
                 // Navigation is skipped if the activity went away while assignees were loading,
                 // and a null flow opens nothing.
@@ -356,7 +355,7 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
                     BinderNavigator.openFlow(
                         context,
                         flow,
-                        false
+                        null
                     )
                 }
             }

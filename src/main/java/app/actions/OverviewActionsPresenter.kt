@@ -12,6 +12,7 @@ import app.model.Transaction
  * list.
  */
 interface OverviewActionsPresenter : Presenter<OverviewView?, Room?> {
+    fun setRoom(room: Room?)
     fun setFilterTypes(types: IntArray)
     fun fetchTransactionDetail(transaction: Transaction, callback: ResultCallback<Flow?>?)
     fun applySortType(sortType: AttendeeItem)

@@ -20,7 +20,6 @@ import app.core.AppContext
 import dialog.AlertDialogBuilder
 import parcel.ParcelUtils
 import repository.RepositoryProvider
-import todo.TodoDetailsFragment
 
 class PendingActionsFragment : CompletedActionsFragment() {
 
@@ -117,12 +116,12 @@ class PendingActionsFragment : CompletedActionsFragment() {
                             ActivityNavigator.showFragment(
                                 activity,
                                 MXStackActivity::class.java,
-                                TodoDetailsFragment::class.java.name,
+                                "todo.TodoDetailsFragment",
                                 args,
                                 "TodoDetailsFragment"
                             )
                         } else if (result is Transaction) {
-                            presenter.showEntityAssignees(result, object : ResultCallback<Flow?> {
+                            presenter.showEntityAssignees(result, object : ResultCallback<Flow> {
                                 override fun onSuccess(flow: Flow?) {
                                     // The fragment may have detached while assignees were loading,
                                     // so navigation is skipped then.

@@ -411,4 +411,9 @@ public final class AppContext {
     public void setAnnotating(boolean annotating) {
         this.annotating = annotating;
     }
+
+    /** The pixel size of a dimension resource. */
+    public static int dpToPx(int dimenId) {
+        return getContext().getResources().getDimensionPixelSize(dimenId);
+    }
 }

@@ -125,4 +125,16 @@ public class CapabilityState {
     public boolean canCreatePdf() {
         return allowed("pdf_enabled");
     }
+
+    // what members may do with a conversation's actions and members
+    public boolean canCreateAction() { return allowed("action_create_enabled"); }
+    public boolean canAddMembers() { return allowed("member_add_enabled"); }
+    public boolean canInvite() { return allowed("invite_enabled"); }
+    public boolean canRemove() { return allowed("member_remove_enabled"); }
+    public boolean canEdit() { return allowed("edit_enabled"); }
+    public boolean canAssign() { return allowed("assign_enabled"); }
+    public boolean canShare() { return allowed("share_enabled"); }
+    public boolean canDelete() { return allowed("delete_enabled"); }
+    public boolean canArchive() { return allowed("archive_enabled"); }
+    public boolean canTransfer() { return allowed("transfer_enabled"); }
 }

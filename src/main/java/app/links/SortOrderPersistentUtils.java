@@ -29,14 +29,14 @@ public class SortOrderPersistentUtils {
      *
      * @param map The user's map to process.
      */
-    private static void saveOrder(Map<String, SignupPresenter> map) {
+    private static void saveOrder(Map<String, SortOrderMap> map) {
         // All users share one file, keyed by user id, and each save rewrites the whole map. The
         // system can clear the cache directory, which loses every stored order.
         Gson gson = new GsonBuilder().create();
 
         FileWriter writer = null;
         try {
-            File file = new File(xf.AppGlobals.getInstance().getApplication().getCacheDir(), "sort_order.json");
+            File file = new File(app.AppGlobals.getContext().getCacheDir(), "sort_order.json");
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -64,7 +64,7 @@ public class SortOrderPersistentUtils {
      * @param userId The user id.
      * @return The user his/her binders' sort order, or <tt>null</tt> if none.
      */
-    public static SignupPresenter getUserOrder(String userId) {
+    public static SortOrderMap getUserOrder(String userId) {
         // An empty id only logs and returns null here, whereas removeUserOrder and putUserOrder
         // throw IllegalArgumentException.
         if (TextUtils.isEmpty(userId)) {
@@ -72,20 +72,20 @@ public class SortOrderPersistentUtils {
             return null;
         }
 
-        Map<String, SignupPresenter> map = loadOrderMap();
+        Map<String, SortOrderMap> map = loadOrderMap();
         return map != null ? map.get(userId) : null;
     }
 
 
-    private static Map<String, SignupPresenter> loadOrderMap() {
-        File file = new File(xf.AppGlobals.getInstance().getApplication().getCacheDir(), "sort_order.json");
-        Map<String, SignupPresenter> map = null;
+    private static Map<String, SortOrderMap> loadOrderMap() {
+        File file = new File(app.AppGlobals.getContext().getCacheDir(), "sort_order.json");
+        Map<String, SortOrderMap> map = null;
         // A missing file, or one Gson reads as null such as an empty file, gives an empty HashMap,
         // so callers never get null.
         if (file.exists()) {
             Gson gson = new GsonBuilder().create();
             try {
-                Type type = new TypeHolder<Map<String, SignupPresenter>>() {
+                Type type = new TypeHolder<Map<String, SortOrderMap>>() {
                 }.getType();
                 map = gson.fromJson(new FileReader(file), type);
             } catch (FileNotFoundException e) {
@@ -105,7 +105,7 @@ public class SortOrderPersistentUtils {
             throw new IllegalArgumentException("Invalid user id");
         }
 
-        Map<String, SignupPresenter> map = loadOrderMap();
+        Map<String, SortOrderMap> map = loadOrderMap();
         boolean removed = map != null && map.remove(userId) != null;
         Log.d("SortOrderPersistentUtils", "removeUserOrder: removed={}", removed);
 
@@ -121,18 +121,18 @@ public class SortOrderPersistentUtils {
      * @param binderId The binder id to put
      * @param order    The sort order information.
      */
-    public static void putUserOrder(String userId, String binderId, SignupPresenter.OrderListener order) {
+    public static void putUserOrder(String userId, String binderId, SortOrderMap.Order order) {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(binderId)) {
             throw new IllegalArgumentException("Invalid user id or binder id");
         }
 
-        Map<String, SignupPresenter> map = loadOrderMap();
-        SignupPresenter om = map.get(userId);
+        Map<String, SortOrderMap> map = loadOrderMap();
+        SortOrderMap om = map.get(userId);
 
         // The first order for a user creates that user's entry. The file is rewritten on every
         // call.
         if (om == null) {
-            om = new SignupPresenter();
+            om = new SortOrderMap();
             map.put(userId, om);
         }
 

@@ -60,4 +60,15 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
         }
         return out;
     }
+
+    public boolean isFinished() {
+        return !isNotFinished() && getStatus() != 0;
+    }
+
+    /** The signers by their signing order. */
+    public java.util.List<SigningRequest> getOrderedSignees() {
+        java.util.List<SigningRequest> list = getSignees();
+        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        return list;
+    }
 }

@@ -171,4 +171,13 @@ public class Task extends TodoListItem {
     public boolean isDeleted() {
         return super.getBooleanProperty("is_deleted");
     }
+
+    public BinderMember getCreator() {
+        String userId = getString("creator");
+        return userId.isEmpty() ? null : new BinderMember(binderId, userId);
+    }
+
+    public boolean isFinished() {
+        return isCompleted();
+    }
 }

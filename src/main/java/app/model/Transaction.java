@@ -300,4 +300,8 @@ public class Transaction extends Item {
     public String getSubtitle() {
         return getString("sub_title");
     }
+
+    public long getUpdatedTime() {
+        return getLong("updated_time");
+    }
 }

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.BinderTodoVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.util.Log
 import app.sort.SortType
-import todo.TodoDetailsFragment
+import app.common.AttendeeItem
 import app.model.Document2
 import app.model.Flow
 import app.model.Room
@@ -76,6 +76,9 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     protected lateinit var mEmptyView: View
     protected lateinit var mEmptyTitle: AppCompatTextView
     protected lateinit var mEmptySubtitle: AppCompatTextView
+    protected val emptyView get() = mEmptyView
+    protected val emptyTitle get() = mEmptyTitle
+    protected val emptySubtitle get() = mEmptySubtitle
     private lateinit var concatAdapter: ConcatAdapter
     private lateinit var mYourTurnAdapter: ActionListAdapter
     private lateinit var mPendingAdapter: ActionListAdapter
@@ -182,16 +185,16 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
 
         val adapter = PopupMenuAdapter(wrapper, menuDataList)
         listPopupWindow.setAdapter(adapter)
-        listPopupWindow.D(anchor)
+        listPopupWindow.setAnchorView(anchor)
         listPopupWindow.setOnItemClickListener { adapterView, view, i, l -> onSortOptionSelected(listPopupWindow, adapterView, view, i, l) }
-        listPopupWindow.S(ActivityNavigator.dpToPx(context, 200.0f))
+        listPopupWindow.setContentWidth(ActivityNavigator.dpToPx(context, 200.0f))
         val height = ResourceHelper.getDimension(DimenRes.item_height)
         val count = adapter.count
         // The popup height is the item height times the row count plus 16dp of padding. For
         // example, a 48px item height with 3 rows gives 144px plus the pixel value of 16dp.
-        listPopupWindow.I(height.toInt() * count + ActivityNavigator.dpToPx(context, 16.0f))
-        listPopupWindow.j(ActivityNavigator.dpToPx(context, -8.0f))
-        listPopupWindow.a()
+        listPopupWindow.setHeight(height.toInt() * count + ActivityNavigator.dpToPx(context, 16.0f))
+        listPopupWindow.setVerticalOffset(ActivityNavigator.dpToPx(context, -8.0f))
+        listPopupWindow.show()
     }
 
 
@@ -218,7 +221,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
             // The order is stored per user and per board.
             SortOrderPersistentUtils.putUserOrder(SessionManager.getInstance().currentUser.userId, binderId, order)
 
-            presenter.applySortOrder(sortType)
+            presenter.applySortOrder(AttendeeItem.valueOf(sortType.name))
         }
     }
 
@@ -364,7 +367,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     /**
      * @return true if the back press event has been handled, false if we should invoke the system behavior.
      */
-    open fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         //如果导入容器显示在前台，则隐藏它
         if (importView != null && importView!!.visibility == View.VISIBLE) {
             hideViews()
@@ -379,18 +382,18 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         todoVO.copyFrom(todo)
         arguments.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
         arguments.putBoolean("extra_need_clear_focus_for_edittext", true)
-        ActivityNavigator.openStackFragment(activity, MXStackActivity::class.java, TodoDetailsFragment::class.java.name, arguments, TAG_TODO_DETAILS)
+        ActivityNavigator.openStackFragment(activity, MXStackActivity::class.java, "todo.TodoDetailsFragment", arguments, TAG_TODO_DETAILS)
     }
 
     fun openFlowDetails(transaction: Transaction) {
-        presenter?.fetchTransactionDetail(transaction, object : ResultCallback<Flow> {
+        presenter?.fetchTransactionDetail(transaction, object : ResultCallback<Flow?> {
             override fun onCompleted(flow: Flow?) {
                 // The result may arrive after the fragment has left its activity. In that case it
                 // is dropped.
                 if (activity == null)
                     return
                 if (flow != null) {
-                    BinderNavigator.openFlow(context, flow, false)
+                    BinderNavigator.openFlow(context, flow, null)
                 }
             }
 
@@ -489,7 +492,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
             mViewCompleteAdapter.items.clear()
             mViewCompleteAdapter.items.addAll(viewComplete)
             mViewCompleteAdapter.notifyDataSetChanged()
-            concatAdapter.m(mViewCompleteAdapter)
+            concatAdapter.addAdapter(mViewCompleteAdapter)
         }
     }
 
@@ -561,7 +564,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         super.onResume()
         // Runs at most once while needsLoad is set, and never while filterTypes is non-empty.
         if (needsLoad && (filterTypes == null || filterTypes!!.size <= 0)) {
-            presenter.applySortType(loadSortType())
+            presenter.applySortType(AttendeeItem.valueOf(loadSortType().name))
             presenter.refreshAll()
             needsLoad = false
         }
@@ -659,6 +662,10 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         setAddAndSortVisible(false)
     }
 
+    override fun refreshView() {
+        presenter.refreshAll()
+    }
+
     override fun onToggleChanged(isApprovals: Boolean){
         presenter.loadMore(isApprovals)
     }
@@ -671,7 +678,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         mLoadingView.visibility = View.VISIBLE
     }
 
-    override fun hideLoading2() {
+    fun hideLoading2() {
         mLoadingView.visibility = View.GONE
     }
 
@@ -687,7 +694,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
      */
     @Subscribe
     fun processEvents(event: BinderEvent) {
-        val userBinder = event.getBinder()
+        val userBinder = UserBinder().apply { boardId = event.binderId }
         setBinder(userBinder)
     }
 

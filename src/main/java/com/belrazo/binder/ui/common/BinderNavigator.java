@@ -175,4 +175,34 @@ public final class BinderNavigator {
         ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
                 app.binder.view.MultiPageFragment.class, args);
     }
+
+    /** Opens a signature document of the binder on its pages. */
+    public static void openSignature(Context context, String binderId, app.model.BinderFile document) {
+        openDocument(context, binderId, document, 0, 0L);
+    }
+
+    /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        vo.setObjectId(binderId);
+        vo.setItemId(document.getId());
+        Bundle args = new Bundle();
+        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        args.putInt("arg_start_from_tag", from);
+        args.putLong("feed_sequence", feedSequence);
+        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
+                app.binder.view.MultiPageFragment.class, args);
+    }
+
+    public static void openSignatureFile(Context context, String binderId, app.model.BinderFile document) {
+        openSignature(context, binderId, document);
+    }
+
+    public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openDocument(context, binderId, document, from, feedSequence);
+    }
+
+    public static void openFlowWithArgs(Context context, app.model.Flow flow, Bundle extras) {
+        openFlow(context, flow, extras);
+    }
 }

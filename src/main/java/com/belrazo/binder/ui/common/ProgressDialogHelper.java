@@ -69,4 +69,8 @@ public final class ProgressDialogHelper {
     public static void dismiss() {
         hideProgress();
     }
+
+    public static void show(Context context, boolean cancelable, Runnable onCancel) {
+        showProgress(context, cancelable, d -> onCancel.run());
+    }
 }

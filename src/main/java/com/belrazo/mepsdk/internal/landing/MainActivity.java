@@ -90,6 +90,13 @@ public class MainActivity extends AppCompatActivity {
         if (tabId == R.id.tab_meetings) {
             return new app.meet2.MeetsFragment();
         }
+        if (tabId == R.id.tab_actions) {
+            Fragment actions = new app.actions.ActionOverviewFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("arg_is_from_overview", true);
+            actions.setArguments(args);
+            return actions;
+        }
         return new EmptyTabFragment();
     }
 }

@@ -1,0 +1,86 @@
+package app.actions
+
+import app.common.AttendeeItem
+import app.meet.BinderInteractor
+import app.meet.RemoteApi
+import app.meet.ResultCallback
+import app.model.Flow
+import app.model.Room
+import app.model.Transaction
+
+/** Feeds the actions screens: your-turn and pending actions, narrowed by the chosen filters. */
+class OverviewActionsPresenterImpl : OverviewActionsPresenter, OverviewActionsInteractor.ViewCallback {
+    private var view: OverviewView? = null
+    private var interactor: OverviewActionsInteractor? = null
+    private var binderApi: RemoteApi? = null
+    private var filterTypes: IntArray? = null
+
+    override fun setRoom(room: Room?) {
+        interactor?.onDestroy()
+        interactor = OverviewActionsInteractorImpl().also { it.attach(room, this) }
+    }
+
+    override fun attachView(view: OverviewView?) {
+        this.view = view
+    }
+
+    override fun detachView() {
+        view = null
+    }
+
+    override fun destroy() {
+        detachView()
+        interactor?.onDestroy()
+        binderApi?.disconnect()
+        binderApi = null
+    }
+
+    override fun refreshAll() {
+        filterTypes = null
+        view?.showProgress()
+        interactor?.refreshAll()
+    }
+
+    override fun setFilterTypes(types: IntArray) {
+        filterTypes = types
+        view?.showProgress()
+        interactor?.applyFilters(types, true, this)
+    }
+
+    override fun loadMore(yourTurn: Boolean) {
+        interactor?.loadMore(yourTurn)
+    }
+
+    override fun applySortType(sortType: AttendeeItem) {
+        interactor?.applySortType(sortType)
+    }
+
+    override fun applySortOrder(sortType: AttendeeItem) {
+        interactor?.applySortOrder(sortType)
+    }
+
+    /** Binds the transaction's binder (reusing the bound one for the same board), then loads its flow. */
+    override fun fetchTransactionDetail(transaction: Transaction, callback: ResultCallback<Flow?>?) {
+        val current = binderApi
+        if (current == null || current.account.boardId != transaction.boardId) {
+            current?.disconnect()
+            binderApi = BinderInteractor().also { it.fetchDetails(transaction.boardId, null) }
+        }
+        binderApi?.loadBoard(transaction, callback)
+    }
+
+    override fun onPendingActions(
+        yourTurns: List<ActionEntity>,
+        pendingActions: List<ActionEntity>,
+        reload: Boolean,
+        taskQuadrupleCount: Boolean,
+        quad: Boolean
+    ) {
+        view?.hideProgress()
+        view?.setDataList(yourTurns, pendingActions, filterTypes?.isNotEmpty() == true, taskQuadrupleCount, quad)
+    }
+
+    override fun onActionsCompleted(completedActions: List<ActionEntity>, reload: Boolean) {
+        view?.hideProgress()
+    }
+}

@@ -1,0 +1,56 @@
+package app.overview
+
+import app.meet.BinderInteractor
+import app.meet.ResultCallback
+import app.model.Document2
+import app.model.Item
+import app.model.Room
+import app.model.Task
+import app.model.Transaction
+
+/**
+ * Loads an action (type "todo", "transaction", "signature" or "file") of a binder: binds the
+ * binder, then answers the entity with the given item id. After cancel nothing is answered.
+ */
+class CancelableLoad(
+    private val binderId: String?,
+    private val type: String,
+    private val itemId: Any?,
+    private val callback: ResultCallback<Item>
+) {
+    @Volatile
+    private var cancelled = false
+    private var interactor: BinderInteractor? = null
+
+    fun start() {
+        val room = Room().apply { setBinderId(binderId) }
+        interactor = BinderInteractor(room)
+        interactor!!.fetchDetails(binderId, object : ResultCallback<app.core.BoardState> {
+            override fun onSuccess(state: app.core.BoardState?) {
+                if (cancelled) return
+                cancelled = true
+                val id = itemId as? String
+                val item: Item? = if (id.isNullOrEmpty()) null else when (type) {
+                    "todo" -> Task()
+                    "transaction" -> Transaction()
+                    "signature" -> Document2()
+                    else -> Item()
+                }?.apply {
+                    setBinderId(binderId)
+                    setItemId(id)
+                }
+                callback.onSuccess(item)
+            }
+
+            override fun onError3(errorCode: Int, message: String?) {
+                if (!cancelled) callback.onError3(errorCode, message)
+            }
+        })
+    }
+
+    fun cancel() {
+        cancelled = true
+        interactor?.disconnect()
+        interactor = null
+    }
+}
