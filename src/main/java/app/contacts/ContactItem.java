@@ -92,6 +92,14 @@ public class ContactItem<T extends Item> {
         return entity;
     }
 
+    public T getValue() {
+        return getEntity();
+    }
+
+    public Object getObject() {
+        return entity;
+    }
+
     public T getItem() {
         return entity;
     }
