@@ -18,6 +18,10 @@ public class FileItem {
         return item;
     }
 
+    public Item getBaseObject() {
+        return item;
+    }
+
     public Item getFile() {
         return item;
     }

@@ -20,19 +20,6 @@ class WorkflowRole : User, Parcelable {
 
     override fun getUserId(): String = "\${$roleName}"
 
-    override var profile: UserProfile? = null
-
-    override val userId: String
-        get() = "\${$roleName}"
-
-    fun getRoleLabel(): String {
-        return roleLabel
-    }
-
-    fun getRoleName(): String {
-        return roleName
-    }
-
     fun getRoleStringValue(): String? {
         return roleStringValue
     }

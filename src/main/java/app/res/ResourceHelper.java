@@ -10,4 +10,8 @@ public final class ResourceHelper {
     public static String getString(int resId, Object... args) {
         return AppContext.getContext().getString(resId, args);
     }
+
+    public static float getDimension(int resId) {
+        return AppContext.getContext().getResources().getDimension(resId);
+    }
 }
