@@ -67,6 +67,7 @@ public class CallNowTest {
         View view = new View();
         presenter.attachView(view);
         User callee = new User(bob.getString("org_id"), bob.getString("user_id"));
+        assertEquals(bob.getString("user_id"), callee.getUserId());
         List<ContactItem> picked = Collections.singletonList(ContactItem.from(callee));
         assertTrue(presenter.hasSelectedEntities(picked));
         List<ContactItem> two = new ArrayList<>(picked);
@@ -85,7 +86,7 @@ public class CallNowTest {
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
         AtomicReference<Collection<UserBinder>> meets = new AtomicReference<>();
-        new UserMeetsInteractor().fetchAllBinders(new ResultCallback<Collection<UserBinder>>() {
+        new UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> binders) {
                 meets.set(binders);

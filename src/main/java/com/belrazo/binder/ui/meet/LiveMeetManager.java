@@ -404,10 +404,10 @@ public class LiveMeetManager {
 
     /** Invites the request's people, teams, emails and phone numbers to the meet. */
     public void inviteToMeetWithRequest(app.flow2.ChatSearchRequest request, Object anchor, com.belrazo.meetsdk.ApiCallback<Void> callback) {
-        ApiResponse response = client().send(new ApiRequest("BOARD_INVITE").put("board_id", binderId)
+        ApiResponse response = client().send(new ApiRequest("MEET_INVITE").put("board_id", binderId)
                 .put("user_ids", request.getUserIds()).put("emails", request.getEmails())
                 .put("unique_ids", request.getUniqueIds()).put("teams", request.getTeamIds())
-                .put("phone_numbers", request.getPhones()));
+                .put("phone_nums", request.getPhones()));
         if (callback == null) return;
         if (response.isSuccess()) callback.onCompleted(null);
         else callback.onError(response.getErrorCode(), response.getErrorMessage());
