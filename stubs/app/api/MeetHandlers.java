@@ -99,7 +99,8 @@ final class MeetHandlers {
         r.put("name", name);
         r.put("is_host", host);
         r.put("is_presenter", host);
-        r.put("is_online", true);
+        r.put("isonline", true);
+        r.put("invite_response", 2);
         r.put("is_voip_muted", Boolean.TRUE.equals(svc.obj(boardId).props.get("mute_participants_upon_entry")) && !host);
         r.put("is_in_video_session", false);
         r.put("is_broadcast", false);
@@ -162,7 +163,8 @@ final class MeetHandlers {
         }
         if (remove) {
             v.put("roster_state", "LEFT");
-            v.put("is_online", false);
+            v.put("isonline", false);
+        v.put("invite_response", 3);
         }
         int changed = 0;
         for (String id : ids) {
@@ -188,7 +190,8 @@ final class MeetHandlers {
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("roster_state", "LEFT");
-        v.put("is_online", false);
+        v.put("isonline", false);
+        v.put("invite_response", 3);
         svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), v);
         boolean anyone = false;
         for (Map<String, Object> r : svc.items(boardId, "rosters")) {
@@ -212,7 +215,8 @@ final class MeetHandlers {
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("roster_state", "LEFT");
-        v.put("is_online", false);
+        v.put("isonline", false);
+        v.put("invite_response", 3);
         for (Map<String, Object> r : svc.items(boardId, "rosters")) {
             svc.updateItem(boardId, "rosters", String.valueOf(r.get("id")), v);
         }

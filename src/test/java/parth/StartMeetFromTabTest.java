@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +44,8 @@ import partc.LaunchApp;
 /**
  * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
  * today with its row's button; she is in the meet as host and the live meet screen opens, its
- * roster listing her as host; Mute on her row mutes her microphone.
+ * roster listing her as host; tapping her row offers its actions, and Mute mutes her microphone
+ * and her row reads muted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetFromTabTest {
@@ -109,16 +107,18 @@ public class StartMeetFromTabTest {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Ann A", ((TextView) row.findViewById(IdRes.roster_name)).getText().toString());
         assertEquals("Host", ((TextView) row.findViewById(IdRes.roster_status)).getText().toString());
-        RoboMenuItem mute = new RoboMenuItem(0) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
-            }
-        };
-        mute.setGroupId(13);
-        assertTrue(roster.onContextItemSelected(mute));
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("her row's actions", menu);
+        ListView actions = ((android.app.AlertDialog) menu).getListView();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++) titles.add(String.valueOf(actions.getAdapter().getItem(i)));
+        assertEquals(java.util.Arrays.asList("REMOVE", "MUTE", "MUTE ALL", "LEAVE VOIP"), titles);
+        actions.performItemClick(actions.getChildAt(1), 1, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
+        assertEquals("Host · Muted", ((TextView) rows.getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
     }
 
     @After

@@ -308,9 +308,9 @@ public class SessionParticipant extends User implements Participant {
 		}
 	}
 
-	/** The VoIP microphone's state, for our own roster too. */
+	/** The VoIP microphone's state, as getAudioStatus reads it. */
 	public Participant.MuteState getMuteState() {
-		return getBoolean("is_voip_muted") ? MuteState.Mute : MuteState.Unmute;
+		return getAudioStatus() == AudioStatus.Mute ? MuteState.Mute : MuteState.Unmute;
 	}
 
 	public boolean isMuted() {

@@ -436,6 +436,12 @@ public class LiveMeetManager {
         hostId = data.getString("host");
         endedPassively = false;
         voipProvider = new VoipProvider(sessionKey, client().getUserId());
+        voipProvider.addListener((enabled, muted) -> {
+            // The roster shows the user's own microphone as the engine has it.
+            MeetEventBus.ParticipantMeetEvent event = new MeetEventBus.ParticipantMeetEvent(1027);
+            event.participant = getMyRoster();
+            if (event.participant != null) MeetEventBus.post(event);
+        });
         voipProvider.setEnabled(true);
         if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
             voipProvider.mute(null);
@@ -520,10 +526,19 @@ public class LiveMeetManager {
         List<Participant> list = new ArrayList<>();
         for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
             if ("JOINED".equals(client().getStringProperty(binderId, rosterId, "roster_state"))) {
-                list.add(new SessionParticipant(client(), binderId, rosterId));
+                list.add(withLocalAudio(new SessionParticipant(client(), binderId, rosterId)));
             }
         }
         return list;
+    }
+
+    /** The user's own entry shows the audio engine's state: not in VoIP, muted or open. */
+    private SessionParticipant withLocalAudio(SessionParticipant p) {
+        if (p.isLocalUser()) {
+            p.updateAudioComponentStatus(voipProvider == null || !voipProvider.isEnabled() ? Participant.AudioStatus.None
+                    : voipProvider.isMuted() ? Participant.AudioStatus.Mute : Participant.AudioStatus.Unmute);
+        }
+        return p;
     }
 
     public int getRosterCount() {
@@ -537,7 +552,7 @@ public class LiveMeetManager {
         if (!isInSession() || me == null) return null;
         for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
             if (me.equals(client().getStringProperty(binderId, rosterId, "user_id"))) {
-                return new SessionParticipant(client(), binderId, rosterId);
+                return withLocalAudio(new SessionParticipant(client(), binderId, rosterId));
             }
         }
         return null;
