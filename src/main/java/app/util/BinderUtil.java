@@ -750,6 +750,12 @@ public class BinderUtil {
                 ? buildMemberNames(room.getAllUsers()) : name;
     }
 
+    /** A conversation's title, or another item's name; "" when there is none. */
+    public static String getDisplayTitle(Item item) {
+        String title = item instanceof Room ? getChannelTitle((Room) item) : item != null ? item.getString("name") : null;
+        return title == null ? "" : title;
+    }
+
     public static String getChannelDisplayTitle(Room room) {
         return getChannelTitle(room);
     }

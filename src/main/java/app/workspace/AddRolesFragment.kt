@@ -87,7 +87,7 @@ internal class AddRolesFragment : BaseFragment() {
         contentView = createButton.findViewById(R.id.tv_label)
         progressView?.visibility = View.GONE
         contentView?.visibility = View.VISIBLE
-        createButton.setText(getString(R.string.Create))
+        createButton.text = getString(R.string.Create)
         createButton.setOnClickListener { v: View -> onCreateClicked(v) }
         createItem!!.actionView = createButton
         roleContainer = view.findViewById(R.id.role_container)

@@ -88,7 +88,7 @@ class EditWorkspaceFragment : BaseFragment(), TextWatcher {
         // Requires the inflated menu to contain IdRes.wm; otherwise this throws.
         saveMenuItem!!.let {
             val btn = MenuButton(requireContext())
-            btn.setText(getString(StringRes.Am))
+            btn.text = getString(StringRes.Am)
             btn.setOnClickListener { v -> onSaveClicked(v) }
             it.actionView = btn
             // Sets the initial enabled state now that the button exists.
@@ -117,7 +117,7 @@ class EditWorkspaceFragment : BaseFragment(), TextWatcher {
         setHasOptionsMenu(true)
         val toolbar = view.findViewById<Toolbar>(IdRes.yx)
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
-        (requireActivity() as AppCompatActivity).supportActionBar?.s(true)
+        (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onNavigateBack(it) }
         toolbar.setTitle(getString(StringRes.Px))
 

@@ -44,7 +44,7 @@ class NewBlankWorkspaceFragment : BaseFragment(), TextWatcher {
         val toolbar = view.findViewById<Toolbar>(IdRes.yx)
         toolbar.title = getString(StringRes.Mz)
         toolbar.setNavigationOnClickListener(View.OnClickListener { v -> onBackClicked(v) })
-        toolbar.x(MenuRes.K)
+        toolbar.inflateMenu(MenuRes.K)
 
         nextMenuItem = toolbar.menu.findItem(IdRes.wm)
 
@@ -53,7 +53,7 @@ class NewBlankWorkspaceFragment : BaseFragment(), TextWatcher {
         nextActionView?.visibility = View.VISIBLE
         // Starts disabled; a non-blank title is needed to enable it.
         nextButton.isEnabled = false
-        nextButton.setText(getString(StringRes.Wh))
+        nextButton.text = getString(StringRes.Wh)
         nextButton.setOnClickListener { v -> onNextClicked(v) }
         // Requires the toolbar menu to contain IdRes.wm; otherwise this throws.
         nextMenuItem!!.actionView = nextButton
@@ -89,11 +89,11 @@ class NewBlankWorkspaceFragment : BaseFragment(), TextWatcher {
         val activity = requireActivity() as MXStackActivity
         val fm = activity.supportFragmentManager
         // Reuses an instance already registered under the tag instead of creating a second one.
-        var fragment = fm.findFragmentByTag(BinderTransaction.fragmentTag)
+        var fragment = fm.findFragmentByTag(AddRolesFragment.FRAGMENT_TAG)
         if (fragment == null) {
-            fragment = BinderTransaction.newInstance()
+            fragment = AddRolesFragment.newInstance()
         }
-        activity.showFragment(fragment, BinderTransaction.fragmentTag)
+        activity.showFragment(fragment, AddRolesFragment.FRAGMENT_TAG)
         // The keyboard is hidden and focus cleared so neither carries over to the next fragment.
         AndroidUtils.hideSoftKeyboard2(requireContext(), rootView)
         rootView.clearFocus()

@@ -33,7 +33,7 @@ class WorkspaceViewModel : ViewModel() {
      * UninitializedPropertyAccessException.
      */
     lateinit var inputName: String
-    private var description: String? = null
+    var description: String? = null
 
     private var userBinder: UserBinder? = null
     private var binder: Room? = null
@@ -45,10 +45,10 @@ class WorkspaceViewModel : ViewModel() {
 
     private val repository: BoardService = BinderService.getInstance().getBoardService()
 
-    private val saveStatus = MutableLiveData<Resource<Boolean?>>()
-    private val workspaceState = MutableLiveData<Resource<UserBinder?>>()
+    val saveStatus = MutableLiveData<Resource<Boolean?>>()
+    val workspaceState = MutableLiveData<Resource<UserBinder>>()
     private val roleSettings = ConversationSettingsPresenter()
-    private val roleNames: SparseArray<String> = SparseArray()
+    val roleNames: SparseArray<String> = SparseArray()
     private var binderController: RemoteApi? = null
 
     /**
@@ -124,17 +124,13 @@ class WorkspaceViewModel : ViewModel() {
     /**
      * Sets the controller that save uses. Until this is called, save does nothing.
      */
-    fun bindBinder(room: Room) {
+    fun bindBinder(room: Room?) {
         binder = room
         val controller: RemoteApi  = BinderControllerImpl(room)
         binderController = controller
         controller.addListener(null)
     }
 
-
-    fun getWorkspaceState(): MutableLiveData<Resource<UserBinder?>> {
-        return workspaceState
-    }
 
     /**
      * Steps run in order: create, load the board, add roles, then COMPLETED. If creation returns
@@ -143,18 +139,18 @@ class WorkspaceViewModel : ViewModel() {
      */
     fun createBlankWorkspace() {
         Log.d(TAG, "createBlankWorkspace: title=$inputName, description=$description")
-        workspaceState.o(Resource(Resource.Status.REQUESTING))
+        workspaceState.setValue(Resource(Resource.Status.REQUESTING))
         viewModelScope.launch {
             try {
                 val created: UserBinder? = createWorkflow()
                 if (created != null) {
                     val board: Room = loadBinder(created)
                     addRoles(board.getLastWorkflow())
-                    workspaceState.o(Resource(created, Resource.Status.COMPLETED))
+                    workspaceState.setValue(Resource(created, Resource.Status.COMPLETED))
                 }
             } catch (e: WorkspaceException) {
                 Log.e(TAG, "createBlankWorkspace: ",)
-                workspaceState.o(Resource(Resource.Status.FAILED, e.code, e.message))
+                workspaceState.setValue(Resource(Resource.Status.FAILED, e.code, e.message))
             }
         }
     }
@@ -172,7 +168,6 @@ class WorkspaceViewModel : ViewModel() {
     private suspend fun addRoles(workflow: Workflow): Unit? = suspendCancellableCoroutine { continuation ->
         Log.d(TAG, "addRoles: ")
         val create = ArrayList<String>()
-        val roleNames = getRoleNames()
         val size = roleNames.size()
         for (i in 0 until size) {
             val key = roleNames.keyAt(i)
@@ -185,14 +180,6 @@ class WorkspaceViewModel : ViewModel() {
             workflowService.init(workflow, null)
             workflowService.fetchUsers(create, addRolesCallback)
         } else continuation.resume(null, null)
-    }
-
-    fun getDescription(): String? {
-        return description
-    }
-
-    fun setDescription(value: String?) {
-        description = value
     }
 
     fun getUserBinder(): UserBinder? {
@@ -214,28 +201,22 @@ class WorkspaceViewModel : ViewModel() {
         }
     }
 
-    fun getRoleNames(): SparseArray<String> = roleNames
-
     fun getRoleSettings(): ConversationSettingsPresenter = roleSettings
-
-    fun getSaveStatus(): MutableLiveData<Resource<Boolean?>> {
-        return saveStatus
-    }
 
     /**
      * If no controller is bound, saveStatus stays REQUESTING.
      */
     fun save(newName: String, newDescription: String?) {
         Log.d(TAG, "save: newName=$newName, newDescription=$newDescription")
-        saveStatus.o(Resource(Resource.Status.REQUESTING))
+        saveStatus.setValue(Resource(Resource.Status.REQUESTING))
         binderController?.let {
             binderController?.login(newName, newDescription, object : ResultCallback<Void?> {
                 override fun onSuccess(aVoid: Void?) {
-                    saveStatus.o(Resource(true, Resource.Status.COMPLETED))
+                    saveStatus.setValue(Resource(true, Resource.Status.COMPLETED))
                 }
 
                 override fun onError3(errorCode: Int, message: String?) {
-                    saveStatus.o(Resource(Resource.Status.FAILED, errorCode, message))
+                    saveStatus.setValue(Resource(Resource.Status.FAILED, errorCode, message))
                 }
             })
         }
@@ -250,11 +231,11 @@ class WorkspaceViewModel : ViewModel() {
         return if (roleSettings.hasLoaded() && binder != null) BinderUtil.isPersonalChannel(binder!!) else if (userBinder != null) BinderUtil.isPersonalBinder(userBinder!!) else false
     }
 
-    fun getBinderTitle(): String {
+    val binderTitle: String get() {
         return BinderUtil.getDisplayTitle(binder)
     }
 
-    fun getBinderDescription(): String {
+    val binderDescription: String get() {
         return binder?.description ?: ""
     }
 

@@ -73,6 +73,21 @@ public class MXStackActivity extends BaseActivity {
         return f;
     }
 
+    /** Shows fragment over the current one, back-stacked under tag. */
+    public void showFragment(Fragment fragment, String tag) {
+        getSupportFragmentManager().beginTransaction().replace(IdRes.mx_stack_container, fragment, tag)
+                .addToBackStack(tag).commit();
+    }
+
+    /** Back to the previous fragment, or closes the screen at the first. */
+    public void navigateBack() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
+        } else {
+            finish();
+        }
+    }
+
     protected boolean shouldHideToolbar() {
         return false;
     }
