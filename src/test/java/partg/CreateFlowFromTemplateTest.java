@@ -1,6 +1,7 @@
 package partg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,26 +42,22 @@ public class CreateFlowFromTemplateTest {
         return client.send(add, null).getData().getString("step_id");
     }
 
-    @Test
-    public void flowIsMadeFromTheTemplate() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        ResponseData bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").getData();
-        ResponseData ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").getData();
-
-        // a template board: its own workflow (two steps, one for the Client role), saved as a template
+    /** A template board (its own workflow: two steps, one for the Client role), as the library lists it. */
+    private static UserBinder template(ApiClient client, String annId) {
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.addParam("name", "Onboarding");
         ResponseData board = client.send(create, null).getData();
         String templateBoard = board.getString("board_id");
         List<String> steps = new ArrayList<>();
         steps.add(step(client, templateBoard, "Sign the contract", 2f, "${Client}"));
-        steps.add(step(client, templateBoard, "Send the contract", 1f, ann.getString("user_id")));
+        steps.add(step(client, templateBoard, "Send the contract", 1f, annId));
         ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
         workflow.setBinderId(templateBoard);
         workflow.addParam("is_template", true);
         workflow.addParam("title", "Client onboarding");
         workflow.addParam("steps", steps);
         workflow.addParam("field_values", "{\"Client\":\"Client\"}");
+        workflow.addParam("fields", "[{\"type\":\"FlowConversationName\",\"label\":\"Name\"}]");
         assertTrue(client.send(workflow, null).isSuccess());
         ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
         mark.setItemId(board.getString("id"));
@@ -74,9 +71,17 @@ public class CreateFlowFromTemplateTest {
                 templates.addAll(found);
             }
         });
+        return templates.get(0);
+    }
+
+    @Test
+    public void flowIsMadeFromTheTemplate() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ResponseData bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").getData();
+        ResponseData ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").getData();
 
         CreateFlowViewModel model = new CreateFlowViewModel();
-        model.setBinder(templates.get(0));
+        model.setBinder(template(client, ann.getString("user_id")));
         assertEquals(1, model.getWorkflowFields().size());
         model.setTopic("Acme onboarding");
         model.getMembers().put("Client", new User(bob.getString("org_id"), bob.getString("user_id")));
@@ -87,10 +92,30 @@ public class CreateFlowFromTemplateTest {
         assertEquals("Acme onboarding", flow.getName());
         Workflow made = flow.getLastWorkflow();
         assertEquals("Client onboarding", made.getTitle());
+        assertEquals("Acme onboarding", made.getFields().get(0).getValue());
         List<WorkflowStep> madeSteps = made.getSteps();
         assertEquals(2, madeSteps.size());
         assertEquals("Sign the contract", madeSteps.get(0).getStepName());
         assertEquals(bob.getString("user_id"), madeSteps.get(0).getPropertyStringArray("assignees").get(0));
         assertTrue(flow.getMembers().stream().anyMatch(u -> bob.getString("user_id").equals(u.getUserId())));
+    }
+
+    @Test
+    public void aBoardRunningAFlowGetsNoSecond() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ResponseData ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").getData();
+        UserBinder template = template(client, ann.getString("user_id"));
+        ApiRequest running = new ApiRequest("CREATE_WORKFLOW");
+        running.setBinderId(template.getBoardId());
+        running.addParam("steps", Arrays.asList(step(client, template.getBoardId(), "Review", 1f, ann.getString("user_id"))));
+        assertTrue(client.send(running, null).isSuccess());
+
+        CreateFlowViewModel model = new CreateFlowViewModel();
+        model.setBinder(template);
+        model.setTopic("Second flow");
+        model.createFlowConversation();
+
+        assertEquals(FlowState.SWITCHING_TEMPLATE, model.getFlowState().getValue());
+        assertNull(model.getCreatedConversationId().getValue());
     }
 }
