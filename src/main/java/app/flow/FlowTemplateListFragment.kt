@@ -517,7 +517,7 @@ class FlowTemplateListFragment : BaseFragment() {
     companion object {
         private const val EXTRA_KEY_BLANK_WORKSPACE_ID = "blank_workspace_id"
 
-        fun newInstance(arguments: Bundle?): Fragment {
+        fun newInstance(arguments: Bundle?): FlowTemplateListFragment {
             val fragment = FlowTemplateListFragment()
             fragment.arguments = arguments
             return fragment

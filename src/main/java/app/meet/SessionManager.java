@@ -261,6 +261,11 @@ public final class SessionManager implements SessionController {
         });
     }
 
+    /** Changes an existing tag's value; nothing for no tag. */
+    public void setStoredValue(StoredValue tag, String value) {
+        if (tag != null) updateTag(tag, value, null);
+    }
+
     public void updateTag(StoredValue tag, String value, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_USER_TAG");
         req.setRequestId(UUID.randomUUID().toString());

@@ -61,7 +61,7 @@ object PendingFlowTagUtil {
                     clearPendingFlow()
 
                     template?.let {
-                        val intent = UseFlowTemplateActivity.STARTER.createIntent(context, it, null)
+                        val intent = UseFlowTemplateActivity.Starter.createIntent(context, it, null)
                         context.startActivity(intent)
                     }
                 }
