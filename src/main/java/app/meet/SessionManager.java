@@ -280,6 +280,19 @@ public final class SessionManager implements SessionController {
         });
     }
 
+    /** The level new conversations get: 0 all activity, 10 mentions only, 20 none. */
+    public int getNotificationLevel() {
+        return SessionManager2.getInstance().getDefaultNotificationLevel();
+    }
+
+    public void setNotificationLevel(int level, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_USER");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(getUserId());
+        req.addParam("default_notification_level", level);
+        client().send(req, (resp, id) -> answer(resp, callback));
+    }
+
     public void updateUserTag(String name, String value, ResultCallback<Void> callback) {
         setStoredValue(name, value, callback);
     }
@@ -407,6 +420,11 @@ public final class SessionManager implements SessionController {
     /** Whether meet invitations are answered (RSVP) in the user's org. */
     public boolean isRsvpEnabled() {
         return toJson().optBoolean("rsvp_enabled", false);
+    }
+
+    /** Whether image pages may be opened in the user's org. */
+    public boolean isImageEnabled() {
+        return toJson().optBoolean("image_enabled", true);
     }
 
     /** The session of the signed-in user (this manager). */
