@@ -54,8 +54,8 @@ public class BinderSearchAdapter extends RecyclerView.Adapter<BinderSearchAdapte
         binderViewHolder.nameView.setText(title);
 
         // Rows whose binder status is 20 or 10 show the extra icon.
-        boolean isSpecialBinder = BinderUtil.getBinderStatus(userBinder) == 20 ||
-                BinderUtil.getBinderStatus(userBinder) == 10 ? true : false;
+        boolean isSpecialBinder = BinderUtil.getBinderChannelStatus(userBinder) == 20 ||
+                BinderUtil.getBinderChannelStatus(userBinder) == 10 ? true : false;
         binderViewHolder.icon.setVisibility(isSpecialBinder ? View.VISIBLE : View.GONE);
 
         // The click reads the binder from the tag, so it gets the binder bound at click time.

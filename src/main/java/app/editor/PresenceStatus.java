@@ -8,10 +8,13 @@ import app.meet.PresenceManager.PresenceInfo;
 class PresenceStatus extends PresenceMessage {
     /** The preset's type ("away" for auto-away); null for the user's own statuses. */
     final String key;
+    /** The presence code the row sets; 0 for a row that sets none. */
+    final int id;
 
     private PresenceStatus(PresenceMessage m) {
         super(m.status, m.title, m.content, m.type, m.index);
         key = m.type;
+        id = m.status;
     }
 
     static PresenceStatus[] defaults() {

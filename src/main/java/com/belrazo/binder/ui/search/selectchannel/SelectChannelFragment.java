@@ -380,7 +380,7 @@ public class SelectChannelFragment extends MvpFragment<SelectChannelPresenter> i
         // the action.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        ImageView closeButton = searchView.findViewById(IdRes.search_close_button);
+        ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         closeButton.setVisibility(android.view.View.GONE);
         closeButton.setImageDrawable(null);
         // Remove the default background in the search view.
