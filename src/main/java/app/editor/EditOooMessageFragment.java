@@ -212,8 +212,8 @@ public class EditOooMessageFragment extends BaseFragment implements EditOooMessa
         // The top bar inset becomes the app bar's top padding, and the bottom inset the root
         // container's bottom padding. Returning CONSUMED stops child views from padding again.
         ViewCompat.setOnApplyWindowInsetsListener(rootContainer, (v, insets) -> {
-            final Insets barInsets = insets.f(WindowInsetsCompat.Type.d()
-                    | WindowInsetsCompat.Type.a());
+            final Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                    | WindowInsetsCompat.Type.ime());
             appBarLayout.setPadding(appBarLayout.getPaddingLeft(), barInsets.top,
                     appBarLayout.getPaddingRight(), appBarLayout.getPaddingBottom());
             rootContainer.setPadding(rootContainer.getPaddingLeft(), rootContainer.getPaddingTop(),

@@ -13,6 +13,10 @@ import java.util.List;
 public interface SharedBinderService {
     void fetchSharedBinders2(final ResultCallback<List<UserBinder>> callback);
 
+    default void fetchSharedBinders(ResultCallback<List<UserBinder>> callback) {
+        fetchSharedBinders2(callback);
+    }
+
     void initialize(ApiClient apiClient, User currentUser);
 
     void release();
