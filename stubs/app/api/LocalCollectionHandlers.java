@@ -12,7 +12,13 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): request
  * types that create, change or remove items of one of a board's collections (workflows and their
  * steps and milestones, transactions, signatures, tags, view tokens), and the user's own entries
- * of boards (unread, RSVP, active status, removal), done on the store the same way each time.
+ * of boards (unread, RSVP, active status, removal), done on the store the same way each time;
+ * also leaving a waiting room, copying a transaction or dropping its references, bookmarking a
+ * flow, handing a member's to-dos to another, recording a user activity, reading RSVPs,
+ * reordering a workflow's steps, finding the step of a file or to-do, a flow's subscription and
+ * removal, answering requests to join, app statistics and meet reminders, an item found by its
+ * sequence number (every item gets one, counted per object), a template's use count, the board's
+ * bots, the flow that holds an item, and a Zoom meet started from the app.
  */
 final class LocalCollectionHandlers {
     private LocalCollectionHandlers() {
@@ -69,10 +75,6 @@ final class LocalCollectionHandlers {
         });
 
         // the user's own entry of a board
-        entry(s, "SET_FEED_UNREAD", (c, v) -> {
-            v.put("feed_unread_count", 1L);
-            v.put("first_unread_feed_sequence", c.request.getParam("feed_sequence"));
-        });
         entry(s, "UPDATE_RSVP_STATUS", (c, v) -> v.put("rsvp_status", c.request.getParam("rsvp_status")));
         entry(s, "SET_BOARD_ACTIVE_STATUS", (c, v) -> v.put("is_inactive", !c.request.getBooleanParam("is_active")));
         entry(s, "UPDATE_ACTION_ITEM", (c, v) -> v.putAll(LocalService.stripNulls(c.request.getParams())));
@@ -81,6 +83,151 @@ final class LocalCollectionHandlers {
             return svc.removeItem(c.userId, "boards", entry)
                     ? ApiResponse.success(new ResponseData())
                     : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+        });
+        s.register("DELETE_WAITING_USER", (svc, c) -> svc.removeItem(LocalHandlers.boardIdOf(svc, c, null), "waiting_users", c.userId)
+                ? ApiResponse.success(new ResponseData())
+                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not waiting"));
+        s.register("COPY_TRANSACTION", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> t = svc.item(boardId, c.str("transaction_id"));
+            if (t == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+            Map<String, Object> copy = new LinkedHashMap<>(t);
+            copy.put("creator", c.userId);
+            String id = LocalService.newId();
+            svc.addItem(boardId, "transactions", id, copy);
+            LocalHandlers.addFeed(svc, boardId, c.userId, "TRANSACTION_CREATED", id);
+            return ApiResponse.success(new ResponseData().put("id", id).put("transaction_id", id));
+        });
+        s.register("DELETE_TRANSACTION_REFERENCE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> t = svc.item(boardId, c.request.getItemId());
+            if (t == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+            List<String> refs = new ArrayList<>(LocalService.asStringList(t.get("references")));
+            refs.removeAll(c.list("references"));
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("references", refs);
+            svc.updateItem(boardId, "transactions", c.request.getItemId(), v);
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("FLOW_BOOKMARK", (svc, c) -> {
+            String boardId = c.scope(), id = c.request.getItemId();
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("is_bookmarked", c.request.getBooleanParam("is_bookmarked"));
+            String coll = svc.collectionOf(boardId, id);
+            return coll != null && svc.updateItem(boardId, coll, id, v)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+        });
+        s.register("TRANSFER_ACTIONS", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            if (!LocalHandlers.isMember(svc, boardId, c.str("to_user"))) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not a member");
+            long moved = 0;
+            for (Map<String, Object> todo : svc.items(boardId, "todos")) {
+                if (!c.str("from_user").equals(String.valueOf(todo.get("assignee")))) continue;
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("assignee", c.str("to_user"));
+                svc.updateItem(boardId, "todos", String.valueOf(todo.get("id")), v);
+                moved++;
+            }
+            return ApiResponse.success(new ResponseData().put("count", moved));
+        });
+        s.register("POST_USER_ACTIVITY", (svc, c) -> {
+            svc.addItem(c.userId, "activities", LocalService.newId(), LocalService.stripNulls(c.request.getParams()));
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("QUERY_RSVP_STATUS", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            List<Object> rsvps = new ArrayList<>();
+            for (String u : c.list("user_ids")) {
+                String entry = LocalHandlers.userBoardOf(svc, u, boardId);
+                Object status = entry == null ? null : svc.readProperty(u, entry, "rsvp_status");
+                if (status != null) rsvps.add(new ResponseData().put("user_id", u).put("rsvp_status", status));
+            }
+            return ApiResponse.success(new ResponseData().put("rsvps", rsvps));
+        });
+        s.register("BATCH_UPDATE_WORKFLOW_STEP", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            int changed = 0;
+            for (Map<String, Object> step : maps(c.request.getParam("steps"))) {
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("order_number", step.get("order_number"));
+                if (svc.updateItem(boardId, "steps", String.valueOf(step.get("step_id")), v)) changed++;
+            }
+            return changed > 0 ? ApiResponse.success(new ResponseData()) : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such step");
+        });
+        s.register("GET_WORKFLOW_STEP_BY_BASE_OBJECT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            for (Map<String, Object> step : svc.items(boardId, "steps")) {
+                if (c.str("base_object_id").equals(step.get("base_object_id"))) {
+                    return ApiResponse.success(new ResponseData().put("step_id", step.get("id")).put("workflow_id", step.get("workflow_id")));
+                }
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no step for that object");
+        });
+        s.register("SUBSCRIBE_BOARD_FLOW", (svc, c) -> {
+            String boardId = c.scope();
+            Map<String, Object> flow = svc.item(boardId, c.request.getItemId());
+            if (flow == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+            svc.openSubscription(c, boardId, null);
+            return ApiResponse.success(new ResponseData().put("flow", new LinkedHashMap<>(flow)));
+        });
+        s.register("UNSUBSCRIBE_BOARD_FLOW", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("PURE_FLOW_REQUEST_DELETE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null), id = c.str("item_id");
+            String coll = svc.collectionOf(boardId, id);
+            return coll != null && svc.removeItem(boardId, coll, id)
+                    ? ApiResponse.success(new ResponseData())
+                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such flow");
+        });
+        s.register("UPDATE_REQUESTING_USER", (svc, c) -> requestingUser(svc, c, c.request.getLongParam("requesting_user_status", 0)));
+        s.register("INVITE_REQUESTING_USER", (svc, c) -> requestingUser(svc, c, 20L));
+        s.register("UPDATE_APP_STATISTICS", (svc, c) -> {
+            svc.obj(c.userId).props.put("app_stats", c.request.getParam("app_stats"));
+            return ApiResponse.success(new ResponseData());
+        });
+        s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> ApiResponse.success(new ResponseData()));
+        entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
+        s.register("QUERY_OBJECT_BY_SEQUENCE", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> item = bySequence(svc, boardId, c.request.getLongParam("sequence", -1));
+            return item == null ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such object")
+                    : ApiResponse.success(new ResponseData().put("item_id", item.get("id")).put("type", c.request.getParam("type")));
+        });
+        s.register("INCREASE_CONTENT_LIBRARY_USED_COUNT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            Map<String, Object> item = bySequence(svc, boardId, c.request.getLongParam("sequence", -1));
+            if (item == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such template");
+            Map<String, Object> v = new LinkedHashMap<>();
+            Object used = item.get("used_count");
+            v.put("used_count", (used instanceof Number ? ((Number) used).longValue() : 0L) + 1);
+            String id = String.valueOf(item.get("id"));
+            svc.updateItem(boardId, svc.collectionOf(boardId, id), id, v);
+            return ApiResponse.success(new ResponseData().put("used_count", v.get("used_count")));
+        });
+        s.register("BOARD_GET_BOTS", (svc, c) -> {
+            List<Object> bots = new ArrayList<>();
+            for (Map<String, Object> b : svc.items(LocalHandlers.boardIdOf(svc, c, null), "bots")) bots.add(new LinkedHashMap<>(b));
+            return ApiResponse.success(new ResponseData().put("bots", bots));
+        });
+        s.register("GET_FLOW_FROM_ITEMOBJECT", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            for (Map<String, Object> step : svc.items(boardId, "steps")) {
+                if (c.str("item_id").equals(step.get("base_object_id")) && step.get("workflow_id") != null) {
+                    return ApiResponse.success(new ResponseData().put("flow_id", step.get("workflow_id")));
+                }
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no flow holds that item");
+        });
+        s.register("START_VENDOR_MEET", (svc, c) -> {
+            for (Map<String, Object> entry : svc.items(c.userId, "meets")) {
+                LocalService.Obj board = svc.obj(String.valueOf(entry.get("board_id")));
+                if (board == null || !c.str("vendor_meet_id").equals(board.props.get("vendor_meet_id"))) continue;
+                board.props.put("vendor_join_meet_url", c.str("vendor_join_url"));
+                board.props.put("is_meet_in_progress", true);
+                LocalHandlers.boardChanged(svc, board.id);
+                return ApiResponse.success(new ResponseData().put("board_id", board.id));
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
         });
         s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> boards(svc, c.userId, false));
         s.register("READ_AUTO_ARCHIVED_BOARDS", (svc, c) -> boards(svc, c.userId, true));
@@ -103,6 +250,61 @@ final class LocalCollectionHandlers {
             return ApiResponse.success(new ResponseData().put("group", new LinkedHashMap<>(svc.obj(orgId).props)));
         });
         s.register("UNSUBSCRIBE_GROUP", (svc, c) -> ApiResponse.success(new ResponseData()));
+    }
+
+    /** The board's item with that sequence number, of any collection. */
+    private static Map<String, Object> bySequence(LocalService svc, String boardId, long sequence) {
+        LocalService.Obj board = svc.obj(boardId);
+        if (board == null) return null;
+        for (Map<String, Map<String, Object>> coll : board.collections.values()) {
+            for (Map<String, Object> item : coll.values()) {
+                Object seq = item.get("sequence");
+                if (seq instanceof Number && ((Number) seq).longValue() == sequence) return item;
+            }
+        }
+        return null;
+    }
+
+    /** A list parameter of objects (a JSON array or a list of maps) as maps. */
+    static List<Map<String, Object>> maps(Object v) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (v instanceof org.json.JSONArray) {
+            org.json.JSONArray a = (org.json.JSONArray) v;
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject o = a.optJSONObject(i);
+                if (o == null) continue;
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    m.put(key, o.opt(key));
+                }
+                out.add(m);
+            }
+        } else if (v instanceof List) {
+            for (Object o : (List<?>) v) if (o instanceof Map) out.add(LocalService.stripNulls((Map<String, Object>) o));
+        }
+        return out;
+    }
+
+    /** The owner answers a request to join: status 20 lets the requester in as a member. */
+    private static ApiResponse requestingUser(LocalService svc, LocalService.Call c, long status) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null), id = c.str("requesting_user_item_id");
+        Map<String, Object> r = svc.obj(boardId) == null ? null : svc.item(boardId, id);
+        if (r == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such request");
+        if (!c.userId.equals(String.valueOf(svc.obj(boardId).props.get("owner")))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the owner answers requests");
+        }
+        if (status == 20) {
+            app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+            invite.setBinderId(boardId);
+            invite.addParam("user_ids", java.util.Collections.singletonList(String.valueOf(r.getOrDefault("user_id", id))));
+            ApiResponse done = svc.execute(c.userId, invite, null);
+            if (!done.isSuccess()) return done;
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("requesting_user_status", status);
+        svc.updateItem(boardId, svc.collectionOf(boardId, id), id, v);
+        return ApiResponse.success(new ResponseData());
     }
 
     interface EntryChange {
@@ -140,7 +342,10 @@ final class LocalCollectionHandlers {
             String id = LocalService.newId();
             Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
             v.put("creator", c.userId);
-            svc.addItem(boardId, collection, id, v);
+            // a template board's own workflow (the one flows are made from) is kept apart from its running flows
+            boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
+            svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
+            if (template) svc.obj(boardId).props.put("workflow", id);
             if (feedType != null) LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
             return ApiResponse.success(new ResponseData().put("id", id).put(idKey, id));
         });

@@ -80,6 +80,8 @@ public final class LocalService implements ApiTransport {
         final String id;
         final Map<String, Object> props = new ConcurrentHashMap<>();
         final Map<String, LinkedHashMap<String, Map<String, Object>>> collections = new ConcurrentHashMap<>();
+        /** The last sequence number given to an item of this object. */
+        long lastSequence;
 
         Obj(String id) {
             this.id = id;
@@ -262,6 +264,7 @@ public final class LocalService implements ApiTransport {
         item.put("updated_time", t);
         item.putAll(stripNulls(values));
         item.put("id", itemId);
+        if (!item.containsKey("sequence")) item.put("sequence", ++o.lastSequence);
         o.coll(collection).put(itemId, item);
         o.props.put("updated_time", t);
         push(objectId, collection, itemId, "ADD");
@@ -340,6 +343,23 @@ public final class LocalService implements ApiTransport {
             Obj o = objects.get(objectId);
             if (o != null) data.put("board", new LinkedHashMap<>(o.props));
             s.listener.onPush(s.id, ApiResponse.success(data));
+        }
+    }
+
+    /** The open subscriptions that watch the named collection of some object. */
+    List<Subscription> subscriptionsOn(String collection) {
+        List<Subscription> out = new ArrayList<>();
+        for (Subscription s : subscriptions.values()) if (collection.equals(s.collection)) out.add(s);
+        return out;
+    }
+
+    /** Pushes a board event (typing ...) to the object's subscribers other than the one who caused it. */
+    void pushEvent(String objectId, String fromUserId, Map<String, Object> event) {
+        for (Subscription s : new ArrayList<>(subscriptions.values())) {
+            if (!s.objectId.equals(objectId) || s.collection != null || s.userId.equals(fromUserId)) continue;
+            List<Object> events = new ArrayList<>();
+            events.add(event);
+            s.listener.onPush(s.id, ApiResponse.success(new ResponseData().put("object_id", objectId).put("event", events)));
         }
     }
 

@@ -135,6 +135,15 @@ public class Room extends Item {
         return list;
     }
 
+    /** Whether the signed-in user is an owner or editor of the board. */
+    public boolean canManageMembers() {
+        String me = app.core.ClientFactory.getApiClient().getUserId();
+        for (BinderMember m : getPrivilegedMembers()) {
+            if (me != null && me.equals(m.getUserId())) return true;
+        }
+        return false;
+    }
+
     /** Owners and editors of the board. */
     public List<BinderMember> getPrivilegedMembers() {
         List<BinderMember> list = new ArrayList<>();
@@ -684,7 +693,7 @@ public class Room extends Item {
         for (String id : array) {
             Workflow workflow = workflowsCache.get(id);
             if (workflow == null) {
-                workflow = new Workflow(sessionKey, id);
+                workflow = new Workflow(sessionKey != null ? sessionKey : getObjectId(), id);
                 workflowsCache.put(id, workflow);
             }
             list.add(workflow);
@@ -838,4 +847,26 @@ public class Room extends Item {
         return self != null && self.isTeam() ? self : null;
     }
 
+
+    public boolean isWorkflowBinder() {
+        return isWorkflow();
+    }
+
+    public List<BinderMember> getBinderMembers() {
+        return getUsers(false);
+    }
+
+    /** Members invited who have not joined yet. */
+    public List<BinderMember> getInvitees() {
+        List<BinderMember> list = new ArrayList<>();
+        for (BinderMember m : getAllUsers()) {
+            if (m.isInvited()) list.add(m);
+        }
+        return list;
+    }
+
+    /** A board kept on this device only, not yet on the server. */
+    public boolean isMock() {
+        return isLocal();
+    }
 }

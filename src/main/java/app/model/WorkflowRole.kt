@@ -3,12 +3,12 @@ package app.model
 import android.os.Parcel
 import android.os.Parcelable
 
-class WorkflowRole : Participant, Parcelable {
-    private val roleName: String
-    private val roleLabel: String
+class WorkflowRole : User, Parcelable {
+    val roleName: String
+    val roleLabel: String
     private val roleStringValue: String?
 
-    constructor(roleName: String, roleLabel: String, roleStringValue: String?) {
+    constructor(roleName: String, roleLabel: String, roleStringValue: String?) : super() {
         this.roleName = roleName
         this.roleLabel = roleLabel
         this.roleStringValue = roleStringValue
@@ -17,6 +17,10 @@ class WorkflowRole : Participant, Parcelable {
     override fun getDisplayName(): String {
         return roleLabel
     }
+
+    override fun getUserId(): String = "\${$roleName}"
+
+    override var profile: UserProfile? = null
 
     override val userId: String
         get() = "\${$roleName}"
@@ -67,5 +71,14 @@ class WorkflowRole : Participant, Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<WorkflowRole> = WorkflowRoleCreator()
+    }
+
+    val roleId: String
+        get() = userId
+
+    /** The role as an assignee placeholder user. */
+    fun toUser(): User = User().apply {
+        put("user_id", userId)
+        put("first_name", roleLabel)
     }
 }
