@@ -837,6 +837,13 @@ public class UserBinder
         return cachedBoardId.get();
     }
 
+    /** The conversation this entry stands for; the user whose list holds the entry is getOwnerId. */
+    @Override
+    public String getBinderId() {
+        String boardId = getBoardId();
+        return TextUtils.isEmpty(boardId) ? super.getBinderId() : boardId;
+    }
+
     public boolean isLocal() {
         if (local == null) {
             local = getBoolean("is_local");
@@ -938,7 +945,7 @@ public class UserBinder
      */
     public UserBinder duplicate() {
         UserBinder c = new UserBinder();
-        c.setBinderId(getBinderId());
+        c.setBinderId(getOwnerId());
         c.setItemId(super.getString("original_recurrent_meet_userboard"));
         return c;
     }
