@@ -320,6 +320,11 @@ public class Document2 extends BinderFile implements Parcelable {
         return super.getStringProperty("template_name");
     }
 
+    /** When the signature was completed: its last update once finished, else 0. */
+    public long getSignedDate() {
+        return isFinished() ? getUpdatedTime() : 0;
+    }
+
     public boolean isFinished() {
         return getStatus() == 40;
     }
