@@ -179,6 +179,10 @@ public class Group2 extends BinderEntity implements Parcelable {
         }
     }
 
+    public String getName() {
+        return getGroupName();
+    }
+
     public String getGroupName() {
         return getString("name");
     }
@@ -471,6 +475,14 @@ public class Group2 extends BinderEntity implements Parcelable {
         return settings.getBoolean("enable_private_meet", false);
     }
 
+    public final boolean isPrivateMeetingEnabled() {
+        return isPrivateMeetEnabled();
+    }
+
+    public final boolean isPasswordMeetingEnabled() {
+        return isMeetPasswordEnabled();
+    }
+
     public final boolean isMeetRequestEnabled() {
         return tags.getBoolean("Enable_Meet_Request", true);
     }
@@ -489,6 +501,18 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     public final boolean isClientDeleteAccountEnabled() {
         return caps.getBoolean("enable_client_delete_account", false);
+    }
+
+    public final boolean isEditProfileDisabled() {
+        return caps.getBoolean("disable_edit_profile", false);
+    }
+
+    public final boolean isAccountLinkEnabled() {
+        return settings.getBoolean("enable_account_link", false);
+    }
+
+    public final boolean isDeleteAccountEnabled() {
+        return caps.getBoolean("enable_delete_account", false);
     }
 
     public final boolean isEnableForm() {
@@ -644,6 +668,14 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     public final boolean isTermsPolicyHidden() {
         return tags.getBoolean("Hide_Terms_Policy", false);
+    }
+
+    public final boolean isLogoHidden() {
+        return isVendorLogoHidden();
+    }
+
+    public final boolean isOnPrem() {
+        return tags.getBoolean("On_Prem", false);
     }
 
     public final boolean isTransactionShown() {

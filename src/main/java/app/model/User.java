@@ -19,7 +19,7 @@ import java.util.UUID;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
-public class User extends Item {
+public class User extends Item implements Participant {
 
     /**
      * The type of user represented as an int, cached after the first lookup.
@@ -587,6 +587,10 @@ public class User extends Item {
                 '}';
     }
 
+    public int getDisplaySequence() {
+        return displaySequence;
+    }
+
     public int getDisplaySequenceValue() {
         return displaySequence;
     }
@@ -630,4 +634,15 @@ public class User extends Item {
         return getBoolean("is_deactivated");
     }
 
+
+    /** Owner of the organization. */
+    public boolean isOwner() {
+        return getInt("role") == 300 || getBoolean("is_owner");
+    }
+
+    /** A workflow role placeholder ("${role}") rather than a person. */
+    public boolean isRole() {
+        String id = getUserId();
+        return id != null && id.startsWith("${");
+    }
 }
