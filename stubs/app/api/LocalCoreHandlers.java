@@ -16,7 +16,8 @@ import app.protocol.ResponseData;
  * of the core client's own services. GET_DEFAULT_AVATAR draws an initials avatar (an SVG file);
  * QUERY_ALL_CONTACTS_PRESENCE and SUBSCRIBE_USER_PRESENCE answer the presence of the people the
  * user shares a board with or added as contacts (ADD_CONTACT); RESET_PASSWORD accepts an address
- * that has an account; CANCEL_UPLOAD_FILE drops files still being uploaded.
+ * that has an account; CANCEL_UPLOAD_FILE drops files still being uploaded; GET_ORG_GROUP_CAP reads
+ * an org's group_cap; INVITE_INTERNAL_USER lists an invited member in the inviter's org.
  */
 final class LocalCoreHandlers {
     private LocalCoreHandlers() {
@@ -43,6 +44,32 @@ final class LocalCoreHandlers {
             Object host = svc.readProperty(LocalHandlers.boardIdOf(svc, c, c.str("session_key")), "", "meet_host");
             return host == null ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meeting")
                     : ApiResponse.success(new ResponseData().put("user_cap", caps(svc, String.valueOf(host))));
+        });
+        s.register("GET_ORG_GROUP_CAP", (svc, c) -> {
+            if (svc.obj(c.str("group_id")) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such group");
+            Object cap = svc.readProperty(c.str("group_id"), "", "group_cap");
+            return ApiResponse.success(new ResponseData().put("group_cap", cap instanceof Map ? cap : new LinkedHashMap<>()));
+        });
+        s.register("INVITE_INTERNAL_USER", (svc, c) -> {
+            // an invited member of the inviter's org, listed until the person signs up
+            String orgId = String.valueOf(svc.readProperty(c.userId, "", "org_id"));
+            String email = c.str("email"), phone = c.str("phone_number");
+            for (Map<String, Object> m : svc.items(orgId, "group_users")) {
+                if ((!email.isEmpty() && email.equalsIgnoreCase(String.valueOf(m.get("email"))))
+                        || (!phone.isEmpty() && phone.equals(m.get("phone_number")))) {
+                    return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "already a member");
+                }
+            }
+            Map<String, Object> member = new LinkedHashMap<>();
+            for (String k : new String[]{"name", "first_name", "last_name", "email", "phone_number", "display_id"}) {
+                if (!c.str(k).isEmpty()) member.put(k, c.str(k));
+            }
+            member.put("role", "member");
+            member.put("status", "invited");
+            member.put("invited_by", c.userId);
+            String id = LocalService.newId();
+            svc.addItem(orgId, "group_users", id, member);
+            return ApiResponse.success(new ResponseData().put("id", id));
         });
         s.register("RESET_PASSWORD", (svc, c) -> svc.userIdForLogin(c.str("email")) == null
                 ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account")
