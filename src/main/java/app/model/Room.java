@@ -59,6 +59,13 @@ public class Room extends Item {
         super(name);
     }
 
+    /** A room is a board: without an item id of its own, its id is the board's. */
+    @Override
+    public String getId() {
+        String id = super.getId();
+        return id == null || id.isEmpty() ? getObjectId() : id;
+    }
+
     public boolean isAlwaysFalse() {
         return false;
     }
