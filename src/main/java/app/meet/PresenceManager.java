@@ -320,6 +320,7 @@ public class PresenceManager implements PresenceApi {
                 client.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
                     @Override
                     public void onEvent(ApiResponse response, String message) {
+                        onResponse(response, message);
                     }
 
                     @Override

@@ -117,6 +117,13 @@ public class Task extends TodoListItem {
         return this.workflowStep;
     }
 
+    /** Who owns the to-do: its owner, else its creator. */
+    public BinderMember getOwner() {
+        String userId = getStringProperty("owner");
+        if (TextUtils.isEmpty(userId)) userId = getStringProperty("creator");
+        return TextUtils.isEmpty(userId) ? null : new BinderMember(getBinderId(), userId);
+    }
+
     /** The member the to-do is assigned to, or null when unassigned. */
     public BinderMember getAssignee() {
         String userId = getStringProperty("assignee");
@@ -170,5 +177,14 @@ public class Task extends TodoListItem {
 
     public boolean isDeleted() {
         return super.getBooleanProperty("is_deleted");
+    }
+
+    public BinderMember getCreator() {
+        String userId = getString("creator");
+        return userId.isEmpty() ? null : new BinderMember(binderId, userId);
+    }
+
+    public boolean isFinished() {
+        return isCompleted();
     }
 }

@@ -20,6 +20,19 @@ class WorkflowRole : User, Parcelable {
 
     override fun getUserId(): String = "\${$roleName}"
 
+    override var profile: UserProfile? = null
+
+    override val userId: String
+        get() = "\${$roleName}"
+
+    fun getRoleLabel(): String {
+        return roleLabel
+    }
+
+    fun getRoleName(): String {
+        return roleName
+    }
+
     fun getRoleStringValue(): String? {
         return roleStringValue
     }
@@ -58,5 +71,14 @@ class WorkflowRole : User, Parcelable {
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<WorkflowRole> = WorkflowRoleCreator()
+    }
+
+    val roleId: String
+        get() = userId
+
+    /** The role as an assignee placeholder user. */
+    fun toUser(): User = User().apply {
+        put("user_id", userId)
+        put("first_name", roleLabel)
     }
 }

@@ -83,6 +83,10 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
         return getProperty("workflow")
     }
 
+    /** The action the step made (getBaseObject) as a property, for Kotlin callers. */
+    val baseObject: BinderEntity?
+        @JvmName("baseObjectOf") get() = getBaseObject()
+
     // The kind of base object depends on the step type
     fun getBaseObject(): BinderEntity? {
         // base_object holds the id of the related object; when it is empty there is none, whatever
@@ -173,4 +177,21 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
 
     open val isFinalStep: Boolean
         get() = false;
+
+    /** Whether the step runs alongside the one before it (null when unset). */
+    val commitFlag: Boolean?
+        get() = if (getValue("is_parallel_with_prev_step") == null) null else isParallelWithPrev()
+
+    val position: Int
+        get() = getPropertyInt("position")
+
+    val workflowId: String
+        get() = getWorkflow()
+
+    /** Not started yet. */
+    val isPending: Boolean
+        get() = status == 0
+
+    val isMilestone: Boolean
+        get() = getPropertyBoolean("is_milestone")
 }
