@@ -1,6 +1,9 @@
 package app.contacts;
 
 import app.model.BinderMember;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import app.model.Item;
 import app.model.Team;
 import app.model.User;
@@ -13,7 +16,7 @@ import app.text.StringUtil;
  * Wraps a User or Team with selection, enabled and cached-name state. The no-argument constructor
  * leaves the entity null, as used for footer rows.
  */
-public class ContactItem<T extends Item> {
+public class ContactItem<T extends Item> implements Parcelable {
     private boolean selected = false;
     private boolean enabled = true;
     private boolean checkable = false;
@@ -63,6 +66,73 @@ public class ContactItem<T extends Item> {
         }
         return nameCache;
     }
+
+    /** A picked user, as the choosers hand it back in their result. */
+    public static ContactItem<User> fromUser(User user) {
+        return new ContactItem<>(user);
+    }
+
+    public T getData() {
+        return entity;
+    }
+
+    public T getUser() {
+        return entity;
+    }
+
+    public T getParticipant() {
+        return entity;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A parcelable entity goes as itself; any other by its class and ids. */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(selected ? 1 : 0);
+        dest.writeInt(enabled ? 1 : 0);
+        if (entity instanceof Parcelable) {
+            dest.writeInt(1);
+            dest.writeParcelable((Parcelable) entity, flags);
+        } else {
+            dest.writeInt(0);
+            dest.writeString(entity == null ? null : entity.getClass().getName());
+            dest.writeString(entity == null ? null : entity.getObjectId());
+            dest.writeString(entity == null ? null : entity.getItemId());
+        }
+    }
+
+    public static final Creator<ContactItem> CREATOR = new Creator<ContactItem>() {
+        @Override
+        public ContactItem createFromParcel(Parcel in) {
+            ContactItem<Item> item = new ContactItem<>();
+            item.selected = in.readInt() == 1;
+            item.enabled = in.readInt() == 1;
+            if (in.readInt() == 1) {
+                item.entity = in.readParcelable(ContactItem.class.getClassLoader());
+            } else {
+                String type = in.readString();
+                String objectId = in.readString();
+                String itemId = in.readString();
+                if (type != null) {
+                    try {
+                        item.entity = (Item) Class.forName(type).getConstructor(String.class, String.class).newInstance(objectId, itemId);
+                    } catch (ReflectiveOperationException e) {
+                        item.entity = new User(objectId, itemId);
+                    }
+                }
+            }
+            return item;
+        }
+
+        @Override
+        public ContactItem[] newArray(int size) {
+            return new ContactItem[size];
+        }
+    };
 
     private void setEntity(T entity) {
         this.entity = entity;

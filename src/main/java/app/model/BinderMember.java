@@ -189,6 +189,19 @@ public class BinderMember extends User {
         return getBoolean("is_hidden");
     }
 
+    public boolean isHiddenMember() {
+        return isHidden();
+    }
+
+    /** On the board through one of its teams rather than invited by name. */
+    public boolean isTeamBoardMember() {
+        return !isTeam() && !getTeamId().isEmpty();
+    }
+
+    public String getPhoneNum() {
+        return getPhoneNumber();
+    }
+
     public boolean isHost() {
         return getBoolean("is_host");
     }

@@ -246,7 +246,7 @@ class ReassignMemberActivity : BaseActivity() {
         super.setContentView(LayoutRes.activity_reassign_member)
         viewModel = ViewModelProvider(this).get(ReassignMemberViewModel::class.java)
         // The view model takes its flags from the intent before initialize runs.
-        viewModel.setIncludeBinderMembers(isRoleSupported())
+        viewModel.isIncludeBinderMembers = isRoleSupported()
         viewModel.setEnabled(isRoleEnabled())
 
         currentAssigneeUserId = getIntent().extras?.getString("current_assignee_user_id")
@@ -504,14 +504,14 @@ class ReassignMemberActivity : BaseActivity() {
                 if (holder is AddRoleViewHolder) {
                     holder.itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
-                            if (this@ReassignMemberActivity.viewModel.isEnabled) {
+                            if (this@ReassignMemberActivity.viewModel.isEnabled()) {
                                 this@ReassignMemberActivity.showAddLabelDialog(searchQuery)
                             } else {
                                 showPermissionDeniedAlert()
                             }
                         }
                     })
-                    if (this@ReassignMemberActivity.viewModel.isEnabled) {
+                    if (this@ReassignMemberActivity.viewModel.isEnabled()) {
                         holder.itemView.alpha = 1.0f
                     } else {
                         holder.itemView.alpha = 0.5f
@@ -539,7 +539,7 @@ class ReassignMemberActivity : BaseActivity() {
                 holder.subtitle.text = getString(StringRes.Role)
                 holder.externalIndicator.visibility = View.GONE
                 CoverViewHelper.loadPlaceholder(holder.avatar)
-                if (this@ReassignMemberActivity.viewModel.isEnabled) {
+                if (this@ReassignMemberActivity.viewModel.isEnabled()) {
                     holder.itemView.alpha = 1.0f
                 } else {
                     holder.itemView.alpha = 0.5f
@@ -558,7 +558,7 @@ class ReassignMemberActivity : BaseActivity() {
             // The tag carries the bound user so the click handler reads the row's current user.
             holder.itemView.setTag(user)
             holder.itemView.setOnClickListener(View.OnClickListener { v ->
-                if (this@ReassignMemberActivity.viewModel.isEnabled || user is BinderMember) {
+                if (this@ReassignMemberActivity.viewModel.isEnabled() || user is BinderMember) {
                     onMemberSelected(v.getTag() as User)
                 } else {
                     showPermissionDeniedAlert()
