@@ -14,6 +14,11 @@ public class BinderUtils extends app.model.Workflow {
     }
 
     /** A one-to-one conversation: a channel with one other member. */
+    /** The relation behind a one-to-one conversation with a client. */
+    public app.model.UserRelation getUserRelation(app.model.UserBinder binder) {
+        return app.core.AppContext.getInstance().getRelationDirectory().getBinderRelation(binder);
+    }
+
     public static boolean isPeerBinder(app.model.UserBinder binder) {
         return app.core.ChannelManager.isChannelBinder(binder);
     }

@@ -29,6 +29,7 @@ public final class AppContext {
     private UserBinder currentUserBinder;
     private final app.group.GroupManager groupManager = new app.group.GroupManager();
     private PresenceManager presenceManager;
+    private final core.BinderUtils binderUtils = new core.BinderUtils();
 
     private AppContext() {
     }
@@ -366,6 +367,15 @@ public final class AppContext {
 
     public OrgManager getOrgManager() {
         return orgManager;
+    }
+
+    public core.BinderUtils getBinderUtils() {
+        return binderUtils;
+    }
+
+    /** The signed-in session, which also invites people on the user's behalf. */
+    public SessionManager getServiceLocator() {
+        return getSession();
     }
 
     public OrgManager getOrgInteractor() {

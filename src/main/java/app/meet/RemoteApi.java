@@ -536,7 +536,11 @@ public interface RemoteApi {
 
         @Override
         public void onStateChanged(boolean connected) {
+            onSyncChanged(connected);
+        }
 
+        /** Any change of the binder's sync state. */
+        public void onSyncChanged(boolean syncing) {
         }
 
         @Override

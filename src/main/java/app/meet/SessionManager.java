@@ -137,6 +137,12 @@ public final class SessionManager implements SessionController {
     }
 
     /** Points a relation's invitation at a new email and/or phone number. */
+    /** Gives a client of a relation the email and phone typed in, so an invitation can reach them. */
+    public void inviteUser(app.model.UserRelation relation, String email, boolean updateEmail,
+                           String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
+        updateRelationContact(relation, email, updateEmail, phoneNumber, updatePhone, callback);
+    }
+
     public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
                                       String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_RELATION");

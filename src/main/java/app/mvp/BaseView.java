@@ -7,6 +7,14 @@ public interface BaseView {
 
     void hideProgress();
 
+    default void showLoading() {
+        showProgress();
+    }
+
+    default void hideLoading() {
+        hideProgress();
+    }
+
     default void showMessage(String message) {
     }
 
