@@ -182,6 +182,12 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** The signed-in user is a lite (client) user rather than a standard one. */
+    public static boolean isLiteUser() {
+        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me != null && !me.isStandardUser();
+    }
+
     public static boolean isLimitedMode() {
         return flag(FeatureFlags2.ff_limited_mode);
     }

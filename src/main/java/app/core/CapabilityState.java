@@ -125,4 +125,34 @@ public class CapabilityState {
     public boolean canCreatePdf() {
         return allowed("pdf_enabled");
     }
+
+    /** The org keeps files with this extension (lower case, no dot) out of conversations. */
+    public boolean isExcludedExtension(String extension) {
+        org.json.JSONArray excluded = settings().optJSONArray("excluded_file_extensions");
+        for (int i = 0; excluded != null && i < excluded.length(); i++) {
+            if (excluded.optString(i).equalsIgnoreCase(extension)) return true;
+        }
+        return false;
+    }
+
+    /** Files of the org's excluded types may still be sent. */
+    public boolean canSendExcludedFiles() {
+        return allowed("send_excluded_files_enabled");
+    }
+
+    public boolean canSendNotes() {
+        return allowed("note_enabled");
+    }
+
+    public boolean canSendAudio() {
+        return allowed("audio_enabled");
+    }
+
+    public boolean canSendWhiteboard() {
+        return allowed("whiteboard_enabled");
+    }
+
+    public boolean canSendVideo() {
+        return allowed("video_enabled");
+    }
 }

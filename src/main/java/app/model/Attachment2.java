@@ -8,7 +8,7 @@ import files.FileNameUtil;
 
 import java.util.UUID;
 
-public class Attachment2 extends Item {
+public class Attachment2 extends model.Resource {
 	private String contentPath;
 
 	private User resource;

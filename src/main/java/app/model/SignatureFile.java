@@ -21,8 +21,12 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
         return getString("display_file_name");
     }
 
-    public String getFirstPendingSignee() {
-        return getString("first_pending_signee");
+    /** The first signer, in signing order, who has not signed yet. */
+    public SigningRequest getFirstPendingSignee() {
+        for (SigningRequest signee : getOrderedSigneesToSign()) {
+            if (!signee.isSubmitted()) return signee;
+        }
+        return null;
     }
 
     public String getFlowStep() {

@@ -392,6 +392,11 @@ public class User extends Item {
         return super.getBoolean("is_disabled");
     }
 
+    /** The time now, as the user's session counts it. */
+    public long getCurrentTime() {
+        return System.currentTimeMillis();
+    }
+
     public boolean isServiceAccount() {
         return getUserTypeValue() == 120;
     }

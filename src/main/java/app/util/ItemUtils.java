@@ -7,7 +7,7 @@ import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Item;
 import app.model.Page;
-import app.data.Resource;
+import model.Resource;
 import app.model.Room;
 import app.model.SignatureFile;
 import app.model.SigningRequest;

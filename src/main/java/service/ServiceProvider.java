@@ -1,0 +1,21 @@
+package service;
+
+import app.core.AppContext;
+import app.core.CapabilityState;
+
+/** The signed-in session's shared services. */
+public final class ServiceProvider {
+    private static final ServiceProvider INSTANCE = new ServiceProvider();
+
+    private ServiceProvider() {
+    }
+
+    public static ServiceProvider getInstance() {
+        return INSTANCE;
+    }
+
+    /** What the user's org lets the user do. */
+    public CapabilityState getCapabilityState() {
+        return AppContext.getInstance().getCapabilityState();
+    }
+}
