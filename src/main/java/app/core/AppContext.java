@@ -317,6 +317,14 @@ public final class AppContext {
         return SessionManager.getInstance().getOrgConfig();
     }
 
+    public java.net.URL getTermsUrl() {
+        try {
+            return new java.net.URL(getConfig().getTermsUrl());
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
     public RelationDirectory getRelationDirectory() {
         return relationDirectory;
     }
@@ -358,6 +366,10 @@ public final class AppContext {
 
     public OrgManager getOrgManager() {
         return orgManager;
+    }
+
+    public OrgManager getOrgInteractor() {
+        return getOrgManager();
     }
 
     public synchronized core.AcdBoardManager getAcdBoardManager() {
@@ -410,5 +422,10 @@ public final class AppContext {
 
     public void setAnnotating(boolean annotating) {
         this.annotating = annotating;
+    }
+
+    /** The pixel size of a dimension resource. */
+    public static int dpToPx(int dimenId) {
+        return getContext().getResources().getDimensionPixelSize(dimenId);
     }
 }
