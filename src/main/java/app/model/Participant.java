@@ -18,6 +18,11 @@ public interface Participant {
         return false;
     }
 
+    /** Whether this is the signed-in user. */
+    boolean isMyself();
+
+    boolean isServiceAccount();
+
     /** The profile fetched for the participant, when there is one. */
     UserProfile getProfile();
 
