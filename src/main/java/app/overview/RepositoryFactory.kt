@@ -82,9 +82,9 @@ object RepositoryFactory {
         private var generation = 0
 
         override fun retrieve(callback: ResultCallback<DataSource.PageResult>?): DataSource.PageResult {
-            val cached = snapshot()
+            // an answer that came at once is already in the cache
             loadRemote(callback)
-            return cached
+            return snapshot()
         }
 
         override fun loadCache(callback: ResultCallback<DataSource.PageResult>?): DataSource.PageResult =

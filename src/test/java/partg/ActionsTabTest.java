@@ -1,0 +1,76 @@
+package partg;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.actions.ActionOverviewFragment;
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import partc.LaunchApp;
+
+/**
+ * G1.1: from the app's start, the Actions tab lists the to-do assigned to me under "your turn"
+ * and the one I gave someone else under pending.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionsTabTest {
+
+    @Test
+    public void actionsTabListsMyActions() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        String board = client.send(create, null).getData().getString("board_id");
+        todo(client, board, "Pack the kitchen", client.getUserId());
+        todo(client, board, "Book the van", "someone-else");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        assertTrue(tab instanceof ActionOverviewFragment);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) titles.add(String.valueOf(title.getText()));
+        }
+        assertTrue("rows: " + titles, titles.contains("Pack the kitchen"));
+        assertTrue("rows: " + titles, titles.contains("Book the van"));
+        assertTrue("mine comes first, under your turn", titles.indexOf("Pack the kitchen") < titles.indexOf("Book the van"));
+    }
+
+    private static void todo(ApiClient client, String board, String name, String assignee) {
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setObjectId(board);
+        req.addParam("name", name);
+        req.addParam("assignee", assignee);
+        assertTrue(client.send(req, null).isSuccess());
+    }
+}
