@@ -176,6 +176,11 @@ public final class BinderNavigator {
                 app.binder.view.MultiPageFragment.class, args);
     }
 
+    /** Opens a file just made (a new whiteboard) or picked, on its pages. */
+    public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated) {
+        openFile(context, binder, file);
+    }
+
     /** Opens a signature document of the binder on its pages. */
     public static void openSignature(Context context, String binderId, app.model.BinderFile document) {
         openDocument(context, binderId, document, 0, 0L);
