@@ -1577,6 +1577,14 @@ abstract class ActionViewModel<T : Item> :
 
     abstract fun createSourceItem()
 
+    internal fun handleUploadSuccess(info: FileInfo, file: BinderFile, listener: ResultCallback<BinderFile>?) =
+        handleFileUploadSuccess(info, file, listener)
+
+    internal fun handleUploadError(info: FileInfo, error: CodedException, listener: ResultCallback<BinderFile>? = null) =
+        handleUploadFailure(info, error, listener)
+
+    internal fun notifyFileError(info: FileInfo, error: CodedException) = recordUploadResult(info, error)
+
     companion object {
         private const val TAG = "ActionViewModel"
     }

@@ -9,7 +9,7 @@ import com.belrazo.util.Log
  * @see ActionViewModel.createImageFile
  */
 internal class CreateImageFileCallback(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val fileInfo: FileInfo
 ) : ResultCallback<BinderFile> {
     companion object {
