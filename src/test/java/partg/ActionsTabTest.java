@@ -2,6 +2,8 @@ package partg;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +66,49 @@ public class ActionsTabTest {
         assertTrue("rows: " + titles, titles.contains("Pack the kitchen"));
         assertTrue("rows: " + titles, titles.contains("Book the van"));
         assertTrue("mine comes first, under your turn", titles.indexOf("Pack the kitchen") < titles.indexOf("Book the van"));
+    }
+
+    @Test
+    public void filtersChosenOnTheTabNarrowTheList() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        String board = client.send(create, null).getData().getString("board_id");
+        todo(client, board, "Pack the kitchen", client.getUserId());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+
+        // the filter screen answers "created by others" (9): my own to-do leaves the list
+        tab.onActivityResult(2021, Activity.RESULT_OK, new Intent().putExtra("result", new int[]{9}));
+        ShadowLooper.idleMainLooper();
+        List<String> byOthers = titles(tab);
+        assertTrue("rows: " + byOthers, !byOthers.contains("Pack the kitchen"));
+        assertTrue("rows: " + byOthers, byOthers.contains(main.getString(R.string.No_Matching_Actions)));
+
+        // "created by me" (8) brings it back
+        tab.onActivityResult(2021, Activity.RESULT_OK, new Intent().putExtra("result", new int[]{8}));
+        ShadowLooper.idleMainLooper();
+        assertTrue(titles(tab).contains("Pack the kitchen"));
+    }
+
+    private static List<String> titles(Fragment tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) titles.add(String.valueOf(title.getText()));
+        }
+        return titles;
     }
 
     private static void todo(ApiClient client, String board, String name, String assignee) {

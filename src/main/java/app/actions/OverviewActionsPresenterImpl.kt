@@ -14,8 +14,11 @@ class OverviewActionsPresenterImpl : OverviewActionsPresenter, OverviewActionsIn
     private var interactor: OverviewActionsInteractor? = null
     private var binderApi: RemoteApi? = null
     private var filterTypes: IntArray? = null
+    private var boardId: String? = null
 
+    /** A room limits the lists to that conversation's actions; without one they span all. */
     override fun setRoom(room: Room?) {
+        boardId = room?.boardId?.takeIf { it.isNotEmpty() }
         interactor?.onDestroy()
         interactor = OverviewActionsInteractorImpl().also { it.attach(room, this) }
     }
@@ -77,8 +80,11 @@ class OverviewActionsPresenterImpl : OverviewActionsPresenter, OverviewActionsIn
         quad: Boolean
     ) {
         view?.hideProgress()
-        view?.setDataList(yourTurns, pendingActions, filterTypes?.isNotEmpty() == true, taskQuadrupleCount, quad)
+        view?.setDataList(inRoom(yourTurns), inRoom(pendingActions), filterTypes?.isNotEmpty() == true, taskQuadrupleCount, quad)
     }
+
+    private fun inRoom(actions: List<ActionEntity>): List<ActionEntity> =
+        boardId?.let { id -> actions.filter { it.binderId == id } } ?: actions
 
     override fun onActionsCompleted(completedActions: List<ActionEntity>, reload: Boolean) {
         view?.hideProgress()
