@@ -15,7 +15,9 @@ import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -97,8 +99,47 @@ public class ActionsTabTest {
         assertTrue(titles(tab).contains("Pack the kitchen"));
     }
 
-    private static List<String> titles(Fragment tab) {
+    @Test
+    public void bottomRowOpensTheCompletedActions() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        String board = client.send(create, null).getData().getString("board_id");
+        String done = todo(client, board, "Pack the kitchen", client.getUserId());
+        todo(client, board, "Book the van", client.getUserId());
+        ApiRequest complete = new ApiRequest("UPDATE_TODO");
+        complete.setObjectId(board);
+        complete.setItemId(done);
+        complete.addParam("is_completed", true);
+        assertTrue(client.send(complete, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        List<String> open = titles(tab, R.id.recyclerview_actions);
+        assertTrue("rows: " + open, open.contains("Book the van") && !open.contains("Pack the kitchen"));
+
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        Activity completed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = ((androidx.fragment.app.FragmentActivity) completed).getSupportFragmentManager().getFragments().get(0);
+        List<String> rows = titles(shown, R.id.recyclerView);
+        assertTrue("rows: " + rows, rows.contains("Pack the kitchen") && !rows.contains("Book the van"));
+    }
+
+    private static List<String> titles(Fragment tab) {
+        return titles(tab, R.id.recyclerview_actions);
+    }
+
+    private static List<String> titles(Fragment tab, int listId) {
+        RecyclerView list = tab.getView().findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -111,11 +152,13 @@ public class ActionsTabTest {
         return titles;
     }
 
-    private static void todo(ApiClient client, String board, String name, String assignee) {
+    private static String todo(ApiClient client, String board, String name, String assignee) {
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setObjectId(board);
         req.addParam("name", name);
         req.addParam("assignee", assignee);
-        assertTrue(client.send(req, null).isSuccess());
+        app.protocol.ApiResponse resp = client.send(req, null);
+        assertTrue(resp.isSuccess());
+        return resp.getData().getString("id");
     }
 }
