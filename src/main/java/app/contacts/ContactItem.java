@@ -92,10 +92,6 @@ public class ContactItem<T extends Item> implements Parcelable {
         return new ContactItem<>(user);
     }
 
-    public T getData() {
-        return entity;
-    }
-
     public T getUser() {
         return entity;
     }

@@ -21,4 +21,12 @@ public interface InviteEditView extends BaseView {
 
     void showError(int errorCode);
 
+    default void showLoading() {
+        showProgress();
+    }
+
+    default void hideLoading() {
+        hideProgress();
+    }
+
 }

@@ -18,11 +18,6 @@ public interface Participant {
         return false;
     }
 
-    /** Whether this is the signed-in user. */
-    boolean isMyself();
-
-    boolean isServiceAccount();
-
     /** The profile fetched for the participant, when there is one. */
     UserProfile getProfile();
 
