@@ -137,6 +137,12 @@ public final class SessionManager implements SessionController {
     }
 
     /** Points a relation's invitation at a new email and/or phone number. */
+    /** Gives a client of a relation the email and phone typed in, so an invitation can reach them. */
+    public void inviteUser(app.model.UserRelation relation, String email, boolean updateEmail,
+                           String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
+        updateRelationContact(relation, email, updateEmail, phoneNumber, updatePhone, callback);
+    }
+
     public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
                                       String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_RELATION");
@@ -259,6 +265,11 @@ public final class SessionManager implements SessionController {
             }
             answer(resp, callback);
         });
+    }
+
+    /** Changes an existing tag's value; nothing for no tag. */
+    public void setStoredValue(StoredValue tag, String value) {
+        if (tag != null) updateTag(tag, value, null);
     }
 
     public void updateTag(StoredValue tag, String value, ResultCallback<Void> callback) {
