@@ -67,6 +67,8 @@ final class MeetHandlers {
         }
         LocalService.Obj board = svc.obj(boardId);
         board.props.put("is_meet_in_progress", true);
+        board.props.put("is_meet_started", true);
+        board.props.put("is_meet_ended", false);
         board.props.put("meet_host", c.userId);
         board.props.put("meet_start_time", svc.now());
         addToRoster(svc, boardId, c.userId, true);
@@ -199,6 +201,7 @@ final class MeetHandlers {
         }
         if (!anyone) {
             svc.obj(boardId).props.put("is_meet_in_progress", false);
+            svc.obj(boardId).props.put("is_meet_ended", true);
         }
         return sessionData(svc, boardId);
     }
@@ -221,6 +224,7 @@ final class MeetHandlers {
             svc.updateItem(boardId, "rosters", String.valueOf(r.get("id")), v);
         }
         board.props.put("is_meet_in_progress", false);
+        board.props.put("is_meet_ended", true);
         return sessionData(svc, boardId);
     }
 

@@ -1,9 +1,11 @@
 package parth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -45,7 +48,8 @@ import app.model.UserBinder;
 
 /**
  * H3: Ann invites Bob to today's meeting and starts it; Bob, from the app's start, taps Join on
- * its row in his Meetings tab and the live meet screen's roster lists Ann as host, then him.
+ * its row in his Meetings tab and the live meet screen's roster lists him, then Ann as host; from
+ * his row he leaves the meet's audio and stays in the meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetFromTabTest {
@@ -122,6 +126,7 @@ public class JoinMeetFromTabTest {
             }
         }
         assertNotNull("the meeting's row", join);
+        assertEquals("Join", join.getText().toString());
         join.performClick();
         ShadowLooper.idleMainLooper();
 
@@ -139,5 +144,16 @@ public class JoinMeetFromTabTest {
         assertEquals("Bob B", ((TextView) first.findViewById(IdRes.roster_name)).getText().toString());
         assertEquals("Ann A", ((TextView) second.findViewById(IdRes.roster_name)).getText().toString());
         assertEquals("Host", ((TextView) second.findViewById(IdRes.roster_status)).getText().toString());
+
+        // His own row offers Mute and Leave VoIP; leaving takes him off the meet's audio.
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("MUTE", String.valueOf(actions.getAdapter().getItem(0)));
+        assertEquals("LEAVE VOIP", String.valueOf(actions.getAdapter().getItem(1)));
+        actions.performItemClick(actions.getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(LiveMeetManager.getInstance().isAudioJoined());
+        assertTrue(LiveMeetManager.isMeetInProgress());
     }
 }
