@@ -88,7 +88,7 @@ class AddDetailsFragment : BaseFragment(), TextWatcher {
         nextItem = menu.add(1, 1000, 0, StringRes.Next)
         nextItem?.let { item ->
             val nextButton = MenuButton(requireContext()).apply {
-                setText(getString(StringRes.Next))
+                text = getString(StringRes.Next)
                 setOnClickListener(::onNextClick)
             }
             // Clicks reach the action view's own listener; enablement toggles this view, not the

@@ -34,6 +34,7 @@ import res.R
 class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener {
     private lateinit var toolbarTitle: AppCompatTextView
     private lateinit var toolbar: Toolbar
+    private lateinit var viewStub: ViewStub
 
     companion object Starter {
         private fun navigateBack(activity: CreateFlowConversationActivity, view: View) {
@@ -152,8 +153,8 @@ class CreateFlowConversationActivity : BaseActivity(), FragmentManager.OnBackSta
         val binderModel =
             ViewModelProvider(this).get(CreateFlowViewModel::class.java)
         // Both values are pushed again on every onCreate, including recreation.
-        binderModel.setBinder(userBinder)
-        binderModel.setBinderObjectData(blankWorkspaceId)
+        binderModel.binder = userBinder
+        binderModel.binderObjectData = blankWorkspaceId
 
         val fm: FragmentManager = supportFragmentManager
         // After recreation the FragmentManager restores the fragment itself. Adding it again would
