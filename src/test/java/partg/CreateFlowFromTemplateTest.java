@@ -6,7 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +22,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.flow.CreateFlowViewModel;
 import app.flow.FlowState;
+import app.flow.WorkflowPreviewFragment;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.TemplateRepository;
@@ -28,7 +36,8 @@ import app.protocol.ResponseData;
 
 /**
  * G2.2: using a flow template - the new flow conversation is named as typed, gets the template's
- * steps in order, the person picked for a role takes that role's steps and joins the conversation.
+ * steps in order, the person picked for a role takes that role's steps and joins the conversation;
+ * the template's preview lists its steps in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateFlowFromTemplateTest {
@@ -117,5 +126,25 @@ public class CreateFlowFromTemplateTest {
 
         assertEquals(FlowState.SWITCHING_TEMPLATE, model.getFlowState().getValue());
         assertNull(model.getCreatedConversationId().getValue());
+    }
+
+    @Test
+    public void previewListsTheTemplateStepsInOrder() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ResponseData ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").getData();
+        Fragment preview = WorkflowPreviewFragment.factory.newInstance(template(client, ann.getString("user_id")));
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, preview).commitNow();
+
+        RecyclerView list = (RecyclerView) preview.getView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(row, i);
+            rows.add(((TextView) row.itemView).getText().toString());
+        }
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).startsWith("Send the contract"));
+        assertTrue(rows.get(1).startsWith("Sign the contract"));
     }
 }

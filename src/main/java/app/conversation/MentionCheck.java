@@ -65,6 +65,10 @@ public class MentionCheck extends BaseFragment {
 
     /** Reads the steps again. */
     protected void onReset() {
+        loadSteps();
+    }
+
+    private void loadSteps() {
         steps.clear();
         UserBinder binder = getUserBinder();
         Workflow workflow = binder != null ? binder.getWorkflow() : null;
@@ -122,7 +126,7 @@ public class MentionCheck extends BaseFragment {
                 return steps.size();
             }
         });
-        onReset();
+        loadSteps();
         return list;
     }
 }
