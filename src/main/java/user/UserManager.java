@@ -1,6 +1,8 @@
 package user;
 
 import app.meet.SessionManager;
+import app.model.BinderEntity;
+import app.model.Item;
 
 /** The signed-in user's session, for the screens that reach it through this name. */
 public class UserManager {
@@ -10,7 +12,30 @@ public class UserManager {
         return INSTANCE;
     }
 
+    private String defaultBanner;
+
     public SessionManager getSession() {
         return SessionManager.getInstance();
+    }
+
+    /** Local path of the org's default workspace banner once downloaded, else "". */
+    public String getDefaultBanner() {
+        return defaultBanner == null ? "" : defaultBanner;
+    }
+
+    /** Fetches the org's default banner to a local file, kept for getDefaultBanner. */
+    public void downloadDefaultBanner(BinderEntity.DownloadCallback callback) {
+        new Item(getSession().getOrgId()).download("default_banner", new BinderEntity.DownloadCallback() {
+            @Override
+            public void onSuccess(String id, String path) {
+                defaultBanner = path;
+                callback.onSuccess(id, path);
+            }
+
+            @Override
+            public void onFailed(String id, int code, String message) {
+                callback.onFailed(id, code, message);
+            }
+        });
     }
 }

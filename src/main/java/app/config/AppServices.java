@@ -141,6 +141,13 @@ public final class AppServices {
         }
     }
 
+    /** Opens the conversation; a feed sequence above 0 goes along for the feed to scroll to. */
+    public static void openBinder(String binderId, long feedSequence, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        if (feedSequence > 0) args.putLong("feed_sequence", feedSequence);
+        launchBinder(binderId, 0, args);
+    }
+
     public static Context getContext() {
         return appContext;
     }

@@ -174,6 +174,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_blank_workspace);
     }
 
+    /** Whether a flow template's preview shows steps and header in one page rather than tabs. */
+    public static boolean useCombinedPreview() {
+        return flag(FeatureFlags2.ff_combined_preview);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

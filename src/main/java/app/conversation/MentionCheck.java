@@ -55,6 +55,16 @@ public class MentionCheck extends BaseFragment {
         return new ArrayList<>(step.getPendingAssignees());
     }
 
+    /** The flow's steps as listed, in order. */
+    protected List<WorkflowStep> getSteps() {
+        return steps;
+    }
+
+    /** Lists the rows again, after their people may have changed. */
+    protected void refreshRows() {
+        if (list != null && list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
+    }
+
     protected boolean isEditMode() {
         return getArguments() != null && getArguments().getBoolean("arg_add_step_mode");
     }

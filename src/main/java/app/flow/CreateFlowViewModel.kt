@@ -54,6 +54,14 @@ open class CreateFlowViewModel : ViewModel() {
     /** Current state of flow creation. */
     val flowState = MutableLiveData<FlowState>()
 
+    /** The same outcomes under the names the preview screen observes. */
+    val createdBinderId get() = createdConversationId
+    val createError get() = errorState
+    val createStatus get() = flowState
+
+    /** The people among the picked viewers. */
+    val invitees: List<User>? get() = selectedItems?.mapNotNull { it.value as? User }
+
     // -------------------------------------------------------------------------
     // Coroutine scope
     // -------------------------------------------------------------------------

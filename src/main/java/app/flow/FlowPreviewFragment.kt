@@ -20,7 +20,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.model.BinderMember
-import com.belrazo.meetsdk.Participant
+import app.model.Participant
 import app.model.UserBinder
 import app.model.WorkflowStep
 import app.config.AppServices
@@ -150,7 +150,7 @@ class FlowPreviewFragment : BaseFragment() {
         createItem = item
         if (item != null) {
             val button = MenuButton(requireContext())
-            button.setText(getString(StringRes.Create))
+            button.text = getString(StringRes.Create)
             // Clicks on a custom action view reach this listener, not onOptionsItemSelected.
             button.setOnClickListener { performCreate() }
             item.actionView = button
@@ -373,7 +373,7 @@ class FlowPreviewFragment : BaseFragment() {
                     val members = result?.values
                         ?.filterIsInstance<Participant>()
                     Log.d("FlowPreviewFragment", "fetchAllUsers: members=$members")
-                    var allMembers: List<BinderMember>? = members
+                    var allMembers: List<Participant>? = members
                     if (viewModel.isBinderDataPresent) {
                         // Relies on binderObject being non-null whenever isBinderDataPresent is
                         // true.

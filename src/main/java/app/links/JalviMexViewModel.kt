@@ -44,6 +44,13 @@ class JalviMexViewModel(
 
     fun setMembers(items: List<Item>?, callback: ResultCallback<Void>?) = setItems(items, callback)
 
+    fun updateAttendees(items: List<app.model.Participant>, callback: ResultCallback<Void>?) =
+        setItems(items.filterIsInstance<Item>(), callback)
+
+    fun attendeeCount(): Int = getMemberCount()
+
+    fun fetchAllUsers(callback: ResultCallback<Map<String, Any>>) = loadMemberCount(callback)
+
     fun addMember(item: ContactItem<*>) {
         item.item?.let { add(it) }
     }

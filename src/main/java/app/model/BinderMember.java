@@ -121,6 +121,10 @@ public class BinderMember extends User {
         return getInt("user_type");
     }
 
+    public boolean isSuspended() {
+        return getBoolean("is_suspended");
+    }
+
     public boolean isActive() {
         return getBoolean("is_active");
     }

@@ -42,6 +42,7 @@ public class User extends Item implements Participant {
      * Holds the member type in a cache.
      */
     private int memberTypeCache = -1;
+    private boolean coverMode;
 
     /**
      * Second cache of user_type used by getUserTypeCode; -1 means not yet read.
@@ -386,6 +387,15 @@ public class User extends Item implements Participant {
 
     public boolean isGuestAccount() {
         return false;
+    }
+
+    /** Set while the user is drawn in a cover (avatar group) rather than a list row. */
+    public void setCoverMode(boolean on) {
+        coverMode = on;
+    }
+
+    public boolean isCoverMode() {
+        return coverMode;
     }
 
     public boolean isDisabled() {

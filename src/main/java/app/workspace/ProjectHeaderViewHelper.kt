@@ -358,6 +358,10 @@ class ProjectHeaderViewHelper(
         }
     }
 
+    /** Shows members, the selected ones (role holders) as the clients group. */
+    fun updateMembers(members: List<app.model.Participant>, selectedUserIds: List<String>) =
+        updateMemberList(members.filterIsInstance<User>(), userToIds = selectedUserIds)
+
     fun resetBanner() {
         Log.d("ProjectHeaderViewHelper", "resetBanner: ")
         bannerView.setImageBitmap(null)
