@@ -187,6 +187,12 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** The signed-in user is a lite (client) user rather than a standard one. */
+    public static boolean isLiteUser() {
+        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me != null && !me.isStandardUser();
+    }
+
     public static boolean isLimitedMode() {
         return flag(FeatureFlags2.ff_limited_mode);
     }
@@ -226,6 +232,10 @@ public final class FeatureFlags {
 
     public static boolean canUnmuteSelf() {
         return flag(FeatureFlags2.ff_unmute_self);
+    }
+
+    public static boolean isCalendarEnabled() {
+        return flag(FeatureFlags2.ff_calendar);
     }
 
     public static boolean canHostUnmute() {
