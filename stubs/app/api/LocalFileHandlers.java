@@ -13,7 +13,8 @@ import app.protocol.ResponseData;
  * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
  * or another board, rename a file or a signature file, ask whether a name is taken, update a
  * page's fields (its page_tags), and make public links to files, pages and folders (kept on the
- * board as public_links, with the addresses they were emailed to).
+ * board as public_links, with the addresses they were emailed to); one resource's link, email and
+ * copy; a signature's start, decline, signee order and each signer's submission.
  */
 final class LocalFileHandlers {
     private LocalFileHandlers() {
@@ -37,12 +38,18 @@ final class LocalFileHandlers {
         s.register("START_SIGNATURE", (svc, c) -> signatureStatus(svc, c, 20, true));
         s.register("DECLINE_SIGNATURE_ELEMENTS", (svc, c) -> signatureStatus(svc, c, 30, false));
         s.register("REORDER_SIGNATURE_SIGNEE", (svc, c) -> {
+            Map<String, Object> sig = svc.item(c.request.getBinderId(), c.request.getItemId());
+            if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+            List<String> order = c.list("signees");
+            if (!new java.util.HashSet<>(order).equals(new java.util.HashSet<>(LocalService.asStringList(sig.get("signees"))))) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not the signature's signees");
+            }
             Map<String, Object> v = new LinkedHashMap<>();
-            v.put("signee_order", c.list("signees"));
-            return svc.updateItem(c.request.getBinderId(), "signatures", c.request.getItemId(), v)
-                    ? ApiResponse.success(new ResponseData())
-                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+            v.put("signees", order);
+            svc.updateItem(c.request.getBinderId(), svc.collectionOf(c.request.getBinderId(), c.request.getItemId()), c.request.getItemId(), v);
+            return ApiResponse.success(new ResponseData());
         });
+        s.register("SUBMIT_SIGNED_SIGNATURE_ELEMENTS", LocalFileHandlers::submitSigned);
         s.register("BOARD_UPDATE_PAGE", (svc, c) -> svc.updateItem(c.request.getBinderId(), "pages", c.request.getItemId(),
                 LocalService.stripNulls(c.request.getParams()))
                 ? ApiResponse.success(new ResponseData())
@@ -135,6 +142,34 @@ final class LocalFileHandlers {
             v.put("decline_message", c.str("message"));
         }
         svc.updateItem(boardId, svc.collectionOf(boardId, c.request.getItemId()), c.request.getItemId(), v);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    /** The signer's own signee entry is submitted; once every signee has, the signature is finished (40). */
+    private static ApiResponse submitSigned(LocalService svc, LocalService.Call c) {
+        String boardId = c.request.getBinderId(), sigId = c.request.getItemId();
+        Map<String, Object> sig = svc.item(boardId, sigId);
+        if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+        String mine = null;
+        boolean all = true;
+        for (String id : LocalService.asStringList(sig.get("signees"))) {
+            Map<String, Object> signee = svc.item(boardId, id);
+            if (signee == null) continue;
+            if (mine == null && (c.userId.equals(String.valueOf(signee.get("actor"))) || c.userId.equals(String.valueOf(signee.get("user_id")))) && !Boolean.TRUE.equals(signee.get("is_submitted"))) {
+                mine = id;
+            } else if (!Boolean.TRUE.equals(signee.get("is_submitted"))) {
+                all = false;
+            }
+        }
+        if (mine == null) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a signer of it");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("is_submitted", true);
+        svc.updateItem(boardId, svc.collectionOf(boardId, mine), mine, v);
+        if (all) {
+            Map<String, Object> done = new LinkedHashMap<>();
+            done.put("status", 40L);
+            svc.updateItem(boardId, svc.collectionOf(boardId, sigId), sigId, done);
+        }
         return ApiResponse.success(new ResponseData());
     }
 
