@@ -9,10 +9,10 @@ import com.belrazo.mepsdk.account.AccountManager
 import com.belrazo.util.Log
 import app.data.Resource
 import app.group.GroupManager
-import app.meet.GroupApi
+import app.meet.LoginApi
 import app.meet.ResultCallback
 import app.meet.SessionController
-import app.model.Account2
+import app.model.User
 import app.model.Group2
 
 /**
@@ -20,7 +20,7 @@ import app.model.Group2
  * then COMPLETED or FAILED with the error code and message.
  */
 class AccountViewModel(
-    private val loginInteractor: GroupApi,
+    private val loginInteractor: LoginApi,
     private val profileInteractor: SessionController,
     private val groupManager: GroupManager,
     private val accountManager: AccountManager,
@@ -31,9 +31,9 @@ class AccountViewModel(
     val verificationResult = MutableLiveData<Resource<Void>>()
 
     val group: Group2
-        get() = groupManager.getGroupObject()
+        get() = groupManager.groupObject
 
-    val currentUser: Account2
+    val currentUser: User
         get() = profileInteractor.getCurrentUser()
 
 
@@ -43,18 +43,18 @@ class AccountViewModel(
         val callback = object : ResultCallback<Void> {
             override fun onSuccess(result: Void?) {
                 Log.d(TAG, "requestVerificationCode() onCompleted")
-                verificationResult.o(Resource(Resource.Status.COMPLETED))
+                verificationResult.postValue(Resource(Resource.Status.COMPLETED))
             }
 
             override fun onError3(errorCode: Int, errorMessage: String?) {
                 Log.e(TAG, "requestVerificationCode() onError, errorCode=$errorCode, message=$errorMessage")
-                verificationResult.o(Resource(Resource.Status.FAILED, errorCode, errorMessage))
+                verificationResult.postValue(Resource(Resource.Status.FAILED, errorCode, errorMessage))
             }
         }
 
         // REQUESTING is set before the request is issued, so a callback that answers at once still
         // comes after it.
-        verificationResult.o(Resource(Resource.Status.REQUESTING))
+        verificationResult.postValue(Resource(Resource.Status.REQUESTING))
         // A non-empty email wins. The phone is used only when email is null or empty, and it may
         // itself be null.
         if (email.isNullOrEmpty()) {
@@ -67,7 +67,7 @@ class AccountViewModel(
     fun deleteAccount(email: String?, phone: String?, verificationCode: String?) {
         Log.d(TAG, "deleteMyAccount(), email=$email, phoneNumber=$phone")
 
-        deleteResult.o(Resource(Resource.Status.REQUESTING))
+        deleteResult.postValue(Resource(Resource.Status.REQUESTING))
         // The flag is raised before any meet is left, so it is already set while the meet teardown
         // runs.
         accountManager.setDeletingAccount(true)
@@ -105,7 +105,7 @@ class AccountViewModel(
         loginInteractor.deleteGroup(email, phoneNumber, code, object : ResultCallback<Void> {
             override fun onSuccess(p0: Void?) {
                 Log.d(TAG, "doDeleteMyAccount() onCompleted")
-                deleteResult.o(Resource(Resource.Status.COMPLETED))
+                deleteResult.postValue(Resource(Resource.Status.COMPLETED))
             }
 
             override fun onError3(errorCode: Int, errorMessage: String?) {
@@ -113,7 +113,7 @@ class AccountViewModel(
                     TAG,
                     "doDeleteMyAccount() onError, errorCode=$errorCode, message=$errorMessage"
                 )
-                deleteResult.o(Resource(Resource.Status.FAILED, errorCode, errorMessage))
+                deleteResult.postValue(Resource(Resource.Status.FAILED, errorCode, errorMessage))
             }
         })
     }

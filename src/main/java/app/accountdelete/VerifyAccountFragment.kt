@@ -61,9 +61,9 @@ class VerifyAccountFragment : BaseFragment() {
                 // Email and phone are read again from the current user rather than taken from the
                 // request. The rule matches onSendCodeClicked: phone only when email is null or
                 // empty.
-                val email = viewModel.currentUser.isInputFocused
+                val email = viewModel.currentUser.email
                 val phone =
-                    if (email.isNullOrEmpty()) viewModel.currentUser.isPendingSave else null
+                    if (email.isNullOrEmpty()) viewModel.currentUser.phoneNumber else null
                 if (activity is VerificationCallback) {
                     (activity as VerificationCallback).onVerificationCodeSent(email, phone)
                 }
@@ -82,9 +82,9 @@ class VerifyAccountFragment : BaseFragment() {
     }
 
     private fun onSendCodeClicked(view: View) {
-        val email = viewModel.currentUser.isInputFocused
+        val email = viewModel.currentUser.email
         // A non-empty email is sent alone. Otherwise the phone is sent, with email null or empty.
-        val phone = if (email.isNullOrEmpty()) viewModel.currentUser.isPendingSave else null
+        val phone = if (email.isNullOrEmpty()) viewModel.currentUser.phoneNumber else null
 
         viewModel.requestVerificationCode(email, phone)
     }

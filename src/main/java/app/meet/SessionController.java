@@ -13,6 +13,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface SessionController {
+    /** The signed-in user. */
+    app.model.User getCurrentUser();
+
     /**
      * Returned by getUpgradeState.
      */

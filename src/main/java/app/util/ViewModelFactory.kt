@@ -53,6 +53,15 @@ class ViewModelFactory private constructor(
                     SsoDataStore(application)
                 )
             }
+            modelClass.isAssignableFrom(app.accountdelete.AccountViewModel::class.java) -> {
+                app.accountdelete.AccountViewModel(
+                    app.meet.LoginApi(),
+                    SessionManager.getInstance(),
+                    ManagerProvider.getInstance().groupManager,
+                    com.belrazo.mepsdk.account.AccountManager.getInstance(),
+                    LiveMeetManager.getInst(),
+                )
+            }
             else -> {
                 // Unlisted classes fail here instead of falling back to NewInstanceFactory's
                 // no-argument construction.

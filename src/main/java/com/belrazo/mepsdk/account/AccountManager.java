@@ -154,6 +154,11 @@ public final class AccountManager {
         switchPending = pending;
     }
 
+    /** The current account is being deleted (true) or no longer (false). */
+    public synchronized void setDeletingAccount(boolean deletingCurrent) {
+        deleting = deletingCurrent ? current : null;
+    }
+
     public synchronized void setDeletingAccount(Account account) {
         deleting = account;
     }

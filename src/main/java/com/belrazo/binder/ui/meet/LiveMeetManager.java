@@ -620,7 +620,7 @@ public class LiveMeetManager {
         if (endForAll && isHost()) {
             endMeet(null);
         } else {
-            leaveMeetGently(null);
+            leaveMeetGently((MeetCallback<Void>) null);
         }
     }
 
@@ -693,6 +693,20 @@ public class LiveMeetManager {
     }
 
     /** Leaves the meet; it goes on for the others. */
+    public void leaveMeetGently(com.belrazo.meetsdk.ActionListener<Void> listener) {
+        leaveMeetGently(new MeetCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                listener.onCompleted(null);
+            }
+
+            @Override
+            public void onError(com.belrazo.meetsdk.MeetError error) {
+                listener.onError(new com.belrazo.meetsdk.ActionError(error.getCode(), error.getMessage()));
+            }
+        });
+    }
+
     public void leaveMeetGently(MeetCallback<Void> callback) {
         finish("LEAVE_MEET_SESSION", callback);
     }
