@@ -1,6 +1,6 @@
 package com.belrazo.meetsdk;
 
-/** Why an action of the meet client failed: the service's code and message. */
+/** Why a meeting action (join, leave, end ...) failed: the service's error code and message. */
 public class ActionError {
     private final int errorCode;
     private final String errorMessage;
@@ -16,5 +16,10 @@ public class ActionError {
 
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return errorCode + ": " + errorMessage;
     }
 }
