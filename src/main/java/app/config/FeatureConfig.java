@@ -63,6 +63,11 @@ public class FeatureConfig
         Log.d(TAG,"isShowOOOOnly: {}",z);
         return z;
     }
+    /** The org brands the app with its own colours. */
+    public static boolean isCustomThemeEnabled() {
+        return theme.ThemeColors.getInstance().hasPrimaryColor();
+    }
+
     public static boolean isOutOfOfficeOnly() {
         return isShowOOOOnly();
     }
