@@ -7,14 +7,6 @@ public interface BaseView {
 
     void hideProgress();
 
-    default void showLoading() {
-        showProgress();
-    }
-
-    default void hideLoading() {
-        hideProgress();
-    }
-
     default void showMessage(String message) {
     }
 
