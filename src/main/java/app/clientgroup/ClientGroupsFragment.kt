@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.data.Resource
-import m3.j0_2
+import selection.SelectionTracker
 import app.model.User
 import parcel.ParcelUtils
 
@@ -88,9 +88,9 @@ class ClientGroupsFragment : BaseFragment() {
         clientGroupAdapter = ClientGroupAdapter(requireContext())
         clientGroupsRecyclerView.adapter = clientGroupAdapter
         clientGroupAdapter.selectionHelper = SelectionHelpers.create(clientGroupsRecyclerView)
-        clientGroupAdapter.selectionTracker.b(object : j0_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
-                super.a(key, selected)
+        clientGroupAdapter.selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
                 // Save is enabled only when the selection differs from the assigned teams
                 val addedItem = clientGroupAdapter.getClientGroups().map { it.teamId }.subtract(
                     viewModel.assignedTeamIds.toSet()
@@ -145,7 +145,7 @@ class ClientGroupsFragment : BaseFragment() {
                     // This runs after the three setters, so the adapter already holds the loaded
                     // data when each assigned id is passed to the tracker.
                     viewModel.assignedTeamIds.forEach { t ->
-                        clientGroupAdapter.selectionTracker.q(t)
+                        clientGroupAdapter.selectionTracker.select(t)
                     }
                     super.hideLoading()
                 }

@@ -1,0 +1,106 @@
+package parte2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.binder.ui.widget.MenuButton;
+
+import app.api.ApiClient;
+import app.clientgroup.ClientGroupsFragment;
+import app.config.IdRes;
+import app.meet.ServiceTestAccounts;
+import app.model.BinderUpdate;
+import app.protocol.ApiRequest;
+import parcel.ParcelUtils;
+
+/**
+ * E2.3 (client groups) on its screen, opened as the profile opens it: the admin ticks a client
+ * group for a client and saves; the client is then a member of that group.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClientGroupsScreenTest {
+
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MenuButton findSave(View v) {
+        if (v instanceof MenuButton) return (MenuButton) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                MenuButton b = findSave(((ViewGroup) v).getChildAt(i));
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tickedGroupIsSavedForTheClient() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        String bob = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
+                .getData().getString("id");
+        client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Beta clients").addParam("type", 20), null);
+
+        Bundle args = new Bundle();
+        args.putParcelable("UserObjectVO", ParcelUtils.wrap(UserObjectVO.from(new BinderUpdate(client.getOrgId(), bob))));
+        Intent intent = ActivityNavigator.buildIntent(RuntimeEnvironment.getApplication(), MXStackActivity.class,
+                ClientGroupsFragment.class.getName(), args, null);
+        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = activity.findViewById(IdRes.recycler_client_groups);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(((CheckedTextView) list.getChildAt(i)).getText().toString());
+        assertEquals(List.of("Acme clients", "Beta clients"), rows);
+
+        activity.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        View save = findSave(activity.findViewById(IdRes.client_groups_toolbar)).findViewById(IdRes.btn_menu);
+        assertTrue(!save.isEnabled());
+        tap(list, list.getChildAt(0));
+        assertTrue(((CheckedTextView) list.getChildAt(0)).isChecked());
+        assertTrue(save.isEnabled());
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "members"));
+        assertTrue(activity.isFinishing());
+    }
+}
