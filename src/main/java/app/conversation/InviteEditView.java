@@ -29,4 +29,12 @@ public interface InviteEditView extends BaseView {
 
     void showError(int errorCode);
 
+    default void showLoading() {
+        showProgress();
+    }
+
+    default void hideLoading() {
+        hideProgress();
+    }
+
 }
