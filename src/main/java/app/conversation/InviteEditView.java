@@ -7,14 +7,6 @@ import app.model.UserRelation;
 import app.mvp.BaseView;
 
 public interface InviteEditView extends BaseView {
-    default void showLoading() {
-        showProgress();
-    }
-
-    default void hideLoading() {
-        hideProgress();
-    }
-
     void finishWithResult(boolean isSuccess);
 
     void showMemberInfo(Room room, UserRelation relation);
