@@ -50,6 +50,11 @@ public class ContactItem<T extends Item> {
         return new ContactItem<>(member);
     }
 
+    /** The person picked (a user, a role), or null for a team. */
+    public app.model.Participant getParticipant() {
+        return entity instanceof app.model.Participant ? (app.model.Participant) entity : null;
+    }
+
     public String getName() {
 
         // The name is recomputed unless caching is on and the cache is non-empty, so an empty name

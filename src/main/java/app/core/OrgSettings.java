@@ -22,6 +22,20 @@ public final class OrgSettings {
         return json.optBoolean("meet_enabled", true);
     }
 
+    public boolean isMeetingEnabled() {
+        return isMeetEnabled();
+    }
+
+    /** Standard users start actions from the org's content library. */
+    public boolean isContentLibraryEnabled() {
+        return json.optBoolean("content_library_enabled", false);
+    }
+
+    /** Standard users act as the org's admins on conversations they don't own. */
+    public boolean isFeatureEnabled() {
+        return json.optBoolean("admin_features_enabled", false);
+    }
+
     /** Whether the org uses transactions (approvals, forms, file requests ...). */
     public boolean isTransactionEnabled() {
         return json.optBoolean("transaction_enabled", true);

@@ -254,6 +254,11 @@ public class BinderMember extends User {
         return getBoolean("is_restricted");
     }
 
+    /** The conversation the member belongs to. */
+    public Room getBinder() {
+        return new Room(getBinderId());
+    }
+
     public boolean isTeam() {
         return getBoolean("is_team");
     }

@@ -970,7 +970,7 @@ public class Feed extends Item {
                 return "";
             }
 
-            int subType = transaction.getSubType();
+            int subType = transaction.getType();
 
             switch (subType) {
                 case 10:

@@ -219,6 +219,11 @@ public class Room extends Item {
         return getUsers(excludeOwner);
     }
 
+    /** A team's own conversation. */
+    public boolean isTeamBinder() {
+        return isTeamChat();
+    }
+
     public boolean isTeamChat() {
         return super.getBoolean("is_team_chat");
     }

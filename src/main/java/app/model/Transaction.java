@@ -240,8 +240,9 @@ public class Transaction extends Item {
         return steps;
     }
 
-    public int getSubType() {
-        return getInt("sub_type");
+    /** The kind within the type, as the integration names it ("Jumio" ...). */
+    public String getSubType() {
+        return getString("sub_type");
     }
 
     public String getTitle() {

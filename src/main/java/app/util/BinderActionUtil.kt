@@ -129,7 +129,7 @@ object BinderActionUtil {
         // Both the "contact" extra and its participant are force-unwrapped, so a result without
         // them throws here.
         val contactItem =
-            intent!!.getParcelableExtra<Parcelable>("contact") as ContactItem?
+            intent!!.getParcelableExtra<Parcelable>("contact") as ContactItem<*>?
         val assignee: Participant = contactItem!!.participant as Participant
         val userId = assignee.userId
         val addAsBM = intent.getBooleanExtra("is_board_member", false)
