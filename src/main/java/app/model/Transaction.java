@@ -249,8 +249,8 @@ public class Transaction extends Item {
         return getString("title");
     }
 
-    public String getTransactionSteps() {
-        return getString("transaction_steps");
+    public List<TransactionStep> getTransactionSteps() {
+        return getSteps();
     }
 
     public int getTransactionType() {

@@ -84,11 +84,11 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
     }
 
     /** The action the step made (getBaseObject) as a property, for Kotlin callers. */
-    val baseObject: BinderEntity?
+    val baseObject: Item?
         @JvmName("baseObjectOf") get() = getBaseObject()
 
     // The kind of base object depends on the step type
-    fun getBaseObject(): BinderEntity? {
+    fun getBaseObject(): Item? {
         // base_object holds the id of the related object; when it is empty there is none, whatever
         // the type.
         val baseObjectType = getProperty("base_object");
