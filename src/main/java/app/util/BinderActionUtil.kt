@@ -876,4 +876,95 @@ object BinderActionUtil {
         // isCurrentUserAdmin.
         return entity.isInternalOwned() || isBinderOwner || isCurrentUserAdmin()
     }
+    /** Whether the current user may act on the entity: the same rule as [canEditEntity]. */
+    @JvmStatic
+    fun canActOnEntity(isBinderOwner: Boolean, entity: Item): Boolean = canEditEntity(isBinderOwner, entity)
+
+    /** The name of an action kind: 200 to-do, 210 e-sign, else a transaction type with its sub-type. */
+    @JvmStatic
+    fun getActionTitle(type: Int, subType: String?): String = when (type) {
+        200 -> ResourceHelper.getString(R.string.To_Do_)
+        210 -> ResourceHelper.getString(R.string.E_Sign)
+        else -> getTypeNameForType(type, subType)
+    }
+
+    /** What an operation on an action is called in messages (the kind of action it works on). */
+    @JvmStatic
+    fun getOperationLabel(operation: Int, subType: String?): String = getActionTitle(operation, subType)
+
+    @JvmStatic
+    fun getActionIcon(type: Int, subType: String?): Int = when (type) {
+        200 -> R.drawable.ic_action_todo
+        210 -> R.drawable.ic_action_esign
+        else -> getTypeIconForSubtype(type, subType)
+    }
+
+    @JvmStatic
+    fun getDefaultActionIcon(type: Int): Int = getActionIcon(type, null)
+
+    /** The icon of an action's base object (a transaction, a to-do, a signature file). */
+    @JvmStatic
+    fun getIconRes(baseObject: Item?): Int = when (baseObject) {
+        is Transaction -> getTransactionTypeIcon(baseObject)
+        is Task -> R.drawable.ic_action_todo
+        is SignatureFile, is app.model.Document2 -> R.drawable.ic_action_esign
+        else -> R.drawable.ic_action_default
+    }
+
+    /** The title of an action's base object. */
+    @JvmStatic
+    fun getTitle(baseObject: Item?): String = when (baseObject) {
+        is Transaction -> getTransactionTitle(baseObject)
+        is Task -> baseObject.name ?: ""
+        is SignatureFile -> baseObject.name ?: ""
+        is app.model.Document2 -> baseObject.name ?: ""
+        else -> ""
+    }
+
+    /** A transaction's own title, else the name of its type. */
+    @JvmStatic
+    fun getTransactionTitle(transaction: Transaction): String =
+        transaction.title?.takeIf { it.isNotEmpty() } ?: getTransactionTypeName(transaction)
+
+    /** Whether the user is the conversation's only owner (so cannot leave it without another). */
+    @JvmStatic
+    fun isSoleOwner(room: Room, userId: String?): Boolean {
+        val owners = room.getUsers(false).filter { it.isOwner }
+        return owners.size == 1 && owners[0].userId == userId
+    }
+
+    @JvmStatic
+    fun newIntegrationTransaction(
+        context: Context, step: WorkflowStep, type: Int, position: Int, templateClz: Class<out ApiService>?
+    ) = newTransaction(context, step, type, position, templateClz)
+
+    /** A member picker to hand the assignee's actions to someone else of the conversation. */
+    @JvmStatic
+    fun newReassignIntentForAssignee(
+        activity: Context, binderId: String, assignee: BinderMember?, excludeGuest: Boolean, excludePendingUsers: Boolean
+    ): Intent {
+        val intent = newReassignIntent(activity, binderId, assignee, false, false, false)
+        intent.putExtra("exclude_guest", excludeGuest)
+        intent.putExtra("exclude_pending_users", excludePendingUsers)
+        return intent
+    }
+
+    @JvmStatic
+    fun showSendConfirm(ctx: Context, stepName: String, listener: DialogInterface.OnClickListener) {
+        MaterialAlertDialogBuilder(ctx)
+            .setTitle(R.string.send_confirm_title)
+            .setMessage(ctx.getString(R.string.send_confirm_message, stepName))
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.confirm, listener)
+            .show()
+    }
+
+    @JvmStatic
+    fun showVersionLimitAlert(ctx: Context) {
+        MaterialAlertDialogBuilder(ctx)
+            .setTitle(R.string.version_limit_title)
+            .setMessage(R.string.version_limit_message)
+            .setPositiveButton(R.string.ok, null)
+            .show()
+    }
 }
