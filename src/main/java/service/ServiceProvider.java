@@ -14,6 +14,12 @@ public final class ServiceProvider {
         return INSTANCE;
     }
 
+    private final UserProfileManager userProfileManager = new UserProfileManager();
+
+    public UserProfileManager getUserProfileManager() {
+        return userProfileManager;
+    }
+
     /** What the user's org lets the user do. */
     public CapabilityState getCapabilityState() {
         return AppContext.getInstance().getCapabilityState();

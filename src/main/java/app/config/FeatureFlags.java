@@ -182,6 +182,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** Mention lists show the members' org profiles. */
+    public static boolean isLiteProfileEnabled() {
+        return flag(FeatureFlags2.ff_lite_profile);
+    }
+
     /** The signed-in user is a lite (client) user rather than a standard one. */
     public static boolean isLiteUser() {
         app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();

@@ -21,8 +21,11 @@ public class Team extends Item {
         return getInt("member_count");
     }
 
-    public String getMembers() {
-        return getString("members");
+    /** The team's members, in the order stored. */
+    public java.util.List<model.TeamMember> getMembers() {
+        java.util.List<model.TeamMember> out = new java.util.ArrayList<>();
+        for (String userId : getStringList("members")) out.add(new model.TeamMember(getId(), userId));
+        return out;
     }
 
     public String getName() {
