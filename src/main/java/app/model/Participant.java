@@ -8,10 +8,15 @@ public interface Participant {
 
     String getUserId();
 
-    /** Whether this is the signed-in user. */
-    boolean isMyself();
+    /** Whether this is the signed-in user (a role never is). */
+    default boolean isMyself() {
+        return false;
+    }
 
-    boolean isServiceAccount();
+    /** Whether this is a service account of the org. */
+    default boolean isServiceAccount() {
+        return false;
+    }
 
     /** The profile fetched for the participant, when there is one. */
     UserProfile getProfile();
