@@ -240,16 +240,17 @@ public class Transaction extends Item {
         return steps;
     }
 
-    public int getSubType() {
-        return getInt("sub_type");
+    /** The kind within the type, as the integration names it ("Jumio" ...). */
+    public String getSubType() {
+        return getString("sub_type");
     }
 
     public String getTitle() {
         return getString("title");
     }
 
-    public String getTransactionSteps() {
-        return getString("transaction_steps");
+    public List<TransactionStep> getTransactionSteps() {
+        return getSteps();
     }
 
     public int getTransactionType() {
