@@ -116,11 +116,11 @@ class CustomDueDateFragment : BaseFragment() {
             Log.d(TAG, "onOptionsItemSelected: input=$input, selectionIndex=$selectionIndex")
 
             // Index 0 is days, any other index is weeks.
-            viewModel.expiryEvents.o(DueDateOptions.oneDayMillis * if (selectionIndex == 0) input else input * 7)
-            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.expiryEvents.f()}")
+            viewModel.expiryEvents.setValue(DueDateOptions.oneDayMillis * if (selectionIndex == 0) input else input * 7)
+            Log.d(TAG, "onOptionsItemSelected: converted due date -> ${viewModel.expiryEvents.value}")
         } else {
             Log.d(TAG, "onOptionsItemSelected: clear due date")
-            viewModel.expiryEvents.o(DueDateOptions.noneValue)
+            viewModel.expiryEvents.setValue(DueDateOptions.noneValue)
         }
         parentFragmentManager.popBackStack()
     }

@@ -125,14 +125,14 @@ class FormFragment : BaseFragment() {
         val domain = FeatureFlags.domain()
         Logger.d(TAG, "onViewCreated: domain=$domain")
         var cookieString: String?
-        val userId = SessionManager.getSession().getUser().userId
+        val userId = SessionManager.getInstance().getUser().userId
         // Each cookie is set only when both its value and the domain are non-empty. For example,
         // userId "u1" and domain "example.com" give "c_user=u1; Domain=example.com; Path=/".
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(domain)) {
             cookieString = "c_user=$userId; Domain=$domain; Path=/"
             cookieManager.setCookie(domain, cookieString)
         }
-        val token = SessionManager.getSession().getUser().token
+        val token = SessionManager.getInstance().getUser().token
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(domain)) {
             cookieString = "token=$token; Domain=$domain; Path=/"
             cookieManager.setCookie(domain, cookieString)
