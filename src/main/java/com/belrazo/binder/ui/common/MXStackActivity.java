@@ -53,7 +53,15 @@ public class MXStackActivity extends BaseActivity {
         }
         Bundle args = getIntent().getBundleExtra(ActivityNavigator.EXTRA_ARGS);
         FragmentFactory factory = getSupportFragmentManager().getFragmentFactory();
-        Fragment fragment = factory.instantiate(getClassLoader(), className);
+        Fragment fragment;
+        try {
+            fragment = factory.instantiate(getClassLoader(), className);
+        } catch (Fragment.InstantiationException e) {
+            // a screen this build does not have
+            Log.w(TAG, "addPrimaryFragment: cannot open {}", className);
+            finish();
+            return;
+        }
         if (args != null) {
             fragment.setArguments(args);
         }
