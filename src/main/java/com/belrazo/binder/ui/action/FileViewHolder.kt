@@ -1,0 +1,58 @@
+package com.belrazo.binder.ui.action
+
+import android.content.Context
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.common.AttendeeItem
+import app.config.IdRes
+import app.config.StringRes
+import app.flow2.FileInfo
+import app.model.BinderFile
+import com.bumptech.glide.Glide
+
+/** A file attached to a new action: its name, then its size once uploaded or why it failed. */
+class FileViewHolder(
+    private val context: Context,
+    private val viewModel: ActionViewModel<*>,
+    itemView: View,
+    private val listener: ActionFileListener?
+) : RecyclerView.ViewHolder(itemView) {
+    private val name: TextView? = itemView.findViewById(IdRes.file_name)
+    private val status: TextView? = itemView.findViewById(IdRes.file_size)
+    private val thumb: ImageView? = itemView.findViewById(IdRes.thumb_iv)
+    private val remove: View? = itemView.findViewById(IdRes.btn_remove)
+
+    fun bind(info: FileInfo, showRemove: Boolean) {
+        name?.text = info.name
+        val uploaded = viewModel.uploadedFiles[info.uuid]
+        val failed = viewModel.failedFiles[info.uuid]
+        status?.text = when {
+            failed != null -> context.getString(StringRes.upload_failed)
+            uploaded != null -> subtitle(context, uploaded)
+            else -> context.getString(StringRes.uploading)
+        }
+        uploaded?.let { f -> thumb?.let { bindThumbnail(f, it) } }
+        remove?.visibility = if (showRemove) View.VISIBLE else View.GONE
+        remove?.setOnClickListener {
+            if (listener != null) listener.onFileRemove(info) else viewModel.removeAttachment(info)
+        }
+    }
+
+    companion object {
+        /** "2.5 MB", or "" while the size is unknown. */
+        @JvmStatic
+        fun subtitle(context: Context, file: BinderFile): CharSequence =
+            if (file.size > 0) AttendeeItem.formatSize(file.size) else ""
+
+        @JvmStatic
+        fun displayName(context: Context, file: BinderFile): CharSequence =
+            file.displayFileName.ifEmpty { file.fileName.ifEmpty { file.name } }
+
+        @JvmStatic
+        fun bindThumbnail(file: BinderFile, view: ImageView) {
+            Glide.with(view).load(file.path.ifEmpty { null }).placeholder(app.config.R.drawable.ic_contract).into(view)
+        }
+    }
+}
