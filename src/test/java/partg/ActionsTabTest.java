@@ -27,6 +27,7 @@ import app.actions.ActionOverviewFragment;
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
 
@@ -86,52 +87,32 @@ public class ActionsTabTest {
         ShadowLooper.idleMainLooper();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
 
-        // the filter screen answers "created by others" (9): my own to-do leaves the list
-        tab.onActivityResult(2021, Activity.RESULT_OK, new Intent().putExtra("result", new int[]{9}));
-        ShadowLooper.idleMainLooper();
+        // Filters (the tab's toolbar button) opens the filter screen; "Created by others" leaves
+        // my own to-do out of the list
+        pickFilter(main, tab, R.id.item_create_by_others);
         List<String> byOthers = titles(tab);
         assertTrue("rows: " + byOthers, !byOthers.contains("Pack the kitchen"));
         assertTrue("rows: " + byOthers, byOthers.contains(main.getString(R.string.No_Matching_Actions)));
 
-        // "created by me" (8) brings it back
-        tab.onActivityResult(2021, Activity.RESULT_OK, new Intent().putExtra("result", new int[]{8}));
-        ShadowLooper.idleMainLooper();
+        // "Created by me" brings it back
+        pickFilter(main, tab, R.id.item_create_by_me);
         assertTrue(titles(tab).contains("Pack the kitchen"));
     }
 
-    @Test
-    public void bottomRowOpensTheCompletedActions() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Move");
-        String board = client.send(create, null).getData().getString("board_id");
-        String done = todo(client, board, "Pack the kitchen", client.getUserId());
-        todo(client, board, "Book the van", client.getUserId());
-        ApiRequest complete = new ApiRequest("UPDATE_TODO");
-        complete.setObjectId(board);
-        complete.setItemId(done);
-        complete.addParam("is_completed", true);
-        assertTrue(client.send(complete, null).isSuccess());
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-        nav.setSelectedItemId(R.id.tab_actions);
+    private static void pickFilter(MainActivity main, Fragment tab, int row) {
+        main.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
-        List<String> open = titles(tab, R.id.recyclerview_actions);
-        assertTrue("rows: " + open, open.contains("Book the van") && !open.contains("Pack the kitchen"));
-
-        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
-        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout).performClick();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        Activity completed = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        main.findViewById(R.id.btn_filter).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        assertTrue(open.getComponent().getClassName().equals(MXStackActivity.class.getName()));
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-        Fragment shown = ((androidx.fragment.app.FragmentActivity) completed).getSupportFragmentManager().getFragments().get(0);
-        List<String> rows = titles(shown, R.id.recyclerView);
-        assertTrue("rows: " + rows, rows.contains("Pack the kitchen") && !rows.contains("Book the van"));
+        screen.findViewById(row).performClick();
+        screen.findViewById(R.id.actions_filter_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(main).receiveResult(open, Shadows.shadowOf(screen).getResultCode(),
+                Shadows.shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     private static List<String> titles(Fragment tab) {

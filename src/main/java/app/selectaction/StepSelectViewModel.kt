@@ -68,8 +68,8 @@ class StepSelectViewModel : ViewModel() {
         // For example, orderNumber 3 gives progress 3.0.
         progress = step.orderNumber.toFloat()
         // A step with an empty workflow keeps the previous cachedKey and cachedStepIndex.
-        if (!TextUtils.isEmpty(step.workflow)) {
-            val k = Workflow(step.binderId, step.workflow)
+        if (!TextUtils.isEmpty(step.getWorkflow())) {
+            val k = Workflow(step.binderId, step.getWorkflow())
             cachedKey = k
             cachedStepIndex = WorkflowUtil.getStepOrder(k, step)
             Log.d("SelectActionType", "subscribe: cachedStepIndex=$cachedStepIndex")
