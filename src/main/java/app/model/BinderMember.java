@@ -121,6 +121,10 @@ public class BinderMember extends User {
         return getInt("user_type");
     }
 
+    public boolean isSuspended() {
+        return getBoolean("is_suspended");
+    }
+
     public boolean isActive() {
         return getBoolean("is_active");
     }
@@ -265,6 +269,11 @@ public class BinderMember extends User {
 
     public boolean isRestricted() {
         return getBoolean("is_restricted");
+    }
+
+    /** The conversation the member belongs to. */
+    public Room getBinder() {
+        return new Room(getBinderId());
     }
 
     public boolean isTeam() {
