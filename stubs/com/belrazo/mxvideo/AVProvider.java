@@ -18,6 +18,11 @@ import java.util.List;
  * virtual background chosen. One instance per process, as the SDK has.
  */
 public class AVProvider {
+    /** The engine behind a session's video: this provider itself. */
+    public AVProvider getAvProvider() {
+        return this;
+    }
+
 
     public enum VideoVBType {
         None,

@@ -92,7 +92,7 @@ class SecurityOptionsFragment: BaseFragment(), View.OnClickListener,
         (activity as AppCompatActivity?)?.let { activity ->
             activity.setSupportActionBar(toolbar)
             activity.supportActionBar?.let { supportActionBar ->
-                supportActionBar.s(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
                 setHasOptionsMenu(true)
             }
         }

@@ -495,6 +495,16 @@ public class Group2 extends BinderEntity implements Parcelable {
         return isMeetPasswordEnabled();
     }
 
+    /** Meets are private whoever hosts them. */
+    public final boolean isOthersIndicatedHost() {
+        return isPrivateMeetingEnabled();
+    }
+
+    /** Meets others start need a password. */
+    public final boolean isOthersShared() {
+        return isPasswordMeetingEnabled();
+    }
+
     public final boolean isMeetRequestEnabled() {
         return tags.getBoolean("Enable_Meet_Request", true);
     }

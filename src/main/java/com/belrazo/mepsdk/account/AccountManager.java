@@ -66,6 +66,11 @@ public final class AccountManager {
         return INSTANCE;
     }
 
+    /** The signed-in user's org settings. */
+    public app.model.Group2 getAccountSettings() {
+        return app.meet.SessionManager.getInstance().getOrg();
+    }
+
     // ---- session expiry ----
 
     public static void setSessionTimeout(String domain, long deadline) {
