@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -100,13 +100,13 @@ public class ContactPickerFragment extends MvpFragment<ContactPickerPresenter> i
         }
 
         ((AppCompatActivity)getHostActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)getHostActivity()).getSupportActionBar().s(true);
+        ((AppCompatActivity)getHostActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void applyInsets(View view, int top, int bottom) {
         // The top inset goes to the toolbar and the bottom inset to the given view.
-        ViewMargins.setMargins(toolbar, k0_2.c(toolbar), top, k0_2.d(toolbar), k0_2.b(toolbar));
-        ViewMargins.setMargins(view, k0_2.c(view), k0_2.e(view), k0_2.d(view), bottom);
+        ViewMargins.setMargins(toolbar, ViewKt.getMarginLeft(toolbar), top, ViewKt.getMarginRight(toolbar), ViewKt.getMarginBottom(toolbar));
+        ViewMargins.setMargins(view, ViewKt.getMarginLeft(view), ViewKt.getMarginTop(view), ViewKt.getMarginRight(view), bottom);
     }
 
     /*

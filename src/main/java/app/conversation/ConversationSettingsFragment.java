@@ -344,8 +344,8 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(false);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -354,7 +354,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         topCoverSub = view.findViewById(IdRes.cover_top_small);
         bottomCoverSub = view.findViewById(IdRes.cover_bottom_small);
         appBarLayout = view.findViewById(IdRes.app_bar);
-        appBarLayout.d(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         backButton = view.findViewById(IdRes.btn_back);
         abstractButton = view.findViewById(IdRes.btn_rename);
         backButton.setOnClickListener(this);
@@ -462,7 +462,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
 
             @Override
             public void onKeyboardChanged(int keyboardHeight) {
-                scrollView.P(0, scrollY);
+                scrollView.smoothScrollTo(0, scrollY);
             }
         });
 
@@ -1361,9 +1361,9 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
             addMemberFab.setEnabled(userBinder != null && !userBinder.isRestricted());
             if (chatSession.showAddMemberLabel()) {
                 addMemberFab.setText(userBinder != null && userBinder.isWorkspace() ? StringRes.add_member_workspace : StringRes.add_member);
-                addMemberFab.z();
+                addMemberFab.extend();
             } else {
-                addMemberFab.F();
+                addMemberFab.shrink();
             }
         } else {
             addMemberFab.setVisibility(View.GONE);

@@ -21,8 +21,8 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.util.Log;
 
-import app.user.AutoCompleteBanner;
-import sdk.ChatItem;
+import callback.Listener;
+import chat.ChatMemberRef;
 import livechat.ClientDelegate;
 import app.config.AppServices;
 import app.config.FeatureFlags2;
@@ -51,7 +51,7 @@ import members.ui.MemberActionListener;
  * presenter for presence of the rows between positions b2() and e2() after each list update and
  * whenever scrolling stops.
  */
-public class ConversationSettingsFragment2 extends app.base.BaseFragment implements MemberListView {
+public class ConversationSettingsFragment2 extends base.BaseFragment implements MemberListView {
     private UserBinder binder;
     private MemberListener listener;
     private MemberAdapter adapter;
@@ -99,10 +99,10 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
      * confirmation dialog run in that case.
      */
     private void removeChatMember(BinderMember member) {
-        AutoCompleteBanner<ChatItem> cb = ((ClientDelegate) AppServices.getDelegate()).getRemoveChatMemberListener();
+        Listener<ChatMemberRef> cb = ((ClientDelegate) AppServices.getDelegate()).getRemoveChatMemberListener();
         if (cb != null) {
             Log.i("ConversationSettings", "callback to third-party for removing chat member");
-            cb.onAction(null, new MemberChatItem(member));
+            cb.invoke(new MemberChatItem(member));
         } else {
             // The involvement check runs only when canManageMembers() is true. In that case, a
             // member involved with the selected member is refused with a dialog instead of a
@@ -154,11 +154,11 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
                 vo.setObjectId(member.getObjectId());
                 binderMemberVOS.add(vo);
             }
-            args.putParcelable("extra_invited_members", app.parcel.ParcelUtils.wrap(binderMemberVOS));
+            args.putParcelable("extra_invited_members", parcel.ParcelUtils.wrap(binderMemberVOS));
         }
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        args.putParcelable("UserBinderVO", app.parcel.ParcelUtils.wrap(binderVO));
+        args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(binderVO));
         args.putBoolean("is_guest", isGuest);
         ConversationSettingsFragment2 fragment = new ConversationSettingsFragment2();
         fragment.setArguments(args);
@@ -177,8 +177,8 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof LinearLayoutManager) {
             final LinearLayoutManager llm = (LinearLayoutManager) layoutManager;
-            firstPos = llm.b2();
-            lastPos = llm.e2();
+            firstPos = llm.findFirstVisibleItemPosition();
+            lastPos = llm.findLastVisibleItemPosition();
         }
         final List<BinderMember> members = adapter.getMembers();
         if (firstPos < 0) {
@@ -259,7 +259,7 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
         // id, for the adapter and profile intents.
         isGuest = false;
         if (args != null) {
-            UserBinderVO vo = (UserBinderVO) app.parcel.ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
+            UserBinderVO vo = (UserBinderVO) parcel.ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
             binder = vo.toUserBinder();
             isGuest = args.getBoolean("is_guest", false);
             roster = new Room();
@@ -316,7 +316,7 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
             ac.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar sab = ac.getSupportActionBar();
             if (sab != null) {
-                sab.s(true);
+                sab.setDisplayHomeAsUpEnabled(true);
                 // The options menu, and with it the home item, is enabled only when a support
                 // action bar exists.
                 setHasOptionsMenu(true);
@@ -332,23 +332,23 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
         // allows.
         if (presenter.canAddMembers() && BinderUtil.canAddMemberToBinder(binder)
                 && (isGuest || !binder.isExternal())) {
-            extendedFab.t();
+            extendedFab.show();
             extendedFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The delegate's add listener takes precedence; the fragment listener gets the
                     // presenter's members only when there is no delegate listener or no binder.
-                    final AutoCompleteBanner<String> cb = ((ClientDelegate) AppServices.getDelegate()).getAddChatMemberListener();
+                    final Listener<String> cb = ((ClientDelegate) AppServices.getDelegate()).getAddChatMemberListener();
                     if (cb != null && binder != null) {
                         Log.i("ConversationSettings", "callback to third-party for adding chat member");
-                        cb.onAction(null, binder.getBinderId());
+                        cb.invoke(binder.getBinderId());
                     } else if (listener != null) {
                         listener.onAddMembers(presenter.getMembers());
                     }
                 }
             });
         } else {
-            extendedFab.l();
+            extendedFab.hide();
         }
 
         // Pending members are listed but not counted, a team adds its team member count, and
@@ -356,7 +356,7 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
         int binderMemberSize = 0;
         List<BinderMember> binderMemberVOS = new ArrayList<>();
         if (getArguments().containsKey("extra_invited_members")) {
-            List<BinderMemberVO> objects = (List<BinderMemberVO>) app.parcel.ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
+            List<BinderMemberVO> objects = (List<BinderMemberVO>) parcel.ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
             for (BinderMemberVO vo : objects) {
                 final BinderMember tmp = vo.toBinderMember();
                 binderMemberVOS.add(tmp);
@@ -370,7 +370,7 @@ public class ConversationSettingsFragment2 extends app.base.BaseFragment impleme
                 binderMemberSize++;
             }
         }
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
