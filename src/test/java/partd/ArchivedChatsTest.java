@@ -19,6 +19,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.chatsearch.ChatSearchResult;
+import app.core.AppContext;
 import app.feed.BoardFeed;
 import app.meet.BinderService;
 import app.meet.ResultCallback;
@@ -46,6 +47,7 @@ public class ArchivedChatsTest {
     @Test
     public void manualThenAutoArchivedChatsListedOnce() {
         ApiClient client = ServiceTestAccounts.freshService();
+        AppContext.getInstance().getArchivedBinders().release();
         assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw", "Dee", "D").isSuccess());
         UserBinderInteractorImpl conversations = BinderService.getInstance().makeUserBindersInteractor();
         final List<UserBinder> created = new ArrayList<>();

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.chatsearch.ChatSearchResult;
+import app.core.AppContext;
 import app.config.IdRes;
 import app.meet.BinderService;
 import app.meet.ResultCallback;
@@ -46,6 +48,7 @@ public class ArchivedScreenTest {
     @Test
     public void archivedChatIsListedAndFoundByTitle() {
         ApiClient client = ServiceTestAccounts.freshService();
+        AppContext.getInstance().getArchivedBinders().release();
         assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw", "Dee", "D").isSuccess());
         UserBinderInteractorImpl conversations = BinderService.getInstance().makeUserBindersInteractor();
         final List<UserBinder> created = new ArrayList<>();
@@ -58,7 +61,9 @@ public class ArchivedScreenTest {
         conversations.createBinder3("Budget", false, false, null);
         conversations.addMembers(Collections.singletonList(created.get(0).getBoardId()), true, null);
 
-        ArchivedConversationsActivity activity = Robolectric.buildActivity(ArchivedConversationsActivity.class).setup().get();
+        ActivityController<ArchivedConversationsActivity> controller =
+                Robolectric.buildActivity(ArchivedConversationsActivity.class).setup();
+        ArchivedConversationsActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         ArchivedConversationsViewModel model = new ViewModelProvider(activity).get(ArchivedConversationsViewModel.class);
         assertEquals(Collections.singletonList("Launch plan"), titles(model.getSearchResults().getValue().getChats()));
@@ -72,5 +77,6 @@ public class ArchivedScreenTest {
         assertEquals("launch", found.getKeyword());
         assertEquals(Collections.singletonList("Launch plan"), titles(found.getTitleMatchedChats()));
         assertEquals(View.GONE, activity.findViewById(IdRes.archived_binders_empty).getVisibility());
+        controller.destroy();
     }
 }

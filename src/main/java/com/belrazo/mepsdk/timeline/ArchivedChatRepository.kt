@@ -16,7 +16,12 @@ abstract class ArchivedChatRepository {
 
     val chats: List<ChatWrapper> get() = wrappers.values.toList()
 
-    fun getArchivedChats(): List<ChatWrapper> = chats.filter { it.userBinder().isArchived }
+    /** The list's binders as they are now, where the source can read them; null otherwise. */
+    protected open fun currentBinders(): Collection<UserBinder>? = null
+
+    /** Read from the source when it can say, so chats of an earlier session are never listed. */
+    fun getArchivedChats(): List<ChatWrapper> =
+        (currentBinders()?.let { wrap(it) } ?: chats).filter { it.userBinder().isArchived }
 
     open fun addListener(listener: BinderCollectionListener<UserBinder>) = registerListener(listener)
 

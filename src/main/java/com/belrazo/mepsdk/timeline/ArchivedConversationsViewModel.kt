@@ -23,7 +23,9 @@ class ArchivedConversationsViewModel : ViewModel() {
 
     init {
         repository.addCollectionListener(manager)
-        searchResults.value = ChatSearchResult(repository.getArchivedChats())
+        val archived = repository.getArchivedChats()
+        manager.onItemsInitialized(archived)
+        searchResults.value = ChatSearchResult(archived)
         loadMore(true)
     }
 

@@ -10,6 +10,8 @@ import app.model.UserBinder
  */
 object SdkArchivedChatRepository : ArchivedChatRepository() {
 
+    override fun currentBinders(): Collection<UserBinder> = AppContext.getInstance().getArchivedBinders().getBinders()
+
     override fun registerListener(listener: BinderCollectionListener<UserBinder>) {
         AppContext.getInstance().getArchivedBinders().addListener(listener)
     }
