@@ -61,6 +61,12 @@ public class ContactItem<T extends Item> implements Parcelable {
         return new ContactItem<>(user);
     }
 
+    /** The name shown for the contact; null when it has none. */
+    public String getDisplayName() {
+        String name = getName();
+        return name == null || name.isEmpty() ? null : name;
+    }
+
     public T getData() {
         return entity;
     }

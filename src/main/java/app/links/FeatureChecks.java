@@ -116,6 +116,15 @@ public final class FeatureChecks {
         return isExternalUser(user);
     }
 
+    /** The colour resource of a workflow role's cover, as a placeholder's. */
+    public static int getRoleCoverColor() {
+        return getPlaceholderColor();
+    }
+
+    public static String getUserSubtitle(User user) {
+        return subtitleFor(user);
+    }
+
     public static String getSubtitle(User user) {
         return subtitleFor(user);
     }
