@@ -64,8 +64,9 @@ public final class AppContext {
         return application;
     }
 
-    public static Context get() {
-        return application;
+    /** The app's state and services, as most callers use it. */
+    public static AppContext get() {
+        return INSTANCE;
     }
 
     public static Application getAppInstance() {
