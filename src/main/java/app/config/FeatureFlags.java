@@ -187,12 +187,22 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_blank_workspace);
     }
 
+    /** Whether a flow template's preview shows steps and header in one page rather than tabs. */
+    public static boolean useCombinedPreview() {
+        return flag(FeatureFlags2.ff_combined_preview);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** Mention lists show the members' org profiles. */
+    public static boolean isLiteProfileEnabled() {
+        return flag(FeatureFlags2.ff_lite_profile);
     }
 
     /** The signed-in user is a lite (client) user rather than a standard one. */

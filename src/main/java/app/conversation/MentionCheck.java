@@ -55,6 +55,16 @@ public class MentionCheck extends BaseFragment {
         return new ArrayList<>(step.getPendingAssignees());
     }
 
+    /** The flow's steps as listed, in order. */
+    protected List<WorkflowStep> getSteps() {
+        return steps;
+    }
+
+    /** Lists the rows again, after their people may have changed. */
+    protected void refreshRows() {
+        if (list != null && list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
+    }
+
     protected boolean isEditMode() {
         return getArguments() != null && getArguments().getBoolean("arg_add_step_mode");
     }
@@ -65,6 +75,10 @@ public class MentionCheck extends BaseFragment {
 
     /** Reads the steps again. */
     protected void onReset() {
+        loadSteps();
+    }
+
+    private void loadSteps() {
         steps.clear();
         UserBinder binder = getUserBinder();
         Workflow workflow = binder != null ? binder.getWorkflow() : null;
@@ -122,7 +136,7 @@ public class MentionCheck extends BaseFragment {
                 return steps.size();
             }
         });
-        onReset();
+        loadSteps();
         return list;
     }
 }
