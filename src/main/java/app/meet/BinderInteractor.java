@@ -3819,6 +3819,11 @@ public class BinderInteractor implements RemoteApi {
         });
     }
 
+    /** Loads the binder and keeps it in sync (the same as fetchDetails). */
+    public void loadBinder(String binderId, ResultCallback<BoardState> resultCallback) {
+        fetchDetails(binderId, resultCallback);
+    }
+
     @Override
     public void fetchDetails(String binderId, ResultCallback<BoardState> resultCallback) {
         bindBinderById(binderId, null, null, resultCallback);

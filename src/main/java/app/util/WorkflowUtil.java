@@ -302,6 +302,15 @@ public class WorkflowUtil {
         return minDueDate;
     }
 
+    /** How many people sign the file (each counted once, however many fields they have). */
+    public static int countSigners(Room binder, Document2 signFile) {
+        Set<String> signers = new ArraySet<>();
+        for (SigningRequest signee : signFile.getSignees()) {
+            if (signee.getActor() != null) signers.add(signee.getActor().getUserId());
+        }
+        return signers.size();
+    }
+
     public static Map<WorkflowRole, Integer> countVariableUsage(final Workflow workflow) {
         final Map<String, WorkflowRole> mapping = new ArrayMap<>();
         final Map<String, Integer> usageCountMap = new ArrayMap<>();

@@ -83,12 +83,12 @@ public class DeclineSignRequestFragment extends MvpFragment<DeclineSignRequestPr
             if (inboard.isWorkflow()) {
                 int totalNumber = WorkflowUtil.countSigners(inboard, signFile);
                 if (totalNumber == 0) {
-                    actionBar.C(getString(StringRes.no_signers));
+                    actionBar.setSubtitle(getString(StringRes.no_signers));
                 } else {
-                    actionBar.C(getString(StringRes.signers_count, totalNumber));
+                    actionBar.setSubtitle(getString(StringRes.signers_count, totalNumber));
                 }
             } else {
-                actionBar.C(signFile.getName());
+                actionBar.setSubtitle(signFile.getName());
             }
         }
     }
@@ -163,7 +163,7 @@ public class DeclineSignRequestFragment extends MvpFragment<DeclineSignRequestPr
             appCompatActivity.setSupportActionBar(toolbar);
             actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 showSignerCount();
                 setHasOptionsMenu(true);
             }
