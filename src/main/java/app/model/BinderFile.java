@@ -14,8 +14,14 @@ public class BinderFile extends Item {
         super(objectId, itemId);
     }
 
-    public String getAttachment() {
-        return getString("attachment");
+    /** The stored file itself (its attachment, else its content resource). */
+    public Attachment2 getAttachment() {
+        String id = getString("attachment");
+        if (id.isEmpty()) return getContent();
+        Attachment2 attachment = new Attachment2();
+        attachment.setBinderId(binderId);
+        attachment.setItemId(id);
+        return attachment;
     }
 
     /** The file's content resource (its uploaded original). */

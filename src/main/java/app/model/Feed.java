@@ -1182,6 +1182,38 @@ public class Feed extends Item {
         return fName;
     }
 
+    /** The pages the feed is about: its own page list, else its file's pages. */
+    public List<Page> getPages() {
+        List<Page> pages = new ArrayList<>();
+        for (String id : getStringList("pages")) {
+            Page page = new Page();
+            page.setBinderId(boardId);
+            page.setItemId(id);
+            pages.add(page);
+        }
+        if (pages.isEmpty() && getFile() != null) pages.addAll(getFile().getPages());
+        return pages;
+    }
+
+    /** The file posted with the feed, when there is one. */
+    public Attachment2 getAttachment() {
+        return resource("attachment");
+    }
+
+    /** The resource to open when the feed has no attachment of its own (its original upload). */
+    public Attachment2 getFallbackAttachment() {
+        return getOriginalResource();
+    }
+
+    private Attachment2 resource(String key) {
+        String id = super.getString(key);
+        if (TextUtils.isEmpty(id)) return null;
+        Attachment2 a = new Attachment2();
+        a.setBoardId(boardId);
+        a.setItemId(id);
+        return a;
+    }
+
     public BinderFile getFile() {
         String id = super.getString("file");
         if (!TextUtils.isEmpty(id)) {

@@ -243,6 +243,20 @@ public class Page extends Item {
         return (int) super.getLong("position_comments_count");
     }
 
+    public String getPageId() {
+        return getId();
+    }
+
+    /** Where the page's converted form (for documents and web pages) is stored. */
+    public String getAlternatePath() {
+        return super.getString("alternate_path");
+    }
+
+    /** Where the page's own resource is stored. */
+    public String getResourcePath() {
+        return super.getString("resource_path");
+    }
+
     public long getRotate() {
         return super.getLong("rotate");
     }

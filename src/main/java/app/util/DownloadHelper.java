@@ -187,7 +187,7 @@ public class DownloadHelper {
                 dialog.dismiss();
             }
         });
-        builder.t();
+        builder.show();
     }
 
     public static void openFolder(Context context, FileManager fileManager, BinderFile folder, DownloadCallback callback) {

@@ -335,6 +335,12 @@ public class PageUtils {
         return drawable;
     }
 
+    /** The pages came from a document whose original (a PDF) can be opened instead. */
+    public static boolean canChooseOriginal(FileManager fileManager, List<Page> pages) {
+        return fileManager != null && pages != null && !pages.isEmpty()
+                && !fileManager.getSourceFiles(pages.get(0)).isEmpty();
+    }
+
     /**
      * Draws annotations onto the bitmap only for types 0, 10 and 50, and only when
      * annotationsSelected is set. Any null argument makes the call a no-op.

@@ -1,0 +1,11 @@
+package app.util;
+
+/** The MIME type of a file by its name. */
+public final class MimeUtil {
+    private MimeUtil() {
+    }
+
+    public static String getMimeType(String fileName) {
+        return utils.MimeTypeUtil.getMimeType(fileName);
+    }
+}
