@@ -10,6 +10,18 @@ public final class ImageLoader {
     private ImageLoader() {
     }
 
+    /** Shows a local image file in the view, scaled to width by height (0 keeps the image's own size). */
+    public static void loadImage(String path, int x, int y, int width, int height, ImageView view) {
+        if (view == null || TextUtils.isEmpty(path)) {
+            return;
+        }
+        if (width > 0 && height > 0) {
+            Glide.with(view).load(new java.io.File(path)).override(width, height).into(view);
+        } else {
+            Glide.with(view).load(new java.io.File(path)).into(view);
+        }
+    }
+
     public static void load(ImageView view, String url) {
         if (view == null || TextUtils.isEmpty(url)) {
             return;

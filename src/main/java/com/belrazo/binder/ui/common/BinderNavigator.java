@@ -176,6 +176,11 @@ public final class BinderNavigator {
                 app.binder.view.MultiPageFragment.class, args);
     }
 
+    /** Opens a file from its feed (feedSequence names the feed it was posted with). */
+    public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated, long feedSequence) {
+        openBinderFile(context, binder, file, justCreated);
+    }
+
     /** Opens a file just made (a new whiteboard) or picked, on its pages. */
     public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated) {
         openFile(context, binder, file);

@@ -64,7 +64,7 @@ import base.BaseActivity;
 import base.BaseFragment;
 
 import bus.EventDispatcher;
-import events.OnEvent;
+import org.greenrobot.eventbus.Subscribe;
 
 import event.BusEvent;
 
@@ -411,7 +411,7 @@ public class SignatureInitialsFragment extends BaseFragment
         }
     }
 
-    @OnEvent
+    @Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
         // Only the same Document2 instance (reference equality) triggers the dialog.
         if (busEvent.getType() == 227) {
