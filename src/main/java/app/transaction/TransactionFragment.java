@@ -16,7 +16,7 @@ import com.belrazo.binder.ui.vo.BinderTransactionVO;
 import com.belrazo.mepsdk.widget.NoScrollViewPager;
 import com.belrazo.util.Log;
 
-import app.broadcast.BroadcastDispatcher;
+import app.broadcast.LocalBroadcasts;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.model.Transaction;
@@ -106,14 +106,14 @@ public class TransactionFragment extends MvpFragment<TransactionPresenter> imple
         IntentFilter iff = new IntentFilter(CoBrowseTabListener.ACTION_VOICE_RECORD);
         // Registered in onCreate and unregistered in onDestroy, so it spans the whole fragment
         // lifetime, including times with no view.
-        BroadcastDispatcher.getInstance(getContext()).registerReceiver(voiceReceiver, iff);
+        LocalBroadcasts.getInstance(getContext()).registerReceiver(voiceReceiver, iff);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (voiceReceiver != null) {
-            BroadcastDispatcher.getInstance(getContext()).unregisterReceiver(voiceReceiver);
+            LocalBroadcasts.getInstance(getContext()).unregisterReceiver(voiceReceiver);
             voiceReceiver = null;
         }
     }
@@ -145,7 +145,7 @@ public class TransactionFragment extends MvpFragment<TransactionPresenter> imple
         viewPager.setAdapter(adapter);
         // Keeps three pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.g(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     protected void updateTitle(Transaction2 userBinderTransaction) {

@@ -2,7 +2,7 @@ package app.transaction;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.model.Transaction2;
 
@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class TransactionPagerAdapter extends f0_2 {
+public class TransactionPagerAdapter extends FragmentStatePagerAdapter {
     private List<Transaction2> transactions = new ArrayList<>();
 
     // Orders transactions by descending timestamp
