@@ -9,7 +9,8 @@ data class ActionEntity(
     val binderId: String? = null,
     val feedSequence: Long? = 0,
     val type: String? = null,
-    val entity: Item? = null
+    val entity: Item? = null,
+    val createdTime: Long = 0
 
 ) {
 

@@ -362,6 +362,10 @@ public interface RemoteApi {
         default void onMemberJoined(BinderMember member, long lastSeen) {
         }
 
+        /** The first sync after binding is done. */
+        default void onCompleted() {
+        }
+
         default void onSync() {
         }
 

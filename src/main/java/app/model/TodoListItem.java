@@ -40,4 +40,10 @@ public class TodoListItem extends Item {
         return getString("name");
     }
 
+
+    /** The member the to-do is assigned to, or null when unassigned. */
+    public BinderMember getAssignee() {
+        String userId = getString("assignee");
+        return userId.isEmpty() ? null : new BinderMember(getBinderId(), userId);
+    }
 }
