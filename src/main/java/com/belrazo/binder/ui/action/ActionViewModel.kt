@@ -1053,8 +1053,8 @@ abstract class ActionViewModel<T : Item> :
         }
     }
 
-    private suspend fun inviteTeamMembersAsIndividual(
-        inviteeUserIds: List<String>
+    internal suspend fun inviteTeamMembersAsIndividual(
+        inviteeUserIds: List<String>?
     ): Boolean {
         return suspendCoroutine { c ->
             Log.d(TAG, "inviteTeamMembersAsIndividual: ")
@@ -1078,7 +1078,7 @@ abstract class ActionViewModel<T : Item> :
         }
     }
 
-    private suspend fun inviteAssignees(excludedUsers: List<String>?): Boolean {
+    internal suspend fun inviteAssignees(excludedUsers: List<String>?): Boolean {
         return suspendCoroutine { c ->
             Log.d(TAG, "inviteAssignees: excludedUsers=" + excludedUsers)
             val binder = binder
