@@ -11,6 +11,7 @@ public class BusEvent {
     private final int code;
     private Object data;
     private Bundle extras;
+    private Object target;
 
     public BusEvent(int code) {
         this(null, code);
@@ -47,6 +48,14 @@ public class BusEvent {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    public Object getTarget() {
+        return target;
+    }
+
+    public void setTarget(Object target) {
+        this.target = target;
     }
 
     public Bundle getExtras() {

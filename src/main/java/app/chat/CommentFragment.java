@@ -69,6 +69,7 @@ import app.util.ChatCodeUtil;
 import app.util.CommentPermission;
 import app.util.CommentUtil;
 import app.util.SnackbarUtils;
+import permission.PermissionHelper;
 
 import java.util.List;
 
@@ -128,7 +129,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
         // The presenter gets the binder here, before attachView in onViewCreated.
         presenter.attachBinder(binder);
 
-        attachmentHelper = new ShareFileHelper(this, fromMeet, this, this);
+        attachmentHelper = new ShareFileHelper(this, new PermissionHelper(), this, this);
         attachmentHelper.setBinderId(binder.getBoardId());
 
         loader = new MeetActionHandler(new ChatBinderRef(binder));
@@ -258,7 +259,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
 
     private void clearChat(DialogInterface dialog, int which) {
         ActivityNavigator.hideSoftKeyboard(getHostActivity());
-        attachmentHelper.reset();
+        attachmentHelper.dismissSelector();
         // Pending attachment state is reset before mode 40 is requested from the presenter.
         presenter.setMode(40);
     }
@@ -316,7 +317,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
         // the list and input views already wired.
         presenter.attachView(this);
         if (attachmentHelper != null) {
-            attachmentHelper.setFragmentManager(getChildFragmentManager());
+            attachmentHelper.restoreSelector(getChildFragmentManager());
         }
     }
 
@@ -580,18 +581,18 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     }
 
     @Override
-    public void onUrisSelected(Attachment comment, List<Uri> uriList, boolean resend) {
+    public void onUrisPicked(Attachment comment, List<Uri> uriList, boolean resend) {
         if (presenter != null) {
             presenter.sendUris(comment, uriList);
         }
     }
 
     @Override
-    public void onPhotosSelected(List<MediaPicker.Photo> photos) {
+    public void onPhotosSelected(List<MediaPicker.ImageInfo> photos) {
         // Exactly one photo goes through forwardMessage. An empty list or several photos go to
         // forwardMessages. Picked media is never tied to a parent comment.
         if (photos.size() == 1) {
-            MediaPicker.Photo binderFile = photos.get(0);
+            MediaPicker.ImageInfo binderFile = photos.get(0);
             if (presenter != null) {
                 presenter.forwardMessage(binderFile, null);
             }
@@ -603,7 +604,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     }
 
     @Override
-    public void onVideosSelected(MediaPicker.MediaItem mediaItem) {
+    public void onVideosSelected(MediaPicker.VideoInfo mediaItem) {
         if (presenter != null) {
             // Video picks are routed to sendAudio with no parent comment.
             presenter.sendAudio(mediaItem, null);

@@ -27,9 +27,9 @@ public interface CommentPresenter extends Presenter<CommentView, UserBinder> {
 
     void sendFilePaths(Attachment parentComment, List<String> filePaths);
 
-    void forwardMessages(List<MediaPicker.Photo> binderFiles, Attachment parentComment);
+    void forwardMessages(List<MediaPicker.ImageInfo> binderFiles, Attachment parentComment);
 
-    void forwardMessage(MediaPicker.Photo binderFile, Attachment parentComment);
+    void forwardMessage(MediaPicker.ImageInfo binderFile, Attachment parentComment);
 
-    void sendAudio(MediaPicker.MediaItem mediaItem, Attachment parentComment);
+    void sendAudio(MediaPicker.VideoInfo mediaItem, Attachment parentComment);
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.config.R;
 import event.BusEvent;
-import app.media.MediaItem;
+import app.media.MediaPicker;
 import app.model.Attachment;
 import base.BaseFragment;
 import permission.PermissionHelper;
@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class ShareFileHelper {
     private final Fragment fragment;
-    private final PermissionHelper<BaseFragment> permissionRequester;
+    private final PermissionHelper permissionRequester;
     private FileCallback callback;
     private SelectorListener dismissListener;
     private FileSelectorDialog dialog;
@@ -55,7 +55,7 @@ public class ShareFileHelper {
     
     private String binderId;
     
-    public ShareFileHelper(Fragment fragment, PermissionHelper<BaseFragment> permissionRequester, FileCallback callback, SelectorListener dismissListener) {
+    public ShareFileHelper(Fragment fragment, PermissionHelper permissionRequester, FileCallback callback, SelectorListener dismissListener) {
         this.fragment = fragment;
         this.permissionRequester = permissionRequester;
         this.callback = callback;
@@ -183,7 +183,7 @@ public class ShareFileHelper {
     private void scanDocument() {
         Log.d("SRShareFileHelper", "scanDoc()");
         // The activity serves as the context and is captured by the permission callback below.
-        Context context = this.fragment.getActivity();
+        FragmentActivity context = this.fragment.getActivity();
         if (context == null) {
             return;
         }
@@ -215,7 +215,7 @@ public class ShareFileHelper {
         return fragment == null || fragment.getActivity() == null;
     }
     
-    private void dismissSelector() {
+    public void dismissSelector() {
         // The listener is told only when a visible dialog was actually dismissed.
         if (dialog != null && dialog.isVisible()) {
             dialog.dismiss();
@@ -250,13 +250,13 @@ public class ShareFileHelper {
                 // throws ClassCastException.
                 if (msg.what == 1012 && msg.getData() != null) {
                     if (msg.arg1 == 2) {
-                        onPhotosPicked((List<MediaItem.Photo>) msg.obj);
+                        onPhotosPicked((List<MediaPicker.ImageInfo>) msg.obj);
                     } else if (msg.arg1 == 4) {
-                        onVideosPicked((MediaItem.Video) msg.obj);
+                        onVideosPicked((MediaPicker.VideoInfo) msg.obj);
                     } else if (msg.arg1 == 5) {
-                        onVideoTaken((MediaItem.Video) msg.obj);
+                        onVideoTaken((MediaPicker.VideoInfo) msg.obj);
                     } else if (msg.arg1 == 1) {
-                        onPhotoTaken((MediaItem.Photo) msg.obj);
+                        onPhotoTaken((MediaPicker.ImageInfo) msg.obj);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class ShareFileHelper {
         }, requestCode, resultCode, data);
     }
     
-    private void onPhotoTaken(MediaItem.Photo pic) {
+    private void onPhotoTaken(MediaPicker.ImageInfo pic) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "onTakePhoto: original fragment is destroyed!!");
             return;
@@ -280,7 +280,7 @@ public class ShareFileHelper {
         }
     }
     
-    private void onVideoTaken(MediaItem.Video video) {
+    private void onVideoTaken(MediaPicker.VideoInfo video) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "onTakeVideo: original fragment is destroyed!!");
             return;
@@ -294,7 +294,7 @@ public class ShareFileHelper {
         }
     }
     
-    private void onVideosPicked(MediaItem.Video video) {
+    private void onVideosPicked(MediaPicker.VideoInfo video) {
         // A null video returns before the fragment check, so nothing is logged for it.
         if (video == null) {
             return;
@@ -309,7 +309,7 @@ public class ShareFileHelper {
         }
     }
     
-    private void onPhotosPicked(List<MediaItem.Photo> pics) {
+    private void onPhotosPicked(List<MediaPicker.ImageInfo> pics) {
         if (isFragmentGone()) {
             Log.w("SRShareFileHelper", "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -355,7 +355,7 @@ public class ShareFileHelper {
                 dismissListener.onSelectorShown();
             }
         } else {
-            dialog.xi(fragmentManager, null);
+            dialog.show(fragmentManager);
             if (dismissListener != null) {
                 dismissListener.onSelectorShown();
             }
@@ -420,9 +420,9 @@ public class ShareFileHelper {
     }
     
     public interface FileCallback {
-        void onPhotosSelected(List<MediaItem.Photo> pics);
+        void onPhotosSelected(List<MediaPicker.ImageInfo> pics);
         
-        void onVideosSelected(MediaItem.Video video);
+        void onVideosSelected(MediaPicker.VideoInfo video);
         
         void onDocScanned(Attachment attachment, List<String> paths, boolean move);
         
