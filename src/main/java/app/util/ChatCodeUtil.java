@@ -54,6 +54,12 @@ public final class ChatCodeUtil {
         return android.text.TextUtils.join(", ", getContactNames(feed));
     }
 
+    /** The status line of a status feed (type 200): its display status text, else its title. */
+    public static String getStatusText(app.model.Feed feed) {
+        String text = feed.getDisplayStatus().optString("text");
+        return android.text.TextUtils.isEmpty(text) ? feed.getTitle() : text;
+    }
+
     /** The sender line of a feed row: its actor's name. */
     public static String getFeedTitle(app.model.Feed feed) {
         return getActorName(feed);
