@@ -29,6 +29,15 @@ public final class AppGlobals {
         return AppContext.getAppContext();
     }
 
+    public static Context getAppContext() {
+        return getContext();
+    }
+
+    /** The app's settings; their environment is the portal in use (getBaseUrl). */
+    public AppContext getSettings() {
+        return AppContext.getInstance();
+    }
+
     public static int getColor(int resId) {
         return ContextCompat.getColor(getContext(), resId);
     }

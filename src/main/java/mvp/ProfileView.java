@@ -49,4 +49,43 @@ public interface ProfileView extends BaseView {
     default void showQrCode(Bitmap code, boolean visible) {
         onImageLoaded(code, visible);
     }
+
+    default void setSubscriptionItems(List<flow.FlowItem> items) {
+        addFlowItems(items);
+    }
+
+    default void addFlowItems(List<flow.FlowItem> items) {
+    }
+
+    default void updateFlowItems(List<flow.FlowItem> items) {
+        addFlowItems(items);
+    }
+
+    default void updateBinders(Collection<UserBinder> binders) {
+        onBindersLoaded(binders);
+    }
+
+    default void setPendingFeeds(List<Feed> feeds) {
+        onFeedsLoaded(feeds);
+    }
+
+    default void showQuotas(interactor.QuotaInteractor.Quotas quotas, Account2 me) {
+        onStateChanged(me);
+    }
+
+    /** Signed out: leaves the screen as an expired session does. */
+    default void onLoggedOut() {
+        onSessionExpired();
+    }
+
+    default void onAccountSwitched() {
+        onSsoLoginCleared();
+    }
+
+    default void updateCallDuration(int seconds) {
+    }
+
+    default void updateCallType(int callType) {
+        onStatusChanged(callType);
+    }
 }

@@ -14,6 +14,20 @@ import com.belrazo.mepsdk.account.AccountManager;
  * object the host registers to answer SDK callbacks; callers cast it to the host's delegate class).
  */
 public final class AppServices {
+    /** Whether new users may create an account from this app. */
+    public static boolean isSignUpAllowed() {
+        return FeatureFlags.getInstance().isEnabled(FeatureKeys.SIGN_UP_ALLOWED);
+    }
+
+    /** Signs the current account out of the service. */
+    public static void logout(app.callback.CompletionListener<Void> listener) {
+        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
+        if (am.getCurrentAccount() != null) {
+            am.logout(am.getCurrentAccount(), null);
+        }
+        listener.onCompleted(null);
+    }
+
     /** True once {@link #init(Context)} has run. */
     public static boolean isConfigured;
 

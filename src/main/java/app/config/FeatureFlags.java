@@ -277,6 +277,23 @@ public final class FeatureFlags {
     public static boolean isMeetUploadEnabled() {
         return flag(FeatureFlags2.ff_meet_upload);
     }
+    public static boolean isQuotaEnabled() {
+        return flag(FeatureKeys.QUOTA);
+    }
+
+    /** The session ended: back to the app's start screen, with nothing of this session above it. */
+    public static void handleSessionExpired(android.app.Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        android.content.Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (start != null) {
+            start.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(start);
+        }
+        activity.finish();
+    }
+
     public static boolean isSecurityEnabled() {
         return flag(FeatureFlags2.ff_security);
     }

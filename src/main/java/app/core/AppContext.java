@@ -282,6 +282,12 @@ public final class AppContext {
 
     private final FeedManager feedManager = new FeedManager();
 
+    private final core.QuotaManager quotaManager = new core.QuotaManager();
+
+    public core.QuotaManager getQuotaManager() {
+        return quotaManager;
+    }
+
     public FeedManager getFeedManager() {
         return feedManager;
     }
@@ -396,6 +402,20 @@ public final class AppContext {
     /** The id this app presents to the service's sign-in. */
     public static String getClientId() {
         return getString(com.talmelor.summitven.R.string.moxo_client_id);
+    }
+
+    public AppContext getEnvironment() {
+        return this;
+    }
+
+    public RelationDirectory getRelationManager() {
+        return getRelationDirectory();
+    }
+
+    private final OrgDirectory orgDirectory = new OrgDirectory();
+
+    public OrgDirectory getUserBinderInteractor() {
+        return orgDirectory;
     }
 
     /** The address of the portal in use. */

@@ -25,6 +25,35 @@ public class FeedManager {
 
         default void onFeedsRemoved(List<Feed> feeds) {
         }
+
+        default void onPendingFeeds(List<Feed> pendingFeeds) {
+        }
+
+        default void onFeedsReceived(List<Feed> receivedFeeds) {
+            onFeedsAdded(receivedFeeds);
+        }
+
+        default void onFeedsSubscribed(List<Feed> subscribedFeeds) {
+        }
+    }
+
+    private final List<core.EntityListener<UserBinder>> binderListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<FeedListener> feedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addBinderListener(core.EntityListener<UserBinder> l) {
+        binderListeners.add(l);
+    }
+
+    public void removeBinderListener(core.EntityListener<UserBinder> l) {
+        binderListeners.remove(l);
+    }
+
+    public void addFeedListener(FeedListener l) {
+        feedListeners.add(l);
+    }
+
+    public void removeFeedListener(FeedListener l) {
+        feedListeners.remove(l);
     }
 
     /** The feeds of the conversation, oldest first. */
@@ -47,6 +76,9 @@ public class FeedManager {
                 feeds.add(feed);
             }
             callback.onSuccess(feeds);
+            for (FeedListener l : feedListeners) {
+                l.onFeedsReceived(feeds);
+            }
         });
     }
 

@@ -26,6 +26,7 @@ import app.model.UserRelation;
 
 import app.meet.OrgMemberInteractor;
 import app.meet.OrgMemberManager;
+import app.model.MembershipManager;
 import app.meet.RelationInteractor;
 import app.meet.RelationInteractorImpl;
 import app.meet.ResultCallback;
@@ -231,7 +232,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // B/universal/groupjoin?action=invite&token=T&universal=true.
         String pattern = universal ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                 : "%s/groupjoin?action=invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, xf.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 
@@ -246,7 +247,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // Same layout as buildInviteUrl with action=qr_invite, which isQrInviteUri detects.
         String pattern = universal ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                 : "%s/groupjoin?action=qr_invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, xf.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 
@@ -262,7 +263,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // when no membership is found or the lookup fails.
         String pattern = universal ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                 : "%s/groupjoin?action=rm_invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, xf.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 

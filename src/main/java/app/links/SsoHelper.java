@@ -83,12 +83,17 @@ public class SsoHelper {
         }
     }
 
+    /** Whether the user signed in through single sign-on (cleared again on sign-out). */
+    public static boolean isSsoLogin() {
+        return app.util.Preferences.getBoolean(app.AppGlobals.getAppContext(), "tag_sso_login", false);
+    }
+
     public static boolean isSsoEnabled() {
-        String packageName = xf.AppGlobals.getAppContext().getPackageName();
+        String packageName = app.AppGlobals.getAppContext().getPackageName();
         String ssoFlagName = "enable_sso";
         // The flag resource is looked up by name at run time. getIdentifier returns 0 when no such
         // bool exists, which leaves the flag off. Client builds are always enabled.
-        int ssoFlagResId = xf.AppGlobals.getAppContext().getResources().getIdentifier(ssoFlagName, "bool", packageName);
+        int ssoFlagResId = app.AppGlobals.getAppContext().getResources().getIdentifier(ssoFlagName, "bool", packageName);
         boolean ssoFlagEnabled = (ssoFlagResId != 0) && FeatureFlags.getInstance().isEnabled(ssoFlagResId);
 
         return FeatureUtils.isClientBuild() || ssoFlagEnabled;

@@ -36,7 +36,7 @@ import java.util.UUID;
  * subscription and pushed updates keep it current. Member, room and user lookups are one-off
  * requests whose results go straight to the callback.
  */
-public class OrgMemberManager implements UserService {
+public class OrgMemberManager implements UserService, OrgMemberInteractor {
     private static final String TAG = "b2";
     private ApiClient sdkClient = ClientFactory.getClient();
     private UserService.SessionListener listener;

@@ -101,11 +101,38 @@ public interface SessionController {
         }
 
         default void onUpdate() {
+            onProfileUpdated();
         }
 
         default void onClose() {
         }
 
+        default void onProfileUpdated() {
+        }
+
+        default void onSessionConnected() {
+        }
+
+        default void onSessionDisconnected() {
+        }
+
+        default void onSessionReconnecting() {
+        }
+
+        default void onSessionExpired() {
+        }
+
+        default void onSessionKickedOut() {
+        }
+
+        default void onRoomChanged(Room room) {
+        }
+
+        default void onAvatarUpdated() {
+        }
+
+        default void onPresenceUpdated() {
+        }
     }
 
     /**
@@ -274,6 +301,10 @@ public interface SessionController {
     StoredValue findTag(String streamId);
 
     List<StoredValue> listTags();
+
+    default List<StoredValue> getTags() {
+        return listTags();
+    }
 
     int getTotalCount();
 }

@@ -24,6 +24,11 @@ public class StoredValue extends Item {
         return getLong("updated_time");
     }
 
+    /** Tags are named by their key. */
+    public String getName() {
+        return getKey();
+    }
+
     public String getValue() {
         return getString("value");
     }

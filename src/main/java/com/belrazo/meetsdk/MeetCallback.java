@@ -5,7 +5,18 @@ package com.belrazo.meetsdk;
  * MeetError that stopped it. (Not calendar.MeetCallback, which is the calendar's own ApiCallback.)
  */
 public interface MeetCallback<T> {
-    void onSuccess(T result);
+    default void onSuccess(T result) {
+        onCompleted(result);
+    }
 
-    void onError(MeetError error);
+    default void onError(MeetError error) {
+        onFailed(error);
+    }
+
+    /** The same outcomes under the names some callers implement instead. */
+    default void onCompleted(T result) {
+    }
+
+    default void onFailed(MeetError error) {
+    }
 }

@@ -252,6 +252,48 @@ public final class AccountManager {
         }
     }
 
+    public interface LogoutListener {
+        void onError(int errorCode, String errorMessage);
+
+        /** client is another account of this device to go on with, or null. */
+        void onLogoutCompleted(model.AccountInfo client);
+
+        void onAccountSwitched(model.AccountInfo oldClient, model.AccountInfo newClient);
+
+        void onAccountRemoved(model.AccountInfo client);
+    }
+
+    /** Signs the current account out and names the next account of this device, if any. */
+    public void logout(LogoutListener listener) {
+        Account account = getCurrentAccount();
+        if (account == null) {
+            listener.onError(404, "no signed-in account");
+            return;
+        }
+        logout(account, null);
+        Account next = null;
+        for (Account a : getAccounts()) {
+            if (a != account && !isSessionTimedOut(a)) {
+                next = a;
+                break;
+            }
+        }
+        listener.onLogoutCompleted(next == null ? null : new model.AccountInfo(next.getDomain(), next.getEmail()));
+    }
+
+    /** Makes the client's account current (none: stays signed out) and restarts at the start screen. */
+    public void switchTo(Activity activity, model.AccountInfo client) {
+        Account account = client == null ? null : getAccount(client.getDomain());
+        if (account != null) {
+            switchAccount(account, null);
+        }
+        android.content.Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        if (start != null) {
+            start.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(start);
+        }
+    }
+
     /** Forgets the account on this device without telling the service. */
     public void unlinkLocal(Account account, ResultCallback<Void> callback) {
         synchronized (this) {

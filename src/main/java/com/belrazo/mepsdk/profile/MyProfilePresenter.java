@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import calendar.MeetCallback;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.util.Log;
@@ -24,7 +24,7 @@ import interactor.QuotaInteractor;
 import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
-import tag.UserTag;
+import app.meet.StoredValue;
 
 import app.util.FeedUtils;
 
@@ -156,7 +156,7 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
         });
     }
 
-    private final QuotaManager quotaManager = AppContext.get().getQuotaManager();
+    private final QuotaManager quotaManager = AppContext.getInstance().getQuotaManager();
     /**
      * Reads session.getConfig() each time it fires. The initial fetch in onViewCreated passes the
      * currentUser captured at construction instead.
@@ -248,8 +248,8 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
     // Shows the QR code of the "qrcode_url" tag, installing the scanner module first if it is missing.
     private void updateQrCode() {
         // Only the first tag named "qrcode_url" is used.
-        UserTag qrCodeTag = null;
-        for (UserTag tag : SessionManager.getSessionController().getTags()) {
+        StoredValue qrCodeTag = null;
+        for (StoredValue tag : SessionManager.getSessionController().getTags()) {
             if ("qrcode_url".equals(tag.getName())) {
                 qrCodeTag = tag;
                 break;
@@ -298,17 +298,17 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
      * tag may be the one affected.
      */
     @Override
-    public void onTagCreated(UserTag feItem) {
+    public void onTagCreated(StoredValue feItem) {
         updateQrCode();
     }
 
     @Override
-    public void onTagUpdated(UserTag feItem) {
+    public void onTagUpdated(StoredValue feItem) {
         updateQrCode();
     }
 
     @Override
-    public void onTagDeleted(UserTag feItem) {
+    public void onTagDeleted(StoredValue feItem) {
         updateQrCode();
     }
 
@@ -316,9 +316,9 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
     public void onDestroy() {
         session.removeListener(sessionListener);
         headerPresenter.onDestroy();
-        AppContext.get().getFeedManager().removeBinderListener(binderFeedListener);
-        AppContext.get().getFeedManager().removeFeedListener(binderFeedListener);
-        AppContext.get().getCapabilityState().removeListener(capabilityListener);
+        AppContext.getInstance().getFeedManager().removeBinderListener(binderFeedListener);
+        AppContext.getInstance().getFeedManager().removeFeedListener(binderFeedListener);
+        AppContext.getInstance().getCapabilityState().removeListener(capabilityListener);
 
         meetStatusPresenter.onDestroy();
         callLogPresenter.onDestroy();
@@ -404,11 +404,11 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
         // Listeners created here are removed in onDestroy, so initialize must run first.
         headerPresenter.setup(param);
         binderFeedListener = new BinderFeedListener();
-        AppContext.get().getFeedManager().addBinderListener(binderFeedListener);
-        AppContext.get().getFeedManager().addFeedListener(binderFeedListener);
+        AppContext.getInstance().getFeedManager().addBinderListener(binderFeedListener);
+        AppContext.getInstance().getFeedManager().addFeedListener(binderFeedListener);
 
         capabilityListener = new CapabilityListener();
-        AppContext.get().getCapabilityState().addListener(capabilityListener);
+        AppContext.getInstance().getCapabilityState().addListener(capabilityListener);
     }
 
     @Override
@@ -454,7 +454,7 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
     @Override
     public boolean isCallLogEnabled() {
         // Call log needs both the capability and the feature flag.
-        return AppContext.get().getCapabilityState().isCallLogAllowed() && FeatureManager.getInstance().isEnabled(FeatureKeys.CALL_LOG);
+        return AppContext.getInstance().getCapabilityState().isCallLogAllowed() && FeatureManager.getInstance().isEnabled(FeatureKeys.CALL_LOG);
     }
 
     /**

@@ -97,6 +97,9 @@ public class MainActivity extends AppCompatActivity {
             actions.setArguments(args);
             return actions;
         }
+        if (tabId == R.id.tab_profile) {
+            return com.belrazo.mepsdk.profile.ProfileFragment.newInstance(false, true);
+        }
         return new EmptyTabFragment();
     }
 }

@@ -1,0 +1,34 @@
+package app.core;
+
+import com.belrazo.mepsdk.account.AccountManager;
+
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.model.Group2;
+import app.model.SsoOption;
+
+/** The organizations (groups) the app knows: the signed-in one and those of this device's accounts. */
+public class OrgDirectory {
+    private SsoOption ssoOption = new SsoOption();
+
+    public Group2 getCurrentGroup() {
+        return SessionManager.getInstance().getGroup();
+    }
+
+    public SsoOption getSsoOption() {
+        return ssoOption;
+    }
+
+    public void setSsoOption(SsoOption option) {
+        ssoOption = option == null ? new SsoOption() : option;
+    }
+
+    /** The group served at a link's host: known only for hosts of this device's accounts. */
+    public void getBinderByName(String host, ResultCallback<Group2> callback) {
+        if (AccountManager.getInstance().getAccountByHost(host) != null && getCurrentGroup() != null) {
+            callback.onSuccess(getCurrentGroup());
+        } else {
+            callback.onError3(404, "no organization at " + host);
+        }
+    }
+}
