@@ -1,0 +1,61 @@
+package parti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileFragment;
+import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
+import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
+import partc.LaunchApp;
+
+/** I1 from the app's start: the Profile tab shows my account and opens its email and password editors. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTabTest {
+
+    @Test
+    public void profileTabShowsMeAndOpensEditors() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile);
+        assertTrue(tab instanceof ProfileFragment);
+        View v = tab.getView();
+        assertEquals("Ann", ((TextView) v.findViewById(R.id.nameText)).getText().toString());
+        MXProfileDetailItemView email = v.findViewById(R.id.emailItem);
+        assertEquals("ann@example.com", email.getSubtitle().toString());
+
+        v.findViewById(R.id.emailEditButton).performClick();
+        Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(EditEmailPhoneActivity.class.getName(), edit.getComponent().getClassName());
+
+        v.findViewById(R.id.passwordItem).performClick();
+        Intent pw = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), pw.getComponent().getClassName());
+    }
+}
