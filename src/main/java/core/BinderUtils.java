@@ -19,6 +19,36 @@ public class BinderUtils extends app.model.Workflow {
         return app.core.AppContext.getInstance().getRelationDirectory().getBinderRelation(binder);
     }
 
+    /** Told when a watched one-to-one membership changes. */
+    public interface MembershipListener {
+        default void onMembershipUpdated(app.model.UserRelation membership) {
+        }
+
+        default void onMembershipChanged(app.model.UserRelation membership) {
+        }
+    }
+
+    private final java.util.Map<app.model.UserRelation, java.util.Set<MembershipListener>> membershipListeners = new java.util.HashMap<>();
+
+    public app.model.UserRelation getMembership(app.model.UserBinder binder) {
+        return getUserRelation(binder);
+    }
+
+    public void subscribe(app.model.UserRelation membership, MembershipListener listener) {
+        membershipListeners.computeIfAbsent(membership, k -> new java.util.LinkedHashSet<>()).add(listener);
+    }
+
+    public void unsubscribe(app.model.UserRelation membership, MembershipListener listener) {
+        java.util.Set<MembershipListener> set = membershipListeners.get(membership);
+        if (set != null && set.remove(listener) && set.isEmpty()) membershipListeners.remove(membership);
+    }
+
+    /** Tells the listeners of this membership it was updated. */
+    public void notifyMembershipUpdated(app.model.UserRelation membership) {
+        java.util.Set<MembershipListener> set = membershipListeners.get(membership);
+        if (set != null) for (MembershipListener l : new java.util.ArrayList<>(set)) l.onMembershipUpdated(membership);
+    }
+
     public static boolean isPeerBinder(app.model.UserBinder binder) {
         return app.core.ChannelManager.isChannelBinder(binder);
     }

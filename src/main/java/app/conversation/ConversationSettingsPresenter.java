@@ -1027,7 +1027,6 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         return null;
     }
 
-    @Override
     public void onAvatarClick(View anchor) {
         if (shareHelper != null && binder != null) {
             if (binder.getSocialType() == 0) {
@@ -1100,7 +1099,6 @@ public class ConversationSettingsPresenter implements ConversationMembers,
      *
      * @param level the new notification level
      */
-    @Override
     public void setNotificationLevel(final int level) {
         // getMemberCount returns the push notification level, so an unchanged level sends no
         // request.
@@ -1423,20 +1421,17 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         return BinderUtil.isSocialBinder(binder);
     }
 
-    @Override
     public boolean isOptionVisible() {
         return AppContext.get().getSession().isOptionEnabled()
                 && FeatureManager.get().isEnabled(FeatureKeys.CHAT_OPTION) && !isEnabled();
     }
 
-    @Override
     public boolean canManageConversation() {
         // Parses as owner && ((not conversation, not relation and not inactive) || manage flag).
         return isEmpty() && (!binder.isConversation() && !binder.isRelation() && !conversation.isInactive()
                 || FeatureFlags.isManageAllowed());
     }
 
-    @Override
     public boolean isStandardChat() {
         return !BinderUtil.isSocialBinder(binder) && !binder.isBoardType100();
     }
@@ -1459,7 +1454,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     @Override
-    public Room getConversation() {
+    public Room getModel() {
         if (remoteApi == null) {
             return null;
         }
@@ -1622,7 +1617,6 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     /**
      * show the share url, fetching its missing parts first
      */
-    @Override
     public void loadShareUrl() {
         // Shared by both requests. Each success re-checks both fields, so the URL is shown only
         // once both exist, and can be shown again when a later request also completes.
@@ -1660,7 +1654,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     @Override
-    public void initBinder(UserBinder binder) {
+    public void init(UserBinder binder) {
         // Must run before attachView, which uses binder. Team display follows the session setting
         // read here.
         this.binder = binder;
@@ -1837,6 +1831,36 @@ public class ConversationSettingsPresenter implements ConversationMembers,
                 }
             }
         });
+    }
+
+    @Override
+    public boolean isLoading() {
+        return !upToDate;
+    }
+
+    @Override
+    public boolean canLeave() {
+        return isRestricted();
+    }
+
+    @Override
+    public boolean canSearch() {
+        return !binderMembers.isEmpty() || !conversationMembers.isEmpty();
+    }
+
+    @Override
+    public void setSortMode(int mode) {
+        refreshMemberList();
+    }
+
+    @Override
+    public void addFooterView(View anchor) {
+        addHeaderView(anchor);
+    }
+
+    @Override
+    public void dismiss() {
+        release();
     }
 
     /**

@@ -10,12 +10,24 @@ import java.util.List;
  */
 public interface BinderCollectionListener<T> {
     default void onAdded(Collection<T> items) {
+        onBinderAdded(items);
+    }
+
+    default void onBinderAdded(Collection<T> items) {
     }
 
     default void onRemoved(Collection<T> items) {
+        onBinderRemoved(items);
+    }
+
+    default void onBinderRemoved(Collection<T> items) {
     }
 
     default void onChanged(Collection<T> items) {
+        onBinderChanged(items);
+    }
+
+    default void onBinderChanged(Collection<T> items) {
     }
 
     default void onMembersAdded(List<T> items) {
@@ -44,6 +56,10 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onUserRelationUpdated(Collection<T> items) {
+        onBinderUpdated(items);
+    }
+
+    default void onBinderUpdated(Collection<T> items) {
     }
 
     default void onBindersReset(Collection<T> items) {

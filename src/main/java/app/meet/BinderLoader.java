@@ -28,6 +28,30 @@ public class BinderLoader implements Cleanable {
         sdk = ClientFactory.getApiClient();
     }
 
+    /** The board whose members this loader counts. */
+    private app.model.Room room;
+
+    private final java.util.Set<app.data.MemberCountListener<?>> memberListeners = new java.util.LinkedHashSet<>();
+
+    public BinderLoader(ApiClient sdk, String boardId) {
+        this.sdk = sdk;
+        room = new app.model.Room();
+        room.setBinderId(boardId);
+    }
+
+    public java.util.List<app.model.BinderMember> getMembers() {
+        return room == null ? new java.util.ArrayList<>() : room.getMembers();
+    }
+
+    public void subscribe(app.data.MemberCountListener<?> listener) {
+        memberListeners.add(listener);
+    }
+
+    public void close() {
+        memberListeners.clear();
+        cleanup();
+    }
+
     @Override
     public void cleanup() {
         // A no-op when no subscription id is held, so repeated cleanup calls do nothing.

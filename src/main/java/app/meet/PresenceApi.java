@@ -28,6 +28,10 @@ public interface PresenceApi {
         }
 
         default void updatePresence(Collection<PresenceStatus> statuses) {
+            applyMemberStatus(statuses);
+        }
+
+        default void applyMemberStatus(Collection<PresenceStatus> statuses) {
         }
 
         /** The signed-in user's own presence changed. */
