@@ -87,6 +87,10 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
         }
     }
 
+    public void dismissProgress() {
+        hideProgress();
+    }
+
     @Override
     public void hideProgress() {
         FragmentActivity activity = getActivity();

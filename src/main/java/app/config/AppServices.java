@@ -134,6 +134,28 @@ public final class AppServices {
         return getClientDelegate();
     }
 
+    /** Points the client at a portal before its session connects. */
+    public static void setDomainAndUser(String domain, app.user.UserProvider user) {
+        FeatureFlags.setDomain(domain);
+    }
+
+    /** Connects the portal's session with its access token, keeping the account signed in. */
+    public static void connect(String accessToken, CompletionListener<Void> listener) {
+        com.belrazo.mepsdk.account.AccountController.getInstance().loginWithToken(FeatureFlags.domain(), accessToken,
+                new app.meet.ResultCallback<Account>() {
+                    @Override
+                    public void onSuccess(Account account) {
+                        AccountManager.getInstance().addAccount(account);
+                        listener.onSuccess(null);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        listener.onError(errorCode, message);
+                    }
+                });
+    }
+
     /** Opens the conversation binderId; extras (may be null) go along to it. */
     public static void launchBinder(String binderId, int flags, android.os.Bundle extras) {
         if (!TextUtils.isEmpty(binderId)) {

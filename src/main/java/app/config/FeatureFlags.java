@@ -95,6 +95,19 @@ public final class FeatureFlags {
         return INSTANCE.isEnabled(boolResId);
     }
 
+    /** The new portal's owner skipped building a first workspace. */
+    public static void markSkipped(android.content.Context context) {
+        app.util.Preferences.putBoolean(context, "workspace_builder_skipped", true);
+    }
+
+    /** Reads the portal last signed in to (saved by the sign-in pages), before a start screen picks its page. */
+    public static void initialize() {
+        Context context = getContext();
+        if (context != null && TextUtils.isEmpty(domain)) {
+            domain = (String) app.util.Preferences.get(context, "key_pref_app_base_domain", "");
+        }
+    }
+
     /** The service domain in use: the one set at sign-in, else the configured default. */
     public static String domain() {
         return TextUtils.isEmpty(domain) ? defaultDomain() : domain;

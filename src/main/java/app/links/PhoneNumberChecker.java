@@ -22,6 +22,11 @@ public final class PhoneNumberChecker {
         link = newLink;
     }
 
+    /** Whether the screen was opened from a link (a VIEW intent with its address). */
+    public static boolean isFromLink(android.content.Intent intent) {
+        return intent != null && android.content.Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
+    }
+
     public static synchronized Uri getLink() {
         return link;
     }

@@ -52,6 +52,11 @@ public class BinderLoader implements Cleanable {
         return SingletonHolder.INSTANCE;
     }
 
+    /** Whether the signed-in user's data is there (the client has a session). */
+    public boolean isLoaded() {
+        return sdk.isConnected();
+    }
+
     public void setPendingUri(Uri uri) {
         pendingUri = uri;
     }

@@ -26,7 +26,7 @@ import app.protocol.ResponseData;
  * account, the user's tags and stored values, and the listeners told when the session starts and
  * ends.
  */
-public final class SessionManager implements SessionController {
+public final class SessionManager implements SessionController, app.user.UserProvider {
     private static final SessionManager INSTANCE = new SessionManager();
     private static Context appContext;
 

@@ -10,6 +10,11 @@ public class Account2 extends User {
     }
 
     /** The account's user id. */
+    /** The org whose sample workspaces this app version offers. */
+    public String getOrgIdForVersion(String version) {
+        return getString("tour_org_id_" + version);
+    }
+
     public String getAccountId() {
         return getBinderId();
     }

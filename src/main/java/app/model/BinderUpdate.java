@@ -1,6 +1,6 @@
 package app.model;
 
-public class BinderUpdate extends User {
+public class BinderUpdate extends User implements android.os.Parcelable {
 
     public BinderUpdate() {
     }
@@ -76,4 +76,32 @@ public class BinderUpdate extends User {
     public boolean isPending() {
         return getBoolean("is_pending");
     }
+
+    /** Signed in on its own when the portal is joined (no separate sign-in step). */
+    public boolean isAutoSignedIn() {
+        return getBoolean("is_auto_signed_in");
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(getObjectId());
+        dest.writeString(getItemId());
+    }
+
+    public static final Creator<BinderUpdate> CREATOR = new Creator<BinderUpdate>() {
+        @Override
+        public BinderUpdate createFromParcel(android.os.Parcel in) {
+            return new BinderUpdate(in.readString(), in.readString());
+        }
+
+        @Override
+        public BinderUpdate[] newArray(int size) {
+            return new BinderUpdate[size];
+        }
+    };
 }

@@ -262,6 +262,18 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_apple_sign_in", false);
     }
 
+    public boolean isGoogleLoginEnabled() {
+        return isGoogleSignInEnabled();
+    }
+
+    public boolean isAppleLoginEnabled() {
+        return isAppleSignInEnabled();
+    }
+
+    public boolean isPhoneLoginEnabled() {
+        return caps.getBoolean("enable_phone_number_login", true);
+    }
+
     public String getGroupSettings() {
         return getString("group_settings");
     }
@@ -670,6 +682,11 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("Hide_Terms_Policy", false);
     }
 
+    /** The org whose templates a new portal of this app version starts with. */
+    public final String getSharedTemplatesId(String version) {
+        return tags.getString("Shared_Templates_" + version);
+    }
+
     public final boolean isLogoHidden() {
         return isVendorLogoHidden();
     }
@@ -990,6 +1007,14 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     public final String getOrgBrandName(){
         return tags.getString("OrgConfig_BrandName");
+    }
+
+    public final String getBrandNameOrName() {
+        return getDisplayName();
+    }
+
+    public String getDomain() {
+        return getOrgDomain();
     }
 
     public final String getDisplayName(){

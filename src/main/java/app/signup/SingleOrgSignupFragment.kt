@@ -169,7 +169,7 @@ class SingleOrgSignupFragment : BaseFragment() {
         signupData.setVerificationType("email")
         signupData.setSignupType(100)
 
-        val viewModel = getLoginViewModel()
+        val viewModel = loginViewModel
         viewModel.requestVerificationCode(
             signupData.getDomain(),
             null,

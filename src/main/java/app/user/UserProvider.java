@@ -1,4 +1,8 @@
 package app.user;
 
 public interface UserProvider {
+    /** The provider of the signed-in user: the session. */
+    static UserProvider get() {
+        return app.meet.SessionManager.getInstance();
+    }
 }

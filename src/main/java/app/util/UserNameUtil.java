@@ -482,6 +482,10 @@ public class UserNameUtil {
      * Everything after the first word, trimmed: "John Smith Jr" gives "Smith Jr". A single word
      * gives "".
      */
+    public static String parseLastName(String name) {
+        return getLastName(name);
+    }
+
     public static String getLastName(String name) {
         if (!TextUtils.isEmpty(name)) {
             name = name.replace(",", " ");

@@ -90,6 +90,25 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         (activity as? LoginHost)?.showPwdLoginFragment(Bundle(arguments ?: Bundle()).apply { putString("domain", domain) }, tag)
     }
 
+    /** A member found for the sign-in: checked, then signed in. */
+    protected fun handleActions(member: BinderUpdate?, loginData: LoginData) {
+        verifyMemberBeforeLoginOrAddAccount(member, loginData)
+    }
+
+    /** The accounts changed under this page (one switched or logged out): sign in with what it holds. */
+    protected fun handleAccountOperation(loginData: LoginData) {
+        if (checkDomainBeforeLogin(loginData.email)) {
+            performLogin(loginData)
+        }
+    }
+
+    /** The page a password sign-in opened from here goes back to: this one. */
+    protected val presetLoginType: String?
+        get() = tag
+
+    /** Where a sign-up from this page started: the caller's source, else this page. */
+    protected fun signupSource(): String? = arguments?.getString("signup_source") ?: tag
+
     protected val ssoPending: Boolean
         get() = pendingSso
 
@@ -517,6 +536,11 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
     }
 
     protected open fun onAccountListLoaded(accountList: List<Account>) {
+        onLogoutAccountsSuccess(accountList)
+    }
+
+    /** The accounts left once those of the chosen portals were signed out. */
+    protected open fun onLogoutAccountsSuccess(accountList: List<Account>) {
     }
 
     protected open fun onAccountOperationState(operationState: AccountOperationState, account: Account) {

@@ -45,7 +45,7 @@ import app.model.Account
 import app.model.BinderUpdate
 import app.model.Group2
 import app.taldanix.PortalRegisterData
-import roster.RosterEvent
+import uk.Portal as RosterEvent
 import app.signup.SignupData
 import java.util.ArrayList
 import java.util.Locale
@@ -98,7 +98,7 @@ class PortalListFragment : BaseLoginFragment() {
             if (data != null) {
                 val firstName = data.account
                 val lastName = data.verificationCode
-                return if (TextUtils.isEmpty(firstName)) lastName else firstName
+                return (if (TextUtils.isEmpty(firstName)) lastName else firstName) ?: ""
             }
             return ""
         }
@@ -153,7 +153,7 @@ class PortalListFragment : BaseLoginFragment() {
     private fun showAlreadyLoggedInDialog(
         newPortals: List<Group2>
     ) {
-        val builder = oa.b_2(requireContext())
+        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
         var orgName = ""
         val domains = mutableListOf<String>()
         // The names are joined with ", ", so "Acme" and "Beta" give "Acme, Beta". The plural
@@ -173,8 +173,8 @@ class PortalListFragment : BaseLoginFragment() {
             orgName
         )
 
-        builder.r(R.string.You_are_already_logged_in)
-            .E(message)
+        builder.setTitle(R.string.You_are_already_logged_in)
+            .setMessage(message)
             .setPositiveButton(R.string.Log_Out) { dialog: DialogInterface?, which: Int ->
                 onLogOutConfirmed(
                     domains,
@@ -183,8 +183,8 @@ class PortalListFragment : BaseLoginFragment() {
                 )
             }
             .setNegativeButton(R.string.Cancel, null)
-            .b(false)
-        builder.t()
+            .setCancelable(false)
+        builder.show()
     }
 
     private fun onLogOutConfirmed(domains: List<String>, dialog: DialogInterface?, which: Int) {
@@ -217,7 +217,7 @@ class PortalListFragment : BaseLoginFragment() {
 
     override fun onLogoutAccountsSuccess(accountList: List<Account>) {
         // the account is logged out successfully.
-        Log.d(logTag, "onLogoutAccountsSuccess()")
+        Log.d(getLogTag(), "onLogoutAccountsSuccess()")
         // After the conflicting sessions are logged out, the login is retried with whatever
         // portals are currently selected.
         loadActiveDomains()
@@ -294,8 +294,8 @@ class PortalListFragment : BaseLoginFragment() {
         if (host is AppCompatActivity) {
             host.setSupportActionBar(toolbar)
             host.supportActionBar?.apply {
-                u(false)
-                s(true)
+                setDisplayShowTitleEnabled(false)
+                setDisplayHomeAsUpEnabled(true)
             }
         }
         toolbar.setNavigationOnClickListener {
@@ -408,29 +408,29 @@ class PortalListFragment : BaseLoginFragment() {
         val pendingPortalRecyclerView = view.findViewById<RecyclerView>(R.id.rv_portals_list_pending).apply {
             layoutManager = FixedLinearLayoutManager(requireContext())
         }
-        val decoration = pa.a_2(
+        val decoration = com.google.android.material.divider.MaterialDividerItemDecoration(
             requireContext(),
             1
         )
-        decoration.o(
+        decoration.setDividerInsetStart(
             ActivityNavigator.dpToPx(
                 requireContext(),
                 16f
             )
         )
-        decoration.p(
+        decoration.setDividerThickness(
             ActivityNavigator.dpToPx(
                 requireContext(),
                 1f
             )
         )
-        decoration.n(
-            na.a_2.d(
+        decoration.setDividerColor(
+            com.google.android.material.color.MaterialColors.getColor(
                 portalRecyclerView,
                 R.attr.colorSurfaceVariant
             )
         )
-        decoration.q(false)
+        decoration.setLastItemDecorated(false)
         // One decoration instance is shared by both lists, so both get the same separators.
         portalRecyclerView.addItemDecoration(decoration)
         pendingPortalRecyclerView.addItemDecoration(decoration)
@@ -535,7 +535,7 @@ class PortalListFragment : BaseLoginFragment() {
     }
 
     override fun getDefaultDomain(): String {
-        return loginData.email
+        return loginData.email ?: ""
     }
 
     override fun getLogTag(): String {

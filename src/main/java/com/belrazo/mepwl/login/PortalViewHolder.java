@@ -30,12 +30,46 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
     private TextView subtitleView;
     private ImageView logoView;
     private TextView initialsView;
+    private final android.widget.CheckBox checkBox;
+    private final View accessoryView;
+    private final android.widget.Button joinButton;
     PortalViewHolder(View itemView) {
         super(itemView);
         titleView = (TextView) itemView.findViewById(R.id.tv_title);
         subtitleView = (TextView) itemView.findViewById(R.id.tv_subtitle);
         initialsView = (TextView) itemView.findViewById(R.id.tv_initials);
         logoView = (ImageView) itemView.findViewById(R.id.iv_logo);
+        checkBox = itemView.findViewById(R.id.checkbox);
+        accessoryView = itemView.findViewById(R.id.iv_accessory);
+        joinButton = itemView.findViewById(R.id.btn_join);
+    }
+
+    public TextView getTitleView() {
+        return titleView;
+    }
+
+    public TextView getSubtitleView() {
+        return subtitleView;
+    }
+
+    public ImageView getLogoView() {
+        return logoView;
+    }
+
+    public TextView getInitialsView() {
+        return initialsView;
+    }
+
+    public android.widget.CheckBox getCheckBox() {
+        return checkBox;
+    }
+
+    public View getAccessoryView() {
+        return accessoryView;
+    }
+
+    public android.widget.Button getJoinButton() {
+        return joinButton;
     }
 
     void bind(Group2 account) {

@@ -35,6 +35,8 @@ class RetrievePortalUrlFragment : BaseFragment() {
     }
 
     companion object {
+        fun newInstance(): Fragment = createFragment()
+
         fun createFragment(): Fragment {
             return RetrievePortalUrlFragment()
         }

@@ -140,7 +140,7 @@ public class SignupPresenter extends ViewModel {
                 AccountManager.getInstance().logout(a, null);
             }
         }
-        loginToDomains(domains, lastLogin);
+        accountList.setValue(new Resource<>(AccountManager.getInstance().getAccounts(), Resource.Status.COMPLETED));
     }
 
     public MutableLiveData<Resource<Group2>> getOrgInfo() {
@@ -237,6 +237,16 @@ public class SignupPresenter extends ViewModel {
     }
 
     public MutableLiveData<Resource<BinderUpdate>> getVerifyResult() {
+        return verifyResult;
+    }
+
+    /** The portal's sign-in options (SSO buttons, phone sign-in). */
+    public Group2 getOrgConfig() {
+        return getAuthConfig();
+    }
+
+    /** The member the last verification found; the page signs it in after checking it. */
+    public MutableLiveData<Resource<BinderUpdate>> getActionsState() {
         return verifyResult;
     }
 

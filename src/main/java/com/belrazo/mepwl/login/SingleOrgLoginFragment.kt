@@ -31,7 +31,8 @@ import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
-import app.actions.ActionsInteractor
+import app.model.BinderUpdate as ActionsInteractor
+import links.SignupHost
 import app.model.Account
 import app.model.Group2
 import app.model.SsoOption
@@ -446,7 +447,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
 
     override fun onLoginDataState(
         loginData: LoginData,
-        dataState: DataResource<Void?>
+        dataState: DataResource<Void>
     ) {
         Log.d(TAG, "onRequestVerificationCodeSuccess()")
         (activity as? SignupHost)?.apply {
@@ -470,8 +471,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
     }
 
-    override val logTag: String
-        get() = TAG
+    override fun getLogTag(): String = TAG
 
     override fun showErrorDialog(status: Int, errorCode: Int) {
         // These two codes open an onboarding prompt instead of the inline error, and leave the SSO

@@ -28,6 +28,10 @@ public class SplashActivity extends AppCompatActivity {
     private void route() {
         int target = isSignedIn() ? ActivityResolver.LANDING : ActivityResolver.LOGIN;
         Intent intent = new Intent(this, ActivityResolver.getActivityClass(target));
+        if (target == ActivityResolver.LOGIN) {
+            // the sign-in page (a link's own "page" extra, handed on below, takes its place)
+            intent.putExtra("page", "login");
+        }
         Intent launch = getIntent();
         if (launch != null) {
             if (launch.getData() != null) {

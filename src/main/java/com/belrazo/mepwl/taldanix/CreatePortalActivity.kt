@@ -33,7 +33,7 @@ class CreatePortalActivity : BaseActivity() {
         val data: PortalRegisterData? = intent.getParcelableExtra("login_data")
         val createPortalViewModel =
             ViewModelProvider(this).get(CreatePortalViewModel::class.java)
-        createPortalViewModel.setAccount(data)
+        createPortalViewModel.account = data
         setContentView(R.layout.mep_activity_freemium_create_portal)
         toolbar = findViewById(R.id.toolbar)
         toolbar.navigationIcon = null

@@ -21,9 +21,9 @@ class BuildWorkspaceActivity : BaseActivity() {
     /**
      * Returning true consumes both the down and up events, so back never reaches default handling.
      */
-    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         //disable back key
-        return if (event?.keyCode == KeyEvent.KEYCODE_BACK) {
+        return if (event.keyCode == KeyEvent.KEYCODE_BACK) {
             true
         } else {
             super.dispatchKeyEvent(event)
@@ -53,7 +53,7 @@ class BuildWorkspaceActivity : BaseActivity() {
         // would stack a second copy.
         if (savedInstanceState == null) {
             val fragment = BuildWorkspaceTemplatesFragment()
-            supportFragmentManager.beginTransaction().b(R.id.fragment_container, fragment).j()
+            supportFragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit()
             // Runs the queued transaction now, so the fragment is attached before onCreate
             // returns.
             supportFragmentManager.executePendingTransactions()

@@ -1,0 +1,18 @@
+package analytics;
+
+/** The screens' event log: records each event with AnalyticsTracker. */
+public final class Analytics {
+    private static final Analytics INSTANCE = new Analytics();
+
+    public static Analytics get() {
+        return INSTANCE;
+    }
+
+    public static Analytics getInstance() {
+        return INSTANCE;
+    }
+
+    public void track(String event) {
+        AnalyticsTracker.getInstance().trackEvent("app", event);
+    }
+}
