@@ -192,6 +192,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_combined_preview);
     }
 
+    /** Whether creating a flow goes from roles straight to the new details page. */
+    public static boolean isNewFlowEnabled() {
+        return flag(FeatureFlags2.ff_new_flow);
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

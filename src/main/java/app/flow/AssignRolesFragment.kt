@@ -343,19 +343,19 @@ class AssignRolesFragment : BaseFragment() {
         }
         parentFragmentManager
             .beginTransaction()
-            .c(
+            .replace(
                 R.id.flowDetailsContainer,
                 nextFragment,
                 "add_basic_info"
             )
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun selectUser(name: String?) {
         Log.d("AssignRolesFragment", "selectUser: name=$name")
         val context = requireContext()
-        val intent = SelectUserActivity.intentFactory.createIntent(context, 25, 3)
+        val intent = SelectUserActivity.createIntent(context, 25, 3)
         intent.putExtra("role_name", name)
         intent.putExtra("arg_contains_myself", true)
         intent.putExtra("is_show_invite_user_in_contacts_list", true)

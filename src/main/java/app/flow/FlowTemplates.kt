@@ -53,11 +53,11 @@ object FlowTemplates {
             "StepTitle" -> {
                 // The first step, in step order, whose clientUuid appears in the label wins. No
                 // match gives "".
-                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.getClientUuid()) }
+                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.clientUuid) }
                 matched?.getTitle() ?: ""
             }
             "StepDescription" -> {
-                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.getClientUuid()) }
+                val matched = workflow.steps.firstOrNull { s -> fieldLabel.contains(s.clientUuid) }
                 matched?.getDescription() ?: ""
             }
             else -> ""

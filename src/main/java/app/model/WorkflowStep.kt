@@ -17,9 +17,8 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
 
     fun getProvider(): String = getProperty("provider")
 
-    fun getClientUuid(): String {
-        return getProperty("client_uuid")
-    }
+    val clientUuid: String
+        get() = getProperty("client_uuid")
 
     val stepName: String
         get() = getProperty("name")

@@ -413,7 +413,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
             for (item in it) {
                 // Only renamed file requests are updated. Each one gets a fresh temp board holding
                 // a copy of its transaction.
-                if (item is LocalFileRequest && item.isNameChanged) {
+                if (item is LocalFileRequest && item.isNameChanged()) {
                     val remoteStep = workflow.steps.firstOrNull {
                         it.clientUuid == item.step?.clientUuid
                     }

@@ -4,15 +4,11 @@ import app.model.WorkflowStep
 
 data class LocalFileRequest(
     override val step: WorkflowStep? = null,
-    private val fileName: String? = null,
-    private val isUploaded: Boolean = false
+    val fileName: String? = null,
+    val isUploaded: Boolean = false
 
 ) : StepRequest() {
 
-
-    fun getFileName(): String? {
-        return fileName
-    }
 
     /**
      * Surrounding spaces in fileName are ignored, so " Report " against stepName "Report" is
@@ -21,8 +17,6 @@ data class LocalFileRequest(
     fun isNameChanged(): Boolean {
         return fileName?.trim() != step?.stepName
     }
-
-    fun isUploaded(): Boolean = isUploaded
 
 
     /**
