@@ -100,6 +100,17 @@ public final class FeatureFlags {
         app.util.Preferences.putBoolean(context, "workspace_builder_skipped", true);
     }
 
+    /** Remembers that a workspace was built from the sign-up templates of the given org. */
+    public static void setFlowCreated(String key) {
+        app.util.Preferences.putBoolean(getContext(), "flow_created_" + key, true);
+    }
+
+    /** Opens the conversation; a feed sequence above 0 is scrolled to. */
+    public static void openConversation(String binderId, long feedSequence, android.os.Bundle args, app.meet.ResultCallback<Void> callback) {
+        AppServices.openBinder(binderId, feedSequence, args);
+        if (callback != null) callback.onSuccess(null);
+    }
+
     /** Reads the portal last signed in to (saved by the sign-in pages), before a start screen picks its page. */
     public static void initialize() {
         Context context = getContext();

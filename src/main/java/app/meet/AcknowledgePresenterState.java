@@ -146,6 +146,16 @@ public class AcknowledgePresenterState implements SessionApi {
         send(req, callback, null);
     }
 
+    /** Renames the transaction; a description and a due date (not -1) are set when given. */
+    @Override
+    public void updateBaseObject(String title, String description, long dueDate, String password, JsonFilter jsonFilter,
+                                 boolean includeData, boolean includeSignatures, ResultCallback<Boolean> callback) {
+        ApiRequest req = request("UPDATE_TRANSACTION", "title", title);
+        if (description != null) req.addParam("description", description);
+        if (dueDate != -1L) req.addParam("due_date", dueDate);
+        send(req, callback, true);
+    }
+
     @Override
     public void sendItem(String objectId, String objectType, long expireTime, String password, JsonFilter jsonFilter,
                          boolean includeData, boolean includeSignatures, ResultCallback<Boolean> callback) {

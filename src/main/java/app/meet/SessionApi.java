@@ -54,6 +54,8 @@ public interface SessionApi {
      * isComplete is a boxed Boolean, so callers may pass null, unlike the primitive flags
      * elsewhere.
      */
+    void updateBaseObject(String title, String description, long dueDate, String password, JsonFilter jsonFilter, boolean includeData, boolean includeSignatures, ResultCallback<Boolean> callback);
+
     void saveStep(String nodeName, String nodeType, long deadline, Boolean isComplete, FlowStepTemplate stepTemplate, ResultCallback<Void> callback);
 
     /**

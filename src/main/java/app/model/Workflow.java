@@ -91,7 +91,9 @@ public class Workflow extends Item {
             org.json.JSONArray arr = new org.json.JSONArray(raw.isEmpty() ? "[]" : raw);
             for (int i = 0; i < arr.length(); i++) {
                 org.json.JSONObject o = arr.getJSONObject(i);
-                out.add(new WorkflowRole(o.optString("name"), o.optString("label"), o.optString("value", null)));
+                WorkflowRole role = new WorkflowRole(o.optString("name"), o.optString("label"), o.optString("value", null));
+                role.setRoleType(o.optString("type", null));
+                out.add(role);
             }
         } catch (org.json.JSONException e) {
             // unreadable roles: none

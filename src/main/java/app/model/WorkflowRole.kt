@@ -7,6 +7,8 @@ class WorkflowRole : User, Parcelable {
     val roleName: String
     val roleLabel: String
     private val roleStringValue: String?
+    /** "Internal" for a role the workspace owner's side fills, else the client's. */
+    var roleType: String? = null
 
     constructor(roleName: String, roleLabel: String, roleStringValue: String?) : super() {
         this.roleName = roleName

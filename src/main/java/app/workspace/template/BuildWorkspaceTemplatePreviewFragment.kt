@@ -62,6 +62,8 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
         }
     }
 
+    private val flowSessionKey get() = viewModel.templateOrgId
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The ViewModel is scoped to the activity, so the selections made here are shared with the
@@ -115,7 +117,7 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
                     }
 
                 val titleKey = template?.workflow?.name ?: ""
-                viewModel.binderName = TemplateTextUtils.getTitleText(titleKey, requireContext())
+                viewModel.topic = TemplateTextUtils.getTitleText(titleKey, requireContext())
 
                 viewModel.description = template?.workflow?.description ?: ""
 
@@ -129,13 +131,13 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
                     )
                     BoardLimitChecker.showLimitAlert(requireContext(), null, null)
                 } else {
-                    viewModel.startFlowWorkspace()
+                    viewModel.launchWorkspace()
                 }
 
             }
         }
 
-        viewModel.sections.observe(viewLifecycleOwner) { sectionsLoadingState ->
+        viewModel.flowState.observe(viewLifecycleOwner) { sectionsLoadingState ->
             when (sectionsLoadingState) {
                 FlowState.COMMITTING -> {
                     super.showProgress()

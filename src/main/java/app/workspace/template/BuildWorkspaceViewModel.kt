@@ -65,7 +65,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
     ) = suspendCancellableCoroutine<Unit> { continuation ->
         Log.d(TAG, "addFileRequestToFlow: ")
         flowService.createStep(lastRemoteStep, data,
-                object : ResultCallback<Void> {
+                object : ResultCallback<Void?> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "addFileRequestToFlow: success")
                         // The null argument means no extra cleanup runs if the coroutine is
@@ -297,7 +297,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
     private suspend fun removeFlowStep(flowService: BinderWorkflowService, step: WorkflowStep) =
             suspendCancellableCoroutine<Boolean> { continuation ->
         flowService.loadBinderInfo(step,
-            object : ResultCallback<Void> {
+            object : ResultCallback<Void?> {
                 override fun onSuccess(response: Void?) {
                     Log.d(TAG, "removeFlowStep: success")
                     continuation.resume(true, null)
@@ -386,8 +386,8 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
     private suspend fun updateStepName(interactor: SessionApi, name: String?, flowTemplate: FlowStepTemplate) =
             suspendCancellableCoroutine<Boolean> { continuation ->
         Log.d(TAG, "updateStepName: newName=$name")
-        interactor.updateStep(name, null, 0L, false, flowTemplate,
-                object : ResultCallback<Void> {
+        interactor.saveStep(name, null, 0L, false, flowTemplate,
+                object : ResultCallback<Void?> {
                     override fun onSuccess(response: Void?) {
                         Log.d(TAG, "updateStepName: success")
                         continuation.resume(true, null)
@@ -442,7 +442,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
 
                             // Update the name of base object.
                             val copiedObjState = AcknowledgePresenterState()
-                            copiedObjState.initialize(copiedObj, null)
+                            copiedObjState.setItemsListener(copiedObj, null)
                             updateBaseObjName(copiedObjState, fileName)
 
                             // Update the name of flow step.
@@ -451,7 +451,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                                 viewToken,
                                 copiedObj)
                             val baseObjState = AcknowledgePresenterState()
-                            baseObjState.initialize(remoteBaseObj, null)
+                            baseObjState.setItemsListener(remoteBaseObj, null)
                             updateStepName(baseObjState, fileName, template)
                         }
                     }
@@ -511,7 +511,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                 // Query templates, and filter the templates, which contain "[SignUp]".
                 templates.value = Resource(
                     TaldaNixManager
-                        .queryTemplateList(templateOrgId)
+                        .queryTemplateList(templateOrgId, false)
                         ?.filter {
                             // The match ignores case, so names starting with "[Signup]" are kept
                             // as well.
