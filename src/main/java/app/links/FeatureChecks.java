@@ -82,6 +82,15 @@ public final class FeatureChecks {
         return getPhoneNumber(user);
     }
 
+    /** The line under a person's name in a list: job title, else email, else phone; empty when personal info is hidden. */
+    public static String getStatusText(User user) {
+        if (user == null || shouldHidePersonalInfo(user)) return "";
+        for (String text : new String[]{getUserTitle(user), getEmail(user), getPhoneNumber(user)}) {
+            if (text != null && !text.isEmpty()) return text;
+        }
+        return "";
+    }
+
     public static String getUserTitle(User user) {
         return user == null || user.getTitle() == null ? "" : user.getTitle();
     }
