@@ -11,7 +11,7 @@ import app.core.AppContext;
 import app.flow.FlowHandler;
 import app.flow2.FileResource;
 import app.flow2.TextMessagePayload;
-import media.MediaInfo;
+import app.media.MediaPicker;
 import app.meet.BinderFileManager;
 import app.meet.BinderInteractor;
 import app.meet.ChatService;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class ChatPresenter implements CoBrowseTabListener, RelationService.RelationListener, RemoteApi.SyncListener, PresenterContract {
+public class ChatPresenter implements CommentPresenter, RelationService.RelationListener, RemoteApi.SyncListener, PresenterContract {
 	public static final String TAG = "v";
 	private ChatService commentManager;
 	private RemoteApi fileManager;
@@ -152,7 +152,7 @@ public class ChatPresenter implements CoBrowseTabListener, RelationService.Relat
 	}
 
 	@Override
-	public void sendAudio(MediaInfo.VideoInfo info, final Attachment attachment) {
+	public void sendAudio(MediaPicker.VideoInfo info, final Attachment attachment) {
 		// Without a URI the media is rejected here, even though a path is accepted later on.
 		if (info == null || info.uri == null) {
 			Log.e(TAG, "createVideo(), info is null");
@@ -174,7 +174,7 @@ public class ChatPresenter implements CoBrowseTabListener, RelationService.Relat
 				view.showProgress();
 		}
 
-		final MediaInfo.VideoInfo fInfo = info;
+		final MediaPicker.VideoInfo fInfo = info;
 		fetchSubFiles(attachment, info.getFileName(), new ResultCallback<String>() {
 
 			@Override
@@ -225,21 +225,21 @@ public class ChatPresenter implements CoBrowseTabListener, RelationService.Relat
 	}
 
 	@Override
-	public void forwardMessages(List<MediaInfo.ImageInfo> list, final Attachment attachment) {
+	public void forwardMessages(List<MediaPicker.ImageInfo> list, final Attachment attachment) {
 		if (list == null) {
 			Log.e(TAG, "Oops! createImageWithGroup(), model is null");
 			return;
 		}
 
 		if (list.size() > 0) {
-			for (final MediaInfo.ImageInfo model : list) {
+			for (final MediaPicker.ImageInfo model : list) {
 				forwardMessage(model, attachment);
 			}
 		}
 	}
 
 	@Override
-	public void forwardMessage(final MediaInfo.ImageInfo model, final Attachment attachment) {
+	public void forwardMessage(final MediaPicker.ImageInfo model, final Attachment attachment) {
 
 		if (!UserCapUtil.isFileTypeAllowed(model.fileType)) {
 			if (view != null)

@@ -289,15 +289,15 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }
 
         recyclerView = view.findViewById(IdRes.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.F2(true);
-        linearLayoutManager.A1(true);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -425,7 +425,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
             public void run() {
                 if (adapter != null && adapter.getItemCount() > 1) {
                     if (recyclerView != null) {
-                        recyclerView.E1(adapter.getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     }
                 }
             }
@@ -635,9 +635,9 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
         if (entry.getPageComment() != null && entry.getPageComment().getPage() != null) {
             page = entry.getPageComment().getPage();
             this.openAttachment(entry, page);
-        } else if (entry.getFlow() != null && entry.getFlow().getUpdatedTime() != null && entry.getFlow().getUpdatedTime() instanceof CommentPosition
-                && ((CommentPosition) entry.getFlow().getUpdatedTime()).getPage() != null) {
-            page = ((CommentPosition) entry.getFlow().getUpdatedTime()).getPage();
+        } else if (entry.getPagePositionComment() != null
+                && entry.getPagePositionComment().getPage() != null) {
+            page = entry.getPagePositionComment().getPage();
             this.openAttachment(entry, page);
         } else {
             if (entry.getFirstPage() == null) {

@@ -32,4 +32,10 @@ public interface CommentPresenter extends Presenter<CommentView, UserBinder> {
     void forwardMessage(MediaPicker.ImageInfo binderFile, Attachment parentComment);
 
     void sendAudio(MediaPicker.VideoInfo mediaItem, Attachment parentComment);
+
+    void attachBinder(UserBinder binder);
+
+    void unbindView();
+
+    void dispose();
 }
