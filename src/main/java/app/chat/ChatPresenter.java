@@ -164,7 +164,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 				view.showError(2050, null);
 			return;
 		}
-		if (UserCapUtil.exceedsMaxFileSize(info.getSize())) {
+		if (UserCapUtil.checkBodySizeLimit(info.getSize())) {
 			Log.w(TAG, "createVideoFile: exceed max file size!");
 			return;
 		}
@@ -247,7 +247,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 			return;
 		}
 
-		if (UserCapUtil.isFileTooLarge(model.path))
+		if (UserCapUtil.isFilePathTooLarge(model.path))
 			return;
 
 		fetchSubFiles(attachment, fileNameOf(model.path, null), new ResultCallback<String>() {

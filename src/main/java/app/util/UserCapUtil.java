@@ -546,6 +546,14 @@ public class UserCapUtil {
         return UserCapRepository.getInstance().getStringList(1, key);
     }
 
+    /** Any of the files is over the upload limit. */
+    public static boolean hasFileTooLarge(List<app.flow2.FileResource> files) {
+        for (app.flow2.FileResource f : files) {
+            if (checkBodySizeLimit(f.getSize())) return true;
+        }
+        return false;
+    }
+
     /** The file's size (read from its path when unknown) is over a limit. */
     public static boolean exceedsFileSizeLimit(app.flow2.FileInfo info) {
         if (info == null) return false;
