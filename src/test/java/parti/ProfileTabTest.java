@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
+import app.meet.SessionManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileFragment;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
@@ -57,5 +59,27 @@ public class ProfileTabTest {
         v.findViewById(R.id.passwordItem).performClick();
         Intent pw = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), pw.getComponent().getClassName());
+    }
+
+    /** The notification level picked on the Profile tab is stored on the account and shown checked next time. */
+    @Test
+    public void notificationLevelIsSavedAndRestored() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Kim").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        View v = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile).getView();
+        ((RadioGroup) v.findViewById(R.id.notificationGroup)).check(R.id.notificationLevel20Radio);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, SessionManager.getInstance().getNotificationLevel());
+
+        ProfileFragment again = ProfileFragment.newInstance(false, true);
+        main.getSupportFragmentManager().beginTransaction().add(R.id.main_container, again).commitNow();
+        assertEquals(R.id.notificationLevel20Radio,
+                ((RadioGroup) again.getView().findViewById(R.id.notificationGroup)).getCheckedRadioButtonId());
     }
 }
