@@ -18,4 +18,15 @@ object LocalBoardManager {
             if (resp.isSuccess) callback?.onSuccess(binderId) else callback?.onError3(resp.errorCode, resp.errorMessage)
         }
     }
+
+    /** Deletes a board kept on this device only. */
+    @JvmStatic
+    fun deleteBoard(binderId: String?, callback: ResultCallback<Void?>?) {
+        val req = ApiRequest("DELETE_BOARD")
+        req.setRequestId(UUID.randomUUID().toString())
+        req.setBinderId(binderId)
+        ClientFactory.getApiClient().send(req) { resp, _ ->
+            if (resp.isSuccess) callback?.onSuccess(null) else callback?.onError3(resp.errorCode, resp.errorMessage)
+        }
+    }
 }

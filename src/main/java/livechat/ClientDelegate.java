@@ -111,6 +111,17 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         }
     };
 
+    /** The host's handler for resending a member's invitation, if it set one. */
+    private roster.RosterEvent.NotifyCallback notifyCallback;
+
+    public roster.RosterEvent.NotifyCallback getNotifyCallback() {
+        return notifyCallback;
+    }
+
+    public void setNotifyCallback(roster.RosterEvent.NotifyCallback callback) {
+        notifyCallback = callback;
+    }
+
     public ClientDelegate() {
     }
 

@@ -122,6 +122,10 @@ public final class AppServices {
         return hostDelegate;
     }
 
+    public static Object get() {
+        return getClientDelegate();
+    }
+
     public static Object getDelegate() {
         return getClientDelegate();
     }

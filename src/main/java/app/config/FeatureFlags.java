@@ -178,6 +178,10 @@ public final class FeatureFlags {
     }
 
     /** Two-pane layout on every screen size, whatever the resources say. */
+    public static boolean isManageAllowed() {
+        return flag(FeatureFlags2.ff_manage_allowed);
+    }
+
     public static boolean isTabletLayoutForced() {
         return flag(FeatureFlags2.ff_force_tablet_layout);
     }

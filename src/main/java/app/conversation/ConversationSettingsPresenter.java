@@ -1628,7 +1628,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
                 }
 
                 if (!TextUtils.isEmpty(conversation.getWorkspaceId()) && !TextUtils.isEmpty(conversation.getInviteCode())) {
-                    view.showShareUrl(buildWebSocketUrl(conversation));
+                    view.showTitle(buildWebSocketUrl(conversation));
                 }
             }
 
@@ -1640,7 +1640,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         boolean hasInviteCode = !TextUtils.isEmpty(conversation.getInviteCode());
         if (hasWorkspaceId && hasInviteCode) {
             if (view != null) {
-                view.showShareUrl(buildWebSocketUrl(conversation));
+                view.showTitle(buildWebSocketUrl(conversation));
             }
         } else {
             if (!hasWorkspaceId) {

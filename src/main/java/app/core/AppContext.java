@@ -288,6 +288,15 @@ public final class AppContext {
     }
 
     /** The signed-in user's conversations. */
+    public UserBinderManager getBinderCollections() {
+        return getBinderManager();
+    }
+
+    /** The signed-in account, whose settings are its org's. */
+    public SessionManager getAccountInfo() {
+        return getSession();
+    }
+
     public synchronized UserBinderManager getBinderManager() {
         if (binderManager == null) binderManager = new UserBinderManager(false);
         return binderManager;

@@ -110,4 +110,28 @@ public final class OrgSettings {
     public String getInboxTitle() {
         return json.optString("inbox_title", "");
     }
+    public boolean isEditRestricted() {
+        return json.optBoolean("edit_restricted", false);
+    }
+
+    public boolean isNotificationSettingsEnabled() {
+        return json.optBoolean("notification_settings_enabled", true);
+    }
+
+    public boolean isEmailAddressEnabled() {
+        return json.optBoolean("email_address_enabled", true);
+    }
+
+    public boolean isGroupChatEnabled() {
+        return json.optBoolean("group_chat_enabled", true);
+    }
+
+    /** The signed-in user is a client of the org rather than a member of its staff. */
+    public boolean isClientOnly() {
+        return json.optBoolean("client_only", false);
+    }
+
+    public boolean isTeamsEnabled() {
+        return json.optBoolean("teams_enabled", true);
+    }
 }

@@ -183,6 +183,10 @@ public class UserBinderManager {
     }
 
     /** Accepts the invitation to the conversation. */
+    public void join(UserBinder binder, app.meet.ResultCallback<Void> callback) {
+        acceptBinder(binder, callback);
+    }
+
     public void acceptBinder(UserBinder binder, app.meet.ResultCallback<Void> callback) {
         new app.meet.UserBinderInteractorImpl().archiveBinder(binder, callback);
     }

@@ -17,6 +17,10 @@ public interface BinderService {
         return ServiceRegistry.INSTANCE;
     }
 
+    static ServiceRegistry get() {
+        return getInstance();
+    }
+
     void release();
 
     default void cleanup() {

@@ -20,6 +20,11 @@ public final class ServiceRegistry {
     }
 
     /** The signed-in user's conversations. */
+    /** Joins and leaves the user's binders. */
+    public app.core.UserBinderManager getBinderCommands() {
+        return app.core.AppContext.get().getBinderManager();
+    }
+
     public BinderApi getBinderApi() {
         return userBinders();
     }

@@ -938,4 +938,19 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public void setFlowMentionsEnabled(boolean enabled) {
         updateUser("flow_mentions_enabled", enabled, null);
     }
+    public boolean isEmailEnabled() {
+        return isLoggedIn() && getSettings().isEmailEnabled();
+    }
+
+    public boolean isMeetEnabled() {
+        return isLoggedIn() && getSettings().isMeetEnabled();
+    }
+
+    public boolean isRecordingEnabled() {
+        return isMeetEnabled() && getSettings().isEnabled("recording_enabled");
+    }
+
+    public boolean isOptionEnabled() {
+        return isLoggedIn() && getSettings().isEnabled("chat_option_enabled");
+    }
 }

@@ -881,4 +881,8 @@ public class Room extends Item {
     public boolean isMock() {
         return isLocal();
     }
+    /** The id a local-only board is kept under on this device. */
+    public String getLocalBoardId() {
+        return binderId;
+    }
 }

@@ -67,4 +67,9 @@ public class Team extends Item {
     public void downloadAvatar(DownloadCallback callback) {
         download("picture", callback);
     }
+    /** Names one of the org's teams. */
+    public boolean isTeam() {
+        String id = getTeamId();
+        return id != null && !id.isEmpty();
+    }
 }

@@ -660,4 +660,7 @@ public class User extends Item implements Participant {
         String id = getUserId();
         return id != null && id.startsWith("${");
     }
+    public void setPresence(int status) {
+        put("presence_status", status);
+    }
 }

@@ -1336,4 +1336,12 @@ public class UserBinder
         return !isRelation() && !isPrivateChat();
     }
 
+    /** The team this binder was shared with, or null. */
+    public Team getTeam() {
+        String team = getString("team_id");
+        if (team == null || team.isEmpty()) return null;
+        Team t = new Team(getBoardId(), team);
+        t.setTeamId(team);
+        return t;
+    }
 }

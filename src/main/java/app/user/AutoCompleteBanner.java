@@ -1,4 +1,15 @@
 package app.user;
 
+/** The server the signed-in session talks to. */
 public interface AutoCompleteBanner {
+    String getHost();
+
+    static AutoCompleteBanner get() {
+        return () -> {
+            String url = app.meet.SessionManager.getInstance().getServerUrl();
+            String host = url == null ? "" : url.substring(url.indexOf("://") + (url.contains("://") ? 3 : 0));
+            int slash = host.indexOf('/');
+            return slash >= 0 ? host.substring(0, slash) : host;
+        };
+    }
 }

@@ -1862,4 +1862,49 @@ public class BinderUtil {
     public static BinderMember getBinderTeamMember(UserBinder binder) {
         return getRoomTeamMember(binder.getBoard());
     }
+    public static boolean isSocialConversation(Room room) {
+        return room != null && room.getSocialType() != 0;
+    }
+
+    public static boolean isLockedConversation(Room room) {
+        return room != null && room.isLocked();
+    }
+
+    public static boolean isLockedBinder(UserBinder binder) {
+        return binder != null && binder.getBoolean("is_locked");
+    }
+
+    /** Routed (ACD) and service-request conversations are managed by the organisation. */
+    public static boolean isManagedConversation(Room room) {
+        return room != null && (room.isAcd() || room.isSr());
+    }
+
+    public static boolean isManagedBinder(UserBinder binder) {
+        return binder != null && (binder.isAcd() || binder.isSr());
+    }
+
+    public static boolean isLeaveDisabled(Room room) {
+        return room != null && room.getBoolean("is_leave_disabled");
+    }
+
+    public static boolean isInviteDisabledConversation(Room room) {
+        return room != null && room.getBoolean("is_invite_disabled");
+    }
+
+    public static boolean isInviteDisabledBinder(UserBinder binder) {
+        return binder != null && binder.getBoolean("is_invite_disabled");
+    }
+
+    public static boolean isGroupConversation(Room room) {
+        return isGroupChannel(room);
+    }
+
+    public static String getConversationTitle(Room room) {
+        return getChannelTitle(room);
+    }
+
+    /** Binds the binder's board before its details are fetched. */
+    public static void prepareBinder(UserBinder binder) {
+        if (binder != null) binder.getBoard();
+    }
 }
