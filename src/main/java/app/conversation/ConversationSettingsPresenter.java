@@ -604,7 +604,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         // Cleared at once and replaced wholesale on success, so a failed fetch leaves no teams. No
         // refresh is triggered here; the next refreshMemberList shows the result.
         teams.clear();
-        remoteApi.fetchTeams(new ResultCallback<List<BinderMember>>() {
+        remoteApi.fetchContacts(new ResultCallback<List<BinderMember>>() {
             @Override
             public void onSuccess(List<BinderMember> members) {
                 Log.d(TAG, "subscribeTeams teams = {}", members);
@@ -865,7 +865,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             return;
         }
 
-        remoteApi.removeMemberFromBinder(member, new RemoveMemberCallback(this, member));
+        remoteApi.removeUser(member, new RemoveMemberCallback(this, member));
     }
 
     /**
@@ -923,7 +923,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
 
         // get tags
         conversationMembers.clear();
-        List<BinderMember> tags = conversation.getTags();
+        List<BinderMember> tags = conversation.getMembers();
 
         // Here continue keeps a tag and reaching it.remove() drops it. Relations keep client tags.
         // Other conversations keep pending tags, plus the peer in read-only ones, client tags in
@@ -1459,7 +1459,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             return null;
         }
 
-        return remoteApi.getRoom();
+        return remoteApi.getAccount();
     }
 
     /**

@@ -461,7 +461,7 @@ class MemberListPresenter implements MemberListContract, RemoteApi.UserListener,
      * registration here is undone in stop.
      */
     @Override
-    public void attachConversation(UserBinder conversation) {
+    public void attach(UserBinder conversation) {
         this.conversation = conversation;
         model = new Room();
         model.setBoardId(conversation.getBoardId());

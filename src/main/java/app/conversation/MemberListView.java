@@ -21,4 +21,6 @@ public interface MemberListView extends BaseView {
     void showEmptyState();
 
     void showOption(int option, DialogInterface.OnClickListener listener);
+
+    void showOwnerDelegate();
 }

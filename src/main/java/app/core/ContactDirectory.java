@@ -127,6 +127,17 @@ public class ContactDirectory {
         presenceListeners.remove(listener);
     }
 
+    private final Set<app.core.BinderCollectionListener<app.model.UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
+
+    /** Watches the user's relations (one-to-one contacts). */
+    public void subscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        relationListeners.add(listener);
+    }
+
+    public void unsubscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        relationListeners.remove(listener);
+    }
+
     public void addCollectionListener(app.contacts.BinderCollectionListener<LibraryItemLookup> listener) {
         collectionListeners.add(listener);
     }

@@ -32,6 +32,10 @@ public interface PresenceApi {
         }
 
         default void applyMemberStatus(Collection<PresenceStatus> statuses) {
+            updateSelection(statuses);
+        }
+
+        default void updateSelection(Collection<PresenceStatus> statuses) {
         }
 
         /** The signed-in user's own presence changed. */

@@ -312,6 +312,38 @@ public interface RemoteApi {
 
     Room getAccount();
 
+    /** The binder's tags carry its account capabilities (key, value). */
+    default void fetchAccountCaps(ResultCallback<List<KeyValue>> callback) {
+        fetchTeams(callback);
+    }
+
+    /** All members of the binder. */
+    default void fetchAllPages(boolean includeLeft, ResultCallback<List<BinderMember>> callback) {
+        fetchMembers(callback);
+    }
+
+    default void requestInviteCode(ResultCallback<String> callback) {
+        Room room = getAccount();
+        callback.onSuccess(room == null ? null : room.getInviteCode());
+    }
+
+    default void requestWorkspaceId(String fallback, ResultCallback<String> callback) {
+        Room room = getAccount();
+        callback.onSuccess(room == null ? fallback : room.getWorkspaceId());
+    }
+
+    /** The signed-in user leaves the binder. */
+    default void leaveBinder(ResultCallback<Void> callback) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("BOARD_LEAVE");
+        req.setRequestId(java.util.UUID.randomUUID().toString());
+        req.setBinderId(getAccount().getBinderId());
+        app.core.ClientFactory.getApiClient().send(req, (resp, tid) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
     void deleteFile(String id, ResultCallback<Void> callback);
 
     void disconnect();

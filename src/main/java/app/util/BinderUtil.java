@@ -1907,4 +1907,10 @@ public class BinderUtil {
     public static void prepareBinder(UserBinder binder) {
         if (binder != null) binder.getBoard();
     }
+    public static boolean isMemberListLocked(UserBinder binder) {
+        return isLockedBinder(binder);
+    }
+    public static boolean isOwnerDelegateSupported(Room room) {
+        return room != null && room.isOwnerDelegateEnabled();
+    }
 }

@@ -1,0 +1,55 @@
+package chat;
+
+import app.chat.ChatRef;
+import app.model.User;
+
+/**
+ * Handles the member actions of one chat (registered in ControllerRegistry as "ChatController"):
+ * who may be sent an invitation again, and whether the chat is still shown.
+ */
+public class MeetActionHandler {
+
+    /** Resends a member's invitation; answers whether it was handled. */
+    public interface InviteHandler {
+        boolean canResendInvite(ChatRef chat, User user);
+    }
+
+    /** Whether the chat is still shown, so its actions stay active. */
+    public interface State {
+        boolean isActive();
+    }
+
+    private final ChatRef chat;
+    private final boolean embedded;
+    private InviteHandler inviteHandler;
+    private State state;
+
+    public MeetActionHandler(ChatRef chat, boolean embedded) {
+        this.chat = chat;
+        this.embedded = embedded;
+    }
+
+    public ChatRef getChat() {
+        return chat;
+    }
+
+    public boolean isEmbedded() {
+        return embedded;
+    }
+
+    public InviteHandler getInviteHandler() {
+        return inviteHandler;
+    }
+
+    public void setResendInviteHandler(InviteHandler handler) {
+        inviteHandler = handler;
+    }
+
+    public State getState() {
+        return state;
+    }
+
+    public void setVisibilityCheck(State check) {
+        state = check;
+    }
+}
