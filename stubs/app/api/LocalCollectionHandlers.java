@@ -187,6 +187,14 @@ final class LocalCollectionHandlers {
         });
         s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> ApiResponse.success(new ResponseData()));
         entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
+        s.register("QUERY_BOARD_BY_VIEW_TOKEN", (svc, c) -> {
+            String token = c.str("token");
+            for (LocalService.Obj o : svc.allObjects()) {
+                LinkedHashMap<String, Map<String, Object>> tokens = o.collections.get("view_tokens");
+                if (tokens != null && tokens.containsKey(token)) return ApiResponse.success(new ResponseData().put("board_id", o.id));
+            }
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such view token");
+        });
         s.register("QUERY_OBJECT_BY_SEQUENCE", (svc, c) -> {
             String boardId = LocalHandlers.boardIdOf(svc, c, null);
             Map<String, Object> item = bySequence(svc, boardId, c.request.getLongParam("sequence", -1));
