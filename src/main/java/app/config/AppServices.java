@@ -136,6 +136,10 @@ public final class AppServices {
         return hostDelegate;
     }
 
+    public static Object get() {
+        return getClientDelegate();
+    }
+
     public static Object getDelegate() {
         return getClientDelegate();
     }
