@@ -103,7 +103,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 		// the entire batch.
 		if (!UserCapUtil.areFileTypesAllowed(fileNames)) {
 			if (view != null)
-				view.showError(2050, null);
+				view.showMessage(2050, null);
 			return;
 		}
 
@@ -161,7 +161,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 		if (!UserCapUtil.isFileTypeAllowed(info.getFileType())) {
 			if (view != null)
-				view.showError(2050, null);
+				view.showMessage(2050, null);
 			return;
 		}
 		if (UserCapUtil.checkBodySizeLimit(info.getSize())) {
@@ -200,7 +200,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 						Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, message);
 						if (view != null) {
 							view.hideProgress();
-							view.showError(errorCode, message);
+							view.showMessage(errorCode, message);
 						}
 					}
 				};
@@ -218,7 +218,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 				Log.e(TAG, "createVideoFile(), errorCode={}, message={}", errorCode, message);
 				if (view != null) {
 					view.hideProgress();
-					view.showError(errorCode, message);
+					view.showMessage(errorCode, message);
 				}
 			}
 		});
@@ -243,7 +243,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 		if (!UserCapUtil.isFileTypeAllowed(model.fileType)) {
 			if (view != null)
-				view.showError(2050, null);
+				view.showMessage(2050, null);
 			return;
 		}
 
@@ -272,7 +272,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 					public void onError3(int errorCode, String message) {
 						Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
 						if (view != null)
-							view.showError(errorCode, message);
+							view.showMessage(errorCode, message);
 					}
 
 					@Override
@@ -285,7 +285,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 			public void onError3(int errorCode, String message) {
 				Log.e(TAG, "onError(), errorCode={}, message={}", errorCode, message);
 				if (view != null)
-					view.showError(errorCode, message);
+					view.showMessage(errorCode, message);
 			}
 		});
 	}
@@ -395,7 +395,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 						if (pendingUploads <= 0 && view != null)
 							view.hideProgress();
 						if (view != null)
-							view.showError(errorCode, message);
+							view.showMessage(errorCode, message);
 
 						if (callback != null)
 							callback.onError3(errorCode, message);
@@ -419,7 +419,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 				if (pendingUploads <= 0 && view != null)
 					view.hideProgress();
 				if (view != null)
-					view.showError(errorCode, message);
+					view.showMessage(errorCode, message);
 			}
 		});
 	}
@@ -616,7 +616,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 	@Override
 	public void onBinderUpdated() {
 		if (view != null)
-			view.refresh();
+			view.refreshComments(null);
 	}
 
 	private void loadFeeds() {

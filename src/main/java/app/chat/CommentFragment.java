@@ -465,6 +465,14 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     }
 
     @Override
+    public void removeComments(List<Feed> response) {
+        if (adapter != null) {
+            adapter.removeItems(response);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
     public void refreshComments(List<Feed> response) {
         if (adapter != null) {
             // The list argument is ignored. Only a full redraw happens.

@@ -22,6 +22,8 @@ public interface CommentView extends BaseView {
 
     void updateComments(List<Feed> response);
 
+    void removeComments(List<Feed> response);
+
     void addComments(List<Feed> response);
 
     void showError();
