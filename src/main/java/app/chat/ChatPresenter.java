@@ -88,7 +88,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 		List<String> fileNames = new ArrayList<>();
 		for (Uri uri : uriList) {
 			if (uri != null) {
-				FileResource resource = FileUriUtil.getFileFromUri(AppContext.get(), uri);
+				FileResource resource = FileUriUtil.getFileFromUri(AppContext.getContext(), uri);
 				// A missing name gets a random UUID so the unique name lookup always has a base
 				// name.
 				if (TextUtils.isEmpty(resource.getName()))
