@@ -19,4 +19,8 @@ public final class NameFormatter {
         }
         return out.toString().toUpperCase(Locale.getDefault());
     }
+
+    public static String getPlainName(app.model.User user) {
+        return app.util.UserNameUtil.getPlainName(user);
+    }
 }

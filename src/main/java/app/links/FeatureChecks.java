@@ -116,6 +116,21 @@ public final class FeatureChecks {
         return isExternalUser(user);
     }
 
+    public static boolean showUserBadge(User user) {
+        return isShowBadge(user);
+    }
+
+    /** The line under a person's name: their title, else their email when it may be shown. */
+    public static String getUserDetail(User user) {
+        String title = getUserTitle(user);
+        return !title.isEmpty() || !canShowUserDetails(user) ? title : getEmail(user);
+    }
+
+    /** Client teams (type 20) are outside the organisation, so they carry the badge too. */
+    public static boolean showTeamBadge(app.model.Team team) {
+        return team != null && team.getTeamType() == 20;
+    }
+
     /** The colour resource of a workflow role's cover, as a placeholder's. */
     public static int getRoleCoverColor() {
         return getPlaceholderColor();
