@@ -156,7 +156,7 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
         });
     }
 
-    private final QuotaManager quotaManager = AppContext.getInstance().getQuotaManager();
+    private final QuotaManager quotaManager = AppContext.get().getQuotaManager();
     /**
      * Reads session.getConfig() each time it fires. The initial fetch in onViewCreated passes the
      * currentUser captured at construction instead.
@@ -316,9 +316,9 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
     public void onDestroy() {
         session.removeListener(sessionListener);
         headerPresenter.onDestroy();
-        AppContext.getInstance().getFeedManager().removeBinderListener(binderFeedListener);
-        AppContext.getInstance().getFeedManager().removeFeedListener(binderFeedListener);
-        AppContext.getInstance().getCapabilityState().removeListener(capabilityListener);
+        AppContext.get().getFeedManager().removeBinderListener(binderFeedListener);
+        AppContext.get().getFeedManager().removeFeedListener(binderFeedListener);
+        AppContext.get().getCapabilityState().removeListener(capabilityListener);
 
         meetStatusPresenter.onDestroy();
         callLogPresenter.onDestroy();
@@ -404,11 +404,11 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
         // Listeners created here are removed in onDestroy, so initialize must run first.
         headerPresenter.setup(param);
         binderFeedListener = new BinderFeedListener();
-        AppContext.getInstance().getFeedManager().addBinderListener(binderFeedListener);
-        AppContext.getInstance().getFeedManager().addFeedListener(binderFeedListener);
+        AppContext.get().getFeedManager().addBinderListener(binderFeedListener);
+        AppContext.get().getFeedManager().addFeedListener(binderFeedListener);
 
         capabilityListener = new CapabilityListener();
-        AppContext.getInstance().getCapabilityState().addListener(capabilityListener);
+        AppContext.get().getCapabilityState().addListener(capabilityListener);
     }
 
     @Override
@@ -454,7 +454,7 @@ class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLo
     @Override
     public boolean isCallLogEnabled() {
         // Call log needs both the capability and the feature flag.
-        return AppContext.getInstance().getCapabilityState().isCallLogAllowed() && FeatureManager.getInstance().isEnabled(FeatureKeys.CALL_LOG);
+        return AppContext.get().getCapabilityState().isCallLogAllowed() && FeatureManager.getInstance().isEnabled(FeatureKeys.CALL_LOG);
     }
 
     /**
