@@ -7,7 +7,7 @@ class WorkflowMilestone : BinderEntity {
 
     constructor(objectId: String?, itemId: String?) : super(objectId, itemId)
 
-    var steps : List<WorkflowStep>? = null
+    private var steps : List<WorkflowStep>? = null
     /**
      * Built once on first access from id and workflow; later changes to the workflow property are
      * not reflected.

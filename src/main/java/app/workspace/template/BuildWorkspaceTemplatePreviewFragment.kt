@@ -195,7 +195,7 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
                         if (i + 1 < milestones.size) sortedMilestones[i + 1] else null
                     // The assignment writes onto the milestone objects held by the template,
                     // because addAll copies references, not the milestones.
-                    currentMilestone.steps = if (nextMilestone != null) {
+                    currentMilestone.setSteps(if (nextMilestone != null) {
                         sortedSteps?.filter {
                             it.orderNumber > currentMilestone.orderNumber
                                     && it.orderNumber < nextMilestone.orderNumber
@@ -204,7 +204,7 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
                     } else {
                         sortedSteps?.filter { it.orderNumber > currentMilestone.orderNumber }
                             ?.sortedBy { it.orderNumber }
-                    }
+                    })
                 }
             }
         }
@@ -237,7 +237,7 @@ class BuildWorkspaceTemplatePreviewFragment : BaseFragment() {
             fun bindMilestone(milestone: WorkflowMilestone) {
                 titleText?.text = milestone.name
 
-                val steps = milestone.steps
+                val steps = milestone.getSteps()
 
                 // A fresh StepAdapter is made on every bind, so a recycled holder never shows the
                 // previous milestone's steps.
