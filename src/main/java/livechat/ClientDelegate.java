@@ -151,6 +151,22 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         callback.onResult(null);
     }
 
+    /** The custom chat content provider the chat services use; null unless the host set a listener. */
+    public static ConnectionListener getUserContext() {
+        return getCustomChatContentProvider();
+    }
+
+    /** The host's handler for actions on a message's file, if it set one. */
+    private app.flow.FlowHandler flowHandler;
+
+    public void setFlowHandler(app.flow.FlowHandler handler) {
+        flowHandler = handler;
+    }
+
+    public static app.flow.FlowHandler getFlowHandler() {
+        return ((ClientDelegate) AppServices.getClientDelegate()).flowHandler;
+    }
+
     /**
      * Returns null unless a custom chat content listener is set.
      */

@@ -39,4 +39,10 @@ public interface CommentView extends BaseView {
     void showNoPermission();
 
     void showMessage(int code, String message);
+
+    void showSizeNotAccepted();
+
+    void showTypeNotAccepted();
+
+    void updateTotalCount(int count);
 }

@@ -20,6 +20,11 @@ public interface ChatService {
 
     void close();
 
+    /** Binds the service to the room's files, as sendRequest does. */
+    default void attach(Room room, StateListener stateListener, ResultListener resultListener) {
+        sendRequest(room, stateListener, resultListener);
+    }
+
     void createEntry(String name, Attachment parent, ResultCallback<Attachment> callback);
 
     void subscribeAll(List<BinderFile> files, List<Page> pages, Reporter reporter);

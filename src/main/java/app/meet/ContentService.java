@@ -70,6 +70,16 @@ public interface ContentService {
         return createUrl(context, parent, url, name, isPrivate, sharingStatus, callback);
     }
 
+    /** The room (null keeps the bound one) and the host's custom content provider. */
+    default void setUserContext(Room room, ConnectionListener provider) {
+        registerItemWithCallback(room, provider);
+    }
+
+    /** Takes the caller as the content listener when it is one. */
+    default void setCallback(Object callback) {
+        setListener(callback instanceof ContentListener ? (ContentListener) callback : null);
+    }
+
     default void bindRoom(Room room) {
         registerItem(room);
     }

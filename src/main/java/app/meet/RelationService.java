@@ -87,6 +87,34 @@ public interface RelationService {
 
     void reset();
 
+    /** Follows the feeds of the room, as observeGroups does. */
+    default void attach(Room room, RelationListener listener) {
+        observeGroups(room, listener);
+    }
+
+    /** The host's provider of custom chat content; null when the host set none. */
+    void setUserContext(ConnectionListener provider);
+
+    void setFileActionHandler(FileActionHandler handler);
+
+    /** Fetches the feeds again and reports the changes to the listener; callback may be null. */
+    void reload(ResultCallback<Collection<Feed>> callback);
+
+    default void queryFeeds(Long from, Integer limit, Integer offset, ResultCallback<Collection<Feed>> callback) {
+        loadContactsPage(from, offset, limit, callback);
+    }
+
+    /** Deletes the feed; flagged keeps it as a flagged entry instead. */
+    default void setBlocked(Feed feed, boolean flagged, ResultCallback<Void> callback) {
+        if (flagged) updateContactFlag(feed, true, callback);
+        else deleteContact(feed, callback);
+    }
+
+    /** Handles an action on a file a message carries. */
+    interface FileActionHandler {
+        void onFileAction(TextMessagePayload payload, command.Command command);
+    }
+
     /** Sends a recorded voice clip (its file and length in ms); replyId names the message it answers, if any. */
     void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback);
 

@@ -41,6 +41,8 @@ public class RelationServiceImpl implements RelationService {
     private Filter2<TextMessagePayload> filter;
     private String subscriptionId;
     private final Map<String, Feed> feeds = new LinkedHashMap<>();
+    private ConnectionListener contentProvider;
+    private FileActionHandler fileActionHandler;
 
     public RelationServiceImpl() {
         this(ClientFactory.getClient());
@@ -393,6 +395,28 @@ public class RelationServiceImpl implements RelationService {
         String reply = !TextUtils.isEmpty(replyId) ? replyId : replyTo == null ? null : replyTo.getId();
         if (!TextUtils.isEmpty(reply)) req.addParam("reply_to", reply);
         send(req, callback);
+    }
+
+    @Override
+    public void setUserContext(ConnectionListener provider) {
+        contentProvider = provider;
+    }
+
+    @Override
+    public void setFileActionHandler(FileActionHandler handler) {
+        fileActionHandler = handler;
+    }
+
+    @Override
+    public void reload(ResultCallback<Collection<Feed>> callback) {
+        client.sendRequest(feedsRequest(), (response, reqId) -> {
+            if (!response.isSuccess()) {
+                if (callback != null) callback.onError3(response.getErrorCode(), response.getErrorMessage());
+                return;
+            }
+            onFeedsChanged(response.getData());
+            if (callback != null) callback.onSuccess(new ArrayList<>(feeds.values()));
+        });
     }
 
     @Override

@@ -431,6 +431,9 @@ public interface RemoteApi {
         default void onReset() {
         }
 
+        default void onBinderUpdated() {
+        }
+
         default void onError2(int error, String message) {
         }
 

@@ -524,6 +524,10 @@ public class Room extends Item {
         return super.getLong("total_size");
     }
 
+    public long getTotalCount() {
+        return super.getLong("total_count");
+    }
+
     public int getMembersCount() {
         // members_count is narrowed to int, so values above Integer.MAX_VALUE wrap.
         return (int) super.getLong("members_count");

@@ -829,6 +829,13 @@ public class UserBinder
         return cachedInnerBoardId.get();
     }
 
+    /** Told when this binder changes; null stops the updates. */
+    private transient Runnable observer;
+
+    public void setObserver(Runnable observer) {
+        this.observer = observer;
+    }
+
     public String getBoardId() {
         if (cachedBoardId.get() == null) {
             cachedBoardId.set(super.getString("board_id"));

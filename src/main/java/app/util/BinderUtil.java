@@ -820,6 +820,12 @@ public class BinderUtil {
         return title;
     }
 
+    /** The app's version, tagged with the binder's board a report is about. */
+    public static String getAppVersion(UserBinder binder) {
+        String version = com.belrazo.binder.ui.util.AndroidUtils.getAppVersion(AppContext.getContext(), "");
+        return binder == null ? version : version + " " + binder.getBoardId();
+    }
+
     public static String getBinderTitle(UserBinder binder) {
         Context context = ResourceUtil.getContext();
         String title = "";
