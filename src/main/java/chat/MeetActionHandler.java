@@ -29,6 +29,24 @@ public class MeetActionHandler {
         this.embedded = embedded;
     }
 
+    public MeetActionHandler(ChatRef chat) {
+        this(chat, false);
+    }
+
+    /** How the chat's pages are annotated; null until the screen sets it. */
+    private config.AnnotationConfig annotationConfig;
+
+    public void setAnnotationConfig(config.AnnotationConfig config) {
+        annotationConfig = config;
+    }
+
+    /** Drops the handlers and settings, once the screen is gone. */
+    public void dispose() {
+        inviteHandler = null;
+        state = null;
+        annotationConfig = null;
+    }
+
     public ChatRef getChat() {
         return chat;
     }

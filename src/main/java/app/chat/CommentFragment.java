@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -462,6 +463,22 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     @Override
     public void showMessage(int code, String message) {
         AndroidUtils.showErrorByCode(getContext(), code, message);
+    }
+
+    @Override
+    public void showSizeNotAccepted() {
+        Toast.makeText(getContext(), StringRes.error_request_too_large, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showTypeNotAccepted() {
+        Toast.makeText(getContext(), StringRes.not_supported, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void updateTotalCount(int count) {
+        if (adapter != null)
+            adapter.setCount(count);
     }
 
     @Override

@@ -231,6 +231,16 @@ public final class FeatureFlags {
         return me != null && !me.isStandardUser();
     }
 
+    public static boolean isAttachEnabled() {
+        return flag(FeatureFlags2.ff_attach_enabled);
+    }
+
+    /** The signed-in user's display name; empty before sign-in. */
+    public String getUserName() {
+        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me == null ? "" : me.getDisplayName();
+    }
+
     public static boolean isLimitedMode() {
         return flag(FeatureFlags2.ff_limited_mode);
     }

@@ -204,6 +204,18 @@ public final class AppContext {
         return SessionManager.getInstance();
     }
 
+    public Permissions getPermissions() {
+        return new Permissions();
+    }
+
+    /** What the signed-in user may do. */
+    public static class Permissions {
+        /** Limited mode is read-only. */
+        public boolean canSendMessage() {
+            return !app.config.FeatureFlags.isLimitedMode();
+        }
+    }
+
     public app.model.BinderMember getCurrentUser() {
         return SessionManager.getInstance().getCurrentUser();
     }

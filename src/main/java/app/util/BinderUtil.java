@@ -820,6 +820,16 @@ public class BinderUtil {
         return title;
     }
 
+    /** Feeds older than this predate the binder and can't be deleted; no binder means none do. */
+    public static long getEarliestSyncTime(UserBinder binder) {
+        return binder == null ? 0L : binder.getCreatedTime();
+    }
+
+    /** As getEarliestSyncTime, for edits: in legacy mode nothing can be edited. */
+    public static long getEarliestSyncTimeIfEnabled(UserBinder binder) {
+        return app.config.FeatureFlags.isLegacyMode() ? Long.MAX_VALUE : getEarliestSyncTime(binder);
+    }
+
     /** The app's version, tagged with the binder's board a report is about. */
     public static String getAppVersion(UserBinder binder) {
         String version = com.belrazo.binder.ui.util.AndroidUtils.getAppVersion(AppContext.getContext(), "");

@@ -166,6 +166,13 @@ public final class BinderNavigator {
     }
 
     /** Opens a file of the given binder on its pages (the page grid). */
+    /** Opens a binder file, or the file a page belongs to. */
+    public static void openItem(Context context, app.model.Room binder, app.model.Item item) {
+        app.model.BinderFile file = item instanceof app.model.Page ? ((app.model.Page) item).getFile()
+                : item instanceof app.model.BinderFile ? (app.model.BinderFile) item : null;
+        if (file != null) openFile(context, binder, file);
+    }
+
     public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binder.getObjectId());
