@@ -832,7 +832,7 @@ final class LocalHandlers {
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
         String feedId = LocalService.newId();
         Map<String, Object> f = new LinkedHashMap<>();
-        f.put("type", type);
+        f.put("type", "COMMENT".equals(type) ? (Object) 200 : type); // the app codes a message feed 200 (Feed.getType)
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
