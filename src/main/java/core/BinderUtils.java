@@ -26,6 +26,12 @@ public class BinderUtils extends app.model.Workflow {
 
         default void onMembershipChanged(app.model.UserRelation membership) {
         }
+
+        default void onRelationUpdated(app.model.UserRelation relation) {
+        }
+
+        default void onRelationDeleted(app.model.UserRelation relation) {
+        }
     }
 
     private final java.util.Map<app.model.UserRelation, java.util.Set<MembershipListener>> membershipListeners = new java.util.HashMap<>();
@@ -46,7 +52,7 @@ public class BinderUtils extends app.model.Workflow {
     /** Tells the listeners of this membership it was updated. */
     public void notifyMembershipUpdated(app.model.UserRelation membership) {
         java.util.Set<MembershipListener> set = membershipListeners.get(membership);
-        if (set != null) for (MembershipListener l : new java.util.ArrayList<>(set)) l.onMembershipUpdated(membership);
+        if (set != null) for (MembershipListener l : new java.util.ArrayList<>(set)) { l.onMembershipUpdated(membership); l.onRelationUpdated(membership); }
     }
 
     public static boolean isPeerBinder(app.model.UserBinder binder) {

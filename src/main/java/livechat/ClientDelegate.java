@@ -74,6 +74,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     private static final String TAG = "MEPClientDelegate";
 
     private ClientDelegateApi.MeetingListener meetingListener;
+    private sdk.ClientListeners.CallListener callListener;
     private ClientDelegateApi.ChatOpenListener chatOpenListener;
     private ClientDelegateApi.ChatListener chatListener;
     private ClientDelegateApi.MemberListener memberListener;
@@ -180,6 +181,14 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
     public ClientDelegateApi.ChatListener getChatListener() {
         return chatListener;
+    }
+
+    public sdk.ClientListeners.CallListener getCallListener() {
+        return callListener;
+    }
+
+    public void setCallListener(sdk.ClientListeners.CallListener listener) {
+        callListener = listener;
     }
 
     public ClientDelegateApi.MeetingListener getMeetingListener() {

@@ -21,5 +21,7 @@ public final class ChatParams {
         /** Join the meet's audio as it starts. */
         public boolean sessionOn;
         public String orgId;
+        public int callMode;
+        public boolean enabled;
     }
 }

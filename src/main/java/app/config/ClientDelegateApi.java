@@ -8,8 +8,13 @@ import app.sdk.ThirdPartyChatCallback;
 /** The hooks an app embedding the SDK may set (livechat.ClientDelegate keeps them). */
 public interface ClientDelegateApi {
     /** Starts a meet for a chat instead of the SDK. */
-    interface MeetingListener {
+    interface MeetingListener extends sdk.ClientListeners.MeetingListener {
         void onMeetNow(ChatController chat, Object options);
+
+        @Override
+        default void onMeetNowClicked(android.content.Context context, external.SdkUser user) {
+            onMeetNow(null, user);
+        }
     }
 
     /** Places a call in a chat instead of the SDK. */

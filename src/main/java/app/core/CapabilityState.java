@@ -81,6 +81,14 @@ public class CapabilityState {
         return call != null && call.getCallStatus() == app.call.CallStatus.CONNECTED;
     }
 
+    public boolean isChatEnabled() {
+        return allowed("chat_enabled");
+    }
+
+    public int getCallMode() {
+        return settings().optInt("call_mode");
+    }
+
     public boolean isMeetEnabled() {
         return allowed("meet_enabled");
     }

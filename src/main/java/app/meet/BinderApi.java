@@ -22,6 +22,10 @@ public interface BinderApi {
         default void onBindersDeleted(List<UserBinder> binders) {
             onBindersRemoved(binders);
             onUserBindersDeleted(binders);
+            onBinderListRemoved(binders);
+        }
+
+        default void onBinderListRemoved(List<UserBinder> binders) {
         }
 
         default void onUserBindersDeleted(List<UserBinder> binders) {

@@ -398,6 +398,14 @@ public class User extends Item implements Participant {
         return coverMode;
     }
 
+    public boolean isExternalUser() {
+        return !isInternal();
+    }
+
+    public boolean isUnavailable() {
+        return isDisabled() || isDeleted();
+    }
+
     public boolean isDisabled() {
         return super.getBoolean("is_disabled");
     }

@@ -8,7 +8,7 @@ import app.model.Account2;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.Team;
-import model.User;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
@@ -180,15 +180,15 @@ public interface UserProfileContract {
             ChannelManager binders = AppContext.get().getChannelManager();
 
             if (binder.isExternalUser() != userObject.isExternalUser()) {
-                userRelation = AppContext.get().getRelations().getRelation(userObject.getUserId());
+                userRelation = AppContext.get().getRelationDirectory().getRelation(userObject.getUserId());
                 if (userRelation != null) {
-                    user = binders.findUserBinder(userObject.getUserId());
-                    relationManager.addListener(userRelation, relationListener);
+                    user = binders.findDirectBinder(userObject.getUserId());
+                    relationManager.subscribe(userRelation, relationListener);
                 }
             }
 
             if (user == null) {
-                user = binders.createUserBinder(userObject.getUserId());
+                user = binders.getDirectBinder(userObject.getUserId());
             }
         }
 
@@ -345,7 +345,6 @@ public interface UserProfileContract {
             }
         }
 
-        @Override
         public void onDestroy() {
             if (interactor != null) {
                 interactor.release();
@@ -356,7 +355,7 @@ public interface UserProfileContract {
                 session.removeListener(sessionListener);
             }
             if (userRelation != null) {
-                relationManager.removeListener(userRelation, relationListener);
+                relationManager.unsubscribe(userRelation, relationListener);
             }
             if (callHelper != null) {
                 callHelper.disconnect();
@@ -395,7 +394,7 @@ public interface UserProfileContract {
 
             // Runs again, so the options below get a user binder even when none was set earlier.
             resolveUser();
-            final String meetServiceType = AppContext.get().getServerInfo().getConfig().getMeetServiceType();
+            final String meetServiceType = AppContext.get().getSettings().getServerConfig().optString("meet_service_type", "SERVICE_DEFAULT");
             Log.d("UserProfile", "doStartAudioCall: meetServiceType={}", meetServiceType);
 
             // Only "SERVICE_DEFAULT" starts the built-in audio call. Any other value goes to the
@@ -408,7 +407,7 @@ public interface UserProfileContract {
                 final CapabilityState state = AppContext.get().getCapabilityState();
                 final ChatParams.ChatOptions options = new ChatParams.ChatOptions();
                 options.callMode = state.getCallMode();
-                options.userBinder = user;
+                options.binder = user;
                 // isSupportedByServer always returns false, so this flag is never set.
                 options.enabled = isSupportedByServer();
 
@@ -462,7 +461,7 @@ public interface UserProfileContract {
                     if (view != null) {
                         view.hideProgress();
                     }
-                    AppServices.openChat(linkUrl, 0L, null);
+                    AppServices.openBinder(linkUrl, 0L, null);
                 }
 
                 @Override
