@@ -40,6 +40,11 @@ public final class FeatureChecks {
         return user == null || user.isRestrictedUser();
     }
 
+    /** Restricted accounts may not edit their own profile. */
+    public static boolean isEditBlocked(User user) {
+        return user == null || user.isRestrictedUser();
+    }
+
     public static boolean canShowUserDetails(User user) {
         return user != null && !user.isServiceAccount() && !shouldHidePersonalInfo(user);
     }

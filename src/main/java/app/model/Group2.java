@@ -525,6 +525,14 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_client_delete_account", false);
     }
 
+    public final boolean isProfileLocked() {
+        return caps.getBoolean("lock_client_profile", false);
+    }
+
+    public final boolean isProfileEditable() {
+        return !isEditProfileDisabled();
+    }
+
     public final boolean isEditProfileDisabled() {
         return caps.getBoolean("disable_edit_profile", false);
     }

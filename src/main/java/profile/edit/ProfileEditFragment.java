@@ -40,6 +40,7 @@ import app.model.Group2;
 import app.model.Item;
 import mvp.MvpFragment;
 import app.permission.PermissionManager;
+import permission.PermissionHelper;
 import app.util.AvatarUtil;
 import app.util.CameraUtils;
 import app.util.FilePicker;
@@ -174,18 +175,18 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
                 // Here we need to check the Orientation of the taken picture if it matches with
                 // the orientation of the retrieved image
                 avatarRotation = AndroidUtils.getImageRotationFromPath(file.getAbsolutePath());
-                CameraUtils.cropImageFile(x2(), this, file.getAbsolutePath());
+                CameraUtils.cropImageFile(getActivity(), this, file.getAbsolutePath());
             }
         } else if (requestCode == 2) {
-            if (x2() != null) {
-                String path = UriFile.from(x2(), data.getData()).getPath();
+            if (getActivity() != null) {
+                String path = UriFile.from(getActivity(), data.getData()).getPath();
                 Log.d(TAG, "onActivityResult(), pick \"{}\"", path);
                 // Only names ending in jpg, jpeg or png pass. The check is case-sensitive.
                 if (path != null
                         && (path.endsWith("jpg") || path.endsWith("jpeg") || path.endsWith("png"))) {
                     // Crop feature
-                    if (LogoGenerator.isImageLargeEnough(x2(), data.getData(), 400, 400)) {
-                        CameraUtils.cropImage(x2(), this, data.getData());
+                    if (LogoGenerator.isImageLargeEnough(getActivity(), data.getData(), 400, 400)) {
+                        CameraUtils.cropImage(getActivity(), this, data.getData());
                     } else {
                         showImageTooSmallError();
                     }
@@ -203,7 +204,7 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
                     avatarRotation = AndroidUtils.getImageRotationFromUri(getContext(), Crop.getOutput(data));
                 }
                 Bitmap bitmap =
-                        MediaStore.Images.Media.getBitmap(x2().getContentResolver(), Crop.getOutput(data));
+                        MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), Crop.getOutput(data));
                 if (avatarRotation != 0) {
                     bitmap = AndroidUtils.rotateBitmap(avatarRotation, bitmap);
                 }
@@ -359,12 +360,12 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
                 return true;
             }
         });
-        popupMenu.c(R.menu.avatar_options);
-        popupMenu.g();
+        popupMenu.inflate(R.menu.avatar_options);
+        popupMenu.show();
     }
 
     private void showImageTooSmallError() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(x2());
+        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
         builder.setTitle(R.string.oops).setMessage((AppContext.getString(
                 R.string.Your_image_size_is_too_small_r_please_make_sure_the_width_and_hight_larger_than_x_and_try_again, 400,
                 400))).setPositiveButton(R.string.ok, null);
@@ -382,13 +383,13 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
 
     private void pickPhotoFromGallery() {
         Log.d(TAG, "clickOnPickPhoto");
-        FragmentActivity activity = x2();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             PermissionHelper.request(activity, 20151,
                     new PermissionManager.GrantCallback() {
                         @Override
                         public void onGranted(int requestId) {
-                            FilePicker.pickImage(ProfileEditFragment.this,
+                            FilePicker.openImagePicker(ProfileEditFragment.this,
                                     2, false);
                         }
                     });
@@ -397,7 +398,7 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
 
     private void takePhotoWithCamera() {
         Log.d(TAG, "clickOnTakePhoto()");
-        FragmentActivity activity = x2();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             PermissionHelper.request(activity, 20170,
                     new PermissionManager.GrantCallback() {
@@ -469,7 +470,7 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
 
     @Override
     public void showError(int errorCode) {
-        FragmentActivity activity = x2();
+        FragmentActivity activity = getActivity();
         // The error is dropped when there is no activity.
         if (activity == null) {
             return;
