@@ -29,7 +29,7 @@ public class ChatStarter {
         new UserBinderInteractorImpl().createBinder3(user.getDisplayName(), false, false, new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
-                new BinderInteractor(binder.getBinderObject()).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {
+                new BinderInteractor(new app.model.Room(binder.getBoardId())).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
                         listener.onCompleted(binder.getBoardId());
