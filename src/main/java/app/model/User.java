@@ -402,6 +402,15 @@ public class User extends Item implements Participant {
         return !isInternal();
     }
 
+    public boolean isClientUser() {
+        return isRestrictedUser();
+    }
+
+    /** Internal people (not service accounts) see their own profile as the detail screen. */
+    public boolean isProfileDetailUser() {
+        return !isRestrictedUser() && !isServiceAccount();
+    }
+
     public boolean isUnavailable() {
         return isDisabled() || isDeleted();
     }

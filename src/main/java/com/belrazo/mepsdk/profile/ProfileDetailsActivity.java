@@ -68,8 +68,8 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileFragment profileFragment = ProfileFragment.newInstance(false, true);
             profileFragment.setActionListener(accountListener);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.c(IdRes.profile_container, profileFragment, TAG_PROFILE).h(null).j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(IdRes.profile_container, profileFragment, TAG_PROFILE).addToBackStack(null).commit();
         }
 
         @Override
@@ -79,16 +79,16 @@ public class ProfileDetailsActivity extends BaseActivity {
     };
     private final ProfileFragment.ActionListener accountListener = new ProfileFragment.ActionListener() {
         @Override
-        public void onEditProfile() {
+        public void onFabClick() {
             ProfileEditFragment profileEditFragment = new ProfileEditFragment();
             profileEditFragment.setCallback(editListener);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.q();
-            transaction.c(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).h(null).j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).addToBackStack(null).commit();
         }
 
         @Override
-        public void onClose() {
+        public void onNavigateUp() {
             onBackPressed();
         }
     };
@@ -98,11 +98,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment profileEditFragment = new ProfileEditFragment();
             profileEditFragment.setCallback(editListener);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.q();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // Unlike the routes from the other listeners, these transactions set enter and exit
             // animations.
             transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-                    .c(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).h(null).j();
+                    .add(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).addToBackStack(null).commit();
         }
 
         @Override
@@ -113,9 +113,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             // "user".
             userSearchFragment.setArguments(getIntent().getExtras());
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.q();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-                    .c(IdRes.profile_container, userSearchFragment, TAG_USER_SEARCH).h(null).j();
+                    .add(IdRes.profile_container, userSearchFragment, TAG_USER_SEARCH).addToBackStack(null).commit();
         }
 
         @Override
@@ -145,9 +145,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             ProfileEditFragment profileEditFragment = new ProfileEditFragment();
             profileEditFragment.setCallback(editListener);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.q();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(AnimRes.fragment_enter, AnimRes.fragment_exit, AnimRes.fragment_enter, AnimRes.fragment_exit)
-                    .c(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).h(null).j();
+                    .add(IdRes.profile_container, profileEditFragment, TAG_PROFILE_EDIT).addToBackStack(null).commit();
         }
 
         @Override
@@ -182,9 +182,9 @@ public class ProfileDetailsActivity extends BaseActivity {
             } else {
                 Fragment last = fragmentList.get(size - 1);
                 if (size > 1) {
-                    fragmentManager.q().B(last).q(fragmentList.get(size - 2)).j();
+                    fragmentManager.beginTransaction().show(last).hide(fragmentList.get(size - 2)).commit();
                 } else {
-                    fragmentManager.q().B(last).j();
+                    fragmentManager.beginTransaction().show(last).commit();
                 }
             }
         }
@@ -291,7 +291,7 @@ public class ProfileDetailsActivity extends BaseActivity {
         if (fragmentManager.getBackStackEntryCount() <= 1) {
             finish();
         } else {
-            fragmentManager.h1();
+            fragmentManager.popBackStack();
         }
     }
 
@@ -302,7 +302,7 @@ public class ProfileDetailsActivity extends BaseActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Registered here and removed in onDestroy.
-        fragmentManager.l(backStackListener);
+        fragmentManager.addOnBackStackChangedListener(backStackListener);
         List<Fragment> activeFragments = fragmentManager.getFragments();
         if (activeFragments != null && activeFragments.size() > 0) {
             // Fragments restored after recreation are given this instance's listener fields.
@@ -362,11 +362,11 @@ public class ProfileDetailsActivity extends BaseActivity {
             if (fromAccount) {
                 ProfileDetailFragment profileDetailFragment = ProfileDetailFragment.newInstance(false, true);
                 profileDetailFragment.setListener(passwordListener);
-                getSupportFragmentManager().q().c(containerId, profileDetailFragment, TAG_PROFILE_DETAIL).h(null).j();
+                getSupportFragmentManager().beginTransaction().add(containerId, profileDetailFragment, TAG_PROFILE_DETAIL).addToBackStack(null).commit();
             } else {
                 if (fromExternal) {
                     fragment = createClientAcctSettings();
-                    getSupportFragmentManager().q().c(containerId, fragment, TAG_CLIENT_PROFILE).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(containerId, fragment, TAG_CLIENT_PROFILE).addToBackStack(null).commit();
 
                 } else if (accountSettings) {
                     if (user.isClientUser()) {
@@ -375,17 +375,17 @@ public class ProfileDetailsActivity extends BaseActivity {
                         fragment = createInternalAcctSettings();
                     }
                     // The client and internal account screens share TAG_CLIENT_PROFILE.
-                    getSupportFragmentManager().q().c(containerId, fragment, TAG_CLIENT_PROFILE).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(containerId, fragment, TAG_CLIENT_PROFILE).addToBackStack(null).commit();
 
                 } else if (user.isProfileDetailUser()) {
                     ProfileDetailFragment profileDetailFragment = ProfileDetailFragment.newOutsideInstance(true);
                     profileDetailFragment.setListener(passwordListener);
-                    getSupportFragmentManager().q().c(containerId, profileDetailFragment, TAG_PROFILE_DETAIL).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(containerId, profileDetailFragment, TAG_PROFILE_DETAIL).addToBackStack(null).commit();
 
                 } else if (user.isClientUser()) {
                     ProfileFragment profileFragment = ProfileFragment.newInstanceFromOutside(true);
                     profileFragment.setActionListener(accountListener);
-                    getSupportFragmentManager().q().c(containerId, profileFragment, TAG_PROFILE).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(containerId, profileFragment, TAG_PROFILE).addToBackStack(null).commit();
 
                 } else {
                     boolean hideChatMeet = bArgs.getBoolean("hide_chat_meet", false);
@@ -395,7 +395,7 @@ public class ProfileDetailsActivity extends BaseActivity {
                     boolean hideShowChangePassword = bArgs.getBoolean("hide_change_password", true);
                     UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(user, null, hideChatMeet, hideEditButton, hideShowChangePassword);
                     userProfileFragment.setListener(profileListener);
-                    getSupportFragmentManager().q().c(containerId, userProfileFragment, TAG_USER_PROFILE).h(null).j();
+                    getSupportFragmentManager().beginTransaction().add(containerId, userProfileFragment, TAG_USER_PROFILE).addToBackStack(null).commit();
                 }
             }
         } else {
@@ -411,13 +411,13 @@ public class ProfileDetailsActivity extends BaseActivity {
             }
             UserProfileFragment userProfileFragment = UserProfileFragment.newInstance(user, binderObject, hideChatMeet, hideEditButton, hideShowChangePassword);
             userProfileFragment.setListener(profileListener);
-            getSupportFragmentManager().q().c(containerId, userProfileFragment, TAG_USER_PROFILE).h(null).j();
+            getSupportFragmentManager().beginTransaction().add(containerId, userProfileFragment, TAG_USER_PROFILE).addToBackStack(null).commit();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getSupportFragmentManager().s1(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 }
