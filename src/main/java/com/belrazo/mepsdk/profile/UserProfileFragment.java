@@ -49,7 +49,7 @@ import app.model.Group2;
 import app.model.Item;
 import app.model.Room;
 import app.model.Team;
-import model.User;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
