@@ -174,23 +174,23 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         val step = this.loadWorkflowStep()
         when (actionType) {
             30 -> if (step != null) {
-                BinderActionUtil.newMilestone(this.requireContext(), step, 30, this.stepPosition)
+                BinderActionUtil.newTransaction(this.requireContext(), step, 30, this.stepPosition)
             }
 
             31 -> if (step != null) {
-                BinderActionUtil.newMilestone(this.requireContext(), step, 40, this.stepPosition)
+                BinderActionUtil.newTransaction(this.requireContext(), step, 40, this.stepPosition)
             }
 
             40 -> if (step != null) {
-                BinderActionUtil.newMilestone(this.requireContext(), step, 10, this.stepPosition)
+                BinderActionUtil.newTransaction(this.requireContext(), step, 10, this.stepPosition)
             }
 
             41 -> if (step != null) {
-                BinderActionUtil.newMilestone(this.requireContext(), step, 20, this.stepPosition)
+                BinderActionUtil.newTransaction(this.requireContext(), step, 20, this.stepPosition)
             }
 
             60 -> if (step != null) {
-                BinderActionUtil.newTransaction(this.requireContext(), step, this.stepPosition)
+                BinderActionUtil.newTodo(this.requireContext(), step, this.stepPosition)
             }
 
             // Type 73 only acts for the "Jumio" subtype; other subtypes fall through without
@@ -208,7 +208,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
             }
 
             74 -> if (step != null) {
-                BinderActionUtil.newMilestone(this.requireContext(), step, 79, this.stepPosition)
+                BinderActionUtil.newTransaction(this.requireContext(), step, 79, this.stepPosition)
             }
         }
     }
@@ -516,11 +516,11 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
     }
 
     fun showDeleteFileDialog() {
-        val builder = DialogFragmentBase.Builder<Any>(
+        val builder = DialogFragmentBase.Builder(
             this.getActivity()
         )
         builder.setMessage(AppContext.getString(StringRes.fileDeletedMessage))
-        builder.setPositiveButton(AppContext.getString(StringRes.ok), this)
+        builder.setPositiveButton(StringRes.ok, this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 
@@ -711,7 +711,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
             activity.setSupportActionBar(toolbar)
             val actionBar: ActionBar? = activity.getSupportActionBar()
             if (actionBar != null) {
-                actionBar.s(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
                 this.setHasOptionsMenu(true)
             }
 
@@ -814,7 +814,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         })
         // Loads the next page only when scrolling has settled (state 0), in search mode, and while
         // the last page was not empty. The appended page arrives through onEntitiesLoaded.
-        mRecyclerView.m(object : RecyclerView.OnScrollListener() {
+        mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 var lastVisibleItem: Int
                 super.onScrollStateChanged(rv, newState)
@@ -826,12 +826,12 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 }
                 val layoutManager: RecyclerView.LayoutManager? = rv.layoutManager
                 if (layoutManager is LinearLayoutManager) {
-                    lastVisibleItem = layoutManager.e2()
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                 } else {
                     lastVisibleItem = -1
                 }
                 // Load the next page of search results at the end of the list
-                if (lastVisibleItem == rv.layoutManager!!.Z() - 1) {
+                if (lastVisibleItem == rv.layoutManager!!.itemCount - 1) {
                     presenter.search(keyword, true)
                 }
             }
@@ -987,11 +987,11 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
 
     private fun showTemplateDeleteDialog() {
         Log.d("ContentLibraryList", "showTemplateDeleteDialog: ")
-        val builder = DialogFragmentBase.Builder<Any>(
+        val builder = DialogFragmentBase.Builder(
             this.getActivity()
         )
         builder.setMessage(AppContext.getString(StringRes.templateDeletedMessage))
-        builder.setPositiveButton(AppContext.getString(StringRes.ok), this)
+        builder.setPositiveButton(StringRes.ok, this)
         super.showDialog(builder.create(), "delete_file_alert_dlg")
     }
 

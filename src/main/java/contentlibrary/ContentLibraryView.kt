@@ -9,6 +9,8 @@ import app.model.Transaction
 interface ContentLibraryView {
     fun showLoading()
     fun hideLoading()
+    /** Hides the progress and shows the list. */
+    fun showContent()
     fun close()
     fun showError(errorCode: Int, errorMessage: String?)
     fun onLoadError(errorCode: Int, errorMessage: String?)

@@ -11,6 +11,8 @@ class GroupManager {
             return Group2(client.getStringProperty(client.userId, "", "org_id"))
         }
 
+    fun getGroup(): Group2 = groupObject
+
     /** The org hides the vendor's "powered by" logo. */
     fun isLogoHidden(): Boolean = groupObject.isVendorLogoHidden
 

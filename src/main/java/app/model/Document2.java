@@ -125,6 +125,10 @@ public class Document2 extends Document implements Parcelable {
         return arrayList;
     }
 
+    public String getOriginalName() {
+        return super.getStringProperty("original_file_name");
+    }
+
     /**
      * Falls back to getName when original_file_name is null or empty.
      */

@@ -29,6 +29,11 @@ public class Item extends BinderEntity {
         put("is_sorting", value);
     }
 
+    /** The board a search found this item in (the search result's board id). */
+    public String getSearchObjectId() {
+        return getBoardId();
+    }
+
     /** Edited locally and not saved yet. */
     public boolean isModified() {
         return getBoolean("is_modified");

@@ -167,6 +167,14 @@ public class Task extends TodoListItem {
         return getStringProperty("template_description");
     }
 
+    public String getTitle() {
+        return getName();
+    }
+
+    public String getDescription() {
+        return getNote();
+    }
+
     public final String getTemplateName() {
         return getStringProperty("template_name");
     }

@@ -249,6 +249,24 @@ public class Transaction extends Item {
         return getString("title");
     }
 
+    /** The integration the transaction runs (its sub type, e.g. "Jumio"). */
+    public String getIntegrationService() {
+        return getSubType();
+    }
+
+    public String getTemplateName() {
+        return getString("template_name");
+    }
+
+    public String getTemplateDescription() {
+        return getString("template_description");
+    }
+
+    /** The title a template gives the editor's header. */
+    public String getHeaderTitle() {
+        return getString("header_title");
+    }
+
     public List<TransactionStep> getTransactionSteps() {
         return getSteps();
     }

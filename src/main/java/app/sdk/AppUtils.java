@@ -26,6 +26,15 @@ public final class AppUtils {
         return INSTANCE;
     }
 
+    /** The signed-in org's feature settings. */
+    public app.model.Group2 getFeatureConfig() {
+        return getGroupManager().getGroup();
+    }
+
+    public app.group.GroupManager getGroupManager() {
+        return app.core.AppContext.getInstance().getGroupManager();
+    }
+
     public void setAccountValidator(BooleanSupplier validator) {
         accountValidator = validator != null ? validator : () -> true;
     }

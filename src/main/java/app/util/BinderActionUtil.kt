@@ -185,9 +185,9 @@ object BinderActionUtil {
         }
         val fileManager = BinderFileManager()
         fileManager.sendRequest(binderObject, null, null)
-        fileManager.listAccounts(object : ResultCallback<List<SignatureFile>> {
-            override fun onSuccess(data: List<SignatureFile>) {
-                found = data.any { it.isSignatureFileAssignedToUser(userId) }
+        fileManager.listAccounts(object : ResultCallback<List<app.model.Document2>> {
+            override fun onSuccess(data: List<app.model.Document2>) {
+                found = data.any { it.status == 20 && it.signees.any { s -> !s.isSubmitted && s.actor?.userId.equals(userId) } }
             }
 
             override fun onError(errorCode: Int, msg: String?) {
@@ -305,7 +305,7 @@ object BinderActionUtil {
                                 // result is the fetched profile's meet flag.
                                 val canWorkflow =
                                     if (currentUser.isServiceAccount && userObject.isMyself) {
-                                        AppContext.get().config.isMeetingEnabled
+                                        AppContext.getConfig().isMeetingEnabled
                                     } else if (!currentUser.isServiceAccount) {
                                         canMeet
                                     } else {
@@ -329,7 +329,7 @@ object BinderActionUtil {
             })
         } else {
             if (userObject.isMyself) {
-                val canWorkflow: Boolean = AppContext.get().config.isMeetingEnabled
+                val canWorkflow: Boolean = AppContext.getConfig().isMeetingEnabled
                 if (canWorkflow) {
                     callback.onSuccess(canWorkflow)
                 } else {
@@ -417,7 +417,7 @@ object BinderActionUtil {
             74 -> {
                 // When the content library is enabled for a standard user, every type in this
                 // group opens it instead of creating the action directly.
-                if (AppContext.get().config.isContentLibraryEnabled
+                if (AppContext.getConfig().isContentLibraryEnabled
                     && SessionManager.getInstance().currentUser.isStandardUser
                 ) {
                     jumpToContentLibrary(context, extras)
@@ -543,7 +543,7 @@ object BinderActionUtil {
     @JvmStatic
     fun isCurrentUserAdmin(): Boolean {
         // True only when the feature flag is on and the current user is a standard user.
-        return AppContext.get().config.isFeatureEnabled
+        return AppContext.getConfig().isFeatureEnabled
                 && SessionManager.getInstance().currentUser.isStandardUser
     }
 

@@ -58,6 +58,9 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
         @JvmStatic
         fun factoryForType(type: Int): TransactionFormatter = TransactionFormatter(type)
 
+        @JvmStatic
+        fun from(type: Int): TransactionFormatter = factoryForType(type)
+
         /** The transaction type an action of [action] is made as (0 for those that are no transaction). */
         @JvmStatic
         fun factoryForAction(action: ActionType): TransactionFormatter = TransactionFormatter(

@@ -77,11 +77,11 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     // The title view inside of the toolbar
     private lateinit var mToolbarTitle: AppCompatTextView
     // View model of the current action type
-    private var viewModel: BaseViewModel<out BinderEntity>? = null
+    private var viewModel: ActionViewModel<*>? = null
     // Dialog shown on ACTION_WORKFLOW_STEP_FINISHED
     private var stepDialog: AlertDialog? = null
 
-    companion object {
+    companion object IntentFactory {
 
         fun createTransactionTemplateIntentAtStep(
             context: Context,
@@ -555,16 +555,16 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
     private fun initTodoModel(viewModel: NewTodoViewModel) {
         // The action object passed in, if any
         val bo = Parcels.unwrap(getActionObject()) as BinderTodoVO?
-        viewModel.setActiveItem(bo?.toBinderTodo())
+        viewModel.activeItem = bo?.toBinderTodo()
 
-        viewModel.getActiveItem()?.workflowStep?.let {
+        viewModel.activeItem?.workflowStep?.let {
             // Find out the workflow of current step
-            viewModel.setWorkflow(Workflow(it.title, it.workflow))
+            viewModel.workflow = Workflow(it.objectId, it.getWorkflow())
             // The commit flag mirrors whether the existing step runs in parallel with the previous
             // one.
-            viewModel.setCommitFlag(it.isParallelWithPrev())
+            viewModel.commitFlag = it.isParallelWithPrev()
         }
-        viewModel.setCurrentStep(viewModel.getActiveItem()?.workflowStep)
+        viewModel.currentStep = viewModel.activeItem?.workflowStep
         // The current step that is being appended
         val cs = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
         var s: WorkflowStep? = null
@@ -574,28 +574,28 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             s = cs.toWorkflowStep()
             if (s != null) {
                 // Find out the workflow of new step
-                viewModel.setWorkflow(s.parentFlow.toWorkflow())
+                viewModel.workflow = Workflow(s.objectId, s.getWorkflow())
             }
         }
-        viewModel.setPendingStep(s)
-        viewModel.setNewStepPosition(getNewStepPosition())
-        viewModel.setBinderViewToken(getActionDescription())
-        viewModel.setTargetBinderId(getActionFileId())
-        viewModel.setCommitBinderId(getActionTitle())
-        viewModel.setSourceItem(getActionTemplateTodo())
+        viewModel.pendingStep = s
+        viewModel.newStepPosition = getNewStepPosition()
+        viewModel.binderViewToken = getActionDescription()
+        viewModel.targetBinderId = getActionFileId()
+        viewModel.commitBinderId = getActionTitle()
+        viewModel.sourceItem = getActionTemplateTodo()
     }
 
-    private fun initTransactionModel(viewModel: TransactionViewModel) {
+    private fun initTransactionModel(viewModel: BaseActionViewModel) {
         Log.d("NewActionActivity", "init: ")
         // The action object passed in, if any
         val bo = Parcels.unwrap(getActionObject()) as BinderTransactionVO?
-        viewModel.setActiveItem(bo?.toBinderTransaction())
-        viewModel.getActiveItem()?.workflowStep?.let {
+        viewModel.activeItem = bo?.toBinderTransaction()
+        viewModel.activeItem?.workflowStep?.let {
             // Find out the workflow of current step
-            viewModel.setWorkflow(Workflow(it.title, it.workflow))
-            viewModel.setCommitFlag(it.isParallelWithPrev())
+            viewModel.workflow = Workflow(it.objectId, it.getWorkflow())
+            viewModel.commitFlag = it.isParallelWithPrev()
         }
-        viewModel.setCurrentStep(viewModel.getActiveItem()?.workflowStep)
+        viewModel.currentStep = viewModel.activeItem?.workflowStep
         // The current step that is being appended
         val cs = Parcels.unwrap(getCurrentStep()) as WorkflowStepVO?
         var s: WorkflowStep? = null
@@ -603,27 +603,27 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             s = cs.toWorkflowStep()
             if (s != null) {
                 // Find out the workflow of new step
-                viewModel.setWorkflow(s.parentFlow.toWorkflow())
+                viewModel.workflow = Workflow(s.objectId, s.getWorkflow())
             }
         }
-        viewModel.setPendingStep(s)
+        viewModel.pendingStep = s
 
-        viewModel.setNewStepPosition(getNewStepPosition())
-        viewModel.setBinderViewToken(getActionDescription())
-        viewModel.setTargetBinderId(getActionFileId())
-        viewModel.setCommitBinderId(getActionTitle())
-        viewModel.setSourceItem(getActionTemplateTransaction())
+        viewModel.newStepPosition = getNewStepPosition()
+        viewModel.binderViewToken = getActionDescription()
+        viewModel.targetBinderId = getActionFileId()
+        viewModel.commitBinderId = getActionTitle()
+        viewModel.sourceItem = getActionTemplateTransaction()
         // When an existing item's integration service is "Jumio", that literal is used. Otherwise
         // the extra is used, which may be null.
-        if (viewModel.getActiveItem() != null) {
-            val action = viewModel.getActiveItem()
+        if (viewModel.activeItem != null) {
+            val action = viewModel.activeItem
             if (action!!.getIntegrationService() == "Jumio") {
-                viewModel.setBinderName("Jumio")
+                viewModel.binderName = "Jumio"
             } else {
-                viewModel.setBinderName(getIntegrationService())
+                viewModel.binderName = getIntegrationService()
             }
         } else {
-            viewModel.setBinderName(getIntegrationService())
+            viewModel.binderName = getIntegrationService()
         }
     }
 
@@ -768,7 +768,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                     BinderActionUtil.showActionCompletedOrDeletedAlert(
                         this,
                         getActionType(),
-                        viewModel?.getBinderName(),
+                        viewModel?.binderName,
                         isStepDeleted
                     ) { finish() }
                 }
@@ -790,7 +790,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val cnt = supportFragmentManager.backStackEntryCount
         Log.d("NewActionActivity", "refreshToolbar: count=$cnt")
         // Update navigation icon
-        if (cnt <= 0 && viewModel?.hasActiveItem() != true && viewModel?.getPendingStep() == null && viewModel?.getSourceItem() == null) {
+        if (cnt <= 0 && viewModel?.hasActiveItem() != true && viewModel?.pendingStep == null && viewModel?.sourceItem == null) {
             mToolbar.setNavigationIcon(R.drawable.ic_close)
         } else {
             mToolbar.setNavigationIcon(R.drawable.ic_back)
@@ -817,7 +817,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 setTitleAutoSize(true)
                 // A pending step means a step is being added, which takes priority over edit
                 // versus new.
-                if (viewModel?.getPendingStep() != null) {
+                if (viewModel?.pendingStep != null) {
                     mToolbarTitle.text = getString(R.string.title_preview_step)
                 } else {
                     if (viewModel?.hasActiveItem() == true) {

@@ -183,6 +183,42 @@ public final class BinderNavigator {
                 app.binder.view.MultiPageFragment.class, args);
     }
 
+    /**
+     * Opens a file on its pages with the caller's extras (view-only, position comments ...), the
+     * folder it was picked in and the conversation it is used for (the content library).
+     */
+    public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                String destBinderId, com.belrazo.binder.ui.vo.BinderFolderVO folder, Bundle extras) {
+        Bundle args = new Bundle();
+        if (extras != null) args.putAll(extras);
+        args.putString("dest_binder_id", destBinderId);
+        args.putParcelable("BinderFolderVO", parcel.ParcelUtils.wrap(folder));
+        openWithExtras(context, binder.getObjectId(), file, args);
+    }
+
+    /**
+     * Opens an e-sign template of the library on its pages; the extras say which conversation it
+     * is sent in; justCreated and editable go along as extras.
+     */
+    public static void openTemplate(Context context, app.model.Room binder, app.model.BinderFile document,
+                                    boolean justCreated, boolean editable, Bundle extras) {
+        Bundle args = new Bundle();
+        if (extras != null) args.putAll(extras);
+        args.putBoolean("extra_is_template", true);
+        args.putBoolean("extra_just_created", justCreated);
+        args.putBoolean("extra_is_editable", editable);
+        openWithExtras(context, binder.getObjectId(), document, args);
+    }
+
+    private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
+        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        vo.setObjectId(binderId);
+        vo.setItemId(file.getId());
+        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
+                app.binder.view.MultiPageFragment.class, args);
+    }
+
     /** Opens a file from its feed (feedSequence names the feed it was posted with). */
     public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated, long feedSequence) {
         openBinderFile(context, binder, file, justCreated);
