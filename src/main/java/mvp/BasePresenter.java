@@ -9,7 +9,7 @@ import app.mvp.Presenter;
  */
 public class BasePresenter<V, D> implements Presenter<V, D> {
 
-    protected V view;
+    public V view;
     protected V mView;
     protected V attachedView;
     protected D data;

@@ -45,7 +45,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * The Transaction Contract class.
  */
 public class TransactionPresenter extends FlowPresenter<TransactionView, Transaction> implements
-        SessionApi.ItemsListener,
         RemoteApi.ItemsListener,
         FileManager {
     /**
@@ -76,6 +75,39 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         @Override
         public void onBindersRemoved(List<UserBinder> boards) {
             onActionsUpdated(boards);
+        }
+    };
+
+    /** The session's news of this transaction: its attachments and its steps. */
+    private final SessionApi.ItemsListener sessionListener = new SessionApi.ItemsListener() {
+        @Override
+        public void onItemsAdded(List<Binder2> items) {
+            onAttachmentsAdded(items);
+        }
+
+        @Override
+        public void onItemsChanged(List<Binder2> items) {
+            onAttachmentsUpdated(items);
+        }
+
+        @Override
+        public void onItemsRemoved(List<Binder2> items) {
+            onAttachmentsRemoved(items);
+        }
+
+        @Override
+        public void onStepsAdded(List<Transaction.TransactionStep> steps) {
+            onStepsAssigned(steps);
+        }
+
+        @Override
+        public void onStepsChanged(List<Transaction.TransactionStep> steps) {
+            TransactionPresenter.this.onStepsChanged(steps);
+        }
+
+        @Override
+        public void onStepsRemoved(List<Transaction.TransactionStep> steps) {
+            onStepsSynced(steps);
         }
     };
 
@@ -234,10 +266,9 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     /**
      * Only a 409 conflict reaches the view; every other failure is only logged.
      */
-    @Override
     public void setTimestamp(long timestamp) {
         if (sessionApi != null) {
-            sessionApi.setReminder(timestamp, new ResultCallback<Void>() {
+            sessionApi.setTimestamp(timestamp, new ResultCallback<Void>() {
                 @Override
                 public void onError3(int errorCode, String error) {
                     Log.i(TAG, "setMyReminderMe onError message = " + error);
@@ -256,14 +287,12 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         }
     }
 
-    @Override
     public void onStepsAssigned(final List<Transaction.TransactionStep> steps) {
         if (view != null) {
             view.showStepsAssigned(steps);
         }
     }
 
-    @Override
     public void onStepsChanged(final List<Transaction.TransactionStep> steps) {
         if (view != null) {
             view.showStepsSubmitted(steps);
@@ -272,7 +301,6 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         fetchFlowAttachments();
     }
 
-    @Override
     public void onStepsSynced(final List<Transaction.TransactionStep> steps) {
         if (view != null) {
             view.showStepsReordered(steps);
@@ -320,7 +348,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         }
 
         for (BinderFile f : refs) {
-            sessionApi.createReference(f, true, new ResultCallback<Void>() {
+            sessionApi.attachFile(f, true, new ResultCallback<Void>() {
                 @Override
                 public void onError3(int errorCode, String error) {
                     Log.e(TAG, "createReference onError errorCode = {}, message = {}", errorCode, error);
@@ -341,7 +369,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
             view.showProgress();
         }
         if (sessionApi != null) {
-            sessionApi.deleteAttachments(Arrays.asList(attachment), newLoggingCallback(Void.class, TAG));
+            sessionApi.removeItem(attachment.getId(), newLoggingCallback(Void.class, TAG));
         }
     }
 
@@ -356,7 +384,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
             return;
         }
 
-        sessionApi.fetchAttachments(new ResultCallback<List<Binder2>>() {
+        sessionApi.listMembers(new ResultCallback<List<Binder2>>() {
             @Override
             public void onError3(int errorCode, String error) {
                 Log.e(TAG, "fetchFlowAttachments: errorCode={}, message={}", errorCode, error);
@@ -400,7 +428,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
             @Override
             public void onSuccess(Room room) {
                 binder2 = room;
-                loader.loadTransaction(baseObject.getObjectId(), new ResultCallback<Transaction>() {
+                loader.loadTransaction(baseObject.getId(), new ResultCallback<Transaction>() {
                     @Override
                     public void onError3(int errorCode, String error) {
 
@@ -430,7 +458,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     public void onStateChanged(boolean readonly) {
         super.onStateChanged(readonly);
         if (baseObject != null) {
-            sessionApi.subscribe((Transaction) baseObject, this);
+            sessionApi.setItemsListener((Transaction) baseObject, sessionListener);
         }
 
     }
@@ -441,7 +469,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
      */
     public void leaveBinder() {
         if (binder != null && !readOnly) {
-            binder.getUserBoard().update(null);
+            binder.getUserBoard().markAsRead(null);
             BinderCache.getInstance().remove(binder.getId());
         }
     }
@@ -482,7 +510,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     }
 
     public void saveStepNote(Transaction.TransactionStep step, String note, ResultCallback<Void> callback) {
-        sessionApi.updateStepNote(step, note, callback);
+        sessionApi.setStepNote(step, note, callback);
     }
 
     public void submitStep(Transaction.TransactionStep step) {
@@ -537,7 +565,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         super.initBinder(baseObject);
         sessionApi = new AcknowledgePresenterState();
         setupAttachments();
-        attachmentStore.setListener(attachmentListener);
+        attachmentStore.addListener(attachmentListener);
     }
 
     public void submitStepData(Transaction.TransactionStep step, Transaction.ApprovalAction action, String dataJson) {
@@ -582,7 +610,6 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
      * Returns the list stored by the most recent completed subscription. A result arriving after
      * this returns is only seen by a later call. Before any success the result is null.
      */
-    @Override
     public List<Element2> subscribeElements3(Page page) {
         final MeetingApi subscribeInteractor = new RequestConfig();
         subscribeInteractor.init(page, null);
@@ -608,7 +635,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     protected void setCurrentAction(UserBinder userBinder) {
         if (null == currentAction) {
             currentAction = userBinder;
-            attachmentStore.subscribe(null);
+            attachmentStore.fetchAllBinders(null);
         } else if (!currentAction.getBoardId().equals(userBinder.getBoardId())) {
             currentAction = userBinder;
         }
@@ -620,10 +647,10 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
      */
     public void refreshTransaction() {
         if (baseObject != null) {
-            sessionApi.subscribe((Transaction) baseObject, this);
+            sessionApi.setItemsListener((Transaction) baseObject, sessionListener);
         }
 
-        sessionApi.reload();
+        sessionApi.refresh(null);
 
     }
 
@@ -636,7 +663,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
 
     protected void stopAttachmentListening() {
         if (null != currentAction) {
-            attachmentStore.unsubscribe();
+            attachmentStore.reset();
             currentAction = null;
         }
     }
@@ -671,7 +698,6 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
         }
     }
 
-    @Override
     public void onCount(int count) {
 
     }
@@ -724,22 +750,18 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     /**
      * Any attachment change refetches the whole list rather than applying the delta.
      */
-    @Override
     public void onAttachmentsAdded(List<Binder2> attachments) {
         fetchFlowAttachments();
     }
 
-    @Override
     public void onAttachmentsUpdated(List<Binder2> attachments) {
         fetchFlowAttachments();
     }
 
-    @Override
     public void onAttachmentsRemoved(List<Binder2> attachments) {
         fetchFlowAttachments();
     }
 
-    @Override
     public void setFileSizeLimit(long maxLimit) {
         cancelReminder(maxLimit);
     }

@@ -228,4 +228,51 @@ public class AcknowledgePresenterState implements SessionApi {
     public void hasChangesSince(long updateTime, ResultCallback<Boolean> callback) {
         callback.onSuccess(client.getLongProperty(transaction.getBinderId(), transaction.getId(), "updated_time") > updateTime);
     }
+
+    @Override
+    public void reset(ResultCallback<Void> callback) {
+        send(request("RESET_TRANSACTION", null, null), callback, null);
+    }
+
+    @Override
+    public void reopen(boolean notify, ResultCallback<Void> callback) {
+        send(request("REOPEN_TRANSACTION", "notify", notify), callback, null);
+    }
+
+    @Override
+    public void submitStep(Transaction.TransactionStep step, ResultCallback<Void> callback) {
+        send(request("SUBMIT_TRANSCATION_STEP", "step_id", step.getId()), callback, null);
+    }
+
+    @Override
+    public void submitStepAction(Transaction.TransactionStep step, Transaction.ApprovalAction action, int resultCode,
+                                 String pin, String privateKey, ResultCallback<Void> callback) {
+        ApiRequest req = request("SUBMIT_TRANSCATION_STEP", "step_id", step.getId());
+        req.addParam("btn_id", action.id);
+        req.addParam("result_code", resultCode);
+        if (pin != null) req.addParam("pin", pin);
+        if (privateKey != null) req.addParam("private_key", privateKey);
+        send(req, callback, null);
+    }
+
+    @Override
+    public void submitStepData(Transaction.TransactionStep step, Transaction.ApprovalAction action, String dataJson,
+                               ResultCallback<Void> callback) {
+        ApiRequest req = request("SUBMIT_TRANSCATION_STEP", "step_id", step.getId());
+        if (action != null) req.addParam("btn_id", action.id);
+        req.addParam("data", dataJson);
+        send(req, callback, null);
+    }
+
+    @Override
+    public void cancelReminder(long reminderId, ResultCallback<Void> callback) {
+        send(request("DELETE_TRANSACTION_REMINDER", "reminder_id", reminderId), callback, null);
+    }
+
+    @Override
+    public void updateViewTime(String stepId, ResultCallback<Void> callback) {
+        ApiRequest req = request("UPDATE_TRANSACTION_STEP", "step_id", stepId);
+        req.addParam("view_time", System.currentTimeMillis());
+        send(req, callback, null);
+    }
 }

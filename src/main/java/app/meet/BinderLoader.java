@@ -39,6 +39,31 @@ public class BinderLoader implements Cleanable {
         room.setBinderId(boardId);
     }
 
+    /** The board loadBinder and loadTransaction read. */
+    public void setBinderId(String binderId) {
+        room = new app.model.Room();
+        room.setBinderId(binderId);
+    }
+
+    /** Answers the board once it is known to this client, else 404. viewToken is unused here. */
+    public void loadBinder(String viewToken, ResultCallback<app.model.Room> callback) {
+        if (room != null && room.exists()) {
+            callback.onSuccess(room);
+        } else {
+            callback.onError3(404, "no such board");
+        }
+    }
+
+    /** Answers the board's transaction transactionId, else 404. */
+    public void loadTransaction(String transactionId, ResultCallback<app.model.Transaction> callback) {
+        app.model.Transaction transaction = room == null ? null : new app.model.Transaction(room.getBinderId(), transactionId);
+        if (transaction != null && transaction.exists()) {
+            callback.onSuccess(transaction);
+        } else {
+            callback.onError3(404, "no such transaction");
+        }
+    }
+
     public java.util.List<app.model.BinderMember> getMembers() {
         return room == null ? new java.util.ArrayList<>() : room.getMembers();
     }

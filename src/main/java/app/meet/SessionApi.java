@@ -84,4 +84,25 @@ public interface SessionApi {
     void sendMessage(String chatId, String chatText, long messageId, int messageKind, String recipientId, JsonFilter filter, boolean includeMedia, boolean includeAudio, ResultCallback<Boolean> callback);
 
     void attachFile(BinderFile file, boolean notify, ResultCallback<Void> callback);
+
+    /** Takes the transaction back to its start: every step's answer is cleared. */
+    void reset(ResultCallback<Void> callback);
+
+    /** Opens a finished transaction again, telling its assignees when notify is set. */
+    void reopen(boolean notify, ResultCallback<Void> callback);
+
+    /** The step is done (one without buttons). */
+    void submitStep(Transaction.TransactionStep step, ResultCallback<Void> callback);
+
+    /** The step is answered with action's button; pin and privateKey sign it where asked. */
+    void submitStepAction(Transaction.TransactionStep step, Transaction.ApprovalAction action, int resultCode, String pin, String privateKey, ResultCallback<Void> callback);
+
+    /** The step is answered with action's button and the data filled in (a form's JSON). */
+    void submitStepData(Transaction.TransactionStep step, Transaction.ApprovalAction action, String dataJson, ResultCallback<Void> callback);
+
+    /** Drops the reminder the signed-in user set on the transaction. */
+    void cancelReminder(long reminderId, ResultCallback<Void> callback);
+
+    /** Records that the assignee of the step has seen it now. */
+    void updateViewTime(String stepId, ResultCallback<Void> callback);
 }

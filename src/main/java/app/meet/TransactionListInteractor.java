@@ -345,6 +345,24 @@ public class TransactionListInteractor implements FeedApi {
 		}
 	}
 
+	public void init(Room binder) {
+		setBinder(binder);
+	}
+
+	/** Opens the finished transaction again in the binder. */
+	public void open(Transaction transaction, ResultCallback<Void> callback) {
+		ApiRequest request = new ApiRequest("REOPEN_TRANSACTION");
+		request.setRequestId(UUID.randomUUID().toString());
+		request.setTargetId(binder.getObjectId());
+		request.addData("transaction_id", transaction.getId());
+		Log.d("TransactionListInteractor", "reopen transaction, req={}", request);
+		client.sendRequest(request, (response, requestId) -> {
+			if (callback == null) return;
+			if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) callback.onSuccess(null);
+			else callback.onError3(response.getErrorCode(), response.getErrorMessage());
+		});
+	}
+
 	public void deleteTransaction(Transaction transaction, ResultCallback<Void> callback) {
 
 		ApiRequest request = new ApiRequest("DELETE_TRANSACTION");
