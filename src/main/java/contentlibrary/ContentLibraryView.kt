@@ -10,7 +10,7 @@ interface ContentLibraryView {
     fun showLoading()
     fun hideLoading()
     /** Hides the progress and shows the list. */
-    fun showContent()
+    fun showContent() = hideLoading()
     fun close()
     fun showError(errorCode: Int, errorMessage: String?)
     fun onLoadError(errorCode: Int, errorMessage: String?)
