@@ -1055,9 +1055,9 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 requireContext,
                 ViewType.TEMPLATE_PREVIEW,
                 binderId ?: "",
-                file,
+                app.model.BinderTransaction(file.getObjectId(), file.getId()),
                 step,
-                stepPosition = stepPosition
+                newPosition = stepPosition
             )
         startActivity(intent)
     }

@@ -510,7 +510,7 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 50 -> {
                     viewModel = ViewModelProvider(this)[NewFormViewModel::class.java]
                     initTransactionModel(viewModel as NewFormViewModel)
-                    f = NewFormFragment.newInstance(
+                    f = NewFormFragment.createInstance(
                         intent.getStringExtra("dest_binder_id")
                     )
                 }
