@@ -220,6 +220,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** Empty roles of an action may be filled with the signed-in user in one step. */
+    public static boolean isAssignToSelfEnabled() {
+        return flag(FeatureFlags2.ff_assign_to_self);
+    }
+
     /** Mention lists show the members' org profiles. */
     public static boolean isLiteProfileEnabled() {
         return flag(FeatureFlags2.ff_lite_profile);

@@ -18,6 +18,11 @@ public final class FeatureChecks {
     }
 
     /** A person outside the organisation (a client or guest), not a standard member. */
+    /** The badge shown on a flow role (a placeholder that someone fills later). */
+    public static int getRoleBadgeResId() {
+        return app.config.DrawableRes.k2_ic_role_badge;
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

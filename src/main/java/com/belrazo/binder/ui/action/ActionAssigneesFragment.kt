@@ -66,7 +66,7 @@ class ActionAssigneesFragment : BaseFragment() {
     private var selectedIndex = 0
 
     private fun isRoleLimited(): Boolean {
-        return viewModel is BinderViewModel && (viewModel as BinderViewModel).getActionType() == 10
+        return viewModel is BinderViewModel && (viewModel as BinderViewModel).memberCheckMode == 10
     }
 
     private fun isNoAssigneeAllowed(): Boolean {
@@ -128,7 +128,7 @@ class ActionAssigneesFragment : BaseFragment() {
             val isTeamBoardMember = intent.getBooleanExtra("is_team_board_member", false)
             // The "contact" extra is required (!! throws if it is absent). Its data must be a User
             // or null, or the cast throws.
-            val selectUser = intent.getParcelableExtra<ContactItem?>("contact")!!.getData() as User?
+            val selectUser = intent.getParcelableExtra<ContactItem<*>>("contact")!!.getData() as User?
 
             fun updateAssignee() {
                 assignees[selectedIndex] = selectUser
@@ -169,8 +169,8 @@ class ActionAssigneesFragment : BaseFragment() {
 
     private fun showConfirmDialog() {
         MaterialAlertDialogBuilder(requireContext())
-            .r(R.string.add_role_or_email_dlg_title)
-            .g(R.string.add_role_or_email_dlg_message)
+            .setTitle(R.string.add_role_or_email_dlg_title)
+            .setMessage(R.string.add_role_or_email_dlg_message)
             .setPositiveButton(R.string.Add) { _, _ ->
                 // Every empty role gets the current user
                 for (i in assignees.indices) {
@@ -184,7 +184,7 @@ class ActionAssigneesFragment : BaseFragment() {
                 nextMenuItem?.also { onOptionsItemSelected(it) }
             }
             .setNegativeButton(R.string.Cancel, null)
-            .t()
+            .show()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -234,10 +234,10 @@ class ActionAssigneesFragment : BaseFragment() {
                         showConfirmDialog()
                     } else {
                         MaterialAlertDialogBuilder(requireContext())
-                            .r(R.string.Leave_Empty_Title)
-                            .g(R.string.Leave_Empty_Content)
+                            .setTitle(R.string.Leave_Empty_Title)
+                            .setMessage(R.string.Leave_Empty_Content)
                             .setPositiveButton(R.string.OK, null)
-                            .t()
+                            .show()
                     }
                 } else if (!hasConflict) {
                     // The list is cleared and rebuilt from the slots, but only when no slot is
@@ -266,14 +266,14 @@ class ActionAssigneesFragment : BaseFragment() {
                         fragmentToShow = MeetRequestInputsFragment.create(viewModel as MeetRequestViewModel)
                         backStackName = MeetRequestInputsFragment.TAG
                     } else {
-                        fragmentToShow = ActionPreviewFragment.create(viewModel)
+                        fragmentToShow = ActionPreviewFragment.createFragment(viewModel)
                         backStackName = "action_preview_fragment"
                     }
                     getParentFragmentManager()
-                        .q()
-                        .c(R.id.drawer_content, fragmentToShow, backStackName)
-                        .h(null)
-                        .j()
+                        .beginTransaction()
+                        .replace(R.id.fragment_container, fragmentToShow, backStackName)
+                        .addToBackStack(null)
+                        .commit()
                 }
                 return true
             }
@@ -307,10 +307,10 @@ class ActionAssigneesFragment : BaseFragment() {
         // slot count. With one slot, [no-user, A, B] gives [A].
         val adapterItemCount = if (viewModel is FileRequestViewModel && (viewModel as FileRequestViewModel).wasSingleStep) 2 else 1
         assignees = arrayOfNulls<User?>(adapterItemCount)
-        val selectedAssignees = viewModel.assignees.filter { e1 -> e1.getUser() != null }
+        val selectedAssignees = viewModel.assignees.filter { e1 -> e1.user != null }
         for (i in selectedAssignees.indices) {
             if (i < adapterItemCount) {
-                assignees[i] = selectedAssignees[i].getUser()
+                assignees[i] = selectedAssignees[i].user
             }
         }
 
