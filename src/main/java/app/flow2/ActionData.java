@@ -28,6 +28,25 @@ public class ActionData {
     public AssigneeOption assigneeOptions;
     public final List<ApprovalStepData> steps = new ArrayList<>();
     public JSONArray stepGroups;
+    /** How many steps (assignees) the action may have. */
+    public int maxSteps = 1;
+
+    public int getOptionalStepMax() {
+        return maxSteps;
+    }
+
+    public void setOptionalStepMax(int max) {
+        maxSteps = max;
+    }
+
+    /** The reminder time under the name the to-do options use. */
+    public long getRemindDate() {
+        return reminderTime;
+    }
+
+    public void setRemindDate(long time) {
+        reminderTime = time;
+    }
 
     /** The steps as the service takes them, in order. */
     public JSONArray getSteps() {

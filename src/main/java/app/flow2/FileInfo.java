@@ -124,6 +124,11 @@ public class FileInfo {
         return uuid;
     }
 
+    /** The key the uploaded file is kept under among an action's attachments. */
+    public String getKey() {
+        return uuid;
+    }
+
     public long getTimestamp() {
         return timestamp;
     }

@@ -3819,6 +3819,13 @@ public class BinderInteractor implements RemoteApi {
         });
     }
 
+    /** Told how loading the binder (loadBinder) ended. */
+    public interface Callback {
+        void onBinderLoadSuccess(boolean fromCache);
+
+        void onBinderLoadFailed(int errorCode, String message);
+    }
+
     /** Loads the binder and keeps it in sync (the same as fetchDetails). */
     public void loadBinder(String binderId, ResultCallback<BoardState> resultCallback) {
         fetchDetails(binderId, resultCallback);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * with 406 when no room is set. The other requests read that room directly, so setBinder must come
  * first.
  */
-public class TransactionListInteractor implements FeedApi {
+public class TransactionListInteractor implements TransactionOperations {
 
 	private final ApiClient client;
 	private Room binder;
@@ -271,7 +271,10 @@ public class TransactionListInteractor implements FeedApi {
 		}
 
 		request.addData("title", data.title.trim());
-		request.addData("sub_title", data.subTitle.trim());
+		request.addData("sub_title", (data.subTitle.isEmpty() && data.description != null ? data.description : data.subTitle).trim());
+		if (data.dueDate > 0) {
+			request.addData("due_date", data.dueDate);
+		}
 		request.addData("expiration_date", data.expirationDate);
 		request.addData("status", 10);
 
@@ -361,5 +364,20 @@ public class TransactionListInteractor implements FeedApi {
 	 */
 	public void copyTransactionToBinder(Transaction transaction, Room binder, boolean silent, ResultCallback<Transaction> callback) {
 		updateFeeds(transaction, binder, null, silent, callback);
+	}
+
+	/** A new transaction from the data, created in the room set through setBinder. */
+	public void createTransaction(ActionData data, ResultCallback<Transaction> callback) {
+		createTransactionFromData(data, callback);
+	}
+
+	/** A transaction that a flow step will run, made as a template when asTemplate. */
+	public void createFlowStepTransaction(ActionData data, boolean asTemplate, ResultCallback<Transaction> callback) {
+		createTransactionWithTemplate(data, asTemplate, callback);
+	}
+
+	/** A copy of a content-library template in the destination room, assignments kept. */
+	public void copyFromTemplate(Transaction template, Room destRoom, boolean silent, ResultCallback<Transaction> callback) {
+		copyTransactionToBinder(template, destRoom, silent, callback);
 	}
 }

@@ -33,4 +33,9 @@ public class Item extends BinderEntity {
     public boolean isModified() {
         return getBoolean("is_modified");
     }
+
+    /** A mock object of a flow step not started yet. */
+    public boolean isTemp() {
+        return getBoolean("is_temp");
+    }
 }

@@ -123,6 +123,108 @@ public class Transaction extends Item {
         public boolean isDeleted() {
             return getBoolean("is_deleted");
         }
+
+        public float getOrder() {
+            return getOrderNumber();
+        }
+
+        /** The assignee has pressed one of the step's buttons (status 20). */
+        public boolean isCompleted() {
+            return getStatus() == 20;
+        }
+    }
+
+    /**
+     * A group of parallel steps and how many of them must act: completion type 10 anyone, 20 a
+     * majority, else all.
+     */
+    public static class StepGroup {
+        private final String groupId;
+        private final String name;
+        private final int completionType;
+
+        public StepGroup(String groupId, String name, int completionType) {
+            this.groupId = groupId;
+            this.name = name;
+            this.completionType = completionType;
+        }
+
+        public String getGroupId() {
+            return groupId;
+        }
+
+        public int getCompletionType() {
+            return completionType;
+        }
+
+        /** The group as the service takes it. */
+        public org.json.JSONObject getJson() {
+            try {
+                return new org.json.JSONObject().put("step_group_id", groupId).put("name", name)
+                        .put("completion_type", completionType);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The step groups as stored ("step_groups", a JSON array). */
+    public List<StepGroup> getStepGroups() {
+        List<StepGroup> groups = new java.util.ArrayList<>();
+        Object v = getValue("step_groups");
+        if (v == null || String.valueOf(v).isEmpty()) return groups;
+        try {
+            org.json.JSONArray a = v instanceof org.json.JSONArray ? (org.json.JSONArray) v : new org.json.JSONArray(String.valueOf(v));
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject o = a.getJSONObject(i);
+                if (o.optBoolean("is_deleted")) continue;
+                groups.add(new StepGroup(o.optString("step_group_id"), o.optString("name"), o.optInt("completion_type")));
+            }
+        } catch (org.json.JSONException e) {
+            return groups;
+        }
+        return groups;
+    }
+
+    /** Steps acting side by side (in a step group) rather than one after another. */
+    public boolean isParallel() {
+        return !getStepGroups().isEmpty();
+    }
+
+    /** A transaction of a flow step not started yet, kept in the step's temporary board. */
+    @Override
+    public boolean isTemp() {
+        return super.isTemp() || hasTmpBoard();
+    }
+
+    public String getDescription() {
+        return getString("sub_title");
+    }
+
+    public int getDueTimeFrame() {
+        return getInt("due_in_timeframe");
+    }
+
+    public long getReminderTime() {
+        return getLong("reminder_time");
+    }
+
+    public boolean isActionDeleted() {
+        return isDeleted();
+    }
+
+    /** Completed (status 40) or declined (status 50 and over). */
+    public boolean isCompletedOrDeclined() {
+        return isCompleted() || getStatus() >= 40;
+    }
+
+    /** The references (attachments), in the order added. */
+    public List<BinderReference> getReferences() {
+        List<BinderReference> refs = new java.util.ArrayList<>();
+        for (String refId : getStringList("references")) {
+            refs.add(new BinderReference(binderId, refId));
+        }
+        return refs;
     }
 
     /** A record of one action taken on a step. */

@@ -98,12 +98,12 @@ abstract class ActionViewModel<T : Item> :
     protected var deleteTempBinderAtLast = true
     var autoCommit = true
     val flowConfig: ActionData = ActionData()
-    val assignees: MutableList<Assignee> = ArrayList()
+    @get:JvmName("assigneesOf") val assignees: MutableList<Assignee> = ArrayList()
     val tempBinder: Room = Room()
     val alertEvents = MutableLiveData<AlertType?>()
     val fileErrorEvents = MutableLiveData<CodedException?>()
     val commitStateEvents = MutableLiveData<CommitState?>()
-    val errorEvents = MutableLiveData<ActionCommitError?>()
+    @get:JvmName("errorEventsOf") val errorEvents = MutableLiveData<ActionCommitError?>()
     val fileUpdatedEvents = MutableLiveData<FileInfo?>()
     val fileAddedEvents = MutableLiveData<FileInfo?>()
     val fileRemovedEvents = MutableLiveData<FileInfo?>()
@@ -953,6 +953,7 @@ abstract class ActionViewModel<T : Item> :
                         .setCallback(object : ResultCallback<Any?> {
                             override fun onSuccess(result: Any?) {
                                 tempBinder.objectId = userBinder!!.id
+                                binderReady.complete(Unit)
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
@@ -1584,6 +1585,137 @@ abstract class ActionViewModel<T : Item> :
         handleUploadFailure(info, error, listener)
 
     internal fun notifyFileError(info: FileInfo, error: CodedException) = recordUploadResult(info, error)
+
+
+    // What the action editors (BaseActionViewModel and its subclasses) read and call: the action
+    // being edited is activeItem, the content-library template it starts from is sourceItem, and
+    // the temp binder is where the draft is built before it is copied into binder.
+    private val loadStates = MutableLiveData<LoadState?>()
+    private val pendingTasks: MutableList<(() -> Unit) -> Unit> = ArrayList()
+    private val binderReady = kotlinx.coroutines.CompletableDeferred<Unit>()
+    private var binderLoader: app.meet.BinderInteractorImpl? = null
+    var isProcessing = false
+        private set
+    @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
+
+    fun getActionData(): ActionData = flowConfig
+    // the same data under the names the editors give it
+    @get:JvmName("stateOf") val state: ActionData get() = flowConfig
+    fun getState(): ActionData = flowConfig
+    val stepLimits: ActionData get() = flowConfig
+    fun getStepsData(): ActionData = flowConfig
+    fun getAssignees(): MutableList<Assignee> = assignees
+    fun getCommitFlag(): MutableLiveData<CommitState?> = commitStateEvents
+    fun getErrorEvents(): MutableLiveData<ActionCommitError?> = errorEvents
+    fun getLoadState(): MutableLiveData<LoadState?> = loadStates
+    fun getAttachmentRemovedEvents(): MutableLiveData<FileInfo?> = fileRemovedEvents
+    fun getEditingObject(): T? = activeItem
+    fun getContentLibraryTemplate(): T? = sourceItem
+    fun getTargetBinder(): Room = tempBinder
+    fun getCustomData(): String? = flowConfig.customData
+    fun getObjectSubscriber(): ActionObjectSubscriber? = disposable
+    fun setObjectSubscriber(subscriber: ActionObjectSubscriber?) {
+        disposable = subscriber
+    }
+    fun getBinderInteractor(): app.meet.BinderInteractorImpl? = binderLoader
+    fun setBinderInteractor(interactor: app.meet.BinderInteractorImpl?) {
+        binderLoader = interactor
+    }
+
+    /** Uploaded attachments by the key of their FileInfo. */
+    fun getAttachments(): MutableMap<String, BinderFile> = uploadedFiles
+
+    fun addAttachment(file: BinderFile) = addAttachmentFrom(file)
+
+    fun setProcessing(processing: Boolean) {
+        isProcessing = processing
+    }
+
+    /** Several assignees are offered when more than one step may be added. */
+    open fun isSupportMultiAssignees(): Boolean = stepLimits.maxSteps > 1
+
+    /** Where, relative to the pending step, a new flow step goes; null when none is being added. */
+    fun getAnchorPosition(): Int? = if (pendingStep != null) newStepPosition else null
+
+    /** A step of a flow template (no running flow): due dates are kept as offsets, not converted. */
+    fun isTemplateFlow(): Boolean = binder?.isContentLibrary == true
+
+    /** A due date stored as a UTC day, moved to the same calendar day in this time zone. */
+    fun toLocalTime(utcTime: Long): Long =
+        if (utcTime <= 0L) utcTime else utcTime - java.util.TimeZone.getDefault().getOffset(utcTime)
+
+    /** The flow step settings changed on this screen: the commit choice, when it differs. */
+    fun hasFlowStepChanges(): Boolean = isCommitPending
+
+    fun getFlowStepChanges(): JSONObject = JSONObject().put("commit_conversation", commitFlag == true)
+
+    /** Queues work (a file still uploading ...) that must end before the action is sent. */
+    fun addPendingTask(task: (() -> Unit) -> Unit) {
+        pendingTasks.add(task)
+    }
+
+    /** Runs the queued tasks one after another, then done. */
+    fun runPendingTasks(done: (() -> Unit)? = null) {
+        if (pendingTasks.isEmpty()) {
+            done?.invoke()
+            return
+        }
+        pendingTasks.removeAt(0).invoke { runPendingTasks(done) }
+    }
+
+    /** Returns once the temp binder exists (createTempConversation has loaded it). */
+    protected suspend fun awaitBinderReady() {
+        if (TextUtils.isEmpty(tempBinder.objectId)) binderReady.await()
+    }
+
+    protected suspend fun fetchViewToken(): String? = generateTempBinderViewToken()
+
+    /** Attaches the files to the transaction one by one, then runs done. */
+    protected fun callAddAttachments(
+        interactor: app.meet.TransactionOperations,
+        room: Room,
+        transaction: Transaction,
+        files: Iterator<BinderFile>,
+        done: () -> Unit
+    ) {
+        if (!files.hasNext()) {
+            done()
+            return
+        }
+        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.TransactionReference>> {
+            override fun onSuccess(result: List<app.model.TransactionReference>?) {
+                callAddAttachments(interactor, room, transaction, files, done)
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                Log.e(TAG, "callAddAttachments: errorCode=$errorCode, message=$message")
+                callAddAttachments(interactor, room, transaction, files, done)
+            }
+        })
+    }
+
+    protected fun callDeleteAttachments(
+        transaction: Transaction,
+        room: Room,
+        references: List<app.model.BinderReference>,
+        callback: ResultCallback<Void>?
+    ) {
+        val interactor = app.meet.TransactionListInteractor()
+        interactor.setBinder(room)
+        interactor.deleteAttachments(transaction, references, callback)
+    }
+
+    /** A new action: the same as commitAll. */
+    open fun createAction() = commitAll()
+
+    /** A new action added to a flow as a step: the same as commitPendingStep. */
+    open fun createActionAsFlowStep() = commitPendingStep()
+
+    /** Loads the action being edited, or the template it starts from: the same as createSourceItem. */
+    open fun createFromActionTemplate() = createSourceItem()
+
+    /** Saves the action being edited: the same as commitNewWorkflow. */
+    open fun editAction() = commitNewWorkflow()
 
     companion object {
         private const val TAG = "ActionViewModel"

@@ -16,7 +16,7 @@ import app.model.User
 import app.meet.BinderInteractor
 import app.meet.BinderInteractorImpl
 import app.meet.BinderObjectLoader
-import app.model.BinderTransaction
+import app.meet.BinderTransaction
 import app.meet.BinderTransactionImpl
 import app.meet.ResultCallback
 import app.meet.TransactionListInteractor
@@ -40,6 +40,21 @@ abstract class BaseActionViewModel :
 
     private var actionTemplate: ApprovalStepData? = null
 
+    // The temp copy (in the target binder) of the template or flow step transaction being edited.
+    private var tempAction: Transaction? = null
+
+    private fun setTempBinder(transaction: Transaction?) {
+        tempAction = transaction
+    }
+
+    override fun commitAll() = createAction()
+
+    override fun commitNewWorkflow() = editAction()
+
+    override fun commitPendingStep() = createActionAsFlowStep()
+
+    override fun createSourceItem() = createFromActionTemplate()
+
     /**
      * Rebuilds the assignee list from the transaction. For temp transactions the users come from
      * act's steps and the step ids from tempBinder's steps, paired by index. For example, three
@@ -58,7 +73,7 @@ abstract class BaseActionViewModel :
                 emails.add(step.assignee)
             }
             Log.d(TAG, "readData: read steps from temp board")
-            val board = this.tempBinder
+            val board = this.tempAction
             // With no tempBinder, no assignees are added and signing order and assignee options
             // keep their previous values.
             if (null != board) {
@@ -666,11 +681,11 @@ abstract class BaseActionViewModel :
             changed = true
         }
         if (transaction.isTemp) {
-            if (tempBinder?.let { attachmentsChanged(it) } == true) {
+            if (tempAction?.let { attachmentsChanged(it) } == true) {
                 Log.d(TAG, "contentChanged: attachments changed")
                 changed = true
             }
-            if (tempBinder?.let { assigneeOptionsChanged(it) } == true) {
+            if (tempAction?.let { assigneeOptionsChanged(it) } == true) {
                 Log.d(TAG, "contentChanged: assignee options changed")
                 return true
             }
@@ -840,7 +855,7 @@ abstract class BaseActionViewModel :
         interactor.setBinder(getTargetBinder())
         if (getContentLibraryTemplate() != null) {
             Log.d(TAG, "createActionAsFlowStep: create from content library")
-            val template = tempBinder
+            val template = tempAction
             if (template != null) {
                 val container = BinderTransactionImpl()
                 container.init(template, null)
@@ -858,7 +873,7 @@ abstract class BaseActionViewModel :
                     }
                 })
             }
-            if (tempBinder == null) {
+            if (tempAction == null) {
                 Log.w(TAG, "createActionAsFlowStep: template is not ready.")
             }
         } else {
@@ -987,8 +1002,8 @@ abstract class BaseActionViewModel :
                     }
                 }
             }
-            Log.d(TAG, "editAction: actionTemplateCopy=" + tempBinder.toString())
-            val template = tempBinder
+            Log.d(TAG, "editAction: actionTemplateCopy=" + tempAction.toString())
+            val template = tempAction
             if (template != null) {
                 val templateContainer = BinderTransactionImpl()
                 templateContainer.init(template, null)
@@ -1078,7 +1093,7 @@ abstract class BaseActionViewModel :
     override fun removeAttachment(file: FileInfo?) {
         if (getEditingObject() != null) {
             val removed = if (getEditingObject()!!.isTemp) {
-                removeAttachmentFromLocal(file, tempBinder!!)
+                removeAttachmentFromLocal(file, tempAction!!)
             } else {
                 removeAttachmentFromLocal(file, getEditingObject()!!)
             }
