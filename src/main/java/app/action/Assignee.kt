@@ -15,5 +15,9 @@ class Assignee(var stepId: String? = null, var user: User? = null) {
             user = value
         }
 
+    /** The user id of this row's user. */
+    val id: String?
+        get() = user?.userId
+
     override fun toString(): String = "Assignee(stepId=$stepId, user=${user?.userId})"
 }

@@ -28,6 +28,10 @@ public class ActionData {
     public AssigneeOption assigneeOptions;
     public final List<ApprovalStepData> steps = new ArrayList<>();
     public JSONArray stepGroups;
+    /** The board of the template the action is made from ("" for none). */
+    public String binderId;
+    /** The most files the action may carry (0: the default). */
+    public int limit;
     /** How many steps (assignees) the action may have. */
     public int maxSteps = 1;
 

@@ -18,6 +18,12 @@ public class ApprovalStepData {
     public int order;
     public int orderNumber;
     public int stepNumber;
+    /** The assignee by user id, when no User is at hand. */
+    public String assigneeId;
+    /** How many of the step's assignees must act (100 for all). */
+    public int approvalCount;
+    /** The parallel step group the step belongs to, if any. */
+    public String stepGroupId;
     public final List<Transaction.ApprovalAction> actions = new ArrayList<>();
 
     /** The step as the service takes it: assignee user id, type, order and the buttons. */
@@ -28,8 +34,11 @@ public class ApprovalStepData {
             buttons.put(a.toJson());
         }
         try {
-            return new JSONObject().put("assignee", who == null ? "" : who.getUserId()).put("type", type)
+            JSONObject o = new JSONObject().put("assignee", who == null ? (assigneeId == null ? "" : assigneeId) : who.getUserId()).put("type", type)
                     .put("order_number", Math.max(Math.max(order, orderNumber), stepNumber + 1)).put("actions", buttons);
+            if (approvalCount > 0) o.put("approval_count", approvalCount);
+            if (stepGroupId != null) o.put("step_group_id", stepGroupId);
+            return o;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -65,15 +65,33 @@ public class Transaction extends Item {
         public String getId() {
             return id;
         }
-    }
 
-    /** One step of a transaction: who acts, and the buttons they may press. */
-    public static class TransactionStep extends Item {
-        public TransactionStep() {
+        /** An acknowledgement that must be read through first: the constructor's third flag. */
+        public boolean isForceReading() {
+            return disabled;
         }
 
-        public TransactionStep(String objectId, String itemId) {
+        public void setForceReading(boolean forceReading) {
+            disabled = forceReading;
+        }
+    }
+
+    /** A step as a template holds it: how many must act, its kind by name, and its buttons. */
+    public static class BinderStep extends Item {
+        public BinderStep() {
+        }
+
+        public BinderStep(String objectId, String itemId) {
             super(objectId, itemId);
+        }
+
+        public int getApprovalCount() {
+            return getInt("approval_count");
+        }
+
+        /** "button" or "checkbox". */
+        public String getTypeName() {
+            return getString("type_name");
         }
 
         public List<ApprovalAction> getActions() {
@@ -89,6 +107,16 @@ public class Transaction extends Item {
                 return out;
             }
             return out;
+        }
+    }
+
+    /** One step of a transaction: who acts, and the buttons they may press. */
+    public static class TransactionStep extends BinderStep {
+        public TransactionStep() {
+        }
+
+        public TransactionStep(String objectId, String itemId) {
+            super(objectId, itemId);
         }
 
         public String getStepType() {

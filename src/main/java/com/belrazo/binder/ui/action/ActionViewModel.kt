@@ -926,7 +926,7 @@ abstract class ActionViewModel<T : Item> :
      * the cap off with isMaxFilesEnforced.
      */
     open fun isFileLimitReached(): Boolean {
-        if (this.attachedFiles.size >= 50 && this.isMaxFilesEnforced()) {
+        if (this.attachedFiles.size >= (if (flowConfig.limit > 0) flowConfig.limit else 50) && this.isMaxFilesEnforced()) {
             return true
         } else {
             return false

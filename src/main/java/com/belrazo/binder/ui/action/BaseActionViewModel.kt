@@ -1292,8 +1292,10 @@ abstract class BaseActionViewModel :
      * The default reports no change. Subclasses return true to have the steps rewritten.
      */
     open fun isStepsChanged(act: Transaction): Boolean {
-        return false
+        return stepsChanged(act)
     }
+
+    open fun stepsChanged(transaction: Transaction): Boolean = false
 
     open fun isCustomDataChanged(act: Transaction): Boolean {
         return false
@@ -1314,8 +1316,11 @@ abstract class BaseActionViewModel :
      * Its actions are copied into every newly added step.
      */
     open fun stepActionTemplate(): ApprovalStepData? {
-        return actionTemplate
+        return getActionTemplate()
     }
+
+    /** The step a newly added assignee gets (its buttons); subclasses build it. */
+    open fun getActionTemplate(): ApprovalStepData? = actionTemplate
 
     open fun isReminderSupported(): Boolean {
         return false
