@@ -20,6 +20,9 @@ import app.protocol.ResponseData;
  * the transaction completed (status 40). "READ_CONTENT_LIBRARY_BOARDS" lists the user's boards
  * marked is_content_library (those under parent_board_id when given), where templates are kept;
  * "CREATE_TRANSACTION_ATTACHMENT_FROM_FILE" attaches files to a transaction as its references.
+ * "COPY_TRANSACTION" copies one (its steps handed to the users given, in order) into the board
+ * to_board_id; "UPDATE_TRANSACTION" changes its fields and patches its steps and step groups;
+ * "RESET_TRANSACTION" and "REOPEN_TRANSACTION" set every step waiting again and open it.
  */
 final class LocalTransactionHandlers {
 
@@ -31,6 +34,10 @@ final class LocalTransactionHandlers {
         s.register("SUBMIT_TRANSCATION_STEP", LocalTransactionHandlers::submitStep);
         s.register("READ_CONTENT_LIBRARY_BOARDS", LocalTransactionHandlers::contentLibrary);
         s.register("CREATE_TRANSACTION_ATTACHMENT_FROM_FILE", LocalTransactionHandlers::attach);
+        s.register("COPY_TRANSACTION", LocalTransactionHandlers::copy);
+        s.register("UPDATE_TRANSACTION", LocalTransactionHandlers::update);
+        s.register("RESET_TRANSACTION", LocalTransactionHandlers::reopen);
+        s.register("REOPEN_TRANSACTION", LocalTransactionHandlers::reopen);
     }
 
     /** Files of the board become references (attachments) of the transaction given by id or number. */
@@ -137,5 +144,161 @@ final class LocalTransactionHandlers {
         txv.put("status", all ? 40 : 10);
         svc.updateItem(boardId, "transactions", id, txv);
         return ApiResponse.success(new ResponseData().put("id", id));
+    }
+
+    private static String txIdOf(LocalService.Call c) {
+        String id = c.request.getItemId();
+        return id == null || id.isEmpty() ? c.str("transaction_id") : id;
+    }
+
+    private static JSONArray jsonArray(Object v) throws JSONException {
+        if (v instanceof JSONArray) return (JSONArray) v;
+        return new JSONArray(v == null || String.valueOf(v).isEmpty() ? "[]" : String.valueOf(v));
+    }
+
+    private static ApiResponse copy(LocalService svc, LocalService.Call c) {
+        String from = LocalHandlers.boardIdOf(svc, c, null);
+        String txId = c.str("transaction_id");
+        Map<String, Object> t = svc.item(from, txId);
+        if (t == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+        String to = c.str("to_board_id").isEmpty() ? from : LocalHandlers.boardIdOf(svc, c, c.str("to_board_id"));
+        if (svc.obj(to) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        if (!LocalHandlers.isMember(svc, to, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        Map<String, String> assignees = new LinkedHashMap<>();
+        try {
+            JSONArray mappings = jsonArray(c.request.getParam("steps"));
+            for (int i = 0; i < mappings.length(); i++) {
+                JSONObject m = mappings.getJSONObject(i);
+                assignees.put(m.optString("step_id"), m.optString("assignee_user_id"));
+            }
+        } catch (JSONException e) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "malformed steps");
+        }
+        List<String> steps = new ArrayList<>();
+        for (String stepId : LocalService.asStringList(t.get("steps"))) {
+            Map<String, Object> step = svc.item(from, stepId);
+            if (step == null) continue;
+            Map<String, Object> v = new LinkedHashMap<>(step);
+            v.remove("id");
+            v.remove("sequence");
+            v.remove("result");
+            v.put("status", 10);
+            if (assignees.containsKey(stepId)) v.put("assignee", assignees.get(stepId));
+            String id = LocalService.newId();
+            svc.addItem(to, "transaction_steps", id, v);
+            steps.add(id);
+        }
+        List<String> refs = new ArrayList<>();
+        String id = LocalService.newId();
+        for (String refId : LocalService.asStringList(t.get("references"))) {
+            Map<String, Object> ref = svc.item(from, refId);
+            if (ref == null) continue;
+            Map<String, Object> v = new LinkedHashMap<>(ref);
+            v.remove("id");
+            v.remove("sequence");
+            v.put("transaction", id);
+            String newRef = LocalService.newId();
+            svc.addItem(to, "transaction_references", newRef, v);
+            refs.add(newRef);
+        }
+        Map<String, Object> copy = new LinkedHashMap<>(t);
+        copy.remove("id");
+        copy.remove("created_time");
+        copy.remove("is_template");
+        copy.put("steps", steps);
+        copy.put("references", refs);
+        copy.put("creator", c.userId);
+        copy.put("binder_id", to);
+        copy.put("sequence", (long) svc.items(to, "transactions").size() + 1);
+        copy.put("status", 10);
+        copy.put("is_open", !steps.isEmpty());
+        copy.put("is_completed", steps.isEmpty());
+        svc.addItem(to, "transactions", id, copy);
+        if (!c.request.getBooleanParam("supress_user_activity")) LocalHandlers.addFeed(svc, to, c.userId, "TRANSACTION_CREATED", id);
+        return ApiResponse.success(new ResponseData().put("id", id).put("transaction_id", id));
+    }
+
+    private static ApiResponse update(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        String txId = txIdOf(c);
+        Map<String, Object> tx = svc.item(boardId, txId);
+        if (tx == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+        Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
+        Object stepPatches = v.remove("steps");
+        Object groupPatches = v.remove("step_groups");
+        v.remove("transaction_id");
+        v.remove("view_token");
+        v.remove("supress_user_activity");
+        try {
+            List<String> steps = new ArrayList<>(LocalService.asStringList(tx.get("steps")));
+            JSONArray patches = jsonArray(stepPatches);
+            for (int i = 0; i < patches.length(); i++) {
+                JSONObject p = patches.getJSONObject(i);
+                String stepId = p.optString("step_id");
+                Map<String, Object> sv = new LinkedHashMap<>();
+                if (p.has("assignee_user_id")) sv.put("assignee", p.optString("assignee_user_id"));
+                if (p.has("order_number")) sv.put("order_number", p.optDouble("order_number"));
+                if (p.has("actions")) sv.put("actions", p.optString("actions"));
+                if (p.has("step_group_id")) sv.put("step_group_id", p.optString("step_group_id"));
+                if ("new-step".equals(stepId)) {
+                    sv.put("status", 10);
+                    String id = LocalService.newId();
+                    svc.addItem(boardId, "transaction_steps", id, sv);
+                    steps.add(id);
+                } else if (p.optBoolean("is_deleted")) {
+                    steps.remove(stepId);
+                    svc.removeItem(boardId, "transaction_steps", stepId);
+                } else if (steps.contains(stepId)) {
+                    svc.updateItem(boardId, "transaction_steps", stepId, sv);
+                }
+            }
+            if (patches.length() > 0) v.put("steps", steps);
+            JSONArray groups = jsonArray(tx.get("step_groups"));
+            JSONArray groupChanges = jsonArray(groupPatches);
+            for (int i = 0; i < groupChanges.length(); i++) {
+                JSONObject g = groupChanges.getJSONObject(i);
+                JSONArray kept = new JSONArray();
+                boolean found = false;
+                for (int j = 0; j < groups.length(); j++) {
+                    JSONObject old = groups.getJSONObject(j);
+                    if (!old.optString("step_group_id").equals(g.optString("step_group_id"))) {
+                        kept.put(old);
+                    } else if (!g.optBoolean("is_deleted")) {
+                        found = true;
+                        kept.put(old.put("completion_type", g.optInt("completion_type", old.optInt("completion_type"))));
+                    } else {
+                        found = true;
+                    }
+                }
+                if (!found && !g.optBoolean("is_deleted")) kept.put(g);
+                groups = kept;
+            }
+            if (groupChanges.length() > 0) v.put("step_groups", groups.toString());
+        } catch (JSONException e) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "malformed steps");
+        }
+        svc.updateItem(boardId, "transactions", txId, v);
+        return ApiResponse.success(new ResponseData().put("id", txId));
+    }
+
+    private static ApiResponse reopen(LocalService svc, LocalService.Call c) {
+        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        String txId = txIdOf(c);
+        Map<String, Object> tx = svc.item(boardId, txId);
+        if (tx == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such transaction");
+        for (String stepId : LocalService.asStringList(tx.get("steps"))) {
+            Map<String, Object> step = svc.item(boardId, stepId);
+            if (step == null) continue;
+            step.remove("result");
+            Map<String, Object> sv = new LinkedHashMap<>();
+            sv.put("status", 10);
+            svc.updateItem(boardId, "transaction_steps", stepId, sv);
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("status", 10);
+        v.put("is_open", true);
+        v.put("is_completed", false);
+        svc.updateItem(boardId, "transactions", txId, v);
+        return ApiResponse.success(new ResponseData().put("id", txId));
     }
 }

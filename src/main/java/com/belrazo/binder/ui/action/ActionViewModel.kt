@@ -78,7 +78,7 @@ abstract class ActionViewModel<T : Item> :
     var pendingStep: WorkflowStep? = null
     var newStepPosition = 100
 
-    var commitFlag: Boolean? = null
+    @get:JvmName("commitChoice") var commitFlag: Boolean? = null
     private var uploader: ContentService? = null
     private var fileManager: ChatService? = null
     private var pendingUploadCount = 0
