@@ -19,9 +19,9 @@ class DSRecipientList {
     data class Item(
         @SerializedName("recipient_id") val recipientId: String? = null,
         val name: String? = null,
-        val email: String? = null,
+        var email: String? = null,
         @SerializedName("client_user_id") val clientUserId: String? = null,
-        @SerializedName("user_id") val userId: String? = null,
+        @SerializedName("user_id") var userId: String? = null,
         @SerializedName("routing_order") val routingOrder: Int? = null,
         @SerializedName("recipient_type") val recipientType: String? = null,
         val status: String? = null,

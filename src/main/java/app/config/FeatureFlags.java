@@ -162,6 +162,11 @@ public final class FeatureFlags {
         return defaultDomain();
     }
 
+    /** The portal's web address, as links into it are built. */
+    public static String getSiteUrl() {
+        return "https://" + getDefaultDomain();
+    }
+
     /** Whether files shared in a meeting are kept in its conversation afterwards. */
     public static void setSaveMeetFilesEnabled(boolean enabled) {
         saveMeetFilesEnabled = enabled;

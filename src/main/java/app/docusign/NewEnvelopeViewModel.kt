@@ -184,7 +184,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
 
                         // Only "button" steps are mapped to type 0; other types keep the
                         // ApprovalStepData default.
-                        if (it.type == "button") {
+                        if (it.stepType == "button") {
                             type = 0
                         }
                         actions.addAll(it.actions)
@@ -282,7 +282,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         assignees.add(Assignee(null, convertToWorkflowRole(user)))
     }
 
-    fun fetchPageThumbnail(doc: DocumentList.DocumentInfo, onSuccess: (String) -> Unit) {
+    fun fetchPageThumbnail(doc: DocumentList.Document, onSuccess: (String) -> Unit) {
         Log.d(TAG, "loadPageThumbnail: doc=$doc")
 
         // With no envelope id, the thumbnail comes from the template named in extraData. Nothing
@@ -329,7 +329,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
     }
 
     fun downloadDocument(
-        doc: DocumentList.DocumentInfo, onSuccess: (File) -> Unit,
+        doc: DocumentList.Document, onSuccess: (File) -> Unit,
         onFailure: (Int, String) -> Unit
     ) {
         Log.d(TAG, "downloadDSDocument: ")

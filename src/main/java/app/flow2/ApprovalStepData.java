@@ -22,6 +22,10 @@ public class ApprovalStepData {
     public String assigneeId;
     /** How many of the step's assignees must act (100 for all). */
     public int approvalCount;
+    /** 100 for an in-person signer of an e-sign step, else 0. */
+    public int flag;
+    /** What the step's kind keeps beside its buttons. */
+    public String extra;
     /** The parallel step group the step belongs to, if any. */
     public String stepGroupId;
     public final List<Transaction.ApprovalAction> actions = new ArrayList<>();
@@ -38,6 +42,8 @@ public class ApprovalStepData {
                     .put("order_number", Math.max(Math.max(order, orderNumber), stepNumber + 1)).put("actions", buttons);
             if (approvalCount > 0) o.put("approval_count", approvalCount);
             if (stepGroupId != null) o.put("step_group_id", stepGroupId);
+            if (flag != 0) o.put("flag", flag);
+            if (extra != null) o.put("extra", extra);
             return o;
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -152,8 +152,18 @@ public class Transaction extends Item {
             return getBoolean("is_deleted");
         }
 
-        public float getOrder() {
-            return getOrderNumber();
+        public int getOrder() {
+            return (int) getOrderNumber();
+        }
+
+        /** 100 for an in-person signer of an e-sign step, else 0. */
+        public int getFlag() {
+            return getInt("flag");
+        }
+
+        /** What the step's kind keeps beside its buttons, as stored. */
+        public String getExtra() {
+            return getString("extra");
         }
 
         /** The assignee has pressed one of the step's buttons (status 20). */
@@ -235,6 +245,15 @@ public class Transaction extends Item {
 
     public long getReminderTime() {
         return getLong("reminder_time");
+    }
+
+    /** The DocuSign data of the transaction (see getCustomData), or null. */
+    public org.json.JSONObject getExtraData() {
+        return getCustomData();
+    }
+
+    public long getTimestamp() {
+        return getCreatedTime();
     }
 
     public boolean isActionDeleted() {

@@ -1612,7 +1612,10 @@ abstract class ActionViewModel<T : Item> :
     fun getEditingObject(): T? = activeItem
     fun getContentLibraryTemplate(): T? = sourceItem
     fun getTargetBinder(): Room = tempBinder
-    fun getCustomData(): String? = flowConfig.customData
+    fun getCustomData(): String? = flowConfig.customData ?: getDefaultStepTitle()
+
+    /** The custom data a new action starts with (an e-sign request's DocuSign data); none by default. */
+    open fun getDefaultStepTitle(): String? = null
     fun getObjectSubscriber(): ActionObjectSubscriber? = disposable
     fun setObjectSubscriber(subscriber: ActionObjectSubscriber?) {
         disposable = subscriber

@@ -1285,7 +1285,17 @@ abstract class BaseActionViewModel :
     }
 
     open fun onActionCreated(transaction: Transaction?) {
+        onCommitted(transaction)
+    }
+
+    /** The action is created (transaction, the copy in the conversation); posts COMMITTED. */
+    open fun onCommitted(transaction: Transaction?) {
         getCommitFlag().postValue(CommitState.COMMITTED)
+    }
+
+    /** Sends the action: what the editor's send button runs. */
+    open fun commitEnvelope() {
+        commit()
     }
 
     /**
