@@ -521,6 +521,8 @@ public final class ResourceIds {
     public static final int cover_signature = R.drawable.d_cover_action;
     public static final int cover_todo = R.drawable.d_cover_action;
     public static final int cover_web_app = R.drawable.d_cover_action;
+    // the form editor shows the action editor's fields
+    public static final int new_form = R.layout.fragment_new_action;
 
     // Part B: named members the code reads (ids of views looked up, placeholder art).
     public static final int link_preview_title = IdRes.link_preview_title;
