@@ -69,6 +69,11 @@ public class ItemUtils {
 		return document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
 	}
 
+	/** The same rule for a signing document as PageExporter holds it. */
+	public static boolean hasPrimaryImage(app.model.Document2 document2) {
+		return document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
+	}
+
 	public static boolean hasImagePreview(SignatureFile document2) {
 		return document2.isDeclined() ? document2.getConvertedPdf() != null : document2.getOriginalResource() != null;
 	}

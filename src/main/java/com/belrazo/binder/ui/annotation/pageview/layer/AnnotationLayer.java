@@ -1,0 +1,51 @@
+package com.belrazo.binder.ui.annotation.pageview.layer;
+
+import android.content.Context;
+
+import app.config.StringRes;
+import dialog.AlertDialogBuilder;
+
+/**
+ * Asks which converted PDF of a signed document to take: the PDF alone, or the PDF with its
+ * certificate of completion.
+ */
+public class AnnotationLayer {
+
+    public interface PdfChoiceListener {
+        void onConvertedPdf();
+
+        void onConvertedPdfWithCoc();
+    }
+
+    private final Context context;
+    private PdfChoiceListener pdfChoiceListener;
+
+    public AnnotationLayer(Context context) {
+        this.context = context;
+    }
+
+    public void setPdfChoiceListener(PdfChoiceListener listener) {
+        this.pdfChoiceListener = listener;
+    }
+
+    public void showChoices() {
+        CharSequence[] choices = {
+                context.getString(StringRes.pdf_document_only),
+                context.getString(StringRes.pdf_with_certificate)
+        };
+        new AlertDialogBuilder(context)
+                .setTitleRes(StringRes.export)
+                .setItems(choices, (dialog, which) -> {
+                    if (pdfChoiceListener == null) {
+                        return;
+                    }
+                    if (which == 0) {
+                        pdfChoiceListener.onConvertedPdf();
+                    } else {
+                        pdfChoiceListener.onConvertedPdfWithCoc();
+                    }
+                })
+                .setNegativeButton(StringRes.cancel, null)
+                .show();
+    }
+}

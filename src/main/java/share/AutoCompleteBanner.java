@@ -1,0 +1,9 @@
+package share;
+
+/**
+ * Told by the export tasks of PageExporter when an export starts (finished=false) and when it is
+ * over (finished=true).
+ */
+public interface AutoCompleteBanner {
+    void refresh(boolean finished);
+}
