@@ -31,6 +31,7 @@ import app.access.AccessLevel;
 import text.TextReplacements;
 import app.util.BinderUtil;
 import app.util.FileUriUtil;
+import app.util.ItemUtils;
 import app.util.UserCapUtil;
 
 import com.belrazo.binder.ui.chat.CommandActionHandler;
@@ -310,25 +311,9 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 			@Override
 			public void onSuccess(List<BinderFile> data) {
-				callback.onSuccess(uniqueName(name, data));
+				callback.onSuccess(ItemUtils.makeUniqueNameFrom(name, data));
 			}
 		});
-	}
-
-	/** ItemUtils.makeUniqueNameFrom's rule ("a.pdf" taken gives "a_1.pdf"); ItemUtils is not built yet. */
-	private static String uniqueName(String name, List<BinderFile> files) {
-		if (files == null || files.isEmpty() || TextUtils.isEmpty(name))
-			return files == null || files.isEmpty() ? name : "";
-		List<String> names = new ArrayList<>();
-		for (BinderFile f : files)
-			names.add(f.getFileName());
-		if (!names.contains(name))
-			return name;
-		int dot = name.lastIndexOf('.');
-		String base = dot >= 0 ? name.substring(0, dot) : name, ext = dot >= 0 ? name.substring(dot) : "";
-		for (int i = 1;; i++)
-			if (!names.contains(base + "_" + i + ext))
-				return base + "_" + i + ext;
 	}
 
 	/**
