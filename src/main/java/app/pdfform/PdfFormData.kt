@@ -9,7 +9,11 @@ data class PdfFormData(@c_2(value = "data") val data: Data?) {
 
         data class Fields(@c_2(value = "fields") val fields: List<FieldSpecificMap>?)
 
-        class FieldSpecificMap : m_2<String, FieldSpecific>()
+        /** One form field: its type ("SingleLineText", "DropdownList" ...) keys its specifics. */
+        class FieldSpecificMap : m_2<String, FieldSpecific>() {
+            val type: String? get() = keys.firstOrNull()
+            val fieldSpecific: FieldSpecific? get() = values.firstOrNull()
+        }
 
         /**
          * A field may carry several placements in pdfFormFieldSpecifics. The Boolean flags are

@@ -7,7 +7,7 @@ import app.core.AppContext
 import java.util.ArrayList
 import java.util.Locale
 import app.pdfform.PdfFormData.FieldSpecificMap
-import app.pdfform.PdfFormData.PdfFormFieldSpecific
+import app.pdfform.PdfFormData.FieldSpecific
 import app.text.StringUtil
 import xml.XmlEscaper
 
@@ -35,7 +35,7 @@ class FormFieldSvgConverter {
          */
         fun getFieldData(data: FieldSpecificMap): List<SignatureFieldData>? {
             var fieldDataList = ArrayList<SignatureFieldData>()
-            val fieldType = data.getFieldType()
+            val fieldType = data.type
             if (fieldType == FormFieldType.FORM_FIELD_TYPE_SINGLE_TEXT.getValue()
                 || fieldType == FormFieldType.FORM_FIELD_TYPE_MULTILINE_TEXT.getValue()
                 || fieldType == FormFieldType.FORM_FIELD_TYPE_CHOICE.getValue()
@@ -67,21 +67,21 @@ class FormFieldSvgConverter {
          * specific the result is an empty string.
          */
         private fun buildTextAreaSvg(data: FieldSpecificMap): String {
-            val fieldSpecific: PdfFormFieldSpecific? = data.getFieldSpecific()
+            val fieldSpecific: FieldSpecific? = data.fieldSpecific
             if (fieldSpecific != null) {
                 val element = StringBuffer()
                 var checkboxTitle = ""
                 if (!StringUtil.isEmpty(
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getUname()
+                        fieldSpecific.pdfFormFieldSpecifics[0].uname
                     )
                 ) {
                     checkboxTitle =
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getUname();
+                        fieldSpecific.pdfFormFieldSpecifics[0].uname!!;
                 }
                 var placeholder: String
                 // Having options marks a dropdown, which gets the choice placeholder and an
                 // options attribute below.
-                if (fieldSpecific.getOptions() == null) {
+                if (fieldSpecific.options == null) {
                     placeholder = AppContext.getString(R.string.text_field_placeholder)
                 } else {
                     placeholder = AppContext.getString(R.string.choice_field_placeholder)
@@ -92,39 +92,39 @@ class FormFieldSvgConverter {
                     String.format(
                         Locale.US,
                         "<textArea x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" placeholder=\"%s\" ",
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getX(),
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getY(),
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getWidth(),
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getHeight(),
+                        fieldSpecific.pdfFormFieldSpecifics[0].x,
+                        fieldSpecific.pdfFormFieldSpecifics[0].y,
+                        fieldSpecific.pdfFormFieldSpecifics[0].width,
+                        fieldSpecific.pdfFormFieldSpecifics[0].height,
                         placeholder
                     )
                 )
-                if (fieldSpecific.getOptions() != null) {
+                if (fieldSpecific.options != null) {
                     val gson = Gson()
-                    var json = gson.toJson(data.getFieldSpecific()!!.getOptions())
+                    var json = gson.toJson(data.fieldSpecific!!.options)
                     // The options JSON holds double quotes, so it is escaped before going inside a
                     // double-quoted attribute.
                     json = XmlEscaper.escape(json)
                     element.append("options=\"" + json + "\" ")
                 }
-                if (fieldSpecific.getPdfFormFieldSpecifics().get(0).getFlags() != null) {
+                if (fieldSpecific.pdfFormFieldSpecifics[0].formFieldFlags != null) {
                     // toInt writes the flags as a whole number.
-                    element.append("fieldFlags=\"" + fieldSpecific.getPdfFormFieldSpecifics().get(0).getFlags()!!
+                    element.append("fieldFlags=\"" + fieldSpecific.pdfFormFieldSpecifics[0].formFieldFlags!!
                         .toInt() + "\" ")
                 }
                 element.append(
                     "fromPDFForm=\"1\" "
                 )
-                if (fieldSpecific.getPdfFormFieldSpecifics().get(0).getName() != null) {
-                    var name = fieldSpecific.getPdfFormFieldSpecifics().get(0).getName()
+                if (fieldSpecific.pdfFormFieldSpecifics[0].name != null) {
+                    var name = fieldSpecific.pdfFormFieldSpecifics[0].name
                     // Names and export values are escaped because they sit inside double-quoted
                     // attributes.
                     name = XmlEscaper.escape(name)
                     element.append("fieldName=\"$name\" ")
                 }
-                if (fieldSpecific.getPdfFormFieldSpecifics().get(0).getExportValue() != null) {
+                if (fieldSpecific.pdfFormFieldSpecifics[0].exportValue != null) {
                     var title1 =
-                        fieldSpecific.getPdfFormFieldSpecifics().get(0).getExportValue()
+                        fieldSpecific.pdfFormFieldSpecifics[0].exportValue
                     title1 = XmlEscaper.escape(title1)
                     element.append("fieldExportValue=\"$title1\" ")
                 }
@@ -145,38 +145,38 @@ class FormFieldSvgConverter {
          */
         private fun buildCheckboxSvgs(data: FieldSpecificMap): List<String> {
             var checkboxSvgList = ArrayList<String>();
-            val fieldSpecific = data.getFieldSpecific()
+            val fieldSpecific = data.fieldSpecific
             if (fieldSpecific != null) {
-                for (pdfFormFieldSpecific in fieldSpecific.getPdfFormFieldSpecifics()) {
+                for (pdfFormFieldSpecific in fieldSpecific.pdfFormFieldSpecifics) {
                     val element = StringBuffer()
 
                     element.append(
                         String.format(
                             Locale.US,
                             "<image x=\"%f\" y=\"%f\" width=\"%f\" height=\"%f\" preserveAspectRatio=\"none\" transform=\"rotate(%d, %d, %d)\" ",
-                            pdfFormFieldSpecific.getX(),
-                            pdfFormFieldSpecific.getY(),
-                            pdfFormFieldSpecific.getWidth(),
-                            pdfFormFieldSpecific.getHeight(),
+                            pdfFormFieldSpecific.x,
+                            pdfFormFieldSpecific.y,
+                            pdfFormFieldSpecific.width,
+                            pdfFormFieldSpecific.height,
                             0,
                             0,
                             0
                         )
                     )
 
-                    if (pdfFormFieldSpecific.getFlags() != null) {
-                        element.append("fieldFlags=\"" + pdfFormFieldSpecific.getFlags()!!
+                    if (pdfFormFieldSpecific.formFieldFlags != null) {
+                        element.append("fieldFlags=\"" + pdfFormFieldSpecific.formFieldFlags!!
                             .toInt() + "\" ")
                     }
                     element.append(
                         "fromPDFForm=\"1\" "
                     )
-                    if (pdfFormFieldSpecific.getName() != null) {
-                        var title = XmlEscaper.escape(pdfFormFieldSpecific.getName())
+                    if (pdfFormFieldSpecific.name != null) {
+                        var title = XmlEscaper.escape(pdfFormFieldSpecific.name)
                         element.append("fieldName=\"" + title + "\" ")
                     }
-                    if (pdfFormFieldSpecific.getExportValue() != null) {
-                        var title1 = XmlEscaper.escape(pdfFormFieldSpecific.getExportValue())
+                    if (pdfFormFieldSpecific.exportValue != null) {
+                        var title1 = XmlEscaper.escape(pdfFormFieldSpecific.exportValue)
                         element.append("fieldExportValue=\"" + title1 + "\" ")
                     }
                     // The image reference is written empty.
@@ -184,8 +184,8 @@ class FormFieldSvgConverter {
                     element.append("")
                     element.append("\" ")
                     // 单选复选节点新增 标识符
-                    if (data.getFieldType() == FormFieldType.FORM_FIELD_TYPE_CHECKBOX.getValue()
-                        || data.getFieldType() == FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.getValue()
+                    if (data.type == FormFieldType.FORM_FIELD_TYPE_CHECKBOX.getValue()
+                        || data.type == FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.getValue()
                     ) {
                         element.append("sign-checkbox-value=\"0\" ")
                     }
