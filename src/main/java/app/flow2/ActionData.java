@@ -28,6 +28,29 @@ public class ActionData {
     public AssigneeOption assigneeOptions;
     public final List<ApprovalStepData> steps = new ArrayList<>();
     public JSONArray stepGroups;
+    /** The board of the template the action is made from ("" for none). */
+    public String binderId;
+    /** The most files the action may carry (0: the default). */
+    public int limit;
+    /** How many steps (assignees) the action may have. */
+    public int maxSteps = 1;
+
+    public int getOptionalStepMax() {
+        return maxSteps;
+    }
+
+    public void setOptionalStepMax(int max) {
+        maxSteps = max;
+    }
+
+    /** The reminder time under the name the to-do options use. */
+    public long getRemindDate() {
+        return reminderTime;
+    }
+
+    public void setRemindDate(long time) {
+        reminderTime = time;
+    }
 
     /** The steps as the service takes them, in order. */
     public JSONArray getSteps() {
