@@ -12,34 +12,34 @@ import app.config.ResourceIds
 import config.Strings
 
 class AcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>() {
-    override fun onNextClicked() {
+    override fun onNextButtonClicked() {
         // Files may have been removed after the option was set, so the flag is cleared again
         // before saving.
         if (!viewModel.hasPendingFiles()) {
             viewModel.forceReading = false
         }
-        focusedView?.clearFocus()
+        rootView?.clearFocus()
 
-        AndroidUtils.hideSoftKeyboard2(requireContext(), getInputView())
+        AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
 
         // Saved before branching, so both the dialog and the assignee page see the current values.
-        saveAcknowledgement()
+        saveInputs()
         if (viewModel.hasUnprocessedFiles()) {
-            showUnprocessedFilesDialog()
+            showNoBinderAlert()
         } else {
             // add keeps this fragment beneath the assignee page, so back returns here.
             parentFragmentManager.beginTransaction()
                 .add(
                     Ids.fragmentContainer,
                     ActionMultipleAssigneesFragment.create(viewModel),
-                    ActionMultipleAssigneesFragment.getTag()
+                    ActionMultipleAssigneesFragment.TAG
                 )
                 .addToBackStack(null)
                 .commit()
         }
     }
 
-    override fun getRequestSource() = "NEW_ACKNOWLEDGEMENT"
+    override fun requestFrom() = "NEW_ACKNOWLEDGEMENT"
 
     override fun createViewModel(): AcknowledgementViewModel {
         // Activity scope makes this the same instance returned to any fragment of this activity
@@ -47,8 +47,8 @@ class AcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>() {
         return ViewModelProvider(requireActivity()).get(AcknowledgementViewModel::class.java)
     }
 
-    override fun getSubtitle(): String {
-        val hasDetails = viewModel.getSourceItem() != null || viewModel.hasActiveItem()
+    override fun labelText(): String {
+        val hasDetails = viewModel.sourceItem != null || viewModel.hasActiveItem()
         return if (hasDetails) {
             requireContext().getString(Strings.showDetailsToAcknowledge)
         } else {
@@ -63,7 +63,7 @@ class AcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getContentView().visibility = View.VISIBLE
+        contentView.visibility = View.VISIBLE
     }
 
 

@@ -32,16 +32,16 @@ class AdditionalOptionsFragment: BaseFragment() {
      */
     private fun shouldEnableSkip(): Boolean {
         // Compares the pending step's order with the workflow's first step
-        val workflow = viewModel.getWorkflow()!!
+        val workflow = viewModel.workflow!!
         val firstStep = WorkflowUtil.getFirstStep(workflow)
         if (firstStep != null) {
-            val currentStep = viewModel.getPendingStep()
-            if (currentStep!!.isFinalStep()) {
+            val currentStep = viewModel.pendingStep
+            if (currentStep!!.isFinalStep) {
                 if (currentStep.orderNumber < firstStep.orderNumber) {
                     return true
                 }
             }
-            return currentStep.orderNumber <= firstStep.orderNumber && viewModel.getNewStepPosition() == 200
+            return currentStep.orderNumber <= firstStep.orderNumber && viewModel.newStepPosition == 200
         }
         return true
     }
@@ -50,12 +50,17 @@ class AdditionalOptionsFragment: BaseFragment() {
      * With no first step this returns false, so a step never counts as active in that case.
      */
     private fun isCurrentStepActive(): Boolean {
-        val workflow = viewModel.getWorkflow()!!
+        val workflow = viewModel.workflow!!
         val firstStep = WorkflowUtil.getFirstStep(workflow)
         if (firstStep != null) {
-            return firstStep == viewModel.getCurrentStep()
+            return firstStep == viewModel.currentStep
         }
         return false
+    }
+
+    /** A recreated page gets the editor's view model back from the editor. */
+    fun updateViewModel(vm: ActionViewModel<*>) {
+        viewModel = vm
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -75,21 +80,21 @@ class AdditionalOptionsFragment: BaseFragment() {
 
         // A missing or deleted workflow hides the sequential option. The switch listener below is
         // still attached.
-        val workflow = viewModel.getWorkflow()
+        val workflow = viewModel.workflow
         if (workflow == null || workflow.isDeleted) {
             skipSequentialLayout.setVisibility(View.GONE)
         } else {
             skipSequentialLayout.setVisibility(View.VISIBLE)
 
             val enabled: Boolean
-            val currentStep = viewModel.getCurrentStep()
+            val currentStep = viewModel.currentStep
             // With no current step, the switch is enabled when shouldEnableSkip() is false. A
             // current step that is not the first is enabled while its status is below 10. The
             // active first step is always locked.
             if (currentStep == null) {
                 enabled = !shouldEnableSkip()
             } else if (!isCurrentStepActive()) {
-                val currentStep = viewModel.getCurrentStep()
+                val currentStep = viewModel.currentStep
                 enabled = currentStep!!.status < 10
             } else {
                 enabled = false
@@ -97,7 +102,7 @@ class AdditionalOptionsFragment: BaseFragment() {
             skipSequentialSwitch.setEnabled(enabled)
 
             // A null commit flag shows as unchecked.
-            skipSequentialSwitch.setChecked(viewModel.getCommitFlag() == true)
+            skipSequentialSwitch.setChecked(viewModel.commitFlag == true)
         }
 
         // The listener is attached after setChecked so the initial state does not write back to
@@ -137,7 +142,7 @@ class AdditionalOptionsFragment: BaseFragment() {
     }
 
     private fun onSkipSequentialChanged(compoundButton: CompoundButton, isChecked: Boolean) {
-        viewModel.setCommitFlag(isChecked)
+        viewModel.commitFlag = isChecked
     }
 
     private fun onForceReadingChanged(compoundButton: CompoundButton, isChecked: Boolean) {

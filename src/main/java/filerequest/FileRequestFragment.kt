@@ -9,9 +9,9 @@ import app.config.ResourceIds
 import app.config.StringRes
 
 class FileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
-    override fun getScreenName(): String = "NEW_FILE_REQUEST"
+    override fun requestFrom(): String = "NEW_FILE_REQUEST"
 
-    override fun getLayoutResId(): Int = ResourceIds.fragment_file_request
+    override fun getLayoutId(): Int = ResourceIds.fragment_file_request
 
     /**
      * Scoped to the activity, so the view model and its attachment state outlive this fragment and
@@ -21,7 +21,7 @@ class FileRequestFragment : BaseActionFragment<FileRequestViewModel>() {
         ViewModelProvider(requireActivity()).get(FileRequestViewModel::class.java)
 
 
-    override fun isBinderFieldVisible(): Boolean = false
+    override fun canAddFiles(): Boolean = false
 
     override fun getToolbarTitle(): String {
         // With no source item and no active item this is a new request; otherwise the details

@@ -108,6 +108,11 @@ public class PermissionHelper {
         requestPermissions(activity, permissionsFor(requestCode), requestCode, callback);
     }
 
+    /** As below, for a caller that only hears the grant (a Kotlin lambda). */
+    public static void requestPermission(Activity activity, int requestCode, Callback callback) {
+        requestPermissions(activity, permissionsFor(requestCode), requestCode, callback);
+    }
+
     public static void requestPermission(Activity activity, int requestCode, PermissionRequest.Callback callback) {
         requestPermissions(activity, permissionsFor(requestCode), requestCode, callback);
     }

@@ -17,43 +17,43 @@ class ApprovalFragment : BaseActionFragment<ApprovalViewModel>() {
         return ViewModelProvider(requireActivity())[ApprovalViewModel::class.java]
     }
 
-    override fun getIconRes(): Int {
+    override fun typeIconRes(): Int {
         return R.drawable.ic_approval
     }
 
     override fun getToolbarTitle(): String {
         // A source item or an active item means existing details are shown, so the title switches
         // to the review wording.
-        return if (getViewModel().getSourceItem() != null || getViewModel().hasActiveItem()) {
+        return if (viewModel.sourceItem != null || viewModel.hasActiveItem()) {
             requireContext().getString(R.string.review_approval_details)
         } else {
             requireContext().getString(R.string.add_approval_details)
         }
     }
 
-    override fun getRequestFrom(): String {
+    override fun requestFrom(): String {
         return REQUEST_KEY_CREATE_APPROVAL
     }
-    override fun onNextClicked() {
-        focusedView?.clearFocus()
-        AndroidUtils.hideSoftKeyboard2(requireContext(), getInputView())
+    override fun onNextButtonClicked() {
+        rootView?.clearFocus()
+        AndroidUtils.hideSoftKeyboard2(requireContext(), titleEditText)
 
         // Input is saved before the file check, so it is kept even when navigation stops below.
-        saveInput()
+        saveInputs()
         // While files are unprocessed, the assignee screen is not opened.
-        if (getViewModel().hasUnprocessedFiles()) {
-            handleUnprocessedFiles()
+        if (viewModel.hasUnprocessedFiles()) {
+            showNoBinderAlert()
             return
         }
 
         parentFragmentManager.beginTransaction().apply {
-            c(
+            replace(
                 R.id.fragment_container,
-                ActionMultipleAssigneesFragment.create(getViewModel()),
-                ActionMultipleAssigneesFragment.tag
+                ActionMultipleAssigneesFragment.create(viewModel),
+                ActionMultipleAssigneesFragment.TAG
             )
-            h(null)
-            j()
+            addToBackStack(null)
+            commit()
         }
     }
 

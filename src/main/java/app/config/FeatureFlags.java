@@ -29,6 +29,12 @@ public final class FeatureFlags {
         return INSTANCE;
     }
 
+    /** The largest file the organization accepts, in bytes; 0 when there is no limit. */
+    public long getMaxContentLength() {
+        policy.ContentPolicy p = config.ContentPolicyProvider.getPolicy();
+        return p != null ? p.getMaxSize() : 0L;
+    }
+
     public static FeatureFlags get() {
         return INSTANCE;
     }

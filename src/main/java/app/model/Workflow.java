@@ -143,6 +143,11 @@ public class Workflow extends Item {
         return getInt("version");
     }
 
+    /** Shown but not editable (steps and options can't be changed). */
+    public boolean isReadOnly() {
+        return getBoolean("read_only");
+    }
+
     public boolean isDeleted() {
         return getBoolean("is_deleted");
     }

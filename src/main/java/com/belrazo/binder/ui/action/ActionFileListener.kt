@@ -7,4 +7,7 @@ import app.flow2.FileInfo
  */
 interface ActionFileListener {
     fun onFileRemove(data: FileInfo)
+
+    /** A tap on an attached file: opens it once uploaded. */
+    fun onFileClick(fileInfo: FileInfo)
 }

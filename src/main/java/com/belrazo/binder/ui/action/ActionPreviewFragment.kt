@@ -216,6 +216,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     }
   }
 
+  override fun onFileClick(fileInfo: FileInfo) {
+    FileViewHolder.openFile(requireContext(), viewModel.uploadedFiles[fileInfo.getFileKey()])
+  }
+
   override fun onFileRemove(file: FileInfo) {
     FileViewHolder.openAttachment(requireContext(), viewModel.uploadedFiles[file.id])
   }

@@ -32,11 +32,10 @@ import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.ActivityClassProvider
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.scan.DocScanActivity
-import com.belrazo.binder.ui.task.ImageProcessor.BitmapInfo
-import com.belrazo.binder.ui.task.ImageProcessor.VideoInfo
+import app.media.MediaPicker.ImageInfo as BitmapInfo
+import app.media.MediaPicker.VideoInfo
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
-import com.belrazo.binder.ui.util.FileSizeUtils
 import com.belrazo.binder.ui.util.MXAlertDialog
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
@@ -62,17 +61,20 @@ import app.util.DateFormatUtils
 import app.util.FilePicker
 import utils.FragmentUtils
 import app.util.LinkUtils
+import permission.PermissionHelper
 import java.io.File
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
+import android.widget.FrameLayout
+import androidx.fragment.app.Fragment
 
 /**
  * Base screen for creating an action: title, description, attachments and due date. Subclasses
  * supply the view model, label, icon and the request source passed to file pickers.
  */
-abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSelectorFragment.OnFileEntryListener, TextWatcher, ActionFileListener, TitledFragment {
+abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), FileSelectorFragment.OnFileEntryListener, TextWatcher, ActionFileListener, TitledFragment {
     protected var titleEditText: TextInputEditText? = null
         private set
     private var descriptionEditText: TextInputEditText? = null
@@ -162,9 +164,13 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         }
     }
 
+    override fun onFileRemove(data: FileInfo) {
+        viewModel.removeAttachment(data)
+    }
+
     override fun onFileClick(fileInfo: FileInfo) {
         // A key missing from fileMap yields null, which is passed to openFile as is.
-        val file = viewModel.fileMap[fileInfo.getFileKey()] as BinderFile?
+        val file = viewModel.uploadedFiles[fileInfo.getFileKey()]
         FileViewHolder.openFile(requireContext(), file)
     }
 
@@ -227,7 +233,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
      * Create the view for the fragment
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        rootView = inflater.inflate(R.layout.fragment_new_action, container, false)
+        rootView = inflater.inflate(getLayoutId(), container, false)
         return rootView
     }
 
@@ -256,9 +262,9 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         titleEditText?.addTextChangedListener(this)
         // The stored value is applied once and then cleared, so a later view recreation does not
         // overwrite what the user typed.
-        if (!TextUtils.isEmpty(viewModel.getCommitBinderId())) {
-            titleEditText?.setText(viewModel.getCommitBinderId())
-            viewModel.setCommitBinderId(null)
+        if (!TextUtils.isEmpty(viewModel.commitBinderId)) {
+            titleEditText?.setText(viewModel.commitBinderId)
+            viewModel.commitBinderId = null
         }
 
         descriptionEditText = view.findViewById(R.id.input_description)
@@ -274,9 +280,9 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         }
         descriptionEditText?.addTextChangedListener(this)
         // Same apply-once-then-clear rule as the title.
-        if(!TextUtils.isEmpty(viewModel.getBinderViewToken())) {
-            descriptionEditText?.setText(viewModel.getBinderViewToken())
-            viewModel.setBinderViewToken(null)
+        if(!TextUtils.isEmpty(viewModel.binderViewToken)) {
+            descriptionEditText?.setText(viewModel.binderViewToken)
+            viewModel.binderViewToken = null
         }
 
         addFileButton = view.findViewById(R.id.btn_add_file)
@@ -284,11 +290,11 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
             // hide keyboard
             ActivityNavigator.hideKeyboard(getAttachedActivity())
             // show menu options
-            if (viewModel.isUploadLimitReached) {
+            if (viewModel.isFileLimitReached()) {
                 showMaxFilesLimitAlert()
                 return@setOnClickListener
             }
-            if (TextUtils.isEmpty(viewModel.getTempBinder().getId())) {
+            if (TextUtils.isEmpty(viewModel.tempBinder.getId())) {
                 Log.w("NewActionFragment", "onViewCreated: temp binder is not ready!")
                 AndroidUtils.showRetryDialog(requireActivity(), false, { _, _ ->
                     viewModel.createTempConversation()
@@ -381,10 +387,10 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         viewModel.createTempConversation()
         // Missing arguments give an empty id, as destBinderId returns "" rather than null.
         binder.setId(destBinderId())
-        viewModel.setBinder(binder)
+        viewModel.binder = binder
         // Every observer is bound to the view lifecycle, so the observers are dropped with the
         // view and registered again for the next one.
-        viewModel.getAlertEvents().observe(
+        viewModel.alertEvents.observe(
             viewLifecycleOwner
         ) { type ->
             when (type) {
@@ -400,6 +406,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                 AlertType.CONTENT_TYPE_NOT_ALLOWED -> {
                     showContentTypeAlert()
                 }
+                null -> {}
             }
         }
         viewModel.errorEvents.observe(
@@ -458,6 +465,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                 AvailabilityViewModel.FAILURE -> {
                     hideProgress()
                 }
+                null -> {}
             }
         }
         viewModel.expiryEvents.observe(
@@ -465,7 +473,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         ) { daysInMillis ->
             Log.d("NewActionFragment", "initViewModel: custom due date -> $daysInMillis")
             // This value is stored as a relative duration and shown as an interval.
-            viewModel.actionData.dueDate = daysInMillis
+            viewModel.actionData.dueDate = daysInMillis ?: 0L
             updateTimeInterval()
         }
     }
@@ -565,13 +573,25 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
      * Create the view model
      */
     abstract fun createViewModel(): T
-    abstract fun requestFrom(): String
-    abstract fun labelText(): String
+
+    /** The source the screen was opened for, as newInstance stored it ("NEW_APPROVAL" ...). */
+    open fun requestFrom(): String = arguments?.getString("REQUEST_FROM") ?: ""
+
+    /** The label above the title field; none unless a subclass gives one. */
+    open fun labelText(): String = ""
+
+    /** The screen's layout: the plain editor unless a subclass adds to it. */
+    open fun getLayoutId(): Int = R.layout.fragment_new_action
+
+    /** The part of the layout a subclass shows once its view is made (hidden in the plain editor). */
+    val contentView: View
+        get() = requireView().findViewById(R.id.action_content)
 
     /** The toolbar names the screen by its action label unless a subclass says otherwise. */
     override fun getToolbarTitle(): String = labelText()
 
-    abstract fun typeIconRes(): Int
+    /** The action type's icon; none (0) unless a subclass gives one. */
+    open fun typeIconRes(): Int = 0
 
     open fun isBlackListEnabled(): Boolean {
         return enableBlackList
@@ -680,7 +700,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                 return@requestPermission
             }
             Log.d("NewActionFragment", "takePhoto()")
-            CameraUtils.takePhoto(this, REQUEST_CODE_TAKE_PHOTO)
+            CameraUtils.takePicture(this, REQUEST_CODE_TAKE_PHOTO)
         }
     }
 
@@ -696,7 +716,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                 return@requestPermission
             }
             Log.d("NewActionFragment", "takeVideo()")
-            CameraUtils.takeVideo(this, REQUEST_CODE_TAKE_VIDEO)
+            CameraUtils.recordVideo(this, REQUEST_CODE_TAKE_VIDEO)
         }
     }
 
@@ -718,7 +738,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
     // Open content library to pick files
     private fun openContentLibrary() {
         val extras = Bundle()
-        extras.putString("binder_id", viewModel.getTempBinder().getId())
+        extras.putString("binder_id", viewModel.tempBinder.getId())
         extras.putString("REQUEST_FROM", requestFrom())
         extras.putBoolean("arg_enable_esign_in_content_library", false)
         extras.putBoolean("arg_is_support_transaction", false)
@@ -735,7 +755,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
     // Pick files from binders
     private fun addFromConversation() {
         val extras = Bundle()
-        extras.putString("sourceBoardId", viewModel.getTempBinder().getId())
+        extras.putString("sourceBoardId", viewModel.tempBinder.getId())
         extras.putBoolean("show_files", true)
         extras.putBoolean("show_create_binder", false)
         extras.putBoolean("show_current_binder", true)
@@ -807,13 +827,13 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                     return@setPositiveButton
                 !urlString.lowercase(Locale.getDefault()).startsWith("http") -> urlString = "https://$urlString"
             }
-            if (!LinkUtils.isValidUrl(urlString)) {
+            if (!LinkUtils.isUrl(urlString)) {
                 // The raw typed text, not the prefixed URL, is passed on, so Edit reopens the
                 // dialog with what the user entered.
                 showInvalidWebsiteAlert(editText.text.toString())
                 return@setPositiveButton
             }
-            viewModel.addWebLink(urlString)
+            viewModel.createUrlFile(urlString)
         }
         builder.setNegativeButton(
             android.R.string.cancel
@@ -851,7 +871,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
             requireActivity(),
             20151
         ) {
-            FilePicker.pickImages(this, REQUEST_CODE_PICK_PHOTO, true)
+            FilePicker.openImagePicker(this, REQUEST_CODE_PICK_PHOTO, true)
         }
     }
 
@@ -867,7 +887,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                 return@requestPermission
             }
             Log.d("NewActionFragment", "pickVideos()")
-            FilePicker.pickVideos(this, REQUEST_CODE_PICK_VIDEO, false)
+            FilePicker.openVideoPicker(this, REQUEST_CODE_PICK_VIDEO, false)
         }
     }
 
@@ -1004,7 +1024,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
 
     private fun showContentLengthAlert() {
         Log.d("NewActionFragment", "showContentLengthAlert: ")
-        val maxSize = FileSizeUtils.formatSize(FeatureFlags.getInstance().getMaxContentLength())
+        val maxSize = AndroidUtils.formatFileSize(FeatureFlags.getInstance().getMaxContentLength())
         val errorMessage = getString(
             R.string.email_file_size_alert_message,
             maxSize
@@ -1028,9 +1048,9 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
     private fun showTimeIntervalDialog() {
         val originalDueDate = viewModel.actionData.dueDate
         Log.d("NewActionFragment", "showTimeIntervalDialog: original due date -> $originalDueDate")
-        val allDates: List<Long> = DueDateOptions.valuesFor(originalDueDate)
+        val allDates: List<Long> = DueDateOptions.buildOptions(originalDueDate)
         Log.d("NewActionFragment", "showTimeIntervalDialog: all values -> $allDates")
-        val allText = DueDateOptions.labelsFor(requireContext(), allDates)
+        val allText = DueDateOptions.getOptionLabels(requireContext(), allDates)
         // If the current value is not among the options, the index is -1 and no item starts
         // checked.
         val selectedIndex = allDates.indexOf(originalDueDate)
@@ -1042,10 +1062,10 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
             val timestamp = allDates[which]
             // The sentinel options are not stored as-is. "No due date" maps to 0, and "custom"
             // opens an overlay without changing dueDate here.
-            if (timestamp == DueDateOptions.noDueDate()) {
+            if (timestamp == DueDateOptions.noneValue) {
                 Log.d("NewActionFragment", "showTimeIntervalDialog: NO_DUE_DATE clicked")
                 viewModel.actionData.dueDate = 0L
-            } else if (timestamp == DueDateOptions.customDueDate()) {
+            } else if (timestamp == DueDateOptions.customValue) {
                 Log.d("NewActionFragment", "showTimeIntervalDialog: CUSTOM clicked")
                 showCustomDueDate()
             } else {
@@ -1112,7 +1132,7 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
                     )
                     // The field shows the chosen calendar day, while the stored value passes
                     // through DateFormatter.toDueDate.
-                    viewModel.actionData.dueDate = DateFormatter.toDueDate(cal.timeInMillis)
+                    viewModel.actionData.dueDate = DateFormatter.endOfDay(cal.timeInMillis)
                 } else {
                     // Clearing empties the field and resets dueDate to 0.
                     dueDateEditText.setText("")
@@ -1133,5 +1153,55 @@ abstract class BaseActionFragment<T : BaseViewModel<*>> : BaseFragment(), FileSe
         private const val REQUEST_CODE_PICK_PHOTO = 12
         private const val REQUEST_CODE_TAKE_VIDEO = 6
         private const val REQUEST_CODE_PICK_VIDEO = 5
+    }
+}
+
+// The two steps after the details page live here until this file joins the build (then each in its own file).
+/**
+ * The step after an action's details: who it is assigned to and in which order, shown by the
+ * assignee picker inside this page. A recreated page gets its view model back by updateViewModel.
+ */
+class ActionSettingsFragment : Fragment() {
+    lateinit var viewModel: ActionViewModel<*>
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FrameLayout(inflater.context).apply { id = View.generateViewId() }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (assignees() == null) {
+            childFragmentManager.beginTransaction()
+                .add(view.id, ActionMultipleAssigneesFragment.create(viewModel), ActionMultipleAssigneesFragment.TAG)
+                .commitNow()
+        }
+    }
+
+    fun updateViewModel(vm: ActionViewModel<*>) {
+        viewModel = vm
+        assignees()?.viewModel = vm
+    }
+
+    private fun assignees() =
+        childFragmentManager.findFragmentByTag(ActionMultipleAssigneesFragment.TAG) as? ActionMultipleAssigneesFragment
+
+    companion object {
+        @JvmStatic
+        fun fragmentTag(): String = "fragment_action_settings"
+
+        @JvmStatic
+        fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment =
+            ActionSettingsFragment().also { it.viewModel = viewModel }
+    }
+}
+
+/** The last step of a new action: the preview of what is sent, under its own back-stack tag. */
+class ActionReviewFragment : ActionPreviewFragment() {
+    fun updateViewModel(vm: ActionViewModel<*>) {
+        viewModel = vm
+    }
+
+    companion object {
+        @JvmStatic
+        fun fragmentTag(): String = "fragment_action_review"
     }
 }

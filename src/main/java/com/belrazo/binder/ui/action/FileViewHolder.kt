@@ -10,6 +10,8 @@ import app.config.IdRes
 import app.config.StringRes
 import app.flow2.FileInfo
 import app.model.BinderFile
+import app.model.Room
+import com.belrazo.binder.ui.common.BinderNavigator
 import com.bumptech.glide.Glide
 
 /** A file attached to a new action: its name, then its size once uploaded or why it failed. */
@@ -34,6 +36,7 @@ class FileViewHolder(
             else -> context.getString(StringRes.uploading)
         }
         uploaded?.let { f -> thumb?.let { bindThumbnail(f, it) } }
+        itemView.setOnClickListener { listener?.onFileClick(info) }
         remove?.visibility = if (showRemove) View.VISIBLE else View.GONE
         remove?.setOnClickListener {
             if (listener != null) listener.onFileRemove(info) else viewModel.removeAttachment(info)
@@ -41,6 +44,13 @@ class FileViewHolder(
     }
 
     companion object {
+        /** Opens an uploaded attachment on its pages; one not uploaded yet (null) opens nothing. */
+        @JvmStatic
+        fun openFile(context: Context, file: BinderFile?) {
+            file ?: return
+            BinderNavigator.openFile(context, Room().apply { objectId = file.binderId }, file)
+        }
+
         /** "2.5 MB", or "" while the size is unknown. */
         @JvmStatic
         fun subtitle(context: Context, file: BinderFile): CharSequence =
