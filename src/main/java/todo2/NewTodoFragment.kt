@@ -23,13 +23,13 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
     }
 
     // 79 is the to-do action type
-    override fun getSubmitText(): String {
+    override fun labelText(): String {
         // With no source item and no active item the button shows the formatter's title; otherwise
         // it shows its subtitle.
         return if (viewModel.sourceItem == null && !viewModel.hasActiveItem()) {
-            TransactionFormatter.forType(79).create(requireContext(), null).getTitle()
+            TransactionFormatter.factoryForType(79).createHandler(requireContext(), null).typeName
         } else {
-            TransactionFormatter.forType(79).create(requireContext(), null).getSubtitle()
+            TransactionFormatter.factoryForType(79).createHandler(requireContext(), null).displayName
         }
     }
 
@@ -37,18 +37,18 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
         return ResourceIds.new_todo
     }
 
-    override fun getRequestFrom(): String {
+    override fun requestFrom(): String {
         return "NEW_TODO"
     }
 
-    override fun submit() {
-        focusView?.clearFocus()
+    override fun onNextButtonClicked() {
+        rootView?.clearFocus()
         AndroidUtils.hideSoftKeyboard2(requireContext(), contentView)
-        resetInputs()
+        saveInputs()
         // The flow stops here while files are unprocessed, so the assignees screen is never opened
         // with them pending.
         if (viewModel.hasUnprocessedFiles()) {
-            showUnprocessedFilesWarning()
+            showNoBinderAlert()
             return
         }
 
@@ -57,7 +57,7 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
             IdRes.fragment_container, ActionMultipleAssigneesFragment.create(
                 viewModel
             ),
-            ActionMultipleAssigneesFragment.getTag()
+            ActionMultipleAssigneesFragment.TAG
         )
             .addToBackStack(null)
             .commit()
@@ -71,13 +71,13 @@ class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val li =  getSubmitButton()
+        val li =  additionalOptions
         // A null workflow counts as not an approval, so the button stays visible.
         if (viewModel.workflow?.isApproval ?: false) li.visibility = View.GONE else li.visibility = View.VISIBLE
 
         // The submit button opens the options screen only when there is no workflow.
         if (viewModel.workflow == null) {
-            getSubmitButton().setOnClickListener {
+            additionalOptions.setOnClickListener {
                 openAdditionalOptions(it)
             }
         }

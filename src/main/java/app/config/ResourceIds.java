@@ -517,6 +517,7 @@ public final class ResourceIds {
     public static final int cover_file_request = R.drawable.d_cover_action;
     public static final int acknowledgementLayout = R.layout.g1_acknowledgement_editor;
     public static final int fragment_file_request = R.layout.g1_file_request_editor;
+    public static final int new_todo = R.layout.g1_new_todo_editor;
     public static final int cover_form = R.drawable.d_cover_action;
     public static final int cover_mbm = R.drawable.d_cover_action;
     public static final int cover_mtom = R.drawable.d_cover_action;

@@ -143,6 +143,11 @@ public class Workflow extends Item {
         return getInt("version");
     }
 
+    /** A flow run as an approval: its steps are approved, so no to-do options are offered. */
+    public boolean isApproval() {
+        return getBoolean("is_approval");
+    }
+
     /** Shown but not editable (steps and options can't be changed). */
     public boolean isReadOnly() {
         return getBoolean("read_only");
