@@ -7,6 +7,8 @@ import app.model.User
  * user or role put there (null once the row is removed).
  */
 class Assignee(var stepId: String? = null, var user: User? = null) {
+    /** The flow step's sequence this row fills (empty for a row added on this screen). */
+    var sequence: String? = null
 
     /** The user in this row, under the name the step builders use. */
     var assignee: User?

@@ -226,6 +226,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** Assignees are optional: an action may be sent without picking anyone. */
+    public static boolean isTeamAssignDisabled() {
+        return flag(FeatureFlags2.ff_team_assign_disabled);
+    }
+
     /** Mention lists show the members' org profiles. */
     public static boolean isLiteProfileEnabled() {
         return flag(FeatureFlags2.ff_lite_profile);

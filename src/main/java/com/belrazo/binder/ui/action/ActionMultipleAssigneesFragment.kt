@@ -187,8 +187,8 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     this.assignees.addAll(adapter.assignees)
                     // entries without a user are handed over as well
                     this.assignees.addAll(adapter.removedAssignees)
-                    this.actionData.assigneeOrder = toOrder(adapter.sequential)
-                    this.actionData.assigneeOpts = fromIndex(neededByOption)
+                    this.actionData.signingOrder = toOrder(adapter.sequential)
+                    this.actionData.assigneeOptions = fromIndex(neededByOption)
                     if (this is TransactionViewModel) {
                         this.prepareAction()
                     }
@@ -198,13 +198,13 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 // same tag.
                 parentFragmentManager
                     .beginTransaction()
-                    .c(
-                        R.id.container, ActionPreviewFragment.newInstance(
+                    .replace(
+                        R.id.container, ActionPreviewFragment.createFragment(
                             viewModel
                         ), "action_preview_fragment"
                     )
                     .addToBackStack(null)
-                    .j()
+                    .commit()
             }
             return true
         }
@@ -231,8 +231,8 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             }
         }
         adapter.sequential =
-            if (isTodoMode) false else isSequential(viewModel.actionData.assigneeOrder)
-        neededByOption = toIndex(viewModel.actionData.assigneeOpts)
+            if (isTodoMode) false else isSequential(viewModel.actionData.signingOrder)
+        neededByOption = toIndex(viewModel.actionData.assigneeOptions)
 
         view.findViewById<TextView>(R.id.action_assignees_title).setText(
             when (viewModel) {
@@ -434,7 +434,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                 result.data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember =
                 result.data!!.getBooleanExtra("is_team_board_member", false)
-            val inviteItem = result.data!!.getParcelableExtra<ContactItem>("contact")
+            val inviteItem = result.data!!.getParcelableExtra<ContactItem<*>>("contact")
             // The cast throws if the contact's user is non-null but not a User.
             val user = inviteItem!!.user as User?
 
@@ -512,7 +512,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     // disabled user would stay faded.
                     holder.nameView.alpha = 1f
                     holder.infoView.alpha = 1f
-                    holder.infoView.text = FeatureChecks.getUserInfo(user)
+                    holder.infoView.text = FeatureChecks.getEmail(user)
                 }
             }
         }
