@@ -74,7 +74,7 @@ class ActionSetupFragment : BaseFragment() {
         // is handed this fragment's view model.
         val previewFragment = fm.findFragmentByTag("action_preview_fragment")
         if (previewFragment is ActionPreviewFragment) {
-            previewFragment.setViewModel(viewModel)
+            previewFragment.viewModel = viewModel
         }
 
         // Labels are resolved from resources here. The label-to-code functions compare against the
@@ -205,20 +205,20 @@ class ActionSetupFragment : BaseFragment() {
                         }
                         3 -> {
                             builder
-                                .r(StringRes.setup_error_3_title)
-                                .g(StringRes.setup_error_3_message)
-                                .t()
+                                .setTitle(StringRes.setup_error_3_title)
+                                .setMessage(StringRes.setup_error_3_message)
+                                .show()
                         }
                         32 -> {
                             builder
-                                .r(StringRes.setup_error_32_title)
-                                .g(StringRes.setup_error_32_message)
-                                .t()
+                                .setTitle(StringRes.setup_error_32_title)
+                                .setMessage(StringRes.setup_error_32_message)
+                                .show()
                         }
                         31 -> {
                             builder
-                                .g(StringRes.setup_error_31_message)
-                                .t()
+                                .setMessage(StringRes.setup_error_31_message)
+                                .show()
                         }
                     }
                 }
@@ -276,9 +276,9 @@ class ActionSetupFragment : BaseFragment() {
 
     private fun showInfoDialog() {
         MaterialAlertDialogBuilder(requireContext())
-            .g(StringRes.setup_info_message)
+            .setMessage(StringRes.setup_info_message)
             .setPositiveButton(StringRes.Dismiss, null)
-            .t()
+            .show()
     }
 
     private fun onWorkflowTypeSelected(updateTypeInfo: (position: Int) -> Unit, adapterView: AdapterView<*>, v: View?, position: Int, i: Long) {
@@ -298,12 +298,12 @@ class ActionSetupFragment : BaseFragment() {
         // transition.
         rootView.clearFocus()
         viewModel.prepareForPreview()
-        val previewFragment = ActionPreviewFragment.create(viewModel)
+        val previewFragment = ActionPreviewFragment.createFragment(viewModel)
         parentFragmentManager.beginTransaction()
-            .c(
+            .replace(
                 IdRes.fragment_container, previewFragment, "action_preview_fragment")
-            .h(null)
-            .j()
+            .addToBackStack(null)
+            .commit()
     }
 
     private fun submitSettings() {

@@ -18,6 +18,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
 import app.model.BinderTransaction
+import app.model.Transaction
 import app.model.Room
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
@@ -119,7 +120,7 @@ class FormActivity : BaseActivity(), ShareListener {
             // If the wrapped step cannot be turned into a WorkflowStepVO, nothing is started.
             val workflowStepVO = Parcels.unwrap(this.currentStep) as WorkflowStepVO? ?: return
             val step = workflowStepVO.toWorkflowStep()
-            startActivity(NewActionActivity.createTransactionTemplateIntentAtStep(this, step.objectId, viewModel.form.stepCount, step, viewModel.form, stepPosition))
+            startActivity(NewActionActivity.createTransactionTemplateIntentAtStep(this, step.objectId, viewModel.form.transactionType, step, viewModel.form, stepPosition))
         } else {
             Log.d(TAG, "performUse: add to regular conversation.")
             // newIntent defaults destBinderId to "". Without a step and with an empty id, "Use"
@@ -158,7 +159,7 @@ class FormActivity : BaseActivity(), ShareListener {
         // Reusing it stops a second fragment being stacked in the container.
         currentFragment = fm.findFragmentById(R.id.form_fragment_container)
         if (currentFragment == null) {
-            currentFragment = FormFragment.newInstance()
+            currentFragment = FormFragment.createInstance()
             fm.beginTransaction().add(R.id.form_fragment_container, currentFragment!!).commit()
         }
         //init view model
@@ -170,7 +171,7 @@ class FormActivity : BaseActivity(), ShareListener {
         }
 
         viewModel.viewType = viewType
-        viewModel.isTemplatePreview = isInFlowTemplate
+        viewModel.templatePreview = isInFlowTemplate
 
         when (viewModel.viewType) {
             ViewType.TEMPLATE_PREVIEW -> {
@@ -185,7 +186,7 @@ class FormActivity : BaseActivity(), ShareListener {
             ViewType.RESPONSE -> {
                 val room = Room(viewModel.form.binder)
                 val title = R.string.Response
-                val stepList: List<BinderTransaction.TransactionStep> = viewModel.form.steps
+                val stepList: List<Transaction.TransactionStep> = viewModel.form.steps
                 var subtitle = ""
                 if (stepList.isNotEmpty()) {
                     // The subtitle names only the first step's assignee. When that assignee is the
@@ -239,7 +240,7 @@ class FormActivity : BaseActivity(), ShareListener {
             224 -> {
                 val step = event.data as WorkflowStep
                 // Only a step equal to the form's current step triggers the alert.
-                if (step == viewModel.form.currentStep) {
+                if (step == viewModel.form.workflowStep) {
                     BinderActionUtil.showDeleteAlert(this) {
                         EventBus.getDefault().post(BusEvent(222))
                         finish()
