@@ -29,6 +29,12 @@ public final class FeatureFlags {
         return INSTANCE;
     }
 
+    /** The largest file the organization accepts, in bytes; 0 when there is no limit. */
+    public long getMaxContentLength() {
+        policy.ContentPolicy p = config.ContentPolicyProvider.getPolicy();
+        return p != null ? p.getMaxSize() : 0L;
+    }
+
     public static FeatureFlags get() {
         return INSTANCE;
     }
@@ -223,6 +229,11 @@ public final class FeatureFlags {
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** Assignees are optional: an action may be sent without picking anyone. */
+    public static boolean isTeamAssignDisabled() {
+        return flag(FeatureFlags2.ff_team_assign_disabled);
     }
 
     /** Mention lists show the members' org profiles. */
