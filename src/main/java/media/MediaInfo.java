@@ -21,4 +21,9 @@ public class MediaInfo {
     public String getTopic() {
         return meet.getMeetTopic();
     }
+
+    /** The name the meeting is shown under: its topic. */
+    public String getName() {
+        return getTopic();
+    }
 }

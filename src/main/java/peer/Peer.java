@@ -12,6 +12,9 @@ public interface Peer extends Parcelable {
     /** Completes with the avatar's local path or URL, or fails when there is none. */
     void fetchAvatar(CompletionListener<String> listener);
 
+    /** Completes with the name the peer is shown under. */
+    void fetchDisplayName(CompletionListener<String> listener);
+
     boolean isMyself();
 
     String getOrgId();

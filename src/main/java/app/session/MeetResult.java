@@ -40,4 +40,45 @@ public interface MeetResult {
     default CallStatus getStatus() {
         return getCallStatus();
     }
+
+    /** The telephony session under the call (PBX or SIP), or null for a call in the app only. */
+    default callsession.CallSession getSession() {
+        return null;
+    }
+
+    /** The meet the call runs on, as its telephony session has it. */
+    default media.MediaInfo getMediaInfo() {
+        callsession.CallSession session = getSession();
+        return session != null ? session.getMediaInfo() : null;
+    }
+
+    /** The other side of a one-to-one call; null when the call has no single peer. */
+    default peer.Peer getPeer() {
+        return null;
+    }
+
+    /** Hangs the call up through its telephony session; the listener gets the ended call's id. */
+    default void hangup(app.callback.CompletionListener<String> listener) {
+        callsession.CallSession session = getSession();
+        if (session != null) {
+            session.hangup(listener);
+        } else if (listener != null) {
+            listener.onError(404, "no call session to hang up");
+        }
+    }
+
+    /** The call screen is up: a ringing call now counts as entered. */
+    default void onEnterCall() {
+        if (getCallStatus() == app.call.CallStatus.RINGING) {
+            com.belrazo.util.Log.i("MeetResult", "call entered while ringing");
+        }
+    }
+
+    /** Sends a keypad tone on the telephony session. */
+    default void sendDtmfCode(char code) {
+        callsession.CallSession session = getSession();
+        if (session != null) {
+            session.sendDtmf(code);
+        }
+    }
 }

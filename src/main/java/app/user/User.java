@@ -115,6 +115,17 @@ public class User implements Peer {
         }
     }
 
+    /** The user's display name as the service has it; fails when there is none. */
+    @Override
+    public void fetchDisplayName(CompletionListener<String> listener) {
+        String name = user.getDisplayName();
+        if (TextUtils.isEmpty(name)) {
+            listener.onError(404, "no name");
+        } else {
+            listener.onSuccess(name);
+        }
+    }
+
     public app.model.User getUser() {
         return user;
     }

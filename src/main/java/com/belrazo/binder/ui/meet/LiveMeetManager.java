@@ -109,21 +109,6 @@ public class LiveMeetManager {
         }
     }
 
-    /** The audio-only call a meet was joined as; its status follows the meet. */
-    private class AudioCall implements app.session.MeetResult {
-        private CallStateListener listener;
-
-        @Override
-        public void setListener(CallStateListener listener) {
-            this.listener = listener;
-        }
-
-        @Override
-        public app.call.CallStatus getCallStatus() {
-            return isInSession() ? app.call.CallStatus.CONNECTED : app.call.CallStatus.ENDED;
-        }
-    }
-
     private boolean openWithAudio;
     private boolean openWithVideo;
 
@@ -224,7 +209,7 @@ public class LiveMeetManager {
                 setMeetFlagsFor(true, false);
                 new app.meet.CallLogService(app.meet.SessionManager.getInstance().getCurrentUser()).setTaskStatus(
                         callrecord.CallRecordMapper.toCallLog(call), app.call.CallStatus.CONNECTED.getCode(), null);
-                if (listener != null) listener.onCompleted(new AudioCall());
+                if (listener != null) listener.onCompleted(new controller.MeetCallController());
             }
 
             @Override
@@ -240,7 +225,7 @@ public class LiveMeetManager {
             @Override
             public void onSuccess(String key) {
                 setMeetFlagsFor(true, false);
-                if (listener != null) listener.onCompleted(new AudioCall());
+                if (listener != null) listener.onCompleted(new controller.MeetCallController());
             }
 
             @Override
@@ -385,7 +370,7 @@ public class LiveMeetManager {
                 inviteToMeetWithRequest(request, null, new com.belrazo.meetsdk.ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
-                        if (listener != null) listener.onCompleted(new AudioCall());
+                        if (listener != null) listener.onCompleted(new controller.MeetCallController());
                     }
 
                     @Override

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.vo.LocalContact;
 import com.belrazo.meetsdk.LayoutChange;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
-import com.belrazo.meetsdk.MeetRecording;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.VoipProvider;
 import com.belrazo.util.Log;
 
@@ -35,7 +35,7 @@ import app.model.Page;
 import app.model.Room;
 import app.model.SessionParticipant;
 import app.model.Team;
-import model.User;
+import app.model.User;
 import app.model.UserBinder;
 
 import app.meet.BinderFileManager;
@@ -86,11 +86,9 @@ import app.config.FeatureFlags;
 import bridge.MeetBridge;
 import app.meetconfig.MeetConfig;
 import meetinfo.EntryMuteInfo;
-import recording.ShareStatus;
 import share.ShareRequest;
 import search.UserSearch;
 import contact.ContactService;
-import userpeer.UserPeer;
 import detail.BinderDetail;
 import drawing.ToolType;
 
@@ -735,14 +733,14 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
 
     @Override
     public void resumeVideo() {
-        ShareStatus.State status = getPermissionState();
+        MeetSession.RecordingState status = getPermissionState();
         // Only PAUSED maps to RESUMED. STARTED is left alone. Every other value, null and RESUMED
         // included, requests STARTED.
-        if (status == ShareStatus.State.PAUSED) {
-            LiveMeetManager.getInstance().setRecordingStatus2(ShareStatus.State.RESUMED);
-        } else if (status != ShareStatus.State.STARTED) {
+        if (status == MeetSession.RecordingState.Paused) {
+            LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Resumed);
+        } else if (status != MeetSession.RecordingState.Started) {
             // STARTED is also requested when there is no recording status yet.
-            LiveMeetManager.getInstance().setRecordingStatus2(ShareStatus.State.STARTED);
+            LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Started);
         }
     }
 
@@ -983,7 +981,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
     public void hideLoading() {
         // This presenter method requests PAUSED recording. The view.hideLoading calls elsewhere
         // are the screen's own method, not this one.
-        LiveMeetManager.getInstance().setRecordingStatus2(ShareStatus.State.PAUSED);
+        LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Paused);
     }
 
     /**
@@ -1058,7 +1056,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
     }
 
     @Override
-    public ShareStatus.State getPermissionState() {
+    public MeetSession.RecordingState getPermissionState() {
         return LiveMeetManager.getInstance().getRecordingStatus();
     }
 
@@ -1219,7 +1217,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         if (LiveMeetManager.isMeetInProgress()) {
             String sessionKey = LiveMeetManager.getInstance().getSessionName();
             view.setTitle(sessionKey);
-            MeetRecording.RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
+            MeetSession.RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
             view.setRecordingState(recordingState);
             view.setRecordingEnabled(isPresenter());
             SessionParticipant participant = getCurrentUser();
@@ -1510,7 +1508,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
                         }
                     }
 
-                    MeetRecording.RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
+                    MeetSession.RecordingState recordingState = LiveMeetManager.getInstance().getRecordingState();
                     view.setRecordingState(recordingState);
                     view.setRecordingEnabled(isPresenter());
                     SessionParticipant participant = getCurrentUser();
@@ -1559,7 +1557,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         // The peer must be a UserPeer, or this cast throws.
         Peer peer = callSession.getPeer();
         if (peer != null) {
-            User peerUser = ((UserPeer) peer).getUser();
+            User peerUser = ((app.user.User) peer).getUser();
             String title = peerUser.getDisplayName();
             if (!StringUtils.isEmpty(title)) {
                 view.setMeetTitle(title);
@@ -1871,7 +1869,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         switch (event.getCode()) {
             case 1281:
                 if (view != null) {
-                    MeetRecording.RecordingState state = (MeetRecording.RecordingState) event.getPayload();
+                    MeetSession.RecordingState state = (MeetSession.RecordingState) event.getPayload();
                     view.setRecordingState(state);
                 }
                 break;
@@ -1996,9 +1994,9 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
                 // when nothing is recording yet, the flag is on, and at least two have joined.
                 // Example: the second JOINED participant triggers STARTED.
                 if ("Belrazo SDK".equals(AppResources.getInstance().getProductConfig().getBranding().getName())) {
-                    if (LiveMeetManager.getInstance().getRecordingState() == MeetRecording.RecordingState.None) {
+                    if (LiveMeetManager.getInstance().getRecordingState() == MeetSession.RecordingState.None) {
                         if (FeatureFlags.isAutoRecordEnabled() && videoCnt >= 2) {
-                            LiveMeetManager.getInstance().setRecordingStatus2(ShareStatus.State.STARTED);
+                            LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Started);
                         }
                     }
                 }

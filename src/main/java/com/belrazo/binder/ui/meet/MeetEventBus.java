@@ -91,6 +91,7 @@ public final class MeetEventBus {
 
     public static class ObjectMeetEvent extends MeetEvent {
         public Object data;
+        public Object first;
 
         public ObjectMeetEvent(int eventType) {
             super(eventType);
@@ -118,6 +119,8 @@ public final class MeetEventBus {
     }
 
     public static class FlagMeetEvent extends MeetEvent {
+        public Object first;
+
         public FlagMeetEvent(int eventType) {
             super(eventType);
         }
@@ -131,6 +134,14 @@ public final class MeetEventBus {
 
         public QuadMeetEvent(int eventType) {
             super(eventType);
+        }
+    }
+
+    /** An event whose payload is the new value (e.g. the recording state, code 1281). */
+    public static class EventMeetEvent extends MeetEvent {
+        public EventMeetEvent(int eventType, Object payload) {
+            super(eventType);
+            setPayload(payload);
         }
     }
 

@@ -108,7 +108,7 @@ import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.Participant;
-import com.belrazo.meetsdk.Recorder;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.MXBannerView;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
@@ -155,7 +155,6 @@ import app.pdfform.MeetInfo;
 import meetutil.MeetUtils;
 import meetutil.PresenceUtils;
 import monitor.MxActivityMonitor;
-import monitor.Recording;
 import base.BaseFragment;
 import org.parceler.Parcels;
 import pageview.PageContainerFragment;
@@ -1787,10 +1786,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             }
         }
         if (recordingIndicator != null) {
-            Recording.State state = getRecordingState();
+            MeetSession.RecordingState state = getRecordingState();
             // Only STARTED and RESUMED count as recording; a null state, meaning there is no meet
             // view, hides the indicator.
-            if (state != Recording.State.RESUMED && state != Recording.State.STARTED) {
+            if (state != MeetSession.RecordingState.Resumed && state != MeetSession.RecordingState.Started) {
                 recordingIndicator.setVisibility(View.INVISIBLE);
                 recordingBanner.setVisibility(View.GONE);
             } else {
@@ -2670,8 +2669,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 && !UserManager.getInstance().getUser().isGuest() && !room.isRecordingRestricted()
                 && ("Example Android".equals(AppContext.getInstance().getBuildConfig().getProduct().getName())
                 || !MeetFeatures.isRecordingDisabledForSdk())) {
-            Recording.State state = getRecordingState();
-            if (state != Recording.State.RESUMED && state != Recording.State.STARTED) {
+            MeetSession.RecordingState state = getRecordingState();
+            if (state != MeetSession.RecordingState.Resumed && state != MeetSession.RecordingState.Started) {
                 menu.add(Menu.NONE, 60, Menu.NONE, R.string.start_recording);
             } else {
                 menu.add(Menu.NONE, 70, Menu.NONE, R.string.stop_recording);
@@ -3072,7 +3071,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         contextPopup.showAt(getHostActivity().getWindow().getDecorView());
     }
 
-    protected Recording.State getRecordingState() {
+    protected MeetSession.RecordingState getRecordingState() {
         if (meetView != null) {
             return meetView.getRecordingState();
         }
@@ -3832,7 +3831,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     @Override
-    public void setRecordingState(Recorder.Status status) {
+    public void setRecordingState(MeetSession.RecordingState status) {
         Log.d(TAG, "setRecordingStatus(), status={}", status);
         View view = recordingIndicator;
         if (view == null) {
@@ -3840,12 +3839,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
         // Started also records that this meet was recorded and fetches the meet id. Paused and
         // None hide the indicator. Other statuses change nothing.
-        if (status == Recorder.Status.Started) {
+        if (status == MeetSession.RecordingState.Started) {
             view.setVisibility(View.VISIBLE);
             recordingBanner.setVisibility(!shouldShowRecordingBanner() ? View.GONE : View.VISIBLE);
             isRecordingStarted = true;
             fetchMeetId();
-        } else if (status == Recorder.Status.Paused || status == Recorder.Status.None) {
+        } else if (status == MeetSession.RecordingState.Paused || status == MeetSession.RecordingState.None) {
             view.setVisibility(View.INVISIBLE);
             recordingBanner.setVisibility(View.GONE);
         }
