@@ -5,8 +5,8 @@ package busevent;
  * it; the receiver removes it once handled. The code says what happened, data carries the rest.
  */
 public class StickyEvent {
-    private final int code;
-    private final Object data;
+    public final int code;
+    public final Object data;
 
     public StickyEvent(int code, Object data) {
         this.code = code;

@@ -10,7 +10,7 @@ import model.CallPeer;
 /** A telephony call session (PBX or SIP): its status, the people on it, and hanging up. */
 public interface CallSession {
     /** How the connection of the session stands. */
-    enum CallSessionState { CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED }
+    enum CallSessionState { CONNECTING, CONNECTED, RECONNECTING, RECONNECTED, RECONNECT_FAILED, RECONNECT_TIMEOUT, DISCONNECTED }
 
     CallStatus getStatus();
 

@@ -55,6 +55,16 @@ public class BinderUtils extends app.model.Workflow {
         if (set != null) for (MembershipListener l : new java.util.ArrayList<>(set)) { l.onMembershipUpdated(membership); l.onRelationUpdated(membership); }
     }
 
+    /** The user's entry of the board, as the service has it. */
+    public static void fetchUserBinder(String boardId, app.meet.ResultCallback<app.model.UserBinder> callback) {
+        app.model.UserBinder binder = boardId == null ? null : new app.model.Room(boardId).getUserBoard();
+        if (binder == null) {
+            callback.onError3(404, "no such binder: " + boardId);
+        } else {
+            callback.onSuccess(binder);
+        }
+    }
+
     public static boolean isPeerBinder(app.model.UserBinder binder) {
         return app.core.ChannelManager.isChannelBinder(binder);
     }

@@ -97,6 +97,44 @@ public class CallRecord implements Parcelable {
         return peerName;
     }
 
+    /** The phone number called (a PHONE call is kept under its number as the peer's name); null for an app call. */
+    public String getNumber() {
+        return callType == CallType.PHONE ? peerName : null;
+    }
+
+    /** What to look the caller up by on the service: the number, else the peer's user id. */
+    public String getSearchKey() {
+        String number = getNumber();
+        return number != null ? number : peerUserId;
+    }
+
+    /** The caller's name: the peer's display name, else the name the call was logged under. */
+    public void resolveName(app.callback.CompletionListener<String> listener) {
+        if (peer != null) {
+            peer.fetchDisplayName(new app.callback.CompletionListener<String>() {
+                @Override
+                public void onSuccess(String name) {
+                    listener.onSuccess(name);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    fallbackName(listener, code, message);
+                }
+            });
+        } else {
+            fallbackName(listener, 404, "no peer");
+        }
+    }
+
+    private void fallbackName(app.callback.CompletionListener<String> listener, int code, String message) {
+        if (peerName != null && !peerName.isEmpty()) {
+            listener.onSuccess(peerName);
+        } else {
+            listener.onError(code, message);
+        }
+    }
+
     public boolean isOutgoing() {
         return outgoing;
     }

@@ -270,6 +270,37 @@ public final class FeatureFlags {
         return isTelephonyEnabled() && flag(FeatureFlags2.ff_dial_in);
     }
 
+    /** Calling out of a meet to a phone. */
+    public static boolean isCallOutEnabled() {
+        return isTelephonyEnabled() && flag(FeatureFlags2.ff_call_out);
+    }
+
+    public static boolean isScreenShareEnabled() {
+        return flag(FeatureFlags2.ff_screen_share);
+    }
+
+    public static boolean isFileShareEnabled() {
+        return flag(FeatureFlags2.ff_file_share);
+    }
+
+    public static boolean isCoBrowseEnabled() {
+        return flag(FeatureFlags2.ff_co_browse);
+    }
+
+    public static boolean isMeetVideoEnabled() {
+        return flag(FeatureFlags2.ff_meet_video);
+    }
+
+    /** Attendees (not only the presenter) may turn their video on. */
+    public static boolean isAttendeeVideoEnabled() {
+        return flag(FeatureFlags2.ff_attendee_video);
+    }
+
+    /** A meet starts recording by itself once two are in it. */
+    public static boolean isAutoRecordEnabled() {
+        return flag(FeatureFlags2.ff_auto_record);
+    }
+
     public static boolean canCallUsingVoip() {
         return flag(FeatureFlags2.ff_voip_call);
     }

@@ -67,6 +67,11 @@ public class ContactItem<T extends Item> implements Parcelable {
         return name == null || name.isEmpty() ? null : name;
     }
 
+    /** What the item stands for: a user, a team, a local contact ... */
+    public Object getTarget() {
+        return entity;
+    }
+
     public T getData() {
         return entity;
     }

@@ -240,6 +240,11 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** Presence of the user's contacts, through the core client. */
+    public app.meet.PresenceApi getPresenceApi() {
+        return getPresenceManager();
+    }
+
     public CapabilityState getCapabilities() {
         return capabilityState;
     }

@@ -39,6 +39,10 @@ public class ChatSearchRequest {
         this.phones = orEmpty(phones);
     }
 
+    public void setPhoneNumbers(List<String> phoneNumbers) {
+        setPhones(phoneNumbers);
+    }
+
     public List<String> getPhoneNumbers() {
         return phones;
     }
@@ -61,6 +65,11 @@ public class ChatSearchRequest {
 
     public java.util.Map<String, List<String>> getCrossOrgUniqueIds() {
         return crossOrgUniqueIds;
+    }
+
+    /** People of other orgs by their unique ids, per org id. */
+    public void setOrgUsers(java.util.Map<String, List<String>> orgUsers) {
+        setCrossOrgUniqueIds(orgUsers);
     }
 
     public void setCrossOrgUniqueIds(java.util.Map<String, List<String>> ids) {

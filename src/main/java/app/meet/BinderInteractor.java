@@ -2892,6 +2892,16 @@ public class BinderInteractor implements RemoteApi {
         this.teamsCallback = listener;
     }
 
+    /** The sync listener (see addListener). */
+    public void addSyncListener(SyncListener syncListener) {
+        addListener(syncListener);
+    }
+
+    /** Told of users added, changed or removed. */
+    public void addUserListener(UserListener listener) {
+        this.teamsCallback = listener;
+    }
+
     @Override
     public void fetchPage(String type, long sequence, ResultCallback<Item> resultCallback) {
         final ApiRequest request = new ApiRequest("QUERY_OBJECT_BY_SEQUENCE");

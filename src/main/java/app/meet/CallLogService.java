@@ -196,4 +196,36 @@ public class CallLogService implements TaskService {
             }
         });
     }
+
+    /** The call log entry's status (a CallStatus code). */
+    public void updateCallLogStatus(CallLog log, int status, ResultCallback<Void> callback) {
+        setTaskStatus(log, status, callback);
+    }
+
+    /** The status with the telephony sub-state and the reason the call ended. */
+    public void updateCallLogStatusDetails(CallLog log, int status, String subState, String resultReason,
+                                           final ResultCallback<Void> callback) {
+        if (log == null || !isUserValid()) {
+            return;
+        }
+        final ApiRequest req = new ApiRequest("USER_UPDATE_CALL_LOG");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setItemId(log.getId());
+        req.setObjectId(user.getObjectId());
+        req.addParam("call_status", status);
+        req.addParam("call_client_type", 10);
+        req.addParam("call_sub_status", subState);
+        req.addParam("call_result_reason", resultReason);
+        client.send(req, new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse(ApiResponse response, String msg) {
+                if (callback == null) return;
+                if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(response.getCode(), response.getMessage());
+                }
+            }
+        });
+    }
 }

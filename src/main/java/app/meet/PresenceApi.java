@@ -218,6 +218,25 @@ public interface PresenceApi {
 
     void queryAllContacts(ResultCallback<List<PresenceStatus>> callback);
 
+    /** The presence of one user. */
+    default void getPresence(app.model.User user, ResultCallback<PresenceStatus> callback) {
+        query(java.util.Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
+            @Override
+            public void onSuccess(List<PresenceStatus> statuses) {
+                if (statuses == null || statuses.isEmpty()) {
+                    callback.onError3(404, "no presence for " + user.getUserId());
+                } else {
+                    callback.onSuccess(statuses.get(0));
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     void updateStatus(int status, String presenceMessage, String oooMessage, String oooBackupUser, ResultCallback<Void> callback);
 
     void updateOutOfOffice(long startTime, long endTime, int status, String outOfOfficeMessage, String backupUserJid, ResultCallback<Void> callback);

@@ -382,6 +382,24 @@ public interface RemoteApi {
         default void onStatus(int code, String lastError) {
         }
 
+        default void onSyncStarted() {
+        }
+
+        default void onSyncCompleted(boolean success) {
+        }
+
+        default void onSyncFailed() {
+        }
+
+        default void onTeamsCreated(List<BinderMember> teams) {
+        }
+
+        default void onTeamsUpdated(List<BinderMember> teams) {
+        }
+
+        default void onTeamsDeleted(List<BinderMember> teams) {
+        }
+
         default void onConnected() {
         }
 

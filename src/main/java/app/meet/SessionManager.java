@@ -182,6 +182,28 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return currentBinder;
     }
 
+    /** Forgets the current binder when it is the meet with this key. */
+    public void clearBinder(String meetKey) {
+        if (currentBinder != null && meetKey != null && meetKey.equals(currentBinder.getMeetSessionKey())) {
+            setBinder((UserBinder) null);
+        }
+    }
+
+    /** The board of the meet with this key, fetched from the service. */
+    public void fetchBinder(String meetKey, ResultCallback<app.model.Room> callback) {
+        app.protocol.ApiResponse response = client().send(new app.protocol.ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", meetKey));
+        if (response == null || !response.isSuccess()) {
+            callback.onError3(response == null ? 500 : response.getErrorCode(), response == null ? "no answer" : response.getErrorMessage());
+            return;
+        }
+        callback.onSuccess(new app.model.Room(response.getData().getString("board_id")));
+    }
+
+    /** Makes the room's board (as the user's entry of it) the current binder. */
+    public void setBinder(app.model.Room room) {
+        setBinder(room == null ? null : room.getUserBoard());
+    }
+
     public void setBinder(UserBinder binder) {
         currentBinder = binder;
         client().setCurrentBinderId(binder == null ? "" : binder.getBoardId());
@@ -670,7 +692,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     @Override
     public void setItem(app.model.Room room) {
         if (room == null) {
-            setBinder(null);
+            setBinder((UserBinder) null);
         } else {
             UserBinder binder = new UserBinder();
             binder.setIdentifier(getUserId());

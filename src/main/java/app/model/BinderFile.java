@@ -184,6 +184,11 @@ public class BinderFile extends Item {
         return getString("version");
     }
 
+    /** The file's current version is locked (being edited or signed), so it is not copied. */
+    public boolean isVersionLocked() {
+        return getBoolean("is_locked");
+    }
+
     public boolean isExternal() {
         return getBoolean("is_external");
     }

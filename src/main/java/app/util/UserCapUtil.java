@@ -75,6 +75,11 @@ public class UserCapUtil {
      * finds. The max itself is passed as the count, so the listener fires whenever the max is
      * above 0 (50 > 49).
      */
+    /** Handles an error code that means a limit of the plan was reached (see checkCapByCode). */
+    public static boolean handleErrorCode(int code) {
+        return checkCapByCode(code);
+    }
+
     public static boolean checkCapByCode(int code) {
         if (code != 413 && code != 120)
             return false;

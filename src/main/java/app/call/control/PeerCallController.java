@@ -17,7 +17,7 @@ import app.model.CallLog;
 import app.model.SessionParticipant;
 import app.model.UserBinder;
 import app.meet.BinderService;
-import core.User;
+import app.user.User;
 
 import app.callback.CompletionListener;
 

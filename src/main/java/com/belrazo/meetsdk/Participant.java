@@ -45,6 +45,14 @@ public interface Participant {
 
     AudioStatus getAudioStatus();
 
+    /** The participant's video as their camera has it. */
+    default VideoStatus getVideoStatus() {
+        CameraStatus camera = getCameraStatus();
+        if (camera == CameraStatus.InCameraOn) return VideoStatus.On;
+        if (camera == CameraStatus.InCameraOff) return VideoStatus.Off;
+        return VideoStatus.None;
+    }
+
     CameraStatus getCameraStatus();
 
     TelephoneMuteStatus getTelephoneMuteStatus();

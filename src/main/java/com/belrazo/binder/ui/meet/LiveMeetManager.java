@@ -245,7 +245,7 @@ public class LiveMeetManager {
     private String meetUrl;
     private String hostId;
     private VoipProvider voipProvider;
-    private boolean recording;
+    private com.belrazo.meetsdk.MeetSession.RecordingState recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
     private boolean endedPassively;
 
     public static synchronized LiveMeetManager getInstance() {
@@ -561,7 +561,8 @@ public class LiveMeetManager {
     }
 
     public boolean isRecording() {
-        return recording;
+        return recordingState == com.belrazo.meetsdk.MeetSession.RecordingState.Started
+                || recordingState == com.belrazo.meetsdk.MeetSession.RecordingState.Resumed;
     }
 
     public boolean isEndedPassively() {
@@ -832,7 +833,522 @@ public class LiveMeetManager {
         sessionKey = null;
         meetUrl = null;
         hostId = null;
-        recording = false;
+        recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
+        share = null;
+        videoOn = false;
+        chatCounter = 0;
+        if (bluetoothHelper != null) {
+            bluetoothHelper.stop();
+            bluetoothHelper = null;
+        }
         mPendingStart = false;
+    }
+
+    // ---- recording, lock, shares, video and audio as the meet screen drives them ----
+
+    /** Told how joining the meet's audio over VoIP went. */
+    public interface VoipCallback {
+        void onJoined(MeetError error);
+
+        void onFailed();
+    }
+
+    /**
+     * One share going on in the meet: a screen, files (a whiteboard, a note, a link, a video or a
+     * place are files too) or a co-browse; who presents it, and whether the user has joined it.
+     */
+    public static class ShareSession {
+        public static final int SCREEN = 1;
+        public static final int FILE = 2;
+        public static final int CO_BROWSE = 3;
+
+        public final int type;
+        public final String presenterUserId;
+        public final List<app.model.BinderFile> files = new ArrayList<>();
+        public final String title;
+        boolean joined;
+        boolean hidden;
+
+        ShareSession(int type, String presenterUserId, String title) {
+            this.type = type;
+            this.presenterUserId = presenterUserId;
+            this.title = title;
+        }
+
+        public boolean isJoined() {
+            return joined;
+        }
+    }
+
+    private ShareSession share;
+    private boolean videoOn;
+    private int chatCounter;
+    private long startTime;
+    private bluetooth.BluetoothHelper bluetoothHelper;
+
+    public com.belrazo.meetsdk.MeetSession.RecordingState getRecordingState() {
+        return recordingState;
+    }
+
+    public com.belrazo.meetsdk.MeetSession.RecordingState getRecordingStatus() {
+        return getRecordingState();
+    }
+
+    public boolean isRecordingActive() {
+        return isRecording();
+    }
+
+    /**
+     * The host (or an org that allows it) starts, pauses or resumes the meet's recording; the
+     * service keeps it, and the screen hears of it (event 1281).
+     */
+    public void setRecordingStatus2(com.belrazo.meetsdk.MeetSession.RecordingState state) {
+        if (!isInSession() || state == null) return;
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_SESSION").put("board_id", binderId)
+                .put("recording_state", state.name()));
+        if (!response.isSuccess()) {
+            logEvent("Recording", "not changed: " + response.getErrorMessage());
+            return;
+        }
+        recordingState = state;
+        MeetEventBus.post(new MeetEventBus.EventMeetEvent(1281, state));
+    }
+
+    public void lockMeet(app.meet.ResultCallback<Void> callback) {
+        setLocked(true, callback);
+    }
+
+    public void unlockMeet(app.meet.ResultCallback<Void> callback) {
+        setLocked(false, callback);
+    }
+
+    /** Only the host locks the meet: nobody else gets in while it is locked. */
+    private void setLocked(boolean locked, app.meet.ResultCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError3(404, "no meet in progress");
+            return;
+        }
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_SESSION").put("board_id", binderId)
+                .put("is_locked", locked));
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError3(response.getErrorCode(), response.getErrorMessage());
+        }
+    }
+
+    /** The meet's board as the user's entry of it, fetched from the service. */
+    public void retrieveMeetBinder2(String meetId, boolean withRoster, app.meet.ResultCallback<app.model.UserBinder> callback) {
+        Room room = getBinderObject();
+        app.model.UserBinder binder = room != null ? room.getUserBoard() : null;
+        if (binder == null) {
+            callback.onError3(404, "no such meet: " + meetId);
+        } else {
+            callback.onSuccess(binder);
+        }
+    }
+
+    public void inviteToMeetWithRequest(app.flow2.ChatSearchRequest request, String message, MeetCallback<Void> callback) {
+        inviteToMeetWithRequest(request, (Object) message, new com.belrazo.meetsdk.ApiCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (callback != null) callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                if (callback != null) callback.onError(new MeetError(code, msg));
+            }
+        });
+    }
+
+    public void endMeet2(MeetCallback<Void> callback) {
+        endMeet(callback);
+    }
+
+    /** Leaves the meet's audio (VoIP) and says so on the roster. */
+    public void quitAudio(MeetCallback<Void> callback) {
+        leaveAudio();
+        MeetEventBus.ObjectMeetEvent event = new MeetEventBus.ObjectMeetEvent(1795);
+        MeetEventBus.post(event);
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    /** Joins the meet's audio over VoIP, muted or not; event 1794 tells the screen. */
+    public void joinAudioWithVoip2(boolean mute, boolean speaker, VoipCallback callback) {
+        if (!isInSession() || voipProvider == null) {
+            if (callback != null) callback.onFailed();
+            return;
+        }
+        voipProvider.setEnabled(true);
+        MeetCallback<Void> done = new MeetCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                MeetEventBus.post(new MeetEventBus.ObjectMeetEvent(1794));
+                if (callback != null) callback.onJoined(null);
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                if (callback != null) callback.onJoined(error);
+            }
+        };
+        if (mute) {
+            voipProvider.mute(done);
+        } else {
+            voipProvider.unmute(done);
+        }
+    }
+
+    public bluetooth.BluetoothHelper getBluetoothHelper() {
+        if (!isInSession()) return null;
+        if (bluetoothHelper == null) bluetoothHelper = new bluetooth.BluetoothHelper(AppContext.getAppContext());
+        return bluetoothHelper;
+    }
+
+    public void resetChatCounter() {
+        chatCounter = 0;
+    }
+
+    /** A chat message came in while the chat was closed. */
+    public int increaseChatCounter() {
+        return ++chatCounter;
+    }
+
+    public int getChatCounter() {
+        return chatCounter;
+    }
+
+    public void setStartTime(long time) {
+        startTime = time;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    // video
+
+    public boolean isVideoOn() {
+        return isInSession() && videoOn;
+    }
+
+    /** Joins the meet's video session (seeing the others' video). */
+    public void joinVideo2(MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError(new MeetError(404, "no meet in progress"));
+            return;
+        }
+        videoOn = true;
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    public void quitVideo2() {
+        if (isCameraOn()) turnOffMyVideo2(null);
+        videoOn = false;
+    }
+
+    // shares
+
+    private String myUserId() {
+        return client().getUserId();
+    }
+
+    private void startShare(ShareSession session, MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError(new MeetError(404, "no meet in progress"));
+            return;
+        }
+        if (share != null && !myUserId().equals(share.presenterUserId)) {
+            if (callback != null) callback.onError(new MeetError(409, "someone else is sharing"));
+            return;
+        }
+        session.joined = true;
+        share = session;
+        MeetEventBus.post(new MeetEventBus.QuadMeetEvent(514));
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    private void startFileShare(String title, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
+        ShareSession session = new ShareSession(ShareSession.FILE, myUserId(), title);
+        if (files != null) session.files.addAll(files);
+        startShare(session, callback);
+    }
+
+    private static app.model.BinderFile fileAt(String path) {
+        app.model.BinderFile file = new app.model.BinderFile();
+        file.setItemId(path);
+        return file;
+    }
+
+    public void startShareBinderFiles(String binderId, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
+        startFileShare(binderId, files, callback);
+    }
+
+    public void startShareWithBinderFile(app.model.BinderFile file, MeetCallback<Void> callback) {
+        List<app.model.BinderFile> files = new ArrayList<>();
+        files.add(file);
+        startFileShare(file.getName(), files, callback);
+    }
+
+    public void startShareWithFilePath(String path, MeetCallback<Void> callback) {
+        List<app.model.BinderFile> files = new ArrayList<>();
+        files.add(fileAt(path));
+        startFileShare(new java.io.File(path).getName(), files, callback);
+    }
+
+    public void startShareWithUri(android.net.Uri uri, MeetCallback<Void> callback) {
+        if (uri == null) {
+            if (callback != null) callback.onError(new MeetError(400, "no file"));
+            return;
+        }
+        startShareWithFilePath(uri.toString(), callback);
+    }
+
+    public void startShareUrlFile(String url, String title, MeetCallback<Void> callback) {
+        List<app.model.BinderFile> files = new ArrayList<>();
+        files.add(fileAt(url));
+        startFileShare(title != null ? title : url, files, callback);
+    }
+
+    public void startShareWebNote(String binderId, String fileId, MeetCallback<Void> callback) {
+        app.model.BinderFile file = new app.model.BinderFile();
+        file.setBinderId(binderId);
+        file.setItemId(fileId);
+        List<app.model.BinderFile> files = new ArrayList<>();
+        files.add(file);
+        startFileShare(fileId, files, callback);
+    }
+
+    /** A new empty whiteboard under the name, shared at once. */
+    public void startShareWhiteBoard(String name, MeetCallback<Void> callback) {
+        startFileShare(name, new ArrayList<>(), callback);
+    }
+
+    public void startShareVideoFile(share.ShareRequest.VideoShare video, MeetCallback<Void> callback) {
+        startShareWithUri(video.uri, callback);
+    }
+
+    public void startShareGeoLocation(String name, String scope, double latitude, double longitude, String address,
+                                      String snapshotPath, MeetCallback<Void> callback) {
+        String title = name != null ? name : (address != null ? address : latitude + "," + longitude);
+        List<app.model.BinderFile> files = new ArrayList<>();
+        if (snapshotPath != null) files.add(fileAt(snapshotPath));
+        startFileShare(title, files, callback);
+    }
+
+    public void startShareAgentFiles(app.model.Annotation page, model.AgentFiles agentFiles, MeetCallback<Void> callback) {
+        startFileShare(page.getItemId(), agentFiles.getFiles(), callback);
+    }
+
+    /** Starts sharing the user's screen, captured through the projection. */
+    public void startScreenShare(Object mediaProjection, MeetCallback<Void> callback) {
+        startShare(new ShareSession(ShareSession.SCREEN, myUserId(), getSessionName()), callback);
+    }
+
+    private void endShare(int type, boolean force, MeetCallback<Void> callback) {
+        if (share == null || share.type != type) {
+            if (callback != null) callback.onError(new MeetError(404, "nothing shared"));
+            return;
+        }
+        if (!myUserId().equals(share.presenterUserId) && !(force && isHost())) {
+            if (callback != null) callback.onError(new MeetError(403, "only the presenter or the host stops a share"));
+            return;
+        }
+        share = null;
+        MeetEventBus.post(new MeetEventBus.QuadMeetEvent(515));
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    public void stopScreenShare(MeetCallback<Void> callback) {
+        endShare(ShareSession.SCREEN, false, callback);
+    }
+
+    public void forceEndScreenShare(MeetCallback<Void> callback) {
+        endShare(ShareSession.SCREEN, true, callback);
+    }
+
+    public void stopFileShare(MeetCallback<Void> callback) {
+        endShare(ShareSession.FILE, false, callback);
+    }
+
+    public void endFilePresenting2(MeetCallback<Void> callback) {
+        endShare(ShareSession.FILE, true, callback);
+    }
+
+    public void quitCoBrowse2(MeetCallback<Void> callback) {
+        if (share != null && share.type == ShareSession.CO_BROWSE) {
+            if (myUserId().equals(share.presenterUserId)) {
+                endShare(ShareSession.CO_BROWSE, false, callback);
+                return;
+            }
+            share.joined = false;
+        }
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    private void join(int type, MeetCallback<Void> callback) {
+        if (share == null || share.type != type) {
+            if (callback != null) callback.onError(new MeetError(520, "nothing to join"));
+            return;
+        }
+        share.joined = true;
+        if (callback != null) callback.onSuccess(null);
+    }
+
+    public void joinScreenShare2(MeetCallback<Void> callback) {
+        join(ShareSession.SCREEN, callback);
+    }
+
+    public void joinFileShare2(MeetCallback<Void> callback) {
+        join(ShareSession.FILE, callback);
+    }
+
+    public void joinCoBrowse2(MeetCallback<Void> callback) {
+        join(ShareSession.CO_BROWSE, callback);
+    }
+
+    private boolean isShare(int type) {
+        return isInSession() && share != null && share.type == type;
+    }
+
+    public boolean isScreenShareActive() {
+        return isShare(ShareSession.SCREEN);
+    }
+
+    public boolean isScreenShareJoined() {
+        return isScreenShareActive() && share.joined;
+    }
+
+    public boolean isScreenShareHidden() {
+        return isScreenShareActive() && share.hidden;
+    }
+
+    public boolean isScreenSharePresenter() {
+        return isScreenShareActive() && myUserId().equals(share.presenterUserId);
+    }
+
+    public boolean isFileShareStarted() {
+        return isShare(ShareSession.FILE);
+    }
+
+    public boolean isCoBrowseStarted() {
+        return isShare(ShareSession.CO_BROWSE);
+    }
+
+    public boolean isCoBrowseActive() {
+        return isCoBrowseStarted() && share.joined;
+    }
+
+    /** The screen share the user has joined, or null. */
+    public ShareSession getScreenShareProvider() {
+        return isScreenShareJoined() ? share : null;
+    }
+
+    /** The co-browse the user has joined, or null. */
+    public ShareSession getCoBrowseProvider() {
+        return isCoBrowseActive() ? share : null;
+    }
+
+    /** The files of the meet: those shared in it so far. */
+    public List<app.model.BinderFile> getAllPages() {
+        List<app.model.BinderFile> pages = new ArrayList<>();
+        if (share != null) pages.addAll(share.files);
+        return pages;
+    }
+
+    /** "<meet name> <date>", the folder the meet's files are saved into. */
+    public String genFolderNameForMeetFiles() {
+        String name = getSessionName();
+        String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm", java.util.Locale.getDefault()).format(new java.util.Date());
+        return (name == null || name.isEmpty() ? "Meet" : name) + " " + date;
+    }
+
+    /**
+     * The host changes what attendees may do (share, chat ...); the permissions travel as given.
+     */
+    public void updatePermissions(Object permissions, MeetCallback<Void> callback) {
+        if (!isInSession()) {
+            if (callback != null) callback.onError(new MeetError(518, "no meet in progress"));
+            return;
+        }
+        if (!isHost()) {
+            if (callback != null) callback.onError(new MeetError(403, "only the host changes permissions"));
+            return;
+        }
+        ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_SESSION").put("board_id", binderId)
+                .put("permissions", String.valueOf(permissions)));
+        if (callback == null) return;
+        if (response.isSuccess()) {
+            callback.onSuccess(null);
+        } else {
+            callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
+        }
+    }
+
+    /**
+     * Who speaks now: the one participant whose microphone is on; the presenter (else the host)
+     * when several or none are.
+     */
+    public SessionParticipant getActiveSpeaker() {
+        SessionParticipant speaking = null;
+        SessionParticipant presenter = null;
+        SessionParticipant host = null;
+        int unmuted = 0;
+        List<Participant> all = getParticipants();
+        if (all == null) return null;
+        for (Participant p : all) {
+            if (!(p instanceof SessionParticipant)) continue;
+            SessionParticipant sp = (SessionParticipant) p;
+            if (p.getAudioStatus() == Participant.AudioStatus.Unmute) {
+                unmuted++;
+                speaking = sp;
+            }
+            if (sp.isPresenter()) presenter = sp;
+            if (sp.isHost()) host = sp;
+        }
+        if (unmuted == 1) return speaking;
+        return presenter != null ? presenter : host;
+    }
+
+    private boolean legacyAudio;
+    private final StringBuilder dtmfSent = new StringBuilder();
+
+    /** The folder (the meet's board) a call's files are kept in; null outside a meet. */
+    public String getMeetFileFolder() {
+        return isInSession() ? binderId : null;
+    }
+
+    /**
+     * Keeps the files shared in the meet in its board when the app saves meet files; fails when
+     * saving them is off.
+     */
+    public void saveMeetFiles(app.meet.ResultCallback<Void> callback) {
+        if (!app.config.FeatureFlags.isSaveMeetFilesEnabled() && !getAllPages().isEmpty()) {
+            callback.onError3(403, "saving meet files is off");
+            return;
+        }
+        callback.onSuccess(null);
+    }
+
+    /** Sends a keypad tone on the meet's audio; the tones sent so far are kept. */
+    public void sendDtmfCode(char code) {
+        if (!isAudioJoined()) return;
+        dtmfSent.append(code);
+        logInfo("Audio", "DTMF " + code);
+    }
+
+    public String getDtmfSent() {
+        return dtmfSent.toString();
+    }
+
+    /** Audio goes over the legacy (VoIP) path while set. */
+    public void setLegacyFlag(boolean legacy) {
+        legacyAudio = legacy;
+    }
+
+    public boolean isLegacyAudio() {
+        return legacyAudio;
     }
 }

@@ -73,6 +73,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import app.core.BoardState;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -89,7 +90,6 @@ import meetinfo.EntryMuteInfo;
 import share.ShareRequest;
 import search.UserSearch;
 import contact.ContactService;
-import detail.BinderDetail;
 import drawing.ToolType;
 
 import app.session.MeetResult;
@@ -1344,9 +1344,9 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         Item item = LiveMeetManager.getInstance().getBinderObject();
         if (item != null) {
             // The details result is not used here; both outcomes are ignored.
-            teamManager.fetchDetails(item.getItemId(), new ResultCallback<BinderDetail>() {
+            teamManager.fetchDetails(item.getItemId(), new ResultCallback<BoardState>() {
                 @Override
-                public void onSuccess(BinderDetail result) {
+                public void onSuccess(BoardState result) {
                 }
 
                 @Override
@@ -2439,7 +2439,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
                 // Files with a null or empty path, or with a locked version, are skipped. Example:
                 // three pages, one with an empty path and one locked, copies one. If all are
                 // skipped, loadItems still runs with an empty list.
-                if (f.getPath() == null || f.getPath().isEmpty() || f.getVersion().isLocked()) {
+                if (f.getPath() == null || f.getPath().isEmpty() || f.isVersionLocked()) {
                     continue;
                 }
                 filesToCopy.add(f);

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.meet;
 import android.graphics.RectF;
 
 import com.belrazo.meetsdk.ActionError;
+import com.belrazo.meetsdk.MeetError;
 import com.belrazo.meetsdk.MeetSession;
 
 import app.model.Attachment;
@@ -45,7 +46,7 @@ public interface MeetScreen extends BaseView, Stopwatch.TickListener {
 
     void showError(int errCode, String errMsg);
 
-    void onMeetJoined(ActionError actionError);
+    void onMeetJoined(MeetError error);
 
     void setRecordingEnabled(boolean enabled);
 
@@ -140,11 +141,12 @@ public interface MeetScreen extends BaseView, Stopwatch.TickListener {
 
     void setRecordingStatus3(int val);
 
-    void onSessionUpdated(UserBinder userBinder, Attachment attachment);
+    /** The meet's files were saved into the folder (by id) of the conversation. */
+    void onSessionUpdated(UserBinder userBinder, String folderId);
 
     void onMeetStatus(ActionError actionError);
 
-    void onMeetUpdated(ActionError actionError);
+    void onMeetUpdated(MeetError error);
 
     void setSpeakerMode(boolean speakerMode);
 
@@ -161,6 +163,65 @@ public interface MeetScreen extends BaseView, Stopwatch.TickListener {
     void setPasscode(String passcode);
 
     void finishMeet();
+
+    /** The meet's files were saved straight into the conversation's folder. */
+    void onSessionSaved(UserBinder userBinder, Attachment parent);
+
+    void dismissShareMenuOrOverlay();
+
+    void hideLoading();
+
+    void hideRaiseHand();
+
+    void showVideoView();
+
+    void hideVideoView();
+
+    void onBinderLoadFailed();
+
+    /** The meet's audio left; a null error means it left cleanly. */
+    void onSessionUpdated2(MeetError error);
+
+    void onShareStarted();
+
+    void onSharePaused();
+
+    void onShareResumed();
+
+    void refreshControls();
+
+    void resetViews();
+
+    /** The caller's name and initials (either may be null while unknown). */
+    void setHostName(String name, String initials);
+
+    void setMeetTitle(String title);
+
+    void setMeetUrl(String url);
+
+    /** Says how muting everyone went (a string resource). */
+    void setMicEnabled(int messageRes);
+
+    void setPresenter(boolean presenter);
+
+    void setShareEnabled(boolean enabled);
+
+    void setShareMode(int mode);
+
+    void showLeaveMeetError(int code, String message);
+
+    void showMeetEnded();
+
+    void showPeerOffline(String name, PresenceApi.PresenceStatus status);
+
+    void showSessionError2();
+
+    void showShareError();
+
+    void showTip2();
+
+    /** Shows who speaks now (null: no one). */
+    void setActiveSpeaker(SessionParticipant speaker);
 
     @SuppressWarnings("serial")
     class ChatBadgeException extends Exception {
