@@ -42,6 +42,7 @@ final class MeetHandlers {
         s.register("UPDATE_MEET_ROSTER", MeetHandlers::updateRoster);
         s.register("LEAVE_MEET_SESSION", MeetHandlers::leaveSession);
         s.register("END_MEET_SESSION", MeetHandlers::endSession);
+        s.register("UPDATE_MEET_SESSION", MeetHandlers::updateSession);
     }
 
     // ---- live session ----
@@ -203,6 +204,36 @@ final class MeetHandlers {
             svc.obj(boardId).props.put("is_meet_in_progress", false);
             svc.obj(boardId).props.put("is_meet_ended", true);
         }
+        return sessionData(svc, boardId);
+    }
+
+    /**
+     * The host changes the running meet: locks or unlocks it (is_locked), records it
+     * (recording_state None / Started / Paused / Resumed) or sets what attendees may do.
+     */
+    private static ApiResponse updateSession(LocalService svc, LocalService.Call c) {
+        String boardId = meetBoardOf(svc, c);
+        LocalService.Obj board = boardId == null ? null : svc.obj(boardId);
+        if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet_in_progress"))) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no meet in progress");
+        }
+        if (!c.userId.equals(board.props.get("meet_host"))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the host changes the meet");
+        }
+        if (c.request.hasParam("is_locked")) {
+            board.props.put("is_locked", c.request.getBooleanParam("is_locked"));
+        }
+        if (c.request.hasParam("recording_state")) {
+            String state = c.str("recording_state");
+            if (!java.util.Arrays.asList("None", "Started", "Paused", "Resumed").contains(state)) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no such recording state");
+            }
+            board.props.put("recording_state", state);
+        }
+        if (c.request.hasParam("permissions")) {
+            board.props.put("meet_permissions", c.str("permissions"));
+        }
+        meetChanged(svc, boardId);
         return sessionData(svc, boardId);
     }
 

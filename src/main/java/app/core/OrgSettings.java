@@ -56,6 +56,23 @@ public final class OrgSettings {
         return json.optString("dial_in_suffix", "");
     }
 
+    /** The org's dial-in numbers for meets: label, number, and which one is the default. */
+    public java.util.List<app.model.SigneeInfo> getDialInNumbers() {
+        java.util.List<app.model.SigneeInfo> numbers = new java.util.ArrayList<>();
+        org.json.JSONArray list = json.optJSONArray("dial_in_numbers");
+        if (list == null) return numbers;
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = list.optJSONObject(i);
+            if (o == null) continue;
+            app.model.SigneeInfo info = new app.model.SigneeInfo();
+            info.setLabel(o.optString("label"));
+            info.setNumber(o.optString("number"));
+            info.setDefault(o.optBoolean("is_default", i == 0));
+            numbers.add(info);
+        }
+        return numbers;
+    }
+
     /** The server the org is served from. */
     public OrgSettings getServer() {
         return this;

@@ -16,6 +16,16 @@ import dialog.AlertDialogBuilder;
 /** Standard error alerts. */
 public final class DialogUtils {
     /** True without a board or with no member in it. */
+    /** A private meet: only those invited may join. */
+    public static boolean isRestricted(app.model.Room room) {
+        return room != null && room.isPrivate();
+    }
+
+    /** The meet asks for a password, and has one. */
+    public static boolean hasPassword(app.model.Room room) {
+        return room != null && room.isAnyPasswordProtected() && !android.text.TextUtils.isEmpty(room.getPassword());
+    }
+
     public static boolean isNullOrEmpty(app.model.Room room) {
         return room == null || room.getMemberList().isEmpty();
     }

@@ -254,6 +254,11 @@ public class Group2 extends BinderEntity implements Parcelable {
         return orgDomain.get();
     }
 
+    /** Whether the org shows meet details (link, id, dial-in) to attendees; on unless turned off. */
+    public boolean isMeetInfoEnabled() {
+        return caps.getBoolean("enable_meet_info", true);
+    }
+
     public boolean isGoogleSignInEnabled() {
         return caps.getBoolean("enable_google_sign_in", false);
     }

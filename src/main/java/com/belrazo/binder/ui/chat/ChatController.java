@@ -21,6 +21,16 @@ public class ChatController {
     public interface ResultCallback extends permission.PermissionRequest.Callback {
     }
 
+    /** How a meet is started: its topic and board, audio or phone call, video, auto recording. */
+    public static class Signer {
+        public String topic;
+        public String boardId;
+        public boolean audioCall;
+        public boolean phoneCall;
+        public boolean withVideo;
+        public boolean autoRecord;
+    }
+
     private final String uuid = UUID.randomUUID().toString();
     private String path;
     private long size;

@@ -1351,4 +1351,58 @@ public class LiveMeetManager {
     public boolean isLegacyAudio() {
         return legacyAudio;
     }
+
+    /** Starts a meet as the options say (on their board, with video, recorded from the start). */
+    public void startMeetWithConfig(com.belrazo.binder.ui.chat.ChatController.Signer options, Object anchor, StartSessionCallback callback) {
+        startMeet(options, anchor, true, callback);
+    }
+
+    /** Starts a meet as the options say; notify tells the board's members. */
+    public void startMeet(com.belrazo.binder.ui.chat.ChatController.Signer options, Object anchor, boolean notify, StartSessionCallback callback) {
+        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+        if (options.audioCall || options.phoneCall) settings.put("is_call", true);
+        startMeetWithOptions(options.topic, anchor, options.boardId, options.withVideo, notify, settings, new StartSessionCallback() {
+            @Override
+            public void onComplete(String sessionKey) {
+                if (options.autoRecord && isHost()) {
+                    setRecordingStatus2(com.belrazo.meetsdk.MeetSession.RecordingState.Started);
+                }
+                if (callback != null) callback.onSuccess(sessionKey);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                if (callback != null) callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** The dial-in numbers of the user's org. */
+    public List<app.model.SigneeInfo> getTelephoneNumbers() {
+        return AppContext.getConfig().getDialInNumbers();
+    }
+
+    /**
+     * The dial-in numbers of this meet: those set on its board (dial_in_numbers: label, number,
+     * is_default); empty when it has none of its own.
+     */
+    public void getMeetTelConf2(String meetId, app.meet.ResultCallback<List<app.model.SigneeInfo>> callback) {
+        Room room = getBinderObject();
+        if (room == null) {
+            callback.onError3(404, "no meet in progress");
+            return;
+        }
+        List<app.model.SigneeInfo> numbers = new ArrayList<>();
+        Object stored = room.getValue("dial_in_numbers");
+        for (Object o : stored instanceof List ? (List<?>) stored : new ArrayList<>()) {
+            if (!(o instanceof java.util.Map)) continue;
+            java.util.Map<?, ?> m = (java.util.Map<?, ?>) o;
+            app.model.SigneeInfo info = new app.model.SigneeInfo();
+            info.setLabel(String.valueOf(m.get("label")));
+            info.setNumber(String.valueOf(m.get("number")));
+            info.setDefault(Boolean.TRUE.equals(m.get("is_default")));
+            numbers.add(info);
+        }
+        callback.onSuccess(numbers);
+    }
 }

@@ -130,7 +130,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Home finishes the host activity and still falls through to super.
         if (menuItem.getItemId() == android.R.id.home) {
-            x2().finish();
+            requireActivity().finish();
         }
 
         return super.onOptionsItemSelected(menuItem);
@@ -142,16 +142,16 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
 
         toolbar = view.findViewById(IdRes.toolbar);
         // The host is cast to AppCompatActivity. A null host skips toolbar setup entirely.
-        AppCompatActivity appCompatActivity = (AppCompatActivity) this.x2();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) this.requireActivity();
         if (appCompatActivity != null) {
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.w(ResourceIds.action_bar_home_icon);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ResourceIds.action_bar_home_icon);
                 // Without this, onOptionsItemSelected would not receive the home item.
                 this.setHasOptionsMenu(true);
-                actionBar.C(LiveMeetManager.getInstance().getSessionName());
+                actionBar.setTitle(LiveMeetManager.getInstance().getSessionName());
             }
         }
 
@@ -171,7 +171,7 @@ public class MeetInfoFragment extends BaseFragment implements View.OnClickListen
         this.meeting = LiveMeetManager.getInstance().getBinderObject();
         // With no meet object the activity finishes and the title, status and URL stay unset.
         if (this.meeting == null) {
-            this.x2().finish();
+            this.requireActivity().finish();
         } else {
             this.titleView.setText(UserNameUtil.getDisplayName(this.meeting.getOwner()));
             this.updateStatusText();
