@@ -63,6 +63,17 @@ public class MeetActionHandler {
         inviteHandler = handler;
     }
 
+    /** Told of content the chat's interactors create (null until the screen sets one). */
+    private app.content.ContentListener contentListener;
+
+    public app.content.ContentListener getListener() {
+        return contentListener;
+    }
+
+    public void setListener(app.content.ContentListener listener) {
+        contentListener = listener;
+    }
+
     public State getState() {
         return state;
     }

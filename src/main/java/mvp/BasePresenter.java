@@ -38,6 +38,11 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
         data = null;
     }
 
+    /** Done with: drops the view and the data (subclasses release their interactors too). */
+    public void close() {
+        cleanup();
+    }
+
     /** The screen is going away: drop the view and the data. */
     public void onDestroy() {
         cleanup();

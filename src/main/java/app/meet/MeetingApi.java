@@ -85,6 +85,10 @@ public interface MeetingApi {
         default void onClosed() {}
         /** The page itself changed (its settings). */
         default void onPageUpdated() {}
+        default void onConnected() {}
+        default void onDisconnected() {}
+        default void onElementsUpdated(List<Element2> list) {}
+        default void onPositionsUpdated(List<CommentPosition> list) {}
     }
 
     /** Told of a comment sent on the page: the comment and the text that went out. */

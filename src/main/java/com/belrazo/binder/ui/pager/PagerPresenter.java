@@ -26,7 +26,7 @@ import app.meet.TodoAttachmentLoader;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
-import app.model.BinderObject;
+import app.model.Binder2;
 import model.DocumentSource;
 import app.model.Feed;
 import app.model.Item;
@@ -82,7 +82,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
      * @return true if the original file of that reference is deleted; Otherwise return false.
      */
     private boolean isInProgress(Feed activity) {
-        BinderObject binder = activity.getTodoReference();
+        Binder2 binder = activity.getTodoReference();
         if (null != binder) {
             return binder.isOriginalFileDeleted();
         }
@@ -102,7 +102,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
      * has none; any other item type is dropped. A null or deleted binder yields an empty list,
      * never null.
      */
-    private List<Item> collectPages(BinderObject binder) {
+    private List<Item> collectPages(Binder2 binder) {
         List<Item> items = new ArrayList<>();
         if (binder != null && !binder.isDeleted()) {
             List<Item> refs = binder.listReferenceFiles();
@@ -226,9 +226,9 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
             }
 
             queryLoader.setItemsListener(query, this);
-            queryLoader.subscribe(true, new ResultCallback<List<BinderObject>>() {
+            queryLoader.subscribe(true, new ResultCallback<List<Binder2>>() {
                 @Override
-                public void onSuccess(List<BinderObject> result) {
+                public void onSuccess(List<Binder2> result) {
                     Item currentFileObj = null;
                     if (currentPage != null) {
                         if (currentPage instanceof Page) {
@@ -244,7 +244,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                     // wins.
                     int usedType = 0;
                     if (result != null) {
-                        for (BinderObject binderItem : result) {
+                        for (Binder2 binderItem : result) {
                             if (binderItem.isOriginalFileDeleted()) {
                                 continue;
                             }
@@ -317,12 +317,12 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
             // Document-source path. It flattens items the same way as the query path but has no
             // grouping by type.
             documentLoader.queryContacts(documentSource, this);
-            documentLoader.loadContactItems(new ResultCallback<List<BinderObject>>() {
+            documentLoader.loadContactItems(new ResultCallback<List<Binder2>>() {
                 @Override
-                public void onSuccess(List<BinderObject> result) {
+                public void onSuccess(List<Binder2> result) {
                     List<Item> pages = new ArrayList<>();
                     if (result != null) {
-                        for (BinderObject binderItem : result) {
+                        for (Binder2 binderItem : result) {
                             if (!binderItem.isOriginalFileDeleted()) {
                                 pages.addAll(collectPages(binderItem));
                             }
@@ -395,33 +395,33 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                 }
 
                 @Override
-                public void onMembersChanged(List<BinderObject> binderMembers) {
+                public void onMembersChanged(List<Binder2> binderMembers) {
                     if (view != null) {
                         view.removeItems(null);
                     }
                 }
 
                 @Override
-                public void onMembersRemoved(List<BinderObject> binderMembers) {
+                public void onMembersRemoved(List<Binder2> binderMembers) {
                     if (view != null) {
                         view.removeItems(null);
                     }
                 }
 
                 @Override
-                public void onMembersAdded(List<BinderObject> binderMembers) {
+                public void onMembersAdded(List<Binder2> binderMembers) {
                     if (view != null) {
                         view.updateItems(null);
                     }
                 }
             });
             attachmentLoader.setFilter(null);
-            attachmentLoader.loadAttachments(new ResultCallback<List<BinderObject>>() {
+            attachmentLoader.loadAttachments(new ResultCallback<List<Binder2>>() {
                 @Override
-                public void onSuccess(List<BinderObject> result) {
+                public void onSuccess(List<Binder2> result) {
                     List<Item> pages = new ArrayList<>();
                     if (result != null) {
-                        for (BinderObject binderItem : result) {
+                        for (Binder2 binderItem : result) {
                             if (!binderItem.isOriginalFileDeleted()) {
                                 pages.addAll(collectPages(binderItem));
                             }
@@ -561,7 +561,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
     }
 
     @Override
-    public void onItemsAdded(List<BinderObject> resources) {
+    public void onItemsAdded(List<Binder2> resources) {
         if (view != null) {
             view.removeItems(null);
         }
@@ -580,7 +580,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
     }
 
     @Override
-    public void onItemsRemoved(List<BinderObject> ids) {
+    public void onItemsRemoved(List<Binder2> ids) {
         if (view != null) {
             view.removeItems(null);
         }
@@ -601,7 +601,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
     }
 
     @Override
-    public void onItemsChanged(List<BinderObject> resources) {
+    public void onItemsChanged(List<Binder2> resources) {
         if (view != null) {
             view.updateItems(null);
         }

@@ -7,6 +7,9 @@ import app.model.UserBinder;
 import app.mvp.Presenter;
 
 public interface WebNotePresenter extends Presenter<WebNoteView, UserBinder> {
+    /** The conversation the notes go to; must run before the other calls. */
+    void setBinder(UserBinder binder);
+
     /**
      * Insert an web note.
      *
