@@ -95,6 +95,10 @@ public interface ChatService {
         void onLeft(List<Attachment> attachments);
 
         void onUpdated(List<Attachment> attachments);
+
+        /** The room was closed. */
+        default void onClosed() {
+        }
     }
 
     /**

@@ -2,12 +2,58 @@ package app.meet;
 
 import java.util.UUID;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.core.ClientFactory;
+import app.model.Binder2;
+import app.model.Document2;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
+import model.DocumentSource;
 
-/** Signing requests of the binders' signature files: who signs, and handing a signer's turn to someone else. */
-public class DocumentListLoader {
+/**
+ * Signing requests of the binders' signature files: who signs, and handing a signer's turn to
+ * someone else. As a ListingService it lists one signature document (queryContacts, then
+ * loadContactItems) for the page pager: the document as a Binder2 whose reference files are its own.
+ */
+public class DocumentListLoader implements ListingService {
+    private String binderId;
+    private String documentId;
+    private ContactListener listener;
+
+    @Override
+    public void queryContacts(Document2 query, ContactListener callback) {
+        binderId = query != null ? query.getBinderId() : null;
+        documentId = query != null ? query.getId() : null;
+        listener = callback;
+    }
+
+    /** The document the pager opens by itself. */
+    public void queryContacts(DocumentSource source, ContactListener callback) {
+        binderId = source != null ? source.getObjectId() : null;
+        documentId = source != null ? source.getId() : null;
+        listener = callback;
+    }
+
+    @Override
+    public void loadContactItems(ResultCallback<List<Binder2>> resultCallback) {
+        if (resultCallback == null) return;
+        if (documentId == null) {
+            resultCallback.onError3(app.protocol.ApiResponse.ERROR_NOT_FOUND, "no document");
+            return;
+        }
+        List<Binder2> items = new ArrayList<>();
+        items.add(new Binder2(binderId, documentId));
+        resultCallback.onSuccess(items);
+    }
+
+    @Override
+    public void release() {
+        listener = null;
+        binderId = null;
+        documentId = null;
+    }
 
     /** Hands the signer's place on the step to the user picked (selected), keeping the signature given so far. */
     public void reassignSignee(String binderId, String stepItemId, SigningRequest signee, String selected, String signature,

@@ -28,7 +28,8 @@ public interface FlowService {
 
         void onFlowDeleted();
 
-        void onTodoUpdated();
+        default void onTodoUpdated() {
+        }
     }
 
     interface ActivityListener {

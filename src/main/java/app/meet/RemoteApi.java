@@ -435,6 +435,11 @@ public interface RemoteApi {
         }
 
         default void onError2(int error, String message) {
+            onError(error, message);
+        }
+
+        /** The older name of onError2. */
+        default void onError(int error, String message) {
         }
 
         default void onSyncError(int status, String error) {

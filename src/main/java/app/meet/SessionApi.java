@@ -20,9 +20,30 @@ public interface SessionApi {
         void onItemsChanged(List<Binder2> items);
         void onItemsRemoved(List<Binder2> items);
 
-        void onStepsAdded(List<Transaction.TransactionStep> itemsAdded);
-        void onStepsChanged(List<Transaction.TransactionStep> itemsChanged);
-        void onStepsRemoved(List<Transaction.TransactionStep> itemsRemoved);
+        // Listeners implement one of the forms: onSteps* leads to the older onQuery* names.
+        default void onStepsAdded(List<Transaction.TransactionStep> itemsAdded) {
+            onQueryResults(itemsAdded);
+        }
+        default void onStepsChanged(List<Transaction.TransactionStep> itemsChanged) {
+            onQueryResultsAppended(itemsChanged);
+        }
+        default void onStepsRemoved(List<Transaction.TransactionStep> itemsRemoved) {
+            onQueryFailed(itemsRemoved);
+        }
+
+        default void onQueryResults(List<Transaction.TransactionStep> results) {
+        }
+
+        default void onQueryResultsAppended(List<Transaction.TransactionStep> results) {
+        }
+
+        default void onQueryFailed(List<Transaction.TransactionStep> results) {
+        }
+    }
+
+    /** Lists the items (showDeleted: the deleted ones too), as listItems does. */
+    default void subscribe(boolean showDeleted, ResultCallback<List<Binder2>> callback) {
+        listItems(showDeleted, callback);
     }
 
     /**

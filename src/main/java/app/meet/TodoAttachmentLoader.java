@@ -16,6 +16,23 @@ import app.protocol.ApiRequest;
  */
 public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     private Task task;
+    private app.core.Filter2<app.model.Binder2> filter;
+
+    /** Which of the to-do's attachments loadAttachments answers; null for all. */
+    public void setFilter(app.core.Filter2<app.model.Binder2> filter) {
+        this.filter = filter;
+    }
+
+    /** The to-do's attachments (its references) that pass the filter. */
+    public void loadAttachments(ResultCallback<java.util.List<app.model.Binder2>> callback) {
+        java.util.List<app.model.Binder2> out = new java.util.ArrayList<>();
+        if (task != null) {
+            for (app.model.Binder2 ref : task.getTodoReferences()) {
+                if (filter == null || filter.accept(ref)) out.add(ref);
+            }
+        }
+        callback.onSuccess(out);
+    }
 
     @Override
     public void attachListener(Task task, BoardListener listener) {

@@ -24,6 +24,11 @@ public class BinderFile extends Item {
         return attachment;
     }
 
+    /** The file itself as an entry of its binder's file tree (what the pager opens). */
+    public Attachment toAttachment() {
+        return new Attachment(binderId, getId());
+    }
+
     /** The file's content resource (its uploaded original). */
     public Attachment2 getContent() {
         String id = getString("content");

@@ -60,12 +60,12 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
     protected Attachment currentFile;
     protected Item currentPage;
     protected RemoteApi folderLoader;
-    protected EntityService pageDisplay;
+    protected PageViewer pageDisplay;
     private ChatService subFolderLoader;
     private SessionApi queryLoader;
     private Transaction query;
-    private BoardService attachmentLoader;
-    private ListingService documentLoader;
+    private TodoAttachmentLoader attachmentLoader;
+    private DocumentListLoader documentLoader;
     private Task attachments;
     private DocumentSource documentSource;
     private boolean filterEnabled;
@@ -289,9 +289,9 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                         Item current = firstTypePages.get(0);
                         Attachment attachment = null;
                         if (current instanceof BinderFile) {
-                            attachment = ((BinderFile) current).getAttachment();
+                            attachment = ((BinderFile) current).toAttachment();
                         } else if (current instanceof Page) {
-                            attachment = ((Page) current).getFile().getAttachment();
+                            attachment = ((Page) current).getFile().toAttachment();
                         }
                         // Created lazily and shared by all branches. release resets and drops it.
                         if (pageDisplay == null) {
@@ -337,9 +337,9 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                         Item current = pages.get(0);
                         Attachment attachment = null;
                         if (current instanceof BinderFile) {
-                            attachment = ((BinderFile) current).getAttachment();
+                            attachment = ((BinderFile) current).toAttachment();
                         } else if (current instanceof Page) {
-                            attachment = ((Page) current).getFile().getAttachment();
+                            attachment = ((Page) current).getFile().toAttachment();
                         }
                         if (pageDisplay == null) {
                             pageDisplay = new PageViewer();
