@@ -28,8 +28,8 @@ import app.config.LayoutRes;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.clientgroup.AddMembersFragment;
-import app.model.Contact;
+import conversation.AddMembersFragment;
+import conversation.Contact;
 
 import app.contacts.ContactItem;
 
@@ -267,7 +267,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void showUpgradeDialog(long count, long maxUsers) {
-        UserCapUtil.showUsersLimitDialog(this, (int)count, maxUsers, 0);
+        UserCapUtil.showBoardUsersLimitAlert(this, (int)count, maxUsers, 0);
     }
 
     public static Intent newIntent(Context context) {

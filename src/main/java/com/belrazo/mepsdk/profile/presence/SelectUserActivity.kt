@@ -76,7 +76,7 @@ class SelectUserActivity : BaseActivity() {
                 }
                 // A null contact, or one with no user, returns nothing and keeps the activity
                 // open.
-                val selectedUser = selectedContact?.getUser()
+                val selectedUser = selectedContact?.getUser() as? app.model.User
                 if (selectedUser != null) {
                     val originalIntent = intent
                     // Copies the launching intent so the caller gets its own extras back, plus the
