@@ -1,0 +1,65 @@
+package parti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import app.api.ApiClient;
+import app.contacts.ContactItem;
+import app.meet.ServiceTestAccounts;
+import app.model.User;
+import app.protocol.ApiRequest;
+import com.belrazo.mepsdk.invitation.InviteActivity;
+
+/** I4 (invite people): the invite screen lists the user's contacts, and the ones ticked come back as the result. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteContactsTest {
+
+    @Test
+    public void tickedContactIsReturnedAsInvitee() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "Lee").isSuccess());
+        for (String[] person : new String[][]{{"bob@example.com", "Bob", "Stone"}, {"cy@example.com", "Cy", "Park"}}) {
+            ApiRequest req = new ApiRequest("CREATE_RELATION");
+            req.addParam("email", person[0]);
+            req.addParam("first_name", person[1]);
+            req.addParam("last_name", person[2]);
+            assertTrue(client.send(req, null).isSuccess());
+        }
+
+        Intent intent = InviteActivity.newIntentWithType(RuntimeEnvironment.getApplication(), null, 1);
+        intent.putExtra("contact_type", 1);
+        InviteActivity activity = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("AddMembersFragment");
+        ViewGroup root = (ViewGroup) picker.getView();
+        ListView list = (ListView) root.getChildAt(0);
+        assertEquals(2, list.getCount());
+
+        list.setItemChecked(1, true);
+        root.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        List<ContactItem> picked = Shadows.shadowOf(activity).getResultIntent().getParcelableArrayListExtra("contacts");
+        assertEquals(1, picked.size());
+        assertEquals("cy@example.com", ((User) picked.get(0).getUser()).getEmail());
+    }
+}
