@@ -7,6 +7,8 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the
  * profile requests of part I. CHANGE_PASSWORD sets the signed-in user's password; an account
  * that has one must give it as old_password; the new one needs 8 characters or more.
+ * GET_USER_JWT issues a token for the signed-in user to open a quick link ("url"): a JWT with the
+ * user id, email, link and a 5-minute expiry, signed with HMAC-SHA256 by a key of this service.
  */
 final class LocalProfileHandlers {
     static final int MIN_PASSWORD_LENGTH = 8;
@@ -26,5 +28,31 @@ final class LocalProfileHandlers {
             svc.setPassword(c.userId, next);
             return ApiResponse.success(new ResponseData());
         });
+        s.register("GET_USER_JWT", (svc, c) -> {
+            if (c.userId == null) return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "not signed in");
+            long now = System.currentTimeMillis() / 1000;
+            org.json.JSONObject claims = new org.json.JSONObject();
+            try {
+                claims.put("sub", c.userId).put("email", String.valueOf(svc.readProperty(c.userId, "", "email")))
+                        .put("aud", c.str("url")).put("iat", now).put("exp", now + 300);
+            } catch (org.json.JSONException e) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, e.getMessage());
+            }
+            String body = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "." + b64(claims.toString().getBytes(UTF_8));
+            try {
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+                mac.init(new javax.crypto.spec.SecretKeySpec(JWT_KEY, "HmacSHA256"));
+                return ApiResponse.success(new ResponseData().put("jwt", body + "." + b64(mac.doFinal(body.getBytes(UTF_8)))));
+            } catch (java.security.GeneralSecurityException e) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, e.getMessage());
+            }
+        });
+    }
+
+    private static final java.nio.charset.Charset UTF_8 = java.nio.charset.StandardCharsets.UTF_8;
+    private static final byte[] JWT_KEY = java.util.UUID.randomUUID().toString().getBytes(UTF_8);
+
+    private static String b64(byte[] bytes) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 }

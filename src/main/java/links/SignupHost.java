@@ -30,6 +30,34 @@ public interface SignupHost extends LoginHost {
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
+    /** A scheduled status as one line: "start - end", or the one time that is set. */
+    static String getScheduleText(app.meet.PresenceApi.ScheduleInfo schedule) {
+        if (schedule == null) {
+            return "";
+        }
+        String start = formatTime(schedule.startTime);
+        String end = formatTime(schedule.endTime);
+        if (start.isEmpty() || end.isEmpty() || start.equals(end)) {
+            return start.isEmpty() ? end : start;
+        }
+        return start + " - " + end;
+    }
+
+    /** Milliseconds until the schedule next starts or ends (what a shown status must be refreshed at); -1 once both are past. */
+    static long getNextRefreshDelay(app.meet.PresenceApi.ScheduleInfo schedule) {
+        if (schedule == null) {
+            return -1;
+        }
+        long now = System.currentTimeMillis();
+        if (schedule.startTime > now) {
+            return schedule.startTime - now;
+        }
+        if (schedule.endTime > now) {
+            return schedule.endTime - now;
+        }
+        return -1;
+    }
+
     /** A status time: the time of day alone when it is today, else date and time. */
     static String formatStatusTime(long time) {
         if (time <= 0) {

@@ -38,6 +38,11 @@ public final class ParcelUtils {
         return input == null ? null : (T) Parcels.unwrap(input);
     }
 
+    /** unwrap for a value read as Object: anything but a wrapped Parcelable gives null. */
+    public static <T> T unwrap(Object input) {
+        return input instanceof Parcelable ? unwrap((Parcelable) input) : null;
+    }
+
     public static <T> T fromParcelable(Parcelable input) {
         return unwrap(input);
     }

@@ -212,6 +212,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_new_flow);
     }
 
+    /** Calls are off when the org turns meets off. */
+    public static boolean isCallDisabled() {
+        return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

@@ -430,6 +430,16 @@ public final class AppContext {
         return this;
     }
 
+    /** What the org allows for meets (meet now, schedule, call). */
+    public CapabilityState getMeetSettings() {
+        return getCapabilityState();
+    }
+
+    /** The user's contacts: relations and collaborators. */
+    public RelationDirectory getContacts() {
+        return getRelationDirectory();
+    }
+
     public RelationDirectory getRelationManager() {
         return getRelationDirectory();
     }

@@ -30,6 +30,22 @@ public class RelationDirectory {
         return itemId == null ? null : new UserRelation(ClientFactory.getApiClient().getUserId(), itemId);
     }
 
+    /** The relation with userId, or null when they are not a contact. */
+    public UserRelation findContact(String userId) {
+        return getRelation(userId);
+    }
+
+    /** Whether user is a member of the signed-in user's org. */
+    public boolean isCollaborator(app.model.User user) {
+        ApiClient api = ClientFactory.getApiClient();
+        String orgId = app.meet.SessionManager.getInstance().getOrgId();
+        if (user == null || TextUtils.isEmpty(orgId) || TextUtils.isEmpty(user.getUserId())) return false;
+        for (String itemId : api.getStringListProperty(orgId, "", "group_users")) {
+            if (user.getUserId().equals(api.getStringProperty(orgId, itemId, "user_id"))) return true;
+        }
+        return false;
+    }
+
     public UserContact getContact(String userId) {
         String itemId = find("contacts", userId);
         return itemId == null ? null : new UserContact(ClientFactory.getApiClient().getUserId(), itemId);

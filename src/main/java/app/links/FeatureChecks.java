@@ -49,6 +49,11 @@ public final class FeatureChecks {
         return user != null && !user.isServiceAccount() && !shouldHidePersonalInfo(user);
     }
 
+    /** Whether user signs in through the org's directory (LDAP), which keeps the password. */
+    public static boolean isLdapAccount(User user) {
+        return user != null && user.getBoolean("is_ldap_user");
+    }
+
     public static boolean canShowServiceAccountDetails(User user) {
         return user != null && user.isServiceAccount();
     }

@@ -907,6 +907,12 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("hide_team_in_dashboard", false);
     }
 
+    /** Whether the signed-in user administers this org. */
+    public boolean isOrgAdmin() {
+        app.model.User me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me != null && me.isOrgAdmin();
+    }
+
     public boolean isBrowserOpenJwtEnabled() {
         return settings.getBoolean("use_browser_open_jwt", false);
     }

@@ -78,6 +78,11 @@ public class Room extends Item {
         return super.getString("name");
     }
 
+    /** The domain of the org the conversation belongs to. */
+    public String getOrgDomain() {
+        return super.getString("org_domain");
+    }
+
     public boolean isLocal() {
         return super.getBoolean("is_local");
     }

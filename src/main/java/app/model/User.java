@@ -244,10 +244,10 @@ public class User extends Item implements Participant {
         });
     }
 
-    public List<UserTeam> getClientTeams() {
+    public List<Team> getClientTeams() {
         // The result is never null; with no ids it is empty, and each team carries only its id.
         List<String> ids = super.getList("client_team_ids");
-        ArrayList<UserTeam> cts = new ArrayList<>();
+        ArrayList<Team> cts = new ArrayList<>();
         if (ids != null && ids.size() > 0) {
             Iterator<String> st = ids.iterator();
             while (st.hasNext()) {

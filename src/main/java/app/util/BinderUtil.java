@@ -91,6 +91,11 @@ public class BinderUtil {
      * A missing config counts as enabled, and an empty service type counts as the default service.
      * All four conditions must hold.
      */
+    /** isFeatureEnabled() for a conversation context; no conversation, no feature. */
+    public static boolean isFeatureEnabled(Room room) {
+        return room != null && isFeatureEnabled();
+    }
+
     public static boolean isFeatureEnabled() {
         boolean enabled;
         if (AppContext.getInstance().getConfig() == null) {

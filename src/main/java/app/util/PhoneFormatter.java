@@ -33,6 +33,12 @@ public final class PhoneFormatter {
         return formatted;
     }
 
+    /** A number as shown: international format when it parses; null or empty stays as it is. */
+    @Nullable
+    public static String format(String phone) {
+        return TextUtils.isEmpty(phone) ? phone : formatPhoneNumber(phone);
+    }
+
     @Nullable
     public static String formatPhoneField(ContactItem contactItem) {
         String phoneNumber = contactItem.getPhoneNumber();

@@ -67,19 +67,55 @@ public interface UserProfileContract {
 
         void onSettingsChanged();
 
-        void updateProfile(User me);
+        // The screens name these callbacks as below; each old name passes on to its screen name.
+        void showUser(User user);
+
+        void showCallError();
+
+        void onRelationDeleted2();
+
+        default void updateProfile(User me) {
+            showUser(me);
+        }
 
         void onCallStarted(User user);
 
-        void showCallStarting();
+        default void showCallStarting() {
+            showProgress();
+        }
 
-        void showCallFailed();
+        default void showCallFailed() {
+            showCallError();
+        }
 
-        void setCallEnabled(boolean enabled);
+        /** Calls allowed for this person; a screen without call buttons ignores it. */
+        default void setCallEnabled(boolean enabled) {
+        }
 
-        void startThirdPartyMeet(String service_type, UserBinder userBinder, User user);
+        /** A meet run by another service; a screen that cannot open one ignores it. */
+        default void openServiceType(String serviceType, UserBinder userBinder, User user) {
+        }
 
-        void onRelationDeleted();
+        default void startThirdPartyMeet(String service_type, UserBinder userBinder, User user) {
+            openServiceType(service_type, userBinder, user);
+        }
+
+        default void onRelationDeleted() {
+            onRelationDeleted2();
+        }
+
+        /** The chat with this person was opened. */
+        default void onChatSuccess() {
+        }
+
+        default void onCallEnded() {
+        }
+
+        default void onFlagChanged(boolean enabled) {
+        }
+
+        default void onBinderOpened(String id, UserBinder binder, User user) {
+        }
     }
 
     /**
@@ -284,6 +320,27 @@ public interface UserProfileContract {
          * A call listener wins over a meeting listener. A false return means neither is set and
          * the caller must handle the click.
          */
+        public void setUser(User user) {
+            attachUser(user);
+        }
+
+        /** True when the host app takes the call or meet click itself, so this screen starts nothing. */
+        public boolean isEnableForm() {
+            return handleCallClick();
+        }
+
+        /** Fetches a token that signs the user in at the quick link's address. */
+        public void fetchJwt(flows.ActionsState link, CompletionListener<String> callback) {
+            app.protocol.ApiRequest req = new app.protocol.ApiRequest("GET_USER_JWT");
+            req.addParam("url", link.getUrl());
+            app.protocol.ApiResponse resp = ClientFactory.getApiClient().send(req, null);
+            if (resp.isSuccess()) {
+                callback.onSuccess(resp.getData().getString("jwt"));
+            } else {
+                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+            }
+        }
+
         public boolean handleCallClick() {
             final ClientDelegate services = (ClientDelegate) AppServices.getInstance();
             final ClientListeners.CallListener callListener = services.getCallListener();
@@ -462,6 +519,9 @@ public interface UserProfileContract {
                         view.hideProgress();
                     }
                     AppServices.openBinder(linkUrl, 0L, null);
+                    if (view != null) {
+                        view.onChatSuccess();
+                    }
                 }
 
                 @Override

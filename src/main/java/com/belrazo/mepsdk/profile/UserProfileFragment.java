@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
-import com.belrazo.binder.ui.chat.ChatController;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.DialogHelper;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -77,7 +76,7 @@ import clientgroup.ProfileScreen;
 
 import app.contacts.TeamProfileDetails;
 
-import app.actions.BinderActionsInteractorImpl;
+import app.editor.BinderActionsInteractorImpl;
 import editor.UserBinderAdapter;
 
 import flows.ActionsState;
@@ -173,7 +172,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
     private TeamProfileDetails meetPresenter;
 
-    private ProfilePresenter profilePresenter;
+    private ProfilePresenterImpl profilePresenter;
 
     private ChatController viewModel;
 
@@ -306,8 +305,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 // Needed so the home/up item reaches onOptionsItemSelected.
                 setHasOptionsMenu(true);
             }
@@ -495,7 +494,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         // into those views.
         profilePresenter.attachView(this);
 
-        meetPresenter.attachUser(this);
+        meetPresenter.attachView(this);
         // Other users' data is loaded only for someone else's profile.
         if (!user.isMyself2()) {
             meetPresenter.loadUsers();
@@ -521,7 +520,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 } else if (status == Resource.Status.FAILED) {
                     hideProgress();
 
-                    AndroidUtils.showInfoDialogWithOk(requireContextCompat(), null);
+                    AndroidUtils.showInfoDialogWithOk(requireContextCompat(), (android.content.DialogInterface.OnClickListener) null);
                 }
             }
         });
@@ -989,7 +988,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 groupsAdapter.notifyDataSetChanged();
             }
             // The snackbar shows even when no groups adapter exists.
-            SnackbarUtils.makeSnackbarRes(getView(), StringRes.groups_updated, 0).Y();
+            SnackbarUtils.makeSnackbarRes(getView(), StringRes.groups_updated, 0).show();
         }
     }
 

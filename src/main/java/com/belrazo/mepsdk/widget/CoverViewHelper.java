@@ -802,6 +802,10 @@ public final class CoverViewHelper {
         loadItemCover(mxCoverView, user, showStatus);
     }
 
+    public static void bindUser(MXCoverView mxCoverView, User user, boolean showStatus) {
+        bindAvatar(mxCoverView, user, showStatus);
+    }
+
     public static void loadItemCover(MXCoverView mxCoverView, User user, boolean z) {
         new SingleItemCoverLoader(user, mxCoverView, z ? user : null).load();
     }

@@ -38,6 +38,10 @@ public class MXProfileDetailItemView extends LinearLayout {
         subtitleView.setText(text);
     }
 
+    public void setSubtitleTextColor(int color) {
+        subtitleView.setTextColor(color);
+    }
+
     public CharSequence getSubtitle() {
         return subtitleView.getText();
     }

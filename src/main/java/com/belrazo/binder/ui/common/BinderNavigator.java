@@ -118,6 +118,48 @@ public final class BinderNavigator {
         ActivityNavigator.startFragment(context, getActivityClass(TYPE_STACK), fragmentClass, args);
     }
 
+    /**
+     * Starts a meet now with "arg_default_meet_topic", invites the "invitees" (wrapped
+     * UserObjectVOs) by email, and opens the live meet screen.
+     */
+    public static void startMeet(Context context, Bundle args) {
+        Bundle extras = args == null ? new Bundle() : args;
+        com.belrazo.binder.ui.meet.LiveMeetManager manager = com.belrazo.binder.ui.meet.LiveMeetManager.getInstance();
+        manager.startMeetWithKey(extras.getString("arg_default_meet_topic"), null,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback() {
+                    @Override
+                    public void onSuccess(String sessionKey) {
+                        java.util.List<com.belrazo.binder.ui.vo.UserObjectVO> invitees =
+                                parcel.ParcelUtils.unwrap((Object) extras.getParcelable("invitees"));
+                        java.util.List<String> emails = new java.util.ArrayList<>();
+                        if (invitees != null) {
+                            for (com.belrazo.binder.ui.vo.UserObjectVO vo : invitees) {
+                                String email = vo.toUserObject().getEmail();
+                                if (email != null && !email.isEmpty()) emails.add(email);
+                            }
+                        }
+                        if (!emails.isEmpty()) {
+                            manager.inviteToMeet2(null, emails, null, null, null, null, null, null);
+                        }
+                        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+                    }
+                });
+    }
+
+    /** Opens the screen of a call that was started (the peer under "call_peer_user"). */
+    public static void startCall(Context context, String sessionKey, Bundle args) {
+        Bundle extras = args == null ? new Bundle() : new Bundle(args);
+        if (sessionKey != null) {
+            extras.putString("session_key", sessionKey);
+        }
+        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+    }
+
+    /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
+    public static void startZoomMeet(Context context, Bundle args) {
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
+    }
+
     /** The activity that shows a flow, registered by the flow screens' part. */
     public static final int TYPE_FLOW = 9;
 

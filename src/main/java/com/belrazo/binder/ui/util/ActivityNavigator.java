@@ -579,6 +579,11 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
                 .show();
     }
 
+    /** Tells the user a call could not be started. */
+    public static void showCallFailedDialog(Context context) {
+        showMessageDialog(context, app.config.StringRes.call_failed);
+    }
+
     public static void showMessageDialog(Context context, int resId) {
         if (context != null) {
             showAlert(context, context.getString(resId));
