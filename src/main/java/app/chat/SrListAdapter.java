@@ -224,7 +224,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Contact srChannel = new Contact();
             srChannel.setSessionId(SessionManager.getInstance().getSessionId());
             // A routing channel of 0 falls back to the first loaded channel.
-            long channelSeq = item.getRoutingChannel() == 0L ? srChannels.get(0).getItemId()
+            long channelSeq = item.getRoutingChannel() == 0L ? (srChannels.isEmpty() ? 0L : srChannels.get(0).getSequence())
                     : item.getRoutingChannel();
             // The sequence is zero-padded to 12 digits to form the last id group. For example, 42
             // becomes 00000000-0000-0000-0000-000000000042.
@@ -232,7 +232,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int index = srChannels.indexOf(srChannel);
             // The palette repeats when there are more channels than colors. For example, index 7
             // with 5 colors uses colors[2].
-            String color = SrColors.colors[index % SrColors.colors.length];
+            String color = SrColors.colors[Math.max(index, 0) % SrColors.colors.length];
             itemHolder.typeBadge.setTypeColor(Color.parseColor(color));
             itemHolder.typeBadge.setText(srChannel.getDisplayName());
 

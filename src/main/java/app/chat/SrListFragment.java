@@ -166,24 +166,24 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
         tabs = (TabLayout) rootView.findViewById(IdRes.sr_tabs);
         // Tab order matters: showSrList and onCountChanged address the open tab as position 0 and
         // the closed tab as position 1.
-        tabs.d(tabs.z().x("sr_status_open_tag"));
-        tabs.d(tabs.z().x("sr_status_close_tag"));
-        tabs.c(new TabLayout.d_2() {
+        tabs.addTab(tabs.newTab().setTag("sr_status_open_tag"));
+        tabs.addTab(tabs.newTab().setTag("sr_status_close_tag"));
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void Rb(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void w9(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void Z5(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 if (presenter != null) {
-                    ((TitleCallback) presenter).onTextSubmitted((String) tab.k());
+                    ((TitleCallback) presenter).onTextSubmitted((String) tab.getTag());
                 }
             }
         });
@@ -197,7 +197,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
     private void initSearch(View view) {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean P4(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Clearing the text leaves search mode, which brings back the full list and the
                 // tip row.
                 applySearch(newText, !TextUtils.isEmpty(newText));
@@ -205,7 +205,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
             }
 
             @Override
-            public boolean J5(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting always enters search mode. Empty text then shows no rows.
                 applySearch(query, true);
                 return false;
@@ -335,7 +335,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
             searchView.clearFocus();
         }
         ActivityNavigator.openFragment(getContext(), BinderNavigator.containerFor(8),
-                ServiceRequestFragment.class.getName(), null, ServiceRequestFragment.TAG);
+                "app.chat.ServiceRequestFragment", null, "ServiceRequestFragment");
     }
 
     private void applySearch(String text, boolean isSearching) {
@@ -355,8 +355,8 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
 
     @Override
     public void showSrList(List<UserBinder> allSr, int openSrCount, int closedSrCount) {
-        tabs.w(0).z(String.format(AppContext.getString(StringRes.sr_open_count), openSrCount));
-        tabs.w(1).z(String.format(AppContext.getString(StringRes.sr_closed_count), closedSrCount));
+        tabs.getTabAt(0).setText(String.format(AppContext.getString(StringRes.sr_open_count), openSrCount));
+        tabs.getTabAt(1).setText(String.format(AppContext.getString(StringRes.sr_closed_count), closedSrCount));
         // enabled must be set before setItems, because setItems triggers onCountChanged. That
         // callback uses enabled to choose which tab label to overwrite.
         adapter.setEnabled(tabs.getSelectedTabPosition() == 0);
@@ -369,9 +369,9 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
         // isTotal is true while the first tab is selected. The count then replaces the open label;
         // otherwise it replaces the closed label.
         if(isTotal) {
-            tabs.w(0).z(String.format(AppContext.getString(StringRes.sr_open_count), count));
+            tabs.getTabAt(0).setText(String.format(AppContext.getString(StringRes.sr_open_count), count));
         } else {
-            tabs.w(1).z(String.format(AppContext.getString(StringRes.sr_closed_count), count));
+            tabs.getTabAt(1).setText(String.format(AppContext.getString(StringRes.sr_closed_count), count));
         }
     }
 }

@@ -30,6 +30,11 @@ class SearchAdapter(
 
     fun queryText(): String = currentQuery
 
+    val query: String get() = currentQuery
+
+    /** Leaves the box (keyboard down, focus off); its text stays. */
+    fun clear() = dismissKeyboard()
+
     fun setQuery(text: String) {
         searchView.setQuery(text, false)
         currentQuery = text

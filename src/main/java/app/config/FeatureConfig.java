@@ -45,6 +45,11 @@ public class FeatureConfig
     {
         return emojiEnabled;
     }
+    /** Search boxes take emoji like other text fields. */
+    public static boolean isSearchEnhanced()
+    {
+        return isEmojiEnabled();
+    }
     public static boolean isLeaveChatEnabled()
     {
         Log.d(TAG,"isLeaveChatEnabled: {}",leaveChatEnabled);

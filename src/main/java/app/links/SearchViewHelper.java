@@ -16,6 +16,14 @@ public class SearchViewHelper {
         editText.setKeyListener(helper.getKeyListener(editText.getKeyListener()));
     }
 
+    /** Adds emoji support to a search box's text field. */
+    public void attach(androidx.appcompat.widget.SearchView searchView) {
+        EditText text = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        if (text != null) {
+            attachTo(text);
+        }
+    }
+
     /** Tints a search box with the org's brand colour. */
     public void applyTheme(View searchLayout) {
         ViewCompat.setBackgroundTintList(searchLayout,

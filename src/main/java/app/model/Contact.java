@@ -28,6 +28,19 @@ public class Contact extends Item {
                 : board == null ? null : app.user.BinderMapper.toBinder(String.valueOf(board));
     }
 
+    /** A channel's sequence number: the last group of its id (00000000-0000-0000-0000-000000000042 is 42). */
+    public long getSequence() {
+        String id = getItemId();
+        if (id == null) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(id.substring(id.lastIndexOf('-') + 1));
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
     public String getName() {
         return getString("name");
     }

@@ -361,4 +361,9 @@ public class DateFormatUtils {
         long days = daysBetween(timestamp, System.currentTimeMillis());
         return days == -1;
     }
+
+    /** Yesterday: recent enough to be worded as "recently" beside today. */
+    public static boolean isRecentDate(long timestamp) {
+        return isYesterday(timestamp);
+    }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import base.BaseFragment
+import app.chatsearch.UnarchivedChatListAdapter as ChatListAdapter
 import chatsearch.ChatSearchAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -204,14 +205,14 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 // One position before firstVisibleItemPosition, never below 0: 5 gives 4, 0 gives
                 // 0.
                 val from = (firstVisibleItemPosition - 1).coerceAtLeast(0)
-                val count = llm.e2() - firstVisibleItemPosition
+                val count = llm.findLastVisibleItemPosition() - firstVisibleItemPosition
                 chatAdapter.notifyItemRangeChanged(from, count)
             }
             // Each failure state offers a retry that resends a copy of the current selection.
             when (state) {
                 -1 -> {
                     MaterialAlertDialogBuilder(requireContext())
-                        .r(StringRes.unarchive_failed_title)
+                        .setTitle(StringRes.unarchive_failed_title)
                         .setMessage(StringRes.unarchive_failed_message)
                         .setPositiveButton(StringRes.retry) { _, _ ->
                             viewModel.unarchive(
@@ -225,7 +226,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 }
                 -2 -> {
                     MaterialAlertDialogBuilder(requireContext())
-                        .r(StringRes.unarchive_error_title)
+                        .setTitle(StringRes.unarchive_error_title)
                         .setMessage(StringRes.unarchive_error_message)
                         .setPositiveButton(StringRes.retry) { _, _ ->
                             viewModel.unarchive(
@@ -246,7 +247,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
                                 )
                             )
                         }
-                        .Y()
+                        .show()
                 }
             }
         }
@@ -261,7 +262,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
             return
         }
         this.searching = searching
-        recyclerView.K1()
+        recyclerView.stopScroll()
     }
 
     companion object {

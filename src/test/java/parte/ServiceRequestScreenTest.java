@@ -1,0 +1,65 @@
+package parte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.meet.ServiceTestAccounts;
+import app.meet.UserBinderInteractorImpl;
+import app.model.UserBinder;
+import com.belrazo.mepsdk.sr.SRListActivity;
+
+/** D8: the service-request screen lists the user's open requests; typed search narrows the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRequestScreenTest {
+
+    @Test
+    public void requestsAreListedAndSearched() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sr@example.com", "pw", "Sam", "R").isSuccess());
+        List<UserBinder> made = new ArrayList<>();
+        UserBinderInteractorImpl requests = new UserBinderInteractorImpl();
+        requests.scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, ChatMessagesTest.into(made));
+        requests.scheduleMeeting("New laptop", "Mine is slow", 0, false, true, null, null, null, ChatMessagesTest.into(made));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, made.size());
+
+        ActivityController<SRListActivity> controller = Robolectric.buildActivity(SRListActivity.class).setup();
+        SRListActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = activity.findViewById(IdRes.sr_tabs);
+        assertEquals("Open (2)", String.valueOf(tabs.getTabAt(0).getText()));
+        RecyclerView list = activity.findViewById(IdRes.sr_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("tip row and two requests", 3, list.getAdapter().getItemCount());
+
+        SearchView search = activity.findViewById(IdRes.sr_search);
+        search.setQuery("printer", true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        TextView title = list.getLayoutManager().findViewByPosition(0).findViewById(IdRes.sr_title);
+        assertEquals("Printer broken", title.getText().toString());
+        controller.destroy();
+    }
+}
