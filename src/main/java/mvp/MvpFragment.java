@@ -8,6 +8,9 @@ public class MvpFragment<P> extends BaseFragment {
 
     protected P presenter;
 
+    /** Asks for the runtime permissions the fragment's pickers need. */
+    protected final permission.PermissionHelper permissionRequester = new permission.PermissionHelper();
+
     @Override
     public void onDestroy() {
         if (presenter instanceof Presenter) {

@@ -1,6 +1,6 @@
 package app.chat;
 
-import members.ui.MemberItem;
+import app.flow2.FileSource;
 import app.model.Contact;
 
 import java.util.Comparator;
@@ -27,7 +27,23 @@ public interface FileListContract {
         void showContent();
     }
     
-    interface Presenter extends app.mvp.Presenter<View, Void> {
-        void onItemDetailsReady(Contact contact, String firstName, String lastName, List<MemberItem> memberItems);
+    /** The new-request form: the channels to pick from, and the states of a submit. */
+    interface View2 extends View {
+        /** A picked file is over the size limit. */
+        void showSubmitting();
+
+        /** Local files are being uploaded. */
+        void onSelectorShown();
+
+        /** The request is made (and its files uploaded): the form closes. */
+        void onFinished();
+    }
+
+    interface Presenter extends app.mvp.Presenter<View2, Void> {
+        /** Prepares the channel loader; runs before the view is attached. */
+        void initManagers(Void args);
+
+        /** Makes the request in the channel with the title and details, then uploads the files. */
+        void onItemDetailsReady(Contact channel, String title, String details, List<FileSource> files);
     }
 }

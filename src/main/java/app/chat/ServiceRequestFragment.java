@@ -45,7 +45,7 @@ import app.config.StringRes;
 import dialog.AlertDialogBuilder;
 import app.config.FeatureFlags;
 import app.flow2.FileSource;
-import app.media.MediaResult;
+import app.media.MediaPicker;
 import app.model.Attachment;
 import app.model.Contact;
 import mvp.MvpFragment;
@@ -199,9 +199,9 @@ public class ServiceRequestFragment
     }
 
     @Override
-    public void onPhotosSelected(List<MediaResult.PhotoItem> photos) {
+    public void onPhotosSelected(List<MediaPicker.ImageInfo> photos) {
         List<FileSource> sources = new ArrayList<>();
-        for (MediaResult.PhotoItem photo : photos) {
+        for (MediaPicker.ImageInfo photo : photos) {
             if (!TextUtils.isEmpty(photo.path)) {
                 FileSource source = FileSource.fromPath(photo.path);
                 sources.add(source);
@@ -215,7 +215,7 @@ public class ServiceRequestFragment
     }
 
     @Override
-    public void onVideosSelected(MediaResult.VideoItem video) {
+    public void onVideosSelected(MediaPicker.VideoInfo video) {
         if (video != null && video.uri != null) {
             FileSource source = FileSource.fromUri(getContext(), video.uri);
             // The single video is wrapped in a list so the same storage check as the other pickers
@@ -377,8 +377,8 @@ public class ServiceRequestFragment
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.w(ResourceIds.ic_home_indicator);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeAsUpIndicator(ResourceIds.ic_home_indicator);
                 setHasOptionsMenu(true);
             }
         }

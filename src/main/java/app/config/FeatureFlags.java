@@ -231,6 +231,21 @@ public final class FeatureFlags {
         return me != null && !me.isStandardUser();
     }
 
+    /** New service requests may carry attached files. */
+    public static boolean isServiceRequestEnabled() {
+        return flag(FeatureFlags2.ff_service_request_attach);
+    }
+
+    public static FeatureFlags getConfig() {
+        return INSTANCE;
+    }
+
+    /** The largest file a request may carry (the content policy's size limit; 0 is no limit). */
+    public long getServiceLimit() {
+        policy.ContentPolicy policy = config.ContentPolicyProvider.getPolicy();
+        return policy == null ? 0 : policy.getMaxSize();
+    }
+
     public static boolean isAttachEnabled() {
         return flag(FeatureFlags2.ff_attach_enabled);
     }

@@ -25,6 +25,16 @@ public final class ServiceRegistry {
         return app.core.AppContext.get().getBinderManager();
     }
 
+    /** Makes conversations and requests (service requests) for the signed-in user. */
+    public UserBinderInteractorImpl getChatService() {
+        return userBinders();
+    }
+
+    /** Uploads files into a board. */
+    public ContentService getContentService() {
+        return new WhiteboardRequest();
+    }
+
     public BinderApi getBinderApi() {
         return userBinders();
     }

@@ -112,6 +112,23 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return client().getSessionKey();
     }
 
+    /** The signed-in user's own object, which holds the service-request channels open to the user. */
+    public String getAccountId() {
+        return getUserId();
+    }
+
+    /** The signed-in user's relations (one-to-one contacts). */
+    public java.util.List<app.model.UserRelation> getContacts() {
+        java.util.List<app.model.UserRelation> contacts = new java.util.ArrayList<>();
+        String me = client().getUserId();
+        if (me != null) {
+            for (String itemId : client().getStringListProperty(me, "", "relations")) {
+                contacts.add(new app.model.UserRelation(me, itemId));
+            }
+        }
+        return contacts;
+    }
+
     @Override
     public String getSessionId() {
         return client().getSessionKey();

@@ -1002,6 +1002,16 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         });
     }
 
+    /**
+     * A new service request in the channel (its id ends in the channel's sequence number): the
+     * same request as scheduleMeeting, the channel given by its id.
+     */
+    public void sendServiceRequest(String title, String details, String channelId, boolean isACD, boolean isSR, String binderId, String templateBoardId, Map<String, String> variables, final ResultCallback<UserBinder> callback) {
+        app.model.Contact channel = new app.model.Contact();
+        channel.setItemId(channelId);
+        scheduleMeeting(title, details, channel.getSequence(), isACD, isSR, binderId, templateBoardId, variables, callback);
+    }
+
     @Override
     public void scheduleMeeting(String name, String description, long enabledAt, boolean isACD, boolean isSR, String binderId, String templateBoardId, Map<String, String> variables, final ResultCallback<UserBinder> callback) {
         ApiRequest req = new ApiRequest("ACD_SR_CREATE_REQUEST");

@@ -14,6 +14,16 @@ public interface BaseView {
         showMessage(message);
     }
 
+    /** An error reported as text: shown like any error. */
+    default void onErrorMessage(String message) {
+        showError(message);
+    }
+
+    /** The work the view waited on is over: its busy state ends. */
+    default void onFinished() {
+        hideProgress();
+    }
+
     default void onLoadStart() {
     }
 

@@ -230,7 +230,7 @@ public class UserCapUtil {
      * Same rules as checkFilesTotalLimit, using ChatController sizes: a single file over a limit
      * stops early, and the total trips at >= user_cloud_max with event 191.
      */
-    public static boolean checkCloudStorageLimit(List<ChatController> chatControllers) {
+    public static boolean checkCloudStorageLimit(List<? extends ChatController> chatControllers) {
         if (chatControllers == null) {
             return false;
         }

@@ -20,8 +20,13 @@ public final class FileUtils {
         }
     }
 
+    /** A size limit as shown to the user ("10 MB"); 0 is no limit. */
+    public static String formatLimit(long limit) {
+        return app.util.DateTimeUtils.formatFileSize(limit, false, false);
+    }
+
     /** Whether any of the picked files is a file on the device. */
-    public static boolean hasLocalFiles(List<ChatController> files) {
+    public static boolean hasLocalFiles(List<? extends ChatController> files) {
         if (files == null) return false;
         for (ChatController file : files) {
             if (file.getPath() != null && new File(file.getPath()).isFile()) return true;

@@ -1,0 +1,28 @@
+package app.api;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): stands in for
+ * the org admin's console where service-request channels are set up. A channel added for a user is
+ * listed in the user's sr_channels (RETRIEVE_LIST), where the new-request form offers it; its id
+ * ends in its sequence number (00000000-0000-0000-0000-000000000042), as requests refer to it.
+ */
+public final class LocalServiceChannels {
+    private LocalServiceChannels() {
+    }
+
+    /** Opens a channel named displayName to the user; answers its id. */
+    public static synchronized String addChannel(LocalService s, String userId, String displayName) {
+        long sequence = s.items(userId, "sr_channels").size() + 1;
+        String id = String.format("00000000-0000-0000-0000-%012d", sequence);
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("display_name", displayName);
+        values.put("channel_id", id);
+        values.put("sequence", sequence);
+        values.put("timestamp", System.currentTimeMillis());
+        s.addItem(userId, "sr_channels", id, values);
+        return id;
+    }
+}
