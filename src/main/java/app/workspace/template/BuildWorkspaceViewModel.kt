@@ -149,7 +149,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         step1.user = SessionManager2.getInstance().currentUser
         step1.type = 0
         step1.order = 1
-        step1.actions.add(FileRequestViewModel.createDefaultAction())
+        step1.actions.add(FileRequestViewModel.uploadAction())
         actionData.steps.add(step1)
         val step2 = ApprovalStepData()
         step2.user = SessionManager2.getInstance().currentUser
