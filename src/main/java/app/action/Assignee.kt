@@ -7,6 +7,8 @@ import app.model.User
  * user or role put there (null once the row is removed).
  */
 class Assignee(var stepId: String? = null, var user: User? = null) {
+    /** The flow step's sequence this row fills (empty for a row added on this screen). */
+    var sequence: String? = null
 
     /** The user in this row, under the name the step builders use. */
     var assignee: User?
@@ -14,6 +16,10 @@ class Assignee(var stepId: String? = null, var user: User? = null) {
         set(value) {
             user = value
         }
+
+    /** The user id of this row's user. */
+    val id: String?
+        get() = user?.userId
 
     override fun toString(): String = "Assignee(stepId=$stepId, user=${user?.userId})"
 }
