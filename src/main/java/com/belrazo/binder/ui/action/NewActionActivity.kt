@@ -376,6 +376,26 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
             return intent
         }
 
+        /** [createTransactionTypeIntent] under the name the add-file menu uses. */
+        @JvmStatic
+        fun createActionIntent(context: Context, destBinderId: String, actionType: Int): Intent =
+            createTransactionTypeIntent(context, destBinderId, actionType)
+
+        /** [createFileActionIntent] under the name the page viewer uses. */
+        @JvmStatic
+        fun createFileIntent(context: Context, destBinderId: String, actionType: Int, file: BinderFile): Intent =
+            createFileActionIntent(context, destBinderId, actionType, file)
+
+        /** [createTransactionActionIntent] under the name the action details use. */
+        @JvmStatic
+        fun createEditIntent(context: Context, destBinderId: String, action: Transaction, stepPosition: Int): Intent =
+            createTransactionActionIntent(context, destBinderId, action, stepPosition)
+
+        /** [createTodoActionIntent] under the name the to-do details use. */
+        @JvmStatic
+        fun createTodoIntent(context: Context, destBinderId: String, action: Task, stepPosition: Int): Intent =
+            createTodoActionIntent(context, destBinderId, action, stepPosition)
+
         /**
          * Creates an intent to start [NewActionActivity] with a todo template.
          *

@@ -12,20 +12,20 @@ import app.model.User
 import app.action.Assignee
 import app.protocol.ApiRequest
 import com.belrazo.binder.ui.action.ActionCommitError
-import com.belrazo.binder.ui.action.ActionViewModel
 import com.belrazo.binder.ui.action.CommitState
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
+import ui.BinderViewModel
 import java.util.UUID
 
 /**
- * The to-do editor of the new-action screen (action type 200): a new to-do in the destination
+ * The to-do editor of the new-action screen (action type 200, the binder to-do): a new to-do in the destination
  * conversation, a to-do added as a step of its flow (pendingStep), or an edit of an existing one
  * (activeItem). The screen fills the inherited fields before the editor opens: activeItem,
  * sourceItem (a template), commitBinderId (a title to start from, a message's text or a file's
  * name) and binderViewToken (a description to start from).
  */
-class NewTodoViewModel : ActionViewModel<Task>() {
+class NewTodoViewModel : BinderViewModel() {
 
     /** The title as typed. */
     val title = MutableLiveData<String?>()
