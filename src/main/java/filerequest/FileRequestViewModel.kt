@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
-import com.belrazo.binder.ui.chat.ChatController
+import app.flow2.FileInfo as ChatController
 import kotlin.jvm.internal.Ref
 import app.meet.AcknowledgePresenterState
 import meet.BinderFileInteractor
@@ -47,7 +47,7 @@ class FileRequestViewModel : BaseActionViewModel() {
         if (transaction.steps.size > 1 && !this.wasSingleStep) {
             deleteReviewerStep(steps, participantChanged, transaction.steps[1])
         } else if (transaction.steps.size == 1 && this.wasSingleStep) {
-            addReviewerStep(steps, participantChanged, transaction.steps[0].orderNumber)
+            addReviewerStep(steps, participantChanged, transaction.steps[0].orderNumber.toInt())
         }
 
         // Runs after any add or delete, so the returned flag covers both the structure change and
@@ -168,7 +168,7 @@ class FileRequestViewModel : BaseActionViewModel() {
         uploaderStep.stepNumber = 0
         if (srcSteps != null && srcSteps.isNotEmpty()) {
             // A source order below 1 is raised to 1, for example 0 becomes 1.
-            uploaderStep.orderNumber = srcSteps[0].orderNumber.coerceAtLeast(1)
+            uploaderStep.orderNumber = srcSteps[0].orderNumber.toInt().coerceAtLeast(1)
             uploaderStep.actions.addAll(srcSteps[0].actions)
         } else {
             uploaderStep.orderNumber = 1
@@ -217,7 +217,7 @@ class FileRequestViewModel : BaseActionViewModel() {
         if (existingStep != null) {
             // An existing reviewer order below 2 is raised to 2, so it never sorts before the
             // uploader's minimum of 1.
-            reviewerStep.orderNumber = existingStep.orderNumber.coerceAtLeast(2)
+            reviewerStep.orderNumber = existingStep.orderNumber.toInt().coerceAtLeast(2)
             reviewerStep.actions.addAll(existingStep.actions)
         } else {
             reviewerStep.orderNumber = orderIndex

@@ -30,6 +30,8 @@ public class ActionData {
     public JSONArray stepGroups;
     /** The board of the template the action is made from ("" for none). */
     public String binderId;
+    /** How many days from its creation a new action is due by default. */
+    public int dueDays;
     /** The most files the action may carry (0: the default). */
     public int limit;
     /** How many steps (assignees) the action may have. */

@@ -27,6 +27,7 @@ public class FileInfo {
     private String mimeType;
     private long size;
     private boolean webLink;
+    private int fileKind;
 
     public static FileInfo create() {
         return new FileInfo();
@@ -83,6 +84,24 @@ public class FileInfo {
             info.mimeType = mimeTypeOf(info.name);
         }
         return info;
+    }
+
+    /** A file rebuilt from a page's URL: a file: URL gives its local path, others stay links. */
+    public static FileInfo fromPageUrl(String url) {
+        Uri parsed = TextUtils.isEmpty(url) ? null : Uri.parse(url);
+        if (parsed != null && "file".equals(parsed.getScheme())) {
+            return fromPath(parsed.getPath());
+        }
+        return fromUrl(url);
+    }
+
+    /** The kind of file (as BinderFile.getFileKind gives it). */
+    public int getFileKind() {
+        return fileKind;
+    }
+
+    public void setFileKind(int fileKind) {
+        this.fileKind = fileKind;
     }
 
     public static FileInfo fromUrl(String url) {

@@ -101,6 +101,21 @@ public class AcknowledgePresenterState implements SessionApi {
         client.subscribe(req);
     }
 
+    /** The transaction the session works on (setItemsListener). */
+    public void setup(Transaction transaction, ItemsListener listener) {
+        setItemsListener(transaction, listener);
+    }
+
+    /** The assignee presses the step's button: the step takes the status (20 done), with a note when given. */
+    public void commitStep(Transaction.TransactionStep step, Transaction.ApprovalAction action, int status, String note,
+                           ResultCallback<Void> callback) {
+        ApiRequest req = request("SUBMIT_TRANSCATION_STEP", "step_id", step.getId());
+        req.addParam("btn_id", action.id);
+        req.addParam("status", status);
+        if (note != null) req.addParam("note", note);
+        send(req, callback, null);
+    }
+
     @Override
     public void addItems(List<Binder2> items, ResultCallback<Void> callback) {
         List<String> ids = new ArrayList<>();

@@ -1315,6 +1315,11 @@ public class BinderFileManager implements ChatService
 	/**
 	 * This has to run before any request method, since almost all of them read binder.getId().
 	 */
+	/** Watches the room's files, attachments included. */
+	public void showAttachments(Room binder, StateListener l, ResultListener s) {
+		sendWithOptions(binder, true, l, s);
+	}
+
 	@Override
 	public void sendWithOptions(Room binder, boolean showAttachments, StateListener l, ResultListener s)
 	{

@@ -1,6 +1,6 @@
 package app.meet;
 
-import app.model.TransactionReference;
+import app.model.Binder2;
 import app.model.BinderFile;
 import app.model.Room;
 import app.model.Transaction;
@@ -9,7 +9,7 @@ import app.model.User;
 import java.util.List;
 
 /**
- * Asynchronous feed operations. updateFeeds delivers a Transaction and fetchFeeds a List<TransactionReference>,
+ * Asynchronous feed operations. updateFeeds delivers a Transaction and fetchFeeds a List<Binder2> (the new references),
  * both through the callback.
  */
 public interface FeedApi {
@@ -22,5 +22,5 @@ public interface FeedApi {
     void fetchFeeds(Room group,
                      Transaction preLiveId,
                      BinderFile nextId,
-                     ResultCallback<List<TransactionReference>> callback);
+                     ResultCallback<List<Binder2>> callback);
 }

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.flow2.ActionData;
-import app.model.TransactionReference;
+import app.model.Binder2;
+import app.model.Item;
 import app.model.BinderFile;
 import app.model.Room;
 import app.model.Transaction;
@@ -40,23 +41,21 @@ public class TransactionListInteractor implements TransactionOperations {
 	}
 
 	/**
-	 * Each returned reference id becomes a TransactionReference owned by the transaction's object.
+	 * Each returned reference id becomes a reference (Binder2) owned by the transaction's object.
 	 * Success with no data or no ids gives an empty list.
 	 */
 	private static void onAttachmentsAdded(Transaction transaction, ResultCallback callback, ApiResponse response, String reqId) {
 
 		if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
 
-			List<TransactionReference> items = new ArrayList<>();
+			List<Binder2> items = new ArrayList<>();
 			ResponseData data = response.getData();
 
 			if (data != null) {
 				List<String> attachmentIds = data.getStringList("transaction_references");
 				if (attachmentIds != null) {
 					for (String attachmentId : attachmentIds) {
-						TransactionReference item = new TransactionReference();
-						item.setId(attachmentId);
-						item.setObjectId(transaction.getObjectId());
+						Binder2 item = new Binder2(transaction.getObjectId(), attachmentId);
 						items.add(item);
 					}
 				}
@@ -73,7 +72,7 @@ public class TransactionListInteractor implements TransactionOperations {
 	}
 
 	@Override
-	public void fetchFeeds(Room room, Transaction transaction, BinderFile file, ResultCallback<List<TransactionReference>> callback) {
+	public void fetchFeeds(Room room, Transaction transaction, BinderFile file, ResultCallback<List<Binder2>> callback) {
 		Log.d("TransactionListInteractor", "addAttachmentTo: ");
 		addAttachments(room, transaction, Arrays.asList(file), callback);
 	}
@@ -82,7 +81,7 @@ public class TransactionListInteractor implements TransactionOperations {
 	 * Callback errors: 406 for no room set, 400 for a null transaction or a null or empty file
 	 * list. In each case no request is sent.
 	 */
-	public void addAttachments(Room room, Transaction transaction, List<BinderFile> files, ResultCallback<List<TransactionReference>> callback) {
+	public void addAttachments(Room room, Transaction transaction, List<BinderFile> files, ResultCallback<List<Binder2>> callback) {
 
 		Log.d("TransactionListInteractor", "addAttachmentTo: ");
 
@@ -320,10 +319,10 @@ public class TransactionListInteractor implements TransactionOperations {
 	/**
 	 * Sends only the ids of the given references, addressed by the transaction's id as item id.
 	 */
-	public void deleteAttachments(Transaction transaction, List<TransactionReference> items, ResultCallback<Void> callback) {
+	public void deleteAttachments(Transaction transaction, List<? extends Item> items, ResultCallback<Void> callback) {
 
 		List<String> attachmentIds = new ArrayList<>(items.size());
-		for (TransactionReference item : items) {
+		for (Item item : items) {
 			attachmentIds.add(item.getId());
 		}
 

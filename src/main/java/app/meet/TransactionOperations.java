@@ -5,7 +5,7 @@ import java.util.List;
 import app.model.BinderFile;
 import app.model.Room;
 import app.model.Transaction;
-import app.model.TransactionReference;
+import app.model.Binder2;
 import app.model.User;
 
 /**
@@ -21,7 +21,7 @@ public interface TransactionOperations extends FeedApi {
     }
 
     default void addAttachment(Room room, Transaction transaction, BinderFile file,
-                               ResultCallback<List<TransactionReference>> callback) {
+                               ResultCallback<List<Binder2>> callback) {
         fetchFeeds(room, transaction, file, callback);
     }
 }

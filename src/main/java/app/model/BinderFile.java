@@ -220,6 +220,16 @@ public class BinderFile extends Item {
     }
 
     /** A file attached to an action rather than a file of the binder's own list. */
+    /** Stored on the server (it has a sequence number there), not a local file still uploading. */
+    public boolean isServerFile() {
+        return getLong("sequence") > 0;
+    }
+
+    /** The kind of file, as stored. */
+    public int getFileKind() {
+        return getInt("file_kind");
+    }
+
     public boolean isAttachment() {
         return getBoolean("is_attachment");
     }

@@ -168,6 +168,11 @@ public class Room extends Item {
         return super.getBoolean("isconversation");
     }
 
+    /** The signed-in user as a member of this room. */
+    public BinderMember getCurrentUser() {
+        return new BinderMember(getBinderId(), app.meet.SessionManager.getInstance().getCurrentUser().getUserId());
+    }
+
     public boolean isTemp() {
         return super.getBoolean("istemp");
     }

@@ -1597,6 +1597,8 @@ abstract class ActionViewModel<T : Item> :
     var isProcessing = false
         private set
     @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
+    /** Where submitting a step of the action (a file request's upload) stands. */
+    val actionStatus = MutableLiveData<CommitStatus?>()
 
     fun getActionData(): ActionData = flowConfig
     // the same data under the names the editors give it
@@ -1685,8 +1687,8 @@ abstract class ActionViewModel<T : Item> :
             done()
             return
         }
-        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.TransactionReference>> {
-            override fun onSuccess(result: List<app.model.TransactionReference>?) {
+        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.Binder2>> {
+            override fun onSuccess(result: List<app.model.Binder2>?) {
                 callAddAttachments(interactor, room, transaction, files, done)
             }
 
