@@ -13,4 +13,8 @@ public class ActionEvent extends BusEvent {
     public ActionEvent(Object data, int code) {
         super(data, code);
     }
+
+    public static ActionEvent create(Object data, int code) {
+        return new ActionEvent(data, code);
+    }
 }

@@ -240,6 +240,11 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** Presence of the user's contacts, through the core client. */
+    public app.meet.PresenceApi getPresenceApi() {
+        return getPresenceManager();
+    }
+
     public CapabilityState getCapabilities() {
         return capabilityState;
     }
@@ -428,6 +433,16 @@ public final class AppContext {
 
     public AppContext getEnvironment() {
         return this;
+    }
+
+    /** What the org allows for meets (meet now, schedule, call). */
+    public CapabilityState getMeetSettings() {
+        return getCapabilityState();
+    }
+
+    /** The user's contacts: relations and collaborators. */
+    public RelationDirectory getContacts() {
+        return getRelationDirectory();
     }
 
     public RelationDirectory getRelationManager() {

@@ -382,6 +382,24 @@ public interface RemoteApi {
         default void onStatus(int code, String lastError) {
         }
 
+        default void onSyncStarted() {
+        }
+
+        default void onSyncCompleted(boolean success) {
+        }
+
+        default void onSyncFailed() {
+        }
+
+        default void onTeamsCreated(List<BinderMember> teams) {
+        }
+
+        default void onTeamsUpdated(List<BinderMember> teams) {
+        }
+
+        default void onTeamsDeleted(List<BinderMember> teams) {
+        }
+
         default void onConnected() {
         }
 
@@ -435,6 +453,11 @@ public interface RemoteApi {
         }
 
         default void onError2(int error, String message) {
+            onError(error, message);
+        }
+
+        /** The older name of onError2. */
+        default void onError(int error, String message) {
         }
 
         default void onSyncError(int status, String error) {

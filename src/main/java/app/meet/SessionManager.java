@@ -112,6 +112,23 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return client().getSessionKey();
     }
 
+    /** The signed-in user's own object, which holds the service-request channels open to the user. */
+    public String getAccountId() {
+        return getUserId();
+    }
+
+    /** The signed-in user's relations (one-to-one contacts). */
+    public java.util.List<app.model.UserRelation> getContacts() {
+        java.util.List<app.model.UserRelation> contacts = new java.util.ArrayList<>();
+        String me = client().getUserId();
+        if (me != null) {
+            for (String itemId : client().getStringListProperty(me, "", "relations")) {
+                contacts.add(new app.model.UserRelation(me, itemId));
+            }
+        }
+        return contacts;
+    }
+
     @Override
     public String getSessionId() {
         return client().getSessionKey();
@@ -180,6 +197,28 @@ public final class SessionManager implements SessionController, app.user.UserPro
 
     public UserBinder getCurrentBinder() {
         return currentBinder;
+    }
+
+    /** Forgets the current binder when it is the meet with this key. */
+    public void clearBinder(String meetKey) {
+        if (currentBinder != null && meetKey != null && meetKey.equals(currentBinder.getMeetSessionKey())) {
+            setBinder((UserBinder) null);
+        }
+    }
+
+    /** The board of the meet with this key, fetched from the service. */
+    public void fetchBinder(String meetKey, ResultCallback<app.model.Room> callback) {
+        app.protocol.ApiResponse response = client().send(new app.protocol.ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", meetKey));
+        if (response == null || !response.isSuccess()) {
+            callback.onError3(response == null ? 500 : response.getErrorCode(), response == null ? "no answer" : response.getErrorMessage());
+            return;
+        }
+        callback.onSuccess(new app.model.Room(response.getData().getString("board_id")));
+    }
+
+    /** Makes the room's board (as the user's entry of it) the current binder. */
+    public void setBinder(app.model.Room room) {
+        setBinder(room == null ? null : room.getUserBoard());
     }
 
     public void setBinder(UserBinder binder) {
@@ -670,7 +709,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     @Override
     public void setItem(app.model.Room room) {
         if (room == null) {
-            setBinder(null);
+            setBinder((UserBinder) null);
         } else {
             UserBinder binder = new UserBinder();
             binder.setIdentifier(getUserId());
