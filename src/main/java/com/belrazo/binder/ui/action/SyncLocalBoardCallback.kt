@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  */
 internal class SyncLocalBoardCallback(
     private val room: Room,
-    private val viewModel: ActionViewModel
+    private val viewModel: ActionViewModel<*>
 ) : ResultCallback<String> {
     companion object {
         private const val TAG = "ActionViewModel"
@@ -44,7 +44,7 @@ internal class SyncLocalBoardCallback(
     override fun onError3(errorCode: Int, message: String) {
         Log.e(TAG, "syncLocalBoard: errorCode=$errorCode, message=$message")
         // Sets the FAILED state first, then publishes the error detail.
-        viewModel.commitStateEvents.value = MeetWrapper.FAILED
+        viewModel.commitStateEvents.value = CommitState.FAILED
         viewModel.errorEvents.value = ActionCommitError(errorCode, message)
     }
 }
