@@ -66,4 +66,41 @@ public class TodoEditorCreateTest {
         assertEquals(me, todo.getSteps().get(0).getAssignee().getUserId());
         assertEquals("Done", todo.getSteps().get(0).getActions().get(0).title);
     }
+
+    @Test
+    public void editedTodoKeepsItsAssigneeAndTakesTheNewTitle() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
+        String me = client.getUserId();
+        String board = newBoard(client, "Launch");
+        String draft = newBoard(client, "draft");
+        TransactionTodoViewModel editor = new TransactionTodoViewModel();
+        editor.setBinder(new Room(board));
+        editor.getTempBinder().setObjectId(draft);
+        editor.getActionData().title = "Book the venue";
+        editor.getAssignees().add(new Assignee(null, new BinderMember(board, me)));
+        editor.prepareAction();
+        editor.commit();
+        ShadowLooper.idleMainLooper();
+        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
+        list.setBinderId(board);
+        list.addParam("property", "transactions");
+        Transaction todo = new Transaction(board, client.send(list, null).getData().getList("transactions").get(0).getString("id"));
+
+        TransactionTodoViewModel edit = new TransactionTodoViewModel();
+        edit.setBinder(new Room(board));
+        edit.getTempBinder().setObjectId(draft);
+        edit.setActiveItem(todo);
+        edit.createSourceItem();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Book the venue", edit.getActionData().title);
+        assertEquals(me, edit.getAssignees().get(0).getAssignee().getUserId());
+        edit.getActionData().title = "Book the big venue";
+        edit.commit();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Book the big venue", todo.getTitle());
+        assertEquals(1, todo.getSteps().size());
+        assertEquals(me, todo.getSteps().get(0).getAssignee().getUserId());
+    }
 }
