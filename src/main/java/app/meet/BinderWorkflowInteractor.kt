@@ -580,6 +580,20 @@ class BinderWorkflowInteractor : BinderWorkflowService {
         }
     }
 
+    /** getSteps and getMilestones as properties, for Kotlin callers. */
+    val steps: List<WorkflowStep>
+        @JvmName("stepsOf") get() = getSteps()
+    val milestones: List<WorkflowMilestone>
+        @JvmName("milestonesOf") get() = getMilestones()
+
+    /** updateStepOrderNumbers for an error handler that takes a non-null message. */
+    fun updateStepOrderNumbers2(
+        steps: List<WorkflowStep>,
+        startOrder: Float,
+        onSuccess: () -> Unit,
+        onError: (Int, String) -> Unit
+    ) = updateStepOrderNumbers(steps, startOrder, onSuccess) { code, message -> onError(code, message ?: "") }
+
     /**
      * This returns the workflow's own list, not the milestones collected by the subscription.
      */

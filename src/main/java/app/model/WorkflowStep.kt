@@ -82,6 +82,12 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
         return getProperty("workflow")
     }
 
+    /** getWorkflow and getCreatedTime as properties, for Kotlin callers. */
+    val workflow: String
+        @JvmName("workflowOf") get() = getWorkflow()
+    val createdTime: Long
+        @JvmName("createdTimeOf") get() = getCreatedTime()
+
     /** The action the step made (getBaseObject) as a property, for Kotlin callers. */
     val baseObject: Item?
         @JvmName("baseObjectOf") get() = getBaseObject()

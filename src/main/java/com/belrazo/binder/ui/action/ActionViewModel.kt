@@ -1710,6 +1710,17 @@ abstract class ActionViewModel<T : Item> :
         interactor.deleteAttachments(transaction, references, callback)
     }
 
+    /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
+    fun markFlowUpdated() {
+        EventCenter.getDefault().post(event.ActionEvent(230))
+    }
+
+    /** Adding the flow step failed: the commit fails with the error. */
+    fun markFlowUpdateFailed(errorCode: Int, message: String?) {
+        commitStateEvents.postValue(CommitState.FAILED)
+        errorEvents.postValue(ActionCommitError(errorCode, message))
+    }
+
     /** A new action: the same as commitAll. */
     open fun createAction() = commitAll()
 

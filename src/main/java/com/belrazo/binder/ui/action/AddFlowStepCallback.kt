@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 internal class AddFlowStepCallback(
     private val workflowInteractor: BinderWorkflowInteractor,
     private val nearestMilestone: Ref.ObjectRef<WorkflowStep>,
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val originalSteps: List<WorkflowStep?>,
     private val workflow: Workflow,
     private val newStep: WorkflowStep,
