@@ -41,7 +41,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
         Log.d(TAG, "createActionAsFlowStep: ")
         viewModelScope.launch {
             // Load the steps first when the pending step is not bound to a flow yet.
-            if (pendingStep?.workflow?.isEmpty() == true) {
+            if (pendingStep?.workflowId?.isEmpty() == true) {
                 loadSteps()
             }
             val currentStep = pendingStep
@@ -49,7 +49,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 val binderId = destBinder?.objectId ?: ""
                 // Without a workflow on the pending step, the binder's last workflow is used.
                 // createMilestone repeats this so both target the same flow.
-                val flowId = currentStep.workflow.ifEmpty { destBinder?.lastWorkflow?.id }
+                val flowId = currentStep.workflowId.ifEmpty { destBinder?.lastWorkflow?.id }
                 val flow = Workflow(binderId, flowId)
                 Log.d(TAG, "createActionAsFlowStep: flow=$flow")
                 val interactor = BinderWorkflowInteractor()
@@ -65,8 +65,8 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 }
                 // Snapshot taken before creation so the later diff can find the added entry.
                 val stepsBeforeAdded = ArrayList<WorkflowStep>().apply {
-                    addAll(interactor.steps)
-                    addAll(interactor.milestones.map { it.toWorkflowStep() })
+                    addAll(interactor.getSteps())
+                    addAll(interactor.getMilestones().map { it.toWorkflowStep() })
                 }.sortedWith { step1, step2 -> (step1.orderNumber).compareTo(step2.orderNumber) }
                 Log.d(TAG, "createActionAsFlowStep: stepsBeforeAdded=$stepsBeforeAdded, currentOrderNum=$currentOrderNum, newStepPosition=$newStepPosition")
                 // An empty flow starts at 100. Otherwise every new order number derives from
@@ -128,13 +128,13 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                         o1.orderNumber.compareTo(o2.orderNumber)
                     }
                     val stepsAfterAdded = ArrayList<WorkflowStep>().apply {
-                        addAll(interactor.steps)
+                        addAll(interactor.getSteps())
                         // Also add milestones to the list!
-                        addAll(interactor.milestones.map { it.toWorkflowStep() })
+                        addAll(interactor.getMilestones().map { it.toWorkflowStep() })
                     }.sortedWith { step1, step2 -> stepComparator.compare(step1, step2).let {
                         if (it == 0) {
                             // Sort by the created time if they have the same order number!
-                            step2.createdTime.compareTo(step1.createdTime)
+                            step2.getCreatedTime().compareTo(step1.getCreatedTime())
                         } else {
                             it
                         }
@@ -148,7 +148,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                             if (stepsAfterAdded.isNotEmpty()) {
                                 // Renumbering failures are only logged, and the commit still
                                 // proceeds to the status check below.
-                                interactor.updateStepOrderNumbers2(stepsAfterAdded, 0f, {
+                                interactor.updateStepOrderNumbers(stepsAfterAdded, 0f, {
                                     Log.d(TAG, "updateStepOrderNumbers: success")
                                 }, { errorCode, message ->
                                     Log.e(TAG, "updateStepOrderNumbers: errorCode=$errorCode, message=$message")
@@ -177,7 +177,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                     }
                     // Commit is reported only after the status update succeeds. A failure there
                     // reports an error although the milestone already exists.
-                    if (flow.status == 20 || TextUtils.isEmpty(currentStep.workflow)) {
+                    if (flow.status == 20 || TextUtils.isEmpty(currentStep.workflowId)) {
                         // Flow status is completed or newly created, reopen it!
                         Log.d(TAG, "addFlowStep: flow is completed/newly created, reopen it.")
                         interactor.updateFlowStatus(10, {
@@ -185,7 +185,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                             notifyCommitted()
                         }, { errorCode, message ->
                             Log.e(TAG, "updateFlowStatus: errorCode=$errorCode, message=$message")
-                            notifyFailure(errorCode, message)
+                            notifyFailure(errorCode, message ?: "")
                         })
                     } else {
                         notifyCommitted()
@@ -196,6 +196,13 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
                 }
             }
         }
+    }
+
+    override fun commitPendingStep() = createActionAsFlowStep()
+
+    override fun createSourceItem() {
+        // The milestone being edited comes with the screen's arguments: there is no template.
+        Log.d(TAG, "createSourceItem: activeItem=$activeItem")
     }
 
     override fun commitNewWorkflow() {
@@ -213,7 +220,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             Log.d(TAG, "editAction: flow=${activeItem.info}")
             val interactor = BinderWorkflowInteractor()
             interactor.init(activeItem.info, null)
-            interactor.updateMilestone(activeItem, actionData.title, actionData.description, object : ResultCallback<Void> {
+            interactor.updateMilestone(activeItem, actionData.title, actionData.description, object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) {
                     commitStatus.value = CommitStatus.COMMITTED
                 }
@@ -236,11 +243,11 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
             val currentStep = pendingStep
             if (currentStep != null) {
                 val binderId = destBinder?.objectId ?: ""
-                val flowId = currentStep.workflow.ifEmpty { destBinder?.lastWorkflow?.id }
+                val flowId = currentStep.workflowId.ifEmpty { destBinder?.lastWorkflow?.id }
                 val interactor = BinderWorkflowInteractor()
                 interactor.init(Workflow(binderId, flowId), null)
                 interactor.createMilestone(
-                    NewMilestoneData(actionData.title, actionData.description, orderNumber = orderNum),
+                    NewMilestoneData(actionData.title, actionData.description, orderNum = orderNum),
                     object : ResultCallback<Void?> {
                         override fun onSuccess(result: Void?) {
                             continuation.resume(true)
@@ -272,7 +279,7 @@ class MilestoneViewModel : ActionViewModel<WorkflowMilestone>() {
     private fun updateSubsequentOrders(interactor: BinderWorkflowInteractor, steps: List<WorkflowStep>) {
         if (steps.isNotEmpty()) {
             // Renumbering starts at the order number the first changed step already holds.
-            interactor.updateStepOrderNumbers2(steps, steps[0].orderNumber, {
+            interactor.updateStepOrderNumbers(steps, steps[0].orderNumber, {
                 Log.d(TAG, "updateSubsequentOrders: success")
             }, { errorCode, message ->
                 com.belrazo.util.Log.e(TAG, "updateSubsequentOrders: errorCode=$errorCode, message=$message")

@@ -66,7 +66,7 @@ class StepEditFragment : BaseFragment(), TextWatcher {
 
         // A non-null active item comes from the "action_obj" argument and means an existing
         // milestone is being edited.
-        if (viewModel.getActiveItem() != null) {
+        if (viewModel.activeItem != null) {
             appBarLayout.title = getString(StringRes.title_edit)
         } else {
             appBarLayout.title = getString(StringRes.title_new)
@@ -78,7 +78,7 @@ class StepEditFragment : BaseFragment(), TextWatcher {
         titleInput = view.findViewById(IdRes.et_title)
         descriptionInput = view.findViewById(IdRes.et_description)
 
-        val activeItem = viewModel.getActiveItem()
+        val activeItem = viewModel.activeItem
         if (activeItem != null) {
             titleInput.setText(activeItem.name)
             descriptionInput.setText(activeItem.description)
@@ -99,7 +99,7 @@ class StepEditFragment : BaseFragment(), TextWatcher {
 
         val context = requireContext()
         val actionView = MenuButton(context)
-        val titleRes = if (viewModel.getActiveItem() != null) StringRes.Save else StringRes.Create
+        val titleRes = if (viewModel.activeItem != null) StringRes.Save else StringRes.Create
         actionView.text = getString(titleRes)
 
         actionView.setOnClickListener { onSaveClick(it) }
@@ -156,12 +156,12 @@ class StepEditFragment : BaseFragment(), TextWatcher {
         Log.d("", "initViewModel: ")
         // With no "action_obj" argument the active item is null, and the screen acts as "new".
         val actionObj = ParcelUtils.unwrap(getActionObject()) as WorkflowMilestoneVO?
-        viewModel.setActiveItem(actionObj?.toMilestone())
+        viewModel.activeItem = actionObj?.toMilestone()
         val step = ParcelUtils.unwrap(getCurrentStep()) as WorkflowStepVO?
-        viewModel.setPendingStep(step?.toWorkflowStep())
+        viewModel.pendingStep = step?.toWorkflowStep()
 
-        viewModel.setNewStepPosition(getNewStepPosition())
-        viewModel.setBinder(Room(getDestBinderId()))
+        viewModel.newStepPosition = getNewStepPosition()
+        viewModel.binder = Room(getDestBinderId())
     }
 
     private fun getDestBinderId(): String {

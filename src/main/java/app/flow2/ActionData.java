@@ -34,6 +34,13 @@ public class ActionData {
     public int limit;
     /** How many steps (assignees) the action may have. */
     public int maxSteps = 1;
+    /** The icon the action is shown with (220: a milestone). */
+    public int iconRes;
+
+    /** The operation an error about this action names: its action type. */
+    public int getOperation() {
+        return actionType;
+    }
 
     public int getOptionalStepMax() {
         return maxSteps;

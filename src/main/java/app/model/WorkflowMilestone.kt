@@ -2,7 +2,7 @@ package app.model
 
 import core.BinderUtils
 
-class WorkflowMilestone : BinderEntity {
+class WorkflowMilestone : Item {
     constructor() : super()
 
     constructor(objectId: String?, itemId: String?) : super(objectId, itemId)

@@ -1720,6 +1720,35 @@ abstract class ActionViewModel<T : Item> :
     /** Saves the action being edited: the same as commitNewWorkflow. */
     open fun editAction() = commitNewWorkflow()
 
+    // The commit state and error under the names the preview and milestone screens observe.
+    val commitStatus: MutableLiveData<CommitStatus?> get() = commitStateEvents
+    val commitError: MutableLiveData<ActionCommitError?> get() = errorEvents
+    val actionResult: MutableLiveData<ActionCommitError?> get() = errorEvents
+    fun getStatus(): MutableLiveData<CommitStatus?> = commitStateEvents
+
+    /** What the action is (its type is the operation the error dialog names). */
+    val actionArgs: ActionData get() = flowConfig
+
+    /** The conversation the action goes to. */
+    val destBinder: Room? get() = binder
+
+    /** Loads the steps of the conversation's flow: none when it can't. */
+    protected suspend fun loadSteps(): List<WorkflowStep> = suspendCoroutine { c ->
+        val interactor = BinderWorkflowInteractor()
+        interactor.initialize(Workflow(binder?.objectId ?: "", binder?.lastWorkflow?.id), null)
+        interactor.fetchBinders(object : ResultCallback<List<WorkflowStep>> {
+            override fun onSuccess(result: List<WorkflowStep>?) {
+                interactor.close()
+                c.resume(result ?: emptyList())
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                interactor.close()
+                c.resume(emptyList())
+            }
+        })
+    }
+
     companion object {
         private const val TAG = "ActionViewModel"
     }

@@ -1,3 +1,4 @@
 package com.belrazo.binder.ui.action
 
-enum class CommitState { COMMITTING, COMMITTED, FAILED }
+/** The action editors' name for the commit status the screens observe. */
+typealias CommitState = CommitStatus
