@@ -37,11 +37,6 @@ public class ActionData {
     /** The icon the action is shown with (220: a milestone). */
     public int iconRes;
 
-    /** The operation an error about this action names: its action type. */
-    public int getOperation() {
-        return actionType;
-    }
-
     public int getOptionalStepMax() {
         return maxSteps;
     }

@@ -1726,9 +1726,6 @@ abstract class ActionViewModel<T : Item> :
     val actionResult: MutableLiveData<ActionCommitError?> get() = errorEvents
     fun getStatus(): MutableLiveData<CommitStatus?> = commitStateEvents
 
-    /** What the action is (its type is the operation the error dialog names). */
-    val actionArgs: ActionData get() = flowConfig
-
     /** The conversation the action goes to. */
     val destBinder: Room? get() = binder
 
