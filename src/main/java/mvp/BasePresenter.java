@@ -9,7 +9,7 @@ import app.mvp.Presenter;
  */
 public class BasePresenter<V, D> implements Presenter<V, D> {
 
-    protected V view;
+    public V view;
     protected V mView;
     protected V attachedView;
     protected D data;
@@ -36,6 +36,11 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
     public void cleanup() {
         detachView();
         data = null;
+    }
+
+    /** Done with: drops the view and the data (subclasses release their interactors too). */
+    public void close() {
+        cleanup();
     }
 
     /** The screen is going away: drop the view and the data. */

@@ -515,12 +515,17 @@ public final class ResourceIds {
     public static final int cover_approval = R.drawable.d_cover_action;
     public static final int cover_docusign = R.drawable.d_cover_action;
     public static final int cover_file_request = R.drawable.d_cover_action;
+    public static final int acknowledgementLayout = R.layout.g1_acknowledgement_editor;
+    public static final int fragment_file_request = R.layout.g1_file_request_editor;
+    public static final int new_todo = R.layout.g1_new_todo_editor;
     public static final int cover_form = R.drawable.d_cover_action;
     public static final int cover_mbm = R.drawable.d_cover_action;
     public static final int cover_mtom = R.drawable.d_cover_action;
     public static final int cover_signature = R.drawable.d_cover_action;
     public static final int cover_todo = R.drawable.d_cover_action;
     public static final int cover_web_app = R.drawable.d_cover_action;
+    // the form editor shows the action editor's fields
+    public static final int new_form = R.layout.fragment_new_action;
 
     // Part B: named members the code reads (ids of views looked up, placeholder art).
     public static final int link_preview_title = IdRes.link_preview_title;
