@@ -22,6 +22,10 @@ public class ApprovalStepData {
     public String assigneeId;
     /** How many of the step's assignees must act (100 for all). */
     public int approvalCount;
+    /** The signer's role in an e-sign step (100: receives a copy). */
+    public int role;
+    /** The step's progress (20: done). */
+    public int status;
     /** The parallel step group the step belongs to, if any. */
     public String stepGroupId;
     public final List<Transaction.ApprovalAction> actions = new ArrayList<>();

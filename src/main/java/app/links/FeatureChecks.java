@@ -18,6 +18,11 @@ public final class FeatureChecks {
     }
 
     /** A person outside the organisation (a client or guest), not a standard member. */
+    /** A step assigned to a flow role (not yet a person) shows the role badge. */
+    public static boolean shouldShowRoleIcon(User user) {
+        return user instanceof app.model.WorkflowRole;
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

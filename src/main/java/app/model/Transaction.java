@@ -30,6 +30,8 @@ public class Transaction extends Item {
         public boolean primary;
         public boolean disabled;
         public String actionType;
+        /** How the button is drawn ("branding": in the brand colour). */
+        public String style;
 
         public ApprovalAction(String id, String type, String title, String payload, String feedMessage,
                               boolean selected, boolean primary, boolean disabled, String actionType) {

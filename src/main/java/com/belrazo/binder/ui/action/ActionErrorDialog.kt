@@ -34,10 +34,10 @@ fun showCommitErrorDialog(
                 if (it.message == "Unable to save changes") {
                     // Operation 200 uses the plain edit label; other operations take their label
                     // from BinderActionUtil, with the binder name.
-                    val editMode = if (viewModel.actionArgs.operation == 200) {
+                    val editMode = if (viewModel.actionData.type == 200) {
                         context.getString(StringRes.edit_operation_label)
                     } else {
-                        BinderActionUtil.getOperationLabel(viewModel.actionArgs.operation, viewModel.binderName)
+                        BinderActionUtil.getOperationLabel(viewModel.actionData.type, viewModel.binderName)
                     }
 
                     builder.setTitleRes(StringRes.unable_to_save_title)
@@ -55,10 +55,10 @@ fun showCommitErrorDialog(
                 // As with 409, only this exact message ends the flow; other 404 errors stay
                 // retryable.
                 if (it.message == "Action was deleted") {
-                    val editMode = if (viewModel.actionArgs.operation == 200) {
+                    val editMode = if (viewModel.actionData.type == 200) {
                         context.getString(StringRes.edit_operation_label)
                     } else {
-                        BinderActionUtil.getOperationLabel(viewModel.actionArgs.operation, viewModel.binderName)
+                        BinderActionUtil.getOperationLabel(viewModel.actionData.type, viewModel.binderName)
                     }
 
                     builder.setTitle(context.getString(StringRes.action_deleted_title))
@@ -86,7 +86,7 @@ fun showCommitErrorDialog(
             else -> {
                 builder.setTitleRes(StringRes.error_title)
                 // Operation 75 gets its own message and no Retry button.
-                if (viewModel.actionArgs.operation != 75) {
+                if (viewModel.actionData.type != 75) {
                     builder.setMessageRes(StringRes.error_message)
                 } else {
                     builder.setMessageRes(StringRes.op_75_error_message)

@@ -36,6 +36,7 @@ import com.belrazo.util.Log
 import app.contacts.ContactItem
 import app.core.AppContext
 import app.model.BinderTransaction
+import app.model.Transaction
 import app.model.User
 import app.model.WorkflowRole
 import event.BusEvent
@@ -116,14 +117,14 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     sendMenuItem?.let { action_send ->
       val sendButton = MenuButton(requireContext())
       if (viewModel.pendingStep != null) {
-        sendButton.setText(getString(StringRes.Add))
+        sendButton.text = getString(StringRes.Add)
       } else {
-        sendButton.setText(getString(
+        sendButton.text = getString(
           if (viewModel.hasActiveItem())
             StringRes.Save
           else
             StringRes.Send
-        ))
+        )
       }
       sendButton.setOnClickListener { view -> onSendClick(view) }
       action_send.setActionView(sendButton)
@@ -145,10 +146,10 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     // The observers are tied to viewLifecycleOwner, so they stop when the view is destroyed.
     setHasOptionsMenu(true)
     super.onViewCreated(view, savedInstanceState)
-    viewModel.commitStatus.observe(viewLifecycleOwner) { status ->
+    viewModel.commitStateEvents.observe(viewLifecycleOwner) { status ->
       handleActionStatus(status)
     }
-    viewModel.commitError.observe(viewLifecycleOwner) { result ->
+    viewModel.errorEvents.observe(viewLifecycleOwner) { result ->
       handleActionResult(result)
     }
     // initViews must run before updateHeaderViews. The header code uses previewText and
@@ -177,30 +178,30 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     onOptionsItemSelected(sendMenuItem!!)
   }
 
-  private fun handleActionResult(result: ActionCommitError) {
+  private fun handleActionResult(result: ActionCommitError?) {
     // The dialog's callback closes the whole activity, not just this fragment.
     showCommitErrorDialog(result, requireContext(), viewModel, {
       requireActivity().finish()
     })
   }
 
-  private fun handleActionStatus(status: ActionStatus?) {
+  private fun handleActionStatus(status: CommitState?) {
     when (status) {
-      ActionStatus.COMMITTED -> {
+      CommitState.COMMITTED -> {
         if (viewModel.sourceItem != null) {
           // Event 213 is posted only when the action has a source item. Event 234 is posted on
           // every commit, and both go out before the activity finishes.
-          EventHub.getInstance().post(BusEvent(this, 213))
+          EventHub.getDefault().post(BusEvent(this, 213))
         }
-        EventHub.getInstance().post(BusEvent(this, 234))
+        EventHub.getDefault().post(BusEvent(this, 234))
         requireActivity().finish()
       }
-      ActionStatus.COMMITTING -> {
+      CommitState.COMMITTING -> {
         // While committing, the send button is replaced by a progress view. On FAILED,
         // invalidating the menu rebuilds the button and puts the send action back.
         sendMenuItem?.setActionView(LayoutRes.action_progress)
       }
-      ActionStatus.FAILED -> {
+      CommitState.FAILED -> {
         activity?.invalidateOptionsMenu()
       }
       else -> {
@@ -221,7 +222,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
   }
 
   override fun onFileRemove(file: FileInfo) {
-    FileViewHolder.openAttachment(requireContext(), viewModel.uploadedFiles[file.id])
+    FileViewHolder.openFile(requireContext(), viewModel.uploadedFiles[file.getFileKey()])
   }
 
   open fun initViews(view: View) {
@@ -260,9 +261,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
       customLayoutStub.setLayoutResource(LayoutRes.meet_request_preview)
       customLayoutStub.inflate()
       val mrDatePickerView = view.findViewById<MrDatePickerView>(IdRes.date_picker)
-      mrDatePickerView.setFragmentManager(childFragmentManager)
+      mrDatePickerView.fragmentManager = childFragmentManager
       val meetRequestViewModel = viewModel as MeetRequestViewModel
-      mrDatePickerView.setAvailabilities(meetRequestViewModel.availabilities)
+      mrDatePickerView.availabilities = meetRequestViewModel.availabilities
       mrDatePickerView.setSelectable(false)
       val topicText = view.findViewById<TextView>(IdRes.tv_meet_info)
       val participantsText = view.findViewById<TextView>(IdRes.tv_participants)
@@ -277,7 +278,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
       // participant. Every participant must be a ContactItem, or the cast throws.
       val participants = ArrayList<User>()
       for (item in meetRequestViewModel.meetRequest.participants) {
-        val participant = (item as ContactItem).data
+        val participant = (item as ContactItem<*>).data
         if (participant is User) {
           participants.add(participant)
         } else {
@@ -314,7 +315,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         // exist in the layout.
         if (viewModel.hasActiveItem() && viewModel.activeItem != null) {
           val onfidoItem = viewModel.activeItem as BinderTransaction
-          if (onfidoItem.vendorName != "Jumio") {
+          if (onfidoItem.integrationService != "Jumio") {
             statusText?.text = BinderActionUtil.getTransactionTitle(onfidoItem)
             ActionIconLoader.load(
               requireContext(),
@@ -396,11 +397,11 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
   private fun updateHintText() {
     // Only the first step group decides the hint. With no step groups, the hint view keeps
     // whatever visibility the layout gave it.
-    if (viewModel.actionData.stepGroups.isNotEmpty()) {
+    if (viewModel.actionData.stepGroups != null && viewModel.actionData.stepGroups.length() > 0) {
 
       // Group kinds 20 and 10 each have a hint for action types 10, 20 and 79. Any other pairing
       // hides the hint.
-      when (viewModel.actionData.stepGroups[0].type) {
+      when (viewModel.actionData.stepGroups.optJSONObject(0)?.optInt("completion_type")) {
         20 -> {
           stepHintText?.visibility = View.VISIBLE
           when (viewModel.actionData.type) {
@@ -435,18 +436,18 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
           step.assignee = viewModel.assignees[0].user
         }
 
-        val action = BinderTransaction.ApprovalAction(
+        val action = Transaction.ApprovalAction(
           "1",
-          "branding",
+          "ACTION_TYPE_TODO_MARK_COMPLETED",
           this@ActionPreviewFragment.getString(StringRes.mark_completed),
           "",
           "",
           false,
           false,
           false,
-          "ACTION_TYPE_TODO_MARK_COMPLETED"
-        )
-        step.actions = arrayListOf(action)
+          ""
+        ).apply { style = "branding" }
+        step.actions.add(action)
         listOf(step)
       } else {
         viewModel.actionData.steps
@@ -849,7 +850,7 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
           FormActivity.newIntent(
             requireContext(),
             ViewType.FORM_PREVIEW,
-            transaction = formId!! as BinderTransaction
+            form = formId!! as BinderTransaction
           )
         )
       }

@@ -1,0 +1,15 @@
+package icon
+
+import android.content.Context
+import android.widget.ImageView
+import app.feed.action.TransactionFormatter
+import app.model.Transaction
+
+/** Shows the picture of an action: the icon of its transaction kind and integration (Jumio ...). */
+object ActionIconLoader {
+    @JvmStatic
+    fun load(context: Context, transaction: Transaction, view: ImageView, type: IconType) {
+        val formatter = TransactionFormatter.factoryForType(transaction.transactionType)
+        view.setImageResource(formatter.forSubType(transaction.integrationService).iconRes)
+    }
+}
