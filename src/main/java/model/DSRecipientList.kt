@@ -28,7 +28,7 @@ class DSRecipientList {
         var isFavorite: Boolean = false,
         var isUnassigned: Boolean = false,
         @SerializedName("display_name") var displayName: String? = name
-    ) {
+    ) : java.io.Serializable {
         val isCarbonCopy: Boolean get() = recipientType == "carbon_copies"
         val isApprover: Boolean get() = recipientType == "certified_deliveries"
         val isInPerson: Boolean get() = recipientType == "in_person_signers"

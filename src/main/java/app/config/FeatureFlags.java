@@ -236,6 +236,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** The sender may sign an envelope's unassigned signer roles themselves. */
+    public static boolean isSelfSignerEnabled() {
+        return flag(FeatureFlags2.ff_self_signer);
+    }
+
     /** Assignees are optional: an action may be sent without picking anyone. */
     public static boolean isTeamAssignDisabled() {
         return flag(FeatureFlags2.ff_team_assign_disabled);

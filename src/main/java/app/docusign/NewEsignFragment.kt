@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.util.Log
 import app.config.ColorRes
 import app.config.IdRes
-import app.config.ResourceIds
+import app.config.LayoutRes
 import app.config.StringRes
 
 class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
@@ -31,21 +31,21 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
 
     private fun loadTemplateData() {
         // A zero timestamp means there is no template data to load or show.
-        if (viewModel.templateInfo().timestamp == 0L) {
+        if (viewModel.actionData.timestamp == 0L) {
             return
         }
 
-        if (viewModel.isFromTemplate()) {
-            loadSavedTemplate()
-        } else if (viewModel.templateInfo().timestamp != 0L) {
+        if (viewModel.sourceItem != null) {
+            loadDataFromTemplate()
+        } else if (viewModel.actionData.timestamp != 0L) {
             Log.d("fragment_new_envelope", "loadDataFromTemplate: show real timestamp")
-            dateText.text = DateUtils.formatDateTime(requireContext(), viewModel.templateInfo().timestamp, DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+            dueDateEditText.setText(DateUtils.formatDateTime(requireContext(), viewModel.actionData.timestamp, DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE))
         }
     }
 
-    override fun goToPreview() {
+    override fun onNextButtonClicked() {
         // Clear focus and hide the keyboard before the preview replaces this screen.
-        val view = this.focusedView
+        val view = this.rootView?.findFocus()
 
         if (view != null) {
             view.clearFocus()
@@ -69,21 +69,30 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
         viewModel.refreshCustomData()
         viewModel.prepareAction()
         val fm = parentFragmentManager ?: return
-        fm.q()
-            .c(IdRes.fragment_container, ActionPreviewFactory.Default.create(viewModel), "action_preview_fragment")
-            .h(null)
-            .j()
+        fm.beginTransaction()
+            .replace(IdRes.fragment_container, ActionPreviewFragment.createFragment(viewModel), "action_preview_fragment")
+            .addToBackStack(null)
+            .commit()
     }
 
-    override fun toggleOrderMode() {
-        if (isOrderMode) {
-            setOrderMode(false)
+    /** Whether the signers are listed in signing order. */
+    private var orderMode = false
+
+    /** Template title and description are applied once; cleared so a new view does not type them again. */
+    private fun clearTemplateState() {
+        viewModel.commitBinderId = null
+        viewModel.binderViewToken = null
+    }
+
+    fun toggleOrderMode() {
+        if (orderMode) {
+            orderMode = false
         } else {
-            setOrderMode(true)
+            orderMode = true
         }
     }
 
-    override fun getFlowType(): String {
+    override fun requestFrom(): String {
         return "NEW_ESIGN"
     }
 
@@ -95,8 +104,8 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
     override fun onDestroyView() {
         clearTemplateState()
         // Template binder and token are restored before the view is torn down.
-        viewModel.setBinderId(viewModel.templateInfo().binderId)
-        viewModel.setViewToken(viewModel.templateInfo().viewToken)
+        viewModel.commitBinderId = viewModel.actionData.title
+        viewModel.binderViewToken = viewModel.actionData.description
         super.onDestroyView()
     }
 
@@ -111,28 +120,28 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
 
         // An existing preview, found by tag, is handed this screen's view model again.
         if (previewFragment is ActionPreviewFragment) {
-            previewFragment.setViewModel(viewModel)
+            previewFragment.viewModel = viewModel
         }
 
         loadTemplateData()
 
         // The edit-message area and document preload apply only when an active item exists.
-        if (viewModel.activeItem() != null) {
+        if (viewModel.activeItem != null) {
             val editLayout: ConstraintLayout = view.findViewById(IdRes.edit_message_layout)
             editLayout.visibility = View.VISIBLE
             viewModel.preloadDocuments()
         }
     }
 
-    override fun isSaveEnabled(): Boolean {
+    fun isSaveEnabled(): Boolean {
         return false
     }
 
     override fun getLayoutId(): Int {
-        return ResourceIds.ic_new_esign
+        return LayoutRes.j_fragment_new_esign
     }
 
-    override fun getTitle(): String {
+    override fun getToolbarTitle(): String {
         return requireContext().getString(StringRes.review_details)
     }
 }

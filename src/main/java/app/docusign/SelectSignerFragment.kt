@@ -29,8 +29,8 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
 import com.belrazo.util.Log
-import d.f_2
-import oa.b_2
+import contract.ContactPickContract
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import parcel.ParcelUtils
 import model.DSRecipientList
 import base.BaseFragment
@@ -44,7 +44,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
      * runs at construction, which satisfies that.
      */
     private val resultLauncher: ActivityResultLauncher<Intent> =
-        registerForActivityResult(f_2(), ::handleContactResult)
+        registerForActivityResult(ContactPickContract(), ::handleContactResult)
     private lateinit var mNext: MenuItem
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
         // Scoped to the activity, so draft and signer state is shared with other fragments in it.
         viewModel = ViewModelProvider(requireActivity())[NewEnvelopeViewModel::class.java]
         signersAdapters = SignerAdapter(viewModel)
-        signersAdapters.setOnSignerActionListener(this)
+        signersAdapters.listener = this
         recyclerView = view.findViewById(R.id.select_signers_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = signersAdapters
@@ -112,7 +112,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
         val isBoardMember = result.data!!.getBooleanExtra("is_board_member", false)
         val isTeamBoardMember = result.data!!.getBooleanExtra("is_team_board_member", false)
         // A successful result must carry a "contact" extra, or the !! throws.
-        val contactItem = result.data!!.getParcelableExtra<ContactItem>("contact")!!
+        val contactItem = result.data!!.getParcelableExtra<ContactItem<*>>("contact")!!
         val user = contactItem.getData() as User?
 
         if (!Room(viewModel.draftId).isUserType &&
@@ -148,7 +148,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
     }
 
     private fun createReassignIntent(signer: DSRecipientList.Item): Intent {
-        val context = x2()
+        val context = requireContext()
         val intent = Intent(context, ReassignMemberActivity::class.java)
         val bundle = Bundle()
         bundle.putInt("invite_type", 28)
@@ -241,12 +241,12 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
     }
 
     private fun showConfirmDialog() {
-        b_2(requireContext())
-            .r(R.string.esign_confirm_title)
-            .g(R.string.esign_confirm_message)
+        MaterialAlertDialogBuilder(requireContext())
+            .setTitle(R.string.esign_confirm_title)
+            .setMessage(R.string.esign_confirm_message)
             .setPositiveButton(R.string.esign_confirm_positive) { dialog, which -> confirmSigners(dialog, which) }
             .setNegativeButton(R.string.esign_confirm_negative, null)
-            .t()
+            .show()
     }
 
     /**
@@ -268,10 +268,10 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
     }
 
     private fun showInfoDialog() {
-        val builder = context?.let { b_2(it) }
-        builder!!.r(R.string.esign_missing_signers_title)
-            .g(R.string.esign_missing_signers_message)
+        val builder = context?.let { MaterialAlertDialogBuilder(it) }
+        builder!!.setTitle(R.string.esign_missing_signers_title)
+            .setMessage(R.string.esign_missing_signers_message)
             .setNegativeButton(R.string.esign_missing_signers_dismiss, null)
-        builder.t()
+        builder.show()
     }
 }

@@ -24,7 +24,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import app.util.BinderActionUtil
 import com.belrazo.binder.ui.action.ActionPreviewFragment
-import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
@@ -49,40 +49,40 @@ class NewEnvelopeActivity : BaseActivity(),
      * Both Parcelable extras were wrapped with ParcelUtils.wrap by the intent factories, so they
      * are unwrapped here before casting to their VO types.
      */
-    private fun initState(viewModel: TransactionViewModel) {
+    private fun initState(viewModel: BaseActionViewModel) {
         Log.d("NewEnvelopeActivity", "init: ")
         val voAction = actionObject
         val action = ParcelUtils.unwrap(voAction) as BinderTransactionVO?
         val voStep = currentStep
         val currentStep = ParcelUtils.unwrap(voStep) as WorkflowStepVO?
         val item = action?.toBinderTransaction()
-        viewModel.setActiveItem(item)
+        viewModel.activeItem = item
         // The saved envelope id is restored only for an existing item; a new envelope keeps the id
         // set in onCreate.
-        if (viewModel.getActiveItem() != null) {
+        if (viewModel.activeItem != null) {
             (viewModel as NewEnvelopeViewModel).restoreEnvelopeId()
         }
         // Workflow and commit flag come from the active item's current step first; a pending step
         // from the "current_step" extra then replaces the workflow.
-        var step: WorkflowStep? = viewModel.getActiveItem()?.getCurrentStep()
+        var step: WorkflowStep? = viewModel.activeItem?.workflowStep
         if (step != null) {
-            viewModel.setWorkflow(Workflow(step.getObjectId(), step.getWorkflow()))
-            viewModel.setCommitFlag(step.isParallelWithPrev())
+            viewModel.workflow = Workflow(step.getObjectId(), step.getWorkflow())
+            viewModel.commitFlag = step.isParallelWithPrev()
         }
-        viewModel.setCurrentStep(step)
+        viewModel.currentStep = step
         // Reset so the pending step stays null unless the "current_step" extra yields one.
         step = null
         if (currentStep != null) {
             step = currentStep.toWorkflowStep()
             if (step != null) {
-                viewModel.setWorkflow(step.getBaseObject().toWorkflow())
+                viewModel.workflow = Workflow(step.getObjectId(), step.getWorkflow())
             }
         }
-        viewModel.setPendingStep(step)
+        viewModel.pendingStep = step
         // Without the extra this is 100.
-        viewModel.setNewStepPosition(getNewStepPosition())
-        viewModel.setCommitBinderId(getTemplateName())
-        viewModel.setBinderViewToken(getTemplateDes())
+        viewModel.newStepPosition = getNewStepPosition()
+        viewModel.commitBinderId = getTemplateName()
+        viewModel.binderViewToken = getTemplateDes()
     }
 
     private fun refreshToolbar() {
@@ -136,13 +136,13 @@ class NewEnvelopeActivity : BaseActivity(),
         // The view model is scoped to this activity and survives recreation, so signers are
         // cleared before the intent's list is added again to avoid duplicates.
         viewModel = ViewModelProvider(this)[NewEnvelopeViewModel::class.java]
-        viewModel.setOwnerId(getTemplateId())
-        viewModel.setEnvelopeId(getEnvelopeId())
-        viewModel.setDraftId(getDestBinderId())
-        viewModel.getSigners().clear()
+        viewModel.ownerId = getTemplateId()
+        viewModel.envelopeId = getEnvelopeId()
+        viewModel.draftId = getDestBinderId()
+        viewModel.signers.clear()
         val signers = getSigners()
         if (signers != null && !signers.isEmpty()) {
-            viewModel.getSigners().addAll(signers)
+            viewModel.signers.addAll(signers)
         }
         // Runs after the intent-derived ids are set, and before the first fragment is created.
         initState(viewModel)
@@ -151,8 +151,8 @@ class NewEnvelopeActivity : BaseActivity(),
         setSupportActionBar(toolbar)
         val ab = supportActionBar
         if (ab != null) {
-            ab.s(true)
-            ab.u(true)
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setHomeButtonEnabled(true)
         }
         toolbar.setNavigationOnClickListener { super.onBackPressed() }
         // After recreation the FragmentManager restores the fragments itself, so the first
@@ -249,9 +249,10 @@ class NewEnvelopeActivity : BaseActivity(),
     }
 
     private fun getSigners(): ArrayList<DSRecipientList.Item>? {
-        return getIntent().getParcelableArrayListExtra(
+        @Suppress("UNCHECKED_CAST")
+        return getIntent().getSerializableExtra(
             "signers"
-        )
+        ) as ArrayList<DSRecipientList.Item>?
     }
 
     private fun getTemplateName(): String? {
@@ -351,11 +352,11 @@ class NewEnvelopeActivity : BaseActivity(),
             intent.putExtra("dest_binder_id", destBinderId)
             intent.putExtra(
                 "action_type",
-                action.getActionType()
+                action.transactionType
             )
             // The transaction is copied into a Parcelable VO and wrapped, matching the unwrap in
             // initState.
-            val actionObject: Parcelable = BinderTransactionVO()
+            val actionObject = BinderTransactionVO()
             (actionObject as BinderTransactionVO).copyFrom(action)
             intent.putExtra("action_obj", ParcelUtils.wrap(actionObject))
             return intent
@@ -381,7 +382,7 @@ class NewEnvelopeActivity : BaseActivity(),
             )
             // With no "action_obj" extra this intent opens signer selection, and the step becomes
             // the pending step in initState.
-            val voCurrentStep: Parcelable = WorkflowStepVO()
+            val voCurrentStep = WorkflowStepVO()
             (voCurrentStep as WorkflowStepVO).copyFrom(currentStep)
             intent.putExtra("current_step", ParcelUtils.wrap(voCurrentStep))
             intent.putExtra("new_step_position", newPosition)

@@ -252,6 +252,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
         labelView.text = labelText()
         typeIconView = view.findViewById(R.id.iv_action_type)
         typeIconView.setImageResource(typeIconRes())
+        if (!isToolbarEnabled()) {
+            labelView.visibility = View.GONE
+            typeIconView.visibility = View.GONE
+        }
 
         view.findViewById<TextInputLayout>(R.id.input_layout_title).hint = getString(
             R.string.Name
@@ -589,6 +593,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
 
     /** The toolbar names the screen by its action label unless a subclass says otherwise. */
     override fun getToolbarTitle(): String = labelText()
+
+    /** Whether the editor shows its header (label and type icon) above the fields. */
+    open fun isToolbarEnabled(): Boolean = true
 
     /** The action type's icon; none (0) unless a subclass gives one. */
     open fun typeIconRes(): Int = 0
