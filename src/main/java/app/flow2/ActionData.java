@@ -36,6 +36,8 @@ public class ActionData {
     public int limit;
     /** How many steps (assignees) the action may have. */
     public int maxSteps = 1;
+    /** The icon the action is shown with (220: a milestone). */
+    public int iconRes;
 
     public int getOptionalStepMax() {
         return maxSteps;
