@@ -241,6 +241,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_self_signer);
     }
 
+    /** Empty roles of an action may be filled with the signed-in user in one step. */
+    public static boolean isAssignToSelfEnabled() {
+        return flag(FeatureFlags2.ff_assign_to_self);
+    }
+
     /** Assignees are optional: an action may be sent without picking anyone. */
     public static boolean isTeamAssignDisabled() {
         return flag(FeatureFlags2.ff_team_assign_disabled);
