@@ -86,7 +86,8 @@ class ActionDetailsFragment :
     TransactionV3Fragment(),
     ActionDetailsCallback,
     ActionFlowCallback,
-    ActionContentCallback {
+    ActionContentCallback,
+    transaction.TransactionStarter {
     private var workflowPreviewType: Int = 0
     private var actionDetails: MeetRequestDetails? = null
     private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(this, {
