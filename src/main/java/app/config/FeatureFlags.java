@@ -236,6 +236,11 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_restricted);
     }
 
+    /** The sender may sign an envelope's unassigned signer roles themselves. */
+    public static boolean isSelfSignerEnabled() {
+        return flag(FeatureFlags2.ff_self_signer);
+    }
+
     /** Empty roles of an action may be filled with the signed-in user in one step. */
     public static boolean isAssignToSelfEnabled() {
         return flag(FeatureFlags2.ff_assign_to_self);

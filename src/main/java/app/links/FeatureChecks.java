@@ -17,12 +17,17 @@ public final class FeatureChecks {
     private FeatureChecks() {
     }
 
-    /** A person outside the organisation (a client or guest), not a standard member. */
+    /** A step assigned to a flow role (not yet a person) shows the role badge. */
+    public static boolean shouldShowRoleIcon(User user) {
+        return user instanceof app.model.WorkflowRole;
+    }
+
     /** The badge shown on a flow role (a placeholder that someone fills later). */
     public static int getRoleBadgeResId() {
         return app.config.DrawableRes.k2_ic_role_badge;
     }
 
+    /** A person outside the organisation (a client or guest), not a standard member. */
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }
