@@ -18,7 +18,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class ScheduledWorkspaceViewModel : ViewModel(), PresenceManager.PresenceListener {
+class ScheduledWorkspaceViewModel : ViewModel(), PresenceApi.PresenceListener {
     val teamData = MutableLiveData<Room?>()
     val membersData = MutableLiveData<List<BinderMember>?>()
     val allMembersData = MutableLiveData<List<BinderMember>?>()

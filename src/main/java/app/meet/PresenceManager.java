@@ -43,6 +43,11 @@ public class PresenceManager implements PresenceApi {
         queryPresence(members, callback);
     }
 
+    /** The members' presence; the listeners get it, the callback says it was fetched. */
+    public <T extends app.model.User> void queryStatus(List<T> members, ResultCallback<Void> callback) {
+        queryPresence(members, callback);
+    }
+
     /** Asks for the users' presence; the listeners get it, the callback says it was fetched. */
     public <T extends app.model.User> void queryPresence(List<T> users, final ResultCallback<Void> callback) {
         List<String> ids = new java.util.ArrayList<>();

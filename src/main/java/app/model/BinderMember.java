@@ -89,6 +89,11 @@ public class BinderMember extends User {
     }
 
     /** A member through a team (the team the entry came with). */
+    /** The member's presence as last heard (see User.setPresence); 0 while unknown. */
+    public int getPresence() {
+        return (int) getLong("presence_status");
+    }
+
     public boolean isInTeam() {
         return !getTeamId().isEmpty();
     }

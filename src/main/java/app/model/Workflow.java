@@ -101,6 +101,15 @@ public class Workflow extends Item {
         return out;
     }
 
+    /** Who fills each role: role name to the user id assigned to it (roles not filled are left out). */
+    public java.util.Map<String, String> getUserMap() {
+        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+        for (WorkflowRole role : getRoles()) {
+            if (!role.isStringValueEmpty()) map.put(role.getRoleName(), role.getRoleStringValue());
+        }
+        return map;
+    }
+
     public int getState() {
         return getInt("state");
     }
