@@ -20,6 +20,11 @@ public interface ApiCallback<T> {
     }
 
     default void onError(MeetSdkError error) {
+        onError((MeetError) error);
+    }
+
+    /** Implement this form, onError(MeetSdkError) or onError(int, String). */
+    default void onError(MeetError error) {
         onError(error.getErrorCode(), error.getMessage());
     }
 }

@@ -1148,6 +1148,10 @@ public class LiveMeetManager {
     }
 
     private void endShare(int type, boolean force, MeetCallback<Void> callback) {
+        if (type == ShareSession.CO_BROWSE && coBrowseProvider != null && share != null && share.type == type) {
+            coBrowseProvider.stop();
+            coBrowseProvider = null;
+        }
         if (share == null || share.type != type) {
             if (callback != null) callback.onError(new MeetError(404, "nothing shared"));
             return;
@@ -1246,9 +1250,45 @@ public class LiveMeetManager {
         return isScreenShareJoined() ? share : null;
     }
 
+    private com.belrazo.meetsdk.CoBrowseProvider coBrowseProvider;
+
     /** The co-browse the user has joined, or null. */
-    public ShareSession getCoBrowseProvider() {
-        return isCoBrowseActive() ? share : null;
+    public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
+        return isCoBrowseActive() ? coBrowseProvider : null;
+    }
+
+    /**
+     * Starts co-browsing the options' page with everyone; fails (2052) while something else is
+     * shared.
+     */
+    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.StartOptions options, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        if (isInSession() && share != null) {
+            callback.onError(2052, "something is shared already");
+            return;
+        }
+        startShare(new ShareSession(ShareSession.CO_BROWSE, myUserId(), options.getUrl()), new MeetCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                coBrowseProvider = new com.belrazo.meetsdk.CoBrowseProvider(AppContext.getAppContext(), options);
+                SessionParticipant me = getMyRoster();
+                if (me != null) coBrowseProvider.setController(me.getRosterId(), null);
+                callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError(MeetError error) {
+                callback.onError(error.getCode(), error.getMessage());
+            }
+        });
+    }
+
+    /** The user presents files in the meet. */
+    public boolean isFilePresenting() {
+        return isFileShareStarted() && myUserId().equals(share.presenterUserId);
+    }
+
+    public boolean isScreenSharing() {
+        return isScreenShareActive();
     }
 
     /** The files of the meet: those shared in it so far. */

@@ -186,7 +186,7 @@ class StartCoBrowseFragment : BaseFragment() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        val callback = object : ApiCallback<Void>() {
+        val callback = object : ApiCallback<Void> {
             override fun onError(error: MeetError) {
                 // 2051: the URL was rejected, 2052: co-browsing is not available right now
                 when (error.errorCode) {

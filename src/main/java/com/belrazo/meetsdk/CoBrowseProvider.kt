@@ -1,0 +1,84 @@
+package com.belrazo.meetsdk
+
+import android.content.Context
+import android.view.View
+import android.webkit.WebView
+
+/**
+ * A co-browse session of a meet: the page everyone sees (its content view), who controls it and
+ * which tool is in use. Opening a url loads it for all; the listener hears of changes.
+ */
+class CoBrowseProvider(context: Context, val options: StartOptions) {
+
+    /** Told how the co-browse goes. */
+    interface EventListener {
+        fun onControllerChanged(rosterId: String)
+        fun onStopped()
+        fun onToolChanged(position: Int)
+        fun onOpenUrlRequested()
+    }
+
+    /** Who starts the co-browse (their short name and colour) and the page it opens on. */
+    data class StartOptions(val name: String, val color: Int, val url: String)
+
+    private var listener: EventListener? = null
+    private val webView = WebView(context)
+
+    var url: String = options.url
+        private set
+
+    /** The roster id of the one who drives the page; empty until someone takes control. */
+    var controller: String = ""
+        private set
+
+    private var tool = 0
+
+    val contentView: View
+        get() = webView
+
+    init {
+        webView.loadUrl(url)
+    }
+
+    fun setEventListener(listener: EventListener?) {
+        this.listener = listener
+    }
+
+    /** Loads the url for everyone in the co-browse. */
+    fun openUrl(url: String, callback: ApiCallback<Void>?) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            callback?.onError(2051, "not a web address: $url")
+            return
+        }
+        this.url = url
+        webView.loadUrl(url)
+        listener?.onOpenUrlRequested()
+        callback?.onCompleted(null)
+    }
+
+    fun setController(rosterId: String, callback: ApiCallback<Void>?) {
+        controller = rosterId
+        listener?.onControllerChanged(rosterId)
+        callback?.onCompleted(null)
+    }
+
+    fun getTool(callback: ApiCallback<Int>) {
+        callback.onCompleted(tool)
+    }
+
+    fun setTool(position: Int, callback: ApiCallback<Void>?) {
+        tool = position
+        listener?.onToolChanged(position)
+        callback?.onCompleted(null)
+    }
+
+    /** Ends the co-browse for everyone. */
+    fun stop() {
+        listener?.onStopped()
+        listener = null
+    }
+
+    companion object {
+        fun createStartOptions(name: String, color: Int, url: String): StartOptions = StartOptions(name, color, url)
+    }
+}
