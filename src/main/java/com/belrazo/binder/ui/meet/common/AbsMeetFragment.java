@@ -114,7 +114,7 @@ import com.belrazo.mepsdk.widget.MXBannerView;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
-import com.belrazo.binder.ui.action.ActionItem;
+import com.belrazo.binder.ui.widget.ActionItem;
 import com.belrazo.binder.ui.widget.ActionSheet;
 import annotation.BubbleTagData;
 import annotation.ShapeDrawStyle;
@@ -161,8 +161,8 @@ import pageview.PageContainerFragment;
 import pbx.PbxCallManager;
 import permission.PermissionHelper;
 import picker.PickerResult;
-import popup.AnchorPopupWindow;
-import registry.ObjectRegistry;
+import popup.AnchoredPopup;
+import app.user.ControllerRegistry;
 import peer.Peer;
 import save.SaveFilesPresenter;
 import selectbinder.SelectBinderFragment;
@@ -262,7 +262,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     // Meeting url for SMS/Email
     String mMeetLink;
     int mPanelId;
-    private AnchorPopupWindow contextPopup;
+    private AnchoredPopup contextPopup;
     private boolean isAnnotating;
     private View contextMenuView;
     private PopupWindow bubblePopup;
@@ -1353,8 +1353,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 // Invitation paths in order of precedence: the session controller's invite
                 // handler, then the global invite listener fed with fetched meet info (or null if
                 // that fetch fails), then the default invite broadcast.
-                MeetSessionController controller = (MeetSessionController) ObjectRegistry.getInstance()
-                        .get(sessionId, "MeetSessionController");
+                MeetSessionController controller = (MeetSessionController) ControllerRegistry.getInstance()
+                        .getController(sessionId, "MeetSessionController");
                 if (controller != null && controller.getInviteHandler() != null) {
                     controller.getInviteHandler().onClick(null, null);
                     return;
@@ -3064,11 +3064,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             actionLayout2.setVisibility(View.VISIBLE);
         }
         if (contextPopup == null) {
-            contextPopup = new AnchorPopupWindow(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT).setPosition(4).setAnchorRect(toScreenRect(rectF))
-                    .setBgColor(0xFF000000);
+            contextPopup = new AnchoredPopup(contextMenuView, ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT).setGravity(4).setAnchorRect(toScreenRect(rectF))
+                    .setBackgroundColor(0xFF000000);
         }
-        contextPopup.showAt(getHostActivity().getWindow().getDecorView());
+        contextPopup.show(getHostActivity().getWindow().getDecorView());
     }
 
     protected MeetSession.RecordingState getRecordingState() {
@@ -3538,8 +3538,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
         StateSaver.restore(this, savedInstanceState);
         shareFileHelper = new ShareFileHelper(this, permissionHelper, this);
-        sessionController = (MeetSessionController) ObjectRegistry.getInstance()
-                .get(LiveMeetManager.getInstance().getSessionId(), "MeetSessionController");
+        sessionController = (MeetSessionController) ControllerRegistry.getInstance()
+                .getController(LiveMeetManager.getInstance().getSessionId(), "MeetSessionController");
         // The instance survives configuration changes, so fields such as isMeetEnded and the
         // ringtone player keep their values.
         setRetainInstance(true);
