@@ -9,6 +9,11 @@ import permission.MeetPermissions;
 public class MeetSessionController {
     public interface InviteHandler {
         void invite(Object anchor, Object meet);
+
+        /** The invite button was tapped. */
+        default void onClick(Object anchor, Object meet) {
+            invite(anchor, meet);
+        }
     }
 
     private final MeetPermissions meetPermissions;
@@ -25,5 +30,101 @@ public class MeetSessionController {
 
     public InviteHandler getInviteHandler() {
         return inviteHandler;
+    }
+
+    /** A host app's handling of a button of the meet screen; done (may be null) hears the outcome. */
+    public interface ClickHandler {
+        void onClick(android.view.View view, callback.CompletionCallback<Boolean> done);
+    }
+
+    /** A host app's hook on a button of the meet screen (it may restyle or wrap it). */
+    public interface ButtonHook {
+        void attach(android.view.View button);
+    }
+
+    /** The host app's choices for the meet screen. */
+    public static class Config {
+        private boolean floatingWindowEnabled = true;
+        private boolean shareFileOnStart;
+
+        public boolean isFloatingWindowEnabled() {
+            return floatingWindowEnabled;
+        }
+
+        public Config setFloatingWindowEnabled(boolean enabled) {
+            floatingWindowEnabled = enabled;
+            return this;
+        }
+
+        /** The host shares the meet's file as soon as the meet opens. */
+        public boolean isShareFileOnStart() {
+            return shareFileOnStart;
+        }
+
+        public Config setShareFileOnStart(boolean share) {
+            shareFileOnStart = share;
+            return this;
+        }
+    }
+
+    private final Config config = new Config();
+    private ClickHandler exitHandler;
+    private ClickHandler addFileHandler;
+    private ClickHandler addFile2FAHandler;
+    private ClickHandler floatingHandler;
+    private ButtonHook audioButtonHook;
+    private ButtonHook speakerButtonHook;
+
+    public Config getConfig() {
+        return config;
+    }
+
+    public ClickHandler getExitHandler() {
+        return exitHandler;
+    }
+
+    public void setExitHandler(ClickHandler handler) {
+        exitHandler = handler;
+    }
+
+    public ClickHandler getAddFileHandler() {
+        return addFileHandler;
+    }
+
+    public void setAddFileHandler(ClickHandler handler) {
+        addFileHandler = handler;
+    }
+
+    /** Asked before files may be added (a second factor); onCompleted lets the user go on. */
+    public ClickHandler getAddFile2FAHandler() {
+        return addFile2FAHandler;
+    }
+
+    public void setAddFile2FAHandler(ClickHandler handler) {
+        addFile2FAHandler = handler;
+    }
+
+    public ClickHandler getFloatingHandler() {
+        return floatingHandler;
+    }
+
+    public void setFloatingHandler(ClickHandler handler) {
+        floatingHandler = handler;
+    }
+
+    public ButtonHook getAudioButtonHook() {
+        return audioButtonHook;
+    }
+
+    public void setAudioButtonHook(ButtonHook hook) {
+        audioButtonHook = hook;
+    }
+
+    public ButtonHook getSpeakerButtonHook() {
+        return speakerButtonHook;
+    }
+
+    public void setSpeakerButtonHook(ButtonHook hook) {
+        speakerButtonHook = hook;
     }
 }

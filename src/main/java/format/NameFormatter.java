@@ -20,6 +20,17 @@ public final class NameFormatter {
         return out.toString().toUpperCase(Locale.getDefault());
     }
 
+    /**
+     * The name to show: "first last" when either is set, else the unique id, else the name the
+     * user goes under.
+     */
+    public static String format(String firstName, String lastName, String uniqueId, String name) {
+        String full = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+        if (!full.isEmpty()) return full;
+        if (uniqueId != null && !uniqueId.isEmpty()) return uniqueId;
+        return name == null ? "" : name;
+    }
+
     public static String getPlainName(app.model.User user) {
         return app.util.UserNameUtil.getPlainName(user);
     }

@@ -28,6 +28,11 @@ public class EventLiveData<T> extends MutableLiveData<T> {
         super.observeForever(new EventObserver(observer));
     }
 
+    /** The observer hears each event set from now on, once. */
+    public void observeOnce(@NonNull LifecycleOwner owner, @NonNull Observer<? super T> observer) {
+        observe(owner, observer);
+    }
+
     private final class EventObserver implements Observer<T> {
         private final Observer<? super T> wrapped;
         private int seenVersion;

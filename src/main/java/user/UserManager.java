@@ -18,6 +18,16 @@ public class UserManager {
         return SessionManager.getInstance();
     }
 
+    /** The signed-in user. */
+    public app.model.BinderMember getUser() {
+        return SessionManager.getInstance().getCurrentUser();
+    }
+
+    /** The signed-in user's org. */
+    public app.core.OrgManager getMyOrg() {
+        return new app.core.OrgManager();
+    }
+
     /** Local path of the org's default workspace banner once downloaded, else "". */
     public String getDefaultBanner() {
         return defaultBanner == null ? "" : defaultBanner;

@@ -28,6 +28,10 @@ public class AppResources {
         public Branding getBranding() {
             return new Branding();
         }
+
+        public Branding getProduct() {
+            return getBranding();
+        }
     }
 
     /** The product's branding: the name it goes under (the app's label). */

@@ -1,4 +1,9 @@
 package app.core;
 
+/** Broadcast actions the meet screens send within the app. */
 public class Actions {
+    /** The user asked to invite people to the meet (the default invite flow listens). */
+    public static final String INVITE = "com.talmelor.summitven.action.MEET_INVITE";
+    /** The user's meet ended. */
+    public static final String MEET_ENDED = "com.talmelor.summitven.action.MEET_ENDED";
 }

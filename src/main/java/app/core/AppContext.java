@@ -240,6 +240,11 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** What this build is (its product and the name it goes under). */
+    public app.base.AppResources.ProductConfig getBuildConfig() {
+        return app.base.AppResources.getInstance().getProductConfig();
+    }
+
     /** Presence of the user's contacts, through the core client. */
     public app.meet.PresenceApi getPresenceApi() {
         return getPresenceManager();

@@ -10,6 +10,10 @@ public class OrgManager {
         return SessionManager.getInstance().getOrg();
     }
 
+    public Group2 getGroup() {
+        return getOrg();
+    }
+
     /** The org's live chat office-hours status (60: outside office hours), as the org keeps it. */
     public void readOfficeHourStatus(ResultCallback<Integer> callback) {
         callback.onSuccess((int) getOrg().getLong("office_hour_status"));

@@ -94,6 +94,17 @@ public class BinderMember extends User {
         return (int) getLong("presence_status");
     }
 
+    /** The user may share files in meets (their org's plan allows it). */
+    public boolean isFileShareAllowed() {
+        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        return caps != null && caps.isFileShareAllowed();
+    }
+
+    public boolean isScreenShareAllowed() {
+        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        return caps != null && caps.isScreenShareAllowed();
+    }
+
     public boolean isInTeam() {
         return !getTeamId().isEmpty();
     }

@@ -464,6 +464,34 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_direct_invitation", false);
     }
 
+    /** Members other than the host may record meets. */
+    public boolean isRecordingAllowed() {
+        return isRecordingMeetingsEnabled();
+    }
+
+    /** Attendees are told a meet is being recorded. */
+    public boolean isRecordingNoticeEnabled() {
+        return tags.getBoolean("Enable_Recording_Notice", true);
+    }
+
+    /** The region the org is hosted in: "public" (the default), "internal" or "china". */
+    private String getRegion() {
+        String region = getString("region");
+        return region == null || region.isEmpty() ? "public" : region;
+    }
+
+    public boolean isPublicRegion() {
+        return "public".equals(getRegion());
+    }
+
+    public boolean isInternalRegion() {
+        return "internal".equals(getRegion());
+    }
+
+    public boolean isChinaRegion() {
+        return "china".equals(getRegion());
+    }
+
     public final boolean isRecordingMeetingsEnabled() {
         return tags.getBoolean("Enable_Recording_Meetings", true);
     }

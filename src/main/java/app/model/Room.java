@@ -98,6 +98,16 @@ public class Room extends Item {
         return super.getBoolean("is_locked");
     }
 
+    /** The host may lock the meet while it runs (a personal room stays open). */
+    public boolean canLockMeet() {
+        return super.getBoolean("is_meet_in_progress") && !isPersonalRoom();
+    }
+
+    /** Recording is turned off for this meet. */
+    public boolean isRecordingRestricted() {
+        return super.getBoolean("recording_restricted");
+    }
+
     public boolean isPrivate() {
         return super.getBoolean("is_private");
     }

@@ -359,6 +359,60 @@ public class SessionParticipant extends User implements Participant {
 				+ "]";
 	}
 
+	/** Where the participant stands in the meet (roster_state). */
+	public enum State {
+		WAITING, JOINED, LEFT
+	}
+
+	public State getState() {
+		String state = getString("roster_state");
+		if ("JOINED".equals(state)) return State.JOINED;
+		if ("LEFT".equals(state)) return State.LEFT;
+		return State.WAITING;
+	}
+
+	public boolean isLeft() {
+		return getState() == State.LEFT;
+	}
+
+	/** A guest who joined without an account. */
+	public boolean isAnonymous() {
+		return getBoolean("is_anonymous") || getUserId() == null || getUserId().isEmpty();
+	}
+
+	public boolean isCoHost() {
+		return getBoolean("is_cohost");
+	}
+
+	/** Kept off the roster shown (a recorder or a dial-in bridge). */
+	public boolean isHidden() {
+		return getBoolean("is_hidden");
+	}
+
+	/** In the meet's audio by phone. */
+	public boolean isPhoneJoined() {
+		return isInTelephonySession();
+	}
+
+	public boolean isPhoneMuted() {
+		return isTelephoneMuted();
+	}
+
+	/** In the meet's audio over VoIP: for the user, the VoIP engine is on; for others, as the roster says. */
+	public boolean isVoipJoined() {
+		if (isLocalUser()) {
+			return com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().isAudioJoined();
+		}
+		return getBoolean("is_in_voip_session") || isInVoipChannel();
+	}
+
+	public boolean isVoipMuted() {
+		if (isLocalUser() && com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getVoipProvider() != null) {
+			return com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getVoipProvider().isMuted();
+		}
+		return getBoolean("is_voip_muted");
+	}
+
 	public enum InviteResponse {
 		WAIT_FOR_RESPONSE(0),
 		NO_RESPONSE(1),

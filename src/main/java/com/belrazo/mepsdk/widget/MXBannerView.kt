@@ -96,6 +96,17 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
         this.rightButton.setOnClickListener(listener)
     }
 
+    /** The main action, on the right. */
+    fun setPrimaryButton(textId: Int, listener: View.OnClickListener?) = setRightButtonRes(textId, listener)
+
+    /** The other action, on the left. */
+    fun setSecondaryButton(textId: Int, listener: View.OnClickListener?) = setLeftButtonRes(textId, listener)
+
+    /** The left action by text; null text hides it. */
+    fun setSecondaryButtonText(text: CharSequence?, listener: View.OnClickListener?) = setLeftButton(text, listener)
+
+    fun dismiss() = hide()
+
     fun show() {
         // isShown is false when any ancestor is hidden or the view is detached, so show() may set
         // VISIBLE again, and hide() may return early and leave this view VISIBLE.

@@ -27,6 +27,17 @@ public final class BinderNavigator {
     private BinderNavigator() {
     }
 
+    /** The meet screen closed: the meet goes on without it in front. */
+    public static void onMeetClosed() {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().setUIVisible(false);
+    }
+
+    /** Back to the landing screen, closing the activity. */
+    public static void backToHome(Activity activity) {
+        app.config.FeatureFlags.openMainPage(activity);
+        activity.finish();
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }

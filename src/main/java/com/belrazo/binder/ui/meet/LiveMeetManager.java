@@ -1445,4 +1445,157 @@ public class LiveMeetManager {
         }
         callback.onSuccess(numbers);
     }
+
+    // ---- what the meet screen asks of the meet ----
+
+    /** A host app's own invite flow, told the meet's details. */
+    public interface InviteListener {
+        void onClick(Object anchor, app.pdfform.MeetInfo meetInfo);
+    }
+
+    private static InviteListener inviteListener;
+    private boolean uiVisible;
+    private boolean uiReady;
+    private boolean saveFilesEnabled;
+    private audio.SpeakerManager speakerManager;
+
+    public static InviteListener getInviteListener() {
+        return inviteListener;
+    }
+
+    public static void setInviteListener(InviteListener listener) {
+        inviteListener = listener;
+    }
+
+    /** The meet's board; null outside a meet. */
+    public Room getMeetBinder() {
+        return getBinderObject();
+    }
+
+    public String getSessionId() {
+        return getSessionKey();
+    }
+
+    /** The meet's details for a host app's invite. */
+    public void fetchMeetInfo(com.belrazo.meetsdk.ApiCallback<app.pdfform.MeetInfo> callback) {
+        Room room = getBinderObject();
+        if (room == null) {
+            callback.onError(404, "no meet in progress");
+            return;
+        }
+        app.pdfform.MeetInfo info = new app.pdfform.MeetInfo();
+        info.setMeetId(getSessionKey());
+        info.setBoardId(room.getBoardId());
+        info.setTopic(getSessionName());
+        callback.onCompleted(info);
+    }
+
+    /** The meet's id (its session key), as the end listener is told it. */
+    public void fetchMeetId(data.MeetIdCallback callback) {
+        if (!isInSession()) {
+            callback.onError(404, "no meet in progress");
+            return;
+        }
+        callback.onCompleted(getSessionKey(), "", getMeetUrl());
+    }
+
+    /** A snapshot of the meet screen's main video. */
+    public android.graphics.Bitmap captureScreen() {
+        com.belrazo.binder.ui.meet.video.main.MainVideoView view = getVideoView();
+        int w = view != null && view.getWidth() > 0 ? view.getWidth() : 1;
+        int h = view != null && view.getHeight() > 0 ? view.getHeight() : 1;
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        if (view != null) view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The meet's files are kept in its board when it ends. */
+    public void enableSaveFiles() {
+        saveFilesEnabled = true;
+    }
+
+    public boolean isSaveFilesEnabled() {
+        return saveFilesEnabled;
+    }
+
+    /** The share going on of each kind; null when there is none. */
+    public ShareSession getFileSession() {
+        return isFileShareStarted() ? share : null;
+    }
+
+    public ShareSession getScreenShareSession() {
+        return isScreenShareActive() ? share : null;
+    }
+
+    /** The files shared in the meet so far. */
+    public List<app.model.BinderFile> getSharedFiles() {
+        return getAllPages();
+    }
+
+    public boolean isSharingStarted() {
+        return isInSession() && share != null;
+    }
+
+    /** Whiteboards may be shared in meets of this org. */
+    public boolean isWhiteboardEnabled() {
+        return AppContext.getInstance().getCapabilities().isFileShareAllowed();
+    }
+
+    public boolean isDialInAvailable() {
+        return isInSession() && !getTelephoneNumbers().isEmpty();
+    }
+
+    /** The org's plan keeps meets basic: nothing may be shared in them. */
+    public boolean isMinLimit() {
+        app.core.CapabilityState caps = AppContext.getInstance().getCapabilities();
+        return caps != null && !caps.isScreenShareAllowed() && !caps.isFileShareAllowed();
+    }
+
+    /** Only the host may share in this meet, and the user is not the host. */
+    public boolean isOnlyHost() {
+        Room room = getBinderObject();
+        return room != null && room.getBoolean("host_only_share") && !isHost();
+    }
+
+    /** The connection to the meet dropped and is being made again. */
+    public boolean isReconnecting() {
+        return isInSession() && !client().isConnected();
+    }
+
+    public audio.SpeakerManager getSpeakerManager() {
+        if (!isInSession()) return null;
+        if (speakerManager == null) speakerManager = new audio.SpeakerManager(AppContext.getAppContext());
+        return speakerManager;
+    }
+
+    /** The meet screen is up. */
+    public void onMeetUIReady() {
+        uiReady = true;
+    }
+
+    public boolean isUIReady() {
+        return uiReady;
+    }
+
+    /** The meet screen is in front (true) or away. */
+    public void setUIVisible(boolean visible) {
+        uiVisible = visible;
+    }
+
+    public boolean isUIVisible() {
+        return uiVisible;
+    }
+
+    /** The host starts sharing the screen on opening a meet when the meet asks for it. */
+    public boolean shouldAutoStartScreenShare() {
+        Room room = getBinderObject();
+        return room != null && room.getBoolean("auto_start_screen_share");
+    }
+
+    /** Tells the others the host has joined (event 261). */
+    public void notifyHostJoined() {
+        MeetEventBus.DualMeetEvent event = new MeetEventBus.DualMeetEvent(261);
+        event.first = hostId;
+        MeetEventBus.post(event);
+    }
 }

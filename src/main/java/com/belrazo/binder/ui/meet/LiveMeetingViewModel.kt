@@ -235,6 +235,24 @@ class LiveMeetingViewModel constructor(binderInteractor: RemoteApi) : ViewModel(
         interactor.fetchDetails(binderId,null)
     }
 
+    // The meet screen's names for the lists and steps above.
+
+    fun getPendingUserList(): List<SessionParticipant> = getPendingUsers()
+
+    /** Users who came into the room (each batch once). */
+    fun getNewPendingUsers(): EventLiveData<List<SessionParticipant>> = getRoomUsersCreated()
+
+    fun getRoomUsers(): MutableLiveData<List<SessionParticipant>> = getRoomUsersUpdatedLiveData()
+
+    fun getLeftUsers(): MutableLiveData<List<SessionParticipant>> = getRoomUsersDeletedLiveData()
+
+    /** Lets the waiting users into the meet. */
+    fun admitUsers(users: List<SessionParticipant>) = approveWaitingRoomUsers2(users)
+
+    fun loadWaitingUsers() = subscribeRoomUsers()
+
+    fun setRoomId(binderId: String) = connectBinder(binderId)
+
     companion object {
         private const val TAG = "LiveMeetingViewModel"
     }

@@ -41,6 +41,19 @@ public class MeetVideoFragment extends BaseFragment implements MXVideoFrame.OnEv
         }
     }
 
+    /** Shows the meet's video here now if it can (see attachOwnerView). */
+    public void ensureReady() {
+        attachOwnerView();
+    }
+
+    /** The video panel is the one shown: the video goes here, now and when the view is made. */
+    public void setActive(boolean active) {
+        setAttachOnViewCreated(active);
+        if (active) {
+            attachOwnerView();
+        }
+    }
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);

@@ -140,7 +140,7 @@ import app.model.BinderFile;
 import model.BinderFolder;
 import app.model.BinderMember;
 import app.model.EmptyAnnotation;
-import entity.Group;
+import app.model.Group2;
 import app.model.Page;
 import app.model.Room;
 import app.model.SessionParticipant;
@@ -335,10 +335,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 Log.w(TAG, "onServiceConnected: activity is destroyed!");
                 return;
             }
-            ScreenShareService.LocalBinder localBinder = (ScreenShareService.LocalBinder) binder;
+            ScreenShareService.ScreenShareBinder localBinder = (ScreenShareService.ScreenShareBinder) binder;
             screenShareService = localBinder.getService();
             if (meetView != null) {
-                meetView.startScreenShare(screenShareService.getMediaProjection());
+                meetView.startScreenShare(screenShareService.getMediaProjection2());
             }
         }
 
@@ -488,7 +488,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
         // Phones with the action-sheet feature get a sheet. Tablets get a popup anchored to the
         // share button.
-        if (!AndroidUtils.isTablet(AppContext.getContext())
+        if (!AndroidUtils.isTabletLayout(AppContext.getContext())
                 && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
             ActionSheet.Builder builder = ActionSheet.newBuilder(getContext(), getParentFragmentManager());
             builder.setCancelTitle(AppContext.getString(R.string.cancel));
@@ -631,7 +631,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private void showScreenShareOptions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(106, R.string.stop_sharing));
-        if (!AndroidUtils.isTablet(AppContext.getContext())
+        if (!AndroidUtils.isTabletLayout(AppContext.getContext())
                 && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
             ActionSheet.Builder builder = ActionSheet.newBuilder(getContext(), getParentFragmentManager());
             builder.setCancelTitle(AppContext.getString(R.string.cancel));
@@ -695,7 +695,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 && showAddButton;
         boolean canShareScreen = userManager.getUser().isScreenShareAllowed() && MeetFeatures.isScreenShareEnabled();
         boolean canCoBrowse = MeetFeatures.isCoBrowseEnabled();
-        if (!AndroidUtils.isTablet(AppContext.getContext())
+        if (!AndroidUtils.isTabletLayout(AppContext.getContext())
                 && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
             ArrayList<ActionItem> actions = new ArrayList<>();
             if (canShareFile && LiveMeetManager.getInstance().isWhiteboardEnabled()) {
@@ -840,8 +840,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
         if (isVisible) {
             showSystemBars();
-            ViewAnimations.slide(headerBar, 0, View.VISIBLE);
-            ViewAnimations.slide(footerBar, 0, View.VISIBLE);
+            ViewAnimations.slideHide(headerBar, 0, View.VISIBLE);
+            ViewAnimations.slideHide(footerBar, 0, View.VISIBLE);
             // Update the video position after the footer is ready
             handler.post(new Runnable() {
                 @Override
@@ -857,8 +857,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             hideSystemBars();
             int headerHeight = headerBar.getHeight();
             int footerHeight = footerBar.getHeight();
-            ViewAnimations.slide(headerBar, -headerHeight, View.GONE);
-            ViewAnimations.slide(footerBar, footerHeight, View.GONE);
+            ViewAnimations.slideHide(headerBar, -headerHeight, View.GONE);
+            ViewAnimations.slideHide(footerBar, footerHeight, View.GONE);
             updateVideoPosition(0);
         }
     }
@@ -891,7 +891,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 }
             }
             actions.add(new ActionItem(103, R.string.stop_video));
-            if (!AndroidUtils.isTablet(getContext())
+            if (!AndroidUtils.isTabletLayout(getContext())
                     && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
                 ActionSheet.Builder builder = ActionSheet.newBuilder(getContext(), getParentFragmentManager());
                 builder.setCancelTitle(AppContext.getString(R.string.cancel));
@@ -932,7 +932,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private void clickOnSMSLink() {
         LiveMeetManager.logEvent("User Action", "clickOnSMSLink");
         if (!TextUtils.isEmpty(mMeetLink)) {
-            SmsUtils.send(getContext(), mMeetLink);
+            SmsUtils.shareText(getContext(), mMeetLink);
         }
     }
 
@@ -941,7 +941,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         Intent intent = OpenChat.ChatActivity.createIntent(getHostActivity(), target, parent);
         // Only non-chat targets ask the chat screen to drop its conversation fragment; a null
         // target skips the extra.
-        if (target != null && !target.isChat()) {
+        if (target != null && !target.isConversation()) {
             intent.putExtra("remove_conversation_fragment", true);
         }
         getHostActivity().startActivity(intent);
@@ -1771,7 +1771,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
      * region's own flag enabled.
      */
     private static boolean isSharingEnabledForOrg() {
-        Group org = UserManager.getInstance().getMyOrg().getGroup();
+        Group2 org = UserManager.getInstance().getMyOrg().getGroup();
         return org.isInternalRegion() && RegionFlags.isEnabled(4)
                 || org.isPublicRegion() && RegionFlags.isEnabled(2)
                 || org.isChinaRegion() && RegionFlags.isEnabled(8);
@@ -1973,7 +1973,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             }
         }
         if (actions.size() > 0) {
-            if (!AndroidUtils.isTablet(getContext())
+            if (!AndroidUtils.isTabletLayout(getContext())
                     && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
                 ActionSheet.Builder builder = ActionSheet.newBuilder(getContext(), getParentFragmentManager());
                 builder.setCancelTitle(AppContext.getString(R.string.cancel));
@@ -2019,7 +2019,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private void showCoBrowseStopOptions() {
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(114, R.string.stop_cobrowsing));
-        if (!AndroidUtils.isTablet(AppContext.getContext())
+        if (!AndroidUtils.isTabletLayout(AppContext.getContext())
                 && FeatureManager.getInstance().isEnabled(FeatureKeys.ACTION_SHEET)) {
             ActionSheet.Builder builder = ActionSheet.newBuilder(getContext(), getParentFragmentManager());
             builder.setCancelTitle(AppContext.getString(R.string.cancel));
@@ -2133,7 +2133,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         if (activity == null) {
             return;
         }
-        AndroidUtils.showAlert(activity, R.string.screen_sharing_stopped, R.string.screen_sharing_stopped_message,
+        AndroidUtils.showDialog(activity, R.string.screen_sharing_stopped, R.string.screen_sharing_stopped_message,
                 R.string.dismiss, null, 0, null, false);
     }
 
@@ -2644,7 +2644,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         } else {
             Log.i(TAG, "createMoreOptions(), <SessionRoster> me cannot be null!!");
         }
-        if (VirtualBackgroundSettings.isSupported(requireContext())) {
+        if (VirtualBackgroundSettings.INSTANCE.isVirtualBackgroundSupported(requireContext())) {
             menu.add(Menu.NONE, 30, Menu.NONE, R.string.virtual_background);
         }
         if (isMeetHost()) {
@@ -2868,7 +2868,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         // Error codes 770 and 773 show the file-share denied dialog; every other code uses the
         // generic error display.
         if (errorCode != 770 && errorCode != 773) {
-            AndroidUtils.showError(getContext(), errorCode, message);
+            AndroidUtils.showErrorByCode(getContext(), errorCode, message);
         } else {
             showFileShareDeniedDialog();
         }
@@ -2878,7 +2878,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     public void setAvatar(String avatarPath, String name) {
         MXAvatarImageView view = avatarView;
         if (view != null) {
-            view.setAvatarPictureOrName(avatarPath, name);
+            view.setAvatar(avatarPath, NameFormatter.getInitials(name));
         }
     }
 
@@ -3138,7 +3138,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     @Override
     public void showMeetFilesSaved(UserBinder target, BinderFolder parent) {
         Log.i(TAG, "showMeetFilesSaved: ");
-        SnackbarUtils.showText(footerBar, getString(R.string.meeting_files_saved), -1);
+        SnackbarUtils.showSnackbar(footerBar, getString(R.string.meeting_files_saved), -1);
         pendingMeetFiles = new PendingMeetFiles(target, parent);
         handler.postDelayed(new Runnable() {
             @Override
@@ -3802,8 +3802,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         int containerId = R.id.sharing_container;
         FragmentUtils.findById(fragmentManager, containerId);
         ScreenShareViewFragment fragment = new ScreenShareViewFragment();
-        getHostFragmentManager().beginTransaction().t(containerId, fragment).k();
-        getHostFragmentManager().h0();
+        getHostFragmentManager().beginTransaction().replace(containerId, fragment).commit();
+        getHostFragmentManager().executePendingTransactions();
         refreshSharingPanel();
         onSessionStateChange(SessionStateChange.KSessionStateChangeSharingJoined);
         setHeaderFooterVisible(true);
@@ -4139,7 +4139,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void showSnapshotFailed() {
-        SnackbarUtils.showMessage(footerBar, R.string.snapshot_failed, 0);
+        SnackbarUtils.showSnackbarRes(footerBar, R.string.snapshot_failed, 0);
     }
 
     @Override
