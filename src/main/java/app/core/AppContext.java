@@ -240,6 +240,11 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** The colour of the colour resource (a dialog button's, say). */
+    public static int getMembership(int colorRes) {
+        return androidx.core.content.ContextCompat.getColor(getContext(), colorRes);
+    }
+
     /** What this build is (its product and the name it goes under). */
     public app.base.AppResources.ProductConfig getBuildConfig() {
         return app.base.AppResources.getInstance().getProductConfig();

@@ -160,6 +160,11 @@ public class UserNameUtil {
     /**
      * Return the full name of actor fetching from Feed
      */
+    /** A person's full name as a co-browse or roster list shows it; "" for null. */
+    public static String getActorFullName(User user) {
+        return user == null ? "" : getDisplayName(user);
+    }
+
     public static String getActorFullName(Feed feed) {
         // Returns the actor's short name, or the first name in ACD/SR rooms. Gives "" when the
         // feed or actor is null.

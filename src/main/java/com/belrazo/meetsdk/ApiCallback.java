@@ -23,6 +23,11 @@ public interface ApiCallback<T> {
         onError((MeetError) error);
     }
 
+    /** An error in the SDK's action form. */
+    default void onError(ActionError error) {
+        onError(error.getErrorCode(), error.getErrorMessage());
+    }
+
     /** Implement this form, onError(MeetSdkError) or onError(int, String). */
     default void onError(MeetError error) {
         onError(error.getErrorCode(), error.getMessage());

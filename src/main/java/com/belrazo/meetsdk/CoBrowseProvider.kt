@@ -32,12 +32,39 @@ class CoBrowseProvider(context: Context, val options: StartOptions) {
         private set
 
     private var tool = 0
+    private val tabList = mutableListOf<com.belrazo.mxcb.CoBrowseTab>()
+    private var nextTab = 1
+
+    /** The browser tabs of the co-browse, the one shown marked active. */
+    val tabs: List<com.belrazo.mxcb.CoBrowseTab>
+        get() = tabList.toList()
 
     val contentView: View
         get() = webView
 
     init {
         webView.loadUrl(url)
+        addTab(url)
+    }
+
+    private fun addTab(url: String) {
+        for (i in tabList.indices) tabList[i] = tabList[i].copy(isActive = false)
+        val host = android.net.Uri.parse(url).host
+        tabList.add(com.belrazo.mxcb.CoBrowseTab("tab" + nextTab++, url, host ?: url, host, null, true))
+    }
+
+    /** Shows the tab to everyone. */
+    fun selectTab(tab: com.belrazo.mxcb.CoBrowseTab) {
+        for (i in tabList.indices) tabList[i] = tabList[i].copy(isActive = tabList[i].id == tab.id)
+        url = tab.url
+        webView.loadUrl(url)
+    }
+
+    /** Closes the tab; the last one left becomes the one shown. */
+    fun closeTab(tab: com.belrazo.mxcb.CoBrowseTab) {
+        val wasActive = tabList.firstOrNull { it.id == tab.id }?.isActive ?: false
+        tabList.removeAll { it.id == tab.id }
+        if (wasActive && tabList.isNotEmpty()) selectTab(tabList.last())
     }
 
     fun setEventListener(listener: EventListener?) {
@@ -52,6 +79,7 @@ class CoBrowseProvider(context: Context, val options: StartOptions) {
         }
         this.url = url
         webView.loadUrl(url)
+        addTab(url)
         listener?.onOpenUrlRequested()
         callback?.onCompleted(null)
     }

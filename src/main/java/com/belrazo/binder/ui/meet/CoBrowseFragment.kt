@@ -27,7 +27,7 @@ import app.util.SnackbarUtils
 import app.util.UserNameUtil
 import com.google.android.material.color.MaterialColors
 import com.google.android.material.elevation.SurfaceColors
-import com.belrazo.binder.model.entity.SessionRoster
+import app.model.SessionParticipant as SessionRoster
 import com.belrazo.binder.ui.common.DialogFragmentBase
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.ActivityNavigator
@@ -258,7 +258,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
         ActivityNavigator.startFragment(
             activity,
             MXStackActivity::class.java,
-            ChatMessageAdapter::class.java.name,
+            CoBrowseTabsFragment::class.java.name,
             null
         )
     }

@@ -2,7 +2,7 @@ package com.belrazo.binder.ui.meet
 
 import android.view.View
 import app.util.UserNameUtil
-import com.belrazo.binder.model.entity.SessionRoster
+import app.model.SessionParticipant as SessionRoster
 import com.belrazo.meetsdk.ActionError
 import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.meetsdk.CoBrowseProvider

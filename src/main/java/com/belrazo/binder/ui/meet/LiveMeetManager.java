@@ -1598,4 +1598,22 @@ public class LiveMeetManager {
         event.first = hostId;
         MeetEventBus.post(event);
     }
+
+    /** Everyone on the meet's roster. */
+    public List<Participant> getAllParticipants() {
+        List<Participant> all = getParticipants();
+        return all != null ? all : new ArrayList<>();
+    }
+
+    /** Who presents in the meet: the presenter on the roster, else the host (null outside a meet). */
+    public SessionParticipant getPresenter() {
+        SessionParticipant host = null;
+        for (Participant p : getAllParticipants()) {
+            if (!(p instanceof SessionParticipant)) continue;
+            SessionParticipant sp = (SessionParticipant) p;
+            if (sp.isPresenter()) return sp;
+            if (sp.isHost()) host = sp;
+        }
+        return host;
+    }
 }

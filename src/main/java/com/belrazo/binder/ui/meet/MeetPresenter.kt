@@ -4,12 +4,12 @@ import app.mvp.BaseView
 import app.model.SessionParticipant
 
 /**
- * Extends BaseView. The targetItem passed to showItem may be null.
+ * Extends BaseView: the co-browse screen, shown who drives the page and which tool is on.
  */
 interface MeetPresenter : BaseView {
     fun onMeetClosed()
 
-    fun showItem(targetItem: SessionParticipant?, scrollSmoothly: Boolean)
+    fun showItem(targetItem: SessionParticipant, scrollSmoothly: Boolean)
 
     fun onPageSelected(position: Int)
 }

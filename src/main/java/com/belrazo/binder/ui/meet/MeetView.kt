@@ -5,12 +5,16 @@ import app.mvp.Presenter
 import app.model.SessionParticipant
 
 /**
- * Extends Presenter typed with MeetPresenter. items, contentView and currentItem may all be null.
+ * Extends Presenter typed with MeetPresenter (the co-browse screen's presenter): the people who
+ * may drive the page, the page's view, and who drives it now.
  */
 interface MeetView : Presenter<MeetPresenter, Void> {
-    val items: List<SessionParticipant?>?
-    val contentView: View?
-    var currentItem: SessionParticipant?
+    val items: List<SessionParticipant>
+    fun getContentView(): View
+    var currentItem: SessionParticipant
     fun setPosition(position: Int)
     val isReady: Boolean
+
+    /** Starts following the meet (its events). */
+    fun start(v: Void?)
 }
