@@ -534,6 +534,8 @@ final class LocalHandlers {
                 if (v != null) e.put(p, v);
             }
             e.putIfAbsent("name", svc.readProperty(boardId, "", "name"));
+            // the board the entry stands for, as the client reads it (UserBinder.getBoardId)
+            e.putIfAbsent("real_board_id", boardId);
             entries.add(e);
         }
         return ApiResponse.success(listData("boards", entries));

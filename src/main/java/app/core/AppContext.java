@@ -252,6 +252,13 @@ public final class AppContext {
         return channelManager;
     }
 
+    private static final share.ShareManager SHARE_MANAGER = new share.ShareManager();
+
+    /** What other apps shared into this one, waiting for a conversation to go to. */
+    public static share.ShareManager getShareManager() {
+        return SHARE_MANAGER;
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());

@@ -17,6 +17,11 @@ public final class OrgSettings {
         return json.optBoolean(key, false);
     }
 
+    /** Files may be shared into the app from other apps unless the org turns it off. */
+    public boolean isFileShareEnabled() {
+        return json.optBoolean("file_share_enabled", true);
+    }
+
     /** Meetings are on unless the org turns them off. */
     public boolean isMeetEnabled() {
         return json.optBoolean("meet_enabled", true);
