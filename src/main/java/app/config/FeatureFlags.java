@@ -29,6 +29,12 @@ public final class FeatureFlags {
         return INSTANCE;
     }
 
+    /** The largest file the organization accepts, in bytes; 0 when there is no limit. */
+    public long getMaxContentLength() {
+        policy.ContentPolicy p = config.ContentPolicyProvider.getPolicy();
+        return p != null ? p.getMaxSize() : 0L;
+    }
+
     public static FeatureFlags get() {
         return INSTANCE;
     }
@@ -162,6 +168,11 @@ public final class FeatureFlags {
         return defaultDomain();
     }
 
+    /** The portal's web address, as links into it are built. */
+    public static String getSiteUrl() {
+        return "https://" + getDefaultDomain();
+    }
+
     /** Whether files shared in a meeting are kept in its conversation afterwards. */
     public static void setSaveMeetFilesEnabled(boolean enabled) {
         saveMeetFilesEnabled = enabled;
@@ -212,12 +223,22 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_new_flow);
     }
 
+    /** Calls are off when the org turns meets off. */
+    public static boolean isCallDisabled() {
+        return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** Assignees are optional: an action may be sent without picking anyone. */
+    public static boolean isTeamAssignDisabled() {
+        return flag(FeatureFlags2.ff_team_assign_disabled);
     }
 
     /** Mention lists show the members' org profiles. */
@@ -229,6 +250,21 @@ public final class FeatureFlags {
     public static boolean isLiteUser() {
         app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
         return me != null && !me.isStandardUser();
+    }
+
+    /** New service requests may carry attached files. */
+    public static boolean isServiceRequestEnabled() {
+        return flag(FeatureFlags2.ff_service_request_attach);
+    }
+
+    public static FeatureFlags getConfig() {
+        return INSTANCE;
+    }
+
+    /** The largest file a request may carry (the content policy's size limit; 0 is no limit). */
+    public long getServiceLimit() {
+        policy.ContentPolicy policy = config.ContentPolicyProvider.getPolicy();
+        return policy == null ? 0 : policy.getMaxSize();
     }
 
     public static boolean isAttachEnabled() {
@@ -268,6 +304,37 @@ public final class FeatureFlags {
 
     public static boolean isDialInEnabled() {
         return isTelephonyEnabled() && flag(FeatureFlags2.ff_dial_in);
+    }
+
+    /** Calling out of a meet to a phone. */
+    public static boolean isCallOutEnabled() {
+        return isTelephonyEnabled() && flag(FeatureFlags2.ff_call_out);
+    }
+
+    public static boolean isScreenShareEnabled() {
+        return flag(FeatureFlags2.ff_screen_share);
+    }
+
+    public static boolean isFileShareEnabled() {
+        return flag(FeatureFlags2.ff_file_share);
+    }
+
+    public static boolean isCoBrowseEnabled() {
+        return flag(FeatureFlags2.ff_co_browse);
+    }
+
+    public static boolean isMeetVideoEnabled() {
+        return flag(FeatureFlags2.ff_meet_video);
+    }
+
+    /** Attendees (not only the presenter) may turn their video on. */
+    public static boolean isAttendeeVideoEnabled() {
+        return flag(FeatureFlags2.ff_attendee_video);
+    }
+
+    /** A meet starts recording by itself once two are in it. */
+    public static boolean isAutoRecordEnabled() {
+        return flag(FeatureFlags2.ff_auto_record);
     }
 
     public static boolean canCallUsingVoip() {

@@ -2892,6 +2892,16 @@ public class BinderInteractor implements RemoteApi {
         this.teamsCallback = listener;
     }
 
+    /** The sync listener (see addListener). */
+    public void addSyncListener(SyncListener syncListener) {
+        addListener(syncListener);
+    }
+
+    /** Told of users added, changed or removed. */
+    public void addUserListener(UserListener listener) {
+        this.teamsCallback = listener;
+    }
+
     @Override
     public void fetchPage(String type, long sequence, ResultCallback<Item> resultCallback) {
         final ApiRequest request = new ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
@@ -3817,6 +3827,13 @@ public class BinderInteractor implements RemoteApi {
                 }
             }
         });
+    }
+
+    /** Told how loading the binder (loadBinder) ended. */
+    public interface Callback {
+        void onBinderLoadSuccess(boolean fromCache);
+
+        void onBinderLoadFailed(int errorCode, String message);
     }
 
     /** Loads the binder and keeps it in sync (the same as fetchDetails). */
