@@ -68,8 +68,10 @@ public class BinderFile extends Item {
         return getString("file_id");
     }
 
+    /** The stored file's name (the file's own name when no separate one is kept). */
     public String getFileName() {
-        return getString("file_name");
+        String fileName = getString("file_name");
+        return fileName.isEmpty() ? getName() : fileName;
     }
 
     public Page getFirstPage() {

@@ -1,0 +1,127 @@
+package partf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.belrazo.binder.ui.webnote.WEditorFragment;
+import com.belrazo.binder.ui.webnote.WebNoteActivity;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.core.AppContext;
+import app.meet.BinderFileManager;
+import app.meet.BinderService;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.model.BinderFile;
+import app.model.Room;
+import app.model.UserBinder;
+
+/** F5: a web note typed in the editor is saved into the chat as a note file, with a name no other file has. */
+@RunWith(RobolectricTestRunner.class)
+public class WebNoteTest {
+
+    private static WebNoteActivity openEditor(UserBinder chat) {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        WEditorFragment.start(from, null, 300, null, chat);
+        Intent opened = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(WebNoteActivity.class, opened).setup().get();
+    }
+
+    /** What the editor page's script does on each edit: hands the body's HTML to the "WEditor" bridge. */
+    private static void typeBody(WebNoteActivity editor, String html) throws Exception {
+        WebView web = editor.findViewById(IdRes.web_note_editor);
+        Object bridge = Shadows.shadowOf(web).getJavascriptInterface("WEditor");
+        Method onChange = bridge.getClass().getMethod("onChange", String.class);
+        onChange.setAccessible(true);
+        onChange.invoke(bridge, html);
+    }
+
+    private static List<String> fileNames(String boardId) {
+        BinderFileManager files = new BinderFileManager();
+        files.sendRequest(new Room(boardId), null, null);
+        List<String> names = new ArrayList<>();
+        files.listItems(null, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onSuccess(List<BinderFile> result) {
+                for (BinderFile f : result) names.add(f.getName());
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return names;
+    }
+
+    @Test
+    public void typedNotesAreSavedIntoTheChatUnderUniqueNames() throws Exception {
+        if (!AppContext.isInitialized()) {
+            AppContext.init(RuntimeEnvironment.getApplication());
+        }
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        List<UserBinder> chats = new ArrayList<>();
+        BinderService.getInstance().makeUserBindersInteractor().createBinder3("Site", false, false, new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                chats.add(binder);
+            }
+        });
+        UserBinder chat = chats.get(0);
+
+        for (int i = 0; i < 2; i++) {
+            WebNoteActivity editor = openEditor(chat);
+            ((EditText) editor.findViewById(IdRes.web_note_title)).setText("Punch list");
+            typeBody(editor, "<p>Fix the door " + i + "</p>");
+            editor.findViewById(IdRes.web_note_save).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(editor.isFinishing());
+            assertEquals(Activity.RESULT_OK, Shadows.shadowOf(editor).getResultCode());
+        }
+        assertEquals(List.of("Punch list.html", "Punch list_1.html"), fileNames(chat.getBoardId()));
+    }
+
+    @Test
+    public void backWithUnsavedTextAsksBeforeDiscarding() throws Exception {
+        if (!AppContext.isInitialized()) {
+            AppContext.init(RuntimeEnvironment.getApplication());
+        }
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        List<UserBinder> chats = new ArrayList<>();
+        BinderService.getInstance().makeUserBindersInteractor().createBinder3("Yard", false, false, new ResultCallback<UserBinder>() {
+            @Override
+            public void onSuccess(UserBinder binder) {
+                chats.add(binder);
+            }
+        });
+        WebNoteActivity editor = openEditor(chats.get(0));
+        typeBody(editor, "<p>draft</p>");
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        Fragment f = editor.findFragment("fragment_tag_primary");
+        assertTrue(((WEditorFragment) f).isDirty);
+
+        WebNoteActivity clean = openEditor(chats.get(0));
+        clean.onBackPressed();
+        assertTrue(clean.isFinishing());
+    }
+}
