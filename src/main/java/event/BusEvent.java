@@ -50,6 +50,11 @@ public class BusEvent {
         this.data = data;
     }
 
+    /** The file the event is about, carried as the payload. */
+    public void setFile(Object file) {
+        setData(file);
+    }
+
     public Object getTarget() {
         return target;
     }
