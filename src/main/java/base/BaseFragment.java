@@ -39,6 +39,10 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
     }
 
     @Nullable
+    public FragmentActivity hostActivity() {
+        return getActivity();
+    }
+
     public FragmentActivity getBaseActivity() {
         return getActivity();
     }

@@ -18,6 +18,15 @@ public final class FeatureChecks {
     }
 
     /** A person outside the organisation (a client or guest), not a standard member. */
+    /** How to reach user, as a list row's second line: the email, else the phone number. */
+    public static String getContactLabel(User user) {
+        if (user == null) return "";
+        String email = user.getEmail();
+        if (email != null && !email.isEmpty()) return email;
+        String phone = user.getPhoneNumber();
+        return phone != null ? phone : "";
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

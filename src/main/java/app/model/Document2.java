@@ -179,6 +179,13 @@ public class Document2 extends Document implements Parcelable {
         return this.workflowStep;
     }
 
+    /** The signers by their signing order. */
+    public List<SigningRequest> getOrderedSignees() {
+        List<SigningRequest> list = getSignees();
+        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        return list;
+    }
+
     public SigningRequest getMySignee() {
         String value = super.getStringProperty("my_signee");
         if (!StringUtils.isEmpty(value)) {

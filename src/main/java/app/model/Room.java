@@ -193,6 +193,12 @@ public class Room extends Item {
         return super.getString("description");
     }
 
+    /** The owner's user id, or null without an owner. */
+    public String getOwnerId() {
+        BinderMember member = getOwner();
+        return member != null ? member.getUserId() : null;
+    }
+
     // Without an owner id, the most recently joined transaction user is returned
     public BinderMember getOwner() {
         // The cached owner is rebuilt only when the stored id differs from its id, so callers keep

@@ -226,6 +226,10 @@ public class UserNameUtil {
      * Members go through getMemberDisplayName, guest rule included. Other users get no guest
      * substitution and no "user" placeholder.
      */
+    public static String plainName(User user) {
+        return getPlainName(user);
+    }
+
     public static String getPlainName(User user) {
         if (user == null) {
             return "";
