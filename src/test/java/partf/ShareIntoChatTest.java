@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -43,7 +43,7 @@ import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Room;
 import app.model.UserBinder;
-import share.ShareIntentHandler;
+import share.ShareEntryActivity;
 
 /** F6 share in: text or a file shared from another app goes into the conversation picked from the person's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +71,11 @@ public class ShareIntoChatTest {
 
     /** Hands the share intent to the app, opens the screen it starts and taps the chat named name. */
     private MXStackActivity shareInto(Intent share, String name) {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ShareIntentHandler.handleShareIntent(from, 7, share);
+        // the other app's share sheet starts the app's share entry with the intent
+        ResolveInfo entry = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(share, 0);
+        assertNotNull("nothing receives " + share, entry);
+        assertEquals(ShareEntryActivity.class.getName(), entry.activityInfo.name);
+        ShareEntryActivity from = Robolectric.buildActivity(ShareEntryActivity.class, share).setup().get();
         Intent opened = Shadows.shadowOf(from).getNextStartedActivityForResult().intent;
         MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
