@@ -20,6 +20,10 @@ public final class NameFormatter {
         return out.toString().toUpperCase(Locale.getDefault());
     }
 
+    public static String format(app.model.User user) {
+        return getPlainName(user);
+    }
+
     public static String getPlainName(app.model.User user) {
         return app.util.UserNameUtil.getPlainName(user);
     }

@@ -3,5 +3,5 @@ package model;
 import app.model.Item;
 
 /** A folder of files inside a binder, addressed like any item by its binder and its id. */
-public class BinderFolder extends Item {
+public class BinderFolder extends app.model.Attachment {
 }

@@ -217,6 +217,15 @@ public final class FeatureFlags {
         return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
     }
 
+    /** Clipping parts of web pages into conversations. */
+    public static boolean isWebClipEnabled() {
+        return !isRestricted();
+    }
+
+    public static app.meet.SessionManager getSession() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }

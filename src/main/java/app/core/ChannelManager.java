@@ -99,6 +99,11 @@ public class ChannelManager {
         return out;
     }
 
+    /** Every conversation the user has an entry of. */
+    public List<UserBinder> getBinders() {
+        return entries();
+    }
+
     public List<UserBinder> getAllChannels() {
         List<UserBinder> out = new ArrayList<>();
         for (UserBinder binder : entries()) {

@@ -84,6 +84,11 @@ public class BinderFile extends Item {
         return stepId.isEmpty() ? null : new WorkflowStep(binderId, stepId);
     }
 
+    /** The file's title is its name. */
+    public void setTitle(String title) {
+        setName(title);
+    }
+
     public String getName() {
         return getString("name");
     }

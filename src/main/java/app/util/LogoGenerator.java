@@ -73,6 +73,37 @@ public final class LogoGenerator {
         return saveImage(scaled, true);
     }
 
+    /** Writes the bitmap to path in format (recycling it after when recycle); the path, "" on failure. */
+    public static String saveBitmap(Bitmap bitmap, boolean recycle, Bitmap.CompressFormat format, String path) {
+        if (bitmap == null || path == null) {
+            return "";
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            if (!bitmap.compress(format, 90, out)) {
+                return "";
+            }
+        } catch (IOException e) {
+            return "";
+        } finally {
+            if (recycle) {
+                bitmap.recycle();
+            }
+        }
+        return path;
+    }
+
+    /** A JPEG thumbnail of the bitmap, at most size pixels on its long side (0: MEDIUM), written to path. */
+    public static String saveThumbnail(Bitmap bitmap, int size, String path) {
+        if (bitmap == null) {
+            return "";
+        }
+        int max = size > 0 ? size : MEDIUM;
+        float scale = Math.min(1f, max / (float) Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        Bitmap thumb = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        return saveBitmap(thumb, thumb != bitmap, Bitmap.CompressFormat.JPEG, path);
+    }
+
     /** Saves the bitmap in the cache folder (JPEG, or PNG when jpeg is false); its path, "" on failure. */
     public static String saveImage(Bitmap bitmap, boolean jpeg) {
         Context context = AppContext.getContext();

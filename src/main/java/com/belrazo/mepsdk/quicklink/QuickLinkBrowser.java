@@ -1,6 +1,6 @@
 package com.belrazo.mepsdk.quicklink;
 
-import com.belrazo.binder.ui.chat.ChatController;
+import permission.ChatController;
 
 import android.app.Activity;
 import android.app.Application;
@@ -52,7 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.ListPopupWindow;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
@@ -130,7 +130,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
     private TextView hostText;
     private LinearProgressIndicator progressBar;
     private View menuActionView;
-    private f0_2 overflowMenu;
+    private ListPopupWindow overflowMenu;
     private ConstraintLayout rootLayout;
     //web clip
     private PopupWindow clipPopup;
@@ -735,9 +735,9 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
         forwardBtn.setEnabled(webView.canGoForward());
         forwardBtn.setColorFilter(forwardBtn.isEnabled() ? null : ThemeColors.current().getIconColor());
 
-        overflowMenu = new f0_2(QuickLinkBrowser.this);
+        overflowMenu = new ListPopupWindow(QuickLinkBrowser.this);
 
-        overflowMenu.M(new AdapterView.OnItemClickListener() {
+        overflowMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // These ids are the itemIds given to ActionItem below and are returned by
@@ -754,12 +754,12 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             }
         });
 
-        overflowMenu.L(new PopupWindow.OnDismissListener() {
+        overflowMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // A new header is inflated on every show, so the old one is removed on dismiss to
                 // keep headers from stacking.
-                overflowMenu.p().removeHeaderView(headerView);
+                overflowMenu.getListView().removeHeaderView(headerView);
             }
         });
 
@@ -783,21 +783,21 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             }
         }
 
-        overflowMenu.D(anchor);
-        overflowMenu.S(ActivityNavigator.dpToPixels(this, 164f));
+        overflowMenu.setAnchorView(anchor);
+        overflowMenu.setContentWidth(ActivityNavigator.dpToPixels(this, 164f));
         // The menu is 60dp taller when the third item is present.
         if (linkData != null && !TextUtils.isEmpty(linkData.getTitle())) {
-            overflowMenu.I(ActivityNavigator.dpToPixels(this, 244f));
+            overflowMenu.setHeight(ActivityNavigator.dpToPixels(this, 244f));
         } else {
-            overflowMenu.I(ActivityNavigator.dpToPixels(this, 184f));
+            overflowMenu.setHeight(ActivityNavigator.dpToPixels(this, 184f));
         }
-        overflowMenu.G(Gravity.END);
-        overflowMenu.K(true);
-        overflowMenu.a();
+        overflowMenu.setDropDownGravity(Gravity.END);
+        overflowMenu.setModal(true);
+        overflowMenu.show();
         // The header is attached before the adapter is set.
-        overflowMenu.p().addHeaderView(headerView, null, true);
+        overflowMenu.getListView().addHeaderView(headerView, null, true);
         BaseAdapter adapter = new ActionItemAdapter(items);
-        overflowMenu.n(adapter);
+        overflowMenu.setAdapter(adapter);
     }
 
     /**
@@ -824,7 +824,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
     }
 
     private void dismissOverflowMenu() {
-        if (overflowMenu != null && overflowMenu.b()) {
+        if (overflowMenu != null && overflowMenu.isShowing()) {
             overflowMenu.dismiss();
         }
     }
@@ -917,7 +917,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
                 finish();
             }
         });
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         hostText = findViewById(IdRes.tv_host);
         progressBar = findViewById(IdRes.progress_bar);
@@ -982,7 +982,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
     public void showRetrySnackbar(Room chat) {
 
         Snackbar snackbar = Snackbar.make(findViewById(IdRes.snackbar_container), StringRes.clip_saved, Snackbar.LENGTH_LONG)
-                .p(new Snackbar.Callback() {
+                .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
                     }
@@ -991,7 +991,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
         // The View action appears only when no chat was preset and a chat was returned. It opens
         // that chat and closes the browser.
         if (TextUtils.isEmpty(chatId) && chat != null) {
-            snackbar.s0(ColorUtils.getColor(this, ColorRes.snackbarActionColor, 0));
+            snackbar.setActionTextColor(ColorUtils.getColor(this, ColorRes.snackbarActionColor, 0));
             snackbar.setAction(StringRes.action_view, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1003,7 +1003,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             });
         }
 
-        snackbar.Y();
+        snackbar.show();
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
         if (clipPopup != null && clipPopup.isShowing()) {
             clipPopup.dismiss();
         }
-        if (overflowMenu != null && overflowMenu.b()) {
+        if (overflowMenu != null && overflowMenu.isShowing()) {
             overflowMenu.dismiss();
         }
         if (linkPresenter != null) {
