@@ -62,6 +62,9 @@ class ViewModelFactory private constructor(
                     LiveMeetManager.getInst(),
                 )
             }
+            modelClass.isAssignableFrom(com.belrazo.mepsdk.profile.ChatController::class.java) -> {
+                com.belrazo.mepsdk.profile.ChatController()
+            }
             else -> {
                 // Unlisted classes fail here instead of falling back to NewInstanceFactory's
                 // no-argument construction.
