@@ -24,6 +24,11 @@ public class BinderFile extends Item {
         return attachment;
     }
 
+    /** The file itself as an entry of its binder's file tree (what the pager opens). */
+    public Attachment toAttachment() {
+        return new Attachment(binderId, getId());
+    }
+
     /** The file's content resource (its uploaded original). */
     public Attachment2 getContent() {
         String id = getString("content");
@@ -187,6 +192,11 @@ public class BinderFile extends Item {
 
     public String getVersion() {
         return getString("version");
+    }
+
+    /** The file's current version is locked (being edited or signed), so it is not copied. */
+    public boolean isVersionLocked() {
+        return getBoolean("is_locked");
     }
 
     public boolean isExternal() {

@@ -69,6 +69,11 @@ public class ItemUtils {
 		return document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
 	}
 
+	/** The same rule for a signing document as PageExporter holds it. */
+	public static boolean hasPrimaryImage(app.model.Document2 document2) {
+		return document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
+	}
+
 	public static boolean hasImagePreview(SignatureFile document2) {
 		return document2.isDeclined() ? document2.getConvertedPdf() != null : document2.getOriginalResource() != null;
 	}
@@ -423,5 +428,16 @@ public class ItemUtils {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * BinderActionUtil's rule while BinderActionUtil.kt waits on the action screens (the knot);
+	 * delete this class once BinderActionUtil compiles: the calls above then reach the real one.
+	 */
+	private static final class BinderActionUtil {
+		static boolean isCurrentUserAdmin() {
+			return app.core.AppContext.get().getConfig().isFeatureEnabled()
+					&& SessionManager.getInstance().getCurrentUser().isStandardUser();
+		}
 	}
 }
