@@ -1,0 +1,75 @@
+package parti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserRelationVO;
+import com.belrazo.mepsdk.profile.UserProfileFragment;
+import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.core.AppContext;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import flows.ActionsState;
+import parcel.ParcelUtils;
+
+/** I5 (quick links): the profile's quick link fetches a token for the signed-in user and opens the in-app browser with it. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickLinkTest {
+
+    @Test
+    public void quickLinkOpensBrowserWithUserToken() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
+        String bobId = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        String annId = client.getUserId();
+        ApiRequest req = new ApiRequest("CREATE_RELATION");
+        req.addParam("email", "bob@example.com");
+        assertTrue(client.send(req, null).isSuccess());
+
+        Bundle args = new Bundle();
+        args.putParcelable("user", ParcelUtils.wrap(UserRelationVO.from(AppContext.getInstance().getContacts().findContact(bobId))));
+        ActivityNavigator.startFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class, UserProfileFragment.class, args);
+        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        screen.findViewById(IdRes.profile_quick_link).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent browser = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(QuickLinkBrowser.class.getName(), browser.getComponent().getClassName());
+        ActionsState link = browser.getParcelableExtra("data");
+        assertEquals("JWT", link.getAuthType());
+        String[] jwt = browser.getStringExtra("jwt").split("\\.");
+        assertEquals(3, jwt.length);
+        JSONObject claims = new JSONObject(new String(Base64.decode(jwt[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8"));
+        assertEquals(annId, claims.getString("sub"));
+        assertTrue(claims.getLong("exp") > claims.getLong("iat"));
+
+        QuickLinkBrowser page = Robolectric.buildActivity(QuickLinkBrowser.class, browser).setup().get();
+        assertNotNull(page.findViewById(IdRes.clip_web_view));
+        assertFalse(page.isFinishing());
+    }
+}
