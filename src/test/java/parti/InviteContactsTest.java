@@ -1,6 +1,8 @@
 package parti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,9 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
+import app.api.LocalService;
+import app.meet.ResultCallback;
+import app.meet.UserCapRepository;
 import app.contacts.ContactItem;
 import app.meet.ServiceTestAccounts;
 import app.model.User;
@@ -31,8 +39,7 @@ import com.belrazo.mepsdk.invitation.InviteActivity;
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactsTest {
 
-    @Test
-    public void tickedContactIsReturnedAsInvitee() {
+    private ApiClient annWithContacts() {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "Lee").isSuccess());
         for (String[] person : new String[][]{{"bob@example.com", "Bob", "Stone"}, {"cy@example.com", "Cy", "Park"}}) {
@@ -42,7 +49,11 @@ public class InviteContactsTest {
             req.addParam("last_name", person[2]);
             assertTrue(client.send(req, null).isSuccess());
         }
+        return client;
+    }
 
+    /** Opens the invite screen (type 1: invite to a conversation) on the relations, ticks the rows given and taps Done. */
+    private InviteActivity pick(int... rows) {
         Intent intent = InviteActivity.newIntentWithType(RuntimeEnvironment.getApplication(), null, 1);
         intent.putExtra("contact_type", 1);
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
@@ -51,10 +62,32 @@ public class InviteContactsTest {
         ViewGroup root = (ViewGroup) picker.getView();
         ListView list = (ListView) root.getChildAt(0);
         assertEquals(2, list.getCount());
-
-        list.setItemChecked(1, true);
+        for (int row : rows) {
+            list.setItemChecked(row, true);
+        }
         root.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void moreInviteesThanThePlanAllowsKeepThePickerOpen() {
+        ApiClient client = annWithContacts();
+        Map<String, Object> plan = new HashMap<>();
+        plan.put("board_users_max", 1L);
+        LocalCapHandlers.setPlan(LocalService.getInstance(), client.getUserId(), plan);
+        UserCapRepository.getInstance().refreshSettings(new ResultCallback<Void>() {
+        });
+
+        InviteActivity activity = pick(0, 1);
+        assertFalse(activity.isFinishing());
+        assertNull(Shadows.shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void tickedContactIsReturnedAsInvitee() {
+        annWithContacts();
+        InviteActivity activity = pick(1);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
