@@ -12,6 +12,11 @@ public final class Analytics {
         return INSTANCE;
     }
 
+    /** An event of one screen (category): what the user did there (action). */
+    public void logEvent(String category, String action) {
+        AnalyticsTracker.getInstance().trackEvent(category, action);
+    }
+
     public void track(String event) {
         AnalyticsTracker.getInstance().trackEvent("app", event);
     }

@@ -17,7 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private final int orientation;
-    private final int thickness;
+    private int thickness;
+    private int leftMargin;
     private final Paint paint = new Paint();
 
     public DividerDecoration(Context context, int orientation) {
@@ -25,6 +26,15 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         this.thickness = Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
         paint.setColor(0xFFE0E3E7);
         paint.setStyle(Paint.Style.FILL);
+    }
+
+    /** Lines of a vertical list start this far in from the left. */
+    public void setLeftMargin(int leftMargin) {
+        this.leftMargin = leftMargin;
+    }
+
+    public void setThickness(int thickness) {
+        this.thickness = Math.max(1, thickness);
     }
 
     public void setColor(int color) {
@@ -54,7 +64,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
             if (orientation == LinearLayoutManager.VERTICAL) {
-                c.drawRect(parent.getPaddingLeft(), child.getBottom(),
+                c.drawRect(parent.getPaddingLeft() + leftMargin, child.getBottom(),
                         parent.getWidth() - parent.getPaddingRight(), child.getBottom() + thickness, paint);
             } else {
                 c.drawRect(child.getRight(), parent.getPaddingTop(),

@@ -111,6 +111,21 @@ public final class FeatureFlags {
         if (callback != null) callback.onSuccess(null);
     }
 
+    /**
+     * Opens the conversation at the message posted at createdTime (highlighted when asked); fails
+     * with MEPObjectNotFoundError when the user has no such conversation.
+     */
+    public static void navigateToFeed(String binderId, long createdTime, boolean highlight, app.meet.ResultCallback<Void> callback) {
+        if (app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
+            if (callback != null) callback.onError3(config.MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
+            return;
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("feed_created_time", createdTime);
+        args.putBoolean("highlight_feed", highlight);
+        openConversation(binderId, 0, args, callback);
+    }
+
     /** Reads the portal last signed in to (saved by the sign-in pages), before a start screen picks its page. */
     public static void initialize() {
         Context context = getContext();

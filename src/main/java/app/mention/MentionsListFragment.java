@@ -143,7 +143,7 @@ public class MentionsListFragment extends BaseFragment {
                     if (resource.getErrorCode() == 3000) {
                         AndroidUtils.showDefaultDialog(getContext(), null);
                     } else {
-                        AndroidUtils.showInfoDialogWithOk(getContext(), null);
+                        AndroidUtils.showInfoDialogWithOk(getContext(), (DialogInterface.OnClickListener) null);
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class MentionsListFragment extends BaseFragment {
                     if (resource.getErrorCode() == 3000) {
                         AndroidUtils.showDefaultDialog(getContext(), null);
                     } else {
-                        AndroidUtils.showInfoDialogWithOk(getContext(), null);
+                        AndroidUtils.showInfoDialogWithOk(getContext(), (DialogInterface.OnClickListener) null);
                     }
                 }
             }
@@ -313,6 +313,6 @@ public class MentionsListFragment extends BaseFragment {
                 return false;
             }
         }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
-        viewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreate(AppContext.getInstance().getCurrentUser())).get(MentionsViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreate(requireActivity().getApplication())).get(MentionsViewModel.class);
     }
 }

@@ -25,14 +25,85 @@ public class FlexibleRichTextView extends AppCompatTextView {
 
         default void onContentClick(View view) {
         }
+
+        /** A link or mention in the text was tapped. */
+        default void onSpanClick(span.ClickedSpan span) {
+        }
+
+        /** The view's own action (its menu) was asked for. */
+        default void onViewAction(View view) {
+        }
     }
+
+    private boolean highlightMentionMe;
+    private app.util.HighlightStyle highlightType = app.util.HighlightStyle.BRANDING_BACKGROUND;
+    private boolean imgClickable;
+    private boolean rootViewClickEnabled = true;
 
     public FlexibleRichTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setOnViewClickListener(OnViewClickListener listener) {
-        setOnClickListener(listener == null ? null : listener::onContentClick);
+        setOnClickListener(listener == null ? null : v -> {
+            if (rootViewClickEnabled) {
+                listener.onContentClick(v);
+            }
+        });
         setOnLongClickListener(listener == null ? null : listener::onViewLongClick);
+    }
+
+    /** Where asked for, mentions of the signed-in user in the text stand out. */
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        if (highlightMentionMe && text != null) {
+            text = highlightMe(text);
+        }
+        super.setText(text, type);
+    }
+
+    /** "@Name" of the signed-in user, shown as the highlight type says. */
+    private CharSequence highlightMe(CharSequence text) {
+        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        String name = me == null ? null : me.getDisplayName();
+        if (android.text.TextUtils.isEmpty(name)) {
+            return text;
+        }
+        android.text.SpannableString out = new android.text.SpannableString(text);
+        String mention = "@" + name;
+        for (int at = text.toString().indexOf(mention); at >= 0; at = text.toString().indexOf(mention, at + mention.length())) {
+            Object style = highlightType == app.util.HighlightStyle.BOLD
+                    ? new android.text.style.StyleSpan(android.graphics.Typeface.BOLD)
+                    : new android.text.style.BackgroundColorSpan(theme.ThemeColors.getInstance().getPrimaryColor() & 0x33FFFFFF);
+            out.setSpan(style, at, at + mention.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return out;
+    }
+
+    public void setNeedHighLightMentionMe(boolean highlight) {
+        highlightMentionMe = highlight;
+    }
+
+    public void setHighlightType(app.util.HighlightStyle type) {
+        highlightType = type;
+    }
+
+    /** Links in the text open when tapped. */
+    public void setLinkClickable(boolean clickable) {
+        setLinksClickable(clickable);
+        setMovementMethod(clickable ? android.text.method.LinkMovementMethod.getInstance() : null);
+    }
+
+    public void setImgClickable(boolean clickable) {
+        imgClickable = clickable;
+    }
+
+    public boolean isImgClickable() {
+        return imgClickable;
+    }
+
+    /** Whether a tap on the text (outside links) reaches the listener as a content click. */
+    public void setRootViewClickEnabled(boolean enabled) {
+        rootViewClickEnabled = enabled;
     }
 }

@@ -655,6 +655,21 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     // ---- device ----
 
+    /** Shows a tapped image full screen, in a dialog a tap closes. */
+    public static void openImage(Context context, android.widget.ImageView source) {
+        if (source == null || source.getDrawable() == null) {
+            return;
+        }
+        android.graphics.drawable.Drawable.ConstantState state = source.getDrawable().getConstantState();
+        android.app.Dialog dialog = new android.app.Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        android.widget.ImageView full = new android.widget.ImageView(context);
+        full.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        full.setImageDrawable(state != null ? state.newDrawable() : source.getDrawable());
+        full.setOnClickListener(v -> dialog.dismiss());
+        dialog.setContentView(full);
+        dialog.show();
+    }
+
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context != null ? context.getResources().getDisplayMetrics()
                 : android.content.res.Resources.getSystem().getDisplayMetrics();

@@ -1,0 +1,77 @@
+package parte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.api.LocalService;
+import app.api.LocalServiceChannels;
+import app.chat.ItemListPresenter;
+import app.config.IdRes;
+import app.meet.ServiceTestAccounts;
+import app.model.UserBinder;
+import com.belrazo.mepsdk.sr.SRListActivity;
+
+/** D8: a request typed on the new-request form, from the request list, is made in the user's channel. */
+@RunWith(RobolectricTestRunner.class)
+public class NewServiceRequestTest {
+
+    @Test
+    public void typedRequestIsMadeInTheChannel() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "nsr@example.com", "pw", "Nia", "S").isSuccess());
+        LocalServiceChannels.addChannel(LocalService.getInstance(), client.getUserId(), "IT help");
+
+        ActivityController<SRListActivity> list = Robolectric.buildActivity(SRListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        list.get().findViewById(IdRes.sr_create_button).performClick();
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        ActivityController<? extends Activity> form = Robolectric.buildActivity(
+                activityClass(next), next).setup();
+        ShadowLooper.idleMainLooper();
+        Activity activity = form.get();
+        assertEquals("IT help", ((TextView) activity.findViewById(IdRes.channel_input)).getText().toString());
+        ((TextView) activity.findViewById(IdRes.subject_input)).setText("VPN is down");
+        ((TextView) activity.findViewById(IdRes.description_input)).setText("Can't reach the intranet");
+        Toolbar toolbar = activity.findViewById(IdRes.toolbar);
+        toolbar.getMenu().findItem(IdRes.menu_submit).getActionView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the form closes", activity.isFinishing());
+
+        ItemListPresenter requests = new ItemListPresenter();
+        ServiceRequestListTest.View view = new ServiceRequestListTest.View();
+        requests.init(null);
+        requests.attachView(view);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, view.open);
+        UserBinder made = app.core.AppContext.getInstance().getChannelManager().getBinderById(view.names.get(0));
+        assertEquals("VPN is down", made.getName());
+        assertEquals(1L, made.getRoutingChannel());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
