@@ -254,6 +254,11 @@ public class Group2 extends BinderEntity implements Parcelable {
         return orgDomain.get();
     }
 
+    /** Whether the org shows meet details (link, id, dial-in) to attendees; on unless turned off. */
+    public boolean isMeetInfoEnabled() {
+        return caps.getBoolean("enable_meet_info", true);
+    }
+
     public boolean isGoogleSignInEnabled() {
         return caps.getBoolean("enable_google_sign_in", false);
     }
@@ -905,6 +910,12 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     public final boolean isTeamHiddenInDashboard() {
         return tags.getBoolean("hide_team_in_dashboard", false);
+    }
+
+    /** Whether the signed-in user administers this org. */
+    public boolean isOrgAdmin() {
+        app.model.User me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me != null && me.isOrgAdmin();
     }
 
     public boolean isBrowserOpenJwtEnabled() {

@@ -65,15 +65,33 @@ public class Transaction extends Item {
         public String getId() {
             return id;
         }
-    }
 
-    /** One step of a transaction: who acts, and the buttons they may press. */
-    public static class TransactionStep extends Item {
-        public TransactionStep() {
+        /** An acknowledgement that must be read through first: the constructor's third flag. */
+        public boolean isForceReading() {
+            return disabled;
         }
 
-        public TransactionStep(String objectId, String itemId) {
+        public void setForceReading(boolean forceReading) {
+            disabled = forceReading;
+        }
+    }
+
+    /** A step as a template holds it: how many must act, its kind by name, and its buttons. */
+    public static class BinderStep extends Item {
+        public BinderStep() {
+        }
+
+        public BinderStep(String objectId, String itemId) {
             super(objectId, itemId);
+        }
+
+        public int getApprovalCount() {
+            return getInt("approval_count");
+        }
+
+        /** "button" or "checkbox". */
+        public String getTypeName() {
+            return getString("type_name");
         }
 
         public List<ApprovalAction> getActions() {
@@ -89,6 +107,16 @@ public class Transaction extends Item {
                 return out;
             }
             return out;
+        }
+    }
+
+    /** One step of a transaction: who acts, and the buttons they may press. */
+    public static class TransactionStep extends BinderStep {
+        public TransactionStep() {
+        }
+
+        public TransactionStep(String objectId, String itemId) {
+            super(objectId, itemId);
         }
 
         public String getStepType() {
@@ -123,6 +151,127 @@ public class Transaction extends Item {
         public boolean isDeleted() {
             return getBoolean("is_deleted");
         }
+
+        public int getOrder() {
+            return (int) getOrderNumber();
+        }
+
+        /** 100 for an in-person signer of an e-sign step, else 0. */
+        public int getFlag() {
+            return getInt("flag");
+        }
+
+        /** What the step's kind keeps beside its buttons, as stored. */
+        public String getExtra() {
+            return getString("extra");
+        }
+
+        /** The assignee has pressed one of the step's buttons (status 20). */
+        public boolean isCompleted() {
+            return getStatus() == 20;
+        }
+    }
+
+    /**
+     * A group of parallel steps and how many of them must act: completion type 10 anyone, 20 a
+     * majority, else all.
+     */
+    public static class StepGroup {
+        private final String groupId;
+        private final String name;
+        private final int completionType;
+
+        public StepGroup(String groupId, String name, int completionType) {
+            this.groupId = groupId;
+            this.name = name;
+            this.completionType = completionType;
+        }
+
+        public String getGroupId() {
+            return groupId;
+        }
+
+        public int getCompletionType() {
+            return completionType;
+        }
+
+        /** The group as the service takes it. */
+        public org.json.JSONObject getJson() {
+            try {
+                return new org.json.JSONObject().put("step_group_id", groupId).put("name", name)
+                        .put("completion_type", completionType);
+            } catch (org.json.JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The step groups as stored ("step_groups", a JSON array). */
+    public List<StepGroup> getStepGroups() {
+        List<StepGroup> groups = new java.util.ArrayList<>();
+        Object v = getValue("step_groups");
+        if (v == null || String.valueOf(v).isEmpty()) return groups;
+        try {
+            org.json.JSONArray a = v instanceof org.json.JSONArray ? (org.json.JSONArray) v : new org.json.JSONArray(String.valueOf(v));
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject o = a.getJSONObject(i);
+                if (o.optBoolean("is_deleted")) continue;
+                groups.add(new StepGroup(o.optString("step_group_id"), o.optString("name"), o.optInt("completion_type")));
+            }
+        } catch (org.json.JSONException e) {
+            return groups;
+        }
+        return groups;
+    }
+
+    /** Steps acting side by side (in a step group) rather than one after another. */
+    public boolean isParallel() {
+        return !getStepGroups().isEmpty();
+    }
+
+    /** A transaction of a flow step not started yet, kept in the step's temporary board. */
+    @Override
+    public boolean isTemp() {
+        return super.isTemp() || hasTmpBoard();
+    }
+
+    public String getDescription() {
+        return getString("sub_title");
+    }
+
+    public int getDueTimeFrame() {
+        return getInt("due_in_timeframe");
+    }
+
+    public long getReminderTime() {
+        return getLong("reminder_time");
+    }
+
+    /** The DocuSign data of the transaction (see getCustomData), or null. */
+    public org.json.JSONObject getExtraData() {
+        return getCustomData();
+    }
+
+    public long getTimestamp() {
+        return getCreatedTime();
+    }
+
+    public boolean isActionDeleted() {
+        return isDeleted();
+    }
+
+    /** Completed (status 40) or declined (status 50 and over). */
+    public boolean isCompletedOrDeclined() {
+        return isCompleted() || getStatus() >= 40;
+    }
+
+    /** The references (attachments), in the order added. */
+    public List<BinderReference> getReferences() {
+        List<BinderReference> refs = new java.util.ArrayList<>();
+        for (String refId : getStringList("references")) {
+            refs.add(new BinderReference(binderId, refId));
+        }
+        return refs;
     }
 
     /** A record of one action taken on a step. */
@@ -247,6 +396,24 @@ public class Transaction extends Item {
 
     public String getTitle() {
         return getString("title");
+    }
+
+    /** The integration the transaction runs (its sub type, e.g. "Jumio"). */
+    public String getIntegrationService() {
+        return getSubType();
+    }
+
+    public String getTemplateName() {
+        return getString("template_name");
+    }
+
+    public String getTemplateDescription() {
+        return getString("template_description");
+    }
+
+    /** The title a template gives the editor's header. */
+    public String getHeaderTitle() {
+        return getString("header_title");
     }
 
     public List<TransactionStep> getTransactionSteps() {

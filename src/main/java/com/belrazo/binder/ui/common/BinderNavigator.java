@@ -118,6 +118,48 @@ public final class BinderNavigator {
         ActivityNavigator.startFragment(context, getActivityClass(TYPE_STACK), fragmentClass, args);
     }
 
+    /**
+     * Starts a meet now with "arg_default_meet_topic", invites the "invitees" (wrapped
+     * UserObjectVOs) by email, and opens the live meet screen.
+     */
+    public static void startMeet(Context context, Bundle args) {
+        Bundle extras = args == null ? new Bundle() : args;
+        com.belrazo.binder.ui.meet.LiveMeetManager manager = com.belrazo.binder.ui.meet.LiveMeetManager.getInstance();
+        manager.startMeetWithKey(extras.getString("arg_default_meet_topic"), null,
+                new com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback() {
+                    @Override
+                    public void onSuccess(String sessionKey) {
+                        java.util.List<com.belrazo.binder.ui.vo.UserObjectVO> invitees =
+                                parcel.ParcelUtils.unwrap((Object) extras.getParcelable("invitees"));
+                        java.util.List<String> emails = new java.util.ArrayList<>();
+                        if (invitees != null) {
+                            for (com.belrazo.binder.ui.vo.UserObjectVO vo : invitees) {
+                                String email = vo.toUserObject().getEmail();
+                                if (email != null && !email.isEmpty()) emails.add(email);
+                            }
+                        }
+                        if (!emails.isEmpty()) {
+                            manager.inviteToMeet2(null, emails, null, null, null, null, null, null);
+                        }
+                        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+                    }
+                });
+    }
+
+    /** Opens the screen of a call that was started (the peer under "call_peer_user"). */
+    public static void startCall(Context context, String sessionKey, Bundle args) {
+        Bundle extras = args == null ? new Bundle() : new Bundle(args);
+        if (sessionKey != null) {
+            extras.putString("session_key", sessionKey);
+        }
+        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+    }
+
+    /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
+    public static void startZoomMeet(Context context, Bundle args) {
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
+    }
+
     /** The activity that shows a flow, registered by the flow screens' part. */
     public static final int TYPE_FLOW = 9;
 
@@ -178,6 +220,42 @@ public final class BinderNavigator {
         vo.setObjectId(binder.getObjectId());
         vo.setItemId(file.getId());
         Bundle args = new Bundle();
+        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
+                app.binder.view.MultiPageFragment.class, args);
+    }
+
+    /**
+     * Opens a file on its pages with the caller's extras (view-only, position comments ...), the
+     * folder it was picked in and the conversation it is used for (the content library).
+     */
+    public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                String destBinderId, com.belrazo.binder.ui.vo.BinderFolderVO folder, Bundle extras) {
+        Bundle args = new Bundle();
+        if (extras != null) args.putAll(extras);
+        args.putString("dest_binder_id", destBinderId);
+        args.putParcelable("BinderFolderVO", parcel.ParcelUtils.wrap(folder));
+        openWithExtras(context, binder.getObjectId(), file, args);
+    }
+
+    /**
+     * Opens an e-sign template of the library on its pages; the extras say which conversation it
+     * is sent in; justCreated and editable go along as extras.
+     */
+    public static void openTemplate(Context context, app.model.Room binder, app.model.BinderFile document,
+                                    boolean justCreated, boolean editable, Bundle extras) {
+        Bundle args = new Bundle();
+        if (extras != null) args.putAll(extras);
+        args.putBoolean("extra_is_template", true);
+        args.putBoolean("extra_just_created", justCreated);
+        args.putBoolean("extra_is_editable", editable);
+        openWithExtras(context, binder.getObjectId(), document, args);
+    }
+
+    private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
+        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        vo.setObjectId(binderId);
+        vo.setItemId(file.getId());
         args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
         ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
                 app.binder.view.MultiPageFragment.class, args);
