@@ -335,7 +335,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
             searchView.clearFocus();
         }
         ActivityNavigator.openFragment(getContext(), BinderNavigator.containerFor(8),
-                "app.chat.ServiceRequestFragment", null, "ServiceRequestFragment");
+                ServiceRequestFragment.class.getName(), null, ServiceRequestFragment.TAG);
     }
 
     private void applySearch(String text, boolean isSearching) {
