@@ -51,7 +51,7 @@ public class NewServiceRequestTest {
         ((TextView) activity.findViewById(IdRes.subject_input)).setText("VPN is down");
         ((TextView) activity.findViewById(IdRes.description_input)).setText("Can't reach the intranet");
         Toolbar toolbar = activity.findViewById(IdRes.toolbar);
-        toolbar.getMenu().findItem(IdRes.menu_submit).getActionView().performClick();
+        toolbar.getMenu().findItem(IdRes.menu_submit).getActionView().findViewById(IdRes.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the form closes", activity.isFinishing());
 

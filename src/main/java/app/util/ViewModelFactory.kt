@@ -62,6 +62,9 @@ class ViewModelFactory private constructor(
                     LiveMeetManager.getInst(),
                 )
             }
+            modelClass.isAssignableFrom(app.mention.MentionsViewModel::class.java) -> {
+                app.mention.MentionsViewModel()
+            }
             else -> {
                 // Unlisted classes fail here instead of falling back to NewInstanceFactory's
                 // no-argument construction.
