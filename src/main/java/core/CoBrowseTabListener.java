@@ -1,12 +1,80 @@
 package core;
 
-public interface CoBrowseTabListener<T> {
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * The base of a feed row (a message, a page comment, a to-do ...): it holds the item bound to it
+ * (comment) and tells the callback when the row is tapped. Also the broadcasts rows send.
+ */
+public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
     /** Broadcast asking the screen on top to open the invite picker (extra "invite_type"). */
-    String ACTION_INVITE = "action_invite";
-    String ACTION_VOICE_RECORD = "action_voice_record";
+    public static final String ACTION_INVITE = "action_invite";
+    public static final String ACTION_VOICE_RECORD = "action_voice_record";
 
     /** Told when an attached file of an action is tapped. */
-    interface Listener {
+    public interface Listener {
         void onFileClick(app.model.Item item);
     }
+
+    /** Told when a row is tapped, with its position in the list. */
+    public interface Callback {
+        void onItemClick(View view, int position);
+    }
+
+    protected final Context hostContext;
+    protected final Callback callback;
+    /** A read-only row (a preview) takes no taps. */
+    protected final boolean viewMode;
+    /** While rows are being picked, the first row (the header) is left as it is. */
+    protected boolean selectionMode;
+    /** The item bound to the row; null until bind. */
+    protected T comment;
+    /** Shown while the row has no item. */
+    protected View emptyView;
+
+    protected CoBrowseTabListener(@NonNull Context context, @NonNull View itemView, Callback callback, boolean viewMode, boolean clickable) {
+        super(itemView);
+        this.hostContext = context;
+        this.callback = callback;
+        this.viewMode = viewMode;
+        View empty = itemView.findViewById(app.config.IdRes.empty_view);
+        // A row layout without an empty view gets a detached one, so rows can always hide it.
+        emptyView = empty != null ? empty : new View(context);
+        if (clickable) {
+            itemView.setOnClickListener(v -> {
+                int position = getBindingAdapterPosition();
+                onItemClick(v, position);
+                if (this.callback != null) {
+                    this.callback.onItemClick(v, position);
+                }
+            });
+        }
+    }
+
+    public void bind(T item) {
+        comment = item;
+    }
+
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
+    }
+
+    /** Shows the bound item; the empty view is shown while there is none. */
+    public void updateContent(int position) {
+        emptyView.setVisibility(comment == null ? View.VISIBLE : View.GONE);
+    }
+
+    public void setSelected(boolean selected) {
+        itemView.setSelected(selected);
+    }
+
+    /** The row's own reaction to a tap, before the callback hears it. */
+    public abstract void onItemClick(View v, int position);
+
+    /** Clears what the row shows for a moment (playback, progress ...) when its list is reset. */
+    public abstract void onReset();
 }

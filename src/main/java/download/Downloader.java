@@ -55,6 +55,17 @@ public class Downloader {
         return instance;
     }
 
+    private boolean playbackActive;
+
+    /** Set by the voice message rows: whether one of them shows its clip playing. */
+    public void setPlaybackActive(boolean playbackActive) {
+        this.playbackActive = playbackActive;
+    }
+
+    public boolean isPlaybackActive() {
+        return playbackActive;
+    }
+
     public void setListener(Listener listener) {
         this.listener = listener;
     }

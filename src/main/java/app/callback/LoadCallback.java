@@ -45,6 +45,7 @@ public class LoadCallback implements ApiClient.ResponseCallback {
             callback.onFailed(requestId, resp.getErrorCode(), resp.getErrorMessage());
             callback.onError(requestId, resp.getErrorCode(), resp.getErrorMessage());
             callback.onDownloadFailed(requestId, resp.getErrorCode(), resp.getErrorMessage());
+            callback.onDownloadError(requestId, resp.getErrorCode(), resp.getErrorMessage());
         }
     }
 }

@@ -56,6 +56,11 @@ public final class AppContext {
         return getInstance();
     }
 
+    /** The voice message player. */
+    public static download.Downloader getPlayer() {
+        return download.Downloader.getInstance(getContext());
+    }
+
     public static Context getContext() {
         return application;
     }

@@ -31,6 +31,7 @@ public class BinderEntity implements model.Entity {
         default void onFailed(String id, int code, String message) {}
         default void onError(String id, int code, String message) {}
         default void onDownloadFailed(String id, int code, String message) {}
+        default void onDownloadError(String id, int code, String message) {}
     }
 
     // the object id under the names the models use; the setters keep them equal

@@ -173,6 +173,11 @@ public class Comment extends BinderEntity {
         }
     }
 
+    /** Fetches the message's clip (its media) to a local file; the callback hears the file's path. */
+    public void setDownloadCallback(BinderEntity.DownloadCallback callback) {
+        download("resource_path", callback);
+    }
+
     /**
      * Init the media path by generating UUID.
      *

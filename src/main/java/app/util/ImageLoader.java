@@ -22,6 +22,17 @@ public final class ImageLoader {
         }
     }
 
+    /** Loads the image at url into view, showing placeholder until it is there. */
+    public static void load(String url, ImageView view, android.graphics.drawable.Drawable placeholder) {
+        if (view == null) {
+            return;
+        }
+        view.setImageDrawable(placeholder);
+        if (!TextUtils.isEmpty(url)) {
+            Glide.with(view).load(url).placeholder(placeholder).into(view);
+        }
+    }
+
     public static void load(ImageView view, String url) {
         if (view == null || TextUtils.isEmpty(url)) {
             return;

@@ -30,6 +30,14 @@ public class FlexibleRichTextView extends AppCompatTextView {
         default void onSpanClick(span.ClickedSpan span) {
         }
 
+        /** The row the text is in was tapped. */
+        default void onItemClick(View view) {
+        }
+
+        /** A link in the text was tapped. */
+        default void onLinkClick(richtext.LinkInfo linkInfo) {
+        }
+
         /** The view's own action (its menu) was asked for. */
         default void onViewAction(View view) {
         }
@@ -78,6 +86,11 @@ public class FlexibleRichTextView extends AppCompatTextView {
             out.setSpan(style, at, at + mention.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return out;
+    }
+
+    /** The width the text is laid out in (the row's width less its margins). */
+    public void setContentWidth(int width) {
+        setMaxWidth(width);
     }
 
     public void setNeedHighLightMentionMe(boolean highlight) {

@@ -675,6 +675,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         dialog.show();
     }
 
+    public static void showImage(Context context, android.widget.ImageView source) {
+        openImage(context, source);
+    }
+
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context != null ? context.getResources().getDisplayMetrics()
                 : android.content.res.Resources.getSystem().getDisplayMetrics();
