@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -74,11 +73,11 @@ public class VoiceMessageTest {
         assertEquals("0:03", time.getText().toString());
 
         row.findViewById(IdRes.audio_play_button).performClick();
-        ShadowLooper.idleMainLooper(Duration.ofMillis(1000));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue("playing", AppContext.getPlayer().isPlaybackActive());
         assertEquals("0:02", time.getText().toString());
 
-        ShadowLooper.idleMainLooper(Duration.ofMillis(3000));
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertFalse("played to the end", AppContext.getPlayer().isPlaybackActive());
         assertEquals("0:03", time.getText().toString());
     }
