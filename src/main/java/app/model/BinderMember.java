@@ -89,6 +89,22 @@ public class BinderMember extends User {
     }
 
     /** A member through a team (the team the entry came with). */
+    /** The member's presence as last heard (see User.setPresence); 0 while unknown. */
+    public int getPresence() {
+        return (int) getLong("presence_status");
+    }
+
+    /** The user may share files in meets (their org's plan allows it). */
+    public boolean isFileShareAllowed() {
+        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        return caps != null && caps.isFileShareAllowed();
+    }
+
+    public boolean isScreenShareAllowed() {
+        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        return caps != null && caps.isScreenShareAllowed();
+    }
+
     public boolean isInTeam() {
         return !getTeamId().isEmpty();
     }

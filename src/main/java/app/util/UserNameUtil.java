@@ -160,6 +160,11 @@ public class UserNameUtil {
     /**
      * Return the full name of actor fetching from Feed
      */
+    /** A person's full name as a co-browse or roster list shows it; "" for null. */
+    public static String getActorFullName(User user) {
+        return user == null ? "" : getDisplayName(user);
+    }
+
     public static String getActorFullName(Feed feed) {
         // Returns the actor's short name, or the first name in ACD/SR rooms. Gives "" when the
         // feed or actor is null.
@@ -226,6 +231,10 @@ public class UserNameUtil {
      * Members go through getMemberDisplayName, guest rule included. Other users get no guest
      * substitution and no "user" placeholder.
      */
+    public static String plainName(User user) {
+        return getPlainName(user);
+    }
+
     public static String getPlainName(User user) {
         if (user == null) {
             return "";
