@@ -307,7 +307,7 @@ class ReassignMemberActivity : BaseActivity() {
         actionView.setIconified(false)
         actionView.setIconifiedByDefault(false)
 
-        val searchIcon = actionView.findViewById<ImageView>(IdRes.search_icon)
+        val searchIcon = actionView.findViewById<ImageView>(AppCompatR.id.search_mag_icon)
         searchIcon.visibility = View.GONE
         searchIcon.setImageDrawable(null)
 
