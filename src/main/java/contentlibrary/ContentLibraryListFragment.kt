@@ -650,7 +650,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
             searchView.setIconified(false)
             searchView.setIconifiedByDefault(false)
             val clear =
-                searchView.findViewById<View>(IdRes.search_close_btn) as ImageView
+                searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn) as ImageView
             // The close button is hidden and its image removed, so the query is cleared only by
             // collapsing the search item.
             clear.visibility = View.GONE
