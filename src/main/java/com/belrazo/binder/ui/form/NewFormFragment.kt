@@ -14,7 +14,7 @@ import config.Strings
  */
 class NewFormFragment : ActionBaseFragment<NewFormViewModel>() {
 
-    override fun getSubtitle(): String {
+    override fun labelText(): String {
         // Asks to add details only for a blank form, meaning one with no template and no active
         // item.
         return if (viewModel.actionTemplate == null && !viewModel.hasActiveItem()) {
@@ -24,7 +24,7 @@ class NewFormFragment : ActionBaseFragment<NewFormViewModel>() {
         }
     }
 
-    override fun getRequestFrom(): String {
+    override fun requestFrom(): String {
         return "NEW_FORM_REQUEST"
     }
 
@@ -32,9 +32,9 @@ class NewFormFragment : ActionBaseFragment<NewFormViewModel>() {
         return ViewModelProvider(requireActivity()).get(NewFormViewModel::class.java)
     }
 
-    override fun isToolbarEnabled() = false
+    fun isToolbarEnabled() = false
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return ResourceIds.new_form
     }
 
