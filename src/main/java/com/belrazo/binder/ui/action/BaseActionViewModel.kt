@@ -38,7 +38,12 @@ import kotlin.coroutines.suspendCoroutine
 abstract class BaseActionViewModel :
     ActionViewModel<Transaction>() {
 
-    private var actionTemplate: ApprovalStepData? = null
+    private var stepTemplate: ApprovalStepData? = null
+
+    /** The content-library template the action is made from, or null for a blank one. */
+    @get:JvmName("templateTransaction")
+    val actionTemplate: Transaction?
+        get() = getContentLibraryTemplate()
 
     // The temp copy (in the target binder) of the template or flow step transaction being edited.
     private var tempAction: Transaction? = null
@@ -1330,7 +1335,7 @@ abstract class BaseActionViewModel :
     }
 
     /** The step a newly added assignee gets (its buttons); subclasses build it. */
-    open fun getActionTemplate(): ApprovalStepData? = actionTemplate
+    open fun getActionTemplate(): ApprovalStepData? = stepTemplate
 
     open fun isReminderSupported(): Boolean {
         return false
