@@ -17,7 +17,26 @@ public final class FeatureChecks {
     private FeatureChecks() {
     }
 
+    /** A step assigned to a flow role (not yet a person) shows the role badge. */
+    public static boolean shouldShowRoleIcon(User user) {
+        return user instanceof app.model.WorkflowRole;
+    }
+
+    /** The badge shown on a flow role (a placeholder that someone fills later). */
+    public static int getRoleBadgeResId() {
+        return app.config.DrawableRes.k2_ic_role_badge;
+    }
+
     /** A person outside the organisation (a client or guest), not a standard member. */
+    /** How to reach user, as a list row's second line: the email, else the phone number. */
+    public static String getContactLabel(User user) {
+        if (user == null) return "";
+        String email = user.getEmail();
+        if (email != null && !email.isEmpty()) return email;
+        String phone = user.getPhoneNumber();
+        return phone != null ? phone : "";
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }
