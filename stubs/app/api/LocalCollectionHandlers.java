@@ -43,6 +43,7 @@ final class LocalCollectionHandlers {
         remove(s, "DELETE_COMMENT_POSITION", "positions", "position_id");
         remove(s, "DELETE_COMMENT", "comments", "comment_id");
         update(s, "UPDATE_WORKFLOW_MILESTONE", "milestones", "milestone_id");
+        update(s, "UPDATE_WORKFLOW_STEP", "steps", "step_id");
         update(s, "UPDATE_WORKFLOW_VARIABLE", "workflows", "workflow_id");
         update(s, "UPDATE_BOARD_SIGNATURE", "signatures", "signature_id");
         update(s, "UPDATE_BOARD_VIEW_TOKEN", "view_tokens", "token");
