@@ -32,7 +32,7 @@ class NewFormFragment : ActionBaseFragment<NewFormViewModel>() {
         return ViewModelProvider(requireActivity()).get(NewFormViewModel::class.java)
     }
 
-    fun isToolbarEnabled() = false
+    override fun isToolbarEnabled() = false
 
     override fun getLayoutId(): Int {
         return ResourceIds.new_form
