@@ -27,7 +27,8 @@ public final class ServiceRegistry {
 
     /** Makes conversations and requests (service requests) for the signed-in user. */
     public UserBinderInteractorImpl getChatService() {
-        return userBinders();
+        // Its own interactor, on the client of the session in use now.
+        return new UserBinderInteractorImpl();
     }
 
     /** Uploads files into a board. */
