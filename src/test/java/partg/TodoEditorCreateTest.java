@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.action.CommitState;
 import todo2.TransactionTodoViewModel;
 
 /**
- * G1.1 through the action editor's own path: the to-do editor builds its step from the chosen
+ * G1.3 (and G1.2) through the action editor's own path: the to-do editor builds its step from the chosen
  * assignee, creates the to-do in its draft board, copies it into the conversation with that
  * assignee and sets the reminder there.
  */
@@ -65,5 +65,42 @@ public class TodoEditorCreateTest {
         assertEquals(1, todo.getSteps().size());
         assertEquals(me, todo.getSteps().get(0).getAssignee().getUserId());
         assertEquals("Done", todo.getSteps().get(0).getActions().get(0).title);
+    }
+
+    @Test
+    public void editedTodoKeepsItsAssigneeAndTakesTheNewTitle() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
+        String me = client.getUserId();
+        String board = newBoard(client, "Launch");
+        String draft = newBoard(client, "draft");
+        TransactionTodoViewModel editor = new TransactionTodoViewModel();
+        editor.setBinder(new Room(board));
+        editor.getTempBinder().setObjectId(draft);
+        editor.getActionData().title = "Book the venue";
+        editor.getAssignees().add(new Assignee(null, new BinderMember(board, me)));
+        editor.prepareAction();
+        editor.commit();
+        ShadowLooper.idleMainLooper();
+        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
+        list.setBinderId(board);
+        list.addParam("property", "transactions");
+        Transaction todo = new Transaction(board, client.send(list, null).getData().getList("transactions").get(0).getString("id"));
+
+        TransactionTodoViewModel edit = new TransactionTodoViewModel();
+        edit.setBinder(new Room(board));
+        edit.getTempBinder().setObjectId(draft);
+        edit.setActiveItem(todo);
+        edit.createSourceItem();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Book the venue", edit.getActionData().title);
+        assertEquals(me, edit.getAssignees().get(0).getAssignee().getUserId());
+        edit.getActionData().title = "Book the big venue";
+        edit.commit();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Book the big venue", todo.getTitle());
+        assertEquals(1, todo.getSteps().size());
+        assertEquals(me, todo.getSteps().get(0).getAssignee().getUserId());
     }
 }

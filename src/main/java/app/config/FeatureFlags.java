@@ -243,12 +243,31 @@ public final class FeatureFlags {
         return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
     }
 
+    /** Clipping parts of web pages into conversations. */
+    public static boolean isWebClipEnabled() {
+        return !isRestricted();
+    }
+
+    public static app.meet.SessionManager getSession() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** The sender may sign an envelope's unassigned signer roles themselves. */
+    public static boolean isSelfSignerEnabled() {
+        return flag(FeatureFlags2.ff_self_signer);
+    }
+
+    /** Empty roles of an action may be filled with the signed-in user in one step. */
+    public static boolean isAssignToSelfEnabled() {
+        return flag(FeatureFlags2.ff_assign_to_self);
     }
 
     /** Assignees are optional: an action may be sent without picking anyone. */

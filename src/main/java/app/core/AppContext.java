@@ -245,6 +245,16 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** The colour of the colour resource (a dialog button's, say). */
+    public static int getMembership(int colorRes) {
+        return androidx.core.content.ContextCompat.getColor(getContext(), colorRes);
+    }
+
+    /** What this build is (its product and the name it goes under). */
+    public app.base.AppResources.ProductConfig getBuildConfig() {
+        return app.base.AppResources.getInstance().getProductConfig();
+    }
+
     /** Presence of the user's contacts, through the core client. */
     public app.meet.PresenceApi getPresenceApi() {
         return getPresenceManager();
@@ -260,6 +270,13 @@ public final class AppContext {
             channelManager = new ChannelManager();
         }
         return channelManager;
+    }
+
+    private static final share.ShareManager SHARE_MANAGER = new share.ShareManager();
+
+    /** What other apps shared into this one, waiting for a conversation to go to. */
+    public static share.ShareManager getShareManager() {
+        return SHARE_MANAGER;
     }
 
     /** The org's settings of the signed-in user. */

@@ -103,6 +103,16 @@ public class Room extends Item {
         return super.getBoolean("is_locked");
     }
 
+    /** The host may lock the meet while it runs (a personal room stays open). */
+    public boolean canLockMeet() {
+        return super.getBoolean("is_meet_in_progress") && !isPersonalRoom();
+    }
+
+    /** Recording is turned off for this meet. */
+    public boolean isRecordingRestricted() {
+        return super.getBoolean("recording_restricted");
+    }
+
     public boolean isPrivate() {
         return super.getBoolean("is_private");
     }
@@ -173,6 +183,11 @@ public class Room extends Item {
         return super.getBoolean("isconversation");
     }
 
+    /** The signed-in user as a member of this room. */
+    public BinderMember getCurrentUser() {
+        return new BinderMember(getBinderId(), app.meet.SessionManager.getInstance().getCurrentUser().getUserId());
+    }
+
     public boolean isTemp() {
         return super.getBoolean("istemp");
     }
@@ -191,6 +206,12 @@ public class Room extends Item {
 
     public String getDescription() {
         return super.getString("description");
+    }
+
+    /** The owner's user id, or null without an owner. */
+    public String getOwnerId() {
+        BinderMember member = getOwner();
+        return member != null ? member.getUserId() : null;
     }
 
     // Without an owner id, the most recently joined transaction user is returned

@@ -62,6 +62,10 @@ class ViewModelFactory private constructor(
                     LiveMeetManager.getInst(),
                 )
             }
+            modelClass.isAssignableFrom(com.belrazo.mepsdk.profile.ChatController::class.java) -> {
+                com.belrazo.mepsdk.profile.ChatController()
+            }
+
             modelClass.isAssignableFrom(app.mention.MentionsViewModel::class.java) -> {
                 app.mention.MentionsViewModel()
             }
