@@ -286,6 +286,11 @@ public final class FeatureFlags {
         return me != null && !me.isStandardUser();
     }
 
+    /** The add-step screen is titled with the org's alternate wording. */
+    public static boolean useAlternateStepTitle() {
+        return flag(FeatureFlags2.ff_alternate_step_title);
+    }
+
     /** New service requests may carry attached files. */
     public static boolean isServiceRequestEnabled() {
         return flag(FeatureFlags2.ff_service_request_attach);
