@@ -19,7 +19,7 @@ import app.protocol.ResponseData;
  * Signable document whose fields are read from stored properties by key. A parcel carries only its
  * id and scope id, so every other value is looked up again after unparcelling.
  */
-public class Document2 extends Document implements Parcelable {
+public class Document2 extends Document implements Parcelable, model.DocumentSource {
 
     public static final Creator<Document2> CREATOR = new Creator<Document2>() {
         @Override
