@@ -70,7 +70,7 @@ public class PagerPagesTest {
         create.addParam("name", "Site plans");
         String boardId = client.send(create, null).getData().getString("board_id");
         ApiResponse plan = upload(client, boardId, "plan.pdf", 3);
-        upload(client, boardId, "other.pdf", 2);
+        List<String> otherPages = upload(client, boardId, "other.pdf", 2).getData().getStringList("pages");
         String fileId = plan.getData().getString("id");
         List<String> pageIds = plan.getData().getStringList("pages");
 
@@ -94,6 +94,11 @@ public class PagerPagesTest {
         rotate.setItemId(pageIds.get(1));
         rotate.addParam("rotate", 90L);
         assertTrue(client.send(rotate, null).isSuccess());
+        ApiRequest other = new ApiRequest("BOARD_UPDATE_PAGE");
+        other.setBinderId(boardId);
+        other.setItemId(otherPages.get(0));
+        other.addParam("rotate", 180L);
+        assertTrue(client.send(other, null).isSuccess());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(pageIds.get(1)), ids(view.updated));
         presenter.release();
