@@ -1,0 +1,169 @@
+package com.belrazo.binder.ui.pager;
+
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.belrazo.binder.ui.page.PageFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.Item;
+
+/**
+ * The pages of the page pager: one PageFragment per page item, added to the pager's child
+ * fragment manager while the page is on screen (or kept offscreen by the pager) and removed after.
+ */
+public class BinderPagerAdapter extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+    private final List<Item> pages = new ArrayList<>();
+    private FragmentTransaction transaction;
+    private Fragment primary;
+
+    public BinderPagerAdapter(FragmentManager fragmentManager) {
+        this.fragmentManager = fragmentManager;
+    }
+
+    /** Shows items, in order, in place of the pages shown so far. */
+    public void setItems(List<Item> items) {
+        pages.clear();
+        if (items != null) {
+            pages.addAll(items);
+        }
+        notifyDataSetChanged();
+    }
+
+    /** The page at position, or null outside the pages. */
+    @Nullable
+    public Item getItem(int position) {
+        return position >= 0 && position < pages.size() ? pages.get(position) : null;
+    }
+
+    public Item getPageAt(int position) {
+        return getItem(position);
+    }
+
+    public int getPageCount() {
+        return pages.size();
+    }
+
+    /** The shown pages; call notifyPagesChanged after changing them. */
+    public List<Item> getPages() {
+        return pages;
+    }
+
+    public void notifyPagesChanged() {
+        notifyDataSetChanged();
+    }
+
+    /** The position of page (matched by id), or -1. */
+    public int indexOf(Item page) {
+        return page == null ? -1 : pages.indexOf(page);
+    }
+
+    public void removeItem(Item page) {
+        if (pages.remove(page)) {
+            notifyDataSetChanged();
+        }
+    }
+
+    /** The page fragment on screen, or null before the pager shows one. */
+    @Nullable
+    public Fragment getPrimaryFragment() {
+        return primary;
+    }
+
+    @Nullable
+    public Fragment getCurrentFragment() {
+        return primary;
+    }
+
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
+
+    private static String tagOf(Item item) {
+        return "page:" + item.getId();
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        Item item = pages.get(position);
+        Fragment fragment = fragmentManager.findFragmentByTag(tagOf(item));
+        if (fragment == null) {
+            fragment = PageFragment.newInstance(item, position);
+            transaction.add(container.getId(), fragment, tagOf(item));
+        } else {
+            transaction.attach(fragment);
+        }
+        if (fragment != primary) {
+            fragment.setMenuVisibility(false);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        transaction.remove((Fragment) object);
+        if (object == primary) {
+            primary = null;
+        }
+    }
+
+    @Override
+    public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != primary) {
+            if (primary != null) {
+                primary.setMenuVisibility(false);
+            }
+            fragment.setMenuVisibility(true);
+            primary = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(@NonNull ViewGroup container) {
+        if (transaction != null) {
+            transaction.commitNowAllowingStateLoss();
+            transaction = null;
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+
+    /** A page fragment whose page is no longer listed (or moved) is made again. */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        if (object instanceof PageFragment && object == primary) {
+            int index = pages.indexOf(((PageFragment) object).getPage());
+            return index >= 0 ? index : POSITION_NONE;
+        }
+        return POSITION_NONE;
+    }
+
+    @Nullable
+    @Override
+    public Parcelable saveState() {
+        return null;
+    }
+}
