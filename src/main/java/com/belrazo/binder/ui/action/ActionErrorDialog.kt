@@ -4,8 +4,11 @@ import android.content.Context
 import android.content.DialogInterface
 import app.config.StringRes
 import dialog.AlertDialogBuilder
-import app.util.BinderActionUtil
 import com.belrazo.util.Log
+import app.config.FeatureFlags
+import app.config.R
+import app.feed.action.TransactionFormatter
+import app.res.ResourceHelper
 
 /**
  * Does nothing when error is null. When finishOnDismiss is set, only Cancel is offered and it runs
@@ -34,10 +37,10 @@ fun showCommitErrorDialog(
                 if (it.message == "Unable to save changes") {
                     // Operation 200 uses the plain edit label; other operations take their label
                     // from BinderActionUtil, with the binder name.
-                    val editMode = if (viewModel.actionArgs.operation == 200) {
+                    val editMode = if (viewModel.actionData.type == 200) {
                         context.getString(StringRes.edit_operation_label)
                     } else {
-                        BinderActionUtil.getOperationLabel(viewModel.actionArgs.operation, viewModel.binderName)
+                        BinderActionUtil.getOperationLabel(viewModel.actionData.type, viewModel.binderName)
                     }
 
                     builder.setTitleRes(StringRes.unable_to_save_title)
@@ -55,10 +58,10 @@ fun showCommitErrorDialog(
                 // As with 409, only this exact message ends the flow; other 404 errors stay
                 // retryable.
                 if (it.message == "Action was deleted") {
-                    val editMode = if (viewModel.actionArgs.operation == 200) {
+                    val editMode = if (viewModel.actionData.type == 200) {
                         context.getString(StringRes.edit_operation_label)
                     } else {
-                        BinderActionUtil.getOperationLabel(viewModel.actionArgs.operation, viewModel.binderName)
+                        BinderActionUtil.getOperationLabel(viewModel.actionData.type, viewModel.binderName)
                     }
 
                     builder.setTitle(context.getString(StringRes.action_deleted_title))
@@ -86,7 +89,7 @@ fun showCommitErrorDialog(
             else -> {
                 builder.setTitleRes(StringRes.error_title)
                 // Operation 75 gets its own message and no Retry button.
-                if (viewModel.actionArgs.operation != 75) {
+                if (viewModel.actionData.type != 75) {
                     builder.setMessageRes(StringRes.error_message)
                 } else {
                     builder.setMessageRes(StringRes.op_75_error_message)
@@ -110,5 +113,24 @@ fun showCommitErrorDialog(
                     viewModel.commit()
                 }.showDialog()
         }
+    }
+}
+
+/**
+ * app.util.BinderActionUtil's action names while BinderActionUtil.kt waits on the action screens
+ * (the knot): delete this object and import app.util.BinderActionUtil again once it compiles.
+ */
+private object BinderActionUtil {
+    fun getOperationLabel(operation: Int, subType: String?): String = when (operation) {
+        200 -> ResourceHelper.getString(R.string.To_Do_)
+        210 -> ResourceHelper.getString(R.string.E_Sign)
+        10 -> ResourceHelper.getString(R.string.Approval)
+        20 -> ResourceHelper.getString(R.string.Acknowledgement)
+        30 -> ResourceHelper.getString(R.string.File_Request)
+        50 -> ResourceHelper.getString(R.string.Form)
+        75 -> ResourceHelper.getString(R.string.DocuSign)
+        77 -> ResourceHelper.getString(R.string.Launch_Web_App)
+        else -> TransactionFormatter.factoryForType(operation)
+            .createHandler(FeatureFlags.getApplication(), subType).typeName
     }
 }
