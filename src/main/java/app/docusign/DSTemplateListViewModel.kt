@@ -29,6 +29,7 @@ class DSTemplateListViewModel : ViewModel() {
     val templates = mutableListOf<TemplateList.Template>() //template list
     var documents: MutableList<DSRecipientList.Item>? = null
     var keyword: String? = null //template name keyword
+    var destinationBinderId: String? = null //the conversation the envelope is sent in
 
     val templateList = MutableLiveData<Resource<List<TemplateList.Template>>>() //template list
     val disconnectResult = MutableLiveData<Resource<Boolean>>() //disconnect result

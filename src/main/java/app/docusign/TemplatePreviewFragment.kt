@@ -36,11 +36,13 @@ import model.DocuSignResponse
 import model.TemplateList.Template
 import model.TemplateResponse.Document2
 import event.BusEvent
-import m3.f0_2
-import m3.j0_2
-import m3.l0_2
-import m3.p_2
-import m3.q_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import androidx.recyclerview.selection.ItemDetailsLookup
+import androidx.recyclerview.selection.ItemKeyProvider
+import androidx.recyclerview.selection.SelectionPredicates
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
 import parcel.ParcelUtils
 import app.data.Resource
 import app.model.WorkflowStep
@@ -72,7 +74,7 @@ class TemplatePreviewFragment : BaseFragment() {
     private lateinit var tvPages: TextView
     private var actionMenuItem: MenuItem? = null
 
-    private lateinit var selectionTracker: j0_2<String>
+    private lateinit var selectionTracker: SelectionTracker<String>
 
     // workflow step vo
     private val workflowStep: WorkflowStep?
@@ -89,7 +91,7 @@ class TemplatePreviewFragment : BaseFragment() {
                     if (parcelable is Parcelable) parcelable else null
                 }
             }
-            val wsVO = ParcelUtils.toParcelable<WorkflowStepVO>(wsParcel)
+            val wsVO = ParcelUtils.unwrap<WorkflowStepVO>(wsParcel)
             return wsVO?.toWorkflowStep()
         }
 
@@ -125,25 +127,25 @@ class TemplatePreviewFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         // Registers this fragment for onSubscribeEvent. It is paired with s(this) in onDestroy, so
         // the registration lasts the whole fragment lifetime, not just the view's.
-        kq.c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        kq.c_2.c().s(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Detaches the callback added with W in onViewCreated. A new behavior and callback
         // registration are made each time the view is recreated.
-        behavior.q0(sheetCallback)
+        behavior.removeBottomSheetCallback(sheetCallback)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Tracker state is written before super so it lands in the same bundle that onViewCreated
         // later hands to o(savedInstanceState).
-        selectionTracker.p(outState)
+        selectionTracker.onSaveInstanceState(outState)
         super.onSaveInstanceState(outState)
     }
 
@@ -158,7 +160,7 @@ class TemplatePreviewFragment : BaseFragment() {
             }
         }
 
-    @kq.j_2
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Only event type 234 is acted on; any other event is ignored.
         if (event.type == 234) {
@@ -172,12 +174,12 @@ class TemplatePreviewFragment : BaseFragment() {
         // view model
         viewModel = ViewModelProvider(this).get(DSTemplateListViewModel::class.java)
         // Passes "" when the key is absent, but null when the fragment has no arguments at all.
-        viewModel.setDestinationBinderId(getDestBinderId())
+        viewModel.destinationBinderId = getDestBinderId()
 
-        viewModel.getFile().h(viewLifecycleOwner) {
+        viewModel.file.observe(viewLifecycleOwner) {
             handleDownloadState(it)
         }
-        viewModel.getEnvelope().h(viewLifecycleOwner) {
+        viewModel.envelope.observe(viewLifecycleOwner) {
             handleSubmitState(it)
         }
 
@@ -186,7 +188,7 @@ class TemplatePreviewFragment : BaseFragment() {
         val toolbar: MaterialToolbar = view.findViewById(R.id.toolbar)
         (requireActivity() as? AppCompatActivity)?.run {
             setSupportActionBar(toolbar)
-            supportActionBar?.s(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
 
@@ -194,7 +196,7 @@ class TemplatePreviewFragment : BaseFragment() {
 
         // bottom sheet
         behavior = BottomSheetBehavior.from(scrimView)
-        behavior.W(sheetCallback)
+        behavior.addBottomSheetCallback(sheetCallback)
 
         pdfView = view.findViewById(R.id.pdf_view)
         docListView = view.findViewById(R.id.docList)
@@ -207,16 +209,16 @@ class TemplatePreviewFragment : BaseFragment() {
 
         // The key provider and the details lookup must both resolve keys from docsAdapter's
         // current list, so positions and ids agree.
-        selectionTracker = j0_2.a_2<String>(
+        selectionTracker = SelectionTracker.Builder<String>(
             "doc-id-selection",
             docListView,
             DocKeyProvider(docsAdapter),
             DocItemDetailsLookup(docListView),
-            l0_2.d()
-        ).b(
-            f0_2.b()
-        ).a()
-        selectionTracker.b(selectionListener)
+            StorageStrategy.createStringStorage()
+        ).withSelectionPredicate(
+            SelectionPredicates.createSelectSingleAnything()
+        ).build()
+        selectionTracker.addObserver(selectionListener)
 
         // Item selection returns false because sending is handled by the action view's button, not
         // by the menu item.
@@ -252,10 +254,10 @@ class TemplatePreviewFragment : BaseFragment() {
             // selection comes back from saved state and openDocument is not called here.
             if (savedInstanceState == null) {
                 // A document without an id is selected under the key "".
-                selectionTracker.q(firstDoc.id ?: "")
+                selectionTracker.select(firstDoc.id ?: "")
                 openDocument(firstDoc)
             } else {
-                selectionTracker.o(savedInstanceState)
+                selectionTracker.onRestoreInstanceState(savedInstanceState)
             }
         }
     }
@@ -291,13 +293,13 @@ class TemplatePreviewFragment : BaseFragment() {
     private fun showDocument(file: File) {
         Log.d(TAG, "showDocument: ")
         pdfView.fromFile(file)
-            .a(true)
+            .enableSwipe(true)
             .onError { t: Throwable -> onLoadError(t) }
             .onPageError { page: Int, t: Throwable -> onRenderError(page, t) }
-            .b()
+            .load()
     }
 
-    private fun handleDownloadState(resource: Resource<File>) {
+    private fun handleDownloadState(resource: Resource<File?>) {
         when {
             resource.status === Resource.Status.REQUESTING -> {
                 super.showProgress()
@@ -311,7 +313,7 @@ class TemplatePreviewFragment : BaseFragment() {
             }
 
             resource.status === Resource.Status.FAILED -> {
-                AndroidUtils.showError(requireContext())
+                AndroidUtils.showErrorDialog(requireContext(), null)
             }
 
             else -> Log.d(TAG, "onViewCreated: handle " + resource.status)
@@ -333,9 +335,9 @@ class TemplatePreviewFragment : BaseFragment() {
         }
     }
 
-    private val selectionListener: j0_2.b_2<String> =
-        object : j0_2.b_2<String>() {
-            override fun a(key: String, selected: Boolean) {
+    private val selectionListener: SelectionTracker.SelectionObserver<String> =
+        object : SelectionTracker.SelectionObserver<String>() {
+            override fun onItemStateChanged(key: String, selected: Boolean) {
                 // Only a newly selected key opens a document. Deselection and keys not in the
                 // current list are ignored.
                 if (selected) {
@@ -353,7 +355,7 @@ class TemplatePreviewFragment : BaseFragment() {
         }
     }
 
-    private fun handleSubmitState(state: Resource<DocuSignResponse>) {
+    private fun handleSubmitState(state: Resource<DocuSignResponse?>) {
         when (state.status) {
             Resource.Status.REQUESTING -> {
                 // Swaps the send button for a progress view until the request settles.
@@ -369,30 +371,30 @@ class TemplatePreviewFragment : BaseFragment() {
                 // Both paths finish the host activity after starting the next screen.
                 if (null == w) {
                     startActivity(
-                        NewEnvelopeActivity.factory.createTemplateIntent(
+                        NewEnvelopeActivity.createTemplateIntent(
                             requireContext(),
-                            resp.envelopeId,
-                            resp.senderView?.url ?: "",
-                            viewModel.keyword,
-                            viewModel.documents,
-                            template?.name,
-                            template?.templateId
+                            templateId = template?.templateId ?: "",
+                            envelopeId = resp.envelopeId ?: "",
+                            destBinderId = viewModel.destinationBinderId,
+                            signers = viewModel.documents,
+                            templateName = template?.name,
+                            templateDes = null
                         )
                     )
                     getHostActivity()?.finish()
                 } else {
                     startActivity(
-                        NewEnvelopeActivity.factory.createStepIntent(
+                        NewEnvelopeActivity.createStepIntent(
                             requireContext(),
                             workflowStep!!.objectId,
                             70,
                             workflowStep!!,
                             stepPosition,
-                            resp.envelopeId,
-                            resp.senderView?.url ?: "",
-                            viewModel.documents,
-                            template?.name,
-                            template?.templateId
+                            templateId = template?.templateId ?: "",
+                            envelopeId = resp.envelopeId ?: "",
+                            signers = viewModel.documents,
+                            templateName = template?.name,
+                            templateDes = null
                         )
                     )
                     getHostActivity()?.finish()
@@ -404,7 +406,7 @@ class TemplatePreviewFragment : BaseFragment() {
                 setupSendAction()
 
                 if (state.status === Resource.Status.FAILED) {
-                    AndroidUtils.showError(requireContext())
+                    AndroidUtils.showErrorDialog(requireContext(), null)
                 }
             }
         }
@@ -458,7 +460,7 @@ class TemplatePreviewFragment : BaseFragment() {
         @Suppress("UNUSED_PARAMETER")
         private fun onItemClick(holder: DocViewHolder, fragment: TemplatePreviewFragment, view: View) {
             doc?.run {
-                selectionTracker.q(this.id ?: "")
+                selectionTracker.select(this.id ?: "")
 
                 // Only the clicked card is redrawn here to show its new border.
                 docsAdapter.notifyItemChanged(holder.bindingAdapterPosition)
@@ -472,7 +474,7 @@ class TemplatePreviewFragment : BaseFragment() {
             val cardView = cardView as MaterialCardView
             // Holders are recycled, so the unselected branch must reset the stroke to clear a
             // border left from an earlier bind.
-            if (selectionTracker.m(doc.id)) {
+            if (selectionTracker.isSelected(doc.id)) {
                 // Draw border
                 cardView.setStrokeColor(Color.parseColor("#74777F"))
                 cardView.setStrokeWidth(ActivityNavigator.dpToPx(requireContext(), 2f))
@@ -482,13 +484,13 @@ class TemplatePreviewFragment : BaseFragment() {
             }
         }
 
-        val itemDetails: p_2.a_2<String>
-            get() = object : p_2.a_2<String>() {
-                override fun a(): Int {
+        val itemDetails: ItemDetailsLookup.ItemDetails<String>
+            get() = object : ItemDetailsLookup.ItemDetails<String>() {
+                override fun getPosition(): Int {
                     return bindingAdapterPosition
                 }
 
-                override fun b(): String? {
+                override fun getSelectionKey(): String? {
                     return doc?.id
                 }
             }
@@ -512,16 +514,16 @@ class TemplatePreviewFragment : BaseFragment() {
         }
     }
 
-    inner class DocKeyProvider(private val adapter: DocsAdapter) : q_2<String>(1) {
+    inner class DocKeyProvider(private val adapter: DocsAdapter) : ItemKeyProvider<String>(ItemKeyProvider.SCOPE_CACHED) {
         // retrieve key from position
-        override fun a(position: Int): String? {
+        override fun getKey(position: Int): String? {
             val doc = adapter.differ.currentList[position]
             // Returns the id of the document at that adapter position, which may be null.
             return doc?.id
         }
 
         // retrieve position from key
-        override fun b(key: String): Int {
+        override fun getPosition(key: String): Int {
             // Returns -1 when no document has that id.
             return adapter.differ.currentList.indexOfFirst {
                 it.id == key
@@ -530,13 +532,13 @@ class TemplatePreviewFragment : BaseFragment() {
     }
 
     inner class DocItemDetailsLookup(private val recyclerView: RecyclerView) :
-        p_2<String>() {
-        override fun a(e: MotionEvent): p_2.a_2<String>? {
+        ItemDetailsLookup<String>() {
+        override fun getItemDetails(e: MotionEvent): ItemDetailsLookup.ItemDetails<String>? {
             val view = recyclerView.findChildViewUnder(e.x, e.y)
             // A touch between items finds no child and yields null. The cast holds because this
             // adapter only creates DocViewHolder.
             if (view != null) {
-                return (recyclerView.n0(view) as DocViewHolder)
+                return (recyclerView.getChildViewHolder(view) as DocViewHolder)
                     .itemDetails
             }
             return null

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for AndroidPdfViewer (barteksc/AndroidPdfViewer), which the build's repository does not
+ * serve: shows the pages of a PDF file one under the other, drawn by the platform's PdfRenderer.
+ */
+package com.github.barteksc.pdfviewer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+
+import java.io.File;
+import java.io.IOException;
+
+public class PDFView extends ScrollView {
+    private final LinearLayout pages;
+
+    public PDFView(Context context) {
+        this(context, null);
+    }
+
+    public PDFView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        pages = new LinearLayout(context);
+        pages.setOrientation(LinearLayout.VERTICAL);
+        addView(pages);
+    }
+
+    public Configurator fromFile(File file) {
+        return new Configurator(file);
+    }
+
+    public final class Configurator {
+        private final File file;
+        private boolean swipe = true;
+        private OnErrorListener onError;
+        private OnPageErrorListener onPageError;
+
+        Configurator(File file) {
+            this.file = file;
+        }
+
+        public Configurator enableSwipe(boolean enable) {
+            swipe = enable;
+            return this;
+        }
+
+        public Configurator onError(OnErrorListener listener) {
+            onError = listener;
+            return this;
+        }
+
+        public Configurator onPageError(OnPageErrorListener listener) {
+            onPageError = listener;
+            return this;
+        }
+
+        /** Draws every page at the view's width; a file that can't be opened goes to onError. */
+        public void load() {
+            pages.removeAllViews();
+            setVerticalScrollBarEnabled(swipe);
+            int width = getWidth() > 0 ? getWidth() : getResources().getDisplayMetrics().widthPixels;
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer renderer = new PdfRenderer(fd)) {
+                for (int i = 0; i < renderer.getPageCount(); i++) {
+                    try (PdfRenderer.Page page = renderer.openPage(i)) {
+                        int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
+                        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                        bitmap.eraseColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        ImageView view = new ImageView(getContext());
+                        view.setAdjustViewBounds(true);
+                        view.setImageBitmap(bitmap);
+                        pages.addView(view);
+                    } catch (RuntimeException e) {
+                        if (onPageError != null) {
+                            onPageError.onPageError(i, e);
+                        }
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                if (onError != null) {
+                    onError.onError(e);
+                }
+            }
+        }
+    }
+}
