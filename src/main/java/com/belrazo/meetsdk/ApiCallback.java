@@ -20,6 +20,16 @@ public interface ApiCallback<T> {
     }
 
     default void onError(MeetSdkError error) {
+        onError((MeetError) error);
+    }
+
+    /** An error in the SDK's action form. */
+    default void onError(ActionError error) {
+        onError(error.getErrorCode(), error.getErrorMessage());
+    }
+
+    /** Implement this form, onError(MeetSdkError) or onError(int, String). */
+    default void onError(MeetError error) {
         onError(error.getErrorCode(), error.getMessage());
     }
 }
