@@ -31,6 +31,10 @@ public final class NameFormatter {
         return name == null ? "" : name;
     }
 
+    public static String format(app.model.User user) {
+        return getPlainName(user);
+    }
+
     public static String getPlainName(app.model.User user) {
         return app.util.UserNameUtil.getPlainName(user);
     }

@@ -29,6 +29,12 @@ public final class FeatureFlags {
         return INSTANCE;
     }
 
+    /** The largest file the organization accepts, in bytes; 0 when there is no limit. */
+    public long getMaxContentLength() {
+        policy.ContentPolicy p = config.ContentPolicyProvider.getPolicy();
+        return p != null ? p.getMaxSize() : 0L;
+    }
+
     public static FeatureFlags get() {
         return INSTANCE;
     }
@@ -111,6 +117,21 @@ public final class FeatureFlags {
         if (callback != null) callback.onSuccess(null);
     }
 
+    /**
+     * Opens the conversation at the message posted at createdTime (highlighted when asked); fails
+     * with MEPObjectNotFoundError when the user has no such conversation.
+     */
+    public static void navigateToFeed(String binderId, long createdTime, boolean highlight, app.meet.ResultCallback<Void> callback) {
+        if (app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
+            if (callback != null) callback.onError3(config.MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
+            return;
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("feed_created_time", createdTime);
+        args.putBoolean("highlight_feed", highlight);
+        openConversation(binderId, 0, args, callback);
+    }
+
     /** Reads the portal last signed in to (saved by the sign-in pages), before a start screen picks its page. */
     public static void initialize() {
         Context context = getContext();
@@ -160,6 +181,11 @@ public final class FeatureFlags {
 
     public static String getDefaultDomain() {
         return defaultDomain();
+    }
+
+    /** The portal's web address, as links into it are built. */
+    public static String getSiteUrl() {
+        return "https://" + getDefaultDomain();
     }
 
     /** Whether files shared in a meeting are kept in its conversation afterwards. */
@@ -212,12 +238,41 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_new_flow);
     }
 
+    /** Calls are off when the org turns meets off. */
+    public static boolean isCallDisabled() {
+        return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
+    }
+
+    /** Clipping parts of web pages into conversations. */
+    public static boolean isWebClipEnabled() {
+        return !isRestricted();
+    }
+
+    public static app.meet.SessionManager getSession() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** The sender may sign an envelope's unassigned signer roles themselves. */
+    public static boolean isSelfSignerEnabled() {
+        return flag(FeatureFlags2.ff_self_signer);
+    }
+
+    /** Empty roles of an action may be filled with the signed-in user in one step. */
+    public static boolean isAssignToSelfEnabled() {
+        return flag(FeatureFlags2.ff_assign_to_self);
+    }
+
+    /** Assignees are optional: an action may be sent without picking anyone. */
+    public static boolean isTeamAssignDisabled() {
+        return flag(FeatureFlags2.ff_team_assign_disabled);
     }
 
     /** Mention lists show the members' org profiles. */
@@ -229,6 +284,21 @@ public final class FeatureFlags {
     public static boolean isLiteUser() {
         app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
         return me != null && !me.isStandardUser();
+    }
+
+    /** New service requests may carry attached files. */
+    public static boolean isServiceRequestEnabled() {
+        return flag(FeatureFlags2.ff_service_request_attach);
+    }
+
+    public static FeatureFlags getConfig() {
+        return INSTANCE;
+    }
+
+    /** The largest file a request may carry (the content policy's size limit; 0 is no limit). */
+    public long getServiceLimit() {
+        policy.ContentPolicy policy = config.ContentPolicyProvider.getPolicy();
+        return policy == null ? 0 : policy.getMaxSize();
     }
 
     public static boolean isAttachEnabled() {

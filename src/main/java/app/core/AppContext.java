@@ -56,6 +56,11 @@ public final class AppContext {
         return getInstance();
     }
 
+    /** The voice message player. */
+    public static download.Downloader getPlayer() {
+        return download.Downloader.getInstance(getContext());
+    }
+
     public static Context getContext() {
         return application;
     }
@@ -267,6 +272,13 @@ public final class AppContext {
         return channelManager;
     }
 
+    private static final share.ShareManager SHARE_MANAGER = new share.ShareManager();
+
+    /** What other apps shared into this one, waiting for a conversation to go to. */
+    public static share.ShareManager getShareManager() {
+        return SHARE_MANAGER;
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());
@@ -443,6 +455,16 @@ public final class AppContext {
 
     public AppContext getEnvironment() {
         return this;
+    }
+
+    /** What the org allows for meets (meet now, schedule, call). */
+    public CapabilityState getMeetSettings() {
+        return getCapabilityState();
+    }
+
+    /** The user's contacts: relations and collaborators. */
+    public RelationDirectory getContacts() {
+        return getRelationDirectory();
     }
 
     public RelationDirectory getRelationManager() {

@@ -18,6 +18,20 @@ public class ApprovalStepData {
     public int order;
     public int orderNumber;
     public int stepNumber;
+    /** The assignee by user id, when no User is at hand. */
+    public String assigneeId;
+    /** How many of the step's assignees must act (100 for all). */
+    public int approvalCount;
+    /** The signer's role in an e-sign step (100: receives a copy). */
+    public int role;
+    /** The step's progress (20: done). */
+    public int status;
+    /** 100 for an in-person signer of an e-sign step, else 0. */
+    public int flag;
+    /** What the step's kind keeps beside its buttons. */
+    public String extra;
+    /** The parallel step group the step belongs to, if any. */
+    public String stepGroupId;
     public final List<Transaction.ApprovalAction> actions = new ArrayList<>();
 
     /** The step as the service takes it: assignee user id, type, order and the buttons. */
@@ -28,8 +42,13 @@ public class ApprovalStepData {
             buttons.put(a.toJson());
         }
         try {
-            return new JSONObject().put("assignee", who == null ? "" : who.getUserId()).put("type", type)
+            JSONObject o = new JSONObject().put("assignee", who == null ? (assigneeId == null ? "" : assigneeId) : who.getUserId()).put("type", type)
                     .put("order_number", Math.max(Math.max(order, orderNumber), stepNumber + 1)).put("actions", buttons);
+            if (approvalCount > 0) o.put("approval_count", approvalCount);
+            if (stepGroupId != null) o.put("step_group_id", stepGroupId);
+            if (flag != 0) o.put("flag", flag);
+            if (extra != null) o.put("extra", extra);
+            return o;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -20,9 +20,30 @@ public interface SessionApi {
         void onItemsChanged(List<Binder2> items);
         void onItemsRemoved(List<Binder2> items);
 
-        void onStepsAdded(List<Transaction.TransactionStep> itemsAdded);
-        void onStepsChanged(List<Transaction.TransactionStep> itemsChanged);
-        void onStepsRemoved(List<Transaction.TransactionStep> itemsRemoved);
+        // Listeners implement one of the forms: onSteps* leads to the older onQuery* names.
+        default void onStepsAdded(List<Transaction.TransactionStep> itemsAdded) {
+            onQueryResults(itemsAdded);
+        }
+        default void onStepsChanged(List<Transaction.TransactionStep> itemsChanged) {
+            onQueryResultsAppended(itemsChanged);
+        }
+        default void onStepsRemoved(List<Transaction.TransactionStep> itemsRemoved) {
+            onQueryFailed(itemsRemoved);
+        }
+
+        default void onQueryResults(List<Transaction.TransactionStep> results) {
+        }
+
+        default void onQueryResultsAppended(List<Transaction.TransactionStep> results) {
+        }
+
+        default void onQueryFailed(List<Transaction.TransactionStep> results) {
+        }
+    }
+
+    /** Lists the items (showDeleted: the deleted ones too), as listItems does. */
+    default void subscribe(boolean showDeleted, ResultCallback<List<Binder2>> callback) {
+        listItems(showDeleted, callback);
     }
 
     /**
@@ -84,4 +105,25 @@ public interface SessionApi {
     void sendMessage(String chatId, String chatText, long messageId, int messageKind, String recipientId, JsonFilter filter, boolean includeMedia, boolean includeAudio, ResultCallback<Boolean> callback);
 
     void attachFile(BinderFile file, boolean notify, ResultCallback<Void> callback);
+
+    /** Takes the transaction back to its start: every step's answer is cleared. */
+    void reset(ResultCallback<Void> callback);
+
+    /** Opens a finished transaction again, telling its assignees when notify is set. */
+    void reopen(boolean notify, ResultCallback<Void> callback);
+
+    /** The step is done (one without buttons). */
+    void submitStep(Transaction.TransactionStep step, ResultCallback<Void> callback);
+
+    /** The step is answered with action's button; pin and privateKey sign it where asked. */
+    void submitStepAction(Transaction.TransactionStep step, Transaction.ApprovalAction action, int resultCode, String pin, String privateKey, ResultCallback<Void> callback);
+
+    /** The step is answered with action's button and the data filled in (a form's JSON). */
+    void submitStepData(Transaction.TransactionStep step, Transaction.ApprovalAction action, String dataJson, ResultCallback<Void> callback);
+
+    /** Drops the reminder the signed-in user set on the transaction. */
+    void cancelReminder(long reminderId, ResultCallback<Void> callback);
+
+    /** Records that the assignee of the step has seen it now. */
+    void updateViewTime(String stepId, ResultCallback<Void> callback);
 }

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 import com.belrazo.util.Log;
 
 import app.flow2.ActionData;
-import app.model.TransactionReference;
+import app.model.Binder2;
+import app.model.Item;
 import app.model.BinderFile;
 import app.model.Room;
 import app.model.Transaction;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * with 406 when no room is set. The other requests read that room directly, so setBinder must come
  * first.
  */
-public class TransactionListInteractor implements FeedApi {
+public class TransactionListInteractor implements TransactionOperations {
 
 	private final ApiClient client;
 	private Room binder;
@@ -40,23 +41,21 @@ public class TransactionListInteractor implements FeedApi {
 	}
 
 	/**
-	 * Each returned reference id becomes a TransactionReference owned by the transaction's object.
+	 * Each returned reference id becomes a reference (Binder2) owned by the transaction's object.
 	 * Success with no data or no ids gives an empty list.
 	 */
 	private static void onAttachmentsAdded(Transaction transaction, ResultCallback callback, ApiResponse response, String reqId) {
 
 		if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
 
-			List<TransactionReference> items = new ArrayList<>();
+			List<Binder2> items = new ArrayList<>();
 			ResponseData data = response.getData();
 
 			if (data != null) {
 				List<String> attachmentIds = data.getStringList("transaction_references");
 				if (attachmentIds != null) {
 					for (String attachmentId : attachmentIds) {
-						TransactionReference item = new TransactionReference();
-						item.setId(attachmentId);
-						item.setObjectId(transaction.getObjectId());
+						Binder2 item = new Binder2(transaction.getObjectId(), attachmentId);
 						items.add(item);
 					}
 				}
@@ -73,7 +72,7 @@ public class TransactionListInteractor implements FeedApi {
 	}
 
 	@Override
-	public void fetchFeeds(Room room, Transaction transaction, BinderFile file, ResultCallback<List<TransactionReference>> callback) {
+	public void fetchFeeds(Room room, Transaction transaction, BinderFile file, ResultCallback<List<Binder2>> callback) {
 		Log.d("TransactionListInteractor", "addAttachmentTo: ");
 		addAttachments(room, transaction, Arrays.asList(file), callback);
 	}
@@ -82,7 +81,7 @@ public class TransactionListInteractor implements FeedApi {
 	 * Callback errors: 406 for no room set, 400 for a null transaction or a null or empty file
 	 * list. In each case no request is sent.
 	 */
-	public void addAttachments(Room room, Transaction transaction, List<BinderFile> files, ResultCallback<List<TransactionReference>> callback) {
+	public void addAttachments(Room room, Transaction transaction, List<BinderFile> files, ResultCallback<List<Binder2>> callback) {
 
 		Log.d("TransactionListInteractor", "addAttachmentTo: ");
 
@@ -271,7 +270,10 @@ public class TransactionListInteractor implements FeedApi {
 		}
 
 		request.addData("title", data.title.trim());
-		request.addData("sub_title", data.subTitle.trim());
+		request.addData("sub_title", (data.subTitle.isEmpty() && data.description != null ? data.description : data.subTitle).trim());
+		if (data.dueDate > 0) {
+			request.addData("due_date", data.dueDate);
+		}
 		request.addData("expiration_date", data.expirationDate);
 		request.addData("status", 10);
 
@@ -317,10 +319,10 @@ public class TransactionListInteractor implements FeedApi {
 	/**
 	 * Sends only the ids of the given references, addressed by the transaction's id as item id.
 	 */
-	public void deleteAttachments(Transaction transaction, List<TransactionReference> items, ResultCallback<Void> callback) {
+	public void deleteAttachments(Transaction transaction, List<? extends Item> items, ResultCallback<Void> callback) {
 
 		List<String> attachmentIds = new ArrayList<>(items.size());
-		for (TransactionReference item : items) {
+		for (Item item : items) {
 			attachmentIds.add(item.getId());
 		}
 
@@ -345,6 +347,24 @@ public class TransactionListInteractor implements FeedApi {
 		}
 	}
 
+	public void init(Room binder) {
+		setBinder(binder);
+	}
+
+	/** Opens the finished transaction again in the binder. */
+	public void open(Transaction transaction, ResultCallback<Void> callback) {
+		ApiRequest request = new ApiRequest("REOPEN_TRANSACTION");
+		request.setRequestId(UUID.randomUUID().toString());
+		request.setTargetId(binder.getObjectId());
+		request.addData("transaction_id", transaction.getId());
+		Log.d("TransactionListInteractor", "reopen transaction, req={}", request);
+		client.sendRequest(request, (response, requestId) -> {
+			if (callback == null) return;
+			if (response.getStatus() == ApiResponse.ResponseStatus.SUCCESS) callback.onSuccess(null);
+			else callback.onError3(response.getErrorCode(), response.getErrorMessage());
+		});
+	}
+
 	public void deleteTransaction(Transaction transaction, ResultCallback<Void> callback) {
 
 		ApiRequest request = new ApiRequest("DELETE_TRANSACTION");
@@ -361,5 +381,20 @@ public class TransactionListInteractor implements FeedApi {
 	 */
 	public void copyTransactionToBinder(Transaction transaction, Room binder, boolean silent, ResultCallback<Transaction> callback) {
 		updateFeeds(transaction, binder, null, silent, callback);
+	}
+
+	/** A new transaction from the data, created in the room set through setBinder. */
+	public void createTransaction(ActionData data, ResultCallback<Transaction> callback) {
+		createTransactionFromData(data, callback);
+	}
+
+	/** A transaction that a flow step will run, made as a template when asTemplate. */
+	public void createFlowStepTransaction(ActionData data, boolean asTemplate, ResultCallback<Transaction> callback) {
+		createTransactionWithTemplate(data, asTemplate, callback);
+	}
+
+	/** A copy of a content-library template in the destination room, assignments kept. */
+	public void copyFromTemplate(Transaction template, Room destRoom, boolean silent, ResultCallback<Transaction> callback) {
+		copyTransactionToBinder(template, destRoom, silent, callback);
 	}
 }

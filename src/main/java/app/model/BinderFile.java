@@ -24,6 +24,11 @@ public class BinderFile extends Item {
         return attachment;
     }
 
+    /** The file itself as an entry of its binder's file tree (what the pager opens). */
+    public Attachment toAttachment() {
+        return new Attachment(binderId, getId());
+    }
+
     /** The file's content resource (its uploaded original). */
     public Attachment2 getContent() {
         String id = getString("content");
@@ -63,8 +68,10 @@ public class BinderFile extends Item {
         return getString("file_id");
     }
 
+    /** The stored file's name (the file's own name when no separate one is kept). */
     public String getFileName() {
-        return getString("file_name");
+        String fileName = getString("file_name");
+        return fileName.isEmpty() ? getName() : fileName;
     }
 
     public Page getFirstPage() {
@@ -82,6 +89,11 @@ public class BinderFile extends Item {
     public WorkflowStep getWorkflowStep() {
         String stepId = getString("workflow_step");
         return stepId.isEmpty() ? null : new WorkflowStep(binderId, stepId);
+    }
+
+    /** The file's title is its name. */
+    public void setTitle(String title) {
+        setName(title);
     }
 
     public String getName() {
@@ -225,6 +237,16 @@ public class BinderFile extends Item {
     }
 
     /** A file attached to an action rather than a file of the binder's own list. */
+    /** Stored on the server (it has a sequence number there), not a local file still uploading. */
+    public boolean isServerFile() {
+        return getLong("sequence") > 0;
+    }
+
+    /** The kind of file, as stored. */
+    public int getFileKind() {
+        return getInt("file_kind");
+    }
+
     public boolean isAttachment() {
         return getBoolean("is_attachment");
     }

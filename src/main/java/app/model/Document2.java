@@ -125,6 +125,10 @@ public class Document2 extends Document implements Parcelable {
         return arrayList;
     }
 
+    public String getOriginalName() {
+        return super.getStringProperty("original_file_name");
+    }
+
     /**
      * Falls back to getName when original_file_name is null or empty.
      */
@@ -173,6 +177,13 @@ public class Document2 extends Document implements Parcelable {
             this.workflowStep = (WorkflowStep) arrayList.get(0);
         }
         return this.workflowStep;
+    }
+
+    /** The signers by their signing order. */
+    public List<SigningRequest> getOrderedSignees() {
+        List<SigningRequest> list = getSignees();
+        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        return list;
     }
 
     public SigningRequest getMySignee() {

@@ -78,6 +78,11 @@ public class Room extends Item {
         return super.getString("name");
     }
 
+    /** The domain of the org the conversation belongs to. */
+    public String getOrgDomain() {
+        return super.getString("org_domain");
+    }
+
     public boolean isLocal() {
         return super.getBoolean("is_local");
     }
@@ -178,6 +183,11 @@ public class Room extends Item {
         return super.getBoolean("isconversation");
     }
 
+    /** The signed-in user as a member of this room. */
+    public BinderMember getCurrentUser() {
+        return new BinderMember(getBinderId(), app.meet.SessionManager.getInstance().getCurrentUser().getUserId());
+    }
+
     public boolean isTemp() {
         return super.getBoolean("istemp");
     }
@@ -196,6 +206,12 @@ public class Room extends Item {
 
     public String getDescription() {
         return super.getString("description");
+    }
+
+    /** The owner's user id, or null without an owner. */
+    public String getOwnerId() {
+        BinderMember member = getOwner();
+        return member != null ? member.getUserId() : null;
     }
 
     // Without an owner id, the most recently joined transaction user is returned
