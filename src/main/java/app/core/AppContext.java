@@ -245,6 +245,11 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** The address of the service's server. */
+    public String getServerUrl() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
     /** The colour of the colour resource (a dialog button's, say). */
     public static int getMembership(int colorRes) {
         return androidx.core.content.ContextCompat.getColor(getContext(), colorRes);

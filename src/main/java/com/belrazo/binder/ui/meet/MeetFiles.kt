@@ -31,3 +31,13 @@ private fun buildLibFolder(context: Context): File {
     // The library folder name is fixed, so files stored under any other name are not found.
     return File(buildVvbFolder(context), "8.9.1")
 }
+
+/** The same folders, asked of a Context. */
+@JvmName("vvbFolderOf")
+fun Context.vvbFolder(): File = vvbFolder(this)
+
+@JvmName("imagesFolderOf")
+fun Context.imagesFolder(): File = imagesFolder(this)
+
+@JvmName("libFolderOf")
+fun Context.libFolder(): File = libFolder(this)

@@ -65,7 +65,7 @@ class VirtualBackgroundFragment : BaseFragment() {
 
                 val context = requireContext()
                 val btn = MenuButton(context)
-                btn.setText(getString(R.string.Set))
+                btn.text = getString(R.string.Set)
                 // Starts disabled so Set cannot be pressed before the selection changes.
                 btn.isEnabled = false
                 btn.setOnClickListener { _: View? ->
@@ -101,12 +101,12 @@ class VirtualBackgroundFragment : BaseFragment() {
             }
             4 -> {
                 loadingView.visibility = View.GONE
-                oa.b_2(requireContext())
-                    .r(R.string.errorTitle)
-                    .g(R.string.errorMessage)
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(R.string.errorTitle)
+                    .setMessage(R.string.errorMessage)
                     .setPositiveButton(R.string.ok) { dialog: DialogInterface, which: Int -> onErrorDialogClick(dialog, which) }
-                    .b(false)
-                    .t()
+                    .setCancelable(false)
+                    .show()
             }
             else -> {
                 loadingView.visibility = View.VISIBLE

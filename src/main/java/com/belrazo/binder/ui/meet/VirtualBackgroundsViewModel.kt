@@ -45,7 +45,7 @@ class VirtualBackgroundsViewModel(application: Application) : AndroidViewModel(a
 
     private suspend fun initResources() {
         val context = getApplication<Application>()
-        val names = VirtualBackgroundSettings.getSelections().let { it.subList(2, it.size) }
+        val names = VirtualBackgroundSettings.selections.let { it.subList(2, it.size) }
 
         val libtemp = File(context.libFolder(), "libmxmetalnet.so")
         val archive = File(context.libFolder(), "libmxmetalnet.so.zip")
