@@ -878,6 +878,11 @@ public class LiveMeetManager {
         public boolean isJoined() {
             return joined;
         }
+
+        /** The screen showing this share in the meet: the co-browse page; null for other kinds. */
+        public androidx.fragment.app.Fragment createFragment() {
+            return type == CO_BROWSE ? new CoBrowseFragment() : null;
+        }
     }
 
     private ShareSession share;
@@ -1521,6 +1526,10 @@ public class LiveMeetManager {
     /** The share going on of each kind; null when there is none. */
     public ShareSession getFileSession() {
         return isFileShareStarted() ? share : null;
+    }
+
+    public ShareSession getCoBrowseSession() {
+        return isCoBrowseStarted() ? share : null;
     }
 
     public ShareSession getScreenShareSession() {

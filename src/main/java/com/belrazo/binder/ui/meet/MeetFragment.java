@@ -24,18 +24,18 @@ public class MeetFragment extends AbsMeetFragment {
         super.onCreate(savedInstanceState);
         // Without an initialized app context the activity is finished and no presenter is created
         // here; onViewCreated checks presenter for null.
-        if (!AppContext.isInitialized() && !x2().isFinishing()) {
-            x2().finish();
+        if (!AppContext.isInitialized() && !requireActivity().isFinishing()) {
+            requireActivity().finish();
             return;
         }
-        presenter = new LiveMeetPresenter();
-        presenter.onStart(null);
+        meetView = new LiveMeetPresenter();
+        meetView.onStart(null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentManager fragmentManager = this.gi();
+        FragmentManager fragmentManager = this.getChildFragmentManager();
         // A participant fragment already in the container is reused, so recreation doesn't add a
         // second one.
         participantFragment = (ParticipantFragment) FragmentUtil.findFragment(fragmentManager, IdRes.participant_container);
@@ -45,8 +45,8 @@ public class MeetFragment extends AbsMeetFragment {
         }
         // The host is set on a reused fragment as well as on a new one.
         participantFragment.setHost(this);
-        if (presenter != null) {
-            presenter.onViewCreate(this);
+        if (meetView != null) {
+            meetView.onViewCreate(this);
         }
     }
 
