@@ -102,6 +102,11 @@ public class PageExporter<T> implements AutoCompleteBanner {
      * BinderFile (see refresh), so it must be tested before the BinderFile branch or it would take
      * that path.
      */
+    /** Exports the item set (saving it, not only downloading). */
+    public void export() {
+        export(false);
+    }
+
     private void export(boolean downloadOnly) {
         // With no activity or item, nothing is exported and no error is shown.
         if (activity == null || item == null) {

@@ -31,6 +31,21 @@ public class ChatController {
         public boolean autoRecord;
     }
 
+    /**
+     * Keeps, in place, the binders the meet's files may be saved into: conversations (type 0) that
+     * are not meets themselves; any other type keeps every binder that is not a meet.
+     */
+    public static void filterBinders(java.util.List<app.model.UserBinder> binders, int type) {
+        if (binders == null) return;
+        java.util.Iterator<app.model.UserBinder> it = binders.iterator();
+        while (it.hasNext()) {
+            app.model.UserBinder binder = it.next();
+            if (binder == null || binder.isMeet() || (type == 0 && !binder.isConversation())) {
+                it.remove();
+            }
+        }
+    }
+
     private final String uuid = UUID.randomUUID().toString();
     private String path;
     private long size;

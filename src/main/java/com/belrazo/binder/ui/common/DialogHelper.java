@@ -16,4 +16,21 @@ public final class DialogHelper {
         }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
+
+    /**
+     * Tells the person the network is gone: a dialog (closing the screen when finish is set), or
+     * nothing once the screen is going away.
+     */
+    public static void showNetworkError(android.app.Activity activity, boolean finish) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                .setTitle(app.config.StringRes.network_unavailable_title)
+                .setMessage(app.config.StringRes.network_unavailable_message)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (finish) activity.finish();
+                })
+                .show();
+    }
 }

@@ -135,7 +135,7 @@ import app.meet.SessionManager;
 import data.UserPresence;
 import dialin.DialInFragment;
 import app.model.Annotation;
-import entity.BaseEntity;
+import app.model.BinderEntity;
 import app.model.BinderFile;
 import model.BinderFolder;
 import app.model.BinderMember;
@@ -147,7 +147,7 @@ import app.model.SessionParticipant;
 import app.model.UserBinder;
 import share.PageExporter;
 import feature.FeatureManager;
-import files.FileActionView;
+import app.filelist.FileManager;
 import floating.FloatingWindow;
 import format.NameFormatter;
 import library.ContentLibraryFragment;
@@ -1180,7 +1180,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 int containerId = R.id.sharing_container;
                 PageContainerFragment container = (PageContainerFragment) FragmentUtils.findById(fragmentManager,
                         containerId);
-                BaseEntity item;
+                BinderEntity item;
                 if (container != null) {
                     item = container.getCurrentItem();
                 } else {
@@ -1401,7 +1401,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                     }
                     Iterator<BinderMember> iterator = teams.iterator();
                     while (iterator.hasNext()) {
-                        BaseEntity entity = iterator.next();
+                        BinderEntity entity = iterator.next();
                         EntityVO vo = new UserObjectVO();
                         vo.setItemId(entity.getId());
                         vo.setObjectId(entity.getObjectId());
@@ -1875,11 +1875,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     /**
      * The exporter is shared, so it is reset before it is configured; otherwise settings from an
-     * earlier export could carry over. meetView must also implement FileActionView.
+     * earlier export could carry over. meetView must also implement FileManager.
      */
-    private void exportItem(BaseEntity item) {
-        PageExporter.getInstance().reset();
-        PageExporter.getInstance().setFileHandler((FileActionView) meetView);
+    private void exportItem(BinderEntity item) {
+        PageExporter.getInstance().release();
+        PageExporter.getInstance().setFileManager((FileManager) meetView);
         PageExporter.getInstance().setActivity(getHostActivity());
         PageExporter.getInstance().setItem(item);
         PageExporter.getInstance().export();
@@ -3815,9 +3815,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
      * number, and anything above 99 shows "..." (100 gives "...", 99 gives "99").
      */
     @Override
-    public void setChatBadge(int count) throws MeetScreen.ChatShownException {
+    public void setChatBadge(int count) throws MeetScreen.ChatBadgeException {
         if (chatVisible && count > 0) {
-            throw new MeetScreen.ChatShownException("The chat window is already shown!");
+            throw new MeetScreen.ChatBadgeException("The chat window is already shown!");
         }
         TextView view = chatBadgeView;
         if (view != null) {
