@@ -106,6 +106,18 @@ public class ContactDirectory {
         return value != null && value.toLowerCase(Locale.ROOT).contains(key);
     }
 
+    /** The contact or org member with that email (case-insensitive); an error 404 when there is none. */
+    public void lookupUser(String email, ResultCallback<BinderUpdate> callback) {
+        for (User user : all(true, true)) {
+            if (email != null && email.equalsIgnoreCase(user.getEmail())) {
+                callback.onSuccess(user instanceof BinderUpdate ? (BinderUpdate) user
+                        : new BinderUpdate(user.getObjectId(), user.getItemId()));
+                return;
+            }
+        }
+        callback.onError(404, "no user with that email");
+    }
+
     /** Each user's org membership entry (is_member tells whether they are in the org). */
     public void fetchItems(List<String> userIds, ResultCallback<List<BinderUpdate>> callback) {
         List<BinderUpdate> items = new ArrayList<>();

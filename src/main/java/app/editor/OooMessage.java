@@ -41,6 +41,20 @@ final class OooMessage {
                 bundle.getInt("index", -1));
     }
 
+    /** A kept out-of-office message as listed (not a default). */
+    static OooMessage fromStatus(app.meet.PresenceManager.Presence presence) {
+        return new OooMessage(presence.key, presence.title, presence.content, -1);
+    }
+
+    /** Whether presence is this message: the same key when it has one, else the same title and text. */
+    boolean matches(app.meet.PresenceManager.Presence presence) {
+        if (messageId != null || presence.key != null) {
+            return android.text.TextUtils.equals(messageId, presence.key);
+        }
+        return title.equals(presence.title == null ? "" : presence.title)
+                && content.equals(presence.content == null ? "" : presence.content);
+    }
+
     Bundle toBundle() {
         Bundle b = new Bundle();
         b.putString("message_id", messageId);

@@ -42,6 +42,10 @@ public interface PresenceApi {
         default void onPresenceChanged(PresenceStatus status) {
         }
 
+        /** The user's kept presence messages changed. */
+        default void onPresencesChanged(java.util.List<PresenceManager.Presence> presences) {
+        }
+
         default void onStatusesUpdated(java.util.List<PresenceManager.PresenceInfo> statuses) {
         }
     }

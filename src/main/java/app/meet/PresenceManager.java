@@ -440,6 +440,55 @@ public class PresenceManager implements PresenceApi {
         updateStatus(status, message, null, null, callback);
     }
 
+    /** A presence message the user keeps (status 400: an out-of-office message); the key names it. */
+    public static class Presence extends PresenceInfo {
+        public Presence(int status, String title, String content, String key) {
+            super(status, title, content, key);
+        }
+
+        public boolean isOutOfOffice() {
+            return status == 400;
+        }
+    }
+
+    /** All the presence messages the user keeps, in order. */
+    public List<Presence> getPresences() {
+        List<Presence> list = new ArrayList<>();
+        for (CustomMessage m : getCustomMessages()) {
+            list.add(new Presence(m.status, m.title, m.content, ((PresenceInfo) m).key));
+        }
+        return list;
+    }
+
+    /** Stores messages as the user's presence messages, then tells the listeners the new list. */
+    public void saveMessages(List<Presence> messages, ResultCallback<Void> callback) {
+        updateCustomMessages(new ArrayList<CustomMessage>(messages), new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                List<Presence> saved = getPresences();
+                for (PresenceListener l : new ArrayList<>(listeners)) {
+                    l.onPresencesChanged(saved);
+                }
+                if (callback != null) callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                if (callback != null) callback.onError(code, message);
+            }
+        });
+    }
+
+    /** Turns out-of-office on from fromDate to toDate with the message (messageId names a kept one) and a backup user. */
+    public void setOutOfOffice(long fromDate, long toDate, String messageId, String content, String backupUserId, ResultCallback<Void> callback) {
+        updateOutOfOffice(fromDate, toDate, 400, content, backupUserId, callback);
+    }
+
+    /** Turns out-of-office off (no period, no message). */
+    public void disableOutOfOffice(ResultCallback<Void> callback) {
+        updateOutOfOffice(0, 0, 100, null, null, callback);
+    }
+
     public static class PresenceInfo extends CustomMessage {
         public final String key;
 
