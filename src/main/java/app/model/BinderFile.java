@@ -68,8 +68,10 @@ public class BinderFile extends Item {
         return getString("file_id");
     }
 
+    /** The stored file's name (the file's own name when no separate one is kept). */
     public String getFileName() {
-        return getString("file_name");
+        String fileName = getString("file_name");
+        return fileName.isEmpty() ? getName() : fileName;
     }
 
     public Page getFirstPage() {
@@ -235,6 +237,16 @@ public class BinderFile extends Item {
     }
 
     /** A file attached to an action rather than a file of the binder's own list. */
+    /** Stored on the server (it has a sequence number there), not a local file still uploading. */
+    public boolean isServerFile() {
+        return getLong("sequence") > 0;
+    }
+
+    /** The kind of file, as stored. */
+    public int getFileKind() {
+        return getInt("file_kind");
+    }
+
     public boolean isAttachment() {
         return getBoolean("is_attachment");
     }

@@ -1597,6 +1597,8 @@ abstract class ActionViewModel<T : Item> :
     var isProcessing = false
         private set
     @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
+    /** Where submitting a step of the action (a file request's upload) stands. */
+    val actionStatus = MutableLiveData<CommitStatus?>()
 
     fun getActionData(): ActionData = flowConfig
     // the same data under the names the editors give it
@@ -1685,8 +1687,8 @@ abstract class ActionViewModel<T : Item> :
             done()
             return
         }
-        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.TransactionReference>> {
-            override fun onSuccess(result: List<app.model.TransactionReference>?) {
+        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.Binder2>> {
+            override fun onSuccess(result: List<app.model.Binder2>?) {
                 callAddAttachments(interactor, room, transaction, files, done)
             }
 
@@ -1708,6 +1710,17 @@ abstract class ActionViewModel<T : Item> :
         interactor.deleteAttachments(transaction, references, callback)
     }
 
+    /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
+    fun markFlowUpdated() {
+        EventCenter.getDefault().post(event.ActionEvent(230))
+    }
+
+    /** Adding the flow step failed: the commit fails with the error. */
+    fun markFlowUpdateFailed(errorCode: Int, message: String?) {
+        commitStateEvents.postValue(CommitState.FAILED)
+        errorEvents.postValue(ActionCommitError(errorCode, message))
+    }
+
     /** A new action: the same as commitAll. */
     open fun createAction() = commitAll()
 
@@ -1719,6 +1732,32 @@ abstract class ActionViewModel<T : Item> :
 
     /** Saves the action being edited: the same as commitNewWorkflow. */
     open fun editAction() = commitNewWorkflow()
+
+    // The commit state and error under the names the preview and milestone screens observe.
+    val commitStatus: MutableLiveData<CommitStatus?> get() = commitStateEvents
+    val commitError: MutableLiveData<ActionCommitError?> get() = errorEvents
+    val actionResult: MutableLiveData<ActionCommitError?> get() = errorEvents
+    fun getStatus(): MutableLiveData<CommitStatus?> = commitStateEvents
+
+    /** The conversation the action goes to. */
+    val destBinder: Room? get() = binder
+
+    /** Loads the steps of the conversation's flow: none when it can't. */
+    protected suspend fun loadSteps(): List<WorkflowStep> = suspendCoroutine { c ->
+        val interactor = BinderWorkflowInteractor()
+        interactor.initialize(Workflow(binder?.objectId ?: "", binder?.lastWorkflow?.id), null)
+        interactor.fetchBinders(object : ResultCallback<List<WorkflowStep>> {
+            override fun onSuccess(result: List<WorkflowStep>?) {
+                interactor.close()
+                c.resume(result ?: emptyList())
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                interactor.close()
+                c.resume(emptyList())
+            }
+        })
+    }
 
     companion object {
         private const val TAG = "ActionViewModel"
