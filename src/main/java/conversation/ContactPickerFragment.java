@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.vo.BinderMemberVO;
+import com.belrazo.binder.ui.vo.UserObjectVO;
 
 import app.config.StringRes;
 import app.contacts.ContactItem;
@@ -64,11 +65,26 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
         List<Parcelable> initial = args.getParcelableArrayList("initial_members");
         if (initial != null) {
             for (Parcelable p : initial) {
+                // The scheduler passes its participants as ContactItems.
+                if (p instanceof ContactItem) {
+                    Object entity = ((ContactItem) p).getUser();
+                    if (entity instanceof User) {
+                        invited.add(((User) entity).getUserId());
+                    }
+                    continue;
+                }
                 Object vo = ParcelUtils.unwrap(p);
                 if (vo instanceof BinderMemberVO) {
                     BinderMember member = ((BinderMemberVO) vo).toBinderMember();
                     invited.add(member.getUserId());
                 }
+            }
+        }
+        // People already chosen on the screen that opened the picker (InviteActivity.createIntent).
+        List<UserObjectVO> chosen = ParcelUtils.unwrap((Object) args.getParcelable("extra_invited_members"));
+        if (chosen != null) {
+            for (UserObjectVO vo : chosen) {
+                invited.add(vo.toUserObject().getUserId());
             }
         }
         int type = args.getInt("contact_type", 15);

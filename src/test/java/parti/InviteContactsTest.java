@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ import app.api.LocalService;
 import app.meet.ResultCallback;
 import app.meet.UserCapRepository;
 import app.contacts.ContactItem;
+import app.core.AppContext;
+import app.core.ContactDirectory;
 import app.meet.ServiceTestAccounts;
 import app.model.User;
 import app.protocol.ApiRequest;
@@ -54,14 +57,17 @@ public class InviteContactsTest {
 
     /** Opens the invite screen (type 1: invite to a conversation) on the relations, ticks the rows given and taps Done. */
     private InviteActivity pick(int... rows) {
-        Intent intent = InviteActivity.newIntentWithType(RuntimeEnvironment.getApplication(), null, 1);
+        return pick(InviteActivity.newIntentWithType(RuntimeEnvironment.getApplication(), null, 1), 2, rows);
+    }
+
+    private InviteActivity pick(Intent intent, int listed, int... rows) {
         intent.putExtra("contact_type", 1);
         InviteActivity activity = Robolectric.buildActivity(InviteActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("AddMembersFragment");
         ViewGroup root = (ViewGroup) picker.getView();
         ListView list = (ListView) root.getChildAt(0);
-        assertEquals(2, list.getCount());
+        assertEquals(listed, list.getCount());
         for (int row : rows) {
             list.setItemChecked(row, true);
         }
@@ -82,6 +88,34 @@ public class InviteContactsTest {
         InviteActivity activity = pick(0, 1);
         assertFalse(activity.isFinishing());
         assertNull(Shadows.shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void peopleAlreadyChosenAreNotOfferedAgain() {
+        annWithContacts();
+        final List<User> contacts = new ArrayList<>();
+        AppContext.getInstance().getContactDirectory().loadPage(null, 0, true, false, new ContactDirectory.PageCallback() {
+            @Override
+            public void onError(int code, String message) {
+            }
+
+            @Override
+            public void onPage(List<User> users, boolean hasMore, long next) {
+                contacts.addAll(users);
+            }
+        });
+        List<ContactItem> chosen = new ArrayList<>();
+        for (User user : contacts) {
+            if ("bob@example.com".equals(user.getEmail())) chosen.add(ContactItem.fromEntity(user));
+        }
+        assertEquals(1, chosen.size());
+        // The scheduler hands its participants over as ContactItems.
+        Intent intent = InviteActivity.newIntentWithType(RuntimeEnvironment.getApplication(), null, 7);
+        intent.putParcelableArrayListExtra("initial_members", new ArrayList<>(chosen));
+        InviteActivity activity = pick(intent, 1, 0);
+        assertTrue(activity.isFinishing());
+        List<ContactItem> picked = Shadows.shadowOf(activity).getResultIntent().getParcelableArrayListExtra("contacts");
+        assertEquals("cy@example.com", ((User) picked.get(0).getUser()).getEmail());
     }
 
     @Test
