@@ -626,9 +626,18 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     public interface NavigationListener {
-        void onNavigateUp();
+        // ProfileDetailsActivity names these onClose and onOpenProfile.
+        void onClose();
 
-        void onActionClicked();
+        void onOpenProfile();
+
+        default void onNavigateUp() {
+            onClose();
+        }
+
+        default void onActionClicked() {
+            onOpenProfile();
+        }
     }
 
     public void setNavigationListener(final NavigationListener navigationListener) {

@@ -703,9 +703,18 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
      * Set by the host. Both callbacks are skipped while no listener is set.
      */
     public interface DetailListener {
-        void onHomeSelected();
+        // ProfileDetailsActivity names these onClose and onEditProfile.
+        void onClose();
 
-        void onFabSelected();
+        void onEditProfile();
+
+        default void onHomeSelected() {
+            onClose();
+        }
+
+        default void onFabSelected() {
+            onEditProfile();
+        }
     }
 
     public void setListener(DetailListener listener) {

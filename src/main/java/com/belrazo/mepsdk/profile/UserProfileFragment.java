@@ -696,10 +696,19 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     public interface ProfileListener {
         void onClose();
 
-        void onEdit();
+        // ProfileDetailsActivity names the other two callbacks onEditProfile and onOpenUserSearch.
+        void onEditProfile();
 
-        void onChat();
+        void onOpenUserSearch();
 
+        default void onEdit() {
+            onEditProfile();
+        }
+
+        /** "View all conversations": the screen searching what the two people share. */
+        default void onChat() {
+            onOpenUserSearch();
+        }
     }
 
     /**
