@@ -85,9 +85,16 @@ public class InviteContactsTest {
         UserCapRepository.getInstance().refreshSettings(new ResultCallback<Void>() {
         });
 
-        InviteActivity activity = pick(0, 1);
-        assertFalse(activity.isFinishing());
-        assertNull(Shadows.shadowOf(activity).getResultIntent());
+        try {
+            InviteActivity activity = pick(0, 1);
+            assertFalse(activity.isFinishing());
+            assertNull(Shadows.shadowOf(activity).getResultIntent());
+        } finally {
+            // The plan is kept app-wide; later tests start without a cap.
+            LocalCapHandlers.setPlan(LocalService.getInstance(), client.getUserId(), new HashMap<>());
+            UserCapRepository.getInstance().refreshSettings(new ResultCallback<Void>() {
+            });
+        }
     }
 
     @Test
