@@ -1,15 +1,6 @@
 package com.belrazo.binder.ui.action
 
-/**
- * Where an action commit stands: running, done, failed, or refused because the flow step is no
- * longer in a state that takes it.
- */
-enum class CommitStatus {
-    COMMITTING,
-    COMMITTED,
-    FAILED,
-    FLOW_STEP_INVALID_STATUS
-}
+/** The commit state under the names the preview, step and file-request screens give it. */
+typealias CommitStatus = CommitState
 
-/** The screens observe the same commit status under this name. */
-typealias ActionStatus = CommitStatus
+typealias ActionStatus = CommitState
