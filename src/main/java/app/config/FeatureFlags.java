@@ -117,6 +117,21 @@ public final class FeatureFlags {
         if (callback != null) callback.onSuccess(null);
     }
 
+    /**
+     * Opens the conversation at the message posted at createdTime (highlighted when asked); fails
+     * with MEPObjectNotFoundError when the user has no such conversation.
+     */
+    public static void navigateToFeed(String binderId, long createdTime, boolean highlight, app.meet.ResultCallback<Void> callback) {
+        if (app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
+            if (callback != null) callback.onError3(config.MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
+            return;
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putLong("feed_created_time", createdTime);
+        args.putBoolean("highlight_feed", highlight);
+        openConversation(binderId, 0, args, callback);
+    }
+
     /** Reads the portal last signed in to (saved by the sign-in pages), before a start screen picks its page. */
     public static void initialize() {
         Context context = getContext();
@@ -228,12 +243,31 @@ public final class FeatureFlags {
         return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
     }
 
+    /** Clipping parts of web pages into conversations. */
+    public static boolean isWebClipEnabled() {
+        return !isRestricted();
+    }
+
+    public static app.meet.SessionManager getSession() {
+        return app.meet.SessionManager.getInstance();
+    }
+
     public static boolean isFreemium() {
         return flag(FeatureFlags2.ff_freemium);
     }
 
     public static boolean isRestricted() {
         return flag(FeatureFlags2.ff_restricted);
+    }
+
+    /** The sender may sign an envelope's unassigned signer roles themselves. */
+    public static boolean isSelfSignerEnabled() {
+        return flag(FeatureFlags2.ff_self_signer);
+    }
+
+    /** Empty roles of an action may be filled with the signed-in user in one step. */
+    public static boolean isAssignToSelfEnabled() {
+        return flag(FeatureFlags2.ff_assign_to_self);
     }
 
     /** Assignees are optional: an action may be sent without picking anyone. */
@@ -250,6 +284,11 @@ public final class FeatureFlags {
     public static boolean isLiteUser() {
         app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
         return me != null && !me.isStandardUser();
+    }
+
+    /** The add-step screen is titled with the org's alternate wording. */
+    public static boolean useAlternateStepTitle() {
+        return flag(FeatureFlags2.ff_alternate_step_title);
     }
 
     /** New service requests may carry attached files. */

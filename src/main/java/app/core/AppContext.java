@@ -56,6 +56,11 @@ public final class AppContext {
         return getInstance();
     }
 
+    /** The voice message player. */
+    public static download.Downloader getPlayer() {
+        return download.Downloader.getInstance(getContext());
+    }
+
     public static Context getContext() {
         return application;
     }
@@ -240,6 +245,21 @@ public final class AppContext {
         return capabilityState;
     }
 
+    /** The address of the service's server. */
+    public String getServerUrl() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
+    /** The colour of the colour resource (a dialog button's, say). */
+    public static int getMembership(int colorRes) {
+        return androidx.core.content.ContextCompat.getColor(getContext(), colorRes);
+    }
+
+    /** What this build is (its product and the name it goes under). */
+    public app.base.AppResources.ProductConfig getBuildConfig() {
+        return app.base.AppResources.getInstance().getProductConfig();
+    }
+
     /** Presence of the user's contacts, through the core client. */
     public app.meet.PresenceApi getPresenceApi() {
         return getPresenceManager();
@@ -255,6 +275,13 @@ public final class AppContext {
             channelManager = new ChannelManager();
         }
         return channelManager;
+    }
+
+    private static final share.ShareManager SHARE_MANAGER = new share.ShareManager();
+
+    /** What other apps shared into this one, waiting for a conversation to go to. */
+    public static share.ShareManager getShareManager() {
+        return SHARE_MANAGER;
     }
 
     /** The org's settings of the signed-in user. */

@@ -19,7 +19,7 @@ import app.protocol.ResponseData;
  * Signable document whose fields are read from stored properties by key. A parcel carries only its
  * id and scope id, so every other value is looked up again after unparcelling.
  */
-public class Document2 extends Document implements Parcelable {
+public class Document2 extends Document implements Parcelable, model.DocumentSource {
 
     public static final Creator<Document2> CREATOR = new Creator<Document2>() {
         @Override
@@ -177,6 +177,13 @@ public class Document2 extends Document implements Parcelable {
             this.workflowStep = (WorkflowStep) arrayList.get(0);
         }
         return this.workflowStep;
+    }
+
+    /** The signers by their signing order. */
+    public List<SigningRequest> getOrderedSignees() {
+        List<SigningRequest> list = getSignees();
+        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        return list;
     }
 
     public SigningRequest getMySignee() {

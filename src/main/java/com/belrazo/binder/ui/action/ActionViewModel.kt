@@ -1597,6 +1597,8 @@ abstract class ActionViewModel<T : Item> :
     var isProcessing = false
         private set
     @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
+    /** Where submitting a step of the action (a file request's upload) stands. */
+    val actionStatus = MutableLiveData<CommitStatus?>()
 
     fun getActionData(): ActionData = flowConfig
     // the same data under the names the editors give it
@@ -1685,8 +1687,8 @@ abstract class ActionViewModel<T : Item> :
             done()
             return
         }
-        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.TransactionReference>> {
-            override fun onSuccess(result: List<app.model.TransactionReference>?) {
+        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.Binder2>> {
+            override fun onSuccess(result: List<app.model.Binder2>?) {
                 callAddAttachments(interactor, room, transaction, files, done)
             }
 
@@ -1706,6 +1708,17 @@ abstract class ActionViewModel<T : Item> :
         val interactor = app.meet.TransactionListInteractor()
         interactor.setBinder(room)
         interactor.deleteAttachments(transaction, references, callback)
+    }
+
+    /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
+    fun markFlowUpdated() {
+        EventCenter.getDefault().post(event.ActionEvent(230))
+    }
+
+    /** Adding the flow step failed: the commit fails with the error. */
+    fun markFlowUpdateFailed(errorCode: Int, message: String?) {
+        commitStateEvents.postValue(CommitState.FAILED)
+        errorEvents.postValue(ActionCommitError(errorCode, message))
     }
 
     /** A new action: the same as commitAll. */
