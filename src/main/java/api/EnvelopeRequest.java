@@ -1,0 +1,15 @@
+package api;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/** Asks for an envelope's data; include names the parts wanted ("documents", "recipients"). */
+public class EnvelopeRequest {
+    @SerializedName("include")
+    private final List<String> include;
+
+    public EnvelopeRequest(List<String> include) {
+        this.include = include;
+    }
+}

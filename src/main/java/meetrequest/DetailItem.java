@@ -1,0 +1,12 @@
+package meetrequest;
+
+/** A "label: value" line of a meeting request's details (e.g. "Duration: 30 min"). */
+public class DetailItem {
+    private final String label;
+    private final String value;
+
+    public DetailItem(String label, String value) {
+        this.label = label;
+        this.value = value;
+    }
+}
