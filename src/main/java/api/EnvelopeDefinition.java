@@ -22,5 +22,21 @@ public class EnvelopeDefinition {
             this.email = email;
             this.clientUserId = clientUserId;
         }
+
+        public String getRecipientId() {
+            return recipientId;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getEmail() {
+            return email;
+        }
+
+        public String getClientUserId() {
+            return clientUserId;
+        }
     }
 }

@@ -1,11 +1,15 @@
 package app.integration.api
 
+import api.EnvelopeDefinition
+import api.EnvelopeResult
 import app.docusign.DocuSignClient
 import app.docusign.DocuSignManager
 import com.talmelor.central.auth.AuthResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import model.DSRecipientList
 import we.Credentials
+import java.io.File
 
 /** The DocuSign calls the action screens make, over DocuSignManager. */
 object DocuSignService {
@@ -47,4 +51,32 @@ object DocuSignService {
     suspend fun getServiceUrl(): String = DocuSignManager.getAccessToken()
 
     fun getClientId(): String = DocuSignManager.getAuthId()
+
+    /** Downloads one document of a sent envelope to a file. */
+    fun downloadEnvelopeDocument(
+        scope: CoroutineScope, envelopeId: String, credentials: Credentials?, docId: String,
+        docName: String, onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+    ) = DocuSignManager.getDocumentForRecipientView(scope, envelopeId, credentials, docId, docName, onSuccess, onFailure)
+
+    /** Downloads one document of a template (no envelope made yet) to a file. */
+    fun downloadTemplateDocument(
+        scope: CoroutineScope, templateId: String, credentials: Credentials?, docId: String,
+        docName: String, onSuccess: (File) -> Unit, onFailure: (Int, String?) -> Unit
+    ) = DocuSignManager.getDocumentFromTemplateAsync(scope, templateId, credentials, docId, docName, onSuccess, onFailure)
+
+    /**
+     * Makes an envelope from a template for the transaction of a binder, signed by the given
+     * signers; the result carries the new envelope's id and its sender view, if any.
+     */
+    fun createEnvelope(
+        accessToken: String, templateId: String, boardId: String, transactionSequence: Long,
+        signers: List<EnvelopeDefinition.Signer>, title: String, description: String,
+        credentials: Credentials?, onSuccess: (EnvelopeResult) -> Unit, onFailure: (Int, String?) -> Unit
+    ) = DocuSignManager.createEnvelope(
+        accessToken, templateId, boardId, transactionSequence,
+        signers.map { DSRecipientList.Item(it.recipientId, it.name, it.email, it.clientUserId) },
+        title, description, credentials,
+        { response -> onSuccess(EnvelopeResult(response?.envelopeId ?: response?.data?.id, response?.senderView?.url)) },
+        onFailure
+    )
 }
