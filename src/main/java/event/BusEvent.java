@@ -12,6 +12,7 @@ public class BusEvent {
     private Object data;
     private Bundle extras;
     private Object target;
+    private Object arg2;
 
     public BusEvent(int code) {
         this(null, code);
@@ -53,6 +54,25 @@ public class BusEvent {
     /** The file the event is about, carried as the payload. */
     public void setFile(Object file) {
         setData(file);
+    }
+
+    /** The code, for handlers that read it as the id of the action that posted the event. */
+    public int getActionId() {
+        return code;
+    }
+
+    /** The first argument: the payload. */
+    public Object getArg1() {
+        return data;
+    }
+
+    /** A second argument beside the payload (the picked files' binder, the picked URLs ...). */
+    public Object getArg2() {
+        return arg2;
+    }
+
+    public void setArg2(Object arg2) {
+        this.arg2 = arg2;
     }
 
     public Object getTarget() {
