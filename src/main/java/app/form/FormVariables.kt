@@ -33,6 +33,11 @@ class FormVariables {
          * Otherwise the text comes from the first pair whose key is id, and is "" when nothing
          * matches or that pair's value is empty.
          */
+        /** The resolver of field texts, for callers that reach it as FormVariables.helper. */
+        val helper get() = this
+
+        fun resolveTextValue(id: String, content: String?, elementId: String?): String = resolveText(id, content, elementId)
+
         @JvmStatic
         fun resolveText(id: String, content: String?, elementId: String?): String {
             if (!content.isNullOrEmpty() && content != "null") {

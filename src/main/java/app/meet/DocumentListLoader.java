@@ -8,6 +8,7 @@ import java.util.List;
 import app.core.ClientFactory;
 import app.model.Binder2;
 import app.model.Document2;
+import app.model.Element2;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
 import model.DocumentSource;
@@ -65,6 +66,24 @@ public class DocumentListLoader implements ListingService {
         req.addParam("actor", selected);
         req.addParam("step", stepItemId);
         if (signature != null) req.addParam("signature", signature);
+        ClientFactory.getApiClient().send(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    /**
+     * Stores svgTag as the element's SVG (a text area with its field value resolved); with notify
+     * the service pushes the change to the element's subscribers.
+     */
+    public void loadElement(Element2 element, String svgTag, boolean notify, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_PAGE_ELEMENT");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(element.getBinderId());
+        req.setItemId(element.getId());
+        req.addParam("svg_tag", svgTag);
+        req.addParam("notify", notify);
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);

@@ -64,6 +64,11 @@ public class SigningRequest extends Item {
 		this.signedCount = signedCount;
 	}
 
+	/** The signer's elements, as listElements reads them. */
+	public List<SignatureElement> getElements() {
+		return listElements();
+	}
+
 	public int getElementsCount() {
 		return super.getInt("elements_count");
 	}

@@ -3,7 +3,9 @@ package app.pdfform
 import com.google.gson.annotations.SerializedName as c_2
 import java.util.HashMap as m_2
 
-data class PdfFormData(@c_2(value = "data") val data: Data?) {
+data class PdfFormData(@c_2(value = "data") private val data: Data?) {
+
+        fun getData(): Data? = data
 
         data class Data(@c_2(value = "pages") val pages: List<Fields>?)
 
@@ -20,7 +22,7 @@ data class PdfFormData(@c_2(value = "data") val data: Data?) {
          * nullable, so null must be told apart from false.
          */
         data class FieldSpecific(
-            @c_2(value = "pdfFormFieldSpecifics") val pdfFormFieldSpecifics: List<PdfFormFieldSpecific>,
+            @c_2(value = "pdfFormFieldSpecifics") val pdfFormFieldSpecifics: List<PdfFormFieldData>,
             @c_2(value = "readonly") val readonly: Boolean?,
             @c_2(value = "options") val options: List<String>?,
             @c_2(value = "isProtected") val isProtected: Boolean?,
@@ -31,7 +33,7 @@ data class PdfFormData(@c_2(value = "data") val data: Data?) {
          * The geometry values are non-null, while the names, values and the Int read under "flags"
          * may be null.
          */
-        data class PdfFormFieldSpecific(
+        data class PdfFormFieldData(
             @c_2(value = "name") val name: String?,
             @c_2(value = "uname") val uname: String?,
             @c_2(value = "x") val x: Float,

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.am.svg.SVGTextareaElement;
+
 import app.element.ElementInfo;
 
 /**
@@ -32,10 +34,22 @@ public final class ElementLoader {
                 while (a.find()) {
                     attrs.put(a.group(1), a.group(3) != null ? a.group(3) : a.group(4));
                 }
-                out.add(new ElementInfo(m.group(1), attrs));
+                String name = m.group(1);
+                int close = svg.indexOf("</" + name + ">", m.end());
+                if ("textArea".equalsIgnoreCase(name) && !m.group().endsWith("/>") && close >= 0) {
+                    // a text area keeps the text inside it
+                    out.add(new SVGTextareaElement(name, attrs, unescape(svg.substring(m.end(), close))));
+                    continue;
+                }
+                out.add(new ElementInfo(name, attrs));
             }
         }
         return new ElementLoader(out);
+    }
+
+    private static String unescape(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
     public static ElementLoader loadElements(String svg) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {

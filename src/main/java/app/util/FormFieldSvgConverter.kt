@@ -18,7 +18,7 @@ class FormFieldSvgConverter {
 
     data class SignatureFieldData(val dataType: Int, val svgTag: String)
 
-    enum class FormFieldType(private val value: String) {
+    enum class FormFieldType(@get:JvmName("fieldType") val value: String) {
         FORM_FIELD_TYPE_RADIO_BUTTON("SingleSelection"),
         FORM_FIELD_TYPE_CHECKBOX("MultiSelection"),
         FORM_FIELD_TYPE_MULTILINE_TEXT("MultiLineText"),
@@ -30,6 +30,9 @@ class FormFieldSvgConverter {
     }
 
     companion object {
+        /** The SVG elements of one form field, as getFieldData builds them. */
+        fun convert(data: FieldSpecificMap): List<SignatureFieldData>? = getFieldData(data)
+
         /**
          * 根据类型，产生对应的svg标签
          */

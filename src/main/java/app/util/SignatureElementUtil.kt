@@ -69,5 +69,12 @@ object SignatureElementUtil {
         }
     }
 
+    /** The signer's elements that are filled in (readonly or open to the signer), or null. */
+    @JvmStatic
+    fun getSignatureElements(signee: SigningRequest): List<SignatureElement>? = filterFilledElements(signee)
+
+    @JvmStatic
+    fun updateElements(elements: List<SignatureElement>) = applyFieldValues(elements)
+
     private fun isFilled(element: SignatureElement) = element.isReadonly || element.isAccessible
 }
