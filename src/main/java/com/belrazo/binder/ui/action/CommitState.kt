@@ -1,7 +1,4 @@
 package com.belrazo.binder.ui.action
 
-/**
- * Where an action commit stands: running, done, failed, or refused because the flow step is no
- * longer in a state that takes it.
- */
-enum class CommitState { COMMITTING, COMMITTED, FAILED, FLOW_STEP_INVALID_STATUS }
+/** The action editors' name for the commit status the screens observe. */
+typealias CommitState = CommitStatus

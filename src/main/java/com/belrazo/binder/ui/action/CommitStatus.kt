@@ -1,6 +1,15 @@
 package com.belrazo.binder.ui.action
 
-/** The commit state under the names the preview, step and file-request screens give it. */
-typealias CommitStatus = CommitState
+/**
+ * Where an action commit stands: running, done, failed, or refused because the flow step is no
+ * longer in a state that takes it.
+ */
+enum class CommitStatus {
+    COMMITTING,
+    COMMITTED,
+    FAILED,
+    FLOW_STEP_INVALID_STATUS
+}
 
-typealias ActionStatus = CommitState
+/** The screens observe the same commit status under this name. */
+typealias ActionStatus = CommitStatus
