@@ -19,7 +19,7 @@ import app.model.Room;
 import app.model.Transaction;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
-import com.belrazo.binder.ui.action.CommitState;
+import com.belrazo.binder.ui.action.CommitStatus;
 import com.belrazo.binder.ui.integration.JumioViewModel;
 import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel;
 
@@ -61,7 +61,7 @@ public class IntegrationActionEditorTest {
         editor.commit();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.COMMITTED, editor.getCommitFlag().getValue());
+        assertEquals(CommitStatus.COMMITTED, editor.getCommitFlag().getValue());
         List<ResponseData> list = transactions(client, board);
         assertEquals(1, list.size());
         Transaction action = new Transaction(board, list.get(0).getString("id"));
@@ -91,7 +91,7 @@ public class IntegrationActionEditorTest {
         editor.commit();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.COMMITTED, editor.getCommitFlag().getValue());
+        assertEquals(CommitStatus.COMMITTED, editor.getCommitFlag().getValue());
         List<ResponseData> list = transactions(client, board);
         assertEquals(1, list.size());
         Transaction action = new Transaction(board, list.get(0).getString("id"));

@@ -27,7 +27,7 @@ import app.model.Room;
 import app.model.Task;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
-import com.belrazo.binder.ui.action.CommitState;
+import com.belrazo.binder.ui.action.CommitStatus;
 import com.belrazo.binder.ui.todo.NewTodoViewModel;
 import com.belrazo.binder.ui.todo.TodoFragment;
 
@@ -85,7 +85,7 @@ public class NewActionTodoEditorTest {
         fragment.requireView().findViewById(R.id.todo_commit).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.COMMITTED, model.getCommitStateEvents().getValue());
+        assertEquals(CommitStatus.COMMITTED, model.getCommitStateEvents().getValue());
         List<ResponseData> list = todos(client, board);
         assertEquals(1, list.size());
         Task todo = task(board, list.get(0).getString("id"));
@@ -110,7 +110,7 @@ public class NewActionTodoEditorTest {
         model.commit();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.FAILED, model.getCommitStateEvents().getValue());
+        assertEquals(CommitStatus.FAILED, model.getCommitStateEvents().getValue());
         assertTrue(todos(client, board).isEmpty());
     }
 
@@ -135,7 +135,7 @@ public class NewActionTodoEditorTest {
         fragment.requireView().findViewById(R.id.todo_commit).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.COMMITTED, model.getCommitStateEvents().getValue());
+        assertEquals(CommitStatus.COMMITTED, model.getCommitStateEvents().getValue());
         assertEquals(1, todos(client, board).size());
         assertEquals("Book hotel near the station", task(board, id).getName());
         assertNull(task(board, id).getAssignee());

@@ -18,7 +18,7 @@ import app.model.Room;
 import app.model.Transaction;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
-import com.belrazo.binder.ui.action.CommitState;
+import com.belrazo.binder.ui.action.CommitStatus;
 import todo2.TransactionTodoViewModel;
 
 /**
@@ -53,7 +53,7 @@ public class TodoEditorCreateTest {
         editor.commit();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(CommitState.COMMITTED, editor.getCommitFlag().getValue());
+        assertEquals(CommitStatus.COMMITTED, editor.getCommitFlag().getValue());
         ApiRequest list = new ApiRequest("RETRIEVE_LIST");
         list.setBinderId(board);
         list.addParam("property", "transactions");
