@@ -1882,4 +1882,193 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             reloadMembers(false);
         }
     }
+
+    /** Same as init: the settings screen hands the binder over before attaching. */
+    public void initialize(UserBinder binder) {
+        init(binder);
+    }
+
+    /** The loaded conversation once synced, else the model the remote api holds. */
+    public Room getRoom() {
+        return conversation != null ? conversation : getModel();
+    }
+
+    public List<BinderMember> getMembers() {
+        return new ArrayList<>(binderMembers);
+    }
+
+    public boolean isRoomBased() {
+        return upToDate && conversation != null;
+    }
+
+    public boolean isLocked() {
+        return BinderUtil.isLockedConversation(getRoom());
+    }
+
+    public boolean isExternal() {
+        return binder != null && binder.isRelation() && isClientUser;
+    }
+
+    public boolean isOwnedByMe() {
+        Room room = getRoom();
+        return room != null && room.getOwner() != null && room.getOwner().isMyself();
+    }
+
+    public String getOwnerName() {
+        Room room = getRoom();
+        return room == null || room.getOwner() == null ? "" : room.getOwner().getName();
+    }
+
+    public int getStatus() {
+        return binder == null ? 0 : binder.getStatus();
+    }
+
+    /** A status policy exists for shared workspaces (project binders). */
+    public boolean hasStatusPolicy() {
+        return binder != null && binder.isProject();
+    }
+
+    /** Status 10 reads as "resolved" for project binders, "closed" otherwise. */
+    public boolean usesResolvedLabel() {
+        return hasStatusPolicy();
+    }
+
+    public boolean canChangeStatus() {
+        return hasStatusPolicy() && isOwnedByMe() && !isLocked();
+    }
+
+    public boolean canRename() {
+        return !isLocked() && (isOwnedByMe() || canEditMembers());
+    }
+
+    public boolean canDelete() {
+        return isOwnedByMe() && !isLocked();
+    }
+
+    public boolean canDuplicate() {
+        return isOwnedByMe() && !isClientUser;
+    }
+
+    public boolean canShare() {
+        return !isClientUser && !isLocked();
+    }
+
+    public boolean canShowNotes() {
+        return !isClientUser && binder != null && !binder.isRelation();
+    }
+
+    public boolean canShowRelationPending() {
+        return binder != null && binder.isRelation() && !upToDate;
+    }
+
+    public boolean showAddMemberLabel() {
+        return binderMembers.size() <= 1;
+    }
+
+    public boolean hasInvitationCallback() {
+        return actionHandler != null && actionHandler.getInviteHandler() != null;
+    }
+
+    public void sendInvitation(View anchor) {
+        onAvatarClick(anchor);
+    }
+
+    public void resendInvitation(View anchor) {
+        User user = getBinderMember();
+        if (user != null && binder != null) {
+            handleResendInvite(new ChatBinderRef(binder), user);
+        }
+    }
+
+    /** The invite link, once both the workspace id and the invite code are known. */
+    public String getShareLink() {
+        Room room = getRoom();
+        if (room == null || TextUtils.isEmpty(room.getWorkspaceId()) || TextUtils.isEmpty(room.getInviteCode())) {
+            return null;
+        }
+        return buildWebSocketUrl(room);
+    }
+
+    public void requestLink() {
+        loadShareUrl();
+    }
+
+    public void changeMemberRole(BinderMember member) {
+        List<String> ids = Collections.singletonList(member.getUserId());
+        boolean toEditor = !member.isOwner();
+        remoteApi.updatePermissions(ids, true, toEditor, toEditor, resultCallback("changeMemberRole"));
+    }
+
+    public void removeFromBinder(BinderMember member) {
+        remoteApi.removeUser(member, resultCallback("removeFromBinder"));
+    }
+
+    public void delete() {
+        remoteApi.deleteBoard(binder.getItemId(), resultCallback("delete"));
+    }
+
+    public void leave() {
+        User me = getBinderMember();
+        for (BinderMember member : binderMembers) {
+            if (member.isMyself()) {
+                remoteApi.removeUser(member, resultCallback("leave"));
+                return;
+            }
+        }
+        Log.w(TAG, "leave: current user {} not among members", me);
+    }
+
+    public void rename(String title) {
+        remoteApi.renameItem(binder.getItemId(), title, resultCallback("rename"));
+    }
+
+    public void setStatus(int status) {
+        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        settings.put("status", String.valueOf(status));
+        remoteApi.saveSettings(settings, resultCallback("setStatus"));
+    }
+
+    public void setArchived(boolean archived) {
+        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        settings.put("archived", String.valueOf(archived));
+        remoteApi.saveSettings(settings, resultCallback("setArchived"));
+    }
+
+    public void setActive(boolean active) {
+        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        settings.put("active", String.valueOf(active));
+        remoteApi.saveSettings(settings, resultCallback("setActive"));
+    }
+
+    /** Sends the member order shown on screen; ids of the members in that order. */
+    public void updateMemberOrder(List<BinderMember> members) {
+        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        List<String> ids = new ArrayList<>();
+        for (BinderMember member : members) {
+            ids.add(member.getUserId());
+        }
+        settings.put("member_order", TextUtils.join(",", ids));
+        remoteApi.pushSettings(settings, resultCallback("updateMemberOrder"));
+    }
+
+    /** On error the view shows the error dialog; on success it refreshes. */
+    private ResultCallback<Void> resultCallback(final String what) {
+        return new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void unused) {
+                Log.d(TAG, "{} done", what);
+                if (view != null) {
+                    view.refreshView();
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.w(TAG, "{} failed: {} {}", what, errorCode, message);
+                if (view != null) {
+                    view.showErrorDialog(errorCode, null);
+                }
+            }
+        };
+    }
 }
