@@ -109,4 +109,9 @@ public class BinderUtils extends app.model.Workflow {
         return getInt("status");
     }
 
+
+    /** A shared space is a workspace with more than one owner-visible member. */
+    public static boolean isSharedSpace(app.model.UserBinder binder) {
+        return binder.isWorkspace() && !binder.isSocial();
+    }
 }

@@ -308,6 +308,27 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return addChatMemberListener;
     }
 
+    private callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> removeMemberCallback;
+    private callback.ThirdPartyCallback<String> addMemberCallback;
+
+    /** The host app's own handling of removing a conversation member, or null. */
+    public callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> getRemoveMemberCallback() {
+        return removeMemberCallback;
+    }
+
+    public void setRemoveMemberCallback(callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> callback) {
+        removeMemberCallback = callback;
+    }
+
+    /** The host app's own handling of adding conversation members, or null. */
+    public callback.ThirdPartyCallback<String> getAddMemberCallback() {
+        return addMemberCallback;
+    }
+
+    public void setAddMemberCallback(callback.ThirdPartyCallback<String> callback) {
+        addMemberCallback = callback;
+    }
+
     public ValueListener<List<ChatItem>> getLiveChatsListener() {
         return liveChatsListener;
     }

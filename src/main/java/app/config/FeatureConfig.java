@@ -140,4 +140,22 @@ public static Integer getChatNotificationId(){return chatNotificationId;}
 public static boolean isAuxiliaryFeatureEnabled(){return auxiliaryFeatureEnabled;}
 public static boolean isExtraFeatureEnabled(){return extraFeatureEnabled;}
 public static boolean isPresenceFlag(){return presenceFlag;}
+
+    static boolean statusHidden;
+    static boolean archiveHidden;
+
+    /** The host can hide the conversation status (open / resolved / on hold) menu. */
+    public static boolean isStatusHidden() {
+        return statusHidden;
+    }
+
+    /** The host can hide the archive action of conversation settings. */
+    public static boolean isArchiveHidden() {
+        return archiveHidden;
+    }
+
+    /** Same switch as renaming a chat. */
+    public static boolean isRenameEnabled() {
+        return renameChatEnabled == null || renameChatEnabled.get() == null || renameChatEnabled.get();
+    }
 }

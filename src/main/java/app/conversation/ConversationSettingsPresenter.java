@@ -2066,7 +2066,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             public void onError3(int errorCode, String message) {
                 Log.w(TAG, "{} failed: {} {}", what, errorCode, message);
                 if (view != null) {
-                    view.showErrorDialog(errorCode, null);
+                    view.showErrorDialog(app.config.StringRes.operation_failed, null);
                 }
             }
         };

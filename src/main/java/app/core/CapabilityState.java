@@ -174,4 +174,17 @@ public class CapabilityState {
     public boolean canDelete() { return allowed("delete_enabled"); }
     public boolean canArchive() { return allowed("archive_enabled"); }
     public boolean canTransfer() { return allowed("transfer_enabled"); }
+
+    public void addStateListener(StateListener listener) {
+        addListener(listener);
+    }
+
+    public void removeStateListener(StateListener listener) {
+        removeListener(listener);
+    }
+
+    /** Capabilities are available once chat is enabled for the account. */
+    public boolean isAvailable() {
+        return isChatEnabled();
+    }
 }

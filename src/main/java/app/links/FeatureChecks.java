@@ -190,4 +190,9 @@ public final class FeatureChecks {
         }
         return TextUtils.isEmpty(title) ? getPhoneNumber(user) : title;
     }
+
+    /** The owner row is shown for group binders, not for one-to-one or relation chats. */
+    public static boolean isOwnerVisible(app.model.UserBinder binder) {
+        return binder != null && !binder.isRelation() && !binder.isSocial() && binder.isGroup();
+    }
 }

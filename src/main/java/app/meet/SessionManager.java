@@ -434,6 +434,10 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return getOrg();
     }
 
+    public app.model.Group2 getOrganization() {
+        return getOrg();
+    }
+
     public app.core.OrgSettings getSettings() {
         return getOrgConfig();
     }

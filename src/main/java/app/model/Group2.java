@@ -203,6 +203,11 @@ public class Group2 extends BinderEntity implements Parcelable {
         return tags.getBoolean("save_meeting_files", true);
     }
 
+    /** Days left of the org's plan (archived conversations are kept until then); 0 when none. */
+    public long getRemainingDays() {
+        return super.getLong("remaining_days");
+    }
+
     public String getWebappId() {
         return getString("webapp_id");
     }

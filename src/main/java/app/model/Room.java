@@ -204,6 +204,11 @@ public class Room extends Item {
         return super.getString("client_uuid");
     }
 
+    /** Shown under the title on the settings screen: the description. */
+    public String getSubtitle() {
+        return getDescription();
+    }
+
     public String getDescription() {
         return super.getString("description");
     }

@@ -878,6 +878,46 @@ public class UserBinder
         return getBoolean("is_external");
     }
 
+    public boolean isArchiveDisabled() {
+        return getBoolean("is_archive_disabled");
+    }
+
+    /** Only the owner of a freemium workspace may deactivate it. */
+    public boolean canDeactivate() {
+        return isOwner() && !isInactive();
+    }
+
+    public boolean isWorkspace() {
+        return getBoolean("is_workspace");
+    }
+
+    public boolean isGroup() {
+        return !isSocial() && !isRelation() && !isConversation();
+    }
+
+    /** Member changes are restricted on a locked (edit-restricted) binder. */
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    /** Social type 0 is a plain chat; any other social type is a social channel conversation. */
+    public boolean isSocialConversation() {
+        return isSocial();
+    }
+
+    public boolean isServiceConversation() {
+        return isSr() || isAcd();
+    }
+
+    public boolean isSystemConversation() {
+        return isInbox() || getBoolean("is_system");
+    }
+
+    /** The other member of a one-to-one conversation, or null. */
+    public BinderMember getPeer() {
+        return core.BinderUtils.getPeer(this);
+    }
+
     public boolean isInactive() {
         return getBoolean("is_inactive");
     }

@@ -1934,4 +1934,27 @@ public class BinderUtil {
     public static boolean isOwnerDelegateSupported(Room room) {
         return room != null && room.isOwnerDelegateEnabled();
     }
+
+    /** Only admins may manage members of a room whose access type is 20 (admin only). */
+    public static boolean isRoomAdminOnly(Room room) {
+        return room != null && room.getAccessType() == 20;
+    }
+
+    public static boolean isBinderAdminOnly(app.model.UserBinder binder) {
+        return binder != null && binder.getAccessType() == 20;
+    }
+
+    public static boolean isDeactivated(Room room) {
+        return room != null && room.getBoolean("is_inactive");
+    }
+
+    /** Social and relation conversations show the peer's cover instead of the binder's. */
+    public static boolean usesAlternateCover(app.model.UserBinder binder) {
+        return binder.isSocial() || binder.isRelation();
+    }
+
+    public static boolean canAddUserInChat(app.model.UserBinder binder) {
+        return binder != null && !binder.isRelation() && !binder.isSocial() && !binder.isInactive()
+                && canAddMember(binder.getBinderObject());
+    }
 }

@@ -50,4 +50,9 @@ public final class KeyboardHelper {
     public void unregister() {
         root.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
     }
+
+    /** Same as unregister, when the owner view goes away. */
+    public void release() {
+        unregister();
+    }
 }

@@ -195,4 +195,8 @@ public class SnackbarUtils {
 
         return showPositioned(snackbar, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
     }
+
+    public static Snackbar make(View anchorView, int resId, int duration) {
+        return makeSnackbarRes(anchorView, resId, duration);
+    }
 }

@@ -117,4 +117,24 @@ public class ChatViewModel extends ViewModel {
     public void acquire() {
         ++refCount;
     }
+
+    private final ObservableBoolean readOnly = new ObservableBoolean();
+
+    /** The shared model for the room, handed to ChatViewModelFactory. */
+    public static ChatViewModel createSource(Room room) {
+        return getInstance(room);
+    }
+
+    /** Takes a reference on the shared model; released by onCleared. */
+    public void load() {
+        acquire();
+    }
+
+    public void setReadOnly(boolean value) {
+        readOnly.set(value);
+    }
+
+    public ObservableBoolean getReadOnly() {
+        return readOnly;
+    }
 }
