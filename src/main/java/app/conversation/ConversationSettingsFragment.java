@@ -166,33 +166,33 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
     private MemberAdapter botsAdapter;
     private final MemberActionListener memberActionListener = new MemberActionListener() {
         @Override
-        public void onMemberSelected(BinderMember member) {
+        public void onMemberAdded(BinderMember member) {
             if (listener != null) {
                 listener.onMemberSelected(member);
             }
         }
 
         @Override
-        public void onActionClick(View view) {
+        public void onItemClick(View view) {
         }
 
         @Override
-        public void onMemberChat(BinderMember member) {
+        public void onMemberUpdated(BinderMember member) {
             dispatchChatMember(member);
         }
 
         @Override
-        public void onMemberProfile(BinderMember member) {
+        public void onMemberRemoved(BinderMember member) {
             openMemberProfile(member);
         }
 
         @Override
-        public void onMemberAdmin(BinderMember member) {
+        public void onMemberRoleChanged(BinderMember member) {
             showMemberAdmin(member);
         }
 
         @Override
-        public void onMemberRemove(BinderMember member) {
+        public void onMemberStatusChanged(BinderMember member) {
             removeMember(member);
         }
     };
