@@ -402,6 +402,12 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         this.presenter.removeMember(selected);
     }
 
+    /** Owner-only member actions are refused here, as on the settings screen. */
+    @Override
+    public void showOwnerDelegate() {
+        com.belrazo.binder.ui.util.ActivityNavigator.showToast(getContext(), app.config.StringRes.action_not_allowed);
+    }
+
     /**
      * May be null; every use of listener checks for null first.
      */

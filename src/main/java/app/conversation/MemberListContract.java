@@ -29,4 +29,19 @@ public interface MemberListContract extends Presenter<MemberListView, UserBinder
     void removeMember(BinderMember binderMember);
 
     void setLoading(boolean loading);
+
+    /** Whether the selected conversation is a channel. */
+    default boolean isChannel() {
+        return app.util.BinderUtil.isChannel(getSelectedMember());
+    }
+
+    /** Adding members is one of the member edits canEdit allows. */
+    default boolean canAddMembers() {
+        return canEdit();
+    }
+
+    /** Guests are the split-off group: setLoading(false) shows it, true shows the members. */
+    default void setGuest(boolean guest) {
+        setLoading(!guest);
+    }
 }

@@ -261,7 +261,7 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
             }
 
             @Override
-            public void onMemberChat(BinderMember member) {
+            public void onMemberRoleChanged(BinderMember member) {
                 launchReassign(member);
             }
         };
