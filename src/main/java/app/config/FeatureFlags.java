@@ -48,6 +48,11 @@ public final class FeatureFlags {
         activity.finish();
     }
 
+    /** The main window after an account switch: the landing screen in place of the given one. */
+    public static void launchMepWindow(android.app.Activity activity) {
+        openMepWindow(activity);
+    }
+
     /** The landing screen again, on top of the task (after an account is added or switched). */
     public static void openMainPage(android.content.Context context) {
         android.content.Intent intent = new android.content.Intent(context,

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.talmelor.summitven.R;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -78,8 +79,8 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (x2() != null) {
-                    x2().onBackPressed();
+                if (getActivity() != null) {
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -117,7 +118,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         String domain = getArguments().getString("domain");
         presenter.submit(domain, email, name, message);
 
-        AndroidUtils.hideSoftKeyboard2(x2(), emailInput);
+        AndroidUtils.hideSoftKeyboard2(getActivity(), emailInput);
     }
 
     private void retrySubmit() {
@@ -128,7 +129,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
     public void showSuccess() {
         // The snackbar is queued rather than attached to this view, since the navigation below
         // leaves this screen.
-        TaskQueue.getInstance().post(new ActivityAction() {
+        TaskQueue.getInstance().enqueue(new ActivityAction() {
             @Override
             public void run(Activity activity) {
                 SnackbarUtils.showSnackbarRes(activity.findViewById(android.R.id.content),
@@ -141,7 +142,7 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         // from onboarding.
         if (AppServices.isForgotPasswordFlow()) {
             ActivityNavigator.getInstance().popBackTo(ForgotPasswordActivity.class);
-            x2().finish();
+            getActivity().finish();
         } else {
             ActivityNavigator.getInstance().resetTo(OnBoardingActivity.class);
         }
@@ -151,20 +152,20 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
     public void showError() {
         // A late error may arrive after the fragment has left its activity; then no dialog is
         // shown.
-        FragmentActivity activity = x2();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        oa.b_2 builder = new oa.b_2(activity);
-        builder.r(R.string.Something_went_wrong)
-                .g(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setTitle(R.string.Something_went_wrong)
+                .setMessage(R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        builder.t();
+        builder.show();
     }
 
     @Override

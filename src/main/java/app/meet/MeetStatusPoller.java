@@ -21,12 +21,12 @@ import java.util.concurrent.atomic.AtomicReference;
  * Polls the meet status for one account. Polling starts only when poll() is first called, and each
  * response schedules the next request 2000 ms later.
  */
-public class MeetStatusPoller implements StatusPoller {
+public class MeetStatusPoller implements StatusPoller, meet.MeetPoller {
     private static final String logTag = "o4";
     private final String accountId;
     private ApiClient client;
     private String meetKey;
-    private Listener listener;
+    private StatusPoller.Listener listener;
     /**
      * Holds the first non-empty board_id received. Later responses never replace it.
      */
@@ -121,7 +121,7 @@ public class MeetStatusPoller implements StatusPoller {
     }
 
     @Override
-    public void subscribe(String meetKey, Listener listener) {
+    public void subscribe(String meetKey, StatusPoller.Listener listener) {
         // Only stores the key and listener. The next poll request picks up the new key; nothing is
         // sent here.
         this.meetKey = meetKey;
@@ -132,5 +132,15 @@ public class MeetStatusPoller implements StatusPoller {
     public void release() {
         // Releasing is the same as stopping.
         stop();
+    }
+
+    @Override
+    public void start(String meetKey, meet.MeetPoller.Listener listener) {
+        subscribe(meetKey, listener);
+    }
+
+    @Override
+    public void refresh() {
+        poll();
     }
 }

@@ -216,6 +216,16 @@ public final class SessionManager implements SessionController, app.user.UserPro
         callback.onSuccess(new app.model.Room(response.getData().getString("board_id")));
     }
 
+    /** The org of the account kept for this portal; an error when no such account is kept. */
+    public void fetchGroup(String domain, ResultCallback<app.model.UserGroup> callback) {
+        app.model.Account account = com.belrazo.mepsdk.account.AccountManager.getInstance().getAccount(domain);
+        if (account == null || TextUtils.isEmpty(account.getGroupId())) {
+            callback.onError(404, "no account kept for " + domain);
+            return;
+        }
+        callback.onSuccess(new app.model.UserGroup(client(), account.getGroupId()));
+    }
+
     /** Makes the room's board (as the user's entry of it) the current binder. */
     public void setBinder(app.model.Room room) {
         setBinder(room == null ? null : room.getUserBoard());

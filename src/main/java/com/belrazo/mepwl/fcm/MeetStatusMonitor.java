@@ -52,7 +52,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
     protected void onPreExecute() {
         Log.d(TAG, "onPreExecute: ");
 
-        Item account = null;
+        app.model.Account account = null;
         // An account is resolved only when site names are enabled. A null account falls back to
         // the current-domain poller.
         if (AndroidUtils.isSiteNameEnabled(context)) {
