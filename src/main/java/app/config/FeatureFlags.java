@@ -53,6 +53,41 @@ public final class FeatureFlags {
         openMepWindow(activity);
     }
 
+    /**
+     * The dialog telling that an account's session timed out (shown over a ringing call, say).
+     * Log In opens sign-in for that portal, carrying the pending task so it resumes afterwards;
+     * Cancel (negative) is left to onClick, which moves on to the next expired account.
+     */
+    public static androidx.appcompat.app.AlertDialog createTimeoutDialog(android.app.Activity activity,
+            app.model.Account account, app.model.OrgConfig orgConfig, app.common.PendingTask pendingTask,
+            android.content.DialogInterface.OnClickListener onClick,
+            android.content.DialogInterface.OnDismissListener onDismiss) {
+        if (activity == null) {
+            return null;
+        }
+        androidx.appcompat.app.AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                .setTitle(activity.getString(StringRes.Brand_name_Session_expired,
+                        TextUtils.isEmpty(account.getName()) ? account.getDomain() : account.getName()))
+                .setMessage(StringRes.You_session_has_expired_due_to_inactivity_Please_log_in_again_to_continue)
+                .setPositiveButton(StringRes.Log_In, (d, which) -> {
+                    android.content.Intent intent = new android.content.Intent(activity,
+                            cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LOGIN));
+                    intent.putExtra("domain", account.getDomain());
+                    if (orgConfig != null) {
+                        intent.putExtra("org_id", orgConfig.getOrgId());
+                    }
+                    intent.putExtra("pending_task", pendingTask);
+                    activity.startActivity(intent);
+                    onClick.onClick(d, which);
+                })
+                .setNegativeButton(StringRes.Cancel, onClick)
+                .setOnDismissListener(onDismiss)
+                .create();
+        dialog.setOwnerActivity(activity);
+        dialog.show();
+        return dialog;
+    }
+
     /** The landing screen again, on top of the task (after an account is added or switched). */
     public static void openMainPage(android.content.Context context) {
         android.content.Intent intent = new android.content.Intent(context,
