@@ -3,7 +3,7 @@ package app.editor;
 import com.belrazo.util.Log;
 
 import app.meet.ResultCallback;
-import app.model.AccountModel;
+import app.model.Account2;
 import app.model.BinderUpdate;
 
 import app.core.AppContext;
@@ -24,7 +24,7 @@ class OooMessagePresenter implements OooMessageContract {
      * The two built-in defaults are always listed first, ahead of stored messages.
      */
     private final OooMessage[] tabs;
-    private final AccountModel dataModel;
+    private final Account2 dataModel;
     private      ContactDirectory searchService;
     private OooMessageView view;
     private      List<PresenceManager.Presence> oooMessages;
@@ -69,7 +69,7 @@ class OooMessagePresenter implements OooMessageContract {
      * The listener is registered before the initial snapshot so no change is lost between them.
      * release must remove it.
      */
-    OooMessagePresenter(AccountModel dataModel) {
+    OooMessagePresenter(Account2 dataModel) {
         tabs = new OooMessage[] {OooMessage.createDefault(0), OooMessage.createDefault(1)};
         oooMessages = new ArrayList<>();
         this.dataModel = dataModel;

@@ -1,6 +1,6 @@
 package app.editor;
 
-import app.model.BinderUpdate;
+import app.model.User;
 
 /** The out-of-office editor as OooMessagePresenter drives it. */
 interface OooMessageView {
@@ -15,5 +15,5 @@ interface OooMessageView {
     void showError(int errorCode);
 
     /** The backup user found for the typed email, or null when there is none. */
-    void setBackupUser(BinderUpdate user);
+    void setBackupUser(User user);
 }

@@ -59,7 +59,7 @@ import res.ResourceUtils;
  * Edits the out-of-office state: the on/off switch, start and end dates, the chosen message and an
  * optional backup user. Save is enabled only while changeFlags is non-zero.
  */
-public class OutOfOfficeFragment extends BaseFragment implements StatusFragment {
+public class OutOfOfficeFragment extends BaseFragment implements OooMessageView {
     private static final String TAG = OutOfOfficeFragment.class.getSimpleName();
     private SwitchCompat enableSwitch;
     private View detailsView;
@@ -82,7 +82,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
     private TextView backupLabel;
     private MXBackupUserItemView backupUserView;
     private TextView addBackupHint;
-    private final RosterEvent presenter;
+    private final OooMessageContract presenter;
     private final Account2 oooService;
     private final CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -99,7 +99,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
                 // The dates are defaulted before updateMessages2 takes the first snapshot, so a
                 // defaulted start date is part of the baseline and not a change.
                 OutOfOfficeFragment.this.updateTimeViews();
-                OutOfOfficeFragment.this.updateMessages2();
+                OutOfOfficeFragment.this.updateMessages();
             } else {
                 OutOfOfficeFragment.this.detailsView.setVisibility(View.GONE);
                 OutOfOfficeFragment.this.backupSection.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         }
     };
     private final StatusAdapter.ItemListener pickerListener = new StatusAdapter.ItemListener() {
-        public void onItemEdit(BinderActionsInteractorImpl message) {
+        public void onItemEdit(OooMessage message) {
             if (OutOfOfficeFragment.this.listener != null) {
                 OutOfOfficeFragment.this.listener.onDeleteMessage(message);
             }
@@ -116,7 +116,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         }
 
         public void onSelectionChanged(int index, int position) {
-            BinderActionsInteractorImpl selectedItem = OutOfOfficeFragment.this.messageListAdapter.getSelectedItem();
+            OooMessage selectedItem = OutOfOfficeFragment.this.messageListAdapter.getSelectedItem();
             // A missing snapshot counts as changed, because isMessageChanged returns true on null.
             boolean changed = (OutOfOfficeFragment.this.initialData != null && OutOfOfficeFragment.this.initialData.index != position) || OutOfOfficeFragment.this.isMessageChanged(OutOfOfficeFragment.this.initialData, selectedItem);
             // 13 keeps bits 1, 4 and 8 and clears only bit 2.
@@ -124,7 +124,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
             OutOfOfficeFragment.this.saveItem.setEnabled(OutOfOfficeFragment.this.changeFlags != 0);
         }
 
-        public void onItemDelete(BinderActionsInteractorImpl message) {
+        public void onItemDelete(OooMessage message) {
             OutOfOfficeFragment.this.showDeleteDialog(message);
         }
     };
@@ -134,14 +134,14 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
      * message is compared. An empty saved message never counts as changed. Example: saved title ""
      * and message "Away", selected message "Away" gives false.
      */
-    private boolean isMessageChanged(OooData oooData, BinderActionsInteractorImpl message) {
+    private boolean isMessageChanged(OooData oooData, OooMessage message) {
         if (oooData == null || message == null) {
             return true;
         }
         if (!TextUtils.isEmpty(oooData.title) && !TextUtils.isEmpty(oooData.message)) {
-            return !oooData.title.equals(message.title) || !oooData.message.equals(message.message);
+            return !oooData.title.equals(message.title) || !oooData.message.equals(message.content);
         } else {
-            return (!TextUtils.isEmpty(oooData.message)) && (!oooData.message.equals(message.message));
+            return (!TextUtils.isEmpty(oooData.message)) && (!oooData.message.equals(message.content));
         }
     }
 
@@ -166,13 +166,13 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         super.onDestroy();
         // The presenter is built once per fragment instance. Views only detach from it, and it is
         // destroyed here.
-        this.presenter.destroy();
+        this.presenter.release();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.presenter.detach();
+        this.presenter.detachView();
     }
 
     public OutOfOfficeFragment() {
@@ -262,7 +262,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         this.showPresenceInfo2();
     }
 
-    private void showDeleteDialog(BinderActionsInteractorImpl message) {
+    private void showDeleteDialog(OooMessage message) {
         Context context = this.getContext();
         if (context != null && message != null) {
             DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(context);
@@ -287,7 +287,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
                     return false;
                 }
 
-                this.presenter.saveOooSettings(this.oooData.startTime, this.oooData.endTime, this.messageListAdapter.getSelectedItem(), this.oooData.backupUserId);
+                this.presenter.enableOoo(this.oooData.startTime, this.oooData.endTime, this.messageListAdapter.getSelectedItem(), this.oooData.backupUserId);
             } else {
                 // With the switch off, only a disable is sent and any edited dates, message or
                 // backup user are ignored.
@@ -375,7 +375,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         if (TextUtils.isEmpty(this.oooData.backupUserId)) {
             this.setBackupUser(null);
         } else {
-            this.presenter.loadBackupUser(this.oooData.backupUserId);
+            this.presenter.findBackupUser(this.oooData.backupUserId);
         }
 
     }
@@ -479,7 +479,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
         if ("delete_ooo_message".equals(dialog.getTag())) {
             Bundle args = dialog.getArguments();
             Bundle entity = args.getBundle("entity");
-            BinderActionsInteractorImpl message = BinderActionsInteractorImpl.fromBundle(entity);
+            OooMessage message = OooMessage.fromBundle(entity);
             this.presenter.deleteMessage(message);
         }
 
@@ -496,9 +496,9 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
      * Selects the stored message in the list. The first call also snapshots the current data as
      * the baseline for change checks.
      */
-    public void updateMessages2() {
+    public void updateMessages() {
         Log.d(TAG, "updateMessages()");
-        List<BinderActionsInteractorImpl> messages = this.presenter.getMessages();
+        List<OooMessage> messages = this.presenter.getMessages();
         int index = this.oooData.index;
         if (index < 0) {
             // Without a stored index, select the message matching the saved text, or the first one
@@ -509,8 +509,8 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
                 Iterator iterator = messages.iterator();
 
                 while(iterator.hasNext()) {
-                    BinderActionsInteractorImpl item = (BinderActionsInteractorImpl)iterator.next();
-                    if (this.oooData.title.equals(item.title) && this.oooData.message.equals(item.message)) {
+                    OooMessage item = (OooMessage)iterator.next();
+                    if (this.oooData.title.equals(item.title) && this.oooData.message.equals(item.content)) {
                         index = i;
                         break;
                     }
@@ -521,8 +521,8 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
                 i = 0;
 
                 for(Iterator messageIterator = messages.iterator(); messageIterator.hasNext(); ++i) {
-                    BinderActionsInteractorImpl item = (BinderActionsInteractorImpl)messageIterator.next();
-                    if (this.oooData.message.equals(item.message)) {
+                    OooMessage item = (OooMessage)messageIterator.next();
+                    if (this.oooData.message.equals(item.content)) {
                         index = i;
                         break;
                     }
@@ -571,7 +571,7 @@ public class OutOfOfficeFragment extends BaseFragment implements StatusFragment 
 
         void onClose();
 
-        void onDeleteMessage(BinderActionsInteractorImpl message);
+        void onDeleteMessage(OooMessage message);
 
         void onAddBackup();
     }
