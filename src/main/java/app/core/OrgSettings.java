@@ -22,6 +22,11 @@ public final class OrgSettings {
         return json.optBoolean("file_share_enabled", true);
     }
 
+    /** Whoever turns out-of-office on must name a backup user. */
+    public boolean isBackupUserRequired() {
+        return json.optBoolean("ooo_backup_user_required", false);
+    }
+
     /** Meetings are on unless the org turns them off. */
     public boolean isMeetEnabled() {
         return json.optBoolean("meet_enabled", true);

@@ -108,7 +108,7 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
         }
     };
     private final StatusAdapter.ItemListener pickerListener = new StatusAdapter.ItemListener() {
-        public void onItemEdit(OooMessage message) {
+        public void onEditItem(OooMessage message) {
             if (OutOfOfficeFragment.this.listener != null) {
                 OutOfOfficeFragment.this.listener.onDeleteMessage(message);
             }
@@ -124,7 +124,7 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
             OutOfOfficeFragment.this.saveItem.setEnabled(OutOfOfficeFragment.this.changeFlags != 0);
         }
 
-        public void onItemDelete(OooMessage message) {
+        public void onDeleteItem(OooMessage message) {
             OutOfOfficeFragment.this.showDeleteDialog(message);
         }
     };
@@ -309,12 +309,11 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
         // the start. Only the end picker gets a Clear button.
         long initialTime = startTime ? System.currentTimeMillis() : Math.max(System.currentTimeMillis(), this.oooData.startTime);
         initialDate.setTimeInMillis(initialTime);
-        (new DatePickerDialog.Builder(context)).setStyle(1)
-                .setAccentColor(ColorUtils2.resolveColor(this.getContext(), ColorRes.accent_color, 0))
-                .setPositiveButton(ResourceUtils.getString(StringRes.ok).toUpperCase(), null)
-                .setNegativeButton(ResourceUtils.getString(StringRes.cancel).toUpperCase(), null)
-                .setInitialDate(initialDate)
-                .setSelectedDate(selected).setTitle(ResourceUtils.getString(StringRes.select_date)).setNeutralButton(startTime ? null : ResourceUtils.getString(StringRes.clear).toUpperCase(), null).setOnDateSetListener(new DatePickerDialog.OnDateSetListener() {
+        var dateListener = new DatePickerDialog.OnDateSetListener() {
+            public void onDateSet(DatePickerDialog view, int year, int month, int day) {
+                onDateSet(year, month, day, true);
+            }
+
             public void onDateSet(int year, int month, int day, boolean ok) {
                 // Every callback sets bit 1, including a clear or a re-pick of the same day. The
                 // dates are never compared with the snapshot.
@@ -346,7 +345,18 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
 
                 OutOfOfficeFragment.this.updateTimeViews();
             }
-        }).show();
+        };
+        DatePickerDialog dialog = DatePickerDialog.newInstance(dateListener, selected);
+        dialog.setAccentColor(ColorUtils2.resolveColor(this.getContext(), ColorRes.accent_color, 0));
+        dialog.setOkText(ResourceUtils.getString(StringRes.ok).toUpperCase());
+        dialog.setTitle(ResourceUtils.getString(StringRes.select_date));
+        dialog.setMinDate(initialDate);
+        // The end picker's second button is Clear: it reports a callback without ok.
+        dialog.setCancelText(ResourceUtils.getString(startTime ? StringRes.cancel : StringRes.clear).toUpperCase());
+        if (!startTime) {
+            dialog.setOnCancelListener(d -> dateListener.onDateSet(0, 0, 0, false));
+        }
+        dialog.show(getParentFragmentManager(), "ooo_date_picker");
     }
 
     private void showPresenceInfo2() {
@@ -595,10 +605,16 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
             OooData data = new OooData();
             data.startTime = presence.getOooStartTime();
             data.endTime = presence.getOooEndTime();
-            PresenceApi.ScheduleInfo scheduleInfo = presence.getOooScheduleInfo();
-            data.index = scheduleInfo.index;
-            data.title = scheduleInfo.title;
-            data.message = scheduleInfo.message;
+            // The stored schedule info is JSON: the picked message's index, title and text.
+            org.json.JSONObject scheduleInfo;
+            try {
+                scheduleInfo = new org.json.JSONObject(TextUtils.isEmpty(presence.getOooScheduleInfo()) ? "{}" : presence.getOooScheduleInfo());
+            } catch (org.json.JSONException e) {
+                scheduleInfo = new org.json.JSONObject();
+            }
+            data.index = scheduleInfo.optInt("index", -1);
+            data.title = scheduleInfo.optString("title", "");
+            data.message = scheduleInfo.optString("message", "");
             data.backupUserId = presence.getOooBackupUserId();
             return data;
         }

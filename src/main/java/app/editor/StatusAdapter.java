@@ -24,7 +24,7 @@ import java.util.List;
  */
 class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
     private final ItemListener listener;
-    final private List<PresenceStatus> items = new ArrayList<>();
+    final private List<OooMessage> items = new ArrayList<>();
     private int selectedIndex = -1;
 
     StatusAdapter(ItemListener listener) {
@@ -33,14 +33,14 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        final PresenceStatus status = items.get(position);
+        final OooMessage status = items.get(position);
         // The first row has no divider.
         holder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         holder.radioButton.setChecked(position == selectedIndex);
         holder.titleView.setText(status.title);
         holder.subtitleView.setText(status.content);
         // The overflow menu appears only for items with a non-zero id.
-        holder.moreButton.setVisibility(status.id != 0 ? View.VISIBLE : View.GONE);
+        holder.moreButton.setVisibility(status.messageId != null || status.isDefault() ? View.VISIBLE : View.GONE);
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,11 +95,11 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
         return new ItemViewHolder(itemView);
     }
 
-    void setItems(List<PresenceStatus> items, int selectedIndex) {
+    void setItems(List<OooMessage> items, int selectedIndex) {
         int oldIndex = this.selectedIndex;
         // The old item is read before the list is cleared, so it can be found again in the new
         // list.
-        PresenceStatus oldItem = oldIndex >= 0 ? this.items.get(oldIndex) : null;
+        OooMessage oldItem = oldIndex >= 0 ? this.items.get(oldIndex) : null;
         this.items.clear();
         this.items.addAll(items);
 
@@ -111,7 +111,7 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
         } else if (oldItem != null) {
             // Keep the same status.
             int index = 0;
-            for (PresenceStatus item : items) {
+            for (OooMessage item : items) {
                 if (item.title.equals(oldItem.title) && item.content.equals(oldItem.content)) {
                     // find the same status
                     this.selectedIndex = index;
@@ -147,7 +147,7 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
         return items.size();
     }
 
-    PresenceStatus getSelectedItem() {
+    OooMessage getSelectedItem() {
         // Throws while selectedIndex is -1 or past the end.
         return items.get(selectedIndex);
     }
@@ -161,14 +161,14 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
          *
          * @param item The item to delete.
          */
-        void onDeleteItem(PresenceStatus item);
+        void onDeleteItem(OooMessage item);
 
         /**
          * Edits the item.
          *
          * @param item The item to edit.
          */
-        void onEditItem(PresenceStatus item);
+        void onEditItem(OooMessage item);
 
         /**
          * Selects the item.

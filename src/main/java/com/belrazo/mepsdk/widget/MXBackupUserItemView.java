@@ -15,6 +15,8 @@ import app.util.UserNameUtil;
 public class MXBackupUserItemView extends LinearLayout {
     private final TextView nameView;
     private final Button addButton;
+    /** Takes the backup user off; shown once a remove listener is set. */
+    private final Button removeButton;
     private User user;
 
     public MXBackupUserItemView(Context context, AttributeSet attrs) {
@@ -26,6 +28,10 @@ public class MXBackupUserItemView extends LinearLayout {
         addButton.setText(android.R.string.ok);
         addButton.setVisibility(View.GONE);
         addView(addButton);
+        removeButton = new Button(context);
+        removeButton.setText(android.R.string.cut);
+        removeButton.setVisibility(View.GONE);
+        addView(removeButton);
     }
 
     /** Shows user; hideAdd leaves the add button out. */
@@ -41,5 +47,10 @@ public class MXBackupUserItemView extends LinearLayout {
 
     public void setAddButtonOnClickListener(View.OnClickListener listener) {
         addButton.setOnClickListener(listener);
+    }
+
+    public void setRemoveButtonOnClickListener(View.OnClickListener listener) {
+        removeButton.setOnClickListener(listener);
+        removeButton.setVisibility(listener == null ? View.GONE : View.VISIBLE);
     }
 }
