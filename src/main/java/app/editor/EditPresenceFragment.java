@@ -79,11 +79,11 @@ public class EditPresenceFragment extends BaseFragment {
             editor.setCloseListener(editCloseListener);
             // The same enter and exit animations are used in both directions.
             getChildFragmentManager()
-            .q()
+            .beginTransaction()
             .setCustomAnimations(AnimRes.ENTER, AnimRes.EXIT, AnimRes.ENTER, AnimRes.EXIT)
-            .c(IdRes.FRAGMENT_CONTAINER, editor, editOooTag)
-            .h(null)
-            .j();
+            .add(IdRes.FRAGMENT_CONTAINER, editor, editOooTag)
+            .addToBackStack(null)
+            .commit();
         }
 
         @Override
@@ -105,12 +105,12 @@ public class EditPresenceFragment extends BaseFragment {
         }
 
         @Override
-        public void onClose() {
+        public void onBack() {
             navigateBack();
         }
 
         @Override
-        public void onEditStatus(OooMessage message) {
+        public void onEditStatus(PresenceStatus message) {
             EditStatusFragment picker = EditStatusFragment.newInstance();
             Bundle data = message != null ? message.toBundle() : new Bundle();
             if (isEmbeddable()) {
@@ -118,11 +118,11 @@ public class EditPresenceFragment extends BaseFragment {
             }
             picker.setCallback(pickerCloseListener);
             picker.setArguments(data);
-            getChildFragmentManager().q()
+            getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(AnimRes.ENTER, AnimRes.EXIT, AnimRes.ENTER, AnimRes.EXIT)
-                    .c(IdRes.FRAGMENT_CONTAINER, picker, pickerTag)
-                    .h(null)
-                    .j();
+                    .add(IdRes.FRAGMENT_CONTAINER, picker, pickerTag)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
@@ -174,14 +174,14 @@ public class EditPresenceFragment extends BaseFragment {
         Fragment curFragment = fragments.get(n - 1);
         if (n > 1) {
             Fragment nextFragment = fragments.get(n - 2);
-            fm.q()
-                    .B(curFragment)
-                    .q(nextFragment)
-                    .j();
+            fm.beginTransaction()
+                    .show(curFragment)
+                    .hide(nextFragment)
+                    .commit();
         } else {
-            fm.q()
-                    .B(curFragment)
-                    .j();
+            fm.beginTransaction()
+                    .show(curFragment)
+                    .commit();
         }
     }
 
@@ -228,12 +228,12 @@ public class EditPresenceFragment extends BaseFragment {
             // 0 shows the status list, 1 the out-of-office editor
             if (fragmentToDisplay == 0) {
                 final StatusListFragment list = new StatusListFragment();
-                list.setCallback(pickerListener);
+                list.setActionListener(pickerListener);
                 fragment = list;
                 tag = listFragmentTag;
             } else if (fragmentToDisplay == 1) {
                 fragment = new OutOfOfficeFragment();
-                ((OutOfOfficeFragment) fragment).setListener(presenceListener);
+                ((OutOfOfficeFragment) fragment).setOnStatusListener(presenceListener);
                 tag = editPresenceTag;
             }
 
@@ -241,10 +241,10 @@ public class EditPresenceFragment extends BaseFragment {
                 // The child gets the same arguments, including the embeddable flag.
                 fragment.setArguments(args);
                 getChildFragmentManager()
-                        .q()
-                        .c(IdRes.FRAGMENT_CONTAINER, fragment, tag)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(IdRes.FRAGMENT_CONTAINER, fragment, tag)
+                        .addToBackStack(null)
+                        .commit();
             }
         }
 
@@ -252,9 +252,9 @@ public class EditPresenceFragment extends BaseFragment {
         // attached again here.
         for (Fragment item: fm.getFragments()) {
             if (item instanceof StatusListFragment) {
-                ((StatusListFragment) item).setCallback(pickerListener);
+                ((StatusListFragment) item).setActionListener(pickerListener);
             } else if (item instanceof OutOfOfficeFragment) {
-                ((OutOfOfficeFragment) item).setListener(presenceListener);
+                ((OutOfOfficeFragment) item).setOnStatusListener(presenceListener);
             } else if (item instanceof EditOooMessageFragment) {
                 ((EditOooMessageFragment) item).setCloseListener(editCloseListener);
             } else if (item instanceof EditStatusFragment) {
@@ -275,7 +275,7 @@ public class EditPresenceFragment extends BaseFragment {
                 getHostActivity().finish();
             }
         } else {
-            fm.h1();
+            fm.popBackStack();
         }
     }
 }
