@@ -26,4 +26,44 @@ public class MediaInfo {
     public String getName() {
         return getTopic();
     }
+
+    /** A picked or captured image to upload, with where it was taken when location is shared. */
+    public static class ImageInfo {
+        public String path;
+        public String extension;
+        public int width;
+        public int height;
+        public int orientation;
+        public boolean shareLocation;
+        public boolean attachLocation;
+        public android.location.Location location;
+        public String locationName;
+    }
+
+    /** A picked or recorded video to upload: a content uri, or a file path. */
+    public static class VideoInfo {
+        public android.net.Uri uri;
+        public String path;
+        private final String name;
+        private final long size;
+
+        public VideoInfo(android.net.Uri uri, String path, String name, long size) {
+            this.uri = uri;
+            this.path = path;
+            this.name = name;
+            this.size = size;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public long getSize() {
+            return size;
+        }
+
+        public String getExtension() {
+            return fileutil.FileNames.getExtension(name);
+        }
+    }
 }

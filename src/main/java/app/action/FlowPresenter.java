@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.AppHolder;
+import app.AppGlobals;
 import com.belrazo.binder.ui.chat.ChatController;
 import config.Features;
 import app.user.ControllerRegistry;
@@ -73,7 +73,6 @@ import model.DesktopFolder;
 import model.FeedActivity;
 import app.model.FlowStep;
 import app.model.SignatureFile;
-import model.User;
 import mvp.BasePresenter;
 import app.notification.NotificationHelper;
 import pin.PinInteractor;
@@ -88,7 +87,7 @@ import util.FileConverter;
 import util.FileNameUtils;
 import util.FileRestrictions;
 import util.UriFileUtils;
-import util.UrlPreviewHelper;
+import app.util.UrlPreview;
 
 /**
  * Base presenter for a flow screen over one base object of type K. It loads the binder, then the
@@ -361,16 +360,16 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 public void onCompleted(Void result) {
                     if (!TextUtils.isEmpty(urlPreviewJson)) {
                         try {
-                            UrlPreviewHelper.Preview preview = new Gson().fromJson(urlPreviewJson,
-                                    UrlPreviewHelper.Preview.class);
+                            UrlPreview.LinkPreview preview = new Gson().fromJson(urlPreviewJson,
+                                    UrlPreview.LinkPreview.class);
                             // The preview is fetched and pushed again only when the stored JSON
                             // has neither a title nor an image URL. A preview with either field is
                             // left as sent.
                             if (preview != null && TextUtils.isEmpty(preview.getTitle())
-                                    && TextUtils.isEmpty(preview.getImageUrl())) {
-                                UrlPreviewHelper.fetchPreview(preview.getUrl(), new UrlPreviewHelper.Listener() {
+                                    && TextUtils.isEmpty(preview.getImage())) {
+                                UrlPreview.fetchPreview(preview.getUrl(), new UrlPreview.PreviewCallback() {
                                     @Override
-                                    public void onSuccess(UrlPreviewHelper.Preview fetched) {
+                                    public void onSuccess(UrlPreview.LinkPreview fetched) {
                                         try {
                                             chatInteractor.updateUrlPreview(feed, new Gson().toJson(fetched), null,
                                                     null);
@@ -380,7 +379,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                                     }
 
                                     @Override
-                                    public void onFailure() {}
+                                    public void onError() {}
                                 });
                             }
                         } catch (Exception e) {
@@ -492,7 +491,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
         List<String> extensions = new ArrayList<>();
         for (Uri uri : uris) {
             if (uri != null) {
-                LocalFileInfo fileInfo = UriFileUtils.getFileInfo(AppHolder.getContext(), uri);
+                LocalFileInfo fileInfo = UriFileUtils.getFileInfo(AppGlobals.getContext(), uri);
                 if (fileInfo != null && TextUtils.isEmpty(fileInfo.getName())) {
                     fileInfo.setName(UUID.randomUUID().toString());
                 }
@@ -1275,7 +1274,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             if (view != null) {
                 view.showProgress();
             }
-            User user = UserSession.getInstance().getCurrentUser();
+            BinderMember user = UserSession.getInstance().getCurrentUser();
             DesktopImportInteractor interactor = new DesktopImportInteractorImpl();
             interactor.init(user, null);
             if (binderObject != null) {

@@ -1,0 +1,24 @@
+package app.model;
+
+import com.belrazo.binder.model.entity.BaseObject;
+
+/** The flow (activity thread) of one base object in a binder, addressed by binder id and item id. */
+public class BinderFlow extends Item {
+
+    private BaseObject baseObject;
+
+    public BinderFlow() {
+    }
+
+    public BinderFlow(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
+
+    public BaseObject getBaseObject() {
+        return baseObject;
+    }
+
+    public void setBaseObject(BaseObject baseObject) {
+        this.baseObject = baseObject;
+    }
+}
