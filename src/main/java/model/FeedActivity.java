@@ -11,4 +11,10 @@ public class FeedActivity extends Feed {
         setObjectId(objectId);
         setItemId(itemId);
     }
+
+    /** Whether the current user is this activity's actor. */
+    public boolean isCreatedByMyself() {
+        app.model.BinderMember actor = getActor2();
+        return actor != null && actor.isMyself();
+    }
 }

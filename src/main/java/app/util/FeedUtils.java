@@ -75,4 +75,10 @@ public final class FeedUtils {
             }
         };
     }
+
+    /** The binder comment a comment feed carries, or null when it carries none. */
+    public static model.BinderComment getComment(Feed feed) {
+        app.model.Comment comment = feed.getBoardComment();
+        return comment == null ? null : new model.BinderComment(feed.getObjectId(), comment.getId());
+    }
 }
