@@ -3834,6 +3834,75 @@ public class BinderInteractor implements RemoteApi {
         void onBinderLoadSuccess(boolean fromCache);
 
         void onBinderLoadFailed(int errorCode, String message);
+
+        // Later board events; a listener overrides the ones it follows.
+        default void onBinderLoadStarted() {}
+        default void onBinderLoadError(int errorCode, String message) {}
+        default void onBinderStateChanged(BinderState state) {}
+        default void onBinderUpToDate() {}
+        default void onBinderUpdated() {}
+        default void onBinderReloaded() {}
+        default void onBinderSyncFailed(int errorCode, String message) {}
+        default void onBinderThumbnailUpdated() {}
+        default void onBinderCoverUpdated() {}
+        default void onBinderPagesUpdated() {}
+        default void onMembersCreated(List<BinderMember> members) {}
+        default void onMembersUpdated(List<BinderMember> members) {}
+        default void onMembersDeleted(List<BinderMember> members) {}
+    }
+
+    /** A Callback for listeners that follow only a few of its events. */
+    public abstract static class CallbackAdapter implements Callback {
+    }
+
+    /** Sync states of the bound binder, as Callback.onBinderStateChanged reports them. */
+    public enum BinderState { NONE, READY, UPTODATE }
+
+    /** Told when workflows of the board are created, updated or deleted. */
+    public interface WorkflowListener {
+        void onWorkflowCreated();
+
+        void onWorkflowUpdated();
+
+        void onWorkflowDeleted();
+    }
+
+    public void setWorkflowListener(WorkflowListener listener) {
+        setBoardListener(listener == null ? null : new SessionListener() {
+            @Override
+            public void onStart() {
+                listener.onWorkflowCreated();
+            }
+
+            @Override
+            public void onClose() {
+                listener.onWorkflowDeleted();
+            }
+
+            @Override
+            public void onWarning() {
+                listener.onWorkflowUpdated();
+            }
+        });
+    }
+
+    /** Subscribes the board's workflows (clearSession makes the workflow subscription). */
+    public void subscribeWorkflow() {
+        clearSession();
+    }
+
+    /** Subscribes the board's transactions; a non-null listener is told of their changes. */
+    public void subscribeBinderExtras(ItemsListener listener) {
+        if (listener != null) setItemsListener(listener);
+        fetchRecentItems(null);
+    }
+
+    /** Invites the request's addresses with the given access type. */
+    public void inviteMembers(data.InviteRequest request, int accessType, String message, boolean emailOff, boolean inviteDirectly,
+                              boolean outOfOfficeBackup, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        ChatSearchRequest invite = new ChatSearchRequest();
+        invite.setEmails(request.getEmails());
+        uploadAttachment(invite, accessType, message, emailOff, inviteDirectly, outOfOfficeBackup, toResult(callback));
     }
 
     /** Loads the binder and keeps it in sync (the same as fetchDetails). */
@@ -4101,5 +4170,87 @@ public class BinderInteractor implements RemoteApi {
     /** Invites the users as editors of the bound binder. */
     public void inviteUsers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean suppressFeed, ResultCallback<Void> callback) {
         sendInvite(null, userIds, null, null, null, 200, null, emailOff, inviteDirectly, false, callback);
+    }
+
+    /** Hands a ResultCallback's outcome on to an ApiCallback. */
+    private static <T> ResultCallback<T> toResult(com.belrazo.meetsdk.ApiCallback<T> callback) {
+        return new ResultCallback<T>() {
+            @Override
+            public void onSuccess(T t) {
+                if (callback != null) callback.onCompleted(t);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        };
+    }
+
+    public void getMembers(boolean filter, com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+        fetchFilteredUsers(filter, toResult(callback));
+    }
+
+    /** The board's members that are not internal users of the org. */
+    public void getExternalMembers(com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+        fetchFilteredUsers(true, new ResultCallback<List<BinderMember>>() {
+            @Override
+            public void onSuccess(List<BinderMember> members) {
+                List<BinderMember> external = new ArrayList<>();
+                for (BinderMember m : members) {
+                    if (!m.isInternalUser()) external.add(m);
+                }
+                callback.onCompleted(external);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    /** The flow thread of a todo, signature file or other item of this board. */
+    public void getFlow(Item item, com.belrazo.meetsdk.ApiCallback<app.model.BinderFlow> callback) {
+        loadBoard(item, new ResultCallback<Flow>() {
+            @Override
+            public void onSuccess(Flow flow) {
+                app.model.BinderFlow result = flow == null ? null : new app.model.BinderFlow(flow.getBinderId(), flow.getId());
+                if (result != null && item instanceof com.belrazo.binder.model.entity.BaseObject) result.setBaseObject((com.belrazo.binder.model.entity.BaseObject) item);
+                callback.onCompleted(result);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    public void getBinderSettings(com.belrazo.meetsdk.ApiCallback<Map<String, Object>> callback) {
+        fetchOwnerCap(toResult(callback));
+    }
+
+    /** The key/value tags of the board, read from its settings. */
+    @SuppressWarnings("unchecked")
+    public void getTags(com.belrazo.meetsdk.ApiCallback<List<model.BinderTag>> callback) {
+        fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
+            @Override
+            public void onSuccess(Map<String, Object> settings) {
+                List<model.BinderTag> tags = new ArrayList<>();
+                Object map = settings == null ? null : settings.get("tags");
+                if (map instanceof Map) {
+                    for (Map.Entry<String, String> e : ((Map<String, String>) map).entrySet()) {
+                        tags.add(new model.BinderTag(e.getKey(), e.getValue()));
+                    }
+                }
+                callback.onCompleted(tags);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+        });
     }
 }
