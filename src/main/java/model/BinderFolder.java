@@ -4,4 +4,11 @@ import app.model.Item;
 
 /** A folder of files inside a binder, addressed like any item by its binder and its id. */
 public class BinderFolder extends app.model.Attachment {
+
+    public BinderFolder() {
+    }
+
+    public BinderFolder(String objectId, String itemId) {
+        super(objectId, itemId);
+    }
 }

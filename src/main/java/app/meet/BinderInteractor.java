@@ -3905,9 +3905,28 @@ public class BinderInteractor implements RemoteApi {
         uploadAttachment(invite, accessType, message, emailOff, inviteDirectly, outOfOfficeBackup, toResult(callback));
     }
 
+    private Callback loadListener;
+
+    /** Told how loadBinder ends. */
+    public void setCallback(Callback callback) {
+        this.loadListener = callback;
+    }
+
     /** Loads the binder and keeps it in sync (the same as fetchDetails). */
     public void loadBinder(String binderId, ResultCallback<BoardState> resultCallback) {
-        fetchDetails(binderId, resultCallback);
+        fetchDetails(binderId, new ResultCallback<BoardState>() {
+            @Override
+            public void onSuccess(BoardState state) {
+                if (loadListener != null) loadListener.onBinderLoadSuccess(false);
+                if (resultCallback != null) resultCallback.onSuccess(state);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (loadListener != null) loadListener.onBinderLoadFailed(errorCode, message);
+                if (resultCallback != null) resultCallback.onError3(errorCode, message);
+            }
+        });
     }
 
     @Override
@@ -4224,6 +4243,31 @@ public class BinderInteractor implements RemoteApi {
             public void onError3(int errorCode, String message) {
                 callback.onError(errorCode, message);
             }
+        });
+    }
+
+    /** The board's todos, as ids in this board. */
+    public void getTodos(com.belrazo.meetsdk.ApiCallback<List<app.model.BinderTodo>> callback) {
+        final ApiRequest request = new ApiRequest("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setBinderId(binder.getBinderId());
+        request.putParam("property", "todos");
+        requestClient.send(request, (resp, tid) -> {
+            if (!resp.isSuccess()) {
+                callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+                return;
+            }
+            List<app.model.BinderTodo> todos = new ArrayList<>();
+            List<ResponseData> list = resp.getData() == null ? null : resp.getData().getList("todos");
+            if (list != null) {
+                for (ResponseData data : list) {
+                    app.model.BinderTodo todo = new app.model.BinderTodo();
+                    todo.setObjectId(binder.getBinderId());
+                    todo.setId(data.getString("id"));
+                    todos.add(todo);
+                }
+            }
+            callback.onCompleted(todos);
         });
     }
 

@@ -1,6 +1,5 @@
 package app.meet;
 
-import app.core.BoardState;
 import app.model.Room;
 
 /**
@@ -8,8 +7,6 @@ import app.model.Room;
  * A BinderInteractor.Callback set here is told when loadBinder ends.
  */
 public class BinderInteractorImpl extends BinderInteractor {
-
-    private BinderInteractor.Callback loadListener;
 
     public BinderInteractorImpl() {
         super();
@@ -19,29 +16,13 @@ public class BinderInteractorImpl extends BinderInteractor {
         super(room);
     }
 
-    public void setCallback(BinderInteractor.Callback callback) {
-        this.loadListener = callback;
+    /** An interactor for the binder the object names. */
+    public BinderInteractorImpl(app.model.BinderObject binder) {
+        super(new Room(binder.getObjectId()));
     }
 
     /** The binder once loaded. */
     public Room getBinder() {
         return getAccount();
-    }
-
-    @Override
-    public void loadBinder(String binderId, ResultCallback<BoardState> resultCallback) {
-        super.loadBinder(binderId, new ResultCallback<BoardState>() {
-            @Override
-            public void onSuccess(BoardState state) {
-                if (loadListener != null) loadListener.onBinderLoadSuccess(false);
-                if (resultCallback != null) resultCallback.onSuccess(state);
-            }
-
-            @Override
-            public void onError3(int errorCode, String message) {
-                if (loadListener != null) loadListener.onBinderLoadFailed(errorCode, message);
-                if (resultCallback != null) resultCallback.onError3(errorCode, message);
-            }
-        });
     }
 }

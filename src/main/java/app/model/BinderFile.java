@@ -142,8 +142,9 @@ public class BinderFile extends Item {
         return getFolder();
     }
 
-    public Attachment getParentFolder() {
-        return getFolder();
+    public model.BinderFolder getParentFolder() {
+        String folderId = getString("folder_id");
+        return folderId.isEmpty() ? null : new model.BinderFolder(binderId, folderId);
     }
 
     public String getPath() {

@@ -9,20 +9,22 @@ public class BinderObject extends Item {
         super(objectId, itemId);
     }
 
-    public String getCreator() {
-        return getString("creator");
+    public User getCreator() {
+        String id = getString("creator");
+        return id == null || id.isEmpty() ? null : new User(getObjectId(), id);
     }
 
-    public String getOwner() {
-        return getString("owner");
+    public User getOwner() {
+        String id = getString("owner");
+        return id == null || id.isEmpty() ? null : new User(getObjectId(), id);
     }
 
     public int getType() {
         return getInt("type");
     }
 
-    public String getUserBinder() {
-        return getString("user_binder");
+    public UserBinder getUserBinder() {
+        return new UserBinder(getObjectId(), getString("user_binder"));
     }
 
     public String getWorkflow() {

@@ -15,4 +15,9 @@ public class BinderTodo extends Task {
     public int getCompletableEditorType() {
         return getInt("completable_editor_type");
     }
+
+    public FlowStep getFlowStep() {
+        String stepId = getString("flow_step");
+        return stepId == null || stepId.isEmpty() ? null : new FlowStep(getObjectId(), stepId);
+    }
 }

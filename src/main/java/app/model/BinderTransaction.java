@@ -9,8 +9,9 @@ public class BinderTransaction extends Transaction {
         super(objectId, itemId);
     }
 
-    public String getFlowStep() {
-        return getString("flow_step");
+    public FlowStep getFlowStep() {
+        String stepId = getString("flow_step");
+        return stepId == null || stepId.isEmpty() ? null : new FlowStep(getObjectId(), stepId);
     }
 
     public String getSubTitle() {

@@ -29,8 +29,9 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
         return null;
     }
 
-    public String getFlowStep() {
-        return getString("flow_step");
+    public FlowStep getFlowStep() {
+        String stepId = getString("flow_step");
+        return stepId == null || stepId.isEmpty() ? null : new FlowStep(getObjectId(), stepId);
     }
 
     public int getStatus() {

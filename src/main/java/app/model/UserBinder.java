@@ -1060,6 +1060,14 @@ public class UserBinder
      * Org public boards are routed through PublicBoard; all others clear the badge with a request
      * on this board and item. The callback may be null.
      */
+    public long getUnreadFeedsCount() {
+        return getLong("unread_feeds_count");
+    }
+
+    public void markFeedsRead(boolean keepUnreadFeedTimestamp, ResultCallback<Void> callback) {
+        markAsRead(keepUnreadFeedTimestamp, callback);
+    }
+
     public void markAsRead(boolean keepUnreadFeedTimestamp, final ResultCallback<Void> callback) {
         if (isOrgPublicBoard()) {
             // org public board

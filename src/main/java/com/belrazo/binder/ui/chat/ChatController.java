@@ -46,6 +46,17 @@ public class ChatController {
         }
     }
 
+    private interactor.FileImportInteractor.ImportListener importListener;
+
+    /** Told of imports into this controller's binder made elsewhere (e.g. from a flow). */
+    public interactor.FileImportInteractor.ImportListener getImportListener() {
+        return importListener;
+    }
+
+    public void setImportListener(interactor.FileImportInteractor.ImportListener listener) {
+        this.importListener = listener;
+    }
+
     private final String uuid = UUID.randomUUID().toString();
     private String path;
     private long size;
