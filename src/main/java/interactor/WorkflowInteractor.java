@@ -16,4 +16,9 @@ public interface WorkflowInteractor {
     void removeStep(FlowStep step, ApiCallback<Void> callback);
 
     void cleanup();
+
+    /** Stops telling the listener about step changes. */
+    void removeItemsListener(Object listener);
+
+    void setCallback(WorkflowStepsListener listener);
 }

@@ -36,6 +36,16 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
     }
 
     @Override
+    public void removeItemsListener(Object listener) {
+        if (this.listener == listener) this.listener = null;
+    }
+
+    @Override
+    public void setCallback(WorkflowStepsListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public void subscribe(ApiCallback<Void> callback) {
         if (workflowId == null || workflowId.isEmpty()) {
             if (callback != null) callback.onError(ApiResponse.ERROR_BAD_REQUEST, "no workflow");

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * This Interface is contracted with views, and it's the model specific interface of mvp.
  */
-public interface TransactionView extends FeedView {
+public interface TransactionView extends FeedView, app.action.FlowView {
     /**
      * Receives only type 0 attachments whose original file still exists; the list may be empty.
      */

@@ -109,7 +109,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     protected boolean isVisible;
     private ChatController chatController;
     private PinInteractor pinInteractor;
-    private WorkflowInteractor workflowInteractor;
+    protected WorkflowInteractor workflowInteractor;
     private StepActivityInteractor stepActivityInteractor;
     protected BinderFlow currentFlow;
     public K baseObject;
@@ -1492,7 +1492,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
      * Delivered only while registered through initialize. Event type 222 closes the screen.
      */
     @Subscribe
-    public void onSubscribeEvent(ActionEvent event) {
+    public void onSubscribeEvent(event.BusEvent event) {
         if (event.getType() == 222) {
             if (view != null) {
                 view.close();
@@ -1703,7 +1703,43 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     @Override
     public void onBinderSyncFailed(int errorCode, String message) {}
 
-    protected void onFilesAdded(List<BinderFile> files, List<BinderPage> pages) {}
+    protected void onFilesAdded(List<BinderFile> files, List<app.model.Page> pages) {}
+
+    /** The binder of the flow, as its interactor holds it; set in initBinder. */
+    protected app.model.Room binder;
+    protected boolean readOnly;
+
+    /** Opens the flow of a model flow (its binder id and item id). */
+    public void initBinder(app.model.Flow flow) {
+        initialize(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
+        binder = binderInteractor.getAccount();
+    }
+
+    /** Read-only binders can't be written, so the view is told again. */
+    public void onStateChanged(boolean readOnly) {
+        this.readOnly = readOnly;
+        updateCanWrite();
+    }
+
+    public void onResume() {
+        isVisible = true;
+        markAsRead();
+    }
+
+    /** A callback that only logs how the request ended. */
+    protected <R> ResultCallback<R> newLoggingCallback(Class<R> type, String tag) {
+        return new ResultCallback<R>() {
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "request done: {}", result);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.w(tag, "request failed: errorCode={}, message={}", errorCode, message);
+            }
+        };
+    }
 
     /**
      * The location file goes through handleCreateFileResponse, so it is reported as soon as a
