@@ -2,7 +2,7 @@ package app.model;
 
 import java.util.List;
 
-public class Transaction extends Item {
+public class Transaction extends Item implements com.belrazo.binder.model.entity.BaseObject {
 
     public Transaction() {
     }
@@ -355,6 +355,12 @@ public class Transaction extends Item {
 
     public long getSequence() {
         return getLong("sequence");
+    }
+
+    /** A step's placeholder that the board has not created yet (no sequence). */
+    @Override
+    public boolean isMocked() {
+        return getSequence() == 0;
     }
 
     /** The number of the transaction in its board, as the web form pages address it. */
