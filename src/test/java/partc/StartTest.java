@@ -59,12 +59,10 @@ public class StartTest {
         client.send(new ApiRequest("LOGOUT"), null);
         assertTrue(!client.send(new ApiRequest("LOGIN").addParam("email", "bo@example.com")
                 .addParam("password", "wrong"), null).isSuccess());
-        // nobody is signed in: the start goes to sign-in, not to the landing screen
-        try {
-            Activity reached = LaunchApp.launch();
-            assertTrue(!(reached instanceof MainActivity));
-        } catch (IllegalStateException signInNotJoinedYet) {
-            assertTrue(signInNotJoinedYet.getMessage().contains("1001"));
-        }
+        // nobody is signed in: the start goes to the sign-in page
+        Activity reached = LaunchApp.launch();
+        assertTrue(reached instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
+        assertTrue(((androidx.fragment.app.FragmentActivity) reached).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container) instanceof com.belrazo.mepwl.login.InputPortalUrlFragment);
     }
 }

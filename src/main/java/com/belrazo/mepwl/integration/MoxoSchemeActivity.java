@@ -1,0 +1,31 @@
+package com.belrazo.mepwl.integration;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+
+import app.config.AppServices;
+import app.model.OrgConfig;
+
+/** Opens a portal from its link (the app's URI scheme or a card's QR code): its sign-in page, filled in. */
+public class MoxoSchemeActivity extends Activity {
+
+    public static void launch(String domain, OrgConfig session, String email, String externalId, String token, boolean isQrCode) {
+        Context context = AppServices.getContext();
+        Intent intent = OnBoardingActivity.createLoginIntentSimple(context, domain, session, email, null, false);
+        intent.putExtra("external_id", externalId).putExtra("qr_token", token).putExtra("is_qr_code", isQrCode);
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getData() != null) {
+            startActivity(OnBoardingActivity.createUriIntent(this, getIntent().getData()));
+        }
+        finish();
+    }
+}
