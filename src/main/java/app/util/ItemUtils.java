@@ -429,15 +429,4 @@ public class ItemUtils {
 		}
 		return false;
 	}
-
-	/**
-	 * BinderActionUtil's rule while BinderActionUtil.kt waits on the action screens (the knot);
-	 * delete this class once BinderActionUtil compiles: the calls above then reach the real one.
-	 */
-	private static final class BinderActionUtil {
-		static boolean isCurrentUserAdmin() {
-			return app.core.AppContext.get().getConfig().isFeatureEnabled()
-					&& SessionManager.getInstance().getCurrentUser().isStandardUser();
-		}
-	}
 }

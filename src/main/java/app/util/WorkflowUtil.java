@@ -457,46 +457,4 @@ public class WorkflowUtil {
         }
         return false;
     }
-
-    /**
-     * BinderActionUtil's rules while BinderActionUtil.kt waits on the action screens (the knot);
-     * delete this class once BinderActionUtil compiles: the calls above then reach the real one.
-     */
-    private static final class BinderActionUtil {
-        static boolean isCurrentUserAdmin() {
-            return app.core.AppContext.get().getConfig().isFeatureEnabled()
-                    && SessionManager.getInstance().getCurrentUser().isStandardUser();
-        }
-
-        /** The owner of the item, the board owner or an admin may act on it. */
-        static boolean canActOnEntity(boolean isBinderOwner, Item entity) {
-            return isInternalOwned(entity) || isBinderOwner || isCurrentUserAdmin();
-        }
-
-        /** Owned by the current user: a transaction's or task's owner, a signature file's creator. */
-        private static boolean isInternalOwned(Item entity) {
-            User owner = null;
-            if (entity instanceof Transaction) {
-                owner = ((Transaction) entity).getOwner();
-            } else if (entity instanceof Task) {
-                owner = ((Task) entity).getOwner();
-            } else if (entity instanceof app.model.SignatureFile) {
-                owner = ((app.model.SignatureFile) entity).getCreator();
-            }
-            return owner != null && owner.isMyself();
-        }
-
-        static boolean isSupportedStepType(int type) {
-            switch (type) {
-                case 20: case 70: case 30: case 31: case 40: case 41: case 72: case 73: case 74:
-                    return true;
-                default:
-                    return false;
-            }
-        }
-
-        static boolean isSupportedStep(WorkflowStep step) {
-            return isSupportedStepType(step.getType());
-        }
-    }
 }

@@ -4,11 +4,8 @@ import android.content.Context
 import android.content.DialogInterface
 import app.config.StringRes
 import dialog.AlertDialogBuilder
+import app.util.BinderActionUtil
 import com.belrazo.util.Log
-import app.config.FeatureFlags
-import app.config.R
-import app.feed.action.TransactionFormatter
-import app.res.ResourceHelper
 
 /**
  * Does nothing when error is null. When finishOnDismiss is set, only Cancel is offered and it runs
@@ -113,24 +110,5 @@ fun showCommitErrorDialog(
                     viewModel.commit()
                 }.showDialog()
         }
-    }
-}
-
-/**
- * app.util.BinderActionUtil's action names while BinderActionUtil.kt waits on the action screens
- * (the knot): delete this object and import app.util.BinderActionUtil again once it compiles.
- */
-private object BinderActionUtil {
-    fun getOperationLabel(operation: Int, subType: String?): String = when (operation) {
-        200 -> ResourceHelper.getString(R.string.To_Do_)
-        210 -> ResourceHelper.getString(R.string.E_Sign)
-        10 -> ResourceHelper.getString(R.string.Approval)
-        20 -> ResourceHelper.getString(R.string.Acknowledgement)
-        30 -> ResourceHelper.getString(R.string.File_Request)
-        50 -> ResourceHelper.getString(R.string.Form)
-        75 -> ResourceHelper.getString(R.string.DocuSign)
-        77 -> ResourceHelper.getString(R.string.Launch_Web_App)
-        else -> TransactionFormatter.factoryForType(operation)
-            .createHandler(FeatureFlags.getApplication(), subType).typeName
     }
 }
