@@ -39,7 +39,7 @@ import com.belrazo.util.Log;
 import analytics.Analytics;
 import app.core.AppContext;
 import base.BaseActivity;
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastManager;
 import event.BusEvent;
 import app.meet.ResultCallback;
 import color.ColorUtils2;
@@ -255,7 +255,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         IntentFilter filter = new IntentFilter("action_close_activity");
         // Registered first so a close broadcast from another screen can finish this one. It is
         // unregistered in onDestroy.
-        LocalBroadcaster.getInstance(this).registerReceiver(closeReceiver, filter);
+        BroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
 
         viewModel = obtainViewModel();
         // Name, email, note, existing-user and invite-enabled changes all share
@@ -369,7 +369,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             viewPager.removeOnPageChangeListener(this);
         }
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(closeReceiver);
+        BroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -653,10 +653,10 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         // Internal-invite listeners are told before the close broadcast finishes them.
         if (inviteInternal) {
             Intent intent = new Intent("action_invite_internal_user_success");
-            LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+            BroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         Intent intent = new Intent("action_close_activity");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        BroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 
@@ -778,7 +778,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
                 // then finish.
                 SendInvitationActivity.this.hideProgress();
                 Intent intent = new Intent("action_close_activity");
-                LocalBroadcaster.getInstance(SendInvitationActivity.this).sendBroadcast(intent);
+                BroadcastManager.getInstance(SendInvitationActivity.this).sendBroadcast(intent);
                 finish();
             }
 

@@ -53,7 +53,7 @@ import media.MediaInfo;
 
 import parcel.ParcelUtils;
 
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -728,7 +728,7 @@ public abstract class ParticipantListFragment extends BaseFragment implements
             Intent intent = new Intent(CoBrowseTabListener.ACTION_INVITE);
             intent.putExtra("invite_type", 5);
             intent.putExtras(bundle);
-            LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+            BroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
     }
 
