@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import app.AppHolder;
+import app.AppGlobals;
 import com.belrazo.binder.ui.chat.ChatController;
 import config.Features;
 import app.user.ControllerRegistry;
@@ -73,7 +73,6 @@ import model.DesktopFolder;
 import model.FeedActivity;
 import app.model.FlowStep;
 import app.model.SignatureFile;
-import model.User;
 import mvp.BasePresenter;
 import app.notification.NotificationHelper;
 import pin.PinInteractor;
@@ -88,7 +87,7 @@ import util.FileConverter;
 import util.FileNameUtils;
 import util.FileRestrictions;
 import util.UriFileUtils;
-import util.UrlPreviewHelper;
+import app.util.UrlPreview;
 
 /**
  * Base presenter for a flow screen over one base object of type K. It loads the binder, then the
@@ -110,7 +109,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     protected boolean isVisible;
     private ChatController chatController;
     private PinInteractor pinInteractor;
-    private WorkflowInteractor workflowInteractor;
+    protected WorkflowInteractor workflowInteractor;
     private StepActivityInteractor stepActivityInteractor;
     protected BinderFlow currentFlow;
     public K baseObject;
@@ -361,16 +360,16 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 public void onCompleted(Void result) {
                     if (!TextUtils.isEmpty(urlPreviewJson)) {
                         try {
-                            UrlPreviewHelper.Preview preview = new Gson().fromJson(urlPreviewJson,
-                                    UrlPreviewHelper.Preview.class);
+                            UrlPreview.LinkPreview preview = new Gson().fromJson(urlPreviewJson,
+                                    UrlPreview.LinkPreview.class);
                             // The preview is fetched and pushed again only when the stored JSON
                             // has neither a title nor an image URL. A preview with either field is
                             // left as sent.
                             if (preview != null && TextUtils.isEmpty(preview.getTitle())
-                                    && TextUtils.isEmpty(preview.getImageUrl())) {
-                                UrlPreviewHelper.fetchPreview(preview.getUrl(), new UrlPreviewHelper.Listener() {
+                                    && TextUtils.isEmpty(preview.getImage())) {
+                                UrlPreview.fetchPreview(preview.getUrl(), new UrlPreview.PreviewCallback() {
                                     @Override
-                                    public void onSuccess(UrlPreviewHelper.Preview fetched) {
+                                    public void onSuccess(UrlPreview.LinkPreview fetched) {
                                         try {
                                             chatInteractor.updateUrlPreview(feed, new Gson().toJson(fetched), null,
                                                     null);
@@ -380,7 +379,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                                     }
 
                                     @Override
-                                    public void onFailure() {}
+                                    public void onError() {}
                                 });
                             }
                         } catch (Exception e) {
@@ -492,7 +491,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
         List<String> extensions = new ArrayList<>();
         for (Uri uri : uris) {
             if (uri != null) {
-                LocalFileInfo fileInfo = UriFileUtils.getFileInfo(AppHolder.getContext(), uri);
+                LocalFileInfo fileInfo = UriFileUtils.getFileInfo(AppGlobals.getContext(), uri);
                 if (fileInfo != null && TextUtils.isEmpty(fileInfo.getName())) {
                     fileInfo.setName(UUID.randomUUID().toString());
                 }
@@ -1275,7 +1274,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             if (view != null) {
                 view.showProgress();
             }
-            User user = UserSession.getInstance().getCurrentUser();
+            BinderMember user = UserSession.getInstance().getCurrentUser();
             DesktopImportInteractor interactor = new DesktopImportInteractorImpl();
             interactor.init(user, null);
             if (binderObject != null) {
@@ -1493,7 +1492,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
      * Delivered only while registered through initialize. Event type 222 closes the screen.
      */
     @Subscribe
-    public void onSubscribeEvent(ActionEvent event) {
+    public void onSubscribeEvent(event.BusEvent event) {
         if (event.getType() == 222) {
             if (view != null) {
                 view.close();
@@ -1704,7 +1703,43 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     @Override
     public void onBinderSyncFailed(int errorCode, String message) {}
 
-    protected void onFilesAdded(List<BinderFile> files, List<BinderPage> pages) {}
+    protected void onFilesAdded(List<BinderFile> files, List<app.model.Page> pages) {}
+
+    /** The binder of the flow, as its interactor holds it; set in initBinder. */
+    protected app.model.Room binder;
+    protected boolean readOnly;
+
+    /** Opens the flow of a model flow (its binder id and item id). */
+    public void initBinder(app.model.Flow flow) {
+        initialize(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
+        binder = binderInteractor.getAccount();
+    }
+
+    /** Read-only binders can't be written, so the view is told again. */
+    public void onStateChanged(boolean readOnly) {
+        this.readOnly = readOnly;
+        updateCanWrite();
+    }
+
+    public void onResume() {
+        isVisible = true;
+        markAsRead();
+    }
+
+    /** A callback that only logs how the request ended. */
+    protected <R> ResultCallback<R> newLoggingCallback(Class<R> type, String tag) {
+        return new ResultCallback<R>() {
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "request done: {}", result);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.w(tag, "request failed: errorCode={}, message={}", errorCode, message);
+            }
+        };
+    }
 
     /**
      * The location file goes through handleCreateFileResponse, so it is reported as soon as a

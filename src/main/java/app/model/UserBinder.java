@@ -878,6 +878,46 @@ public class UserBinder
         return getBoolean("is_external");
     }
 
+    public boolean isArchiveDisabled() {
+        return getBoolean("is_archive_disabled");
+    }
+
+    /** Only the owner of a freemium workspace may deactivate it. */
+    public boolean canDeactivate() {
+        return isOwner() && !isInactive();
+    }
+
+    public boolean isWorkspace() {
+        return getBoolean("is_workspace");
+    }
+
+    public boolean isGroup() {
+        return !isSocial() && !isRelation() && !isConversation();
+    }
+
+    /** Member changes are restricted on a locked (edit-restricted) binder. */
+    public boolean isRestricted() {
+        return getBoolean("is_restricted");
+    }
+
+    /** Social type 0 is a plain chat; any other social type is a social channel conversation. */
+    public boolean isSocialConversation() {
+        return isSocial();
+    }
+
+    public boolean isServiceConversation() {
+        return isSr() || isAcd();
+    }
+
+    public boolean isSystemConversation() {
+        return isInbox() || getBoolean("is_system");
+    }
+
+    /** The other member of a one-to-one conversation, or null. */
+    public BinderMember getPeer() {
+        return core.BinderUtils.getPeer(this);
+    }
+
     public boolean isInactive() {
         return getBoolean("is_inactive");
     }
@@ -1020,6 +1060,14 @@ public class UserBinder
      * Org public boards are routed through PublicBoard; all others clear the badge with a request
      * on this board and item. The callback may be null.
      */
+    public long getUnreadFeedsCount() {
+        return getLong("unread_feeds_count");
+    }
+
+    public void markFeedsRead(boolean keepUnreadFeedTimestamp, ResultCallback<Void> callback) {
+        markAsRead(keepUnreadFeedTimestamp, callback);
+    }
+
     public void markAsRead(boolean keepUnreadFeedTimestamp, final ResultCallback<Void> callback) {
         if (isOrgPublicBoard()) {
             // org public board
