@@ -15,6 +15,14 @@ public final class ServiceTestAccounts {
     public static ApiClient freshService() {
         ApiClient client = new ApiClient(LocalService.reset());
         ClientFactory.setApiClient(client);
+        try {
+            // The registry keeps the interactor made on the client of an earlier test.
+            java.lang.reflect.Field cached = ServiceRegistry.class.getDeclaredField("userBinders");
+            cached.setAccessible(true);
+            cached.set(ServiceRegistry.INSTANCE, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return client;
     }
 
