@@ -20,6 +20,11 @@ public final class ServiceProvider {
         return userProfileManager;
     }
 
+    /** The transactions of the open conversation. */
+    public app.data.TransactionService getTransactionService() {
+        return AppContext.getInstance().getTransactionManager();
+    }
+
     /** What the user's org lets the user do. */
     public CapabilityState getCapabilityState() {
         return AppContext.getInstance().getCapabilityState();

@@ -116,6 +116,10 @@ public final class AppContext {
         return application.getResources().getQuantityString(resId, quantity, args);
     }
 
+    public static String getPlurals(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
     public static String getPluralString(int resId, int quantity, Object... args) {
         return getQuantityString(resId, quantity, args);
     }

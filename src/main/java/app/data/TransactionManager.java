@@ -14,7 +14,7 @@ import app.model.UserBinder;
  * listeners told when they change. Each read compares with the previous one and tells the
  * listeners what was added, changed or removed since.
  */
-public class TransactionManager {
+public class TransactionManager implements TransactionService {
     private final List<MemberCountListener<Transaction2>> listeners = new CopyOnWriteArrayList<>();
     private final List<Transaction2> known = new ArrayList<>();
 

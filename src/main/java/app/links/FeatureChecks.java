@@ -37,6 +37,10 @@ public final class FeatureChecks {
         return phone != null ? phone : "";
     }
 
+    public static String getMemberLabel(User member) {
+        return getContactLabel(member);
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

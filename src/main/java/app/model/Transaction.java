@@ -172,6 +172,42 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         public boolean isCompleted() {
             return getStatus() == 20;
         }
+
+        /** The member who acts on the step (its assignee). */
+        public BinderMember getMember() {
+            return getAssignee();
+        }
+
+        /** The step's kind as a number (see getType). */
+        public int getKind() {
+            return getType();
+        }
+    }
+
+    /** A titled section of a transaction: the steps of one order number, and how many must act. */
+    public static class TransactionSection {
+        private final int order;
+        private final String title;
+        private final int count;
+
+        public TransactionSection(int order, String title, int count) {
+            this.order = order;
+            this.title = title;
+            this.count = count;
+        }
+
+        public int getOrder() {
+            return order;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        /** How many steps of the section must act; 0 means all of them. */
+        public int getCount() {
+            return count;
+        }
     }
 
     /**
@@ -349,8 +385,21 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getString("name");
     }
 
-    public String getSections() {
-        return getString("sections");
+    /** The sections as stored ("sections", a JSON array of order_number, title, count). */
+    public List<TransactionSection> getSections() {
+        List<TransactionSection> sections = new java.util.ArrayList<>();
+        String raw = getString("sections");
+        if (raw.isEmpty()) return sections;
+        try {
+            org.json.JSONArray a = new org.json.JSONArray(raw);
+            for (int i = 0; i < a.length(); i++) {
+                org.json.JSONObject o = a.getJSONObject(i);
+                sections.add(new TransactionSection(o.optInt("order_number"), o.optString("title"), o.optInt("count")));
+            }
+        } catch (org.json.JSONException e) {
+            return sections;
+        }
+        return sections;
     }
 
     public long getSequence() {

@@ -271,6 +271,10 @@ public class User extends Item implements Participant {
         return isMyself();
     }
 
+    public boolean isMe() {
+        return isMyself();
+    }
+
     public boolean isMyself2() {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.

@@ -52,7 +52,7 @@ final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
         final BinderMember member = item.getMember();
         String email = FeatureChecks.getMemberLabel(member);
 
-        int status = item.getStepType();
+        int status = item.getStatus();
         CoverViewHelper.loadItemCover(holder.cover, item.getMember(), false);
         holder.titleView.setText(UserNameUtil.getShortName(member));
         holder.subtitleView.setText(email);

@@ -41,7 +41,7 @@ public class ItemGroup {
         for (TransactionStep item : items) {
             // Types 10, 0 and 50, and any unlisted type, count toward no tally but still count in
             // total.
-            switch (item.getStepType()) {
+            switch (item.getStatus()) {
                 case 10:
                 case 0:
                 case 50:

@@ -63,6 +63,29 @@ public class StepsFragment extends BaseFragment implements StepsView {
         return args;
     }
 
+    /**
+     * The steps of the transaction's current order number (the first one with a step still to act);
+     * lastGroup shows the last order number instead.
+     */
+    public static StepsFragment newInstance(Transaction transaction, boolean lastGroup) {
+        int stage = -1;
+        int last = -1;
+        for (TransactionStep step : transaction.getSteps()) {
+            int order = (int) step.getOrderNumber();
+            last = Math.max(last, order);
+            boolean settled = step.getStatus() == 20 || step.getStatus() == 40;
+            if (!settled && (stage == -1 || order < stage)) {
+                stage = order;
+            }
+        }
+        if (stage == -1) {
+            stage = last;
+        }
+        StepsFragment fragment = new StepsFragment();
+        fragment.setArguments(createArguments(transaction, lastGroup ? last : stage, stage));
+        return fragment;
+    }
+
     private void styleActionView() {
         final int color = AppContext.getColor(ColorRes2.actionColor);
         actionView.setText(StringRes.actionLabel);
@@ -144,8 +167,8 @@ public class StepsFragment extends BaseFragment implements StepsView {
             activity.setSupportActionBar((Toolbar) view.findViewById(IdRes.toolbar));
             ActionBar actionbar = activity.getSupportActionBar();
             if (actionbar != null) {
-                actionbar.s(true);
-                actionbar.u(false);
+                actionbar.setDisplayHomeAsUpEnabled(true);
+                actionbar.setDisplayShowTitleEnabled(false);
                 // The options menu is enabled only when an action bar exists, so Up handling
                 // depends on it.
                 setHasOptionsMenu(true);

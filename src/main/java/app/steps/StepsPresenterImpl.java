@@ -71,7 +71,7 @@ class StepsPresenterImpl implements StepsPresenter {
         boolean hasActive = false;
         // items must already be filled by loadItems, which attach runs first.
         for (TransactionStep step : items) {
-            switch (step.getStepType()) {
+            switch (step.getStatus()) {
                 case 20:
                     ++completed;
                     break;
@@ -130,7 +130,7 @@ class StepsPresenterImpl implements StepsPresenter {
         // Assumes steps sorted by ascending order number, since the loop stops at the first larger
         // one. Example: numbers 1,1,2,4,4 with type 4 give row 3.
         for (TransactionStep step : steps) {
-            int o = step.getOrderNumber();
+            int o = (int) step.getOrderNumber();
             if (o < type) {
                 // count == 1 makes the first earlier number count even when it equals the initial
                 // lastStep of 0.
