@@ -47,7 +47,7 @@ private fun findMembersByIds(
  */
 private suspend fun queryUsersByIds(members: List<String>): List<BinderUpdate>? {
     return suspendCancellableCoroutine { continuation ->
-        AppContext.instance.contactDirectory.fetchUsersByIds(
+        AppContext.getInstance().contactDirectory.fetchUsersByIds(
             members,
             object : ResultCallback<List<BinderUpdate>> {
                 override fun onSuccess(results: List<BinderUpdate>) {
@@ -117,8 +117,8 @@ private suspend fun TransactionPresenter.queryUsersInMeetWindow(
             coroutineScope!!, userIds,
             startTime, maxEndTime,
             meetResultData.timeZone, {
-                // Results are passed on only while mBaseObject.status is still 10.
-                if (mBaseObject.status == 10) {
+                // Results are passed on only while baseObject.status is still 10.
+                if (baseObject.status == 10) {
                     continuation.resume(it, null)
                 }
             }, { _, _ ->
@@ -183,9 +183,9 @@ suspend fun TransactionPresenter.queryUserObjectByIds(
                     if (item == SessionManager.getInstance().currentUser.userId) {
                         SessionManager.getInstance().currentUser
                     } else {
-                        AppContext.instance.contactDirectory.findUserById(item)
-                            ?: AppContext.instance.contactDirectory.findUserByEmail(item)
-                            ?: AppContext.instance.contactDirectory.findUserByPhone(item)
+                        AppContext.getInstance().contactDirectory.findUserById(item)
+                            ?: AppContext.getInstance().contactDirectory.findUserByEmail(item)
+                            ?: AppContext.getInstance().contactDirectory.findUserByPhone(item)
                     }
                 if (userObject != null) {
                     foundObjects.add(userObject)
@@ -318,7 +318,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
     requestCode: Int,
     arguments: Bundle) {
     val meetRequestData =
-        ChatController.parseActionDetails(mBaseObject!!.customData)
+        ChatController.parseActionDetails(baseObject!!.customData)
     val userIds = ArrayList<String>()
     meetRequestData.owner?.userId?.let {
         if (it.isNotEmpty()) {
@@ -327,7 +327,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
     }
     // The first step must exist. The assignee is added after the owner and before participants,
     // without duplicates.
-    val assignee = mBaseObject.steps[0].assignee
+    val assignee = baseObject.steps[0].assignee
     val assigneeId = assignee.userId
     val myselfAssigned = assignee.isMyself()
     if (!userIds.contains(assigneeId)) {
@@ -380,16 +380,16 @@ fun TransactionPresenter.queryMeetRequestInfo(
             notMember = true
         }
         coroutineScope.launch {
-            val status = mBaseObject.status
+            val status = baseObject.status
             // Status 10 shows the request info at once with no scheduled users. If availability is
             // queried, it is shown a second time with the results.
             if (status == 10) {
                 var queryAvailability = myselfAssigned
-                val workflow = mBinderObject.lastWorkflow
+                val workflow = binder2.lastWorkflow
                 if (workflow != null) {
                     // Availability is switched off when the last workflow is not in status 10, the
                     // object is closed, or the current step has status 50.
-                    if (workflow.status != 10 || mBaseObject.isClosed || mBaseObject.currentStep.status == 50) {
+                    if (workflow.status != 10 || baseObject.isClosed || baseObject.currentStep.status == 50) {
                         queryAvailability = false
                     }
                 }
@@ -402,7 +402,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
                 val variableNames = userIds.filter { WorkflowUtil.isVariableName(it) }
                 userIds.removeAll(variableNames)
                 val memberItems = ArrayList<ContactItem<*>>()
-                memberItems.addAll(queryUserObjectByIds(meetRequestData, userIds, mBinderObject))
+                memberItems.addAll(queryUserObjectByIds(meetRequestData, userIds, binder2))
                 val roles = ParcelUtils.unwrap(
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         arguments.getParcelable(
@@ -413,7 +413,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
                         arguments.getParcelable<Parcelable>("workflow_role_labels")
                 ) as Map<String, String>?
                 for (variableName in variableNames) {
-                    val lastWorkflow = mBinderObject.lastWorkflow
+                    val lastWorkflow = binder2.lastWorkflow
                     if (lastWorkflow != null) {
                         val contact = lastWorkflow.roles.find { variableName.contains(it.roleId) }
                         if (contact != null) {
@@ -429,7 +429,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
                         if (contactItem.data is LocalContact) {
                             val name = (contactItem.data as LocalContact).name
                             if (name.isNullOrEmpty()) {
-                                val roleLabels: Map<String, String> = binderObject.lastWorkflow.roleLabels
+                                val roleLabels: Map<String, String> = binder2.lastWorkflow.roleLabels
                                 for (key in roleLabels.keys) {
                                     val roleId = (contactItem.data as LocalContact).userId
                                     if (!StringUtil.isEmpty(roleId)) {

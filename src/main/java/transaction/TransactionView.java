@@ -41,5 +41,12 @@ public interface TransactionView extends FeedView, app.action.FlowView {
 
     void onUnsubscribedIds(List<Long> pageIds);
 
+    /**
+     * A meeting request's details: scheduledUsers are the people's meets in the window (null while
+     * not queried), meet the scheduled meet (status 30), members who take part; availabilityLoaded
+     * says the availability query is done.
+     */
+    void showRequestInfo(ActionDetailsModel details, List<app.schedule.ScheduledUser> scheduledUsers, UserBinder meet, boolean meetCanceled, boolean notMember, List<ContactItem<?>> members, boolean availabilityLoaded);
+
     void onDetailsLoaded(ActionDetailsModel action, List<AttachmentItem> recentlyAttachments, UserBinder selfUserBinder, boolean isFlowEnabled, boolean isPublicView, List<ContactItem> ownerItems, boolean isGroupAdmin);
 }

@@ -30,6 +30,10 @@ public class ContactItem<T extends Item> implements Parcelable {
     /**
      * Returns null for a null entity or for any Item that is neither a User nor a Team.
      */
+    public static <T extends Item> ContactItem<T> wrap(T entity) {
+        return new ContactItem<>(entity);
+    }
+
     public static ContactItem fromEntity(Item entity) {
 
         if (entity == null) {

@@ -118,6 +118,32 @@ public class ContactDirectory {
         callback.onError(404, "no user with that email");
     }
 
+    public void fetchUsersByIds(List<String> userIds, ResultCallback<List<BinderUpdate>> callback) {
+        fetchItems(userIds, callback);
+    }
+
+    /** A contact or org member at hand with that user id, or null. */
+    public User findUserById(String userId) {
+        for (User user : all(true, true)) {
+            if (userId != null && userId.equals(user.getUserId())) return user;
+        }
+        return null;
+    }
+
+    public User findUserByEmail(String email) {
+        for (User user : all(true, true)) {
+            if (email != null && email.equalsIgnoreCase(user.getEmail())) return user;
+        }
+        return null;
+    }
+
+    public User findUserByPhone(String phone) {
+        for (User user : all(true, true)) {
+            if (phone != null && !phone.isEmpty() && phone.equals(user.getPhoneNumber())) return user;
+        }
+        return null;
+    }
+
     /** Each user's org membership entry (is_member tells whether they are in the org). */
     public void fetchItems(List<String> userIds, ResultCallback<List<BinderUpdate>> callback) {
         List<BinderUpdate> items = new ArrayList<>();

@@ -379,6 +379,10 @@ public class Room extends Item {
      * repeated id is kept once; with false duplicates stay. Both contains checks depend on
      * BinderMember equality.
      */
+    public List<BinderMember> getDeletedMembers() {
+        return collectDeletedUsers(true);
+    }
+
     private List<BinderMember> collectDeletedUsers(boolean exclude) {
         List<BinderMember> deletedUsers = new ArrayList<>();
         ArrayList<String> array = getList("deleted_users");

@@ -438,6 +438,22 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     /** The transaction's steps, in order. */
+    /** Completed, declined or deleted: nobody acts on it any more. */
+    public boolean isClosed() {
+        return isCompletedOrDeclined() || isActionDeleted();
+    }
+
+    /** The first step, by order, still to act; the last step once all have acted (null without steps). */
+    public TransactionStep getCurrentStep() {
+        TransactionStep current = null;
+        TransactionStep last = null;
+        for (TransactionStep step : getSteps()) {
+            if (last == null || step.getOrderNumber() >= last.getOrderNumber()) last = step;
+            if (!step.isCompleted() && (current == null || step.getOrderNumber() < current.getOrderNumber())) current = step;
+        }
+        return current != null ? current : last;
+    }
+
     public List<TransactionStep> getSteps() {
         List<TransactionStep> steps = new java.util.ArrayList<>();
         for (String stepId : getStringList("steps")) {

@@ -79,8 +79,11 @@ public class Workflow extends Item {
         return out;
     }
 
-    public String getRoleLabels() {
-        return getString("role_labels");
+    /** Each role's name to its label. */
+    public java.util.Map<String, String> getRoleLabels() {
+        java.util.Map<String, String> labels = new java.util.LinkedHashMap<>();
+        for (WorkflowRole role : getRoles()) labels.put(role.getRoleName(), role.getRoleLabel());
+        return labels;
     }
 
     /** The workflow's roles, kept as a JSON array of {name, label, value}. */

@@ -13,6 +13,12 @@ class ActionDetailsModel {
     var timeZone: String? = null
     var owner: Participant? = null
     var participants: List<Participant>? = null
+    /** Set once the request is scheduled (status 30): the meet it became. */
+    var meetingSettings: MeetingSettings? = null
+
+    class MeetingSettings {
+        var meetId: String? = null
+    }
 
     class Participant {
         var userId: String? = null

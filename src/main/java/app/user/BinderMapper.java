@@ -10,6 +10,11 @@ public class BinderMapper {
         return AppContext.getInstance().getChannelManager().getBinderById(boardId);
     }
 
+    /** The user's entry of the meet's board (the meet id is its board id). */
+    public static void loadMeetByMeetId(String meetId, app.callback.CompletionListener<UserBinder> listener) {
+        app.board.BoardUtils.fetchBinder(meetId, null, listener);
+    }
+
     public static UserBinder findUserBinder(String boardId) {
         return toBinder(boardId);
     }

@@ -62,6 +62,11 @@ public class ChatController {
     private long size;
     private int fileKind;
 
+    /** The meeting-request details an action keeps in its custom data (empty details when none). */
+    public static app.schedule.ActionDetailsModel parseActionDetails(org.json.JSONObject customData) {
+        return app.schedule.ActionDetailsModel.fromJson(customData != null ? customData.toString() : null);
+    }
+
     public static ChatController create() {
         return new ChatController();
     }
