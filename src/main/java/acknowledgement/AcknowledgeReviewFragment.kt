@@ -55,6 +55,7 @@ class AcknowledgeReviewFragment : MvpFragment<AcknowledgeReviewPresenter>(), Ack
     private lateinit var actionButton: Button
     lateinit var adapter: AttachmentAdapter
     var attachments: MutableList<Binder2> = ArrayList<Binder2>()
+        private set
     private var loader: ActionObjectSubscriber? = null
     var selectedIds: MutableList<String> = ArrayList<String>()
 

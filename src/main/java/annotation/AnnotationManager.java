@@ -8,6 +8,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.meet.FormVariable;
+import app.model.Element2;
+import app.model.SigningRequest;
+
 /**
  * The annotation session of the page on screen, shared by the page view, its toolbar and the
  * signing screens: the annotation mode (0 none, 1 draw, 2 sign, 3 fill a form, 4 place fields),
@@ -351,5 +355,84 @@ public class AnnotationManager {
             return checked ? radioCheckedPath : radioEmptyPath;
         }
         return checked ? checkboxCheckedPath : checkboxEmptyPath;
+    }
+
+    private List<FormVariable> variables = new ArrayList<>();
+    private final List<Element2> elements = new ArrayList<>();
+    private final List<SigningRequest> signees = new ArrayList<>();
+    private SigningRequest signee;
+
+    /** The variables of the form on screen, that its fields name as ${name}. */
+    public List<FormVariable> getVariables() {
+        return variables;
+    }
+
+    public void setVariables(List<FormVariable> variables) {
+        this.variables = variables != null ? variables : new ArrayList<>();
+    }
+
+    /** The elements (fields) of the page on screen. */
+    public void setElements(List<? extends Element2> list) {
+        elements.clear();
+        if (list != null) {
+            elements.addAll(list);
+        }
+    }
+
+    public List<Element2> getElements() {
+        return elements;
+    }
+
+    /** The element on screen with that id; null when there is none. */
+    public Element2 findElement(String elementId) {
+        if (elementId == null) {
+            return null;
+        }
+        for (Element2 element : elements) {
+            if (elementId.equals(element.getId())) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    /** The signer that fields placed now are assigned to. */
+    public SigningRequest getSignee() {
+        return signee;
+    }
+
+    /** Makes the signee the one new fields go to, and keeps it among the session's signees. */
+    public void addSignee(SigningRequest request) {
+        if (request == null) {
+            return;
+        }
+        for (int i = 0; i < signees.size(); i++) {
+            if (TextUtils.equals(signees.get(i).getId(), request.getId())) {
+                signees.remove(i);
+                break;
+            }
+        }
+        signees.add(request);
+        signee = request;
+    }
+
+    /** The session's signee with that id (the one a field is placed for); null when there is none. */
+    public SigningRequest findItem(String signeeId) {
+        for (SigningRequest request : signees) {
+            if (signeeId != null && signeeId.equals(request.getId())) {
+                return request;
+            }
+        }
+        return null;
+    }
+
+    public List<SigningRequest> getSignees() {
+        return signees;
+    }
+
+    /** Whether the signee's placed fields still wait to be saved: it is the current one and the session has changes. */
+    public boolean isPendingSave(SigningRequest request) {
+        return request != null && signee != null && dirty
+                && TextUtils.equals(signee.getId(), request.getId());
     }
 }

@@ -38,6 +38,11 @@ public class ElementInfo {
         return Collections.unmodifiableMap(attributes);
     }
 
+    /** The signer (signee) the field is placed for (data-signee), or null. */
+    public String getItemId() {
+        return attributes.get("data-signee");
+    }
+
     /** Marked deleted (data-deleted="true"). */
     public boolean isDeleted() {
         return "true".equalsIgnoreCase(attributes.get("data-deleted"));

@@ -202,10 +202,12 @@ class FormVariables {
             val mockElement = Element2()
             mockElement.elementId = elementId
             mockElement.id = element.id
+            mockElement.binderId = element.binderId
 
             val mockPage = Page()
             mockPage.elementId = mockElement.currentSignaturePage
             mockPage.id = mockElement.id
+            mockPage.binderId = element.binderId
             return mockPage.ddrs
         }
 

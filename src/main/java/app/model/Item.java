@@ -43,4 +43,13 @@ public class Item extends BinderEntity {
     public boolean isTemp() {
         return getBoolean("is_temp");
     }
+
+    /** The element's (or page's) own id within its conversation; the same as the item id. */
+    public String getElementId() {
+        return getItemId();
+    }
+
+    public void setElementId(String elementId) {
+        setItemId(elementId);
+    }
 }

@@ -66,6 +66,11 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** Points this room at the board with that id. */
+    public void setBinder(String binderId) {
+        setBinderId(binderId);
+    }
+
     public boolean isAlwaysFalse() {
         return false;
     }

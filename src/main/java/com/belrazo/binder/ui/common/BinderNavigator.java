@@ -263,6 +263,28 @@ public final class BinderNavigator {
         openWithExtras(context, binder.getObjectId(), document, args);
     }
 
+    /**
+     * Opens a page or file attached to an action (a transaction's attachment) on its pages, with
+     * the menu options it shows there and how it was reached: just this file, view only, a
+     * transaction's terms, from the transaction overview, with the more button.
+     */
+    public static void showFileMenu(Context context, app.model.Room binder, app.model.Transaction transaction,
+                                    app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+                                    boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
+        app.model.BinderFile file = item instanceof app.model.Page ? ((app.model.Page) item).getFile()
+                : item instanceof app.model.BinderFile ? (app.model.BinderFile) item : null;
+        if (binder == null || file == null) return;
+        Bundle args = new Bundle();
+        if (transaction != null) args.putString("transaction_id", transaction.getId());
+        if (options != null) args.putParcelable("MandatoryReadAttachmentVO.KEY", options);
+        args.putBoolean("extra_just_show_this_file", justShowThisFile);
+        args.putBoolean("extra_is_view_only", viewOnly);
+        args.putBoolean("extra_is_transaction_tc", isTc);
+        args.putBoolean("extra_is_from_transaction_overview", fromOverview);
+        args.putBoolean("extra_is_show_more_button", showMoreButton);
+        openWithExtras(context, binder.getObjectId(), file, args);
+    }
+
     private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
