@@ -67,22 +67,22 @@ public class MeetPagerPresenter extends PagerPresenter
             pageSharingController = new BoardEventSubscriber(ClientFactory.getApiClient(), folder.getId());
             pageSharingController.setPageListener(new BoardEventSubscriber.PageSharingListener() {
                 @Override
-                public void onSharingStarted(String user) {
+                public void onLaserPointCleared(String user) {
 
                 }
 
                 @Override
-                public void onSharingStopped() {
+                public void onPageSharingStopped() {
 
                 }
 
                 @Override
-                public void onSharingUpdated(String page, long date, long total) {
+                public void onLaserPointMoved(String page, long date, long total) {
 
                 }
 
                 @Override
-                public void onSharingStatusChanged(String page, int status, long total) {
+                public void onVideoStatusUpdated(String page, int status, long total) {
 
                 }
 

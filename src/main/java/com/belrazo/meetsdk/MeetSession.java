@@ -6,4 +6,31 @@ package com.belrazo.meetsdk;
  */
 public interface MeetSession {
     enum RecordingState { None, Started, Paused, Resumed }
+
+    /** A running meet, as far as its pages go. */
+    interface Meet {
+        app.meet.MeetController getController();
+    }
+
+    /** The meet the user is in, or null. */
+    Meet getMeet();
+
+    static Current getInstance() {
+        return Current.INSTANCE;
+    }
+
+    /** The one session of this process: the meet screen sets the meet on join and clears it on leave. */
+    final class Current implements MeetSession {
+        static final Current INSTANCE = new Current();
+        private Meet meet;
+
+        @Override
+        public Meet getMeet() {
+            return meet;
+        }
+
+        public void setMeet(Meet meet) {
+            this.meet = meet;
+        }
+    }
 }

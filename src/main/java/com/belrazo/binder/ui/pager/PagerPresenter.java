@@ -211,6 +211,11 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
         this.view = null;
     }
 
+    /** The items as this presenter's source holds them; subclasses with another source override it. */
+    public void reload2(ResultCallback<List<Item>> callback) {
+        reload(callback);
+    }
+
     @Override
     public void reload(final ResultCallback<List<Item>> callback) {
         Log.i(TAG, "reload: mReload={}", reloadEnabled);

@@ -11,6 +11,19 @@ import dialog.AlertDialogBuilder;
  */
 public class AnnotationLayer {
 
+    /** A media annotation (audio or video clip) placed on a page. */
+    public static class Annotation {
+        public final String id;
+        public final String pageId;
+        public final String url;
+
+        public Annotation(String id, String pageId, String url) {
+            this.id = id;
+            this.pageId = pageId;
+            this.url = url;
+        }
+    }
+
     public interface PdfChoiceListener {
         void onConvertedPdf();
 
