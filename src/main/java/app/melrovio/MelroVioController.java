@@ -14,7 +14,7 @@ import app.paging.PageChangeListener;
 
 import app.selection.SelectionListener;
 
-import calendar.MeetCallback;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetComponent;
 
 import java.util.List;

@@ -1,0 +1,26 @@
+package app.drawing;
+
+/** One drawn element of a page's annotation layer: its id, the tool it was drawn with and its bounds. */
+public class AnnotationElement {
+    private final String id;
+    private final drawing.ToolType tool;
+    private final android.graphics.RectF bounds;
+
+    public AnnotationElement(String id, drawing.ToolType tool, android.graphics.RectF bounds) {
+        this.id = id;
+        this.tool = tool;
+        this.bounds = bounds;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public drawing.ToolType getTool() {
+        return tool;
+    }
+
+    public android.graphics.RectF getBounds() {
+        return bounds;
+    }
+}
