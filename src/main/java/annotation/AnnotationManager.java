@@ -60,6 +60,16 @@ public class AnnotationManager {
     private String radioEmptyPath;
     private String radioCheckedPath;
     private boolean initialized;
+    private app.model.AnnotationLayer target;
+
+    /** What is being signed or annotated for (a sign folder, the conversation's settings ...), or null. */
+    public app.model.AnnotationLayer getTarget() {
+        return target;
+    }
+
+    public void setTarget(app.model.AnnotationLayer target) {
+        this.target = target;
+    }
 
     AnnotationManager() {
     }

@@ -124,6 +124,10 @@ public final class AppContext {
         return application.getResources().getDimensionPixelSize(resId);
     }
 
+    public static int getDimension(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
     public static int getDimensionPx(int resId) {
         return getDimensionPixelSize(resId);
     }

@@ -185,8 +185,10 @@ public class BinderFile extends Item {
         return getString("title");
     }
 
-    public String getTransaction() {
-        return getString("transaction");
+    /** The transaction the file belongs to (its "transaction" id), or null. */
+    public Transaction getTransaction() {
+        String id = getString("transaction");
+        return android.text.TextUtils.isEmpty(id) ? null : Transaction.create(getObjectId(), id);
     }
 
     public long getUpdatedTime() {

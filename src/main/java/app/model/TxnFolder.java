@@ -1,11 +1,12 @@
 package app.model;
 
 /** The folder of a transaction's files: it is addressed by the transaction's ids. */
-public class TxnFolder {
+public class TxnFolder extends Attachment {
 
     private final Transaction transaction;
 
     public TxnFolder(Transaction transaction) {
+        super(transaction.getObjectId(), transaction.getItemId());
         this.transaction = transaction;
     }
 

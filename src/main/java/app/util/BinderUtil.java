@@ -1935,6 +1935,11 @@ public class BinderUtil {
         return room != null && room.isOwnerDelegateEnabled();
     }
 
+    /** A viewer's room (access type set and below editor's 200) or an inactive one takes no changes. */
+    public static boolean isReadOnly(Room room) {
+        return room != null && ((room.getAccessType() > 0 && room.getAccessType() < 200) || room.isInactive());
+    }
+
     /** Only admins may manage members of a room whose access type is 20 (admin only). */
     public static boolean isRoomAdminOnly(Room room) {
         return room != null && room.getAccessType() == 20;

@@ -25,6 +25,14 @@ import base.BaseActivity;
  */
 public class DialogFragmentBase extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
+    /** A screen with date fields: picks a date for a field, and labels a date. */
+    public interface DateSelectionListener {
+        void selectDate(listener.DateSelectCallback callback, String value);
+
+        String formatDateLabel(java.util.Date date);
+    }
+
+
     public static final String ARG_TITLE = "dlg_title";
     public static final String ARG_TITLE_RES = "dlg_title_res";
     public static final String ARG_MESSAGE = "dlg_message";

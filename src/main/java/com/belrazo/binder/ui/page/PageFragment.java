@@ -16,13 +16,33 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import annotation.BubbleTagData;
+import annotation.TextTagData;
+import app.element.ElementInfo;
+import app.meet.MeetingApi;
+import app.meet.RequestConfig;
+import app.meet.ResultCallback;
 import app.model.BinderFile;
+import app.model.Element2;
 import app.model.Item;
 import app.model.Page;
+import drawing.ToolType;
+import listener.AnnotationListener;
 
 /**
  * One page of the page pager (BinderPagerAdapter makes one per page): the page's image (its
- * rendered background, else its resource, else its thumbnail), with the page number under it.
+ * rendered background, else its resource, else its thumbnail), with the page number under it, and
+ * its annotations: elements (SVG tags) added to the page, saved as the page's elements through
+ * the service, selected by a tap and then edited, copied, sent or deleted from the screen's menu.
  */
 public class PageFragment extends Fragment {
     static final String ARG_BINDER_ID = "page_binder_id";
@@ -81,5 +101,306 @@ public class PageFragment extends Fragment {
             }
         }
         return null;
+    }
+
+    private static final int ELEMENT_IMAGE = 10;
+    private static final int ELEMENT_SIGNATURE = 20;
+    private static final int ELEMENT_BUBBLE = 30;
+    private static final int ELEMENT_TEXT = 40;
+
+    private final List<ElementInfo> elements = new ArrayList<>();
+    private int selected = -1;
+    private AnnotationListener pageListener;
+    private MeetingApi elementApi;
+
+    public void setPageListener(AnnotationListener listener) {
+        pageListener = listener;
+    }
+
+    /** The page's annotations, oldest first. */
+    public List<ElementInfo> getElements() {
+        return Collections.unmodifiableList(elements);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        view.setOnTouchListener((v, e) -> {
+            if (e.getAction() == MotionEvent.ACTION_UP) {
+                onTapped(e);
+            }
+            return true;
+        });
+        if (pageListener != null) {
+            pageListener.onPagePrepared();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pageListener != null) {
+            pageListener.onPageDetached();
+        }
+        super.onDestroyView();
+    }
+
+    /** A tap selects the topmost element under it (its menu shows) or clears the selection. */
+    private void onTapped(MotionEvent e) {
+        selected = -1;
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            if (boundsOf(elements.get(i)).contains(e.getX(), e.getY())) {
+                selected = i;
+                break;
+            }
+        }
+        if (pageListener == null) {
+            return;
+        }
+        if (selected < 0) {
+            pageListener.hideSelectContextMenu2();
+            pageListener.onPageTouched(e);
+        } else {
+            ElementInfo el = elements.get(selected);
+            pageListener.showSelectContextMenu(boundsOf(el), toolOf(el), false, 0, false, false);
+        }
+    }
+
+    public void addImageAnnotation(String path) {
+        addElement(ELEMENT_IMAGE, "image", attrs("href", path, "x", 0f, "y", 0f, "width", 200f, "height", 200f));
+    }
+
+    public void addSignature(String path) {
+        addElement(ELEMENT_SIGNATURE, "image", attrs("href", path, "data-type", "signature",
+                "x", 0f, "y", 0f, "width", 240f, "height", 80f));
+    }
+
+    public void saveBubbleTag(BubbleTagData tag) {
+        if (tag == null) {
+            return;
+        }
+        addElement(ELEMENT_BUBBLE, "g", attrs("data-type", "bubble", "data-text", tag.text, "data-audio", tag.audioPath,
+                "data-duration", tag.durationMs, "x", tag.x, "y", tag.y, "width", 48f, "height", 48f));
+    }
+
+    /** A sign field of the given type (60 signature, 70 initials, 80 date, 90 text, 100 check box ...). */
+    public void addField(int type, float x, float y, float width, float height) {
+        addElement(type, "rect", attrs("data-type", "field", "data-field-type", type, "x", x, "y", y, "width", width, "height", height));
+    }
+
+    /** Text elements open the text style popup, bubbles their tag; other elements have nothing to edit. */
+    public void editSelected() {
+        ElementInfo el = selectedElement();
+        if (el == null || pageListener == null) {
+            return;
+        }
+        RectF r = boundsOf(el);
+        if (toolOf(el) == ToolType.Text) {
+            TextTagData t = new TextTagData();
+            t.text = el.getAttribute("data-text");
+            t.fontName = el.getAttribute("font-family");
+            t.bold = "bold".equals(el.getAttribute("font-weight"));
+            t.italic = "italic".equals(el.getAttribute("font-style"));
+            pageListener.showTextStyleSelectView2(t, r.centerX(), r.top);
+        } else if (toolOf(el) == ToolType.AudioBubble) {
+            BubbleTagData b = new BubbleTagData();
+            b.x = r.left;
+            b.y = r.top;
+            b.text = el.getAttribute("data-text");
+            b.audioPath = el.getAttribute("data-audio");
+            pageListener.onBubbleTagSelected(b);
+        }
+    }
+
+    /** Applies the text style to the selected text element and saves it. */
+    public void updateTextTag(TextTagData t) {
+        ElementInfo el = selectedElement();
+        if (el == null || t == null) {
+            return;
+        }
+        Map<String, String> a = new LinkedHashMap<>(el.getAttributes());
+        a.put("data-type", "text");
+        if (t.text != null) a.put("data-text", t.text);
+        a.put("fill", String.format("#%08x", t.fontColor));
+        a.put("stroke", String.format("#%08x", t.strokeColor));
+        a.put("font-size", String.valueOf(t.fontSize));
+        if (t.fontName != null) a.put("font-family", t.fontName);
+        a.put("font-weight", t.bold ? "bold" : "normal");
+        a.put("font-style", t.italic ? "italic" : "normal");
+        ElementInfo updated = new ElementInfo("text", a);
+        elements.set(selected, updated);
+        save(updated);
+    }
+
+    public void deleteSelected() {
+        ElementInfo el = selectedElement();
+        if (el == null) {
+            return;
+        }
+        elements.remove(selected);
+        selected = -1;
+        String id = el.getAttribute("id");
+        if (id != null) {
+            Element2 e = new Element2();
+            e.setObjectId(getPage().getBinderId());
+            e.setItemId(id);
+            api().deleteElements(Collections.singletonList(e), null);
+        }
+        if (pageListener != null) {
+            pageListener.hideSelectContextMenu2();
+        }
+    }
+
+    /** Done: the selection is let go. */
+    public void onPrimaryAction() {
+        dismissBubble();
+    }
+
+    /** Copy: the selected element again, moved down and right by 10. */
+    public void onSecondaryAction() {
+        ElementInfo el = selectedElement();
+        if (el == null) {
+            return;
+        }
+        Map<String, String> a = new LinkedHashMap<>(el.getAttributes());
+        a.remove("id");
+        a.put("x", String.valueOf(num(el, "x") + 10));
+        a.put("y", String.valueOf(num(el, "y") + 10));
+        addElement(typeOf(el), el.getName(), a);
+    }
+
+    /** Sends the selected element to the page's element store (again, for one already saved) and lets it go. */
+    public void sendSelected() {
+        ElementInfo el = selectedElement();
+        if (el != null) {
+            save(el);
+        }
+        dismissBubble();
+    }
+
+    public void dismissBubble() {
+        selected = -1;
+        if (pageListener != null) {
+            pageListener.hideSelectContextMenu2();
+        }
+    }
+
+    public void getLocationOnScreen(int[] location) {
+        if (getView() != null) {
+            getView().getLocationOnScreen(location);
+        } else {
+            location[0] = 0;
+            location[1] = 0;
+        }
+    }
+
+    @Nullable
+    private ElementInfo selectedElement() {
+        return selected >= 0 && selected < elements.size() ? elements.get(selected) : null;
+    }
+
+    private MeetingApi api() {
+        if (elementApi == null) {
+            Item item = getPage();
+            Page page = new Page();
+            page.setObjectId(item.getBinderId());
+            page.setItemId(item.getId());
+            elementApi = new RequestConfig();
+            elementApi.init(page, null);
+        }
+        return elementApi;
+    }
+
+    private void addElement(int type, String name, Map<String, String> attributes) {
+        ElementInfo el = new ElementInfo(name, attributes);
+        elements.add(el);
+        selected = elements.size() - 1;
+        save(el);
+    }
+
+    /** A new element is created on the page; a saved one (with an id) is updated. */
+    private void save(ElementInfo el) {
+        String svg = toSvg(el);
+        String id = el.getAttribute("id");
+        if (id != null) {
+            Element2 e = new Element2();
+            e.setObjectId(getPage().getBinderId());
+            e.setItemId(id);
+            api().saveElement(e, svg, null, null, null);
+            return;
+        }
+        api().createElement(getPage().getBinderId(), typeOf(el), Collections.singletonList(svg), null,
+                new ResultCallback<Element2>() {
+                    @Override
+                    public void onSuccess(Element2 created) {
+                        int index = elements.indexOf(el);
+                        if (index >= 0 && created != null) {
+                            Map<String, String> a = new LinkedHashMap<>(el.getAttributes());
+                            a.put("id", created.getId());
+                            elements.set(index, new ElementInfo(el.getName(), a));
+                        }
+                    }
+
+                    @Override
+                    public void onError3(int code, String message) {
+                        elements.remove(el);
+                        selected = -1;
+                    }
+                }, false);
+    }
+
+    static String toSvg(ElementInfo el) {
+        StringBuilder b = new StringBuilder("<").append(el.getName());
+        for (Map.Entry<String, String> a : el.getAttributes().entrySet()) {
+            b.append(' ').append(a.getKey()).append("=\"").append(TextUtils.htmlEncode(a.getValue())).append('"');
+        }
+        return b.append("/>").toString();
+    }
+
+    private static Map<String, String> attrs(Object... keyValues) {
+        Map<String, String> a = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            if (keyValues[i + 1] != null) {
+                a.put(String.valueOf(keyValues[i]), String.valueOf(keyValues[i + 1]));
+            }
+        }
+        return a;
+    }
+
+    private static float num(ElementInfo el, String key) {
+        try {
+            return Float.parseFloat(el.getAttribute(key));
+        } catch (RuntimeException e) {
+            return 0f;
+        }
+    }
+
+    static RectF boundsOf(ElementInfo el) {
+        float x = num(el, "x");
+        float y = num(el, "y");
+        return new RectF(x, y, x + num(el, "width"), y + num(el, "height"));
+    }
+
+    private static int typeOf(ElementInfo el) {
+        String type = el.getAttribute("data-type");
+        if ("field".equals(type)) return (int) num(el, "data-field-type");
+        if ("signature".equals(type)) return ELEMENT_SIGNATURE;
+        if ("bubble".equals(type)) return ELEMENT_BUBBLE;
+        if ("text".equals(type)) return ELEMENT_TEXT;
+        return ELEMENT_IMAGE;
+    }
+
+    static ToolType toolOf(ElementInfo el) {
+        switch (typeOf(el)) {
+            case ELEMENT_SIGNATURE:
+                return ToolType.Signature;
+            case ELEMENT_BUBBLE:
+                return ToolType.AudioBubble;
+            case ELEMENT_TEXT:
+                return ToolType.Text;
+            case ELEMENT_IMAGE:
+                return ToolType.Image;
+            default:
+                return ToolType.Sign;
+        }
     }
 }

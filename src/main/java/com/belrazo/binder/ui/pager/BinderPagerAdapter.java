@@ -27,9 +27,15 @@ public class BinderPagerAdapter extends PagerAdapter {
     private final List<Item> pages = new ArrayList<>();
     private FragmentTransaction transaction;
     private Fragment primary;
+    private listener.AnnotationListener pageListener;
 
     public BinderPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
+    }
+
+    /** Told by every page of what happens to its annotations. */
+    public void setListener(listener.AnnotationListener listener) {
+        pageListener = listener;
     }
 
     /** Shows items, in order, in place of the pages shown so far. */
@@ -105,6 +111,7 @@ public class BinderPagerAdapter extends PagerAdapter {
         Fragment fragment = fragmentManager.findFragmentByTag(tagOf(item));
         if (fragment == null) {
             fragment = PageFragment.newInstance(item, position);
+            ((PageFragment) fragment).setPageListener(pageListener);
             transaction.add(container.getId(), fragment, tagOf(item));
         } else {
             transaction.attach(fragment);

@@ -64,5 +64,14 @@ public interface PagerView {
         void onPagesLoaded(List<Item> pages);
 
         boolean canNavigate();
+
+        /** Loads the pages again. */
+        void refreshPages();
+
+        /** The pages could not be shown. */
+        void showErrorDialog();
+
+        /** Whether the container holds the state (the files) the pager is shown with. */
+        boolean hasViewState();
     }
 }

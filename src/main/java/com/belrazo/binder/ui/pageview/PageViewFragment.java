@@ -92,6 +92,7 @@ import listener.DateSelectCallback;
 
 import parcel.ParcelUtils;
 
+import permission.PermissionHelper;
 import permission.PermissionRequest;
 
 import popup.AnchoredPopup;
