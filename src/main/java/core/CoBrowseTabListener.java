@@ -25,7 +25,34 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
         void onItemClick(View view, int position);
     }
 
+    /** The conversation a row's item belongs to: its id and type (0 for a plain conversation). */
+    public static class BinderInfo {
+        private final String binderId;
+        private final int type;
+
+        public BinderInfo(String binderId, int type) {
+            this.binderId = binderId;
+            this.type = type;
+        }
+
+        public String getBinderId() {
+            return binderId;
+        }
+
+        public int getType() {
+            return type;
+        }
+    }
+
     protected final Context hostContext;
+    /** The screen the row is shown in (the same as hostContext), under the names rows use for it. */
+    protected final Context context;
+    protected final Context host;
+    /** A row nested in another item's view (a preview inside a message) rather than a row of its own. */
+    protected final boolean nested;
+    /** The item bound to the row (the same as comment); null until bind. */
+    protected T item;
+    protected BinderInfo binderInfo;
     protected final Callback callback;
     /** A read-only row (a preview) takes no taps. */
     protected final boolean viewMode;
@@ -37,8 +64,19 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
     protected View emptyView;
 
     protected CoBrowseTabListener(@NonNull Context context, @NonNull View itemView, Callback callback, boolean viewMode, boolean clickable) {
+        this(context, itemView, callback, viewMode, clickable, false);
+    }
+
+    protected CoBrowseTabListener(@NonNull Context context, @NonNull View itemView, Callback callback, boolean nested) {
+        this(context, itemView, callback, false, true, nested);
+    }
+
+    private CoBrowseTabListener(@NonNull Context context, @NonNull View itemView, Callback callback, boolean viewMode, boolean clickable, boolean nested) {
         super(itemView);
         this.hostContext = context;
+        this.context = context;
+        this.host = context;
+        this.nested = nested;
         this.callback = callback;
         this.viewMode = viewMode;
         View empty = itemView.findViewById(app.config.IdRes.empty_view);
@@ -57,6 +95,21 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
 
     public void bind(T item) {
         comment = item;
+        this.item = item;
+    }
+
+    public void setBinderInfo(BinderInfo binderInfo) {
+        this.binderInfo = binderInfo;
+    }
+
+    /** Takes the row's item (the page comment ...) before it is shown. */
+    public void loadPage(T item) {
+        bind(item);
+    }
+
+    /** Shows the bound item at position. */
+    public void bindPosition(int position) {
+        updateContent(position);
     }
 
     public void setSelectionMode(boolean selectionMode) {

@@ -20,4 +20,14 @@ public class CommentPosition extends Comment {
     public int getPositionCommentIndex() {
         return (int) super.getLong("position_comment_index");
     }
+
+    /** Who placed the comment. */
+    public BinderMember getCreator() {
+        return getActor();
+    }
+
+    /** Edited after it was posted. */
+    public boolean isEdited() {
+        return isModified();
+    }
 }

@@ -21,7 +21,7 @@ import com.belrazo.binder.ui.widget.NameAndTimeTextView;
 import core.CoBrowseTabListener;
 import app.config.IdRes;
 import app.core.AppContext;
-import app.model.Attachment;
+import app.model.Attachment2;
 import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.CommentPosition;
@@ -135,7 +135,7 @@ public class PositionCommentHolder extends CoBrowseTabListener<CommentPosition> 
         if (page != null) {
             BinderFile f = page.getFile();
             if (f != null) {
-                Attachment oa = f.getAttachment();
+                Attachment2 oa = f.getAttachment();
                 // Attachments of type 20 open with the extra viewer options
                 if (oa != null && oa.getType() == 20) {
                     BinderNavigator.openPageWithOptions(host, binder,
@@ -299,6 +299,20 @@ public class PositionCommentHolder extends CoBrowseTabListener<CommentPosition> 
         } else {
             page = item.getPage();
         }
+    }
+
+    /** A tap on the row opens the page the comment is on, as a tap on the preview does. */
+    @Override
+    public void onItemClick(View v, int position) {
+        if (!nested) {
+            onPreviewClicked(v);
+        }
+    }
+
+    /** The page is looked up again on the next bind. */
+    @Override
+    public void onReset() {
+        page = null;
     }
 
     /**

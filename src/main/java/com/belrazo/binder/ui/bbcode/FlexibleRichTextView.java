@@ -30,6 +30,16 @@ public class FlexibleRichTextView extends AppCompatTextView {
         default void onSpanClick(span.ClickedSpan span) {
         }
 
+        /** A link of the text was tapped: a tapped span like any other. */
+        default void onSpanClick(app.text.LinkSpan span) {
+            onSpanClick((span.ClickedSpan) span);
+        }
+
+        /** A widget in the text (an embedded view) was tapped. */
+        default void onWidgetClick(View widget) {
+            onViewClick(widget);
+        }
+
         /** The row the text is in was tapped. */
         default void onItemClick(View view) {
         }

@@ -206,6 +206,35 @@ public final class BinderNavigator {
         open(context, getActivityClass(TYPE_MEET), args);
     }
 
+    /** The page viewer (PagerActivity registers itself for it). */
+    public static final int TYPE_PAGES = 7;
+
+    /** Opens the page viewer of binder on page. */
+    public static void openPage(Context context, app.model.Room binder, app.model.Page page) {
+        openPageWithOptions(context, binder, page, false, false, false);
+    }
+
+    /**
+     * Opens the page viewer on page with its comments shown at once (autoEnableComment), position
+     * comments allowed, and the page only viewed (not annotated).
+     */
+    public static void openPageWithOptions(Context context, app.model.Room binder, app.model.Page page,
+                                           boolean showComments, boolean positionComments, boolean viewOnly) {
+        if (binder == null || page == null) {
+            return;
+        }
+        com.belrazo.binder.ui.vo.BinderPageVO vo = new com.belrazo.binder.ui.vo.BinderPageVO();
+        vo.setObjectId(binder.getObjectId());
+        vo.setItemId(page.getId());
+        Bundle args = new Bundle();
+        args.putString("binderId", binder.getObjectId());
+        args.putParcelable("entity", parcel.ParcelUtils.toParcelable(vo));
+        args.putBoolean("autoEnableComment", showComments);
+        args.putBoolean("extra_can_do_position_comments", positionComments);
+        args.putBoolean("extra_is_view_only", viewOnly);
+        open(context, getActivityClass(TYPE_PAGES), args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);
