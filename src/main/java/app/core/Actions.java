@@ -6,4 +6,6 @@ public class Actions {
     public static final String INVITE = "com.talmelor.summitven.action.MEET_INVITE";
     /** The user's meet ended. */
     public static final String MEET_ENDED = "com.talmelor.summitven.action.MEET_ENDED";
+    /** An embedded conversation's screen was left (the host app listens). */
+    public static final String ACTION_EXIT = "com.talmelor.summitven.action.EXIT";
 }

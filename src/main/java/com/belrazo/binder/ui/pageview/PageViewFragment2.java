@@ -193,7 +193,7 @@ import app.config.DrawableRes;
 import java.util.ArrayList;
 import esign.ChoiceListFragment;
 import branding.BrandingConfig;
-import broadcast.LocalBroadcastHelper;
+import broadcast.BroadcastManager;
 import choice.ChoiceCallback;
 import app.config.FeatureConfig;
 import app.core.Actions;
@@ -3220,7 +3220,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // Embedded binders also broadcast the exit action locally, before the header click runs.
         if (binder.isEmbedded()) {
             Intent intent = new Intent(Actions.ACTION_EXIT);
-            LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+            BroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
         onHeaderClicked(null);
     }
@@ -4617,7 +4617,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		}
 
 		IntentFilter killActivityFilter = new IntentFilter("action_kill_activity");
-		LocalBroadcastHelper.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
+		BroadcastManager.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
 
 		pageController = new PagerPresenter();
 		pageController.initialize(binder);
@@ -4749,7 +4749,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 	@Override
 	public void onDestroyView()
 	{
-		LocalBroadcastHelper.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
+		BroadcastManager.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
 		if (actionPopup != null && actionPopup.isShowing()) {
 			actionPopup.dismiss();
