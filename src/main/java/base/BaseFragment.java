@@ -162,4 +162,12 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
         progressDialog = null;
         super.onDestroyView();
     }
+
+    /** A screen that has nothing to open passes null: nothing starts. */
+    @Override
+    public void startActivity(@androidx.annotation.Nullable android.content.Intent intent) {
+        if (intent != null) {
+            super.startActivity(intent);
+        }
+    }
 }

@@ -51,6 +51,7 @@ import app.model.Attachment
 import app.model.UserBinder
 import mvp.MvpFragment
 import org.parceler.Parcels
+import permission.PermissionHelper
 import res.R
 import services.ServiceRegistry
 import app.meet.SessionManager

@@ -173,6 +173,21 @@ public final class AppContext {
         return dir(application.getFilesDir(), "downloads");
     }
 
+    public String getDownloadsPath() {
+        return getDownloadDir().getAbsolutePath();
+    }
+
+    /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
+    private core.BinderExtraProvider extraProvider;
+
+    public core.BinderExtraProvider getExtraProvider() {
+        return extraProvider;
+    }
+
+    public void setExtraProvider(core.BinderExtraProvider provider) {
+        extraProvider = provider;
+    }
+
     // ---- the activity in front ----
 
     public static void setCurrentActivity(Activity activity) {

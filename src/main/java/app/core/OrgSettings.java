@@ -161,4 +161,9 @@ public final class OrgSettings {
     public boolean isTeamsEnabled() {
         return json.optBoolean("teams_enabled", true);
     }
+
+    /** The new action chooser (all action types) instead of the older to-do editor. */
+    public boolean isNewActionEnabled() {
+        return json.optBoolean("new_action_enabled", true);
+    }
 }

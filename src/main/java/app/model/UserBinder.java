@@ -1399,4 +1399,9 @@ public class UserBinder
         t.setTeamId(team);
         return t;
     }
+
+    public boolean isChannel() {
+        Room board = getBoard();
+        return board != null && app.util.BinderUtil.isChannel(board);
+    }
 }

@@ -1957,4 +1957,9 @@ public class BinderUtil {
         return binder != null && !binder.isRelation() && !binder.isSocial() && !binder.isInactive()
                 && canAddMember(binder.getBinderObject());
     }
+
+    /** Viewers (access below editor, 200) may read the binder but add nothing to it. */
+    public static boolean isReadOnly(UserBinder binder) {
+        return binder == null || binder.getAccessType() < 200;
+    }
 }

@@ -131,4 +131,12 @@ public class CameraUtils {
     public static void cropImageFile(Context context, Fragment caller, String path) {
         cropImage(context, caller, Uri.fromFile(new File(path)));
     }
+
+    public static void takePhoto(Fragment parent, int requestCode) {
+        takePicture(parent, requestCode);
+    }
+
+    public static void takeVideo(Fragment parent, int requestCode) {
+        recordVideo(parent, requestCode);
+    }
 }

@@ -420,4 +420,9 @@ public class DateTimeUtils {
         TimeZone zone = TimeZone.getTimeZone(id);
         callback.onSuccess("GMT".equals(zone.getID()) && !"GMT".equals(id) ? null : zone.getID());
     }
+
+    /** Now, as a file name part (e.g. a new whiteboard's "Whiteboard_2024-05-01 10.30"). */
+    public static String formatCurrentTime(android.content.Context context) {
+        return formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd HH.mm");
+    }
 }

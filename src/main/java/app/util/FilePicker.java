@@ -99,4 +99,12 @@ public class FilePicker {
     public static void saveFileToAlbum(Context context, String filePath) {
         throw new UnsupportedOperationException("<Save to Album> not supported!");
     }
+
+    public static void pickImages(Fragment source, int requestCode, boolean multiSelect) {
+        openImagePicker(source, requestCode, multiSelect);
+    }
+
+    public static void pickVideos(Fragment source, int requestCode, boolean multiSelect) {
+        openVideoPicker(source, requestCode, multiSelect);
+    }
 }

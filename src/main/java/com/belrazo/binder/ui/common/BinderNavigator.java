@@ -311,4 +311,24 @@ public final class BinderNavigator {
     public static void openFlowWithArgs(Context context, app.model.Flow flow, Bundle extras) {
         openFlow(context, flow, extras);
     }
+
+    /** Opens the binder clip recorder (the pager, type 7) to record a clip into the binder's folder. */
+    public static void startBinderClip(android.content.Context context, app.model.UserBinder binder, app.model.Attachment folder) {
+        Class<? extends Activity> cls = getActivityClass(7);
+        if (context == null || binder == null || cls == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(context, cls);
+        intent.putExtra("binderId", binder.getBoardId());
+        intent.putExtra("binder-clip", true);
+        if (folder != null) {
+            com.belrazo.binder.ui.vo.BinderFolderVO vo = new com.belrazo.binder.ui.vo.BinderFolderVO();
+            vo.copyFrom(folder);
+            intent.putExtra("folder", parcel.ParcelUtils.toParcelable(vo));
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 }

@@ -1,0 +1,78 @@
+package binderselect;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.filelist.FileItem;
+import app.meet.BinderFileManager;
+import app.meet.ResultCallback;
+import app.model.BinderFile;
+import event.BusEvent;
+import parcel.ParcelUtils;
+import selectbinder.SelectBinderFragment;
+
+/**
+ * The add-file menu's "from another conversation": picks a conversation, then some of its files,
+ * and copies them into the conversation ("sourceBoardId") and folder ("BinderFolderVO") it was
+ * opened from.
+ */
+public class BinderSelectFragment extends SelectBinderFragment {
+    private static final int ACTION_IMPORT_FROM_BINDER = 121;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onBinderPicked(BusEvent event) {
+        Bundle args = getArguments();
+        if (args == null || event.getCode() != args.getInt("action_id", ACTION_IMPORT_FROM_BINDER)
+                || !(event.getData() instanceof List)) {
+            return;
+        }
+        List<BinderFile> files = new ArrayList<>();
+        for (Object o : (List<?>) event.getData()) {
+            if (o instanceof FileItem && ((FileItem) o).getFile() instanceof BinderFile) {
+                files.add((BinderFile) ((FileItem) o).getFile());
+            }
+        }
+        String target = args.getString("sourceBoardId");
+        if (files.isEmpty() || target == null) {
+            return;
+        }
+        model.BinderFolder folder = null;
+        Parcelable folderArg = args.getParcelable("BinderFolderVO");
+        if (folderArg != null) {
+            BinderFolderVO vo = ParcelUtils.unwrap(folderArg);
+            folder = vo != null ? vo.toBinderFolder() : null;
+        }
+        new BinderFileManager().copyFiles(files, target, folder, null, false, false, null,
+                new ResultCallback<List<BinderFile>>() {
+                    @Override
+                    public void onSuccess(List<BinderFile> copied) {
+                        com.belrazo.util.Log.d("BinderSelectFragment", "copied {} files into {}", copied != null ? copied.size() : 0, target);
+                    }
+
+                    @Override
+                    public void onError3(int errorCode, String message) {
+                        com.belrazo.binder.ui.util.UIHelper.showError(app.core.AppContext.getContext(), errorCode, message);
+                    }
+                });
+    }
+}

@@ -1,0 +1,186 @@
+package fileimport;
+
+import android.net.Uri;
+
+import com.belrazo.binder.ui.task.ImageProcessor;
+
+import java.util.List;
+
+import app.content.ContentListener;
+import app.listener.ConnectionListener;
+import app.meet.ResultCallback;
+import app.meet.WhiteboardRequest;
+import app.model.Attachment;
+import app.model.BinderFile;
+import app.model.Page;
+import app.model.Room;
+import app.model.UserBinder;
+import chat.MeetActionHandler;
+
+/**
+ * The presenter of a binder screen that takes new files (AddFileFragment): it holds the binder, its
+ * room and chat controller, and puts picked, taken or made content into the binder through the
+ * content service (UPLOAD_FILE), telling the view of failures.
+ */
+public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> implements FileImportPresenter<V> {
+
+    protected UserBinder binder;
+    protected Room room;
+    protected MeetActionHandler chatController;
+    /** How many loads of the binder this presenter has started since attachBinder. */
+    protected int loadCount;
+
+    private WhiteboardRequest content;
+
+    /** Binds the presenter to the binder; subclasses set binder and room first. */
+    public void attachBinder(UserBinder theBinder) {
+        binder = theBinder;
+        initialize(theBinder);
+        if (room == null && theBinder != null) {
+            room = new Room();
+            room.setBoardId(theBinder.getBoardId());
+        }
+        content = new WhiteboardRequest();
+        content.setRoom(room);
+        loadCount++;
+    }
+
+    /** The chat's listener is told of the files this presenter creates. */
+    protected void attachChatProvider(ContentListener listener) {
+        if (content != null) {
+            content.setListener(listener);
+        }
+    }
+
+    /** The host's provider adds its custom info to each created file. */
+    protected void attachCustomContentProvider(ConnectionListener provider) {
+        if (content != null && provider != null) {
+            content.registerItemWithCallback(room, provider);
+        }
+    }
+
+    /** Drops the content service and the binder. */
+    public void cleanup3() {
+        if (content != null) {
+            content.cleanup();
+            content = null;
+        }
+        chatController = null;
+    }
+
+    @Override
+    public void cleanup() {
+        cleanup3();
+        super.cleanup();
+    }
+
+    private ResultCallback<BinderFile> reply() {
+        return new ResultCallback<BinderFile>() {
+            @Override
+            public void onSuccess(BinderFile file) {
+                if (view instanceof ActionsInteractor.Listener) {
+                    ((ActionsInteractor.Listener) view).showProgress(null, false);
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (view instanceof ActionsInteractor.Listener) {
+                    ((ActionsInteractor.Listener) view).showProgress(null, false);
+                    ((ActionsInteractor.Listener) view).showError(errorCode, message);
+                }
+            }
+        };
+    }
+
+    private boolean ready() {
+        if (content == null) {
+            if (view instanceof ActionsInteractor.Listener) {
+                ((ActionsInteractor.Listener) view).showAlert();
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static String nameOf(String path) {
+        if (path == null) return null;
+        int slash = path.lastIndexOf('/');
+        return slash >= 0 ? path.substring(slash + 1) : path;
+    }
+
+    @Override
+    public void importUris(List<Uri> uris, Attachment folder) {
+        if (!ready() || uris == null) return;
+        for (Uri uri : uris) {
+            content.uploadFromUri(null, folder, uri, nameOf(uri.getLastPathSegment()), false, null, reply());
+        }
+    }
+
+    @Override
+    public void importScannedFile(Attachment folder, String path, String name) {
+        importFile(folder, path, name);
+    }
+
+    @Override
+    public void importFile(Attachment folder, String path, String name) {
+        if (!ready()) return;
+        long size = path != null ? new java.io.File(path).length() : 0L;
+        content.createItem(null, folder, path, binder != null ? binder.getBoardId() : null, size,
+                System.currentTimeMillis(), name != null ? name : nameOf(path), null, false, null, reply());
+    }
+
+    @Override
+    public void importPhoto(ImageProcessor.BitmapInfo photo, Attachment folder) {
+        if (!ready() || photo == null) return;
+        content.uploadImage(null, folder, photo.path, photo.getName(), photo.width, photo.height, photo.orientation,
+                photo.mimeType, false, null, reply());
+    }
+
+    @Override
+    public void importPhotos(List<ImageProcessor.BitmapInfo> photos, Attachment folder) {
+        if (photos == null) return;
+        for (ImageProcessor.BitmapInfo photo : photos) {
+            importPhoto(photo, folder);
+        }
+    }
+
+    @Override
+    public void importVideo(ImageProcessor.VideoInfo video, Attachment folder) {
+        if (video == null) return;
+        importFile(folder, video.path, video.getName());
+    }
+
+    @Override
+    public void importLocation(ImageProcessor.BitmapInfo location, Attachment folder, String locationName) {
+        if (!ready() || location == null) return;
+        content.uploadImage(null, folder, location.path, locationName != null ? locationName : location.getName(),
+                location.width, location.height, location.orientation, location.mimeType, false, null, reply());
+    }
+
+    @Override
+    public void createWhiteboard(Attachment folder, int width, int height, String title) {
+        if (!ready()) return;
+        content.createWhiteboard(folder, width, height, title, false, null, reply());
+    }
+
+    /** The pager's blank page becomes a whiteboard file of its own. */
+    @Override
+    public void addWhiteboardPage(Attachment folder, int width, int height, String title, Page page) {
+        createWhiteboard(folder, width, height, title);
+    }
+
+    /** A host's file source provider (AppContext's extra provider) opens the cloud sources. */
+    @Override
+    public boolean openCloudSource(Attachment folder) {
+        core.BinderExtraProvider extra = app.core.AppContext.getInstance().getExtraProvider();
+        if (extra == null || extra.getFileSourceProvider() == null || !(view instanceof androidx.fragment.app.Fragment)) {
+            return false;
+        }
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("binder_id", binder != null ? binder.getBoardId() : null);
+        args.putString("folder_id", folder != null ? folder.getId() : null);
+        extra.getFileSourceProvider().open(((androidx.fragment.app.Fragment) view).getActivity(), 500, args);
+        return true;
+    }
+}
