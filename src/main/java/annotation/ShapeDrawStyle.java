@@ -1,6 +1,15 @@
 package annotation;
 
-/** What kind of shape an annotation on a page is: drawn lines, text, a signature, a voice bubble ... */
+/** The kind of shape selected on a shared page; the context menu depends on it. */
 public enum ShapeDrawStyle {
-    Line, Arrow, Rectangle, Ellipse, Freehand, Highlight, Text, Signature, AudioBubble, Image
+    Line,
+    Arrow,
+    Rectangle,
+    Ellipse,
+    Freehand,
+    Highlight,
+    Image,
+    Text,
+    Signature,
+    AudioBubble
 }

@@ -879,6 +879,11 @@ public class LiveMeetManager {
             return joined;
         }
 
+        /** The screen showing shared files: their pages; other kinds as createFragment. */
+        public androidx.fragment.app.Fragment createPageFragment() {
+            return type == FILE ? pageview.PageContainerFragment.newInstance(title) : createFragment();
+        }
+
         /** The screen showing this share in the meet: the co-browse page; null for other kinds. */
         public androidx.fragment.app.Fragment createFragment() {
             return type == CO_BROWSE ? new CoBrowseFragment() : null;
@@ -1474,6 +1479,10 @@ public class LiveMeetManager {
 
     /** The meet's board; null outside a meet. */
     public Room getMeetBinder() {
+        return getBinderObject();
+    }
+
+    public Room getLiveMeet() {
         return getBinderObject();
     }
 

@@ -1,0 +1,119 @@
+package chat;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.chat.ChatPresenter;
+import app.model.Room;
+import app.model.UserBinder;
+import base.BaseFragment;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+
+/**
+ * The chat panel of the live meet: the messages said in the meet and a line to write one. A
+ * message sent here goes into the meet's conversation (the "binder_id" argument); the meet
+ * screen hears about uploads through Listener.
+ */
+public class PageViewBaseFragment extends BaseFragment {
+
+    /** What the chat panel tells the meet screen. */
+    public interface Listener {
+        void onUploadProgress(long bytesSent, long totalBytes, long elapsed);
+    }
+
+    private final List<String> messages = new ArrayList<>();
+    private Listener listener;
+    private TextView messagesView;
+    private ScrollView scrollView;
+    private EditText input;
+    private ChatPresenter sender;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(inflater.getContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        scrollView = new ScrollView(inflater.getContext());
+        messagesView = new TextView(inflater.getContext());
+        scrollView.addView(messagesView);
+        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+        LinearLayout bar = new LinearLayout(inflater.getContext());
+        input = new EditText(inflater.getContext());
+        Button send = new Button(inflater.getContext());
+        send.setText(android.R.string.ok);
+        send.setOnClickListener(v -> send(input.getText().toString()));
+        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(send);
+        root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        refreshMessages();
+        return root;
+    }
+
+    /** Sends text into the meet's conversation and shows it in the panel. */
+    public void send(String text) {
+        if (TextUtils.isEmpty(text == null ? null : text.trim())) {
+            return;
+        }
+        Room meet = LiveMeetManager.getInstance().getLiveMeet();
+        UserBinder binder = meet != null ? meet.getUserBinder() : null;
+        if (binder != null) {
+            if (sender == null) {
+                sender = new ChatPresenter();
+                sender.attachBinder(binder);
+            }
+            sender.sendComment(text.trim());
+        }
+        messages.add(text.trim());
+        LiveMeetManager.getInstance().increaseChatCounter();
+        if (input != null) {
+            input.setText("");
+        }
+        refreshMessages();
+        scrollToBottom();
+        if (listener != null) {
+            listener.onUploadProgress(text.length(), text.length(), 0);
+        }
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public void refreshMessages() {
+        if (messagesView != null) {
+            messagesView.setText(TextUtils.join("\n", messages));
+        }
+    }
+
+    public void scrollToBottom() {
+        if (scrollView != null) {
+            scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sender != null) {
+            sender.unbindView();
+        }
+    }
+}
