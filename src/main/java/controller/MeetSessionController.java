@@ -127,4 +127,19 @@ public class MeetSessionController {
     public void setSpeakerButtonHook(ButtonHook hook) {
         speakerButtonHook = hook;
     }
+
+    /** Told when the host app should close the meet session itself (e.g. to import files). */
+    public interface SessionListener {
+        void onCloseSession(Object session, Object attachment);
+    }
+
+    private SessionListener sessionListener;
+
+    public SessionListener getSessionListener() {
+        return sessionListener;
+    }
+
+    public void setSessionListener(SessionListener listener) {
+        sessionListener = listener;
+    }
 }

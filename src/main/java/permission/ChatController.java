@@ -32,6 +32,14 @@ public class ChatController<T extends Activity> {
         PermissionHelper.requestPermission(host != null ? host : activity, requestCode, callback);
     }
 
+    /** Hears that the permissions of a request are held. */
+    public interface PermissionCallback extends PermissionRequest.Callback {
+    }
+
+    public void requestPermission(Activity host, int requestCode, PermissionRequest.Callback callback) {
+        PermissionHelper.requestPermission(host != null ? host : activity, requestCode, callback);
+    }
+
     public boolean onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         return PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

@@ -38,7 +38,24 @@ public final class AppServices {
     private static boolean domainCheckEnabled;
     private static boolean forgotPasswordFlow;
 
+    private static final AppServices INSTANCE = new AppServices();
+    private static app.location.PlacePickerFragment.Picker placePicker = app.location.PlacePickerFragment.LAST_KNOWN;
+
     private AppServices() {
+    }
+
+    /** The services once configured (init ran); null before. */
+    public static AppServices getConfigured() {
+        return isConfigured ? INSTANCE : null;
+    }
+
+    /** How a place to share is picked (the device's last position unless the host sets one). */
+    public app.location.PlacePickerFragment.Picker getPlacePicker() {
+        return placePicker;
+    }
+
+    public static void setPlacePicker(app.location.PlacePickerFragment.Picker picker) {
+        placePicker = picker;
     }
 
     public static void init(Context context) {

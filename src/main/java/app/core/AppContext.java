@@ -374,6 +374,11 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /** The app's services for SDK screens: configured services, the file view, the download path. */
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.INSTANCE;
+    }
+
     public static OrgSettings getConfig() {
         return SessionManager.getInstance().getOrgConfig();
     }

@@ -20,4 +20,15 @@ public final class FilesView {
     public synchronized boolean isStarted() {
         return started;
     }
+
+    private app.fileaction.FileActionProvider actionProvider;
+
+    /** The host app's own file sources (null when it has none). */
+    public app.fileaction.FileActionProvider getActionProvider() {
+        return actionProvider;
+    }
+
+    public void setActionProvider(app.fileaction.FileActionProvider provider) {
+        actionProvider = provider;
+    }
 }

@@ -183,6 +183,11 @@ public class ItemUtils {
 		return !TextUtils.isEmpty(fileName) ? FileNameUtil.format(fileName) : "";
 	}
 
+	/** The name an entity is shown under (files and pages by their display text). */
+	public static String getName(app.model.BinderEntity entity) {
+		return entity instanceof Item ? getDisplayText((Item) entity) : "";
+	}
+
 	public static String getRawName(Item document) {
 		if (document == null) {
 			return "";

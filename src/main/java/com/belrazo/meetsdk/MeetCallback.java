@@ -18,5 +18,9 @@ public interface MeetCallback<T> {
     }
 
     default void onFailed(MeetError error) {
+        if (error != null) onFailed(error.getErrorCode(), error.getMessage());
+    }
+
+    default void onFailed(int errorCode, String message) {
     }
 }

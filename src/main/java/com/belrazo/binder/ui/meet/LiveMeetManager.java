@@ -1092,6 +1092,43 @@ public class LiveMeetManager {
         return file;
     }
 
+    private String editingPageId;
+
+    /** The shared note page being edited (null: none); others wait for the edit to end. */
+    public void setPageEditing(app.model.Page page, boolean editing) {
+        String id = page != null ? page.getItemId() : null;
+        if (editing) {
+            editingPageId = id;
+        } else if (id == null || id.equals(editingPageId)) {
+            editingPageId = null;
+        }
+    }
+
+    public boolean isPageEditing(app.model.Page page) {
+        return page != null && editingPageId != null && editingPageId.equals(page.getItemId());
+    }
+
+    /** An edited note replaces its page in the files being shared. */
+    public void updateWebNote(app.model.Page page, String filePath) {
+        ShareSession session = getFileSession();
+        if (session == null || page == null || filePath == null) {
+            return;
+        }
+        for (int i = 0; i < session.files.size(); i++) {
+            app.model.BinderFile file = session.files.get(i);
+            java.util.List<app.model.Page> pages = file.getPages();
+            if (pages != null) {
+                for (app.model.Page p : pages) {
+                    if (page.getItemId() != null && page.getItemId().equals(p.getItemId())) {
+                        session.files.set(i, fileAt(filePath));
+                        return;
+                    }
+                }
+            }
+        }
+        session.files.add(fileAt(filePath));
+    }
+
     public void startShareBinderFiles(String binderId, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
         startFileShare(binderId, files, callback);
     }

@@ -50,6 +50,17 @@ public class MeetFragment extends AbsMeetFragment {
         }
     }
 
+    /** The meet is over: the roster lets go of this screen and the presenter of its view. */
+    @Override
+    protected void releaseResources() {
+        if (participantFragment != null) {
+            participantFragment.setHost(null);
+        }
+        if (meetView != null) {
+            meetView.detachView();
+        }
+    }
+
     @Override
     protected void onPanelStop() {
         super.closeActivity();

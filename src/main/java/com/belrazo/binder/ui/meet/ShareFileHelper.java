@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.mvp.BaseView;
 import selectbinder.SelectBinderFragment;
-import com.belrazo.binder.ui.chat.ChatController;
+import permission.ChatController;
 import app.config.StringRes;
 import app.core.AppContext;
 import app.config.AppServices;
@@ -31,6 +31,7 @@ import app.filelist.FileItem;
 import app.location.Place;
 import app.location.PlacePickerFragment;
 import app.media.MediaPicker;
+import picker.PickerResult;
 import app.meet.ResultCallback;
 import app.model.Annotation;
 import app.model.Attachment;
@@ -77,21 +78,21 @@ public class ShareFileHelper {
     private ActivityResultLauncher<String[]> filePickerLauncher;
 
     public interface ShareFileCallbacks {
-        void onVideoPicked(@Nullable MediaPicker.PickedVideo video);
+        void onMediaPicked(@Nullable PickerResult.Media media);
 
         void onUriPicked(@Nullable Uri uri);
 
-        void onLocationPicked(@Nullable MediaPicker.PickedMedia info, String message);
+        void onLocationPicked(@Nullable PickerResult.Location location, String message);
 
         void onOpenWebNote();
 
         void onEntityPicked(@Nullable final EmptyAnnotation webNote, @Nullable final Annotation tagged);
 
-        void onPagesImported(@Nullable final String binderId, @Nullable final List<BinderFile> files);
+        void onFilesSelected(@Nullable final String binderId, @Nullable final List<BinderFile> files);
 
         void onWebNoteCreated(@Nullable String filePath, @Nullable String title);
 
-        void onWebUrlPicked(@Nullable String url, @Nullable String title);
+        void onWebLinkPicked(@Nullable String url, @Nullable String title);
 
         void onFilePathPicked(@Nullable String path);
 
@@ -147,9 +148,9 @@ public class ShareFileHelper {
 
     /**
      * A null info is logged and dropped. Otherwise the address text comes from PageUtils, with
-     * fragment.x2() passed along, and goes out with the raw pick.
+     * fragment.getActivity() passed along, and goes out with the raw pick.
      */
-    private void onGeoLocation(@Nullable final MediaPicker.PickedMedia info) {
+    private void onGeoLocation(@Nullable final MediaPicker.ImageInfo info) {
         if (isFragmentDetached()) {
             Log.w(ShareFileHelper.class.getSimpleName(), "onGeoLocation: original fragment is destroyed!!");
             return;
@@ -160,10 +161,10 @@ public class ShareFileHelper {
             Log.e(ShareFileHelper.class.getSimpleName(), "Invalid parameters info=" + info);
             return;
         }
-        String message = PageUtils.getAddressOrDefault(info, fragment.x2());
+        String message = PageUtils.getAddressOrDefault(new app.info.PageInfo.Details(), fragment.getActivity());
 
         if (this.callbacks != null) {
-            this.callbacks.onLocationPicked(info, message);
+            this.callbacks.onLocationPicked(new PickerResult.Location(0, 0, null, message, info.path), message);
         }
     }
 
@@ -171,7 +172,7 @@ public class ShareFileHelper {
      * Each photo is reported on its own. A list of three picks gives three onUriPicked calls and
      * no batch call.
      */
-    private void onPickPhotos(@Nullable final List<MediaPicker.PickedMedia> pics) {
+    private void onPickPhotos(@Nullable final List<MediaPicker.ImageInfo> pics) {
         if (isFragmentDetached()) {
             Log.w(ShareFileHelper.class.getSimpleName(), "onPickPhotos: original fragment is destroyed!!");
             return;
@@ -183,9 +184,9 @@ public class ShareFileHelper {
             return;
         }
         for (int i = 0; i < pics.size(); i++) {
-            final MediaPicker.PickedMedia pic = pics.get(i);
+            final MediaPicker.ImageInfo pic = pics.get(i);
             if (this.callbacks != null) {
-                this.callbacks.onUriPicked(pic.uri);
+                this.callbacks.onUriPicked(Uri.fromFile(new java.io.File(pic.path)));
             }
         }
 
@@ -194,7 +195,7 @@ public class ShareFileHelper {
     /**
      * A null pick returns before the detach check, so a cancelled pick logs nothing.
      */
-    private void onPickVideos(@Nullable final MediaPicker.PickedVideo picked) {
+    private void onPickVideos(@Nullable final MediaPicker.VideoInfo picked) {
         if (null == picked) {
             return;
         }
@@ -206,11 +207,11 @@ public class ShareFileHelper {
 
         Log.d(ShareFileHelper.class.getSimpleName(), "onPickVideos() - succeed");
         if (this.callbacks != null) {
-            this.callbacks.onVideoPicked(picked);
+            this.callbacks.onMediaPicked(toMedia(picked));
         }
     }
 
-    private void onTakePhoto(@Nullable final MediaPicker.PickedMedia info) {
+    private void onTakePhoto(@Nullable final MediaPicker.ImageInfo info) {
         if (isFragmentDetached()) {
             Log.w(ShareFileHelper.class.getSimpleName(), "onTakePhoto: original fragment is destroyed!!");
             return;
@@ -218,7 +219,7 @@ public class ShareFileHelper {
 
         // The orientation lock taken in takePhoto() is released before the null check, so a
         // cancelled capture also unlocks.
-        AndroidUtils.lockOrientation(false, fragment.x2());
+        AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (null == info) {
             return;
         }
@@ -229,7 +230,7 @@ public class ShareFileHelper {
 
     }
 
-    private void onTakeVideo(@Nullable final MediaPicker.PickedVideo info) {
+    private void onTakeVideo(@Nullable final MediaPicker.VideoInfo info) {
         if (isFragmentDetached()) {
             Log.w(ShareFileHelper.class.getSimpleName(), "onTakeVideo: original fragment is destroyed!!");
             return;
@@ -237,19 +238,19 @@ public class ShareFileHelper {
 
         // Same unlock-before-null-check order as onTakePhoto, pairing with the lock in
         // takeVideo().
-        AndroidUtils.lockOrientation(false, fragment.x2());
+        AndroidUtils.lockOrientation(false, fragment.getActivity());
         if (null == info) {
             return;
         }
 
         if (this.callbacks != null) {
-            this.callbacks.onVideoPicked(info);
+            this.callbacks.onMediaPicked(toMedia(info));
         }
     }
 
 
     private void openLocalStorage() {
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -278,7 +279,7 @@ public class ShareFileHelper {
         if (ShareHelper.getLocationHandler() != null && binder != null) {
             ShareHelper.getLocationHandler().shareLocation(binder.getBinderId(), null);
         } else {
-            final FragmentActivity activity = fragment.x2();
+            final FragmentActivity activity = fragment.getActivity();
             if (activity == null) {
                 return;
             }
@@ -303,7 +304,7 @@ public class ShareFileHelper {
 
 
     private void pickVideosFromLibrary() {
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -316,14 +317,14 @@ public class ShareFileHelper {
                 }
 
                 Log.d(ShareFileHelper.class.getSimpleName(), "pickVideos()");
-                FilePicker.pickVideos(fragment, 5, false);
+                FilePicker.openVideoPicker(fragment, 5, false);
             }
         });
     }
 
 
     private void takePhoto() {
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -338,15 +339,15 @@ public class ShareFileHelper {
                 Log.d(ShareFileHelper.class.getSimpleName(), "takePhoto()");
                 // Locked before the camera opens. onTakePhoto/onTakeVideo unlock when the result
                 // is dispatched back.
-                AndroidUtils.lockOrientation(true, fragment.x2());
-                CameraUtils.takePhoto(fragment, 3);
+                AndroidUtils.lockOrientation(true, fragment.getActivity());
+                CameraUtils.takePicture(fragment, 3);
             }
         });
     }
 
 
     private void takeVideo() {
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -359,22 +360,22 @@ public class ShareFileHelper {
                 }
 
                 Log.d(ShareFileHelper.class.getSimpleName(), "takeVideo()");
-                AndroidUtils.lockOrientation(true, fragment.x2());
-                CameraUtils.takeVideo(fragment, 6);
+                AndroidUtils.lockOrientation(true, fragment.getActivity());
+                CameraUtils.recordVideo(fragment, 6);
             }
         });
     }
 
 
     private void openVideoRecorder() {
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
         permissionRequester.requestPermission(activity, 20151, new ChatController.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
-                FilePicker.recordVideo(fragment, 12, true);
+                FilePicker.openImagePicker(fragment, 12, true);
             }
         });
     }
@@ -429,7 +430,7 @@ public class ShareFileHelper {
                     if (data.getExtras().containsKey("web_url")) {
                         String webUrl = data.getExtras().getString("web_url");
                         if (this.callbacks != null) {
-                            this.callbacks.onWebUrlPicked(webUrl, AppContext.getString(StringRes.web_page_title));
+                            this.callbacks.onWebLinkPicked(webUrl, AppContext.getString(StringRes.web_page_title));
                         }
                     } else if (data.getExtras().containsKey("web_clip_path")) {
                         String clipPath = data.getExtras().getString("web_clip_path");
@@ -465,26 +466,26 @@ public class ShareFileHelper {
         }
 
         // Only message 1012 with data is acted on. The media kind is then picked from msg.arg1.
-        ResultDispatcher.dispatch(this.fragment.getContext(), new ResultDispatcher.ResultHandler() {
+        ResultDispatcher.dispatch(this.fragment.getContext(), new ResultDispatcher.Listener() {
             @Override
-            public void onMessage(Message msg) {
+            public void onResultMessage(Message msg) {
                 if (msg.what == 1012 && msg.getData() != null) {
                     // arg1 tells which kind of media was picked
                     final int requestCode = msg.arg1;
                     if (requestCode == 2) {
-                        List<MediaPicker.PickedMedia> picks = (List<MediaPicker.PickedMedia>) msg.obj;
+                        List<MediaPicker.ImageInfo> picks = (List<MediaPicker.ImageInfo>) msg.obj;
                         onPickPhotos(picks);
                     } else if (requestCode == 4) {
-                        MediaPicker.PickedVideo picks = (MediaPicker.PickedVideo) msg.obj;
+                        MediaPicker.VideoInfo picks = (MediaPicker.VideoInfo) msg.obj;
                         onPickVideos(picks);
                     } else if (requestCode == 5) {
-                        MediaPicker.PickedVideo picks = (MediaPicker.PickedVideo) msg.obj;
+                        MediaPicker.VideoInfo picks = (MediaPicker.VideoInfo) msg.obj;
                         onTakeVideo(picks);
                     } else if (requestCode == 1 || requestCode == 6) {
-                        MediaPicker.PickedMedia picks = (MediaPicker.PickedMedia) msg.obj;
+                        MediaPicker.ImageInfo picks = (MediaPicker.ImageInfo) msg.obj;
                         onTakePhoto(picks);
                     } else if (requestCode == 8) {
-                        MediaPicker.PickedMedia picks = (MediaPicker.PickedMedia) msg.obj;
+                        MediaPicker.ImageInfo picks = (MediaPicker.ImageInfo) msg.obj;
                         onGeoLocation(picks);
                     }
                 }
@@ -504,7 +505,7 @@ public class ShareFileHelper {
         }
 
         if (mFileImportFragment != null) {
-            mFileImportFragment.xi(fm, "share_files_dialog");
+            mFileImportFragment.show(fm, "share_files_dialog");
         }
     }
 
@@ -529,7 +530,7 @@ public class ShareFileHelper {
                 }
 
                 if (this.callbacks != null) {
-                    this.callbacks.onPagesImported(binderId, binderFiles);
+                    this.callbacks.onFilesSelected(binderId, binderFiles);
                 }
             }
             break;
@@ -561,7 +562,7 @@ public class ShareFileHelper {
      */
     public void pickPlace() {
         final Context context = fragment.getContext();
-        final FragmentActivity activity = fragment.x2();
+        final FragmentActivity activity = fragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -621,7 +622,7 @@ public class ShareFileHelper {
     public void createFileImportFragment(final FragmentManager fm) {
         // When l0 returns a dialog for this tag, it is kept and no new one is built. The tag is
         // the same one showFileSelector passes to xi.
-        mFileImportFragment = (FileImportDialog) fm.l0("share_files_dialog");
+        mFileImportFragment = (FileImportDialog) fm.findFragmentByTag("share_files_dialog");
         Log.d(ShareFileHelper.class.getSimpleName(), "createFileImportFragment: mFileImportFragment={}", mFileImportFragment);
         if (mFileImportFragment == null) {
             Bundle bundle = new Bundle();
@@ -742,10 +743,40 @@ public class ShareFileHelper {
     }
 
     /**
-     * True after release() or when fragment.x2() returns null. Every late callback checks this
+     * True after release() or when fragment.getActivity() returns null. Every late callback checks this
      * first.
      */
+    private static PickerResult.Media toMedia(MediaPicker.VideoInfo video) {
+        return new PickerResult.Media(video.uri != null ? video.uri
+                : video.path != null ? Uri.fromFile(new java.io.File(video.path)) : null, video.getFileName());
+    }
+
+    private FragmentManager fragmentManager;
+
+    /** The manager the add-file menu is shown in. */
+    public void setFragmentManager(FragmentManager fm) {
+        fragmentManager = fm;
+    }
+
+    /** Builds the add-file menu for the live meet, then shows it. */
+    public void showAddFileOptions(FragmentManager fm) {
+        if (fm == null || isFragmentDetached()) {
+            return;
+        }
+        createFileImportFragment(fm);
+        showFileSelector(fm);
+    }
+
+    public void showShareOptions() {
+        showAddFileOptions(fragmentManager);
+    }
+
+    public void cleanup() {
+        fragmentManager = null;
+        release();
+    }
+
     private boolean isFragmentDetached() {
-        return fragment == null || fragment.x2() == null;
+        return fragment == null || fragment.getActivity() == null;
     }
 }

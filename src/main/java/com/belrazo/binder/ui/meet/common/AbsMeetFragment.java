@@ -104,6 +104,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.MXRippleView;
+import com.belrazo.meetsdk.ActionError;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -159,6 +160,7 @@ import base.BaseFragment;
 import org.parceler.Parcels;
 import pageview.PageContainerFragment;
 import pbx.PbxCallManager;
+import permission.ChatController;
 import permission.PermissionHelper;
 import picker.PickerResult;
 import popup.AnchoredPopup;
@@ -254,6 +256,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private ViewGroup emptyGroup;
     private View actionLayout2;
     protected ShareFileHelper shareFileHelper;
+    protected ChatController<FragmentActivity> permissionHelper;
+    // where the share options are anchored (the share button)
+    View shareView;
     private PendingMeetFiles pendingMeetFiles;
     private boolean controlsVisible;
     private AlertDialog leaveDialog;
@@ -350,6 +355,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
     };
     private boolean showAddButton = true;
+    private boolean handRaised;
+    private boolean recordingEnabled;
+    private boolean muteAllEnabled = true;
 
     /**
      * When none of the three restrictions applies, no dialog is shown. The tip key is stored
@@ -1911,7 +1919,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     private void observeViewModel() {
-        viewModel.getPendingUsers().observe(getViewLifecycleOwner(), list -> updateWaitingRoomBanner(false));
+        viewModel.getWaitingRoomUsersLiveData().observe(getViewLifecycleOwner(), list -> updateWaitingRoomBanner(false));
         // New waiting users force the banner back once. Room and left-user changes refresh it only
         // while it is showing.
         viewModel.getNewPendingUsers().observeOnce(getViewLifecycleOwner(), list -> updateWaitingRoomBanner(true));
@@ -3537,6 +3545,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             return;
         }
         StateSaver.restore(this, savedInstanceState);
+        permissionHelper = ChatController.create(requireActivity());
         shareFileHelper = new ShareFileHelper(this, permissionHelper, this);
         sessionController = (MeetSessionController) ControllerRegistry.getInstance()
                 .getController(LiveMeetManager.getInstance().getSessionId(), "MeetSessionController");
@@ -3663,6 +3672,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         observeViewModel();
         initHeaderBar(view);
         initFooterBar(view);
+        shareView = shareButton;
         updateHeaderState();
         controlsVisible = true;
         // panelFlipper is assigned only here. restorePanelState and the state-change handlers read
@@ -3729,7 +3739,8 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             chatFragment = new PageViewBaseFragment();
             Bundle args = new Bundle();
             args.putString("binder_id", LiveMeetManager.getInstance().getBinderId());
-            FragmentUtils.add(fragmentManager, chatFragment, args, chatId);
+            chatFragment.setArguments(args);
+            FragmentUtils.add(fragmentManager, chatFragment, null, chatId);
         }
         chatFragment.setListener(this);
         (chatPanel = view.findViewById(R.id.chat_panel)).setOnClickListener(new View.OnClickListener() {
@@ -4182,6 +4193,581 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     public void sendDtmf(String number) {
         // DTMF is not supported on this screen.
         throw new UnsupportedOperationException("DTMF only support PBX");
+    }
+
+    // ---- the meet contract (MeetScreen) as the presenter names it, on this screen's own steps ----
+
+    @Override
+    public void onTick(long hours, long minutes, long seconds) {
+        updateElapsedTime();
+    }
+
+    /** A tap on the video shows or hides the controls. */
+    @Override
+    public void onVideoFrameClicked() {
+        toggleControls();
+    }
+
+    @Override
+    public void onOpenWebNote() {
+        createWhiteboard();
+    }
+
+    @Override
+    public void onWebNoteCreated(String filePath, String title) {
+        if (isBusy()) {
+            showMeetRestrictedAlert();
+            return;
+        }
+        if (filePath != null && meetView != null) {
+            meetView.shareFile(filePath);
+        }
+    }
+
+    @Override
+    public void onShareDismiss() {
+        updateFooterState();
+    }
+
+    boolean isVideoJoined() {
+        return LiveMeetManager.getInstance().isVideoJoined();
+    }
+
+    /** Leaving with video on: the video goes off first; the callback hears how that went. */
+    void confirmLeave(final ApiCallback<Void> callback) {
+        LiveMeetManager.getInstance().turnOffMyVideo2(new MeetCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                callback.onCompleted(null);
+            }
+
+            @Override
+            public void onFailed(MeetError error) {
+                callback.onError(error.getErrorCode(), error.getMessage());
+            }
+        });
+    }
+
+    /** Ends the meet without keeping its files. */
+    void endMeetWithoutSaving() {
+        endDirectly();
+    }
+
+    /** The panel was stopped from the container: subclasses close or keep the screen. */
+    protected void onPanelStop() {
+        closeActivity();
+    }
+
+    /** Ends the meet for everyone (host) and closes the screen. */
+    protected void endMeetSession() {
+        endMeet();
+    }
+
+    @Override
+    public void addParticipant(SessionParticipant participant) {
+        showParticipantToast(participant);
+        onRosterUpdated();
+    }
+
+    @Override
+    public void removeParticipant(SessionParticipant participant) {
+        onRosterUpdated();
+    }
+
+    @Override
+    public void clearParticipants() {
+        onRosterUpdated();
+    }
+
+    @Override
+    public void refreshParticipants() {
+        onRosterUpdated();
+    }
+
+    @Override
+    public void updateSpeakingState() {
+        onRosterUpdated();
+    }
+
+    @Override
+    public void setActiveSpeaker(SessionParticipant speaker) {
+        onRosterUpdated();
+    }
+
+    @Override
+    public void clearSelection() {
+        hideSelectContextMenu();
+    }
+
+    @Override
+    public void dismissOverlay() {
+        dismissSnackbar();
+    }
+
+    @Override
+    public void dismissShareMenuOrOverlay() {
+        hideSelectContextMenu();
+        dismissSnackbar();
+    }
+
+    @Override
+    public void finishActivity() {
+        if (getHostActivity() != null) {
+            closeActivity();
+        }
+    }
+
+    @Override
+    public void finishMeet() {
+        quitMeet();
+    }
+
+    @Override
+    public void showEmptyState() {
+        if (emptyGroup != null) {
+            emptyGroup.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void hideEmptyState() {
+        if (emptyGroup != null) {
+            emptyGroup.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        hideProgress();
+    }
+
+    @Override
+    public void showLobby() {
+        if (bannerView != null) {
+            updateWaitingRoomBanner(true);
+        }
+    }
+
+    @Override
+    public void hideLobby() {
+        if (bannerView != null) {
+            bannerView.dismiss();
+        }
+    }
+
+    @Override
+    public void showNetworkIssue() {
+        onDisconnected();
+    }
+
+    @Override
+    public void hideNetworkIssue() {
+        dismissSnackbar();
+    }
+
+    @Override
+    public void reconnect() {
+        hideNetworkIssue();
+        refreshControls();
+    }
+
+    @Override
+    public void setHandRaised(boolean raised) {
+        handRaised = raised;
+        updateHeaderActions();
+    }
+
+    @Override
+    public void showRaiseHand() {
+        setHandRaised(true);
+        showToast(R.string.hand_raised);
+    }
+
+    @Override
+    public void hideRaiseHand() {
+        setHandRaised(false);
+    }
+
+    @Override
+    public void showRecordingBanner() {
+        if (recordingBanner != null && shouldShowRecordingBanner()) {
+            recordingBanner.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void hideRecordingBanner() {
+        if (recordingBanner != null) {
+            recordingBanner.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void setRecordingEnabled(boolean enabled) {
+        recordingEnabled = enabled;
+        updateHeaderActions();
+    }
+
+    @Override
+    public void setRecordingStatus3(int val) {
+        setRecordingState(val == 1 ? MeetSession.RecordingState.Started
+                : val == 2 ? MeetSession.RecordingState.Paused : MeetSession.RecordingState.None);
+    }
+
+    @Override
+    public void showVideoGrid() {
+        switchPanel(3);
+    }
+
+    @Override
+    public void hideVideoGrid() {
+        switchPanel(1);
+    }
+
+    @Override
+    public void showVideoView() {
+        onSessionStateChange(SessionStateChange.kSessionStateChangeVideoJoined);
+    }
+
+    @Override
+    public void hideVideoView() {
+        onSessionStateChange(SessionStateChange.kSessionStateChangeVideoLeft);
+    }
+
+    @Override
+    public void setViewMode(int mode) {
+        switchPanel(mode);
+    }
+
+    @Override
+    public void setShareMode(int mode) {
+        switchPanel(mode == 2 ? 2 : 1);
+    }
+
+    @Override
+    public void onBinderLoadFailed() {
+        showToast(R.string.meet_load_failed);
+        finishActivity();
+    }
+
+    @Override
+    public void onMeetJoined(MeetError error) {
+        if (error != null) {
+            onSessionError(error);
+            return;
+        }
+        onSessionReady();
+        refreshControls();
+    }
+
+    @Override
+    public void onMeetStatus(ActionError actionError) {
+        if (actionError != null) {
+            showError(actionError.getErrorCode(), actionError.getErrorMessage());
+        }
+    }
+
+    @Override
+    public void onMeetUpdated(MeetError error) {
+        if (error != null) {
+            showError(error.getErrorCode(), error.getMessage());
+        } else {
+            onMeetUpdated();
+        }
+    }
+
+    @Override
+    public void onSessionSaved(UserBinder userBinder, app.model.Attachment parent) {
+        showMeetFilesSaved(userBinder, null);
+    }
+
+    @Override
+    public void onSessionUpdated(UserBinder userBinder, String folderId) {
+        showMeetFilesSaved(userBinder, null);
+    }
+
+    @Override
+    public void onSessionUpdated2(MeetError error) {
+        if (error != null) {
+            showError(error.getErrorCode(), error.getMessage());
+        }
+        onAudioStateChanged();
+    }
+
+    @Override
+    public void onShareStarted() {
+        setSharingState(true);
+        refreshSharingPanel();
+    }
+
+    @Override
+    public void onSharePaused() {
+        refreshSharingPanel();
+    }
+
+    @Override
+    public void onShareResumed() {
+        refreshSharingPanel();
+    }
+
+    @Override
+    public void refreshControls() {
+        if (getView() != null) {
+            updateHeaderState();
+            updateFooterState();
+        }
+    }
+
+    @Override
+    public void updateControls() {
+        refreshControls();
+    }
+
+    @Override
+    public void refreshMenu() {
+        if (getView() != null) {
+            updateHeaderActions();
+        }
+    }
+
+    @Override
+    public void resetViews() {
+        switchPanel(1);
+    }
+
+    @Override
+    public void setAudioMuted(boolean muted) {
+        onAudioMuted(muted);
+        onAudioStateChanged();
+    }
+
+    @Override
+    public void setVideoMuted(boolean muted) {
+        updateVideoButton();
+    }
+
+    @Override
+    public void setControlsEnabled(boolean enabled) {
+        setChatEnabled(enabled);
+        if (shareButton != null) {
+            shareButton.setEnabled(enabled);
+        }
+    }
+
+    /** The audio route: bluetooth available, bluetooth audio on, speaker on. */
+    @Override
+    public void setControlsVisible(boolean bluetoothAvailable, boolean bluetoothOn, boolean speakerOn) {
+        setSpeakerState(bluetoothAvailable && bluetoothOn, false, !speakerOn);
+    }
+
+    @Override
+    public void setSpeakerMode(boolean speakerMode) {
+        if (speakerButton != null) {
+            updateSpeakerButton();
+        }
+    }
+
+    @Override
+    public void setHostName(String name, String initials) {
+        setCallerName(name);
+    }
+
+    @Override
+    public void setMeetTitle(String title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    @Override
+    public void setTitle(String title) {
+        setMeetTitle(title);
+    }
+
+    @Override
+    public void setMeetUrl(String url) {
+        setMeetLink(url);
+    }
+
+    @Override
+    public void setPasscode(String passcode) {
+        if (passcodeView != null) {
+            passcodeView.setText(passcode);
+        }
+    }
+
+    @Override
+    public void setMicEnabled(int messageRes) {
+        showToast(messageRes);
+    }
+
+    @Override
+    public void setMuteAllEnabled(boolean enabled) {
+        muteAllEnabled = enabled;
+    }
+
+    @Override
+    public void setPresenter(boolean presenter) {
+        setSharingState(presenter && LiveMeetManager.getInstance().isSharingStarted());
+    }
+
+    @Override
+    public void setLayout(boolean needUpdate, boolean forceReCreate) {
+        onLayoutChanged();
+    }
+
+    @Override
+    public void updateLayout() {
+        onLayoutChanged();
+    }
+
+    @Override
+    public void setVideoRegion(boolean updateFlag, RectF rectF) {
+        if (rectF != null) {
+            onVideoSizeChanged((int) rectF.width(), (int) rectF.height());
+        }
+    }
+
+    @Override
+    public void updateVideoRegion(RectF rectF, drawing.ToolType toolType, boolean videoOn) {
+        setVideoRegion(videoOn, rectF);
+    }
+
+    @Override
+    public void showConnecting() {
+        if (statusTextView != null) {
+            statusTextView.setText(R.string.connecting);
+        }
+    }
+
+    @Override
+    public void showDialog(String title, String msg) {
+        if (getHostActivity() != null) {
+            new MaterialAlertDialogBuilder(getHostActivity()).setTitle(title).setMessage(msg)
+                    .setPositiveButton(R.string.ok, null).show();
+        }
+    }
+
+    /** The meet is over for this user: said, then the screen closes. */
+    @Override
+    public void showEndedMessage() {
+        showToast(R.string.meet_ended);
+        finishActivity();
+    }
+
+    @Override
+    public void showMeetEnded() {
+        onMeetEnded();
+    }
+
+    @Override
+    public void showHelp() {
+        showDialIn();
+    }
+
+    @Override
+    public void showJoinError(int errCode, String errMsg) {
+        showError(errCode, errMsg);
+    }
+
+    @Override
+    public void showSessionError(int code, String msg) {
+        showError(code, msg);
+    }
+
+    @Override
+    public void showWarning(int errCode, String errMsg) {
+        showErrorMessage(errCode, errMsg);
+    }
+
+    @Override
+    public void showLeaveMeetError(int code, String message) {
+        showError(code, message);
+    }
+
+    @Override
+    public void showSessionClosed(int newState, String errMsg) {
+        showErrorMessage(newState, errMsg);
+        quitMeet();
+    }
+
+    @Override
+    public void showMeetOverlay() {
+        showQuickActions();
+    }
+
+    @Override
+    public void showMenu() {
+        showQuickActions();
+    }
+
+    @Override
+    public void showQuickActions() {
+        if (moreButton != null) {
+            showMoreOptions(moreButton);
+        }
+    }
+
+    @Override
+    public void showNotification(String msg) {
+        ActivityNavigator.showToast(AppContext.getContext(), msg);
+    }
+
+    @Override
+    public void showPoll(String token, app.meet.PresenceApi.PresenceStatus status) {
+        showNotification(token);
+    }
+
+    @Override
+    public void showPeerOffline(String name, app.meet.PresenceApi.PresenceStatus status) {
+        if (getContext() != null) {
+            showNotification(getString(R.string.peer_offline, name));
+        }
+    }
+
+    @Override
+    public void showParticipantsTab() {
+        showParticipantPanel();
+    }
+
+    @Override
+    public void showPermissionDenied() {
+        showNoPermissionDialog();
+    }
+
+    @Override
+    public void showSessionError2() {
+        showSharingStoppedAlert();
+    }
+
+    @Override
+    public void showShareError() {
+        showSharingStoppedAlert();
+    }
+
+    @Override
+    public void showSettings() {
+        showVoiceOptionDialog(false);
+    }
+
+    @Override
+    public void showShareSource(CallStatus callStatus) {
+        showCallStatus(callStatus);
+    }
+
+    @Override
+    public void showTip() {
+        showCacheErrorTips();
+    }
+
+    @Override
+    public void showTip2() {
+        showCacheErrorTips();
+    }
+
+    @Override
+    public void toggleToolbar() {
+        toggleControls();
     }
 
     protected enum SessionStateChange {
