@@ -154,6 +154,11 @@ public static boolean isPresenceFlag(){return presenceFlag;}
         return archiveHidden;
     }
 
+    /** The org lets admins start a flow for a member. */
+    public static boolean isStartWorkflowEnabled() {
+        return app.core.AppContext.getInstance().getCapabilityState().isStartWorkflowEnabled();
+    }
+
     /** Same switch as renaming a chat. */
     public static boolean isRenameEnabled() {
         return renameChatEnabled == null || renameChatEnabled.get() == null || renameChatEnabled.get();

@@ -205,6 +205,10 @@ public final class AppContext {
         return SessionManager.getInstance();
     }
 
+    public SessionManager session() {
+        return SessionManager.getInstance();
+    }
+
     public SessionManager getUserSession() {
         return SessionManager.getInstance();
     }
@@ -242,6 +246,10 @@ public final class AppContext {
 
     /** What the signed-in user's org allows. */
     public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getFeatures() {
         return capabilityState;
     }
 

@@ -93,6 +93,11 @@ public class CapabilityState {
         return allowed("meet_enabled");
     }
 
+    /** Whether admins may start a flow on a member's behalf. */
+    public boolean isStartWorkflowEnabled() {
+        return allowed("start_workflow_enabled");
+    }
+
     public boolean isCallLogAllowed() {
         return allowed("call_log_enabled");
     }

@@ -486,6 +486,16 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return toJson().optBoolean("image_enabled", true);
     }
 
+    /** The users the signed-in user may not manage (kept on the user by the org admin). */
+    public List<String> getRestrictedUserIds() {
+        return client().getStringListProperty(getUserId(), "", "restricted_users");
+    }
+
+    /** The signed-in user. */
+    public app.model.BinderMember user() {
+        return getCurrentUser();
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getCurrentSession() {
         return this;

@@ -324,4 +324,33 @@ public class BinderMember extends User {
     public boolean isOnlineMember() {
         return isOnline();
     }
+
+    /** A member whose account is suspended or deactivated. */
+    public boolean isInactive() {
+        return isSuspended() || isDeactivated();
+    }
+
+    /** A member who came in with a team (group) rather than alone. */
+    public boolean isGroupMember() {
+        return isGroup() || isTeamBoardMember();
+    }
+
+    /** A member whose account belongs to no org. */
+    public boolean isPersonal() {
+        return TextUtils.isEmpty(getOrgId());
+    }
+
+    public String getMemberId() {
+        return getUserId();
+    }
+
+    /** For a team entry: how many people the team has. */
+    public int getMemberCount() {
+        return getTeamMemberCount();
+    }
+
+    /** An invitation whose time ran out before it was taken. */
+    public boolean isExpired() {
+        return getBoolean("is_expired");
+    }
 }

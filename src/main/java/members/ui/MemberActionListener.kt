@@ -1,5 +1,6 @@
 package members.ui
 
+import android.content.DialogInterface
 import android.view.View
 import app.model.BinderMember
 
@@ -19,4 +20,13 @@ interface MemberActionListener {
     fun onMemberStatusChanged(member: BinderMember)
 
     fun onMemberRoleChanged(member: BinderMember)
+
+    /** Offers to try a failed change again; onRetry runs when the user confirms. */
+    fun showRetry(errorCode: Int, onRetry: DialogInterface.OnClickListener)
+
+    /** Runs the member's change again. */
+    fun onMember(member: BinderMember) = onMemberUpdated(member)
+
+    /** Sends a failed invitation to the member again. */
+    fun retryMember(member: BinderMember) = onMemberAdded(member)
 }

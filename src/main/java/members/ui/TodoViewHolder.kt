@@ -84,7 +84,7 @@ class TodoViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
 
             // update member count
             subtitleView.text = ctx.resources.getQuantityString(
-                if (member.user.type == 20) AppPlurals.member_count_limited else AppPlurals.member_count,
+                if (member.type == 20) AppPlurals.member_count_limited else AppPlurals.member_count,
                 member.memberCount,
                 member.memberCount
             )
