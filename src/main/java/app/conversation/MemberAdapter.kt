@@ -27,6 +27,10 @@ class MemberAdapter(private val context: Context, private val binder: Room, priv
         notifyDataSetChanged()
     }
 
+    fun setItems(members: List<BinderMember>) = setMembers(members)
+
+    fun getItems(): List<BinderMember> = getMembers()
+
     override fun getItemCount(): Int {
         return members.size
     }

@@ -22,7 +22,15 @@ interface MemberActionListener {
     fun onMemberRoleChanged(member: BinderMember)
 
     /** Offers to try a failed change again; onRetry runs when the user confirms. */
-    fun showRetry(errorCode: Int, onRetry: DialogInterface.OnClickListener)
+    fun showRetry(errorCode: Int, onRetry: DialogInterface.OnClickListener) {
+        val activity = app.core.AppContext.getCurrentActivity() ?: return
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setTitle(app.config.StringRes.dlg_error_title)
+            .setMessage(app.config.StringRes.dlg_general_error)
+            .setPositiveButton(app.config.StringRes.retry, onRetry)
+            .setNegativeButton(app.config.StringRes.cancel, null)
+            .show()
+    }
 
     /** Runs the member's change again. */
     fun onMember(member: BinderMember) = onMemberUpdated(member)
