@@ -458,6 +458,11 @@ public final class FeatureFlags {
     }
 
     /** The session ended: back to the app's start screen, with nothing of this session above it. */
+    /** The client profile's name for a session that ended: handled as handleSessionExpired does. */
+    public static void refreshFlags(android.app.Activity activity) {
+        handleSessionExpired(activity);
+    }
+
     public static void handleSessionExpired(android.app.Activity activity) {
         if (activity == null) {
             return;

@@ -201,6 +201,11 @@ public final class AppContext {
 
     // ---- app-wide state and services ----
 
+    /** Where the signed-in user's org (its Group2) is read and listened to. */
+    public SessionManager getGroupProvider() {
+        return getSession();
+    }
+
     public SessionManager getSession() {
         return SessionManager.getInstance();
     }

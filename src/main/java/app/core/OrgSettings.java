@@ -97,6 +97,11 @@ public final class OrgSettings {
         return json.optString("terms_url", getBaseUrl() + "/terms");
     }
 
+    /** The privacy policy page of the portal. */
+    public String getPrivacyUrl() {
+        return json.optString("privacy_url", getBaseUrl() + "/privacy");
+    }
+
     public boolean isSmsEnabled() {
         return json.optBoolean("sms_enabled", true);
     }

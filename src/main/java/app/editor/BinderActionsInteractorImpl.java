@@ -41,6 +41,12 @@ public class BinderActionsInteractorImpl {
         return reasonType >= 0 && reasonType < all.size() ? all.get(reasonType).title : "";
     }
 
+    /** The text of the out-of-office message at this index; "" when there is none. */
+    public static String getComment(int index) {
+        List<BinderActionsInteractorImpl> all = getAll();
+        return index >= 0 && index < all.size() ? all.get(index).message : "";
+    }
+
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         bundle.putString("title", title);

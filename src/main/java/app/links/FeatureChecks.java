@@ -120,6 +120,10 @@ public final class FeatureChecks {
         return "";
     }
 
+    public static String getAccountTitle(app.model.Account2 account) {
+        return getUserTitle(account);
+    }
+
     public static String getUserTitle(User user) {
         return user == null || user.getTitle() == null ? "" : user.getTitle();
     }

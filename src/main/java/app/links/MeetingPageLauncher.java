@@ -24,6 +24,15 @@ public final class MeetingPageLauncher {
         }
     }
 
+    /** The "powered by" mark on a signed-in user's screen; nothing while no one is signed in. */
+    public static void showAvatar(android.widget.ImageView view, app.model.User user) {
+        if (user == null) {
+            view.setImageDrawable(null);
+            return;
+        }
+        setupWatermark(view, view.getContext(), FeatureFlags.defaultDomain());
+    }
+
     /** The "powered by" mark of a portal's page: white on dark themes, the plain mark otherwise. */
     public static void setupWatermark(android.widget.ImageView view, Context context, String domain) {
         boolean dark = com.belrazo.binder.ui.util.AndroidUtils.isDarkTheme(context);

@@ -40,4 +40,26 @@ public final class PhoneNumberChecker {
             return false;
         }
     }
+
+    /** Tells the user a feature (a module that could not be installed) is not available here. */
+    public static void showUnavailableDialog(android.app.Activity activity) {
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setTitle(app.config.StringRes.unavailable_title)
+                .setMessage(app.config.StringRes.msg_not_available_on_mobile)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Opens the portal's privacy policy page. */
+    public static void openPrivacy(android.content.Context context) {
+        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(context, app.core.AppContext.getConfig().getPrivacyUrl());
+    }
+
+    /** Opens the portal's terms of service page. */
+    public static void openTerms(android.content.Context context) {
+        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(context, app.core.AppContext.getConfig().getTermsUrl());
+    }
 }

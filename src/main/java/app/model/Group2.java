@@ -52,7 +52,8 @@ public class Group2 extends BinderEntity implements Parcelable {
     private AtomicReference<String> orgDomain = new AtomicReference<>(null);
 
     public interface Listener {
-        void onSubscribed();
+        default void onSubscribed() {
+        }
         void onUpdated();
         void onError(int code, String message);
     }
@@ -943,6 +944,19 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     public final boolean isTeamHiddenInDashboard() {
         return tags.getBoolean("hide_team_in_dashboard", false);
+    }
+
+    public boolean isAdmin() {
+        return isOrgAdmin();
+    }
+
+    /** The account-link settings row (the profile's link B). */
+    public final boolean isLinkBEnabled() {
+        return isAccountLinkEnabled();
+    }
+
+    public final boolean isEditEnabled() {
+        return isProfileEditable();
     }
 
     /** Whether the signed-in user administers this org. */

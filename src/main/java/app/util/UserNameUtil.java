@@ -92,6 +92,10 @@ public class UserNameUtil {
      * Unlike getDisplayName, the display name comes first, then first name, last name and email.
      */
     /** The signed-in person's account, named by first name, else last name, else email. */
+    public static String getAccountShortName(app.model.Account2 account) {
+        return getShortName(account);
+    }
+
     public static String getShortName(app.model.Account2 account) {
         if (account == null) {
             return "";

@@ -119,6 +119,17 @@ public final class AccountManager {
         return new ArrayList<>(accounts.values());
     }
 
+    /** The account menu's badge: how many of the other accounts have timed out and need a new sign-in. */
+    public void fetchBadgeCount(app.meet.ResultCallback<Integer> callback) {
+        int count = 0;
+        for (Account account : getAccounts()) {
+            if (account != getCurrentAccount() && isSessionTimedOut(account)) {
+                count++;
+            }
+        }
+        callback.onSuccess(count);
+    }
+
     public synchronized Account getAccount(String domain) {
         return TextUtils.isEmpty(domain) ? null : accounts.get(key(domain));
     }

@@ -35,7 +35,6 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
 import com.belrazo.mepsdk.account.AccountActivity;
 import com.belrazo.mepsdk.account.AccountManager;
-import com.belrazo.mepsdk.dashboard.YourTeamFragment;
 import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -46,7 +45,7 @@ import com.belrazo.util.ThreadHelper;
 import app.model.Account2;
 import app.model.BinderMember;
 import app.model.Feed;
-import app.model.Group;
+import app.model.Group2;
 import app.model.UserBinder;
 
 import app.config.ColorRes;
@@ -69,7 +68,7 @@ import app.core.AppContext;
 
 import ng.DeviceHelper;
 
-import ra.ThemeColor;
+import com.google.android.material.elevation.SurfaceColors;
 
 import app.modules.ModuleManager;
 
@@ -90,8 +89,8 @@ import dialog.AlertDialogBuilder;
 
 import app.flows.Badge;
 import app.flows.BadgeListener;
-import app.flows.Flow;
-import com.belrazo.mepwl.login.SignupPresenter;
+import flow.FlowItem;
+import app.flows.SignupPresenter;
 
 import rk.ClientArchivedFragment;
 
@@ -104,12 +103,14 @@ import base.BaseFragment;
 
 import cf.FeatureUtils;
 
+import permission.PermissionHelper;
+
 /**
  * Profile screen that shows the account header, support, terms and privacy rows, QR scan and
  * logout. It renders ClientProfileView callbacks and rebuilds its row visibility from Group
  * settings through onUpdated.
  */
-public class ClientProfileFragment extends BaseFragment implements ClientProfileView, Group.Listener {
+public class ClientProfileFragment extends BaseFragment implements ClientProfileView, Group2.Listener {
     private static final String TAG = "MyClientProfileFragment";
 
     private TextView nameView;
@@ -149,7 +150,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
                 teamItemView.setVisibility(View.GONE);
             } else {
                 teamItemView.setBadge(badgePresenter.getBadgeCount());
-                Group group = AppContext.getInstance().getSession().getGroup();
+                Group2 group = AppContext.getInstance().getSession().getGroup();
                 if (group.isTeamHiddenInDashboard()) {
                     teamItemView.setVisibility(View.VISIBLE);
                 }
@@ -277,7 +278,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
      */
     @Override
     public void onUpdated() {
-        Group group = AppContext.getInstance().getSession().getGroup();
+        Group2 group = AppContext.getInstance().getSession().getGroup();
         boolean showSupport = group.isHelpSupportShown();
         boolean hideTermsPrivacy = group.isTermsPolicyHidden();
         // QR scanning needs the group flag, no SSO config and no legacy mode; all three must hold.
@@ -396,7 +397,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        Group group = AppContext.getInstance().getSession().getGroup();
+        Group2 group = AppContext.getInstance().getSession().getGroup();
         // Pairs with addListener in onViewCreated. Without it the group keeps calling onUpdated on
         // this fragment after its view is gone.
         group.removeListener(this);
@@ -501,7 +502,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
         teamItemView = view.findViewById(IdRes.yb);
         teamItemView.setOnClickListener(v -> onTeamClicked(v));
 
-        Group group = AppContext.getInstance().getSession().getGroup();
+        Group2 group = AppContext.getInstance().getSession().getGroup();
 
         coverView = (MXCoverView) view.findViewById(IdRes.kb);
         nameView = (TextView) view.findViewById(IdRes.rb);
@@ -511,7 +512,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
         supportDivider = view.findViewById(IdRes.Y4);
         supportText = (TextView) view.findViewById(IdRes.oe);
         View myIssueRowView = view.findViewById(IdRes.ii);
-        myIssueRowView.setBackgroundColor(ThemeColor.SURFACE_1.resolve(requireContext()));
+        myIssueRowView.setBackgroundColor(SurfaceColors.SURFACE_1.getColor(requireContext()));
         privacyRowView = view.findViewById(IdRes.qb);
         privacyRowView.setOnClickListener(v -> onPrivacyRowClicked(v));
 
@@ -563,7 +564,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     private void onTeamClicked(View v) {
-        ActivityNavigator.openFragment(requireActivity(), BinderNavigator.getContainerId(8), YourTeamFragment.class.getName(), null, "YourTeamFragment");
+        ActivityNavigator.openFragment(requireActivity(), BinderNavigator.getContainerId(8), "com.belrazo.mepsdk.dashboard.YourTeamFragment", null, "YourTeamFragment");
     }
 
     private void onPrivacyRowClicked(View v) {
@@ -655,7 +656,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     @Override
-    public void onFlowsLoaded(List<Flow> flows) {
+    public void onFlowsLoaded(List<FlowItem> flows) {
 
     }
 
@@ -675,12 +676,12 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     @Override
-    public void onFlowsUpdated(List<Flow> flows) {
+    public void onFlowsUpdated(List<FlowItem> flows) {
 
     }
 
     @Override
-    public void onPresenceChanged(PresenceApi.Status status) {
+    public void onPresenceChanged(PresenceApi.PresenceStatus status) {
 
     }
 
@@ -690,7 +691,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     @Override
-    public void onMemberPresenceChanged(PresenceApi.Status status, Account2 account) {
+    public void onMemberPresenceChanged(PresenceApi.PresenceStatus status, Account2 account) {
 
     }
 
@@ -700,7 +701,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     @Override
-    public void onFlowsDeleted(List<Flow> flows) {
+    public void onFlowsDeleted(List<FlowItem> flows) {
 
     }
 }

@@ -66,7 +66,7 @@ import calllog.CallLogPresenter;
  * constructor, the feed and capability listeners in initialize, and the tag and quota listeners in
  * onViewCreated. onDestroy removes the session, feed, capability and quota listeners.
  */
-class MyProfilePresenter implements ProfilePresenter, MeetStatusCallback, CallLogCallback, SessionController.TagListener {
+class MyProfilePresenter implements app.clientgroup.ProfilePresenter, MeetStatusCallback, CallLogCallback, SessionController.TagListener {
     private ProfileView view;
     private BinderFeedListener binderFeedListener;
     private CapabilityListener capabilityListener;

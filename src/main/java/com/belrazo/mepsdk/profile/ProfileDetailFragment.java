@@ -28,7 +28,6 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
-import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
@@ -59,9 +58,9 @@ import clientgroup.SettingsLinkBFragment;
 import clientgroup.SettingsLinkCFragment;
 import clientgroup.SignatureHelper;
 
-import app.actions.BinderActionsInteractorImpl;
+import app.editor.BinderActionsInteractorImpl;
 
-import core.BinderUtils;
+import util.BinderUtils;
 import app.util.PhoneFormatter;
 import app.util.SnackbarUtils;
 import app.util.UserNameUtil;
@@ -196,8 +195,8 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 setHasOptionsMenu(true);
             }
         }
@@ -426,7 +425,7 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
     }
 
     private void onAvailabilityClick(View view) {
-        Intent intent = new Intent(this.getContext(), MeetRequestAvailabilityActivity.class);
+        Intent intent = new Intent().setClassName(requireContext(), "com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity");
         startActivity(intent);
     }
 

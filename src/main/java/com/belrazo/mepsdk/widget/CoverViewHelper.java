@@ -806,6 +806,10 @@ public final class CoverViewHelper {
         bindAvatar(mxCoverView, user, showStatus);
     }
 
+    public static void loadAccountCover(MXCoverView mxCoverView, app.model.Account2 account, boolean z) {
+        loadItemCover(mxCoverView, account, z);
+    }
+
     public static void loadItemCover(MXCoverView mxCoverView, User user, boolean z) {
         new SingleItemCoverLoader(user, mxCoverView, z ? user : null).load();
     }

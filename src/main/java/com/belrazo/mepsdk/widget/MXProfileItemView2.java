@@ -11,6 +11,14 @@ public class MXProfileItemView2 extends AppCompatTextView {
         super(context, attrs);
     }
 
+    public void setTitleMaxLines(int lines) {
+        setMaxLines(lines);
+    }
+
+    public CharSequence getTitle() {
+        return getText();
+    }
+
     public void setTitle(CharSequence title) {
         setText(title);
     }
