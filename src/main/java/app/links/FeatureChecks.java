@@ -124,6 +124,10 @@ public final class FeatureChecks {
         return "";
     }
 
+    public static String getAccountTitle(app.model.Account2 account) {
+        return getUserTitle(account);
+    }
+
     public static String getUserTitle(User user) {
         return user == null || user.getTitle() == null ? "" : user.getTitle();
     }
