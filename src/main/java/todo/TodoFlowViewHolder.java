@@ -47,7 +47,7 @@ import app.links.FeatureChecks;
 
 import app.steps.ApprovalHelper;
 
-import core.CoBrowseTabListener;
+import app.action.FlowDetailsHolder;
 
 import app.util.BinderActionUtil;
 import app.util.BinderUtil;
@@ -63,7 +63,7 @@ import java.util.Map;
 
 import parcel.ParcelUtils;
 
-public class TodoFlowViewHolder extends CoBrowseTabListener<Task> {
+public class TodoFlowViewHolder extends FlowDetailsHolder<Task> {
 
     private static final String TAG = "TodoFlowViewHolder";
     private static final int REQUEST_AUTO_HIDE_TODO_OVERLAY = 101;

@@ -32,7 +32,7 @@ import app.util.TransactionHelper;
 
 import command.Command;
 
-import sdk.ChatItem;
+import callback.ValueCallback;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -42,7 +42,7 @@ import livechat.ClientDelegate;
 
 import event.BusEvent;
 
-import placeholder.PlaceholderMap;
+import emoji.ReplacementMap;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,7 +71,6 @@ public class TodoPresenter extends
     public void onResume() {
     }
 
-    @Override
     public void onCount(int i) {
 
     }
@@ -90,11 +89,11 @@ public class TodoPresenter extends
             boardService.attachListener(baseObject, this);
 
             boardService.setListener(ClientDelegate.getCustomChatContentProvider());
-            ChatItem objectListener = ClientDelegate.getObjectListener();
+            ValueCallback<Object> objectListener = ClientDelegate.getObjectListener();
             if (objectListener != null) {
                 // The object listener is read once, here. One registered later is not used until
                 // this method runs again. Without one, the observer is reset to null.
-                boardService.setObserver((payload, command) -> bindInteractorCallback(objectListener, payload, command));
+                boardService.setObserver(payload -> bindInteractorCallback(objectListener, payload));
             } else {
                 boardService.setObserver(null);
             }
@@ -106,8 +105,9 @@ public class TodoPresenter extends
         }
     }
 
-    private static void bindInteractorCallback(ChatItem chatItem, TextMessagePayload payload, Command command) {
-        chatItem.handleAction(null, new ChatFeedImpl(payload.getContent()), new BinderActionsInteractorImpl(command));
+    /** The host app sees each outgoing comment first; a null answer holds it back. */
+    private static boolean bindInteractorCallback(ValueCallback<Object> objectListener, TextMessagePayload payload) {
+        return objectListener.getValue(new ChatFeedImpl(payload.getContent())) != null;
     }
 
     private void loadTodo() {
@@ -140,7 +140,6 @@ public class TodoPresenter extends
         }
     }
 
-    @Override
     public void setTimestamp(final long timeInMillis) {
         Log.i(TAG2, "setRemindMe: timeInMillis={}", timeInMillis);
         if (boardService != null) {
@@ -201,6 +200,12 @@ public class TodoPresenter extends
         }
     }
 
+    /** New comments of the to-do: its feed is read again. */
+    @Override
+    public void onActivitiesAdded(List<model.FeedActivity> feeds) {
+        loadComments();
+    }
+
     /**
      * Every board update is passed to the view as onTodoDeleted.
      */
@@ -211,7 +216,6 @@ public class TodoPresenter extends
         }
     }
 
-    @Override
     public void setTodoCompleted(final boolean isCompleted) {
         Log.i(TAG2,
             "completeTodo: isCompleted={}", isCompleted);
@@ -448,7 +452,7 @@ public class TodoPresenter extends
         String textUID = text;
         String textFinal = text;
         if (!TextUtils.isEmpty(text)) {
-            Map<String, String> hashMap = PlaceholderMap.getReplacements();
+            Map<String, String> hashMap = ReplacementMap.getReplacements();
             // Keys act as regular expressions and values as replacement strings, so $ or \ in a
             // value is interpreted. Entries apply in the map's iteration order, and a later
             // pattern can match text produced by an earlier one.
@@ -603,7 +607,7 @@ public class TodoPresenter extends
             if (!TextUtils.isEmpty(text)) {
                 // Same substitution as updateTodoComment2: textUID is empty unless a replacement
                 // changed the text.
-                Map<String, String> hashMap = PlaceholderMap.getReplacements();
+                Map<String, String> hashMap = ReplacementMap.getReplacements();
                 for (Map.Entry<String, String> entry : hashMap.entrySet()) {
                     textFinal = textFinal.replaceAll(
                         entry.getKey().toString(),
@@ -630,12 +634,11 @@ public class TodoPresenter extends
             // Runs right after the request is issued, not in its callback, so it fires whether or
             // not the send later succeeds.
             if (view != null) {
-                view.onCommentSent(mentions, flowSteps);
+                view.onMessageSent(mentions, members);
             }
         }
     }
 
-    @Override
     public void replyToActivity(String comment, long replyTimestamp, String feedUid) {
         if (boardService != null) {
             // A reply sends no text or mentions; the comment goes in its own slot together with
@@ -656,7 +659,7 @@ public class TodoPresenter extends
                 }
             });
             if (view != null) {
-                view.onCommentSent(null, flowSteps);
+                view.onMessageSent(null, members);
             }
 
         }
@@ -665,7 +668,6 @@ public class TodoPresenter extends
     /**
      * Progress is hidden on success only; an error is just logged.
      */
-    @Override
     public void setFileSizeLimit(long boardId) {
         if (boardService != null) {
             boardService.deleteBoard(boardId, new ResultCallback<Void>() {

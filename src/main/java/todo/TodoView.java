@@ -6,7 +6,7 @@ import app.model.Task;
 
 import java.util.List;
 
-public interface TodoView extends FeedView {
+public interface TodoView extends FeedView, app.action.FlowView {
 
     void showAttachments(List<Binder2> list);
 

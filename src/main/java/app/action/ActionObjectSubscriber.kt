@@ -141,11 +141,11 @@ class ActionObjectSubscriber {
                 todoDone = isDone
             }
 
-            override fun onActivitiesAdded(feeds: MutableList<Feed?>?) {}
+            override fun onActivitiesAdded(feeds: MutableList<model.FeedActivity?>?) {}
 
-            override fun onActivitiesUpdated(feeds: MutableList<Feed?>?) {}
+            override fun onActivitiesUpdated(feeds: MutableList<model.FeedActivity?>?) {}
 
-            override fun onActivitiesDeleted(feeds: MutableList<Feed?>?) {}
+            override fun onActivitiesDeleted(feeds: MutableList<model.FeedActivity?>?) {}
 
             override fun onMembersAdded(users: MutableList<Binder2>?) {}
 

@@ -1727,6 +1727,24 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     /** A callback that only logs how the request ended. */
+    /** Hides the progress once the request is answered; a failure is also shown. */
+    protected <R> ResultCallback<R> createCallback(Class<R> type, String tag) {
+        return new ResultCallback<R>() {
+            @Override
+            public void onSuccess(R result) {
+                Log.d(tag, "request done: {}", result);
+                hideProgress();
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                Log.w(tag, "request failed: errorCode={}, message={}", errorCode, message);
+                hideProgress();
+                showError(message);
+            }
+        };
+    }
+
     protected <R> ResultCallback<R> newLoggingCallback(Class<R> type, String tag) {
         return new ResultCallback<R>() {
             @Override

@@ -288,6 +288,10 @@ public final class AppContext {
         return SHARE_MANAGER;
     }
 
+    public OrgSettings getOrgConfig() {
+        return getConfig();
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());

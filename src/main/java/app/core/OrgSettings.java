@@ -51,6 +51,16 @@ public final class OrgSettings {
         return json.optBoolean("transaction_enabled", true);
     }
 
+    /** Members other than the owner may reassign an action's assignees. */
+    public boolean isReassignEnabled() {
+        return json.optBoolean("reassign_enabled", true);
+    }
+
+    /** Assignees act on flow actions from the flow's conversation too. */
+    public boolean isFlowActionEnabled() {
+        return json.optBoolean("flow_action_enabled", true);
+    }
+
     /** Whether the org uses flows (workflows). */
     public boolean isFlowEnabled() {
         return json.optBoolean("flow_enabled", false);

@@ -37,6 +37,11 @@ public final class FeatureChecks {
         return phone != null ? phone : "";
     }
 
+    /** A person outside the org reached through a linked email account (shown with an email icon). */
+    public static boolean hasLinkedAccount(User user) {
+        return isExternalUser(user) && user.getEmail() != null && !user.getEmail().isEmpty();
+    }
+
     public static String getMemberLabel(User member) {
         return getContactLabel(member);
     }

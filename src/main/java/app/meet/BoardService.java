@@ -49,11 +49,11 @@ public interface BoardService {
         /**
          * Activity changes also arrive as lists of Feed.
          */
-        void onActivitiesAdded(List<Feed> feedList);
+        void onActivitiesAdded(List<model.FeedActivity> feedList);
 
-        void onActivitiesUpdated(List<Feed> feedList);
+        void onActivitiesUpdated(List<model.FeedActivity> feedList);
 
-        void onActivitiesDeleted(List<Feed> feedList);
+        void onActivitiesDeleted(List<model.FeedActivity> feedList);
     }
 
     void setListener(ConnectionListener connectionListener);
@@ -120,6 +120,9 @@ public interface BoardService {
     void searchBoards(Room room, String key, boolean searchAllGroups, ResultCallback<Task> callback);
 
     void inviteMember(BoardRole role, ResultCallback<Task> callback);
+
+    /** Copies the to-do this service is attached to into the target conversation. */
+    void inviteMember(UserBinder target, ResultCallback<Task> callback);
 
     /**
      * Binds the listener to the given Task; a later call replaces the listener it sets.

@@ -22,6 +22,11 @@ public interface TodoListInteractor {
     }
     void init(Room binder, TodoListListener listener);
     void retrieveAll(final ResultCallback<List<TodoListItem>> callback);
+
+    /** All to-dos of the binder (see retrieveAll). */
+    default void loadTodos(ResultCallback<List<TodoListItem>> callback) {
+        retrieveAll(callback);
+    }
     /**
      * In BinderTodoListInteractor an editor type of -1 leaves that field out of the request.
      */

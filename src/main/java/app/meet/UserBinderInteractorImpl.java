@@ -1542,20 +1542,48 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         callback.onSuccess(task);
     }
 
+    /** Copies the attached to-do (name, note, due date) into the target's board as a new to-do. */
+    @Override
+    public void inviteMember(UserBinder target, ResultCallback<app.model.Task> callback) {
+        if (attachedTask == null || target == null) {
+            callback.onError3(400, "no to-do to copy");
+            return;
+        }
+        String targetBoardId = target.getBoardId();
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setTargetId(targetBoardId);
+        req.addParam("name", attachedTask.getName());
+        req.addParam("note", attachedTask.getNote());
+        if (attachedTask.getDueDate() > 0) req.addParam("due_date", attachedTask.getDueDate());
+        ApiResponse resp = binderSdk.send(req, null);
+        if (!resp.isSuccess()) {
+            callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+            return;
+        }
+        app.model.Task task = new app.model.Task();
+        task.setBinderId(targetBoardId);
+        task.setItemId(resp.getData().getString("id"));
+        callback.onSuccess(task);
+    }
+
+    private app.model.Task attachedTask;
+
     /** Binds this interactor to the task's board and tells the listener of its activities. */
     @Override
     public void attachListener(app.model.Task roomInfo, BoardService.BoardListener listener) {
         boardId = roomInfo.getBinderId();
+        attachedTask = roomInfo;
         boardListener = listener;
         final String subscriptionId = UUID.randomUUID().toString();
         binderSdk.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
             @Override
             public void onUpdate(ApiResponse resp, String requestId) {
                 if (boardListener == null || !resp.isSuccess()) return;
-                List<app.model.Feed> added = new ArrayList<>();
+                List<model.FeedActivity> added = new ArrayList<>();
                 for (ResponseData d : resp.getData().getList("feeds")) {
                     if ("ADD".equals(d.getString("operation"))) {
-                        added.add(app.model.Feed.create(d.getString("id"), boardId));
+                        added.add(new model.FeedActivity(boardId, d.getString("id")));
                     }
                 }
                 if (!added.isEmpty()) {

@@ -355,6 +355,25 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return getStatus() == 30;
     }
 
+    /** The signee whose turn it is (see getFirstPendingSignee). */
+    public SigningRequest getCurrentSignee() {
+        return getFirstPendingSignee();
+    }
+
+    /** Signers sign one after another, in order. */
+    public boolean isSequential() {
+        return isSignByOrder();
+    }
+
+    /** Locked for changes while a signer is at work on it. */
+    public boolean isLocked() {
+        return super.getBooleanProperty("is_locked");
+    }
+
+    public boolean isCompleted() {
+        return isFinished();
+    }
+
     public boolean isSignByOrder() {
         return super.getBooleanProperty("sign_by_order");
     }

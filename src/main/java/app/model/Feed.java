@@ -250,6 +250,11 @@ public class Feed extends Item {
         return todo;
     }
 
+    /** The comment of a to-do feed that this feed is about (see getTodoComment). */
+    public Comment getCommentSequence() {
+        return getTodoComment();
+    }
+
     public Comment getTodoComment() {
         String id = super.getString("todo_comment");
         if (!TextUtils.isEmpty(id)) {

@@ -881,6 +881,18 @@ public class Room extends Item {
         return members;
     }
 
+    /** The signed-in user may only read the conversation (not a member, or neither owner nor editor). */
+    public boolean isReadOnly() {
+        BinderMember me = getMyMember();
+        return me == null || (!me.isOwner() && !me.isEditor());
+    }
+
+    /** The signed-in user owns the conversation. */
+    public boolean isOwner() {
+        BinderMember me = getMyMember();
+        return me != null && me.isOwner();
+    }
+
     /** The signed-in user's own member entry, or null when not a member. */
     public BinderMember getMyMember() {
         String me = SessionManager.getInstance().getUserId();

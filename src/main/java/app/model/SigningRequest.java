@@ -93,6 +93,15 @@ public class SigningRequest extends Item {
 		return isSubmitted();
 	}
 
+	public boolean isFinished() {
+		return isSubmitted();
+	}
+
+	/** The signee's state on the document (see getSignState). */
+	public int getState() {
+		return getSignState();
+	}
+
 	public boolean isAnonymous() {
 		return super.getBoolean("is_anonymous");
 	}

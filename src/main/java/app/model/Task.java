@@ -16,7 +16,7 @@ import app.protocol.ResponseData;
 /**
  * To-do item whose values come from stored properties. Related objects are built from stored ids.
  */
-public class Task extends TodoListItem {
+public class Task extends TodoListItem implements com.belrazo.binder.model.entity.BaseObject {
 
     private WorkflowStep workflowStep;
 
@@ -194,5 +194,40 @@ public class Task extends TodoListItem {
 
     public boolean isFinished() {
         return isCompleted();
+    }
+
+    /** A to-do of a flow step not created yet (no sequence on its board). */
+    @Override
+    public boolean isMocked() {
+        return getSequence() == 0;
+    }
+
+    /** The files and pages attached to the to-do. */
+    public List<Binder2> getAttachments() {
+        return getTodoReferences();
+    }
+
+    /** Nothing can be changed any more: the to-do is completed or deleted. */
+    public boolean isReadOnly() {
+        return isCompleted() || isDeleted();
+    }
+
+    /** A to-do of a flow step not started yet (kept in the step's temporary board). */
+    public boolean isPreview() {
+        return isTemp();
+    }
+
+    /** Who asked for the to-do: its creator. */
+    public BinderMember getRequester() {
+        return getCreator();
+    }
+
+    public String getSubtitle() {
+        return getDescription();
+    }
+
+    /** When the signed-in user wants to be reminded of the to-do (0 when not set). */
+    public long getReminderTime() {
+        return getLongProperty("reminder_time");
     }
 }

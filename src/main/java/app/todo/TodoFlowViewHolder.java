@@ -44,7 +44,7 @@ import app.config.StringRes;
 
 import app.steps.ApprovalHelper;
 import app.links.FeatureChecks;
-import core.CoBrowseTabListener;
+import app.action.FlowDetailsHolder;
 
 import app.util.BinderUtil;
 import app.util.BinderActionUtil;
@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class TodoFlowViewHolder extends CoBrowseTabListener<Document2> {
+public class TodoFlowViewHolder extends FlowDetailsHolder<Document2> {
 
     private static final String TAG = TodoFlowViewHolder.class.getSimpleName();
 
@@ -352,7 +352,7 @@ public class TodoFlowViewHolder extends CoBrowseTabListener<Document2> {
                 roleId = null;
                 if (mSigneeMapping != null) {
                     for (int i = 0; i < mSigneeMapping.size(); i++) {
-                        if (signee.getOrderNumber() == mSigneeMapping.keyAt(i)) {
+                        if (String.valueOf(mSigneeMapping.keyAt(i)).equals(signee.getOrderNumber())) {
                             roleId = mSigneeMapping.valueAt(i);
                             break;
                         }
@@ -377,7 +377,7 @@ public class TodoFlowViewHolder extends CoBrowseTabListener<Document2> {
                 roleId = null;
                 if (mSigneeMapping != null) {
                     for (int i = 0; i < mSigneeMapping.size(); i++) {
-                        if (signee.getOrderNumber() == mSigneeMapping.keyAt(i)) {
+                        if (String.valueOf(mSigneeMapping.keyAt(i)).equals(signee.getOrderNumber())) {
                             roleId = mSigneeMapping.valueAt(i);
                             break;
                         }
@@ -413,7 +413,7 @@ public class TodoFlowViewHolder extends CoBrowseTabListener<Document2> {
                     if (signees != null) {
                         for (SigningRequest signingRequest : signees) {
                             if (signee.getOrderNumber() == signingRequest.getOrderNumber()) {
-                                roleId = signingRequest.getUser().getRoleName();
+                                roleId = ParticipantUtils.getRoleName(signingRequest.getUser());
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class TodoFlowViewHolder extends CoBrowseTabListener<Document2> {
                                 Log.d(TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, labels={}", mRoleLabels);
                                 if (roles != null) {
                                     for (WorkflowRole role : roles) {
-                                        if (assignedUser.getRoleName().equals(role.getRoleName())) {
+                                        if (ParticipantUtils.getRoleName(assignedUser).equals(role.getRoleName())) {
                                             Log.d(TAG, "getAssigneeName: PREVIEW_WITHOUT_ASSIGNED_ROLES, show role name");
                                             String label = WorkflowUtil.getVariableLabel(mContext, channel.getWorkflow(), role.getRoleName());
                                             bindSigneeRow(signee, assignedUser, label, position, true);

@@ -35,6 +35,17 @@ fun showAttachments(
 
 }
 
+/** The actions of a signature document: its file, as one row that opens it. Replaces what was shown. */
+fun showActions(
+    document: BinderFile,
+    mContext: Context,
+    mActionListLayout: LinearLayout,
+    mActionListener: CoBrowseTabListener.Listener
+) {
+    mActionListLayout.removeAllViews()
+    showAttachment(document, mContext, mActionListLayout, mActionListener)
+}
+
 fun showAttachment(
     item: Item?,
     mContext: Context,

@@ -288,6 +288,10 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
+    }
+
     public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);

@@ -380,18 +380,18 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                 }
 
                 @Override
-                public void onActivitiesUpdated(List<Feed> feeds) {
+                public void onActivitiesUpdated(List<model.FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesAdded(List<Feed> feeds) {
+                public void onActivitiesAdded(List<model.FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesDeleted(List<Feed> feeds) {
-                    PagerPresenter.this.onActivitiesDeleted(feeds);
+                public void onActivitiesDeleted(List<model.FeedActivity> feeds) {
+                    PagerPresenter.this.onActivitiesDeleted(new java.util.ArrayList<Feed>(feeds));
                 }
 
                 @Override
