@@ -472,6 +472,12 @@ final class LocalHandlers {
             List<Map<String, Object>> sub = new ArrayList<>();
             for (String id : LocalService.asStringList(svc.readProperty(objectId, itemId, property))) {
                 Map<String, Object> m = svc.item(objectId, id);
+                String coll = m == null || m.containsKey("type") ? null : svc.collectionOf(objectId, id);
+                if ("files".equals(coll) || "pages".equals(coll)) {
+                    // an item's list of files and pages (an attachment's) says which each one is
+                    m = new LinkedHashMap<>(m);
+                    m.put("type", "files".equals(coll) ? "FILE" : "PAGE");
+                }
                 if (m != null) sub.add(m);
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;

@@ -55,6 +55,7 @@ final class LocalTransactionHandlers {
             Map<String, Object> ref = new LinkedHashMap<>();
             ref.put("type", "FILE");
             ref.put("file", fileId);
+            ref.put("reference_files", new ArrayList<>(java.util.Collections.singletonList(fileId)));
             ref.put("transaction", txId);
             ref.put("creator", c.userId);
             ref.put("is_original_file_deleted", svc.item(boardId, fileId) == null);

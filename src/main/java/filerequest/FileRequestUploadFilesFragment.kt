@@ -16,14 +16,16 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
+import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import app.action.ActionObjectSubscriber
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.ResourceIds
 import app.config.StringRes
 import event.BusEvent
-import com.belrazo.binder.ui.chat.ChatController
+import app.flow2.FileInfo
 import app.model.BinderTransaction
 import app.model.Room
 import app.model.WorkflowStep
@@ -61,7 +63,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         }
     }
 
-    override fun submit() {
+    fun submit() {
         if (viewModel.hasUnprocessedFiles()) {
             showUnprocessedDialog()
         } else {
@@ -73,7 +75,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         }
     }
 
-    override fun updateSubmitState() {
+    fun updateSubmitState() {
         val localFileList = viewModel.localFileList
         // A null or empty file list disables submit.
         val submitEnable = !localFileList.isNullOrEmpty()
@@ -251,8 +253,8 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         fileUploadHelper?.subscribe(binderTransaction)
     }
 
-    override fun onFileRemove(fileInfo: ChatController) {
-        val item = viewModel.localFileList[fileInfo.id]
+    override fun onFileClick(fileInfo: FileInfo) {
+        val item = viewModel.uploadedFiles[fileInfo.getFileKey()]
         // Ids absent from localFileList are ignored.
         if (item != null) {
             val binder = Room()
@@ -270,7 +272,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         return ViewModelProvider(requireActivity())[FileRequestViewModel::class.java]
     }
 
-    override fun getAddFileTag(): String {
+    fun getAddFileTag(): String {
         return "FILE_REQUEST_ADD_FILE"
     }
 
@@ -278,7 +280,81 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         return ResourceIds.file_request_icon
     }
 
-    override fun getSubtitle(): String {
+    fun getSubtitle(): String {
         return ""
+    }
+
+    /** The files list's adapter and view, and the add-file choices, once the view is made. */
+    lateinit var adapter: ActionFileAdapter
+    private var attachmentsView: RecyclerView? = null
+
+    /** The Submit item of the menu (the editor's Next item, with its own button). */
+    private val submitMenuItem: MenuItem?
+        get() = nextMenuItem
+
+    private fun initAttachmentsView(view: RecyclerView) {
+        attachmentsView = view
+        attachmentsRecyclerView = view
+    }
+
+    private fun initAdapter(fileAdapter: ActionFileAdapter) {
+        adapter = fileAdapter
+        attachmentsAdapter = fileAdapter
+    }
+
+    private fun initAddFileGroup(group: Group) {
+        addFileGroup = group
+    }
+
+    /** The view model, and the conversation the picked files are uploaded into before they go on the request. */
+    private fun initTempBinder() {
+        viewModel = createViewModel()
+        viewModel.createTempConversation()
+        val binder = Room()
+        binder.setId(requireArguments().getString("dest_binder_id") ?: binderTransaction.binderId)
+        viewModel.binder = binder
+    }
+
+    /** Opens the add-file choices (the editor's file sources), or closes them when open. */
+    private fun openFilePicker() {
+        if (childFragmentManager.findFragmentById(IdRes.fragment_container_files) == null) {
+            createFileSelector()
+        }
+        toggleFileSelector()
+    }
+
+    private fun showUploadLimitDialog() {
+        showMaxFilesLimitAlert()
+    }
+
+    /** Files still uploading or failed: the request can't be submitted until they are done or removed. */
+    private fun showUnprocessedDialog() {
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+            .setTitle(StringRes.info)
+            .setMessage(StringRes.file_request_files_processing)
+            .setPositiveButton(StringRes.OK, null)
+            .show()
+    }
+
+    private fun setSubmitEnabled(enabled: Boolean) {
+        submitMenuItem?.isEnabled = enabled
+        submitMenuItem?.actionView?.isEnabled = enabled
+    }
+
+    /** The list follows the files picked, uploaded and removed, and Submit follows the list. */
+    private fun observeFiles() {
+        viewModel.fileAddedEvents.observe(viewLifecycleOwner) {
+            adapter.notifyDataSetChanged()
+            updateSubmitState()
+        }
+        viewModel.fileUpdatedEvents.observe(viewLifecycleOwner) {
+            adapter.notifyDataSetChanged()
+            updateSubmitState()
+        }
+        viewModel.fileRemovedEvents.observe(viewLifecycleOwner) { fileInfo ->
+            viewModel.attachedFiles.remove(fileInfo)
+            adapter.notifyDataSetChanged()
+            updateSubmitState()
+        }
     }
 }

@@ -241,7 +241,7 @@ class FileRequestViewModel : BaseActionViewModel() {
     }
 
     private var isSubscribed = false
-    private val localFileList: MutableList<BinderFile> = mutableListOf()
+    val localFileList: MutableList<BinderFile> = mutableListOf()
 
     override fun onItemsAdded2(items: List<BinderFile>?) {
         Log.d("FileRequestViewModel", "onBinderFilesUpdated: files = {}", items)
@@ -382,6 +382,12 @@ class FileRequestViewModel : BaseActionViewModel() {
             val exception = failedFiles.remove(fileInfo.uuid)
         }
     }
+
+    /** The request's commit status, as its upload screen watches it. */
+    val actionState get() = actionStatus
+
+    /** The request takes no more files than the plan allows. */
+    val isUploadLimitReached: Boolean get() = isFileLimitReached()
 
     fun submitStep() {
         if (transaction != null) {

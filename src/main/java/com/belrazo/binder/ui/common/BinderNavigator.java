@@ -285,6 +285,16 @@ public final class BinderNavigator {
         openWithExtras(context, binder.getObjectId(), file, args);
     }
 
+    /** Opens a file uploaded for an action (a file request's) from the action's screen, as showFileMenu does. */
+    public static void openBinderFile(Context context, app.model.Room binder, app.model.Transaction transaction,
+                                      app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+                                      boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
+        if (binder != null && binder.getObjectId() == null && transaction != null) {
+            binder.setBinderId(transaction.getBinderId());
+        }
+        showFileMenu(context, binder, transaction, item, options, justShowThisFile, viewOnly, isTc, fromOverview, showMoreButton);
+    }
+
     private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
