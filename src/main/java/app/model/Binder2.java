@@ -70,6 +70,7 @@ public class Binder2 extends Item {
 		request.setRequestId(UUID.randomUUID().toString());
 		request.setBinderId(binderId);
 		request.setId(id);
+		request.setItemId(id);
 		request.addParameter("property", "reference_files");
 
 		client.sendRequest(request, new ApiClient.ResponseCallback() {

@@ -129,6 +129,7 @@ public class SigningRequest extends Item {
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(UUID.randomUUID().toString());
 		request.setId(id);
+		request.setItemId(id);
 		request.setBinderId(binderId);
 
 		request.addParameter("property", "elements");
