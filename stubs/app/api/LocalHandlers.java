@@ -67,7 +67,9 @@ final class LocalHandlers {
         });
 
         s.register("CREATE_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
-        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
+        // a temporary board (a new action's files wait there) is named by the server when the app gives no name
+        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c,
+                c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>()));
         s.register("CREATE_CONVERSATION", (svc, c) -> {
             List<String> invitees = resolveUsers(svc, c);
             return createBoard(svc, c, c.str("name"), invitees);

@@ -336,6 +336,11 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
             .show()
     }
 
+    /** The add-file choices say whether they have any entry; the button opens them. */
+    override fun showAddButton(tag: String, show: Boolean) {
+        view?.findViewById<View>(IdRes.add_file_button)?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
     private fun setSubmitEnabled(enabled: Boolean) {
         submitMenuItem?.isEnabled = enabled
         submitMenuItem?.actionView?.isEnabled = enabled

@@ -144,8 +144,45 @@ public class Workflow extends Item {
         return getInt("type");
     }
 
-    public String getVariables() {
-        return getString("variables");
+    /**
+     * The flow's variables, name to value: stored as a JSON object, or as the list the flow was
+     * started with ([{variable_name, variable_value}]). Empty when there are none.
+     */
+    public java.util.Map<String, String> getVariables() {
+        java.util.Map<String, String> out = new java.util.LinkedHashMap<>();
+        Object v = getValue("variables");
+        if (v == null) return out;
+        try {
+            if (v instanceof java.util.Map) {
+                for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) v).entrySet()) {
+                    out.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
+                }
+            } else if (v instanceof java.util.List) {
+                for (Object o : (java.util.List<?>) v) {
+                    org.json.JSONObject item = o instanceof java.util.Map
+                            ? new org.json.JSONObject((java.util.Map<?, ?>) o) : new org.json.JSONObject(String.valueOf(o));
+                    out.put(item.optString("variable_name"), item.optString("variable_value"));
+                }
+            } else {
+                String text = String.valueOf(v).trim();
+                if (text.startsWith("[")) {
+                    org.json.JSONArray array = new org.json.JSONArray(text);
+                    for (int i = 0; i < array.length(); i++) {
+                        org.json.JSONObject item = array.getJSONObject(i);
+                        out.put(item.optString("variable_name"), item.optString("variable_value"));
+                    }
+                } else if (text.startsWith("{")) {
+                    org.json.JSONObject object = new org.json.JSONObject(text);
+                    for (java.util.Iterator<String> it = object.keys(); it.hasNext(); ) {
+                        String key = it.next();
+                        out.put(key, object.optString(key));
+                    }
+                }
+            }
+        } catch (org.json.JSONException e) {
+            out.clear();
+        }
+        return out;
     }
 
     public int getVersion() {

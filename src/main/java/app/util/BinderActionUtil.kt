@@ -565,7 +565,7 @@ object BinderActionUtil {
 
     @JvmStatic
     fun canReassignAction(
-        owner: BinderMember, creator: BinderMember?, assignee: Participant?, checkForInternal: Boolean
+        owner: BinderMember, creator: Participant?, assignee: Participant?, checkForInternal: Boolean
     ): Boolean {
         Log.d(TAG, "canReassignAction: checkForInternal=$checkForInternal")
         // && binds tighter than ||, so each line is an independent grant. For example, a

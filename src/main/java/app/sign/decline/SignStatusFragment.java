@@ -37,7 +37,7 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.model.WorkflowStep;
-import base.BaseFragment;
+import mvp.MvpFragment;
 import parcel.ParcelUtils;
 import contract.ContactPickContract;
 import app.util.BinderActionUtil;
@@ -67,7 +67,7 @@ import java.util.Map;
  * signee's request to another user through a contact picker. When the step is a mock, rows are
  * matched to the real signees from the arguments by sequence.
  */
-public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implements SignStatusView {
+public class SignStatusFragment extends MvpFragment<SignStatusPresenter> implements SignStatusView {
 
     /**
      * Carries what a reassign needs across the picker round trip: target binder, step item, the
@@ -154,7 +154,7 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
                 // init signees data
                 for (BinderSigneeVO signeeVO : signeeList) {
                     // The binder id is taken from the first signee that has a non-empty one.
-                    BinderObject signee = signeeVO.toBinderSignee();
+                    SigningRequest signee = signeeVO.toBinderSignee();
                     ((List) realSignees).add(signee);
 
                     // Set binder id
@@ -322,12 +322,12 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
 
         private void showSignMenu(ViewHolder holder, SigningRequest signee, View button) {
             PopupMenu popupMenu = new PopupMenu(SignStatusFragment.this.requireActivity(), holder.menuButton);
-            popupMenu.a().add(0, 2022, 0, R.string.Sign_Now);
-            popupMenu.f(item -> {
+            popupMenu.getMenu().add(0, 2022, 0, R.string.Sign_Now);
+            popupMenu.setOnMenuItemClickListener(item -> {
                 onSignMenuItemClick(signee, item);
                 return true;
             });
-            popupMenu.g();
+            popupMenu.show();
         }
 
         @Override
@@ -582,21 +582,29 @@ public class SignStatusFragment extends BaseFragment<SignStatusPresenter> implem
             ((AppCompatActivity) getHostActivity()).setSupportActionBar(toolbar);
             ActionBar actionBar = ((AppCompatActivity) getHostActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.C(" ");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(" ");
 
                 // Ellipsize long titles in the middle
                 Object title = toolbar.getChildAt(0);
                 if (title instanceof TextView) {
                     ((TextView) title).setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 }
-                actionBar.C(signatureFile.getName());
+                actionBar.setTitle(signatureFile.getName());
             }
         }
         // The adapter must exist before attachView, which calls refreshSignees at once when no
         // binder id is set.
         adapter = new SigneeAdapter(getContext());
         ((SignStatusPresenter) presenter).attachView(this);
+    }
+
+    /** Shows the rows in the screen's list. */
+    private void setListAdapter(android.widget.ListAdapter listAdapter) {
+        android.widget.ListView list = rootView == null ? null : rootView.findViewById(android.R.id.list);
+        if (list != null) {
+            list.setAdapter(listAdapter);
+        }
     }
 
     /**
