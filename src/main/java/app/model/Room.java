@@ -492,6 +492,38 @@ public class Room extends Item {
         return getBoolean("is_sr");
     }
 
+    public boolean isPersonal() {
+        return isPersonalRoom();
+    }
+
+    /** Shown inside a host app's own screen (the SDK's embedded conversation). */
+    public boolean isEmbedded() {
+        return super.getBoolean("is_embedded");
+    }
+
+    /** The user only views it: a viewer's access (below 200) or an inactive conversation. */
+    public boolean isReadOnly() {
+        return (getAccessType() > 0 && getAccessType() < 200) || isInactive();
+    }
+
+    public boolean isSignDisabled() {
+        return super.getBoolean("is_sign_disabled");
+    }
+
+    public boolean canSign() {
+        return !isReadOnly() && !isSignDisabled();
+    }
+
+    /** Signers of its documents sign without an account (by their name only). */
+    public boolean isAnonymousSign() {
+        return super.getBoolean("is_anonymous_sign");
+    }
+
+    /** A preview of a conversation the user has not joined. */
+    public boolean isPreview() {
+        return super.getBoolean("is_preview");
+    }
+
     public long getAcdSrStatus() {
         // A stored status of 60 is reported as 40; every other value passes through unchanged.
         long state = getLong("acd_sr_status");

@@ -142,4 +142,28 @@ public interface FileBrowserView extends BaseView {
     void showFileLink(String title, String url, BinderFile file);
 
     void showAnnotationDialog(Page annotation, String email);
+
+    void downloadFile(String fileId, String revisionId, String fileType, long fileSize, String password, String password2);
+
+    void onFileEntered(BinderFile file);
+
+    void showInvalidPassword(BinderFile file);
+
+    void onExit();
+
+    void scrollToPage(model.BinderPage page);
+
+    void onPageUpdated();
+
+    void showConfirmDialog(String name, model.BinderFolder folder, BinderFile file, boolean alternate);
+
+    void showSaveError();
+
+    void openFeed(model.BinderFeed feed, Bundle bundle, boolean asPopup);
+
+    void onPageSelected2(int position);
+
+    void onLoadMore2();
+
+    void onPageItemClick(android.view.View view, int position);
 }

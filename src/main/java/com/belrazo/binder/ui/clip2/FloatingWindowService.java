@@ -21,6 +21,17 @@ public class FloatingWindowService extends Service {
 
     public interface Listener {
         void onStartFullScreenCamera(VideoCamera.Facing camera);
+
+        void onSwitchCamera(VideoCamera.Facing camera);
+
+        void onStartCamera(VideoCamera.Facing camera);
+
+        void onCameraMinimized(android.view.View hostView, int cameraId);
+
+        /** The frame of the recorded video with the org's watermark on it. */
+        android.graphics.Bitmap onCreateVideoWatermark(android.graphics.Bitmap frame);
+
+        void onRecordStopped(String recordPath, long recordLength);
     }
 
     public class LocalBinder extends Binder {

@@ -22,7 +22,7 @@ import app.model.Item;
  * The pages of the page pager: one PageFragment per page item, added to the pager's child
  * fragment manager while the page is on screen (or kept offscreen by the pager) and removed after.
  */
-public class BinderPagerAdapter extends PagerAdapter {
+public class BinderPagerAdapter extends PageGroupAdapter {
     private final FragmentManager fragmentManager;
     private final List<Item> pages = new ArrayList<>();
     private FragmentTransaction transaction;
@@ -88,6 +88,7 @@ public class BinderPagerAdapter extends PagerAdapter {
     }
 
     @Nullable
+    @Override
     public Fragment getCurrentFragment() {
         return primary;
     }
@@ -142,6 +143,7 @@ public class BinderPagerAdapter extends PagerAdapter {
             }
             fragment.setMenuVisibility(true);
             primary = fragment;
+            notifyPagerChanged();
         }
     }
 

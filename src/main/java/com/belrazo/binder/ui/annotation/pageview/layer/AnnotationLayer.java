@@ -24,6 +24,25 @@ public class AnnotationLayer {
         }
     }
 
+    /** The screen over a page's annotation layer: told of the layer's events, comments placed and its size. */
+    public interface AnnotationLayerListener {
+        void onPageEvent(app.element.ElementInfo elementInfo);
+
+        void onPageShown();
+
+        void onLayoutChanged();
+
+        float getToolBarHeight();
+
+        void showCommentInput(float tapX, float tapY);
+
+        void onCommentPositionSelected(app.model.CommentPosition position);
+
+        void onPositionSelected(model.PositionTag tag, float x, float y);
+
+        void onToolbarRefresh();
+    }
+
     public interface PdfChoiceListener {
         void onConvertedPdf();
 

@@ -1,0 +1,12 @@
+package model;
+
+/** A conversation's feed entry as the page screens open it (a comment, a file posted ...). */
+public class BinderFeed extends app.model.Feed {
+    public BinderFeed() {
+    }
+
+    public BinderFeed(String binderId, String feedId) {
+        setObjectId(binderId);
+        setItemId(feedId);
+    }
+}
