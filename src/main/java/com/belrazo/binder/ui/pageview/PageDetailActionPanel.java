@@ -63,6 +63,10 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
     private ViewGroup fullscreenCameraContainer;
 
     private PageSelectionListener recordStatusListener;
+    /** The tools of the toolbar by the id of their view (the same map as toolByViewId). */
+    public final android.util.SparseArray<drawing.ToolType> toolMap = toolByViewId;
+    /** The rearrange (page record) button's state was set by the host and is left as it is. */
+    private boolean pageRecButtonForced;
 
     public PageDetailActionPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -1087,5 +1091,131 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
             paginationView.setText(text);
             paginationView.setControlsVisible(visible);
         }
+    }
+
+    public boolean isClipPanelShowing() {
+        return isClipShowing();
+    }
+
+    public void hideClipPanel() {
+        hideClipFlipper();
+    }
+
+    public void setClipEnabled(boolean enabled) {
+        setVideoClipEnabled(enabled);
+    }
+
+    /** The page counter ("2 of 5"), its arrows shown when there is more than one page, above margin. */
+    public void setPageTitle(String text, boolean controlsVisible, int margin) {
+        updatePaginationView(text, controlsVisible, margin);
+    }
+
+    public void updatePagination(String text, boolean controlsVisible, int margin) {
+        updatePaginationView(text, controlsVisible, margin);
+    }
+
+    /** The text style controls follow the tool now selected. */
+    public void updateTextStyleView() {
+        refreshToolSelection();
+    }
+
+    public void setActionsEnabled(boolean enabled) {
+        setEnabled(enabled);
+    }
+
+    public void setActionsVisible(boolean visible) {
+        setVisibility(visible ? VISIBLE : GONE);
+    }
+
+    public void hideActions() {
+        hideActionPanel();
+    }
+
+    public void showAnnotationTools() {
+        enterAnnotationMode();
+        expandToolPanel();
+    }
+
+    /** Signing: the clip tools give way to the sign button. */
+    public void enterSignMode() {
+        hideClipFlipper();
+        setSignButtonVisible(true);
+    }
+
+    /**
+     * Back (or home) first closes an open tool list, then leaves annotating; true when it was used
+     * so, false when the screen may go back.
+     */
+    public boolean handleBackOrHomePressed() {
+        if (isToolPanelVisible()) {
+            closeToolPanel();
+            return true;
+        }
+        if (isAnnotationMode()) {
+            exitAnnotationMode();
+            return true;
+        }
+        return false;
+    }
+
+    public void dismissPopups() {
+        hideSecondaryPanel();
+        if (isToolPanelVisible()) {
+            closeToolPanel();
+        }
+    }
+
+    public void updateLayout() {
+        requestLayout();
+        refreshActionPanel();
+    }
+
+    public void onPause() {
+        pauseClipView();
+    }
+
+    public void onResume() {
+        resumeClipView();
+    }
+
+    public void resetTools() {
+        refreshActiveTools();
+    }
+
+    public void hideTools() {
+        hideAllPanels();
+    }
+
+    public void toggleVisibility() {
+        if (isMainPanelVisible()) {
+            hideAllPanels();
+        } else {
+            showAllPanels();
+        }
+    }
+
+    public void setAnnotationMode(int mode) {
+        AnnotationManager.getInstance().setMode(mode);
+        refreshActionPanel();
+    }
+
+    public void toggleActionPanel() {
+        updatePanelState(false);
+    }
+
+    public void expandActionPanel() {
+        updatePanelState(true);
+    }
+
+    public void collapsePanel() {
+        hideActionPanel();
+    }
+
+    public boolean isPageRecButtonForced() {
+        return pageRecButtonForced;
+    }
+
+    public void setPageRecButtonForced(boolean forced) {
+        pageRecButtonForced = forced;
     }
 }
