@@ -128,6 +128,18 @@ public final class AppContext {
         return getDimensionPixelSize(resId);
     }
 
+    public static int getDimenPixelSize(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static String getStringValue(int resId) {
+        return getString(resId);
+    }
+
+    public static String format(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
     public static int getDimensionPx(int resId) {
         return getDimensionPixelSize(resId);
     }
@@ -175,6 +187,25 @@ public final class AppContext {
 
     public static File getDownloadDir() {
         return dir(application.getFilesDir(), "downloads");
+    }
+
+    /** The folder the app keeps its own working files in (signature field images ...). */
+    public static String getBasePath() {
+        return application.getFilesDir().getAbsolutePath();
+    }
+
+    /** The app's folders by use. */
+    public static final class Storage {
+        /** Where screen and page recordings are written. */
+        public File getRecordDir() {
+            return dir(application.getFilesDir(), "records");
+        }
+    }
+
+    private static final Storage STORAGE = new Storage();
+
+    public static Storage getStorage() {
+        return STORAGE;
     }
 
     // ---- the activity in front ----

@@ -199,6 +199,37 @@ public class BinderPager extends ViewPager implements PagerView {
         setListItems(new ArrayList<>());
     }
 
+    /** Shows page (a page, or a file without pages). */
+    public void showPage(Item page) {
+        selectPage(page);
+    }
+
+    public void setCurrentItemImmediately(int position) {
+        setCurrentItem(position, false);
+    }
+
+    /** The item the pager is opened on becomes entity, and it is shown. */
+    public void setCurrentEntity(Item entity) {
+        if (getTag() instanceof PagerArgs) {
+            ((PagerArgs) getTag()).setCurrentPage(entity);
+        }
+        selectPage(entity);
+    }
+
+    /** Back to the first page, with no popup over it, before other pages are set. */
+    public void clearState() {
+        popupShowing = false;
+        setCurrentItem(0, false);
+    }
+
+    /** No pages are shown. */
+    public void clear() {
+        BinderPagerAdapter adapter = pages();
+        if (adapter != null) {
+            adapter.setItems(null);
+        }
+    }
+
     @Override
     public void selectPage(Item page) {
         BinderPagerAdapter adapter = pages();

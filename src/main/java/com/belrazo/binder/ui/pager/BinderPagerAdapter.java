@@ -70,6 +70,37 @@ public class BinderPagerAdapter extends PageGroupAdapter {
         notifyDataSetChanged();
     }
 
+    /** The fragment of the page on screen, or null. */
+    @Nullable
+    public Object getPrimaryItem() {
+        return primary;
+    }
+
+    /** The number (from 1) of page among the pages of its own file that are shown; 0 when it is not shown. */
+    public int getPageNumber(Item page) {
+        int index = indexOf(page);
+        if (index < 0) {
+            return 0;
+        }
+        String fileId = fileIdOf(page);
+        int number = 0;
+        for (int i = 0; i <= index; i++) {
+            if (java.util.Objects.equals(fileId, fileIdOf(pages.get(i)))) {
+                number++;
+            }
+        }
+        return number;
+    }
+
+    @Nullable
+    private static String fileIdOf(Item item) {
+        if (item instanceof app.model.Page) {
+            app.model.BinderFile file = ((app.model.Page) item).getFile();
+            return file == null ? null : file.getId();
+        }
+        return item.getId();
+    }
+
     /** The position of page (matched by id), or -1. */
     public int indexOf(Item page) {
         return page == null ? -1 : pages.indexOf(page);
