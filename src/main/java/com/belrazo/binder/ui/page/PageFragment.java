@@ -117,6 +117,150 @@ public class PageFragment extends Fragment {
         pageListener = listener;
     }
 
+    private ToolType tool = ToolType.None;
+    private boolean positionCommentEnabled;
+
+    /** The item shown (the page, or the file without pages). */
+    public Item getCurrentItem() {
+        return getPage();
+    }
+
+    public void setTool(ToolType tool) {
+        this.tool = tool == null ? ToolType.None : tool;
+        if (pageListener != null) {
+            pageListener.setShapeDrawTool(this.tool);
+        }
+    }
+
+    public ToolType getCurrentTool() {
+        return tool;
+    }
+
+    public void resetTool() {
+        setTool(ToolType.None);
+    }
+
+    /** Leaves annotating: no tool in hand and nothing selected. */
+    public void exitAnnotation() {
+        resetTool();
+        dismissBubble();
+    }
+
+    /** A tool is in hand, or some element is not saved yet. */
+    public boolean isEditing() {
+        return tool != ToolType.None || hasUnsavedChanges();
+    }
+
+    /** Some element was not saved on the service (still on its way, or refused). */
+    public boolean hasUnsavedChanges() {
+        for (ElementInfo el : elements) {
+            if (el.getAttribute("id") == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Saves the elements not saved yet; done hears once every one is answered (the first refusal, if any). */
+    public void saveChanges(ResultCallback<Void> done) {
+        List<ElementInfo> unsaved = new ArrayList<>();
+        for (ElementInfo el : elements) {
+            if (el.getAttribute("id") == null) {
+                unsaved.add(el);
+            }
+        }
+        if (unsaved.isEmpty()) {
+            if (done != null) done.onSuccess(null);
+            return;
+        }
+        int[] left = {unsaved.size()};
+        String[] failure = {null};
+        for (ElementInfo el : unsaved) {
+            create(el, (ok, message) -> {
+                if (!ok && failure[0] == null) failure[0] = message;
+                if (--left[0] == 0 && done != null) {
+                    if (failure[0] == null) done.onSuccess(null);
+                    else done.onError3(500, failure[0]);
+                }
+            });
+        }
+    }
+
+    /** Drops the elements not saved and puts the tool down. */
+    public void cancelEdit() {
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            if (elements.get(i).getAttribute("id") == null) {
+                elements.remove(i);
+            }
+        }
+        selected = -1;
+        resetTool();
+    }
+
+    public void finishEditing() {
+        resetTool();
+        dismissBubble();
+    }
+
+    /** Leaving this page for the next one: editing ends here. */
+    public void onNextPage() {
+        finishEditing();
+    }
+
+    /** Removes the page's elements from the screen, and from the service too when alsoSaved. */
+    public void clearAnnotations(boolean alsoSaved) {
+        List<Element2> saved = new ArrayList<>();
+        for (ElementInfo el : elements) {
+            String id = el.getAttribute("id");
+            if (id != null) {
+                Element2 e = new Element2();
+                e.setObjectId(getPage().getBinderId());
+                e.setItemId(id);
+                saved.add(e);
+            }
+        }
+        elements.clear();
+        selected = -1;
+        if (alsoSaved && !saved.isEmpty()) {
+            api().deleteElements(saved, null);
+        }
+    }
+
+    /** Forgets the selection and the tool in hand. */
+    public void clearPageState() {
+        selected = -1;
+        tool = ToolType.None;
+    }
+
+    /** Shows the page's image again (after the page changed). */
+    public void refreshPageView() {
+        View view = getView();
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof ImageView) {
+            Item item = getPage();
+            String path = imagePath(item instanceof Page ? (Page) item : ((BinderFile) item).getFirstPage());
+            if (path != null) {
+                Glide.with(this).load(path).into((ImageView) ((ViewGroup) view).getChildAt(0));
+            }
+        }
+    }
+
+    public void refreshView() {
+        refreshPageView();
+    }
+
+    /** While paging is off, swipes stay with this page. */
+    public void setPagingEnabled(boolean enabled) {
+        View view = getView();
+        if (view != null && view.getParent() instanceof com.belrazo.binder.ui.pager.BinderPager) {
+            ((com.belrazo.binder.ui.pager.BinderPager) view.getParent()).setPopupShowing(!enabled);
+        }
+    }
+
+    /** With position comments on, a tap on a free spot of the page asks for a comment there. */
+    public void setPositionCommentEnabled(boolean enabled) {
+        positionCommentEnabled = enabled;
+    }
+
     /** The page's annotations, oldest first. */
     public List<ElementInfo> getElements() {
         return Collections.unmodifiableList(elements);
@@ -159,6 +303,10 @@ public class PageFragment extends Fragment {
         if (selected < 0) {
             pageListener.hideSelectContextMenu2();
             pageListener.onPageTouched(e);
+            if (positionCommentEnabled && pageListener instanceof com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer.AnnotationLayerListener) {
+                ((com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer.AnnotationLayerListener) pageListener)
+                        .showCommentInput(e.getX(), e.getY());
+            }
         } else {
             ElementInfo el = elements.get(selected);
             pageListener.showSelectContextMenu(boundsOf(el), toolOf(el), false, 0, false, false);
@@ -328,7 +476,17 @@ public class PageFragment extends Fragment {
             api().saveElement(e, svg, null, null, null);
             return;
         }
-        api().createElement(getPage().getBinderId(), typeOf(el), Collections.singletonList(svg), null,
+        create(el, null);
+    }
+
+    /** Told whether an element was saved. */
+    private interface Saved {
+        void onSaved(boolean ok, String message);
+    }
+
+    /** Creates el on the page; once saved it carries its id. A refused one stays, unsaved. */
+    private void create(ElementInfo el, @Nullable Saved saved) {
+        api().createElement(getPage().getBinderId(), typeOf(el), Collections.singletonList(toSvg(el)), null,
                 new ResultCallback<Element2>() {
                     @Override
                     public void onSuccess(Element2 created) {
@@ -338,12 +496,12 @@ public class PageFragment extends Fragment {
                             a.put("id", created.getId());
                             elements.set(index, new ElementInfo(el.getName(), a));
                         }
+                        if (saved != null) saved.onSaved(true, null);
                     }
 
                     @Override
                     public void onError3(int code, String message) {
-                        elements.remove(el);
-                        selected = -1;
+                        if (saved != null) saved.onSaved(false, message);
                     }
                 }, false);
     }

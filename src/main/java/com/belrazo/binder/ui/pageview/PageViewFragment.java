@@ -600,6 +600,11 @@ public abstract class PageViewFragment extends BaseFragment
         return this.fullscreen;
     }
 
+    /** The page on screen, or null before the pager shows one. */
+    public PageFragment getPrimaryFragment() {
+        return getPrimaryFragment2();
+    }
+
     public PageFragment getPrimaryFragment2() {
         return (PageFragment)pagerAdapter.getPrimaryFragment();
     }

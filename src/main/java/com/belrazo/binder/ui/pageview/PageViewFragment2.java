@@ -1112,7 +1112,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
 
         if (AnnotationManager.getInstance().getMode() == 2) {
-            actionBar.C(title);
+            actionBar.setTitle(title);
             return;
         }
 
@@ -1120,10 +1120,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             pageIndex = WorkflowUtil.getStepPosition(binder, presenter.getCurrentDocument());
         }
         if (pageIndex == -1) {
-            actionBar.C(title);
+            actionBar.setTitle(title);
         } else {
             if (presenter.getCurrentDocument() != null) {
-                actionBar.C(presenter.getCurrentDocument().getDisplayFileName());
+                actionBar.setTitle(presenter.getCurrentDocument().getDisplayFileName());
             }
         }
     }
@@ -1950,7 +1950,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 return false;
             }
         });
-        pm.g();
+        pm.show();
     }
 
     /**
@@ -1994,24 +1994,24 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (enabled) {
             if (optionsMenuItem != null) {
                 optionsMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 Drawable drawable = AppContext.getDrawable(ResourceIds.ICON_OPTIONS);
                 // Multiplying by BLACK zeroes every colour channel, so LightingColorFilter paints
                 // each pixel in the added colour while keeping the icon's alpha. This tints the
                 // icon solid with the theme colour.
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils2.getColor(requireContext(), ColorRes.ICON_COLOR, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 optionsMenuItem.setActionView(null);
             }
         } else {
             if (optionsMenuItem != null) {
                 optionsMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 Drawable drawable = AppContext.getDrawable(ResourceIds.ICON_OPTIONS);
                 // An alpha of 26 out of 255 leaves the disabled icon at about 10% opacity.
                 drawable.setAlpha(26);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils2.getColor(requireContext(), ColorRes.ICON_DISABLED_COLOR, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 // While the item is disabled, a progress layout replaces its icon. Enabling sets
                 // the action view back to null to remove it.
                 optionsMenuItem.setActionView(LayoutRes.progress_layout);
@@ -5128,7 +5128,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
         pageRecyclerView = view.findViewById(Ids.page_thumbnails);
         LinearLayoutManager layoutManager = new LinearLayoutManager(AppContext.getContext());
-        layoutManager.D2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         pageRecyclerView.setLayoutManager(layoutManager);
         // Item animations are turned off so rebinding thumbnails does not animate.
         pageRecyclerView.setItemAnimator(null);
@@ -5238,7 +5238,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
             actionBar = cmpAppcompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 showTitle(" ");
             }
             setHasOptionsMenu(true);
