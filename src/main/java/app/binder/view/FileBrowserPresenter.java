@@ -153,4 +153,41 @@ public interface FileBrowserPresenter extends Presenter<FileBrowserView, Room> {
     void uploadDocument(Document2 file, ResultCallback<Void> callback);
 
     String getOwnerName();
+
+    /** The user's access level to the file shown (100 viewer, 200 editor, 300 owner). */
+    int getAccessLevel();
+
+    /** The document being signed, or null outside signing. */
+    Document2 getSignFile();
+
+    Document2 getCurrentSignFile();
+
+    void setCurrentSignFile(Document2 document);
+
+    void startSignNow(Document2 document, ResultCallback<Void> callback);
+
+    void loadDocument(Document2 document, String[] signers, String[] viewers);
+
+    void updatePermissions(Document2 document, String[] signers, String[] viewers);
+
+    Item getSelectedPage();
+
+    void setSelectedPage(Item page);
+
+    void setEnabled(boolean enabled);
+
+    /** Whether name is the file's name already (nothing to rename). */
+    boolean isSameName(String name, String fileId, String token);
+
+    void renamePage(Page page, String name);
+
+    void rotatePage(Page page);
+
+    void refreshPage(Page page, String path, boolean reload);
+
+    void addPositionTag(model.BinderPage page, model.PositionTag tag, float x, float y);
+
+    void confirmAction(String name, model.BinderFolder folder, BinderFile file);
+
+    void createSignFile(String name, model.BinderFolder folder, BinderFile file);
 }
