@@ -116,6 +116,10 @@ public final class AppContext {
         return application.getResources().getQuantityString(resId, quantity, args);
     }
 
+    public static String getPlurals(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
     public static String getPluralString(int resId, int quantity, Object... args) {
         return getQuantityString(resId, quantity, args);
     }
@@ -208,6 +212,21 @@ public final class AppContext {
         return STORAGE;
     }
 
+    public String getDownloadsPath() {
+        return getDownloadDir().getAbsolutePath();
+    }
+
+    /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
+    private core.BinderExtraProvider extraProvider;
+
+    public core.BinderExtraProvider getExtraProvider() {
+        return extraProvider;
+    }
+
+    public void setExtraProvider(core.BinderExtraProvider provider) {
+        extraProvider = provider;
+    }
+
     // ---- the activity in front ----
 
     public static void setCurrentActivity(Activity activity) {
@@ -236,7 +255,16 @@ public final class AppContext {
 
     // ---- app-wide state and services ----
 
+    /** Where the signed-in user's org (its Group2) is read and listened to. */
+    public SessionManager getGroupProvider() {
+        return getSession();
+    }
+
     public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager session() {
         return SessionManager.getInstance();
     }
 
@@ -277,6 +305,10 @@ public final class AppContext {
 
     /** What the signed-in user's org allows. */
     public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getFeatures() {
         return capabilityState;
     }
 
@@ -409,6 +441,11 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /** The app's services for SDK screens: configured services, the file view, the download path. */
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.INSTANCE;
+    }
+
     public static OrgSettings getConfig() {
         return SessionManager.getInstance().getOrgConfig();
     }

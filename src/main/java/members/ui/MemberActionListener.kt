@@ -1,5 +1,6 @@
 package members.ui
 
+import android.content.DialogInterface
 import android.view.View
 import app.model.BinderMember
 
@@ -19,4 +20,21 @@ interface MemberActionListener {
     fun onMemberStatusChanged(member: BinderMember)
 
     fun onMemberRoleChanged(member: BinderMember)
+
+    /** Offers to try a failed change again; onRetry runs when the user confirms. */
+    fun showRetry(errorCode: Int, onRetry: DialogInterface.OnClickListener) {
+        val activity = app.core.AppContext.getCurrentActivity() ?: return
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setTitle(app.config.StringRes.dlg_error_title)
+            .setMessage(app.config.StringRes.dlg_general_error)
+            .setPositiveButton(app.config.StringRes.retry, onRetry)
+            .setNegativeButton(app.config.StringRes.cancel, null)
+            .show()
+    }
+
+    /** Runs the member's change again. */
+    fun onMember(member: BinderMember) = onMemberUpdated(member)
+
+    /** Sends a failed invitation to the member again. */
+    fun retryMember(member: BinderMember) = onMemberAdded(member)
 }
