@@ -43,6 +43,15 @@ public class ElementInfo {
         return attributes.get("data-signee");
     }
 
+    /** The sign field type the element stands for (data-field-type: 60 signature, 70 initials ...); 0 for a drawing. */
+    public int getType() {
+        try {
+            return Integer.parseInt(attributes.get("data-field-type"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /** Marked deleted (data-deleted="true"). */
     public boolean isDeleted() {
         return "true".equalsIgnoreCase(attributes.get("data-deleted"));

@@ -744,6 +744,21 @@ public class PageUtils {
         return elements.size() > 0;
     }
 
+    /** Text can be copied from document pages (30, 40, 70) and web pages (20). */
+    public static boolean hasText(@Nullable Page page) {
+        return page != null && (page.isDocumentPageType() || page.getPageType() == 20);
+    }
+
+    /** Annotations are drawn on the renderable pages (whiteboards and images), GIFs excepted. */
+    public static boolean isAnnotatable(@Nullable Page page) {
+        return isRenderable(page) && !page.isGif();
+    }
+
+    /** A whiteboard can be started over a renderable page (its image becomes the background). */
+    public static boolean supportsWhiteboard(@Nullable Page page) {
+        return isRenderable(page);
+    }
+
     public static boolean isUrl(@Nullable Page page) {
         if (page == null) {
             return false;
