@@ -6338,4 +6338,29 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void onZoomIn() {
 
     }
+
+    /** Closes the panel's popups and the menus over the page (back does this first). */
+    public void dismissPopups() {
+        actionPanel.dismissPopups();
+        hideSelectContextMenu2();
+        hideTextStyleSelectView2();
+    }
+
+    /** The annotation tools are out. */
+    public boolean isAnnotationTrayShown() {
+        return actionPanel.isToolPanelVisible();
+    }
+
+    /** Shows page and starts annotating it. */
+    @Override
+    public void showAnnotation(Page page) {
+        pager.showPage(page);
+        actionPanel.showAnnotationTools();
+    }
+
+    /** A blank whiteboard the size of the screen is made in a temporary conversation, to draw on. */
+    public void createTempWhiteBoard() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        app.util.BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
+    }
 }
