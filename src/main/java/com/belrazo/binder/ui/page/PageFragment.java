@@ -44,7 +44,7 @@ import listener.AnnotationListener;
  * its annotations: elements (SVG tags) added to the page, saved as the page's elements through
  * the service, selected by a tap and then edited, copied, sent or deleted from the screen's menu.
  */
-public class PageFragment extends Fragment {
+public class PageFragment extends Fragment implements ChatListAdapter {
     static final String ARG_BINDER_ID = "page_binder_id";
     static final String ARG_ITEM_ID = "page_item_id";
     static final String ARG_IS_FILE = "page_is_file";
@@ -119,6 +119,76 @@ public class PageFragment extends Fragment {
 
     private ToolType tool = ToolType.None;
     private boolean positionCommentEnabled;
+    private boolean signMode;
+    private boolean interactive = true;
+    private int saving;
+    private final List<ResultCallback<Void>> savedWaiters = new ArrayList<>();
+
+    @Override
+    public String getPageId() {
+        return getPage().getId();
+    }
+
+    /** The page's image is not shown while its file's password is wrong. */
+    @Override
+    public void onInvalidPassword(BinderFile file) {
+        View view = getView();
+        if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof ImageView) {
+            ((ImageView) ((ViewGroup) view).getChildAt(0)).setImageDrawable(null);
+        }
+    }
+
+    @Override
+    public void hideOverlays() {
+        dismissBubble();
+    }
+
+    /** Annotating starts with the pen in hand. */
+    @Override
+    public void enterAnnotationMode() {
+        setTool(ToolType.Handwriting);
+    }
+
+    @Override
+    public void setSignMode(boolean signMode) {
+        this.signMode = signMode;
+    }
+
+    public boolean isSigning() {
+        return signMode;
+    }
+
+    @Override
+    public void scrollToTop() {
+        if (getView() != null) {
+            getView().scrollTo(0, 0);
+        }
+    }
+
+    @Override
+    public void clearSelection() {
+        dismissBubble();
+    }
+
+    @Override
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    @Override
+    public boolean isUploading() {
+        return saving > 0;
+    }
+
+    @Override
+    public void finishSelection(ResultCallback<Void> done) {
+        dismissBubble();
+        if (saving == 0) {
+            if (done != null) done.onSuccess(null);
+        } else if (done != null) {
+            savedWaiters.add(done);
+        }
+    }
 
     /** The item shown (the page, or the file without pages). */
     public Item getCurrentItem() {
@@ -290,6 +360,9 @@ public class PageFragment extends Fragment {
 
     /** A tap selects the topmost element under it (its menu shows) or clears the selection. */
     private void onTapped(MotionEvent e) {
+        if (!interactive) {
+            return;
+        }
         selected = -1;
         for (int i = elements.size() - 1; i >= 0; i--) {
             if (boundsOf(elements.get(i)).contains(e.getX(), e.getY())) {
@@ -486,6 +559,7 @@ public class PageFragment extends Fragment {
 
     /** Creates el on the page; once saved it carries its id. A refused one stays, unsaved. */
     private void create(ElementInfo el, @Nullable Saved saved) {
+        saving++;
         api().createElement(getPage().getBinderId(), typeOf(el), Collections.singletonList(toSvg(el)), null,
                 new ResultCallback<Element2>() {
                     @Override
@@ -497,13 +571,26 @@ public class PageFragment extends Fragment {
                             elements.set(index, new ElementInfo(el.getName(), a));
                         }
                         if (saved != null) saved.onSaved(true, null);
+                        onSaveAnswered();
                     }
 
                     @Override
                     public void onError3(int code, String message) {
                         if (saved != null) saved.onSaved(false, message);
+                        onSaveAnswered();
                     }
                 }, false);
+    }
+
+    private void onSaveAnswered() {
+        saving--;
+        if (saving == 0 && !savedWaiters.isEmpty()) {
+            List<ResultCallback<Void>> waiters = new ArrayList<>(savedWaiters);
+            savedWaiters.clear();
+            for (ResultCallback<Void> w : waiters) {
+                w.onSuccess(null);
+            }
+        }
     }
 
     static String toSvg(ElementInfo el) {

@@ -600,6 +600,11 @@ public abstract class PageViewFragment extends BaseFragment
         return this.fullscreen;
     }
 
+    /** The page on screen as the screen drives it, or null before the pager shows one. */
+    public com.belrazo.binder.ui.page.ChatListAdapter getPrimaryPageFragment() {
+        return getPrimaryFragment2();
+    }
+
     /** The page on screen, or null before the pager shows one. */
     public PageFragment getPrimaryFragment() {
         return getPrimaryFragment2();
