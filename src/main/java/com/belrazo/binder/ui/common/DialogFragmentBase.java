@@ -41,6 +41,10 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
     public static final String ARG_POSITIVE_COLOR = "dlg_positive_color";
     public static final String ARG_NEGATIVE = "dlg_negative_res";
     public static final String ARG_NEUTRAL = "dlg_neutral_res";
+    /** Button labels given as text rather than as string resources. */
+    public static final String ARG_POSITIVE_TEXT = "dlg_positive_text";
+    public static final String ARG_NEGATIVE_TEXT = "dlg_negative_text";
+    public static final String ARG_NEUTRAL_TEXT = "dlg_neutral_text";
     public static final String ARG_CANCELABLE = "dlg_cancelable";
 
     /** The button that closed the dialog: DialogInterface.BUTTON_POSITIVE ..., 0 when none. */
@@ -88,12 +92,18 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
         }
         if (args.getInt(ARG_POSITIVE) != 0) {
             b.setPositiveButton(args.getInt(ARG_POSITIVE), this);
+        } else if (args.getCharSequence(ARG_POSITIVE_TEXT) != null) {
+            b.setPositiveButton(args.getCharSequence(ARG_POSITIVE_TEXT), this);
         }
         if (args.getInt(ARG_NEGATIVE) != 0) {
             b.setNegativeButton(args.getInt(ARG_NEGATIVE), this);
+        } else if (args.getCharSequence(ARG_NEGATIVE_TEXT) != null) {
+            b.setNegativeButton(args.getCharSequence(ARG_NEGATIVE_TEXT), this);
         }
         if (args.getInt(ARG_NEUTRAL) != 0) {
             b.setNeutralButton(args.getInt(ARG_NEUTRAL), this);
+        } else if (args.getCharSequence(ARG_NEUTRAL_TEXT) != null) {
+            b.setNeutralButton(args.getCharSequence(ARG_NEUTRAL_TEXT), this);
         }
         boolean cancelable = args.getBoolean(ARG_CANCELABLE, true);
         setCancelable(cancelable);
@@ -219,6 +229,35 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
 
         public Builder setDestructiveButton(int resId, Object listener, int color) {
             return setPositiveButton(resId, listener, color);
+        }
+
+        public Builder setPositiveButton(CharSequence text, Object listener) {
+            this.listener = listener;
+            args.remove(ARG_POSITIVE);
+            args.putCharSequence(ARG_POSITIVE_TEXT, text);
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text) {
+            args.remove(ARG_NEGATIVE);
+            args.putCharSequence(ARG_NEGATIVE_TEXT, text);
+            return this;
+        }
+
+        public Builder setNegativeButton(CharSequence text, Object listener) {
+            if (listener != null) {
+                this.listener = listener;
+            }
+            return setNegativeButton(text);
+        }
+
+        public Builder setNeutralButton(CharSequence text, Object listener) {
+            if (listener != null) {
+                this.listener = listener;
+            }
+            args.remove(ARG_NEUTRAL);
+            args.putCharSequence(ARG_NEUTRAL_TEXT, text);
+            return this;
         }
 
         public Builder setNegativeButton(int resId) {
