@@ -1935,6 +1935,19 @@ public class BinderUtil {
         return room != null && room.isOwnerDelegateEnabled();
     }
 
+    /** Whether user is one of members (matched by user id). */
+    public static boolean containsUser(List<BinderMember> members, User user) {
+        if (members == null || user == null) {
+            return false;
+        }
+        for (BinderMember m : members) {
+            if (m != null && android.text.TextUtils.equals(m.getUserId(), user.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A viewer's room (access type set and below editor's 200) or an inactive one takes no changes. */
     public static boolean isReadOnly(Room room) {
         return room != null && ((room.getAccessType() > 0 && room.getAccessType() < 200) || room.isInactive());

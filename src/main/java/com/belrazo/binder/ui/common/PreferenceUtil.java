@@ -12,6 +12,15 @@ public final class PreferenceUtil {
         return INSTANCE;
     }
 
+    /** A saved yes/no setting (a tip already shown ...). */
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return Preferences.getBoolean(AppServices.getContext(), key, defaultValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        Preferences.putBoolean(AppServices.getContext(), key, value);
+    }
+
     public void saveReferralCode(String code) {
         Preferences.putString(AppServices.getContext(), KEY_REFERRAL_CODE, code);
     }
