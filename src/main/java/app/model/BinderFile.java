@@ -185,6 +185,28 @@ public class BinderFile extends Item {
         return getString("title");
     }
 
+    /** The id of the transaction the file belongs to, or "" when it belongs to none. */
+    public String getTransactionId() {
+        String id = getString("transaction");
+        return id == null ? "" : id;
+    }
+
+    /** The id of the signature document made from this file, or "" when none was made. */
+    public String getSignatureFileId() {
+        String id = getString("signature_file");
+        return id == null ? "" : id;
+    }
+
+    /** Only a preview of the file is kept (it cannot be downloaded or annotated). */
+    public boolean isPreviewOnly() {
+        return getBoolean("is_preview_only");
+    }
+
+    /** The file's pages as items of the page pager. */
+    public List<Item> getItems() {
+        return new java.util.ArrayList<>(getPages());
+    }
+
     /** The transaction the file belongs to (its "transaction" id), or null. */
     public Transaction getTransaction() {
         String id = getString("transaction");

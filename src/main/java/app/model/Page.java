@@ -163,6 +163,16 @@ public class Page extends Item {
         return getElementsCount() > 0;
     }
 
+    /** The file the page is a page of. */
+    public BinderFile getBinderFile() {
+        return getFile();
+    }
+
+    /** What the page shows (its page type: 0 whiteboard, 10 image, 20 web, 60 link ...). */
+    public int getFileType() {
+        return getPageType();
+    }
+
     public BinderFile getFile() {
         String fileId = super.getString("file");
         if (StringUtils.isNotEmpty(fileId)) {
