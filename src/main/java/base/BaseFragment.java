@@ -141,6 +141,11 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public void onPositiveButtonClick(DialogFragmentBase dialog) {
+        onConfirmDialogResult(dialog);
+    }
+
+    /** The positive button of a dialog this screen showed. */
+    public void onConfirmDialogResult(DialogFragmentBase dialog) {
         onDialogResult(dialog);
     }
 

@@ -81,4 +81,48 @@ public class MeetActionHandler {
     public void setVisibilityCheck(State check) {
         state = check;
     }
+
+    /** Told of the members who join, leave or change in the chat (qg.BinderEvent of a Type). */
+    public interface EventListener {
+        void onEvent(java.util.List<qg.BinderEvent> events);
+    }
+
+    /** Takes over the screen's back request when the chat is embedded in a host's screen. */
+    public interface TriggerListener {
+        void onTriggered(Object source);
+    }
+
+    private EventListener eventListener;
+    private TriggerListener otherListener;
+    private final java.util.List<annotation.AnnotationItem> pendingItems = new java.util.ArrayList<>();
+
+    public EventListener getEventListener() {
+        return eventListener;
+    }
+
+    public void setEventListener(EventListener listener) {
+        eventListener = listener;
+    }
+
+    public TriggerListener getOtherListener() {
+        return otherListener;
+    }
+
+    public void setOtherListener(TriggerListener listener) {
+        otherListener = listener;
+    }
+
+    /** The content listener the chat's presenters hand to their content services. */
+    public app.content.ContentListener getProvider() {
+        return contentListener;
+    }
+
+    public config.AnnotationConfig getConfig() {
+        return annotationConfig;
+    }
+
+    /** Annotations made in the chat's pages and not yet saved. */
+    public java.util.List<annotation.AnnotationItem> getPendingItems() {
+        return pendingItems;
+    }
 }

@@ -77,4 +77,7 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
 
     /** Clears what the row shows for a moment (playback, progress ...) when its list is reset. */
     public abstract void onReset();
+
+    /** Broadcast to open a binder (extra: its UserBinderVO). */
+    public static final String ACTION_OPEN_BINDER = "com.belrazo.action.OPEN_BINDER";
 }

@@ -107,12 +107,23 @@ public class BusEvent {
         this.extras = arguments;
     }
 
-    public Bundle getExtra() {
-        return extras;
+    /** A value beside the payload (a new title or name ...), or else the extras. */
+    public Object getExtra() {
+        return extra != null ? extra : extras;
     }
 
-    public void setExtra(Bundle extra) {
-        this.extras = extra;
+    public void setExtra(Object extra) {
+        if (extra instanceof Bundle) {
+            this.extras = (Bundle) extra;
+        } else {
+            this.extra = extra;
+        }
+    }
+
+    private Object extra;
+
+    public void setItem(Object item) {
+        setData(item);
     }
 
     @Override

@@ -128,7 +128,12 @@ abstract class AddFileFragment<P : FileImportPresenter<*>> : MvpFragment<P>(), A
             }
         }
 
-    protected lateinit var mUserBinder: UserBinder
+    /** The binder files are added to; subclasses set it (as userBinder) when they are created. */
+    @JvmField
+    protected var userBinder: UserBinder? = null
+    protected var mUserBinder: UserBinder
+        get() = userBinder!!
+        set(value) { userBinder = value }
 
     /**
      * Acts only on the whiteboard action and only when the fragment was opened from CHAT or FILES.

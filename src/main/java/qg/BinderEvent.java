@@ -7,6 +7,44 @@ public class BinderEvent {
 
     public enum Action { CREATE_FOLDER, CREATE_WHITEBOARD }
 
+    /** What happened to a member of the binder (data: the member's MemberItem). */
+    public enum Type { JOINED, LEFT, UPDATED }
+
+    private Type type;
+    private String details;
+
+    public BinderEvent(Type type, members.ui.MemberItem member) {
+        this(null, 0, null, member);
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    /** The binder the event is about: the data when it is one, else the user's binder of that id. */
+    public app.model.UserBinder getBinder() {
+        if (data instanceof app.model.UserBinder) {
+            return (app.model.UserBinder) data;
+        }
+        return binderId == null ? null : app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId);
+    }
+
+    /** A new whiteboard's folder (CREATE_WHITEBOARD). */
+    public app.model.Attachment getWhiteboardData() {
+        return data instanceof app.model.Attachment ? (app.model.Attachment) data : null;
+    }
+
+    /** A new whiteboard's title. */
+    public String getDetails() {
+        return details;
+    }
+
+    public BinderEvent setDetails(String details) {
+        this.details = details;
+        return this;
+    }
+
     private final Action action;
     private final int code;
     private final String binderId;

@@ -522,4 +522,19 @@ public final class FeatureFlags {
     public static void setRoutingStatusExcluded(int status, boolean excluded) {
         if (excluded) excludedRoutingStatuses.add(status); else excludedRoutingStatuses.remove(status);
     }
+
+    /** Invitations to a conversation are accepted on opening it, unless the app turns that off. */
+    public static boolean isAutoAcceptDisabled() {
+        return flag(FeatureFlags2.ff_disable_auto_accept);
+    }
+
+    /** The binder screen's files tab. */
+    public static boolean isFilesTabEnabled() {
+        return flag(FeatureFlags2.ff_files_tab);
+    }
+
+    /** The binder screen's actions tab. */
+    public static boolean isActionsTabEnabled() {
+        return flag(FeatureFlags2.ff_actions_tab);
+    }
 }

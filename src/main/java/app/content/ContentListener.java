@@ -1,4 +1,7 @@
 package app.content;
 
 public interface ContentListener {
+    /** A host's handler of an item opened in the chat; the chat opens it itself when none is set. */
+    default void onAction(Object sender, chatcontrol.ItemRequest request) {
+    }
 }

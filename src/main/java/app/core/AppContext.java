@@ -537,4 +537,25 @@ public final class AppContext {
     public static int dpToPx(int dimenId) {
         return getContext().getResources().getDimensionPixelSize(dimenId);
     }
+
+    /** Changes to the user's binders (added, changed, deleted), for the screens showing one. */
+    public BinderEvents getBinderEvents() {
+        return new BinderEvents(getBinderManager());
+    }
+
+    public static final class BinderEvents {
+        private final UserBinderManager binders;
+
+        BinderEvents(UserBinderManager binders) {
+            this.binders = binders;
+        }
+
+        public void register(BinderCollectionListener<UserBinder> listener) {
+            binders.addListener(listener);
+        }
+
+        public void unregister(BinderCollectionListener<UserBinder> listener) {
+            binders.removeListener(listener);
+        }
+    }
 }

@@ -21,6 +21,7 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBinderRemoved(Collection<T> items) {
+        onDeleted(items);
     }
 
     default void onChanged(Collection<T> items) {
@@ -119,5 +120,13 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onCreated(Collection<T> items) {
+    }
+
+    /** The binders were deleted (or the user was removed from them). */
+    default void onDeleted(Collection<T> items) {
+    }
+
+    /** The binders moved to another place of the list (no content change). */
+    default void onMoved(Collection<T> items) {
     }
 }

@@ -89,4 +89,27 @@ public final class ServiceRegistry {
     public UserBinderInteractorImpl getConversationService() {
         return userBinders();
     }
+
+    /** Joins binders the user is invited to, and gives them the default notification settings. */
+    public BinderOperations getBinderOperations() {
+        return new BinderOperations(userBinders());
+    }
+
+    public static final class BinderOperations {
+        private final UserBinderInteractorImpl binders;
+
+        BinderOperations(UserBinderInteractorImpl binders) {
+            this.binders = binders;
+        }
+
+        /** Accepts the invitation (ACCEPT_BOARD). */
+        public void joinBinder(app.model.UserBinder binder, ResultCallback<Void> callback) {
+            binders.archiveBinder(binder, callback);
+        }
+
+        /** All notifications on, the level a binder starts with. */
+        public void applyDefaultNotifications(app.model.UserBinder binder, ResultCallback<Void> callback) {
+            binders.setBinderPermission(binder, 0, callback);
+        }
+    }
 }

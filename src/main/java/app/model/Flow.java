@@ -1,6 +1,6 @@
 package app.model;
 
-public class Flow extends Item {
+public class Flow extends TodoListItem {
 
     public Flow() {
     }

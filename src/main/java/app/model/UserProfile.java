@@ -42,4 +42,9 @@ public class UserProfile {
     public String getTitle() {
         return data.getString("title");
     }
+
+    /** An account on the free plan (no paid seat). */
+    public boolean isFreeAccount() {
+        return data.has("is_free_account") && data.getBoolean("is_free_account");
+    }
 }

@@ -20,4 +20,8 @@ public final class ResourceUtil {
     public static String formatString(int resId, Object... args) {
         return getContext().getString(resId, args);
     }
+
+    public static String getString(int resId, Object... args) {
+        return app.core.AppContext.getString(resId, args);
+    }
 }

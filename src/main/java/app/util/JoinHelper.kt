@@ -32,4 +32,8 @@ object JoinHelper {
         userBinder: UserBinder?, context: Context?, forceWeb: Boolean = false, passcode: String? = null,
         password: String? = null, token: String? = null
     ): Boolean = handleJoin(userBinder, context)
+
+    /** The binder screen's join of a meet from the calendar: true when the host took it. */
+    @JvmStatic
+    fun interceptJoin(meet: UserBinder?, context: Context?): Boolean = handleJoin(meet, context)
 }

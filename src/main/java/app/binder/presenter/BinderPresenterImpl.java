@@ -38,7 +38,8 @@ import app.util.BinderUtil;
 import app.util.ReloadPrompt;
 import app.util.UserCapUtil;
 
-import mvp.BasePresenter;
+import fileimport.BasePresenter;
+import presenter.BinderView;
 
 import app.util.StringUtils;
 
@@ -834,7 +835,7 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
                                     phones.add(peerMember.getPhone());
                                     request.setPhones(phones);
                                 }
-                                LiveMeetManager.getInstance().inviteToMeetWithRequest(request, null, null);
+                                LiveMeetManager.getInstance().inviteToMeetWithRequest(request, (Object) null, null);
 
                                 if (view != null) {
                                     view.onMeetStarted(sessionKey);
@@ -1012,5 +1013,37 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
      */
     RemoteApi createBinderController() {
         return new BinderInteractor();
+    }
+
+    /** Opens an item of this binder by its type ("feed", "todo", "page" ...) and sequence. */
+    public void loadEntity(String type, long sequence) {
+        fetchEntityBySequence2(type, sequence);
+    }
+
+    /** Joins the meet picked in the calendar. */
+    public void joinMeeting(UserBinder meet) {
+        joinMeet(meet);
+    }
+
+    /** Starts (or joins, when it runs already) the scheduled meet picked in the calendar. */
+    public void openMeeting(UserBinder meet) {
+        startScheduledMeet3(meet);
+    }
+
+    /** Invites the people picked in the invite screen into this binder. */
+    public void onInviteesSelected(invite.InviteesVO invitees) {
+        if (invitees == null || invitees.isEmpty()) {
+            return;
+        }
+        ChatSearchRequest request = new ChatSearchRequest();
+        request.setEmails(new ArrayList<>(invitees.getEmails()));
+        request.setPhones(new ArrayList<>(invitees.getPhones()));
+        request.setUserIds(new ArrayList<>(invitees.getUserIds()));
+        inviteMembers(request);
+    }
+
+    /** A new whiteboard of the screen's size, in the folder (null: the binder's top level). */
+    public void openWhiteboard(app.model.Attachment folder, int width, int height, String title) {
+        createWhiteboard(folder, width, height, title);
     }
 }

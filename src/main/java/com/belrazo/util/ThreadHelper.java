@@ -26,6 +26,13 @@ public final class ThreadHelper {
 
         public void onCancel() {
         }
+
+        private volatile boolean done;
+
+        /** The background step ran and its result or failure was delivered. */
+        public boolean isDone() {
+            return done;
+        }
     }
 
     private static final ScheduledExecutorService CPU =
@@ -69,9 +76,15 @@ public final class ThreadHelper {
     private static <T> void run(Task<T> task) {
         try {
             T result = task.doInBackground();
-            MAIN.post(() -> task.onSuccess(result));
+            MAIN.post(() -> {
+                task.done = true;
+                task.onSuccess(result);
+            });
         } catch (Throwable e) {
-            MAIN.post(() -> task.onFail(e));
+            MAIN.post(() -> {
+                task.done = true;
+                task.onFail(e);
+            });
         }
     }
 }

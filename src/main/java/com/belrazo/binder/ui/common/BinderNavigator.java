@@ -331,4 +331,40 @@ public final class BinderNavigator {
         }
         context.startActivity(intent);
     }
+
+    /** Opens a file posted in the chat from its feed, on its pages. */
+    public static void openFeed(Context context, app.model.Room binder, app.model.BinderFile file, boolean fromFeed,
+                                boolean showComments, boolean justCreated) {
+        openBinderFile(context, binder, file, justCreated);
+    }
+
+    /** Opens a page's file (or a file) of the binder on its pages. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.Item item) {
+        openItem(context, binder, item);
+    }
+
+    /** Opens the flow's screen; keepKeyboard leaves the keyboard as it is. */
+    public static void openFlow(Context context, app.model.Flow flow, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
+    public static void startAudioCall(Context context, String sessionKey, Bundle args) {
+        startCall(context, sessionKey, args);
+    }
+
+    /** Opens the flow picked in the binder's list. */
+    public static void openFlowSelected(Context context, app.model.Flow flow, boolean fromList, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("from_list", fromList);
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens a signature document of the binder (from a link or a feed) on its pages. */
+    public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
+        openSignature(activity, binderId, document);
+    }
 }

@@ -91,7 +91,6 @@ import tracking.ActiveBinderTracker;
 import registry.CallPeerParcel;
 import registry.ControllerCache;
 
-import todo.TodoDetailsFragment;
 
 import qg.BinderEvent;
 import event.BusEvent;
@@ -410,7 +409,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void openFeedItem(BinderFile item) {
         final Room room = new Room();
         room.setBinderId(userBinder.getBoardId());
-        Attachment attachment = item.getAttachment();
+        app.model.Attachment2 attachment = item.getAttachment();
         if (attachment != null && attachment.getType() == 20) {
             BinderNavigator.openFeed(getHostActivity(), room, item, true, true, true);
         } else {
@@ -476,7 +475,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             extras.putBoolean("extra_need_clear_focus_for_edittext", true);
             ActivityNavigator.openFragment(getHostActivity(),
                     BinderNavigator.typeForId(8),
-                    TodoDetailsFragment.class.getName(), extras, "TodoDetailsFragment");
+                    "todo.TodoDetailsFragment", extras, "TodoDetailsFragment");
             return false;
         } else if (item instanceof Flow) {
             BinderFlowVO flow = new BinderFlowVO();
@@ -1094,20 +1093,20 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         FragmentTransaction ft = fm.beginTransaction();
         String tag = getTabFragmentTag(this.mSelectedTab);
         if (this.currentFragment != null) {
-            ft.q(this.currentFragment);
+            ft.hide(this.currentFragment);
         }
 
         Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null && fragment.isAdded()) {
-            ft.B(fragment);
+            ft.show(fragment);
         } else {
             fragment = this.createTabFragment(this.mSelectedTab);
             // The tag is the simple class name, the same as getTabFragmentTag. That is how
             // onCreate and the lookup above find this fragment again.
-            ft.c(IdRes.tab_content_container, fragment, fragment.getClass().getSimpleName());
+            ft.add(IdRes.tab_content_container, fragment, fragment.getClass().getSimpleName());
         }
         this.currentFragment = fragment;
-        ft.k();
+        ft.commit();
     }
 
     /**
@@ -1383,4 +1382,108 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void onFilterChanged(boolean show) {
     }
 
+
+    // ---- what the presenter tells the screen ----
+
+    private boolean callButtonVisible;
+    private boolean meetEnabled;
+    private boolean muted;
+    private boolean binderOptionsVisible = true;
+
+    /** The add-file menu's "actions" entry opens the actions tab. */
+    @Override
+    public void setupActions() {
+        showActionsTab();
+    }
+
+    @Override
+    public void setCallButtonVisible(boolean visible) {
+        callButtonVisible = visible;
+        invalidateMenu();
+    }
+
+    @Override
+    public void setMeetEnabled(boolean enabled) {
+        meetEnabled = enabled;
+        invalidateMenu();
+    }
+
+    @Override
+    public void setMuteState(boolean muted) {
+        this.muted = muted;
+        invalidateMenu();
+    }
+
+    @Override
+    public void setBinderOptionsVisible(boolean visible) {
+        binderOptionsVisible = visible;
+        invalidateMenu();
+    }
+
+    public boolean isCallButtonVisible() {
+        return callButtonVisible;
+    }
+
+    public boolean isMeetEnabled() {
+        return meetEnabled;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public boolean isBinderOptionsVisible() {
+        return binderOptionsVisible;
+    }
+
+    private void invalidateMenu() {
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
+        }
+    }
+
+    /** The binder is about to load: queued opens wait until it is ready. */
+    @Override
+    public void prepareView() {
+        binderReady = false;
+    }
+
+    /** Clears the item selected in the files or actions tab (null, -1: nothing selected). */
+    @Override
+    public void resetSelection(Object item, int position) {
+        if (filesFragment != null && item == null) {
+            filesFragment.reload();
+        }
+    }
+
+    /** After an invite: offers to make one of the members an owner too (the settings screen). */
+    @Override
+    public void showOwnerDelegateAvailable() {
+        openSettings("members");
+    }
+
+    /** Asks whom to call when the conversation has several other members. */
+    @Override
+    public void showCallTargets(ArrayList<EntityVO> members) {
+        if (members == null || members.isEmpty() || getContext() == null) {
+            return;
+        }
+        final java.util.List<app.model.BinderMember> targets = new java.util.ArrayList<>();
+        final java.util.List<String> names = new java.util.ArrayList<>();
+        for (EntityVO vo : members) {
+            app.model.BinderMember member = new app.model.BinderMember(vo.getObjectId(), vo.getItemId());
+            if (member.isMyself()) {
+                continue;
+            }
+            targets.add(member);
+            names.add(member.getName());
+        }
+        new MaterialAlertDialogBuilder(getContext())
+                .setItems(names.toArray(new String[0]), (dialog, which) -> {
+                    if (presenter != null) {
+                        presenter.onStartChatRequested(new BusEvent(targets.get(which), 0));
+                    }
+                })
+                .show();
+    }
 }

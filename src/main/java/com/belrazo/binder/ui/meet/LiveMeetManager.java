@@ -1625,4 +1625,30 @@ public class LiveMeetManager {
         }
         return host;
     }
+
+    /** Calls a member of a conversation (the binder screen's call button). */
+    public void startAudioCall(String title, app.user.User peer, app.chat.ChatParams.ChatOptions options,
+                               app.callback.CompletionListener<app.session.MeetResult> listener) {
+        startAudioCall(title, new app.user.UserParticipant(peer != null ? peer.getUser() : null), options, listener);
+    }
+
+    /** Starts a scheduled meet as its host; the callback gets the session key. */
+    public void startScheduledMeetWithConfig(app.model.UserBinder meet, Object options, StartSessionCallback callback) {
+        startScheduledMeet2(meet, options, false, new StartMeetCallback() {
+            @Override
+            public void onStarted(String meetId) {
+                if (callback != null) callback.onSuccess(meetId);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                if (callback != null) callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Joins a running meet by its session key (options as for the join from a meet list). */
+    public void joinMeet(String meetKey, MeetJoinCallback callback, Object options) {
+        joinMeet(meetKey, callback);
+    }
 }

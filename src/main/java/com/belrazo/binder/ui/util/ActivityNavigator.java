@@ -723,4 +723,11 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 && context.getExternalFilesDir(null) != null;
     }
+
+    /** The portal's help pages, in the browser. */
+    public static void showHelp(Context context) {
+        if (context instanceof android.app.Activity) {
+            app.config.FeatureFlags.showHelp((android.app.Activity) context, null);
+        }
+    }
 }
