@@ -1,0 +1,95 @@
+package parte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.domain.OpenChat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.core.AppContext;
+import app.meet.RelationServiceImpl;
+import app.meet.ServiceTestAccounts;
+import app.model.Feed;
+import app.model.Room;
+import app.model.UserBinder;
+import app.protocol.ApiRequest;
+
+/**
+ * E1.1/E1.2: opening a conversation shows its binder screen on the chat tab; a message typed there
+ * and sent is in the conversation's feed and listed on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenSendTest {
+
+    @Test
+    public void messageTypedInTheChatTabIsSentAndListed() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "cs@example.com", "pw", "Cara", "S").isSuccess());
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Launch"), null)
+                .getData().getString("board_id");
+        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        new OpenChat(from, null).openBinder(binder);
+        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
+        ActivityController<OpenChat.ChatActivity> controller =
+                Robolectric.buildActivity(OpenChat.ChatActivity.class, started).setup();
+        ShadowLooper.idleMainLooper();
+        OpenChat.ChatActivity screen = controller.get();
+
+        EditText input = screen.findViewById(IdRes.chat2_input);
+        assertNotNull("the chat tab is shown", input);
+        input.setText("Kick-off at nine");
+        screen.findViewById(IdRes.chat2_send).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", input.getText().toString());
+
+        RecyclerView list = screen.findViewById(IdRes.chat2_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+        }
+        assertTrue(shown.toString(), shown.contains("Kick-off at nine"));
+
+        RelationServiceImpl feed = new RelationServiceImpl();
+        Room room = new Room();
+        room.setBoardId(boardId);
+        feed.observeGroups(room, new app.meet.RelationService.EmptyRelationListener() {
+            public void onContactsAdded(List<Feed> added) { }
+            public void onContactsUpdated(List<Feed> updated) { }
+            public void onContactsRemoved(List<Feed> removed) { }
+        });
+        List<Collection<Feed>> loaded = new ArrayList<>();
+        feed.loadContacts(ChatMessagesTest.into(loaded));
+        ShadowLooper.idleMainLooper();
+        boolean inFeed = false;
+        for (Feed f : loaded.get(0)) {
+            inFeed |= f.getBoardComment() != null && "Kick-off at nine".equals(f.getBoardComment().getText());
+        }
+        assertTrue(inFeed);
+        controller.destroy();
+    }
+}
