@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.ChatPresenter;
-import app.model.Room;
 import app.model.UserBinder;
 import base.BaseFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -72,9 +71,13 @@ public class PageViewBaseFragment extends BaseFragment {
         if (TextUtils.isEmpty(text == null ? null : text.trim())) {
             return;
         }
-        Room meet = LiveMeetManager.getInstance().getLiveMeet();
-        UserBinder binder = meet != null ? meet.getUserBinder() : null;
-        if (binder != null) {
+        String boardId = getArguments() != null ? getArguments().getString("binder_id") : null;
+        if (boardId == null) {
+            boardId = LiveMeetManager.getInstance().getBinderId();
+        }
+        if (boardId != null) {
+            UserBinder binder = new UserBinder();
+            binder.setBoardId(boardId);
             if (sender == null) {
                 sender = new ChatPresenter();
                 sender.attachBinder(binder);

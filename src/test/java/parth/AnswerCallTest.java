@@ -65,5 +65,16 @@ public class AnswerCallTest {
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+
+        // The call screen opens on the answered call and times it.
+        LiveMeetActivity callScreen = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        androidx.fragment.app.Fragment shown = callScreen.getSupportFragmentManager().findFragmentByTag("meet");
+        assertTrue(String.valueOf(shown), shown instanceof ui.call.CallFragment);
+        TextView timer = shown.getView().findViewById(IdRes.session_timer2);
+        TextView status = shown.getView().findViewById(IdRes.call_status);
+        assertEquals(android.view.View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertEquals(android.view.View.GONE, status.getVisibility());
     }
 }

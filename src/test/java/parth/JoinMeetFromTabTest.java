@@ -135,7 +135,10 @@ public class JoinMeetFromTabTest {
         assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
         LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        ParticipantFragment roster = (ParticipantFragment) meet.getSupportFragmentManager().findFragmentByTag("roster");
+        // The live meet screen (MeetFragment) holds the roster in its participant_container.
+        com.belrazo.binder.ui.meet.MeetFragment screen =
+                (com.belrazo.binder.ui.meet.MeetFragment) meet.getSupportFragmentManager().findFragmentByTag("meet");
+        ParticipantFragment roster = (ParticipantFragment) screen.getChildFragmentManager().findFragmentById(IdRes.participant_container);
         ListView rows = roster.getView().findViewById(android.R.id.list);
         assertEquals(2, rows.getAdapter().getCount());
         View first = rows.getAdapter().getView(0, null, rows);
@@ -146,6 +149,7 @@ public class JoinMeetFromTabTest {
         assertEquals("Host", ((TextView) second.findViewById(IdRes.roster_status)).getText().toString());
 
         // His own row offers Mute and Leave VoIP; leaving takes him off the meet's audio.
+        layOut(rows);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -155,5 +159,13 @@ public class JoinMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertFalse(LiveMeetManager.getInstance().isAudioJoined());
         assertTrue(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */
+    private static ListView layOut(ListView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        return rows;
     }
 }

@@ -101,12 +101,16 @@ public class StartMeetFromTabTest {
         // The live meet screen lists her in its roster as host; her row's Mute mutes her microphone.
         LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
-        ParticipantFragment roster = (ParticipantFragment) meet.getSupportFragmentManager().findFragmentByTag("roster");
+        // The live meet screen (MeetFragment) holds the roster in its participant_container.
+        com.belrazo.binder.ui.meet.MeetFragment screen =
+                (com.belrazo.binder.ui.meet.MeetFragment) meet.getSupportFragmentManager().findFragmentByTag("meet");
+        ParticipantFragment roster = (ParticipantFragment) screen.getChildFragmentManager().findFragmentById(IdRes.participant_container);
         ListView rows = roster.getView().findViewById(android.R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Ann A", ((TextView) row.findViewById(IdRes.roster_name)).getText().toString());
         assertEquals("Host", ((TextView) row.findViewById(IdRes.roster_status)).getText().toString());
+        layOut(rows);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper();
         android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -118,11 +122,19 @@ public class StartMeetFromTabTest {
         actions.performItemClick(actions.getChildAt(1), 1, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
-        assertEquals("Host · Muted", ((TextView) rows.getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
+        assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
     }
 
     @After
     public void forget() {
         LiveMeetManager.getInstance().cleanup();
+    }
+
+    /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */
+    private static ListView layOut(ListView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        return rows;
     }
 }

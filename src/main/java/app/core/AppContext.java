@@ -374,6 +374,14 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /**
+     * A signed-in session is up, so what the screen does (a call and its record) can be kept; a
+     * call screen opened without one closes.
+     */
+    public static boolean isPendingSave() {
+        return isInitialized();
+    }
+
     /** The app's services for SDK screens: configured services, the file view, the download path. */
     public static ServiceProvider getServiceProvider() {
         return ServiceProvider.INSTANCE;

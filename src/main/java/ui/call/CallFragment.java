@@ -284,6 +284,18 @@ public class CallFragment extends AbsMeetFragment {
     public void onMeetingReady() {
     }
 
+    /** The call is over: the ringtone stops, the duration stops ticking, the presenter lets go. */
+    @Override
+    protected void releaseResources() {
+        releaseMediaAndRipple();
+        if (uiHandler != null) {
+            uiHandler.removeMessages(1004);
+        }
+        if (meetPresenter != null) {
+            meetPresenter.detachView();
+        }
+    }
+
     private boolean isCallFinished() {
         return callRecord == null || callRecord.isOutgoing();
     }

@@ -2,19 +2,16 @@ package com.belrazo.binder.ui.meet;
 
 import android.os.Bundle;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.config.IdRes;
 
-import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
-
 /**
- * Hosts the live meet screen while the user is in a meet: the meet panel and, as MeetFragment
- * lays it out, the roster in participant_container. Closes when the meet is over.
+ * Hosts the live meet screen (MeetFragment: its panels, controls, chat and, in its
+ * participant_container, the roster) while the user is in a meet. Closes when the meet is over.
  */
-public class LiveMeetActivity extends AppCompatActivity {
+public class LiveMeetActivity extends AppCompatActivity implements LiveMeetFragmentContainer {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,19 +19,27 @@ public class LiveMeetActivity extends AppCompatActivity {
             finish();
             return;
         }
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
         FrameLayout panel = new FrameLayout(this);
-        panel.setId(android.R.id.content + 1);
-        FrameLayout roster = new FrameLayout(this);
-        roster.setId(IdRes.participant_container);
-        root.addView(panel, new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(roster, new LinearLayout.LayoutParams(-1, 0, 2));
-        setContentView(root);
+        panel.setId(IdRes.meet_fragment_container);
+        setContentView(panel);
         if (savedInstanceState == null) {
+            // A call (opened with its "call_item") gets the call screen, a meet the meet screen.
+            androidx.fragment.app.Fragment screen = getIntent().hasExtra("call_item")
+                    ? new ui.call.CallFragment() : new MeetFragment();
+            screen.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
-                    .add(panel.getId(), new MeetPlaceholderFragment(), "meet")
-                    .add(roster.getId(), new ParticipantFragment(), "roster").commitNow();
+                    .add(panel.getId(), screen, "meet").commit();
+        }
+    }
+
+    /** Back keeps the meet going: the screen is minimized rather than the meet left. */
+    @Override
+    public void onBackPressed() {
+        androidx.fragment.app.Fragment meet = getSupportFragmentManager().findFragmentByTag("meet");
+        if (meet instanceof LiveMeetFragmentContainer.Callback) {
+            ((LiveMeetFragmentContainer.Callback) meet).minimize();
+        } else {
+            super.onBackPressed();
         }
     }
 }

@@ -168,6 +168,12 @@ public interface MeetView2<T> extends Presenter<MeetScreen, Void> {
 
     // ---- the screen's names ----
 
+    /** initialize(null) starts the presenter, as onStart does. */
+    @Override
+    default void init(Void data) {
+        onStart(data);
+    }
+
     @Override
     default void attachView(MeetScreen view) {
         onViewCreate2(view);

@@ -75,6 +75,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetFragmentContainer;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.LiveMeetPresenter;
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel;
 import com.belrazo.binder.ui.meet.MeetInfoFragment;
 import com.belrazo.binder.ui.meet.MeetPanel;
@@ -3667,6 +3668,11 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (meetView == null) {
+            meetView = meetPresenter;
+        }
+        callStatusView = (TextView) view.findViewById(R.id.call_status);
+        callDurationView = (TextView) view.findViewById(R.id.session_timer2);
         // observeViewModel reads bannerView, which initHeaderBar sets. Observers deliver only
         // after the view lifecycle starts, so that happens first.
         observeViewModel();
@@ -3678,7 +3684,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         // panelFlipper is assigned only here. restorePanelState and the state-change handlers read
         // it without a null check, so they must run after this line.
         panelFlipper = (ViewFlipper) view.findViewById(R.id.panel_flipper);
-        FragmentManager fragmentManager = super.getHostFragmentManager();
+        FragmentManager fragmentManager = getHostFragmentManager();
         shareFileHelper.setFragmentManager(fragmentManager);
         containerView = (ViewGroup) view.findViewById(R.id.audio_container);
         int panelId = R.id.sharing_panel_container;
@@ -4097,6 +4103,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     protected void updateElapsedTime() {
+        updateCallDuration();
     }
 
     protected boolean isMeetHost() {
@@ -4202,6 +4209,79 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         updateElapsedTime();
     }
 
+    /**
+     * The panels, chat, video and shared pages live in this screen's own containers, so they
+     * are this fragment's children.
+     */
+    @Override
+    public FragmentManager getHostFragmentManager() {
+        return isAdded() ? getChildFragmentManager() : null;
+    }
+
+    // ---- the call screen's steps (CallFragment shapes them for one-to-one calls) ----
+
+    /** The presenter a call screen makes for its call session; it drives this screen as meetView. */
+    protected LiveMeetPresenter meetPresenter;
+    protected final Handler uiHandler = handler;
+    protected TextView callStatusView;
+    protected TextView callDurationView;
+    protected View dialPadView;
+    protected long callStartTime;
+    protected boolean isLeaving;
+
+    /** Shows how long the meet has run (ticked every second through message 1004). */
+    protected void updateCallDuration() {
+        TextView view = callDurationView;
+        if (view != null && meetStartTime > 0) {
+            view.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - meetStartTime) / 1000));
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** Everyone else left: the screen says so (a call screen closes instead). */
+    protected void leaveIfAlone() {
+        showToast(R.string.meet_alone);
+    }
+
+    protected void releaseMediaAndRipple() {
+        stopRingtone();
+    }
+
+    /** The keypad in the dial-pad area: each key is sent on the call, End ends it. */
+    protected void showDialPad() {
+        View root = getView();
+        ViewGroup container = root != null ? (ViewGroup) root.findViewById(R.id.dialpad_container) : null;
+        if (container == null) {
+            return;
+        }
+        final KeypadView pad = new KeypadView(requireContext());
+        pad.setOnKeypadListener(this::onDialDigits);
+        pad.getHideButton().setOnClickListener(v -> pad.setVisibility(View.GONE));
+        pad.getEndButton().setText(R.string.call_ended);
+        pad.getEndButton().setOnClickListener(v -> {
+            isLeaving = true;
+            endMeet();
+        });
+        container.removeAllViews();
+        container.addView(pad);
+        dialPadView = pad;
+    }
+
+    /** A key typed on the dial pad: sent as a tone on the call. */
+    protected void onDialDigits(String digit) {
+        if (meetView != null) {
+            meetView.setHostName(digit);
+        }
+    }
+
+    protected void onSizeChanged(int width, int height) {
+        onVideoSizeChanged(width, height);
+    }
+
+    protected void onMeetingReady() {
+        onSessionReady();
+    }
+
     /** A tap on the video shows or hides the controls. */
     @Override
     public void onVideoFrameClicked() {
@@ -4250,6 +4330,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     /** Ends the meet without keeping its files. */
     void endMeetWithoutSaving() {
+        isLeaving = true;
         endDirectly();
     }
 
@@ -4272,6 +4353,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     @Override
     public void removeParticipant(SessionParticipant participant) {
         onRosterUpdated();
+        List<Participant> left = LiveMeetManager.getInstance().getParticipants();
+        if (left != null && left.size() <= 1) {
+            leaveIfAlone();
+        }
     }
 
     @Override
