@@ -116,12 +116,20 @@ public final class AppContext {
         return application.getResources().getQuantityString(resId, quantity, args);
     }
 
+    public static String getPlurals(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
     public static String getPluralString(int resId, int quantity, Object... args) {
         return getQuantityString(resId, quantity, args);
     }
 
     public static int getDimensionPixelSize(int resId) {
         return application.getResources().getDimensionPixelSize(resId);
+    }
+
+    public static int getDimension(int resId) {
+        return getDimensionPixelSize(resId);
     }
 
     public static int getDimensionPx(int resId) {
@@ -173,6 +181,21 @@ public final class AppContext {
         return dir(application.getFilesDir(), "downloads");
     }
 
+    public String getDownloadsPath() {
+        return getDownloadDir().getAbsolutePath();
+    }
+
+    /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
+    private core.BinderExtraProvider extraProvider;
+
+    public core.BinderExtraProvider getExtraProvider() {
+        return extraProvider;
+    }
+
+    public void setExtraProvider(core.BinderExtraProvider provider) {
+        extraProvider = provider;
+    }
+
     // ---- the activity in front ----
 
     public static void setCurrentActivity(Activity activity) {
@@ -201,7 +224,16 @@ public final class AppContext {
 
     // ---- app-wide state and services ----
 
+    /** Where the signed-in user's org (its Group2) is read and listened to. */
+    public SessionManager getGroupProvider() {
+        return getSession();
+    }
+
     public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager session() {
         return SessionManager.getInstance();
     }
 
@@ -242,6 +274,10 @@ public final class AppContext {
 
     /** What the signed-in user's org allows. */
     public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getFeatures() {
         return capabilityState;
     }
 

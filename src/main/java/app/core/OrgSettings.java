@@ -97,6 +97,11 @@ public final class OrgSettings {
         return json.optString("terms_url", getBaseUrl() + "/terms");
     }
 
+    /** The privacy policy page of the portal. */
+    public String getPrivacyUrl() {
+        return json.optString("privacy_url", getBaseUrl() + "/privacy");
+    }
+
     public boolean isSmsEnabled() {
         return json.optBoolean("sms_enabled", true);
     }
@@ -160,5 +165,10 @@ public final class OrgSettings {
 
     public boolean isTeamsEnabled() {
         return json.optBoolean("teams_enabled", true);
+    }
+
+    /** The new action chooser (all action types) instead of the older to-do editor. */
+    public boolean isNewActionEnabled() {
+        return json.optBoolean("new_action_enabled", true);
     }
 }

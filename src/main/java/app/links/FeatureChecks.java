@@ -37,6 +37,10 @@ public final class FeatureChecks {
         return phone != null ? phone : "";
     }
 
+    public static String getMemberLabel(User member) {
+        return getContactLabel(member);
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }
@@ -118,6 +122,10 @@ public final class FeatureChecks {
             if (text != null && !text.isEmpty()) return text;
         }
         return "";
+    }
+
+    public static String getAccountTitle(app.model.Account2 account) {
+        return getUserTitle(account);
     }
 
     public static String getUserTitle(User user) {
