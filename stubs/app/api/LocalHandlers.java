@@ -741,7 +741,12 @@ final class LocalHandlers {
         long limit = c.request.getLongParam("limit", Integer.MAX_VALUE);
         List<Object> found = new ArrayList<>();
         long index = 0;
+        // A team as the request's object asks for that team's members only.
+        String teamId = c.request.getObjectId();
+        Map<String, Object> team = teamId == null || teamId.isEmpty() ? null : svc.item(orgId, teamId);
+        List<String> teamMembers = team == null ? null : LocalService.asStringList(team.get("members"));
         for (Map<String, Object> m : svc.items(orgId, "group_users")) {
+            if (teamMembers != null && !teamMembers.contains(String.valueOf(m.get("id")))) continue;
             String mEmail = String.valueOf(m.getOrDefault("email", "")).toLowerCase(Locale.ROOT);
             String mName = String.valueOf(m.getOrDefault("name", "")).toLowerCase(Locale.ROOT);
             if (!email.isEmpty() && !email.equals(mEmail)) continue;

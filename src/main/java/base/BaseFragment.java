@@ -30,6 +30,29 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     /** The view the fragment's onCreateView returned, kept by subclasses that inflate it. */
     protected View rootView;
+    private int layoutResource;
+
+    /**
+     * Sets the fragment up before its view exists; a subclass names its layout here with
+     * setLayoutResource, and onCreateView inflates it.
+     */
+    protected void onInitContent(android.os.Bundle savedInstanceState) {
+    }
+
+    public void setLayoutResource(int layoutResId) {
+        layoutResource = layoutResId;
+    }
+
+    @Override
+    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
+                             @Nullable android.view.ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+        onInitContent(savedInstanceState);
+        if (layoutResource == 0) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+        rootView = inflater.inflate(layoutResource, container, false);
+        return rootView;
+    }
 
     private ProgressDialog progressDialog;
 

@@ -128,7 +128,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
          */
         public void bind(ContactItem item) {
             this.item = item;
-            User user = item.getUser();
+            User user = item.getUser() instanceof User ? (User) item.getUser() : null;
             subtitleView.setVisibility(View.GONE);
             nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (user != null) {

@@ -479,6 +479,10 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_security);
     }
 
+    public static boolean isContactsEnabled() {
+        return flag(FeatureFlags2.ff_contacts);
+    }
+
     public static boolean isSettingsLinkCEnabled() {
         return flag(FeatureFlags2.ff_settings_link);
     }

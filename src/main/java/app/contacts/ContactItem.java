@@ -80,6 +80,21 @@ public class ContactItem<T extends Item> implements Parcelable {
         return entity instanceof User ? ((User) entity).getUserId() : null;
     }
 
+    /** The entity the row stands for (a user, a team, a device contact ...). */
+    public T getSource() {
+        return entity;
+    }
+
+    /** What tells two rows apart when they are not the same entity: the user's unique id. */
+    public String getKey() {
+        return getUniqueId();
+    }
+
+    /** How many people the row counts for: a team's members, otherwise one. */
+    public int getCount() {
+        return entity instanceof app.model.Team ? ((app.model.Team) entity).getMemberCount() : 1;
+    }
+
     public String getUniqueId() {
         return entity instanceof User ? ((User) entity).getUniqueId() : null;
     }

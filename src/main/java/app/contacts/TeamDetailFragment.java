@@ -80,8 +80,8 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
             activity.setSupportActionBar(toolbar);
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.u(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
                 // The options menu is turned on only when an action bar exists, so the home item
                 // handled below works only in that case.
                 setHasOptionsMenu(true);
@@ -108,10 +108,10 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
                 Fragment fragment = new BinderUtils();
                 fragment.setArguments(getArguments());
                 getActivity().getSupportFragmentManager()
-                        .q()
-                        .c(IdRes.fragment_container, fragment, BinderUtils.TAG)
-                        .h(null)
-                        .j();
+                        .beginTransaction()
+                        .add(IdRes.fragment_container, fragment, BinderUtils.TAG)
+                        .addToBackStack(null)
+                        .commit();
             }
 
             @Override
@@ -157,10 +157,10 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
             bundle.putParcelable("UserTeamVO", ParcelUtils.wrap(model));
             fragment.setArguments(bundle);
             getActivity().getSupportFragmentManager()
-                    .q()
-                    .c(IdRes.fragment_container, fragment, UserSearchFragment.TAG)
-                    .h(null)
-                    .j();
+                    .beginTransaction()
+                    .add(IdRes.fragment_container, fragment, UserSearchFragment.TAG)
+                    .addToBackStack(null)
+                    .commit();
         }
     }
 

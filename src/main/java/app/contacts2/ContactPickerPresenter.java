@@ -1,6 +1,6 @@
 package app.contacts2;
 
-import app.model.Contact;
+import app.model.UserRelation;
 
 import app.mvp.Presenter;
 
@@ -8,5 +8,5 @@ import app.mvp.Presenter;
  * Called when a pick does not open a social channel instead.
  */
 public interface ContactPickerPresenter extends Presenter<ContactPickerView, PositionListener> {
-    void onContactSelected(Contact contact);
+    void onContactSelected(UserRelation contact);
 }

@@ -1,6 +1,6 @@
 package app.contacts2;
 
-import app.model.Contact;
+import app.model.UserRelation;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import app.mvp.BaseView;
  * showContacts is ignored while the picker is searching.
  */
 public interface ContactPickerView extends BaseView {
-    void showContacts(List<Contact> contacts);
+    void showContacts(List<UserRelation> contacts);
 
     void openChat(String binderId);
 }

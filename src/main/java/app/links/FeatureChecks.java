@@ -37,6 +37,21 @@ public final class FeatureChecks {
         return phone != null ? phone : "";
     }
 
+    /** A member of the organisation gets the name badge; clients and guests don't. */
+    public static boolean isUserEligible(User user) {
+        return user != null && !isExternalUser(user);
+    }
+
+    /** An org team gets the name badge; a client group (type 20) doesn't. */
+    public static boolean isTeamEligible(app.model.Team team) {
+        return team != null && team.getType() != 20;
+    }
+
+    /** A contact row's second line. */
+    public static String getUserStatusLabel(User user) {
+        return getContactLabel(user);
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

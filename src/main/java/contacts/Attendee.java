@@ -1,0 +1,25 @@
+package contacts;
+
+import android.view.View;
+
+import app.contacts.ContactItem;
+
+/** A contact picker with a footer (create a project) and a search, as its host drives it. */
+public interface Attendee {
+    void setFooterVisible(boolean visible);
+
+    void setSearchText(String query);
+
+    void setFooterAllowed(boolean allowed);
+
+    void setSearchEnabled(boolean enabled);
+
+    /** The host of the picker: hears picks and the footer's create-project click. */
+    interface Listener {
+        void collapseActionView();
+
+        void onContactSelected(ContactItem contactItem);
+
+        void onCreateProjectClick(View view);
+    }
+}
