@@ -116,12 +116,20 @@ public final class AppContext {
         return application.getResources().getQuantityString(resId, quantity, args);
     }
 
+    public static String getPlurals(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
     public static String getPluralString(int resId, int quantity, Object... args) {
         return getQuantityString(resId, quantity, args);
     }
 
     public static int getDimensionPixelSize(int resId) {
         return application.getResources().getDimensionPixelSize(resId);
+    }
+
+    public static int getDimension(int resId) {
+        return getDimensionPixelSize(resId);
     }
 
     public static int getDimensionPx(int resId) {
@@ -173,6 +181,21 @@ public final class AppContext {
         return dir(application.getFilesDir(), "downloads");
     }
 
+    public String getDownloadsPath() {
+        return getDownloadDir().getAbsolutePath();
+    }
+
+    /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
+    private core.BinderExtraProvider extraProvider;
+
+    public core.BinderExtraProvider getExtraProvider() {
+        return extraProvider;
+    }
+
+    public void setExtraProvider(core.BinderExtraProvider provider) {
+        extraProvider = provider;
+    }
+
     // ---- the activity in front ----
 
     public static void setCurrentActivity(Activity activity) {
@@ -207,6 +230,10 @@ public final class AppContext {
     }
 
     public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager session() {
         return SessionManager.getInstance();
     }
 
@@ -247,6 +274,10 @@ public final class AppContext {
 
     /** What the signed-in user's org allows. */
     public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getFeatures() {
         return capabilityState;
     }
 
@@ -379,6 +410,11 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /** The app's services for SDK screens: configured services, the file view, the download path. */
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.INSTANCE;
+    }
+
     public static OrgSettings getConfig() {
         return SessionManager.getInstance().getOrgConfig();
     }

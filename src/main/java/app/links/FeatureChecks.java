@@ -52,6 +52,10 @@ public final class FeatureChecks {
         return getContactLabel(user);
     }
 
+    public static String getMemberLabel(User member) {
+        return getContactLabel(member);
+    }
+
     public static boolean isExternalUser(User user) {
         return user != null && !user.isStandardUser() && !user.isServiceAccount();
     }

@@ -66,6 +66,11 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** Points this room at the board with that id. */
+    public void setBinder(String binderId) {
+        setBinderId(binderId);
+    }
+
     public boolean isAlwaysFalse() {
         return false;
     }
@@ -379,6 +384,10 @@ public class Room extends Item {
      * repeated id is kept once; with false duplicates stay. Both contains checks depend on
      * BinderMember equality.
      */
+    public List<BinderMember> getDeletedMembers() {
+        return collectDeletedUsers(true);
+    }
+
     private List<BinderMember> collectDeletedUsers(boolean exclude) {
         List<BinderMember> deletedUsers = new ArrayList<>();
         ArrayList<String> array = getList("deleted_users");

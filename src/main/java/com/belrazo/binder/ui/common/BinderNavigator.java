@@ -206,6 +206,35 @@ public final class BinderNavigator {
         open(context, getActivityClass(TYPE_MEET), args);
     }
 
+    /** The page viewer (PagerActivity registers itself for it). */
+    public static final int TYPE_PAGES = 7;
+
+    /** Opens the page viewer of binder on page. */
+    public static void openPage(Context context, app.model.Room binder, app.model.Page page) {
+        openPageWithOptions(context, binder, page, false, false, false);
+    }
+
+    /**
+     * Opens the page viewer on page with its comments shown at once (autoEnableComment), position
+     * comments allowed, and the page only viewed (not annotated).
+     */
+    public static void openPageWithOptions(Context context, app.model.Room binder, app.model.Page page,
+                                           boolean showComments, boolean positionComments, boolean viewOnly) {
+        if (binder == null || page == null) {
+            return;
+        }
+        com.belrazo.binder.ui.vo.BinderPageVO vo = new com.belrazo.binder.ui.vo.BinderPageVO();
+        vo.setObjectId(binder.getObjectId());
+        vo.setItemId(page.getId());
+        Bundle args = new Bundle();
+        args.putString("binderId", binder.getObjectId());
+        args.putParcelable("entity", parcel.ParcelUtils.toParcelable(vo));
+        args.putBoolean("autoEnableComment", showComments);
+        args.putBoolean("extra_can_do_position_comments", positionComments);
+        args.putBoolean("extra_is_view_only", viewOnly);
+        open(context, getActivityClass(TYPE_PAGES), args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);
@@ -263,6 +292,28 @@ public final class BinderNavigator {
         openWithExtras(context, binder.getObjectId(), document, args);
     }
 
+    /**
+     * Opens a page or file attached to an action (a transaction's attachment) on its pages, with
+     * the menu options it shows there and how it was reached: just this file, view only, a
+     * transaction's terms, from the transaction overview, with the more button.
+     */
+    public static void showFileMenu(Context context, app.model.Room binder, app.model.Transaction transaction,
+                                    app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+                                    boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
+        app.model.BinderFile file = item instanceof app.model.Page ? ((app.model.Page) item).getFile()
+                : item instanceof app.model.BinderFile ? (app.model.BinderFile) item : null;
+        if (binder == null || file == null) return;
+        Bundle args = new Bundle();
+        if (transaction != null) args.putString("transaction_id", transaction.getId());
+        if (options != null) args.putParcelable("MandatoryReadAttachmentVO.KEY", options);
+        args.putBoolean("extra_just_show_this_file", justShowThisFile);
+        args.putBoolean("extra_is_view_only", viewOnly);
+        args.putBoolean("extra_is_transaction_tc", isTc);
+        args.putBoolean("extra_is_from_transaction_overview", fromOverview);
+        args.putBoolean("extra_is_show_more_button", showMoreButton);
+        openWithExtras(context, binder.getObjectId(), file, args);
+    }
+
     private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
@@ -310,5 +361,25 @@ public final class BinderNavigator {
 
     public static void openFlowWithArgs(Context context, app.model.Flow flow, Bundle extras) {
         openFlow(context, flow, extras);
+    }
+
+    /** Opens the binder clip recorder (the pager, type 7) to record a clip into the binder's folder. */
+    public static void startBinderClip(android.content.Context context, app.model.UserBinder binder, app.model.Attachment folder) {
+        Class<? extends Activity> cls = getActivityClass(7);
+        if (context == null || binder == null || cls == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(context, cls);
+        intent.putExtra("binderId", binder.getBoardId());
+        intent.putExtra("binder-clip", true);
+        if (folder != null) {
+            com.belrazo.binder.ui.vo.BinderFolderVO vo = new com.belrazo.binder.ui.vo.BinderFolderVO();
+            vo.copyFrom(folder);
+            intent.putExtra("folder", parcel.ParcelUtils.toParcelable(vo));
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }
