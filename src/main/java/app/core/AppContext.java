@@ -128,6 +128,22 @@ public final class AppContext {
         return application.getResources().getDimensionPixelSize(resId);
     }
 
+    public static int getDimension(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getDimenPixelSize(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static String getStringValue(int resId) {
+        return getString(resId);
+    }
+
+    public static String format(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
     public static int getDimensionPx(int resId) {
         return getDimensionPixelSize(resId);
     }
@@ -177,6 +193,40 @@ public final class AppContext {
         return dir(application.getFilesDir(), "downloads");
     }
 
+    /** The folder the app keeps its own working files in (signature field images ...). */
+    public static String getBasePath() {
+        return application.getFilesDir().getAbsolutePath();
+    }
+
+    /** The app's folders by use. */
+    public static final class Storage {
+        /** Where screen and page recordings are written. */
+        public File getRecordDir() {
+            return dir(application.getFilesDir(), "records");
+        }
+    }
+
+    private static final Storage STORAGE = new Storage();
+
+    public static Storage getStorage() {
+        return STORAGE;
+    }
+
+    public String getDownloadsPath() {
+        return getDownloadDir().getAbsolutePath();
+    }
+
+    /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
+    private core.BinderExtraProvider extraProvider;
+
+    public core.BinderExtraProvider getExtraProvider() {
+        return extraProvider;
+    }
+
+    public void setExtraProvider(core.BinderExtraProvider provider) {
+        extraProvider = provider;
+    }
+
     // ---- the activity in front ----
 
     public static void setCurrentActivity(Activity activity) {
@@ -205,7 +255,16 @@ public final class AppContext {
 
     // ---- app-wide state and services ----
 
+    /** Where the signed-in user's org (its Group2) is read and listened to. */
+    public SessionManager getGroupProvider() {
+        return getSession();
+    }
+
     public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager session() {
         return SessionManager.getInstance();
     }
 
@@ -246,6 +305,10 @@ public final class AppContext {
 
     /** What the signed-in user's org allows. */
     public CapabilityState getCapabilityState() {
+        return capabilityState;
+    }
+
+    public CapabilityState getFeatures() {
         return capabilityState;
     }
 
@@ -382,6 +445,19 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /**
+     * A signed-in session is up, so what the screen does (a call and its record) can be kept; a
+     * call screen opened without one closes.
+     */
+    public static boolean isPendingSave() {
+        return isInitialized();
+    }
+
+    /** The app's services for SDK screens: configured services, the file view, the download path. */
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.INSTANCE;
+    }
+
     public static OrgSettings getConfig() {
         return SessionManager.getInstance().getOrgConfig();
     }
@@ -529,5 +605,26 @@ public final class AppContext {
     /** The pixel size of a dimension resource. */
     public static int dpToPx(int dimenId) {
         return getContext().getResources().getDimensionPixelSize(dimenId);
+    }
+
+    /** Changes to the user's binders (added, changed, deleted), for the screens showing one. */
+    public BinderEvents getBinderEvents() {
+        return new BinderEvents(getBinderManager());
+    }
+
+    public static final class BinderEvents {
+        private final UserBinderManager binders;
+
+        BinderEvents(UserBinderManager binders) {
+            this.binders = binders;
+        }
+
+        public void register(BinderCollectionListener<UserBinder> listener) {
+            binders.addListener(listener);
+        }
+
+        public void unregister(BinderCollectionListener<UserBinder> listener) {
+            binders.removeListener(listener);
+        }
     }
 }

@@ -42,6 +42,21 @@ public final class FeatureChecks {
         return isExternalUser(user) && user.getEmail() != null && !user.getEmail().isEmpty();
     }
 
+    /** A member of the organisation gets the name badge; clients and guests don't. */
+    public static boolean isUserEligible(User user) {
+        return user != null && !isExternalUser(user);
+    }
+
+    /** An org team gets the name badge; a client group (type 20) doesn't. */
+    public static boolean isTeamEligible(app.model.Team team) {
+        return team != null && team.getType() != 20;
+    }
+
+    /** A contact row's second line. */
+    public static String getUserStatusLabel(User user) {
+        return getContactLabel(user);
+    }
+
     public static String getMemberLabel(User member) {
         return getContactLabel(member);
     }
@@ -127,6 +142,10 @@ public final class FeatureChecks {
             if (text != null && !text.isEmpty()) return text;
         }
         return "";
+    }
+
+    public static String getAccountTitle(app.model.Account2 account) {
+        return getUserTitle(account);
     }
 
     public static String getUserTitle(User user) {

@@ -66,6 +66,11 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** Points this room at the board with that id. */
+    public void setBinder(String binderId) {
+        setBinderId(binderId);
+    }
+
     public boolean isAlwaysFalse() {
         return false;
     }
@@ -494,6 +499,38 @@ public class Room extends Item {
 
     public boolean isSr() {
         return getBoolean("is_sr");
+    }
+
+    public boolean isPersonal() {
+        return isPersonalRoom();
+    }
+
+    /** Shown inside a host app's own screen (the SDK's embedded conversation). */
+    public boolean isEmbedded() {
+        return super.getBoolean("is_embedded");
+    }
+
+    /** The user only views it: a viewer's access (below 200) or an inactive conversation. */
+    public boolean isReadOnly() {
+        return (getAccessType() > 0 && getAccessType() < 200) || isInactive();
+    }
+
+    public boolean isSignDisabled() {
+        return super.getBoolean("is_sign_disabled");
+    }
+
+    public boolean canSign() {
+        return !isReadOnly() && !isSignDisabled();
+    }
+
+    /** Signers of its documents sign without an account (by their name only). */
+    public boolean isAnonymousSign() {
+        return super.getBoolean("is_anonymous_sign");
+    }
+
+    /** A preview of a conversation the user has not joined. */
+    public boolean isPreview() {
+        return super.getBoolean("is_preview");
     }
 
     public long getAcdSrStatus() {

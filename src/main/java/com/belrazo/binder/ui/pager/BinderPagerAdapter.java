@@ -22,14 +22,20 @@ import app.model.Item;
  * The pages of the page pager: one PageFragment per page item, added to the pager's child
  * fragment manager while the page is on screen (or kept offscreen by the pager) and removed after.
  */
-public class BinderPagerAdapter extends PagerAdapter {
+public class BinderPagerAdapter extends PageGroupAdapter {
     private final FragmentManager fragmentManager;
     private final List<Item> pages = new ArrayList<>();
     private FragmentTransaction transaction;
     private Fragment primary;
+    private listener.AnnotationListener pageListener;
 
     public BinderPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
+    }
+
+    /** Told by every page of what happens to its annotations. */
+    public void setListener(listener.AnnotationListener listener) {
+        pageListener = listener;
     }
 
     /** Shows items, in order, in place of the pages shown so far. */
@@ -64,6 +70,37 @@ public class BinderPagerAdapter extends PagerAdapter {
         notifyDataSetChanged();
     }
 
+    /** The fragment of the page on screen, or null. */
+    @Nullable
+    public Object getPrimaryItem() {
+        return primary;
+    }
+
+    /** The number (from 1) of page among the pages of its own file that are shown; 0 when it is not shown. */
+    public int getPageNumber(Item page) {
+        int index = indexOf(page);
+        if (index < 0) {
+            return 0;
+        }
+        String fileId = fileIdOf(page);
+        int number = 0;
+        for (int i = 0; i <= index; i++) {
+            if (java.util.Objects.equals(fileId, fileIdOf(pages.get(i)))) {
+                number++;
+            }
+        }
+        return number;
+    }
+
+    @Nullable
+    private static String fileIdOf(Item item) {
+        if (item instanceof app.model.Page) {
+            app.model.BinderFile file = ((app.model.Page) item).getFile();
+            return file == null ? null : file.getId();
+        }
+        return item.getId();
+    }
+
     /** The position of page (matched by id), or -1. */
     public int indexOf(Item page) {
         return page == null ? -1 : pages.indexOf(page);
@@ -82,6 +119,7 @@ public class BinderPagerAdapter extends PagerAdapter {
     }
 
     @Nullable
+    @Override
     public Fragment getCurrentFragment() {
         return primary;
     }
@@ -105,6 +143,7 @@ public class BinderPagerAdapter extends PagerAdapter {
         Fragment fragment = fragmentManager.findFragmentByTag(tagOf(item));
         if (fragment == null) {
             fragment = PageFragment.newInstance(item, position);
+            ((PageFragment) fragment).setPageListener(pageListener);
             transaction.add(container.getId(), fragment, tagOf(item));
         } else {
             transaction.attach(fragment);
@@ -135,6 +174,7 @@ public class BinderPagerAdapter extends PagerAdapter {
             }
             fragment.setMenuVisibility(true);
             primary = fragment;
+            notifyPagerChanged();
         }
     }
 
