@@ -918,12 +918,6 @@ public class Room extends Item {
         return members;
     }
 
-    /** The signed-in user may only read the conversation (not a member, or neither owner nor editor). */
-    public boolean isReadOnly() {
-        BinderMember me = getMyMember();
-        return me == null || (!me.isOwner() && !me.isEditor());
-    }
-
     /** The signed-in user owns the conversation. */
     public boolean isOwner() {
         BinderMember me = getMyMember();
