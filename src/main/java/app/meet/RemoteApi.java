@@ -463,6 +463,11 @@ public interface RemoteApi {
         default void onSyncError(int status, String error) {
         }
 
+        /** The binder could not be synced at all; by default told as a sync error. */
+        default void onSyncFailure(int status, String error) {
+            onSyncError(status, error);
+        }
+
         default void onBinderMembersAdded(List<BinderMember> members) {
         }
 

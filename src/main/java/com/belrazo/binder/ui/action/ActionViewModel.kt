@@ -1761,5 +1761,45 @@ abstract class ActionViewModel<T : Item> :
 
     companion object {
         private const val TAG = "ActionViewModel"
+
+        /**
+         * Copies files of the (synced) source binder into destId, or into the source binder itself
+         * without one, inside the attachment folder when given; destIds name the copies. With copy
+         * false the originals are removed once copied (a move). onDone runs once it is answered.
+         */
+        @JvmStatic
+        fun copyFiles(
+            source: Room,
+            copy: Boolean,
+            files: List<BinderFile>,
+            destId: String?,
+            attachment: Attachment?,
+            destIds: List<String>?,
+            withSubFiles: Boolean,
+            withUnsupported: Boolean,
+            callback: ResultCallback<List<BinderFile>>?,
+            onDone: () -> Unit
+        ) {
+            val manager = BinderFileManager()
+            manager.setup(source, null, null)
+            manager.createGroup(files, destId ?: source.id, attachment, destIds, withSubFiles, withUnsupported, null,
+                object : ResultCallback<List<BinderFile>> {
+                    override fun onSuccess(copies: List<BinderFile>?) {
+                        if (!copy) {
+                            manager.removeItems(files, null)
+                        }
+                        callback?.onSuccess(copies)
+                        manager.cleanup()
+                        onDone()
+                    }
+
+                    override fun onError(errorCode: Int, message: String?) {
+                        Log.e(TAG, "copyFiles: errorCode={}, message={}", errorCode, message)
+                        callback?.onError(errorCode, message)
+                        manager.cleanup()
+                        onDone()
+                    }
+                })
+        }
     }
 }

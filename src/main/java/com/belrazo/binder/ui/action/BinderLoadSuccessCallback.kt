@@ -11,7 +11,7 @@ import app.meet.BinderService
 import com.belrazo.util.Log
 
 internal class BinderLoadSuccessCallback(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val tempBinder: UserBinder
 ) : RemoteApi.EmptySyncListener() {
     companion object {
