@@ -1549,7 +1549,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             callback.onError3(400, "no to-do to copy");
             return;
         }
-        String targetBoardId = target.getBoardId();
+        String targetBoardId = target.getBinderId();
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setTargetId(targetBoardId);
