@@ -68,8 +68,12 @@ final class LocalHandlers {
 
         s.register("CREATE_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
         // a temporary board (a new action's files wait there) is named by the server when the app gives no name
-        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c,
-                c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>()));
+        // and answered with the board's own id, which the app then opens
+        s.register("CREATE_TEMP_BOARD", (svc, c) -> {
+            ApiResponse r = createBoard(svc, c, c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>());
+            if (r.isSuccess()) r.getData().put("id", r.getData().getString("board_id"));
+            return r;
+        });
         s.register("CREATE_CONVERSATION", (svc, c) -> {
             List<String> invitees = resolveUsers(svc, c);
             return createBoard(svc, c, c.str("name"), invitees);
