@@ -953,6 +953,10 @@ abstract class ActionViewModel<T : Item> :
                         .setCallback(object : ResultCallback<Any?> {
                             override fun onSuccess(result: Any?) {
                                 tempBinder.objectId = userBinder!!.id
+                                // Picked files are uploaded into the temp conversation, and its
+                                // file list gives the names already taken there.
+                                uploader = app.meet.WhiteboardRequest().also { it.bindRoom(tempBinder) }
+                                fileManager = app.meet.BinderFileManager().also { it.attach(tempBinder, null, null) }
                                 binderReady.complete(Unit)
                             }
 
