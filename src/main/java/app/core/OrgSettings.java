@@ -51,6 +51,16 @@ public final class OrgSettings {
         return json.optBoolean("transaction_enabled", true);
     }
 
+    /** Members other than the owner may reassign an action's assignees. */
+    public boolean isReassignEnabled() {
+        return json.optBoolean("reassign_enabled", true);
+    }
+
+    /** Assignees act on flow actions from the flow's conversation too. */
+    public boolean isFlowActionEnabled() {
+        return json.optBoolean("flow_action_enabled", true);
+    }
+
     /** Whether the org uses flows (workflows). */
     public boolean isFlowEnabled() {
         return json.optBoolean("flow_enabled", false);
@@ -95,6 +105,11 @@ public final class OrgSettings {
     /** The terms of service page of the portal. */
     public String getTermsUrl() {
         return json.optString("terms_url", getBaseUrl() + "/terms");
+    }
+
+    /** The privacy policy page of the portal. */
+    public String getPrivacyUrl() {
+        return json.optString("privacy_url", getBaseUrl() + "/privacy");
     }
 
     public boolean isSmsEnabled() {
@@ -160,5 +175,10 @@ public final class OrgSettings {
 
     public boolean isTeamsEnabled() {
         return json.optBoolean("teams_enabled", true);
+    }
+
+    /** The new action chooser (all action types) instead of the older to-do editor. */
+    public boolean isNewActionEnabled() {
+        return json.optBoolean("new_action_enabled", true);
     }
 }

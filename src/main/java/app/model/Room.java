@@ -384,6 +384,10 @@ public class Room extends Item {
      * repeated id is kept once; with false duplicates stay. Both contains checks depend on
      * BinderMember equality.
      */
+    public List<BinderMember> getDeletedMembers() {
+        return collectDeletedUsers(true);
+    }
+
     private List<BinderMember> collectDeletedUsers(boolean exclude) {
         List<BinderMember> deletedUsers = new ArrayList<>();
         ArrayList<String> array = getList("deleted_users");
@@ -495,6 +499,38 @@ public class Room extends Item {
 
     public boolean isSr() {
         return getBoolean("is_sr");
+    }
+
+    public boolean isPersonal() {
+        return isPersonalRoom();
+    }
+
+    /** Shown inside a host app's own screen (the SDK's embedded conversation). */
+    public boolean isEmbedded() {
+        return super.getBoolean("is_embedded");
+    }
+
+    /** The user only views it: a viewer's access (below 200) or an inactive conversation. */
+    public boolean isReadOnly() {
+        return (getAccessType() > 0 && getAccessType() < 200) || isInactive();
+    }
+
+    public boolean isSignDisabled() {
+        return super.getBoolean("is_sign_disabled");
+    }
+
+    public boolean canSign() {
+        return !isReadOnly() && !isSignDisabled();
+    }
+
+    /** Signers of its documents sign without an account (by their name only). */
+    public boolean isAnonymousSign() {
+        return super.getBoolean("is_anonymous_sign");
+    }
+
+    /** A preview of a conversation the user has not joined. */
+    public boolean isPreview() {
+        return super.getBoolean("is_preview");
     }
 
     public long getAcdSrStatus() {
@@ -880,6 +916,18 @@ public class Room extends Item {
         List<BinderMember> members = new ArrayList<>(getAllUsers());
         members.addAll(getDeletedUsers());
         return members;
+    }
+
+    /** The signed-in user may only read the conversation (not a member, or neither owner nor editor). */
+    public boolean isReadOnly() {
+        BinderMember me = getMyMember();
+        return me == null || (!me.isOwner() && !me.isEditor());
+    }
+
+    /** The signed-in user owns the conversation. */
+    public boolean isOwner() {
+        BinderMember me = getMyMember();
+        return me != null && me.isOwner();
     }
 
     /** The signed-in user's own member entry, or null when not a member. */

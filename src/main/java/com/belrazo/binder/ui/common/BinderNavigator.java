@@ -206,6 +206,35 @@ public final class BinderNavigator {
         open(context, getActivityClass(TYPE_MEET), args);
     }
 
+    /** The page viewer (PagerActivity registers itself for it). */
+    public static final int TYPE_PAGES = 7;
+
+    /** Opens the page viewer of binder on page. */
+    public static void openPage(Context context, app.model.Room binder, app.model.Page page) {
+        openPageWithOptions(context, binder, page, false, false, false);
+    }
+
+    /**
+     * Opens the page viewer on page with its comments shown at once (autoEnableComment), position
+     * comments allowed, and the page only viewed (not annotated).
+     */
+    public static void openPageWithOptions(Context context, app.model.Room binder, app.model.Page page,
+                                           boolean showComments, boolean positionComments, boolean viewOnly) {
+        if (binder == null || page == null) {
+            return;
+        }
+        com.belrazo.binder.ui.vo.BinderPageVO vo = new com.belrazo.binder.ui.vo.BinderPageVO();
+        vo.setObjectId(binder.getObjectId());
+        vo.setItemId(page.getId());
+        Bundle args = new Bundle();
+        args.putString("binderId", binder.getObjectId());
+        args.putParcelable("entity", parcel.ParcelUtils.toParcelable(vo));
+        args.putBoolean("autoEnableComment", showComments);
+        args.putBoolean("extra_can_do_position_comments", positionComments);
+        args.putBoolean("extra_is_view_only", viewOnly);
+        open(context, getActivityClass(TYPE_PAGES), args);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);
@@ -320,6 +349,10 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
+    }
+
     public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
@@ -342,5 +375,61 @@ public final class BinderNavigator {
 
     public static void openFlowWithArgs(Context context, app.model.Flow flow, Bundle extras) {
         openFlow(context, flow, extras);
+    }
+
+    /** Opens the binder clip recorder (the pager, type 7) to record a clip into the binder's folder. */
+    public static void startBinderClip(android.content.Context context, app.model.UserBinder binder, app.model.Attachment folder) {
+        Class<? extends Activity> cls = getActivityClass(7);
+        if (context == null || binder == null || cls == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(context, cls);
+        intent.putExtra("binderId", binder.getBoardId());
+        intent.putExtra("binder-clip", true);
+        if (folder != null) {
+            com.belrazo.binder.ui.vo.BinderFolderVO vo = new com.belrazo.binder.ui.vo.BinderFolderVO();
+            vo.copyFrom(folder);
+            intent.putExtra("folder", parcel.ParcelUtils.toParcelable(vo));
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** Opens a file posted in the chat from its feed, on its pages. */
+    public static void openFeed(Context context, app.model.Room binder, app.model.BinderFile file, boolean fromFeed,
+                                boolean showComments, boolean justCreated) {
+        openBinderFile(context, binder, file, justCreated);
+    }
+
+    /** Opens a page's file (or a file) of the binder on its pages. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.Item item) {
+        openItem(context, binder, item);
+    }
+
+    /** Opens the flow's screen; keepKeyboard leaves the keyboard as it is. */
+    public static void openFlow(Context context, app.model.Flow flow, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
+    public static void startAudioCall(Context context, String sessionKey, Bundle args) {
+        startCall(context, sessionKey, args);
+    }
+
+    /** Opens the flow picked in the binder's list. */
+    public static void openFlowSelected(Context context, app.model.Flow flow, boolean fromList, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("from_list", fromList);
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens a signature document of the binder (from a link or a feed) on its pages. */
+    public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
+        openSignature(activity, binderId, document);
     }
 }

@@ -193,7 +193,7 @@ import app.config.DrawableRes;
 import java.util.ArrayList;
 import esign.ChoiceListFragment;
 import branding.BrandingConfig;
-import broadcast.LocalBroadcastHelper;
+import broadcast.BroadcastManager;
 import choice.ChoiceCallback;
 import app.config.FeatureConfig;
 import app.core.Actions;
@@ -1112,7 +1112,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
 
         if (AnnotationManager.getInstance().getMode() == 2) {
-            actionBar.C(title);
+            actionBar.setTitle(title);
             return;
         }
 
@@ -1120,10 +1120,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             pageIndex = WorkflowUtil.getStepPosition(binder, presenter.getCurrentDocument());
         }
         if (pageIndex == -1) {
-            actionBar.C(title);
+            actionBar.setTitle(title);
         } else {
             if (presenter.getCurrentDocument() != null) {
-                actionBar.C(presenter.getCurrentDocument().getDisplayFileName());
+                actionBar.setTitle(presenter.getCurrentDocument().getDisplayFileName());
             }
         }
     }
@@ -1950,7 +1950,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 return false;
             }
         });
-        pm.g();
+        pm.show();
     }
 
     /**
@@ -1994,24 +1994,24 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (enabled) {
             if (optionsMenuItem != null) {
                 optionsMenuItem.setEnabled(true);
-                actionBar.y(true);
+                actionBar.setHomeButtonEnabled(true);
                 Drawable drawable = AppContext.getDrawable(ResourceIds.ICON_OPTIONS);
                 // Multiplying by BLACK zeroes every colour channel, so LightingColorFilter paints
                 // each pixel in the added colour while keeping the icon's alpha. This tints the
                 // icon solid with the theme colour.
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils2.getColor(requireContext(), ColorRes.ICON_COLOR, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 optionsMenuItem.setActionView(null);
             }
         } else {
             if (optionsMenuItem != null) {
                 optionsMenuItem.setEnabled(false);
-                actionBar.y(false);
+                actionBar.setHomeButtonEnabled(false);
                 Drawable drawable = AppContext.getDrawable(ResourceIds.ICON_OPTIONS);
                 // An alpha of 26 out of 255 leaves the disabled icon at about 10% opacity.
                 drawable.setAlpha(26);
                 drawable.setColorFilter(new LightingColorFilter(Color.BLACK, ColorUtils2.getColor(requireContext(), ColorRes.ICON_DISABLED_COLOR, 0)));
-                actionBar.x(drawable);
+                actionBar.setHomeAsUpIndicator(drawable);
                 // While the item is disabled, a progress layout replaces its icon. Enabling sets
                 // the action view back to null to remove it.
                 optionsMenuItem.setActionView(LayoutRes.progress_layout);
@@ -3220,7 +3220,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // Embedded binders also broadcast the exit action locally, before the header click runs.
         if (binder.isEmbedded()) {
             Intent intent = new Intent(Actions.ACTION_EXIT);
-            LocalBroadcastHelper.getInstance(getContext()).sendBroadcast(intent);
+            BroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         }
         onHeaderClicked(null);
     }
@@ -4617,7 +4617,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		}
 
 		IntentFilter killActivityFilter = new IntentFilter("action_kill_activity");
-		LocalBroadcastHelper.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
+		BroadcastManager.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
 
 		pageController = new PagerPresenter();
 		pageController.initialize(binder);
@@ -4749,7 +4749,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 	@Override
 	public void onDestroyView()
 	{
-		LocalBroadcastHelper.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
+		BroadcastManager.getInstance(getContext()).unregisterReceiver(killActivityReceiver);
 
 		if (actionPopup != null && actionPopup.isShowing()) {
 			actionPopup.dismiss();
@@ -5128,7 +5128,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
         pageRecyclerView = view.findViewById(Ids.page_thumbnails);
         LinearLayoutManager layoutManager = new LinearLayoutManager(AppContext.getContext());
-        layoutManager.D2(RecyclerView.HORIZONTAL);
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         pageRecyclerView.setLayoutManager(layoutManager);
         // Item animations are turned off so rebinding thumbnails does not animate.
         pageRecyclerView.setItemAnimator(null);
@@ -5238,7 +5238,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
             actionBar = cmpAppcompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 showTitle(" ");
             }
             setHasOptionsMenu(true);
@@ -6337,5 +6337,30 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void onZoomIn() {
 
+    }
+
+    /** Closes the panel's popups and the menus over the page (back does this first). */
+    public void dismissPopups() {
+        actionPanel.dismissPopups();
+        hideSelectContextMenu2();
+        hideTextStyleSelectView2();
+    }
+
+    /** The annotation tools are out. */
+    public boolean isAnnotationTrayShown() {
+        return actionPanel.isToolPanelVisible();
+    }
+
+    /** Shows page and starts annotating it. */
+    @Override
+    public void showAnnotation(Page page) {
+        pager.showPage(page);
+        actionPanel.showAnnotationTools();
+    }
+
+    /** A blank whiteboard the size of the screen is made in a temporary conversation, to draw on. */
+    public void createTempWhiteBoard() {
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        app.util.BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
     }
 }
