@@ -296,6 +296,42 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         }
     }
 
+    /** Selects the element with that id and shows its menu. */
+    public void showPageById(String elementId) {
+        for (int i = 0; i < elements.size(); i++) {
+            if (elementId != null && elementId.equals(elements.get(i).getAttribute("id"))) {
+                selected = i;
+                if (pageListener != null) {
+                    ElementInfo el = elements.get(i);
+                    pageListener.showSelectContextMenu(boundsOf(el), toolOf(el), false, 0, false, false);
+                }
+                return;
+            }
+        }
+    }
+
+    public boolean isDirty() {
+        return hasUnsavedChanges();
+    }
+
+    /** Saves what is not saved yet and ends editing (before another page is shown). */
+    public void commitCurrentPage() {
+        saveChanges(null);
+        finishEditing();
+    }
+
+    /** The tool picked on the toolbar. */
+    public void selectPage(ToolType tool) {
+        setTool(tool);
+    }
+
+    /** Follows the toolbar's vertical scroll. */
+    public void updateScrollOffset(int y) {
+        if (getView() != null) {
+            getView().scrollTo(getView().getScrollX(), y);
+        }
+    }
+
     /** Forgets the selection and the tool in hand. */
     public void clearPageState() {
         selected = -1;
