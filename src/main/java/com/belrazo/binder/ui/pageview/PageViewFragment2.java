@@ -6363,4 +6363,62 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         DisplayMetrics dm = getResources().getDisplayMetrics();
         app.util.BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
     }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    /** The conversation the pages belong to. */
+    public Room getRoom() {
+        return binder;
+    }
+
+    public Room getCurrentBinder() {
+        return binder;
+    }
+
+    /** The page or file on screen. */
+    public Item getActiveEntity() {
+        return getCurrentPage();
+    }
+
+    /** Closes the page screen. */
+    public void finishView() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    public boolean isOpened() {
+        return pageController != null && pageController.isOpened();
+    }
+
+    /** The page on screen has a tool in hand or changes not saved. */
+    public boolean isEditing() {
+        return getPrimaryFragment2() != null && getPrimaryFragment2().isEditing();
+    }
+
+    public void hideLoadingView() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Leaving the page without its unsaved changes. */
+    public void leavePage() {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().cancelEdit();
+        }
+        finishView();
+    }
+
+    /** Comments can be added unless the conversation is only viewed. */
+    public boolean canAddComment() {
+        return !isBinderReadOnly();
+    }
+
+    /** The page can be edited once its file is open in a conversation that takes changes. */
+    public boolean canEditPage() {
+        return isOpened() && !isBinderReadOnly();
+    }
 }
