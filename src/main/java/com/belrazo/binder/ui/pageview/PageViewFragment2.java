@@ -545,14 +545,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         final Item target = entity;
                         DownloadHelper.openFile(getHostActivity(), (FileManager) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
                             @Override
-                            public void onPagesUpdated(String url, List<Page> pages, boolean editable) {
+                            public void onPagesLink(String url, List<Page> pages, boolean editable) {
                                 if (pageController != null) {
                                     pageController.updateAnnotations(url, pages, editable);
                                 }
                             }
 
                             @Override
-                            public void onSignatureApplied(String fileUri, Attachment2 sign) {
+                            public void onBinderLink(String fileUri, Attachment2 sign) {
                                 if (pageController != null) {
                                     // The captured target is the item chosen when permission was
                                     // granted. The signature is applied to that item even if the
@@ -569,14 +569,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         if (disablePublic) {
                             DownloadHelper.openSharedItem(getHostActivity(), (FileManager) pageController, (Document2) entity, new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onPagesUpdated(String url, List<Page> pages, boolean editable) {
+                                public void onPagesLink(String url, List<Page> pages, boolean editable) {
                                     if (pageController != null) {
                                         pageController.updateAnnotations(url, pages, editable);
                                     }
                                 }
 
                                 @Override
-                                public void onSignatureApplied(String fileUri, Attachment2 sign) {
+                                public void onBinderLink(String fileUri, Attachment2 sign) {
                                     if (pageController != null) {
                                         pageController.applySignature(fileUri, sign, target);
                                     }
@@ -585,14 +585,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         } else {
                             DownloadHelper.openFolder(getHostActivity(), (FileManager) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onPagesUpdated(String url, List<Page> newPages, boolean editable) {
+                                public void onPagesLink(String url, List<Page> newPages, boolean editable) {
                                     if (pageController != null) {
                                         pageController.updateAnnotations(url, newPages, editable);
                                     }
                                 }
 
                                 @Override
-                                public void onSignatureApplied(String url, Attachment2 sign) {
+                                public void onBinderLink(String url, Attachment2 sign) {
                                     // When the arguments carry a view token, the signature URL is
                                     // rebuilt from the file id, the signature sequence and the
                                     // token. File id 42, sequence 3 and token abc give
@@ -3344,14 +3344,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             editText.setAdapter(mentionAdapter);
             editText.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionListener() {
                 @Override
-                public void onQueryChanged(CharSequence content) {
+                public void onMentionQuery(CharSequence content) {
                     if (mentionAdapter != null) {
                         mentionAdapter.filter(content.toString());
                     }
                 }
 
                 @Override
-                public void onQueryReset() {
+                public void onMentionShow() {
                     if (mentionAdapter != null) {
                         MemberListUpdater.reload(mentionAdapter);
                     }
