@@ -4207,10 +4207,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The button itself is the drag's local state, which the drop side can read
                     // through DragEvent.getLocalState().
-                    pageLoader.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    pageLoader.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             pageLoader, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    pageLoader.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    pageLoader.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             pageLoader, View.DRAG_FLAG_OPAQUE);
                 }
                 // The button is disabled and rebuilds are blocked until something else clears
@@ -4237,10 +4237,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("ab", "ab");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    initialsButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    initialsButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             initialsButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    initialsButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    initialsButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             initialsButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4265,10 +4265,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("date", "date");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    dateButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    dateButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             dateButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    dateButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    dateButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             dateButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4293,10 +4293,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("text", "text");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    cancelAction.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    cancelAction.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             cancelAction, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    cancelAction.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    cancelAction.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             cancelAction, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4322,10 +4322,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("checkbox", "checkbox");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    checkboxButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    checkboxButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             checkboxButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    checkboxButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    checkboxButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             checkboxButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
