@@ -4348,7 +4348,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             actionPopup = AndroidUtils.createSignPopup(getHostActivity(), this);
             // createSignPopup may return null, and then no popup is shown.
             if (actionPopup != null) {
-                actionPopup.showAtLocation(rootView.findViewById(IdRes.content_root),
+                actionPopup.showAtLocation(rootView.<View>findViewById(IdRes.content_root),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -5838,7 +5838,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // at the bottom center, relative to the popup_anchor view.
         actionPopup = AndroidUtils.showPopupMenu(getHostActivity(), this);
         if (actionPopup != null) {
-            actionPopup.showAtLocation(rootView.findViewById(Ids.popup_anchor), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+            actionPopup.showAtLocation(rootView.<View>findViewById(Ids.popup_anchor), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
         }
     }
 
