@@ -351,6 +351,10 @@ public final class AppContext {
         return SHARE_MANAGER;
     }
 
+    public OrgSettings getOrgConfig() {
+        return getConfig();
+    }
+
     /** The org's settings of the signed-in user. */
     public OrgSettings getSettings() {
         return new OrgSettings(SessionManager.getInstance().toJson());
@@ -441,6 +445,14 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /**
+     * A signed-in session is up, so what the screen does (a call and its record) can be kept; a
+     * call screen opened without one closes.
+     */
+    public static boolean isPendingSave() {
+        return isInitialized();
+    }
+
     /** The app's services for SDK screens: configured services, the file view, the download path. */
     public static ServiceProvider getServiceProvider() {
         return ServiceProvider.INSTANCE;
@@ -593,5 +605,26 @@ public final class AppContext {
     /** The pixel size of a dimension resource. */
     public static int dpToPx(int dimenId) {
         return getContext().getResources().getDimensionPixelSize(dimenId);
+    }
+
+    /** Changes to the user's binders (added, changed, deleted), for the screens showing one. */
+    public BinderEvents getBinderEvents() {
+        return new BinderEvents(getBinderManager());
+    }
+
+    public static final class BinderEvents {
+        private final UserBinderManager binders;
+
+        BinderEvents(UserBinderManager binders) {
+            this.binders = binders;
+        }
+
+        public void register(BinderCollectionListener<UserBinder> listener) {
+            binders.addListener(listener);
+        }
+
+        public void unregister(BinderCollectionListener<UserBinder> listener) {
+            binders.removeListener(listener);
+        }
     }
 }

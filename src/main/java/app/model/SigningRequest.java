@@ -93,6 +93,15 @@ public class SigningRequest extends Item {
 		return isSubmitted();
 	}
 
+	public boolean isFinished() {
+		return isSubmitted();
+	}
+
+	/** The signee's state on the document (see getSignState). */
+	public int getState() {
+		return getSignState();
+	}
+
 	public boolean isAnonymous() {
 		return super.getBoolean("is_anonymous");
 	}
@@ -129,6 +138,7 @@ public class SigningRequest extends Item {
 		ApiRequest request = new ApiRequest("RETRIEVE_LIST");
 		request.setRequestId(UUID.randomUUID().toString());
 		request.setId(id);
+		request.setItemId(id);
 		request.setBinderId(binderId);
 
 		request.addParameter("property", "elements");

@@ -314,6 +314,16 @@ public final class BinderNavigator {
         openWithExtras(context, binder.getObjectId(), file, args);
     }
 
+    /** Opens a file uploaded for an action (a file request's) from the action's screen, as showFileMenu does. */
+    public static void openBinderFile(Context context, app.model.Room binder, app.model.Transaction transaction,
+                                      app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+                                      boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
+        if (binder != null && binder.getObjectId() == null && transaction != null) {
+            binder.setBinderId(transaction.getBinderId());
+        }
+        showFileMenu(context, binder, transaction, item, options, justShowThisFile, viewOnly, isTc, fromOverview, showMoreButton);
+    }
+
     private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
@@ -339,6 +349,10 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
+    }
+
     public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
@@ -381,5 +395,41 @@ public final class BinderNavigator {
             intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /** Opens a file posted in the chat from its feed, on its pages. */
+    public static void openFeed(Context context, app.model.Room binder, app.model.BinderFile file, boolean fromFeed,
+                                boolean showComments, boolean justCreated) {
+        openBinderFile(context, binder, file, justCreated);
+    }
+
+    /** Opens a page's file (or a file) of the binder on its pages. */
+    public static void openDocument(Context context, app.model.Room binder, app.model.Item item) {
+        openItem(context, binder, item);
+    }
+
+    /** Opens the flow's screen; keepKeyboard leaves the keyboard as it is. */
+    public static void openFlow(Context context, app.model.Flow flow, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
+    public static void startAudioCall(Context context, String sessionKey, Bundle args) {
+        startCall(context, sessionKey, args);
+    }
+
+    /** Opens the flow picked in the binder's list. */
+    public static void openFlowSelected(Context context, app.model.Flow flow, boolean fromList, boolean keepKeyboard) {
+        Bundle extras = new Bundle();
+        extras.putBoolean("from_list", fromList);
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        openFlow(context, flow, extras);
+    }
+
+    /** Opens a signature document of the binder (from a link or a feed) on its pages. */
+    public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
+        openSignature(activity, binderId, document);
     }
 }
