@@ -81,6 +81,10 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
                 if (view instanceof ActionsInteractor.Listener) {
                     ((ActionsInteractor.Listener) view).showProgress(null, false);
                 }
+                // The binder screen's files tab lists the new file.
+                if (view instanceof presenter.BinderView) {
+                    ((presenter.BinderView) view).refreshFiles();
+                }
             }
 
             @Override
