@@ -116,12 +116,32 @@ public final class AppContext {
         return application.getResources().getQuantityString(resId, quantity, args);
     }
 
+    public static String getPlurals(int resId, int quantity, Object... args) {
+        return getQuantityString(resId, quantity, args);
+    }
+
     public static String getPluralString(int resId, int quantity, Object... args) {
         return getQuantityString(resId, quantity, args);
     }
 
     public static int getDimensionPixelSize(int resId) {
         return application.getResources().getDimensionPixelSize(resId);
+    }
+
+    public static int getDimension(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static int getDimenPixelSize(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static String getStringValue(int resId) {
+        return getString(resId);
+    }
+
+    public static String format(int resId, Object... args) {
+        return getString(resId, args);
     }
 
     public static int getDimensionPx(int resId) {
@@ -173,6 +193,25 @@ public final class AppContext {
         return dir(application.getFilesDir(), "downloads");
     }
 
+    /** The folder the app keeps its own working files in (signature field images ...). */
+    public static String getBasePath() {
+        return application.getFilesDir().getAbsolutePath();
+    }
+
+    /** The app's folders by use. */
+    public static final class Storage {
+        /** Where screen and page recordings are written. */
+        public File getRecordDir() {
+            return dir(application.getFilesDir(), "records");
+        }
+    }
+
+    private static final Storage STORAGE = new Storage();
+
+    public static Storage getStorage() {
+        return STORAGE;
+    }
+
     public String getDownloadsPath() {
         return getDownloadDir().getAbsolutePath();
     }
@@ -216,7 +255,16 @@ public final class AppContext {
 
     // ---- app-wide state and services ----
 
+    /** Where the signed-in user's org (its Group2) is read and listened to. */
+    public SessionManager getGroupProvider() {
+        return getSession();
+    }
+
     public SessionManager getSession() {
+        return SessionManager.getInstance();
+    }
+
+    public SessionManager session() {
         return SessionManager.getInstance();
     }
 
@@ -260,6 +308,10 @@ public final class AppContext {
         return capabilityState;
     }
 
+    public CapabilityState getFeatures() {
+        return capabilityState;
+    }
+
     /** The address of the service's server. */
     public String getServerUrl() {
         return app.meet.SessionManager.getInstance().getServerUrl();
@@ -297,6 +349,10 @@ public final class AppContext {
     /** What other apps shared into this one, waiting for a conversation to go to. */
     public static share.ShareManager getShareManager() {
         return SHARE_MANAGER;
+    }
+
+    public OrgSettings getOrgConfig() {
+        return getConfig();
     }
 
     /** The org's settings of the signed-in user. */
@@ -389,6 +445,19 @@ public final class AppContext {
     private long userCloudMax;
 
     /** The org's settings of the signed-in user. */
+    /**
+     * A signed-in session is up, so what the screen does (a call and its record) can be kept; a
+     * call screen opened without one closes.
+     */
+    public static boolean isPendingSave() {
+        return isInitialized();
+    }
+
+    /** The app's services for SDK screens: configured services, the file view, the download path. */
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.INSTANCE;
+    }
+
     public static OrgSettings getConfig() {
         return SessionManager.getInstance().getOrgConfig();
     }
