@@ -125,4 +125,23 @@ public class MeetActionHandler {
     public java.util.List<annotation.AnnotationItem> getPendingItems() {
         return pendingItems;
     }
+
+    /** Told when the chat hides messages older than the plan's history keeps. */
+    public interface HistoryLimitListener {
+        void onHistoryLimitReached(long days);
+    }
+
+    private HistoryLimitListener historyLimitListener;
+
+    public HistoryLimitListener getHistoryLimitListener() {
+        return historyLimitListener;
+    }
+
+    public void setHistoryLimitListener(HistoryLimitListener listener) {
+        historyLimitListener = listener;
+    }
+
+    public config.AnnotationConfig getAnnotationConfig() {
+        return annotationConfig;
+    }
 }

@@ -1343,4 +1343,9 @@ public class Feed extends Item {
             offline = val;
         }
     }
+
+    /** The server has this feed (it is not one made offline and still waiting to be sent). */
+    public boolean isSynced() {
+        return !offline;
+    }
 }

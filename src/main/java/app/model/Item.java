@@ -1,6 +1,6 @@
 package app.model;
 
-public class Item extends BinderEntity {
+public class Item extends BinderEntity implements model.BinderItem {
 
     public Item() {
     }

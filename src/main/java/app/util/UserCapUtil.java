@@ -565,4 +565,14 @@ public class UserCapUtil {
         long size = info.getSize() > 0 ? info.getSize() : FileSizeHelper.getFileSize(info.getPath());
         return checkBodySizeLimit(size);
     }
+
+    /** Messages before this time are past the plan's history (0: the whole history is kept). */
+    public static long getMessageCutoffTime() {
+        return getBoardHistoryElapsed();
+    }
+
+    /** How long the plan keeps a chat's history, in seconds (0: for ever). */
+    public static long getMessageRetention() {
+        return getBoardHistoryMax() / 1000L;
+    }
 }
