@@ -92,4 +92,43 @@ public class ConversationScreenSendTest {
         assertTrue(inFeed);
         controller.destroy();
     }
+
+    /** E1.1: a message another member posts shows on the open chat screen, with who wrote it. */
+    @Test
+    public void messageAnotherMemberPostsShowsOnTheOpenScreen() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B");
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "al@example.com", "pw-a", "Al", "A").isSuccess());
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Ops"), null)
+                .getData().getString("board_id");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(boardId);
+        invite.addParam("user_ids", java.util.Collections.singletonList(bo));
+        assertTrue(client.send(invite, null).isSuccess());
+        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        new OpenChat(from, null).openBinder(binder);
+        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(
+                OpenChat.ChatActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        OpenChat.ChatActivity screen = controller.get();
+        RecyclerView list = screen.findViewById(IdRes.chat2_list);
+        int before = list.getAdapter().getItemCount();
+
+        ApiRequest post = new ApiRequest("CREATE_COMMENT");
+        post.setBinderId(boardId);
+        post.addParam("text", "Server is back");
+        assertTrue(app.api.LocalService.getInstance().execute(bo, post, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(before + 1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        android.view.View row = list.getLayoutManager().findViewByPosition(before);
+        assertEquals("Server is back", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("Bo B", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        controller.destroy();
+    }
 }
