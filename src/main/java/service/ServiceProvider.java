@@ -29,4 +29,17 @@ public final class ServiceProvider {
     public CapabilityState getCapabilityState() {
         return AppContext.getInstance().getCapabilityState();
     }
+
+    /** The host's configured services (null before they are set up). */
+    public app.config.AppServices getAppServices() {
+        return app.config.AppServices.getConfigured();
+    }
+
+    public app.core.FilesView getFilesView() {
+        return app.core.FilesView.getInstance();
+    }
+
+    public String getDownloadPath() {
+        return AppContext.getDownloadDir().getAbsolutePath();
+    }
 }

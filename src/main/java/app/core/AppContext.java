@@ -419,8 +419,8 @@ public final class AppContext {
     }
 
     /** The app's services for SDK screens: configured services, the file view, the download path. */
-    public static ServiceProvider getServiceProvider() {
-        return ServiceProvider.INSTANCE;
+    public static service.ServiceProvider getServiceProvider() {
+        return service.ServiceProvider.getInstance();
     }
 
     public static OrgSettings getConfig() {
