@@ -1884,6 +1884,11 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
                     view.onShareStarted();
                 }
                 break;
+            case 515:
+                if (view != null) {
+                    view.onShareEnded();
+                }
+                break;
             case 517:
                 if (view != null) {
                     view.showSettings();

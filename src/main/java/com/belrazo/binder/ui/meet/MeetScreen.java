@@ -184,6 +184,8 @@ public interface MeetScreen extends BaseView, Stopwatch.TickListener {
 
     void onShareStarted();
 
+    void onShareEnded();
+
     void onSharePaused();
 
     void onShareResumed();

@@ -4579,10 +4579,25 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         onAudioStateChanged();
     }
 
+    /** A share began: what is shared (a screen, files, a co-browse) takes the sharing panel. */
     @Override
     public void onShareStarted() {
-        setSharingState(true);
+        LiveMeetManager manager = LiveMeetManager.getInstance();
+        if (manager.getScreenShareSession() != null) {
+            onScreenShareStarted();
+        } else if (manager.getFileSession() != null) {
+            onFileSharingJoined();
+        } else if (manager.getCoBrowseSession() != null) {
+            onCoBrowseStarted();
+        }
+        setSharingState(manager.isPresenter() || manager.isSharingStarted());
         refreshSharingPanel();
+    }
+
+    /** The share ended: its page leaves the sharing panel. */
+    @Override
+    public void onShareEnded() {
+        onFileSharingStopped(null);
     }
 
     @Override
