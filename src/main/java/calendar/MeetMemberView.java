@@ -23,7 +23,16 @@ public interface MeetMemberView extends BaseView {
 
     void showLoading();
 
-    void showMember(User user);
+    /** The person picked to call; a screen implements this form or the participant one. */
+    default void showMember(User user) {
+        showMember((com.belrazo.meetsdk.Participant) user);
+    }
+
+    default void showMember(com.belrazo.meetsdk.Participant participant) {
+        if (participant instanceof User) {
+            showMember((User) participant);
+        }
+    }
 
     void showMembers(List<ContactItem> contacts);
 

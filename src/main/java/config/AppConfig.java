@@ -81,4 +81,21 @@ public final class AppConfig {
             return "https://";
         }
     }
+
+    /** The settings a call is started with: VoIP allowed, and the user's org. */
+    public static final class Settings {
+        public boolean isVoipEnabled() {
+            return MeetFeatures.isVoipEnabled();
+        }
+
+        public String getOrgId() {
+            return app.meet.SessionManager.getInstance().getOrgId();
+        }
+    }
+
+    private final Settings settings = new Settings();
+
+    public Settings getSettings() {
+        return settings;
+    }
 }

@@ -20,6 +20,8 @@ public final class ChatParams {
         public Map<String, Object> meetSettings;
         /** Join the meet's audio as it starts. */
         public boolean sessionOn;
+        /** Open the conversation's chat with the call. */
+        public boolean chatOn;
         public String orgId;
         public int callMode;
         public boolean enabled;

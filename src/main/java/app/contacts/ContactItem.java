@@ -169,6 +169,15 @@ public class ContactItem<T extends Item> implements Parcelable {
         this.entity = entity;
     }
 
+    /** Opens the directory entry behind this contact: the person's profile. */
+    public void openLibrary() {
+        if (getEntity() instanceof app.model.User) {
+            android.content.Context context = app.core.AppContext.getContext();
+            context.startActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.createIntent(context,
+                    (app.model.User) getEntity()));
+        }
+    }
+
     public T getEntity() {
         return entity;
     }

@@ -52,6 +52,19 @@ public final class AppContext {
         return INSTANCE;
     }
 
+    private final core.ICalFactory iCalFactory = new core.ICalFactory();
+
+    /** A key of the signed-in user's own settings (one per user on this device). */
+    public String getUserKey() {
+        String userId = ClientFactory.getDefault().getUserId();
+        return "user_settings_" + (userId == null ? "" : userId);
+    }
+
+    /** Turns repeat rules to and from the iCalendar RRULE text meetings keep. */
+    public core.ICalFactory getICalFactory() {
+        return iCalFactory;
+    }
+
     public static AppContext getCore() {
         return getInstance();
     }

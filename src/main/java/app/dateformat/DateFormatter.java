@@ -89,4 +89,19 @@ public class DateFormatter extends Format {
         c.set(java.util.Calendar.MILLISECOND, 999);
         return c.getTimeInMillis();
     }
+
+    /** A meeting reminder: how long before the start (an offset of 0 means no reminder). */
+    public static String formatReminder(android.content.res.Resources res, long offsetMillis) {
+        if (offsetMillis <= 0) {
+            return res.getString(app.config.StringRes.reminder_none_h);
+        }
+        long minutes = offsetMillis / 60000L;
+        if (minutes % (24 * 60) == 0) {
+            return res.getQuantityString(app.config.AppPlurals.reminder_days_before_h, (int) (minutes / (24 * 60)), (int) (minutes / (24 * 60)));
+        }
+        if (minutes % 60 == 0) {
+            return res.getQuantityString(app.config.AppPlurals.reminder_hours_before_h, (int) (minutes / 60), (int) (minutes / 60));
+        }
+        return res.getQuantityString(app.config.AppPlurals.reminder_minutes_before_h, (int) minutes, (int) minutes);
+    }
 }

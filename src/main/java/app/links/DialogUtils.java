@@ -126,4 +126,46 @@ public final class DialogUtils {
                 .show();
         return true;
     }
+
+    /** Before scheduling: a meeting without an id is new, and its name falls back to its topic. */
+    public static void validateMeetInfo(String meetId, app.pdfform.MeetInfo info) {
+        if (info == null) {
+            return;
+        }
+        info.setNewMeeting(meetId == null || meetId.isEmpty());
+        String name = info.getName() == null ? "" : info.getName().trim();
+        if (name.isEmpty() && info.getTopic() != null) {
+            name = info.getTopic().trim();
+        }
+        info.setName(name);
+    }
+
+    /** A weekly repeat follows the start: it falls on the start's weekday in the meeting's zone. */
+    public static void adjustRepeatToZone(java.util.TimeZone zone, long startTime,
+                                          com.belrazo.binder.ui.vo.RepeatEntity repeat) {
+        if (repeat == null || repeat.getFreqType() != com.belrazo.binder.ui.vo.RepeatEntity.FREQ_WEEKLY) {
+            return;
+        }
+        java.util.List<String> days = repeat.getSelectDays();
+        if (days != null && days.size() > 1) {
+            return;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance(zone != null ? zone : java.util.TimeZone.getDefault());
+        c.setTimeInMillis(startTime);
+        String day = new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getWeekdays()[c.get(java.util.Calendar.DAY_OF_WEEK)];
+        java.util.List<String> one = new java.util.ArrayList<>();
+        one.add(day);
+        repeat.setSelectDays(one);
+    }
+
+    private static boolean callAllowed = true;
+
+    /** Whether the user may start a call now (the call-now screen's start button follows it). */
+    public static void updateCallState(boolean allowed) {
+        callAllowed = allowed;
+    }
+
+    public static boolean isCallAllowed() {
+        return callAllowed;
+    }
 }

@@ -35,6 +35,11 @@ public class User implements Peer {
      * Fields are copied from the model once here. Later changes to the model show through
      * getUser() but not through these getters.
      */
+    /** The person behind a meet participant. */
+    public User(com.belrazo.meetsdk.Participant p) {
+        this(p instanceof app.model.User ? (app.model.User) p : new app.model.User(p.getUserId(), null));
+    }
+
     public User(app.model.User u) {
         timestamp = u.getRevision();
 

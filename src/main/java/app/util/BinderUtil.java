@@ -1213,6 +1213,21 @@ public class BinderUtil {
                                 .getUpdatedTime()));
     }
 
+    /** What a binder goes by in a meeting scheduled from it: its name. */
+    public static String getBinderSubtitle(UserBinder binder) {
+        return binder == null ? "" : binder.getName();
+    }
+
+    /** A meet that can be joined now. */
+    public static boolean isJoinableMeet(UserBinder binder) {
+        return isJoinableNow(binder);
+    }
+
+    /** A binder whose meet the user could start and others join. */
+    public static boolean isJoinable(UserBinder binder) {
+        return isJoinableBinder(binder);
+    }
+
     public static boolean isJoinableBinder(UserBinder item) {
         return item == null ?
                 false :

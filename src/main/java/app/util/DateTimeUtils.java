@@ -425,4 +425,45 @@ public class DateTimeUtils {
     public static String formatCurrentTime(android.content.Context context) {
         return formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd HH.mm");
     }
+
+    // ---- times in a meeting's zone ----
+
+    /** The device's zone id, the zone a new meeting is in. */
+    public static String getDefaultZoneId() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static calendar.TimeZoneInfo createTimeZoneInfo(String zoneId) {
+        return new calendar.TimeZoneInfo(zoneId == null || zoneId.isEmpty() ? getDefaultZoneId() : zoneId);
+    }
+
+    private static String formatInZone(Context context, long time, TimeZone local, TimeZone zone, boolean withTime) {
+        TimeZone shown = zone != null ? zone : local;
+        DateFormat format = withTime
+                ? DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault())
+                : DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+        format.setTimeZone(shown);
+        String text = format.format(new Date(time));
+        if (local != null && shown != null && local.getOffset(time) != shown.getOffset(time)) {
+            text += " (" + shown.getDisplayName(shown.inDaylightTime(new Date(time)), TimeZone.SHORT) + ")";
+        }
+        return text;
+    }
+
+    /** The date and time as read in the meeting's zone, naming the zone when it is not the device's. */
+    public static String formatDateTimeWithZone(Context context, long time, TimeZone local, TimeZone zone) {
+        return formatInZone(context, time, local, zone, true);
+    }
+
+    public static String formatDateWithZone(Context context, long time, TimeZone local, TimeZone zone) {
+        return formatInZone(context, time, local, zone, false);
+    }
+
+    /** Whether the time reads the same wall-clock hour and minute in both zones. */
+    public static boolean isSameLocalTime(Context context, long time, TimeZone local, TimeZone oldZone, TimeZone newZone) {
+        if (oldZone == null || newZone == null) {
+            return oldZone == newZone;
+        }
+        return oldZone.getOffset(time) == newZone.getOffset(time);
+    }
 }

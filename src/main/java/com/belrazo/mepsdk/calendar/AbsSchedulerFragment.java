@@ -686,7 +686,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         scheduleMeet();
     }
 
-    protected BinderTransaction.ClientToken getClientToken() {
+    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
         if (getArguments() == null) {
             return null;
         }

@@ -98,7 +98,7 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
     private void setupToolbar() {
         if (getBaseActivity() != null) {
             ((AppCompatActivity) getBaseActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().s(
+            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(
                     true);
         }
     }
@@ -143,10 +143,18 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
         preSelected.addAll(participantList.getParticipants());
         preSelected.addAll(callController.getSelectedEntities());
         Intent inviteIntent = InviteActivity.createIntent(getBaseActivity(), preSelected, true, callController.isEmpty(), 23);
-        inviteIntent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getMembers()));
+        inviteIntent.putParcelableArrayListExtra("initial_members", wrapAll(viewModel.getMembers()));
         inviteIntent.putExtra("session_users_limitation_enabled", shouldLimitUsers());
         // This request code must match the case handled in onActivityResult.
         startActivityForResult(inviteIntent, 100);
+    }
+
+    private static ArrayList<android.os.Parcelable> wrapAll(List<?> items) {
+        ArrayList<android.os.Parcelable> wrapped = new ArrayList<>();
+        for (Object item : items) {
+            wrapped.add(parcel.ParcelUtils.wrap(item));
+        }
+        return wrapped;
     }
 
     @Override
@@ -359,7 +367,7 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
     /**
      * Null when the fragment has no arguments.
      */
-    protected BinderTransaction.ClientToken getClientToken() {
+    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
         if (super.getArguments() != null) {
             return getArguments().getParcelable("client_token");
         }

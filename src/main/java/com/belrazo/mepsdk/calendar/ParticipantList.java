@@ -15,7 +15,7 @@ import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import app.cobrowse.CoBrowseHost;
-import core.CoBrowseTabListener;
+import app.cobrowse.CoBrowseHost.CoBrowseTabListener;
 import app.config.FeatureFlags2;
 import app.config.StringRes;
 import app.config.FeatureFlags;
@@ -348,7 +348,7 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
     private void showPopupMenu(View v, ContactItem item) {
         PopupMenu menu = new PopupMenu(context, v);
         // StringRes.remove serves as both item id and title; the click handler matches on that id.
-        menu.a().add(Menu.NONE, StringRes.remove, Menu.NONE, StringRes.remove);
+        menu.getMenu().add(Menu.NONE, StringRes.remove, Menu.NONE, StringRes.remove);
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -359,7 +359,7 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
                 return false;
             }
         });
-        menu.g();
+        menu.show();
     }
 
     public interface Listener {

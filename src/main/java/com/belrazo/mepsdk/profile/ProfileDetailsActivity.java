@@ -242,6 +242,13 @@ public class ProfileDetailsActivity extends BaseActivity {
         return intent;
     }
 
+    /** A meet participant's profile (the person behind the participant). */
+    public static Intent createIntentWithVisibility(Context context, com.belrazo.meetsdk.Participant participant,
+                                                    boolean hideChatMeet, boolean hideEditButton) {
+        User user = participant instanceof User ? (User) participant : new User(participant.getUserId(), null);
+        return createIntentWithVisibility(context, user, hideChatMeet, hideEditButton);
+    }
+
     public static Intent createAccountSettingsIntent(Context context, User user) {
         Intent intent = createIntent(context, user);
         intent.putExtra("account_settings", true);

@@ -235,6 +235,27 @@ public final class BinderNavigator {
         open(context, getActivityClass(TYPE_PAGES), args);
     }
 
+    /** Brings up the live meet screen of the meet just started (nothing when none is going on). */
+    public static void startJalviMex(Context context, Bundle extras) {
+        if (com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
+            open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+        }
+    }
+
+    /** A person's profile; extras ride along (e.g. "call_peer_user", the person to call). */
+    public static void openProfile(Context context, app.model.User user, Bundle extras) {
+        android.content.Intent intent = user != null
+                ? com.belrazo.mepsdk.profile.ProfileDetailsActivity.createIntent(context, user)
+                : new android.content.Intent(context, com.belrazo.mepsdk.profile.ProfileDetailsActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     /** Opens activityClass with args as its extras. */
     public static void open(Context context, Class<? extends Activity> activityClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);
