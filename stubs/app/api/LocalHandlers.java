@@ -67,7 +67,9 @@ final class LocalHandlers {
         });
 
         s.register("CREATE_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
-        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c, c.str("name"), new ArrayList<>()));
+        // a temporary board (a new action's files wait there) is named by the server when the app gives no name
+        s.register("CREATE_TEMP_BOARD", (svc, c) -> createBoard(svc, c,
+                c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>()));
         s.register("CREATE_CONVERSATION", (svc, c) -> {
             List<String> invitees = resolveUsers(svc, c);
             return createBoard(svc, c, c.str("name"), invitees);
@@ -472,6 +474,12 @@ final class LocalHandlers {
             List<Map<String, Object>> sub = new ArrayList<>();
             for (String id : LocalService.asStringList(svc.readProperty(objectId, itemId, property))) {
                 Map<String, Object> m = svc.item(objectId, id);
+                String coll = m == null || m.containsKey("type") ? null : svc.collectionOf(objectId, id);
+                if ("files".equals(coll) || "pages".equals(coll)) {
+                    // an item's list of files and pages (an attachment's) says which each one is
+                    m = new LinkedHashMap<>(m);
+                    m.put("type", "files".equals(coll) ? "FILE" : "PAGE");
+                }
                 if (m != null) sub.add(m);
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
@@ -741,7 +749,12 @@ final class LocalHandlers {
         long limit = c.request.getLongParam("limit", Integer.MAX_VALUE);
         List<Object> found = new ArrayList<>();
         long index = 0;
+        // A team as the request's object asks for that team's members only.
+        String teamId = c.request.getObjectId();
+        Map<String, Object> team = teamId == null || teamId.isEmpty() ? null : svc.item(orgId, teamId);
+        List<String> teamMembers = team == null ? null : LocalService.asStringList(team.get("members"));
         for (Map<String, Object> m : svc.items(orgId, "group_users")) {
+            if (teamMembers != null && !teamMembers.contains(String.valueOf(m.get("id")))) continue;
             String mEmail = String.valueOf(m.getOrDefault("email", "")).toLowerCase(Locale.ROOT);
             String mName = String.valueOf(m.getOrDefault("name", "")).toLowerCase(Locale.ROOT);
             if (!email.isEmpty() && !email.equals(mEmail)) continue;

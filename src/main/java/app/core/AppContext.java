@@ -145,6 +145,18 @@ public final class AppContext {
         return getDimensionPixelSize(resId);
     }
 
+    public static int getDimenPixelSize(int resId) {
+        return getDimensionPixelSize(resId);
+    }
+
+    public static String getStringValue(int resId) {
+        return getString(resId);
+    }
+
+    public static String format(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
     public static int getDimensionPx(int resId) {
         return getDimensionPixelSize(resId);
     }
@@ -192,6 +204,25 @@ public final class AppContext {
 
     public static File getDownloadDir() {
         return dir(application.getFilesDir(), "downloads");
+    }
+
+    /** The folder the app keeps its own working files in (signature field images ...). */
+    public static String getBasePath() {
+        return application.getFilesDir().getAbsolutePath();
+    }
+
+    /** The app's folders by use. */
+    public static final class Storage {
+        /** Where screen and page recordings are written. */
+        public File getRecordDir() {
+            return dir(application.getFilesDir(), "records");
+        }
+    }
+
+    private static final Storage STORAGE = new Storage();
+
+    public static Storage getStorage() {
+        return STORAGE;
     }
 
     public String getDownloadsPath() {
@@ -331,6 +362,10 @@ public final class AppContext {
     /** What other apps shared into this one, waiting for a conversation to go to. */
     public static share.ShareManager getShareManager() {
         return SHARE_MANAGER;
+    }
+
+    public OrgSettings getOrgConfig() {
+        return getConfig();
     }
 
     /** The org's settings of the signed-in user. */
@@ -583,5 +618,26 @@ public final class AppContext {
     /** The pixel size of a dimension resource. */
     public static int dpToPx(int dimenId) {
         return getContext().getResources().getDimensionPixelSize(dimenId);
+    }
+
+    /** Changes to the user's binders (added, changed, deleted), for the screens showing one. */
+    public BinderEvents getBinderEvents() {
+        return new BinderEvents(getBinderManager());
+    }
+
+    public static final class BinderEvents {
+        private final UserBinderManager binders;
+
+        BinderEvents(UserBinderManager binders) {
+            this.binders = binders;
+        }
+
+        public void register(BinderCollectionListener<UserBinder> listener) {
+            binders.addListener(listener);
+        }
+
+        public void unregister(BinderCollectionListener<UserBinder> listener) {
+            binders.removeListener(listener);
+        }
     }
 }
