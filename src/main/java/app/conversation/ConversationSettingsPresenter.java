@@ -322,7 +322,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             for (UserBinder userBinder : binderCollection) {
                 // Only the first entry matching this binder's board id updates the archive state.
                 // binder must already be set by initBinder.
-                if (userBinder.getBoardId().equals(binder.getBoardId())) {
+                if (userBinder.getBoardId().equals(binder.getBoardId()) && view != null) {
                     view.setActionState(userBinder.isArchive(), userBinder.isAutoArchive());
                     break;
                 }
@@ -332,7 +332,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         @Override
         public void onBinderUpdated(Collection<UserBinder> binderCollection) {
             for (UserBinder userBinder : binderCollection) {
-                if (userBinder.getBoardId().equals(binder.getBoardId())) {
+                if (userBinder.getBoardId().equals(binder.getBoardId()) && view != null) {
                     view.setActionState(userBinder.isArchive(), userBinder.isAutoArchive());
                     break;
                 }
@@ -2019,7 +2019,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     public void rename(String title) {
-        remoteApi.renameItem(binder.getItemId(), title, resultCallback("rename"));
+        filterBy(title);
     }
 
     public void setStatus(int status) {

@@ -28,6 +28,9 @@ public class UserBinderManager {
     private final List<BinderCollectionListener<UserBinder>> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, UserBinder> binders = new LinkedHashMap<>();
     private String subscriptionId;
+    /** The client and user the list was read for; another sign-in starts the list over. */
+    private ApiClient subscribedClient;
+    private String subscribedUser;
 
     public UserBinderManager(boolean archivedOnly) {
         this.archivedOnly = archivedOnly;
@@ -37,13 +40,25 @@ public class UserBinderManager {
         return ClientFactory.getApiClient();
     }
 
+    /** Drops the list and its listeners when the app's client or signed-in user changed. */
+    private synchronized void forgetOtherSession() {
+        if (subscriptionId != null && (subscribedClient != client()
+                || !TextUtils.equals(subscribedUser, client().getUserId()))) {
+            subscriptionId = null;
+            binders.clear();
+            listeners.clear();
+        }
+    }
+
     public synchronized List<UserBinder> getBinders() {
+        forgetOtherSession();
         if (subscriptionId == null) read();
         return new ArrayList<>(binders.values());
     }
 
     /** The user's entry of that conversation (board id or entry id), or null. */
     public synchronized UserBinder findBinderById(String id) {
+        forgetOtherSession();
         if (subscriptionId == null) {
             read();
         }
@@ -62,7 +77,9 @@ public class UserBinderManager {
     }
 
     public void addListener(BinderCollectionListener<UserBinder> listener) {
-        if (listener == null || listeners.contains(listener)) return;
+        if (listener == null) return;
+        forgetOtherSession();
+        if (listeners.contains(listener)) return;
         listeners.add(listener);
         if (subscriptionId == null) {
             subscribe();
@@ -104,6 +121,8 @@ public class UserBinderManager {
         request.setObjectId(me);
         request.addParam("property", "boards");
         subscriptionId = request.getRequestId();
+        subscribedClient = client();
+        subscribedUser = me;
         client().subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
             @Override
             public void onInitialResponse(ApiResponse response, String requestId) {

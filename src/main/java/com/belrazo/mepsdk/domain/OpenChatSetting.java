@@ -124,8 +124,9 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
 
         /**
          * On every back-stack change this works on a copy of the manager's fragment list, leaving
-         * out transient fragments. If nothing is left, the activity finishes. Otherwise it removes
-         * the topmost remaining fragment and, when there is one below it, shows that one again.
+         * out transient fragments. If nothing is left, the activity finishes. Otherwise, when more
+         * remain than there are back-stack entries, it removes the topmost remaining fragment and,
+         * when there is one below it, shows that one again.
          */
         private final FragmentManager.OnBackStackChangedListener backStackListener =
                 new FragmentManager.OnBackStackChangedListener() {
@@ -146,7 +147,9 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
                         int count = fragments.size();
                         if (count == 0) {
                             finish();
-                        } else {
+                        } else if (count > fragmentManager.getBackStackEntryCount()) {
+                            // Only a fragment left over from a popped entry is taken away; the
+                            // fragments of live back-stack entries stay.
                             Fragment fragment = fragments.get(count - 1);
                             if (count > 1) {
                                 Fragment preFragment = fragments.get(count - 2);

@@ -87,6 +87,9 @@ public class MainActivity extends AppCompatActivity {
      * home fragment here as it joins the build.
      */
     protected Fragment createTabFragment(int tabId) {
+        if (tabId == R.id.tab_timeline) {
+            return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(true, false);
+        }
         if (tabId == R.id.tab_meetings) {
             return new app.meet2.MeetsFragment();
         }

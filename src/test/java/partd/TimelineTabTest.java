@@ -1,0 +1,99 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.timeline.ChatItemView;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import parcel.ParcelUtils;
+import partc.LaunchApp;
+
+/** D1: from the app's start, the Chats tab lists my conversations and a tap opens one. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTabTest {
+
+    /** The conversation rows the Chats tab shows, laid out on a phone-sized screen. */
+    public static List<ChatItemView> rows(MainActivity main) {
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
+        assertTrue("Chats tab: " + tab, tab instanceof TimelineFragment);
+        RecyclerView list = tab.getView().findViewById(R.id.chatListRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<ChatItemView> rows = new ArrayList<>();
+        collect(list, rows);
+        return rows;
+    }
+
+    public static ChatItemView row(MainActivity main, String title) {
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView row : rows(main)) {
+            titles.add(String.valueOf(row.getTitleView().getText()));
+            if (title.contentEquals(row.getTitleView().getText())) return row;
+        }
+        throw new AssertionError("no row " + title + " in " + titles);
+    }
+
+    private static void collect(View v, List<ChatItemView> out) {
+        if (v instanceof ChatItemView) {
+            out.add((ChatItemView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    public static String createChat(ApiClient client, String name) {
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", name);
+        return client.send(create, null).getData().getString("board_id");
+    }
+
+    @Test
+    public void chatsTabListsMyChatsAndOpensOne() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String launch = createChat(client, "Launch plan");
+        createChat(client, "Budget");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.id.tab_timeline, main.getCurrentTab());
+        row(main, "Budget");
+
+        row(main, "Launch plan").performClick();
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(OpenChat.ChatActivity.class.getName(), started.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(started.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
+                .getParcelable(UserBinderVO.NAME));
+        assertEquals(launch, vo.toUserBinder().getBoardId());
+    }
+}

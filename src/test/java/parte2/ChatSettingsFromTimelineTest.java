@@ -1,0 +1,108 @@
+package parte2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
+
+/**
+ * E2.1 and E2.2 from the app's start: a long tap on a chat of the Chats tab opens its settings,
+ * which list its members and rename it to the name typed in (a chat of two takes the other
+ * member's name, so this one has three).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatSettingsFromTimelineTest {
+
+    private static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, chat).performLongClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(OpenChatSetting.ChatSettingActivity.class.getName(), started.getComponent().getClassName());
+        OpenChatSetting.ChatSettingActivity settings =
+                Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    private static List<String> memberNames(View root) {
+        RecyclerView list = root.findViewById(R.id.members_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null) names.add(String.valueOf(title.getText()));
+        }
+        return names;
+    }
+
+    @Test
+    public void settingsListMembersAndRenameTheChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        View root = settings.getWindow().getDecorView();
+        List<String> members = memberNames(root);
+        assertTrue("members: " + members, members.toString().contains("Bo"));
+        assertTrue("members: " + members, members.toString().contains("Cy"));
+        assertTrue("members: " + members, members.toString().contains("Tia"));
+
+        root.findViewById(R.id.btn_rename).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.edit_name);
+        assertEquals("Launch plan", name.getText().toString());
+        name.setText("  Launch plan v2 ");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Launch plan v2", client.getTransport().readProperty(board, "", "name"));
+    }
+}
