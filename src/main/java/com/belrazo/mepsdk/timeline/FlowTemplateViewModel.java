@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.TreeSet;
 import java.util.UUID;
 
-class FlowTemplateViewModel implements ChatSearchContract {
+public class FlowTemplateViewModel implements ChatSearchContract {
     /**
      * Offset of the next search page.
      */
