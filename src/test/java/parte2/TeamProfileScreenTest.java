@@ -3,16 +3,22 @@ package parte2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.belrazo.mepsdk.contact.TeamProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 import app.api.ApiClient;
 import app.config.IdRes;
@@ -20,7 +26,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.Team;
 import app.protocol.ApiRequest;
 
-/** E2.4 (team details): a team entry opens the team's profile with its name and its members' count. */
+/** E2.4 (team details): a team entry opens the team's profile with its name and members; a member opens their profile. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamProfileScreenTest {
 
@@ -44,5 +50,14 @@ public class TeamProfileScreenTest {
 
         assertEquals("Staff", ((TextView) screen.findViewById(IdRes.team_name)).getText().toString());
         assertTrue(((TextView) screen.findViewById(IdRes.members_title)).getText().toString().contains("1"));
+
+        // A member of the team opens that member's profile.
+        RecyclerView members = screen.findViewById(IdRes.members_list);
+        members.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        members.layout(0, 0, 480, 800);
+        members.getChildAt(0).performClick();
+        Intent profile = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());
     }
 }

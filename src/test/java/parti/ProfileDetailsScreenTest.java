@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.belrazo.mepsdk.profile.ProfileDetailFragment;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.UserProfileFragment;
 
@@ -22,10 +23,11 @@ import app.api.ApiClient;
 import app.config.IdRes;
 import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
+import app.meet.SessionManager;
 import app.model.UserRelation;
 import app.protocol.ApiRequest;
 
-/** I3: the profile screen a member opens (ProfileDetailsActivity) shows that person. */
+/** The profile screen a member entry opens (ProfileDetailsActivity): I3 for someone else, I1 for me. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDetailsScreenTest {
 
@@ -52,5 +54,21 @@ public class ProfileDetailsScreenTest {
         Fragment shown = screen.getSupportFragmentManager().findFragmentById(IdRes.profile_container);
         assertTrue(shown instanceof UserProfileFragment);
         assertEquals("Bob", ((TextView) screen.findViewById(IdRes.profile_name)).getText().toString());
+    }
+
+    /** I1: my own entry in a member list opens my details (name, settings), not a stranger's profile. */
+    @Test
+    public void myEntryOpensMyDetails() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+
+        ProfileDetailsActivity screen = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createIntent(RuntimeEnvironment.getApplication(),
+                        SessionManager.getInstance().getCurrentUser())).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Fragment shown = screen.getSupportFragmentManager().findFragmentById(IdRes.profile_container);
+        assertTrue(String.valueOf(shown), shown instanceof ProfileDetailFragment);
+        assertEquals("Ann", ((TextView) shown.getView().findViewById(IdRes.name_text)).getText().toString());
     }
 }

@@ -146,6 +146,10 @@ public class User extends Item implements Participant {
         // discarded.
         if (TextUtils.isEmpty(userId)) {
             userId = getString("user_id");
+            // A user read as its own object (not an item of another object) is that object.
+            if (TextUtils.isEmpty(userId) && (TextUtils.isEmpty(getId()) || TextUtils.equals(getId(), getObjectId()))) {
+                userId = getObjectId();
+            }
         }
         return userId;
     }
@@ -279,7 +283,9 @@ public class User extends Item implements Participant {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.
         if (isMyselfCache == null) {
-            isMyselfCache = getBoolean("is_myself");
+            // The service flags the signed-in user's own entries; an entry it didn't flag is still
+            // the signed-in user when the ids match.
+            isMyselfCache = getBoolean("is_myself") || isMyself();
         }
         return isMyselfCache;
     }
@@ -654,7 +660,9 @@ public class User extends Item implements Participant {
     /** Whether this is the signed-in user. */
     public boolean isMyself() {
         String userId = getUserId();
-        return !TextUtils.isEmpty(userId) && TextUtils.equals(userId, apiClient.getUserId());
+        // The entity may hold the client it was made with; the signed-in session's client decides too.
+        return !TextUtils.isEmpty(userId) && (TextUtils.equals(userId, apiClient.getUserId())
+                || TextUtils.equals(userId, app.core.ClientFactory.getApiClient().getUserId()));
     }
 
     /** The access token that came with this user, if any (kept on this instance). */
