@@ -37,6 +37,11 @@ public final class FeatureChecks {
         return phone != null ? phone : "";
     }
 
+    /** A person outside the org reached through a linked email account (shown with an email icon). */
+    public static boolean hasLinkedAccount(User user) {
+        return isExternalUser(user) && user.getEmail() != null && !user.getEmail().isEmpty();
+    }
+
     /** A member of the organisation gets the name badge; clients and guests don't. */
     public static boolean isUserEligible(User user) {
         return user != null && !isExternalUser(user);
