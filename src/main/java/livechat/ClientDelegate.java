@@ -181,6 +181,18 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
      */
     private ConnectionListener customChatContentProvider = (board, accessLevel, callback) -> createCustomChatContent(board, accessLevel, callback);
 
+    /** Starts hearing the app's unread-count broadcasts, passed on to the host's listener. */
+    public void register(Context context) {
+        app.broadcast.LocalBroadcasts.getInstance(context).registerReceiver(unreadCountReceiver,
+                new android.content.IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED"));
+    }
+
+    /** What to run when the app comes back without its data loaded: the host's logged-out handler. */
+    public app.callback.ContextAction<Context> getLogoutAction() {
+        final ClientDelegateApi.LogoutListener listener = logoutListener;
+        return listener == null ? null : ctx -> listener.onLoggedOut();
+    }
+
     public ValueListener<Context> getMeetLinkDetectedListener() {
         Log.d(TAG, "getMeetLinkDetectedListener: listener={}", meetLinkDetectedListener);
         return meetLinkDetectedListener;
@@ -359,6 +371,9 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
             }
             if (FeatureFlags.getLogoutHandler() != null) {
                 FeatureFlags.getLogoutHandler().onLoggedOut(detailCode);
+            }
+            if (FeatureFlags.getSessionHooks() != null) {
+                FeatureFlags.getSessionHooks().onUserLoggedOut();
             }
             // Clearing the last update time and the files view lets the next login start from
             // scratch.

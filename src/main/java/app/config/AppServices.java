@@ -119,11 +119,11 @@ public final class AppServices {
     }
 
     /** The SDK's client delegate (livechat.ClientDelegate) unless the host registered its own. */
-    public static Object getClientDelegate() {
+    public static livechat.ClientDelegate getClientDelegate() {
         if (clientDelegate == null) {
             clientDelegate = new livechat.ClientDelegate();
         }
-        return clientDelegate;
+        return (livechat.ClientDelegate) clientDelegate;
     }
 
     /** The host's delegate, or the SDK's own when no host registered one. */
@@ -195,5 +195,18 @@ public final class AppServices {
     /** Whether adding people to a conversation first checks they are not already in it. */
     public static boolean isMemberCheckEnabled() {
         return appContext != null && appContext.getResources().getBoolean(sdk.BoolRes.app_member_check);
+    }
+
+    /** How much the app logs: messages below the level are dropped. */
+    public static void setLogLevel(app.logging.LogLevel level) {
+        com.belrazo.util.Log.setMinPriority(android.util.Log.VERBOSE + level.ordinal());
+    }
+
+    /** The service's base domain (a portal's host unless the user typed another) and its user. */
+    public static void setBaseDomain(String domain, app.user.UserProvider user) {
+        // A portal already chosen (a signed-in account restored at start) keeps its domain.
+        if (TextUtils.isEmpty(FeatureFlags.domain())) {
+            setDomainAndUser(domain, user);
+        }
     }
 }

@@ -522,4 +522,199 @@ public final class FeatureFlags {
     public static void setRoutingStatusExcluded(int status, boolean excluded) {
         if (excluded) excludedRoutingStatuses.add(status); else excludedRoutingStatuses.remove(status);
     }
+
+    /** Told the billing code the service answered a sign-in with (80000, 80010). */
+    public interface BillingCodeListener {
+        void setBillingCode(int code);
+    }
+
+    /** Asked to check whether the org's subscription has expired. */
+    public interface BillingCheckListener {
+        void checkBillingExpired();
+    }
+
+    private static BillingCodeListener billingCodeListener;
+    private static BillingCheckListener billingCheckListener;
+    private static app.config.SessionHooks.Hook sessionHooks;
+    private static com.belrazo.mepsdk.quicklink.QuickLinkHandler quickLinkHandler;
+    private static final java.util.Set<String> installedModules = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    /** Single-session builds: how long (ms) a session lasts without use (0 or less: never expires). */
+    public static long sessionExpiredInterval;
+
+    /** Registers the app's billing listeners (the listener may be either kind or both). */
+    public static void registerFeatureListener(Object listener) {
+        if (listener instanceof BillingCodeListener) {
+            billingCodeListener = (BillingCodeListener) listener;
+        }
+        if (listener instanceof BillingCheckListener) {
+            billingCheckListener = (BillingCheckListener) listener;
+        }
+    }
+
+    /** Passes a sign-in's billing code on to the app, which shows the billing dialog on its next resume. */
+    public static void onBillingCode(int code) {
+        if (billingCodeListener != null) {
+            billingCodeListener.setBillingCode(code);
+        }
+    }
+
+    public static void checkBillingExpired() {
+        if (billingCheckListener != null) {
+            billingCheckListener.checkBillingExpired();
+        }
+    }
+
+    public static void setSessionHooks(app.config.SessionHooks.Hook hooks) {
+        sessionHooks = hooks;
+    }
+
+    public static app.config.SessionHooks.Hook getSessionHooks() {
+        return sessionHooks;
+    }
+
+    public static void setUriListener(LinkCallbacks.UriListener listener) {
+        LinkCallbacks.setUriListener(listener);
+    }
+
+    public static void setQuickLinkHandler(com.belrazo.mepsdk.quicklink.QuickLinkHandler handler) {
+        quickLinkHandler = handler;
+    }
+
+    public static com.belrazo.mepsdk.quicklink.QuickLinkHandler getQuickLinkHandler() {
+        return quickLinkHandler;
+    }
+
+    /** Feature modules ship inside this app, so installing one only records it as installed. */
+    public static boolean installModule(String name) {
+        if (TextUtils.isEmpty(name)) {
+            return false;
+        }
+        installedModules.add(name);
+        return true;
+    }
+
+    /**
+     * Single-session builds: the session has expired when the signed-in account's session deadline
+     * has passed.
+     */
+    public static boolean isSessionExpired() {
+        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
+        app.model.Account current = am.getCurrentAccount();
+        if (current == null) {
+            current = am.getAccount(domain());
+        }
+        return current != null && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(current);
+    }
+
+    /** The account a notification intent is about ("domain" extra), when it is kept here. */
+    public static app.model.Account getAccountFromIntent(android.content.Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        return com.belrazo.mepsdk.account.AccountManager.getInstance().getAccount(intent.getStringExtra("domain"));
+    }
+
+    /** Whether the notification's account differs from the current one (opening it switches account). */
+    public static boolean isSwitchIntent(android.content.Intent intent) {
+        app.model.Account a = getAccountFromIntent(intent);
+        app.model.Account current = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+        return a != null && current != null && a != current;
+    }
+
+    /** The "switching account" bar shown while a switch runs (shown by the caller). */
+    public static com.google.android.material.snackbar.Snackbar showSwitchingSnackbar(android.app.Activity activity) {
+        return com.google.android.material.snackbar.Snackbar.make(activity.findViewById(android.R.id.content),
+                StringRes.switching_account, com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+    }
+
+    /**
+     * Single-session builds: the session-timeout dialog for a notification that came in (a ringing
+     * call, say): Log In (positive) and Cancel both go to onClick.
+     */
+    public static androidx.appcompat.app.AlertDialog createRingerDialogFromIntent(android.app.Activity activity,
+            android.content.Intent intent, android.content.DialogInterface.OnClickListener onClick,
+            android.content.DialogInterface.OnDismissListener onDismiss) {
+        if (activity == null) {
+            return null;
+        }
+        androidx.appcompat.app.AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+                .setTitle(StringRes.session_expired)
+                .setMessage(StringRes.You_session_has_expired_due_to_inactivity_Please_log_in_again_to_continue)
+                .setPositiveButton(StringRes.Log_In, onClick)
+                .setNegativeButton(StringRes.Cancel, onClick)
+                .setOnDismissListener(onDismiss)
+                .create();
+        dialog.setOwnerActivity(activity);
+        dialog.show();
+        return dialog;
+    }
+
+    /** Hears which account the user goes on with (or that they cancelled). */
+    public interface AccountCallback {
+        void onAccountSelected(app.model.Account account);
+
+        void onCancel();
+    }
+
+    /**
+     * Confirms the account to go on with: the given one when it is kept here, else the user picks
+     * one of the accounts of this device.
+     */
+    public static void verifyAccount(android.app.Activity activity, app.model.Account account, AccountCallback callback) {
+        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
+        if (account != null && am.getAccount(account.getDomain()) != null) {
+            callback.onAccountSelected(account);
+            return;
+        }
+        final java.util.List<app.model.Account> accounts = am.getAccounts();
+        if (accounts.isEmpty()) {
+            callback.onCancel();
+            return;
+        }
+        if (accounts.size() == 1) {
+            callback.onAccountSelected(accounts.get(0));
+            return;
+        }
+        String[] names = new String[accounts.size()];
+        for (int i = 0; i < names.length; i++) {
+            app.model.Account a = accounts.get(i);
+            names[i] = TextUtils.isEmpty(a.getEmail()) ? a.getDomain() : a.getEmail() + " (" + a.getDomain() + ")";
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setItems(names, (d, which) -> callback.onAccountSelected(accounts.get(which)))
+                .setOnCancelListener(d -> callback.onCancel())
+                .show();
+    }
+
+    /** A "please wait" bar over the activity, kept up until dismissed (shown by the caller). */
+    public static com.google.android.material.snackbar.Snackbar showProgressSnackbar(android.app.Activity activity) {
+        return app.util.SnackbarUtils.makeSnackbarAt(activity, activity.findViewById(android.R.id.content),
+                activity.getString(StringRes.progressMessage), com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE, true);
+    }
+
+    /**
+     * Opens the landing screen again after an account switch. newTask: in a task of its own (the
+     * old one cleared); animate false: without the window animation.
+     */
+    public static void relaunchMep(android.app.Activity activity, boolean newTask, boolean animate) {
+        android.content.Intent intent = new android.content.Intent(activity,
+                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+        intent.addFlags(newTask ? android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+                : android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (!animate) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        }
+        activity.startActivity(intent);
+    }
+
+    private static Object banner;
+
+    /** The in-app banner shown now (a ringing meet's), or null. */
+    public static Object getBanner() {
+        return banner;
+    }
+
+    public static void setBanner(Object shown) {
+        banner = shown;
+    }
 }

@@ -14,4 +14,24 @@ public final class DataManager {
     public UserBinderManager getBinderManager() {
         return AppContext.getInstance().getBinderManager();
     }
+
+    /** The signed-in user's contacts. */
+    public Roster getRoster() {
+        return new Roster();
+    }
+
+    public static final class Roster {
+        /** The contact with that user id, or null when the user is not a contact. */
+        public app.model.UserRelation getMember(String userId) {
+            if (userId == null) {
+                return null;
+            }
+            for (app.model.UserRelation r : app.meet.SessionManager.getInstance().getContacts()) {
+                if (userId.equals(r.getUserId())) {
+                    return r;
+                }
+            }
+            return null;
+        }
+    }
 }

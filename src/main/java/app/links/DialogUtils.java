@@ -126,4 +126,11 @@ public final class DialogUtils {
                 .show();
         return true;
     }
+
+    /** Records the meet's conversation as the one on screen (the meet joined from a ringer). */
+    public static void showBinder(app.model.UserBinder binder) {
+        if (binder != null) {
+            app.meet.SessionManager.getInstance().setBinder(binder);
+        }
+    }
 }

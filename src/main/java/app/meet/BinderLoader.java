@@ -93,6 +93,14 @@ public class BinderLoader implements Cleanable {
         }
     }
 
+    /** Whether the portal is picked by site name (multi-domain accounts); set by the app at start. */
+    public static boolean siteNameEnabled;
+
+    /** Stops loading while the app's screens are paused: the audit-log subscription is dropped. */
+    public void pause() {
+        cleanup();
+    }
+
     private static class SingletonHolder {
         public static final BinderLoader INSTANCE = new BinderLoader();
     }

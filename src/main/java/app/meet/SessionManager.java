@@ -1006,4 +1006,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public boolean isOptionEnabled() {
         return isLoggedIn() && getSettings().isEnabled("chat_option_enabled");
     }
+
+    /** The signed-in user with their presence (isOnline). */
+    public BinderMember getUserStatus() {
+        return getCurrentUser();
+    }
 }

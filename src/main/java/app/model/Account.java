@@ -92,4 +92,9 @@ public class Account extends BinderEntity {
     public Group2 getGroupObject() {
         return new Group2(getGroupId());
     }
+
+    /** Reads the account's info from its portal again (the account must still be known there). */
+    public void loadAccountInfo(app.meet.ResultCallback<Void> callback) {
+        new app.meet.AccountService().queryAccount(getDomain(), getEmail(), null, callback);
+    }
 }

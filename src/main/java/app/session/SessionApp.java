@@ -60,7 +60,7 @@ import app.util.SessionStore;
 import app.util.TaskQueue;
 import app.util.TodoActionPermissions;
 
-import ui.call.IncomingCallActivity;
+import call.IncomingCallActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.talmelor.central.auth.AuthProvider;
@@ -1048,7 +1048,7 @@ public abstract class SessionApp extends BaseApplication
         Log.d(TAG, "onUserLoggedOut: mIsSessionExpired={}, mIsLocalUnlink={}", sessionExpired, localUnlink);
         // Any live meeting is left before the logout UI is shown.
         if (LiveMeetManager.isMeetInProgress()) {
-            LiveMeetManager.getInstance().leaveMeetGently(null);
+            LiveMeetManager.getInstance().leaveMeetGently((com.belrazo.meetsdk.MeetCallback<Void>) null);
         }
 
         UIUtils.dismissAll();

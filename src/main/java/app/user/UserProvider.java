@@ -5,4 +5,8 @@ public interface UserProvider {
     static UserProvider get() {
         return app.meet.SessionManager.getInstance();
     }
+
+    static UserProvider getInstance() {
+        return get();
+    }
 }

@@ -29,7 +29,17 @@ public final class Log {
         log(android.util.Log.ERROR, tag, msg, args);
     }
 
+    /** Messages below this android.util.Log priority are dropped (set from AppServices.setLogLevel). */
+    private static volatile int minPriority = android.util.Log.VERBOSE;
+
+    public static void setMinPriority(int priority) {
+        minPriority = priority;
+    }
+
     private static void log(int priority, String tag, String msg, Object[] args) {
+        if (priority < minPriority) {
+            return;
+        }
         Throwable tr = null;
         String text = format(msg, args);
         if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable

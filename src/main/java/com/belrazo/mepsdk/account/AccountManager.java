@@ -37,6 +37,9 @@ public final class AccountManager {
     private Account deleting;
     private LogoutHandler logoutHandler;
     private Runnable notificationDismissListener;
+    /** Set when this device asked for a sign-out; a sign-out without it came from the service. */
+    private boolean logoutRequested;
+    private boolean switchAllowed = true;
 
     /** Told the domain of an account that logged out, so its notifications are cleared. */
     public interface LogoutHandler {
@@ -57,6 +60,16 @@ public final class AccountManager {
         void onError(int errorCode, String errorMessage);
 
         void onSwitched(Account previous, Account current, List<Account> accounts);
+
+        /** The current account's session ended and no other account is left to go on with. */
+        default void onLoggedOut(Account account, List<Account> accounts) {
+            onError(401, "logged out");
+        }
+
+        /** The current account is no longer kept on this device. */
+        default void onDeleted(Account account, List<Account> accounts) {
+            onError(404, "account deleted");
+        }
     }
 
     private AccountManager() {
@@ -110,6 +123,8 @@ public final class AccountManager {
     public synchronized void addAccount(Account account) {
         accounts.put(key(account.getDomain()), account);
         current = account;
+        logoutRequested = false;
+        switchAllowed = true;
         if (sessionTimeoutInterval > 0) {
             setSessionTimeout(account.getDomain(), System.currentTimeMillis() + sessionTimeoutInterval);
         }
@@ -183,6 +198,12 @@ public final class AccountManager {
     public void switchAccount(Account account, SwitchCallback callback) {
         Account previous;
         synchronized (this) {
+            if (!switchAllowed) {
+                if (callback != null) {
+                    callback.onError(403, "account switching is blocked");
+                }
+                return;
+            }
             if (account == null || getAccount(account.getDomain()) == null) {
                 if (callback != null) {
                     callback.onAccountRemoved(account);
@@ -225,6 +246,14 @@ public final class AccountManager {
         if (listener == null) {
             return;
         }
+        if (previous != null && getAccount(previous.getDomain()) == null) {
+            listener.onDeleted(previous, valid);
+            return;
+        }
+        if (previous != null && isSessionTimedOut(previous) && valid.isEmpty()) {
+            listener.onLoggedOut(previous, valid);
+            return;
+        }
         if (previous != null && isSessionTimedOut(previous) && !valid.isEmpty()) {
             synchronized (this) {
                 current = valid.get(0);
@@ -244,6 +273,7 @@ public final class AccountManager {
             wasCurrent = current == account;
             if (wasCurrent) {
                 current = null;
+                logoutRequested = true;
             }
         }
         if (wasCurrent) {
@@ -333,7 +363,7 @@ public final class AccountManager {
      */
     public void showAccountDialog(Activity activity, Account account, DialogInterface.OnClickListener onDelete,
                                   DialogInterface.OnClickListener onSettings, DialogInterface.OnClickListener onSwitch,
-                                  DialogInterface.OnClickListener onDismiss) {
+                                  DialogInterface.OnCancelListener onDismiss) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -350,7 +380,7 @@ public final class AccountManager {
             builder.setNeutralButton(StringRes.account_open_settings, onSettings);
         }
         if (onDismiss != null) {
-            builder.setOnCancelListener(dialog -> onDismiss.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
+            builder.setOnCancelListener(onDismiss);
         }
         builder.show();
     }
@@ -374,5 +404,100 @@ public final class AccountManager {
     /** Brings the accounts up to date: those whose session timed out are signed out. */
     public void refresh() {
         checkAccountStates(null, getAccounts());
+    }
+
+    /** Whether the last sign-out came from the service rather than from this device. */
+    public synchronized boolean isUnsolicitedLogout() {
+        return !logoutRequested;
+    }
+
+    /** false blocks account switching until an account signs in again. */
+    public synchronized void setSwitchAllowed(boolean allowed) {
+        switchAllowed = allowed;
+    }
+
+    /** The current account (null when none is signed in); refresh first signs out timed-out accounts. */
+    public void fetchCurrentAccount(ResultCallback<Account> callback, boolean refresh) {
+        if (refresh) {
+            refresh();
+        }
+        Account a = getCurrentAccount();
+        callback.onSuccess(a != null && isSessionTimedOut(a) ? null : a);
+    }
+
+    /** Hears how a switch of account ended. */
+    public interface SwitchListener {
+        void onSwitched(Account oldAccount, Account newAccount);
+
+        void onLoggedOut(Account account);
+
+        void onError(int errCode, String errMsg);
+
+        void onAccountUpdated(Account updatedAccount);
+    }
+
+    public void switchAccountWithListener(Account account, SwitchListener listener) {
+        switchAccount(account, new SwitchCallback() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                listener.onError(errorCode, errorMessage);
+            }
+
+            @Override
+            public void onLoggedOut(Account a) {
+                listener.onLoggedOut(a);
+            }
+
+            @Override
+            public void onAccountRemoved(Account a) {
+                listener.onError(404, "account removed");
+            }
+
+            @Override
+            public void onSwitched(Account previous, Account current) {
+                listener.onSwitched(previous, current);
+            }
+        });
+    }
+
+    /**
+     * Switches and reports success, or an error: 408 when the account's session has timed out, 404
+     * when it is no longer kept. showProgress is left to the caller's own progress bar.
+     */
+    public void switchAccount(Account account, boolean showProgress, ResultCallback<Void> callback) {
+        switchAccount(account, new SwitchCallback() {
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+
+            @Override
+            public void onLoggedOut(Account a) {
+                callback.onError(408, "session timed out");
+            }
+
+            @Override
+            public void onAccountRemoved(Account a) {
+                callback.onError(404, "account removed");
+            }
+
+            @Override
+            public void onSwitched(Account previous, Account current) {
+                callback.onSuccess(null);
+            }
+        });
+    }
+
+    /** Whether the session of the account holding that access token has timed out. */
+    public static boolean isSessionTimeout(String accessToken) {
+        if (TextUtils.isEmpty(accessToken)) {
+            return false;
+        }
+        for (Account a : INSTANCE.getAccounts()) {
+            if (accessToken.equals(a.getAccessToken())) {
+                return isSessionTimedOut(a);
+            }
+        }
+        return false;
     }
 }

@@ -34,7 +34,7 @@ import app.util.JoinHelper;
 import app.util.SnackbarUtils;
 
 import call.CallManager;
-import ui.call.IncomingCallActivity;
+import call.IncomingCallActivity;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 

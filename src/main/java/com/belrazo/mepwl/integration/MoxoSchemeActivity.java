@@ -20,6 +20,18 @@ public class MoxoSchemeActivity extends Activity {
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /**
+     * Opens the link from anywhere (the Application too). fromReferrer: the link is the one the app
+     * was installed from, kept for the sign-in page, which then replaces whatever was open.
+     */
+    public static Intent createIntent(Context context, android.net.Uri data, boolean fromReferrer) {
+        Intent intent = new Intent(context, MoxoSchemeActivity.class);
+        intent.setData(data);
+        intent.addFlags(fromReferrer ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                : Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

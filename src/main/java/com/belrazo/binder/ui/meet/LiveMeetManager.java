@@ -1625,4 +1625,20 @@ public class LiveMeetManager {
         }
         return host;
     }
+
+    /** Joins the call running in the binder (a ringing call accepted) and opens the live meet screen. */
+    public static void acceptToJoinCall(android.app.Activity activity, app.model.UserBinder binder, app.meet.ResultCallback<Void> callback) {
+        getInstance().joinMeet(binder.getMeetSessionKey(), new MeetJoinCallback() {
+            @Override
+            public void onJoined(String sessionKey) {
+                call.IncomingCallActivity.navigateToMeet(activity);
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
 }

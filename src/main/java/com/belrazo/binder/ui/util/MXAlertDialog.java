@@ -21,7 +21,7 @@ import dialog.AlertDialogBuilder;
  * non-activity context is shown on the top activity; with none, the message is logged and the
  * callback told it was dismissed. dismiss(callback) closes the dialog shown with that callback.
  */
-public final class MXAlertDialog {
+public final class MXAlertDialog extends Activity {
 
     private static final String TAG = "MXAlertDialog";
 

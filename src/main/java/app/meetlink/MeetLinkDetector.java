@@ -1,0 +1,33 @@
+package app.meetlink;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import app.links.PhoneNumberChecker;
+import app.meet.BinderLoader;
+import callback.ValueListener;
+import com.belrazo.util.Log;
+
+/**
+ * Told when a screen was opened from a link before the signed-in data is there (the sign-in
+ * page opened from a meeting or invitation link): keeps the link, so that once signed in the app
+ * opens it (LoginRouter turns the pending link into the pending task).
+ */
+public class MeetLinkDetector implements ValueListener<Context> {
+    private static final String TAG = "MeetLinkDetector";
+
+    @Override
+    public void onValue(Context context) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        Uri link = ((Activity) context).getIntent() == null ? null : ((Activity) context).getIntent().getData();
+        if (link == null) {
+            return;
+        }
+        Log.d(TAG, "onValue: link={}", link);
+        PhoneNumberChecker.update(link);
+        BinderLoader.getInstance().setPendingUri(link);
+    }
+}
