@@ -238,7 +238,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Clears the field error as soon as the user edits the name.
-                if (nameLayout.M()) {
+                if (nameLayout.isErrorEnabled()) {
                     nameLayout.setError(null);
                     nameLayout.setErrorEnabled(false);
                 }
@@ -257,7 +257,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (passwordLayout.M()) {
+                if (passwordLayout.isErrorEnabled()) {
                     passwordLayout.setError(null);
                     passwordLayout.setErrorEnabled(false);
                 }
@@ -507,7 +507,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
     }
 
     private void clearPasswordError() {
-        if (passwordLayout.M()) {
+        if (passwordLayout.isErrorEnabled()) {
             passwordLayout.setError(null);
             passwordLayout.setErrorEnabled(false);
         }

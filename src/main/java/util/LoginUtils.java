@@ -59,4 +59,12 @@ public final class LoginUtils {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(activity.getPackageName()));
         }
     }
+
+    /** The meeting is private: only those invited can join it. */
+    public static void showPrivateMeetingDialog(android.content.Context context) {
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setMessage(app.config.StringRes.meet_private_invited_only)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }

@@ -24,6 +24,8 @@ public class PendingTask implements Parcelable {
     private boolean showMeetingDetails = true;
     private boolean showLinkDetectedDialog;
     private String token;
+    /** The meeting the task opens, when already loaded (kept in memory, not parceled). */
+    private app.model.UserBinder userBinder;
 
     public PendingTask(int type) {
         this.type = type;
@@ -154,5 +156,13 @@ public class PendingTask implements Parcelable {
     public String toString() {
         return "PendingTask{type=" + type + ", uri=" + uri + ", intent=" + intent + ", domain=" + domain
                 + ", active=" + active + ", handled=" + handled + "}";
+    }
+
+    public void setUserBinder(app.model.UserBinder binder) {
+        userBinder = binder;
+    }
+
+    public app.model.UserBinder getUserBinder() {
+        return userBinder;
     }
 }

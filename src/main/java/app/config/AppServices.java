@@ -209,4 +209,9 @@ public final class AppServices {
             setDomainAndUser(domain, user);
         }
     }
+
+    /** Points the client at the portal of a meeting a guest joins. */
+    public static void setDomain(String domain, app.user.UserProvider user) {
+        setDomainAndUser(domain, user);
+    }
 }

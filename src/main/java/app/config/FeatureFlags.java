@@ -717,4 +717,9 @@ public final class FeatureFlags {
     public static void setBanner(Object shown) {
         banner = shown;
     }
+
+    /** The start of links back into the app ("scheme://"), followed by the portal. */
+    public static String getAppLinkScheme() {
+        return getUriScheme() + "://";
+    }
 }

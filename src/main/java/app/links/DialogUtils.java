@@ -133,4 +133,37 @@ public final class DialogUtils {
             app.meet.SessionManager.getInstance().setBinder(binder);
         }
     }
+
+    /** The signed-in user is among the meet's members (invited to it). */
+    public static boolean isInvited(app.model.UserBinder meet) {
+        String me = ClientFactory.getApiClient().getUserId();
+        if (meet == null || android.text.TextUtils.isEmpty(me)) {
+            return false;
+        }
+        for (app.model.BinderMember m : meet.getMembers()) {
+            if (me.equals(m.getUserId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Only those invited may join the meet. */
+    public static boolean isPrivateMeeting(app.model.UserBinder meet) {
+        return meet != null && meet.isPrivate();
+    }
+
+    /** Joining the meet takes its password. */
+    public static boolean isPasswordMeeting(app.model.UserBinder meet) {
+        return meet != null && meet.isPasswordProtected();
+    }
+
+    public static app.model.SessionParticipant findMyRoster(java.util.List<app.model.SessionParticipant> list) {
+        return findCurrentParticipant(list);
+    }
+
+    /** The host turned the guest away in the waiting room; onOk hears OK. */
+    public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
+        showOkDialog(context, onOk);
+    }
 }

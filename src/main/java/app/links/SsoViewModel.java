@@ -61,4 +61,9 @@ public class SsoViewModel extends ViewModel {
     public void fetchSsoOption(Uri meetLink, ResultCallback<SsoOption> callback) {
         querySsoOption(meetLink != null ? meetLink.getHost() : null, callback);
     }
+
+    /** The option of the portal of that domain. */
+    public void fetchSsoOption(String domain, ResultCallback<SsoOption> callback) {
+        querySsoOption(domain, callback);
+    }
 }

@@ -1011,4 +1011,11 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public BinderMember getUserStatus() {
         return getCurrentUser();
     }
+
+    /** Forgets what this session held (a guest joining starts from nothing): binder and user. */
+    public void clear() {
+        currentBinder = null;
+        currentUser = null;
+        currentUserId = null;
+    }
 }

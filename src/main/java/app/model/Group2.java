@@ -1194,4 +1194,9 @@ public class Group2 extends BinderEntity implements Parcelable {
     public boolean isSsoEnabled() {
         return !TextUtils.isEmpty(getString("idp_id"));
     }
+
+    /** The org's config (portal domain, org id, freemium). */
+    public OrgConfig getOrgConfig() {
+        return newSession();
+    }
 }

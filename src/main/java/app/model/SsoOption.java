@@ -32,6 +32,8 @@ public final class SsoOption implements Parcelable {
     public final String clientIdpName;
     public final String clientIdpId;
     public final long updateTime;
+    /** The identity provider to sign in with: the client's own when it has one, else the internal one. */
+    public final String idpId;
 
     /**
      * Every name and id is null and updateTime is 0.
@@ -46,6 +48,7 @@ public final class SsoOption implements Parcelable {
         this.clientIdpName = clientIdpName;
         this.clientIdpId = clientIdpId;
         this.updateTime = updateTime;
+        this.idpId = clientIdpId != null && !clientIdpId.isEmpty() ? clientIdpId : internalIdpId;
     }
 
     @Override

@@ -32,4 +32,9 @@ object JoinHelper {
         userBinder: UserBinder?, context: Context?, forceWeb: Boolean = false, passcode: String? = null,
         password: String? = null, token: String? = null
     ): Boolean = handleJoin(userBinder, context)
+
+    /** The same, with what the guest typed (the host's interceptor sees the meet only). */
+    @JvmStatic
+    fun handleJoin(meet: UserBinder?, context: Context?, email: String?, name: String?, password: String?, sessionKey: String?): Boolean =
+        handleJoin(meet, context)
 }

@@ -207,4 +207,8 @@ public class LinkUtils {
         }
         return out;
     }
+
+    public static boolean isValidEmail(String email) {
+        return isEmail(email);
+    }
 }
