@@ -458,6 +458,11 @@ public final class FeatureFlags {
     }
 
     /** The session ended: back to the app's start screen, with nothing of this session above it. */
+    /** The client profile's name for a session that ended: handled as handleSessionExpired does. */
+    public static void refreshFlags(android.app.Activity activity) {
+        handleSessionExpired(activity);
+    }
+
     public static void handleSessionExpired(android.app.Activity activity) {
         if (activity == null) {
             return;
@@ -472,6 +477,10 @@ public final class FeatureFlags {
 
     public static boolean isSecurityEnabled() {
         return flag(FeatureFlags2.ff_security);
+    }
+
+    public static boolean isContactsEnabled() {
+        return flag(FeatureFlags2.ff_contacts);
     }
 
     public static boolean isSettingsLinkCEnabled() {
@@ -721,5 +730,20 @@ public final class FeatureFlags {
     /** The start of links back into the app ("scheme://"), followed by the portal. */
     public static String getAppLinkScheme() {
         return getUriScheme() + "://";
+    }
+
+    /** Invitations to a conversation are accepted on opening it, unless the app turns that off. */
+    public static boolean isAutoAcceptDisabled() {
+        return flag(FeatureFlags2.ff_disable_auto_accept);
+    }
+
+    /** The binder screen's files tab. */
+    public static boolean isFilesTabEnabled() {
+        return flag(FeatureFlags2.ff_files_tab);
+    }
+
+    /** The binder screen's actions tab. */
+    public static boolean isActionsTabEnabled() {
+        return flag(FeatureFlags2.ff_actions_tab);
     }
 }

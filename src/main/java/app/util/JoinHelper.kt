@@ -37,4 +37,8 @@ object JoinHelper {
     @JvmStatic
     fun handleJoin(meet: UserBinder?, context: Context?, email: String?, name: String?, password: String?, sessionKey: String?): Boolean =
         handleJoin(meet, context)
+
+    /** The binder screen's join of a meet from the calendar: true when the host took it. */
+    @JvmStatic
+    fun interceptJoin(meet: UserBinder?, context: Context?): Boolean = handleJoin(meet, context)
 }

@@ -879,6 +879,11 @@ public class LiveMeetManager {
             return joined;
         }
 
+        /** The screen showing shared files: their pages; other kinds as createFragment. */
+        public androidx.fragment.app.Fragment createPageFragment() {
+            return type == FILE ? pageview.PageContainerFragment.newInstance(title) : createFragment();
+        }
+
         /** The screen showing this share in the meet: the co-browse page; null for other kinds. */
         public androidx.fragment.app.Fragment createFragment() {
             return type == CO_BROWSE ? new CoBrowseFragment() : null;
@@ -1085,6 +1090,43 @@ public class LiveMeetManager {
         app.model.BinderFile file = new app.model.BinderFile();
         file.setItemId(path);
         return file;
+    }
+
+    private String editingPageId;
+
+    /** The shared note page being edited (null: none); others wait for the edit to end. */
+    public void setPageEditing(app.model.Page page, boolean editing) {
+        String id = page != null ? page.getItemId() : null;
+        if (editing) {
+            editingPageId = id;
+        } else if (id == null || id.equals(editingPageId)) {
+            editingPageId = null;
+        }
+    }
+
+    public boolean isPageEditing(app.model.Page page) {
+        return page != null && editingPageId != null && editingPageId.equals(page.getItemId());
+    }
+
+    /** An edited note replaces its page in the files being shared. */
+    public void updateWebNote(app.model.Page page, String filePath) {
+        ShareSession session = getFileSession();
+        if (session == null || page == null || filePath == null) {
+            return;
+        }
+        for (int i = 0; i < session.files.size(); i++) {
+            app.model.BinderFile file = session.files.get(i);
+            java.util.List<app.model.Page> pages = file.getPages();
+            if (pages != null) {
+                for (app.model.Page p : pages) {
+                    if (page.getItemId() != null && page.getItemId().equals(p.getItemId())) {
+                        session.files.set(i, fileAt(filePath));
+                        return;
+                    }
+                }
+            }
+        }
+        session.files.add(fileAt(filePath));
     }
 
     public void startShareBinderFiles(String binderId, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
@@ -1477,6 +1519,10 @@ public class LiveMeetManager {
         return getBinderObject();
     }
 
+    public Room getLiveMeet() {
+        return getBinderObject();
+    }
+
     public String getSessionId() {
         return getSessionKey();
     }
@@ -1640,5 +1686,31 @@ public class LiveMeetManager {
                 callback.onError(errorCode, errorMessage);
             }
         });
+    }
+
+    /** Calls a member of a conversation (the binder screen's call button). */
+    public void startAudioCall(String title, app.user.User peer, app.chat.ChatParams.ChatOptions options,
+                               app.callback.CompletionListener<app.session.MeetResult> listener) {
+        startAudioCall(title, new app.user.UserParticipant(peer != null ? peer.getUser() : null), options, listener);
+    }
+
+    /** Starts a scheduled meet as its host; the callback gets the session key. */
+    public void startScheduledMeetWithConfig(app.model.UserBinder meet, Object options, StartSessionCallback callback) {
+        startScheduledMeet2(meet, options, false, new StartMeetCallback() {
+            @Override
+            public void onStarted(String meetId) {
+                if (callback != null) callback.onSuccess(meetId);
+            }
+
+            @Override
+            public void onFailed(int errorCode, String errorMessage) {
+                if (callback != null) callback.onError(errorCode, errorMessage);
+            }
+        });
+    }
+
+    /** Joins a running meet by its session key (options as for the join from a meet list). */
+    public void joinMeet(String meetKey, MeetJoinCallback callback, Object options) {
+        joinMeet(meetKey, callback);
     }
 }

@@ -211,6 +211,11 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
         this.view = null;
     }
 
+    /** The items as this presenter's source holds them; subclasses with another source override it. */
+    public void reload2(ResultCallback<List<Item>> callback) {
+        reload(callback);
+    }
+
     @Override
     public void reload(final ResultCallback<List<Item>> callback) {
         Log.i(TAG, "reload: mReload={}", reloadEnabled);
@@ -380,18 +385,18 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                 }
 
                 @Override
-                public void onActivitiesUpdated(List<Feed> feeds) {
+                public void onActivitiesUpdated(List<model.FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesAdded(List<Feed> feeds) {
+                public void onActivitiesAdded(List<model.FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesDeleted(List<Feed> feeds) {
-                    PagerPresenter.this.onActivitiesDeleted(feeds);
+                public void onActivitiesDeleted(List<model.FeedActivity> feeds) {
+                    PagerPresenter.this.onActivitiesDeleted(new java.util.ArrayList<Feed>(feeds));
                 }
 
                 @Override

@@ -92,6 +92,7 @@ import listener.DateSelectCallback;
 
 import parcel.ParcelUtils;
 
+import permission.PermissionHelper;
 import permission.PermissionRequest;
 
 import popup.AnchoredPopup;
@@ -597,6 +598,16 @@ public abstract class PageViewFragment extends BaseFragment
 
     protected boolean isFullscreen() {
         return this.fullscreen;
+    }
+
+    /** The page on screen as the screen drives it, or null before the pager shows one. */
+    public com.belrazo.binder.ui.page.ChatListAdapter getPrimaryPageFragment() {
+        return getPrimaryFragment2();
+    }
+
+    /** The page on screen, or null before the pager shows one. */
+    public PageFragment getPrimaryFragment() {
+        return getPrimaryFragment2();
     }
 
     public PageFragment getPrimaryFragment2() {

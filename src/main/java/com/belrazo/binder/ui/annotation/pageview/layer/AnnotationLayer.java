@@ -11,6 +11,38 @@ import dialog.AlertDialogBuilder;
  */
 public class AnnotationLayer {
 
+    /** A media annotation (audio or video clip) placed on a page. */
+    public static class Annotation {
+        public final String id;
+        public final String pageId;
+        public final String url;
+
+        public Annotation(String id, String pageId, String url) {
+            this.id = id;
+            this.pageId = pageId;
+            this.url = url;
+        }
+    }
+
+    /** The screen over a page's annotation layer: told of the layer's events, comments placed and its size. */
+    public interface AnnotationLayerListener {
+        void onPageEvent(app.element.ElementInfo elementInfo);
+
+        void onPageShown();
+
+        void onLayoutChanged();
+
+        float getToolBarHeight();
+
+        void showCommentInput(float tapX, float tapY);
+
+        void onCommentPositionSelected(app.model.CommentPosition position);
+
+        void onPositionSelected(model.PositionTag tag, float x, float y);
+
+        void onToolbarRefresh();
+    }
+
     public interface PdfChoiceListener {
         void onConvertedPdf();
 
