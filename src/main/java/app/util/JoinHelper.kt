@@ -33,6 +33,11 @@ object JoinHelper {
         password: String? = null, token: String? = null
     ): Boolean = handleJoin(userBinder, context)
 
+    /** The same, with what the guest typed (the host's interceptor sees the meet only). */
+    @JvmStatic
+    fun handleJoin(meet: UserBinder?, context: Context?, email: String?, name: String?, password: String?, sessionKey: String?): Boolean =
+        handleJoin(meet, context)
+
     /** The binder screen's join of a meet from the calendar: true when the host took it. */
     @JvmStatic
     fun interceptJoin(meet: UserBinder?, context: Context?): Boolean = handleJoin(meet, context)
