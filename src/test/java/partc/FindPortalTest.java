@@ -1,0 +1,57 @@
+package partc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.mepwl.login.InputPortalUrlFragment;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+
+/** C2: a signed-out user types a portal's short name on the start screen and reaches its sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FindPortalTest {
+    @Test
+    public void typedPortalNameLeadsToItsSignIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity start = (FragmentActivity) LaunchApp.launch();
+        assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InputPortalUrlFragment);
+        EditText url = start.findViewById(R.id.login_site_name);
+        Button next = start.findViewById(R.id.login_continue);
+        TextView error = start.findViewById(R.id.tv_url_error_msg);
+
+        url.setText("nowhere");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(start.getString(R.string.Portal_URL_not_found), error.getText().toString());
+
+        url.setText(" Acme ");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(shown), !(shown instanceof InputPortalUrlFragment));
+        assertNotNull(shown.getArguments());
+        assertEquals("acme.portal.example", shown.getArguments().getString("domain"));
+    }
+}
