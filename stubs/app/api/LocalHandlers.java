@@ -52,7 +52,11 @@ final class LocalHandlers {
 
         LocalTransactionHandlers.registerAll(s);
         s.register("SIGN_UP", LocalHandlers::signUp);
-        s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", LocalHandlers::signUp);
+        // a new portal (org_domain, org_name) and its first user; the emailed code stands in for a password
+        s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", (svc, c) -> {
+            c.request.addParam("org_id", c.str("org_domain")).addParam("password", c.str("verification_code"));
+            return signUp(svc, c);
+        });
         s.register("LOGIN", LocalHandlers::login);
         s.register("LOGOUT", (svc, c) -> {
             svc.closeSessions(c.userId);
