@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.mepwl.login.InputPortalUrlFragment;
+import com.belrazo.mepwl.login.PortalUrlHelpActivity;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class FindPortalTest {
         EditText url = start.findViewById(R.id.login_site_name);
         Button next = start.findViewById(R.id.login_continue);
         TextView error = start.findViewById(R.id.tv_url_error_msg);
+
+        start.findViewById(R.id.tv_portal_url_help).performClick();
+        android.content.Intent help = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(PortalUrlHelpActivity.class.getName(), help.getComponent().getClassName());
+        assertNotNull(org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get());
 
         url.setText("nowhere");
         next.performClick();
