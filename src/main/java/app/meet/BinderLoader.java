@@ -111,7 +111,7 @@ public class BinderLoader implements Cleanable {
 
     /** Whether the signed-in user's data is there (the client has a session). */
     public boolean isLoaded() {
-        return sdk.isConnected();
+        return ClientFactory.getApiClient().isConnected();
     }
 
     public void setPendingUri(Uri uri) {

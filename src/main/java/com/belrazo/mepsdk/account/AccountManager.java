@@ -125,8 +125,10 @@ public final class AccountManager {
         current = account;
         logoutRequested = false;
         switchAllowed = true;
-        if (sessionTimeoutInterval > 0) {
-            setSessionTimeout(account.getDomain(), System.currentTimeMillis() + sessionTimeoutInterval);
+        // Multi-domain builds set sessionTimeoutInterval; single-session ones FeatureFlags' interval.
+        long interval = sessionTimeoutInterval > 0 ? sessionTimeoutInterval : FeatureFlags.sessionExpiredInterval;
+        if (interval > 0) {
+            setSessionTimeout(account.getDomain(), System.currentTimeMillis() + interval);
         }
     }
 
