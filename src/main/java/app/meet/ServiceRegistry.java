@@ -31,6 +31,11 @@ public final class ServiceRegistry {
         return new UserBinderInteractorImpl();
     }
 
+    /** The signed-in user's own conversations and requests. */
+    public UserBinderInteractorImpl getUserService() {
+        return userBinders();
+    }
+
     /** Uploads files into a board. */
     public ContentService getContentService() {
         return new WhiteboardRequest();

@@ -7,6 +7,15 @@ public class BinderFile extends Item {
 
     protected Attachment2 originalResource;
 
+    /** The object (binder) the file is taken from, when it is attached from elsewhere. */
+    public String getOwnerId() {
+        return getString("owner_id");
+    }
+
+    public void setOwnerId(String ownerId) {
+        put("owner_id", ownerId);
+    }
+
     public BinderFile() {
     }
 

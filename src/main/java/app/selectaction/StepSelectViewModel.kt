@@ -27,7 +27,8 @@ class StepSelectViewModel : ViewModel() {
         }
     }
 
-    private var cachedKey: Workflow? = null
+    var cachedKey: Workflow? = null
+        private set
     var cachedStepIndex: Int = 0
         private set
 
@@ -38,7 +39,6 @@ class StepSelectViewModel : ViewModel() {
     var progress: Float = 0f
         private set
 
-    fun getCachedKey(): Workflow? = cachedKey
     /**
      * A null workflow is ignored and leaves hasActionKey unchanged.
      */

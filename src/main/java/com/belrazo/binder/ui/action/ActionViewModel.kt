@@ -41,6 +41,8 @@ import app.meet.BinderInteractor
 import app.meet.BinderWorkflowInteractor
 import app.meet.ChatService
 import app.meet.ContentService
+import app.meet.UserBinderInteractorImpl
+import app.content.ContentListener
 import app.meet.NewWorkflowStepData
 import app.meet.RemoteApi
 import app.meet.ResultCallback
@@ -66,7 +68,7 @@ import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
 
 abstract class ActionViewModel<T : Item> :
-    ViewModel(), FileValidator, ChatService.EventListener {
+    ViewModel(), FileValidator, ChatService.EventListener, ChatService.StateListener, ContentListener {
     var binderViewToken: String? = null
     var commitBinderId: String? = null
     var targetBinderId: String? = null
@@ -89,11 +91,11 @@ abstract class ActionViewModel<T : Item> :
     protected var secondaryController: RemoteApi? = null
     protected var primaryController: RemoteApi? = null
 
-    protected var cachedStepIndex: Int? = 0
-    protected var cachedWorkflow: Workflow? = null
-    protected var cachedStep: WorkflowStep? = null
+    var cachedStepIndex: Int? = 0
+    var cachedWorkflow: Workflow? = null
+    var cachedStep: WorkflowStep? = null
 
-    protected var orderNumber = 0f
+    var orderNumber = 0f
     var disposable: ActionObjectSubscriber? = null
     protected var deleteTempBinderAtLast = true
     var autoCommit = true
@@ -126,6 +128,46 @@ abstract class ActionViewModel<T : Item> :
      * prepareCommit runs before COMMITTED is posted, so subclass state is settled when observers
      * react.
      */
+    /** The user's own services, bound once the temporary binder has synced. */
+    var userService: UserBinderInteractorImpl? = null
+        private set
+
+    /** The last failure of a commit (errorCode 0 while there was none). */
+    var lastError: CodedException = CodedException(0, null)
+        private set
+
+    /** Uploads go through the user's content service from now on. */
+    fun bindUserService(service: UserBinderInteractorImpl?) {
+        userService = service
+        if (uploader == null) {
+            uploader = BinderService.getInstance().contentService
+        }
+    }
+
+    val contentService: ContentService?
+        get() = uploader
+
+    val chatService: ChatService?
+        get() = fileManager
+
+    /** The files of the temporary binder are listed, deleted and named through this manager. */
+    fun setFileManager(manager: BinderFileManager) {
+        fileManager?.cleanup()
+        fileManager = manager
+    }
+
+    override fun onJoined(attachments: List<Attachment>?) {
+        onAttachmentsCreated(attachments)
+    }
+
+    override fun onLeft(attachments: List<Attachment>?) {
+        onAttachmentsDeleted(attachments)
+    }
+
+    override fun onUpdated(attachments: List<Attachment>?) {
+        onAttachmentsUpdated(attachments)
+    }
+
     private fun markCommitted() {
         prepareCommit()
 
@@ -134,6 +176,7 @@ abstract class ActionViewModel<T : Item> :
     }
 
     private fun reportCommitFailure(errorCode: Int, message: String?) {
+        lastError = CodedException(errorCode, message)
         commitStateEvents.setValue(CommitState.FAILED)
         errorEvents.setValue(ActionCommitError(errorCode, message))
     }
@@ -566,7 +609,7 @@ abstract class ActionViewModel<T : Item> :
      * Wraps a file that already exists in the binder as an uploaded attachment, so it skips the
      * upload step.
      */
-    protected fun addAttachmentFrom(file: BinderFile) {
+    fun addAttachmentFrom(file: BinderFile) {
         Log.d(TAG, "addAttachmentFrom: f=" + file)
 
         val fi = FileInfo.create()
@@ -1342,7 +1385,7 @@ abstract class ActionViewModel<T : Item> :
         }
     }
 
-    protected fun copyFilesFrom(
+    fun copyFilesFrom(
         fromBinderId: String,
         files: List<BinderFile>,
         pageIds: List<String>?,

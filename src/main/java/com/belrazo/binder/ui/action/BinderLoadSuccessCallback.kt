@@ -34,7 +34,7 @@ internal class BinderLoadSuccessCallback(
         contentService.registerItemWithCallback(viewModel.binder, ContentCustomDataProvider.DEFAULT)
         viewModel.setFileManager(BinderFileManager())
         val chatService = viewModel.chatService!!
-        chatService.sendRequest(viewModel.tempBinder, viewModel, null as ResultCallback<Boolean?>?)
+        chatService.sendRequest(viewModel.tempBinder, viewModel, null as app.meet.ChatService.ResultListener?)
         // The listed sub-files are discarded. Only failures are logged.
         chatService.listItems(null, object : ResultCallback<List<BinderFile>> {
             override fun onSuccess(subFiles: List<BinderFile>) {
