@@ -15,17 +15,23 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.chat.ChatPresenter;
+import app.meet.RelationService;
+import app.meet.RelationServiceImpl;
+import app.model.Feed;
+import app.model.Room;
 import app.model.UserBinder;
 import base.BaseFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 
 /**
- * The chat panel of the live meet: the messages said in the meet and a line to write one. A
- * message sent here goes into the meet's conversation (the "binder_id" argument); the meet
- * screen hears about uploads through Listener.
+ * The chat panel of the live meet: the messages of the meet's conversation (the "binder_id"
+ * argument), kept up to date as they come, and a line to write one, which goes into that
+ * conversation. The meet screen hears about uploads through Listener.
  */
 public class PageViewBaseFragment extends BaseFragment {
 
@@ -35,6 +41,9 @@ public class PageViewBaseFragment extends BaseFragment {
     }
 
     private final List<String> messages = new ArrayList<>();
+    // the conversation's messages by feed id, in the order they came
+    private final Map<String, String> said = new LinkedHashMap<>();
+    private RelationServiceImpl feeds;
     private Listener listener;
     private TextView messagesView;
     private ScrollView scrollView;
@@ -62,8 +71,72 @@ public class PageViewBaseFragment extends BaseFragment {
         bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         bar.addView(send);
         root.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        String boardId = boardId();
+        if (boardId != null) {
+            observe(boardId);
+        }
         refreshMessages();
         return root;
+    }
+
+    private String boardId() {
+        String boardId = getArguments() != null ? getArguments().getString("binder_id") : null;
+        return boardId != null ? boardId : LiveMeetManager.getInstance().getBinderId();
+    }
+
+    private void observe(String boardId) {
+        feeds = new RelationServiceImpl();
+        feeds.observeGroups(new Room(boardId), new RelationService.EmptyRelationListener() {
+            @Override
+            public void onContactsAdded(List<Feed> added) {
+                show(added);
+            }
+
+            @Override
+            public void onContactsUpdated(List<Feed> updated) {
+                show(updated);
+            }
+
+            @Override
+            public void onContactsRemoved(List<Feed> removed) {
+                for (Feed feed : removed) {
+                    said.remove(feed.getId());
+                }
+                rebuild();
+            }
+        });
+        reload();
+    }
+
+    /** Reads the conversation's messages again. */
+    private void reload() {
+        if (feeds == null) {
+            return;
+        }
+        feeds.loadContacts(new app.meet.ResultCallback<java.util.Collection<Feed>>() {
+            @Override
+            public void onSuccess(java.util.Collection<Feed> result) {
+                if (result != null) {
+                    show(new ArrayList<>(result));
+                }
+            }
+        });
+    }
+
+    private void show(List<Feed> list) {
+        for (Feed feed : list) {
+            if (feed.getBoardComment() != null) {
+                said.put(feed.getId(), feed.getBoardComment().getText());
+            }
+        }
+        rebuild();
+    }
+
+    private void rebuild() {
+        messages.clear();
+        messages.addAll(said.values());
+        refreshMessages();
+        scrollToBottom();
     }
 
     /** Sends text into the meet's conversation and shows it in the panel. */
@@ -71,10 +144,7 @@ public class PageViewBaseFragment extends BaseFragment {
         if (TextUtils.isEmpty(text == null ? null : text.trim())) {
             return;
         }
-        String boardId = getArguments() != null ? getArguments().getString("binder_id") : null;
-        if (boardId == null) {
-            boardId = LiveMeetManager.getInstance().getBinderId();
-        }
+        String boardId = boardId();
         if (boardId != null) {
             UserBinder binder = new UserBinder();
             binder.setBoardId(boardId);
@@ -83,9 +153,11 @@ public class PageViewBaseFragment extends BaseFragment {
                 sender.attachBinder(binder);
             }
             sender.sendComment(text.trim());
+            reload();
+        } else {
+            // no conversation to send into: the message shows here only
+            messages.add(text.trim());
         }
-        messages.add(text.trim());
-        LiveMeetManager.getInstance().increaseChatCounter();
         if (input != null) {
             input.setText("");
         }
@@ -115,6 +187,9 @@ public class PageViewBaseFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (feeds != null) {
+            feeds.reset();
+        }
         if (sender != null) {
             sender.unbindView();
         }

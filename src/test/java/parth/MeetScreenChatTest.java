@@ -38,7 +38,7 @@ import com.belrazo.binder.ui.meet.MeetFragment;
 
 /**
  * H3 (chat): Ann is in a meet; on the live meet screen she writes in its chat panel and sends;
- * the message is in the meet's conversation.
+ * the message is in the meet's conversation, and the panel lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScreenChatTest {
@@ -90,5 +90,7 @@ public class MeetScreenChatTest {
         ShadowLooper.idleMainLooper();
         assertTrue(texts.toString(), texts.contains("Slides are in the folder"));
         assertEquals("", ((EditText) bar.getChildAt(0)).getText().toString());
+        // The panel lists the conversation's messages, this one among them.
+        assertEquals(java.util.Collections.singletonList("Slides are in the folder"), chat.getMessages());
     }
 }
