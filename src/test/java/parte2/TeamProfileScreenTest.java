@@ -23,10 +23,13 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
-import app.model.Team;
+import app.model.Room;
 import app.protocol.ApiRequest;
 
-/** E2.4 (team details): a team entry opens the team's profile with its name and members; a member opens their profile. */
+/**
+ * E2.4 (team details): a team entry of a member list (its id, as conversation settings pass it)
+ * opens the team's profile with its name and members; a member opens their profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TeamProfileScreenTest {
 
@@ -45,7 +48,7 @@ public class TeamProfileScreenTest {
 
         TeamProfileDetailsActivity screen = Robolectric.buildActivity(TeamProfileDetailsActivity.class,
                 TeamProfileDetailsActivity.createIntent(RuntimeEnvironment.getApplication(),
-                        new Team(client.getOrgId(), staff), true)).setup().get();
+                        staff, (Room) null, true)).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals("Staff", ((TextView) screen.findViewById(IdRes.team_name)).getText().toString());

@@ -4,12 +4,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.belrazo.binder.ui.vo.UserTeamVO;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.contacts.TeamDetailFragment;
+import app.meet.SessionManager;
 import app.model.Room;
 import app.model.Team;
 import base.BaseActivity;
@@ -23,19 +25,25 @@ import parcel.ParcelUtils;
 public class TeamProfileDetailsActivity extends BaseActivity {
 
     public static Intent createIntent(Context context, Team team, boolean showMembers) {
+        return forTeamId(context, TextUtils.isEmpty(team.getTeamId()) ? team.getId() : team.getTeamId());
+    }
+
+    /** Teams are the org's: a team met as a chat's or meeting's member is read from the org. */
+    private static Intent forTeamId(Context context, String teamId) {
+        Team orgTeam = new Team(SessionManager.getInstance().getOrgId(), teamId);
         Intent intent = new Intent(context, TeamProfileDetailsActivity.class);
-        intent.putExtra(UserTeamVO.NAME, ParcelUtils.wrap(UserTeamVO.from(team)));
+        intent.putExtra(UserTeamVO.NAME, ParcelUtils.wrap(UserTeamVO.from(orgTeam)));
         return intent;
     }
 
-    /** The team as one member of the given conversation; the team already names where it lives. */
+    /** The team as one member of the given conversation. */
     public static Intent createIntent(Context context, Team team, Room room, boolean showMembers) {
         return createIntent(context, team, showMembers);
     }
 
-    /** The team with the given id, as a member of the given conversation (where it is looked up). */
+    /** The team with the given id, as a member of the given conversation. */
     public static Intent createIntent(Context context, String teamId, Room room, boolean showMembers) {
-        return createIntent(context, new Team(room == null ? null : room.getBinderId(), teamId), room, showMembers);
+        return forTeamId(context, teamId);
     }
 
     @Override
