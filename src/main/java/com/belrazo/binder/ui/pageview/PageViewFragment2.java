@@ -545,14 +545,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         final Item target = entity;
                         DownloadHelper.openFile(getHostActivity(), (FileManager) pageController, (Page) entity, new DownloadHelper.DownloadCallback() {
                             @Override
-                            public void onPagesUpdated(String url, List<Page> pages, boolean editable) {
+                            public void onPagesLink(String url, List<Page> pages, boolean editable) {
                                 if (pageController != null) {
                                     pageController.updateAnnotations(url, pages, editable);
                                 }
                             }
 
                             @Override
-                            public void onSignatureApplied(String fileUri, Attachment2 sign) {
+                            public void onBinderLink(String fileUri, Attachment2 sign) {
                                 if (pageController != null) {
                                     // The captured target is the item chosen when permission was
                                     // granted. The signature is applied to that item even if the
@@ -569,14 +569,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         if (disablePublic) {
                             DownloadHelper.openSharedItem(getHostActivity(), (FileManager) pageController, (Document2) entity, new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onPagesUpdated(String url, List<Page> pages, boolean editable) {
+                                public void onPagesLink(String url, List<Page> pages, boolean editable) {
                                     if (pageController != null) {
                                         pageController.updateAnnotations(url, pages, editable);
                                     }
                                 }
 
                                 @Override
-                                public void onSignatureApplied(String fileUri, Attachment2 sign) {
+                                public void onBinderLink(String fileUri, Attachment2 sign) {
                                     if (pageController != null) {
                                         pageController.applySignature(fileUri, sign, target);
                                     }
@@ -585,14 +585,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         } else {
                             DownloadHelper.openFolder(getHostActivity(), (FileManager) pageController, (BinderFile) entity, new DownloadHelper.DownloadCallback() {
                                 @Override
-                                public void onPagesUpdated(String url, List<Page> newPages, boolean editable) {
+                                public void onPagesLink(String url, List<Page> newPages, boolean editable) {
                                     if (pageController != null) {
                                         pageController.updateAnnotations(url, newPages, editable);
                                     }
                                 }
 
                                 @Override
-                                public void onSignatureApplied(String url, Attachment2 sign) {
+                                public void onBinderLink(String url, Attachment2 sign) {
                                     // When the arguments carry a view token, the signature URL is
                                     // rebuilt from the file id, the signature sequence and the
                                     // token. File id 42, sequence 3 and token abc give
@@ -3344,14 +3344,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             editText.setAdapter(mentionAdapter);
             editText.setOnAutoMentionedListener(new AutoMentionedTextView.AutoMentionListener() {
                 @Override
-                public void onQueryChanged(CharSequence content) {
+                public void onMentionQuery(CharSequence content) {
                     if (mentionAdapter != null) {
                         mentionAdapter.filter(content.toString());
                     }
                 }
 
                 @Override
-                public void onQueryReset() {
+                public void onMentionShow() {
                     if (mentionAdapter != null) {
                         MemberListUpdater.reload(mentionAdapter);
                     }
@@ -4207,10 +4207,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The button itself is the drag's local state, which the drop side can read
                     // through DragEvent.getLocalState().
-                    pageLoader.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    pageLoader.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             pageLoader, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    pageLoader.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    pageLoader.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             pageLoader, View.DRAG_FLAG_OPAQUE);
                 }
                 // The button is disabled and rebuilds are blocked until something else clears
@@ -4237,10 +4237,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("ab", "ab");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    initialsButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    initialsButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             initialsButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    initialsButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    initialsButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             initialsButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4265,10 +4265,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("date", "date");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    dateButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    dateButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             dateButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    dateButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    dateButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             dateButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4293,10 +4293,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("text", "text");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    cancelAction.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    cancelAction.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             cancelAction, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    cancelAction.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    cancelAction.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             cancelAction, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4322,10 +4322,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 dragOffsetY = dragContainer.getHeight();
                 ClipData data = ClipData.newPlainText("checkbox", "checkbox");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    checkboxButton.startDragAndDrop(data, new DragShadowBuilder2(view, dragOffsetY),
+                    checkboxButton.startDragAndDrop(data, new SignatureDragShadow(view, dragOffsetY),
                             checkboxButton, View.DRAG_FLAG_OPAQUE);
                 } else {
-                    checkboxButton.startDrag(data, new DragShadowBuilder2(view, dragOffsetY),
+                    checkboxButton.startDrag(data, new SignatureDragShadow(view, dragOffsetY),
                             checkboxButton, View.DRAG_FLAG_OPAQUE);
                 }
                 isDragging = true;
@@ -4348,7 +4348,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             actionPopup = AndroidUtils.createSignPopup(getHostActivity(), this);
             // createSignPopup may return null, and then no popup is shown.
             if (actionPopup != null) {
-                actionPopup.showAtLocation(rootView.findViewById(IdRes.content_root),
+                actionPopup.showAtLocation(rootView.<View>findViewById(IdRes.content_root),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -5838,7 +5838,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // at the bottom center, relative to the popup_anchor view.
         actionPopup = AndroidUtils.showPopupMenu(getHostActivity(), this);
         if (actionPopup != null) {
-            actionPopup.showAtLocation(rootView.findViewById(Ids.popup_anchor), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+            actionPopup.showAtLocation(rootView.<View>findViewById(Ids.popup_anchor), Gravity.BOTTOM | Gravity.CENTER, 0, 0);
         }
     }
 
@@ -6362,5 +6362,63 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void createTempWhiteBoard() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         app.util.BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
+    }
+
+    public Context getHostContext() {
+        return getContext();
+    }
+
+    /** The conversation the pages belong to. */
+    public Room getRoom() {
+        return binder;
+    }
+
+    public Room getCurrentBinder() {
+        return binder;
+    }
+
+    /** The page or file on screen. */
+    public Item getActiveEntity() {
+        return getCurrentPage();
+    }
+
+    /** Closes the page screen. */
+    public void finishView() {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    public boolean isOpened() {
+        return pageController != null && pageController.isOpened();
+    }
+
+    /** The page on screen has a tool in hand or changes not saved. */
+    public boolean isEditing() {
+        return getPrimaryFragment2() != null && getPrimaryFragment2().isEditing();
+    }
+
+    public void hideLoadingView() {
+        if (loadingView != null) {
+            loadingView.setVisibility(View.GONE);
+        }
+    }
+
+    /** Leaving the page without its unsaved changes. */
+    public void leavePage() {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().cancelEdit();
+        }
+        finishView();
+    }
+
+    /** Comments can be added unless the conversation is only viewed. */
+    public boolean canAddComment() {
+        return !isBinderReadOnly();
+    }
+
+    /** The page can be edited once its file is open in a conversation that takes changes. */
+    public boolean canEditPage() {
+        return isOpened() && !isBinderReadOnly();
     }
 }
