@@ -38,11 +38,11 @@ import model.TemplateResponse.Document2
 import event.BusEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import androidx.recyclerview.selection.ItemDetailsLookup
-import androidx.recyclerview.selection.ItemKeyProvider
-import androidx.recyclerview.selection.SelectionPredicates
-import androidx.recyclerview.selection.SelectionTracker
-import androidx.recyclerview.selection.StorageStrategy
+import selection.ItemDetailsLookup
+import selection.ItemKeyProvider
+import selection.SelectionPredicates
+import selection.SelectionTracker
+import selection.StorageStrategy
 import parcel.ParcelUtils
 import app.data.Resource
 import app.model.WorkflowStep
