@@ -76,7 +76,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
     }
 
     fun updateSubmitState() {
-        val localFileList = viewModel.localFileList
+        val localFileList = viewModel.uploadedFiles
         // A null or empty file list disables submit.
         val submitEnable = !localFileList.isNullOrEmpty()
         setSubmitEnabled(submitEnable)

@@ -241,7 +241,7 @@ class FileRequestViewModel : BaseActionViewModel() {
     }
 
     private var isSubscribed = false
-    val localFileList: MutableList<BinderFile> = mutableListOf()
+    private val localFileList: MutableList<BinderFile> = mutableListOf()
 
     override fun onItemsAdded2(items: List<BinderFile>?) {
         Log.d("FileRequestViewModel", "onBinderFilesUpdated: files = {}", items)
