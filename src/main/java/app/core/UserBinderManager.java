@@ -74,6 +74,10 @@ public class UserBinderManager {
 
     public void removeListener(BinderCollectionListener<UserBinder> listener) {
         listeners.remove(listener);
+        // Nobody listens any more: the subscription goes, and reads come from the client again.
+        if (listeners.isEmpty()) {
+            release();
+        }
     }
 
     private boolean matches(UserBinder b) {
