@@ -3,7 +3,7 @@ package filepicker;
 import android.os.Bundle;
 
 import com.belrazo.binder.ui.common.BinderListener;
-import app.meet.BinderLoader;
+import com.belrazo.binder.ui.common.BinderLoader;
 import com.belrazo.binder.ui.common.FolderManager;
 import com.belrazo.util.Log;
 

@@ -12,4 +12,9 @@ public interface FileSelectView extends BaseView {
      * Each call replaces everything shown; folders and files arrive as separate lists.
      */
     void showFolderContents(List<Attachment>  folders, List<BinderFile> files);
+
+    /** The folder is being listed. */
+    void showLoading();
+
+    void hideLoading();
 }

@@ -1,0 +1,107 @@
+package com.belrazo.binder.ui.common;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.meet.BinderFileManager;
+import app.meet.ResultCallback;
+import app.model.Attachment;
+import app.model.BinderFile;
+import app.model.Room;
+
+/**
+ * The folders and files of one folder of a binder (null: its top level), kept by id as the binder
+ * file service lists them. A folder already loaded is answered from what is kept; a new one is
+ * listed and the listener is told when its folders and files arrive.
+ */
+public class FolderManager {
+    /** Folders of signing requests. */
+    private static final int SIGN_FOLDER = 30;
+
+    private final BinderListener listener;
+    private final BinderLoader owner;
+    private final boolean legacyFolders;
+    private final boolean signFolders;
+    private final Map<String, Attachment> folders = new LinkedHashMap<>();
+    private final Map<String, BinderFile> files = new LinkedHashMap<>();
+    private BinderFileManager fileManager;
+    private Attachment loadedFolder;
+    private boolean loaded;
+
+    public FolderManager(Room binder, BinderListener listener, BinderLoader owner, boolean legacyFolders,
+                         boolean signFolders) {
+        this.listener = listener;
+        this.owner = owner;
+        this.legacyFolders = legacyFolders;
+        this.signFolders = signFolders;
+        fileManager = new BinderFileManager();
+        fileManager.sendRequest(binder, null, null);
+    }
+
+    private static String idOf(Attachment folder) {
+        return folder == null ? null : folder.getId();
+    }
+
+    /** Lists the folder unless it is the one already loaded. */
+    public void loadFolder(Attachment folder) {
+        if (fileManager == null) {
+            return;
+        }
+        if (loaded && TextUtils.equals(idOf(folder), idOf(loadedFolder))) {
+            return;
+        }
+        loaded = true;
+        loadedFolder = folder;
+        folders.clear();
+        files.clear();
+        final String requested = idOf(folder);
+        fileManager.fetchChildren(folder, new ResultCallback<List<Attachment>>() {
+            @Override
+            public void onSuccess(List<Attachment> result) {
+                if (!TextUtils.equals(requested, idOf(loadedFolder)) || result == null) return;
+                List<Attachment> shown = new ArrayList<>();
+                for (Attachment f : result) {
+                    if (!signFolders && f.getFolderType() == SIGN_FOLDER) continue;
+                    folders.put(f.getId(), f);
+                    shown.add(f);
+                }
+                listener.onFoldersUpdated(shown);
+            }
+        });
+        fileManager.listItems(folder, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onSuccess(List<BinderFile> result) {
+                if (!TextUtils.equals(requested, idOf(loadedFolder)) || result == null) return;
+                for (BinderFile f : result) {
+                    files.put(f.getId(), f);
+                }
+                listener.onFilesUpdated(result);
+            }
+        });
+    }
+
+    public Map<String, Attachment> getFolders() {
+        return folders;
+    }
+
+    public Map<String, BinderFile> getFiles() {
+        return files;
+    }
+
+    public boolean isLegacyFoldersEnabled() {
+        return legacyFolders;
+    }
+
+    public void destroy() {
+        if (fileManager != null) {
+            fileManager.close();
+            fileManager = null;
+        }
+        folders.clear();
+        files.clear();
+    }
+}
