@@ -1016,4 +1016,16 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public boolean isOptionEnabled() {
         return isLoggedIn() && getSettings().isEnabled("chat_option_enabled");
     }
+
+    /** The signed-in user with their presence (isOnline). */
+    public BinderMember getUserStatus() {
+        return getCurrentUser();
+    }
+
+    /** Forgets what this session held (a guest joining starts from nothing): binder and user. */
+    public void clear() {
+        currentBinder = null;
+        currentUser = null;
+        currentUserId = null;
+    }
 }

@@ -11,7 +11,7 @@ import app.meet.BinderService
 import com.belrazo.util.Log
 
 internal class BinderLoadSuccessCallback(
-    private val viewModel: ActionViewModel,
+    private val viewModel: ActionViewModel<*>,
     private val tempBinder: UserBinder
 ) : RemoteApi.EmptySyncListener() {
     companion object {
@@ -34,7 +34,7 @@ internal class BinderLoadSuccessCallback(
         contentService.registerItemWithCallback(viewModel.binder, ContentCustomDataProvider.DEFAULT)
         viewModel.setFileManager(BinderFileManager())
         val chatService = viewModel.chatService!!
-        chatService.sendRequest(viewModel.tempBinder, viewModel, null as ResultCallback<Boolean?>?)
+        chatService.sendRequest(viewModel.tempBinder, viewModel, null as app.meet.ChatService.ResultListener?)
         // The listed sub-files are discarded. Only failures are logged.
         chatService.listItems(null, object : ResultCallback<List<BinderFile>> {
             override fun onSuccess(subFiles: List<BinderFile>) {
