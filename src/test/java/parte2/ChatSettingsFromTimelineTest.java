@@ -105,4 +105,67 @@ public class ChatSettingsFromTimelineTest {
 
         assertEquals("Launch plan v2", client.getTransport().readProperty(board, "", "name"));
     }
+
+    /** E2.2: the member row's menu removes that member from the conversation, once confirmed. */
+    @Test
+    public void memberMenuRemovesTheMember() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        View root = settings.getWindow().getDecorView();
+        memberNames(root);
+        RecyclerView list = root.findViewById(R.id.members_list);
+        View boRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && title.getText().toString().contains("Bo")) boRow = list.getChildAt(i);
+        }
+        assertNotNull(boRow);
+        boRow.findViewById(R.id.iv_more).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        android.widget.ListView items = findList(popup.getContentView());
+        int remove = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (settings.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
+        }
+        assertTrue("menu has the remove item", remove >= 0);
+        items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        List<String> left = new ArrayList<>();
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(board);
+        read.addParam("property", "users");
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) {
+            left.add(d.getString("user_id"));
+        }
+        assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
