@@ -14,6 +14,12 @@ public class BinderUtils extends app.model.Workflow {
     }
 
     /** A one-to-one conversation: a channel with one other member. */
+    /** The user's current entry of that conversation (as the binder list has it now), else the one given. */
+    public static app.model.UserBinder resolveBinder(app.model.UserBinder binder) {
+        app.model.UserBinder current = app.core.AppContext.getInstance().getBinderManager().findBinderById(binder.getBoardId());
+        return current != null ? current : binder;
+    }
+
     /** The relation behind a one-to-one conversation with a client. */
     public app.model.UserRelation getUserRelation(app.model.UserBinder binder) {
         return app.core.AppContext.getInstance().getRelationDirectory().getBinderRelation(binder);

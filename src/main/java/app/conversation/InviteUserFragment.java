@@ -538,7 +538,7 @@ public class InviteUserFragment extends MvpFragment<InviteInputContract> impleme
             activity.setSupportActionBar(toolbar);
             final ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 setHasOptionsMenu(true);
             }
         }

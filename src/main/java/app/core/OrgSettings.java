@@ -116,6 +116,11 @@ public final class OrgSettings {
         return json.optBoolean("sms_enabled", true);
     }
 
+    /** Whether the org lets its users see clients' stored email and phone. */
+    public boolean isEnabledForUser() {
+        return json.optBoolean("client_contact_visible", true);
+    }
+
     public boolean isEmailEnabled() {
         return json.optBoolean("email_enabled", true);
     }

@@ -1394,6 +1394,11 @@ public class BinderUtil {
         return room.getUpdatedTime();
     }
 
+    /** When something last happened in the conversation. */
+    public static long getLastActiveTime(Room room) {
+        return getLastUpdateTime(room);
+    }
+
     public static boolean hasChannelType(Room room) {
         return room.getSocialType() != 0;
     }
