@@ -85,6 +85,7 @@ final class LocalHandlers {
         s.register("ARCHIVE_BOARD", LocalHandlers::archiveBoards);
         s.register("BOARD_INVITE", LocalHandlers::invite);
         s.register("BOARD_EXPEL_USER", LocalHandlers::expel);
+        s.register("BOARD_LEAVE", LocalHandlers::leave);
         s.register("BOARD_SET_OWNER", LocalHandlers::setOwner);
         s.register("UPDATE_NOTIFICATION_LEVEL", (svc, c) -> {
             Object level = c.request.hasParam("level") ? c.request.getParam("level") : c.request.getParam("push_notification_level");
@@ -394,6 +395,18 @@ final class LocalHandlers {
         }
         boardChanged(svc, boardId);
         return ApiResponse.success(new ResponseData().put("users", added));
+    }
+
+    /** The caller leaves the board: its member entry and the board in the caller's list go. */
+    private static ApiResponse leave(LocalService svc, LocalService.Call c) {
+        String boardId = boardIdOf(svc, c, null);
+        if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        if (!svc.removeItem(boardId, "users", c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        String ub = userBoardOf(svc, c.userId, boardId);
+        if (ub != null) svc.removeItem(c.userId, "boards", ub);
+        addFeed(svc, boardId, c.userId, "BOARD_LEAVE", c.userId);
+        boardChanged(svc, boardId);
+        return ApiResponse.success(new ResponseData().put("id", boardId));
     }
 
     private static ApiResponse expel(LocalService svc, LocalService.Call c) {

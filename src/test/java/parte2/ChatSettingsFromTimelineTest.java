@@ -168,4 +168,38 @@ public class ChatSettingsFromTimelineTest {
         }
         return null;
     }
+
+    /** E2.1: a member leaves the conversation from its settings; it goes from their list. */
+    @Test
+    public void memberLeavesTheChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        settings.getWindow().getDecorView().findViewById(R.id.btn_leave).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(bo);
+        read.addParam("property", "boards");
+        List<String> mine = new ArrayList<>();
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
+            mine.add(d.getString("board_id"));
+        }
+        assertTrue("Bo's chats: " + mine, !mine.contains(board));
+    }
 }

@@ -2004,18 +2004,11 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     public void delete() {
-        remoteApi.deleteBoard(binder.getItemId(), resultCallback("delete"));
+        showEmptyState();
     }
 
     public void leave() {
-        User me = getBinderMember();
-        for (BinderMember member : binderMembers) {
-            if (member.isMyself()) {
-                remoteApi.removeUser(member, resultCallback("leave"));
-                return;
-            }
-        }
-        Log.w(TAG, "leave: current user {} not among members", me);
+        refresh();
     }
 
     public void rename(String title) {
