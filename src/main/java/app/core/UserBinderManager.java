@@ -42,9 +42,11 @@ public class UserBinderManager {
 
     /** Drops the list and its listeners when the app's client or signed-in user changed. */
     private synchronized void forgetOtherSession() {
-        if (subscriptionId != null && (subscribedClient != client()
+        if (subscribedClient != null && (subscribedClient != client()
                 || !TextUtils.equals(subscribedUser, client().getUserId()))) {
             subscriptionId = null;
+            subscribedClient = null;
+            subscribedUser = null;
             binders.clear();
             listeners.clear();
         }
