@@ -46,6 +46,7 @@ public class UserBinderManager {
                 || !TextUtils.equals(subscribedUser, client().getUserId()))) {
             subscriptionId = null;
             subscribedClient = null;
+            subscribedUser = null;
             binders.clear();
             listeners.clear();
         }
