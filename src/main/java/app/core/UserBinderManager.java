@@ -46,6 +46,7 @@ public class UserBinderManager {
                 || !TextUtils.equals(subscribedUser, client().getUserId()))) {
             subscriptionId = null;
             subscribedClient = null;
+            subscribedUser = null;
             binders.clear();
             listeners.clear();
         }
@@ -92,6 +93,10 @@ public class UserBinderManager {
 
     public void removeListener(BinderCollectionListener<UserBinder> listener) {
         listeners.remove(listener);
+        // Nobody listens any more: the subscription goes, and reads come from the client again.
+        if (listeners.isEmpty()) {
+            release();
+        }
     }
 
     private boolean matches(UserBinder b) {
