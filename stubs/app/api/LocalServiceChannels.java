@@ -25,4 +25,24 @@ public final class LocalServiceChannels {
         s.addItem(userId, "sr_channels", id, values);
         return id;
     }
+
+    /**
+     * Sets up a live chat (routing) channel named name in the org, listed in its routing_channels,
+     * with the conversation boardId as its live chat board. Answers the channel's id.
+     */
+    public static synchronized String addRoutingChannel(LocalService s, String orgId, String name, String boardId) {
+        String id = LocalService.newId();
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("name", name);
+        values.put("main_board", boardId);
+        s.addItem(orgId, "routing_channels", id, values);
+        s.obj(boardId).props.put("is_acd", true);
+        s.obj(boardId).props.put("routing_channel", id);
+        return id;
+    }
+
+    /** The routing side moving a channel's live chat board to status (10 waiting, 20 in progress, 30 closed). */
+    public static synchronized void setRoutingStatus(LocalService s, String boardId, long status) {
+        s.obj(boardId).props.put("routing_status", status);
+    }
 }

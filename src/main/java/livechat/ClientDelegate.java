@@ -185,6 +185,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     public void register(Context context) {
         app.broadcast.LocalBroadcasts.getInstance(context).registerReceiver(unreadCountReceiver,
                 new android.content.IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED"));
+        app.core.ClientFactory.getApiClient().addUserStateListener(this);
     }
 
     /** What to run when the app comes back without its data loaded: the host's logged-out handler. */
@@ -343,6 +344,10 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
     public ValueListener<List<ChatItem>> getLiveChatsListener() {
         return liveChatsListener;
+    }
+
+    public void setLiveChatsListener(ValueListener<List<ChatItem>> liveChatsListener) {
+        this.liveChatsListener = liveChatsListener;
     }
 
     public ValueCallback<String> getNameListener() {
