@@ -111,8 +111,6 @@ public class BinderLoader implements Cleanable {
 
     /** Whether the signed-in user's data is there (the client has a session). */
     public boolean isLoaded() {
-        return ClientFactory.getApiClient().isConnected();
-
         // The app-wide loader asks the app's client now in use (it changes with the account).
         ApiClient client = this == SingletonHolder.INSTANCE ? ClientFactory.getApiClient() : sdk;
         return client != null && client.isConnected();
