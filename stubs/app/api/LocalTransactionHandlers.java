@@ -42,7 +42,10 @@ final class LocalTransactionHandlers {
 
     /** Files of the board become references (attachments) of the transaction given by id or number. */
     private static ApiResponse attach(LocalService svc, LocalService.Call c) {
-        String boardId = LocalHandlers.boardIdOf(svc, c, null);
+        // the files come from the request's board (e.g. an action's temporary board); the
+        // transaction lives in to_board_id when given, and takes copies of them into its folder
+        String from = LocalHandlers.boardIdOf(svc, c, null);
+        String boardId = c.str("to_board_id").isEmpty() ? from : LocalHandlers.boardIdOf(svc, c, c.str("to_board_id"));
         String txId = c.request.getItemId();
         for (Map<String, Object> t : svc.items(boardId, "transactions")) {
             if (txId == null && String.valueOf(t.get("sequence")).equals(c.str("transaction_sequence"))) txId = String.valueOf(t.get("id"));
@@ -58,7 +61,12 @@ final class LocalTransactionHandlers {
             ref.put("reference_files", new ArrayList<>(java.util.Collections.singletonList(fileId)));
             ref.put("transaction", txId);
             ref.put("creator", c.userId);
-            ref.put("is_original_file_deleted", svc.item(boardId, fileId) == null);
+            ref.put("is_original_file_deleted", svc.item(from, fileId) == null);
+            if (!from.equals(boardId) && svc.item(from, fileId) != null && svc.item(boardId, fileId) == null) {
+                Map<String, Object> copy = new LinkedHashMap<>(svc.item(from, fileId));
+                copy.put("folder_id", txId); // kept in the transaction's own folder
+                svc.addItem(boardId, "files", fileId, copy);
+            }
             String refId = LocalService.newId();
             svc.addItem(boardId, "transaction_references", refId, ref);
             added.add(refId);

@@ -311,7 +311,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
         viewModel = createViewModel()
         viewModel.createTempConversation()
         val binder = Room()
-        binder.setId(requireArguments().getString("dest_binder_id") ?: binderTransaction.binderId)
+        binder.setBinder(requireArguments().getString("dest_binder_id") ?: binderTransaction.binderId)
         viewModel.binder = binder
     }
 

@@ -38,6 +38,7 @@ import app.flow2.ApprovalStepData;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.TransactionListInteractor;
+import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.Transaction;
@@ -140,6 +141,8 @@ public class FileRequestUploadScreenTest {
         waitFor(activity::isFinishing);
         Transaction reread = new Transaction(board, request.getId());
         assertTrue(reread.getSteps().get(0).isCompleted());
+        assertEquals("the request holds the uploaded file", 1, reread.getReferences().size());
+        assertEquals(BinderFile.class, reread.getReferences().get(0).listReferenceFiles().get(0).getClass());
     }
 
     private boolean waitFor(BooleanSupplier condition) {
