@@ -433,7 +433,7 @@ final class LocalHandlers {
 
     private static ApiResponse setOwner(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
-        String newOwner = c.str("user_id");
+        String newOwner = c.str("user_id").isEmpty() ? c.str("boarduser_id") : c.str("user_id");
         if (svc.item(boardId, newOwner) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");

@@ -202,4 +202,25 @@ public class ChatSettingsFromTimelineTest {
         }
         assertTrue("Bo's chats: " + mine, !mine.contains(board));
     }
+
+    /** E2.1: Archive in the settings archives the chat for the user (ARCHIVE_BOARD), not a board tag. */
+    @Test
+    public void archiveButtonArchivesTheChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        settings.getWindow().getDecorView().findViewById(R.id.btn_archive).performClick();
+        ShadowLooper.idleMainLooper();
+
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(client.getUserId());
+        read.addParam("property", "boards");
+        Boolean archived = null;
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
+            if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
+        }
+        assertEquals(Boolean.TRUE, archived);
+    }
 }

@@ -1994,13 +1994,11 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     public void changeMemberRole(BinderMember member) {
-        List<String> ids = Collections.singletonList(member.getUserId());
-        boolean toEditor = !member.isOwner();
-        remoteApi.updatePermissions(ids, true, toEditor, toEditor, resultCallback("changeMemberRole"));
+        addMember(member);
     }
 
     public void removeFromBinder(BinderMember member) {
-        remoteApi.removeUser(member, resultCallback("removeFromBinder"));
+        removeMember(member);
     }
 
     public void delete() {
@@ -2022,26 +2020,16 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     public void setArchived(boolean archived) {
-        java.util.Map<String, String> settings = new java.util.HashMap<>();
-        settings.put("archived", String.valueOf(archived));
-        remoteApi.saveSettings(settings, resultCallback("setArchived"));
+        setLoading(archived);
     }
 
     public void setActive(boolean active) {
-        java.util.Map<String, String> settings = new java.util.HashMap<>();
-        settings.put("active", String.valueOf(active));
-        remoteApi.saveSettings(settings, resultCallback("setActive"));
+        setSearchEnabled(active);
     }
 
-    /** Sends the member order shown on screen; ids of the members in that order. */
+    /** The members shown on screen, in order: their presence is queried for the rows. */
     public void updateMemberOrder(List<BinderMember> members) {
-        java.util.Map<String, String> settings = new java.util.HashMap<>();
-        List<String> ids = new ArrayList<>();
-        for (BinderMember member : members) {
-            ids.add(member.getUserId());
-        }
-        settings.put("member_order", TextUtils.join(",", ids));
-        remoteApi.pushSettings(settings, resultCallback("updateMemberOrder"));
+        setMembers(members);
     }
 
     /** On error the view shows the error dialog; on success it refreshes. */
