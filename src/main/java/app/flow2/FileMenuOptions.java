@@ -6,9 +6,9 @@ import android.os.Parcelable;
 /**
  * What the menu of a file opened from an action shows: its title and subtitle, the action's
  * attachment it was opened from (referenceId), and whether the file may be changed or deleted
- * there.
+ * there. Stored under the same key as the mandatory-read bar's options, which it extends.
  */
-public class FileMenuOptions implements Parcelable {
+public class FileMenuOptions extends mandatory.MandatoryReadAttachmentVO {
     public String title;
     public String subtitle;
     public String referenceId;
@@ -19,6 +19,7 @@ public class FileMenuOptions implements Parcelable {
     }
 
     protected FileMenuOptions(Parcel in) {
+        super(in);
         title = in.readString();
         subtitle = in.readString();
         referenceId = in.readString();
@@ -28,6 +29,7 @@ public class FileMenuOptions implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeString(title);
         dest.writeString(subtitle);
         dest.writeString(referenceId);
@@ -35,12 +37,7 @@ public class FileMenuOptions implements Parcelable {
         dest.writeByte((byte) (deletable ? 1 : 0));
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<FileMenuOptions> CREATOR = new Creator<FileMenuOptions>() {
+    public static final Parcelable.Creator<FileMenuOptions> CREATOR = new Parcelable.Creator<FileMenuOptions>() {
         @Override
         public FileMenuOptions createFromParcel(Parcel in) {
             return new FileMenuOptions(in);

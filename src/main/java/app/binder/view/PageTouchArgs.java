@@ -6,8 +6,10 @@ import com.belrazo.binder.ui.pageview.PageViewFragment2;
 
 /**
  * The fields are final and set once, but the referenced objects can still change.
+ * Handed to the host's WillSubmitESignListener: called with the name to sign with, it resumes
+ * the page view's sign confirmation as handled.
  */
-public final class PageTouchArgs implements hn.e_2 {
+public final class PageTouchArgs implements androidx.core.util.Consumer<String> {
     public final PageViewFragment2 pageView;
     public final View anchor;
     public final boolean enabled;
@@ -16,5 +18,10 @@ public final class PageTouchArgs implements hn.e_2 {
         this.pageView = pageView;
         this.anchor = anchor;
         this.enabled = enabled;
+    }
+
+    @Override
+    public void accept(String name) {
+        pageView.onSignConfirmAction(anchor, true, enabled, name);
     }
 }

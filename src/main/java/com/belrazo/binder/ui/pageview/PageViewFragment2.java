@@ -32,7 +32,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import com.belrazo.binder.ui.chat.ChatController;
+import com.belrazo.mepsdk.profile.ChatController;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.common.DialogFragmentBase;
@@ -68,7 +68,7 @@ import app.meet.SessionManager;
 import app.filelist.FileManager;
 import app.flow2.FileMenuOptions;
 import app.binder.signee.SignFieldView;
-import clientgroup.SignatureHelper;
+import signee.SignatureHelper;
 import app.util.DownloadHelper;
 import app.util.PageUtils;
 import app.util.UserNameUtil;
@@ -102,9 +102,8 @@ import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.pager.PageFragmentAdapter;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
-import com.belrazo.binder.ui.widget.ActionSheet;
+import actionsheet.ActionSheet;
 import app.binder.signee.ThumbnailAdapter;
-import model.Document;
 import app.model.SigningRequest;
 import res.Ids;
 import app.SrStatusUtil;
@@ -157,7 +156,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.belrazo.binder.ui.page.image.PageImageFragment;
 import com.belrazo.binder.ui.webnote.WEditorFragment;
 import com.belrazo.util.IOUtilsCompat;
-import annotation.Node;
 import app.PdfViewFragment;
 import app.dateformat.DateFormatUtils;
 import app.model.BinderMember;
@@ -182,7 +180,6 @@ import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
 import com.belrazo.meetsdk.VideoCamera;
 import core.CoBrowseTabListener;
-import pagedetail.PageActionListener;
 import model.BinderFeed;
 import model.BinderPage;
 import app.model.Element2;
@@ -203,7 +200,6 @@ import app.util.ImageRecycler;
 import util.WatermarkUtils;
 import android.content.ClipData;
 import android.view.Gravity;
-import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import drawing.ToolType;
 import app.element.ElementInfo;
 import app.util.TransactionHelper;
@@ -233,9 +229,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import actionsheet.ActionSheetFragment;
 import com.belrazo.binder.ui.pager.PageGroupAdapter;
-import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
 import com.belrazo.binder.ui.widget.MenuButton;
 import event.EditEvent;
@@ -246,7 +240,6 @@ import res.Dimens;
 import roster.RosterEvent;
 import app.model.BinderUser;
 import app.util.SnackbarUtils;
-import filepicker.FileSelectFragment;
 import flow.AnnotationFlow;
 
 public class PageViewFragment2 extends PageViewFragment implements AnnotationToolListener, ToggleListener, FileBrowserView, SignatureHelper.SignatureListener,
@@ -939,7 +932,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * sign state is 2. A missing document or a missing signee gives false.
      */
     private boolean isSignPageActive() {
-        Document document = presenter.getCurrentDocument();
+        Document2 document = presenter.getCurrentDocument();
         if (document != null) {
             Item activeSignee = document.getFirstPendingSignee();
             SigningRequest mySignee = document.getMySignee();
@@ -1132,7 +1125,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * Nothing happens when the document has no signees. With autoOpen, the page list is hidden and
      * the first signee is opened.
      */
-    private void showPages(boolean autoOpen, Document document) {
+    private void showPages(boolean autoOpen, Document2 document) {
         if (signatureHelper != null && document != null && document.getSignees().size() > 0) {
             if (dragContainer != null) {
                 dragContainer.setVisibility(View.VISIBLE);
@@ -1304,7 +1297,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             // warning.
             if (fileVO != null) {
                 BinderFileVO fileVO2 = new BinderFileVO();
-                boolean signFile = pageOrDocument instanceof Document;
+                boolean signFile = pageOrDocument instanceof Document2;
                 fileVO2.setSignFile(signFile);
                 fileVO2.copyFrom(fileVO);
                 args.putParcelable("vo", ParcelUtils.wrap(fileVO2));
@@ -1315,7 +1308,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
     }
 
-    private void showSign(Document document) {
+    private void showSign(Document2 document) {
         signFileUrl = UserNameUtil.getPreferredName(document.getCreator());
         SigningRequest signee = document.getFirstPendingSignee();
         // When there is no pending signee, nothing is saved or scheduled and only an error is
@@ -2096,7 +2089,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * reference exist.
      */
     private void postSignedEventToChat(UserBinder userBinder, boolean signedByMe) {
-        ChatController chatController = (ChatController) UserManager.getInstance().getComponent(binder.getUserBoard().getBoardId(), "ChatController");
+        MeetActionHandler chatController = (MeetActionHandler) ControllerRegistry.getInstance().getController(binder.getUserBoard().getBoardId(), "ChatController");
         if (chatController != null && chatController.getChatBinderRef() != null && signedByMe) {
             chatController.getChatBinderRef().addBinderRef(new ChatBinderRef(userBinder));
         }
@@ -2106,7 +2099,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * If a name listener is registered and skip is false, the flow is handed to the listener with
      * the anchor and sign flag, and nothing else runs here.
      */
-    private void onSignConfirmAction(View anchor, final boolean skip, boolean sign, String name) {
+    public void onSignConfirmAction(View anchor, final boolean skip, boolean sign, String name) {
         WillSubmitESignListener<String> listener = ((ClientDelegate) AppServices.getClient()).getNameListener();
         if (listener != null && !skip) {
             Log.d("PageView", "onSignConfirmAction: WillSubmitESignListener triggered");
@@ -2426,7 +2419,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
   }
 
   @Override
-  public void showTextStyleSelectView2(Node node, float x, float y) {
+  public void showTextStyleSelectView2(annotation.TextTagData node, float x, float y) {
     super.showTextStyleSelectView2(node, x, y);
     actionPanel.updateTextStyleView();
   }
@@ -3875,8 +3868,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         args.putBoolean("key_sign_now", true);
 
         ActivityNavigator.showFragment(requireActivity(), BinderNavigator.getTargetActivity(8),
-                SignatureInitialsFragment.class.getName(), args,
-                SignatureInitialsFragment.class.getSimpleName());
+                SIGNATURE_INITIALS_FRAGMENT, args,
+                "SignatureInitialsFragment");
         // The current screen closes once the signing screen has been launched.
         onCloseClicked(null);
     }
@@ -4564,7 +4557,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			setFullscreen(false);
 		} else if (v.getId() == IdRes.btn_decline) {
 			Document2 doc = pageController.getCurrentSignFile();
-			signFileUrl = FileUrlUtil.getUrl(doc.getResource());
+			signFileUrl = FileUrlUtil.getUrl(doc.getOriginalResource());
 
 			// The decline screen gets a copy of this fragment's arguments plus the sign file and
 			// the binder as a VO. It returns through REQUEST_CODE_SIGN_REASON_MODE.
@@ -4619,7 +4612,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		IntentFilter killActivityFilter = new IntentFilter("action_kill_activity");
 		BroadcastManager.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
 
-		pageController = new PagerPresenter();
+		pageController = new FileBrowserPresenterImpl();
 		pageController.initialize(binder);
 
 		annotationHelper = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
@@ -4731,7 +4724,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			releaseSignSession();
 		}
 
-		PageExporter.getInstance().clear();
+		PageExporter.getInstance().release();
 
 		if (storageMonitor != null) {
 			storageMonitor.setListener(null);
@@ -5214,8 +5207,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
         // An action sheet still open under this tag is closed when the view is created again.
         Fragment actionSheetFragment = getParentFragmentManager().findFragmentByTag("action_sheet");
-        if (actionSheetFragment instanceof ActionSheetFragment) {
-            ((ActionSheetFragment) actionSheetFragment).closeSheet();
+        if (actionSheetFragment instanceof com.belrazo.binder.ui.widget.ActionSheet) {
+            ((com.belrazo.binder.ui.widget.ActionSheet) actionSheetFragment).dismissSheet();
         }
 
         // When the page of viewpager is changed, update the page index while new page is selected.
@@ -5348,7 +5341,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // same value, or -1 when none was given.
         extras.putLong("file_page_feed_sequence", actionObjectId);
         ActivityNavigator.startFragmentActivity(AppContext.getContext(), MXSignActivity.class,
-                SignatureInitialsFragment.class.getName(), extras);
+                SIGNATURE_INITIALS_FRAGMENT, extras);
         getActivity().finish();
     }
 
@@ -5426,7 +5419,23 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // starts.
         getPrimaryFragment2().cancelEdit();
 
-        startActivity(ESignActivity.createIntent(requireContext(), binder.getObjectId(), pageController.getCurrentDocument(), 4));
+        Intent eSign = eSignIntent(binder.getObjectId(), pageController.getCurrentDocument(), 4);
+        if (eSign != null) startActivity(eSign);
+    }
+
+    /** The e-sign screens (ESignActivity and the signee fragments) build with their own part: looked up by name. */
+    private static final String E_SIGN_ACTIVITY = "com.belrazo.binder.ui.pageview.sign.ESignActivity";
+    private static final String SIGNATURE_INITIALS_FRAGMENT = "com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment";
+
+    /** ESignActivity.createIntent(context, binderId, signatureFile, type); null while that screen is not in the build. */
+    private Intent eSignIntent(String binderId, Document2 signatureFile, int type) {
+        try {
+            return (Intent) Class.forName(E_SIGN_ACTIVITY).getMethod("createIntent", Context.class, String.class, Document2.class, int.class)
+                    .invoke(null, requireContext(), binderId, signatureFile, type);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "eSignIntent: e-sign screen not available: {}", e.toString());
+            return null;
+        }
     }
 
     public void refreshCurrentPage() {
@@ -6115,7 +6124,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void restoreState(Bundle bundle) {
-        ActivityNavigator.startFragment(getHostActivity(), BinderNavigator.getFragmentKey(8), FileSelectFragment.class.getName(), bundle, FileSelectFragment.class.getSimpleName());
+        ActivityNavigator.startFragment(getHostActivity(), BinderNavigator.getFragmentKey(8), "filepicker.FileSelectFragment", bundle, "FileSelectFragment");
     }
 
     @Override

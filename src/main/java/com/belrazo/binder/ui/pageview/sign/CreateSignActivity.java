@@ -1,0 +1,87 @@
+package com.belrazo.binder.ui.pageview.sign;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.belrazo.binder.ui.vo.BinderFileVO;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
+import app.protocol.ResponseData;
+import parcel.ParcelUtils;
+
+/**
+ * Makes a sign file out of a file (a copy of it, in the conversation or the destination one given)
+ * and goes on to the e-sign screens with it; closes when the copy fails.
+ */
+public class CreateSignActivity extends AppCompatActivity {
+    static final String EXTRA_TYPE = "create_sign_type";
+    static final String EXTRA_BINDER_ID = "binderId";
+    static final String EXTRA_DST_BINDER_ID = "dst_binder_id";
+    static final String EXTRA_FILE_ID = "file_id";
+    private static final String E_SIGN_ACTIVITY = "com.belrazo.binder.ui.pageview.sign.ESignActivity";
+
+    public static Intent newIntent(int type, Context context, String boardId, String fileId, Bundle args) {
+        Intent intent = createIntent(context, boardId, null, fileId, args);
+        intent.putExtra(EXTRA_TYPE, type);
+        return intent;
+    }
+
+    public static Intent createIntent(Context context, String binderId, String dstBinderId, String fileId, Bundle args) {
+        Intent intent = new Intent(context, CreateSignActivity.class);
+        if (args != null) intent.putExtras(args);
+        intent.putExtra(EXTRA_BINDER_ID, binderId);
+        intent.putExtra(EXTRA_DST_BINDER_ID, dstBinderId);
+        intent.putExtra(EXTRA_FILE_ID, fileId);
+        if (context instanceof Application) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(new ProgressBar(this));
+        if (savedInstanceState == null) {
+            copyAsSignFile();
+        }
+    }
+
+    private void copyAsSignFile() {
+        String from = getIntent().getStringExtra(EXTRA_BINDER_ID);
+        String dst = getIntent().getStringExtra(EXTRA_DST_BINDER_ID);
+        String to = dst == null || dst.isEmpty() ? from : dst;
+        ApiRequest req = new ApiRequest("BOARD_COPY_FILE");
+        req.setBinderId(from);
+        req.addParam("to_board_id", to);
+        req.addParam("files", Collections.singletonList(getIntent().getStringExtra(EXTRA_FILE_ID)));
+        req.addParam("as_sign_file", true);
+        ClientFactory.getApiClient().send(req, (response, requestId) -> runOnUiThread(() -> {
+            List<ResponseData> files = response != null && response.isSuccess() ? response.getData().getList("files") : null;
+            if (files != null && !files.isEmpty()) {
+                openESign(to, files.get(0).getString("id"));
+            }
+            finish();
+        }));
+    }
+
+    private void openESign(String binderId, String signFileId) {
+        Intent intent = new Intent();
+        intent.setClassName(this, E_SIGN_ACTIVITY);
+        intent.putExtra("binderId", binderId);
+        BinderFileVO vo = new BinderFileVO();
+        vo.setObjectId(binderId);
+        vo.setItemId(signFileId);
+        vo.setSignFile(true);
+        intent.putExtra("BinderFileVO", ParcelUtils.wrap(vo));
+        intent.putExtra("arg_type", getIntent().getIntExtra(EXTRA_TYPE, 0));
+        startActivity(intent);
+    }
+}
