@@ -445,4 +445,74 @@ public class AnnotationManager {
         return request != null && signee != null && dirty
                 && TextUtils.equals(signee.getId(), request.getId());
     }
+
+    /** The signer whose fields are being placed or signed now. */
+    public void setActiveSignee(SigningRequest request) {
+        signee = request;
+    }
+
+    /** Keeps the signer (once) among the document's signers and makes it the active one. */
+    public void saveSigningRequest(SigningRequest request) {
+        if (request == null) return;
+        if (findItem(request.getId()) == null) {
+            signees.add(request);
+        }
+        signee = request;
+    }
+
+    private app.model.BinderMember currentUser;
+
+    /** The user signing on this device (an anonymous board's signer). */
+    public void setCurrentUser(app.model.BinderMember user) {
+        currentUser = user;
+    }
+
+    public app.model.BinderMember getCurrentUser() {
+        return currentUser;
+    }
+
+    /** The name of the active signer, else of the user signing here. */
+    public String getSignerName() {
+        if (signee != null && signee.getActor() != null) {
+            return app.util.UserNameUtil.getDisplayName(signee.getActor());
+        }
+        return currentUser == null ? null : currentUser.getName();
+    }
+
+    private selection.PageSelectionListener selectionListener;
+    private app.binder.view.AnnotationToolListener toolChangeListener;
+    private app.binder.view.ToggleListener drawListener;
+    private listener.AnnotationListener pageListener;
+
+    public void setSelectionListener(selection.PageSelectionListener listener) {
+        selectionListener = listener;
+    }
+
+    public selection.PageSelectionListener getSelectionListener() {
+        return selectionListener;
+    }
+
+    public void setToolChangeListener(app.binder.view.AnnotationToolListener listener) {
+        toolChangeListener = listener;
+    }
+
+    public app.binder.view.AnnotationToolListener getToolChangeListener() {
+        return toolChangeListener;
+    }
+
+    public void setDrawListener(app.binder.view.ToggleListener listener) {
+        drawListener = listener;
+    }
+
+    public app.binder.view.ToggleListener getDrawListener() {
+        return drawListener;
+    }
+
+    public void setPageListener(listener.AnnotationListener listener) {
+        pageListener = listener;
+    }
+
+    public listener.AnnotationListener getPageListener() {
+        return pageListener;
+    }
 }

@@ -169,6 +169,21 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     /** The positive button of a dialog this screen showed. */
     public void onConfirmDialogResult(DialogFragmentBase dialog) {
+        onDialogAction(dialog);
+    }
+
+    /** The positive action of a dialog this screen showed (after its view's input is read). */
+    public void onDialogAction(DialogFragmentBase dialog) {
+        onDialogResult(dialog);
+    }
+
+    /** The custom view of a dialog this screen shows (an input ...), or null for a plain one. */
+    public android.view.View createDialogView(DialogFragmentBase dialog) {
+        return null;
+    }
+
+    /** An item of a list dialog this screen showed was picked. */
+    public void onItemSelected(DialogFragmentBase dialog) {
         onDialogResult(dialog);
     }
 

@@ -85,6 +85,9 @@ public class MeetActionHandler {
     /** Told of the members who join, leave or change in the chat (qg.BinderEvent of a Type). */
     public interface EventListener {
         void onEvent(java.util.List<qg.BinderEvent> events);
+
+        /** A comment on one of the chat's pages was edited (the host app may act on it). */
+        void onEvent(Object source, event.EditEvent edit);
     }
 
     /** Takes over the screen's back request when the chat is embedded in a host's screen. */
@@ -119,6 +122,30 @@ public class MeetActionHandler {
 
     public config.AnnotationConfig getConfig() {
         return annotationConfig;
+    }
+
+    /** The chat's annotation session settings (the same config). */
+    public config.AnnotationConfig getSession() {
+        return annotationConfig;
+    }
+
+    /** Conversations the chat refers to (a signed document's binder ...), in the order added. */
+    public static class BinderRefs {
+        private final java.util.List<ChatRef> refs = new java.util.ArrayList<>();
+
+        public void addBinderRef(ChatRef ref) {
+            if (ref != null && !refs.contains(ref)) refs.add(ref);
+        }
+
+        public java.util.List<ChatRef> getBinderRefs() {
+            return java.util.Collections.unmodifiableList(refs);
+        }
+    }
+
+    private final BinderRefs binderRefs = new BinderRefs();
+
+    public BinderRefs getChatBinderRef() {
+        return binderRefs;
     }
 
     /** Annotations made in the chat's pages and not yet saved. */

@@ -11,6 +11,26 @@ public class AnnotationConfig {
     private boolean shareEnabled = true;
     private boolean exportEnabled = true;
     private boolean previewOnly;
+    /** Files and signatures older than this are out of the plan's history (0: none are). */
+    private long earliestTime;
+
+    public long getEarliestTime() {
+        return earliestTime;
+    }
+
+    public void setEarliestTime(long earliestTime) {
+        this.earliestTime = earliestTime;
+    }
+
+    /** The camera may be used on pages (as isCameraAllowed). */
+    public boolean isAvailable() {
+        return isCameraAllowed();
+    }
+
+    /** Pages may be edited (as isEditFileAllowed). */
+    public boolean isAllowed() {
+        return isEditFileAllowed();
+    }
     private boolean defaultColor = true;
 
     public void setEditEnabled(boolean editEnabled) {

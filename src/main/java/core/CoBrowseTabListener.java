@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
  * (comment) and tells the callback when the row is tapped. Also the broadcasts rows send.
  */
 public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
+    /** Local broadcast that brings the co-browse tab back (a page left for co-browsing). */
+    public static final String BROADCAST_ACTION = "com.belrazo.cobrowse.action.SHOW_TAB";
+
     /** Broadcast asking the screen on top to open the invite picker (extra "invite_type"). */
     public static final String ACTION_INVITE = "action_invite";
     public static final String ACTION_VOICE_RECORD = "action_voice_record";

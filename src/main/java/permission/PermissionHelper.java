@@ -39,7 +39,8 @@ public class PermissionHelper {
         void onGranted(int requestCode);
     }
 
-    public interface PermissionCallback extends PermissionRequest.Callback {
+    /** The same as Callback (also taken where a Callback is). */
+    public interface PermissionCallback extends Callback {
         @Override
         void onGranted(int requestCode);
     }
@@ -120,6 +121,11 @@ public class PermissionHelper {
     /** Asks without a callback: the activity's own onRequestPermissionsResult hears the answer. */
     public static void requestPermission(Activity activity, int requestCode) {
         requestPermissions(activity, permissionsFor(requestCode), requestCode, null);
+    }
+
+    /** Asks for the camera (and microphone) under the request code given. */
+    public static void requestCamera(Activity activity, int requestCode, PermissionRequest.Callback callback) {
+        requestPermissions(activity, permissionsFor(MEET_CAMERA), requestCode, callback);
     }
 
     public static void request(Activity activity, int requestCode, PermissionRequest.Callback callback) {

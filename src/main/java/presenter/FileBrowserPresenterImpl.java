@@ -647,7 +647,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     public void renamePage(Page page, String name) {
         if (page == null) return;
         ApiRequest req = new ApiRequest("BOARD_UPDATE_PAGE");
-        req.addParam("page_id", page.getId());
+        req.setItemId(page.getId());
         req.addParam("name", name);
         send(req, null);
     }
@@ -656,7 +656,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     public void rotatePage(Page page) {
         if (page == null) return;
         ApiRequest req = new ApiRequest("BOARD_UPDATE_PAGE");
-        req.addParam("page_id", page.getId());
+        req.setItemId(page.getId());
         req.addParam("rotate", 90);
         send(req, new ResultCallback<Void>() {
             @Override
@@ -715,5 +715,58 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
                 if (view != null) view.showSignDocument(signFile);
             }
         });
+    }
+
+    @Override
+    public void openPage(CommentPosition position, Bundle bundle, boolean push) {
+        if (position != null) openPage(position.getPage(), bundle, push);
+    }
+
+    @Override
+    public void declineSign(Document2 document, String reason) {
+        if (document == null) return;
+        ApiRequest req = new ApiRequest("DECLINE_SIGNATURE_ELEMENTS");
+        req.setItemId(document.getId());
+        req.addParam("message", reason);
+        send(req, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                signFile = null;
+                if (view != null) view.finishView();
+            }
+        });
+    }
+
+    /** The file's password is checked by opening its PDF with it; a wrong one is reported to the view. */
+    @Override
+    public void verifySignature(BinderFile file, String password) {
+        if (file == null || view == null) return;
+        String path = file.getPath();
+        if (TextUtils.isEmpty(path)) {
+            view.showInvalidPassword(file);
+            return;
+        }
+        view.showFileDetail(file, path, password);
+    }
+
+    @Override
+    public void updateWebNote(Page page, String path) {
+        if (page == null || TextUtils.isEmpty(path)) return;
+        ApiRequest req = new ApiRequest("BOARD_UPDATE_PAGE");
+        req.setItemId(page.getId());
+        req.addParam("background", path);
+        send(req, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                if (view != null) view.refreshList();
+            }
+        });
+    }
+
+    /** The page is taken to the whiteboard: it becomes the selected page and is kept unsaved until it comes back. */
+    public void prepareWhiteboard(Page page) {
+        if (page == null) return;
+        selectedPage = page;
+        unsavedPages.add(page.getId());
     }
 }

@@ -18,7 +18,7 @@ import app.util.UserNameUtil;
  */
 public class SignatureHelper extends RecyclerView.Adapter<SignatureHelper.Holder> {
     /** The screen a document is signed on: told of signers, fields and the signing state. */
-    interface SignatureListener extends choice.ChoiceListener {
+    public interface SignatureListener extends choice.ChoiceListener, app.binder.signee.ThumbnailAdapter.SelectionListener {
         void onSignatureStateChanged(boolean allSigned);
 
         void onSignatureChanged(app.model.Element2 element);

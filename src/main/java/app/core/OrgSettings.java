@@ -186,4 +186,29 @@ public final class OrgSettings {
     public boolean isNewActionEnabled() {
         return json.optBoolean("new_action_enabled", true);
     }
+
+    /** Notes (editor type 10 pages) may be edited unless the org turns it off. */
+    public boolean isNoteEditAllowed() {
+        return json.optBoolean("note_edit_enabled", true);
+    }
+
+    /** A signed document may be exported with its signatures unless the org turns it off. */
+    public boolean isExportSignEnabled() {
+        return json.optBoolean("export_sign_enabled", true);
+    }
+
+    /** E-sign is on unless the org turns it off. */
+    public boolean isSignEnabled() {
+        return json.optBoolean("esign_enabled", true);
+    }
+
+    /** Signing a document oneself at once ("sign now") is on unless the org turns it off. */
+    public boolean isSignNowEnabled() {
+        return json.optBoolean("sign_now_enabled", true);
+    }
+
+    /** Pages can be annotated unless the org turns it off. */
+    public boolean isAnnotationEnabled() {
+        return json.optBoolean("annotation_enabled", true);
+    }
 }

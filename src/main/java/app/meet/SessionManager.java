@@ -1005,6 +1005,20 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return isLoggedIn() && getSettings().isEmailEnabled();
     }
 
+    /** Signing pages works for a signed-in user of an org with e-sign on. */
+    public boolean isSignEnabled() {
+        return isLoggedIn() && getSettings().isSignEnabled();
+    }
+
+    /** The e-sign feature (signing requests) is on for the signed-in user's org. */
+    public boolean isSignFeatureEnabled() {
+        return isSignEnabled();
+    }
+
+    public boolean isSignNowEnabled() {
+        return isSignEnabled() && getSettings().isSignNowEnabled();
+    }
+
     public boolean isMeetEnabled() {
         return isLoggedIn() && getSettings().isMeetEnabled();
     }

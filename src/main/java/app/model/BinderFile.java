@@ -284,4 +284,29 @@ public class BinderFile extends Item {
     public boolean isAttachment() {
         return getBoolean("is_attachment");
     }
+
+    /** The sign document made from this file, or null when none was. */
+    public Document2 getSignFile() {
+        String id = getSignatureFileId();
+        if (id == null || id.isEmpty()) return null;
+        Document2 document = new Document2();
+        document.setBinderId(binderId);
+        document.setItemId(id);
+        return document;
+    }
+
+    /** What the file was made from (its original resource), or null for a file uploaded as is. */
+    public Object getSourceObject() {
+        return getOriginalResource();
+    }
+
+    /** The signature resource of the file (the signed copy), or null when it has none. */
+    public Attachment2 getSignature() {
+        String resId = getString("signature");
+        if (resId.isEmpty()) return null;
+        Attachment2 signature = new Attachment2();
+        signature.setBinderId(binderId);
+        signature.setItemId(resId);
+        return signature;
+    }
 }

@@ -426,4 +426,9 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
     public long getFileSize() {
         return super.getLongProperty("file_size");
     }
+
+    /** The signer whose turn it is now (the first who has not signed), or null. */
+    public SigningRequest getCurrentSigner() {
+        return getFirstPendingSignee();
+    }
 }

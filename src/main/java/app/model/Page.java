@@ -411,4 +411,8 @@ public class Page extends Item {
         }
     }
 
+    /** The sign document the page belongs to (the page's file as a document), or null. */
+    public Document2 getSignFile() {
+        return getDocument();
+    }
 }

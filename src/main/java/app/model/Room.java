@@ -967,4 +967,20 @@ public class Room extends Item {
     public String getLocalBoardId() {
         return binderId;
     }
+
+    /** Documents in the conversation can be signed unless signing is turned off for it. */
+    public boolean isSignable() {
+        return !isSignDisabled();
+    }
+
+    /** How the names of a workflow's roles are shown (its name format), empty for the default. */
+    public String getNameFormat() {
+        return getString("name_format");
+    }
+
+    /** A meet of the conversation is going on now. */
+    public boolean hasMxCall() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isMeetStarted() && !userBinder.isMeetEnded();
+    }
 }

@@ -281,4 +281,43 @@ public class SigningRequest extends Item {
 	public long getSequence() {
 		return getLong("sequence");
 	}
+
+	/** The colours the signer's fields are drawn in, and the name shown on them. */
+	public void setFillColor(int color) {
+		put("fill_color", color);
+	}
+
+	public int getFillColor() {
+		return getInt("fill_color");
+	}
+
+	public void setStrokeColor(int color) {
+		put("stroke_color", color);
+	}
+
+	public int getStrokeColor() {
+		return getInt("stroke_color");
+	}
+
+	public void setDisplayName(String name) {
+		put("display_name", name);
+	}
+
+	public String getDisplayName() {
+		return getString("display_name");
+	}
+
+	/** The signer's place in the signing order as the document was sent. */
+	public int getOriginalOrder() {
+		return getInt("order_number");
+	}
+
+	public void setOrder(int order) {
+		put("order", order);
+	}
+
+	/** The signer as a user of the conversation. */
+	public User getMember() {
+		return getActor();
+	}
 }

@@ -210,4 +210,9 @@ public class Workflow extends Item {
     public String getWelcomeMessage() {
         return getString("welcome_message");
     }
+
+    /** An optional workflow may be skipped (its steps need not all be done). */
+    public boolean isOptional() {
+        return getBoolean("is_optional");
+    }
 }

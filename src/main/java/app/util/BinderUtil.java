@@ -825,6 +825,16 @@ public class BinderUtil {
         return title;
     }
 
+    /** Files older than this are out of the chat's history (its annotation config); none without one. */
+    public static long getEarliestFileTime(config.AnnotationConfig config) {
+        return config == null ? 0 : config.getEarliestTime();
+    }
+
+    /** Signatures can be asked for files from this time on (the chat's history start). */
+    public static long getFirstSignTime(config.AnnotationConfig config) {
+        return getEarliestFileTime(config);
+    }
+
     /** Feeds older than this predate the binder and can't be deleted; no binder means none do. */
     public static long getEarliestSyncTime(UserBinder binder) {
         return binder == null ? 0L : binder.getCreatedTime();

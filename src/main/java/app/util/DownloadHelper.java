@@ -362,4 +362,20 @@ public class DownloadHelper {
             return false;
         }
     }
+
+    /** Downloads a file's content (its revision names the copy) and hands it to the downloads. */
+    public static void download(Context context, String fileId, String revisionId) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DOWNLOAD_RESOURCE");
+        req.setItemId(fileId);
+        req.addParam("property", "path");
+        if (revisionId != null) req.addParam("local_name", revisionId);
+        app.core.ClientFactory.getApiClient().send(req, (response, requestId) -> {
+            if (response != null && response.isSuccess()) {
+                String path = response.getData().getString("path");
+                download2(context, Uri.fromFile(new java.io.File(path)), new java.io.File(path).getName());
+            } else {
+                download2(context, null, fileId);
+            }
+        });
+    }
 }

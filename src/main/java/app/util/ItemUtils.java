@@ -412,6 +412,34 @@ public class ItemUtils {
 		return (mine != null && mine.isMyself());
 	}
 
+	public static boolean hasPrimaryPreview(app.model.Document2 document2) {
+		return document2 != null && document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
+	}
+
+	public static boolean hasAnyPreview(app.model.Document2 document2) {
+		return document2 != null && (document2.isDeclined() ? document2.getConvertedPdf() != null : document2.getOriginalResource() != null);
+	}
+
+	public static boolean hasImagePreview(app.model.Document2 document2) {
+		return hasAnyPreview(document2);
+	}
+
+	/** Others may be invited to sign a file added within the chat's history. */
+	public static boolean canInvite(BinderFile file, long firstSignTime) {
+		return file != null && !file.isDeleted() && file.getCreatedTime() >= firstSignTime;
+	}
+
+	/** A file with pages (a document, not a bare attachment) can be signed. */
+	public static boolean isSignSupported(BinderFile file) {
+		return file != null && file.getPageCount() > 0 && !file.isPreviewOnly();
+	}
+
+	/** A file can be edited when it is not a sign document, not locked to its version and not preview only. */
+	public static boolean isFileEditable(app.filelist.FileManager fileManager, BinderFile file) {
+		return fileManager != null && file != null && !(file instanceof app.model.Document2)
+				&& !file.isVersionLocked() && !file.isPreviewOnly();
+	}
+
 	public static boolean isExcludedItem(BinderFile file) {
 		// file must be non-null; a missing original resource means not excluded.
 		return isExcludedTarget(file.getOriginalResource());

@@ -190,4 +190,16 @@ public interface FileBrowserPresenter extends Presenter<FileBrowserView, Room> {
     void confirmAction(String name, model.BinderFolder folder, BinderFile file);
 
     void createSignFile(String name, model.BinderFolder folder, BinderFile file);
+
+    /** Opens the page a position comment is on. */
+    void openPage(CommentPosition position, Bundle bundle, boolean push);
+
+    /** Declines to sign the document, with the reason given. */
+    void declineSign(Document2 document, String reason);
+
+    /** Opens a password-protected file with the password typed. */
+    void verifySignature(BinderFile file, String password);
+
+    /** A web note's page was edited: its new content (a local file) replaces the page's. */
+    void updateWebNote(Page page, String path);
 }

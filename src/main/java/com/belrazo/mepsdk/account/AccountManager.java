@@ -75,6 +75,13 @@ public final class AccountManager {
     private AccountManager() {
     }
 
+    /** What the signed-in account may do on pages (annotate, edit, use the camera): its org's settings. */
+    public config.AnnotationConfig getConfig() {
+        config.AnnotationConfig config = new config.AnnotationConfig();
+        config.setEditEnabled(app.meet.SessionManager.getInstance().getSettings().isAnnotationEnabled());
+        return config;
+    }
+
     public static AccountManager getInstance() {
         return INSTANCE;
     }

@@ -58,4 +58,45 @@ public class ChatController extends ViewModel {
             }
         });
     }
+
+    private final MutableLiveData<Resource<Boolean>> progressState = new MutableLiveData<>();
+
+    /** The conversation shown (its members are loaded and published). */
+    public void setBinderId(String binderId) {
+        loadBinder(binderId);
+    }
+
+    public LiveData<List<BinderMember>> getMembers() {
+        return roster;
+    }
+
+    /** How adding a mentioned user went (REQUESTING, then COMPLETED or FAILED). */
+    public LiveData<Resource<Boolean>> getProgressState() {
+        return progressState;
+    }
+
+    /** A user mentioned who is not in the conversation is added to it. */
+    public void insertMention(String userId) {
+        if (binder == null || userId == null) {
+            return;
+        }
+        for (BinderMember member : binder.getAllUsers()) {
+            if (userId.equals(member.getUserId())) {
+                return;
+            }
+        }
+        progressState.postValue(new Resource<>(Resource.Status.REQUESTING));
+        new BinderInteractor(binder).inviteUsers(Collections.singletonList(userId), false, true, false, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                progressState.postValue(new Resource<>(true, Resource.Status.COMPLETED));
+                loadBinder(binder.getId());
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                progressState.postValue(new Resource<>(Resource.Status.FAILED, errorCode, message));
+            }
+        });
+    }
 }

@@ -370,6 +370,25 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    /** Opens the conversation's document (from its feed when fromFeed), at the feed given. */
+    public static void openBinder(Context context, app.model.Room binder, app.model.Document2 document, boolean fromFeed, long feedSequence) {
+        if (binder == null || document == null) return;
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, feedSequence);
+    }
+
+    /** Opens the conversation at the feed (a message, a file post ...). */
+    public static void open(Context context, model.BinderFeed feed, Bundle extras) {
+        if (feed == null) return;
+        app.config.AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
+    }
+
+    /** As open, shown over the current screen. */
+    public static void openAsPopup(Context context, model.BinderFeed feed, Bundle extras) {
+        Bundle args = extras != null ? extras : new Bundle();
+        args.putBoolean("as_popup", true);
+        open(context, feed, args);
+    }
+
     public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
     }

@@ -50,6 +50,13 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
     /** The button that closed the dialog: DialogInterface.BUTTON_POSITIVE ..., 0 when none. */
     private int clickedButton;
     private Object listener;
+    /** The custom view the listening fragment gave the dialog (createDialogView), or null. */
+    private android.view.View contentView;
+
+    @Nullable
+    public android.view.View getContentView() {
+        return contentView;
+    }
 
     /** A BaseActivity.DialogListener or a BaseActivity; others are ignored. */
     public void setListener(Object listener) {
@@ -107,6 +114,13 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
         }
         boolean cancelable = args.getBoolean(ARG_CANCELABLE, true);
         setCancelable(cancelable);
+        Object owner = getListener();
+        if (owner instanceof base.BaseFragment) {
+            contentView = ((base.BaseFragment) owner).createDialogView(this);
+            if (contentView != null) {
+                b.setView(contentView);
+            }
+        }
         AlertDialog dialog = b.create();
         if (args.containsKey(ARG_POSITIVE_COLOR)) {
             final int color = args.getInt(ARG_POSITIVE_COLOR);
@@ -209,6 +223,12 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
 
         public Builder setPositiveButton(int resId) {
             args.putInt(ARG_POSITIVE, resId);
+            return this;
+        }
+
+        /** Who hears the dialog cancelled (by back or a tap outside), as for its buttons. */
+        public Builder setOnCancelListener(Object listener) {
+            this.listener = listener;
             return this;
         }
 

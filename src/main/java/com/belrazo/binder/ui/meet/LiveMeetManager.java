@@ -1264,6 +1264,15 @@ public class LiveMeetManager {
         return isInSession() && share != null && share.type == type;
     }
 
+    public boolean isSharingScreen() {
+        return isScreenShareActive();
+    }
+
+    /** This device's audio is in the meet now. */
+    public boolean hasAudioActive() {
+        return isMeetInProgress() && isAudioJoined();
+    }
+
     public boolean isScreenShareActive() {
         return isShare(ShareSession.SCREEN);
     }

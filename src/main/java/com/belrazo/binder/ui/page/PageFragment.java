@@ -684,4 +684,78 @@ public class PageFragment extends Fragment implements ChatListAdapter {
                 return ToolType.Sign;
         }
     }
+
+    /** The fragment showing the page's content inside this page (an image page ...), or null. */
+    @Nullable
+    public Fragment getContentFragment() {
+        if (!isAdded()) return null;
+        List<Fragment> children = getChildFragmentManager().getFragments();
+        return children.isEmpty() ? null : children.get(0);
+    }
+
+    @Nullable
+    public Fragment getCurrentFragment() {
+        return getContentFragment();
+    }
+
+    /** Tells the user the page's image is of a kind that can't be shown. */
+    public void showUnsupportedImageAlert() {
+        if (getContext() != null) {
+            com.belrazo.binder.ui.util.MXAlertDialog.showMessage(getContext(),
+                    getString(com.belrazo.binder.ui.R.string.My_Snapshots_Unsupported_Image_Format), null);
+        }
+    }
+
+    private android.widget.Toast titleToast;
+
+    /** Shows the page's number and name briefly (show), or takes it away. */
+    public void showPageTitleToast(boolean show) {
+        if (titleToast != null) {
+            titleToast.cancel();
+            titleToast = null;
+        }
+        if (show && getContext() != null) {
+            Item item = getCurrentItem();
+            String name = item instanceof BinderFile ? ((BinderFile) item).getName() : null;
+            String text = requireArguments().getInt(ARG_NUMBER) + (TextUtils.isEmpty(name) ? "" : " - " + name);
+            titleToast = android.widget.Toast.makeText(getContext(), text, android.widget.Toast.LENGTH_SHORT);
+            titleToast.show();
+        }
+    }
+
+    /** Signing begins on this page once its pending saves are done (the callback hears when). */
+    public void ensureSignSession(ResultCallback<Void> done) {
+        setSignMode(true);
+        finishSelection(done);
+    }
+
+    /** The item signed on this page, signing begun. */
+    public Item ensureSignSessionItem() {
+        setSignMode(true);
+        return getCurrentItem();
+    }
+
+    /** The page gets ready for fields to be signed: no tool in hand, nothing selected. */
+    public void prepareForSign() {
+        setSignMode(true);
+        resetTool();
+        clearSelection();
+    }
+
+    /** The signer changed: the page's fields are drawn again for the new one. */
+    public void refreshSigner() {
+        refreshView();
+    }
+
+    /** The page's file was put in a folder: what the page shows is refreshed. */
+    public void onFolderSelected(BinderFile folder) {
+        dismissBubble();
+        refreshView();
+    }
+
+    /** Picks the tool by its place among ToolType's values (out of range puts the tool down). */
+    public void selectTool(int tool) {
+        ToolType[] tools = ToolType.values();
+        setTool(tool >= 0 && tool < tools.length ? tools[tool] : ToolType.None);
+    }
 }

@@ -102,6 +102,16 @@ public class BinderPagerAdapter extends PageGroupAdapter {
     }
 
     /** The position of page (matched by id), or -1. */
+    /** The position of the page with that entity's id, -1 when not shown. */
+    public int indexOf(app.model.BinderEntity page) {
+        if (page instanceof Item) return indexOf((Item) page);
+        if (page == null) return -1;
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).getId() != null && pages.get(i).getId().equals(page.getId())) return i;
+        }
+        return -1;
+    }
+
     public int indexOf(Item page) {
         return page == null ? -1 : pages.indexOf(page);
     }

@@ -1218,4 +1218,42 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
     public void setPageRecButtonForced(boolean forced) {
         pageRecButtonForced = forced;
     }
+
+    private boolean commentEnabled = true;
+    private boolean moreEnabled = true;
+
+    /** The annotate (edit) button works only when the page can be edited; animate fades it. */
+    public void setEditEnabled(boolean enabled, boolean animate) {
+        if (annotationButton == null) {
+            return;
+        }
+        annotationButton.setEnabled(enabled);
+        float alpha = enabled ? 1f : 0.4f;
+        if (animate) {
+            annotationButton.animate().alpha(alpha);
+        } else {
+            annotationButton.setAlpha(alpha);
+        }
+    }
+
+    /** Comments can be added from the panel (its comments badge is live). */
+    public void setCommentEnabled(boolean enabled) {
+        commentEnabled = enabled;
+        if (commentsCountView != null) {
+            commentsCountView.setEnabled(enabled);
+        }
+    }
+
+    public boolean isCommentEnabled() {
+        return commentEnabled;
+    }
+
+    /** The more (options) entry is offered. */
+    public void setMoreEnabled(boolean enabled) {
+        moreEnabled = enabled;
+    }
+
+    public boolean isMoreEnabled() {
+        return moreEnabled;
+    }
 }

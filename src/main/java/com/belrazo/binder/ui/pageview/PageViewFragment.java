@@ -194,6 +194,17 @@ public abstract class PageViewFragment extends BaseFragment
      */
     @Override
     public void refreshPages() {
+        refreshPager();
+    }
+
+    /** The page area was laid out again (a size or rotation change): the pager measures again. */
+    public void onLayoutChanged() {
+        if (pager != null) {
+            pager.requestLayout();
+        }
+    }
+
+    private void refreshPager() {
         if (pager != null) {
             pager.refresh();
         }

@@ -238,6 +238,7 @@ import res.Attrs;
 import res.Layouts;
 import res.Dimens;
 import roster.RosterEvent;
+import app.flow2.DocumentInfo;
 import app.model.BinderUser;
 import app.util.SnackbarUtils;
 import flow.AnnotationFlow;
@@ -1737,7 +1738,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 openNoteAutoSaveSettings();
                 break;
             case 17:
-                AppServices.openFileLink(binder.getId(), this.actionObjectId, null);
+                AppServices.openBinder(binder.getId(), this.actionObjectId, null);
                 break;
             case 18: {
                 Item item = getCurrentPage();
@@ -1848,7 +1849,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 break;
             }
             case 17:
-                AppServices.openFileLink(binder.getId(), this.actionObjectId, null);
+                AppServices.openBinder(binder.getId(), this.actionObjectId, null);
                 break;
             case 18: {
                 Document2 doc = pageController.getCurrentDocument();
@@ -2047,7 +2048,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             return;
         }
         if (binder.isAnonymousBoard()) {
-            AnnotationManager.getInstance().setCurrentUser(AppContext.getCurrentUser());
+            AnnotationManager.getInstance().setCurrentUser(AppContext.getInstance().getCurrentUser());
             if (canSignPageActive()) {
                 updateOptionsMenu(true);
             } else if (doc.getStatus() == 30
@@ -2703,7 +2704,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
       extras.putLong("startTime", recordLength);
       extras.putLong("duration", duration);
       extras.putString("recordName", AppContext.getString(StringRes.record_name_format, DateFormatUtils
-              .format(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
+              .formatDefault(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
       extras.putString("path", recordPath);
       extras.putInt("video_width", width);
       extras.putInt("video_height", height);
@@ -3346,7 +3347,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 @Override
                 public void onMentionShow() {
                     if (mentionAdapter != null) {
-                        MemberListUpdater.reload(mentionAdapter);
+                        MemberListUpdater.loadMemberDetails(mentionAdapter);
                     }
                 }
             });
@@ -3473,7 +3474,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // requested either way.
         if (clipEnabled) {
             Intent intent = new Intent(getContext(), RecordService.class);
-            getContext().bindService(intent, recordServiceConnection, Context.BIND_AUTO_CREATE);
+            getContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
         }
         requestCapturePermission();
     }
@@ -3538,7 +3539,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public Bitmap onCreateVideoWatermark(Bitmap frame) {
-        boolean watermarkHidden = FeatureConfig.getInstance().getBoolean(BoolRes.hide_video_watermark);
+        boolean watermarkHidden = FeatureConfig.getInstance().isEnabled(BoolRes.hide_video_watermark);
         Bitmap result = null;
         if (watermarkHidden) {
             return null;
@@ -3571,7 +3572,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
         // The watermark bitmap is only needed for compositing, so it is recycled here on every
         // path that gets past the early returns.
-        ImageRecycler.recycle(watermark);
+        ImageRecycler.recycleBitmap(watermark);
         return result;
     }
 
@@ -3591,12 +3592,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     @Override
-    public void onBackPressed() {
+    public boolean onBackPressed() {
         // The action panel handles back first. The base class sees it only when the panel does not
         // consume it.
-        if (!actionPanel.handleBackOrHomePressed()) {
-            super.onBackPressed();
-        }
+        return actionPanel.handleBackOrHomePressed() || super.onBackPressed();
     }
 
     @Override
@@ -3853,7 +3852,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void showFileLink(String s, String title, BinderFile file) {
         DownloadHelper.download2(getHostActivity(), Uri.parse(s.toString()), title);
-        TransactionHelper.onFileOpened(file);
+        TransactionHelper.trackFile(file);
     }
 
     @Override
@@ -3888,9 +3887,14 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     @Override
+    public void onPageSelected(int position) {
+        onPageSelected2(position);
+    }
+
+    @Override
     public void onPageSelected2(final int position) {
         Log.i("PageView", "onPageSelected() called with: position = {}", position);
-        super.onPageSelected2(position);
+        super.onPageSelected(position);
         updateActionPanel();
 
         hideSelectContextMenu2();
@@ -4501,7 +4505,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 							&& "com.belrazo.action.UPDATE_WEB_NOTE".equals(data.getAction())) {
 						Uri uri = data.getData();
 						if (uri != null) {
-							pageController.updateWebNote(page, FileUriUtil.getPath(getHostActivity(), uri));
+							pageController.updateWebNote(page, FileUriUtil.getPathFromUri(getHostActivity(), uri));
 						}
 					}
 				}
@@ -4613,6 +4617,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		BroadcastManager.getInstance(getContext()).registerReceiver(killActivityReceiver, killActivityFilter);
 
 		pageController = new FileBrowserPresenterImpl();
+		presenter = pageController;
 		pageController.initialize(binder);
 
 		annotationHelper = new MentionAdapter<>(getHostActivity(), new ArrayList<>());
@@ -4671,7 +4676,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
 		pdfDocument = new PdfDocumentImpl(requireContext());
 
-		ViewModelProvider.Factory factory = ViewModelFactory.create(AppContext.getInstance().getRepository());
+		ViewModelProvider.Factory factory = ViewModelFactory.getInstance();
 		// The view model is scoped to this fragment, so it is kept across configuration changes.
 		chatController = new ViewModelProvider(this, factory).get(ChatController.class);
 		chatController.setBinderId(binder.getBinderId());
@@ -4712,8 +4717,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		}
 
 		if (recordService != null) {
-			getContext().unbindService(recordServiceConnection);
-			recordServiceConnection = null;
+			getContext().unbindService(conn);
+			recordService = null;
 		}
 
 		stopFloatingCamera();
@@ -4752,7 +4757,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			pageController.detachView();
 		}
 
-		pageContainer.setListener(null);
+		pageContainer.setOnClickListener(null);
 
 		super.onDestroyView();
 	}
@@ -4961,7 +4966,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					startActivity(intent);
 					onHeaderClicked(null);
 				} else {
-					updateButtons(false);
+					setPanelEnabled(false);
 					BinderFile currSignFile = null;
 					entity = getCurrentPage();
 					if (entity instanceof Page) {
@@ -5128,10 +5133,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         eventHandler = new ThumbnailAdapter();
         eventHandler.setSelectionListener(this);
         Room room = getCurrentBinder();
-        if (room != null && room.isRoom()) {
+        if (room != null && room.isWorkflow()) {
             eventHandler.setNameFormat(room.getNameFormat());
             // Name format and sub-items are set only for a binder that is a room.
-            eventHandler.setSubItems(room.getUserBinderObject().getSubItems());
+            eventHandler.setSubItems(room.getLastWorkflow() != null ? room.getLastWorkflow().getRoles() : null);
         }
 
         pageRecyclerView.setAdapter(eventHandler);
@@ -5506,7 +5511,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // For mandatory reading, a room binder gets the delete dialog and any other binder gets
         // the abort-transaction confirmation.
         if (mandatoryReadVisible) {
-            if (binder != null && binder.isRoom()) {
+            if (binder != null && binder.isConversation()) {
                 showDeleteDialog();
             } else {
                 showDeleteConfirm(getString(Strings.confirm_abort_transaction));
@@ -5684,7 +5689,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             return;
         }
 
-        boolean isCoverPage = binder.getCoverPath();
+        boolean isCoverPage = !TextUtils.isEmpty(binder.getCoverPath());
         if (isCoverPage) {
             actionPanel.hideClipFlipper();
             actionPanel.setViewOnly(true);
@@ -5704,12 +5709,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             actionPanel.setSignButtonVisible(false);
             return;
         }
-        if (binder.getSocialType()) {
+        if (binder.getSocialType() != 0) {
             actionPanel.setSignButtonHidden(true);
         }
         // The signer info is read before the null-item check. Below, it narrows previewability and
         // signability for pages.
-        RosterEvent docSigner = null;
+        DocumentInfo docSigner = null;
         if (pageController != null) {
             docSigner = pageController.getDocumentInfo();
         }
@@ -5825,7 +5830,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void showActionPopup() {
         // When status is false, a confirmation dialog replaces the popup. Confirming refreshes the
         // view, goes back and then leaves fullscreen, in that order.
-        if (!binder.getStatus()) {
+        if (!binder.isLiveChat()) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(Strings.action_dialog_title)
                     .setMessage(Strings.action_dialog_message)
@@ -5855,7 +5860,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void onFolderSelected(BinderFile folderObject) {
         // The primary fragment is notified only if present. The controller is always told the file
         // closed when it exists.
-        ChatListAdapter fragment = getPrimaryFragment2();
+        PageFragment fragment = getPrimaryFragment2();
         if (fragment != null) {
             fragment.onFolderSelected(folderObject);
         }
@@ -5885,12 +5890,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // There are three outcomes. A social-type binder posts bus event 217 and goes back. A
         // binder with status true sends the co-browse broadcast through the local broadcast manager and goes back.
         // Otherwise the document is opened and the pager adapter is reattached.
-        if (binder.getSocialType()) {
+        if (binder.getSocialType() != 0) {
             BusEvent event = new BusEvent(217);
             org.greenrobot.eventbus.EventBus.getDefault().post(event);
             onBackClicked(null);
         } else {
-            if (binder.getStatus()) {
+            if (binder.isLiveChat()) {
                 Intent intent = new Intent(CoBrowseTabListener.BROADCAST_ACTION);
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 onBackClicked(null);
@@ -6028,7 +6033,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     private static void checkPermissions() {
-        Context context = AppContext.getInstance();
+        Context context = AppContext.getContext();
         AndroidUtils.checkNetworkAndConnection(context);
     }
 
@@ -6083,12 +6088,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     public String getSignerDisplayName() {
-        return BinderUtil.getBinderDisplayTitle(binder.getRrule());
+        return BinderUtil.getBinderDisplayTitle(binder.getUserBinder());
     }
 
     @Override
     public void hideProgress() {
-        ActivityNavigator.showMessageRes(AppContext.getInstance(), Strings.hide_progress_message);
+        ActivityNavigator.showMessageRes(AppContext.getContext(), Strings.hide_progress_message);
     }
 
     @Override
@@ -6103,7 +6108,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                     return;
                 }
 
-                String signeeName = UserNameUtil.getPlainName(AnnotationManager.getInstance().getSigner().getMember());
+                String signeeName = UserNameUtil.getPlainName(AnnotationManager.getInstance().getSignee().getMember());
                 // If the member's plain name is null or empty, the signer name from the annotation
                 // manager is used instead.
                 if (TextUtils.isEmpty(signeeName)) {
@@ -6144,12 +6149,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showFileInfo(UserBinder file) {
-        ActivityNavigator.showMessageRes(AppContext.getInstance(), Strings.file_info_message);
+        ActivityNavigator.showMessageRes(AppContext.getContext(), Strings.file_info_message);
     }
 
     @Override
     public void showToast(int warningCode, String info) {
-        ActivityNavigator.showMessageRes(AppContext.getInstance(), Strings.show_toast_message);
+        ActivityNavigator.showMessageRes(AppContext.getContext(), Strings.show_toast_message);
     }
 
     @Override
@@ -6290,7 +6295,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void onToolSelected(int tool) {
         // The primary fragment must exist, because it is dereferenced directly.
-        ChatListAdapter listener = getPrimaryFragment2();
+        PageFragment listener = getPrimaryFragment2();
         listener.selectTool(tool);
     }
 
@@ -6315,7 +6320,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showSignees(List<BinderUser> signees) {
-        MemberListUpdater.reloadBots2(mentionAdapter, signees);
+        MemberListUpdater.reloadBots(mentionAdapter, signees);
     }
 
     @Override
@@ -6429,5 +6434,335 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     /** The page can be edited once its file is open in a conversation that takes changes. */
     public boolean canEditPage() {
         return isOpened() && !isBinderReadOnly();
+    }
+
+    // ---- members the merged pieces call ----
+
+    /** The item the screen was opened on (before any page is current). */
+    private Item initialItem;
+    private final PermissionHelper permissionHelper = new PermissionHelper();
+    private final PermissionHelper permissionRequester = permissionHelper;
+    /** Annotations of the page are hidden (the eye of the action panel). */
+    private boolean annotationHidden;
+    private boolean confirmPending;
+    private int recordSeconds;
+
+    private void setConfirmPending(boolean pending) {
+        confirmPending = pending;
+    }
+
+    /** The recording controls go back to idle. */
+    private void stopRecordingUi() {
+        recordSeconds = 0;
+        if (actionPanel != null) {
+            actionPanel.hideClipPanel();
+            actionPanel.unlockTools();
+        }
+    }
+
+    /** A recording ended: the page may be edited and left again. */
+    private void finishRecordingState() {
+        isPendingSave = false;
+        recordSeconds = 0;
+        if (actionPanel != null) {
+            actionPanel.unlockTools();
+        }
+        setPagingEnabled(true);
+    }
+
+    private void setPagingEnabled(boolean enabled) {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().setPagingEnabled(enabled);
+        }
+    }
+
+    /** The signers' progress and the page's fields are shown again. */
+    private void refreshSignView() {
+        if (signatureHelper != null) {
+            signatureHelper.refresh();
+        }
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().refreshView();
+        }
+    }
+
+    /** Shares the file on screen (the export menu of its whole file). */
+    private void shareCurrentFile() {
+        Item item = getCurrentPage();
+        BinderFile file = item instanceof Page ? ((Page) item).getFile() : item instanceof BinderFile ? (BinderFile) item : null;
+        if (file == null || pageController == null) {
+            return;
+        }
+        ExportManager.getInstance().reset();
+        ExportManager.getInstance().setSource((FileManager) pageController);
+        ExportManager.getInstance().setActivity(getActivity());
+        ExportManager.getInstance().setFile(file);
+        ExportManager.getInstance().export(true, ItemUtils.isFileEditable((FileManager) pageController, file), file.getName(), 3);
+    }
+
+    /** Submits the signature drawn under the signer's name on the page on screen. */
+    private void submitSignature(String name) {
+        Item page = getCurrentPage();
+        String path = AnnotationManager.getInstance().getSignaturePath();
+        if (pageController == null || page == null || TextUtils.isEmpty(path)) {
+            return;
+        }
+        Attachment2 signature = new Attachment2();
+        signature.setBinderId(page.getBinderId());
+        signature.setItemId(path);
+        pageController.applySignature(name, signature, page);
+    }
+
+    private void openFile(BinderFile file) {
+        if (pageController != null) {
+            pageController.openFile(file);
+        }
+    }
+
+    /** True when the document on screen waits for this user's signature now. */
+    private boolean isCurrentSigner() {
+        return isSignPageActive();
+    }
+
+    private boolean canSignPageActive() {
+        return binder != null && binder.canSign() && isSignPageActive();
+    }
+
+    private void updatePageCounter(int position) {
+        if (actionPanel != null && pagerAdapter != null) {
+            actionPanel.updatePagination((position + 1) + "/" + pagerAdapter.getCount(), true, 0);
+        }
+        updatePageIndicator();
+    }
+
+    private void proceedToSign() {
+        performSign(false);
+    }
+
+    private void hideEditTools() {
+        if (actionPanel != null) {
+            actionPanel.hideTools();
+        }
+    }
+
+    private void showEditTools() {
+        if (actionPanel != null && canEditPage()) {
+            actionPanel.showAnnotationTools();
+        }
+    }
+
+    /** Ends the edit of the page on screen, keeping its changes. */
+    public void onDoneClicked(View view) {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().finishEditing();
+        }
+        if (actionPanel != null) {
+            actionPanel.exitAnnotationMode();
+        }
+    }
+
+    /** Leaves the page screen (as the back button of its bar). */
+    public void onBackClicked(View view) {
+        if (getActivity() != null) {
+            getActivity().finish();
+        }
+    }
+
+    private void hideProgress2() {
+        super.hideProgress();
+    }
+
+    /** A tap on the page: its popups and the text style bar close. */
+    private void onPageTapped() {
+        hideSelectContextMenu2();
+        hideTextStyleSelectView2();
+    }
+
+    /** The signer picked is marked in the signers' list and its fields are shown. */
+    private void updateSigneeSelection(SigningRequest signingRequest, int position) {
+        AnnotationManager.getInstance().setActiveSignee(signingRequest);
+        if (eventHandler != null) {
+            eventHandler.notifyDataSetChanged();
+        }
+        if (docTitlePageRv != null && position >= 0) {
+            docTitlePageRv.scrollToPosition(position);
+        }
+    }
+
+    private void onDocumentViewChanged(Document2 document) {
+        if (document != null) {
+            showTitle(document.getName());
+        }
+        updateButtons(getCurrentPage());
+        updateOptionsMenu(true);
+    }
+
+    /** Reviews a document before its signature is finished: the pages and signers, read only. */
+    private void enterSignReview(Document2 document) {
+        if (document == null) {
+            return;
+        }
+        AnnotationManager.getInstance().setSignStage(4);
+        if (pageController != null) {
+            pageController.setCurrentSignFile(document);
+        }
+        if (actionPanel != null) {
+            actionPanel.enterSignMode();
+            actionPanel.setActionsVisible(false);
+        }
+        showPages(false, document);
+        showTitle(document.getName());
+    }
+
+    private void releaseSignSession() {
+        AnnotationManager.getInstance().setSignStage(0);
+        if (pageController != null) {
+            pageController.setCurrentSignFile(null);
+        }
+    }
+
+    /** The presenter hears this screen and gets the permission colours. */
+    private void initPageController(View view) {
+        if (pageController != null) {
+            pageController.attachView(this);
+        }
+    }
+
+    private boolean canShowMore() {
+        return !signatureMode && getCurrentPage() != null;
+    }
+
+    /** The conversation's annotation settings (edit, share, export) set the action panel. */
+    private void applyAnnotationConfig() {
+        if (actionPanel == null) {
+            return;
+        }
+        boolean editable = binderSession == null || (binderSession.getFlags() & AnnotationConfig.FLAG_EDIT) != 0;
+        actionPanel.setActionsEnabled(editable && !isBinderReadOnly());
+    }
+
+    /** A PDF that opens with the password given is shown in the PDF viewer. */
+    private void loadFile(BinderFile file, String url, String password) {
+        openPdfViewer(file, url, password);
+    }
+
+    @Override
+    public void showFile(BinderFile file) {
+        if (file == null || pagerAdapter == null) {
+            return;
+        }
+        int position = pagerAdapter.indexOf(file);
+        if (position >= 0) {
+            setCurrentPosition(position);
+        }
+        updateButtons(file);
+    }
+
+    @Override
+    public void showPages(List<Item> pages) {
+        onPagesLoaded(pages);
+    }
+
+    @Override
+    public void showCreateFolder(String title, app.model.Attachment file, BinderFile parent, boolean readOnly) {
+        if (readOnly) {
+            ActivityNavigator.showMessage(getActivity(), title);
+            return;
+        }
+        Bundle args = new Bundle();
+        args.putString("sourceBoardId", binder.getObjectId());
+        args.putBoolean("only_show_folders", true);
+        UserBinderVO boardVO = new UserBinderVO();
+        boardVO.copyFrom(binder.getUserBoard());
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(boardVO));
+        ActivityNavigator.startFragmentWithTag(getHostContext(), BinderNavigator.getStackId(8),
+                SelectFolderFragment.class.getName(), args, "SelectFolderFragment");
+    }
+
+    @Override
+    public void showPageDetail(app.model.Flow page, Bundle bundle, boolean push) {
+        BinderNavigator.openFlow(getContext(), page, bundle);
+    }
+
+    @Override
+    public void showDocumentView(Document2 file) {
+        onDocumentViewChanged(file);
+    }
+
+    @Override
+    public void onRecordTimeUpdated(int seconds) {
+        recordSeconds = seconds;
+        if (actionPanel != null) {
+            actionPanel.setPageTitle(android.text.format.DateUtils.formatElapsedTime(seconds), true, 0);
+        }
+    }
+
+    @Override
+    public void onMenuClicked() {
+        showOptionsMenu = true;
+        updateOptionsMenu(true);
+    }
+
+    /** The camera switch of the clip panel: the floating camera turns to the other facing. */
+    @Override
+    public void onColorClicked(View view, int facing) {
+        cameraId = facing;
+        if (floatingWindowService != null) {
+            floatingWindowService.switchCamera(facing);
+        }
+    }
+
+    @Override
+    public void onAnnotationAdded(VideoCamera.Facing facing) {
+        onStartFullScreenCamera(facing);
+    }
+
+    @Override
+    public void onAnnotationUpdated(VideoCamera.Facing facing) {
+        cameraId = facing.getCameraId();
+        startFloatingCamera(cameraId);
+    }
+
+    @Override
+    public void onAnnotationRemoved(VideoCamera.Facing facing) {
+        stopFloatingCamera();
+    }
+
+    @Override
+    public void onUndo() {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().cancelEdit();
+        }
+    }
+
+    @Override
+    public void onPanelActionClicked(View view) {
+        if (actionPanel != null) {
+            actionPanel.toggleActionPanel();
+        }
+    }
+
+    @Override
+    public void onPanelsVisibilityChanged(boolean visible) {
+        setFullscreen(!visible);
+    }
+
+    @Override
+    public void onToolsRequested() {
+        showEditTools();
+    }
+
+    /** A colour was picked for the selection: it becomes the colour in hand. */
+    @Override
+    public void onSelectionChanged(int color) {
+        AnnotationManager.getInstance().setActiveColor(color);
+        if (actionPanel != null) {
+            actionPanel.setDefaultPenColor(color);
+        }
+    }
+
+    /** The action panel follows the page on screen. */
+    private void updateActionPanel() {
+        updateButtons(getCurrentPage());
     }
 }
