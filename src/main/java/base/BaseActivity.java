@@ -35,6 +35,38 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         void onDialogDismissed(DialogFragmentBase dialog);
     }
 
+    /** Screens that close on a swipe from the left edge to the right say so. */
+    protected boolean isSwipeBackEnabled() {
+        return false;
+    }
+
+    private float swipeStartX = -1;
+
+    /** A swipe that starts at the left edge and crosses a third of the screen closes a screen that allows it. */
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        if (isSwipeBackEnabled()) {
+            float edge = 24 * getResources().getDisplayMetrics().density;
+            int width = getResources().getDisplayMetrics().widthPixels;
+            switch (event.getActionMasked()) {
+                case android.view.MotionEvent.ACTION_DOWN:
+                    swipeStartX = event.getX() <= edge ? event.getX() : -1;
+                    break;
+                case android.view.MotionEvent.ACTION_UP:
+                    if (swipeStartX >= 0 && event.getX() - swipeStartX > width / 3f) {
+                        swipeStartX = -1;
+                        finish();
+                        return true;
+                    }
+                    swipeStartX = -1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        return super.dispatchTouchEvent(event);
+    }
+
     private ProgressDialog progressDialog;
 
     @Override

@@ -3816,6 +3816,17 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         currentPage = getCurrentPage();
     }
 
+    /** Shows a sign document as it stands (its pages and signers), to read. */
+    public void viewSignFile(Document2 document) {
+        if (document == null || pageController == null) {
+            return;
+        }
+        pageController.setCurrentSignFile(document);
+        pageController.showDocument(document, document.getId());
+        showPages(false, document);
+        onDocumentViewChanged(document);
+    }
+
     public void signNow(Document2 document) {
         onSignFileSelected(document);
         signFrom(document);
