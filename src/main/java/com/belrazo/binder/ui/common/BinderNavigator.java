@@ -38,6 +38,11 @@ public final class BinderNavigator {
         activity.finish();
     }
 
+    static {
+        // The page viewer of this module, unless a white-label build registers its own.
+        REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
@@ -276,14 +281,9 @@ public final class BinderNavigator {
         if (file != null) openFile(context, binder, file);
     }
 
+    /** Opens the file in the page viewer (the activity of TYPE_PAGES, PagerActivity's intent). */
     public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
-        vo.setObjectId(binder.getObjectId());
-        vo.setItemId(file.getId());
-        Bundle args = new Bundle();
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(context, binder, file));
     }
 
     /**
