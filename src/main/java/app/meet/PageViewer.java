@@ -37,9 +37,33 @@ public class PageViewer {
 
     /** The pages of file; callback (may be null) gets them, and later changes go to the listener. */
     public void loadPages(Attachment file, ResultCallback<List<Item>> callback) {
-        if (file == null || TextUtils.isEmpty(file.getId())) {
+        String roomId = room != null ? room.getId() : null;
+        List<BinderFile> inFolder = filesOf(file == null || TextUtils.isEmpty(file.getBinderId()) ? roomId : file.getBinderId(),
+                file == null ? "" : file.getId());
+        if (file == null || TextUtils.isEmpty(file.getId()) || !inFolder.isEmpty()) {
+            // a folder (the top level when none is given): the pages of each of its files, in order
+            List<Item> items = new ArrayList<>();
+            pageIds.clear();
+            for (BinderFile each : inFolder) {
+                List<Page> pages = each.getPages();
+                for (Page page : pages) {
+                    pageIds.add(page.getId());
+                }
+                if (pages.isEmpty()) {
+                    items.add(each);
+                } else {
+                    items.addAll(pages);
+                }
+            }
+            if (items.isEmpty()) {
+                if (callback != null) {
+                    callback.onError(ApiResponse.ERROR_NOT_FOUND, "no file");
+                }
+                return;
+            }
+            follow(roomId);
             if (callback != null) {
-                callback.onError(ApiResponse.ERROR_NOT_FOUND, "no file");
+                callback.onSuccess(items);
             }
             return;
         }
@@ -116,5 +140,25 @@ public class PageViewer {
         }
         listener = null;
         pageIds.clear();
+    }
+
+    /** The files directly in the folder (folderId "" for the top level) of the room, in the order stored. */
+    private List<BinderFile> filesOf(String binderId, String folderId) {
+        List<BinderFile> files = new ArrayList<>();
+        if (TextUtils.isEmpty(binderId) || folderId == null) {
+            return files;
+        }
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setBinderId(binderId);
+        req.addParam("property", "files");
+        req.setParentId(folderId);
+        ApiResponse resp = client.send(req, null);
+        if (resp == null || !resp.isSuccess()) {
+            return files;
+        }
+        for (ResponseData d : resp.getData().getList("files")) {
+            files.add(new BinderFile(binderId, d.getString("id")));
+        }
+        return files;
     }
 }
