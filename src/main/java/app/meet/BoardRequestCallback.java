@@ -6,7 +6,7 @@ import app.access.AccessLevel;
 
 /**
  * Holds the arguments of one board request so the string result can be passed on with them to
- * BoardRequestConfig.onBoardRequestResult. timestamp is an int here.
+ * WhiteboardRequest.onBoardRequestResult. timestamp is an int here.
  */
 public final class BoardRequestCallback implements StringListener {
    public final int flags;
@@ -16,12 +16,12 @@ public final class BoardRequestCallback implements StringListener {
    public final boolean enabled;
    public final String userId;
    public final String token;
-   public final BoardRequestConfig owner;
+   public final WhiteboardRequest owner;
    public final int timestamp;
    public final AccessLevel params;
    public final ResultCallback callback;
 
-   public BoardRequestCallback(BoardRequestConfig owner, AccessLevel params, Attachment board, String boardId, String userId, int type, int flags, String token, boolean enabled, int timestamp, ResultCallback callback) {
+   public BoardRequestCallback(WhiteboardRequest owner, AccessLevel params, Attachment board, String boardId, String userId, int type, int flags, String token, boolean enabled, int timestamp, ResultCallback callback) {
       this.owner = owner;
       this.params = params;
       this.board = board;
@@ -38,6 +38,6 @@ public final class BoardRequestCallback implements StringListener {
    @Override
    public final void run(String result) {
       // Arguments keep constructor order, with result appended last.
-      BoardRequestConfig.onBoardRequestResult(this.owner, this.params, this.board, this.boardId, this.userId, this.type, this.flags, this.token, this.enabled, this.timestamp, this.callback, result);
+      WhiteboardRequest.onBoardRequestResult(this.owner, this.params, this.board, this.boardId, this.userId, this.type, this.flags, this.token, this.enabled, this.timestamp, this.callback, result);
    }
 }

@@ -218,13 +218,13 @@ public class WhiteboardRequest implements ContentService {
     /** A web note: its html file, size, custom key values and editor type. */
     @Override
     public void createWebNote(Attachment item, String boardId, String startTime, int x, int y, String version, boolean isPrivate, AccessLevel property, int duration, ResultCallback<BinderFile> callback) {
-        withInfo(property, new StringListener() {
-            @Override
-            public void send(String info) {
-                WhiteboardRequest.this.send("UPLOAD_FILE", item, startTime, params("path", boardId, "width", x, "height", y,
-                        "custom_values", version, "editor_type", duration, "page_type", "note", "is_private", isPrivate), info, callback);
-            }
-        });
+        withInfo(property, new BoardRequestCallback(this, property, item, boardId, startTime, x, y, version, isPrivate, duration, callback));
+    }
+
+    static void onBoardRequestResult(WhiteboardRequest service, AccessLevel property, Attachment item, String boardId, String startTime,
+                                     int x, int y, String version, boolean isPrivate, int duration, ResultCallback callback, String info) {
+        service.send("UPLOAD_FILE", item, startTime, params("path", boardId, "width", x, "height", y,
+                "custom_values", version, "editor_type", duration, "page_type", "note", "is_private", isPrivate), info, callback);
     }
 
     /** A blank whiteboard of width x height named title. */
