@@ -48,6 +48,7 @@ final class LocalHandlers {
         LocalCapHandlers.registerAll(s);
 
         LocalFileHandlers.registerAll(s);
+        LocalSignHandlers.registerAll(s);
         LocalCoreHandlers.registerAll(s);
 
         LocalTransactionHandlers.registerAll(s);

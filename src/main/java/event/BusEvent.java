@@ -39,6 +39,10 @@ public class BusEvent {
         return code;
     }
 
+    public int getEventCode() {
+        return code;
+    }
+
     public Object getData() {
         return data;
     }

@@ -2723,7 +2723,7 @@ public class BinderInteractor implements RemoteApi {
      * Empty signees or a null file return without calling resultCallback. The ids are sent in list
      * order, which becomes the new order.
      */
-    public void reorderSignees(List<SigningRequest> signees, final BinderFile file, ResultCallback<Void> resultCallback) {
+    public void reorderSignees(List<? extends Item> signees, final BinderFile file, ResultCallback<Void> resultCallback) {
         if (signees == null || signees.isEmpty()) {
             Log.w("BinderInteractor", "reorderSignees: <signees> cannot be empty!");
             return;
@@ -2740,7 +2740,7 @@ public class BinderInteractor implements RemoteApi {
         request.setBinderId(binder.getBinderId());
 
         List<String> signeeIds = new ArrayList<>();
-        for(SigningRequest signee : signees) {
+        for(Item signee : signees) {
             signeeIds.add(signee.getId());
         }
         request.putParam("signees", signeeIds);
@@ -3827,6 +3827,16 @@ public class BinderInteractor implements RemoteApi {
                 }
             }
         });
+    }
+
+    /** Deletes a sign document (the copy made to sign now, when its signer quits). */
+    public void delete(BinderFile file, ResultCallback<Void> resultCallback) {
+        cancelInvitation(file, resultCallback);
+    }
+
+    /** Loads the room's binder and keeps it in sync; the listeners hear when it is ready. */
+    public void start(Room room, ResultCallback<BoardState> resultCallback) {
+        fetchDetails(room.getBoardId(), resultCallback);
     }
 
     /** Told how loading the binder (loadBinder) ended. */

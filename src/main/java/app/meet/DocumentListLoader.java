@@ -9,6 +9,8 @@ import app.core.ClientFactory;
 import app.model.Binder2;
 import app.model.Document2;
 import app.model.Element2;
+import app.model.PageElement;
+import app.model.SigneeElements;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
 import model.DocumentSource;
@@ -87,6 +89,97 @@ public class DocumentListLoader implements ListingService {
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    /**
+     * Copies the sign document docId of fromBinderId, with its signees and their fields, into
+     * toBinderId (the signer's own binder when one signs a document by oneself); answers the copy.
+     */
+    public void createSignDocument(String fromBinderId, String toBinderId, String docId, boolean copyFields,
+                                   ResultCallback<Document2> callback) {
+        ApiRequest req = request("BOARD_COPY_SIGNATURE", fromBinderId, docId);
+        req.addParam("to_board_id", toBinderId);
+        req.addParam("copy_annotations", copyFields);
+        send(req, callback, data -> {
+            Document2 copy = new Document2();
+            copy.setId(data.getString("signature_id"));
+            copy.setBinderId(toBinderId);
+            return copy;
+        });
+    }
+
+    /** Done preparing the document: its signing starts (the service sets it in progress). */
+    public void finalizeDocument(Document2 document, ResultCallback<Void> callback) {
+        send(request("START_SIGNATURE", document.getBinderId(), document.getId()), callback, null);
+    }
+
+    /**
+     * Changes the document's signees: add makes one for each user id, update gives an existing
+     * signee (signee id) its user, order number and fields, remove drops the signees named.
+     */
+    public void updateFields(Document2 document, List<SigneeElements> add, List<SigneeElements> update,
+                             List<SigneeElements> remove, ResultCallback<Void> callback) {
+        ApiRequest req = request("UPDATE_SIGNATURE_SIGNEES", document.getBinderId(), document.getId());
+        req.addParam("add", signees(add));
+        req.addParam("update", signees(update));
+        req.addParam("remove", signees(remove));
+        send(req, callback, null);
+    }
+
+    /**
+     * Places (add), moves (update) or takes away (remove) the document's fields, each named by its
+     * page and element; answers the fields that were taken away.
+     */
+    public void saveSignatures(Document2 document, List<PageElement> add, List<PageElement> update,
+                               List<PageElement> remove, ResultCallback<List<PageElement>> callback) {
+        ApiRequest req = request("UPDATE_SIGNATURE_ELEMENTS", document.getBinderId(), document.getId());
+        req.addParam("add", elements(add));
+        req.addParam("update", elements(update));
+        req.addParam("remove", elements(remove));
+        send(req, callback, data -> remove == null ? new ArrayList<>() : remove);
+    }
+
+    private static List<java.util.Map<String, Object>> signees(List<SigneeElements> list) {
+        List<java.util.Map<String, Object>> out = new ArrayList<>();
+        if (list == null) return out;
+        for (SigneeElements e : list) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("signee_id", e.getSigneeId());
+            m.put("user_id", e.getUserId());
+            m.put("order_number", e.getOrderNumber());
+            m.put("elements", e.getElements());
+            out.add(m);
+        }
+        return out;
+    }
+
+    private static List<java.util.Map<String, Object>> elements(List<PageElement> list) {
+        List<java.util.Map<String, Object>> out = new ArrayList<>();
+        if (list == null) return out;
+        for (PageElement e : list) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("page_id", e.getPageId());
+            m.put("element_id", e.getElementId());
+            out.add(m);
+        }
+        return out;
+    }
+
+    private static ApiRequest request(String type, String binderId, String itemId) {
+        ApiRequest req = new ApiRequest(type);
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(binderId);
+        req.setItemId(itemId);
+        return req;
+    }
+
+    private static <T> void send(ApiRequest req, ResultCallback<T> callback,
+                                 java.util.function.Function<app.protocol.ResponseData, T> make) {
+        ClientFactory.getApiClient().send(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(make == null ? null : make.apply(resp.getData()));
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
         });
     }

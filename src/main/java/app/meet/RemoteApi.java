@@ -461,6 +461,11 @@ public interface RemoteApi {
         }
 
         default void onSyncError(int status, String error) {
+            onLoadError(status, error);
+        }
+
+        /** The binder could not be loaded. */
+        default void onLoadError(int code, String message) {
         }
 
         /** The binder could not be synced at all; by default told as a sync error. */

@@ -125,6 +125,16 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return arrayList;
     }
 
+    /** The room of the binder that holds this document. */
+    public Room getBinder() {
+        return new Room(getBinderId());
+    }
+
+    /** This document is the signature item of the given id. */
+    public void setSignatureId(String signatureId) {
+        setId(signatureId);
+    }
+
     public String getOriginalName() {
         return super.getStringProperty("original_file_name");
     }

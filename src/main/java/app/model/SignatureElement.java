@@ -9,7 +9,7 @@ import app.svgparse.ElementLoader;
 /**
  * 签名元素
  */
-public class SignatureElement extends Element2 {
+public class SignatureElement extends Element2 implements DocumentElement {
 	private boolean validated = false;
 	private boolean checked = false;
 

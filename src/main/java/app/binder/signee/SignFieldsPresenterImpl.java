@@ -82,12 +82,12 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     }
 
     @Override
-    public void onMembersAdded(List<BinderMember> members) {
+    public void onMembersAdded2(List<BinderMember> members) {
         reloadView();
     }
 
     @Override
-    public void onMembersRemoved(List<BinderMember> members) {
+    public void onMembersRemoved2(List<BinderMember> members) {
         reloadView();
     }
 

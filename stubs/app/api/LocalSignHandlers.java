@@ -1,0 +1,152 @@
+package app.api;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+
+/**
+ * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the e-sign
+ * request types that DocumentListLoader sends for a sign document (a "signatures" item): copy a
+ * document with its signees and fields into another board, change its signees (each a "signee"
+ * item whose actor is the signing user, in the document's ordered "signees" list, holding the ids
+ * of its fields), and place or take away its fields (page "elements").
+ */
+final class LocalSignHandlers {
+    private LocalSignHandlers() {
+    }
+
+    static void registerAll(LocalService s) {
+        s.register("BOARD_COPY_SIGNATURE", LocalSignHandlers::copy);
+        s.register("UPDATE_SIGNATURE_SIGNEES", LocalSignHandlers::signees);
+        s.register("UPDATE_SIGNATURE_ELEMENTS", LocalSignHandlers::elements);
+    }
+
+    private static ApiResponse copy(LocalService svc, LocalService.Call c) {
+        String from = c.request.getBinderId(), to = c.str("to_board_id");
+        Map<String, Object> sig = svc.item(from, c.request.getItemId());
+        if (sig == null || svc.obj(to) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature or board");
+        if (!LocalHandlers.isMember(svc, from, c.userId) || !LocalHandlers.isMember(svc, to, c.userId)) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        }
+        boolean fields = c.request.getBooleanParam("copy_annotations");
+        List<String> signees = new ArrayList<>();
+        for (String id : LocalService.asStringList(sig.get("signees"))) {
+            Map<String, Object> signee = svc.item(from, id);
+            if (signee == null) continue;
+            Map<String, Object> copy = new LinkedHashMap<>(signee);
+            copy.remove("is_submitted");
+            List<String> elements = new ArrayList<>();
+            for (String elementId : fields ? LocalService.asStringList(signee.get("elements")) : new ArrayList<String>()) {
+                Map<String, Object> element = svc.item(from, elementId);
+                if (element == null) continue;
+                String newId = LocalService.newId();
+                svc.addItem(to, "elements", newId, new LinkedHashMap<>(element));
+                elements.add(newId);
+            }
+            copy.put("elements", elements);
+            String newId = LocalService.newId();
+            svc.addItem(to, "signee", newId, copy);
+            signees.add(newId);
+        }
+        Map<String, Object> doc = new LinkedHashMap<>(sig);
+        doc.remove("sequence");
+        doc.put("creator", c.userId);
+        doc.put("status", 10L);
+        doc.put("signees", signees);
+        String id = LocalService.newId();
+        svc.addItem(to, "signatures", id, doc);
+        return ApiResponse.success(new ResponseData().put("id", id).put("signature_id", id));
+    }
+
+    private static ApiResponse signees(LocalService svc, LocalService.Call c) {
+        String board = c.request.getBinderId(), sigId = c.request.getItemId();
+        Map<String, Object> sig = svc.item(board, sigId);
+        if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+        if (!LocalHandlers.isMember(svc, board, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        List<String> order = LocalService.asStringList(sig.get("signees"));
+        for (Map<String, Object> e : maps(c.request.getParam("remove"))) {
+            String id = String.valueOf(e.get("signee_id"));
+            if (order.remove(id)) svc.removeItem(board, "signee", id);
+        }
+        for (Map<String, Object> e : maps(c.request.getParam("update"))) {
+            String id = String.valueOf(e.get("signee_id"));
+            if (!order.contains(id)) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a signee of it " + id);
+            svc.updateItem(board, "signee", id, signee(e));
+        }
+        for (Map<String, Object> e : maps(c.request.getParam("add"))) {
+            String user = String.valueOf(e.get("user_id"));
+            if (!LocalHandlers.isMember(svc, board, user)) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not a member " + user);
+            Map<String, Object> v = signee(e);
+            if (!v.containsKey("elements")) v.put("elements", new ArrayList<String>());
+            String id = LocalService.newId();
+            svc.addItem(board, "signee", id, v);
+            order.add(id);
+        }
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("signees", order);
+        svc.updateItem(board, "signatures", sigId, v);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    /** A signee's values from one entry: its signing user (actor), order number and fields. */
+    private static Map<String, Object> signee(Map<String, Object> e) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        if (e.get("user_id") != null) {
+            v.put("actor", e.get("user_id"));
+            v.put("user_id", e.get("user_id"));
+        }
+        if (e.get("order_number") != null) v.put("order_number", e.get("order_number"));
+        if (e.get("elements") != null) {
+            v.put("elements", LocalService.asStringList(e.get("elements")));
+            v.put("elements_count", (long) LocalService.asStringList(e.get("elements")).size());
+        }
+        return v;
+    }
+
+    private static ApiResponse elements(LocalService svc, LocalService.Call c) {
+        String board = c.request.getBinderId(), sigId = c.request.getItemId();
+        Map<String, Object> sig = svc.item(board, sigId);
+        if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
+        if (!LocalHandlers.isMember(svc, board, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+        List<Map<String, Object>> placed = new ArrayList<>(maps(c.request.getParam("add")));
+        placed.addAll(maps(c.request.getParam("update")));
+        for (Map<String, Object> e : placed) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("page_id", e.get("page_id"));
+            v.put("signature_id", sigId);
+            if (!svc.updateItem(board, "elements", String.valueOf(e.get("element_id")), v)) {
+                return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such element " + e.get("element_id"));
+            }
+        }
+        for (Map<String, Object> e : maps(c.request.getParam("remove"))) {
+            String id = String.valueOf(e.get("element_id"));
+            svc.removeItem(board, "elements", id);
+            for (String signeeId : LocalService.asStringList(sig.get("signees"))) {
+                Map<String, Object> signee = svc.item(board, signeeId);
+                List<String> ids = signee == null ? new ArrayList<>() : LocalService.asStringList(signee.get("elements"));
+                if (ids.remove(id)) {
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    v.put("elements", ids);
+                    v.put("elements_count", (long) ids.size());
+                    svc.updateItem(board, "signee", signeeId, v);
+                }
+            }
+        }
+        return ApiResponse.success(new ResponseData());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> maps(Object v) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (v instanceof List) {
+            for (Object o : (List<?>) v) {
+                if (o instanceof Map) out.add((Map<String, Object>) o);
+            }
+        }
+        return out;
+    }
+}
