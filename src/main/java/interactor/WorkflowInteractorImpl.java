@@ -81,6 +81,21 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
     }
 
     @Override
+    public void submitStep(FlowStep step, ApiCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("UPDATE_WORKFLOW_STEP");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setObjectId(workflowId);
+        req.setItemId(step.getId());
+        req.addParam("step_id", step.getId());
+        req.addParam("status", 10);
+        client.send(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onCompleted(null);
+            else callback.onError(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    @Override
     public void cleanup() {
         watch.close();
         listener = null;

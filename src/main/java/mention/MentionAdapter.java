@@ -52,6 +52,14 @@ public class MentionAdapter<T> extends ArrayAdapter<T> {
     }
 
     /** The rows shown now. */
+    /** Lists exactly these members. */
+    public void setMembers(List<? extends T> list) {
+        clear();
+        if (list != null) {
+            addAll(list);
+        }
+    }
+
     public List<T> getItems() {
         List<T> out = new ArrayList<>();
         for (int i = 0; i < getCount(); i++) out.add(getItem(i));

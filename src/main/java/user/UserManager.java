@@ -48,4 +48,9 @@ public class UserManager {
             }
         });
     }
+
+    /** The controller of this kind ("ChatController" ...) kept for the conversation, or null. */
+    public Object getController(String binderId, String kind) {
+        return registry.ControllerCache.getInstance().get(binderId, kind);
+    }
 }

@@ -94,7 +94,7 @@ import app.util.ClipboardUtil;
 import app.util.DateTimeUtils;
 import app.util.FeedUtils;
 import app.util.ForwardCheck;
-import clientgroup.MentionUtils;
+import app.util.MentionUtils;
 import app.util.SnackbarUtils;
 import app.util.TextCompareUtil;
 import app.util.UserCapUtil;
@@ -189,7 +189,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		feedAdapter.setHeaderHolder(detailHelper);
 
 		recyclerView.setAdapter(feedAdapter);
-		recyclerView.m(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(
@@ -234,7 +234,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 						public void run() {
 							int lastPosition = recyclerView.getAdapter().getItemCount() - 1;
 							if (lastPosition > 0) {
-								recyclerView.E1(lastPosition);
+								recyclerView.scrollToPosition(lastPosition);
 							}
 						}
 					}, 100);
@@ -328,7 +328,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		}
 
 		x2().getSupportFragmentManager()
-				.l(
+				.addOnBackStackChangedListener(
 						new FragmentManager.OnBackStackChangedListener() {
 							@Override
 							public void onBackStackChanged() {
@@ -679,7 +679,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void onTransactionStep(@NonNull Transaction.Step step) {
+	public void onTransactionStep(@NonNull Transaction.TransactionStep step) {
 
 	}
 
@@ -742,7 +742,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	// View model update
 	// //////////////////////////////////////////////////////////
 	@Override
-	public void showComments(List<BinderEntity> comments) {
+	public void showComments(List<app.model.BinderUser> comments) {
 		// update the mention list
 		MentionUtils.addEntities(mentionAdapter, comments);
 		bindMentionAdapter();
@@ -810,7 +810,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 					new Runnable() {
 						@Override
 						public void run() {
-							recyclerView.E1(feedAdapter.getItemCount());
+							recyclerView.scrollToPosition(feedAdapter.getItemCount());
 						}
 					},
 					600);
@@ -866,7 +866,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			}
 
 			if (item != null
-					&& (item instanceof Comment)
+					&& ((Object) item instanceof Comment)
 					&& item.equals(feed.getBaseObject())) {
 				Log.w(TAG, "setListData: binder comment create feed is not supported!");
 				continue;
@@ -1519,7 +1519,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createVideoFile(MediaInfo.Video locations) {
+	public void createVideoFile(MediaInfo.VideoInfo locations) {
 		Log.i(TAG, "createVideoFile");
 		if (presenter != null) {
 			presenter.createVideoFile(locations);
@@ -1527,7 +1527,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createGeoLocation(MediaInfo.Location location, String title) {
+	public void createGeoLocation(MediaInfo.ImageInfo location, String title) {
 		Log.i(TAG, "createGeoLocation");
 		if (presenter != null) {
 			presenter.createGeoLocation(location, title);
@@ -1555,7 +1555,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createImageFiles(List<MediaInfo.Location> docs) {
+	public void createImageFiles(List<MediaInfo.ImageInfo> docs) {
 		Log.i(TAG, "createImageFiles");
 		if (presenter != null) {
 			presenter.createImageFiles(docs);
@@ -1856,20 +1856,20 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 			if (layoutManager instanceof LinearLayoutManager) {
 				LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-				int firstVisibleItemPosition = linearLayoutManager.b2();
-				int lastVisibleItemPosition = linearLayoutManager.e2();
+				int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+				int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
 				// Only visible rows are looked up. The holder is updated only if its play button's
 				// tag is this same instance, because a recycled holder may show another item.
 				if (position >= firstVisibleItemPosition
 						&& position <= lastVisibleItemPosition) {
 					RecyclerView.ViewHolder vh =
-							recyclerView.d0(
+							recyclerView.findViewHolderForAdapterPosition(
 									position);
 
 					if (vh != null && vh instanceof FeedItemViewHolder) {
 						FeedItemViewHolder itemViewHolder = (FeedItemViewHolder) vh;
-						holder = itemViewHolder.audioHolder;
+						holder = itemViewHolder.cardBinder;
 					}
 				}
 			}
@@ -1928,38 +1928,26 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			calendar.setTimeInMillis(time);
 		}
 
-		DatePickerDialog.Builder builder =
-				new DatePickerDialog.Builder(x2());
-		builder.setType(1)
-				.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0))
-				.setPositiveButton(getString(StringRes.ok), null)
-				.setNegativeButton(getString(StringRes.cancel), null)
-				.setNeutralButton(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : null, null)
-				.setTitle(getString(StringRes.due_date))
-				.setMinDate(Calendar.getInstance())
-				.setSelectedDate(calendar)
-				.setOnDateSetListener(
-						new DatePickerDialog.OnDateSetListener() {
-							@Override
-							public void onDateSet(
-									int year,
-									int monthOfYear,
-									int dayOfMonth,
-									boolean isOkButtonPressed) {
-								// Any onDateSet without OK sets 0 as the due date. With OK the
-								// picked day goes through DateFormatter.toDueDate.
-								long newDate = 0;
-								if (isOkButtonPressed) {
-									Calendar tempCal = Calendar.getInstance();
-									tempCal.set(year, monthOfYear, dayOfMonth);
-									long time = tempCal.getTimeInMillis();
-
-									newDate = DateFormatter.toDueDate(time);
-								}
-								presenter.setDueDate(newDate);
-							}
-						})
-				.show();
+		DatePickerDialog dialog = DatePickerDialog.newInstance(
+				new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+						// The picked day goes through DateFormatter.toDueDate.
+						Calendar tempCal = Calendar.getInstance();
+						tempCal.set(year, monthOfYear, dayOfMonth);
+						presenter.setDueDate(DateFormatter.toDueDate(tempCal.getTimeInMillis()));
+					}
+				}, calendar);
+		dialog.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0));
+		dialog.setOkText(getString(StringRes.ok));
+		// With a due date set, the other button removes it (the due date becomes 0).
+		dialog.setCancelText(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : getString(StringRes.cancel));
+		if (time != 0) {
+			dialog.setOnCancelListener(d -> presenter.setDueDate(0L));
+		}
+		dialog.setTitle(getString(StringRes.due_date));
+		dialog.setMinDate(Calendar.getInstance());
+		dialog.show(getChildFragmentManager(), "DUE_DATE_PICKER");
 	}
 
 	@Override

@@ -394,7 +394,7 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder>
      * Passing null drops the header. Nothing is notified here, so the caller has to refresh the
      * list after a change.
      */
-    public void setHeader(CoBrowseTabListener view) {
+    public void setHeader(BaseViewHolder view) {
         hasHeader = (view != null);
         headerCount = hasHeader ? 1 : 0;
         headerViewHolder = view;
@@ -423,6 +423,45 @@ public class FeedAdapter extends RecyclerView.Adapter<BaseViewHolder>
      */
     public void setItems(List<ChatFeedItem> items) {
         this.items = items;
+    }
+
+    public void setHeaderHolder(BaseViewHolder holder) {
+        setHeader(holder);
+    }
+
+    /** Replaces the rows with the supported feeds of the list and redraws. */
+    public void updateFeeds(List<Feed> feeds) {
+        items = new ArrayList<>();
+        addFeeds(feeds);
+        notifyDataSetChanged();
+    }
+
+    /** Appends one feed row, or redraws its row when it is already listed. */
+    public void addFeed(Feed feed) {
+        if (feed == null) {
+            return;
+        }
+        if (items != null) {
+            for (ChatFeedItem item : items) {
+                if (TextUtils.equals(item.getFeed().getId(), feed.getId())) {
+                    updateFeed(feed);
+                    return;
+                }
+            }
+        }
+        List<Feed> one = new ArrayList<>();
+        one.add(feed);
+        addFeeds(one);
+    }
+
+    /** The row at an adapter position; null for the header and outside the list. */
+    public ChatFeedItem getFeedItem(int position) {
+        return getItem(position);
+    }
+
+    /** The adapter position of a row, -1 when it is not listed. */
+    public int indexOf(ChatFeedItem item) {
+        return getItemPosition(item);
     }
 
     public void setHeaderOffsetEnabled(boolean headerOffsetEnabled) {

@@ -272,7 +272,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 
     private void bindHeader(Feed feed)
     {
-        Attendee actor = feed.getActor2();
+        app.model.BinderMember actor = feed.getActor2();
         String avatarPath = null;
         if (actor != null) {
             avatarPath = AvatarUtil.getAvatarPath(actor);

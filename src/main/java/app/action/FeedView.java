@@ -67,4 +67,40 @@ public interface FeedView extends BaseView {
 
     void showFeedOptions(Flow feedItem);
 
+
+    // What the flow screen hears about its item and conversation.
+
+    void showFeedOptions(app.model.BinderFlow flow);
+
+    void onItemChanged(Item item);
+
+    void onItemCreated(Item item);
+
+    void onItemDeleted();
+
+    void onSyncChanged(boolean completed);
+
+    void refreshViews();
+
+    void onTodoChanged();
+
+    void onMembersChanged();
+
+    void onTransactionStep(app.model.Transaction.TransactionStep step);
+
+    void onSigningRequest(app.model.SigningRequest request);
+
+    void onTransactionChanged();
+
+    void onSignatureChanged();
+
+    void onFlowChanged();
+
+    void onMeetEnded();
+
+    void onBinderUpdated();
+
+    void showNetworkError();
+
+    void onError(int errorCode, String errorMsg);
 }

@@ -16,7 +16,7 @@ import core.CoBrowseTabListener;
  * on top of the action's feed and tells the screen what the user pressed. Subclasses bind their
  * own views; this keeps the item, the screen's listener, the preview type and the screen's mode.
  */
-public abstract class FlowDetailsHolder<T extends Item> extends RecyclerView.ViewHolder implements View.OnClickListener {
+public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.binder.ui.widget.BaseViewHolder implements View.OnClickListener {
 
     /** What the details screen hears from its header. */
     public interface Listener extends CoBrowseTabListener.Listener {
@@ -31,6 +31,15 @@ public abstract class FlowDetailsHolder<T extends Item> extends RecyclerView.Vie
 
         /** The action button (complete, submit ...) was pressed. */
         void onActionButtonClicked(boolean start);
+
+        /** The item was marked done (or not done) from the header. */
+        void onCompleteTodo(boolean completed);
+
+        /** The due date of the item is to be picked. */
+        void showDatePicker();
+
+        /** The conversation of the item is to be opened (its name was tapped). */
+        void openBinderInfo(View view);
     }
 
     /** Mode of a live action. */
@@ -69,7 +78,7 @@ public abstract class FlowDetailsHolder<T extends Item> extends RecyclerView.Vie
     }
 
     protected FlowDetailsHolder(@NonNull Context context, @NonNull View itemView, Listener listener, boolean archived) {
-        super(itemView);
+        super(itemView, !archived);
         this.context = context;
         this.mContext = context;
         this.listener = listener;
@@ -120,6 +129,27 @@ public abstract class FlowDetailsHolder<T extends Item> extends RecyclerView.Vie
 
     public void attachActivity(Activity activity) {
         setActivity(activity);
+    }
+
+    /** The flow the item belongs to; the header shows the item again. */
+    protected app.model.BinderFlow binderFlow;
+    /** Whether the header names the conversation of the item (screens opened outside it). */
+    protected boolean showBinderName;
+    /** Whether the conversation has synced; until then nothing can be submitted. */
+    protected boolean syncCompleted = true;
+
+    public void setBinderFlow(app.model.BinderFlow binderFlow) {
+        this.binderFlow = binderFlow;
+    }
+
+    public void setShowBinderName(boolean showBinderName) {
+        this.showBinderName = showBinderName;
+    }
+
+    public void setSyncCompleted(boolean syncCompleted) {
+        this.syncCompleted = syncCompleted;
+        setSubmitEnabled(syncCompleted);
+        refresh(0);
     }
 
     public void setCanPost(boolean canPost) {

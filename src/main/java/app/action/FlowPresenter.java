@@ -1954,4 +1954,161 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     public void setPreviewMode(boolean previewMode) {
         isPreviewMode = previewMode;
     }
+
+    // The flow details screen's requests (AbsFlowDetailsFragment).
+
+    public void setBinderFlow(BinderFlow flow) {
+        this.flow = flow;
+        if (flow != null) {
+            currentFlow = flow;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setItem(app.model.Item item) {
+        setBaseObject((K) item);
+    }
+
+    public List<BinderMember> getMembers() {
+        return members;
+    }
+
+    /** Files can be added unless previewing, the binder is read-only or its tag forbids it. */
+    public boolean canAddFile() {
+        return !isPreviewMode && canWrite() && isAddFileAllowed();
+    }
+
+    public boolean canPost() {
+        return !isPreviewMode && !readOnly && canWrite();
+    }
+
+    public boolean isInWorkspace() {
+        return binderObject != null && binderObject.getUserBinder() != null
+                && binderObject.getUserBinder().isWorkspace();
+    }
+
+    public boolean canForward() {
+        return isShareAllowed();
+    }
+
+    /** The base object is locked for changes (a signer is at work on it). */
+    public boolean isLocked() {
+        return baseObject instanceof app.model.Item && ((app.model.Item) baseObject).isLocked();
+    }
+
+    /** Mentions are off when the binder's tag "Disable_Mention" is "1". */
+    public boolean isMentionDisabled() {
+        return binderTags != null && "1".equals(binderTags.get("Disable_Mention"));
+    }
+
+    public void addMember(String userId) {
+        inviteMember(userId);
+    }
+
+    public void sendAudioMessage(String path, long duration, String name) {
+        sendVoiceComment(path, duration, name);
+    }
+
+    /** A recorded clip at path, sent as a voice comment named after its file. */
+    public void createAudioFeed(String path) {
+        long duration = 0;
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            String value = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            duration = value == null ? 0 : Long.parseLong(value);
+        } catch (RuntimeException e) {
+            Log.w(TAG, "createAudioFeed: no duration for {}", path);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // already released
+            }
+        }
+        sendVoiceComment(path, duration, new java.io.File(path).getName());
+    }
+
+    public void editFeed(app.model.Feed feed, String text, String urlPreviewJson, List<String> mentions) {
+        updateComment(new FeedActivity(feed.getObjectId(), feed.getId()), text, urlPreviewJson, mentions);
+    }
+
+    public void deleteFeed(app.model.Feed feed) {
+        if (binderInteractor == null) {
+            return;
+        }
+        binderInteractor.deleteFeed(feed, newLoggingCallback(Void.class, "deleteFeed"));
+    }
+
+    /** Starts the step of the workflow (status 10) and tells other screens (event 231). */
+    public void submitStep(FlowStep step) {
+        if (workflowInteractor == null || step == null) {
+            return;
+        }
+        workflowInteractor.submitStep(step, new ApiCallback<Void>() {
+            @Override
+            public void onCompleted(Void result) {
+                EventBus.getDefault().post(new ActionEvent(231));
+            }
+
+            @Override
+            public void onError(int errorCode, String message) {
+                if (view != null) {
+                    view.showError(errorCode, message);
+                }
+            }
+        });
+    }
+
+    public void createWebNote(String name, String url, int width, int height, String thumbnail) {
+        createWebFile(url, name, width, height, thumbnail);
+    }
+
+    public void createWhiteboard(int width, int height, String name) {
+        createWhiteboardFile(width, height, name);
+    }
+
+    public void createVideoFile(MediaInfo.VideoInfo info) {
+        createVideo(info);
+    }
+
+    public void createGeoLocation(MediaInfo.ImageInfo info, String title) {
+        createLocationFile(info, title);
+    }
+
+    public void createImageFiles(List<MediaInfo.ImageInfo> images) {
+        createImageWithGroup(images);
+    }
+
+    /** A remote desktop capture of a step: its annotation's file is copied into this binder. */
+    public void createRemoteDesktopFile(app.model.WorkflowStep step, app.model.Annotation annotation) {
+        if (annotation == null) {
+            return;
+        }
+        BinderFile file = new BinderFile(annotation.getObjectId(), annotation.getId());
+        copyFiles(binderId != null ? binderId : (flow != null ? flow.getObjectId() : null),
+                Collections.singletonList(file));
+    }
+
+    public void copyBinderFiles(String binderId, List<BinderFile> files) {
+        copyFiles(binderId, files);
+    }
+
+    public void uploadUris(BinderFolder folder, List<Uri> uris, boolean convert) {
+        uploadUriFiles(folder, uris, convert);
+    }
+
+    public void setDueDate(long time) {
+        updateDueDate(time);
+    }
+
+    public void setReminder(long time) {
+        updateReminder(time);
+    }
+
+    /** The screen closes: what was seen is marked read and a pending reply is dropped. */
+    public void onClose() {
+        markAsRead();
+        clearReplyFeed();
+    }
 }

@@ -8,4 +8,9 @@ public class Actions {
     public static final String MEET_ENDED = "com.talmelor.summitven.action.MEET_ENDED";
     /** An embedded conversation's screen was left (the host app listens). */
     public static final String ACTION_EXIT = "com.talmelor.summitven.action.EXIT";
+
+    /** Broadcast while a voice clip is recorded (extra "key_voice_message_record"). */
+    public static final String ACTION_VOICE_RECORD = core.CoBrowseTabListener.ACTION_VOICE_RECORD;
+    /** Broadcast asking for a conversation to be opened (extra "UserBinderVO"). */
+    public static final String ACTION_OPEN_BINDER = core.CoBrowseTabListener.ACTION_OPEN_BINDER;
 }

@@ -640,4 +640,11 @@ public final class AppContext {
             binders.removeListener(listener);
         }
     }
+
+    /** The org's live-chat office status (60 while closed); 0 until the status is known. */
+    private final androidx.lifecycle.MutableLiveData<Integer> officeStatus = new androidx.lifecycle.MutableLiveData<>(0);
+
+    public androidx.lifecycle.MutableLiveData<Integer> getOfficeStatus() {
+        return officeStatus;
+    }
 }

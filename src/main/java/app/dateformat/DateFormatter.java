@@ -104,4 +104,9 @@ public class DateFormatter extends Format {
         }
         return res.getQuantityString(app.config.AppPlurals.reminder_minutes_before_h, (int) minutes, (int) minutes);
     }
+
+    /** A picked day as a due date: the end of that day. */
+    public static long toDueDate(long timeMillis) {
+        return endOfDay(timeMillis);
+    }
 }

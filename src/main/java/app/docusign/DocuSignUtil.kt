@@ -8,6 +8,20 @@ import we.Credentials
 
 class DocuSignUtil {
     companion object {
+        /**
+         * Checks a transaction before its step is sent: a DocuSign transaction (type 75) needs
+         * its envelope. Any other transaction is ready as it is.
+         */
+        @JvmStatic
+        fun prepare(scope: CoroutineScope?, transaction: Transaction): Boolean {
+            if (transaction.getType() != 75) return true
+            val envelopeId = transaction.getCustomData()?.optString("envelope_id", "") ?: ""
+            if (envelopeId.isEmpty()) {
+                Log.w("DocuSignUtil", "prepare: no envelope for transaction ${transaction.getId()}")
+            }
+            return envelopeId.isNotEmpty()
+        }
+
         @JvmStatic
         fun deleteEnvelope(scope: CoroutineScope?, transaction: Transaction) {
             // Only type 75 transactions that have custom data send a request; all others return

@@ -69,8 +69,32 @@ public class BinderFile extends Item {
         return getString("extension");
     }
 
-    public String getFileEntry() {
-        return getString("file_entry");
+    /** The stored entry of the file: its id and its state (0 once uploaded and ready). */
+    public FileEntry getFileEntry() {
+        return new FileEntry(getString("file_entry"), getState().isReady() ? 0 : 1);
+    }
+
+    public static final class FileEntry {
+        private final String id;
+        private final int state;
+
+        FileEntry(String id, int state) {
+            this.id = id;
+            this.state = state;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public int getState() {
+            return state;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
     }
 
     public String getFileId() {

@@ -21,4 +21,16 @@ public class BinderFlow extends Item {
     public void setBaseObject(BaseObject baseObject) {
         this.baseObject = baseObject;
     }
+
+    /** The feed that created the flow (property "feed"), null when unknown. */
+    public Feed getFeed() {
+        String id = getString("feed");
+        if (android.text.TextUtils.isEmpty(id)) {
+            return null;
+        }
+        Feed feed = new Feed();
+        feed.setObjectId(getObjectId());
+        feed.setItemId(id);
+        return feed;
+    }
 }

@@ -1348,4 +1348,55 @@ public class Feed extends Item {
     public boolean isSynced() {
         return !offline;
     }
+
+    /** The to-do of a to-do feed (types 6xx). */
+    public Task getTask() {
+        return getTodo();
+    }
+
+    /** The signature document of a signature feed (types 12xx). */
+    public Document2 getForm() {
+        return getFeedSignatureFile();
+    }
+
+    /** The object the feed is about: its to-do, transaction, document or comment. */
+    public BinderEntity getBaseObject() {
+        if (getTodo() != null) {
+            return getTodo();
+        }
+        if (getTransaction() != null) {
+            return getTransaction();
+        }
+        if (getFeedSignatureFile() != null) {
+            return getFeedSignatureFile();
+        }
+        return app.util.ChatCodeUtil.getComment(this);
+    }
+
+    /** The conversation of the feed. */
+    public Room getBinder() {
+        return new Room(getBinderId());
+    }
+
+    /** Feeds about the same object form a thread: the id of that object ("" for none). */
+    public String getThreadId() {
+        BinderEntity base = getBaseObject();
+        return base == null || base.getId() == null ? "" : base.getId();
+    }
+
+    /** The objects the feed refers to (a to-do's attachment, the first page of a file). */
+    public List<Item> getRelatedObjects() {
+        List<Item> related = new ArrayList<>();
+        if (getTodoReference() != null) {
+            related.add(getTodoReference());
+        }
+        if (getFirstPage() != null) {
+            related.add(getFirstPage());
+        }
+        return related;
+    }
+
+    public boolean isWitnessAttachmentDeleted() {
+        return super.getBoolean("transaction_attachment_is_deleted");
+    }
 }

@@ -52,4 +52,9 @@ public class Item extends BinderEntity implements model.BinderItem {
     public void setElementId(String elementId) {
         setItemId(elementId);
     }
+
+    /** Locked for changes (while someone is at work on it). */
+    public boolean isLocked() {
+        return getBoolean("is_locked");
+    }
 }

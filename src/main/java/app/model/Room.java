@@ -108,6 +108,16 @@ public class Room extends Item {
         return super.getBoolean("is_locked");
     }
 
+    public boolean isWorkspace() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isWorkspace();
+    }
+
+    /** The board type (a live-chat conversation's service type; 0 for a plain one). */
+    public long getBinderType() {
+        return super.getLong("board_type");
+    }
+
     /** The host may lock the meet while it runs (a personal room stays open). */
     public boolean canLockMeet() {
         return super.getBoolean("is_meet_in_progress") && !isPersonalRoom();

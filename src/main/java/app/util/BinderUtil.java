@@ -2000,4 +2000,23 @@ public class BinderUtil {
     public static boolean isReadOnly(UserBinder binder) {
         return binder == null || binder.getAccessType() < 200;
     }
+
+    /** The conversation is known and the client has synced the user's data. */
+    public static boolean isSyncCompleted(app.model.Room binder) {
+        return binder != null && !android.text.TextUtils.isEmpty(binder.getBinderId())
+                && app.meet.BinderLoader.getInstance().isLoaded();
+    }
+
+    /** Who may edit messages: the chat's policy, the author alone without one. */
+    public static int getEditPolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
+    }
+
+    public static int getDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
+    }
+
+    public static int getObjectDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
+    }
 }

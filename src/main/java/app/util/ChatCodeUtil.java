@@ -109,4 +109,29 @@ public final class ChatCodeUtil {
     public static boolean isSignatureCreatedFeed(app.model.Feed signatureCreated, app.model.Feed feed) {
         return isRelated(signatureCreated, feed);
     }
+
+    /** Feed types the details list shows: comments, to-do, signature, transaction and meet feeds. */
+    public static boolean isSupported(app.model.Feed feed) {
+        return feed != null && app.action.FeedAdapter.getFeedViewType(feed) != 102
+                || feed != null && (feed.getType() == 102 || feed.getType() == 260 || feed.getType() == 605);
+    }
+
+    public static boolean isSupportedFeed(app.model.Feed feed) {
+        return isSupported(feed);
+    }
+
+    /**
+     * Whether the signed-in user may act on the feed under a chat policy (app.chat.ChatConfig):
+     * anyone, only the author, or nobody.
+     */
+    public static boolean hasPermission(app.model.Feed feed, int policy) {
+        switch (policy) {
+            case app.chat.ChatConfig.POLICY_ANYONE:
+                return true;
+            case app.chat.ChatConfig.POLICY_AUTHOR:
+                return feed != null && canDelete(feed);
+            default:
+                return false;
+        }
+    }
 }

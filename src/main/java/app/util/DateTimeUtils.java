@@ -466,4 +466,9 @@ public class DateTimeUtils {
         }
         return oldZone.getOffset(time) == newZone.getOffset(time);
     }
+
+    /** Now, as a name-safe date and time (for new files' names). */
+    public static String formatNow(android.content.Context context) {
+        return formatDateToString(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
+    }
 }

@@ -45,4 +45,9 @@ public class FeatureGate {
         }
         return false;
     }
+
+    /** A badge marks a feed's author from outside the org (a client). */
+    public static boolean shouldShowBadge(BinderMember actor) {
+        return actor != null && (actor.isClientUser() || actor.isExternalUser());
+    }
 }

@@ -81,4 +81,26 @@ public final class FeedUtils {
         app.model.Comment comment = feed.getBoardComment();
         return comment == null ? null : new model.BinderComment(feed.getObjectId(), comment.getId());
     }
+
+    /** The text of a comment, "" for none. */
+    public static String getText(app.model.Comment comment) {
+        if (comment == null || comment.getText() == null) {
+            return "";
+        }
+        return comment.getText();
+    }
+
+    /** Text to copy from a comment: its plain text, else its rich text. */
+    public static String getCopyText(app.model.Comment comment) {
+        String text = getText(comment);
+        if (text.isEmpty() && comment != null && comment.getRichText() != null) {
+            text = comment.getRichText();
+        }
+        return text;
+    }
+
+    /** A comment forwarded from another conversation (its text is not the author's own). */
+    public static boolean isForwarded(app.model.Comment comment) {
+        return comment != null && comment.getBoolean("is_forwarded");
+    }
 }

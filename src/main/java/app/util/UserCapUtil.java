@@ -575,4 +575,9 @@ public class UserCapUtil {
     public static long getMessageRetention() {
         return getBoardHistoryMax() / 1000L;
     }
+
+    /** At or over the conversation's member limit (alert shown); count is the members there now. */
+    public static boolean isLimitReached(Context context, int attendeeCount) {
+        return checkBoardUsersReached(context, attendeeCount);
+    }
 }

@@ -457,4 +457,9 @@ public class WorkflowUtil {
         }
         return false;
     }
+
+    /** A step can be sent (started) while it has not started yet (status 0). */
+    public static boolean isSendable(app.model.FlowStep step) {
+        return step != null && step.getStatus() == 0;
+    }
 }

@@ -224,6 +224,10 @@ public class ProfileDetailsActivity extends BaseActivity {
         return intent;
     }
 
+    public static Intent createIntent(Context context, User user, boolean hideChatMeet, boolean hideEditButton) {
+        return createIntentWithBinder(context, user, null, hideChatMeet, hideEditButton);
+    }
+
     public static Intent createIntentWithBinder(Context context, User user, Room binder, boolean hideChatMeet, boolean hideEditButton) {
         Intent intent = createIntent(context, user);
         // Without a binder the extra is left out, and UserProfileFragment is given null.

@@ -17,6 +17,16 @@ public class FlexibleRichTextView extends AppCompatTextView {
         default void onViewClick(View view) {
         }
 
+        /** A tap on a block (a quote, a code block) of the text. */
+        default void onBlockClick(View view) {
+            onViewClick(view);
+        }
+
+        /** A tap on a link or mention span of the text. */
+        default void onSpanClick(app.span.SpanEntity span) {
+            onViewClick(null);
+        }
+
         default void onImageClick(ImageView imageView) {
         }
 

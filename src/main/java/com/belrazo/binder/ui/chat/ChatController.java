@@ -134,4 +134,30 @@ public class ChatController {
             }
         });
     }
+
+    /** Asks for a second factor before a protected action; the listener hears whether it passed. */
+    public interface TwoFactorAuth {
+        void verify(android.view.View anchor, app.callback.CompletionListener<Boolean> listener);
+    }
+
+    private app.chat.ChatConfig chatConfig;
+    private TwoFactorAuth twoFactorAuth;
+
+    /** What the conversation's chat allows; null for the defaults. */
+    public app.chat.ChatConfig getChatConfig() {
+        return chatConfig;
+    }
+
+    public void setChatConfig(app.chat.ChatConfig chatConfig) {
+        this.chatConfig = chatConfig;
+    }
+
+    /** The second-factor check before adding files; null when none is required. */
+    public TwoFactorAuth getTwoFactorAuth() {
+        return twoFactorAuth;
+    }
+
+    public void setTwoFactorAuth(TwoFactorAuth twoFactorAuth) {
+        this.twoFactorAuth = twoFactorAuth;
+    }
 }

@@ -453,4 +453,19 @@ public final class BinderNavigator {
     public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
         openSignature(activity, binderId, document);
     }
+
+    /** Opens the object a to-do feed refers to (its attachment). */
+    public static void openTodo(Context context, app.model.Room binder, app.model.Task todo, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens the object a signature-document feed refers to. */
+    public static void openForm(Context context, app.model.Room binder, app.model.Document2 form, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(form != null ? form.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens the object a transaction feed refers to. */
+    public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
+    }
 }

@@ -30,6 +30,23 @@ public class MentionPopup {
         void onMentionSelected(User user);
     }
 
+    /** Hears a member picked from the list, by the name screens use for it. */
+    public interface OnUserSelectedListener extends MentionSelectListener {
+        void onUserSelected(User user);
+
+        @Override
+        default void onMentionSelected(User user) {
+            onUserSelected(user);
+        }
+    }
+
+    /** The member last picked from the list, null before any pick. */
+    private User selectedUser;
+
+    public User getUser() {
+        return selectedUser;
+    }
+
     private final Context context;
     private final View anchor;
     private final List<BinderMember> shown = new ArrayList<>();
@@ -101,6 +118,7 @@ public class MentionPopup {
             return;
         }
         BinderMember m = shown.get(position);
+        selectedUser = m;
         dismiss();
         if (listener != null) {
             listener.onMentionSelected(m);

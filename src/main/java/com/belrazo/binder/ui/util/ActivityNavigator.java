@@ -474,6 +474,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         return opened;
     }
 
+    public static boolean openLink(Context context, java.net.URL url) {
+        return url != null && openLink(context, url.toString());
+    }
+
     public static boolean openLink(Context context, String url) {
         return openUrl(context, url);
     }

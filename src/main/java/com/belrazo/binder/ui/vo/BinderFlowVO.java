@@ -35,4 +35,9 @@ public class BinderFlowVO extends EntityVO {
         item.setId(getItemId());
         return item;
     }
+
+    /** The flow as the details screens hold it. */
+    public app.model.BinderFlow toBinderFlow() {
+        return new app.model.BinderFlow(getObjectId(), getItemId());
+    }
 }
