@@ -15,6 +15,10 @@ public final class ServerConfig {
         return INSTANCE;
     }
 
+    public String getDomain() {
+        return getBaseDomain();
+    }
+
     public String getBaseDomain() {
         String domain = FeatureFlags.getDefaultDomain();
         return TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;

@@ -4297,4 +4297,179 @@ public class BinderInteractor implements RemoteApi {
             }
         });
     }
+
+    // The member screen's calls (members.ui.BinderMembersViewModel), under the names this class's
+    // log lines give its methods.
+
+    /**
+     * Told once the board is loaded (after its members are subscribed), when it changes, and when
+     * members are added, changed or removed.
+     */
+    public void setBinderListener(RemoteApi.BinderListener listener) {
+        setCallback(listener == null ? null : new ResultCallback<Object>() {
+            @Override
+            public void onSuccess(Object room) {
+                fetchActiveUsers(false, new ResultCallback<List<BinderMember>>() {
+                    @Override
+                    public void onSuccess(List<BinderMember> members) {
+                        listener.onBinderLoaded(true);
+                    }
+
+                    @Override
+                    public void onError3(int errorCode, String message) {
+                        listener.onBinderLoaded(false);
+                    }
+                });
+            }
+        });
+        registerListeners(listener == null ? null : new SyncListener() {
+            @Override
+            public void onDisconnected() {
+                listener.onBinderUpdated();
+            }
+
+            @Override
+            public void onMembersRemoved2(List<BinderMember> added) {
+                listener.onMembersAdded(added);
+            }
+
+            @Override
+            public void onMembersAdded2(List<BinderMember> updated) {
+                listener.onMembersUpdated(updated);
+            }
+
+            @Override
+            public void onMembersLoaded(List<BinderMember> removed) {
+                listener.onMembersRemoved(removed);
+            }
+        }, tagsCallback);
+    }
+
+    /** Told once the next load binds the room (null: no longer). */
+    public void setUpdateListener(ResultCallback<Object> listener) {
+        setCallback(listener);
+    }
+
+    /** Subscribes the board's teams; their changes go to listener. */
+    public void setUserGroupListener(RemoteApi.UserGroupListener listener) {
+        removeListener(listener == null ? null : new UserListener() {
+            @Override
+            public void onUsersAdded(List<BinderMember> users) {
+                listener.onGroupMembersAdded(users);
+            }
+
+            @Override
+            public void onUsersRemoved(List<BinderMember> users) {
+                listener.onGroupMembersRemoved(users);
+            }
+
+            @Override
+            public void onUsersChanged(List<BinderMember> users) {
+                listener.onGroupMembersUpdated(users);
+            }
+        });
+        if (listener != null) fetchContacts(null);
+    }
+
+    /** The board's members that were invited and have not joined yet. */
+    public void retrieveInvitedMembers(com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+        List<BinderMember> invited = new ArrayList<>();
+        for (BinderMember member : getCachedUsers()) {
+            if (member.isPendingInvite()) invited.add(member);
+        }
+        if (callback != null) callback.onCompleted(invited);
+    }
+
+    public List<BinderMember> retrieveRequestingUsers() {
+        return getPendingUsers();
+    }
+
+    public void setRequestingUsersListener(core.RequestingUsersListener<BinderMember> listener) {
+        subscribeUsers(listener);
+    }
+
+    public void subscribeWorkflows() {
+        clearSession();
+    }
+
+    public List<BinderMember> retrieveMembers() {
+        return getCachedUsers();
+    }
+
+    /** Gives the board's workspace link for url; the callback gets the link's workspace id. */
+    public void shortenUrl(String url, com.belrazo.meetsdk.ApiCallback<String> callback) {
+        fetchToken(url, toResult(callback));
+    }
+
+    /** Makes a view token; a view-only one opens the board to anyone with the link. */
+    public void createViewToken(boolean isShareToken, boolean viewOnly, com.belrazo.meetsdk.ApiCallback<ShareLink> callback) {
+        createViewToken2(isShareToken, !viewOnly, toResult(callback));
+    }
+
+    public void updateViewTokenType(List<String> tokenIds, boolean viewOnly, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        updateViewToken2(tokenIds, !viewOnly, toResult(callback));
+    }
+
+    /**
+     * Sets where someone stands with the board: for a request to join, 20 lets the person in and
+     * 30 declines; a member set to 30 is taken out of the board.
+     */
+    public void updateMember(BinderMember user, int status, boolean suppressFeed, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        if (status == 30 && user.getMemberStatus() == 0) {
+            removeUser(user, toResult(callback));
+            return;
+        }
+        updateRequestingUserStatus(user, status, suppressFeed, toResult(callback));
+    }
+
+    /**
+     * The person behind a member or a request to join, and whether they are in the board
+     * already. Without a user id there is nobody to add (404).
+     */
+    public void lookupUser(BinderMember user, boolean restrict, com.belrazo.meetsdk.ApiCallback<model.GroupUser> callback) {
+        String userId = user.getString("user_id");
+        if (TextUtils.isEmpty(userId)) userId = user.getUserId();
+        if (TextUtils.isEmpty(userId)) {
+            callback.onError(404, "no such user");
+            return;
+        }
+        boolean member = false;
+        for (BinderMember m : getCachedUsers()) {
+            if (userId.equals(m.getUserId()) && !m.isPendingInvite()) member = true;
+        }
+        callback.onCompleted(new model.GroupUser(userId, member));
+    }
+
+    public void addMembers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean suppressFeed,
+                           com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        inviteUsers(userIds, emailOff, inviteDirectly, suppressFeed, toResult(callback));
+    }
+
+    public void inviteMembers(ChatSearchRequest invitees, int accessType, String message, boolean emailOff, boolean inviteDirectly,
+                              com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        uploadFile(invitees, accessType, message, emailOff, inviteDirectly, toResult(callback));
+    }
+
+    /** Hands the actions of one member over to another (reassignActions). */
+    public void replaceUser(String fromUserId, String toUserId, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        linkAccount(fromUserId, toUserId, toResult(callback));
+    }
+
+    public void approveRequest(BinderMember member, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        inviteRequestingUser2(member, false, new ResultCallback<BinderUpdate>() {
+            @Override
+            public void onSuccess(BinderUpdate update) {
+                if (callback != null) callback.onCompleted(null);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (callback != null) callback.onError(errorCode, message);
+            }
+        });
+    }
+
+    public void declineRequest(BinderMember member, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+        updateRequestingUserStatus(member, 30, false, toResult(callback));
+    }
 }

@@ -818,6 +818,35 @@ class BinderWorkflowInteractor : BinderWorkflowService {
         }
     }
 
+    /** Follows the roles (the flow's variables) of the board's workflow. */
+    fun syncRoles(workflow: Workflow) {
+        this.workflow = workflow
+        unsubscribeRoles()
+        subscribeRoles()
+    }
+
+    fun assignRoles(roleName2UserIds: Map<String, String>) = assignRoles(roleName2UserIds, null)
+
+    fun assignRolesByName(roleName2UserIds: Map<String, String>, callback: com.belrazo.meetsdk.ApiCallback<Void>) =
+        assignRoles(roleName2UserIds, asResult(callback))
+
+    fun renameRole(roleName: String, newLabel: String, callback: com.belrazo.meetsdk.ApiCallback<Void>) =
+        updateRole(roleName, newLabel, asResult(callback))
+
+    fun deleteRole(roleName: String, callback: com.belrazo.meetsdk.ApiCallback<Void>) = removeRole(roleName, asResult(callback))
+
+    fun cleanup() = close()
+
+    private fun asResult(callback: com.belrazo.meetsdk.ApiCallback<Void>) = object : ResultCallback<Void?> {
+        override fun onSuccess(t: Void?) {
+            callback.onCompleted(null)
+        }
+
+        override fun onError3(errorCode: Int, message: String?) {
+            callback.onError(errorCode, message)
+        }
+    }
+
     companion object {
         private const val TAG = "BinderWorkflowInteractor"
     }

@@ -718,6 +718,34 @@ public interface RemoteApi {
 
     void setCallback(ResultCallback<Object> callback);
 
+    /** Told when the board's flow is made, changed or deleted. */
+    interface WorkflowListener extends BinderInteractor.WorkflowListener {
+    }
+
+    /** Told of changes to the teams (user groups) that are members of the board. */
+    interface UserGroupListener {
+        void onGroupMembersAdded(List<BinderMember> users);
+
+        void onGroupMembersUpdated(List<BinderMember> users);
+
+        void onGroupMembersRemoved(List<BinderMember> users);
+    }
+
+    /** Told of the bound board: loaded, changed, and its members added, changed or removed. */
+    interface BinderListener {
+        void onBinderLoaded(boolean isOnline);
+
+        void onBinderUpdated();
+
+        void onGroupSettingsUpdated();
+
+        void onMembersAdded(List<BinderMember> members);
+
+        void onMembersUpdated(List<BinderMember> members);
+
+        void onMembersRemoved(List<BinderMember> members);
+    }
+
     /** Binds the binder with that id; the callback of setCallback hears the result. */
     void load(String binderId, String accessToken);
 

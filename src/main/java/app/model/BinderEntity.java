@@ -57,6 +57,10 @@ public class BinderEntity implements model.Entity {
         this(ClientFactory.getApiClient(), null, null);
     }
 
+    public BinderEntity(String objectId) {
+        this(objectId, null);
+    }
+
     public BinderEntity(String objectId, String itemId) {
         this(ClientFactory.getApiClient(), objectId, itemId);
     }

@@ -259,6 +259,27 @@ public class BinderMember extends User {
         return getBoolean("is_owner_role");
     }
 
+    /** A request to join: 10 waiting, 20 let in, 30 declined. */
+    public int getMemberStatus() {
+        return getInt("requesting_user_status");
+    }
+
+    /** Invited and not joined yet. */
+    public boolean isPendingInvite() {
+        return isPending();
+    }
+
+    /** The member has a step of the conversation's flow waiting on them. */
+    public boolean isAssigned() {
+        Room room = getBinder();
+        Workflow workflow = room == null ? null : room.getWorkflow();
+        return workflow != null && app.util.WorkflowUtil.collectUserIds(workflow).contains(getUserId());
+    }
+
+    public void setPresenceStatus(int status) {
+        setPresence(status);
+    }
+
     public boolean isPending() {
         return getBoolean("is_pending");
     }

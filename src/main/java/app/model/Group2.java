@@ -564,6 +564,21 @@ public class Group2 extends BinderEntity implements Parcelable {
         return caps.getBoolean("enable_client_delete_account", false);
     }
 
+    /** The org keeps conversation content encrypted. */
+    public final boolean isEncryptionEnabled() {
+        return caps.getBoolean("enable_binder_encryption", false);
+    }
+
+    /** The org's plan offers locked conversations (a member list only the owner changes). */
+    public final boolean isLockedBinderSupported() {
+        return caps.getBoolean("locked_binder_supported", false);
+    }
+
+    /** The org has turned locked conversations on. */
+    public final boolean isLockedBinderEnabled() {
+        return caps.getBoolean("enable_locked_binder", false);
+    }
+
     public final boolean isProfileLocked() {
         return caps.getBoolean("lock_client_profile", false);
     }

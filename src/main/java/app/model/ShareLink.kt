@@ -16,4 +16,12 @@ class ShareLink(objectId: String, itemId: String) : BinderEntity(objectId, itemI
      */
     val sequence by lazy { getPropertyLong("sequence") }
 
+    fun getCreatedTime(): Long = getPropertyLong("created_time")
+
+    /** A link that still opens the board: it has a token and is not revoked. */
+    fun isValid(): Boolean = token.isNotEmpty() && !getPropertyBoolean("is_deleted")
+
+    /** Anyone with the link may view the board, not only its members. */
+    fun isViewOnly(): Boolean = !isMemberOnly
+
 }

@@ -62,6 +62,8 @@ class WorkflowRole : User, Parcelable {
         val CREATOR: Parcelable.Creator<WorkflowRole> = WorkflowRoleCreator()
     }
 
+    val label: String get() = roleLabel
+
     val roleId: String
         get() = userId
 

@@ -1911,6 +1911,21 @@ public class BinderUtil {
         return room != null && room.isLocked();
     }
 
+    /** Shared with or by the user, or through a public or private link. */
+    public static boolean isShared(app.model.Binder binder) {
+        return binder != null && (binder.isSharedWithMe() || binder.isSharedByMe() || binder.isPublicShared() || binder.isPrivateShared());
+    }
+
+    /** A board with both internal and external members. */
+    public static boolean isHybrid(Room room) {
+        return room != null && room.getBoolean("is_hybrid");
+    }
+
+    /** Who made the board: its owner. */
+    public static BinderMember getCreator(Room room) {
+        return room == null ? null : room.getOwner();
+    }
+
     public static boolean isLockedBinder(UserBinder binder) {
         return binder != null && binder.getBoolean("is_locked");
     }

@@ -50,7 +50,7 @@ class AssigneeFragment : BaseFragment() {
                 val maxUsers = UserCapUtil.getBoardUsersMax()
                 // Adding a new user would exceed the board's user limit
                 if (maxUsers in 1..currentIndex) {
-                    UserCapUtil.showUserLimitAlert(requireContext(), currentIndex, maxUsers, 0)
+                    UserCapUtil.showBoardUsersLimitAlert(requireContext(), currentIndex, maxUsers, 0)
                     return
                 }
             }
@@ -195,7 +195,7 @@ class AssigneeFragment : BaseFragment() {
                 actionButton.visibility = View.GONE
             }
             200 -> requireActivity().onBackPressed()
-            312 -> UserCapUtil.showUserLimitError(requireContext())
+            312 -> UserCapUtil.showLimitAlert(requireContext())
             313 -> AndroidUtils.showDefaultDialog(requireContext(), null)
             else -> AndroidUtils.showNoticeDialog(requireContext())
         }

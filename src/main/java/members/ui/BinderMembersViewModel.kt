@@ -18,6 +18,8 @@ import app.meet.BinderInteractor
 import app.meet.BinderWorkflowInteractor
 import interactor.PresenceInteractor
 import app.meet.RemoteApi
+import app.meet.PresenceApi
+import app.meet.ResultCallback
 import interactor.UserSession
 import app.model.Binder
 import app.model.BinderMember
@@ -242,8 +244,10 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
     }
 
 
-    private val presenceListener = PresenceManager.PresenceListener { presences ->
-        updatePresenceStatus(this@BinderMembersViewModel, presences)
+    private val presenceListener = object : PresenceApi.PresenceListener {
+        override fun onPresenceUpdated(presences: Collection<PresenceApi.PresenceStatus>) {
+            updatePresenceStatus(this@BinderMembersViewModel, presences.map { PresenceInteractor.Presence.of(it) })
+        }
     }
 
     init {
@@ -286,7 +290,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
                     return
                 }
 
-                val url = buildViewTokenUrl(viewToken.getToken())
+                val url = buildViewTokenUrl(viewToken.token)
 
                 binderInteractor.shortenUrl(url, linkCallback)
             }
@@ -300,7 +304,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
         if (viewToken == null) {
             binderInteractor.createViewToken(true, forceUpdate, createCallback)
         } else {
-            val url = buildViewTokenUrl(viewToken.getToken())
+            val url = buildViewTokenUrl(viewToken.token)
             binderInteractor.shortenUrl(url, linkCallback)
         }
     }
@@ -376,7 +380,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
         presenceInteractor.queryPresence(
             members,
             object :
-                ApiCallback<Void> {
+                ResultCallback<Void> {
                 override fun onCompleted(v: Void?) {
                     Log.d(TAG, "query presence status successfully.")
                     presenceSummary.value = summary
@@ -449,7 +453,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
     private fun loadRoles() {
         assigneeUserIds.clear()
         workflow?.let {
-            assigneeUserIds.addAll(WorkflowUtil.getAssigneesWithoutRoles(it))
+            assigneeUserIds.addAll(WorkflowUtil.collectUserIds(it))
         }
         refreshMembers()
         updateUnassignedRoles()
@@ -464,12 +468,12 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
 
     private fun updateUnassignedRoles() {
         val workflow = workflow ?: return
-        val roleMembers = WorkflowUtil.calculateUnassignedRoleActionCount(workflow)
+        val roleMembers = WorkflowUtil.countVariableUsage(workflow)
         val map = roleMembers.map {
             RoleItemData(it.key, it.value)
         }.sortedWith { item1, item2 ->
-            val name1 = item1.getRole().getName().lowercase(Locale.ROOT)
-            val name2 = item2.getRole().getName().lowercase(Locale.ROOT)
+            val name1 = item1.role.getDisplayName().lowercase(Locale.ROOT)
+            val name2 = item2.role.getDisplayName().lowercase(Locale.ROOT)
             name1.compareTo(name2)
         }
         Log.d(TAG, "updateUnassignedRoles, $map")
@@ -521,7 +525,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
 
     fun deleteRole(role: WorkflowRole) {
         deleteStatus.value = 100
-        roleInteractor.deleteRole(role.getRoleId(), object : ApiCallback<Void> {
+        roleInteractor.deleteRole(role.roleName, object : ApiCallback<Void> {
             override fun onCompleted(vo: Void?) {
                 deleteStatus.value = 200
                 // The value is set back to 0 right away so the next operation starts from idle.
@@ -538,7 +542,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
     }
 
     fun isLockedBinderFeatureEnabled(): Boolean {
-        val accountPreference = CoreManager.getInstance().getGroupManager().getGroupObject()
+        val accountPreference = CoreManager.getInstance().getGroupManager().groupObject
         return accountPreference.isLockedBinderSupported()
             && accountPreference.isLockedBinderEnabled()
     }
@@ -549,7 +553,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
 
     fun renameRole(role: WorkflowRole, newName: String) {
         renameStatus.value = 100
-        roleInteractor.renameRole(role.getRoleId(), newName, object : ApiCallback<Void> {
+        roleInteractor.renameRole(role.roleName, newName, object : ApiCallback<Void> {
             override fun onCompleted(v: Void?) {
                 renameStatus.value = 200
                 renameStatus.value = 0
@@ -669,7 +673,7 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
         val b1: ApiCallback<Void> = object : ApiCallback<Void> {
             override fun onCompleted(v: Void?) {
                 if (assignedRoles.isNotEmpty()) {
-                    val roleUserIds = assignedRoles.associate { it.getRoleId() to groupUserId }
+                    val roleUserIds = assignedRoles.associate { it.roleName to groupUserId }
                     // Role assignment gets no callback, so the result of addMember depends only on
                     // the updateMember call that follows.
                     roleInteractor.assignRoles(roleUserIds)
@@ -845,6 +849,77 @@ class BinderMembersViewModel(binderId: String) : ViewModel() {
 
     fun declineRequest(member: BinderMember, callback: ApiCallback<Void>) {
         binderInteractor.declineRequest(member, callback)
+    }
+
+    /** The user may change who is in the board: its owner, while the board is not shared. */
+    fun canEditGroup(): Boolean = isOwnerOfUnsharedBinder()
+
+    /** The user is an internal user with a place in the board. */
+    fun canCurrentUserAct(): Boolean = binder.getCurrentMember() != null && isCurrentUserInternal()
+
+    /** Role rows offer their actions (rename, remove) to the board's owner. */
+    fun getShowAction(): Boolean = isCurrentUserCreator()
+
+    /** Member and role rows may be changed: the user owns the board. */
+    fun getEnabled(): Boolean = isCurrentUserCreator()
+
+    /** Access roles can be picked while adding someone: the board has a flow with roles. */
+    fun isFeatureEnabled(): Boolean = workflow != null && !workflow!!.getRoles().isNullOrEmpty()
+
+    /** Assigns each role (by name) to a user; the outcome goes to the assign status. */
+    fun assignRoleUsers(roleName2UserIds: Map<String, String>) {
+        assignStatus.value = 100
+        roleInteractor.assignRolesByName(roleName2UserIds, object : ApiCallback<Void> {
+            override fun onCompleted(v: Void?) {
+                assignStatus.value = 200
+                loadRoles()
+            }
+
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                assignStatus.value = mapErrorCode(errorCode)
+            }
+        })
+    }
+
+    /** Makes the member the board's owner; the outcome goes to the assign status. */
+    fun setOwner(member: BinderMember) {
+        assignStatus.value = 100
+        binderInteractor.blockUser(member, object : ResultCallback<Void> {
+            override fun onSuccess(v: Void?) {
+                assignStatus.value = 200
+                refreshMembers()
+            }
+
+            override fun onError3(errorCode: Int, message: String?) {
+                assignStatus.value = mapErrorCode(errorCode)
+            }
+        })
+    }
+
+    /** Hands the actions of one member over to another. */
+    fun transferOwnership(fromUserId: String, toUserId: String, callback: ResultCallback<Void?>) {
+        replaceUser(fromUserId, toUserId, object : ApiCallback<Void> {
+            override fun onCompleted(v: Void?) {
+                callback.onSuccess(null)
+            }
+
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.onError(errorCode, errorMessage)
+            }
+        })
+    }
+
+    /** The board's workspace link; a board left without one is reported as 404. */
+    fun buildBinderLink(callback: ResultCallback<String>) {
+        fetchBinderLink(object : ApiCallback<String> {
+            override fun onCompleted(link: String?) {
+                if (link.isNullOrEmpty()) callback.onError(404, "no link") else callback.onSuccess(link)
+            }
+
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                callback.onError(errorCode, errorMessage)
+            }
+        })
     }
 
     fun isOwnerOfUnsharedBinder(): Boolean {

@@ -25,6 +25,8 @@ import app.model.BinderMember
 import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
+import app.flow.AssignRolesFragment
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import app.contacts.ContactItem
 import app.util.BinderActionUtil
 import app.util.UserCapUtil
@@ -68,8 +70,9 @@ class MemberInviteFragment : BaseFragment() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (reassignFrom == null) return@registerForActivityResult
-        BinderActionUtil.handleAssigneeResult(result, viewModel.binder.objectId, object : ResultCallback<String> {
-            override fun onSuccess(userId: String) {
+        BinderActionUtil.handleAssigneeResult(result, viewModel.getBinder().objectId, object : ResultCallback<String?> {
+            override fun onSuccess(userId: String?) {
+                if (userId.isNullOrEmpty()) return
                 // reassignFrom is cleared only after a successful transfer, so the retry paths
                 // below relaunch the picker for the same member.
                 viewModel.transferOwnership(reassignFrom!!.userId, userId, object : ResultCallback<Void?> {
@@ -109,7 +112,7 @@ class MemberInviteFragment : BaseFragment() {
         reassignFrom = user
         memberPickerLauncher.launch(
             BinderActionUtil.newReassignIntentForAssignee(
-                requireActivity(), viewModel.binder.objectId, reassignFrom, excludeGuest = false, excludePendingUsers = false
+                requireActivity(), viewModel.getBinder().objectId, reassignFrom, excludeGuest = false, excludePendingUsers = false
             )
         )
     }
@@ -120,9 +123,9 @@ class MemberInviteFragment : BaseFragment() {
         toolbar.setNavigationOnClickListener { onBackClicked() }
         val recyclerView = binding.findViewById<RecyclerView>(R.id.rv_members)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
-        requestingUsersSectionAdapter = MemberListAdapter(requireContext(), viewModel.binder, object : UserActionListener {
+        requestingUsersSectionAdapter = MemberListAdapter(requireContext(), viewModel.getBinder(), object : UserActionListener {
             override fun onApprove(u: BinderMember) {
-                val count = viewModel.users.size
+                val count = viewModel.getMembers().size
                 val max = UserCapUtil.getBoardUsersMax()
                 // The limit is inclusive. With max 10 and 10 users present, the dialog shows and
                 // nothing is approved.
@@ -136,8 +139,8 @@ class MemberInviteFragment : BaseFragment() {
                 }
                 // A request is approved directly only when the user has an id and no workflow
                 // roles exist. Otherwise the requesting-user invite page opens for that user.
-                if (!u.userId.isNullOrEmpty() && viewModel.workflowRoles.value.isNullOrEmpty()) { // approve directly
-                    viewModel.inviteUser(u)
+                if (!u.userId.isNullOrEmpty() && viewModel.getUnassignedRoles().value.isNullOrEmpty()) { // approve directly
+                    viewModel.addMember(u)
                 } else {
                     navigator?.open(RequestingUserInviteFragment.newInstance(u), "Invite_Requesting_User")
                 }
@@ -152,7 +155,7 @@ class MemberInviteFragment : BaseFragment() {
         adapter.addAdapter(requestingUsersSectionAdapter)
         shareLinkAdapter = ShareOptionsAdapter(
             requireContext(),
-            viewModel.binder,
+            viewModel.getBinder(),
             { onShareLinkClicked() },
             { onEditLinkClicked() }
         )
@@ -164,7 +167,7 @@ class MemberInviteFragment : BaseFragment() {
             }
 
             override fun onChangeRole(r: WorkflowRole) {
-                showRoleNameDialog(r.roleLabel) { viewModel.renameRole(it, r) }
+                showRoleNameDialog(r.roleLabel) { viewModel.renameRole(r, it) }
             }
 
             override fun onReset() {
@@ -174,17 +177,17 @@ class MemberInviteFragment : BaseFragment() {
         adapter.addAdapter(rolesSectionAdapter)
 
         // Assignee members section
-        assigneeMembersAdapter = AssigneeListAdapter(requireContext(), viewModel.binder, true, memberActionListener)
+        assigneeMembersAdapter = AssigneeListAdapter(requireContext(), viewModel.getBinder(), true, memberActionListener)
         adapter.addAdapter(assigneeMembersAdapter)
         // Viewer members section
-        viewerMembersAdapter = AssigneeListAdapter(requireContext(), viewModel.binder, false, memberActionListener)
+        viewerMembersAdapter = AssigneeListAdapter(requireContext(), viewModel.getBinder(), false, memberActionListener)
         adapter.addAdapter(viewerMembersAdapter)
 
         recyclerView.adapter = adapter
         // observe UI state
         val progress = binding.findViewById<View>(R.id.cpi_progress)
-        viewModel.getBinderLoading().observe(viewLifecycleOwner) { this.onFinished(it) }
-        viewModel.getRequestingUsers().observe(viewLifecycleOwner) { this.onUsersLoaded(it) }
+        viewModel.getHasNoMembers().observe(viewLifecycleOwner) { this.onFinished(it) }
+        viewModel.getUsers().observe(viewLifecycleOwner) { this.onUsersLoaded(it) }
         viewModel.getShareLinkType().observe(viewLifecycleOwner) {
             // The adapter is refreshed only when updateState reports a change. A link type of 0 is
             // passed as the second flag.
@@ -200,12 +203,12 @@ class MemberInviteFragment : BaseFragment() {
         // Delete status goes to onAddStatus, which shows the "roles removed" message.
         viewModel.getDeleteStatus().observe(viewLifecycleOwner) { onAddStatus(progress, binding, it) }
         viewModel.getAssignStatus().observe(viewLifecycleOwner) { onRoleStatus(binding, it) }
-        viewModel.workflowRoles.observe(viewLifecycleOwner) { onRolesLoaded(it) }
+        viewModel.getUnassignedRoles().observe(viewLifecycleOwner) { onRolesLoaded(it) }
         viewModel.getGroupSettingChanged().observe(viewLifecycleOwner) {
             assigneeMembersAdapter.notifyDataSetChanged()
             viewerMembersAdapter.notifyDataSetChanged()
         }
-        viewModel.getMembers().observe(viewLifecycleOwner) { onMembersLoaded(it) }
+        viewModel.getPresenceSummary().observe(viewLifecycleOwner) { onMembersLoaded(it) }
         // Invite status shows the "members assigned" message on 200.
         viewModel.getInviteStatus().observe(viewLifecycleOwner) { onAssignStatus(binding, it) }
         // Add-member status shows "requests approved" on 200 and the user-limit dialog on 310.
@@ -238,7 +241,7 @@ class MemberInviteFragment : BaseFragment() {
     }
 
     private fun openEditWorkspaceLink() {
-        navigator?.open(ShareAccessFragment(), "Edit_Workspace_Link")
+        navigator?.open(OptionsFragment(), "Edit_Workspace_Link")
     }
 
     private fun onEditLinkClicked() {
@@ -265,7 +268,7 @@ class MemberInviteFragment : BaseFragment() {
                 if (i == 3000) {
                     AndroidUtils.showDefaultDialog(requireContext(), null)
                 } else {
-                    AndroidUtils.showInfoDialogWithOk(requireContext(), null)
+                    AndroidUtils.showInfoDialogWithOk(requireContext(), null as DialogInterface.OnClickListener?)
                 }
             }
         })
@@ -282,7 +285,7 @@ class MemberInviteFragment : BaseFragment() {
                 AndroidUtils.showDefaultDialog(requireContext(), null)
             }
             else -> {
-                AndroidUtils.showGeneralErrorDialog(requireContext())
+                AndroidUtils.showDialog(requireContext(), null)
             }
 
         }
@@ -371,7 +374,34 @@ class MemberInviteFragment : BaseFragment() {
      * Initialized at construction, so it is ready before onCreateView passes it to the member
      * adapters.
      */
-    private val memberActionListener = MemberActionListener(this)
+    private val memberActionListener = object : MemberActionListener {
+        override fun onItemClick(view: View) {
+        }
+
+        // As in the conversation settings: a row opens the member's profile, "owner" hands the
+        // board over, "reassign" moves the member's actions, and the destructive item removes.
+        override fun onMemberAdded(member: BinderMember) {
+            viewModel.setOwner(member)
+        }
+
+        override fun onMemberRemoved(member: BinderMember) {
+            if (!member.isTeam()) {
+                startActivity(ProfileDetailsActivity.createIntentWithBinder(requireActivity(), member, viewModel.getBinder(), true, true))
+            }
+        }
+
+        override fun onMemberUpdated(member: BinderMember) {
+            launchAssigneePickerFor(member)
+        }
+
+        override fun onMemberStatusChanged(member: BinderMember) {
+            viewModel.removeMember(member)
+        }
+
+        override fun onMemberRoleChanged(member: BinderMember) {
+            navigator?.open(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+        }
+    }
 
     private fun onMembersLoaded(data: MembersData) {
         // The assignee section always gets false for the third argument. The viewer section
@@ -423,7 +453,7 @@ class MemberInviteFragment : BaseFragment() {
             // and anything else to emails, but only if it has an email. Duplicates are kept, and
             // empty input yields three empty lists.
             for (contactInfo in contactInfos) {
-                val contact = contactInfo.userObject // user or team
+                val contact = contactInfo.data // user or team
                 if (contact is User) {
                     userIds.add(contact.userId)
                 } else if (contact is Team) {

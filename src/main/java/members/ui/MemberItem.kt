@@ -37,4 +37,15 @@ class MemberItem(private val member: BinderMember) {
     fun isPending(): Boolean {
         return pending
     }
+
+    fun isMyself(): Boolean = member.isMyself()
+
+    fun isInternalUser(): Boolean = member.isInternalUser()
+
+    fun isClientUser(): Boolean = member.isClientUser()
+
+    fun isGuestUser(): Boolean = member.isGuest()
+
+    @JvmName("displayNameOf")
+    fun getDisplayName(): String = displayName
 }

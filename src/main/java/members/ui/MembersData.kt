@@ -10,4 +10,8 @@ data class MembersData(
     val assigneeDisplayCount: Int,
     val viewerUsers: List<BinderMember>,
     val viewerDisplayCount: Int
-)
+) {
+    fun getAssignedMembers(): List<BinderMember> = assigneeUsers
+
+    fun getUnassignedMembers(): List<BinderMember> = viewerUsers
+}

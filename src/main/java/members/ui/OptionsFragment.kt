@@ -35,7 +35,7 @@ internal class OptionsFragment : BaseFragment() {
         val toolbar = root.findViewById<Toolbar>(IdRes.toolbar)
         toolbar.setNavigationOnClickListener { onNavigateBack(it) }
         // shareLinkType must already hold a value when the view is built; otherwise this throws.
-        val origin = viewModel.shareLinkType.value!!
+        val origin = viewModel.getShareLinkType().value!!
 
         val adapter = OptionsAdapter(origin)
         root.findViewById<RecyclerView>(IdRes.rv_options).also { listView ->
@@ -45,10 +45,10 @@ internal class OptionsFragment : BaseFragment() {
 
         val progress = root.findViewById<ProgressBar>(IdRes.cpi_progress)
         // Both observers follow viewLifecycleOwner, so they stop when the view is destroyed.
-        viewModel.shareLinkStatus.observe(viewLifecycleOwner) {
+        viewModel.getShareLinkStatus().observe(viewLifecycleOwner) {
             onProgressChanged(progress, adapter, it)
         }
-        viewModel.shareLinkType.observe(viewLifecycleOwner) {
+        viewModel.getShareLinkType().observe(viewLifecycleOwner) {
             onOptionTypeChanged(adapter, it)
         }
         return root
@@ -75,7 +75,7 @@ internal class OptionsFragment : BaseFragment() {
             progress.visibility = View.VISIBLE
         }
         if (status == 300) {
-            adapter.selectType(viewModel.shareLinkType.value!!)
+            adapter.selectType(viewModel.getShareLinkType().value!!)
         }
     }
 

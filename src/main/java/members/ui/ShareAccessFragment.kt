@@ -94,11 +94,11 @@ class ShareAccessFragment : BaseFragment() {
         rolesList.layoutManager = FixedLinearLayoutManager(requireContext())
         rolesList.adapter = rolesAdapter
 
-        viewModel.unassignedRoles.observe(viewLifecycleOwner) {
+        viewModel.getUnassignedRoles().observe(viewLifecycleOwner) {
             onRolesChanged(rolesLabel, it)
         }
 
-        viewModel.addMemberStatus.observe(viewLifecycleOwner) {
+        viewModel.getAddMemberStatus().observe(viewLifecycleOwner) {
             onActionStateChanged(actionProgress, actionButton, it)
         }
 
@@ -113,7 +113,7 @@ class ShareAccessFragment : BaseFragment() {
             if (it.isSelected) it.role else null
         }
         // The outcome comes back through addMemberStatus, handled in onActionStateChanged.
-        viewModel.inviteUser(member, isInternal, selectedRoles, true)
+        viewModel.addMember(member, isInternal, selectedRoles, true)
     }
 
     private fun onBackClick(view: View) {

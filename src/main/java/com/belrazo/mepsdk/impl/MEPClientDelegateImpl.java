@@ -20,6 +20,21 @@ public class MEPClientDelegateImpl {
         void launch(Context context, ChatController chat);
     }
 
+    /** The host's say on what may be done in a chat (e.g. managing its encryption); null allows all. */
+    public interface ChatPolicy {
+        boolean isAllowed(impl.ChatImpl chat);
+    }
+
+    private ChatPolicy chatPolicy;
+
+    public ChatPolicy getChatPolicy() {
+        return chatPolicy;
+    }
+
+    public void setChatPolicy(ChatPolicy policy) {
+        chatPolicy = policy;
+    }
+
     private MeetingListener meetingListener;
     private ChatSelectListener chatSelectListener;
 
