@@ -97,6 +97,8 @@ final class LocalNotificationHandlers {
                 count++;
             }
         }
+        LocalService.Obj user = svc.obj(c.userId);
+        if (user != null) user.props.put("notification_read_time", upTo);
         return ApiResponse.success(new ResponseData().put("count", count));
     }
 }

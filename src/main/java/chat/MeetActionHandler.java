@@ -144,4 +144,53 @@ public class MeetActionHandler {
     public config.AnnotationConfig getAnnotationConfig() {
         return annotationConfig;
     }
+
+    /** Opens the to-do with that sequence number of this chat in the to-do screen. */
+    public void openTodo(String sequence) {
+        String itemId = findItem("todos", sequence);
+        if (itemId == null) {
+            return;
+        }
+        com.belrazo.binder.ui.vo.BinderTodoVO vo = new com.belrazo.binder.ui.vo.BinderTodoVO();
+        vo.setObjectId(chat.getId());
+        vo.setItemId(itemId);
+        open("todo.TodoDetailsFragment", com.belrazo.binder.ui.vo.BinderTodoVO.NAME, vo);
+    }
+
+    /** Opens the signature document (by item id or sequence) of this chat in its status screen. */
+    public void openSignature(String signatureId) {
+        String itemId = findItem("signatures", signatureId);
+        if (itemId == null) {
+            return;
+        }
+        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        vo.setObjectId(chat.getId());
+        vo.setItemId(itemId);
+        vo.setSignFile(true);
+        open(app.sign.decline.SignStatusFragment.class.getName(), "BinderFileVO", vo);
+    }
+
+    /** The id of the item of this chat's list whose id or sequence number is idOrSequence. */
+    private String findItem(String list, String idOrSequence) {
+        if (chat == null || idOrSequence == null) {
+            return null;
+        }
+        app.api.ApiClient api = app.core.ClientFactory.getApiClient();
+        String boardId = chat.getId();
+        for (String id : api.getStringListProperty(boardId, "", list)) {
+            if (idOrSequence.equals(id) || idOrSequence.equals(String.valueOf(api.getLongProperty(boardId, id, "sequence")))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    private void open(String fragment, String voName, Object vo) {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putParcelable(voName, parcel.ParcelUtils.wrap(vo));
+        android.content.Context context = app.core.AppContext.getCurrentActivity();
+        com.belrazo.binder.ui.util.ActivityNavigator.startStackActivityWithTag(
+                context != null ? context : app.core.AppContext.getContext(),
+                com.belrazo.binder.ui.common.MXStackActivity.class, fragment, args, fragment);
+    }
 }

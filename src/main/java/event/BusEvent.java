@@ -43,6 +43,11 @@ public class BusEvent {
         return data;
     }
 
+    /** The conversation the event is about (its data). */
+    public Object getBinder() {
+        return data;
+    }
+
     public Object getPayload() {
         return getData();
     }

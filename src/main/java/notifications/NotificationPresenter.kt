@@ -14,6 +14,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 interface NotificationPresenter : Presenter<NotificationView, Nothing> {
     override fun release()
+    fun onReady(result: Void?)
+    fun onStop()
     fun confirmAction()
     fun dismiss(userNotification: UserNotification)
     fun findMeet(relation: UserRelation): UserBinder?

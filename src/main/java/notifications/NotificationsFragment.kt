@@ -155,7 +155,7 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
      * and an empty adapter with the flag set gives -1.
      */
     private fun getNotificationCount(): Int {
-        var count = mAdapter.getNotifications().size
+        var count = mAdapter.notifications.size
         val show = Preferences.get(context, UserNotificationAdapter.GuideMessageKey.guideKey, true) as Boolean
         // the guide message takes one row while it is shown
         if (show) {

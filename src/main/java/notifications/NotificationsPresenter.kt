@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 class NotificationsPresenter : NotificationPresenter, BinderCollectionListener<UserNotification>,
-    BinderListInteractor.ChangeListener {
+    BinderListInteractor.ChangeListener<Team> {
     var view: NotificationView? = null
         private set
     lateinit var mUserNotificationManager: UserNotificationManager

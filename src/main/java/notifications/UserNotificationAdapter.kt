@@ -58,6 +58,10 @@ class UserNotificationAdapter(context: Context?) : RecyclerView.Adapter<ViewHold
         fun onTodoClicked(todo: Task, userNotification: UserNotification)
     }
 
+    fun setListener(listener: ActionListener) {
+        mListener = listener
+    }
+
     fun setNotifications(userNotifications: List<UserNotification>) {
         lastTimestamp = SessionManager.getInstance().user.notificationReadTime
 

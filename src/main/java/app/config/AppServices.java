@@ -231,4 +231,30 @@ public final class AppServices {
     public static void setDomain(String domain, app.user.UserProvider user) {
         setDomainAndUser(domain, user);
     }
+
+    /**
+     * Opens the signed-in user's conversation on that board in the chat screen, then tells the
+     * listener (an error when the user is not in it). timestamp is the time the caller wants
+     * shown (0 for the latest); the chat screen opens at its latest messages.
+     */
+    public static void openChat(String boardId, long timestamp, CompletionListener<Void> listener) {
+        app.board.BoardUtils.fetchBinder(boardId, null, new app.meet.ResultCallback<app.model.UserBinder>() {
+            @Override
+            public void onSuccess(app.model.UserBinder binder) {
+                Context context = app.core.AppContext.getCurrentActivity();
+                new com.belrazo.mepsdk.domain.OpenChat(context != null ? context : app.core.AppContext.getContext(), null)
+                        .openBinder(binder);
+                if (listener != null) {
+                    listener.onSuccess(null);
+                }
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                if (listener != null) {
+                    listener.onError3(errorCode, message);
+                }
+            }
+        });
+    }
 }

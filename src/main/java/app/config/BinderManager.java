@@ -12,6 +12,11 @@ public final class BinderManager {
         return INSTANCE;
     }
 
+    /** Opens the user's conversation on that board at the given time (0: its latest). */
+    public static void openBinder(String boardId, long timestamp, app.callback.CompletionListener<Void> listener) {
+        AppServices.openChat(boardId, timestamp, listener);
+    }
+
     public BinderCache getBinderCache() {
         return cache;
     }

@@ -404,6 +404,20 @@ public final class AppContext {
     private UserBinderManager binderManager;
     private UserBinderManager archivedBinders;
 
+    /** The signed-in user's conversations, looked up by board id. */
+    public UserBinderManager getBinders() {
+        return getBinderManager();
+    }
+
+    public UserBinderManager getBinderService() {
+        return getBinderManager();
+    }
+
+    /** The signed-in user's contacts. */
+    public RelationDirectory getRelations() {
+        return getRelationDirectory();
+    }
+
     public synchronized UserNotificationManager getUserNotificationManager() {
         if (userNotificationManager == null) userNotificationManager = new UserNotificationManager();
         return userNotificationManager;

@@ -30,6 +30,10 @@ public class RelationDirectory {
         return itemId == null ? null : new UserRelation(ClientFactory.getApiClient().getUserId(), itemId);
     }
 
+    public UserRelation findRelation(String userId) {
+        return getRelation(userId);
+    }
+
     /** The relation with userId, or null when they are not a contact. */
     public UserRelation findContact(String userId) {
         return getRelation(userId);

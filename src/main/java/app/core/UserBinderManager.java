@@ -215,4 +215,9 @@ public class UserBinderManager {
     public void acceptBinder(UserBinder binder, app.meet.ResultCallback<Void> callback) {
         new app.meet.UserBinderInteractorImpl().archiveBinder(binder, callback);
     }
+
+    /** The user's entry of that conversation, or null (answered at once, from what is loaded). */
+    public void queryUserBinder(String id, app.meet.ResultCallback<UserBinder> callback) {
+        callback.onSuccess(findBinderById(id));
+    }
 }

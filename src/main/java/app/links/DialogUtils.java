@@ -208,4 +208,22 @@ public final class DialogUtils {
     public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
         showOkDialog(context, onOk);
     }
+
+    /**
+     * The instances of a recurring meet the user has (those with its session key, or the meet
+     * itself), the latest scheduled first.
+     */
+    public static void loadLatestMeet(UserBinder meet, ResultCallback<java.util.Collection<UserBinder>> callback) {
+        java.util.List<UserBinder> instances = new java.util.ArrayList<>();
+        for (UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isRecurringMeet() && android.text.TextUtils.equals(b.getMeetSessionKey(), meet.getMeetSessionKey())) {
+                instances.add(b);
+            }
+        }
+        if (instances.isEmpty()) {
+            instances.add(meet);
+        }
+        java.util.Collections.sort(instances, (a, b) -> Long.compare(b.getScheduledStartTime(), a.getScheduledStartTime()));
+        callback.onSuccess(instances);
+    }
 }

@@ -31,6 +31,11 @@ public final class ServiceRegistry {
         return new UserBinderInteractorImpl();
     }
 
+    /** Loads the signed-in user's entry of a board. */
+    public UserBinderInteractorImpl getBinderController() {
+        return userBinders();
+    }
+
     /** The signed-in user's own conversations and requests. */
     public UserBinderInteractorImpl getUserService() {
         return userBinders();

@@ -1683,4 +1683,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     public void createTempConversation(ResultCallback<UserBinder> callback) {
         listBinders(callback);
     }
+
+    /** The user's entry of the board (boardId, else binderId); the password is for a meet's board. */
+    public void loadBinder(String binderId, String boardId, String password, ResultCallback<UserBinder> callback) {
+        BoardUtils.fetchBinder(TextUtils.isEmpty(boardId) ? binderId : boardId, binderSdk, callback);
+    }
 }

@@ -110,6 +110,11 @@ public class BinderEntity implements model.Entity {
         return binderId;
     }
 
+    /** The id of the board this entity lives in. */
+    public String getBinderEntity() {
+        return binderId;
+    }
+
     public void setObjectId(String objectId) {
         setBinderId(objectId);
     }

@@ -40,6 +40,16 @@ public class BinderMember extends User {
         return getLong("last_read_time");
     }
 
+    /** The user works from what is stored on the device, without the service. */
+    public boolean isOfflineMode() {
+        return getBoolean("is_offline_mode");
+    }
+
+    /** Until when the user has seen their notifications (set when they mark them all read). */
+    public long getNotificationReadTime() {
+        return getLong("notification_read_time");
+    }
+
     public String getMemberKey() {
         return getString("member_key");
     }

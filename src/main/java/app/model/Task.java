@@ -230,4 +230,28 @@ public class Task extends TodoListItem implements com.belrazo.binder.model.entit
     public long getReminderTime() {
         return getLongProperty("reminder_time");
     }
+
+    /** The reminder the signed-in user set on the to-do, or null when none is set. */
+    public Reminder getReminder() {
+        long time = getReminderTime();
+        return time > 0 ? new Reminder(time) : null;
+    }
+
+    /** A reminder of a to-do: when it goes off. */
+    public static class Reminder {
+        private final long time;
+
+        public Reminder(long time) {
+            this.time = time;
+        }
+
+        public long getTime() {
+            return time;
+        }
+
+        /** Its time has passed. */
+        public boolean isExpired() {
+            return time <= System.currentTimeMillis();
+        }
+    }
 }

@@ -522,6 +522,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getBoolean("is_finished");
     }
 
+    /** Withdrawn by its creator before everyone acted. */
+    public boolean isCanceled() {
+        return getBoolean("is_canceled");
+    }
+
     /** Whether the transaction is waiting on the signed-in user (see ApprovalHelper). */
     public boolean isMyTurn() {
         return app.steps.ApprovalHelper.isMyTurn(this);

@@ -379,7 +379,7 @@ class OverviewHomePresenterImpl : Presenter {
         val module = extras.getInt("action_module")
         if (module == 6) {
             val entity = extras.getParcelable<Parcelable>("entity")
-            val itemInfo = ParcelUtils.unwrap(entity)
+            val itemInfo = ParcelUtils.unwrap<Any?>(entity)
             if (itemInfo is BinderFileVO) {
                 val binderFile = BinderFile()
                 binderFile.itemId = itemInfo.itemId

@@ -52,6 +52,17 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
 
     fun forSubType(subType: String?): TransactionFormatter = TransactionFormatter(type, subType)
 
+    /** The icon of this kind for the integration it runs (sub-type), as a drawable id. */
+    class Icon(val resId: Int)
+
+    /** The name of this kind as a notification row shows it. */
+    class Title(val text: String)
+
+    fun icon(subType: String?): Icon = Icon(forSubType(subType).iconRes)
+
+    fun title(context: Context, notification: app.model.UserNotification): Title =
+        Title(createHandler(context, notification.transactionSubType).typeName)
+
     fun createHandler(context: Context, subType: String?): Handler = Handler(context, this, subType)
 
     companion object {
@@ -60,6 +71,23 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
 
         @JvmStatic
         fun from(type: Int): TransactionFormatter = factoryForType(type)
+
+        /** By the service's type name ("TRANSACTION_TYPE_APPROVAL" ...), as notifications carry it. */
+        @JvmStatic
+        fun of(typeName: String?): TransactionFormatter = TransactionFormatter(
+            when (typeName) {
+                "TRANSACTION_TYPE_APPROVAL" -> 10
+                "TRANSACTION_TYPE_ACKNOWLEDGE" -> 20
+                "TRANSACTION_TYPE_FILE_REQUEST" -> 30
+                "TRANSACTION_TYPE_MEET_REQUEST" -> 40
+                "TRANSACTION_TYPE_FORM_REQUEST" -> 50
+                "TRANSACTION_TYPE_DOCUSIGN" -> 75
+                "TRANSACTION_TYPE_LAUNCH_WEB_APP" -> 77
+                "TRANSACTION_TYPE_INTEGRATION" -> 78
+                "TRANSACTION_TYPE_TODO" -> 79
+                else -> 0
+            }
+        )
 
         /** The transaction type an action of [action] is made as (0 for those that are no transaction). */
         @JvmStatic
