@@ -16,6 +16,10 @@ public class ZoomMeetingResponse {
         return code;
     }
 
+    public String getResponseCode() {
+        return code;
+    }
+
     public Data getData() {
         return data;
     }

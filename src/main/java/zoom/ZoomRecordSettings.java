@@ -22,6 +22,14 @@ public class ZoomRecordSettings {
         return cloudRecordEnabled;
     }
 
+    public boolean isLocalRecording() {
+        return localRecordEnabled;
+    }
+
+    public boolean isCloudRecording() {
+        return cloudRecordEnabled;
+    }
+
     public String getRecordType() {
         return recordType;
     }

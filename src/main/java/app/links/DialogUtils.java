@@ -208,4 +208,18 @@ public final class DialogUtils {
     public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
         showOkDialog(context, onOk);
     }
+
+    /** Opens the conversation (workspace) the Zoom call was started from. */
+    public static void openChat(Context context, String workspace, String chatId, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        if (chatId != null && !chatId.isEmpty()) args.putString("vendor_meet_id", chatId);
+        app.config.AppServices.openBinder(workspace, 0, args);
+    }
+
+    /** Opens the conversation of a board whose Zoom meeting was just started, with its password. */
+    public static void openBinderMeet(Context context, String boardId, String password, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        args.putString("meet_password", password);
+        app.config.AppServices.openBinder(boardId, 0, args);
+    }
 }

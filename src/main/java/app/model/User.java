@@ -592,6 +592,16 @@ public class User extends Item implements Participant {
     }
 
     /** An org user (not a client). */
+    /** The org holds the user to one meeting vendor (no vendor choice on the scheduler). */
+    public boolean isMeetVendorFixed() {
+        return getBoolean("meet_vendor_fixed");
+    }
+
+    /** The user's meetings go through Zoom. */
+    public boolean isZoomEnabled() {
+        return getBoolean("zoom_enabled");
+    }
+
     public boolean isInternal() {
         return !isRestrictedUser();
     }

@@ -51,6 +51,9 @@ public class MeetInfo implements Serializable {
     private String meetingId;
     private String password;
 
+    private String vendorMeetId;
+    private String clientId;
+
     public String getMeetId() {
         return meetId;
     }
@@ -382,6 +385,23 @@ public class MeetInfo implements Serializable {
 
     public void setVendorService(String vendorService) {
         this.vendorService = vendorService;
+    }
+
+    public String getVendorMeetId() {
+        return vendorMeetId;
+    }
+
+    public void setVendorMeetId(String vendorMeetId) {
+        this.vendorMeetId = vendorMeetId;
+    }
+
+    /** The Zoom OAuth client the meeting was made through. */
+    public String getClientId() {
+        return clientId;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 
     public String getJoinUrl() {

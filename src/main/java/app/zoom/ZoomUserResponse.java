@@ -29,5 +29,9 @@ public class ZoomUserResponse {
         public ZoomRecordSettings getRecordSettings() {
             return recordSettings;
         }
+
+        public ZoomRecordSettings getRecordEntity() {
+            return recordSettings;
+        }
     }
 }

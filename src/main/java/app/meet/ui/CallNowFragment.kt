@@ -96,15 +96,15 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
 
                 response?.let {
                     if (it.responseCode == "RESPONSE_OK") {
-                        val participants= participantList.items
+                        val participants= participantList.participants
 
                         // An already set userBinder wins. Otherwise the binder is looked up by the
                         // first participant's id, and only when callController reports clients.
                         var existingBinder: UserBinder?= userBinder
                         if (existingBinder == null) {
-                            if (callController.hasClients(participants)) {
+                            if (callController.hasSelectedEntities(participants)) {
                                 //we have found an existing binder.
-                                existingBinder = callController.findBinder(participants[0].id)
+                                existingBinder = callController.findMeet(participants[0].data as app.model.User)
                             }
                         }
                         Log.d(TAG, "onViewCreated: existingBinder={}", existingBinder)

@@ -109,7 +109,7 @@ class InstantCallFragment : BaseFragment() {
         toolbar = view.findViewById(R.id.tool_bar)
         if (activity != null) {
             (activity as AppCompatActivity?).also { appCompatActivity -> appCompatActivity!!.setSupportActionBar(toolbar) }
-            (activity as AppCompatActivity?).also { appCompatActivity -> appCompatActivity!!.supportActionBar!!.s(true) }
+            (activity as AppCompatActivity?).also { appCompatActivity -> appCompatActivity!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true) }
         }
         // The view model is scoped to the activity, so create results are shared with other
         // fragments in the same activity.

@@ -146,6 +146,8 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
     protected View securityLayout;
     protected TextView securityView;
     private TextView timeZoneView;
+    protected View vendorLayout;
+    protected TextView vendorNameText;
     protected JalviMexViewModel viewModel;
     protected ActionsInteractor interactor;
 
@@ -295,6 +297,17 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         if (participantList != null) {
             participantList.refresh();
         }
+    }
+
+    @Override
+    public void onInviteClicked(View btnCreate) {
+        onAddContactsClick(btnCreate);
+    }
+
+    /** The participant list reports a removed participant this way. */
+    @Override
+    public void onMemberAdded(ContactItem item) {
+        onParticipantRemoved(item);
     }
 
     @Override
@@ -533,6 +546,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         timeZoneView = view.findViewById(IdRes.time_zone_text);
 
         recordingSwitch = (SwitchCompat) view.findViewById(IdRes.recording_switch);
+        vendorLayout = view.findViewById(IdRes.vendor_layout);
 
         reminderLayout = view.findViewById(IdRes.reminder_layout);
         reminderLayout.setOnClickListener(this);
@@ -686,6 +700,38 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         scheduleMeet();
     }
 
+    /** Copies the form into mMeetInfo; vendor schedulers add their own fields. */
+    protected void setMeetInfo() {
+        doneButtonPressed();
+    }
+
+    /** Whether the form passes the checks (and so has been copied into mMeetInfo). */
+    protected boolean isSwitchEnabled() {
+        return checkConditions();
+    }
+
+    /** Schedules mMeetInfo as it stands (a vendor scheduler calls it once its vendor meeting exists). */
+    protected void doSchedule() {
+        scheduleMeet();
+    }
+
+    /** A meeting of this service itself, not of an outside vendor. */
+    protected boolean isNativeMeet() {
+        return true;
+    }
+
+    protected MaterialToolbar getMToolbar() {
+        return toolbar;
+    }
+
+    /** Shows the vendor of the meeting: the outside vendor's name, or this service. */
+    protected void updateVendorName(MeetInfo info) {
+        if (vendorNameText != null) {
+            vendorNameText.setText("SERVICE_ZOOM".equals(info == null ? null : info.getVendorService()) || !isNativeMeet()
+                    ? getString(StringRes.vendor_zoom) : getString(StringRes.vendor_native));
+        }
+    }
+
     protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
         if (getArguments() == null) {
             return null;
@@ -816,7 +862,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
             return false;
         }
         ActivityNavigator.hideProgress(getHostActivity());
-        doneButtonPressed();
+        setMeetInfo();
 
         Date startDate = mMeetInfo.getStartDate();
         Date endDate = mMeetInfo.getEndDate();

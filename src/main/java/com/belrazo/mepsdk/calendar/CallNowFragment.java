@@ -367,6 +367,14 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
     /**
      * Null when the fragment has no arguments.
      */
+    protected Toolbar getMToolbar() {
+        return toolbar;
+    }
+
+    protected android.content.Context hostContext() {
+        return getHostActivity();
+    }
+
     protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
         if (super.getArguments() != null) {
             return getArguments().getParcelable("client_token");
