@@ -96,7 +96,7 @@ public class MembershipManager implements ActionsInteractor {
         meets.createMeetBinder(info.getName(), info.getStartDate().getTime(), info.getEndDate().getTime(),
                 info.getTimeZoneId(), binder == null ? null : binder.getBoardId(), info.getAgenda(), info.isAutoRecord(),
                 info.getRrule(), info.getRemindOffset(), info.isPrivateEnabled(), info.isPasswordEnabled(),
-                info.isWaitingRoomEnabled(), null, null, new ResultCallback<UserBinder>() {
+                info.isWaitingRoomEnabled(), null, vendorOf(info), new ResultCallback<UserBinder>() {
                     @Override
                     public void onSuccess(UserBinder meet) {
                         if (userIds.isEmpty() && emails.isEmpty()) {
@@ -121,6 +121,13 @@ public class MembershipManager implements ActionsInteractor {
                         fail(errorCode, message);
                     }
                 });
+    }
+
+    /** A meeting made on an outside vendor (Zoom) carries its id and join URL; a native one none. */
+    private static app.meet.BinderService.VendorMeetServiceData vendorOf(MeetInfo info) {
+        if (info.getVendorService() == null || info.getVendorService().isEmpty()) return null;
+        return new app.meet.BinderService.VendorMeetServiceData(info.getVendorService(), info.getJoinUrl(),
+                info.getJoinUrl(), info.getMeetingId(), SessionManager.getInstance().getCurrentUser().getEmail());
     }
 
     private void done() {

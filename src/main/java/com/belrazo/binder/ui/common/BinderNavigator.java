@@ -171,6 +171,11 @@ public final class BinderNavigator {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
+    /** Opens the meeting scheduler (app.meet.ui.ZoomSchedulerFragment) in the stack. */
+    public static void scheduleMeet(Context context, Bundle args) {
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.ZoomSchedulerFragment", args, null);
+    }
+
     /** The activity that shows a flow, registered by the flow screens' part. */
     public static final int TYPE_FLOW = 9;
 

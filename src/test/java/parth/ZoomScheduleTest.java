@@ -1,0 +1,122 @@
+package parth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.integration.client.AccessTokenProvider;
+import app.integration.server.ZoomServer;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.meet.UserMeetsInteractor;
+import app.meet.ui.ZoomSchedulerFragment;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.common.BinderNavigator;
+import zoom.ZoomAuth;
+
+/**
+ * H1 (and J2's Zoom service): Ann, with her Zoom account linked, opens the scheduler, types a
+ * topic and agenda and taps Schedule: the Zoom meeting is made on the Zoom server with her topic
+ * and her account's recording type, and the meeting listed in her meets carries its Zoom id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ZoomScheduleTest {
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void schedulingMakesTheZoomMeetingAndListsIt() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ZoomServer zoom = ZoomServer.start();
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        try {
+            AccessTokenProvider.setBaseUrl(zoom.baseUrl());
+            String token = zoom.authorize("ann@example.com", false, true, "cloud");
+
+            Bundle args = new Bundle();
+            args.putParcelable("client_token", new ZoomAuth.ZoomClientToken("zoom-client-1", token));
+            BinderNavigator.scheduleMeet(RuntimeEnvironment.getApplication(), args);
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(next);
+            FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
+                    BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
+            ShadowLooper.idleMainLooper();
+            Fragment screen = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ZoomSchedulerFragment) screen = f;
+            }
+            assertNotNull(screen);
+            android.view.View view = screen.getView();
+            // The account's settings came back: cloud recording, the only kind it allows.
+            waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
+            assertEquals(android.view.View.VISIBLE, view.findViewById(IdRes.layout_record_vendor).getVisibility());
+
+            ((EditText) screen.getView().findViewById(IdRes.meet_name_edit)).setText("Budget review");
+            ((EditText) screen.getView().findViewById(IdRes.agenda_edit)).setText("Numbers for Q3");
+            ((Button) screen.getView().findViewById(IdRes.action_button)).performClick();
+            waitFor(() -> !zoom.meetingIds().isEmpty());
+
+            assertEquals(1, zoom.meetingIds().size());
+            String zoomId = zoom.meetingIds().get(0);
+            JSONObject made = zoom.meeting(zoomId);
+            assertEquals("Budget review", made.getString("topic"));
+            assertEquals("Numbers for Q3", made.getString("agenda"));
+            assertEquals(2, made.getInt("type"));
+            assertEquals(60, made.getInt("duration"));
+            assertEquals("cloud", made.getJSONObject("settings").getString("auto_recording"));
+
+            List<UserBinder> listed = new ArrayList<>();
+            waitFor(() -> {
+                listed.clear();
+                AtomicReference<Collection<UserBinder>> got = new AtomicReference<>();
+                new UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new ResultCallback<Collection<UserBinder>>() {
+                    @Override
+                    public void onSuccess(Collection<UserBinder> binders) {
+                        got.set(binders);
+                    }
+                });
+                ShadowLooper.idleMainLooper();
+                if (got.get() != null) listed.addAll(got.get());
+                return !listed.isEmpty();
+            });
+            assertEquals(1, listed.size());
+            assertEquals("Budget review", listed.get(0).getMeetTopic());
+            assertEquals(zoomId, listed.get(0).getVendorMeetId());
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            zoom.stop();
+        }
+    }
+}
