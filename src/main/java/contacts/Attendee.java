@@ -14,6 +14,21 @@ public interface Attendee {
 
     void setSearchEnabled(boolean enabled);
 
+    /** The new-chat screen's search box: the list follows what is typed. */
+    default void filter(String query) {
+        setSearchText(query);
+    }
+
+    /** While searching, the footer (create a group chat) steps aside. */
+    default void setSearchMode(boolean searching) {
+        setFooterVisible(searching);
+    }
+
+    /** The footer shows again once the search closes. */
+    default void setOverlayVisible(boolean visible) {
+        setFooterAllowed(visible);
+    }
+
     /** The host of the picker: hears picks and the footer's create-project click. */
     interface Listener {
         void collapseActionView();

@@ -205,6 +205,11 @@ public final class AppServices {
         launchBinder(binderId, 0, args);
     }
 
+    /** Opens the conversation with that id (at feedSequence when above 0). */
+    public static void openBinderById(String binderId, long feedSequence, android.os.Bundle extras) {
+        openBinder(binderId, feedSequence, extras);
+    }
+
     public static Context getContext() {
         return appContext;
     }

@@ -141,6 +141,11 @@ public final class FeatureFlags {
         return INSTANCE.isEnabled(boolResId);
     }
 
+    /** Whether a client can be chatted with right after being invited (the invite screen's chat option). */
+    public static boolean isRelationChatEnabled() {
+        return flag(app.config.FeatureFlags2.relation_chat_enabled);
+    }
+
     /** The new portal's owner skipped building a first workspace. */
     public static void markSkipped(android.content.Context context) {
         app.util.Preferences.putBoolean(context, "workspace_builder_skipped", true);

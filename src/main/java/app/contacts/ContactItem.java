@@ -84,6 +84,11 @@ public class ContactItem<T extends Item> implements Parcelable {
         return entity instanceof User ? ((User) entity).getUserId() : null;
     }
 
+    /** The picked person's user id (what a new private chat is started with). */
+    public String getId() {
+        return getUserId();
+    }
+
     /** The entity the row stands for (a user, a team, a device contact ...). */
     public T getSource() {
         return entity;

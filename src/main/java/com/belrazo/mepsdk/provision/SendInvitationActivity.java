@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.DialogFragmentBase;
@@ -311,7 +310,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             fromGroupConversation = getIntent().getBooleanExtra("is_from_group_conversation", false);
             // The chat option shows only for a client invite outside group conversations, and only
             // when the feature flag is on.
-            viewModel.setShowChatOption(!fromGroupConversation && !inviteInternal && FeatureFlags.isEnabled());
+            viewModel.setShowChatOption(!fromGroupConversation && !inviteInternal && FeatureFlags.isRelationChatEnabled());
             boolean emailOff = getIntent().getBooleanExtra("extra_email_off", false);
             viewModel.setEmailOff(emailOff);
 
@@ -752,6 +751,10 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
             }
 
             @Override
+            public void hideProgress() {
+            }
+
+            @Override
             public void showUser(User user) {
             }
 
@@ -808,6 +811,6 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
 
     private SendInvitationViewModel obtainViewModel() {
         // Scoped to this activity, so every lookup here shares one instance.
-        return ViewModelProviders.of(this).get(SendInvitationViewModel.class);
+        return new ViewModelProvider(this).get(SendInvitationViewModel.class);
     }
 }

@@ -41,7 +41,7 @@ import base.BaseActivity;
 
 import app.callback.CompletionListener;
 
-import sdk.ChatItem;
+import chat.ChatItem;
 import chat.CreateChatPresenter;
 import chat.CreateChatPresenterImpl;
 
@@ -52,9 +52,9 @@ import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 
-import com.belrazo.meetsdk.ActionError;
-import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import app.model.Attendee;
+import contacts.ActionError;
+import contacts.AnnotationLayer;
+import contacts.Attendee;
 import contacts.ChatListAdapter;
 import contacts.ContactListFragment;
 import contacts.ContactSearchFragment;
@@ -267,7 +267,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             });
         } else if (fragment instanceof ContactListFragment) {
             // The title depends on the current user's RSVP status.
-            titleView.setText(SessionManager.getInstance().getCurrentUser().getRsvpStatus() ? StringRes.Uh : StringRes.Vh);
+            titleView.setText(SessionManager.getInstance().getCurrentUser().isClient() ? StringRes.Uh : StringRes.Vh);
             toolbar.setNavigationIcon(ResourceIds.E1);
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(MenuRes.B, menu);

@@ -1,0 +1,88 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import contacts.ContactListFragment;
+import parcel.ParcelUtils;
+import partc.LaunchApp;
+
+/** D6: from the Chats tab's new-chat button, a group chat named as typed is made with the contact ticked, and opens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartNewChatTest {
+
+    @Test
+    public void newGroupChatHasItsSubjectAndTheTickedContact() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        String bo = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "bo@example.com");
+        relation.addParam("first_name", "Bo");
+        relation.addParam("last_name", "Lind");
+        assertTrue(client.send(relation, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), newChat.getComponent().getClassName());
+
+        CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_create_project).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment top = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
+        assertTrue("group page: " + top, top instanceof ContactListFragment);
+        screen.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).setText("  Q3 plan ");
+        ListView people = top.getView().findViewById(R.id.d6_chat_members);
+        assertEquals(1, people.getCount());
+        people.performItemClick(null, 0, 0);
+        Button done = screen.findViewById(R.id.I3);
+        assertNotNull(done);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull("the new chat opens", opened);
+        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        String boardId = vo.toUserBinder().getBoardId();
+        assertEquals("Q3 plan", client.getStringProperty(boardId, "", "name"));
+        assertTrue(client.getStringListProperty(boardId, "", "users").contains(bo));
+        assertTrue(screen.isFinishing());
+    }
+}
