@@ -112,13 +112,16 @@ final class LocalSignHandlers {
         Map<String, Object> sig = svc.item(board, sigId);
         if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
         if (!LocalHandlers.isMember(svc, board, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
-        List<Map<String, Object>> placed = new ArrayList<>(maps(c.request.getParam("add")));
-        placed.addAll(maps(c.request.getParam("update")));
-        for (Map<String, Object> e : placed) {
-            Map<String, Object> v = new LinkedHashMap<>();
-            v.put("page_id", e.get("page_id"));
-            v.put("signature_id", sigId);
-            if (!svc.updateItem(board, "elements", String.valueOf(e.get("element_id")), v)) {
+        List<Object> added = new ArrayList<>();
+        for (Map<String, Object> e : maps(c.request.getParam("add"))) {
+            Map<String, Object> v = element(e, sigId);
+            v.put("creator", c.userId);
+            String id = LocalService.newId();
+            svc.addItem(board, "elements", id, v);
+            added.add(new ResponseData().put("element_id", id).put("page_id", e.get("page_id")).put("client_uuid", e.get("client_uuid")));
+        }
+        for (Map<String, Object> e : maps(c.request.getParam("update"))) {
+            if (!svc.updateItem(board, "elements", String.valueOf(e.get("element_id")), element(e, sigId))) {
                 return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such element " + e.get("element_id"));
             }
         }
@@ -136,7 +139,17 @@ final class LocalSignHandlers {
                 }
             }
         }
-        return ApiResponse.success(new ResponseData());
+        return ApiResponse.success(new ResponseData().put("added", added));
+    }
+
+    /** A field's values from one entry: its page, SVG, type and client id, on the document. */
+    private static Map<String, Object> element(Map<String, Object> e, String sigId) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        for (String key : new String[]{"page_id", "svg_tag", "type", "client_uuid"}) {
+            if (e.get(key) != null) v.put(key, e.get(key));
+        }
+        v.put("signature_id", sigId);
+        return v;
     }
 
     @SuppressWarnings("unchecked")

@@ -38,6 +38,18 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return this;
     }
 
+    public AlertDialogBuilder title(int titleId) {
+        return setTitle(titleId);
+    }
+
+    public AlertDialogBuilder message(CharSequence message) {
+        return setMessage(message);
+    }
+
+    public AlertDialogBuilder cancelable(boolean cancelable) {
+        return setCancelable(cancelable);
+    }
+
     public AlertDialogBuilder setTitleRes(int titleId) {
         return setTitle(titleId);
     }

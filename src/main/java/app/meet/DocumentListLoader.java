@@ -129,8 +129,9 @@ public class DocumentListLoader implements ListingService {
     }
 
     /**
-     * Places (add), moves (update) or takes away (remove) the document's fields, each named by its
-     * page and element; answers the fields that were taken away.
+     * Places new fields (add: page, SVG and type of each), changes placed ones (update) or takes
+     * them away (remove), each named by its page and element; answers the fields placed, each
+     * with the element id the service gave it.
      */
     public void saveSignatures(Document2 document, List<PageElement> add, List<PageElement> update,
                                List<PageElement> remove, ResultCallback<List<PageElement>> callback) {
@@ -138,7 +139,17 @@ public class DocumentListLoader implements ListingService {
         req.addParam("add", elements(add));
         req.addParam("update", elements(update));
         req.addParam("remove", elements(remove));
-        send(req, callback, data -> remove == null ? new ArrayList<>() : remove);
+        send(req, callback, data -> {
+            List<PageElement> placed = new ArrayList<>();
+            for (app.protocol.ResponseData d : data.getList("added")) {
+                PageElement e = new PageElement();
+                e.setElementId(d.getString("element_id"));
+                e.setPageId(d.getString("page_id"));
+                e.setClientUuid(d.getString("client_uuid"));
+                placed.add(e);
+            }
+            return placed;
+        });
     }
 
     private static List<java.util.Map<String, Object>> signees(List<SigneeElements> list) {
@@ -162,6 +173,9 @@ public class DocumentListLoader implements ListingService {
             java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
             m.put("page_id", e.getPageId());
             m.put("element_id", e.getElementId());
+            m.put("svg_tag", e.getSvgTag());
+            m.put("type", e.getType());
+            m.put("client_uuid", e.getClientUuid());
             out.add(m);
         }
         return out;

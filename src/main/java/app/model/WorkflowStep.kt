@@ -10,6 +10,11 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
      */
     constructor() : this("", "")
 
+    /** This step is the item of the given id. */
+    fun setStepId(stepId: String?) {
+        setId(stepId)
+    }
+
     val type: Int
         get() = getPropertyInt("type")
 

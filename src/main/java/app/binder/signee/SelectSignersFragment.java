@@ -255,7 +255,7 @@ public class SelectSignersFragment extends BaseFragment implements SignFieldsVie
         updateEmptyState(true);
     }
 
-    private void onSwipeMenuItemClick(int position, RecyclerView.h_2 direction, SwipeMenu menu, int index) {
+    private void onSwipeMenuItemClick(int position, int direction, SwipeMenu menu, int index) {
         // Index 0 is the delete item. The hint is hidden once no selection remains, and an empty
         // list switches back to the placeholder.
         if (index == 0) {
@@ -425,7 +425,7 @@ public class SelectSignersFragment extends BaseFragment implements SignFieldsVie
             args.putBoolean("e_sign_is_edit", true);
 
             SigneeNextFragment nextFrag = SigneeNextFragment.newInstance(args);
-            getParentFragmentManager().q().c(IdRes.fragment_container, nextFrag, "edit_esign").h(null).j();
+            getParentFragmentManager().beginTransaction().add(IdRes.fragment_container, nextFrag, "edit_esign").addToBackStack(null).commit();
         } else {
             Intent intent = ESignActivity.createIntent(requireActivity(), file_binder_id, file, 1);
             startActivity(intent);
@@ -620,7 +620,7 @@ public class SelectSignersFragment extends BaseFragment implements SignFieldsVie
         Toolbar toolbar = view.findViewById(IdRes.toolbar);
         if (getBaseActivity() != null) {
             ((AppCompatActivity) getBaseActivity()).setSupportActionBar(toolbar);
-            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().s(true);
+            ((AppCompatActivity) getBaseActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> onNavigationClicked(v));
 

@@ -38,4 +38,13 @@ public interface SignFieldsPresenter extends Presenter<SignFieldsView, Room> {
     void refresh();
 
     void finishSigning();
+
+    /** The room whose board holds the sign document. */
+    default void setSignFlow(Room room) {
+        init(room);
+    }
+
+    default void setView(SignFieldsView view) {
+        attachView(view);
+    }
 }

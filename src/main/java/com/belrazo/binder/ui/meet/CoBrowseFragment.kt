@@ -362,5 +362,13 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
          * ToolHighlighter holds no state, so one instance serves every fragment.
          */
         private val highlighter = ToolHighlighter()
+
+        /** The co-browse screen, with the e-sign screen's extras as its arguments. */
+        @JvmStatic
+        fun newInstance(args: Bundle?): CoBrowseFragment {
+            val fragment = CoBrowseFragment()
+            fragment.arguments = args
+            return fragment
+        }
     }
 }

@@ -180,7 +180,7 @@ class ESignActivity : BaseActivity() {
                     getString(StringRes.exit_message_format, getString(StringRes.exit_message_subject))
                 }
             // Built on the navigator's current activity rather than this one.
-            flowFinishDialog = AlertDialogBuilder(ActivityNavigator.getInstance().getCurrentActivity())
+            flowFinishDialog = AlertDialogBuilder(ActivityNavigator.getInstance().getCurrentActivity() ?: this)
                 .title(StringRes.esign_dialog_title)
                 .message(message)
                 .cancelable(false)
@@ -234,7 +234,7 @@ class ESignActivity : BaseActivity() {
 
         setContentView(LayoutRes.activity_esign)
 
-        var fragment: BaseFragment<*, *, *>? = null
+        var fragment: BaseFragment? = null
         // Runs only on first creation. On recreation the fragment manager restores the fragment,
         // and no controller is created.
         if (savedInstanceState == null) {
@@ -307,10 +307,10 @@ class ESignActivity : BaseActivity() {
 
             // set the e-sign fragment as the content of the activity
             if (fragment != null) {
-                supportFragmentManager.q()
-                    .b(IdRes.fragment_container, fragment)
-                    .j()
-                supportFragmentManager.h0()
+                supportFragmentManager.beginTransaction()
+                    .add(IdRes.fragment_container, fragment)
+                    .commit()
+                supportFragmentManager.executePendingTransactions()
             }
         }
     }

@@ -14,12 +14,28 @@ import swipemenu.SwipeMenuCreator
 class DragableRecyclerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     RecyclerView(context, attrs) {
 
+    /**
+     * Told of a drag: the moves (onItemMoved / onItemMove), the row picked up (onItemSelected /
+     * onItemDragStart) and dropped (onItemClear / onItemDragEnd). A caller overrides one name of
+     * each; the other forwards to it.
+     */
     interface OnItemDragListener {
         /** Drag without the long press (a handle ...). */
-        fun isDragEnabled(): Boolean
-        fun onItemMoved(view: RecyclerView, viewHolder: ViewHolder, fromPos: Int, targetViewHolder: ViewHolder, toPos: Int, x: Int, y: Int)
-        fun onItemClear(view: RecyclerView, viewHolder: ViewHolder?)
-        fun onItemSelected(viewHolder: ViewHolder?, actionState: Int)
+        fun isDragEnabled(): Boolean = false
+        /** No drag at all while this says so. */
+        fun isDragBlocked(): Boolean = false
+        fun onItemMoved(view: RecyclerView, viewHolder: ViewHolder, fromPos: Int, targetViewHolder: ViewHolder, toPos: Int, x: Int, y: Int) {
+            onItemMove(view, viewHolder, fromPos, targetViewHolder, toPos, x, y)
+        }
+        fun onItemMove(parent: RecyclerView, dragViewHolder: ViewHolder, dragPos: Int, targetViewHolder: ViewHolder, targetPos: Int, scrollX: Int, scrollY: Int) {}
+        fun onItemClear(view: RecyclerView, viewHolder: ViewHolder?) {
+            onItemDragEnd(view, viewHolder)
+        }
+        fun onItemDragEnd(parent: RecyclerView, viewHolder: ViewHolder?) {}
+        fun onItemSelected(viewHolder: ViewHolder?, actionState: Int) {
+            onItemDragStart(viewHolder, viewHolder?.bindingAdapterPosition ?: NO_POSITION)
+        }
+        fun onItemDragStart(viewHolder: ViewHolder?, pos: Int) {}
     }
 
     fun interface OnSwipedMenuItemClickListener {
@@ -35,7 +51,7 @@ class DragableRecyclerView @JvmOverloads constructor(context: Context, attrs: At
     init {
         ItemTouchHelper(object : ItemTouchHelper.Callback() {
             override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: ViewHolder): Int {
-                val drag = if (longPressDragEnabled || dragListener?.isDragEnabled() == true)
+                val drag = if (dragListener?.isDragBlocked() != true && (longPressDragEnabled || dragListener?.isDragEnabled() == true))
                     ItemTouchHelper.UP or ItemTouchHelper.DOWN else 0
                 val swipe = if (swipeEnabled && menuCreator != null) ItemTouchHelper.LEFT else 0
                 return makeMovementFlags(drag, swipe)
