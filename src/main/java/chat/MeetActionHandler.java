@@ -144,4 +144,15 @@ public class MeetActionHandler {
     public config.AnnotationConfig getAnnotationConfig() {
         return annotationConfig;
     }
+
+    private app.chat.ChatConfig chatPermission;
+
+    /** What the conversation's chat allows (adding files, copying, editing); null for the defaults. */
+    public app.chat.ChatConfig getChatPermission() {
+        return chatPermission;
+    }
+
+    public void setChatPermission(app.chat.ChatConfig chatPermission) {
+        this.chatPermission = chatPermission;
+    }
 }

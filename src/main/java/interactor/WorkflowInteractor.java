@@ -16,7 +16,7 @@ public interface WorkflowInteractor {
     void removeStep(FlowStep step, ApiCallback<Void> callback);
 
     /** Starts a step that has not started yet (status 0 to 10). */
-    void submitStep(FlowStep step, ApiCallback<Void> callback);
+    void submitStep(app.model.WorkflowStep step, ApiCallback<Void> callback);
 
     void cleanup();
 

@@ -81,7 +81,7 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
     }
 
     @Override
-    public void submitStep(FlowStep step, ApiCallback<Void> callback) {
+    public void submitStep(app.model.WorkflowStep step, ApiCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(workflowId);

@@ -100,6 +100,9 @@ public class SelectBinderFragment extends Fragment {
             if (!showCurrent && sourceBoardId != null && sourceBoardId.equals(binder.getBoardId())) {
                 continue;
             }
+            if (!isListed(binder)) {
+                continue;
+            }
             binders.add(binder);
             names.add(binder.getName());
         }
@@ -110,6 +113,11 @@ public class SelectBinderFragment extends Fragment {
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener((parent, v, position, id) -> onBinderPicked(binders.get(position)));
+    }
+
+    /** Whether a conversation may be picked; subclasses narrow the list. */
+    protected boolean isListed(UserBinder binder) {
+        return true;
     }
 
     private void onBinderPicked(UserBinder binder) {

@@ -60,7 +60,7 @@ import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
 import app.action.AbsFlowDetailsFragment;
-import app.model.BinderTransaction;
+import app.action.BinderTransaction;
 
 import app.util.BinderActionUtil;
 import util.CommentTextUtil;
@@ -300,7 +300,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             appCompatActivity.setSupportActionBar(toolbar);
             ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
                 // The position is resolved lazily because binder may only be set by now.
                 if (workflowStepPosition == -1) {
                     workflowStepPosition = WorkflowUtil.getStepPosition(binder, item);
@@ -310,22 +310,22 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 if (workflowStepPosition == -1) {
                     BinderMember owner = item.getOwner();
                     long created = item.getCreatedTime();
-                    actionBar.C(UserNameUtil.getPreferredName(owner));
-                    actionBar.A(DateFormatUtils.formatTodayTime(created));
+                    actionBar.setTitle(UserNameUtil.getPreferredName(owner));
+                    actionBar.setSubtitle(DateFormatUtils.formatTodayTime(created));
                 } else {
                     if (workflowPreviewType == 102) {
                         // Position 0 has its own title string. Other positions are formatted into
                         // the step title as-is.
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.first_step_title));
+                            actionBar.setTitle(getString(StringRes.first_step_title));
                         } else {
-                            actionBar.C(getString(StringRes.step_title, workflowStepPosition));
+                            actionBar.setTitle(getString(StringRes.step_title, workflowStepPosition));
                         }
                     } else {
                         if (workflowStepPosition == 0) {
-                            actionBar.C(getString(StringRes.preview_first_step_title));
+                            actionBar.setTitle(getString(StringRes.preview_first_step_title));
                         } else {
-                            actionBar.C(getString(StringRes.preview_step_title, workflowStepPosition));
+                            actionBar.setTitle(getString(StringRes.preview_step_title, workflowStepPosition));
                         }
                     }
                 }

@@ -760,4 +760,15 @@ public class TodoFlowViewHolder extends FlowDetailsHolder<Task> {
 
     }
 
+
+    /** Shows this to-do (after it was loaded or changed). */
+    public void updateTodo(Task todo) {
+        setItem(todo);
+        bindTodo(todo);
+    }
+
+    /** Shows the to-do's attachments. */
+    public void showAttachments(List<Binder2> attachments) {
+        updateSteps(attachments);
+    }
 }

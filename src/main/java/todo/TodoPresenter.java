@@ -739,4 +739,18 @@ public class TodoPresenter extends
             }
         });
     }
+
+    /** The to-do the screen shows: it becomes the base object, in its own conversation. */
+    public void initWithTodo(Task task) {
+        this.todo = task;
+        if (task != null) {
+            setBaseObject(task);
+            setBinderId(task.getBinderId());
+        }
+    }
+
+    @Override
+    public void completeTodo(boolean isCompleted) {
+        setTodoCompleted(isCompleted);
+    }
 }

@@ -33,4 +33,10 @@ public interface TodoView extends FeedView, app.action.FlowView {
     void onFlowStepAdded();
 
     void showDueDate(long dueDate);
+
+    /** Tells the user the to-do can't be changed now (someone is at work on it). */
+    void showNoticeDialog();
+
+    /** A new action is to be created in the to-do's conversation. */
+    void onNewActionRequested();
 }

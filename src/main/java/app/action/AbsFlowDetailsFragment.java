@@ -269,6 +269,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 		replyPanel = (LinearLayout) findViewById(IdRes.reply_panel);
 		inputText = (EmojiconAutoMentionedTextView) findViewById(IdRes.input_text);
+		inputView = inputText;
 		// The soft input mode is RESIZE while the input has focus, which triggers the layout
 		// listener above, and PAN otherwise. PAN is also what onActivityCreated sets.
 		inputText.setOnFocusChangeListener(
@@ -1326,7 +1327,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		return 0;
 	}
 
-	private void onSendConfirmed(FlowStep step, Workflow binderItem, DialogInterface dialog, int which) {
+	private void onSendConfirmed(WorkflowStep step, Workflow binderItem, DialogInterface dialog, int which) {
 		// Sendability and the version limit are checked again when the dialog is confirmed, not
 		// only when it was shown. Reaching version 30 stops silently, with no alert.
 		if (!WorkflowUtil.isSendable(step) || binderItem.getVersion() >= 30) {
@@ -1345,7 +1346,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		presenter.submitStep(step);
 	}
 
-	protected void showSendConfirm(int transactionSize, FlowStep step) {
+	protected void showSendConfirm(int transactionSize, WorkflowStep step) {
 		Workflow binderItem = getBinderItem();
 		if (binderItem == null || !WorkflowUtil.isSendable(step)) {
 			return;
@@ -1443,7 +1444,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 				clearInputAndHideKeyboard();
 				return;
 			}
-			sendInputText();
+			sendComment();
 			clearInputAndHideKeyboard();
 		}
 	}
@@ -2110,4 +2111,211 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		Log.w(TAG, "The operation not supported!");
 	}
 
+
+	/** The text box of the reply/edit panel, as subclasses reach it. */
+	protected android.widget.AutoCompleteTextView inputView;
+	/** The conversation's action handler, when its chat screen keeps one. */
+	protected chat.MeetActionHandler chatController;
+	/** What the conversation's chat allows, from chatController. */
+	protected app.chat.ChatConfig chatPermission;
+
+	/**
+	 * A mocked item is a step of a workflow template shown before its conversation exists: it is
+	 * loaded through the temporary binder's view token from the arguments.
+	 */
+	protected boolean isMocked() {
+		return getArguments() != null
+				&& !TextUtils.isEmpty(getArguments().getString("workflow_step_temp_binder_view_token"));
+	}
+
+	/** Sends what the reply/edit panel holds. */
+	protected void sendComment() {
+		sendInputText();
+	}
+
+	public void showDueDateSelectDialog(long time) {
+		showDatePicker(time);
+	}
+
+	@Override
+	public void showFeedOptions(app.model.Flow flow) {
+		showFeedOptions(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
+	}
+
+	@Override
+	public void setRefreshing(boolean refreshing) {
+		if (refreshing) {
+			showProgress();
+		} else {
+			hideProgress();
+		}
+	}
+
+	@Override
+	public void showErrorMessage(int code, String msg) {
+		onError(code, msg);
+	}
+
+	@Override
+	public void showContent() {
+		hideProgress();
+		showEmptyView();
+	}
+
+	/** Closes the screen (the item is gone or the user left it). */
+	@Override
+	public void showRetry() {
+		finish();
+	}
+
+	@Override
+	public void dismiss() {
+		hideProgress();
+	}
+
+	@Override
+	public void showBinderInfo(Item binderItem) {
+		if (binderItem != null) {
+			binder = new Room(binderItem.getBinderId());
+			openBinderInfo(null);
+		}
+	}
+
+	/** The header's action button (complete a to-do, start a step): the item is marked done. */
+	@Override
+	public void onActionButtonClicked(boolean start) {
+		onCompleteTodo(start);
+	}
+
+	/** The owner opened the assignee menu: the assignee's profile shows. */
+	@Override
+	public void onAssigneeMenuClickedByOwner() {
+		openProfile(getAssignee());
+	}
+
+	/** Someone else opened the assignee menu: the assignee's profile shows. */
+	@Override
+	public void onAssigneeMenuClicked() {
+		openProfile(getAssignee());
+	}
+
+	/** A signer is to be replaced: the signer's profile shows, where the owner reaches them. */
+	@Override
+	public void onReassign(SigningRequest signee) {
+		if (signee != null && signee.getUser() instanceof BinderMember) {
+			openProfile((BinderMember) signee.getUser());
+		}
+	}
+
+	private BinderMember getAssignee() {
+		return item instanceof TodoListItem ? ((TodoListItem) item).getAssignee() : null;
+	}
+
+	// What the flow presenter tells its view (app.action.FlowView), for subclasses whose view
+	// interfaces extend it.
+
+	public void showError(int errorCode, String message) {
+		onError(errorCode, message);
+	}
+
+	public void close() {
+		finish();
+	}
+
+	public void onFlowLoaded(BinderFlow flow) {
+		showFeedOptions(flow);
+	}
+
+	public void onFlowUpdated() {
+		onFlowChanged();
+	}
+
+	public void refreshFlow() {
+		refreshViews();
+		showEmptyView();
+	}
+
+	public void onBaseObjectUpdated(Object baseObject) {
+		if (baseObject instanceof Item && detailHelper != null) {
+			detailHelper.setItem((Item) baseObject);
+		}
+		showEmptyView();
+	}
+
+	public void onBinderSettingsLoaded() {
+		updateInputVisibility();
+	}
+
+	public void onBinderThumbnailUpdated() {
+		showEmptyView();
+	}
+
+	public void onWorkflowUpdated() {
+		refreshViews();
+	}
+
+	public void onCanWriteChanged(boolean canWrite) {
+		if (detailHelper != null) {
+			detailHelper.setCanPost(canWrite && canPost());
+		}
+		updateInputVisibility();
+	}
+
+	public void setMembers(List<BinderMember> members) {
+		showFiles(members);
+	}
+
+	public void onMembersCreated(List<BinderMember> members) {
+		showFiles(members);
+		showImages(members);
+	}
+
+	public void setTags(List<model.BinderTag> tags) {
+		updateInputVisibility();
+	}
+
+	public void setActivities(List<model.FeedActivity> activities) {
+		updateFeeds(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void addActivities(List<model.FeedActivity> activities) {
+		appendFeeds(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void updateActivities(List<model.FeedActivity> activities) {
+		if (feedAdapter != null && activities != null) {
+			for (model.FeedActivity activity : activities) {
+				feedAdapter.updateFeed(activity);
+			}
+		}
+	}
+
+	public void removeActivities(List<model.FeedActivity> activities) {
+		showSearchResults(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void onMessageSent(List<String> mentions, List<BinderMember> members) {
+		pendingScroll = true;
+		clearInputAndHideKeyboard();
+	}
+
+	public void onPinChanged(boolean pinned) {
+		setEditable(pinned);
+	}
+
+	public void onUploadFinished() {
+		hideProgress();
+	}
+
+	public void showLargeFileWarning() {
+		MXAlertDialog.showAlert(x2(), getString(StringRes.operation_failed), null);
+	}
+
+	public void onWhiteboardCreated(BinderFile file) {
+		showFeedDetail(file);
+	}
+
+	public void showInviteFailed() {
+		onError(0, getString(StringRes.operation_failed));
+	}
 }

@@ -134,6 +134,11 @@ public class BinderTransaction {
         fragmentManager = fm;
     }
 
+    /** Starts with the screen: a picker still open from before is shown as open. */
+    public void start() {
+        onViewCreated();
+    }
+
     /** The new view shows the picker state again. */
     public void onViewCreated() {
         if (showing && callback != null) {

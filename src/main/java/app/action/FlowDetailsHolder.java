@@ -32,6 +32,14 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
         /** The action button (complete, submit ...) was pressed. */
         void onActionButtonClicked(boolean start);
 
+        /** An object shown in the header (an attachment, a step) was tapped. */
+        void onObjectSelected(Item item);
+
+        @Override
+        default void onFileClick(Item item) {
+            onObjectSelected(item);
+        }
+
         /** The item was marked done (or not done) from the header. */
         void onCompleteTodo(boolean completed);
 

@@ -2041,7 +2041,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     /** Starts the step of the workflow (status 10) and tells other screens (event 231). */
-    public void submitStep(FlowStep step) {
+    public void submitStep(app.model.WorkflowStep step) {
         if (workflowInteractor == null || step == null) {
             return;
         }
@@ -2110,5 +2110,10 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     public void onClose() {
         markAsRead();
         clearReplyFeed();
+    }
+
+    /** Pins (or unpins) an object of the flow by its id; type names its kind ("todo"). */
+    public void setPinned(String type, String id, boolean pin) {
+        updatePin(id, null, pin);
     }
 }

@@ -1,5 +1,6 @@
 package app.actions
 
+import todo.TodoDetailsFragment
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -256,7 +257,7 @@ class ActionOverviewFragment : ActionsFragment() {
                                     bundle.putBoolean("extra_need_clear_focus_for_edittext", true)
                                     ActivityNavigator.startStackActivityWithTag(
                                         this@ActionOverviewFragment.activity, MXStackActivity::class.java,
-                                        "todo.TodoDetailsFragment", bundle, "TodoDetailsFragment"
+                                        TodoDetailsFragment::class.java.name, bundle, "TodoDetailsFragment"
                                     )
                                 } else if (item is Transaction) {
                                     (presenter as OverviewActionsPresenter).fetchTransactionDetail(

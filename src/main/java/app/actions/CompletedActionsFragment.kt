@@ -1,5 +1,6 @@
 package app.actions
 
+import todo.TodoDetailsFragment
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -303,7 +304,7 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
         ActivityNavigator.showFragment(
             activity,
             MXStackActivity::class.java,
-            "todo.TodoDetailsFragment",
+            TodoDetailsFragment::class.java.name,
             args,
             "TodoDetailsFragment"
         )

@@ -1,5 +1,6 @@
 package app.actions
 
+import todo.TodoDetailsFragment
 import android.content.DialogInterface
 import android.os.Bundle
 import app.config.StringRes
@@ -116,7 +117,7 @@ class PendingActionsFragment : CompletedActionsFragment() {
                             ActivityNavigator.showFragment(
                                 activity,
                                 MXStackActivity::class.java,
-                                "todo.TodoDetailsFragment",
+                                TodoDetailsFragment::class.java.name,
                                 args,
                                 "TodoDetailsFragment"
                             )

@@ -231,4 +231,9 @@ public final class AppServices {
     public static void setDomain(String domain, app.user.UserProvider user) {
         setDomainAndUser(domain, user);
     }
+
+    /** Opens the conversation at one of its feeds (feedSequence 0: at its latest). */
+    public static void openFeed(String binderId, long feedSequence, android.os.Bundle extras) {
+        openBinder(binderId, feedSequence, extras);
+    }
 }

@@ -35,4 +35,25 @@ public class Attendee extends BinderMember {
     public String getWeekDay() {
         return getString("week_day");
     }
+
+    /** Hears the day picked for a reminder. */
+    public interface DateCallback {
+        void onDateSelected(long timestamp);
+    }
+
+    /**
+     * Shows the reminder picker of a screen under tag: a picked day goes to callback, "remove"
+     * to listener (which clears the reminder).
+     */
+    public static void showDatePicker(android.content.Context context, androidx.fragment.app.Fragment host, long time,
+                                      String tag, app.reminder.DatePickerFragment.Listener listener, DateCallback callback) {
+        if (host == null || !host.isAdded()) {
+            return;
+        }
+        androidx.fragment.app.FragmentManager fm = host.getParentFragmentManager();
+        fm.setFragmentResultListener(tag, host, (key, result) -> callback.onDateSelected(result.getLong("time")));
+        app.reminder.DatePickerFragment picker = app.reminder.DatePickerFragment.newInstance(time);
+        picker.setListener(listener);
+        picker.show(fm, tag);
+    }
 }

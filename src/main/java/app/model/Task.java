@@ -230,4 +230,9 @@ public class Task extends TodoListItem implements com.belrazo.binder.model.entit
     public long getReminderTime() {
         return getLongProperty("reminder_time");
     }
+
+    /** When the assignee is reminded of the to-do (0 for no reminder). */
+    public long getReminderDate() {
+        return getReminderTime();
+    }
 }

@@ -66,6 +66,10 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
     val sequence: Long
         get() = getPropertyLong("sequence")
 
+    /** The step's id (its item id). */
+    val stepId: String?
+        get() = getId()
+
     val status: Int
         get() = getPropertyInt("status")
 

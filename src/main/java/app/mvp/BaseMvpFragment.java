@@ -24,6 +24,12 @@ public abstract class BaseMvpFragment<T> extends MvpFragment<T> {
     /** The inflater of the current onCreateView, set before initViews runs. */
     protected LayoutInflater layoutInflater;
 
+    /** The permission asker handed to the screen's attachment picker. */
+    protected final PermissionHelper attachmentCallback = permissionHelper;
+
+    /** The parent of the current onCreateView, for layouts inflated in initViews. */
+    protected ViewGroup container;
+
     private View contentView;
 
     /** Builds the views; subclasses call setContentView with the view they inflated. */
@@ -41,6 +47,7 @@ public abstract class BaseMvpFragment<T> extends MvpFragment<T> {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         layoutInflater = inflater;
+        this.container = container;
         contentView = null;
         initViews(savedInstanceState);
         if (contentView == null) {

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.actions
 
+import todo.TodoDetailsFragment
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
@@ -382,7 +383,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         todoVO.copyFrom(todo)
         arguments.putParcelable("BinderTodoVO", ParcelUtils.wrap(todoVO))
         arguments.putBoolean("extra_need_clear_focus_for_edittext", true)
-        ActivityNavigator.openStackFragment(activity, MXStackActivity::class.java, "todo.TodoDetailsFragment", arguments, TAG_TODO_DETAILS)
+        ActivityNavigator.openStackFragment(activity, MXStackActivity::class.java, TodoDetailsFragment::class.java.name, arguments, TAG_TODO_DETAILS)
     }
 
     fun openFlowDetails(transaction: Transaction) {

@@ -468,4 +468,11 @@ public final class BinderNavigator {
     public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
         openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
     }
+
+    /** Opens an object a to-do shows (its attachment); the flags say how the caller shows it. */
+    public static void openObject(Context context, app.model.Room binder, app.model.Task todo, app.model.Item object,
+                                  boolean fromTodo, boolean mocked, boolean keepKeyboard, boolean fromTag,
+                                  boolean showComments, boolean editable) {
+        openTodo(context, binder, todo, object);
+    }
 }

@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.conversation;
 
+import todo.TodoDetailsFragment;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.app.Activity;
@@ -475,7 +476,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             extras.putBoolean("extra_need_clear_focus_for_edittext", true);
             ActivityNavigator.openFragment(getHostActivity(),
                     BinderNavigator.typeForId(8),
-                    "todo.TodoDetailsFragment", extras, "TodoDetailsFragment");
+                    TodoDetailsFragment.class.getName(), extras, "TodoDetailsFragment");
             return false;
         } else if (item instanceof Flow) {
             BinderFlowVO flow = new BinderFlowVO();
