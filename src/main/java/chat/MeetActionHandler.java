@@ -193,4 +193,15 @@ public class MeetActionHandler {
                 context != null ? context : app.core.AppContext.getContext(),
                 com.belrazo.binder.ui.common.MXStackActivity.class, fragment, args, fragment);
     }
+
+    private app.chat.ChatConfig chatPermission;
+
+    /** What the conversation's chat allows (adding files, copying, editing); null for the defaults. */
+    public app.chat.ChatConfig getChatPermission() {
+        return chatPermission;
+    }
+
+    public void setChatPermission(app.chat.ChatConfig chatPermission) {
+        this.chatPermission = chatPermission;
+    }
 }

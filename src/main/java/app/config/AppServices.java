@@ -262,4 +262,9 @@ public final class AppServices {
             }
         });
     }
+
+    /** Opens the conversation at one of its feeds (feedSequence 0: at its latest). */
+    public static void openFeed(String binderId, long feedSequence, android.os.Bundle extras) {
+        openBinder(binderId, feedSequence, extras);
+    }
 }

@@ -254,4 +254,9 @@ public class Task extends TodoListItem implements com.belrazo.binder.model.entit
             return time <= System.currentTimeMillis();
         }
     }
+
+    /** When the assignee is reminded of the to-do (0 for no reminder). */
+    public long getReminderDate() {
+        return getReminderTime();
+    }
 }
