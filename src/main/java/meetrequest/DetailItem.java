@@ -9,4 +9,17 @@ public class DetailItem {
         this.label = label;
         this.value = value;
     }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return label + ": " + value;
+    }
 }

@@ -899,6 +899,11 @@ public class Room extends Item {
         setBinderId(boardId);
     }
 
+    /** An external binder (shared with another org): its actions can't be managed from here. */
+    public boolean isExternal() {
+        return getBoolean("is_external");
+    }
+
     public boolean isWorkflow() {
         return !getWorkflows().isEmpty();
     }

@@ -76,6 +76,21 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         public void setForceReading(boolean forceReading) {
             disabled = forceReading;
         }
+
+        /** The button's text. */
+        public String getLabel() {
+            return title;
+        }
+
+        /** Whether the attachments must be read before acknowledging. */
+        public boolean getReadRequired() {
+            return isForceReading();
+        }
+
+        /** The inputs an integration app's button sends, as JSON text. */
+        public String getInput() {
+            return payload == null || payload.isEmpty() ? "{}" : payload;
+        }
     }
 
     /** A step as a template holds it: how many must act, its kind by name, and its buttons. */
@@ -171,6 +186,35 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         /** The assignee has pressed one of the step's buttons (status 20). */
         public boolean isCompleted() {
             return getStatus() == 20;
+        }
+
+        /** Not acted on yet (below status 20). */
+        public boolean isPending() {
+            return getStatus() < 20;
+        }
+
+        /** The step can be acted on now: pending and not deleted. */
+        public boolean isActive() {
+            return isPending() && !isDeleted();
+        }
+
+        /** The group of steps this one acts with ("" when alone). */
+        public String getStepGroupId() {
+            return getString("step_group");
+        }
+
+        /** Whether an internal user may mark the step done without its assignee. */
+        public boolean isManualCompleteEnabled() {
+            return getBoolean("enable_manual_complete");
+        }
+
+        /** The step's custom data as JSON text (the attachments its assignee read ...). */
+        public String getStepCustomData() {
+            return getString("custom_data");
+        }
+
+        public String getStepId() {
+            return getId();
         }
 
         /** The member who acts on the step (its assignee). */

@@ -39,6 +39,7 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.model.entity.ActionTemplate
 import com.belrazo.binder.model.entity.BaseObject
 import app.model.BinderTransaction
+import app.model.Transaction
 import app.model.WorkflowStep
 import com.belrazo.binder.ui.common.ObjectViewer
 import com.belrazo.binder.ui.common.ProgressUtils
@@ -321,7 +322,7 @@ class ActionDetailsFragment :
         // 1,800,000 milliseconds lets people join up to 30 minutes before the start.
         session["milliseconds_allowed_to_join_before_start"] = 1800000
         val sessionJson = JSONObject()
-        sessionJson.put("session", JSONObject(ko.f0_2.l(session)))
+        sessionJson.put("session", JSONObject(com.google.gson.Gson().toJson(session)))
         val sessions = JSONArray()
         sessions.put(sessionJson)
         val board = JSONObject()
@@ -435,7 +436,7 @@ class ActionDetailsFragment :
             Snackbar.LENGTH_LONG,
             true
         ).apply {
-            Y()
+            show()
         }
     }
 
@@ -451,7 +452,7 @@ class ActionDetailsFragment :
             Snackbar.LENGTH_LONG,
             false
         ).apply {
-            Y()
+            show()
         }
     }
 
@@ -543,7 +544,7 @@ class ActionDetailsFragment :
         Log.d(TAG, "validateAuth")
         DocuSignService.validateAuth(lifecycleScope, credentials, onSuccess) { errorCode, message ->
             if (errorCode == 2083) {
-                mRecyclerView.E1(0)
+                mRecyclerView.scrollToPosition(0)
             }
             // The failure is forwarded for every error code, including 2083.
             onFailure(errorCode, message)
@@ -559,8 +560,8 @@ class ActionDetailsFragment :
     override fun commitFlow(
         customData: JSONObject,
         appName: String?,
-        step: BinderTransaction.Step,
-        action: BinderTransaction.Action
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         Log.d(TAG, "createServiceUrl: customData=$customData")
         // Progress is shown once here and hidden in every success and failure callback below.
@@ -1177,7 +1178,7 @@ class ActionDetailsFragment :
             activity!!.setSupportActionBar(mToolbar)
             val supportActionBar = (getHostActivity() as AppCompatActivity).supportActionBar
             if (supportActionBar != null) {
-                supportActionBar.s(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
 
                 // -1 means no position came with the arguments. It is then looked up from the
                 // binder and may still be -1.
@@ -1194,19 +1195,19 @@ class ActionDetailsFragment :
                 if (position == -1) {
                     val creator = mBaseObject.getCreator()
                     val createdTime = mBaseObject.getCreatedTime()
-                    supportActionBar.C(MemberUtils.getDisplayName(creator))
-                    supportActionBar.A(DateFormatter.formatDateTime(createdTime))
+                    supportActionBar.setTitle(MemberUtils.getDisplayName(creator))
+                    supportActionBar.setSubtitle(DateFormatter.formatDateTime(createdTime))
                 } else if (workflowPreviewType == 102) {
                     if (position == 0) {
-                        supportActionBar.C(getString(R.string.workflow_detail_title))
+                        supportActionBar.setTitle(getString(R.string.workflow_detail_title))
                     } else {
-                        supportActionBar.C(getString(R.string.workflow_step_detail_title, position))
+                        supportActionBar.setTitle(getString(R.string.workflow_step_detail_title, position))
                     }
                 } else { // workflow preview
                     if (position == 0) {
-                        supportActionBar.C(getString(R.string.workflow_preview_title))
+                        supportActionBar.setTitle(getString(R.string.workflow_preview_title))
                     } else {
-                        supportActionBar.C(
+                        supportActionBar.setTitle(
                             getString(
                                 R.string.workflow_step_preview_title,
                                 position

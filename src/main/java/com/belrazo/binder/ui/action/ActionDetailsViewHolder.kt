@@ -5,7 +5,7 @@ import actions.ActionIconHolder
 import icon.ActionIconLoader
 import actions.ActionTypeMapper
 import actions.IntegrationInfo
-import app.steps.ItemAdapter
+import adapter.ItemAdapter
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -83,7 +83,8 @@ import res.Ids
 import res.Layouts
 import res.Plurals
 import config.Strings
-import app.steps.StepsView
+import com.belrazo.binder.ui.flow.transaction.detail.ActionItem
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionV3ViewHolder
 import theme.ThemeColors
 import transaction.TransactionViewHolder
 import app.util.BinderActionUtil
@@ -106,7 +107,7 @@ class ActionDetailsViewHolder(
     serviceIntegrationCallback: FlowActionCallbacks?,
     meetRequestCallback: CommitListener?,
     fragmentArgs: Bundle
-) : StepsView(
+) : TransactionV3ViewHolder(
     context,
     itemView,
     onItemClickListener,
@@ -342,8 +343,8 @@ class ActionDetailsViewHolder(
     private fun handleActionClick(
         button: Button,
         transaction: Transaction,
-        step: Transaction.StepItem,
-        action: Transaction.ActionItem
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         when (mBaseObject.getType()) {
             10 -> {
@@ -1360,7 +1361,7 @@ class ActionDetailsViewHolder(
 
     override fun updateActionButtons(
         transaction: Transaction,
-        step: Transaction.StepItem,
+        step: Transaction.TransactionStep,
         hasDoAction: Boolean
     ) {
         Log.d(TAG, "updateActionButtons")
@@ -1608,7 +1609,7 @@ class ActionDetailsViewHolder(
      */
     override fun updateStepStatus(
         animatedProgressBarVisibility: Int,
-        stepItem: Transaction.StepItem?
+        stepItem: Transaction.TransactionStep?
     ) {
         if (getStepStatus() != 30) {
             val workflowStep = mBaseObject.getWorkflowStep()
@@ -1757,7 +1758,7 @@ class ActionDetailsViewHolder(
     private fun findStepGroup(
         transaction: Transaction,
         g_id: CharSequence
-    ): Transaction.StepGroupItem? {
+    ): Transaction.StepGroup? {
 
         for (sg in transaction.getStepGroups()) {
             if (sg.getId() == g_id) {
@@ -2388,8 +2389,8 @@ class ActionDetailsViewHolder(
     override fun onActionClick(
         button: Button,
         transaction: Transaction,
-        step: Transaction.StepItem,
-        action: Transaction.ActionItem
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         runWithAuthCheck(mBaseObject.getType(), object : ResultCallback<Void> {
             override fun onCompleted(result: Void?) {
