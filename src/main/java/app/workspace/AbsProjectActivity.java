@@ -56,6 +56,7 @@ public abstract class AbsProjectActivity extends BaseActivity {
                 onDataPending();
             } else {
                 dataReady = true;
+                openRequestedProject();
                 onDataReady();
             }
         });
@@ -80,12 +81,33 @@ public abstract class AbsProjectActivity extends BaseActivity {
         onProjectPrepared(project);
         projectTitleView.setText(project.getName());
         onProjectBound(project);
+        expandIfMembersPresent();
     }
 
-    /** Opens the bottom members drawer when the open project has members besides the user. */
+    /**
+     * The project the screen was opened for (the chat intent a project's row builds carries it,
+     * see AndroidUtils.createChatIntent), or the first project when none was named.
+     */
+    private void openRequestedProject() {
+        Bundle args = getIntent().getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS);
+        android.os.Parcelable vo = args == null ? null : args.getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME);
+        com.belrazo.binder.ui.vo.UserBinderVO requested = vo == null ? null : parcel.ParcelUtils.unwrap(vo);
+        if (requested != null) {
+            viewModel.selectProject(requested.toUserBinder());
+        } else if (viewModel.getCurrentProject() == null) {
+            viewModel.pickNewProject();
+        }
+    }
+
+    /**
+     * Opens the bottom members drawer when the open project has members besides the user; a tap
+     * on it opens the project's members page.
+     */
     protected void expandIfMembersPresent() {
         UserBinder project = viewModel.getCurrentProject();
         bottomDrawer.setVisibility(project != null && project.getTotalMembers() > 1 ? View.VISIBLE : View.GONE);
+        bottomDrawer.setOnClickListener(project == null ? null : v -> startActivity(
+                com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity.Companion.createIntent(this, project.getBoardId())));
     }
 
     /** Inflates the subclass's parts of the page; emptyViewStub is ready here. */

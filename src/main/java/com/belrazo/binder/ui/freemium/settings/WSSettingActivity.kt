@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.model.BinderTransaction
+import app.config.AnimRes as BinderTransaction
 import app.config.IdRes
 import app.config.LayoutRes
 import app.conversation.ConversationSettingsFragment
@@ -146,11 +146,11 @@ class WSSettingActivity : BaseActivity() {
             // With two kept fragments, both the last and the one before it take part in the
             // transaction. With one, only the last does.
             if (size > 1) {
-                activity.supportFragmentManager.beginTransaction().B(lastFragment)
-                    .q(list[size - 2])
+                activity.supportFragmentManager.beginTransaction().show(lastFragment)
+                    .hide(list[size - 2])
                     .commit()
             } else {
-                activity.supportFragmentManager.beginTransaction().B(lastFragment)
+                activity.supportFragmentManager.beginTransaction().show(lastFragment)
                     .commit()
             }
         }

@@ -1,0 +1,142 @@
+package parte2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
+
+/**
+ * E2.2 and G2.3 from the app's start: a workspace's row of the Chats tab opens the project
+ * screen, whose members drawer opens the workspace's members page; it lists the members, and a
+ * member's destructive menu item takes that member out of the workspace.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceMembersScreenTest {
+
+    private static RecyclerView layout(View root) {
+        RecyclerView list = root.findViewById(R.id.rv_members);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title != null && title.getText().toString().contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static List<String> members(ApiClient client, String board) {
+        List<String> ids = new ArrayList<>();
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(board);
+        read.addParam("property", "users");
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) {
+            ids.add(d.getString("user_id"));
+        }
+        return ids;
+    }
+
+    @Test
+    public void projectScreenOpensMembersWhichListsAndRemoves() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, "Studio").performClick();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
+        InternalProjectActivity projectScreen = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View drawer = projectScreen.findViewById(R.id.bottom_drawer);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        drawer.performClick();
+        Intent membersIntent = Shadows.shadowOf(projectScreen).getNextStartedActivity();
+        assertEquals(WorkspaceMembersActivity.class.getName(), membersIntent.getComponent().getClassName());
+        WorkspaceMembersActivity membersScreen = Robolectric.buildActivity(WorkspaceMembersActivity.class, membersIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = layout(membersScreen.getWindow().getDecorView());
+        assertNotNull("Tia listed", row(list, "Tia"));
+        View boRow = row(list, "Bo");
+        assertNotNull("Bo listed", boRow);
+
+        boRow.findViewById(R.id.iv_more).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        android.widget.ListView items = findList(popup.getContentView());
+        int remove = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (membersScreen.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
+        }
+        assertTrue("menu has the remove item", remove >= 0);
+        items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
+        ShadowLooper.idleMainLooper();
+
+        List<String> left = members(client, board);
+        assertTrue("members left: " + left, !left.contains(bo) && left.contains(client.getUserId()));
+        assertEquals(null, row(layout(membersScreen.getWindow().getDecorView()), "Bo"));
+    }
+
+    private static android.widget.ListView findList(View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
