@@ -113,6 +113,10 @@ public final class AppContext {
         return application.getString(resId);
     }
 
+    public static String getStringWithArg(int resId, String arg) {
+        return getString(resId, arg);
+    }
+
     public static String getString(int resId, Object... args) {
         return application.getString(resId, args);
     }

@@ -111,6 +111,11 @@ public class BinderEntity implements model.Entity {
     }
 
     /** The id of the board this entity lives in. */
+    public String getBoardData() {
+        return binderId;
+    }
+
+    /** The id of the board this entity lives in. */
     public String getBinderEntity() {
         return binderId;
     }

@@ -279,6 +279,10 @@ public class User extends Item implements Participant {
         return isMyself();
     }
 
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
     public boolean isMyself2() {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.

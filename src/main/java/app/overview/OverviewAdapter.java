@@ -57,7 +57,6 @@ import app.util.DateFormatUtils;
 import app.util.ItemUtils;
 import app.util.PageUtils;
 import app.util.UserNameUtil;
-import todo.TodoDetailsFragment;
 
 import analytics.AnalyticsTracker;
 import images.ImageSources;
@@ -122,7 +121,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             for (SigningRequest signee : document.getSignees()) {
                 if (signee.getActor() != null)
-                    members.add(signee.getActor());
+                    members.add(new BinderMember(signee.getActor().getObjectId(), signee.getActor().getId()));
             }
 
             // Priority means the current user is the first pending signee. The same test is used
@@ -162,7 +161,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 holder.iconView.setImageResource(BinderActionUtil.getTransactionTypeIcon(transaction));
             }
             time = transaction.getCreatedTime();
-            creator = transaction.getCreator();
+            creator = StringUtil.isEmpty(transaction.getCreator()) ? null : new BinderMember(transaction.getObjectId(), transaction.getCreator());
             dueDate = transaction.getDueDate();
 
             // Steps without a member add nothing to the cover.
@@ -230,7 +229,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         fileViewHolder.nameText.setText(mFile.getName());
         fileViewHolder.statusIconView.setTag(mFile.getId());
         if (mFile.getId().equals(fileViewHolder.statusIconView.getTag())) {
-            Glide.with(AppContext.getContext()).v(ImageSources.previewSource(mFile)).v0(new d5.z_2(AppContext.getDimensionPixels(DimenRes.I))).into(fileViewHolder.statusIconView);
+            Glide.with(AppContext.getContext()).load(ImageSources.previewSource(mFile)).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixels(DimenRes.I))).into(fileViewHolder.statusIconView);
         }
         fileViewHolder.iconView.setTag(mFile.getId());
         Page page = mFile.getFirstPage();
@@ -610,8 +609,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void loadThumbnail(AppCompatImageView iconView, String path, BinderFile mFile) {
         if (mFile.getId().equals(iconView.getTag())) {
-            m5.a_2<m5.i_2> requestOptions = new m5.i_2();
-            requestOptions.x0(new d5.i_2(), new d5.z_2(AppContext.getDimensionPixels(DimenRes.I)));
+            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
+            requestOptions.transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixels(DimenRes.I)));
             Page page = mFile.getFirstPage();
             // Non-default pages (or no page) fall back to the file type icon
             if ((page != null && page.getPageType() != 0) || page == null) {
@@ -621,13 +620,13 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     iconView.setForceDarkAllowed(false);
                 }
                 // A blank path loads the file type icon resource instead of a file.
-                Glide.with(AppContext.getContext()).load(StringUtil.isBlank(path) ? Integer.valueOf(ItemUtils.getFileTypeIcon(ImageSources.thumbnailSource(mFile))) : path).a(requestOptions).into(iconView);
+                Glide.with(AppContext.getContext()).load(StringUtil.isBlank(path) ? Integer.valueOf(ItemUtils.getFileTypeIcon(ImageSources.thumbnailSource(mFile))) : path).apply(requestOptions).into(iconView);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     iconView.setForceDarkAllowed(true);
                 }
                 // A blank path loads a placeholder built from the first page.
-                Glide.with(AppContext.getContext()).load(StringUtil.isBlank(path) ? PageUtils.createPagePlaceholder(mFile.getFirstPage()) : path).a(requestOptions).into(iconView);
+                Glide.with(AppContext.getContext()).load(StringUtil.isBlank(path) ? PageUtils.createPagePlaceholder(mFile.getFirstPage()) : path).apply(requestOptions).into(iconView);
             }
         }
     }
@@ -861,7 +860,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         args.putBoolean("extra_need_clear_focus_for_edittext", true);
         args.putInt("arg_start_from_tag", 4);
         args.putLong("feed_sequence", element.getFeedItem().getFeedSequence());
-        ActivityNavigator.openFragment(context, BinderNavigator.getContainerId(8), TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
+        ActivityNavigator.openFragment(context, BinderNavigator.getContainerId(8), "todo.TodoDetailsFragment", args, "TodoDetailsFragment");
     }
 
     private void openTransactionDetails(OverviewRow element, Transaction transaction) {

@@ -390,6 +390,19 @@ public final class BinderNavigator {
         openSignature(context, binderId, document);
     }
 
+    /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
+    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
+    }
+
+    /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
+    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+        Bundle extras = new Bundle();
+        extras.putLong("feed_sequence", feedSequence);
+        openFile(context, binder, file, justCreated, null, folder, extras);
+    }
+
     public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         openDocument(context, binderId, document, from, feedSequence);
     }

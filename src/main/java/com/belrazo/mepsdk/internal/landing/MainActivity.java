@@ -38,6 +38,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.wl_activity_main);
         bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
+        findViewById(R.id.main_notifications).setOnClickListener(v -> com.belrazo.binder.ui.common.BinderNavigator
+                .showFragment(this, notifications.NotificationsFragment.class, null));
         int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
                 : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);
@@ -87,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
      * home fragment here as it joins the build.
      */
     protected Fragment createTabFragment(int tabId) {
+        if (tabId == R.id.tab_home) {
+            return new overview.OverviewFragment();
+        }
         if (tabId == R.id.tab_timeline) {
             return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(true, false);
         }
