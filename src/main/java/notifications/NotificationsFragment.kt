@@ -256,7 +256,7 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
     }
 
     override fun setNotifications(userNotifications: List<UserNotification>) {
-        mAdapter.removeNotifications(userNotifications)
+        mAdapter.setNotifications(userNotifications)
         updateEmptyState()
     }
 
@@ -265,12 +265,12 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
     }
 
     override fun appendNotifications(userNotifications: List<UserNotification>) {
-        mAdapter.setNotifications(userNotifications)
+        mAdapter.addNotifications(userNotifications)
         updateEmptyState()
     }
 
     override fun removeNotifications(userNotifications: List<UserNotification>) {
-        mAdapter.addNotifications(userNotifications)
+        mAdapter.removeNotifications(userNotifications)
         updateEmptyState()
     }
 

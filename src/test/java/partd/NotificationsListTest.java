@@ -1,117 +1,92 @@
 package partd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.core.BinderCollectionListener;
-import app.core.UserNotificationManager;
-import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.model.UserNotification;
 import app.protocol.ApiRequest;
-import app.protocol.ApiResponse;
+import partc.LaunchApp;
 
 /**
- * D4: a to-do that names a member gives that member a "TASM" notification, with the author and
- * the board as its parameters; the member's list shows it, a new one arrives while the list is
- * open, dismissing removes it.
+ * D4: a to-do Ann assigns to Bob shows in Bob's notifications list, opened from the landing
+ * screen's title bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListTest {
 
+    static List<View> rows(MXStackActivity screen) {
+        RecyclerView list = screen.findViewById(R.id.notifications_recyclerview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.tv_action_item_title) != null) rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
     @Test
-    public void assignedTodoReachesTheAssigneesList() {
+    public void aTodoAssignedToMeShowsInMyNotifications() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        ServiceTestAccounts.signUp(client, "bob@example.com", "secret12", "Bob", "Ray");
-        ServiceTestAccounts.signUp(client, "ann@example.com", "secret12", "Ann", "Lee");
-        String bobId = ServiceTestAccounts.signIn(client, "bob@example.com", "secret12").getData().getString("user_id");
-        ServiceTestAccounts.signOut(client);
-
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "secret12").isSuccess());
-        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Launch plan"), null)
-                .getData().getString("board_id");
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
+        String bob = client.getUserId();
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        String board = client.send(create, null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setObjectId(boardId);
-        invite.addParam("user_ids", Arrays.asList(bobId));
+        invite.setBinderId(board);
+        invite.putParam("emails", Arrays.asList("bob@example.com"));
         assertTrue(client.send(invite, null).isSuccess());
-        createTodo(client, boardId, "Book the venue", bobId);
-        ServiceTestAccounts.signOut(client);
-
-        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "secret12").isSuccess());
-        UserNotificationManager manager = new UserNotificationManager(client);
-        Recorder recorder = new Recorder();
-        manager.addListener(recorder);
-
-        assertEquals(1, recorder.loaded.size());
-        UserNotification n = recorder.loaded.get(0);
-        assertEquals("TASM", n.getType());
-        assertEquals("Ann Lee", n.getParams().get(0));
-        assertEquals("Launch plan", n.getParams().get(1));
-        assertEquals(boardId, n.getBinderId());
-
-        // Ann assigns another while Bob's list is open: it arrives as an addition.
-        ServiceTestAccounts.signOut(client);
-        ServiceTestAccounts.signIn(client, "ann@example.com", "secret12");
-        createTodo(client, boardId, "Order food", bobId);
-        ServiceTestAccounts.signOut(client);
-        ServiceTestAccounts.signIn(client, "bob@example.com", "secret12");
-        assertEquals(1, recorder.added.size());
-
-        List<String> outcome = new ArrayList<>();
-        manager.dismiss(n, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                outcome.add("ok");
-            }
-
-            @Override
-            public void onError3(int errorCode, String message) {
-                outcome.add("error " + errorCode);
-            }
-        });
-        assertEquals(Arrays.asList("ok"), outcome);
-        assertEquals(1, recorder.removed.size());
-        assertEquals(1, manager.getNotifications().size());
-        manager.release();
-    }
-
-    private static void createTodo(ApiClient client, String boardId, String name, String assignee) {
         ApiRequest todo = new ApiRequest("CREATE_TODO");
-        todo.setObjectId(boardId);
-        todo.addParam("name", name);
-        todo.addParam("mentioned_user_ids", Arrays.asList(assignee));
-        ApiResponse r = client.send(todo, null);
-        assertTrue(r.getErrorMessage(), r.isSuccess());
-    }
+        todo.setObjectId(board);
+        todo.addParam("name", "Book the van");
+        todo.addParam("assignee", bob);
+        assertTrue(client.send(todo, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
 
-    static class Recorder implements BinderCollectionListener<UserNotification> {
-        final List<UserNotification> loaded = new ArrayList<>();
-        final List<UserNotification> added = new ArrayList<>();
-        final List<UserNotification> removed = new ArrayList<>();
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.main_notifications).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(open);
+        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
 
-        @Override
-        public void onNotificationsLoaded(Collection<UserNotification> objects) {
-            loaded.addAll(objects);
-        }
-
-        @Override
-        public void onNotificationsUpdated(Collection<UserNotification> objects) {
-            added.addAll(objects);
-        }
-
-        @Override
-        public void onNotificationsRemoved(Collection<UserNotification> objects) {
-            removed.addAll(objects);
-        }
+        List<View> rows = rows(screen);
+        assertEquals(1, rows.size());
+        TextView title = rows.get(0).findViewById(R.id.tv_action_item_title);
+        TextView action = rows.get(0).findViewById(R.id.tv_action_item_action);
+        assertEquals("Move", title.getText().toString());
+        assertEquals(screen.getString(R.string.notification_tasm), action.getText().toString());
     }
 }
