@@ -70,6 +70,10 @@ final class LocalNotificationHandlers {
         for (String u : users) {
             if (!LocalHandlers.isMember(svc, boardId, u)) continue;
             Map<String, Object> extra = new LinkedHashMap<>();
+            Map<String, Object> item = svc.item(boardId, itemId);
+            if ("TASM".equals(type) && item != null && item.get("sequence") != null) {
+                extra.put("todo_sequence", item.get("sequence"));
+            }
             extra.put("board_type", svc.readProperty(boardId, "", "board_type") instanceof Number
                     && ((Number) svc.readProperty(boardId, "", "board_type")).longValue() == 100 ? "BOARD_TYPE_WORKFLOW" : "");
             notify(svc, u, type, boardId, itemId, params, extra);

@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
@@ -28,6 +31,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
+import parcel.ParcelUtils;
 import partc.LaunchApp;
 
 /**
@@ -88,5 +92,15 @@ public class NotificationsListTest {
         TextView action = rows.get(0).findViewById(R.id.tv_action_item_action);
         assertEquals("Move", title.getText().toString());
         assertEquals(screen.getString(R.string.notification_tasm), action.getText().toString());
+
+        // a tap opens the conversation of the to-do
+        rows.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull(chat);
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
+                .getParcelable(UserBinderVO.NAME));
+        assertEquals(board, vo.toUserBinder().getBoardId());
     }
 }

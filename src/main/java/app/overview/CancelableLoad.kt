@@ -29,7 +29,8 @@ class CancelableLoad(
             override fun onSuccess(state: app.core.BoardState?) {
                 if (cancelled) return
                 cancelled = true
-                val id = itemId as? String
+                // A number is the item's sequence in the binder (as notifications name it).
+                val id = itemId as? String ?: (itemId as? Number)?.let { findBySequence(it.toLong()) }
                 val item: Item? = if (id.isNullOrEmpty()) null else when (type) {
                     "todo" -> Task()
                     "transaction" -> Transaction()
@@ -46,6 +47,18 @@ class CancelableLoad(
                 if (!cancelled) callback.onError3(errorCode, message)
             }
         })
+    }
+
+    private fun findBySequence(sequence: Long): String? {
+        val api = app.core.ClientFactory.getApiClient()
+        val list = when (type) {
+            "todo" -> "todos"
+            "transaction" -> "transactions"
+            "signature" -> "signatures"
+            else -> "files"
+        }
+        return api.getStringListProperty(binderId, "", list)
+            .firstOrNull { api.getLongProperty(binderId, it, "sequence") == sequence }
     }
 
     fun cancel() {
