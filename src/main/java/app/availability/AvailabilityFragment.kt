@@ -24,7 +24,7 @@ import app.config.MenuRes
 import app.config.StringRes
 import app.core.AppContext
 import dialog.AlertDialogBuilder
-import roster.RosterEvent
+import datepicker.DueDatePicker
 import app.util.TimeSetProxy
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputLayout
@@ -43,7 +43,7 @@ class AvailabilityFragment : BaseFragment() {
     companion object {
         private val TAG = AvailabilityFragment::class.java.simpleName
 
-        fun getTag() = TAG
+        val tag: String get() = TAG
 
         fun newInstance(): Fragment = AvailabilityFragment().apply {
             arguments = Bundle()
@@ -214,8 +214,8 @@ class AvailabilityFragment : BaseFragment() {
         val min = Calendar.getInstance()
         // A start date cannot be before now, and an end date cannot be before the chosen start.
         min.timeInMillis = if (start) System.currentTimeMillis() else startMillis
-        RosterEvent.Builder(requireContext())
-            .setType(1)
+        DueDatePicker.Builder(requireContext())
+            .setMode(1)
             .setAccentColor(ColorUtils2.getColor(requireContext(), ColorRes.colorAccent, 0))
             .setPositiveButton(getString(StringRes.OK).uppercase(Locale.getDefault()), null)
             .setNegativeButton(getString(StringRes.Cancel).uppercase(Locale.getDefault()), null)
@@ -430,7 +430,7 @@ class AvailabilityFragment : BaseFragment() {
         }
         // The status is set before the fragment manager call at the end of this method.
         viewModel.saveStatus.value = 1
-        requireActivity().supportFragmentManager.k1()
+        requireActivity().supportFragmentManager.popBackStack()
     }
 
     fun currentAvailability(): RoutingSpecialDay {

@@ -244,7 +244,7 @@ class MeetRequestAvailabilityFragment : BaseFragment() {
         val saveItem = saveMenuItem
         if (saveItem != null) {
             val button = MenuButton(requireContext())
-            button.setText(getString(R.string.Save))
+            button.text = getString(R.string.Save)
             button.setOnClickListener {
                 onSaveClicked(it)
             }
@@ -419,13 +419,12 @@ class MeetRequestAvailabilityFragment : BaseFragment() {
             // binds.
             holder.timesLayout.removeAllViews()
             // No slots, or a closed day, shows a single Closed row instead of time ranges.
-            if (weekday.slots == null
-                || weekday.slots.isEmpty()
+            if (weekday.slots.isNullOrEmpty()
                 || weekday.isClosed
             ) {
                 addTimeRange(holder.timesLayout, null)
             } else {
-                for (slot in weekday.slots) {
+                for (slot in weekday.slots!!) {
                     addTimeRange(holder.timesLayout, slot)
                 }
             }
@@ -486,11 +485,11 @@ class MeetRequestAvailabilityFragment : BaseFragment() {
          */
         fun bind(info: RoutingSpecialDay) {
             titleView.setText(formatDateRange(info.startDate, info.endDate))
-            if (info.slots == null || info.slots.isEmpty() || info.isClosed) {
+            if (info.slots.isNullOrEmpty() || info.isClosed) {
                 infoView.setText(getString(R.string.OPTIONS_CLOSED))
             } else {
                 val sb = mutableListOf<String>()
-                for (slot in info.slots) {
+                for (slot in info.slots!!) {
                     sb.add(
                         String.format(
                             "%s - %s",

@@ -5,10 +5,18 @@ package app.availability
  * comparison.
  */
 class RoutingSpecialDay(startDate: String, endDate: String?, slots:List<TimeSlot>?, isClose: Boolean) {
-    private var startDate: String
-    private var endDate:String?=null
+    @set:JvmName("assignStartDate")
+    var startDate: String
+    @set:JvmName("assignEndDate")
+    var endDate:String?=null
     var slots:List<TimeSlot>?=null
     var isClose:Boolean = false
+
+    var isClosed: Boolean
+        get() = isClose
+        set(value) {
+            isClose = value
+        }
 
     init {
         this.startDate = startDate

@@ -6,6 +6,12 @@ class RoutingWeekday(dayOfWeek: Int, slots:List<TimeSlot>?, isClose: Boolean): C
     var slots:List<TimeSlot>?=null
     var isClose:Boolean = false
 
+    var isClosed: Boolean
+        get() = isClose
+        set(value) {
+            isClose = value
+        }
+
     init {
         this.dayOfWeek = dayOfWeek
         this.slots = slots
