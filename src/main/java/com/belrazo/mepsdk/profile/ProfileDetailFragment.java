@@ -425,11 +425,7 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
     }
 
     private void onAvailabilityClick(View view) {
-        Intent intent = new Intent().setClassName(requireContext(), "com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity");
-        // Opens once the availability screen is in the build (it is named, not linked, until then).
-        if (intent.resolveActivity(requireContext().getPackageManager()) != null) {
-            startActivity(intent);
-        }
+        startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
     }
 
     private void onFabClick(View view) {

@@ -1,0 +1,110 @@
+package parth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.availability.AvailabilityEditFragment;
+import app.availability.AvailabilityViewModel;
+import app.availability.MeetRequestAvailabilityFragment;
+import app.availability.RoutingWeekday;
+import app.config.IdRes;
+import app.meet.ServiceTestAccounts;
+import app.meet.SessionManager;
+import com.belrazo.mepsdk.profile.ProfileDetailFragment;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
+
+/**
+ * H7: from her details, Ann opens her meeting-request availability, changes Monday to 10:00-16:00,
+ * closes Friday, keeps a buffer between meetings and saves; the availability is kept on her
+ * account and the screen opened again reads it back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AvailabilityScreenTest {
+
+    private static MeetRequestAvailabilityActivity open(ProfileDetailsActivity details) {
+        Fragment shown = details.getSupportFragmentManager().findFragmentById(IdRes.profile_container);
+        assertTrue(String.valueOf(shown), shown instanceof ProfileDetailFragment);
+        shown.getView().findViewById(IdRes.availability_row).performClick();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MeetRequestAvailabilityActivity.class.getName(), next.getComponent().getClassName());
+        MeetRequestAvailabilityActivity screen = Robolectric.buildActivity(MeetRequestAvailabilityActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    @Test
+    public void weeklyHoursAndBufferAreSavedAndReadBack() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        ProfileDetailsActivity details = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                ProfileDetailsActivity.createIntent(RuntimeEnvironment.getApplication(),
+                        SessionManager.getInstance().getCurrentUser())).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        MeetRequestAvailabilityActivity screen = open(details);
+        Fragment main = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        assertTrue(main instanceof MeetRequestAvailabilityFragment);
+
+        main.getView().findViewById(IdRes.edit).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment editor = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        assertTrue(String.valueOf(editor), editor instanceof AvailabilityEditFragment);
+        ViewGroup monday = editor.getView().findViewWithTag("day_1");
+        ((EditText) monday.getChildAt(1)).setText("10:00");
+        ((EditText) monday.getChildAt(2)).setText("16:00");
+        ViewGroup friday = editor.getView().findViewWithTag("day_5");
+        ((CheckBox) friday.getChildAt(0)).setChecked(false);
+        editor.getView().findViewWithTag("save").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container) instanceof MeetRequestAvailabilityFragment);
+
+        ((android.widget.CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).setChecked(true);
+        Toolbar toolbar = screen.findViewById(IdRes.toolbar);
+        View save = toolbar.getMenu().findItem(IdRes.save).getActionView();
+        assertTrue(save.findViewById(IdRes.btn_menu).isEnabled());
+        save.findViewById(IdRes.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+
+        JSONObject kept = new JSONObject(SessionManager.getInstance().getTag(AvailabilityViewModel.TAG_NAME).getValue());
+        assertEquals(15, kept.getLong("buffer"));
+        JSONArray week = kept.getJSONArray("week");
+        JSONObject mon = week.getJSONObject(1);
+        assertFalse(mon.getBoolean("closed"));
+        assertEquals("100000", mon.getJSONArray("slots").getJSONObject(0).getString("start"));
+        assertEquals("160000", mon.getJSONArray("slots").getJSONObject(0).getString("end"));
+        assertTrue(week.getJSONObject(5).getBoolean("closed"));
+
+        MeetRequestAvailabilityActivity again = open(details);
+        AvailabilityViewModel read = new ViewModelProvider(again).get(AvailabilityViewModel.class);
+        RoutingWeekday readMonday = read.getWeekDays().get(1);
+        assertEquals("100000", readMonday.getSlots().get(0).getStartTime());
+        assertTrue(read.getWeekDays().get(5).isClosed());
+        assertEquals(15L, read.getDuration());
+    }
+}
