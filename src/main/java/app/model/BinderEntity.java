@@ -57,6 +57,10 @@ public class BinderEntity implements model.Entity {
         this(ClientFactory.getApiClient(), null, null);
     }
 
+    public BinderEntity(String objectId) {
+        this(objectId, null);
+    }
+
     public BinderEntity(String objectId, String itemId) {
         this(ClientFactory.getApiClient(), objectId, itemId);
     }
@@ -107,6 +111,11 @@ public class BinderEntity implements model.Entity {
     }
 
     public String getObjectId() {
+        return binderId;
+    }
+
+    /** The id of the board this entity lives in. */
+    public String getBinderEntity() {
         return binderId;
     }
 
