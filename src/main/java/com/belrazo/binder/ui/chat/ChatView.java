@@ -128,4 +128,100 @@ public interface ChatView extends BaseView {
     void showWarning(int i, String str);
 
     void updateToolbar(boolean z, boolean z2, boolean z3, boolean z4);
+
+    // ---- what ChatPresenterImpl also tells the chat screen ----
+
+    void highlightFeed(Feed feed, boolean scroll);
+
+    void onBinderSynced();
+
+    void onCommentDeleted();
+
+    void onCopied(UserBinder target, boolean moved);
+
+    void onCopyFailed();
+
+    void onDeleteCommentFailed(Comment comment);
+
+    void onDownloadUrlFailed(int code, String message);
+
+    void onDownloadUrlReady(String fileName, String url, BinderFile file);
+
+    void onFeedsCreated(List<Feed> feeds, boolean fromMe);
+
+    void onFeedsDeleted(List<Feed> feeds);
+
+    void onFeedsUpdated(List<Feed> feeds);
+
+    void onFilesMoved(UserBinder target);
+
+    void onInviteError(int code, UserBinder binder, boolean internal);
+
+    void onInviteResult(UserBinder binder, boolean internal);
+
+    void onLastSeenChanged(long time);
+
+    void onLinkCopied(String link);
+
+    void onLocalBoardSyncFailed(int code);
+
+    void onMemberTyping(BinderMember member, long time);
+
+    void onMoreFeedsLoaded(java.util.ArrayList<Feed> feeds, boolean backward, boolean hasMore);
+
+    void onMoveFilesFailed();
+
+    void onPinChanged(boolean pinned);
+
+    void onPublicViewUrlFailed(int code, String message);
+
+    void onPublicViewUrlReady(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void onShareLinkFailed(int code, String message);
+
+    void onShareLinkReady(Feed feed, String viewUrl, String pictureUrl, String downloadUrl);
+
+    void onUnarchiveFailed(int code, String message);
+
+    void onUnarchived();
+
+    void onUpToDate();
+
+    void onUploadRequestHandled();
+
+    void refreshContent();
+
+    void refreshList();
+
+    void scrollToFeed(Feed feed);
+
+    void setAttachments(List<app.model.Attachment> attachments);
+
+    void setMembers(List<BinderMember> members);
+
+    void setSendEnabled(boolean enabled);
+
+    void setSocialSuspended(boolean suspended);
+
+    void setTitle(String title);
+
+    void showBinderHeader(Room room);
+
+    void showBinderStatus(Room room, boolean changed);
+
+    void showFeed(Feed feed);
+
+    void showInboxTip(boolean show);
+
+    void showInviteOptions(View anchor);
+
+    void showLoadingState();
+
+    void showNewMessageIndicator(boolean show, int count);
+
+    void updateDueDates(List<String> itemIds, boolean refresh);
+
+    void updatePendingCount(int count);
+
+    void updateUnreadState(int unread, int mentions);
 }
