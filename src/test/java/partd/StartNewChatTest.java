@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,5 +85,58 @@ public class StartNewChatTest {
         assertEquals("Q3 plan", client.getStringProperty(boardId, "", "name"));
         assertTrue(client.getStringListProperty(boardId, "", "users").contains(bo));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The board id of the chat a tap on the start page's row of that name opens. */
+    private static String tapContact(Intent newChat, String name) {
+        CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment start = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
+        ListView people = (ListView) start.getChildFragmentManager().findFragmentById(R.id.fl_select_contact_container).getView();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < people.getCount(); i++) names.add(String.valueOf(people.getItemAtPosition(i)));
+        assertTrue(name + " in " + names, names.contains(name));
+        people.performItemClick(null, names.indexOf(name), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the chat opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        return vo.toUserBinder().getBoardId();
+    }
+
+    @Test
+    public void tappingAContactOpensOneDirectChatWithThemNotAGroupTheyAreIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        String bo = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "bo@example.com");
+        relation.addParam("first_name", "Bo");
+        relation.addParam("last_name", "Lind");
+        assertTrue(client.send(relation, null).isSuccess());
+        // a group Bo is in, with a pending third member: not a direct chat with Bo
+        String group = TimelineTabTest.createChat(client, "Team");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(group);
+        invite.addParam("user_ids", java.util.Collections.singletonList(bo));
+        invite.addParam("emails", java.util.Collections.singletonList("cy@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
+
+        String direct = tapContact(newChat, "Bo Lind");
+        assertTrue(!group.equals(direct));
+        java.util.List<String> members = client.getStringListProperty(direct, "", "users");
+        assertEquals(2, members.size());
+        assertTrue(members.contains(bo));
+        assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
     }
 }

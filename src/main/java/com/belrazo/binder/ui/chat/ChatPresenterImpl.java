@@ -35,7 +35,7 @@ import app.model.Page;
 import app.model.Room;
 import app.model.Task;
 import app.model.Transaction;
-import model.User;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
@@ -122,6 +122,7 @@ import app.filelist.FileManager;
 import board.LocalBoardManager;
 import emoji.ReplacementMap;
 import action.ActionRequest;
+import app.actions.BinderActionsInteractorImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
