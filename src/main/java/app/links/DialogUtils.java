@@ -208,4 +208,36 @@ public final class DialogUtils {
     public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
         showOkDialog(context, onOk);
     }
+
+    /**
+     * The instances of a recurring meet the user has (those with its session key, or the meet
+     * itself), the latest scheduled first.
+     */
+    public static void loadLatestMeet(UserBinder meet, ResultCallback<java.util.Collection<UserBinder>> callback) {
+        java.util.List<UserBinder> instances = new java.util.ArrayList<>();
+        for (UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isRecurringMeet() && android.text.TextUtils.equals(b.getMeetSessionKey(), meet.getMeetSessionKey())) {
+                instances.add(b);
+            }
+        }
+        if (instances.isEmpty()) {
+            instances.add(meet);
+        }
+        java.util.Collections.sort(instances, (a, b) -> Long.compare(b.getScheduledStartTime(), a.getScheduledStartTime()));
+        callback.onSuccess(instances);
+    }
+
+    /** Opens the conversation (workspace) the Zoom call was started from. */
+    public static void openChat(Context context, String workspace, String chatId, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        if (chatId != null && !chatId.isEmpty()) args.putString("vendor_meet_id", chatId);
+        app.config.AppServices.openBinder(workspace, 0, args);
+    }
+
+    /** Opens the conversation of a board whose Zoom meeting was just started, with its password. */
+    public static void openBinderMeet(Context context, String boardId, String password, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        args.putString("meet_password", password);
+        app.config.AppServices.openBinder(boardId, 0, args);
+    }
 }
