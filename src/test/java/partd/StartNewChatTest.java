@@ -139,4 +139,48 @@ public class StartNewChatTest {
         assertTrue(members.contains(bo));
         assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
     }
+
+    @Test
+    public void inviteAClientFromTheNewChatScreenThenStartAGroupWithThem() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_invite_client).performClick();
+        Intent inviteIntent = Shadows.shadowOf(newChat).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.provision.SendInvitationActivity.class.getName(), inviteIntent.getComponent().getClassName());
+
+        com.belrazo.mepsdk.provision.SendInvitationActivity invite =
+                Robolectric.buildActivity(com.belrazo.mepsdk.provision.SendInvitationActivity.class, inviteIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");
+        ((EditText) invite.findViewById(R.id.d6_invite_email)).setText("cy@example.com");
+        ShadowLooper.idleMainLooper();
+        android.view.View send = Shadows.shadowOf(invite).getOptionsMenu().findItem(R.id.jm).getActionView();
+        assertTrue(send.isEnabled());
+        send.performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        String relationId = null;
+        for (String id : client.getStringListProperty(client.getUserId(), "", "relations")) {
+            if ("cy@example.com".equals(client.getStringProperty(client.getUserId(), id, "email"))) relationId = id;
+        }
+        assertNotNull("Cy is a contact now", relationId);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) asked).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent group = Shadows.shadowOf(invite).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), group.getComponent().getClassName());
+        java.util.ArrayList<app.contacts.ContactItem> invited = group.getParcelableArrayListExtra("extra_arg_invited_members");
+        assertEquals(1, invited.size());
+        assertEquals("cy@example.com", ((app.model.User) invited.get(0).getUser()).getEmail());
+    }
 }
