@@ -40,6 +40,16 @@ public class BinderMember extends User {
         return getLong("last_read_time");
     }
 
+    /** The user works from what is stored on the device, without the service. */
+    public boolean isOfflineMode() {
+        return getBoolean("is_offline_mode");
+    }
+
+    /** Until when the user has seen their notifications (set when they mark them all read). */
+    public long getNotificationReadTime() {
+        return getLong("notification_read_time");
+    }
+
     public String getMemberKey() {
         return getString("member_key");
     }
@@ -257,6 +267,27 @@ public class BinderMember extends User {
 
     public boolean isOwnerRole() {
         return getBoolean("is_owner_role");
+    }
+
+    /** A request to join: 10 waiting, 20 let in, 30 declined. */
+    public int getMemberStatus() {
+        return getInt("requesting_user_status");
+    }
+
+    /** Invited and not joined yet. */
+    public boolean isPendingInvite() {
+        return isPending();
+    }
+
+    /** The member has a step of the conversation's flow waiting on them. */
+    public boolean isAssigned() {
+        Room room = getBinder();
+        Workflow workflow = room == null ? null : room.getWorkflow();
+        return workflow != null && app.util.WorkflowUtil.collectUserIds(workflow).contains(getUserId());
+    }
+
+    public void setPresenceStatus(int status) {
+        setPresence(status);
     }
 
     public boolean isPending() {
