@@ -8,11 +8,6 @@ import app.model.Item;
 public class UserManager {
     private static final UserManager INSTANCE = new UserManager();
 
-    /** The controller of an open conversation (its "ChatController" ...), or null. */
-    public Object getController(String boardId, String kind) {
-        return app.user.ControllerRegistry.getInstance().getController(boardId, kind);
-    }
-
     public static UserManager getInstance() {
         return INSTANCE;
     }

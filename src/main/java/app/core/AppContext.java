@@ -48,17 +48,6 @@ public final class AppContext {
         return getInstance();
     }
 
-    /** The org's office (business hours) status, as the live-chat status reports it: 60 is closed. */
-    private final androidx.lifecycle.MutableLiveData<Integer> officeStatus = new androidx.lifecycle.MutableLiveData<>(0);
-
-    public androidx.lifecycle.LiveData<Integer> getOfficeStatus() {
-        return officeStatus;
-    }
-
-    public void setOfficeStatus(int status) {
-        officeStatus.postValue(status);
-    }
-
     public static AppContext getInstance() {
         return INSTANCE;
     }
