@@ -33,6 +33,7 @@ final class LocalSignHandlers {
             return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         }
         boolean fields = c.request.getBooleanParam("copy_annotations");
+        String docId = LocalService.newId();
         List<String> signees = new ArrayList<>();
         for (String id : LocalService.asStringList(sig.get("signees"))) {
             Map<String, Object> signee = svc.item(from, id);
@@ -48,8 +49,10 @@ final class LocalSignHandlers {
                 elements.add(newId);
             }
             copy.put("elements", elements);
+            copy.put("current_signature", docId);
             String newId = LocalService.newId();
             svc.addItem(to, "signee", newId, copy);
+            assign(svc, to, newId, elements);
             signees.add(newId);
         }
         Map<String, Object> doc = new LinkedHashMap<>(sig);
@@ -57,9 +60,8 @@ final class LocalSignHandlers {
         doc.put("creator", c.userId);
         doc.put("status", 10L);
         doc.put("signees", signees);
-        String id = LocalService.newId();
-        svc.addItem(to, "signatures", id, doc);
-        return ApiResponse.success(new ResponseData().put("id", id).put("signature_id", id));
+        svc.addItem(to, "signatures", docId, doc);
+        return ApiResponse.success(new ResponseData().put("id", docId).put("signature_id", docId));
     }
 
     private static ApiResponse signees(LocalService svc, LocalService.Call c) {
@@ -76,20 +78,32 @@ final class LocalSignHandlers {
             String id = String.valueOf(e.get("signee_id"));
             if (!order.contains(id)) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a signee of it " + id);
             svc.updateItem(board, "signee", id, signee(e));
+            assign(svc, board, id, LocalService.asStringList(e.get("elements")));
         }
         for (Map<String, Object> e : maps(c.request.getParam("add"))) {
             String user = String.valueOf(e.get("user_id"));
             if (!LocalHandlers.isMember(svc, board, user)) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not a member " + user);
             Map<String, Object> v = signee(e);
             if (!v.containsKey("elements")) v.put("elements", new ArrayList<String>());
+            v.put("current_signature", sigId);
             String id = LocalService.newId();
             svc.addItem(board, "signee", id, v);
+            assign(svc, board, id, LocalService.asStringList(v.get("elements")));
             order.add(id);
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("signees", order);
         svc.updateItem(board, "signatures", sigId, v);
         return ApiResponse.success(new ResponseData());
+    }
+
+    /** The fields given now belong to the signee (each field names its signee). */
+    private static void assign(LocalService svc, String board, String signeeId, List<String> elements) {
+        for (String elementId : elements) {
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("element_signature_signee", signeeId);
+            svc.updateItem(board, "elements", elementId, v);
+        }
     }
 
     /** A signee's values from one entry: its signing user (actor), order number and fields. */

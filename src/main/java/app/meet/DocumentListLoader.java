@@ -152,6 +152,18 @@ public class DocumentListLoader implements ListingService {
         });
     }
 
+    /** The document's signees change as updateFields says. */
+    public void load(Document2 document, List<SigneeElements> add, List<SigneeElements> update,
+                     List<SigneeElements> remove, ResultCallback<Void> callback) {
+        updateFields(document, add, update, remove, callback);
+    }
+
+    /** The document's fields change as saveSignatures says; answers the fields placed. */
+    public void loadElements(Document2 document, List<PageElement> add, List<PageElement> update,
+                             List<PageElement> remove, ResultCallback<List<PageElement>> callback) {
+        saveSignatures(document, add, update, remove, callback);
+    }
+
     private static List<java.util.Map<String, Object>> signees(List<SigneeElements> list) {
         List<java.util.Map<String, Object>> out = new ArrayList<>();
         if (list == null) return out;

@@ -125,6 +125,16 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return arrayList;
     }
 
+    /** The signee whose turn it is, or, when none is, a signee entry of the document's binder. */
+    public SigningRequest getSigner() {
+        SigningRequest signee = getCurrentSignee();
+        if (signee == null) {
+            signee = new SigningRequest();
+            signee.setBinderId(getBinderId());
+        }
+        return signee;
+    }
+
     /** The room of the binder that holds this document. */
     public Room getBinder() {
         return new Room(getBinderId());

@@ -122,6 +122,11 @@ public class Page extends Item {
         }
     }
 
+    /** The PDF form fields found on the page, as the converter's JSON (PdfFormData). */
+    public String getFormFields() {
+        return super.getString("form_fields");
+    }
+
     public boolean hasCard() {
         return !StringUtil.isEmpty(getCard());
     }

@@ -17,6 +17,14 @@ public class SignatureElement extends Element2 implements DocumentElement {
 
 	private SigningRequest signer;
 
+	/** The document side the element is looked up on: its signee is then read from the element. */
+	public void setSigner(SigningRequest signer) {
+		this.signer = signer;
+		if (signer != null && StringUtils.isEmpty(binderId)) {
+			setBinderId(signer.getBinderId());
+		}
+	}
+
 	public SigningRequest getSigner() {
 		String signerId = super.getString("element_signature_signee");
 		if (!StringUtils.isEmpty(signerId)) {

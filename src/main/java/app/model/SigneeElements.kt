@@ -4,8 +4,8 @@ package app.model
  * All fields are mutable; changing one while the object sits in a hashed collection changes its
  * hash.
  */
-class SigneeElements(private var userId: String? = null, private var signeeId: String? = null, private var elements: List<String>? = null, private var orderNumber: String? = null) {
-    fun getElements(): List<String>? {
+class SigneeElements(private var userId: String? = null, private var signeeId: String? = null, private var elements: List<String?>? = null, private var orderNumber: String? = null) {
+    fun getElements(): List<String?>? {
         return elements;
     }
 
@@ -21,7 +21,7 @@ class SigneeElements(private var userId: String? = null, private var signeeId: S
         return userId;
     }
 
-    fun setElements(elements: List<String>?) {
+    fun setElements(elements: List<String?>?) {
         this.elements = elements;
     }
 

@@ -73,6 +73,16 @@ public class SigningRequest extends Item {
 		return super.getInt("elements_count");
 	}
 
+	/** This signee, as the side its elements are looked up on. */
+	public SigningRequest getSigner() {
+		return this;
+	}
+
+	/** The sign document the signee is on. */
+	public Document2 getSignFile() {
+		return getCurrentSignature();
+	}
+
 	public String getOrderNumber() {
 		return super.getString("order_number");
 	}
