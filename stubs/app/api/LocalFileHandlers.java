@@ -23,7 +23,11 @@ final class LocalFileHandlers {
     static void registerAll(LocalService s) {
         s.register("BOARD_COPY_FILE", LocalFileHandlers::copyFiles);
         s.register("FILE_PAGE", (svc, c) -> rename(svc, c, "files", c.str("new_name")));
-        s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> rename(svc, c, "signatures", c.str("name")));
+        // a rename names the signature as the parent; otherwise the item's settings (name, order, sign by order) change
+        s.register("UPDATE_BOARD_SIGNATURE", (svc, c) -> c.request.getParentId() == null || c.request.getParentId().isEmpty()
+                ? (svc.updateItem(c.request.getBinderId(), "signatures", c.request.getItemId(), LocalService.stripNulls(c.request.getParams()))
+                        ? ApiResponse.success(new ResponseData()) : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature"))
+                : rename(svc, c, "signatures", c.str("name")));
         s.register("IS_FILE_EXIST", LocalFileHandlers::fileExists);
         s.register("GET_PAGES_FILES_FOLDERS_PUBLIC_URL", (svc, c) -> publicLink(svc, c, null));
         s.register("EMAIL_PAGES_FILES_FOLDERS_PUBLIC_URL", (svc, c) -> c.list("emails").isEmpty()

@@ -33,6 +33,14 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         void onDialogResult(DialogFragmentBase dialog);
 
         void onDialogDismissed(DialogFragmentBase dialog);
+
+        /** A dialog opened with this request code was confirmed. */
+        default void onDialogPositive(int requestCode) {
+        }
+
+        /** A dialog opened with this request code was turned down. */
+        default void onDialogNegative(int requestCode) {
+        }
     }
 
     private ProgressDialog progressDialog;

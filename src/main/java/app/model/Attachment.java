@@ -25,8 +25,10 @@ public class Attachment extends Item {
         return getString("name");
     }
 
-    public String getParent() {
-        return getString("parent");
+    /** The folder that holds this one, or null for a folder at the top level. */
+    public Attachment getParent() {
+        String parentId = getString("parent_id");
+        return parentId == null || parentId.isEmpty() ? null : new Attachment(getBinderId(), parentId);
     }
 
     public String getTitle() {
