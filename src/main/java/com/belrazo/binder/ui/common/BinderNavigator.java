@@ -38,6 +38,11 @@ public final class BinderNavigator {
         activity.finish();
     }
 
+    static {
+        // The page viewer of this module, unless a white-label build registers its own.
+        REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
@@ -276,14 +281,9 @@ public final class BinderNavigator {
         if (file != null) openFile(context, binder, file);
     }
 
+    /** Opens the file in the page viewer (the activity of TYPE_PAGES, PagerActivity's intent). */
     public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
-        vo.setObjectId(binder.getObjectId());
-        vo.setItemId(file.getId());
-        Bundle args = new Bundle();
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(context, binder, file));
     }
 
     /**
@@ -370,6 +370,25 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    /** Opens the conversation's document (from its feed when fromFeed), at the feed given. */
+    public static void openBinder(Context context, app.model.Room binder, app.model.Document2 document, boolean fromFeed, long feedSequence) {
+        if (binder == null || document == null) return;
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, feedSequence);
+    }
+
+    /** Opens the conversation at the feed (a message, a file post ...). */
+    public static void open(Context context, model.BinderFeed feed, Bundle extras) {
+        if (feed == null) return;
+        app.config.AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
+    }
+
+    /** As open, shown over the current screen. */
+    public static void openAsPopup(Context context, model.BinderFeed feed, Bundle extras) {
+        Bundle args = extras != null ? extras : new Bundle();
+        args.putBoolean("as_popup", true);
+        open(context, feed, args);
+    }
+
     public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
     }
