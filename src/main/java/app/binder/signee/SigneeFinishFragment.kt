@@ -12,7 +12,7 @@ import app.config.StringRes
  */
 class SigneeFinishFragment : SigneeFragment2() {
     override fun setupUi() {
-        finishSignature(getSignatureFile())
+        finishSignature(signatureFile)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -38,9 +38,9 @@ class SigneeFinishFragment : SigneeFragment2() {
          * Copies blob's entries into a new Bundle, so later puts into blob don't change the
          * arguments.
          */
-        fun newInstance(blob: Bundle): SigneeFinishFragment {
+        fun newInstance(blob: Bundle?): SigneeFinishFragment {
             val args = Bundle()
-            args.putAll(blob)
+            if (blob != null) args.putAll(blob)
             val fragment = SigneeFinishFragment()
             fragment.setArguments(args)
             return fragment

@@ -35,14 +35,14 @@ class SigneeNextFragment : SigneeFragment2() {
      * Starts signing the file right away on this step.
      */
     override fun setupUi() {
-        signNow(getSignatureFile())
+        signNow(signatureFile)
     }
 
     companion object {
         @JvmStatic
-        fun newInstance(blob: Bundle): SigneeNextFragment {
+        fun newInstance(blob: Bundle?): SigneeNextFragment {
             val args = Bundle()
-            args.putAll(blob)
+            if (blob != null) args.putAll(blob)
             val fragment = SigneeNextFragment()
             fragment.setArguments(args)
             return fragment

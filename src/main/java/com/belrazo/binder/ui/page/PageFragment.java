@@ -742,6 +742,40 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         clearSelection();
     }
 
+    /** The signee picked in the signee bar changed: the fields are drawn again for that signee. */
+    public void updateSigneeSelection() {
+        refreshSigner();
+    }
+
+    /** The id of the field selected on the page, or null when none is (or it is not saved yet). */
+    @Nullable
+    public String getSelectedElementId() {
+        ElementInfo el = selectedElement();
+        return el == null ? null : el.getAttribute("id");
+    }
+
+    /** The fields selected on the page, each named by page and element id; null when none is. */
+    @Nullable
+    public List<app.model.PageElement> getSelectedElements() {
+        String id = getSelectedElementId();
+        if (id == null) return null;
+        app.model.PageElement e = new app.model.PageElement();
+        e.setPageId(getPageId());
+        e.setElementId(id);
+        return Collections.singletonList(e);
+    }
+
+    /** The page's fields changed on the service (a signee reassigned): the page is drawn again. */
+    public void showNoNetwork() {
+        clearSelection();
+        refreshView();
+    }
+
+    /** Field values were filled in; changed means the page is to be drawn again. */
+    public void onDataChanged(boolean changed) {
+        if (changed) refreshView();
+    }
+
     /** The signer changed: the page's fields are drawn again for the new one. */
     public void refreshSigner() {
         refreshView();

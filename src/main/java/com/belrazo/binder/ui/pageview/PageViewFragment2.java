@@ -3827,6 +3827,22 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         onDocumentViewChanged(document);
     }
 
+    /** The signee colours (ArrayRes.signee_colors), read when a signee is first given fields. */
+    protected String[] colorStrings;
+
+    /** The signer's own turn on the document: the signing flow starts on it. */
+    public void finishSignature(Document2 document) {
+        startSignFlow(document);
+    }
+
+    /** Placing fields is given up: the edit on the page is dropped and the screen leaves full screen. */
+    public void cancelNext() {
+        if (getPrimaryFragment2() != null) {
+            getPrimaryFragment2().cancelEdit();
+        }
+        setFullscreen(false);
+    }
+
     public void signNow(Document2 document) {
         onSignFileSelected(document);
         signFrom(document);
