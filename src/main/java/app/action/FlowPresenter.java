@@ -948,6 +948,8 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 });
             }
         }
+        // The binder is there: subclasses load their base object now (onStateChanged).
+        onStateChanged(readOnly);
     }
 
     /**
@@ -2115,5 +2117,23 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     /** Pins (or unpins) an object of the flow by its id; type names its kind ("todo"). */
     public void setPinned(String type, String id, boolean pin) {
         updatePin(id, null, pin);
+    }
+
+    private boolean loadStarted;
+
+    /**
+     * A screen that attaches its view without initializing the presenter first (the flow details
+     * screens) starts the load here, once: the binder of the flow or base object is loaded and its
+     * interactors are set up (onViewCreate).
+     */
+    @Override
+    public void attachView(T view) {
+        if (binderInteractor == null && !loadStarted) {
+            loadStarted = true;
+            initialize(flow);
+            onViewCreate(view);
+            return;
+        }
+        super.attachView(view);
     }
 }

@@ -1361,6 +1361,10 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         req.setRequestId(UUID.randomUUID().toString());
         req.setUserId(binderSdk.getUserId());
         binderSdk.send(req, (resp, id) -> {
+            // A caller that only refreshes the list passes no callback.
+            if (callback == null) {
+                return;
+            }
             if (!resp.isSuccess()) {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
                 return;

@@ -66,6 +66,16 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** A room not yet pointed at a board takes the id as its board's (see getId). */
+    @Override
+    public void setId(String id) {
+        if (android.text.TextUtils.isEmpty(getObjectId()) && android.text.TextUtils.isEmpty(super.getId())) {
+            setObjectId(id);
+        } else {
+            super.setId(id);
+        }
+    }
+
     /** Points this room at the board with that id. */
     public void setBinder(String binderId) {
         setBinderId(binderId);

@@ -1,0 +1,116 @@
+package partg2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.BinderTodoListInteractor;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.model.Room;
+import app.model.Task;
+import app.model.TodoListItem;
+import app.protocol.ApiRequest;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import partc.LaunchApp;
+import todo.TodoDetailsFragment;
+
+/**
+ * G2.1 / G1.3: from the app's start, a to-do row of the Actions tab opens the to-do's details
+ * screen (the flow details screen with the to-do as its header); its action button completes the
+ * to-do in its conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodoDetailsScreenTest {
+
+    @Test
+    public void todoRowOpensDetailsWhoseButtonCompletesIt() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Move"), null)
+                .getData().getString("board_id");
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setObjectId(board);
+        req.addParam("name", "Pack the kitchen");
+        req.addParam("assignee", client.getUserId());
+        assertTrue(client.send(req, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Pack the kitchen".contentEquals(title.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the to-do is listed", row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment details = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TodoDetailsFragment) details = f;
+        }
+        assertNotNull("the to-do's details screen shows", details);
+        assertEquals("Pack the kitchen", ((TextView) screen.findViewById(R.id.gF)).getText().toString());
+
+        screen.findViewById(R.id.o2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
+    }
+
+    private static boolean completed(String board, String name) {
+        BinderTodoListInteractor todos = new BinderTodoListInteractor();
+        todos.init(new Room(board), null);
+        List<TodoListItem> found = new ArrayList<>();
+        todos.loadTodos(new ResultCallback<List<TodoListItem>>() {
+            @Override
+            public void onSuccess(List<TodoListItem> items) {
+                found.addAll(items);
+            }
+        });
+        for (TodoListItem item : found) {
+            if (item instanceof Task && name.equals(((Task) item).getName())) {
+                return ((Task) item).isCompleted();
+            }
+        }
+        return false;
+    }
+}
