@@ -47,7 +47,6 @@ public class TodoDetailsScreenTest {
 
     @Test
     public void todoRowOpensDetailsWhoseButtonCompletesIt() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());

@@ -74,6 +74,12 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
         updateTodo("reminder_time", reminderTime, callback);
     }
 
+    /** A to-do is "read-only" once done: this marks it completed (or open again). */
+    @Override
+    public void setReadOnly(boolean completed, ResultCallback<Void> callback) {
+        updateTodo("is_completed", completed, callback);
+    }
+
     @Override
     public void setMute(String description, boolean isMuted, boolean offline, ResultCallback<Void> callback) {
         updateTodo("note", description, callback);
