@@ -39,7 +39,16 @@ public class BusEvent {
         return code;
     }
 
+    public int getEventCode() {
+        return code;
+    }
+
     public Object getData() {
+        return data;
+    }
+
+    /** The conversation the event is about (its data). */
+    public Object getBinder() {
         return data;
     }
 

@@ -113,6 +113,10 @@ public final class AppContext {
         return application.getString(resId);
     }
 
+    public static String getStringWithArg(int resId, String arg) {
+        return getString(resId, arg);
+    }
+
     public static String getString(int resId, Object... args) {
         return application.getString(resId, args);
     }
@@ -403,6 +407,20 @@ public final class AppContext {
     private UserNotificationManager userNotificationManager;
     private UserBinderManager binderManager;
     private UserBinderManager archivedBinders;
+
+    /** The signed-in user's conversations, looked up by board id. */
+    public UserBinderManager getBinders() {
+        return getBinderManager();
+    }
+
+    public UserBinderManager getBinderService() {
+        return getBinderManager();
+    }
+
+    /** The signed-in user's contacts. */
+    public RelationDirectory getRelations() {
+        return getRelationDirectory();
+    }
 
     public synchronized UserNotificationManager getUserNotificationManager() {
         if (userNotificationManager == null) userNotificationManager = new UserNotificationManager();

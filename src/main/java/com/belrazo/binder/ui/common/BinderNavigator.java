@@ -171,6 +171,11 @@ public final class BinderNavigator {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
+    /** Opens the meeting scheduler (app.meet.ui.ZoomSchedulerFragment) in the stack. */
+    public static void scheduleMeet(Context context, Bundle args) {
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.ZoomSchedulerFragment", args, null);
+    }
+
     /** The activity that shows a flow, registered by the flow screens' part. */
     public static final int TYPE_FLOW = 9;
 
@@ -388,6 +393,19 @@ public final class BinderNavigator {
 
     public static void openSignatureFile(Context context, String binderId, app.model.BinderFile document) {
         openSignature(context, binderId, document);
+    }
+
+    /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
+    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
+    }
+
+    /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
+    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+        Bundle extras = new Bundle();
+        extras.putLong("feed_sequence", feedSequence);
+        openFile(context, binder, file, justCreated, null, folder, extras);
     }
 
     public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {

@@ -1,0 +1,186 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.CreateChatActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import contacts.ContactListFragment;
+import parcel.ParcelUtils;
+import partc.LaunchApp;
+
+/** D6: from the Chats tab's new-chat button, a group chat named as typed is made with the contact ticked, and opens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartNewChatTest {
+
+    @Test
+    public void newGroupChatHasItsSubjectAndTheTickedContact() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        String bo = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "bo@example.com");
+        relation.addParam("first_name", "Bo");
+        relation.addParam("last_name", "Lind");
+        assertTrue(client.send(relation, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), newChat.getComponent().getClassName());
+
+        CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.btn_create_project).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment top = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
+        assertTrue("group page: " + top, top instanceof ContactListFragment);
+        screen.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).setText("  Q3 plan ");
+        ListView people = top.getView().findViewById(R.id.d6_chat_members);
+        assertEquals(1, people.getCount());
+        people.performItemClick(null, 0, 0);
+        Button done = screen.findViewById(R.id.I3);
+        assertNotNull(done);
+        assertTrue(done.isEnabled());
+        done.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent opened = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull("the new chat opens", opened);
+        assertEquals(OpenChat.ChatActivity.class.getName(), opened.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        String boardId = vo.toUserBinder().getBoardId();
+        assertEquals("Q3 plan", client.getStringProperty(boardId, "", "name"));
+        assertTrue(client.getStringListProperty(boardId, "", "users").contains(bo));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The board id of the chat a tap on the start page's row of that name opens. */
+    private static String tapContact(Intent newChat, String name) {
+        CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment start = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
+        ListView people = (ListView) start.getChildFragmentManager().findFragmentById(R.id.fl_select_contact_container).getView();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < people.getCount(); i++) names.add(String.valueOf(people.getItemAtPosition(i)));
+        assertTrue(name + " in " + names, names.contains(name));
+        people.performItemClick(null, names.indexOf(name), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the chat opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        return vo.toUserBinder().getBoardId();
+    }
+
+    @Test
+    public void tappingAContactOpensOneDirectChatWithThemNotAGroupTheyAreIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        String bo = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "bo@example.com");
+        relation.addParam("first_name", "Bo");
+        relation.addParam("last_name", "Lind");
+        assertTrue(client.send(relation, null).isSuccess());
+        // a group Bo is in, with a pending third member: not a direct chat with Bo
+        String group = TimelineTabTest.createChat(client, "Team");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(group);
+        invite.addParam("user_ids", java.util.Collections.singletonList(bo));
+        invite.addParam("emails", java.util.Collections.singletonList("cy@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
+
+        String direct = tapContact(newChat, "Bo Lind");
+        assertTrue(!group.equals(direct));
+        java.util.List<String> members = client.getStringListProperty(direct, "", "users");
+        assertEquals(2, members.size());
+        assertTrue(members.contains(bo));
+        assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
+    }
+
+    @Test
+    public void inviteAClientFromTheNewChatScreenThenStartAGroupWithThem() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_invite_client).performClick();
+        Intent inviteIntent = Shadows.shadowOf(newChat).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.provision.SendInvitationActivity.class.getName(), inviteIntent.getComponent().getClassName());
+
+        com.belrazo.mepsdk.provision.SendInvitationActivity invite =
+                Robolectric.buildActivity(com.belrazo.mepsdk.provision.SendInvitationActivity.class, inviteIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");
+        ((EditText) invite.findViewById(R.id.d6_invite_email)).setText("cy@example.com");
+        ShadowLooper.idleMainLooper();
+        android.view.View send = Shadows.shadowOf(invite).getOptionsMenu().findItem(R.id.jm).getActionView();
+        assertTrue(send.isEnabled());
+        send.performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        String relationId = null;
+        for (String id : client.getStringListProperty(client.getUserId(), "", "relations")) {
+            if ("cy@example.com".equals(client.getStringProperty(client.getUserId(), id, "email"))) relationId = id;
+        }
+        assertNotNull("Cy is a contact now", relationId);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) asked).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent group = Shadows.shadowOf(invite).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), group.getComponent().getClassName());
+        java.util.ArrayList<app.contacts.ContactItem> invited = group.getParcelableArrayListExtra("extra_arg_invited_members");
+        assertEquals(1, invited.size());
+        assertEquals("cy@example.com", ((app.model.User) invited.get(0).getUser()).getEmail());
+    }
+}
