@@ -12,6 +12,10 @@ public class CommitResponse {
     @SerializedName("result")
     private Result result;
 
+    public Result getResult() {
+        return result;
+    }
+
     public static class Result {
         @SerializedName("task")
         private Task task;

@@ -12,4 +12,9 @@ public class EnvelopeRequest {
     public EnvelopeRequest(List<String> include) {
         this.include = include;
     }
+
+    /** The parts asked for, comma separated ("recipients,documents"). */
+    public String getIncludeParam() {
+        return include == null ? "" : String.join(",", include);
+    }
 }

@@ -12,4 +12,12 @@ object ActionIconLoader {
         val formatter = TransactionFormatter.factoryForType(transaction.transactionType)
         view.setImageResource(formatter.forSubType(transaction.integrationService).iconRes)
     }
+
+    /** An integration action (Jumio ...) has its app's own picture. */
+    @JvmStatic
+    fun hasCustomIcon(transaction: Transaction): Boolean = !transaction.integrationService.isNullOrEmpty()
+
+    @JvmStatic
+    fun loadIcon(context: Context, transaction: Transaction, view: ImageView, type: IconType) =
+        load(context, transaction, view, type)
 }

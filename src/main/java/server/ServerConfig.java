@@ -19,4 +19,9 @@ public final class ServerConfig {
         String domain = FeatureFlags.getDefaultDomain();
         return TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;
     }
+
+    /** The host the app's web pages (forms ...) are served from. */
+    public static String getServerHost() {
+        return getInstance().getBaseDomain();
+    }
 }

@@ -41,4 +41,12 @@ public class AppResources {
             return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
         }
     }
+
+    public static int getDimensionPixelSize(int resId) {
+        return AppContext.getContext().getResources().getDimensionPixelSize(resId);
+    }
+
+    public static android.content.Context getContext() {
+        return AppContext.getContext();
+    }
 }

@@ -104,4 +104,11 @@ public class DateFormatter extends Format {
         }
         return res.getQuantityString(app.config.AppPlurals.reminder_minutes_before_h, (int) minutes, (int) minutes);
     }
+
+    /** A date and time of day as the device writes them ("Mar 5, 2024, 3:30 PM"). */
+    public static String formatDateTime(long timeMillis) {
+        return android.text.format.DateUtils.formatDateTime(app.core.AppContext.getContext(), timeMillis,
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME
+                        | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+    }
 }

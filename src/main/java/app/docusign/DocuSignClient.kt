@@ -106,6 +106,32 @@ class DocuSignClient {
             })
     }
 
+    suspend fun getEnvelopeRequest(
+        credentials: Credentials?,
+        envelopeId: String,
+        body: api.EnvelopeRequest,
+        onSuccess: (api.EnvelopeResponse) -> Unit,
+        onError: (Int, String?) -> Unit
+    ) {
+        val access_token = instance.getAccessToken()
+        instance.api.getEnvelope(
+            "Integration access_token=$access_token, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri},creator_user_id=${credentials?.creatorUserId}",
+            credentials?.accountId,
+            envelopeId,
+            body.getIncludeParam()
+        ).enqueue(
+            object : Callback<api.EnvelopeResponse> {
+                override fun onResponse(call: Call<api.EnvelopeResponse>, response: Response<api.EnvelopeResponse>) {
+                    val envelope = response.body()
+                    if (response.isSuccessful && envelope != null) onSuccess(envelope) else onError(response.code(), response.message())
+                }
+
+                override fun onFailure(call: Call<api.EnvelopeResponse>, t: Throwable) {
+                    onError(400, t.message)
+                }
+            })
+    }
+
     suspend fun deleteEnvelopeRequest(
         credentials: Credentials?,
         envelopeId: String,

@@ -548,6 +548,9 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
             ).enqueue(ErrorResponseContinuationCallback(cont))
         }
 
+    /** Whether the signed-in user's DocuSign account is linked. */
+    fun isConnected(): Boolean = isLinked()
+
     override fun isLinked(): Boolean {
         val tag = SessionManager.getInstance().getTag(TAG_DOCUSIGN)
         Log.d(TAG, "isLinked: tag=$tag")

@@ -208,4 +208,30 @@ public final class DialogUtils {
     public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
         showOkDialog(context, onOk);
     }
+
+    /** A message with one button; the rest of the arguments are the optional second button. */
+    public static void showAlert(android.content.Context context, String title, String message, String positiveText,
+                                 DialogInterface.OnClickListener positiveListener, String negativeText,
+                                 DialogInterface.OnClickListener negativeListener, boolean cancelable) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(positiveText, positiveListener);
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, negativeListener);
+        }
+        builder.show();
+    }
+
+    /** A scheduled meeting's topic and time, for a meeting that has no board to open. */
+    public static void showMeetDetails(android.content.Context context, app.pdfform.MeetItem meet) {
+        String when = android.text.format.DateUtils.formatDateTime(context, meet.getDate().getTime(),
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME);
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(meet.getTopic())
+                .setMessage(when)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
 }

@@ -223,4 +223,58 @@ public final class FeatureChecks {
     public static boolean isOwnerVisible(app.model.UserBinder binder) {
         return binder != null && !binder.isRelation() && !binder.isSocial() && binder.isGroup();
     }
+
+    /**
+     * The attachments (their sequences, as a JSON array) the assignee has read, from a step's
+     * custom data ({"read_attachments": {userId: [..]}}); "" when none.
+     */
+    public static String getReadAttachments(String customData, String assigneeId) {
+        if (TextUtils.isEmpty(customData) || assigneeId == null) {
+            return "";
+        }
+        try {
+            org.json.JSONObject read = new org.json.JSONObject(customData).optJSONObject("read_attachments");
+            org.json.JSONArray ids = read == null ? null : read.optJSONArray(assigneeId);
+            return ids == null || ids.length() == 0 ? "" : ids.toString();
+        } catch (org.json.JSONException e) {
+            return "";
+        }
+    }
+
+    /** The step's custom data with the attachments the assignee read recorded under their user id. */
+    public static String putReadAttachments(String customData, java.util.List<Long> ids, String assigneeId) {
+        try {
+            org.json.JSONObject data = TextUtils.isEmpty(customData) ? new org.json.JSONObject() : new org.json.JSONObject(customData);
+            org.json.JSONObject read = data.optJSONObject("read_attachments");
+            if (read == null) {
+                read = new org.json.JSONObject();
+                data.put("read_attachments", read);
+            }
+            org.json.JSONArray array = new org.json.JSONArray();
+            if (ids != null) {
+                for (Long id : ids) {
+                    array.put(id);
+                }
+            }
+            read.put(assigneeId == null ? "" : assigneeId, array);
+            return data.toString();
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The link a "launch web app" step opens: the app's URL from the action's data ("launch_url"
+     * or "url") with each ${name} placeholder filled from the launch parameters.
+     */
+    public static String resolveLaunchData(org.json.JSONObject customData, launch.LaunchParams params) {
+        if (customData == null) {
+            return "";
+        }
+        String url = customData.optString("launch_url", customData.optString("url", ""));
+        for (java.util.Map.Entry<String, String> e : params.asMap().entrySet()) {
+            url = url.replace("${" + e.getKey() + "}", e.getValue() == null ? "" : android.net.Uri.encode(e.getValue()));
+        }
+        return url;
+    }
 }

@@ -3912,6 +3912,43 @@ public class BinderInteractor implements RemoteApi {
         this.loadListener = callback;
     }
 
+    private String initializedBinderId;
+
+    /** Points the interactor at a board before loading it (the callback hears the load). */
+    public void initialize(String binderId, ResultCallback<Void> callback) {
+        initializedBinderId = binderId;
+        if (callback != null) {
+            loadBinder(binderId, new ResultCallback<BoardState>() {
+                @Override
+                public void onSuccess(BoardState state) {
+                    callback.onSuccess(null);
+                }
+
+                @Override
+                public void onError3(int errorCode, String message) {
+                    callback.onError3(errorCode, message);
+                }
+            });
+        }
+    }
+
+    /** Loads a meeting's own board; the callback gets it as a binder. */
+    public void loadMeetBinder(app.pdfform.MeetItem meet, ResultCallback<app.model.Binder2> callback) {
+        String binderId = meet.getMeetBinderId() != null && !meet.getMeetBinderId().isEmpty()
+                ? meet.getMeetBinderId() : initializedBinderId;
+        loadBinder(binderId, new ResultCallback<BoardState>() {
+            @Override
+            public void onSuccess(BoardState state) {
+                callback.onSuccess(new app.model.Binder2(binderId, binderId));
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     /** Loads the binder and keeps it in sync (the same as fetchDetails). */
     public void loadBinder(String binderId, ResultCallback<BoardState> resultCallback) {
         fetchDetails(binderId, new ResultCallback<BoardState>() {

@@ -42,4 +42,56 @@ public class BinderObject extends Item {
     public boolean isWorkflow() {
         return getBoolean("is_workflow");
     }
+
+    /** The people of the board the object lives in. */
+    public java.util.List<Attendee> getMembers(boolean excludeOwner) {
+        java.util.List<Attendee> members = new java.util.ArrayList<>();
+        for (BinderMember m : new Room(getObjectId()).getMembers(excludeOwner)) {
+            members.add(new Attendee(m.getObjectId(), m.getItemId()));
+        }
+        return members;
+    }
+
+    /** The roles of the board's workflow (a flow's "${role}" assignees). */
+    public RoleConfig getRoleConfig() {
+        Workflow workflow = new Room(getObjectId()).getWorkflow();
+        java.util.List<Role> roles = new java.util.ArrayList<>();
+        if (workflow != null) {
+            for (WorkflowRole role : workflow.getRoles()) {
+                roles.add(new Role(role.getRoleName(), role.getRoleLabel()));
+            }
+        }
+        return new RoleConfig(roles);
+    }
+
+    public static class RoleConfig {
+        private final java.util.List<Role> roles;
+
+        public RoleConfig(java.util.List<Role> roles) {
+            this.roles = roles;
+        }
+
+        public java.util.List<Role> getRoles() {
+            return roles;
+        }
+    }
+
+    /** A workflow role: the id its placeholder assignees carry and the name shown. */
+    public static class Role {
+        private final String roleId;
+        private final String name;
+
+        public Role(String roleId, String name) {
+            this.roleId = roleId;
+            this.name = name;
+        }
+
+        public String getRoleId() {
+            return roleId;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
 }

@@ -269,6 +269,10 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             this.completionType = completionType;
         }
 
+        public String getId() {
+            return getGroupId();
+        }
+
         public String getGroupId() {
             return groupId;
         }
@@ -380,6 +384,75 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     public String getBinder() {
         return getString("binder");
+    }
+
+    /** The board the transaction lives in. */
+    public Room getBinderObject() {
+        return new Room(getObjectId());
+    }
+
+    public String getBinderObjectId() {
+        return getObjectId();
+    }
+
+    /** A DocuSign envelope action. */
+    public boolean isEnvelopeTransaction() {
+        return getType() == 75;
+    }
+
+    /** The DocuSign data of the transaction (envelope, template, documents, creator), or null. */
+    public org.json.JSONObject getDataJson() {
+        return getCustomData();
+    }
+
+    /** The DocuSign link the envelope was made with, as the data keeps it. */
+    public org.json.JSONObject getCredentialsData() {
+        org.json.JSONObject data = getDataJson();
+        return data == null ? null : data.optJSONObject("credentials") != null ? data.optJSONObject("credentials") : data;
+    }
+
+    public String getEnvelopeId() {
+        org.json.JSONObject data = getDataJson();
+        return data == null ? "" : data.optString("envelope_id");
+    }
+
+    /** When the assignees are reminded (0: no reminder). */
+    public long getRemindTime() {
+        return getReminderTime();
+    }
+
+    /** The integration app (or ID check provider, "Jumio") of an integration action. */
+    public String getProviderId() {
+        String provider = getString("provider_id");
+        return provider.isEmpty() ? getIntegrationService() : provider;
+    }
+
+    /** The integration app's settings of the action ("integration" in the custom data), or null. */
+    public org.json.JSONObject getIntegrationConfig() {
+        String data = getString("custom_data");
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(data).optJSONObject("integration");
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    public long getRevision() {
+        return getLong("revision");
+    }
+
+    /** How long a requested meeting lasts (ms). */
+    public long getDuration() {
+        return getLong("duration");
+    }
+
+    /** A workflow step whose flow hasn't started yet. */
+    public boolean isNotStarted() {
+        WorkflowStep step = getWorkflowStep();
+        return step != null && step.getStatus() == 0;
     }
 
     public String getBoardData() {

@@ -684,6 +684,20 @@ public class User extends Item implements Participant {
         return getInt("role") == 300 || getBoolean("is_owner");
     }
 
+    /** An assignee still given by a role, nobody assigned to it yet. */
+    public boolean isUnassigned() {
+        return isRole();
+    }
+
+    public String getJobTitle() {
+        return getTitle();
+    }
+
+    /** Whether the user gets due-date reminders (on unless they turned them off). */
+    public boolean isReminderEnabled() {
+        return !getBoolean("reminder_disabled");
+    }
+
     /** A workflow role placeholder ("${role}") rather than a person. */
     public boolean isRole() {
         String id = getUserId();

@@ -1857,6 +1857,21 @@ public class BinderUtil {
         return binder == null ? 0 : binder.getScheduledStartTime();
     }
 
+    /** The day a meeting of the calendar list is shown under. */
+    public static long getDisplayDate(app.pdfform.MeetItem meet) {
+        return meet.getDate() == null ? 0 : meet.getDate().getTime();
+    }
+
+    /** When a meeting of the calendar list starts. */
+    public static long getStartTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledStartTime();
+    }
+
+    /** When a meeting of the calendar list ends. */
+    public static long getEndTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledEndTime();
+    }
+
     /** The end of the time range a meet row shows: its scheduled end. */
     public static long getStartTime(UserBinder binder) {
         return binder == null ? 0 : binder.getScheduledEndTime();

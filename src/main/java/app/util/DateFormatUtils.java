@@ -366,4 +366,15 @@ public class DateFormatUtils {
     public static boolean isRecentDate(long timestamp) {
         return isYesterday(timestamp);
     }
+
+    /** A date as the locale writes it. */
+    public static String formatDate(android.content.Context context, long timestamp) {
+        return android.text.format.DateUtils.formatDateTime(context, timestamp,
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+    }
+
+    /** "Due <date>", or "Was due <date>" once the action is done. */
+    public static String formatDueDate(android.content.Context context, long timestamp, boolean done) {
+        return (done ? "Was due " : "Due ") + formatDate(context, timestamp);
+    }
 }

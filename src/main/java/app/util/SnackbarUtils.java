@@ -199,4 +199,9 @@ public class SnackbarUtils {
     public static Snackbar make(View anchorView, int resId, int duration) {
         return makeSnackbarRes(anchorView, resId, duration);
     }
+
+    /** A snackbar on the anchor; loadingStyle shows it as a progress message. */
+    public static Snackbar make(Context context, View anchorView, String text, int duration, boolean loadingStyle) {
+        return makeSnackbarAt(context, anchorView, text, duration, loadingStyle);
+    }
 }

@@ -518,4 +518,17 @@ public class UserNameUtil {
     private static boolean isNameOrderLocalized() {
         return SessionManager.getInstance().getCurrentSession().getUserSettings().isNameOrderLocalized();
     }
+
+
+    /** The name of a step's assignee: a role placeholder by its role, a person by name. */
+    public static String getAssigneeName(User assignee) {
+        if (assignee == null) {
+            return "";
+        }
+        if (assignee.isRole()) {
+            String id = assignee.getUserId();
+            return id.substring(2, Math.max(2, id.length() - 1));
+        }
+        return getDisplayName(assignee);
+    }
 }

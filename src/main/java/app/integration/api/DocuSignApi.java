@@ -72,6 +72,13 @@ public interface DocuSignApi extends ApiService {
      * @param api_account_id The api account id
      * @param envelope_id    The envelop id
      */
+    /** The envelope with the parts asked for (include: "recipients,documents" ...). */
+    @GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
+    Call<api.EnvelopeResponse> getEnvelope(@Header("Authorization") String authorization,
+                                           @Path("account_id") String api_account_id,
+                                           @Path("envelope_id") String envelope_id,
+                                           @Query("include") String include);
+
     @GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}/recipients")
     Call<DSRecipientList> listRecipients(@Header("Authorization") String authorization,
                                          @Path("account_id") String api_account_id,

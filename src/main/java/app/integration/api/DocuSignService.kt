@@ -79,4 +79,14 @@ object DocuSignService {
         { response -> onSuccess(EnvelopeResult(response?.envelopeId ?: response?.data?.id, response?.senderView?.url)) },
         onFailure
     )
+
+    /** The envelope's data (recipients, documents ...) the request asks to include. */
+    fun fetchEnvelopeData(
+        scope: CoroutineScope, credentials: Credentials?, envelopeId: String, body: api.EnvelopeRequest,
+        onSuccess: (api.EnvelopeResponse) -> Unit, onFailure: (Int, String?) -> Unit
+    ) {
+        scope.launch {
+            DocuSignClient().getEnvelopeRequest(credentials, envelopeId, body, onSuccess, onFailure)
+        }
+    }
 }

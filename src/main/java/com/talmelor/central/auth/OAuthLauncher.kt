@@ -31,3 +31,10 @@ object OAuthLauncher {
         onFailure: (Int, String?) -> Unit
     ): ActivityResultLauncher<Intent> = register(fragment, onSuccess, onFailure)
 }
+
+/** Registers the OAuth sign-in result for a fragment (see OAuthLauncher.register). */
+fun registerAuthLauncher(
+    fragment: Fragment,
+    onSuccess: (AuthResult?) -> Unit,
+    onFailure: (Int, String?) -> Unit
+): ActivityResultLauncher<Intent> = OAuthLauncher.register(fragment, onSuccess, onFailure)

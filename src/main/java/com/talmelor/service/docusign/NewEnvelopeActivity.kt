@@ -315,6 +315,15 @@ class NewEnvelopeActivity : BaseActivity(),
     }
 
     companion object IntentFactory {
+        /** Edits a DocuSign action of the binder: its envelope, made from its template. */
+        fun createEditIntent(context: Context, destBinderId: String?, transaction: app.model.Transaction): Intent {
+            val data = transaction.getDataJson()
+            return createTemplateIntent(
+                context, data?.optString("template_id") ?: "", transaction.getEnvelopeId(), destBinderId,
+                null, transaction.getTitle(), transaction.getDescription()
+            )
+        }
+
         fun createTemplateIntent(
             context: Context, templateId: String, envelopeId: String, destBinderId: String?,
             signers: List<DSRecipientList.Item?>?, templateName: String?, templateDes: String?

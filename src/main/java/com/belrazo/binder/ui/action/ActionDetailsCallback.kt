@@ -76,8 +76,6 @@ interface ActionDetailsCallback : FileActionCallbacks {
         if (execute) setLoading(false)
     }
 
-    override fun reconnect() = doReconnected()
-
     override fun createRecipientView(
         credentials: Credentials, envelopeId: String?, request: RecipientViewRequest?,
         onSuccess: (RecipientViewResponse?) -> Unit, onFailure: (Int, String?) -> Unit

@@ -171,7 +171,7 @@ class ActionDetailsFragment :
                 && mBaseObject.getStatus() == 30
                 && mBinderObject?.isExternal() == false // can NOT be externalOTB
                 && mBaseObject.getCreator() != null
-                && mBaseObject.getCreator().isMyself()
+                && mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId()
                 && (mBaseObject as BinderTransaction).getSteps().size == 1
 
     private fun canShowSendReminder(): Boolean {
@@ -186,7 +186,7 @@ class ActionDetailsFragment :
             // A null binder makes this comparison false, so no reminder is offered without a
             // binder.
             if (mBinderObject?.isExternal() == false) { // can NOT be externalOTB
-                return ((mBaseObject.getCreator() != null && mBaseObject.getCreator().isMyself())
+                return ((mBaseObject.getCreator() != null && mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId())
                         || SessionManager.getInstance().getCurrentUser().isInternalUser()) // owner or internal user
             }
         }
@@ -482,7 +482,7 @@ class ActionDetailsFragment :
         // without a null check.
         if (isMockedObject()) {
             mPresenter.setTempBinderViewToken(
-                mBaseObject.getWorkflowStep().getViewToken()
+                mBaseObject.getWorkflowStep().tmpBoardViewToken
             )
         }
     }
@@ -932,7 +932,7 @@ class ActionDetailsFragment :
         super.onCreateOptionsMenu(menu, inflater)
 
         if (!isExternalMode()) {
-            Log.d(TAG, "onCreateOptionsMenu: isOwner=${mBaseObject.getCreator()?.isMyself() ?: false}")
+            Log.d(TAG, "onCreateOptionsMenu: isOwner=${mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId()}")
             if (WorkflowUtils.isWorkflowObject(mBaseObject) && hasContent()) {
                 menu.add(
                     Menu.NONE,

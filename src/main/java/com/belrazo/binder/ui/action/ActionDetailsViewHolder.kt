@@ -333,7 +333,7 @@ class ActionDetailsViewHolder(
         val transaction = mBaseObject
         if (transaction != null && transaction.getType() == 75 && !DocuSignClient.instance.isConnected()) {
             val data = mBaseObject.getDataJson()
-            if (data != null && Credentials(data).getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
+            if (data != null && Credentials(data).userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
                 return true
             }
         }
@@ -448,12 +448,12 @@ class ActionDetailsViewHolder(
                     // With no workflow step, sequence is null and toString() passes the text
                     // "null" into LaunchParams.
                     val sequence =
-                        if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
+                        if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().sequence else null
                     val revision = transaction.getRevision()
                     val launchParams = LaunchParams(
                         transaction.getBinderId(),
-                        transaction.getBinder().getClientUUID(),
-                        transaction.getBinder().getEmailAddress(),
+                        transaction.getBinderObject().getClientUuid(),
+                        transaction.getBinderObject().getEmailAddress(),
                         sequence.toString(),
                         assignee.getUniqueId(),
                         assignee.getFirstName(),
@@ -840,8 +840,8 @@ class ActionDetailsViewHolder(
         if (credentials != null) {
             attachmentsSection?.setVisibility(View.GONE)
             actionsContainer?.setVisibility(View.GONE)
-            if (credentials.getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
-                val msg = mContext.getString(Strings.docusign_creator_disconnected, credentials.getEmail())
+            if (credentials.userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
+                val msg = mContext.getString(Strings.docusign_creator_disconnected, credentials.email)
                 showErrorMessage(msg, mContext.getString(Strings.reconnect)) {
                     docuSignCallback?.reconnect()
                 }
@@ -851,11 +851,11 @@ class ActionDetailsViewHolder(
                     // owner is not a member, user is null.
                     val binderObject = BinderObject()
                     binderObject.setObjectId(mBaseObject.getBinderObjectId())
-                    val user = binderObject.getMembers(true).find { credentials.getUserId() == it.getUserId() }
+                    val user = binderObject.getMembers(true).find { credentials.userId == it.getUserId() }
                     val msg = mContext.getString(
                         Strings.docusign_disconnected,
                         UserNameUtil.getDisplayName(user),
-                        credentials.getEmail()
+                        credentials.email
                     )
                     showErrorMessage(msg)
                     return
@@ -877,11 +877,11 @@ class ActionDetailsViewHolder(
         if (credentials != null) {
             val binderObject = BinderObject()
             binderObject.setObjectId(mBaseObject.getBinderObjectId())
-            val user = binderObject.getMembers(true).find { credentials.getUserId() == it.getUserId() }
+            val user = binderObject.getMembers(true).find { credentials.userId == it.getUserId() }
             attachmentsSection?.setVisibility(View.GONE)
             actionsContainer?.setVisibility(View.GONE)
-            if (credentials.getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
-                val msg = mContext.getString(Strings.docusign_creator_auth_error, credentials.getEmail())
+            if (credentials.userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
+                val msg = mContext.getString(Strings.docusign_creator_auth_error, credentials.email)
                 getDocuSignCredentials()
                 docuSignCallback?.checkConnection(getDocuSignCredentials()!!, {
                     showErrorMessage(msg, mContext.getString(Strings.retry)) {
@@ -915,7 +915,7 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showErrorForDocuSignCreatorAuthError showErrorForInternal hasRetry = $hasRetry")
 
         val msg = holder.mContext.getString(
-            Strings.docusign_auth_error, UserNameUtil.getDisplayName(user), credentials.getEmail()
+            Strings.docusign_auth_error, UserNameUtil.getDisplayName(user), credentials.email
         )
 
         holder.showErrorMessage(msg, if (hasRetry) {
@@ -1062,7 +1062,7 @@ class ActionDetailsViewHolder(
                 DialogUtils.showMeetDetails(holder.mContext, meet)
             } else {
                 val interactor = BinderInteractor()
-                interactor.setCallback(null)
+                interactor.setCallback(null as BinderInteractor.Callback?)
                 interactor.initialize(meet.getMeetBinderId(), null)
                 interactor.loadMeetBinder(meet, object : ResultCallback<Binder2> {
                     override fun onCompleted(binder: Binder2?) {
@@ -1613,7 +1613,7 @@ class ActionDetailsViewHolder(
     ) {
         if (getStepStatus() != 30) {
             val workflowStep = mBaseObject.getWorkflowStep()
-            if (!(workflowStep != null && workflowStep.getStatus() == 50)) {
+            if (!(workflowStep != null && workflowStep.status == 50)) {
                 if (assignedAction) {
                     if (mBaseObject.getType() == 30) {
                         actionsContainer.setVisibility(View.VISIBLE)
@@ -1872,7 +1872,7 @@ class ActionDetailsViewHolder(
      */
     override fun isCurrentStepEnded(): Boolean {
         return mBaseObject != null && mBaseObject.getWorkflowStep() != null &&
-                mBaseObject.getWorkflowStep().getStatus() == 50
+                mBaseObject.getWorkflowStep().status == 50
     }
 
     /**
@@ -2119,13 +2119,13 @@ class ActionDetailsViewHolder(
                 if (timePickerView != null) {
                     val adapter = timePickerView
                     // mActivity must be a FragmentActivity, or this cast throws.
-                    adapter.setFragmentManager((mActivity as FragmentActivity).getSupportFragmentManager())
+                    adapter.fragmentManager = (mActivity as FragmentActivity).getSupportFragmentManager()
 
                     adapter.setVisibility(View.GONE)
-                    adapter.setMListener(object : MrDatePickerView.Listener {
+                    adapter.mListener = (object : MrDatePickerView.Listener {
                         override fun onTimeSelected(timestamp: Long) {
                             confirmButton?.setEnabled(
-                                !adapter.getSelectionTracker().getSelection().isEmpty() && mEnable
+                                !adapter.selectionTracker.selection.isEmpty() && mEnable
                             )
                             confirmButton?.setTag(timestamp)
                         }
@@ -2136,12 +2136,12 @@ class ActionDetailsViewHolder(
 
                     })
 
-                    adapter.setAvailabilities(availabilities)
+                    adapter.availabilities = availabilities
 
                     // The selection is cleared when the user cannot act, so no stale slot remains
                     // selected.
                     if (!hasDoAction) {
-                        adapter.resetSelection()
+                        adapter.selectionTracker.clearSelection()
                     }
                     adapter.setSelectable(true)
                     adapter.setVisibility(View.VISIBLE)

@@ -17,8 +17,6 @@ interface ActionFlowCallback : FlowActionCallbacks {
 
     override fun checkConnection(onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit) = retryCommit(onSuccess, onFailure)
 
-    override fun reconnect() = cancelCommit()
-
     override fun doIntegrationAction(
         config: JSONObject, providerId: String?, step: Transaction.TransactionStep, action: Transaction.ApprovalAction
     ) = commitFlow(config, providerId, step, action)

@@ -60,6 +60,21 @@ class FileViewHolder(
         fun displayName(context: Context, file: BinderFile): CharSequence =
             file.displayFileName.ifEmpty { file.fileName.ifEmpty { file.name } }
 
+        /** The subtitle of an attachment row: its file's size ("" for other items). */
+        @JvmStatic
+        fun formatSubtitle(context: Context, item: app.filelist.FileItem): String =
+            (item.getItem() as? BinderFile)?.let { subtitle(context, it).toString() } ?: ""
+
+        @JvmStatic
+        fun getDisplayName(context: Context, item: app.filelist.FileItem): String =
+            (item.getItem() as? BinderFile)?.let { displayName(context, it).toString() } ?: item.getTitle()
+
+        @JvmStatic
+        fun loadThumbnail(item: app.filelist.FileItem, view: ImageView) {
+            val file = item.getItem() as? BinderFile
+            if (file != null) bindThumbnail(file, view) else view.setImageResource(app.config.R.drawable.ic_contract)
+        }
+
         @JvmStatic
         fun bindThumbnail(file: BinderFile, view: ImageView) {
             Glide.with(view).load(file.path.ifEmpty { null }).placeholder(app.config.R.drawable.ic_contract).into(view)

@@ -453,4 +453,14 @@ public final class BinderNavigator {
     public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
         openSignature(activity, binderId, document);
     }
+
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
+    }
 }

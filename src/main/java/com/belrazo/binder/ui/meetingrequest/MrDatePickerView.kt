@@ -349,6 +349,16 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
         fun onTimeSelected(time: Long)
     }
 
+    /**
+     * A listener that also hears when the picker's content changes size; a retry reloads the
+     * slots, which changes the content.
+     */
+    interface Listener : MrDatePickerListener {
+        fun onLayoutChanged()
+
+        override fun onRetryClick() = onLayoutChanged()
+    }
+
     fun setNoSlotsText(msg: String) {
         noSlotsText.text = msg
     }

@@ -50,7 +50,7 @@ import transaction.TransactionViewHolder;
  * the screen every change, and the header's buttons come back here to be carried out.
  */
 public abstract class TransactionV3Fragment extends BaseFragment implements TransactionContract.View,
-        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener {
+        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener, todo.PickerListener {
 
     protected TransactionContract.PresenterImpl mPresenter;
     protected BinderTransaction mBaseObject;
@@ -216,6 +216,26 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
         notifyBaseObjectUpdate();
     }
 
+    /** The reminder picker was cleared: the transaction's reminder is removed. */
+    @Override
+    public void onPickerResult(String tag, View result) {
+        if ("REMIND_DATE_PICKER".equals(tag)) {
+            mPresenter.updateRemindTime(0);
+        }
+    }
+
+    /**
+     * The header asks to link the action's service again: DocuSign for an envelope (type 75), the
+     * integration app otherwise.
+     */
+    public void reconnect() {
+        if (mBaseObject != null && mBaseObject.getType() == 75 && this instanceof com.belrazo.binder.ui.action.ActionDetailsCallback) {
+            ((com.belrazo.binder.ui.action.ActionDetailsCallback) this).doReconnected();
+        } else if (this instanceof com.belrazo.binder.ui.action.ActionFlowCallback) {
+            ((com.belrazo.binder.ui.action.ActionFlowCallback) this).cancelCommit();
+        }
+    }
+
     // ---- the header's buttons ----
 
     @Override
@@ -235,7 +255,10 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void onLaunch(Transaction.TransactionStep step, Transaction.ApprovalAction action, int userAction, String launchData) {
-        mPresenter.submitStepData(step, action, launchData);
+        utils.ActionUtils.openUrl(requireContext(), launchData);
+        if (userAction != -1) {
+            mPresenter.commitAction(step, action, userAction, null, null);
+        }
     }
 
     @Override
