@@ -113,6 +113,10 @@ public final class AppContext {
         return application.getString(resId);
     }
 
+    public static String getStringWithArg(int resId, String arg) {
+        return getString(resId, arg);
+    }
+
     public static String getString(int resId, Object... args) {
         return application.getString(resId, args);
     }
@@ -404,6 +408,20 @@ public final class AppContext {
     private UserBinderManager binderManager;
     private UserBinderManager archivedBinders;
 
+    /** The signed-in user's conversations, looked up by board id. */
+    public UserBinderManager getBinders() {
+        return getBinderManager();
+    }
+
+    public UserBinderManager getBinderService() {
+        return getBinderManager();
+    }
+
+    /** The signed-in user's contacts. */
+    public RelationDirectory getRelations() {
+        return getRelationDirectory();
+    }
+
     public synchronized UserNotificationManager getUserNotificationManager() {
         if (userNotificationManager == null) userNotificationManager = new UserNotificationManager();
         return userNotificationManager;
@@ -639,5 +657,12 @@ public final class AppContext {
         public void unregister(BinderCollectionListener<UserBinder> listener) {
             binders.removeListener(listener);
         }
+    }
+
+    /** The org's live-chat office status (60 while closed); 0 until the status is known. */
+    private final androidx.lifecycle.MutableLiveData<Integer> officeStatus = new androidx.lifecycle.MutableLiveData<>(0);
+
+    public androidx.lifecycle.MutableLiveData<Integer> getOfficeStatus() {
+        return officeStatus;
     }
 }

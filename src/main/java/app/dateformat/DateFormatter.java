@@ -111,4 +111,9 @@ public class DateFormatter extends Format {
                 android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME
                         | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
     }
+
+    /** A picked day as a due date: the end of that day. */
+    public static long toDueDate(long timeMillis) {
+        return endOfDay(timeMillis);
+    }
 }

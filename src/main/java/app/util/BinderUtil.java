@@ -1926,6 +1926,21 @@ public class BinderUtil {
         return room != null && room.isLocked();
     }
 
+    /** Shared with or by the user, or through a public or private link. */
+    public static boolean isShared(app.model.Binder binder) {
+        return binder != null && (binder.isSharedWithMe() || binder.isSharedByMe() || binder.isPublicShared() || binder.isPrivateShared());
+    }
+
+    /** A board with both internal and external members. */
+    public static boolean isHybrid(Room room) {
+        return room != null && room.getBoolean("is_hybrid");
+    }
+
+    /** Who made the board: its owner. */
+    public static BinderMember getCreator(Room room) {
+        return room == null ? null : room.getOwner();
+    }
+
     public static boolean isLockedBinder(UserBinder binder) {
         return binder != null && binder.getBoolean("is_locked");
     }
@@ -2014,5 +2029,24 @@ public class BinderUtil {
     /** Viewers (access below editor, 200) may read the binder but add nothing to it. */
     public static boolean isReadOnly(UserBinder binder) {
         return binder == null || binder.getAccessType() < 200;
+    }
+
+    /** The conversation is known and the client has synced the user's data. */
+    public static boolean isSyncCompleted(app.model.Room binder) {
+        return binder != null && !android.text.TextUtils.isEmpty(binder.getBinderId())
+                && app.meet.BinderLoader.getInstance().isLoaded();
+    }
+
+    /** Who may edit messages: the chat's policy, the author alone without one. */
+    public static int getEditPolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
+    }
+
+    public static int getDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
+    }
+
+    public static int getObjectDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
     }
 }
