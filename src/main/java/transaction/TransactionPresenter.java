@@ -2,6 +2,7 @@ package transaction;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.util.Log;
 
 import app.action.FlowPresenter;
@@ -256,8 +257,8 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
             return;
         }
         for (UserBinder b : boards) {
-            if (b.getBoardId().equals(currentAction.getBoardId()) && view instanceof TransactionStarter) {
-                ((TransactionStarter) view).startTransaction();
+            if (b.getBoardId().equals(currentAction.getBoardId()) && view instanceof ActionDetailsFragment) {
+                ((ActionDetailsFragment) view).startTransaction();
             }
         }
     }

@@ -460,6 +460,7 @@ public abstract class SessionApp extends BaseApplication
             }
             BinderNavigator.register(26, OnBoardingActivity.class);
             BinderNavigator.register(24, MEPNotificationActivity.class);
+            BinderNavigator.register(BinderNavigator.TYPE_FLOW, com.belrazo.binder.ui.action.ActionDetailsActivity.class);
             StartupTasks.getInstance().run();
         }
         super.onCreate();

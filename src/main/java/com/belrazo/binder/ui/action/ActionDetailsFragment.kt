@@ -87,8 +87,7 @@ class ActionDetailsFragment :
     TransactionV3Fragment(),
     ActionDetailsCallback,
     ActionFlowCallback,
-    ActionContentCallback,
-    transaction.TransactionStarter {
+    ActionContentCallback {
     private var workflowPreviewType: Int = 0
     private var actionDetails: MeetRequestDetails? = null
     private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(this, {

@@ -21,4 +21,14 @@ public class ProcessingView extends FrameLayout {
         spinner.setIndeterminate(true);
         addView(spinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
+
+    /** Shows the spinner: a step was sent. */
+    public void startProcessing() {
+        setVisibility(VISIBLE);
+    }
+
+    /** Hides the spinner: the step's answer came back. */
+    public void stopProcessing() {
+        setVisibility(GONE);
+    }
 }

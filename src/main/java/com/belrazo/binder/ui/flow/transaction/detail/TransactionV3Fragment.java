@@ -196,6 +196,13 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
         }
     }
 
+    /** Loads the transaction (again): its board, then the transaction itself. */
+    public void startTransaction() {
+        if (binderId != null) {
+            mPresenter.loadTransaction(binderId);
+        }
+    }
+
     public void onTransactionUpdated(BinderTransaction transaction) {
         mBaseObject = transaction;
         notifyBaseObjectUpdate();
@@ -604,5 +611,86 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     @Override
     public void showInviteFailed() {
         Toast.makeText(requireContext(), res.Strings.transaction_invite_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showFeedOptions(BinderFlow flow) {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onItemChanged(Item item) {
+        refreshView();
+    }
+
+    @Override
+    public void onItemCreated(Item item) {
+        refreshView();
+    }
+
+    /** The transaction was deleted: the screen closes. */
+    @Override
+    public void onItemDeleted() {
+        close();
+    }
+
+    @Override
+    public void onSyncChanged(boolean completed) {
+        if (completed) refreshView();
+    }
+
+    @Override
+    public void refreshViews() {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onTodoChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onMembersChanged() {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onTransactionStep(Transaction.TransactionStep step) {
+        refreshView();
+    }
+
+    @Override
+    public void onSigningRequest(app.model.SigningRequest request) {
+        refreshView();
+    }
+
+    @Override
+    public void onTransactionChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onSignatureChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onFlowChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onMeetEnded() {
+        refreshView();
+    }
+
+    @Override
+    public void showNetworkError() {
+        app.links.DialogUtils.showConnectionError(requireContext());
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+        showError(errorCode, errorMsg);
     }
 }

@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.widget.ProcessingView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
 import java.util.ArrayList;
@@ -317,8 +318,4 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
         transactionAttachmentsContainer.addView(row);
     }
 
-    /** The acknowledge screen's result: the read attachments' ids (kept for the next action). */
-    protected static List<Long> copyIds(List<Long> ids) {
-        return ids == null ? new ArrayList<>() : new ArrayList<>(ids);
-    }
 }

@@ -1,0 +1,135 @@
+package partg1a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.action.ActionDetailsActivity;
+import com.belrazo.binder.ui.action.ActionDetailsFragment;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.core.AppContext;
+import app.flow2.ActionData;
+import app.flow2.ApprovalStepData;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.meet.TransactionListInteractor;
+import app.model.BinderMember;
+import app.model.Room;
+import app.model.Transaction;
+import app.model.UserBinder;
+import app.protocol.ApiRequest;
+import partc.LaunchApp;
+
+/**
+ * G1.8: an approval assigned to me, tapped in the Actions tab, opens on the transaction details
+ * screen (ActionDetailsFragment, registered for flows); its Approve button submits my step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransactionDetailsScreenTest {
+
+    @Test
+    public void approvingFromTheDetailsScreenCompletesMyStep() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String me = client.getUserId();
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Lease");
+        String userBoard = client.send(create, null).getData().getString("id");
+        UserBinder binder = new UserBinder();
+        binder.setId(userBoard);
+        binder.setIdentifier(me);
+        AppContext.getInstance().setCurrentUserBinder(binder);
+        String board = binder.getInnerBoardId();
+
+        ApprovalStepData step = new ApprovalStepData();
+        step.user = new BinderMember(board, me);
+        step.order = 1;
+        step.actions.add(new Transaction.ApprovalAction("ok", "ACTION_TYPE_APPROVE", "Approve", "", "approved", false, true, false, ""));
+        ActionData data = new ActionData();
+        data.type = 10;
+        data.title = "Approve the lease";
+        data.steps.add(step);
+        TransactionListInteractor service = new TransactionListInteractor();
+        service.setBinder(new Room(board));
+        Transaction[] created = {null};
+        service.createTransactionFromData(data, new ResultCallback<Transaction>() {
+            @Override
+            public void onSuccess(Transaction t) {
+                created[0] = t;
+            }
+        });
+        Transaction tx = created[0];
+        assertNotNull(tx);
+
+        // the Actions tab lists it; a tap opens the screen registered for flows
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Approve the lease".contentEquals(title.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the approval is listed", row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(open);
+        assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());
+
+        ActionDetailsActivity screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment details = screen.getSupportFragmentManager().findFragmentByTag(ActionDetailsActivity.TAG);
+        assertTrue(details instanceof ActionDetailsFragment);
+        RecyclerView detailsList = screen.findViewById(R.id.rv_transaction_details);
+        detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        detailsList.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+
+        TextView title = screen.findViewById(R.id.tv_action_title);
+        assertEquals("Approve the lease", String.valueOf(title.getText()));
+        LinearLayout buttons = screen.findViewById(R.id.layout_actions);
+        Button approve = null;
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
+            if (b != null && b.isEnabled()) approve = b;
+        }
+        assertNotNull("my step offers its button", approve);
+        approve.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
+        assertTrue("status " + mine.getStatus(), mine.isCompleted());
+    }
+}
