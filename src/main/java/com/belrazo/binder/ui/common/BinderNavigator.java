@@ -491,6 +491,16 @@ public final class BinderNavigator {
         openSignature(activity, binderId, document);
     }
 
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
+    }
+
     /** Opens the object a to-do feed refers to (its attachment). */
     public static void openTodo(Context context, app.model.Room binder, app.model.Task todo, app.model.Item related) {
         openItem(context, binder != null ? binder : new app.model.Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);

@@ -50,7 +50,7 @@ import transaction.TransactionViewHolder;
  * the screen every change, and the header's buttons come back here to be carried out.
  */
 public abstract class TransactionV3Fragment extends BaseFragment implements TransactionContract.View,
-        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener {
+        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener, todo.PickerListener {
 
     protected TransactionContract.PresenterImpl mPresenter;
     protected BinderTransaction mBaseObject;
@@ -196,6 +196,13 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
         }
     }
 
+    /** Loads the transaction (again): its board, then the transaction itself. */
+    public void startTransaction() {
+        if (binderId != null) {
+            mPresenter.loadTransaction(binderId);
+        }
+    }
+
     public void onTransactionUpdated(BinderTransaction transaction) {
         mBaseObject = transaction;
         notifyBaseObjectUpdate();
@@ -214,6 +221,26 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     public void onWorkflowStepUpdated(WorkflowStep step) {
         workflowStep = step;
         notifyBaseObjectUpdate();
+    }
+
+    /** The reminder picker was cleared: the transaction's reminder is removed. */
+    @Override
+    public void onPickerResult(String tag, View result) {
+        if ("REMIND_DATE_PICKER".equals(tag)) {
+            mPresenter.updateRemindTime(0);
+        }
+    }
+
+    /**
+     * The header asks to link the action's service again: DocuSign for an envelope (type 75), the
+     * integration app otherwise.
+     */
+    public void reconnect() {
+        if (mBaseObject != null && mBaseObject.getType() == 75 && this instanceof com.belrazo.binder.ui.action.ActionDetailsCallback) {
+            ((com.belrazo.binder.ui.action.ActionDetailsCallback) this).doReconnected();
+        } else if (this instanceof com.belrazo.binder.ui.action.ActionFlowCallback) {
+            ((com.belrazo.binder.ui.action.ActionFlowCallback) this).cancelCommit();
+        }
     }
 
     // ---- the header's buttons ----
@@ -235,7 +262,10 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void onLaunch(Transaction.TransactionStep step, Transaction.ApprovalAction action, int userAction, String launchData) {
-        mPresenter.submitStepData(step, action, launchData);
+        utils.ActionUtils.openUrl(requireContext(), launchData);
+        if (userAction != -1) {
+            mPresenter.commitAction(step, action, userAction, null, null);
+        }
     }
 
     @Override
@@ -581,5 +611,86 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     @Override
     public void showInviteFailed() {
         Toast.makeText(requireContext(), res.Strings.transaction_invite_failed, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showFeedOptions(BinderFlow flow) {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onItemChanged(Item item) {
+        refreshView();
+    }
+
+    @Override
+    public void onItemCreated(Item item) {
+        refreshView();
+    }
+
+    /** The transaction was deleted: the screen closes. */
+    @Override
+    public void onItemDeleted() {
+        close();
+    }
+
+    @Override
+    public void onSyncChanged(boolean completed) {
+        if (completed) refreshView();
+    }
+
+    @Override
+    public void refreshViews() {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onTodoChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onMembersChanged() {
+        notifyBaseObjectUpdate();
+    }
+
+    @Override
+    public void onTransactionStep(Transaction.TransactionStep step) {
+        refreshView();
+    }
+
+    @Override
+    public void onSigningRequest(app.model.SigningRequest request) {
+        refreshView();
+    }
+
+    @Override
+    public void onTransactionChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onSignatureChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onFlowChanged() {
+        refreshView();
+    }
+
+    @Override
+    public void onMeetEnded() {
+        refreshView();
+    }
+
+    @Override
+    public void showNetworkError() {
+        app.links.DialogUtils.showConnectionError(requireContext());
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMsg) {
+        showError(errorCode, errorMsg);
     }
 }
