@@ -77,6 +77,8 @@ public class WorkspaceMembersScreenTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
         String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
         String board = TimelineTabTest.createChat(client, "Studio");
@@ -86,12 +88,17 @@ public class WorkspaceMembersScreenTest {
         assertTrue(client.send(project, null).isSuccess());
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo));
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
         assertTrue(client.send(invite, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
-        TimelineTabTest.row(main, "Studio").performClick();
+        View workspaceRow = null;
+        for (View r : TimelineTabTest.rows(main)) {
+            if (((com.belrazo.mepsdk.timeline.ChatItemView) r).getTitleView().getText().toString().contains("Studio")) workspaceRow = r;
+        }
+        assertNotNull(workspaceRow);
+        workspaceRow.performClick();
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
@@ -107,7 +114,7 @@ public class WorkspaceMembersScreenTest {
         ShadowLooper.idleMainLooper();
 
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
-        assertNotNull("Tia listed", row(list, "Tia"));
+        assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
         View boRow = row(list, "Bo");
         assertNotNull("Bo listed", boRow);
 
@@ -120,13 +127,26 @@ public class WorkspaceMembersScreenTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (membersScreen.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
         }
-        assertTrue("menu has the remove item", remove >= 0);
+        StringBuilder menu = new StringBuilder();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) menu.append(items.getAdapter().getItem(i)).append(",");
+        assertTrue("menu has the remove item: " + menu, remove >= 0);
         items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
         ShadowLooper.idleMainLooper();
 
         List<String> left = members(client, board);
-        assertTrue("members left: " + left, !left.contains(bo) && left.contains(client.getUserId()));
+        assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
         assertEquals(null, row(layout(membersScreen.getWindow().getDecorView()), "Bo"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            b.append("[");
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            b.append("]");
+        }
+        return b.toString();
     }
 
     private static android.widget.ListView findList(View v) {
