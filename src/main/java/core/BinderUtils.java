@@ -9,6 +9,11 @@ public class BinderUtils extends app.model.Workflow {
     public BinderUtils() {
     }
 
+    /** A board nobody may change any more (see BinderUtil.isReadOnly). */
+    public static boolean isReadOnly(app.model.Room room) {
+        return app.util.BinderUtil.isReadOnly(room);
+    }
+
     public BinderUtils(String objectId, String itemId) {
         super(objectId, itemId);
     }

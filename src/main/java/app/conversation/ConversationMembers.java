@@ -17,6 +17,20 @@ public interface ConversationMembers extends Presenter<MemberListView2, UserBind
 
     boolean isSelectionMode();
 
+    /** Hands the conversation over before the view is attached (see init). */
+    default void bindUserBinder(UserBinder binder) {
+        init(binder);
+    }
+
+    /**
+     * The user's notification level is the org's to allow: a client user, whose choice shows
+     * only where client notification settings are on (canInvite).
+     */
+    default boolean isNotificationControlled() {
+        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        return me != null && !me.isInternalUser();
+    }
+
     boolean isRestricted();
 
     boolean isGuest();

@@ -27,6 +27,22 @@ import app.protocol.ResponseData;
  * ends.
  */
 public final class SessionManager implements SessionController, app.user.UserProvider {
+
+    /** The signed-in user's counts as the settings pages show them. */
+    public UserInfo getUserInfo() {
+        return new UserInfo();
+    }
+
+    public static final class UserInfo {
+        /** Conversations the user is invited to and has not answered (status 10, invite status 0). */
+        public int getPendingCount() {
+            int count = 0;
+            for (UserBinder binder : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+                if (binder.getStatus() == 10 && binder.getInviteStatus() == 0) count++;
+            }
+            return count;
+        }
+    }
     private static final SessionManager INSTANCE = new SessionManager();
     private static Context appContext;
 

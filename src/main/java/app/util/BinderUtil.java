@@ -1984,6 +1984,11 @@ public class BinderUtil {
     }
 
     /** A viewer's room (access type set and below editor's 200) or an inactive one takes no changes. */
+    /** A channel only admins may manage (access type 20). */
+    public static boolean isAdminChannel(Room room) {
+        return room != null && room.getAccessType() == 20;
+    }
+
     public static boolean isReadOnly(Room room) {
         return room != null && ((room.getAccessType() > 0 && room.getAccessType() < 200) || room.isInactive());
     }

@@ -30,6 +30,7 @@ import app.model.BinderMember
 import com.belrazo.meetsdk.Participant
 import app.model.Room
 import app.model.UserBinder
+import app.model.User
 
 import app.config.FeatureConfig
 import app.R
@@ -55,7 +56,7 @@ import mvp.MvpFragment
 
 import app.util.BinderActionUtil
 import app.util.BinderUtil
-import util.Preferences
+import app.util.Preferences
 
 class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOffsetChangedListener, MemberListView2 {
     /**
@@ -105,8 +106,8 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
             }
             setSupportActionBar(toolbar)
             supportActionBar?.let {
-                it.s(false)
-                it.u(false)
+                it.setDisplayShowTitleEnabled(false)
+                it.setDisplayHomeAsUpEnabled(false)
                 setHasOptionsMenu(true)
             }
         }
@@ -115,7 +116,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         bindWorkspace()
 
         // Setup toolbar
-        view.findViewById<AppBarLayout>(R.id.appbar).d(this)
+        view.findViewById<AppBarLayout>(R.id.appbar).addOnOffsetChangedListener(this)
         titleView = view.findViewById(R.id.ws_name)
         descView = view.findViewById(R.id.desc)
         toolbarCoverView = view.findViewById(R.id.cover)
@@ -140,12 +141,12 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
             it.setOnClickListener(this@WSSettingsFragment::onArchiveClick)
 
             // Check if we should display archive button
-            val hideArchive = SessionManager.getInstance().currentUser.isServiceAccount && (viewModel.userBinder?.isInbox == true || viewModel.userBinder?.isSr == true)
+            val hideArchive = SessionManager.getInstance().currentUser.isServiceAccount && (viewModel.getUserBinder()?.isInbox == true || viewModel.getUserBinder()?.isSr == true)
             // Service accounts never get the button for inbox or Sr binders; otherwise the
             // visibility is left as the layout sets it.
             if (!hideArchive) {
                 it.visibility = View.VISIBLE
-                viewModel.userBinder?.let { b -> setActionState(b.isArchive, b.isAutoArchive) }
+                viewModel.getUserBinder()?.let { b -> setActionState(b.isArchive, b.isAutoArchive) }
             }
         }
         deleteOrLeaveView = view.findViewById<MaterialButton>(R.id.leave).also {
@@ -203,7 +204,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
                 // Check if the user is involved
                 if (viewModel.canManageWorkspace()) {
                     // Without a binder, an empty Room is checked instead.
-                    val ws = viewModel.binder ?: Room()
+                    val ws = viewModel.getBinder() ?: Room()
                     val user = SessionManager.getInstance().currentUser
                     if (BinderActionUtil.isUserInvolved(ws, user.userId)) {
                         // User is involved
@@ -266,10 +267,10 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         // instance.
         viewModel = ViewModelProvider(this).get(WorkspaceViewModel::class.java).also {
             it.bindBinder(binder)
-            it.userBinder = getUserBinder()
+            it.setUserBinder(getUserBinder())
         }
         // The presenter comes from the view model, so it shares that view model's lifetime.
-        presenter = viewModel.roleSettings
+        presenter = viewModel.getRoleSettings()
         presenter?.bindUserBinder(getUserBinder())
     }
 
@@ -458,7 +459,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         spannableString.setSpan(ForegroundColorSpan(ColorUtils2.getColor(requireContext(), R.attr.colorError, 0)), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         AlertDialogBuilder(requireContext())
             .setTitle(R.string.Leave_title)
-            .setMessage(if (viewModel.binder?.isUserType == true) R.string.Binder_has_been_archived else R.string.Leave_message)
+            .setMessage(if (viewModel.getBinder()?.isUserType == true) R.string.Binder_has_been_archived else R.string.Leave_message)
             .setColoredPositiveButton(spannableString) { dialog, which -> onLeaveConfirmed(dialog, which) }
             .setNegativeButton(R.string.Cancel, null)
             .show()
@@ -473,11 +474,11 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
             .show()
     }
 
-    override fun markAsArchivedSuccess() {
+    override fun clearSelection() {
         Log.d(TAG, "markAsArchivedSuccess: ")
         // Setting this flag stops onArchiveClick from showing the archive alert again.
         Preferences.putBoolean(requireActivity(), "archive_tag", true)
-        viewModel.userBinder?.let {
+        viewModel.getUserBinder()?.let {
             setActionState(it.isArchive, it.isAutoArchive)
         }
     }
@@ -493,7 +494,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
     private fun refreshBasicInfo() {
         Log.d(TAG, "refreshBasicInfo: ")
         // Without a bound binder, neither the cover nor the avatar views are touched.
-        val binder: Room = viewModel.binder ?: return
+        val binder: Room = viewModel.getBinder() ?: return
         // Cover and avatar are exclusive: binders with a cover, admin channels and read-only
         // binders show the avatar pair, and all others show the cover pair.
         if (binder.hasCover() || BinderUtil.isAdminChannel(binder) || BinderUtils.isReadOnly(binder)) {
@@ -578,7 +579,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
 
     }
 
-    override fun showPresence(formattedText: List<Participant>?) {
+    override fun showPresence(formattedText: List<out User>?) {
 
     }
 

@@ -720,6 +720,11 @@ public final class CoverViewHelper {
         }
     }
 
+    /** A loaded board's cover, as its conversation shows it. */
+    public static void loadBinderCoverSimple(MXCoverView mxCoverView, Room room) {
+        loadConversationCover(mxCoverView, room);
+    }
+
     public static void loadBinderCoverSimple(MXCoverView mxCoverView, UserBinder userBinder) {
         loadBinderCoverWithOwner(mxCoverView, userBinder, null);
     }
