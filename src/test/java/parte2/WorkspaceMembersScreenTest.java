@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity;
+import com.belrazo.binder.ui.freemium.settings.WSSettingActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
@@ -38,8 +39,8 @@ import partd.TimelineTabTest;
 
 /**
  * E2.2 and G2.3 from the app's start: a workspace's row of the Chats tab opens the project
- * screen, whose members drawer opens the workspace's members page; it lists the members, and a
- * member's destructive menu item takes that member out of the workspace.
+ * screen; its members drawer opens the workspace's members page, its title the workspace's
+ * settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceMembersScreenTest {
@@ -72,6 +73,61 @@ public class WorkspaceMembersScreenTest {
         return ids;
     }
 
+    /** Starts the app and taps the workspace's row of the Chats tab: the project screen opens. */
+    private static InternalProjectActivity openProject(String name) throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        View workspaceRow = null;
+        for (View r : TimelineTabTest.rows(main)) {
+            if (((com.belrazo.mepsdk.timeline.ChatItemView) r).getTitleView().getText().toString().contains(name)) workspaceRow = r;
+        }
+        assertNotNull(workspaceRow);
+        workspaceRow.performClick();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
+        InternalProjectActivity projectScreen = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        return projectScreen;
+    }
+
+    /** G2.3: the project's title opens the workspace's settings, whose archive button archives it. */
+    @Test
+    public void projectTitleOpensSettingsWhichArchive() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+
+        InternalProjectActivity projectScreen = openProject("Studio");
+        TextView title = projectScreen.findViewById(R.id.project_title);
+        assertEquals("Studio", title.getText().toString());
+        title.performClick();
+        Intent settingsIntent = Shadows.shadowOf(projectScreen).getNextStartedActivity();
+        assertEquals(WSSettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class, settingsIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View root = settings.getWindow().getDecorView();
+        root.findViewById(R.id.archive).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null) notice.dismiss();
+
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(client.getUserId());
+        read.addParam("property", "boards");
+        Boolean archived = null;
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
+            if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
+        }
+        assertEquals(Boolean.TRUE, archived);
+    }
+
+    /** E2.2: the members drawer lists the workspace's members and takes one out. */
     @Test
     public void projectScreenOpensMembersWhichListsAndRemoves() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -91,20 +147,7 @@ public class WorkspaceMembersScreenTest {
         invite.addParam("user_ids", Arrays.asList(bo, cy));
         assertTrue(client.send(invite, null).isSuccess());
 
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ShadowLooper.idleMainLooper();
-        View workspaceRow = null;
-        for (View r : TimelineTabTest.rows(main)) {
-            if (((com.belrazo.mepsdk.timeline.ChatItemView) r).getTitleView().getText().toString().contains("Studio")) workspaceRow = r;
-        }
-        assertNotNull(workspaceRow);
-        workspaceRow.performClick();
-        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
-        InternalProjectActivity projectScreen = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
-        ShadowLooper.idleMainLooper();
-
+        InternalProjectActivity projectScreen = openProject("Studio");
         View drawer = projectScreen.findViewById(R.id.bottom_drawer);
         assertEquals(View.VISIBLE, drawer.getVisibility());
         drawer.performClick();

@@ -80,6 +80,14 @@ public abstract class AbsProjectActivity extends BaseActivity {
         }
         onProjectPrepared(project);
         projectTitleView.setText(project.getName());
+        // The project's title opens the workspace's settings.
+        projectTitleView.setOnClickListener(v -> {
+            android.content.Intent settings = new android.content.Intent(this, com.belrazo.binder.ui.freemium.settings.WSSettingActivity.class);
+            settings.putExtra(com.belrazo.binder.ui.vo.UserBinderVO.NAME, parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(project)));
+            settings.putExtra(com.belrazo.binder.ui.vo.BinderObjectVO.NAME,
+                    parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.BinderObjectVO.from(new app.model.Room(project.getBoardId()))));
+            startActivity(settings);
+        });
         onProjectBound(project);
         expandIfMembersPresent();
     }
