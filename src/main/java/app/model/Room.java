@@ -108,6 +108,16 @@ public class Room extends Item {
         return super.getBoolean("is_locked");
     }
 
+    public boolean isWorkspace() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isWorkspace();
+    }
+
+    /** The board type (a live-chat conversation's service type; 0 for a plain one). */
+    public long getBinderType() {
+        return super.getLong("board_type");
+    }
+
     /** The host may lock the meet while it runs (a personal room stays open). */
     public boolean canLockMeet() {
         return super.getBoolean("is_meet_in_progress") && !isPersonalRoom();
@@ -897,6 +907,11 @@ public class Room extends Item {
     /** Binds this room to the board with that id. */
     public void setIdentifier(String boardId) {
         setBinderId(boardId);
+    }
+
+    /** An external binder (shared with another org): its actions can't be managed from here. */
+    public boolean isExternal() {
+        return getBoolean("is_external");
     }
 
     public boolean isWorkflow() {
