@@ -178,7 +178,9 @@ public class WorkspaceMembersScreenTest {
 
         List<String> left = members(client, board);
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
-        assertEquals(null, row(layout(membersScreen.getWindow().getDecorView()), "Bo"));
+        list = layout(membersScreen.getWindow().getDecorView());
+        assertEquals(null, row(list, "Bo"));
+
     }
 
     private static String texts(View v) {

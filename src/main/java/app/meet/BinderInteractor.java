@@ -4425,8 +4425,13 @@ public class BinderInteractor implements RemoteApi {
      * 30 declines; a member set to 30 is taken out of the board.
      */
     public void updateMember(BinderMember user, int status, boolean suppressFeed, com.belrazo.meetsdk.ApiCallback<Void> callback) {
-        if (status == 30 && user.getMemberStatus() == 0) {
-            removeUser(user, toResult(callback));
+        if (user.getMemberStatus() == 0) {
+            // not a request to join: a member set to 30 leaves; any other status is where they stand already
+            if (status == 30) {
+                removeUser(user, toResult(callback));
+            } else if (callback != null) {
+                callback.onCompleted(null);
+            }
             return;
         }
         updateRequestingUserStatus(user, status, suppressFeed, toResult(callback));
