@@ -10,6 +10,8 @@ public final class LocalSsoStore {
     }
 
     public static SsoOption readLocalSsoOptions() {
-        return SsoDataStore.read(ApplicationProvider.getContext());
+        // Nothing kept yet reads as no SSO configured.
+        SsoOption stored = SsoDataStore.read(ApplicationProvider.getContext());
+        return stored != null ? stored : new SsoOption();
     }
 }

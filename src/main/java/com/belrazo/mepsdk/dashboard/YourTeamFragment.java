@@ -30,16 +30,16 @@ import app.config.MenuRes;
 import app.config.StringRes;
 
 import app.model.BinderMember;
-import model.Group;
+import app.model.Group2;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
 import app.user.User;
 
 import model.TeamMember;
-import app.contacts.TeamPresenter;
+import flows.TeamPresenter;
 import flows.TeamPresenterImpl;
-import app.contacts.TeamView;
+import flows.TeamView;
 
 import app.core.AppContext;
 
@@ -57,7 +57,7 @@ import java.util.List;
  * Shows the team member list with search, presence for the visible rows, and chat and call
  * navigation driven by TeamPresenter.
  */
-public class YourTeamFragment extends MvpFragment<TeamPresenter> implements TeamView, Group.Listener, ChatListAdapter.Callback {
+public class YourTeamFragment extends MvpFragment<TeamPresenter> implements TeamView, Group2.Listener, ChatListAdapter.Callback {
     private static final String TAG = "YourTeamFragment";
 
     private Toolbar toolbar;
@@ -189,11 +189,11 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
         super.onCreate(savedInstanceState);
         presenter = new TeamPresenterImpl();
         presenter.init(null);
-        adapter = new ChatListAdapter(x2(), new ChatListAdapter.ClickListener() {
+        adapter = new ChatListAdapter(requireActivity(), new ChatListAdapter.ClickListener() {
 
             @Override
             public void onOpenChat(UserRelation contact) {
-                Intent intent = OpenChat.ChatActivity.getRelationStartIntent(x2(), contact);
+                Intent intent = OpenChat.ChatActivity.getRelationStartIntent(requireActivity(), contact);
                 startActivity(intent);
             }
 
@@ -245,7 +245,7 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
     public boolean onOptionsItemSelected(MenuItem item) {
         // Home finishes the host activity, and the item is still passed to super.
         if (item.getItemId() == android.R.id.home) {
-            x2().finish();
+            requireActivity().finish();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -253,7 +253,7 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final AppCompatActivity act = (AppCompatActivity) x2();
+        final AppCompatActivity act = (AppCompatActivity) requireActivity();
         if (act != null) {
             toolbar = view.findViewById(IdRes.toolbar);
             // Sets the title from the group's section title. It runs only after toolbar is
@@ -311,7 +311,7 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
 
     @Override
     public void showErrorDialog() {
-        DialogUtil.show(x2(), ResourceUtils.getString(StringRes.error_message));
+        DialogUtil.show(requireActivity(), ResourceUtils.getString(StringRes.error_message));
     }
 
     @Override

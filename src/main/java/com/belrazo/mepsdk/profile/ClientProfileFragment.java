@@ -34,6 +34,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.ExtBadgeView;
 import com.belrazo.mepsdk.account.AccountActivity;
+import com.belrazo.mepsdk.dashboard.YourTeamFragment;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.support.SupportActivity;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
@@ -564,7 +565,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
     }
 
     private void onTeamClicked(View v) {
-        ActivityNavigator.openFragment(requireActivity(), BinderNavigator.getContainerId(8), "com.belrazo.mepsdk.dashboard.YourTeamFragment", null, "YourTeamFragment");
+        ActivityNavigator.openFragment(requireActivity(), BinderNavigator.getContainerId(8), YourTeamFragment.class.getName(), null, "YourTeamFragment");
     }
 
     private void onPrivacyRowClicked(View v) {

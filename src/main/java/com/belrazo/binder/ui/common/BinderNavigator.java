@@ -449,6 +449,14 @@ public final class BinderNavigator {
         openFlow(context, flow, extras);
     }
 
+    /**
+     * Opens the call screen for a call through an outside meeting service (args: the peer under
+     * "call_peer_user", the conversation under "UserBinderVO").
+     */
+    public static void startZoomCall(Context context, Bundle args) {
+        startCall(context, null, args);
+    }
+
     /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
     public static void startAudioCall(Context context, String sessionKey, Bundle args) {
         startCall(context, sessionKey, args);

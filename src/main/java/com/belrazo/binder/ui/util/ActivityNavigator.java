@@ -286,6 +286,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         startFragment(context, activityClass, fragment, args, tag);
     }
 
+    /** Says what the team list shows. */
+    public static void showInfoDialog(Context context) {
+        new dialog.AlertDialogBuilder(context)
+                .setMessage(app.config.StringRes.d_team_info_message)
+                .setPositiveButton(app.config.StringRes.ok, null)
+                .show();
+    }
+
     public static void startStackActivityWithTag(Context context, Class<?> activityClass, Object fragment, Bundle args, String tag) {
         startFragment(context, activityClass, fragment, args, tag);
     }

@@ -1,0 +1,98 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.dashboard.YourTeamFragment;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.core.AppContext;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import parcel.ParcelUtils;
+import partc.LaunchApp;
+
+/**
+ * D2 (your team): the client's account screen's team row opens their team, the people of their
+ * direct conversations; a tap opens the conversation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YourTeamTest {
+
+    @Test
+    public void teamRowListsThePeopleIChatWithDirectly() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "cleo@example.com", "pw-c", "Cleo", "C").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "ian@example.com", "pw-i", "Ian", "Irwin").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ian@example.com", "pw-i").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Cleo and Ian");
+        String board = client.send(create, null).getData().getString("board_id");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.putParam("emails", Arrays.asList("cleo@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "cleo@example.com", "pw-c").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        // the client's account screen (ProfileDetailsActivity's external account settings)
+        Intent account = ProfileDetailsActivity.createExternalIntent(main, AppContext.getInstance().getCurrentUser());
+        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
+        ShadowLooper.idleMainLooper();
+        profile.findViewById(R.id.yb).performClick();
+        Intent open = Shadows.shadowOf(profile).getNextStartedActivity();
+        assertNotNull(open);
+        assertEquals(YourTeamFragment.class.getName(), open.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = screen.findViewById(R.id.rv_chats);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.team_member_name);
+            names.add(String.valueOf(name.getText()));
+        }
+        assertEquals(1, names.size());
+        assertTrue("rows: " + names, names.get(0).startsWith("Ian"));
+
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull(chat);
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
+                .getParcelable(UserBinderVO.NAME));
+        assertEquals(board, vo.toUserBinder().getBoardId());
+    }
+}
