@@ -205,6 +205,11 @@ public final class AppServices {
         launchBinder(binderId, 0, args);
     }
 
+    /** Opens the conversation with that id (at feedSequence when above 0). */
+    public static void openBinderById(String binderId, long feedSequence, android.os.Bundle extras) {
+        openBinder(binderId, feedSequence, extras);
+    }
+
     public static Context getContext() {
         return appContext;
     }
@@ -256,5 +261,10 @@ public final class AppServices {
                 }
             }
         });
+    }
+
+    /** Opens the conversation at one of its feeds (feedSequence 0: at its latest). */
+    public static void openFeed(String binderId, long feedSequence, android.os.Bundle extras) {
+        openBinder(binderId, feedSequence, extras);
     }
 }
