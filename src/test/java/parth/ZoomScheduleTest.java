@@ -119,4 +119,40 @@ public class ZoomScheduleTest {
             zoom.stop();
         }
     }
+
+    /** J2 (Zoom): the instant Zoom call makes a one-hour meeting now on Zoom and opens its join URL. */
+    @Test
+    public void instantZoomCallOpensTheJoinUrl() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ZoomServer zoom = ZoomServer.start();
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        try {
+            AccessTokenProvider.setBaseUrl(zoom.baseUrl());
+            String token = zoom.authorize("ann@example.com", true, false, "none");
+            Bundle args = new Bundle();
+            args.putParcelable("client_token", new ZoomAuth.ZoomClientToken("zoom-client-1", token));
+            BinderNavigator.startZoomMeet(RuntimeEnvironment.getApplication(), args);
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
+                    BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
+            ShadowLooper.idleMainLooper();
+            androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(IdRes.tool_bar);
+            ((Button) toolbar.getMenu().findItem(IdRes.menu_item_btn).getActionView().findViewById(IdRes.btn_go)).performClick();
+            waitFor(activity::isFinishing);
+
+            assertEquals(1, zoom.meetingIds().size());
+            JSONObject made = zoom.meeting(zoom.meetingIds().get(0));
+            assertEquals(1, made.getInt("type"));
+            assertEquals(60, made.getInt("duration"));
+            assertTrue(made.getString("topic"), made.getString("topic").contains("Ann"));
+            assertTrue(activity.isFinishing());
+            Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull(opened);
+            assertEquals(made.getString("join_url"), opened.getDataString());
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            zoom.stop();
+        }
+    }
 }
