@@ -39,6 +39,10 @@ public class ICalFactory {
         return converter;
     }
 
+    public RRuleConverter getParser() {
+        return converter;
+    }
+
     public RRuleConverter getProvider() {
         return converter;
     }
@@ -190,6 +194,10 @@ public class ICalFactory {
 
         public String toRule(RepeatEntity entity) {
             return toRRule(entity);
+        }
+
+        public RepeatEntity parseRepeat(String rrule) {
+            return fromRRule(rrule);
         }
 
         public RepeatEntity fromRule(String rule) {

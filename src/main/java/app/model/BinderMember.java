@@ -323,6 +323,21 @@ public class BinderMember extends User {
         return new Room(getBinderId());
     }
 
+    /** The entry is one of the board's teams (its team is getTeam()). */
+    public boolean isTeamMember() {
+        return isTeam();
+    }
+
+    /** The entry stands for another conversation (no person's profile behind it). */
+    public boolean isConversation() {
+        return getBoolean("is_conversation");
+    }
+
+    /** The entry stands for a relation (client/agent link), not a person's profile. */
+    public boolean isRelation() {
+        return getBoolean("is_relation");
+    }
+
     public boolean isTeam() {
         return getBoolean("is_team");
     }

@@ -619,6 +619,11 @@ public class UserBinder
         return super.getString("meet_url");
     }
 
+    /** The board this entry is of: two entries with the same key and id are the same binder. */
+    public String getKey() {
+        return getBoardId();
+    }
+
     public String getVendorJoinMeetUrl() {
         return getString("vendor_join_meet_url");
     }

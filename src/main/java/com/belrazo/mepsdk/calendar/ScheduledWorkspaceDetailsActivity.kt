@@ -71,16 +71,16 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
     private var mUserBinder: UserBinder? = null
 
     private fun observeViewModel() {
-        viewModel!!.teamData.observe(this) { data: Room ->
-            onDetailsChanged(this, data)
+        viewModel!!.teamData.observe(this) { data: Room? ->
+            onDetailsChanged(this, data ?: return@observe)
         }
-        viewModel!!.membersData.observe(this) { data: List<BinderMember> ->
-            onAssigneesChanged(this, data)
+        viewModel!!.membersData.observe(this) { data: List<BinderMember>? ->
+            onAssigneesChanged(this, data ?: return@observe)
         }
-        viewModel!!.allMembersData.observe(this) { data: List<BinderMember> ->
+        viewModel!!.allMembersData.observe(this) { data: List<BinderMember>? ->
             onViewersChanged(
                 this,
-                data
+                data ?: return@observe
             )
         }
         viewModel!!.countData.observe(this) { data: Int ->
@@ -111,7 +111,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         val extras = intent.extras
         // The extra key must match the one written by createIntent. The cast throws if the
         // unmarshalled value is not a UserBinderVO.
-        val v = ParcelUtils.unmarshal(
+        val v = ParcelUtils.unmarshal<Any>(
             extras?.getParcelable<Parcelable>("UserBinderVO")
         )
         val vo = v as UserBinderVO
