@@ -162,7 +162,8 @@ public class StartNewChatTest {
         ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");
         ((EditText) invite.findViewById(R.id.d6_invite_email)).setText("cy@example.com");
         ShadowLooper.idleMainLooper();
-        android.view.View send = Shadows.shadowOf(invite).getOptionsMenu().findItem(R.id.jm).getActionView();
+        android.view.View send = ((androidx.appcompat.widget.Toolbar) invite.findViewById(R.id.yx)).getMenu().findItem(R.id.jm)
+                .getActionView().findViewById(R.id.btn_menu);
         assertTrue(send.isEnabled());
         send.performClick();
         ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -171,7 +172,9 @@ public class StartNewChatTest {
         for (String id : client.getStringListProperty(client.getUserId(), "", "relations")) {
             if ("cy@example.com".equals(client.getStringProperty(client.getUserId(), id, "email"))) relationId = id;
         }
-        assertNotNull("Cy is a contact now", relationId);
+        com.belrazo.mepsdk.provision.SendInvitationViewModel form = new androidx.lifecycle.ViewModelProvider(invite)
+                .get(com.belrazo.mepsdk.provision.SendInvitationViewModel.class);
+        assertNotNull("Cy is a contact now: " + form.getSendState().get() + " " + form.getErrorCode() + " " + form.getEmail().get(), relationId);
         android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(asked instanceof androidx.appcompat.app.AlertDialog);
         ((androidx.appcompat.app.AlertDialog) asked).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -182,5 +185,36 @@ public class StartNewChatTest {
         java.util.ArrayList<app.contacts.ContactItem> invited = group.getParcelableArrayListExtra("extra_arg_invited_members");
         assertEquals(1, invited.size());
         assertEquals("cy@example.com", ((app.model.User) invited.get(0).getUser()).getEmail());
+    }
+
+    @Test
+    public void chatWithAClientOpensTheirConversation() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_social_channel).performClick();
+        Intent form = Shadows.shadowOf(newChat).getNextStartedActivity();
+        com.belrazo.mepsdk.social.CreateSocialChannelActivity social =
+                Robolectric.buildActivity(com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, form).setup().get();
+        ((EditText) social.findViewById(R.id.d6_social_name)).setText("Dee Ray");
+        social.findViewById(R.id.d6_social_create).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("without an email nothing is made", !social.isFinishing());
+        ((EditText) social.findViewById(R.id.d6_social_email)).setText("dee@example.com");
+        social.findViewById(R.id.d6_social_create).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(social.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the conversation opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        assertEquals("Dee Ray", client.getStringProperty(vo.toUserBinder().getBoardId(), "", "name"));
     }
 }
