@@ -10,6 +10,11 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
      */
     constructor() : this("", "")
 
+    /** This step is the item of the given id. */
+    fun setStepId(stepId: String?) {
+        setId(stepId)
+    }
+
     val type: Int
         get() = getPropertyInt("type")
 
@@ -65,6 +70,10 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
 
     val sequence: Long
         get() = getPropertyLong("sequence")
+
+    /** The step's id (its item id). */
+    val stepId: String?
+        get() = getId()
 
     val status: Int
         get() = getPropertyInt("status")

@@ -395,6 +395,19 @@ public final class BinderNavigator {
         openSignature(context, binderId, document);
     }
 
+    /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
+    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
+    }
+
+    /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
+    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+        Bundle extras = new Bundle();
+        extras.putLong("feed_sequence", feedSequence);
+        openFile(context, binder, file, justCreated, null, folder, extras);
+    }
+
     public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         openDocument(context, binderId, document, from, feedSequence);
     }
@@ -472,5 +485,12 @@ public final class BinderNavigator {
     /** Opens the object a transaction feed refers to. */
     public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
         openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens an object a to-do shows (its attachment); the flags say how the caller shows it. */
+    public static void openObject(Context context, app.model.Room binder, app.model.Task todo, app.model.Item object,
+                                  boolean fromTodo, boolean mocked, boolean keepKeyboard, boolean fromTag,
+                                  boolean showComments, boolean editable) {
+        openTodo(context, binder, todo, object);
     }
 }
