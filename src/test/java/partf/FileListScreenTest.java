@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.files.WorkFlowFilesActivity;
 
 import org.junit.Test;
@@ -63,6 +62,6 @@ public class FileListScreenTest {
 
         list.getChildAt(0).performClick();
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MXStackActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), opened.getComponent().getClassName());
     }
 }
