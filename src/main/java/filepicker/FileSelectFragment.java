@@ -153,11 +153,11 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
         // Type 20 always gets the fixed title, even when the folder has its own. A folder with an
         // empty title falls back to the default, as does the root.
         if (folder != null && folder.getType() == 20) {
-            actionBar.C(getString(StringRes.special_folder_title));
+            actionBar.setTitle(getString(StringRes.special_folder_title));
         } else if (folder != null && !TextUtils.isEmpty(folder.getTitle())) {
-            actionBar.C(folder.getTitle());
+            actionBar.setTitle(folder.getTitle());
         } else {
-            actionBar.B(StringRes.default_title);
+            actionBar.setTitle(StringRes.default_title);
         }
     }
 
@@ -372,7 +372,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
             underline.setBackground(null);
         }
         searchView.setQueryHint(getString(StringRes.search_hint));
-        searchView.f();
+        searchView.clearFocus();
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
@@ -428,7 +428,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
             activity.setSupportActionBar(toolbar);
             actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             setHasOptionsMenu(true);
 
@@ -472,7 +472,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
         ItemSelectionDecoration decoration =
                 new ItemSelectionDecoration(AppContext.getContext(), null);
         decoration.setListener(this);
-        recyclerView.i(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(linearLayoutManager);
         // Every reload clears and refills the adapter, so item animations are turned off.
         recyclerView.setItemAnimator(null);
@@ -482,7 +482,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
         adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
         //设置滚动隐藏键盘
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

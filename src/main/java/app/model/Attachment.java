@@ -25,8 +25,11 @@ public class Attachment extends Item {
         return getString("name");
     }
 
-    public String getParent() {
-        return getString("parent");
+    /** The folder this one is in, or null at the top level. */
+    public Attachment getParent() {
+        String id = getString("parent_id");
+        if (id.isEmpty()) id = getString("parent");
+        return id.isEmpty() ? null : new Attachment(binderId, id);
     }
 
     public String getTitle() {

@@ -241,6 +241,7 @@ import roster.RosterEvent;
 import app.flow2.DocumentInfo;
 import app.model.BinderUser;
 import app.util.SnackbarUtils;
+import filepicker.FileSelectFragment;
 import flow.AnnotationFlow;
 
 public class PageViewFragment2 extends PageViewFragment implements AnnotationToolListener, ToggleListener, FileBrowserView, SignatureHelper.SignatureListener,
@@ -6140,7 +6141,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void restoreState(Bundle bundle) {
-        ActivityNavigator.startFragment(getHostActivity(), BinderNavigator.getFragmentKey(8), "filepicker.FileSelectFragment", bundle, "FileSelectFragment");
+        ActivityNavigator.startFragment(getHostActivity(), BinderNavigator.getFragmentKey(8), FileSelectFragment.class.getName(), bundle, FileSelectFragment.class.getSimpleName());
     }
 
     @Override
