@@ -1,15 +1,13 @@
 package filepicker;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.belrazo.binder.ui.widget.ItemSelectionDecoration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -23,87 +21,83 @@ import app.model.BinderFile;
 import app.model.Room;
 
 /**
- * The rows of the file picker: a folder's sub-folders, then its files, narrowed by a search
- * text (the title contains it, case ignored). Rows are selected by id (one at most in single
- * select); a tap on a row is handed to the listener.
+ * The rows of the file picker: the folders, then the files of the folder shown, each titled by
+ * its name; a search text (the filter) keeps the rows whose title holds it. Rows are selected by
+ * position (one at a time in single-select mode); the selection is read back as FileItems.
  */
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder> implements Filterable {
-
-    static class Holder extends RecyclerView.ViewHolder {
-        final TextView title;
-
-        Holder(TextView title) {
-            super(title);
-            this.title = title;
-        }
-    }
-
     private final Room binder;
-    private final ItemSelectionDecoration.Listener listener;
+    private final Fragment owner;
     private final List<FileItem> all = new ArrayList<>();
     private final List<FileItem> shown = new ArrayList<>();
-    private final Set<String> selectedIds = new LinkedHashSet<>();
+    private final Set<String> selected = new LinkedHashSet<>();
     private String query;
     private boolean selectable;
     private boolean singleSelect;
     private boolean uploadMode;
 
-    public FileListAdapter(Room binder, ItemSelectionDecoration.Listener listener) {
+    public FileListAdapter(Room binder, Fragment owner) {
         this.binder = binder;
-        this.listener = listener;
+        this.owner = owner;
     }
 
-    public Room getBinder() {
-        return binder;
-    }
+    static final class Holder extends RecyclerView.ViewHolder {
+        final TextView title;
 
-    public void addFolder(Attachment folder) {
-        if (folder != null) all.add(new FileItem(folder));
-    }
-
-    public void addFile(BinderFile file) {
-        if (file != null) all.add(new FileItem(file));
+        Holder(TextView view) {
+            super(view);
+            title = view;
+        }
     }
 
     public void clear() {
         all.clear();
         shown.clear();
-        selectedIds.clear();
+        selected.clear();
+    }
+
+    public void addFolder(Attachment folder) {
+        all.add(new FileItem(folder));
+    }
+
+    public void addFile(BinderFile file) {
+        all.add(new FileItem(file));
+    }
+
+    /** Shows the rows added since clear, as the search text keeps them. */
+    public void refresh() {
+        shown.clear();
+        for (FileItem item : all) {
+            if (matches(item)) shown.add(item);
+        }
         notifyDataSetChanged();
     }
 
-    public void clearSelection() {
-        selectedIds.clear();
-        notifyDataSetChanged();
-    }
-
-    public void setSelectable(boolean selectable) {
-        this.selectable = selectable;
-        if (!selectable) selectedIds.clear();
-    }
-
-    public void setSingleSelect(boolean singleSelect) {
-        this.singleSelect = singleSelect;
-    }
-
-    /** In upload mode folders are picked as the destination, so files are not selectable. */
-    public void setUploadMode(boolean uploadMode) {
-        this.uploadMode = uploadMode;
+    private boolean matches(FileItem item) {
+        return query == null || query.isEmpty()
+                || item.getTitle().toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT));
     }
 
     public void setFilterQuery(String query) {
         this.query = query;
     }
 
-    /** Shows the rows again, narrowed by the search text. */
-    public void refresh() {
-        shown.clear();
-        String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
-        for (FileItem item : all) {
-            String title = item.getTitle() == null ? "" : item.getTitle().toLowerCase(Locale.ROOT);
-            if (q.isEmpty() || title.contains(q)) shown.add(item);
-        }
-        notifyDataSetChanged();
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence text) {
+                FilterResults results = new FilterResults();
+                results.values = text == null ? null : text.toString();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence text, FilterResults results) {
+                query = (String) results.values;
+                refresh();
+            }
+        };
     }
 
     public FileItem getItem(int position) {
@@ -111,27 +105,43 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
     }
 
     /** Marks the row selected or not; answers the ids selected now. */
-    public List<String> updateSelection(int position, boolean selected) {
+    public List<String> updateSelection(int position, boolean isSelected) {
         FileItem item = getItem(position);
-        if (item != null && selectable && !(uploadMode && item.isFile())) {
-            String id = item.getItem().getId();
-            if (selected) {
-                if (singleSelect) selectedIds.clear();
-                selectedIds.add(id);
+        if (item != null && selectable) {
+            if (isSelected) {
+                if (singleSelect) selected.clear();
+                selected.add(item.getItem().getId());
             } else {
-                selectedIds.remove(id);
+                selected.remove(item.getItem().getId());
             }
-            notifyDataSetChanged();
         }
-        return new ArrayList<>(selectedIds);
+        return new ArrayList<>(selected);
+    }
+
+    public void clearSelection() {
+        selected.clear();
+        notifyDataSetChanged();
     }
 
     public List<FileItem> getSelectedItems() {
-        List<FileItem> out = new ArrayList<>();
+        List<FileItem> items = new ArrayList<>();
         for (FileItem item : all) {
-            if (selectedIds.contains(item.getItem().getId())) out.add(item);
+            if (selected.contains(item.getItem().getId())) items.add(item);
         }
-        return out;
+        return items;
+    }
+
+    public void setSelectable(boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public void setSingleSelect(boolean singleSelect) {
+        this.singleSelect = singleSelect;
+    }
+
+    /** Picking files to upload elsewhere: a file that cannot be downloaded is shown disabled. */
+    public void setUploadMode(boolean uploadMode) {
+        this.uploadMode = uploadMode;
     }
 
     @Override
@@ -140,49 +150,28 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
         return item == null || item.getItem().getId() == null ? RecyclerView.NO_ID : item.getItem().getId().hashCode();
     }
 
+    @Override
+    public int getItemCount() {
+        return shown.size();
+    }
+
     @NonNull
     @Override
     public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new Holder(new TextView(parent.getContext()));
+        TextView row = new TextView(parent.getContext());
+        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        int pad = (int) (16 * parent.getResources().getDisplayMetrics().density);
+        row.setPadding(pad, pad, pad, pad);
+        return new Holder(row);
     }
 
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         FileItem item = shown.get(position);
         holder.title.setText(item.getTitle());
-        holder.itemView.setActivated(selectedIds.contains(item.getItem().getId()));
-        holder.itemView.setOnClickListener((View v) -> {
-            int at = holder.getBindingAdapterPosition();
-            if (at == RecyclerView.NO_POSITION || listener == null) return;
-            FileItem clicked = getItem(at);
-            if (clicked != null && !clicked.isFolder() && listener.isItemSelectable(null, at, getItemId(at))) {
-                boolean select = !selectedIds.contains(clicked.getItem().getId());
-                listener.onItemSelectionChanged(v, at, getItemId(at), select);
-            }
-            listener.onItemClick(v, at, getItemId(at));
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return shown.size();
-    }
-
-    @Override
-    public Filter getFilter() {
-        return new Filter() {
-            @Override
-            protected FilterResults performFiltering(CharSequence constraint) {
-                FilterResults results = new FilterResults();
-                results.values = constraint == null ? null : constraint.toString();
-                return results;
-            }
-
-            @Override
-            protected void publishResults(CharSequence constraint, FilterResults results) {
-                setFilterQuery((String) results.values);
-                refresh();
-            }
-        };
+        holder.itemView.setSelected(selected.contains(item.getItem().getId()));
+        boolean usable = !item.isLocked() && !item.isUnsupported() && (!uploadMode || item.isFolder() || item.isDownloadable());
+        holder.itemView.setEnabled(usable);
+        holder.itemView.setAlpha(usable ? 1f : 0.5f);
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.freemium.InternalProjectActivity;
 import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity;
+import com.belrazo.binder.ui.freemium.settings.WSSettingActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
@@ -38,8 +39,8 @@ import partd.TimelineTabTest;
 
 /**
  * E2.2 and G2.3 from the app's start: a workspace's row of the Chats tab opens the project
- * screen, whose members drawer opens the workspace's members page; it lists the members, and a
- * member's destructive menu item takes that member out of the workspace.
+ * screen; its members drawer opens the workspace's members page, its title the workspace's
+ * settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkspaceMembersScreenTest {
@@ -72,11 +73,68 @@ public class WorkspaceMembersScreenTest {
         return ids;
     }
 
+    /** Starts the app and taps the workspace's row of the Chats tab: the project screen opens. */
+    private static InternalProjectActivity openProject(String name) throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        View workspaceRow = null;
+        for (View r : TimelineTabTest.rows(main)) {
+            if (((com.belrazo.mepsdk.timeline.ChatItemView) r).getTitleView().getText().toString().contains(name)) workspaceRow = r;
+        }
+        assertNotNull(workspaceRow);
+        workspaceRow.performClick();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
+        InternalProjectActivity projectScreen = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        return projectScreen;
+    }
+
+    /** G2.3: the project's title opens the workspace's settings, whose archive button archives it. */
+    @Test
+    public void projectTitleOpensSettingsWhichArchive() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+
+        InternalProjectActivity projectScreen = openProject("Studio");
+        TextView title = projectScreen.findViewById(R.id.project_title);
+        assertEquals("Studio", title.getText().toString());
+        title.performClick();
+        Intent settingsIntent = Shadows.shadowOf(projectScreen).getNextStartedActivity();
+        assertEquals(WSSettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class, settingsIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View root = settings.getWindow().getDecorView();
+        root.findViewById(R.id.archive).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog notice = ShadowDialog.getLatestDialog();
+        if (notice != null) notice.dismiss();
+
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(client.getUserId());
+        read.addParam("property", "boards");
+        Boolean archived = null;
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
+            if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
+        }
+        assertEquals(Boolean.TRUE, archived);
+    }
+
+    /** E2.2: the members drawer lists the workspace's members and takes one out. */
     @Test
     public void projectScreenOpensMembersWhichListsAndRemoves() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
         String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
         String board = TimelineTabTest.createChat(client, "Studio");
@@ -86,18 +144,10 @@ public class WorkspaceMembersScreenTest {
         assertTrue(client.send(project, null).isSuccess());
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo));
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
         assertTrue(client.send(invite, null).isSuccess());
 
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ShadowLooper.idleMainLooper();
-        TimelineTabTest.row(main, "Studio").performClick();
-        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
-        InternalProjectActivity projectScreen = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
-        ShadowLooper.idleMainLooper();
-
+        InternalProjectActivity projectScreen = openProject("Studio");
         View drawer = projectScreen.findViewById(R.id.bottom_drawer);
         assertEquals(View.VISIBLE, drawer.getVisibility());
         drawer.performClick();
@@ -107,7 +157,7 @@ public class WorkspaceMembersScreenTest {
         ShadowLooper.idleMainLooper();
 
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
-        assertNotNull("Tia listed", row(list, "Tia"));
+        assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
         View boRow = row(list, "Bo");
         assertNotNull("Bo listed", boRow);
 
@@ -120,13 +170,28 @@ public class WorkspaceMembersScreenTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (membersScreen.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
         }
-        assertTrue("menu has the remove item", remove >= 0);
+        StringBuilder menu = new StringBuilder();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) menu.append(items.getAdapter().getItem(i)).append(",");
+        assertTrue("menu has the remove item: " + menu, remove >= 0);
         items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
         ShadowLooper.idleMainLooper();
 
         List<String> left = members(client, board);
-        assertTrue("members left: " + left, !left.contains(bo) && left.contains(client.getUserId()));
-        assertEquals(null, row(layout(membersScreen.getWindow().getDecorView()), "Bo"));
+        assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
+        list = layout(membersScreen.getWindow().getDecorView());
+        assertEquals(null, row(list, "Bo"));
+
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            b.append("[");
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            b.append("]");
+        }
+        return b.toString();
     }
 
     private static android.widget.ListView findList(View v) {

@@ -25,11 +25,10 @@ public class Attachment extends Item {
         return getString("name");
     }
 
-    /** The folder this one is in, or null at the top level. */
+    /** The folder that holds this one, or null for a folder at the top level. */
     public Attachment getParent() {
-        String id = getString("parent_id");
-        if (id.isEmpty()) id = getString("parent");
-        return id.isEmpty() ? null : new Attachment(binderId, id);
+        String parentId = getString("parent_id");
+        return parentId == null || parentId.isEmpty() ? null : new Attachment(getBinderId(), parentId);
     }
 
     public String getTitle() {

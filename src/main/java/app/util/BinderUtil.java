@@ -1867,6 +1867,21 @@ public class BinderUtil {
         return binder == null ? 0 : binder.getScheduledStartTime();
     }
 
+    /** The day a meeting of the calendar list is shown under. */
+    public static long getDisplayDate(app.pdfform.MeetItem meet) {
+        return meet.getDate() == null ? 0 : meet.getDate().getTime();
+    }
+
+    /** When a meeting of the calendar list starts. */
+    public static long getStartTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledStartTime();
+    }
+
+    /** When a meeting of the calendar list ends. */
+    public static long getEndTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledEndTime();
+    }
+
     /** The end of the time range a meet row shows: its scheduled end. */
     public static long getStartTime(UserBinder binder) {
         return binder == null ? 0 : binder.getScheduledEndTime();
@@ -1994,6 +2009,11 @@ public class BinderUtil {
     }
 
     /** A viewer's room (access type set and below editor's 200) or an inactive one takes no changes. */
+    /** A channel only admins may manage (access type 20). */
+    public static boolean isAdminChannel(Room room) {
+        return room != null && room.getAccessType() == 20;
+    }
+
     public static boolean isReadOnly(Room room) {
         return room != null && ((room.getAccessType() > 0 && room.getAccessType() < 200) || room.isInactive());
     }

@@ -473,6 +473,14 @@ public final class BinderNavigator {
         openFlow(context, flow, extras);
     }
 
+    /**
+     * Opens the call screen for a call through an outside meeting service (args: the peer under
+     * "call_peer_user", the conversation under "UserBinderVO").
+     */
+    public static void startZoomCall(Context context, Bundle args) {
+        startCall(context, null, args);
+    }
+
     /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
     public static void startAudioCall(Context context, String sessionKey, Bundle args) {
         startCall(context, sessionKey, args);
@@ -489,6 +497,16 @@ public final class BinderNavigator {
     /** Opens a signature document of the binder (from a link or a feed) on its pages. */
     public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
         openSignature(activity, binderId, document);
+    }
+
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
     }
 
     /** Opens the object a to-do feed refers to (its attachment). */
