@@ -101,6 +101,7 @@ import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageFragment;
 import com.belrazo.binder.ui.pager.PageFragmentAdapter;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
+import com.belrazo.binder.ui.pageview.sign.ESignActivity;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import actionsheet.ActionSheet;
 import app.binder.signee.ThumbnailAdapter;
@@ -5451,24 +5452,11 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // starts.
         getPrimaryFragment2().cancelEdit();
 
-        Intent eSign = eSignIntent(binder.getObjectId(), pageController.getCurrentDocument(), 4);
-        if (eSign != null) startActivity(eSign);
+        startActivity(ESignActivity.createIntent(requireContext(), binder.getObjectId(), pageController.getCurrentDocument(), 4));
     }
 
-    /** The e-sign screens (ESignActivity and the signee fragments) build with their own part: looked up by name. */
-    private static final String E_SIGN_ACTIVITY = "com.belrazo.binder.ui.pageview.sign.ESignActivity";
+    /** The signature/initials screen builds with its own part: looked up by name. */
     private static final String SIGNATURE_INITIALS_FRAGMENT = "com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment";
-
-    /** ESignActivity.createIntent(context, binderId, signatureFile, type); null while that screen is not in the build. */
-    private Intent eSignIntent(String binderId, Document2 signatureFile, int type) {
-        try {
-            return (Intent) Class.forName(E_SIGN_ACTIVITY).getMethod("createIntent", Context.class, String.class, Document2.class, int.class)
-                    .invoke(null, requireContext(), binderId, signatureFile, type);
-        } catch (ReflectiveOperationException e) {
-            Log.w(TAG, "eSignIntent: e-sign screen not available: {}", e.toString());
-            return null;
-        }
-    }
 
     public void refreshCurrentPage() {
         ChatListAdapter primaryItem = getPrimaryFragment2();
