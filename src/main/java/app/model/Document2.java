@@ -100,7 +100,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
                     for (ResponseData responseData : apiResponse.getData().getList("signee")) {
                         if (responseData != null) {
                             SigningRequest signee = new SigningRequest();
-                            signee.setObjectId(responseData.getString("id"));
+                            signee.setId(responseData.getString("id"));
                             signee.setScopeId(Document2.this.scopeId);
                             arrayList.add(signee);
                         }
@@ -210,7 +210,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         String value = super.getStringProperty("my_signee");
         if (!StringUtils.isEmpty(value)) {
             SigningRequest signee = new SigningRequest();
-            signee.setObjectId(value);
+            signee.setId(value);
             signee.setScopeId(this.scopeId);
             return signee;
         }
@@ -295,7 +295,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
                     for (ResponseData responseData : apiResponse.getData().getList("pages")) {
                         if (responseData != null) {
                             Page page = new Page();
-                            page.setObjectId(responseData.getString("id"));
+                            page.setId(responseData.getString("id"));
                             page.setScopeId(Document2.this.scopeId);
                             arrayList.add(page);
                         }
