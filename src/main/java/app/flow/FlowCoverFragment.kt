@@ -81,7 +81,7 @@ class FlowCoverFragment : BaseFragment() {
         // generated from the group's display name instead.
         if (TextUtils.isEmpty(logoPath)) {
             LogoCache.getInstance()
-                .downloadColoredRectMainLogo(object : Item.DownloadCallback {
+                .downloadColoredRectMainLogo(object : app.model.BinderEntity.DownloadCallback {
                     override fun onDownloadSucceeded(requestId: String, path: String?) {
                         // A successful download with a null path leaves the logo as the layout set
                         // it.
@@ -130,7 +130,7 @@ class FlowCoverFragment : BaseFragment() {
         }else{
             welcomeMsg.text = getString(StringRes.hx)
         }
-        val currentUser: Account2 = SessionManager.getInstance().getCurrentUser()
+        val currentUser: Account2 = SessionManager.getInstance().getCurrentAccount()
         nameText.text = UserNameUtil.getPlainName(currentUser)
         val title: String? = JalviMexEditPresenterImpl.getTitle(currentUser)
         if (!TextUtils.isEmpty(title)) {

@@ -121,6 +121,11 @@ public class Workflow extends Item {
         return getInt("status");
     }
 
+    /** The workflow has run to its end (status 20; 10 while it runs). */
+    public boolean isCompleted() {
+        return getStatus() == 20;
+    }
+
     public int getStatusCode() {
         return getInt("status_code");
     }
