@@ -135,6 +135,8 @@ public class WorkspaceMembersScreenTest {
         String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
         String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess());
+        String dee = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
         String board = TimelineTabTest.createChat(client, "Studio");
@@ -158,6 +160,19 @@ public class WorkspaceMembersScreenTest {
 
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
         assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
+        // the list's invite action picks Dee, who is invited in
+        row(list, membersScreen.getResources().getQuantityString(R.plurals.member_count, 3, 3)).findViewById(R.id.tv_action).performClick();
+        Intent pick = Shadows.shadowOf(membersScreen).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.profile.presence.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
+        app.model.User picked = new app.model.User();
+        picked.setObjectId(dee); // the picked contact, a user read as its own object
+        Intent result = new Intent().putExtra("UserObjectVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserObjectVO.from(picked)));
+        Shadows.shadowOf(membersScreen).receiveResult(pick, android.app.Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        assertTrue("members: " + members(client, board), members(client, board).contains(dee));
+        assertNotNull("Dee listed", row(layout(membersScreen.getWindow().getDecorView()), "Dee"));
+
+        list = layout(membersScreen.getWindow().getDecorView());
         View boRow = row(list, "Bo");
         assertNotNull("Bo listed", boRow);
 
@@ -170,9 +185,7 @@ public class WorkspaceMembersScreenTest {
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (membersScreen.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
         }
-        StringBuilder menu = new StringBuilder();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) menu.append(items.getAdapter().getItem(i)).append(",");
-        assertTrue("menu has the remove item: " + menu, remove >= 0);
+        assertTrue("menu has the remove item", remove >= 0);
         items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
         ShadowLooper.idleMainLooper();
 
@@ -180,7 +193,6 @@ public class WorkspaceMembersScreenTest {
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
         list = layout(membersScreen.getWindow().getDecorView());
         assertEquals(null, row(list, "Bo"));
-
     }
 
     private static String texts(View v) {

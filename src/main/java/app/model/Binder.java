@@ -10,6 +10,21 @@ public class Binder extends Room {
         setBinderId(binderId);
     }
 
+    /** The signed-in user's own entry among the board's members (self_member when the service gives it). */
+    @Override
+    public BinderMember getCurrentMember() {
+        BinderMember self = super.getCurrentMember();
+        if (self != null) {
+            return self;
+        }
+        for (BinderMember member : getMembers()) {
+            if (member.isMyself()) {
+                return member;
+            }
+        }
+        return null;
+    }
+
     /** The id of the board's short workspace link (w?id=...), empty until one is made. */
     public String getLinkId() {
         return getString("workspace_id");

@@ -26,6 +26,7 @@ import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
 import app.flow.AssignRolesFragment
+import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import app.contacts.ContactItem
 import app.util.BinderActionUtil
@@ -100,6 +101,25 @@ class MemberInviteFragment : BaseFragment() {
                         launchAssigneePickerFor(reassignFrom!!)
                     }, null)
                 }
+            }
+        })
+    }
+
+    /** The person picked to invite is invited to the board; the list follows the board's members. */
+    private val invitePickerLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        val picked = result.data?.getParcelableExtra<android.os.Parcelable>("UserObjectVO")
+        if (result.resultCode != android.app.Activity.RESULT_OK || picked == null) return@registerForActivityResult
+        val user = parcel.ParcelUtils.unwrap<com.belrazo.binder.ui.vo.UserObjectVO>(picked)?.toUserObject()
+            ?: return@registerForActivityResult
+        viewModel.inviteMembers(createSearchResult(listOf(ContactItem.from(user))), object : com.belrazo.meetsdk.ApiCallback<Void> {
+            override fun onCompleted(v: Void?) {
+                Snackbar.make(requireView(), R.string.Members_Assigned, Snackbar.LENGTH_SHORT).show()
+            }
+
+            override fun onError(errorCode: Int, message: String?) {
+                showErrorDialog(if (errorCode == 3000) 313 else 300)
             }
         })
     }
@@ -375,7 +395,13 @@ class MemberInviteFragment : BaseFragment() {
      * adapters.
      */
     private val memberActionListener = object : MemberActionListener {
+        // The member list header's invite action: pick someone to invite.
         override fun onItemClick(view: View) {
+            val intent = Intent(requireContext(), SelectUserActivity::class.java)
+            intent.putExtra("title", getString(R.string.Select_a_participant))
+            intent.putExtra("invite_type", 25)
+            intent.putExtra("contact_type", 3)
+            invitePickerLauncher.launch(intent)
         }
 
         // As in the conversation settings: a row opens the member's profile, "owner" hands the
