@@ -32,6 +32,7 @@ import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
+import notifications.NotificationsFragment;
 import partc.LaunchApp;
 
 /**
@@ -54,8 +55,8 @@ public class NotificationsListTest {
         return rows;
     }
 
-    @Test
-    public void aTodoAssignedToMeShowsInMyNotifications() throws Exception {
+    /** Ann assigns Bob a to-do in "Move"; Bob signs in and opens his notifications. */
+    static MXStackActivity bobsNotifications(String[] boardOut) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
@@ -85,6 +86,16 @@ public class NotificationsListTest {
         assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
         MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        boardOut[0] = board;
+        return screen;
+    }
+
+
+    @Test
+    public void aTodoAssignedToMeShowsInMyNotifications() throws Exception {
+        String[] boardOut = new String[1];
+        MXStackActivity screen = bobsNotifications(boardOut);
+        String board = boardOut[0];
 
         List<View> rows = rows(screen);
         assertEquals(1, rows.size());
@@ -102,5 +113,17 @@ public class NotificationsListTest {
         UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(board, vo.toUserBinder().getBoardId());
+    }
+
+    @Test
+    public void dismissingANotificationTakesItOffTheList() throws Exception {
+        MXStackActivity screen = bobsNotifications(new String[1]);
+        assertEquals(1, rows(screen).size());
+        NotificationsFragment fragment = (NotificationsFragment) screen.findFragment(MXStackActivity.PRIMARY_TAG);
+        // the row's "Remove" menu item
+        fragment.onRemoveNotification(fragment.mAdapter.getNotifications().get(fragment.mAdapter.getItemCount() - 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(screen).size());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.action_item_empty).getVisibility());
     }
 }

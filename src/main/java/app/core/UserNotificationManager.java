@@ -27,7 +27,10 @@ import app.protocol.ResponseData;
  */
 public class UserNotificationManager {
 
-    private final ApiClient client;
+    /** The client given at construction; null: the app's client in use now. */
+    private final ApiClient fixedClient;
+    private ApiClient subscribedClient;
+    private String subscribedUser;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BinderCollectionListener<UserNotification>> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, UserNotification> notifications = new LinkedHashMap<>();
@@ -35,18 +38,37 @@ public class UserNotificationManager {
     private boolean loaded;
 
     public UserNotificationManager() {
-        this(ClientFactory.getApiClient());
+        this(null);
     }
 
     public UserNotificationManager(ApiClient client) {
-        this.client = client;
+        this.fixedClient = client;
+    }
+
+    private ApiClient client() {
+        return fixedClient != null ? fixedClient : ClientFactory.getApiClient();
+    }
+
+    /** After another sign-in (or another client), the list read for the earlier one is dropped. */
+    private synchronized void forgetOtherSession() {
+        if (subscribedClient != null && (subscribedClient != client()
+                || !TextUtils.equals(subscribedUser, client().getUserId()))) {
+            subscriptionId = null;
+            subscribedClient = null;
+            subscribedUser = null;
+            notifications.clear();
+            loaded = false;
+            listeners.clear();
+        }
     }
 
     public synchronized List<UserNotification> getNotifications() {
+        forgetOtherSession();
         return new ArrayList<>(notifications.values());
     }
 
     public void addListener(BinderCollectionListener<UserNotification> listener) {
+        forgetOtherSession();
         if (listener == null || listeners.contains(listener)) {
             return;
         }
@@ -64,7 +86,10 @@ public class UserNotificationManager {
     }
 
     private void load() {
+        ApiClient client = client();
         String userId = client.getUserId();
+        subscribedClient = client;
+        subscribedUser = userId;
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(userId);
@@ -155,6 +180,7 @@ public class UserNotificationManager {
 
     /** Removes one notification from the user's list on the service. */
     public void dismiss(UserNotification notification, ResultCallback<Void> callback) {
+        ApiClient client = client();
         ApiRequest request = new ApiRequest("USER_DISMISS_NOTIFICATION");
         request.setObjectId(client.getUserId());
         request.setItemId(notification.getId());
@@ -163,6 +189,7 @@ public class UserNotificationManager {
 
     /** Marks every notification up to the given time as read. */
     public void confirm(long upTo, ResultCallback<Void> callback) {
+        ApiClient client = client();
         ApiRequest request = new ApiRequest("USER_CONFIRM_NOTIFICATIONS");
         request.setObjectId(client.getUserId());
         request.addParam("timestamp", upTo);
@@ -183,8 +210,10 @@ public class UserNotificationManager {
     /** Closes the subscription; the next listener reads the list again. */
     public void release() {
         if (subscriptionId != null) {
-            client.unsubscribe(subscriptionId);
+            (subscribedClient != null ? subscribedClient : client()).unsubscribe(subscriptionId);
             subscriptionId = null;
+            subscribedClient = null;
+            subscribedUser = null;
         }
         synchronized (this) {
             notifications.clear();

@@ -18,8 +18,14 @@ public class UserNotification extends BinderEntity {
         super(userId, notificationId);
     }
 
+    /** Kept once read: a notification's kind never changes, and one just removed still has it. */
+    private String type;
+
     public String getType() {
-        return nonNull(getString("type"));
+        if (type == null || type.isEmpty()) {
+            type = nonNull(getString("type"));
+        }
+        return type;
     }
 
     /** Same as getType; some callers name it so. */
