@@ -17,7 +17,8 @@ import java.util.Date
 
 /**
  * The days a meeting request offers, from today over the next two weeks: each checked day is
- * offered with the working hours' slots (09:00 to 16:00, on the hour).
+ * offered with the free start times the meeting-request service works out from the host's
+ * availability (a day it has none for is offered with none).
  */
 class MeetingScheduleFragment : Fragment() {
 
@@ -41,16 +42,18 @@ class MeetingScheduleFragment : Fragment() {
         for ((index, day) in days.withIndex()) {
             list.setItemChecked(index, viewModel.availabilities.any { it.date == day })
         }
+        val dayKey = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        var slotsByDay: Map<String, List<String>> = emptyMap()
+        viewModel.queryTimeslots(days.first(), DAYS) { slotsByDay = it }
         list.setOnItemClickListener { _, _, _, _ ->
             val checked = list.checkedItemPositions
             viewModel.availabilities = days.filterIndexed { index, _ -> checked.get(index) }
-                .map { DateAvailability(it, SLOTS) }
+                .map { DateAvailability(it, slotsByDay[dayKey.format(it)] ?: emptyList()) }
         }
     }
 
     companion object {
         private const val DAYS = 14
-        private val SLOTS = (9..16).map { String.format("%02d:00", it) }
 
         /** The starts of count days from the day of today on. */
         @JvmStatic

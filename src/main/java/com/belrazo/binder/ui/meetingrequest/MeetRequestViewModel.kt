@@ -10,6 +10,8 @@ import org.json.JSONObject
 import schedule.DateAvailability
 import java.text.SimpleDateFormat
 import java.util.Locale
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The editor of a meeting request (type 40): the assignee picks a time for a meeting of the given
@@ -43,6 +45,46 @@ class MeetRequestViewModel : BaseActionViewModel() {
         }
     }
 
+    /**
+     * Asks the meeting-request service for the free start times ("HHmmss") of days from that day
+     * on, for a meeting of the request's length, worked out from the signed-in user's (the
+     * host's) saved availability; answers them by "yyyy-MM-dd" (empty when the service fails).
+     */
+    fun queryTimeslots(from: java.util.Date, days: Int, onResult: (Map<String, List<String>>) -> Unit) {
+        val session = app.meet.SessionManager.getInstance()
+        val availability = session.getTag(app.availability.AvailabilityViewModel.TAG_NAME)?.value
+            ?.let { JSONObject(it) } ?: JSONObject().put("week", JSONArray())
+        val body = JSONObject()
+            .put("host", session.userId)
+            .put("availability", availability)
+            .put("from", SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
+                timeZone = java.util.TimeZone.getTimeZone(availability.optString("timezone", java.util.TimeZone.getDefault().id))
+            }.format(from))
+            .put("days", days)
+            .put("duration", meetRequest.duration)
+        app.meet.SessionManager.requestAccessToken(object : app.meet.ResultCallback<String> {
+            override fun onSuccess(token: String?) {
+                meetingRequests.getService().queryTimeslots("Bearer $token",
+                    body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                    .enqueue(object : retrofit2.Callback<model.TimeslotsResponse> {
+                        override fun onResponse(c: retrofit2.Call<model.TimeslotsResponse>, r: retrofit2.Response<model.TimeslotsResponse>) {
+                            val byDate = LinkedHashMap<String, List<String>>()
+                            r.body()?.data?.timeslots?.forEach { byDate[it.date] = it.slots ?: emptyList() }
+                            onResult(byDate)
+                        }
+
+                        override fun onFailure(c: retrofit2.Call<model.TimeslotsResponse>, t: Throwable) {
+                            onResult(emptyMap())
+                        }
+                    })
+            }
+
+            override fun onError(errorCode: Int, errorMessage: String?) {
+                onResult(emptyMap())
+            }
+        })
+    }
+
     /** The request as stored with the transaction. */
     fun customData(): JSONObject {
         val json = JSONObject()
@@ -61,5 +103,13 @@ class MeetRequestViewModel : BaseActionViewModel() {
         }
         json.put("availabilities", days)
         return json
+    }
+
+    companion object {
+        /** The integration server's meeting-request service (base URL: AccessTokenProvider.baseUrl). */
+        private val meetingRequests = object : app.integration.client.AccessTokenProvider<app.integration.api.MeetingRequestApi>() {
+            override fun createService(): app.integration.api.MeetingRequestApi =
+                retrofit.create(app.integration.api.MeetingRequestApi::class.java)
+        }
     }
 }
