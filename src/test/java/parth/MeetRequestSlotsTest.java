@@ -1,0 +1,104 @@
+package parth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.availability.AvailabilityViewModel;
+import app.availability.RoutingWeekday;
+import app.availability.TimeSlot;
+import app.config.IdRes;
+import app.integration.client.AccessTokenProvider;
+import app.integration.server.MeetingRequestServer;
+import app.meet.ServiceTestAccounts;
+import com.belrazo.binder.ui.action.MeetingScheduleFragment;
+import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel;
+import schedule.DateAvailability;
+
+/**
+ * H7 (and J2's meeting-request service): Ann is open only on weekday mornings 9 to 11 with a
+ * 30-minute buffer; a one-hour meeting request offers, for a day she picks, the start times the
+ * service works out from that (9:00 only, since 10:30 would end past 11), and none on a Sunday.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetRequestSlotsTest {
+
+    @Test
+    public void offeredSlotsFollowTheHostsAvailability() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+
+        AvailabilityViewModel availability = new ViewModelProvider(activity).get(AvailabilityViewModel.class);
+        availability.load();
+        List<RoutingWeekday> week = new java.util.ArrayList<>();
+        for (int day = 0; day < 7; day++) {
+            boolean open = day >= 1 && day <= 5;
+            week.add(new RoutingWeekday(day, open ? Collections.singletonList(new TimeSlot("090000", "110000")) : null, !open));
+        }
+        availability.setWeekDays(week);
+        availability.setDuration(30);
+        availability.save();
+        ShadowLooper.idleMainLooper();
+
+        MeetingRequestServer service = MeetingRequestServer.start();
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        try {
+            AccessTokenProvider.setBaseUrl(service.baseUrl());
+            MeetRequestViewModel request = new ViewModelProvider(activity).get(MeetRequestViewModel.class);
+            request.getMeetRequest().setDuration(60);
+            MeetingScheduleFragment days = new MeetingScheduleFragment();
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, days).commitNow();
+            // The service's answer arrives on the main thread.
+            for (int i = 0; i < 100; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+
+            List<Date> next = MeetingScheduleFragment.nextDays(Calendar.getInstance(), 14);
+            int weekday = -1;
+            int sunday = -1;
+            for (int i = 0; i < next.size(); i++) {
+                Calendar c = Calendar.getInstance();
+                c.setTime(next.get(i));
+                if (weekday < 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) weekday = i;
+                if (sunday < 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) sunday = i;
+            }
+            ListView list = days.getView().findViewById(IdRes.meeting_schedule_days);
+            list.performItemClick(list.getChildAt(0), weekday, weekday);
+            list.performItemClick(list.getChildAt(0), sunday, sunday);
+
+            List<DateAvailability> offered = request.getAvailabilities();
+            assertEquals(2, offered.size());
+            for (DateAvailability d : offered) {
+                Calendar c = Calendar.getInstance();
+                c.setTime(d.getDate());
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
+                    assertEquals(Arrays.asList("090000"), d.getTimeSlots());
+                } else {
+                    assertEquals(Collections.emptyList(), d.getTimeSlots());
+                }
+            }
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            service.stop();
+        }
+    }
+}
