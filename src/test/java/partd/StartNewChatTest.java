@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,5 +85,136 @@ public class StartNewChatTest {
         assertEquals("Q3 plan", client.getStringProperty(boardId, "", "name"));
         assertTrue(client.getStringListProperty(boardId, "", "users").contains(bo));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The board id of the chat a tap on the start page's row of that name opens. */
+    private static String tapContact(Intent newChat, String name) {
+        CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment start = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
+        ListView people = (ListView) start.getChildFragmentManager().findFragmentById(R.id.fl_select_contact_container).getView();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < people.getCount(); i++) names.add(String.valueOf(people.getItemAtPosition(i)));
+        assertTrue(name + " in " + names, names.contains(name));
+        people.performItemClick(null, names.indexOf(name), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the chat opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        return vo.toUserBinder().getBoardId();
+    }
+
+    @Test
+    public void tappingAContactOpensOneDirectChatWithThemNotAGroupTheyAreIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        String bo = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "bo@example.com");
+        relation.addParam("first_name", "Bo");
+        relation.addParam("last_name", "Lind");
+        assertTrue(client.send(relation, null).isSuccess());
+        // a group Bo is in, with a pending third member: not a direct chat with Bo
+        String group = TimelineTabTest.createChat(client, "Team");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(group);
+        invite.addParam("user_ids", java.util.Collections.singletonList(bo));
+        invite.addParam("emails", java.util.Collections.singletonList("cy@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
+
+        String direct = tapContact(newChat, "Bo Lind");
+        assertTrue(!group.equals(direct));
+        java.util.List<String> members = client.getStringListProperty(direct, "", "users");
+        assertEquals(2, members.size());
+        assertTrue(members.contains(bo));
+        assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
+    }
+
+    @Test
+    public void inviteAClientFromTheNewChatScreenThenStartAGroupWithThem() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_invite_client).performClick();
+        Intent inviteIntent = Shadows.shadowOf(newChat).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.provision.SendInvitationActivity.class.getName(), inviteIntent.getComponent().getClassName());
+
+        com.belrazo.mepsdk.provision.SendInvitationActivity invite =
+                Robolectric.buildActivity(com.belrazo.mepsdk.provision.SendInvitationActivity.class, inviteIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");
+        ((EditText) invite.findViewById(R.id.d6_invite_email)).setText("cy@example.com");
+        ShadowLooper.idleMainLooper();
+        android.view.View send = ((androidx.appcompat.widget.Toolbar) invite.findViewById(R.id.yx)).getMenu().findItem(R.id.jm)
+                .getActionView().findViewById(R.id.btn_menu);
+        assertTrue(send.isEnabled());
+        send.performClick();
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        String relationId = null;
+        for (String id : client.getStringListProperty(client.getUserId(), "", "relations")) {
+            if ("cy@example.com".equals(client.getStringProperty(client.getUserId(), id, "email"))) relationId = id;
+        }
+        com.belrazo.mepsdk.provision.SendInvitationViewModel form = new androidx.lifecycle.ViewModelProvider(invite)
+                .get(com.belrazo.mepsdk.provision.SendInvitationViewModel.class);
+        assertNotNull("Cy is a contact now: " + form.getSendState().get() + " " + form.getErrorCode() + " " + form.getEmail().get(), relationId);
+        android.app.Dialog asked = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(asked instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) asked).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent group = Shadows.shadowOf(invite).getNextStartedActivity();
+        assertEquals(CreateChatActivity.class.getName(), group.getComponent().getClassName());
+        java.util.ArrayList<app.contacts.ContactItem> invited = group.getParcelableArrayListExtra("extra_arg_invited_members");
+        assertEquals(1, invited.size());
+        assertEquals("cy@example.com", ((app.model.User) invited.get(0).getUser()).getEmail());
+    }
+
+    @Test
+    public void chatWithAClientOpensTheirConversation() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_social_channel).performClick();
+        Intent form = Shadows.shadowOf(newChat).getNextStartedActivity();
+        com.belrazo.mepsdk.social.CreateSocialChannelActivity social =
+                Robolectric.buildActivity(com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, form).setup().get();
+        ((EditText) social.findViewById(R.id.d6_social_name)).setText("Dee Ray");
+        social.findViewById(R.id.d6_social_create).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("without an email nothing is made", !social.isFinishing());
+        ((EditText) social.findViewById(R.id.d6_social_email)).setText("dee@example.com");
+        social.findViewById(R.id.d6_social_create).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(social.isFinishing());
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the conversation opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        assertEquals("Dee Ray", client.getStringProperty(vo.toUserBinder().getBoardId(), "", "name"));
     }
 }

@@ -948,6 +948,8 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 });
             }
         }
+        // The binder is there: subclasses load their base object now (onStateChanged).
+        onStateChanged(readOnly);
     }
 
     /**
@@ -2041,7 +2043,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     /** Starts the step of the workflow (status 10) and tells other screens (event 231). */
-    public void submitStep(FlowStep step) {
+    public void submitStep(app.model.WorkflowStep step) {
         if (workflowInteractor == null || step == null) {
             return;
         }
@@ -2110,5 +2112,28 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     public void onClose() {
         markAsRead();
         clearReplyFeed();
+    }
+
+    /** Pins (or unpins) an object of the flow by its id; type names its kind ("todo"). */
+    public void setPinned(String type, String id, boolean pin) {
+        updatePin(id, null, pin);
+    }
+
+    private boolean loadStarted;
+
+    /**
+     * A screen that attaches its view without initializing the presenter first (the flow details
+     * screens) starts the load here, once: the binder of the flow or base object is loaded and its
+     * interactors are set up (onViewCreate).
+     */
+    @Override
+    public void attachView(T view) {
+        if (binderInteractor == null && !loadStarted) {
+            loadStarted = true;
+            initialize(flow);
+            onViewCreate(view);
+            return;
+        }
+        super.attachView(view);
     }
 }

@@ -27,6 +27,22 @@ import app.protocol.ResponseData;
  * ends.
  */
 public final class SessionManager implements SessionController, app.user.UserProvider {
+
+    /** The signed-in user's counts as the settings pages show them. */
+    public UserInfo getUserInfo() {
+        return new UserInfo();
+    }
+
+    public static final class UserInfo {
+        /** Conversations the user is invited to and has not answered (status 10, invite status 0). */
+        public int getPendingCount() {
+            int count = 0;
+            for (UserBinder binder : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+                if (binder.getStatus() == 10 && binder.getInviteStatus() == 0) count++;
+            }
+            return count;
+        }
+    }
     private static final SessionManager INSTANCE = new SessionManager();
     private static Context appContext;
 
@@ -1003,6 +1019,20 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
     public boolean isEmailEnabled() {
         return isLoggedIn() && getSettings().isEmailEnabled();
+    }
+
+    /** Signing pages works for a signed-in user of an org with e-sign on. */
+    public boolean isSignEnabled() {
+        return isLoggedIn() && getSettings().isSignEnabled();
+    }
+
+    /** The e-sign feature (signing requests) is on for the signed-in user's org. */
+    public boolean isSignFeatureEnabled() {
+        return isSignEnabled();
+    }
+
+    public boolean isSignNowEnabled() {
+        return isSignEnabled() && getSettings().isSignNowEnabled();
     }
 
     public boolean isMeetEnabled() {

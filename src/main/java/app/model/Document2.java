@@ -125,6 +125,16 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return arrayList;
     }
 
+    /** The signee whose turn it is, or, when none is, a signee entry of the document's binder. */
+    public SigningRequest getSigner() {
+        SigningRequest signee = getCurrentSignee();
+        if (signee == null) {
+            signee = new SigningRequest();
+            signee.setBinderId(getBinderId());
+        }
+        return signee;
+    }
+
     /** The room of the binder that holds this document. */
     public Room getBinder() {
         return new Room(getBinderId());
@@ -435,5 +445,10 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
 
     public long getFileSize() {
         return super.getLongProperty("file_size");
+    }
+
+    /** The signer whose turn it is now (the first who has not signed), or null. */
+    public SigningRequest getCurrentSigner() {
+        return getFirstPendingSignee();
     }
 }

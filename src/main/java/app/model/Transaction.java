@@ -76,6 +76,21 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         public void setForceReading(boolean forceReading) {
             disabled = forceReading;
         }
+
+        /** The button's text. */
+        public String getLabel() {
+            return title;
+        }
+
+        /** Whether the attachments must be read before acknowledging. */
+        public boolean getReadRequired() {
+            return isForceReading();
+        }
+
+        /** The inputs an integration app's button sends, as JSON text. */
+        public String getInput() {
+            return payload == null || payload.isEmpty() ? "{}" : payload;
+        }
     }
 
     /** A step as a template holds it: how many must act, its kind by name, and its buttons. */
@@ -173,6 +188,35 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             return getStatus() == 20;
         }
 
+        /** Not acted on yet (below status 20). */
+        public boolean isPending() {
+            return getStatus() < 20;
+        }
+
+        /** The step can be acted on now: pending and not deleted. */
+        public boolean isActive() {
+            return isPending() && !isDeleted();
+        }
+
+        /** The group of steps this one acts with ("" when alone). */
+        public String getStepGroupId() {
+            return getString("step_group");
+        }
+
+        /** Whether an internal user may mark the step done without its assignee. */
+        public boolean isManualCompleteEnabled() {
+            return getBoolean("enable_manual_complete");
+        }
+
+        /** The step's custom data as JSON text (the attachments its assignee read ...). */
+        public String getStepCustomData() {
+            return getString("custom_data");
+        }
+
+        public String getStepId() {
+            return getId();
+        }
+
         /** The member who acts on the step (its assignee). */
         public BinderMember getMember() {
             return getAssignee();
@@ -223,6 +267,10 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             this.groupId = groupId;
             this.name = name;
             this.completionType = completionType;
+        }
+
+        public String getId() {
+            return getGroupId();
         }
 
         public String getGroupId() {
@@ -336,6 +384,75 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     public String getBinder() {
         return getString("binder");
+    }
+
+    /** The board the transaction lives in. */
+    public Room getBinderObject() {
+        return new Room(getObjectId());
+    }
+
+    public String getBinderObjectId() {
+        return getObjectId();
+    }
+
+    /** A DocuSign envelope action. */
+    public boolean isEnvelopeTransaction() {
+        return getType() == 75;
+    }
+
+    /** The DocuSign data of the transaction (envelope, template, documents, creator), or null. */
+    public org.json.JSONObject getDataJson() {
+        return getCustomData();
+    }
+
+    /** The DocuSign link the envelope was made with, as the data keeps it. */
+    public org.json.JSONObject getCredentialsData() {
+        org.json.JSONObject data = getDataJson();
+        return data == null ? null : data.optJSONObject("credentials") != null ? data.optJSONObject("credentials") : data;
+    }
+
+    public String getEnvelopeId() {
+        org.json.JSONObject data = getDataJson();
+        return data == null ? "" : data.optString("envelope_id");
+    }
+
+    /** When the assignees are reminded (0: no reminder). */
+    public long getRemindTime() {
+        return getReminderTime();
+    }
+
+    /** The integration app (or ID check provider, "Jumio") of an integration action. */
+    public String getProviderId() {
+        String provider = getString("provider_id");
+        return provider.isEmpty() ? getIntegrationService() : provider;
+    }
+
+    /** The integration app's settings of the action ("integration" in the custom data), or null. */
+    public org.json.JSONObject getIntegrationConfig() {
+        String data = getString("custom_data");
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(data).optJSONObject("integration");
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    public long getRevision() {
+        return getLong("revision");
+    }
+
+    /** How long a requested meeting lasts (ms). */
+    public long getDuration() {
+        return getLong("duration");
+    }
+
+    /** A workflow step whose flow hasn't started yet. */
+    public boolean isNotStarted() {
+        WorkflowStep step = getWorkflowStep();
+        return step != null && step.getStatus() == 0;
     }
 
     public String getBoardData() {

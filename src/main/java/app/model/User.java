@@ -279,6 +279,10 @@ public class User extends Item implements Participant {
         return isMyself();
     }
 
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
     public boolean isMyself2() {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.
@@ -692,6 +696,20 @@ public class User extends Item implements Participant {
     /** Owner of the organization. */
     public boolean isOwner() {
         return getInt("role") == 300 || getBoolean("is_owner");
+    }
+
+    /** An assignee still given by a role, nobody assigned to it yet. */
+    public boolean isUnassigned() {
+        return isRole();
+    }
+
+    public String getJobTitle() {
+        return getTitle();
+    }
+
+    /** Whether the user gets due-date reminders (on unless they turned them off). */
+    public boolean isReminderEnabled() {
+        return !getBoolean("reminder_disabled");
     }
 
     /** A workflow role placeholder ("${role}") rather than a person. */

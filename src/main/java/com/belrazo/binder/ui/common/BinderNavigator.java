@@ -38,6 +38,11 @@ public final class BinderNavigator {
         activity.finish();
     }
 
+    static {
+        // The page viewer of this module, unless a white-label build registers its own.
+        REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
@@ -281,14 +286,9 @@ public final class BinderNavigator {
         if (file != null) openFile(context, binder, file);
     }
 
+    /** Opens the file in the page viewer (the activity of TYPE_PAGES, PagerActivity's intent). */
     public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
-        vo.setObjectId(binder.getObjectId());
-        vo.setItemId(file.getId());
-        Bundle args = new Bundle();
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(context, binder, file));
     }
 
     /**
@@ -375,6 +375,25 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    /** Opens the conversation's document (from its feed when fromFeed), at the feed given. */
+    public static void openBinder(Context context, app.model.Room binder, app.model.Document2 document, boolean fromFeed, long feedSequence) {
+        if (binder == null || document == null) return;
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, feedSequence);
+    }
+
+    /** Opens the conversation at the feed (a message, a file post ...). */
+    public static void open(Context context, model.BinderFeed feed, Bundle extras) {
+        if (feed == null) return;
+        app.config.AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
+    }
+
+    /** As open, shown over the current screen. */
+    public static void openAsPopup(Context context, model.BinderFeed feed, Bundle extras) {
+        Bundle args = extras != null ? extras : new Bundle();
+        args.putBoolean("as_popup", true);
+        open(context, feed, args);
+    }
+
     public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
     }
@@ -393,6 +412,19 @@ public final class BinderNavigator {
 
     public static void openSignatureFile(Context context, String binderId, app.model.BinderFile document) {
         openSignature(context, binderId, document);
+    }
+
+    /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
+    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
+    }
+
+    /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
+    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+        Bundle extras = new Bundle();
+        extras.putLong("feed_sequence", feedSequence);
+        openFile(context, binder, file, justCreated, null, folder, extras);
     }
 
     public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
@@ -441,6 +473,14 @@ public final class BinderNavigator {
         openFlow(context, flow, extras);
     }
 
+    /**
+     * Opens the call screen for a call through an outside meeting service (args: the peer under
+     * "call_peer_user", the conversation under "UserBinderVO").
+     */
+    public static void startZoomCall(Context context, Bundle args) {
+        startCall(context, null, args);
+    }
+
     /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
     public static void startAudioCall(Context context, String sessionKey, Bundle args) {
         startCall(context, sessionKey, args);
@@ -459,6 +499,16 @@ public final class BinderNavigator {
         openSignature(activity, binderId, document);
     }
 
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
+    }
+
     /** Opens the object a to-do feed refers to (its attachment). */
     public static void openTodo(Context context, app.model.Room binder, app.model.Task todo, app.model.Item related) {
         openItem(context, binder != null ? binder : new app.model.Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);
@@ -472,5 +522,12 @@ public final class BinderNavigator {
     /** Opens the object a transaction feed refers to. */
     public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
         openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens an object a to-do shows (its attachment); the flags say how the caller shows it. */
+    public static void openObject(Context context, app.model.Room binder, app.model.Task todo, app.model.Item object,
+                                  boolean fromTodo, boolean mocked, boolean keepKeyboard, boolean fromTag,
+                                  boolean showComments, boolean editable) {
+        openTodo(context, binder, todo, object);
     }
 }
