@@ -70,7 +70,7 @@ public class SendInvitationViewModel extends ViewModel {
         return sendState;
     }
 
-    /** Set when the email or phone typed already belongs to one of the user's contacts. */
+    /** Set when a client invite finds the email typed already belongs to one of the user's contacts. */
     public ObservableField<User> getExistingUser() {
         return existingUser;
     }
@@ -143,8 +143,30 @@ public class SendInvitationViewModel extends ViewModel {
     }
 
     public boolean isReadyToSend() {
-        return inviteEnabled.get() && sendState.get() != SendState.SENDING
+        User known = existingUser.get();
+        boolean alreadyContact = known != null && known.getEmail() != null && known.getEmail().equalsIgnoreCase(trimmed(email.get()));
+        return inviteEnabled.get() && sendState.get() != SendState.SENDING && !alreadyContact
                 && (hasInvitee() || isWorkspaceOnly());
+    }
+
+    /** The user's contact with that email, if there is one. */
+    private User knownContact(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return null;
+        }
+        final User[] found = new User[1];
+        AppContext.getInstance().getContactDirectory().loadPage(user -> address.equalsIgnoreCase(user.getEmail()), 0, true, false,
+                new ContactDirectory.PageCallback() {
+                    @Override
+                    public void onError(int code, String message) {
+                    }
+
+                    @Override
+                    public void onPage(List<User> users, boolean hasMore, long nextStartSequence) {
+                        if (!users.isEmpty()) found[0] = users.get(0);
+                    }
+                });
+        return found[0];
     }
 
     public void createWorkspace() {
@@ -174,6 +196,12 @@ public class SendInvitationViewModel extends ViewModel {
     public void sendClientInvite() {
         if (isWorkspaceOnly()) {
             createWorkspace();
+            return;
+        }
+        User known = knownContact(trimmed(email.get()));
+        if (known != null) {
+            // already one of the user's contacts: nothing is sent, the screen greys its send item
+            existingUser.set(known);
             return;
         }
         String fullName = trimmed(name.get());
