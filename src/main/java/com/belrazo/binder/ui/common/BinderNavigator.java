@@ -38,6 +38,11 @@ public final class BinderNavigator {
         activity.finish();
     }
 
+    static {
+        // The page viewer of this module, unless a white-label build registers its own.
+        REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
@@ -281,14 +286,9 @@ public final class BinderNavigator {
         if (file != null) openFile(context, binder, file);
     }
 
+    /** Opens the file in the page viewer (the activity of TYPE_PAGES, PagerActivity's intent). */
     public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
-        vo.setObjectId(binder.getObjectId());
-        vo.setItemId(file.getId());
-        Bundle args = new Bundle();
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(context, binder, file));
     }
 
     /**
@@ -375,6 +375,25 @@ public final class BinderNavigator {
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
+    /** Opens the conversation's document (from its feed when fromFeed), at the feed given. */
+    public static void openBinder(Context context, app.model.Room binder, app.model.Document2 document, boolean fromFeed, long feedSequence) {
+        if (binder == null || document == null) return;
+        openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, feedSequence);
+    }
+
+    /** Opens the conversation at the feed (a message, a file post ...). */
+    public static void open(Context context, model.BinderFeed feed, Bundle extras) {
+        if (feed == null) return;
+        app.config.AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
+    }
+
+    /** As open, shown over the current screen. */
+    public static void openAsPopup(Context context, model.BinderFeed feed, Bundle extras) {
+        Bundle args = extras != null ? extras : new Bundle();
+        args.putBoolean("as_popup", true);
+        open(context, feed, args);
+    }
+
     public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
     }
@@ -454,6 +473,14 @@ public final class BinderNavigator {
         openFlow(context, flow, extras);
     }
 
+    /**
+     * Opens the call screen for a call through an outside meeting service (args: the peer under
+     * "call_peer_user", the conversation under "UserBinderVO").
+     */
+    public static void startZoomCall(Context context, Bundle args) {
+        startCall(context, null, args);
+    }
+
     /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
     public static void startAudioCall(Context context, String sessionKey, Bundle args) {
         startCall(context, sessionKey, args);
@@ -470,6 +497,16 @@ public final class BinderNavigator {
     /** Opens a signature document of the binder (from a link or a feed) on its pages. */
     public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
         openSignature(activity, binderId, document);
+    }
+
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
     }
 
     /** Opens the object a to-do feed refers to (its attachment). */
