@@ -15,8 +15,17 @@ public final class ServerConfig {
         return INSTANCE;
     }
 
+    public String getDomain() {
+        return getBaseDomain();
+    }
+
     public String getBaseDomain() {
         String domain = FeatureFlags.getDefaultDomain();
         return TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;
+    }
+
+    /** The host the app's web pages (forms ...) are served from. */
+    public static String getServerHost() {
+        return getInstance().getBaseDomain();
     }
 }

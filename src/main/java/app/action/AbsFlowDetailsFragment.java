@@ -94,7 +94,7 @@ import app.util.ClipboardUtil;
 import app.util.DateTimeUtils;
 import app.util.FeedUtils;
 import app.util.ForwardCheck;
-import clientgroup.MentionUtils;
+import app.util.MentionUtils;
 import app.util.SnackbarUtils;
 import app.util.TextCompareUtil;
 import app.util.UserCapUtil;
@@ -189,7 +189,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		feedAdapter.setHeaderHolder(detailHelper);
 
 		recyclerView.setAdapter(feedAdapter);
-		recyclerView.m(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(
@@ -234,7 +234,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 						public void run() {
 							int lastPosition = recyclerView.getAdapter().getItemCount() - 1;
 							if (lastPosition > 0) {
-								recyclerView.E1(lastPosition);
+								recyclerView.scrollToPosition(lastPosition);
 							}
 						}
 					}, 100);
@@ -269,6 +269,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 		replyPanel = (LinearLayout) findViewById(IdRes.reply_panel);
 		inputText = (EmojiconAutoMentionedTextView) findViewById(IdRes.input_text);
+		inputView = inputText;
 		// The soft input mode is RESIZE while the input has focus, which triggers the layout
 		// listener above, and PAN otherwise. PAN is also what onActivityCreated sets.
 		inputText.setOnFocusChangeListener(
@@ -328,7 +329,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		}
 
 		x2().getSupportFragmentManager()
-				.l(
+				.addOnBackStackChangedListener(
 						new FragmentManager.OnBackStackChangedListener() {
 							@Override
 							public void onBackStackChanged() {
@@ -679,7 +680,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void onTransactionStep(@NonNull Transaction.Step step) {
+	public void onTransactionStep(@NonNull Transaction.TransactionStep step) {
 
 	}
 
@@ -742,7 +743,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	// View model update
 	// //////////////////////////////////////////////////////////
 	@Override
-	public void showComments(List<BinderEntity> comments) {
+	public void showComments(List<app.model.BinderUser> comments) {
 		// update the mention list
 		MentionUtils.addEntities(mentionAdapter, comments);
 		bindMentionAdapter();
@@ -810,7 +811,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 					new Runnable() {
 						@Override
 						public void run() {
-							recyclerView.E1(feedAdapter.getItemCount());
+							recyclerView.scrollToPosition(feedAdapter.getItemCount());
 						}
 					},
 					600);
@@ -866,7 +867,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			}
 
 			if (item != null
-					&& (item instanceof Comment)
+					&& ((Object) item instanceof Comment)
 					&& item.equals(feed.getBaseObject())) {
 				Log.w(TAG, "setListData: binder comment create feed is not supported!");
 				continue;
@@ -1326,7 +1327,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		return 0;
 	}
 
-	private void onSendConfirmed(FlowStep step, Workflow binderItem, DialogInterface dialog, int which) {
+	private void onSendConfirmed(WorkflowStep step, Workflow binderItem, DialogInterface dialog, int which) {
 		// Sendability and the version limit are checked again when the dialog is confirmed, not
 		// only when it was shown. Reaching version 30 stops silently, with no alert.
 		if (!WorkflowUtil.isSendable(step) || binderItem.getVersion() >= 30) {
@@ -1345,7 +1346,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		presenter.submitStep(step);
 	}
 
-	protected void showSendConfirm(int transactionSize, FlowStep step) {
+	protected void showSendConfirm(int transactionSize, WorkflowStep step) {
 		Workflow binderItem = getBinderItem();
 		if (binderItem == null || !WorkflowUtil.isSendable(step)) {
 			return;
@@ -1443,7 +1444,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 				clearInputAndHideKeyboard();
 				return;
 			}
-			sendInputText();
+			sendComment();
 			clearInputAndHideKeyboard();
 		}
 	}
@@ -1519,7 +1520,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createVideoFile(MediaInfo.Video locations) {
+	public void createVideoFile(MediaInfo.VideoInfo locations) {
 		Log.i(TAG, "createVideoFile");
 		if (presenter != null) {
 			presenter.createVideoFile(locations);
@@ -1527,7 +1528,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createGeoLocation(MediaInfo.Location location, String title) {
+	public void createGeoLocation(MediaInfo.ImageInfo location, String title) {
 		Log.i(TAG, "createGeoLocation");
 		if (presenter != null) {
 			presenter.createGeoLocation(location, title);
@@ -1555,7 +1556,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void createImageFiles(List<MediaInfo.Location> docs) {
+	public void createImageFiles(List<MediaInfo.ImageInfo> docs) {
 		Log.i(TAG, "createImageFiles");
 		if (presenter != null) {
 			presenter.createImageFiles(docs);
@@ -1856,20 +1857,20 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 			if (layoutManager instanceof LinearLayoutManager) {
 				LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-				int firstVisibleItemPosition = linearLayoutManager.b2();
-				int lastVisibleItemPosition = linearLayoutManager.e2();
+				int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+				int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
 				// Only visible rows are looked up. The holder is updated only if its play button's
 				// tag is this same instance, because a recycled holder may show another item.
 				if (position >= firstVisibleItemPosition
 						&& position <= lastVisibleItemPosition) {
 					RecyclerView.ViewHolder vh =
-							recyclerView.d0(
+							recyclerView.findViewHolderForAdapterPosition(
 									position);
 
 					if (vh != null && vh instanceof FeedItemViewHolder) {
 						FeedItemViewHolder itemViewHolder = (FeedItemViewHolder) vh;
-						holder = itemViewHolder.audioHolder;
+						holder = itemViewHolder.cardBinder;
 					}
 				}
 			}
@@ -1928,38 +1929,26 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			calendar.setTimeInMillis(time);
 		}
 
-		DatePickerDialog.Builder builder =
-				new DatePickerDialog.Builder(x2());
-		builder.setType(1)
-				.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0))
-				.setPositiveButton(getString(StringRes.ok), null)
-				.setNegativeButton(getString(StringRes.cancel), null)
-				.setNeutralButton(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : null, null)
-				.setTitle(getString(StringRes.due_date))
-				.setMinDate(Calendar.getInstance())
-				.setSelectedDate(calendar)
-				.setOnDateSetListener(
-						new DatePickerDialog.OnDateSetListener() {
-							@Override
-							public void onDateSet(
-									int year,
-									int monthOfYear,
-									int dayOfMonth,
-									boolean isOkButtonPressed) {
-								// Any onDateSet without OK sets 0 as the due date. With OK the
-								// picked day goes through DateFormatter.toDueDate.
-								long newDate = 0;
-								if (isOkButtonPressed) {
-									Calendar tempCal = Calendar.getInstance();
-									tempCal.set(year, monthOfYear, dayOfMonth);
-									long time = tempCal.getTimeInMillis();
-
-									newDate = DateFormatter.toDueDate(time);
-								}
-								presenter.setDueDate(newDate);
-							}
-						})
-				.show();
+		DatePickerDialog dialog = DatePickerDialog.newInstance(
+				new DatePickerDialog.OnDateSetListener() {
+					@Override
+					public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+						// The picked day goes through DateFormatter.toDueDate.
+						Calendar tempCal = Calendar.getInstance();
+						tempCal.set(year, monthOfYear, dayOfMonth);
+						presenter.setDueDate(DateFormatter.toDueDate(tempCal.getTimeInMillis()));
+					}
+				}, calendar);
+		dialog.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0));
+		dialog.setOkText(getString(StringRes.ok));
+		// With a due date set, the other button removes it (the due date becomes 0).
+		dialog.setCancelText(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : getString(StringRes.cancel));
+		if (time != 0) {
+			dialog.setOnCancelListener(d -> presenter.setDueDate(0L));
+		}
+		dialog.setTitle(getString(StringRes.due_date));
+		dialog.setMinDate(Calendar.getInstance());
+		dialog.show(getChildFragmentManager(), "DUE_DATE_PICKER");
 	}
 
 	@Override
@@ -2122,4 +2111,211 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		Log.w(TAG, "The operation not supported!");
 	}
 
+
+	/** The text box of the reply/edit panel, as subclasses reach it. */
+	protected android.widget.AutoCompleteTextView inputView;
+	/** The conversation's action handler, when its chat screen keeps one. */
+	protected chat.MeetActionHandler chatController;
+	/** What the conversation's chat allows, from chatController. */
+	protected app.chat.ChatConfig chatPermission;
+
+	/**
+	 * A mocked item is a step of a workflow template shown before its conversation exists: it is
+	 * loaded through the temporary binder's view token from the arguments.
+	 */
+	protected boolean isMocked() {
+		return getArguments() != null
+				&& !TextUtils.isEmpty(getArguments().getString("workflow_step_temp_binder_view_token"));
+	}
+
+	/** Sends what the reply/edit panel holds. */
+	protected void sendComment() {
+		sendInputText();
+	}
+
+	public void showDueDateSelectDialog(long time) {
+		showDatePicker(time);
+	}
+
+	@Override
+	public void showFeedOptions(app.model.Flow flow) {
+		showFeedOptions(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
+	}
+
+	@Override
+	public void setRefreshing(boolean refreshing) {
+		if (refreshing) {
+			showProgress();
+		} else {
+			hideProgress();
+		}
+	}
+
+	@Override
+	public void showErrorMessage(int code, String msg) {
+		onError(code, msg);
+	}
+
+	@Override
+	public void showContent() {
+		hideProgress();
+		showEmptyView();
+	}
+
+	/** Closes the screen (the item is gone or the user left it). */
+	@Override
+	public void showRetry() {
+		finish();
+	}
+
+	@Override
+	public void dismiss() {
+		hideProgress();
+	}
+
+	@Override
+	public void showBinderInfo(Item binderItem) {
+		if (binderItem != null) {
+			binder = new Room(binderItem.getBinderId());
+			openBinderInfo(null);
+		}
+	}
+
+	/** The header's action button (complete a to-do, start a step): the item is marked done. */
+	@Override
+	public void onActionButtonClicked(boolean start) {
+		onCompleteTodo(start);
+	}
+
+	/** The owner opened the assignee menu: the assignee's profile shows. */
+	@Override
+	public void onAssigneeMenuClickedByOwner() {
+		openProfile(getAssignee());
+	}
+
+	/** Someone else opened the assignee menu: the assignee's profile shows. */
+	@Override
+	public void onAssigneeMenuClicked() {
+		openProfile(getAssignee());
+	}
+
+	/** A signer is to be replaced: the signer's profile shows, where the owner reaches them. */
+	@Override
+	public void onReassign(SigningRequest signee) {
+		if (signee != null && signee.getUser() instanceof BinderMember) {
+			openProfile((BinderMember) signee.getUser());
+		}
+	}
+
+	private BinderMember getAssignee() {
+		return item instanceof TodoListItem ? ((TodoListItem) item).getAssignee() : null;
+	}
+
+	// What the flow presenter tells its view (app.action.FlowView), for subclasses whose view
+	// interfaces extend it.
+
+	public void showError(int errorCode, String message) {
+		onError(errorCode, message);
+	}
+
+	public void close() {
+		finish();
+	}
+
+	public void onFlowLoaded(BinderFlow flow) {
+		showFeedOptions(flow);
+	}
+
+	public void onFlowUpdated() {
+		onFlowChanged();
+	}
+
+	public void refreshFlow() {
+		refreshViews();
+		showEmptyView();
+	}
+
+	public void onBaseObjectUpdated(Object baseObject) {
+		if (baseObject instanceof Item && detailHelper != null) {
+			detailHelper.setItem((Item) baseObject);
+		}
+		showEmptyView();
+	}
+
+	public void onBinderSettingsLoaded() {
+		updateInputVisibility();
+	}
+
+	public void onBinderThumbnailUpdated() {
+		showEmptyView();
+	}
+
+	public void onWorkflowUpdated() {
+		refreshViews();
+	}
+
+	public void onCanWriteChanged(boolean canWrite) {
+		if (detailHelper != null) {
+			detailHelper.setCanPost(canWrite && canPost());
+		}
+		updateInputVisibility();
+	}
+
+	public void setMembers(List<BinderMember> members) {
+		showFiles(members);
+	}
+
+	public void onMembersCreated(List<BinderMember> members) {
+		showFiles(members);
+		showImages(members);
+	}
+
+	public void setTags(List<model.BinderTag> tags) {
+		updateInputVisibility();
+	}
+
+	public void setActivities(List<model.FeedActivity> activities) {
+		updateFeeds(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void addActivities(List<model.FeedActivity> activities) {
+		appendFeeds(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void updateActivities(List<model.FeedActivity> activities) {
+		if (feedAdapter != null && activities != null) {
+			for (model.FeedActivity activity : activities) {
+				feedAdapter.updateFeed(activity);
+			}
+		}
+	}
+
+	public void removeActivities(List<model.FeedActivity> activities) {
+		showSearchResults(activities == null ? null : new ArrayList<Feed>(activities));
+	}
+
+	public void onMessageSent(List<String> mentions, List<BinderMember> members) {
+		pendingScroll = true;
+		clearInputAndHideKeyboard();
+	}
+
+	public void onPinChanged(boolean pinned) {
+		setEditable(pinned);
+	}
+
+	public void onUploadFinished() {
+		hideProgress();
+	}
+
+	public void showLargeFileWarning() {
+		MXAlertDialog.showAlert(x2(), getString(StringRes.operation_failed), null);
+	}
+
+	public void onWhiteboardCreated(BinderFile file) {
+		showFeedDetail(file);
+	}
+
+	public void showInviteFailed() {
+		onError(0, getString(StringRes.operation_failed));
+	}
 }

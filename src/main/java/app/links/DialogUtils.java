@@ -208,4 +208,62 @@ public final class DialogUtils {
     public static void showBlockedDialog(Context context, DialogInterface.OnClickListener onOk) {
         showOkDialog(context, onOk);
     }
+
+    /** A message with one button; the rest of the arguments are the optional second button. */
+    public static void showAlert(android.content.Context context, String title, String message, String positiveText,
+                                 DialogInterface.OnClickListener positiveListener, String negativeText,
+                                 DialogInterface.OnClickListener negativeListener, boolean cancelable) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(cancelable)
+                .setPositiveButton(positiveText, positiveListener);
+        if (negativeText != null) {
+            builder.setNegativeButton(negativeText, negativeListener);
+        }
+        builder.show();
+    }
+
+    /** A scheduled meeting's topic and time, for a meeting that has no board to open. */
+    public static void showMeetDetails(android.content.Context context, app.pdfform.MeetItem meet) {
+        String when = android.text.format.DateUtils.formatDateTime(context, meet.getDate().getTime(),
+                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME);
+        new androidx.appcompat.app.AlertDialog.Builder(context)
+                .setTitle(meet.getTopic())
+                .setMessage(when)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * The instances of a recurring meet the user has (those with its session key, or the meet
+     * itself), the latest scheduled first.
+     */
+    public static void loadLatestMeet(UserBinder meet, ResultCallback<java.util.Collection<UserBinder>> callback) {
+        java.util.List<UserBinder> instances = new java.util.ArrayList<>();
+        for (UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isRecurringMeet() && android.text.TextUtils.equals(b.getMeetSessionKey(), meet.getMeetSessionKey())) {
+                instances.add(b);
+            }
+        }
+        if (instances.isEmpty()) {
+            instances.add(meet);
+        }
+        java.util.Collections.sort(instances, (a, b) -> Long.compare(b.getScheduledStartTime(), a.getScheduledStartTime()));
+        callback.onSuccess(instances);
+    }
+
+    /** Opens the conversation (workspace) the Zoom call was started from. */
+    public static void openChat(Context context, String workspace, String chatId, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        if (chatId != null && !chatId.isEmpty()) args.putString("vendor_meet_id", chatId);
+        app.config.AppServices.openBinder(workspace, 0, args);
+    }
+
+    /** Opens the conversation of a board whose Zoom meeting was just started, with its password. */
+    public static void openBinderMeet(Context context, String boardId, String password, android.os.Bundle extras) {
+        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+        args.putString("meet_password", password);
+        app.config.AppServices.openBinder(boardId, 0, args);
+    }
 }

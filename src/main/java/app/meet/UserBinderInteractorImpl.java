@@ -1361,6 +1361,10 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         req.setRequestId(UUID.randomUUID().toString());
         req.setUserId(binderSdk.getUserId());
         binderSdk.send(req, (resp, id) -> {
+            // A caller that only refreshes the list passes no callback.
+            if (callback == null) {
+                return;
+            }
             if (!resp.isSuccess()) {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
                 return;
@@ -1682,5 +1686,10 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     /** Creates a temporary conversation to hold a new action's files until it is committed. */
     public void createTempConversation(ResultCallback<UserBinder> callback) {
         listBinders(callback);
+    }
+
+    /** The user's entry of the board (boardId, else binderId); the password is for a meet's board. */
+    public void loadBinder(String binderId, String boardId, String password, ResultCallback<UserBinder> callback) {
+        BoardUtils.fetchBinder(TextUtils.isEmpty(boardId) ? binderId : boardId, binderSdk, callback);
     }
 }

@@ -40,6 +40,16 @@ public class BinderMember extends User {
         return getLong("last_read_time");
     }
 
+    /** The user works from what is stored on the device, without the service. */
+    public boolean isOfflineMode() {
+        return getBoolean("is_offline_mode");
+    }
+
+    /** Until when the user has seen their notifications (set when they mark them all read). */
+    public long getNotificationReadTime() {
+        return getLong("notification_read_time");
+    }
+
     public String getMemberKey() {
         return getString("member_key");
     }
@@ -259,6 +269,27 @@ public class BinderMember extends User {
         return getBoolean("is_owner_role");
     }
 
+    /** A request to join: 10 waiting, 20 let in, 30 declined. */
+    public int getMemberStatus() {
+        return getInt("requesting_user_status");
+    }
+
+    /** Invited and not joined yet. */
+    public boolean isPendingInvite() {
+        return isPending();
+    }
+
+    /** The member has a step of the conversation's flow waiting on them. */
+    public boolean isAssigned() {
+        Room room = getBinder();
+        Workflow workflow = room == null ? null : room.getWorkflow();
+        return workflow != null && app.util.WorkflowUtil.collectUserIds(workflow).contains(getUserId());
+    }
+
+    public void setPresenceStatus(int status) {
+        setPresence(status);
+    }
+
     public boolean isPending() {
         return getBoolean("is_pending");
     }
@@ -290,6 +321,21 @@ public class BinderMember extends User {
     /** The conversation the member belongs to. */
     public Room getBinder() {
         return new Room(getBinderId());
+    }
+
+    /** The entry is one of the board's teams (its team is getTeam()). */
+    public boolean isTeamMember() {
+        return isTeam();
+    }
+
+    /** The entry stands for another conversation (no person's profile behind it). */
+    public boolean isConversation() {
+        return getBoolean("is_conversation");
+    }
+
+    /** The entry stands for a relation (client/agent link), not a person's profile. */
+    public boolean isRelation() {
+        return getBoolean("is_relation");
     }
 
     public boolean isTeam() {

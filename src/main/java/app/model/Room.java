@@ -66,6 +66,16 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** A room not yet pointed at a board takes the id as its board's (see getId). */
+    @Override
+    public void setId(String id) {
+        if (android.text.TextUtils.isEmpty(getObjectId()) && android.text.TextUtils.isEmpty(super.getId())) {
+            setObjectId(id);
+        } else {
+            super.setId(id);
+        }
+    }
+
     /** Points this room at the board with that id. */
     public void setBinder(String binderId) {
         setBinderId(binderId);
@@ -106,6 +116,16 @@ public class Room extends Item {
 
     public boolean isLocked() {
         return super.getBoolean("is_locked");
+    }
+
+    public boolean isWorkspace() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isWorkspace();
+    }
+
+    /** The board type (a live-chat conversation's service type; 0 for a plain one). */
+    public long getBinderType() {
+        return super.getLong("board_type");
     }
 
     /** The host may lock the meet while it runs (a personal room stays open). */
@@ -897,6 +917,11 @@ public class Room extends Item {
     /** Binds this room to the board with that id. */
     public void setIdentifier(String boardId) {
         setBinderId(boardId);
+    }
+
+    /** An external binder (shared with another org): its actions can't be managed from here. */
+    public boolean isExternal() {
+        return getBoolean("is_external");
     }
 
     public boolean isWorkflow() {

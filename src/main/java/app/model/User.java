@@ -279,6 +279,10 @@ public class User extends Item implements Participant {
         return isMyself();
     }
 
+    public boolean isCurrentUser() {
+        return isMyself();
+    }
+
     public boolean isMyself2() {
         // Cached after the first read, like the other flags; getUserGroupId and getOrgDisplayName
         // depend on it.
@@ -592,6 +596,16 @@ public class User extends Item implements Participant {
     }
 
     /** An org user (not a client). */
+    /** The org holds the user to one meeting vendor (no vendor choice on the scheduler). */
+    public boolean isMeetVendorFixed() {
+        return getBoolean("meet_vendor_fixed");
+    }
+
+    /** The user's meetings go through Zoom. */
+    public boolean isZoomEnabled() {
+        return getBoolean("zoom_enabled");
+    }
+
     public boolean isInternal() {
         return !isRestrictedUser();
     }
@@ -682,6 +696,20 @@ public class User extends Item implements Participant {
     /** Owner of the organization. */
     public boolean isOwner() {
         return getInt("role") == 300 || getBoolean("is_owner");
+    }
+
+    /** An assignee still given by a role, nobody assigned to it yet. */
+    public boolean isUnassigned() {
+        return isRole();
+    }
+
+    public String getJobTitle() {
+        return getTitle();
+    }
+
+    /** Whether the user gets due-date reminders (on unless they turned them off). */
+    public boolean isReminderEnabled() {
+        return !getBoolean("reminder_disabled");
     }
 
     /** A workflow role placeholder ("${role}") rather than a person. */

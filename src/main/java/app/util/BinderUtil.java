@@ -1867,6 +1867,21 @@ public class BinderUtil {
         return binder == null ? 0 : binder.getScheduledStartTime();
     }
 
+    /** The day a meeting of the calendar list is shown under. */
+    public static long getDisplayDate(app.pdfform.MeetItem meet) {
+        return meet.getDate() == null ? 0 : meet.getDate().getTime();
+    }
+
+    /** When a meeting of the calendar list starts. */
+    public static long getStartTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledStartTime();
+    }
+
+    /** When a meeting of the calendar list ends. */
+    public static long getEndTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledEndTime();
+    }
+
     /** The end of the time range a meet row shows: its scheduled end. */
     public static long getStartTime(UserBinder binder) {
         return binder == null ? 0 : binder.getScheduledEndTime();
@@ -1919,6 +1934,21 @@ public class BinderUtil {
 
     public static boolean isLockedConversation(Room room) {
         return room != null && room.isLocked();
+    }
+
+    /** Shared with or by the user, or through a public or private link. */
+    public static boolean isShared(app.model.Binder binder) {
+        return binder != null && (binder.isSharedWithMe() || binder.isSharedByMe() || binder.isPublicShared() || binder.isPrivateShared());
+    }
+
+    /** A board with both internal and external members. */
+    public static boolean isHybrid(Room room) {
+        return room != null && room.getBoolean("is_hybrid");
+    }
+
+    /** Who made the board: its owner. */
+    public static BinderMember getCreator(Room room) {
+        return room == null ? null : room.getOwner();
     }
 
     public static boolean isLockedBinder(UserBinder binder) {
@@ -1979,6 +2009,11 @@ public class BinderUtil {
     }
 
     /** A viewer's room (access type set and below editor's 200) or an inactive one takes no changes. */
+    /** A channel only admins may manage (access type 20). */
+    public static boolean isAdminChannel(Room room) {
+        return room != null && room.getAccessType() == 20;
+    }
+
     public static boolean isReadOnly(Room room) {
         return room != null && ((room.getAccessType() > 0 && room.getAccessType() < 200) || room.isInactive());
     }
@@ -2009,5 +2044,24 @@ public class BinderUtil {
     /** Viewers (access below editor, 200) may read the binder but add nothing to it. */
     public static boolean isReadOnly(UserBinder binder) {
         return binder == null || binder.getAccessType() < 200;
+    }
+
+    /** The conversation is known and the client has synced the user's data. */
+    public static boolean isSyncCompleted(app.model.Room binder) {
+        return binder != null && !android.text.TextUtils.isEmpty(binder.getBinderId())
+                && app.meet.BinderLoader.getInstance().isLoaded();
+    }
+
+    /** Who may edit messages: the chat's policy, the author alone without one. */
+    public static int getEditPolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
+    }
+
+    public static int getDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
+    }
+
+    public static int getObjectDeletePolicy(app.chat.ChatConfig config) {
+        return config == null ? app.chat.ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
     }
 }

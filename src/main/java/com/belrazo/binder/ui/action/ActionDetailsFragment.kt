@@ -39,6 +39,7 @@ import com.talmelor.service.docusign.NewEnvelopeActivity
 import com.belrazo.binder.model.entity.ActionTemplate
 import com.belrazo.binder.model.entity.BaseObject
 import app.model.BinderTransaction
+import app.model.Transaction
 import app.model.WorkflowStep
 import com.belrazo.binder.ui.common.ObjectViewer
 import com.belrazo.binder.ui.common.ProgressUtils
@@ -86,8 +87,7 @@ class ActionDetailsFragment :
     TransactionV3Fragment(),
     ActionDetailsCallback,
     ActionFlowCallback,
-    ActionContentCallback,
-    transaction.TransactionStarter {
+    ActionContentCallback {
     private var workflowPreviewType: Int = 0
     private var actionDetails: MeetRequestDetails? = null
     private val authLauncher: ActivityResultLauncher<Intent> = registerAuthLauncher(this, {
@@ -170,7 +170,7 @@ class ActionDetailsFragment :
                 && mBaseObject.getStatus() == 30
                 && mBinderObject?.isExternal() == false // can NOT be externalOTB
                 && mBaseObject.getCreator() != null
-                && mBaseObject.getCreator().isMyself()
+                && mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId()
                 && (mBaseObject as BinderTransaction).getSteps().size == 1
 
     private fun canShowSendReminder(): Boolean {
@@ -185,7 +185,7 @@ class ActionDetailsFragment :
             // A null binder makes this comparison false, so no reminder is offered without a
             // binder.
             if (mBinderObject?.isExternal() == false) { // can NOT be externalOTB
-                return ((mBaseObject.getCreator() != null && mBaseObject.getCreator().isMyself())
+                return ((mBaseObject.getCreator() != null && mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId())
                         || SessionManager.getInstance().getCurrentUser().isInternalUser()) // owner or internal user
             }
         }
@@ -321,7 +321,7 @@ class ActionDetailsFragment :
         // 1,800,000 milliseconds lets people join up to 30 minutes before the start.
         session["milliseconds_allowed_to_join_before_start"] = 1800000
         val sessionJson = JSONObject()
-        sessionJson.put("session", JSONObject(ko.f0_2.l(session)))
+        sessionJson.put("session", JSONObject(com.google.gson.Gson().toJson(session)))
         val sessions = JSONArray()
         sessions.put(sessionJson)
         val board = JSONObject()
@@ -435,7 +435,7 @@ class ActionDetailsFragment :
             Snackbar.LENGTH_LONG,
             true
         ).apply {
-            Y()
+            show()
         }
     }
 
@@ -451,7 +451,7 @@ class ActionDetailsFragment :
             Snackbar.LENGTH_LONG,
             false
         ).apply {
-            Y()
+            show()
         }
     }
 
@@ -481,7 +481,7 @@ class ActionDetailsFragment :
         // without a null check.
         if (isMockedObject()) {
             mPresenter.setTempBinderViewToken(
-                mBaseObject.getWorkflowStep().getViewToken()
+                mBaseObject.getWorkflowStep().tmpBoardViewToken
             )
         }
     }
@@ -543,7 +543,7 @@ class ActionDetailsFragment :
         Log.d(TAG, "validateAuth")
         DocuSignService.validateAuth(lifecycleScope, credentials, onSuccess) { errorCode, message ->
             if (errorCode == 2083) {
-                mRecyclerView.E1(0)
+                mRecyclerView.scrollToPosition(0)
             }
             // The failure is forwarded for every error code, including 2083.
             onFailure(errorCode, message)
@@ -559,8 +559,8 @@ class ActionDetailsFragment :
     override fun commitFlow(
         customData: JSONObject,
         appName: String?,
-        step: BinderTransaction.Step,
-        action: BinderTransaction.Action
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         Log.d(TAG, "createServiceUrl: customData=$customData")
         // Progress is shown once here and hidden in every success and failure callback below.
@@ -931,7 +931,7 @@ class ActionDetailsFragment :
         super.onCreateOptionsMenu(menu, inflater)
 
         if (!isExternalMode()) {
-            Log.d(TAG, "onCreateOptionsMenu: isOwner=${mBaseObject.getCreator()?.isMyself() ?: false}")
+            Log.d(TAG, "onCreateOptionsMenu: isOwner=${mBaseObject.getCreator() == SessionManager.getInstance().getCurrentUser().getUserId()}")
             if (WorkflowUtils.isWorkflowObject(mBaseObject) && hasContent()) {
                 menu.add(
                     Menu.NONE,
@@ -1177,7 +1177,7 @@ class ActionDetailsFragment :
             activity!!.setSupportActionBar(mToolbar)
             val supportActionBar = (getHostActivity() as AppCompatActivity).supportActionBar
             if (supportActionBar != null) {
-                supportActionBar.s(true)
+                supportActionBar.setDisplayHomeAsUpEnabled(true)
 
                 // -1 means no position came with the arguments. It is then looked up from the
                 // binder and may still be -1.
@@ -1194,19 +1194,19 @@ class ActionDetailsFragment :
                 if (position == -1) {
                     val creator = mBaseObject.getCreator()
                     val createdTime = mBaseObject.getCreatedTime()
-                    supportActionBar.C(MemberUtils.getDisplayName(creator))
-                    supportActionBar.A(DateFormatter.formatDateTime(createdTime))
+                    supportActionBar.setTitle(MemberUtils.getDisplayName(creator))
+                    supportActionBar.setSubtitle(DateFormatter.formatDateTime(createdTime))
                 } else if (workflowPreviewType == 102) {
                     if (position == 0) {
-                        supportActionBar.C(getString(R.string.workflow_detail_title))
+                        supportActionBar.setTitle(getString(R.string.workflow_detail_title))
                     } else {
-                        supportActionBar.C(getString(R.string.workflow_step_detail_title, position))
+                        supportActionBar.setTitle(getString(R.string.workflow_step_detail_title, position))
                     }
                 } else { // workflow preview
                     if (position == 0) {
-                        supportActionBar.C(getString(R.string.workflow_preview_title))
+                        supportActionBar.setTitle(getString(R.string.workflow_preview_title))
                     } else {
-                        supportActionBar.C(
+                        supportActionBar.setTitle(
                             getString(
                                 R.string.workflow_step_preview_title,
                                 position

@@ -5,7 +5,7 @@ import actions.ActionIconHolder
 import icon.ActionIconLoader
 import actions.ActionTypeMapper
 import actions.IntegrationInfo
-import app.steps.ItemAdapter
+import adapter.ItemAdapter
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
@@ -83,7 +83,8 @@ import res.Ids
 import res.Layouts
 import res.Plurals
 import config.Strings
-import app.steps.StepsView
+import com.belrazo.binder.ui.flow.transaction.detail.ActionItem
+import com.belrazo.binder.ui.flow.transaction.detail.TransactionV3ViewHolder
 import theme.ThemeColors
 import transaction.TransactionViewHolder
 import app.util.BinderActionUtil
@@ -106,7 +107,7 @@ class ActionDetailsViewHolder(
     serviceIntegrationCallback: FlowActionCallbacks?,
     meetRequestCallback: CommitListener?,
     fragmentArgs: Bundle
-) : StepsView(
+) : TransactionV3ViewHolder(
     context,
     itemView,
     onItemClickListener,
@@ -332,7 +333,7 @@ class ActionDetailsViewHolder(
         val transaction = mBaseObject
         if (transaction != null && transaction.getType() == 75 && !DocuSignClient.instance.isConnected()) {
             val data = mBaseObject.getDataJson()
-            if (data != null && Credentials(data).getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
+            if (data != null && Credentials(data).userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
                 return true
             }
         }
@@ -342,8 +343,8 @@ class ActionDetailsViewHolder(
     private fun handleActionClick(
         button: Button,
         transaction: Transaction,
-        step: Transaction.StepItem,
-        action: Transaction.ActionItem
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         when (mBaseObject.getType()) {
             10 -> {
@@ -447,12 +448,12 @@ class ActionDetailsViewHolder(
                     // With no workflow step, sequence is null and toString() passes the text
                     // "null" into LaunchParams.
                     val sequence =
-                        if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().getSequence() else null
+                        if (transaction.getWorkflowStep() != null) transaction.getWorkflowStep().sequence else null
                     val revision = transaction.getRevision()
                     val launchParams = LaunchParams(
                         transaction.getBinderId(),
-                        transaction.getBinder().getClientUUID(),
-                        transaction.getBinder().getEmailAddress(),
+                        transaction.getBinderObject().getClientUuid(),
+                        transaction.getBinderObject().getEmailAddress(),
                         sequence.toString(),
                         assignee.getUniqueId(),
                         assignee.getFirstName(),
@@ -839,8 +840,8 @@ class ActionDetailsViewHolder(
         if (credentials != null) {
             attachmentsSection?.setVisibility(View.GONE)
             actionsContainer?.setVisibility(View.GONE)
-            if (credentials.getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
-                val msg = mContext.getString(Strings.docusign_creator_disconnected, credentials.getEmail())
+            if (credentials.userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
+                val msg = mContext.getString(Strings.docusign_creator_disconnected, credentials.email)
                 showErrorMessage(msg, mContext.getString(Strings.reconnect)) {
                     docuSignCallback?.reconnect()
                 }
@@ -850,11 +851,11 @@ class ActionDetailsViewHolder(
                     // owner is not a member, user is null.
                     val binderObject = BinderObject()
                     binderObject.setObjectId(mBaseObject.getBinderObjectId())
-                    val user = binderObject.getMembers(true).find { credentials.getUserId() == it.getUserId() }
+                    val user = binderObject.getMembers(true).find { credentials.userId == it.getUserId() }
                     val msg = mContext.getString(
                         Strings.docusign_disconnected,
                         UserNameUtil.getDisplayName(user),
-                        credentials.getEmail()
+                        credentials.email
                     )
                     showErrorMessage(msg)
                     return
@@ -876,11 +877,11 @@ class ActionDetailsViewHolder(
         if (credentials != null) {
             val binderObject = BinderObject()
             binderObject.setObjectId(mBaseObject.getBinderObjectId())
-            val user = binderObject.getMembers(true).find { credentials.getUserId() == it.getUserId() }
+            val user = binderObject.getMembers(true).find { credentials.userId == it.getUserId() }
             attachmentsSection?.setVisibility(View.GONE)
             actionsContainer?.setVisibility(View.GONE)
-            if (credentials.getUserId() == SessionManager.getInstance().getCurrentUser().getUserId()) {
-                val msg = mContext.getString(Strings.docusign_creator_auth_error, credentials.getEmail())
+            if (credentials.userId == SessionManager.getInstance().getCurrentUser().getUserId()) {
+                val msg = mContext.getString(Strings.docusign_creator_auth_error, credentials.email)
                 getDocuSignCredentials()
                 docuSignCallback?.checkConnection(getDocuSignCredentials()!!, {
                     showErrorMessage(msg, mContext.getString(Strings.retry)) {
@@ -914,7 +915,7 @@ class ActionDetailsViewHolder(
         Log.d(TAG, "showErrorForDocuSignCreatorAuthError showErrorForInternal hasRetry = $hasRetry")
 
         val msg = holder.mContext.getString(
-            Strings.docusign_auth_error, UserNameUtil.getDisplayName(user), credentials.getEmail()
+            Strings.docusign_auth_error, UserNameUtil.getDisplayName(user), credentials.email
         )
 
         holder.showErrorMessage(msg, if (hasRetry) {
@@ -1061,7 +1062,7 @@ class ActionDetailsViewHolder(
                 DialogUtils.showMeetDetails(holder.mContext, meet)
             } else {
                 val interactor = BinderInteractor()
-                interactor.setCallback(null)
+                interactor.setCallback(null as BinderInteractor.Callback?)
                 interactor.initialize(meet.getMeetBinderId(), null)
                 interactor.loadMeetBinder(meet, object : ResultCallback<Binder2> {
                     override fun onCompleted(binder: Binder2?) {
@@ -1360,7 +1361,7 @@ class ActionDetailsViewHolder(
 
     override fun updateActionButtons(
         transaction: Transaction,
-        step: Transaction.StepItem,
+        step: Transaction.TransactionStep,
         hasDoAction: Boolean
     ) {
         Log.d(TAG, "updateActionButtons")
@@ -1608,11 +1609,11 @@ class ActionDetailsViewHolder(
      */
     override fun updateStepStatus(
         animatedProgressBarVisibility: Int,
-        stepItem: Transaction.StepItem?
+        stepItem: Transaction.TransactionStep?
     ) {
         if (getStepStatus() != 30) {
             val workflowStep = mBaseObject.getWorkflowStep()
-            if (!(workflowStep != null && workflowStep.getStatus() == 50)) {
+            if (!(workflowStep != null && workflowStep.status == 50)) {
                 if (assignedAction) {
                     if (mBaseObject.getType() == 30) {
                         actionsContainer.setVisibility(View.VISIBLE)
@@ -1757,7 +1758,7 @@ class ActionDetailsViewHolder(
     private fun findStepGroup(
         transaction: Transaction,
         g_id: CharSequence
-    ): Transaction.StepGroupItem? {
+    ): Transaction.StepGroup? {
 
         for (sg in transaction.getStepGroups()) {
             if (sg.getId() == g_id) {
@@ -1871,7 +1872,7 @@ class ActionDetailsViewHolder(
      */
     override fun isCurrentStepEnded(): Boolean {
         return mBaseObject != null && mBaseObject.getWorkflowStep() != null &&
-                mBaseObject.getWorkflowStep().getStatus() == 50
+                mBaseObject.getWorkflowStep().status == 50
     }
 
     /**
@@ -2118,13 +2119,13 @@ class ActionDetailsViewHolder(
                 if (timePickerView != null) {
                     val adapter = timePickerView
                     // mActivity must be a FragmentActivity, or this cast throws.
-                    adapter.setFragmentManager((mActivity as FragmentActivity).getSupportFragmentManager())
+                    adapter.fragmentManager = (mActivity as FragmentActivity).getSupportFragmentManager()
 
                     adapter.setVisibility(View.GONE)
-                    adapter.setMListener(object : MrDatePickerView.Listener {
+                    adapter.mListener = (object : MrDatePickerView.Listener {
                         override fun onTimeSelected(timestamp: Long) {
                             confirmButton?.setEnabled(
-                                !adapter.getSelectionTracker().getSelection().isEmpty() && mEnable
+                                !adapter.selectionTracker.selection.isEmpty() && mEnable
                             )
                             confirmButton?.setTag(timestamp)
                         }
@@ -2135,12 +2136,12 @@ class ActionDetailsViewHolder(
 
                     })
 
-                    adapter.setAvailabilities(availabilities)
+                    adapter.availabilities = availabilities
 
                     // The selection is cleared when the user cannot act, so no stale slot remains
                     // selected.
                     if (!hasDoAction) {
-                        adapter.resetSelection()
+                        adapter.selectionTracker.clearSelection()
                     }
                     adapter.setSelectable(true)
                     adapter.setVisibility(View.VISIBLE)
@@ -2388,8 +2389,8 @@ class ActionDetailsViewHolder(
     override fun onActionClick(
         button: Button,
         transaction: Transaction,
-        step: Transaction.StepItem,
-        action: Transaction.ActionItem
+        step: Transaction.TransactionStep,
+        action: Transaction.ApprovalAction
     ) {
         runWithAuthCheck(mBaseObject.getType(), object : ResultCallback<Void> {
             override fun onCompleted(result: Void?) {

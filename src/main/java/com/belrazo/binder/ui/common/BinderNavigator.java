@@ -176,6 +176,11 @@ public final class BinderNavigator {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
+    /** Opens the meeting scheduler (app.meet.ui.ZoomSchedulerFragment) in the stack. */
+    public static void scheduleMeet(Context context, Bundle args) {
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.ZoomSchedulerFragment", args, null);
+    }
+
     /** The activity that shows a flow, registered by the flow screens' part. */
     public static final int TYPE_FLOW = 9;
 
@@ -409,6 +414,19 @@ public final class BinderNavigator {
         openSignature(context, binderId, document);
     }
 
+    /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
+    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
+    }
+
+    /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
+    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
+                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+        Bundle extras = new Bundle();
+        extras.putLong("feed_sequence", feedSequence);
+        openFile(context, binder, file, justCreated, null, folder, extras);
+    }
+
     public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
         openDocument(context, binderId, document, from, feedSequence);
     }
@@ -455,6 +473,14 @@ public final class BinderNavigator {
         openFlow(context, flow, extras);
     }
 
+    /**
+     * Opens the call screen for a call through an outside meeting service (args: the peer under
+     * "call_peer_user", the conversation under "UserBinderVO").
+     */
+    public static void startZoomCall(Context context, Bundle args) {
+        startCall(context, null, args);
+    }
+
     /** Opens the call screen for a one-to-one call (the peer in args under "call_peer_user"). */
     public static void startAudioCall(Context context, String sessionKey, Bundle args) {
         startCall(context, sessionKey, args);
@@ -471,5 +497,37 @@ public final class BinderNavigator {
     /** Opens a signature document of the binder (from a link or a feed) on its pages. */
     public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
         openSignature(activity, binderId, document);
+    }
+
+    /** Opens a board (a meeting's board ...) as a conversation. */
+    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+        if (context == null || binder == null) {
+            return;
+        }
+        Bundle extras = new Bundle();
+        extras.putBoolean("keep_keyboard", keepKeyboard);
+        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
+    }
+
+    /** Opens the object a to-do feed refers to (its attachment). */
+    public static void openTodo(Context context, app.model.Room binder, app.model.Task todo, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens the object a signature-document feed refers to. */
+    public static void openForm(Context context, app.model.Room binder, app.model.Document2 form, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(form != null ? form.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens the object a transaction feed refers to. */
+    public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
+        openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
+    }
+
+    /** Opens an object a to-do shows (its attachment); the flags say how the caller shows it. */
+    public static void openObject(Context context, app.model.Room binder, app.model.Task todo, app.model.Item object,
+                                  boolean fromTodo, boolean mocked, boolean keepKeyboard, boolean fromTag,
+                                  boolean showComments, boolean editable) {
+        openTodo(context, binder, todo, object);
     }
 }

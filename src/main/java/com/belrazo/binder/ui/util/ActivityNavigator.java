@@ -286,6 +286,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         startFragment(context, activityClass, fragment, args, tag);
     }
 
+    /** Says what the team list shows. */
+    public static void showInfoDialog(Context context) {
+        new dialog.AlertDialogBuilder(context)
+                .setMessage(app.config.StringRes.d_team_info_message)
+                .setPositiveButton(app.config.StringRes.ok, null)
+                .show();
+    }
+
     public static void startStackActivityWithTag(Context context, Class<?> activityClass, Object fragment, Bundle args, String tag) {
         startFragment(context, activityClass, fragment, args, tag);
     }
@@ -472,6 +480,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
             finish(asActivity(context));
         }
         return opened;
+    }
+
+    public static boolean openLink(Context context, java.net.URL url) {
+        return url != null && openLink(context, url.toString());
     }
 
     public static boolean openLink(Context context, String url) {
