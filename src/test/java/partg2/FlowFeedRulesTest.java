@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +42,7 @@ public class FlowFeedRulesTest {
 
     private static FeedAdapter adapterWithHeader() {
         FeedAdapter adapter = new FeedAdapter((type, item, holder, tag) -> { });
-        View header = new View(ApplicationProvider.getApplicationContext());
+        View header = new View(RuntimeEnvironment.getApplication());
         adapter.setHeaderHolder(new BaseViewHolder(header, false) {
             @Override
             public void bind(int pos) {
@@ -70,7 +70,7 @@ public class FlowFeedRulesTest {
 
     @Test
     public void messageBarSendsTypedTextOnceAndNeverBlank() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         LinearLayout root = new LinearLayout(context);
         EditText input = new EditText(context);
         input.setId(IdRes.message_input);
