@@ -13,7 +13,9 @@ import app.protocol.ResponseData;
  * aggregated action feeds of "USER_SEARCH" (aggregate_filter_category = "todo_my_turn,
  * todo_pending ..." or "file"). Over the signed-in user's boards it lists the to-dos waiting for
  * the user (my_turn: open and assigned to them), the ones the user is waiting on (pending: open
- * and assigned to someone else), the finished ones (completed), or the files; optionally only
+ * and assigned to someone else), the finished ones (completed), or the files; the transactions
+ * the same way by kind (approval_, acknowledge_, file_request_, form_request_, esign_,
+ * integration_, transaction_ for the other types), my_turn meaning a waiting step of the user's; optionally only
  * those created by / not by the user and assigned to / not to the user. Newest first, paged by
  * start_index and page_size.
  */
@@ -44,6 +46,15 @@ final class LocalActionFeeds {
                     for (Map<String, Object> file : svc.items(boardId, "files")) {
                         hits.add(hit(boardId, userBoardId, String.valueOf(file.get("id")), "file", file.get("created_time")));
                     }
+                } else if (!category.startsWith("todo_") && category.lastIndexOf('_') > 0 && kindOf(category) != null) {
+                    String state = stateOf(category);
+                    for (Map<String, Object> tx : svc.items(boardId, "transactions")) {
+                        if (kindOf(category).equals(kindOfType(tx.get("type")))
+                                && transactionInState(svc, boardId, tx, state, c.userId)
+                                && createdBy(tx, createdByMe, c.userId)) {
+                            hits.add(hit(boardId, userBoardId, String.valueOf(tx.get("id")), "transaction", tx.get("created_time")));
+                        }
+                    }
                 } else if (category.startsWith("todo_")) {
                     String state = category.substring("todo_".length());
                     for (Map<String, Object> todo : svc.items(boardId, "todos")) {
@@ -68,6 +79,75 @@ final class LocalActionFeeds {
         long next = start + page.size();
         d.put("page_start", next < hits.size() ? String.valueOf(next) : "");
         return ApiResponse.success(d);
+    }
+
+    /** The action kind of a category ("approval_my_turn" is an approval), or null when unknown. */
+    private static String kindOf(String category) {
+        String state = stateOf(category);
+        String kind = category.substring(0, category.length() - state.length() - 1);
+        switch (kind) {
+            case "approval":
+            case "acknowledge":
+            case "file_request":
+            case "form_request":
+            case "esign":
+            case "integration":
+            case "transaction":
+                return kind;
+            default:
+                return null;
+        }
+    }
+
+    private static String stateOf(String category) {
+        for (String state : new String[]{"my_turn", "pending", "completed"}) {
+            if (category.endsWith("_" + state)) return state;
+        }
+        return "";
+    }
+
+    /** The category a transaction of this type is listed under. */
+    private static String kindOfType(Object type) {
+        int t = type instanceof Number ? ((Number) type).intValue() : parseInt(type);
+        switch (t) {
+            case 10: return "approval";
+            case 20: return "acknowledge";
+            case 30: return "file_request";
+            case 50: return "form_request";
+            case 75: return "esign";
+            case 78: return "integration";
+            default: return "transaction";
+        }
+    }
+
+    private static int parseInt(Object o) {
+        try {
+            return o == null ? 0 : Integer.parseInt(String.valueOf(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** my_turn: open with a waiting step of mine; pending: open otherwise; completed: done. */
+    private static boolean transactionInState(LocalService svc, String boardId, Map<String, Object> tx, String state, String me) {
+        boolean completed = Boolean.TRUE.equals(tx.get("is_completed")) || "true".equals(String.valueOf(tx.get("is_completed")));
+        boolean mine = false;
+        for (String stepId : LocalService.asStringList(tx.get("steps"))) {
+            Map<String, Object> step = svc.item(boardId, stepId);
+            if (step != null && me.equals(String.valueOf(step.get("assignee"))) && parseInt(step.get("status")) < 20) {
+                mine = true;
+            }
+        }
+        switch (state) {
+            case "my_turn":
+                return !completed && mine;
+            case "pending":
+                return !completed && !mine;
+            case "completed":
+                return completed;
+            default:
+                return false;
+        }
     }
 
     private static boolean inState(Map<String, Object> todo, String state, String me) {

@@ -225,6 +225,12 @@ final class LocalCollectionHandlers {
                     return ApiResponse.success(new ResponseData().put("flow_id", step.get("workflow_id")));
                 }
             }
+            // an action (transaction) that no workflow step holds is a flow of its own
+            for (Map<String, Object> tx : svc.items(boardId, "transactions")) {
+                if (c.str("item_id").equals(String.valueOf(tx.get("id")))) {
+                    return ApiResponse.success(new ResponseData().put("flow_id", tx.get("id")));
+                }
+            }
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no flow holds that item");
         });
         s.register("START_VENDOR_MEET", (svc, c) -> {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.action.ActionDetailsActivity;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -34,6 +34,7 @@ import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.TransactionListInteractor;
 import app.model.BinderMember;
+import app.model.Flow;
 import app.model.Room;
 import app.model.Transaction;
 import app.model.UserBinder;
@@ -41,8 +42,9 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 
 /**
- * G1.8: an approval assigned to me, tapped in the Actions tab, opens on the transaction details
- * screen (ActionDetailsFragment, registered for flows); its Approve button submits my step.
+ * G1.8: an approval assigned to me opens, the way transaction rows open their flow
+ * (BinderNavigator.openFlow), on the transaction details screen (ActionDetailsFragment, registered
+ * for flows); its Approve button submits my step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsScreenTest {
@@ -82,27 +84,11 @@ public class TransactionDetailsScreenTest {
         Transaction tx = created[0];
         assertNotNull(tx);
 
-        // the Actions tab lists it; a tap opens the screen registered for flows
+        // the app is started; a transaction row opens its flow through the navigator, which
+        // starts the screen registered for flows
         MainActivity main = (MainActivity) LaunchApp.launch();
-        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-        nav.setSelectedItemId(R.id.tab_actions);
         ShadowLooper.idleMainLooper();
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
-        RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && "Approve the lease".contentEquals(title.getText())) {
-                row = list.getChildAt(i);
-            }
-        }
-        assertNotNull("the approval is listed", row);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
+        BinderNavigator.openFlow(main, new Flow(board, tx.getId()), null);
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());

@@ -82,6 +82,8 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
         if (mBaseObject != null) {
             mPresenter.setBaseObject(mBaseObject);
             mPresenter.initBinder(new Flow(binderId, transactionId));
+            // the presenter's session listens to this transaction (its steps and attachments)
+            mPresenter.refreshTransaction();
         }
     }
 
