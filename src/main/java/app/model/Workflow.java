@@ -121,6 +121,11 @@ public class Workflow extends Item {
         return getInt("status");
     }
 
+    /** The workflow has run to its end (status 20; 10 while it runs). */
+    public boolean isCompleted() {
+        return getStatus() == 20;
+    }
+
     public int getStatusCode() {
         return getInt("status_code");
     }
@@ -209,5 +214,10 @@ public class Workflow extends Item {
     /** The text a new flow conversation greets its members with. */
     public String getWelcomeMessage() {
         return getString("welcome_message");
+    }
+
+    /** An optional workflow may be skipped (its steps need not all be done). */
+    public boolean isOptional() {
+        return getBoolean("is_optional");
     }
 }
