@@ -146,7 +146,7 @@ public class WorkspaceMembersScreenTest {
         assertTrue(client.send(project, null).isSuccess());
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        invite.addParam("user_ids", Arrays.asList(cy, bo));
         assertTrue(client.send(invite, null).isSuccess());
 
         InternalProjectActivity projectScreen = openProject("Studio");
@@ -160,6 +160,14 @@ public class WorkspaceMembersScreenTest {
 
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
         assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
+        // the user comes first, then the others by name
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View member = list.getChildAt(i);
+            if (member.findViewById(R.id.iv_more) != null) order.add(((TextView) member.findViewById(R.id.tv_title)).getText().toString());
+        }
+        assertEquals("member order " + order, 3, order.size());
+        assertTrue("member order " + order, order.get(0).startsWith("Tia") && order.get(1).startsWith("Bo") && order.get(2).startsWith("Cy"));
         // the list's invite action picks Dee, who is invited in
         row(list, membersScreen.getResources().getQuantityString(R.plurals.member_count, 3, 3)).findViewById(R.id.tv_action).performClick();
         Intent pick = Shadows.shadowOf(membersScreen).getNextStartedActivity();
