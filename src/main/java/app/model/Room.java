@@ -66,6 +66,16 @@ public class Room extends Item {
         return id == null || id.isEmpty() ? getObjectId() : id;
     }
 
+    /** A room not yet pointed at a board takes the id as its board's (see getId). */
+    @Override
+    public void setId(String id) {
+        if (android.text.TextUtils.isEmpty(getObjectId()) && android.text.TextUtils.isEmpty(super.getId())) {
+            setObjectId(id);
+        } else {
+            super.setId(id);
+        }
+    }
+
     /** Points this room at the board with that id. */
     public void setBinder(String binderId) {
         setBinderId(binderId);
@@ -981,5 +991,21 @@ public class Room extends Item {
     /** The id a local-only board is kept under on this device. */
     public String getLocalBoardId() {
         return binderId;
+    }
+
+    /** Documents in the conversation can be signed unless signing is turned off for it. */
+    public boolean isSignable() {
+        return !isSignDisabled();
+    }
+
+    /** How the names of a workflow's roles are shown (its name format), empty for the default. */
+    public String getNameFormat() {
+        return getString("name_format");
+    }
+
+    /** A meet of the conversation is going on now. */
+    public boolean hasMxCall() {
+        UserBinder userBinder = getUserBinder();
+        return userBinder != null && userBinder.isMeetStarted() && !userBinder.isMeetEnded();
     }
 }

@@ -825,6 +825,16 @@ public class BinderUtil {
         return title;
     }
 
+    /** Files older than this are out of the chat's history (its annotation config); none without one. */
+    public static long getEarliestFileTime(config.AnnotationConfig config) {
+        return config == null ? 0 : config.getEarliestTime();
+    }
+
+    /** Signatures can be asked for files from this time on (the chat's history start). */
+    public static long getFirstSignTime(config.AnnotationConfig config) {
+        return getEarliestFileTime(config);
+    }
+
     /** Feeds older than this predate the binder and can't be deleted; no binder means none do. */
     public static long getEarliestSyncTime(UserBinder binder) {
         return binder == null ? 0L : binder.getCreatedTime();
@@ -1855,6 +1865,21 @@ public class BinderUtil {
     /** The time a meet is scheduled to start (the day it is listed under). */
     public static long getScheduledStartTime(UserBinder binder) {
         return binder == null ? 0 : binder.getScheduledStartTime();
+    }
+
+    /** The day a meeting of the calendar list is shown under. */
+    public static long getDisplayDate(app.pdfform.MeetItem meet) {
+        return meet.getDate() == null ? 0 : meet.getDate().getTime();
+    }
+
+    /** When a meeting of the calendar list starts. */
+    public static long getStartTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledStartTime();
+    }
+
+    /** When a meeting of the calendar list ends. */
+    public static long getEndTime(app.pdfform.MeetItem meet) {
+        return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledEndTime();
     }
 
     /** The end of the time range a meet row shows: its scheduled end. */
