@@ -67,7 +67,18 @@ object RepositoryFactory {
         }
     }
 
+    /** The client and user the shared repositories search for; another sign-in starts them over. */
+    private var sharedClient: app.api.ApiClient? = null
+    private var sharedUser: String? = null
+
     private fun sharedRepo(category: String): DataSource = synchronized(shared) {
+        val client = app.core.ClientFactory.getApiClient()
+        if (client !== sharedClient || client.userId != sharedUser) {
+            shared.values.forEach { it.release() }
+            shared.clear()
+            sharedClient = client
+            sharedUser = client.userId
+        }
         shared.getOrPut(category) { AggregatedRepo(category, null, category) }
     }
 
