@@ -100,7 +100,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
                     for (ResponseData responseData : apiResponse.getData().getList("signee")) {
                         if (responseData != null) {
                             SigningRequest signee = new SigningRequest();
-                            signee.setObjectId(responseData.getString("id"));
+                            signee.setId(responseData.getString("id"));
                             signee.setScopeId(Document2.this.scopeId);
                             arrayList.add(signee);
                         }
@@ -123,6 +123,16 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
             }
         }
         return arrayList;
+    }
+
+    /** The signee whose turn it is, or, when none is, a signee entry of the document's binder. */
+    public SigningRequest getSigner() {
+        SigningRequest signee = getCurrentSignee();
+        if (signee == null) {
+            signee = new SigningRequest();
+            signee.setBinderId(getBinderId());
+        }
+        return signee;
     }
 
     /** The room of the binder that holds this document. */
@@ -200,7 +210,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         String value = super.getStringProperty("my_signee");
         if (!StringUtils.isEmpty(value)) {
             SigningRequest signee = new SigningRequest();
-            signee.setObjectId(value);
+            signee.setId(value);
             signee.setScopeId(this.scopeId);
             return signee;
         }
@@ -285,7 +295,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
                     for (ResponseData responseData : apiResponse.getData().getList("pages")) {
                         if (responseData != null) {
                             Page page = new Page();
-                            page.setObjectId(responseData.getString("id"));
+                            page.setId(responseData.getString("id"));
                             page.setScopeId(Document2.this.scopeId);
                             arrayList.add(page);
                         }
@@ -435,5 +445,10 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
 
     public long getFileSize() {
         return super.getLongProperty("file_size");
+    }
+
+    /** The signer whose turn it is now (the first who has not signed), or null. */
+    public SigningRequest getCurrentSigner() {
+        return getFirstPendingSignee();
     }
 }
