@@ -78,10 +78,12 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
         }
         mBinderObject = binderId != null ? new Room(binderId) : null;
         mPresenter = new TransactionContract.PresenterImpl();
-        mPresenter.attachView(this);
         if (mBaseObject != null) {
             mPresenter.setBaseObject(mBaseObject);
             mPresenter.initBinder(new Flow(binderId, transactionId));
+        }
+        mPresenter.attachView(this);
+        if (mBaseObject != null) {
             // the presenter's session listens to this transaction (its steps and attachments)
             mPresenter.refreshTransaction();
         }
