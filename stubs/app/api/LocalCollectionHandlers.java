@@ -192,7 +192,12 @@ final class LocalCollectionHandlers {
             String token = c.str("token");
             for (LocalService.Obj o : svc.allObjects()) {
                 LinkedHashMap<String, Map<String, Object>> tokens = o.collections.get("view_tokens");
-                if (tokens != null && tokens.containsKey(token)) return ApiResponse.success(new ResponseData().put("board_id", o.id));
+                if (tokens != null && tokens.containsKey(token)) {
+                    // a token made for one object of the board (e.g. a signature) names it as well
+                    Object objectId = tokens.get(token).get("object_id");
+                    ResponseData data = new ResponseData().put("board_id", o.id);
+                    return ApiResponse.success(objectId == null ? data : data.put("object_id", objectId));
+                }
             }
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such view token");
         });

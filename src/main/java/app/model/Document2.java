@@ -327,6 +327,11 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return attachment;
     }
 
+    /** The view token made for this signature on its board (a flow step's mock signature has one). */
+    public String getViewToken() {
+        return getString("view_token");
+    }
+
     public String getDescription() {
         return super.getStringProperty("description");
     }

@@ -44,6 +44,11 @@ public class Item extends BinderEntity implements model.BinderItem {
         return getBoolean("is_temp");
     }
 
+    /** A signature file of a flow step not started yet (a mock object on the step's temporary board). */
+    public boolean isMockSignature() {
+        return this instanceof Document2 && isTemp();
+    }
+
     /** The element's (or page's) own id within its conversation; the same as the item id. */
     public String getElementId() {
         return getItemId();
