@@ -31,6 +31,7 @@ import parcel.ParcelUtils;
  */
 public class MentionCheck extends BaseFragment {
     private static final String TAG = "WorkflowFragment";
+    private static final int REQUEST_OPEN_STEP = 1;
     private final List<WorkflowStep> steps = new ArrayList<>();
     private RecyclerView list;
 
@@ -91,6 +92,13 @@ public class MentionCheck extends BaseFragment {
         if (list != null && list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
     }
 
+    /** A tapped step opens the screen of its kind (e-sign, to-do, transaction ...). */
+    void openStep(WorkflowStep step) {
+        UserBinder binder = getUserBinder();
+        Workflow workflow = binder != null ? binder.getWorkflow() : null;
+        if (workflow != null) new StepClickHandler(this, REQUEST_OPEN_STEP).invoke(workflow, step);
+    }
+
     protected void onError(int errorCode, String errorMessage) {
         Log.w(TAG, "onError: code={}, message={}", errorCode, errorMessage);
     }
@@ -129,6 +137,7 @@ public class MentionCheck extends BaseFragment {
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
                 ((TextView) holder.itemView).setText(describe(steps.get(position)));
+                holder.itemView.setOnClickListener(v -> openStep(steps.get(holder.getBindingAdapterPosition())));
             }
 
             @Override
