@@ -19,6 +19,15 @@ object LocalBoardManager {
         }
     }
 
+    /** Syncs the local board to the server; the callback gets the server board's id. */
+    @JvmStatic
+    fun syncBoard(binderId: String?, callback: ResultCallback<String>?) {
+        commitMockBinder(binderId, object : ResultCallback<Any?> {
+            override fun onSuccess(result: Any?) { callback?.onSuccess(result as String?) }
+            override fun onError3(errorCode: Int, message: String?) { callback?.onError3(errorCode, message) }
+        })
+    }
+
     /** Deletes a board kept on this device only. */
     @JvmStatic
     fun deleteBoard(binderId: String?, callback: ResultCallback<Void?>?) {

@@ -139,4 +139,9 @@ public class BusEvent {
     public String toString() {
         return "BusEvent{code=" + code + ", data=" + data + '}';
     }
+
+    /** The event's numeric type, as subscribers switch on it. */
+    public int getEventType() {
+        return getType();
+    }
 }

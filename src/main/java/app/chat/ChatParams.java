@@ -12,6 +12,8 @@ public final class ChatParams {
     public static class ChatOptions {
         /** The conversation to hold it in; null starts one without. */
         public UserBinder binder;
+        /** Start with audio, video, VoIP; tell the callee. */
+        public boolean audio, video, voip, notify;
         /** The callee blocked the user. */
         public boolean blocked;
         /** Tell the invited members. */

@@ -751,4 +751,9 @@ public final class FeatureFlags {
     public static boolean isActionsTabEnabled() {
         return flag(FeatureFlags2.ff_actions_tab);
     }
+
+    /** Calls start through the v2 meet service (a direct audio call to the peer). */
+    public static boolean isMeetV2Enabled() {
+        return isRelationChatEnabled();
+    }
 }

@@ -14,7 +14,7 @@ import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.BinderUpdate;
 import app.model.Room;
-import model.User;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 import app.meet.BinderService;
@@ -184,7 +184,7 @@ public class ChatPresenter
     }
 
     public boolean isServiceAvailable() {
-        return AppContext.getInstance().getSettings().getServerConfig().isServiceAvailable();
+        return AppContext.getInstance().getSettings().getServerConfig().optBoolean("service_available", false);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ChatPresenter
      */
     private void notifyMembersAndBinder(List<BinderMember> members) {
         SessionManager session = SessionManager.getInstance();
-        UserBinder meetSession = session.getCurrentSession();
+        SessionManager meetSession = session.getCurrentSession();
         if (meetSession.isSessionActive()) {
             binderDataSource.fetchFriends(new ResultCallback<List<BinderMember>>() {
                 @Override
@@ -289,7 +289,7 @@ public class ChatPresenter
      */
     private void notifyMembersWithLocal(List<BinderMember> localMembers) {
         SessionManager session = SessionManager.getInstance();
-        UserBinder meetSession = session.getCurrentSession();
+        SessionManager meetSession = session.getCurrentSession();
         if (meetSession.isSessionActive()) {
             binderDataSource.fetchFriends(new ResultCallback<List<BinderMember>>() {
                 @Override
@@ -705,7 +705,7 @@ public class ChatPresenter
                         }
                     }
                 }
-                String meetServiceType = AppContext.getInstance().getSettings().getServerConfig().getMeetServiceType();
+                String meetServiceType = AppContext.getInstance().getSettings().getServerConfig().optString("meet_service_type", "SERVICE_DEFAULT");
                 Log.d(TAG, "startAudioCall: mPeerMember={}, meetServiceType={}", peerMember, meetServiceType);
                 if (peerMember != null && !hasUser && "SERVICE_DEFAULT".equals(meetServiceType)) {
                     // With meet v2 the call goes straight to the peer. Otherwise a meeting starts
@@ -718,7 +718,7 @@ public class ChatPresenter
                         options.voip = voip;
                         options.binder = binder;
                         options.notify = false;
-                        LiveMeetManager.getInstance().startAudioCall(BinderUtil.getChannelSubtitle(binderObject), new user.User(peerMember), options,
+                        LiveMeetManager.getInstance().startAudioCall(BinderUtil.getChannelSubtitle(binderObject), new app.user.User(peerMember), options,
                                 new CompletionListener<MeetResult>() {
                                     @Override
                                     public void onComplete(MeetResult result) {
@@ -757,7 +757,7 @@ public class ChatPresenter
                                             emails.add(peerMember.getEmail());
                                             request.setEmails(emails);
                                         }
-                                        LiveMeetManager.getInstance().inviteToMeetWithRequest(request, null, null);
+                                        LiveMeetManager.getInstance().inviteToMeetWithRequest(request, (String) null, (com.belrazo.meetsdk.MeetCallback<Void>) null);
                                         if (view != null) {
                                             view.onMeetCreated(previewUrl);
                                             view.hideLoading();

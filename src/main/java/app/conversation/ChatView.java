@@ -36,6 +36,8 @@ public interface ChatView extends BaseView {
 
     void showCallLoading();
 
+    void hideLoading();
+
     void showPaymentRequired();
 
     void showPresence(PresenceApi.PresenceStatus status);

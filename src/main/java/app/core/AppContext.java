@@ -665,4 +665,9 @@ public final class AppContext {
     public androidx.lifecycle.MutableLiveData<Integer> getOfficeStatus() {
         return officeStatus;
     }
+
+    /** The settings a call is started with. */
+    public config.AppConfig.Settings getCallConfig() {
+        return new config.AppConfig.Settings();
+    }
 }

@@ -129,4 +129,19 @@ public interface BinderCollectionListener<T> {
     /** The binders moved to another place of the list (no content change). */
     default void onMoved(Collection<T> items) {
     }
+
+    default void onItemsSynced(Collection<T> items) {
+    }
+
+    default void onItemsAdded(Collection<T> items) {
+        onAdded(items);
+    }
+
+    default void onItemsRemoved(Collection<T> items) {
+        onRemoved(items);
+    }
+
+    default void onItemsChanged(Collection<T> items) {
+        onChanged(items);
+    }
 }

@@ -144,4 +144,9 @@ public class ChannelManager {
     public UserBinder getDirectBinder(String userId) {
         return getBinderByUserId(userId);
     }
+
+    /** Whether the binder is a channel its user can still call in. */
+    public static boolean isActiveBinderChannel(UserBinder binder) {
+        return isChannelBinder(binder) && !binder.isInactive();
+    }
 }

@@ -220,4 +220,15 @@ public class UserBinderManager {
     public void queryUserBinder(String id, app.meet.ResultCallback<UserBinder> callback) {
         callback.onSuccess(findBinderById(id));
     }
+
+    /** The updates of those users' entries; a user whose entry is gone comes back deleted. */
+    public void fetchBinderUpdates(List<String> userIds, app.meet.ResultCallback<List<app.model.BinderUpdate>> callback) {
+        List<app.model.BinderUpdate> updates = new java.util.ArrayList<>();
+        for (String id : userIds) {
+            // the user's entry in the org, read from the store (is_deleted once the user is removed)
+            String org = app.meet.SessionManager.getInstance().getCurrentUser().getOrgId();
+            updates.add(new app.model.BinderUpdate(org, id));
+        }
+        callback.onSuccess(updates);
+    }
 }

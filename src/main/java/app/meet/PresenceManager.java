@@ -533,4 +533,20 @@ public class PresenceManager implements PresenceApi {
             return Objects.hash(status, title, content);
         }
     }
+
+    /** The presence of one user; a user the server doesn't answer for is an error. */
+    public void queryPresence(app.model.User user, final ResultCallback<PresenceStatus> callback) {
+        query(java.util.Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
+            @Override
+            public void onSuccess(List<PresenceStatus> statuses) {
+                if (statuses == null || statuses.isEmpty()) callback.onError3(404, "no presence for " + user.getUserId());
+                else callback.onSuccess(statuses.get(0));
+            }
+
+            @Override
+            public void onError3(int code, String message) {
+                callback.onError3(code, message);
+            }
+        });
+    }
 }

@@ -757,4 +757,9 @@ public interface RemoteApi {
     default void cleanup() {
         disconnect();
     }
+
+    /** Listens to the session as a whole (start, close, warnings). */
+    default void setSessionListener(SessionListener listener) {
+        setBoardListener(listener);
+    }
 }

@@ -1058,4 +1058,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
         currentUser = null;
         currentUserId = null;
     }
+
+    /** Whether the signed-in user's session is up. */
+    public boolean isSessionActive() {
+        return isActive();
+    }
 }

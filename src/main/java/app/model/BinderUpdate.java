@@ -104,4 +104,9 @@ public class BinderUpdate extends User implements android.os.Parcelable {
             return new BinderUpdate[size];
         }
     };
+
+    /** The user the update is about. */
+    public String getBinderId() {
+        return getUserId();
+    }
 }

@@ -1008,4 +1008,14 @@ public class Room extends Item {
         UserBinder userBinder = getUserBinder();
         return userBinder != null && userBinder.isMeetStarted() && !userBinder.isMeetEnded();
     }
+
+    /** The workflow board of the room. */
+    public Workflow getBoard() {
+        return getWorkflow();
+    }
+
+    /** The key of the room's local (not yet synced) board. */
+    public String getLocalKey() {
+        return getBoardId();
+    }
 }

@@ -2064,4 +2064,14 @@ public class BinderUtil {
     public static int getObjectDeletePolicy(app.chat.ChatConfig config) {
         return config == null ? app.chat.ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
     }
+
+    /** The other member of a two-member channel room, or null. */
+    public static BinderMember getChannelPeer(Room room) {
+        return ChannelManager.findPeerMember(room);
+    }
+
+    /** The room's title as a call shows it. */
+    public static String getChannelSubtitle(Room room) {
+        return room != null ? room.getName() : null;
+    }
 }

@@ -1722,4 +1722,12 @@ public class LiveMeetManager {
     public void joinMeet(String meetKey, MeetJoinCallback callback, Object options) {
         joinMeet(meetKey, callback);
     }
+
+    /** Starts an instant meet on a new board with the invitees' ids and VoIP as the user's setting allows. */
+    public void startMeetWithDefaults(String topic, java.util.List<?> invitees, boolean voip, StartSessionCallback callback) {
+        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+        settings.put("voip", voip);
+        if (invitees != null && !invitees.isEmpty()) settings.put("invitees", new java.util.ArrayList<Object>(invitees));
+        startMeetWithOptions(topic, null, null, false, settings.containsKey("invitees"), settings, callback);
+    }
 }
