@@ -15,6 +15,8 @@ public final class ServiceTestAccounts {
     public static ApiClient freshService() {
         ApiClient client = new ApiClient(LocalService.reset());
         ClientFactory.setApiClient(client);
+        // A screen an earlier test left resumed (never paused) is no longer in front.
+        app.core.AppContext.setCurrentActivity(null);
         try {
             // The registry keeps the interactor made on the client of an earlier test.
             java.lang.reflect.Field cached = ServiceRegistry.class.getDeclaredField("userBinders");
