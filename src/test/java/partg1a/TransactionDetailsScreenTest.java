@@ -84,11 +84,27 @@ public class TransactionDetailsScreenTest {
         Transaction tx = created[0];
         assertNotNull(tx);
 
-        // the app is started; a transaction row opens its flow through the navigator, which
-        // starts the screen registered for flows
+        // the app is started; a tap on the transaction's row in the Actions tab opens its flow
+        // through the navigator, which starts the screen registered for flows
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
-        BinderNavigator.openFlow(main, new Flow(board, tx.getId()), null);
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions)
+                .getView().findViewById(R.id.recyclerview_actions);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
+            if (rowTitle != null && "Approve the lease".contentEquals(rowTitle.getText())) row = list.getChildAt(i);
+        }
+        assertNotNull("the approval is listed", row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());

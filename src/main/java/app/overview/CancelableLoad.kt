@@ -37,7 +37,7 @@ class CancelableLoad(
                     "signature" -> Document2()
                     else -> Item()
                 }?.apply {
-                    setBinderId(binderId)
+                    setBinderId(this@CancelableLoad.binderId)
                     setItemId(id)
                 }
                 callback.onSuccess(item)
