@@ -231,4 +231,41 @@ public class MeetActionHandler {
     public void setChatPermission(app.chat.ChatConfig chatPermission) {
         this.chatPermission = chatPermission;
     }
+
+    public void setChatOptions(app.chat.ChatConfig options) {
+        setChatPermission(options);
+    }
+
+    /** The chat's screen while it shows (createFragment, or the one a host put in its place). */
+    private androidx.fragment.app.Fragment fragment;
+
+    /** A conversation screen for the chat (its binder under "UserBinderVO"). */
+    public androidx.fragment.app.Fragment createFragment() {
+        android.os.Bundle args = new android.os.Bundle();
+        if (chat instanceof app.chat.ChatBinderRef) {
+            args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(
+                    com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(((app.chat.ChatBinderRef) chat).getUserBinder())));
+        }
+        fragment = new com.belrazo.binder.ui.conversation.BinderFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void replaceFragment(androidx.fragment.app.Fragment replacement) {
+        fragment = replacement;
+    }
+
+    /** Shows the tab of that type (0 to 3) of the chat's screen. */
+    public void switchTab(int tabId) {
+        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
+            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).switchToTab(tabId);
+        }
+    }
+
+    /** Scrolls the chat's screen to that feed (by sequence or id). */
+    public void openFeed(String feedId) {
+        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
+            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedId);
+        }
+    }
 }

@@ -382,6 +382,16 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_meeting);
     }
 
+    /** Whether annotated pages may be exported, read when asked. */
+    public static java.util.function.Supplier<Boolean> getAnnotationSetting() {
+        return () -> flag(FeatureFlags2.ff_annotation_export);
+    }
+
+    /** What a conversation's chat allows: adding files as the app's attach setting says ("" for a local one). */
+    public static app.chat.ChatConfig getChatOptions(String boardId) {
+        return new app.chat.ChatConfig().setAddFileEnabled(isAttachEnabled());
+    }
+
     public static boolean isTelephonyEnabled() {
         return flag(FeatureFlags2.ff_telephony);
     }

@@ -605,6 +605,29 @@ public class ChatPresenter
         return binderDataSource == null ? Collections.<BinderMember>emptyList() : binderDataSource.getPendingUsers();
     }
 
+    public List<BinderMember> getUsersWithDraft() {
+        return getCurrentMembers();
+    }
+
+    public void updateSRBinderStatus(UserBinder binder) {
+        requestBinderSync(binder);
+    }
+
+    public void navigateToCallNow() {
+        navigateToCall();
+    }
+
+    /** Opens the meet scheduler from this chat; the meeting's topic defaults to the chat's title. */
+    public void preScheduleMeet() {
+        android.os.Bundle args = new android.os.Bundle();
+        if (binder != null) {
+            args.putString("input_topic", BinderUtil.getBinderDisplayTitle(binder));
+            args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
+        }
+        android.content.Context context = AppContext.getCurrentActivity();
+        com.belrazo.binder.ui.common.BinderNavigator.scheduleMeet(context != null ? context : AppContext.getContext(), args);
+    }
+
     /**
      * workflowType is 10 when getAcdSrStatus() is 30 and 40 otherwise. The payment prompt appears
      * only when the status is exactly 40.

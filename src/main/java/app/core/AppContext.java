@@ -449,6 +449,10 @@ public final class AppContext {
         return getSession();
     }
 
+    public SessionManager getAccount() {
+        return getSession();
+    }
+
     public synchronized UserBinderManager getBinderManager() {
         if (binderManager == null) binderManager = new UserBinderManager(false);
         return binderManager;

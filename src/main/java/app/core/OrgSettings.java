@@ -36,6 +36,11 @@ public final class OrgSettings {
         return isMeetEnabled();
     }
 
+    /** Whether the org lets its members hold meetings. */
+    public boolean isMeetingAllowed() {
+        return isMeetEnabled();
+    }
+
     /** Standard users start actions from the org's content library. */
     public boolean isContentLibraryEnabled() {
         return json.optBoolean("content_library_enabled", false);

@@ -962,6 +962,11 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return new app.core.OrgSettings(toJson());
     }
 
+    /** The signed-in user's org, as its settings. */
+    public app.core.OrgSettings getCurrentOrg() {
+        return getOrgConfig();
+    }
+
     /** The session of the signed-in user (this manager). */
     public SessionManager getSession() {
         return this;

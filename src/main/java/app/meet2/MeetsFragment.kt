@@ -343,7 +343,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             (AppServices.clientDelegate() as MEPClientDelegateImpl).meetingListener?.apply {
                Log.i(TAG, "showCallOptionMenu: didTapMeetNow")
 
-               val chatRef = ChatBinderRef(projectViewModel.project ?: UserBinder())
+               val chatRef = ChatBinderRef(projectViewModel.getProject() ?: UserBinder())
                start(MepChat(chatRef), null)
                return@OnMenuItemClickListener false
             } ?: if (SessionManager.instance().getCurrentBinder().rsvpStatus != 0
@@ -356,7 +356,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
          } else if (item.itemId == MENU_ID_SCHEDULE) {
             (AppServices.clientDelegate() as MEPClientDelegateImpl).chatSelectListener?.apply {
                com.belrazo.util.Log.i("Chat_Activity", "showCallOptionMenu: didTapScheduleMeet")
-               val chatRef = ChatBinderRef(projectViewModel.project ?: UserBinder())
+               val chatRef = ChatBinderRef(projectViewModel.getProject() ?: UserBinder())
                launch(null, MepChat(chatRef))
                return@OnMenuItemClickListener false
             } ?: projectViewModel.preScheduleMeet()
@@ -471,7 +471,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
    }
 
    private fun updateAddBtnVisibility() {
-      val isActive = !BinderUtil.isConversationRestricted(projectViewModel.board)
+      val isActive = !BinderUtil.isConversationRestricted(projectViewModel.getBoard())
       Log.d(TAG, "updateAddBtnVisibility: isActive=$isActive")
 
       // Shown only while in a meet and the conversation is not restricted; the button is enabled

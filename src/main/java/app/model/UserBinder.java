@@ -481,6 +481,11 @@ public class UserBinder
         return super.getBoolean("is_project");
     }
 
+    /** The user's primary project (the one a project screen opens first). */
+    public boolean isPrimary() {
+        return super.getBoolean("is_primary");
+    }
+
     public int getFlowCount() {
         return getBoard().getStringList("workflows").size();
     }

@@ -41,4 +41,13 @@ public class ControllerRegistry {
     public Object getController(String boardId, String kind) {
         return boardId == null ? null : controllers.get(key(boardId, kind));
     }
+
+    public Object get(String boardId, String kind) {
+        return getController(boardId, kind);
+    }
+
+    /** Drops whatever controller of that kind the conversation has. */
+    public void remove(String boardId, String kind) {
+        if (boardId != null) controllers.remove(key(boardId, kind));
+    }
 }

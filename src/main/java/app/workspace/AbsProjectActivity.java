@@ -31,7 +31,6 @@ public abstract class AbsProjectActivity extends BaseActivity {
     protected View bottomDrawer;
     protected ProjectViewModel viewModel;
     private TextView projectTitleView;
-    private boolean dataReady;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -51,26 +50,44 @@ public abstract class AbsProjectActivity extends BaseActivity {
         });
 
         viewModel = new ViewModelProvider(this).get(ProjectViewModel.class);
-        viewModel.getProjects().observe(this, projects -> {
-            if (dataReady) {
-                onDataPending();
-            } else {
-                dataReady = true;
-                openRequestedProject();
-                onDataReady();
+        viewModel.getPrimaryProjectState().observe(this, state -> {
+            if (state.getStatus() != app.data.Resource.Status.REQUESTING) {
+                bindProject(state.getData());
             }
         });
-        viewModel.getSelectedProject().observe(this, this::bindProject);
-        viewModel.load();
+        openRequestedProject();
+        onDataReady();
+        // The project list is ProjectViewModel's: its repository tells when it changes.
+        com.belrazo.mepsdk.timeline.SdkArchivedChatRepository.INSTANCE.addListener(projectsListener);
         onFullAccessReady();
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        if (dataReady) {
-            viewModel.load();
+    private final app.core.BinderCollectionListener<UserBinder> projectsListener = new app.core.BinderCollectionListener<UserBinder>() {
+        @Override
+        public void onLoaded(java.util.Collection<UserBinder> items) {
+            onDataPending();
         }
+
+        @Override
+        public void onAdded(java.util.Collection<UserBinder> items) {
+            onDataPending();
+        }
+
+        @Override
+        public void onRemoved(java.util.Collection<UserBinder> items) {
+            onDataPending();
+        }
+
+        @Override
+        public void onChanged(java.util.Collection<UserBinder> items) {
+            onDataPending();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        com.belrazo.mepsdk.timeline.SdkArchivedChatRepository.INSTANCE.removeListener(projectsListener);
+        super.onDestroy();
     }
 
     private void bindProject(UserBinder project) {

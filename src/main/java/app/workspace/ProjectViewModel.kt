@@ -18,7 +18,7 @@ import app.model.BinderMember
 import app.model.Room
 import app.model.UserBinder
 import app.model.WorkflowRole
-import app.user.AutoCompleteBanner
+import app.user.ControllerRegistry as AutoCompleteBanner
 import app.meet.BinderService
 import app.util.BinderUtil
 import com.belrazo.binder.ui.conversation.BinderFragment
@@ -241,13 +241,13 @@ class ProjectViewModel : ViewModel() {
      */
     fun openPrimaryProject(project: UserBinder?) {
         Log.d(TAG, "openPrimaryProject: ")
-        primaryProjectState.o(Resource(Resource.Status.REQUESTING))
+        primaryProjectState.setValue(Resource(Resource.Status.REQUESTING))
         project?.let {
             reInit(it)
-            primaryProjectState.o(Resource(it, Resource.Status.COMPLETED))
+            primaryProjectState.setValue(Resource(it, Resource.Status.COMPLETED))
         }
         if (project == null) {
-            primaryProjectState.o(Resource(Resource.Status.FAILED, 404, "project not found"))
+            primaryProjectState.setValue(Resource(Resource.Status.FAILED, 404, "project not found"))
         }
     }
 
@@ -284,4 +284,11 @@ class ProjectViewModel : ViewModel() {
     fun isProjectChanged(): Boolean {
         return isProjectChanged
     }
+
+    // The project screens (AbsProjectActivity and its subclasses) call these by other names.
+    fun hasProjects(): Boolean = hasTimelineProjects()
+    fun pickNewProject() = chooseProject()
+    fun selectProject(project: UserBinder?) = openPrimaryProject(project)
+    fun getCurrentProject(): UserBinder? = project
+    fun getCurrentChat(): Room? = board
 }

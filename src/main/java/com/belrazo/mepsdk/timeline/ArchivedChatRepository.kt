@@ -14,7 +14,11 @@ abstract class ArchivedChatRepository {
     abstract fun registerListener(listener: BinderCollectionListener<UserBinder>)
     abstract fun unregisterListener(listener: BinderCollectionListener<UserBinder>)
 
+    @get:JvmName("chatList")
     val chats: List<ChatWrapper> get() = wrappers.values.toList()
+
+    /** The list's chats: read from the source where it can say, else as the listeners last saw them. */
+    fun getChats(): List<ChatWrapper> = currentBinders()?.let { wrap(it) } ?: chats
 
     /** The list's binders as they are now, where the source can read them; null otherwise. */
     protected open fun currentBinders(): Collection<UserBinder>? = null
