@@ -161,6 +161,11 @@ public final class AppServices {
         return getClientDelegate();
     }
 
+    /** The conversations timeline (chats list without its tabs), as a project screen's drawer holds it. */
+    public static androidx.fragment.app.Fragment createTimelineFragment() {
+        return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(false, false);
+    }
+
     public static Object getInstance() {
         return getClientDelegate();
     }

@@ -173,7 +173,7 @@ class ClientProjectActivity : AbsProjectActivity(), TimelineFragment.TimelineLis
         this.refreshLogo(this.orgLogoView)
     }
 
-    protected override fun onNewIntent(intent: Intent?) {
+    protected override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         Log.d(TAG, "onNewIntent: ")
         // Later getIntent calls then return this newest intent rather than the launching one.
