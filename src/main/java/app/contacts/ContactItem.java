@@ -189,6 +189,12 @@ public class ContactItem<T extends Item> implements Parcelable {
         this.entity = entity;
     }
 
+    /** This contact stands for member (an existing member picked again). */
+    @SuppressWarnings("unchecked")
+    public void setMember(app.model.BinderMember member) {
+        setEntity((T) member);
+    }
+
     /** Opens the directory entry behind this contact: the person's profile. */
     public void openLibrary() {
         if (getEntity() instanceof app.model.User) {

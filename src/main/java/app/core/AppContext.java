@@ -65,6 +65,10 @@ public final class AppContext {
         return iCalFactory;
     }
 
+    public core.ICalFactory getIcalFactory() {
+        return iCalFactory;
+    }
+
     public static AppContext getCore() {
         return getInstance();
     }

@@ -116,4 +116,14 @@ public class DateFormatter extends Format {
     public static long toDueDate(long timeMillis) {
         return endOfDay(timeMillis);
     }
+
+    /** The first five-minute mark at or after date (the meet time pickers step by five minutes). */
+    public static Date roundToNextSlot(Date date) {
+        long slot = 5 * 60_000L;
+        return new Date((date.getTime() + slot - 1) / slot * slot);
+    }
+
+    public static String formatRemindOffset(android.content.res.Resources res, long offsetMillis) {
+        return formatReminder(res, offsetMillis);
+    }
 }

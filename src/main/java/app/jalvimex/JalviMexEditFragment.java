@@ -752,7 +752,7 @@ public class JalviMexEditFragment
         );
     }
 
-    protected auth.TokenManager.ClientToken getClientToken() {
+    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
         if (super.getArguments() == null) {
             return null;
         }
@@ -1246,9 +1246,9 @@ public class JalviMexEditFragment
         // draw the views again.
         if (meetInfo == null) {
             meetInfo = new MeetInfo();
-            long startTime = BinderUtil.getStartTime(userVO);
+            long startTime = userVO.getScheduledStartTime();
             meetInfo.setStartDate(new Date(startTime));
-            long endTime = BinderUtil.getEndTime(userVO);
+            long endTime = userVO.getScheduledEndTime();
             meetInfo.setEndDate(new Date(endTime));
             meetDurationMillis = endTime - startTime;
             meetInfo.setName(userVO.getTopic());
@@ -1341,7 +1341,7 @@ public class JalviMexEditFragment
                 getActivity(),
                 remindLauncher,
                 BinderNavigator.getContainerClass(8),
-                BinderEntity.class.getName(),
+                options.ReminderFragment.class.getName(),
                 args
             );
         } else if (IdRes.security_row == id) {
@@ -1372,5 +1372,33 @@ public class JalviMexEditFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onInviteClicked(View btnCreate) {
+        onInviteClick(btnCreate);
+    }
+
+    /** The invitee list's remove action on a participant. */
+    @Override
+    public void onMemberAdded(ContactItem item) {
+        onInviteeToggled(item);
+    }
+
+    @Override
+    public void setSaveEnabled(boolean enabled) {
+        if (doneMenuItem != null) {
+            doneMenuItem.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public void finish() {
+        closeScreen();
+    }
+
+    @Override
+    public void onUpdateFinished() {
+        closeScreen();
     }
 }

@@ -1,6 +1,7 @@
 package app.jalvimex;
 
 import app.model.BinderMember;
+import app.model.Item;
 import app.model.UserBinder;
 import app.mvp.Presenter;
 import app.contacts.ContactItem;
@@ -48,4 +49,26 @@ public interface MeetEditContract extends Presenter<JalviMexView, UserBinder> {
     void deleteMeet();
 
     boolean isMeetChanged(MeetInfo meetInfo);
+
+    /** Binds the editor's view and loads the meet into it. */
+    void onMeetInfoChanged(JalviMexView view);
+
+    /** Whether the user may save anything on this meet (else the owner is named). */
+    boolean hasEditPermission();
+
+    String getOwnerName();
+
+    boolean isMeetInfoChanged(MeetInfo meetInfo);
+
+    boolean isAutoRecordEnabled();
+
+    List<ContactItem> toContactItems(List<BinderMember> members);
+
+    String getBinderId();
+
+    void deleteRecurringMeet(int saveType);
+
+    void setInvitees(List<ContactItem> invitees);
+
+    List<Item> getMembers();
 }

@@ -266,4 +266,24 @@ public final class DialogUtils {
         args.putString("meet_password", password);
         app.config.AppServices.openBinder(boardId, 0, args);
     }
+
+    /** After the start moves: a weekly repeat follows the new start's weekday. */
+    public static void updateRepeatStart(java.util.TimeZone zone, long startTime,
+                                         com.belrazo.binder.ui.vo.RepeatEntity repeat) {
+        adjustRepeatToZone(zone, startTime, repeat);
+    }
+
+    /** An edit that left the repeat alone (no rule of its own) keeps the meet's saved rule. */
+    public static void bindRRule(String savedRule, app.pdfform.MeetInfo info) {
+        if (info != null && info.getRrule() == null) {
+            info.setRrule(savedRule == null ? "" : savedRule);
+        }
+    }
+
+    /** Drops the links of the meet's details that are not web addresses. */
+    public static void checkLinks(java.util.List<String> links, app.pdfform.MeetInfo info) {
+        if (links != null) {
+            links.removeIf(link -> link == null || !android.util.Patterns.WEB_URL.matcher(link.trim()).matches());
+        }
+    }
 }

@@ -4524,4 +4524,9 @@ public class BinderInteractor implements RemoteApi {
     public void declineRequest(BinderMember member, com.belrazo.meetsdk.ApiCallback<Void> callback) {
         updateRequestingUserStatus(member, 30, false, toResult(callback));
     }
+
+    /** Done with the board: same as disconnect. */
+    public void release() {
+        disconnect();
+    }
 }

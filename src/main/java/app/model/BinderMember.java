@@ -399,4 +399,24 @@ public class BinderMember extends User {
     public boolean isExpired() {
         return getBoolean("is_expired");
     }
+
+    // An attendee of a meet, as the meet editor reads it.
+    /** Signed in without an account (joined a meet by its link). */
+    public boolean isAnonymous() {
+        return getBoolean("is_anonymous");
+    }
+
+    public boolean isVideoOn() {
+        return getBoolean("is_video_on");
+    }
+
+    /** How the attendee takes part: 0 by phone or audio only. */
+    public int attendeeType() {
+        return (int) getLong("attendee_type");
+    }
+
+    /** How the attendee was invited or joined (10: by phone). */
+    public int joinType() {
+        return (int) getLong("join_type");
+    }
 }

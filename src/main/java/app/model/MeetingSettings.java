@@ -11,4 +11,10 @@ public class MeetingSettings extends Room {
     public boolean isAutoRecording() {
         return getBoolean("auto_recording");
     }
+
+    /** Whether the meet was given its own time zone. */
+    public boolean isTimeZoneSet() {
+        String zone = getString("meet_timezone");
+        return zone != null && !zone.isEmpty();
+    }
 }

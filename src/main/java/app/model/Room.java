@@ -1018,4 +1018,23 @@ public class Room extends Item {
     public String getLocalKey() {
         return getBoardId();
     }
+
+    // A meet's board settings, as the meet editor reads them.
+    /** The series a split-off meet occurrence belongs to; empty for others. */
+    public String getRecurrenceId() {
+        return getString("original_session_key");
+    }
+
+    public boolean isMuteOnEntry() {
+        return getBoolean("mute_participants_upon_entry");
+    }
+
+    public boolean isWaitingRoomEnabled() {
+        return getBoolean("enable_waiting_room");
+    }
+
+    /** The outside vendor's recording type set on the meet ("none", "local", "cloud"). */
+    public String getRecordType() {
+        return getString("vendor_recording_type");
+    }
 }

@@ -1409,4 +1409,82 @@ public class UserBinder
         Room board = getBoard();
         return board != null && app.util.BinderUtil.isChannel(board);
     }
+
+    // The meet editor's names for the meet's fields (app.jalvimex).
+    public boolean isInProgress() {
+        return isMeetInProgress();
+    }
+
+    public boolean isEnded() {
+        return isMeetEnded();
+    }
+
+    /** The meet's own board, which holds its settings. */
+    public String getBinderObjectId() {
+        return getBoardId();
+    }
+
+    public boolean isRecurring() {
+        return isRecurringMeet();
+    }
+
+    /** The series an occurrence was split off from (its original session key). */
+    public String getSeriesId() {
+        return getOriginalSessionKey();
+    }
+
+    /** Outsiders can be invited unless the meet is for the organization's members only. */
+    public boolean canInviteExternal() {
+        return !isInternalOnly();
+    }
+
+    public String getRepeatRule() {
+        return getRrule();
+    }
+
+    public String getRRule() {
+        return getRrule();
+    }
+
+    /** The occurrences taken out of the series; never null. */
+    public String getMeetExDate() {
+        String exdate = getExdate();
+        return exdate == null ? "" : exdate;
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public String getAgenda() {
+        return getMeetAgenda();
+    }
+
+    public MeetingSettings getMeetSettings() {
+        return getBoard();
+    }
+
+    public String getTimeZone() {
+        return getMeetTimezone();
+    }
+
+    public long getRemindOffset() {
+        return getReminderInterval();
+    }
+
+    public long getRemindTime() {
+        return getReminderInterval();
+    }
+
+    public boolean isInternalOnly() {
+        return isPrivate();
+    }
+
+    public boolean isApprovalRequired() {
+        return isWaitingRoomEnabled();
+    }
+
+    public boolean isPasscodeRequired() {
+        return isPasswordProtected();
+    }
 }

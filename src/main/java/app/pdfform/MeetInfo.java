@@ -52,6 +52,9 @@ public class MeetInfo implements Serializable {
     private String password;
 
     private String vendorMeetId;
+    private String sessionKey;
+    /** Links in the meet's details that the editor checks before saving. */
+    private java.util.List<String> links = new java.util.ArrayList<>();
     private String clientId;
 
     public String getMeetId() {
@@ -243,6 +246,10 @@ public class MeetInfo implements Serializable {
         return recordType;
     }
 
+    public void setRecordingType(String recordingType) {
+        this.recordType = recordingType;
+    }
+
     public boolean isNewMeeting() {
         return newMeeting;
     }
@@ -432,5 +439,25 @@ public class MeetInfo implements Serializable {
     public String toString() {
         return "MeetInfo{topic='" + topic + "', start=" + startDate + ", end=" + endDate
                 + ", zone=" + timeZoneId + ", rrule='" + rrule + "'}";
+    }
+
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setSessionKey(String sessionKey) {
+        this.sessionKey = sessionKey;
+    }
+
+    public java.util.List<String> getLinks() {
+        return links;
+    }
+
+    public void setDescription(String description) {
+        this.agenda = description;
+    }
+
+    public void setRecurrenceRule(String rule) {
+        this.rrule = rule;
     }
 }

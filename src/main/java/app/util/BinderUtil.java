@@ -2074,4 +2074,27 @@ public class BinderUtil {
     public static String getChannelSubtitle(Room room) {
         return room != null ? room.getName() : null;
     }
+
+    // What the meet editor lets the user change: the owner edits a meet that is not over yet.
+    public static boolean canEditMeet(UserBinder binder) {
+        return binder != null && binder.isOwner() && !binder.isMeetEnded();
+    }
+
+    /** Saving: the owner saves everything, others only their invitees, until the meet is over. */
+    public static boolean canUpdateMeet(UserBinder binder) {
+        return canEditMeet(binder) || canEditInvitees(binder);
+    }
+
+    public static boolean canEditInvitees(UserBinder binder) {
+        return binder != null && !binder.isMeetEnded() && (binder.isOwner() || !binder.isPrivate());
+    }
+
+    public static boolean canDeleteMeet(UserBinder binder) {
+        return binder != null && binder.isOwner();
+    }
+
+    /** This and the following occurrences: only a recurring meet's owner. */
+    public static boolean canEditFutureEvents(UserBinder binder) {
+        return canEditMeet(binder) && binder.isRecurringMeet();
+    }
 }

@@ -471,4 +471,42 @@ public class DateTimeUtils {
     public static String formatNow(android.content.Context context) {
         return formatDateToString(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
     }
+
+    // The meet editor's names for the zone-aware helpers above.
+    public static String formatDateTime(Context context, long time, TimeZone local, TimeZone zone) {
+        return formatDateTimeWithZone(context, time, local, zone);
+    }
+
+    public static String formatDate(Context context, long time, TimeZone local, TimeZone zone) {
+        return formatDateWithZone(context, time, local, zone);
+    }
+
+    /** Whether the time falls on the same calendar day in both zones. */
+    public static boolean isSameLocalDate(Context context, long time, TimeZone local, TimeZone oldZone, TimeZone newZone) {
+        if (oldZone == null || newZone == null) {
+            return oldZone == newZone;
+        }
+        java.util.Calendar before = java.util.Calendar.getInstance(oldZone);
+        before.setTimeInMillis(time);
+        java.util.Calendar after = java.util.Calendar.getInstance(newZone);
+        after.setTimeInMillis(time);
+        return before.get(java.util.Calendar.YEAR) == after.get(java.util.Calendar.YEAR)
+                && before.get(java.util.Calendar.DAY_OF_YEAR) == after.get(java.util.Calendar.DAY_OF_YEAR);
+    }
+
+    /** The zone id when the device knows it, else "". */
+    public static String toTimeZoneId(String zone) {
+        if (zone == null || zone.isEmpty()) {
+            return "";
+        }
+        return java.util.Arrays.asList(TimeZone.getAvailableIDs()).contains(zone) ? zone : "";
+    }
+
+    public static String getDefaultTimeZoneId() {
+        return getDefaultZoneId();
+    }
+
+    public static calendar.TimeZoneInfo getTimeZoneInfo(String zoneId) {
+        return createTimeZoneInfo(zoneId);
+    }
 }

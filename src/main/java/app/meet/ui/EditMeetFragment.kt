@@ -14,14 +14,14 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
 import app.meet.SessionManager
-import app.jalvimex.MeetEditPresenter
+import app.jalvimex.MeetEditContract
 import app.jalvimex.JalviMexEditFragment
 import app.model.UserBinder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import app.data.Resource
-import app.model.BinderEntity
+import zoom.ZoomRecordSettings
 import model.CopyResponse
 import app.zoom.ZoomUserResponse
 
@@ -42,16 +42,16 @@ class EditMeetFragment : JalviMexEditFragment() {
 
     private fun updateAutoRecordingTag() {
         // Only a changed type is sent, and TextUtils.equals treats two nulls as equal.
-        if (!TextUtils.equals(meetSettings.recordType, mMeetInfo.recordingType)) {
+        if (!TextUtils.equals(meetSettings.recordType, meetInfo.recordingType)) {
             Log.d(TAG, "updateAutoRecordingTag: record type changed.")
             val properties = HashMap<String, String>()
-            properties["vendor_recording_type"] = mMeetInfo.recordingType!!
+            properties["vendor_recording_type"] = meetInfo.recordingType!!
 
-            (presenter as MeetEditPresenter).setMeetProperties(properties)
+            (presenter as MeetEditContract).setMeetProperties(properties)
         }
     }
 
-    private fun updateAutoRecordView(entity: BinderEntity?) {
+    private fun updateAutoRecordView(entity: ZoomRecordSettings?) {
         entity ?: return
 
         Log.d(
@@ -129,7 +129,7 @@ class EditMeetFragment : JalviMexEditFragment() {
         }
     }
 
-    private fun getVendorMeetId(): String = mUserBinder.vendorMeetId
+    private fun getVendorMeetId(): String = meetVO.vendorMeetId
 
     private fun onUpdateMeetResult(resource: Resource<*>) {
         when (resource.status) {
@@ -225,7 +225,7 @@ class EditMeetFragment : JalviMexEditFragment() {
 
             remindText = layoutView.findViewById(R.id.reminder_tx)
 
-            updateRemindText(mMeetInfo)
+            updateRemindText(meetInfo)
 
             val roomsLayout = rootView.findViewById<LinearLayout>(R.id.rooms_detail_section_rooms)
             val topLayout = rootView.findViewById<RelativeLayout>(R.id.rooms_startcreate_infomation_TopLayout)
@@ -236,12 +236,12 @@ class EditMeetFragment : JalviMexEditFragment() {
         }
     }
 
-    override fun isMeetInfoChanged(): Boolean {
-        val result = !TextUtils.equals(meetSettings.recordType, mMeetInfo.recordingType)
+    override fun hasUnsavedChanges(): Boolean {
+        val result = !TextUtils.equals(meetSettings.recordType, meetInfo.recordingType)
         Log.d(TAG, "isMeetInfoChanged: changed=$result")
         // The info counts as changed when the base fields changed or the chosen record type
         // differs from the loaded one.
-        return super.isMeetInfoChanged() || result
+        return super.hasUnsavedChanges() || result
     }
 
     override fun deleteNormalMeet() {
@@ -250,10 +250,10 @@ class EditMeetFragment : JalviMexEditFragment() {
         viewModel?.deleteMeet(getVendorMeetId(), viewDelegate?.token)
     }
 
-    override fun setMeetInfo() {
-        super.setMeetInfo()
+    override fun collectMeetInfo() {
+        super.collectMeetInfo()
         // The binder's vendor meet id is kept on the info before the recording type is derived.
-        mMeetInfo.vendorMeetId = getVendorMeetId()
+        meetInfo.vendorMeetId = getVendorMeetId()
 
         // With the switch off the type is "none". With the group shown, the checked radio picks
         // the type, and no selection or an unknown one falls back to "local". With the group
@@ -263,34 +263,34 @@ class EditMeetFragment : JalviMexEditFragment() {
                 val checkedId = autoRecordGroup.checkedRadioButtonId
                 when (checkedId) {
                     R.id.action_local_rec -> {
-                        mMeetInfo.recordingType = "local"
+                        meetInfo.recordingType = "local"
                     }
 
                     R.id.action_cloud_rec -> {
-                        mMeetInfo.recordingType = "cloud"
+                        meetInfo.recordingType = "cloud"
                     }
 
                     else -> {
                         //default case.
-                        mMeetInfo.recordingType = "local"
+                        meetInfo.recordingType = "local"
                     }
                 }
             } else {
                 //set record type directly.
-                mMeetInfo.recordingType = autoRecordSwitch.tag as String
+                meetInfo.recordingType = autoRecordSwitch.tag as String
             }
         } else {
-            mMeetInfo.recordingType = "none"
+            meetInfo.recordingType = "none"
         }
 
-        Log.d(TAG, "setMeetInfo: new value will be ${mMeetInfo.recordingType}")
+        Log.d(TAG, "setMeetInfo: new value will be ${meetInfo.recordingType}")
     }
 
     override fun updateNormalMeetInfo() {
         Log.d(TAG, "updateNormalMeetInfo: ")
         // Owners update through the view model. Otherwise the base update runs.
         if (viewModel != null) {
-            viewModel!!.updateMeet(mMeetInfo, viewDelegate?.token)
+            viewModel!!.updateMeet(meetInfo, viewDelegate?.token)
         } else {
             super.updateNormalMeetInfo()
         }
@@ -301,7 +301,7 @@ class EditMeetFragment : JalviMexEditFragment() {
 
         // Only owners get a view model, delegate and observers. For others these stay null, and
         // the ?. calls below do nothing.
-        if (mUserBinder?.isOwner == true) {
+        if (meetVO?.isOwner == true) {
             Log.d(TAG, "onViewCreated: editing by owner...")
             // Initialize ViewModel
             viewModel = ViewModelProvider(requireActivity())[ChatMessageAdapter::class.java]
@@ -313,7 +313,7 @@ class EditMeetFragment : JalviMexEditFragment() {
 
         insertRecordView(view)
 
-        menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
+        menuItem = toolbar.menu.findItem(R.id.menu_item_btn)
         normalMeetInfo = view.findViewById(R.id.layout_normal_meet_info)
         normalMeetInfo.visibility = View.GONE
 

@@ -92,6 +92,26 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
         return adapter != null ? adapter.getItems() : null;
     }
 
+    public List<ContactItem> getContacts() {
+        List<ContactItem> items = getParticipants();
+        return items != null ? items : new ArrayList<>();
+    }
+
+    /** Adds the contacts picked; outsiders only when external invitees are allowed. */
+    public boolean addContacts(List<ContactItem> contacts, boolean canInviteExternal) {
+        if (contacts == null || canInviteExternal) {
+            return addContacts(contacts);
+        }
+        List<ContactItem> internal = new ArrayList<>();
+        for (ContactItem c : contacts) {
+            Object o = c.getEntity();
+            if (!(o instanceof app.model.BinderMember) || !((app.model.BinderMember) o).isExternal()) {
+                internal.add(c);
+            }
+        }
+        return addContacts(internal);
+    }
+
     /**
      * Guests return true without any action. Others get an invite through the co-browse listener,
      * and the result is false when none is registered. A true result stops onItemAction before any

@@ -78,6 +78,13 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
      * Each ContactItem goes into one of four lists by the class of its object, and objects of any
      * other class are dropped. With a null or empty list, none of the four list extras is written.
      */
+    /** Inviting to the meet of binderId (the meet editor). */
+    public static Intent createIntent(Context context, List<ContactItem> selectedContacts, boolean hasSupportEmail, String binderId, int type) {
+        Intent intent = createIntent(context, selectedContacts, hasSupportEmail, false, type);
+        intent.putExtra("binder_id", binderId);
+        return intent;
+    }
+
     public static Intent createIntent(Context context, List<ContactItem> selectedContacts, boolean hasSupportEmail, boolean hasPrivateMeeting, int type) {
         Intent intent = new Intent(context, InviteActivity.class);
         // An Application context has no task of its own, so starting an activity from it needs

@@ -211,6 +211,11 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
             return this;
         }
 
+        /** The text of the dialog's choice (which meets a recurring meet's action covers). */
+        public Builder setOptionText(int resId) {
+            return setMessage(resId);
+        }
+
         public Builder setMessageRes(int resId) {
             return setMessage(resId);
         }

@@ -571,6 +571,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         showToast(context, text);
     }
 
+    /** A toast laid out as view. */
+    public static void showCustomToast(Context context, android.view.View view) {
+        android.widget.Toast toast = new android.widget.Toast(context);
+        toast.setView(view);
+        toast.setDuration(android.widget.Toast.LENGTH_LONG);
+        toast.show();
+    }
+
     public static void showErrorMessage(Context context, CharSequence text) {
         showToast(context, text);
     }

@@ -1,0 +1,15 @@
+package core;
+
+import app.meet.SessionManager;
+
+/** Settings of the app as the org configures it. */
+public final class SdkSettings {
+    private SdkSettings() {
+    }
+
+    /** Meet reminders are turned off for the org. */
+    public static boolean isRemindDisabled() {
+        app.core.OrgSettings org = SessionManager.getInstance().getOrgConfig();
+        return org != null && org.isEnabled("meet_reminder_disabled");
+    }
+}
