@@ -10,6 +10,20 @@ public class BinderEvent {
     /** What happened to a member of the binder (data: the member's MemberItem). */
     public enum Type { JOINED, LEFT, UPDATED }
 
+    /** What happened to a binder's feeds (a local board's feeds created on the server ...). */
+    public enum EventType { FEED_CREATED }
+
+    private EventType eventType;
+
+    public BinderEvent(EventType eventType, String binderId, Object data) {
+        this((Action) null, binderId, data);
+        this.eventType = eventType;
+    }
+
+    public EventType getEventType() {
+        return eventType;
+    }
+
     private Type type;
     private String details;
 

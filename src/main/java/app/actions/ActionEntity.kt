@@ -19,4 +19,7 @@ data class ActionEntity(
     var summary: String? = null
 
     var selected: Boolean? = false
+
+    /** The action's own item (a to-do, a transaction ...). */
+    fun getItem(): Item? = entity
 }

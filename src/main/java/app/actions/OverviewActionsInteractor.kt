@@ -14,11 +14,22 @@ interface OverviewActionsInteractor {
     fun loadCompletedData()
     fun applySortType(sortType: AttendeeItem)
     fun applySortOrder(sortType: AttendeeItem)
+    fun init(room: Room?, callback: ViewCallback) = attach(room, callback)
+    fun cleanup() = onDestroy()
+    fun loadActions() = refreshAll()
 
     interface ViewCallback {
         fun onPendingActions(yourTurns: List<ActionEntity>, pendingActions: List<ActionEntity>, reload: Boolean,
-                             taskQuadrupleCount: Boolean, quad: Boolean)
+                             taskQuadrupleCount: Boolean, quad: Boolean) =
+            onActionsLoaded(yourTurns + pendingActions, emptyList(), reload, true, taskQuadrupleCount || quad)
 
-        fun onActionsCompleted(completedActions: List<ActionEntity>, reload: Boolean)
+        fun onActionsCompleted(completedActions: List<ActionEntity>, reload: Boolean) =
+            onActionsChanged(completedActions, false)
+
+        /** One conversation's pending and done actions (a chat screen's due-date marks). */
+        fun onActionsLoaded(pendingItems: List<ActionEntity>, doneItems: List<ActionEntity>, sync: Boolean, all: Boolean,
+                            readyToLoadMore: Boolean) {}
+
+        fun onActionsChanged(entities: List<ActionEntity>, isPending: Boolean) {}
     }
 }

@@ -17,7 +17,14 @@ import com.belrazo.util.Log
  * Builds the your-turn, pending and completed action lists from three feed repositories, or from
  * filtered repositories after applyFilters, and reports them through the attached ViewCallback.
  */
-class OverviewActionsInteractorImpl : OverviewActionsInteractor {
+class OverviewActionsInteractorImpl() : OverviewActionsInteractor {
+    /** Whether loadMore pages on; a conversation's own actions come in one page. */
+    private var canPaging = true
+
+    constructor(canPaging: Boolean) : this() {
+        this.canPaging = canPaging
+    }
+
     companion object {
         private const val TAG = "OverviewActionsInteractorImpl"
     }
@@ -283,6 +290,7 @@ class OverviewActionsInteractorImpl : OverviewActionsInteractor {
      * loadMoreCompleted.
      */
     override fun loadMore(yourTurn:Boolean) {
+        if (!canPaging) return
         if (yourTurn) {
             if (mFilterApplied) {
                 loadMoreYourTurn(mFilterRepo)

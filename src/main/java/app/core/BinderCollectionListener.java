@@ -116,6 +116,11 @@ public interface BinderCollectionListener<T> {
         onRemoved(items);
     }
 
+    /** The items changed places in their list; by default told as changed. */
+    default void onItemsMoved(Collection<T> items) {
+        onItemsUpdated(items);
+    }
+
     default void onInit(Collection<T> items) {
     }
 

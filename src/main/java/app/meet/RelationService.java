@@ -116,6 +116,101 @@ public interface RelationService {
     }
 
     /** Sends a recorded voice clip (its file and length in ms); replyId names the message it answers, if any. */
+    // ---- the chat screen's names for the feed requests above ----
+    default void init(Room room, RelationListener listener) {
+        observeGroups(room, listener);
+    }
+
+    default void cleanup() {
+        reset();
+    }
+
+    default void setPreActionHandler(FileActionHandler handler) {
+        setFileActionHandler(handler);
+    }
+
+    default void setFeedFilter(Filter2<TextMessagePayload> filter) {
+        subscribe(filter);
+    }
+
+    default Feed getFeedById(String id) {
+        return findContact(id);
+    }
+
+    /** The feeds from the given time on, skipping before and taking at most after of them. */
+    default void loadFeeds(Long from, Integer before, Integer after, ResultCallback<Collection<Feed>> callback) {
+        loadContactsPage(from, before, after, callback);
+    }
+
+    default void fetchPendingInvites(ResultCallback<Collection<Feed>> callback) {
+        listContacts(callback);
+    }
+
+    default void sendTextMessage(String text, String html, List<String> mentions, String customInfo, ResultCallback<Feed> callback) {
+        createContact(text, html, mentions, customInfo, callback);
+    }
+
+    default void forwardTextMessage(String text, String html, String urlPreview, String customInfo, List<String> mentions, ResultCallback<Void> callback) {
+        createContact(text, html, mentions, customInfo, callback == null ? null : new ResultCallback<Feed>() {
+            @Override
+            public void onSuccess(Feed feed) {
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
+    default void updateComment(Feed feed, String text, String html, List<String> mentions, boolean isDownload, String preview,
+                               AccessLevel rights, TextMessagePayload payload, ResultCallback<Void> callback) {
+        createGroup(feed, text, html, mentions, isDownload, preview, rights, payload, callback);
+    }
+
+    default void updateUrlPreview(Feed feed, String preview, AccessLevel rights, ResultCallback<Void> callback) {
+        patchContact(feed, null, 0, feed.getBoardComment() == null ? null : feed.getBoardComment().getText(), callback);
+    }
+
+    default void deleteFeed(Feed feed, boolean attachmentOnly, ResultCallback<Void> callback) {
+        deleteContact(feed, callback);
+    }
+
+    default void deleteComment(Comment comment, ResultCallback<Void> callback) {
+        cancelInvite(comment, callback);
+    }
+
+    default void removeComment(Comment comment, ResultCallback<Void> callback) {
+        cancelInvite(comment, callback);
+    }
+
+    default void setFavorite(Feed feed, boolean favorite, ResultCallback<Void> callback) {
+        updateContactFlag(feed, favorite, callback);
+    }
+
+    default void copyLink(Feed feed, ResultCallback<String> callback) {
+        fetchContactLink(feed, callback);
+    }
+
+    /** Copies the feed's message into the other conversation. */
+    default void copyFeedResource(Feed feed, UserBinder target, model.BinderFolder folder, String name, ResultCallback<Void> callback) {
+        assignBoardRole(feed, target, null, name, callback);
+    }
+
+    default void createTodo(String name, String note, List<String> assignees, ResultCallback<Task> callback) {
+        createChannel(name, note, assignees, callback);
+    }
+
+    /** A failed upload's feed is dropped. */
+    default void cancelUpload(Feed feed, ResultCallback<Void> callback) {
+        deleteContact(feed, callback);
+    }
+
+    default void setDelegate(Object delegate) {
+        setUserContext(delegate instanceof ConnectionListener ? (ConnectionListener) delegate : null);
+    }
+
     void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback);
 
     //A interface for class that supports relation listening.
@@ -123,13 +218,17 @@ public interface RelationService {
         /**
          * Changes arrive as lists, so one call may carry several contacts.
          */
-        void onContactsAdded(List<Feed> added);
+        default void onContactsAdded(List<Feed> added) {
+        }
 
-        void onContactsUpdated(List<Feed> updated);
+        default void onContactsUpdated(List<Feed> updated) {
+        }
 
-        void onContactsRemoved(List<Feed> removed);
+        default void onContactsRemoved(List<Feed> removed) {
+        }
 
-        void onComplete();
+        default void onComplete() {
+        }
     }
 
     /**

@@ -39,12 +39,41 @@ public interface RemoteApi {
      * Change events for Transaction items. Each call carries a list of the items added, removed or
      * changed.
      */
-    interface ItemsListener {
-        void onItemsAdded(List<Transaction> items);
+    /** The binder's transactions as they come and go; it also hears how the binder loads. */
+    interface ItemsListener extends SyncListener {
+        default void onItemsAdded(List<Transaction> items) {
+        }
 
-        void onItemsRemoved(List<Transaction> items);
+        default void onItemsRemoved(List<Transaction> items) {
+        }
 
-        void onItemsChanged(List<Transaction> items);
+        default void onItemsChanged(List<Transaction> items) {
+        }
+    }
+
+    /** The state of a binder's live connection (a live chat's status code) and whether it failed. */
+    class StatusInfo {
+        private final int status;
+        private final UserBinder binder;
+        private final boolean error;
+
+        public StatusInfo(int status, UserBinder binder, boolean error) {
+            this.status = status;
+            this.binder = binder;
+            this.error = error;
+        }
+
+        public int getStatus() {
+            return status;
+        }
+
+        public UserBinder getBinder() {
+            return binder;
+        }
+
+        public boolean isError() {
+            return error;
+        }
     }
 
     /**
@@ -379,6 +408,35 @@ public interface RemoteApi {
     }
 
     public static interface SyncListener {
+        /** Feeds were posted, changed or removed in the loaded binder. */
+        default void onBinderFeedsCreated(List<Feed> feeds) {
+        }
+
+        default void onBinderFeedsUpdated(List<Feed> feeds) {
+        }
+
+        default void onBinderFeedsDeleted(List<Feed> feeds) {
+        }
+
+        /** More feeds came at once than a window holds: the list is to be reloaded. */
+        default void onBinderTooManyFeeds() {
+        }
+
+        /** The binder is loaded; upToDate tells whether its feeds are all there. */
+        default void onBinderLoadSuccess(boolean upToDate) {
+        }
+
+        default void onBinderLoadFailed(int code, String message) {
+            onLoadError(code, message);
+        }
+
+        default void onFeedsLoadFailed(int code, String message) {
+            onLoadError(code, message);
+        }
+
+        default void onItemsChanged(StatusInfo info) {
+        }
+
         default void onStatus(int code, String lastError) {
         }
 

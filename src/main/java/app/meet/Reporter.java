@@ -4,6 +4,17 @@ package app.meet;
  * Sink for numbered errors and for events typed by a string.
  */
 public interface Reporter {
-    void reportError(int number, String errorStr);
-    void reportEvent(String type, String event, String details);
+    default void reportError(int number, String errorStr) {
+        onFailed(number, errorStr);
+    }
+
+    default void reportEvent(String type, String event, String details) {
+    }
+
+    /** A file's public addresses are ready (view page, picture, download). */
+    default void onUrlsReady(String viewUrl, String pictureUrl, String downloadUrl) {
+    }
+
+    default void onFailed(int code, String message) {
+    }
 }

@@ -159,6 +159,27 @@ public class BinderMember extends User {
         return getBoolean("is_admin");
     }
 
+    // ---- the signed-in user's own settings (SessionManager.getMyself) ----
+    public boolean canSeeInvitedMembers() {
+        return !isClient() || getBoolean("can_see_invited_members");
+    }
+
+    public boolean hasBizInbox() {
+        return getBoolean("has_biz_inbox");
+    }
+
+    public boolean isActionsDisabled() {
+        return getBoolean("is_actions_disabled");
+    }
+
+    public boolean isPersonalAccount() {
+        return getBoolean("is_personal_account");
+    }
+
+    public boolean isUploadAllowed() {
+        return !getBoolean("is_upload_disabled");
+    }
+
     public boolean isClient() {
         return getBoolean("is_client");
     }

@@ -1292,6 +1292,167 @@ public class Feed extends Item {
         return super.getLong("meet_schedule_start_time");
     }
 
+    // ---- the chat presenter's names for what a feed carries ----
+
+    /** A member the feed names by id under key (the assignee, the caller ...), or null. */
+    private BinderMember memberAt(String key) {
+        String id = super.getString(key);
+        if (TextUtils.isEmpty(id)) return null;
+        BinderMember m = new BinderMember();
+        m.setId(id);
+        m.setBoardId(boardId);
+        return m;
+    }
+
+    private Binder2 referenceAt(String key) {
+        String id = super.getString(key);
+        if (TextUtils.isEmpty(id)) return null;
+        Binder2 ref = new Binder2();
+        ref.setId(id);
+        ref.setBoardId(boardId);
+        return ref;
+    }
+
+    public int getAction() {
+        return getInt("action");
+    }
+
+    public BinderMember getActor() {
+        return getActor2();
+    }
+
+    public int getAssignState() {
+        return getInt("assign_state");
+    }
+
+    public BinderMember getAssignee() {
+        return memberAt("assignee");
+    }
+
+    public BinderMember getCaller() {
+        return memberAt("caller");
+    }
+
+    public BinderMember getOwnerMember() {
+        return memberAt("owner");
+    }
+
+    public BinderMember getTargetUser() {
+        return getFirstEffectedUser();
+    }
+
+    public List<BinderMember> getMembers() {
+        return getEffectedUsers();
+    }
+
+    public String getAttachmentName() {
+        return getResourceName();
+    }
+
+    public Binder2 getBinderRef() {
+        return getTransactionReference();
+    }
+
+    public Binder2 getFlowContainer() {
+        return referenceAt("flow_reference");
+    }
+
+    public Binder2 getTodoContainer() {
+        return getTodoReference();
+    }
+
+    public Binder2 getTransactionContainer() {
+        return getTransactionReference();
+    }
+
+    public String getTransactionId() {
+        Transaction t = getTransaction();
+        return t == null ? null : t.getId();
+    }
+
+    /** The page comment the feed carries; a reply's is the reply itself. */
+    public Comment getComment() {
+        return getPageComment();
+    }
+
+    public Comment getReplyComment() {
+        return getPageComment();
+    }
+
+    public boolean isReply() {
+        return isPositionCommentReply();
+    }
+
+    public boolean hasComment() {
+        return getBoardComment() != null;
+    }
+
+    public Page getPage() {
+        return getFirstPage();
+    }
+
+    /** The text shown for the feed: its message, else its title. */
+    public String getDisplayText() {
+        Comment c = getBoardComment();
+        return c != null && !TextUtils.isEmpty(c.getText()) ? c.getText() : getTitle();
+    }
+
+    public int getFileCount() {
+        return getFilesCount();
+    }
+
+    public int getTodoCount() {
+        return getInt("todo_count");
+    }
+
+    public String getFlowTitle() {
+        Flow flow = getFlow();
+        return flow == null ? getTitle() : flow.getName();
+    }
+
+    public long getMeetTime() {
+        return getMeetScheduleStartTime();
+    }
+
+    public String getNewName() {
+        return super.getString("new_name");
+    }
+
+    public String getSharedName() {
+        return super.getString("shared_name");
+    }
+
+    public String getUrlFileName() {
+        return super.getString("url_file_name");
+    }
+
+    public long getSequence() {
+        return getFeedSequence();
+    }
+
+    public Document2 getSignatureFile() {
+        return getFeedSignatureFile();
+    }
+
+    public Attachment2 getSnippet() {
+        return getResource();
+    }
+
+    /** Posted by someone else than the signed-in user. */
+    public boolean isIncoming() {
+        BinderMember actor = getActor2();
+        return actor != null && !actor.isMyself();
+    }
+
+    public boolean isInvitation() {
+        return getBoolean("is_invitation");
+    }
+
+    /** A feed of something a member did (not one the system posted). */
+    public boolean isUserActivity() {
+        return hasActor();
+    }
+
     /**
      * These setters are offline-only. Online, the matching getters read the store and ignore or
      * overwrite what a setter would have written.

@@ -102,6 +102,58 @@ public class Room extends Item {
         return super.getBoolean("is_local");
     }
 
+    /** A board kept on this device until it is synced (see board.LocalBoardManager). */
+    public boolean isLocalBoard() {
+        return isLocal();
+    }
+
+    /** The kind of conversation: 0 plain, 40 service request, 50 live chat ... */
+    public long getCategory() {
+        return getLong("category");
+    }
+
+    public boolean isServiceBinder() {
+        return super.getBoolean("is_service_request");
+    }
+
+    public boolean isChatBinder() {
+        return isLiveChat() || isTeamChat() || super.getBoolean("is_conversation");
+    }
+
+    public boolean isDebugBinder() {
+        return super.getBoolean("is_debug");
+    }
+
+    public boolean isArchived() {
+        return super.getBoolean("is_archived");
+    }
+
+    public boolean isRestricted() {
+        return super.getBoolean("is_restricted");
+    }
+
+    /** Kept open while the owner's social connection is suspended. */
+    public boolean isSocialExempt() {
+        return super.getBoolean("is_social_exempt");
+    }
+
+    public int getPendingCount() {
+        return (int) getLong("pending_feed_count") + getPendingDelegateFeedCount();
+    }
+
+    public String getOrgId() {
+        return super.getString("org_id");
+    }
+
+    /** The members from outside the org. */
+    public List<BinderMember> getClients() {
+        List<BinderMember> clients = new ArrayList<>();
+        for (BinderMember m : getMemberList()) {
+            if (m.isClient()) clients.add(m);
+        }
+        return clients;
+    }
+
     public boolean isInbox() {
         return super.getBoolean("is_inbox");
     }

@@ -321,6 +321,18 @@ public class User extends Item implements Participant {
         }
     }
 
+    public int getUserType() {
+        return getUserTypeValue();
+    }
+
+    public boolean isClient() {
+        return getBoolean("is_client");
+    }
+
+    public boolean isActive() {
+        return getBoolean("is_active");
+    }
+
     public int getUserTypeCode() {
         // This caches user_type apart from userTypeValue, with -1 as its unread marker; both read
         // the same field.

@@ -179,6 +179,15 @@ public class UserBinder
         return super.getLong("accessed_time");
     }
 
+    public long getFirstUnreadTime() {
+        return getFirstUnreadFeedTimestamp();
+    }
+
+    /** 0 for a one-to-one (relation) conversation, 1 otherwise. */
+    public int getBinderType() {
+        return isRelation() ? 0 : 1;
+    }
+
     public long getFirstUnreadFeedTimestamp() {
         return super.getLong("first_unread_feed_timestamp");
     }

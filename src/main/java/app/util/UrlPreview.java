@@ -58,6 +58,11 @@ public class UrlPreview {
             return image;
         }
 
+        /** The page's description line. */
+        public String getDescription() {
+            return subtitle;
+        }
+
         public String getSubtitle() {
             return subtitle;
         }
@@ -96,9 +101,23 @@ public class UrlPreview {
     }
 
     public interface PreviewCallback {
-        void onError();
+        default void onError() {
+            onPreviewFailed();
+        }
 
-        void onSuccess(LinkPreview preview);
+        default void onSuccess(LinkPreview preview) {
+            onPreviewLoaded(preview);
+        }
+
+        default void onPreviewFailed() {
+        }
+
+        default void onPreviewLoaded(LinkPreview preview) {
+        }
+    }
+
+    public static void fetch(String url, PreviewCallback callback) {
+        fetchPreview(url, callback);
     }
 
     /**

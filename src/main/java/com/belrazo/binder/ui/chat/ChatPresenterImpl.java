@@ -122,7 +122,6 @@ import app.filelist.FileManager;
 import board.LocalBoardManager;
 import emoji.ReplacementMap;
 import action.ActionRequest;
-import app.actions.BinderActionsInteractorImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1572,6 +1571,17 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         return BinderUtil.canConnectSocial(binder);
     }
 
+    /** Feeds can be selected (copied, forwarded) unless the conversation is read-only. */
+    @Override
+    public boolean isSelectable() {
+        return !isReadOnlyBinder();
+    }
+
+    @Override
+    public String getTitle() {
+        return feedStore == null ? null : feedStore.getTitle();
+    }
+
     @Override
     public boolean isArchived() {
         return binder != null && binder.isArchived();
@@ -2152,7 +2162,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
     }
 
     @Override
-    public void onTeamsUpdated(List<KeyValue> arg0) {
+    public void onTeamsChanged(List<KeyValue> arg0) {
         applySocialSuspended(arg0);
         applyInboxTip(arg0);
     }
