@@ -19,6 +19,77 @@ public class MeetActionHandler {
         boolean isActive();
     }
 
+    /** An embedding app's handler of what the chat hands out (a tapped member, a bot action ...). */
+    public interface Handler<T> {
+        void handle(Object context, T data);
+    }
+
+    /** Whether the signed-in user may act on the target in this chat. */
+    public interface ActionChecker {
+        boolean check(ChatRef chat, User target);
+    }
+
+    /** Whether the chat's input bar may be shown. */
+    public interface InputChecker {
+        boolean isAllowed();
+    }
+
+    private Handler<sdk.AttendeeData> attendeeHandler;
+    private Handler<action.ActionRequest> actionSender;
+    private Handler<app.model.Room> meetHandler;
+    private ActionChecker actionChecker;
+    private InputChecker inputChecker;
+    private kotlin.jvm.functions.Function1<Object, kotlin.Unit> dismissAction;
+
+    public Handler<sdk.AttendeeData> getAttendeeHandler() {
+        return attendeeHandler;
+    }
+
+    public void setAttendeeHandler(Handler<sdk.AttendeeData> handler) {
+        attendeeHandler = handler;
+    }
+
+    public Handler<action.ActionRequest> getActionSender() {
+        return actionSender;
+    }
+
+    public void setActionSender(Handler<action.ActionRequest> sender) {
+        actionSender = sender;
+    }
+
+    public Handler<app.model.Room> getMeetHandler() {
+        return meetHandler;
+    }
+
+    public void setMeetHandler(Handler<app.model.Room> handler) {
+        meetHandler = handler;
+    }
+
+    public ActionChecker getActionChecker() {
+        return actionChecker;
+    }
+
+    public void setActionChecker(ActionChecker checker) {
+        actionChecker = checker;
+    }
+
+    public InputChecker getInputChecker() {
+        return inputChecker;
+    }
+
+    public void setInputChecker(InputChecker checker) {
+        inputChecker = checker;
+    }
+
+    /** Closes the chat screen for the embedding app. */
+    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> getDismissAction() {
+        return dismissAction;
+    }
+
+    public void setDismissAction(kotlin.jvm.functions.Function1<Object, kotlin.Unit> action) {
+        dismissAction = action;
+    }
+
     private final ChatRef chat;
     private final boolean embedded;
     private InviteHandler inviteHandler;
@@ -44,6 +115,12 @@ public class MeetActionHandler {
     public void dispose() {
         inviteHandler = null;
         state = null;
+        attendeeHandler = null;
+        actionSender = null;
+        meetHandler = null;
+        actionChecker = null;
+        inputChecker = null;
+        dismissAction = null;
         annotationConfig = null;
     }
 

@@ -138,6 +138,61 @@ public interface BoardService {
     // Disconnect
     void disconnect();
 
+    // ---- the chat screen's names for a to-do's service ----
+    default void init(Task task, BoardListener listener) {
+        attachListener(task, listener);
+    }
+
+    default void cleanup() {
+        disconnect();
+    }
+
+    default void setDelegate(Object delegate) {
+        if (delegate instanceof ConnectionListener) setListener((ConnectionListener) delegate);
+    }
+
+    /** Each message payload is shown to the handler before it is taken. */
+    default void setPreActionHandler(RelationService.FileActionHandler handler) {
+        setObserver(handler == null ? null : payload -> {
+            handler.onFileAction(payload, null);
+            return true;
+        });
+    }
+
+    default void copyTo(UserBinder target, ResultCallback<Task> callback) {
+        inviteMember(target, callback);
+    }
+
+    default void setReminder(long reminderTime, boolean offline, ResultCallback<Void> callback) {
+        setArchived(reminderTime, offline, callback);
+    }
+
+    default void updateComment(Comment comment, String text, String html, List<String> mentions, AccessLevel level,
+                               TextMessagePayload payload, ResultCallback<Void> callback) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("UPDATE_COMMENT");
+        req.setBinderId(comment.getBoardId());
+        req.setItemId(comment.getId());
+        req.addParam("text", text);
+        if (html != null && !html.isEmpty()) req.addParam("original_text", html);
+        if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new java.util.ArrayList<>(mentions));
+        sendCommentRequest(req, callback);
+    }
+
+    default void deleteComment(Comment comment, ResultCallback<Void> callback) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_COMMENT");
+        req.setBinderId(comment.getBoardId());
+        req.setItemId(comment.getId());
+        sendCommentRequest(req, callback);
+    }
+
+    private void sendCommentRequest(app.protocol.ApiRequest req, ResultCallback<Void> callback) {
+        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
     // Account setting
     void updateProfile(String firstName, String lastName, String company, ResultCallback<UserBinder> callback);
 

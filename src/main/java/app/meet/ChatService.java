@@ -172,6 +172,32 @@ public interface ChatService {
         close();
     }
 
+    // ---- the chat screen's names for the calls above ----
+    default void init(Room room, StateListener stateListener, ResultListener resultListener) {
+        attach(room, stateListener, resultListener);
+    }
+
+    /** The public addresses of files and pages, reported through reporter.onUrlsReady. */
+    default void requestPublicViewUrl(List<BinderFile> files, List<Page> pages, Reporter reporter) {
+        subscribeAll(files, pages, reporter);
+    }
+
+    default void emailPublicViewUrl(List<Attachment> folders, List<BinderFile> files, List<Page> pages, List<String> emails,
+                                    String message, ResultCallback<Void> callback) {
+        importContacts(folders, files, pages, emails, message, callback);
+    }
+
+    /** Copies files into another binder's folder under the given names. */
+    default void copyFiles(List<BinderFile> files, String targetBinderId, Attachment folder, List<String> names,
+                           boolean keepOrigin, boolean suppressFeed, List<AccessLevel> levels, ResultCallback<List<BinderFile>> callback) {
+        createGroup(files, targetBinderId, folder, names, keepOrigin, suppressFeed, levels, callback);
+    }
+
+    /** An embedding app's delegate that does the copies itself. */
+    default void setDelegate(Object delegate) {
+        if (delegate instanceof ConnectionListener) register((ConnectionListener) delegate);
+    }
+
     default void deleteFiles(List<BinderFile> files, ResultCallback<Void> callback) {
         removeItems(files, callback);
     }

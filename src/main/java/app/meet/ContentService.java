@@ -84,6 +84,15 @@ public interface ContentService {
         registerItem(room);
     }
 
+    default void setBinder(Room room) {
+        registerItem(room);
+    }
+
+    /** The listener, or an embedding app's delegate that listens in its place. */
+    default void init(ContentListener listener, Object delegate) {
+        setCallback(delegate instanceof ContentListener ? delegate : listener);
+    }
+
     void setOptions(ContentOptions options);
 
     /**

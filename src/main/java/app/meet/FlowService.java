@@ -23,6 +23,18 @@ public interface FlowService {
      */
     void clear();
 
+    default void init(Flow flow, FlowEventListener listener, ActivityListener activityListener) {
+        attach(flow, listener, activityListener);
+    }
+
+    default void setBookmark(boolean bookmarked, ResultCallback<Void> callback) {
+        setBookmarked(bookmarked, callback);
+    }
+
+    default void cleanup() {
+        clear();
+    }
+
     interface FlowEventListener {
         void onFlowUpdated();
 

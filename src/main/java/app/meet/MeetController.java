@@ -339,6 +339,20 @@ public interface MeetController {
 
     void setDelegate(Reporter delegate);
 
+    /** An embedding app's handler of a chat call's errors; null when the app shows them itself. */
+    final class CallErrors {
+        public static volatile meet.CallErrorHandler handler;
+    }
+
+    static meet.CallErrorHandler getCallErrorHandler() {
+        return CallErrors.handler;
+    }
+
+    /** Starts a meet on the conversation's board, named after it. */
+    static void startMeet(app.model.Room room, com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback callback) {
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().startMeetWithKey(room.getName(), room.getBinderId(), callback);
+    }
+
     void addMediaListener(MediaListener listener);
 
     /**

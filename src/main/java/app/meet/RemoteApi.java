@@ -341,6 +341,140 @@ public interface RemoteApi {
 
     Room getAccount();
 
+    // ---- the chat screen's names for the binder's calls ----
+    default void setListeners(SyncListener syncListener, TeamListener teamListener) {
+        registerListeners(syncListener, teamListener);
+    }
+
+    default void loadBinder(UserBinder binder, String accessToken) {
+        load(binder.getBinderId(), accessToken);
+    }
+
+    default void loadBinderById(String binderId, String accessToken) {
+        load(binderId, accessToken);
+    }
+
+    default Room getBinder() {
+        return getAccount();
+    }
+
+    default String getTitle() {
+        Room room = getAccount();
+        return room == null ? null : room.getName();
+    }
+
+    default void refresh(ResultCallback<Void> callback) {
+        refreshSession(callback);
+    }
+
+    default void syncBinder(ResultCallback<Void> callback) {
+        refreshSession(callback);
+    }
+
+    default void fetchAllMembers(ResultCallback<List<BinderMember>> callback) {
+        fetchMembers(callback);
+    }
+
+    /** The members invited who have not joined yet. */
+    default void fetchInvitedMembers(ResultCallback<List<BinderMember>> callback) {
+        fetchMembers(new ResultCallback<List<BinderMember>>() {
+            @Override
+            public void onSuccess(List<BinderMember> members) {
+                List<BinderMember> invited = new java.util.ArrayList<>();
+                if (members != null) for (BinderMember m : members) if (m.isInvited()) invited.add(m);
+                callback.onSuccess(invited);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
+    default void fetchOptions(ResultCallback<Map<String, Object>> callback) {
+        fetchOwnerCap(callback);
+    }
+
+    default void deletePureTodo(Flow flow, ResultCallback<Void> callback) {
+        deleteTodo(flow, callback);
+    }
+
+    default void reportStatus(int status, String name, String description, ResultCallback<Void> callback) {
+        submitReport(status, name, description, callback);
+    }
+
+    default void updateSettings(Map<String, String> settings, ResultCallback<Void> callback) {
+        saveSettings(settings, callback);
+    }
+
+    default void emailPublicViewUrl(Attachment2 resource, List<String> emails, String message, ResultCallback<Void> callback) {
+        updateEvent(resource, emails, message, callback);
+    }
+
+    /** The resource's public addresses, reported as onUrlsReady(view, picture, download). */
+    default void fetchPublicViewUrl(Attachment2 resource, Reporter reporter) {
+        bindEvent(resource, new Reporter() {
+            @Override
+            public void reportError(int number, String errorStr) {
+                reporter.onFailed(number, errorStr);
+            }
+
+            @Override
+            public void reportEvent(String fileUrl, String publicUrl, String viewUrl) {
+                reporter.onUrlsReady(viewUrl, publicUrl, fileUrl);
+            }
+        });
+    }
+
+    /** The item a feed token names, from the given time on. */
+    default void findItem(String token, Long time, ResultCallback<Item> callback) {
+        fetchPage(token, time == null ? 0 : time, callback);
+    }
+
+    /** The resource of the binder's feed with that sequence, or null. */
+    default Attachment2 getAttachment(long feedSequence) {
+        Room room = getAccount();
+        if (room == null) return null;
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
+        req.setBinderId(room.getBinderId());
+        req.addParam("type", "feed");
+        req.addParam("sequence", feedSequence);
+        app.protocol.ApiResponse resp = app.core.ClientFactory.getApiClient().send(req, null);
+        if (resp == null || !resp.isSuccess() || resp.getData() == null) return null;
+        return Feed.create(resp.getData().getString("id"), room.getBinderId()).getResource();
+    }
+
+    default void deleteSignatureFile(Document2 file, ResultCallback<Void> callback) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_BOARD_SIGNATURE");
+        req.setBinderId(file.getBoardId());
+        req.addParam("signature_id", file.getId());
+        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
+    /** The binder's folders. */
+    default void fetchAttachments(ResultCallback<List<Attachment>> callback) {
+        ChatService files = new BinderFileManager();
+        files.init(getAccount(), null, null);
+        files.fetchChildren(null, new ResultCallback<List<Attachment>>() {
+            @Override
+            public void onSuccess(List<Attachment> folders) {
+                files.cleanup();
+                callback.onSuccess(folders);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                files.cleanup();
+                callback.onError3(errorCode, message);
+            }
+        });
+    }
+
     /** The binder's tags carry its account capabilities (key, value). */
     default void fetchAccountCaps(ResultCallback<List<KeyValue>> callback) {
         fetchTeams(callback);

@@ -8,7 +8,9 @@ public interface Reporter {
         onFailed(number, errorStr);
     }
 
+    /** A public-url answer reports its three addresses here (view, picture, download). */
     default void reportEvent(String type, String event, String details) {
+        onUrlsReady(type, event, details);
     }
 
     /** A file's public addresses are ready (view page, picture, download). */

@@ -783,7 +783,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         }
 
         if (feedStore != null) {
-            feedStore.fetchSettings(new ResultCallback<List<KeyValue>>() {
+            feedStore.fetchAccountCaps(new ResultCallback<List<KeyValue>>() {
                 @Override
                 public void onCompleted(List<KeyValue> data) {
                     applySocialSuspended(data);
