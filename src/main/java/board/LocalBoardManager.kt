@@ -28,6 +28,9 @@ object LocalBoardManager {
         })
     }
 
+    @JvmStatic
+    fun sync(binderId: String?, callback: ResultCallback<String>?) = syncBoard(binderId, callback)
+
     /** Deletes a board kept on this device only. */
     @JvmStatic
     fun deleteBoard(binderId: String?, callback: ResultCallback<Void?>?) {

@@ -16,4 +16,10 @@ public final class ItemNameUtil {
         int dot = name.lastIndexOf('.');
         return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1);
     }
+
+    /** The name of a referenced item (a to-do's attachment); empty when it has none. */
+    public static String getName(app.model.Binder2 ref) {
+        String name = ref == null ? null : ref.getString("name");
+        return name == null ? "" : name;
+    }
 }

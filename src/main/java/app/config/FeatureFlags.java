@@ -142,6 +142,11 @@ public final class FeatureFlags {
     }
 
     /** Whether a client can be chatted with right after being invited (the invite screen's chat option). */
+    /** A live chat's request is over: closed (40) or closed after a timeout (50). */
+    public static boolean isTerminalStatus(int acdSrStatus) {
+        return acdSrStatus == 40 || acdSrStatus == 50;
+    }
+
     public static boolean isRelationChatEnabled() {
         return flag(app.config.FeatureFlags2.relation_chat_enabled);
     }

@@ -582,6 +582,36 @@ public final class AppContext {
         return getCapabilityState();
     }
 
+    /** The service's address that board links start with. */
+    public String getApiHost() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
+    /** Files another app shared into this one, kept until the chat picked to receive them takes them. */
+    private UserBinder openInBinder;
+    private java.util.List<android.net.Uri> openInUris;
+
+    public UserBinder getOpenInBinder() {
+        return openInBinder;
+    }
+
+    public void setOpenInBinder(UserBinder binder) {
+        openInBinder = binder;
+    }
+
+    public java.util.List<android.net.Uri> getOpenInUris() {
+        return openInUris;
+    }
+
+    public void setOpenInUris(java.util.List<android.net.Uri> uris) {
+        openInUris = uris;
+    }
+
+    /** Whether an open chat marks what it shows as read (off when the user turned read receipts off). */
+    public boolean isMarkReadEnabled() {
+        return !app.meet.SessionManager.getInstance().getCurrentUser().getBoolean("is_read_receipts_disabled");
+    }
+
     /** The user's contacts: relations and collaborators. */
     public RelationDirectory getContacts() {
         return getRelationDirectory();

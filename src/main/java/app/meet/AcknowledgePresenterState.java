@@ -106,6 +106,23 @@ public class AcknowledgePresenterState implements SessionApi {
         setItemsListener(transaction, listener);
     }
 
+    public void init(Transaction transaction, ItemsListener listener) {
+        setup(transaction, listener);
+    }
+
+    /** The step with that sequence is acknowledged: it takes status 20 (done). */
+    public void acknowledge(long stepSequence, ResultCallback<Void> callback) {
+        for (Transaction.TransactionStep step : transaction.getSteps()) {
+            if (step.getSequence() == stepSequence) {
+                ApiRequest req = request("SUBMIT_TRANSCATION_STEP", "step_id", step.getId());
+                req.addParam("status", 20);
+                send(req, callback, null);
+                return;
+            }
+        }
+        if (callback != null) callback.onError3(404, "no such step");
+    }
+
     /** The assignee presses the step's button: the step takes the status (20 done), with a note when given. */
     public void commitStep(Transaction.TransactionStep step, Transaction.ApprovalAction action, int status, String note,
                            ResultCallback<Void> callback) {

@@ -187,6 +187,12 @@ public interface ChatService {
         importContacts(folders, files, pages, emails, message, callback);
     }
 
+    /** Moves files into another binder's folder under the given names. */
+    default void moveFiles(List<BinderFile> files, UserBinder target, Attachment folder, List<String> names,
+                           ResultCallback<Void> callback) {
+        updateSettings(files, target, folder, names, callback);
+    }
+
     /** Copies files into another binder's folder under the given names. */
     default void copyFiles(List<BinderFile> files, String targetBinderId, Attachment folder, List<String> names,
                            boolean keepOrigin, boolean suppressFeed, List<AccessLevel> levels, ResultCallback<List<BinderFile>> callback) {

@@ -501,6 +501,20 @@ public final class RelationInteractorImpl implements RelationInteractor {
      * their own resend flag, so with both false neither is sent. no_relation_board is always sent,
      * whether true or false.
      */
+    /** Connects an inactive social conversation again. */
+    public void connectSocial(String boardId, int type, ResultCallback<Void> callback) {
+        reactivateSocialConnection(boardId, type, callback);
+    }
+
+    public void inviteMember(String userId, String email, String phoneNumber, int type, ResultCallback<Void> callback) {
+        resendSocialInvitation(userId, email, phoneNumber, type, callback);
+    }
+
+    /** Invites the relation again by email; the callback gets the relation's board id. */
+    public void inviteUser(UserRelation relation, boolean noRelationBoard, ResultCallback<String> callback) {
+        resendInvitation(relation, true, false, noRelationBoard, callback);
+    }
+
     public void resendInvitation(@Nullable final UserRelation relation,
                                  final boolean email,
                                  final boolean sms,

@@ -371,6 +371,10 @@ public interface RemoteApi {
         refreshSession(callback);
     }
 
+    default void fetchMembers(boolean excludeMe, ResultCallback<List<BinderMember>> callback) {
+        fetchFilteredUsers(excludeMe, callback);
+    }
+
     default void fetchAllMembers(ResultCallback<List<BinderMember>> callback) {
         fetchMembers(callback);
     }

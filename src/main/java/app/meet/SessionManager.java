@@ -185,6 +185,20 @@ public final class SessionManager implements SessionController, app.user.UserPro
         client().sendRequest(req, (resp, reqId) -> answer(resp, callback));
     }
 
+    /** How many of the user's live chats (ACD) wait for an agent: open (10) or waiting (20). */
+    public void requestCount(ResultCallback<Integer> callback) {
+        int waiting = 0;
+        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isAcd() && (b.getAcdSrStatus() == 10 || b.getAcdSrStatus() == 20)) waiting++;
+        }
+        callback.onSuccess(waiting);
+    }
+
+    /** The user turned on the developer tools (counts shown to owners ...). */
+    public boolean isDeveloperMode() {
+        return getCurrentUser().getBoolean("is_developer_mode");
+    }
+
     public BinderMember getMyself() {
         return getCurrentUser();
     }

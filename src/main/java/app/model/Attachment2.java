@@ -142,6 +142,14 @@ public class Attachment2 extends model.Resource {
 		return resource;
 	}
 
+	public BinderFile getFile() {
+		return getResourceFile();
+	}
+
+	public String getTitle() {
+		return getDisplayName();
+	}
+
 	public BinderFile getResourceFile() {
 		String fileId = super.getString("resource_file");
 		if (!StringUtils.isEmpty(fileId)) {

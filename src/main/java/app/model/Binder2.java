@@ -60,6 +60,10 @@ public class Binder2 extends Item {
 	 * response callback, so earlier callers' lists change as well. Only FILE and PAGE references
 	 * are added; other types are skipped.
 	 */
+	public List<Item> getItems() {
+		return listReferenceFiles();
+	}
+
 	public List<Item> listReferenceFiles() {
 		if (referenceFiles == null) {
 			referenceFiles = new ArrayList<>();

@@ -9,6 +9,23 @@ public class BinderTransaction extends Transaction {
         super(objectId, itemId);
     }
 
+    /** Works on the board the reference is in. */
+    public void setBinder(Binder2 ref) {
+        if (ref != null) setBoardId(ref.getBoardId());
+    }
+
+    /** Deletes the board's transaction with that id. */
+    public void delete(String transactionId, app.meet.ResultCallback<Void> callback) {
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_TRANSACTION");
+        req.setTargetId(getBoardId());
+        req.addData("transaction_id", transactionId);
+        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
     public FlowStep getFlowStep() {
         String stepId = getString("flow_step");
         return stepId == null || stepId.isEmpty() ? null : new FlowStep(getObjectId(), stepId);

@@ -280,6 +280,10 @@ public class Page extends Item {
         return super.getLong("sequence");
     }
 
+    public int getPageNumber() {
+        return super.getInt("page_number");
+    }
+
     public String getThumbnailPath() {
         return super.getString("thumbnail_path");
     }

@@ -42,6 +42,10 @@ public class Task extends TodoListItem implements com.belrazo.binder.model.entit
      * Caches one Feed per stored id. It is rebuilt only when base_object_feed changes and cleared
      * when that property is empty.
      */
+    public Feed getFeed() {
+        return getBaseObjectFeed();
+    }
+
     public Feed getBaseObjectFeed() {
         String str = super.getStringProperty("base_object_feed");
         if (!StringUtils.isEmpty(str)) {

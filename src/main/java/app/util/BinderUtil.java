@@ -1596,6 +1596,33 @@ public class BinderUtil {
                 item.getAccessType() >= 200 && !isConversationRestricted(item);
     }
 
+    public static boolean isAvailable(Room room) {
+        return isAvailableChannel(room);
+    }
+
+    public static boolean isLiveChat(Room room) {
+        return room != null && room.isLiveChat();
+    }
+
+    /** The social connection's status (10 and 20 are connected). */
+    public static int getStatus(Room room) {
+        return room == null ? 0 : (int) room.getLong("social_status");
+    }
+
+    /** Typing is turned off in the conversation (an ended live chat ...). */
+    public static boolean isInputBlocked(Room room) {
+        return room != null && room.getBoolean("is_input_blocked");
+    }
+
+    /** An inactive social connection can be connected again. */
+    public static boolean canConnectSocial(UserBinder binder) {
+        return binder != null && binder.isSocial() && binder.isInactive();
+    }
+
+    public static boolean isReadOnlyUserBinder(UserBinder binder) {
+        return isReadOnly(binder);
+    }
+
     public static boolean isAvailableBinder(UserBinder binder) {
         return binder == null ?
                 false :

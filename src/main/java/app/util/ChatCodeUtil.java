@@ -134,4 +134,10 @@ public final class ChatCodeUtil {
                 return false;
         }
     }
+
+    /** The type of the resource the feed carries (6 a snippet ...); 0 without one. */
+    public static int getAttachmentType(app.model.Feed feed) {
+        app.model.Attachment2 resource = feed.getResource();
+        return resource == null ? 0 : resource.getType();
+    }
 }

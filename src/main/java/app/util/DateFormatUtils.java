@@ -377,4 +377,9 @@ public class DateFormatUtils {
     public static String formatDueDate(android.content.Context context, long timestamp, boolean done) {
         return (done ? "Was due " : "Due ") + formatDate(context, timestamp);
     }
+
+    /** Within a day of now, before or after (a due date about to come or just gone). */
+    public static boolean isWithinDay(long timestamp) {
+        return timestamp > 0 && Math.abs(timestamp - System.currentTimeMillis()) < 24L * 60 * 60 * 1000;
+    }
 }

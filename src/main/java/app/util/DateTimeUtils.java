@@ -471,4 +471,9 @@ public class DateTimeUtils {
     public static String formatNow(android.content.Context context) {
         return formatDateToString(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
     }
+
+    /** A set due date that falls on today. */
+    public static boolean isDueToday(long timestamp) {
+        return timestamp > 0 && isToday(timestamp);
+    }
 }

@@ -462,4 +462,19 @@ public class ItemUtils {
 		}
 		return false;
 	}
+
+    /** The name the user gave (first of names), else the item's own. */
+    public static String resolveFileName(String name, java.util.List<String> names) {
+        return names != null && !names.isEmpty() && !TextUtils.isEmpty(names.get(0)) ? names.get(0) : name;
+    }
+
+    /** Each file's name as the user gave it in names (same order), else its own. */
+    public static java.util.List<String> resolveFileNames(java.util.List<BinderFile> files, java.util.List<String> names) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; files != null && i < files.size(); i++) {
+            String given = names != null && i < names.size() ? names.get(i) : null;
+            out.add(TextUtils.isEmpty(given) ? files.get(i).getName() : given);
+        }
+        return out;
+    }
 }

@@ -211,4 +211,10 @@ public class LinkUtils {
     public static boolean isValidEmail(String email) {
         return isEmail(email);
     }
+
+    /** A link to a file of this service (its server's /file/ address). */
+    public static boolean isFileLink(String url) {
+        String server = app.meet.SessionManager.getInstance().getServerUrl();
+        return url != null && !android.text.TextUtils.isEmpty(server) && url.startsWith(server) && url.contains("/file/");
+    }
 }

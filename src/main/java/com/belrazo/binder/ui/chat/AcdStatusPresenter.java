@@ -23,7 +23,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.util.Log;
 
 import app.model.Contact;
-import model.Group;
+import app.model.Group2;
 import app.model.Room;
 
 import app.config.ColorRes;
@@ -47,7 +47,7 @@ import app.util.ItemLookup;
  * routing status and re-renders whenever the session group reports an update. bind must run first,
  * because every view field is looked up there.
  */
-public class AcdStatusPresenter implements Group.Listener {
+public class AcdStatusPresenter implements Group2.Listener {
 
     private static final String TAG;
 
@@ -265,7 +265,7 @@ public class AcdStatusPresenter implements Group.Listener {
         this.subtitleView.setVisibility(8);
         this.channelButton.setVisibility(8);
         this.settingsButton.setVisibility(8);
-        Glide.with(this.activity).m().load(ResourceIds.ic_acd_opened).into(this.statusImage);
+        Glide.with(this.activity).asDrawable().load(ResourceIds.ic_acd_opened).into(this.statusImage);
         this.statusImage.clearColorFilter();
         // SRC mode paints the fixed color over the whole background, ignoring its own pixels.
         background.setColorFilter(Color.parseColor("#F2D9CC"), PorterDuff.Mode.SRC);

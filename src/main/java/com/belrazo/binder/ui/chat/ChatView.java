@@ -133,6 +133,11 @@ public interface ChatView extends BaseView {
 
     void highlightFeed(Feed feed, boolean scroll);
 
+    /** A message went out mentioning these people (null when none) to these members. */
+    void onMessageSent(List<String> mentions, List<app.model.BinderMember> members);
+
+    void onStatusChanged(app.meet.RemoteApi.StatusInfo info);
+
     void onBinderSynced();
 
     void onCommentDeleted();

@@ -43,6 +43,23 @@ public final class BinderNavigator {
         REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
     }
 
+    /** The open binder screen that takes uploads handed to it from elsewhere (a chat's shared files). */
+    public interface UploadTarget {
+        void uploadUris(java.util.List<android.net.Uri> uris, model.BinderFolder folder);
+
+        void onUploadEvent(event.BusEvent event);
+    }
+
+    private static java.lang.ref.WeakReference<UploadTarget> current = new java.lang.ref.WeakReference<>(null);
+
+    public static UploadTarget getCurrent() {
+        return current.get();
+    }
+
+    public static void setCurrent(UploadTarget target) {
+        current = new java.lang.ref.WeakReference<>(target);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
