@@ -509,4 +509,9 @@ public class DateTimeUtils {
     public static calendar.TimeZoneInfo getTimeZoneInfo(String zoneId) {
         return createTimeZoneInfo(zoneId);
     }
+
+    /** A set due date that falls on today. */
+    public static boolean isDueToday(long timestamp) {
+        return timestamp > 0 && isToday(timestamp);
+    }
 }
