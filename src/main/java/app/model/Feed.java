@@ -1036,6 +1036,37 @@ public class Feed extends Item {
         return step;
     }
 
+    /** Whether the signed-in user is who did what the feed tells. */
+    public boolean isSentFromMyself() {
+        BinderMember actor = getActor2();
+        return actor != null && actor.isMyself();
+    }
+
+    public String getActorName() {
+        return app.util.ChatCodeUtil.getActorName(this);
+    }
+
+    public BinderMember getActor() {
+        return getActor2();
+    }
+
+    /** The steps of the transaction acted on (see getActivityTransactionSteps). */
+    public List<Transaction.TransactionStep> getSteps() {
+        return getActivityTransactionSteps();
+    }
+
+    /** The transaction step the feed tells of (one manually completed ...), or null. */
+    public Transaction.TransactionStep getStep() {
+        String id = super.getString("transaction_step");
+        return TextUtils.isEmpty(id) ? null : new Transaction.TransactionStep(boardId, id);
+    }
+
+    /** The record of the action taken on that step, or null. */
+    public Transaction.TransactionStepLog getStepLog() {
+        String id = super.getString("transaction_step_log");
+        return TextUtils.isEmpty(id) ? null : new Transaction.TransactionStepLog(boardId, id);
+    }
+
     public Binder2 getTransactionReference() {
         String id = super.getString("transaction_reference");
         Binder2 ref = null;

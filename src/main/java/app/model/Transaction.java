@@ -217,6 +217,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             return getId();
         }
 
+        /** Who acts on the step (its assignee). */
+        public BinderMember getActor() {
+            return getAssignee();
+        }
+
         /** The member who acts on the step (its assignee). */
         public BinderMember getMember() {
             return getAssignee();
@@ -377,6 +382,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             return getString("action_id");
         }
 
+        /** What was done ("MANUAL_COMPLETE_ACTION" ...). */
+        public String getAction() {
+            return getString("action");
+        }
+
         public long getCreatedTime() {
             return getLong("created_time");
         }
@@ -496,6 +506,15 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     public long getDueDate() {
         return getLong("due_date");
+    }
+
+    /** The due date (getDueDate), as the feed texts read it. */
+    public long getExpiryDate() {
+        return getDueDate();
+    }
+
+    public long getDueTime() {
+        return getDueDate();
     }
 
     public String getName() {

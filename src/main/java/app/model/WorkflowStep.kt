@@ -101,6 +101,9 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
     val baseObject: Item?
         @JvmName("baseObjectOf") get() = getBaseObject()
 
+    /** The action the step made (getBaseObject), as the feed texts name it. */
+    val entity: Item? get() = getBaseObject()
+
     // The kind of base object depends on the step type
     fun getBaseObject(): Item? {
         // base_object holds the id of the related object; when it is empty there is none, whatever

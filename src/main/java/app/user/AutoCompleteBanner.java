@@ -4,6 +4,14 @@ package app.user;
 public interface AutoCompleteBanner {
     String getHost();
 
+    default String getDomain() {
+        return getHost();
+    }
+
+    static AutoCompleteBanner getInstance() {
+        return get();
+    }
+
     static AutoCompleteBanner get() {
         return () -> {
             String url = app.meet.SessionManager.getInstance().getServerUrl();

@@ -134,4 +134,44 @@ public final class ChatCodeUtil {
                 return false;
         }
     }
+
+    /**
+     * An action assigned (feeds 1220 and 1232): who gave which kind of action to whom. The timeline
+     * (TYPE_TIMELINE) adds the action's title; the detail activity speaks of "this" action.
+     */
+    public static String getAssignedActionFeedMsg(app.model.Feed feed, int type) {
+        android.content.Context ctx = app.core.AppContext.getContext();
+        app.model.Transaction txn = feed.getTransaction();
+        String actor = feed.isSentFromMyself() ? ctx.getString(app.config.StringRes.You) : getActorName(feed);
+        String kind = txn == null ? ctx.getString(app.config.StringRes.Transaction) : BinderActionUtil.getTransactionTypeName(txn, true);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (app.model.Transaction.TransactionStep step : txn == null ? feed.getSteps() : txn.getSteps()) {
+            app.model.BinderMember m = step.getAssignee();
+            if (m != null) names.add(m.isMyself() ? ctx.getString(app.config.StringRes.you) : UserNameUtil.getDisplayName(m));
+        }
+        String to = android.text.TextUtils.join(", ", names);
+        switch (type) {
+            case TYPE_TIMELINE:
+                return ctx.getString(app.config.StringRes.feed_assigned_action_with_title, actor, kind, txn == null ? "" : txn.getTitle(), to);
+            case TYPE_ASSIGNMENT:
+                return ctx.getString(app.config.StringRes.feed_assigned_action, actor, kind, to);
+            default:
+                return ctx.getString(app.config.StringRes.feed_assigned_action_, actor, kind, to);
+        }
+    }
+
+    /** The same text for a module (MODULE_A is the timeline's, MODULE_B the assignment list's, MODULE_C the detail's). */
+    public static String formatChatCode(app.model.Feed feed, int module) {
+        return getAssignedActionFeedMsg(feed, module);
+    }
+
+    /** Who made a workflow update (feed 1400): "You" or the actor's name. */
+    public static String getFeedSubject(android.content.Context ctx, app.model.Feed feed) {
+        return feed.isSentFromMyself() ? ctx.getString(app.config.StringRes.You) : getActorName(feed);
+    }
+
+    /** What the update says: its status text, else the feed's title. */
+    public static String getFeedDetail(android.content.Context ctx, app.model.Feed feed) {
+        return getStatusText(feed);
+    }
 }

@@ -367,6 +367,17 @@ public class DateFormatUtils {
         return isYesterday(timestamp);
     }
 
+    /** A date as the locale writes it, with its time of day when withTime. */
+    public static String formatDate(long timestamp, boolean withTime) {
+        return DateUtils.formatDateTime(AppContext.getContext(), timestamp, DateUtils.FORMAT_SHOW_DATE
+                | DateUtils.FORMAT_ABBREV_MONTH | (withTime ? DateUtils.FORMAT_SHOW_TIME : 0));
+    }
+
+    /** When an action falls due: its date and time. */
+    public static String formatDueTime(long timestamp) {
+        return formatDate(timestamp, true);
+    }
+
     /** A date as the locale writes it. */
     public static String formatDate(android.content.Context context, long timestamp) {
         return android.text.format.DateUtils.formatDateTime(context, timestamp,

@@ -385,6 +385,10 @@ public class DateTimeUtils {
         return (days == 0);
     }
 
+    public static boolean isWithinToday(long timestamp) {
+        return isToday(timestamp);
+    }
+
     public static boolean isToday(long timestamp) {
         long days = daysBetween(System.currentTimeMillis(), timestamp);
         return days == 0;

@@ -135,6 +135,18 @@ public class UserNameUtil {
         return fullName;
     }
 
+    public static String shortName(User user) {
+        return getShortName(user);
+    }
+
+    /** A user's full name in a conversation; in ACD/SR rooms a standard user by first name only. */
+    public static String getDisplayNameFor(User user, Room room) {
+        if (user != null && room != null && (room.isSr() || room.isAcd()) && user.isStandardUser()) {
+            return user.getFirstName();
+        }
+        return getDisplayName(user);
+    }
+
     public static String getShortNameForUser(User user, Room room) {
         if (user == null) {
             return "";

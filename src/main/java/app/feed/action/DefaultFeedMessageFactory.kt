@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.config.ResourceIds
 import app.config.StringRes
 import app.user.AutoCompleteBanner
-import app.model.BinderTransaction
+import app.model.Transaction as BinderTransaction
 import app.model.Feed
 import app.model.UserNotification
 import app.util.BinderActionUtil
@@ -15,6 +15,7 @@ import app.util.DateFormatUtils
 import app.util.DateTimeUtils
 import app.util.UserNameUtil
 import com.bumptech.glide.Glide
+import icon.IconType
 
 /**
  * Builds the display text, handlers and icons for action feed items. Only the exact subtype
@@ -29,7 +30,7 @@ class DefaultFeedMessageFactory : ActionFactory {
      */
     private class TxnText(private val txn: BinderTransaction, private val context: Context) :
         ActionItem {
-        override fun getText(): String {
+        override val text: String get() {
             // True only when a due time is set (positive) and falls within today. A dueTime of
             // zero or less always selects the "assigned to you" string.
             val passedDueDate = (txn.dueTime > 0 && DateTimeUtils.isWithinToday(txn.dueTime))
@@ -53,7 +54,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val context: Context
     ) : ActionItem {
 
-        override fun getText(): String {
+        override val text: String get() {
             return when (userNotification.type) {
                 "TRAM" -> {
                     when (userNotification.subType) {
@@ -99,7 +100,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val factory: DefaultFeedMessageFactory
     ) :
         ActionItem {
-        override fun getText(): String {
+        override val text: String get() {
             val txn = feed.transaction
             // The actor uses StringRes.You, while step assignees below use StringRes.you. These
             // are separate resources, so keep each where it is.
@@ -217,7 +218,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val factory: DefaultFeedMessageFactory
     ) :
         ActionItem {
-        override fun getText(): String {
+        override val text: String get() {
             // May be null. A null txn has a null subtype, so it takes the non-Jumio path.
             // GenericTypeEditor then falls back to the plain Transaction string for the type name.
             val txn = TxnUtil.getTransactionFromFeed(feed)
@@ -374,7 +375,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val context: Context,
         private val factory: DefaultFeedMessageFactory
     ) : ActionItem {
-        override fun getText(): String {
+        override val text: String get() {
             val txn = TxnUtil.getTransactionFromFeed(feed)
             when (feed.type) {
                 1227 -> {
@@ -542,7 +543,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val factory: DefaultFeedMessageFactory
 
     ) : ActionItem {
-        override fun getText(): String {
+        override val text: String get() {
             // Only a manual-complete step log yields text. A null stepLog or any other action
             // returns "".
             when (feed.stepLog?.action) {
@@ -677,7 +678,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val factory: DefaultFeedMessageFactory
     ) : ActionItem {
 
-        override fun getText(): String {
+        override val text: String get() {
             val txn = feed.transaction
             val title = txn.title
             val actor = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
@@ -806,9 +807,13 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val module: Int
     ) : ActionHandler {
 
-        override var txn: BinderTransaction? = null
+        private var txn: BinderTransaction? = null
 
-        override val assignedMessageRes: Int
+        override fun setTxn(txn: BinderTransaction?) { this.txn = txn }
+
+        override val newLabel get() = context.getString(StringRes.action_editor_new_title, typeName)
+
+        override val moduleTitleRes: Int
             get() {
                 // Returns 0 when the subtype is not "Jumio" or the module is not one of the three
                 // types. Callers must treat 0 as "no resource".
@@ -823,39 +828,43 @@ class DefaultFeedMessageFactory : ActionFactory {
                 return res
             }
 
-        override val editTitle: String
+        override val editLabel: String
             get() = context.getString(StringRes.edit_jumio)
 
-        override val shortName: String
+        override val displayName: String
             get() = context.getString(StringRes.jumio_short)
 
-        override val reviewTitle: String
+        override val detailsLabel: String
             get() = context.getString(StringRes.review_jumio_details)
 
-        override val description: String
+        val description: String
             get() = context.getString(StringRes.Jumio_Identity_Verification)
 
         override val typeName: String
             get() = context.getString(StringRes.jumio_app_name)
 
-        override val addTitle: String
+        override val addDetailsLabel: String
             get() = context.getString(StringRes.add_jumio_details)
     }
 
     /**
-     * Handler for every non-Jumio subtype. description and addTitle are always empty.
+     * Handler for every non-Jumio subtype. description and addDetailsLabel are always empty.
      */
     private class GenericTypeEditor(
         private val context: Context,
         private val module: Int
     ) : ActionHandler {
 
-        override var txn: BinderTransaction? = null
+        private var txn: BinderTransaction? = null
+
+        override fun setTxn(txn: BinderTransaction?) { this.txn = txn }
+
+        override val newLabel get() = context.getString(StringRes.action_editor_new_title, typeName)
 
         /**
          * 0 for an unknown module, so callers must check for it before resolving the resource.
          */
-        override val assignedMessageRes: Int
+        override val moduleTitleRes: Int
             get() {
                 return when (module) {
                     ChatCodeUtil.TYPE_TIMELINE -> StringRes.type_assigned_to_user_with_title
@@ -865,27 +874,27 @@ class DefaultFeedMessageFactory : ActionFactory {
                 }
             }
 
-        override val editTitle: String
+        override val editLabel: String
             get() = context.getString(StringRes.edit_type, typeName)
 
-        override val shortName: String
+        override val displayName: String
             get() = typeName
 
-        override val reviewTitle: String
+        override val detailsLabel: String
             get() = context.getString(StringRes.review_type_details, typeName)
 
-        override val description: String
+        val description: String
             get() = ""
 
         /**
          * Derived from the transaction title once withTxn has set txn; before that it is the plain
-         * Transaction string. editTitle, shortName and reviewTitle are built from it, so they
+         * Transaction string. editLabel, displayName and detailsLabel are built from it, so they
          * change once txn is set.
          */
         override val typeName: String
             get() = txn?.let { TxnUtil.getTxnTitle(it) } ?: context.getString(StringRes.Transaction)
 
-        override val addTitle: String
+        override val addDetailsLabel: String
             get() = ""
     }
 
@@ -960,11 +969,11 @@ class DefaultFeedMessageFactory : ActionFactory {
         /**
          * Both the primary and secondary icon use the same resource.
          */
-        override val primaryIconRes: Int
+        override val iconRes: Int
             get() {
                 return ResourceIds.ic_jumio_action
             }
-        override val secondaryIconRes: Int
+        override val labelRes: Int
             get() {
                 return ResourceIds.ic_jumio_action
             }
@@ -974,11 +983,11 @@ class DefaultFeedMessageFactory : ActionFactory {
         /**
          * Both the primary and secondary icon use the same resource.
          */
-        override val primaryIconRes: Int
+        override val iconRes: Int
             get() {
                 return ResourceIds.ic_default_action
             }
-        override val secondaryIconRes: Int
+        override val labelRes: Int
             get() {
                 return ResourceIds.ic_default_action
             }
@@ -1019,13 +1028,13 @@ class DefaultFeedMessageFactory : ActionFactory {
                 IconType.ACTION_ICON -> {
                     // The same placeholder drawable, keyed by subtype, is passed to both builder
                     // calls below.
-                    val drawable = PageViewBaseFragment.placeholder(78)
-                        .subtype(txn.subType).build()
+                    val drawable = TransactionFormatter.factoryForType(78)
+                        .forSubType(txn.subType).iconRes
 
                     Glide.with(context)
                         .load(appLogo)
-                        .i0(drawable)
-                        .n(drawable)
+                        .placeholder(drawable)
+                        .error(drawable)
                         .into(view)
                 }
                 else -> {}

@@ -14,13 +14,13 @@ import app.util.DateTimeUtils
 import app.util.UserNameUtil
 
 /**
- * Builds meeting-request text for three surfaces: describeFeed uses the MODULE_C strings,
- * describeMeetingRequest the MODULE_A strings that add the title, and describeDetail the MODULE_B
+ * Builds meeting-request text for three surfaces: createDetailItem uses the MODULE_C strings,
+ * createTimelineItem the MODULE_A strings that add the title, and createAssignmentItem the MODULE_B
  * strings. A type added to one of them needs matching handling in the other two.
  */
 class FeedActionFactory : ActionFactory {
 
-    override fun describeFeed(context: Context, feed: Feed): ActionItem {
+    override fun createDetailItem(context: Context, feed: Feed): ActionItem {
         // The current user sees "You" in place of their own name.
         val renderText = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         // Any type not listed yields an empty label, never null.
@@ -77,11 +77,11 @@ class FeedActionFactory : ActionFactory {
     /**
      * Feed and module are ignored; the result always has empty text.
      */
-    override fun emptyItem(context: Context, feed: Feed, module: Int): ActionItem {
+    override fun createManualCompleteItem(context: Context, feed: Feed, module: Int): ActionItem {
         return EmptyActionItem()
     }
 
-    override fun describeTxn(context: Context, txn: Transaction): ActionItem {
+    override fun createTransactionItem(context: Context, txn: Transaction): ActionItem {
         // An expiryDate of zero or less counts as no expiry and falls through to the "assigned to
         // you" text. Any positive date before the end of today, past ones included, counts as
         // expiring.
@@ -92,7 +92,7 @@ class FeedActionFactory : ActionFactory {
         }
     }
 
-    override fun describeAction(ctx: Context, feed: Feed, action: ApprovalAction, module: Int): ActionItem {
+    override fun createApprovalActionItem(ctx: Context, feed: Feed, action: ApprovalAction, module: Int): ActionItem {
         val txn = feed.transaction
         val actStr = if (feed.isSentFromMyself) {
             ctx.getString(StringRes.You)
@@ -114,17 +114,17 @@ class FeedActionFactory : ActionFactory {
     /**
      * The subtype is ignored, and each call returns a new handler bound to the given module.
      */
-    override fun creatingHandler(ctx: Context, subtype: String?, module: Int): ActionHandler {
+    override fun createHandler(ctx: Context, subtype: String?, module: Int): ActionHandler {
         return MeetingRequestHandler(ctx, module)
     }
 
-    override fun describeReminder(ctx: Context, userNotification: UserNotification): ActionItem {
+    override fun createNotificationItem(ctx: Context, userNotification: UserNotification): ActionItem {
         // The text is computed on every read, so it follows the notification's current type and
         // date.
         return ReminderTextItem(userNotification, ctx)
     }
 
-    override fun describeMeetingRequest(context: Context, feed: Feed): ActionItem {
+    override fun createTimelineItem(context: Context, feed: Feed): ActionItem {
         val txn = feed.transaction
         val renderText = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
 
@@ -161,7 +161,7 @@ class FeedActionFactory : ActionFactory {
                 }
             }
 
-            // Type 1221 is handled here and in describeDetail but not in describeFeed, which
+            // Type 1221 is handled here and in createAssignmentItem but not in createDetailItem, which
             // returns an empty label for it.
             1221 -> context.getString(StringRes.Meeting_Request_by_actor, renderText)
 
@@ -171,7 +171,7 @@ class FeedActionFactory : ActionFactory {
         return MeetingActionItem(label)
     }
 
-    override fun describeDetail(context: Context, feed: Feed): ActionItem {
+    override fun createAssignmentItem(context: Context, feed: Feed): ActionItem {
         val renderText = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         val detail = when (feed.type) {
 
@@ -214,13 +214,13 @@ class FeedActionFactory : ActionFactory {
         return ReminderActionItem(detail)
     }
 
-    override fun createMeta(subtype: String?): ActionMeta {
+    override fun getActionMeta(subtype: String?): ActionMeta {
         return NoIconActionMeta()
     }
 
     private class NoIconActionMeta : ActionMeta {
         /**
-         * Icon and label share the same resource id, whatever subtype was passed to createMeta.
+         * Icon and label share the same resource id, whatever subtype was passed to getActionMeta.
          */
         override val iconRes: Int get() = ResourceIds.meeting_request
         override val labelRes: Int get() = ResourceIds.meeting_request

@@ -17,7 +17,7 @@ import app.util.UserNameUtil
  */
 class TodoFeedTextProvider : ActionFactory {
 
-    override fun feedText(context: Context, feed: Feed): ActionItem {
+    override fun createDetailItem(context: Context, feed: Feed): ActionItem {
         // When the current user sent the feed, the localized "You" replaces the actor name.
         val rep = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         val text = when (feed.type) {
@@ -62,7 +62,7 @@ class TodoFeedTextProvider : ActionFactory {
      * An expiryDate of zero or less means no due date, so the plain assigned text is used. A
      * positive date before the end of today, including a past one, picks the due variant.
      */
-    override fun txnText(context: Context, txn: Transaction): ActionItem {
+    override fun createTransactionItem(context: Context, txn: Transaction): ActionItem {
         val returnVal = if (txn.expiryDate > 0 && DateTimeUtils.isBeforeEndOfToday(txn.expiryDate)) {
             context.getString(StringRes.Todo_due_assigned_to_you)
         } else {
@@ -74,7 +74,7 @@ class TodoFeedTextProvider : ActionFactory {
     /**
      * Only the module A string takes the transaction title. An unknown module gives empty text.
      */
-    override fun actionText(ctx: Context, feed: Feed, action: Transaction.ApprovalAction, module: Int): ActionItem {
+    override fun createApprovalActionItem(ctx: Context, feed: Feed, action: Transaction.ApprovalAction, module: Int): ActionItem {
         val txn = feed.transaction
         val rep = if (feed.isSentFromMyself) ctx.getString(StringRes.You) else feed.actorName
         val text = when (module) {
@@ -86,7 +86,7 @@ class TodoFeedTextProvider : ActionFactory {
         return ActionText(text)
     }
 
-    override fun reassignedText(context: Context, feed: Feed): ActionItem {
+    override fun createTimelineItem(context: Context, feed: Feed): ActionItem {
         val txn = feed.transaction
         val rep = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         val text = when (feed.type) {
@@ -123,10 +123,10 @@ class TodoFeedTextProvider : ActionFactory {
     }
 
     /**
-     * Module B variants of the same cases. Unlike feedText and reassignedText, unstarted uses its
+     * Module B variants of the same cases. Unlike createDetailItem and createTimelineItem, unstarted uses its
      * own module B string.
      */
-    override fun actionTextForModule(context: Context, feed: Feed): ActionItem {
+    override fun createAssignmentItem(context: Context, feed: Feed): ActionItem {
         val rep = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
         val text = when (feed.type) {
             1222 -> if (feed.isTransactionUnstarted)
@@ -163,19 +163,19 @@ class TodoFeedTextProvider : ActionFactory {
     /**
      * The arguments are ignored and the text is always empty.
      */
-    override fun emptyText(context: Context, feed: Feed, module: Int): ActionItem {
+    override fun createManualCompleteItem(context: Context, feed: Feed, module: Int): ActionItem {
         return EmptyText()
     }
 
-    override fun todoTypeInfo(ctx: Context, subtype: String, module: Int): ActionHandler {
+    override fun createHandler(ctx: Context, subtype: String?, module: Int): ActionHandler {
         return TodoTypeInfo(ctx, module)
     }
 
-    override fun actionIconInfo(subtype: String): ActionMeta {
+    override fun getActionMeta(subtype: String?): ActionMeta {
         return ActionIconInfo()
     }
 
-    override fun notificationText(ctx: Context, userNotification: UserNotification): ActionItem {
+    override fun createNotificationItem(ctx: Context, userNotification: UserNotification): ActionItem {
         return NotificationText(userNotification, ctx)
     }
     
@@ -216,7 +216,7 @@ class TodoFeedTextProvider : ActionFactory {
 
         private var todo: Transaction? = null
 
-        override fun setTxn(txn: Transaction) { todo = txn }
+        override fun setTxn(txn: Transaction?) { todo = txn }
 
         override val addDetailsLabel: String
             get() = ctx.getString(StringRes.Add_details)
