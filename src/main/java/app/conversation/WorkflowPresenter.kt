@@ -79,7 +79,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
          // calls can repeat for the same workflow.
          stepStore.init(it, this, this)
          stepStore.fetchBinders(null)
-         stepStore.subscribeMilestones2(null)
+         stepStore.subscribeMilestones(null)
       }
       // If there is still no workflow, the view gets empty lists instead of keeping stale content.
       if (workflow == null) view?.showWorkflow(emptyList(), emptyList(), false)
@@ -111,7 +111,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       view?.onLoadSuccess()
    }
 
-   override fun onItemsUpdated(milestones: List<WorkflowMilestone>) {
+   override fun onItemsUpdated(milestones: MutableList<WorkflowMilestone>) {
       Log.d(TAG, "onWorkflowMilestonesUpdated: ")
       reloadSteps()
    }
@@ -126,7 +126,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       reloadSteps()
    }
 
-   override fun onItemsDeleted(milestones: List<WorkflowMilestone>) {
+   override fun onItemsDeleted(milestones: MutableList<WorkflowMilestone>) {
       Log.d(TAG, "onWorkflowMilestonesDeleted: ")
       reloadSteps()
    }
@@ -159,7 +159,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       })
    }
 
-   override fun onItemsSaved(milestones: List<WorkflowMilestone>) {
+   override fun onItemsSaved(milestones: MutableList<WorkflowMilestone>) {
       Log.d(TAG, "onWorkflowMilestonesCreated: ")
       reloadSteps()
    }
@@ -168,7 +168,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
       Log.d(TAG, "deleteMilestone: ")
       view?.showProgress()
       // Progress is hidden on both outcomes. Errors are not passed on to the view.
-      stepStore.removeMilestone2(m, object : ResultCallback<Void?> {
+      stepStore.removeMilestone(m, object : ResultCallback<Void?> {
          override fun onSuccess(response: Void?) {
             view?.hideProgress()
          }

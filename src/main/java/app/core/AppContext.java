@@ -417,6 +417,10 @@ public final class AppContext {
         return getBinderManager();
     }
 
+    public UserBinderManager getBinderCollection() {
+        return getBinderManager();
+    }
+
     /** The signed-in user's contacts. */
     public RelationDirectory getRelations() {
         return getRelationDirectory();

@@ -14,6 +14,10 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBinderAdded(Collection<T> items) {
+        onBindersAdded(items);
+    }
+
+    default void onBindersAdded(Collection<T> items) {
     }
 
     default void onRemoved(Collection<T> items) {
@@ -45,7 +49,11 @@ public interface BinderCollectionListener<T> {
 
     /** The whole collection as loaded. */
     default void onLoaded(Collection<T> items) {
+        onBindersLoaded(items);
         onUpdated(items);
+    }
+
+    default void onBindersLoaded(Collection<T> items) {
     }
 
     default void onUpdated(Collection<T> items) {
@@ -124,6 +132,10 @@ public interface BinderCollectionListener<T> {
 
     /** The binders were deleted (or the user was removed from them). */
     default void onDeleted(Collection<T> items) {
+        onBindersDeleted(items);
+    }
+
+    default void onBindersDeleted(Collection<T> items) {
     }
 
     /** The binders moved to another place of the list (no content change). */

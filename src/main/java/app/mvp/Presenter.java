@@ -40,6 +40,11 @@ public interface Presenter<V, D> {
         attachView(view);
     }
 
+    /** The view was made: bind it (presenters that load on binding override this). */
+    default void onViewCreate(V view) {
+        attachView(view);
+    }
+
     default void detach() {
         detachView();
     }
