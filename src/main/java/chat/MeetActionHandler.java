@@ -51,6 +51,37 @@ public class MeetActionHandler {
         return chat;
     }
 
+    /** Opens the chat at the feed with this sequence. */
+    public void openFeed(String feedSequence) {
+        app.model.UserBinder binder = app.user.BinderMapper.toBinder(chat.getId());
+        start(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.getStartIntentWithFeed(
+                app.core.AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
+    }
+
+    /** Opens one of the chat's files on its pages. */
+    public void openBinderFile(String fileId) {
+        openItem(new app.model.BinderFile(chat.getId(), fileId));
+    }
+
+    /** Opens one of the chat's signature documents on its pages. */
+    public void openDocument(String documentId) {
+        app.model.Document2 document = new app.model.Document2();
+        document.setObjectId(chat.getId());
+        document.setItemId(documentId);
+        openItem(document);
+    }
+
+    private void openItem(app.model.Item item) {
+        app.model.Room room = new app.model.Room();
+        room.setObjectId(chat.getId());
+        start(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(app.core.AppContext.getContext(), room, item));
+    }
+
+    private static void start(android.content.Intent intent) {
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.core.AppContext.getContext().startActivity(intent);
+    }
+
     public boolean isEmbedded() {
         return embedded;
     }

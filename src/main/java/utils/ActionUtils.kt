@@ -10,6 +10,14 @@ import app.model.BinderTransaction
 /** Names, confirmations and links of the actions (transactions) of a binder. */
 object ActionUtils {
 
+    /** An integration action (Jumio ...) has its own picture. */
+    @JvmStatic
+    fun hasActionIcon(transaction: app.model.Transaction): Boolean = icon.ActionIconLoader.hasCustomIcon(transaction)
+
+    @JvmStatic
+    fun loadIcon(context: Context, transaction: app.model.Transaction, view: android.widget.ImageView, type: icon.IconType) =
+        icon.ActionIconLoader.load(context, transaction, view, type)
+
     /** The kind of action a transaction is, by its type, as the confirmations name it. */
     @JvmStatic
     fun getActionTypeName(transaction: BinderTransaction): String = when (transaction.getType()) {

@@ -48,6 +48,19 @@ public final class DialogUtils {
                 .show();
     }
 
+    /** A conversation's name and who is in it. */
+    public static void showBinderInfo(Context context, UserBinder binder) {
+        StringBuilder members = new StringBuilder();
+        for (app.model.BinderMember member : binder.getMembers()) {
+            members.append(members.length() == 0 ? "" : ", ").append(app.util.UserNameUtil.getShortName(member));
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(binder.getName())
+                .setMessage(members.toString())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     /** The request failed for want of a connection. */
     public static void showConnectionError(Context context) {
         new AlertDialogBuilder(context)

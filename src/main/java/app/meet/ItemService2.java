@@ -379,6 +379,11 @@ public interface ItemService2 {
             return feedSequence;
         }
 
+        /** The feed's id as the chat names it: its sequence. */
+        public long getFeedId() {
+            return feedSequence;
+        }
+
         public String getType() {
             return type;
         }

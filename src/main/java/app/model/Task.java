@@ -171,6 +171,11 @@ public class Task extends TodoListItem implements com.belrazo.binder.model.entit
         return getName();
     }
 
+    /** The id of the board that holds the to-do. */
+    public String getBinder() {
+        return getBoardId();
+    }
+
     public String getDescription() {
         return getNote();
     }

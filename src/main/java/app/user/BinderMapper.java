@@ -15,6 +15,10 @@ public class BinderMapper {
         app.board.BoardUtils.fetchBinder(meetId, null, listener);
     }
 
+    public static UserBinder getBinderById(String boardId) {
+        return toBinder(boardId);
+    }
+
     public static UserBinder findUserBinder(String boardId) {
         return toBinder(boardId);
     }

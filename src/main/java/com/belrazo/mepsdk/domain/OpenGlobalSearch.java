@@ -39,7 +39,7 @@ import chatsearch.FeedSearchItem;
 import chat.MeetActionHandler;
 import chatsearch.SearchViewImpl;
 
-import androidx.appcompat.widget.SearchView;
+import searchview.SearchView;
 
 import listeners.ItemClickListener;
 import listeners.LoadMoreListener;

@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
         findViewById(R.id.main_notifications).setOnClickListener(v -> com.belrazo.binder.ui.common.BinderNavigator
                 .showFragment(this, notifications.NotificationsFragment.class, null));
+        findViewById(R.id.main_search).setOnClickListener(v -> new com.belrazo.mepsdk.domain.OpenGlobalSearch(this, null)
+                .openBinder(null));
         int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
                 : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);

@@ -20,16 +20,21 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.util.Util;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.widget.TextHighlighter;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
-
-import d5.b0_2;
 
 import app.model.BinderFile;
 import app.model.BinderMember;
@@ -95,8 +100,6 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import m5.a_2;
-import m5.i_2;
 
 public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "d";
@@ -188,8 +191,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     // Center-crops the bitmap and rounds its corners with the given radius.
-    class RoundedCornersTransformation extends d5.f_2 {
-        private final byte[] cacheKeyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(u4.f_2.a);
+    class RoundedCornersTransformation extends BitmapTransformation {
+        private final byte[] cacheKeyBytes = "com.bumptech.glide.load.resource.bitmap.RoundedCorners".getBytes(Key.CHARSET);
         private int radius;
 
         public RoundedCornersTransformation(int radius) {
@@ -197,7 +200,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        public void b(MessageDigest messageDigest) {
+        public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update(cacheKeyBytes);
             // The radius is appended to the fixed key bytes, so each radius gets its own cache
             // entry. E.g. radius 12 adds the big-endian bytes 00 00 00 0C.
@@ -205,8 +208,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         @Override
-        protected Bitmap c(x4.d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-            return b0_2.o(pool, b0_2.b(pool, toTransform, outWidth, outHeight), radius);
+        protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+            return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight), radius);
         }
 
         /**
@@ -224,7 +227,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public int hashCode() {
-            return q5.l_2.o(-569625254, q5.l_2.n(radius));
+            return Util.hashCode(-569625254, Util.hashCode(radius));
         }
     }
 
@@ -232,16 +235,16 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Rows are reused, and the reload after the thumbnail callback can arrive late. The tag
         // set during binding means only the file this row still shows gets loaded.
         if (holder.thumbnail.getTag().equals(file.getId())) {
-            a_2<i_2> options = new i_2();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
 
-            options.i0(ItemUtils.getFileTypeIcon(ItemNameUtil.getDisplayName(file)))
-                    .n(ItemUtils.getFileTypeIcon(ItemNameUtil.getDisplayName(file)))
-                    .v0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)));
+            options.placeholder(ItemUtils.getFileTypeIcon(ItemNameUtil.getDisplayName(file)))
+                    .error(ItemUtils.getFileTypeIcon(ItemNameUtil.getDisplayName(file)))
+                    .transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)));
             // Loading into a destroyed activity is skipped.
             if (!activity.isDestroyed()) {
-                b_2.t(activity)
-                        .x(file.getPage() != null ? file.getPage().getThumbnailPath() : "")
-                        .a(options).P0(holder.thumbnail);
+                Glide.with(activity)
+                        .load(file.getPage() != null ? file.getPage().getThumbnailPath() : "")
+                        .apply(options).into(holder.thumbnail);
             }
         }
     }
@@ -276,16 +279,16 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     private void loadCircleAvatar(final ItemViewHolder holder, final BinderFile file) {
         if (holder.thumbnail.getTag().equals(file.getId())) {
-            a_2<i_2> options = new i_2();
+            BaseRequestOptions<RequestOptions> options = new RequestOptions();
 
-            options.v0(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)))
-                    .j0(PageUtils.createPagePlaceholder(file.getPage()))
-                    .o(PageUtils.createPagePlaceholder(file.getPage()));
+            options.transform(new RoundedCornersTransformation(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius)))
+                    .placeholder(PageUtils.createPagePlaceholder(file.getPage()))
+                    .error(PageUtils.createPagePlaceholder(file.getPage()));
             if (!activity.isDestroyed()) {
-                ((j_2) b_2.t(activity)
-                        .s(PageUtils.createPagePlaceholder(file.getPage()))
-                        .a(options)
-                        .s0(false)).P0(holder.thumbnail);
+                ((RequestBuilder) Glide.with(activity)
+                        .load(PageUtils.createPagePlaceholder(file.getPage()))
+                        .apply(options)
+                        .skipMemoryCache(false)).into(holder.thumbnail);
             }
         }
     }
@@ -376,7 +379,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 params.height = AppContext.getDimensionPixelSize(DimenRes.signature_thumbnail_size);
                 holder.thumbnail.setLayoutParams(params);
                 holder.thumbnail.setImageResource(ResourceIds.ic_signature_file);
-                Room room = new Room(file.getBinder());
+                Room room = file.getBinder();
                 // In the signature branch, the indicator is updated only when the row has a
                 // thumbnail view.
                 if (holder.indicator != null)
@@ -483,7 +486,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder.title != null)
             holder.title.setText(BinderUtil.getChannelDisplayTitle(item.getInnerBoard()));
         if (holder.preview != null)
-            placeholderStyle.highlight(todo.getCoverUrl(), keyword).into(holder.preview);
+            placeholderStyle.highlight(todo.getTitle(), keyword).into(holder.preview);
         if (holder.timestamp != null)
             holder.timestamp.setText(UserNameUtil.getShortName(todo.getCreator())
                     + " • "
@@ -508,7 +511,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder.preview != null)
             placeholderStyle.highlight(trans.getCoverUrl(), keyword).into(holder.preview);
         if (holder.detail != null) {
-            holder.detail.setText(UserNameUtil.getShortName(trans.getName())
+            holder.detail.setText(UserNameUtil.getShortName(trans.getOwner())
                     + " • "
                     + DateTimeUtils.formatTodayOrDateTime(trans.getCreatedTime())
             );
@@ -666,7 +669,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     Room room = new Room();
                                     room.setBoardId(item.getBoardId());
 
-                                    Item item1 = item.getEntity();
+                                    Item item1 = (Item) item.getEntity();
                                     // Only signature entities get the row's board id set before
                                     // they go out on the file events.
                                     if ("signature".equals(type)) {
