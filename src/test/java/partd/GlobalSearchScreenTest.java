@@ -1,0 +1,92 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import parcel.ParcelUtils;
+import partc.LaunchApp;
+
+/**
+ * D3: the landing screen's Search opens the global search; a typed keyword lists the messages
+ * that hold it, and a tapped result opens its chat at that message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchScreenTest {
+
+    @Test
+    public void aFoundMessageOpensItsChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String budget = board(client, "Budget review", "The BUDGET sheet is attached");
+        board(client, "Team lunch", "Pizza on Friday");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.main_search).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(OpenGlobalSearch.GlobalSearchActivity.class.getName(), open.getComponent().getClassName());
+        OpenGlobalSearch.GlobalSearchActivity screen = Robolectric
+                .buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        SearchView input = screen.findViewById(R.id.global_search_input);
+        input.setQuery("budget", true);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.global_search_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        // the header, then the one message that holds the keyword
+        assertEquals(2, list.getAdapter().getItemCount());
+        View row = list.getChildAt(1);
+        assertEquals("The BUDGET sheet is attached",
+                ((TextView) row.findViewById(R.id.item_detail)).getText().toString());
+
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chat = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertNotNull(chat);
+        assertEquals(OpenChat.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Bundle args = chat.getBundleExtra(ActivityNavigator.EXTRA_ARGS);
+        UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable(UserBinderVO.NAME));
+        assertEquals(budget, vo.toUserBinder().getBoardId());
+        assertTrue(args.getLong("feed_sequence") > 0);
+    }
+
+    private static String board(ApiClient client, String name, String message) {
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", name), null)
+                .getData().getString("board_id");
+        ApiRequest comment = new ApiRequest("CREATE_COMMENT");
+        comment.setObjectId(boardId);
+        comment.addParam("text", message);
+        assertTrue(client.send(comment, null).isSuccess());
+        return boardId;
+    }
+}
