@@ -87,6 +87,11 @@ public class AlertDialogBuilder extends MaterialAlertDialogBuilder {
         return setMessage(message);
     }
 
+    /** The line under the title (this builder's message). */
+    public AlertDialogBuilder setSubMessage(CharSequence message) {
+        return setMessage(message);
+    }
+
     @NonNull
     @Override
     public AlertDialogBuilder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {

@@ -60,6 +60,33 @@ public final class LoginUtils {
         }
     }
 
+    public static void handlePendingTask(Activity activity, PendingTask task) {
+        processPendingTask(activity, task);
+    }
+
+    /**
+     * Joins the meeting a link led to: a signed-in user at once, into the meeting screen; a guest
+     * first gives a name on the pre-join form.
+     */
+    public static void joinMeeting(Activity activity, String domain, Uri uri, app.model.UserBinder meet) {
+        if (!app.config.AppServices.isLoggedIn()) {
+            com.belrazo.mepwl.anonymous.PreJoinMeetingActivity.startJoin(activity, domain, uri, meet, false, false);
+            return;
+        }
+        String key = meet.getMeetSessionKey();
+        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(key, new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinCallback() {
+            @Override
+            public void onJoined(String sessionKey) {
+                call.IncomingCallActivity.navigateToMeet(activity);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                android.widget.Toast.makeText(activity, app.config.StringRes.joinFailed, android.widget.Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     /** The meeting is private: only those invited can join it. */
     public static void showPrivateMeetingDialog(android.content.Context context) {
         new androidx.appcompat.app.AlertDialog.Builder(context)

@@ -8,7 +8,10 @@ import app.meet.BinderInteractor
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.meet.UserBinderInteractorImpl
+import app.model.Group2
+import app.model.Room
 import app.model.SessionParticipant
+import app.model.UserBinder
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
@@ -26,6 +29,61 @@ class JoinViewModel(
     val requestState = MutableLiveData<Resource<String>>()
     val leaveState = MutableLiveData<Resource<Void>>()
     val joinState = MutableLiveData<Resource<Void>>()
+
+    // A meeting link's steps: the portal it names, its meet, the guest's request and roster.
+    val meetingInfoState = MutableLiveData<Resource<Group2>>()
+    val meetingBinderState = MutableLiveData<Resource<UserBinder>>()
+    val meetingActionState = MutableLiveData<Resource<Void>>()
+    val rosterState = MutableLiveData<Resource<List<SessionParticipant>>>()
+
+    /** The portal (org) of the link's domain. */
+    fun fetchMeetingInfo(domain: String?) {
+        meetingInfoState.value = Resource(Resource.Status.REQUESTING)
+        meetlink.LinkResolver.resolve(domain, into(meetingInfoState))
+    }
+
+    /** The meet of a session key: the user's entry of it, or (a guest's) the meet board itself. */
+    fun fetchMeeting(sessionKey: String) {
+        meetingBinderState.value = Resource(Resource.Status.REQUESTING)
+        sessionManager.fetchBinder(sessionKey, object : ResultCallback<Room> {
+            override fun onSuccess(t: Room?) {
+                val entry = t?.userBoard?.takeIf { !it.id.isNullOrEmpty() }
+                meetingBinderState.value = Resource(entry ?: UserBinder().apply { setBinderId(t?.binderId) }, Resource.Status.COMPLETED)
+            }
+
+            override fun onError3(errorCode: Int, message: String?) {
+                meetingBinderState.value = Resource(Resource.Status.FAILED, errorCode, message)
+            }
+        })
+    }
+
+    /** Reads the meet board's waiting users, for the user to find their own status. */
+    fun requestWaiting(boardId: String?) {
+        rosterState.value = Resource(Resource.Status.REQUESTING)
+        fetchRosters(boardId, into(rosterState))
+    }
+
+    /** Asks to join the meet of a session key as this user; the meet is then read again. */
+    fun joinWaiting(sessionKey: String?, name: String?, userId: String?, email: String?) {
+        meetingActionState.value = Resource(Resource.Status.REQUESTING)
+        binderInteractor.changePassword(sessionKey, name, email, into(meetingActionState))
+    }
+
+    /** Asks to join the meet of a board as this user. */
+    fun joinBinder(boardId: String?, name: String?, userId: String?) {
+        meetingActionState.value = Resource(Resource.Status.REQUESTING)
+        binderInteractor.updateProfile(boardId, name, null, into(meetingActionState))
+    }
+
+    private fun <T> into(state: MutableLiveData<Resource<T>>) = object : ResultCallback<T> {
+        override fun onSuccess(t: T?) {
+            state.value = Resource(t, Resource.Status.COMPLETED)
+        }
+
+        override fun onError3(errorCode: Int, message: String?) {
+            state.value = Resource(Resource.Status.FAILED, errorCode, message)
+        }
+    }
 
     /** The meet board's waiting users, for the guest to find itself among them. */
     fun fetchRosters(boardId: String?, callback: ResultCallback<List<SessionParticipant>>) =

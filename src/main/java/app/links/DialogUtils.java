@@ -200,6 +200,15 @@ public final class DialogUtils {
         return meet != null && meet.isPasswordProtected();
     }
 
+    /** The meet is private, and its portal (info) allows private meets; without info, the meet alone says. */
+    public static boolean isPrivateMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPrivateMeeting(meet) && (info == null || info.isPrivateMeetEnabled());
+    }
+
+    public static boolean isPasswordMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPasswordMeeting(meet);
+    }
+
     public static app.model.SessionParticipant findMyRoster(java.util.List<app.model.SessionParticipant> list) {
         return findCurrentParticipant(list);
     }

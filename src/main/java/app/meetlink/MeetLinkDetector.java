@@ -12,7 +12,8 @@ import com.belrazo.util.Log;
 /**
  * Told when a screen was opened from a link before the signed-in data is there (the sign-in
  * page opened from a meeting or invitation link): keeps the link, so that once signed in the app
- * opens it (LoginRouter turns the pending link into the pending task).
+ * opens it (LoginRouter turns the pending link into the pending task). A meeting link is also
+ * offered at once, to join as a guest.
  */
 public class MeetLinkDetector implements ValueListener<Context> {
     private static final String TAG = "MeetLinkDetector";
@@ -29,5 +30,8 @@ public class MeetLinkDetector implements ValueListener<Context> {
         Log.d(TAG, "onValue: link={}", link);
         PhoneNumberChecker.update(link);
         BinderLoader.getInstance().setPendingUri(link);
+        if (com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(link)) {
+            com.belrazo.mepwl.integration.MoxoSchemeActivity.openDetectedMeetingLink(context, link);
+        }
     }
 }

@@ -931,6 +931,7 @@ public abstract class SessionApp extends BaseApplication
         boolean becomeForeground = this.becomeForeground;
         this.becomeForeground = false;
         Log.d(TAG, "onActivityResumed(), activity={}, becomeForeground={}", activity.getClass().getSimpleName(), becomeForeground);
+        TaskQueue.getInstance().runPending(activity);
         if (activity instanceof OnBoardingActivity) {
             // Billing codes are checked only on OnBoardingActivity. A shown dialog returns early
             // and skips the session checks for this resume.

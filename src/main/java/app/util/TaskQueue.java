@@ -35,6 +35,24 @@ public class TaskQueue {
         queue.add(action);
     }
 
+    /**
+     * Runs, in order, the queued actions that can run on this activity (the one that came to the
+     * front); the others wait. Actions they queue wait for the next activity.
+     */
+    public void runPending(android.app.Activity activity) {
+        for (int n = queue.size(); n > 0; n--) {
+            ActivityAction action = queue.poll();
+            if (action == null) {
+                return;
+            }
+            if (action.canRun(activity)) {
+                action.run(activity);
+            } else {
+                queue.add(action);
+            }
+        }
+    }
+
     public ActivityAction poll() {
         return queue.poll();
     }

@@ -17,6 +17,7 @@ public final class ServiceTestAccounts {
         ClientFactory.setApiClient(client);
         // A screen an earlier test left resumed (never paused) is no longer in front.
         app.core.AppContext.setCurrentActivity(null);
+        app.util.TaskQueue.getInstance().getQueue().clear();
         try {
             // The registry keeps the interactor made on the client of an earlier test.
             java.lang.reflect.Field cached = ServiceRegistry.class.getDeclaredField("userBinders");

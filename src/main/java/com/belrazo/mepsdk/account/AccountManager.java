@@ -508,6 +508,23 @@ public final class AccountManager {
         });
     }
 
+    /** Makes the account kept for a link's portal current: switchAccount's answer. */
+    public void verifyAccount(Account account, boolean showProgress, ResultCallback<Void> callback) {
+        switchAccount(account, showProgress, callback);
+    }
+
+    /** Tells the user, on the screen in front, that the app is switching accounts; null without one. */
+    public com.google.android.material.snackbar.Snackbar createSnackbar(Activity activity) {
+        if (activity == null) {
+            return null;
+        }
+        com.google.android.material.snackbar.Snackbar bar = com.google.android.material.snackbar.Snackbar.make(
+                activity.findViewById(android.R.id.content), app.config.StringRes.switching_account,
+                com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
+        bar.show();
+        return bar;
+    }
+
     /** Whether the session of the account holding that access token has timed out. */
     public static boolean isSessionTimeout(String accessToken) {
         if (TextUtils.isEmpty(accessToken)) {

@@ -1,17 +1,23 @@
 package com.belrazo.mepwl.integration;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belrazo.mepwl.meet.HandleMeetingLinkFragment;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import app.config.AppServices;
 import app.model.OrgConfig;
 
-/** Opens a portal from its link (the app's URI scheme or a card's QR code): its sign-in page, filled in. */
-public class MoxoSchemeActivity extends Activity {
+/**
+ * Opens a portal from its link (the app's URI scheme or a card's QR code): its sign-in page, filled
+ * in; a meeting link (one with a session code) goes to HandleMeetingLinkFragment, which finishes
+ * this screen once it has sent the link on.
+ */
+public class MoxoSchemeActivity extends AppCompatActivity {
+    private static final String EXTRA_DETECTED = "show_meeting_link_detected_dialog";
 
     public static void launch(String domain, OrgConfig session, String email, String externalId, String token, boolean isQrCode) {
         Context context = AppServices.getContext();
@@ -32,9 +38,25 @@ public class MoxoSchemeActivity extends Activity {
         return intent;
     }
 
+    /** The meeting link found on a screen opened from it (the sign-in page): asks first whether to join. */
+    public static void openDetectedMeetingLink(Context context, android.net.Uri link) {
+        context.startActivity(createIntent(context, link, false).putExtra(EXTRA_DETECTED, true));
+    }
+
+    public static boolean isMeetingLink(android.net.Uri link) {
+        return link != null && link.isHierarchical() && link.getQueryParameter("sessioncode") != null;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isMeetingLink(getIntent().getData())) {
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(HandleMeetingLinkFragment.Companion.newInstance(
+                        getIntent().getData(), getIntent().getBooleanExtra(EXTRA_DETECTED, false), false), "meeting_link").commit();
+            }
+            return;
+        }
         if (getIntent().getData() != null) {
             startActivity(OnBoardingActivity.createUriIntent(this, getIntent().getData()));
         }
