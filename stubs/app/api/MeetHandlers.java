@@ -39,6 +39,7 @@ final class MeetHandlers {
         s.register("USER_UPDATE_CALL_LOG", MeetHandlers::updateCallLog);
         s.register("START_MEET_SESSION", MeetHandlers::startSession);
         s.register("JOIN_MEET_SESSION", MeetHandlers::joinSession);
+        s.register("JOIN_MEET_AS_GUEST", MeetHandlers::joinAsGuest);
         s.register("UPDATE_MEET_ROSTER", MeetHandlers::updateRoster);
         s.register("LEAVE_MEET_SESSION", MeetHandlers::leaveSession);
         s.register("END_MEET_SESSION", MeetHandlers::endSession);
@@ -88,6 +89,42 @@ final class MeetHandlers {
         }
         addToRoster(svc, boardId, c.userId, false);
         return sessionData(svc, boardId);
+    }
+
+    /**
+     * Someone without an account joins a running meet with its session key, under the name they
+     * typed (and the password of a meet that has one); a subscribing request then hears the roster.
+     */
+    private static ApiResponse joinAsGuest(LocalService svc, LocalService.Call c) {
+        LocalService.Obj board = boardByMeetKey(svc, c.str("meet_key"));
+        if (board == null) {
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
+        }
+        if (!Boolean.TRUE.equals(board.props.get("is_meet_in_progress"))) {
+            return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "the meet has not started");
+        }
+        if (c.str("name").isEmpty()) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "a name is required");
+        }
+        if (Boolean.TRUE.equals(board.props.get("is_password_protected"))
+                && !c.str("password").equals(String.valueOf(board.props.get("password")))) {
+            return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "wrong password");
+        }
+        String guestId = "guest_" + LocalService.newId();
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("user_id", guestId);
+        r.put("name", c.str("name"));
+        r.put("email", c.str("email"));
+        r.put("is_host", false);
+        r.put("is_presenter", false);
+        r.put("isonline", true);
+        r.put("is_voip_muted", Boolean.TRUE.equals(board.props.get("mute_participants_upon_entry")));
+        r.put("roster_state", "JOINED");
+        svc.addItem(board.id, "rosters", rosterIdOf(guestId), r);
+        svc.openSubscription(c, board.id, "rosters");
+        ApiResponse answer = sessionData(svc, board.id);
+        answer.getData().put("user_id", guestId);
+        return answer;
     }
 
     private static void addToRoster(LocalService svc, String boardId, String userId, boolean host) {

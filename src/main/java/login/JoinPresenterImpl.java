@@ -39,6 +39,11 @@ class JoinPresenterImpl implements JoinPresenter {
                     return;
                 }
                 UserBinder meet = room.getUserBoard();
+                if (TextUtils.isEmpty(meet.getId())) {
+                    // a guest holds no entry of the meet: the meet board itself
+                    meet = new UserBinder();
+                    meet.setBinderId(room.getBinderId());
+                }
                 view.onMeetingLoaded(meet);
             }
 
@@ -51,9 +56,10 @@ class JoinPresenterImpl implements JoinPresenter {
         });
     }
 
+    /** A signed-in user joins as themself; a guest under the name and email typed. */
     @Override
     public void joinMeeting(String email, String name, String password, String sessionKey) {
-        LiveMeetManager.getInstance().joinMeet(sessionKey, new LiveMeetManager.MeetJoinCallback() {
+        LiveMeetManager.MeetJoinCallback callback = new LiveMeetManager.MeetJoinCallback() {
             @Override
             public void onJoined(String key) {
                 if (view != null) {
@@ -76,6 +82,11 @@ class JoinPresenterImpl implements JoinPresenter {
                     view.onJoinError(errorCode);
                 }
             }
-        });
+        };
+        if (app.config.AppServices.isLoggedIn()) {
+            LiveMeetManager.getInstance().joinMeet(sessionKey, callback);
+        } else {
+            LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sessionKey, name, email, password, callback);
+        }
     }
 }

@@ -80,6 +80,11 @@ public class UserCapUtil {
         return checkCapByCode(code);
     }
 
+    /** A meet's join failed on a limit of its owner's plan: the cap alert takes it, not the caller. */
+    public static boolean shouldHandleError(String sessionId, int code) {
+        return checkCapByCode(code);
+    }
+
     public static boolean checkCapByCode(int code) {
         if (code != 413 && code != 120)
             return false;

@@ -23,6 +23,10 @@ public interface ApiCallback<T> {
         onError((MeetError) error);
     }
 
+    default void onFailed(ActionError error) {
+        onError(error);
+    }
+
     /** An error in the SDK's action form. */
     default void onError(ActionError error) {
         onError(error.getErrorCode(), error.getErrorMessage());

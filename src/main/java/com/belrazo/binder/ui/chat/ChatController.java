@@ -29,6 +29,11 @@ public class ChatController {
         public boolean phoneCall;
         public boolean withVideo;
         public boolean autoRecord;
+        // a guest's join: the meet's session key, the name and email typed, the meet's password
+        public String sessionId;
+        public String displayName;
+        public String email;
+        public String passcode;
     }
 
     /**

@@ -35,6 +35,11 @@ public final class ChatListAdapter {
         owner = new WeakReference<>(null);
     }
 
+    /** A wait that ended in an error someone else reports: the indicator goes. */
+    public static void handleError() {
+        hideProgress();
+    }
+
     /** Drops the indicator of an activity that goes away. */
     public static void unregister(Activity activity) {
         if (owner.get() == activity) {

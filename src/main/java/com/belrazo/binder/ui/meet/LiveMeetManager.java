@@ -25,7 +25,7 @@ import app.protocol.ResponseData;
  * board's "rosters" entries, read live as SessionParticipants), the user's audio through the VoIP
  * engine (mute / unmute, reported to the roster too), and leaving or ending it. One meet at a time.
  */
-public class LiveMeetManager {
+public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.Listener {
     private static final String TAG = "LiveMeetManager";
 
     /** Why a join has to wait before the meet opens. */
@@ -69,6 +69,14 @@ public class LiveMeetManager {
 
         public void onWait(JoinWaitState state) {
             onWaiting(state);
+        }
+
+        public void onWaitState(JoinWaitState state) {
+            onWait(state);
+        }
+
+        public void onFailed(int errorCode, String errorMessage) {
+            onError(errorCode, errorMessage);
         }
 
         public void onWaiting(JoinWaitState state) {
@@ -434,6 +442,77 @@ public class LiveMeetManager {
         if (callback != null) callback.onSuccess(sessionKey);
     }
 
+    // ---- a guest's join, without an account (AnonymousJoinCallback, AnonymousJoinListener) ----
+
+    android.app.Application mApplication;
+    com.belrazo.binder.ui.common.Foreground mForeground;
+    session.SessionProvider mSessionProvider;
+    final session.MeetSessionManager.ComponentListener mComponentListener =
+            (component, event) -> logInfo("Component", component + " event " + event);
+    final session.SessionProvider.PresenterListener mPresenterListener = presenter -> postParticipant(1028, presenter);
+    /** A roster entry added is someone joining; one updated to LEFT, or removed, someone leaving. */
+    final session.SessionProvider.SessionEventsListener mSessionEventsListener = (participant, operation) ->
+            postParticipant("ADD".equals(operation) ? 1025 : "DELETE".equals(operation)
+                    || "LEFT".equals(participant.getString("roster_state")) ? 1026 : 1027, participant);
+
+    private static void postParticipant(int code, SessionParticipant participant) {
+        MeetEventBus.ParticipantMeetEvent event = new MeetEventBus.ParticipantMeetEvent(code);
+        event.participant = participant;
+        MeetEventBus.post(event);
+    }
+
+    /** Joins a running meet as a guest, under the name (and email) typed; passcode is the meet's password. */
+    public void joinSessionAsAnonymousForApp(String sessionKey, String name, String email, String passcode, MeetJoinCallback callback) {
+        if (isInSession()) {
+            if (callback != null) callback.onError(409, "already in a meet");
+            return;
+        }
+        mApplication = (android.app.Application) AppContext.getContext().getApplicationContext();
+        mForeground = com.belrazo.binder.ui.common.Foreground.getInstance();
+        fetchSessionOwnerCap(sessionKey, new AnonymousJoinCallback(this, sessionKey, name, email, passcode, callback));
+    }
+
+    /** The meet of the key exists, and its owner's plan has room for one more in it. */
+    private void fetchSessionOwnerCap(String sessionKey, app.meet.ResultCallback<Void> callback) {
+        ApiResponse response = client().send(new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", sessionKey));
+        if (!response.isSuccess()) {
+            callback.onError3(response.getErrorCode(), response.getErrorMessage());
+            return;
+        }
+        String board = response.getData().getString("board_id");
+        int joined = 0;
+        for (String rosterId : client().getStringListProperty(board, "", "rosters")) {
+            if ("JOINED".equals(client().getStringProperty(board, rosterId, "roster_state"))) joined++;
+        }
+        if (app.util.UserCapUtil.exceedsBoardUsersLimit(joined)) {
+            callback.onError3(413, "the meet is full");
+        } else {
+            callback.onSuccess(null);
+        }
+    }
+
+    /** Takes the guest's session as the meet the user is in: its board, key, link and host, with VoIP. */
+    void joinChat2() {
+        binderId = mSessionProvider.getBoardId();
+        sessionKey = mSessionProvider.getSessionInfo();
+        meetUrl = mSessionProvider.getMeetUrl();
+        hostId = mSessionProvider.getHostId();
+        endedPassively = false;
+        voipProvider = new VoipProvider(sessionKey, mSessionProvider.getUserId());
+        voipProvider.setEnabled(true);
+    }
+
+    @Override
+    public void onBecameForeground() {
+        logInfo("Meet", "the app is in front again");
+    }
+
+    /** The camera stops sending while the app is in the background. */
+    @Override
+    public void onBecameBackground() {
+        if (isCameraOn()) turnOffMyVideo2(null);
+    }
+
     public String getMeetId() {
         return sessionKey;
     }
@@ -533,7 +612,7 @@ public class LiveMeetManager {
 
     /** The user's own roster entry; null outside a meet. */
     public SessionParticipant getMyRoster() {
-        String me = client().getUserId();
+        String me = myUserId();
         if (!isInSession() || me == null) return null;
         for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
             if (me.equals(client().getStringProperty(binderId, rosterId, "user_id"))) {
@@ -829,6 +908,7 @@ public class LiveMeetManager {
             videoView.setOwnerView(null);
             videoView = null;
         }
+        mSessionProvider = null;
         binderId = null;
         sessionKey = null;
         meetUrl = null;
@@ -1062,7 +1142,7 @@ public class LiveMeetManager {
     // shares
 
     private String myUserId() {
-        return client().getUserId();
+        return mSessionProvider != null ? mSessionProvider.getUserId() : client().getUserId();
     }
 
     private void startShare(ShareSession session, MeetCallback<Void> callback) {
