@@ -1,31 +1,59 @@
 package partc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.belrazo.meetsdk.Participant;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiClient;
 import app.api.LocalService;
+import app.config.IdRes;
 import app.core.ClientFactory;
 import app.links.PhoneNumberChecker;
 import app.meet.BinderLoader;
+import app.meet.ServiceTestAccounts;
+import app.model.SessionParticipant;
+import app.protocol.ApiRequest;
 
 /**
  * C12: a meeting link opened while nobody is signed in reaches the sign-in page, and the app
- * (SessionApp's meet-link detector) keeps the link to open once signed in.
+ * (SessionApp's meet-link detector) keeps the link to open once signed in; it also offers to join
+ * at once as a guest, who types a name and is in the meet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetLinkTest {
+    @After
+    public void forget() {
+        LiveMeetManager.getInstance().cleanup();
+    }
+
     @Test
     public void meetingLinkOpenedSignedOutIsKeptForAfterSignIn() {
         ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
@@ -37,5 +65,68 @@ public class MeetLinkTest {
         assertEquals(link, PhoneNumberChecker.getLink());
         assertTrue(BinderLoader.getInstance().hasPendingUri());
         assertEquals("482913", BinderLoader.getInstance().getPendingUri().getQueryParameter("sessioncode"));
+    }
+
+    private static Intent nextStarted(Activity from, Class<?> screen) {
+        Intent next;
+        while ((next = Shadows.shadowOf(from).getNextStartedActivity()) != null) {
+            if (screen.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        throw new AssertionError("not opened: " + screen.getSimpleName());
+    }
+
+    @Test
+    public void aGuestJoinsTheMeetFromItsLink() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        // Ann's portal is the build's service domain (localhost); she starts a meet there.
+        ApiRequest signUp = new ApiRequest("SIGN_UP");
+        signUp.addParam("email", "ann@example.com");
+        signUp.addParam("password", "pw-a");
+        signUp.addParam("first_name", "Ann");
+        signUp.addParam("last_name", "A");
+        signUp.addParam("org_id", "localhost");
+        assertTrue(client.send(signUp, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        AtomicReference<String> key = new AtomicReference<>();
+        LiveMeetManager.getInstance().startMeetWithKey("Open day", null, new LiveMeetManager.StartSessionCallback() {
+            @Override
+            public void onStarted(String sessionKey) {
+                key.set(sessionKey);
+            }
+        });
+        assertNotNull(key.get());
+        LiveMeetManager.getInstance().cleanup();
+        ServiceTestAccounts.signOut(client);
+
+        // The guest's phone opens the link: the sign-in page, which offers to join the meeting.
+        Uri link = Uri.parse("summitven://localhost/meet?sessioncode=" + key.get());
+        ActivityController<OnBoardingActivity> signIn = Robolectric.buildActivity(OnBoardingActivity.class,
+                new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
+        Activity handler = Robolectric.buildActivity(MoxoSchemeActivity.class, nextStarted(signIn.get(), MoxoSchemeActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        AlertDialog detected = (AlertDialog) ShadowDialog.getLatestDialog();
+        detected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(handler.isFinishing());
+
+        // Back on the sign-in page, the join goes on to the guest's form.
+        signIn.pause().resume();
+        Activity form = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted(signIn.get(), PreJoinMeetingActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) form.findViewById(IdRes.edit_name)).setText("Gus Guest");
+        form.findViewById(IdRes.btn_join).performClick();
+        ShadowLooper.idleMainLooper();
+
+        LiveMeetManager manager = LiveMeetManager.getInstance();
+        assertTrue(LiveMeetManager.isCurrentMeet(key.get()));
+        List<String> names = new ArrayList<>();
+        for (Participant p : manager.getParticipants()) {
+            names.add(((SessionParticipant) p).getString("name"));
+        }
+        assertEquals(List.of("Ann A", "Gus Guest"), names);
+        assertEquals("Gus Guest", manager.getMyRoster().getString("name"));
+        assertTrue(form.isFinishing());
     }
 }
