@@ -169,9 +169,8 @@ public interface RelationService {
         createGroup(feed, text, html, mentions, isDownload, preview, rights, payload, callback);
     }
 
-    default void updateUrlPreview(Feed feed, String preview, AccessLevel rights, ResultCallback<Void> callback) {
-        patchContact(feed, null, 0, feed.getBoardComment() == null ? null : feed.getBoardComment().getText(), callback);
-    }
+    /** Stores the link preview (JSON) shown under the feed's message. */
+    void updateUrlPreview(Feed feed, String preview, AccessLevel rights, ResultCallback<Void> callback);
 
     default void deleteFeed(Feed feed, boolean attachmentOnly, ResultCallback<Void> callback) {
         deleteContact(feed, callback);

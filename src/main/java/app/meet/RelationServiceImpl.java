@@ -356,6 +356,11 @@ public class RelationServiceImpl implements RelationService {
     }
 
     @Override
+    public void updateUrlPreview(Feed feed, String preview, AccessLevel rights, ResultCallback<Void> callback) {
+        updateFeed(feed, "url_preview", preview, callback);
+    }
+
+    @Override
     public void updateContactFlag(Feed feed, boolean flag, ResultCallback<Void> callback) {
         updateFeed(feed, "is_favorite", flag, callback);
     }
