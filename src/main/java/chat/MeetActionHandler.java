@@ -128,8 +128,12 @@ public class MeetActionHandler {
         return chat;
     }
 
-    /** Opens the chat at the feed with this sequence. */
+    /** Opens the chat at that feed: scrolls its screen when it shows, else starts it at the feed. */
     public void openFeed(String feedSequence) {
+        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
+            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedSequence);
+            return;
+        }
         app.model.UserBinder binder = app.user.BinderMapper.toBinder(chat.getId());
         start(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.getStartIntentWithFeed(
                 app.core.AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
@@ -367,13 +371,6 @@ public class MeetActionHandler {
     public void switchTab(int tabId) {
         if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
             ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).switchToTab(tabId);
-        }
-    }
-
-    /** Scrolls the chat's screen to that feed (by sequence or id). */
-    public void openFeed(String feedId) {
-        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
-            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedId);
         }
     }
 }

@@ -1348,10 +1348,6 @@ public class Feed extends Item {
         return getInt("action");
     }
 
-    public BinderMember getActor() {
-        return getActor2();
-    }
-
     public int getAssignState() {
         return getInt("assign_state");
     }

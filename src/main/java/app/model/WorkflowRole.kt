@@ -32,7 +32,7 @@ class WorkflowRole : User, Parcelable {
     fun isStringValueEmpty() = roleStringValue.isNullOrEmpty()
 
     /** A role is active once someone fills it. */
-    fun isActive() = !isStringValueEmpty()
+    override fun isActive() = !isStringValueEmpty()
 
     override fun toString(): String {
         return "WorkflowRole(roleName='$roleName', roleLabel='$roleLabel', roleStringValue=$roleStringValue)"
