@@ -128,10 +128,7 @@ public class MeetActionHandler {
         return chat;
     }
 
-    /**
-     * Shows the feed: the chat's open screen scrolls to it (by sequence or id); without one, the
-     * chat opens at the feed with this sequence.
-     */
+    /** Opens the chat at that feed: scrolls its screen when it shows, else starts it at the feed. */
     public void openFeed(String feedSequence) {
         if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
             ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedSequence);
