@@ -85,6 +85,27 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * The Meetings tab schedules and calls for the user's primary project (the screen's
+     * ProjectViewModel): the one marked primary, else her most recently active workspace.
+     */
+    private void openPrimaryProject() {
+        app.workspace.ProjectViewModel projects = new androidx.lifecycle.ViewModelProvider(this).get(app.workspace.ProjectViewModel.class);
+        projects.chooseProject();
+        if (projects.getProject() != null) {
+            return;
+        }
+        app.model.UserBinder latest = null;
+        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isProject() && !b.isDeleted() && (latest == null || b.getLastFeedTimestamp() > latest.getLastFeedTimestamp())) {
+                latest = b;
+            }
+        }
+        if (latest != null) {
+            projects.openPrimaryProject(latest);
+        }
+    }
+
+    /**
      * The home tabs. Parts D (timeline), G1 (actions), H (meetings) and I (profile) return their
      * home fragment here as it joins the build.
      */
@@ -96,6 +117,7 @@ public class MainActivity extends AppCompatActivity {
             return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(true, false);
         }
         if (tabId == R.id.tab_meetings) {
+            openPrimaryProject();
             return new app.meet2.MeetsFragment();
         }
         if (tabId == R.id.tab_actions) {
