@@ -48,6 +48,19 @@ public final class DialogUtils {
                 .show();
     }
 
+    /** A conversation's name and who is in it. */
+    public static void showBinderInfo(Context context, UserBinder binder) {
+        StringBuilder members = new StringBuilder();
+        for (app.model.BinderMember member : binder.getMembers()) {
+            members.append(members.length() == 0 ? "" : ", ").append(app.util.UserNameUtil.getShortName(member));
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(binder.getName())
+                .setMessage(members.toString())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     /** The request failed for want of a connection. */
     public static void showConnectionError(Context context) {
         new AlertDialogBuilder(context)
@@ -200,6 +213,15 @@ public final class DialogUtils {
         return meet != null && meet.isPasswordProtected();
     }
 
+    /** The meet is private, and its portal (info) allows private meets; without info, the meet alone says. */
+    public static boolean isPrivateMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPrivateMeeting(meet) && (info == null || info.isPrivateMeetEnabled());
+    }
+
+    public static boolean isPasswordMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPasswordMeeting(meet);
+    }
+
     public static app.model.SessionParticipant findMyRoster(java.util.List<app.model.SessionParticipant> list) {
         return findCurrentParticipant(list);
     }
@@ -265,5 +287,25 @@ public final class DialogUtils {
         android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
         args.putString("meet_password", password);
         app.config.AppServices.openBinder(boardId, 0, args);
+    }
+
+    /** After the start moves: a weekly repeat follows the new start's weekday. */
+    public static void updateRepeatStart(java.util.TimeZone zone, long startTime,
+                                         com.belrazo.binder.ui.vo.RepeatEntity repeat) {
+        adjustRepeatToZone(zone, startTime, repeat);
+    }
+
+    /** An edit that left the repeat alone (no rule of its own) keeps the meet's saved rule. */
+    public static void bindRRule(String savedRule, app.pdfform.MeetInfo info) {
+        if (info != null && info.getRrule() == null) {
+            info.setRrule(savedRule == null ? "" : savedRule);
+        }
+    }
+
+    /** Drops the links of the meet's details that are not web addresses. */
+    public static void checkLinks(java.util.List<String> links, app.pdfform.MeetInfo info) {
+        if (links != null) {
+            links.removeIf(link -> link == null || !android.util.Patterns.WEB_URL.matcher(link.trim()).matches());
+        }
     }
 }
