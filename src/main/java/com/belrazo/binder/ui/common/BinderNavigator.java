@@ -176,6 +176,20 @@ public final class BinderNavigator {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
+    /**
+     * Opens the meet editor on meet in the stack: for a Zoom meet the Zoom editor
+     * (app.meet.ui.EditMeetFragment, extras carry its "client_token"), else the meet's own
+     * (app.jalvimex.JalviMexEditFragment).
+     */
+    public static void editMeet(Context context, app.model.UserBinder meet, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME,
+                parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(meet)));
+        String editor = android.text.TextUtils.isEmpty(meet.getVendorMeetId())
+                ? "app.jalvimex.JalviMexEditFragment" : "app.meet.ui.EditMeetFragment";
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), editor, args, null);
+    }
+
     /** Opens the meeting scheduler (app.meet.ui.ZoomSchedulerFragment) in the stack. */
     public static void scheduleMeet(Context context, Bundle args) {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.ZoomSchedulerFragment", args, null);

@@ -1,0 +1,133 @@
+package parth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.api.ApiClient;
+import app.config.IdRes;
+import app.jalvimex.JalviMexEditFragment;
+import app.meet.ResultCallback;
+import app.meet.ServiceTestAccounts;
+import app.meet.UserMeetsInteractor;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.common.BinderNavigator;
+
+/**
+ * H1 (edit): Ann schedules a meeting for tomorrow 10:00-11:00, opens it in the meet editor,
+ * renames it, moves its start to 14:00 with the date and time pickers and saves: the meeting on
+ * the service has the new topic and runs 14:00-15:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditMeetTest {
+
+    private static List<UserBinder> meets() {
+        AtomicReference<Collection<UserBinder>> got = new AtomicReference<>();
+        new UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new ResultCallback<Collection<UserBinder>>() {
+            @Override
+            public void onSuccess(Collection<UserBinder> binders) {
+                got.set(binders);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertNotNull(got.get());
+        return new ArrayList<>(got.get());
+    }
+
+    @Test
+    public void editingTopicAndTimeChangesTheMeeting() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 1);
+        start.set(Calendar.HOUR_OF_DAY, 10);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        long at = start.getTimeInMillis();
+        new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
+                null, "Mockups", false, null, 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        UserBinder meet = meets().get(0);
+
+        BinderNavigator.editMeet(RuntimeEnvironment.getApplication(), meet, null);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
+                BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        JalviMexEditFragment editor = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof JalviMexEditFragment) editor = (JalviMexEditFragment) f;
+        }
+        assertNotNull(editor);
+        EditText name = editor.getView().findViewById(IdRes.meet_name);
+        assertEquals("Design review", name.getText().toString());
+        name.setText("Design review (moved)");
+
+        // Start: same day, 14:00 (the end follows, keeping the hour).
+        editor.getView().findViewById(IdRes.start_time_row).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog datePicker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        assertNotNull(datePicker);
+        datePicker.notifyOnDateListener();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+        assertNotNull(timePicker);
+        RadialPickerLayout clock = timePicker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker);
+        clock.setTime(new Timepoint(14, 0));
+        timePicker.notifyOnDateListener();
+        ShadowLooper.idleMainLooper();
+        assertEquals(at + 4 * 3600_000L, meetStartShown(editor, at + 4 * 3600_000L));
+
+        Toolbar toolbar = editor.getView().findViewById(IdRes.toolbar);
+        ((Button) toolbar.getMenu().findItem(IdRes.menu_done).getActionView().findViewById(IdRes.action_button)).performClick();
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(activity.isFinishing());
+
+        UserBinder saved = meets().get(0);
+        assertEquals("Design review (moved)", saved.getMeetTopic());
+        assertEquals("Mockups", saved.getMeetAgenda());
+        assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
+        assertEquals(at + 5 * 3600_000L, saved.getScheduledEndTime());
+    }
+
+    /** The start row shows the picked time (as the editor formats it in the meet's zone). */
+    private static long meetStartShown(JalviMexEditFragment editor, long expected) {
+        TextView shown = editor.getView().findViewById(IdRes.start_time_text);
+        String text = app.util.DateTimeUtils.formatDateTime(editor.getActivity(), expected, TimeZone.getDefault(), TimeZone.getDefault());
+        return text.equals(shown.getText().toString()) ? expected : -1;
+    }
+}
