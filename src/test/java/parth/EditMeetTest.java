@@ -68,33 +68,84 @@ public class EditMeetTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long at = tomorrowAt10();
+        new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
+                null, "Mockups", false, null, 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        UserBinder meet = meets().get(0);
+
+        JalviMexEditFragment editor = openEditor(meet);
+        EditText name = editor.getView().findViewById(IdRes.meet_name);
+        assertEquals("Design review", name.getText().toString());
+        name.setText("Design review (moved)");
+
+        // Start: same day, 14:00 (the end follows, keeping the hour).
+        pickStartTime(editor, 14);
+        assertEquals(at + 4 * 3600_000L, meetStartShown(editor, at + 4 * 3600_000L));
+        save(editor);
+
+        UserBinder saved = meets().get(0);
+        assertEquals("Design review (moved)", saved.getMeetTopic());
+        assertEquals("Mockups", saved.getMeetAgenda());
+        assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
+        assertEquals(at + 5 * 3600_000L, saved.getScheduledEndTime());
+    }
+
+    /**
+     * Rule (update all): moving a weekly meeting to another time of day moves the occurrences
+     * taken out of its series (its exception dates) to that time too, and keeps its repeat rule.
+     */
+    @Test
+    public void movingAWeeklyMeetingMovesItsSkippedOccurrences() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long at = tomorrowAt10();
+        new UserMeetsInteractor().createMeetBinder("Weekly sync", at, at + 3600_000L, TimeZone.getDefault().getID(),
+                null, "", false, "FREQ=WEEKLY", 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        String nextWeek = app.util.DateTimeUtils.formatWithPattern(at + 7 * 24 * 3600_000L, "yyyyMMdd");
+        UserBinder meet = meets().get(0);
+        new UserMeetsInteractor().updateBinder(meet, null, null, at, at + 3600_000L, null, null, null, null,
+                nextWeek + "T100000", false, true, null, null, null, null, null, null, null, null);
+        ShadowLooper.idleMainLooper();
+
+        JalviMexEditFragment editor = openEditor(meets().get(0));
+        pickStartTime(editor, 14);
+        save(editor);
+
+        UserBinder saved = meets().get(0);
+        assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
+        assertEquals("FREQ=WEEKLY", saved.getRrule());
+        assertEquals(nextWeek + "T140000", saved.getExdate());
+    }
+
+    private static long tomorrowAt10() {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);
         start.set(Calendar.HOUR_OF_DAY, 10);
         start.set(Calendar.MINUTE, 0);
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
-        long at = start.getTimeInMillis();
-        new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
-                null, "Mockups", false, null, 0, false, false, false, null, null, null);
-        ShadowLooper.idleMainLooper();
-        UserBinder meet = meets().get(0);
+        return start.getTimeInMillis();
+    }
 
+    /** Opens the meet editor on meet the way the app does, in the stack activity. */
+    private static JalviMexEditFragment openEditor(UserBinder meet) {
         BinderNavigator.editMeet(RuntimeEnvironment.getApplication(), meet, null);
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
                 BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
         ShadowLooper.idleMainLooper();
-        JalviMexEditFragment editor = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof JalviMexEditFragment) editor = (JalviMexEditFragment) f;
+            if (f instanceof JalviMexEditFragment) return (JalviMexEditFragment) f;
         }
-        assertNotNull(editor);
-        EditText name = editor.getView().findViewById(IdRes.meet_name);
-        assertEquals("Design review", name.getText().toString());
-        name.setText("Design review (moved)");
+        throw new AssertionError("no meet editor");
+    }
 
-        // Start: same day, 14:00 (the end follows, keeping the hour).
+    /** Taps the start row, keeps the day in the date picker and picks hour:00 in the time picker. */
+    private static void pickStartTime(JalviMexEditFragment editor, int hour) {
+        FragmentActivity activity = editor.requireActivity();
         editor.getView().findViewById(IdRes.start_time_row).performClick();
         ShadowLooper.idleMainLooper();
         DatePickerDialog datePicker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -104,11 +155,14 @@ public class EditMeetTest {
         TimePickerDialog timePicker = (TimePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
         assertNotNull(timePicker);
         RadialPickerLayout clock = timePicker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker);
-        clock.setTime(new Timepoint(14, 0));
+        clock.setTime(new Timepoint(hour, 0));
         timePicker.notifyOnDateListener();
         ShadowLooper.idleMainLooper();
-        assertEquals(at + 4 * 3600_000L, meetStartShown(editor, at + 4 * 3600_000L));
+    }
 
+    /** Taps Save and waits for the editor to close. */
+    private static void save(JalviMexEditFragment editor) throws InterruptedException {
+        FragmentActivity activity = editor.requireActivity();
         Toolbar toolbar = editor.getView().findViewById(IdRes.toolbar);
         ((Button) toolbar.getMenu().findItem(IdRes.menu_done).getActionView().findViewById(IdRes.action_button)).performClick();
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
@@ -116,12 +170,6 @@ public class EditMeetTest {
             Thread.sleep(10);
         }
         assertTrue(activity.isFinishing());
-
-        UserBinder saved = meets().get(0);
-        assertEquals("Design review (moved)", saved.getMeetTopic());
-        assertEquals("Mockups", saved.getMeetAgenda());
-        assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
-        assertEquals(at + 5 * 3600_000L, saved.getScheduledEndTime());
     }
 
     /** The start row shows the picked time (as the editor formats it in the meet's zone). */
