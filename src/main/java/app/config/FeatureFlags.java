@@ -142,6 +142,11 @@ public final class FeatureFlags {
     }
 
     /** Whether a client can be chatted with right after being invited (the invite screen's chat option). */
+    /** A live chat's request is over: closed (40) or closed after a timeout (50). */
+    public static boolean isTerminalStatus(int acdSrStatus) {
+        return acdSrStatus == 40 || acdSrStatus == 50;
+    }
+
     public static boolean isRelationChatEnabled() {
         return flag(app.config.FeatureFlags2.relation_chat_enabled);
     }
@@ -380,6 +385,16 @@ public final class FeatureFlags {
 
     public static boolean isMeetingEnabled() {
         return flag(FeatureFlags2.ff_meeting);
+    }
+
+    /** Whether annotated pages may be exported, read when asked. */
+    public static java.util.function.Supplier<Boolean> getAnnotationSetting() {
+        return () -> flag(FeatureFlags2.ff_annotation_export);
+    }
+
+    /** What a conversation's chat allows: adding files as the app's attach setting says ("" for a local one). */
+    public static app.chat.ChatConfig getChatOptions(String boardId) {
+        return new app.chat.ChatConfig().setAddFileEnabled(isAttachEnabled());
     }
 
     public static boolean isTelephonyEnabled() {

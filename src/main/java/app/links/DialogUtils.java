@@ -48,6 +48,19 @@ public final class DialogUtils {
                 .show();
     }
 
+    /** A conversation's name and who is in it. */
+    public static void showBinderInfo(Context context, UserBinder binder) {
+        StringBuilder members = new StringBuilder();
+        for (app.model.BinderMember member : binder.getMembers()) {
+            members.append(members.length() == 0 ? "" : ", ").append(app.util.UserNameUtil.getShortName(member));
+        }
+        new AlertDialogBuilder(context)
+                .setTitle(binder.getName())
+                .setMessage(members.toString())
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
     /** The request failed for want of a connection. */
     public static void showConnectionError(Context context) {
         new AlertDialogBuilder(context)
@@ -198,6 +211,15 @@ public final class DialogUtils {
     /** Joining the meet takes its password. */
     public static boolean isPasswordMeeting(app.model.UserBinder meet) {
         return meet != null && meet.isPasswordProtected();
+    }
+
+    /** The meet is private, and its portal (info) allows private meets; without info, the meet alone says. */
+    public static boolean isPrivateMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPrivateMeeting(meet) && (info == null || info.isPrivateMeetEnabled());
+    }
+
+    public static boolean isPasswordMeeting(app.model.Group2 info, app.model.UserBinder meet) {
+        return isPasswordMeeting(meet);
     }
 
     public static app.model.SessionParticipant findMyRoster(java.util.List<app.model.SessionParticipant> list) {

@@ -385,6 +385,10 @@ public class DateTimeUtils {
         return (days == 0);
     }
 
+    public static boolean isWithinToday(long timestamp) {
+        return isToday(timestamp);
+    }
+
     public static boolean isToday(long timestamp) {
         long days = daysBetween(System.currentTimeMillis(), timestamp);
         return days == 0;
@@ -508,5 +512,10 @@ public class DateTimeUtils {
 
     public static calendar.TimeZoneInfo getTimeZoneInfo(String zoneId) {
         return createTimeZoneInfo(zoneId);
+    }
+
+    /** A set due date that falls on today. */
+    public static boolean isDueToday(long timestamp) {
+        return timestamp > 0 && isToday(timestamp);
     }
 }
