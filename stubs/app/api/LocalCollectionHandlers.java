@@ -44,7 +44,43 @@ final class LocalCollectionHandlers {
         remove(s, "DELETE_COMMENT", "comments", "comment_id");
         update(s, "UPDATE_WORKFLOW_MILESTONE", "milestones", "milestone_id");
         update(s, "UPDATE_WORKFLOW_STEP", "steps", "step_id");
-        update(s, "UPDATE_WORKFLOW_VARIABLE", "workflows", "workflow_id");
+        // the flow's roles (kept as a JSON array of name, label, value): ADD new ones, UPDATE a label or
+        // who fills one (string_value, a user id), DELETE by name
+        s.register("UPDATE_WORKFLOW_VARIABLE", (svc, c) -> {
+            String boardId = c.scope();
+            String id = itemId(c, "workflow_id");
+            Map<String, Object> workflow = svc.item(boardId, id);
+            if (workflow == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+            try {
+                org.json.JSONArray roles = new org.json.JSONArray(String.valueOf(workflow.getOrDefault("roles", "[]")));
+                for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
+                    Object given = c.request.getParams().get(op);
+                    org.json.JSONArray changes = new org.json.JSONArray(given == null ? "[]" : given.toString());
+                    for (int i = 0; i < changes.length(); i++) {
+                        org.json.JSONObject change = changes.getJSONObject(i);
+                        int at = -1;
+                        for (int j = 0; j < roles.length(); j++) {
+                            if (change.optString("name").equals(roles.getJSONObject(j).optString("name"))) at = j;
+                        }
+                        if ("ADD".equals(op) && at < 0) {
+                            roles.put(new org.json.JSONObject().put("name", change.optString("name")).put("label", change.optString("label")));
+                        } else if ("DELETE".equals(op) && at >= 0) {
+                            roles.remove(at);
+                        } else if ("UPDATE".equals(op) && at >= 0) {
+                            org.json.JSONObject role = roles.getJSONObject(at);
+                            if (change.has("label")) role.put("label", change.getString("label"));
+                            if (change.has("string_value")) role.put("value", change.getString("string_value"));
+                        }
+                    }
+                }
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("roles", roles.toString());
+                svc.updateItem(boardId, "workflows", id, v);
+                return ApiResponse.success(new ResponseData());
+            } catch (org.json.JSONException e) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "unreadable roles");
+            }
+        });
         update(s, "UPDATE_BOARD_SIGNATURE", "signatures", "signature_id");
         update(s, "UPDATE_BOARD_VIEW_TOKEN", "view_tokens", "token");
         update(s, "SUBMIT_TRANSCATION_STEP", "transactions", "transaction_id");

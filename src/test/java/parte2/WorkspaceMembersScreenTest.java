@@ -203,6 +203,64 @@ public class WorkspaceMembersScreenTest {
         assertEquals(null, row(list, "Bo"));
     }
 
+    /** E2.2 change role: the members page's roles section assigns Bo to the workspace's Client role. */
+    @Test
+    public void rolesSectionAssignsAMemberToARole() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        // three members, so the workspace keeps its own name in the Chats tab
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        InternalProjectActivity projectScreen = openProject("Studio");
+        // the workspace's flow, with a role nobody fills yet
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setBinderId(board);
+        workflow.addParam("roles", "[{\"name\":\"client\",\"label\":\"Client\"}]");
+        String workflowId = client.send(workflow, null).getData().getString("workflow_id");
+        projectScreen.findViewById(R.id.bottom_drawer).performClick();
+        Intent membersIntent = Shadows.shadowOf(projectScreen).getNextStartedActivity();
+        WorkspaceMembersActivity membersScreen = Robolectric.buildActivity(WorkspaceMembersActivity.class, membersIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View roles = row(layout(membersScreen.getWindow().getDecorView()), membersScreen.getString(R.string.share_list_title));
+        assertNotNull("roles section", roles);
+        roles.findViewById(R.id.tv_action).performClick();
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView assignees = membersScreen.findViewById(R.id.rv_assignee_users);
+        assignees.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        assignees.layout(0, 0, 1080, 2000);
+        assertEquals("Client", ((TextView) assignees.getChildAt(0).findViewById(R.id.tv_role_name)).getText().toString());
+        assignees.getChildAt(0).findViewById(R.id.cl_select).performClick();
+        Intent pick = Shadows.shadowOf(membersScreen).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.profile.presence.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
+        app.model.User picked = new app.model.User();
+        picked.setObjectId(bo);
+        Intent result = new Intent().putExtra("UserObjectVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserObjectVO.from(picked)));
+        Shadows.shadowOf(membersScreen).receiveResult(pick, android.app.Activity.RESULT_OK, result);
+        ShadowLooper.idleMainLooper();
+        membersScreen.findViewById(R.id.btn_submit).performClick();
+        ShadowLooper.idleMainLooper();
+
+        org.json.JSONObject client0 = new org.json.JSONArray(String.valueOf(
+                client.getTransport().readProperty(board, workflowId, "roles"))).getJSONObject(0);
+        assertEquals("client", client0.getString("name"));
+        assertEquals(bo, client0.getString("value"));
+    }
+
     private static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();

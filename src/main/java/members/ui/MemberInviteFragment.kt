@@ -25,7 +25,7 @@ import app.model.BinderMember
 import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
-import app.flow.AssignRolesFragment
+import members.ui.AssigneeFragment as AssignRolesFragment
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import app.contacts.ContactItem
