@@ -159,6 +159,11 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public boolean onBackPressed() {
+        return onExitRequested();
+    }
+
+    /** A back press reached this screen; true when it was handled here. */
+    public boolean onExitRequested() {
         return false;
     }
 

@@ -392,6 +392,29 @@ public class RequestConfig implements MeetingApi {
         send(req, callback, null);
     }
 
+    /**
+     * Stamps the signer's signature image (imagePath, uploaded as name) with its text and rotation
+     * on each of the signee's fields; the callback hears once the last one is stamped.
+     */
+    public void submit(SigningRequest signee, String imagePath, String name, String text, int rotation, ResultCallback<Void> callback) {
+        List<SignatureElement> fields = signee == null ? null : signee.getElements();
+        if (fields == null || fields.isEmpty()) {
+            callback.onError3(404, "no fields to sign");
+            return;
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            ApiRequest req = request("UPDATE_PAGE_ELEMENT");
+            req.setBinderId(signee.getBinderId());
+            req.setItemId(fields.get(i).getId());
+            req.addParam("image_path", imagePath);
+            req.addParam("image_name", name);
+            req.addParam("text", text);
+            req.addParam("rotation", rotation);
+            req.addParam("is_signed", true);
+            send(req, i == fields.size() - 1 ? callback : null, null);
+        }
+    }
+
     // ---- the page ----
 
     @Override

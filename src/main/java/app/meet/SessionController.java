@@ -264,6 +264,9 @@ public interface SessionController {
 
     void addStateListener(Item.DownloadCallback cb);
 
+    /** Fetches the signed-in user's saved signature image; the callback's onSuccess gets its local path. */
+    void downloadFile(Item.DownloadCallback cb);
+
     void fetchEntity(String key, ResultCallback<Group2> callback);
 
     void fetchEntityName(String key, ResultCallback<String> callback);

@@ -399,6 +399,21 @@ public final class SessionManager implements SessionController, app.user.UserPro
         fetchUserImage("initials", callback);
     }
 
+    @Override
+    public void downloadFile(app.model.Item.DownloadCallback callback) {
+        fetchUserSignature(new app.model.BinderEntity.DownloadCallback() {
+            @Override
+            public void onComplete(String id, String path) {
+                callback.onSuccess(id, path);
+            }
+
+            @Override
+            public void onError(String id, int code, String message) {
+                callback.onError(id, code, message);
+            }
+        });
+    }
+
     private void fetchUserImage(String key, app.model.BinderEntity.DownloadCallback callback) {
         ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
         String requestId = UUID.randomUUID().toString();

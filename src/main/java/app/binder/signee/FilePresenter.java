@@ -36,8 +36,8 @@ import app.text.StringUtil;
 import mvp.BasePresenter;
 
 /**
- * Presenter for one signee's file screen. It is attached in two steps: attachView gives it the
- * document, and attachView2 gives it the view. It also receives binder list results as a
+ * Presenter for one signee's file screen. It is attached in two steps: attach gives it the
+ * document, and attachView gives it the view. It also receives binder list results as a
  * ChatService.ResultListener.
  */
 public class FilePresenter extends BasePresenter<FileView, Document2> implements FileContract, ChatService.ResultListener {
@@ -57,7 +57,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
     private String title;
 
     @Override
-    public void attachView(Document2 doc) {
+    public void attach(Document2 doc) {
         item = doc;
         title = UserNameUtil.getMemberDisplayName(item.getCreator());
         document = item.getFirstPendingSignee();
@@ -80,7 +80,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
     }
 
     @Override
-    public void attachView2(FileView fileView) {
+    public void attachView(FileView fileView) {
         view = fileView;
         operator.start(item.getBinder(), null);
     }

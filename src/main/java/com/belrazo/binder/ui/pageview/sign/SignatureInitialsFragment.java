@@ -323,14 +323,14 @@ public class SignatureInitialsFragment extends BaseFragment
                         AnnotationManager.getInstance().setSignaturePath(signatureFilePath);
                     } else {
                         signatureSaver.updateUserSignature(
-                                signatureFilePath, SessionManager.getInstance().getCurrentUser());
+                                signatureFilePath, 10);
                     }
                 }
             }
         }
 
         presenter.saveFile(
-                fullNameInput.getText().toString(), SessionManager.getInstance().getCurrentUser(), anonymousSign);
+                fullNameInput.getText().toString(), 0, anonymousSign);
     }
 
     /**
