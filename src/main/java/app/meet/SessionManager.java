@@ -589,7 +589,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
 
     @Override
     public String getKeyName() {
-        return getSessionKey();
+        // the signed-in user's saved signature image, when its file is at hand
+        String path = client().getStringProperty(getUserId(), "", "signature");
+        return path != null && new java.io.File(path).isFile() ? path : null;
     }
 
     /** The org of the signed-in user. */
@@ -840,8 +842,10 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void setRank(String streamId, int index, ResultCallback<Void> callback) {
-        updateUserBoard(streamId, "order_number", index, callback);
+    public void setRank(String signaturePath, int signatureType, ResultCallback<Void> callback) {
+        // saves the image as the user's signature (type 10: typed in a font, 20: drawn)
+        updateUser("signature_type", signatureType, null);
+        updateUser("signature", signaturePath, callback);
     }
 
     @Override
@@ -882,12 +886,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void removeItem(String boardId, ResultCallback<Void> callback) {
-        ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(boardId);
-        req.addParam("user_id", getUserId());
-        client().send(req, (resp, id) -> answer(resp, callback));
+    public void removeItem(String name, ResultCallback<Void> callback) {
+        // the signer's full name, as typed on the signing screen
+        updateUser("name", name, callback);
     }
 
     @Override
@@ -898,17 +899,18 @@ public final class SessionManager implements SessionController, app.user.UserPro
         client().send(req, (resp, id) -> answer(resp, callback));
     }
 
-    /** Signs out; the token is not needed by this service. */
+    /** The name the user signs with, kept with the saved signature before it is stamped on a document. */
     @Override
-    public void leaveSession(String accessToken, ResultCallback<Void> callback) {
+    public void leaveSession(String signatureName, ResultCallback<Void> callback) {
+        updateUser("signature_name", signatureName, callback);
+    }
+
+    /** Signs out. */
+    @Override
+    public int disconnect(ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(UUID.randomUUID().toString());
         client().send(req, (resp, id) -> answer(resp, callback));
-    }
-
-    @Override
-    public int disconnect(ResultCallback<Void> callback) {
-        leaveSession(getSessionKey(), callback);
         return 0;
     }
 
