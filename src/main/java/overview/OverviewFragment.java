@@ -16,7 +16,11 @@ import java.util.List;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
+import app.flows.FlowListAdapter;
+import app.flows.FlowsView;
+import app.flows.YourFlowsPresenter;
 import app.meet.ItemService2;
+import app.model.UserBinder;
 import app.overview.OverviewAdapter;
 import app.overview.OverviewHomePresenterImpl;
 import app.overview.OverviewView;
@@ -24,10 +28,13 @@ import base.BaseFragment;
 
 /**
  * The overview home: the actions waiting for the user (their turn first, with a view-all row that
- * opens the action overview) above their recent files. OverviewHomePresenterImpl gathers both.
+ * opens the action overview), their flows (YourFlowsPresenter), then their recent files.
+ * OverviewHomePresenterImpl gathers the actions and files.
  */
-public class OverviewFragment extends BaseFragment implements OverviewView {
+public class OverviewFragment extends BaseFragment implements OverviewView, FlowsView {
     private OverviewHomePresenterImpl presenter;
+    private final YourFlowsPresenter flowsPresenter = new YourFlowsPresenter();
+    private FlowListAdapter flowsAdapter;
     private OverviewAdapter actionsAdapter;
     private OverviewAdapter filesAdapter;
     private View loadingView;
@@ -52,7 +59,10 @@ public class OverviewFragment extends BaseFragment implements OverviewView {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         actionsAdapter = new OverviewAdapter(2, getContext());
         filesAdapter = new OverviewAdapter(1, getContext());
-        list.setAdapter(new ConcatAdapter(actionsAdapter, filesAdapter));
+        flowsAdapter = new FlowListAdapter(getContext());
+        list.setAdapter(new ConcatAdapter(actionsAdapter, flowsAdapter, filesAdapter));
+        flowsPresenter.initConversationManager(null);
+        flowsPresenter.attachView(this);
         presenter.attachView(this);
         presenter.onStart(null);
         presenter.load(false);
@@ -62,7 +72,26 @@ public class OverviewFragment extends BaseFragment implements OverviewView {
     public void onDestroyView() {
         presenter.onViewDetached();
         presenter.onDestroy();
+        flowsPresenter.onDestroy();
         super.onDestroyView();
+    }
+
+    @Override
+    public void showFlows(List<UserBinder> flows) {
+        flowsAdapter.setFlows(flows);
+    }
+
+    @Override
+    public void showFilters(List<UserBinder> matches, List<UserBinder> others) {
+        List<UserBinder> all = new java.util.ArrayList<>(matches);
+        all.addAll(others);
+        flowsAdapter.setFlows(all);
+    }
+
+    /** The remote search failed: the flows whose title matches still show. */
+    @Override
+    public void scheduleSearch() {
+        flowsPresenter.filterByQuery("");
     }
 
     @Override

@@ -449,6 +449,11 @@ public final class AppContext {
         return getSession();
     }
 
+    /** The user's conversations, with their list's listeners. */
+    public ChannelManager getConversationManager() {
+        return getChannelManager();
+    }
+
     public synchronized UserBinderManager getBinderManager() {
         if (binderManager == null) binderManager = new UserBinderManager(false);
         return binderManager;

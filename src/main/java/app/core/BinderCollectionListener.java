@@ -14,6 +14,10 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBinderAdded(Collection<T> items) {
+        onBindersAdded(items);
+    }
+
+    default void onBindersAdded(Collection<T> items) {
     }
 
     default void onRemoved(Collection<T> items) {
@@ -124,6 +128,10 @@ public interface BinderCollectionListener<T> {
 
     /** The binders were deleted (or the user was removed from them). */
     default void onDeleted(Collection<T> items) {
+        onBindersRemoved(items);
+    }
+
+    default void onBindersRemoved(Collection<T> items) {
     }
 
     /** The binders moved to another place of the list (no content change). */

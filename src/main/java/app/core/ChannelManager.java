@@ -122,6 +122,19 @@ public class ChannelManager {
     }
 
     /** The user's entry of the board, or null. */
+    /** Told as the user's list of conversations loads and changes. */
+    public void addListener(BinderCollectionListener<UserBinder> listener) {
+        AppContext.getInstance().getBinderManager().addListener(listener);
+    }
+
+    public void removeListener(BinderCollectionListener<UserBinder> listener) {
+        AppContext.getInstance().getBinderManager().removeListener(listener);
+    }
+
+    public UserBinder getUserBinder(String boardId) {
+        return getBinderById(boardId);
+    }
+
     public UserBinder getBinderById(String boardId) {
         for (UserBinder binder : entries()) {
             if (TextUtils.equals(boardId, binder.getBoardId())) return binder;

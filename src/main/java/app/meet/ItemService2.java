@@ -180,6 +180,19 @@ public interface ItemService2 {
      * Key/value pairs that toJson copies as top-level request fields. entries() returns the live
      * entry set, not a copy.
      */
+    /** The criteria of one search kept across its pages (e.g. the flows list's member search). */
+    class Criteria extends SearchCriteria {
+        public Criteria(String sequence) {
+            super(sequence);
+        }
+
+        @Override
+        public Criteria setCategory(String category) {
+            super.setCategory(category);
+            return this;
+        }
+    }
+
     class SearchFilter {
         private Map<String, String> filters = new HashMap<>(5);
 

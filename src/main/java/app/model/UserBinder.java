@@ -1279,6 +1279,36 @@ public class UserBinder
         setBinderId(userId);
     }
 
+    /** An entry of the signed-in user's board list, by its id. */
+    public void setUserBoardId(String userBoardId) {
+        setIdentifier(app.core.ClientFactory.getApiClient().getUserId());
+        setId(userBoardId);
+    }
+
+    public String getUserBoardId() {
+        return getId();
+    }
+
+    private transient String orgId;
+    /** Set while a list sorts its entries. */
+    private transient boolean sortFlag;
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public boolean getSortFlag() {
+        return sortFlag;
+    }
+
+    public void setSortFlag(boolean sortFlag) {
+        this.sortFlag = sortFlag;
+    }
+
     /** Same as setIdentifier: the user whose board list holds this entry. */
     public void setOwnerId(String userId) {
         setIdentifier(userId);

@@ -761,6 +761,10 @@ public class BinderUtil {
         return title == null ? "" : title;
     }
 
+    public static String getDisplayTitle(UserBinder binder) {
+        return binder == null ? "" : getDisplayTitle(binder.getBoard());
+    }
+
     public static String getChannelDisplayTitle(Room room) {
         return getChannelTitle(room);
     }

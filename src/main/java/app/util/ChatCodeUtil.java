@@ -11,6 +11,11 @@ public final class ChatCodeUtil {
     }
 
     /** The chat's initials (first letters of the first two words of its title), upper case. */
+    /** What a flow's row shows under its title: its description. */
+    public static String getBinderSubtitle(UserBinder binder) {
+        return binder == null ? "" : binder.getBoard().getDescription();
+    }
+
     public static String generateCode(UserBinder chat) {
         StringBuilder code = new StringBuilder();
         for (String word : BinderUtil.getBinderDisplayTitle(chat).trim().split("\\s+")) {
