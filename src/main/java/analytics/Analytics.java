@@ -17,6 +17,10 @@ public final class Analytics {
         AnalyticsTracker.getInstance().trackEvent(category, action);
     }
 
+    public void track(String category, String action) {
+        logEvent(category, action);
+    }
+
     public void track(String event) {
         AnalyticsTracker.getInstance().trackEvent("app", event);
     }

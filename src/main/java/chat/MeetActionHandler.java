@@ -58,6 +58,16 @@ public class MeetActionHandler {
                 app.core.AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
     }
 
+    /** A document picked elsewhere (the action items list) opens in this chat. */
+    public void notifyOpened(String documentId) {
+        openDocument(documentId);
+    }
+
+    /** A to-do picked elsewhere: the chat shows its feed. */
+    public void notifyFocused(String feedSequence) {
+        openFeed(feedSequence);
+    }
+
     /** Opens one of the chat's files on its pages. */
     public void openBinderFile(String fileId) {
         openItem(new app.model.BinderFile(chat.getId(), fileId));

@@ -210,7 +210,7 @@ class ActionItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             // A step of type 50 anywhere in the list takes precedence over the
                             // two-step check below.
                             for (Transaction.TransactionStep step : d.getSteps()) {
-                                if (step.getStepType() == 50) {
+                                if (step.getType() == 50) {
                                     isRequestSignGroup = true;
                                     break;
                                 }

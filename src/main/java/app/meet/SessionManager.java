@@ -432,6 +432,19 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return getUserId();
     }
 
+    private String sessionUserId;
+    private long sessionStart;
+
+    /** When this app first saw the signed-in user's session (a new user starts a new one). */
+    public synchronized long getTimestamp() {
+        String userId = getUserId();
+        if (sessionUserId == null || !sessionUserId.equals(userId)) {
+            sessionUserId = userId;
+            sessionStart = System.currentTimeMillis();
+        }
+        return sessionStart;
+    }
+
     public BinderMember getUser() {
         return getCurrentUser();
     }

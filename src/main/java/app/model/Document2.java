@@ -135,6 +135,11 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         return signee;
     }
 
+    /** The document's id in its binder. */
+    public String getDocumentId() {
+        return getItemId();
+    }
+
     /** The room of the binder that holds this document. */
     public Room getBinder() {
         return new Room(getBinderId());

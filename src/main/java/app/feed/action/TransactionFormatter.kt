@@ -21,6 +21,8 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
 
         val displayName: String
             get() = txn?.name?.takeIf { it.isNotEmpty() } ?: typeName
+
+        fun build(): String = displayName
     }
 
     val nameRes: Int
@@ -65,12 +67,17 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
 
     fun createHandler(context: Context, subType: String?): Handler = Handler(context, this, subType)
 
+    /** The names of this transaction, by its sub-type. */
+    fun format(context: Context, txn: Transaction): Handler = createHandler(context, txn.integrationService).withTxn(txn)
+
     companion object {
         @JvmStatic
         fun factoryForType(type: Int): TransactionFormatter = TransactionFormatter(type)
 
         @JvmStatic
         fun from(type: Int): TransactionFormatter = factoryForType(type)
+
+        fun forType(type: Int): TransactionFormatter = factoryForType(type)
 
         /** By the service's type name ("TRANSACTION_TYPE_APPROVAL" ...), as notifications carry it. */
         @JvmStatic
