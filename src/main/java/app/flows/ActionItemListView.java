@@ -8,6 +8,8 @@ import app.model.Feed;
 import app.model.UserBinder;
 
 import app.mvp.BaseView;
+import app.actions.BinderActionsInteractorImpl;
+import flows.ActionsState;
 
 import java.util.Collection;
 import java.util.List;
