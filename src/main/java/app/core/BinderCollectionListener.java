@@ -141,6 +141,11 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBindersDeleted(Collection<T> items) {
+
+        onBindersRemoved(items);
+    }
+
+    default void onBindersRemoved(Collection<T> items) {
     }
 
     /** The binders moved to another place of the list (no content change). */
