@@ -10,6 +10,10 @@ public class MeetSessionController {
     public interface InviteHandler {
         void invite(Object anchor, Object meet);
 
+        default void invoke(Object anchor, Object meet) {
+            invite(anchor, meet);
+        }
+
         /** The invite button was tapped. */
         default void onClick(Object anchor, Object meet) {
             invite(anchor, meet);
@@ -29,6 +33,10 @@ public class MeetSessionController {
     }
 
     public InviteHandler getInviteHandler() {
+        return inviteHandler;
+    }
+
+    public InviteHandler getInviteCallback() {
         return inviteHandler;
     }
 

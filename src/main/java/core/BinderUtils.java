@@ -9,6 +9,9 @@ public class BinderUtils extends app.model.Workflow {
     public BinderUtils() {
     }
 
+    /** The participant list's row that stands for no one (its section break). */
+    public static final app.model.SessionParticipant PLACEHOLDER = new app.model.SessionParticipant(null, null, null);
+
     /** A board nobody may change any more (see BinderUtil.isReadOnly). */
     public static boolean isReadOnly(app.model.Room room) {
         return app.util.BinderUtil.isReadOnly(room);

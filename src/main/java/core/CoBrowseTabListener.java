@@ -16,6 +16,7 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
 
     /** Broadcast asking the screen on top to open the invite picker (extra "invite_type"). */
     public static final String ACTION_INVITE = "action_invite";
+    public static final String INVITE_ACTION = ACTION_INVITE;
     public static final String ACTION_VOICE_RECORD = "action_voice_record";
 
     /** Told when an attached file of an action is tapped. */

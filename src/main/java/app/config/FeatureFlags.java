@@ -437,6 +437,21 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_calendar);
     }
 
+    /** People may be invited into a running meet. */
+    public static boolean isMeetInviteEnabled() {
+        return flag(FeatureFlags2.ff_meet_invite);
+    }
+
+    /** An attendee may act as co-host (invite others). */
+    public static boolean isCoHostAllowed() {
+        return flag(FeatureFlags2.ff_co_host);
+    }
+
+    /** An attendee may ask a muted participant to unmute. */
+    public static boolean canMuteParticipants() {
+        return flag(FeatureFlags2.ff_mute_participants);
+    }
+
     public static boolean canHostUnmute() {
         return flag(FeatureFlags2.ff_host_unmute);
     }

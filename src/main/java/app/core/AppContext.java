@@ -368,6 +368,10 @@ public final class AppContext {
         return SHARE_MANAGER;
     }
 
+    public OrgSettings getAppConfig() {
+        return getConfig();
+    }
+
     public OrgSettings getOrgConfig() {
         return getConfig();
     }

@@ -9,6 +9,15 @@ import org.json.JSONObject;
 public final class OrgSettings {
     private final JSONObject json;
 
+    /** The brand the app shows (its name). */
+    public OrgSettings getBrandInfo() {
+        return this;
+    }
+
+    public String getName() {
+        return json.optString("brand_name", "");
+    }
+
     public OrgSettings(JSONObject json) {
         this.json = json != null ? json : new JSONObject();
     }

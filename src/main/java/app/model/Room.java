@@ -142,6 +142,11 @@ public class Room extends Item {
         return super.getBoolean("is_private");
     }
 
+    /** The board's meet runs, so its host may act on the people in it. */
+    public boolean isMeetAllowed() {
+        return super.getBoolean("is_meet_in_progress");
+    }
+
     public boolean isOwnerDelegateEnabled() {
         return super.getBoolean("is_owner_delegate_enabled");
     }

@@ -51,6 +51,15 @@ public class SessionParticipant extends User implements Participant {
 		return getString("org_id");
 	}
 
+	public String getOrgId() {
+		return getUserGroupId();
+	}
+
+	/** In the meet's audio, over VoIP or by phone. */
+	public boolean isAudioJoined() {
+		return isVoipJoined() || isPhoneJoined();
+	}
+
 	public boolean isInVideoSession() {
 		return getBoolean("is_in_video_session");
 	}

@@ -41,6 +41,10 @@ public interface Participant {
 
     String getRosterId();
 
+    default String getId() {
+        return getRosterId();
+    }
+
     boolean isOnline();
 
     AudioStatus getAudioStatus();

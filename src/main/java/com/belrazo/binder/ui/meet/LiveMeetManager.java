@@ -541,6 +541,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     /** A host app's own invite flow for meets; null unless the host sets one. */
     public interface CallProvider {
         void invite(Object anchor, media.MediaInfo meet);
+
+        default void invoke(Object anchor, media.MediaInfo meet) {
+            invite(anchor, meet);
+        }
     }
 
     private static CallProvider callProvider;
@@ -624,6 +628,22 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     public boolean isHost() {
         return isInSession() && client().getUserId() != null && client().getUserId().equals(hostId);
+    }
+
+    /** In the meet as neither its host nor its presenter. */
+    public boolean isAttendee() {
+        return isInSession() && !isHost() && !isPresenter();
+    }
+
+    private boolean floatViewVisible;
+
+    /** Whether the meet's small floating view shows (while the participant list covers the meet). */
+    public void setFloatViewVisible(boolean visible) {
+        floatViewVisible = visible;
+    }
+
+    public boolean isFloatViewVisible() {
+        return floatViewVisible;
     }
 
     public boolean isOrganizer() {

@@ -67,7 +67,7 @@ import app.util.ViewModelFactory;
 import app.config.FeatureFlags;
 import integration.MeetInviteBridge;
 
-import app.config.FeatureFlags2;
+import app.config.FeatureConfig;
 
 import status.WaitingStatus;
 
@@ -83,6 +83,7 @@ import app.core.AppContext;
 import core.CoBrowseTabListener;
 
 import base.BaseFragment;
+import core.BinderUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
      * Tracks the approve result. Progress shows only while REQUESTING. Both COMPLETED and FAILED
      * hide it, so no terminal state leaves the spinner up.
      */
-    private void onInviteStateChanged(Resource<Boolean> resource) {
+    private void onInviteStateChanged(Resource<?> resource) {
         Resource.Status status = resource.getStatus();
         if (status == Resource.Status.REQUESTING) {
             showProgress();
@@ -120,7 +121,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     /**
      * Same progress handling, for the block result.
      */
-    private void onCallStateChanged(Resource<Boolean> resource) {
+    private void onCallStateChanged(Resource<?> resource) {
         Resource.Status status = resource.getStatus();
         if (status == Resource.Status.REQUESTING) {
             showProgress();
@@ -773,7 +774,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         else if (item.isOnline()) {
             // Make host is offered only by a host, for a non-host, with MAKE_HOST enabled and not
             // a pure telephony roster.
-            if (isHost && !item.isHost() && FeatureFlags2.getInstance().isEnabled(FeatureKeys.MAKE_HOST) && !item.isPureTelephonyRoster()) {
+            if (isHost && !item.isHost() && FeatureConfig.getInstance().isEnabled(FeatureKeys.MAKE_HOST_ENABLED) && !item.isPureTelephonyRoster()) {
                 menu.add(groupId, 7, 0, StringRes.make_host);
             }
 
