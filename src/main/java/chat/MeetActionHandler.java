@@ -19,6 +19,77 @@ public class MeetActionHandler {
         boolean isActive();
     }
 
+    /** An embedding app's handler of what the chat hands out (a tapped member, a bot action ...). */
+    public interface Handler<T> {
+        void handle(Object context, T data);
+    }
+
+    /** Whether the signed-in user may act on the target in this chat. */
+    public interface ActionChecker {
+        boolean check(ChatRef chat, User target);
+    }
+
+    /** Whether the chat's input bar may be shown. */
+    public interface InputChecker {
+        boolean isAllowed();
+    }
+
+    private Handler<sdk.AttendeeData> attendeeHandler;
+    private Handler<action.ActionRequest> actionSender;
+    private Handler<app.model.Room> meetHandler;
+    private ActionChecker actionChecker;
+    private InputChecker inputChecker;
+    private kotlin.jvm.functions.Function1<Object, kotlin.Unit> dismissAction;
+
+    public Handler<sdk.AttendeeData> getAttendeeHandler() {
+        return attendeeHandler;
+    }
+
+    public void setAttendeeHandler(Handler<sdk.AttendeeData> handler) {
+        attendeeHandler = handler;
+    }
+
+    public Handler<action.ActionRequest> getActionSender() {
+        return actionSender;
+    }
+
+    public void setActionSender(Handler<action.ActionRequest> sender) {
+        actionSender = sender;
+    }
+
+    public Handler<app.model.Room> getMeetHandler() {
+        return meetHandler;
+    }
+
+    public void setMeetHandler(Handler<app.model.Room> handler) {
+        meetHandler = handler;
+    }
+
+    public ActionChecker getActionChecker() {
+        return actionChecker;
+    }
+
+    public void setActionChecker(ActionChecker checker) {
+        actionChecker = checker;
+    }
+
+    public InputChecker getInputChecker() {
+        return inputChecker;
+    }
+
+    public void setInputChecker(InputChecker checker) {
+        inputChecker = checker;
+    }
+
+    /** Closes the chat screen for the embedding app. */
+    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> getDismissAction() {
+        return dismissAction;
+    }
+
+    public void setDismissAction(kotlin.jvm.functions.Function1<Object, kotlin.Unit> action) {
+        dismissAction = action;
+    }
+
     private final ChatRef chat;
     private final boolean embedded;
     private InviteHandler inviteHandler;
@@ -44,11 +115,52 @@ public class MeetActionHandler {
     public void dispose() {
         inviteHandler = null;
         state = null;
+        attendeeHandler = null;
+        actionSender = null;
+        meetHandler = null;
+        actionChecker = null;
+        inputChecker = null;
+        dismissAction = null;
         annotationConfig = null;
     }
 
     public ChatRef getChat() {
         return chat;
+    }
+
+    /** Opens the chat at that feed: scrolls its screen when it shows, else starts it at the feed. */
+    public void openFeed(String feedSequence) {
+        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
+            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedSequence);
+            return;
+        }
+        app.model.UserBinder binder = app.user.BinderMapper.toBinder(chat.getId());
+        start(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.getStartIntentWithFeed(
+                app.core.AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
+    }
+
+    /** Opens one of the chat's files on its pages. */
+    public void openBinderFile(String fileId) {
+        openItem(new app.model.BinderFile(chat.getId(), fileId));
+    }
+
+    /** Opens one of the chat's signature documents on its pages. */
+    public void openDocument(String documentId) {
+        app.model.Document2 document = new app.model.Document2();
+        document.setObjectId(chat.getId());
+        document.setItemId(documentId);
+        openItem(document);
+    }
+
+    private void openItem(app.model.Item item) {
+        app.model.Room room = new app.model.Room();
+        room.setObjectId(chat.getId());
+        start(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(app.core.AppContext.getContext(), room, item));
+    }
+
+    private static void start(android.content.Intent intent) {
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.core.AppContext.getContext().startActivity(intent);
     }
 
     public boolean isEmbedded() {
@@ -230,5 +342,35 @@ public class MeetActionHandler {
 
     public void setChatPermission(app.chat.ChatConfig chatPermission) {
         this.chatPermission = chatPermission;
+    }
+
+    public void setChatOptions(app.chat.ChatConfig options) {
+        setChatPermission(options);
+    }
+
+    /** The chat's screen while it shows (createFragment, or the one a host put in its place). */
+    private androidx.fragment.app.Fragment fragment;
+
+    /** A conversation screen for the chat (its binder under "UserBinderVO"). */
+    public androidx.fragment.app.Fragment createFragment() {
+        android.os.Bundle args = new android.os.Bundle();
+        if (chat instanceof app.chat.ChatBinderRef) {
+            args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(
+                    com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(((app.chat.ChatBinderRef) chat).getUserBinder())));
+        }
+        fragment = new com.belrazo.binder.ui.conversation.BinderFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    public void replaceFragment(androidx.fragment.app.Fragment replacement) {
+        fragment = replacement;
+    }
+
+    /** Shows the tab of that type (0 to 3) of the chat's screen. */
+    public void switchTab(int tabId) {
+        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
+            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).switchToTab(tabId);
+        }
     }
 }
