@@ -372,6 +372,10 @@ public final class AppContext {
         return SHARE_MANAGER;
     }
 
+    public OrgSettings getAppConfig() {
+        return getConfig();
+    }
+
     public OrgSettings getOrgConfig() {
         return getConfig();
     }
