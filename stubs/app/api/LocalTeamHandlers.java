@@ -12,7 +12,8 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): an org's
  * teams (its "org_public_teams"; type 20 is a client group) and their members, for part E. Teams
  * are made by the org's admin (CREATE_ORG_TEAM, the admin console's request); GROUP_INVITE and
- * GROUP_REMOVE_MEMBER change a team's "members".
+ * GROUP_REMOVE_MEMBER change a team's "members"; GROUP_SET_MANAGER moves a member into (or out of)
+ * the team's "managers".
  */
 final class LocalTeamHandlers {
     private LocalTeamHandlers() {
@@ -33,6 +34,7 @@ final class LocalTeamHandlers {
         });
         s.register("GROUP_INVITE", (svc, c) -> changeMembers(svc, c, true));
         s.register("GROUP_REMOVE_MEMBER", (svc, c) -> changeMembers(svc, c, false));
+        s.register("GROUP_SET_MANAGER", LocalTeamHandlers::setManager);
     }
 
     private static String orgOf(LocalService svc, LocalService.Call c) {
@@ -58,6 +60,22 @@ final class LocalTeamHandlers {
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("members", members);
+        svc.updateItem(orgId, "org_public_teams", teamId, v);
+        return ApiResponse.success(new ResponseData());
+    }
+
+    private static ApiResponse setManager(LocalService svc, LocalService.Call c) {
+        String orgId = orgOf(svc, c);
+        String teamId = c.str("team_id").isEmpty() ? c.request.getItemId() : c.str("team_id");
+        Map<String, Object> team = teamId == null ? null : svc.item(orgId, teamId);
+        if (team == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such team");
+        if (!isAdmin(svc, c)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not an org admin");
+        String user = c.str("user_id");
+        List<String> managers = new ArrayList<>(LocalService.asStringList(team.get("managers")));
+        managers.remove(user);
+        if (Boolean.TRUE.equals(c.request.getParam("is_manager"))) managers.add(user);
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("managers", managers);
         svc.updateItem(orgId, "org_public_teams", teamId, v);
         return ApiResponse.success(new ResponseData());
     }

@@ -94,6 +94,10 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
         return isAdded() ? getParentFragmentManager() : null;
     }
 
+    public Context getActivityContext() {
+        return getActivity();
+    }
+
     @Override
     public void showProgress() {
         FragmentActivity activity = getActivity();

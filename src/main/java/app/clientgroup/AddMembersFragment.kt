@@ -53,16 +53,16 @@ class AddMembersFragment : BaseMemberFragment() {
                 data!!.getParcelableArrayListExtra<ContactItem<User>>("contacts")
             // A missing "contacts" extra adds nothing. Picked items are unwrapped back to User
             // before they reach the members adapter.
-            contacts?.let { membersAdapter().addMembers(it.map { it.unwrap() }) }
+            contacts?.let { memberAdapter.addMembers(it.map { it.user }) }
         }
     }
 
-    override fun onViewCreated(view: View) {
-        super.onViewCreated(view)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // Index 0 puts the single invite-button row above every member row in the concat adapter.
-        concatAdapter().addAdapter(0, InviteButtonAdapter())
-        membersViewModel().saveStatus().o(Resource(Resource.Status.IDLE))
-        membersViewModel().saveStatus().observe(viewLifecycleOwner) { res -> addMembersStatusObserve(res) }
+        adapter.addAdapter(0, InviteButtonAdapter())
+        viewModel.saveStatus().value = Resource(Resource.Status.IDLE)
+        viewModel.saveStatus().observe(viewLifecycleOwner) { res -> addMembersStatusObserve(res) }
     }
 
     private fun addMembersStatusObserve(res: Resource<*>) {
@@ -78,7 +78,7 @@ class AddMembersFragment : BaseMemberFragment() {
                 hideProgress()
                 progressMenu.setVisible(false)
                 saveMenu.setVisible(true)
-                parentFragmentManager.h1()
+                parentFragmentManager.popBackStack()
             }
             Resource.Status.FAILED -> {
                 hideProgress()
@@ -92,27 +92,27 @@ class AddMembersFragment : BaseMemberFragment() {
         }
     }
 
-    override fun isMemberListEnabled(): Boolean {
+    fun isMemberListEnabled(): Boolean {
         return true
     }
 
-    override fun isSearchEnabled(): Boolean {
+    fun isSearchEnabled(): Boolean {
         return false
     }
 
-    override fun isMemberCountVisible(): Boolean {
+    fun isMemberCountVisible(): Boolean {
         return false
     }
 
     // {{ actionbar
-    override fun setupActionBar(view: View) {
-        super.setupActionBar(view)
+    override fun setupToolbar(view: View) {
+        super.setupToolbar(view)
         (requireActivity() as? AppCompatActivity)?.let { activity ->
             activity.supportActionBar?.let { actionBar ->
                 activity.setTitle(activity.resources.getString(R.string.Add_Members))
-                actionBar.s(true)
-                actionBar.w(R.drawable.ic_close_24)
-                actionBar.v(R.string.Close)
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.setHomeAsUpIndicator(R.drawable.ic_close_24)
+                actionBar.setHomeActionContentDescription(R.string.Close)
             }
         }
     }
@@ -120,7 +120,7 @@ class AddMembersFragment : BaseMemberFragment() {
     // }}
 
     // {{ menu
-    override fun setupMenu() {
+    override fun setupMenuProvider() {
         // The provider is bound to the view lifecycle and shown only while RESUMED, so it is
         // removed with the view.
         requireActivity().addMenuProvider(object : MenuProvider {
@@ -144,18 +144,18 @@ class AddMembersFragment : BaseMemberFragment() {
             }
 
             private fun onSaveClicked(v: View) {
-                membersViewModel().saveMembers(membersAdapter().getMembers())
+                viewModel.saveMembers(memberAdapter.getMembers())
             }
 
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
-                TODO("Not yet implemented")
+                return false
             }
 
         }, viewLifecycleOwner, Lifecycle.State.RESUMED)
     }
 
-    override fun onMemberChanged(member: User, pos: Int) {
-        super.onMemberChanged(member, pos)
+    override fun removeMember(member: User, pos: Int) {
+        super.removeMember(member, pos)
 
         setSaveEnabled(hasMemberChanges())
     }
@@ -169,8 +169,8 @@ class AddMembersFragment : BaseMemberFragment() {
     private fun hasMemberChanges(): Boolean {
         // Comparison is by userId sets, so order and duplicates are ignored. For example, selected
         // {a, b} against current {a} leaves {b}, which returns true.
-        val uid1: Set<String> = membersAdapter().getMembers().map { it.userId }.toSet()
-        val uid2: Set<String> = membersViewModel().getCurrentMembers().map { it.userId }.toSet()
+        val uid1: Set<String> = memberAdapter.getMembers().map { it.userId }.toSet()
+        val uid2: Set<String> = viewModel.getCurrentMembers().map { it.userId }.toSet()
         return (uid1 - uid2).isNotEmpty() || (uid2 - uid1).isNotEmpty()
     }
 
@@ -199,17 +199,17 @@ class AddMembersFragment : BaseMemberFragment() {
         private fun onInviteClicked(v: View) {
             // At 40 or more members the limit dialog opens instead of the picker. This limit must
             // match maxMembers in showMaxMembersDialog.
-            if (membersAdapter().getMembers().size >= 40) {
+            if (memberAdapter.getMembers().size >= 40) {
                 showMaxMembersDialog()
                 return
             }
             // The members already listed are handed to the picker, wrapped as ContactItem.
-            val contacts = membersAdapter().getMembers().map {
+            val contacts = memberAdapter.getMembers().map {
                 ContactItem.wrap(it)
             }
 
             val intent = InviteActivity.newIntentWithType(
-                context, ArrayList(contacts), 29
+                context, ArrayList<ContactItem<*>>(contacts), 29
             )
             val bundle = Bundle()
             bundle.putInt("contact_type", 2)

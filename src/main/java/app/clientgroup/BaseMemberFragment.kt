@@ -140,7 +140,7 @@ open class BaseMemberFragment : BaseFragment() {
                         var fragment: Fragment? =
                             parentFragmentManager.findFragmentByTag("EditClientFragment")
                         if (fragment == null) {
-                            fragment = AddMembersFragment.newInstance()
+                            fragment = AddMembersFragment.createInstance()
                         }
                         fragment.arguments = arguments
                         parentFragmentManager.beginTransaction()

@@ -40,14 +40,13 @@ import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import com.belrazo.util.Log
 
-import app.model.BinderObject
+import app.model.Room
 import app.model.BinderUpdate
 import app.model.Group2
 import com.belrazo.meetsdk.Participant
 import app.model.Team
 import app.model.UserBinder
 
-import app.config.ChatNavigator
 import app.config.FeatureConfig
 import app.config.R
 
@@ -65,7 +64,8 @@ import app.data.Resource
 
 import app.text.StringUtil
 
-import app.meet.MeetController
+import app.launch.MeetLauncher
+import app.core.AppCore
 
 import parcel.ParcelUtils
 
@@ -164,8 +164,8 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         }
 
         // 监听接口回调
-        val group = AppServices.get().teams().group()
-        group.addListener(this)
+        val group = SessionManager.getInstance().group
+        group?.addListener(this)
 
     }
 
@@ -378,7 +378,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         private fun openManagerList(view: View) {
             val fragment =
                 parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
-                    ?: ClientGroupMemberListFragment.newInstance(arguments)
+                    ?: BaseMemberFragment.newManagerInstance(arguments ?: Bundle())
             parentFragmentManager.beginTransaction()
                 .add(R.id.container, fragment, "ClientGroupMemberListFragment")
                 .addToBackStack(null).commit()
@@ -489,11 +489,11 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
                 // 1.
                 val conversation = conversations[position - 1]
                 CoverViewHelper.loadBinderCoverSimple(holder.avatar, conversation)
-                val conversationTitle = BinderUtil.getTitle(conversation)
+                val conversationTitle = BinderUtil.getBinderTitle(conversation)
                 holder.titleText.text = conversationTitle
                 // The pending icon shows for either of these two status values.
                 val isPending =
-                    BinderUtil.getStatus(conversation) == 20 || BinderUtil.getStatus(conversation) == 10
+                    BinderUtil.getBinderChannelStatus(conversation) == 20 || BinderUtil.getBinderChannelStatus(conversation) == 10
                 holder.pendingIcon.visibility = if (isPending) View.VISIBLE else View.GONE
                 holder.itemView.tag = conversation
                 holder.itemView.setOnClickListener {
@@ -523,7 +523,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         }
 
         private fun onConversationClick(conversation: UserBinder, view: View) {
-            ChatNavigator.openChat(conversation.binderId, 0L, null)
+            AppServices.openChat(conversation.binderId, 0L, null)
         }
 
         /**
@@ -550,7 +550,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         }
     }
 
-    private fun getBinderObject(): BinderObject? {
+    private fun getBinderObject(): Room? {
         // This returns null when the key is absent. Each call unwraps the arguments again, so
         // callers get a fresh object.
         val vo = arguments?.takeIf {
@@ -594,7 +594,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
      */
     private fun openEditClient() {
         val fragment = parentFragmentManager.findFragmentByTag("EditClientFragment")
-            ?: EditClientFragment.newInstance()
+            ?: AddMembersFragment.createInstance()
         fragment.arguments = arguments
         parentFragmentManager.beginTransaction()
             .add(R.id.container, fragment, "EditClientFragment")
@@ -664,7 +664,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
                     viewModel.loadTeam(it)
                 }
                 view?.let {
-                    SnackbarUtils.make(it, getString(R.string.members_added), 0).show()
+                    SnackbarUtils.makeSnackbar(it, getString(R.string.members_added), 0).show()
                 }
             }
 
@@ -770,7 +770,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
     private fun refreshHeader() {
         getUserTeam()?.let { team ->
             collapseToolbarLayout.title = team.name
-            CoverViewHelper.loadTeamCover(clientGroupAvatar, team)
+            CoverViewHelper.loadFileCover(clientGroupAvatar, team)
             clientGroupTitle.text = team.name
             clientGroupSubtitle.text =
                 AppContext.getQuantityString(
@@ -901,7 +901,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         private fun openMemberList(view: View) {
             val fragment =
                 parentFragmentManager.findFragmentByTag("ClientGroupMemberListFragment")
-                    ?: ClientGroupMemberListFragment.newInstance()
+                    ?: BaseMemberFragment.newInstance()
             fragment.arguments = this@ClientGroupFragment.arguments
             parentFragmentManager.beginTransaction()
                 .add(R.id.container, fragment, "ClientGroupMemberListFragment")
@@ -944,7 +944,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
 
         // Presence is shown only when the feature is on, not limited to out-of-office, and the
         // member is not restricted.
-        CoverViewHelper.loadItemCover(holder.avatar, member, showPresence && !member.isRestricted)
+        CoverViewHelper.loadItemCover(holder.avatar, member, showPresence && !member.isRestrictedUser)
 
         // Holders are recycled, so visibility, text and alpha are set on every bind instead of
         // being left from an earlier member.
@@ -968,7 +968,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
         // this listener or does not.
         if (canOpenClientProfile()) {
             holder.itemView.setOnClickListener { v ->
-                var contact: Participant? = null
+                var contact: app.model.User? = null
                 // Lookup order: the binder's users first, then known users, then contacts, and
                 // finally the member itself. The profile screen therefore never receives null.
                 getBinderObject()?.let {
@@ -976,9 +976,9 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
                 }
 
                 if (contact == null) {
-                    contact = AppServices.get().users().findUser(member.userId)
+                    contact = AppContext.getInstance().contactDirectory.findUserById(member.userId)
                     if (contact == null) {
-                        contact = AppServices.get().users().findContact(member.userId)
+                        contact = AppContext.getInstance().contactDirectory.findUserByEmail(member.email)
                     }
                     // 找不到联系人时使用成员本身
                     if (contact == null) {
@@ -1042,7 +1042,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
             MENU_CALL -> {
                 // A call is never started while a meet is in progress. The alert is shown instead.
                 if (LiveMeetManager.isMeetInProgress()) {
-                    MeetController.getInstance().showMeetInProgressAlert()
+                    MeetLauncher.getInstance().joinMeet()
                 } else {
                     // A restricted member gets no call and no message. The click is still reported
                     // as handled.
@@ -1051,7 +1051,7 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
                     }
 
                     // 检查是否启用语音或视频呼叫
-                    if (AppServices.get().user().isStartCallEnabled) {
+                    if (AppCore.getInstance().session.isCallAllowed) {
                         val bundle = Bundle()
                         val invitees = mutableListOf<UserObjectVO>()
                         invitees.add(UserObjectVO().apply {

@@ -137,6 +137,18 @@ public class ChannelManager {
         return null;
     }
 
+    /** For each of the user ids, the user's conversations that person is in; ids with none are left out. */
+    public java.util.Map<String, java.util.Collection<UserBinder>> getBindersByUserIds(java.util.Collection<String> userIds) {
+        java.util.Map<String, java.util.Collection<UserBinder>> out = new java.util.HashMap<>();
+        for (UserBinder binder : entries()) {
+            List<String> people = members(binder.getBoardId());
+            for (String id : userIds) {
+                if (people.contains(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(binder);
+            }
+        }
+        return out;
+    }
+
     public UserBinder findDirectBinder(String userId) {
         return getBinderByUserId(userId);
     }

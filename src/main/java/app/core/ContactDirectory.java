@@ -122,6 +122,10 @@ public class ContactDirectory {
         fetchItems(userIds, callback);
     }
 
+    public User getUser(String userId) {
+        return findUserById(userId);
+    }
+
     /** A contact or org member at hand with that user id, or null. */
     public User findUserById(String userId) {
         for (User user : all(true, true)) {

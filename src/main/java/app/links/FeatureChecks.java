@@ -57,6 +57,13 @@ public final class FeatureChecks {
         return getContactLabel(user);
     }
 
+    /** A member's role as a list row's second line: a client, the org's admin, or an org member. */
+    public static String getRoleLabel(User user) {
+        if (user == null) return "";
+        if (user.isClientUser()) return app.core.AppContext.getString(app.config.StringRes.role_client);
+        return app.core.AppContext.getString(user.isOrgAdmin() ? app.config.StringRes.role_admin : app.config.StringRes.role_internal);
+    }
+
     public static String getMemberLabel(User member) {
         return getContactLabel(member);
     }

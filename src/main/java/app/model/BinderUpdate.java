@@ -73,6 +73,11 @@ public class BinderUpdate extends User implements android.os.Parcelable {
         return getBoolean("is_disabled");
     }
 
+    /** An org-side member (not a client): one whose role in a client group can be changed to manager. */
+    public boolean isAdminMember() {
+        return !isClientUser();
+    }
+
     public boolean isPending() {
         return getBoolean("is_pending");
     }

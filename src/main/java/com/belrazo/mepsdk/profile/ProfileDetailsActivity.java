@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import app.clientgroup.ClientGroupFragment;
 import app.clientgroup.ToolbarFragment;
 
 import profile.edit.ProfileEditFragment;
@@ -328,8 +329,9 @@ public class ProfileDetailsActivity extends BaseActivity {
                     ((UserProfileFragment) fragment).setListener(profileListener);
                 } else if (fragment instanceof ProfileDetailFragment) {
                     ((ProfileDetailFragment) fragment).setListener(passwordListener);
+                } else if (fragment instanceof ClientGroupFragment) {
+                    // no listener to rebind
                 }
-                // A ClientGroupFragment has no listener to rebind.
             }
         }
 

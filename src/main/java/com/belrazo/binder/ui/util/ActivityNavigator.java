@@ -286,6 +286,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         startFragment(context, activityClass, fragment, args, tag);
     }
 
+    /** Says a call could not be started. */
+    public static void showStartCallError(Context context) {
+        new dialog.AlertDialogBuilder(context)
+                .setMessage(app.config.StringRes.call_start_failed)
+                .setPositiveButton(app.config.StringRes.ok, null)
+                .show();
+    }
+
     /** Says what the team list shows. */
     public static void showInfoDialog(Context context) {
         new dialog.AlertDialogBuilder(context)
