@@ -107,7 +107,7 @@ public class ClientGroupAddMembersTest {
         activity.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         layout(root);
-        MenuButton save = find(root, MenuButton.class);
+        View save = find(root, MenuButton.class).findViewById(IdRes.btn_menu);
         assertTrue(save.isEnabled());
         save.performClick();
         ShadowLooper.idleMainLooper();
