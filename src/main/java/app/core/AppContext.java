@@ -65,6 +65,10 @@ public final class AppContext {
         return iCalFactory;
     }
 
+    public core.ICalFactory getIcalFactory() {
+        return iCalFactory;
+    }
+
     public static AppContext getCore() {
         return getInstance();
     }
@@ -417,6 +421,10 @@ public final class AppContext {
         return getBinderManager();
     }
 
+    public UserBinderManager getBinderCollection() {
+        return getBinderManager();
+    }
+
     /** The signed-in user's contacts. */
     public RelationDirectory getRelations() {
         return getRelationDirectory();
@@ -452,6 +460,10 @@ public final class AppContext {
     /** The user's conversations, with their list's listeners. */
     public ChannelManager getConversationManager() {
         return getChannelManager();
+    }
+
+    public SessionManager getAccount() {
+        return getSession();
     }
 
     public synchronized UserBinderManager getBinderManager() {
@@ -585,6 +597,36 @@ public final class AppContext {
     /** What the org allows for meets (meet now, schedule, call). */
     public CapabilityState getMeetSettings() {
         return getCapabilityState();
+    }
+
+    /** The service's address that board links start with. */
+    public String getApiHost() {
+        return app.meet.SessionManager.getInstance().getServerUrl();
+    }
+
+    /** Files another app shared into this one, kept until the chat picked to receive them takes them. */
+    private UserBinder openInBinder;
+    private java.util.List<android.net.Uri> openInUris;
+
+    public UserBinder getOpenInBinder() {
+        return openInBinder;
+    }
+
+    public void setOpenInBinder(UserBinder binder) {
+        openInBinder = binder;
+    }
+
+    public java.util.List<android.net.Uri> getOpenInUris() {
+        return openInUris;
+    }
+
+    public void setOpenInUris(java.util.List<android.net.Uri> uris) {
+        openInUris = uris;
+    }
+
+    /** Whether an open chat marks what it shows as read (off when the user turned read receipts off). */
+    public boolean isMarkReadEnabled() {
+        return !app.meet.SessionManager.getInstance().getCurrentUser().getBoolean("is_read_receipts_disabled");
     }
 
     /** The user's contacts: relations and collaborators. */

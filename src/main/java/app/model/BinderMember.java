@@ -159,6 +159,27 @@ public class BinderMember extends User {
         return getBoolean("is_admin");
     }
 
+    // ---- the signed-in user's own settings (SessionManager.getMyself) ----
+    public boolean canSeeInvitedMembers() {
+        return !isClient() || getBoolean("can_see_invited_members");
+    }
+
+    public boolean hasBizInbox() {
+        return getBoolean("has_biz_inbox");
+    }
+
+    public boolean isActionsDisabled() {
+        return getBoolean("is_actions_disabled");
+    }
+
+    public boolean isPersonalAccount() {
+        return getBoolean("is_personal_account");
+    }
+
+    public boolean isUploadAllowed() {
+        return !getBoolean("is_upload_disabled");
+    }
+
     public boolean isClient() {
         return getBoolean("is_client");
     }
@@ -398,5 +419,25 @@ public class BinderMember extends User {
     /** An invitation whose time ran out before it was taken. */
     public boolean isExpired() {
         return getBoolean("is_expired");
+    }
+
+    // An attendee of a meet, as the meet editor reads it.
+    /** Signed in without an account (joined a meet by its link). */
+    public boolean isAnonymous() {
+        return getBoolean("is_anonymous");
+    }
+
+    public boolean isVideoOn() {
+        return getBoolean("is_video_on");
+    }
+
+    /** How the attendee takes part: 0 by phone or audio only. */
+    public int attendeeType() {
+        return (int) getLong("attendee_type");
+    }
+
+    /** How the attendee was invited or joined (10: by phone). */
+    public int joinType() {
+        return (int) getLong("join_type");
     }
 }

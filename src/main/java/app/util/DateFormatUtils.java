@@ -367,6 +367,17 @@ public class DateFormatUtils {
         return isYesterday(timestamp);
     }
 
+    /** A date as the locale writes it, with its time of day when withTime. */
+    public static String formatDate(long timestamp, boolean withTime) {
+        return DateUtils.formatDateTime(AppContext.getContext(), timestamp, DateUtils.FORMAT_SHOW_DATE
+                | DateUtils.FORMAT_ABBREV_MONTH | (withTime ? DateUtils.FORMAT_SHOW_TIME : 0));
+    }
+
+    /** When an action falls due: its date and time. */
+    public static String formatDueTime(long timestamp) {
+        return formatDate(timestamp, true);
+    }
+
     /** A date as the locale writes it. */
     public static String formatDate(android.content.Context context, long timestamp) {
         return android.text.format.DateUtils.formatDateTime(context, timestamp,
@@ -376,5 +387,10 @@ public class DateFormatUtils {
     /** "Due <date>", or "Was due <date>" once the action is done. */
     public static String formatDueDate(android.content.Context context, long timestamp, boolean done) {
         return (done ? "Was due " : "Due ") + formatDate(context, timestamp);
+    }
+
+    /** Within a day of now, before or after (a due date about to come or just gone). */
+    public static boolean isWithinDay(long timestamp) {
+        return timestamp > 0 && Math.abs(timestamp - System.currentTimeMillis()) < 24L * 60 * 60 * 1000;
     }
 }
