@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
@@ -78,6 +81,48 @@ public class GlobalSearchScreenTest {
         UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable(UserBinderVO.NAME));
         assertEquals(budget, vo.toUserBinder().getBoardId());
         assertTrue(args.getLong("feed_sequence") > 0);
+    }
+
+    /** A search scoped to one chat lists that chat's hits only; a pick scrolls the chat and closes. */
+    @Test
+    public void aScopedSearchKeepsToItsChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String budget = board(client, "Budget review", "Budget draft one");
+        board(client, "Team lunch", "Budget for pizza");
+        LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+
+        app.model.Room room = new app.model.Room();
+        room.setObjectId(budget);
+        Intent open = OpenGlobalSearch.GlobalSearchActivity.createEntityIntent(
+                org.robolectric.RuntimeEnvironment.getApplication(), room);
+        OpenGlobalSearch.GlobalSearchActivity screen = Robolectric
+                .buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
+        List<Intent> scrolled = new ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        scrolled.add(intent);
+                    }
+                }, new android.content.IntentFilter("com.belrazo.action.SCROLL_TO_FEED"));
+        ((SearchView) screen.findViewById(R.id.global_search_input)).setQuery("budget", true);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.global_search_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Budget draft one",
+                ((TextView) list.getChildAt(1).findViewById(R.id.item_detail)).getText().toString());
+
+        list.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, scrolled.size());
+        assertTrue(scrolled.get(0).getLongExtra("feed_id", 0) > 0);
+        assertTrue(screen.isFinishing());
     }
 
     private static String board(ApiClient client, String name, String message) {
