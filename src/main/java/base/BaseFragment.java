@@ -94,6 +94,10 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
         return isAdded() ? getParentFragmentManager() : null;
     }
 
+    public Context getActivityContext() {
+        return getActivity();
+    }
+
     @Override
     public void showProgress() {
         FragmentActivity activity = getActivity();
@@ -159,6 +163,11 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public boolean onBackPressed() {
+        return onExitRequested();
+    }
+
+    /** A back press reached this screen; true when it was handled here. */
+    public boolean onExitRequested() {
         return false;
     }
 

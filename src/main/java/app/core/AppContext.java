@@ -372,6 +372,10 @@ public final class AppContext {
         return SHARE_MANAGER;
     }
 
+    public OrgSettings getAppConfig() {
+        return getConfig();
+    }
+
     public OrgSettings getOrgConfig() {
         return getConfig();
     }
@@ -457,13 +461,13 @@ public final class AppContext {
         return getSession();
     }
 
+    public SessionManager getAccount() {
+        return getSession();
+    }
+
     /** The user's conversations, with their list's listeners. */
     public ChannelManager getConversationManager() {
         return getChannelManager();
-    }
-
-    public SessionManager getAccount() {
-        return getSession();
     }
 
     public synchronized UserBinderManager getBinderManager() {

@@ -141,6 +141,7 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBindersDeleted(Collection<T> items) {
+
         onBindersRemoved(items);
     }
 
