@@ -270,7 +270,10 @@ final class LocalHandlers {
     private static ApiResponse session(LocalService svc, String userId) {
         ResponseData d = new ResponseData();
         d.put("user_id", userId);
-        d.put("session_key", svc.openSession(userId));
+        String key = svc.openSession(userId);
+        d.put("session_key", key);
+        // the same key is the session's access token to the integration servers
+        d.put("access_token", key);
         d.put("org_id", svc.readProperty(userId, "", "org_id"));
         d.put("email", svc.readProperty(userId, "", "email"));
         return ApiResponse.success(d);

@@ -406,6 +406,11 @@ public final class LocalService implements ApiTransport {
         return key;
     }
 
+    /** Who signed in with that session key (or access token), or null. */
+    String userOfSession(String key) {
+        return key == null ? null : sessions.get(key);
+    }
+
     void closeSessions(String userId) {
         sessions.values().removeIf(userId::equals);
     }

@@ -19,11 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
+import app.api.LocalService;
+import app.api.TemplatesCopyServer;
+import app.integration.client.AccessTokenProvider;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import app.taldanix.PortalRegisterData;
 
-/** C8: a user whose email was verified names a new portal, and the service creates it with them in it. */
+/**
+ * C8: a user whose email was verified names a new portal, and the service creates it with them in
+ * it; then the app asks the integration server (here the local template copy server) to copy
+ * the shared workflow templates into the new portal, with the session's access token.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CreatePortalTest {
     @Test
@@ -44,12 +51,27 @@ public class CreatePortalTest {
         assertFalse(create.isEnabled());
         orgName.setText(" Acme & Co. ");
         assertTrue(create.isEnabled());
-        create.performClick();
-        ShadowLooper.idleMainLooper();
+        TemplatesCopyServer copier = TemplatesCopyServer.start(LocalService.getInstance());
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        AccessTokenProvider.setBaseUrl(copier.baseUrl());
+        try {
+            create.performClick();
+            // the copy request goes out once the portal is made; its answer comes back later
+            for (int i = 0; i < 100 && copier.copies().isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            ShadowLooper.idleMainLooper();
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            copier.stop();
+        }
 
         String domain = "AcmeCo-unit" + activity.getString(R.string.moxo_domain_suffix);
         assertEquals("Acme & Co.", client.getRawProperty(domain, "", "name"));
         assertTrue(client.send(new ApiRequest("LOGIN").addParam("email", "ann@example.com")
                 .addParam("password", "481516"), null).isSuccess());
+        assertEquals(1, copier.copies().size());
+        assertEquals(domain, copier.copies().get(0).getString("target_org"));
     }
 }

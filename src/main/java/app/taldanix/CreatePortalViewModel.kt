@@ -64,10 +64,10 @@ class CreatePortalViewModel : ViewModel() {
                     group.getSharedTemplatesId(version),
                     session?.accessToken!!,
                     {
-                        copyStatus.value=Resource(Resource.Status.COMPLETED)
+                        copyStatus.postValue(Resource(Resource.Status.COMPLETED))
                     },
                     {_,_->
-                        copyStatus.value=Resource(Resource.Status.FAILED)
+                        copyStatus.postValue(Resource(Resource.Status.FAILED))
                     }
                 )
             }
