@@ -129,4 +129,39 @@ public class MeetLinkTest {
         assertEquals("Gus Guest", manager.getMyRoster().getString("name"));
         assertTrue(form.isFinishing());
     }
+
+    @Test
+    public void aGuestJoinsOnceUnderANameIntoAMeetThatExists() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        AtomicReference<String> key = new AtomicReference<>();
+        LiveMeetManager manager = LiveMeetManager.getInstance();
+        manager.startMeetWithKey("Open day", null, new LiveMeetManager.StartSessionCallback() {
+            @Override
+            public void onStarted(String sessionKey) {
+                key.set(sessionKey);
+            }
+        });
+        manager.cleanup();
+        ServiceTestAccounts.signOut(client);
+
+        List<String> outcomes = new ArrayList<>();
+        LiveMeetManager.MeetJoinCallback into = new LiveMeetManager.MeetJoinCallback() {
+            @Override
+            public void onJoined(String sessionKey) {
+                outcomes.add("joined");
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                outcomes.add("error " + errorCode);
+            }
+        };
+        manager.joinSessionAsAnonymousForApp(key.get(), "", null, null, into);
+        manager.joinSessionAsAnonymousForApp("000000000", "Gus Guest", null, null, into);
+        manager.joinSessionAsAnonymousForApp(key.get(), "Gus Guest", null, null, into);
+        manager.joinSessionAsAnonymousForApp(key.get(), "Gus Guest", null, null, into);
+        // the second join is refused: the guest is in the meet already
+        assertEquals(List.of("error 400", "error 404", "joined", "error 409"), outcomes);
+    }
 }
