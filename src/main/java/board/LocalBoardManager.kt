@@ -38,4 +38,13 @@ object LocalBoardManager {
             if (resp.isSuccess) callback?.onSuccess(null) else callback?.onError3(resp.errorCode, resp.errorMessage)
         }
     }
+
+    /** Opens a one-on-one chat with the person: the existing one, else a new one; the callback gets its board id. */
+    @JvmStatic
+    fun createChat(user: app.model.User, callback: ResultCallback<String>) {
+        chat.ChatStarter(true, object : app.callback.CompletionListener<String> {
+            override fun onSuccess(result: String?) { callback.onSuccess(result) }
+            override fun onError3(errorCode: Int, message: String?) { callback.onError3(errorCode, message) }
+        }).start(user)
+    }
 }

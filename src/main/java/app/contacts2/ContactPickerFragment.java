@@ -34,7 +34,7 @@ import app.config.StringRes;
 import app.core.AppContext;
 import app.links.InsetsHelper;
 import app.links.ViewMargins;
-import app.model.Contact;
+import app.model.UserRelation;
 import mvp.MvpFragment;
 import app.util.SnackbarUtils;
 
@@ -52,7 +52,7 @@ public class ContactPickerFragment extends MvpFragment<ContactPickerPresenter> i
      * query.
      */
     interface PickerCallbacks {
-        void onContactPicked(Contact contact);
+        void onContactPicked(UserRelation contact);
         void onCountChanged(int count, boolean hasQuery);
     }
 
@@ -76,7 +76,7 @@ public class ContactPickerFragment extends MvpFragment<ContactPickerPresenter> i
      * The empty state title depends on whether a search is open.
      */
     private void updateEmptyState() {
-        List<Contact> filteredItems = adapter.getFilteredItems();
+        List<UserRelation> filteredItems = adapter.getFilteredItems();
         if (filteredItems == null || filteredItems.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
@@ -113,7 +113,7 @@ public class ContactPickerFragment extends MvpFragment<ContactPickerPresenter> i
      * ContactPickerView
      */
     @Override
-    public void showContacts(List<Contact> contacts) {
+    public void showContacts(List<UserRelation> contacts) {
         // While searching, new contact lists are dropped so the results on screen are not
         // replaced.
         if (searching) return;
@@ -249,7 +249,7 @@ public class ContactPickerFragment extends MvpFragment<ContactPickerPresenter> i
             }
 
             @Override
-            public void onContactPicked(Contact contact) {
+            public void onContactPicked(UserRelation contact) {
                 boolean isMeet = AppCore.getInstance().getUserManager().getCurrentUser().isMeet();
                 // Meet users pick contacts with a channel id to create a social channel.
                 // Everything else goes to the presenter.

@@ -16,7 +16,7 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.core.AppContext;
-import app.model.Contact;
+import app.model.UserRelation;
 import app.util.DateTimeUtils;
 
 import java.util.ArrayList;
@@ -31,8 +31,8 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
      * items is the source list, held by reference from setItems. filteredItems is what the list
      * displays.
      */
-    private List<Contact> items = new ArrayList<>();
-    private List<Contact> filteredItems = new ArrayList<>();
+    private List<UserRelation> items = new ArrayList<>();
+    private List<UserRelation> filteredItems = new ArrayList<>();
 
     private boolean hideAllWhenEmpty; // Hide all items if query is empty
     private String query;
@@ -46,7 +46,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
     // The filter for filtering contacts.
     protected Filter filter;
 
-    private void notifySelected(Contact item, View view) {
+    private void notifySelected(UserRelation item, View view) {
         ContactPickerFragment.PickerCallbacks listener = selectionListener;
         if (listener != null) {
             listener.onContactPicked(item);
@@ -63,7 +63,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
     /**
      * Checks whether the contact matches the current query.
      */
-    protected boolean matchesQuery(Contact contact) {
+    protected boolean matchesQuery(UserRelation contact) {
         if (TextUtils.isEmpty(query)) {
             // An empty query matches every contact.
             return true;
@@ -80,7 +80,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
 
     @Override
     public void onBindViewHolder(ContactItemHolder holder, int position) {
-        Contact item = filteredItems.get(position);
+        UserRelation item = filteredItems.get(position);
         holder.nameView.setText(AppContext.formatString(StringRes.contact_number, item.getNumber()));
         holder.subtitleView.setText(AppContext.formatString(StringRes.contact_date, DateTimeUtils.formatSmartDate(item.getTimestamp())));
         holder.actionButton.setOnClickListener(v -> {
@@ -119,7 +119,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
         }
     }
 
-    public void setItems(List<Contact> items) {
+    public void setItems(List<UserRelation> items) {
         // Re-filters with the current query and hideAllWhenEmpty false, so an empty query shows
         // every item.
         this.items = items;
@@ -131,7 +131,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
         return filteredItems != null ? filteredItems.size() : 0;
     }
 
-    public List<Contact> getFilteredItems() {
+    public List<UserRelation> getFilteredItems() {
         return filteredItems;
     }
 
@@ -183,7 +183,7 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
                 // We perform filtering operation
                 filteredItems.clear();
                 for (int i = 0; i < items.size(); i++) {
-                    Contact item = items.get(i);
+                    UserRelation item = items.get(i);
                     if (matchesQuery(item)) {
                         filteredItems.add(item);
                     }

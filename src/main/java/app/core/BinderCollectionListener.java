@@ -133,6 +133,10 @@ public interface BinderCollectionListener<T> {
     default void onItemsSynced(Collection<T> items) {
     }
 
+    /** The whole current collection, on first subscribing. */
+    default void onItemsLoaded(Collection<T> items) {
+    }
+
     default void onItemsAdded(Collection<T> items) {
         onAdded(items);
     }

@@ -137,6 +137,18 @@ public class ChannelManager {
         return null;
     }
 
+    private final java.util.Set<BinderCollectionListener<UserBinder>> listeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+
+    /** Watches the user's conversations, starting with all of them (onItemsLoaded). */
+    public void addListener(BinderCollectionListener<UserBinder> listener) {
+        listeners.add(listener);
+        listener.onItemsLoaded(entries());
+    }
+
+    public void removeListener(BinderCollectionListener<UserBinder> listener) {
+        listeners.remove(listener);
+    }
+
     /** For each of the user ids, the user's conversations that person is in; ids with none are left out. */
     public java.util.Map<String, java.util.Collection<UserBinder>> getBindersByUserIds(java.util.Collection<String> userIds) {
         java.util.Map<String, java.util.Collection<UserBinder>> out = new java.util.HashMap<>();

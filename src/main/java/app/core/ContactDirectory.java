@@ -171,6 +171,20 @@ public class ContactDirectory {
 
     private final Set<app.core.BinderCollectionListener<app.model.UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
 
+    /** Watches the user's relations, starting with all of them (onItemsLoaded). */
+    public void addListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        subscribe(listener);
+        List<app.model.UserRelation> relations = new ArrayList<>();
+        for (User user : all(true, false)) {
+            if (user instanceof app.model.UserRelation) relations.add((app.model.UserRelation) user);
+        }
+        listener.onItemsLoaded(relations);
+    }
+
+    public void removeListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        unsubscribe(listener);
+    }
+
     /** Watches the user's relations (one-to-one contacts). */
     public void subscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
         relationListeners.add(listener);

@@ -597,6 +597,11 @@ public class User extends Item implements Participant {
 
     /** An org user (not a client). */
     /** The org holds the user to one meeting vendor (no vendor choice on the scheduler). */
+    /** A user who reaches people through social channels (a pick of such a contact makes a channel). */
+    public boolean isMeet() {
+        return getBoolean("is_meet");
+    }
+
     public boolean isMeetVendorFixed() {
         return getBoolean("meet_vendor_fixed");
     }

@@ -1296,6 +1296,10 @@ public class UserBinder
         return getBoard();
     }
 
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
+    }
+
     public boolean isArchived() {
         return getBoolean("is_archived");
     }

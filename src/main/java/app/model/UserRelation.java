@@ -37,6 +37,26 @@ public final class UserRelation extends User {
         return result;
     }
 
+    /** A relation the user removed (kept until the service drops it). */
+    public boolean isRemoved() {
+        return getBoolean("is_deleted");
+    }
+
+    /** The person's phone number, as the contact picker lists and searches it. */
+    public String getNumber() {
+        return getPhoneNumber();
+    }
+
+    /** When the relation was made. */
+    public long getTimestamp() {
+        return getCreatedTime();
+    }
+
+    /** The social channel (e.g. a messaging app) the person is reached through, if any. */
+    public String getChannelId() {
+        return getString("channel_id");
+    }
+
     public int getRelationStatus() {
         return getInt("relation_status");
     }
