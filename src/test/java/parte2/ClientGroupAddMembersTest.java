@@ -116,4 +116,29 @@ public class ClientGroupAddMembersTest {
         layout(root);
         assertEquals(List.of("Bob B"), texts(root, IdRes.tv_title, new ArrayList<>()));
     }
+
+    /** A client the admin makes a manager leaves the group's clients and joins its managers. */
+    @Test
+    public void memberMadeManagerMovesToTheManagers() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        String bob = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
+                .getData().getString("id");
+        app.clientgroup.ClientGroupViewModel vm = new app.clientgroup.ClientGroupViewModel();
+        vm.loadTeam(new Team(client.getOrgId(), acme));
+        vm.saveMembers(List.of(new BinderUpdate(client.getOrgId(), bob)));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, vm.getMembers().size());
+
+        vm.changeMemberRole(vm.getMembers().get(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "managers"));
+        assertTrue(vm.getMembers().isEmpty());
+        assertEquals(bob, vm.getManagers().get(0).getUserId());
+    }
 }
