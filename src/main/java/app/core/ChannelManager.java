@@ -121,7 +121,6 @@ public class ChannelManager {
         return out;
     }
 
-    /** The user's entry of the board, or null. */
     /** Told as the user's list of conversations loads and changes. */
     public void addListener(BinderCollectionListener<UserBinder> listener) {
         AppContext.getInstance().getBinderManager().addListener(listener);
