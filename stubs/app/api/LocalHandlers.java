@@ -251,6 +251,10 @@ final class LocalHandlers {
 
     private static ApiResponse login(LocalService svc, LocalService.Call c) {
         String token = c.str("token").isEmpty() ? c.str("access_token") : c.str("token");
+        if (!token.isEmpty() && svc.userOfSession(token) != null) {
+            // a session's access token (a new portal's first sign-in) opens a session of that user
+            return session(svc, svc.userOfSession(token));
+        }
         if (!token.isEmpty()) {
             // SSO: the one-time token the identity provider gave the browser says who signed in.
             sso.StandInIdentityProvider.Assertion who = sso.StandInIdentityProvider.redeem(token);
