@@ -28,6 +28,9 @@ object LocalBoardManager {
         })
     }
 
+    @JvmStatic
+    fun sync(binderId: String?, callback: ResultCallback<String>?) = syncBoard(binderId, callback)
+
     /** Deletes a board kept on this device only. */
     @JvmStatic
     fun deleteBoard(binderId: String?, callback: ResultCallback<Void?>?) {
@@ -37,5 +40,14 @@ object LocalBoardManager {
         ClientFactory.getApiClient().send(req) { resp, _ ->
             if (resp.isSuccess) callback?.onSuccess(null) else callback?.onError3(resp.errorCode, resp.errorMessage)
         }
+    }
+
+    /** Opens a one-on-one chat with the person: the existing one, else a new one; the callback gets its board id. */
+    @JvmStatic
+    fun createChat(user: app.model.User, callback: ResultCallback<String>) {
+        chat.ChatStarter(true, object : app.callback.CompletionListener<String> {
+            override fun onSuccess(result: String?) { callback.onSuccess(result) }
+            override fun onError3(errorCode: Int, message: String?) { callback.onError3(errorCode, message) }
+        }).start(user)
     }
 }

@@ -142,6 +142,11 @@ public final class FeatureFlags {
     }
 
     /** Whether a client can be chatted with right after being invited (the invite screen's chat option). */
+    /** A live chat's request is over: closed (40) or closed after a timeout (50). */
+    public static boolean isTerminalStatus(int acdSrStatus) {
+        return acdSrStatus == 40 || acdSrStatus == 50;
+    }
+
     public static boolean isRelationChatEnabled() {
         return flag(app.config.FeatureFlags2.relation_chat_enabled);
     }
@@ -382,6 +387,16 @@ public final class FeatureFlags {
         return flag(FeatureFlags2.ff_meeting);
     }
 
+    /** Whether annotated pages may be exported, read when asked. */
+    public static java.util.function.Supplier<Boolean> getAnnotationSetting() {
+        return () -> flag(FeatureFlags2.ff_annotation_export);
+    }
+
+    /** What a conversation's chat allows: adding files as the app's attach setting says ("" for a local one). */
+    public static app.chat.ChatConfig getChatOptions(String boardId) {
+        return new app.chat.ChatConfig().setAddFileEnabled(isAttachEnabled());
+    }
+
     public static boolean isTelephonyEnabled() {
         return flag(FeatureFlags2.ff_telephony);
     }
@@ -435,6 +450,21 @@ public final class FeatureFlags {
 
     public static boolean isCalendarEnabled() {
         return flag(FeatureFlags2.ff_calendar);
+    }
+
+    /** People may be invited into a running meet. */
+    public static boolean isMeetInviteEnabled() {
+        return flag(FeatureFlags2.ff_meet_invite);
+    }
+
+    /** An attendee may act as co-host (invite others). */
+    public static boolean isCoHostAllowed() {
+        return flag(FeatureFlags2.ff_co_host);
+    }
+
+    /** An attendee may ask a muted participant to unmute. */
+    public static boolean canMuteParticipants() {
+        return flag(FeatureFlags2.ff_mute_participants);
     }
 
     public static boolean canHostUnmute() {

@@ -124,6 +124,11 @@ public interface BinderCollectionListener<T> {
         onRemoved(items);
     }
 
+    /** The items changed places in their list; by default told as changed. */
+    default void onItemsMoved(Collection<T> items) {
+        onItemsUpdated(items);
+    }
+
     default void onInit(Collection<T> items) {
     }
 
@@ -136,6 +141,11 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onBindersDeleted(Collection<T> items) {
+
+        onBindersRemoved(items);
+    }
+
+    default void onBindersRemoved(Collection<T> items) {
     }
 
     /** The binders moved to another place of the list (no content change). */
@@ -143,6 +153,10 @@ public interface BinderCollectionListener<T> {
     }
 
     default void onItemsSynced(Collection<T> items) {
+    }
+
+    /** The whole current collection, on first subscribing. */
+    default void onItemsLoaded(Collection<T> items) {
     }
 
     default void onItemsAdded(Collection<T> items) {

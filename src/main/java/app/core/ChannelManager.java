@@ -121,7 +121,19 @@ public class ChannelManager {
         return out;
     }
 
-    /** The user's entry of the board, or null. */
+    /** Told as the user's list of conversations loads and changes. */
+    public void addListener(BinderCollectionListener<UserBinder> listener) {
+        AppContext.getInstance().getBinderManager().addListener(listener);
+    }
+
+    public void removeListener(BinderCollectionListener<UserBinder> listener) {
+        AppContext.getInstance().getBinderManager().removeListener(listener);
+    }
+
+    public UserBinder getUserBinder(String boardId) {
+        return getBinderById(boardId);
+    }
+
     public UserBinder getBinderById(String boardId) {
         for (UserBinder binder : entries()) {
             if (TextUtils.equals(boardId, binder.getBoardId())) return binder;
@@ -135,6 +147,18 @@ public class ChannelManager {
             if (members(binder.getBoardId()).contains(userId)) return binder;
         }
         return null;
+    }
+
+    /** For each of the user ids, the user's conversations that person is in; ids with none are left out. */
+    public java.util.Map<String, java.util.Collection<UserBinder>> getBindersByUserIds(java.util.Collection<String> userIds) {
+        java.util.Map<String, java.util.Collection<UserBinder>> out = new java.util.HashMap<>();
+        for (UserBinder binder : entries()) {
+            List<String> people = members(binder.getBoardId());
+            for (String id : userIds) {
+                if (people.contains(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(binder);
+            }
+        }
+        return out;
     }
 
     public UserBinder findDirectBinder(String userId) {

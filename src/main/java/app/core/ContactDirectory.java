@@ -122,6 +122,10 @@ public class ContactDirectory {
         fetchItems(userIds, callback);
     }
 
+    public User getUser(String userId) {
+        return findUserById(userId);
+    }
+
     /** A contact or org member at hand with that user id, or null. */
     public User findUserById(String userId) {
         for (User user : all(true, true)) {
@@ -166,6 +170,20 @@ public class ContactDirectory {
     }
 
     private final Set<app.core.BinderCollectionListener<app.model.UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
+
+    /** Watches the user's relations, starting with all of them (onItemsLoaded). */
+    public void addListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        subscribe(listener);
+        List<app.model.UserRelation> relations = new ArrayList<>();
+        for (User user : all(true, false)) {
+            if (user instanceof app.model.UserRelation) relations.add((app.model.UserRelation) user);
+        }
+        listener.onItemsLoaded(relations);
+    }
+
+    public void removeListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+        unsubscribe(listener);
+    }
 
     /** Watches the user's relations (one-to-one contacts). */
     public void subscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {

@@ -185,6 +185,20 @@ public final class SessionManager implements SessionController, app.user.UserPro
         client().sendRequest(req, (resp, reqId) -> answer(resp, callback));
     }
 
+    /** How many of the user's live chats (ACD) wait for an agent: open (10) or waiting (20). */
+    public void requestCount(ResultCallback<Integer> callback) {
+        int waiting = 0;
+        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isAcd() && (b.getAcdSrStatus() == 10 || b.getAcdSrStatus() == 20)) waiting++;
+        }
+        callback.onSuccess(waiting);
+    }
+
+    /** The user turned on the developer tools (counts shown to owners ...). */
+    public boolean isDeveloperMode() {
+        return getCurrentUser().getBoolean("is_developer_mode");
+    }
+
     public BinderMember getMyself() {
         return getCurrentUser();
     }
@@ -399,6 +413,21 @@ public final class SessionManager implements SessionController, app.user.UserPro
         fetchUserImage("initials", callback);
     }
 
+    @Override
+    public void downloadFile(app.model.Item.DownloadCallback callback) {
+        fetchUserSignature(new app.model.BinderEntity.DownloadCallback() {
+            @Override
+            public void onComplete(String id, String path) {
+                callback.onSuccess(id, path);
+            }
+
+            @Override
+            public void onError(String id, int code, String message) {
+                callback.onError(id, code, message);
+            }
+        });
+    }
+
     private void fetchUserImage(String key, app.model.BinderEntity.DownloadCallback callback) {
         ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
         String requestId = UUID.randomUUID().toString();
@@ -430,6 +459,19 @@ public final class SessionManager implements SessionController, app.user.UserPro
 
     public String getCurrentUserId() {
         return getUserId();
+    }
+
+    private String sessionUserId;
+    private long sessionStart;
+
+    /** When this app first saw the signed-in user's session (a new user starts a new one). */
+    public synchronized long getTimestamp() {
+        String userId = getUserId();
+        if (sessionUserId == null || !sessionUserId.equals(userId)) {
+            sessionUserId = userId;
+            sessionStart = System.currentTimeMillis();
+        }
+        return sessionStart;
     }
 
     public BinderMember getUser() {
@@ -574,7 +616,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
 
     @Override
     public String getKeyName() {
-        return getSessionKey();
+        // the signed-in user's saved signature image, when its file is at hand
+        String path = client().getStringProperty(getUserId(), "", "signature");
+        return path != null && new java.io.File(path).isFile() ? path : null;
     }
 
     /** The org of the signed-in user. */
@@ -825,8 +869,10 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void setRank(String streamId, int index, ResultCallback<Void> callback) {
-        updateUserBoard(streamId, "order_number", index, callback);
+    public void setRank(String signaturePath, int signatureType, ResultCallback<Void> callback) {
+        // saves the image as the user's signature (type 10: typed in a font, 20: drawn)
+        updateUser("signature_type", signatureType, null);
+        updateUser("signature", signaturePath, callback);
     }
 
     @Override
@@ -867,12 +913,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void removeItem(String boardId, ResultCallback<Void> callback) {
-        ApiRequest req = new ApiRequest("BOARD_EXPEL_USER");
-        req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(boardId);
-        req.addParam("user_id", getUserId());
-        client().send(req, (resp, id) -> answer(resp, callback));
+    public void removeItem(String name, ResultCallback<Void> callback) {
+        // the signer's full name, as typed on the signing screen
+        updateUser("name", name, callback);
     }
 
     @Override
@@ -883,17 +926,18 @@ public final class SessionManager implements SessionController, app.user.UserPro
         client().send(req, (resp, id) -> answer(resp, callback));
     }
 
-    /** Signs out; the token is not needed by this service. */
+    /** The name the user signs with, kept with the saved signature before it is stamped on a document. */
     @Override
-    public void leaveSession(String accessToken, ResultCallback<Void> callback) {
+    public void leaveSession(String signatureName, ResultCallback<Void> callback) {
+        updateUser("signature_name", signatureName, callback);
+    }
+
+    /** Signs out. */
+    @Override
+    public int disconnect(ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("LOGOUT");
         req.setRequestId(UUID.randomUUID().toString());
         client().send(req, (resp, id) -> answer(resp, callback));
-    }
-
-    @Override
-    public int disconnect(ResultCallback<Void> callback) {
-        leaveSession(getSessionKey(), callback);
         return 0;
     }
 
@@ -960,6 +1004,11 @@ public final class SessionManager implements SessionController, app.user.UserPro
     /** The org's settings of the signed-in user. */
     public app.core.OrgSettings getOrgConfig() {
         return new app.core.OrgSettings(toJson());
+    }
+
+    /** The signed-in user's org, as its settings. */
+    public app.core.OrgSettings getCurrentOrg() {
+        return getOrgConfig();
     }
 
     /** The session of the signed-in user (this manager). */

@@ -321,6 +321,18 @@ public class User extends Item implements Participant {
         }
     }
 
+    public int getUserType() {
+        return getUserTypeValue();
+    }
+
+    public boolean isClient() {
+        return getBoolean("is_client");
+    }
+
+    public boolean isActive() {
+        return getBoolean("is_active");
+    }
+
     public int getUserTypeCode() {
         // This caches user_type apart from userTypeValue, with -1 as its unread marker; both read
         // the same field.
@@ -597,6 +609,11 @@ public class User extends Item implements Participant {
 
     /** An org user (not a client). */
     /** The org holds the user to one meeting vendor (no vendor choice on the scheduler). */
+    /** A user who reaches people through social channels (a pick of such a contact makes a channel). */
+    public boolean isMeet() {
+        return getBoolean("is_meet");
+    }
+
     public boolean isMeetVendorFixed() {
         return getBoolean("meet_vendor_fixed");
     }

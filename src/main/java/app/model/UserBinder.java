@@ -179,6 +179,15 @@ public class UserBinder
         return super.getLong("accessed_time");
     }
 
+    public long getFirstUnreadTime() {
+        return getFirstUnreadFeedTimestamp();
+    }
+
+    /** 0 for a one-to-one (relation) conversation, 1 otherwise. */
+    public int getBinderType() {
+        return isRelation() ? 0 : 1;
+    }
+
     public long getFirstUnreadFeedTimestamp() {
         return super.getLong("first_unread_feed_timestamp");
     }
@@ -479,6 +488,11 @@ public class UserBinder
 
     public boolean isProject() {
         return super.getBoolean("is_project");
+    }
+
+    /** The user's primary project (the one a project screen opens first). */
+    public boolean isPrimary() {
+        return super.getBoolean("is_primary");
     }
 
     public int getFlowCount() {
@@ -1279,6 +1293,36 @@ public class UserBinder
         setBinderId(userId);
     }
 
+    /** An entry of the signed-in user's board list, by its id. */
+    public void setUserBoardId(String userBoardId) {
+        setIdentifier(app.core.ClientFactory.getApiClient().getUserId());
+        setId(userBoardId);
+    }
+
+    public String getUserBoardId() {
+        return getId();
+    }
+
+    private transient String orgId;
+    /** Set while a list sorts its entries. */
+    private transient boolean sortFlag;
+
+    public void setOrgId(String orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getOrgId() {
+        return orgId;
+    }
+
+    public boolean getSortFlag() {
+        return sortFlag;
+    }
+
+    public void setSortFlag(boolean sortFlag) {
+        this.sortFlag = sortFlag;
+    }
+
     /** Same as setIdentifier: the user whose board list holds this entry. */
     public void setOwnerId(String userId) {
         setIdentifier(userId);
@@ -1294,6 +1338,10 @@ public class UserBinder
 
     public MeetingSettings getInnerBinder() {
         return getBoard();
+    }
+
+    public boolean isHidden() {
+        return getBoolean("is_hidden");
     }
 
     public boolean isArchived() {
@@ -1408,5 +1456,83 @@ public class UserBinder
     public boolean isChannel() {
         Room board = getBoard();
         return board != null && app.util.BinderUtil.isChannel(board);
+    }
+
+    // The meet editor's names for the meet's fields (app.jalvimex).
+    public boolean isInProgress() {
+        return isMeetInProgress();
+    }
+
+    public boolean isEnded() {
+        return isMeetEnded();
+    }
+
+    /** The meet's own board, which holds its settings. */
+    public String getBinderObjectId() {
+        return getBoardId();
+    }
+
+    public boolean isRecurring() {
+        return isRecurringMeet();
+    }
+
+    /** The series an occurrence was split off from (its original session key). */
+    public String getSeriesId() {
+        return getOriginalSessionKey();
+    }
+
+    /** Outsiders can be invited unless the meet is for the organization's members only. */
+    public boolean canInviteExternal() {
+        return !isInternalOnly();
+    }
+
+    public String getRepeatRule() {
+        return getRrule();
+    }
+
+    public String getRRule() {
+        return getRrule();
+    }
+
+    /** The occurrences taken out of the series; never null. */
+    public String getMeetExDate() {
+        String exdate = getExdate();
+        return exdate == null ? "" : exdate;
+    }
+
+    public String getTopic() {
+        return getMeetTopic();
+    }
+
+    public String getAgenda() {
+        return getMeetAgenda();
+    }
+
+    public MeetingSettings getMeetSettings() {
+        return getBoard();
+    }
+
+    public String getTimeZone() {
+        return getMeetTimezone();
+    }
+
+    public long getRemindOffset() {
+        return getReminderInterval();
+    }
+
+    public long getRemindTime() {
+        return getReminderInterval();
+    }
+
+    public boolean isInternalOnly() {
+        return isPrivate();
+    }
+
+    public boolean isApprovalRequired() {
+        return isWaitingRoomEnabled();
+    }
+
+    public boolean isPasscodeRequired() {
+        return isPasswordProtected();
     }
 }

@@ -761,6 +761,10 @@ public class BinderUtil {
         return title == null ? "" : title;
     }
 
+    public static String getDisplayTitle(UserBinder binder) {
+        return binder == null ? "" : getDisplayTitle(binder.getBoard());
+    }
+
     public static String getChannelDisplayTitle(Room room) {
         return getChannelTitle(room);
     }
@@ -1596,6 +1600,33 @@ public class BinderUtil {
                 item.getAccessType() >= 200 && !isConversationRestricted(item);
     }
 
+    public static boolean isAvailable(Room room) {
+        return isAvailableChannel(room);
+    }
+
+    public static boolean isLiveChat(Room room) {
+        return room != null && room.isLiveChat();
+    }
+
+    /** The social connection's status (10 and 20 are connected). */
+    public static int getStatus(Room room) {
+        return room == null ? 0 : (int) room.getLong("social_status");
+    }
+
+    /** Typing is turned off in the conversation (an ended live chat ...). */
+    public static boolean isInputBlocked(Room room) {
+        return room != null && room.getBoolean("is_input_blocked");
+    }
+
+    /** An inactive social connection can be connected again. */
+    public static boolean canConnectSocial(UserBinder binder) {
+        return binder != null && binder.isSocial() && binder.isInactive();
+    }
+
+    public static boolean isReadOnlyUserBinder(UserBinder binder) {
+        return isReadOnly(binder);
+    }
+
     public static boolean isAvailableBinder(UserBinder binder) {
         return binder == null ?
                 false :
@@ -2073,5 +2104,28 @@ public class BinderUtil {
     /** The room's title as a call shows it. */
     public static String getChannelSubtitle(Room room) {
         return room != null ? room.getName() : null;
+    }
+
+    // What the meet editor lets the user change: the owner edits a meet that is not over yet.
+    public static boolean canEditMeet(UserBinder binder) {
+        return binder != null && binder.isOwner() && !binder.isMeetEnded();
+    }
+
+    /** Saving: the owner saves everything, others only their invitees, until the meet is over. */
+    public static boolean canUpdateMeet(UserBinder binder) {
+        return canEditMeet(binder) || canEditInvitees(binder);
+    }
+
+    public static boolean canEditInvitees(UserBinder binder) {
+        return binder != null && !binder.isMeetEnded() && (binder.isOwner() || !binder.isPrivate());
+    }
+
+    public static boolean canDeleteMeet(UserBinder binder) {
+        return binder != null && binder.isOwner();
+    }
+
+    /** This and the following occurrences: only a recurring meet's owner. */
+    public static boolean canEditFutureEvents(UserBinder binder) {
+        return canEditMeet(binder) && binder.isRecurringMeet();
     }
 }

@@ -11,6 +11,11 @@ public final class ChatCodeUtil {
     }
 
     /** The chat's initials (first letters of the first two words of its title), upper case. */
+    /** What a flow's row shows under its title: its description. */
+    public static String getBinderSubtitle(UserBinder binder) {
+        return binder == null ? "" : binder.getBoard().getDescription();
+    }
+
     public static String generateCode(UserBinder chat) {
         StringBuilder code = new StringBuilder();
         for (String word : BinderUtil.getBinderDisplayTitle(chat).trim().split("\\s+")) {
@@ -133,6 +138,12 @@ public final class ChatCodeUtil {
             default:
                 return false;
         }
+    }
+
+    /** The type of the resource the feed carries (6 a snippet ...); 0 without one. */
+    public static int getAttachmentType(app.model.Feed feed) {
+        app.model.Attachment2 resource = feed.getResource();
+        return resource == null ? 0 : resource.getType();
     }
 
     /**

@@ -43,6 +43,23 @@ public final class BinderNavigator {
         REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
     }
 
+    /** The open binder screen that takes uploads handed to it from elsewhere (a chat's shared files). */
+    public interface UploadTarget {
+        void uploadUris(java.util.List<android.net.Uri> uris, model.BinderFolder folder);
+
+        void onUploadEvent(event.BusEvent event);
+    }
+
+    private static java.lang.ref.WeakReference<UploadTarget> current = new java.lang.ref.WeakReference<>(null);
+
+    public static UploadTarget getCurrent() {
+        return current.get();
+    }
+
+    public static void setCurrent(UploadTarget target) {
+        current = new java.lang.ref.WeakReference<>(target);
+    }
+
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }
@@ -174,6 +191,20 @@ public final class BinderNavigator {
     /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
     public static void startZoomMeet(Context context, Bundle args) {
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
+    }
+
+    /**
+     * Opens the meet editor on meet in the stack: for a Zoom meet the Zoom editor
+     * (app.meet.ui.EditMeetFragment, extras carry its "client_token"), else the meet's own
+     * (app.jalvimex.JalviMexEditFragment).
+     */
+    public static void editMeet(Context context, app.model.UserBinder meet, Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        args.putParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME,
+                parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(meet)));
+        String editor = android.text.TextUtils.isEmpty(meet.getVendorMeetId())
+                ? "app.jalvimex.JalviMexEditFragment" : "app.meet.ui.EditMeetFragment";
+        ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), editor, args, null);
     }
 
     /** Opens the meeting scheduler (app.meet.ui.ZoomSchedulerFragment) in the stack. */

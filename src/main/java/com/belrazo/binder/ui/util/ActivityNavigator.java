@@ -286,6 +286,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         startFragment(context, activityClass, fragment, args, tag);
     }
 
+    /** Says a call could not be started. */
+    public static void showStartCallError(Context context) {
+        new dialog.AlertDialogBuilder(context)
+                .setMessage(app.config.StringRes.call_start_failed)
+                .setPositiveButton(app.config.StringRes.ok, null)
+                .show();
+    }
+
     /** Says what the team list shows. */
     public static void showInfoDialog(Context context) {
         new dialog.AlertDialogBuilder(context)
@@ -569,6 +577,14 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     public static void showCustomToast(Context context, CharSequence text) {
         showToast(context, text);
+    }
+
+    /** A toast laid out as view. */
+    public static void showCustomToast(Context context, android.view.View view) {
+        android.widget.Toast toast = new android.widget.Toast(context);
+        toast.setView(view);
+        toast.setDuration(android.widget.Toast.LENGTH_LONG);
+        toast.show();
     }
 
     public static void showErrorMessage(Context context, CharSequence text) {

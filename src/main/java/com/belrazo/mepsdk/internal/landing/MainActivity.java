@@ -40,6 +40,8 @@ public class MainActivity extends AppCompatActivity {
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
         findViewById(R.id.main_notifications).setOnClickListener(v -> com.belrazo.binder.ui.common.BinderNavigator
                 .showFragment(this, notifications.NotificationsFragment.class, null));
+        findViewById(R.id.main_search).setOnClickListener(v -> new com.belrazo.mepsdk.domain.OpenGlobalSearch(this, null)
+                .openBinder(null));
         int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
                 : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);
@@ -85,6 +87,27 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * The Meetings tab schedules and calls for the user's primary project (the screen's
+     * ProjectViewModel): the one marked primary, else her most recently active workspace.
+     */
+    private void openPrimaryProject() {
+        app.workspace.ProjectViewModel projects = new androidx.lifecycle.ViewModelProvider(this).get(app.workspace.ProjectViewModel.class);
+        projects.chooseProject();
+        if (projects.getProject() != null) {
+            return;
+        }
+        app.model.UserBinder latest = null;
+        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            if (b.isProject() && !b.isDeleted() && (latest == null || b.getLastFeedTimestamp() > latest.getLastFeedTimestamp())) {
+                latest = b;
+            }
+        }
+        if (latest != null) {
+            projects.openPrimaryProject(latest);
+        }
+    }
+
+    /**
      * The home tabs. Parts D (timeline), G1 (actions), H (meetings) and I (profile) return their
      * home fragment here as it joins the build.
      */
@@ -96,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
             return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(true, false);
         }
         if (tabId == R.id.tab_meetings) {
+            openPrimaryProject();
             return new app.meet2.MeetsFragment();
         }
         if (tabId == R.id.tab_actions) {
