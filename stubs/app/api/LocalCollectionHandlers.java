@@ -401,7 +401,13 @@ final class LocalCollectionHandlers {
             // a template board's own workflow (the one flows are made from) is kept apart from its running flows
             boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
             svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
-            if (template) svc.obj(boardId).props.put("workflow", id);
+            if (template) {
+                svc.obj(boardId).props.put("workflow", id);
+                // a template board is one of its maker's org's workflow templates, under the board's name
+                svc.obj(boardId).props.put("workflow_template_name", svc.obj(boardId).props.get("name"));
+                String org = String.valueOf(svc.readProperty(c.userId, "", "org_id"));
+                if (svc.obj(org) != null) svc.addItem(org, "workflow_templates", boardId, Map.of());
+            }
             if (feedType != null) LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
             return ApiResponse.success(new ResponseData().put("id", id).put(idKey, id));
         });

@@ -30,6 +30,8 @@ final class LocalHandlers {
             "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST"));
 
     static final String DEFAULT_ORG = "org";
+    /** The app version (the manifest's versionName) the stand-in's org settings are made for. */
+    static final String SERVED_APP_VERSION = "1.0";
 
     private LocalHandlers() {
     }
@@ -56,8 +58,17 @@ final class LocalHandlers {
         // a new portal (org_domain, org_name) and its first user; the emailed code stands in for a password
         s.register("REGISTER_ORG_WITH_VERIFICATION_CODE", (svc, c) -> {
             c.request.addParam("org_id", c.str("org_domain")).addParam("password", c.str("verification_code"));
-            return signUp(svc, c);
+            ApiResponse r = signUp(svc, c);
+            if (r.isSuccess()) {
+                // as the server's console sets it: new portals of the app version served start from the
+                // default org's shared templates, and their owner's tour shows them
+                svc.obj(c.str("org_domain")).props.put("group_tags", "{\"Shared_Templates_" + SERVED_APP_VERSION + "\":\"" + DEFAULT_ORG + "\"}");
+                svc.obj(r.getData().getString("user_id")).props.put("tour_org_id_" + SERVED_APP_VERSION, DEFAULT_ORG);
+            }
+            return r;
         });
+        s.register("LIST_WORKFLOW_TEMPLATES", (svc, c) -> ApiResponse.success(new ResponseData()
+                .put("workflow_templates", svc.items(c.str("org_id"), "workflow_templates"))));
         s.register("LOGIN", LocalHandlers::login);
         s.register("LOGOUT", (svc, c) -> {
             svc.closeSessions(c.userId);

@@ -3,12 +3,16 @@ package partc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.belrazo.mepwl.taldanix.CreatePortalActivity;
+import com.belrazo.mepwl.taldanix.builder.BuildWorkspaceActivity;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -36,6 +40,12 @@ public class CreatePortalTest {
     @Test
     public void typedNamesCreateThePortal() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        // a user of the default org (the stand-in's shared-templates org) makes a sign-up template
+        ServiceTestAccounts.signUp(client, "tom@example.com", "pw", "Tom", "Ray");
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "[SignUp] Client Onboarding"), null)
+                .getData().getString("board_id");
+        client.send(new ApiRequest("CREATE_WORKFLOW").setBinderId(board).addParam("is_template", true), null);
+        ServiceTestAccounts.signOut(client);
         // what the portal list hands over for an email sign-up: the email and the code it received
         PortalRegisterData data = new PortalRegisterData(400);
         data.setFirstName("ann@example.com");
@@ -73,5 +83,16 @@ public class CreatePortalTest {
                 .addParam("password", "481516"), null).isSuccess());
         assertEquals(1, copier.copies().size());
         assertEquals(domain, copier.copies().get(0).getString("target_org"));
+        assertEquals("RESPONSE_OK", copier.copies().get(0).getString("status"));
+
+        // "Get started" signs the new portal's owner in with the session's token
+        activity.findViewById(R.id.btn_get_started).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BuildWorkspaceActivity.class.getName(), next.getComponent().getClassName());
+        // the first workspace is picked from the tour org's sign-up templates: one page, not placeholders
+        BuildWorkspaceActivity build = Robolectric.buildActivity(BuildWorkspaceActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager2) build.findViewById(R.id.viewPager)).getAdapter().getItemCount());
     }
 }

@@ -8,6 +8,6 @@ data class RegistrationInfo(
     val orgName: String?,
     val orgDomain: String?
 ) {
-    /** The referral code the portal is created with, if any. */
-    var referralCode: String? = null
+    /** The portal's referral code: its domain, which the new owner's first sign-in goes to. */
+    var referralCode: String? = orgDomain
 }
