@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ public class AccountRulesTest {
         a.put("domain", domain);
         added.add(a);
         return a;
+    }
+
+    @Before
+    public void noAccountsYet() {
+        for (Account a : new ArrayList<>(AccountManager.getInstance().getAccounts())) {
+            AccountManager.getInstance().deleteAccount(null, a);
+        }
     }
 
     @After
