@@ -38,6 +38,11 @@ public final class MeetFeatures {
         return is("telephony", FeatureFlags.isTelephonyEnabled());
     }
 
+    /** Off unless a host app turns it on: editing a meet then needs no connection. */
+    public static boolean isOfflineEditEnabled() {
+        return is("offline_edit", false);
+    }
+
     public static boolean isVideoEnabled() {
         return is("video", FeatureFlags.isMeetVideoEnabled());
     }

@@ -32,6 +32,11 @@ public final class OrgConfigProvider {
         public boolean isVideoEnabled() {
             return MeetFeatures.isVideoEnabled();
         }
+
+        /** A meet's details may be edited without a live connection to the server. */
+        public boolean isEditAllowed() {
+            return MeetFeatures.isOfflineEditEnabled();
+        }
     }
 
     public static final class Organization {

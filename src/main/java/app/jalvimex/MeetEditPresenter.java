@@ -414,7 +414,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
     }
 
     @Override
-    public void onActivitiesUpdated(List<Feed> activities) {
+    public void onActivitiesUpdated(List<model.FeedActivity> activities) {
         super.onActivitiesUpdated(activities);
         // Only the first activity is inspected. Types 801 and 806 trigger a refresh.
         if (activities != null && !activities.isEmpty()) {

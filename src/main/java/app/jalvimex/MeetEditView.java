@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Screen driven by MeetEditPresenter. The presenter checks that a view is bound before every call.
  */
-public interface MeetEditView extends FeedView {
+public interface MeetEditView extends FeedView, app.action.FlowView {
     void showMeetItems(List<User> members);
 
     /**

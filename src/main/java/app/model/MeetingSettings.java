@@ -17,4 +17,9 @@ public class MeetingSettings extends Room {
         String zone = getString("meet_timezone");
         return zone != null && !zone.isEmpty();
     }
+
+    /** The signed-in user may change the meet: not a viewer, and an active board. */
+    public boolean isEditable() {
+        return !isReadOnly();
+    }
 }

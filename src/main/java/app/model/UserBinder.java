@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class UserBinder
         extends BinderEntity
-        implements Parcelable {
+        implements Parcelable, com.belrazo.binder.model.entity.BaseObject {
 
     /**
      * Shared by the log calls; getTransactions shadows it with a local of the same value.
@@ -1004,6 +1004,12 @@ public class UserBinder
 
     public long getEnabledTime() {
         return super.getLong("enabled_time");
+    }
+
+    /** A board entry the server has not given an id yet. */
+    @Override
+    public boolean isMocked() {
+        return TextUtils.isEmpty(getId());
     }
 
     /**
