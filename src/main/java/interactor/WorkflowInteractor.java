@@ -24,4 +24,7 @@ public interface WorkflowInteractor {
     void removeItemsListener(Object listener);
 
     void setCallback(WorkflowStepsListener listener);
+
+    /** The user id of the workflow's owner, "" before init. */
+    String getOwner();
 }

@@ -101,6 +101,11 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
         listener = null;
     }
 
+    @Override
+    public String getOwner() {
+        return workflowId == null ? "" : new app.model.Workflow(workflowId, null).getString("owner");
+    }
+
     private List<FlowStep> steps(List<String> ids) {
         List<FlowStep> out = new ArrayList<>();
         for (String id : ids) out.add(new FlowStep(workflowId, id));

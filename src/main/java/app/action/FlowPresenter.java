@@ -120,6 +120,8 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     protected FileImportInteractor fileImportInteractor;
     private String binderId = null;
     protected boolean isPreviewMode = false;
+    /** The flow the screen was opened from (initBinder), or null. */
+    protected app.model.Flow flowTemplate;
     // files created by uri imports, keyed by request id, added once their descriptor is completed
     protected Map<String, BinderFile> pendingFiles = new HashMap<>();
     protected List<BinderMember> members = new ArrayList<>();
@@ -1715,6 +1717,14 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     public void initBinder(app.model.Flow flow) {
         initialize(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
         binder = binderInteractor.getAccount();
+        flowTemplate = flow;
+    }
+
+    /** Offers the user a retry, on screens that have one. */
+    public void showRetry() {
+        if (view instanceof FeedView) {
+            ((FeedView) view).showRetry();
+        }
     }
 
     /** Read-only binders can't be written, so the view is told again. */

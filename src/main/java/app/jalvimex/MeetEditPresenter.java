@@ -54,7 +54,7 @@ import core.ICalFactory;
  * changes. Both services are created in initBinder and set to null in release. Most methods skip
  * their work when a service is null.
  */
-public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> implements BinderService.BinderListener {
+public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> implements BinderService.BinderListener, RemoteApi.SyncListener {
     static final String TAG3 = "f";
 
     private BinderService meetService;

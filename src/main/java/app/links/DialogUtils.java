@@ -308,4 +308,81 @@ public final class DialogUtils {
             links.removeIf(link -> link == null || !android.util.Patterns.WEB_URL.matcher(link.trim()).matches());
         }
     }
+
+    // A meet of a repeating series: its own slot, and the series' first meet (duplicate()).
+
+    private static com.belrazo.binder.ui.vo.RepeatEntity repeatOf(UserBinder meet) {
+        return AppContext.getInstance().getICalFactory().getRRuleConverter().parseRRule(meet.getRrule());
+    }
+
+    /** The date the series is set to end on, or null when it never ends. */
+    public static java.util.Date getRepeatEnd(UserBinder meet) {
+        com.belrazo.binder.ui.vo.RepeatEntity repeat = repeatOf(meet);
+        return repeat.getEndType() == com.belrazo.binder.ui.vo.RepeatEntity.END_ON_DATE ? repeat.getEndDate() : null;
+    }
+
+    /** Ends the series just before this meet, so the meets before it stay. */
+    public static java.util.Date getDefaultRepeatEnd(UserBinder meet) {
+        return new java.util.Date(meet.getScheduledStartTime() - 1);
+    }
+
+    /** The start of the series' first meet, or null when it is unknown. */
+    public static java.util.Date getMeetStartDate(UserBinder meet) {
+        long start = meet.duplicate().getScheduledStartTime();
+        return start > 0 ? new java.util.Date(start) : null;
+    }
+
+    public static java.util.Date getDefaultStartDate(UserBinder meet) {
+        return new java.util.Date(meet.getScheduledStartTime());
+    }
+
+    /** This meet is the series' first one. */
+    public static boolean isOriginalMeet(UserBinder meet) {
+        java.util.Date first = getMeetStartDate(meet);
+        return first == null || first.getTime() == meet.getScheduledStartTime();
+    }
+
+    /** No meet of the series follows this one before the series' end date. */
+    public static boolean isLastMeet(UserBinder meet) {
+        com.belrazo.binder.ui.vo.RepeatEntity repeat = repeatOf(meet);
+        java.util.Date end = getRepeatEnd(meet);
+        if (repeat.getFreqType() == com.belrazo.binder.ui.vo.RepeatEntity.FREQ_NEVER) {
+            return true;
+        }
+        if (end == null) {
+            return false;
+        }
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.setTimeInMillis(meet.getScheduledStartTime());
+        int step = Math.max(1, repeat.getInterval());
+        if (repeat.getFreqType() == com.belrazo.binder.ui.vo.RepeatEntity.FREQ_DAILY) {
+            next.add(java.util.Calendar.DAY_OF_MONTH, step);
+        } else if (repeat.getFreqType() == com.belrazo.binder.ui.vo.RepeatEntity.FREQ_WEEKLY) {
+            next.add(java.util.Calendar.DAY_OF_MONTH, repeat.getSelectDays() != null && repeat.getSelectDays().size() > 1 ? 1 : 7 * step);
+        } else {
+            next.add(java.util.Calendar.MONTH, step);
+        }
+        return next.getTimeInMillis() > end.getTime();
+    }
+
+    /** The series has this one meet only: it doesn't repeat, or its first meet is also its last. */
+    public static boolean isOnlyOne(UserBinder meet) {
+        return repeatOf(meet).getFreqType() == com.belrazo.binder.ui.vo.RepeatEntity.FREQ_NEVER
+                || (isOriginalMeet(meet) && isLastMeet(meet));
+    }
+
+    /** Who a past meet had: its members, then the invited people who were not members, each once. */
+    public static java.util.List<app.jalvimex.ChatMessageAdapter> buildMeetMembers(
+            java.util.List<app.model.BinderMember> members, java.util.List<app.model.BinderMember> recipients) {
+        java.util.List<app.jalvimex.ChatMessageAdapter> rows = new java.util.ArrayList<>();
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (java.util.List<app.model.BinderMember> list : java.util.Arrays.asList(members, recipients)) {
+            for (app.model.BinderMember member : list) {
+                if (seen.add(member.getUserId())) {
+                    rows.add(new app.jalvimex.ChatMessageAdapter(member));
+                }
+            }
+        }
+        return rows;
+    }
 }

@@ -22,4 +22,13 @@ public class MeetingSettings extends Room {
     public boolean isEditable() {
         return !isReadOnly();
     }
+
+    /** The people the meet was sent to, members or not, in the order they were invited. */
+    public java.util.List<BinderMember> getRecipients() {
+        java.util.List<BinderMember> recipients = new java.util.ArrayList<>();
+        for (String userId : getList("recipients")) {
+            recipients.add(new BinderMember(binderId, userId));
+        }
+        return recipients;
+    }
 }

@@ -56,6 +56,8 @@ public class MeetInfo implements Serializable {
     /** Links in the meet's details that the editor checks before saving. */
     private java.util.List<String> links = new java.util.ArrayList<>();
     private String clientId;
+    /** The user id the meet is scheduled for. */
+    private String owner;
 
     public String getMeetId() {
         return meetId;
@@ -459,5 +461,13 @@ public class MeetInfo implements Serializable {
 
     public void setRecurrenceRule(String rule) {
         this.rrule = rule;
+    }
+
+    public String getOwner() {
+        return owner;
+    }
+
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 }
