@@ -17,4 +17,18 @@ public class MeetingSettings extends Room {
         String zone = getString("meet_timezone");
         return zone != null && !zone.isEmpty();
     }
+
+    /** The signed-in user may change the meet: not a viewer, and an active board. */
+    public boolean isEditable() {
+        return !isReadOnly();
+    }
+
+    /** The people the meet was sent to, members or not, in the order they were invited. */
+    public java.util.List<BinderMember> getRecipients() {
+        java.util.List<BinderMember> recipients = new java.util.ArrayList<>();
+        for (String userId : getList("recipients")) {
+            recipients.add(new BinderMember(binderId, userId));
+        }
+        return recipients;
+    }
 }
