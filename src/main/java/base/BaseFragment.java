@@ -163,7 +163,12 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public boolean onBackPressed() {
-        return onExitRequested();
+        return !canNavigateBack() || onExitRequested();
+    }
+
+    /** Whether a back press may leave this screen (one that can't keeps the press). */
+    public boolean canNavigateBack() {
+        return true;
     }
 
     /** A back press reached this screen; true when it was handled here. */

@@ -28,6 +28,10 @@ object LocalBoardManager {
         })
     }
 
+    /** A local board made ready as a server board before it is used; the callback gets its id. */
+    @JvmStatic
+    fun loadBinder(binderId: String?, callback: ResultCallback<String>?) = syncBoard(binderId, callback)
+
     @JvmStatic
     fun sync(binderId: String?, callback: ResultCallback<String>?) = syncBoard(binderId, callback)
 

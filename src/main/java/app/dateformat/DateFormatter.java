@@ -117,6 +117,11 @@ public class DateFormatter extends Format {
         return endOfDay(timeMillis);
     }
 
+    /** A due date worked out from a time: the end of that day. */
+    public static long normalize(long timeMillis) {
+        return toDueDate(timeMillis);
+    }
+
     /** The first five-minute mark at or after date (the meet time pickers step by five minutes). */
     public static Date roundToNextSlot(Date date) {
         long slot = 5 * 60_000L;

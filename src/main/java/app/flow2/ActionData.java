@@ -39,6 +39,15 @@ public class ActionData {
     /** The icon the action is shown with (220: a milestone). */
     public int iconRes;
 
+    /** The action's name: its title. */
+    public String getName() {
+        return title;
+    }
+
+    public void setName(String name) {
+        title = name;
+    }
+
     public int getOptionalStepMax() {
         return maxSteps;
     }

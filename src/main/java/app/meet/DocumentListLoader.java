@@ -164,6 +164,71 @@ public class DocumentListLoader implements ListingService {
         saveSignatures(document, add, update, remove, callback);
     }
 
+    /** Copies the sign document docId of fromBinderId into toBinderId (createSignDocument). */
+    public void copyFile(String fromBinderId, String toBinderId, String docId, boolean copyFields,
+                         ResultCallback<Document2> callback) {
+        createSignDocument(fromBinderId, toBinderId, docId, copyFields, callback);
+    }
+
+    /**
+     * The fields of a signer left out of the request (all on page pageId of the document in
+     * binderId) are taken off the document.
+     */
+    public void assignElements(String binderId, String pageId, List<? extends Element2> elements,
+                               ResultCallback<Void> callback) {
+        if (elements == null || elements.isEmpty()) {
+            if (callback != null) callback.onSuccess(null);
+            return;
+        }
+        List<java.util.Map<String, Object>> remove = new ArrayList<>();
+        for (Element2 e : elements) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("page_id", pageId);
+            m.put("element_id", e.getId());
+            remove.add(m);
+        }
+        ApiRequest req = request("UPDATE_SIGNATURE_ELEMENTS", binderId, elements.get(0).getString("signature_id"));
+        req.addParam("remove", remove);
+        send(req, callback, null);
+    }
+
+    /** The signees left out of the request (signeeIds) are taken off the document. */
+    public void sendAssignedSigners(List<String> signeeIds, Document2 document, ResultCallback<Void> callback) {
+        List<java.util.Map<String, Object>> remove = new ArrayList<>();
+        for (String id : signeeIds) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("signee_id", id);
+            remove.add(m);
+        }
+        ApiRequest req = request("UPDATE_SIGNATURE_SIGNEES", document.getBinderId(), document.getId());
+        req.addParam("remove", remove);
+        send(req, callback, null);
+    }
+
+    /** Each signee (signeeIds) of the document docId in binderId gets the user at the same place of userIds. */
+    public void sendSigners(String binderId, String docId, List<String> signeeIds, List<String> userIds,
+                            ResultCallback<Void> callback) {
+        List<java.util.Map<String, Object>> update = new ArrayList<>();
+        for (int i = 0; i < signeeIds.size() && i < userIds.size(); i++) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("signee_id", signeeIds.get(i));
+            m.put("user_id", userIds.get(i));
+            update.add(m);
+        }
+        ApiRequest req = request("UPDATE_SIGNATURE_SIGNEES", binderId, docId);
+        req.addParam("update", update);
+        send(req, callback, null);
+    }
+
+    /** The document goes into its binder under fileName (a name no other file there has). */
+    public void attachFile(Document2 document, String fileName, String folderId, ResultCallback<Void> callback) {
+        ApiRequest req = request("UPDATE_BOARD_SIGNATURE", document.getBinderId(), document.getId());
+        req.setParentId(document.getId());
+        req.addParam("name", fileName);
+        if (folderId != null) req.addParam("folder_id", folderId);
+        send(req, callback, null);
+    }
+
     private static List<java.util.Map<String, Object>> signees(List<SigneeElements> list) {
         List<java.util.Map<String, Object>> out = new ArrayList<>();
         if (list == null) return out;

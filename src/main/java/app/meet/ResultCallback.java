@@ -33,6 +33,10 @@ public interface ResultCallback<T> {
         Dispatch.error(this, errorCode, message);
     }
 
+    default void onError2(int errorCode, String message) {
+        Dispatch.error(this, errorCode, message);
+    }
+
     /** Routes a call of a form that is not implemented to the forms that are. */
     final class Dispatch {
         private static final ThreadLocal<List<Object>> ACTIVE = ThreadLocal.withInitial(ArrayList::new);
@@ -80,6 +84,7 @@ public interface ResultCallback<T> {
                 cb.onError3(code, message);
                 cb.onError(code, message);
                 cb.onFailed(code, message);
+                cb.onError2(code, message);
             } finally {
                 exit(cb);
             }

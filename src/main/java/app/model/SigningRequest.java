@@ -280,6 +280,11 @@ public class SigningRequest extends Item {
 		this.owner = owner;
 	}
 
+	/** The user picked to sign in this signee's place before the request is sent. */
+	public User getTempActor() {
+		return owner;
+	}
+
 	public void setNote(String note) {
 		this.note = note;
 	}

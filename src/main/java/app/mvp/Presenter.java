@@ -40,6 +40,10 @@ public interface Presenter<V, D> {
         attachView(view);
     }
 
+    default void setView(V view) {
+        attachView(view);
+    }
+
     /** The view was made: bind it (presenters that load on binding override this). */
     default void onViewCreate(V view) {
         attachView(view);

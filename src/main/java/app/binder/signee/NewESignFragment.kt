@@ -25,22 +25,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
  */
 class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
 
-    override fun getScreenName() = "NEW_ESIGN"
+    override fun requestFrom() = "NEW_ESIGN"
 
     override fun getLayoutId(): Int {
-        return DrawableRes.new_esign
+        return LayoutRes.fragment_new_action
     }
 
     override fun createViewModel(): ESignViewModel {
         return ViewModelProvider(requireActivity()).get(ESignViewModel::class.java)
     }
 
-    override fun hasMenu(): Boolean {
+    fun hasMenu(): Boolean {
         return false
     }
 
-    override fun onSubmit() {
-        prepare()
+    override fun onNextButtonClicked() {
+        saveInputs()
         viewModel.submit()
     }
 
@@ -52,7 +52,7 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
         }
     }
 
-    override fun getTitleText(): String {
+    override fun labelText(): String {
         // Both review flags give the same review title. Any other state falls back to the
         // add-details title.
         return when {
@@ -81,11 +81,11 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
         // 0 and that value is used as the colour.
         view.setBackgroundColor(bg.data)
 
-        viewModel.stateLiveData.o(ESignState.NONE)
-        viewModel.stateLiveData.h(viewLifecycleOwner) {
+        viewModel.stateLiveData.setValue(ESignState.NONE)
+        viewModel.stateLiveData.observe(viewLifecycleOwner) {
             // Only COMMITTED opens the preview. Every other state is ignored here.
             if (it == ESignState.COMMITTED) {
-                parentFragmentManager.q().c(
+                parentFragmentManager.beginTransaction().replace(
                     IdRes.container,
                     ESignPreviewFragment.newInstance(
                         viewModel.item?.id,
@@ -95,18 +95,18 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
                     ),
                     "Esign_preview"
                 )
-                    .h(null).j()
+                    .addToBackStack(null).commit()
             }
         }
 
-        viewModel.actionStateLiveData.h(viewLifecycleOwner) {
+        viewModel.actionStateLiveData.observe(viewLifecycleOwner) {
             when (it) {
                 ActionState.COMMITTING -> {
-                    menuItem?.setActionView(LayoutRes.action_progress)
+                    nextMenuItem?.setActionView(LayoutRes.action_progress)
                 }
 
                 ActionState.FAILED -> {
-                    menuItem?.actionView = null
+                    nextMenuItem?.actionView = null
                 }
 
                 // A commit ends the whole activity, not just this fragment. finish() runs after
@@ -123,25 +123,25 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
             }
         }
 
-        viewModel.actionResultLiveData.h(viewLifecycleOwner) {
+        viewModel.actionResultLiveData.observe(viewLifecycleOwner) {
             showCommitErrorDialog(it, requireContext(), viewModel)
         }
 
-        loadPreview()
+        loadDataFromTemplate()
     }
 
-    override fun onViewModelReady() {
+    override fun initViewModel() {
         // createViewModel() returns the activity-scoped instance, so this binds the same view
         // model that onViewCreated uses.
-        bindViewModel(createViewModel())
+        super.initViewModel()
 
-        viewModel.dueDateLiveData.h(viewLifecycleOwner) {
+        viewModel.dueDateLiveData.observe(viewLifecycleOwner) {
             Log.d(TAG, "initViewModel: custom due date -> $it")
 
             // The due date is copied into actionData before refreshDueDate() so that the refresh
             // reads the new value.
             viewModel.actionData.dueDate = it
-            refreshDueDate()
+            updateTimeInterval()
         }
     }
 

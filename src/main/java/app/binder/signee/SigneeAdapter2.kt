@@ -32,6 +32,11 @@ class SigneeAdapter2 : RecyclerView.Adapter<SigneeAdapter2.SigneeViewHolder>() {
      * Must be set before any tap or switch change reaches a row, or the lateinit access throws.
      */
     lateinit var mActionListener: ActionListener
+    var actionListener: ActionListener
+        get() = mActionListener
+        set(value) {
+            mActionListener = value
+        }
     var numbersVisible = true
 
 
@@ -237,7 +242,7 @@ class SigneeAdapter2 : RecyclerView.Adapter<SigneeAdapter2.SigneeViewHolder>() {
     }
 
     interface ActionListener {
-        fun onSigneeRemoved(signee: SigningRequest?)
+        fun onSigneeRemoved(signee: SigningRequest)
         fun onSigneeToggled(isSubmit: Boolean)
     }
 

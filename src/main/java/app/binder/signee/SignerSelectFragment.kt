@@ -64,7 +64,7 @@ class SignerSelectFragment : MvpFragment<SignersPresenter>(),
                     it.data!!.getBooleanExtra("is_board_member", false)
             val isTeamBoardMember =
                     it.data!!.getBooleanExtra("is_team_board_member", false)
-            val contact = it.data!!.getParcelableExtra<ContactItem>("contact")
+            val contact = it.data!!.getParcelableExtra<ContactItem<*>>("contact")
             val user = contact!!.getObject() as User?
             if (!dstBinder.isUserType() && user != null) {
                 BinderActionUtil.checkCanReassign(requireActivity(), user, object : app.meet.ResultCallback<Boolean> {
@@ -220,7 +220,7 @@ class SignerSelectFragment : MvpFragment<SignersPresenter>(),
         viewModel.setSignatureFile(signatureFile)
         viewModel.setSignatureFileId(signatureFileId)
         viewModel.setOrgBinderId(orgBinderId)
-        viewModel.setBinder(Room(dstBinderId))
+        viewModel.binder = Room(dstBinderId)
         // Only the first call fills the action data, so later calls leave the name, description
         // and due date unchanged.
         if (viewModel.isFirstLoad()) {
@@ -244,10 +244,10 @@ class SignerSelectFragment : MvpFragment<SignersPresenter>(),
                 }
             }
         }
-        parentFragmentManager.q()
-                .c(R.id.fragment_container, NewESignFragment.Factory.newInstance(dstBinderId), "new_Esign")
-                .h(null)
-                .j()
+        parentFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, NewESignFragment.newInstance(dstBinderId), "new_Esign")
+                .addToBackStack(null)
+                .commit()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -294,7 +294,7 @@ class SignerSelectFragment : MvpFragment<SignersPresenter>(),
         signatureFileId = args?.getString("extra_args_content_library_esign_file_id", "") ?: ""
         signatureFile = Document2().apply {
             setBinderId(orgBinderId)
-            setObjectId(signatureFileId)
+            setItemId(signatureFileId)
         }
         dstBinder = Room(dstBinderId)
     }
@@ -317,7 +317,7 @@ class SignerSelectFragment : MvpFragment<SignersPresenter>(),
         nextItem = menu.findItem(R.id.menu_content_library_esign_next)
         nextItem.also { menuItem ->
             val button = MenuButton(requireContext())
-            button.setText(getString(R.string.Next))
+            button.text = getString(R.string.Next)
             button.setOnClickListener {
                 onOptionsItemSelected(nextItem)
             }

@@ -250,6 +250,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
 
         labelView = view.findViewById(R.id.tv_action_title)
         labelView.text = labelText()
+        labelView.setOnClickListener { onToggleDetails() }
         typeIconView = view.findViewById(R.id.iv_action_type)
         typeIconView.setImageResource(typeIconRes())
         if (!isToolbarEnabled()) {
@@ -593,6 +594,20 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
 
     /** The toolbar names the screen by its action label unless a subclass says otherwise. */
     override fun getToolbarTitle(): String = labelText()
+
+    /** Whether the optional details (description, attachments) show below the title. */
+    var isDetailsExpanded = true
+        private set
+
+    fun setDetailsExpanded(expanded: Boolean) {
+        isDetailsExpanded = expanded
+        val visibility = if (expanded) View.VISIBLE else View.GONE
+        descriptionEditText?.visibility = visibility
+        if (canAddFiles()) attachmentsRecyclerView.visibility = visibility
+    }
+
+    /** A tap on the label folds the details away or shows them again. */
+    open fun onToggleDetails() = setDetailsExpanded(!isDetailsExpanded)
 
     /** Whether the editor shows its header (label and type icon) above the fields. */
     open fun isToolbarEnabled(): Boolean = true

@@ -72,6 +72,26 @@ public class ChatController {
         return app.schedule.ActionDetailsModel.fromJson(customData != null ? customData.toString() : null);
     }
 
+    private String localBinderId;
+    private app.model.UserBinder serverBinder;
+
+    public ChatController() {
+    }
+
+    /** Posted when the local board localBinderId has become the server binder given. */
+    public ChatController(Object source, String localBinderId, app.model.UserBinder serverBinder) {
+        this.localBinderId = localBinderId;
+        this.serverBinder = serverBinder;
+    }
+
+    public String getLocalBinderId() {
+        return localBinderId;
+    }
+
+    public app.model.UserBinder getServerBinder() {
+        return serverBinder;
+    }
+
     public static ChatController create() {
         return new ChatController();
     }
