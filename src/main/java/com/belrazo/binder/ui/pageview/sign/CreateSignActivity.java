@@ -13,6 +13,7 @@ import com.belrazo.binder.ui.vo.BinderFileVO;
 import java.util.Collections;
 import java.util.List;
 
+import app.binder.signee.SignerSelectFragment;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
@@ -20,7 +21,9 @@ import parcel.ParcelUtils;
 
 /**
  * Makes a sign file out of a file (a copy of it, in the conversation or the destination one given)
- * and goes on to the e-sign screens with it; closes when the copy fails.
+ * and goes on to the e-sign screens with it; closes when the copy fails. Opened for a
+ * content-library document (createIntent), it hosts the new signing request instead: the signers
+ * are picked (SignerSelectFragment) and the document is copied into the destination binder there.
  */
 public class CreateSignActivity extends AppCompatActivity {
     static final String EXTRA_TYPE = "create_sign_type";
@@ -48,6 +51,19 @@ public class CreateSignActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!getIntent().hasExtra(EXTRA_TYPE)) {
+            setContentView(app.config.LayoutRes.activity_create_sign);
+            if (savedInstanceState == null) {
+                Bundle args = new Bundle();
+                args.putString("extra_args_content_library_orginal_binder_id", getIntent().getStringExtra(EXTRA_BINDER_ID));
+                args.putString("extra_args_content_library_dst_binder_id", getIntent().getStringExtra(EXTRA_DST_BINDER_ID));
+                args.putString("extra_args_content_library_esign_file_id", getIntent().getStringExtra(EXTRA_FILE_ID));
+                getSupportFragmentManager().beginTransaction()
+                        .replace(app.config.IdRes.fragment_container, SignerSelectFragment.Companion.newInstance(args))
+                        .commit();
+            }
+            return;
+        }
         setContentView(new ProgressBar(this));
         if (savedInstanceState == null) {
             copyAsSignFile();
