@@ -25,6 +25,9 @@ public final class ChatParams {
         /** Open the conversation's chat with the call. */
         public boolean chatOn;
         public String orgId;
+        /** The dashboard's call: audio on, muted or not, joined at once or not, by this user. */
+        public boolean audioEnabled, autoJoin, muted;
+        public String userId;
         public int callMode;
         public boolean enabled;
     }

@@ -25,6 +25,22 @@ public final class FeatureFlags {
     private FeatureFlags() {
     }
 
+    /** Reads the switches again from where the app keeps them remotely. */
+    public interface Reader {
+        void refresh();
+    }
+
+    private static Reader reader;
+
+    public static void setReader(Reader value) {
+        reader = value;
+    }
+
+    /** The reader the app set, or null when the switches come only from resources and overrides. */
+    public static Reader getReader() {
+        return reader;
+    }
+
     public static FeatureFlags getInstance() {
         return INSTANCE;
     }

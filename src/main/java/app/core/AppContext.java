@@ -451,6 +451,38 @@ public final class AppContext {
         return feedManager;
     }
 
+    /** The feeds and conversations the dashboard's quick links and actions watch. */
+    public FeedManager getFeedProvider() {
+        return feedManager;
+    }
+
+    public FeedManager getMeetProvider() {
+        return feedManager;
+    }
+
+    /** The user's conversations, meets among them. */
+    public UserBinderManager getMeetCollection() {
+        return getBinderManager();
+    }
+
+    public SessionManager getUserProvider() {
+        return SessionManager.getInstance();
+    }
+
+    public ContactDirectory getUserDirectory() {
+        return getContactDirectory();
+    }
+
+    private InviteManager inviteManager;
+
+    /** The actions waiting on the user across their conversations. */
+    public synchronized InviteManager getInviteManager() {
+        if (inviteManager == null) {
+            inviteManager = new InviteManager();
+        }
+        return inviteManager;
+    }
+
     /** The signed-in user's conversations. */
     public UserBinderManager getBinderCollections() {
         return getBinderManager();

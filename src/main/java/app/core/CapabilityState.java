@@ -28,6 +28,13 @@ public class CapabilityState {
     }
 
     public interface CapabilityListener extends Listener {
+        @Override
+        default void onStateChanged() {
+            onCapabilityChanged();
+        }
+
+        default void onCapabilityChanged() {
+        }
     }
 
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();

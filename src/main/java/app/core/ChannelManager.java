@@ -161,6 +161,19 @@ public class ChannelManager {
         return out;
     }
 
+    /** The relation conversation (a one-to-one chat) with that person, or null. */
+    public UserBinder getBinderByPeerId(String peerId) {
+        for (UserBinder binder : getAllChannels()) {
+            if (binder.isRelation() && members(binder.getBoardId()).contains(peerId)) return binder;
+        }
+        return null;
+    }
+
+    /** The user's channels. */
+    public List<UserBinder> getBinderList() {
+        return getAllChannels();
+    }
+
     public UserBinder findDirectBinder(String userId) {
         return getBinderByUserId(userId);
     }

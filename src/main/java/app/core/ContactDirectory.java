@@ -181,6 +181,19 @@ public class ContactDirectory {
         listener.onItemsLoaded(relations);
     }
 
+    /** The user's relations (one-to-one contacts). */
+    public List<app.model.UserRelation> getRelations() {
+        List<app.model.UserRelation> relations = new ArrayList<>();
+        for (User user : all(true, false)) {
+            if (user instanceof app.model.UserRelation) relations.add((app.model.UserRelation) user);
+        }
+        return relations;
+    }
+
+    public User getUserById(String userId) {
+        return findUserById(userId);
+    }
+
     public void removeListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
         unsubscribe(listener);
     }

@@ -48,6 +48,24 @@ public class FeedManager {
         binderListeners.remove(l);
     }
 
+    /** Told as the user's conversations are added and change. */
+    public void addListener(app.data.MemberCountListener<UserBinder> l) {
+        AppContext.getInstance().getBinderManager().addListener(l);
+    }
+
+    public void removeListener(app.data.MemberCountListener<UserBinder> l) {
+        AppContext.getInstance().getBinderManager().removeListener(l);
+    }
+
+    /** Told of feeds as they are read (the dashboard's action items). */
+    public void addMeetListener(FeedListener l) {
+        addFeedListener(l);
+    }
+
+    public void removeMeetListener(FeedListener l) {
+        removeFeedListener(l);
+    }
+
     public void addFeedListener(FeedListener l) {
         feedListeners.add(l);
     }

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +90,41 @@ public class UserBinderManager {
             List<UserBinder> current = getBinders();
             onMain(() -> listener.onLoaded(current));
         }
+    }
+
+    private final java.util.Map<app.data.MemberCountListener<UserBinder>, BinderCollectionListener<UserBinder>> countListeners = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Told of added, changed and updated binders (a change of the whole list reads as changed). */
+    public void addListener(app.data.MemberCountListener<UserBinder> listener) {
+        if (listener == null || countListeners.containsKey(listener)) return;
+        BinderCollectionListener<UserBinder> adapter = new BinderCollectionListener<UserBinder>() {
+            @Override
+            public void onAdded(Collection<UserBinder> items) {
+                listener.onAdded(items);
+            }
+
+            @Override
+            public void onChanged(Collection<UserBinder> items) {
+                listener.onChanged(items);
+            }
+
+            @Override
+            public void onUpdated(Collection<UserBinder> items) {
+                listener.onUpdated(items);
+            }
+
+            @Override
+            public void onRemoved(Collection<UserBinder> items) {
+                listener.onRemoved(items);
+            }
+        };
+        countListeners.put(listener, adapter);
+        addListener(adapter);
+    }
+
+    public void removeListener(app.data.MemberCountListener<UserBinder> listener) {
+        BinderCollectionListener<UserBinder> adapter = listener == null ? null : countListeners.remove(listener);
+        if (adapter != null) removeListener(adapter);
     }
 
     public void removeListener(BinderCollectionListener<UserBinder> listener) {

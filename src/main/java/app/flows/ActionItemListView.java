@@ -8,8 +8,6 @@ import app.model.Feed;
 import app.model.UserBinder;
 
 import app.mvp.BaseView;
-import app.actions.BinderActionsInteractorImpl;
-import flows.ActionsState;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,6 +26,21 @@ public interface ActionItemListView extends BaseView {
     void showProgress();
 
     void hideProgress();
+
+    /** Busy while a call or meet request runs: the progress state. */
+    default void showBusy() {
+        showProgress();
+    }
+
+    default void hideBusy() {
+        hideProgress();
+    }
+
+    /** Adds rows for new items. */
+    void addItems(Collection<UserBinder> items);
+
+    /** The org's capabilities changed: redraw what depends on them. */
+    void updateCapabilities();
 
     /**
      * Changes rows already shown, without adding or removing rows.
@@ -56,17 +69,17 @@ public interface ActionItemListView extends BaseView {
      */
     void showPage(List<PageEntry> documents, int size, int range);
 
-    void showSignatures(List<ActionsState> actionsState);
+    void showSignatures(List<QuickLink> actionsState);
 
-    void showRequests(List<ActionsState> actionsState);
+    void showRequests(List<QuickLink> actionsState);
 
     void showThumbnail(Bitmap bitmap, boolean visible);
 
     void showAction(String status, UserBinder binder2, BinderMember user);
 
-    void showMembers(List<BinderActionsInteractorImpl> actionsState);
+    void showMembers(List<QuickLink> actionsState);
 
-    void showTransactions(List<BinderActionsInteractorImpl> actionsState);
+    void showTransactions(List<QuickLink> actionsState);
 
     void showEmptyState();
 
@@ -89,11 +102,11 @@ public interface ActionItemListView extends BaseView {
 
     void showEvents(List<Feed> attachments);
 
-    void showHistory(List<BinderActionsInteractorImpl> actionsState);
+    void showHistory(List<QuickLink> actionsState);
 
     void showFilters(List<UserBinder> items);
 
-    void showReplies(List<ActionsState> actionsStates);
+    void showReplies(List<QuickLink> actionsStates);
 
     void showOverdue(List<UserBinder> items);
 

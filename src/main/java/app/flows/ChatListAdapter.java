@@ -41,6 +41,30 @@ import java.util.List;
  */
 public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
+    /** Told of the feeds of the user's conversations as they are read, changed and removed. */
+    public interface ItemListener extends app.core.FeedManager.FeedListener {
+        void onItemsAdded(List<app.model.Feed> feeds);
+
+        void onItemsUpdated(List<app.model.Feed> feeds);
+
+        void onItemsRemoved(List<app.model.Feed> feeds);
+
+        @Override
+        default void onFeedsAdded(List<app.model.Feed> feeds) {
+            onItemsAdded(feeds);
+        }
+
+        @Override
+        default void onFeedsUpdated(List<app.model.Feed> feeds) {
+            onItemsUpdated(feeds);
+        }
+
+        @Override
+        default void onFeedsRemoved(List<app.model.Feed> feeds) {
+            onItemsRemoved(feeds);
+        }
+    }
+
     private Context context;
     private TextHighlighter highlighter;
     private boolean hasData = false;

@@ -12,21 +12,20 @@ import com.belrazo.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
-import app.audio.AudioCallRequest;
+import call.MeetCallRequest;
 import event.BusEvent;
 import app.callback.CompletionListener;
 import app.callback.ListChangeListener;
 import app.chat.ChatBinderRef;
 import app.core.ClientFactory;
 import app.config.AppServices;
-import app.config.CallHandlers;
+import app.config.ClientDelegateApi;
 import app.config.FeatureConfig;
 import app.config.FeatureFlags;
 import app.core.AppContext;
 import app.core.BinderCollectionListener;
 import app.core.CapabilityState;
 import app.core.ChannelManager;
-import app.core.ChatListAdapter;
 import app.core.ContactDirectory;
 import app.core.FeedManager;
 import app.core.InviteManager;
@@ -35,8 +34,6 @@ import app.meet.PresenceManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import app.inbox.InboxManager;
 import app.links.ActionItemSectionBuilder;
-import app.links.ActionLinksUtil;
-import app.links.PhoneNumberChecker;
 import app.links.QuickLinksUtil;
 import app.meet.BinderApi;
 import app.meet.BinderService;
@@ -52,20 +49,18 @@ import app.meet.UserMeetsInteractor;
 import app.model.BinderMember;
 import app.model.Contact;
 import app.model.Feed;
-import app.model.Item;
 import app.model.Room;
 import app.model.Transaction2;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
-import app.modules.FeatureModules;
+import app.modules.ModuleManager;
 import app.chat.ChatParams;
 import app.prefetch.Prefetcher;
-import app.qrmodule.QrScannerModule;
+import tn.QrScannerApi;
 import app.qrscanner.QrScanner;
 import app.session.MeetResult;
 import app.steps.ProcessingManager;
-import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import app.util.BinderUtil;
 import app.util.ConnectionMonitor;
 import app.util.LinkUtils;
@@ -130,7 +125,7 @@ public class DashboardPresenter
      * Null until the first refreshRelationList. After that it holds only the rows currently shown,
      * at most MAX_NUM_ITEMS.
      */
-    private List<DashboardRelation> dashboardRelations;
+    private List<PageEntry> dashboardRelations;
     private RelationInteractorImpl relationConfirmer;
     /**
      * An add, change or update of contact relations rebuilds the whole relation section. Removals
@@ -186,10 +181,10 @@ public class DashboardPresenter
      * Orders relation rows: unrestricted binders before restricted ones, then newest sort time
      * first, then ascending contact order number.
      */
-    private final Comparator<DashboardRelation> dashboardRelationComparator = new Comparator<DashboardRelation>() {
+    private final Comparator<PageEntry> dashboardRelationComparator = new Comparator<PageEntry>() {
 
         @Override
-        public int compare(DashboardRelation lhs, DashboardRelation rhs) {
+        public int compare(PageEntry lhs, PageEntry rhs) {
             UserBinder lhsBinder = lhs.getBinder();
             UserBinder rhsBinder = rhs.getBinder();
 
@@ -240,7 +235,7 @@ public class DashboardPresenter
 
         // Sort time is the binder's effective end time. Without a binder it is the contact's
         // creation time, and with neither it is 0.
-        public long sortTimeOf(DashboardRelation dashboardRelation) {
+        public long sortTimeOf(PageEntry dashboardRelation) {
             UserBinder binder = dashboardRelation.getBinder();
             User user = dashboardRelation.getContact();
             if (binder != null) {
@@ -392,7 +387,7 @@ public class DashboardPresenter
         dataLoader.setListener(this);
         presenceManager = AppContext.getInstance().getPresenceManager();
         meetManager = new UserMeetsInteractor();
-        meetManager.setListener(this);
+        meetManager.addListener(this);
         connectionMonitor = new ConnectionMonitor();
         inviteManager = AppContext.getInstance().getInviteManager();
         processingManager = ProcessingManager.getInstance();
@@ -461,8 +456,8 @@ public class DashboardPresenter
 
     private void loadFeatureCards() {
         // Defaults are loaded before the fetch so that the error path can still show them.
-        final List<ActionsState> defaults = QuickLinksUtil.loadQuickLinks(1);
-        QuickLinksUtil.fetchSubscriptionQuickLinks(new ResultCallback<List<ActionsState>>() {
+        final List<QuickLink> defaults = QuickLinksUtil.loadQuickLinks(1);
+        QuickLinksUtil.fetchSubscriptionQuickLinks(new ResultCallback<List<QuickLink>>() {
 
             @Override
             public void onError3(int errorCode, String message) {
@@ -473,7 +468,7 @@ public class DashboardPresenter
             }
 
             @Override
-            public void onSuccess(List<ActionsState> result) {
+            public void onSuccess(List<QuickLink> result) {
                 if (result != null) {
                     // On success the defaults are appended after the subscription links. A null
                     // result reaches the view as null, without the defaults.
@@ -506,13 +501,13 @@ public class DashboardPresenter
             return;
         }
 
-        List<DashboardRelation> inactiveRelations = new ArrayList<>();
+        List<PageEntry> inactiveRelations = new ArrayList<>();
         List<UserRelation> relations = relationManager.getRelations();
 
         Collection<UserBinder> allBinders = binderStore.getBinders();
         if (relations != null) {
             for (UserRelation contact : relations) {
-                DashboardRelation dashboardRelation = new DashboardRelation();
+                PageEntry dashboardRelation = new PageEntry();
                 dashboardRelation.setContact(contact);
                 // get binder by peer id
                 UserBinder binder = binderStore.getBinderByPeerId(contact.getUserId());
@@ -550,7 +545,7 @@ public class DashboardPresenter
                 if (!isVisibleBinder(binder)) {
                     continue;
                 }
-                DashboardRelation dashboardRelation = new DashboardRelation();
+                PageEntry dashboardRelation = new PageEntry();
                 dashboardRelation.setBinder(binder);
                 inactiveRelations.add(dashboardRelation);
             }
@@ -568,7 +563,7 @@ public class DashboardPresenter
                 continue;
             }
 
-            DashboardRelation dashboardRelation = new DashboardRelation();
+            PageEntry dashboardRelation = new PageEntry();
             dashboardRelation.setBinder(binder);
             // Restricted binders are counted but not shown.
             if (BinderUtil.isRestrictedBinder(binder)) {
@@ -700,7 +695,7 @@ public class DashboardPresenter
      */
     private void updateQrScannerEntry() {
         StoredValue qrcodeEntry = null;
-        for (StoredValue value : SessionManager.getInstance().getValues()) {
+        for (StoredValue value : SessionManager.getInstance().listTags()) {
             if ("qrcode_url".equals(value.getKey())) {
                 qrcodeEntry = value;
                 break;
@@ -708,16 +703,16 @@ public class DashboardPresenter
         }
 
         if (qrcodeEntry != null) {
-            QrScanner scanner = (QrScanner) FeatureModules.getModule(QrScannerModule.class);
+            QrScanner scanner = (QrScanner) ModuleManager.getModule(QrScannerApi.class);
             // When the scanner module is not installed yet, an install is requested. This method
             // runs again once the install reports INSTALLED.
-            if (FeatureModules.getManager() != null && scanner == null) {
-                FeatureModules.getManager().requestInstall("QRScanner", new FeatureModules.InstallStateListener() {
+            if (ModuleManager.getInstaller() != null && scanner == null) {
+                ModuleManager.getInstaller().requestInstall("QRScanner", new ModuleManager.InstallListener() {
 
                     @Override
-                    public void onInstallStateUpdated(FeatureModules.InstallState state) {
+                    public void onInstallStateUpdated(ModuleManager.InstallState state) {
                         Log.i(TAG, "onInstallStateUpdated: module={}, state={}", "QRScanner", state);
-                        if (state == FeatureModules.InstallState.INSTALLED) {
+                        if (state == ModuleManager.InstallState.INSTALLED) {
                             updateQrScannerEntry();
                         }
                     }
@@ -752,16 +747,16 @@ public class DashboardPresenter
     /**
      * Same flag handling as sortMeetsByPriority. Rows without a binder are skipped.
      */
-    private void sortRelations(List<DashboardRelation> list) {
-        for (DashboardRelation dashboardRelation : list) {
-            Item item = dashboardRelation.getBinder();
+    private void sortRelations(List<PageEntry> list) {
+        for (PageEntry dashboardRelation : list) {
+            UserBinder item = dashboardRelation.getBinder();
             if (item != null) {
                 item.setSorting(true);
             }
         }
         Collections.sort(list, dashboardRelationComparator);
-        for (DashboardRelation dashboardRelation : list) {
-            Item item = dashboardRelation.getBinder();
+        for (PageEntry dashboardRelation : list) {
+            UserBinder item = dashboardRelation.getBinder();
             if (item != null) {
                 item.setSorting(false);
             }
@@ -790,7 +785,7 @@ public class DashboardPresenter
                 // The callee gets no activity context (null) and the peer wrapped in an
                 // AnnotationLayer. The call starts with audio on and unmuted, and auto-join is
                 // off.
-                LiveMeetManager.getInstance().startAudioCall(null, new AnnotationLayer(peer), options, new CompletionListener<MeetResult>() {
+                LiveMeetManager.getInstance().startAudioCall(null, new app.user.User(peer), options, new CompletionListener<MeetResult>() {
 
                     @Override
                     public void onComplete(MeetResult result) {
@@ -899,7 +894,7 @@ public class DashboardPresenter
         }
         // Uses the contact for each row, or the binder's board info for rows without a contact.
         List<User> users = new ArrayList<>();
-        for (DashboardRelation dashboardRelation : dashboardRelations) {
+        for (PageEntry dashboardRelation : dashboardRelations) {
             if (dashboardRelation.getContact() != null) {
                 users.add(dashboardRelation.getContact());
             } else if (dashboardRelation.getBinder() != null) {
@@ -980,7 +975,7 @@ public class DashboardPresenter
             if (item.isMeet() && item.isMeetStarted() && !TextUtils.isEmpty(item.getName()) && item.getDismissedTime() < item.getMeetStartTime()) {
                 if (item.isRecurringMeet()) {
                     // skip duplicate ongoing meet
-                    Item duplicate = item.duplicate();
+                    UserBinder duplicate = item.duplicate();
                     if (duplicate == null) {
                         continue;
                     }
@@ -1086,14 +1081,14 @@ public class DashboardPresenter
     }
 
     private void loadInboxSummary() {
-        ActionLinksUtil.fetchActionLinks(new ResultCallback<List<BinderActionsInteractorImpl>>() {
+        QuickLinksUtil.fetchSubscriptionQuickLinks(new ResultCallback<List<QuickLink>>() {
             @Override
             public void onError3(int code, String errorMsg) {
                 Log.e(TAG, "onError: errorCode={}, message={}", code, errorMsg);
             }
 
             @Override
-            public void onSuccess(List<BinderActionsInteractorImpl> notes) {
+            public void onSuccess(List<QuickLink> notes) {
                 if (view != null) {
                     view.showTransactions(notes);
                 }
@@ -1118,7 +1113,7 @@ public class DashboardPresenter
 
         Log.i(TAG, "PresenceData: " + infos);
         List<User> users = new ArrayList<>();
-        for (DashboardRelation dashboardRelation : dashboardRelations) {
+        for (PageEntry dashboardRelation : dashboardRelations) {
             UserRelation contact = dashboardRelation.getContact();
             if (contact != null) {
                 users.add(contact);
@@ -1159,7 +1154,7 @@ public class DashboardPresenter
         AppContext.getInstance().getAccount().getPreferences().setSessionKey(SessionManager.getInstance().getSessionKey());
         // Display logo
         Intent intent = new Intent("ACTION_SHOW_COLOR_MAIN_LOGO");
-        LocalBroadcastManager.getInstance(app.base.AppContext.getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).sendBroadcast(intent);
 
         loadInboxSummary();
 
@@ -1320,7 +1315,7 @@ public class DashboardPresenter
         }
         // Shows busy first, then hides it in both callbacks. The item is shown only after a
         // successful join.
-        AudioCallRequest request = new AudioCallRequest(item);
+        MeetCallRequest request = new MeetCallRequest(item);
         LiveMeetManager.getInstance().joinAudioCall(request, new CompletionListener<MeetResult>() {
 
             @Override
@@ -1878,26 +1873,26 @@ public class DashboardPresenter
     @Override
     public void onCall(final UserBinder binder, UserRelation contact) {
         Log.d(TAG, "startAudioCall()");
-        CallHandlers.CallHandler callListener = ((ClientDelegate) AppServices.getInstance()).getChatListener();
+        ClientDelegateApi.ChatListener callListener = ((ClientDelegate) AppServices.getInstance()).getChatListener();
         if (callListener != null) {
             Log.i(TAG, "startAudioCall: didTapCall");
 
             if (binder != null) {
                 callListener.onCall(new MepChat(new ChatBinderRef(binder)), null);
             } else if (contact != null) {
-                callListener.onCall(null, new AnnotationLayer(contact));
+                callListener.onCall(null, new app.user.User(contact));
             }
             return;
         }
 
-        CallHandlers.MeetNowHandler meetListener = ((ClientDelegate) AppServices.getInstance()).getMeetingListener();
+        ClientDelegateApi.MeetingListener meetListener = ((ClientDelegate) AppServices.getInstance()).getMeetingListener();
         if (meetListener != null) {
             Log.i(TAG, "startAudioCall: didTapMeetNow");
 
             if (binder != null) {
                 meetListener.onMeetNow(new MepChat(new ChatBinderRef(binder)), null);
             } else if (contact != null) {
-                meetListener.onMeetNow(null, new AnnotationLayer(contact));
+                meetListener.onMeetNow(null, new app.user.User(contact));
             }
             return;
         }
@@ -1910,7 +1905,7 @@ public class DashboardPresenter
         // then QueryBinderCallback, then startAudioCallWithPeer supplies it.
         if (binder == null) {
             Log.d(TAG, "confirmRelation()");
-            relationConfirmer.confirmRelation(contact, PhoneNumberChecker.getInstance(), false, new ConfirmRelationCallback(this, contact));
+            relationConfirmer.createConversation(contact, null, false, new ConfirmRelationCallback(this, contact));
         } else {
             startAudioCallWithPeer(binder, contact);
         }
@@ -1956,14 +1951,14 @@ public class DashboardPresenter
             if (binders != null) {
                 for (UserBinder binder : binders) {
                     // One fetch per changed binder, and each result reaches the view separately.
-                    QuickLinksUtil.fetchQuickLinks(binder, new ResultCallback<List<ActionsState>>() {
+                    QuickLinksUtil.fetchQuickLinks(binder, new ResultCallback<List<QuickLink>>() {
 
                         @Override
                         public void onError3(int errorCode, String errorString) {
                         }
 
                         @Override
-                        public void onSuccess(List<ActionsState> result) {
+                        public void onSuccess(List<QuickLink> result) {
                             if (view != null) {
                                 view.showSignatures(result);
                             }
@@ -1991,10 +1986,10 @@ public class DashboardPresenter
         @Override
         public void onFeedsUpdated(List<Feed> feeds) {
             if (feeds != null) {
-                List<ActionsState> signatures = new ArrayList<ActionsState>();
+                List<QuickLink> signatures = new ArrayList<QuickLink>();
                 for (Feed feed : feeds) {
                     // Android links are filtered out of the parsed list before it is collected.
-                    List<ActionsState> parsed = QuickLinksUtil.parseQuickLinks(feed);
+                    List<QuickLink> parsed = QuickLinksUtil.parseQuickLinks(feed);
                     QuickLinksUtil.filterAndroidLinks(parsed);
                     if (parsed != null && !parsed.isEmpty()) {
                         signatures.addAll(parsed);
@@ -2009,9 +2004,9 @@ public class DashboardPresenter
         @Override
         public void onFeedsRemoved(List<Feed> feeds) {
             if (feeds != null) {
-                List<ActionsState> replies = new ArrayList<ActionsState>();
+                List<QuickLink> replies = new ArrayList<QuickLink>();
                 for (Feed feed : feeds) {
-                    List<ActionsState> parsed = QuickLinksUtil.parseQuickLinks(feed);
+                    List<QuickLink> parsed = QuickLinksUtil.parseQuickLinks(feed);
                     if (parsed != null && !parsed.isEmpty()) {
                         replies.addAll(parsed);
                     }
@@ -2038,14 +2033,14 @@ public class DashboardPresenter
         public void onChanged(Collection<UserBinder> binders) {
             if (binders != null) {
                 for (UserBinder binder : binders) {
-                    ActionLinksUtil.fetchBinderActions(binder, new ResultCallback<List<BinderActionsInteractorImpl>>() {
+                    QuickLinksUtil.fetchQuickLinks(binder, new ResultCallback<List<QuickLink>>() {
 
                         @Override
                         public void onError3(int errorCode, String errorString) {
                         }
 
                         @Override
-                        public void onSuccess(List<BinderActionsInteractorImpl> result) {
+                        public void onSuccess(List<QuickLink> result) {
                             if (view != null) {
                                 view.showMembers(result);
                             }
@@ -2073,9 +2068,9 @@ public class DashboardPresenter
         @Override
         public void onItemsUpdated(List<Feed> feeds) {
             if (feeds != null) {
-                List<BinderActionsInteractorImpl> members = new ArrayList<BinderActionsInteractorImpl>();
+                List<QuickLink> members = new ArrayList<QuickLink>();
                 for (Feed feed : feeds) {
-                    List<BinderActionsInteractorImpl> parsed = ActionLinksUtil.parseActions(feed);
+                    List<QuickLink> parsed = QuickLinksUtil.parseQuickLinks(feed);
                     if (parsed != null && !parsed.isEmpty()) {
                         members.addAll(parsed);
                     }
@@ -2089,9 +2084,9 @@ public class DashboardPresenter
         @Override
         public void onItemsRemoved(List<Feed> feeds) {
             if (feeds != null) {
-                List<BinderActionsInteractorImpl> transactions = new ArrayList<BinderActionsInteractorImpl>();
+                List<QuickLink> transactions = new ArrayList<QuickLink>();
                 for (Feed feed : feeds) {
-                    List<BinderActionsInteractorImpl> parsed = ActionLinksUtil.parseActions(feed);
+                    List<QuickLink> parsed = QuickLinksUtil.parseQuickLinks(feed);
                     if (parsed != null && !parsed.isEmpty()) {
                         transactions.addAll(parsed);
                     }

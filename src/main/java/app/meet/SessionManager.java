@@ -1084,6 +1084,29 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return isSignEnabled() && getSettings().isSignNowEnabled();
     }
 
+    /** The user's settings as the dashboard reads them: this session's. */
+    public SessionManager getPreferences() {
+        return this;
+    }
+
+    /** Whether the org runs a support inbox (service requests) for the user. */
+    public boolean isInboxEnabled() {
+        return isLoggedIn() && getSettings().isSupportEnabled();
+    }
+
+    /** The org's meet service: "SERVICE_DEFAULT" unless an outside one (Zoom ...) is set. */
+    public String getMeetServiceType() {
+        String type = getSettings().getServiceType();
+        return TextUtils.isEmpty(type) ? "SERVICE_DEFAULT" : type;
+    }
+
+    /** Remembers the key of the session last started on this device. */
+    public void setSessionKey(String sessionKey) {
+        if (appContext != null) {
+            appContext.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("session_key", sessionKey).apply();
+        }
+    }
+
     public boolean isMeetEnabled() {
         return isLoggedIn() && getSettings().isMeetEnabled();
     }

@@ -346,6 +346,11 @@ public class BinderUtil {
         return board.isMyself() ? getPeerMember(conv) : board;
     }
 
+    /** The other member of a channel, or null. */
+    public static BinderMember getPeer(UserBinder binder) {
+        return ChannelManager.findPeerMember(binder);
+    }
+
     public static BinderMember getOtherBinderMember(UserBinder binder) {
         BinderMember owner = binder.getBoardInfo();
         return owner.isMyself() ? getPeerMemberOfBinder(binder) : owner;
