@@ -59,6 +59,11 @@ public class BinderEvent {
         return this;
     }
 
+    /** A new folder's name (CREATE_FOLDER), read back with getDetails. */
+    public BinderEvent setFolderName(String name) {
+        return setDetails(name);
+    }
+
     private final Action action;
     private final int code;
     private final String binderId;

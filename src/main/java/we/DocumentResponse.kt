@@ -7,5 +7,8 @@ data class DocumentResponse(
     val message: String? = null,
     val data: Data? = null
 ) {
-    data class Data(val path: String? = null)
+    data class Data(val path: String? = null) {
+        /** The downloaded document's local path. */
+        val url: String? get() = path
+    }
 }

@@ -70,6 +70,14 @@ public class ApiClient {
         this(app.core.ClientFactory.getApiClient().transport);
     }
 
+    private static okhttp3.OkHttpClient httpClient;
+
+    /** A plain HTTP call of the service's links (a file's download link ...). */
+    public okhttp3.Call newCall(okhttp3.Request request) {
+        if (httpClient == null) httpClient = new okhttp3.OkHttpClient();
+        return httpClient.newCall(request);
+    }
+
     public ApiTransport getTransport() {
         return transport;
     }

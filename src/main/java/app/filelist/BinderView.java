@@ -89,4 +89,7 @@ public interface BinderView extends BaseView {
     void showMoveResult(List<Attachment> copyToAttachments, List<BinderFile> fileObjects);
 
     void showMessageInfo(UserBinder userBinder);
+
+    /** The file acted on is no longer in the binder. */
+    void showFileNotFound();
 }

@@ -35,7 +35,7 @@ import app.config.ColorRes;
 import app.core.AppContext;
 import core.SdkCore;
 
-import com.belrazo.binder.ui.action.ActionState;
+import com.belrazo.binder.ui.action.CommitStatus;
 import app.util.ImageLoader;
 import app.util.ItemUtils;
 import app.util.PageUtils;
@@ -276,7 +276,7 @@ public class FileItemHolder extends BaseItemHolder implements View.OnClickListen
      * arguments.
      */
     public void bind(FileItem item, int position, boolean selected, AnnotationConfig config, final ViewMode viewMode,
-                     ActionState signAction) {
+                     CommitStatus signAction) {
         this.item = item;
         this.viewMode = viewMode;
         if (this.titleView != null) {

@@ -6,6 +6,7 @@ import app.model.Attachment;
 import app.model.Attachment2;
 import app.model.BinderFile;
 import app.model.Document2;
+import app.model.Element2;
 import app.model.Page;
 import app.model.Room;
 
@@ -38,7 +39,7 @@ public interface FileListView extends Presenter<BinderView, Room> {
 
     void showMessage(String message);
 
-    void showFileOptions(String fileId, Attachment2 binder, BinderFile fileObject);
+    void showFileAction(String fileId, Attachment2 binder, BinderFile fileObject);
 
     void showBinderDetail(Attachment binder);
 
@@ -70,4 +71,16 @@ public interface FileListView extends Presenter<BinderView, Room> {
     void showBinderInfo(Document2 binder, String selectedText);
 
     void downloadFiles(List<BinderFile> files);
+
+    /** The binder whose files are shown; call before attachView. */
+    void attachBinder(Room binder);
+
+    /** Shows the invite to the file's public link. */
+    void requestPublicViewUrl(BinderFile file);
+
+    /** The annotation elements of the page. */
+    List<Element2> subscribeElements4(Page page);
+
+    /** Redraws the current folder. */
+    void showEmptyState();
 }

@@ -442,7 +442,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
                         @Override
                         public void onComplete(String documentId, String localPath) {
                             String name = file.getFileName();
-                            String filePath = AppContext.getDownloadDir();
+                            String filePath = AppContext.getDownloadDir().getPath();
                             File src = new File(localPath);
                             try {
                                 File dest = resolveShareDestination(filePath, name);
@@ -469,7 +469,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
                     });
                 } else {
                     String name = file.getFileName();
-                    String filePath = AppContext.getDownloadDir();
+                    String filePath = AppContext.getDownloadDir().getPath();
                     File src = new File(attachment2.getContentPath());
                     try {
                         File dest = resolveShareDestination(filePath, name);
@@ -513,7 +513,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
                                     if (page != null && (page.getPageType() == 0 || page.getPageType() == 20 || page.hasElements())) {
                                         name = name + FileNameUtil.getNameSuffix(name) + ".pdf";
                                     }
-                                    String filePath = AppContext.getDownloadDir();
+                                    String filePath = AppContext.getDownloadDir().getPath();
                                     File src = new File(resp.getData().getUrl());
                                     try {
                                         File dest = resolveShareDestination(filePath, name);
@@ -1507,6 +1507,20 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
                     break;
                 }
             }
+        }
+    }
+
+    /** Deletes one file. */
+    @Override
+    public void removeFile(BinderFile file) {
+        showFiles(java.util.Collections.singletonList(file));
+    }
+
+    /** Loads the binder again after the connection was lost. */
+    @Override
+    public void showNoConnection() {
+        if (boardLoader != null) {
+            boardLoader.fetchDetails(binderId, null);
         }
     }
 

@@ -204,6 +204,19 @@ public interface ChatService {
         if (delegate instanceof ConnectionListener) register((ConnectionListener) delegate);
     }
 
+    default void createFolder(String name, Attachment parent, ResultCallback<Attachment> callback) {
+        createEntry(name, parent, callback);
+    }
+
+    /** Cancels a file's upload. */
+    default void cancelUpload(BinderFile file, ResultCallback<Void> callback) {
+        removeItem(file, callback);
+    }
+
+    default void fetchPublicViewUrl(BinderFile file, Reporter reporter) {
+        subscribe(file, reporter);
+    }
+
     default void deleteFiles(List<BinderFile> files, ResultCallback<Void> callback) {
         removeItems(files, callback);
     }

@@ -1,5 +1,11 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+
 public class Attachment extends Item {
 
     public Attachment() {
@@ -9,12 +15,28 @@ public class Attachment extends Item {
         super(objectId, itemId);
     }
 
-    public String getChildren() {
-        return getString("children");
+    /** The folders directly in this one, as the binder lists them now. */
+    public List<Attachment> getChildren() {
+        List<Attachment> folders = new ArrayList<>();
+        for (String id : listIn("folders")) folders.add(new Attachment(getBinderId(), id));
+        return folders;
     }
 
-    public String getFiles() {
-        return getString("files");
+    /** The files directly in this folder, as the binder lists them now. */
+    public List<BinderFile> getFiles() {
+        List<BinderFile> files = new ArrayList<>();
+        for (String id : listIn("files")) files.add(new BinderFile(getBinderId(), id));
+        return files;
+    }
+
+    private String[] listIn(String property) {
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setBinderId(getBinderId());
+        req.setParentId(getId());
+        req.put("property", property);
+        ApiResponse resp = getApiClient().send(req, null);
+        String[] ids = resp == null || !resp.isSuccess() ? null : resp.getStringArray("data");
+        return ids == null ? new String[0] : ids;
     }
 
     public int getFolderType() {

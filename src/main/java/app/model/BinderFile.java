@@ -159,6 +159,11 @@ public class BinderFile extends Item {
         return getInt("page_count");
     }
 
+    /** The file's number of pages. */
+    public int getCount() {
+        return getPageCount();
+    }
+
     /** The file's pages, in order. */
     public List<Page> getPages() {
         List<Page> pages = new ArrayList<>();

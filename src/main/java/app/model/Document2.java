@@ -318,6 +318,11 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         parcel.writeString(getScopeId());
     }
 
+    /** The signed document (its converted PDF), or null before there is one. */
+    public Attachment2 getSignedContent() {
+        return getConvertedPdf();
+    }
+
     /**
      * Same null or empty rule as getConvertedPdf, applied to the chain-of-custody variant.
      */

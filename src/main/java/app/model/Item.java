@@ -5,6 +5,11 @@ public class Item extends BinderEntity implements model.BinderItem {
     public Item() {
     }
 
+    /** The id of the board the item is on. */
+    public String getRoom() {
+        return getBinderId();
+    }
+
     public Item(String objectId) {
         super(objectId, null);
     }

@@ -59,6 +59,11 @@ public class Room extends Item {
         super(name);
     }
 
+    /** Points the room at the board of that id. */
+    public void setRoom(String boardId) {
+        setBinderId(boardId);
+    }
+
     /** A room is a board: without an item id of its own, its id is the board's. */
     @Override
     public String getId() {

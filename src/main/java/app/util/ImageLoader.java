@@ -33,6 +33,11 @@ public final class ImageLoader {
         }
     }
 
+    /** A page's image (its thumbnail, then the page) in the view. */
+    public static void loadPageImage(app.model.Page page, ImageView view) {
+        PageUtils.showPageThumbnail(page, view);
+    }
+
     public static void load(ImageView view, String url) {
         if (view == null || TextUtils.isEmpty(url)) {
             return;

@@ -8,7 +8,10 @@ enum class CommitStatus {
     COMMITTING,
     COMMITTED,
     FAILED,
-    FLOW_STEP_INVALID_STATUS
+    FLOW_STEP_INVALID_STATUS;
+
+    /** An action's buttons take taps unless a commit is running. */
+    val isEnabled: Boolean get() = this != COMMITTING
 }
 
 /** The screens observe the same commit status under this name. */
