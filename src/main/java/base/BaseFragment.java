@@ -173,6 +173,11 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public void onPositiveButtonClick(DialogFragmentBase dialog) {
+        onPositiveButtonClicked(dialog);
+    }
+
+    /** The positive button of a dialog this screen showed, under the name some screens use. */
+    public void onPositiveButtonClicked(DialogFragmentBase dialog) {
         onConfirmDialogResult(dialog);
     }
 

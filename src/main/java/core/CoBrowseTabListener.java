@@ -19,6 +19,15 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
     public static final String INVITE_ACTION = ACTION_INVITE;
     public static final String ACTION_VOICE_RECORD = "action_voice_record";
 
+    /** The text a page comment was written with: its original (kept when replacements changed it), else its text. */
+    public static String getCommentText(app.model.Comment comment) {
+        if (comment == null) {
+            return "";
+        }
+        String original = comment.getRichText();
+        return original != null && !original.isEmpty() ? original : comment.getText();
+    }
+
     /** Told when an attached file of an action is tapped. */
     public interface Listener {
         void onFileClick(app.model.Item item);

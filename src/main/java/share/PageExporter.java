@@ -89,6 +89,18 @@ public class PageExporter<T> implements AutoCompleteBanner {
         this.activity = activity;
     }
 
+    /** Forgets what another screen set: its screen, item and file source; running tasks stop. */
+    public void reset() {
+        release();
+        item = null;
+        fileManager = null;
+    }
+
+    /** The screen's presenter is the file source of the menu. */
+    public void setPresenter(FileManager presenter) {
+        setFileManager(presenter);
+    }
+
     public void setFileManager(FileManager fileManager) {
         this.fileManager = fileManager;
     }

@@ -113,7 +113,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import media.MediaInfo;
 
 public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends Item, V extends FlowDetailsHolder> extends BaseMvpFragment<T>
-		implements FeedView, ChatMessageAdapter.Listener, View.OnClickListener,
+		implements FeedView, FlowView, ChatMessageAdapter.Listener, View.OnClickListener,
 		BinderTransaction.Callback, BaseActivity.DialogListener, FeedAdapter.OnItemActionListener, FlowDetailsHolder.Listener,
 		DatePickerFragment.Listener, AudioPlayerController.PlaybackListener, BinderTransaction.Listener {
 	private static final String TAG = "AbsFlowDetailsFragment";

@@ -1434,6 +1434,11 @@ public class BinderFileManager implements ChatService
 		if (callback != null) callback.onSuccess(null);
 	}
 
+	/** Watches the folder (the binder's root for null): later listings and copies start there. */
+	public void subscribe(model.BinderFolder folder, Reporter cb) {
+		setSourceFolder(folder, null);
+	}
+
 	public void setListener(ConnectionListener copier) {
 		register(copier);
 	}

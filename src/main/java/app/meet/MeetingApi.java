@@ -91,9 +91,9 @@ public interface MeetingApi {
         default void onPositionsUpdated(List<CommentPosition> list) {}
     }
 
-    /** Told of a comment sent on the page: the comment and the text that went out. */
+    /** Told of a comment sent on the page: the text that went out, and the command that sent it. */
     interface SendListener {
-        void onSent(Comment comment, String message);
+        void onSent(TextMessagePayload message, command.Command command);
     }
 
     // the names the screens use

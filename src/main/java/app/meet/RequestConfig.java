@@ -485,7 +485,9 @@ public class RequestConfig implements MeetingApi {
     }
 
     private void sent(Comment comment, String text) {
-        if (sendListener != null) sendListener.onSent(comment, text);
+        // The command carries this manager, the comment and its text.
+        if (sendListener != null) sendListener.onSent(new TextMessagePayload(text),
+                new SearchParams(this, comment, 0, 0, text, null, null, null, null, null));
     }
 
     @Override

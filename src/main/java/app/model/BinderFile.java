@@ -113,9 +113,9 @@ public class BinderFile extends Item {
     }
 
     /** The folder holding the file, or null at the top level. */
-    public Attachment getFolder() {
+    public model.BinderFolder getFolder() {
         String folderId = getString("folder_id");
-        return folderId.isEmpty() ? null : new Attachment(binderId, folderId);
+        return folderId.isEmpty() ? null : new model.BinderFolder(binderId, folderId);
     }
 
     /** The workflow step the file was uploaded for (a file request), or null. */

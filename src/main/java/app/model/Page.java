@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Page reads its properties by key. page_type is read once and kept, so later changes to the
  * stored value are not seen by getPageType.
  */
-public class Page extends Item {
+public class Page extends Item implements com.belrazo.binder.model.entity.BaseObject {
 
     public int getPageType() {
         if (pageType == null) {
@@ -274,6 +274,12 @@ public class Page extends Item {
 
     public long getRotate() {
         return super.getLong("rotate");
+    }
+
+    /** A page not stored in its board yet (no sequence). */
+    @Override
+    public boolean isMocked() {
+        return getSequence() == 0;
     }
 
     public long getSequence() {

@@ -2088,6 +2088,11 @@ public class BinderUtil {
         return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
     }
 
+    /** How long after adding it an object may be deleted, in ms: -1 for no limit, 0 when nobody may. */
+    public static long getDeleteTimeLimit(app.chat.ChatConfig config) {
+        return config != null && config.getObjectDeletePolicy() == app.chat.ChatConfig.POLICY_NOBODY ? 0 : -1;
+    }
+
     public static int getDeletePolicy(app.chat.ChatConfig config) {
         return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
     }

@@ -40,9 +40,23 @@ public class DownloadHelper {
      * true) or a comma-joined multi-page PDF request (singleFile false).
      */
     public interface DownloadCallback {
-        void onBinderLink(String path, Attachment2 attachment2);
+        default void onBinderLink(String path, Attachment2 attachment2) { onAttachmentLoaded(path, attachment2); }
 
-        void onPagesLink(String path, List<Page> pages, boolean singleFile);
+        default void onPagesLink(String path, List<Page> pages, boolean singleFile) { onPagesLoaded(path, pages, singleFile); }
+
+        /** The names a details screen takes them under: the file's download path, or its pages'. */
+        default void onAttachmentLoaded(String path, model.BoardAttachment attachment) {
+            Log.w(TAG, "no handler for the file at {}", path);
+        }
+
+        default void onPagesLoaded(String path, List<Page> pages, boolean singleFile) {
+            Log.w(TAG, "no handler for the pages at {}", path);
+        }
+    }
+
+    /** Downloads the file at uri under fileName (download2). */
+    public static void download(Context context, Uri uri, String fileName) {
+        download2(context, uri, fileName);
     }
 
     /**

@@ -434,6 +434,11 @@ public class ItemUtils {
 		return file != null && file.getPageCount() > 0 && !file.isPreviewOnly();
 	}
 
+	/** A file with pages, not preview only, can be exported as a PDF of its pages. */
+	public static boolean canConvertToPdf(app.filelist.FileManager fileManager, BinderFile file) {
+		return fileManager != null && file != null && file.getPageCount() > 0 && !file.isPreviewOnly();
+	}
+
 	/** A file can be edited when it is not a sign document, not locked to its version and not preview only. */
 	public static boolean isFileEditable(app.filelist.FileManager fileManager, BinderFile file) {
 		return fileManager != null && file != null && !(file instanceof app.model.Document2)

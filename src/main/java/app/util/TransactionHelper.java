@@ -25,6 +25,13 @@ public final class TransactionHelper {
                 + " " + (from != null ? from.getBinderId() : "") + " -> " + (to != null ? to.getBinderId() : ""));
     }
 
+    /** A file of the conversation was opened (downloaded to be viewed). */
+    public static void onFileOpened(BinderFile file) {
+        if (file != null) {
+            AnalyticsTracker.getInstance().trackEvent("file", "open " + file.getBinderId() + "/" + file.getItemId());
+        }
+    }
+
     /** A file of the conversation is being exported or shared. */
     public static void trackFile(BinderFile file) {
         if (file == null) {

@@ -68,6 +68,8 @@ import app.core.CapabilityState;
 
 import config.AppConfig;
 
+import permission.PermissionHelper;
+
 import selectbinder.SelectBinderFragment;
 import folder.SelectFolderFragment;
 
@@ -78,6 +80,34 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresen
      * this fragment up by TAG has to use that name.
      */
     public static final String TAG = FileDetailsFragment.class.getSimpleName();
+
+    /** The page the screen shows: the item it was given (onItemChanged). */
+    private Page currentPage;
+
+    @Override
+    public void onItemChanged(Item item) {
+        super.onItemChanged(item);
+        currentPage = this.item;
+    }
+
+    /** A tapped page of the header opens in the binder's page viewer. */
+    @Override
+    public void onObjectSelected(Item item) {
+        if (item instanceof Page && binderFlow != null) {
+            Room room = new Room();
+            room.setObjectId(binderFlow.getBinderId());
+            BinderNavigator.openPage(getContext(), room, (Page) item);
+        }
+    }
+
+    /** Embedded in another screen (shown as a half screen): no toolbar of its own. */
+    private boolean isEmbeddedMode() {
+        return halfScreen;
+    }
+
+    private View findView(int id) {
+        return findViewById(id);
+    }
 
     /**
      * Posting rights are required first. Custom permissions then decide on their own. Without
@@ -187,7 +217,7 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresen
 
         // Attachments never get the PDF option. Other files get it only when ItemUtils says they
         // can be converted.
-        if (file instanceof Attachment) {
+        if ((Item) file instanceof Attachment) {
             PageExporter.getInstance().showMenu(true, false, boardId, 2);
         } else {
             boolean isLegalPDF = ItemUtils.canConvertToPdf(presenter, file);

@@ -3,7 +3,7 @@ package app.binder.files;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import app.actions.BinderActionsInteractorImpl;
+import com.belrazo.binder.ui.chat.BinderActionsInteractorImpl;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.util.Log;
 

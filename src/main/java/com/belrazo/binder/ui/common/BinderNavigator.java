@@ -250,6 +250,11 @@ public final class BinderNavigator {
     /** The page viewer (PagerActivity registers itself for it). */
     public static final int TYPE_PAGES = 7;
 
+    /** Opens the binder's page viewer on page (a page's details screen names it so). */
+    public static void openFlow(Context context, app.model.Room binder, app.model.Page page) {
+        openPage(context, binder, page);
+    }
+
     /** Opens the page viewer of binder on page. */
     public static void openPage(Context context, app.model.Room binder, app.model.Page page) {
         openPageWithOptions(context, binder, page, false, false, false);
