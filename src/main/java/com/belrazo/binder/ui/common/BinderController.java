@@ -109,9 +109,6 @@ public class BinderController {
         }
     }
 
-    /** Told of the loaded binder's state, members and pages. */
-    public interface BinderListener {
-
     /**
      * Told of the loaded binder's state, members and pages. It is the binder interactor's sync
      * listener (BinderInteractor.addListener): the interactor's load and member callbacks reach
