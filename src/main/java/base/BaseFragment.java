@@ -163,7 +163,12 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public boolean onBackPressed() {
-        return onExitRequested();
+        return !canNavigateBack() || onExitRequested();
+    }
+
+    /** Whether a back press may leave this screen (one that can't keeps the press). */
+    public boolean canNavigateBack() {
+        return true;
     }
 
     /** A back press reached this screen; true when it was handled here. */
@@ -173,6 +178,11 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     @Override
     public void onPositiveButtonClick(DialogFragmentBase dialog) {
+        onPositiveButtonClicked(dialog);
+    }
+
+    /** The positive button of a dialog this screen showed, under the name some screens use. */
+    public void onPositiveButtonClicked(DialogFragmentBase dialog) {
         onConfirmDialogResult(dialog);
     }
 
