@@ -346,6 +346,11 @@ public class BinderUtil {
         return board.isMyself() ? getPeerMember(conv) : board;
     }
 
+    /** The other member of a channel, or null. */
+    public static BinderMember getPeer(UserBinder binder) {
+        return ChannelManager.findPeerMember(binder);
+    }
+
     public static BinderMember getOtherBinderMember(UserBinder binder) {
         BinderMember owner = binder.getBoardInfo();
         return owner.isMyself() ? getPeerMemberOfBinder(binder) : owner;
@@ -2086,6 +2091,11 @@ public class BinderUtil {
     /** Who may edit messages: the chat's policy, the author alone without one. */
     public static int getEditPolicy(app.chat.ChatConfig config) {
         return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
+    }
+
+    /** How long after adding it an object may be deleted, in ms: -1 for no limit, 0 when nobody may. */
+    public static long getDeleteTimeLimit(app.chat.ChatConfig config) {
+        return config != null && config.getObjectDeletePolicy() == app.chat.ChatConfig.POLICY_NOBODY ? 0 : -1;
     }
 
     public static int getDeletePolicy(app.chat.ChatConfig config) {
