@@ -79,6 +79,7 @@ final class LocalFileHandlers {
                 if (page == null) continue;
                 Map<String, Object> p = new LinkedHashMap<>(page);
                 p.put("file_id", fileId);
+                p.put("file", fileId);
                 String newPageId = LocalService.newId();
                 svc.addItem(to, "pages", newPageId, p);
                 pageIds.add(newPageId);

@@ -707,6 +707,7 @@ final class LocalHandlers {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
             p.put("file_id", fileId);
+            p.put("file", fileId);
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
@@ -738,6 +739,7 @@ final class LocalHandlers {
             String pageId = LocalService.newId();
             Map<String, Object> copy = new LinkedHashMap<>(p);
             copy.put("file_id", fileId);
+            copy.put("file", fileId);
             copy.put("page_number", (long) pageIds.size() + 1);
             svc.addItem(boardId, "pages", pageId, copy);
             pageIds.add(pageId);

@@ -22,6 +22,7 @@ import app.meet.ChatService;
 import app.meet.ResultCallback;
 import app.model.Attachment;
 import app.model.BinderFile;
+import app.model.BinderFlow;
 import app.model.BinderMember;
 import app.model.Page;
 import app.model.Room;
@@ -65,7 +66,13 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
     @Override
     public void onBinderLoadSuccess(boolean fromCache) {
         super.onBinderLoadSuccess(fromCache);
-        replyingFeed = members;
+        if (flow == null && view != null) {
+            // A page has no flow of its own: the screen gets one over the page in its binder.
+            hideProgress();
+            BinderFlow pageFlow = new BinderFlow(getBinderObjectId(), null);
+            pageFlow.setBaseObject(baseObject);
+            view.onFlowLoaded(pageFlow);
+        }
         if (!filesWatched && baseObject != null) {
             filesWatched = true;
             subscribeBinderFile();
@@ -187,6 +194,7 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
     /** The page's comments are sent through the comment manager, not as messages of the flow. */
     @Override
     public void sendTextMessage(String text, List<String> mentions) {
+        replyingFeed = getMembers();
         createComment(text, mentions);
     }
 

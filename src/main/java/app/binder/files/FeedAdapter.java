@@ -65,7 +65,7 @@ public class FeedAdapter extends FlowDetailsHolder<Page> {
         if (item == null) {
             return;
         }
-        BinderFile file = item.getFile();
+        BinderFile file = item.getFile() != null ? new BinderFile(item.getBoardId(), item.getFile().getId()) : null;
         titleText.setText(file != null ? file.getName() : item.getName());
         BinderMember creator = file != null ? file.getCreator() : item.getCreator();
         long time = file != null ? file.getCreatedTime() : item.getCreatedTime();
