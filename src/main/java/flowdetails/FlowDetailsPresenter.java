@@ -40,7 +40,10 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
         implements FileManager {
     private static final String TAG = "FlowDetailsPresenter";
 
-    /** The binder's files and folders: its events reach this presenter as a StateListener. */
+    /**
+     * The binder's files and folders (its events reach the on* methods through fileEvents). It
+     * hides FlowPresenter's binder interactor under the name the subclass's file calls use.
+     */
     protected BinderFileManager binderInteractor;
     /** The binder's members, checked against the users a sent comment mentions. */
     protected List<BinderMember> replyingFeed = members;
