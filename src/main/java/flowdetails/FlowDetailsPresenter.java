@@ -22,6 +22,7 @@ import app.meet.ChatService;
 import app.meet.ResultCallback;
 import app.model.Attachment;
 import app.model.BinderFile;
+import app.model.BinderFlow;
 import app.model.BinderMember;
 import app.model.Page;
 import app.model.Room;
@@ -39,7 +40,10 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
         implements FileManager {
     private static final String TAG = "FlowDetailsPresenter";
 
-    /** The binder's files and folders: its events reach this presenter as a StateListener. */
+    /**
+     * The binder's files and folders (its events reach the on* methods through fileEvents). It
+     * hides FlowPresenter's binder interactor under the name the subclass's file calls use.
+     */
     protected BinderFileManager binderInteractor;
     /** The binder's members, checked against the users a sent comment mentions. */
     protected List<BinderMember> replyingFeed = members;
@@ -65,7 +69,13 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
     @Override
     public void onBinderLoadSuccess(boolean fromCache) {
         super.onBinderLoadSuccess(fromCache);
-        replyingFeed = members;
+        if (flow == null && view != null) {
+            // A page has no flow of its own: the screen gets one over the page in its binder.
+            hideProgress();
+            BinderFlow pageFlow = new BinderFlow(getBinderObjectId(), null);
+            pageFlow.setBaseObject(baseObject);
+            view.onFlowLoaded(pageFlow);
+        }
         if (!filesWatched && baseObject != null) {
             filesWatched = true;
             subscribeBinderFile();
@@ -187,6 +197,7 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
     /** The page's comments are sent through the comment manager, not as messages of the flow. */
     @Override
     public void sendTextMessage(String text, List<String> mentions) {
+        replyingFeed = getMembers();
         createComment(text, mentions);
     }
 
