@@ -16,6 +16,7 @@ import java.util.List;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
+import app.flows.DashboardFragment;
 import app.flows.FlowListAdapter;
 import app.flows.FlowsView;
 import app.flows.YourFlowsPresenter;
@@ -29,7 +30,8 @@ import base.BaseFragment;
 /**
  * The overview home: the actions waiting for the user (their turn first, with a view-all row that
  * opens the action overview), their flows (YourFlowsPresenter), then their recent files.
- * OverviewHomePresenterImpl gathers the actions and files.
+ * OverviewHomePresenterImpl gathers the actions and files. The dashboard (DashboardFragment) sits
+ * above them.
  */
 public class OverviewFragment extends BaseFragment implements OverviewView, FlowsView {
     private OverviewHomePresenterImpl presenter;
@@ -66,6 +68,9 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
         presenter.attachView(this);
         presenter.onStart(null);
         presenter.load(false);
+        if (getChildFragmentManager().findFragmentById(IdRes.overview_dashboard) == null) {
+            getChildFragmentManager().beginTransaction().replace(IdRes.overview_dashboard, new DashboardFragment()).commit();
+        }
     }
 
     @Override
