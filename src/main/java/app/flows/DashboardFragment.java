@@ -110,7 +110,8 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
     /** An action as a row of ActionItemAdapter: its conversation, typed "transaction". */
     private static UserBinder toActionItem(Transaction2 t) {
         UserBinder board = t.getUserBinder();
-        UserBinder item = new UserBinder(board.getBinderId(), board.getId());
+        UserBinder item = new UserBinder();
+        item.setUserBoardId(board.getUserBoardId());
         item.put("item_type", "transaction");
         item.put("item_id", t.getItemId());
         item.put("enabled_time", t.getCreatedTime());

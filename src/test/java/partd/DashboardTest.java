@@ -1,0 +1,77 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.flows.DashboardFragment;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import partc.LaunchApp;
+
+/**
+ * D2: from the app's start, the Home tab's dashboard lists the action waiting for me, with the
+ * open count DashboardPresenter computed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Test
+    public void homeDashboardListsMyOpenAction() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        String board = client.send(create, null).getData().getString("board_id");
+        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+        action.setObjectId(board);
+        action.addParam("name", "Approve the quote");
+        action.addParam("status", 10);
+        action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("type", 10)));
+        assertTrue(client.send(action, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
+        Fragment dashboard = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard);
+        assertTrue("dashboard: " + dashboard, dashboard instanceof DashboardFragment);
+
+        View root = dashboard.getView();
+        assertEquals("1 open (0 overdue, 0 due today)",
+                String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
+        RecyclerView list = root.findViewById(R.id.dashboard_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.gz);
+            if (name != null) names.add(String.valueOf(name.getText()));
+        }
+        assertEquals("[Approve the quote]", names.toString());
+    }
+}
