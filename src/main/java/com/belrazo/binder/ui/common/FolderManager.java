@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.meet.BinderFileManager;
+import app.meet.ChatService;
 import app.meet.ResultCallback;
 import app.model.Attachment;
 import app.model.BinderFile;
@@ -39,7 +40,65 @@ public class FolderManager {
         this.legacyFolders = legacyFolders;
         this.signFolders = signFolders;
         fileManager = new BinderFileManager();
-        fileManager.sendRequest(binder, null, null);
+        fileManager.sendRequest(binder, new ChatService.StateListener() {
+            // The binder file service reports added folders through onLeft and removed ones
+            // through onJoined; only those of the loaded folder reach the listener.
+            @Override
+            public void onLeft(List<Attachment> added) {
+                List<Attachment> shown = new ArrayList<>();
+                for (Attachment f : added) {
+                    if (TextUtils.equals(idOf(f.getParent()), idOf(loadedFolder))
+                            && (signFolders || f.getFolderType() != SIGN_FOLDER)) {
+                        folders.put(f.getId(), f);
+                        shown.add(f);
+                    }
+                }
+                if (!shown.isEmpty()) listener.onFoldersAdded(shown);
+            }
+
+            @Override
+            public void onUpdated(List<Attachment> updated) {
+                List<Attachment> shown = new ArrayList<>();
+                for (Attachment f : updated) {
+                    if (folders.containsKey(f.getId())) shown.add(f);
+                }
+                if (!shown.isEmpty()) listener.onFoldersUpdated(shown);
+            }
+
+            @Override
+            public void onJoined(List<Attachment> removed) {
+                List<Attachment> shown = new ArrayList<>();
+                for (Attachment f : removed) {
+                    if (folders.remove(f.getId()) != null) shown.add(f);
+                }
+                if (!shown.isEmpty()) listener.onFoldersRemoved(shown);
+            }
+
+            @Override
+            public void onFilesCreated(List<BinderFile> added) {
+                List<BinderFile> shown = new ArrayList<>();
+                for (BinderFile f : added) {
+                    if (f.isInFolder(loadedFolder)) {
+                        files.put(f.getId(), f);
+                        shown.add(f);
+                    }
+                }
+                if (!shown.isEmpty()) listener.onFilesAdded(shown);
+            }
+
+            @Override
+            public void onFilesUpdated(List<BinderFile> updated) {
+                listener.onFilesUpdated(updated);
+            }
+
+            @Override
+            public void onFilesDeleted(List<BinderFile> removed) {
+                for (BinderFile f : removed) {
+                    files.remove(f.getId());
+                }
+                listener.onFilesRemoved(removed);
+            }
+        }, null);
     }
 
     private static String idOf(Attachment folder) {
