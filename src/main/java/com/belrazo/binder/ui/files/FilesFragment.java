@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
@@ -81,6 +82,24 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
     private final Map<String, Attachment> folders = new LinkedHashMap<>();
     private final Map<String, BinderFile> files = new LinkedHashMap<>();
 
+    /**
+     * While a folder is open, the back key goes through the binder screen's back handling (its
+     * open tab's: this tab goes up a folder); what none of them handles goes on to the activity.
+     */
+    private final OnBackPressedCallback upFolder = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            Fragment parent = getParentFragment();
+            boolean handled = parent instanceof presenter.BinderView
+                    ? ((presenter.BinderView) parent).handleBackPress() : onBackPressed();
+            if (!handled) {
+                setEnabled(false);
+                requireActivity().getOnBackPressedDispatcher().onBackPressed();
+            }
+            setEnabled(presenter != null && presenter.getBinder() != null);
+        }
+    };
+
     public static FilesFragment newInstance() {
         return new FilesFragment();
     }
@@ -137,6 +156,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), upFolder);
         if (presenter != null) {
             presenter.attachView(this);
         }
@@ -329,6 +349,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
     /** The folder now open (null: the top level) is named over the list. */
     @Override
     public void showBinderOptions(Attachment folder) {
+        upFolder.setEnabled(folder != null);
         if (folderTitle == null) return;
         folderTitle.setText(folder == null ? "" : folder.getString("name"));
         folderTitle.setVisibility(folder == null ? View.GONE : View.VISIBLE);
