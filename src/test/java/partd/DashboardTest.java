@@ -46,7 +46,7 @@ public class DashboardTest {
         String board = client.send(create, null).getData().getString("board_id");
         ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
         action.setObjectId(board);
-        action.addParam("name", "Approve the quote");
+        action.addParam("title", "Approve the quote");
         action.addParam("status", 10);
         action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("type", 10)));
         assertTrue(client.send(action, null).isSuccess());

@@ -517,8 +517,9 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getDueDate();
     }
 
+    /** The action's name: createTransaction stores it as "title". */
     public String getName() {
-        return getString("name");
+        return getString("title");
     }
 
     /** The sections as stored ("sections", a JSON array of order_number, title, count). */
