@@ -1,6 +1,7 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -32,7 +33,8 @@ import app.protocol.ApiRequest;
 
 /**
  * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
- * top, and a folder made from the add menu opens empty inside it.
+ * top, and a folder made from the add menu opens empty inside it; a row's menu renames, deletes,
+ * moves and copies its file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabFoldersTest {
@@ -49,19 +51,8 @@ public class FilesTabFoldersTest {
         String folderId = client.send(mkdir, null).getData().getString("folder_id");
         upload(client, boardId, "floor.pdf", folderId);
         upload(client, boardId, "top.pdf", "");
-        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        new OpenChat(from, null).openBinder(binder);
-        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(OpenChat.ChatActivity.class,
-                Shadows.shadowOf(from).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<OpenChat.ChatActivity> controller = openFilesTab(boardId);
         OpenChat.ChatActivity screen = controller.get();
-        TabLayout tabs = screen.findViewById(IdRes.tab_layout);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (tabs.getTabAt(i).getId() == 1) tabs.selectTab(tabs.getTabAt(i));
-        }
-        ShadowLooper.idleMainLooper();
         RecyclerView files = screen.findViewById(IdRes.files_list);
         assertEquals("Plans, top.pdf", "Plans|top.pdf", rows(files));
 
@@ -87,6 +78,80 @@ public class FilesTabFoldersTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Plans|Photos|top.pdf", rows(files));
         controller.destroy();
+    }
+
+    @Test
+    public void rowMenuRenamesDeletesMovesAndCopies() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "fr@example.com", "pw", "Fay", "R").isSuccess());
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Site"), null)
+                .getData().getString("board_id");
+        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
+        mkdir.setBinderId(boardId);
+        mkdir.addParam("name", "Plans");
+        String folderId = client.send(mkdir, null).getData().getString("folder_id");
+        for (String name : new String[]{"top.pdf", "old.pdf", "memo.pdf"}) upload(client, boardId, name, "");
+        ActivityController<OpenChat.ChatActivity> controller = openFilesTab(boardId);
+        RecyclerView files = controller.get().findViewById(IdRes.files_list);
+        assertEquals("Plans|top.pdf|old.pdf|memo.pdf", rows(files));
+
+        rowMenu(files, "top.pdf", 0);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("roof.pdf");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        rowMenu(files, "old.pdf", 1);
+        rowMenu(files, "memo.pdf", 2);
+        pick(0);
+        rowMenu(files, "roof.pdf", 3);
+        pick(0);
+        assertTrue(exists(client, boardId, "roof.pdf", ""));
+        assertFalse(exists(client, boardId, "top.pdf", ""));
+        assertFalse(exists(client, boardId, "old.pdf", ""));
+        assertTrue("moved", exists(client, boardId, "memo.pdf", folderId));
+        assertTrue("copied", exists(client, boardId, "roof.pdf", folderId));
+        assertEquals("Plans|roof.pdf", rows(files));
+        controller.destroy();
+    }
+
+    /** Opens the conversation and its files tab. */
+    private static ActivityController<OpenChat.ChatActivity> openFilesTab(String boardId) {
+        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        new OpenChat(from, null).openBinder(binder);
+        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                Shadows.shadowOf(from).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        TabLayout tabs = controller.get().findViewById(IdRes.tab_layout);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (tabs.getTabAt(i).getId() == 1) tabs.selectTab(tabs.getTabAt(i));
+        }
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /** Long-presses the row titled title and picks entry which of its menu. */
+    private static void rowMenu(RecyclerView list, String title, int which) {
+        String[] titles = rows(list).split("\\|");
+        for (int i = 0; i < titles.length; i++) {
+            if (titles[i].equals(title)) list.findViewHolderForAdapterPosition(i).itemView.performLongClick();
+        }
+        pick(which);
+    }
+
+    /** Picks entry which of the dialog on top. */
+    private static void pick(int which) {
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, which, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean exists(ApiClient client, String boardId, String name, String folderId) {
+        ApiRequest ask = new ApiRequest("IS_FILE_EXIST");
+        ask.setBinderId(boardId);
+        ask.addParam("name", name);
+        ask.addParam("parent_folder_id", folderId);
+        return client.send(ask, null).getData().getBoolean("is_exist");
     }
 
     private static void upload(ApiClient client, String boardId, String name, String folderId) {

@@ -30,6 +30,8 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.util.ScratchFileProvider;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -49,6 +51,7 @@ import app.model.BinderMember;
 import app.model.BinderUser;
 import app.model.Room;
 import app.model.UserBinder;
+import event.BusEvent;
 import filepicker.ItemActionListener;
 import filepicker.ViewMode;
 import fileimport.BinderUtils;
@@ -78,6 +81,8 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
     private TextView emptyView;
     private ProgressBar progress;
     private FileListAdapter adapter;
+    /** The conversation whose files these are (moves and copies stay in it). */
+    private UserBinder userBinder;
     /** The open folder's sub-folders and files, by id. */
     private final Map<String, Attachment> folders = new LinkedHashMap<>();
     private final Map<String, BinderFile> files = new LinkedHashMap<>();
@@ -111,6 +116,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         UserBinderVO vo = args == null ? null : ParcelUtils.unwrap(args.getParcelable(UserBinderVO.NAME));
         UserBinder binder = vo != null ? vo.toUserBinder() : null;
         if (binder != null) {
+            userBinder = binder;
             presenter = new FilesPresenter();
             presenter.attachBinder(new Room(binder.getBoardId()));
         }
@@ -209,7 +215,13 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
             int pad = (int) (16 * parent.getResources().getDisplayMetrics().density);
             row.setPadding(pad, pad, pad, pad);
             row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            return new FileItemHolder(row, selection, false, this, false);
+            FileItemHolder holder = new FileItemHolder(row, selection, false, this, false);
+            // The bare row has no detail button: a long press stands in for it.
+            row.setOnLongClickListener(v -> {
+                onItemDetailClick(v, holder.getBindingAdapterPosition(), holder.getItemId());
+                return true;
+            });
+            return holder;
         }
 
         @Override
@@ -236,6 +248,106 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                 BinderNavigator.openFile(getContext(), room, file);
             }
         }
+
+        /** A row's menu: rename and delete it; a file can also be moved or copied to a folder. */
+        @Override
+        public void onItemDetailClick(View view, int position, long itemId) {
+            if (position < 0 || position >= rows.size() || presenter == null || getContext() == null) return;
+            FileItem row = rows.get(position);
+            BinderFile file = row.isFolder() ? null : (BinderFile) row.getItem();
+            CharSequence[] labels = file == null
+                    ? new CharSequence[]{getString(StringRes.rename), getString(StringRes.delete)}
+                    : new CharSequence[]{getString(StringRes.rename), getString(StringRes.delete),
+                    getString(StringRes.files_move_to), getString(StringRes.copy_to)};
+            new MaterialAlertDialogBuilder(getContext())
+                    .setItems(labels, (dialog, which) -> {
+                        if (which == 0) {
+                            showRenameDialog(row.getAttachment(), file);
+                        } else if (which == 1 && file == null) {
+                            presenter.showBinder(row.getAttachment());
+                        } else if (which == 1) {
+                            presenter.removeFile(file);
+                        } else {
+                            showFolderChooser(file, which == 2);
+                        }
+                    })
+                    .show();
+        }
+    }
+
+    /**
+     * Asks for the new name of a folder or a file; a file keeps its extension (the presenter puts
+     * it back on the name given).
+     */
+    private void showRenameDialog(Attachment folder, BinderFile file) {
+        EditText name = new EditText(getContext());
+        name.setId(IdRes.files_folder_name);
+        String current = file == null ? folder.getName() : file.getName();
+        String ext = file == null ? "" : "." + file.getExtension();
+        if (file != null && !TextUtils.isEmpty(file.getExtension()) && current.endsWith(ext)) {
+            current = current.substring(0, current.length() - ext.length());
+        }
+        name.setText(current);
+        new MaterialAlertDialogBuilder(getContext())
+                .setTitle(StringRes.rename)
+                .setView(name)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    String text = name.getText().toString().trim();
+                    if (text.isEmpty() || presenter == null) return;
+                    if (file == null) {
+                        presenter.renameBinder(folder, text);
+                    } else {
+                        presenter.renameFile3(file, text);
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * Lists where a file can go: the open folder's sub-folders, and the top level when a folder is
+     * open. The picked folder goes to the presenter as a picker's result would (bus events 126,
+     * move, and 125, copy), with the names already there so the file's name is made unique.
+     */
+    private void showFolderChooser(BinderFile file, boolean move) {
+        List<Attachment> targets = new ArrayList<>();
+        List<CharSequence> labels = new ArrayList<>();
+        if (presenter.getBinder() != null) {
+            targets.add(null);
+            labels.add(getString(StringRes.files_top_level));
+        }
+        for (Attachment folder : folders.values()) {
+            targets.add(folder);
+            labels.add(folder.getName());
+        }
+        new MaterialAlertDialogBuilder(getContext())
+                .setTitle(move ? StringRes.files_move_to : StringRes.copy_to)
+                .setItems(labels.toArray(new CharSequence[0]), (dialog, which) -> {
+                    Attachment target = targets.get(which);
+                    Bundle bundle = new Bundle();
+                    if (target != null) {
+                        BinderFolderVO vo = new BinderFolderVO();
+                        vo.copyFrom(target);
+                        bundle.putParcelable("BinderFolderVO", ParcelUtils.wrap(vo));
+                    }
+                    ArrayList<String> names = new ArrayList<>();
+                    for (BinderFile there : target == null ? new ArrayList<BinderFile>() : target.getFiles()) {
+                        names.add(there.getFileName());
+                    }
+                    bundle.putStringArrayList("arg_file_list", names);
+                    List<BinderFile> picked = new ArrayList<>();
+                    picked.add(file);
+                    if (move) {
+                        presenter.downloadFiles(picked);
+                        bundle.putInt("action_module", 5);
+                    } else {
+                        presenter.deleteFiles2(picked);
+                    }
+                    BusEvent event = new BusEvent(userBinder, move ? 126 : 125);
+                    event.setBundle(bundle);
+                    EventBus.getDefault().post(event);
+                })
+                .show();
     }
 
     private void showToast(String text) {
@@ -396,9 +508,14 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         if (adapter != null) adapter.update();
     }
 
+    /** New or changed files: those now in another folder (moved away) leave the list. */
     @Override
     public void showFilteredFiles(List<? extends BinderFile> list) {
-        for (BinderFile file : list) files.put(file.getId(), file);
+        Attachment open = presenter == null ? null : presenter.getBinder();
+        for (BinderFile file : list) {
+            if (file.isInFolder(open)) files.put(file.getId(), file);
+            else files.remove(file.getId());
+        }
         if (adapter != null) adapter.update();
     }
 
