@@ -551,9 +551,13 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         showToast(StringRes.no_connection_message);
     }
 
+    /**
+     * FilesPresenter calls this when a picked target arrives (a move's folder, the addresses to
+     * email links to), before it starts the work: the picking is over, rows leave selection mode.
+     */
     @Override
     public void showAccessDenied() {
-        showToast(StringRes.access_denied_message);
+        if (adapter != null) adapter.selection.setSelectionMode(false);
     }
 
     @Override
