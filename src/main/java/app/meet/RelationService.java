@@ -137,9 +137,33 @@ public interface RelationService {
         return findContact(id);
     }
 
-    /** The feeds from the given time on, skipping before and taking at most after of them. */
+    /**
+     * A window of the feeds around the feed sequence from (the newest end when null): up to before
+     * feeds ahead of it and up to after feeds past it, oldest first; a window with both sides holds
+     * the base feed too.
+     */
     default void loadFeeds(Long from, Integer before, Integer after, ResultCallback<Collection<Feed>> callback) {
-        loadContactsPage(from, before, after, callback);
+        loadContacts(new ResultCallback<Collection<Feed>>() {
+            @Override
+            public void onSuccess(Collection<Feed> all) {
+                java.util.List<Feed> head = new java.util.ArrayList<>();
+                java.util.List<Feed> tail = new java.util.ArrayList<>();
+                for (Feed f : all) {
+                    long seq = f.getSequence();
+                    if (from == null || seq < from || (seq == from && after != null)) head.add(f);
+                    else if (seq > from) tail.add(f);
+                }
+                java.util.List<Feed> page = new java.util.ArrayList<>();
+                if (before != null) page.addAll(head.subList(Math.max(0, head.size() - before), head.size()));
+                if (after != null) page.addAll(tail.subList(0, Math.min(after, tail.size())));
+                callback.onSuccess(page);
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                callback.onError3(errorCode, message);
+            }
+        });
     }
 
     default void fetchPendingInvites(ResultCallback<Collection<Feed>> callback) {

@@ -22,11 +22,16 @@ import java.util.List;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
-import app.meet.RelationService;
-import app.meet.RelationServiceImpl;
-import app.meet.ResultCallback;
+import app.config.StringRes;
+import app.meet.RemoteApi;
+import app.model.Attachment;
+import app.model.BinderFile;
 import app.model.BinderMember;
+import app.model.BinderUser;
+import app.model.Comment;
 import app.model.Feed;
+import app.model.Item;
+import app.model.Page;
 import app.model.Room;
 import app.model.UserBinder;
 import base.BaseFragment;
@@ -34,12 +39,12 @@ import parcel.ParcelUtils;
 import presenter.BinderView;
 
 /**
- * The chat tab of the binder screen: the conversation's messages as they come (the chat's feed
- * service, RelationServiceImpl) and a box to send a new one.
+ * The chat tab of the binder screen, the ChatView of ChatPresenterImpl: the conversation's messages
+ * as the presenter loads and reports them, and a box whose text the presenter sends.
  */
-public class ChatFragment2 extends BaseFragment {
+public class ChatFragment2 extends BaseFragment implements ChatView {
     private final List<Feed> messages = new ArrayList<>();
-    private final RelationServiceImpl chat = new RelationServiceImpl();
+    private ChatPresenterImpl presenter;
     private MessagesAdapter adapter;
     private RecyclerView list;
     private TextView emptyView;
@@ -80,43 +85,20 @@ public class ChatFragment2 extends BaseFragment {
         adapter = new MessagesAdapter();
         list.setAdapter(adapter);
         sendButton.setOnClickListener(v -> send());
-        if (binder != null) {
-            Room room = new Room();
-            room.setBoardId(binder.getBoardId());
-            chat.observeGroups(room, new RelationService.EmptyRelationListener() {
-                @Override
-                public void onContactsAdded(List<Feed> added) {
-                    for (Feed f : added) {
-                        if (indexOf(f.getId()) < 0) messages.add(f);
-                    }
-                    refresh(true);
-                }
-
-                @Override
-                public void onContactsUpdated(List<Feed> updated) {
-                    for (Feed f : updated) {
-                        int i = indexOf(f.getId());
-                        if (i >= 0) messages.set(i, f);
-                    }
-                    refresh(false);
-                }
-
-                @Override
-                public void onContactsRemoved(List<Feed> removed) {
-                    for (Feed f : removed) {
-                        int i = indexOf(f.getId());
-                        if (i >= 0) messages.remove(i);
-                    }
-                    refresh(false);
-                }
-            });
-        }
         refresh(false);
+        if (binder != null) {
+            presenter = new ChatPresenterImpl();
+            presenter.bindBinder(binder);
+            presenter.attachView(this);
+        }
     }
 
     @Override
     public void onDestroyView() {
-        chat.reset();
+        if (presenter != null) {
+            presenter.detachView();
+            presenter = null;
+        }
         super.onDestroyView();
     }
 
@@ -136,26 +118,14 @@ public class ChatFragment2 extends BaseFragment {
         }
     }
 
-    /** Sends what was typed; the message shows when the feed reports it, and the box clears. */
+    /** Sends what was typed; the box clears once it is sent and the message shows when the feed reports it. */
     void send() {
         String text = input.getText().toString().trim();
-        if (text.isEmpty() || binder == null) {
+        if (text.isEmpty() || presenter == null) {
             return;
         }
         sendButton.setEnabled(false);
-        chat.createContact(text, null, null, null, new ResultCallback<Feed>() {
-            @Override
-            public void onSuccess(Feed feed) {
-                sendButton.setEnabled(true);
-                input.setText("");
-            }
-
-            @Override
-            public void onError3(int errorCode, String message) {
-                sendButton.setEnabled(true);
-                UIHelper.showError(getContext(), errorCode, message);
-            }
-        });
+        presenter.sendTextMessage(text, null, 0, null, null, null);
     }
 
     /** Closes the keyboard if the message box has it; true when something was closed. */
@@ -181,6 +151,410 @@ public class ChatFragment2 extends BaseFragment {
             input.setEnabled(show);
         }
     }
+
+    // ---- ChatView: what ChatPresenterImpl tells this tab ----
+
+    private void put(List<Feed> feeds, boolean atStart) {
+        int at = 0;
+        for (Feed f : feeds) {
+            int i = indexOf(f.getId());
+            if (i >= 0) messages.set(i, f);
+            else if (atStart) messages.add(at++, f);
+            else messages.add(f);
+        }
+    }
+
+    private void drop(List<Feed> feeds) {
+        for (Feed f : feeds) {
+            int i = indexOf(f.getId());
+            if (i >= 0) messages.remove(i);
+        }
+    }
+
+    private void scrollTo(Feed feed) {
+        int i = feed == null ? -1 : indexOf(feed.getId());
+        if (list != null && i >= 0) list.scrollToPosition(i);
+    }
+
+    private void say(int resId) {
+        if (getContext() != null) showToast(getString(resId));
+    }
+
+    @Override
+    public void showToast(String text) {
+        if (getContext() != null && !TextUtils.isEmpty(text)) {
+            android.widget.Toast.makeText(getContext(), text, android.widget.Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void setListItems(List<Feed> feeds) {
+        messages.clear();
+        messages.addAll(feeds);
+        refresh(true);
+    }
+
+    @Override
+    public void onFeedsCreated(List<Feed> feeds, boolean fromMe) {
+        put(feeds, false);
+        refresh(true);
+    }
+
+    @Override
+    public void onFeedsUpdated(List<Feed> feeds) {
+        for (Feed f : feeds) {
+            int i = indexOf(f.getId());
+            if (i >= 0) messages.set(i, f);
+        }
+        refresh(false);
+    }
+
+    @Override
+    public void onFeedsDeleted(List<Feed> feeds) {
+        drop(feeds);
+        refresh(false);
+    }
+
+    @Override
+    public void onMoreFeedsLoaded(ArrayList<Feed> feeds, boolean backward, boolean hasMore) {
+        put(feeds, backward);
+        refresh(!backward);
+    }
+
+    @Override
+    public void onMessageSent(List<String> mentions, List<BinderMember> members) {
+        if (sendButton == null) return;
+        sendButton.setEnabled(true);
+        input.setText("");
+    }
+
+    @Override
+    public void onMessageSent(String text, String html, BinderFile file) {
+        onMessageSent((List<String>) null, null);
+    }
+
+    @Override
+    public boolean isAtBottom() {
+        if (list == null || messages.isEmpty()) return true;
+        LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
+        return lm.findLastVisibleItemPosition() >= messages.size() - 1
+                || lm.findLastVisibleItemPosition() == RecyclerView.NO_POSITION;
+    }
+
+    @Override
+    public void scrollToBottom() {
+        if (list != null && !messages.isEmpty()) list.scrollToPosition(messages.size() - 1);
+    }
+
+    @Override
+    public void scrollToFeed(Feed feed) {
+        scrollTo(feed);
+    }
+
+    @Override
+    public void highlightFeed(Feed feed, boolean scroll) {
+        if (scroll) scrollTo(feed);
+    }
+
+    @Override
+    public void showFeed(Feed feed) {
+        scrollTo(feed);
+    }
+
+    @Override
+    public void showNewMessageIndicator(boolean show, int count) {
+        if (show && getContext() != null) showToast(getString(StringRes.chat2_new_messages, count));
+    }
+
+    @Override
+    public void setSendEnabled(boolean enabled) {
+        setControlsEnabled(enabled);
+    }
+
+    @Override
+    public void setControlsEnabled(boolean enabled) {
+        if (sendButton != null) sendButton.setEnabled(enabled);
+    }
+
+    @Override
+    public void setControls(boolean visible, boolean enabled) {
+        updateSendButton(visible);
+        setControlsEnabled(enabled);
+    }
+
+    @Override
+    public void setSocialSuspended(boolean suspended) {
+        if (suspended) setControlsEnabled(false);
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (getActivity() != null && title != null) getActivity().setTitle(title);
+    }
+
+    @Override
+    public void showTitle(String title) {
+        setTitle(title);
+    }
+
+    @Override
+    public void hideKeyboard() {
+        if (input != null) hideKeyboard(input);
+    }
+
+    @Override
+    public void clearList() {
+        messages.clear();
+        refresh(false);
+    }
+
+    @Override
+    public void showEmpty() {
+        clearList();
+    }
+
+    @Override
+    public void setProgressIndicator(boolean show) {
+        if (show) showProgress();
+        else hideProgress();
+    }
+
+    @Override
+    public void setRefreshing(boolean refreshing) {
+        setProgressIndicator(refreshing);
+    }
+
+    @Override
+    public void showLoadingState() {
+        showProgress();
+    }
+
+    @Override
+    public void onSyncStarted() {
+        showProgress();
+    }
+
+    @Override
+    public void onUpToDate() {
+        hideProgress();
+        refresh(false);
+    }
+
+    @Override
+    public void onBinderSynced() {
+        refresh(false);
+    }
+
+    @Override
+    public void refreshContent() {
+        refresh(false);
+    }
+
+    @Override
+    public void refreshList() {
+        refresh(false);
+    }
+
+    @Override
+    public void onItemAdded(Feed feed) {
+        onFeedsCreated(java.util.Collections.singletonList(feed), false);
+    }
+
+    @Override
+    public void onItemRemoved(Feed feed) {
+        onFeedsDeleted(java.util.Collections.singletonList(feed));
+    }
+
+    @Override
+    public void onNewMessages(List<Feed> feeds) {
+        onFeedsCreated(feeds, false);
+    }
+
+    @Override
+    public void onItemsLoaded(List<Feed> feeds, boolean more) {
+        setListItems(feeds);
+    }
+
+    @Override
+    public void showMessages(List<Feed> feeds, boolean replace, boolean scroll) {
+        if (replace) messages.clear();
+        put(feeds, false);
+        refresh(scroll);
+    }
+
+    @Override
+    public void showSearch(List<Feed> feeds) {
+        setListItems(feeds);
+    }
+
+    @Override
+    public void onFailure(int code, String message) {
+        hideProgress();
+        setControlsEnabled(true);
+        UIHelper.showError(getContext(), code, message);
+    }
+
+    @Override
+    public void showError(int code, String message) {
+        onFailure(code, message);
+    }
+
+    @Override
+    public void showWarning(int code, String message) {
+        UIHelper.showError(getContext(), code, message);
+    }
+
+    @Override
+    public void showNotice(int code, String message) {
+        showToast(message);
+    }
+
+    @Override
+    public void onDownloadUrlFailed(int code, String message) {
+        onFailure(code, message);
+    }
+
+    @Override
+    public void onPublicViewUrlFailed(int code, String message) {
+        onFailure(code, message);
+    }
+
+    @Override
+    public void onShareLinkFailed(int code, String message) {
+        onFailure(code, message);
+    }
+
+    @Override
+    public void onUnarchiveFailed(int code, String message) {
+        onFailure(code, message);
+    }
+
+    @Override
+    public void onLocalBoardSyncFailed(int code) {
+        onFailure(code, null);
+    }
+
+    @Override
+    public void onInviteError(int code, UserBinder target, boolean internal) {
+        onFailure(code, null);
+    }
+
+    @Override
+    public void onCopyFailed() {
+        UIHelper.showGeneralError(getContext());
+    }
+
+    @Override
+    public void onMoveFilesFailed() {
+        UIHelper.showGeneralError(getContext());
+    }
+
+    @Override
+    public void onDeleteCommentFailed(Comment comment) {
+        UIHelper.showGeneralError(getContext());
+    }
+
+    @Override
+    public void onCopied(UserBinder target, boolean moved) {
+        say(moved ? StringRes.chat2_moved : StringRes.chat2_copied);
+    }
+
+    @Override
+    public void onFilesMoved(UserBinder target) {
+        say(StringRes.chat2_moved);
+    }
+
+    @Override
+    public void onLinkCopied(String link) {
+        if (getContext() == null) return;
+        android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        if (cm != null) cm.setPrimaryClip(android.content.ClipData.newPlainText(link, link));
+        say(StringRes.chat2_copied);
+    }
+
+    @Override
+    public void onInviteResult(UserBinder target, boolean internal) {
+        say(StringRes.chat2_invited);
+    }
+
+    @Override
+    public void onUnarchived() {
+        say(StringRes.chat2_unarchived);
+    }
+
+    @Override
+    public void onCommentDeleted() {
+        say(StringRes.chat2_message_deleted);
+    }
+
+    @Override
+    public void onDownloadUrlReady(String fileName, String url, BinderFile file) {
+        openUrl(url);
+    }
+
+    @Override
+    public void onPublicViewUrlReady(BinderFile file, List<Page> pages, String viewUrl, String pictureUrl, String downloadUrl) {
+        openUrl(viewUrl);
+    }
+
+    @Override
+    public void onShareLinkReady(Feed feed, String viewUrl, String pictureUrl, String downloadUrl) {
+        onLinkCopied(viewUrl);
+    }
+
+    private void openUrl(String url) {
+        if (getContext() == null || TextUtils.isEmpty(url)) return;
+        try {
+            startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        } catch (android.content.ActivityNotFoundException e) {
+            showToast(url);
+        }
+    }
+
+    // Things this tab does not show: the list is redrawn so whatever they change on a row shows.
+
+    @Override public void dismissDialog() { hideProgress(); }
+    @Override public void onBinderUpdated(UserBinder userBinder) { refresh(false); }
+    @Override public void onChatUpdated(UserBinder userBinder, boolean changed) { refresh(false); }
+    @Override public void onCommentAdded(Feed feed, String text, String html, String preview) { onItemAdded(feed); }
+    @Override public void onListLoaded(List<BinderMember> members) { refresh(false); }
+    @Override public void onNoMoreItems() { refresh(false); }
+    @Override public void onReady() { hideProgress(); }
+    @Override public void onRoutingChanged(Room room) { refresh(false); }
+    @Override public void onStatusChanged(int status, UserBinder userBinder, boolean changed) { refresh(false); }
+    @Override public void onStatusChanged(RemoteApi.StatusInfo info) { refresh(false); }
+    @Override public void onTimeChanged(long time) { refresh(false); }
+    @Override public void onUnreadChanged(int count) { refresh(false); }
+    @Override public void onUploadProgress(BinderMember member, long progress) { refresh(false); }
+    @Override public void setBadge(boolean show, int count) { refresh(false); }
+    @Override public void setPinned(boolean pinned) { refresh(false); }
+    @Override public void showAttachment(RemoteApi.Member member) { refresh(false); }
+    @Override public void showBinder(UserBinder userBinder, boolean changed) { refresh(false); }
+    @Override public void showContact(Item item, boolean changed) { refresh(false); }
+    @Override public void showFiles(List<BinderUser> files) { refresh(false); }
+    @Override public void showMentions(List<String> mentions, List<BinderMember> members) { refresh(false); }
+    @Override public void showOffline() { setControlsEnabled(false); }
+    @Override public void showPopup(View anchor) { refresh(false); }
+    @Override public void showRouting(Room room, boolean changed) { refresh(false); }
+    @Override public void showSearchResults(List<String> ids, boolean more) { refresh(false); }
+    @Override public void showSidebar(Comment comment) { refresh(false); }
+    @Override public void showTopic(BinderFile file, List<Page> pages, String a, String b, String c) { refresh(false); }
+    @Override public void showUnreadCount(int count) { refresh(false); }
+    @Override public void updateToolbar(boolean a, boolean b, boolean c, boolean d) { refresh(false); }
+    @Override public void onLastSeenChanged(long time) { refresh(false); }
+    @Override public void onMemberTyping(BinderMember member, long time) { refresh(false); }
+    @Override public void onPinChanged(boolean pinned) { refresh(false); }
+    @Override public void onUploadRequestHandled() { refresh(false); }
+    @Override public void setAttachments(List<Attachment> attachments) { refresh(false); }
+    @Override public void setMembers(List<BinderMember> members) { refresh(false); }
+    @Override public void showBinderHeader(Room room) { refresh(false); }
+    @Override public void showBinderStatus(Room room, boolean changed) { refresh(false); }
+    @Override public void showInboxTip(boolean show) { refresh(false); }
+    @Override public void showInviteOptions(View anchor) { refresh(false); }
+    @Override public void updateDueDates(List<String> itemIds, boolean refresh) { refresh(false); }
+    @Override public void updatePendingCount(int count) { refresh(false); }
+    @Override public void updateUnreadState(int unread, int mentions) { refresh(false); }
 
     static String textOf(Feed feed) {
         return feed.getBoardComment() != null ? feed.getBoardComment().getText() : null;

@@ -736,6 +736,22 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         }
     }
 
+    // feedRequests reports the binder's feeds as they come: they go the way of the binder's feed callbacks.
+    @Override
+    public void onContactsAdded(List<Feed> added) {
+        onBinderFeedsCreated(added);
+    }
+
+    @Override
+    public void onContactsUpdated(List<Feed> updated) {
+        onBinderFeedsUpdated(updated);
+    }
+
+    @Override
+    public void onContactsRemoved(List<Feed> removed) {
+        onBinderFeedsDeleted(removed);
+    }
+
     /**
      * Marks the binder up to date and, through onVisibilityChanged(false), marks it read without
      * markAll.
