@@ -131,4 +131,35 @@ public class ConversationScreenSendTest {
         assertEquals("Bo B", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         controller.destroy();
     }
+
+    /** E1.1: the chat tab opens on the messages already in the conversation, oldest first (ChatPresenterImpl's load). */
+    @Test
+    public void messagesPostedBeforeOpeningAreListedInOrder() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ol@example.com", "pw", "Ola", "L").isSuccess());
+        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Log"), null)
+                .getData().getString("board_id");
+        for (String text : new String[]{"first", "second"}) {
+            ApiRequest post = new ApiRequest("CREATE_COMMENT");
+            post.setBinderId(boardId);
+            post.addParam("text", text);
+            assertTrue(client.send(post, null).isSuccess());
+        }
+        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
+
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        new OpenChat(from, null).openBinder(binder);
+        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(
+                OpenChat.ChatActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = controller.get().findViewById(IdRes.chat2_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+        }
+        assertEquals(java.util.Arrays.asList("first", "second"), shown.subList(shown.size() - 2, shown.size()));
+        controller.destroy();
+    }
 }

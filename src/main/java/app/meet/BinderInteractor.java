@@ -4207,11 +4207,13 @@ public class BinderInteractor implements RemoteApi {
             @Override
             public void onSuccess(BoardState state) {
                 if (loadCallback != null) loadCallback.onSuccess(binder);
+                if (callback != null) callback.onBinderLoadSuccess(true);
             }
 
             @Override
             public void onError3(int errorCode, String message) {
                 if (loadCallback != null) loadCallback.onError3(errorCode, message);
+                if (callback != null) callback.onBinderLoadFailed(errorCode, message);
             }
         });
     }
