@@ -1980,7 +1980,6 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "sendTextMessage errorCode = {}, message = {}", errorCode, errorMessage);
-                    if (mView != null) mView.showError(errorCode, errorMessage);
                 }
             });
 
@@ -2296,8 +2295,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
 
     @Override
     public void onBinderLoadFailed(int i, String s) {
-        hideProgress();
-        if (mView != null) mView.showError(i, s);
+
     }
 
     @Override
