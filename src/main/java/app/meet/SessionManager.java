@@ -209,7 +209,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     public Account2 getCurrentAccount() {
-        return new Account2(getUserId(), null);
+        Account2 account = new Account2(getUserId(), null);
+        // the signed-in user's profile: its plan as the service keeps it on the user
+        app.protocol.ResponseData profile = new app.protocol.ResponseData();
+        profile.put("is_free_account", client().getBooleanProperty(getUserId(), "", "is_free_account"));
+        account.setProfile(app.model.UserProfile.fromData(profile, false));
+        return account;
     }
 
     public Account2 getAccount() {

@@ -66,10 +66,13 @@ import parcel.ParcelUtils;
  */
 public class FilesFragment extends MvpFragment<FilesPresenter> implements BinderView {
     /** The add-file menu's entries (the binder screen's entry ids) and their labels. */
-    private static final int[] ENTRY_IDS = {60, 40, 300, 320, 80, 9, 110};
+    private static final int[] ENTRY_IDS = {60, 40, 300, 320, 80, 9, 110, 50, 35, 31, 32, 33, 34, 8, 36, 37};
     private static final int[] ENTRY_LABELS = {StringRes.files_new_whiteboard, StringRes.selector_files,
             StringRes.selector_gallery, StringRes.selector_take_photo, StringRes.web_clip,
-            StringRes.selector_conversation, StringRes.files_location};
+            StringRes.selector_conversation, StringRes.files_location, StringRes.files_new_web_note,
+            StringRes.files_new_todo, StringRes.files_new_approval, StringRes.files_new_acknowledgement,
+            StringRes.files_new_file_request, StringRes.files_new_meeting_request, StringRes.files_content_library,
+            StringRes.files_docusign, StringRes.files_jumio};
 
     private boolean addButtonVisible = true;
     /** A signing or transaction folder is open. */
