@@ -885,13 +885,23 @@ final class LocalHandlers {
         return null;
     }
 
+    private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
+            "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 250, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
+            "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503);
+
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
         String feedId = LocalService.newId();
         Map<String, Object> f = new LinkedHashMap<>();
-        f.put("type", "COMMENT".equals(type) ? (Object) 200 : type); // the app codes a message feed 200 (Feed.getType)
+        // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
+        // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
+        Integer code = FEED_TYPES.get(type);
+        f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
+        if (ref != null && code != null && code >= 500) f.put("effected_users", Arrays.asList(ref));
+        if (ref != null && code != null && code == 250) f.put("file", ref);
+        if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
         LocalService.Obj board = svc.obj(boardId);

@@ -70,7 +70,7 @@ public class ConversationScreenSendTest {
         list.layout(0, 0, 1000, 2000);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+            shown.add(((TextView) list.getChildAt(i).findViewById(IdRes.rich_text)).getText().toString());
         }
         assertTrue(shown.toString(), shown.contains("Kick-off at nine"));
 
@@ -127,8 +127,8 @@ public class ConversationScreenSendTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         android.view.View row = list.getLayoutManager().findViewByPosition(before);
-        assertEquals("Server is back", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
-        assertEquals("Bo B", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Server is back", ((TextView) row.findViewById(IdRes.rich_text)).getText().toString());
+        assertEquals("Bo B", ((TextView) row.findViewById(IdRes.sender_name)).getText().toString());
         controller.destroy();
     }
 
@@ -157,7 +157,7 @@ public class ConversationScreenSendTest {
         list.layout(0, 0, 1000, 2000);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+            shown.add(((TextView) list.getChildAt(i).findViewById(IdRes.rich_text)).getText().toString());
         }
         assertEquals(java.util.Arrays.asList("first", "second"), shown.subList(shown.size() - 2, shown.size()));
         controller.destroy();

@@ -236,6 +236,9 @@ public interface RelationService {
 
     void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback);
 
+    /** Sends a text message that answers replyTo (its reply_to); mentions as for any message. */
+    void replyTextMessage(Feed replyTo, String text, List<String> mentions, ResultCallback<Feed> callback);
+
     //A interface for class that supports relation listening.
     interface RelationListener {
         /**

@@ -191,9 +191,15 @@ public class RelationServiceImpl implements RelationService {
     /** Posts a message; the callback gets its feed. */
     private void post(String boardId, String text, String originalText, List<String> mentions, String customInfo,
                       ResultCallback<Feed> callback) {
+        post(boardId, text, originalText, mentions, customInfo, null, callback);
+    }
+
+    private void post(String boardId, String text, String originalText, List<String> mentions, String customInfo,
+                      String replyTo, ResultCallback<Feed> callback) {
         ApiRequest req = new ApiRequest("CREATE_COMMENT");
         req.setBinderId(boardId);
         req.addParam("text", text);
+        if (!TextUtils.isEmpty(replyTo)) req.addParam("reply_to", replyTo);
         if (!TextUtils.isEmpty(originalText)) req.addParam("original_text", originalText);
         if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new ArrayList<>(mentions));
         if (!TextUtils.isEmpty(customInfo)) req.addParam("custom_info", customInfo);
@@ -380,6 +386,11 @@ public class RelationServiceImpl implements RelationService {
     @Override
     public void createContactWithMembers(String activeWorkspace, String emailRevision, List<String> search, String folder, Item itemType, AccessLevel rights, TextMessagePayload users, ResultCallback<Feed> callback) {
         post(boardId, activeWorkspace, emailRevision, search, folder, callback);
+    }
+
+    @Override
+    public void replyTextMessage(Feed replyTo, String text, List<String> mentions, ResultCallback<Feed> callback) {
+        post(boardId, text, null, mentions, null, replyTo == null ? null : replyTo.getId(), callback);
     }
 
     @Override

@@ -14,12 +14,16 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.common.MentionPopup;
+import com.belrazo.binder.ui.util.FeedTextUtils;
 import com.belrazo.binder.ui.util.UIHelper;
 import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.widget.BaseViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.action.FeedAdapter;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -33,14 +37,23 @@ import app.model.Feed;
 import app.model.Item;
 import app.model.Page;
 import app.model.Room;
+import app.model.User;
 import app.model.UserBinder;
+import app.pdfform.ChatFeedItem;
+import app.util.ChatCodeUtil;
+import app.util.MentionUtils;
+import app.util.UserNameUtil;
 import base.BaseFragment;
+import chat.VoiceMessageHolder;
 import parcel.ParcelUtils;
 import presenter.BinderView;
 
 /**
- * The chat tab of the binder screen, the ChatView of ChatPresenterImpl: the conversation's messages
- * as the presenter loads and reports them, and a box whose text the presenter sends.
+ * The chat tab of the binder screen, the ChatView of ChatPresenterImpl: the conversation's feeds as
+ * the presenter loads and reports them, through the feed adapter's rows (a message, an event told
+ * by the presenter, a voice message played by VoiceMessageHolder); a box whose text the presenter
+ * sends, with "@" mentions of the members, a reply to a long-pressed message and the typing told
+ * both ways; a record button that sends a voice message.
  */
 public class ChatFragment2 extends BaseFragment implements ChatView {
     private final List<Feed> messages = new ArrayList<>();
@@ -52,6 +65,16 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     private Button sendButton;
     private BinderView delegate;
     private UserBinder binder;
+    private final List<BinderMember> members = new ArrayList<>();
+    private MentionPopup mentionPopup;
+    private TextView typingView;
+    private View replyBar;
+    private TextView replyText;
+    private Feed replyTo;
+    private Button recordButton;
+    private long recordStart;
+    private long typingSent;
+    private final Runnable hideTyping = () -> typingView.setVisibility(View.GONE);
 
     /** The binder screen that hosts this tab. */
     public void setDelegate(BinderView delegate) {
@@ -81,10 +104,31 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         emptyView = view.findViewById(IdRes.chat2_empty);
         input = view.findViewById(IdRes.chat2_input);
         sendButton = view.findViewById(IdRes.chat2_send);
+        typingView = view.findViewById(IdRes.chat2_typing);
+        replyBar = view.findViewById(IdRes.chat2_reply_bar);
+        replyText = view.findViewById(IdRes.chat2_reply_text);
+        recordButton = view.findViewById(IdRes.chat2_record);
+        recordButton.setText(StringRes.chat2_record);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new MessagesAdapter();
         list.setAdapter(adapter);
         sendButton.setOnClickListener(v -> send());
+        recordButton.setOnClickListener(v -> record());
+        view.findViewById(IdRes.chat2_reply_cancel).setOnClickListener(v -> reply(null));
+        input.addTextChangedListener(new android.text.TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(android.text.Editable s) {
+                typed(s.toString());
+            }
+        });
         refresh(false);
         if (binder != null) {
             presenter = new ChatPresenterImpl();
@@ -111,6 +155,9 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     private void refresh(boolean scroll) {
         if (adapter == null) return;
+        List<ChatFeedItem> rows = new ArrayList<>();
+        for (Feed f : messages) rows.add(ChatFeedItem.create(f));
+        adapter.setItems(rows);
         adapter.notifyDataSetChanged();
         emptyView.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
         if (scroll && !messages.isEmpty()) {
@@ -125,7 +172,83 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             return;
         }
         sendButton.setEnabled(false);
-        presenter.sendTextMessage(text, null, 0, null, null, null);
+        List<String> mentions = MentionUtils.getMentionedUsers(text, new ArrayList<User>(members), binder);
+        if (replyTo != null) presenter.sendReply(replyTo, text, mentions);
+        else presenter.sendTextMessage(text, null, 0, null, mentions, null);
+    }
+
+    /**
+     * What was typed: the other members hear of it (at most every 3 s), and a word after "@" lists
+     * the members to mention.
+     */
+    private void typed(String text) {
+        long now = android.os.SystemClock.uptimeMillis();
+        if (!text.isEmpty() && presenter != null && (typingSent == 0 || now - typingSent > 3000)) {
+            typingSent = now;
+            presenter.sendTypingIndication();
+        }
+        String before = text.substring(0, Math.max(0, Math.min(input.getSelectionStart(), text.length())));
+        int at = before.lastIndexOf('@');
+        if (at >= 0 && before.indexOf(' ', at) < 0) {
+            showMentions(java.util.Collections.singletonList(before.substring(at)), members);
+        } else if (mentionPopup != null) {
+            mentionPopup.dismiss();
+        }
+    }
+
+    /** Puts the member picked for the "@" being typed into the text. */
+    private void mention(User user) {
+        String text = input.getText().toString();
+        int end = Math.max(0, Math.min(input.getSelectionStart(), text.length()));
+        int at = text.lastIndexOf('@', Math.max(0, end - 1));
+        if (at < 0) return;
+        String name = "@" + UserNameUtil.getShortNameForBoard(user, binder) + " ";
+        input.setText(text.substring(0, at) + name + text.substring(end));
+        input.setSelection(at + name.length());
+    }
+
+    /** Answers feed with the next message or voice message; null stops replying. */
+    private void reply(Feed feed) {
+        replyTo = feed;
+        replyBar.setVisibility(feed == null ? View.GONE : View.VISIBLE);
+        if (feed != null) {
+            replyText.setText(getString(StringRes.chat2_replying_to, ChatCodeUtil.getActorName(feed), FeedTextUtils.getFeedText(feed)));
+            input.requestFocus();
+        }
+    }
+
+    /** The long press on a message offers to answer it. */
+    private void offerReply(Feed feed) {
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setItems(new CharSequence[]{getString(StringRes.chat2_reply)}, (d, which) -> reply(feed))
+                .show();
+    }
+
+    /** The first tap records from the microphone; the second stops and sends the voice message. */
+    private void record() {
+        AudioRecorder recorder = AudioRecorder.getInstance();
+        if (recordStart == 0) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO)
+                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1);
+                return;
+            }
+            recorder.prepareOutputFile();
+            if (!recorder.start()) {
+                say(StringRes.chat2_record_failed);
+                return;
+            }
+            recordStart = android.os.SystemClock.elapsedRealtime();
+            recordButton.setText(StringRes.chat2_stop_recording);
+        } else {
+            long duration = android.os.SystemClock.elapsedRealtime() - recordStart;
+            recordStart = 0;
+            recorder.stop(false);
+            recordButton.setText(StringRes.chat2_record);
+            if (presenter != null) {
+                presenter.sendVoiceMessage(null, recorder.getFilePath(), duration, replyTo == null ? null : replyTo.getId());
+            }
+        }
     }
 
     /** Closes the keyboard if the message box has it; true when something was closed. */
@@ -226,6 +349,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         if (sendButton == null) return;
         sendButton.setEnabled(true);
         input.setText("");
+        reply(null);
     }
 
     @Override
@@ -347,6 +471,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     @Override
     public void refreshContent() {
+        if (presenter != null) presenter.refreshTitle();
         refresh(false);
     }
 
@@ -533,7 +658,12 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override public void showBinder(UserBinder userBinder, boolean changed) { refresh(false); }
     @Override public void showContact(Item item, boolean changed) { refresh(false); }
     @Override public void showFiles(List<BinderUser> files) { refresh(false); }
-    @Override public void showMentions(List<String> mentions, List<BinderMember> members) { refresh(false); }
+    @Override
+    public void showMentions(List<String> query, List<BinderMember> members) {
+        if (mentionPopup == null) mentionPopup = new MentionPopup(getContext(), input);
+        mentionPopup.show(binder, query, members, this::mention, true);
+    }
+
     @Override public void showOffline() { setControlsEnabled(false); }
     @Override public void showPopup(View anchor) { refresh(false); }
     @Override public void showRouting(Room room, boolean changed) { refresh(false); }
@@ -543,11 +673,24 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override public void showUnreadCount(int count) { refresh(false); }
     @Override public void updateToolbar(boolean a, boolean b, boolean c, boolean d) { refresh(false); }
     @Override public void onLastSeenChanged(long time) { refresh(false); }
-    @Override public void onMemberTyping(BinderMember member, long time) { refresh(false); }
+    @Override
+    public void onMemberTyping(BinderMember member, long time) {
+        if (typingView == null || member == null) return;
+        typingView.setText(getString(StringRes.chat2_typing, UserNameUtil.getPreferredName(member)));
+        typingView.setVisibility(View.VISIBLE);
+        typingView.removeCallbacks(hideTyping);
+        typingView.postDelayed(hideTyping, 5000);
+    }
+
     @Override public void onPinChanged(boolean pinned) { refresh(false); }
     @Override public void onUploadRequestHandled() { refresh(false); }
     @Override public void setAttachments(List<Attachment> attachments) { refresh(false); }
-    @Override public void setMembers(List<BinderMember> members) { refresh(false); }
+    @Override
+    public void setMembers(List<BinderMember> members) {
+        this.members.clear();
+        if (members != null) this.members.addAll(members);
+    }
+
     @Override public void showBinderHeader(Room room) { refresh(false); }
     @Override public void showBinderStatus(Room room, boolean changed) { refresh(false); }
     @Override public void showInboxTip(boolean show) { refresh(false); }
@@ -556,30 +699,70 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override public void updatePendingCount(int count) { refresh(false); }
     @Override public void updateUnreadState(int unread, int mentions) { refresh(false); }
 
-    static String textOf(Feed feed) {
-        return feed.getBoardComment() != null ? feed.getBoardComment().getText() : null;
-    }
+    private static final int VOICE = 111;
 
-    private class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
-            return new RecyclerView.ViewHolder(row) { };
+    /**
+     * The feed adapter's rows: a message (102), an event (105) whose text the presenter builds and
+     * whose file shows its name, a voice message through VoiceMessageHolder; a long press on a
+     * message offers to reply, and an answer quotes the message it answers.
+     */
+    private class MessagesAdapter extends FeedAdapter {
+        MessagesAdapter() {
+            super(null);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            Feed feed = messages.get(position);
-            BinderMember actor = feed.getActor2();
-            ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(actor != null ? actor.getName() : "");
-            String text = textOf(feed);
-            ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(text != null ? text : "");
+        public int getItemViewType(int position) {
+            Comment c = getFeedItem(position).getFeed().getBoardComment();
+            return c == null ? 105 : c.hasMedia() ? VOICE : 102;
         }
 
         @Override
-        public int getItemCount() {
-            return messages.size();
+        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType != VOICE) return super.onCreateViewHolder(parent, viewType);
+            View row = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.e_voice_message_item, parent, false);
+            VoiceMessageHolder voice = new VoiceMessageHolder(parent.getContext(), row, null, null, null, null);
+            return new BaseViewHolder(row, true) {
+                @Override
+                public void bind(int pos) {
+                    voice.bind(getFeedItem(pos).getFeed().getBoardComment());
+                    voice.updateContent(pos);
+                }
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(BaseViewHolder holder, int position) {
+            super.onBindViewHolder(holder, position);
+            ChatFeedItem item = getFeedItem(position);
+            Feed feed = item.getFeed();
+            View row = holder.itemView;
+            TextView sender = row.findViewById(IdRes.sender_name);
+            sender.setText(ChatCodeUtil.getFeedTitle(feed));
+            Comment c = feed.getBoardComment();
+            sender.setVisibility(c == null ? View.GONE : View.VISIBLE);
+            if (c == null) {
+                ((TextView) row.findViewById(IdRes.body_text)).setText(presenter == null ? "" : presenter.buildSpannableText(row.getContext(), item));
+                ((TextView) row.findViewById(IdRes.action_text)).setText(feed.getFile() == null ? "" : feed.getFileName());
+                row.setOnLongClickListener(null);
+            }
+            // the row's lines that say nothing take no room
+            for (int id : new int[]{IdRes.rich_text, IdRes.body_text, IdRes.action_text, IdRes.time_text}) {
+                TextView line = row.findViewById(id);
+                if (line != null) line.setVisibility(TextUtils.isEmpty(line.getText()) ? View.GONE : View.VISIBLE);
+            }
+            if (c == null) return;
+            int answered = ChatFragment2.this.indexOf(c.getString("reply_to"));
+            TextView quote = row.findViewById(IdRes.quote_text);
+            if (quote != null && answered >= 0) {
+                Feed a = messages.get(answered);
+                quote.setText(getString(StringRes.chat2_replying_to, ChatCodeUtil.getActorName(a), FeedTextUtils.getFeedText(a)));
+                quote.setVisibility(View.VISIBLE);
+            }
+            row.setOnLongClickListener(v -> {
+                offerReply(feed);
+                return true;
+            });
         }
     }
 }

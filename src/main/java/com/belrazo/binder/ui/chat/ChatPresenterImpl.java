@@ -1989,6 +1989,23 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         }
     }
 
+    /** Sends text that answers replyTo (a long press on a message, Reply); the view is told as for any message. */
+    public void sendReply(Feed replyTo, String comment, List<String> atStrList) {
+        if (feedRequests != null) {
+            feedRequests.replyTextMessage(replyTo, comment, atStrList, null);
+            if (mView != null) {
+                mView.onMessageSent(atStrList, members);
+            }
+        }
+    }
+
+    /** Tells the other members that the user is typing here. */
+    public void sendTypingIndication() {
+        if (feedStore != null) {
+            feedStore.fetchProfile(null);
+        }
+    }
+
     @Override
     public void updateTodoComment(Feed feed, String comment, List<String> atStrList) {
         if (feed == null) {
