@@ -42,6 +42,9 @@ public class MainActivity extends AppCompatActivity {
                 .showFragment(this, notifications.NotificationsFragment.class, null));
         findViewById(R.id.main_search).setOnClickListener(v -> new com.belrazo.mepsdk.domain.OpenGlobalSearch(this, null)
                 .openBinder(null));
+        // the signed-in user's account settings (ClientProfileFragment): accounts, team, archived chats
+        findViewById(R.id.main_account).setOnClickListener(v -> startActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity
+                .createExternalIntent(this, app.meet.SessionManager.getInstance().getCurrentUser())));
         int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
                 : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);
