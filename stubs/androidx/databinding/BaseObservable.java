@@ -1,5 +1,6 @@
-// Stand-in for androidx.databinding.BaseObservable (data-binding runtime not served): keeps the
-// callbacks and tells each of them about a change.
+// Stand-in for androidx.databinding.BaseObservable (the data-binding runtime is not served; its
+// Observable comes from the served databinding-common): keeps the callbacks and tells each of them
+// about a change.
 package androidx.databinding;
 
 import java.util.concurrent.CopyOnWriteArrayList;

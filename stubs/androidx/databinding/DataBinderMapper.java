@@ -1,6 +1,6 @@
-// Stand-in for androidx.databinding.DataBinderMapper (data-binding runtime not served): the base
-// of the generated mapper from layouts to binding classes. Without generated bindings, no layout
-// maps to one.
+// Stand-in for androidx.databinding.DataBinderMapper (the data-binding runtime is not served; its
+// Observable comes from the served databinding-common): the base of the generated mapper from
+// layouts to binding classes. Without generated bindings, no layout maps to one.
 package androidx.databinding;
 
 public abstract class DataBinderMapper {

@@ -1,5 +1,6 @@
-// Stand-in for androidx.databinding.ObservableBoolean (data-binding runtime not served): a
-// boolean that tells its callbacks when it changes.
+// Stand-in for androidx.databinding.ObservableBoolean (the data-binding runtime is not served; its
+// Observable comes from the served databinding-common): a boolean that tells its callbacks when it
+// changes.
 package androidx.databinding;
 
 public class ObservableBoolean extends BaseObservable {

@@ -1,5 +1,6 @@
-// Stand-in for androidx.databinding.ObservableField (data-binding runtime not served): a value
-// that tells its callbacks when set to a different value.
+// Stand-in for androidx.databinding.ObservableField (the data-binding runtime is not served; its
+// Observable comes from the served databinding-common): a value that tells its callbacks when set
+// to a different value.
 package androidx.databinding;
 
 import java.util.Objects;
