@@ -1,76 +1,92 @@
 package parte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.sr.SRListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.chat.CommentFragment;
 import app.config.IdRes;
-import app.core.AppContext;
-import app.meet.RelationServiceImpl;
 import app.meet.ServiceTestAccounts;
-import app.model.Feed;
-import app.model.Room;
+import app.meet.UserBinderInteractorImpl;
+import app.model.UserBinder;
 import app.protocol.ApiRequest;
-import parcel.ParcelUtils;
+import app.protocol.ResponseData;
+import partc.LaunchApp;
 
-/** E1.4: a comment typed on an item's comment screen is posted to its board and listed there. */
+/** E1.4: a tap on a request in the request list opens its comments; a comment typed there is posted and listed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemCommentsTest {
 
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
     @Test
-    public void typedCommentIsPostedAndListed() {
+    public void typedCommentIsPostedAndListed() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ic@example.com", "pw", "Ic", "C").isSuccess());
-        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Request"), null)
-                .getData().getString("board_id");
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(AppContext.getInstance().getChannelManager().getBinderById(boardId));
-        Bundle args = new Bundle();
-        args.putParcelable("UserBinderVO", ParcelUtils.wrap(vo));
-        CommentFragment fragment = new CommentFragment();
-        fragment.setArguments(args);
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(app.config.StyleRes.Theme_D_NoActionBar);
-        AppCompatActivity activity = host.setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        List<UserBinder> made = new ArrayList<>();
+        new UserBinderInteractorImpl().scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, ChatMessagesTest.into(made));
         ShadowLooper.idleMainLooper();
-        RecyclerView list = fragment.getView().findViewById(IdRes.recycler_view);
-        int shown = list.getAdapter().getItemCount();
+        LaunchApp.launch();
 
-        ((TextView) fragment.getView().findViewById(IdRes.message_input)).setText("Looks good");
-        fragment.getView().findViewById(IdRes.btn_send).performClick();
+        // the request list (SRListActivity, D8) lists the request; a tap on it opens its comments
+        Activity requests = Robolectric.buildActivity(SRListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView srList = requests.findViewById(IdRes.sr_list);
+        layout(srList);
+        View request = null;
+        for (int i = 0; i < srList.getChildCount(); i++) {
+            TextView title = srList.getChildAt(i).findViewById(IdRes.sr_title);
+            if (title != null && "Printer broken".contentEquals(title.getText())) request = srList.getChildAt(i);
+        }
+        assertNotNull(request);
+        request.performClick();
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity comments = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(shown + 1, list.getAdapter().getItemCount());
-        Room room = new Room();
-        room.setBoardId(boardId);
-        RelationServiceImpl feeds = new RelationServiceImpl();
-        feeds.observeGroups(room, new ChatMessagesTest.Listener());
-        List<Collection<Feed>> listed = new ArrayList<>();
-        feeds.loadContacts(ChatMessagesTest.into(listed));
+        ((TextView) comments.findViewById(IdRes.message_input)).setText("Looks good");
+        TextView send = comments.findViewById(IdRes.btn_send);
+        assertEquals("Send", send.getText().toString());
+        send.performClick();
         ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(comments, "item-comments.png");
+
+        RecyclerView list = comments.findViewById(IdRes.recycler_view);
+        layout(list);
+        String shown = ChatTabTest.text(list);
+        assertTrue(shown, shown.contains("Looks good"));
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(made.get(0).getBoardId());
+        read.addParam("property", "comments");
         List<String> texts = new ArrayList<>();
-        for (Feed f : listed.get(0)) texts.add(f.getBoardComment() == null ? null : f.getBoardComment().getText());
+        for (ResponseData c : client.send(read, null).getData().getList("comments")) texts.add(c.getString("text"));
         assertTrue(texts.toString(), texts.contains("Looks good"));
     }
 }
