@@ -886,7 +886,7 @@ final class LocalHandlers {
     }
 
     private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
-            "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 250, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
+            "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
             "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503);
 
     /** Posts an activity to the board's feed and counts it unread for the other members. */
@@ -899,8 +899,8 @@ final class LocalHandlers {
         f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
-        if (ref != null && code != null && code >= 500) f.put("effected_users", Arrays.asList(ref));
-        if (ref != null && code != null && code == 250) f.put("file", ref);
+        if (ref != null && code != null && code >= 500 && code < 600) f.put("effected_users", Arrays.asList(ref));
+        if (ref != null && code != null && code == 1201) f.put("file", ref);
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
