@@ -117,7 +117,9 @@ public class ChatTabTest {
         RecyclerView list = list(chat);
         row(list, "Tia T created this conversation");
         row(list, "Tia T added Bo B");
-        row(list, "Tia T added a file|budget.pdf");
+        row(list, "Tia T added a file|budget.pdf").findViewById(IdRes.action_text).performClick();
+        Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), opened.getComponent().getClassName());
         row(list, "Bo B|Server is back");
         assertEquals("Launch plan", String.valueOf(chat.getTitle()));
     }

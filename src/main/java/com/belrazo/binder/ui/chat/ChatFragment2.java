@@ -703,12 +703,20 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     /**
      * The feed adapter's rows: a message (102), an event (105) whose text the presenter builds and
-     * whose file shows its name, a voice message through VoiceMessageHolder; a long press on a
+     * whose file shows its name (a tap opens it), a voice message through VoiceMessageHolder; a long press on a
      * message offers to reply, and an answer quotes the message it answers.
      */
     private class MessagesAdapter extends FeedAdapter {
         MessagesAdapter() {
-            super(null);
+            // a tap on a file's name opens its pages
+            super((type, item, v, tag) -> {
+                BinderFile file = item == null ? null : item.getFeed().getFile();
+                if (type == ActionType.ATTACHMENT && file != null) {
+                    Room room = new Room();
+                    room.setObjectId(file.getBinderId());
+                    com.belrazo.binder.ui.common.BinderNavigator.openFile(v.getContext(), room, file);
+                }
+            });
         }
 
         @Override
