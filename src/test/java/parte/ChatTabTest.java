@@ -70,8 +70,13 @@ public class ChatTabTest {
         post.addParam("text", "Server is back");
         assertTrue(LocalService.getInstance().execute(bo, post, null).isSuccess());
 
+        return open("Launch plan");
+    }
+
+    /** Starts the app and taps the conversation's row on the Chats tab; returns the screen it opens. */
+    static OpenChat.ChatActivity open(String name) throws Exception {
         MainActivity main = (MainActivity) LaunchApp.launch();
-        TimelineTabTest.row(main, "Launch plan").performClick();
+        TimelineTabTest.row(main, name).performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
         OpenChat.ChatActivity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();

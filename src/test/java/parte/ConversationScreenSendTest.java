@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,10 +13,7 @@ import com.belrazo.mepsdk.domain.OpenChat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,36 +22,26 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.config.IdRes;
-import app.core.AppContext;
 import app.meet.RelationServiceImpl;
 import app.meet.ServiceTestAccounts;
 import app.model.Feed;
 import app.model.Room;
-import app.model.UserBinder;
 import app.protocol.ApiRequest;
 
 /**
- * E1.1/E1.2: opening a conversation shows its binder screen on the chat tab; a message typed there
- * and sent is in the conversation's feed and listed on the screen.
+ * E1.1/E1.2: a tap on a conversation of the Chats tab shows its chat tab; a message typed there and
+ * sent is in the conversation's feed and listed on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenSendTest {
 
     @Test
-    public void messageTypedInTheChatTabIsSentAndListed() {
+    public void messageTypedInTheChatTabIsSentAndListed() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "cs@example.com", "pw", "Cara", "S").isSuccess());
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Launch"), null)
                 .getData().getString("board_id");
-        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        new OpenChat(from, null).openBinder(binder);
-        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
-        ActivityController<OpenChat.ChatActivity> controller =
-                Robolectric.buildActivity(OpenChat.ChatActivity.class, started).setup();
-        ShadowLooper.idleMainLooper();
-        OpenChat.ChatActivity screen = controller.get();
+        OpenChat.ChatActivity screen = ChatTabTest.open("Launch");
 
         EditText input = screen.findViewById(IdRes.chat2_input);
         assertNotNull("the chat tab is shown", input);
@@ -90,30 +75,24 @@ public class ConversationScreenSendTest {
             inFeed |= f.getBoardComment() != null && "Kick-off at nine".equals(f.getBoardComment().getText());
         }
         assertTrue(inFeed);
-        controller.destroy();
     }
 
     /** E1.1: a message another member posts shows on the open chat screen, with who wrote it. */
     @Test
-    public void messageAnotherMemberPostsShowsOnTheOpenScreen() {
+    public void messageAnotherMemberPostsShowsOnTheOpenScreen() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B");
         String bo = client.getUserId();
+        ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C");
+        String cy = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "al@example.com", "pw-a", "Al", "A").isSuccess());
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Ops"), null)
                 .getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(boardId);
-        invite.addParam("user_ids", java.util.Collections.singletonList(bo));
+        invite.addParam("user_ids", java.util.Arrays.asList(bo, cy));
         assertTrue(client.send(invite, null).isSuccess());
-        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        new OpenChat(from, null).openBinder(binder);
-        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(
-                OpenChat.ChatActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
-        OpenChat.ChatActivity screen = controller.get();
+        OpenChat.ChatActivity screen = ChatTabTest.open("Ops");
         RecyclerView list = screen.findViewById(IdRes.chat2_list);
         int before = list.getAdapter().getItemCount();
 
@@ -129,12 +108,11 @@ public class ConversationScreenSendTest {
         android.view.View row = list.getLayoutManager().findViewByPosition(before);
         assertEquals("Server is back", ((TextView) row.findViewById(IdRes.rich_text)).getText().toString());
         assertEquals("Bo B", ((TextView) row.findViewById(IdRes.sender_name)).getText().toString());
-        controller.destroy();
     }
 
     /** E1.1: the chat tab opens on the messages already in the conversation, oldest first (ChatPresenterImpl's load). */
     @Test
-    public void messagesPostedBeforeOpeningAreListedInOrder() {
+    public void messagesPostedBeforeOpeningAreListedInOrder() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ol@example.com", "pw", "Ola", "L").isSuccess());
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Log"), null)
@@ -145,14 +123,7 @@ public class ConversationScreenSendTest {
             post.addParam("text", text);
             assertTrue(client.send(post, null).isSuccess());
         }
-        UserBinder binder = AppContext.getInstance().getChannelManager().getBinderById(boardId);
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        new OpenChat(from, null).openBinder(binder);
-        ActivityController<OpenChat.ChatActivity> controller = Robolectric.buildActivity(
-                OpenChat.ChatActivity.class, Shadows.shadowOf(from).getNextStartedActivity()).setup();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = controller.get().findViewById(IdRes.chat2_list);
+        RecyclerView list = ChatTabTest.open("Log").findViewById(IdRes.chat2_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         List<String> shown = new ArrayList<>();
@@ -160,6 +131,5 @@ public class ConversationScreenSendTest {
             shown.add(((TextView) list.getChildAt(i).findViewById(IdRes.rich_text)).getText().toString());
         }
         assertEquals(java.util.Arrays.asList("first", "second"), shown.subList(shown.size() - 2, shown.size()));
-        controller.destroy();
     }
 }
