@@ -40,7 +40,7 @@ import todo.TodoDetailsFragment;
 /**
  * G2.1 / G1.3: from the app's start, a to-do row of the Actions tab opens the to-do's details
  * screen (the flow details screen with the to-do as its header); its action button completes the
- * to-do in its conversation.
+ * to-do in its conversation; messages typed there are posted and listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailsScreenTest {
@@ -90,9 +90,37 @@ public class TodoDetailsScreenTest {
         assertNotNull("the to-do's details screen shows", details);
         assertEquals("Pack the kitchen", ((TextView) screen.findViewById(R.id.gF)).getText().toString());
 
+        // G2.1: two typed messages are posted in the to-do's conversation and listed in its feed
+        for (String message : new String[]{"Boxes are in the hall", "Tape too"}) {
+            ((android.widget.EditText) screen.findViewById(R.id.message_input)).setText(message);
+            screen.findViewById(R.id.btn_send_message).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(board);
+        read.addParam("property", "comments");
+        List<String> stored = new ArrayList<>();
+        for (app.protocol.ResponseData c : client.send(read, null).getData().getList("comments")) stored.add(c.getString("text"));
+        assertEquals(java.util.Arrays.asList("Boxes are in the hall", "Tape too"), stored);
+        RecyclerView feed = screen.findViewById(R.id.feed_list);
+        feed.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        feed.layout(0, 0, 1080, 4000);
+        String shown = texts(feed);
+        assertTrue(shown, shown.contains("Boxes are in the hall") && shown.contains("Tape too"));
+
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
     }
 
     private static boolean completed(String board, String name) {

@@ -79,10 +79,16 @@ public class MentionCheck extends BaseFragment {
         loadSteps();
     }
 
-    private void loadSteps() {
-        steps.clear();
+    /** A template's own workflow, else the flow running in the conversation (its Flows tab). */
+    private Workflow workflow() {
         UserBinder binder = getUserBinder();
         Workflow workflow = binder != null ? binder.getWorkflow() : null;
+        return workflow != null || binder == null ? workflow : binder.getLastWorkflow();
+    }
+
+    private void loadSteps() {
+        steps.clear();
+        Workflow workflow = workflow();
         if (workflow == null) {
             onError(404, "no workflow");
             return;
@@ -94,8 +100,7 @@ public class MentionCheck extends BaseFragment {
 
     /** A tapped step opens the screen of its kind (e-sign, to-do, transaction ...). */
     void openStep(WorkflowStep step) {
-        UserBinder binder = getUserBinder();
-        Workflow workflow = binder != null ? binder.getWorkflow() : null;
+        Workflow workflow = workflow();
         if (workflow != null) new StepClickHandler(this, REQUEST_OPEN_STEP).invoke(workflow, step);
     }
 

@@ -35,7 +35,8 @@ public class ChannelManager {
     }
 
     private static boolean isChannel(String boardId) {
-        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2;
+        // a flow conversation (board type 100) keeps its own name, whoever its two members are
+        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2 && api().getLongProperty(boardId, "", "board_type") != 100;
     }
 
     public static boolean isChannelBinder(UserBinder binder) {

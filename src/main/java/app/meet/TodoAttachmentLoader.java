@@ -84,4 +84,26 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     public void setMute(String description, boolean isMuted, boolean offline, ResultCallback<Void> callback) {
         updateTodo("note", description, callback);
     }
+
+    /**
+     * On a to-do this posts a comment in its conversation (TodoPresenter.sendTextMessage: text,
+     * original text, mentions; replyToActivity: the reply's text in the fourth place), listed in
+     * the to-do's feed.
+     */
+    @Override
+    public void createBoard(String text, String originalText, java.util.List<String> mentions, String reply, long replyTime,
+                            app.access.AccessLevel level, app.flow2.TextMessagePayload payload, ResultCallback<app.model.Comment> callback) {
+        ApiRequest req = new ApiRequest("CREATE_COMMENT");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(task.getBinderId());
+        req.addParam("text", text != null ? text : reply).addParam("original_text", originalText).addParam("mentions", mentions);
+        ClientFactory.getApiClient().send(req, (resp, id) -> {
+            if (resp.isSuccess()) {
+                app.model.Comment comment = new app.model.Comment();
+                comment.setObjectId(task.getBinderId());
+                comment.setItemId(resp.getData().getString("id"));
+                callback.onSuccess(comment);
+            } else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
 }

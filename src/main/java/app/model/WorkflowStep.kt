@@ -49,11 +49,11 @@ open class WorkflowStep(objectId: String?, itemId: String?) : Item(objectId, ite
             // Ids in the "${name}" form are variables rather than user ids; the raw string is also
             // kept as the attendee's var name.
             if (userId.startsWith("\${") && userId.endsWith("}")) {
-                val attendee1 = Attendee(id, userId)
+                val attendee1 = Attendee(objectId, userId)
                 attendee1.setVarName(userId);
                 attendee.add(attendee1)
             } else {
-                attendee.add(Attendee(id, userId))
+                attendee.add(Attendee(objectId, userId))
             }
         }
         return attendee

@@ -132,7 +132,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private ChatFragment2 chatFragment;
     private FilesFragment filesFragment;
     private ActionsFragment actionsFragment;
-    private MeetsFragment flowFragment;
+    private app.conversation.MentionCheck flowFragment;
 
     /**
      * The child fragment shown in tab_content_container. showTabFragment hides it before showing
@@ -1185,7 +1185,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 return this.actionsFragment;
             case 3:
                 if (this.flowFragment == null) {
-                    this.flowFragment = new MeetsFragment();
+                    this.flowFragment = new app.conversation.MentionCheck();
                     this.flowFragment.setArguments(this.getArguments());
                 }
                 this.flowFragment.setUserVisibleHint(true);
@@ -1207,7 +1207,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             case 2:
                 return ActionsFragment.class.getSimpleName();
             case 3:
-                return MeetsFragment.class.getSimpleName();
+                return app.conversation.MentionCheck.class.getSimpleName();
             default:
                 return null;
         }
