@@ -57,6 +57,8 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(IdRes.overview_loading);
+        view.findViewById(IdRes.overview_flow_library).setOnClickListener(v -> startActivity(
+                com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity.createIntent(requireContext(), null)));
         RecyclerView list = view.findViewById(IdRes.overview_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         actionsAdapter = new OverviewAdapter(2, getContext());

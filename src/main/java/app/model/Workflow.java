@@ -17,8 +17,9 @@ public class Workflow extends Item {
         return getString("title");
     }
 
+    /** The workflow's name as the flow library lists and searches templates by it: its title. */
     public String getTransactionSubType() {
-        return getString("transaction_sub_type");
+        return getTitle();
     }
 
     /** The template's role fields: name to label, kept as a JSON object. */

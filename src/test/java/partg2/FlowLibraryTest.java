@@ -1,0 +1,119 @@
+package partg2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.flowlibrary.CreateFlowConversationActivity;
+import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
+import com.belrazo.binder.ui.flowlibrary.UseFlowTemplateActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import app.protocol.ResponseData;
+import partc.LaunchApp;
+
+/**
+ * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
+ * a template opens its preview, which lists its steps in order, and Use starts the new flow
+ * conversation's setup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlowLibraryTest {
+
+    private static String step(ApiClient client, String board, String name, float order, String assignee) {
+        ApiRequest add = new ApiRequest("ADD_WORKFLOW_STEP");
+        add.setBinderId(board);
+        add.addParam("name", name);
+        add.addParam("order_number", order);
+        add.addParam("assignees", Arrays.asList(assignee));
+        return client.send(add, null).getData().getString("step_id");
+    }
+
+    private static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
+        return out;
+    }
+
+    @Test
+    public void homeOpensTheLibraryWhoseTemplatePreviewsAndIsUsed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ResponseData board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Onboarding").addParam("type", 200L), null).getData();
+        String templateBoard = board.getString("board_id");
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setBinderId(templateBoard);
+        workflow.addParam("is_template", true);
+        workflow.addParam("title", "Client onboarding");
+        workflow.addParam("steps", Arrays.asList(step(client, templateBoard, "Sign the contract", 2f, "${Client}"),
+                step(client, templateBoard, "Send the contract", 1f, client.getUserId())));
+        assertTrue(client.send(workflow, null).isSuccess());
+        ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
+        mark.setItemId(board.getString("id"));
+        mark.addParam("workflow_template_name", "Client onboarding");
+        assertTrue(client.send(mark, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
+        home.getView().findViewById(R.id.overview_flow_library).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(FlowLibraryActivity.class.getName(), open.getComponent().getClassName());
+        FlowLibraryActivity library = Robolectric.buildActivity(FlowLibraryActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View template = null;
+        StringBuilder listed = new StringBuilder();
+        for (View row : rows(library.findViewById(R.id.rv_templates))) {
+            TextView title = row.findViewById(R.id.title);
+            listed.append(title == null ? "-" : title.getText()).append('|');
+            if (title != null && "Client onboarding".contentEquals(title.getText())) template = row;
+        }
+        assertNotNull("the template is listed: " + listed, template);
+        template.performClick();
+        Intent preview = Shadows.shadowOf(library).getNextStartedActivity();
+        assertEquals(UseFlowTemplateActivity.class.getName(), preview.getComponent().getClassName());
+        UseFlowTemplateActivity use = Robolectric.buildActivity(UseFlowTemplateActivity.class, preview).setup().get();
+        ShadowLooper.idleMainLooper();
+        List<String> steps = new ArrayList<>();
+        RecyclerView stepList = null;
+        for (Fragment f : use.getSupportFragmentManager().getFragments()) {
+            if (f.getView() instanceof RecyclerView) stepList = (RecyclerView) f.getView();
+        }
+        for (View row : rows(stepList)) steps.add(((TextView) row).getText().toString());
+        assertEquals(2, steps.size());
+        assertTrue(steps.toString(), steps.get(0).startsWith("Send the contract") && steps.get(1).startsWith("Sign the contract"));
+
+        ((androidx.appcompat.widget.Toolbar) use.findViewById(R.id.toolbar)).getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
+        Intent create = Shadows.shadowOf(use).getNextStartedActivity();
+        assertEquals(CreateFlowConversationActivity.class.getName(), create.getComponent().getClassName());
+    }
+}
