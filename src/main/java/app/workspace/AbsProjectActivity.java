@@ -18,7 +18,7 @@ import app.model.UserBinder;
 import base.BaseActivity;
 
 /**
- * A project screen: the open project (a workspace) fills the page, the list of projects sits in
+ * A project screen: the open project (a workspace: its conversation) fills the page, the list of projects sits in
  * the side drawer and the project's members in a bottom drawer. Subclasses put their own empty
  * page in emptyViewStub (setupViews), fill the drawer when full access is ready
  * (onFullAccessReady) and follow the data through onDataReady / onDataPending and the project
@@ -96,6 +96,12 @@ public abstract class AbsProjectActivity extends BaseActivity {
             return;
         }
         onProjectPrepared(project);
+        // the open project's conversation (chat, files, flows) fills the page
+        androidx.fragment.app.Fragment chat = viewModel.isProjectChanged()
+                || getSupportFragmentManager().findFragmentById(IdRes.project_container) == null ? viewModel.createChatFragment() : null;
+        if (chat != null) {
+            getSupportFragmentManager().beginTransaction().replace(IdRes.project_container, chat).commit();
+        }
         projectTitleView.setText(project.getName());
         // The project's title opens the workspace's settings.
         projectTitleView.setOnClickListener(v -> {

@@ -242,6 +242,18 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         showArchiveQuestionAlert()
     }
 
+    /** The workspace's name and description are edited from this screen's menu (EditWorkspaceFragment). */
+    override fun onCreateOptionsMenu(menu: android.view.Menu, inflater: android.view.MenuInflater) {
+        inflater.inflate(R.menu.g2_menu_ws_settings, menu)
+    }
+
+    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+        if (item.itemId != R.id.ws_edit) return super.onOptionsItemSelected(item)
+        com.belrazo.binder.ui.util.ActivityNavigator.navigate(requireContext(), com.belrazo.binder.ui.common.MXStackActivity::class.java,
+            app.workspace.EditWorkspaceFragment::class.java, arguments)
+        return true
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.ws_settings_fragment, container, false).also {
             // Stored so the base fragment can reach the inflated root.

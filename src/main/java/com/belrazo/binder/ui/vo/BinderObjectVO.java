@@ -24,9 +24,11 @@ public class BinderObjectVO extends EntityVO {
     }
 
     public Room toBinderObject() {
-        Room entity = new Room();
-        entity.setObjectId(getObjectId());
-        entity.setItemId(getItemId());
+        // a board copied from itself (its own id as item id) is the board again, not an item of it
+        Room entity = new Room(getObjectId());
+        if (getItemId() != null && !getItemId().equals(getObjectId())) {
+            entity.setItemId(getItemId());
+        }
         return entity;
     }
 }

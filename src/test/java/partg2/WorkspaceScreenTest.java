@@ -1,0 +1,91 @@
+package partg2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.freemium.InternalProjectActivity;
+import com.belrazo.binder.ui.freemium.settings.WSSettingActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.model.Room;
+import app.protocol.ApiRequest;
+import app.workspace.EditWorkspaceFragment;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
+
+/**
+ * G2.3 from the app's start: a workspace's row opens the project page, which shows the
+ * workspace's conversation; its settings' menu edits the workspace's name and description.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceScreenTest {
+
+    @Test
+    public void projectPageShowsTheWorkspaceWhoseSettingsEditIt() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        TimelineTabTest.row(main, "Studio").performClick();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
+        InternalProjectActivity page = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.project_container);
+        assertTrue("the page shows the workspace's conversation", shown instanceof BinderFragment);
+        assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.tab_layout).getVisibility());
+
+        ((TextView) page.findViewById(R.id.project_title)).performClick();
+        WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class,
+                Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the settings' menu: Edit name and description
+        assertTrue(((androidx.appcompat.widget.Toolbar) settings.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.ws_edit, 0));
+        Intent edit = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), edit.getComponent().getClassName());
+        MXStackActivity editScreen = Robolectric.buildActivity(MXStackActivity.class, edit).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment editor = null;
+        for (Fragment f : editScreen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EditWorkspaceFragment) editor = f;
+        }
+        assertNotNull(editor);
+        EditText name = editScreen.findViewById(R.id.bb);
+        assertEquals("Studio", name.getText().toString());
+        name.setText("Studio West");
+        ((EditText) editScreen.findViewById(R.id.Da)).setText("Photo shoots");
+        ((androidx.appcompat.widget.Toolbar) editScreen.findViewById(R.id.yx)).getMenu().findItem(R.id.wm)
+                .getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Room saved = new Room(board);
+        assertEquals("Studio West", saved.getName());
+        assertEquals("Photo shoots", saved.getDescription());
+    }
+}
