@@ -96,4 +96,36 @@ public class TimelineTabTest {
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(launch, vo.toUserBinder().getBoardId());
     }
+
+    /** D1: the Chats title's mode menu opens the archived list: only the archived chat is listed. */
+    @Test
+    public void titleMenuOpensArchivedChats() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        app.core.AppContext.getInstance().getArchivedBinders().release();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
+        String old = createChat(client, "Old plan");
+        createChat(client, "Budget");
+        ApiRequest archive = new ApiRequest("ARCHIVE_BOARD");
+        archive.addParam("is_archive", true);
+        archive.addParam("boards", java.util.Collections.singletonList(old));
+        assertTrue(client.send(archive, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        View popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.ListView menu = (android.widget.ListView) (popup instanceof ViewGroup && !(popup instanceof android.widget.ListView)
+                ? ((ViewGroup) popup).getChildAt(0) : popup);
+        int at = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("Archived".contentEquals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle())) at = i;
+        }
+        menu.performItemClick(null, at, at);
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView row : rows(main)) titles.add(String.valueOf(row.getTitleView().getText()));
+        assertEquals(java.util.Collections.singletonList("Old plan"), titles);
+    }
 }

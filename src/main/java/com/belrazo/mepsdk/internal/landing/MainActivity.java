@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -84,6 +85,17 @@ public class MainActivity extends AppCompatActivity {
         currentTab = tabId;
         TextView title = findViewById(R.id.main_title);
         title.setText(bottomNav.getMenu().findItem(tabId).getTitle());
+        // the Chats tab's title is the timeline's own header (its mode menu: all, meets, clients, teams, archived)
+        android.view.ViewGroup headerBar = findViewById(R.id.main_title_header);
+        Fragment shown = fm.findFragmentByTag(tag);
+        boolean timeline = shown instanceof com.belrazo.mepsdk.timeline.TimelineFragment;
+        if (timeline && headerBar.getChildCount() == 0) {
+            View header = ((com.belrazo.mepsdk.timeline.TimelineFragment) shown).getOrCreateHeaderView(this);
+            ((TextView) header.findViewById(R.id.actionBtn)).setText(title.getText());
+            headerBar.addView(header);
+        }
+        headerBar.setVisibility(timeline ? View.VISIBLE : View.GONE);
+        title.setVisibility(timeline ? View.GONE : View.VISIBLE);
     }
 
     /**
