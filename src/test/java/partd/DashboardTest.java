@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +32,7 @@ import partc.LaunchApp;
 
 /**
  * D2: from the app's start, the Home tab's dashboard lists the action waiting for me, with the
- * open count DashboardPresenter computed.
+ * open count DashboardPresenter computed; of my two conversations, one meet is counted as scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -50,6 +51,11 @@ public class DashboardTest {
         action.addParam("status", 10);
         action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("type", 10)));
         assertTrue(client.send(action, null).isSuccess());
+        ApiRequest meet = new ApiRequest("SCHEDULE_MEET");
+        meet.addParam("topic", "Weekly");
+        meet.addParam("scheduled_start_time", System.currentTimeMillis() + 3600000L);
+        meet.addParam("scheduled_end_time", System.currentTimeMillis() + 7200000L);
+        assertTrue(client.send(meet, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
@@ -73,5 +79,9 @@ public class DashboardTest {
             if (name != null) names.add(String.valueOf(name.getText()));
         }
         assertEquals("[Approve the quote]", names.toString());
+        ViewGroup sections = root.findViewById(R.id.dashboard_sections);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));
+        assertTrue("sections: " + rows, rows.contains("Scheduled meets: 1"));
     }
 }

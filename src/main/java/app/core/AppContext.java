@@ -460,9 +460,12 @@ public final class AppContext {
         return feedManager;
     }
 
-    /** The user's conversations, meets among them. */
-    public UserBinderManager getMeetCollection() {
-        return getBinderManager();
+    private UserBinderManager meetCollection;
+
+    /** The user's meets (scheduled and instant), without their other conversations. */
+    public synchronized UserBinderManager getMeetCollection() {
+        if (meetCollection == null) meetCollection = new UserBinderManager(false, true);
+        return meetCollection;
     }
 
     public SessionManager getUserProvider() {

@@ -25,6 +25,8 @@ import app.protocol.ResponseData;
  */
 public class UserBinderManager {
     private final boolean archivedOnly;
+    /** Only the meets among them (the meet collection). */
+    private final boolean meetsOnly;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<BinderCollectionListener<UserBinder>> listeners = new CopyOnWriteArrayList<>();
     private final Map<String, UserBinder> binders = new LinkedHashMap<>();
@@ -34,7 +36,12 @@ public class UserBinderManager {
     private String subscribedUser;
 
     public UserBinderManager(boolean archivedOnly) {
+        this(archivedOnly, false);
+    }
+
+    public UserBinderManager(boolean archivedOnly, boolean meetsOnly) {
         this.archivedOnly = archivedOnly;
+        this.meetsOnly = meetsOnly;
     }
 
     private static ApiClient client() {
@@ -136,7 +143,7 @@ public class UserBinderManager {
     }
 
     private boolean matches(UserBinder b) {
-        return !archivedOnly || b.isArchived();
+        return (!archivedOnly || b.isArchived()) && (!meetsOnly || b.isMeet());
     }
 
     private UserBinder entry(String userId, String id) {

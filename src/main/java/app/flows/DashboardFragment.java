@@ -33,8 +33,9 @@ import base.BaseFragment;
 
 /**
  * The dashboard: the user's open actions (DashboardPresenter's sections, listed by
- * ActionItemAdapter) with their count, then one row per other section the presenter fills (meets,
- * contacts, inbox, quick links ...) with how many entries it holds.
+ * ActionItemAdapter) with their count, then one row per other call of the presenter, under what
+ * that call reports (its meets, its conversations by kind, contacts, inbox, quick links ...) with
+ * the count it gives.
  */
 public class DashboardFragment extends BaseFragment implements ActionItemListView {
     private DashboardPresenter presenter;
@@ -263,12 +264,12 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showSignatures(List<QuickLink> actionsState) {
-        showSection(StringRes.d_dashboard_links, sizeOf(actionsState));
+        showSection(StringRes.d_dashboard_binder_links, sizeOf(actionsState));
     }
 
     @Override
     public void showRequests(List<QuickLink> actionsState) {
-        showSection(StringRes.d_dashboard_requests, sizeOf(actionsState));
+        showSection(StringRes.d_dashboard_links, sizeOf(actionsState));
     }
 
     @Override
@@ -284,12 +285,12 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showMembers(List<QuickLink> actionsState) {
-        showSection(StringRes.d_dashboard_links, sizeOf(actionsState));
+        showSection(StringRes.d_dashboard_binder_links, sizeOf(actionsState));
     }
 
     @Override
     public void showTransactions(List<QuickLink> actionsState) {
-        showSection(StringRes.d_dashboard_links, sizeOf(actionsState));
+        showSection(StringRes.d_dashboard_subscription_links, sizeOf(actionsState));
     }
 
     @Override
@@ -324,7 +325,10 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showLinks(List<Contact> attachments) {
-        showSection(StringRes.d_dashboard_inbox, sizeOf(attachments));
+        // null: the conversations changed, the inbox list did not
+        if (attachments != null) {
+            showSection(StringRes.d_dashboard_inbox, attachments.size());
+        }
     }
 
     @Override
@@ -334,7 +338,7 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showHistory(List<QuickLink> actionsState) {
-        showSection(StringRes.d_dashboard_links, sizeOf(actionsState));
+        showSection(StringRes.d_dashboard_removed_links, sizeOf(actionsState));
     }
 
     @Override
@@ -344,7 +348,7 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showReplies(List<QuickLink> actionsStates) {
-        showSection(StringRes.d_dashboard_links, sizeOf(actionsStates));
+        showSection(StringRes.d_dashboard_removed_links, sizeOf(actionsStates));
     }
 
     @Override
@@ -374,16 +378,21 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
 
     @Override
     public void showGroup(List<UserBinder> items, boolean group, int size) {
-        showSection(StringRes.d_dashboard_instant, sizeOf(items));
+        if (group) {
+            showSectionText(StringRes.d_dashboard_instant, getString(StringRes.d_dashboard_section_more,
+                    getString(StringRes.d_dashboard_instant), sizeOf(items), size));
+        } else {
+            showSection(StringRes.d_dashboard_instant, sizeOf(items));
+        }
     }
 
     @Override
     public void showNotes(List<Contact> notes) {
-        showSection(StringRes.d_dashboard_inbox, sizeOf(notes));
+        showSection(StringRes.d_dashboard_inbox_removed, sizeOf(notes));
     }
 
     @Override
     public void showChats(List<Contact> notes) {
-        showSection(StringRes.d_dashboard_inbox, sizeOf(notes));
+        showSection(StringRes.d_dashboard_inbox_added, sizeOf(notes));
     }
 }
