@@ -31,14 +31,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 import partc.LaunchApp;
 
 /**
- * D2 (your team): the client's account screen's team row opens their team, the people of their
+ * D2 (your team): the landing's Account button, then the account screen's team row, opens their team, the people of their
  * direct conversations; a tap opens the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +61,9 @@ public class YourTeamTest {
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
-        // the client's account screen (ProfileDetailsActivity's external account settings)
-        Intent account = ProfileDetailsActivity.createExternalIntent(main, AppContext.getInstance().getCurrentUser());
+        // the title bar's Account button opens the client's account screen
+        main.findViewById(R.id.main_account).performClick();
+        Intent account = Shadows.shadowOf(main).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
         profile.findViewById(R.id.yb).performClick();
