@@ -71,6 +71,8 @@ public class GlobalSearchScreenTest {
         View row = list.getChildAt(1);
         assertEquals("The BUDGET sheet is attached",
                 ((TextView) row.findViewById(R.id.item_detail)).getText().toString());
+        assertEquals("Budget review", ((TextView) row.findViewById(R.id.item_title)).getText().toString());
+        assertEquals("1 result", ((TextView) list.getChildAt(0).findViewById(R.id.tv_count_text)).getText().toString());
 
         row.performClick();
         ShadowLooper.idleMainLooper();

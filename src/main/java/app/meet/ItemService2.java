@@ -369,8 +369,8 @@ public interface ItemService2 {
         }
 
         /**
-         * Returns null for "session". Otherwise the object is created once with the current itemId
-         * and cached, so a later setItemId does not change it.
+         * Returns null for "session". Otherwise the hit's chat (its board) is created once with the
+         * current boardId and cached, so a later setBoardId does not change it.
          */
         public MeetingSettings getInnerBoard() {
             if ("session".equals(type)) {
@@ -379,7 +379,7 @@ public interface ItemService2 {
 
             if (innerBoard == null) {
                 innerBoard = new MeetingSettings();
-                innerBoard.category(itemId);
+                innerBoard.setObjectId(boardId);
             }
             return innerBoard;
         }
