@@ -11,7 +11,7 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): each
  * user's notification list, kept in the user object's "notifications". notify adds one for a
  * user (other handlers call it when something concerns that user); the client dismisses one, or
- * marks all read up to a time.
+ * clears all up to a time (confirm).
  */
 final class LocalNotificationHandlers {
 
@@ -94,10 +94,8 @@ final class LocalNotificationHandlers {
         for (Map<String, Object> n : svc.items(c.userId, "notifications")) {
             Object created = n.get("created_time");
             long t = created instanceof Number ? ((Number) created).longValue() : 0;
-            if (t <= upTo && !Boolean.TRUE.equals(n.get("is_read"))) {
-                Map<String, Object> v = new LinkedHashMap<>();
-                v.put("is_read", true);
-                svc.updateItem(c.userId, "notifications", String.valueOf(n.get("id")), v);
+            if (t <= upTo) {
+                svc.removeItem(c.userId, "notifications", String.valueOf(n.get("id")));
                 count++;
             }
         }

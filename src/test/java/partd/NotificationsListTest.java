@@ -126,4 +126,18 @@ public class NotificationsListTest {
         assertEquals(0, rows(screen).size());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.action_item_empty).getVisibility());
     }
+
+    /** Clear, confirmed, takes every notification off the list and off the service. */
+    @Test
+    public void clearConfirmedEmptiesTheList() throws Exception {
+        MXStackActivity screen = bobsNotifications(new String[1]);
+        List<View> rows = rows(screen);
+        assertEquals(1, rows.size());
+        screen.findViewById(R.id.btn_action).performClick();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, rows(screen).size());
+        assertTrue(app.core.AppContext.getInstance().getUserNotificationManager().getNotifications().isEmpty());
+    }
 }
