@@ -636,7 +636,7 @@ final class LocalHandlers {
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
         svc.item(boardId, feedId).put("board_comment", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
-        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
+        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, feedId, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 

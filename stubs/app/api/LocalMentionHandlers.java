@@ -11,7 +11,7 @@ import app.protocol.ResponseData;
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): where each
  * user was mentioned. A message that names users (mentioned_user_ids) files one entry per board
- * in each named member's "mentionmes" (the board id, the message, its author and time); the user
+ * in each named member's "mentionmes" (the board id, the message and its feed, its author and time); the user
  * pages through them newest first, removes one, or removes all up to a time.
  */
 final class LocalMentionHandlers {
@@ -27,7 +27,7 @@ final class LocalMentionHandlers {
 
     /** Files the mention of a new message for each member it names, other than its author. */
     static void onCommentCreated(LocalService svc, LocalService.Call c, String boardId, String commentId,
-                                 Map<String, Object> values) {
+                                 String feedId, Map<String, Object> values) {
         Object mentioned = values.get("mentioned_user_ids");
         if (!(mentioned instanceof java.util.Collection)) return;
         for (Object o : (java.util.Collection<?>) mentioned) {
@@ -36,6 +36,7 @@ final class LocalMentionHandlers {
             Map<String, Object> v = new LinkedHashMap<>();
             v.put("board_id", boardId);
             v.put("comment", commentId);
+            v.put("last_feed", feedId);
             v.put("text", values.get("text"));
             v.put("actor", c.userId);
             if (svc.item(userId, boardId) != null && "mentionmes".equals(svc.collectionOf(userId, boardId))) {

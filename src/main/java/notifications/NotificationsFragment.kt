@@ -134,6 +134,11 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
             activity?.finish()
             return true
         }
+        // where I was mentioned (nothing else opens the mentions list)
+        if (item.itemId == IdRes.menu_item_mentions) {
+            BinderNavigator.showFragment(activity, app.mention.MentionsListFragment::class.java, null)
+            return true
+        }
 
         return super.onOptionsItemSelected(item)
     }

@@ -2,13 +2,13 @@ package partd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -26,12 +26,15 @@ import app.meet.ServiceTestAccounts;
 import app.mention.MentionsListFragment;
 import app.protocol.ApiRequest;
 
-/** D5 screen: the mentions list shows the message that mentions the user, the user's name in bold. */
+/**
+ * D5: from the notifications screen's Mentions item, the list shows the message that mentions the
+ * user (not the chat's last), the user's name in bold.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsScreenTest {
 
     @Test
-    public void mentionIsShownWithTheNameInBold() {
+    public void mentionIsShownWithTheNameInBold() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         ServiceTestAccounts.signUp(client, "bo@example.com", "secret12", "Bo", "Ray");
         ServiceTestAccounts.signUp(client, "an@example.com", "secret12", "An", "Lee");
@@ -49,14 +52,26 @@ public class MentionsScreenTest {
         message.addParam("text", "@Bo Ray can you check the slides");
         message.addParam("mentioned_user_ids", Arrays.asList(boId));
         assertTrue(client.send(message, null).isSuccess());
+        // a later message is the chat's last; the list shows the one that mentions Bo
+        ApiRequest later = new ApiRequest("CREATE_COMMENT");
+        later.setObjectId(boardId);
+        later.addParam("text", "and the budget");
+        assertTrue(client.send(later, null).isSuccess());
         ServiceTestAccounts.signOut(client);
         ServiceTestAccounts.signIn(client, "bo@example.com", "secret12");
 
-        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
-        host.get().setTheme(app.config.StyleRes.Theme_D_NoActionBar);
-        AppCompatActivity activity = host.setup().get();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, new MentionsListFragment()).commitNow();
+        // the landing's Notifications button, then the notifications screen's Mentions item
+        android.app.Activity main = partc.LaunchApp.launch();
+        main.findViewById(IdRes.main_notifications).performClick();
+        com.belrazo.binder.ui.common.MXStackActivity notifications = Robolectric.buildActivity(
+                com.belrazo.binder.ui.common.MXStackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(notifications).clickMenuItem(IdRes.menu_item_mentions));
+        android.content.Intent open = shadowOf(notifications).getNextStartedActivity();
+        assertEquals(MentionsListFragment.class.getName(), open.getStringExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_FRAGMENT));
+        ActivityController<com.belrazo.binder.ui.common.MXStackActivity> host = Robolectric.buildActivity(
+                com.belrazo.binder.ui.common.MXStackActivity.class, open);
+        android.app.Activity activity = host.setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = activity.findViewById(IdRes.mention_list);
         list.measure(0, 0);

@@ -49,9 +49,8 @@ public class MentionFeedManager2 extends MentionFeedManager{
                 if (mentions != null && !mentions.isEmpty()) {
                     for (ResponseData mention : mentions) {
                         String chatId = mention.getString("id");
-                        // The feed id comes from the client's local "last_feed" property of the
-                        // chat, not from the mention payload.
-                        String feedId = client.getObjectProperty(chatId, "", "last_feed");
+                        // The feed that mentions the user: the mention's own "last_feed".
+                        String feedId = mention.getString("last_feed");
                         // Cache entries are keyed by chat id plus feed id, e.g. "c1" + "f9" gives
                         // "c1f9". A hit reuses the existing Feed object instead of creating a new
                         // one.
