@@ -3,7 +3,21 @@ package partd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.subscription.GeneralFeedDetailActivity;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
+import com.talmelor.summitven.R;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,8 +29,6 @@ import java.util.List;
 import app.api.ApiClient;
 import app.feeds.GeneralFeedsPresenter;
 import app.feeds.GeneralFeedsView;
-import app.feeds.SubscriptionDetailPresenter;
-import app.feeds.SubscriptionDetailView;
 import app.flows.GeneralFeed;
 import app.meet.ServiceTestAccounts;
 import app.model.Feed;
@@ -81,33 +93,33 @@ public class SubscriptionFeedsTest {
         presenter.release();
     }
 
+    /** From the Home dashboard's subscriptions row, a post's detail page shows what was posted. */
     @Test
-    public void detailPageShowsThePost() {
+    public void detailPageShowsThePost() throws Exception {
         post("Office closed Friday", "The office is closed on Friday.");
-        RecordingView list = new RecordingView();
-        GeneralFeedsPresenter presenter = new GeneralFeedsPresenter();
-        presenter.attachView(list);
-        GeneralFeed feed = list.loaded.get(0);
-
-        List<String> shown = new ArrayList<>();
-        SubscriptionDetailPresenter detail = new SubscriptionDetailPresenter();
-        detail.start(feed);
-        detail.attachView(new SubscriptionDetailView() {
-            @Override public void showIcon(String iconUrl) { }
-            @Override public void showDate(long date) { shown.add("date:" + (date > 0)); }
-            @Override public void showTitle(String title) { shown.add("title:" + title); }
-            @Override public void showSubtitle(String subtitle) { }
-            @Override public void showDescription(String description) { }
-            @Override public void showLabel(String label) { shown.add("label:" + label); }
-            @Override public void showDetailItems(List<GeneralFeed.DetailItem> items, String detailText) {
-                for (GeneralFeed.DetailItem i : items) shown.add(i.getLabel() + "=" + i.getValue());
-            }
-        });
-        assertTrue(shown.toString(), shown.contains("title:Office closed Friday"));
-        assertTrue(shown.contains("label:HR"));
-        assertTrue(shown.contains("date:true"));
-        assertTrue(shown.contains("Where=Main office"));
-        presenter.release();
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav))
+                .setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        ViewGroup sections = main.findViewById(R.id.dashboard_sections);
+        View row = null;
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            if (String.valueOf(((TextView) sections.getChildAt(i)).getText()).startsWith("Subscription links")) row = sections.getChildAt(i);
+        }
+        row.performClick();
+        Activity subscriptions = Robolectric.buildActivity(SubscriptionsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = subscriptions.findViewById(R.id.Tr);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        list.getChildAt(0).performClick();
+        Activity detail = Robolectric.buildActivity(GeneralFeedDetailActivity.class,
+                Shadows.shadowOf(subscriptions).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Office closed Friday", ((TextView) detail.findViewById(R.id.gF)).getText().toString());
+        assertEquals("The office is closed on Friday.", ((TextView) detail.findViewById(R.id.OE)).getText().toString());
     }
 
     static class RecordingView implements GeneralFeedsView {

@@ -1,5 +1,7 @@
 package app.feeds;
 
+import android.text.TextUtils;
+
 import app.flows.GeneralFeed;
 
 /**
@@ -23,7 +25,8 @@ public class SubscriptionDetailPresenter {
         view.showDate(feed.getTimestamp());
         view.showTitle(feed.getTitle());
         view.showSubtitle(feed.getSubtitle());
-        view.showDescription(feed.getDescription());
+        // a post without a description is told by its summary
+        view.showDescription(TextUtils.isEmpty(feed.getDescription()) ? feed.getSummary() : feed.getDescription());
         view.showLabel(feed.getLabel());
         view.showDetailItems(feed.getDetailItems(), feed.getDetailText());
     }

@@ -291,6 +291,9 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
     @Override
     public void showTransactions(List<QuickLink> actionsState) {
         showSection(StringRes.d_dashboard_subscription_links, sizeOf(actionsState));
+        // the subscriptions' row opens the subscriptions and their posts
+        sectionRows.get(StringRes.d_dashboard_subscription_links).setOnClickListener(v ->
+                startActivity(com.belrazo.mepsdk.subscription.SubscriptionsActivity.newIntent(requireContext())));
     }
 
     @Override
