@@ -1,0 +1,56 @@
+package partd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.sr.SRListActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.meet.UserBinderInteractorImpl;
+import partc.LaunchApp;
+
+/** D8: the Home tab's service requests card opens my requests, each with when it was created. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRequestsFromHomeTest {
+
+    @Test
+    public void homeCardListsMyRequest() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sr@example.com", "pw", "Sam", "R").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "sr@example.com", "pw").isSuccess());
+        new UserBinderInteractorImpl().scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, null);
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.hv).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(SRListActivity.class.getName(), open.getComponent().getClassName());
+        SRListActivity list = Robolectric.buildActivity(SRListActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = list.findViewById(R.id.sr_list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        View row = rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1);
+        assertEquals("Printer broken", ((TextView) row.findViewById(R.id.sr_title)).getText().toString());
+        assertEquals("Created Today", ((TextView) row.findViewById(R.id.sr_date)).getText().toString());
+    }
+}
