@@ -79,7 +79,8 @@ public class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         MaterialButton filter = (MaterialButton) ((ViewGroup) holder.itemView).getChildAt(1);
-        filter.setText(filterCount > 0 ? String.valueOf(filterCount) : "");
+        filter.setText(filterCount > 0 ? context.getString(app.config.StringRes.d_filter_count, filterCount)
+                : context.getString(app.config.StringRes.d_filter));
         filter.setOnClickListener(filterListener);
         if (!query.contentEquals(searchView.getQuery())) {
             searchView.setQuery(query, false);
