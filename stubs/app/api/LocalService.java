@@ -386,6 +386,7 @@ public final class LocalService implements ApiTransport {
         user.props.put("user_id", userId);
         logins.put(login.trim().toLowerCase(Locale.ROOT), userId);
         passwords.put(userId, password);
+        user.props.put("has_password", true);
         return userId;
     }
 

@@ -824,6 +824,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
             if (resp.isSuccess()) {
                 app.model.UserProfile profile = getUserProfile();
                 for (ProfileListener l : profileListeners) l.onResult(profile);
+                for (SessionController.SessionListener l : sessionListeners) l.onProfileUpdated();
             }
             answer(resp, callback);
         });

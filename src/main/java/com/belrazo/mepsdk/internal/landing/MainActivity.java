@@ -130,7 +130,30 @@ public class MainActivity extends AppCompatActivity {
             return actions;
         }
         if (tabId == R.id.tab_profile) {
-            return com.belrazo.mepsdk.profile.ProfileFragment.newInstance(false, true);
+            com.belrazo.mepsdk.profile.ProfileFragment profile = com.belrazo.mepsdk.profile.ProfileFragment.newInstance(false, true);
+            profile.setActionListener(new com.belrazo.mepsdk.profile.ProfileFragment.ActionListener() {
+                @Override
+                public void onNavigateUp() {
+                }
+
+                /** The edit button opens the profile editor over the tab, as ProfileDetailsActivity does. */
+                @Override
+                public void onFabClick() {
+                    profile.edit.ProfileEditFragment edit = new profile.edit.ProfileEditFragment();
+                    edit.setCallback(new profile.edit.ProfileEditFragment.Callback() {
+                        @Override
+                        public void onClose() {
+                            getSupportFragmentManager().popBackStack();
+                        }
+
+                        @Override
+                        public void onDone() {
+                        }
+                    });
+                    getSupportFragmentManager().beginTransaction().add(R.id.main_container, edit).addToBackStack(null).commit();
+                }
+            });
+            return profile;
         }
         return new EmptyTabFragment();
     }
