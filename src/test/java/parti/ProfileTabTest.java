@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.RadioGroup;
+
+import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,8 +19,10 @@ import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
@@ -28,10 +33,12 @@ import com.belrazo.mepsdk.profile.ProfileFragment;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
+import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import partc.LaunchApp;
 
 /** I1 from the app's start: the Profile tab shows my account and opens its email and password editors. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTabTest {
 
     @Test
@@ -55,10 +62,27 @@ public class ProfileTabTest {
         v.findViewById(R.id.emailEditButton).performClick();
         Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(EditEmailPhoneActivity.class.getName(), edit.getComponent().getClassName());
+        EditEmailPhoneActivity editor = Robolectric.buildActivity(EditEmailPhoneActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_value)).setText("ann.lee@example.com");
+        editor.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ann.lee@example.com", email.getSubtitle().toString());
 
-        v.findViewById(R.id.passwordItem).performClick();
+        MXProfileItemView2 password = v.findViewById(R.id.passwordItem);
+        assertEquals("Change Password", password.getTitle().toString());
+        password.performClick();
         Intent pw = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), pw.getComponent().getClassName());
+        assertEquals(ChangePasswordActivity.MODE_CHANGE, pw.getIntExtra("password_mode", 0));
+
+        v.findViewById(R.id.actionFab).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
+        ((EditText) form.findViewById(R.id.name_edit)).setText("Anna Lee");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna", ((TextView) v.findViewById(R.id.nameText)).getText().toString());
+        LaunchApp.screenshot(main, "i1-profile.png");
     }
 
     /** The notification level picked on the Profile tab is stored on the account and shown checked next time. */
