@@ -106,6 +106,8 @@ final class LocalCoreHandlers {
             if (user.props.get(key) != null) p.put(key, user.props.get(key));
         }
         p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));
+        // a signed-in user who set no status is online
+        if (!p.containsKey("presence_status") && svc.hasSession(id)) p.put("presence_status", 100L);
         return p;
     }
 
@@ -140,7 +142,7 @@ final class LocalCoreHandlers {
     /** Pushes the user's presence to the presence subscriptions of everyone who has the user as a contact. */
     static void pushPresence(LocalService svc, String userId) {
         for (LocalService.Subscription s : svc.subscriptionsOn("contacts")) {
-            if (!contactsOf(svc, s.userId).contains(userId)) continue;
+            if (!s.userId.equals(userId) && !contactsOf(svc, s.userId).contains(userId)) continue;
             List<Object> one = new ArrayList<>();
             one.add(presence(svc, userId));
             s.listener.onPush(s.id, ApiResponse.success(new ResponseData().put("contacts", one)));

@@ -414,6 +414,10 @@ public final class LocalService implements ApiTransport {
         return key == null ? null : sessions.get(key);
     }
 
+    boolean hasSession(String userId) {
+        return sessions.containsValue(userId);
+    }
+
     void closeSessions(String userId) {
         sessions.values().removeIf(userId::equals);
     }

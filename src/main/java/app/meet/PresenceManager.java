@@ -399,6 +399,12 @@ public class PresenceManager implements PresenceApi {
         client.send(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, String message) {
+                if (response.isSuccess()) {
+                    List<PresenceInfo> saved = getStatuses();
+                    for (PresenceListener l : new ArrayList<>(listeners)) {
+                        l.onStatusesUpdated(saved);
+                    }
+                }
                 if (callback == null) {
                     return;
                 }
@@ -425,9 +431,6 @@ public class PresenceManager implements PresenceApi {
         updateCustomMessages(new ArrayList<CustomMessage>(copy), new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                for (PresenceListener l : new ArrayList<>(listeners)) {
-                    l.onStatusesUpdated(copy);
-                }
                 if (callback != null) callback.onSuccess(null);
             }
 

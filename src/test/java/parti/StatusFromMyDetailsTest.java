@@ -1,0 +1,107 @@
+package parti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
+
+/**
+ * I2 from the app's start: my entry in a chat's members opens my details; their status row opens
+ * the status list, where a new status is saved, listed, and picked, and my details then show it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatusFromMyDetailsTest {
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View rowWithText(RecyclerView list, int textId, String text) {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Launches, long-taps the chat, taps my row in its members: my details (ProfileDetailsActivity). */
+    static ProfileDetailsActivity openMyDetails(String chat, String me) throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        TimelineTabTest.row(main, chat).performLongClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+        OpenChatSetting.ChatSettingActivity settings =
+                Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        View mine = rowWithText(settings.findViewById(R.id.members_list), R.id.tv_title, me);
+        assertNotNull(mine);
+        mine.performClick();
+        Intent profile = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());
+        ProfileDetailsActivity details = Robolectric.buildActivity(ProfileDetailsActivity.class, profile).setup().get();
+        ShadowLooper.idleMainLooper();
+        return details;
+    }
+
+    @Test
+    public void savedStatusIsListedPickedAndShownOnMyDetails() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        TimelineTabTest.createChat(client, "Plan");
+
+        ProfileDetailsActivity details = openMyDetails("Plan", "Ann");
+        TextView status = details.findViewById(R.id.status_presence_text);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Available"));
+
+        details.findViewById(R.id.online_status_row).performClick();
+        Intent edit = Shadows.shadowOf(details).getNextStartedActivity();
+        EditPresenceActivity presence = Robolectric.buildActivity(EditPresenceActivity.class, edit).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = presence.findViewById(R.id.status_list);
+        int before = list.getAdapter().getItemCount();
+        presence.findViewById(R.id.add_status).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) presence.findViewById(R.id.status_title)).setText("Gym");
+        ((EditText) presence.findViewById(R.id.status_content)).setText("till 6");
+        ((Toolbar) presence.findViewById(R.id.edit_status_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+
+        list = presence.findViewById(R.id.status_list);
+        assertEquals(before + 1, list.getAdapter().getItemCount());
+        View gym = rowWithText(list, R.id.tv_presence_primary, "Gym");
+        assertNotNull(gym);
+        gym.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(status.getText().toString(), status.getText().toString().contains("Gym"));
+    }
+}
