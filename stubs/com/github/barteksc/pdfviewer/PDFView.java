@@ -86,7 +86,8 @@ public class PDFView extends ScrollView {
                         }
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) {
+                // LinkageError: a host without the platform renderer (Robolectric's SDK 35)
                 if (onError != null) {
                     onError.onError(e);
                 }
