@@ -37,7 +37,7 @@ import partd.TimelineTabTest;
 @RunWith(RobolectricTestRunner.class)
 public class StatusFromMyDetailsTest {
 
-    static void layout(View v) {
+    public static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 4000);

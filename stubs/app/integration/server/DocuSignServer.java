@@ -73,7 +73,7 @@ public final class DocuSignServer {
             JSONArray signers = new JSONArray();
             for (int i = 0; i < roles.length; i++) {
                 signers.put(new JSONObject().put("recipient_id", String.valueOf(i + 1))
-                        .put("name", roles[i]).put("routing_order", i + 1).put("recipient_type", "signers"));
+                        .put("name", roles[i]).put("display_name", roles[i]).put("routing_order", i + 1).put("recipient_type", "signers"));
             }
             JSONArray docs = new JSONArray().put(new JSONObject().put("document_id", "1")
                     .put("name", documentName).put("pages", pages));

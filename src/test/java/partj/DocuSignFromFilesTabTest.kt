@@ -1,0 +1,120 @@
+package partj
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.api.ApiClient
+import app.config.IdRes
+import app.docusign.DocuSignManager
+import app.integration.client.AccessTokenProvider
+import app.integration.server.DocuSignServer
+import app.meet.ServiceTestAccounts
+import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.mepsdk.domain.OpenChat
+import com.belrazo.mepsdk.internal.landing.MainActivity
+import com.google.android.material.tabs.TabLayout
+import com.talmelor.service.docusign.DSActivity
+import com.talmelor.service.docusign.DSTemplateListActivity
+import com.talmelor.service.docusign.NewEnvelopeActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import partc.LaunchApp
+import partd.TimelineTabTest
+
+/**
+ * J1 from the app's start: a chat's files tab offers DocuSign; connecting links the account, the
+ * "all" folder lists the templates, a search filters them, and the picked one becomes an envelope.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DocuSignFromFilesTabTest {
+
+    @Test
+    fun filesTabConnectsDocuSignSearchesTemplatesAndMakesAnEnvelope() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            DocuSignManager.cacheDir = RuntimeEnvironment.getApplication().cacheDir
+            server.addTemplate("Mutual NDA", "nda.pdf", 2, "Client")
+            server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
+            val client: ApiClient = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess)
+            assertTrue(ServiceTestAccounts.signIn(client, "dee@example.com", "pw-d").isSuccess)
+            TimelineTabTest.createChat(client, "Deal")
+
+            val main = LaunchApp.launch() as MainActivity
+            TimelineTabTest.row(main, "Deal").performClick()
+            val chat = Robolectric.buildActivity(OpenChat.ChatActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            ShadowLooper.idleMainLooper()
+            val tabs = chat.findViewById<TabLayout>(IdRes.tab_layout)
+            (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.id == 1 }.select()
+            ShadowLooper.idleMainLooper()
+            chat.findViewById<View>(IdRes.files_add).performClick()
+            val menu = ShadowDialog.getLatestDialog() as AlertDialog
+            val labels = (0 until menu.listView.adapter.count).map { menu.listView.adapter.getItem(it).toString() }
+            val docuSign = labels.indexOfFirst { it.contains("DocuSign") }
+            assertTrue(labels.toString(), docuSign >= 0)
+            menu.listView.performItemClick(null, docuSign, 0)
+            ShadowLooper.idleMainLooper()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val signIn = waitFor { shadowOf(chat).nextStartedActivityForResult }
+            shadowOf(chat).receiveResult(signIn.intent, Activity.RESULT_OK,
+                Intent().putExtra("auth_provider", "DOCUSIGN").putExtra("auth_id", "auth-1"))
+            val dsIntent = waitFor { shadowOf(chat).nextStartedActivity?.takeIf { it.component!!.className == DSActivity::class.java.name } }
+
+            val ds = Robolectric.buildActivity(DSActivity::class.java, dsIntent).setup().get()
+            ds.findViewById<ViewPager2>(IdRes.pH).currentItem = 0
+            val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.isShown && it.childCount > 0 } }
+            (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == "all" }.performClick()
+            val listIntent = waitFor { shadowOf(ds).nextStartedActivity }
+            val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, listIntent).setup().get()
+            waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount >= 2 } }
+            val search = shadowOf(list).optionsMenu.findItem(IdRes.menu_search)
+            search.expandActionView()
+            (search.actionView as SearchView).setQuery("nda", false)
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+            val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.isShown && it.childCount == 1 } }
+            assertEquals("Mutual NDA", rows.getChildAt(0).findViewById<TextView>(IdRes.template_name).text.toString())
+            rows.getChildAt(0).performClick()
+            val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
+            val preview = Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup().get()
+            ShadowLooper.idleMainLooper()
+            shadowOf(preview).optionsMenu.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
+            val envelopeIntent = waitFor { shadowOf(preview).nextStartedActivity }
+            assertEquals(NewEnvelopeActivity::class.java.name, envelopeIntent.component!!.className)
+            val envelope = Robolectric.buildActivity(NewEnvelopeActivity::class.java, envelopeIntent).setup().get()
+            val signers = waitFor { envelope.findViewById<RecyclerView>(IdRes.select_signers_recyclerview)?.takeIf { it.childCount > 0 } }
+            LaunchApp.screenshot(envelope, "j1-envelope.png")
+            val roles = (0 until signers.childCount).mapNotNull { signers.getChildAt(it).findViewById<TextView>(IdRes.select_signer_title)?.text?.toString() }
+            assertTrue(roles.toString(), roles.contains("Client"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            val v = value()
+            if (v != null && v != false) return v
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+}
