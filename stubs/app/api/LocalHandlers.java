@@ -860,7 +860,7 @@ final class LocalHandlers {
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
-        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
+        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number", "user_type")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);
         }

@@ -32,7 +32,9 @@ public class ProfilePresenterImpl {
     public void attachView(ProfileScreen view) {
         this.view = view;
         AppContext.getInstance().getCapabilityState().addListener(settingsListener);
-        view.showUser(user);
+        // The screen reads the person from its own user; showUser's user is the signed-in one, whose
+        // account type and password its checks ask about.
+        view.showUser(app.meet.SessionManager.getInstance().getCurrentUser());
         refreshPresence();
     }
 

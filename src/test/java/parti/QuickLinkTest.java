@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Base64;
 
 import org.json.JSONObject;
@@ -14,23 +13,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.ActivityNavigator;
-import com.belrazo.binder.ui.vo.UserRelationVO;
-import com.belrazo.mepsdk.profile.UserProfileFragment;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
+import partd.TimelineTabTest;
+import android.view.View;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import app.config.IdRes;
 import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import flows.ActionsState;
-import parcel.ParcelUtils;
 
 /** I5 (quick links): the profile's quick link fetches a token for the signed-in user and opens the in-app browser with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,20 +40,24 @@ public class QuickLinkTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
         String bobId = client.getUserId();
+        LocalOrgConsole.makeServiceAccount(LocalService.getInstance(), bobId);
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), bobId, "OrgConfig_Enable_Customize_Link", "1");
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), bobId, "OrgConfig_Customize_Link_Label", "Book a session");
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "password1", "Cy", "Park").isSuccess());
+        String cyId = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
         String annId = client.getUserId();
-        ApiRequest req = new ApiRequest("CREATE_RELATION");
-        req.addParam("email", "bob@example.com");
-        assertTrue(client.send(req, null).isSuccess());
+        String board = TimelineTabTest.createChat(client, "Help");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", java.util.Arrays.asList(bobId, cyId));
+        assertTrue(client.send(invite, null).isSuccess());
 
-        Bundle args = new Bundle();
-        args.putParcelable("user", ParcelUtils.wrap(UserRelationVO.from(AppContext.getInstance().getContacts().findContact(bobId))));
-        ActivityNavigator.startFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class, UserProfileFragment.class, args);
-        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-
+        ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        assertEquals(View.VISIBLE, screen.findViewById(IdRes.profile_quick_link_layout).getVisibility());
+        assertEquals("Book a session", ((MXProfileDetailItemView) screen.findViewById(IdRes.profile_quick_link)).getSubtitle().toString());
         screen.findViewById(IdRes.profile_quick_link).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -53,8 +53,8 @@ public class StatusFromMyDetailsTest {
         return null;
     }
 
-    /** Launches, long-taps the chat, taps my row in its members: my details (ProfileDetailsActivity). */
-    static ProfileDetailsActivity openMyDetails(String chat, String me) throws Exception {
+    /** Launches, long-taps the chat, taps the member's row in its settings: their ProfileDetailsActivity. */
+    public static ProfileDetailsActivity openMemberProfile(String chat, String member) throws Exception {
         MainActivity main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, chat).performLongClick();
         ShadowLooper.idleMainLooper();
@@ -62,7 +62,7 @@ public class StatusFromMyDetailsTest {
         OpenChatSetting.ChatSettingActivity settings =
                 Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
-        View mine = rowWithText(settings.findViewById(R.id.members_list), R.id.tv_title, me);
+        View mine = rowWithText(settings.findViewById(R.id.members_list), R.id.tv_title, member);
         assertNotNull(mine);
         mine.performClick();
         Intent profile = Shadows.shadowOf(settings).getNextStartedActivity();
@@ -79,7 +79,7 @@ public class StatusFromMyDetailsTest {
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         TimelineTabTest.createChat(client, "Plan");
 
-        ProfileDetailsActivity details = openMyDetails("Plan", "Ann");
+        ProfileDetailsActivity details = openMemberProfile("Plan", "Ann");
         TextView status = details.findViewById(R.id.status_presence_text);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Available"));
 

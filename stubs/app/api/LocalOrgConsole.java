@@ -1,0 +1,32 @@
+package app.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * STAND-IN for the org admin's console of the service (a web page that can't be had here): what
+ * an admin sets on an org and its users. Tests and runs call it; nothing in the app does.
+ */
+public final class LocalOrgConsole {
+    private LocalOrgConsole() {
+    }
+
+    /** Sets an org tag (group_tags, such as OrgConfig_Enable_Customize_Link = "1") of the user's org. */
+    public static void setOrgTag(LocalService s, String userId, String name, Object value) {
+        String orgId = String.valueOf(s.readProperty(userId, "", "org_id"));
+        Object old = s.readProperty(orgId, "", "group_tags");
+        try {
+            JSONObject tags = new JSONObject(old == null ? "{}" : old.toString());
+            s.obj(orgId).props.put("group_tags", tags.put(name, value).toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        s.pushObject(orgId);
+    }
+
+    /** Makes the user a service account (user type 120), as the console's account type does. */
+    public static void makeServiceAccount(LocalService s, String userId) {
+        s.obj(userId).props.put("user_type", 120L);
+        s.pushObject(userId);
+    }
+}
