@@ -23,6 +23,9 @@ open class IntegrationViewModel : BaseActionViewModel() {
 
     override fun prepareAction() {
         flowConfig.subType = integrationService
+        // The details screen runs the action from its integration config (Transaction.getIntegrationConfig).
+        flowConfig.customData = org.json.JSONObject()
+            .put("integration", org.json.JSONObject().put("app_id", integrationService).put("inputs", "")).toString()
         ActionSteps.generateSteps(this) { it.add(doneAction()) }
     }
 
