@@ -88,7 +88,14 @@ public final class ZoomServer {
             JSONObject user = users.get(token);
             String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
             String method = ex.getRequestMethod();
-            if (user == null) {
+            if ("integration/zoom/oauth/token".equals(path) && "POST".equals(method)) {
+                // the integration server redeems the consent the user gave on Zoom's page (the
+                // app's OAuth sign-in) for the user's token, with recording off
+                JSONObject body = new JSONObject(read(ex.getRequestBody()));
+                code = 200;
+                reply = new JSONObject().put("code", "RESPONSE_OK").put("data", new JSONObject().put("client_id", "zoom-client")
+                        .put("access_token", authorize(body.getString("email"), false, false, "none")));
+            } else if (user == null) {
                 code = 401;
                 reply = new JSONObject().put("code", "RESPONSE_ERROR_INVALID_TOKEN").put("status", "RESPONSE_ERROR_INVALID_TOKEN");
             } else if ("integration/zoom/me".equals(path) && "GET".equals(method)) {

@@ -624,6 +624,7 @@ public class ChatPresenter
             args.putString("input_topic", BinderUtil.getBinderDisplayTitle(binder));
             args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
         }
+        args.putParcelable("client_token", zoom.ZoomLink.clientToken());
         android.content.Context context = AppContext.getCurrentActivity();
         com.belrazo.binder.ui.common.BinderNavigator.scheduleMeet(context != null ? context : AppContext.getContext(), args);
     }

@@ -292,6 +292,14 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             return;
         }
         switch (requestCode) {
+            case 1002:
+                zoom.ZoomLink.link(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this),
+                        data.getStringExtra("auth_id"), linked -> {
+                            SnackbarUtils.showSnackbarRes(activity.findViewById(android.R.id.content),
+                                    linked ? StringRes.i_profile_zoom_linked : StringRes.i_profile_zoom_not_linked, 0);
+                            return kotlin.Unit.INSTANCE;
+                        });
+                break;
             case 1001:
                 // Request 1001 expects a non-null Intent carrying a "result" string, which is
                 // opened as a URI through GroupJoinHandler.
@@ -351,6 +359,12 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             final Toolbar toolbar = view.findViewById(IdRes.toolbar);
+            // The Zoom link the Zoom screens use: the provider's sign-in, then ZoomLink keeps it.
+            toolbar.getMenu().add(StringRes.i_profile_link_zoom).setOnMenuItemClickListener(item -> {
+                startActivityForResult(com.talmelor.central.auth.OAuthActivity.createIntent(requireContext(),
+                        com.talmelor.central.auth.AuthProvider.ZOOM, "", null), 1002);
+                return true;
+            });
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

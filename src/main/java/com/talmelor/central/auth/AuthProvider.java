@@ -3,6 +3,7 @@ package com.talmelor.central.auth;
 /** The services a user links an account of through OAuth. */
 public enum AuthProvider {
     DOCUSIGN,
+    ZOOM,
     INTEGRATION_APP,
     GOOGLE,
     OUTLOOK;
