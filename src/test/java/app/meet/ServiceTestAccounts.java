@@ -23,6 +23,10 @@ public final class ServiceTestAccounts {
             java.lang.reflect.Field cached = ServiceRegistry.class.getDeclaredField("userBinders");
             cached.setAccessible(true);
             cached.set(ServiceRegistry.INSTANCE, null);
+            // The session keeps the org read through an earlier test's client.
+            java.lang.reflect.Field org = SessionManager.class.getDeclaredField("org");
+            org.setAccessible(true);
+            org.set(SessionManager.getInstance(), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
