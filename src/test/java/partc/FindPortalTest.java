@@ -59,5 +59,15 @@ public class FindPortalTest {
         assertTrue(String.valueOf(shown), !(shown instanceof InputPortalUrlFragment));
         assertNotNull(shown.getArguments());
         assertEquals("acme.portal.example", shown.getArguments().getString("domain"));
+
+        // C3: the password page signs in to that portal and lands
+        assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+        ((EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((EditText) start.findViewById(R.id.login_password)).setText("pw");
+        start.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent landed = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
+        assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
     }
 }

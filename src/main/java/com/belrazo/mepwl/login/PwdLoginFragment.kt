@@ -390,6 +390,9 @@ class PwdLoginFragment : BaseLoginFragment() {
         return "PwdLoginFragment"
     }
 
+    /** The portal typed on the first page (the "domain" argument). */
+    override fun getDefaultDomain(): String? = loginData.region ?: super.getDefaultDomain()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
