@@ -35,7 +35,11 @@ public class FindPortalTest {
                 .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
         client.send(new ApiRequest("LOGOUT"), null);
 
-        FragmentActivity start = (FragmentActivity) LaunchApp.launch();
+        FragmentActivity start = StartTest.signedOutStart();
+        // the global page's "log in with password instead" opens the portal address page
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
         assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InputPortalUrlFragment);
         EditText url = start.findViewById(R.id.login_site_name);
         Button next = start.findViewById(R.id.login_continue);

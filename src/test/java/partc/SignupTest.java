@@ -18,7 +18,6 @@ import com.talmelor.summitven.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,11 +36,10 @@ public class SignupTest {
         ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
     }
 
-    private FragmentActivity showSignup() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, SignupFragment.newInstance(SignupFragment.newInstance(null, null, false)), SignupFragment.TAG)
-                .commitNow();
+    /** The signed-out start's Sign Up. */
+    private FragmentActivity showSignup() throws Exception {
+        FragmentActivity host = StartTest.signedOutStart(R.id.btn_unlock_sign_up);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SignupFragment);
         return host;
     }
 
@@ -54,7 +52,7 @@ public class SignupTest {
     }
 
     @Test
-    public void newAccountIsSignedInAndLands() {
+    public void newAccountIsSignedInAndLands() throws Exception {
         FragmentActivity host = showSignup();
         fill(host, "Ada", "ada@example.com", "secret-1");
 
@@ -67,7 +65,7 @@ public class SignupTest {
     }
 
     @Test
-    public void shortPasswordAndTakenAddressAreRefused() {
+    public void shortPasswordAndTakenAddressAreRefused() throws Exception {
         FragmentActivity host = showSignup();
         fill(host, "Bo", "bo@example.com", "123");
         TextView error = host.findViewById(R.id.tv_signup_error);

@@ -59,10 +59,27 @@ public class StartTest {
         client.send(new ApiRequest("LOGOUT"), null);
         assertTrue(!client.send(new ApiRequest("LOGIN").addParam("email", "bo@example.com")
                 .addParam("password", "wrong"), null).isSuccess());
-        // nobody is signed in: the start goes to the sign-in page
-        Activity reached = LaunchApp.launch();
-        assertTrue(reached instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
-        assertTrue(((androidx.fragment.app.FragmentActivity) reached).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container) instanceof com.belrazo.mepwl.login.InputPortalUrlFragment);
+        // nobody is signed in: the start offers Log In (the global sign-in page) and Sign Up
+        androidx.fragment.app.FragmentActivity reached = signedOutStart();
+        assertTrue(reached.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof com.belrazo.mepwl.login.GlobalLoginFragment);
+    }
+
+    /** The signed-out start, its Log In (or Sign Up) tapped: the activity that shows that page. */
+    static androidx.fragment.app.FragmentActivity signedOutStart() throws Exception {
+        return signedOutStart(R.id.btn_unlock_log_in);
+    }
+
+    static androidx.fragment.app.FragmentActivity signedOutStart(int button) throws Exception {
+        Activity start = LaunchApp.launch();
+        assertTrue(start instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
+        start.findViewById(button).performClick();
+        // the page opens in the same (single-top) activity
+        android.content.Intent login = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        java.lang.reflect.Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
+        onNewIntent.setAccessible(true);
+        onNewIntent.invoke(start, login);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return (androidx.fragment.app.FragmentActivity) start;
     }
 }

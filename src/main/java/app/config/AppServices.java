@@ -33,7 +33,7 @@ public final class AppServices {
 
     private static Context appContext;
     private static Object clientDelegate;
-    private static boolean unlocked = true;
+    private static boolean unlocked;
     private static boolean multiDomainEnabled;
     private static boolean domainCheckEnabled;
     private static boolean forgotPasswordFlow;

@@ -15,7 +15,7 @@ import cn.ActivityResolver;
 /**
  * The launcher. Shows the brand for the moment the app needs to start, then routes: to the
  * landing screen when an account is signed in (the core client holds its session), otherwise to sign-in
- * (OnBoardingActivity). Deep-link data and extras are handed on to the screen it opens.
+ * (OnBoardingActivity, whose first page offers Log In and Sign Up). Deep-link data and extras are handed on to the screen it opens.
  */
 public class SplashActivity extends AppCompatActivity {
     @Override
@@ -28,10 +28,6 @@ public class SplashActivity extends AppCompatActivity {
     private void route() {
         int target = isSignedIn() ? ActivityResolver.LANDING : ActivityResolver.LOGIN;
         Intent intent = new Intent(this, ActivityResolver.getActivityClass(target));
-        if (target == ActivityResolver.LOGIN) {
-            // the sign-in page (a link's own "page" extra, handed on below, takes its place)
-            intent.putExtra("page", "login");
-        }
         Intent launch = getIntent();
         if (launch != null) {
             if (launch.getData() != null) {
