@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,8 +75,10 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        // the account's portals (the org it belongs to)
         s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
-                ? ApiResponse.success(new ResponseData())
+                ? ApiResponse.success(new ResponseData().put("orgs", Collections.singletonList(
+                        svc.readProperty(svc.userIdForLogin(c.str("login")), "", "org_id"))))
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
@@ -243,6 +246,7 @@ final class LocalHandlers {
         if (svc.obj(orgId) == null) {
             LocalService.Obj org = svc.createObj(orgId);
             org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+            org.props.put("org_domain", orgId);
         }
         Map<String, Object> profile = new LinkedHashMap<>();
         profile.put("email", c.str("email"));

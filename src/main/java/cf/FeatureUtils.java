@@ -88,9 +88,10 @@ public final class FeatureUtils {
         return !TextUtils.isEmpty(domain) && !matchesSuffix(domain, FeatureFlags.defaultDomain());
     }
 
-    /** The domain is the build's service domain or a sub-domain of it. */
+    /** The domain is the build's service domain or a sub-domain of it, or a portal under its portal suffix. */
     public static boolean isDomainSuffixMatched(Context context, String domain) {
-        return !TextUtils.isEmpty(domain) && matchesSuffix(domain, FeatureFlags.defaultDomain());
+        return !TextUtils.isEmpty(domain) && (matchesSuffix(domain, FeatureFlags.defaultDomain())
+                || context != null && domain.toLowerCase(java.util.Locale.ROOT).endsWith(context.getString(com.talmelor.summitven.R.string.moxo_domain_suffix)));
     }
 
     /** Links are followed for the service domain and, once signed in, for the current portal. */

@@ -48,7 +48,14 @@ public class FindPortalTest {
         start.findViewById(R.id.tv_portal_url_help).performClick();
         android.content.Intent help = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(PortalUrlHelpActivity.class.getName(), help.getComponent().getClassName());
-        assertNotNull(org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get());
+        // "Forgot your portal URL?": an email's portals, looked up with the service
+        PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
+        ((EditText) helpPage.findViewById(R.id.et_retrieve_portal_url_email)).setText("ann@example.com");
+        helpPage.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        assertEquals(1, found.getAdapter().getItemCount());
+        assertEquals("Portals of ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
 
         url.setText("nowhere");
         next.performClick();

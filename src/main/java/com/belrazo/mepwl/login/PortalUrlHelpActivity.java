@@ -78,7 +78,7 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
             fragment = YourPortalsFragment.newInstance(email, isSamlSSO, new ArrayList<>(portals));
             fm.beginTransaction().replace(R.id.fragment_container, fragment, "YourPortalsFragment")
                     .addToBackStack("YourPortalsFragment")
-                    .commitNow();
+                    .commit();
         }
     }
 
@@ -98,7 +98,7 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
         fragment = PortalDetailsFragment.newInstance(email, domain, isSamlSSO, new PortalDetailsFragment.Listener() {
             @Override
             public void onPortalsLoaded(List<String> portals) {
-                showYourPortals(domain, isSamlSSO, portals);
+                showYourPortals(email, isSamlSSO, portals);
             }
         });
         ft.add(R.id.fragment_container, fragment, tag).addToBackStack(tag).commitAllowingStateLoss();

@@ -1,7 +1,6 @@
 package com.belrazo.mepsdk.profile.password;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import java.util.List;
 
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 
 /** The portals an email or phone belongs to: looked up with the service, then handed to the listener. */
 public class PortalDetailsFragment extends Fragment {
@@ -47,11 +47,10 @@ public class PortalDetailsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         String email = requireArguments().getString("email");
-        String domain = requireArguments().getString("domain");
         List<String> portals = new ArrayList<>();
-        if (!TextUtils.isEmpty(domain) && ClientFactory.getApiClient().send(new ApiRequest("QUERY_ACCOUNT")
-                .addParam("login", email).addParam("domain", domain), null).isSuccess()) {
-            portals.add(domain);
+        ApiResponse found = ClientFactory.getApiClient().send(new ApiRequest("QUERY_ACCOUNT").addParam("login", email), null);
+        if (found.isSuccess()) {
+            portals.addAll(found.getData().getStringList("orgs"));
         }
         if (listener != null) {
             listener.onPortalsLoaded(portals);
