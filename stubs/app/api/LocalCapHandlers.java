@@ -9,7 +9,8 @@ import app.protocol.ResponseData;
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the plan
  * limits of a user (GET_USER_CAP answers them as user_cap). setPlan stands in for the org admin's
- * console, where a plan's limits are set; a user without a plan has no limits.
+ * console, where a plan's limits are set; a user without a plan has no limits. setSso and
+ * setTwoFactor stand in for the console's sign-in settings of a portal and of a user.
  */
 public final class LocalCapHandlers {
     private LocalCapHandlers() {
@@ -26,5 +27,11 @@ public final class LocalCapHandlers {
     /** The plan limits of the user (board_users_max, user_cloud_max, client_allowed_file_types ...). */
     public static void setPlan(LocalService s, String userId, Map<String, Object> caps) {
         s.obj(userId).props.put("user_cap", new LinkedHashMap<>(caps));
+    }
+
+    /** The portal's identity provider (its org's idp_id and idp_name): its people sign in through it. */
+    public static void setSso(LocalService s, String orgId, String idpId, String idpName) {
+        s.obj(orgId).props.put("idp_id", idpId);
+        s.obj(orgId).props.put("idp_name", idpName);
     }
 }

@@ -28,7 +28,7 @@ public class BiometricPromptHelper {
         /** Checked (or not needed): sign in with these values. */
         void onVerificationResult(String email, String account, String token, int loginType);
 
-        /** The person gave up the check. */
+        /** No check was made, or the person gave up the check: go on to the main page. */
         void onMainPageRequested();
     }
 
@@ -52,7 +52,8 @@ public class BiometricPromptHelper {
 
     public void authenticate(String email, String account, String token, int loginType, Callback callback) {
         if (activity == null || !isFingerprintEnabled(activity) || !isBiometricAvailable(activity)) {
-            callback.onVerificationResult(email, account, token, loginType);
+            // no check to make: the sign-in that just succeeded goes on to the main page
+            callback.onMainPageRequested();
             return;
         }
         BiometricPrompt prompt = new BiometricPrompt.Builder(activity)

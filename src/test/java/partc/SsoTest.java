@@ -73,4 +73,40 @@ public class SsoTest {
         assertEquals("carol@example.com", StandInIdentityProvider.redeem(token).email);
         assertNull("a token is good once", StandInIdentityProvider.redeem(token));
     }
+
+    /** C4 from the start: a portal whose SSO is on signs its staff in through its identity provider, to the landing screen. */
+    @Test
+    public void portalSsoSignInLands() throws Exception {
+        app.api.ApiClient client = app.meet.ServiceTestAccounts.freshService();
+        client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "dan@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
+        client.send(new app.protocol.ApiRequest("LOGOUT"), null);
+        app.api.LocalCapHandlers.setSso(app.api.LocalService.getInstance(), "acme.portal.example", "idp-9", "Acme IdP");
+        String base = StandInIdentityProvider.start();
+        StandInIdentityProvider.addUser("idp-9", "dan@example.com", "pw-idp", "Dan");
+
+        androidx.fragment.app.FragmentActivity start = StartTest.signedOutStart();
+        android.widget.TextView manually = start.findViewById(com.talmelor.summitven.R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) start.findViewById(com.talmelor.summitven.R.id.login_site_name)).setText("acme");
+        start.findViewById(com.talmelor.summitven.R.id.login_continue).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        start.findViewById(com.talmelor.summitven.R.id.btn_employee_smal_login).performClick();
+        Uri ssoStart = shadowOf(start).getNextStartedActivity().getData();
+        assertEquals("acme.portal.example", ssoStart.getHost());
+        assertEquals("/sp/startSSO", ssoStart.getPath());
+
+        // the person signs in on the identity provider's form; the browser follows its redirect back
+        HttpURLConnection ok = post(base, "target=" + URLEncoder.encode(ssoStart.getQueryParameter("target"), "UTF-8")
+                + "&idpid=" + ssoStart.getQueryParameter("idpid") + "&orgid=" + ssoStart.getQueryParameter("orgid")
+                + "&email=dan%40example.com&password=pw-idp");
+        assertEquals(302, ok.getResponseCode());
+        StartTest.deliver(start, new Intent(Intent.ACTION_VIEW, Uri.parse(ok.getHeaderField("Location"))));
+
+        Intent landed = shadowOf(start).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
+        assertEquals("dan@example.com", client.getStringProperty(client.getUserId(), "", "email"));
+        assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
+    }
 }

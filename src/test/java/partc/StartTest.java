@@ -75,11 +75,15 @@ public class StartTest {
         assertTrue(start instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
         start.findViewById(button).performClick();
         // the page opens in the same (single-top) activity
-        android.content.Intent login = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        deliver(start, org.robolectric.Shadows.shadowOf(start).getNextStartedActivity());
+        return (androidx.fragment.app.FragmentActivity) start;
+    }
+
+    /** An intent for the single-top activity on top: it gets it as a new intent. */
+    static void deliver(Activity top, android.content.Intent intent) throws Exception {
         java.lang.reflect.Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
         onNewIntent.setAccessible(true);
-        onNewIntent.invoke(start, login);
+        onNewIntent.invoke(top, intent);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return (androidx.fragment.app.FragmentActivity) start;
     }
 }
