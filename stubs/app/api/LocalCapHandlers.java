@@ -29,6 +29,11 @@ public final class LocalCapHandlers {
         s.obj(userId).props.put("user_cap", new LinkedHashMap<>(caps));
     }
 
+    /** Two-factor sign-in of the user: a password sign-in then needs a code sent to the email or phone. */
+    public static void setTwoFactor(LocalService s, String userId, boolean on) {
+        s.obj(userId).props.put("two_factor", on);
+    }
+
     /** The portal's identity provider (its org's idp_id and idp_name): its people sign in through it. */
     public static void setSso(LocalService s, String orgId, String idpId, String idpName) {
         s.obj(orgId).props.put("idp_id", idpId);

@@ -283,6 +283,15 @@ final class LocalHandlers {
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
         }
+        if (Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
+                && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
+            // a second factor is needed: where a code can go
+            return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{
+                put("user_id", userId);
+                put("email", svc.readProperty(userId, "", "email"));
+                put("phone_number", svc.readProperty(userId, "", "phone_number"));
+            }}).toString());
+        }
         return session(svc, userId);
     }
 

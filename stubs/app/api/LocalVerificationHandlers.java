@@ -14,6 +14,8 @@ import app.protocol.ResponseData;
  */
 public final class LocalVerificationHandlers {
     private static final Map<String, String> OUTBOX = new ConcurrentHashMap<>();
+    /** Codes verified per user, each good once as the second factor of a LOGIN. */
+    private static final Map<String, String> VERIFIED = new ConcurrentHashMap<>();
     private static final Random RANDOM = new Random();
 
     private LocalVerificationHandlers() {
@@ -22,6 +24,11 @@ public final class LocalVerificationHandlers {
     /** The last code sent to this email or phone; null when none is waiting. */
     public static String lastCode(String login) {
         return login == null ? null : OUTBOX.get(login.trim().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    /** Whether the code was verified for the user (used up by this check). */
+    static boolean passSecondFactor(String userId, String code) {
+        return code != null && code.equals(VERIFIED.remove(userId));
     }
 
     static void registerAll(LocalService s) {
@@ -36,6 +43,7 @@ public final class LocalVerificationHandlers {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "incorrect verification code");
             }
             OUTBOX.remove(login.trim().toLowerCase(java.util.Locale.ROOT));
+            VERIFIED.put(userId, code);
             return ApiResponse.success(new ResponseData().put("user_id", userId)
                     .put("org_id", svc.readProperty(userId, "", "org_id")));
         });

@@ -68,4 +68,43 @@ public class TwoFactorTest {
         assertEquals(ClientFactory.getApiClient().getStringProperty(
                 model.getVerifyResult().getValue().getData().getItemId(), "", "email"), EMAIL);
     }
+
+    /** From the start: a password sign-in of an account with two-factor on asks for the code sent to the email picked, then lands. */
+    @Test
+    public void passwordSignInAsksForTheCodeThenLands() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "eve@example.com").addParam("password", "pw-eve")
+                .addParam("phone_number", "+15550111").addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
+        app.api.LocalCapHandlers.setTwoFactor(LocalService.getInstance(), client.getUserId(), true);
+        client.send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity start = StartTest.signedOutStart();
+        android.widget.TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) start.findViewById(R.id.login_site_name)).setText("acme");
+        start.findViewById(R.id.login_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) start.findViewById(R.id.login_email)).setText("eve@example.com");
+        ((android.widget.EditText) start.findViewById(R.id.login_password)).setText("pw-eve");
+        start.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("no session before the second factor", client.getSessionKey().isEmpty());
+
+        android.content.Intent twoFa = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(com.belrazo.mepwl.twofa.TwoFAActivity.class.getName(), twoFa.getComponent().getClassName());
+        FragmentActivity page = (FragmentActivity) Robolectric.buildActivity(com.belrazo.mepwl.twofa.TwoFAActivity.class, twoFa).setup().get();
+        assertEquals("eve@example.com", ((android.widget.TextView) page.findViewById(R.id.tv_email_item_subtitle)).getText().toString());
+        page.findViewById(R.id.btn_send).performClick();
+        ShadowLooper.idleMainLooper();
+        ((com.belrazo.mepsdk.widget.MXVerifyCodeView) page.findViewById(R.id.verify_code_view)).setCode(LocalVerificationHandlers.lastCode("eve@example.com"));
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog trust = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) trust).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        android.content.Intent landed = org.robolectric.Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
+        assertTrue(!client.getSessionKey().isEmpty());
+    }
 }

@@ -390,14 +390,13 @@ class VerifyVerificationCodeFragment : BaseFragment() {
                             newText
                         )
                     } else {
-                        // The flag is true only for an email with no phone number. A phone number,
-                        // even alongside an email, sends false.
+                        // The flag says where the code was sent: the email or the phone picked.
                         loginViewModel.verifyCode(
                             this.loginData.email,
                             userId,
                             accountEmail,
                             displayedPhone,
-                            !accountEmail.isNullOrEmpty() && displayedPhone.isNullOrEmpty(),
+                            isEmailVerification,
                             newText
                         )
                     }
@@ -448,7 +447,7 @@ class VerifyVerificationCodeFragment : BaseFragment() {
                 this.loginViewModel.sendLoginCode(
                     this.loginData.email,
                     userId, accountEmail, displayedPhone,
-                    !accountEmail.isNullOrEmpty() && displayedPhone.isNullOrEmpty()
+                    isEmailVerification
                 )
             }
 

@@ -751,7 +751,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
                     null, true
                 )
             } else if (!email.isNullOrEmpty() && !phone.isNullOrEmpty()) {
-                loginWithEmailAndPhone(loginData, userId, email, phone)
+                loginWithEmailAndPhone(loginData, email, phone, userId)
             }
         } catch (e: JSONException) {
             e.printStackTrace()

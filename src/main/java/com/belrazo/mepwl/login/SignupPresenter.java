@@ -443,12 +443,12 @@ public class SignupPresenter extends ViewModel {
 
     public void submitEmailLogin(String domain, String email, String password, String clientId, String deviceId,
                                  boolean addAccount, String region, String type) {
-        login(loginRequest(domain, email, null).addParam("password", password), domain);
+        login(loginRequest(domain, email, null).addParam("password", password).addParam("verification_code", region), domain);
     }
 
     public void submitSmsLogin(String domain, String phone, String password, String clientId, String deviceId,
                                boolean addAccount, String region, String type) {
-        login(loginRequest(domain, null, phone).addParam("password", password), domain);
+        login(loginRequest(domain, null, phone).addParam("password", password).addParam("verification_code", region), domain);
     }
 
     public void submitTokenLogin(String domain, String token) {
@@ -505,7 +505,7 @@ public class SignupPresenter extends ViewModel {
         signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
         ApiResponse r = send(new ApiRequest(isEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS")
                 .addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone));
-        signInDataState.setValue(r.isSuccess() ? new DataResource<>(Resource.Status.COMPLETED)
+        signInDataState.setValue(r.isSuccess() ? new DataResource<Void>(Resource.Status.COMPLETED).withLogin(email, phone, userId)
                 : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
