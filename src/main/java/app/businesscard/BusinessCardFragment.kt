@@ -118,7 +118,6 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, BaseActivity.Dial
         }
 
         presenter = BusinessCardPresenterImpl(domain!!, qrToken, member)
-        presenter.start(null)
     }
 
     override fun onDestroy() {
@@ -189,9 +188,10 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, BaseActivity.Dial
             watermark.visibility = if (!isHidden) View.VISIBLE else View.GONE
         }
 
-        // Attached last, after every lateinit view is bound, because the presenter can call
-        // showMember or showInvalidCard right away.
+        // Attached last, after every lateinit view is bound, and started then, because the
+        // presenter calls showMember or showInvalidCard right away.
         presenter.attachView(this)
+        presenter.start(null)
     }
 
     /**
