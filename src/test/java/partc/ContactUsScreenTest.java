@@ -20,7 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.contactus.ContactUsFragment;
+import com.belrazo.mepwl.password.ForgotPasswordActivity;
+import org.robolectric.Robolectric;
+import android.widget.TextView;
+import static org.robolectric.Shadows.shadowOf;
 import app.meet.ServiceTestAccounts;
 
 /** C10: a signed-out user fills in the contact-us screen and the message reaches support. */
@@ -29,10 +32,18 @@ public class ContactUsScreenTest {
     @Test
     public void typedMessageIsSentToSupport() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        Activity start = LaunchApp.launch();
-        FragmentActivity host = (FragmentActivity) start;
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, ContactUsFragment.newInstance("acme.example.com")).commitNow();
+        client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "amy@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example"), null);
+        client.send(new app.protocol.ApiRequest("LOGOUT"), null);
+        // the password page's "Forgot password", then its "Contact us"
+        FragmentActivity login = StartTest.portalPage("acme");
+        login.findViewById(R.id.text_forget_password).performClick();
+        org.robolectric.android.controller.ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(
+                ForgotPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        forgot.get().findViewById(R.id.btn_forgot_password_contact_us).performClick();
+        FragmentActivity host = Robolectric.buildActivity(ForgotPasswordActivity.ContactUs.class,
+                shadowOf(forgot.get()).getNextStartedActivity()).setup().get();
+        forgot.pause().stop();
 
         EditText name = host.findViewById(R.id.et_contact_us_name);
         EditText email = host.findViewById(R.id.et_contact_us_email);
@@ -50,5 +61,11 @@ public class ContactUsScreenTest {
         List<String> ids = client.getStringListProperty("support", "", "messages");
         assertEquals(1, ids.size());
         assertEquals("The upload button does nothing", client.getStringProperty("support", ids.get(0), "message"));
+        // back on the forgot-password screen, which says the message went
+        assertTrue(host.isFinishing());
+        forgot.restart().resume();
+        ShadowLooper.idleMainLooper();
+        TextView said = forgot.get().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Message sent", said.getText().toString());
     }
 }

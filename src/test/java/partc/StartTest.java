@@ -79,6 +79,18 @@ public class StartTest {
         return (androidx.fragment.app.FragmentActivity) start;
     }
 
+    /** The signed-out start through Log In and "log in with password instead" to the site typed: its sign-in page. */
+    static androidx.fragment.app.FragmentActivity portalPage(String site) throws Exception {
+        androidx.fragment.app.FragmentActivity start = signedOutStart();
+        android.widget.TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) start.findViewById(R.id.login_site_name)).setText(site);
+        start.findViewById(R.id.login_continue).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return start;
+    }
+
     /** An intent for the single-top activity on top: it gets it as a new intent. */
     static void deliver(Activity top, android.content.Intent intent) throws Exception {
         java.lang.reflect.Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);

@@ -39,5 +39,22 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     .addParam("domain", getIntent().getStringExtra(ARG_DOMAIN)), null);
             result.setText(r.isSuccess() ? getString(R.string.wl_reset_link_sent, address) : r.getErrorMessage());
         });
+        // still no way in: write to the portal's support (contact us comes back here once sent)
+        findViewById(R.id.btn_forgot_password_contact_us).setOnClickListener(v -> {
+            app.config.AppServices.setForgotPasswordFlow(true);
+            startActivity(new Intent(this, ContactUs.class).putExtra(ARG_DOMAIN, getIntent().getStringExtra(ARG_DOMAIN)));
+        });
+    }
+
+    /** Contact us (ContactUsFragment) for the portal given. */
+    public static class ContactUs extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                        app.contactus.ContactUsFragment.newInstance(getIntent().getStringExtra(ARG_DOMAIN))).commit();
+            }
+        }
     }
 }
