@@ -55,7 +55,7 @@ public class FindPortalTest {
         ShadowLooper.idleMainLooper();
         androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
         assertEquals(1, found.getAdapter().getItemCount());
-        assertEquals("Portals of ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
+        assertEquals("Portals found for ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
 
         url.setText("nowhere");
         next.performClick();
