@@ -304,6 +304,7 @@ final class LocalHandlers {
         d.put("access_token", key);
         d.put("org_id", svc.readProperty(userId, "", "org_id"));
         d.put("email", svc.readProperty(userId, "", "email"));
+        d.put("name", svc.readProperty(userId, "", "name"));
         return ApiResponse.success(d);
     }
 

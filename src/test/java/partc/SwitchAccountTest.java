@@ -3,13 +3,16 @@ package partc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-import com.belrazo.mepsdk.account.AccountActivity;
+import androidx.fragment.app.FragmentActivity;
+
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.login.SignupPresenter;
 import com.talmelor.summitven.R;
 
 import org.junit.After;
@@ -20,21 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
-import app.api.LocalService;
-import app.core.ClientFactory;
+import app.meet.ServiceTestAccounts;
 import app.model.Account;
 import app.protocol.ApiRequest;
 
-/** C7: with two accounts signed in, picking the other one on the accounts screen switches to it. */
+/** C7: from the landing screen's account settings, add a second account, then switch back to the first. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchAccountTest {
-
-    private static Account signUp(ApiClient client, String email, String domain) {
-        Account a = SignupPresenter.signedIn(client.send(new ApiRequest("SIGN_UP").addParam("email", email)
-                .addParam("password", "secret-1"), null), domain);
-        AccountManager.getInstance().addAccount(a);
-        return a;
-    }
 
     @After
     public void forgetAccounts() {
@@ -43,21 +38,65 @@ public class SwitchAccountTest {
         }
     }
 
-    @Test
-    public void pickingTheOtherAccountSwitchesToIt() {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
-        signUp(client, "ann@example.com", "ann.example");
-        Account bob = signUp(client, "bob@example.com", "bob.example");
+    private static Activity open(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
-        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list_accounts);
-        int row = AccountManager.getInstance().getAccounts().indexOf(bob);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    /** On a portal's sign-in page (of the start or of Add account): sign in there. */
+    private static void signIn(Activity page, String email) {
+        ((EditText) page.findViewById(R.id.login_email)).setText(email);
+        ((EditText) page.findViewById(R.id.login_password)).setText("secret-1");
+        page.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void addASecondAccountThenSwitchBack() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "secret-1")
+                .addParam("first_name", "Ann").addParam("org_id", "acme.portal.example"), null);
+        String ann = client.getUserId();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "bob@example.com").addParam("password", "secret-1")
+                .addParam("first_name", "Bob").addParam("org_id", "beta.portal.example"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity start = StartTest.portalPage("acme");
+        signIn(start, "ann@example.com");
+        Activity main = open(start);
+        assertEquals(MainActivity.class, main.getClass());
+
+        // the title bar's Account button: account settings, whose account menu lists the accounts
+        main.findViewById(R.id.main_account).performClick();
+        Activity settings = open(main);
+        shadowOf(settings).getOptionsMenu().findItem(R.id.Ol).getActionView().performClick();
+        Activity accounts = open(settings);
+        accounts.findViewById(R.id.btn_add_account).performClick();
+        Activity add = open(accounts);
+        ShadowLooper.idleMainLooper();
+        TextView manually = add.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        ((EditText) add.findViewById(R.id.login_site_name)).setText("beta");
+        add.findViewById(R.id.login_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        signIn(add, "bob@example.com");
+        assertEquals(MainActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("beta.portal.example", AccountManager.getInstance().getCurrentAccount().getDomain());
+
+        Activity again = Robolectric.buildActivity(accounts.getClass()).setup().get();
+        ListView list = again.findViewById(R.id.list_accounts);
+        assertEquals("Ann (acme.portal.example)", list.getAdapter().getItem(0));
+        assertEquals("Bob (beta.portal.example)", list.getAdapter().getItem(1));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(bob, AccountManager.getInstance().getCurrentAccount());
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("acme.portal.example", AccountManager.getInstance().getCurrentAccount().getDomain());
+        assertEquals(ann, client.getUserId());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 }

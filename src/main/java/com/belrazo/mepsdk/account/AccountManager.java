@@ -239,6 +239,8 @@ public final class AccountManager {
             previous = current;
             current = account;
             FeatureFlags.setDomain(account.getDomain());
+            // the core client goes on in the account's own session
+            ClientFactory.getApiClient().setSession(account.getUserId(), account.getSessionToken(), account.getString("group_id"));
         }
         if (notificationDismissListener != null) {
             notificationDismissListener.run();

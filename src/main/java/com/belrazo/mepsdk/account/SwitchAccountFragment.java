@@ -41,6 +41,8 @@ public class SwitchAccountFragment extends Fragment {
         ListView list = view.findViewById(R.id.list_accounts);
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, row, position, id) -> switchTo(accounts.get(position)));
+        view.findViewById(R.id.btn_add_account).setOnClickListener(v ->
+                startActivity(new android.content.Intent(requireContext(), com.belrazo.binder.ui.common.BinderNavigator.getActivityClass(com.belrazo.mepwl.login.AddAccountActivity.class))));
         view.findViewById(R.id.btn_edit_accounts).setOnClickListener(v -> {
             if (getActivity() instanceof AccountDeleteListener) {
                 ((AccountDeleteListener) getActivity()).onEditAccount();

@@ -428,6 +428,7 @@ public class SignupPresenter extends ViewModel {
         a.put("domain", TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain);
         a.put("user_id", r.getData().getString("user_id"));
         a.put("email", r.getData().getString("email"));
+        a.put("display_name", TextUtils.isEmpty(r.getData().getString("name")) ? r.getData().getString("email") : r.getData().getString("name"));
         a.put("session_token", r.getData().getString("session_key"));
         a.put("group_id", r.getData().getString("org_id"));
         return a;
