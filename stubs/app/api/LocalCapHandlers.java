@@ -9,8 +9,8 @@ import app.protocol.ResponseData;
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the plan
  * limits of a user (GET_USER_CAP answers them as user_cap). setPlan stands in for the org admin's
- * console, where a plan's limits are set; a user without a plan has no limits. setSso and
- * setTwoFactor stand in for the console's sign-in settings of a portal and of a user.
+ * console, where a plan's limits are set; a user without a plan has no limits. setOrgCap, setSso
+ * and setTwoFactor stand in for the console's settings of a portal and of a user.
  */
 public final class LocalCapHandlers {
     private LocalCapHandlers() {
@@ -27,6 +27,17 @@ public final class LocalCapHandlers {
     /** The plan limits of the user (board_users_max, user_cloud_max, client_allowed_file_types ...). */
     public static void setPlan(LocalService s, String userId, Map<String, Object> caps) {
         s.obj(userId).props.put("user_cap", new LinkedHashMap<>(caps));
+    }
+
+    /** One of the org's capabilities (its group_caps, e.g. enable_delete_account). */
+    public static void setOrgCap(LocalService s, String orgId, String key, Object value) {
+        Object caps = s.obj(orgId).props.get("group_caps");
+        try {
+            org.json.JSONObject json = caps == null ? new org.json.JSONObject() : new org.json.JSONObject(caps.toString());
+            s.obj(orgId).props.put("group_caps", json.put(key, value).toString());
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Two-factor sign-in of the user: a password sign-in then needs a code sent to the email or phone. */

@@ -1,13 +1,20 @@
 package partc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.account.DeleteAccountActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepwl.login.SignupPresenter;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
 import org.junit.Before;
@@ -16,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
 import app.api.LocalService;
 import app.api.LocalVerificationHandlers;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 
 /** C9: the signed-in person asks for a code, types it, confirms the notes, and the account is gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +42,20 @@ public class DeleteAccountTest {
     public void signedIn() {
         ApiClient client = new ApiClient(LocalService.reset());
         ClientFactory.setApiClient(client);
-        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", EMAIL).addParam("password", "secret-1"), null).isSuccess());
+        ApiResponse up = client.send(new ApiRequest("SIGN_UP").addParam("email", EMAIL).addParam("password", "secret-1"), null);
+        AccountManager.getInstance().addAccount(SignupPresenter.signedIn(up, "localhost"));
+        // the org admin lets people delete their accounts
+        LocalCapHandlers.setOrgCap(LocalService.getInstance(), up.getData().getString("org_id"), "enable_delete_account", true);
     }
 
     @Test
-    public void deletesTheAccountWithTheCodeSentToItsEmail() {
-        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class).setup().get();
+    public void deletesTheAccountWithTheCodeSentToItsEmail() throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.deleteAccountItem).performClick();
+        DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.btn_send_code).performClick();
         ShadowLooper.idleMainLooper();
         String code = LocalVerificationHandlers.lastCode(EMAIL);
@@ -54,5 +72,9 @@ public class DeleteAccountTest {
 
         assertFalse("the deleted account still signs in", ClientFactory.getApiClient().send(new ApiRequest("LOGIN")
                 .addParam("email", EMAIL).addParam("password", "secret-1"), null).isSuccess());
+        // signed out, told so, and back at the sign-in
+        assertTrue(ClientFactory.getApiClient().getSessionKey().isEmpty());
+        assertEquals("Your account has been deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(OnBoardingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -78,9 +78,23 @@ class DeleteAccountFragment : BaseFragment() {
             }
 
             // Loading stays shown, so the button stays hidden and the switches stay locked. A
-            // second delete cannot be started.
+            // second delete cannot be started. The account is gone: it is signed out and left
+            // off this device, and sign-in starts over, saying so.
             Resource.Status.COMPLETED -> {
-                // The loading state is left as it is once the deletion completes
+                val accounts = com.belrazo.mepsdk.account.AccountManager.getInstance()
+                val account = accounts.currentAccount
+                accounts.logout(account, null)
+                account?.let { accounts.deleteAccount(activity, it) }
+                android.widget.Toast.makeText(requireContext(), StringRes.wl_account_deleted, android.widget.Toast.LENGTH_LONG).show()
+                startActivity(com.belrazo.mepwl.onboarding.OnBoardingActivity.createLogoutIntent(requireContext(), true))
+            }
+
+            Resource.Status.FAILED -> {
+                hideLoading()
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                    .setTitle(StringRes.Something_went_wrong)
+                    .setMessage(StringRes.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
+                    .setPositiveButton(StringRes.OK, null).show()
             }
 
             else -> {
