@@ -94,5 +94,6 @@ public class CreatePortalTest {
         BuildWorkspaceActivity build = Robolectric.buildActivity(BuildWorkspaceActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ViewPager2) build.findViewById(R.id.viewPager)).getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.get_started), ((Button) activity.findViewById(R.id.btn_get_started)).getText().toString());
     }
 }
