@@ -85,13 +85,7 @@ public class SsoTest {
         String base = StandInIdentityProvider.start();
         StandInIdentityProvider.addUser("idp-9", "dan@example.com", "pw-idp", "Dan");
 
-        androidx.fragment.app.FragmentActivity start = StartTest.signedOutStart();
-        android.widget.TextView manually = start.findViewById(com.talmelor.summitven.R.id.tv_log_in_manually_hint);
-        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        ((android.widget.EditText) start.findViewById(com.talmelor.summitven.R.id.login_site_name)).setText("acme");
-        start.findViewById(com.talmelor.summitven.R.id.login_continue).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.fragment.app.FragmentActivity start = StartTest.portalPage("acme");
         start.findViewById(com.talmelor.summitven.R.id.btn_employee_smal_login).performClick();
         Uri ssoStart = shadowOf(start).getNextStartedActivity().getData();
         assertEquals("acme.portal.example", ssoStart.getHost());

@@ -78,13 +78,7 @@ public class TwoFactorTest {
         app.api.LocalCapHandlers.setTwoFactor(LocalService.getInstance(), client.getUserId(), true);
         client.send(new ApiRequest("LOGOUT"), null);
 
-        FragmentActivity start = StartTest.signedOutStart();
-        android.widget.TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
-        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
-        ShadowLooper.idleMainLooper();
-        ((android.widget.EditText) start.findViewById(R.id.login_site_name)).setText("acme");
-        start.findViewById(R.id.login_continue).performClick();
-        ShadowLooper.idleMainLooper();
+        FragmentActivity start = StartTest.portalPage("acme");
         ((android.widget.EditText) start.findViewById(R.id.login_email)).setText("eve@example.com");
         ((android.widget.EditText) start.findViewById(R.id.login_password)).setText("pw-eve");
         start.findViewById(R.id.login_button).performClick();
