@@ -63,6 +63,8 @@ class JoinPresenterImpl implements JoinPresenter {
             @Override
             public void onJoined(String key) {
                 if (view != null) {
+                    // in the meet: its screen opens in place of the join form
+                    com.belrazo.binder.ui.common.BinderNavigator.startCall(app.core.AppContext.getContext(), key, null);
                     view.finishActivity();
                 }
             }

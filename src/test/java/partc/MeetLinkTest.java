@@ -128,6 +128,9 @@ public class MeetLinkTest {
         assertEquals(List.of("Ann A", "Gus Guest"), names);
         assertEquals("Gus Guest", manager.getMyRoster().getString("name"));
         assertTrue(form.isFinishing());
+        // the meeting's screen opens for the guest
+        Intent meet = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 
     @Test
