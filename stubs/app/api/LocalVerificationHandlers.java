@@ -32,17 +32,22 @@ public final class LocalVerificationHandlers {
     }
 
     static void registerAll(LocalService s) {
-        s.register("SEND_VERIFICATION_EMAIL", LocalVerificationHandlers::sendCode);
-        s.register("SEND_VERIFICATION_SMS", LocalVerificationHandlers::sendCode);
-        s.register("RESET_PASSWORD", LocalVerificationHandlers::sendCode);
+        // a code may go to a new person's email or phone too (password-free sign-in of someone
+        // with no portal yet); a password reset needs an account
+        s.register("SEND_VERIFICATION_EMAIL", (svc, c) -> sendCode(svc, c, false));
+        s.register("SEND_VERIFICATION_SMS", (svc, c) -> sendCode(svc, c, false));
+        s.register("RESET_PASSWORD", (svc, c) -> sendCode(svc, c, true));
         s.register("VERIFY_CODE", (svc, c) -> {
             String login = login(svc, c);
             String userId = svc.userIdForLogin(login);
             String code = lastCode(login);
-            if (userId == null || code == null || !code.equals(c.str("code"))) {
+            if (code == null || !code.equals(c.str("code"))) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "incorrect verification code");
             }
             OUTBOX.remove(login.trim().toLowerCase(java.util.Locale.ROOT));
+            if (userId == null) {
+                return ApiResponse.success(new ResponseData());
+            }
             VERIFIED.put(userId, code);
             return ApiResponse.success(new ResponseData().put("user_id", userId)
                     .put("org_id", svc.readProperty(userId, "", "org_id")));
@@ -57,9 +62,9 @@ public final class LocalVerificationHandlers {
         return email == null ? "" : email.toString();
     }
 
-    private static ApiResponse sendCode(LocalService svc, LocalService.Call c) {
+    private static ApiResponse sendCode(LocalService svc, LocalService.Call c, boolean accountNeeded) {
         String login = login(svc, c);
-        if (svc.userIdForLogin(login) == null) {
+        if (login.isEmpty() || accountNeeded && svc.userIdForLogin(login) == null) {
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no account for " + login);
         }
         OUTBOX.put(login.trim().toLowerCase(java.util.Locale.ROOT), String.format("%06d", RANDOM.nextInt(1000000)));

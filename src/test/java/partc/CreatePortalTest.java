@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
@@ -28,10 +27,9 @@ import app.api.TemplatesCopyServer;
 import app.integration.client.AccessTokenProvider;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
-import app.taldanix.PortalRegisterData;
 
 /**
- * C8: a user whose email was verified names a new portal, and the service creates it with them in
+ * C8: a new person logs in with an emailed code, finds no portal, and names a new one, and the service creates it with them in
  * it; then the app asks the integration server (here the local template copy server) to copy
  * the shared workflow templates into the new portal, with the session's access token.
  */
@@ -46,11 +44,16 @@ public class CreatePortalTest {
                 .getData().getString("board_id");
         client.send(new ApiRequest("CREATE_WORKFLOW").setBinderId(board).addParam("is_template", true), null);
         ServiceTestAccounts.signOut(client);
-        // what the portal list hands over for an email sign-up: the email and the code it received
-        PortalRegisterData data = new PortalRegisterData(400);
-        data.setFirstName("ann@example.com");
-        data.setLastName("481516");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), CreatePortalActivity.class).putExtra("login_data", data);
+        // a new person logs in with the emailed code: no portal yet, so the list offers to create one
+        androidx.fragment.app.FragmentActivity start = StartTest.signedOutStart();
+        ((EditText) start.findViewById(R.id.edit_email_login)).setText("ann@example.com");
+        start.findViewById(R.id.btn_login).performClick();
+        ShadowLooper.idleMainLooper();
+        ((com.belrazo.mepsdk.widget.MXVerifyCodeView) start.findViewById(R.id.verify_code_view))
+                .setCode(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        start.findViewById(R.id.btn_create_new_portal).performClick();
+        Intent open = shadowOf(start).getNextStartedActivity();
         CreatePortalActivity activity = Robolectric.buildActivity(CreatePortalActivity.class, open).setup().get();
 
         EditText fullName = activity.findViewById(R.id.et_fn);
@@ -79,8 +82,7 @@ public class CreatePortalTest {
 
         String domain = "AcmeCo-unit" + activity.getString(R.string.moxo_domain_suffix);
         assertEquals("Acme & Co.", client.getRawProperty(domain, "", "name"));
-        assertTrue(client.send(new ApiRequest("LOGIN").addParam("email", "ann@example.com")
-                .addParam("password", "481516"), null).isSuccess());
+        assertEquals("ann@example.com", client.getStringProperty(client.getUserId(), "", "email"));
         assertEquals(1, copier.copies().size());
         assertEquals(domain, copier.copies().get(0).getString("target_org"));
         assertEquals("RESPONSE_OK", copier.copies().get(0).getString("status"));

@@ -511,12 +511,9 @@ class PortalListFragment : BaseLoginFragment() {
         }
     }
 
-    /**
-     * This always returns false, so none of the create-portal buttons or cards are ever made
-     * visible.
-     */
+    /** New portals may be made from this app where it lets people sign up. */
     private fun isCreatePortalAllowed(): Boolean {
-        return false
+        return app.config.AppServices.isSignUpAllowed()
     }
 
     private fun onNavigateUpClicked() {

@@ -316,8 +316,10 @@ public class SignupPresenter extends ViewModel {
             codeSentResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
             return;
         }
-        codeSentResult.setValue(new Resource<>(buildOrgList(Collections.singletonList(new Group2(r.getData().getString("org_id"))),
-                null), Resource.Status.COMPLETED));
+        // a person with no account yet belongs to no portal
+        String org = r.getData().getString("org_id");
+        codeSentResult.setValue(new Resource<>(buildOrgList(TextUtils.isEmpty(org) ? Collections.emptyList()
+                : Collections.singletonList(new Group2(org)), null), Resource.Status.COMPLETED));
     }
 
     /** The orgs as portals to pick from. */
@@ -518,19 +520,12 @@ public class SignupPresenter extends ViewModel {
                 : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
-    /** No portal yet: the portals the email or phone can sign in to, one LoginData each. */
+    /** No portal yet: a password-free sign-in code goes to the email or phone; loginState says how it went. */
     public void loginWithAppDomain(String appDomain, String email, String phone) {
-        loginDataState.setValue(new Resource<>(Resource.Status.REQUESTING));
-        ApiResponse r = queryAccount(email, phone);
-        if (!r.isSuccess()) {
-            loginDataState.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
-            return;
-        }
-        LoginData data = new LoginData(100);
-        data.setEmail(appDomain);
-        data.setAccount(email);
-        data.setVerificationCode(phone);
-        loginDataState.setValue(new Resource<>(Collections.singletonList(data), Resource.Status.COMPLETED));
+        loginState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest(TextUtils.isEmpty(email) ? "SEND_VERIFICATION_SMS" : "SEND_VERIFICATION_EMAIL", null, email, phone));
+        loginState.setValue(r.isSuccess() ? new Resource<>(Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
     /** The orgs as login data, one per org, keyed by org id. */
