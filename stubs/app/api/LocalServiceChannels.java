@@ -32,12 +32,15 @@ public final class LocalServiceChannels {
      */
     public static synchronized String addRoutingChannel(LocalService s, String orgId, String name, String boardId) {
         String id = LocalService.newId();
+        // boards name their channel by its number (channel_id), as the app looks channels up
+        long channelId = s.items(orgId, "routing_channels").size() + 1;
         Map<String, Object> values = new LinkedHashMap<>();
         values.put("name", name);
+        values.put("channel_id", channelId);
         values.put("main_board", boardId);
         s.addItem(orgId, "routing_channels", id, values);
         s.obj(boardId).props.put("is_acd", true);
-        s.obj(boardId).props.put("routing_channel", id);
+        s.obj(boardId).props.put("routing_channel", channelId);
         return id;
     }
 

@@ -1,6 +1,7 @@
 package partc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -50,5 +51,20 @@ public class LiveChatTest {
         assertEquals(1, heard.size());
         assertEquals("Support", heard.get(0).getName());
         assertEquals(LiveChatStatus.MEPLiveChatInProgress, heard.get(0).getStatus());
+    }
+
+    /** Each live chat conversation on the Chats tab is named after its own channel. */
+    @Test
+    public void chatsTabNamesEachLiveChatByItsChannel() throws Exception {
+        ApiClient client = app.meet.ServiceTestAccounts.freshService();
+        LocalService service = LocalService.getInstance();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "lc2@example.com").addParam("password", "pw-1"), null);
+        for (String channel : new String[]{"Billing help", "Tech support"}) {
+            String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", channel + " chat"), null).getData().getString("board_id");
+            LocalServiceChannels.addRoutingChannel(service, client.getOrgId(), channel, board);
+        }
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
+        assertNotNull(partd.TimelineTabTest.row(main, "Billing help"));
+        assertNotNull(partd.TimelineTabTest.row(main, "Tech support"));
     }
 }

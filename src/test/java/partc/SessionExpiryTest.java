@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -83,5 +84,8 @@ public class SessionExpiryTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(OnBoardingActivity.class.getName(), next.getComponent().getClassName());
+        // which offers Log In and Sign Up again
+        Activity login = org.robolectric.Robolectric.buildActivity(OnBoardingActivity.class, next).setup().get();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.btn_unlock_log_in).getVisibility());
     }
 }
