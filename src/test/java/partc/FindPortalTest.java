@@ -35,7 +35,11 @@ public class FindPortalTest {
                 .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
         client.send(new ApiRequest("LOGOUT"), null);
 
-        FragmentActivity start = (FragmentActivity) LaunchApp.launch();
+        FragmentActivity start = StartTest.signedOutStart();
+        // the global page's "log in with password instead" opens the portal address page
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
         assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InputPortalUrlFragment);
         EditText url = start.findViewById(R.id.login_site_name);
         Button next = start.findViewById(R.id.login_continue);
@@ -44,7 +48,14 @@ public class FindPortalTest {
         start.findViewById(R.id.tv_portal_url_help).performClick();
         android.content.Intent help = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(PortalUrlHelpActivity.class.getName(), help.getComponent().getClassName());
-        assertNotNull(org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get());
+        // "Forgot your portal URL?": an email's portals, looked up with the service
+        PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
+        ((EditText) helpPage.findViewById(R.id.et_retrieve_portal_url_email)).setText("ann@example.com");
+        helpPage.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        assertEquals(1, found.getAdapter().getItemCount());
+        assertEquals("Portals found for ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
 
         url.setText("nowhere");
         next.performClick();
@@ -59,5 +70,15 @@ public class FindPortalTest {
         assertTrue(String.valueOf(shown), !(shown instanceof InputPortalUrlFragment));
         assertNotNull(shown.getArguments());
         assertEquals("acme.portal.example", shown.getArguments().getString("domain"));
+
+        // C3: the password page signs in to that portal and lands
+        assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+        ((EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((EditText) start.findViewById(R.id.login_password)).setText("pw");
+        start.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent landed = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
+        assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
     }
 }
