@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,8 +75,10 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        // the account's portals (the org it belongs to)
         s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
-                ? ApiResponse.success(new ResponseData())
+                ? ApiResponse.success(new ResponseData().put("orgs", Collections.singletonList(
+                        svc.readProperty(svc.userIdForLogin(c.str("login")), "", "org_id"))))
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
@@ -243,6 +246,7 @@ final class LocalHandlers {
         if (svc.obj(orgId) == null) {
             LocalService.Obj org = svc.createObj(orgId);
             org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+            org.props.put("org_domain", orgId);
         }
         Map<String, Object> profile = new LinkedHashMap<>();
         profile.put("email", c.str("email"));
@@ -279,6 +283,15 @@ final class LocalHandlers {
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
         }
+        if (Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
+                && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
+            // a second factor is needed: where a code can go
+            return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{
+                put("user_id", userId);
+                put("email", svc.readProperty(userId, "", "email"));
+                put("phone_number", svc.readProperty(userId, "", "phone_number"));
+            }}).toString());
+        }
         return session(svc, userId);
     }
 
@@ -291,6 +304,7 @@ final class LocalHandlers {
         d.put("access_token", key);
         d.put("org_id", svc.readProperty(userId, "", "org_id"));
         d.put("email", svc.readProperty(userId, "", "email"));
+        d.put("name", svc.readProperty(userId, "", "name"));
         return ApiResponse.success(d);
     }
 
@@ -860,7 +874,7 @@ final class LocalHandlers {
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
-        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
+        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number", "user_type")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);
         }
@@ -885,13 +899,23 @@ final class LocalHandlers {
         return null;
     }
 
+    private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
+            "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
+            "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503);
+
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
         String feedId = LocalService.newId();
         Map<String, Object> f = new LinkedHashMap<>();
-        f.put("type", "COMMENT".equals(type) ? (Object) 200 : type); // the app codes a message feed 200 (Feed.getType)
+        // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
+        // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
+        Integer code = FEED_TYPES.get(type);
+        f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
+        if (ref != null && code != null && code >= 500 && code < 600) f.put("effected_users", Arrays.asList(ref));
+        if (ref != null && code != null && code == 1201) f.put("file", ref);
+        if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
         LocalService.Obj board = svc.obj(boardId);

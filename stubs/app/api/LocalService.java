@@ -386,6 +386,7 @@ public final class LocalService implements ApiTransport {
         user.props.put("user_id", userId);
         logins.put(login.trim().toLowerCase(Locale.ROOT), userId);
         passwords.put(userId, password);
+        user.props.put("has_password", true);
         return userId;
     }
 
@@ -411,6 +412,10 @@ public final class LocalService implements ApiTransport {
     /** Who signed in with that session key (or access token), or null. */
     String userOfSession(String key) {
         return key == null ? null : sessions.get(key);
+    }
+
+    boolean hasSession(String userId) {
+        return sessions.containsValue(userId);
     }
 
     void closeSessions(String userId) {
