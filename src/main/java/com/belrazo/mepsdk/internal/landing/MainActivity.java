@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         currentTab = tabId;
         TextView title = findViewById(R.id.main_title);
         title.setText(bottomNav.getMenu().findItem(tabId).getTitle());
-        // the Chats tab's title is the timeline's own header (its mode menu: all, meets, clients, teams, archived)
+        // under the Chats tab's title, the timeline's own header (its mode menu: all, meets, clients, teams, archived)
         android.view.ViewGroup headerBar = findViewById(R.id.main_title_header);
         Fragment shown = fm.findFragmentByTag(tag);
         boolean timeline = shown instanceof com.belrazo.mepsdk.timeline.TimelineFragment;
@@ -98,7 +98,6 @@ public class MainActivity extends AppCompatActivity {
             headerBar.addView(header);
         }
         headerBar.setVisibility(timeline ? View.VISIBLE : View.GONE);
-        title.setVisibility(timeline ? View.GONE : View.VISIBLE);
     }
 
     /**
