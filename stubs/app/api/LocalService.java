@@ -199,6 +199,9 @@ public final class LocalService implements ApiTransport {
         if (o == null) return null;
         if (itemId == null || itemId.isEmpty()) {
             Object v = o.props.get(key);
+            // a board's entry of the user who asks (the client that last asked) is its "self board user"
+            if (v == null && "self_board_user".equals(key) && o.collections.containsKey("users")
+                    && o.coll("users").containsKey(viewer)) return viewer;
             if (v == null && o.collections.containsKey(key)) {
                 return new ArrayList<>(o.coll(key).keySet());
             }

@@ -859,12 +859,12 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
     }
 
     /**
-     * The dialog shows on every toggle until onArchiveStateChanged has stored the "archive_tag"
-     * preference. The archive request is sent either way.
+     * The archive explanation shows on every toggle until onArchiveStateChanged has stored the
+     * "archive_tag" preference, as in WSSettingsFragment. The archive request is sent either way.
      */
     private void onArchiveToggleClick(boolean enabled, View v) {
         if (!Preferences.getBoolean(requireActivity(), "archive_tag")) {
-            AndroidUtils.showStorageLimitDialog(requireContext());
+            showArchiveQuestionDialog();
         }
         this.chatSession.setArchived(!enabled);
     }
@@ -1132,6 +1132,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         if (userBinder != null) {
             Preferences.putBoolean(requireActivity(), "archive_tag", Boolean.TRUE);
             archiveActionButton.setText(userBinder.isArchived() ? StringRes.unarchive : StringRes.archive);
+            setActionState(userBinder.isArchived(), userBinder.isArchiveDisabled());
             SnackbarUtils.make(getView(), userBinder.isArchived() ? StringRes.archived_message : StringRes.unarchived_message, 0).show();
         }
     }

@@ -1850,7 +1850,8 @@ public class ConversationSettingsPresenter implements ConversationMembers,
 
     @Override
     public void setSortMode(int mode) {
-        refreshMemberList();
+        // WSSettingsFragment's notification choice (0 all, 10 mentions, 20 none)
+        setNotificationLevel(mode);
     }
 
     @Override
@@ -2047,7 +2048,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             public void onError3(int errorCode, String message) {
                 Log.w(TAG, "{} failed: {} {}", what, errorCode, message);
                 if (view != null) {
-                    view.showErrorDialog(app.config.StringRes.operation_failed, null);
+                    view.showErrorDialog(errorCode, null);
                 }
             }
         };

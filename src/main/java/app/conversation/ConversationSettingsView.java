@@ -16,9 +16,9 @@ public interface ConversationSettingsView extends MemberListView2 {
         copyInvitation(link);
     }
 
-    /** The settings screen keeps no selection: clearing it redraws the member rows. */
+    /** The presenter's archive success (WSSettingsFragment's markAsArchivedSuccess). */
     @Override
     default void clearSelection() {
-        refreshView();
+        onArchiveStateChanged();
     }
 }

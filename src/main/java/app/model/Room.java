@@ -316,6 +316,8 @@ public class Room extends Item {
                 owner = new BinderMember();
                 owner.setId(value);
                 owner.setSessionKey(sessionKey);
+                // the owner is one of this board's members, as getUsers builds them
+                owner.setObjectId(getSessionKey());
             }
         } else {
             // The fallback uses joined deleted_users entries that are not in users. They are
