@@ -402,8 +402,13 @@ final class LocalHandlers {
                 added.add(u);
             }
         }
-        // invitees without an account are kept as pending members by email
-        for (String email : c.list("emails")) {
+        // invitees without an account are kept as pending members by email (a contact who has
+        // none yet may be named by its relation's pending id)
+        List<String> emails = new ArrayList<>(c.list("emails"));
+        for (String u : c.list("user_ids")) {
+            if (u.startsWith("pending:")) emails.add(u.substring("pending:".length()));
+        }
+        for (String email : emails) {
             if (svc.userIdForLogin(email) == null) {
                 String pendingId = "pending:" + email.toLowerCase(Locale.ROOT);
                 if (svc.item(boardId, pendingId) == null) {
@@ -424,6 +429,8 @@ final class LocalHandlers {
     private static ApiResponse leave(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        // the owner leaving ends the conversation for everyone (the settings' Delete for the owner)
+        if (c.userId.equals(svc.obj(boardId).props.get("owner"))) return deleteBoard(svc, c);
         if (!svc.removeItem(boardId, "users", c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         String ub = userBoardOf(svc, c.userId, boardId);
         if (ub != null) svc.removeItem(c.userId, "boards", ub);

@@ -54,6 +54,12 @@ final class LocalRelationHandlers {
         for (String key : new String[]{"name", "first_name", "last_name", "display_id", "unique_id", "welcome_message"}) {
             if (!c.str(key).isEmpty()) v.put(key, c.str(key));
         }
+        // a contact who has an account reads by that account's name
+        for (String key : new String[]{"name", "first_name", "last_name"}) {
+            if (invitee != null && !v.containsKey(key) && svc.readProperty(invitee, "", key) != null) {
+                v.put(key, svc.readProperty(invitee, "", key));
+            }
+        }
         v.put("email", email);
         v.put("phone_number", phone);
         v.put("user_id", invitee != null ? invitee : "pending:" + (email.isEmpty() ? phone : email.toLowerCase()));

@@ -48,6 +48,11 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
+        // drawn over the screen that opened it (the conversation settings): opaque, and it takes the taps
+        android.util.TypedValue background = new android.util.TypedValue();
+        inflater.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        root.setBackgroundColor(background.data);
+        root.setClickable(true);
         listView = new ListView(inflater.getContext());
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         listView.setChoiceMode(args.getInt("choiceMode", 1) == 1 ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
@@ -100,7 +105,9 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
                         users.addAll(page);
                         List<String> names = new ArrayList<>();
                         for (User u : page) {
-                            names.add(u.getName());
+                            // a contact who has no account yet has only an email or phone number
+                            names.add(!android.text.TextUtils.isEmpty(u.getName()) ? u.getName()
+                                    : !android.text.TextUtils.isEmpty(u.getEmail()) ? u.getEmail() : u.getPhoneNumber());
                         }
                         listView.setAdapter(new ArrayAdapter<>(requireContext(),
                                 android.R.layout.simple_list_item_multiple_choice, names));

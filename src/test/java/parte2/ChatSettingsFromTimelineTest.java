@@ -44,7 +44,7 @@ import partd.TimelineTabTest;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsFromTimelineTest {
 
-    private static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
+    static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         TimelineTabTest.row(main, chat).performLongClick();
@@ -211,8 +211,13 @@ public class ChatSettingsFromTimelineTest {
         String board = TimelineTabTest.createChat(client, "Launch plan");
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
-        settings.getWindow().getDecorView().findViewById(R.id.btn_archive).performClick();
+        TextView archive = settings.getWindow().getDecorView().findViewById(R.id.btn_archive);
+        archive.performClick();
         ShadowLooper.idleMainLooper();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.archive_question),
+                ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(settings.getString(R.string.unarchive), archive.getText().toString());
 
         ApiRequest read = new ApiRequest("RETRIEVE_LIST");
         read.setObjectId(client.getUserId());
@@ -222,5 +227,38 @@ public class ChatSettingsFromTimelineTest {
             if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
         }
         assertEquals(Boolean.TRUE, archived);
+    }
+
+    /** E2.1: the owner deletes the chat from its settings; E2.2: adds a contact who has no account yet. */
+    @Test
+    public void ownerAddsAContactAndDeletesTheChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com"), null);
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        settings.findViewById(R.id.add_member_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView picker = findList(settings.getWindow().getDecorView());
+        assertEquals("dan@example.com", picker.getAdapter().getItem(0));
+        picker.setItemChecked(0, true);
+        ((android.view.ViewGroup) picker.getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(board);
+        read.addParam("property", "users");
+        List<String> emails = new ArrayList<>();
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) emails.add(d.getString("email"));
+        assertTrue("members: " + emails, emails.contains("dan@example.com"));
+
+        View delete = settings.findViewById(R.id.btn_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_duplicate).getVisibility());
+        delete.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, client.getTransport().readProperty(board, "", "name"));
     }
 }

@@ -10,28 +10,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.chat.DuplicateConversationActivity;
 
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
-import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
-import parcel.ParcelUtils;
 
 /**
- * E2.1 (duplicate a conversation): the screen the settings open with the conversation under
- * "user_binder" starts from its name, and the name typed in becomes a new conversation of the
- * user, beside the original.
+ * E2.1 (duplicate a conversation): the settings' Duplicate button opens the screen with the
+ * conversation under "user_binder"; it starts from its name, and the name typed in becomes a
+ * new conversation of the user, beside the original.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DuplicateConversationTest {
@@ -49,17 +45,15 @@ public class DuplicateConversationTest {
     }
 
     @Test
-    public void typedNameBecomesACopyOfTheConversation() {
+    public void typedNameBecomesACopyOfTheConversation() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        ApiResponse created = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Plans"), null);
-        UserBinder binder = new UserBinder();
-        binder.setIdentifier(client.getUserId());
-        binder.setId(created.getData().getString("id"));
-        UserBinderVO vo = new UserBinderVO();
-        vo.copyFrom(binder);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DuplicateConversationActivity.class);
-        intent.putExtra("user_binder", ParcelUtils.wrap(vo));
+        partd.TimelineTabTest.createChat(client, "Plans");
+        com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity settings =
+                ChatSettingsFromTimelineTest.openSettings(client, "Plans");
+        settings.findViewById(IdRes.btn_duplicate).performClick();
+        Intent intent = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(DuplicateConversationActivity.class.getName(), intent.getComponent().getClassName());
 
         DuplicateConversationActivity activity =
                 Robolectric.buildActivity(DuplicateConversationActivity.class, intent).setup().get();

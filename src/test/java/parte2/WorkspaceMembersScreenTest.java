@@ -112,6 +112,11 @@ public class WorkspaceMembersScreenTest {
         ShadowLooper.idleMainLooper();
 
         View root = settings.getWindow().getDecorView();
+        // E2.1: the notification choice is saved on the user's entry of the workspace
+        root.findViewById(R.id.option_none).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((android.widget.RadioButton) root.findViewById(R.id.option_none)).isChecked());
+        assertTrue(!((android.widget.RadioButton) root.findViewById(R.id.option_all)).isChecked());
         root.findViewById(R.id.archive).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Dialog notice = ShadowDialog.getLatestDialog();
@@ -122,7 +127,10 @@ public class WorkspaceMembersScreenTest {
         read.addParam("property", "boards");
         Boolean archived = null;
         for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
-            if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
+            if (board.equals(d.getString("board_id"))) {
+                archived = d.getBoolean("is_archived");
+                assertEquals(20L, ((Number) client.getTransport().readProperty(client.getUserId(), d.getString("id"), "push_notification_level")).longValue());
+            }
         }
         assertEquals(Boolean.TRUE, archived);
     }

@@ -57,7 +57,10 @@ public class ContactDirectory {
         if (includeCollaborator && orgId != null) {
             for (String itemId : api().getStringListProperty(orgId, "", "group_users")) {
                 BinderUpdate member = new BinderUpdate(orgId, itemId);
-                if (!TextUtils.equals(me, member.getUserId())) users.add(member);
+                // a colleague who is also a contact is listed once, as the contact
+                boolean listed = false;
+                for (User user : users) listed |= TextUtils.equals(user.getUserId(), member.getUserId());
+                if (!TextUtils.equals(me, member.getUserId()) && !listed) users.add(member);
             }
         }
         return users;
