@@ -464,9 +464,11 @@ final class LocalHandlers {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");
         member.put("is_owner", false);
+        member.put("is_admin", false);
         svc.updateItem(boardId, "users", c.userId, member);
         member.put("role", "owner");
         member.put("is_owner", true);
+        member.put("is_admin", true);
         svc.updateItem(boardId, "users", newOwner, member);
         svc.obj(boardId).props.put("owner", newOwner);
         boardChanged(svc, boardId);
@@ -864,6 +866,8 @@ final class LocalHandlers {
         m.put("user_id", userId);
         m.put("role", role);
         m.put("is_owner", "owner".equals(role));
+        // the owner administers the board (its members' roles and work)
+        m.put("is_admin", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);

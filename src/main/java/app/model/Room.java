@@ -768,6 +768,7 @@ public class Room extends Item {
                 selfBoardUser = new BinderMember();
                 selfBoardUser.setId(selfBoardUserId);
                 selfBoardUser.setSessionKey(sessionKey);
+                selfBoardUser.setObjectId(getSessionKey());
             }
         } else {
             selfBoardUser = null;
