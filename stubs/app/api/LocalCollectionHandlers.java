@@ -285,7 +285,18 @@ final class LocalCollectionHandlers {
             }
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
         });
-        s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> boards(svc, c.userId, false));
+        s.register("RETRIEVE_SHARED_BOARDS", (svc, c) -> {
+            if (c.str("user_id").isEmpty()) return boards(svc, c.userId, false);
+            // the boards of the user who asks that the user named (a profile's user) is also in
+            List<Object> out = new ArrayList<>();
+            for (Map<String, Object> entry : svc.items(c.userId, "boards")) {
+                String boardId = String.valueOf(entry.get("board_id"));
+                if (LocalHandlers.isMember(svc, boardId, c.str("user_id"))) {
+                    out.add(new ResponseData().put("id", boardId).put("board_id", boardId));
+                }
+            }
+            return ApiResponse.success(new ResponseData().put("boards", out));
+        });
         s.register("READ_AUTO_ARCHIVED_BOARDS", (svc, c) -> boards(svc, c.userId, true));
         s.register("GET_CONVERSATION", (svc, c) -> {
             // the one-to-one conversation of the user with the one person named, if there is one

@@ -261,4 +261,39 @@ public class ChatSettingsFromTimelineTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, client.getTransport().readProperty(board, "", "name"));
     }
+
+    /** E2.3: a member's row opens their profile, which lists the chat shared with them by its own name. */
+    @Test
+    public void memberRowOpensProfileListingTheSharedChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        TimelineTabTest.createChat(client, "Tia's notes");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        RecyclerView members = settings.findViewById(R.id.members_list);
+        memberNames(settings.getWindow().getDecorView());
+        View boRow = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (((TextView) members.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().startsWith("Bo")) boRow = members.getChildAt(i);
+        }
+        boRow.performClick();
+        Intent profileIntent = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class.getName(), profileIntent.getComponent().getClassName());
+        android.app.Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class, profileIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView shared = profile.findViewById(R.id.shared_binders_list);
+        shared.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        shared.layout(0, 0, 1080, 1920);
+        assertEquals(1, shared.getChildCount());
+        assertEquals("Launch plan", ((TextView) shared.getChildAt(0)).getText().toString());
+    }
 }

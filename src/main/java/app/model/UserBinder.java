@@ -855,6 +855,12 @@ public class UserBinder
         this.observer = observer;
     }
 
+    /** An entry known only by its board (a board shared with a profile's user) reads the board. */
+    @Override
+    protected String objectKey() {
+        return TextUtils.isEmpty(itemId) && !TextUtils.isEmpty(cachedBoardId.get()) ? cachedBoardId.get() : super.objectKey();
+    }
+
     public String getBoardId() {
         if (cachedBoardId.get() == null) {
             cachedBoardId.set(super.getString("board_id"));
