@@ -23,6 +23,11 @@ public final class LocalCapHandlers {
         });
     }
 
+    /** The org admin's console making a member of the org a client (user type 120). */
+    public static void makeClient(LocalService s, String userId) {
+        s.obj(userId).props.put("user_type", 120L);
+    }
+
     /** The plan limits of the user (board_users_max, user_cloud_max, client_allowed_file_types ...). */
     public static void setPlan(LocalService s, String userId, Map<String, Object> caps) {
         s.obj(userId).props.put("user_cap", new LinkedHashMap<>(caps));

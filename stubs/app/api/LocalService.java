@@ -199,6 +199,12 @@ public final class LocalService implements ApiTransport {
         if (o == null) return null;
         if (itemId == null || itemId.isEmpty()) {
             Object v = o.props.get(key);
+            if (v == null && "client_team_ids".equals(key) && o.props.containsKey("org_id")) return LocalTeamHandlers.clientTeamIds(this, objectId);
+            // a user of an org who is no client (user type 100 or 120) is one of its internal users
+            if (v == null && "is_internal_user".equals(key) && o.props.containsKey("org_id")) {
+                Object type = o.props.get("user_type");
+                return !Long.valueOf(100).equals(type) && !Long.valueOf(120).equals(type);
+            }
             // a board's entry of the user who asks (the client that last asked) is its "self board user"
             if (v == null && "self_board_user".equals(key) && o.collections.containsKey("users")
                     && o.coll("users").containsKey(viewer)) return viewer;
@@ -210,6 +216,11 @@ public final class LocalService implements ApiTransport {
         Map<String, Object> item = o.findItem(itemId);
         if (item == null) return null;
         Object v = item.get(key);
+        // a member entry's user type and client groups are its user's
+        if (v == null && ("user_type".equals(key) || "client_team_ids".equals(key)) && item.get("user_id") != null
+                && objects.containsKey(String.valueOf(item.get("user_id")))) {
+            return readProperty(String.valueOf(item.get("user_id")), "", key);
+        }
         // a member entry read by its own user (the client that last asked) is "myself"
         if (v == null && "is_myself".equals(key) && item.containsKey("user_id")) return itemId.equals(viewer);
         if (v == null) {

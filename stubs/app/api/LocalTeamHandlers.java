@@ -19,6 +19,20 @@ final class LocalTeamHandlers {
     private LocalTeamHandlers() {
     }
 
+    /** The ids of the client groups (org teams of type 20) the user is in. */
+    static List<String> clientTeamIds(LocalService svc, String userId) {
+        List<String> ids = new ArrayList<>();
+        Object orgId = svc.readProperty(userId, "", "org_id");
+        if (orgId == null || svc.obj(String.valueOf(orgId)) == null) return ids;
+        for (Map<String, Object> team : svc.items(String.valueOf(orgId), "org_public_teams")) {
+            Object members = team.get("members");
+            if (Long.valueOf(20).equals(team.get("type")) && members instanceof List && ((List<?>) members).contains(userId)) {
+                ids.add(String.valueOf(team.get("team_id")));
+            }
+        }
+        return ids;
+    }
+
     static void registerAll(LocalService s) {
         s.register("CREATE_ORG_TEAM", (svc, c) -> {
             String orgId = orgOf(svc, c);

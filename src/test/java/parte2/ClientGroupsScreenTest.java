@@ -29,6 +29,8 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
+import app.api.LocalService;
 import app.clientgroup.ClientGroupsFragment;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
@@ -37,8 +39,9 @@ import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 
 /**
- * E2.3 (client groups) on its screen, opened as the profile opens it: the admin ticks a client
- * group for a client and saves; the client is then a member of that group.
+ * E2.3 (client groups) from the app's start: the admin opens a client's profile from a chat's
+ * member row, taps its client groups' Edit, ticks a client group and saves; the client is then a
+ * member of that group.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientGroupsScreenTest {
@@ -64,22 +67,42 @@ public class ClientGroupsScreenTest {
     }
 
     @Test
-    public void tickedGroupIsSavedForTheClient() {
+    public void tickedGroupIsSavedForTheClient() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         String bob = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
         String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
                 .getData().getString("id");
         client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Beta clients").addParam("type", 20), null);
+        String board = partd.TimelineTabTest.createChat(client, "Onboarding");
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", board).addParam("user_ids", java.util.Arrays.asList(bob, cy)), null).isSuccess());
 
-        Bundle args = new Bundle();
-        args.putParcelable("UserObjectVO", ParcelUtils.wrap(UserObjectVO.from(new BinderUpdate(client.getOrgId(), bob))));
-        Intent intent = ActivityNavigator.buildIntent(RuntimeEnvironment.getApplication(), MXStackActivity.class,
-                ClientGroupsFragment.class.getName(), args, null);
+        // the chat's settings, Bob's row: his profile shows his client groups with an Edit button
+        com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity settings = ChatSettingsFromTimelineTest.openSettings(client, "Onboarding");
+        RecyclerView members = settings.findViewById(IdRes.members_list);
+        View bobRow = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (((android.widget.TextView) members.getChildAt(i).findViewById(IdRes.tv_title)).getText().toString().startsWith("Bob")) bobRow = members.getChildAt(i);
+        }
+        bobRow.performClick();
+        Intent profileIntent = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        android.app.Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class, profileIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView groups = profile.findViewById(IdRes.client_groups_list);
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        groups.layout(0, 0, 480, 800);
+        View edit = groups.findViewById(IdRes.button_edit_groups);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        Intent intent = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
 
