@@ -233,15 +233,20 @@ public class ChatSettingsFromTimelineTest {
     @Test
     public void ownerAddsAContactAndDeletesTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         String board = TimelineTabTest.createChat(client, "Launch plan");
         client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com"), null);
+        // E2.4: a colleague who is also a contact is listed once
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         settings.findViewById(R.id.add_member_fab).performClick();
         ShadowLooper.idleMainLooper();
         android.widget.ListView picker = findList(settings.getWindow().getDecorView());
-        assertEquals("dan@example.com", picker.getAdapter().getItem(0));
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) rows.add(picker.getAdapter().getItem(i));
+        assertEquals(Arrays.asList("dan@example.com", "Eve E"), rows);
         picker.setItemChecked(0, true);
         ((android.view.ViewGroup) picker.getParent()).getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
