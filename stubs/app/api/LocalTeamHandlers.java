@@ -69,8 +69,21 @@ final class LocalTeamHandlers {
         if (!c.str("user_id").isEmpty()) users.add(c.str("user_id"));
         List<String> members = new ArrayList<>(LocalService.asStringList(team.get("members")));
         for (String u : users) {
-            if (add && !members.contains(u)) members.add(u);
-            if (!add) members.remove(u);
+            if (add && !members.contains(u)) {
+                members.add(u);
+                // the one added is told ("GIM": the admin's name, the team's name)
+                Map<String, Object> extra = new LinkedHashMap<>();
+                extra.put("team_id", teamId);
+                LocalNotificationHandlers.notify(svc, u, "GIM", null, teamId, java.util.Arrays.asList(
+                        String.valueOf(svc.readProperty(c.userId, "", "name")), String.valueOf(team.get("name"))), extra);
+                // and has the team among their own teams
+                if (svc.obj(u) != null && svc.item(u, teamId) == null) {
+                    Map<String, Object> mine = new LinkedHashMap<>();
+                    for (String key : new String[]{"team_id", "name", "type"}) mine.put(key, team.get(key));
+                    svc.addItem(u, "teams", teamId, mine);
+                }
+            }
+            if (!add && members.remove(u) && svc.obj(u) != null) svc.removeItem(u, "teams", teamId);
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("members", members);

@@ -42,7 +42,7 @@ import partc.LaunchApp;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsListTest {
 
-    static List<View> rows(MXStackActivity screen) {
+    public static List<View> rows(MXStackActivity screen) {
         RecyclerView list = screen.findViewById(R.id.notifications_recyclerview);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

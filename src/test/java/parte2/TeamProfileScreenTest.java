@@ -27,14 +27,14 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**
- * E2.4 (team details): a team entry of a member list (its id, as conversation settings pass it)
- * opens the team's profile with its name and members; a member opens their profile.
+ * E2.4 (team details) from the app's start: the notification of being added to a team opens the
+ * team's profile with its name and members; a member opens their profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TeamProfileScreenTest {
 
     @Test
-    public void teamEntryOpensTeamProfile() {
+    public void teamEntryOpensTeamProfile() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         ServiceTestAccounts.signOut(client);
@@ -46,9 +46,23 @@ public class TeamProfileScreenTest {
                 .getData().getString("id");
         assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", staff).addParam("user_id", bob), null).isSuccess());
 
-        TeamProfileDetailsActivity screen = Robolectric.buildActivity(TeamProfileDetailsActivity.class,
-                TeamProfileDetailsActivity.createIntent(RuntimeEnvironment.getApplication(),
-                        staff, (Room) null, true)).setup().get();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
+
+        // Bob's notifications list the team he was added to; its row opens the team's profile
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(IdRes.main_notifications).performClick();
+        com.belrazo.binder.ui.common.MXStackActivity list = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        java.util.List<View> rows = partd.NotificationsListTest.rows(list);
+        assertEquals(1, rows.size());
+        assertEquals("Staff", ((TextView) rows.get(0).findViewById(IdRes.tv_action_item_title)).getText().toString());
+        rows.get(0).performClick();
+        Intent teamIntent = Shadows.shadowOf(list).getNextStartedActivity();
+        assertEquals(TeamProfileDetailsActivity.class.getName(), teamIntent.getComponent().getClassName());
+        TeamProfileDetailsActivity screen = Robolectric.buildActivity(TeamProfileDetailsActivity.class, teamIntent).setup().get();
         ShadowLooper.idleMainLooper();
 
         assertEquals("Staff", ((TextView) screen.findViewById(IdRes.team_name)).getText().toString());
