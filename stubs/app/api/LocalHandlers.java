@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,8 +75,10 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        // the account's portals (the org it belongs to)
         s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
-                ? ApiResponse.success(new ResponseData())
+                ? ApiResponse.success(new ResponseData().put("orgs", Collections.singletonList(
+                        svc.readProperty(svc.userIdForLogin(c.str("login")), "", "org_id"))))
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
@@ -243,6 +246,7 @@ final class LocalHandlers {
         if (svc.obj(orgId) == null) {
             LocalService.Obj org = svc.createObj(orgId);
             org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+            org.props.put("org_domain", orgId);
         }
         Map<String, Object> profile = new LinkedHashMap<>();
         profile.put("email", c.str("email"));
@@ -279,6 +283,15 @@ final class LocalHandlers {
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
         }
+        if (Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
+                && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
+            // a second factor is needed: where a code can go
+            return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{
+                put("user_id", userId);
+                put("email", svc.readProperty(userId, "", "email"));
+                put("phone_number", svc.readProperty(userId, "", "phone_number"));
+            }}).toString());
+        }
         return session(svc, userId);
     }
 
@@ -291,6 +304,7 @@ final class LocalHandlers {
         d.put("access_token", key);
         d.put("org_id", svc.readProperty(userId, "", "org_id"));
         d.put("email", svc.readProperty(userId, "", "email"));
+        d.put("name", svc.readProperty(userId, "", "name"));
         return ApiResponse.success(d);
     }
 
@@ -871,7 +885,7 @@ final class LocalHandlers {
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
-        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
+        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number", "user_type")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);
         }
