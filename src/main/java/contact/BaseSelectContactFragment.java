@@ -36,6 +36,7 @@ public abstract class BaseSelectContactFragment extends Fragment {
     private ListView listView;
     private String query;
     private boolean searchMode;
+    private int contactFilter = 15;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -52,6 +53,16 @@ public abstract class BaseSelectContactFragment extends Fragment {
             query = null;
         }
         load();
+    }
+
+    /** ContactFilterFragment's filter: 4 external (contacts only), 8 internal (org members only), 2 clients. */
+    public void setContactFilter(int contactFilter) {
+        this.contactFilter = contactFilter;
+        load();
+    }
+
+    private boolean acceptFiltered(User user) {
+        return accept(user) && (contactFilter != 2 || user.isClientUser() || user.isServiceAccount());
     }
 
     public void setSearchQuery(String query) {
@@ -120,10 +131,12 @@ public abstract class BaseSelectContactFragment extends Fragment {
             }
         };
         ContactDirectory directory = AppContext.getInstance().getContactDirectory();
+        boolean relations = (type & 1) != 0 && contactFilter != 8;
+        boolean members = (type & 2) != 0 && contactFilter != 4;
         if (searchMode && query != null && !query.isEmpty()) {
-            directory.search(query, this::accept, 0, false, false, (type & 1) != 0, (type & 2) != 0, callback);
+            directory.search(query, this::acceptFiltered, 0, false, false, relations, members, callback);
         } else {
-            directory.loadPage(this::accept, 0, (type & 1) != 0, (type & 2) != 0, callback);
+            directory.loadPage(this::acceptFiltered, 0, relations, members, callback);
         }
     }
 }

@@ -14,6 +14,9 @@ public interface Attendee {
 
     void setSearchEnabled(boolean enabled);
 
+    /** The contact filter picked on ContactFilterFragment (1 all, 2 clients, 4 external, 8 internal). */
+    void setContactFilter(int filterType);
+
     /** The new-chat screen's search box: the list follows what is typed. */
     default void filter(String query) {
         setSearchText(query);

@@ -47,6 +47,13 @@ public class AttendeeFragment extends BaseFragment implements SelectContactPrese
     }
 
     @Override
+    public void setContactFilter(int filterType) {
+        if (mSelectContactFragment != null) {
+            ((SelectContactFragment) mSelectContactFragment).setContactFilter(filterType);
+        }
+    }
+
+    @Override
     public void setFooterAllowed(boolean allowed) {
         mAllowFooter = allowed;
         if (mFooter != null) {

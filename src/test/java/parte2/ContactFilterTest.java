@@ -26,8 +26,9 @@ import app.contacts.ContactFilterFragment;
 import app.meet.ServiceTestAccounts;
 
 /**
- * E2.4 (filter contacts): the filter screen starts from the filter in use, and the one picked
- * (external contacts) goes back to the contact list; reset returns to showing everyone.
+ * E2.4 (filter contacts): the new-chat contact list's Filter opens the filter screen; the one
+ * picked (external contacts) goes back to the list, which then shows only those; reset returns
+ * to showing everyone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFilterTest {
@@ -43,20 +44,46 @@ public class ContactFilterTest {
     }
 
     @Test
-    public void pickedFilterGoesBackToTheList() {
+    public void pickedFilterGoesBackToTheList() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
+                .addParam("first_name", "Dan").addParam("last_name", "D"), null);
 
-        MXStackActivity activity = open(15);
+        // the new-chat screen's contact list (a contact and a colleague) opens the filter from its menu
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(IdRes.fab).performClick();
+        com.belrazo.mepsdk.internal.landing.CreateChatActivity newChat = Robolectric.buildActivity(
+                com.belrazo.mepsdk.internal.landing.CreateChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("Dan D", "Eve E"), names(newChat));
+        assertTrue(shadowOf(newChat).clickMenuItem(IdRes.e2_contact_filter));
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(newChat).getNextStartedActivityForResult();
+        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, opened.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
         View confirm = activity.findViewById(IdRes.btnConfirm);
         assertFalse(confirm.isEnabled());
         activity.findViewById(IdRes.layoutExternal).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.iconShowExternals).getVisibility());
         confirm.performClick();
-
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("contact_filter_type", 0));
         assertTrue(activity.isFinishing());
+
+        // external: the contacts, not the colleagues
+        shadowOf(newChat).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("Dan D"), names(newChat));
+    }
+
+    private static java.util.List<String> names(Activity screen) {
+        android.widget.ListView list = ChatSettingsFromTimelineTest.findList(screen.getWindow().getDecorView());
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(String.valueOf(list.getAdapter().getItem(i)));
+        return names;
     }
 
     @Test

@@ -71,6 +71,15 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     private TextView titleView;
 
     private Attendee listFragment;
+    /** The contact filter in use (ContactFilterFragment's values; 15 is none). */
+    private int contactFilter = 15;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> filterLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null && listFragment != null) {
+                    contactFilter = result.getData().getIntExtra("contact_filter_type", 15);
+                    listFragment.setContactFilter(contactFilter);
+                }
+            });
     private CreateChatPresenter presenter;
     private ChatListAdapter inviteFragment;
 
@@ -224,6 +233,8 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             titleView.setText(StringRes.Fh);
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(MenuRes.Q, menu);
+            // nothing in the first commit opens the contact filter: the contact list opens it here
+            menu.add(0, IdRes.e2_contact_filter, 0, StringRes.users_filters);
             searchItem = menu.findItem(IdRes.Am);
             SearchView searchView = (SearchView) searchItem.getActionView();
             View bg = searchView.findViewById(androidx.appcompat.R.id.search_plate);
@@ -287,6 +298,13 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             onBackPressed();
+        } else if (itemId == IdRes.e2_contact_filter) {
+            Bundle args = new Bundle();
+            args.putInt("contact_filter_type", contactFilter);
+            filterLauncher.launch(com.belrazo.binder.ui.util.ActivityNavigator.buildIntent(this,
+                    com.belrazo.binder.ui.common.MXStackActivity.class, app.contacts.ContactFilterFragment.class, args,
+                    app.contacts.ContactFilterFragment.TAG));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
