@@ -416,8 +416,13 @@ final class LocalHandlers {
                 added.add(u);
             }
         }
-        // invitees without an account are kept as pending members by email
-        for (String email : c.list("emails")) {
+        // invitees without an account are kept as pending members by email (a contact who has
+        // none yet may be named by its relation's pending id)
+        List<String> emails = new ArrayList<>(c.list("emails"));
+        for (String u : c.list("user_ids")) {
+            if (u.startsWith("pending:")) emails.add(u.substring("pending:".length()));
+        }
+        for (String email : emails) {
             if (svc.userIdForLogin(email) == null) {
                 String pendingId = "pending:" + email.toLowerCase(Locale.ROOT);
                 if (svc.item(boardId, pendingId) == null) {
@@ -438,6 +443,8 @@ final class LocalHandlers {
     private static ApiResponse leave(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        // the owner leaving ends the conversation for everyone (the settings' Delete for the owner)
+        if (c.userId.equals(svc.obj(boardId).props.get("owner"))) return deleteBoard(svc, c);
         if (!svc.removeItem(boardId, "users", c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         String ub = userBoardOf(svc, c.userId, boardId);
         if (ub != null) svc.removeItem(c.userId, "boards", ub);
@@ -471,9 +478,11 @@ final class LocalHandlers {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");
         member.put("is_owner", false);
+        member.put("is_admin", false);
         svc.updateItem(boardId, "users", c.userId, member);
         member.put("role", "owner");
         member.put("is_owner", true);
+        member.put("is_admin", true);
         svc.updateItem(boardId, "users", newOwner, member);
         svc.obj(boardId).props.put("owner", newOwner);
         boardChanged(svc, boardId);
@@ -871,6 +880,8 @@ final class LocalHandlers {
         m.put("user_id", userId);
         m.put("role", role);
         m.put("is_owner", "owner".equals(role));
+        // the owner administers the board (its members' roles and work)
+        m.put("is_admin", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
