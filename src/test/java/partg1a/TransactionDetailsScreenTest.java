@@ -67,7 +67,7 @@ public class TransactionDetailsScreenTest {
         ApprovalStepData step = new ApprovalStepData();
         step.user = new BinderMember(board, me);
         step.order = 1;
-        step.actions.add(new Transaction.ApprovalAction("ok", "ACTION_TYPE_APPROVE", "Approve", "", "approved", false, true, false, ""));
+        step.actions.add(new Transaction.ApprovalAction("ok", "branding", "Approve", "", "approved", false, true, false, "ACTION_TYPE_APPROVE"));
         ActionData data = new ActionData();
         data.type = 10;
         data.title = "Approve the lease";

@@ -24,8 +24,10 @@ public class ActionData {
     public long reminderTime;
     public long timestamp;
     public int dueTimeFrame;
-    public AssigneeOrder signingOrder;
-    public AssigneeOption assigneeOptions;
+    /** One after another unless the editor says otherwise. */
+    public AssigneeOrder signingOrder = AssigneeOrder.SEQUENTIAL;
+    /** Needed by all unless the editor says otherwise. */
+    public AssigneeOption assigneeOptions = AssigneeOption.ALL;
     public final List<ApprovalStepData> steps = new ArrayList<>();
     public JSONArray stepGroups;
     /** The board of the template the action is made from ("" for none). */

@@ -33,10 +33,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         /** How the button is drawn ("branding": in the brand colour). */
         public String style;
 
-        public ApprovalAction(String id, String type, String title, String payload, String feedMessage,
+        public ApprovalAction(String id, String style, String title, String payload, String feedMessage,
                               boolean selected, boolean primary, boolean disabled, String actionType) {
             this.id = id;
-            this.type = type;
+            this.style = style;
+            this.type = actionType;
             this.title = title;
             this.payload = payload;
             this.feedMessage = feedMessage;
@@ -47,7 +48,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         }
 
         public static ApprovalAction fromJson(org.json.JSONObject o) {
-            return new ApprovalAction(o.optString("id"), o.optString("type"), o.optString("title"),
+            return new ApprovalAction(o.optString("id"), o.optString("style"), o.optString("title"),
                     o.optString("payload"), o.optString("feed_msg"), o.optBoolean("selected"),
                     o.optBoolean("primary"), o.optBoolean("disabled"), o.optString("action_type"));
         }
@@ -55,7 +56,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         public org.json.JSONObject toJson() {
             org.json.JSONObject o = new org.json.JSONObject();
             try {
-                o.put("id", id).put("type", type).put("title", title).put("payload", payload)
+                o.put("id", id).put("style", style).put("title", title).put("payload", payload)
                         .put("feed_msg", feedMessage).put("selected", selected).put("primary", primary)
                         .put("disabled", disabled).put("action_type", actionType);
             } catch (org.json.JSONException e) {

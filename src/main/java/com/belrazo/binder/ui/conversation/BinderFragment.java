@@ -115,7 +115,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         implements BinderView, View.OnClickListener, TabLayout.OnTabSelectedListener,
-        DialogHost.DialogListener, BinderMemberListener {
+        DialogHost.DialogListener, BinderMemberListener, fileimport.FileImportFragment.ParentCallback {
     private static final String TAG = "BinderFragment";
 
     private int counter = 0;

@@ -550,7 +550,7 @@ class ReassignMemberActivity : BaseActivity() {
             holder.tick.visibility = if (selectedUser == user) View.VISIBLE else View.GONE
             if (selectedUser == user) {
                 holder.itemView.setBackgroundColor(
-                    MaterialColors.getColor(holder.itemView, ColorRes.colorSelectedBackground)
+                    androidx.core.content.ContextCompat.getColor(holder.itemView.context, ColorRes.colorSelectedBackground)
                 )
             } else {
                 holder.itemView.setBackgroundColor(0)
