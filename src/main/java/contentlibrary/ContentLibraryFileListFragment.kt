@@ -1,17 +1,28 @@
 package contentlibrary
 
 import android.os.Parcelable
+import app.model.Room
 import com.belrazo.binder.ui.vo.BinderObjectVO
 
 /**
  * The content library list of one library binder (a folder opened from the list): the binder
- * passed as the "BinderObjectVO" argument is the one listed.
+ * passed as the "BinderObjectVO" argument is the one listed. Its presenter loads that binder's
+ * files, actions and to-dos (loadDefaultBinderFiles) where the library's presenter lists binders.
  */
 class ContentLibraryFileListFragment : ContentLibraryListFragment() {
     override fun initAdapter() {
-        presenter = ContentLibraryPresenter2()
         val param = arguments?.getParcelable<Parcelable?>("BinderObjectVO")
         val vo = param?.let { org.parceler.Parcels.unwrap<BinderObjectVO>(it) }
-        presenter.initialize(vo?.toBinderObject())
+        val board: Room? = vo?.toBinderObject()
+        presenter = object : ContentLibraryPresenter2() {
+            override fun loadBinders() {
+                if (board == null) {
+                    super.loadBinders()
+                    return
+                }
+                loadDefaultBinderFiles(board)
+            }
+        }
+        presenter.initialize(board)
     }
 }
