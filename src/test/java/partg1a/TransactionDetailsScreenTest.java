@@ -42,15 +42,25 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 
 /**
- * G1.8: an approval assigned to me opens, the way transaction rows open their flow
+ * G1.8/G1.4: an approval assigned to me opens, the way transaction rows open their flow
  * (BinderNavigator.openFlow), on the transaction details screen (ActionDetailsFragment, registered
- * for flows); its Approve button submits my step.
+ * for flows); its Approve button submits my step, and the approval then reads approved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsScreenTest {
 
     @Test
     public void approvingFromTheDetailsScreenCompletesMyStep() throws Exception {
+        Transaction tx = pressOnDetailsScreen("Approve", "Approved");
+        Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
+        assertTrue("status " + mine.getStatus(), mine.isCompleted());
+    }
+
+    /**
+     * Creates an approval of mine, taps its row on the Actions tab, taps the button that reads
+     * button on its details screen, and checks the screen then reads result.
+     */
+    private static Transaction pressOnDetailsScreen(String button, String result) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
@@ -122,16 +132,23 @@ public class TransactionDetailsScreenTest {
         TextView title = screen.findViewById(R.id.tv_action_title);
         assertEquals("Approve the lease", String.valueOf(title.getText()));
         LinearLayout buttons = screen.findViewById(R.id.layout_actions);
-        Button approve = null;
+        Button pressed = null;
         for (int i = 0; i < buttons.getChildCount(); i++) {
             Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
-            if (b != null && b.isEnabled()) approve = b;
+            if (b != null && b.isEnabled() && button.contentEquals(b.getText())) pressed = b;
         }
-        assertNotNull("my step offers its button", approve);
-        approve.performClick();
+        assertNotNull("my step offers " + button, pressed);
+        pressed.performClick();
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        // the row tapped again opens the approval as it now stands
+        screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
-
-        Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
-        assertTrue("status " + mine.getStatus(), mine.isCompleted());
+        detailsList = screen.findViewById(R.id.rv_transaction_details);
+        detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        detailsList.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the screen says " + result, partg.ConversationScreens.find(screen.getWindow().getDecorView(), result));
+        return tx;
     }
 }

@@ -208,8 +208,16 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
             Attendee attendee = new Attendee(member.getObjectId(), member.getItemId());
             bindAssignee(attendee, row.findViewById(Ids.cover_assignee), row.findViewById(Ids.tv_assignee_name),
                     row.findViewById(Ids.tv_assignee_me), row.findViewById(Ids.iv_assignee_external));
+            ((TextView) row.findViewById(Ids.assignee_info)).setText(step.getStatus() >= 20 ? stepStatusText(step) : "");
             assigneesContainer.addView(row);
         }
+    }
+
+    /** What a step acted on reads: declined (status 30), else approved, acknowledged or completed by the action's type. */
+    private String stepStatusText(Transaction.TransactionStep step) {
+        int type = mBaseObject == null ? 0 : mBaseObject.getType();
+        return mContext.getString(step.getStatus() == 30 ? res.Strings.declined
+                : type == 10 ? res.Strings.approved : type == 20 ? res.Strings.acknowledged : res.Strings.completed);
     }
 
     public void bindAssignee(@NonNull Attendee assignee, MXCoverView avatarView, TextView nameView, TextView meView,
@@ -269,7 +277,8 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Shows the step's status badge once it is done, and hides the buttons; while the step is
+     * Shows the step's status badge once it is acted on (status 20: approved, acknowledged or
+     * completed by the action's type; 30: declined), and hides the buttons; while the step is
      * open the buttons stay.
      */
     public void updateStepStatus(int animatedProgressBarVisibility, Transaction.TransactionStep stepItem) {
@@ -279,9 +288,9 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
         if (statusView == null || stepItem == null) {
             return;
         }
-        if (stepItem.isCompleted()) {
+        if (stepItem.getStatus() >= 20) {
             statusView.setVisibility(View.VISIBLE);
-            statusView.setText(mContext.getString(res.Strings.completed));
+            statusView.setText(stepStatusText(stepItem));
             if (actionsView != null) {
                 actionsView.setVisibility(View.GONE);
             }
