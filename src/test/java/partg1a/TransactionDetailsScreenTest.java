@@ -51,16 +51,22 @@ public class TransactionDetailsScreenTest {
 
     @Test
     public void approvingFromTheDetailsScreenCompletesMyStep() throws Exception {
-        Transaction tx = pressOnDetailsScreen("Approve", "Approved");
+        Transaction tx = pressOnDetailsScreen(10, "Approve the lease", "Approve", "ACTION_TYPE_APPROVE", "Approved");
         Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
         assertTrue("status " + mine.getStatus(), mine.isCompleted());
     }
 
+    /** G1.7: a form request's "Fill form" button opens the form screen to fill it in. */
+    @Test
+    public void fillOutFormOpensTheFormScreen() throws Exception {
+        pressOnDetailsScreen(50, "Allergies", "Fill form", "ACTION_TYPE_FILL_FORM", null);
+    }
+
     /**
-     * Creates an approval of mine, taps its row on the Actions tab, taps the button that reads
+     * Creates an action of mine (type, title, one step with one button), taps its row on the Actions tab, taps the button that reads
      * button on its details screen, and checks the screen then reads result.
      */
-    private static Transaction pressOnDetailsScreen(String button, String result) throws Exception {
+    private static Transaction pressOnDetailsScreen(int type, String name, String button, String actionType, String result) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
@@ -77,10 +83,10 @@ public class TransactionDetailsScreenTest {
         ApprovalStepData step = new ApprovalStepData();
         step.user = new BinderMember(board, me);
         step.order = 1;
-        step.actions.add(new Transaction.ApprovalAction("ok", "branding", "Approve", "", "approved", false, true, false, "ACTION_TYPE_APPROVE"));
+        step.actions.add(new Transaction.ApprovalAction("ok", "branding", button, "", button, false, true, false, actionType));
         ActionData data = new ActionData();
-        data.type = 10;
-        data.title = "Approve the lease";
+        data.type = type;
+        data.title = name;
         data.steps.add(step);
         TransactionListInteractor service = new TransactionListInteractor();
         service.setBinder(new Room(board));
@@ -110,7 +116,7 @@ public class TransactionDetailsScreenTest {
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
-            if (rowTitle != null && "Approve the lease".contentEquals(rowTitle.getText())) row = list.getChildAt(i);
+            if (rowTitle != null && name.contentEquals(rowTitle.getText())) row = list.getChildAt(i);
         }
         assertNotNull("the approval is listed", row);
         row.performClick();
@@ -130,7 +136,7 @@ public class TransactionDetailsScreenTest {
         ShadowLooper.idleMainLooper();
 
         TextView title = screen.findViewById(R.id.tv_action_title);
-        assertEquals("Approve the lease", String.valueOf(title.getText()));
+        assertEquals(name, String.valueOf(title.getText()));
         LinearLayout buttons = screen.findViewById(R.id.layout_actions);
         Button pressed = null;
         for (int i = 0; i < buttons.getChildCount(); i++) {
@@ -139,6 +145,12 @@ public class TransactionDetailsScreenTest {
         }
         assertNotNull("my step offers " + button, pressed);
         pressed.performClick();
+        if (result == null) {
+            Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertNotNull("a screen opens", form);
+            assertEquals(com.belrazo.binder.ui.form.FormActivity.class.getName(), form.getComponent().getClassName());
+            return tx;
+        }
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         // the row tapped again opens the approval as it now stands
         screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
