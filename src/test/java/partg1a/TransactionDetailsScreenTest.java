@@ -125,7 +125,9 @@ public class TransactionDetailsScreenTest {
         assertNotNull(open);
         assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());
 
-        ActionDetailsActivity screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> first =
+                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
+        ActionDetailsActivity screen = first.get();
         ShadowLooper.idleMainLooper();
         Fragment details = screen.getSupportFragmentManager().findFragmentByTag(ActionDetailsActivity.TAG);
         assertTrue(details instanceof ActionDetailsFragment);
@@ -149,11 +151,15 @@ public class TransactionDetailsScreenTest {
             Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
             assertNotNull("a screen opens", form);
             assertEquals(com.belrazo.binder.ui.form.FormActivity.class.getName(), form.getComponent().getClassName());
+            first.destroy();
             return tx;
         }
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         // the row tapped again opens the approval as it now stands
-        screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
+        first.destroy();
+        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> again =
+                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
+        screen = again.get();
         ShadowLooper.idleMainLooper();
         detailsList = screen.findViewById(R.id.rv_transaction_details);
         detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -161,6 +167,7 @@ public class TransactionDetailsScreenTest {
         detailsList.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
         assertNotNull("the screen says " + result, partg.ConversationScreens.find(screen.getWindow().getDecorView(), result));
+        again.destroy();
         return tx;
     }
 }
