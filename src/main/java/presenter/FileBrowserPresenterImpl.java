@@ -344,7 +344,9 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void scrollToPage(Item page) {
-        if (view != null) view.highlightPage(page);
+        // the view asks for this while it shows the page (updateButtons): the page is only recorded,
+        // since highlightPage would open the file again and show it, asking for this once more
+        selectedPage = page;
     }
 
     @Override

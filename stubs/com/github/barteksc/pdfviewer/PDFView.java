@@ -1,6 +1,10 @@
 /*
- * Stand-in for AndroidPdfViewer (barteksc/AndroidPdfViewer), which the build's repository does not
- * serve: shows the pages of a PDF file one under the other, drawn by the platform's PdfRenderer.
+ * Stand-in for AndroidPdfViewer (com.github.mhiew:android-pdf-viewer, package
+ * com.github.barteksc.pdfviewer). The library is served, but it draws through pdfium-android, whose
+ * native libraries are built for Android (they need Android's libc, liblog, libandroid and
+ * libjnigraphics) and cannot load in the host JVM that Robolectric runs in; so the build leaves the
+ * library out and this shows the pages of a PDF file one under the other, drawn by the platform's
+ * PdfRenderer.
  */
 package com.github.barteksc.pdfviewer;
 

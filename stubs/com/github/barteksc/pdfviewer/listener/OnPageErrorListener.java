@@ -1,4 +1,4 @@
-/* Stand-in for AndroidPdfViewer (barteksc/AndroidPdfViewer), which the build's repository does not serve. */
+/* Stand-in for AndroidPdfViewer's listener (com.github.mhiew:android-pdf-viewer), left out of the build with the library: see PDFView. */
 package com.github.barteksc.pdfviewer.listener;
 
 public interface OnPageErrorListener {

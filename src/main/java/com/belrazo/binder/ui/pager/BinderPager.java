@@ -100,9 +100,15 @@ public class BinderPager extends ViewPager implements PagerView {
         super.onDetachedFromWindow();
     }
 
-    /** Loads the pages again. */
+    /**
+     * Draws the pages it holds again. The screen asks for this each time another page comes on
+     * screen; their changes reach the pager through the presenter, and loading them again would
+     * put the pager back on the first page.
+     */
     public void refresh() {
-        presenter.onStateChanged(false);
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
     }
 
     protected void registerEventBus() {

@@ -4823,7 +4823,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 				if (entity instanceof Page) {
 					Page page = (Page) entity;
 					BinderFile binderFile = page.getBinderFile();
-					pmMenu.add(0, -10, 0, StringRes.select_page);
+					pmMenu.add(0, -10, 0, StringRes.file_info);
 
 					if (isSignEnabled && canSign() && isPageEditable(page)) {
 						pmMenu.add(0, 22, 0, StringRes.create_sign);
@@ -4831,7 +4831,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
 					if (isSignEnabled && SessionManager.getInstance().getOrgConfig().isExportSignEnabled()
 							&& canSign() && !isChat && !editMode) {
-						pmMenu.add(0, 16, 0, StringRes.export_sign);
+						pmMenu.add(0, 16, 0, StringRes.note_auto_save_settings);
 					}
 
 					if (pms.canAddAnnotation() && !isChat) {
@@ -4839,25 +4839,25 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					}
 
 					if (PageUtils.hasText(page) && pms.canCopyText() && !editMode && !isChat) {
-						pmMenu.add(0, 10, 0, StringRes.copy_text);
+						pmMenu.add(0, 10, 0, StringRes.copy_link);
 					}
 
 					if (pms.canSaveToBinder() && !editMode && !isChat) {
-						pmMenu.add(0, 15, 0, StringRes.save_to_binder);
+						pmMenu.add(0, 15, 0, StringRes.move_to_folder);
 					}
 
 					// Pin is added before Download in chat and after it outside chat. The two
 					// checks are exclusive, so the item appears at most once.
 					if (pms.canPin() && isChat) {
-						pmMenu.add(0, 11, 0, StringRes.pin_to_board);
+						pmMenu.add(0, 11, 0, StringRes.sign);
 					}
 
 					if (pms.canDownload()) {
-						pmMenu.add(0, 1, 0, StringRes.download);
+						pmMenu.add(0, 1, 0, StringRes.copy_to);
 					}
 
 					if (pms.canPin() && !isChat) {
-						pmMenu.add(0, 11, 0, StringRes.pin_to_board);
+						pmMenu.add(0, 11, 0, StringRes.sign);
 					}
 
 					if (PageUtils.isAnnotatable(page) && pms.canAnnotate() && (!editMode || pageLoaded) && !isChat) {
@@ -4865,7 +4865,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					}
 
 					if (PageUtils.supportsWhiteboard(page) && pms.canWhiteboard() && (!editMode || pageLoaded) && !isChat) {
-						pmMenu.add(0, 13, 0, StringRes.whiteboard);
+						pmMenu.add(0, 13, 0, StringRes.share_file);
 					}
 
 					if (page.getFileType() == 60) {
@@ -4873,7 +4873,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					}
 
 					if (pms.canSendToChat() && (!editMode || pageLoaded) && !isChat) {
-						pmMenu.add(0, 5, 0, StringRes.send_to_chat);
+						pmMenu.add(0, 5, 0, StringRes.rename);
 					}
 
 					if (pms.canESign() && !isChat && !fromTransactionOverview && !isWorkflowStepMock()) {
@@ -4883,7 +4883,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
 					if (ItemUtils.canInvite(binderFile, firstSignTime) && ItemUtils.isSignSupported(binderFile) &&
 							pms.canInviteSign() && !editMode && !isChat) {
-						pmMenu.add(0, 4, 0, StringRes.invite_sign);
+						pmMenu.add(0, 4, 0, StringRes.delete);
 					}
 
 					// In chat or from the transaction overview a second e-sign entry is offered
@@ -4899,18 +4899,18 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					}
 				} else if (entity instanceof BinderFile) {
 					BinderFile binderFile = (BinderFile) entity;
-					pmMenu.add(0, -10, 0, StringRes.select_page);
+					pmMenu.add(0, -10, 0, StringRes.file_info);
 
 					if (pms.canSaveToBinder() && !editMode && !isChat) {
-						pmMenu.add(0, 15, 0, StringRes.save_to_binder);
+						pmMenu.add(0, 15, 0, StringRes.move_to_folder);
 					}
 
 					if (pms.canDownload()) {
-						pmMenu.add(0, 1, 0, StringRes.download);
+						pmMenu.add(0, 1, 0, StringRes.copy_to);
 					}
 
 					if (pms.canPin()) {
-						pmMenu.add(0, 11, 0, StringRes.pin_to_board);
+						pmMenu.add(0, 11, 0, StringRes.sign);
 					}
 
 					if (pms.canAddAnnotation() && !isChat) {
@@ -4918,7 +4918,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 					}
 
 					if (pms.canSendToChat() && (!editMode || pageLoaded) && !isChat) {
-						pmMenu.add(0, 5, 0, StringRes.send_to_chat);
+						pmMenu.add(0, 5, 0, StringRes.rename);
 					}
 
 					if (pms.canESign() && !isChat) {
@@ -4928,7 +4928,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
 					if (ItemUtils.canInvite(binderFile, firstSignTime) && ItemUtils.isSignSupported(binderFile) &&
 							pms.canInviteSign() && !editMode && !isChat) {
-						pmMenu.add(0, 4, 0, StringRes.invite_sign);
+						pmMenu.add(0, 4, 0, StringRes.delete);
 					}
 
 					if (isChat) {
