@@ -1,0 +1,68 @@
+package partf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.belrazo.binder.ui.pageview.PageViewFragment2;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import partd.TimelineTabTest;
+
+/** F6: the page screen's more menu shares the file out through the share list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareFileOutTest {
+
+    /** Taps the title bar's More and then the item titled with the string. */
+    static void tapMore(PageViewFragment2 pages, int title) {
+        pages.requireActivity().findViewById(R.id.menu_more).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("more menu", popup);
+        ListView list = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
+                : (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        String want = pages.getString(title);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (want.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + want + " in the more menu");
+    }
+
+    @Test
+    public void moreMenuSharesTheFile() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sh@example.com", "pw", "Sh", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+
+        tapMore(pages, R.string.share_file);
+        // the share list reads its rows' colours from the app theme
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(list.isShowing());
+        ListView options = list.getListView();
+        assertEquals(pages.getString(R.string.export), String.valueOf(options.getAdapter().getItem(0)));
+        android.view.View row = options.getAdapter().getView(0, null, options);
+        assertEquals(pages.requireContext().getColor(R.color.textColor), ((android.widget.TextView) row.findViewById(android.R.id.text1)).getCurrentTextColor());
+    }
+}
