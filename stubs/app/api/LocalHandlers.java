@@ -694,14 +694,23 @@ final class LocalHandlers {
     }
 
     /**
-     * Stores an uploaded file with its pages (page_count, default 1) and posts a feed. The content
-     * comes from a local path or as text.
+     * Stores an uploaded file with its pages and posts a feed. The content is read from the local
+     * path or content URI given (or taken as text): its size, the extension of its name, and for a
+     * PDF its pages as the platform's PdfRenderer counts them (otherwise page_count, default 1).
      */
     private static ApiResponse uploadFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         String fileId = LocalService.newId();
-        long pageCount = Math.max(1, c.request.getLongParam("page_count", 1));
+        byte[] bytes;
+        try {
+            bytes = readUpload(svc, c.str("path"), c.str("content"));
+        } catch (java.io.IOException e) {
+            return ApiResponse.error(500, "cannot read " + c.str("path") + ": " + e.getMessage());
+        }
+        String name = c.str("name");
+        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        long pageCount = Math.max(1, "pdf".equals(ext) ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
@@ -721,12 +730,51 @@ final class LocalHandlers {
         f.put("pages", pageIds);
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
-        f.put("size", c.request.getLongParam("size", 0));
+        f.put("size", (long) bytes.length);
+        f.put("extension", ext);
         f.put("custom_info", c.str("custom_info"));
         f.put("url", c.str("url"));
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    private static byte[] readUpload(LocalService svc, String path, String content) throws java.io.IOException {
+        if (path.isEmpty()) return svc.textBytes(content);
+        android.net.Uri uri = android.net.Uri.parse(path);
+        if ("content".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
+            try (java.io.InputStream in = app.core.AppContext.getContext().getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new java.io.FileNotFoundException(path);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toByteArray();
+            }
+        }
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /**
+     * The pages of a PDF, as the platform's PdfRenderer counts them; where it can't open a file
+     * descriptor (the host JVM under Robolectric lacks libcore's FileDescriptor members), the page
+     * objects of the PDF are counted.
+     */
+    private static long pdfPages(byte[] pdf) {
+        try {
+            File f = File.createTempFile("upload", ".pdf");
+            Files.write(f.toPath(), pdf);
+            try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+                 android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
+                return renderer.getPageCount();
+            } finally {
+                f.delete();
+            }
+        } catch (java.io.IOException | RuntimeException | LinkageError e) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page(?![A-Za-z])")
+                    .matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+            long pages = 0;
+            while (m.find()) pages++;
+            return Math.max(1, pages);
+        }
     }
 
     private static ApiResponse fileWithPages(LocalService svc, LocalService.Call c) {

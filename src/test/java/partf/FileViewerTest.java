@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
@@ -29,8 +30,21 @@ public class FileViewerTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "vi@example.com", "pw", "Vi", "A").isSuccess());
         String board = TimelineTabTest.createChat(client, "Plans");
-        PageScreen.upload(client, board, "notes.txt", "first floor");
-        PageScreen.upload(client, board, "roof.txt", "roof");
+        // a PDF of two pages; the service reads its pages, size and extension
+        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
+                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n";
+        java.io.File file = java.io.File.createTempFile("floor", ".pdf");
+        java.nio.file.Files.write(file.toPath(), pdf.getBytes("ISO-8859-1"));
+        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
+        upload.setBinderId(board);
+        upload.addParam("name", "floor.pdf");
+        upload.addParam("path", android.net.Uri.fromFile(file).toString());
+        String fileId = client.send(upload, null).getData().getString("id");
+        assertEquals((long) pdf.length(), client.getTransport().readProperty(board, fileId, "size"));
+        assertEquals("pdf", client.getTransport().readProperty(board, fileId, "extension"));
 
         OpenChat.ChatActivity chat = PageScreen.filesTab("Plans");
         PageViewFragment2 pages = PageScreen.pages(chat, 0);
@@ -38,7 +52,7 @@ public class FileViewerTest {
         assertTrue("pager height " + shown.getHeight(), shown.getHeight() > 1000);
         LaunchApp.screenshot(pages.requireActivity(), "f3-pages.png");
         int count = shown.getAdapter().getCount();
-        assertTrue("pages " + count, count >= 1);
+        assertEquals(2, count);
         shown.setCurrentItem(count - 1);
         ShadowLooper.idleMainLooper();
         assertEquals(count - 1, shown.getCurrentItem());
