@@ -710,7 +710,7 @@ final class LocalHandlers {
         }
         String name = c.str("name");
         String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
-        long pageCount = Math.max(1, "pdf".equals(ext) ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
+        long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
@@ -730,6 +730,7 @@ final class LocalHandlers {
         f.put("pages", pageIds);
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
+        f.put("path", c.str("path"));
         f.put("size", (long) bytes.length);
         f.put("extension", ext);
         f.put("custom_info", c.str("custom_info"));

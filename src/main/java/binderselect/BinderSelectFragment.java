@@ -62,7 +62,10 @@ public class BinderSelectFragment extends SelectBinderFragment {
             BinderFolderVO vo = ParcelUtils.unwrap(folderArg);
             folder = vo != null ? vo.toBinderFolder() : null;
         }
-        new BinderFileManager().copyFiles(files, target, folder, null, false, false, null,
+        // the copy is sent on the conversation the files come from
+        BinderFileManager copier = new BinderFileManager();
+        copier.sendRequest(new app.model.Room(files.get(0).getBinderId()), null, null);
+        copier.copyFiles(files, target, folder, null, false, false, null,
                 new ResultCallback<List<BinderFile>>() {
                     @Override
                     public void onSuccess(List<BinderFile> copied) {

@@ -97,7 +97,7 @@ public class FilesTabFoldersTest {
 
         rowMenu(files, "top.pdf", 0);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("roof.pdf");
+        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("roof");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         rowMenu(files, "old.pdf", 1);

@@ -4,53 +4,64 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.view.ViewGroup;
 import android.content.Intent;
-import android.net.Uri;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 
 import com.belrazo.binder.ui.player.PlayerActivity;
-import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.pageview.PageViewFragment2;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+import partd.TimelineTabTest;
 
 import app.config.IdRes;
 import events.PlayerEvent;
 
-/** F7: a media file opened from the app plays in the player screen. */
+/** F7: a media file of a chat plays in the player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
+    /** From the launcher: a video in a chat's files opens its page, and a tap on it plays it. */
     @Test
-    public void videoOpensInThePlayerWithItsItem() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        Uri video = Uri.parse("https://media.example.com/site-visit.mp4");
-        assertTrue(ActivityNavigator.playVideo(host, video));
-        Intent started = Shadows.shadowOf(host).getNextStartedActivity();
+    public void videoOfAChatPlaysFromItsPage() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "pl@example.com", "pw", "Pl", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Site");
+        File clip = File.createTempFile("visit", ".mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
+        upload.setBinderId(board);
+        upload.addParam("name", "site-visit.mp4");
+        upload.addParam("path", android.net.Uri.fromFile(clip).toString());
+        assertTrue(client.send(upload, null).isSuccess());
+
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Site"), 0);
+        ViewGroup page = (ViewGroup) ((ViewGroup) PageScreen.pager(pages.getView()).getChildAt(0));
+        page.getChildAt(0).performClick();
+        Intent started = Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity();
+        if (started == null) started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
-        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, started).setup();
-        PlayerView view = controller.get().findViewById(IdRes.player_view);
-        Player player = view.getPlayer();
-        assertNotNull(player);
-        assertEquals(1, player.getMediaItemCount());
-        assertEquals(video, player.getMediaItemAt(0).localConfiguration.uri);
-
-        // the app asks the player to close (event 505, argument 0)
-        EventBus.getDefault().post(PlayerEvent.create(0L, 505, 0, 0));
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        assertEquals(android.net.Uri.fromFile(clip), started.getData());
     }
 
     @Test

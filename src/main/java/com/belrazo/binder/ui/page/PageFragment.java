@@ -87,6 +87,19 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         if (path != null) {
             Glide.with(this).load(path).into(image);
         }
+        // a media file's page plays it when tapped (the screen's onPageNamesChanged opens the player)
+        BinderFile file = item instanceof BinderFile ? (BinderFile) item : page != null ? page.getFile() : null;
+        if (file != null && file.getBinderId() == null) {
+            file.setBinderId(item.getBinderId());
+        }
+        if (file != null && MEDIA.contains(String.valueOf(file.getExtension()).toLowerCase(java.util.Locale.ROOT))) {
+            image.setContentDescription(getString(app.config.StringRes.play_media));
+            image.setOnClickListener(v -> {
+                if (pageListener != null) {
+                    pageListener.onPageNamesChanged(file.getPath(), file.getName());
+                }
+            });
+        }
         return root;
     }
 
@@ -102,6 +115,9 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         }
         return null;
     }
+
+    private static final java.util.Set<String> MEDIA = new java.util.HashSet<>(java.util.Arrays.asList(
+            "mp4", "m4v", "mov", "3gp", "webm", "mkv", "mp3", "m4a", "aac", "wav", "ogg"));
 
     private static final int ELEMENT_IMAGE = 10;
     private static final int ELEMENT_SIGNATURE = 20;
