@@ -338,8 +338,11 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     }
 
     @Override
+    /** The page is taken for annotating: it is kept locked and the view shows it with the annotation tools. */
     public void lockAnnotation(Page page) {
-        if (page != null) lockedAnnotations.add(page.getId());
+        if (page == null) return;
+        lockedAnnotations.add(page.getId());
+        if (view != null) view.showAnnotation(page);
     }
 
     @Override

@@ -1133,7 +1133,8 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
 
     public void showAnnotationTools() {
         enterAnnotationMode();
-        expandToolPanel();
+        // the tool list opens with the last tool picked (expandToolPanel expands a picked tool only)
+        setSelectedTool(0, false);
     }
 
     /** Signing: the clip tools give way to the sign button. */
