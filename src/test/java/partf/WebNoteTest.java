@@ -124,4 +124,34 @@ public class WebNoteTest {
         clean.onBackPressed();
         assertTrue(clean.isFinishing());
     }
+
+    /** From the launcher: the files tab's add menu opens the web note editor; the saved note is listed. */
+    @Test
+    public void webNoteFromTheFilesTabIsListed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "wn@example.com", "pw", "Wn", "A").isSuccess());
+        partd.TimelineTabTest.createChat(client, "Site");
+        com.belrazo.mepsdk.domain.OpenChat.ChatActivity chat = PageScreen.filesTab("Site");
+        chat.findViewById(IdRes.files_add).performClick();
+        androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView entries = menu.getListView();
+        int webNote = -1;
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (chat.getString(app.config.StringRes.files_new_web_note).equals(String.valueOf(entries.getAdapter().getItem(i)))) webNote = i;
+        }
+        entries.performItemClick(null, webNote, 0);
+        ShadowLooper.idleMainLooper();
+        Intent opened = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        WebNoteActivity editor = Robolectric.buildActivity(WebNoteActivity.class, opened).setup().get();
+        ((EditText) editor.findViewById(IdRes.web_note_title)).setText("Punch list");
+        typeBody(editor, "<p>Fix the door</p>");
+        editor.findViewById(IdRes.web_note_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+
+        androidx.recyclerview.widget.RecyclerView files = chat.findViewById(IdRes.files_list);
+        PageScreen.layout(files);
+        assertEquals(1, files.getAdapter().getItemCount());
+        assertTrue(((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString().startsWith("Punch list"));
+    }
 }
