@@ -517,6 +517,13 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void notifyUser(String title, String message, boolean notify) {
+        if ("file".equals(title) && !TextUtils.isEmpty(message)) {
+            // the page screen's "New e-signature request" (its handler hands the file's id): the new
+            // signing request opens on the file, to pick signers, place fields and send
+            android.content.Context context = app.core.AppContext.getContext();
+            context.startActivity(com.belrazo.binder.ui.pageview.sign.CreateSignActivity.newIntent(0, context, boardId(), message, null));
+            return;
+        }
         if (view != null && notify) view.showMessage(0, TextUtils.isEmpty(title) ? message : title + "\n" + message);
     }
 
