@@ -27,7 +27,7 @@ import app.model.UserBinder;
 public class UploadFileTest {
 
     @Test
-    public void uploadedFileIsListedWithItsCustomInfo() {
+    public void uploadedFileIsListedWithItsCustomInfo() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
         UserBinder[] made = new UserBinder[1];
@@ -78,8 +78,12 @@ public class UploadFileTest {
                 done.send("geo:" + where.getId());
             }
         });
+        java.io.File report = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "report.pdf");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(report)) {
+            out.write("%PDF-1.4\n1 0 obj << /Type /Page >> endobj\n".getBytes());
+        }
         BinderFile[] uploaded = new BinderFile[1];
-        uploader.uploadFromPath(null, null, "/sdcard/report.pdf", "report.pdf", false, null, new ResultCallback<BinderFile>() {
+        uploader.uploadFromPath(null, null, report.getPath(), "report.pdf", false, null, new ResultCallback<BinderFile>() {
             @Override
             public void onSuccess(BinderFile file) {
                 uploaded[0] = file;

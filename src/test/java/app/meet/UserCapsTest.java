@@ -39,7 +39,7 @@ public class UserCapsTest {
             ApiRequest upload = new ApiRequest("UPLOAD_FILE");
             upload.setBinderId(made[0].getBoardId());
             upload.addParam("name", "f" + size);
-            upload.addParam("size", size);
+            upload.addParam("content", new String(new char[(int) size]).replace('\0', 'x'));
             assertTrue(client.send(upload, null).isSuccess());
         }
 
