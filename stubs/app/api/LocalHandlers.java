@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,8 +75,10 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
+        // the account's portals (the org it belongs to)
         s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
-                ? ApiResponse.success(new ResponseData())
+                ? ApiResponse.success(new ResponseData().put("orgs", Collections.singletonList(
+                        svc.readProperty(svc.userIdForLogin(c.str("login")), "", "org_id"))))
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
@@ -243,6 +246,7 @@ final class LocalHandlers {
         if (svc.obj(orgId) == null) {
             LocalService.Obj org = svc.createObj(orgId);
             org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+            org.props.put("org_domain", orgId);
         }
         Map<String, Object> profile = new LinkedHashMap<>();
         profile.put("email", c.str("email"));
@@ -279,6 +283,15 @@ final class LocalHandlers {
         if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
         }
+        if (Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
+                && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
+            // a second factor is needed: where a code can go
+            return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{
+                put("user_id", userId);
+                put("email", svc.readProperty(userId, "", "email"));
+                put("phone_number", svc.readProperty(userId, "", "phone_number"));
+            }}).toString());
+        }
         return session(svc, userId);
     }
 
@@ -291,6 +304,7 @@ final class LocalHandlers {
         d.put("access_token", key);
         d.put("org_id", svc.readProperty(userId, "", "org_id"));
         d.put("email", svc.readProperty(userId, "", "email"));
+        d.put("name", svc.readProperty(userId, "", "name"));
         return ApiResponse.success(d);
     }
 
@@ -402,8 +416,13 @@ final class LocalHandlers {
                 added.add(u);
             }
         }
-        // invitees without an account are kept as pending members by email
-        for (String email : c.list("emails")) {
+        // invitees without an account are kept as pending members by email (a contact who has
+        // none yet may be named by its relation's pending id)
+        List<String> emails = new ArrayList<>(c.list("emails"));
+        for (String u : c.list("user_ids")) {
+            if (u.startsWith("pending:")) emails.add(u.substring("pending:".length()));
+        }
+        for (String email : emails) {
             if (svc.userIdForLogin(email) == null) {
                 String pendingId = "pending:" + email.toLowerCase(Locale.ROOT);
                 if (svc.item(boardId, pendingId) == null) {
@@ -424,6 +443,8 @@ final class LocalHandlers {
     private static ApiResponse leave(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
+        // the owner leaving ends the conversation for everyone (the settings' Delete for the owner)
+        if (c.userId.equals(svc.obj(boardId).props.get("owner"))) return deleteBoard(svc, c);
         if (!svc.removeItem(boardId, "users", c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         String ub = userBoardOf(svc, c.userId, boardId);
         if (ub != null) svc.removeItem(c.userId, "boards", ub);
@@ -457,9 +478,11 @@ final class LocalHandlers {
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");
         member.put("is_owner", false);
+        member.put("is_admin", false);
         svc.updateItem(boardId, "users", c.userId, member);
         member.put("role", "owner");
         member.put("is_owner", true);
+        member.put("is_admin", true);
         svc.updateItem(boardId, "users", newOwner, member);
         svc.obj(boardId).props.put("owner", newOwner);
         boardChanged(svc, boardId);
@@ -636,7 +659,7 @@ final class LocalHandlers {
         String feedId = addFeed(svc, boardId, c.userId, "COMMENT", id);
         svc.item(boardId, feedId).put("board_comment", id);
         LocalNotificationHandlers.onItemCreated(svc, c, boardId, id, "MBM", v);
-        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, v);
+        LocalMentionHandlers.onCommentCreated(svc, c, boardId, id, feedId, v);
         return ApiResponse.success(new ResponseData().put("id", id).put("feed_id", feedId));
     }
 
@@ -694,14 +717,23 @@ final class LocalHandlers {
     }
 
     /**
-     * Stores an uploaded file with its pages (page_count, default 1) and posts a feed. The content
-     * comes from a local path or as text.
+     * Stores an uploaded file with its pages and posts a feed. The content is read from the local
+     * path or content URI given (or taken as text): its size, the extension of its name, and for a
+     * PDF its pages as the platform's PdfRenderer counts them (otherwise page_count, default 1).
      */
     private static ApiResponse uploadFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         String fileId = LocalService.newId();
-        long pageCount = Math.max(1, c.request.getLongParam("page_count", 1));
+        byte[] bytes;
+        try {
+            bytes = readUpload(svc, c.str("path"), c.str("content"));
+        } catch (java.io.IOException e) {
+            return ApiResponse.error(500, "cannot read " + c.str("path") + ": " + e.getMessage());
+        }
+        String name = c.str("name");
+        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
@@ -721,12 +753,52 @@ final class LocalHandlers {
         f.put("pages", pageIds);
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
-        f.put("size", c.request.getLongParam("size", 0));
+        f.put("path", c.str("path"));
+        f.put("size", (long) bytes.length);
+        f.put("extension", ext);
         f.put("custom_info", c.str("custom_info"));
         f.put("url", c.str("url"));
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    private static byte[] readUpload(LocalService svc, String path, String content) throws java.io.IOException {
+        if (path.isEmpty()) return svc.textBytes(content);
+        android.net.Uri uri = android.net.Uri.parse(path);
+        if ("content".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
+            try (java.io.InputStream in = app.core.AppContext.getContext().getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new java.io.FileNotFoundException(path);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                in.transferTo(out);
+                return out.toByteArray();
+            }
+        }
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /**
+     * The pages of a PDF, as the platform's PdfRenderer counts them; where it can't open a file
+     * descriptor (the host JVM under Robolectric lacks libcore's FileDescriptor members), the page
+     * objects of the PDF are counted.
+     */
+    private static long pdfPages(byte[] pdf) {
+        try {
+            File f = File.createTempFile("upload", ".pdf");
+            Files.write(f.toPath(), pdf);
+            try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+                 android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
+                return renderer.getPageCount();
+            } finally {
+                f.delete();
+            }
+        } catch (java.io.IOException | RuntimeException | LinkageError e) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page(?![A-Za-z])")
+                    .matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+            long pages = 0;
+            while (m.find()) pages++;
+            return Math.max(1, pages);
+        }
     }
 
     private static ApiResponse fileWithPages(LocalService svc, LocalService.Call c) {
@@ -857,10 +929,12 @@ final class LocalHandlers {
         m.put("user_id", userId);
         m.put("role", role);
         m.put("is_owner", "owner".equals(role));
+        // the owner administers the board (its members' roles and work)
+        m.put("is_admin", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
-        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number")) {
+        for (String p : Arrays.asList("name", "first_name", "last_name", "email", "phone_number", "user_type")) {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);
         }

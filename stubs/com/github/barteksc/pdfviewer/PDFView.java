@@ -1,6 +1,10 @@
 /*
- * Stand-in for AndroidPdfViewer (barteksc/AndroidPdfViewer), which the build's repository does not
- * serve: shows the pages of a PDF file one under the other, drawn by the platform's PdfRenderer.
+ * Stand-in for AndroidPdfViewer (com.github.mhiew:android-pdf-viewer, package
+ * com.github.barteksc.pdfviewer). The library is served, but it draws through pdfium-android, whose
+ * native libraries are built for Android (they need Android's libc, liblog, libandroid and
+ * libjnigraphics) and cannot load in the host JVM that Robolectric runs in; so the build leaves the
+ * library out and this shows the pages of a PDF file one under the other, drawn by the platform's
+ * PdfRenderer.
  */
 package com.github.barteksc.pdfviewer;
 
@@ -86,7 +90,8 @@ public class PDFView extends ScrollView {
                         }
                     }
                 }
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | LinkageError e) {
+                // LinkageError: a host without the platform renderer (Robolectric's SDK 35)
                 if (onError != null) {
                     onError.onError(e);
                 }

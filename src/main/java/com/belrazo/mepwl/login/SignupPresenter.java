@@ -316,8 +316,10 @@ public class SignupPresenter extends ViewModel {
             codeSentResult.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
             return;
         }
-        codeSentResult.setValue(new Resource<>(buildOrgList(Collections.singletonList(new Group2(r.getData().getString("org_id"))),
-                null), Resource.Status.COMPLETED));
+        // a person with no account yet belongs to no portal
+        String org = r.getData().getString("org_id");
+        codeSentResult.setValue(new Resource<>(buildOrgList(TextUtils.isEmpty(org) ? Collections.emptyList()
+                : Collections.singletonList(new Group2(org)), null), Resource.Status.COMPLETED));
     }
 
     /** The orgs as portals to pick from. */
@@ -428,6 +430,7 @@ public class SignupPresenter extends ViewModel {
         a.put("domain", TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain);
         a.put("user_id", r.getData().getString("user_id"));
         a.put("email", r.getData().getString("email"));
+        a.put("display_name", TextUtils.isEmpty(r.getData().getString("name")) ? r.getData().getString("email") : r.getData().getString("name"));
         a.put("session_token", r.getData().getString("session_key"));
         a.put("group_id", r.getData().getString("org_id"));
         return a;
@@ -443,12 +446,12 @@ public class SignupPresenter extends ViewModel {
 
     public void submitEmailLogin(String domain, String email, String password, String clientId, String deviceId,
                                  boolean addAccount, String region, String type) {
-        login(loginRequest(domain, email, null).addParam("password", password), domain);
+        login(loginRequest(domain, email, null).addParam("password", password).addParam("verification_code", region), domain);
     }
 
     public void submitSmsLogin(String domain, String phone, String password, String clientId, String deviceId,
                                boolean addAccount, String region, String type) {
-        login(loginRequest(domain, null, phone).addParam("password", password), domain);
+        login(loginRequest(domain, null, phone).addParam("password", password).addParam("verification_code", region), domain);
     }
 
     public void submitTokenLogin(String domain, String token) {
@@ -505,7 +508,7 @@ public class SignupPresenter extends ViewModel {
         signInDataState.setValue(new DataResource<>(Resource.Status.REQUESTING));
         ApiResponse r = send(new ApiRequest(isEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS")
                 .addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone));
-        signInDataState.setValue(r.isSuccess() ? new DataResource<>(Resource.Status.COMPLETED)
+        signInDataState.setValue(r.isSuccess() ? new DataResource<Void>(Resource.Status.COMPLETED).withLogin(email, phone, userId)
                 : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
@@ -517,19 +520,12 @@ public class SignupPresenter extends ViewModel {
                 : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
-    /** No portal yet: the portals the email or phone can sign in to, one LoginData each. */
+    /** No portal yet: a password-free sign-in code goes to the email or phone; loginState says how it went. */
     public void loginWithAppDomain(String appDomain, String email, String phone) {
-        loginDataState.setValue(new Resource<>(Resource.Status.REQUESTING));
-        ApiResponse r = queryAccount(email, phone);
-        if (!r.isSuccess()) {
-            loginDataState.setValue(new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
-            return;
-        }
-        LoginData data = new LoginData(100);
-        data.setEmail(appDomain);
-        data.setAccount(email);
-        data.setVerificationCode(phone);
-        loginDataState.setValue(new Resource<>(Collections.singletonList(data), Resource.Status.COMPLETED));
+        loginState.setValue(new Resource<>(Resource.Status.REQUESTING));
+        ApiResponse r = send(codeRequest(TextUtils.isEmpty(email) ? "SEND_VERIFICATION_SMS" : "SEND_VERIFICATION_EMAIL", null, email, phone));
+        loginState.setValue(r.isSuccess() ? new Resource<>(Resource.Status.COMPLETED)
+                : new Resource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }
 
     /** The orgs as login data, one per org, keyed by org id. */
