@@ -40,6 +40,7 @@ import partd.TimelineTabTest;
  * the library boards; a tapped board lists its own files.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ContentLibraryScreenTest {
 
     private static void settle() throws InterruptedException {
@@ -122,6 +123,7 @@ public class ContentLibraryScreenTest {
             if (f instanceof ContentLibraryFileListFragment) files = f;
         }
         assertNotNull(files);
+        LaunchApp.screenshot(boardScreen, "g2-library-board.png");
         assertNotNull("the board's file is listed", row(boardScreen, "Lease.pdf"));
         assertEquals(null, row(boardScreen, "Templates"));
     }

@@ -41,6 +41,7 @@ import partc.LaunchApp;
  * conversation's setup.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FlowLibraryTest {
 
     private static String step(ApiClient client, String board, String name, float order, String assignee) {
@@ -98,6 +99,7 @@ public class FlowLibraryTest {
             if (title != null && "Client onboarding".contentEquals(title.getText())) template = row;
         }
         assertNotNull("the template is listed: " + listed, template);
+        LaunchApp.screenshot(library, "g2-flow-library.png");
         template.performClick();
         Intent preview = Shadows.shadowOf(library).getNextStartedActivity();
         assertEquals(UseFlowTemplateActivity.class.getName(), preview.getComponent().getClassName());

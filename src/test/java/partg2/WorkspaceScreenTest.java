@@ -38,6 +38,7 @@ import partd.TimelineTabTest;
  * workspace's conversation; its settings' menu edits the workspace's name and description.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WorkspaceScreenTest {
 
     @Test
@@ -61,6 +62,7 @@ public class WorkspaceScreenTest {
         assertTrue("the page shows the workspace's conversation", shown instanceof BinderFragment);
         assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.tab_layout).getVisibility());
 
+        LaunchApp.screenshot(page, "g2-project-page.png");
         ((TextView) page.findViewById(R.id.project_title)).performClick();
         WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class,
                 Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
