@@ -171,7 +171,7 @@ final class LocalChatHandlers {
     }
 
     /** The request's status, on the board and on every member's entry of it. */
-    private static void srStatus(LocalService svc, String boardId, long status) {
+    static void srStatus(LocalService svc, String boardId, long status) {
         svc.obj(boardId).props.put("acd_sr_status", status);
         for (Map<String, Object> m : svc.items(boardId, "users")) {
             String userId = String.valueOf(m.get("id"));

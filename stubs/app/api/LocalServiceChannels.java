@@ -44,8 +44,9 @@ public final class LocalServiceChannels {
         return id;
     }
 
-    /** The routing side moving a channel's live chat board to status (10 waiting, 20 in progress, 30 closed). */
+    /** The routing side moving a channel's live chat board (and its members' entries) to status (10 waiting, 20 in progress, 40 closed). */
     public static synchronized void setRoutingStatus(LocalService s, String boardId, long status) {
-        s.obj(boardId).props.put("routing_status", status);
+        LocalChatHandlers.srStatus(s, boardId, status);
+        LocalHandlers.boardChanged(s, boardId);
     }
 }

@@ -24,6 +24,7 @@ import sdk.LiveChatStatus;
 
 /** C14: signing in subscribes to the org's live chat channels, and the host hears their status change. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LiveChatTest {
     @Test
     public void signedInUserHearsLiveChatStatusChange() {
@@ -53,18 +54,44 @@ public class LiveChatTest {
         assertEquals(LiveChatStatus.MEPLiveChatInProgress, heard.get(0).getStatus());
     }
 
-    /** Each live chat conversation on the Chats tab is named after its own channel. */
+    /** Each live chat on the Chats tab is named after its channel; opened, its status card follows the agent. */
     @Test
     public void chatsTabNamesEachLiveChatByItsChannel() throws Exception {
         ApiClient client = app.meet.ServiceTestAccounts.freshService();
         LocalService service = LocalService.getInstance();
         client.send(new ApiRequest("SIGN_UP").addParam("email", "lc2@example.com").addParam("password", "pw-1"), null);
+        String board = null;
         for (String channel : new String[]{"Billing help", "Tech support"}) {
-            String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", channel + " chat"), null).getData().getString("board_id");
+            board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", channel + " chat"), null).getData().getString("board_id");
             LocalServiceChannels.addRoutingChannel(service, client.getOrgId(), channel, board);
         }
+        LocalServiceChannels.setRoutingStatus(service, board, 10);
+        // signed in again, heard by the app's delegate as it hears the client it started with,
+        // the user's live chats are those of the org's channels
+        client.send(new ApiRequest("LOGOUT"), null);
+        livechat.LiveChatManager.getInstance().cleanup();
+        AppServices.getClientDelegate().register(org.robolectric.RuntimeEnvironment.getApplication());
+        client.send(new ApiRequest("LOGIN").addParam("email", "lc2@example.com").addParam("password", "pw-1"), null);
         com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
         assertNotNull(partd.TimelineTabTest.row(main, "Billing help"));
         assertNotNull(partd.TimelineTabTest.row(main, "Tech support"));
+        partd.TimelineTabTest.row(main, "Tech support").performClick();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        android.app.Activity chat = org.robolectric.Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.TextView status = chat.findViewById(app.config.IdRes.acd_status_title);
+        assertEquals("Chat opened", status.getText().toString());
+
+        // an agent picks the chat up: the next live chat report turns the card
+        LocalServiceChannels.setRoutingStatus(service, board, 20);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals("Connected to an agent", status.getText().toString());
+        LaunchApp.screenshot(chat, "livechat.png");
+        android.widget.Button end = chat.findViewById(app.config.IdRes.acd_action_button);
+        assertEquals("End chat", end.getText().toString());
+        end.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("This chat is closed", status.getText().toString());
+        assertEquals(40L, client.getLongProperty(board, "", "acd_sr_status"));
     }
 }

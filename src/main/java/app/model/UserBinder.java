@@ -1431,7 +1431,7 @@ public class UserBinder
 
     /** The live chat (ACD) routing status of the conversation. */
     public long getRoutingStatus() {
-        return getLong("routing_status");
+        return getAcdSrStatus();
     }
 
     public boolean isClosed() {

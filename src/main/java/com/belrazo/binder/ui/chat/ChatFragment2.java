@@ -134,11 +134,47 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             presenter = new ChatPresenterImpl();
             presenter.bindBinder(binder);
             presenter.attachView(this);
+            if (binder.isAcd()) showLiveChatStatus(view.findViewById(IdRes.chat2_acd));
         }
+    }
+
+    private AcdStatusPresenter acdStatus;
+
+    /** A live chat's status card; the live chat reports (an agent picking it up ...) re-render it. */
+    private void showLiveChatStatus(View card) {
+        Room room = binder.getBoard();
+        app.meet.BinderInteractor requests = new app.meet.BinderInteractor(room);
+        acdStatus = new AcdStatusPresenter();
+        acdStatus.bind(getActivity(), card, new AcdStatusPresenter.AcdActions() {
+            @Override
+            public void requestJoin(app.meet.ResultCallback<Void> callback) {
+                requests.addBotToACD(callback);
+            }
+
+            @Override
+            public void setRoutingStatus(long status) {
+                requests.submitReport((int) status, null, null, new app.meet.ResultCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        if (acdStatus != null) acdStatus.updateStatus(room, false);
+                    }
+                });
+            }
+        });
+        acdStatus.updateStatus(room, false);
+        ((livechat.ClientDelegate) app.config.AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
+            if (acdStatus != null) acdStatus.refreshRouting();
+        });
     }
 
     @Override
     public void onDestroyView() {
+        if (acdStatus != null) {
+            ((livechat.ClientDelegate) app.config.AppServices.getClientDelegate()).setLiveChatsListener(null);
+            acdStatus.unregister();
+            acdStatus.cancelTimers();
+            acdStatus = null;
+        }
         if (presenter != null) {
             presenter.detachView();
             presenter = null;
