@@ -758,6 +758,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         final View dialogView = getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
         final EditText editText = (EditText) dialogView.findViewById(IdRes.edit_name);
         final TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(IdRes.input_name);
+        dialogView.findViewById(IdRes.rename_input).setVisibility(View.GONE); // the page screen's field of the shared layout
         inputLayout.setHint(ResourceUtils.getString(StringRes.name_hint));
         editText.setText(this.chatSession.getTitle());
         editText.selectAll();

@@ -3326,6 +3326,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if ("rename_dlg".equals(tag)) {
             view = getActivity().getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
             EditText editText = (EditText) view.findViewById(IdRes.rename_input);
+            view.findViewById(IdRes.input_name).setVisibility(View.GONE); // the settings' field of the shared layout
             editText.setSingleLine();
             Bundle args = dialog.getArguments();
             if (args != null) {
