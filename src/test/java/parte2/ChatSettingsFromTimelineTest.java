@@ -44,7 +44,7 @@ import partd.TimelineTabTest;
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingsFromTimelineTest {
 
-    private static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
+    static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         TimelineTabTest.row(main, chat).performLongClick();
@@ -158,7 +158,7 @@ public class ChatSettingsFromTimelineTest {
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
     }
 
-    private static android.widget.ListView findList(View v) {
+    static android.widget.ListView findList(View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
@@ -211,8 +211,13 @@ public class ChatSettingsFromTimelineTest {
         String board = TimelineTabTest.createChat(client, "Launch plan");
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
-        settings.getWindow().getDecorView().findViewById(R.id.btn_archive).performClick();
+        TextView archive = settings.getWindow().getDecorView().findViewById(R.id.btn_archive);
+        archive.performClick();
         ShadowLooper.idleMainLooper();
+        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.archive_question),
+                ((TextView) about.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(settings.getString(R.string.unarchive), archive.getText().toString());
 
         ApiRequest read = new ApiRequest("RETRIEVE_LIST");
         read.setObjectId(client.getUserId());
@@ -222,5 +227,78 @@ public class ChatSettingsFromTimelineTest {
             if (board.equals(d.getString("board_id"))) archived = d.getBoolean("is_archived");
         }
         assertEquals(Boolean.TRUE, archived);
+    }
+
+    /** E2.1: the owner deletes the chat from its settings; E2.2: adds a contact who has no account yet. */
+    @Test
+    public void ownerAddsAContactAndDeletesTheChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com"), null);
+        // E2.4: a colleague who is also a contact is listed once
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        settings.findViewById(R.id.add_member_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView picker = findList(settings.getWindow().getDecorView());
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) rows.add(picker.getAdapter().getItem(i));
+        assertEquals(Arrays.asList("dan@example.com", "Eve E"), rows);
+        picker.setItemChecked(0, true);
+        ((android.view.ViewGroup) picker.getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(board);
+        read.addParam("property", "users");
+        List<String> emails = new ArrayList<>();
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) emails.add(d.getString("email"));
+        assertTrue("members: " + emails, emails.contains("dan@example.com"));
+
+        View delete = settings.findViewById(R.id.btn_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_duplicate).getVisibility());
+        delete.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, client.getTransport().readProperty(board, "", "name"));
+    }
+
+    /** E2.3: a member's row opens their profile, which lists the chat shared with them by its own name. */
+    @Test
+    public void memberRowOpensProfileListingTheSharedChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        TimelineTabTest.createChat(client, "Tia's notes");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        RecyclerView members = settings.findViewById(R.id.members_list);
+        memberNames(settings.getWindow().getDecorView());
+        View boRow = null;
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (((TextView) members.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().startsWith("Bo")) boRow = members.getChildAt(i);
+        }
+        boRow.performClick();
+        Intent profileIntent = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class.getName(), profileIntent.getComponent().getClassName());
+        android.app.Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class, profileIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView shared = profile.findViewById(R.id.shared_binders_list);
+        shared.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        shared.layout(0, 0, 1080, 1920);
+        assertEquals(1, shared.getChildCount());
+        assertEquals("Launch plan", ((TextView) shared.getChildAt(0)).getText().toString());
     }
 }

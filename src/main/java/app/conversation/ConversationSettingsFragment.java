@@ -758,6 +758,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         final View dialogView = getLayoutInflater().inflate(LayoutRes.dialog_rename, null);
         final EditText editText = (EditText) dialogView.findViewById(IdRes.edit_name);
         final TextInputLayout inputLayout = (TextInputLayout) dialogView.findViewById(IdRes.input_name);
+        dialogView.findViewById(IdRes.rename_input).setVisibility(View.GONE); // the page screen's field of the shared layout
         inputLayout.setHint(ResourceUtils.getString(StringRes.name_hint));
         editText.setText(this.chatSession.getTitle());
         editText.selectAll();
@@ -859,12 +860,12 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
     }
 
     /**
-     * The dialog shows on every toggle until onArchiveStateChanged has stored the "archive_tag"
-     * preference. The archive request is sent either way.
+     * The archive explanation shows on every toggle until onArchiveStateChanged has stored the
+     * "archive_tag" preference, as in WSSettingsFragment. The archive request is sent either way.
      */
     private void onArchiveToggleClick(boolean enabled, View v) {
         if (!Preferences.getBoolean(requireActivity(), "archive_tag")) {
-            AndroidUtils.showStorageLimitDialog(requireContext());
+            showArchiveQuestionDialog();
         }
         this.chatSession.setArchived(!enabled);
     }
@@ -1132,6 +1133,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         if (userBinder != null) {
             Preferences.putBoolean(requireActivity(), "archive_tag", Boolean.TRUE);
             archiveActionButton.setText(userBinder.isArchived() ? StringRes.unarchive : StringRes.archive);
+            setActionState(userBinder.isArchived(), userBinder.isArchiveDisabled());
             SnackbarUtils.make(getView(), userBinder.isArchived() ? StringRes.archived_message : StringRes.unarchived_message, 0).show();
         }
     }
