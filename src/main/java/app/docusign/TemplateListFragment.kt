@@ -204,6 +204,8 @@ class TemplateListFragment : BaseFragment() {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menuInflater.inflate(R.menu.menu_search, menu)
                 val item = menu.findItem(R.id.menu_search)
+                item.isVisible = true
+                menu.findItem(R.id.action_search)?.isVisible = false
                 searchView = item.actionView as SearchView
                 searchView.isFocusableInTouchMode = true
                 // The field stays expanded with the magnifier icon and underline plate hidden.
