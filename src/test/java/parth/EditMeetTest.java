@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
@@ -41,13 +46,17 @@ import app.meet.ServiceTestAccounts;
 import app.meet.UserMeetsInteractor;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import partc.LaunchApp;
 
 /**
- * H1 (edit): Ann schedules a meeting for tomorrow 10:00-11:00, opens it in the meet editor,
- * renames it, moves its start to 14:00 with the date and time pickers and saves: the meeting on
+ * H1 (edit), H2: Ann schedules a meeting for tomorrow 10:00-11:00; from the app's start she opens
+ * the Meetings tab, goes to the next day and taps the meeting's row: the meet editor opens on it;
+ * she renames it, moves its start to 14:00 with the date and time pickers and saves: the meeting on
  * the service has the new topic and runs 14:00-15:00.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class EditMeetTest {
 
     private static List<UserBinder> meets() {
@@ -72,9 +81,7 @@ public class EditMeetTest {
         new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
                 null, "Mockups", false, null, 0, false, false, false, null, null, null);
         ShadowLooper.idleMainLooper();
-        UserBinder meet = meets().get(0);
-
-        JalviMexEditFragment editor = openEditor(meet);
+        JalviMexEditFragment editor = openEditorFromTab("Design review");
         EditText name = editor.getView().findViewById(IdRes.meet_name);
         assertEquals("Design review", name.getText().toString());
         name.setText("Design review (moved)");
@@ -128,6 +135,40 @@ public class EditMeetTest {
         start.set(Calendar.SECOND, 0);
         start.set(Calendar.MILLISECOND, 0);
         return start.getTimeInMillis();
+    }
+
+    /** From the app's start: the Meetings tab, its next day, and the row of the meeting titled title. */
+    private static JalviMexEditFragment openEditorFromTab(String title) throws Exception {
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().findViewById(IdRes.meet_list);
+        layOut(list).getChildAt(0).findViewById(IdRes.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < layOut(list).getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (shown != null && title.contentEquals(shown.getText())) row = list.getChildAt(i);
+        }
+        assertNotNull("the meeting's row on the next day", row);
+        LaunchApp.screenshot(main, "meets-next-day.png");
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
+                BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof JalviMexEditFragment) return (JalviMexEditFragment) f;
+        }
+        throw new AssertionError("no meet editor");
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1800);
+        return list;
     }
 
     /** Opens the meet editor on meet the way the app does, in the stack activity. */

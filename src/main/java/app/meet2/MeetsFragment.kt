@@ -31,6 +31,7 @@ import app.data.Resource
 import app.dateformat.DateUtil
 import app.links.setMarginsOrKeep
 import app.meet.SessionManager
+import app.model.Room
 import app.model.UserBinder
 import theme.ThemeColors
 import app.util.BinderUtil
@@ -65,6 +66,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
    private lateinit var projectViewModel: ProjectViewModel
    private lateinit var itemHelper: ChatItem
    private lateinit var addBtn: Button
+   private var detailsMeet: UserBinder? = null
 
    override fun onCreateView(
       inflater: LayoutInflater,
@@ -113,6 +115,8 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
       viewModel = ViewModelProvider(requireActivity())[MeetListViewModel::class.java]
 
       itemHelper = ChatItem(requireContext(), viewModel)
+      // The tab acts for the open project (an empty room when there is none).
+      viewModel.initialize(projectViewModel.getBoard() ?: Room(""))
 
       val intent = IntentFilter("action_reset_today")
       LocalBroadcastManager.getInstance(requireContext())
@@ -201,7 +205,12 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                )
             }
 
-            Resource.Status.FAILED -> hideLoading()
+            Resource.Status.FAILED -> {
+               hideLoading()
+               // A meet that no flow holds opens in the meet editor.
+               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, null) }
+               detailsMeet = null
+            }
             else -> {}
          }
       }
@@ -370,6 +379,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
    private fun showMeetDetails(binder: UserBinder?) {
       binder ?: return
       Log.d(TAG, "showMeetDetails: ")
+      detailsMeet = binder
       viewModel.fetchReplyFlow(binder)
    }
 
@@ -474,9 +484,9 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
       val isActive = !BinderUtil.isConversationRestricted(projectViewModel.getBoard())
       Log.d(TAG, "updateAddBtnVisibility: isActive=$isActive")
 
-      // Shown only while in a meet and the conversation is not restricted; the button is enabled
-      // only when the binder is valid.
-      if (viewModel.isInMeet && isActive) {
+      // Shown only while not in a meet and the conversation is not restricted; the button is
+      // enabled only when the binder is valid.
+      if (!viewModel.isInMeet && isActive) {
          addBtn.visibility = View.VISIBLE
          addBtn.isEnabled = viewModel.isBinderValid
       } else {

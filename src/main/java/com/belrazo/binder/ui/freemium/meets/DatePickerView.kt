@@ -73,6 +73,7 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
             calendar[Calendar.MONTH],
             calendar[Calendar.DAY_OF_MONTH])
         updateDayText()
+        mListener?.onDateChanged()
     }
 
     private fun onDayButtonClick(v: View) {
