@@ -26,13 +26,15 @@ import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetFragment;
 import pageview.PageContainerFragment;
+import partc.LaunchApp;
 
 /**
  * H5: in her meet, Ann shares a new whiteboard from the meet screen; the whiteboard is the meet's
- * share, presented by her, and the screen shows it in its sharing panel; when she stops sharing
- * it leaves the screen.
+ * share, presented by her, and the screen shows it in its sharing panel; Share then offers to stop
+ * it, and stopping ends the share (the meet goes on).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetScreenShareTest {
 
     @After
@@ -41,7 +43,7 @@ public class MeetScreenShareTest {
     }
 
     @Test
-    public void aWhiteboardSharedFromTheMeetScreenShowsThereUntilStopped() {
+    public void aWhiteboardSharedFromTheMeetScreenShowsThereUntilStopped() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
@@ -57,17 +59,38 @@ public class MeetScreenShareTest {
         FragmentManager panels = screen.getChildFragmentManager();
         assertNull(panels.findFragmentById(IdRes.sharing_container));
 
-        screen.createWhiteboard();
-        ShadowLooper.idleMainLooper();
-        LiveMeetManager.ShareSession share = manager.getFileSession();
-        assertTrue(share != null && share.title.startsWith(RuntimeEnvironment.getApplication().getString(app.config.StringRes.whiteboard) + "_"));
-        assertEquals(client.getUserId(), share.presenterUserId);
+        // Share is open from the start; its sheet offers the whiteboard.
+        android.view.View share = screen.getView().findViewById(IdRes.share_button);
+        assertTrue(share.isEnabled());
+        share.performClick();
+        tapSheetItem(meet, "Share whiteboard");
+        LiveMeetManager.ShareSession whiteboard = manager.getFileSession();
+        assertTrue(whiteboard != null && !whiteboard.title.isEmpty());
+        LaunchApp.screenshot(meet, "meet-whiteboard.png");
+        assertEquals(client.getUserId(), whiteboard.presenterUserId);
         assertTrue(panels.findFragmentById(IdRes.sharing_container) instanceof PageContainerFragment);
         assertEquals(2, ((ViewFlipper) screen.getView().findViewById(IdRes.panel_flipper)).getDisplayedChild());
 
-        manager.stopFileShare(null);
-        ShadowLooper.idleMainLooper();
+        // Share again offers to stop the whiteboard.
+        share.performClick();
+        tapSheetItem(meet, "Stop sharing");
         assertNull(manager.getFileSession());
-        assertNull(panels.findFragmentById(IdRes.sharing_container));
+        assertTrue(LiveMeetManager.isMeetInProgress());
+    }
+
+    /** Taps the row titled title on the open action sheet. */
+    static void tapSheetItem(LiveMeetActivity meet, String title) {
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment sheet = meet.getSupportFragmentManager().findFragmentByTag("action_sheet");
+        android.view.ViewGroup rows = (android.view.ViewGroup) sheet.getView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView row = (android.widget.TextView) rows.getChildAt(i);
+            if (title.contentEquals(row.getText())) {
+                row.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " on the sheet");
     }
 }

@@ -927,12 +927,12 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         AppContext appContext = AppContext.getInstance();
         final boolean isVideoSupported = appContext.getCapabilities().isScreenShareAllowed() && FeatureFlags.isScreenShareEnabled();
         final boolean isAudioSupported = appContext.getCapabilities().isFileShareAllowed() && FeatureFlags.isFileShareEnabled();
-        // Example: screen share not allowed, file share allowed and enabled, co-browse flag off,
-        // file-share presenter: true.
+        // Sharing is open when any kind of share is supported, or while this user co-browses or
+        // shares the screen (so the share can be stopped).
         final boolean isScreenSharingSupported = FeatureFlags.isCoBrowseEnabled();
 
         return (isVideoSupported || isAudioSupported || isScreenSharingSupported)
-                && (LiveMeetManager.getInstance().isCoBrowseActive() || isVideoSharing());
+                || (LiveMeetManager.getInstance().isCoBrowseActive() || isVideoSharing());
     }
 
     @Override

@@ -309,7 +309,7 @@ public interface MeetView2<T> extends Presenter<MeetScreen, Void> {
     /** A new whiteboard named after the meet. */
     default void startWhiteboard() {
         UserBinder binder = getMeetSession();
-        showMessage(binder != null && binder.getMeetTopic() != null ? binder.getMeetTopic() : "Whiteboard");
+        showMessage(binder != null && !android.text.TextUtils.isEmpty(binder.getMeetTopic()) ? binder.getMeetTopic() : "Whiteboard");
     }
 
     default void shareFile(String path) {

@@ -1501,7 +1501,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private void stopSharing(boolean isScreenShare) {
         Log.d(TAG, "stopSharing()");
         if (meetView != null) {
-            meetView.stopSharing(isScreenShare);
+            meetView.stopSharing(!isScreenShare);
         }
         // stop the share service
         if (isScreenShare && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
