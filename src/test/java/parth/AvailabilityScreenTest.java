@@ -33,22 +33,30 @@ import app.availability.RoutingWeekday;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
-import com.belrazo.mepsdk.profile.ProfileDetailFragment;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talmelor.summitven.R;
+import partc.LaunchApp;
 import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 
 /**
- * H7: from her details, Ann opens her meeting-request availability, changes Monday to 10:00-16:00,
+ * H7: from the Profile tab's menu, Ann opens her meeting-request availability, changes Monday to 10:00-16:00,
  * closes Friday, keeps a buffer between meetings and saves; the availability is kept on her
  * account and the screen opened again reads it back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityScreenTest {
 
-    private static MeetRequestAvailabilityActivity open(ProfileDetailsActivity details) {
-        Fragment shown = details.getSupportFragmentManager().findFragmentById(IdRes.profile_container);
-        assertTrue(String.valueOf(shown), shown instanceof ProfileDetailFragment);
-        shown.getView().findViewById(IdRes.availability_row).performClick();
+    /** The Profile tab's menu item "Meeting availability". */
+    private static MeetRequestAvailabilityActivity open(MainActivity main) {
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile);
+        android.view.Menu menu = ((Toolbar) tab.getView().findViewById(IdRes.toolbar)).getMenu();
+        android.view.MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Meeting availability".contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+        }
+        assertNotNull(item);
+        ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(item, 0);
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MeetRequestAvailabilityActivity.class.getName(), next.getComponent().getClassName());
@@ -61,9 +69,9 @@ public class AvailabilityScreenTest {
     public void weeklyHoursAndBufferAreSavedAndReadBack() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
-        ProfileDetailsActivity details = Robolectric.buildActivity(ProfileDetailsActivity.class,
-                ProfileDetailsActivity.createIntent(RuntimeEnvironment.getApplication(),
-                        SessionManager.getInstance().getCurrentUser())).setup().get();
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
+        MainActivity details = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
         ShadowLooper.idleMainLooper();
 
         MeetRequestAvailabilityActivity screen = open(details);

@@ -31,11 +31,20 @@ import app.meet.ServiceTestAccounts;
 import com.belrazo.binder.ui.action.MeetingScheduleFragment;
 import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel;
 import schedule.DateAvailability;
+import androidx.appcompat.app.AlertDialog;
+import com.belrazo.binder.ui.action.NewActionActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.google.android.material.tabs.TabLayout;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import partc.LaunchApp;
+import com.belrazo.mepsdk.domain.OpenChat;
 
 /**
  * H7 (and J2's meeting-request service): Ann is open only on weekday mornings 9 to 11 with a
  * 30-minute buffer; a one-hour meeting request offers, for a day she picks, the start times the
  * service works out from that (9:00 only, since 10:30 would end past 11), and none on a Sunday.
+ * She reaches it from a chat's Files tab: Add, "New meeting request", its settings, 60 minutes, days.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetRequestSlotsTest {
@@ -44,6 +53,8 @@ public class MeetRequestSlotsTest {
     public void offeredSlotsFollowTheHostsAvailability() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        partd.TimelineTabTest.createChat(client, "Kickoff");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 
         AvailabilityViewModel availability = new ViewModelProvider(activity).get(AvailabilityViewModel.class);
@@ -62,10 +73,36 @@ public class MeetRequestSlotsTest {
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
             AccessTokenProvider.setBaseUrl(service.baseUrl());
+            // From the app's start: the chat, its Files tab, Add, "New meeting request", its settings.
+            MainActivity main = (MainActivity) LaunchApp.launch();
+            partd.TimelineTabTest.row(main, "Kickoff").performClick();
+            AppCompatActivity chat = (AppCompatActivity) Robolectric.buildActivity(OpenChat.ChatActivity.class,
+                    Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            TabLayout tabs = chat.findViewById(IdRes.tab_layout);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if (tabs.getTabAt(i).getId() == 1) tabs.selectTab(tabs.getTabAt(i));
+            }
+            ShadowLooper.idleMainLooper();
+            chat.findViewById(IdRes.files_add).performClick();
+            ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+                if ("New meeting request".contentEquals((CharSequence) entries.getAdapter().getItem(i))) {
+                    entries.performItemClick(null, i, i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            android.content.Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
+            assertEquals(NewActionActivity.class.getName(), opened.getComponent().getClassName());
+            activity = Robolectric.buildActivity(NewActionActivity.class, opened).setup().get();
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(IdRes.action_editor_settings).performClick();
+            ShadowLooper.idleMainLooper();
+            ((android.widget.EditText) activity.findViewById(IdRes.meet_request_duration)).setText("60");
+            activity.findViewById(IdRes.meet_request_schedule).performClick();
+            ShadowLooper.idleMainLooper();
             MeetRequestViewModel request = new ViewModelProvider(activity).get(MeetRequestViewModel.class);
-            request.getMeetRequest().setDuration(60);
-            MeetingScheduleFragment days = new MeetingScheduleFragment();
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, days).commitNow();
+            MeetingScheduleFragment days = (MeetingScheduleFragment) activity.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
             // The service's answer arrives on the main thread.
             for (int i = 0; i < 100; i++) {
                 ShadowLooper.idleMainLooper();

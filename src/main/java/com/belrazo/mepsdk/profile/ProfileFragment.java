@@ -351,6 +351,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             final Toolbar toolbar = view.findViewById(IdRes.toolbar);
+            // The tab's own menu opens the meeting-request availability (as my details does).
+            toolbar.getMenu().add(StringRes.meet_request_availability_title).setOnMenuItemClickListener(item -> {
+                startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
+                return true;
+            });
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
