@@ -202,6 +202,10 @@ public final class LocalService implements ApiTransport {
             if (v == null && o.collections.containsKey(key)) {
                 return new ArrayList<>(o.coll(key).keySet());
             }
+            // a board's access type is the reading user's, from their member entry
+            if (v == null && "access_type".equals(key) && o.findItem(viewer) != null) {
+                return o.findItem(viewer).get("access_type");
+            }
             return v;
         }
         Map<String, Object> item = o.findItem(itemId);

@@ -42,8 +42,8 @@ import zoom.ZoomAuth;
 
 /**
  * H1 through the first commit's ProjectViewModel: Ann's Meetings tab acts for her workspace
- * "Studio"; the tab's schedule request (ProjectViewModel.preScheduleMeet, what its Schedule item
- * calls) opens the scheduler for the project, whose topic defaults to the project's title. With
+ * "Studio"; the tab's Add Meeting button offers "Schedule meet", which opens the scheduler for the
+ * project, whose topic defaults to the project's title. With
  * her Zoom link she types an agenda and schedules: Zoom makes the meeting under that title.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,20 @@ public class ProjectMeetScheduleTest {
 
             ProjectViewModel projects = new ViewModelProvider(main).get(ProjectViewModel.class);
             assertEquals(board, projects.getProject().getBoardId());
-            projects.preScheduleMeet();
+            // The tab's Add Meeting button, then "Schedule meet" in its menu.
+            android.view.View add = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings)
+                    .getView().findViewById(IdRes.btn_add_meet);
+            assertEquals(android.view.View.VISIBLE, add.getVisibility());
+            assertTrue(add.isEnabled());
+            add.performClick();
+            ShadowLooper.idleMainLooper();
+            android.widget.ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                    items.performItemClick(null, i, i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(next);
             Bundle args = next.getBundleExtra(ActivityNavigator.EXTRA_ARGS);
@@ -103,6 +116,17 @@ public class ProjectMeetScheduleTest {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    static android.widget.ListView listIn(android.view.View v) {
+        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
