@@ -59,10 +59,43 @@ public class StartTest {
         client.send(new ApiRequest("LOGOUT"), null);
         assertTrue(!client.send(new ApiRequest("LOGIN").addParam("email", "bo@example.com")
                 .addParam("password", "wrong"), null).isSuccess());
-        // nobody is signed in: the start goes to the sign-in page
-        Activity reached = LaunchApp.launch();
-        assertTrue(reached instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
-        assertTrue(((androidx.fragment.app.FragmentActivity) reached).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_container) instanceof com.belrazo.mepwl.login.InputPortalUrlFragment);
+        // nobody is signed in: the start offers Log In (the global sign-in page) and Sign Up
+        androidx.fragment.app.FragmentActivity reached = signedOutStart();
+        assertTrue(reached.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof com.belrazo.mepwl.login.GlobalLoginFragment);
+    }
+
+    /** The signed-out start, its Log In (or Sign Up) tapped: the activity that shows that page. */
+    static androidx.fragment.app.FragmentActivity signedOutStart() throws Exception {
+        return signedOutStart(R.id.btn_unlock_log_in);
+    }
+
+    static androidx.fragment.app.FragmentActivity signedOutStart(int button) throws Exception {
+        Activity start = LaunchApp.launch();
+        assertTrue(start instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
+        start.findViewById(button).performClick();
+        // the page opens in the same (single-top) activity
+        deliver(start, org.robolectric.Shadows.shadowOf(start).getNextStartedActivity());
+        return (androidx.fragment.app.FragmentActivity) start;
+    }
+
+    /** The signed-out start through Log In and "log in with password instead" to the site typed: its sign-in page. */
+    static androidx.fragment.app.FragmentActivity portalPage(String site) throws Exception {
+        androidx.fragment.app.FragmentActivity start = signedOutStart();
+        android.widget.TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) start.findViewById(R.id.login_site_name)).setText(site);
+        start.findViewById(R.id.login_continue).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return start;
+    }
+
+    /** An intent for the single-top activity on top: it gets it as a new intent. */
+    static void deliver(Activity top, android.content.Intent intent) throws Exception {
+        java.lang.reflect.Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
+        onNewIntent.setAccessible(true);
+        onNewIntent.invoke(top, intent);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 }
