@@ -47,13 +47,13 @@ import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityScreenTest {
 
-    /** The Profile tab's menu item "Meeting availability". */
+    /** The Profile tab's menu item "Availability for meeting requests". */
     private static MeetRequestAvailabilityActivity open(MainActivity main) {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile);
         android.view.Menu menu = ((Toolbar) tab.getView().findViewById(IdRes.toolbar)).getMenu();
         android.view.MenuItem item = null;
         for (int i = 0; i < menu.size(); i++) {
-            if ("Meeting availability".contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+            if ("Availability for meeting requests".contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
         }
         assertNotNull(item);
         ((androidx.appcompat.view.menu.MenuBuilder) menu).performItemAction(item, 0);
