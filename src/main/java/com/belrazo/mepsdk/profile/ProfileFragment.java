@@ -360,7 +360,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         if (activity != null) {
             final Toolbar toolbar = view.findViewById(IdRes.toolbar);
             // The tab's own menu opens the meeting-request availability (as my details does).
-            toolbar.getMenu().add(StringRes.meet_request_availability_title).setOnMenuItemClickListener(item -> {
+            toolbar.getMenu().add(0, IdRes.availability_row, 0, StringRes.meet_request_availability_title).setOnMenuItemClickListener(item -> {
                 startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
                 return true;
             });
