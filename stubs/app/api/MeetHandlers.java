@@ -15,7 +15,8 @@ import app.protocol.ResponseData;
  * is a board with is_meet set and its schedule in the meet_* / scheduled_* properties, listed in
  * the members' "boards" like any board; it has a nine-digit session key people join with. Guests
  * who join a meet with a waiting room wait in its "waiting_users" until the host admits (or
- * blocks) them. One-to-one calls are kept in the caller's "call_logs".
+ * blocks) them. One-to-one calls are kept in the caller's "call_logs"; people called into a running
+ * meet find the call ringing in theirs.
  */
 final class MeetHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -474,8 +475,30 @@ final class MeetHandlers {
                 .put("unique_ids", c.list("unique_ids")).put("phone_numbers", c.list("phone_nums")), null);
         if (invited.isSuccess()) {
             meetChanged(svc, boardId);
+            if (Boolean.TRUE.equals(svc.obj(boardId).props.get("is_meet_in_progress"))) {
+                ring(svc, c, boardId);
+            }
         }
         return invited;
+    }
+
+    /**
+     * Someone called into a running meet rings: the call is logged ringing in their call log (with
+     * the caller and the meet), which their device hears and answers or declines.
+     */
+    private static void ring(LocalService svc, LocalService.Call c, String boardId) {
+        LocalService.Obj caller = svc.obj(c.userId);
+        String name = (caller.props.getOrDefault("first_name", "") + " " + caller.props.getOrDefault("last_name", "")).trim();
+        for (String userId : c.list("user_ids")) {
+            if (svc.obj(userId) == null || userId.equals(c.userId)) continue;
+            Map<String, Object> v = new LinkedHashMap<>();
+            v.put("call_status", 10L);
+            v.put("peer_user_id", c.userId);
+            v.put("peer_name", name);
+            v.put("board_id", boardId);
+            v.put("session_key", svc.obj(boardId).props.get("meet_session_key"));
+            svc.addItem(userId, "call_logs", String.valueOf(1 + RANDOM.nextInt(Integer.MAX_VALUE)), v);
+        }
     }
 
     /** Hides a meet from the user's list (their entry of it is marked dismissed). */

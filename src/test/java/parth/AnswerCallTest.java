@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -20,17 +20,20 @@ import app.api.ApiClient;
 import app.api.LocalService;
 import app.call.CallRecord;
 import app.call.CallStatus;
-import app.call.CallType;
+import app.config.AppServices;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import ui.call.CallStateManager;
+import partc.LaunchApp;
+import app.protocol.ApiRequest;
+import java.util.Collections;
 import ui.call.IncomingCallActivity;
 
 /**
- * H4: Bob's call rings on Ann's device; the ringing screen names him; Ann answers and is in the
- * call, her call log reads it connected, and the live meet screen opens.
+ * H4: Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
+ * answers and is in his meet, her call log reads it connected, and the live meet screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerCallTest {
@@ -41,26 +44,41 @@ public class AnswerCallTest {
     }
 
     @Test
-    public void answeringOpensTheCallAndLogsItConnected() {
+    public void answeringOpensTheCallAndLogsItConnected() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        String bob = client.getUserId();
+        ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         String ann = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        // Ann's device: one client from the start, so it comes online (and registers for pushes) on sign-in.
+        client.addUserStateListener((ApiClient.UserStateListener) AppServices.getClientDelegate());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        LaunchApp.launch();
+
+        // Bob's device calls Ann into a meet it starts.
+        LocalService service = LocalService.getInstance();
+        String board = service.execute(bob, new ApiRequest("START_MEET_SESSION").put("topic", "Bob+Ann"), null).getData().getString("board_id");
+        assertTrue(service.execute(bob, new ApiRequest("MEET_INVITE").put("board_id", board)
+                .put("user_ids", Collections.singletonList(ann)), null).isSuccess());
+        ShadowLooper.idleMainLooper();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        CallRecord call = new CallRecord(7001L, ann, null, "bob-id", "Bob B", false, CallType.UC);
-        call.setStatus(CallStatus.RINGING);
-        Intent ring = new Intent().putExtra("call_item", call);
-        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup();
-        IncomingCallActivity activity = screen.get();
+        Intent ring = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IncomingCallActivity.class.getName(), ring.getComponent().getClassName());
+        IncomingCallActivity activity = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
         assertEquals("Bob B", ((TextView) activity.findViewById(IdRes.tv_name)).getText().toString());
+        LaunchApp.screenshot(activity, "h4-ring.png");
+        CallRecord call = ring.getParcelableExtra("call_item");
 
         activity.findViewById(IdRes.btn_accept).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(LiveMeetManager.isMeetInProgress());
+        assertEquals(service.readProperty(board, "", "meet_session_key"), LiveMeetManager.getInstance().getSessionKey());
         assertEquals(CallStatus.CONNECTED, CallStateManager.getInstance().getSession().getCallStatus());
-        Object logged = LocalService.getInstance().readProperty(ann, "7001", "call_status");
+        Object logged = LocalService.getInstance().readProperty(ann, String.valueOf(call.getId()), "call_status");
         assertEquals((long) CallStatus.CONNECTED.getCode(), ((Number) logged).longValue());
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());

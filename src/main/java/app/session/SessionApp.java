@@ -458,6 +458,7 @@ public abstract class SessionApp extends BaseApplication
             } else {
                 FeatureFlags.sessionExpiredInterval = getSessionExpiredInterval();
             }
+            BinderNavigator.register(17, ui.call.IncomingCallActivity.class);
             BinderNavigator.register(26, OnBoardingActivity.class);
             BinderNavigator.register(24, MEPNotificationActivity.class);
             BinderNavigator.register(BinderNavigator.TYPE_FLOW, com.belrazo.binder.ui.action.ActionDetailsActivity.class);

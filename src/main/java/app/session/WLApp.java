@@ -5,7 +5,8 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 /**
- * The app's Application class (named in the manifest): registers the screens the start routes to,
+ * The app's Application class (named in the manifest): registers the screens the start routes to
+ * and the push messaging (the stand-in),
  * then SessionApp sets the session up (timeout checks, account switching, notification channels).
  */
 public class WLApp extends SessionApp {
@@ -13,6 +14,7 @@ public class WLApp extends SessionApp {
     public void onCreate() {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
         ActivityResolver.register(ActivityResolver.LOGIN, OnBoardingActivity.class);
+        app.config.FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
         super.onCreate();
     }
 }

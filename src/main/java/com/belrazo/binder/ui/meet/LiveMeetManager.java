@@ -204,13 +204,18 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return null;
     }
 
-    /** Answers a ringing call: opens its call session, and the call log reads it connected. */
+    /**
+     * Answers a ringing call: joins the meet the caller called from (the session key its call log
+     * entry names), else opens its own call session; the call log reads it connected.
+     */
     public void joinPBXCall(app.call.CallRecord call, app.callback.CompletionListener<app.session.MeetResult> listener) {
         if (call == null) {
             if (listener != null) listener.onError(404, "no call to answer");
             return;
         }
-        enter(new ApiRequest("START_MEET_SESSION").put("topic", call.getPeerName() == null ? "" : call.getPeerName()), new MeetJoinCallback() {
+        String key = client().getStringProperty(call.getOwnerUserId(), String.valueOf(call.getId()), "session_key");
+        enter(key != null && !key.isEmpty() ? new ApiRequest("JOIN_MEET_SESSION").put("meet_key", key)
+                : new ApiRequest("START_MEET_SESSION").put("topic", call.getPeerName() == null ? "" : call.getPeerName()), new MeetJoinCallback() {
             @Override
             public void onSuccess(String key) {
                 call.setStatus(app.call.CallStatus.CONNECTED);
