@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,6 +37,7 @@ import ui.call.IncomingCallActivity;
  * answers and is in his meet, her call log reads it connected, and the live meet screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnswerCallTest {
 
     @After
@@ -69,6 +71,7 @@ public class AnswerCallTest {
         assertEquals(IncomingCallActivity.class.getName(), ring.getComponent().getClassName());
         IncomingCallActivity activity = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
         assertEquals("Bob B", ((TextView) activity.findViewById(IdRes.tv_name)).getText().toString());
+        ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(activity, "h4-ring.png");
         CallRecord call = ring.getParcelableExtra("call_item");
 

@@ -1,5 +1,6 @@
 // Stand-in for the fancybuttons library's FancyButton (mehdi.sakout.fancybuttons), which no
-// repository serves: a clickable button layout with a text label, as the call screens use it.
+// repository serves: a clickable button layout with a text label (android:text in a layout), as
+// the call screens use it.
 package mehdi.sakout.fancybuttons;
 
 import android.content.Context;
@@ -21,6 +22,11 @@ public class FancyButton extends LinearLayout {
         setGravity(Gravity.CENTER);
         textView = new TextView(context);
         addView(textView);
+        if (attrs != null) {
+            android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            textView.setText(a.getText(0));
+            a.recycle();
+        }
     }
 
     public void setText(CharSequence text) {
