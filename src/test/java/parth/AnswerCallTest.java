@@ -1,6 +1,8 @@
 package parth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -34,7 +36,8 @@ import ui.call.IncomingCallActivity;
 
 /**
  * H4: Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
- * answers and is in his meet, her call log reads it connected, and the live meet screen opens.
+ * answers and is in his meet, her call log reads it connected, and the live meet screen opens; or
+ * she declines and her call log reads it declined.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,23 +48,25 @@ public class AnswerCallTest {
         LiveMeetManager.getInstance().cleanup();
     }
 
-    @Test
-    public void answeringOpensTheCallAndLogsItConnected() throws Exception {
+    private String ann;
+    private String board;
+
+    /** Bob's device calls Ann into a meet it starts; her app, launched signed in, rings. */
+    private IncomingCallActivity ring() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        // One client from the app's start, so Ann's device registers for pushes when she signs in.
+        client.addUserStateListener((ApiClient.UserStateListener) AppServices.getClientDelegate());
         assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         String bob = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        String ann = client.getUserId();
+        ann = client.getUserId();
         ServiceTestAccounts.signOut(client);
-        // Ann's device: one client from the start, so it comes online (and registers for pushes) on sign-in.
-        client.addUserStateListener((ApiClient.UserStateListener) AppServices.getClientDelegate());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         LaunchApp.launch();
 
-        // Bob's device calls Ann into a meet it starts.
         LocalService service = LocalService.getInstance();
-        String board = service.execute(bob, new ApiRequest("START_MEET_SESSION").put("topic", "Bob+Ann"), null).getData().getString("board_id");
+        board = service.execute(bob, new ApiRequest("START_MEET_SESSION").put("topic", "Bob+Ann"), null).getData().getString("board_id");
         assertTrue(service.execute(bob, new ApiRequest("MEET_INVITE").put("board_id", board)
                 .put("user_ids", Collections.singletonList(ann)), null).isSuccess());
         ShadowLooper.idleMainLooper();
@@ -72,8 +77,15 @@ public class AnswerCallTest {
         IncomingCallActivity activity = Robolectric.buildActivity(IncomingCallActivity.class, ring).setup().get();
         assertEquals("Bob B", ((TextView) activity.findViewById(IdRes.tv_name)).getText().toString());
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void answeringOpensTheCallAndLogsItConnected() throws Exception {
+        IncomingCallActivity activity = ring();
         LaunchApp.screenshot(activity, "h4-ring.png");
-        CallRecord call = ring.getParcelableExtra("call_item");
+        CallRecord call = activity.getIntent().getParcelableExtra("call_item");
+        LocalService service = LocalService.getInstance();
 
         activity.findViewById(IdRes.btn_accept).performClick();
         ShadowLooper.idleMainLooper();
@@ -97,5 +109,18 @@ public class AnswerCallTest {
         assertEquals(android.view.View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("\\d\\d:\\d\\d"));
         assertEquals(android.view.View.GONE, status.getVisibility());
+    }
+
+    @Test
+    public void decliningLogsTheCallDeclined() throws Exception {
+        IncomingCallActivity activity = ring();
+        CallRecord call = activity.getIntent().getParcelableExtra("call_item");
+        activity.findViewById(IdRes.btn_reject).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(CallStateManager.getInstance().getLastRingCall());
+        Object logged = LocalService.getInstance().readProperty(ann, String.valueOf(call.getId()), "call_status");
+        assertEquals((long) CallStatus.DECLINED.getCode(), ((Number) logged).longValue());
+        assertFalse(LiveMeetManager.isMeetInProgress());
     }
 }
