@@ -158,6 +158,54 @@ public class ChatSettingsFromTimelineTest {
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
     }
 
+    /** E2.2: the owner hands the chat over to a member through the member's "Change role" label. */
+    @Test
+    public void ownerMakesAMemberOwner() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        View root = settings.getWindow().getDecorView();
+        memberNames(root);
+        RecyclerView list = root.findViewById(R.id.members_list);
+        View label = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+            if (title.getText().toString().startsWith("Bo")) label = list.getChildAt(i).findViewById(R.id.ll_label);
+            else if (title.getText().toString().startsWith("Tia")) assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.ll_label).getVisibility());
+        }
+        assertEquals(View.VISIBLE, label.getVisibility());
+        label.performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView items = findList(popup.getContentView());
+        assertEquals(settings.getString(R.string.change_role), String.valueOf(items.getAdapter().getItem(0)));
+        items.performItemClick(null, 0, items.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(bo, client.getTransport().readProperty(board, "", "owner"));
+        assertEquals("owner", client.getTransport().readProperty(board, bo, "role"));
+        memberNames(root);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean isBo = ((TextView) row.findViewById(R.id.tv_title)).getText().toString().startsWith("Bo");
+            assertEquals(isBo ? View.GONE : View.VISIBLE, row.findViewById(R.id.ll_label).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.iv_label_arrow).getVisibility());
+        }
+        root.requestLayout();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(settings, "e2-owner.png");
+    }
+
     static android.widget.ListView findList(View v) {
         if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
         if (v instanceof android.view.ViewGroup) {

@@ -68,8 +68,9 @@ public class BinderMember extends User {
         return getString("phone");
     }
 
+    /** The service answers the role as a word; a plain member is role 10. */
     public int getRole() {
-        return getInt("role");
+        return "member".equals(getValue("role")) ? 10 : getInt("role");
     }
 
     public int getRsvpStatus() {
