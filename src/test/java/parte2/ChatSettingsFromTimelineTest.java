@@ -201,9 +201,6 @@ public class ChatSettingsFromTimelineTest {
             assertEquals(isBo ? View.GONE : View.VISIBLE, row.findViewById(R.id.ll_label).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.iv_label_arrow).getVisibility());
         }
-        root.requestLayout();
-        ShadowLooper.idleMainLooper();
-        LaunchApp.screenshot(settings, "e2-owner.png");
     }
 
     static android.widget.ListView findList(View v) {

@@ -44,6 +44,7 @@ import parcel.ParcelUtils;
  * member of that group.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ClientGroupsScreenTest {
 
     private static void tap(RecyclerView list, View row) {
@@ -125,5 +126,42 @@ public class ClientGroupsScreenTest {
 
         assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "members"));
         assertTrue(activity.isFinishing());
+    }
+    /** E2.3: a group's row on a client's profile opens the group's own profile. */
+    @Test
+    public void groupRowOpensTheGroup() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        String bob = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
+        String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
+                .getData().getString("id");
+        assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", acme).addParam("user_id", bob), null).isSuccess());
+        String board = partd.TimelineTabTest.createChat(client, "Onboarding");
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", board).addParam("user_ids", java.util.Arrays.asList(bob, cy)), null).isSuccess());
+
+        com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity settings = ChatSettingsFromTimelineTest.openSettings(client, "Onboarding");
+        RecyclerView members = settings.findViewById(IdRes.members_list);
+        for (int i = 0; i < members.getChildCount(); i++) {
+            if (((android.widget.TextView) members.getChildAt(i).findViewById(IdRes.tv_title)).getText().toString().startsWith("Bob")) members.getChildAt(i).performClick();
+        }
+        Intent profileIntent = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
+        android.app.Activity profile = Robolectric.buildActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.class, profileIntent).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView groups = profile.findViewById(IdRes.client_groups_list);
+        groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        groups.layout(0, 0, 480, 800);
+        android.widget.TextView row = groups.getChildAt(1).findViewById(IdRes.profile_client_group_title);
+        assertEquals("Acme clients", row.getText().toString());
+        groups.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Acme clients", ((android.widget.TextView) profile.findViewById(IdRes.tv_group_title)).getText().toString());
+        partc.LaunchApp.screenshot(profile, "e2-client-group.png");
     }
 }

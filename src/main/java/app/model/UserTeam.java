@@ -2,7 +2,9 @@ package app.model;
 
 public class UserTeam extends Team {
 
+    /** A user's client group, known by its id alone (User.getClientTeams): a team of the signed-in user's org. */
     public UserTeam() {
+        setObjectId(app.meet.SessionManager.getCurrent().getOrgId());
     }
 
     public UserTeam(String objectId, String itemId) {

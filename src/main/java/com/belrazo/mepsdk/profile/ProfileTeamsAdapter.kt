@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -7,14 +8,18 @@ import android.widget.Button
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
+import app.clientgroup.ClientGroupFragment
 import app.model.Team
+import com.belrazo.binder.ui.vo.UserTeamVO
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import java.util.Collections
+import parcel.ParcelUtils
 
 /**
  * Shows a header at position 0, followed by either one placeholder row (when there are no teams)
@@ -66,6 +71,13 @@ class ProfileTeamsAdapter(actionListener: ActionListener) :
                 val team = teams[i - 1]
                 CoverViewHelper.loadFileThumbnail(holder.avatarView, team)
                 holder.titleView.text = team.name
+                // the group's own profile opens over the client's (ProfileDetailsActivity hosts it)
+                holder.itemView.setOnClickListener { v ->
+                    val fragment = ClientGroupFragment()
+                    fragment.arguments = Bundle().apply { putParcelable(UserTeamVO.NAME, ParcelUtils.wrap(UserTeamVO.from(team))) }
+                    (v.context as FragmentActivity).supportFragmentManager.beginTransaction()
+                        .add(IdRes.profile_container, fragment).addToBackStack(null).commit()
+                }
             }
         }
     }
