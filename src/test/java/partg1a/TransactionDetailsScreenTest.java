@@ -42,15 +42,31 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 
 /**
- * G1.8: an approval assigned to me opens, the way transaction rows open their flow
+ * G1.8/G1.4: an approval assigned to me opens, the way transaction rows open their flow
  * (BinderNavigator.openFlow), on the transaction details screen (ActionDetailsFragment, registered
- * for flows); its Approve button submits my step.
+ * for flows); its Approve button submits my step, and the approval then reads approved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsScreenTest {
 
     @Test
     public void approvingFromTheDetailsScreenCompletesMyStep() throws Exception {
+        Transaction tx = pressOnDetailsScreen(10, "Approve the lease", "Approve", "ACTION_TYPE_APPROVE", "Approved");
+        Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
+        assertTrue("status " + mine.getStatus(), mine.isCompleted());
+    }
+
+    /** G1.7: a form request's "Fill form" button opens the form screen to fill it in. */
+    @Test
+    public void fillOutFormOpensTheFormScreen() throws Exception {
+        pressOnDetailsScreen(50, "Allergies", "Fill form", "ACTION_TYPE_FILL_FORM", null);
+    }
+
+    /**
+     * Creates an action of mine (type, title, one step with one button), taps its row on the Actions tab, taps the button that reads
+     * button on its details screen, and checks the screen then reads result.
+     */
+    private static Transaction pressOnDetailsScreen(int type, String name, String button, String actionType, String result) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
@@ -67,10 +83,10 @@ public class TransactionDetailsScreenTest {
         ApprovalStepData step = new ApprovalStepData();
         step.user = new BinderMember(board, me);
         step.order = 1;
-        step.actions.add(new Transaction.ApprovalAction("ok", "ACTION_TYPE_APPROVE", "Approve", "", "approved", false, true, false, ""));
+        step.actions.add(new Transaction.ApprovalAction("ok", "branding", button, "", button, false, true, false, actionType));
         ActionData data = new ActionData();
-        data.type = 10;
-        data.title = "Approve the lease";
+        data.type = type;
+        data.title = name;
         data.steps.add(step);
         TransactionListInteractor service = new TransactionListInteractor();
         service.setBinder(new Room(board));
@@ -100,7 +116,7 @@ public class TransactionDetailsScreenTest {
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
-            if (rowTitle != null && "Approve the lease".contentEquals(rowTitle.getText())) row = list.getChildAt(i);
+            if (rowTitle != null && name.contentEquals(rowTitle.getText())) row = list.getChildAt(i);
         }
         assertNotNull("the approval is listed", row);
         row.performClick();
@@ -109,7 +125,9 @@ public class TransactionDetailsScreenTest {
         assertNotNull(open);
         assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());
 
-        ActionDetailsActivity screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> first =
+                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
+        ActionDetailsActivity screen = first.get();
         ShadowLooper.idleMainLooper();
         Fragment details = screen.getSupportFragmentManager().findFragmentByTag(ActionDetailsActivity.TAG);
         assertTrue(details instanceof ActionDetailsFragment);
@@ -120,18 +138,36 @@ public class TransactionDetailsScreenTest {
         ShadowLooper.idleMainLooper();
 
         TextView title = screen.findViewById(R.id.tv_action_title);
-        assertEquals("Approve the lease", String.valueOf(title.getText()));
+        assertEquals(name, String.valueOf(title.getText()));
         LinearLayout buttons = screen.findViewById(R.id.layout_actions);
-        Button approve = null;
+        Button pressed = null;
         for (int i = 0; i < buttons.getChildCount(); i++) {
             Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
-            if (b != null && b.isEnabled()) approve = b;
+            if (b != null && b.isEnabled() && button.contentEquals(b.getText())) pressed = b;
         }
-        assertNotNull("my step offers its button", approve);
-        approve.performClick();
+        assertNotNull("my step offers " + button, pressed);
+        pressed.performClick();
+        if (result == null) {
+            Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
+            assertNotNull("a screen opens", form);
+            assertEquals(com.belrazo.binder.ui.form.FormActivity.class.getName(), form.getComponent().getClassName());
+            first.destroy();
+            return tx;
+        }
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        // the row tapped again opens the approval as it now stands
+        first.destroy();
+        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> again =
+                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
+        screen = again.get();
         ShadowLooper.idleMainLooper();
-
-        Transaction.TransactionStep mine = Transaction.of(tx.getObjectId(), tx.getId()).getSteps().get(0);
-        assertTrue("status " + mine.getStatus(), mine.isCompleted());
+        detailsList = screen.findViewById(R.id.rv_transaction_details);
+        detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        detailsList.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the screen says " + result, partg.ConversationScreens.find(screen.getWindow().getDecorView(), result));
+        again.destroy();
+        return tx;
     }
 }
