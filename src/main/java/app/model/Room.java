@@ -967,7 +967,8 @@ public class Room extends Item {
 
     /** The board's own entry, read from the board object. */
     public Attendee getBoardInfo() {
-        return new Attendee(binderId, null);
+        // the board's owner, as one of its members
+        return new Attendee(binderId, super.getString("owner"));
     }
 
     /** One entry per member of the board, in the order the board keeps them. */
