@@ -40,7 +40,7 @@ import todo.TodoDetailsFragment;
 /**
  * G2.1 / G1.3: from the app's start, a to-do row of the Actions tab opens the to-do's details
  * screen (the flow details screen with the to-do as its header); its action button completes the
- * to-do in its conversation.
+ * to-do in its conversation, and the Actions tab then no longer lists it under your turn (G1.1).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailsScreenTest {
@@ -56,6 +56,9 @@ public class TodoDetailsScreenTest {
         req.setObjectId(board);
         req.addParam("name", "Pack the kitchen");
         req.addParam("assignee", client.getUserId());
+        assertTrue(client.send(req, null).isSuccess());
+        req.addParam("name", "Book the van");
+        req.addParam("assignee", "someone-else");
         assertTrue(client.send(req, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
@@ -93,6 +96,26 @@ public class TodoDetailsScreenTest {
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
+
+        // G1.1: back on the Actions tab, the to-do is no longer under your turn (its pending one stays)
+        nav.setSelectedItemId(R.id.tab_home);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        assertTrue(titles(list).contains("Book the van"));
+        assertTrue("still listed: " + titles(list), !titles(list).contains("Pack the kitchen"));
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) out.add(String.valueOf(title.getText()));
+        }
+        return out;
     }
 
     private static boolean completed(String board, String name) {

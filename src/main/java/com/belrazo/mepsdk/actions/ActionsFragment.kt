@@ -699,6 +699,12 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         setBinder(userBinder)
     }
 
+    /** A to-do completed (188) or opened again (189) on its details screen moves between the lists. */
+    @Subscribe
+    fun onTodoCompleted(event: event.BusEvent) {
+        if (event.code == 188 || event.code == 189) presenter.refreshAll()
+    }
+
     companion object {
         private const val TAG = "ActionsFragment"
 
