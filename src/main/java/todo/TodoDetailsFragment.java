@@ -536,14 +536,15 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 canEditContent = true;
                 menu.add(0, 1030, 0, StringRes.edit_content);
             }
-            // The reminder item appears only when edit-content was not added. Its label depends on
-            // whether a reminder is already set (greater than 0).
-            if (workflowPreviewType == 102 && canEditRemind2() && !canEditContent) {
+            // The reminder and due-date items show for an open to-do. The reminder's label depends
+            // on whether a reminder is already set (greater than 0).
+            if (workflowPreviewType == 102 && canEditRemind2()) {
                 if (item.getReminderDate() > 0) {
                     menu.add(0, 1031, 0, StringRes.edit_remind_date);
                 } else {
                     menu.add(0, 1031, 0, StringRes.set_remind_date);
                 }
+                menu.add(0, 1027, 0, StringRes.set_due_date);
             }
 
             // Reopen is hidden when the task is both locked and canShowMenuItem holds.

@@ -140,6 +140,19 @@ public class TodoPresenter extends
         }
     }
 
+    /** Saves the to-do's due date (0 removes it). */
+    @Override
+    public void updateDueDate(final long time) {
+        if (boardService != null) {
+            boardService.setNotification(time, false, false, new ResultCallback<Void>() {
+                @Override
+                public void onSuccess(Void unused) {
+                    Log.i(TAG2, "setDueDate: success");
+                }
+            });
+        }
+    }
+
     public void setTimestamp(final long timeInMillis) {
         Log.i(TAG2, "setRemindMe: timeInMillis={}", timeInMillis);
         if (boardService != null) {

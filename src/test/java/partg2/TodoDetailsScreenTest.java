@@ -67,32 +67,7 @@ public class TodoDetailsScreenTest {
         ShadowLooper.idleMainLooper();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && "Pack the kitchen".contentEquals(title.getText())) {
-                row = list.getChildAt(i);
-            }
-        }
-        assertNotNull("the to-do is listed", row);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        Fragment details = null;
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TodoDetailsFragment) details = f;
-        }
-        assertNotNull("the to-do's details screen shows", details);
-        assertEquals("Pack the kitchen", ((TextView) screen.findViewById(R.id.gF)).getText().toString());
-
+        MXStackActivity screen = openDetails(main, list, "Pack the kitchen");
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
@@ -118,7 +93,75 @@ public class TodoDetailsScreenTest {
         return out;
     }
 
+    /** Taps the to-do's row on the Actions tab and returns its details screen. */
+    private static MXStackActivity openDetails(MainActivity main, RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the to-do is listed", row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment details = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TodoDetailsFragment) details = f;
+        }
+        assertNotNull("the to-do's details screen shows", details);
+        assertEquals(name, ((TextView) screen.findViewById(R.id.gF)).getText().toString());
+        return screen;
+    }
+
+    /** G1.3: an open to-do's menu offers a reminder and a due date; the day picked is saved. */
+    @Test
+    public void todoMenuSetsItsDueDate() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Move"), null)
+                .getData().getString("board_id");
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setObjectId(board);
+        req.addParam("name", "Pack the kitchen");
+        req.addParam("assignee", client.getUserId());
+        assertTrue(client.send(req, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        MXStackActivity screen = openDetails(main, tab.getView().findViewById(R.id.recyclerview_actions), "Pack the kitchen");
+
+        android.view.Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        assertEquals("Set remind date", String.valueOf(menu.findItem(1031).getTitle()));
+        assertEquals("Set due date", String.valueOf(menu.findItem(1027).getTitle()));
+        Shadows.shadowOf(screen).clickMenuItem(1027);
+        ShadowLooper.idleMainLooper();
+        Fragment details = screen.getSupportFragmentManager().findFragmentByTag("TodoDetailsFragment");
+        Fragment picker = details.getChildFragmentManager().findFragmentByTag("DUE_DATE_PICKER");
+        assertNotNull("the day picker opens", picker);
+        picker.getView().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the due date is saved", todo(board, "Pack the kitchen").getDueDate() > 0);
+    }
+
     private static boolean completed(String board, String name) {
+        Task t = todo(board, name);
+        return t != null && t.isCompleted();
+    }
+
+    private static Task todo(String board, String name) {
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.init(new Room(board), null);
         List<TodoListItem> found = new ArrayList<>();
@@ -130,9 +173,9 @@ public class TodoDetailsScreenTest {
         });
         for (TodoListItem item : found) {
             if (item instanceof Task && name.equals(((Task) item).getName())) {
-                return ((Task) item).isCompleted();
+                return (Task) item;
             }
         }
-        return false;
+        return null;
     }
 }
