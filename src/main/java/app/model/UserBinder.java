@@ -1437,7 +1437,7 @@ public class UserBinder
 
     /** The live chat (ACD) routing status of the conversation. */
     public long getRoutingStatus() {
-        return getLong("routing_status");
+        return getAcdSrStatus();
     }
 
     public boolean isClosed() {

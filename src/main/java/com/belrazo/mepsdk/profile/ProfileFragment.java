@@ -359,6 +359,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity != null) {
             final Toolbar toolbar = view.findViewById(IdRes.toolbar);
+            // The tab's own menu opens the meeting-request availability (as my details does).
+            toolbar.getMenu().add(0, IdRes.availability_row, 0, StringRes.meet_request_availability_title).setOnMenuItemClickListener(item -> {
+                startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
+                return true;
+            });
             // The Zoom link the Zoom screens use: the provider's sign-in, then ZoomLink keeps it.
             toolbar.getMenu().add(StringRes.i_profile_link_zoom).setOnMenuItemClickListener(item -> {
                 startActivityForResult(com.talmelor.central.auth.OAuthActivity.createIntent(requireContext(),
