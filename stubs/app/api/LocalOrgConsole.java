@@ -29,4 +29,11 @@ public final class LocalOrgConsole {
         s.obj(userId).props.put("user_type", 120L);
         s.pushObject(userId);
     }
+
+    /** Issues the user's business-card QR token (read back by QUERY_QR_TOKEN) and returns it. */
+    public static String issueQrToken(LocalService s, String userId) {
+        String token = LocalService.newId();
+        s.obj(userId).props.put("qr_token", token);
+        return token;
+    }
 }

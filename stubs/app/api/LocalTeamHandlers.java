@@ -34,6 +34,16 @@ final class LocalTeamHandlers {
     }
 
     static void registerAll(LocalService s) {
+        // a business card's QR token (LocalOrgConsole.issueQrToken): the org and the member it names
+        s.register("QUERY_QR_TOKEN", (svc, c) -> {
+            ResponseData d = new ResponseData();
+            for (String id : svc.accountIds()) {
+                if (!c.str("token").isEmpty() && c.str("token").equals(svc.readProperty(id, "", "qr_token"))) {
+                    d.put("group_id", svc.readProperty(id, "", "org_id")).put("group_user_id", id);
+                }
+            }
+            return ApiResponse.success(d);
+        });
         s.register("CREATE_ORG_TEAM", (svc, c) -> {
             String orgId = orgOf(svc, c);
             if (!isAdmin(svc, c)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not an org admin");

@@ -9,12 +9,16 @@ import com.belrazo.mepwl.meet.HandleMeetingLinkFragment;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import app.config.AppServices;
+import app.links.GroupJoinHandler;
+import app.model.BinderUpdate;
+import app.model.Group2;
 import app.model.OrgConfig;
 
 /**
  * Opens a portal from its link (the app's URI scheme or a card's QR code): its sign-in page, filled
  * in; a meeting link (one with a session code) goes to HandleMeetingLinkFragment, which finishes
- * this screen once it has sent the link on.
+ * this screen once it has sent the link on; a group-join or QR link (GroupJoinHandler) naming a
+ * member opens the member's business card.
  */
 public class MoxoSchemeActivity extends AppCompatActivity {
     private static final String EXTRA_DETECTED = "show_meeting_link_detected_dialog";
@@ -55,6 +59,26 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().add(HandleMeetingLinkFragment.Companion.newInstance(
                         getIntent().getData(), getIntent().getBooleanExtra(EXTRA_DETECTED, false), false), "meeting_link").commit();
             }
+            return;
+        }
+        final android.net.Uri uri = getIntent().getData();
+        if (uri != null && GroupJoinHandler.isJoinUri(uri)) {
+            new GroupJoinHandler(uri, new GroupJoinHandler.GroupJoinView() {
+                @Override public void showProgress() { }
+                @Override public void hideProgress() { }
+                @Override public void onLinkFailed() { onJoinRequired(); }
+                @Override public void onLinkUnsupported() { onJoinRequired(); }
+                @Override public void onSignUpRequired(String host, Group2 group, String token) { onJoinBinder(host, token, null); }
+                @Override public void onJoinRequired() {
+                    startActivity(OnBoardingActivity.createUriIntent(MoxoSchemeActivity.this, uri));
+                    finish();
+                }
+                @Override public void onJoinBinder(String host, String token, BinderUpdate update) {
+                    startActivity(OnBoardingActivity.createBusinessCardIntent(MoxoSchemeActivity.this, host, token, update,
+                            GroupJoinHandler.isQrInviteUri(uri)));
+                    finish();
+                }
+            }).handleLink(null);
             return;
         }
         if (getIntent().getData() != null) {
