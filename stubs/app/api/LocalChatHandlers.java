@@ -17,6 +17,9 @@ import app.protocol.ResponseData;
  * a new invite code; RESEND_INVITATION_EMAIL_SMS counts one more invitation sent to an invited member.
  * ACD_SR_CREATE_REQUEST opens a service request (a board, new or given, whose members' entries
  * carry acd_sr_status 10); ACD_SR_UPDATE_REQUEST renames it and moves its status on for everyone.
+ * Where the owner's org has board owner delegates (LocalOrgConsole.setBoardOwnerDelegate), a
+ * member's BOARD_INVITE asks the owner instead (requestInvite), and BOARD_UPDATE_REQUESTING_USER
+ * is the owner's answer.
  */
 final class LocalChatHandlers {
     private LocalChatHandlers() {
@@ -102,6 +105,39 @@ final class LocalChatHandlers {
         });
     }
 
+    /** Whether an invitation by this user waits for approval: the board's owner's org has board owner delegates (its group_cap) and the user is not the owner. */
+    static boolean invitesNeedApproval(LocalService svc, String boardId, String userId) {
+        Object owner = svc.obj(boardId).props.get("owner");
+        if (owner == null || userId.equals(String.valueOf(owner))) return false;
+        Object cap = svc.readProperty(String.valueOf(svc.readProperty(String.valueOf(owner), "", "org_id")), "", "group_cap");
+        return cap instanceof Map && Boolean.TRUE.equals(((Map<?, ?>) cap).get("has_board_owner_delegate"));
+    }
+
+    /** A member's invitation waiting for the owner: the invitee as a requesting user, and a feed (1100, status 10) that names both. */
+    static void requestInvite(LocalService svc, String boardId, String actor, String userId) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("user_id", userId);
+        for (String p : new String[]{"name", "first_name", "last_name", "email"}) {
+            if (svc.readProperty(userId, "", p) != null) r.put(p, svc.readProperty(userId, "", p));
+        }
+        r.put("requesting_user_status", 10L);
+        svc.addItem(boardId, "requesting_users", userId, r);
+        pendingCount(svc, boardId, 1);
+        String feedId = LocalHandlers.addFeed(svc, boardId, actor, "INVITE_REQUEST", userId);
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("effected_users", java.util.Collections.singletonList(userId));
+        v.put("requesting_user", userId);
+        v.put("status", 10L);
+        v.put("action", 10L);
+        svc.updateItem(boardId, "feeds", feedId, v);
+    }
+
+    private static void pendingCount(LocalService svc, String boardId, long delta) {
+        LocalService.Obj board = svc.obj(boardId);
+        board.props.put("pending_feed_count", asLong(board.props.get("pending_feed_count")) + delta);
+        LocalHandlers.boardChanged(svc, boardId);
+    }
+
     /** The board's owner lets a requester in (status 20) or turns the request down (30). */
     private static ApiResponse answerJoinRequest(LocalService svc, LocalService.Call c) {
         String boardId = LocalHandlers.boardIdOf(svc, c, null);
@@ -113,6 +149,10 @@ final class LocalChatHandlers {
             return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the owner answers requests");
         }
         long status = c.request.getLongParam("status", 0);
+        String requester = String.valueOf(feed.get("requesting_user"));
+        boolean asked = svc.obj(boardId).coll("requesting_users").containsKey(requester);
+        // an approved invitee becomes a member; a declined one stays named by the request
+        if (asked && status == 20) svc.removeItem(boardId, "requesting_users", requester);
         if (status == 20) {
             app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
             invite.setBinderId(boardId);
@@ -122,8 +162,14 @@ final class LocalChatHandlers {
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("status", status);
+        v.put("action", status);
+        v.put("owner_delegate", c.userId);
         v.put("requesting_user_status", status);
         svc.updateItem(boardId, "feeds", c.request.getItemId(), v);
+        if (asked) {
+            if (status != 20) svc.updateItem(boardId, "requesting_users", requester, java.util.Collections.singletonMap("requesting_user_status", status));
+            pendingCount(svc, boardId, -1);
+        }
         return ApiResponse.success(new ResponseData());
     }
 

@@ -409,8 +409,12 @@ final class LocalHandlers {
         if (svc.obj(boardId) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such board");
         if (!isMember(svc, boardId, c.userId)) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
         List<String> added = new ArrayList<>();
+        // in an org with board owner delegates, a member's invitations wait for the owner's answer
+        boolean ask = LocalChatHandlers.invitesNeedApproval(svc, boardId, c.userId);
         for (String u : resolveUsers(svc, c)) {
-            if (!isMember(svc, boardId, u)) {
+            if (ask && !isMember(svc, boardId, u)) {
+                LocalChatHandlers.requestInvite(svc, boardId, c.userId, u);
+            } else if (!isMember(svc, boardId, u)) {
                 addMember(svc, boardId, u, "member");
                 addFeed(svc, boardId, c.userId, "BOARD_INVITE", u);
                 added.add(u);
@@ -861,7 +865,7 @@ final class LocalHandlers {
     }
 
     static boolean isMember(LocalService svc, String boardId, String userId) {
-        Map<String, Object> m = svc.item(boardId, userId);
+        Map<String, Object> m = svc.obj(boardId) == null ? null : svc.obj(boardId).coll("users").get(userId);
         return m != null && !"invited".equals(m.get("status"));
     }
 
@@ -871,6 +875,7 @@ final class LocalHandlers {
         m.put("user_id", userId);
         m.put("role", role);
         m.put("is_owner", "owner".equals(role));
+        m.put("is_editor", "owner".equals(role));
         m.put("access_type", "owner".equals(role) ? 300L : 200L);
         m.put("status", "member");
         m.put("is_active", true);
@@ -878,6 +883,8 @@ final class LocalHandlers {
             Object v = svc.readProperty(userId, "", p);
             if (v != null) m.put(p, v);
         }
+        // the member's org, where the board's owner's org capabilities are read (GET_ORG_GROUP_CAP)
+        if (svc.readProperty(userId, "", "org_id") != null) m.put("user_group_id", svc.readProperty(userId, "", "org_id"));
         svc.addItem(boardId, "users", userId, m);
         Map<String, Object> ub = new LinkedHashMap<>();
         ub.put("board_id", boardId);
@@ -901,7 +908,7 @@ final class LocalHandlers {
 
     private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
             "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
-            "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503);
+            "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503, "INVITE_REQUEST", 1100);
 
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {

@@ -24,6 +24,15 @@ public final class LocalOrgConsole {
         s.pushObject(orgId);
     }
 
+    /** Turns board owner delegates on or off for the user's org (its group_cap): then a member's invitations wait for the owner's approval. */
+    public static void setBoardOwnerDelegate(LocalService s, String userId, boolean on) {
+        String orgId = String.valueOf(s.readProperty(userId, "", "org_id"));
+        java.util.Map<String, Object> cap = new java.util.LinkedHashMap<>();
+        cap.put("has_board_owner_delegate", on);
+        s.obj(orgId).props.put("group_cap", cap);
+        s.pushObject(orgId);
+    }
+
     /** Makes the user a service account (user type 120), as the console's account type does. */
     public static void makeServiceAccount(LocalService s, String userId) {
         s.obj(userId).props.put("user_type", 120L);

@@ -316,6 +316,8 @@ public class Room extends Item {
                 owner = new BinderMember();
                 owner.setId(value);
                 owner.setSessionKey(sessionKey);
+                // the owner's entry is read on this board, like getAllUsers' members
+                owner.setBoardId(getSessionKey());
             }
         } else {
             // The fallback uses joined deleted_users entries that are not in users. They are

@@ -696,7 +696,19 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override public void showInboxTip(boolean show) { refresh(false); }
     @Override public void showInviteOptions(View anchor) { refresh(false); }
     @Override public void updateDueDates(List<String> itemIds, boolean refresh) { refresh(false); }
-    @Override public void updatePendingCount(int count) { refresh(false); }
+    /** The invitations waiting for approval: a button with their count, which opens them (PendingInvitesFragment). */
+    @Override public void updatePendingCount(int count) {
+        Button pending = rootView == null ? null : rootView.findViewById(IdRes.chat2_pending);
+        if (pending == null) return;
+        pending.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        pending.setText(getString(StringRes.chat2_pending_invites, count));
+        pending.setOnClickListener(v -> {
+            Bundle args = new Bundle();
+            args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+            com.belrazo.binder.ui.util.ActivityNavigator.startFragment(getActivity(),
+                    com.belrazo.binder.ui.common.MXStackActivity.class, PendingInvitesFragment.class, args);
+        });
+    }
     @Override public void updateUnreadState(int unread, int mentions) { refresh(false); }
 
     private static final int VOICE = 111;

@@ -87,10 +87,13 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
     }
 
     /**
-     * Updates and completion are not forwarded to the view.
+     * An answered request redraws its row, which then tells who approved or declined it.
      */
     @Override
     public void onContactsUpdated(List<Feed> contacts) {
+        if (view != null) {
+            view.refreshList(contacts);
+        }
     }
 
     @Override
