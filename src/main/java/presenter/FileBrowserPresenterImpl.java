@@ -338,13 +338,18 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     }
 
     @Override
+    /** The page is taken for annotating: it is kept locked and the view shows it with the annotation tools. */
     public void lockAnnotation(Page page) {
-        if (page != null) lockedAnnotations.add(page.getId());
+        if (page == null) return;
+        lockedAnnotations.add(page.getId());
+        if (view != null) view.showAnnotation(page);
     }
 
     @Override
     public void scrollToPage(Item page) {
-        if (view != null) view.highlightPage(page);
+        // the view asks for this while it shows the page (updateButtons): the page is only recorded,
+        // since highlightPage would open the file again and show it, asking for this once more
+        selectedPage = page;
     }
 
     @Override
@@ -512,6 +517,13 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void notifyUser(String title, String message, boolean notify) {
+        if ("file".equals(title) && !TextUtils.isEmpty(message)) {
+            // the page screen's "New e-signature request" (its handler hands the file's id): the new
+            // signing request opens on the file, to pick signers, place fields and send
+            android.content.Context context = app.core.AppContext.getContext();
+            context.startActivity(com.belrazo.binder.ui.pageview.sign.CreateSignActivity.newIntent(0, context, boardId(), message, null));
+            return;
+        }
         if (view != null && notify) view.showMessage(0, TextUtils.isEmpty(title) ? message : title + "\n" + message);
     }
 
