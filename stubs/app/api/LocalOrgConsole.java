@@ -24,9 +24,25 @@ public final class LocalOrgConsole {
         s.pushObject(orgId);
     }
 
+    /** Turns board owner delegates on or off for the user's org (its group_cap): then a member's invitations wait for the owner's approval. */
+    public static void setBoardOwnerDelegate(LocalService s, String userId, boolean on) {
+        String orgId = String.valueOf(s.readProperty(userId, "", "org_id"));
+        java.util.Map<String, Object> cap = new java.util.LinkedHashMap<>();
+        cap.put("has_board_owner_delegate", on);
+        s.obj(orgId).props.put("group_cap", cap);
+        s.pushObject(orgId);
+    }
+
     /** Makes the user a service account (user type 120), as the console's account type does. */
     public static void makeServiceAccount(LocalService s, String userId) {
         s.obj(userId).props.put("user_type", 120L);
         s.pushObject(userId);
+    }
+
+    /** Issues the user's business-card QR token (read back by QUERY_QR_TOKEN) and returns it. */
+    public static String issueQrToken(LocalService s, String userId) {
+        String token = LocalService.newId();
+        s.obj(userId).props.put("qr_token", token);
+        return token;
     }
 }

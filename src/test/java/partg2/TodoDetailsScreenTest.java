@@ -40,7 +40,8 @@ import todo.TodoDetailsFragment;
 /**
  * G2.1 / G1.3: from the app's start, a to-do row of the Actions tab opens the to-do's details
  * screen (the flow details screen with the to-do as its header); its action button completes the
- * to-do in its conversation; messages typed there are posted and listed.
+ * to-do in its conversation, and the Actions tab then no longer lists it under your turn (G1.1);
+ * messages typed there are posted and listed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoDetailsScreenTest {
@@ -57,6 +58,9 @@ public class TodoDetailsScreenTest {
         req.addParam("name", "Pack the kitchen");
         req.addParam("assignee", client.getUserId());
         assertTrue(client.send(req, null).isSuccess());
+        req.addParam("name", "Book the van");
+        req.addParam("assignee", "someone-else");
+        assertTrue(client.send(req, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
@@ -64,31 +68,7 @@ public class TodoDetailsScreenTest {
         ShadowLooper.idleMainLooper();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null && "Pack the kitchen".contentEquals(title.getText())) {
-                row = list.getChildAt(i);
-            }
-        }
-        assertNotNull("the to-do is listed", row);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-
-        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
-        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
-        ShadowLooper.idleMainLooper();
-        Fragment details = null;
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TodoDetailsFragment) details = f;
-        }
-        assertNotNull("the to-do's details screen shows", details);
-        assertEquals("Pack the kitchen", ((TextView) screen.findViewById(R.id.gF)).getText().toString());
+        MXStackActivity screen = openDetails(main, list, "Pack the kitchen");
 
         // G2.1: two typed messages are posted in the to-do's conversation and listed in its feed
         for (String message : new String[]{"Boxes are in the hall", "Tape too"}) {
@@ -112,6 +92,13 @@ public class TodoDetailsScreenTest {
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
+
+        // G1.1: back on the Actions tab, the to-do is no longer under your turn (its pending one stays)
+        nav.setSelectedItemId(R.id.tab_home);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        assertTrue(titles(list).contains("Book the van"));
+        assertTrue("still listed: " + titles(list), !titles(list).contains("Pack the kitchen"));
     }
 
     private static String texts(View v) {
@@ -123,7 +110,88 @@ public class TodoDetailsScreenTest {
         return b.toString();
     }
 
+    private static List<String> titles(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) out.add(String.valueOf(title.getText()));
+        }
+        return out;
+    }
+
+    /** Taps the to-do's row on the Actions tab and returns its details screen. */
+    private static MXStackActivity openDetails(MainActivity main, RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                row = list.getChildAt(i);
+            }
+        }
+        assertNotNull("the to-do is listed", row);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(MXStackActivity.class.getName(), open.getComponent().getClassName());
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        Fragment details = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof TodoDetailsFragment) details = f;
+        }
+        assertNotNull("the to-do's details screen shows", details);
+        assertEquals(name, ((TextView) screen.findViewById(R.id.gF)).getText().toString());
+        return screen;
+    }
+
+    /** G1.3: an open to-do's menu offers a reminder and a due date; the day picked is saved. */
+    @Test
+    public void todoMenuSetsItsDueDate() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Move"), null)
+                .getData().getString("board_id");
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setObjectId(board);
+        req.addParam("name", "Pack the kitchen");
+        req.addParam("assignee", client.getUserId());
+        assertTrue(client.send(req, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        MXStackActivity screen = openDetails(main, tab.getView().findViewById(R.id.recyclerview_actions), "Pack the kitchen");
+
+        android.view.Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        assertEquals("Set remind date", String.valueOf(menu.findItem(1031).getTitle()));
+        assertEquals("Set due date", String.valueOf(menu.findItem(1027).getTitle()));
+        Shadows.shadowOf(screen).clickMenuItem(1027);
+        ShadowLooper.idleMainLooper();
+        Fragment details = screen.getSupportFragmentManager().findFragmentByTag("TodoDetailsFragment");
+        Fragment picker = details.getChildFragmentManager().findFragmentByTag("DUE_DATE_PICKER");
+        assertNotNull("the day picker opens", picker);
+        picker.getView().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the due date is saved", todo(board, "Pack the kitchen").getDueDate() > 0);
+    }
+
     private static boolean completed(String board, String name) {
+        Task t = todo(board, name);
+        return t != null && t.isCompleted();
+    }
+
+    private static Task todo(String board, String name) {
         BinderTodoListInteractor todos = new BinderTodoListInteractor();
         todos.init(new Room(board), null);
         List<TodoListItem> found = new ArrayList<>();
@@ -135,9 +203,9 @@ public class TodoDetailsScreenTest {
         });
         for (TodoListItem item : found) {
             if (item instanceof Task && name.equals(((Task) item).getName())) {
-                return ((Task) item).isCompleted();
+                return (Task) item;
             }
         }
-        return false;
+        return null;
     }
 }
