@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +63,16 @@ public class PlayerTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
         assertEquals(android.net.Uri.fromFile(clip), started.getData());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        // a local file asks for the media read permission first; the person allows it
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(player).getLastRequestedPermission();
+        Shadows.shadowOf(player.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        player.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        Player playing = ((PlayerView) player.findViewById(IdRes.player_view)).getPlayer();
+        assertNotNull(playing);
+        assertEquals(android.net.Uri.fromFile(clip), playing.getCurrentMediaItem().localConfiguration.uri);
+        assertTrue(playing.getPlayWhenReady());
     }
 
     @Test
