@@ -758,6 +758,17 @@ final class LocalHandlers {
         f.put("extension", ext);
         f.put("custom_info", c.str("custom_info"));
         f.put("url", c.str("url"));
+        // the original resource: the bytes as uploaded (exports and downloads read its paths)
+        String resId = LocalService.newId();
+        File stored = svc.writeFile(resId + (ext.isEmpty() ? "" : "." + ext), bytes);
+        if (stored == null) return ApiResponse.error(500, "cannot write " + name);
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("name", name);
+        r.put("content_path", stored.getAbsolutePath());
+        r.put("resource_with_annotation_path", stored.getAbsolutePath());
+        r.put("content_length", (long) bytes.length);
+        svc.addItem(boardId, "resources", resId, r);
+        f.put("original_resource", resId);
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));

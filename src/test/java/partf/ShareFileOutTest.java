@@ -64,5 +64,22 @@ public class ShareFileOutTest {
         assertEquals(pages.getString(R.string.export), String.valueOf(options.getAdapter().getItem(0)));
         android.view.View row = options.getAdapter().getView(0, null, options);
         assertEquals(pages.requireContext().getColor(R.color.textColor), ((android.widget.TextView) row.findViewById(android.R.id.text1)).getCurrentTextColor());
+
+        // Export: the exporter's background tasks make the file and hand it to the share sheet
+        options.performItemClick(row, 0, 0);
+        for (int i = 0; i < 100 && Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        android.content.Intent sheet = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (sheet == null) sheet = Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity();
+        assertNotNull("share sheet", sheet);
+        android.content.Intent send = sheet.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        if (send == null) send = sheet;
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        android.net.Uri stream = send.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+        try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+            assertEquals("first floor", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 }

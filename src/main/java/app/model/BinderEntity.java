@@ -185,7 +185,8 @@ public class BinderEntity implements model.Entity {
     // ---- stored properties ----
 
     protected String objectKey() {
-        return binderId == null ? "" : binderId;
+        // an entity made with only a session key (a page's file) is reached by that key
+        return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
     }
 
     protected String itemKey() {

@@ -139,7 +139,7 @@ public class BinderFile extends Item {
             originalResource = null;
         } else if (originalResource == null || !resId.equals(originalResource.getId())) {
             originalResource = new Attachment2();
-            originalResource.setBinderId(binderId);
+            originalResource.setBinderId(objectKey());
             originalResource.setItemId(resId);
         }
         return originalResource;

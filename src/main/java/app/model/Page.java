@@ -183,7 +183,7 @@ public class Page extends Item implements com.belrazo.binder.model.entity.BaseOb
         if (StringUtils.isNotEmpty(fileId)) {
             BinderFile file = new BinderFile();
             file.setId(fileId);
-            file.setSessionKey(sessionKey);
+            file.setSessionKey(getSessionKey());
             return file;
         }
         return null;
