@@ -65,7 +65,7 @@ public class Comment extends BinderEntity {
             if (this.actor == null || !StringUtils.equals(actor.getId(), actorId)) {
                 this.actor = new BinderMember();
                 this.actor.setItemId(actorId);
-                this.actor.setId(id);
+                this.actor.setObjectId(getObjectId());
             }
         } else {
             // With no "actor" value, each call returns a new empty member.
