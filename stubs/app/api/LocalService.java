@@ -180,7 +180,10 @@ public final class LocalService implements ApiTransport {
             return ApiResponse.error(501, "unsupported request " + request.getType());
         }
         Call call = new Call(userId, request, listener);
-        if (!LocalHandlers.OPEN_TYPES.contains(request.getType()) && call.userId.isEmpty()) {
+        // a guest may ask to wait in a meet's waiting room and read its waiting users
+        boolean guestWaits = request.getType().equals("CREATE_WAITING_USER")
+                || (request.getType().equals("RETRIEVE_LIST") && "waiting_users".equals(request.getParam("property")));
+        if (!LocalHandlers.OPEN_TYPES.contains(request.getType()) && !guestWaits && call.userId.isEmpty()) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "not signed in");
         }
         return h.handle(this, call);
@@ -208,6 +211,9 @@ public final class LocalService implements ApiTransport {
             // a board's entry of the user who asks (the client that last asked) is its "self board user"
             if (v == null && "self_board_user".equals(key) && o.collections.containsKey("users")
                     && o.coll("users").containsKey(viewer)) return viewer;
+            // a guest's meet is the meet board itself: the board it stands for is its own
+            if (v == null && ("inner_board_id".equals(key) || "board_id".equals(key))
+                    && Boolean.TRUE.equals(o.props.get("is_meet"))) return objectId;
             if (v == null && o.collections.containsKey(key)) {
                 return new ArrayList<>(o.coll(key).keySet());
             }

@@ -532,19 +532,20 @@ final class MeetHandlers {
         if (board == null) {
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such meet");
         }
+        // a guest is given an id, as JOIN_MEET_AS_GUEST does
+        String id = c.userId.isEmpty() ? "guest_" + LocalService.newId() : c.userId;
         Map<String, Object> w = new LinkedHashMap<>();
-        w.put("user_id", c.userId);
+        w.put("user_id", id);
         w.put("name", c.str("name"));
         w.put("email", c.str("email"));
         boolean waits = Boolean.TRUE.equals(board.props.get("enable_waiting_room"));
         w.put("waiting_user_status", waits ? WAITING_PENDING : WAITING_APPROVED);
-        String id = c.userId.isEmpty() ? LocalService.newId() : c.userId;
         if ("waiting_users".equals(svc.collectionOf(boardId, id))) {
             svc.updateItem(boardId, "waiting_users", id, w);
         } else {
             svc.addItem(boardId, "waiting_users", id, w);
         }
-        return ApiResponse.success(new ResponseData().put("id", id).put("board_id", boardId)
+        return ApiResponse.success(new ResponseData().put("id", id).put("user_id", id).put("board_id", boardId)
                 .put("waiting_user_status", w.get("waiting_user_status")));
     }
 

@@ -528,10 +528,12 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
     private void handleJoinState(Resource resource) {
         Resource.Status status = resource.getStatus();
-        // This state comes from createWaitingUser, which is reached only with a meeting link, so
-        // meetingUri is set on COMPLETED.
+        // This state comes from createWaitingUser (a meeting link) or from addWaitingUser (the
+        // meeting binder), which joinMeet reads its rosters again for.
         if (status == Resource.Status.REQUESTING) {
             showProgress();
+        } else if (status == Resource.Status.COMPLETED && meetingUri == null) {
+            joinMeet(meetingBinder);
         } else if (status == Resource.Status.COMPLETED) {
             hideProgress();
             String sessionKey = meetingUri.getQueryParameter("sessioncode");

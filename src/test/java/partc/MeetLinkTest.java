@@ -41,6 +41,8 @@ import app.meet.BinderLoader;
 import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 
 /**
  * C12: a meeting link opened while nobody is signed in reaches the sign-in page, and the app
@@ -166,5 +168,45 @@ public class MeetLinkTest {
         manager.joinSessionAsAnonymousForApp(key.get(), "Gus Guest", null, null, into);
         // the second join is refused: the guest is in the meet already
         assertEquals(List.of("error 400", "error 404", "joined", "error 409"), outcomes);
+    }
+
+    /** H6: a guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
+    @Test
+    public void aGuestWaitsUntilTheHostAdmitsThem() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        // Ann's portal is the build's service domain (localhost), as the link's
+        assertTrue(client.send(new ApiRequest("SIGN_UP").put("email", "ann@example.com").put("password", "pw-a")
+                .put("first_name", "Ann").put("last_name", "A").put("org_id", "localhost"), null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String ann = client.getUserId();
+        ApiResponse meet = client.send(new ApiRequest("SCHEDULE_MEET").put("topic", "Open day")
+                .put("scheduled_start_time", System.currentTimeMillis()).put("scheduled_end_time", System.currentTimeMillis() + 3600_000)
+                .put("enable_waiting_room", true), null);
+        String key = meet.getData().getString("session_key");
+        assertTrue(client.send(new ApiRequest("START_MEET_SESSION").put("board_id", meet.getData().getString("board_id")), null).isSuccess());
+        ServiceTestAccounts.signOut(client);
+
+        Uri link = Uri.parse("summitven://localhost/meet?sessioncode=" + key);
+        ActivityController<OnBoardingActivity> signIn = Robolectric.buildActivity(OnBoardingActivity.class,
+                new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
+        Robolectric.buildActivity(MoxoSchemeActivity.class, nextStarted(signIn.get(), MoxoSchemeActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        signIn.pause().resume();
+        Activity form = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted(signIn.get(), PreJoinMeetingActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) form.findViewById(IdRes.edit_name)).setText("Gus Guest");
+        form.findViewById(IdRes.btn_join).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Activity room = Robolectric.buildActivity(WaitingRoomActivity.class, nextStarted(form, WaitingRoomActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(room, "h6-waiting-room.png");
+        ApiRequest admit = new ApiRequest("UPDATE_WAITING_USER").put("board_id", meet.getData().getString("board_id"))
+                .put("waiting_users", List.of(client.getGuestId())).put("waiting_user_status", 20L);
+        assertTrue(LocalService.getInstance().execute(ann, admit, null).isSuccess());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(LiveMeetManager.isCurrentMeet(key));
     }
 }

@@ -134,6 +134,8 @@ public class ApiClient {
             if (response.isSuccess()) {
                 setSession("", "", "");
             }
+        } else if (type.equals("CREATE_WAITING_USER") && response.isSuccess() && userId.isEmpty()) {
+            guestId = response.getData().getString("user_id");
         } else if (response.isSuccess() && response.getData().has("session_key")
                 && (type.equals("LOGIN") || type.startsWith("SIGN_UP") || type.startsWith("REGISTER")
                 || type.startsWith("VERIFY"))) {
@@ -382,6 +384,13 @@ public class ApiClient {
 
     public String getUserId() {
         return userId;
+    }
+
+    /** The id a guest (nobody signed in) was given in a meet's waiting room. */
+    private String guestId = "";
+
+    public String getGuestId() {
+        return guestId;
     }
 
     public String getCurrentUserId() {

@@ -73,6 +73,9 @@ public final class DialogUtils {
     /** The signed-in user's entry in a meet's roster or waiting list, or null. */
     public static app.model.SessionParticipant findCurrentParticipant(java.util.List<app.model.SessionParticipant> list) {
         String me = ClientFactory.getApiClient().getUserId();
+        if (me != null && me.isEmpty()) {
+            me = ClientFactory.getApiClient().getGuestId();
+        }
         if (list == null || me == null) {
             return null;
         }
