@@ -208,5 +208,7 @@ public class MeetLinkTest {
         assertTrue(LocalService.getInstance().execute(ann, admit, null).isSuccess());
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(LiveMeetManager.isCurrentMeet(key));
+        assertEquals("Gus Guest", LiveMeetManager.getInstance().getMyRoster().getString("name"));
+        assertTrue(room.isFinishing());
     }
 }

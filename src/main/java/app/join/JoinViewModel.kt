@@ -125,17 +125,21 @@ class JoinViewModel(
         })
     }
 
-    fun joinMeeting(token: String?, forceWeb: Boolean, passcode: String?, password: String?) {
+    /** A signed-in user joins as themself; an admitted guest under the name typed. */
+    fun joinMeeting(token: String?, forceWeb: Boolean, passcode: String?, password: String?, name: String? = null, email: String? = null) {
         requestState.value = Resource(Resource.Status.REQUESTING)
-        liveMeetManager.joinMeet(token, object : LiveMeetManager.MeetJoinCallback() {
-            override fun onSuccess(sessionKey: String?) {
+        val guest = app.core.ClientFactory.getApiClient().userId.isNullOrEmpty()
+        val answer = object : LiveMeetManager.MeetJoinCallback() {
+            override fun onJoined(sessionKey: String?) {
                 requestState.value = Resource(sessionKey, Resource.Status.COMPLETED)
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
                 requestState.value = Resource(Resource.Status.FAILED, errorCode, errorMessage)
             }
-        })
+        }
+        if (guest) liveMeetManager.joinSessionAsAnonymousForApp(token, name, email, passcode, answer)
+        else liveMeetManager.joinMeet(token, answer)
     }
 
     /** Leaves the meet of the given board; a guest still waiting has no session to leave. */

@@ -197,7 +197,9 @@ class WaitingRoomFragment : BaseFragment() {
                             token = data.sessionKey,
                             forceWeb = data.isInputFocused,
                             passcode = data.passcode,
-                            password = null
+                            password = null,
+                            name = data.name,
+                            email = data.email
                         )
                     } else {
 
