@@ -210,5 +210,11 @@ public class MeetLinkTest {
         assertTrue(LiveMeetManager.isCurrentMeet(key));
         assertEquals("Gus Guest", LiveMeetManager.getInstance().getMyRoster().getString("name"));
         assertTrue(room.isFinishing());
+        // the meeting's screen opens for the admitted guest
+        Intent opened;
+        do {
+            opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (opened != null && !com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName().equals(opened.getComponent().getClassName()));
+        assertNotNull(opened);
     }
 }

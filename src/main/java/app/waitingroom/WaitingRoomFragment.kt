@@ -164,6 +164,8 @@ class WaitingRoomFragment : BaseFragment() {
                 }
                 Resource.Status.COMPLETED -> {
                     hideProgress()
+                    // in the meet: its screen opens in place of the waiting room
+                    com.belrazo.binder.ui.common.BinderNavigator.startCall(app.core.AppContext.getContext(), it.data, null)
                     requireActivity().finish()
                 }
                 else -> hideProgress()
