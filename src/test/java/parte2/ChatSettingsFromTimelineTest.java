@@ -75,17 +75,8 @@ public class ChatSettingsFromTimelineTest {
     @Test
     public void settingsListMembersAndRenameTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        String bo = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
-        String cy = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Launch plan");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo, cy));
-        assertTrue(client.send(invite, null).isSuccess());
+        String[] made = launchPlan(client);
+        String board = made[0], bo = made[1], cy = made[2];
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         View root = settings.getWindow().getDecorView();
@@ -110,17 +101,8 @@ public class ChatSettingsFromTimelineTest {
     @Test
     public void memberMenuRemovesTheMember() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        String bo = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
-        String cy = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Launch plan");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo, cy));
-        assertTrue(client.send(invite, null).isSuccess());
+        String[] made = launchPlan(client);
+        String board = made[0], bo = made[1], cy = made[2];
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         View root = settings.getWindow().getDecorView();
@@ -162,16 +144,8 @@ public class ChatSettingsFromTimelineTest {
     @Test
     public void ownerMakesAMemberOwner() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        String bo = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
-        String cy = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Launch plan");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo, cy));
-        assertTrue(client.send(invite, null).isSuccess());
+        String[] made = launchPlan(client);
+        String board = made[0], bo = made[1], cy = made[2];
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         View root = settings.getWindow().getDecorView();
@@ -218,16 +192,8 @@ public class ChatSettingsFromTimelineTest {
     @Test
     public void memberLeavesTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        String bo = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
-        String cy = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Launch plan");
-        ApiRequest invite = new ApiRequest("BOARD_INVITE");
-        invite.setBinderId(board);
-        invite.addParam("user_ids", Arrays.asList(bo, cy));
-        assertTrue(client.send(invite, null).isSuccess());
+        String[] made = launchPlan(client);
+        String board = made[0], bo = made[1], cy = made[2];
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
 
@@ -345,5 +311,20 @@ public class ChatSettingsFromTimelineTest {
         shared.layout(0, 0, 1080, 1920);
         assertEquals(1, shared.getChildCount());
         assertEquals("Launch plan", ((TextView) shared.getChildAt(0)).getText().toString());
+    }
+
+    /** Tia's chat "Launch plan" with Bo and Cy, Tia signed in: {board, Bo's id, Cy's id}. */
+    static String[] launchPlan(ApiClient client) {
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", Arrays.asList(bo, cy));
+        assertTrue(client.send(invite, null).isSuccess());
+        return new String[]{board, bo, cy};
     }
 }
