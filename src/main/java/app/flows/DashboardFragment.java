@@ -20,6 +20,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -28,8 +32,10 @@ import app.model.Contact;
 import app.model.Feed;
 import app.model.Transaction2;
 import app.model.UserBinder;
+import app.transaction.TransactionFragment;
 import app.util.BinderUtil;
 import base.BaseFragment;
+import parcel.ParcelUtils;
 
 /**
  * The dashboard: the user's open actions (DashboardPresenter's sections, listed by
@@ -78,6 +84,12 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
         RecyclerView list = view.findViewById(IdRes.dashboard_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new ActionItemAdapter(getContext());
+        // a transaction's row, once its conversation is open, opens the transaction's steps screen
+        adapter.setListener(trans -> {
+            Bundle args = new Bundle();
+            args.putParcelable(BinderTransactionVO.NAME, ParcelUtils.wrap(BinderTransactionVO.from(trans)));
+            ActivityNavigator.startFragment(getContext(), MXStackActivity.class, TransactionFragment.class.getName(), args);
+        });
         list.setAdapter(adapter);
         presenter.onViewCreate(this);
         presenter.showList();

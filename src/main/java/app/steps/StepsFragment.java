@@ -57,7 +57,8 @@ public class StepsFragment extends BaseFragment implements StepsView {
     public static Bundle createArguments(Transaction transaction, int type, int stage) {
         Bundle args = new Bundle();
         args.putString("object_id", transaction.getObjectId());
-        args.putString("item_id", transaction.getId());
+        // the item id: a Transaction2's id is its conversation's
+        args.putString("item_id", transaction.getItemId());
         args.putInt("order_number", type);
         args.putInt("current_order_number", stage);
         return args;

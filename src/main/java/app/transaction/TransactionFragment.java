@@ -169,18 +169,18 @@ public class TransactionFragment extends MvpFragment<TransactionPresenter> imple
             // The adapter sorted transaction2s itself, so index i here equals the pager position.
             for (int i = 0; i < transactionCount; i++) {
                 Transaction2 iterTransaction = transaction2s.get(i);
-                // After a page has been chosen, it is found again by binder id and id, not by
-                // reference.
+                // After a page has been chosen, it is found again by binder id and item id (a
+                // Transaction2's id is its conversation's), not by reference.
                 if (currentTransaction != null) {
                     if (currentTransaction.getBinderId().equals(iterTransaction.getBinderId())
-                            && currentTransaction.getId().equals(iterTransaction.getId())) {
+                            && currentTransaction.getItemId().equals(iterTransaction.getItemId())) {
                         updateCurrentTransaction(iterTransaction);
                         updateTitle(currentTransaction);
                         viewPager.setCurrentItem(i);
                     }
                 } else if (initialTransaction != null) {
                     if (initialTransaction.getBinderId().equals(iterTransaction.getBinderId())
-                            && initialTransaction.getId().equals(iterTransaction.getId())) {
+                            && initialTransaction.getItemId().equals(iterTransaction.getItemId())) {
                         updateCurrentTransaction(iterTransaction);
                         updateTitle(currentTransaction);
                         viewPager.setCurrentItem(i);
