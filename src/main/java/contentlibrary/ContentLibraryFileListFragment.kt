@@ -20,6 +20,9 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
                     super.loadBinders()
                     return
                 }
+                // the board's actions are read through the object loader, bound to it first (as
+                // the library's own default board is, subscribeBinder)
+                objectLoader?.fetchDetails(board.binderId, null)
                 loadDefaultBinderFiles(board)
             }
         }

@@ -17,9 +17,9 @@ class Assignee(var stepId: String? = null, var user: User? = null) {
             user = value
         }
 
-    /** The user id of this row's user. */
-    val id: String?
-        get() = user?.userId
+    /** This row's user, under the name the form's step builder reads. */
+    val id: User?
+        get() = user
 
     override fun toString(): String = "Assignee(stepId=$stepId, user=${user?.userId})"
 }

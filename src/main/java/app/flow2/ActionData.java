@@ -10,8 +10,12 @@ import df.AssigneeOrder;
 
 /** What an action being created or edited holds before it is sent: texts, dates and steps. */
 public class ActionData {
+    /**
+     * The kind of action (10 approval, 20 acknowledgement, 30 file request, 40 meeting request,
+     * 50 form, 75 e-sign, 78 integration, 79 to-do); each editor sets it under a name of its own
+     * (actionType, optionalStepMax, maxSteps, dueDays, limit).
+     */
     public int type;
-    public int actionType;
     public String subType;
     public String actionName;
     public String title = "";
@@ -32,12 +36,6 @@ public class ActionData {
     public JSONArray stepGroups;
     /** The board of the template the action is made from ("" for none). */
     public String binderId;
-    /** How many days from its creation a new action is due by default. */
-    public int dueDays;
-    /** The most files the action may carry (0: the default). */
-    public int limit;
-    /** How many steps (assignees) the action may have. */
-    public int maxSteps = 1;
     /** The icon the action is shown with (220: a milestone). */
     public int iconRes;
 
@@ -50,12 +48,44 @@ public class ActionData {
         title = name;
     }
 
-    public int getOptionalStepMax() {
-        return maxSteps;
+    public int getActionType() {
+        return type;
     }
 
-    public void setOptionalStepMax(int max) {
-        maxSteps = max;
+    public void setActionType(int kind) {
+        type = kind;
+    }
+
+    public int getOptionalStepMax() {
+        return type;
+    }
+
+    public void setOptionalStepMax(int kind) {
+        type = kind;
+    }
+
+    public int getMaxSteps() {
+        return type;
+    }
+
+    public void setMaxSteps(int kind) {
+        type = kind;
+    }
+
+    public int getDueDays() {
+        return type;
+    }
+
+    public void setDueDays(int kind) {
+        type = kind;
+    }
+
+    public int getLimit() {
+        return type;
+    }
+
+    public void setLimit(int kind) {
+        type = kind;
     }
 
     /** The reminder time under the name the to-do options use. */

@@ -18,8 +18,6 @@ public class ApprovalStepData {
     public int order;
     public int orderNumber;
     public int stepNumber;
-    /** The assignee by user id, when no User is at hand. */
-    public String assigneeId;
     /** How many of the step's assignees must act (100 for all). */
     public int approvalCount;
     /** The signer's role in an e-sign step (100: receives a copy). */
@@ -34,6 +32,15 @@ public class ApprovalStepData {
     public String stepGroupId;
     public final List<Transaction.ApprovalAction> actions = new ArrayList<>();
 
+    /** The assignee under the name the form's step builder gives it (an assignee row's id). */
+    public User getAssigneeId() {
+        return assignee;
+    }
+
+    public void setAssigneeId(User who) {
+        assignee = who;
+    }
+
     /** The step as the service takes it: assignee user id, type, order and the buttons. */
     public JSONObject toJson() {
         User who = assignee != null ? assignee : user;
@@ -42,7 +49,7 @@ public class ApprovalStepData {
             buttons.put(a.toJson());
         }
         try {
-            JSONObject o = new JSONObject().put("assignee", who == null ? (assigneeId == null ? "" : assigneeId) : who.getUserId()).put("type", type)
+            JSONObject o = new JSONObject().put("assignee", who == null ? "" : who.getUserId()).put("type", type)
                     .put("order_number", Math.max(Math.max(order, orderNumber), stepNumber + 1)).put("actions", buttons);
             if (approvalCount > 0) o.put("approval_count", approvalCount);
             if (stepGroupId != null) o.put("step_group_id", stepGroupId);

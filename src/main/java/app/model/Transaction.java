@@ -631,8 +631,9 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getSteps();
     }
 
+    /** Its kind (10 approval ... 50 form): the "type" it is created with. */
     public int getTransactionType() {
-        return getInt("transaction_type");
+        return getInt("type");
     }
 
     public int getType() {

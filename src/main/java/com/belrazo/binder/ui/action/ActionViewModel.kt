@@ -969,7 +969,7 @@ abstract class ActionViewModel<T : Item> :
      * the cap off with isMaxFilesEnforced.
      */
     open fun isFileLimitReached(): Boolean {
-        if (this.attachedFiles.size >= (if (flowConfig.limit > 0) flowConfig.limit else 50) && this.isMaxFilesEnforced()) {
+        if (this.attachedFiles.size >= 50 && this.isMaxFilesEnforced()) {
             return true
         } else {
             return false
@@ -1684,7 +1684,8 @@ abstract class ActionViewModel<T : Item> :
     }
 
     /** Several assignees are offered when more than one step may be added. */
-    open fun isSupportMultiAssignees(): Boolean = stepLimits.maxSteps > 1
+    /** Approvals and acknowledgements go to several assignees. */
+    open fun isSupportMultiAssignees(): Boolean = flowConfig.type == 10 || flowConfig.type == 20
 
     /** Where, relative to the pending step, a new flow step goes; null when none is being added. */
     fun getAnchorPosition(): Int? = if (pendingStep != null) newStepPosition else null

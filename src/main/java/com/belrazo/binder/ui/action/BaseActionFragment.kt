@@ -1189,8 +1189,9 @@ typealias ActionBaseFragment<T> = BaseActionFragment<T>
 class ActionSettingsFragment : Fragment() {
     lateinit var viewModel: ActionViewModel<*>
 
+    // the picker's Next puts the preview in its manager's R.id.container: this page, whose picker it replaces
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        FrameLayout(inflater.context).apply { id = View.generateViewId() }
+        FrameLayout(inflater.context).apply { id = R.id.container }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
