@@ -15,7 +15,8 @@ import app.protocol.ResponseData;
  * the user (my_turn: open and assigned to them), the ones the user is waiting on (pending: open
  * and assigned to someone else), the finished ones (completed), or the files; the transactions
  * the same way by kind (approval_, acknowledge_, file_request_, form_request_, esign_,
- * integration_, transaction_ for the other types), my_turn meaning a waiting step of the user's; optionally only
+ * integration_, transaction_ for the other types), my_turn meaning a waiting step of the user's; esign_ also
+ * lists the sign documents (my_turn: in progress and the next signer is the user); optionally only
  * those created by / not by the user and assigned to / not to the user. Newest first, paged by
  * start_index and page_size.
  */
@@ -53,6 +54,11 @@ final class LocalActionFeeds {
                                 && transactionInState(svc, boardId, tx, state, c.userId)
                                 && createdBy(tx, createdByMe, c.userId)) {
                             hits.add(hit(boardId, userBoardId, String.valueOf(tx.get("id")), "transaction", tx.get("created_time")));
+                        }
+                    }
+                    for (Map<String, Object> sig : kindOf(category).equals("esign") ? svc.items(boardId, "signatures") : new ArrayList<Map<String, Object>>()) {
+                        if (signatureInState(svc, boardId, sig, state, c.userId) && createdBy(sig, createdByMe, c.userId)) {
+                            hits.add(hit(boardId, userBoardId, String.valueOf(sig.get("id")), "signature", sig.get("created_time")));
                         }
                     }
                 } else if (category.startsWith("todo_")) {
@@ -145,6 +151,26 @@ final class LocalActionFeeds {
                 return !completed && !mine;
             case "completed":
                 return completed;
+            default:
+                return false;
+        }
+    }
+
+    /** my_turn: in progress (20) and the first signee yet to submit is me; pending: in progress otherwise; completed: declined or finished. */
+    private static boolean signatureInState(LocalService svc, String boardId, Map<String, Object> sig, String state, String me) {
+        long status = parseInt(sig.get("status"));
+        String next = null;
+        for (String id : LocalService.asStringList(sig.get("signees"))) {
+            Map<String, Object> signee = svc.item(boardId, id);
+            if (next == null && signee != null && !Boolean.TRUE.equals(signee.get("is_submitted"))) next = String.valueOf(signee.get("actor"));
+        }
+        switch (state) {
+            case "my_turn":
+                return status == 20 && me.equals(next);
+            case "pending":
+                return status == 20 && !me.equals(next);
+            case "completed":
+                return status == 30 || status == 40;
             default:
                 return false;
         }

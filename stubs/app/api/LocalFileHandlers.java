@@ -89,7 +89,8 @@ final class LocalFileHandlers {
             f.put("folder_id", c.str("to_folder_id"));
             f.put("creator", c.userId);
             if (i < names.size() && !names.get(i).isEmpty()) f.put("name", names.get(i));
-            svc.addItem(to, "files", fileId, f);
+            // a copy made as a sign file is a sign document of the board
+            svc.addItem(to, c.request.getBooleanParam("as_sign_file") ? "signatures" : "files", fileId, f);
             copied.add(new ResponseData().put("id", fileId));
         }
         return ApiResponse.success(new ResponseData().put("files", copied));

@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.model.BinderMember
-import app.model.SignatureFile
+import app.model.Document2 as SignatureFile // the sign documents the action lists carry
 import app.model.Room
 import app.model.Task
 import app.model.Transaction

@@ -435,6 +435,17 @@ public final class BinderNavigator {
     }
 
     public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+        if (document instanceof app.model.Document2) {
+            // a sign document opens on the pages screen: to sign when it is my turn, else to view
+            app.model.SigningRequest signee = ((app.model.Document2) document).getFirstPendingSignee();
+            boolean myTurn = ((app.model.Document2) document).getStatus() == 20 && signee != null && signee.getActor() != null && signee.getActor().isSelf();
+            Bundle extras = new Bundle();
+            extras.putInt("arg_start_from_tag", from);
+            extras.putLong("feed_sequence", feedSequence);
+            context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getSignStartIntent(context, new app.model.Room(binderId), document,
+                    myTurn ? com.belrazo.binder.ui.pageview.PagerActivity.SignMode.SIGN : com.belrazo.binder.ui.pageview.PagerActivity.SignMode.VIEW, false, false, extras));
+            return;
+        }
         com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
         vo.setObjectId(binderId);
         vo.setItemId(document.getId());
