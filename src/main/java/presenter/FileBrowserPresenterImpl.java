@@ -566,13 +566,14 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         return binder == null ? "" : binder.getName();
     }
 
+    /** Takes the sign document up for the signer (the page screen's start of "my sign"): it is the screen's document and sign file. */
     @Override
     public void uploadDocument(Document2 file, ResultCallback<Void> callback) {
         if (file == null) return;
-        ApiRequest req = new ApiRequest("UPLOAD_FILE");
-        req.addParam("name", file.getName());
-        req.addParam("path", file.getPath());
-        send(req, callback);
+        currentDocument = file;
+        signFile = file;
+        opened = true;
+        if (callback != null) callback.onSuccess(null);
     }
 
     @Override

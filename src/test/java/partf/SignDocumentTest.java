@@ -20,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -106,11 +109,33 @@ public class SignDocumentTest {
         ApiClient client = ServiceTestAccounts.freshService();
         String[] sent = sentToAnn(client);
         PageViewFragment2 pages = openFromActionsTab();
-        ShadowLooper.idleMainLooper();
-        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-        PageScreen.layout(pages.requireActivity().getWindow().getDecorView());
         LaunchApp.screenshot(pages.requireActivity(), "f8-sign.png");
-        dump(pages.requireActivity().getWindow().getDecorView(), "");
+
+        // Sign opens the signature and initials screen
+        ConversationScreens.tap(pages.requireView(), "Sign");
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) activity.findViewById(R.id.input_name)).setText("Ann Archer");
+        ((TextView) activity.findViewById(R.id.input_initials)).setText("AA");
+
+        // the signature pad: a signature typed in a font
+        activity.findViewById(R.id.edit_signature).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        Intent padIntent = shadow.getNextStartedActivityForResult().intent;
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, padIntent).setup().get();
+        pad.findViewById(R.id.text_font_1).performClick();
+        ShadowLooper.idleMainLooper();
+        pad.findViewById(R.id.done_btn).performClick();
+        shadow.receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(activity.getWindow().getDecorView());
+        LaunchApp.screenshot(activity, "f8-signature.png");
+        activity.findViewById(R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        dump(activity.getWindow().getDecorView(), "");
+        Intent after = shadow.getNextStartedActivity();
+        System.out.println("AFTER " + after + " " + (after == null ? null : after.getExtras()));
     }
 
     static void dump(View v, String ind) {

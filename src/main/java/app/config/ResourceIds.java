@@ -589,12 +589,12 @@ public final class ResourceIds {
     public static final int statusIndicatorDefault = DrawableRes.b_badge_placeholder;
     public static final int statusIndicator200 = DrawableRes.b_badge_placeholder;
     public static final int statusIndicator100 = DrawableRes.b_badge_placeholder;
-    public static final int signature_radio_button_empty = DrawableRes.b_ic_placeholder;
-    public static final int signature_radio_button_checked = DrawableRes.b_ic_placeholder;
+    public static final int signature_radio_button_empty = DrawableRes.signature_radio_button_empty;
+    public static final int signature_radio_button_checked = DrawableRes.signature_radio_button_checked;
     public static final int signature_container_bg_normal = DrawableRes.b_bg_placeholder;
     public static final int signature_container_bg_focused = DrawableRes.b_bg_placeholder;
-    public static final int signature_checkbox_empty = DrawableRes.b_ic_placeholder;
-    public static final int signature_checkbox_checked = DrawableRes.b_ic_placeholder;
+    public static final int signature_checkbox_empty = DrawableRes.signature_checkbox_empty;
+    public static final int signature_checkbox_checked = DrawableRes.signature_checkbox_checked;
     public static final int screen_share_notification_icon = DrawableRes.b_ic_placeholder;
     public static final int roleLabel30 = DrawableRes.b_badge_placeholder;
     public static final int roleLabel20 = DrawableRes.b_badge_placeholder;
