@@ -120,7 +120,7 @@ public class SignDocumentTest {
         ((TextView) activity.findViewById(R.id.input_initials)).setText("AA");
 
         // the signature pad: a signature typed in a font
-        activity.findViewById(R.id.edit_signature).performClick();
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Edit signature");
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent padIntent = shadow.getNextStartedActivityForResult().intent;
         SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, padIntent).setup().get();
@@ -131,11 +131,14 @@ public class SignDocumentTest {
         ShadowLooper.idleMainLooper();
         PageScreen.layout(activity.getWindow().getDecorView());
         LaunchApp.screenshot(activity, "f8-signature.png");
-        activity.findViewById(R.id.confirm_button).performClick();
-        ShadowLooper.idleMainLooper();
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Confirm");
         dump(activity.getWindow().getDecorView(), "");
         Intent after = shadow.getNextStartedActivity();
         System.out.println("AFTER " + after + " " + (after == null ? null : after.getExtras()));
+        app.model.Document2 d = new app.model.Document2();
+        d.setId(sent[1]);
+        d.setBinderId(sent[0]);
+        System.out.println("STATUS " + d.getStatus() + " signees " + d.getSignees().size() + " submitted " + d.getSignees().get(0).isSubmitted() + " signed " + d.getSignees().get(0).getElements().get(0).isSigned() + " " + d.getSignees().get(0).getElements().get(0).getString("image_path"));
     }
 
     static void dump(View v, String ind) {
