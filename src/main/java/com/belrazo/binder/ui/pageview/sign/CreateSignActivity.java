@@ -97,7 +97,9 @@ public class CreateSignActivity extends AppCompatActivity {
         vo.setItemId(signFileId);
         vo.setSignFile(true);
         intent.putExtra("BinderFileVO", ParcelUtils.wrap(vo));
-        intent.putExtra("arg_type", getIntent().getIntExtra(EXTRA_TYPE, 0));
+        // a new request (type 0) starts on the e-sign screen's signer picker (its type 4)
+        int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
+        intent.putExtra("arg_type", type == 0 ? 4 : type);
         startActivity(intent);
     }
 }
