@@ -479,8 +479,8 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void showDocument(Document2 file, String documentId) {
+        // the sign document to read is the screen's document (its pages are shown by the view)
         currentDocument = file;
-        if (view != null) view.showDocumentTitle(file, documentId);
     }
 
     @Override

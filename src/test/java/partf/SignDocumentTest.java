@@ -53,8 +53,13 @@ public class SignDocumentTest {
 
     /** Bo sends lease.pdf to Ann for signing (one signature field) in their chat "Lease"; Ann is signed in. Returns {board, doc}. */
     static String[] sentToAnn(ApiClient client) {
+        return sent(client, true);
+    }
+
+    /** As sentToAnn; the signer is Ann, or Bo himself. */
+    static String[] sent(ApiClient client, boolean toAnn) {
         String ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
         String board = ConversationScreens.groupChat(client, "Lease", ann);
         String file = PageScreen.upload(client, board, "lease.pdf", "terms");
         ApiRequest copy = new ApiRequest("BOARD_COPY_FILE");
@@ -74,7 +79,7 @@ public class SignDocumentTest {
         ApiRequest signee = new ApiRequest("UPDATE_SIGNATURE_SIGNEES");
         signee.setBinderId(board);
         signee.setItemId(doc);
-        signee.addParam("add", Collections.singletonList(entry("user_id", ann, "elements", Collections.singletonList(fieldId))));
+        signee.addParam("add", Collections.singletonList(entry("user_id", toAnn ? ann : bo, "elements", Collections.singletonList(fieldId))));
         assertTrue(client.send(signee, null).isSuccess());
         ApiRequest start = new ApiRequest("START_SIGNATURE");
         start.setBinderId(board);
@@ -86,18 +91,22 @@ public class SignDocumentTest {
 
     /** Launches, taps the Actions tab and the document's row (under Your Turn): the pages screen. */
     static PageViewFragment2 openFromActionsTab() throws Exception {
+        return openFromActionsTab(true);
+    }
+
+    static PageViewFragment2 openFromActionsTab(boolean myTurn) throws Exception {
         com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
         ShadowLooper.idleMainLooper();
         PageScreen.layout(main.getWindow().getDecorView());
-        LaunchApp.screenshot(main, "f8-actions.png");
         View row = ConversationScreens.find(main.getWindow().getDecorView(), "lease.pdf");
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
         ShadowLooper.idleMainLooper();
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra("my_turn_to_sign", false));
+        assertEquals(myTurn, opened.getBooleanExtra("my_turn_to_sign", false));
+        assertEquals(!myTurn, opened.getBooleanExtra("view_sign_file", false));
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible().get();
         ShadowLooper.idleMainLooper();
         PageScreen.layout(pager.getWindow().getDecorView());
@@ -132,19 +141,23 @@ public class SignDocumentTest {
         PageScreen.layout(activity.getWindow().getDecorView());
         LaunchApp.screenshot(activity, "f8-signature.png");
         ConversationScreens.tap(activity.getWindow().getDecorView(), "Confirm");
-        dump(activity.getWindow().getDecorView(), "");
-        Intent after = shadow.getNextStartedActivity();
-        System.out.println("AFTER " + after + " " + (after == null ? null : after.getExtras()));
-        app.model.Document2 d = new app.model.Document2();
-        d.setId(sent[1]);
-        d.setBinderId(sent[0]);
-        System.out.println("STATUS " + d.getStatus() + " signees " + d.getSignees().size() + " submitted " + d.getSignees().get(0).isSubmitted() + " signed " + d.getSignees().get(0).getElements().get(0).isSigned() + " " + d.getSignees().get(0).getElements().get(0).getString("image_path"));
+
+        // the signature is stamped on her field, and she is back on the document
+        app.model.Document2 doc = new app.model.Document2();
+        doc.setId(sent[1]);
+        doc.setBinderId(sent[0]);
+        app.model.SignatureElement stamped = doc.getSignees().get(0).getElements().get(0);
+        assertTrue(stamped.isSigned());
+        assertNotNull(stamped.getString("image_path"));
+        assertEquals(PagerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
-    static void dump(View v, String ind) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        String id = v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        System.out.println(ind + v.getClass().getSimpleName() + " " + id + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + " " + v.getWidth() + "x" + v.getHeight());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + " ");
+    @Test
+    public void documentWaitingForSomeoneElseOpensToRead() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        sent(client, false);
+        PageViewFragment2 pages = openFromActionsTab(false);
+        assertNotNull(ConversationScreens.find(pages.requireView(), "lease.pdf"));
+        assertEquals(null, Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity());
     }
 }
