@@ -47,8 +47,8 @@ class ClientGroupsFragment : BaseFragment() {
 
     private fun setSaveEnabled(enabled: Boolean) {
         // This does nothing when the action view is not a MenuButton, for example when context was
-        // null in onCreateMenu.
-        saveMenu.actionView?.let { (it as? MenuButton)?.isEnabled = enabled }
+        // null in onCreateMenu, or before the menu is created (onCreateMenu then sets its state).
+        if (::saveMenu.isInitialized) saveMenu.actionView?.let { (it as? MenuButton)?.isEnabled = enabled }
     }
 
     private fun getUserObject(): User? {
@@ -114,8 +114,7 @@ class ClientGroupsFragment : BaseFragment() {
         requireActivity().addMenuProvider(object : MenuProvider {
             override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menuInflater.inflate(R.menu.client_group_save, menu)
-                // saveMenu is lateinit and is only assigned here, so calling setSaveEnabled before
-                // the menu is created throws.
+                // saveMenu is lateinit and is only assigned here; setSaveEnabled skips it until then.
                 saveMenu = menu.findItem(R.id.menu_item_save)
                 context?.let {
                     saveMenu.actionView = MenuButton(it).also { button ->
