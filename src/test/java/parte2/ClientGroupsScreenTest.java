@@ -142,6 +142,8 @@ public class ClientGroupsScreenTest {
         LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
         String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
                 .getData().getString("id");
+        String beta = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Beta clients").addParam("type", 20), null)
+                .getData().getString("id");
         assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", acme).addParam("user_id", bob), null).isSuccess());
         String board = partd.TimelineTabTest.createChat(client, "Onboarding");
         assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", board).addParam("user_ids", java.util.Arrays.asList(bob, cy)), null).isSuccess());
@@ -159,9 +161,37 @@ public class ClientGroupsScreenTest {
         groups.layout(0, 0, 480, 800);
         android.widget.TextView row = groups.getChildAt(1).findViewById(IdRes.profile_client_group_title);
         assertEquals("Acme clients", row.getText().toString());
+
+        // Edit opens with Acme ticked; ticking Beta and saving puts Bob in Beta and lists both groups
+        groups.findViewById(IdRes.button_edit_groups).performClick();
+        MXStackActivity edit = Robolectric.buildActivity(MXStackActivity.class, org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = edit.findViewById(IdRes.recycler_client_groups);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(((CheckedTextView) list.getChildAt(0)).isChecked());
+        edit.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        tap(list, list.getChildAt(1));
+        findSave(edit.findViewById(IdRes.client_groups_toolbar)).findViewById(IdRes.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), beta, "members"));
+        groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        groups.layout(0, 0, 480, 800);
+        assertEquals("Beta clients", ((android.widget.TextView) groups.getChildAt(2).findViewById(IdRes.profile_client_group_title)).getText().toString());
+
         groups.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Acme clients", ((android.widget.TextView) profile.findViewById(IdRes.tv_group_title)).getText().toString());
+        RecyclerView people = profile.findViewById(IdRes.client_groups_profile_list);
+        people.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        people.layout(0, 0, 480, 800);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < people.getChildCount(); i++) {
+            android.widget.TextView sub = people.getChildAt(i).findViewById(IdRes.tv_subtitle);
+            if (sub != null) seen.add(((android.widget.TextView) people.getChildAt(i).findViewById(IdRes.tv_title)).getText() + ": " + sub.getText());
+        }
+        assertEquals(List.of("Bob B: Client"), seen);
         partc.LaunchApp.screenshot(profile, "e2-client-group.png");
     }
 }

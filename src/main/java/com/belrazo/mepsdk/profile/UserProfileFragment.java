@@ -975,17 +975,17 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
     public void handleEvents(BusEvent event) {
         if (event.getType() == 236) {
             List<Team> teams = new ArrayList<>();
-            // "groups" is a JSON array of names. A missing or empty value yields an empty, still
-            // sorted list that replaces the adapter's teams.
+            // "groups" is a JSON array of team ids (GroupAssignmentViewModel sends them). A missing
+            // or empty value yields an empty, still sorted list that replaces the adapter's teams.
             String str = event.getBundle().getString("groups", "");
             if (!TextUtils.isEmpty(str)) {
                 String[] groupStrs = new Gson().fromJson(str, String[].class);
                 List<String> list = Arrays.asList(groupStrs);
                 for (String gn : list) {
                     // The object is created as a Team, so the cast back always succeeds. It
-                    // carries only a name.
-                    Item group = new Team();
-                    group.setName(gn);
+                    // carries only its id, as User.getClientTeams builds them.
+                    Item group = new app.model.UserTeam();
+                    group.setId(gn);
                     teams.add((Team)group);
                 }
             }
