@@ -57,10 +57,10 @@ public final class FeatureChecks {
         return getContactLabel(user);
     }
 
-    /** A member's role as a list row's second line: a client, the org's admin, or an org member. */
+    /** A member's role as a list row's second line: a client (user type 100 or 120), the org's admin, or an org member. */
     public static String getRoleLabel(User user) {
         if (user == null) return "";
-        if (user.isClientUser()) return app.core.AppContext.getString(app.config.StringRes.role_client);
+        if (user.isClientUser() || user.isServiceAccount()) return app.core.AppContext.getString(app.config.StringRes.role_client);
         return app.core.AppContext.getString(user.isOrgAdmin() ? app.config.StringRes.role_admin : app.config.StringRes.role_internal);
     }
 
