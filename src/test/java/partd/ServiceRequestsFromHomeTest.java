@@ -28,6 +28,7 @@ import partc.LaunchApp;
 
 /** D8: the Home tab's service requests card opens my requests, each with when it was created. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ServiceRequestsFromHomeTest {
 
     @Test
@@ -45,10 +46,9 @@ public class ServiceRequestsFromHomeTest {
         assertEquals(SRListActivity.class.getName(), open.getComponent().getClassName());
         SRListActivity list = Robolectric.buildActivity(SRListActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        // the screen's own layout places the rows (a list laid out by hand here is drawn over the search field)
         RecyclerView rows = list.findViewById(R.id.sr_list);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 4000);
+        LaunchApp.screenshot(list, "d8-sr-list.png");
         View row = rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1);
         assertEquals("Printer broken", ((TextView) row.findViewById(R.id.sr_title)).getText().toString());
         assertEquals("Created Today", ((TextView) row.findViewById(R.id.sr_date)).getText().toString());
