@@ -99,6 +99,7 @@ public class FlowLibraryTest {
             if (title != null && "Client onboarding".contentEquals(title.getText())) template = row;
         }
         assertNotNull("the template is listed: " + listed, template);
+        assertEquals("Owner: Ann A", ((TextView) template.findViewById(R.id.detail)).getText().toString());
         LaunchApp.screenshot(library, "g2-flow-library.png");
         template.performClick();
         Intent preview = Shadows.shadowOf(library).getNextStartedActivity();
