@@ -25,4 +25,11 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
         }
         presenter.initialize(board)
     }
+
+    // The folder's title, which openBinderFolder passes as "title". It is the activity's title, so
+    // the activity's label doesn't replace it on the toolbar once the activity is created.
+    override fun updateNavigation() {
+        super.updateNavigation()
+        arguments?.getString("title")?.let { activity?.title = it }
+    }
 }

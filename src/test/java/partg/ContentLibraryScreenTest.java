@@ -124,6 +124,7 @@ public class ContentLibraryScreenTest {
         }
         assertNotNull(files);
         LaunchApp.screenshot(boardScreen, "g2-library-board.png");
+        assertEquals("Templates", ((androidx.appcompat.widget.Toolbar) boardScreen.findViewById(R.id.toolbar)).getTitle().toString());
         assertNotNull("the board's file is listed", row(boardScreen, "Lease.pdf"));
         assertEquals(null, row(boardScreen, "Templates"));
     }
