@@ -83,9 +83,9 @@ public final class FeatureUtils {
         return FeatureFlags.isMeetingEnabled();
     }
 
-    /** A domain outside this build's service domain (a portal hosted on its own domain). */
+    /** The portal this app is on (its links are joined in place; another portal's go through its account). */
     public static boolean isPrivateDomain(String domain) {
-        return !TextUtils.isEmpty(domain) && !matchesSuffix(domain, FeatureFlags.defaultDomain());
+        return !TextUtils.isEmpty(domain) && domain.equalsIgnoreCase(FeatureFlags.domain());
     }
 
     /** The domain is the build's service domain or a sub-domain of it, or a portal under its portal suffix. */

@@ -105,11 +105,12 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void privateDomainIsOneOutsideTheServiceDomain() {
+    public void privateDomainIsThePortalTheAppIsOn() {
         String base = FeatureFlags.defaultDomain();
-        assertFalse(FeatureUtils.isPrivateDomain(base));
-        assertFalse(FeatureUtils.isPrivateDomain("acme." + base));
-        assertTrue(FeatureUtils.isPrivateDomain("evil" + base));
+        String portal = FeatureFlags.domain();
+        assertTrue(FeatureUtils.isPrivateDomain(portal));
+        assertFalse(FeatureUtils.isPrivateDomain("acme." + portal));
+        assertFalse(FeatureUtils.isPrivateDomain("evil" + portal));
         assertTrue(FeatureUtils.isDomainSuffixMatched(null, "acme." + base));
         assertFalse(FeatureUtils.isDomainSuffixMatched(null, "acme." + base + ".evil.org"));
     }
