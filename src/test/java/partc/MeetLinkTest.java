@@ -172,6 +172,7 @@ public class MeetLinkTest {
 
     /** H6: a guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aGuestWaitsUntilTheHostAdmitsThem() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         // Ann's portal is the build's service domain (localhost), as the link's
@@ -203,6 +204,9 @@ public class MeetLinkTest {
         Activity room = Robolectric.buildActivity(WaitingRoomActivity.class, nextStarted(form, WaitingRoomActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(room, "h6-waiting-room.png");
+        // the screen tells the guest to wait and offers to leave
+        assertTrue(room.findViewById(IdRes.tv_waiting_message).isShown());
+        assertEquals("Leave", ((android.widget.Button) room.findViewById(IdRes.btn_leave)).getText().toString());
         ApiRequest admit = new ApiRequest("UPDATE_WAITING_USER").put("board_id", meet.getData().getString("board_id"))
                 .put("waiting_users", List.of(client.getGuestId())).put("waiting_user_status", 20L);
         assertTrue(LocalService.getInstance().execute(ann, admit, null).isSuccess());
