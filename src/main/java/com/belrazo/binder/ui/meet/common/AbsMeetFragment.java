@@ -92,6 +92,7 @@ import com.belrazo.binder.ui.meet.VirtualBackgroundFragment;
 import com.belrazo.binder.ui.meet.VirtualBackgroundSettings;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
 import com.belrazo.binder.ui.meet.participant.ParticipantListFragment;
+import com.belrazo.binder.ui.meet.participant.ParticipantFragment2;
 import com.belrazo.binder.ui.meet.video.main.MainVideoView;
 import com.belrazo.binder.ui.page.location.LocationPageView;
 import com.belrazo.binder.ui.page.web.WebPageView;
@@ -813,7 +814,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     private void clickOnParticipants() {
         LiveMeetManager.logEvent("User Action", "clickOnParticipants");
         ActivityNavigator.startFragment(getHostActivity(), BinderNavigator.getActivityClass(8),
-                ParticipantListFragment.class.getName(), null);
+                ParticipantFragment2.class.getName(), null); // the list with its waiting room (ParticipantListFragment is abstract)
         // Opening the list counts as dismissing the banner, so it stays hidden until new users
         // wait.
         if (bannerView != null) {
