@@ -44,7 +44,8 @@ import status.WaitingStatus;
 
 /**
  * H6: Ann starts her meeting with a waiting room from the Meetings tab; Gus asks to join and
- * waits; her meet screen's banner says he is waiting, and its Admit lets him in.
+ * waits; her meet screen's banner says he is waiting, and its Admit lets him in. Hal waits next;
+ * the banner's View opens the participants list, and his row's Admit lets him in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +57,7 @@ public class WaitingRoomTest {
     }
 
     @Test
-    public void theHostAdmitsAWaitingGuestFromTheBanner() throws Exception {
+    public void theHostAdmitsWaitingGuestsFromTheBannerAndTheList() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
