@@ -183,6 +183,7 @@ public class ClientGroupsScreenTest {
         groups.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Acme clients", ((android.widget.TextView) profile.findViewById(IdRes.tv_group_title)).getText().toString());
+        partc.LaunchApp.screenshot(profile, "e2-client-group.png");
         RecyclerView people = profile.findViewById(IdRes.client_groups_profile_list);
         people.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         people.layout(0, 0, 480, 800);
@@ -192,6 +193,5 @@ public class ClientGroupsScreenTest {
             if (sub != null) seen.add(((android.widget.TextView) people.getChildAt(i).findViewById(IdRes.tv_title)).getText() + ": " + sub.getText());
         }
         assertEquals(List.of("Bob B: Client"), seen);
-        partc.LaunchApp.screenshot(profile, "e2-client-group.png");
     }
 }
