@@ -1,23 +1,37 @@
 package partf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
 
 import app.api.ApiClient;
+import app.element.ElementInfo;
 import app.meet.ServiceTestAccounts;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
-/** F4: the page screen's More > Annotate takes the page for annotating and shows the annotation tools. */
+/**
+ * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
+ * tools; a stroke drawn with the pen and saved is kept with the page.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnotateFromMenuTest {
@@ -28,7 +42,8 @@ public class AnnotateFromMenuTest {
         assertTrue(ServiceTestAccounts.signUp(client, "an@example.com", "pw", "An", "A").isSuccess());
         String board = TimelineTabTest.createChat(client, "Plans");
         PageScreen.upload(client, board, "notes.txt", "first floor");
-        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Plans");
+        PageViewFragment2 pages = PageScreen.pages(chat, 0);
         PageDetailActionPanel panel = pages.requireView().findViewById(R.id.action_panel);
         assertFalse(panel.isAnnotationMode());
 
@@ -37,5 +52,35 @@ public class AnnotateFromMenuTest {
         LaunchApp.screenshot(pages.requireActivity(), "f4-annotate.png");
         assertTrue(panel.isAnnotationMode());
         assertTrue(pages.requireView().findViewById(R.id.tool_container).isShown());
+
+        // the pen picked, a stroke drawn on the page, then Save: the stroke is one of the page's elements
+        View root = pages.requireActivity().getWindow().getDecorView();
+        root.findViewById(R.id.tool_points).performClick();
+        PageFragment page = pages.getPrimaryFragment2();
+        View surface = page.requireView();
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200f, 150f, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300f, 120f, 0));
+        assertTrue(PageAnnotationElementsTest.elementData(client, board, page.getPageId()).isEmpty());
+        View save = root.findViewById(R.id.preview_color);
+        assertTrue(save.isShown());
+        save.performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> saved = PageAnnotationElementsTest.elementData(client, board, page.getPageId());
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0), saved.get(0).contains("points=\"100.0,100.0 200.0,150.0 300.0,120.0\""));
+
+        // Done puts the tools away (the saved stroke stays); back, and the file opened again shows the stroke
+        View done = root.findViewById(R.id.confirm_button);
+        assertTrue(done.isShown());
+        done.performClick();
+        pages.requireActivity().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        PageViewFragment2 again = PageScreen.pages(chat, 0);
+        LaunchApp.screenshot(again.requireActivity(), "f4-saved.png");
+        List<ElementInfo> shown = again.getPrimaryFragment2().getElements();
+        assertEquals(1, shown.size());
+        assertEquals("100.0,100.0 200.0,150.0 300.0,120.0", shown.get(0).getAttribute("points"));
     }
 }

@@ -42,13 +42,13 @@ import app.protocol.ResponseData;
 @RunWith(RobolectricTestRunner.class)
 public class PageAnnotationElementsTest {
 
-    private static List<String> elementData(ApiClient client, String boardId, String pageId) {
+    static List<String> elementData(ApiClient client, String boardId, String pageId) {
         ApiRequest list = new ApiRequest("RETRIEVE_LIST");
         list.setBinderId(boardId);
         list.addParam("property", "elements");
         List<String> data = new ArrayList<>();
         for (ResponseData d : client.send(list, null).getData().getList("elements")) {
-            if (pageId.equals(d.getString("page_id"))) data.add(String.valueOf(d.get("data")));
+            if (pageId.equals(d.getString("page_id"))) data.add(String.valueOf(d.get("svg_tag")));
         }
         return data;
     }

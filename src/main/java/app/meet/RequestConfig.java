@@ -234,7 +234,7 @@ public class RequestConfig implements MeetingApi {
         ApiRequest req = request("CREATE_PAGE_ELEMENT");
         req.addParam("page_id", pageId());
         req.addParam("type", pageType);
-        req.addParam("data", pageData);
+        req.addParam("svg_tag", pageData == null ? null : String.join("", pageData));
         req.addParam("user_ids", userIds);
         req.addParam("show_notification", showNotification);
         send(req, callback, id -> item(new Element2(), id));
@@ -254,7 +254,7 @@ public class RequestConfig implements MeetingApi {
     public void saveElement(Element2 element, String id, List<String> userList, List<String> commentList, ResultCallback<Void> callback) {
         ApiRequest req = request("UPDATE_PAGE_ELEMENT");
         req.setItemId(element.getId());
-        req.addParam("data", id);
+        req.addParam("svg_tag", id);
         req.addParam("user_ids", userList);
         req.addParam("comments", commentList);
         send(req, callback, null);

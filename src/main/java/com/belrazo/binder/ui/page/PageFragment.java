@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import annotation.AnnotationManager;
 import annotation.BubbleTagData;
 import annotation.TextTagData;
 import app.element.ElementInfo;
@@ -35,6 +36,7 @@ import app.model.BinderFile;
 import app.model.Element2;
 import app.model.Item;
 import app.model.Page;
+import app.svgparse.ElementLoader;
 import drawing.ToolType;
 import listener.AnnotationListener;
 
@@ -81,6 +83,8 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         number.setText(String.valueOf(requireArguments().getInt(ARG_NUMBER)));
         root.addView(number, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        overlay = new AnnotationOverlay(inflater.getContext());
+        root.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Item item = getPage();
         Page page = item instanceof Page ? (Page) item : ((BinderFile) item).getFirstPage();
         String path = imagePath(page);
@@ -119,6 +123,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
     private static final java.util.Set<String> MEDIA = new java.util.HashSet<>(java.util.Arrays.asList(
             "mp4", "m4v", "mov", "3gp", "webm", "mkv", "mp3", "m4a", "aac", "wav", "ogg"));
 
+    private static final int ELEMENT_DRAWING = 0;
     private static final int ELEMENT_IMAGE = 10;
     private static final int ELEMENT_SIGNATURE = 20;
     private static final int ELEMENT_BUBBLE = 30;
@@ -128,6 +133,11 @@ public class PageFragment extends Fragment implements ChatListAdapter {
     private int selected = -1;
     private AnnotationListener pageListener;
     private MeetingApi elementApi;
+    private AnnotationOverlay overlay;
+    private final StringBuilder stroke = new StringBuilder();
+    private final RectF strokeBounds = new RectF();
+    private static final java.util.EnumSet<ToolType> PENS = java.util.EnumSet.of(ToolType.Handwriting, ToolType.Highlight,
+            ToolType.Points, ToolType.Line, ToolType.Arrow, ToolType.ArrowLine, ToolType.Rect, ToolType.RoundRect, ToolType.Ellipse);
 
     public void setPageListener(AnnotationListener listener) {
         pageListener = listener;
@@ -281,6 +291,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         }
         selected = -1;
         resetTool();
+        redraw();
     }
 
     public void finishEditing() {
@@ -293,23 +304,21 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         finishEditing();
     }
 
-    /** Removes the page's elements from the screen, and from the service too when alsoSaved. */
-    public void clearAnnotations(boolean alsoSaved) {
-        List<Element2> saved = new ArrayList<>();
-        for (ElementInfo el : elements) {
-            String id = el.getAttribute("id");
-            if (id != null) {
-                Element2 e = new Element2();
-                e.setObjectId(getPage().getBinderId());
-                e.setItemId(id);
-                saved.add(e);
+    /**
+     * The tools were put away (Done) or the laser pointer put down: the marks not saved leave the
+     * page, and with the selection when withSelection; what was saved stays, on the page and on the
+     * service (deleting it here wiped a page's saved annotations at each Done).
+     */
+    public void clearAnnotations(boolean withSelection) {
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            if (elements.get(i).getAttribute("id") == null) {
+                elements.remove(i);
             }
         }
-        elements.clear();
-        selected = -1;
-        if (alsoSaved && !saved.isEmpty()) {
-            api().deleteElements(saved, null);
+        if (withSelection) {
+            selected = -1;
         }
+        redraw();
     }
 
     /** Selects the element with that id and shows its menu. */
@@ -392,11 +401,14 @@ public class PageFragment extends Fragment implements ChatListAdapter {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setOnTouchListener((v, e) -> {
-            if (e.getAction() == MotionEvent.ACTION_UP) {
+            if (interactive && PENS.contains(tool)) {
+                draw(e);
+            } else if (e.getAction() == MotionEvent.ACTION_UP) {
                 onTapped(e);
             }
             return true;
         });
+        loadSaved();
         if (pageListener != null) {
             pageListener.onPagePrepared();
         }
@@ -408,6 +420,83 @@ public class PageFragment extends Fragment implements ChatListAdapter {
             pageListener.onPageDetached();
         }
         super.onDestroyView();
+    }
+
+    /** The page's saved elements (their SVG tags on the service) are shown with it. */
+    private void loadSaved() {
+        api().listElements(new ResultCallback<List<Element2>>() {
+            @Override
+            public void onSuccess(List<Element2> saved) {
+                for (Element2 e : saved) {
+                    List<ElementInfo> tags = ElementLoader.load(e.getSvgTag()).getElements();
+                    if (tags.isEmpty() || indexOf(e.getId()) >= 0) continue;
+                    Map<String, String> a = new LinkedHashMap<>(tags.get(0).getAttributes());
+                    a.put("id", e.getId());
+                    elements.add(new ElementInfo(tags.get(0).getName(), a));
+                }
+                redraw();
+            }
+        });
+    }
+
+    private int indexOf(String id) {
+        for (int i = 0; i < elements.size(); i++) {
+            if (id != null && id.equals(elements.get(i).getAttribute("id"))) return i;
+        }
+        return -1;
+    }
+
+    /** With a pen or shape in hand, a stroke on the page becomes a line through its points, unsaved until Save. */
+    private void draw(MotionEvent e) {
+        if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            stroke.setLength(0);
+            strokeBounds.set(e.getX(), e.getY(), e.getX(), e.getY());
+        }
+        stroke.append(stroke.length() == 0 ? "" : " ").append(e.getX()).append(',').append(e.getY());
+        strokeBounds.union(e.getX(), e.getY());
+        if (e.getAction() == MotionEvent.ACTION_UP) {
+            AnnotationManager m = AnnotationManager.getInstance();
+            elements.add(new ElementInfo("polyline", attrs("data-type", "drawing", "points", stroke.toString(),
+                    "stroke", String.format("#%08x", m.getActiveColor() != 0 ? m.getActiveColor() : m.color), "fill", "none",
+                    "x", strokeBounds.left, "y", strokeBounds.top, "width", strokeBounds.width(), "height", strokeBounds.height())));
+            redraw();
+        }
+    }
+
+    private void redraw() {
+        if (overlay != null) overlay.invalidate();
+    }
+
+    /** Draws the page's elements: a drawing as its line, any other element as its outline. */
+    private class AnnotationOverlay extends View {
+        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+
+        AnnotationOverlay(android.content.Context context) {
+            super(context);
+            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStrokeWidth(4f);
+        }
+
+        @Override
+        protected void onDraw(@NonNull android.graphics.Canvas canvas) {
+            for (ElementInfo el : elements) {
+                String colour = el.getAttribute("stroke");
+                paint.setColor(colour != null ? (int) Long.parseLong(colour.substring(1), 16) : 0xff1e88e5);
+                String points = el.getAttribute("points");
+                if (points == null) {
+                    canvas.drawRect(boundsOf(el), paint);
+                    continue;
+                }
+                android.graphics.Path path = new android.graphics.Path();
+                for (String p : points.trim().split("\\s+")) {
+                    String[] xy = p.split(",");
+                    float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
+                    if (path.isEmpty()) path.moveTo(x, y);
+                    else path.lineTo(x, y);
+                }
+                canvas.drawPath(path, paint);
+            }
+        }
     }
 
     /** A tap selects the topmost element under it (its menu shows) or clears the selection. */
@@ -511,6 +600,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         }
         elements.remove(selected);
         selected = -1;
+        redraw();
         String id = el.getAttribute("id");
         if (id != null) {
             Element2 e = new Element2();
@@ -587,6 +677,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         ElementInfo el = new ElementInfo(name, attributes);
         elements.add(el);
         selected = elements.size() - 1;
+        redraw();
         save(el);
     }
 
@@ -683,6 +774,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         if ("signature".equals(type)) return ELEMENT_SIGNATURE;
         if ("bubble".equals(type)) return ELEMENT_BUBBLE;
         if ("text".equals(type)) return ELEMENT_TEXT;
+        if ("drawing".equals(type)) return ELEMENT_DRAWING;
         return ELEMENT_IMAGE;
     }
 
@@ -696,6 +788,8 @@ public class PageFragment extends Fragment implements ChatListAdapter {
                 return ToolType.Text;
             case ELEMENT_IMAGE:
                 return ToolType.Image;
+            case ELEMENT_DRAWING:
+                return ToolType.Handwriting;
             default:
                 return ToolType.Sign;
         }

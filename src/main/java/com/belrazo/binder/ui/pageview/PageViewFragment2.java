@@ -6296,7 +6296,16 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onSaveClicked(View view) {
-
+        // What was drawn or added on the page and not saved yet is saved with the page's elements.
+        PageFragment page = getPrimaryFragment2();
+        if (page != null && page.hasUnsavedChanges()) {
+            page.saveChanges(new ResultCallback<Void>() {
+                @Override
+                public void onError3(int errorCode, String message) {
+                    showError(errorCode, message);
+                }
+            });
+        }
     }
 
     @Override
