@@ -2,8 +2,10 @@ package partf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,12 +13,15 @@ import android.view.View;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pageview.PageDetailActionPanel;
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,13 +29,15 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.element.ElementInfo;
+import drawing.ToolType;
 import app.meet.ServiceTestAccounts;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
 /**
  * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
- * tools; a stroke drawn with the pen and saved is kept with the page.
+ * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
+ * the page with the pen out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,5 +89,24 @@ public class AnnotateFromMenuTest {
         List<ElementInfo> shown = again.getPrimaryFragment2().getElements();
         assertEquals(1, shown.size());
         assertEquals("100.0,100.0 200.0,150.0 300.0,120.0", shown.get(0).getAttribute("points"));
+    }
+
+    @Test
+    public void addAnnotationOpensThePageWithThePenOut() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ad@example.com", "pw", "Ad", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+
+        ShareFileOutTest.tapMore(pages, R.string.add_annotation);
+        Intent opened = Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity();
+        PagerActivity annotating = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(annotating.getWindow().getDecorView());
+        LaunchApp.screenshot(annotating, "f4-add-annotation.png");
+        PageViewFragment2 page = (PageViewFragment2) annotating.getSupportFragmentManager().findFragmentByTag("PageView");
+        assertNotEquals(ToolType.None, page.getPrimaryFragment2().getCurrentTool());
+        assertTrue(annotating.findViewById(R.id.preview_color).isShown());
     }
 }

@@ -1685,6 +1685,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 break;
             case 0:
                 applyItemToController(getCurrentPage());
+                // adding an annotation opens the item with the annotation tools out (autoEnableAnno)
+                startActivity(PagerActivity.getAnnotationIntent(requireContext(), binder, getCurrentPage(), false));
                 break;
             case 1: {
                 Item item = getCurrentPage();
