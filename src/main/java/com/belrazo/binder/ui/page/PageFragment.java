@@ -480,9 +480,8 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         @Override
         protected void onDraw(@NonNull android.graphics.Canvas canvas) {
             for (ElementInfo el : elements) {
-                String colour = el.getAttribute("stroke");
-                paint.setColor(colour != null ? (int) Long.parseLong(colour.substring(1), 16) : 0xff1e88e5);
-                String points = el.getAttribute("points");
+                String points = "drawing".equals(el.getAttribute("data-type")) ? el.getAttribute("points") : null;
+                paint.setColor(points != null ? android.graphics.Color.parseColor(el.getAttribute("stroke")) : 0xff1e88e5);
                 if (points == null) {
                     canvas.drawRect(boundsOf(el), paint);
                     continue;
