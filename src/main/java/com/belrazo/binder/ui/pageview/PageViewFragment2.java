@@ -1685,6 +1685,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 break;
             case 0:
                 applyItemToController(getCurrentPage());
+                // adding an annotation opens the item with the annotation tools out (autoEnableAnno)
+                startActivity(PagerActivity.getAnnotationIntent(requireContext(), binder, getCurrentPage(), false));
                 break;
             case 1: {
                 Item item = getCurrentPage();
@@ -6296,7 +6298,16 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onSaveClicked(View view) {
-
+        // What was drawn or added on the page and not saved yet is saved with the page's elements.
+        PageFragment page = getPrimaryFragment2();
+        if (page != null && page.hasUnsavedChanges()) {
+            page.saveChanges(new ResultCallback<Void>() {
+                @Override
+                public void onError3(int errorCode, String message) {
+                    showError(errorCode, message);
+                }
+            });
+        }
     }
 
     @Override
