@@ -1,6 +1,7 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -78,6 +79,7 @@ public class ESignSignersTest {
         ShadowLooper.idleMainLooper();
         ConversationScreens.layout(activity);
         partc.LaunchApp.screenshot(activity, "f8-signers.png");
+        assertNotNull(ConversationScreens.find(activity.getWindow().getDecorView(), "Bo B"));
         ConversationScreens.tap(activity.getWindow().getDecorView(), "Next");
 
         Document2 doc = new Document2();

@@ -117,11 +117,11 @@ public class FieldListAdapter extends RecyclerView.Adapter<FieldListAdapter.Fiel
         // rows bound since selectedIds was last cleared.
         if (signer != null && (signer.isGuestAccount() || signer.isDisabled())) {
             selectedIds.put(signer.getUserId(), true);
-            holder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(holder.titleView, ColorRes.inactive_text_color));
-            holder.subtitleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(holder.titleView, ColorRes.inactive_text_color));
+            holder.titleView.setTextColor(holder.titleView.getContext().getColor(ColorRes.inactive_text_color));
+            holder.subtitleView.setTextColor(holder.titleView.getContext().getColor(ColorRes.inactive_text_color));
         } else {
-            holder.titleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(holder.titleView, ColorRes.primary_text_color));
-            holder.subtitleView.setTextColor(com.google.android.material.color.MaterialColors.getColor(holder.titleView, ColorRes.secondary_text_color));
+            holder.titleView.setTextColor(holder.titleView.getContext().getColor(ColorRes.primary_text_color));
+            holder.subtitleView.setTextColor(holder.titleView.getContext().getColor(ColorRes.secondary_text_color));
         }
 
         holder.numberView.setVisibility(editMode ? View.VISIBLE : View.GONE);
