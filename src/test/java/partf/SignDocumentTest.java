@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.belrazo.binder.ui.common.BinderNavigator;
-import com.belrazo.binder.ui.pageview.sign.ESignActivity;
-import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
-import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
-import com.belrazo.binder.ui.util.ActivityNavigator;
-import com.belrazo.binder.ui.vo.BinderFileVO;
-import com.belrazo.binder.ui.vo.BinderObjectVO;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.pageview.PageViewFragment2;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,115 +22,142 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiClient;
-import app.config.IdRes;
-import app.core.AppContext;
-import app.meet.BinderInteractor;
-import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.model.BinderFile;
-import app.model.Document2;
-import app.model.Room;
-import app.model.SignatureElement;
-import app.model.SigningRequest;
 import app.protocol.ApiRequest;
+import partc.LaunchApp;
+import partg.ConversationScreens;
 
 /**
- * F8: the signer of a document adopts a typed signature on the signing screen, confirms, and the
- * signature is stamped on her field; the sign-now flow then moves on to the finish step (type 3).
+ * F8: the signer opens the document waiting for her from the conversation's Actions tab; it opens
+ * on the pages screen in sign mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignDocumentTest {
 
-    private static Map<String, Object> entry(Object... kv) {
+    static Map<String, Object> entry(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
 
-    @Test
-    public void typedSignatureIsStampedOnTheSignersField() {
-        if (!AppContext.isInitialized()) {
-            AppContext.init(RuntimeEnvironment.getApplication());
-        }
-        ApiClient client = ServiceTestAccounts.freshService();
-        String annId = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
-        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Lease"), null).getData().getString("board_id");
-        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
-        upload.setBinderId(boardId);
-        upload.addParam("name", "lease.pdf");
-        upload.addParam("page_count", 1L);
-        String fileId = client.send(upload, null).getData().getString("id");
-        AtomicReference<Document2> made = new AtomicReference<>();
-        new BinderInteractor(new Room(boardId)).startMeeting(new BinderFile(boardId, fileId), true, "lease.pdf", new ResultCallback<Document2>() {
-            @Override
-            public void onSuccess(Document2 d) {
-                made.set(d);
-            }
-        });
-        ShadowLooper.idleMainLooper();
-        Document2 doc = made.get();
-        // Ann signs it herself, on one field of its first page
+    /** Bo sends lease.pdf to Ann for signing (one signature field) in their chat "Lease"; Ann is signed in. Returns {board, doc}. */
+    static String[] sentToAnn(ApiClient client) {
+        return sent(client, true);
+    }
+
+    /** As sentToAnn; the signer is Ann, or Bo himself. */
+    static String[] sent(ApiClient client, boolean toAnn) {
+        String ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
+        String bo = ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
+        String board = ConversationScreens.groupChat(client, "Lease", ann);
+        String file = PageScreen.upload(client, board, "lease.pdf", "terms");
+        ApiRequest copy = new ApiRequest("BOARD_COPY_FILE");
+        copy.setBinderId(board);
+        copy.addParam("files", Collections.singletonList(file));
+        copy.addParam("as_sign_file", true);
+        String doc = client.send(copy, null).getData().getList("files").get(0).getString("id");
         ApiRequest field = new ApiRequest("UPDATE_SIGNATURE_ELEMENTS");
-        field.setBinderId(boardId);
-        field.setItemId(doc.getId());
-        field.addParam("add", Collections.singletonList(entry("page_id", doc.getFirstPage().getId(), "type", 1L)));
+        field.setBinderId(board);
+        field.setItemId(doc);
+        app.model.Document2 d = new app.model.Document2();
+        d.setId(doc);
+        d.setBinderId(board);
+        String page = d.getFirstPage().getId();
+        field.addParam("add", Collections.singletonList(entry("page_id", page, "type", 1L)));
         String fieldId = client.send(field, null).getData().getList("added").get(0).getString("element_id");
         ApiRequest signee = new ApiRequest("UPDATE_SIGNATURE_SIGNEES");
-        signee.setBinderId(boardId);
-        signee.setItemId(doc.getId());
-        signee.addParam("add", Collections.singletonList(entry("user_id", annId, "elements", Collections.singletonList(fieldId))));
+        signee.setBinderId(board);
+        signee.setItemId(doc);
+        signee.addParam("add", Collections.singletonList(entry("user_id", toAnn ? ann : bo, "elements", Collections.singletonList(fieldId))));
         assertTrue(client.send(signee, null).isSuccess());
+        ApiRequest start = new ApiRequest("START_SIGNATURE");
+        start.setBinderId(board);
+        start.setItemId(doc);
+        assertTrue(client.send(start, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        return new String[]{board, doc};
+    }
 
-        // the page screen's "sign now" opens the signature and initials screen
-        BinderObjectVO obj = new BinderObjectVO();
-        obj.copyFrom(new Room(boardId));
-        BinderFileVO file = new BinderFileVO();
-        file.copyFrom(doc);
-        Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(obj));
-        args.putParcelable("BinderFileVO", org.parceler.Parcels.wrap(file));
-        args.putBoolean("key_sign_now", true);
-        Intent intent = ActivityNavigator.buildIntent(RuntimeEnvironment.getApplication(), BinderNavigator.getTargetActivity(8),
-                SignatureInitialsFragment.class.getName(), args, null);
-        Activity activity = Robolectric.buildActivity(BinderNavigator.getTargetActivity(8), intent).setup().get();
+    /** Launches, taps the Actions tab and the document's row (under Your Turn): the pages screen. */
+    static PageViewFragment2 openFromActionsTab() throws Exception {
+        return openFromActionsTab(true);
+    }
+
+    static PageViewFragment2 openFromActionsTab(boolean myTurn) throws Exception {
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
         ShadowLooper.idleMainLooper();
-        ((TextView) activity.findViewById(IdRes.input_name)).setText("Ann Archer");
-        ((TextView) activity.findViewById(IdRes.input_initials)).setText("AA");
+        PageScreen.layout(main.getWindow().getDecorView());
+        View row = ConversationScreens.find(main.getWindow().getDecorView(), "lease.pdf");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(myTurn, opened.getBooleanExtra("my_turn_to_sign", false));
+        assertEquals(!myTurn, opened.getBooleanExtra("view_sign_file", false));
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(pager.getWindow().getDecorView());
+        return (PageViewFragment2) pager.getSupportFragmentManager().findFragmentByTag("PageView");
+    }
+
+    @Test
+    public void signerSignsFromTheActionsTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = sentToAnn(client);
+        PageViewFragment2 pages = openFromActionsTab();
+        LaunchApp.screenshot(pages.requireActivity(), "f8-sign.png");
+
+        // Sign opens the signature and initials screen
+        ConversationScreens.tap(pages.requireView(), "Sign");
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) activity.findViewById(R.id.input_name)).setText("Ann Archer");
+        ((TextView) activity.findViewById(R.id.input_initials)).setText("AA");
 
         // the signature pad: a signature typed in a font
-        activity.findViewById(IdRes.edit_signature).performClick();
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Edit signature");
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent padIntent = shadow.getNextStartedActivityForResult().intent;
         SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, padIntent).setup().get();
-        pad.findViewById(IdRes.text_font_1).performClick();
+        pad.findViewById(R.id.text_font_1).performClick();
         ShadowLooper.idleMainLooper();
-        pad.findViewById(IdRes.done_btn).performClick();
-        ShadowActivity padShadow = Shadows.shadowOf(pad);
-        shadow.receiveResult(padIntent, padShadow.getResultCode(), padShadow.getResultIntent());
+        pad.findViewById(R.id.done_btn).performClick();
+        shadow.receiveResult(padIntent, Shadows.shadowOf(pad).getResultCode(), Shadows.shadowOf(pad).getResultIntent());
         ShadowLooper.idleMainLooper();
+        PageScreen.layout(activity.getWindow().getDecorView());
+        LaunchApp.screenshot(activity, "f8-signature.png");
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Confirm");
 
-        assertTrue(activity.findViewById(IdRes.confirm_button).isEnabled());
-        activity.findViewById(IdRes.confirm_button).performClick();
-        ShadowLooper.idleMainLooper();
-
-        SigningRequest mine = doc.getSignees().get(0);
-        SignatureElement stamped = mine.getElements().get(0);
+        // the signature is stamped on her field, and she is back on the document
+        app.model.Document2 doc = new app.model.Document2();
+        doc.setId(sent[1]);
+        doc.setBinderId(sent[0]);
+        app.model.SignatureElement stamped = doc.getSignees().get(0).getElements().get(0);
         assertTrue(stamped.isSigned());
         assertNotNull(stamped.getString("image_path"));
-        assertEquals("Ann Archer", app.meet.SessionManager.getInstance().getName());
-        Intent next = shadow.getNextStartedActivity();
-        assertEquals(ESignActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3, next.getIntExtra("arg_type", 0));
+        assertEquals(PagerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void documentWaitingForSomeoneElseOpensToRead() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        sent(client, false);
+        PageViewFragment2 pages = openFromActionsTab(false);
+        assertNotNull(ConversationScreens.find(pages.requireView(), "lease.pdf"));
+        assertEquals(null, Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity());
     }
 }
