@@ -47,7 +47,6 @@ public class AnnotationManager {
     private String annotation;
     private String basePath;
     private float scale = 1f;
-    private int toolState;
     private int toolbarVisibility = View.GONE;
     private boolean panelHidden;
     private int activeColor;
@@ -247,12 +246,13 @@ public class AnnotationManager {
         this.scale = scale;
     }
 
+    /** The page screen's sign item follows the sign stage (1 placing fields, 2 a field picked, 4 reviewing). */
     public int getToolState() {
-        return toolState;
+        return signStage;
     }
 
     public void setToolState(int toolState) {
-        this.toolState = toolState;
+        this.signStage = toolState;
     }
 
     public int getToolbarVisibility() {

@@ -239,18 +239,13 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         selectedPages.clear();
     }
 
+    /** The sign file chosen on the screen (its onSignFileSelected): it is the screen's document, its pages shown. */
     @Override
     public void deleteDocument(Document2 file) {
         if (file == null) return;
-        ApiRequest req = new ApiRequest("DELETE_FILE");
-        req.addParam("files", Collections.singletonList(file.getId()));
-        send(req, new ResultCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                if (file.equals(currentDocument)) currentDocument = null;
-                if (view != null) view.finishView();
-            }
-        });
+        currentDocument = file;
+        signFile = file;
+        refreshPages();
     }
 
     @Override

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipDescription;
 import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
 
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
@@ -24,9 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import app.api.ApiClient;
 import app.binder.signee.SelectSignersFragment;
+import app.binder.signee.SignFieldView;
 import app.contacts.ContactItem;
 import app.meet.ServiceTestAccounts;
 import app.model.BinderMember;
@@ -91,5 +98,55 @@ public class ESignSignersTest {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(ESignActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("arg_type", 0));
+
+        // field placement: the signer's bar offers the fields; a signature field is dragged onto the page
+        ESignActivity place = Robolectric.buildActivity(ESignActivity.class, next).setup().visible().get();
+        ConversationScreens.layout(place);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ConversationScreens.layout(place);
+        View root = place.getWindow().getDecorView();
+        ((View) ConversationScreens.find(root, "Bo B").getParent()).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ConversationScreens.layout(place);
+        partc.LaunchApp.screenshot(place, "f8-place0.png");
+        android.view.ViewGroup ac = root.findViewById(R.id.annotation_container);
+        System.out.println("DBG ac=" + ac.getChildCount() + " vis=" + ac.getVisibility() + " h=" + ac.getHeight() + " prim=" + ((com.belrazo.binder.ui.pageview.PageViewFragment2) place.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPrimaryFragment2());
+        System.out.println("DBG2 signing=" + ((com.belrazo.binder.ui.pageview.PageViewFragment2) place.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPrimaryFragment2().isSigning() + " signee=" + annotation.AnnotationManager.getInstance().getSignee() + " pagerH=" + root.findViewById(R.id.binder_pager).getHeight());
+        View field = ConversationScreens.find(root, "Signature");
+        while (!(field instanceof SignFieldView)) field = (View) field.getParent();
+        field.performLongClick();
+        View page = root.findViewById(R.id.binder_pager);
+        System.out.println("DBG5 " + page + " en=" + page.isEnabled() + " shown=" + page.isShown());
+        System.out.println("DBG3 started=" + page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, field, "signature", 0, 0)));
+        System.out.println("DBG4 drop=" + page.dispatchDragEvent(drag(DragEvent.ACTION_DROP, field, "signature", page.getWidth() / 2f, page.getHeight() / 2f)));
+        page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, field, "signature", 0, 0));
+        ShadowLooper.idleMainLooper();
+        partc.LaunchApp.screenshot(place, "f8-place.png");
+        assertEquals(1, doc.getSignees().get(0).getElementsCount());
+        assertTrue(doc.getSignees().get(0).getElements().get(0).getSvgTag().contains("60"));
+
+        // Next creates the request: it is started (in progress) and its finish step opens
+        ConversationScreens.tap(root, "Next");
+        Intent create = Shadows.shadowOf(place).getNextStartedActivity();
+        CreateSignActivity starting = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, doc.getStatus());
+        Intent finish = Shadows.shadowOf(starting).getNextStartedActivity();
+        assertEquals(3, finish.getIntExtra("arg_type", 0));
+        ESignActivity sent = Robolectric.buildActivity(ESignActivity.class, finish).setup().visible().get();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ConversationScreens.layout(sent);
+        partc.LaunchApp.screenshot(sent, "f8-sent.png");
+    }
+
+    /** What the platform hands the page when a field is dragged onto it. */
+    private static DragEvent drag(int action, View from, String label, float x, float y) {
+        DragEvent e = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(e, "mAction", action);
+        ReflectionHelpers.setField(e, "mX", x);
+        ReflectionHelpers.setField(e, "mY", y);
+        ReflectionHelpers.setField(e, "mLocalState", from);
+        ReflectionHelpers.setField(e, "mClipDescription", new ClipDescription(label, new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}));
+        return e;
     }
 }

@@ -618,7 +618,7 @@ public final class ResourceIds {
     public static final int ic_todo_flow = DrawableRes.b_ic_placeholder;
     public static final int ic_system_event = DrawableRes.b_ic_placeholder;
     public static final int ic_sr_reopen = DrawableRes.b_ic_placeholder;
-    public static final int ic_signee_badge = DrawableRes.b_badge_placeholder;
+    public static final int ic_signee_badge = DrawableRes.ic_signee_badge;
     public static final int ic_signature = DrawableRes.b_ic_placeholder;
     public static final int ic_share_members = DrawableRes.b_ic_placeholder;
     public static final int ic_share_anyone = DrawableRes.b_ic_placeholder;

@@ -545,7 +545,42 @@ public class PageFragment extends Fragment implements ChatListAdapter {
 
     /** A sign field of the given type (60 signature, 70 initials, 80 date, 90 text, 100 check box ...). */
     public void addField(int type, float x, float y, float width, float height) {
-        addElement(type, "rect", attrs("data-type", "field", "data-field-type", type, "x", x, "y", y, "width", width, "height", height));
+        Map<String, String> a = attrs("data-type", "field", "data-field-type", type, "x", x, "y", y, "width", width, "height", height);
+        app.model.SigningRequest signee = AnnotationManager.getInstance().getSignee();
+        if (signee == null || signee.getSignFile() == null) {
+            addElement(type, "rect", a);
+            return;
+        }
+        // placing fields for a request: the field is the signee's, on its sign document
+        ElementInfo el = new ElementInfo("rect", a);
+        elements.add(el);
+        redraw();
+        app.model.PageElement field = new app.model.PageElement();
+        field.setPageId(getPageId());
+        field.setSvgTag(toSvg(el));
+        field.setType(type);
+        field.setClientUuid(java.util.UUID.randomUUID().toString());
+        app.model.Document2 doc = signee.getSignFile();
+        new app.meet.DocumentListLoader().loadElements(doc, Collections.singletonList(field), null, null, new ResultCallback<List<app.model.PageElement>>() {
+            @Override
+            public void onSuccess(List<app.model.PageElement> placed) {
+                app.model.SigneeElements mine = new app.model.SigneeElements();
+                mine.setSigneeId(signee.getId());
+                mine.setUserId(signee.getActor() == null ? null : signee.getActor().getUserId());
+                mine.setOrderNumber(signee.getOrderNumber());
+                List<String> ids = new ArrayList<>();
+                for (app.model.SignatureElement e : signee.getElements()) ids.add(e.getId());
+                for (app.model.PageElement e : placed) ids.add(e.getElementId());
+                int index = elements.indexOf(el);
+                if (index >= 0 && !placed.isEmpty()) {
+                    Map<String, String> saved = new LinkedHashMap<>(el.getAttributes());
+                    saved.put("id", placed.get(0).getElementId());
+                    elements.set(index, new ElementInfo(el.getName(), saved));
+                }
+                mine.setElements(ids);
+                new app.meet.DocumentListLoader().load(doc, null, Collections.singletonList(mine), null, null);
+            }
+        });
     }
 
     /** Text elements open the text style popup, bubbles their tag; other elements have nothing to edit. */

@@ -85,6 +85,8 @@ public class BinderPager extends ViewPager implements PagerView {
             started = true;
             presenter.initialize((PagerArgs) getTag());
             presenter.attachView(this);
+            // the screen gives the pager its pages: nothing loads here, so it takes drops and swipes
+            hideLoading();
             refresh();
         }
     }

@@ -291,7 +291,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     private AlertDialog infoDialog;
     private LinearLayout docTitleLayout;
     protected RecyclerView docTitlePageRv;
-    protected SignatureHelper signatureHelper;
+    protected ThumbnailAdapter signatureHelper;
     protected LinearLayout signAreaLayout;
     private SignFieldView signFieldJob;
     private SignFieldView signFieldFile;
@@ -3851,6 +3851,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void signNow(Document2 document) {
         onSignFileSelected(document);
         signFrom(document);
+        // the sender places the signers' fields (stage 1); Next then creates the request
+        AnnotationManager.getInstance().setSignStage(1);
     }
 
     @Override
@@ -5164,6 +5166,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         pageRecyclerView.setItemAnimator(null);
         eventHandler = new ThumbnailAdapter();
         eventHandler.setSelectionListener(this);
+        // the signers' bar under the pages: the split pieces name it eventHandler and signatureHelper
+        signatureHelper = eventHandler;
         Room room = getCurrentBinder();
         if (room != null && room.isWorkflow()) {
             eventHandler.setNameFormat(room.getNameFormat());

@@ -14,6 +14,9 @@ import java.util.Collections;
 import java.util.List;
 
 import app.binder.signee.SignerSelectFragment;
+import app.meet.DocumentListLoader;
+import app.meet.ResultCallback;
+import app.model.Document2;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
@@ -24,6 +27,7 @@ import parcel.ParcelUtils;
  * and goes on to the e-sign screens with it; closes when the copy fails. Opened for a
  * content-library document (createIntent), it hosts the new signing request instead: the signers
  * are picked (SignerSelectFragment) and the document is copied into the destination binder there.
+ * Opened from the field placement (its Next, with the sign file), it starts the request instead.
  */
 public class CreateSignActivity extends AppCompatActivity {
     static final String EXTRA_TYPE = "create_sign_type";
@@ -65,9 +69,33 @@ public class CreateSignActivity extends AppCompatActivity {
             return;
         }
         setContentView(new ProgressBar(this));
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && getIntent().hasExtra("BinderFileVO")) {
+            startRequest();
+        } else if (savedInstanceState == null) {
             copyAsSignFile();
         }
+    }
+
+    /** From the field placement (its arguments carry the sign file): the request starts, then its finish step opens. */
+    private void startRequest() {
+        String binderId = getIntent().getStringExtra(EXTRA_BINDER_ID), fileId = getIntent().getStringExtra(EXTRA_FILE_ID);
+        Document2 doc = new Document2();
+        doc.setBinderId(binderId);
+        doc.setId(fileId);
+        new DocumentListLoader().finalizeDocument(doc, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                runOnUiThread(() -> {
+                    openESign(binderId, fileId, 3);
+                    finish();
+                });
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                runOnUiThread(CreateSignActivity.this::finish);
+            }
+        });
     }
 
     private void copyAsSignFile() {
@@ -82,13 +110,15 @@ public class CreateSignActivity extends AppCompatActivity {
         ClientFactory.getApiClient().send(req, (response, requestId) -> runOnUiThread(() -> {
             List<ResponseData> files = response != null && response.isSuccess() ? response.getData().getList("files") : null;
             if (files != null && !files.isEmpty()) {
-                openESign(to, files.get(0).getString("id"));
+                // a new request (type 0) starts on the e-sign screen's signer picker (its type 4)
+                int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
+                openESign(to, files.get(0).getString("id"), type == 0 ? 4 : type);
             }
             finish();
         }));
     }
 
-    private void openESign(String binderId, String signFileId) {
+    private void openESign(String binderId, String signFileId, int argType) {
         Intent intent = new Intent();
         intent.setClassName(this, E_SIGN_ACTIVITY);
         intent.putExtra("binderId", binderId);
@@ -97,9 +127,7 @@ public class CreateSignActivity extends AppCompatActivity {
         vo.setItemId(signFileId);
         vo.setSignFile(true);
         intent.putExtra("BinderFileVO", ParcelUtils.wrap(vo));
-        // a new request (type 0) starts on the e-sign screen's signer picker (its type 4)
-        int type = getIntent().getIntExtra(EXTRA_TYPE, 0);
-        intent.putExtra("arg_type", type == 0 ? 4 : type);
+        intent.putExtra("arg_type", argType);
         startActivity(intent);
     }
 }
