@@ -193,6 +193,12 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public boolean hasPendingChanges() {
+        // while a request's fields are placed (sign stage 1), the fields its signees hold are its changes
+        if (signFile != null && annotation.AnnotationManager.getInstance().getSignStage() == 1) {
+            for (SigningRequest signee : signFile.getSignees()) {
+                if (signee.getElementsCount() > 0) return true;
+            }
+        }
         return !unsavedPages.isEmpty();
     }
 

@@ -126,8 +126,12 @@ public class ESignSignersTest {
         assertTrue(doc.getSignees().get(0).getElements().get(0).getSvgTag().contains("60"));
 
         // Next creates the request: it is started (in progress) and its finish step opens
+        while (Shadows.shadowOf(place).getNextStartedActivity() != null) {
+            // what the screens opened before (the member picker) is left behind
+        }
         ConversationScreens.tap(root, "Next");
         Intent create = Shadows.shadowOf(place).getNextStartedActivity();
+        System.out.println("DBG6 " + create + " " + create.getExtras() + " stage=" + annotation.AnnotationManager.getInstance().getSignStage());
         CreateSignActivity starting = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(20, doc.getStatus());
