@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.api.ApiClient;
 import app.binder.signee.SelectSignersFragment;
 import app.binder.signee.SignFieldView;
+import app.binder.signee.SigneeFinishFragment;
 import app.contacts.ContactItem;
 import app.meet.ServiceTestAccounts;
 import app.model.BinderMember;
@@ -45,14 +46,15 @@ import partg.ConversationScreens;
 /**
  * F8: the page screen's More > New e-signature request copies the file as a sign file of the chat
  * and opens the e-sign screen's signer picker; the member added there becomes the document's
- * signee, and Next moves on to placing fields (type 1).
+ * signee, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
+ * the signee's, and Next there starts the request (in progress) and opens its finish step (type 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ESignSignersTest {
 
     @Test
-    public void pickedMemberBecomesTheSigneeAndNextOpensFieldPlacement() throws Exception {
+    public void pickedSignerGetsAPlacedFieldAndTheRequestIsSent() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
@@ -102,23 +104,16 @@ public class ESignSignersTest {
         // field placement: the signer's bar offers the fields; a signature field is dragged onto the page
         ESignActivity place = Robolectric.buildActivity(ESignActivity.class, next).setup().visible().get();
         ConversationScreens.layout(place);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ConversationScreens.layout(place);
         View root = place.getWindow().getDecorView();
         ((View) ConversationScreens.find(root, "Bo B").getParent()).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ConversationScreens.layout(place);
-        partc.LaunchApp.screenshot(place, "f8-place0.png");
-        android.view.ViewGroup ac = root.findViewById(R.id.annotation_container);
-        System.out.println("DBG ac=" + ac.getChildCount() + " vis=" + ac.getVisibility() + " h=" + ac.getHeight() + " prim=" + ((com.belrazo.binder.ui.pageview.PageViewFragment2) place.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPrimaryFragment2());
-        System.out.println("DBG2 signing=" + ((com.belrazo.binder.ui.pageview.PageViewFragment2) place.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getPrimaryFragment2().isSigning() + " signee=" + annotation.AnnotationManager.getInstance().getSignee() + " pagerH=" + root.findViewById(R.id.binder_pager).getHeight());
         View field = ConversationScreens.find(root, "Signature");
         while (!(field instanceof SignFieldView)) field = (View) field.getParent();
         field.performLongClick();
         View page = root.findViewById(R.id.binder_pager);
-        System.out.println("DBG5 " + page + " en=" + page.isEnabled() + " shown=" + page.isShown());
-        System.out.println("DBG3 started=" + page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, field, "signature", 0, 0)));
-        System.out.println("DBG4 drop=" + page.dispatchDragEvent(drag(DragEvent.ACTION_DROP, field, "signature", page.getWidth() / 2f, page.getHeight() / 2f)));
+        page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, field, "signature", 0, 0));
+        page.dispatchDragEvent(drag(DragEvent.ACTION_DROP, field, "signature", page.getWidth() / 2f, page.getHeight() / 2f));
         page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, field, "signature", 0, 0));
         ShadowLooper.idleMainLooper();
         partc.LaunchApp.screenshot(place, "f8-place.png");
@@ -131,7 +126,6 @@ public class ESignSignersTest {
         }
         ConversationScreens.tap(root, "Next");
         Intent create = Shadows.shadowOf(place).getNextStartedActivity();
-        System.out.println("DBG6 " + create + " " + create.getExtras() + " stage=" + annotation.AnnotationManager.getInstance().getSignStage());
         CreateSignActivity starting = Robolectric.buildActivity(CreateSignActivity.class, create).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(20, doc.getStatus());
@@ -141,6 +135,7 @@ public class ESignSignersTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         ConversationScreens.layout(sent);
         partc.LaunchApp.screenshot(sent, "f8-sent.png");
+        assertTrue(sent.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SigneeFinishFragment);
     }
 
     /** What the platform hands the page when a field is dragged onto it. */
