@@ -257,7 +257,8 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     public void applySignature(String email, Attachment2 signature, Item page) {
         if (page == null || signature == null) return;
         ApiRequest req = new ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
-        req.addParam("file_id", signFile != null ? signFile.getId() : page.getId());
+        req.setItemId(signFile != null ? signFile.getId() : page.getId());
+        req.addParam("file_id", req.getItemId());
         req.addParam("page_id", page.getId());
         req.addParam("resource_id", signature.getId());
         req.addParam("email", email);
@@ -265,7 +266,10 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
             @Override
             public void onSuccess(Void result) {
                 savedPages.add(page.getId());
-                if (view != null) view.refreshList();
+                // the signer is done: the screen says so and shows the document as it now stands
+                Document2 document = signFile != null ? signFile : currentDocument;
+                if (view != null) view.showFileMenu(binder.getUserBinder());
+                if (view != null && document != null) view.showDocumentDetail(document);
             }
         });
     }

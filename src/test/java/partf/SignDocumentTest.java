@@ -149,7 +149,23 @@ public class SignDocumentTest {
         app.model.SignatureElement stamped = doc.getSignees().get(0).getElements().get(0);
         assertTrue(stamped.isSigned());
         assertNotNull(stamped.getString("image_path"));
-        assertEquals(PagerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadow.getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), back.getComponent().getClassName());
+
+        // back on the document to sign: nothing pending, she sends it and confirms
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, back).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(pager.getWindow().getDecorView());
+        assertEquals("0 pending signatures", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
+        LaunchApp.screenshot(pager, "f8-finish.png");
+        ConversationScreens.tap(pager.getWindow().getDecorView(), "Send");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // she is done, and so is the document (she was its only signer)
+        assertTrue(doc.getSignees().get(0).isSubmitted());
+        assertEquals(40, doc.getStatus());
+        assertEquals("Request completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

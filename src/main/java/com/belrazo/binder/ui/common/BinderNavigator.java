@@ -395,8 +395,12 @@ public final class BinderNavigator {
                 app.binder.view.MultiPageFragment.class, args);
     }
 
-    /** Opens a file from its feed (feedSequence names the feed it was posted with). */
+    /** Opens a file from its feed (feedSequence names the feed it was posted with); a sign document opens as openDocument opens it. */
     public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated, long feedSequence) {
+        if (file instanceof app.model.Document2) {
+            openDocument(context, binder.getId(), file, 0, feedSequence);
+            return;
+        }
         openBinderFile(context, binder, file, justCreated);
     }
 

@@ -4615,10 +4615,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			}
 		} else if (v.getId() == IdRes.btn_confirm) {
 			updateProgressBar();
-			// The confirm button's label decides the branch. A label equal to btn_confirm_next
-			// moves to the next element, and any other label finishes signing, so changing that
-			// string changes the flow.
-			if (getString(StringRes.btn_confirm_next).equals(confirmButton.getText())) {
+			// The confirm button's label decides the branch. The label updateProgressBar gives
+			// while the signer's fields are there to send (CHAT_SEND) confirms and submits them,
+			// and any other label finishes signing, so changing that string changes the flow.
+			if (getString(StringRes.CHAT_SEND).equals(confirmButton.getText().toString())) {
 				doneSelectedElement(confirmButton);
 			} else {
 				finishSigning();
@@ -6528,11 +6528,11 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         ExportManager.getInstance().export(true, ItemUtils.isFileEditable((FileManager) pageController, file), file.getName(), 3);
     }
 
-    /** Submits the signature drawn under the signer's name on the page on screen. */
+    /** Submits the signer's signed fields (her signature, drawn or saved, under her name) on the page on screen. */
     private void submitSignature(String name) {
         Item page = getCurrentPage();
         String path = AnnotationManager.getInstance().getSignaturePath();
-        if (pageController == null || page == null || TextUtils.isEmpty(path)) {
+        if (pageController == null || page == null) {
             return;
         }
         Attachment2 signature = new Attachment2();
@@ -6649,11 +6649,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
     }
 
-    /** The presenter hears this screen and gets the permission colours. */
+    /** The presenter hears this screen; the signer's progress bar and its confirm button are bound. */
     private void initPageController(View view) {
         if (pageController != null) {
             pageController.attachView(this);
         }
+        bindProgressViews(view);
     }
 
     private boolean canShowMore() {
