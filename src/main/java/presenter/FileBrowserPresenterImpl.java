@@ -269,7 +269,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
                 // the signer is done: the screen says so and shows the document as it now stands
                 Document2 document = signFile != null ? signFile : currentDocument;
                 if (view != null) view.showFileMenu(binder.getUserBinder());
-                if (view != null && document != null) view.showDocumentDetail(document);
+                if (view != null && document != null) view.showDocumentView(document);
             }
         });
     }
@@ -627,11 +627,11 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         });
     }
 
+    /** The sign document as it stands is the screen's sign file (the view shows it). */
     @Override
     public void loadDocument(Document2 document, String[] signers, String[] viewers) {
         signFile = document;
         handlePermissions(viewers, signers);
-        if (view != null) view.showSignDocument(document);
     }
 
     @Override

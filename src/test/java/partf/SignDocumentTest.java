@@ -157,7 +157,6 @@ public class SignDocumentTest {
         ShadowLooper.idleMainLooper();
         PageScreen.layout(pager.getWindow().getDecorView());
         assertEquals("0 pending signatures", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
-        LaunchApp.screenshot(pager, "f8-finish.png");
         ConversationScreens.tap(pager.getWindow().getDecorView(), "Send");
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -166,6 +165,10 @@ public class SignDocumentTest {
         assertTrue(doc.getSignees().get(0).isSubmitted());
         assertEquals(40, doc.getStatus());
         assertEquals("Request completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, pager.findViewById(R.id.cl_progress_container).getVisibility());
+        PageScreen.layout(pager.getWindow().getDecorView());
+        LaunchApp.screenshot(pager, "f8-finished.png");
     }
 
     @Test

@@ -6715,7 +6715,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showDocumentView(Document2 file) {
-        onDocumentViewChanged(file);
+        onDocumentReady(file);
     }
 
     @Override
