@@ -39,7 +39,7 @@ import partg.ConversationScreens;
 
 /**
  * F8: the signer opens the document waiting for her from the conversation's Actions tab; it opens
- * on the pages screen in sign mode.
+ * on the pages screen in sign mode; she adopts her signature, is back on the document and sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -167,6 +167,7 @@ public class SignDocumentTest {
         assertEquals("Request completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, pager.findViewById(R.id.cl_progress_container).getVisibility());
+        assertEquals(null, ConversationScreens.find(pager.getWindow().getDecorView(), "Decline"));
         PageScreen.layout(pager.getWindow().getDecorView());
         LaunchApp.screenshot(pager, "f8-finished.png");
     }

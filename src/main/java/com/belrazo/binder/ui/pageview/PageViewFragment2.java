@@ -4167,6 +4167,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         if (pageController != null) {
                             pageController.refreshPages();
                         }
+                        onDocumentReady(item);
                         updateProgressBar();
                         onSignFileSelected(item);
                         showSign(item);
