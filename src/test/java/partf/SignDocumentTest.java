@@ -39,7 +39,7 @@ import partg.ConversationScreens;
 
 /**
  * F8: the signer opens the document waiting for her from the conversation's Actions tab; it opens
- * on the pages screen in sign mode.
+ * on the pages screen in sign mode; she adopts her signature, is back on the document and sends it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,7 +149,27 @@ public class SignDocumentTest {
         app.model.SignatureElement stamped = doc.getSignees().get(0).getElements().get(0);
         assertTrue(stamped.isSigned());
         assertNotNull(stamped.getString("image_path"));
-        assertEquals(PagerActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadow.getNextStartedActivity();
+        assertEquals(PagerActivity.class.getName(), back.getComponent().getClassName());
+
+        // back on the document to sign: nothing pending, she sends it and confirms
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, back).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(pager.getWindow().getDecorView());
+        assertEquals("0 pending signatures", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
+        ConversationScreens.tap(pager.getWindow().getDecorView(), "Send");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // she is done, and so is the document (she was its only signer)
+        assertTrue(doc.getSignees().get(0).isSubmitted());
+        assertEquals(40, doc.getStatus());
+        assertEquals("Request completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(View.GONE, pager.findViewById(R.id.cl_progress_container).getVisibility());
+        assertEquals(null, ConversationScreens.find(pager.getWindow().getDecorView(), "Decline"));
+        PageScreen.layout(pager.getWindow().getDecorView());
+        LaunchApp.screenshot(pager, "f8-finished.png");
     }
 
     @Test
