@@ -48,24 +48,12 @@ public class AddActionFromConversationTest {
         ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
 
         Activity editor = ConversationScreens.started(chat);
-        assertTrue(editor instanceof NewActionActivity);
-        ((EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Add assignee");
-        ConversationScreens.pickMember(editor, "Bo");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
-        ConversationScreens.layout(editor);
+        titleAssignBoAndReview(editor, "Pack the kitchen");
         LaunchApp.screenshot(editor, "g-preview.png");
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
         assertTrue(editor.isFinishing());
 
-        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
-        list.setBinderId(board);
-        list.addParam("property", "transactions");
-        List<ResponseData> made = client.send(list, null).getData().getList("transactions");
+        List<ResponseData> made = transactions(client, board);
         assertEquals(1, made.size());
         app.model.Transaction todo = new app.model.Transaction(board, made.get(0).getString("id"));
         assertEquals("Pack the kitchen", todo.getTitle());
@@ -104,24 +92,12 @@ public class AddActionFromConversationTest {
         ConversationScreens.tap(preview.getWindow().getDecorView(), "Use");
 
         Activity editor = ConversationScreens.started(preview);
-        assertTrue(editor instanceof NewActionActivity);
-        ((EditText) editor.findViewById(R.id.input_title)).setText("Allergies");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Add assignee");
-        ConversationScreens.pickMember(editor, "Bo");
-        ConversationScreens.layout(editor);
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
-        ConversationScreens.layout(editor);
+        titleAssignBoAndReview(editor, "Allergies");
         assertTrue("the review names the assignee", ConversationScreens.find(editor.getWindow().getDecorView(), "Bo B") != null);
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
         assertTrue(editor.isFinishing());
 
-        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
-        list.setBinderId(board);
-        list.addParam("property", "transactions");
-        List<ResponseData> made = client.send(list, null).getData().getList("transactions");
+        List<ResponseData> made = transactions(client, board);
         assertEquals(1, made.size());
         app.model.Transaction form = new app.model.Transaction(board, made.get(0).getString("id"));
         assertEquals("Allergies", form.getTitle());
@@ -143,5 +119,26 @@ public class AddActionFromConversationTest {
             }
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** On the new-action editor: types the title, Next, assigns Bo, Next to the review. */
+    private static void titleAssignBoAndReview(Activity editor, String title) {
+        assertTrue(editor instanceof NewActionActivity);
+        ((EditText) editor.findViewById(R.id.input_title)).setText(title);
+        ConversationScreens.layout(editor);
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
+        ConversationScreens.layout(editor);
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Add assignee");
+        ConversationScreens.pickMember(editor, "Bo");
+        ConversationScreens.layout(editor);
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
+        ConversationScreens.layout(editor);
+    }
+
+    private static List<ResponseData> transactions(ApiClient client, String board) {
+        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
+        list.setBinderId(board);
+        list.addParam("property", "transactions");
+        return client.send(list, null).getData().getList("transactions");
     }
 }
