@@ -498,14 +498,14 @@ public final class ResourceIds {
     public static final int RES_z5 = 2131232061;
     public static final int RES_z6 = 2131232213;
 
-    // Part D: placeholder art for subscription feeds (icon) and their list divider.
-    public static final int H0 = R.drawable.d_placeholder_icon;
-    public static final int G0 = R.drawable.d_list_divider;
-    public static final int S0 = R.drawable.d_cover_action;
-    public static final int Y0 = R.drawable.d_cover_action;
-    public static final int v = R.drawable.d_state_badge_alert;
-    public static final int w = R.drawable.d_state_badge;
-    public static final int E1 = R.drawable.d_ic_nav_close;
+    // Part D: plain placeholders for the hidden drawables.
+    public static final int H0 = R.drawable.d_placeholder_a;
+    public static final int G0 = R.drawable.d_placeholder_b;
+    public static final int S0 = R.drawable.d_placeholder_a;
+    public static final int Y0 = R.drawable.d_placeholder_a;
+    public static final int v = R.drawable.d_placeholder_c;
+    public static final int w = R.drawable.d_placeholder_c;
+    public static final int E1 = R.drawable.d_placeholder_a;
     public static final int bg_header_selected = R.drawable.d_state_badge;
     public static final int ic_header_dropdown = R.drawable.d_placeholder_icon;
     public static final int ic_signature_file = R.drawable.d_cover_action;
