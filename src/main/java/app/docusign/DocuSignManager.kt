@@ -539,12 +539,12 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
     }
 
     /** Revokes the tokens the server keeps for the link; the link itself stays in the tag. */
-    suspend fun deleteClientTokens(moxoAccessToken: String?, refreshToken: String): CopyResponse? =
+    suspend fun deleteClientTokens(accessToken: String?, refreshToken: String): CopyResponse? =
         suspendCoroutine { cont ->
             val body = JSONObject().put("refresh_token", refreshToken).toString()
                 .toRequestBody("application/json; charset=utf-8".toMediaType())
             service.deleteClientTokens(
-                "Integration access_token=$moxoAccessToken, auth_id=${getAuthId()}", body
+                "Integration access_token=$accessToken, auth_id=${getAuthId()}", body
             ).enqueue(ErrorResponseContinuationCallback(cont))
         }
 
