@@ -12,7 +12,7 @@ import com.talmelor.summitven.R;
 
 /**
  * Tells the user the organization's plan no longer covers the app: 1 the trial has ended, 2 the
- * subscription has lapsed, 3 the plan was found expired while in use. It can only be dismissed;
+ * subscription has lapsed, 3 the plan is found expired as a screen resumes. It can only be dismissed;
  * the app stays behind its billing check.
  */
 public class BillingDialogFragment extends DialogFragment {

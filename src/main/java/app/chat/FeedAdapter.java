@@ -291,8 +291,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 holder.typeBadge.setText(contact.getDisplayName());
             }
 
-            // Icons are tinted white only on Android 10 (API 29) and later, and only when
-            // AndroidUtils.shouldTintIcons allows it.
+            // Icons are tinted white only on Android 10 (API 29) and later, and only in dark mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && AndroidUtils.isDarkMode(AppContext.getContext())) {
                 holder.icon2.setColorFilter(Color.WHITE);
                 holder.icon3.setColorFilter(Color.WHITE);

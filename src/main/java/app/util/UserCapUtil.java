@@ -70,11 +70,6 @@ public class UserCapUtil {
         builder.show();
     }
 
-    /**
-     * Only codes 413 and 120 are handled, and for them this returns true whatever the limit check
-     * finds. The max itself is passed as the count, so the listener fires whenever the max is
-     * above 0 (50 > 49).
-     */
     /** Handles an error code that means a limit of the plan was reached (see checkCapByCode). */
     public static boolean handleErrorCode(int code) {
         return checkCapByCode(code);
@@ -85,6 +80,11 @@ public class UserCapUtil {
         return checkCapByCode(code);
     }
 
+    /**
+     * Only codes 413 and 120 are handled, and for them this returns true whatever the limit check
+     * finds. The max itself is passed as the count, so the listener fires whenever the max is
+     * above 0 (50 > 49).
+     */
     public static boolean checkCapByCode(int code) {
         if (code != 413 && code != 120)
             return false;

@@ -489,7 +489,7 @@ public class PlayerActivity extends Activity {
         player.setMediaItems(mediaItems, /* resetPosition= */ !haveStartPosition);
         player.prepare();
 
-        // A new helper is made on every call; releasePlayer calls b() only on the latest.
+        // A new helper is made on every call; releasePlayer releases only the latest.
         playbackHelper = new MediaSession(this, TAG);
         playbackHelper.setActive(true);
     }

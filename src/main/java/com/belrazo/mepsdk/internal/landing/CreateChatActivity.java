@@ -277,7 +277,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 }
             });
         } else if (fragment instanceof ContactListFragment) {
-            // The title depends on the current user's RSVP status.
+            // The title depends on whether the current user is a client.
             titleView.setText(SessionManager.getInstance().getCurrentUser().isClient() ? StringRes.Uh : StringRes.Vh);
             toolbar.setNavigationIcon(ResourceIds.E1);
             MenuInflater inflater = getMenuInflater();
