@@ -1,3 +1,4 @@
+// Stand-in for the push messaging service (device token, vendor push servers).
 package push;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for an organization's SSO identity provider (a local HTTP server).
 package sso;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stand-in for the service's server (part of LocalService): the aggregated action feeds of
+// USER_SEARCH.
 package app.api;
 
 import java.util.ArrayList;

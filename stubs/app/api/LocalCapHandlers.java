@@ -1,3 +1,5 @@
+// Stand-in for the service's server (part of LocalService): a user's plan limits; the console's
+// plan and sign-in settings.
 package app.api;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): chat request types of part E.
 package app.api;
 
 import java.util.ArrayList;

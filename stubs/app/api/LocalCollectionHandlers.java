@@ -1,3 +1,5 @@
+// Stand-in for the service's server (part of LocalService): the items of a board's collections and
+// the user's board entries.
 package app.api;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Stand-in for the service's server (part of LocalService): request types of the core client's own
+// services.
 package app.api;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): the file request types of part F.
 package app.api;
 
 import java.util.ArrayList;

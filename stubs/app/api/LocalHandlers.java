@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): the work done for each request type.
 package app.api;
 
 import java.io.File;

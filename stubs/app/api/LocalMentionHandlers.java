@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): where each user was mentioned.
 package app.api;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): each user's notification list.
 package app.api;
 
 import java.util.LinkedHashMap;

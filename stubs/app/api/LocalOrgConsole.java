@@ -1,3 +1,4 @@
+// Stand-in for the org admin's console of the service (a web page).
 package app.api;
 
 import org.json.JSONException;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): the profile requests of part I.
 package app.api;
 
 import app.protocol.ApiResponse;

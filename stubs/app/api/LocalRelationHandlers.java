@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): a user's relations (invited contacts).
 package app.api;
 
 import java.util.LinkedHashMap;

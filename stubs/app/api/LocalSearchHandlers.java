@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): full-text search.
 package app.api;
 
 import java.util.ArrayList;

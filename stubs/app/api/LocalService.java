@@ -1,3 +1,4 @@
+// Stand-in for the collaboration service's server, in process behind the core client.
 package app.api;
 
 import java.io.File;

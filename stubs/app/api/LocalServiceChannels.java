@@ -1,3 +1,4 @@
+// Stand-in for the org admin's console where service-request channels are set up.
 package app.api;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): posts of subscription channels.
 package app.api;
 
 import java.util.LinkedHashMap;

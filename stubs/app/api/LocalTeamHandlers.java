@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): an org's teams and their members.
 package app.api;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): a board's transactions.
 package app.api;
 
 import org.json.JSONArray;

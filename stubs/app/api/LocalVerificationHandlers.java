@@ -1,3 +1,5 @@
+// Stand-in for the service's server (part of LocalService): one-time codes and the email or text
+// that carries them.
 package app.api;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for the service's server (part of LocalService): the meeting requests.
 package app.api;
 
 import java.security.SecureRandom;

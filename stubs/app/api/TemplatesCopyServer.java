@@ -1,3 +1,4 @@
+// Stand-in for the integration server's template copy (a local HTTP server).
 package app.api;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,5 @@
+// Stand-in for the integration server's identity-verification (Jumio) service (a local HTTP
+// server).
 package app.integration.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the integration server's meeting-request service (a local HTTP server).
 package app.integration.server;
 
 import com.sun.net.httpserver.HttpExchange;

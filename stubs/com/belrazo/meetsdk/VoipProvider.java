@@ -1,3 +1,4 @@
+// Stand-in for the meeting SDK's VoIP audio engine (a device).
 package com.belrazo.meetsdk;
 
 import java.util.concurrent.CopyOnWriteArrayList;

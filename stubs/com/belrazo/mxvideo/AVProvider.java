@@ -1,3 +1,4 @@
+// Stand-in for the meeting SDK's native video engine (a device camera and GPU).
 package com.belrazo.mxvideo;
 
 import android.content.Context;

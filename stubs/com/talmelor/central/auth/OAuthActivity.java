@@ -1,3 +1,4 @@
+// Stand-in for the OAuth identity provider's sign-in page (a web page of the provider).
 package com.talmelor.central.auth;
 
 import android.app.Activity;
