@@ -210,7 +210,7 @@ final class LocalCollectionHandlers {
             svc.openSubscription(c, boardId, null);
             return ApiResponse.success(new ResponseData().put("flow", new LinkedHashMap<>(flow)));
         });
-        s.register("UNSUBSCRIBE_BOARD_FLOW", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("UNSUBSCRIBE_BOARD_FLOW", (svc, c) -> svc.closeSubscription(c, "SUBSCRIBE_BOARD_FLOW"));
         s.register("PURE_FLOW_REQUEST_DELETE", (svc, c) -> {
             String boardId = LocalHandlers.boardIdOf(svc, c, null), id = c.str("item_id");
             String coll = svc.collectionOf(boardId, id);
@@ -224,7 +224,7 @@ final class LocalCollectionHandlers {
             svc.obj(c.userId).props.put("app_stats", c.request.getParam("app_stats"));
             return ApiResponse.success(new ResponseData());
         });
-        s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> svc.closeSubscription(c, "SUBSCRIBE_USER_AUDIT_LOG"));
         entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
         s.register("QUERY_BOARD_BY_VIEW_TOKEN", (svc, c) -> {
             String token = c.str("token");
@@ -318,7 +318,7 @@ final class LocalCollectionHandlers {
             svc.openSubscription(c, orgId, null);
             return ApiResponse.success(new ResponseData().put("group", new LinkedHashMap<>(svc.obj(orgId).props)));
         });
-        s.register("UNSUBSCRIBE_GROUP", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("UNSUBSCRIBE_GROUP", (svc, c) -> svc.closeSubscription(c, "SUBSCRIBE_GROUP"));
     }
 
     /** The board's item with that sequence number, of any collection. */

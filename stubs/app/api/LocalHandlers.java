@@ -114,7 +114,7 @@ final class LocalHandlers {
         });
         s.register("USER_CLEAR_USERBOARD_UNREAD_BADGE", LocalHandlers::clearUnread);
         s.register("SUBSCRIBE_BOARD", LocalHandlers::subscribeBoard);
-        s.register("UNSUBSCRIBE_BOARD", (svc, c) -> ApiResponse.success(new ResponseData()));
+        s.register("UNSUBSCRIBE_BOARD", (svc, c) -> svc.closeSubscription(c, "SUBSCRIBE_BOARD"));
 
         s.register("RETRIEVE_LIST", LocalHandlers::retrieveList);
         s.register("RETRIEVE_TIMELINE_V1", LocalHandlers::retrieveTimeline);

@@ -109,9 +109,12 @@ public final class LocalService implements ApiTransport {
         /** The collection watched, or null for every collection of the object. */
         final String collection;
         final PushListener listener;
+        /** The request type that opened it (SUBSCRIBE_BOARD ...). */
+        final String type;
 
-        Subscription(String id, String userId, String objectId, String collection, PushListener listener) {
+        Subscription(String id, String userId, String objectId, String collection, PushListener listener, String type) {
             this.id = id;
+            this.type = type;
             this.userId = userId;
             this.objectId = objectId;
             this.collection = collection;
@@ -401,8 +404,22 @@ public final class LocalService implements ApiTransport {
     void openSubscription(Call call, String objectId, String collection) {
         if (call.request.isSubscribe() && call.listener != null && call.request.getRequestId() != null) {
             subscriptions.put(call.request.getRequestId(),
-                    new Subscription(call.request.getRequestId(), call.userId, objectId, collection, call.listener));
+                    new Subscription(call.request.getRequestId(), call.userId, objectId, collection, call.listener,
+                            call.request.getType()));
         }
+    }
+
+    /**
+     * UNSUBSCRIBE_*: closes the subscription the request names by its id, else the caller's ones
+     * that openedBy opened on the request's object. Answers 404 when there is none.
+     */
+    ApiResponse closeSubscription(Call call, String openedBy) {
+        String id = call.request.getRequestId();
+        if (id != null && subscriptions.remove(id) != null) return ApiResponse.success(new ResponseData());
+        String objectId = call.scope();
+        boolean closed = subscriptions.values().removeIf(s -> s.userId.equals(call.userId)
+                && s.objectId.equals(objectId) && openedBy.equals(s.type));
+        return closed ? ApiResponse.success(new ResponseData()) : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such subscription");
     }
 
     // ---- accounts ----
