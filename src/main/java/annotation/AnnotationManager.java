@@ -159,10 +159,6 @@ public class AnnotationManager {
         this.signCompleted = signCompleted;
     }
 
-    public boolean isSignCompleted() {
-        return signCompleted;
-    }
-
     public void setWorkflow(boolean workflow) {
         this.workflow = workflow;
     }
@@ -181,10 +177,6 @@ public class AnnotationManager {
 
     public void setOptionValue(String optionValue) {
         this.optionValue = optionValue;
-    }
-
-    public String getOptionValue() {
-        return optionValue;
     }
 
     public String getSignaturePath() {
@@ -216,18 +208,10 @@ public class AnnotationManager {
         return imagePath;
     }
 
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
-    }
-
     /** The page's annotation (SVG) that goes with the image. */
     public void setAnnotation(String annotation) {
         this.annotation = annotation;
         dirty = true;
-    }
-
-    public String getAnnotation() {
-        return annotation;
     }
 
     public void setBasePath(String basePath) {
@@ -251,24 +235,12 @@ public class AnnotationManager {
         return signStage;
     }
 
-    public void setToolState(int toolState) {
-        this.signStage = toolState;
-    }
-
     public int getToolbarVisibility() {
         return toolbarVisibility;
     }
 
-    public void setToolbarVisibility(int toolbarVisibility) {
-        this.toolbarVisibility = toolbarVisibility;
-    }
-
     public boolean isPanelHidden() {
         return panelHidden;
-    }
-
-    public void setPanelHidden(boolean panelHidden) {
-        this.panelHidden = panelHidden;
     }
 
     public void setActiveColor(int activeColor) {
@@ -291,32 +263,16 @@ public class AnnotationManager {
         this.subtitleText = subtitleText;
     }
 
-    public String getSubtitleText() {
-        return subtitleText;
-    }
-
     public void setCancelText(String cancelText) {
         this.cancelText = cancelText;
-    }
-
-    public String getCancelText() {
-        return cancelText;
     }
 
     public void setConfirmText(String confirmText) {
         this.confirmText = confirmText;
     }
 
-    public String getConfirmText() {
-        return confirmText;
-    }
-
     public void setClearText(String clearText) {
         this.clearText = clearText;
-    }
-
-    public String getClearText() {
-        return clearText;
     }
 
     public void setTextSize(float textSize) {
@@ -329,10 +285,6 @@ public class AnnotationManager {
 
     public void setDensity(float density) {
         this.density = density;
-    }
-
-    public float getDensity() {
-        return density;
     }
 
     public void setResources(Resources resources) {
@@ -357,14 +309,6 @@ public class AnnotationManager {
 
     public void setRadioCheckedPath(String path) {
         radioCheckedPath = path;
-    }
-
-    /** The art for a check box or radio field in the given state. */
-    public String getFieldImagePath(boolean radio, boolean checked) {
-        if (radio) {
-            return checked ? radioCheckedPath : radioEmptyPath;
-        }
-        return checked ? checkboxCheckedPath : checkboxEmptyPath;
     }
 
     private List<FormVariable> variables = new ArrayList<>();
@@ -488,31 +432,15 @@ public class AnnotationManager {
         selectionListener = listener;
     }
 
-    public selection.PageSelectionListener getSelectionListener() {
-        return selectionListener;
-    }
-
     public void setToolChangeListener(app.binder.view.AnnotationToolListener listener) {
         toolChangeListener = listener;
-    }
-
-    public app.binder.view.AnnotationToolListener getToolChangeListener() {
-        return toolChangeListener;
     }
 
     public void setDrawListener(app.binder.view.ToggleListener listener) {
         drawListener = listener;
     }
 
-    public app.binder.view.ToggleListener getDrawListener() {
-        return drawListener;
-    }
-
     public void setPageListener(listener.AnnotationListener listener) {
         pageListener = listener;
-    }
-
-    public listener.AnnotationListener getPageListener() {
-        return pageListener;
     }
 }

@@ -59,19 +59,9 @@ public class MeetSessionController {
             return floatingWindowEnabled;
         }
 
-        public Config setFloatingWindowEnabled(boolean enabled) {
-            floatingWindowEnabled = enabled;
-            return this;
-        }
-
         /** The host shares the meet's file as soon as the meet opens. */
         public boolean isShareFileOnStart() {
             return shareFileOnStart;
-        }
-
-        public Config setShareFileOnStart(boolean share) {
-            shareFileOnStart = share;
-            return this;
         }
     }
 
@@ -91,16 +81,8 @@ public class MeetSessionController {
         return exitHandler;
     }
 
-    public void setExitHandler(ClickHandler handler) {
-        exitHandler = handler;
-    }
-
     public ClickHandler getAddFileHandler() {
         return addFileHandler;
-    }
-
-    public void setAddFileHandler(ClickHandler handler) {
-        addFileHandler = handler;
     }
 
     /** Asked before files may be added (a second factor); onCompleted lets the user go on. */
@@ -108,32 +90,16 @@ public class MeetSessionController {
         return addFile2FAHandler;
     }
 
-    public void setAddFile2FAHandler(ClickHandler handler) {
-        addFile2FAHandler = handler;
-    }
-
     public ClickHandler getFloatingHandler() {
         return floatingHandler;
-    }
-
-    public void setFloatingHandler(ClickHandler handler) {
-        floatingHandler = handler;
     }
 
     public ButtonHook getAudioButtonHook() {
         return audioButtonHook;
     }
 
-    public void setAudioButtonHook(ButtonHook hook) {
-        audioButtonHook = hook;
-    }
-
     public ButtonHook getSpeakerButtonHook() {
         return speakerButtonHook;
-    }
-
-    public void setSpeakerButtonHook(ButtonHook hook) {
-        speakerButtonHook = hook;
     }
 
     /** Told when the host app should close the meet session itself (e.g. to import files). */

@@ -145,10 +145,6 @@ public class AVProvider {
         this.vvbSoPath = path;
     }
 
-    public String getVVBSoPath() {
-        return vvbSoPath;
-    }
-
     /**
      * Chooses the background: none, blur, or the image at {@code uri}. An Image choice without an
      * image, or any choice before the segmentation library path is set, leaves the background
@@ -163,14 +159,6 @@ public class AVProvider {
         }
         backgroundType = type;
         backgroundImage = type == VideoVBType.Image ? uri : null;
-    }
-
-    public VideoVBType getBackgroundType() {
-        return backgroundType;
-    }
-
-    public Uri getBackgroundImage() {
-        return backgroundImage;
     }
 
     private void notifyListener() {

@@ -54,10 +54,6 @@ public final class AppServices {
         return placePicker;
     }
 
-    public static void setPlacePicker(app.location.PlacePickerFragment.Picker picker) {
-        placePicker = picker;
-    }
-
     public static void init(Context context) {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         isConfigured = true;
@@ -85,17 +81,9 @@ public final class AppServices {
         return unlocked;
     }
 
-    public static void setUnlocked(boolean value) {
-        unlocked = value;
-    }
-
     /** Several portals (domains) can be signed into, each kept as its own account. */
     public static boolean isMultiDomainEnabled() {
         return multiDomainEnabled;
-    }
-
-    public static void setMultiDomainEnabled(boolean enabled) {
-        multiDomainEnabled = enabled;
     }
 
     /** The portal URL typed on the sign-in screen must be one the app already knows. */
@@ -129,10 +117,6 @@ public final class AppServices {
         if (listener != null) {
             listener.onSuccess(null);
         }
-    }
-
-    public static void setClientDelegate(Object delegate) {
-        clientDelegate = delegate;
     }
 
     /** The SDK's client delegate (livechat.ClientDelegate) unless the host registered its own. */

@@ -32,10 +32,6 @@ public final class FeatureFlags {
 
     private static Reader reader;
 
-    public static void setReader(Reader value) {
-        reader = value;
-    }
-
     /** The reader the app set, or null when the switches come only from resources and overrides. */
     public static Reader getReader() {
         return reader;
@@ -264,10 +260,6 @@ public final class FeatureFlags {
     /** The timeline's filter chip toggles unread-only itself instead of opening the filter screen. */
     public static boolean isQuickFilterEnabled() {
         return quickFilterEnabled;
-    }
-
-    public static void setQuickFilterEnabled(boolean enabled) {
-        quickFilterEnabled = enabled;
     }
 
     /** Opens the help pages of the portal (or the given page) in the browser. */
@@ -579,10 +571,6 @@ public final class FeatureFlags {
         return excludedRoutingStatuses.contains(status);
     }
 
-    public static void setRoutingStatusExcluded(int status, boolean excluded) {
-        if (excluded) excludedRoutingStatuses.add(status); else excludedRoutingStatuses.remove(status);
-    }
-
     /** Told the billing code the service answered a sign-in with (80000, 80010). */
     public interface BillingCodeListener {
         void setBillingCode(int code);
@@ -611,19 +599,6 @@ public final class FeatureFlags {
         }
     }
 
-    /** Passes a sign-in's billing code on to the app, which shows the billing dialog on its next resume. */
-    public static void onBillingCode(int code) {
-        if (billingCodeListener != null) {
-            billingCodeListener.setBillingCode(code);
-        }
-    }
-
-    public static void checkBillingExpired() {
-        if (billingCheckListener != null) {
-            billingCheckListener.checkBillingExpired();
-        }
-    }
-
     public static void setSessionHooks(app.config.SessionHooks.Hook hooks) {
         sessionHooks = hooks;
     }
@@ -638,10 +613,6 @@ public final class FeatureFlags {
 
     public static void setQuickLinkHandler(com.belrazo.mepsdk.quicklink.QuickLinkHandler handler) {
         quickLinkHandler = handler;
-    }
-
-    public static com.belrazo.mepsdk.quicklink.QuickLinkHandler getQuickLinkHandler() {
-        return quickLinkHandler;
     }
 
     /** Feature modules ship inside this app, so installing one only records it as installed. */
@@ -772,10 +743,6 @@ public final class FeatureFlags {
     /** The in-app banner shown now (a ringing meet's), or null. */
     public static Object getBanner() {
         return banner;
-    }
-
-    public static void setBanner(Object shown) {
-        banner = shown;
     }
 
     /** The start of links back into the app ("scheme://"), followed by the portal. */

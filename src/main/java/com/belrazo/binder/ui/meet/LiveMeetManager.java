@@ -152,10 +152,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         savedFlags = null;
     }
 
-    public boolean isOpenWithAudio() {
-        return openWithAudio;
-    }
-
     public boolean isOpenWithVideo() {
         return openWithVideo;
     }
@@ -558,10 +554,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return callProvider;
     }
 
-    public static void setCallProvider(CallProvider provider) {
-        callProvider = provider;
-    }
-
     /** Phone dial-in is offered when telephony is on in the app and the org. */
     public boolean hasTelephony() {
         return isInSession() && app.config.FeatureFlags.isDialInEnabled();
@@ -645,10 +637,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     /** Whether the meet's small floating view shows (while the participant list covers the meet). */
     public void setFloatViewVisible(boolean visible) {
         floatViewVisible = visible;
-    }
-
-    public boolean isFloatViewVisible() {
-        return floatViewVisible;
     }
 
     public boolean isOrganizer() {
@@ -1126,15 +1114,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         chatCounter = 0;
     }
 
-    /** A chat message came in while the chat was closed. */
-    public int increaseChatCounter() {
-        return ++chatCounter;
-    }
-
-    public int getChatCounter() {
-        return chatCounter;
-    }
-
     public void setStartTime(long time) {
         startTime = time;
     }
@@ -1207,10 +1186,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         } else if (id == null || id.equals(editingPageId)) {
             editingPageId = null;
         }
-    }
-
-    public boolean isPageEditing(app.model.Page page) {
-        return page != null && editingPageId != null && editingPageId.equals(page.getItemId());
     }
 
     /** An edited note replaces its page in the files being shared. */
@@ -1540,17 +1515,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         logInfo("Audio", "DTMF " + code);
     }
 
-    public String getDtmfSent() {
-        return dtmfSent.toString();
-    }
-
     /** Audio goes over the legacy (VoIP) path while set. */
     public void setLegacyFlag(boolean legacy) {
         legacyAudio = legacy;
-    }
-
-    public boolean isLegacyAudio() {
-        return legacyAudio;
     }
 
     /** Starts a meet as the options say (on their board, with video, recorded from the start). */
@@ -1622,10 +1589,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     public static InviteListener getInviteListener() {
         return inviteListener;
-    }
-
-    public static void setInviteListener(InviteListener listener) {
-        inviteListener = listener;
     }
 
     /** The meet's board; null outside a meet. */
@@ -1742,17 +1705,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         uiReady = true;
     }
 
-    public boolean isUIReady() {
-        return uiReady;
-    }
-
     /** The meet screen is in front (true) or away. */
     public void setUIVisible(boolean visible) {
         uiVisible = visible;
-    }
-
-    public boolean isUIVisible() {
-        return uiVisible;
     }
 
     /** The host starts sharing the screen on opening a meet when the meet asks for it. */
