@@ -131,7 +131,6 @@ public final class LocalService implements ApiTransport {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, Subscription> subscriptions = new ConcurrentHashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
-    private File fileDir;
     private long clock;
 
     public static LocalService getInstance() {
@@ -160,13 +159,8 @@ public final class LocalService implements ApiTransport {
         handlers.put(type, handler);
     }
 
-    /** Where fetched resources are written; the system temp folder unless set. */
-    public void setFileDir(File dir) {
-        this.fileDir = dir;
-    }
-
     File fileDir() {
-        File dir = fileDir != null ? fileDir : new File(System.getProperty("java.io.tmpdir"), "local-service");
+        File dir = new File(System.getProperty("java.io.tmpdir"), "local-service");
         dir.mkdirs();
         return dir;
     }
