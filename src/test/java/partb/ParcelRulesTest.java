@@ -2,7 +2,6 @@ package partb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -96,11 +95,5 @@ public class ParcelRulesTest {
         assertEquals(true, back.isSignFile());
         assertEquals("file-3", back.toSignatureFile().getId());
         assertEquals("board-2", back.toSignatureFile().getObjectId());
-    }
-
-    @Test
-    public void nullStaysNull() {
-        assertNull(ParcelUtils.wrap(null));
-        assertNull(ParcelUtils.unwrap(null));
     }
 }

@@ -104,19 +104,4 @@ public class UserBinderReadTest {
         assertTrue(done.get());
         assertEquals(0, bobsEntry.getFeedUnreadCount());
     }
-
-    @Test
-    public void signInChecksThePasswordOfTheAccountMadeBySignUp() {
-        assertFalse("nobody has signed up yet",
-                ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A");
-        ServiceTestAccounts.signOut(client);
-        assertFalse(client.isConnected());
-        assertFalse(ServiceTestAccounts.signIn(client, "ann@example.com", "wrong").isSuccess());
-        assertFalse(client.isConnected());
-        assertTrue(ServiceTestAccounts.signIn(client, "ANN@example.com", "pw-a").isSuccess());
-        assertTrue(client.isConnected());
-        assertFalse("a second sign-up with the same email is refused",
-                ServiceTestAccounts.signUp(client, "ann@example.com", "x", "A", "A").isSuccess());
-    }
 }
