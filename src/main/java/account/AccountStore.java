@@ -26,17 +26,9 @@ public final class AccountStore {
             return welcomeEnabled;
         }
 
-        public void setWelcomeEnabled(boolean welcomeEnabled) {
-            this.welcomeEnabled = welcomeEnabled;
-        }
-
         /** Storage allowed to the organization in bytes; 0 or less for no limit. */
         public long getStorageLimit() {
             return storageLimit;
-        }
-
-        public void setStorageLimit(long storageLimit) {
-            this.storageLimit = storageLimit;
         }
     }
 

@@ -13,8 +13,4 @@ public class EnvelopeResult {
     public String getEnvelopeId() {
         return envelopeId;
     }
-
-    public String getSenderViewUrl() {
-        return senderViewUrl;
-    }
 }

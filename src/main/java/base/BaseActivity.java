@@ -106,10 +106,6 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
         }
     }
 
-    public boolean isProgressShowing() {
-        return progressDialog != null && progressDialog.isShowing();
-    }
-
     public void showLoading() {
         showProgress();
     }

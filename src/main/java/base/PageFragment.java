@@ -46,11 +46,6 @@ public class PageFragment extends Fragment {
         previousPageTag = tag;
     }
 
-    /** A page opened again replaces its earlier copy instead of returning to it. */
-    public boolean isReplaceOnBack() {
-        return replaceOnBack;
-    }
-
     public void setReplaceOnBack(boolean replaceOnBack) {
         this.replaceOnBack = replaceOnBack;
     }

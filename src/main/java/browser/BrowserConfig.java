@@ -16,10 +16,6 @@ public class BrowserConfig implements Serializable {
         this.style = style;
     }
 
-    public int getOpenType() {
-        return openType;
-    }
-
     public void setOpenType(int openType) {
         this.openType = openType;
     }

@@ -77,10 +77,6 @@ public abstract class BaseCallController implements MeetResult {
         callSession = null;
     }
 
-    public boolean isReleased() {
-        return callSession == null;
-    }
-
     /** The other side answered. */
     protected void onCallEstablished() {
         established = true;

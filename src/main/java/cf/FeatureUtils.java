@@ -52,10 +52,6 @@ public final class FeatureUtils {
         return isMultiAccountEnabled();
     }
 
-    public static void setMultiAccountEnabled(boolean enabled) {
-        multiAccountEnabled = enabled;
-    }
-
     /** The SDK features are available once the host has configured the services. */
     public static boolean isSupported() {
         return AppServices.isAvailable();

@@ -45,49 +45,25 @@ public class MeetActionHandler {
         return attendeeHandler;
     }
 
-    public void setAttendeeHandler(Handler<sdk.AttendeeData> handler) {
-        attendeeHandler = handler;
-    }
-
     public Handler<action.ActionRequest> getActionSender() {
         return actionSender;
-    }
-
-    public void setActionSender(Handler<action.ActionRequest> sender) {
-        actionSender = sender;
     }
 
     public Handler<app.model.Room> getMeetHandler() {
         return meetHandler;
     }
 
-    public void setMeetHandler(Handler<app.model.Room> handler) {
-        meetHandler = handler;
-    }
-
     public ActionChecker getActionChecker() {
         return actionChecker;
-    }
-
-    public void setActionChecker(ActionChecker checker) {
-        actionChecker = checker;
     }
 
     public InputChecker getInputChecker() {
         return inputChecker;
     }
 
-    public void setInputChecker(InputChecker checker) {
-        inputChecker = checker;
-    }
-
     /** Closes the chat screen for the embedding app. */
     public kotlin.jvm.functions.Function1<Object, kotlin.Unit> getDismissAction() {
         return dismissAction;
-    }
-
-    public void setDismissAction(kotlin.jvm.functions.Function1<Object, kotlin.Unit> action) {
-        dismissAction = action;
     }
 
     private final ChatRef chat;
@@ -233,10 +209,6 @@ public class MeetActionHandler {
         return otherListener;
     }
 
-    public void setOtherListener(TriggerListener listener) {
-        otherListener = listener;
-    }
-
     /** The content listener the chat's presenters hand to their content services. */
     public app.content.ContentListener getProvider() {
         return contentListener;
@@ -257,10 +229,6 @@ public class MeetActionHandler {
 
         public void addBinderRef(ChatRef ref) {
             if (ref != null && !refs.contains(ref)) refs.add(ref);
-        }
-
-        public java.util.List<ChatRef> getBinderRefs() {
-            return java.util.Collections.unmodifiableList(refs);
         }
     }
 
@@ -284,10 +252,6 @@ public class MeetActionHandler {
 
     public HistoryLimitListener getHistoryLimitListener() {
         return historyLimitListener;
-    }
-
-    public void setHistoryLimitListener(HistoryLimitListener listener) {
-        historyLimitListener = listener;
     }
 
     public config.AnnotationConfig getAnnotationConfig() {

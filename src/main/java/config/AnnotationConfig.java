@@ -18,10 +18,6 @@ public class AnnotationConfig {
         return earliestTime;
     }
 
-    public void setEarliestTime(long earliestTime) {
-        this.earliestTime = earliestTime;
-    }
-
     /** The camera may be used on pages (as isCameraAllowed). */
     public boolean isAvailable() {
         return isCameraAllowed();
@@ -73,14 +69,6 @@ public class AnnotationConfig {
 
     public boolean isCameraAllowed() {
         return editEnabled && !previewOnly;
-    }
-
-    public boolean isShareEnabled() {
-        return shareEnabled && !previewOnly;
-    }
-
-    public boolean isExportEnabled() {
-        return exportEnabled;
     }
 
     /** Pages keep the org's default colours (colour-only feeds are hidden otherwise). */

@@ -48,10 +48,6 @@ public final class AppConfig {
         return proxyConfig;
     }
 
-    public void setProxyConfig(ProxyConfig config) {
-        proxyConfig = config;
-    }
-
     /** True for the client (customer-facing) build, false for the internal users' build. */
     public static boolean isClientMode() {
         return INSTANCE.getBoolean(BoolRes.app_client_mode);

@@ -15,8 +15,4 @@ public final class MeetCallbacks {
     public static EndListener getEndListener() {
         return endListener;
     }
-
-    public static void setEndListener(EndListener listener) {
-        endListener = listener;
-    }
 }

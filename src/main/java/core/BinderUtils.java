@@ -63,12 +63,6 @@ public class BinderUtils extends app.model.Workflow {
         if (set != null && set.remove(listener) && set.isEmpty()) membershipListeners.remove(membership);
     }
 
-    /** Tells the listeners of this membership it was updated. */
-    public void notifyMembershipUpdated(app.model.UserRelation membership) {
-        java.util.Set<MembershipListener> set = membershipListeners.get(membership);
-        if (set != null) for (MembershipListener l : new java.util.ArrayList<>(set)) { l.onMembershipUpdated(membership); l.onRelationUpdated(membership); }
-    }
-
     /** The user's entry of the board, as the service has it. */
     public static void fetchUserBinder(String boardId, app.meet.ResultCallback<app.model.UserBinder> callback) {
         app.model.UserBinder binder = boardId == null ? null : new app.model.Room(boardId).getUserBoard();

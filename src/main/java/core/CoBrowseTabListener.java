@@ -111,10 +111,6 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
         this.item = item;
     }
 
-    public void setBinderInfo(BinderInfo binderInfo) {
-        this.binderInfo = binderInfo;
-    }
-
     /** Takes the row's item (the page comment ...) before it is shown. */
     public void loadPage(T item) {
         bind(item);

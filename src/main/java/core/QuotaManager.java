@@ -34,10 +34,6 @@ public class QuotaManager {
         });
     }
 
-    public QuotaInteractor.Quotas getQuotas() {
-        return quotas;
-    }
-
     public void addQuotaListener(QuotaListener listener) {
         listeners.addIfAbsent(listener);
     }

@@ -10,10 +10,6 @@ public class EditEvent {
         this.text = text;
     }
 
-    public String getCommentId() {
-        return commentId;
-    }
-
     public String getText() {
         return text;
     }

@@ -31,9 +31,4 @@ public final class FloatingWindow {
     public boolean isShowing() {
         return showing;
     }
-
-    /** The meet screen's state when the window was shown. */
-    public Bundle getSavedState() {
-        return savedState;
-    }
 }

@@ -29,14 +29,6 @@ public final class AnnotationFlow {
         listeners.remove(listener);
     }
 
-    public boolean isHighlighting() {
-        return highlighting;
-    }
-
-    public boolean isFooterOpen() {
-        return footerOpen;
-    }
-
     public void onHighlightTapped() {
         highlighting = !highlighting;
         notifyChanged();

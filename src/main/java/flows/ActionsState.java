@@ -74,10 +74,6 @@ public class ActionsState implements Parcelable {
         return displayFlag;
     }
 
-    public void setDisplayFlag(String displayFlag) {
-        this.displayFlag = displayFlag;
-    }
-
     public int getType() {
         return type;
     }

@@ -22,10 +22,6 @@ public class CopyRequest extends AccessLevel {
         this.copy = copy;
     }
 
-    public boolean isCopy() {
-        return copy;
-    }
-
     /** The request as it is handed on: a copy, so later changes to this one don't reach it. */
     public CopyRequest prepare() {
         CopyRequest r = new CopyRequest();

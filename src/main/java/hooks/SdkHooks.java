@@ -24,8 +24,4 @@ public final class SdkHooks {
     public static ThirdPartyActions getThirdPartyActions() {
         return thirdPartyActions;
     }
-
-    public static void setThirdPartyActions(ThirdPartyActions actions) {
-        thirdPartyActions = actions;
-    }
 }

@@ -21,10 +21,6 @@ public class QuotaInteractor {
             this.meetMinutesUsed = meetMinutesUsed;
             this.meetMinutesLimit = meetMinutesLimit;
         }
-
-        public boolean isStorageExceeded() {
-            return storageLimit > 0 && storageUsed >= storageLimit;
-        }
     }
 
     public void fetchQuotas(Account2 user, ResultCallback<Quotas> callback) {

@@ -119,10 +119,6 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return notifyCallback;
     }
 
-    public void setNotifyCallback(roster.RosterEvent.NotifyCallback callback) {
-        notifyCallback = callback;
-    }
-
     public ClientDelegate() {
     }
 
@@ -159,10 +155,6 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
     /** The host's handler for actions on a message's file, if it set one. */
     private app.flow.FlowHandler flowHandler;
-
-    public void setFlowHandler(app.flow.FlowHandler handler) {
-        flowHandler = handler;
-    }
 
     public static app.flow.FlowHandler getFlowHandler() {
         return ((ClientDelegate) AppServices.getClientDelegate()).flowHandler;
@@ -214,10 +206,6 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
     public sdk.ClientListeners.CallListener getCallListener() {
         return callListener;
-    }
-
-    public void setCallListener(sdk.ClientListeners.CallListener listener) {
-        callListener = listener;
     }
 
     public ClientDelegateApi.MeetingListener getMeetingListener() {
@@ -329,17 +317,9 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return removeMemberCallback;
     }
 
-    public void setRemoveMemberCallback(callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> callback) {
-        removeMemberCallback = callback;
-    }
-
     /** The host app's own handling of adding conversation members, or null. */
     public callback.ThirdPartyCallback<String> getAddMemberCallback() {
         return addMemberCallback;
-    }
-
-    public void setAddMemberCallback(callback.ThirdPartyCallback<String> callback) {
-        addMemberCallback = callback;
     }
 
     public ValueListener<List<ChatItem>> getLiveChatsListener() {

@@ -15,9 +15,4 @@ public final class BinderReadTracker {
     public void markRead(String binderId) {
         if (binderId != null) readTimes.put(binderId, System.currentTimeMillis());
     }
-
-    public long getReadTime(String binderId) {
-        Long t = binderId == null ? null : readTimes.get(binderId);
-        return t == null ? 0 : t;
-    }
 }

@@ -21,10 +21,6 @@ public final class SdkCallbacks {
         return fileEventListener;
     }
 
-    public static void setFileEventListener(FileEventListener listener) {
-        fileEventListener = listener;
-    }
-
     public static ExternalFileHandler getExternalFileHandler() {
         return externalFileHandler;
     }

@@ -13,14 +13,6 @@ public class SwipeMenu {
         items.add(item);
     }
 
-    public void removeMenuItem(SwipeMenuItem item) {
-        items.remove(item);
-    }
-
-    public List<SwipeMenuItem> getMenuItems() {
-        return items;
-    }
-
     public SwipeMenuItem getMenuItem(int index) {
         return items.get(index);
     }

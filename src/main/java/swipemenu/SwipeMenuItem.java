@@ -53,15 +53,7 @@ public class SwipeMenuItem {
         this.titleSize = titleSize;
     }
 
-    public int getTitleSize() {
-        return titleSize;
-    }
-
     public void setTitleColor(int titleColor) {
         this.titleColor = titleColor;
-    }
-
-    public int getTitleColor() {
-        return titleColor;
     }
 }

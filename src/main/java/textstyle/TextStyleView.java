@@ -116,10 +116,6 @@ public class TextStyleView extends LinearLayout {
         }
     }
 
-    public TextTagData getTextTagData() {
-        return data;
-    }
-
     private LinearLayout row() {
         LinearLayout row = new LinearLayout(getContext());
         row.setOrientation(HORIZONTAL);

@@ -16,10 +16,6 @@ public final class ActiveBinderTracker {
         this.activeBinderId = binderId;
     }
 
-    public String getActiveBinderId() {
-        return activeBinderId;
-    }
-
     public boolean isActive(String binderId) {
         return binderId != null && binderId.equals(activeBinderId);
     }

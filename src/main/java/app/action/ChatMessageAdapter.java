@@ -105,10 +105,6 @@ public class ChatMessageAdapter {
         }
     }
 
-    public boolean isFileSelectorShown() {
-        return fileSelectorShown;
-    }
-
     /** Focuses the text box and shows the keyboard, or hides it. */
     public void setInputFocus(boolean focus) {
         if (input == null) {

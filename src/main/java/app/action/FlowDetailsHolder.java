@@ -127,10 +127,6 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
         this.submitEnabled = submitEnabled;
     }
 
-    public void setRefreshBlocked(boolean refreshBlocked) {
-        this.refreshBlocked = refreshBlocked;
-    }
-
     public void setActivity(Activity activity) {
         this.activity = activity;
     }

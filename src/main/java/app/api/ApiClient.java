@@ -240,10 +240,6 @@ public class ApiClient {
         unsubscribe(requestId);
     }
 
-    public boolean hasSubscription(String subscriptionId) {
-        return initialAnswers.containsKey(subscriptionId);
-    }
-
     private void deliverInitial(SubscribeCallback cb, ApiResponse response, String id) {
         cb.onResponse(response, id);
         cb.onInitialResponse(response, id);
@@ -368,10 +364,6 @@ public class ApiClient {
 
     public void removeUserStateListener(UserStateListener listener) {
         userStateListeners.remove(listener);
-    }
-
-    public UserState getUserState() {
-        return isConnected() ? UserState.ONLINE : UserState.NONE;
     }
 
     public ConnectionState getConnectionState() {

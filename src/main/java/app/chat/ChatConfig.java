@@ -31,35 +31,15 @@ public class ChatConfig {
         return copyEnabled;
     }
 
-    public ChatConfig setCopyEnabled(boolean copyEnabled) {
-        this.copyEnabled = copyEnabled;
-        return this;
-    }
-
     public int getEditPolicy() {
         return editPolicy;
-    }
-
-    public ChatConfig setEditPolicy(int editPolicy) {
-        this.editPolicy = editPolicy;
-        return this;
     }
 
     public int getDeletePolicy() {
         return deletePolicy;
     }
 
-    public ChatConfig setDeletePolicy(int deletePolicy) {
-        this.deletePolicy = deletePolicy;
-        return this;
-    }
-
     public int getObjectDeletePolicy() {
         return objectDeletePolicy;
-    }
-
-    public ChatConfig setObjectDeletePolicy(int objectDeletePolicy) {
-        this.objectDeletePolicy = objectDeletePolicy;
-        return this;
     }
 }

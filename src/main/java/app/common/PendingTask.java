@@ -106,16 +106,8 @@ public class PendingTask implements Parcelable {
         this.handled = handled;
     }
 
-    public boolean isShowMeetingDetails() {
-        return showMeetingDetails;
-    }
-
     public void setShowMeetingDetails(boolean show) {
         this.showMeetingDetails = show;
-    }
-
-    public boolean isShowLinkDetectedDialog() {
-        return showLinkDetectedDialog;
     }
 
     public void setShowLinkDetectedDialog(boolean show) {

@@ -651,10 +651,6 @@ public final class AppContext {
         return openInBinder;
     }
 
-    public void setOpenInBinder(UserBinder binder) {
-        openInBinder = binder;
-    }
-
     public java.util.List<android.net.Uri> getOpenInUris() {
         return openInUris;
     }
@@ -702,10 +698,6 @@ public final class AppContext {
 
     public void setPendingCapture(boolean pending) {
         pendingCapture = pending;
-    }
-
-    public boolean isPendingCapture() {
-        return pendingCapture;
     }
 
     private volatile boolean annotating;

@@ -27,8 +27,4 @@ public final class FilesView {
     public app.fileaction.FileActionProvider getActionProvider() {
         return actionProvider;
     }
-
-    public void setActionProvider(app.fileaction.FileActionProvider provider) {
-        actionProvider = provider;
-    }
 }

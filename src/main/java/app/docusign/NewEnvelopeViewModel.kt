@@ -121,14 +121,6 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         super.onCommitted(transaction)
     }
 
-    /** The saved envelope template the request starts from: its board, view token and time (0: none). */
-    data class TemplateInfo(val binderId: String?, val viewToken: String?, val timestamp: Long)
-
-    fun templateInfo(): TemplateInfo {
-        val template = getContentLibraryTemplate()
-        return TemplateInfo(template?.binderId, binderViewToken, template?.createdTime ?: 0L)
-    }
-
     fun isFromTemplate(): Boolean = getContentLibraryTemplate() != null
 
     /** The board the envelope's transaction is made in before it is sent (the template's). */

@@ -13,10 +13,6 @@ public final class WebFileSettings {
         return INSTANCE;
     }
 
-    public boolean isAddWebFileEnabled() {
-        return addWebFileEnabled;
-    }
-
     public void setAddWebFileEnabled(boolean enabled) {
         addWebFileEnabled = enabled;
     }

@@ -84,10 +84,6 @@ public class ChatSearchRequest {
         this.teamIds = orEmpty(teamIds);
     }
 
-    public List<String> getExtraIds() {
-        return extraIds;
-    }
-
     public void setExtraIds(List<String> extraIds) {
         this.extraIds = orEmpty(extraIds);
     }

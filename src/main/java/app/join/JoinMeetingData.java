@@ -121,8 +121,4 @@ public class JoinMeetingData implements Parcelable {
     public boolean isInputFocused() {
         return inputFocused;
     }
-
-    public void setInputFocused(boolean inputFocused) {
-        this.inputFocused = inputFocused;
-    }
 }

@@ -172,10 +172,6 @@ public interface PresenceApi {
             return oooBackupUser == null ? "" : oooBackupUser.getUserId();
         }
 
-        public boolean isCustomized() {
-            return customized;
-        }
-
         public boolean isOnline() {
             return status == STATUS_ONLINE;
         }

@@ -70,10 +70,6 @@ public interface RemoteApi {
         public UserBinder getBinder() {
             return binder;
         }
-
-        public boolean isError() {
-            return error;
-        }
     }
 
     /**

@@ -47,14 +47,4 @@ public class MembershipManager {
         List<MembershipListener> l = listeners.get(relation.getId());
         if (l != null) l.remove(listener);
     }
-
-    /** Tells the relation's listeners that it changed (removed: it is gone). */
-    public void notifyRelationChanged(UserRelation relation, boolean removed) {
-        List<MembershipListener> l = listeners.get(relation.getId());
-        if (l == null) return;
-        for (MembershipListener each : l) {
-            if (removed) each.onRelationRemoved(relation);
-            else each.onRelationUpdated(relation);
-        }
-    }
 }

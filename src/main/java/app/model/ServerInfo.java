@@ -7,8 +7,4 @@ public class ServerInfo {
     public boolean isNotifySettingSupported() {
         return notifySettingSupported;
     }
-
-    public void setNotifySettingSupported(boolean supported) {
-        notifySettingSupported = supported;
-    }
 }

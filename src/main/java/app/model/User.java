@@ -420,10 +420,6 @@ public class User extends Item implements Participant {
         coverMode = on;
     }
 
-    public boolean isCoverMode() {
-        return coverMode;
-    }
-
     public boolean isExternalUser() {
         return !isInternal();
     }

@@ -131,10 +131,6 @@ public class UserNotification extends BinderEntity {
         return getBoolean("is_hidden");
     }
 
-    public boolean isRead() {
-        return getBoolean("is_read");
-    }
-
     public long getCreatedTime() {
         return getLong("created_time");
     }

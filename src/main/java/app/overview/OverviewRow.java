@@ -35,8 +35,4 @@ public class OverviewRow {
     public String getText() {
         return text;
     }
-
-    public boolean hasDivider() {
-        return divider;
-    }
 }

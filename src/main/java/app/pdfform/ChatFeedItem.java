@@ -45,10 +45,6 @@ public class ChatFeedItem {
         return feed;
     }
 
-    public int getFeedType() {
-        return feedType;
-    }
-
     /** Reads the row type again from the feed, after the feed changed. */
     public void resetFeedType() {
         feedType = fixedType != 0 || feed == null ? fixedType : feed.getType();

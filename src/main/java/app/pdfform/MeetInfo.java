@@ -252,10 +252,6 @@ public class MeetInfo implements Serializable {
         this.recordType = recordingType;
     }
 
-    public boolean isNewMeeting() {
-        return newMeeting;
-    }
-
     public void setNewMeeting(boolean newMeeting) {
         this.newMeeting = newMeeting;
     }
@@ -342,10 +338,6 @@ public class MeetInfo implements Serializable {
 
     public boolean isHostOnly() {
         return hostOnly;
-    }
-
-    public void setHostOnly(boolean hostOnly) {
-        this.hostOnly = hostOnly;
     }
 
     public boolean isInviteEnabled() {

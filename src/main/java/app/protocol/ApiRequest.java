@@ -294,17 +294,9 @@ public class ApiRequest {
         return this;
     }
 
-    public boolean isBoardScoped() {
-        return boardScoped;
-    }
-
     public ApiRequest setBoardScoped(boolean boardScoped) {
         this.boardScoped = boardScoped;
         return this;
-    }
-
-    public boolean isForceUpdate() {
-        return forceUpdate;
     }
 
     public ApiRequest setForceUpdate(boolean forceUpdate) {

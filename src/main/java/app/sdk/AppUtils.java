@@ -47,10 +47,6 @@ public final class AppUtils {
         clientName = name;
     }
 
-    public String getClientName() {
-        return clientName;
-    }
-
     /** The preference that keeps the account signed in; cleared on logout. */
     public String getPreferenceKey() {
         return PREF_AUTO_LOGIN;

@@ -28,10 +28,6 @@ public abstract class BaseFragment extends BaseLoginFragment {
         this.loginMode = loginMode;
     }
 
-    public boolean isLoginMode() {
-        return loginMode;
-    }
-
     public SignupData getSignupData() {
         return signupData;
     }

@@ -25,21 +25,8 @@ public final class SessionStore {
         return ApplicationProvider.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    public static void saveSession(String token) {
-        if (TextUtils.isEmpty(token)) {
-            return;
-        }
-        Set<String> tokens = new HashSet<>(prefs().getStringSet(KEY_TOKENS, new HashSet<>()));
-        tokens.add(token);
-        prefs().edit().putStringSet(KEY_TOKENS, tokens).apply();
-    }
-
     public static boolean hasSession(String token) {
         return !TextUtils.isEmpty(token) && prefs().getStringSet(KEY_TOKENS, new HashSet<>()).contains(token);
-    }
-
-    public static boolean hasAnySession() {
-        return !prefs().getStringSet(KEY_TOKENS, new HashSet<>()).isEmpty();
     }
 
     public static void clearSession(String token) {

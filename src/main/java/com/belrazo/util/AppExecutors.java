@@ -3,9 +3,7 @@ package com.belrazo.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.Executor;
-
-/** The app's shared executors: the main-thread handler and executor. */
+/** The app's shared executors: the main-thread handler. */
 public final class AppExecutors {
     private static volatile Handler mainHandler;
 
@@ -22,10 +20,5 @@ public final class AppExecutors {
             }
         }
         return mainHandler;
-    }
-
-    /** Runs commands on the main thread. */
-    public static Executor mainThread() {
-        return command -> mainHandler().post(command);
     }
 }

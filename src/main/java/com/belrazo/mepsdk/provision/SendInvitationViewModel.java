@@ -93,10 +93,6 @@ public class SendInvitationViewModel extends ViewModel {
         showChatOption = show;
     }
 
-    public boolean isShowChatOption() {
-        return showChatOption;
-    }
-
     public void setEmailOff(boolean emailOff) {
         this.emailOff = emailOff;
     }

@@ -293,11 +293,6 @@ public class MXCoverView extends AppCompatImageView {
         showTiles(list);
     }
 
-    /** How many pictures the view shows now. */
-    public int getCoverCount() {
-        return tiles.size();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         int w = getWidth();

@@ -43,8 +43,4 @@ public class MXSRTypeBadgeView extends AppCompatTextView {
         setTextColor(color);
         invalidate();
     }
-
-    public int getTypeColor() {
-        return typeColor;
-    }
 }

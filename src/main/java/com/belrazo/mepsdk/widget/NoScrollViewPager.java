@@ -23,10 +23,6 @@ public class NoScrollViewPager extends ViewPager {
         this.noScroll = noScroll;
     }
 
-    public boolean isNoScroll() {
-        return noScroll;
-    }
-
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return !noScroll && super.onInterceptTouchEvent(ev);

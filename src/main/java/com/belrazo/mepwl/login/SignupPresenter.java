@@ -263,10 +263,6 @@ public class SignupPresenter extends ViewModel {
         prefilledEmail = email;
     }
 
-    public String getPrefilledEmail() {
-        return prefilledEmail;
-    }
-
     /** The portal's sign-in options (Google, Apple). */
     public Group2 getAuthConfig() {
         return getGroup();

@@ -1702,11 +1702,6 @@ abstract class ActionViewModel<T : Item> :
 
     fun getFlowStepChanges(): JSONObject = JSONObject().put("commit_conversation", commitFlag == true)
 
-    /** Queues work (a file still uploading ...) that must end before the action is sent. */
-    fun addPendingTask(task: (() -> Unit) -> Unit) {
-        pendingTasks.add(task)
-    }
-
     /** Runs the queued tasks one after another, then done. */
     fun runPendingTasks(done: (() -> Unit)? = null) {
         if (pendingTasks.isEmpty()) {

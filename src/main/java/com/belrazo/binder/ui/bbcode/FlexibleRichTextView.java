@@ -131,10 +131,6 @@ public class FlexibleRichTextView extends AppCompatTextView {
         imgClickable = clickable;
     }
 
-    public boolean isImgClickable() {
-        return imgClickable;
-    }
-
     /** Whether a tap on the text (outside links) reaches the listener as a content click. */
     public void setRootViewClickEnabled(boolean enabled) {
         rootViewClickEnabled = enabled;

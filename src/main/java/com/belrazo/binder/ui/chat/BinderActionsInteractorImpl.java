@@ -9,8 +9,4 @@ public class BinderActionsInteractorImpl {
     public BinderActionsInteractorImpl(Command command) {
         this.command = command;
     }
-
-    public Command getCommand() {
-        return command;
-    }
 }

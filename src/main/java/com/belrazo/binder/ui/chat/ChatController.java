@@ -84,14 +84,6 @@ public class ChatController {
         this.serverBinder = serverBinder;
     }
 
-    public String getLocalBinderId() {
-        return localBinderId;
-    }
-
-    public app.model.UserBinder getServerBinder() {
-        return serverBinder;
-    }
-
     public static ChatController create() {
         return new ChatController();
     }
@@ -173,16 +165,8 @@ public class ChatController {
         return chatConfig;
     }
 
-    public void setChatConfig(app.chat.ChatConfig chatConfig) {
-        this.chatConfig = chatConfig;
-    }
-
     /** The second-factor check before adding files; null when none is required. */
     public TwoFactorAuth getTwoFactorAuth() {
         return twoFactorAuth;
-    }
-
-    public void setTwoFactorAuth(TwoFactorAuth twoFactorAuth) {
-        this.twoFactorAuth = twoFactorAuth;
     }
 }

@@ -30,10 +30,6 @@ public class ChatMessageAdapter extends BaseAdapter {
         this.renderer = renderer;
     }
 
-    public void setActionHandler(MeetActionHandler handler) {
-        actionHandler = handler;
-    }
-
     public void clearItems() {
         items.clear();
     }

@@ -9,8 +9,4 @@ public class CommandActionHandler {
     public CommandActionHandler(Command command) {
         this.command = command;
     }
-
-    public Command getCommand() {
-        return command;
-    }
 }

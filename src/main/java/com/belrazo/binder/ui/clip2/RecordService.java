@@ -50,10 +50,6 @@ public class RecordService extends Service {
         return recorder != null;
     }
 
-    public String getRecordPath() {
-        return recordPath;
-    }
-
     public void startRecord(String path, int densityDpi) {
         if (projection == null || recorder != null) {
             return;

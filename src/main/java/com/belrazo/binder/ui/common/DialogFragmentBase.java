@@ -63,10 +63,6 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
         this.listener = listener;
     }
 
-    public int getClickedButton() {
-        return clickedButton;
-    }
-
     @Nullable
     protected Object getListener() {
         if (listener instanceof BaseActivity.DialogListener || listener instanceof BaseActivity) {

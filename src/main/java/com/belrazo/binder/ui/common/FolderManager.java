@@ -151,10 +151,6 @@ public class FolderManager {
         return files;
     }
 
-    public boolean isLegacyFoldersEnabled() {
-        return legacyFolders;
-    }
-
     public void destroy() {
         if (fileManager != null) {
             fileManager.close();

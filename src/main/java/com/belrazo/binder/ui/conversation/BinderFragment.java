@@ -1421,20 +1421,12 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         invalidateMenu();
     }
 
-    public boolean isCallButtonVisible() {
-        return callButtonVisible;
-    }
-
     public boolean isMeetEnabled() {
         return meetEnabled;
     }
 
     public boolean isMuted() {
         return muted;
-    }
-
-    public boolean isBinderOptionsVisible() {
-        return binderOptionsVisible;
     }
 
     private void invalidateMenu() {

@@ -96,10 +96,6 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
         videoVisible = visible;
     }
 
-    public boolean isVideoVisible() {
-        return videoVisible;
-    }
-
     @Override
     public void setUndoEnabled(boolean enabled) {
         if (undoButton != null) {
@@ -222,16 +218,6 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
                 BubbleTagData bubble = (BubbleTagData) o;
                 panelListener.showBubblePlayIndicator(true, new RectF(bubble.x, bubble.y, bubble.x, bubble.y));
                 return;
-            }
-        }
-    }
-
-    /** Ends an annotation or text edit started on the panel. */
-    public void endEditing() {
-        if (drawing) {
-            drawing = false;
-            if (toolbarCallback != null) {
-                toolbarCallback.onAnnotationEnded();
             }
         }
     }

@@ -1216,10 +1216,6 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
         return pageRecButtonForced;
     }
 
-    public void setPageRecButtonForced(boolean forced) {
-        pageRecButtonForced = forced;
-    }
-
     private boolean commentEnabled = true;
     private boolean moreEnabled = true;
 
@@ -1245,16 +1241,8 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
         }
     }
 
-    public boolean isCommentEnabled() {
-        return commentEnabled;
-    }
-
     /** The more (options) entry is offered. */
     public void setMoreEnabled(boolean enabled) {
         moreEnabled = enabled;
-    }
-
-    public boolean isMoreEnabled() {
-        return moreEnabled;
     }
 }

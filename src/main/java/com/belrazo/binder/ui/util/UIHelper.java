@@ -64,8 +64,4 @@ public final class UIHelper {
     public static void setCapturing(boolean value, Activity activity) {
         capturing = value;
     }
-
-    public static boolean isCapturing() {
-        return capturing;
-    }
 }

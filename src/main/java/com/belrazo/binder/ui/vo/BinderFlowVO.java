@@ -28,14 +28,6 @@ public class BinderFlowVO extends EntityVO {
         return vo;
     }
 
-    /** The flow this refers to, as a model bound to its conversation and id. */
-    public Flow toFlow() {
-        Flow item = new Flow();
-        item.setObjectId(getObjectId());
-        item.setId(getItemId());
-        return item;
-    }
-
     /** The flow as the details screens hold it. */
     public app.model.BinderFlow toBinderFlow() {
         return new app.model.BinderFlow(getObjectId(), getItemId());

@@ -63,16 +63,6 @@ public class MultiPagesContainer extends RecyclerView {
         return pages;
     }
 
-    public List<Page> getCheckedPages() {
-        List<Page> result = new ArrayList<>();
-        for (Page page : pages) {
-            if (checked.contains(page)) {
-                result.add(page);
-            }
-        }
-        return result;
-    }
-
     static class PageHolder extends ViewHolder {
         final ImageView thumbnail;
         final TextView number;

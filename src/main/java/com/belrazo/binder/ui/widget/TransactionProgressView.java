@@ -34,17 +34,9 @@ public class TransactionProgressView extends View {
         invalidate();
     }
 
-    public int getMaxNum() {
-        return maxNum;
-    }
-
     public void setProgressNum(float progressNum) {
         this.progressNum = Math.max(0f, progressNum);
         invalidate();
-    }
-
-    public float getProgressNum() {
-        return progressNum;
     }
 
     /** The filled share, 0..1; nothing is filled while there are no steps. */

@@ -172,15 +172,6 @@ class DatePickerView constructor(context: Context, attrs: AttributeSet?) :
         super.onAttachedToWindow()
     }
 
-    fun onMonthSelected(dialog: DatePickerDialog?, calendar: Calendar?) {
-        // Forwarded only when both the listener and the calendar are non-null.
-        mListener?.let { listener ->
-            calendar?.let {
-                listener.onCalendarSelected(it)
-            }
-        }
-    }
-
     val isCalendarVisible: Boolean get() {
         return dayGroup.visibility == View.VISIBLE
     }

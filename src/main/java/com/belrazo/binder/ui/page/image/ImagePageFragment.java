@@ -56,15 +56,6 @@ public class ImagePageFragment extends Fragment {
         }
     }
 
-    /** Lays a clip over the page (replacing one already shown). */
-    public void showClip(View clipView) {
-        dismissClip();
-        clip = clipView;
-        if (root != null && clipView != null) {
-            root.addView(clipView);
-        }
-    }
-
     public boolean isClipShowing() {
         return clip != null;
     }

@@ -36,10 +36,6 @@ public class MainVideoView extends FrameLayout {
         setScaleY(getScaleX());
     }
 
-    public VideoWindowMode getVideoWindowMode() {
-        return windowMode;
-    }
-
     /** Keeps the video clear of the controls under it. */
     public void setBottomMargin(int margin) {
         setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), margin);
