@@ -10,7 +10,7 @@ import app.meet.UserBinderInteractorImpl;
 import app.model.User;
 import app.model.UserBinder;
 
-/** Finds or creates the conversation with a user (inviting them) and completes with its board id. */
+/** Finds or creates the conversation with a user (inviting them; a direct one has no name of its own) and completes with its board id. */
 public class ChatStarter {
     private final boolean direct;
     private final CompletionListener<String> listener;
@@ -26,7 +26,7 @@ public class ChatStarter {
             listener.onCompleted(found.getBoardId());
             return;
         }
-        new UserBinderInteractorImpl().createBinder3(user.getDisplayName(), false, false, new ResultCallback<UserBinder>() {
+        new UserBinderInteractorImpl().createBinder3(direct ? "" : user.getDisplayName(), false, false, new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 new BinderInteractor(new app.model.Room(binder.getBoardId())).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {

@@ -31,8 +31,9 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 
 /**
- * D2: from the app's start, the Home tab's dashboard lists the action waiting for me, with the
- * open count DashboardPresenter computed; of my two conversations, one meet is counted as scheduled.
+ * D2: from the app's start, the Home tab's dashboard lists the action waiting for me (not Ken's) under
+ * its chat's name, with the open count DashboardPresenter computed; of my two conversations, one meet
+ * is counted as scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -40,6 +41,9 @@ public class DashboardTest {
     @Test
     public void homeDashboardListsMyOpenAction() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ken@example.com", "pw-k", "Ken", "K").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ken@example.com", "pw-k").isSuccess());
+        String ken = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         ApiRequest create = new ApiRequest("CREATE_BOARD");
@@ -51,6 +55,17 @@ public class DashboardTest {
         action.addParam("status", 10);
         action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("type", 10)));
         assertTrue(client.send(action, null).isSuccess());
+        // Ken's action in the same chat waits on him, not on me
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("user_ids", java.util.Collections.singletonList(ken));
+        assertTrue(client.send(invite, null).isSuccess());
+        ApiRequest kens = new ApiRequest("CREATE_TRANSACTION");
+        kens.setObjectId(board);
+        kens.addParam("title", "Ken signs the form");
+        kens.addParam("status", 10);
+        kens.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", ken).put("type", 10)));
+        assertTrue(client.send(kens, null).isSuccess());
         ApiRequest meet = new ApiRequest("SCHEDULE_MEET");
         meet.addParam("topic", "Weekly");
         meet.addParam("scheduled_start_time", System.currentTimeMillis() + 3600000L);
@@ -76,9 +91,10 @@ public class DashboardTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.gz);
-            if (name != null) names.add(String.valueOf(name.getText()));
+            if (name != null) names.add(name.getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.hz)).getText());
         }
-        assertEquals("[Approve the quote]", names.toString());
+        assertEquals("[Approve the quote ・wx: Move]", names.toString());
+        LaunchApp.screenshot(main, "d2-dashboard.png");
         ViewGroup sections = root.findViewById(R.id.dashboard_sections);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));

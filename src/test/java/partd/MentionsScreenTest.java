@@ -82,6 +82,9 @@ public class MentionsScreenTest {
         StyleSpan[] bold = ((Spanned) text.getText()).getSpans(0, 7, StyleSpan.class);
         assertEquals(1, bold.length);
         assertEquals(Typeface.BOLD, bold[0].getStyle());
+        // the two-member chat is named by its own name, not by the other member
+        assertEquals("Mentioned in Q4 plan", ((TextView) list.getLayoutManager().findViewByPosition(0)
+                .findViewById(IdRes.title_text)).getText().toString());
         host.destroy();
     }
 }

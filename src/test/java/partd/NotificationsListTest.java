@@ -103,6 +103,7 @@ public class NotificationsListTest {
         TextView action = rows.get(0).findViewById(R.id.tv_action_item_action);
         assertEquals("Move", title.getText().toString());
         assertEquals(screen.getString(R.string.notification_tasm), action.getText().toString());
+        LaunchApp.screenshot(screen, "d4-notifications.png");
 
         // a tap opens the conversation of the to-do
         rows.get(0).performClick();

@@ -3,12 +3,15 @@ package partd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.sr.SRListActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -23,10 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
-import app.meet.UserBinderInteractorImpl;
+import app.api.LocalService;
+import app.api.LocalServiceChannels;
 import partc.LaunchApp;
 
-/** D8: the Home tab's service requests card opens my requests, each with when it was created. */
+/** D8: the Home tab's service requests card opens my requests; one typed on the new-request form lists with when it was created and its channel. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ServiceRequestsFromHomeTest {
@@ -36,7 +40,7 @@ public class ServiceRequestsFromHomeTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "sr@example.com", "pw", "Sam", "R").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "sr@example.com", "pw").isSuccess());
-        new UserBinderInteractorImpl().scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, null);
+        LocalServiceChannels.addChannel(LocalService.getInstance(), client.getUserId(), "IT help");
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
@@ -46,11 +50,20 @@ public class ServiceRequestsFromHomeTest {
         assertEquals(SRListActivity.class.getName(), open.getComponent().getClassName());
         SRListActivity list = Robolectric.buildActivity(SRListActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.sr_create_button).performClick();
+        Intent next = Shadows.shadowOf(list).getNextStartedActivity();
+        Activity form = Robolectric.buildActivity(BinderNavigator.containerFor(8), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) form.findViewById(R.id.subject_input)).setText("Printer broken");
+        ((TextView) form.findViewById(R.id.description_input)).setText("It jams");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_submit).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
         // the screen's own layout places the rows (a list laid out by hand here is drawn over the search field)
         RecyclerView rows = list.findViewById(R.id.sr_list);
         LaunchApp.screenshot(list, "d8-sr-list.png");
         View row = rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1);
         assertEquals("Printer broken", ((TextView) row.findViewById(R.id.sr_title)).getText().toString());
         assertEquals("Created Today", ((TextView) row.findViewById(R.id.sr_date)).getText().toString());
+        assertEquals("IT help", ((TextView) row.findViewById(R.id.sr_type_badge)).getText().toString());
     }
 }

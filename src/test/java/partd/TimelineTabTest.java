@@ -78,15 +78,30 @@ public class TimelineTabTest {
     @Test
     public void chatsTabListsMyChatsAndOpensOne() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
         String launch = createChat(client, "Launch plan");
-        createChat(client, "Budget");
+        String budget = createChat(client, "Budget");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(budget);
+        invite.putParam("emails", java.util.Arrays.asList("olek@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
+        ApiRequest message = new ApiRequest("CREATE_COMMENT");
+        message.setObjectId(budget);
+        message.addParam("text", "Figures are in");
+        assertTrue(client.send(message, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.tab_timeline, main.getCurrentTab());
-        row(main, "Budget");
+        // the two-member chat shows its own name; its unread count stands clear of the time
+        ChatItemView two = row(main, "Budget");
+        assertEquals("1", two.getUnreadView().getText().toString());
+        assertTrue(two.getUnreadView().getLeft() > two.getTimeView().getRight());
+        LaunchApp.screenshot(main, "d1-chats.png");
 
         row(main, "Launch plan").performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();

@@ -50,7 +50,7 @@ public class YourTeamTest {
         assertTrue(ServiceTestAccounts.signUp(client, "ian@example.com", "pw-i", "Ian", "Irwin").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ian@example.com", "pw-i").isSuccess());
         ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Cleo and Ian");
+        create.addParam("name", ""); // a direct chat: no name of its own
         String board = client.send(create, null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
@@ -66,6 +66,7 @@ public class YourTeamTest {
         Intent account = Shadows.shadowOf(main).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(profile, "d-account.png");
         profile.findViewById(R.id.yb).performClick();
         Intent open = Shadows.shadowOf(profile).getNextStartedActivity();
         assertNotNull(open);

@@ -11,7 +11,7 @@ import app.model.Room;
 import app.model.UserBinder;
 
 /**
- * One-to-one conversations ("channels") of the signed-in user: a board with exactly two members.
+ * One-to-one conversations ("channels") of the signed-in user: a board with exactly two members and no name of its own.
  * Finds the channel with a given person, and the other member of a channel.
  */
 public class ChannelManager {
@@ -35,8 +35,9 @@ public class ChannelManager {
     }
 
     private static boolean isChannel(String boardId) {
-        // a flow conversation (board type 100) keeps its own name, whoever its two members are
-        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2 && api().getLongProperty(boardId, "", "board_type") != 100;
+        // a flow conversation (board type 100) or a chat given a name keeps its own name, whoever its two members are
+        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2 && api().getLongProperty(boardId, "", "board_type") != 100
+                && api().getStringProperty(boardId, "", "name").isEmpty();
     }
 
     public static boolean isChannelBinder(UserBinder binder) {

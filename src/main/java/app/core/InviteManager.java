@@ -26,12 +26,12 @@ public class InviteManager {
         listeners.remove(listener);
     }
 
-    /** Open actions of every conversation of the user, neither completed nor declined. */
+    /** Open actions of every conversation of the user that wait on the user (neither completed nor declined). */
     public List<Transaction2> getPendingInvites() {
         List<Transaction2> current = new ArrayList<>();
         for (UserBinder binder : AppContext.getInstance().getBinderCollection().getBinders()) {
             for (Transaction2 t : binder.getTransactions()) {
-                if (!t.isCompletedOrDeclined()) current.add(t);
+                if (!t.isCompletedOrDeclined() && t.isMyTurn()) current.add(t);
             }
         }
         List<Transaction2> added = new ArrayList<>(current);

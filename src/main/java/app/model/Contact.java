@@ -93,7 +93,9 @@ public class Contact extends Item {
         put("main_board", value);
     }
 
+    /** The session the contact is read in: its values are that session's user's (where the service keeps the user's channels). */
     public void setSessionId(String value) {
         put("session_id", value);
+        setObjectId(getApiClient().getUserId());
     }
 }

@@ -22,7 +22,8 @@ class ChatItemView @JvmOverloads constructor(context: Context, attrs: AttributeS
         orientation = HORIZONTAL
         addView(titleView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
         addView(timeView)
-        addView(unreadView)
+        addView(unreadView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+            .apply { marginStart = (8 * resources.displayMetrics.density).toInt() })
     }
 
     fun bind(
