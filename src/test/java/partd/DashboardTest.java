@@ -35,7 +35,7 @@ import partc.LaunchApp;
  * its chat's name, with the open count DashboardPresenter computed; of my two conversations, one meet
  * is counted as scheduled.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DashboardTest {
 
     @Test
@@ -83,6 +83,7 @@ public class DashboardTest {
         View root = dashboard.getView();
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
+        LaunchApp.screenshot(main, "d2-dashboard.png");
         RecyclerView list = root.findViewById(R.id.dashboard_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -94,7 +95,6 @@ public class DashboardTest {
             if (name != null) names.add(name.getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.hz)).getText());
         }
         assertEquals("[Approve the quote ・wx: Move]", names.toString());
-        LaunchApp.screenshot(main, "d2-dashboard.png");
         ViewGroup sections = root.findViewById(R.id.dashboard_sections);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));

@@ -28,7 +28,7 @@ import app.protocol.ApiRequest;
 
 /**
  * D5: from the notifications screen's Mentions item, the list shows the message that mentions the
- * user (not the chat's last), the user's name in bold.
+ * user (not the chat's last), the user's name in bold, under its chat's name; Dismiss all empties it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MentionsScreenTest {
@@ -85,6 +85,12 @@ public class MentionsScreenTest {
         // the two-member chat is named by its own name, not by the other member
         assertEquals("Mentioned in Q4 plan", ((TextView) list.getLayoutManager().findViewByPosition(0)
                 .findViewById(IdRes.title_text)).getText().toString());
+        // Dismiss all, confirmed, takes the mention off the list
+        activity.findViewById(IdRes.dismiss_all_button).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, list.getAdapter().getItemCount());
         host.destroy();
     }
 }

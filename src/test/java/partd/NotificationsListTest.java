@@ -39,7 +39,7 @@ import partc.LaunchApp;
  * D4: a to-do Ann assigns to Bob shows in Bob's notifications list, opened from the landing
  * screen's title bar.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class NotificationsListTest {
 
     public static List<View> rows(MXStackActivity screen) {

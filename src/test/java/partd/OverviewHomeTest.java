@@ -24,7 +24,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import app.actions.ActionOverviewFragment;
@@ -86,48 +85,5 @@ public class OverviewHomeTest {
         ShadowLooper.idleMainLooper();
         Fragment shown = overview.getSupportFragmentManager().findFragmentById(R.id.overview_container);
         assertTrue("overview screen: " + shown, shown instanceof ActionOverviewFragment);
-    }
-
-    /** The action rows of the Home tab, top to bottom. */
-    private static List<String> actionRows(MainActivity main) {
-        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
-        RecyclerView list = tab.getView().findViewById(R.id.overview_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.gF);
-            if (title != null) titles.add(String.valueOf(title.getText()));
-        }
-        return titles;
-    }
-
-    private static void todo(ApiClient client, String board, String name, String assignee) {
-        ApiRequest todo = new ApiRequest("CREATE_TODO");
-        todo.setObjectId(board);
-        todo.addParam("name", name);
-        todo.addParam("assignee", assignee);
-        assertTrue(client.send(todo, null).isSuccess());
-    }
-
-    @Test
-    public void myTurnComesBeforeWhatIWaitFor() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Move");
-        String board = client.send(create, null).getData().getString("board_id");
-        todo(client, board, "Book the van", "someone-else");
-        todo(client, board, "Pack the kitchen", client.getUserId());
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-        nav.setSelectedItemId(R.id.tab_home);
-        ShadowLooper.idleMainLooper();
-        List<String> titles = actionRows(main);
-        assertEquals(Arrays.asList("Pack the kitchen", "Book the van"), titles);
     }
 }

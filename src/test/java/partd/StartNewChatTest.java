@@ -229,9 +229,15 @@ public class StartNewChatTest {
         relation.addParam("last_name", "Park");
         assertTrue(client.send(relation, null).isSuccess());
 
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.fab).performClick();
+        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        newChat.findViewById(R.id.d6_invite_client).performClick();
         com.belrazo.mepsdk.provision.SendInvitationActivity invite = Robolectric.buildActivity(
-                com.belrazo.mepsdk.provision.SendInvitationActivity.class,
-                com.belrazo.mepsdk.provision.SendInvitationActivity.newOpenRelationChatIntent(RuntimeEnvironment.getApplication(), false))
+                com.belrazo.mepsdk.provision.SendInvitationActivity.class, Shadows.shadowOf(newChat).getNextStartedActivity())
                 .setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");

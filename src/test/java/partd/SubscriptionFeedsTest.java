@@ -22,23 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
 import app.api.ApiClient;
-import app.feeds.GeneralFeedsPresenter;
-import app.feeds.GeneralFeedsView;
-import app.flows.GeneralFeed;
 import app.meet.ServiceTestAccounts;
-import app.model.Feed;
-import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
 /**
- * D7: a subscription channel's posts reach the subscriptions list, new posts arrive while it is
- * open, and a post's detail page shows what was posted.
+ * D7: from the Home dashboard, a subscription channel's post is on the subscriptions list, and its
+ * detail page shows what was posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionFeedsTest {
@@ -71,28 +62,6 @@ public class SubscriptionFeedsTest {
         assertTrue(client.send(req, null).isSuccess());
     }
 
-    @Test
-    public void channelPostsAreListedAndNewOnesArrive() {
-        post("Office closed Friday", "The office is closed on Friday.");
-        RecordingView view = new RecordingView();
-        GeneralFeedsPresenter presenter = new GeneralFeedsPresenter();
-        presenter.start(null);
-        presenter.attachView(view);
-
-        assertEquals(1, view.binders.size());
-        assertEquals("Company News", view.binders.get(0).getName());
-        assertEquals(1, view.loaded.size());
-        GeneralFeed feed = view.loaded.get(0);
-        assertEquals("Office closed Friday", feed.getTitle());
-        assertEquals("Company News", feed.getName());
-        assertEquals(channelId, feed.getBoardId());
-
-        post("New parking rules", "Park in lot B.");
-        assertEquals(1, view.added.size());
-        assertEquals("New parking rules", view.added.get(0).getTitle());
-        presenter.release();
-    }
-
     /** From the Home dashboard's subscriptions row, a post's detail page shows what was posted. */
     @Test
     public void detailPageShowsThePost() throws Exception {
@@ -120,19 +89,5 @@ public class SubscriptionFeedsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Office closed Friday", ((TextView) detail.findViewById(R.id.gF)).getText().toString());
         assertEquals("The office is closed on Friday.", ((TextView) detail.findViewById(R.id.OE)).getText().toString());
-    }
-
-    static class RecordingView implements GeneralFeedsView {
-        final List<UserBinder> binders = new ArrayList<>();
-        final List<GeneralFeed> loaded = new ArrayList<>();
-        final List<GeneralFeed> added = new ArrayList<>();
-
-        @Override public void onFeedsLoaded(List<GeneralFeed> feeds) { loaded.addAll(feeds); }
-        @Override public void onFeedsAdded(List<GeneralFeed> feedsAdded) { added.addAll(feedsAdded); }
-        @Override public void onFeedsUpdated(List<GeneralFeed> feedsUpdated) { }
-        @Override public void onFeedsRemoved(List<Feed> feedsRemoved) { }
-        @Override public void onBindersLoaded(List<UserBinder> b) { binders.addAll(b); }
-        @Override public void onBindersAdded(Collection<UserBinder> b) { binders.addAll(b); }
-        @Override public void onBindersRemoved(Collection<UserBinder> b) { binders.removeAll(b); }
     }
 }

@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.timeline.ChatItemView;
+import chatsearch.FilterActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.talmelor.summitven.R;
 
@@ -34,8 +35,8 @@ import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 import partc.LaunchApp;
 
-/** D1: from the app's start, the Chats tab lists my conversations and a tap opens one. */
-@RunWith(RobolectricTestRunner.class)
+/** D1: from the app's start, the Chats tab lists my conversations, a tap opens one, and the filter screen narrows the list. */
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TimelineTabTest {
 
     /** The conversation rows the Chats tab shows, laid out on a phone-sized screen. */
@@ -97,11 +98,11 @@ public class TimelineTabTest {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.tab_timeline, main.getCurrentTab());
+        LaunchApp.screenshot(main, "d1-chats.png");
         // the two-member chat shows its own name; its unread count stands clear of the time
         ChatItemView two = row(main, "Budget");
         assertEquals("1", two.getUnreadView().getText().toString());
         assertTrue(two.getUnreadView().getLeft() > two.getTimeView().getRight());
-        LaunchApp.screenshot(main, "d1-chats.png");
 
         row(main, "Launch plan").performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
@@ -110,6 +111,31 @@ public class TimelineTabTest {
         UserBinderVO vo = ParcelUtils.unwrap(started.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(launch, vo.toUserBinder().getBoardId());
+
+        // Filter, Unread, Apply: only the unread chat is listed
+        rows(main);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
+        withText(tab.getView(), "Filter").performClick();
+        Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
+        screen.findViewById(R.id.filter_unread).performClick();
+        screen.findViewById(R.id.btn_apply).performClick();
+        Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView r : rows(main)) titles.add(String.valueOf(r.getTitleView().getText()));
+        assertEquals(java.util.Collections.singletonList("Budget"), titles);
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** D1: the Chats title's mode menu opens the archived list: only the archived chat is listed. */
@@ -128,6 +154,9 @@ public class TimelineTabTest {
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
+        List<String> listed = new ArrayList<>();
+        for (ChatItemView row : rows(main)) listed.add(String.valueOf(row.getTitleView().getText()));
+        assertEquals("archived chats leave the list", java.util.Collections.singletonList("Budget"), listed);
         ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         View popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
@@ -40,7 +42,7 @@ import partc.LaunchApp;
  * D2 (your team): the landing's Account button, then the account screen's team row, opens their team, the people of their
  * direct conversations; a tap opens the conversation.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class YourTeamTest {
 
     @Test
@@ -58,6 +60,11 @@ public class YourTeamTest {
         assertTrue(client.send(invite, null).isSuccess());
         assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "cleo@example.com", "pw-c").isSuccess());
+        // the org shows the team on the account screen, not on the dashboard; Ian is Cleo's contact
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), client.getUserId(), "hide_team_in_dashboard", "1");
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "ian@example.com");
+        assertTrue(client.send(relation, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
@@ -67,7 +74,10 @@ public class YourTeamTest {
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(profile, "d-account.png");
-        profile.findViewById(R.id.yb).performClick();
+        View team = profile.findViewById(R.id.yb);
+        assertTrue(team.isShown());
+        assertEquals(profile.getString(R.string.Qw), String.valueOf(((TextView) team.findViewById(R.id.mxprofile_item_title)).getText()));
+        team.performClick();
         Intent open = Shadows.shadowOf(profile).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(YourTeamFragment.class.getName(), open.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
