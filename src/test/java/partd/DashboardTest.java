@@ -35,7 +35,7 @@ import partc.LaunchApp;
  * its chat's name, with the open count DashboardPresenter computed; of my two conversations, one meet
  * is counted as scheduled.
  */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
     @Test
@@ -83,7 +83,6 @@ public class DashboardTest {
         View root = dashboard.getView();
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
-        LaunchApp.screenshot(main, "d2-dashboard.png");
         RecyclerView list = root.findViewById(R.id.dashboard_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

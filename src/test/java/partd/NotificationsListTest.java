@@ -39,7 +39,7 @@ import partc.LaunchApp;
  * D4: a to-do Ann assigns to Bob shows in Bob's notifications list, opened from the landing
  * screen's title bar.
  */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
 public class NotificationsListTest {
 
     public static List<View> rows(MXStackActivity screen) {
@@ -103,7 +103,8 @@ public class NotificationsListTest {
         TextView action = rows.get(0).findViewById(R.id.tv_action_item_action);
         assertEquals("Move", title.getText().toString());
         assertEquals(screen.getString(R.string.notification_tasm), action.getText().toString());
-        LaunchApp.screenshot(screen, "d4-notifications.png");
+        // the two-member chat is named by its own name, not by the other member
+        assertEquals("・in Move", ((TextView) rows.get(0).findViewById(R.id.tv_action_item_workspace)).getText().toString());
 
         // a tap opens the conversation of the to-do
         rows.get(0).performClick();

@@ -36,7 +36,7 @@ import parcel.ParcelUtils;
 import partc.LaunchApp;
 
 /** D1: from the app's start, the Chats tab lists my conversations, a tap opens one, and the filter screen narrows the list. */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
 public class TimelineTabTest {
 
     /** The conversation rows the Chats tab shows, laid out on a phone-sized screen. */
@@ -98,7 +98,6 @@ public class TimelineTabTest {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.tab_timeline, main.getCurrentTab());
-        LaunchApp.screenshot(main, "d1-chats.png");
         // the two-member chat shows its own name; its unread count stands clear of the time
         ChatItemView two = row(main, "Budget");
         assertEquals("1", two.getUnreadView().getText().toString());

@@ -42,7 +42,7 @@ import partc.LaunchApp;
  * D2 (your team): the landing's Account button, then the account screen's team row, opens their team, the people of their
  * direct conversations; a tap opens the conversation.
  */
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@RunWith(RobolectricTestRunner.class)
 public class YourTeamTest {
 
     @Test
@@ -73,7 +73,6 @@ public class YourTeamTest {
         Intent account = Shadows.shadowOf(main).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
-        LaunchApp.screenshot(profile, "d-account.png");
         View team = profile.findViewById(R.id.yb);
         assertTrue(team.isShown());
         assertEquals(profile.getString(R.string.Qw), String.valueOf(((TextView) team.findViewById(R.id.mxprofile_item_title)).getText()));
