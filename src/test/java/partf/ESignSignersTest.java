@@ -60,7 +60,7 @@ public class ESignSignersTest {
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         String board = ConversationScreens.groupChat(client, "Lease", bob);
         String file = PageScreen.upload(client, board, "lease.txt", "terms");
-        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Bo"), 0);
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Lease"), 0);
 
         ShareFileOutTest.tapMore(pages, R.string.esign_new);
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -80,7 +80,7 @@ public class AddActionFromConversationTest {
         template.addParam("type", 50);
         assertTrue(client.send(template, null).isSuccess());
 
-        Activity chat = ConversationScreens.open("Bo");
+        Activity chat = ConversationScreens.open("Deal");
         ConversationScreens.tab(chat, chat.getString(R.string.FILES));
         ConversationScreens.menuItem(chat, R.id.files_add, chat.getString(R.string.files_content_library));
         Activity libraryScreen = ConversationScreens.started(chat);
