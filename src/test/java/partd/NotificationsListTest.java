@@ -103,6 +103,8 @@ public class NotificationsListTest {
         TextView action = rows.get(0).findViewById(R.id.tv_action_item_action);
         assertEquals("Move", title.getText().toString());
         assertEquals(screen.getString(R.string.notification_tasm), action.getText().toString());
+        // the two-member chat is named by its own name, not by the other member
+        assertEquals("・in Move", ((TextView) rows.get(0).findViewById(R.id.tv_action_item_workspace)).getText().toString());
 
         // a tap opens the conversation of the to-do
         rows.get(0).performClick();

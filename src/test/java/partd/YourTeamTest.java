@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
@@ -50,7 +52,7 @@ public class YourTeamTest {
         assertTrue(ServiceTestAccounts.signUp(client, "ian@example.com", "pw-i", "Ian", "Irwin").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ian@example.com", "pw-i").isSuccess());
         ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Cleo and Ian");
+        create.addParam("name", ""); // a direct chat: no name of its own
         String board = client.send(create, null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
@@ -58,6 +60,11 @@ public class YourTeamTest {
         assertTrue(client.send(invite, null).isSuccess());
         assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "cleo@example.com", "pw-c").isSuccess());
+        // the org shows the team on the account screen, not on the dashboard; Ian is Cleo's contact
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), client.getUserId(), "hide_team_in_dashboard", "1");
+        ApiRequest relation = new ApiRequest("CREATE_RELATION");
+        relation.addParam("email", "ian@example.com");
+        assertTrue(client.send(relation, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
@@ -66,7 +73,10 @@ public class YourTeamTest {
         Intent account = Shadows.shadowOf(main).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
-        profile.findViewById(R.id.yb).performClick();
+        View team = profile.findViewById(R.id.yb);
+        assertTrue(team.isShown());
+        assertEquals(profile.getString(R.string.Qw), String.valueOf(((TextView) team.findViewById(R.id.mxprofile_item_title)).getText()));
+        team.performClick();
         Intent open = Shadows.shadowOf(profile).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(YourTeamFragment.class.getName(), open.getStringExtra(ActivityNavigator.EXTRA_FRAGMENT));
