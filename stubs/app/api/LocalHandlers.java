@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,11 +74,17 @@ final class LocalHandlers {
             svc.closeSessions(c.userId);
             return ApiResponse.success(new ResponseData());
         });
-        // the account's portals (the org it belongs to)
-        s.register("QUERY_ACCOUNT", (svc, c) -> svc.userIdForLogin(c.str("login")) != null
-                ? ApiResponse.success(new ResponseData().put("orgs", Collections.singletonList(
-                        svc.readProperty(svc.userIdForLogin(c.str("login")), "", "org_id"))))
-                : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account"));
+        // the portals that hold the login (an org whose members have that email or phone); none for an unknown login
+        s.register("QUERY_ACCOUNT", (svc, c) -> {
+            String login = c.str("login").trim();
+            Set<String> orgs = new java.util.LinkedHashSet<>();
+            for (LocalService.Obj o : svc.allObjects()) {
+                for (Map<String, Object> m : o.coll("group_users").values()) {
+                    if (!login.isEmpty() && (login.equalsIgnoreCase(String.valueOf(m.get("email"))) || login.equals(m.get("phone_number")))) orgs.add(o.id);
+                }
+            }
+            return ApiResponse.success(new ResponseData().put("orgs", new ArrayList<>(orgs)));
+        });
         s.register("CHECK_DOMAIN_AVAILABLITY", (svc, c) -> {
             boolean taken = svc.obj("org:" + c.str("domain")) != null;
             return ApiResponse.success(new ResponseData().put("available", !taken));

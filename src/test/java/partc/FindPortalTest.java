@@ -28,11 +28,24 @@ import app.protocol.ApiRequest;
 /** C2: a signed-out user types a portal's short name on the start screen and reaches its sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPortalTest {
+    private static PortalUrlHelpActivity lookUp(android.content.Intent help, String email) {
+        PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
+        ((EditText) helpPage.findViewById(R.id.et_retrieve_portal_url_email)).setText(email);
+        helpPage.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        return helpPage;
+    }
+
     @Test
     public void typedPortalNameLeadsToItsSignIn() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
                 .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        // Beta's owner invites ann too: her email is on two portals
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "bo@example.com").addParam("password", "pw")
+                .addParam("org_id", "beta.portal.example"), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("INVITE_INTERNAL_USER").addParam("email", "ann@example.com"), null).isSuccess());
         client.send(new ApiRequest("LOGOUT"), null);
 
         FragmentActivity start = StartTest.signedOutStart();
@@ -49,13 +62,13 @@ public class FindPortalTest {
         android.content.Intent help = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(PortalUrlHelpActivity.class.getName(), help.getComponent().getClassName());
         // "Forgot your portal URL?": an email's portals, looked up with the service
-        PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
-        ((EditText) helpPage.findViewById(R.id.et_retrieve_portal_url_email)).setText("ann@example.com");
-        helpPage.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
-        ShadowLooper.idleMainLooper();
+        PortalUrlHelpActivity helpPage = lookUp(help, "ann@example.com");
         androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
-        assertEquals(1, found.getAdapter().getItemCount());
+        assertEquals(2, found.getAdapter().getItemCount());
         assertEquals("Portals found for ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
+        // an email no portal holds
+        helpPage = lookUp(help, "nobody@example.com");
+        assertEquals("No portals found", ((TextView) helpPage.findViewById(R.id.your_portals_title)).getText().toString());
 
         url.setText("nowhere");
         next.performClick();

@@ -60,6 +60,7 @@ public class SignupTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ApiClient client = ClientFactory.getApiClient();
         assertFalse(client.getSessionKey().isEmpty());
+        assertEquals("ada@example.com", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getEmail());
         client.send(new ApiRequest("LOGOUT"), null);
         assertTrue(client.send(new ApiRequest("LOGIN").addParam("email", "ada@example.com").addParam("password", "secret-1"), null).isSuccess());
     }

@@ -644,10 +644,13 @@ public final class FeatureFlags {
         return quickLinkHandler;
     }
 
-    /** Feature modules ship inside this app, so installing one only records it as installed. */
+    /** Feature modules ship inside this app: installing one loads it (the QR scanner registers itself) and records it. */
     public static boolean installModule(String name) {
         if (TextUtils.isEmpty(name)) {
             return false;
+        }
+        if ("QRScanner".equals(name)) {
+            app.qrscanner.CameraQrScanner.register(getApplicationContext());
         }
         installedModules.add(name);
         return true;

@@ -13,7 +13,7 @@ import com.belrazo.util.Log;
  * Told when a screen was opened from a link before the signed-in data is there (the sign-in
  * page opened from a meeting or invitation link): keeps the link, so that once signed in the app
  * opens it (LoginRouter turns the pending link into the pending task). A meeting link is also
- * offered at once, to join as a guest.
+ * offered at once, to join as a guest; a group-join or QR link opens the member's card.
  */
 public class MeetLinkDetector implements ValueListener<Context> {
     private static final String TAG = "MeetLinkDetector";
@@ -32,6 +32,9 @@ public class MeetLinkDetector implements ValueListener<Context> {
         BinderLoader.getInstance().setPendingUri(link);
         if (com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(link)) {
             com.belrazo.mepwl.integration.MoxoSchemeActivity.openDetectedMeetingLink(context, link);
+        } else if (app.links.GroupJoinHandler.isJoinUri(link)) {
+            // a group-join or QR link opens its card (the link-scheme activity's own handling)
+            context.startActivity(com.belrazo.mepwl.integration.MoxoSchemeActivity.createIntent(context, link, false));
         }
     }
 }

@@ -13,7 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepwl.login.LoginHost;
+import com.belrazo.mepwl.login.SignupPresenter;
 import com.talmelor.summitven.R;
 
 import app.api.ApiClient;
@@ -128,6 +130,7 @@ public class SignupFragment extends BaseFragment {
         ApiResponse response = client.send(request, null);
         hideProgress();
         if (response.isSuccess()) {
+            AccountManager.getInstance().addAccount(SignupPresenter.signedIn(response, domain));
             onSignedUp();
         } else if (response.getErrorCode() == ApiResponse.ERROR_CONFLICT) {
             SignupData data = new SignupData(100);

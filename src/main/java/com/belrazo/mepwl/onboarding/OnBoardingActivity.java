@@ -647,9 +647,10 @@ public class OnBoardingActivity extends BasePageActivity implements LoginHost {
             if (meetLinkListener != null) {
                 meetLinkListener.handle(OnBoardingActivity.this);
             }
-        } else if (PhoneNumberChecker.isFromLink(getIntent()) && com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(getIntent().getData())) {
-            // Signed in: the meeting link opens as the app's own links do (SessionApp's link
-            // listener), in place of the sign-in page.
+        } else if (PhoneNumberChecker.isFromLink(getIntent()) && (com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(getIntent().getData())
+                || app.links.GroupJoinHandler.isJoinUri(getIntent().getData()))) {
+            // Signed in: the meeting or group-join link opens as the app's own links do (SessionApp's
+            // link listener), in place of the sign-in page.
             app.links.GroupJoinHandler.openUri(this, getIntent().getData());
             finish();
         }

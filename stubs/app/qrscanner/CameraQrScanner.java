@@ -1,0 +1,41 @@
+// STAND-IN for the QR scanner feature module and the camera it reads codes with: a scan hands back
+// the code held up to it (showCode), as the module's scanner screen would; it draws no codes.
+package app.qrscanner;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import androidx.fragment.app.Fragment;
+
+import app.modules.ModuleManager;
+import tn.QrScannerApi;
+
+public final class CameraQrScanner implements QrScannerApi {
+    private static String shown;
+
+    /** The code in front of the camera: the next scan reads it. */
+    public static void showCode(String code) {
+        shown = code;
+    }
+
+    /** The installed module registers itself under its API. */
+    public static void register(Context context) {
+        ModuleManager.registerModule(QrScannerApi.class, new CameraQrScanner(), context);
+    }
+
+    @Override
+    public void startScan(Fragment fragment, int requestCode) {
+        String code = shown;
+        shown = null;
+        // the text read comes back as the "result" extra; nothing read is a cancelled scan
+        fragment.onActivityResult(requestCode, code == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                code == null ? null : new Intent().putExtra("result", code));
+    }
+
+    @Override
+    public Bitmap generateQrCode(String text, int size) {
+        return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+    }
+}
