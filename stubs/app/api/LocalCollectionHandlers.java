@@ -411,6 +411,8 @@ final class LocalCollectionHandlers {
             v.put("creator", c.userId);
             // a template board's own workflow (the one flows are made from) is kept apart from its running flows
             boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
+            // a template's workflow goes by the template's (its board's) name unless it is given one
+            if (template && !v.containsKey("name")) v.put("name", svc.obj(boardId).props.getOrDefault("name", ""));
             svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
             if (template) {
                 svc.obj(boardId).props.put("workflow", id);

@@ -197,8 +197,8 @@ public final class LocalService implements ApiTransport {
     @Override
     public Object readProperty(String objectId, String itemId, String key) {
         Obj o = objects.get(objectId);
-        // a binder read under a session's token (a listed template) is the binder itself
-        if (o == null && userOfSession(objectId) != null && itemId != null) return readProperty(itemId, "", key);
+        // a binder read under a session's token (a listed template) is the binder itself, its own inner board
+        if (o == null && userOfSession(objectId) != null && itemId != null) return "inner_board_id".equals(key) ? itemId : readProperty(itemId, "", key);
         if (o == null) return null;
         if (itemId == null || itemId.isEmpty()) {
             Object v = o.props.get(key);

@@ -34,6 +34,7 @@ import app.protocol.ApiRequest;
  * the shared workflow templates into the new portal, with the session's access token.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CreatePortalTest {
     @Test
     public void typedNamesCreateThePortal() throws Exception {
@@ -52,6 +53,8 @@ public class CreatePortalTest {
         ((com.belrazo.mepsdk.widget.MXVerifyCodeView) start.findViewById(R.id.verify_code_view))
                 .setCode(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        LaunchApp.screenshot(start, "c8-portal-list.png");
+        assertEquals("Create a New Portal", ((Button) start.findViewById(R.id.btn_create_new_portal)).getText().toString());
         start.findViewById(R.id.btn_create_new_portal).performClick();
         Intent open = shadowOf(start).getNextStartedActivity();
         CreatePortalActivity activity = Robolectric.buildActivity(CreatePortalActivity.class, open).setup().get();
@@ -96,6 +99,15 @@ public class CreatePortalTest {
         BuildWorkspaceActivity build = Robolectric.buildActivity(BuildWorkspaceActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ViewPager2) build.findViewById(R.id.viewPager)).getAdapter().getItemCount());
+        LaunchApp.screenshot(build, "c8-template.png");
+        // Continue builds the workspace from the template and opens its conversation under the template's name
+        build.findViewById(R.id.btn_continue).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent chat = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.app.Activity conversation = Robolectric.buildActivity(Class.forName(chat.getComponent().getClassName()).asSubclass(android.app.Activity.class), chat).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(conversation, "c8-conversation.png");
+        assertEquals("Client Onboarding", String.valueOf(((androidx.appcompat.app.AppCompatActivity) conversation).getSupportActionBar().getTitle()));
         assertEquals(activity.getString(R.string.get_started), ((Button) activity.findViewById(R.id.btn_get_started)).getText().toString());
     }
 }
