@@ -10,56 +10,90 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
-import com.belrazo.mepwl.login.SignupPresenter;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.talmelor.summitven.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.api.LocalOrgConsole;
 import app.api.LocalService;
-import app.core.ClientFactory;
-import app.protocol.ApiRequest;
+import app.meet.ServiceTestAccounts;
 import app.protocol.ApiResponse;
+import app.qrscanner.CameraQrScanner;
 
-/** C13: a member's QR link, opened as the app opens links, shows their card. */
+/** C13: a member's QR code, scanned on the account screen or opened as a link while signed in, shows their card. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {
-    private static Activity openLink(Activity from, String token) {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("summitven://localhost/groupjoin?action=qr_invite&token=" + token))
-                .setClass(from, MoxoSchemeActivity.class);
-        Activity scheme = Robolectric.buildActivity(MoxoSchemeActivity.class, link).setup().get();
+    private String link;
+
+    @Before
+    public void bobHasACardAndAdaIsSignedIn() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ApiResponse bob = client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "bob@acme.test").addParam("password", "pw-12345")
+                .addParam("first_name", "Bob").addParam("org_id", "acme"), null);
+        link = "summitven://localhost/groupjoin?action=qr_invite&token="
+                + LocalOrgConsole.issueQrToken(LocalService.getInstance(), bob.getData().getString("user_id"));
+        ServiceTestAccounts.signOut(client);
+    }
+
+    /** Ada signs up from the start and lands. */
+    private static Activity adaLands() throws Exception {
+        androidx.fragment.app.FragmentActivity start = StartTest.signedOutStart(R.id.btn_unlock_sign_up);
+        ((android.widget.EditText) start.findViewById(R.id.et_signup_first_name)).setText("Ada");
+        ((android.widget.EditText) start.findViewById(R.id.et_signup_email)).setText("ada@example.com");
+        ((android.widget.EditText) start.findViewById(R.id.et_signup_password)).setText("pw-12345");
+        start.findViewById(R.id.btn_signup).performClick();
         ShadowLooper.idleMainLooper();
-        Intent card = shadowOf(scheme).getNextStartedActivity();
-        assertNotNull("no card opened", card);
-        Activity onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, card).setup().get();
+        Activity main = Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        return onBoarding;
+        return main;
+    }
+
+    /** The link-scheme activity the link went to, then the card page it opens. */
+    private static Activity card() {
+        Intent scheme;
+        do {
+            scheme = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (scheme != null && !MoxoSchemeActivity.class.getName().equals(scheme.getComponent().getClassName()));
+        assertNotNull("the link went nowhere", scheme);
+        Activity handler = Robolectric.buildActivity(MoxoSchemeActivity.class, scheme).setup().get();
+        ShadowLooper.idleMainLooper();
+        Activity card = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_group).getVisibility());
+        assertEquals("Bob", ((TextView) card.findViewById(R.id.business_card_name)).getText().toString().trim());
+        return card;
     }
 
     @Test
-    public void memberQrLinkShowsTheirCard() throws Exception {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
-        ApiResponse bob = client.send(new ApiRequest("SIGN_UP").addParam("email", "bob@acme.test").addParam("password", "pw-12345")
-                .addParam("first_name", "Bob").addParam("org_id", "acme"), null);
-        String token = LocalOrgConsole.issueQrToken(LocalService.getInstance(), bob.getData().getString("user_id"));
-        ApiResponse ada = client.send(new ApiRequest("SIGN_UP").addParam("email", "ada@example.com").addParam("password", "pw-12345"), null);
-        AccountManager.getInstance().addAccount(SignupPresenter.signedIn(ada, "localhost"));
-        Activity main = LaunchApp.launch();
+    public void scannedCodeShowsTheMembersCard() throws Exception {
+        Activity main = adaLands();
+        main.findViewById(R.id.main_account).performClick();
+        Activity account = Robolectric.buildActivity(ProfileDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        CameraQrScanner.showCode(link);
+        account.findViewById(R.id.ub).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(card(), "business-card.png");
+    }
 
-        Activity card = openLink(main, token);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        LaunchApp.screenshot(card, "business-card.png");
-        assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_group).getVisibility());
-        assertEquals("Bob", ((TextView) card.findViewById(R.id.business_card_name)).getText().toString().trim());
+    @Test
+    public void linkOpenedWhileSignedInShowsTheCard() throws Exception {
+        adaLands();
+        Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
+        ShadowLooper.idleMainLooper();
+        card();
     }
 }
