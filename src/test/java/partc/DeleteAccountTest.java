@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.account.DeleteAccountActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.login.SignupPresenter;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
@@ -31,7 +29,6 @@ import app.api.LocalService;
 import app.api.LocalVerificationHandlers;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
-import app.protocol.ApiResponse;
 
 /** C9: the signed-in person asks for a code, types it, confirms the notes, and the account is gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,15 +39,16 @@ public class DeleteAccountTest {
     public void signedIn() {
         ApiClient client = new ApiClient(LocalService.reset());
         ClientFactory.setApiClient(client);
-        ApiResponse up = client.send(new ApiRequest("SIGN_UP").addParam("email", EMAIL).addParam("password", "secret-1"), null);
-        AccountManager.getInstance().addAccount(SignupPresenter.signedIn(up, "localhost"));
+        client.send(new ApiRequest("SIGN_UP").addParam("email", EMAIL).addParam("password", "secret-1")
+                .addParam("org_id", "acme.portal.example"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
         // the org admin lets people delete their accounts
-        LocalCapHandlers.setOrgCap(LocalService.getInstance(), up.getData().getString("org_id"), "enable_delete_account", true);
+        LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example", "enable_delete_account", true);
     }
 
     @Test
     public void deletesTheAccountWithTheCodeSentToItsEmail() throws Exception {
-        MainActivity main = (MainActivity) LaunchApp.launch();
+        MainActivity main = (MainActivity) StartTest.signInAndLand("acme", EMAIL, "secret-1");
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.deleteAccountItem).performClick();

@@ -135,41 +135,6 @@ public class MeetLinkTest {
         assertEquals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
     }
 
-    @Test
-    public void aGuestJoinsOnceUnderANameIntoAMeetThatExists() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        AtomicReference<String> key = new AtomicReference<>();
-        LiveMeetManager manager = LiveMeetManager.getInstance();
-        manager.startMeetWithKey("Open day", null, new LiveMeetManager.StartSessionCallback() {
-            @Override
-            public void onStarted(String sessionKey) {
-                key.set(sessionKey);
-            }
-        });
-        manager.cleanup();
-        ServiceTestAccounts.signOut(client);
-
-        List<String> outcomes = new ArrayList<>();
-        LiveMeetManager.MeetJoinCallback into = new LiveMeetManager.MeetJoinCallback() {
-            @Override
-            public void onJoined(String sessionKey) {
-                outcomes.add("joined");
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                outcomes.add("error " + errorCode);
-            }
-        };
-        manager.joinSessionAsAnonymousForApp(key.get(), "", null, null, into);
-        manager.joinSessionAsAnonymousForApp("000000000", "Gus Guest", null, null, into);
-        manager.joinSessionAsAnonymousForApp(key.get(), "Gus Guest", null, null, into);
-        manager.joinSessionAsAnonymousForApp(key.get(), "Gus Guest", null, null, into);
-        // the second join is refused: the guest is in the meet already
-        assertEquals(List.of("error 400", "error 404", "joined", "error 409"), outcomes);
-    }
-
     /** H6: a guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepwl.login.SignupPresenter;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.talmelor.summitven.R;
 
@@ -56,20 +55,20 @@ public class SessionExpiryTest {
     public void expiredSessionSignsOutAndAsksToLogInAgain() throws Exception {
         ApiClient client = new ApiClient(LocalService.reset());
         ClientFactory.setApiClient(client);
-        Account ada = SignupPresenter.signedIn(client.send(new ApiRequest("SIGN_UP").addParam("email", "ada@example.com")
-                .addParam("password", "pw-1"), null), "ada.example");
-        AccountManager.getInstance().addAccount(ada);
-        assertTrue(LaunchApp.launch() instanceof MainActivity);
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "ada@example.com").addParam("password", "pw-1")
+                .addParam("org_id", "ada.portal.example"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+        StartTest.signInAndLand("ada", "ada@example.com", "pw-1");
 
         // the session is still valid: the app's next check (every 30 s) changes nothing
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertTrue(client.isConnected());
 
         // its deadline passes: the next check signs it out on this device
-        AccountManager.setSessionTimeout("ada.example", System.currentTimeMillis() - 1000);
+        AccountManager.setSessionTimeout("ada.portal.example", System.currentTimeMillis() - 1000);
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertFalse(client.isConnected());
-        assertNull(AccountManager.getInstance().getAccount("ada.example"));
+        assertNull(AccountManager.getInstance().getAccount("ada.portal.example"));
 
         Activity reached = LaunchApp.launch();
         assertTrue(reached instanceof OnBoardingActivity);

@@ -91,6 +91,18 @@ public class StartTest {
         return start;
     }
 
+    /** From the start, signs in on the site's password page and returns the landing screen it opens. */
+    static Activity signInAndLand(String site, String email, String password) throws Exception {
+        androidx.fragment.app.FragmentActivity start = portalPage(site);
+        ((android.widget.EditText) start.findViewById(R.id.login_email)).setText(email);
+        ((android.widget.EditText) start.findViewById(R.id.login_password)).setText(password);
+        start.findViewById(R.id.login_button).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Activity main = org.robolectric.Robolectric.buildActivity(MainActivity.class, org.robolectric.Shadows.shadowOf(start).getNextStartedActivity()).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return main;
+    }
+
     /** An intent for the single-top activity on top: it gets it as a new intent. */
     static void deliver(Activity top, android.content.Intent intent) throws Exception {
         java.lang.reflect.Method onNewIntent = Activity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
