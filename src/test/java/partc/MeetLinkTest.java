@@ -50,6 +50,7 @@ import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
  * at once as a guest, who types a name and is in the meet.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetLinkTest {
     @After
     public void forget() {
@@ -80,7 +81,7 @@ public class MeetLinkTest {
     }
 
     @Test
-    public void aGuestJoinsTheMeetFromItsLink() {
+    public void aGuestJoinsTheMeetFromItsLink() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         // Ann's portal is the build's service domain (localhost); she starts a meet there.
         ApiRequest signUp = new ApiRequest("SIGN_UP");
@@ -133,6 +134,10 @@ public class MeetLinkTest {
         // the meeting's screen opens for the guest
         Intent meet = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(com.belrazo.binder.ui.meet.LiveMeetActivity.class.getName(), meet.getComponent().getClassName());
+        Activity live = Robolectric.buildActivity(com.belrazo.binder.ui.meet.LiveMeetActivity.class, meet).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(live, "c12-live-meet.png");
+        assertTrue(live.findViewById(IdRes.meet_exit_btn).isShown());
     }
 
     /** H6: a guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
