@@ -495,7 +495,9 @@ public class SignupPresenter extends ViewModel {
     }
 
     private static ApiResponse queryAccount(String email, String phone) {
-        return send(new ApiRequest("QUERY_ACCOUNT").addParam("login", TextUtils.isEmpty(email) ? phone : email));
+        ApiResponse r = send(new ApiRequest("QUERY_ACCOUNT").addParam("login", TextUtils.isEmpty(email) ? phone : email));
+        // no portal holds the login: there is no such account
+        return r.isSuccess() && r.getData().getStringList("orgs").isEmpty() ? ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such account") : r;
     }
 
     /** As below, with the channel named ("email" or "sms"). */
