@@ -27,6 +27,7 @@ import app.protocol.ApiRequest;
 
 /** C2: a signed-out user types a portal's short name on the start screen and reaches its sign-in. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FindPortalTest {
     private static PortalUrlHelpActivity lookUp(android.content.Intent help, String email) {
         PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
@@ -68,6 +69,7 @@ public class FindPortalTest {
         assertEquals("Portals found for ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
         // an email no portal holds
         helpPage = lookUp(help, "nobody@example.com");
+        LaunchApp.screenshot(helpPage, "c2-no-portals.png");
         assertEquals("No portals found", ((TextView) helpPage.findViewById(R.id.your_portals_title)).getText().toString());
 
         url.setText("nowhere");
