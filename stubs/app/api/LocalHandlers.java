@@ -893,6 +893,8 @@ final class LocalHandlers {
             if (index++ < start) continue;
             if (found.size() >= limit) break;
             found.add(new LinkedHashMap<>(m));
+            // a team's members are read under the team, the group that lists them
+            if (team != null) (svc.obj(teamId) == null ? svc.createObj(teamId) : svc.obj(teamId)).coll("group_users").put(String.valueOf(m.get("id")), new LinkedHashMap<>(m));
         }
         return ApiResponse.success(new ResponseData().put("group_users", found));
     }

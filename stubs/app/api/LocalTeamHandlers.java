@@ -97,6 +97,7 @@ final class LocalTeamHandlers {
         }
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("members", members);
+        v.put("member_count", (long) members.size());
         svc.updateItem(orgId, "org_public_teams", teamId, v);
         return ApiResponse.success(new ResponseData());
     }

@@ -55,14 +55,28 @@ public abstract class BaseSelectContactFragment extends Fragment {
         load();
     }
 
-    /** ContactFilterFragment's filter: 4 external (contacts only), 8 internal (org members only), 2 clients. */
+    /** ContactFilterFragment's filter: 4 external (contacts outside the org), 8 internal (org members only), 2 clients. */
     public void setContactFilter(int contactFilter) {
         this.contactFilter = contactFilter;
         load();
     }
 
     private boolean acceptFiltered(User user) {
-        return accept(user) && (contactFilter != 2 || user.isClientUser() || user.isServiceAccount());
+        return accept(user) && (contactFilter != 2 || user.isClientUser() || user.isServiceAccount())
+                && (contactFilter != 4 || !isColleague(user));
+    }
+
+    /** A member of the user's org, whether listed as a colleague or as a contact. */
+    private static boolean isColleague(User user) {
+        List<app.model.BinderUpdate> found = new ArrayList<>();
+        AppContext.getInstance().getContactDirectory().fetchItems(java.util.Collections.singletonList(user.getUserId()),
+                new app.meet.ResultCallback<List<app.model.BinderUpdate>>() {
+                    @Override
+                    public void onSuccess(List<app.model.BinderUpdate> items) {
+                        found.addAll(items);
+                    }
+                });
+        return !found.isEmpty();
     }
 
     public void setSearchQuery(String query) {

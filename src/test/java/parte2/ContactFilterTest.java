@@ -31,6 +31,7 @@ import app.meet.ServiceTestAccounts;
  * to showing everyone.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ContactFilterTest {
 
     private static MXStackActivity open(int filter) {
@@ -50,6 +51,8 @@ public class ContactFilterTest {
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
                 .addParam("first_name", "Dan").addParam("last_name", "D"), null);
+        // a colleague who is also a contact
+        client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
 
         // the new-chat screen's contact list (a contact and a colleague) opens the filter from its menu
         com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
@@ -64,6 +67,7 @@ public class ContactFilterTest {
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, opened.intent).setup().get();
         ShadowLooper.idleMainLooper();
 
+        partc.LaunchApp.screenshot(activity, "e2-contact-filter.png");
         View confirm = activity.findViewById(IdRes.btnConfirm);
         assertFalse(confirm.isEnabled());
         activity.findViewById(IdRes.layoutExternal).performClick();
@@ -73,7 +77,7 @@ public class ContactFilterTest {
         assertEquals(4, shadowOf(activity).getResultIntent().getIntExtra("contact_filter_type", 0));
         assertTrue(activity.isFinishing());
 
-        // external: the contacts, not the colleagues
+        // external: the contacts outside the org, not the colleagues, even one who is a contact
         shadowOf(newChat).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList("Dan D"), names(newChat));

@@ -31,6 +31,7 @@ import app.protocol.ApiRequest;
  * team's profile with its name and members; a member opens their profile.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TeamProfileScreenTest {
 
     @Test
@@ -45,6 +46,7 @@ public class TeamProfileScreenTest {
         String staff = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Staff").addParam("type", 10), null)
                 .getData().getString("id");
         assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", staff).addParam("user_id", bob), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", staff).addParam("user_id", client.getUserId()), null).isSuccess());
 
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
@@ -66,13 +68,15 @@ public class TeamProfileScreenTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Staff", ((TextView) screen.findViewById(IdRes.team_name)).getText().toString());
-        assertTrue(((TextView) screen.findViewById(IdRes.members_title)).getText().toString().contains("1"));
+        assertEquals("Members (2)", ((TextView) screen.findViewById(IdRes.members_title)).getText().toString());
+        assertEquals("2 team members", ((TextView) screen.findViewById(IdRes.team_members_count)).getText().toString());
+        // the member rows read the members' names (the viewer first), then the add row
+        RecyclerView members = screen.findViewById(IdRes.members_list);
+        partc.LaunchApp.screenshot(screen, "e2-team-detail.png");
+        assertEquals("Bob B", ((TextView) members.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Ann A", ((TextView) members.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
 
         // A member of the team opens that member's profile.
-        RecyclerView members = screen.findViewById(IdRes.members_list);
-        members.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        members.layout(0, 0, 480, 800);
         members.getChildAt(0).performClick();
         Intent profile = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());
