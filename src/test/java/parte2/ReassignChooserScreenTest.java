@@ -39,6 +39,7 @@ import partd.TimelineTabTest;
  * member's to-dos now go to the one picked.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ReassignChooserScreenTest {
 
     @Test
@@ -80,16 +81,22 @@ public class ReassignChooserScreenTest {
         for (int i = 0; i < 20 && (list.getAdapter() == null || list.getAdapter().getItemCount() < 2); i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        // a row each for the others (Bob's work is the one handed on)
+        assertEquals(2, list.getChildCount());
         View zoeRow = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textOf(list.getChildAt(i)).contains("Zoe")) zoeRow = list.getChildAt(i);
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().startsWith("Zoe")) zoeRow = list.getChildAt(i);
         }
         assertNotNull(zoeRow);
         zoeRow.performClick();
         ShadowLooper.idleMainLooper();
+        partc.LaunchApp.screenshot(chooser, "e2-reassign-chooser.png");
         ShadowActivity picked = Shadows.shadowOf(chooser);
+        // Reassign is on and drawn in a visible colour
+        android.view.MenuItem item = picked.getOptionsMenu().findItem(12);
+        assertTrue(item.isEnabled());
+        assertTrue(android.graphics.Color.alpha(((android.text.Spanned) item.getTitle()).getSpans(0, 1,
+                android.text.style.ForegroundColorSpan.class)[0].getForegroundColor()) > 0);
         assertTrue(picked.clickMenuItem(12));
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, picked.getResultCode());
@@ -97,15 +104,5 @@ public class ReassignChooserScreenTest {
         Shadows.shadowOf(settings).receiveResult(chooserIntent.intent, picked.getResultCode(), picked.getResultIntent());
         ShadowLooper.idleMainLooper();
         assertEquals(zoe, client.getTransport().readProperty(board, todo, "assignee"));
-    }
-
-    private static String textOf(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder out = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) out.append(textOf(group.getChildAt(i))).append(' ');
-        }
-        return out.toString();
     }
 }

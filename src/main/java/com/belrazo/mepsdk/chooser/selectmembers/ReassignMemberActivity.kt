@@ -27,7 +27,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.util.ActivityNavigator
@@ -117,7 +116,7 @@ class ReassignMemberActivity : BaseActivity() {
         reassignMenu.setEnabled(enabled)
         val ss = SpannableString(getString(StringRes.Reassign))
         val colorRes = if (enabled) ColorRes.colorTextEnabled else ColorRes.colorTextDisabled
-        val color = MaterialColors.getColor(this, colorRes, 0)
+        val color = androidx.core.content.ContextCompat.getColor(this, colorRes)
         // The span colors the whole title to match the enabled state.
         ss.setSpan(ForegroundColorSpan(color), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         reassignMenu.setTitle(ss)
