@@ -479,6 +479,8 @@ final class LocalHandlers {
         String boardId = boardIdOf(svc, c, null);
         String newOwner = c.str("user_id").isEmpty() ? c.str("boarduser_id") : c.str("user_id");
         if (svc.item(boardId, newOwner) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
+        // the board names its new owner before its members' entries change, as one change
+        svc.obj(boardId).props.put("owner", newOwner);
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");
         member.put("is_owner", false);
@@ -488,7 +490,6 @@ final class LocalHandlers {
         member.put("is_owner", true);
         member.put("is_admin", true);
         svc.updateItem(boardId, "users", newOwner, member);
-        svc.obj(boardId).props.put("owner", newOwner);
         boardChanged(svc, boardId);
         return ApiResponse.success(new ResponseData());
     }

@@ -42,6 +42,7 @@ import partd.TimelineTabTest;
  * member's name, so this one has three).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatSettingsFromTimelineTest {
 
     static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
@@ -175,6 +176,10 @@ public class ChatSettingsFromTimelineTest {
             assertEquals(isBo ? View.GONE : View.VISIBLE, row.findViewById(R.id.ll_label).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.iv_label_arrow).getVisibility());
         }
+        // no longer the owner: Leave, and no Delete or Duplicate
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btn_leave).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_delete).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_duplicate).getVisibility());
     }
 
     static android.widget.ListView findList(View v) {
