@@ -53,6 +53,9 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
         inflater.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         root.setBackgroundColor(background.data);
         root.setClickable(true);
+        androidx.appcompat.widget.Toolbar title = new androidx.appcompat.widget.Toolbar(inflater.getContext());
+        title.setTitle(StringRes.Add_Members);
+        root.addView(title);
         listView = new ListView(inflater.getContext());
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         listView.setChoiceMode(args.getInt("choiceMode", 1) == 1 ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
@@ -105,9 +108,8 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
                         users.addAll(page);
                         List<String> names = new ArrayList<>();
                         for (User u : page) {
-                            // a contact who has no account yet has only an email or phone number
-                            names.add(!android.text.TextUtils.isEmpty(u.getName()) ? u.getName()
-                                    : !android.text.TextUtils.isEmpty(u.getEmail()) ? u.getEmail() : u.getPhoneNumber());
+                            // by name, else (a contact who has no account yet) by email or phone number
+                            names.add(!android.text.TextUtils.isEmpty(u.getDisplayName()) ? u.getDisplayName() : u.getPhoneNumber());
                         }
                         listView.setAdapter(new ArrayAdapter<>(requireContext(),
                                 android.R.layout.simple_list_item_multiple_choice, names));

@@ -150,6 +150,7 @@ public class ChatSettingsFromTimelineTest {
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         View root = settings.getWindow().getDecorView();
+        partc.LaunchApp.screenshot(settings, "e2-chat-settings.png");
         memberNames(root);
         RecyclerView list = root.findViewById(R.id.members_list);
         View label = null;
@@ -252,7 +253,8 @@ public class ChatSettingsFromTimelineTest {
         assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         String board = TimelineTabTest.createChat(client, "Launch plan");
-        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com"), null);
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
+                .addParam("first_name", "Dan").addParam("last_name", "D"), null);
         // E2.4: a colleague who is also a contact is listed once
         client.send(new ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
 
@@ -262,9 +264,10 @@ public class ChatSettingsFromTimelineTest {
         android.widget.ListView picker = findList(settings.getWindow().getDecorView());
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < picker.getAdapter().getCount(); i++) rows.add(picker.getAdapter().getItem(i));
-        assertEquals(Arrays.asList("dan@example.com", "Eve E"), rows);
+        partc.LaunchApp.screenshot(settings, "e2-member-picker.png");
+        assertEquals(Arrays.asList("Dan D", "Eve E"), rows);
         picker.setItemChecked(0, true);
-        ((android.view.ViewGroup) picker.getParent()).getChildAt(1).performClick();
+        ((android.view.ViewGroup) picker.getParent()).getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
         ApiRequest read = new ApiRequest("RETRIEVE_LIST");
         read.setObjectId(board);

@@ -43,6 +43,7 @@ import partd.TimelineTabTest;
  * settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class WorkspaceMembersScreenTest {
 
     private static RecyclerView layout(View root) {
@@ -111,7 +112,11 @@ public class WorkspaceMembersScreenTest {
         WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class, settingsIntent).setup().get();
         ShadowLooper.idleMainLooper();
 
+        LaunchApp.screenshot(settings, "e2-ws-settings.png");
         View root = settings.getWindow().getDecorView();
+        // the owner's leave-or-delete button reads Delete
+        assertEquals(View.VISIBLE, root.findViewById(R.id.leave).getVisibility());
+        assertEquals(settings.getString(R.string.Delete), ((TextView) root.findViewById(R.id.leave)).getText().toString());
         // E2.1: the notification choice is saved on the user's entry of the workspace
         root.findViewById(R.id.option_none).performClick();
         ShadowLooper.idleMainLooper();

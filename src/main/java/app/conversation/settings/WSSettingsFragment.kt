@@ -306,11 +306,13 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
             deleteOrLeaveView.run {
                 visibility = View.VISIBLE
                 tag = "action_leave"
+                setText(R.string.Leave)
             }
         } else if (canDeleteWs) {
             deleteOrLeaveView.run {
                 visibility = View.VISIBLE
                 tag = "action_delete"
+                setText(R.string.Delete)
             }
         } else {
             deleteOrLeaveView.visibility = View.GONE
