@@ -34,7 +34,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import partc.LaunchApp;
 
-/** E1.4: a tap on a request in the request list opens its comments; a comment typed there is posted and listed. */
+/** E1.4 from the app's start: a tap on a request in the request list opens its comments; a comment typed there is posted and listed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemCommentsTest {
@@ -52,13 +52,15 @@ public class ItemCommentsTest {
         List<UserBinder> made = new ArrayList<>();
         new UserBinderInteractorImpl().scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, ChatMessagesTest.into(made));
         ShadowLooper.idleMainLooper();
-        LaunchApp.launch();
 
-        // the request list (SRListActivity, D8) lists the request; a tap on it opens its comments
-        Activity requests = Robolectric.buildActivity(SRListActivity.class).setup().get();
+        // the Home tab's requests card opens the request list, which lists the request; a tap on it opens its comments
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(IdRes.main_bottom_nav)).setSelectedItemId(IdRes.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(IdRes.hv).performClick();
+        Activity requests = Robolectric.buildActivity(SRListActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView srList = requests.findViewById(IdRes.sr_list);
-        layout(srList);
         View request = null;
         for (int i = 0; i < srList.getChildCount(); i++) {
             TextView title = srList.getChildAt(i).findViewById(IdRes.sr_title);
@@ -70,6 +72,8 @@ public class ItemCommentsTest {
         Activity comments = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         ShadowLooper.idleMainLooper();
+        // the title bar names the request
+        assertEquals("Printer broken", String.valueOf(((androidx.appcompat.widget.Toolbar) comments.findViewById(IdRes.toolbar)).getTitle()));
 
         ((TextView) comments.findViewById(IdRes.message_input)).setText("Looks good");
         TextView send = comments.findViewById(IdRes.btn_send);

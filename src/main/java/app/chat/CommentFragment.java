@@ -291,6 +291,8 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
+                // the title bar names the request
+                actionBar.setTitle(binder.getName());
                 setHasOptionsMenu(true);
             }
         }
