@@ -187,6 +187,7 @@ public class ClientGroupsScreenTest {
         RecyclerView people = profile.findViewById(IdRes.client_groups_profile_list);
         people.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         people.layout(0, 0, 480, 800);
+        assertEquals("Clients (1)", ((android.widget.TextView) people.findViewById(IdRes.tv_header)).getText().toString());
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < people.getChildCount(); i++) {
             android.widget.TextView sub = people.getChildAt(i).findViewById(IdRes.tv_subtitle);
