@@ -24,8 +24,9 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**
- * E1.1/E1.2: the chat's feed service of a conversation reports the messages posted in it, and a
- * message sent, edited and deleted through it is listed, changed and gone for everyone.
+ * E1.1/E1.2: the rules of the chat's feed service that the launcher tests don't reach: a page of
+ * feeds starts at its offset and holds at most its limit, a mentioned member is told, a voice clip
+ * is sent as a media message of whole seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesTest {
@@ -64,45 +65,6 @@ public class ChatMessagesTest {
 
     private static String text(Feed feed) {
         return feed.getBoardComment() == null ? null : feed.getBoardComment().getText();
-    }
-
-    @Test
-    public void sentMessageIsListedEditedAndDeleted() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        String boardId = conversation(client);
-        Room room = new Room();
-        room.setBoardId(boardId);
-        RelationServiceImpl chat = new RelationServiceImpl();
-        Listener listener = new Listener();
-        chat.observeGroups(room, listener);
-        ShadowLooper.idleMainLooper();
-        int before = listener.added.size();
-
-        List<Feed> sent = new ArrayList<>();
-        chat.createContact("Hello team", null, null, null, into(sent));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, sent.size());
-        assertEquals(before + 1, listener.added.size());
-        Feed message = listener.added.get(before);
-        assertEquals(sent.get(0).getId(), message.getId());
-        assertEquals("Hello team", text(message));
-
-        List<Void> done = new ArrayList<>();
-        chat.createGroup(message, "Hello everyone", null, null, false, null, null, null, into(done));
-        ShadowLooper.idleMainLooper();
-        assertEquals("Hello everyone", text(chat.findContact(message.getId())));
-
-        List<Collection<Feed>> listed = new ArrayList<>();
-        chat.loadContacts(into(listed));
-        ShadowLooper.idleMainLooper();
-        List<String> texts = new ArrayList<>();
-        for (Feed f : listed.get(0)) texts.add(text(f));
-        assertTrue(texts.toString(), texts.contains("Hello everyone"));
-
-        chat.deleteContact(message, into(done));
-        ShadowLooper.idleMainLooper();
-        assertEquals(message.getId(), listener.removed.get(0).getId());
-        assertEquals(null, chat.findContact(message.getId()));
     }
 
     @Test

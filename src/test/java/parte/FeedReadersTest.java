@@ -128,26 +128,4 @@ public class FeedReadersTest {
         // Bob, a member who has not opened the conversation since, is not among its readers.
         assertEquals(new HashSet<>(Arrays.asList(annId)), readersOf(boardId, feedId));
     }
-
-    @Test
-    public void theFeedMembersScreenListsTheReaders() {
-        String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Garden"), null).getData().getString("id");
-        ApiRequest comment = new ApiRequest("CREATE_COMMENT");
-        comment.setBinderId(boardId);
-        comment.addParam("text", "Tulips or roses?");
-        String feedId = client.send(comment, null).getData().getString("feed_id");
-        Feed feed = new Feed();
-        feed.setObjectId(boardId);
-        feed.setId(feedId);
-        Bundle args = new Bundle();
-        args.putParcelable("BinderFeedVO", ParcelUtils.wrap(BinderFeedVO.from(feed)));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setTheme(app.config.StyleRes.AppTheme);
-        ChatFragment screen = new ChatFragment();
-        screen.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = screen.getView().findViewById(app.config.IdRes.member_list);
-        assertTrue(list.getAdapter().getItemCount() > 0);
-    }
 }

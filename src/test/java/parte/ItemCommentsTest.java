@@ -54,12 +54,7 @@ public class ItemCommentsTest {
         ShadowLooper.idleMainLooper();
 
         // the Home tab's requests card opens the request list, which lists the request; a tap on it opens its comments
-        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) LaunchApp.launch();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(IdRes.main_bottom_nav)).setSelectedItemId(IdRes.tab_home);
-        ShadowLooper.idleMainLooper();
-        main.findViewById(IdRes.hv).performClick();
-        Activity requests = Robolectric.buildActivity(SRListActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity requests = ServiceRequestScreenTest.openRequests();
         RecyclerView srList = requests.findViewById(IdRes.sr_list);
         View request = null;
         for (int i = 0; i < srList.getChildCount(); i++) {

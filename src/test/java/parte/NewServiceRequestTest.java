@@ -23,26 +23,24 @@ import java.util.List;
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.api.LocalServiceChannels;
-import app.chat.ItemListPresenter;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import com.belrazo.mepsdk.sr.SRListActivity;
 
-/** D8: a request typed on the new-request form, from the request list, is made in the user's channel. */
+/** D8 from the app's start: a request typed on the new-request form, from the request list, is made in the user's channel. */
 @RunWith(RobolectricTestRunner.class)
 public class NewServiceRequestTest {
 
     @Test
-    public void typedRequestIsMadeInTheChannel() {
+    public void typedRequestIsMadeInTheChannel() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "nsr@example.com", "pw", "Nia", "S").isSuccess());
         LocalServiceChannels.addChannel(LocalService.getInstance(), client.getUserId(), "IT help");
 
-        ActivityController<SRListActivity> list = Robolectric.buildActivity(SRListActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        list.get().findViewById(IdRes.sr_create_button).performClick();
-        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        SRListActivity list = ServiceRequestScreenTest.openRequests();
+        list.findViewById(IdRes.sr_create_button).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
         ActivityController<? extends Activity> form = Robolectric.buildActivity(
                 activityClass(next), next).setup();
         ShadowLooper.idleMainLooper();
@@ -55,14 +53,15 @@ public class NewServiceRequestTest {
         ShadowLooper.idleMainLooper();
         assertTrue("the form closes", activity.isFinishing());
 
-        ItemListPresenter requests = new ItemListPresenter();
-        ServiceRequestListTest.View view = new ServiceRequestListTest.View();
-        requests.init(null);
-        requests.attachView(view);
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, view.open);
-        UserBinder made = app.core.AppContext.getInstance().getChannelManager().getBinderById(view.names.get(0));
-        assertEquals("VPN is down", made.getName());
+        // the list shows the request, made in the user's channel
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(IdRes.sr_list);
+        TextView title = rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1).findViewById(IdRes.sr_title);
+        assertEquals("VPN is down", title.getText().toString());
+        app.protocol.ApiRequest read = new app.protocol.ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(client.getUserId());
+        read.addParam("property", "boards");
+        UserBinder made = app.core.AppContext.getInstance().getChannelManager().getBinderById(
+                client.send(read, null).getData().getList("boards").get(0).getString("board_id"));
         assertEquals(1L, made.getRoutingChannel());
     }
 

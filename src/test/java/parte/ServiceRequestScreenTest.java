@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,12 +26,23 @@ import app.meet.UserBinderInteractorImpl;
 import app.model.UserBinder;
 import com.belrazo.mepsdk.sr.SRListActivity;
 
-/** D8: the service-request screen lists the user's open requests; typed search narrows the list. */
+/** D8 from the app's start: the service-request screen lists the user's open requests; typed search narrows the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestScreenTest {
 
+    /** Starts the app, opens the Home tab and taps its requests card: the request list. */
+    static SRListActivity openRequests() throws Exception {
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(IdRes.main_bottom_nav)).setSelectedItemId(IdRes.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(IdRes.hv).performClick();
+        SRListActivity list = Robolectric.buildActivity(SRListActivity.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
     @Test
-    public void requestsAreListedAndSearched() {
+    public void requestsAreListedAndSearched() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "sr@example.com", "pw", "Sam", "R").isSuccess());
         List<UserBinder> made = new ArrayList<>();
@@ -42,9 +52,7 @@ public class ServiceRequestScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, made.size());
 
-        ActivityController<SRListActivity> controller = Robolectric.buildActivity(SRListActivity.class).setup();
-        SRListActivity activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        SRListActivity activity = openRequests();
         TabLayout tabs = activity.findViewById(IdRes.sr_tabs);
         assertEquals("Open (2)", String.valueOf(tabs.getTabAt(0).getText()));
         RecyclerView list = activity.findViewById(IdRes.sr_list);
@@ -60,6 +68,5 @@ public class ServiceRequestScreenTest {
         list.layout(0, 0, 1000, 2000);
         TextView title = list.getLayoutManager().findViewByPosition(0).findViewById(IdRes.sr_title);
         assertEquals("Printer broken", title.getText().toString());
-        controller.destroy();
     }
 }
