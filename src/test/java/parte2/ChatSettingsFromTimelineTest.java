@@ -150,7 +150,6 @@ public class ChatSettingsFromTimelineTest {
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         View root = settings.getWindow().getDecorView();
-        partc.LaunchApp.screenshot(settings, "e2-chat-settings.png");
         memberNames(root);
         RecyclerView list = root.findViewById(R.id.members_list);
         View label = null;
