@@ -66,12 +66,12 @@ public class InviteContactsTest {
         ShadowLooper.idleMainLooper();
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("AddMembersFragment");
         ViewGroup root = (ViewGroup) picker.getView();
-        ListView list = (ListView) root.getChildAt(0);
+        ListView list = (ListView) root.getChildAt(1);
         assertEquals(listed, list.getCount());
         for (int row : rows) {
             list.setItemChecked(row, true);
         }
-        root.getChildAt(1).performClick();
+        root.getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
         return activity;
     }
