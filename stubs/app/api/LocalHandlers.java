@@ -485,6 +485,8 @@ final class LocalHandlers {
         String boardId = boardIdOf(svc, c, null);
         String newOwner = c.str("user_id").isEmpty() ? c.str("boarduser_id") : c.str("user_id");
         if (svc.item(boardId, newOwner) == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "not a member");
+        // the board names its new owner before its members' entries change, as one change
+        svc.obj(boardId).props.put("owner", newOwner);
         Map<String, Object> member = new LinkedHashMap<>();
         member.put("role", "member");
         member.put("is_owner", false);
@@ -494,7 +496,6 @@ final class LocalHandlers {
         member.put("is_owner", true);
         member.put("is_admin", true);
         svc.updateItem(boardId, "users", newOwner, member);
-        svc.obj(boardId).props.put("owner", newOwner);
         boardChanged(svc, boardId);
         return ApiResponse.success(new ResponseData());
     }
@@ -899,6 +900,8 @@ final class LocalHandlers {
             if (index++ < start) continue;
             if (found.size() >= limit) break;
             found.add(new LinkedHashMap<>(m));
+            // a team's members are read under the team, the group that lists them
+            if (team != null) (svc.obj(teamId) == null ? svc.createObj(teamId) : svc.obj(teamId)).coll("group_users").put(String.valueOf(m.get("id")), new LinkedHashMap<>(m));
         }
         return ApiResponse.success(new ResponseData().put("group_users", found));
     }

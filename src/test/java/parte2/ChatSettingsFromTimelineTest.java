@@ -42,6 +42,7 @@ import partd.TimelineTabTest;
  * member's name, so this one has three).
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ChatSettingsFromTimelineTest {
 
     static OpenChatSetting.ChatSettingActivity openSettings(ApiClient client, String chat) throws Exception {
@@ -175,6 +176,10 @@ public class ChatSettingsFromTimelineTest {
             assertEquals(isBo ? View.GONE : View.VISIBLE, row.findViewById(R.id.ll_label).getVisibility());
             assertEquals(View.GONE, row.findViewById(R.id.iv_label_arrow).getVisibility());
         }
+        // no longer the owner: Leave, and no Delete or Duplicate
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btn_leave).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_delete).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.btn_duplicate).getVisibility());
     }
 
     static android.widget.ListView findList(View v) {
@@ -247,7 +252,8 @@ public class ChatSettingsFromTimelineTest {
         assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         String board = TimelineTabTest.createChat(client, "Launch plan");
-        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com"), null);
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
+                .addParam("first_name", "Dan").addParam("last_name", "D"), null);
         // E2.4: a colleague who is also a contact is listed once
         client.send(new ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
 
@@ -257,9 +263,10 @@ public class ChatSettingsFromTimelineTest {
         android.widget.ListView picker = findList(settings.getWindow().getDecorView());
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < picker.getAdapter().getCount(); i++) rows.add(picker.getAdapter().getItem(i));
-        assertEquals(Arrays.asList("dan@example.com", "Eve E"), rows);
+        partc.LaunchApp.screenshot(settings, "e2-member-picker.png");
+        assertEquals(Arrays.asList("Dan D", "Eve E"), rows);
         picker.setItemChecked(0, true);
-        ((android.view.ViewGroup) picker.getParent()).getChildAt(1).performClick();
+        ((android.view.ViewGroup) picker.getParent()).getChildAt(2).performClick();
         ShadowLooper.idleMainLooper();
         ApiRequest read = new ApiRequest("RETRIEVE_LIST");
         read.setObjectId(board);
