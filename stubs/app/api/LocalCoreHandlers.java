@@ -108,6 +108,11 @@ final class LocalCoreHandlers {
         p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));
         // a signed-in user who set no status is online
         if (!p.containsKey("presence_status") && svc.hasSession(id)) p.put("presence_status", 100L);
+        // an out-of-office period that has begun and not ended (0: no end) makes the user out of office
+        long start = ((Number) user.props.getOrDefault("ooo_start_time", 0L)).longValue();
+        long end = ((Number) user.props.getOrDefault("ooo_end_time", 0L)).longValue();
+        long now = System.currentTimeMillis();
+        if (start > 0 && start <= now && (end <= 0 || end > now)) p.put("presence_status", 400L);
         return p;
     }
 

@@ -176,7 +176,12 @@ final class LocalHandlers {
         s.register("UPDATE_USER", (svc, c) -> {
             LocalService.Obj user = svc.obj(c.userId);
             for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
-                if (e.getValue() != null && !"password".equals(e.getKey())) user.props.put(e.getKey(), e.getValue());
+                if (e.getValue() == null || "password".equals(e.getKey())) continue;
+                // a changed email or phone number is the account's sign-in from now on
+                if ("email".equals(e.getKey()) || "phone_number".equals(e.getKey())) {
+                    svc.changeLogin(c.userId, (String) user.props.get(e.getKey()), String.valueOf(e.getValue()));
+                }
+                user.props.put(e.getKey(), e.getValue());
             }
             user.props.put("updated_time", svc.now());
             svc.pushObject(c.userId);

@@ -422,6 +422,11 @@ public final class LocalService implements ApiTransport {
         return userId;
     }
 
+    void changeLogin(String userId, String oldLogin, String newLogin) {
+        if (oldLogin != null && !oldLogin.isEmpty()) logins.remove(oldLogin.trim().toLowerCase(Locale.ROOT), userId);
+        if (!newLogin.trim().isEmpty()) logins.put(newLogin.trim().toLowerCase(Locale.ROOT), userId);
+    }
+
     boolean checkPassword(String userId, String password) {
         String p = passwords.get(userId);
         return p != null && p.equals(password);

@@ -1,6 +1,7 @@
 package parti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,7 +37,7 @@ import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import partc.LaunchApp;
 
-/** I1 from the app's start: the Profile tab shows my account and opens its email and password editors. */
+/** I1 from the app's start: the Profile tab shows my account; its editors change my email, password and name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTabTest {
@@ -63,6 +64,10 @@ public class ProfileTabTest {
         Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(EditEmailPhoneActivity.class.getName(), edit.getComponent().getClassName());
         EditEmailPhoneActivity editor = Robolectric.buildActivity(EditEmailPhoneActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_value)).setText("ann at example");
+        editor.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Enter a valid email address", ((TextView) editor.findViewById(R.id.tv_error)).getText().toString());
         ((EditText) editor.findViewById(R.id.edit_value)).setText("ann.lee@example.com");
         editor.findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();
@@ -72,8 +77,14 @@ public class ProfileTabTest {
         assertEquals("Change Password", password.getTitle().toString());
         password.performClick();
         Intent pw = Shadows.shadowOf(main).getNextStartedActivity();
-        assertEquals(ChangePasswordActivity.class.getName(), pw.getComponent().getClassName());
-        assertEquals(ChangePasswordActivity.MODE_CHANGE, pw.getIntExtra("password_mode", 0));
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, pw).setup().get();
+        TextView result = change.findViewById(R.id.password_result);
+        type(change, "pw-a", "second-pass", "second-pas");
+        assertEquals("The two new passwords are not the same.", result.getText().toString());
+        type(change, "wrong", "second-pass", "second-pass");
+        assertEquals("The current password is not right.", result.getText().toString());
+        type(change, "pw-a", "second-pass", "second-pass");
+        assertTrue(change.isFinishing());
 
         v.findViewById(R.id.actionFab).performClick();
         ShadowLooper.idleMainLooper();
@@ -83,6 +94,19 @@ public class ProfileTabTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Anna", ((TextView) v.findViewById(R.id.nameText)).getText().toString());
         LaunchApp.screenshot(main, "i1-profile.png");
+
+        // the new address and password sign in; the old address no longer does
+        ServiceTestAccounts.signOut(client);
+        assertFalse(ServiceTestAccounts.signIn(client, "ann@example.com", "second-pass").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann.lee@example.com", "second-pass").isSuccess());
+    }
+
+    private static void type(ChangePasswordActivity a, String old, String next, String confirm) {
+        ((EditText) a.findViewById(R.id.password_old)).setText(old);
+        ((EditText) a.findViewById(R.id.password_new)).setText(next);
+        ((EditText) a.findViewById(R.id.password_confirm)).setText(confirm);
+        a.findViewById(R.id.password_save).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The notification level picked on the Profile tab is stored on the account and shown checked next time. */

@@ -1,6 +1,7 @@
 package parti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,6 +37,7 @@ import partd.TimelineTabTest;
  * the status list, where a new status is saved, listed, and picked, and my details then show it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StatusFromMyDetailsTest {
 
     public static void layout(View v) {
@@ -103,5 +106,26 @@ public class StatusFromMyDetailsTest {
         gym.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(status.getText().toString(), status.getText().toString().contains("Gym"));
+
+        // back in a new status's editor goes back to the list
+        presence.findViewById(R.id.add_status).performClick();
+        ShadowLooper.idleMainLooper();
+        presence.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(presence.isFinishing());
+        assertTrue(presence.findViewById(R.id.status_list).isShown());
+
+        // out of office, turned on with its first message, shows on my details
+        details.findViewById(R.id.away_status_row).performClick();
+        EditPresenceActivity away = Robolectric.buildActivity(EditPresenceActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((SwitchCompat) away.findViewById(R.id.ooo_switch)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(away.isFinishing());
+        assertEquals("Out of office - I am out of the office and will reply when I am back.", status.getText().toString());
+        LaunchApp.screenshot(details, "i2-out-of-office.png");
     }
 }

@@ -8,7 +8,8 @@ import app.editor.EditPresenceFragment;
 import base.BaseActivity;
 
 /**
- * Hosts EditPresenceFragment: index 0 opens the status list, 1 the out-of-office editor.
+ * Hosts EditPresenceFragment: index 0 opens the status list, 1 the out-of-office editor. Back
+ * goes back through its screens first.
  */
 public class EditPresenceActivity extends BaseActivity {
 
@@ -25,7 +26,8 @@ public class EditPresenceActivity extends BaseActivity {
         if (savedInstanceState == null) {
             EditPresenceFragment fragment = new EditPresenceFragment();
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment)
+                    .setPrimaryNavigationFragment(fragment).commit();
         }
     }
 }
