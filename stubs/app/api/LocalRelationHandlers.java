@@ -44,6 +44,9 @@ final class LocalRelationHandlers {
         if (email.isEmpty() && phone.isEmpty()) {
             return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "email or phone number is required");
         }
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not an email address");
+        }
         for (Map<String, Object> r : svc.items(c.userId, "relations")) {
             if (!email.isEmpty() && email.equalsIgnoreCase(String.valueOf(r.get("email")))) {
                 return ApiResponse.success(new ResponseData().put("relation_id", r.get("id")));

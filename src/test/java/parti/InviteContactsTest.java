@@ -124,16 +124,4 @@ public class InviteContactsTest {
         List<ContactItem> picked = Shadows.shadowOf(activity).getResultIntent().getParcelableArrayListExtra("contacts");
         assertEquals("cy@example.com", ((User) picked.get(0).getUser()).getEmail());
     }
-
-    @Test
-    public void tickedContactIsReturnedAsInvitee() {
-        annWithContacts();
-        InviteActivity activity = pick(1);
-
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
-        List<ContactItem> picked = Shadows.shadowOf(activity).getResultIntent().getParcelableArrayListExtra("contacts");
-        assertEquals(1, picked.size());
-        assertEquals("cy@example.com", ((User) picked.get(0).getUser()).getEmail());
-    }
 }

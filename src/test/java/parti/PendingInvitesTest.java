@@ -71,6 +71,7 @@ public class PendingInvitesTest {
         Button pending = chat.findViewById(IdRes.chat2_pending);
         assertEquals(View.VISIBLE, pending.getVisibility());
         assertEquals("Invitations waiting for approval: 1", pending.getText().toString());
+        assertTrue(texts(chat.getWindow().getDecorView()).contains("Bob B invited Cat C to Plans; waiting for approval|"));
 
         pending.performClick();
         Intent started = Shadows.shadowOf(chat).getNextStartedActivity();
@@ -87,5 +88,13 @@ public class PendingInvitesTest {
         assertEquals("Bob B's invitation of Cat C to Plans was approved by Ann A",
                 ((TextView) list.getChildAt(0).findViewById(IdRes.tv_pending_invite_text)).getText().toString());
         LaunchApp.screenshot(screen, "i4-pending-invites.png");
+    }
+
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "|" : "");
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
     }
 }

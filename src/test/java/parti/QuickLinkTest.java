@@ -19,10 +19,12 @@ import org.robolectric.shadows.ShadowLooper;
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
 
 import app.api.ApiClient;
+import partc.LaunchApp;
 import app.api.LocalOrgConsole;
 import app.api.LocalService;
 import partd.TimelineTabTest;
 import android.view.View;
+import android.widget.TextView;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import app.config.IdRes;
@@ -31,8 +33,9 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import flows.ActionsState;
 
-/** I5 (quick links): the profile's quick link fetches a token for the signed-in user and opens the in-app browser with it. */
+/** I3 and I5 from the app's start: a member's profile shows their details; its quick link fetches a token for the signed-in user and opens the in-app browser with it. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class QuickLinkTest {
 
     @Test
@@ -56,6 +59,10 @@ public class QuickLinkTest {
         assertTrue(client.send(invite, null).isSuccess());
 
         ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        assertEquals("Bob", ((TextView) screen.findViewById(IdRes.profile_name)).getText().toString());
+        assertEquals("bob@example.com", ((MXProfileDetailItemView) screen.findViewById(IdRes.profile_email)).getSubtitle().toString());
+        assertEquals("Edit", ((TextView) screen.findViewById(IdRes.button_edit_groups)).getText().toString());
+        LaunchApp.screenshot(screen, "i5-quick-link.png");
         assertEquals(View.VISIBLE, screen.findViewById(IdRes.profile_quick_link_layout).getVisibility());
         assertEquals("Book a session", ((MXProfileDetailItemView) screen.findViewById(IdRes.profile_quick_link)).getSubtitle().toString());
         screen.findViewById(IdRes.profile_quick_link).performClick();
