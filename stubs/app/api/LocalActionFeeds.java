@@ -41,6 +41,8 @@ final class LocalActionFeeds {
         for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
             String boardId = String.valueOf(ub.get("board_id"));
             String userBoardId = String.valueOf(ub.get("id"));
+            // a temporary board (a new action's scratch copy) is nobody's list
+            if (Boolean.TRUE.equals(svc.readProperty(boardId, "", "is_temp"))) continue;
             for (String raw : categories) {
                 String category = raw.trim();
                 if (category.equals("file")) {

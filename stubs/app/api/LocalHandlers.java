@@ -91,6 +91,7 @@ final class LocalHandlers {
         s.register("CREATE_TEMP_BOARD", (svc, c) -> {
             ApiResponse r = createBoard(svc, c, c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>());
             if (r.isSuccess()) r.getData().put("id", r.getData().getString("board_id"));
+            if (r.isSuccess()) svc.obj(r.getData().getString("board_id")).props.put("is_temp", true);
             return r;
         });
         s.register("CREATE_CONVERSATION", (svc, c) -> {

@@ -77,7 +77,7 @@ class JumioFromFilesTabTest {
                 .findViewById<RecyclerView>(R.id.recyclerview_actions)
             parti.StatusFromMyDetailsTest.layout(list)
             val row = (0 until list.childCount).map { list.getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.title)?.text?.toString() == newAction.getString(R.string.Jumio_Identity_Verification) }
+                .single { it.findViewById<TextView>(R.id.title)?.text?.toString() == newAction.getString(R.string.Jumio_Identity_Verification) }
             row.performClick()
             ShadowLooper.idleMainLooper()
             val details = Robolectric.buildActivity(ActionDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -85,9 +85,13 @@ class JumioFromFilesTabTest {
             val buttons = details.findViewById<LinearLayout>(R.id.layout_actions)
             val verify = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(R.id.btn_action) }.first { it.isEnabled }
             assertEquals("Verify", verify.text.toString())
+            parti.StatusFromMyDetailsTest.layout(details.window.decorView)
+            assertTrue(verify.width > 0)
             verify.performClick()
-            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            val consent = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+            assertEquals("Continue", consent.text.toString())
+            consent.performClick()
             val page = waitFor { shadowOf(details).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
             val session = server.sessions().single()
             assertEquals(session.getString("url"), page.dataString)
