@@ -21,7 +21,6 @@ class DSRecipientList {
         val name: String? = null,
         var email: String? = null,
         @SerializedName("client_user_id") val clientUserId: String? = null,
-        @SerializedName("user_id") var userId: String? = null,
         @SerializedName("routing_order") val routingOrder: Int? = null,
         @SerializedName("recipient_type") val recipientType: String? = null,
         val status: String? = null,
@@ -35,6 +34,10 @@ class DSRecipientList {
         val isCompleted: Boolean get() = status == "completed"
 
         fun getId(): String? = recipientId
+
+        /** The assigned member's user id once sent; until then the signer's key among the picks (its recipient id). */
+        @SerializedName("user_id") var userId: String? = null
+            get() = field ?: recipientId
 
         /** A completed recipient can no longer be reassigned. */
         fun isLocked(): Boolean = isCompleted

@@ -72,8 +72,8 @@ class DSTemplateListViewModel : ViewModel() {
                             val comparator =
                                 compareBy<DSRecipientList.Item> { it.name }.thenBy { !it.isFavorite }
                             items.sortWith(comparator)
-                            // Observers read the template id from envelopeId, not the draft id.
-                            d.envelopeId = template.id
+                            // Observers read the draft's id from envelopeId.
+                            d.envelopeId = d.data?.id
                             envelope.value = Resource(d, Resource.Status.COMPLETED)
                         } else {
                             // A draft with no recipients or items is reported as a failure rather

@@ -19,6 +19,6 @@ class DSActivity : MXStackActivity() {
         }
 
         @JvmStatic
-        fun createIntent(context: Context, binder: UserBinder?): Intent = createIntent(context, null, binder?.getId())
+        fun createIntent(context: Context, binder: UserBinder?): Intent = createIntent(context, null, binder?.getBinderId())
     }
 }
