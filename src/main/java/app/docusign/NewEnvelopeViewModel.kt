@@ -101,7 +101,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
             viewModelScope,
             credentials,
             transaction.binderId,
-            transaction.timestamp,
+            transaction.sequence,
             {
                 Log.d(TAG, "emitStartEvent onSuccess")
             },

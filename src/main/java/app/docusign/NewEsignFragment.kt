@@ -63,13 +63,15 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
         }
 
         this.clearTemplateState()
+        saveInputs()
 
         // Custom data is refreshed before the action is prepared so the preview sees current
         // values.
         viewModel.refreshCustomData()
         viewModel.prepareAction()
         val fm = parentFragmentManager ?: return
-        fm.beginTransaction()
+        // This screen sits over the container the preview goes in, so it steps aside until back.
+        fm.beginTransaction().hide(this)
             .replace(IdRes.fragment_container, ActionPreviewFragment.createFragment(viewModel), "action_preview_fragment")
             .addToBackStack(null)
             .commit()
