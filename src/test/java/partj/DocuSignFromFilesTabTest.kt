@@ -1,9 +1,8 @@
 package partj
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -16,6 +15,8 @@ import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
 import app.meet.ServiceTestAccounts
 import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity
+import com.talmelor.central.auth.OAuthActivity
 import com.belrazo.mepsdk.domain.OpenChat
 import com.belrazo.mepsdk.internal.landing.MainActivity
 import com.google.android.material.tabs.TabLayout
@@ -38,7 +39,8 @@ import partd.TimelineTabTest
 
 /**
  * J1 from the app's start: a chat's files tab offers DocuSign; connecting links the account, the
- * "all" folder lists the templates, a search filters them, and the picked one becomes an envelope.
+ * "all" folder lists the templates, a search filters them, and the picked one becomes an envelope
+ * whose signer is a chat member and whose typed title is the chat's new action, started for the chat.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +57,7 @@ class DocuSignFromFilesTabTest {
             val client: ApiClient = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess)
             assertTrue(ServiceTestAccounts.signIn(client, "dee@example.com", "pw-d").isSuccess)
-            TimelineTabTest.createChat(client, "Deal")
+            val board = TimelineTabTest.createChat(client, "Deal")
 
             val main = LaunchApp.launch() as MainActivity
             TimelineTabTest.row(main, "Deal").performClick()
@@ -72,9 +74,10 @@ class DocuSignFromFilesTabTest {
             menu.listView.performItemClick(null, docuSign, 0)
             ShadowLooper.idleMainLooper()
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // the provider's sign-in page (its stand-in) grants the link
             val signIn = waitFor { shadowOf(chat).nextStartedActivityForResult }
-            shadowOf(chat).receiveResult(signIn.intent, Activity.RESULT_OK,
-                Intent().putExtra("auth_provider", "DOCUSIGN").putExtra("auth_id", "auth-1"))
+            val oauth = Robolectric.buildActivity(OAuthActivity::class.java, signIn.intent).setup().get()
+            shadowOf(chat).receiveResult(signIn.intent, shadowOf(oauth).resultCode, shadowOf(oauth).resultIntent)
             val dsIntent = waitFor { shadowOf(chat).nextStartedActivity?.takeIf { it.component!!.className == DSActivity::class.java.name } }
 
             val ds = Robolectric.buildActivity(DSActivity::class.java, dsIntent).setup().get()
@@ -99,9 +102,33 @@ class DocuSignFromFilesTabTest {
             assertEquals(NewEnvelopeActivity::class.java.name, envelopeIntent.component!!.className)
             val envelope = Robolectric.buildActivity(NewEnvelopeActivity::class.java, envelopeIntent).setup().get()
             val signers = waitFor { envelope.findViewById<RecyclerView>(IdRes.select_signers_recyclerview)?.takeIf { it.childCount > 0 } }
+            assertEquals("Client", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_title).text.toString())
+
+            // the signer's row opens the chat's members; Dee is picked and shown on the row
+            signers.getChildAt(0).findViewById<View>(IdRes.subtitle_layout).performClick()
+            val choose = waitFor { shadowOf(envelope).nextStartedActivityForResult }
+            val chooser = Robolectric.buildActivity(ReassignMemberActivity::class.java, choose.intent).setup().get()
+            val members = waitFor { chooser.findViewById<RecyclerView>(IdRes.recyclerView)?.takeIf { it.childCount > 0 } }
+            assertEquals("Dee D", members.getChildAt(0).findViewById<TextView>(IdRes.tv_title).text.toString())
+            members.getChildAt(0).performClick()
+            shadowOf(envelope).receiveResult(choose.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
+            parti.StatusFromMyDetailsTest.layout(signers)
+            assertEquals("Dee D", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_subtitle).text.toString())
+
+            // Next, the title, Next to the review, Send
+            shadowOf(envelope).optionsMenu.findItem(IdRes.menu_esign_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            ShadowLooper.idleMainLooper()
+            envelope.findViewById<EditText>(IdRes.input_title).setText("Crane permit for Olek")
+            shadowOf(envelope).optionsMenu.findItem(IdRes.action_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            ShadowLooper.idleMainLooper()
+            assertTrue(envelope.findViewById<View>(IdRes.tv_assignee_name).isShown)
             LaunchApp.screenshot(envelope, "j1-envelope.png")
-            val roles = (0 until signers.childCount).mapNotNull { signers.getChildAt(it).findViewById<TextView>(IdRes.select_signer_title)?.text?.toString() }
-            assertTrue(roles.toString(), roles.contains("Client"))
+            shadowOf(envelope).optionsMenu.findItem(IdRes.menu_send).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            val started = waitFor { server.startEvents().singleOrNull() }
+            val tx = client.getStringListProperty(board, "", "transactions").single()
+            assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
+            assertEquals(board, started.getString("board_id"))
+            assertEquals(client.getStringProperty(board, tx, "sequence"), started.getLong("transaction_sequence").toString())
         } finally {
             server.stop()
         }
