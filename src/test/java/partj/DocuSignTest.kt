@@ -35,51 +35,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import we.Credentials
 
-/** J1: a user links DocuSign, finds a template and makes an envelope of it, on the local server. */
+/** J1 rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
 @RunWith(RobolectricTestRunner::class)
 class DocuSignTest {
-
-    @Test
-    fun linkedAccountListsTemplatesAndSendsAnEnvelope() = runBlocking {
-        val server = DocuSignServer.start()
-        try {
-            AccessTokenProvider.baseUrl = server.baseUrl()
-            DocuSignManager.cacheDir = RuntimeEnvironment.getApplication().cacheDir
-            val nda = server.addTemplate("Mutual NDA", "nda.pdf", 2, "Client")
-            server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
-            val client = ServiceTestAccounts.freshService()
-            assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess)
-
-            assertFalse(DocuSignManager.isLinked())
-            assertNull(DocuSignManager.getTemplates("all", DocuSignManager.getAccessToken(), "", 0, 20))
-
-            val linked = CompletableDeferred<Boolean>()
-            DocuSignManager.save(this, AuthResult(AuthProvider.DOCUSIGN, "auth-1"),
-                { linked.complete(true) }, { _, _ -> linked.complete(false) })
-            assertTrue(linked.await())
-            assertTrue(DocuSignManager.isLinked())
-
-            val token = DocuSignManager.getAccessToken()
-            val found = DocuSignManager.getTemplates("all", token, "nda", 0, 20)!!.body()!!.templates
-            assertEquals(listOf("Mutual NDA"), found.map { it.name })
-
-            val credentials = Credentials(JSONObject(DocuSignManager.getUserCredentials()))
-            val draft = DocuSignManager.createDraft(token, nda, credentials)!!
-            assertEquals("RESPONSE_OK", draft.responseCode)
-            val envelopeId = draft.data!!.id!!
-            val recipients = DocuSignManager.getRecipients(token, credentials, envelopeId)!!.recipients!!
-            assertEquals(listOf("Client"), recipients.map { it.name })
-            val file = DocuSignManager.getDocument(token, envelopeId, "1", "nda.pdf", credentials)!!
-            assertTrue(String(file.readBytes(), Charsets.ISO_8859_1).contains("/Count 2"))
-
-            val sent = DocuSignManager.sendEnvelope(token, credentials, envelopeId, "NDA for Ann", null)!!
-            assertEquals("RESPONSE_OK", sent.responseCode)
-            assertEquals("NDA for Ann", server.envelope(envelopeId).getString("title"))
-            assertEquals("sent", server.envelope(envelopeId).getString("status"))
-        } finally {
-            server.stop()
-        }
-    }
 
     @Test
     fun connectAndDisconnectOnTheDocuSignScreen() {

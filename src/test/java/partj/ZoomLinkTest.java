@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
@@ -15,6 +13,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -25,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.api.ApiClient;
+import com.talmelor.central.auth.OAuthActivity;
 import app.integration.client.AccessTokenProvider;
 import app.integration.server.ZoomServer;
 import app.meet.ServiceTestAccounts;
@@ -57,9 +57,11 @@ public class ZoomLinkTest {
             }
             assertNotNull(link);
             toolbar.getMenu().performIdentifierAction(link.getItemId(), 0);
+            // the provider's sign-in page (its stand-in) grants the link
             ShadowActivity.IntentForResult signIn = Shadows.shadowOf(main).getNextStartedActivityForResult();
-            Shadows.shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("auth_provider", "ZOOM").putExtra("auth_id", "zoom-auth-1"));
+            OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn.intent).setup().get();
+            Shadows.shadowOf(main).receiveResult(signIn.intent, Shadows.shadowOf(oauth).getResultCode(),
+                    Shadows.shadowOf(oauth).getResultIntent());
             long deadline = System.currentTimeMillis() + 10_000;
             while (ZoomLink.clientToken() == null && System.currentTimeMillis() < deadline) {
                 ShadowLooper.idleMainLooper();
