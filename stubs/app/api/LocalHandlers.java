@@ -97,6 +97,7 @@ final class LocalHandlers {
         s.register("CREATE_TEMP_BOARD", (svc, c) -> {
             ApiResponse r = createBoard(svc, c, c.str("name").isEmpty() ? "Temporary files" : c.str("name"), new ArrayList<>());
             if (r.isSuccess()) r.getData().put("id", r.getData().getString("board_id"));
+            if (r.isSuccess()) svc.obj(r.getData().getString("board_id")).props.put("is_temp", true);
             return r;
         });
         s.register("CREATE_CONVERSATION", (svc, c) -> {
@@ -182,7 +183,12 @@ final class LocalHandlers {
         s.register("UPDATE_USER", (svc, c) -> {
             LocalService.Obj user = svc.obj(c.userId);
             for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
-                if (e.getValue() != null && !"password".equals(e.getKey())) user.props.put(e.getKey(), e.getValue());
+                if (e.getValue() == null || "password".equals(e.getKey())) continue;
+                // a changed email or phone number is the account's sign-in from now on
+                if ("email".equals(e.getKey()) || "phone_number".equals(e.getKey())) {
+                    svc.changeLogin(c.userId, (String) user.props.get(e.getKey()), String.valueOf(e.getValue()));
+                }
+                user.props.put(e.getKey(), e.getValue());
             }
             user.props.put("updated_time", svc.now());
             svc.pushObject(c.userId);
