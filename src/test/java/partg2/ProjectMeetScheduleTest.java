@@ -4,14 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
@@ -34,19 +37,19 @@ import app.meet.ui.ZoomSchedulerFragment;
 import app.meet2.MeetsFragment;
 import app.protocol.ApiRequest;
 import app.workspace.ProjectViewModel;
-import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
-import zoom.ZoomAuth;
+import zoom.ZoomLink;
 
 /**
- * H1 through the first commit's ProjectViewModel: Ann's Meetings tab acts for her workspace
- * "Studio"; the tab's Add Meeting button offers "Schedule meet", which opens the scheduler for the
- * project, whose topic defaults to the project's title. With
- * her Zoom link she types an agenda and schedules: Zoom makes the meeting under that title.
+ * H1 through the first commit's ProjectViewModel: Ann links her Zoom account on the Profile tab;
+ * her Meetings tab acts for her workspace "Studio"; its Add Meeting button offers "Schedule meet",
+ * whose scheduler's topic defaults to the project's title. She types an agenda and schedules:
+ * Zoom makes the meeting under that title, and the Meetings tab lists it on its day.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProjectMeetScheduleTest {
 
     @Test
@@ -64,18 +67,29 @@ public class ProjectMeetScheduleTest {
         try {
             AccessTokenProvider.setBaseUrl(zoom.baseUrl());
             MainActivity main = (MainActivity) LaunchApp.launch();
-            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+            BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+            // Her Zoom link: the Profile tab's "Link Zoom account", through the Zoom sign-in.
+            nav.setSelectedItemId(R.id.tab_profile);
             ShadowLooper.idleMainLooper();
-            assertTrue(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings) instanceof MeetsFragment);
+            Toolbar toolbar = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile)
+                    .getView().findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getMenu().size(); i++) {
+                if ("Link Zoom account".contentEquals(toolbar.getMenu().getItem(i).getTitle())) {
+                    toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
+                }
+            }
+            ShadowActivity.IntentForResult signIn = Shadows.shadowOf(main).getNextStartedActivityForResult();
+            Shadows.shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
+                    new Intent().putExtra("auth_provider", "ZOOM").putExtra("auth_id", "zoom-auth-1"));
+            waitFor(() -> ZoomLink.clientToken() != null);
 
-            ProjectViewModel projects = new ViewModelProvider(main).get(ProjectViewModel.class);
-            assertEquals(board, projects.getProject().getBoardId());
+            nav.setSelectedItemId(R.id.tab_meetings);
+            ShadowLooper.idleMainLooper();
+            Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
+            assertTrue(tab instanceof MeetsFragment);
+            assertEquals(board, new ViewModelProvider(main).get(ProjectViewModel.class).getProject().getBoardId());
             // The tab's Add Meeting button, then "Schedule meet" in its menu.
-            android.view.View add = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings)
-                    .getView().findViewById(IdRes.btn_add_meet);
-            assertEquals(android.view.View.VISIBLE, add.getVisibility());
-            assertTrue(add.isEnabled());
-            add.performClick();
+            tab.getView().findViewById(IdRes.btn_add_meet).performClick();
             ShadowLooper.idleMainLooper();
             android.widget.ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
             for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -86,12 +100,6 @@ public class ProjectMeetScheduleTest {
             ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(next);
-            Bundle args = next.getBundleExtra(ActivityNavigator.EXTRA_ARGS);
-            assertEquals("Studio", args.getString("input_topic"));
-            // Her Zoom link: the app has no screen that makes one.
-            args.putParcelable("client_token", new ZoomAuth.ZoomClientToken("zoom-client-1",
-                    zoom.authorize("ann@example.com", false, true, "cloud")));
-            next.putExtra(ActivityNavigator.EXTRA_ARGS, args);
             FragmentActivity stack = (FragmentActivity) Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next).setup().get();
             ShadowLooper.idleMainLooper();
@@ -102,20 +110,42 @@ public class ProjectMeetScheduleTest {
             assertNotNull(screen);
             android.view.View view = screen.getView();
             waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
+            assertEquals("Studio", ((EditText) view.findViewById(IdRes.meet_name_edit)).getText().toString());
+            LaunchApp.screenshot(stack, "h1-scheduler.png");
 
-            ((EditText) view.findViewById(IdRes.meet_name_edit)).setText("");
             ((EditText) view.findViewById(IdRes.agenda_edit)).setText("Studio kickoff");
             ((Button) view.findViewById(IdRes.action_button)).performClick();
-            waitFor(() -> !zoom.meetingIds().isEmpty());
-
+            waitFor(() -> !zoom.meetingIds().isEmpty() && stack.isFinishing());
             assertEquals(1, zoom.meetingIds().size());
             JSONObject made = zoom.meeting(zoom.meetingIds().get(0));
             assertEquals("Studio", made.getString("topic"));
             assertEquals("Studio kickoff", made.getString("agenda"));
+
+            // Back on the Meetings tab, the meeting's day lists it (the next half hour may be tomorrow's).
+            RecyclerView list = tab.getView().findViewById(IdRes.meet_list);
+            waitFor(() -> rowTitled(list, "Studio") != null);
+            if (rowTitled(list, "Studio") == null) {
+                list.findViewById(IdRes.btn_next).performClick();
+                waitFor(() -> rowTitled(list, "Studio") != null);
+            }
+            assertNotNull("the meeting is listed on its day", rowTitled(list, "Studio"));
+            LaunchApp.screenshot(main, "h1-meetings-tab.png");
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    /** The row of the meeting titled so, with the list laid out as on a phone; null when not listed. */
+    static android.view.View rowTitled(RecyclerView list, String title) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView t = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
+        }
+        return null;
     }
 
     static android.widget.ListView listIn(android.view.View v) {
