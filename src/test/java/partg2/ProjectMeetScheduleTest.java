@@ -136,11 +136,11 @@ public class ProjectMeetScheduleTest {
         }
     }
 
-    /** The row of the meeting titled so, with the list laid out as on a phone; null when not listed. */
+    /** The row of the meeting titled so, with the list laid out again in its place; null when not listed. */
     static android.view.View rowTitled(RecyclerView list, String title) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(list.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(list.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView t = list.getChildAt(i).findViewById(IdRes.meet_title);
             if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);

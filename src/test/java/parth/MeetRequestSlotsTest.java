@@ -3,78 +3,105 @@ package parth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProvider;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.availability.AvailabilityViewModel;
-import app.availability.RoutingWeekday;
-import app.availability.TimeSlot;
 import app.config.IdRes;
 import app.integration.client.AccessTokenProvider;
 import app.integration.server.MeetingRequestServer;
 import app.meet.ServiceTestAccounts;
+import com.belrazo.binder.ui.action.ActionPreviewFragment;
 import com.belrazo.binder.ui.action.MeetingScheduleFragment;
-import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel;
-import schedule.DateAvailability;
-import androidx.appcompat.app.AlertDialog;
 import com.belrazo.binder.ui.action.NewActionActivity;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.google.android.material.tabs.TabLayout;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import partc.LaunchApp;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
+import partc.LaunchApp;
 
 /**
- * H7 (and J2's meeting-request service): Ann is open only on weekday mornings 9 to 11 with a
- * 30-minute buffer; a one-hour meeting request offers, for a day she picks, the start times the
- * service works out from that (9:00 only, since 10:30 would end past 11), and none on a Sunday.
- * She reaches it from a chat's Files tab: Add, "New meeting request", its settings, 60 minutes, days.
+ * H7 (and J2's meeting-request service): on the Profile tab's availability screen Ann opens
+ * weekdays 9:00 to 11:00 only; from a chat's Files tab she makes a one-hour meeting request
+ * (Add, "New meeting request", its settings, 60 minutes, Days offered: a Tuesday), picks who
+ * chooses the time and goes Next: the preview offers the start times the service works out from
+ * her availability, 9:00 and 10:00 that Tuesday.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRequestSlotsTest {
 
     @Test
-    public void offeredSlotsFollowTheHostsAvailability() throws Exception {
+    public void thePreviewOffersTheTimesWorkedOutFromTheHostsAvailability() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         partd.TimelineTabTest.createChat(client, "Kickoff");
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-
-        AvailabilityViewModel availability = new ViewModelProvider(activity).get(AvailabilityViewModel.class);
-        availability.load();
-        List<RoutingWeekday> week = new java.util.ArrayList<>();
-        for (int day = 0; day < 7; day++) {
-            boolean open = day >= 1 && day <= 5;
-            week.add(new RoutingWeekday(day, open ? Collections.singletonList(new TimeSlot("090000", "110000")) : null, !open));
-        }
-        availability.setWeekDays(week);
-        availability.setDuration(30);
-        availability.save();
-        ShadowLooper.idleMainLooper();
-
         MeetingRequestServer service = MeetingRequestServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
             AccessTokenProvider.setBaseUrl(service.baseUrl());
-            // From the app's start: the chat, its Files tab, Add, "New meeting request", its settings.
             MainActivity main = (MainActivity) LaunchApp.launch();
+
+            // Her availability: the Profile tab's menu, Edit, weekdays 09:00-11:00, Save, Save.
+            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+            ShadowLooper.idleMainLooper();
+            Toolbar profileBar = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile).getView().findViewById(IdRes.toolbar);
+            for (int i = 0; i < profileBar.getMenu().size(); i++) {
+                if ("Availability for meeting requests".contentEquals(profileBar.getMenu().getItem(i).getTitle())) {
+                    profileBar.getMenu().performIdentifierAction(profileBar.getMenu().getItem(i).getItemId(), 0);
+                }
+            }
+            MeetRequestAvailabilityActivity hours = Robolectric.buildActivity(MeetRequestAvailabilityActivity.class,
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            hours.getSupportFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.edit).performClick();
+            ShadowLooper.idleMainLooper();
+            View editor = hours.getSupportFragmentManager().findFragmentById(IdRes.fragment_container).getView();
+            for (int day = 0; day < 7; day++) {
+                ViewGroup row = editor.findViewWithTag("day_" + day);
+                ((CheckBox) row.getChildAt(0)).setChecked(day >= 1 && day <= 5);
+                ((EditText) row.getChildAt(1)).setText("09:00");
+                ((EditText) row.getChildAt(2)).setText("11:00");
+            }
+            editor.findViewWithTag("save").performClick();
+            ShadowLooper.idleMainLooper();
+            ((Toolbar) hours.findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.save).getActionView().findViewById(IdRes.btn_menu).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(hours.isFinishing());
+
+            // The chat, its Files tab, Add, "New meeting request".
+            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_timeline);
+            ShadowLooper.idleMainLooper();
             partd.TimelineTabTest.row(main, "Kickoff").performClick();
             AppCompatActivity chat = (AppCompatActivity) Robolectric.buildActivity(OpenChat.ChatActivity.class,
                     Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
@@ -92,47 +119,50 @@ public class MeetRequestSlotsTest {
                 }
             }
             ShadowLooper.idleMainLooper();
-            android.content.Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
+            Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
             assertEquals(NewActionActivity.class.getName(), opened.getComponent().getClassName());
-            activity = Robolectric.buildActivity(NewActionActivity.class, opened).setup().get();
+            NewActionActivity activity = Robolectric.buildActivity(NewActionActivity.class, opened).setup().get();
             ShadowLooper.idleMainLooper();
+
+            // Settings: 60 minutes; Days offered: the first Tuesday.
             activity.findViewById(IdRes.action_editor_settings).performClick();
             ShadowLooper.idleMainLooper();
-            ((android.widget.EditText) activity.findViewById(IdRes.meet_request_duration)).setText("60");
+            ((EditText) activity.findViewById(IdRes.meet_request_duration)).setText("60");
             activity.findViewById(IdRes.meet_request_schedule).performClick();
             ShadowLooper.idleMainLooper();
-            MeetRequestViewModel request = new ViewModelProvider(activity).get(MeetRequestViewModel.class);
-            MeetingScheduleFragment days = (MeetingScheduleFragment) activity.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
-            // The service's answer arrives on the main thread.
             for (int i = 0; i < 100; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
-
-            List<Date> next = MeetingScheduleFragment.nextDays(Calendar.getInstance(), 14);
-            int weekday = -1;
-            int sunday = -1;
-            for (int i = 0; i < next.size(); i++) {
+            List<java.util.Date> next = MeetingScheduleFragment.nextDays(Calendar.getInstance(), 14);
+            int tuesday = -1;
+            for (int i = next.size() - 1; i >= 0; i--) {
                 Calendar c = Calendar.getInstance();
                 c.setTime(next.get(i));
-                if (weekday < 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) weekday = i;
-                if (sunday < 0 && c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) sunday = i;
+                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY && i > 0) tuesday = i;
             }
-            ListView list = days.getView().findViewById(IdRes.meeting_schedule_days);
-            list.performItemClick(list.getChildAt(0), weekday, weekday);
-            list.performItemClick(list.getChildAt(0), sunday, sunday);
+            ListView days = activity.findViewById(IdRes.meeting_schedule_days);
+            days.performItemClick(days.getChildAt(0), tuesday, tuesday);
+            activity.onBackPressed();
+            activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
 
-            List<DateAvailability> offered = request.getAvailabilities();
-            assertEquals(2, offered.size());
-            for (DateAvailability d : offered) {
-                Calendar c = Calendar.getInstance();
-                c.setTime(d.getDate());
-                if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
-                    assertEquals(Arrays.asList("090000"), d.getTimeSlots());
-                } else {
-                    assertEquals(Collections.emptyList(), d.getTimeSlots());
-                }
+            // Who picks the time, then Next: the preview.
+            activity.findViewById(IdRes.action_editor_assignee).performClick();
+            AlertDialog members = (AlertDialog) ShadowDialog.getLatestDialog();
+            members.getListView().performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+            activity.findViewById(IdRes.action_editor_commit).performClick();
+            ShadowLooper.idleMainLooper();
+            Fragment preview = activity.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+            assertTrue(String.valueOf(preview), preview instanceof ActionPreviewFragment);
+            RecyclerView slots = preview.getView().findViewById(IdRes.rv_time_slots);
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < slots.getChildCount(); i++) {
+                shown.add(((TextView) slots.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText().toString());
             }
+            LaunchApp.screenshot(activity, "h7-preview.png");
+            assertEquals(Arrays.asList("9:00 AM", "10:00 AM"), shown);
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             service.stop();

@@ -58,6 +58,11 @@ class AvailabilityEditFragment : BaseFragment() {
         list.addView(save)
         val scroll = ScrollView(context)
         scroll.addView(list)
+        // Added over the availability page: opaque, in the window's colour.
+        val background = android.util.TypedValue()
+        context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        scroll.setBackgroundColor(background.data)
+        scroll.isClickable = true
         return scroll
     }
 

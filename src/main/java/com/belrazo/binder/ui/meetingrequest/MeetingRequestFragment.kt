@@ -7,11 +7,12 @@ import androidx.lifecycle.ViewModelProvider
 import app.config.R
 import app.meet.SessionManager
 import com.belrazo.binder.ui.action.ActionEditorFragment
+import com.belrazo.binder.ui.action.ActionPreviewFragment
 
 /**
  * The editor of a meeting request on the new-action screen: title, description, who picks the
  * time, and the request's settings ([MeetRequestSettingsFragment]: length and days offered). The
- * signed-in user asks for the meeting.
+ * signed-in user asks for the meeting; its preview shows the times offered and sends it.
  */
 class MeetingRequestFragment : ActionEditorFragment<MeetRequestViewModel>() {
 
@@ -33,6 +34,20 @@ class MeetingRequestFragment : ActionEditorFragment<MeetRequestViewModel>() {
         settings.setOnClickListener {
             parentFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, MeetRequestSettingsFragment())
+                .addToBackStack(null)
+                .commit()
+        }
+    }
+
+    /** A meeting request is sent from its preview, which shows the times it offers. */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val next = view.findViewById<android.widget.Button>(R.id.action_editor_commit)
+        next.setText(R.string.next)
+        next.setOnClickListener {
+            viewModel.prepareAction()
+            parentFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, ActionPreviewFragment.createFragment(viewModel), "action_preview_fragment")
                 .addToBackStack(null)
                 .commit()
         }
