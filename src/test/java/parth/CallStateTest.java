@@ -75,12 +75,4 @@ public class CallStateTest {
         assertNull(manager.getSession());
         assertNull(session.listener);
     }
-
-    @Test
-    public void callLogCodesKeepTheirOrder() {
-        // the server's call log stores the code; every status has its own
-        for (CallStatus s : CallStatus.values()) {
-            assertSame(s, CallStatus.fromCode(s.getCode()));
-        }
-    }
 }

@@ -117,7 +117,7 @@ public class EditMeetTest {
                 nextWeek + "T100000", false, true, null, null, null, null, null, null, null, null);
         ShadowLooper.idleMainLooper();
 
-        JalviMexEditFragment editor = openEditor(meets().get(0));
+        JalviMexEditFragment editor = openEditorFromTab("Weekly sync");
         pickStartTime(editor, 14);
         save(editor);
 
@@ -169,19 +169,6 @@ public class EditMeetTest {
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1800);
         return list;
-    }
-
-    /** Opens the meet editor on meet the way the app does, in the stack activity. */
-    private static JalviMexEditFragment openEditor(UserBinder meet) {
-        BinderNavigator.editMeet(RuntimeEnvironment.getApplication(), meet, null);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
-                BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
-        ShadowLooper.idleMainLooper();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof JalviMexEditFragment) return (JalviMexEditFragment) f;
-        }
-        throw new AssertionError("no meet editor");
     }
 
     /** Taps the start row, keeps the day in the date picker and picks hour:00 in the time picker. */

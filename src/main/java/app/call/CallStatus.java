@@ -29,14 +29,4 @@ public enum CallStatus {
     public int getCode() {
         return code;
     }
-
-    /** The status stored under a call log code, or null for a code no status has. */
-    public static CallStatus fromCode(int code) {
-        for (CallStatus status : values()) {
-            if (status.code == code) {
-                return status;
-            }
-        }
-        return null;
-    }
 }
