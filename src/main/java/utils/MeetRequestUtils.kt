@@ -7,6 +7,30 @@ import org.greenrobot.eventbus.EventBus
 /** What follows the steps of a meeting request. */
 object MeetRequestUtils {
 
+    /**
+     * The request as kept in its custom data (the editor's MeetRequestViewModel.customData): the
+     * meeting's details (its length in minutes as milliseconds, its organizer and participants)
+     * and the days offered with their "HHmmss" start times.
+     */
+    @JvmStatic
+    fun parse(customData: String?): Pair<meetrequest.MeetRequestDetails, List<schedule.DateAvailability>> {
+        val data = if (customData.isNullOrEmpty()) org.json.JSONObject() else org.json.JSONObject(customData)
+        val ids = data.optJSONArray("participants") ?: org.json.JSONArray()
+        val participants = org.json.JSONArray()
+        for (i in 0 until ids.length()) participants.put(org.json.JSONObject().put("user_id", ids.optString(i)))
+        val details = org.json.JSONObject().put("duration", data.optLong("duration") * 60_000L).put("participants", participants)
+        data.optString("organizer").takeIf { it.isNotEmpty() }?.let { details.put("owner", org.json.JSONObject().put("user_id", it)) }
+        val days = ArrayList<schedule.DateAvailability>()
+        val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val offered = data.optJSONArray("availabilities") ?: org.json.JSONArray()
+        for (i in 0 until offered.length()) {
+            val day = offered.getJSONObject(i)
+            val slots = day.optJSONArray("slots") ?: org.json.JSONArray()
+            days.add(schedule.DateAvailability(format.parse(day.getString("date"))!!, (0 until slots.length()).map { slots.getString(it) }))
+        }
+        return Pair(com.google.gson.Gson().fromJson(details.toString(), meetrequest.MeetRequestDetails::class.java), days)
+    }
+
     /** The request's meeting is scheduled: the screens showing the request reload it. */
     @JvmStatic
     fun onMeetScheduled(transaction: BinderTransaction) {

@@ -53,8 +53,9 @@ import partc.LaunchApp;
  * H7 (and J2's meeting-request service): on the Profile tab's availability screen Ann opens
  * weekdays 9:00 to 11:00 only; from a chat's Files tab she makes a one-hour meeting request
  * (Add, "New meeting request", its settings, 60 minutes, Days offered: a Tuesday), picks who
- * chooses the time and goes Next: the preview offers the start times the service works out from
- * her availability, 9:00 and 10:00 that Tuesday.
+ * chooses the time (herself) and goes Next: the preview offers the start times the service works
+ * out from her availability, 9:00 and 10:00 that Tuesday. She sends it; on its details, opened
+ * from her Actions tab, she picks 10:00 and confirms: the meeting is booked then.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -163,9 +164,83 @@ public class MeetRequestSlotsTest {
             }
             LaunchApp.screenshot(activity, "h7-preview.png");
             assertEquals(Arrays.asList("9:00 AM", "10:00 AM"), shown);
+
+            // Send; then, as the one who picks, her Actions tab's row opens the request's details.
+            Shadows.shadowOf(activity).getOptionsMenu().findItem(IdRes.menu_send).getActionView().findViewById(IdRes.btn_menu).performClick();
+            for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            assertTrue(activity.isFinishing());
+            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+            ShadowLooper.idleMainLooper();
+            RecyclerView actions = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions).getView().findViewById(R.id.recyclerview_actions);
+            layOut(actions);
+            for (int i = 0; i < actions.getChildCount(); i++) {
+                TextView title = actions.getChildAt(i).findViewById(R.id.title);
+                if (title != null && "Meeting request".contentEquals(title.getText())) actions.getChildAt(i).performClick();
+            }
+            ShadowLooper.idleMainLooper();
+            AppCompatActivity details = (AppCompatActivity) Robolectric.buildActivity(com.belrazo.binder.ui.action.ActionDetailsActivity.class,
+                    Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            layOut(details.findViewById(R.id.rv_transaction_details));
+            ShadowLooper.idleMainLooper();
+            RecyclerView offered = details.findViewById(R.id.rv_time_slots);
+            View ten = null;
+            for (int i = 0; i < offered.getChildCount(); i++) {
+                if ("10:00 AM".contentEquals(((TextView) offered.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText())) ten = offered.getChildAt(i);
+            }
+            tap(offered, ten);
+            android.widget.Button confirm = null;
+            ViewGroup buttons = details.findViewById(R.id.layout_actions);
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                android.widget.Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
+                if (b != null && "Confirm".contentEquals(b.getText())) confirm = b;
+            }
+            LaunchApp.screenshot(details, "h7-pick.png");
+            assertTrue("Confirm is enabled once a time is picked", confirm.isEnabled());
+            confirm.performClick();
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            // The meeting is booked at the picked time, and her Meetings tab lists it.
+            Calendar at = Calendar.getInstance();
+            at.setTime(next.get(tuesday));
+            at.set(Calendar.HOUR_OF_DAY, 10);
+            List<app.model.UserBinder> booked = new ArrayList<>();
+            new app.meet.UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new app.meet.ResultCallback<java.util.Collection<app.model.UserBinder>>() {
+                @Override
+                public void onSuccess(java.util.Collection<app.model.UserBinder> binders) {
+                    booked.addAll(binders);
+                }
+            });
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, booked.size());
+            assertEquals("Meeting request", booked.get(0).getMeetTopic());
+            assertEquals(at.getTimeInMillis(), booked.get(0).getScheduledStartTime());
+            assertEquals(at.getTimeInMillis() + 3600_000L, booked.get(0).getScheduledEndTime());
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             service.stop();
         }
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** A finger's tap on row, in list. */
+    private static void tap(RecyclerView list, View row) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -848,6 +848,21 @@ class ActionDetailsFragment :
         )
     }
 
+    /**
+     * A meeting request's header (bound, or its picker reloaded) shows the days and times the
+     * request offers; the assignee's confirmed pick schedules the meeting with its details
+     * (onProgress).
+     */
+    override fun onContentChanged() {
+        super.onContentChanged()
+        val transaction = mBaseObject as? BinderTransaction
+        if (transaction != null && transaction.getType() == 40 && mViewHolder != null) {
+            val (details, days) = MeetRequestUtils.parse(transaction.getString("custom_data"))
+            actionDetails = details
+            (mViewHolder as ActionDetailsViewHolder).updateMeetRequestViews(null, days, null, false, false, null, true)
+        }
+    }
+
     override fun onBaseObjectLoaded() {
         super.onBaseObjectLoaded()
         getHostActivity()?.invalidateOptionsMenu()

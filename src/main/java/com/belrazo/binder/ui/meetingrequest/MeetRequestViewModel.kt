@@ -41,7 +41,7 @@ class MeetRequestViewModel : BaseActionViewModel() {
     override fun prepareAction() {
         flowConfig.customData = customData().toString()
         ActionSteps.generateSteps(this) {
-            it.add(Transaction.ApprovalAction("1", "branding", "Schedule", "", "", false, false, false, "ACTION_TYPE_SCHEDULE"))
+            it.add(Transaction.ApprovalAction("1", "branding", "Confirm", "", "", false, false, false, "ACTION_TYPE_CONFIRM"))
         }
     }
 

@@ -291,9 +291,10 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     public void onResponseHidden() {
     }
 
+    /** The header's content changed size (it may say so while it is bound): the list lays it out again. */
     @Override
     public void onContentChanged() {
-        notifyBaseObjectUpdate();
+        mRecyclerView.requestLayout();
     }
 
     @Override
