@@ -617,11 +617,10 @@ public class ChatPresenter
         navigateToCall();
     }
 
-    /** Opens the meet scheduler for this chat (schedule type 1: the meet is made from it); its topic defaults to the chat's title. */
+    /** Opens the meet scheduler for this chat (schedule type 1: the meet is made from it, and its topic defaults to the chat's name). */
     public void preScheduleMeet() {
         android.os.Bundle args = new android.os.Bundle();
         if (binder != null) {
-            args.putString("input_topic", BinderUtil.getBinderDisplayTitle(binder));
             args.putInt("schedule_type", 1);
             args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
         }
