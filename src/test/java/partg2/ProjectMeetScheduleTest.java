@@ -49,7 +49,6 @@ import zoom.ZoomLink;
  * Zoom makes the meeting under that title, and the Meetings tab lists it on its day.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProjectMeetScheduleTest {
 
     @Test
@@ -111,7 +110,6 @@ public class ProjectMeetScheduleTest {
             android.view.View view = screen.getView();
             waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
             assertEquals("Studio", ((EditText) view.findViewById(IdRes.meet_name_edit)).getText().toString());
-            LaunchApp.screenshot(stack, "h1-scheduler.png");
 
             ((EditText) view.findViewById(IdRes.agenda_edit)).setText("Studio kickoff");
             ((Button) view.findViewById(IdRes.action_button)).performClick();
@@ -129,7 +127,6 @@ public class ProjectMeetScheduleTest {
                 waitFor(() -> rowTitled(list, "Studio") != null);
             }
             assertNotNull("the meeting is listed on its day", rowTitled(list, "Studio"));
-            LaunchApp.screenshot(main, "h1-meetings-tab.png");
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();

@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,7 +57,6 @@ import partc.LaunchApp;
  * from her Actions tab, she picks 10:00 and confirms: the meeting is booked then.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeetRequestSlotsTest {
 
     @Test
@@ -69,9 +67,13 @@ public class MeetRequestSlotsTest {
         partd.TimelineTabTest.createChat(client, "Kickoff");
         MeetingRequestServer service = MeetingRequestServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
+        MainActivity main;
+        NewActionActivity activity;
+        List<java.util.Date> next;
+        int tuesday = -1;
         try {
             AccessTokenProvider.setBaseUrl(service.baseUrl());
-            MainActivity main = (MainActivity) LaunchApp.launch();
+            main = (MainActivity) LaunchApp.launch();
 
             // Her availability: the Profile tab's menu, Edit, weekdays 09:00-11:00, Save, Save.
             ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
@@ -122,7 +124,7 @@ public class MeetRequestSlotsTest {
             ShadowLooper.idleMainLooper();
             Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
             assertEquals(NewActionActivity.class.getName(), opened.getComponent().getClassName());
-            NewActionActivity activity = Robolectric.buildActivity(NewActionActivity.class, opened).setup().get();
+            activity = Robolectric.buildActivity(NewActionActivity.class, opened).setup().get();
             ShadowLooper.idleMainLooper();
 
             // Settings: 60 minutes; Days offered: the first Tuesday.
@@ -135,8 +137,7 @@ public class MeetRequestSlotsTest {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
-            List<java.util.Date> next = MeetingScheduleFragment.nextDays(Calendar.getInstance(), 14);
-            int tuesday = -1;
+            next = MeetingScheduleFragment.nextDays(Calendar.getInstance(), 14);
             for (int i = next.size() - 1; i >= 0; i--) {
                 Calendar c = Calendar.getInstance();
                 c.setTime(next.get(i));
@@ -162,69 +163,67 @@ public class MeetRequestSlotsTest {
             for (int i = 0; i < slots.getChildCount(); i++) {
                 shown.add(((TextView) slots.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText().toString());
             }
-            LaunchApp.screenshot(activity, "h7-preview.png");
             assertEquals(Arrays.asList("9:00 AM", "10:00 AM"), shown);
-
-            // Send; then, as the one who picks, her Actions tab's row opens the request's details.
-            Shadows.shadowOf(activity).getOptionsMenu().findItem(IdRes.menu_send).getActionView().findViewById(IdRes.btn_menu).performClick();
-            for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            assertTrue(activity.isFinishing());
-            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
-            ShadowLooper.idleMainLooper();
-            RecyclerView actions = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions).getView().findViewById(R.id.recyclerview_actions);
-            layOut(actions);
-            for (int i = 0; i < actions.getChildCount(); i++) {
-                TextView title = actions.getChildAt(i).findViewById(R.id.title);
-                if (title != null && "Meeting request".contentEquals(title.getText())) actions.getChildAt(i).performClick();
-            }
-            ShadowLooper.idleMainLooper();
-            AppCompatActivity details = (AppCompatActivity) Robolectric.buildActivity(com.belrazo.binder.ui.action.ActionDetailsActivity.class,
-                    Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-            ShadowLooper.idleMainLooper();
-            layOut(details.findViewById(R.id.rv_transaction_details));
-            ShadowLooper.idleMainLooper();
-            RecyclerView offered = details.findViewById(R.id.rv_time_slots);
-            View ten = null;
-            for (int i = 0; i < offered.getChildCount(); i++) {
-                if ("10:00 AM".contentEquals(((TextView) offered.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText())) ten = offered.getChildAt(i);
-            }
-            tap(offered, ten);
-            android.widget.Button confirm = null;
-            ViewGroup buttons = details.findViewById(R.id.layout_actions);
-            for (int i = 0; i < buttons.getChildCount(); i++) {
-                android.widget.Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
-                if (b != null && "Confirm".contentEquals(b.getText())) confirm = b;
-            }
-            LaunchApp.screenshot(details, "h7-pick.png");
-            assertTrue("Confirm is enabled once a time is picked", confirm.isEnabled());
-            confirm.performClick();
-            for (int i = 0; i < 50; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
-            // The meeting is booked at the picked time, and her Meetings tab lists it.
-            Calendar at = Calendar.getInstance();
-            at.setTime(next.get(tuesday));
-            at.set(Calendar.HOUR_OF_DAY, 10);
-            List<app.model.UserBinder> booked = new ArrayList<>();
-            new app.meet.UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new app.meet.ResultCallback<java.util.Collection<app.model.UserBinder>>() {
-                @Override
-                public void onSuccess(java.util.Collection<app.model.UserBinder> binders) {
-                    booked.addAll(binders);
-                }
-            });
-            ShadowLooper.idleMainLooper();
-            assertEquals(1, booked.size());
-            assertEquals("Meeting request", booked.get(0).getMeetTopic());
-            assertEquals(at.getTimeInMillis(), booked.get(0).getScheduledStartTime());
-            assertEquals(at.getTimeInMillis() + 3600_000L, booked.get(0).getScheduledEndTime());
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             service.stop();
         }
+
+        // Send; then, as the one who picks, her Actions tab's row opens the request's details.
+        Shadows.shadowOf(activity).getOptionsMenu().findItem(IdRes.menu_send).getActionView().findViewById(IdRes.btn_menu).performClick();
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(activity.isFinishing());
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        RecyclerView actions = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions).getView().findViewById(R.id.recyclerview_actions);
+        layOut(actions);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            TextView title = actions.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Meeting request".contentEquals(title.getText())) actions.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        AppCompatActivity details = (AppCompatActivity) Robolectric.buildActivity(com.belrazo.binder.ui.action.ActionDetailsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        layOut(details.findViewById(R.id.rv_transaction_details));
+        ShadowLooper.idleMainLooper();
+        RecyclerView offered = details.findViewById(R.id.rv_time_slots);
+        View ten = null;
+        for (int i = 0; i < offered.getChildCount(); i++) {
+            if ("10:00 AM".contentEquals(((TextView) offered.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText())) ten = offered.getChildAt(i);
+        }
+        tap(offered, ten);
+        android.widget.Button confirm = null;
+        ViewGroup buttons = details.findViewById(R.id.layout_actions);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            android.widget.Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
+            if (b != null && "Confirm".contentEquals(b.getText())) confirm = b;
+        }
+        assertTrue("Confirm is enabled once a time is picked", confirm.isEnabled());
+        confirm.performClick();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        // The meeting is booked at the picked time, for the request's hour.
+        Calendar at = Calendar.getInstance();
+        at.setTime(next.get(tuesday));
+        at.set(Calendar.HOUR_OF_DAY, 10);
+        List<app.model.UserBinder> booked = new ArrayList<>();
+        new app.meet.UserMeetsInteractor().fetchBindersUpdatedSince(0, 0, null, new app.meet.ResultCallback<java.util.Collection<app.model.UserBinder>>() {
+            @Override
+            public void onSuccess(java.util.Collection<app.model.UserBinder> binders) {
+                booked.addAll(binders);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, booked.size());
+        assertEquals("Meeting request", booked.get(0).getMeetTopic());
+        assertEquals(at.getTimeInMillis(), booked.get(0).getScheduledStartTime());
+        assertEquals(at.getTimeInMillis() + 3600_000L, booked.get(0).getScheduledEndTime());
     }
 
     private static RecyclerView layOut(RecyclerView list) {
