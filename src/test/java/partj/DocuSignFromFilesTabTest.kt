@@ -87,7 +87,7 @@ class DocuSignFromFilesTabTest {
             val listIntent = waitFor { shadowOf(ds).nextStartedActivity }
             val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, listIntent).setup().get()
             waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount >= 2 } }
-            val search = shadowOf(list).optionsMenu.findItem(IdRes.menu_search)
+            val search = waitFor { shadowOf(list).optionsMenu }.findItem(IdRes.menu_search)
             search.expandActionView()
             (search.actionView as SearchView).setQuery("nda", false)
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
@@ -97,7 +97,7 @@ class DocuSignFromFilesTabTest {
             val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
             val preview = Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup().get()
             ShadowLooper.idleMainLooper()
-            shadowOf(preview).optionsMenu.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
+            waitFor { shadowOf(preview).optionsMenu }.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
             val envelopeIntent = waitFor { shadowOf(preview).nextStartedActivity }
             assertEquals(NewEnvelopeActivity::class.java.name, envelopeIntent.component!!.className)
             val envelope = Robolectric.buildActivity(NewEnvelopeActivity::class.java, envelopeIntent).setup().get()
@@ -116,14 +116,14 @@ class DocuSignFromFilesTabTest {
             assertEquals("Dee D", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_subtitle).text.toString())
 
             // Next, the title, Next to the review, Send
-            shadowOf(envelope).optionsMenu.findItem(IdRes.menu_esign_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.menu_esign_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
             ShadowLooper.idleMainLooper()
             envelope.findViewById<EditText>(IdRes.input_title).setText("Crane permit for Olek")
-            shadowOf(envelope).optionsMenu.findItem(IdRes.action_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.action_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
             ShadowLooper.idleMainLooper()
             assertTrue(envelope.findViewById<View>(IdRes.tv_assignee_name).isShown)
             LaunchApp.screenshot(envelope, "j1-envelope.png")
-            shadowOf(envelope).optionsMenu.findItem(IdRes.menu_send).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
+            waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.menu_send).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
             val started = waitFor { server.startEvents().singleOrNull() }
             val tx = client.getStringListProperty(board, "", "transactions").single()
             assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
@@ -137,7 +137,7 @@ class DocuSignFromFilesTabTest {
     private fun <T> waitFor(value: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS)
             val v = value()
             if (v != null && v != false) return v
             Thread.sleep(10)
