@@ -739,6 +739,7 @@ final class LocalHandlers {
         String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
+        File placeholder = placeholderPage(svc);
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
@@ -747,6 +748,7 @@ final class LocalHandlers {
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
+            if (placeholder != null) p.put("background_path", placeholder.getAbsolutePath());
             p.put("creator", c.userId);
             svc.addItem(boardId, "pages", pageId, p);
             pageIds.add(pageId);
@@ -755,6 +757,7 @@ final class LocalHandlers {
         f.put("name", c.str("name"));
         f.put("folder_id", c.str("folder_id"));
         f.put("pages", pageIds);
+        f.put("page_count", pageCount);
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
         f.put("path", c.str("path"));
@@ -776,6 +779,15 @@ final class LocalHandlers {
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    /** The image of a file's pages (no renderer here draws the file's content): a plain grey page. */
+    private static File placeholderPage(LocalService svc) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(85, 110, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFE0E0E0);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        return svc.writeFile(LocalService.newId() + ".png", png.toByteArray());
     }
 
     private static byte[] readUpload(LocalService svc, String path, String content) throws java.io.IOException {

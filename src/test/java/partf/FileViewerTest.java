@@ -1,12 +1,21 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
 import com.belrazo.mepsdk.domain.OpenChat;
+import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +29,13 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
-/** F3: from the launcher, a file row of a chat's files tab opens the page screen, which shows the file's pages. */
+/** F3: from the launcher, a file row of a chat's files tab opens the page screen on the file's pages: its name, each page's image and its place among the file's pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileViewerTest {
 
     @Test
-    public void fileRowOpensThePagesAndSwipesToTheNext() throws Exception {
+    public void fileRowOpensThePagesAndCountsThemPerFile() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "vi@example.com", "pw", "Vi", "A").isSuccess());
         String board = TimelineTabTest.createChat(client, "Plans");
@@ -46,15 +55,31 @@ public class FileViewerTest {
         assertEquals((long) pdf.length(), client.getTransport().readProperty(board, fileId, "size"));
         assertEquals("pdf", client.getTransport().readProperty(board, fileId, "extension"));
 
+        // a text file of three pages after it: the chat's pager holds all five pages
+        ApiRequest notes = new ApiRequest("UPLOAD_FILE");
+        notes.setBinderId(board);
+        notes.addParam("name", "notes.txt");
+        notes.addParam("content", "first floor");
+        notes.addParam("page_count", 3L);
+        client.send(notes, null);
+
         OpenChat.ChatActivity chat = PageScreen.filesTab("Plans");
-        PageViewFragment2 pages = PageScreen.pages(chat, 0);
+        PageViewFragment2 pages = PageScreen.pages(chat, 1);
         ViewPager shown = PageScreen.pager(pages.getView());
         assertTrue("pager height " + shown.getHeight(), shown.getHeight() > 1000);
+        assertEquals(5, shown.getAdapter().getCount());
+        shown.setCurrentItem(shown.getCurrentItem() + 1);
+        // the page's image comes in from the file (Glide loads it off the main thread)
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        View root = pages.requireActivity().getWindow().getDecorView();
+        PageScreen.layout(root);
         LaunchApp.screenshot(pages.requireActivity(), "f3-pages.png");
-        int count = shown.getAdapter().getCount();
-        assertEquals(2, count);
-        shown.setCurrentItem(count - 1);
-        ShadowLooper.idleMainLooper();
-        assertEquals(count - 1, shown.getCurrentItem());
+        assertEquals("notes.txt", ((AppCompatActivity) pages.requireActivity()).getSupportActionBar().getTitle());
+        assertEquals("Page 2 of 3", ((TextView) root.findViewById(R.id.pagination_title)).getText().toString());
+        assertFalse(root.findViewById(R.id.tv_clip_time).isShown());
+        assertNotNull(((ImageView) ((ViewGroup) pages.getPrimaryFragment2().requireView()).getChildAt(0)).getDrawable());
     }
 }

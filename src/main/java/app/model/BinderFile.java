@@ -169,7 +169,7 @@ public class BinderFile extends Item {
         List<Page> pages = new ArrayList<>();
         for (String pageId : getStringList("pages")) {
             Page page = new Page();
-            page.setBinderId(binderId);
+            page.setBinderId(objectKey());
             page.setItemId(pageId);
             pages.add(page);
         }

@@ -243,7 +243,12 @@ public class BinderPager extends ViewPager implements PagerView {
         BinderPagerAdapter adapter = pages();
         int index = adapter != null ? adapter.indexOf(page) : -1;
         if (index >= 0) {
+            // the page already current is selected without a page change: the screen is told all the same
+            boolean current = index == getCurrentItem();
             setCurrentItem(index, false);
+            if (current && containerListener != null) {
+                containerListener.onPageIndexChanged(index);
+            }
         }
     }
 }
