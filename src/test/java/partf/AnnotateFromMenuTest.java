@@ -78,12 +78,17 @@ public class AnnotateFromMenuTest {
         assertEquals(1, saved.size());
         assertTrue(saved.get(0), saved.get(0).contains("points=\"100.0,100.0 200.0,150.0 300.0,120.0\""));
 
-        // Done puts the tools away (the saved stroke stays); back, and the file opened again shows the stroke
+        // Done ends annotating (the saved stroke stays); the screen pauses, and back leaves it;
+        // the file opened again shows the stroke
         View done = root.findViewById(R.id.confirm_button);
         assertTrue(done.isShown());
+        LaunchApp.screenshot(pages.requireActivity(), "f4-save.png");
         done.performClick();
-        pages.requireActivity().onBackPressed();
         ShadowLooper.idleMainLooper();
+        assertFalse(panel.isAnnotationMode());
+        PageScreen.shown.pause().resume();
+        pages.requireActivity().onBackPressed();
+        assertTrue(pages.requireActivity().isFinishing());
         PageViewFragment2 again = PageScreen.pages(chat, 0);
         LaunchApp.screenshot(again.requireActivity(), "f4-saved.png");
         List<ElementInfo> shown = again.getPrimaryFragment2().getElements();

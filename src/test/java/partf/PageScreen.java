@@ -18,6 +18,7 @@ import com.talmelor.summitven.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
@@ -62,10 +63,14 @@ final class PageScreen {
         return Shadows.shadowOf(chat).getNextStartedActivity();
     }
 
+    /** The page screen pages() opened last. */
+    static ActivityController<PagerActivity> shown;
+
     static PageViewFragment2 pages(OpenChat.ChatActivity chat, int position) {
         Intent opened = tapFile(chat, position);
         assertEquals(PagerActivity.class.getName(), opened.getComponent().getClassName());
-        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible().get();
+        shown = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible();
+        PagerActivity pager = shown.get();
         ShadowLooper.idleMainLooper();
         layout(pager.getWindow().getDecorView());
         return (PageViewFragment2) pager.getSupportFragmentManager().findFragmentByTag("PageView");

@@ -3767,7 +3767,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onTextClicked(View view) {
-        // This only acts while the panel is shown and the current item is a Page. The host
+        // While the panel is shown, a Page is handed on as a whiteboard and the host
         // activity is finished after the broadcast.
         if (panelShown) {
             Item item = getCurrentPage();
@@ -3780,6 +3780,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                 getHostActivity().finish();
             }
+        } else {
+            // Done on the annotation tools: annotating the page ends
+            onDoneClicked(view);
         }
     }
 
@@ -6101,8 +6104,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onFinish() {
-        // storageMonitor must already be created, because it is used without a null check.
-        storageMonitor.stop();
+        // a recording is stopped; annotating entered from Annotate has none
+        if (storageMonitor != null) {
+            storageMonitor.stop();
+        }
     }
 
     @Override
@@ -6591,6 +6596,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
         if (actionPanel != null) {
             actionPanel.exitAnnotationMode();
+            updatePageIndicator();
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Observer;
 public class ColorButton extends View implements Observer {
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint wordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int filledColor;
     private int strokeSize;
 
@@ -28,6 +29,7 @@ public class ColorButton extends View implements Observer {
         super(context, attrs);
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+        wordPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
         setClickable(true);
     }
 
@@ -62,13 +64,18 @@ public class ColorButton extends View implements Observer {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float cx = getWidth() / 2f;
+        // a swatch that does something (its description says what) shows that word beside the dot
+        CharSequence word = getContentDescription();
+        float cx = word != null ? getHeight() / 2f : getWidth() / 2f;
         float cy = getHeight() / 2f;
         float max = Math.min(cx, cy) - ringPaint.getStrokeWidth() * 2;
         float radius = strokeSize > 0 ? Math.min(max, strokeSize / 2f + ringPaint.getStrokeWidth()) : max;
         canvas.drawCircle(cx, cy, Math.max(radius, 1), fillPaint);
         if (isSelected()) {
             canvas.drawCircle(cx, cy, max + ringPaint.getStrokeWidth(), ringPaint);
+        }
+        if (word != null) {
+            canvas.drawText(word.toString(), 2 * cx, cy + wordPaint.getTextSize() / 3, wordPaint);
         }
     }
 }
