@@ -736,7 +736,8 @@ final class LocalHandlers {
             return ApiResponse.error(500, "cannot read " + c.str("path") + ": " + e.getMessage());
         }
         String name = c.str("name");
-        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        String base = name.substring(name.lastIndexOf('/') + 1); // a web clip is named by its address
+        String ext = base.lastIndexOf('.') > 0 ? base.substring(base.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         File placeholder = placeholderPage(svc);

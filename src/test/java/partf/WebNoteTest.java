@@ -154,4 +154,40 @@ public class WebNoteTest {
         assertEquals(1, files.getAdapter().getItemCount());
         assertTrue(((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString().startsWith("Punch list"));
     }
+
+    /** From the launcher: the files tab's add menu clips a web page's address into the chat; it is listed. */
+    @Test
+    public void webClipFromTheFilesTabIsListed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "wc@example.com", "pw", "Wc", "A").isSuccess());
+        partd.TimelineTabTest.createChat(client, "Trails");
+        com.belrazo.mepsdk.domain.OpenChat.ChatActivity chat = PageScreen.filesTab("Trails");
+        chat.findViewById(IdRes.files_add).performClick();
+        android.widget.ListView entries = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (chat.getString(app.config.StringRes.web_clip).equals(String.valueOf(entries.getAdapter().getItem(i)))) entries.performItemClick(null, i, 0);
+        }
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findEdit(ask.getWindow().getDecorView()).setText("https://parks.example.org/ridge-loop");
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        androidx.recyclerview.widget.RecyclerView files = chat.findViewById(IdRes.files_list);
+        PageScreen.layout(files);
+        assertEquals(1, files.getAdapter().getItemCount());
+        assertEquals("https://parks.example.org/ridge-loop", ((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString());
+    }
+
+    private static EditText findEdit(android.view.View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                EditText found = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

@@ -2,7 +2,11 @@ package com.belrazo.binder.ui.webclip;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.util.Log;
+
+import app.config.StringRes;
+import app.core.AppContext;
 
 import app.meet.BinderFileManager;
 import app.meet.ChatService;
@@ -124,6 +128,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
             @Override
             public void onError3(int errCode, String errorMsg) {
                 Log.e(TAG, "createUrlFile errorCode = {}, message = {}", errCode, errorMsg);
+                ActivityNavigator.showToast(AppContext.getContext(), StringRes.web_clip_failed);
             }
         });
     }
