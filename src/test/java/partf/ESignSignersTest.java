@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.ClipDescription;
 import android.content.Intent;
 import android.view.DragEvent;
@@ -35,9 +34,7 @@ import app.api.ApiClient;
 import app.binder.signee.SelectSignersFragment;
 import app.binder.signee.SignFieldView;
 import app.binder.signee.SigneeFinishFragment;
-import app.contacts.ContactItem;
 import app.meet.ServiceTestAccounts;
-import app.model.BinderMember;
 import app.model.Document2;
 import app.model.SigningRequest;
 import parcel.ParcelUtils;
@@ -45,9 +42,9 @@ import partg.ConversationScreens;
 
 /**
  * F8: the page screen's More > New e-signature request copies the file as a sign file of the chat
- * and opens the e-sign screen's signer picker; the member added there becomes the document's
- * signee, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
- * the signee's, and Next there starts the request (in progress) and opens its finish step (type 3).
+ * and opens the e-sign screen's signer picker; the two members picked there become the document's
+ * signees, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
+ * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -57,10 +54,11 @@ public class ESignSignersTest {
     public void pickedSignerGetsAPlacedFieldAndTheRequestIsSent() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
+        String cy = ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").getData().getString("user_id");
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        String board = ConversationScreens.groupChat(client, "Lease", bob);
+        String board = ConversationScreens.groupChat(client, "Lease", bob, cy);
         String file = PageScreen.upload(client, board, "lease.txt", "terms");
-        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Bo"), 0);
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Lease"), 0);
 
         ShareFileOutTest.tapMore(pages, R.string.esign_new);
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -77,47 +75,49 @@ public class ESignSignersTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SelectSignersFragment);
 
-        // add a signer: the member picker answers with Bo
-        ConversationScreens.tap(activity.getWindow().getDecorView(), "Add signer");
-        ShadowActivity shadow = Shadows.shadowOf(activity);
-        Intent picker = shadow.getNextStartedActivityForResult().intent;
-        Intent picked = new Intent();
-        picked.putExtra("contact", ContactItem.fromUser(new BinderMember(board, bob)));
-        picked.putExtra("is_board_member", true);
-        shadow.receiveResult(picker, Activity.RESULT_OK, picked);
-        ShadowLooper.idleMainLooper();
+        // add two signers, each picked in the member picker
+        View picker = activity.getWindow().getDecorView();
+        ConversationScreens.tap(picker, "Add signer");
+        ConversationScreens.pickMember(activity, "Bo B");
+        ConversationScreens.tap(picker, "Add signer");
+        ConversationScreens.pickMember(activity, "Cy C");
         ConversationScreens.layout(activity);
         partc.LaunchApp.screenshot(activity, "f8-signers.png");
-        assertNotNull(ConversationScreens.find(activity.getWindow().getDecorView(), "Bo B"));
-        ConversationScreens.tap(activity.getWindow().getDecorView(), "Next");
+        assertNotNull(ConversationScreens.find(picker, "Cy C"));
+        ConversationScreens.tap(picker, "Next");
 
         Document2 doc = new Document2();
         doc.setId(copy.getItemId());
         doc.setBinderId(board);
         List<SigningRequest> signees = doc.getSignees();
-        assertEquals(1, signees.size());
+        assertEquals(2, signees.size());
         assertEquals(bob, signees.get(0).getActor().getUserId());
+        assertEquals(cy, signees.get(1).getActor().getUserId());
+        ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent next = shadow.getNextStartedActivity();
         assertEquals(ESignActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("arg_type", 0));
 
-        // field placement: the signer's bar offers the fields; a signature field is dragged onto the page
+        // field placement: each signer picked in the bar gets a signature field dragged onto the page
         ESignActivity place = Robolectric.buildActivity(ESignActivity.class, next).setup().visible().get();
         ConversationScreens.layout(place);
         View root = place.getWindow().getDecorView();
-        ((View) ConversationScreens.find(root, "Bo B").getParent()).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ConversationScreens.layout(place);
-        View field = ConversationScreens.find(root, "Signature");
-        while (!(field instanceof SignFieldView)) field = (View) field.getParent();
-        field.performLongClick();
-        View page = root.findViewById(R.id.binder_pager);
-        page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, field, "signature", 0, 0));
-        page.dispatchDragEvent(drag(DragEvent.ACTION_DROP, field, "signature", page.getWidth() / 2f, page.getHeight() / 2f));
-        page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, field, "signature", 0, 0));
-        ShadowLooper.idleMainLooper();
+        for (String signer : new String[]{"Bo B", "Cy C"}) {
+            ((View) ConversationScreens.find(root, signer).getParent()).performClick();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ConversationScreens.layout(place);
+            View field = ConversationScreens.find(root, "Signature");
+            while (!(field instanceof SignFieldView)) field = (View) field.getParent();
+            field.performLongClick();
+            View page = root.findViewById(R.id.binder_pager);
+            page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, field, "signature", 0, 0));
+            page.dispatchDragEvent(drag(DragEvent.ACTION_DROP, field, "signature", page.getWidth() / 2f, page.getHeight() / 2f));
+            page.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, field, "signature", 0, 0));
+            ShadowLooper.idleMainLooper();
+        }
         partc.LaunchApp.screenshot(place, "f8-place.png");
         assertEquals(1, doc.getSignees().get(0).getElementsCount());
+        assertEquals(1, doc.getSignees().get(1).getElementsCount());
         assertTrue(doc.getSignees().get(0).getElements().get(0).getSvgTag().contains("60"));
 
         // Next creates the request: it is started (in progress) and its finish step opens

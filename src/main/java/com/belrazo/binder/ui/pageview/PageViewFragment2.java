@@ -6620,7 +6620,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     /** The signer picked is marked in the signers' list and its fields are shown. */
     private void updateSigneeSelection(SigningRequest signingRequest, int position) {
         AnnotationManager.getInstance().setActiveSignee(signingRequest);
-        if (eventHandler != null) {
+        // a signer picked in the bar is reported while the bar binds that row: it is drawn already
+        if (eventHandler != null && (pageRecyclerView == null || !pageRecyclerView.isComputingLayout())) {
             eventHandler.notifyDataSetChanged();
         }
         if (docTitlePageRv != null && position >= 0) {
