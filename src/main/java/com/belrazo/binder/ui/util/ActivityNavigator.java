@@ -520,7 +520,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         }
         // The app's own player screen plays it.
         Intent intent = new Intent(context, com.belrazo.binder.ui.player.PlayerActivity.class).setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "video/*");
+        // a sound file plays as audio, anything else as video
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        intent.setDataAndType(uri, type != null && type.startsWith("audio/") ? type : "video/*");
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
