@@ -551,6 +551,15 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        String target = c.request.getTargetId();
+        if ("signee".equals(property) && target != null && svc.item(objectId, target) != null) {
+            // the signees of the one document asked about, in its order
+            List<Map<String, Object>> its = new ArrayList<>();
+            for (String id : LocalService.asStringList(svc.readProperty(objectId, target, "signees"))) {
+                if (svc.item(objectId, id) != null) its.add(svc.item(objectId, id));
+            }
+            items = its;
+        }
         if ((itemId == null || itemId.isEmpty()) && ("files".equals(property) || "folders".equals(property))) {
             // the files or sub-folders of one folder (parent id), or of the top level
             String key = "files".equals(property) ? "folder_id" : "parent_id";
