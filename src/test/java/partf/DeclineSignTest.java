@@ -1,6 +1,7 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,7 +26,7 @@ import partg.ConversationScreens;
 
 /**
  * F8: the signer opens the document waiting for her from the Actions tab, taps Decline, types her
- * reason; the document is declined (status 30) with it.
+ * reason; the document is declined (status 30) with it, and the page screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,5 +53,6 @@ public class DeclineSignTest {
 
         assertEquals(30L, ((Number) client.getTransport().readProperty(sent[0], sent[1], "status")).longValue());
         assertEquals("Wrong rent", client.getTransport().readProperty(sent[0], sent[1], "decline_message"));
+        assertTrue(pages.requireActivity().isFinishing());
     }
 }
