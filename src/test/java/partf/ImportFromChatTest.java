@@ -55,7 +55,7 @@ public class ImportFromChatTest {
         ShadowLooper.idleMainLooper();
         ListView list = picker.findViewById(R.id.select_binder_list);
         tapRow(list, "Specs");
-        list.setItemChecked(0, true);
+        tapRow(list, "spec.txt");
         picker.findViewById(R.id.select_binder_done).performClick();
         ShadowLooper.idleMainLooper();
 
