@@ -44,7 +44,8 @@ import partg.ConversationScreens;
  * F8: the page screen's More > New e-signature request copies the file as a sign file of the chat
  * and opens the e-sign screen's signer picker; the two members picked there become the document's
  * signees, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
- * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3).
+ * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3);
+ * the sender's Actions tab then lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -136,6 +137,17 @@ public class ESignSignersTest {
         ConversationScreens.layout(sent);
         partc.LaunchApp.screenshot(sent, "f8-sent.png");
         assertTrue(sent.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SigneeFinishFragment);
+
+        // the sender's Actions tab lists the request she is waiting on
+        while (Shadows.shadowOf(sent).getNextStartedActivity() != null) {
+            // what the screens opened before is left behind
+        }
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(main.getWindow().getDecorView());
+        partc.LaunchApp.screenshot(main, "f8-sender-actions.png");
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "lease.txt"));
     }
 
     /** What the platform hands the page when a field is dragged onto it. */
