@@ -564,6 +564,15 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
+        String target = c.request.getTargetId();
+        if ("signee".equals(property) && target != null && svc.item(objectId, target) != null) {
+            // the signees of the one document asked about, in its order
+            List<Map<String, Object>> its = new ArrayList<>();
+            for (String id : LocalService.asStringList(svc.readProperty(objectId, target, "signees"))) {
+                if (svc.item(objectId, id) != null) its.add(svc.item(objectId, id));
+            }
+            items = its;
+        }
         if ((itemId == null || itemId.isEmpty()) && ("files".equals(property) || "folders".equals(property))) {
             // the files or sub-folders of one folder (parent id), or of the top level
             String key = "files".equals(property) ? "folder_id" : "parent_id";
@@ -749,9 +758,11 @@ final class LocalHandlers {
             return ApiResponse.error(500, "cannot read " + c.str("path") + ": " + e.getMessage());
         }
         String name = c.str("name");
-        String ext = name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
+        String base = name.substring(name.lastIndexOf('/') + 1); // a web clip is named by its address
+        String ext = base.lastIndexOf('.') > 0 ? base.substring(base.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
+        File placeholder = placeholderPage(svc);
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
@@ -760,6 +771,7 @@ final class LocalHandlers {
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
+            if (placeholder != null) p.put("background_path", placeholder.getAbsolutePath());
             p.put("creator", c.userId);
             svc.addItem(boardId, "pages", pageId, p);
             pageIds.add(pageId);
@@ -768,6 +780,7 @@ final class LocalHandlers {
         f.put("name", c.str("name"));
         f.put("folder_id", c.str("folder_id"));
         f.put("pages", pageIds);
+        f.put("page_count", pageCount);
         f.put("creator", c.userId);
         f.put("original", c.str("path").isEmpty() ? c.str("content") : c.str("path"));
         f.put("path", c.str("path"));
@@ -789,6 +802,15 @@ final class LocalHandlers {
         svc.addItem(boardId, "files", fileId, f);
         addFeed(svc, boardId, c.userId, "FILE_UPLOAD", fileId);
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
+    }
+
+    /** The image of a file's pages (no renderer here draws the file's content): a plain grey page. */
+    private static File placeholderPage(LocalService svc) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(85, 110, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFFE0E0E0);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        return svc.writeFile(LocalService.newId() + ".png", png.toByteArray());
     }
 
     private static byte[] readUpload(LocalService svc, String path, String content) throws java.io.IOException {
