@@ -30,7 +30,7 @@ class AcknowledgementFragment : BaseActionFragment<AcknowledgementViewModel>() {
             // add keeps this fragment beneath the assignee page, so back returns here.
             parentFragmentManager.beginTransaction()
                 .add(
-                    Ids.fragmentContainer,
+                    Ids.fragment_container,
                     ActionMultipleAssigneesFragment.create(viewModel),
                     ActionMultipleAssigneesFragment.TAG
                 )

@@ -1,17 +1,15 @@
 package utils
 
 import app.model.BinderMember
-import app.meet.SessionManager
 
 /** Names and identifiers of the people of a binder. */
 object MemberUtils {
 
-    /** The name of a user given by id: the signed-in user's own name, else the id itself. */
+    /** The name of a user given by id (read from the user), else the id itself. */
     @JvmStatic
     fun getDisplayName(userId: String?): String {
         if (userId.isNullOrEmpty()) return ""
-        val me = SessionManager.getInstance().getCurrentUser()
-        val name = if (me != null && me.getUserId() == userId) me.getDisplayName() else null
+        val name = BinderMember(userId, null).getDisplayName()
         return if (name.isNullOrEmpty()) userId else name
     }
 

@@ -26,6 +26,7 @@ public class AcknowledgePresenterState implements SessionApi {
     private Transaction transaction;
     private ItemsListener listener;
     private String subscriptionId;
+    private String stepsSubscriptionId;
 
     private ApiRequest request(String type, String key, Object value) {
         ApiRequest req = new ApiRequest(type);
@@ -99,6 +100,27 @@ public class AcknowledgePresenterState implements SessionApi {
         req.setRequestId(subscriptionId);
         req.setSubscribe(true);
         client.subscribe(req);
+        // the transaction's steps: a submitted one is reported changed
+        stepsSubscriptionId = UUID.randomUUID().toString();
+        client.subscribe(stepsSubscriptionId, new ApiClient.SubscribeCallback() {
+            @Override
+            public void onUpdate(ApiResponse resp, String requestId) {
+                ItemsListener l = AcknowledgePresenterState.this.listener;
+                if (l == null || !resp.isSuccess()) return;
+                List<Transaction.TransactionStep> changed = new ArrayList<>();
+                for (ResponseData d : resp.getData().getList("transaction_steps")) {
+                    for (Transaction.TransactionStep step : transaction.getSteps()) {
+                        if (step.getId().equals(d.getString("id"))) changed.add(step);
+                    }
+                }
+                if (!changed.isEmpty()) l.onStepsChanged(changed);
+            }
+        });
+        ApiRequest steps = request("RETRIEVE_LIST", "property", "transaction_steps");
+        steps.setItemId(null);
+        steps.setRequestId(stepsSubscriptionId);
+        steps.setSubscribe(true);
+        client.subscribe(steps);
     }
 
     /** The transaction the session works on (setItemsListener). */
@@ -160,6 +182,7 @@ public class AcknowledgePresenterState implements SessionApi {
         listener = null;
         if (subscriptionId != null) {
             client.unsubscribe(subscriptionId);
+            client.unsubscribe(stepsSubscriptionId);
             subscriptionId = null;
         }
     }
