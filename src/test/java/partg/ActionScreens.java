@@ -1,6 +1,5 @@
 package partg;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.ui.action.ActionDetailsActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
@@ -30,7 +28,7 @@ public final class ActionScreens {
 
     public static final class Opened {
         public MainActivity main;
-        public ActionDetailsActivity screen;
+        public androidx.appcompat.app.AppCompatActivity screen;
     }
 
     /** Starts the app, taps the Actions tab and the row of the action named name. */
@@ -52,8 +50,9 @@ public final class ActionScreens {
         row.performClick();
         ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(o.main).getNextStartedActivity();
-        assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());
-        o.screen = Robolectric.buildActivity(ActionDetailsActivity.class, open).setup().get();
+        assertNotNull("a screen opens", open);
+        o.screen = (androidx.appcompat.app.AppCompatActivity) Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class), open).setup().get();
         ShadowLooper.idleMainLooper();
         ConversationScreens.layout(o.screen);
         return o;

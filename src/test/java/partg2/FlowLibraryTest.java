@@ -73,6 +73,7 @@ public class FlowLibraryTest {
         workflow.setBinderId(templateBoard);
         workflow.addParam("is_template", true);
         workflow.addParam("title", "Client onboarding");
+        workflow.addParam("roles", "[{\"name\":\"Client\",\"label\":\"Client\"}]");
         workflow.addParam("steps", Arrays.asList(step(client, templateBoard, "Sign the contract", 2f, "${Client}"),
                 step(client, templateBoard, "Send the contract", 1f, client.getUserId())));
         assertTrue(client.send(workflow, null).isSuccess());
@@ -113,10 +114,15 @@ public class FlowLibraryTest {
         }
         for (View row : rows(stepList)) steps.add(((TextView) row).getText().toString());
         assertEquals(2, steps.size());
-        assertTrue(steps.toString(), steps.get(0).startsWith("Send the contract") && steps.get(1).startsWith("Sign the contract"));
+        assertTrue(steps.toString(), steps.get(0).startsWith("Send the contract") && steps.get(1).equals("Sign the contract - Client"));
+        LaunchApp.screenshot(use, "g2-template-preview.png");
 
         ((androidx.appcompat.widget.Toolbar) use.findViewById(R.id.toolbar)).getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
         Intent create = Shadows.shadowOf(use).getNextStartedActivity();
         assertEquals(CreateFlowConversationActivity.class.getName(), create.getComponent().getClassName());
+        CreateFlowConversationActivity setup = Robolectric.buildActivity(CreateFlowConversationActivity.class, create).setup().get();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(setup);
+        LaunchApp.screenshot(setup, "g2-assign-roles.png");
     }
 }

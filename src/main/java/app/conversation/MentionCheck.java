@@ -118,10 +118,22 @@ public class MentionCheck extends BaseFragment {
         }
     }
 
+    /** A person's name; a role's placeholder (${role name}) reads as the role's label. */
+    private String name(User u) {
+        String name = u.getDisplayName();
+        Workflow workflow = TextUtils.isEmpty(name) ? workflow() : null;
+        if (workflow != null) {
+            for (java.util.Map.Entry<String, String> role : workflow.getRoleLabels().entrySet()) {
+                if (String.valueOf(u.getId()).contains("${" + role.getKey() + "}")) return role.getValue();
+            }
+        }
+        return name;
+    }
+
     /** One line per step: its title, then the names of its people. */
     String describe(WorkflowStep step) {
         List<String> names = new ArrayList<>();
-        for (User u : getStepUsers(step)) names.add(u.getDisplayName());
+        for (User u : getStepUsers(step)) names.add(name(u));
         String title = TextUtils.isEmpty(step.getTitle()) ? step.getStepName() : step.getTitle();
         return names.isEmpty() ? title : title + " - " + TextUtils.join(", ", names);
     }
