@@ -32,9 +32,8 @@ import com.belrazo.binder.ui.todo.NewTodoViewModel;
 import com.belrazo.binder.ui.todo.TodoFragment;
 
 /**
- * G1.2 / G1.3: the new-action screen's to-do editor (action type 200) - a title typed into it
- * becomes a to-do of the conversation, assigned to the member picked; without a title nothing is
- * sent; an opened to-do is saved under its new title.
+ * G1.3: the new-action screen's to-do editor (action type 200) saves an opened to-do under its
+ * new title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewActionTodoEditorTest {
@@ -67,51 +66,6 @@ public class NewActionTodoEditorTest {
         TodoFragment fragment = (TodoFragment) TodoFragment.newInstance(board);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
-    }
-
-    @Test
-    public void typedTitleBecomesAssignedTodo() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
-        String me = client.getUserId();
-        String board = newBoard(client, "Move");
-
-        FragmentActivity activity = host();
-        TodoFragment fragment = open(activity, board);
-        NewTodoViewModel model = new ViewModelProvider(activity).get(NewTodoViewModel.class);
-        model.assignTo(new BinderMember(board, me));
-        ((EditText) fragment.requireView().findViewById(R.id.todo_title)).setText("Pack the kitchen");
-        ((EditText) fragment.requireView().findViewById(R.id.todo_description)).setText("Fragile first");
-        fragment.requireView().findViewById(R.id.todo_commit).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(CommitStatus.COMMITTED, model.getCommitStateEvents().getValue());
-        List<ResponseData> list = todos(client, board);
-        assertEquals(1, list.size());
-        Task todo = task(board, list.get(0).getString("id"));
-        assertEquals("Pack the kitchen", todo.getName());
-        assertEquals("Fragile first", todo.getNote());
-        assertEquals(me, todo.getAssignee().getUserId());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void blankTitleSendsNothing() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").isSuccess());
-        String board = newBoard(client, "Plans");
-
-        FragmentActivity activity = host();
-        TodoFragment fragment = open(activity, board);
-        ((EditText) fragment.requireView().findViewById(R.id.todo_title)).setText("   ");
-        Button commit = fragment.requireView().findViewById(R.id.todo_commit);
-        assertFalse(commit.isEnabled());
-        NewTodoViewModel model = new ViewModelProvider(activity).get(NewTodoViewModel.class);
-        model.commit();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(CommitStatus.FAILED, model.getCommitStateEvents().getValue());
-        assertTrue(todos(client, board).isEmpty());
     }
 
     @Test

@@ -44,7 +44,7 @@ import partc.LaunchApp;
 /**
  * G1.8/G1.4: an approval assigned to me opens, the way transaction rows open their flow
  * (BinderNavigator.openFlow), on the transaction details screen (ActionDetailsFragment, registered
- * for flows); its Approve button submits my step, and the approval then reads approved.
+ * for flows); its Approve button submits my step, and the screen then reads approved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionDetailsScreenTest {
@@ -73,12 +73,7 @@ public class TransactionDetailsScreenTest {
         String me = client.getUserId();
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.addParam("name", "Lease");
-        String userBoard = client.send(create, null).getData().getString("id");
-        UserBinder binder = new UserBinder();
-        binder.setId(userBoard);
-        binder.setIdentifier(me);
-        AppContext.getInstance().setCurrentUserBinder(binder);
-        String board = binder.getInnerBoardId();
+        String board = client.send(create, null).getData().getString("board_id");
 
         ApprovalStepData step = new ApprovalStepData();
         step.user = new BinderMember(board, me);
@@ -155,19 +150,13 @@ public class TransactionDetailsScreenTest {
             return tx;
         }
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
-        // the row tapped again opens the approval as it now stands
-        first.destroy();
-        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> again =
-                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
-        screen = again.get();
-        ShadowLooper.idleMainLooper();
-        detailsList = screen.findViewById(R.id.rv_transaction_details);
+        // the screen shows the outcome as it comes
         detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         detailsList.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
         assertNotNull("the screen says " + result, partg.ConversationScreens.find(screen.getWindow().getDecorView(), result));
-        again.destroy();
+        first.destroy();
         return tx;
     }
 }

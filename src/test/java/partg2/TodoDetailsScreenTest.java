@@ -89,6 +89,7 @@ public class TodoDetailsScreenTest {
         String shown = texts(feed);
         assertTrue(shown, shown.contains("Boxes are in the hall") && shown.contains("Tape too"));
 
+        assertEquals("Mark as complete", String.valueOf(((TextView) screen.findViewById(R.id.o2)).getText()));
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
