@@ -36,6 +36,7 @@ import partc.LaunchApp;
  * and the one I gave someone else under pending.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ActionsTabTest {
 
     @Test
@@ -99,7 +100,7 @@ public class ActionsTabTest {
         assertTrue(titles(tab).contains("Pack the kitchen"));
     }
 
-    private static void pickFilter(MainActivity main, Fragment tab, int row) {
+    private static void pickFilter(MainActivity main, Fragment tab, int row) throws Exception {
         main.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.btn_filter).performClick();
@@ -107,6 +108,8 @@ public class ActionsTabTest {
         assertTrue(open.getComponent().getClassName().equals(MXStackActivity.class.getName()));
         MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(screen);
+        LaunchApp.screenshot(screen, "g-actions-filter.png");
         screen.findViewById(row).performClick();
         screen.findViewById(R.id.actions_filter_apply).performClick();
         ShadowLooper.idleMainLooper();
