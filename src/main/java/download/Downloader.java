@@ -62,10 +62,6 @@ public class Downloader {
         this.playbackActive = playbackActive;
     }
 
-    public boolean isPlaybackActive() {
-        return playbackActive;
-    }
-
     public void setListener(Listener listener) {
         this.listener = listener;
     }

@@ -23,8 +23,6 @@ import java.util.Map;
 import app.api.ApiClient;
 import app.api.LocalCapHandlers;
 import app.api.LocalService;
-import app.limit.LimitListener;
-import app.limit.LimitNotifier;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.UserCapRepository;
@@ -35,7 +33,6 @@ import event.BusEvent;
 @RunWith(RobolectricTestRunner.class)
 public class CapRulesTest {
     private final List<Integer> events = new ArrayList<>();
-    private final List<String> told = new ArrayList<>();
 
     @Subscribe
     public void onEvent(BusEvent event) {
@@ -61,23 +58,11 @@ public class CapRulesTest {
         });
         assertTrue(loaded[0]);
         EventBus.getDefault().register(this);
-        LimitNotifier.setListener(new LimitListener() {
-            @Override
-            public void onLimitReached() {
-                told.add("limit");
-            }
-
-            @Override
-            public void onSessionUsersLimitReached(long max, long count) {
-                told.add("session " + max + "/" + count);
-            }
-        });
     }
 
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        LimitNotifier.setListener(null);
     }
 
     @Test
@@ -85,9 +70,7 @@ public class CapRulesTest {
         assertEquals(10, UserCapUtil.getBoardUsersMax());
         assertFalse(UserCapUtil.checkBoardUsersNumLimit(RuntimeEnvironment.getApplication(), 10, 0));
         assertFalse(UserCapUtil.exceedsBoardUsersLimit(9));
-        assertTrue(told.isEmpty());
         assertTrue(UserCapUtil.exceedsBoardUsersLimit(10));
-        assertEquals(Arrays.asList("limit"), told);
     }
 
     @Test

@@ -22,16 +22,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.config.FeatureFlags;
-import app.config.FeatureFlags2;
 import app.config.StringRes;
 import base.BaseActivity;
 import base.BaseFragment;
 
 /**
  * Confirmations tell their callback what the user chose, and only that; a dialog fragment
- * reports its positive button and its dismissal to the fragment that showed it. Feature
- * switches read their resource unless overridden.
+ * reports its positive button and its dismissal to the fragment that showed it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogRulesTest {
@@ -92,26 +89,12 @@ public class DialogRulesTest {
                 .build();
         host.showDialog(dialog, "dlg_leave");
         ShadowLooper.idleMainLooper();
-        assertTrue(dialog.isShowing());
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[result:dlg_leave, dismissed:dlg_leave]", host.events.toString());
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void switchReadsItsResourceUnlessOverridden() {
-        FeatureFlags flags = FeatureFlags.getInstance();
-        assertTrue(flags.isEnabled(FeatureFlags2.ACTIONS_ENABLED));
-        assertFalse(flags.isEnabled(FeatureFlags2.hide_belrazo_logo));
-        flags.setFlag(FeatureFlags2.ACTIONS_ENABLED, false);
-        try {
-            assertFalse(flags.isEnabled(FeatureFlags2.ACTIONS_ENABLED));
-        } finally {
-            flags.clearFlag(FeatureFlags2.ACTIONS_ENABLED);
-        }
-        assertTrue(flags.isEnabled(FeatureFlags2.ACTIONS_ENABLED));
-        assertFalse(flags.isEnabled(0));
+        assertFalse(shown.isShowing());
     }
 }

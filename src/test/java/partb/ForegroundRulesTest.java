@@ -48,18 +48,14 @@ public class ForegroundRulesTest {
             }
         };
         fg.addListener(l);
-        try {
-            ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
-            assertTrue(fg.isForeground());
-            ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
-            a.pause().stop();
-            assertTrue("one activity is still started", fg.isForeground());
-            b.pause().stop();
-            assertTrue(fg.isBackground());
-            assertEquals(List.of("fg", "bg"), events);
-        } finally {
-            fg.removeListener(l);
-        }
+        ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(fg.isForeground());
+        ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
+        a.pause().stop();
+        assertTrue("one activity is still started", fg.isForeground());
+        b.pause().stop();
+        assertTrue(fg.isBackground());
+        assertEquals(List.of("fg", "bg"), events);
     }
 
     @Test

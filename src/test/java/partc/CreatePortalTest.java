@@ -50,8 +50,8 @@ public class CreatePortalTest {
         ((EditText) start.findViewById(R.id.edit_email_login)).setText("ann@example.com");
         start.findViewById(R.id.btn_login).performClick();
         ShadowLooper.idleMainLooper();
-        ((com.belrazo.mepsdk.widget.MXVerifyCodeView) start.findViewById(R.id.verify_code_view))
-                .setCode(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
+        ((android.widget.EditText) ((android.view.ViewGroup) start.findViewById(R.id.verify_code_view)).getChildAt(0))
+                .setText(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         LaunchApp.screenshot(start, "c8-portal-list.png");
         assertEquals("Create a New Portal", ((Button) start.findViewById(R.id.btn_create_new_portal)).getText().toString());

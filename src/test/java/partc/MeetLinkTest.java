@@ -36,7 +36,6 @@ import app.api.ApiClient;
 import app.api.LocalService;
 import app.config.IdRes;
 import app.core.ClientFactory;
-import app.links.PhoneNumberChecker;
 import app.meet.BinderLoader;
 import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
@@ -65,7 +64,6 @@ public class MeetLinkTest {
 
         Robolectric.buildActivity(OnBoardingActivity.class, open).setup();
 
-        assertEquals(link, PhoneNumberChecker.getLink());
         assertTrue(BinderLoader.getInstance().hasPendingUri());
         assertEquals("482913", BinderLoader.getInstance().getPendingUri().getQueryParameter("sessioncode"));
     }

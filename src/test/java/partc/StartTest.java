@@ -45,10 +45,10 @@ public class StartTest {
 
         assertTrue(reached instanceof MainActivity);
         MainActivity main = (MainActivity) reached;
-        assertEquals(R.id.tab_timeline, main.getCurrentTab());
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        assertEquals(R.id.tab_timeline, nav.getSelectedItemId());
         nav.setSelectedItemId(R.id.tab_meetings);
-        assertEquals(R.id.tab_meetings, main.getCurrentTab());
+        assertEquals(R.id.tab_meetings, nav.getSelectedItemId());
         assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().getVisibility());
     }
 

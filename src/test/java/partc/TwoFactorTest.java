@@ -44,7 +44,8 @@ public class TwoFactorTest {
         assertEquals("eve@example.com", ((android.widget.TextView) page.findViewById(R.id.tv_email_item_subtitle)).getText().toString());
         page.findViewById(R.id.btn_send).performClick();
         ShadowLooper.idleMainLooper();
-        ((com.belrazo.mepsdk.widget.MXVerifyCodeView) page.findViewById(R.id.verify_code_view)).setCode(LocalVerificationHandlers.lastCode("eve@example.com"));
+        ((android.widget.EditText) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0))
+                .setText(LocalVerificationHandlers.lastCode("eve@example.com"));
         ShadowLooper.idleMainLooper();
         android.app.Dialog trust = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) trust).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -56,10 +56,19 @@ public class TimelineTabTest {
     public static ChatItemView row(MainActivity main, String title) {
         List<String> titles = new ArrayList<>();
         for (ChatItemView row : rows(main)) {
-            titles.add(String.valueOf(row.getTitleView().getText()));
-            if (title.contentEquals(row.getTitleView().getText())) return row;
+            titles.add(title(row));
+            if (title.equals(title(row))) return row;
         }
         throw new AssertionError("no row " + title + " in " + titles);
+    }
+
+    /** A row's texts: its title, the time of its last activity, its unread count. */
+    public static String title(ChatItemView row) {
+        return text(row, 0).getText().toString();
+    }
+
+    private static android.widget.TextView text(ChatItemView row, int at) {
+        return (android.widget.TextView) row.getChildAt(at);
     }
 
     private static void collect(View v, List<ChatItemView> out) {
@@ -97,11 +106,11 @@ public class TimelineTabTest {
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
-        assertEquals(R.id.tab_timeline, main.getCurrentTab());
+        assertEquals(R.id.tab_timeline, ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).getSelectedItemId());
         // the two-member chat shows its own name; its unread count stands clear of the time
         ChatItemView two = row(main, "Budget");
-        assertEquals("1", two.getUnreadView().getText().toString());
-        assertTrue(two.getUnreadView().getLeft() > two.getTimeView().getRight());
+        assertEquals("1", text(two, 2).getText().toString());
+        assertTrue(text(two, 2).getLeft() > text(two, 1).getRight());
 
         row(main, "Launch plan").performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();
@@ -122,7 +131,7 @@ public class TimelineTabTest {
         Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
         ShadowLooper.idleMainLooper();
         List<String> titles = new ArrayList<>();
-        for (ChatItemView r : rows(main)) titles.add(String.valueOf(r.getTitleView().getText()));
+        for (ChatItemView r : rows(main)) titles.add(title(r));
         assertEquals(java.util.Collections.singletonList("Budget"), titles);
     }
 
@@ -154,7 +163,7 @@ public class TimelineTabTest {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         List<String> listed = new ArrayList<>();
-        for (ChatItemView row : rows(main)) listed.add(String.valueOf(row.getTitleView().getText()));
+        for (ChatItemView row : rows(main)) listed.add(title(row));
         assertEquals("archived chats leave the list", java.util.Collections.singletonList("Budget"), listed);
         ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
@@ -168,7 +177,7 @@ public class TimelineTabTest {
         menu.performItemClick(null, at, at);
         ShadowLooper.idleMainLooper();
         List<String> titles = new ArrayList<>();
-        for (ChatItemView row : rows(main)) titles.add(String.valueOf(row.getTitleView().getText()));
+        for (ChatItemView row : rows(main)) titles.add(title(row));
         assertEquals(java.util.Collections.singletonList("Old plan"), titles);
     }
 }

@@ -105,7 +105,7 @@ public class ChatMessagesTest {
         chat.createContact("@Bob can you water them?", null, Collections.singletonList(bob), null, into(sent));
         ShadowLooper.idleMainLooper();
         assertEquals(1, sent.size());
-        Object mentions = client.getTransport().readProperty(bob, "", "mentionmes");
+        Object mentions = app.api.LocalService.getInstance().readProperty(bob, "", "mentionmes");
         assertTrue(String.valueOf(mentions), mentions instanceof List && ((List<?>) mentions).contains(boardId));
     }
 

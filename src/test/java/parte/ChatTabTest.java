@@ -207,6 +207,7 @@ public class ChatTabTest {
         assertEquals("0:03", time.getText().toString());
         ((View) row.getParent()).findViewById(IdRes.audio_play_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue("playing", app.core.AppContext.getPlayer().isPlaybackActive());
+        android.widget.ImageView play = ((View) list(chat).findViewById(IdRes.audio_layout).getParent()).findViewById(IdRes.audio_play_button);
+        assertEquals("playing", app.config.DrawableRes.ic_audio_pause, Shadows.shadowOf(play.getDrawable()).getCreatedFromResId());
     }
 }

@@ -95,7 +95,7 @@ public class ChatSettingsFromTimelineTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals("Launch plan v2", client.getTransport().readProperty(board, "", "name"));
+        assertEquals("Launch plan v2", app.api.LocalService.getInstance().readProperty(board, "", "name"));
     }
 
     /** E2.2: the member row's menu removes that member from the conversation, once confirmed. */
@@ -167,8 +167,8 @@ public class ChatSettingsFromTimelineTest {
         items.performItemClick(null, 0, items.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
 
-        assertEquals(bo, client.getTransport().readProperty(board, "", "owner"));
-        assertEquals("owner", client.getTransport().readProperty(board, bo, "role"));
+        assertEquals(bo, app.api.LocalService.getInstance().readProperty(board, "", "owner"));
+        assertEquals("owner", app.api.LocalService.getInstance().readProperty(board, bo, "role"));
         memberNames(root);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -282,7 +282,7 @@ public class ChatSettingsFromTimelineTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(null, client.getTransport().readProperty(board, "", "name"));
+        assertEquals(null, app.api.LocalService.getInstance().readProperty(board, "", "name"));
     }
 
     /** E2.3: a member's row opens their profile, which lists the chat shared with them by its own name. */

@@ -112,7 +112,7 @@ public class ClientGroupAddMembersTest {
         save.performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "members"));
+        assertEquals(List.of(bob), app.api.LocalService.getInstance().readProperty(client.getOrgId(), acme, "members"));
         layout(root);
         assertEquals(List.of("Bob B"), texts(root, IdRes.tv_title, new ArrayList<>()));
     }
@@ -137,7 +137,7 @@ public class ClientGroupAddMembersTest {
 
         vm.changeMemberRole(vm.getMembers().get(0));
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "managers"));
+        assertEquals(List.of(bob), app.api.LocalService.getInstance().readProperty(client.getOrgId(), acme, "managers"));
         assertTrue(vm.getMembers().isEmpty());
         assertEquals(bob, vm.getManagers().get(0).getUserId());
     }

@@ -124,7 +124,7 @@ public class ClientGroupsScreenTest {
         save.performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), acme, "members"));
+        assertEquals(List.of(bob), LocalService.getInstance().readProperty(client.getOrgId(), acme, "members"));
         assertTrue(activity.isFinishing());
     }
     /** E2.3: a group's row on a client's profile opens the group's own profile. */
@@ -175,7 +175,7 @@ public class ClientGroupsScreenTest {
         tap(list, list.getChildAt(1));
         findSave(edit.findViewById(IdRes.client_groups_toolbar)).findViewById(IdRes.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(bob), client.getTransport().readProperty(client.getOrgId(), beta, "members"));
+        assertEquals(List.of(bob), LocalService.getInstance().readProperty(client.getOrgId(), beta, "members"));
         groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         groups.layout(0, 0, 480, 800);
         assertEquals("Beta clients", ((android.widget.TextView) groups.getChildAt(2).findViewById(IdRes.profile_client_group_title)).getText().toString());

@@ -33,7 +33,7 @@ public class ClientGroupsTest {
     }
 
     private static List<?> members(ApiClient client, String teamId) {
-        return (List<?>) client.getTransport().readProperty(client.getOrgId(), teamId, "members");
+        return (List<?>) app.api.LocalService.getInstance().readProperty(client.getOrgId(), teamId, "members");
     }
 
     private static Team named(GroupAssignmentViewModel vm, String name) {

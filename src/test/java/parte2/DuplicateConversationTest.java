@@ -39,7 +39,7 @@ public class DuplicateConversationTest {
         ApiResponse resp = client.send(req, null);
         List<String> names = new ArrayList<>();
         for (ResponseData d : resp.getData().getList("boards")) {
-            names.add(String.valueOf(client.getTransport().readProperty(d.getString("board_id"), "", "name")));
+            names.add(String.valueOf(app.api.LocalService.getInstance().readProperty(d.getString("board_id"), "", "name")));
         }
         return names;
     }

@@ -103,6 +103,6 @@ public class ReassignChooserScreenTest {
 
         Shadows.shadowOf(settings).receiveResult(chooserIntent.intent, picked.getResultCode(), picked.getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals(zoe, client.getTransport().readProperty(board, todo, "assignee"));
+        assertEquals(zoe, app.api.LocalService.getInstance().readProperty(board, todo, "assignee"));
     }
 }

@@ -80,7 +80,7 @@ public class WorkspaceMembersScreenTest {
         ShadowLooper.idleMainLooper();
         View workspaceRow = null;
         for (View r : TimelineTabTest.rows(main)) {
-            if (((com.belrazo.mepsdk.timeline.ChatItemView) r).getTitleView().getText().toString().contains(name)) workspaceRow = r;
+            if (TimelineTabTest.title((com.belrazo.mepsdk.timeline.ChatItemView) r).contains(name)) workspaceRow = r;
         }
         assertNotNull(workspaceRow);
         workspaceRow.performClick();
@@ -134,7 +134,7 @@ public class WorkspaceMembersScreenTest {
         for (app.protocol.ResponseData d : client.send(read, null).getData().getList("boards")) {
             if (board.equals(d.getString("board_id"))) {
                 archived = d.getBoolean("is_archived");
-                assertEquals(20L, ((Number) client.getTransport().readProperty(client.getUserId(), d.getString("id"), "push_notification_level")).longValue());
+                assertEquals(20L, ((Number) app.api.LocalService.getInstance().readProperty(client.getUserId(), d.getString("id"), "push_notification_level")).longValue());
             }
         }
         assertEquals(Boolean.TRUE, archived);
@@ -269,7 +269,7 @@ public class WorkspaceMembersScreenTest {
         ShadowLooper.idleMainLooper();
 
         org.json.JSONObject client0 = new org.json.JSONArray(String.valueOf(
-                client.getTransport().readProperty(board, workflowId, "roles"))).getJSONObject(0);
+                app.api.LocalService.getInstance().readProperty(board, workflowId, "roles"))).getJSONObject(0);
         assertEquals("client", client0.getString("name"));
         assertEquals(bo, client0.getString("value"));
     }

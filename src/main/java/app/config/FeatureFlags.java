@@ -4,21 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import base.ApplicationProvider;
 
 /**
  * Feature switches. Each switch is a bool resource (FeatureFlags2, FeatureKeys and R.bool name
- * them); setFlag overrides one at run time, for instance from the signed-in organisation's
- * settings. The static helpers answer the switches most screens ask about.
+ * them). The static helpers answer the switches most screens ask about.
  */
 public final class FeatureFlags {
 
     private static final FeatureFlags INSTANCE = new FeatureFlags();
 
-    private final Map<Integer, Boolean> overrides = new ConcurrentHashMap<>();
     private static String domain;
     private static volatile boolean saveMeetFilesEnabled;
 
@@ -32,7 +27,7 @@ public final class FeatureFlags {
 
     private static Reader reader;
 
-    /** The reader the app set, or null when the switches come only from resources and overrides. */
+    /** The reader the app set, or null when the switches come only from resources. */
     public static Reader getReader() {
         return reader;
     }
@@ -120,12 +115,8 @@ public final class FeatureFlags {
         return ApplicationProvider.getContext();
     }
 
-    /** The switch boolResId: its run-time override, else the resource value, else false. */
+    /** The switch boolResId: the resource value, else false. */
     public boolean isEnabled(int boolResId) {
-        Boolean value = overrides.get(boolResId);
-        if (value != null) {
-            return value;
-        }
         Context context = getContext();
         if (context == null || boolResId == 0) {
             return false;
@@ -139,14 +130,6 @@ public final class FeatureFlags {
 
     public boolean getBoolean(int boolResId) {
         return isEnabled(boolResId);
-    }
-
-    public void setFlag(int boolResId, boolean enabled) {
-        overrides.put(boolResId, enabled);
-    }
-
-    public void clearFlag(int boolResId) {
-        overrides.remove(boolResId);
     }
 
     private static boolean flag(int boolResId) {

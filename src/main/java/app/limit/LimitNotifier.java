@@ -1,6 +1,6 @@
 package app.limit;
 
-/** Holds the one listener (the screen in front) that plan-limit checks report to. */
+/** Holds the listener that plan-limit checks report to; no screen sets one. */
 public final class LimitNotifier {
     private static LimitListener listener;
 
@@ -9,9 +9,5 @@ public final class LimitNotifier {
 
     public static LimitListener getListener() {
         return listener;
-    }
-
-    public static void setListener(LimitListener l) {
-        listener = l;
     }
 }

@@ -27,10 +27,6 @@ public final class PhoneNumberChecker {
         return intent != null && android.content.Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
     }
 
-    public static synchronized Uri getLink() {
-        return link;
-    }
-
     /** Whether the text is a valid phone number: international, or of the device's country. */
     public static boolean isValid(String phone) {
         try {

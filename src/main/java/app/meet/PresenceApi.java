@@ -140,10 +140,6 @@ public interface PresenceApi {
             return userId;
         }
 
-        public int getStatus() {
-            return status;
-        }
-
         public int getValue() {
             return status;
         }

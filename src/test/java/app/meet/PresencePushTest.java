@@ -45,7 +45,7 @@ public class PresencePushTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, seen.size());
         assertEquals(bobId, seen.get(0).getUserId());
-        assertEquals(PresenceApi.STATUS_BUSY, seen.get(0).getStatus());
+        assertEquals(PresenceApi.STATUS_BUSY, seen.get(0).status);
 
         annPresence.removeListener(listener);
         new PresenceManager(bob).updateStatus(PresenceApi.STATUS_ONLINE, "", null, null, null);

@@ -14,9 +14,9 @@ import com.belrazo.binder.ui.widget.TextHighlighter
  */
 class ChatItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
-    val titleView = TextView(context)
-    val timeView = TextView(context)
-    val unreadView = TextView(context)
+    private val titleView = TextView(context)
+    private val timeView = TextView(context)
+    private val unreadView = TextView(context)
 
     init {
         orientation = HORIZONTAL

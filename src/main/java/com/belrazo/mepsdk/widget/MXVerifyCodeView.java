@@ -79,10 +79,6 @@ public class MXVerifyCodeView extends LinearLayout {
         return lastText;
     }
 
-    public void setCode(String code) {
-        input.setText(code);
-    }
-
     public void clearCode() {
         input.setText("");
     }

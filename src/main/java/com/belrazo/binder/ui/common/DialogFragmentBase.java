@@ -174,10 +174,6 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
         return d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
     }
 
-    public boolean isShowing() {
-        return getDialog() != null && getDialog().isShowing();
-    }
-
     public static class Builder {
         private final Context context;
         private final Bundle args = new Bundle();

@@ -58,10 +58,6 @@ public final class Foreground implements Application.ActivityLifecycleCallbacks 
         }
     }
 
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     @Override
     public void onActivityStarted(Activity activity) {
         if (started++ == 0) {

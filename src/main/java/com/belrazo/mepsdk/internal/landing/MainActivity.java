@@ -65,10 +65,6 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    public int getCurrentTab() {
-        return currentTab;
-    }
-
     private void showTab(int tabId) {
         FragmentManager fm = getSupportFragmentManager();
         String tag = "tab_" + tabId;
