@@ -37,8 +37,7 @@ public class DeleteAccountTest {
 
     @Before
     public void signedIn() {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
+        ApiClient client = app.meet.ServiceTestAccounts.freshService();
         client.send(new ApiRequest("SIGN_UP").addParam("email", EMAIL).addParam("password", "secret-1")
                 .addParam("org_id", "acme.portal.example"), null);
         client.send(new ApiRequest("LOGOUT"), null);

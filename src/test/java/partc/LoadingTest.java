@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.core.ClientFactory;
 import app.model.Account;
 import app.protocol.ApiRequest;
@@ -31,7 +30,7 @@ import app.protocol.ApiRequest;
 public class LoadingTest {
     @Test
     public void signedInAccountLoadsThenLands() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        app.meet.ServiceTestAccounts.freshService();
         ApiClient client = ClientFactory.getApiClient();
         client.send(new ApiRequest("SIGN_UP").addParam("email", "cy@example.com").addParam("password", "pw"), null);
         Account account = new Account();

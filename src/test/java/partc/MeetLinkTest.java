@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.config.IdRes;
-import app.core.ClientFactory;
 import app.meet.BinderLoader;
 import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
@@ -58,7 +57,7 @@ public class MeetLinkTest {
 
     @Test
     public void meetingLinkOpenedSignedOutIsKeptForAfterSignIn() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        ServiceTestAccounts.freshService();
         Uri link = Uri.parse("summitven://acme.example/meet?sessioncode=482913");
         Intent open = new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class);
 

@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
-import app.api.LocalService;
-import app.core.ClientFactory;
 import app.model.Account;
 import app.protocol.ApiRequest;
 
@@ -52,8 +50,7 @@ public class SessionExpiryTest {
 
     @Test
     public void expiredSessionSignsOutAndAsksToLogInAgain() throws Exception {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
+        ApiClient client = app.meet.ServiceTestAccounts.freshService();
         client.send(new ApiRequest("SIGN_UP").addParam("email", "ada@example.com").addParam("password", "pw-1")
                 .addParam("org_id", "ada.portal.example"), null);
         client.send(new ApiRequest("LOGOUT"), null);

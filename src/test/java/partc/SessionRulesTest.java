@@ -15,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.config.FeatureFlags;
-import app.core.ClientFactory;
 import app.meet.ResultCallback;
 import app.model.Account;
 import app.protocol.ApiRequest;
@@ -59,8 +57,7 @@ public class SessionRulesTest {
 
     @Test
     public void switchingToATimedOutAccountAsksToLogInAgain() {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
+        ApiClient client = app.meet.ServiceTestAccounts.freshService();
         Account ann = signUp(client, "ann@example.com", "ann.example");
         Account bob = signUp(client, "bob@example.com", "bob.example");
 
@@ -74,8 +71,7 @@ public class SessionRulesTest {
 
     @Test
     public void signInStartsTheSessionClockAndSwitchingIsBlockedAfterAnUnsolicitedLogout() {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
+        ApiClient client = app.meet.ServiceTestAccounts.freshService();
         Account ann = signUp(client, "ann@example.com", "ann.example");
         assertTrue(FeatureFlags.sessionExpiredInterval > 0);
         assertTrue(AccountManager.getSessionTimeout(ann) > System.currentTimeMillis());

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.signup.SignupFragment;
@@ -33,7 +32,7 @@ public class SignupTest {
     /** A fresh install: the stand-in service starts empty and nobody is signed in. */
     @Before
     public void freshService() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        app.meet.ServiceTestAccounts.freshService();
     }
 
     /** The signed-out start's Sign Up. */

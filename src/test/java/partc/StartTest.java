@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.session.WLApp;
@@ -28,7 +27,7 @@ public class StartTest {
     /** A fresh install: the stand-in service starts empty and nobody is signed in. */
     @Before
     public void freshService() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        app.meet.ServiceTestAccounts.freshService();
     }
 
     @Test

@@ -26,11 +26,6 @@ public final class ClientFactory {
         return c;
     }
 
-    /** Replaces the client, e.g. with one connected to a fresh service. */
-    public static synchronized void setApiClient(ApiClient apiClient) {
-        client = apiClient;
-    }
-
     public static ApiClient getClient() {
         return getApiClient();
     }

@@ -13,12 +13,15 @@ public final class ServiceTestAccounts {
 
     /** A new, empty service behind the app's client. */
     public static ApiClient freshService() {
-        ApiClient client = new ApiClient(LocalService.reset());
-        ClientFactory.setApiClient(client);
+        LocalService.reset();
         // A screen an earlier test left resumed (never paused) is no longer in front.
         app.core.AppContext.setCurrentActivity(null);
         app.util.TaskQueue.getInstance().getQueue().clear();
         try {
+            // The app's client is made anew on the new service.
+            java.lang.reflect.Field app = ClientFactory.class.getDeclaredField("client");
+            app.setAccessible(true);
+            app.set(null, null);
             // The registry keeps the interactor made on the client of an earlier test.
             java.lang.reflect.Field cached = ServiceRegistry.class.getDeclaredField("userBinders");
             cached.setAccessible(true);
@@ -30,7 +33,7 @@ public final class ServiceTestAccounts {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return client;
+        return ClientFactory.getApiClient();
     }
 
     public static ApiResponse signUp(ApiClient client, String email, String password, String first, String last) {

@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.core.ClientFactory;
 import app.model.Document2;
 import app.model.Room;
@@ -25,8 +24,8 @@ import app.protocol.ApiRequest;
 @RunWith(RobolectricTestRunner.class)
 public class SignatureSubmitTest {
 
-    private static int submit(ApiClient client, String boardId, String sigId) {
-        ClientFactory.setApiClient(client);
+    private static int submit(String email, String boardId, String sigId) {
+        assertTrue(ServiceTestAccounts.signIn(ClientFactory.getApiClient(), email, "pw").isSuccess());
         List<Integer> codes = new ArrayList<>();
         new BinderInteractor(new Room(boardId)).sendInvitation(signature(boardId, sigId), null, new ResultCallback<Void>() {
             @Override
@@ -52,10 +51,9 @@ public class SignatureSubmitTest {
 
     @Test
     public void finishedAfterEverySignerSubmits() {
-        LocalService service = LocalService.reset();
-        ApiClient ann = new ApiClient(service), bob = new ApiClient(service), eve = new ApiClient(service);
-        String bobId = ServiceTestAccounts.signUp(bob, "bob@example.com", "pw", "Bob", "B").getData().getString("user_id");
-        ServiceTestAccounts.signUp(eve, "eve@example.com", "pw", "Eve", "E");
+        ApiClient ann = ServiceTestAccounts.freshService();
+        String bobId = ServiceTestAccounts.signUp(ann, "bob@example.com", "pw", "Bob", "B").getData().getString("user_id");
+        ServiceTestAccounts.signUp(ann, "eve@example.com", "pw", "Eve", "E");
         String annId = ServiceTestAccounts.signUp(ann, "ann@example.com", "pw", "Ann", "A").getData().getString("user_id");
         String boardId = ann.send(new ApiRequest("CREATE_BOARD").addParam("name", "Lease"), null).getData().getString("board_id");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
@@ -75,10 +73,10 @@ public class SignatureSubmitTest {
         sig.addParam("signees", signees);
         String sigId = ann.send(sig, null).getData().getString("id");
 
-        assertEquals(200, submit(ann, boardId, sigId));
+        assertEquals(200, submit("ann@example.com", boardId, sigId));
         assertFalse(signature(boardId, sigId).isFinished());
-        assertEquals(403, submit(eve, boardId, sigId));
-        assertEquals(200, submit(bob, boardId, sigId));
+        assertEquals(403, submit("eve@example.com", boardId, sigId));
+        assertEquals(200, submit("bob@example.com", boardId, sigId));
         assertTrue(signature(boardId, sigId).isFinished());
     }
 }
