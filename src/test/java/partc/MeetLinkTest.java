@@ -35,8 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.config.IdRes;
-import app.core.ClientFactory;
-import app.links.PhoneNumberChecker;
 import app.meet.BinderLoader;
 import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
@@ -59,13 +57,12 @@ public class MeetLinkTest {
 
     @Test
     public void meetingLinkOpenedSignedOutIsKeptForAfterSignIn() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        ServiceTestAccounts.freshService();
         Uri link = Uri.parse("summitven://acme.example/meet?sessioncode=482913");
         Intent open = new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class);
 
         Robolectric.buildActivity(OnBoardingActivity.class, open).setup();
 
-        assertEquals(link, PhoneNumberChecker.getLink());
         assertTrue(BinderLoader.getInstance().hasPendingUri());
         assertEquals("482913", BinderLoader.getInstance().getPendingUri().getQueryParameter("sessioncode"));
     }

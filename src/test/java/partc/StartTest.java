@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.api.ApiClient;
-import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.session.WLApp;
@@ -28,7 +27,7 @@ public class StartTest {
     /** A fresh install: the stand-in service starts empty and nobody is signed in. */
     @Before
     public void freshService() {
-        ClientFactory.setApiClient(new ApiClient(LocalService.reset()));
+        app.meet.ServiceTestAccounts.freshService();
     }
 
     @Test
@@ -45,10 +44,10 @@ public class StartTest {
 
         assertTrue(reached instanceof MainActivity);
         MainActivity main = (MainActivity) reached;
-        assertEquals(R.id.tab_timeline, main.getCurrentTab());
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        assertEquals(R.id.tab_timeline, nav.getSelectedItemId());
         nav.setSelectedItemId(R.id.tab_meetings);
-        assertEquals(R.id.tab_meetings, main.getCurrentTab());
+        assertEquals(R.id.tab_meetings, nav.getSelectedItemId());
         assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().getVisibility());
     }
 
