@@ -84,7 +84,7 @@ class DocuSignFromFilesTabTest {
             ds.findViewById<ViewPager2>(IdRes.pH).currentItem = 0
             val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.isShown && it.childCount > 0 } }
             (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == "all" }.performClick()
-            val listIntent = waitFor { shadowOf(ds).nextStartedActivity }
+            val listIntent = waitFor { shadowOf(ds).nextStartedActivity?.takeIf { it.component!!.className == DSTemplateListActivity::class.java.name } }
             val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, listIntent).setup().get()
             waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount >= 2 } }
             val search = waitFor { shadowOf(list).optionsMenu }.findItem(IdRes.menu_search)
@@ -94,7 +94,7 @@ class DocuSignFromFilesTabTest {
             val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.isShown && it.childCount == 1 } }
             assertEquals("Mutual NDA", rows.getChildAt(0).findViewById<TextView>(IdRes.template_name).text.toString())
             rows.getChildAt(0).performClick()
-            val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
+            val previewIntent = waitFor { shadowOf(list).nextStartedActivity?.takeIf { it.component!!.className == MXStackActivity::class.java.name } }
             val preview = Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup().get()
             ShadowLooper.idleMainLooper()
             waitFor { shadowOf(preview).optionsMenu }.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
