@@ -38,6 +38,7 @@ import events.PlayerEvent;
 
 /** F7: a media file of a chat plays in the player screen. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PlayerTest {
 
     /** From the launcher: a video in a chat's files opens its page, and a tap on it plays it. */
@@ -63,7 +64,7 @@ public class PlayerTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
         assertEquals(android.net.Uri.fromFile(clip), started.getData());
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().visible().get();
         // a local file asks for the media read permission first; the person allows it
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(player).getLastRequestedPermission();
         Shadows.shadowOf(player.getApplication()).grantPermissions(asked.requestedPermissions);
@@ -73,6 +74,17 @@ public class PlayerTest {
         assertNotNull(playing);
         assertEquals(android.net.Uri.fromFile(clip), playing.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(playing.getPlayWhenReady());
+
+        // the controls hide while it plays; a tap on the video shows them
+        PlayerView view = player.findViewById(IdRes.player_view);
+        assertTrue(!view.isControllerFullyVisible());
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            player.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 3f, 0));
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        partc.LaunchApp.screenshot(player, "f7-player.png");
+        assertTrue(view.isControllerFullyVisible());
     }
 
     @Test
