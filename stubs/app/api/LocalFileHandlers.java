@@ -15,7 +15,8 @@ import app.protocol.ResponseData;
  * or another board, rename a file or a signature file, ask whether a name is taken, update a
  * page's fields (its page_tags), and make public links to files, pages and folders (kept on the
  * board as public_links, with the addresses they were emailed to); one resource's link, email and
- * copy; a signature's start, decline, signee order and each signer's submission.
+ * copy; a signature's start, decline, signee order and each signer's submission, each step
+ * posted to the board's feed as the signature's status (1200).
  */
 final class LocalFileHandlers {
     private LocalFileHandlers() {
@@ -149,7 +150,32 @@ final class LocalFileHandlers {
             v.put("decline_message", c.str("message"));
         }
         svc.updateItem(boardId, svc.collectionOf(boardId, c.request.getItemId()), c.request.getItemId(), v);
+        signFeed(svc, boardId, c.userId, sig, signeeOf(svc, boardId, sig, c.userId), status == 20 ? "%s sent %s for signing" : "%s declined %s");
         return ApiResponse.success(new ResponseData());
+    }
+
+    /** The user's own signee entry of the signature, else its first signee (null without one). */
+    private static String signeeOf(LocalService svc, String boardId, Map<String, Object> sig, String userId) {
+        List<String> signees = LocalService.asStringList(sig.get("signees"));
+        for (String id : signees) {
+            Map<String, Object> signee = svc.item(boardId, id);
+            if (signee != null && (userId.equals(String.valueOf(signee.get("actor"))) || userId.equals(String.valueOf(signee.get("user_id"))))) return id;
+        }
+        return signees.isEmpty() ? null : signees.get(0);
+    }
+
+    /**
+     * Posts a status feed (1200) of the signature: its document, the signee it is about, and the
+     * line it shows (display_status): what the actor did to the document.
+     */
+    private static void signFeed(LocalService svc, String boardId, String actor, Map<String, Object> sig, String signee, String what) {
+        String sigId = String.valueOf(sig.get("id"));
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("feed_signature_file", sigId);
+        v.put("feed_signature_signee", signee);
+        v.put("display_status", new org.json.JSONObject(java.util.Collections.singletonMap("text",
+                String.format(what, svc.readProperty(actor, "", "name"), sig.get("name")))).toString());
+        svc.updateItem(boardId, "feeds", LocalHandlers.addFeed(svc, boardId, actor, "SIGNATURE_STATUS", sigId), v);
     }
 
     /** The signer's own signee entry is submitted; once every signee has, the signature is finished (40). */
@@ -172,10 +198,12 @@ final class LocalFileHandlers {
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("is_submitted", true);
         svc.updateItem(boardId, svc.collectionOf(boardId, mine), mine, v);
+        signFeed(svc, boardId, c.userId, sig, mine, "%s signed %s");
         if (all) {
             Map<String, Object> done = new LinkedHashMap<>();
             done.put("status", 40L);
             svc.updateItem(boardId, svc.collectionOf(boardId, sigId), sigId, done);
+            signFeed(svc, boardId, c.userId, sig, mine, "%2$s is completed: every signer signed");
         }
         return ApiResponse.success(new ResponseData());
     }

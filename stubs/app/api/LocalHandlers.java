@@ -1017,6 +1017,8 @@ final class LocalHandlers {
     private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
             "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
             "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503, "INVITE_REQUEST", 1100);
+    /** A sign document's events: the feed row that FeedAdapter draws as the signature's status (1200). */
+    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200);
 
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
@@ -1024,7 +1026,7 @@ final class LocalHandlers {
         Map<String, Object> f = new LinkedHashMap<>();
         // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
         // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
-        Integer code = FEED_TYPES.get(type);
+        Integer code = FEED_TYPES.getOrDefault(type, SIGN_FEED_TYPES.get(type));
         f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);

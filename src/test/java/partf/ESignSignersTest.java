@@ -45,7 +45,7 @@ import partg.ConversationScreens;
  * and opens the e-sign screen's signer picker; the two members picked there become the document's
  * signees, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
  * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3);
- * the sender's Actions tab then lists it.
+ * the sender's Actions tab then lists it, and her chat shows it sent for signing.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -148,6 +148,12 @@ public class ESignSignersTest {
         PageScreen.layout(main.getWindow().getDecorView());
         partc.LaunchApp.screenshot(main, "f8-sender-actions.png");
         assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "lease.txt"));
+
+        // her chat shows that she sent it for signing
+        android.app.Activity chat = ConversationScreens.open("Lease");
+        ConversationScreens.layout(chat);
+        partc.LaunchApp.screenshot(chat, "f8-sender-chat.png");
+        assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A sent lease.txt for signing"));
     }
 
     /** What the platform hands the page when a field is dragged onto it. */
