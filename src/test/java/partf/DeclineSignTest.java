@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,5 +55,12 @@ public class DeclineSignTest {
         assertEquals(30L, ((Number) client.getTransport().readProperty(sent[0], sent[1], "status")).longValue());
         assertEquals("Wrong rent", client.getTransport().readProperty(sent[0], sent[1], "decline_message"));
         assertTrue(pages.requireActivity().isFinishing());
+        // the chat tells the members she declined it
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the screens opened before is left behind
+        }
+        Activity chat = ConversationScreens.open("Lease");
+        ConversationScreens.layout(chat);
+        org.junit.Assert.assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A declined lease.pdf"));
     }
 }

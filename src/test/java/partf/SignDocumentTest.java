@@ -39,7 +39,8 @@ import partg.ConversationScreens;
 
 /**
  * F8: the signer opens the document waiting for her from the conversation's Actions tab; it opens
- * on the pages screen in sign mode; she adopts her signature, is back on the document and sends it.
+ * on the pages screen in sign mode; she adopts her signature, is back on the document and sends it;
+ * the chat shows it sent, signed and completed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,6 +171,17 @@ public class SignDocumentTest {
         assertEquals(null, ConversationScreens.find(pager.getWindow().getDecorView(), "Decline"));
         PageScreen.layout(pager.getWindow().getDecorView());
         LaunchApp.screenshot(pager, "f8-finished.png");
+
+        // the chat shows it sent, signed and completed
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // what the screens opened before is left behind
+        }
+        Activity chat = ConversationScreens.open("Lease");
+        ConversationScreens.layout(chat);
+        LaunchApp.screenshot(chat, "f8-signed-chat.png");
+        for (String event : new String[]{"Bo B sent lease.pdf for signing", "Ann Archer signed lease.pdf", "lease.pdf is completed: every signer signed"}) {
+            assertNotNull(event, ConversationScreens.find(chat.getWindow().getDecorView(), event));
+        }
     }
 
     @Test
