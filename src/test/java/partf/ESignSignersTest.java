@@ -45,7 +45,7 @@ import partg.ConversationScreens;
  * and opens the e-sign screen's signer picker; the two members picked there become the document's
  * signees, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
  * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3);
- * the sender's Actions tab then lists it, and her chat shows it sent for signing.
+ * the sender's Actions tab then lists it, and her chat shows it sent for signing, her Files tab the sign document.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -154,6 +154,14 @@ public class ESignSignersTest {
         ConversationScreens.layout(chat);
         partc.LaunchApp.screenshot(chat, "f8-sender-chat.png");
         assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A sent lease.txt for signing"));
+
+        // her Files tab lists the sign document beside the file it was made from
+        ConversationScreens.tab(chat, "Files");
+        ConversationScreens.layout(chat);
+        partc.LaunchApp.screenshot(chat, "f8-sender-files.png");
+        androidx.recyclerview.widget.RecyclerView files = chat.findViewById(R.id.files_list);
+        assertEquals(2, files.getChildCount());
+        for (int i = 0; i < 2; i++) assertEquals("lease.txt", ((android.widget.TextView) files.getChildAt(i)).getText().toString());
     }
 
     /** What the platform hands the page when a field is dragged onto it. */

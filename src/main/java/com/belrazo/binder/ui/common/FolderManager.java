@@ -12,12 +12,14 @@ import app.meet.ChatService;
 import app.meet.ResultCallback;
 import app.model.Attachment;
 import app.model.BinderFile;
+import app.model.Document2;
 import app.model.Room;
 
 /**
  * The folders and files of one folder of a binder (null: its top level), kept by id as the binder
  * file service lists them. A folder already loaded is answered from what is kept; a new one is
- * listed and the listener is told when its folders and files arrive.
+ * listed and the listener is told when its folders and files arrive (at the top level, also the
+ * binder's sign documents).
  */
 public class FolderManager {
     /** Folders of signing requests. */
@@ -141,6 +143,19 @@ public class FolderManager {
                 listener.onFilesUpdated(result);
             }
         });
+        // the binder's sign documents are files of its top level (FileItemHolder draws their signing state)
+        if (folder == null && signFolders) {
+            fileManager.listPending(new ResultCallback<List<Document2>>() {
+                @Override
+                public void onSuccess(List<Document2> result) {
+                    if (loadedFolder != null || result == null) return;
+                    for (Document2 d : result) {
+                        files.put(d.getId(), d);
+                    }
+                    listener.onFilesAdded(result);
+                }
+            });
+        }
     }
 
     public Map<String, Attachment> getFolders() {
