@@ -1,6 +1,7 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -61,6 +62,6 @@ public class DeclineSignTest {
         }
         Activity chat = ConversationScreens.open("Lease");
         ConversationScreens.layout(chat);
-        org.junit.Assert.assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A declined lease.pdf"));
+        assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A declined lease.pdf"));
     }
 }
