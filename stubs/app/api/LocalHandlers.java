@@ -1024,12 +1024,13 @@ final class LocalHandlers {
         Map<String, Object> f = new LinkedHashMap<>();
         // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
         // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
-        Integer code = FEED_TYPES.get(type);
+        Integer code = "TRANSACTION_ASSIGNED".equals(type) ? Integer.valueOf(1220) : FEED_TYPES.get(type);
         f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
         if (ref != null && code != null && code >= 500 && code < 600) f.put("effected_users", Arrays.asList(ref));
         if (ref != null && code != null && code == 1201) f.put("file", ref);
+        if (ref != null && code != null && code == 1220) f.put("transaction", ref);
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);

@@ -463,6 +463,23 @@ public final class LocalService implements ApiTransport {
         return key == null ? null : sessions.get(key);
     }
 
+    /**
+     * The integration server's word that it started the action it made in a board (DocuSign's
+     * events/start): the board's feed tells that the user of the session token assigned the
+     * transaction of that sequence (1220). False when the token, board or transaction is unknown.
+     */
+    public synchronized boolean postTransactionFeed(String token, String boardId, long sequence) {
+        String user = userOfSession(token);
+        if (user == null || obj(boardId) == null) return false;
+        for (Map<String, Object> t : items(boardId, "transactions")) {
+            if (String.valueOf(sequence).equals(String.valueOf(t.get("sequence")))) {
+                LocalHandlers.addFeed(this, boardId, user, "TRANSACTION_ASSIGNED", String.valueOf(t.get("id")));
+                return true;
+            }
+        }
+        return false;
+    }
+
     boolean hasSession(String userId) {
         return sessions.containsValue(userId);
     }

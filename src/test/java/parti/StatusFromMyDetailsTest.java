@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.talmelor.summitven.R;
 
@@ -127,5 +128,10 @@ public class StatusFromMyDetailsTest {
         assertTrue(away.isFinishing());
         assertEquals("Out of office - I am out of the office and will reply when I am back.", status.getText().toString());
         LaunchApp.screenshot(details, "i2-out-of-office.png");
+
+        // the Availability row opens the user's meeting availability
+        details.findViewById(R.id.availability_row).performClick();
+        assertEquals(MeetRequestAvailabilityActivity.class.getName(),
+                Shadows.shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -2,6 +2,7 @@ package partj
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -97,6 +98,9 @@ class DocuSignFromFilesTabTest {
             val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
             val preview = Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup().get()
             ShadowLooper.idleMainLooper()
+            // the template's document shows its pages
+            waitFor { preview.findViewById<ViewGroup>(IdRes.pdf_view)?.let { (it.getChildAt(0) as ViewGroup).childCount == 2 } }
+            LaunchApp.screenshot(preview, "j1-preview.png")
             waitFor { shadowOf(preview).optionsMenu }.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
             val envelopeIntent = waitFor { shadowOf(preview).nextStartedActivity }
             assertEquals(NewEnvelopeActivity::class.java.name, envelopeIntent.component!!.className)
@@ -129,6 +133,20 @@ class DocuSignFromFilesTabTest {
             assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
             assertEquals(board, started.getString("board_id"))
             assertEquals(client.getStringProperty(board, tx, "sequence"), started.getLong("transaction_sequence").toString())
+
+            // the chat tells of it
+            tabs.getTabAt(0)!!.select()
+            val entry = waitFor {
+                chat.findViewById<RecyclerView>(IdRes.chat2_list)?.let { l ->
+                    parti.StatusFromMyDetailsTest.layout(l)
+                    (0 until l.childCount).map { l.getChildAt(it).findViewById<TextView>(IdRes.body_text)?.text.toString() }
+                        .firstOrNull { it.contains("Crane permit for Olek") }
+                }
+            }
+            assertEquals("You assigned the DocuSign \"Crane permit for Olek\" to you", entry)
+            chat.findViewById<View>(IdRes.chat2_list).requestLayout()
+            ShadowLooper.idleMainLooper()
+            LaunchApp.screenshot(chat, "j1-chat.png")
         } finally {
             server.stop()
         }

@@ -35,6 +35,8 @@ import javax.imageio.ImageIO;
  * links it (the first accounts call with a new auth id); templates exist once added to the
  * account library with addTemplate (what a DocuSign user does on DocuSign's own site); envelopes
  * are made from templates, and their recipients, title, documents and pages are kept and served.
+ * A start event (events/start) has the stand-in service post the envelope's transaction to its
+ * chat's feed, as the integration server asks the service to.
  * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user.
  */
 public final class DocuSignServer {
@@ -137,8 +139,12 @@ public final class DocuSignServer {
             return json(200, accountOf(authId));
         }
         if (p.length == 4 && "events".equals(p[2]) && "start".equals(p[3])) {
-            startEvents.add(new JSONObject(read(ex)));
-            return json(200, status("RESPONSE_OK", null, null));
+            JSONObject event = new JSONObject(read(ex));
+            startEvents.add(event);
+            // the service posts the envelope's transaction to the chat's feed
+            boolean posted = app.api.LocalService.getInstance().postTransactionFeed(auth.get("access_token"),
+                    event.optString("board_id"), event.optLong("transaction_sequence"));
+            return posted ? json(200, status("RESPONSE_OK", null, null)) : json(404, status("RESPONSE_ERROR", null, "no such transaction"));
         }
         if (p.length == 3 && "tokens".equals(p[2]) && "DELETE".equals(method)) {
             // the link's tokens are revoked: the account must be linked again before use

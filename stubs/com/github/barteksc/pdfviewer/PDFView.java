@@ -4,13 +4,15 @@
  * native libraries are built for Android (they need Android's libc, liblog, libandroid and
  * libjnigraphics) and cannot load in the host JVM that Robolectric runs in; so the build leaves the
  * library out and this shows the pages of a PDF file one under the other, drawn by the platform's
- * PdfRenderer.
+ * PdfRenderer; where the host has no renderer (Robolectric), each page is a plain placeholder page
+ * image.
  */
 package com.github.barteksc.pdfviewer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
@@ -23,6 +25,10 @@ import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PDFView extends ScrollView {
     private final LinearLayout pages;
@@ -90,12 +96,34 @@ public class PDFView extends ScrollView {
                         }
                     }
                 }
-            } catch (IOException | RuntimeException | LinkageError e) {
-                // LinkageError: a host without the platform renderer (Robolectric's SDK 35)
+            } catch (LinkageError e) {
+                // a host without the platform renderer (Robolectric's SDK 35): each page shows a
+                // plain placeholder page image
+                for (int i = 0; i < countPages(file); i++) {
+                    ImageView view = new ImageView(getContext());
+                    view.setImageDrawable(new ColorDrawable(Color.LTGRAY));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, width * 22 / 17);
+                    lp.bottomMargin = width / 40;
+                    pages.addView(view, lp);
+                }
+            } catch (IOException | RuntimeException e) {
                 if (onError != null) {
                     onError.onError(e);
                 }
             }
+        }
+    }
+
+    /** The page objects the file holds (at least one). */
+    private static int countPages(File file) {
+        try {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+            Matcher m = Pattern.compile("/Type\\s*/Page(?![a-zA-Z])").matcher(text);
+            int n = 0;
+            while (m.find()) n++;
+            return Math.max(1, n);
+        } catch (IOException e) {
+            return 1;
         }
     }
 }

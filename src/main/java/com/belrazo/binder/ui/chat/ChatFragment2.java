@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.action.FeedAdapter;
+import app.feed.action.DefaultFeedMessageFactory;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -798,7 +799,12 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             Comment c = feed.getBoardComment();
             sender.setVisibility(c == null ? View.GONE : View.VISIBLE);
             if (c == null) {
-                ((TextView) row.findViewById(IdRes.body_text)).setText(presenter == null ? "" : presenter.buildSpannableText(row.getContext(), item));
+                CharSequence text = presenter == null ? "" : presenter.buildSpannableText(row.getContext(), item);
+                // an action's feed (1220 ...) reads as the conversation's timeline tells it
+                if (TextUtils.isEmpty(text) && FeedAdapter.getFeedViewType(feed) == 107) {
+                    text = new DefaultFeedMessageFactory().createTimelineItem(row.getContext(), feed).getText();
+                }
+                ((TextView) row.findViewById(IdRes.body_text)).setText(text);
                 ((TextView) row.findViewById(IdRes.action_text)).setText(feed.getFile() == null ? "" : feed.getFileName());
                 row.setOnLongClickListener(null);
             }

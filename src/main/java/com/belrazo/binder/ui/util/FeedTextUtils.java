@@ -38,10 +38,10 @@ public final class FeedTextUtils {
         return text == null ? "" : text;
     }
 
-    /** "Actor: text", or the text alone when the actor is unknown. */
+    /** "Actor: text", or the text alone when the actor is unknown; "" when there is no text. */
     public static String getFeedSummary(Feed feed) {
         String text = getFeedText(feed);
         String actor = feed == null ? "" : ChatCodeUtil.getActorName(feed);
-        return TextUtils.isEmpty(actor) ? text : actor + ": " + text;
+        return TextUtils.isEmpty(actor) || TextUtils.isEmpty(text) ? text : actor + ": " + text;
     }
 }
