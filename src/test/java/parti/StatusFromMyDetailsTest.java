@@ -127,6 +127,9 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(away.isFinishing());
         assertEquals("Out of office - I am out of the office and will reply when I am back.", status.getText().toString());
+        TextView awayMessage = details.findViewById(R.id.away_status_row).findViewById(R.id.meet_detail_text);
+        assertTrue(awayMessage.isShown());
+        assertEquals("I am out of the office and will reply when I am back.", awayMessage.getText().toString());
         LaunchApp.screenshot(details, "i2-out-of-office.png");
 
         // the Availability row opens the user's meeting availability
