@@ -53,7 +53,7 @@ class DocuSignFromFilesTabTest {
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
             DocuSignManager.cacheDir = RuntimeEnvironment.getApplication().cacheDir
-            server.addTemplate("Mutual NDA", "nda.pdf", 2, "Client")
+            server.addTemplate("Mutual NDA", "mutual-nda.pdf", 2, "Client")
             server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
             val client: ApiClient = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess)

@@ -85,7 +85,11 @@ public class PDFView extends ScrollView {
                         int height = Math.max(1, width * page.getHeight() / Math.max(1, page.getWidth()));
                         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                         bitmap.eraseColor(Color.WHITE);
+                        Bitmap blank = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        // a renderer that draws nothing here (Robolectric) leaves the page blank:
+                        // it shows as a plain placeholder page image
+                        if (bitmap.sameAs(blank)) bitmap.eraseColor(Color.LTGRAY);
                         ImageView view = new ImageView(getContext());
                         view.setAdjustViewBounds(true);
                         view.setImageBitmap(bitmap);
@@ -97,18 +101,22 @@ public class PDFView extends ScrollView {
                     }
                 }
             } catch (LinkageError e) {
-                // a host without the platform renderer (Robolectric's SDK 35): each page shows a
-                // plain placeholder page image
-                for (int i = 0; i < countPages(file); i++) {
+                // a host without the platform renderer (Robolectric's SDK 35)
+            } catch (IOException | RuntimeException e) {
+                if (onError != null) {
+                    onError.onError(e);
+                }
+                return;
+            }
+            // no page came from the renderer: each page the file holds shows a plain placeholder page image
+            if (pages.getChildCount() == 0) {
+                int count = countPages(file);
+                for (int i = 0; i < count; i++) {
                     ImageView view = new ImageView(getContext());
                     view.setImageDrawable(new ColorDrawable(Color.LTGRAY));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, width * 22 / 17);
                     lp.bottomMargin = width / 40;
                     pages.addView(view, lp);
-                }
-            } catch (IOException | RuntimeException e) {
-                if (onError != null) {
-                    onError.onError(e);
                 }
             }
         }
