@@ -53,7 +53,7 @@ class DocuSignFromFilesTabTest {
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
             DocuSignManager.cacheDir = RuntimeEnvironment.getApplication().cacheDir
-            server.addTemplate("Mutual NDA", "mutual-nda.pdf", 2, "Client")
+            server.addTemplate("Mutual NDA", "nda.pdf", 2, "Client")
             server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
             val client: ApiClient = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess)
@@ -95,7 +95,7 @@ class DocuSignFromFilesTabTest {
             val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.isShown && it.childCount == 1 } }
             assertEquals("Mutual NDA", rows.getChildAt(0).findViewById<TextView>(IdRes.template_name).text.toString())
             rows.getChildAt(0).performClick()
-            val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
+            val previewIntent = waitFor { shadowOf(list).nextStartedActivity?.takeIf { it.component!!.className == MXStackActivity::class.java.name } }
             val preview = Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup().get()
             ShadowLooper.idleMainLooper()
             // the template's document shows its pages
