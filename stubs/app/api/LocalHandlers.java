@@ -1017,8 +1017,8 @@ final class LocalHandlers {
     private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
             "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
             "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503, "INVITE_REQUEST", 1100);
-    /** A sign document's events: the feed row that FeedAdapter draws as the signature's status (1200). */
-    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200);
+    /** A sign document's events (1200, FeedAdapter draws the signature's status) and an action handed to its assignees (1220). */
+    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200, "TRANSACTION_ASSIGNED", 1220);
 
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
@@ -1032,6 +1032,7 @@ final class LocalHandlers {
         if (ref != null) f.put("ref", ref);
         if (ref != null && code != null && code >= 500 && code < 600) f.put("effected_users", Arrays.asList(ref));
         if (ref != null && code != null && code == 1201) f.put("file", ref);
+        if (ref != null && code != null && code == 1220) f.put("transaction", ref);
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
