@@ -38,7 +38,7 @@ import partc.LaunchApp;
 /**
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
- * conversation's setup.
+ * conversation's setup, whose role is assigned to the user, and creates the flow conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -124,5 +124,28 @@ public class FlowLibraryTest {
         ShadowLooper.idleMainLooper();
         partg.ConversationScreens.layout(setup);
         LaunchApp.screenshot(setup, "g2-assign-roles.png");
+        View role = rows(setup.findViewById(R.id.rv_roles)).get(0);
+        assertEquals("Client", ((TextView) role.findViewById(R.id.tv_role_name)).getText().toString());
+
+        androidx.appcompat.widget.Toolbar bar = setup.findViewById(R.id.toolbar);
+        bar.getMenu().findItem(1000).getActionView().findViewById(R.id.btn_menu).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) setup.findViewById(R.id.et_title)).setText("Acme onboarding");
+        bar.getMenu().findItem(1000).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        bar.getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent flow = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the new flow conversation opens", flow);
+        android.app.Activity conversation = Robolectric.buildActivity(Class.forName(flow.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class), flow).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Acme onboarding"));
+        partg.ConversationScreens.tab(conversation, "Flows");
+        partg.ConversationScreens.layout(conversation);
+        LaunchApp.screenshot(conversation, "g2-created-flow.png");
+        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A"));
     }
 }

@@ -344,7 +344,7 @@ class AssignRolesFragment : BaseFragment() {
         parentFragmentManager
             .beginTransaction()
             .replace(
-                R.id.flowDetailsContainer,
+                R.id.fragment_container,
                 nextFragment,
                 "add_basic_info"
             )

@@ -22,20 +22,9 @@ public class Workflow extends Item {
         return getTitle();
     }
 
-    /** The template's role fields: name to label, kept as a JSON object. */
+    /** The template's role fields: each role's name to its label. */
     public java.util.Map<String, String> getFieldValues() {
-        java.util.Map<String, String> out = new java.util.LinkedHashMap<>();
-        try {
-            String raw = getString("field_values");
-            org.json.JSONObject o = new org.json.JSONObject(raw.isEmpty() ? "{}" : raw);
-            for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                out.put(k, o.optString(k));
-            }
-        } catch (org.json.JSONException e) {
-            // unreadable fields: none
-        }
-        return out;
+        return getRoleLabels();
     }
 
     /** The template fields (JSON array of {type, label, value}) filled in when a flow is made. */
