@@ -90,4 +90,36 @@ public class WorkspaceScreenTest {
         assertEquals("Studio West", saved.getName());
         assertEquals("Photo shoots", saved.getDescription());
     }
+
+    /** G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it. */
+    @Test
+    public void blankWorkspaceIsCreatedFromTheFlowLibrary() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        // the library lists its blank workspace while the org has a template
+        ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
+        mark.setItemId(client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Onboarding"), null).getData().getString("id"));
+        mark.addParam("workflow_template_name", "Client onboarding");
+        assertTrue(client.send(mark, null).isSuccess());
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_flow_library).performClick();
+        android.app.Activity library = partg.ConversationScreens.started(main);
+        partg.ConversationScreens.layout(library);
+        partg.ConversationScreens.find(library.findViewById(R.id.rv_templates), "New blank workspace").performClick();
+        MXStackActivity stack = (MXStackActivity) partg.ConversationScreens.started(library);
+        ((EditText) stack.findViewById(R.id.bb)).setText("Studio East");
+        ((androidx.appcompat.widget.Toolbar) stack.findViewById(R.id.yx)).getMenu().findItem(R.id.wm)
+                .getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(stack);
+        LaunchApp.screenshot(stack, "g2-blank-roles.png");
+        androidx.appcompat.widget.Toolbar roles = stack.findViewById(R.id.toolbar);
+        roles.getMenu().findItem(R.id.menu_create).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Activity created = partg.ConversationScreens.started(stack);
+        assertNotNull(partg.ConversationScreens.find(created.getWindow().getDecorView(), "Studio East"));
+    }
 }
