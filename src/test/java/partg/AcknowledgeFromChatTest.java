@@ -37,7 +37,7 @@ public class AcknowledgeFromChatTest {
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         String board = ConversationScreens.groupChat(client, "Site", bo);
 
-        Activity chat = ConversationScreens.open("Bo");
+        Activity chat = ConversationScreens.open("Site");
         ConversationScreens.tab(chat, chat.getString(R.string.FILES));
         ConversationScreens.menuItem(chat, R.id.files_add, "New acknowledgement");
         Activity editor = ConversationScreens.started(chat);

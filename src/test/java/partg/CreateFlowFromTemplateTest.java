@@ -65,7 +65,7 @@ public class CreateFlowFromTemplateTest {
         workflow.addParam("is_template", true);
         workflow.addParam("title", "Client onboarding");
         workflow.addParam("steps", steps);
-        workflow.addParam("field_values", "{\"Client\":\"Client\"}");
+        workflow.addParam("roles", "[{\"name\":\"Client\",\"label\":\"Client\"}]");
         workflow.addParam("fields", "[{\"type\":\"FlowConversationName\",\"label\":\"Name\"}]");
         assertTrue(client.send(workflow, null).isSuccess());
         ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
