@@ -66,6 +66,11 @@ public class FileViewerTest {
         OpenChat.ChatActivity chat = PageScreen.filesTab("Plans");
         PageViewFragment2 pages = PageScreen.pages(chat, 1);
         ViewPager shown = PageScreen.pager(pages.getView());
+        // the pages load off the main thread: lay the screen out again once they are in
+        for (int i = 0; i < 50 && shown.getHeight() <= 1000; i++) {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            PageScreen.layout(pages.requireActivity().getWindow().getDecorView());
+        }
         assertTrue("pager height " + shown.getHeight(), shown.getHeight() > 1000);
         assertEquals(5, shown.getAdapter().getCount());
         shown.setCurrentItem(shown.getCurrentItem() + 1);
