@@ -53,8 +53,8 @@ public class DeclineSignTest {
         pagesShadow.receiveResult(open.intent, shadow.getResultCode(), shadow.getResultIntent());
         ShadowLooper.idleMainLooper();
 
-        assertEquals(30L, ((Number) client.getTransport().readProperty(sent[0], sent[1], "status")).longValue());
-        assertEquals("Wrong rent", client.getTransport().readProperty(sent[0], sent[1], "decline_message"));
+        assertEquals(30L, ((Number) app.api.LocalService.getInstance().readProperty(sent[0], sent[1], "status")).longValue());
+        assertEquals("Wrong rent", app.api.LocalService.getInstance().readProperty(sent[0], sent[1], "decline_message"));
         assertTrue(pages.requireActivity().isFinishing());
         // the chat tells the members she declined it
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

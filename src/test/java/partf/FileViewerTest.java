@@ -52,8 +52,8 @@ public class FileViewerTest {
         upload.addParam("name", "floor.pdf");
         upload.addParam("path", android.net.Uri.fromFile(file).toString());
         String fileId = client.send(upload, null).getData().getString("id");
-        assertEquals((long) pdf.length(), client.getTransport().readProperty(board, fileId, "size"));
-        assertEquals("pdf", client.getTransport().readProperty(board, fileId, "extension"));
+        assertEquals((long) pdf.length(), app.api.LocalService.getInstance().readProperty(board, fileId, "size"));
+        assertEquals("pdf", app.api.LocalService.getInstance().readProperty(board, fileId, "extension"));
 
         // a text file of three pages after it: the chat's pager holds all five pages
         ApiRequest notes = new ApiRequest("UPLOAD_FILE");

@@ -48,7 +48,7 @@ public class PageAnnotationElementsTest {
         list.addParam("property", "elements");
         List<String> data = new ArrayList<>();
         for (ResponseData d : client.send(list, null).getData().getList("elements")) {
-            if (pageId.equals(d.getString("page_id"))) data.add(String.valueOf(d.get("svg_tag")));
+            if (pageId.equals(d.getString("page_id"))) data.add(d.getString("svg_tag"));
         }
         return data;
     }

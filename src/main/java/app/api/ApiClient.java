@@ -78,10 +78,6 @@ public class ApiClient {
         return httpClient.newCall(request);
     }
 
-    public ApiTransport getTransport() {
-        return transport;
-    }
-
     // ---- requests ----
 
     /** Sends the request; the answer goes to the callback (if any) and is also returned. */

@@ -55,10 +55,6 @@ public class ResponseData {
         return this;
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     public boolean has(String key) {
         return values.containsKey(key) && values.get(key) != null;
     }
