@@ -168,10 +168,6 @@ public class PageViewBaseFragment extends BaseFragment {
         }
     }
 
-    public List<String> getMessages() {
-        return messages;
-    }
-
     public void refreshMessages() {
         if (messagesView != null) {
             messagesView.setText(TextUtils.join("\n", messages));

@@ -62,10 +62,6 @@ public class ActionsState implements Parcelable {
         this.baseUrl = baseUrl;
     }
 
-    public String getAuthType() {
-        return authType;
-    }
-
     public void setAuthType(String authType) {
         this.authType = authType;
     }

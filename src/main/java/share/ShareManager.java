@@ -3,7 +3,6 @@ package share;
 import android.net.Uri;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -20,10 +19,6 @@ public class ShareManager {
                 if (uri != null) sharedUris.add(uri);
             }
         }
-    }
-
-    public synchronized List<Uri> getSharedUris() {
-        return Collections.unmodifiableList(new ArrayList<>(sharedUris));
     }
 
     /** Hands over the shared content once: it is cleared here. */

@@ -134,7 +134,7 @@ public class ShareIntoChatTest {
 
         assertEquals(List.of("levels.pdf"), fileNames(boardOf("Office")));
         assertEquals(List.of(), fileNames(boardOf("Site")));
-        assertTrue(AppContext.getShareManager().getSharedUris().isEmpty());
+        assertTrue(AppContext.getShareManager().takeSharedUris().isEmpty());
     }
 
     private static List<String> fileNames(String boardId) {

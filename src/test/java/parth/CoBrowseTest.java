@@ -61,7 +61,7 @@ public class CoBrowseTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(manager.isCoBrowseStarted());
-        assertEquals("https://example.com/plan", manager.getCoBrowseProvider().getUrl());
+        assertEquals("https://example.com/plan", Shadows.shadowOf((android.webkit.WebView) manager.getCoBrowseProvider().getContentView()).getLastLoadedUrl());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
     }

@@ -91,6 +91,7 @@ public class MeetScreenChatTest {
         assertTrue(texts.toString(), texts.contains("Slides are in the folder"));
         assertEquals("", ((EditText) bar.getChildAt(0)).getText().toString());
         // The panel lists the conversation's messages, this one among them.
-        assertEquals(java.util.Collections.singletonList("Slides are in the folder"), chat.getMessages());
+        android.widget.ScrollView list = (android.widget.ScrollView) ((LinearLayout) chat.getView()).getChildAt(0);
+        assertEquals("Slides are in the folder", ((android.widget.TextView) list.getChildAt(0)).getText().toString());
     }
 }

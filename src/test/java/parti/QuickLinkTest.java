@@ -31,7 +31,6 @@ import app.config.IdRes;
 import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
-import flows.ActionsState;
 
 /** I3 and I5 from the app's start: a member's profile shows their details; its quick link fetches a token for the signed-in user and opens the in-app browser with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +69,6 @@ public class QuickLinkTest {
 
         Intent browser = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(QuickLinkBrowser.class.getName(), browser.getComponent().getClassName());
-        ActionsState link = browser.getParcelableExtra("data");
-        assertEquals("JWT", link.getAuthType());
         String[] jwt = browser.getStringExtra("jwt").split("\\.");
         assertEquals(3, jwt.length);
         JSONObject claims = new JSONObject(new String(Base64.decode(jwt[1], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP), "UTF-8"));

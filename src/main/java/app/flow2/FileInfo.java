@@ -196,10 +196,6 @@ public class FileInfo {
         this.size = size;
     }
 
-    public boolean isWebLink() {
-        return webLink;
-    }
-
     public void setWebLink(boolean webLink) {
         this.webLink = webLink;
     }

@@ -24,8 +24,7 @@ class CoBrowseProvider(context: Context, val options: StartOptions) {
     private var listener: EventListener? = null
     private val webView = WebView(context)
 
-    var url: String = options.url
-        private set
+    private var url: String = options.url
 
     /** The roster id of the one who drives the page; empty until someone takes control. */
     var controller: String = ""
