@@ -102,7 +102,7 @@ class DocuSignFromFilesTabTest {
             waitFor { preview.findViewById<ViewGroup>(IdRes.pdf_view)?.let { (it.getChildAt(0) as ViewGroup).childCount == 2 } }
             LaunchApp.screenshot(preview, "j1-preview.png")
             waitFor { shadowOf(preview).optionsMenu }.findItem(IdRes.action_send).actionView!!.findViewById<View>(IdRes.btn_action).performClick()
-            val envelopeIntent = waitFor { shadowOf(preview).nextStartedActivity }
+            val envelopeIntent = waitFor { shadowOf(preview).nextStartedActivity?.takeIf { it.component!!.className == NewEnvelopeActivity::class.java.name } }
             assertEquals(NewEnvelopeActivity::class.java.name, envelopeIntent.component!!.className)
             val envelope = Robolectric.buildActivity(NewEnvelopeActivity::class.java, envelopeIntent).setup().get()
             val signers = waitFor { envelope.findViewById<RecyclerView>(IdRes.select_signers_recyclerview)?.takeIf { it.childCount > 0 } }
@@ -110,7 +110,7 @@ class DocuSignFromFilesTabTest {
 
             // the signer's row opens the chat's members; Dee is picked and shown on the row
             signers.getChildAt(0).findViewById<View>(IdRes.subtitle_layout).performClick()
-            val choose = waitFor { shadowOf(envelope).nextStartedActivityForResult }
+            val choose = waitFor { shadowOf(envelope).nextStartedActivityForResult?.takeIf { it.intent.component!!.className == ReassignMemberActivity::class.java.name } }
             val chooser = Robolectric.buildActivity(ReassignMemberActivity::class.java, choose.intent).setup().get()
             val members = waitFor { chooser.findViewById<RecyclerView>(IdRes.recyclerView)?.takeIf { it.childCount > 0 } }
             assertEquals("Dee D", members.getChildAt(0).findViewById<TextView>(IdRes.tv_title).text.toString())
