@@ -69,6 +69,7 @@ public final class FormPageServer {
                 for (Map<String, Object> t : service.items(board, "transactions")) {
                     if (String.valueOf(t.get("sequence")).equals(q.get("transactionSeq"))) tx = t;
                 }
+                // the user's step, the one still waiting when there is one
                 Map<String, Object> step = null;
                 for (String stepId : tx == null ? new java.util.ArrayList<String>() : LocalService.asStringList(tx.get("steps"))) {
                     Map<String, Object> s = service.item(board, stepId);
