@@ -31,6 +31,12 @@ internal class MemberItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder
     private val subtitleView: TextView = itemView.findViewById(IdRes.tv_subtitle)
     private val moreButton: ImageView = itemView.findViewById(IdRes.iv_more)
 
+    init {
+        // the row is shared with the roles page, whose name field and remove button this one has no use for
+        itemView.findViewById<View>(IdRes.til_role_name).visibility = View.GONE
+        itemView.findViewById<View>(IdRes.btn_remove_role).visibility = View.GONE
+    }
+
     fun bind(ctx: Context, item: RoleItemData, listener: RoleActionListener?) {
         CoverViewHelper.loadPlaceholder(avatarView)
         titleView.text = item.role.roleLabel
