@@ -16,9 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrazo.binder.ui.action.ActionDetailsActivity;
 import com.belrazo.binder.ui.action.ActionDetailsFragment;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.binder.ui.common.BinderNavigator;
 import com.talmelor.summitven.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +28,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
-import app.core.AppContext;
-import app.flow2.ActionData;
-import app.flow2.ApprovalStepData;
-import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.meet.TransactionListInteractor;
-import app.model.BinderMember;
-import app.model.Flow;
-import app.model.Room;
 import app.model.Transaction;
-import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import partc.LaunchApp;
 
@@ -75,25 +67,15 @@ public class TransactionDetailsScreenTest {
         create.addParam("name", "Lease");
         String board = client.send(create, null).getData().getString("board_id");
 
-        ApprovalStepData step = new ApprovalStepData();
-        step.user = new BinderMember(board, me);
-        step.order = 1;
-        step.actions.add(new Transaction.ApprovalAction("ok", "branding", button, "", button, false, true, false, actionType));
-        ActionData data = new ActionData();
-        data.type = type;
-        data.title = name;
-        data.steps.add(step);
-        TransactionListInteractor service = new TransactionListInteractor();
-        service.setBinder(new Room(board));
-        Transaction[] created = {null};
-        service.createTransactionFromData(data, new ResultCallback<Transaction>() {
-            @Override
-            public void onSuccess(Transaction t) {
-                created[0] = t;
-            }
-        });
-        Transaction tx = created[0];
-        assertNotNull(tx);
+        JSONArray stepButtons = new JSONArray().put(new Transaction.ApprovalAction("ok", "branding", button, "", button,
+                false, true, false, actionType).toJson());
+        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+        action.setObjectId(board);
+        action.addParam("title", name);
+        action.addParam("type", type);
+        action.addParam("status", 10);
+        action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", me).put("order_number", 1).put("actions", stepButtons)));
+        Transaction tx = Transaction.of(board, client.send(action, null).getData().getString("id"));
 
         // the app is started; a tap on the transaction's row in the Actions tab opens its flow
         // through the navigator, which starts the screen registered for flows

@@ -26,7 +26,7 @@ public final class TransactionGroups {
             }
             if (t.isCompleted()) {
                 completed.add(t);
-            } else if (t.isOpen() && t.getType() == 10) {
+            } else if (t.isOpen() && t.getInt("type") == 10) { // a Transaction2's getType is its row kind (300)
                 tabs.add(t);
             } else {
                 myTasks.add(t);
