@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,9 +17,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,71 +33,47 @@ import java.util.function.BooleanSupplier;
 
 import app.api.ApiClient;
 import app.config.IdRes;
-import app.flow2.ActionData;
-import app.flow2.ApprovalStepData;
-import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.meet.TransactionListInteractor;
 import app.model.BinderFile;
-import app.model.BinderMember;
-import app.model.Room;
 import app.model.Transaction;
 import app.protocol.ApiRequest;
-import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.ActivityNavigator;
-import com.belrazo.binder.ui.vo.BinderTransactionVO;
-import filerequest.FileRequestUploadFilesFragment;
 import filerequest.FileRequestViewModel;
-import parcel.ParcelUtils;
 
 /**
- * G1.6: the person asked for files opens the request (as the action's details open it), picks a
- * file from the device, which is uploaded and listed, and submits: the request's upload step is
- * done.
+ * G1.6: Fay, asked for files, opens the request from her Actions tab and taps Upload; she
+ * picks a file from the device, which is uploaded and listed, and submits: the request's upload
+ * step is done and holds the file, and the request's details show it completed with the file.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FileRequestUploadScreenTest {
 
     @Test
-    public void pickedFileIsUploadedAndTheRequestSubmitted() throws IOException {
+    public void pickedFileIsUploadedAndTheRequestSubmitted() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "fay@example.com", "pw", "Fay", "F").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "fay@example.com", "pw").isSuccess());
         ApiRequest create = new ApiRequest("CREATE_BOARD");
         create.addParam("name", "Audit");
         String board = client.send(create, null).getData().getString("board_id");
+        ApiRequest ask = new ApiRequest("CREATE_TRANSACTION");
+        ask.setObjectId(board);
+        ask.addParam("title", "Send last year's receipts");
+        ask.addParam("sub_title", "One PDF is enough");
+        ask.addParam("type", 30);
+        ask.addParam("status", 10);
+        ask.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("order_number", 1)
+                .put("actions", new JSONArray().put(FileRequestViewModel.Companion.uploadAction().toJson()))));
+        String request = client.send(ask, null).getData().getString("id");
 
-        ActionData data = new ActionData();
-        data.type = 30;
-        data.title = "Send last year's receipts";
-        data.description = "One PDF is enough";
-        ApprovalStepData step = new ApprovalStepData();
-        step.assignee = new BinderMember(board, client.getUserId());
-        step.actions.add(FileRequestViewModel.Companion.uploadAction());
-        data.steps.add(step);
-        TransactionListInteractor service = new TransactionListInteractor();
-        service.setBinder(new Room(board));
-        Transaction[] made = {null};
-        service.createTransactionFromData(data, new ResultCallback<Transaction>() {
-            @Override
-            public void onSuccess(Transaction t) {
-                made[0] = t;
-            }
-        });
-        Transaction request = made[0];
-
-        Bundle args = new Bundle();
-        BinderTransactionVO vo = new BinderTransactionVO();
-        vo.copyFrom(request);
-        args.putParcelable("BinderTransactionVO", ParcelUtils.wrap(vo));
-        args.putString("dest_binder_id", board);
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Send last year's receipts");
+        ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Upload");
+        Activity activity = ConversationScreens.started(details.screen);
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = ActivityNavigator.buildIntent(app, MXStackActivity.class,
-                FileRequestUploadFilesFragment.class.getName(), args, null);
-        MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
         waitFor(() -> true);
         assertEquals("One PDF is enough", ((TextView) activity.findViewById(IdRes.tv_description)).getText().toString());
 
-        FileRequestViewModel model = new androidx.lifecycle.ViewModelProvider(activity).get(FileRequestViewModel.class);
+        FileRequestViewModel model = new androidx.lifecycle.ViewModelProvider((androidx.fragment.app.FragmentActivity) activity).get(FileRequestViewModel.class);
         waitFor(() -> !model.getTempBinder().getName().isEmpty());
         activity.findViewById(IdRes.tv_add_file).performClick();
         waitFor(() -> activity.findViewById(IdRes.fragment_container_files) != null
@@ -125,21 +101,18 @@ public class FileRequestUploadScreenTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         waitFor(() -> !model.hasUnprocessedFiles());
 
+        ConversationScreens.layout(activity);
+        partc.LaunchApp.screenshot(activity, "g-file-request-upload.png");
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(IdRes.toolbar);
         View submit = toolbar.getMenu().findItem(IdRes.action_next).getActionView().findViewById(IdRes.btn_menu);
         assertTrue(submit.isEnabled());
         submit.performClick();
-        for (int i = 0; i < 200 && (model.getActionState().getValue() == null
-                || model.getActionState().getValue() == com.belrazo.binder.ui.action.CommitStatus.COMMITTING); i++) {
-            ShadowLooper.idleMainLooper();
-        }
-        Transaction now = new Transaction(board, request.getId());
-        assertEquals("state " + model.getActionState().getValue() + " transaction " + model.getTransaction()
-                        + " step status " + now.getSteps().get(0).getStatus(),
-                com.belrazo.binder.ui.action.CommitStatus.COMMITTED, model.getActionState().getValue());
-        assertEquals(com.belrazo.binder.ui.action.CommitStatus.COMMITTED, model.getActionState().getValue());
         waitFor(activity::isFinishing);
-        Transaction reread = new Transaction(board, request.getId());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ConversationScreens.layout(details.screen);
+        assertNotNull("the request shows the file", ConversationScreens.find(details.screen.getWindow().getDecorView(), "receipts.pdf"));
+        assertNotNull(ConversationScreens.find(details.screen.getWindow().getDecorView(), "Completed"));
+        Transaction reread = new Transaction(board, request);
         assertTrue(reread.getSteps().get(0).isCompleted());
         assertEquals("the request holds the uploaded file", 1, reread.getReferences().size());
         assertEquals(BinderFile.class, reread.getReferences().get(0).listReferenceFiles().get(0).getClass());
