@@ -1,12 +1,16 @@
 package partg1a;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,25 +19,23 @@ import app.api.ApiClient;
 import app.meet.BinderTodoListInteractor;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.meet.TodoAttachmentLoader;
 import app.model.Room;
 import app.model.Task;
 import app.model.TodoListItem;
-import app.model.UserBinder;
 import app.protocol.ApiRequest;
-import app.protocol.ApiResponse;
+import com.talmelor.summitven.R;
+import partg.ActionScreens;
+import partg.ConversationScreens;
 
 /**
- * G1.3 (to-do options): the to-do service a to-do's screen works through copies the to-do into
- * another conversation, where it then exists with its name and note.
+ * G1.3 (to-do options): a to-do opened from the Actions tab is copied through its menu's Copy to
+ * into another conversation picked from the list, where it then exists with its name and note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TodoCopyTest {
 
-    private static ApiResponse board(ApiClient client, String name) {
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", name);
-        return client.send(create, null);
+    private static String board(ApiClient client, String name) {
+        return client.send(new ApiRequest("CREATE_BOARD").addParam("name", name), null).getData().getString("board_id");
     }
 
     private static List<TodoListItem> todos(String boardId) {
@@ -50,38 +52,35 @@ public class TodoCopyTest {
     }
 
     @Test
-    public void copiedTodoExistsInTheOtherConversation() {
+    public void copiedTodoExistsInTheOtherConversation() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
-        String move = board(client, "Move").getData().getString("board_id");
-        ApiResponse officeResp = board(client, "Office");
-        String office = officeResp.getData().getString("board_id");
-        UserBinder target = new UserBinder();
-        target.setId(officeResp.getData().getString("id"));
-        target.setIdentifier(client.getUserId());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw").isSuccess());
+        String move = board(client, "Move");
+        String office = board(client, "Office");
+        ApiRequest todo = new ApiRequest("CREATE_TODO");
+        todo.setObjectId(move);
+        todo.addParam("name", "Book the van");
+        todo.addParam("note", "Saturday morning");
+        todo.addParam("assignee", client.getUserId());
+        assertTrue(client.send(todo, null).isSuccess());
 
-        BinderTodoListInteractor moveTodos = new BinderTodoListInteractor();
-        moveTodos.init(new Room(move), null);
-        Task[] created = {null};
-        moveTodos.createTodo("Book the van", "Saturday morning", null, -1, -1, new ResultCallback<Task>() {
-            @Override
-            public void onSuccess(Task task) {
-                created[0] = task;
-            }
-        });
-        assertNotNull(created[0]);
-        assertTrue(todos(office).isEmpty());
-
-        TodoAttachmentLoader service = new TodoAttachmentLoader();
-        service.attachListener(created[0], null);
-        Task[] copy = {null};
-        service.inviteMember(target, new ResultCallback<Task>() {
-            @Override
-            public void onSuccess(Task task) {
-                copy[0] = task;
-            }
-        });
-        assertNotNull(copy[0]);
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Book the van");
+        assertEquals(details.screen.getString(R.string.copy_to),
+                String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1004).getTitle()));
+        Shadows.shadowOf(details.screen).clickMenuItem(1004);
+        ShadowLooper.idleMainLooper();
+        Activity picker = ConversationScreens.started(details.screen);
+        ConversationScreens.layout(picker);
+        ListView list = picker.findViewById(R.id.select_binder_list);
+        int office0 = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Office".equals(list.getAdapter().getItem(i))) office0 = i;
+        }
+        assertTrue("Office is offered", office0 >= 0);
+        list.performItemClick(list.getChildAt(office0), office0, office0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(picker.isFinishing());
 
         List<TodoListItem> there = todos(office);
         assertEquals(1, there.size());
