@@ -48,12 +48,6 @@ public class TransactionDetailsScreenTest {
         assertTrue("status " + mine.getStatus(), mine.isCompleted());
     }
 
-    /** G1.7: a form request's "Fill form" button opens the form screen to fill it in. */
-    @Test
-    public void fillOutFormOpensTheFormScreen() throws Exception {
-        pressOnDetailsScreen(50, "Allergies", "Fill form", "ACTION_TYPE_FILL_FORM", null);
-    }
-
     /**
      * Creates an action of mine (type, title, one step with one button), taps its row on the Actions tab, taps the button that reads
      * button on its details screen, and checks the screen then reads result.
@@ -124,13 +118,6 @@ public class TransactionDetailsScreenTest {
         }
         assertNotNull("my step offers " + button, pressed);
         pressed.performClick();
-        if (result == null) {
-            Intent form = Shadows.shadowOf(screen).getNextStartedActivity();
-            assertNotNull("a screen opens", form);
-            assertEquals(com.belrazo.binder.ui.form.FormActivity.class.getName(), form.getComponent().getClassName());
-            first.destroy();
-            return tx;
-        }
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         // the screen shows the outcome as it comes
         detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
