@@ -1,5 +1,6 @@
 package partg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -98,6 +99,41 @@ public class ActionsTabTest {
         // "Created by me" brings it back
         pickFilter(main, tab, R.id.item_create_by_me);
         assertTrue(titles(tab).contains("Pack the kitchen"));
+    }
+
+    /** G1.3: the Actions tab, opened before, lists the to-do made meanwhile in a conversation, once. */
+    @Test
+    public void todoMadeInAChatIsListedOnceOnTheActionsTabOpenedBefore() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        ConversationScreens.groupChat(client, "Move", ann);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        nav.setSelectedItemId(R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        partd.TimelineTabTest.row(main, "Move").performClick();
+        Activity chat = ConversationScreens.started(main);
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
+        Activity editor = ConversationScreens.started(chat);
+        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
+        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
+            ConversationScreens.layout(editor);
+            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
+        }
+        assertTrue(editor.isFinishing());
+
+        nav.setSelectedItemId(R.id.tab_actions);
+        List<String> mine = ActionScreens.yourTurn(main);
+        LaunchApp.screenshot(main, "g-actions-tab-after-chat.png");
+        assertEquals(java.util.Collections.singletonList("Pack the kitchen"), mine);
+        assertEquals(1, java.util.Collections.frequency(titles(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions)), "Pack the kitchen"));
     }
 
     private static void pickFilter(MainActivity main, Fragment tab, int row) throws Exception {

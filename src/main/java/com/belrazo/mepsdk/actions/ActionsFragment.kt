@@ -699,10 +699,13 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         setBinder(userBinder)
     }
 
-    /** A to-do completed (188) or opened again (189) on its details screen moves between the lists. */
+    /**
+     * A to-do completed (188) or opened again (189) on its details screen moves between the lists;
+     * an action sent from the new-action screen (234) joins them.
+     */
     @Subscribe
     fun onTodoCompleted(event: event.BusEvent) {
-        if (event.code == 188 || event.code == 189) presenter.refreshAll()
+        if (event.code == 188 || event.code == 189 || event.code == 234) presenter.refreshAll()
     }
 
     companion object {
