@@ -44,6 +44,7 @@ import todo.TodoDetailsFragment;
  * messages typed there are posted and listed.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TodoDetailsScreenTest {
 
     @Test
@@ -185,6 +186,52 @@ public class TodoDetailsScreenTest {
         picker.getView().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the due date is saved", todo(board, "Pack the kitchen").getDueDate() > 0);
+    }
+
+    /** G1.3: Edit on the details opens the to-do's editor; the title saved there heads the details. */
+    @Test
+    public void editSavesTheNewTitleShownOnTheDetails() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Move"), null)
+                .getData().getString("board_id");
+        ApiRequest req = new ApiRequest("CREATE_TODO");
+        req.setObjectId(board);
+        req.addParam("name", "Pack the kitchen");
+        req.addParam("assignee", client.getUserId());
+        assertTrue(client.send(req, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        MXStackActivity screen = openDetails(main, tab.getView().findViewById(R.id.recyclerview_actions), "Pack the kitchen");
+
+        assertEquals("Edit", String.valueOf(Shadows.shadowOf(screen).getOptionsMenu().findItem(1030).getTitle()));
+        Shadows.shadowOf(screen).clickMenuItem(1030);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent edit = Shadows.shadowOf(screen).getNextStartedActivity();
+        android.app.Activity editor = Robolectric.buildActivity(com.belrazo.binder.ui.action.NewActionActivity.class, edit).setup().get();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(editor);
+        LaunchApp.screenshot(editor, "g-todo-edit.png");
+        android.widget.EditText title = editor.findViewById(R.id.todo_title);
+        assertEquals("Pack the kitchen", title.getText().toString());
+        title.setText("Pack the kitchen and hall");
+        editor.findViewById(R.id.todo_commit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+
+        assertEquals("Pack the kitchen and hall", todo(board, "Pack the kitchen and hall").getName());
+        partg.ConversationScreens.layout(screen);
+        assertTrue("the details stay open", !screen.isFinishing());
+        partg.ConversationScreens.layout(screen);
+        LaunchApp.screenshot(screen, "g-todo-details-edited.png");
+        assertEquals("Pack the kitchen and hall", ((TextView) screen.findViewById(R.id.gF)).getText().toString());
     }
 
     private static boolean completed(String board, String name) {

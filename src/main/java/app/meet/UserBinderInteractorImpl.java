@@ -1592,8 +1592,12 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
                 }
                 if (!added.isEmpty()) {
                     boardListener.onActivitiesAdded(added);
-                } else {
-                    boardListener.onBoardUpdated();
+                }
+                // the to-do itself: deleted (the screen closes) or changed (the screen shows it again)
+                for (ResponseData d : resp.getData().getList("todos")) {
+                    if (!d.getString("id").equals(attachedTask.getItemId())) continue;
+                    if ("DELETE".equals(d.getString("operation"))) boardListener.onBoardUpdated();
+                    else boardListener.onBoardClosed();
                 }
             }
         });
