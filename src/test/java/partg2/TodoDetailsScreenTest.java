@@ -221,13 +221,13 @@ public class TodoDetailsScreenTest {
         LaunchApp.screenshot(editor, "g-todo-edit.png");
         android.widget.EditText title = editor.findViewById(R.id.todo_title);
         assertEquals("Pack the kitchen", title.getText().toString());
+        assertEquals("Ann A", ((TextView) editor.findViewById(R.id.todo_assignee)).getText().toString());
         title.setText("Pack the kitchen and hall");
         editor.findViewById(R.id.todo_commit).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(editor.isFinishing());
 
         assertEquals("Pack the kitchen and hall", todo(board, "Pack the kitchen and hall").getName());
-        partg.ConversationScreens.layout(screen);
         assertTrue("the details stay open", !screen.isFinishing());
         partg.ConversationScreens.layout(screen);
         LaunchApp.screenshot(screen, "g-todo-details-edited.png");

@@ -34,14 +34,15 @@ class NewTodoViewModel : BinderViewModel() {
     val description = MutableLiveData<String?>()
 
     /**
-     * Fills the title and description once: from the to-do being edited, else from the template,
-     * else from the values the screen was opened with.
+     * Fills the title and description once: from the to-do being edited (with its assignee), else
+     * from the template, else from the values the screen was opened with.
      */
     fun start(destBinderId: String?) {
         if (binder == null && !destBinderId.isNullOrEmpty()) {
             binder = Room(destBinderId)
         }
         if (title.value != null) return
+        activeItem?.assignee?.let { assignTo(it) }
         val from = activeItem ?: sourceItem
         title.value = from?.title?.takeIf { it.isNotEmpty() } ?: commitBinderId ?: ""
         description.value = from?.description?.takeIf { it.isNotEmpty() } ?: binderViewToken ?: ""
