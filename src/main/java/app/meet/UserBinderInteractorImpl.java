@@ -1593,7 +1593,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
                 if (!added.isEmpty()) {
                     boardListener.onActivitiesAdded(added);
                 }
-                // the to-do itself: deleted (the screen closes) or changed (the screen shows it again)
+                // the to-do itself: deleted (onBoardUpdated) or changed (onBoardClosed), as its listeners take them
                 for (ResponseData d : resp.getData().getList("todos")) {
                     if (!d.getString("id").equals(attachedTask.getItemId())) continue;
                     if ("DELETE".equals(d.getString("operation"))) boardListener.onBoardUpdated();
