@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,17 +29,12 @@ import app.api.FormPageServer;
 import app.api.LocalService;
 import app.config.FeatureFlags;
 import app.config.IdRes;
-import app.flow2.ActionData;
-import app.flow2.ApprovalStepData;
-import app.meet.ResultCallback;
+import app.config.R;
 import app.meet.ServiceTestAccounts;
-import app.meet.TransactionListInteractor;
-import app.model.BinderMember;
-import app.model.Room;
-import app.model.Transaction;
 import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.form.FormFragment;
 import partc.LaunchApp;
+import partd.TimelineTabTest;
 
 /**
  * G1.7: Fill form on a form request opens the service's form page; its submit (the page's post and
@@ -61,26 +59,71 @@ public class FormFillTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Taps the row of the screen's list that shows text. */
+    private static void tapRow(Activity screen, String text) {
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ConversationScreens.find(list.getChildAt(i), text) != null) {
+                list.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     @Test
     public void filledFormShowsItsResponse() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Intake");
-        String board = client.send(create, null).getData().getString("board_id");
-        ActionData data = new ActionData();
-        data.type = 50;
-        data.title = "Allergies";
-        data.card = "{\"fields\":[{\"name\":\"allergy\",\"label\":\"Known allergies\"}]}";
-        ApprovalStepData step = new ApprovalStepData();
-        step.user = new BinderMember(board, client.getUserId());
-        step.actions.add(new Transaction.ApprovalAction("Button1", "branding", "Fill Out Form", "", "Fill Out Form",
-                false, false, false, "ACTION_TYPE_FILL_FORM"));
-        data.steps.add(step);
-        TransactionListInteractor service = new TransactionListInteractor();
-        service.setBinder(new Room(board));
-        service.createTransactionFromData(data, new ResultCallback<Transaction>() {
-        });
+        ConversationScreens.groupChat(client, "Intake", bo);
+        String library = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Templates"), null)
+                .getData().getString("board_id");
+        ApiRequest mark = new ApiRequest("UPDATE_BOARD");
+        mark.setBinderId(library);
+        mark.addParam("is_content_library", true);
+        assertTrue(client.send(mark, null).isSuccess());
+        ApiRequest template = new ApiRequest("CREATE_TRANSACTION");
+        template.setObjectId(library);
+        template.addParam("title", "Allergies");
+        template.addParam("type", 50);
+        template.addParam("is_template", true);
+        template.addParam("card", "{\"fields\":[{\"name\":\"allergy\",\"label\":\"Known allergies\"}]}");
+        assertTrue(client.send(template, null).isSuccess());
+
+        // Ann: the conversation's add menu, its content library, the form template's preview, Use, Bo assigned, Send
+        Activity chat = ConversationScreens.open("Intake");
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, chat.getString(R.string.files_content_library));
+        Activity libraryScreen = ConversationScreens.started(chat);
+        tapRow(libraryScreen, "Templates");
+        Activity boardScreen = ConversationScreens.started(libraryScreen);
+        tapRow(boardScreen, "Allergies");
+        Activity preview = ConversationScreens.started(boardScreen);
+        ConversationScreens.layout(preview);
+        LaunchApp.screenshot(preview, "form-template.png");
+        ConversationScreens.tap(preview.getWindow().getDecorView(), "Use");
+        Activity editor = ConversationScreens.started(preview);
+        ConversationScreens.layout(editor);
+        LaunchApp.screenshot(editor, "form-new.png");
+        assertEquals("Allergies", String.valueOf(((EditText) editor.findViewById(R.id.input_title)).getText()));
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
+        ConversationScreens.layout(editor);
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Add assignee");
+        ConversationScreens.pickMember(editor, "Bo");
+        ConversationScreens.layout(editor);
+        LaunchApp.screenshot(editor, "form-assignee.png");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
+        ConversationScreens.layout(editor);
+        LaunchApp.screenshot(editor, "form-review.png");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
+        assertTrue(editor.isFinishing());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
 
         String site = "https://" + FeatureFlags.domain();
         FormPageServer pages = FormPageServer.start(LocalService.getInstance(), FeatureFlags.domain());
@@ -103,7 +146,7 @@ public class FormFillTest {
             View response = ConversationScreens.find(o.screen.getWindow().getDecorView(), "Form");
             assertNotNull("the response is listed", response);
             assertNotNull(ConversationScreens.find(o.screen.getWindow().getDecorView(), "Completed"));
-            assertNotNull(ConversationScreens.find(o.screen.getWindow().getDecorView(), "By Ann Me"));
+            assertNotNull(ConversationScreens.find(o.screen.getWindow().getDecorView(), "By Bo Me"));
             ((View) response.getParent()).performClick();
             WebView shown = ConversationScreens.started(o.screen).findViewById(IdRes.webView);
             String view = shadowOf(shown).getLastLoadedUrl();

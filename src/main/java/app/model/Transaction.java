@@ -518,6 +518,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getDueDate();
     }
 
+    /** What a form asks (its fields), as stored ("card"). */
+    public String getCard() {
+        return getString("card");
+    }
+
     /** The action's name: createTransaction stores it as "title". */
     public String getName() {
         return getString("title");

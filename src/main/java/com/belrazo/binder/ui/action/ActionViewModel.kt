@@ -1001,6 +1001,8 @@ abstract class ActionViewModel<T : Item> :
                                 uploader = app.meet.WhiteboardRequest().also { it.bindRoom(tempBinder) }
                                 fileManager = app.meet.BinderFileManager().also { it.attach(tempBinder, null, null) }
                                 binderReady.complete(Unit)
+                                // what the action is made from (template, action being edited) is set up in it
+                                createSourceItem()
                             }
 
                             override fun onError(errorCode: Int, message: String?) {
@@ -1637,7 +1639,6 @@ abstract class ActionViewModel<T : Item> :
     // What the action editors (BaseActionViewModel and its subclasses) read and call: the action
     // being edited is activeItem, the content-library template it starts from is sourceItem, and
     // the temp binder is where the draft is built before it is copied into binder.
-    private val loadStates = MutableLiveData<LoadState?>()
     private val pendingTasks: MutableList<(() -> Unit) -> Unit> = ArrayList()
     private val binderReady = kotlinx.coroutines.CompletableDeferred<Unit>()
     private var binderLoader: app.meet.BinderInteractorImpl? = null
@@ -1656,7 +1657,7 @@ abstract class ActionViewModel<T : Item> :
     fun getAssignees(): MutableList<Assignee> = assignees
     fun getCommitFlag(): MutableLiveData<CommitState?> = commitStateEvents
     fun getErrorEvents(): MutableLiveData<ActionCommitError?> = errorEvents
-    fun getLoadState(): MutableLiveData<LoadState?> = loadStates
+    fun getLoadState(): MutableLiveData<LoadState?> = pendingEvents
     fun getAttachmentRemovedEvents(): MutableLiveData<FileInfo?> = fileRemovedEvents
     fun getEditingObject(): T? = activeItem
     fun getContentLibraryTemplate(): T? = sourceItem

@@ -1,8 +1,4 @@
 package com.belrazo.binder.ui.action
 
-/** How far loading the action being edited has got. */
-enum class LoadState {
-    INIT,
-    SUCCESS,
-    FAILURE
-}
+/** How far loading the action being edited has got: the editor screen's own states. */
+typealias LoadState = AvailabilityViewModel

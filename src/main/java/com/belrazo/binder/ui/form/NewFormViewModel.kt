@@ -53,6 +53,7 @@ class NewFormViewModel : TransactionViewModel() {
         actionData.steps.add(step)
         // Without a template, binderId becomes an empty string.
         actionData.binderId = actionTemplate?.binderId ?: ""
+        actionData.card = actionTemplate?.card
     }
 
     /**
