@@ -34,12 +34,13 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.form.FormFragment;
 import partc.LaunchApp;
-import partd.TimelineTabTest;
 
 /**
- * G1.7: Fill form on a form request opens the service's form page; its submit (the page's post and
- * its bridge call, which a WebView here doesn't run) stores the answers, closes the page, and the
- * details screen then shows the response, whose page reads the answers.
+ * G1.7: in a conversation, a form is made from the content library's form template (its preview's
+ * Use, the editor the template fills, an assignee, Send); the assignee's Fill form opens the
+ * service's form page of the template's fields; its submit (the page's post and its bridge call,
+ * which a WebView here doesn't run) stores the answers, closes the page, and the details screen
+ * then shows the response, whose page reads the answers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,7 +107,6 @@ public class FormFillTest {
         tapRow(boardScreen, "Allergies");
         Activity preview = ConversationScreens.started(boardScreen);
         ConversationScreens.layout(preview);
-        LaunchApp.screenshot(preview, "form-template.png");
         ConversationScreens.tap(preview.getWindow().getDecorView(), "Use");
         Activity editor = ConversationScreens.started(preview);
         ConversationScreens.layout(editor);
@@ -117,7 +117,6 @@ public class FormFillTest {
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Add assignee");
         ConversationScreens.pickMember(editor, "Bo");
         ConversationScreens.layout(editor);
-        LaunchApp.screenshot(editor, "form-assignee.png");
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
         ConversationScreens.layout(editor);
         LaunchApp.screenshot(editor, "form-review.png");
