@@ -130,6 +130,8 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     @Override
     public void reloadList() {
         presenter.load(true);
+        // the dashboard above the list counts the open actions again
+        ((DashboardFragment) getChildFragmentManager().findFragmentById(IdRes.overview_dashboard)).showRefresh();
     }
 
     @Override

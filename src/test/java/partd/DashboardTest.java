@@ -29,6 +29,7 @@ import app.flows.DashboardFragment;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import partc.LaunchApp;
+import partg.ConversationScreens;
 
 /**
  * D2: from the app's start, the Home tab's dashboard lists the action waiting for me (not Ken's) under
@@ -36,6 +37,7 @@ import partc.LaunchApp;
  * is counted as scheduled.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class DashboardTest {
 
     @Test
@@ -83,20 +85,72 @@ public class DashboardTest {
         View root = dashboard.getView();
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
-        RecyclerView list = root.findViewById(R.id.dashboard_list);
+        assertEquals("[Approve the quote ・wx: Move]", actionNames(root).toString());
+        ViewGroup sections = root.findViewById(R.id.dashboard_sections);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));
+        assertTrue("sections: " + rows, rows.contains("Scheduled meets: 1"));
+    }
+
+    /** D2: the Home tab, opened before, counts and lists the to-do made meanwhile in a chat for me. */
+    @Test
+    public void homeDashboardListsTodoMadeInAChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        ConversationScreens.groupChat(client, "Move", ann);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
+        View root = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView();
+        assertEquals("0 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
+        nav.setSelectedItemId(R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, "Move").performClick();
+        android.app.Activity chat = ConversationScreens.started(main);
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
+        android.app.Activity editor = ConversationScreens.started(chat);
+        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
+        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
+            ConversationScreens.layout(editor);
+            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
+        }
+        assertTrue(editor.isFinishing());
+
+        nav.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(main);
+        LaunchApp.screenshot(main, "d-home-after-chat-todo.png");
+        assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
+        assertEquals("[Pack the kitchen ・wx: Move]", actionNames(root).toString());
+        // the overview's list below it too (its first row heads it)
+        RecyclerView overview = laidOut(home.getView().findViewById(R.id.overview_list));
+        assertEquals("Pack the kitchen", String.valueOf(((TextView) overview.getChildAt(1).findViewById(R.id.gF)).getText()));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    /** The dashboard's action rows: name and chat line. */
+    private static List<String> actionNames(View root) {
+        RecyclerView list = laidOut(root.findViewById(R.id.dashboard_list));
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.gz);
             if (name != null) names.add(name.getText() + " " + ((TextView) list.getChildAt(i).findViewById(R.id.hz)).getText());
         }
-        assertEquals("[Approve the quote ・wx: Move]", names.toString());
-        ViewGroup sections = root.findViewById(R.id.dashboard_sections);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));
-        assertTrue("sections: " + rows, rows.contains("Scheduled meets: 1"));
+        return names;
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import app.board.BoardUtils;
 import app.data.MemberCountListener;
 import app.model.Transaction2;
 import app.model.UserBinder;
@@ -30,6 +31,8 @@ public class InviteManager {
     public List<Transaction2> getPendingInvites() {
         List<Transaction2> current = new ArrayList<>();
         for (UserBinder binder : AppContext.getInstance().getBinderCollection().getBinders()) {
+            // a new action's temporary board holds only its draft
+            if (BoardUtils.isExcluded(binder)) continue;
             for (Transaction2 t : binder.getTransactions()) {
                 if (!t.isCompletedOrDeclined() && t.isMyTurn()) current.add(t);
             }

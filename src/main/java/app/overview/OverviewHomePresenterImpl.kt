@@ -366,7 +366,8 @@ class OverviewHomePresenterImpl : Presenter {
                 onBinderFileAction(event)
             }
 
-            233 -> {
+            // 234: an action was sent from the new-action screen
+            233, 234 -> {
                 view!!.reloadList()
             }
         }
