@@ -43,6 +43,8 @@ public class AcknowledgeFromChatTest {
         Activity editor = ConversationScreens.started(chat);
         ((EditText) editor.findViewById(R.id.input_title)).setText("Read the safety rules");
         ConversationScreens.layout(editor);
+        // the title bar reads the screen's own title, not the app's name beside it
+        assertEquals("", String.valueOf(((androidx.appcompat.app.AppCompatActivity) editor).getSupportActionBar().getTitle()));
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Next");
         ConversationScreens.layout(editor);
         LaunchApp.screenshot(editor, "g-ack-assignees.png");

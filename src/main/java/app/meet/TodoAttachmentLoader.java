@@ -85,6 +85,20 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
         updateTodo("note", description, callback);
     }
 
+    /** On a to-do this deletes it (TodoPresenter.delete, and the move after its copy). */
+    @Override
+    public void refreshBoards(ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("DELETE_TODO");
+        req.setRequestId(UUID.randomUUID().toString());
+        req.setBinderId(task.getBinderId());
+        req.setItemId(task.getId());
+        ClientFactory.getApiClient().send(req, (resp, id) -> {
+            if (callback == null) return;
+            if (resp.isSuccess()) callback.onSuccess(null);
+            else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
+        });
+    }
+
     /**
      * On a to-do this posts a comment in its conversation (TodoPresenter.sendTextMessage: text,
      * original text, mentions; replyToActivity: the reply's text in the fourth place), listed in
