@@ -1426,9 +1426,9 @@ public class UserBinder
         return getBoard().getLastWorkflow();
     }
 
-    /** A board of none of the special kinds, not type 500 either, that the user has to themselves. */
+    /** A board of none of the special kinds, not type 500 either. */
     public boolean isNormalBoard() {
-        return isPlainBoard() && !isBoardType500() && getMembersCount() < 2;
+        return isPlainBoard() && !isBoardType500();
     }
 
     public long getRoutingChannelId() {
