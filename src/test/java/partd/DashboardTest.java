@@ -29,6 +29,7 @@ import app.flows.DashboardFragment;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import partc.LaunchApp;
+import partg.ActionScreens;
 import partg.ConversationScreens;
 
 /**
@@ -133,6 +134,43 @@ public class DashboardTest {
         // the overview's list below it too (its first row heads it)
         RecyclerView overview = laidOut(home.getView().findViewById(R.id.overview_list));
         assertEquals("Pack the kitchen", String.valueOf(((TextView) overview.getChildAt(1).findViewById(R.id.gF)).getText()));
+    }
+
+    /** D2: a to-do of mine made in a chat and completed on its details screen leaves the Home tab's open count. */
+    @Test
+    public void homeDashboardDropsTodoCompleted() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        ConversationScreens.groupChat(client, "Move", ann);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, "Move").performClick();
+        android.app.Activity chat = ConversationScreens.started(main);
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
+        android.app.Activity editor = ConversationScreens.started(chat);
+        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
+        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
+            ConversationScreens.layout(editor);
+            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
+        }
+
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        ((BottomNavigationView) details.main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        Fragment home = details.main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
+        TextView count = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView().findViewById(R.id.dashboard_count);
+        assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(count.getText()));
+        ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Done");
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(details.main);
+        LaunchApp.screenshot(details.main, "d-home-after-todo-done.png");
+        assertEquals("0 open (0 overdue, 0 due today)", String.valueOf(count.getText()));
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
