@@ -40,6 +40,14 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     private OverviewAdapter actionsAdapter;
     private OverviewAdapter filesAdapter;
     private View loadingView;
+    /** An action of mine completed (or no longer my turn) elsewhere: the lists load again. */
+    private final app.data.MemberCountListener<app.model.Transaction2> actionsListener =
+            new app.data.MemberCountListener<app.model.Transaction2>() {
+                @Override
+                public void onUpdated(java.util.Collection<app.model.Transaction2> items) {
+                    presenter.load(true);
+                }
+            };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -70,6 +78,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
         presenter.attachView(this);
         presenter.onStart(null);
         presenter.load(false);
+        app.core.AppContext.getInstance().getInviteManager().addListener(actionsListener);
         if (getChildFragmentManager().findFragmentById(IdRes.overview_dashboard) == null) {
             getChildFragmentManager().beginTransaction().replace(IdRes.overview_dashboard, new DashboardFragment()).commit();
         }
@@ -77,6 +86,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
 
     @Override
     public void onDestroyView() {
+        app.core.AppContext.getInstance().getInviteManager().removeListener(actionsListener);
         presenter.onViewDetached();
         presenter.onDestroy();
         flowsPresenter.onDestroy();

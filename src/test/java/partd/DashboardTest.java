@@ -136,7 +136,7 @@ public class DashboardTest {
         assertEquals("Pack the kitchen", String.valueOf(((TextView) overview.getChildAt(1).findViewById(R.id.gF)).getText()));
     }
 
-    /** D2: a to-do of mine made in a chat and completed on its details screen leaves the Home tab's open count. */
+    /** D2: a to-do of mine made in a chat and completed on its details screen leaves the Home tab's open count and overview list. */
     @Test
     public void homeDashboardDropsTodoCompleted() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -171,6 +171,12 @@ public class DashboardTest {
         ConversationScreens.layout(details.main);
         LaunchApp.screenshot(details.main, "d-home-after-todo-done.png");
         assertEquals("0 open (0 overdue, 0 due today)", String.valueOf(count.getText()));
+        // nor does the overview's list below it show it
+        RecyclerView overview = laidOut(home.getView().findViewById(R.id.overview_list));
+        for (int i = 0; i < overview.getChildCount(); i++) {
+            TextView name = overview.getChildAt(i).findViewById(R.id.gF);
+            assertTrue(name == null || !"Pack the kitchen".contentEquals(name.getText()));
+        }
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
