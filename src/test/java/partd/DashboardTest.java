@@ -110,20 +110,7 @@ public class DashboardTest {
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
         View root = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView();
         assertEquals("0 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
-        nav.setSelectedItemId(R.id.tab_timeline);
-        ShadowLooper.idleMainLooper();
-        TimelineTabTest.row(main, "Move").performClick();
-        android.app.Activity chat = ConversationScreens.started(main);
-        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
-        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
-        android.app.Activity editor = ConversationScreens.started(chat);
-        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
-        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
-            ConversationScreens.layout(editor);
-            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
-            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
-        }
-        assertTrue(editor.isFinishing());
+        ConversationScreens.newTodo(main, "Move", "Pack the kitchen", "Ann");
 
         nav.setSelectedItemId(R.id.tab_home);
         ShadowLooper.idleMainLooper();
@@ -146,19 +133,7 @@ public class DashboardTest {
         ConversationScreens.groupChat(client, "Move", ann);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         MainActivity main = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_timeline);
-        ShadowLooper.idleMainLooper();
-        TimelineTabTest.row(main, "Move").performClick();
-        android.app.Activity chat = ConversationScreens.started(main);
-        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
-        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
-        android.app.Activity editor = ConversationScreens.started(chat);
-        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
-        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
-            ConversationScreens.layout(editor);
-            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
-            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
-        }
+        ConversationScreens.newTodo(main, "Move", "Pack the kitchen", "Ann");
 
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
         ((BottomNavigationView) details.main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);

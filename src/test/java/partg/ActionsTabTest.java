@@ -114,20 +114,7 @@ public class ActionsTabTest {
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
         nav.setSelectedItemId(R.id.tab_actions);
-        nav.setSelectedItemId(R.id.tab_timeline);
-        ShadowLooper.idleMainLooper();
-        partd.TimelineTabTest.row(main, "Move").performClick();
-        Activity chat = ConversationScreens.started(main);
-        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
-        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
-        Activity editor = ConversationScreens.started(chat);
-        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Pack the kitchen");
-        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
-            ConversationScreens.layout(editor);
-            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
-            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Ann");
-        }
-        assertTrue(editor.isFinishing());
+        ConversationScreens.newTodo(main, "Move", "Pack the kitchen", "Ann");
 
         nav.setSelectedItemId(R.id.tab_actions);
         List<String> mine = ActionScreens.yourTurn(main);

@@ -46,6 +46,24 @@ public final class ConversationScreens {
         return started(main);
     }
 
+    /** From the landing screen's Chats tab: opens chat, Files, New to-do titled title, assigned to assignee, sent. */
+    public static void newTodo(MainActivity main, String chat, String title, String assignee) {
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(com.talmelor.summitven.R.id.main_bottom_nav)).setSelectedItemId(com.talmelor.summitven.R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, chat).performClick();
+        Activity conversation = started(main);
+        tab(conversation, conversation.getString(com.talmelor.summitven.R.string.FILES));
+        menuItem(conversation, com.talmelor.summitven.R.id.files_add, "New to-do");
+        Activity editor = started(conversation);
+        ((android.widget.EditText) editor.findViewById(com.talmelor.summitven.R.id.input_title)).setText(title);
+        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
+            layout(editor);
+            tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) pickMember(editor, assignee);
+        }
+        assertTrue(editor.isFinishing());
+    }
+
     /** Builds the screen the activity last started. */
     public static Activity started(Activity from) {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
