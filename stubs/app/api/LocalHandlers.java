@@ -1035,6 +1035,8 @@ final class LocalHandlers {
         if (ref != null && code != null && code == 1220) f.put("transaction", ref);
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
+        // the time a feed tells (Feed.getTimestamp)
+        f.put("timestamp", svc.now());
         Map<String, Object> added = svc.addItem(boardId, "feeds", feedId, f);
         LocalService.Obj board = svc.obj(boardId);
         board.props.put("last_feed", feedId);

@@ -459,25 +459,31 @@ public final class LocalService implements ApiTransport {
     }
 
     /** Who signed in with that session key (or access token), or null. */
-    String userOfSession(String key) {
+    public String userOfSession(String key) {
         return key == null ? null : sessions.get(key);
     }
 
     /**
      * The integration server's word that it started the action it made in a board (DocuSign's
      * events/start): the board's feed tells that the user of the session token assigned the
-     * transaction of that sequence (1220). False when the token, board or transaction is unknown.
+     * transaction of that sequence (1220). Returns that transaction, or null when the token, board
+     * or transaction is unknown.
      */
-    public synchronized boolean postTransactionFeed(String token, String boardId, long sequence) {
+    public synchronized Map<String, Object> postTransactionFeed(String token, String boardId, long sequence) {
         String user = userOfSession(token);
-        if (user == null || obj(boardId) == null) return false;
+        if (user == null || obj(boardId) == null) return null;
         for (Map<String, Object> t : items(boardId, "transactions")) {
             if (String.valueOf(sequence).equals(String.valueOf(t.get("sequence")))) {
                 LocalHandlers.addFeed(this, boardId, user, "TRANSACTION_ASSIGNED", String.valueOf(t.get("id")));
-                return true;
+                return t;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The integration server's change of a board's transaction (its custom data), told to subscribers. */
+    public synchronized void updateTransaction(String boardId, String transactionId, Map<String, Object> values) {
+        updateItem(boardId, "transactions", transactionId, values);
     }
 
     boolean hasSession(String userId) {

@@ -3,7 +3,9 @@ package partj
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
@@ -24,7 +26,14 @@ import com.google.android.material.tabs.TabLayout
 import com.talmelor.service.docusign.DSActivity
 import com.talmelor.service.docusign.DSTemplateListActivity
 import com.talmelor.service.docusign.NewEnvelopeActivity
+import app.util.DateFormatUtils
+import browser.BrowserConfig
+import com.belrazo.binder.ui.action.ActionDetailsActivity
+import com.belrazo.mepsdk.browser.BrowserActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +50,8 @@ import partd.TimelineTabTest
 /**
  * J1 from the app's start: a chat's files tab offers DocuSign; connecting links the account, the
  * "all" folder lists the templates, a search filters them, and the picked one becomes an envelope
- * whose signer is a chat member and whose typed title is the chat's new action, started for the chat.
+ * whose signer is a chat member and whose typed title is the chat's new action, started for the chat:
+ * the envelope is sent to that signer, who opens the action and reaches its signing view.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +117,9 @@ class DocuSignFromFilesTabTest {
             val envelope = Robolectric.buildActivity(NewEnvelopeActivity::class.java, envelopeIntent).setup().get()
             val signers = waitFor { envelope.findViewById<RecyclerView>(IdRes.select_signers_recyclerview)?.takeIf { it.childCount > 0 } }
             assertEquals("Client", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_title).text.toString())
+            // the page lists the template's roles only (not the e-sign screen's signer page)
+            assertFalse(envelope.findViewById<View>(IdRes.add_button).isShown)
+            LaunchApp.screenshot(envelope, "j1-signers.png")
 
             // the signer's row opens the chat's members; Dee is picked and shown on the row
             signers.getChildAt(0).findViewById<View>(IdRes.subtitle_layout).performClick()
@@ -122,6 +135,7 @@ class DocuSignFromFilesTabTest {
             // Next, the title, Next to the review, Send
             waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.menu_esign_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
             ShadowLooper.idleMainLooper()
+            assertEquals("New Envelope", envelope.findViewById<TextView>(IdRes.toolbar_title).text.toString())
             envelope.findViewById<EditText>(IdRes.input_title).setText("Crane permit for Olek")
             waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.action_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
             ShadowLooper.idleMainLooper()
@@ -133,20 +147,48 @@ class DocuSignFromFilesTabTest {
             assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
             assertEquals(board, started.getString("board_id"))
             assertEquals(client.getStringProperty(board, tx, "sequence"), started.getLong("transaction_sequence").toString())
+            // the envelope is sent, titled as typed, to the picked signer
+            val envelopeId = JSONObject(client.getStringProperty(board, tx, "custom_data")).getJSONObject("docusign").getString("envelope_id")
+            val sent = server.envelope(envelopeId)
+            assertEquals("sent Crane permit for Olek dee@example.com", sent.getString("status") + " " + sent.getString("title") + " " +
+                sent.getJSONArray("signers").getJSONObject(0).getString("email"))
 
             // the chat tells of it
             tabs.getTabAt(0)!!.select()
-            val entry = waitFor {
+            val row = waitFor {
                 chat.findViewById<RecyclerView>(IdRes.chat2_list)?.let { l ->
                     parti.StatusFromMyDetailsTest.layout(l)
-                    (0 until l.childCount).map { l.getChildAt(it).findViewById<TextView>(IdRes.body_text)?.text.toString() }
-                        .firstOrNull { it.contains("Crane permit for Olek") }
+                    (0 until l.childCount).map { l.getChildAt(it) }
+                        .firstOrNull { it.findViewById<TextView>(IdRes.body_text)?.text.toString().contains("Crane permit for Olek") }
                 }
             }
-            assertEquals("You assigned the DocuSign \"Crane permit for Olek\" to you", entry)
+            assertEquals("You assigned the DocuSign \"Crane permit for Olek\" to you", row.findViewById<TextView>(IdRes.body_text).text.toString())
+            // at the feed's time
+            val feed = client.getStringListProperty(board, "", "feeds").last()
+            assertEquals(DateFormatUtils.formatTodayTime(client.getLongProperty(board, feed, "created_time")),
+                row.findViewById<TextView>(IdRes.time_text).text.toString())
             chat.findViewById<View>(IdRes.chat2_list).requestLayout()
             ShadowLooper.idleMainLooper()
             LaunchApp.screenshot(chat, "j1-chat.png")
+
+            // the signer opens the action from the Actions tab; Sign opens the envelope's signing view
+            main.findViewById<BottomNavigationView>(IdRes.main_bottom_nav).selectedItemId = IdRes.tab_actions
+            ShadowLooper.idleMainLooper()
+            val actions = main.supportFragmentManager.findFragmentByTag("tab_" + IdRes.tab_actions)!!.requireView()
+                .findViewById<RecyclerView>(IdRes.recyclerview_actions)
+            parti.StatusFromMyDetailsTest.layout(actions)
+            (0 until actions.childCount).map { actions.getChildAt(it) }
+                .single { it.findViewById<TextView>(IdRes.title)?.text?.toString() == "Crane permit for Olek" }.performClick()
+            ShadowLooper.idleMainLooper()
+            val details = Robolectric.buildActivity(ActionDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            ShadowLooper.idleMainLooper()
+            val buttons = details.findViewById<LinearLayout>(IdRes.layout_actions)
+            val sign = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(IdRes.btn_action) }.single()
+            assertEquals("Sign", sign.text.toString())
+            LaunchApp.screenshot(details, "j1-details.png")
+            sign.performClick()
+            val view = waitFor { shadowOf(details).nextStartedActivity?.takeIf { it.component!!.className == BrowserActivity::class.java.name } }
+            assertEquals(server.baseUrl() + "views/recipient/" + envelopeId, (view.getSerializableExtra("browser_config") as BrowserConfig).url)
         } finally {
             server.stop()
         }

@@ -36,7 +36,8 @@ import javax.imageio.ImageIO;
  * account library with addTemplate (what a DocuSign user does on DocuSign's own site); envelopes
  * are made from templates, and their recipients, title, documents and pages are kept and served.
  * A start event (events/start) has the stand-in service post the envelope's transaction to its
- * chat's feed, as the integration server asks the service to.
+ * chat's feed, as the integration server asks the service to, and sends the action's envelope to
+ * its assignees; only a signer of a sent envelope gets its signing view.
  * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user.
  */
 public final class DocuSignServer {
@@ -141,10 +142,11 @@ public final class DocuSignServer {
         if (p.length == 4 && "events".equals(p[2]) && "start".equals(p[3])) {
             JSONObject event = new JSONObject(read(ex));
             startEvents.add(event);
-            // the service posts the envelope's transaction to the chat's feed
-            boolean posted = app.api.LocalService.getInstance().postTransactionFeed(auth.get("access_token"),
+            // the service posts the envelope's transaction to the chat's feed; its envelope is sent
+            Map<String, Object> tx = app.api.LocalService.getInstance().postTransactionFeed(auth.get("access_token"),
                     event.optString("board_id"), event.optLong("transaction_sequence"));
-            return posted ? json(200, status("RESPONSE_OK", null, null)) : json(404, status("RESPONSE_ERROR", null, "no such transaction"));
+            if (tx != null) sendEnvelope(event.optString("board_id"), tx);
+            return tx != null ? json(200, status("RESPONSE_OK", null, null)) : json(404, status("RESPONSE_ERROR", null, "no such transaction"));
         }
         if (p.length == 3 && "tokens".equals(p[2]) && "DELETE".equals(method)) {
             // the link's tokens are revoked: the account must be linked again before use
@@ -179,7 +181,7 @@ public final class DocuSignServer {
         if (p.length >= 6 && "envelopes".equals(p[4])) {
             JSONObject e = envelopes.get(p[5]);
             if (e == null) return json(404, status("RESPONSE_ERROR", null, "no such envelope"));
-            return envelope(ex, method, e, p);
+            return envelope(ex, method, e, p, auth);
         }
         return json(404, status("RESPONSE_ERROR", null, "no such path"));
     }
@@ -238,7 +240,36 @@ public final class DocuSignServer {
                 .put("sender_view", new JSONObject().put("url", baseUrl() + "views/sender/" + id)));
     }
 
-    private Reply envelope(HttpExchange ex, String method, JSONObject e, String[] p) throws IOException, JSONException {
+    /**
+     * Sends the draft envelope of a started action: titled as the action, each signer role to the
+     * assignee of the step whose Sign action names its recipient id; the action's data is then no
+     * draft.
+     */
+    private void sendEnvelope(String boardId, Map<String, Object> tx) throws JSONException {
+        app.api.LocalService svc = app.api.LocalService.getInstance();
+        JSONObject data = new JSONObject(String.valueOf(tx.getOrDefault("custom_data", "{}")));
+        JSONObject ds = data.optJSONObject("docusign");
+        JSONObject e = ds == null ? null : envelopes.get(ds.optString("envelope_id"));
+        if (e == null) return;
+        for (Object step : (List<?>) tx.get("steps")) {
+            String user = String.valueOf(svc.readProperty(boardId, String.valueOf(step), "assignee"));
+            JSONArray actions = new JSONArray(String.valueOf(svc.readProperty(boardId, String.valueOf(step), "actions")));
+            for (int i = 0; i < actions.length(); i++) {
+                String role = new JSONObject(actions.getJSONObject(i).optString("payload", "{}")).optString("recipient_id");
+                JSONArray signers = e.getJSONArray("signers");
+                for (int j = 0; j < signers.length(); j++) {
+                    if (!role.equals(signers.getJSONObject(j).optString("recipient_id"))) continue;
+                    signers.getJSONObject(j).put("user_id", user).put("email", svc.readProperty(user, "", "email"))
+                            .put("name", svc.readProperty(user, "", "first_name") + " " + svc.readProperty(user, "", "last_name"));
+                }
+            }
+        }
+        e.put("title", tx.get("title")).put("status", "sent");
+        ds.put("draft", false);
+        svc.updateTransaction(boardId, String.valueOf(tx.get("id")), Map.of("custom_data", data.toString()));
+    }
+
+    private Reply envelope(HttpExchange ex, String method, JSONObject e, String[] p, Map<String, String> auth) throws IOException, JSONException {
         String id = e.getString("envelope_id");
         if (p.length == 6) {
             if ("DELETE".equals(method)) {
@@ -281,6 +312,11 @@ public final class DocuSignServer {
                 }
                 return document(e.getJSONArray("documents"), p, 6);
             case "views":
+                // a signing view is only for a signer of the sent envelope
+                String viewer = app.api.LocalService.getInstance().userOfSession(auth.get("access_token"));
+                if (!"sent".equals(e.optString("status")) || !e.getJSONArray("signers").toString().contains("\"user_id\":\"" + viewer + "\"")) {
+                    return json(403, status("RESPONSE_ERROR", null, "not a signer of a sent envelope"));
+                }
                 return json(200, new JSONObject().put("url", baseUrl() + "views/recipient/" + id));
             default:
                 return json(404, status("RESPONSE_ERROR", null, "no such path"));

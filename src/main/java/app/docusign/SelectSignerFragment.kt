@@ -97,6 +97,8 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
         viewModel = ViewModelProvider(requireActivity())[NewEnvelopeViewModel::class.java]
         signersAdapters = SignerAdapter(viewModel)
         signersAdapters.listener = this
+        // the layout's other views are the e-sign screen's signer page
+        view.findViewById<View>(R.id.sign_signers_layout).visibility = View.GONE
         recyclerView = view.findViewById(R.id.select_signers_recyclerview)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = signersAdapters
@@ -226,7 +228,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
                 setNextEnabled(false)
             } else if (viewModel.hasMultipleRoutes() || !viewModel.hasDuplicateMembers()) {
                 parentFragmentManager.beginTransaction()
-                    .add(R.id.esign_container, NewEsignFragment.newInstance(viewModel.draftId), "fragment_new_envelope")
+                    .add(R.id.fragment_container, NewEsignFragment.newInstance(viewModel.draftId), "fragment_new_envelope")
                     .addToBackStack(null).commit()
             } else {
                 AndroidUtils.showUnavailableDialog(requireContext())
