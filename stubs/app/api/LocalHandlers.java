@@ -762,7 +762,9 @@ final class LocalHandlers {
         String ext = base.lastIndexOf('.') > 0 ? base.substring(base.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "";
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
-        File placeholder = placeholderPage(svc);
+        // an image's page is the image itself; no renderer here draws other files' pages
+        File pageImage = java.util.Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp").contains(ext)
+                ? svc.writeFile(LocalService.newId() + "." + ext, bytes) : placeholderPage(svc);
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
@@ -771,7 +773,7 @@ final class LocalHandlers {
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
-            if (placeholder != null) p.put("background_path", placeholder.getAbsolutePath());
+            if (pageImage != null) p.put("background_path", pageImage.getAbsolutePath());
             p.put("creator", c.userId);
             svc.addItem(boardId, "pages", pageId, p);
             pageIds.add(pageId);
@@ -804,7 +806,7 @@ final class LocalHandlers {
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
     }
 
-    /** The image of a file's pages (no renderer here draws the file's content): a plain grey page. */
+    /** The image of the pages of a file that is not an image (no renderer here draws its content): a plain grey page. */
     private static File placeholderPage(LocalService svc) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(85, 110, android.graphics.Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFE0E0E0);

@@ -1,13 +1,19 @@
-// STAND-IN for the QR scanner feature module and the camera it reads codes with: a scan hands back
-// the code held up to it (showCode), as the module's scanner screen would; it draws no codes.
+// STAND-IN for the QR scanner feature module's camera scan: a scan hands back the code held up to
+// it (showCode), as the module's scanner screen would. Its QR codes are encoded with ZXing.
 package app.qrscanner;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import app.modules.ModuleManager;
 import tn.QrScannerApi;
@@ -36,6 +42,15 @@ public final class CameraQrScanner implements QrScannerApi {
 
     @Override
     public Bitmap generateQrCode(String text, int size) {
-        return Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+            int[] pixels = new int[size * size];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
+            }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            return null;
+        }
     }
 }

@@ -371,6 +371,8 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
             if (accountMgr != null) {
                 accountMgr.update(null);
             }
+            // the limits of the user's plan, which the cap checks read
+            app.meet.UserCapRepository.getInstance().refreshSettings(null);
 
             // The resolved time zone is stored only when it is non-empty; errors are ignored.
             DateTimeUtils.resolveTimeZone(TimeZone.getDefault().getID(), new ResultCallback<String>() {

@@ -74,6 +74,11 @@ public class DashboardTest {
         meet.addParam("scheduled_start_time", System.currentTimeMillis() + 3600000L);
         meet.addParam("scheduled_end_time", System.currentTimeMillis() + 7200000L);
         assertTrue(client.send(meet, null).isSuccess());
+        // my QR code's address, as a user tag
+        ApiRequest tag = new ApiRequest("CREATE_USER_TAG");
+        tag.addParam("key", "qrcode_url");
+        tag.addParam("value", "https://localhost/card/ann");
+        assertTrue(client.send(tag, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
@@ -91,6 +96,13 @@ public class DashboardTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < sections.getChildCount(); i++) rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));
         assertTrue("sections: " + rows, rows.contains("Scheduled meets: 1"));
+        // the QR code shown reads as that address
+        android.graphics.Bitmap code = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) root.findViewById(R.id.dashboard_qr)).getDrawable()).getBitmap();
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        assertEquals("https://localhost/card/ann", new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
     }
 
     /** D2: the Home tab, opened before, counts and lists the to-do made meanwhile in a chat for me. */

@@ -55,13 +55,25 @@ public class FileViewerTest {
         assertEquals((long) pdf.length(), app.api.LocalService.getInstance().readProperty(board, fileId, "size"));
         assertEquals("pdf", app.api.LocalService.getInstance().readProperty(board, fileId, "extension"));
 
-        // a text file of three pages after it: the chat's pager holds all five pages
+        // a text file of three pages after it: the chat's pager holds all their pages
         ApiRequest notes = new ApiRequest("UPLOAD_FILE");
         notes.setBinderId(board);
         notes.addParam("name", "notes.txt");
         notes.addParam("content", "first floor");
         notes.addParam("page_count", 3L);
         client.send(notes, null);
+        // a photo last: its one page is the photo itself
+        java.io.File photo = java.io.File.createTempFile("site", ".png");
+        android.graphics.Bitmap red = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        red.eraseColor(android.graphics.Color.RED);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ApiRequest site = new ApiRequest("UPLOAD_FILE");
+        site.setBinderId(board);
+        site.addParam("name", "site.png");
+        site.addParam("path", android.net.Uri.fromFile(photo).toString());
+        client.send(site, null);
 
         OpenChat.ChatActivity chat = PageScreen.filesTab("Plans");
         PageViewFragment2 pages = PageScreen.pages(chat, 1);
@@ -72,7 +84,7 @@ public class FileViewerTest {
             PageScreen.layout(pages.requireActivity().getWindow().getDecorView());
         }
         assertTrue("pager height " + shown.getHeight(), shown.getHeight() > 1000);
-        assertEquals(5, shown.getAdapter().getCount());
+        assertEquals(6, shown.getAdapter().getCount());
         shown.setCurrentItem(shown.getCurrentItem() + 1);
         // the page's image comes in from the file (Glide loads it off the main thread)
         for (int i = 0; i < 20; i++) {
@@ -86,5 +98,18 @@ public class FileViewerTest {
         assertEquals("Page 2 of 3", ((TextView) root.findViewById(R.id.pagination_title)).getText().toString());
         assertFalse(root.findViewById(R.id.tv_clip_time).isShown());
         assertNotNull(((ImageView) ((ViewGroup) pages.getPrimaryFragment2().requireView()).getChildAt(0)).getDrawable());
+
+        shown.setCurrentItem(5);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        PageScreen.layout(root);
+        LaunchApp.screenshot(pages.requireActivity(), "f3-photo-page.png");
+        android.graphics.Bitmap seen = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.drawable.Drawable page = ((ImageView) ((ViewGroup) pages.getPrimaryFragment2().requireView()).getChildAt(0)).getDrawable();
+        page.setBounds(0, 0, 4, 4);
+        page.draw(new android.graphics.Canvas(seen));
+        assertEquals(android.graphics.Color.RED, seen.getPixel(2, 2));
     }
 }

@@ -127,6 +127,42 @@ public class EditMeetTest {
         assertEquals(nextWeek + "T140000", saved.getExdate());
     }
 
+    /**
+     * H1 past the plan's cap: Ann's plan (set on the console) allows one participant a meeting;
+     * Invite on her meeting's editor tells her so, and opens no picker.
+     */
+    @Test
+    public void invitingPastThePlansCapTellsWhy() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        app.api.LocalCapHandlers.setPlan(app.api.LocalService.getInstance(), ann, java.util.Map.of("session_users_max", 1L));
+        // the app's start hears her come online (and reads her plan)
+        client.addUserStateListener((ApiClient.UserStateListener) app.config.AppServices.getClientDelegate());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long at = tomorrowAt10();
+        new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
+                null, "", false, null, 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        try {
+            JalviMexEditFragment editor = openEditorFromTab("Design review");
+            ArrayList<View> invite = new ArrayList<>();
+            editor.getView().findViewsWithText(invite, "Invite", View.FIND_VIEWS_WITH_TEXT);
+            invite.get(0).performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog alert = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertTrue(alert.isShowing());
+            assertEquals("The meeting can have only as many participants as your plan allows. (1/1)",
+                    ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            assertEquals(null, Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            // The plan is kept app-wide; later tests start without a cap.
+            app.api.LocalCapHandlers.setPlan(app.api.LocalService.getInstance(), ann, java.util.Map.of());
+            app.meet.UserCapRepository.getInstance().refreshSettings(null);
+        }
+    }
+
     private static long tomorrowAt10() {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);

@@ -1,6 +1,6 @@
 package app.limit;
 
-/** Holds the listener that plan-limit checks report to; no screen sets one. */
+/** Holds the listener that plan-limit checks report to; the app sets it at its start. */
 public final class LimitNotifier {
     private static LimitListener listener;
 
@@ -9,5 +9,9 @@ public final class LimitNotifier {
 
     public static LimitListener getListener() {
         return listener;
+    }
+
+    public static void setListener(LimitListener limitListener) {
+        listener = limitListener;
     }
 }

@@ -6,7 +6,7 @@ import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 /**
  * The app's Application class (named in the manifest): registers the screens the start routes to
- * and the push messaging (the stand-in),
+ * and the push messaging (the stand-in), and the alerts of the plan's limits,
  * then SessionApp sets the session up (timeout checks, account switching, notification channels).
  */
 public class WLApp extends SessionApp {
@@ -15,6 +15,7 @@ public class WLApp extends SessionApp {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
         ActivityResolver.register(ActivityResolver.LOGIN, OnBoardingActivity.class);
         app.config.FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
+        app.limit.LimitNotifier.setListener(new app.limit.LimitAlerts());
         super.onCreate();
     }
 }
