@@ -18,6 +18,10 @@ public final class ServiceTestAccounts {
         app.core.AppContext.setCurrentActivity(null);
         app.util.TaskQueue.getInstance().getQueue().clear();
         try {
+            // The app's client delegate saw an earlier test's user online; this one's is not yet.
+            java.lang.reflect.Field state = livechat.ClientDelegate.class.getDeclaredField("userState");
+            state.setAccessible(true);
+            state.set(app.config.AppServices.getClientDelegate(), null);
             // The app's client is made anew on the new service.
             java.lang.reflect.Field app = ClientFactory.class.getDeclaredField("client");
             app.setAccessible(true);
