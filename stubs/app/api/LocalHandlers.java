@@ -446,6 +446,13 @@ final class LocalHandlers {
                     m.put("email", email);
                     m.put("status", "invited");
                     m.put("access_type", c.request.getLongParam("access_type", 200));
+                    // the inviter's relation with that email gives the invitee's name
+                    for (Map<String, Object> r : svc.items(c.userId, "relations")) {
+                        if (!email.equalsIgnoreCase(String.valueOf(r.get("email")))) continue;
+                        for (String key : new String[]{"name", "first_name", "last_name"}) {
+                            if (r.get(key) != null) m.put(key, r.get(key));
+                        }
+                    }
                     svc.addItem(boardId, "users", pendingId, m);
                     added.add(pendingId);
                 }

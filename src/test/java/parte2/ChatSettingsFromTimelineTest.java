@@ -274,6 +274,11 @@ public class ChatSettingsFromTimelineTest {
         List<String> emails = new ArrayList<>();
         for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) emails.add(d.getString("email"));
         assertTrue("members: " + emails, emails.contains("dan@example.com"));
+        // the invitee's row reads her name; the badge counts the members shown
+        List<String> shown = memberNames(settings.getWindow().getDecorView());
+        assertTrue("members: " + shown, shown.contains("Dan D"));
+        assertEquals(String.valueOf(shown.size()), ((TextView) settings.findViewById(R.id.count_badge)).getText().toString());
+        partc.LaunchApp.screenshot(settings, "e2-settings-members.png");
 
         View delete = settings.findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());

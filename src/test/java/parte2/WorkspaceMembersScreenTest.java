@@ -101,6 +101,7 @@ public class WorkspaceMembersScreenTest {
         ApiRequest project = new ApiRequest("UPDATE_BOARD");
         project.setBinderId(board);
         project.addParam("is_project", true);
+        project.addParam("email_address", "studio@boards.example.com");
         assertTrue(client.send(project, null).isSuccess());
 
         InternalProjectActivity projectScreen = openProject("Studio");
@@ -117,6 +118,8 @@ public class WorkspaceMembersScreenTest {
         // the owner's leave-or-delete button reads Delete
         assertEquals(View.VISIBLE, root.findViewById(R.id.leave).getVisibility());
         assertEquals(settings.getString(R.string.Delete), ((TextView) root.findViewById(R.id.leave)).getText().toString());
+        // the email entry reads the workspace's address
+        assertEquals("studio@boards.example.com", ((TextView) root.findViewById(R.id.email)).getText().toString());
         // E2.1: the notification choice is saved on the user's entry of the workspace
         root.findViewById(R.id.option_none).performClick();
         ShadowLooper.idleMainLooper();
@@ -171,8 +174,17 @@ public class WorkspaceMembersScreenTest {
         WorkspaceMembersActivity membersScreen = Robolectric.buildActivity(WorkspaceMembersActivity.class, membersIntent).setup().get();
         ShadowLooper.idleMainLooper();
 
+        // titled with a back arrow above the list, no stray field; each row's more button carries its word
+        LaunchApp.screenshot(membersScreen, "e2-ws-members.png");
+        assertEquals(null, membersScreen.getSupportActionBar());
+        androidx.appcompat.widget.Toolbar bar = membersScreen.findViewById(R.id.toolbar);
+        assertEquals(membersScreen.getString(R.string.e2_members), String.valueOf(bar.getTitle()));
+        assertNotNull(bar.getNavigationIcon());
+        assertEquals(null, membersScreen.findViewById(R.id.role_name));
+        assertTrue(bar.getBottom() <= membersScreen.findViewById(R.id.rv_members).getTop());
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
         assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
+        assertEquals(R.drawable.e2_word_more, Shadows.shadowOf(((android.widget.ImageView) row(list, "Tia").findViewById(R.id.iv_more)).getDrawable()).getCreatedFromResId());
         // the user comes first, then the others by name
         List<String> order = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -68,12 +68,40 @@ public class BinderLoader implements Cleanable {
         return room == null ? new java.util.ArrayList<>() : room.getMembers();
     }
 
+    /** The subscription to the board's members, open while listeners are kept. */
+    private String membersSubscriptionId;
+
+    /** Each pushed batch of members added to or removed from the board is told to the listeners. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void subscribe(app.data.MemberCountListener<?> listener) {
         memberListeners.add(listener);
+        if (membersSubscriptionId != null || room == null) return;
+        membersSubscriptionId = java.util.UUID.randomUUID().toString();
+        sdk.listen(membersSubscriptionId, new ApiClient.SubscribeCallback() {
+            @Override
+            public void onUpdate(app.protocol.ApiResponse response, String requestId) {
+                java.util.List<Object> added = new java.util.ArrayList<>(), removed = new java.util.ArrayList<>();
+                for (app.protocol.ResponseData user : response.getData().getList("users")) {
+                    if ("ADD".equals(user.getString("operation"))) added.add(user);
+                    if ("DELETE".equals(user.getString("operation"))) removed.add(user);
+                }
+                for (app.data.MemberCountListener l : new java.util.ArrayList<>(memberListeners)) {
+                    if (!added.isEmpty()) l.onMembersAdded(added);
+                    if (!removed.isEmpty()) l.onMembersRemoved(removed);
+                }
+            }
+        });
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
+        req.setObjectId(room.getBinderId());
+        req.addParam("property", "users");
+        req.setRequestId(membersSubscriptionId);
+        sdk.subscribe(req);
     }
 
     public void close() {
         memberListeners.clear();
+        sdk.unsubscribe(membersSubscriptionId);
+        membersSubscriptionId = null;
         cleanup();
     }
 

@@ -317,6 +317,9 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         } else {
             deleteOrLeaveView.visibility = View.GONE
         }
+        // The email entry reads the workspace's email address; without one there is nothing to show.
+        (emailView as TextView).text = presenter?.subtitle
+        if (presenter?.subtitle.isNullOrEmpty()) emailView.visibility = View.GONE
     }
 
     /**
