@@ -28,7 +28,7 @@ final class LocalHandlers {
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
             "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US", "SEND_VERIFICATION_EMAIL", "SEND_VERIFICATION_SMS",
-            "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST"));
+            "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST", "QUERY_QR_TOKEN"));
 
     static final String DEFAULT_ORG = "org";
     /** The app version (the manifest's versionName) the stand-in's org settings are made for. */

@@ -30,7 +30,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiResponse;
 import app.qrscanner.CameraQrScanner;
 
-/** C13: a member's QR code, scanned on the account screen or opened as a link while signed in, shows their card. */
+/** C13: a member's QR code from another portal, scanned on the account screen or opened as a link while signed in, shows their card. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {
@@ -40,8 +40,8 @@ public class BusinessCardTest {
     public void bobHasACardAndAdaIsSignedIn() {
         ApiClient client = ServiceTestAccounts.freshService();
         ApiResponse bob = client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "bob@acme.test").addParam("password", "pw-12345")
-                .addParam("first_name", "Bob").addParam("org_id", "acme"), null);
-        link = "summitven://localhost/groupjoin?action=qr_invite&token="
+                .addParam("first_name", "Bob").addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
+        link = "summitven://acme.portal.example/groupjoin?action=qr_invite&token="
                 + LocalOrgConsole.issueQrToken(LocalService.getInstance(), bob.getData().getString("user_id"));
         ServiceTestAccounts.signOut(client);
     }
@@ -72,6 +72,7 @@ public class BusinessCardTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_group).getVisibility());
         assertEquals("Bob", ((TextView) card.findViewById(R.id.business_card_name)).getText().toString().trim());
+        assertEquals(card.getString(R.string.Join_x_on_the_y_Portal, "Bob", "Acme"), ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
         return card;
     }
 
@@ -85,12 +86,30 @@ public class BusinessCardTest {
         CameraQrScanner.showCode(link);
         account.findViewById(R.id.ub).performClick();
         ShadowLooper.idleMainLooper();
-        LaunchApp.screenshot(card(), "business-card.png");
+        Activity card = card();
+        LaunchApp.screenshot(card, "business-card.png");
+        // Connect opens Ada's chat with Bob
+        card.findViewById(R.id.business_card_connect).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ApiClient client = app.core.ClientFactory.getApiClient();
+        app.protocol.ResponseData relation = client.send(new app.protocol.ApiRequest("RETRIEVE_LIST").addParam("property", "relations"), null).getData().getList("relations").get(0);
+        assertEquals("bob@acme.test", relation.getString("email"));
+        assertNotNull(LocalService.getInstance().readProperty(relation.getString("board_id"), "", "name"));
     }
 
     @Test
     public void linkOpenedWhileSignedInShowsTheCard() throws Exception {
         adaLands();
+        linkOpenedShowsTheCard();
+    }
+
+    @Test
+    public void linkOpenedSignedOutShowsTheCard() throws Exception {
+        linkOpenedShowsTheCard();
+    }
+
+    private void linkOpenedShowsTheCard() throws Exception {
         Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
         ShadowLooper.idleMainLooper();

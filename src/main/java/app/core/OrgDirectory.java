@@ -23,10 +23,13 @@ public class OrgDirectory {
         ssoOption = option == null ? new SsoOption() : option;
     }
 
-    /** The group served at a link's host: known only for hosts of this device's accounts. */
+    /** The group served at a link's host: the org the service keeps under that domain, else that of this device's account there. */
     public void getBinderByName(String host, ResultCallback<Group2> callback) {
-        if (AccountManager.getInstance().getAccountByHost(host) != null && getCurrentGroup() != null) {
-            callback.onSuccess(getCurrentGroup());
+        app.model.Account account = AccountManager.getInstance().getAccountByHost(host);
+        if (host != null && ClientFactory.getApiClient().getRawProperty(host, "", "name") != null) {
+            callback.onSuccess(new Group2(host));
+        } else if (account != null) {
+            callback.onSuccess(account.getGroupObject());
         } else {
             callback.onError3(404, "no organization at " + host);
         }
