@@ -28,7 +28,7 @@ final class LocalHandlers {
     static final Set<String> OPEN_TYPES = new HashSet<>(Arrays.asList(
             "LOGIN", "SIGN_UP", "REGISTER_ORG_WITH_VERIFICATION_CODE", "LOGOUT", "CHECK_DOMAIN_AVAILABLITY", "QUERY_ACCOUNT",
             "RETRIEVE_PROPERTY", "DOWNLOAD_RESOURCE", "CONTACT_US", "SEND_VERIFICATION_EMAIL", "SEND_VERIFICATION_SMS",
-            "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST"));
+            "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST", "QUERY_QR_TOKEN"));
 
     static final String DEFAULT_ORG = "org";
     /** The app version (the manifest's versionName) the stand-in's org settings are made for. */
@@ -446,6 +446,13 @@ final class LocalHandlers {
                     m.put("email", email);
                     m.put("status", "invited");
                     m.put("access_type", c.request.getLongParam("access_type", 200));
+                    // the inviter's relation with that email gives the invitee's name
+                    for (Map<String, Object> r : svc.items(c.userId, "relations")) {
+                        if (!email.equalsIgnoreCase(String.valueOf(r.get("email")))) continue;
+                        for (String key : new String[]{"name", "first_name", "last_name"}) {
+                            if (r.get(key) != null) m.put(key, r.get(key));
+                        }
+                    }
                     svc.addItem(boardId, "users", pendingId, m);
                     added.add(pendingId);
                 }
