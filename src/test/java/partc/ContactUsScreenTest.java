@@ -49,6 +49,8 @@ public class ContactUsScreenTest {
         EditText email = host.findViewById(R.id.et_contact_us_email);
         EditText message = host.findViewById(R.id.et_contact_us_message);
         Button send = host.findViewById(R.id.btn_contact_us_send);
+        assertEquals("Contact us", ((androidx.appcompat.widget.Toolbar) host.findViewById(R.id.toolbar_contact_us)).getTitle().toString());
+        assertEquals("Your message", message.getHint().toString());
         name.setText("Ann");
         email.setText("not-an-email");
         message.setText("The upload button does nothing");

@@ -62,6 +62,8 @@ public class CreatePortalTest {
         EditText fullName = activity.findViewById(R.id.et_fn);
         EditText orgName = activity.findViewById(R.id.et_org_url);
         Button create = activity.findViewById(R.id.button_create_portal);
+        assertEquals("Full name", fullName.getHint().toString());
+        assertEquals("Portal name", orgName.getHint().toString());
         fullName.setText("Ann Lee");
         orgName.setText("   ");
         assertFalse(create.isEnabled());

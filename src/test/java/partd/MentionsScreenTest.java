@@ -72,6 +72,7 @@ public class MentionsScreenTest {
         ActivityController<com.belrazo.binder.ui.common.MXStackActivity> host = Robolectric.buildActivity(
                 com.belrazo.binder.ui.common.MXStackActivity.class, open);
         android.app.Activity activity = host.setup().get();
+        assertEquals("Mentions", ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
         RecyclerView list = activity.findViewById(IdRes.mention_list);
         list.measure(0, 0);

@@ -95,6 +95,7 @@ public class NotificationsListTest {
     public void aTodoAssignedToMeShowsInMyNotifications() throws Exception {
         String[] boardOut = new String[1];
         MXStackActivity screen = bobsNotifications(boardOut);
+        assertEquals("Notifications", screen.getSupportActionBar().getTitle().toString());
         String board = boardOut[0];
 
         List<View> rows = rows(screen);

@@ -49,12 +49,14 @@ public class ServiceRequestsFromHomeTest {
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(SRListActivity.class.getName(), open.getComponent().getClassName());
         SRListActivity list = Robolectric.buildActivity(SRListActivity.class, open).setup().get();
+        assertEquals("Service Requests", list.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
         list.findViewById(R.id.sr_create_button).performClick();
         Intent next = Shadows.shadowOf(list).getNextStartedActivity();
         Activity form = Robolectric.buildActivity(BinderNavigator.containerFor(8), next).setup().get();
         ShadowLooper.idleMainLooper();
         ((TextView) form.findViewById(R.id.subject_input)).setText("Printer broken");
+        assertEquals("New request", ((Toolbar) form.findViewById(R.id.toolbar)).getTitle().toString());
         ((TextView) form.findViewById(R.id.description_input)).setText("It jams");
         ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_submit).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();

@@ -105,6 +105,7 @@ public class ClientGroupsScreenTest {
         edit.performClick();
         Intent intent = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        assertEquals("Client groups", activity.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
 
         RecyclerView list = activity.findViewById(IdRes.recycler_client_groups);

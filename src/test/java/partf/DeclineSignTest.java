@@ -46,6 +46,7 @@ public class DeclineSignTest {
         Activity screen = Robolectric.buildActivity(Class.forName(open.intent.getComponent().getClassName()).asSubclass(Activity.class), open.intent).setup().get();
         ShadowLooper.idleMainLooper();
         PageScreen.layout(screen.getWindow().getDecorView());
+        assertEquals("Decline to sign", ((androidx.appcompat.app.AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
         ((TextView) screen.findViewById(R.id.et_reason)).setText("Wrong rent");
         LaunchApp.screenshot(screen, "f8-decline.png");
         ConversationScreens.tap(screen.findViewById(R.id.toolbar), "Decline");

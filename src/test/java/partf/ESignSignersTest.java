@@ -75,6 +75,7 @@ public class ESignSignersTest {
         ESignActivity activity = Robolectric.buildActivity(ESignActivity.class, editor).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SelectSignersFragment);
+        assertEquals("Choose signers", activity.getSupportActionBar().getTitle().toString());
 
         // add two signers, each picked in the member picker
         View picker = activity.getWindow().getDecorView();

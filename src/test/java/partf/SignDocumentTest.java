@@ -127,6 +127,7 @@ public class SignDocumentTest {
         Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         ShadowLooper.idleMainLooper();
         ((TextView) activity.findViewById(R.id.input_name)).setText("Ann Archer");
+        assertEquals("Signature and initials", ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         ((TextView) activity.findViewById(R.id.input_initials)).setText("AA");
 
         // the signature pad: a signature typed in a font
@@ -134,6 +135,7 @@ public class SignDocumentTest {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         Intent padIntent = shadow.getNextStartedActivityForResult().intent;
         SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, padIntent).setup().get();
+        assertEquals("Signature", pad.getSupportActionBar().getTitle().toString());
         pad.findViewById(R.id.text_font_1).performClick();
         ShadowLooper.idleMainLooper();
         pad.findViewById(R.id.done_btn).performClick();

@@ -133,6 +133,7 @@ public class ActionsTabTest {
         ShadowLooper.idleMainLooper();
         ConversationScreens.layout(screen);
         LaunchApp.screenshot(screen, "g-actions-filter.png");
+        assertEquals("Filters", screen.getSupportActionBar().getTitle().toString());
         screen.findViewById(row).performClick();
         screen.findViewById(R.id.actions_filter_apply).performClick();
         ShadowLooper.idleMainLooper();

@@ -124,6 +124,7 @@ public class FlowLibraryTest {
         ShadowLooper.idleMainLooper();
         partg.ConversationScreens.layout(setup);
         LaunchApp.screenshot(setup, "g2-assign-roles.png");
+        assertEquals("", setup.getSupportActionBar().getTitle().toString());
         View role = rows(setup.findViewById(R.id.rv_roles)).get(0);
         assertEquals("Client", ((TextView) role.findViewById(R.id.tv_role_name)).getText().toString());
 

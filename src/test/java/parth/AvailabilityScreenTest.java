@@ -61,6 +61,7 @@ public class AvailabilityScreenTest {
         assertNotNull(next);
         assertEquals(MeetRequestAvailabilityActivity.class.getName(), next.getComponent().getClassName());
         MeetRequestAvailabilityActivity screen = Robolectric.buildActivity(MeetRequestAvailabilityActivity.class, next).setup().get();
+        assertEquals("", screen.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
         return screen;
     }

@@ -64,6 +64,7 @@ public class ProfileTabTest {
         Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(EditEmailPhoneActivity.class.getName(), edit.getComponent().getClassName());
         EditEmailPhoneActivity editor = Robolectric.buildActivity(EditEmailPhoneActivity.class, edit).setup().get();
+        assertEquals("Edit email", editor.getTitle().toString());
         ((EditText) editor.findViewById(R.id.edit_value)).setText("ann at example");
         editor.findViewById(R.id.btn_save).performClick();
         ShadowLooper.idleMainLooper();

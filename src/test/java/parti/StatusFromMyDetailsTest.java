@@ -90,6 +90,7 @@ public class StatusFromMyDetailsTest {
         details.findViewById(R.id.online_status_row).performClick();
         Intent edit = Shadows.shadowOf(details).getNextStartedActivity();
         EditPresenceActivity presence = Robolectric.buildActivity(EditPresenceActivity.class, edit).setup().get();
+        assertEquals("Status", presence.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
         RecyclerView list = presence.findViewById(R.id.status_list);
         int before = list.getAdapter().getItemCount();

@@ -546,7 +546,7 @@ public final class ResourceIds {
     public static final int audio_download_progress = IdRes.audio_download_progress;
     public static final int defaultAvatar = DrawableRes.b_default_avatar;
     public static final int defaultTeamAvatar = DrawableRes.b_default_avatar;
-    public static final int ic_toolbar_close = DrawableRes.b_ic_placeholder;
+    public static final int ic_toolbar_close = DrawableRes.ic_close_black_24dp;
     public static final int ic_todo = DrawableRes.b_ic_placeholder;
     public static final int ic_meet_scheduled = DrawableRes.b_ic_placeholder;
     public static final int ic_close = DrawableRes.b_ic_placeholder;
@@ -612,9 +612,9 @@ public final class ResourceIds {
     public static final int linkIconTile = DrawableRes.b_cover_placeholder;
     public static final int linkIconList = DrawableRes.b_cover_placeholder;
     public static final int ic_user_pointer = DrawableRes.b_ic_placeholder;
-    public static final int ic_toolbar_back = DrawableRes.b_ic_placeholder;
-    public static final int ic_toggle_drawing = DrawableRes.b_ic_placeholder;
-    public static final int ic_toggle_default = DrawableRes.b_ic_placeholder;
+    public static final int ic_toolbar_back = DrawableRes.ic_arrow_back;
+    public static final int ic_toggle_drawing = DrawableRes.f_word_clear;
+    public static final int ic_toggle_default = DrawableRes.f_word_clear;
     public static final int ic_todo_flow = DrawableRes.b_ic_placeholder;
     public static final int ic_system_event = DrawableRes.b_ic_placeholder;
     public static final int ic_sr_reopen = DrawableRes.b_ic_placeholder;

@@ -39,6 +39,7 @@ public class EditEmailPhoneFragment extends Fragment {
         errorText = view.findViewById(IdRes.tv_error);
         boolean email = editType() == 0;
         valueField.setHint(email ? StringRes.i_edit_email_hint : StringRes.i_edit_phone_hint);
+        requireActivity().setTitle(email ? StringRes.i_edit_email_title : StringRes.i_edit_phone_title);
         if (getArguments() != null) {
             valueField.setText(getArguments().getString(email ? "arg_email" : "arg_phone"));
         }
