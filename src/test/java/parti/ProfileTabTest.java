@@ -60,6 +60,11 @@ public class ProfileTabTest {
         MXProfileDetailItemView email = v.findViewById(R.id.emailItem);
         assertEquals("ann@example.com", email.getSubtitle().toString());
 
+        // the floating EDIT covers no row's EDIT
+        android.graphics.Rect fab = new android.graphics.Rect(), rowEdit = new android.graphics.Rect();
+        v.findViewById(R.id.actionFab).getGlobalVisibleRect(fab);
+        v.findViewById(R.id.emailEditButton).getGlobalVisibleRect(rowEdit);
+        assertFalse(fab + " " + rowEdit, android.graphics.Rect.intersects(fab, rowEdit));
         v.findViewById(R.id.emailEditButton).performClick();
         Intent edit = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(EditEmailPhoneActivity.class.getName(), edit.getComponent().getClassName());
