@@ -46,9 +46,11 @@ import zoom.ZoomLink;
  * H1 through the first commit's ProjectViewModel: Ann links her Zoom account on the Profile tab;
  * her Meetings tab acts for her workspace "Studio"; its Add Meeting button offers "Schedule meet",
  * whose scheduler's topic defaults to the project's title. She types an agenda and schedules:
- * Zoom makes the meeting under that title, and the Meetings tab lists it on its day.
+ * Zoom makes the meeting under that title, and the Meetings tab lists it on its day. Its row opens
+ * the Zoom meet editor, where a new topic saved renames it on Zoom and on the tab.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ProjectMeetScheduleTest {
 
     @Test
@@ -97,16 +99,8 @@ public class ProjectMeetScheduleTest {
                 }
             }
             ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull(next);
-            FragmentActivity stack = (FragmentActivity) Robolectric.buildActivity(
-                    Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next).setup().get();
-            ShadowLooper.idleMainLooper();
-            Fragment screen = null;
-            for (Fragment f : stack.getSupportFragmentManager().getFragments()) {
-                if (f instanceof ZoomSchedulerFragment) screen = f;
-            }
-            assertNotNull(screen);
+            Fragment screen = opened(ZoomSchedulerFragment.class);
+            FragmentActivity stack = screen.requireActivity();
             android.view.View view = screen.getView();
             waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
             assertEquals("Studio", ((EditText) view.findViewById(IdRes.meet_name_edit)).getText().toString());
@@ -127,10 +121,42 @@ public class ProjectMeetScheduleTest {
                 waitFor(() -> rowTitled(list, "Studio") != null);
             }
             assertNotNull("the meeting is listed on its day", rowTitled(list, "Studio"));
+
+            // H1 edit: her meeting's row opens the Zoom meet editor (one reminder row); the topic
+            // she saves is the meeting's on Zoom and on the service, so the tab lists it so.
+            rowTitled(list, "Studio").performClick();
+            ShadowLooper.idleMainLooper();
+            Fragment editor = opened(app.meet.ui.EditMeetFragment.class);
+            waitFor(() -> editor.getView().findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
+            LaunchApp.screenshot(editor.requireActivity(), "zoom-meet-editor.png");
+            java.util.ArrayList<android.view.View> reminders = new java.util.ArrayList<>();
+            editor.getView().findViewsWithText(reminders, "No reminder", android.view.View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, reminders.size());
+            ((EditText) editor.getView().findViewById(IdRes.meet_name)).setText("Studio review");
+            ((Toolbar) editor.getView().findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.menu_done)
+                    .getActionView().findViewById(IdRes.action_button).performClick();
+            waitFor(() -> editor.requireActivity().isFinishing());
+            assertTrue(editor.requireActivity().isFinishing());
+            assertEquals("Studio review", zoom.meeting(zoom.meetingIds().get(0)).getString("topic"));
+            waitFor(() -> rowTitled(list, "Studio review") != null);
+            assertNotNull("the tab lists the new topic", rowTitled(list, "Studio review"));
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    /** The fragment of type on the screen the app started last. */
+    static <T extends Fragment> T opened(Class<T> type) throws Exception {
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(next);
+        FragmentActivity stack = (FragmentActivity) Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(FragmentActivity.class), next).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : stack.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** The row of the meeting titled so, with the list laid out again in its place; null when not listed. */

@@ -1334,7 +1334,7 @@ public class JalviMexEditFragment
                 intent.putExtra("startTime", meetInfo.getStartDate().getTime());
                 timeZoneLauncher.launch(intent);
             }
-        } else if (IdRes.remind_row == id) {
+        } else if (IdRes.remind_row == id || IdRes.zoom_record_on_layout == id) {
             Bundle args = new Bundle();
             args.putLong("remind_me_offset", meetInfo.getRemindOffset());
             ActivityNavigator.launchFragment(

@@ -207,8 +207,8 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
 
             Resource.Status.FAILED -> {
                hideLoading()
-               // A meet that no flow holds opens in the meet editor.
-               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, null) }
+               // A meet that no flow holds opens in the meet editor (a Zoom meet's with the linked Zoom token).
+               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, bundleOf("client_token" to zoom.ZoomLink.clientToken())) }
                detailsMeet = null
             }
             else -> {}
