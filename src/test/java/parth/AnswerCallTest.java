@@ -37,7 +37,7 @@ import ui.call.IncomingCallActivity;
 /**
  * H4: Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
  * answers and is in his meet, her call log reads it connected, and the live meet screen opens; or
- * she declines and her call log reads it declined.
+ * she declines, her call log reads it declined and the ringer closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,5 +122,6 @@ public class AnswerCallTest {
         Object logged = LocalService.getInstance().readProperty(ann, String.valueOf(call.getId()), "call_status");
         assertEquals((long) CallStatus.DECLINED.getCode(), ((Number) logged).longValue());
         assertFalse(LiveMeetManager.isMeetInProgress());
+        assertTrue("the ringer closes once declined", activity.isFinishing());
     }
 }

@@ -12,7 +12,8 @@ import ui.call.CallStateManager;
 
 /**
  * Answers incoming one-to-one calls on this device: rejecting one marks it DECLINED in the signed-in
- * user's call log, so the caller's side sees the call declined, and stops it ringing here.
+ * user's call log, so the caller's side sees the call declined, and stops it ringing here (the
+ * CallStateManager.Callback event it posts closes the ringer).
  */
 public class CallController {
     private static final String TAG = "CallController";
@@ -42,6 +43,18 @@ public class CallController {
             CallStateManager.getInstance().setLastRingCall(null);
         }
         new CallLogService(SessionManager.getInstance().getCurrentUser())
-                .setTaskStatus(CallRecordMapper.toCallLog(call), CallStatus.DECLINED.getCode(), listener);
+                .setTaskStatus(CallRecordMapper.toCallLog(call), CallStatus.DECLINED.getCode(), new CompletionListener<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        // The call's screens hear it declined (CallPresenterImpl closes the ringer).
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new CallStateManager.Callback(call));
+                        if (listener != null) listener.onCompleted(result);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        if (listener != null) listener.onError(errorCode, errorMsg);
+                    }
+                });
     }
 }

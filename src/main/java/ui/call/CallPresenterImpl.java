@@ -30,7 +30,7 @@ public class CallPresenterImpl implements CallPresenter {
 
     @Override
     public void rejectCall() {
-        // Only failure closes the view; on success nothing is closed here.
+        // Only failure closes the view here; on success onCallEvent closes it.
         CallController.getInstance().rejectCall(call, new CompletionListener<Void>() {
 
             @Override
@@ -61,6 +61,9 @@ public class CallPresenterImpl implements CallPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallStateManager.Callback e) {
-        throw null;
+        // The ringing call ended (declined): the ringer closes.
+        if (e.getCall() == call && view != null) {
+            view.dismiss();
+        }
     }
 }

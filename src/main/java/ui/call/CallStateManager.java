@@ -138,7 +138,16 @@ public class CallStateManager implements MeetResult.CallStateListener {
         }
     }
 
-    public class Callback {
+    /** Posted when a call ended on this device (declined): its screens close. */
+    public static class Callback {
+        private final CallRecord call;
 
+        public Callback(CallRecord call) {
+            this.call = call;
+        }
+
+        public CallRecord getCall() {
+            return call;
+        }
     }
 }

@@ -1537,7 +1537,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
 
     @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallStateManager.Callback callback) {
-        throw null;
+        Log.i(TAG, "onCallEvent: ended call={}", callback.getCall());
     }
 
     private boolean isMxAudioCall() {
