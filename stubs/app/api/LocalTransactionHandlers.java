@@ -156,6 +156,22 @@ final class LocalTransactionHandlers {
         return ApiResponse.success(new ResponseData().put("id", id));
     }
 
+    /**
+     * The meeting request numbered sequence in the board is booked with the meeting scheduled from
+     * it (SCHEDULE_MEET's transaction_board_id and transaction_sequence): its steps are done, it
+     * reads booked (status 30) and names the meeting's board (meet_board_id).
+     */
+    static void book(LocalService svc, String boardId, String sequence, String meetBoardId) {
+        for (Map<String, Object> t : svc.items(boardId, "transactions")) {
+            if (!String.valueOf(t.get("sequence")).equals(sequence)) continue;
+            for (String stepId : LocalService.asStringList(t.get("steps"))) {
+                svc.updateItem(boardId, "transaction_steps", stepId, new LinkedHashMap<>(Map.of("status", 20)));
+            }
+            svc.updateItem(boardId, "transactions", String.valueOf(t.get("id")),
+                    new LinkedHashMap<>(Map.of("status", 30, "is_open", false, "meet_board_id", meetBoardId)));
+        }
+    }
+
     private static String txIdOf(LocalService.Call c) {
         String id = c.request.getItemId();
         return id == null || id.isEmpty() ? c.str("transaction_id") : id;

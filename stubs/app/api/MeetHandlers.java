@@ -16,7 +16,8 @@ import app.protocol.ResponseData;
  * is a board with is_meet set and its schedule in the meet_* / scheduled_* properties, listed in
  * the members' "boards" like any board; it has a nine-digit session key people join with. Guests
  * who join a meet with a waiting room wait in its "waiting_users" until the host admits (or
- * blocks) them. One-to-one calls are kept in the caller's "call_logs"; people called into a running
+ * blocks) them. A meet scheduled from a meeting request (transaction_board_id, transaction_sequence)
+ * books that request. One-to-one calls are kept in the caller's "call_logs"; people called into a running
  * meet find the call ringing in theirs.
  */
 final class MeetHandlers {
@@ -350,6 +351,10 @@ final class MeetHandlers {
         meet.put("inner_board_id", boardId);
         meet.put("is_owner", true);
         svc.addItem(c.userId, "meets", userBoardId, meet);
+        if (!c.str("transaction_board_id").isEmpty()) {
+            LocalTransactionHandlers.book(svc, LocalHandlers.boardIdOf(svc, c, c.str("transaction_board_id")),
+                    c.str("transaction_sequence"), boardId);
+        }
         return ApiResponse.success(new ResponseData().put("id", userBoardId).put("board_id", boardId)
                 .put("session_key", sessionKey));
     }

@@ -2,6 +2,8 @@ package parth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -54,9 +56,11 @@ import partc.LaunchApp;
  * (Add, "New meeting request", its settings, 60 minutes, Days offered: a Tuesday), picks who
  * chooses the time (herself) and goes Next: the preview offers the start times the service works
  * out from her availability, 9:00 and 10:00 that Tuesday. She sends it; on its details, opened
- * from her Actions tab, she picks 10:00 and confirms: the meeting is booked then.
+ * from her Actions tab, she picks 10:00 and confirms: the meeting is booked then, and the details
+ * show it in place of the times offered.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MeetRequestSlotsTest {
 
     @Test
@@ -224,6 +228,14 @@ public class MeetRequestSlotsTest {
         assertEquals("Meeting request", booked.get(0).getMeetTopic());
         assertEquals(at.getTimeInMillis(), booked.get(0).getScheduledStartTime());
         assertEquals(at.getTimeInMillis() + 3600_000L, booked.get(0).getScheduledEndTime());
+        // Its details now show the booked meeting instead of the times offered.
+        layOut(details.findViewById(R.id.rv_transaction_details));
+        LaunchApp.screenshot(details, "h7-booked.png");
+        TextView range = details.findViewById(R.id.tv_time_range);
+        assertNotNull("the booked meeting's card", range);
+        assertEquals("10:00 AM – 11:00 AM", range.getText().toString().replace('\u202f', ' '));
+        assertEquals("Meeting request", ((TextView) details.findViewById(R.id.tv_meet_title)).getText().toString());
+        assertNull(details.findViewById(R.id.rv_time_slots));
     }
 
     private static RecyclerView layOut(RecyclerView list) {

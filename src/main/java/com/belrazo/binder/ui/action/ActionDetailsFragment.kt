@@ -851,7 +851,7 @@ class ActionDetailsFragment :
     /**
      * A meeting request's header (bound, or its picker reloaded) shows the days and times the
      * request offers; the assignee's confirmed pick schedules the meeting with its details
-     * (onProgress).
+     * (onProgress). Once booked, it shows the meeting it names (meet_board_id).
      */
     override fun onContentChanged() {
         super.onContentChanged()
@@ -859,7 +859,9 @@ class ActionDetailsFragment :
         if (transaction != null && transaction.getType() == 40 && mViewHolder != null) {
             val (details, days) = MeetRequestUtils.parse(transaction.getString("custom_data"))
             actionDetails = details
-            (mViewHolder as ActionDetailsViewHolder).updateMeetRequestViews(null, days, null, false, false, null, true)
+            val meet = transaction.getString("meet_board_id").takeIf { !it.isNullOrEmpty() }?.let { app.model.UserBinder(it, "") }
+                ?.let { app.pdfform.MeetItem(java.util.Date(it.getScheduledStartTime()), it.getName(), it) }
+            (mViewHolder as ActionDetailsViewHolder).updateMeetRequestViews(null, days, meet, false, meet?.isPast() == true, null, true)
         }
     }
 
