@@ -220,13 +220,15 @@ public class TodoPresenter extends
     }
 
     /**
-     * Every board update is passed to the view as onTodoDeleted.
+     * Every board update is passed to the view as onTodoDeleted, and to the actions lists as the
+     * deleted action (223).
      */
     @Override
     public void onBoardUpdated() {
         if (view != null) {
             view.onTodoDeleted();
         }
+        EventBus.getDefault().post(new BusEvent(baseObject, 223));
     }
 
     public void setTodoCompleted(final boolean isCompleted) {

@@ -555,6 +555,8 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
                 @Override
                 public void onSuccess(Void s) {
                     Log.d(TAG, "submitStep onCompleted");
+                    // the action's status changed (226): the actions lists load again
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(baseObject, 226));
                 }
             });
         }

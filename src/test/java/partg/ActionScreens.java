@@ -1,6 +1,7 @@
 package partg;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -68,7 +69,13 @@ public final class ActionScreens {
         ShadowLooper.idleMainLooper();
         RecyclerView list = list(main);
         List<String> out = new ArrayList<>();
-        if (!list.isShown()) return out;
+        if (!list.isShown()) {
+            // a person then reads the tab's empty view: nothing is listed
+            assertTrue("the Actions tab shows neither its list nor its empty view",
+                    main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions)
+                            .getView().findViewById(R.id.layout_empty).isShown());
+            return out;
+        }
         boolean mine = false;
         for (int i = 0; i < list.getChildCount(); i++) {
             View r = list.getChildAt(i);

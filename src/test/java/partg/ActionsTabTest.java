@@ -123,6 +123,54 @@ public class ActionsTabTest {
         assertEquals(1, java.util.Collections.frequency(titles(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions)), "Pack the kitchen"));
     }
 
+    /**
+     * G1.3: a to-do deleted on its details, opened from its conversation's Actions tab (a board
+     * that is no personal binder has one), leaves that tab and the landing Actions tab.
+     */
+    @Test
+    public void todoDeletedFromAConversationLeavesBothActionsLists() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Move");
+        create.addParam("type", 500);
+        String board = client.send(create, null).getData().getString("board_id");
+        todo(client, board, "Pack the kitchen", client.getUserId());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList("Pack the kitchen"), ActionScreens.yourTurn(main));
+        nav.setSelectedItemId(R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        partd.TimelineTabTest.row(main, "Move").performClick();
+        Activity chat = ConversationScreens.started(main);
+        ConversationScreens.tab(chat, chat.getString(R.string.Actions));
+        ConversationScreens.layout(chat);
+        RecyclerView actions = chat.findViewById(R.id.recyclerview_actions);
+        for (int i = 0; i < actions.getChildCount(); i++) {
+            if (ConversationScreens.find(actions.getChildAt(i), "Pack the kitchen") != null) actions.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        Activity details = ConversationScreens.started(chat);
+        assertEquals("Delete", String.valueOf(Shadows.shadowOf(details).getOptionsMenu().findItem(1002).getTitle()));
+        Shadows.shadowOf(details).clickMenuItem(1002);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the details close", details.isFinishing());
+
+        ConversationScreens.layout(chat);
+        LaunchApp.screenshot(chat, "g-todo-deleted.png");
+        assertTrue("the conversation's Actions tab lists no action", !actions.isShown());
+        nav.setSelectedItemId(R.id.tab_actions);
+        assertEquals(java.util.Collections.emptyList(), ActionScreens.yourTurn(main));
+        LaunchApp.screenshot(main, "g-todo-deleted-tab.png");
+    }
+
     private static void pickFilter(MainActivity main, Fragment tab, int row) throws Exception {
         main.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();

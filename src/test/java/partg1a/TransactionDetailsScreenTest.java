@@ -4,41 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.action.ActionDetailsActivity;
-import com.belrazo.binder.ui.action.ActionDetailsFragment;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.model.Transaction;
 import app.protocol.ApiRequest;
+import java.util.List;
 import partc.LaunchApp;
 
 /**
  * G1.8/G1.4: an approval assigned to me opens, the way transaction rows open their flow
  * (BinderNavigator.openFlow), on the transaction details screen (ActionDetailsFragment, registered
- * for flows); its Approve button submits my step, and the screen then reads approved.
+ * for flows); its Approve button submits my step, the screen then reads approved, and the Actions
+ * tab beneath no longer lists it under Your turn.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TransactionDetailsScreenTest {
 
     @Test
@@ -50,7 +43,7 @@ public class TransactionDetailsScreenTest {
 
     /**
      * Creates an action of mine (type, title, one step with one button), taps its row on the Actions tab, taps the button that reads
-     * button on its details screen, and checks the screen then reads result.
+     * button on its details screen, and checks the screen then reads result and Your turn drops it.
      */
     private static Transaction pressOnDetailsScreen(int type, String name, String button, String actionType, String result) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -73,59 +66,18 @@ public class TransactionDetailsScreenTest {
 
         // the app is started; a tap on the transaction's row in the Actions tab opens its flow
         // through the navigator, which starts the screen registered for flows
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ShadowLooper.idleMainLooper();
-        com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-        nav.setSelectedItemId(R.id.tab_actions);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions)
-                .getView().findViewById(R.id.recyclerview_actions);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView rowTitle = list.getChildAt(i).findViewById(R.id.title);
-            if (rowTitle != null && name.contentEquals(rowTitle.getText())) row = list.getChildAt(i);
-        }
-        assertNotNull("the approval is listed", row);
-        row.performClick();
-        ShadowLooper.idleMainLooper();
-        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
-        assertNotNull(open);
-        assertEquals(ActionDetailsActivity.class.getName(), open.getComponent().getClassName());
-
-        org.robolectric.android.controller.ActivityController<ActionDetailsActivity> first =
-                Robolectric.buildActivity(ActionDetailsActivity.class, open).setup();
-        ActionDetailsActivity screen = first.get();
-        ShadowLooper.idleMainLooper();
-        Fragment details = screen.getSupportFragmentManager().findFragmentByTag(ActionDetailsActivity.TAG);
-        assertTrue(details instanceof ActionDetailsFragment);
-        RecyclerView detailsList = screen.findViewById(R.id.rv_transaction_details);
-        detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        detailsList.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-
-        TextView title = screen.findViewById(R.id.tv_action_title);
-        assertEquals(name, String.valueOf(title.getText()));
-        LinearLayout buttons = screen.findViewById(R.id.layout_actions);
-        Button pressed = null;
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            Button b = buttons.getChildAt(i).findViewById(R.id.btn_action);
-            if (b != null && b.isEnabled() && button.contentEquals(b.getText())) pressed = b;
-        }
-        assertNotNull("my step offers " + button, pressed);
-        pressed.performClick();
+        partg.ActionScreens.Opened opened = partg.ActionScreens.openFromActionsTab(name);
+        assertTrue(opened.screen instanceof ActionDetailsActivity);
+        assertEquals(name, String.valueOf(((TextView) opened.screen.findViewById(R.id.tv_action_title)).getText()));
+        partg.ConversationScreens.tap(opened.screen.getWindow().getDecorView(), button);
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         // the screen shows the outcome as it comes
-        detailsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        detailsList.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        assertNotNull("the screen says " + result, partg.ConversationScreens.find(screen.getWindow().getDecorView(), result));
-        first.destroy();
+        partg.ConversationScreens.layout(opened.screen);
+        assertNotNull("the screen says " + result, partg.ConversationScreens.find(opened.screen.getWindow().getDecorView(), result));
+        // and the Actions tab beneath no longer lists it as my turn
+        List<String> mine = partg.ActionScreens.yourTurn(opened.main);
+        LaunchApp.screenshot(opened.main, "g-approve-tab.png");
+        assertTrue("still my turn: " + mine, !mine.contains(name));
         return tx;
     }
 }

@@ -701,11 +701,12 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
 
     /**
      * A to-do completed (188) or opened again (189) on its details screen moves between the lists;
-     * an action sent from the new-action screen (234) joins them.
+     * an action sent from the new-action screen (234) joins them; one answered (226) or deleted
+     * (223) leaves or moves.
      */
     @Subscribe
     fun onTodoCompleted(event: event.BusEvent) {
-        if (event.code == 188 || event.code == 189 || event.code == 234) presenter.refreshAll()
+        if (event.code in intArrayOf(188, 189, 234, 226, 223)) presenter.refreshAll()
     }
 
     companion object {
