@@ -160,13 +160,18 @@ final class LocalActionFeeds {
         }
     }
 
-    /** my_turn: in progress (20) and the first signee yet to submit is me; pending: in progress otherwise; completed: declined or finished. */
+    /**
+     * my_turn: in progress (20) and the first signee yet to submit is me (signing in order; not in
+     * order, any signee of mine yet to submit); pending: in progress otherwise; completed: declined or finished.
+     */
     private static boolean signatureInState(LocalService svc, String boardId, Map<String, Object> sig, String state, String me) {
         long status = parseInt(sig.get("status"));
+        boolean byOrder = "true".equals(String.valueOf(sig.get("sign_by_order")));
         String next = null;
         for (String id : LocalService.asStringList(sig.get("signees"))) {
             Map<String, Object> signee = svc.item(boardId, id);
-            if (next == null && signee != null && !Boolean.TRUE.equals(signee.get("is_submitted"))) next = String.valueOf(signee.get("actor"));
+            if (signee == null || Boolean.TRUE.equals(signee.get("is_submitted"))) continue;
+            if (next == null || (!byOrder && me.equals(String.valueOf(signee.get("actor"))))) next = String.valueOf(signee.get("actor"));
         }
         switch (state) {
             case "my_turn":

@@ -41,17 +41,16 @@ import events.PlayerEvent;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PlayerTest {
 
-    /** From the launcher: a video in a chat's files opens its page, and a tap on it plays it. */
-    @Test
-    public void videoOfAChatPlaysFromItsPage() throws Exception {
+    /** From the launcher: a file of that name and content in a chat's files opens its page, and a tap on it opens the player. */
+    static PlayerActivity play(String name, byte[] content) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "pl@example.com", "pw", "Pl", "A").isSuccess());
         String board = TimelineTabTest.createChat(client, "Site");
-        File clip = File.createTempFile("visit", ".mp4");
-        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File clip = File.createTempFile("visit", name);
+        Files.write(clip.toPath(), content);
         ApiRequest upload = new ApiRequest("UPLOAD_FILE");
         upload.setBinderId(board);
-        upload.addParam("name", "site-visit.mp4");
+        upload.addParam("name", name);
         upload.addParam("path", android.net.Uri.fromFile(clip).toString());
         assertTrue(client.send(upload, null).isSuccess());
 
@@ -70,9 +69,17 @@ public class PlayerTest {
         Shadows.shadowOf(player.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length];
         player.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        return player;
+    }
+
+    /** From the launcher: a video in a chat's files opens its page, and a tap on it plays it. */
+    @Test
+    public void videoOfAChatPlaysFromItsPage() throws Exception {
+        PlayerActivity player = play("site-visit.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        Intent started = player.getIntent();
         Player playing = ((PlayerView) player.findViewById(IdRes.player_view)).getPlayer();
         assertNotNull(playing);
-        assertEquals(android.net.Uri.fromFile(clip), playing.getCurrentMediaItem().localConfiguration.uri);
+        assertEquals(started.getData(), playing.getCurrentMediaItem().localConfiguration.uri);
         assertTrue(playing.getPlayWhenReady());
 
         // the controls hide while it plays; a tap on the video shows them
@@ -85,6 +92,24 @@ public class PlayerTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         partc.LaunchApp.screenshot(player, "f7-player.png");
         assertTrue(view.isControllerFullyVisible());
+    }
+
+    /** A short sound plays to its end, and the player stays open there. */
+    @Test
+    public void soundPlaysToItsEnd() throws Exception {
+        int samples = 1600; // 0.2 s of 8 kHz 16-bit mono silence
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        PlayerActivity player = play("note.wav", wav.array());
+        Player playing = ((PlayerView) player.findViewById(IdRes.player_view)).getPlayer();
+        for (int i = 0; i < 200 && playing.getPlaybackState() != Player.STATE_ENDED; i++) {
+            Thread.sleep(20);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(Player.STATE_ENDED, playing.getPlaybackState());
+        assertTrue(!player.isFinishing());
+        partc.LaunchApp.screenshot(player, "f7-sound-ended.png");
     }
 
     @Test

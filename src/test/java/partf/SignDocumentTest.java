@@ -52,36 +52,38 @@ public class SignDocumentTest {
         return m;
     }
 
-    /** Bo sends lease.pdf to Ann for signing (one signature field) in their chat "Lease"; Ann is signed in. Returns {board, doc}. */
+    /** Bo sends lease.pdf (2 pages) to Ann for signing (one signature field) in their chat "Lease"; Ann is signed in. Returns {board, doc}. */
     static String[] sentToAnn(ApiClient client) {
-        return sent(client, true);
+        return sent(client, "ann");
     }
 
-    /** As sentToAnn; the signer is Ann, or Bo himself. */
-    static String[] sent(ApiClient client, boolean toAnn) {
+    /** As sentToAnn; its signers ("ann", "bo") each get a field, in the order given, not signing in order. */
+    static String[] sent(ApiClient client, String... signers) {
         String ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
         String bo = ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
         String board = ConversationScreens.groupChat(client, "Lease", ann);
-        String file = PageScreen.upload(client, board, "lease.pdf", "terms");
+        String file = PageScreen.upload(client, board, "lease.pdf", "/Type /Page /Type /Page");
         ApiRequest copy = new ApiRequest("BOARD_COPY_FILE");
         copy.setBinderId(board);
         copy.addParam("files", Collections.singletonList(file));
         copy.addParam("as_sign_file", true);
         String doc = client.send(copy, null).getData().getList("files").get(0).getString("id");
-        ApiRequest field = new ApiRequest("UPDATE_SIGNATURE_ELEMENTS");
-        field.setBinderId(board);
-        field.setItemId(doc);
         app.model.Document2 d = new app.model.Document2();
         d.setId(doc);
         d.setBinderId(board);
         String page = d.getFirstPage().getId();
-        field.addParam("add", Collections.singletonList(entry("page_id", page, "type", 1L)));
-        String fieldId = client.send(field, null).getData().getList("added").get(0).getString("element_id");
-        ApiRequest signee = new ApiRequest("UPDATE_SIGNATURE_SIGNEES");
-        signee.setBinderId(board);
-        signee.setItemId(doc);
-        signee.addParam("add", Collections.singletonList(entry("user_id", toAnn ? ann : bo, "elements", Collections.singletonList(fieldId))));
-        assertTrue(client.send(signee, null).isSuccess());
+        for (String signer : signers) {
+            ApiRequest field = new ApiRequest("UPDATE_SIGNATURE_ELEMENTS");
+            field.setBinderId(board);
+            field.setItemId(doc);
+            field.addParam("add", Collections.singletonList(entry("page_id", page, "type", 1L)));
+            String fieldId = client.send(field, null).getData().getList("added").get(0).getString("element_id");
+            ApiRequest signee = new ApiRequest("UPDATE_SIGNATURE_SIGNEES");
+            signee.setBinderId(board);
+            signee.setItemId(doc);
+            signee.addParam("add", Collections.singletonList(entry("user_id", "ann".equals(signer) ? ann : bo, "elements", Collections.singletonList(fieldId))));
+            assertTrue(client.send(signee, null).isSuccess());
+        }
         ApiRequest start = new ApiRequest("START_SIGNATURE");
         start.setBinderId(board);
         start.setItemId(doc);
@@ -120,6 +122,15 @@ public class SignDocumentTest {
         String[] sent = sentToAnn(client);
         PageViewFragment2 pages = openFromActionsTab();
         LaunchApp.screenshot(pages.requireActivity(), "f8-sign.png");
+        // her pager holds the document's two pages
+        assertEquals(2, PageScreen.pager(pages.requireView()).getAdapter().getCount());
+        // the signing progress panel sits between the page and the Decline/Sign bar
+        View pageView = PageScreen.pager(pages.requireView()), panel = pages.requireView().findViewById(R.id.cl_progress_container);
+        int[] page = new int[2], at = new int[2], bar = new int[2];
+        pageView.getLocationOnScreen(page);
+        panel.getLocationOnScreen(at);
+        ConversationScreens.find(pages.requireView(), "Decline").getLocationOnScreen(bar);
+        assertTrue(at[1] >= page[1] + pageView.getHeight() && at[1] + panel.getHeight() <= bar[1]);
 
         // Sign opens the signature and initials screen
         ConversationScreens.tap(pages.requireView(), "Sign");
@@ -187,9 +198,17 @@ public class SignDocumentTest {
     @Test
     public void documentWaitingForSomeoneElseOpensToRead() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        sent(client, false);
+        sent(client, "bo");
         PageViewFragment2 pages = openFromActionsTab(false);
         assertNotNull(ConversationScreens.find(pages.requireView(), "lease.pdf"));
         assertEquals(null, Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity());
+    }
+
+    /** Not signing in order: the second signer signs while the first has not yet. */
+    @Test
+    public void secondSignerSignsFirstWithoutOrder() throws Exception {
+        sent(ServiceTestAccounts.freshService(), "bo", "ann");
+        PageViewFragment2 pages = openFromActionsTab(true);
+        assertNotNull(ConversationScreens.find(pages.requireView(), "Sign"));
     }
 }

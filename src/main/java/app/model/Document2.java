@@ -292,6 +292,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         apiRequest.setRequestId(uuid);
         apiRequest.setTargetId(this.objectId);
         apiRequest.setScope(this.scopeId);
+        apiRequest.setItemId(this.itemId); // the document's own pages, not every page of its board
         apiRequest.addParam("property", "pages");
         this.apiClient.sendRequest(apiRequest, new ApiClient.ResponseCallback() {
             @Override

@@ -524,6 +524,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
         intent.setDataAndType(uri, type != null && type.startsWith("audio/") ? type : "video/*");
+        intent.putExtra("auto_close", false); // the player stays open at the file's end
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
