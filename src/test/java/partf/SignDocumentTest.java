@@ -204,6 +204,22 @@ public class SignDocumentTest {
         assertEquals(null, Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity());
     }
 
+    /** From the Files tab: the signer's sign document opens for her to sign, the sender's under its name. */
+    @Test
+    public void signDocumentOpensFromTheFilesTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        sentToAnn(client);
+        for (String[] who : new String[][]{{"ann@example.com", "pw-a", "Sign"}, {"bo@example.com", "pw-b", "lease.pdf"}}) {
+            assertTrue(ServiceTestAccounts.signIn(client, who[0], who[1]).isSuccess());
+            Intent opened = PageScreen.tapFile(PageScreen.filesTab("Lease"), 1); // the sign document, after its file
+            PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible().get();
+            ShadowLooper.idleMainLooper();
+            PageScreen.layout(pager.getWindow().getDecorView());
+            LaunchApp.screenshot(pager, "f8-files-tab-" + who[2] + ".png");
+            assertNotNull(ConversationScreens.find(pager.getWindow().getDecorView(), who[2]));
+        }
+    }
+
     /** Not signing in order: the second signer signs while the first has not yet. */
     @Test
     public void secondSignerSignsFirstWithoutOrder() throws Exception {

@@ -237,7 +237,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
             return rows.size();
         }
 
-        /** A folder opens in the tab; a file opens in the page viewer. */
+        /** A folder opens in the tab; a file opens in the page viewer (a sign document to sign or to view). */
         @Override
         public void onItemClick(View view, int position, long itemId) {
             if (position < 0 || position >= rows.size() || presenter == null) return;
@@ -248,7 +248,11 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                 BinderFile file = (BinderFile) row.getItem();
                 Room room = new Room();
                 room.setObjectId(file.getBinderId());
-                BinderNavigator.openFile(getContext(), room, file);
+                if (file instanceof app.model.Document2) {
+                    BinderNavigator.openDocument(getContext(), file.getBinderId(), file, 0, 0);
+                } else {
+                    BinderNavigator.openFile(getContext(), room, file);
+                }
             }
         }
 
