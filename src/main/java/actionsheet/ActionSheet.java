@@ -34,11 +34,6 @@ public class ActionSheet {
         this.listener = listener;
     }
 
-    public void setButtons(CharSequence positive, CharSequence negative) {
-        positiveText = positive;
-        negativeText = negative;
-    }
-
     public BottomSheetDialog show() {
         BottomSheetDialog dialog = new BottomSheetDialog(activity);
         LinearLayout layout = new LinearLayout(activity);

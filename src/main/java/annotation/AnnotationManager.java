@@ -58,10 +58,6 @@ public class AnnotationManager {
     private float textSize = 12f;
     private float density = 1f;
     private Resources resources;
-    private String checkboxEmptyPath;
-    private String checkboxCheckedPath;
-    private String radioEmptyPath;
-    private String radioCheckedPath;
     private boolean initialized;
     private app.model.AnnotationLayer target;
 
@@ -296,19 +292,15 @@ public class AnnotationManager {
     }
 
     public void setCheckboxEmptyPath(String path) {
-        checkboxEmptyPath = path;
     }
 
     public void setCheckboxCheckedPath(String path) {
-        checkboxCheckedPath = path;
     }
 
     public void setRadioEmptyPath(String path) {
-        radioEmptyPath = path;
     }
 
     public void setRadioCheckedPath(String path) {
-        radioCheckedPath = path;
     }
 
     private List<FormVariable> variables = new ArrayList<>();
@@ -423,24 +415,15 @@ public class AnnotationManager {
         return currentUser == null ? null : currentUser.getName();
     }
 
-    private selection.PageSelectionListener selectionListener;
-    private app.binder.view.AnnotationToolListener toolChangeListener;
-    private app.binder.view.ToggleListener drawListener;
-    private listener.AnnotationListener pageListener;
-
     public void setSelectionListener(selection.PageSelectionListener listener) {
-        selectionListener = listener;
     }
 
     public void setToolChangeListener(app.binder.view.AnnotationToolListener listener) {
-        toolChangeListener = listener;
     }
 
     public void setDrawListener(app.binder.view.ToggleListener listener) {
-        drawListener = listener;
     }
 
     public void setPageListener(listener.AnnotationListener listener) {
-        pageListener = listener;
     }
 }

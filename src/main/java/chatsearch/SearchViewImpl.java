@@ -44,9 +44,7 @@ public class SearchViewImpl implements SearchView, ChatEventHub {
     static final String CONTROLLER = "GlobalSearchController";
 
     private LoadMoreListener<Long> loadMoreListener;
-    private ItemClickListener<SearchItem> searchItemListener;
     private ItemClickListener<UserBinder> binderListener;
-    private ItemClickListener<ChatRef> chatListener;
     private ItemClickListener<SearchResult> resultListener;
     private ItemClickListener<BinderFile> fileListener;
 
@@ -66,7 +64,6 @@ public class SearchViewImpl implements SearchView, ChatEventHub {
 
     @Override
     public void setOnSearchItemSelected(ItemClickListener<SearchItem> listener) {
-        searchItemListener = listener;
     }
 
     @Override
@@ -76,7 +73,6 @@ public class SearchViewImpl implements SearchView, ChatEventHub {
 
     @Override
     public void setOnChatSelected(ItemClickListener<ChatRef> listener) {
-        chatListener = listener;
     }
 
     @Override
@@ -93,9 +89,7 @@ public class SearchViewImpl implements SearchView, ChatEventHub {
     public void destroy() {
         ServiceLocator.getInstance().unregister(null, CONTROLLER, this);
         loadMoreListener = null;
-        searchItemListener = null;
         binderListener = null;
-        chatListener = null;
         resultListener = null;
         fileListener = null;
     }

@@ -45,10 +45,6 @@ public class AnnotationConfig {
         this.previewOnly = previewOnly;
     }
 
-    public void setDefaultColor(boolean defaultColor) {
-        this.defaultColor = defaultColor;
-    }
-
     /** The chat's own tabs (files, actions ...) are there unless it only previews. */
     public boolean isEnabled() {
         return !previewOnly;

@@ -12,8 +12,4 @@ public final class ContentPolicyProvider {
     public static ContentPolicy getPolicy() {
         return policy;
     }
-
-    public static void setPolicy(ContentPolicy value) {
-        policy = value;
-    }
 }

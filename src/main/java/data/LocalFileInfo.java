@@ -60,10 +60,6 @@ public class LocalFileInfo {
         return extension != null ? extension : FileNames.getExtension(name);
     }
 
-    public void setExtension(String extension) {
-        this.extension = extension;
-    }
-
     public long getSize() {
         return size;
     }

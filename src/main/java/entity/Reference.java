@@ -40,8 +40,4 @@ public class Reference {
         String userId = reference.getString("creator");
         return userId == null || userId.isEmpty() ? null : new BinderMember(reference.getObjectId(), userId);
     }
-
-    public BinderReference getReference() {
-        return reference;
-    }
 }

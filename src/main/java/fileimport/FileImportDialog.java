@@ -57,14 +57,6 @@ public class FileImportDialog extends DialogFragment {
         }
     }
 
-    public int[] getItemIds() {
-        int[] ids = new int[ITEMS.length];
-        for (int i = 0; i < ITEMS.length; i++) {
-            ids[i] = ITEMS[i][0];
-        }
-        return ids;
-    }
-
     /** Runs the source with this id, as a tap on its row would. */
     public void select(int id) {
         if (callbacks != null) {

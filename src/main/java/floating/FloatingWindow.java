@@ -10,7 +10,6 @@ import android.os.Bundle;
 public final class FloatingWindow {
     private static final FloatingWindow INSTANCE = new FloatingWindow();
 
-    private Bundle savedState;
     private boolean showing;
 
     public static FloatingWindow getInstance() {
@@ -20,7 +19,6 @@ public final class FloatingWindow {
     /** Shows the window for the meet screen of the activity, keeping its state. */
     public void show(Bundle state, Activity activity) {
         if (activity == null) return;
-        savedState = state;
         showing = true;
     }
 

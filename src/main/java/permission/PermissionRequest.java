@@ -36,10 +36,6 @@ public class PermissionRequest {
         this.callback = callback;
     }
 
-    public int getRequestCode() {
-        return requestCode;
-    }
-
     public String[] getPermissions() {
         return permissions;
     }

@@ -55,7 +55,6 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     private final Set<String> lockedAnnotations = new HashSet<>();
     private final Set<String> hiddenAnnotations = new HashSet<>();
     private final Set<String> unsavedPages = new HashSet<>();
-    private String[] readers = new String[0];
     private String[] writers = new String[0];
     private boolean loading;
     private boolean enabled = true;
@@ -478,7 +477,6 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void handlePermissions(String[] read, String[] write) {
-        readers = read == null ? new String[0] : read;
         writers = write == null ? new String[0] : write;
     }
 

@@ -13,10 +13,6 @@ public class SwipeMenu {
         items.add(item);
     }
 
-    public SwipeMenuItem getMenuItem(int index) {
-        return items.get(index);
-    }
-
     public int size() {
         return items.size();
     }

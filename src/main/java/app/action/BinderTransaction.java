@@ -76,7 +76,6 @@ public class BinderTransaction {
     private Callback callback;
     private Listener listener;
     private final String binderId;
-    private FragmentManager fragmentManager;
     private boolean showing;
 
     public BinderTransaction(Fragment fragment, PermissionHelper permissionHelper, Callback callback,
@@ -94,7 +93,6 @@ public class BinderTransaction {
 
     /** Opens the picker; picked files come back through onActivityResult. */
     public void showFileSelector(FragmentManager fm) {
-        fragmentManager = fm;
         if (fragment == null || !fragment.isAdded()) {
             return;
         }
@@ -131,7 +129,6 @@ public class BinderTransaction {
 
     /** Re-binds a retained picker to the new screen's fragment manager. */
     public void restore(FragmentManager fm) {
-        fragmentManager = fm;
     }
 
     /** Starts with the screen: a picker still open from before is shown as open. */
@@ -174,6 +171,5 @@ public class BinderTransaction {
         fragment = null;
         callback = null;
         listener = null;
-        fragmentManager = null;
     }
 }

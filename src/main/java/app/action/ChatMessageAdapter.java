@@ -43,7 +43,6 @@ public class ChatMessageAdapter {
     private Listener listener;
     private boolean addButtonVisible = true;
     private boolean toolbarEnabled = true;
-    private boolean fileSelectorShown;
     private MentionAdapter<?> mentionAdapter;
 
     public static ChatMessageAdapter builder() {
@@ -99,7 +98,6 @@ public class ChatMessageAdapter {
 
     /** Marks the add button while the attachment picker is open. */
     public void setFileSelectorShown(boolean shown) {
-        fileSelectorShown = shown;
         if (addButton != null) {
             addButton.setSelected(shown);
         }

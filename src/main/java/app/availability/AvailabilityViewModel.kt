@@ -39,9 +39,6 @@ class AvailabilityViewModel : ViewModel() {
         private set
     var editingAvailability: RoutingSpecialDay? = null
         private set
-    /** The special day being typed on the special-hours screen, before it is saved. */
-    var pendingAvailability: RoutingSpecialDay? = null
-        private set
 
     val weekChanged = MutableLiveData<Int>()
     val specialHoursChanged = MutableLiveData<Int>()
@@ -84,7 +81,6 @@ class AvailabilityViewModel : ViewModel() {
 
     fun setEditingSpecialDay(day: RoutingSpecialDay?) {
         editingAvailability = day
-        pendingAvailability = null
     }
 
     /** The week the editor hands back replaces the saved one. */
@@ -155,12 +151,10 @@ class AvailabilityViewModel : ViewModel() {
         specialDays.add(day)
         specialDays.sortBy { it.startDate }
         editingAvailability = null
-        pendingAvailability = null
         specialHoursChanged.value = 1
     }
 
     fun saveNewAvailability(day: RoutingSpecialDay) {
-        pendingAvailability = day
     }
 
     fun getAccount(provider: AuthProvider): CalendarAccount? = when (provider) {

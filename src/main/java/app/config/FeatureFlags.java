@@ -564,22 +564,13 @@ public final class FeatureFlags {
         void checkBillingExpired();
     }
 
-    private static BillingCodeListener billingCodeListener;
-    private static BillingCheckListener billingCheckListener;
     private static app.config.SessionHooks.Hook sessionHooks;
-    private static com.belrazo.mepsdk.quicklink.QuickLinkHandler quickLinkHandler;
     private static final java.util.Set<String> installedModules = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
     /** Single-session builds: how long (ms) a session lasts without use (0 or less: never expires). */
     public static long sessionExpiredInterval;
 
     /** Registers the app's billing listeners (the listener may be either kind or both). */
     public static void registerFeatureListener(Object listener) {
-        if (listener instanceof BillingCodeListener) {
-            billingCodeListener = (BillingCodeListener) listener;
-        }
-        if (listener instanceof BillingCheckListener) {
-            billingCheckListener = (BillingCheckListener) listener;
-        }
     }
 
     public static void setSessionHooks(app.config.SessionHooks.Hook hooks) {
@@ -595,7 +586,6 @@ public final class FeatureFlags {
     }
 
     public static void setQuickLinkHandler(com.belrazo.mepsdk.quicklink.QuickLinkHandler handler) {
-        quickLinkHandler = handler;
     }
 
     /** Feature modules ship inside this app: installing one loads it (the QR scanner registers itself) and records it. */

@@ -693,11 +693,7 @@ public final class AppContext {
         return java.util.UUID.randomUUID().toString();
     }
 
-    /** A camera capture the app started, which the lock screen waits for. */
-    private volatile boolean pendingCapture;
-
     public void setPendingCapture(boolean pending) {
-        pendingCapture = pending;
     }
 
     private volatile boolean annotating;

@@ -121,8 +121,6 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         super.onCommitted(transaction)
     }
 
-    fun isFromTemplate(): Boolean = getContentLibraryTemplate() != null
-
     /** The board the envelope's transaction is made in before it is sent (the template's). */
     fun setBinderId(binderId: String?) {
         targetBinderId = binderId

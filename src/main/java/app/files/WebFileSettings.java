@@ -4,8 +4,6 @@ package app.files;
 public final class WebFileSettings {
     private static final WebFileSettings INSTANCE = new WebFileSettings();
 
-    private boolean addWebFileEnabled;
-
     private WebFileSettings() {
     }
 
@@ -14,6 +12,5 @@ public final class WebFileSettings {
     }
 
     public void setAddWebFileEnabled(boolean enabled) {
-        addWebFileEnabled = enabled;
     }
 }

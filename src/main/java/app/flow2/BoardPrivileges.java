@@ -16,10 +16,6 @@ public final class BoardPrivileges {
         this.bits = bits;
     }
 
-    public long getBits() {
-        return bits;
-    }
-
     public boolean has(long privilege) {
         return (bits & privilege) == privilege;
     }

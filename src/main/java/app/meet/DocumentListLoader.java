@@ -23,20 +23,17 @@ import model.DocumentSource;
 public class DocumentListLoader implements ListingService {
     private String binderId;
     private String documentId;
-    private ContactListener listener;
 
     @Override
     public void queryContacts(Document2 query, ContactListener callback) {
         binderId = query != null ? query.getBinderId() : null;
         documentId = query != null ? query.getId() : null;
-        listener = callback;
     }
 
     /** The document the pager opens by itself. */
     public void queryContacts(DocumentSource source, ContactListener callback) {
         binderId = source != null ? source.getObjectId() : null;
         documentId = source != null ? source.getId() : null;
-        listener = callback;
     }
 
     @Override
@@ -53,7 +50,6 @@ public class DocumentListLoader implements ListingService {
 
     @Override
     public void release() {
-        listener = null;
         binderId = null;
         documentId = null;
     }

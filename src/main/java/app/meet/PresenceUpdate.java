@@ -29,10 +29,6 @@ final class PresenceUpdate {
         return status;
     }
 
-    String getOooMessage() {
-        return oooMessage;
-    }
-
     String getOooBackupUser() {
         return oooBackupUser;
     }

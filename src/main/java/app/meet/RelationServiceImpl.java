@@ -41,8 +41,6 @@ public class RelationServiceImpl implements RelationService {
     private Filter2<TextMessagePayload> filter;
     private String subscriptionId;
     private final Map<String, Feed> feeds = new LinkedHashMap<>();
-    private ConnectionListener contentProvider;
-    private FileActionHandler fileActionHandler;
 
     public RelationServiceImpl() {
         this(ClientFactory.getClient());
@@ -415,12 +413,10 @@ public class RelationServiceImpl implements RelationService {
 
     @Override
     public void setUserContext(ConnectionListener provider) {
-        contentProvider = provider;
     }
 
     @Override
     public void setFileActionHandler(FileActionHandler handler) {
-        fileActionHandler = handler;
     }
 
     @Override

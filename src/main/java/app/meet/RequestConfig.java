@@ -38,7 +38,6 @@ public class RequestConfig implements MeetingApi {
     private MeetingListener listener;
     private ResultCallback<List<Element2>> elementsListener;
     private SendListener sendListener;
-    private ConnectionListener provider;
     private Filter2<TextMessagePayload> filter;
     private Object delegate;
     private String subscriptionId;
@@ -73,7 +72,6 @@ public class RequestConfig implements MeetingApi {
 
     @Override
     public void addConnectionListener(ConnectionListener connectionListener) {
-        provider = connectionListener;
     }
 
     @Override

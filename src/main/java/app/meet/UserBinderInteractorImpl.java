@@ -1341,12 +1341,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         return ids;
     }
 
-    private app.listener.ConnectionListener contentProvider;
-
     /** The host's provider of custom content for what is added to boards (null: none). */
     @Override
     public void setListener(app.listener.ConnectionListener connectionListener) {
-        contentProvider = connectionListener;
     }
 
     @Override

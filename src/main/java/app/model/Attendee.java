@@ -27,10 +27,6 @@ public class Attendee extends BinderMember {
         return isServiceAccount();
     }
 
-    public String getVarName() {
-        return getString("var_name");
-    }
-
     /** For a weekly schedule entry: its day, 0 for Sunday to 6 for Saturday. */
     public String getWeekDay() {
         return getString("week_day");

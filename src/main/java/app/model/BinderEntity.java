@@ -78,12 +78,6 @@ public class BinderEntity implements model.Entity {
         return apiClient;
     }
 
-    public void setApiClient(ApiClient apiClient) {
-        this.apiClient = apiClient;
-        this.mApiClient = apiClient;
-        this.client = apiClient;
-    }
-
     // ---- ids ----
 
     public String getBinderId() {

@@ -302,10 +302,6 @@ public class SigningRequest extends Item {
 		put("fill_color", color);
 	}
 
-	public int getFillColor() {
-		return getInt("fill_color");
-	}
-
 	public void setStrokeColor(int color) {
 		put("stroke_color", color);
 	}

@@ -42,7 +42,6 @@ public class User extends Item implements Participant {
      * Holds the member type in a cache.
      */
     private int memberTypeCache = -1;
-    private boolean coverMode;
 
     /**
      * Second cache of user_type used by getUserTypeCode; -1 means not yet read.
@@ -417,7 +416,6 @@ public class User extends Item implements Participant {
 
     /** Set while the user is drawn in a cover (avatar group) rather than a list row. */
     public void setCoverMode(boolean on) {
-        coverMode = on;
     }
 
     public boolean isExternalUser() {

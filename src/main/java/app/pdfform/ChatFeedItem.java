@@ -10,7 +10,6 @@ import app.model.Feed;
 public class ChatFeedItem {
     private final Feed feed;
     private final int fixedType;
-    private int feedType;
     private boolean expanded;
 
     private ChatFeedItem(Feed feed, int fixedType) {
@@ -47,7 +46,6 @@ public class ChatFeedItem {
 
     /** Reads the row type again from the feed, after the feed changed. */
     public void resetFeedType() {
-        feedType = fixedType != 0 || feed == null ? fixedType : feed.getType();
     }
 
     /** Posted by the signed-in user. */

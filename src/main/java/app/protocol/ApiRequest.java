@@ -153,10 +153,6 @@ public class ApiRequest {
         return Collections.unmodifiableList(filters);
     }
 
-    public Map<String, String> getHeaders() {
-        return Collections.unmodifiableMap(headers);
-    }
-
     public String getRequestId() {
         return requestId;
     }
@@ -274,10 +270,6 @@ public class ApiRequest {
     public ApiRequest setContext(String context) {
         this.context = context;
         return this;
-    }
-
-    public String getOperation() {
-        return operation;
     }
 
     public ApiRequest setOperation(String operation) {

@@ -17,7 +17,6 @@ public final class AppUtils {
     private static final String PREF_AUTO_LOGIN = "key_pref_auto_login";
 
     private BooleanSupplier accountValidator = () -> true;
-    private String clientName;
 
     private AppUtils() {
     }
@@ -44,7 +43,6 @@ public final class AppUtils {
     }
 
     public void setClientName(String name) {
-        clientName = name;
     }
 
     /** The preference that keeps the account signed in; cleared on logout. */

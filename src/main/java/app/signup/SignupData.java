@@ -350,10 +350,6 @@ public class SignupData implements Parcelable {
         return logoPath;
     }
 
-    public void setLogoPath(String logoPath) {
-        this.logoPath = logoPath;
-    }
-
     public String getReferenceId() {
         return referenceId;
     }
@@ -382,16 +378,8 @@ public class SignupData implements Parcelable {
         return newUser;
     }
 
-    public void setNewUser(boolean newUser) {
-        this.newUser = newUser;
-    }
-
     public boolean isInternalUser() {
         return internalUser;
-    }
-
-    public void setInternalUser(boolean internalUser) {
-        this.internalUser = internalUser;
     }
 
     public boolean isVerified() {

@@ -16,11 +16,6 @@ object JoinHelper {
     @Volatile
     private var interceptor: Interceptor? = null
 
-    @JvmStatic
-    fun setInterceptor(value: Interceptor?) {
-        interceptor = value
-    }
-
     /** True when the host has handled the join itself. */
     @JvmStatic
     fun handleJoin(meet: UserBinder?, context: Context?): Boolean = interceptor?.onJoin(meet, context) == true

@@ -14,8 +14,4 @@ final class PresenterTracker {
     static synchronized void stop() {
         if (active > 0) active--;
     }
-
-    static synchronized int activeCount() {
-        return active;
-    }
 }

@@ -3,6 +3,4 @@ package com.belrazo.mxcb
 /**
  * Told by a co-browse source when its tabs change: a tab opened, closed or made active.
  */
-interface BrowseListener {
-    fun onTabsChanged(tabs: List<CoBrowseTab>)
-}
+interface BrowseListener

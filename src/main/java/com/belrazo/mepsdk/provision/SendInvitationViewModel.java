@@ -49,7 +49,6 @@ public class SendInvitationViewModel extends ViewModel {
 
     private UserRelation relation;
     private User peer;
-    private boolean showChatOption;
     private boolean emailOff;
     private boolean blankWorkspace;
     private int errorCode;
@@ -90,7 +89,6 @@ public class SendInvitationViewModel extends ViewModel {
     }
 
     public void setShowChatOption(boolean show) {
-        showChatOption = show;
     }
 
     public void setEmailOff(boolean emailOff) {

@@ -55,7 +55,6 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<Resource<BinderUpdate>> verifyResult = new MutableLiveData<>();
     private final MutableLiveData<Resource<List<Group2>>> orgListResult = new MutableLiveData<>();
     private final MutableLiveData<Resource<List<Portal>>> codeSentResult = new MutableLiveData<>();
-    private String prefilledEmail;
     private final MutableLiveData<Resource<BinderUpdate>> signupResult = new MutableLiveData<>();
     private final MutableLiveData<Resource<ResponseData>> passwordRules = new MutableLiveData<>();
     private final MutableLiveData<Resource<Group2>> orgInfo = new MutableLiveData<>();
@@ -81,7 +80,6 @@ public class SignupPresenter extends ViewModel {
     }
 
     private final MutableLiveData<Resource<Group2>> domainState = new MutableLiveData<>();
-    private LoginData lastLogin = new LoginData(100);
 
     public MutableLiveData<Resource<Group2>> getDomainState() {
         return domainState;
@@ -114,7 +112,6 @@ public class SignupPresenter extends ViewModel {
      * loginData; accountDomains says how it went (the portals that refused, when any did).
      */
     public void loginToDomains(List<String> domains, LoginData loginData) {
-        lastLogin = loginData;
         accountDomains.setValue(new DomainsResult(Resource.Status.REQUESTING));
         java.util.Map<String, String> failed = new java.util.LinkedHashMap<>();
         Account last = null;
@@ -260,7 +257,6 @@ public class SignupPresenter extends ViewModel {
 
     /** The email the code pages show and sign in with. */
     public void prefillEmail(String email) {
-        prefilledEmail = email;
     }
 
     /** The portal's sign-in options (Google, Apple). */

@@ -1642,8 +1642,6 @@ abstract class ActionViewModel<T : Item> :
     private val pendingTasks: MutableList<(() -> Unit) -> Unit> = ArrayList()
     private val binderReady = kotlinx.coroutines.CompletableDeferred<Unit>()
     private var binderLoader: app.meet.BinderInteractorImpl? = null
-    var isProcessing = false
-        private set
     @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
     /** Where submitting a step of the action (a file request's upload) stands. */
     val actionStatus = MutableLiveData<CommitStatus?>()
@@ -1681,7 +1679,6 @@ abstract class ActionViewModel<T : Item> :
     fun addAttachment(file: BinderFile) = addAttachmentFrom(file)
 
     fun setProcessing(processing: Boolean) {
-        isProcessing = processing
     }
 
     /** Several assignees are offered when more than one step may be added. */

@@ -65,7 +65,6 @@ public class FlexibleRichTextView extends AppCompatTextView {
 
     private boolean highlightMentionMe;
     private app.util.HighlightStyle highlightType = app.util.HighlightStyle.BRANDING_BACKGROUND;
-    private boolean imgClickable;
     private boolean rootViewClickEnabled = true;
 
     public FlexibleRichTextView(Context context, AttributeSet attrs) {
@@ -128,7 +127,6 @@ public class FlexibleRichTextView extends AppCompatTextView {
     }
 
     public void setImgClickable(boolean clickable) {
-        imgClickable = clickable;
     }
 
     /** Whether a tap on the text (outside links) reaches the listener as a content click. */

@@ -60,10 +60,6 @@ public class KeypadView extends LinearLayout {
         if (listener != null) listener.sendDtmf(key);
     }
 
-    public CharSequence getDigits() {
-        return digitsView.getText();
-    }
-
     public void setOnKeypadListener(Listener listener) {
         this.listener = listener;
     }

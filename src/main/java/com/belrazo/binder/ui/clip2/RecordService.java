@@ -32,7 +32,6 @@ public class RecordService extends Service {
     private MediaProjection projection;
     private MediaRecorder recorder;
     private VirtualDisplay display;
-    private String recordPath;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -74,7 +73,6 @@ public class RecordService extends Service {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mr.getSurface(), null, null);
         mr.start();
         recorder = mr;
-        recordPath = path;
     }
 
     public void stopRecord() {

@@ -56,10 +56,6 @@ public final class BinderNavigator {
         return current.get();
     }
 
-    public static void setCurrent(UploadTarget target) {
-        current = new java.lang.ref.WeakReference<>(target);
-    }
-
     public static synchronized void register(int type, Class<? extends Activity> activityClass) {
         REGISTRY.put(type, activityClass);
     }

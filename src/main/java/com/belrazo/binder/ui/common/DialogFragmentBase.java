@@ -47,8 +47,6 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
     public static final String ARG_NEUTRAL_TEXT = "dlg_neutral_text";
     public static final String ARG_CANCELABLE = "dlg_cancelable";
 
-    /** The button that closed the dialog: DialogInterface.BUTTON_POSITIVE ..., 0 when none. */
-    private int clickedButton;
     private Object listener;
     /** The custom view the listening fragment gave the dialog (createDialogView), or null. */
     private android.view.View contentView;
@@ -132,7 +130,6 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        clickedButton = which;
         if (which != DialogInterface.BUTTON_POSITIVE) {
             return;
         }

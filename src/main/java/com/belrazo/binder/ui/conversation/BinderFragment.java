@@ -1386,10 +1386,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
     // ---- what the presenter tells the screen ----
 
-    private boolean callButtonVisible;
     private boolean meetEnabled;
     private boolean muted;
-    private boolean binderOptionsVisible = true;
 
     /** The add-file menu's "actions" entry opens the actions tab. */
     @Override
@@ -1399,7 +1397,6 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
     @Override
     public void setCallButtonVisible(boolean visible) {
-        callButtonVisible = visible;
         invalidateMenu();
     }
 
@@ -1417,7 +1414,6 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
     @Override
     public void setBinderOptionsVisible(boolean visible) {
-        binderOptionsVisible = visible;
         invalidateMenu();
     }
 

@@ -632,11 +632,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return isInSession() && !isHost() && !isPresenter();
     }
 
-    private boolean floatViewVisible;
-
     /** Whether the meet's small floating view shows (while the participant list covers the meet). */
     public void setFloatViewVisible(boolean visible) {
-        floatViewVisible = visible;
     }
 
     public boolean isOrganizer() {
@@ -929,7 +926,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
         share = null;
         videoOn = false;
-        chatCounter = 0;
         if (bluetoothHelper != null) {
             bluetoothHelper.stop();
             bluetoothHelper = null;
@@ -985,7 +981,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     private ShareSession share;
     private boolean videoOn;
-    private int chatCounter;
     private long startTime;
     private bluetooth.BluetoothHelper bluetoothHelper;
 
@@ -1111,7 +1106,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     public void resetChatCounter() {
-        chatCounter = 0;
     }
 
     public void setStartTime(long time) {
@@ -1488,9 +1482,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return presenter != null ? presenter : host;
     }
 
-    private boolean legacyAudio;
-    private final StringBuilder dtmfSent = new StringBuilder();
-
     /** The folder (the meet's board) a call's files are kept in; null outside a meet. */
     public String getMeetFileFolder() {
         return isInSession() ? binderId : null;
@@ -1508,16 +1499,14 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         callback.onSuccess(null);
     }
 
-    /** Sends a keypad tone on the meet's audio; the tones sent so far are kept. */
+    /** Sends a keypad tone on the meet's audio. */
     public void sendDtmfCode(char code) {
         if (!isAudioJoined()) return;
-        dtmfSent.append(code);
         logInfo("Audio", "DTMF " + code);
     }
 
     /** Audio goes over the legacy (VoIP) path while set. */
     public void setLegacyFlag(boolean legacy) {
-        legacyAudio = legacy;
     }
 
     /** Starts a meet as the options say (on their board, with video, recorded from the start). */
@@ -1582,8 +1571,6 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     private static InviteListener inviteListener;
-    private boolean uiVisible;
-    private boolean uiReady;
     private boolean saveFilesEnabled;
     private audio.SpeakerManager speakerManager;
 
@@ -1702,12 +1689,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     /** The meet screen is up. */
     public void onMeetUIReady() {
-        uiReady = true;
     }
 
     /** The meet screen is in front (true) or away. */
     public void setUIVisible(boolean visible) {
-        uiVisible = visible;
     }
 
     /** The host starts sharing the screen on opening a meet when the meet asks for it. */

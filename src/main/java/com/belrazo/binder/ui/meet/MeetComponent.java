@@ -10,8 +10,4 @@ public class MeetComponent {
     public boolean isShown() {
         return shown;
     }
-
-    public void setShown(boolean shown) {
-        this.shown = shown;
-    }
 }

@@ -30,13 +30,11 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
     private final List<Object> selected = new ArrayList<>();
     private Listener panelListener;
     private ToolbarCallback toolbarCallback;
-    private MeetScreen meetScreen;
     private LinearLayout toolbar;
     private Button snapButton;
     private Button undoButton;
     private Button redoButton;
     private boolean drawing;
-    private boolean videoVisible;
 
     @Nullable
     @Override
@@ -93,7 +91,6 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
 
     @Override
     public void setVideoVisible(boolean visible) {
-        videoVisible = visible;
     }
 
     @Override
@@ -234,6 +231,5 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
 
     @Override
     public void setMeetScreen(MeetScreen screen) {
-        meetScreen = screen;
     }
 }

@@ -1216,9 +1216,6 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
         return pageRecButtonForced;
     }
 
-    private boolean commentEnabled = true;
-    private boolean moreEnabled = true;
-
     /** The annotate (edit) button works only when the page can be edited; animate fades it. */
     public void setEditEnabled(boolean enabled, boolean animate) {
         if (annotationButton == null) {
@@ -1235,7 +1232,6 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
 
     /** Comments can be added from the panel (its comments badge is live). */
     public void setCommentEnabled(boolean enabled) {
-        commentEnabled = enabled;
         if (commentsCountView != null) {
             commentsCountView.setEnabled(enabled);
         }
@@ -1243,6 +1239,5 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
 
     /** The more (options) entry is offered. */
     public void setMoreEnabled(boolean enabled) {
-        moreEnabled = enabled;
     }
 }

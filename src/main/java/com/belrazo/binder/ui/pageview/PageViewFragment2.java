@@ -6482,16 +6482,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     private final PermissionHelper permissionRequester = permissionHelper;
     /** Annotations of the page are hidden (the eye of the action panel). */
     private boolean annotationHidden;
-    private boolean confirmPending;
-    private int recordSeconds;
 
     private void setConfirmPending(boolean pending) {
-        confirmPending = pending;
     }
 
     /** The recording controls go back to idle. */
     private void stopRecordingUi() {
-        recordSeconds = 0;
         if (actionPanel != null) {
             actionPanel.hideClipPanel();
             actionPanel.unlockTools();
@@ -6501,7 +6497,6 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     /** A recording ended: the page may be edited and left again. */
     private void finishRecordingState() {
         isPendingSave = false;
-        recordSeconds = 0;
         if (actionPanel != null) {
             actionPanel.unlockTools();
         }
@@ -6732,7 +6727,6 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onRecordTimeUpdated(int seconds) {
-        recordSeconds = seconds;
         if (actionPanel != null) {
             actionPanel.setPageTitle(android.text.format.DateUtils.formatElapsedTime(seconds), true, 0);
         }

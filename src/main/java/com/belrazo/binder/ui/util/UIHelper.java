@@ -15,7 +15,6 @@ import app.util.BinderUtil;
 
 /** Small screen helpers of the binder screens: sizes, upload confirmation, error messages. */
 public final class UIHelper {
-    private static boolean capturing;
 
     private UIHelper() {
     }
@@ -62,6 +61,5 @@ public final class UIHelper {
 
     /** Set while the camera is open for the binder, so coming back is not taken as leaving the app. */
     public static void setCapturing(boolean value, Activity activity) {
-        capturing = value;
     }
 }

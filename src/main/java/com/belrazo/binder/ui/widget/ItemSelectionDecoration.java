@@ -55,10 +55,6 @@ public class ItemSelectionDecoration extends RecyclerView.ItemDecoration {
         return selectedIds.contains(itemId);
     }
 
-    public Set<Long> getSelectedIds() {
-        return selectedIds;
-    }
-
     public void clearSelection() {
         selectedIds.clear();
         if (attachedTo != null) {

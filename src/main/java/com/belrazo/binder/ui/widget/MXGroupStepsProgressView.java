@@ -53,10 +53,6 @@ public class MXGroupStepsProgressView extends View {
         return progress;
     }
 
-    public int getTotal() {
-        return total;
-    }
-
     public int getState() {
         return state;
     }

@@ -53,17 +53,9 @@ public interface TransactionContract {
             tempBinderViewToken = token;
         }
 
-        public String getTempBinderViewToken() {
-            return tempBinderViewToken;
-        }
-
         /** The board a template's transaction lives in: the loaded board. */
         public Room getTemplateBinder() {
             return templateBinder != null ? templateBinder : getBinder2();
-        }
-
-        public void setTemplateBinder(Room templateBinder) {
-            this.templateBinder = templateBinder;
         }
 
         public Transaction getTemplateTransaction() {

@@ -357,9 +357,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         }
     };
     private boolean showAddButton = true;
-    private boolean handRaised;
-    private boolean recordingEnabled;
-    private boolean muteAllEnabled = true;
 
     /**
      * When none of the three restrictions applies, no dialog is shown. The tip key is stored
@@ -4459,7 +4456,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void setHandRaised(boolean raised) {
-        handRaised = raised;
         updateHeaderActions();
     }
 
@@ -4490,7 +4486,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void setRecordingEnabled(boolean enabled) {
-        recordingEnabled = enabled;
         updateHeaderActions();
     }
 
@@ -4704,7 +4699,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void setMuteAllEnabled(boolean enabled) {
-        muteAllEnabled = enabled;
     }
 
     @Override

@@ -11,7 +11,6 @@ import app.video.VideoWindowMode;
  * video frame, a floating window) and shows full size or minimized there.
  */
 public class MainVideoView extends FrameLayout {
-    private VideoWindowMode windowMode = VideoWindowMode.kAVVideoWindowModeNormal;
 
     public MainVideoView(Context context) {
         super(context);
@@ -31,7 +30,6 @@ public class MainVideoView extends FrameLayout {
     }
 
     public void setVideoWindowMode(VideoWindowMode mode) {
-        windowMode = mode;
         setScaleX(mode == VideoWindowMode.kAVVideoWindowModeMinimized ? 0.3f : 1f);
         setScaleY(getScaleX());
     }
