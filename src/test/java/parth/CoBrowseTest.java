@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.meet.StartCoBrowseFragment;
-import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,18 +42,44 @@ public class CoBrowseTest {
         LiveMeetManager.getInstance().cleanup();
     }
 
-    @Test
-    public void aTypedSiteStartsTheCoBrowse() {
+    /** From the app's start: the Meetings tab, the row of the meeting Ann scheduled now, its Start; the live meet screen. */
+    static LiveMeetActivity startFromTab(String title) throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long soon = System.currentTimeMillis() + 60_000L;
+        new app.meet.UserMeetsInteractor().createMeetBinder(title, soon, soon + 1800_000L, java.util.TimeZone.getDefault().getID(),
+                null, "", false, null, 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(IdRes.main_bottom_nav)).setSelectedItemId(IdRes.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + IdRes.tab_meetings).requireView().findViewById(IdRes.meet_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (name != null && title.contentEquals(name.getText())) list.getChildAt(i).findViewById(IdRes.btn_join).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return meet;
+    }
+
+    @Test
+    public void aTypedSiteStartsTheCoBrowse() throws Exception {
+        LiveMeetActivity meet = startFromTab("Site review");
         LiveMeetManager manager = LiveMeetManager.getInstance();
-        manager.startMeetWithKey("Site review", null, null);
         assertFalse(manager.isCoBrowseStarted());
 
-        ActivityNavigator.startFragment(RuntimeEnvironment.getApplication(), MXStackActivity.class,
-                StartCoBrowseFragment.class.getName(), null);
-        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // the meet screen's Share button offers Co-browse, which opens the co-browse screen
+        meet.getSupportFragmentManager().findFragmentByTag("meet").requireView().findViewById(IdRes.share_button).performClick();
+        MeetScreenShareTest.tapSheetItem(meet, "Co-browse");
+        Intent open = Shadows.shadowOf(meet).getNextStartedActivity();
+        // (the meet screen has asked first for the overlay permission of its floating view)
+        if (open.getComponent() == null) open = Shadows.shadowOf(meet).getNextStartedActivity();
         MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
         ShadowLooper.idleMainLooper();
 

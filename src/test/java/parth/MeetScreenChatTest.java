@@ -3,7 +3,6 @@ package parth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -11,24 +10,17 @@ import android.widget.LinearLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.api.ApiClient;
 import app.config.IdRes;
-import app.launch.MeetLauncher;
 import app.meet.RelationService;
 import app.meet.RelationServiceImpl;
 import app.meet.ResultCallback;
-import app.meet.ServiceTestAccounts;
 import app.model.Feed;
 import app.model.Room;
 import chat.PageViewBaseFragment;
@@ -37,8 +29,8 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetFragment;
 
 /**
- * H3 (chat): Ann is in a meet; on the live meet screen she writes in its chat panel and sends;
- * the message is in the meet's conversation, and the panel lists it.
+ * H3 (chat): Ann starts her meet from the Meetings tab; on the live meet screen she writes in its
+ * chat panel and sends; the message is in the meet's conversation, and the panel lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetScreenChatTest {
@@ -49,24 +41,9 @@ public class MeetScreenChatTest {
     }
 
     @Test
-    public void aMessageSentInTheMeetChatIsInTheMeetConversation() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        AtomicReference<String> key = new AtomicReference<>();
-        LiveMeetManager.getInstance().startMeetWithKey("Design review", null, new LiveMeetManager.StartSessionCallback() {
-            @Override
-            public void onStarted(String sessionKey) {
-                key.set(sessionKey);
-            }
-        });
+    public void aMessageSentInTheMeetChatIsInTheMeetConversation() throws Exception {
+        LiveMeetActivity meet = CoBrowseTest.startFromTab("Design review");
         assertTrue(LiveMeetManager.isMeetInProgress());
-
-        MeetLauncher.getInstance().showMeet();
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
-        LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
         MeetFragment screen = (MeetFragment) meet.getSupportFragmentManager().findFragmentByTag("meet");
         PageViewBaseFragment chat = (PageViewBaseFragment) screen.getChildFragmentManager().findFragmentById(IdRes.chat_container);
         LinearLayout bar = (LinearLayout) ((LinearLayout) chat.getView()).getChildAt(1);
