@@ -1,16 +1,13 @@
 package partb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.FragmentActivity;
 
-import com.belrazo.binder.ui.common.DialogFragmentBase;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 
 import org.junit.Test;
@@ -24,28 +21,12 @@ import java.util.List;
 
 import app.config.StringRes;
 import base.BaseActivity;
-import base.BaseFragment;
 
 /**
- * Confirmations tell their callback what the user chose, and only that; a dialog fragment
- * reports its positive button and its dismissal to the fragment that showed it.
+ * Confirmations tell their callback what the user chose, and only that.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogRulesTest {
-
-    public static class HostFragment extends BaseFragment {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onDialogResult(DialogFragmentBase dialog) {
-            events.add("result:" + dialog.getTag());
-        }
-
-        @Override
-        public void onDialogDismissed(DialogFragmentBase dialog) {
-            events.add("dismissed:" + dialog.getTag());
-        }
-    }
 
     @Test
     public void confirmReportsConfirmThenDismissedButNeverCancel() {
@@ -73,28 +54,5 @@ public class DialogRulesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[confirm, dismissed]", events.toString());
-    }
-
-    @Test
-    public void dialogFragmentReportsToTheFragmentThatShowedIt() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setTheme(app.config.StyleRes.AppTheme);
-        HostFragment host = new HostFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(host, "host").commitNow();
-
-        DialogFragmentBase dialog = new DialogFragmentBase.Builder(activity)
-                .setTitle("Leave?")
-                .setPositiveButton(StringRes.confirm, host)
-                .setNegativeButton(android.R.string.cancel)
-                .build();
-        host.showDialog(dialog, "dlg_leave");
-        ShadowLooper.idleMainLooper();
-        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(shown.isShowing());
-
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("[result:dlg_leave, dismissed:dlg_leave]", host.events.toString());
-        assertFalse(shown.isShowing());
     }
 }

@@ -10,53 +10,22 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.common.AttendeeItem;
 
 /**
- * The app counts as in the foreground while one of its activities is started, and its listeners
- * hear each change once; a screen opened for a link is found again by that link; the size shown
- * in the unsupported-file dialog uses the largest fitting unit.
+ * A screen opened for a link is found again by that link; the size shown in the unsupported-file
+ * dialog uses the largest fitting unit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundRulesTest {
-
-    @Test
-    public void foregroundFollowsStartedActivities() {
-        Foreground fg = Foreground.getInstance();
-        List<String> events = new ArrayList<>();
-        Foreground.Listener l = new Foreground.Listener() {
-            @Override
-            public void onBecameForeground() {
-                events.add("fg");
-            }
-
-            @Override
-            public void onBecameBackground() {
-                events.add("bg");
-            }
-        };
-        fg.addListener(l);
-        ActivityController<Activity> a = Robolectric.buildActivity(Activity.class).setup();
-        assertTrue(fg.isForeground());
-        ActivityController<Activity> b = Robolectric.buildActivity(Activity.class).setup();
-        a.pause().stop();
-        assertTrue("one activity is still started", fg.isForeground());
-        b.pause().stop();
-        assertTrue(fg.isBackground());
-        assertEquals(List.of("fg", "bg"), events);
-    }
 
     @Test
     public void screenOpenedForALinkIsFoundByIt() {

@@ -93,37 +93,7 @@ public class DashboardTest {
         assertTrue("sections: " + rows, rows.contains("Scheduled meets: 1"));
     }
 
-    /** D2: the Home tab, opened before, counts and lists the to-do made meanwhile in a chat for me. */
-    @Test
-    public void homeDashboardListsTodoMadeInAChat() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        String ann = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        ConversationScreens.groupChat(client, "Move", ann);
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-        nav.setSelectedItemId(R.id.tab_home);
-        ShadowLooper.idleMainLooper();
-        Fragment home = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
-        View root = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView();
-        assertEquals("0 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
-        ConversationScreens.newTodo(main, "Move", "Pack the kitchen", "Ann");
-
-        nav.setSelectedItemId(R.id.tab_home);
-        ShadowLooper.idleMainLooper();
-        ConversationScreens.layout(main);
-        LaunchApp.screenshot(main, "d-home-after-chat-todo.png");
-        assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
-        assertEquals("[Pack the kitchen ・wx: Move]", actionNames(root).toString());
-        // the overview's list below it too (its first row heads it)
-        RecyclerView overview = laidOut(home.getView().findViewById(R.id.overview_list));
-        assertEquals("Pack the kitchen", String.valueOf(((TextView) overview.getChildAt(1).findViewById(R.id.gF)).getText()));
-    }
-
-    /** D2: a to-do of mine made in a chat and completed on its details screen leaves the Home tab's open count and overview list. */
+    /** D2: a to-do of mine made in a chat is counted and listed on the Home tab; completed on its details screen, it leaves the open count and overview list. */
     @Test
     public void homeDashboardDropsTodoCompleted() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -139,8 +109,13 @@ public class DashboardTest {
         ((BottomNavigationView) details.main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
         ShadowLooper.idleMainLooper();
         Fragment home = details.main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home);
-        TextView count = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView().findViewById(R.id.dashboard_count);
+        View root = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView();
+        TextView count = root.findViewById(R.id.dashboard_count);
         assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(count.getText()));
+        assertEquals("[Pack the kitchen ・wx: Move]", actionNames(root).toString());
+        // the overview's list below it too (its first row heads it)
+        assertEquals("Pack the kitchen", String.valueOf(((TextView) laidOut(home.getView().findViewById(R.id.overview_list))
+                .getChildAt(1).findViewById(R.id.gF)).getText()));
         ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Done");
         ShadowLooper.idleMainLooper();
         ConversationScreens.layout(details.main);

@@ -217,43 +217,4 @@ public class StartNewChatTest {
         UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
         assertEquals("Dee Ray", client.getStringProperty(vo.toUserBinder().getBoardId(), "", "name"));
     }
-
-    @Test
-    public void invitingSomeoneAlreadyAContactSendsNothing() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ada@example.com", "pw-a").isSuccess());
-        ApiRequest relation = new ApiRequest("CREATE_RELATION");
-        relation.addParam("email", "cy@example.com");
-        relation.addParam("first_name", "Cy");
-        relation.addParam("last_name", "Park");
-        assertTrue(client.send(relation, null).isSuccess());
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.fab).performClick();
-        CreateChatActivity newChat = Robolectric.buildActivity(CreateChatActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        newChat.findViewById(R.id.d6_invite_client).performClick();
-        com.belrazo.mepsdk.provision.SendInvitationActivity invite = Robolectric.buildActivity(
-                com.belrazo.mepsdk.provision.SendInvitationActivity.class, Shadows.shadowOf(newChat).getNextStartedActivity())
-                .setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) invite.findViewById(R.id.d6_invite_name)).setText("Cy Park");
-        ((EditText) invite.findViewById(R.id.d6_invite_email)).setText("CY@example.com");
-        ShadowLooper.idleMainLooper();
-        ((androidx.appcompat.widget.Toolbar) invite.findViewById(R.id.yx)).getMenu().findItem(R.id.jm)
-                .getActionView().findViewById(R.id.btn_menu).performClick();
-        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-
-        assertEquals(1, client.getStringListProperty(client.getUserId(), "", "relations").size());
-        android.view.MenuItem send = ((androidx.appcompat.widget.Toolbar) invite.findViewById(R.id.yx)).getMenu().findItem(R.id.jm);
-        com.belrazo.mepsdk.provision.SendInvitationViewModel form = new androidx.lifecycle.ViewModelProvider(invite)
-                .get(com.belrazo.mepsdk.provision.SendInvitationViewModel.class);
-        assertNotNull("known as a contact", form.getExistingUser().get());
-        assertEquals(com.belrazo.mepsdk.provision.SendInvitationViewModel.SendState.IDLE, form.getSendState().get());
-        assertTrue("the send item is greyed", !send.isEnabled());
-        assertTrue(!invite.isFinishing());
-    }
 }

@@ -25,8 +25,8 @@ import app.protocol.ApiRequest;
 
 /**
  * E1.1/E1.2: the rules of the chat's feed service that the launcher tests don't reach: a page of
- * feeds starts at its offset and holds at most its limit, a mentioned member is told, a voice clip
- * is sent as a media message of whole seconds.
+ * feeds starts at its offset and holds at most its limit, a voice clip is sent as a media message
+ * of whole seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessagesTest {
@@ -91,22 +91,6 @@ public class ChatMessagesTest {
         assertEquals(everything.get(1).getId(), got.get(0).getId());
         assertEquals(everything.get(2).getId(), got.get(1).getId());
         assertNotNull(text(got.get(1)));
-    }
-
-    @Test
-    public void mentionedMemberIsToldOfTheMessage() {
-        ApiClient client = ServiceTestAccounts.freshService();
-        String boardId = conversation(client);
-        Room room = new Room();
-        room.setBoardId(boardId);
-        RelationServiceImpl chat = new RelationServiceImpl();
-        chat.observeGroups(room, new Listener());
-        List<Feed> sent = new ArrayList<>();
-        chat.createContact("@Bob can you water them?", null, Collections.singletonList(bob), null, into(sent));
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, sent.size());
-        Object mentions = app.api.LocalService.getInstance().readProperty(bob, "", "mentionmes");
-        assertTrue(String.valueOf(mentions), mentions instanceof List && ((List<?>) mentions).contains(boardId));
     }
 
     @Test

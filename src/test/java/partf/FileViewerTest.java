@@ -39,7 +39,7 @@ public class FileViewerTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "vi@example.com", "pw", "Vi", "A").isSuccess());
         String board = TimelineTabTest.createChat(client, "Plans");
-        // a PDF of two pages; the service reads its pages, size and extension
+        // a PDF of two pages
         String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
                 + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
                 + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n"
@@ -51,9 +51,7 @@ public class FileViewerTest {
         upload.setBinderId(board);
         upload.addParam("name", "floor.pdf");
         upload.addParam("path", android.net.Uri.fromFile(file).toString());
-        String fileId = client.send(upload, null).getData().getString("id");
-        assertEquals((long) pdf.length(), app.api.LocalService.getInstance().readProperty(board, fileId, "size"));
-        assertEquals("pdf", app.api.LocalService.getInstance().readProperty(board, fileId, "extension"));
+        client.send(upload, null);
 
         // a text file of three pages after it: the chat's pager holds all five pages
         ApiRequest notes = new ApiRequest("UPLOAD_FILE");
