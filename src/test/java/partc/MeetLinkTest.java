@@ -35,7 +35,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.config.IdRes;
-import app.meet.BinderLoader;
 import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
@@ -56,15 +55,23 @@ public class MeetLinkTest {
     }
 
     @Test
-    public void meetingLinkOpenedSignedOutIsKeptForAfterSignIn() {
-        ServiceTestAccounts.freshService();
+    public void meetingLinkOpenedSignedOutIsKeptForAfterSignIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw-a")
+                .addParam("org_id", "acme.portal.example"), null);
+        ServiceTestAccounts.signOut(client);
         Uri link = Uri.parse("summitven://acme.example/meet?sessioncode=482913");
         Intent open = new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class);
+        Activity signIn = Robolectric.buildActivity(OnBoardingActivity.class, open).setup().get();
+        assertEquals(android.view.View.VISIBLE, signIn.findViewById(app.config.IdRes.btn_unlock_log_in).getVisibility());
+        while (Shadows.shadowOf(signIn).getNextStartedActivity() != null) {
+        }
 
-        Robolectric.buildActivity(OnBoardingActivity.class, open).setup();
-
-        assertTrue(BinderLoader.getInstance().hasPendingUri());
-        assertEquals("482913", BinderLoader.getInstance().getPendingUri().getQueryParameter("sessioncode"));
+        // once signed in, the landing screen opens the link it kept
+        Activity main = StartTest.signInAndLand("acme", "ann@example.com", "pw-a");
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull("the kept link is opened", next);
+        assertEquals(link, next.getData());
     }
 
     private static Intent nextStarted(Activity from, Class<?> screen) {
