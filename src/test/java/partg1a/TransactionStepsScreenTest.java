@@ -37,7 +37,7 @@ import partg.ConversationScreens;
  * G1.8: a transaction of mine in two groups, tapped on the Home tab's action list, opens its
  * conversation and then its steps screen, which shows the group whose turn it is: the first, and
  * once I approve my step there on the action's details screen, the second; approving that one too
- * completes the transaction.
+ * completes the transaction, which then leaves Your turn on the Actions tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -80,8 +80,10 @@ public class TransactionStepsScreenTest {
         assertEquals("Step 2", String.valueOf(((TextView) steps.findViewById(R.id.stepsOrderNumber)).getText()));
         steps.finish();
 
-        approve();
+        ActionScreens.Opened last = approve();
         assertTrue(Transaction.of(board, tx).isCompleted());
+        // the Actions tab beneath no longer lists it as my turn
+        assertTrue(!ActionScreens.yourTurn(last.main).contains("Sign the lease"));
     }
 
     /** From the launcher: the Home tab's row of the transaction, its conversation, then its steps screen. */
@@ -105,12 +107,13 @@ public class TransactionStepsScreenTest {
     }
 
     /** From the launcher: the Actions tab's row of the transaction, its details screen's Approve. */
-    private static void approve() throws Exception {
+    private static ActionScreens.Opened approve() throws Exception {
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Sign the lease");
         ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Approve");
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         ConversationScreens.layout(details.screen);
         assertNotNull("the screen says Approved", ConversationScreens.find(details.screen.getWindow().getDecorView(), "Approved"));
         details.screen.finish();
+        return details;
     }
 }
