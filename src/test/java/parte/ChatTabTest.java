@@ -160,6 +160,29 @@ public class ChatTabTest {
         row(list(chat), "Reply to Bo B: Server is back|");
     }
 
+    /** E1.1: Tia's message, once Bo has opened the conversation, is read by Bo (and Tia), not Cy: the long press's Read by lists them. */
+    @Test
+    public void readByListsWhoOpenedTheChatSinceTheMessage() throws Exception {
+        OpenChat.ChatActivity chat = openChat();
+        ((EditText) chat.findViewById(IdRes.chat2_input)).setText("Lunch at noon");
+        chat.findViewById(IdRes.chat2_send).performClick();
+        ApiRequest read = new ApiRequest("USER_CLEAR_USERBOARD_UNREAD_BADGE");
+        read.setBinderId(board);
+        assertTrue(LocalService.getInstance().execute(bo, read, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        row(list(chat), "Lunch at noon").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Read by", String.valueOf(menu.getAdapter().getItem(1)));
+        menu.performItemClick(null, 1, 1);
+        android.app.Activity readers = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(readers, "chat-read-by.png");
+        String shown = text(readers.findViewById(IdRes.member_list));
+        assertTrue(shown, shown.startsWith("Read|") && shown.contains("|Bo|") && shown.contains("Tia|") && !shown.contains("Cy"));
+    }
+
     /** E1.2: Bo's typing shows on the screen; what Tia types tells Bo she is typing. */
     @Test
     public void typingIsToldBothWays() throws Exception {

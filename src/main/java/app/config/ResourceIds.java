@@ -623,7 +623,7 @@ public final class ResourceIds {
     public static final int ic_share_members = DrawableRes.b_ic_placeholder;
     public static final int ic_share_anyone = DrawableRes.b_ic_placeholder;
     public static final int ic_select = DrawableRes.b_ic_placeholder;
-    public static final int ic_section_arrow = DrawableRes.b_ic_placeholder;
+    public static final int ic_section_arrow = DrawableRes.e2_ic_arrow_drop_down;
     public static final int ic_recording = DrawableRes.b_ic_placeholder;
     public static final int ic_phone = DrawableRes.b_ic_placeholder;
     public static final int ic_new_esign = DrawableRes.b_ic_placeholder;

@@ -254,10 +254,16 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         }
     }
 
-    /** The long press on a message offers to answer it. */
+    /** The long press on a message offers to answer it, or to see who has read it (ChatFragment). */
     private void offerReply(Feed feed) {
         new androidx.appcompat.app.AlertDialog.Builder(requireContext())
-                .setItems(new CharSequence[]{getString(StringRes.chat2_reply)}, (d, which) -> reply(feed))
+                .setItems(new CharSequence[]{getString(StringRes.chat2_reply), getString(StringRes.chat2_read_by)}, (d, which) -> {
+                    if (which == 0) { reply(feed); return; }
+                    Bundle args = new Bundle();
+                    args.putParcelable("BinderFeedVO", ParcelUtils.wrap(com.belrazo.binder.ui.vo.BinderFeedVO.from(feed)));
+                    com.belrazo.binder.ui.util.ActivityNavigator.startFragment(getActivity(),
+                            com.belrazo.binder.ui.common.MXStackActivity.class, ChatFragment.class, args);
+                })
                 .show();
     }
 
