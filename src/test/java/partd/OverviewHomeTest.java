@@ -38,6 +38,7 @@ import partc.LaunchApp;
  * view-all row opens the action overview screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class OverviewHomeTest {
 
     @Test
@@ -85,5 +86,49 @@ public class OverviewHomeTest {
         ShadowLooper.idleMainLooper();
         Fragment shown = overview.getSupportFragmentManager().findFragmentById(R.id.overview_container);
         assertTrue("overview screen: " + shown, shown instanceof ActionOverviewFragment);
+    }
+
+    /** D2: a tap on an approval's row on the Home tab opens its details, with its Approve button. */
+    @Test
+    public void homeTabApprovalRowOpensItsDetails() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Lease");
+        String board = client.send(create, null).getData().getString("board_id");
+        org.json.JSONArray buttons = new org.json.JSONArray().put(new app.model.Transaction.ApprovalAction("ok", "branding", "Approve", "",
+                "Approve", false, true, false, "ACTION_TYPE_APPROVE").toJson());
+        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+        action.setObjectId(board);
+        action.addParam("title", "Approve the lease");
+        action.addParam("type", 10);
+        action.addParam("status", 10);
+        action.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", client.getUserId())
+                .put("order_number", 1).put("actions", buttons)));
+        assertTrue(client.send(action, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.gF);
+            if (title != null && "Approve the lease".contentEquals(title.getText())) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull("the details open", open);
+        android.app.Activity details = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(android.app.Activity.class), open).setup().get();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(details);
+        LaunchApp.screenshot(details, "d-home-approval-details.png");
+        assertEquals("Approve the lease", String.valueOf(((TextView) details.findViewById(R.id.tv_action_title)).getText()));
+        assertNotNull(partg.ConversationScreens.find(details.getWindow().getDecorView(), "Approve"));
     }
 }

@@ -466,10 +466,6 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return step != null && step.getStatus() == 0;
     }
 
-    public String getBoardData() {
-        return getString("board_data");
-    }
-
     public String getCallbackUrl() {
         return getString("callback_url");
     }
