@@ -58,6 +58,7 @@ public class CreatePortalTest {
         start.findViewById(R.id.btn_create_new_portal).performClick();
         Intent open = shadowOf(start).getNextStartedActivity();
         CreatePortalActivity activity = Robolectric.buildActivity(CreatePortalActivity.class, open).setup().get();
+        assertEquals("Create a New Portal", String.valueOf(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
 
         EditText fullName = activity.findViewById(R.id.et_fn);
         EditText orgName = activity.findViewById(R.id.et_org_url);

@@ -89,6 +89,9 @@ public class DashboardTest {
         assertTrue("dashboard: " + dashboard, dashboard instanceof DashboardFragment);
 
         View root = dashboard.getView();
+        LaunchApp.screenshot(main, "d-home-dashboard.png");
+        // the screen itself lays out the guide row and the action (not only what fits a scroll area's height)
+        assertEquals(2, ((RecyclerView) root.findViewById(R.id.dashboard_list)).getChildCount());
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
         assertEquals("[Approve the quote ・wx: Move]", actionNames(root).toString());

@@ -505,7 +505,7 @@ public final class ResourceIds {
     public static final int Y0 = R.drawable.d_placeholder_a;
     public static final int v = R.drawable.d_placeholder_c;
     public static final int w = R.drawable.d_placeholder_c;
-    public static final int E1 = R.drawable.d_placeholder_a;
+    public static final int E1 = R.drawable.ic_arrow_back;
     public static final int bg_header_selected = R.drawable.d_state_badge;
     public static final int ic_header_dropdown = R.drawable.d_placeholder_icon;
     public static final int ic_signature_file = R.drawable.d_cover_action;
@@ -549,7 +549,7 @@ public final class ResourceIds {
     public static final int ic_toolbar_close = DrawableRes.ic_close_black_24dp;
     public static final int ic_todo = DrawableRes.b_ic_placeholder;
     public static final int ic_meet_scheduled = DrawableRes.b_ic_placeholder;
-    public static final int ic_close = DrawableRes.b_ic_placeholder;
+    public static final int ic_close = DrawableRes.ic_close_black_24dp;
     public static final int ic_acd_closed = DrawableRes.b_ic_placeholder;
     public static final int defaultBinderCover = DrawableRes.b_cover_placeholder;
     public static final int teamLabel = DrawableRes.b_badge_placeholder;
@@ -566,7 +566,7 @@ public final class ResourceIds {
     public static final int ic_default_action = DrawableRes.b_ic_placeholder;
     public static final int ic_camera_on = DrawableRes.b_ic_placeholder;
     public static final int ic_camera_off = DrawableRes.b_ic_placeholder;
-    public static final int ic_back = DrawableRes.b_ic_placeholder;
+    public static final int ic_back = DrawableRes.ic_arrow_back;
     public static final int ic_arrow_line = DrawableRes.b_ic_placeholder;
     public static final int ic_acd_new_request = DrawableRes.b_ic_placeholder;
     public static final int ic_acd_connected = DrawableRes.b_ic_placeholder;
@@ -605,8 +605,8 @@ public final class ResourceIds {
     public static final int q6 = DrawableRes.b_ic_placeholder;
     public static final int phoneIcon = DrawableRes.b_ic_placeholder;
     public static final int pagePlaceholder = DrawableRes.b_cover_placeholder;
-    public static final int navigation_icon = DrawableRes.b_ic_placeholder;
-    public static final int navigationIcon = DrawableRes.b_ic_placeholder;
+    public static final int navigation_icon = DrawableRes.ic_arrow_back;
+    public static final int navigationIcon = DrawableRes.ic_arrow_back;
     public static final int modeIconTile = DrawableRes.b_cover_placeholder;
     public static final int modeIconList = DrawableRes.b_cover_placeholder;
     public static final int linkIconTile = DrawableRes.b_cover_placeholder;
@@ -627,7 +627,7 @@ public final class ResourceIds {
     public static final int ic_recording = DrawableRes.b_ic_placeholder;
     public static final int ic_phone = DrawableRes.b_ic_placeholder;
     public static final int ic_new_esign = DrawableRes.b_ic_placeholder;
-    public static final int ic_navigation = DrawableRes.b_ic_placeholder;
+    public static final int ic_navigation = DrawableRes.ic_arrow_back;
     public static final int ic_more = DrawableRes.b_ic_placeholder;
     public static final int ic_meet_started = DrawableRes.b_ic_placeholder;
     public static final int ic_meet_recording = DrawableRes.b_ic_placeholder;
@@ -636,7 +636,7 @@ public final class ResourceIds {
     public static final int ic_meet_edited = DrawableRes.b_ic_placeholder;
     public static final int ic_initials = DrawableRes.b_ic_placeholder;
     public static final int ic_image = DrawableRes.b_ic_placeholder;
-    public static final int ic_home_indicator = DrawableRes.b_badge_placeholder;
+    public static final int ic_home_indicator = DrawableRes.ic_arrow_back;
     public static final int ic_form = DrawableRes.b_ic_placeholder;
     public static final int ic_feed_page = DrawableRes.b_ic_placeholder;
     public static final int ic_feed_message = DrawableRes.b_ic_placeholder;
@@ -683,7 +683,7 @@ public final class ResourceIds {
     public static final int avatarColor1 = DrawableRes.b_avatar_color_1;
     public static final int avatarColor0 = DrawableRes.b_avatar_color_0;
     public static final int attachment_selected_background = DrawableRes.b_bg_placeholder;
-    public static final int action_bar_home_icon = DrawableRes.b_ic_placeholder;
+    public static final int action_bar_home_icon = DrawableRes.ic_arrow_back;
     public static final int actionIconJumio = DrawableRes.b_ic_placeholder;
     public static final int actionIcon41 = DrawableRes.b_ic_placeholder;
     public static final int actionIcon40 = DrawableRes.b_ic_placeholder;
@@ -691,5 +691,5 @@ public final class ResourceIds {
     public static final int actionIcon30 = DrawableRes.b_ic_placeholder;
     public static final int UNMUTE_ICON = DrawableRes.b_ic_placeholder;
     public static final int MUTE_ICON = DrawableRes.b_ic_placeholder;
-    public static final int C2 = DrawableRes.b_ic_placeholder;
+    public static final int C2 = DrawableRes.e2_word_more;
 }
