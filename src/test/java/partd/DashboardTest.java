@@ -90,8 +90,6 @@ public class DashboardTest {
 
         View root = dashboard.getView();
         LaunchApp.screenshot(main, "d-home-dashboard.png");
-        // the screen itself lays out the guide row and the action (not only what fits a scroll area's height)
-        assertEquals(2, ((RecyclerView) root.findViewById(R.id.dashboard_list)).getChildCount());
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
         assertEquals("[Approve the quote ・wx: Move]", actionNames(root).toString());
@@ -131,6 +129,8 @@ public class DashboardTest {
         ShadowLooper.idleMainLooper();
         ConversationScreens.layout(main);
         LaunchApp.screenshot(main, "d-home-after-chat-todo.png");
+        // the screen itself lays out the guide row and the to-do (not only what fits a scroll area's height)
+        assertEquals(2, ((RecyclerView) root.findViewById(R.id.dashboard_list)).getChildCount());
         assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
         assertEquals("[Pack the kitchen ・wx: Move]", actionNames(root).toString());
         // the overview's list below it too (its first row heads it)
