@@ -89,6 +89,7 @@ public class DashboardTest {
         assertTrue("dashboard: " + dashboard, dashboard instanceof DashboardFragment);
 
         View root = dashboard.getView();
+        LaunchApp.screenshot(main, "d-home-dashboard.png");
         assertEquals("1 open (0 overdue, 0 due today)",
                 String.valueOf(((TextView) root.findViewById(R.id.dashboard_count)).getText()));
         assertEquals("[Approve the quote ・wx: Move]", actionNames(root).toString());
@@ -124,6 +125,9 @@ public class DashboardTest {
         View root = home.getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView();
         TextView count = root.findViewById(R.id.dashboard_count);
         assertEquals("1 open (0 overdue, 0 due today)", String.valueOf(count.getText()));
+        // the screen itself lays out the guide row and the to-do (not only what fits a scroll area's height)
+        ConversationScreens.layout(details.main);
+        assertEquals(2, ((RecyclerView) root.findViewById(R.id.dashboard_list)).getChildCount());
         assertEquals("[Pack the kitchen ・wx: Move]", actionNames(root).toString());
         // the overview's list below it too (its first row heads it)
         assertEquals("Pack the kitchen", String.valueOf(((TextView) laidOut(home.getView().findViewById(R.id.overview_list))
