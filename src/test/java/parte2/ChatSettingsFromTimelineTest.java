@@ -61,9 +61,10 @@ public class ChatSettingsFromTimelineTest {
 
     private static List<String> memberNames(View root) {
         RecyclerView list = root.findViewById(R.id.members_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        // the whole screen, so the rows sit under the header as a person sees them
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        root.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -58,6 +58,9 @@ public class ActionsTabTest {
 
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
         assertTrue(tab instanceof ActionOverviewFragment);
+        // one title bar: no window action bar above the tab's title; the tab's Filters still show
+        org.junit.Assert.assertNull(main.findViewById(R.id.action_bar_container));
+        assertTrue(main.findViewById(R.id.btn_filter).isShown());
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -37,6 +37,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wl_activity_main);
+        // the tab's title is main_title's; the action bar holds only the tab's menu items
+        setSupportActionBar(findViewById(R.id.main_toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
         findViewById(R.id.main_notifications).setOnClickListener(v -> com.belrazo.binder.ui.common.BinderNavigator
@@ -94,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
             headerBar.addView(header);
         }
         headerBar.setVisibility(timeline ? View.VISIBLE : View.GONE);
+        findViewById(R.id.main_toolbar).setVisibility(shown.hasOptionsMenu() ? View.VISIBLE : View.GONE);
     }
 
     /**
