@@ -128,9 +128,19 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         return new DocumentInfo(signFile != null ? signFile : currentDocument);
     }
 
+    /**
+     * The signer's position against her fields still to sign (the page screen's signing counter):
+     * her fields signed on the screen that her signed count does not hold yet; 0 once none is left.
+     */
     @Override
     public int getPageCount() {
-        return currentDocument == null ? 0 : currentDocument.getPageCount();
+        SigningRequest mine = currentDocument == null ? null : currentDocument.getMySignee();
+        if (mine == null) return 0;
+        int signed = 0;
+        for (SignatureElement element : mine.getElements()) {
+            if (element.isSigned()) signed++;
+        }
+        return Math.max(0, signed - mine.getSignedCount());
     }
 
     @Override

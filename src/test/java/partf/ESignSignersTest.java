@@ -162,7 +162,7 @@ public class ESignSignersTest {
         partc.LaunchApp.screenshot(chat, "f8-sender-files.png");
         androidx.recyclerview.widget.RecyclerView files = chat.findViewById(R.id.files_list);
         assertEquals(2, files.getChildCount());
-        for (int i = 0; i < 2; i++) assertEquals("lease.txt", ((android.widget.TextView) files.getChildAt(i)).getText().toString());
+        for (int i = 0; i < 2; i++) assertEquals("lease.txt", ((android.widget.TextView) files.getChildAt(i).findViewById(R.id.title)).getText().toString());
     }
 
     /** What the platform hands the page when a field is dragged onto it. */

@@ -169,7 +169,7 @@ public class FilesTabFoldersTest {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (i > 0) titles.append('|');
-            titles.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText());
+            titles.append(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(IdRes.title)).getText());
         }
         return titles.toString();
     }

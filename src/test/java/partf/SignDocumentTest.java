@@ -131,6 +131,8 @@ public class SignDocumentTest {
         panel.getLocationOnScreen(at);
         ConversationScreens.find(pages.requireView(), "Decline").getLocationOnScreen(bar);
         assertTrue(at[1] >= page[1] + pageView.getHeight() && at[1] + panel.getHeight() <= bar[1]);
+        // its counter: none of her one field still to sign is signed yet
+        assertEquals("0 of 1 signed", ((TextView) pages.requireView().findViewById(R.id.tv_current_size)).getText().toString());
 
         // Sign opens the signature and initials screen
         ConversationScreens.tap(pages.requireView(), "Sign");
@@ -166,12 +168,14 @@ public class SignDocumentTest {
         Intent back = shadow.getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), back.getComponent().getClassName());
 
-        // back on the document to sign: nothing pending, she sends it and confirms
+        // back on the document to sign: nothing pending, she confirms it twice
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, back).setup().visible().get();
         ShadowLooper.idleMainLooper();
         PageScreen.layout(pager.getWindow().getDecorView());
         assertEquals("0 pending signatures", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
-        ConversationScreens.tap(pager.getWindow().getDecorView(), "Send");
+        assertEquals("0 of 0 signed", ((TextView) pager.findViewById(R.id.tv_current_size)).getText().toString());
+        LaunchApp.screenshot(pager, "f8-signed-confirm.png");
+        ConversationScreens.tap(pager.getWindow().getDecorView(), "Confirm");
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -220,6 +224,34 @@ public class SignDocumentTest {
             LaunchApp.screenshot(pager, "f8-files-tab-" + who[2] + ".png");
             assertNotNull(ConversationScreens.find(pager.getWindow().getDecorView(), who[2]));
         }
+    }
+
+    /** The sender's Files tab tells the file from its sign document: that row shows its signer's state, then Declined. */
+    @Test
+    public void filesTabShowsTheSignDocumentsState() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = sentToAnn(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        RecyclerView files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
+        PageScreen.layout(files);
+        LaunchApp.screenshot((Activity) files.getContext(), "f8-files-tab-rows.png");
+        View file = files.findViewHolderForAdapterPosition(0).itemView, sign = files.findViewHolderForAdapterPosition(1).itemView;
+        assertNotNull(ConversationScreens.find(file, "lease.pdf"));
+        assertNotNull(ConversationScreens.find(sign, "lease.pdf"));
+        assertNotNull(ConversationScreens.find(sign, "Ann A"));
+        assertNotNull(ConversationScreens.find(sign, "Signing"));
+        assertEquals(null, ConversationScreens.find(file, "Signing"));
+
+        // she declines: the sign document's row reads Declined
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest decline = new ApiRequest("DECLINE_SIGNATURE_ELEMENTS");
+        decline.setBinderId(sent[0]);
+        decline.setItemId(sent[1]);
+        assertTrue(client.send(decline, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
+        PageScreen.layout(files);
+        assertNotNull(ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Declined"));
     }
 
     /** Not signing in order: the second signer signs while the first has not yet. */

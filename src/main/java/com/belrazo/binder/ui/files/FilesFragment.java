@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.config.IdRes;
+import app.config.LayoutRes;
 import app.config.StringRes;
 import app.filelist.BaseItemHolder;
 import app.filelist.BinderView;
@@ -213,13 +214,10 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         @NonNull
         @Override
         public FileItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView row = new TextView(parent.getContext());
-            row.setId(IdRes.title);
-            int pad = (int) (16 * parent.getResources().getDisplayMetrics().density);
-            row.setPadding(pad, pad, pad, pad);
-            row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            // the views FileItemHolder binds: title, time, a sign document's status or its signers
+            View row = LayoutInflater.from(parent.getContext()).inflate(LayoutRes.binder_file_row, parent, false);
             FileItemHolder holder = new FileItemHolder(row, selection, false, this, false);
-            // The bare row has no detail button: a long press stands in for it.
+            // The row has no detail button: a long press stands in for it.
             row.setOnLongClickListener(v -> {
                 onItemDetailClick(v, holder.getBindingAdapterPosition(), holder.getItemId());
                 return true;

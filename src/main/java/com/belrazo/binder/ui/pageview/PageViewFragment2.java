@@ -4622,9 +4622,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 		} else if (v.getId() == IdRes.btn_confirm) {
 			updateProgressBar();
 			// The confirm button's label decides the branch. The label updateProgressBar gives
-			// while the signer's fields are there to send (CHAT_SEND) confirms and submits them,
-			// and any other label finishes signing, so changing that string changes the flow.
-			if (getString(StringRes.CHAT_SEND).equals(confirmButton.getText().toString())) {
+			// once the signer's position reaches her pending count (CONFIRM) confirms and submits
+			// her fields, and any other label finishes signing, so changing that string changes the flow.
+			if (getString(StringRes.CONFIRM).equals(confirmButton.getText().toString())) {
 				doneSelectedElement(confirmButton);
 			} else {
 				finishSigning();
