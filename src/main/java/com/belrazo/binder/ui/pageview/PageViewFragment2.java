@@ -4621,10 +4621,10 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			}
 		} else if (v.getId() == IdRes.btn_confirm) {
 			updateProgressBar();
-			// The confirm button's label decides the branch. The label updateProgressBar gives
-			// once the signer's position reaches her pending count (CONFIRM) confirms and submits
-			// her fields, and any other label finishes signing, so changing that string changes the flow.
-			if (getString(StringRes.CONFIRM).equals(confirmButton.getText().toString())) {
+			// The confirm button's label decides the branch. A label equal to btn_confirm_next
+			// moves to the next element, and any other label finishes signing, so changing that
+			// string changes the flow.
+			if (getString(StringRes.btn_confirm_next).equals(confirmButton.getText())) {
 				doneSelectedElement(confirmButton);
 			} else {
 				finishSigning();
