@@ -66,6 +66,9 @@ public class StartNewChatTest {
         assertTrue("group page: " + top, top instanceof ContactListFragment);
         screen.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
+        // the page reads its own title once (not the app's name beside it), the field says what it takes
+        assertEquals(java.util.Arrays.asList("New group chat", "Create"), shownTexts(screen.findViewById(R.id.yx)));
+        assertEquals("Group chat name", ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).getHint().toString());
 
         ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).setText("  Q3 plan ");
         ListView people = top.getView().findViewById(R.id.d6_chat_members);
@@ -85,6 +88,16 @@ public class StartNewChatTest {
         assertEquals("Q3 plan", client.getStringProperty(boardId, "", "name"));
         assertTrue(client.getStringListProperty(boardId, "", "users").contains(bo));
         assertTrue(screen.isFinishing());
+    }
+
+    private static java.util.List<String> shownTexts(android.view.View v) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (v instanceof android.widget.TextView && v.isShown() && ((android.widget.TextView) v).length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(shownTexts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
     }
 
     /** The board id of the chat a tap on the start page's row of that name opens. */

@@ -126,6 +126,18 @@ public class TimelineTabTest {
         withText(tab.getView(), "Filter").performClick();
         Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
         android.app.Activity screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
+        ShadowLooper.idleMainLooper();
+        // titled Filter; its back leaves without a change
+        androidx.appcompat.widget.Toolbar bar = screen.findViewById(R.id.toolbar);
+        assertEquals("Filter", String.valueOf(bar.getTitle()));
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        }
+        assertTrue(screen.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
+        withText(tab.getView(), "Filter").performClick();
+        filter = Shadows.shadowOf(main).getNextStartedActivity();
+        screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
         screen.findViewById(R.id.filter_unread).performClick();
         screen.findViewById(R.id.btn_apply).performClick();
         Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());

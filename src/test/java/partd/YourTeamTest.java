@@ -73,6 +73,10 @@ public class YourTeamTest {
         Intent account = Shadows.shadowOf(main).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, account).setup().get();
         ShadowLooper.idleMainLooper();
+        // the account screen reads its own title, with back
+        androidx.appcompat.widget.Toolbar bar = profile.findViewById(R.id.wb);
+        assertEquals("Account", String.valueOf(bar.getTitle()));
+        assertNotNull(bar.getNavigationIcon());
         View team = profile.findViewById(R.id.yb);
         assertTrue(team.isShown());
         assertEquals(profile.getString(R.string.Qw), String.valueOf(((TextView) team.findViewById(R.id.mxprofile_item_title)).getText()));

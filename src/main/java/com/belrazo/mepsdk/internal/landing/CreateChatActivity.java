@@ -129,6 +129,8 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
+            // the page's title is titleView's; the window's title (the app's name) stays off
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         titleView = toolbar.findViewById(IdRes.py);
