@@ -84,6 +84,7 @@ public class AnswerCallTest {
     public void answeringOpensTheCallAndLogsItConnected() throws Exception {
         IncomingCallActivity activity = ring();
         LaunchApp.screenshot(activity, "h4-ring.png");
+        assertNull("the ringer has no title bar", activity.getSupportActionBar());
         CallRecord call = activity.getIntent().getParcelableExtra("call_item");
         LocalService service = LocalService.getInstance();
 

@@ -31,10 +31,12 @@ import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 
 /**
- * H5: in her meet, Ann opens the co-browse screen, types a site without its scheme and starts
- * co-browsing it: the meet's co-browse is on with the page at https, and the screen closes.
+ * H5: in her meet, Ann opens the co-browse screen (its title and back above the site field and its
+ * button), types a site without its scheme and starts co-browsing it: the meet's co-browse is on
+ * with the page at https, and the screen closes.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class CoBrowseTest {
 
     @After
@@ -68,6 +70,12 @@ public class CoBrowseTest {
         return meet;
     }
 
+    private static int top(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return at[1];
+    }
+
     @Test
     public void aTypedSiteStartsTheCoBrowse() throws Exception {
         LiveMeetActivity meet = startFromTab("Site review");
@@ -84,6 +92,14 @@ public class CoBrowseTest {
         ShadowLooper.idleMainLooper();
 
         Button start = screen.findViewById(IdRes.start_cobrowse_start);
+        partc.LaunchApp.screenshot(screen, "h5-cobrowse.png");
+        // its title once, in its bar with back, over the site field and then the button
+        androidx.appcompat.widget.Toolbar bar = screen.findViewById(IdRes.start_cobrowse_toolbar);
+        java.util.ArrayList<View> titles = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(titles, "Co-browse a website", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, titles.size());
+        assertTrue(bar.getNavigationIcon() != null && "Back".contentEquals(bar.getNavigationContentDescription()));
+        assertTrue(top(bar) < top(screen.findViewById(IdRes.start_cobrowse_url)) && top(screen.findViewById(IdRes.start_cobrowse_url)) < top(start));
         ((EditText) screen.findViewById(IdRes.start_cobrowse_url)).setText("  example.com/plan ");
         assertTrue(start.isEnabled());
         start.performClick();

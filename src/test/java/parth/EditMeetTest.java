@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -52,8 +53,9 @@ import partc.LaunchApp;
 /**
  * H1 (edit), H2: Ann schedules a meeting for tomorrow 10:00-11:00; from the app's start she opens
  * the Meetings tab, goes to the next day and taps the meeting's row: the meet editor opens on it;
- * she renames it, moves its start to 14:00 with the date and time pickers and saves: the meeting on
- * the service has the new topic and runs 14:00-15:00.
+ * she renames it, moves its start to 14:00 with the date and time pickers, has it remind her 15
+ * minutes before and saves: the meeting on the service has the new topic, runs 14:00-15:00 and
+ * reminds 15 minutes before.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -89,10 +91,17 @@ public class EditMeetTest {
         // Start: same day, 14:00 (the end follows, keeping the hour).
         pickStartTime(editor, 14);
         assertEquals(at + 4 * 3600_000L, meetStartShown(editor, at + 4 * 3600_000L));
+        // Reminder: the row opens the picker; "15 minutes before" is what the row then reads,
+        // and the picker opened again marks it.
+        pickReminder(editor, "15 minutes before").finish();
+        assertEquals("15 minutes before", ((TextView) editor.getView().findViewById(IdRes.remind_text)).getText().toString());
+        LaunchApp.screenshot(editor.requireActivity(), "h1-meet-editor-reminder.png");
+        assertTrue(((android.widget.RadioButton) textView(pickReminder(editor, null), "15 minutes before")).isChecked());
         save(editor);
 
         UserBinder saved = meets().get(0);
         assertEquals("Design review (moved)", saved.getMeetTopic());
+        assertEquals(15, saved.getReminderInterval());
         assertEquals("Mockups", saved.getMeetAgenda());
         assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
         assertEquals(at + 5 * 3600_000L, saved.getScheduledEndTime());
@@ -222,6 +231,31 @@ public class EditMeetTest {
         clock.setTime(new Timepoint(hour, 0));
         timePicker.notifyOnDateListener();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the reminder row and, in the picker it opens, the choice reading pick (none: leaves it open); the picker. */
+    private static FragmentActivity pickReminder(JalviMexEditFragment editor, String pick) throws Exception {
+        FragmentActivity activity = editor.requireActivity();
+        editor.getView().findViewById(IdRes.remind_row).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult open = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        FragmentActivity picker = Robolectric.buildActivity(Class.forName(open.intent.getComponent().getClassName())
+                .asSubclass(FragmentActivity.class), open.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        if (pick != null) {
+            textView(picker, pick).performClick();
+            Shadows.shadowOf(activity).receiveResult(open.intent, Shadows.shadowOf(picker).getResultCode(),
+                    Shadows.shadowOf(picker).getResultIntent());
+            ShadowLooper.idleMainLooper();
+        }
+        return picker;
+    }
+
+    private static View textView(FragmentActivity screen, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(text, 1, found.size());
+        return found.get(0);
     }
 
     /** Taps Save and waits for the editor to close. */

@@ -90,12 +90,11 @@ public class DateFormatter extends Format {
         return c.getTimeInMillis();
     }
 
-    /** A meeting reminder: how long before the start (an offset of 0 means no reminder). */
-    public static String formatReminder(android.content.res.Resources res, long offsetMillis) {
-        if (offsetMillis <= 0) {
+    /** A meeting reminder: how many minutes before the start (an offset of 0 means no reminder). */
+    public static String formatReminder(android.content.res.Resources res, long minutes) {
+        if (minutes <= 0) {
             return res.getString(app.config.StringRes.reminder_none_h);
         }
-        long minutes = offsetMillis / 60000L;
         if (minutes % (24 * 60) == 0) {
             return res.getQuantityString(app.config.AppPlurals.reminder_days_before_h, (int) (minutes / (24 * 60)), (int) (minutes / (24 * 60)));
         }
@@ -128,7 +127,7 @@ public class DateFormatter extends Format {
         return new Date((date.getTime() + slot - 1) / slot * slot);
     }
 
-    public static String formatRemindOffset(android.content.res.Resources res, long offsetMillis) {
-        return formatReminder(res, offsetMillis);
+    public static String formatRemindOffset(android.content.res.Resources res, long minutes) {
+        return formatReminder(res, minutes);
     }
 }

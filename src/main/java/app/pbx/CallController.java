@@ -47,7 +47,7 @@ public class CallController {
                     @Override
                     public void onCompleted(Void result) {
                         // The call's screens hear it declined (CallPresenterImpl closes the ringer).
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new CallStateManager.Callback(call));
+                        org.greenrobot.eventbus.EventBus.getDefault().post(CallStateManager.getInstance().new Callback(call));
                         if (listener != null) listener.onCompleted(result);
                     }
 

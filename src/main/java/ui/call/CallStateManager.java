@@ -139,7 +139,7 @@ public class CallStateManager implements MeetResult.CallStateListener {
     }
 
     /** Posted when a call ended on this device (declined): its screens close. */
-    public static class Callback {
+    public class Callback {
         private final CallRecord call;
 
         public Callback(CallRecord call) {

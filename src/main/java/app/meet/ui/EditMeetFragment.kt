@@ -213,7 +213,7 @@ class EditMeetFragment : JalviMexEditFragment() {
         // is replaced by the reminder row.
         if (view is ViewGroup && !SessionManager.getInstance().user.isZoomEnabled) { //show it for non-zoom users.
             val rootView = view
-            (inviteLayout?.parent as? ViewGroup)?.removeView(inviteLayout)
+            rootView.removeView(inviteLayout)
 
             //add the reminder row
             val inflater = LayoutInflater.from(requireContext())
