@@ -67,7 +67,7 @@ public class StartNewChatTest {
         screen.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         // the page reads its own title once (not the app's name beside it), the field says what it takes
-        assertEquals(java.util.Arrays.asList("New group chat", "Create"), shownTexts(screen.findViewById(R.id.yx)));
+        assertEquals(java.util.Arrays.asList(screen.getString(R.string.Vh), screen.getString(R.string.m5)), shownTexts(screen.findViewById(R.id.yx)));
         assertEquals("Group chat name", ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).getHint().toString());
 
         ((EditText) top.getView().findViewById(R.id.d6_chat_subject)).setText("  Q3 plan ");
