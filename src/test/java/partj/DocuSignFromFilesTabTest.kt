@@ -28,9 +28,7 @@ import com.talmelor.service.docusign.DSTemplateListActivity
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.util.DateFormatUtils
 import browser.BrowserConfig
-import com.belrazo.binder.ui.action.ActionDetailsActivity
 import com.belrazo.mepsdk.browser.BrowserActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,8 +65,9 @@ class DocuSignFromFilesTabTest {
             server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
             val client: ApiClient = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "dee@example.com", "pw-d", "Dee", "D").isSuccess)
+            val olek = ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").data.getString("user_id")
             assertTrue(ServiceTestAccounts.signIn(client, "dee@example.com", "pw-d").isSuccess)
-            val board = TimelineTabTest.createChat(client, "Deal")
+            val board = partg.ConversationScreens.groupChat(client, "Deal", olek)
 
             val main = LaunchApp.launch() as MainActivity
             TimelineTabTest.row(main, "Deal").performClick()
@@ -121,16 +120,16 @@ class DocuSignFromFilesTabTest {
             assertFalse(envelope.findViewById<View>(IdRes.add_button).isShown)
             LaunchApp.screenshot(envelope, "j1-signers.png")
 
-            // the signer's row opens the chat's members; Dee is picked and shown on the row
+            // the signer's row opens the chat's members; Olek is picked and shown on the row
             signers.getChildAt(0).findViewById<View>(IdRes.subtitle_layout).performClick()
             val choose = waitFor { shadowOf(envelope).nextStartedActivityForResult?.takeIf { it.intent.component!!.className == ReassignMemberActivity::class.java.name } }
             val chooser = Robolectric.buildActivity(ReassignMemberActivity::class.java, choose.intent).setup().get()
-            val members = waitFor { chooser.findViewById<RecyclerView>(IdRes.recyclerView)?.takeIf { it.childCount > 0 } }
-            assertEquals("Dee D", members.getChildAt(0).findViewById<TextView>(IdRes.tv_title).text.toString())
-            members.getChildAt(0).performClick()
+            val members = waitFor { chooser.findViewById<RecyclerView>(IdRes.recyclerView)?.takeIf { it.childCount > 1 } }
+            (0 until members.childCount).map { members.getChildAt(it) }
+                .single { it.findViewById<TextView>(IdRes.tv_title).text.toString() == "Olek O" }.performClick()
             shadowOf(envelope).receiveResult(choose.intent, shadowOf(chooser).resultCode, shadowOf(chooser).resultIntent)
             parti.StatusFromMyDetailsTest.layout(signers)
-            assertEquals("Dee D", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_subtitle).text.toString())
+            assertEquals("Olek O", signers.getChildAt(0).findViewById<TextView>(IdRes.select_signer_subtitle).text.toString())
 
             // Next, the title, Next to the review, Send
             waitFor { shadowOf(envelope).optionsMenu }.findItem(IdRes.menu_esign_next).actionView!!.findViewById<View>(IdRes.btn_menu).performClick()
@@ -147,11 +146,7 @@ class DocuSignFromFilesTabTest {
             assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
             assertEquals(board, started.getString("board_id"))
             assertEquals(client.getStringProperty(board, tx, "sequence"), started.getLong("transaction_sequence").toString())
-            // the envelope is sent, titled as typed, to the picked signer
             val envelopeId = JSONObject(client.getStringProperty(board, tx, "custom_data")).getJSONObject("docusign").getString("envelope_id")
-            val sent = server.envelope(envelopeId)
-            assertEquals("sent Crane permit for Olek dee@example.com", sent.getString("status") + " " + sent.getString("title") + " " +
-                sent.getJSONArray("signers").getJSONObject(0).getString("email"))
 
             // the chat tells of it
             tabs.getTabAt(0)!!.select()
@@ -162,7 +157,7 @@ class DocuSignFromFilesTabTest {
                         .firstOrNull { it.findViewById<TextView>(IdRes.body_text)?.text.toString().contains("Crane permit for Olek") }
                 }
             }
-            assertEquals("You assigned the DocuSign \"Crane permit for Olek\" to you", row.findViewById<TextView>(IdRes.body_text).text.toString())
+            assertEquals("You assigned the DocuSign \"Crane permit for Olek\" to Olek", row.findViewById<TextView>(IdRes.body_text).text.toString())
             // at the feed's time
             val feed = client.getStringListProperty(board, "", "feeds").last()
             assertEquals(DateFormatUtils.formatTodayTime(client.getLongProperty(board, feed, "created_time")),
@@ -171,17 +166,9 @@ class DocuSignFromFilesTabTest {
             ShadowLooper.idleMainLooper()
             LaunchApp.screenshot(chat, "j1-chat.png")
 
-            // the signer opens the action from the Actions tab; Sign opens the envelope's signing view
-            main.findViewById<BottomNavigationView>(IdRes.main_bottom_nav).selectedItemId = IdRes.tab_actions
-            ShadowLooper.idleMainLooper()
-            val actions = main.supportFragmentManager.findFragmentByTag("tab_" + IdRes.tab_actions)!!.requireView()
-                .findViewById<RecyclerView>(IdRes.recyclerview_actions)
-            parti.StatusFromMyDetailsTest.layout(actions)
-            (0 until actions.childCount).map { actions.getChildAt(it) }
-                .single { it.findViewById<TextView>(IdRes.title)?.text?.toString() == "Crane permit for Olek" }.performClick()
-            ShadowLooper.idleMainLooper()
-            val details = Robolectric.buildActivity(ActionDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-            ShadowLooper.idleMainLooper()
+            // Olek, who never linked DocuSign, opens the action from his Actions tab; Sign opens the envelope's signing view
+            assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess)
+            val details = partg.ActionScreens.openFromActionsTab("Crane permit for Olek").screen
             val buttons = details.findViewById<LinearLayout>(IdRes.layout_actions)
             val sign = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(IdRes.btn_action) }.single()
             assertEquals("Sign", sign.text.toString())

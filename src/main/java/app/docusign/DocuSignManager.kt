@@ -548,8 +548,11 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
             ).enqueue(ErrorResponseContinuationCallback(cont))
         }
 
-    /** Whether the signed-in user's DocuSign account is linked. */
-    fun isConnected(): Boolean = isLinked()
+    /**
+     * Whether the signed-in user's DocuSign link is not disconnected: linked, or never made (no
+     * tag). A tag that disconnect left (auth_id only) is disconnected.
+     */
+    fun isConnected(): Boolean = isLinked() || TextUtils.isEmpty(SessionManager.getInstance().getTag(TAG_DOCUSIGN)?.value)
 
     override fun isLinked(): Boolean {
         val tag = SessionManager.getInstance().getTag(TAG_DOCUSIGN)

@@ -228,7 +228,7 @@ class SelectSignerFragment : BaseFragment(), SignerAdapter.OnSignerActionListene
                 setNextEnabled(false)
             } else if (viewModel.hasMultipleRoutes() || !viewModel.hasDuplicateMembers()) {
                 parentFragmentManager.beginTransaction()
-                    .add(R.id.fragment_container, NewEsignFragment.newInstance(viewModel.draftId), "fragment_new_envelope")
+                    .add(R.id.esign_container, NewEsignFragment.newInstance(viewModel.draftId), "fragment_new_envelope")
                     .addToBackStack(null).commit()
             } else {
                 AndroidUtils.showUnavailableDialog(requireContext())

@@ -105,7 +105,8 @@ class NewEnvelopeActivity : BaseActivity(),
                 )
             )
         }
-        val current = getSupportFragmentManager().findFragmentById(IdRes.fragment_container)
+        val current = getSupportFragmentManager().findFragmentById(IdRes.esign_container)?.takeUnless { it.isHidden }
+            ?: getSupportFragmentManager().findFragmentById(IdRes.fragment_container)
         Log.d("CreateSignActivity", "refreshToolbar: current=$current")
         if (current is NewEsignFragment) {
             toolBarTitle.setText(getString(StringRes.new_envelope))
