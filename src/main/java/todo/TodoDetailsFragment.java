@@ -536,14 +536,17 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
                 canEditContent = true;
                 menu.add(0, 1030, 0, StringRes.edit_content);
             }
-            // The reminder and due-date items show for an open to-do. The reminder's label depends
-            // on whether a reminder is already set (greater than 0).
-            if (workflowPreviewType == 102 && canEditRemind2()) {
+            // The reminder item appears only when edit-content was not added. Its label depends on
+            // whether a reminder is already set (greater than 0).
+            if (workflowPreviewType == 102 && canEditRemind2() && !canEditContent) {
                 if (item.getReminderDate() > 0) {
                     menu.add(0, 1031, 0, StringRes.edit_remind_date);
                 } else {
                     menu.add(0, 1031, 0, StringRes.set_remind_date);
                 }
+            }
+            // The due-date item shows for an open to-do.
+            if (workflowPreviewType == 102 && canEditRemind2()) {
                 menu.add(0, 1027, 0, StringRes.set_due_date);
             }
 

@@ -136,6 +136,9 @@ public class FlowLibraryTest {
         ((TextView) setup.findViewById(R.id.et_title)).setText("Acme onboarding");
         bar.getMenu().findItem(1000).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(setup);
+        LaunchApp.screenshot(setup, "g2-flow-preview.png");
+        assertEquals("Preview Your Flow", ((TextView) setup.findViewById(R.id.toolbar_title)).getText().toString());
         bar.getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         Intent flow = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

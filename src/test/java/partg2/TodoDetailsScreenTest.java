@@ -2,6 +2,7 @@ package partg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -155,7 +156,7 @@ public class TodoDetailsScreenTest {
         return screen;
     }
 
-    /** G1.3: an open to-do's menu offers a reminder and a due date; the day picked is saved. */
+    /** G1.3: an open to-do's menu offers Edit and a due date (the reminder only without Edit); the day picked is saved. */
     @Test
     public void todoMenuSetsItsDueDate() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -176,7 +177,8 @@ public class TodoDetailsScreenTest {
         MXStackActivity screen = openDetails(main, tab.getView().findViewById(R.id.recyclerview_actions), "Pack the kitchen");
 
         android.view.Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
-        assertEquals("Set remind date", String.valueOf(menu.findItem(1031).getTitle()));
+        assertEquals("Edit", String.valueOf(menu.findItem(1030).getTitle()));
+        assertNull("no reminder beside Edit", menu.findItem(1031));
         assertEquals("Set due date", String.valueOf(menu.findItem(1027).getTitle()));
         Shadows.shadowOf(screen).clickMenuItem(1027);
         ShadowLooper.idleMainLooper();

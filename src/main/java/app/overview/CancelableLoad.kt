@@ -2,6 +2,7 @@ package app.overview
 
 import app.meet.BinderInteractor
 import app.meet.ResultCallback
+import app.model.BinderFile
 import app.model.Document2
 import app.model.Item
 import app.model.Room
@@ -10,7 +11,7 @@ import app.model.Transaction
 
 /**
  * Loads an action (type "todo", "transaction", "signature" or "file") of a binder: binds the
- * binder, then answers the entity with the given item id. After cancel nothing is answered.
+ * binder, then answers the entity with the given item id or name. After cancel nothing is answered.
  */
 class CancelableLoad(
     private val binderId: String?,
@@ -29,8 +30,9 @@ class CancelableLoad(
             override fun onSuccess(state: app.core.BoardState?) {
                 if (cancelled) return
                 cancelled = true
-                // A number is the item's sequence in the binder (as notifications name it).
-                val id = itemId as? String ?: (itemId as? Number)?.let { findBySequence(it.toLong()) }
+                // A number is the item's sequence in the binder (as notifications name it); a string
+                // is the item's name (as the overview's rows pass it) or its id.
+                val id = (itemId as? String)?.let { findByName(it) ?: it } ?: (itemId as? Number)?.let { findBySequence(it.toLong()) }
                 val item: Item? = if (id.isNullOrEmpty()) null else when (type) {
                     "todo" -> Task()
                     "transaction" -> Transaction()
@@ -51,14 +53,27 @@ class CancelableLoad(
 
     private fun findBySequence(sequence: Long): String? {
         val api = app.core.ClientFactory.getApiClient()
+        return ids().firstOrNull { api.getLongProperty(binderId, it, "sequence") == sequence }
+    }
+
+    /** The item whose name (what the overview's row shows of it) is the given one. */
+    private fun findByName(name: String): String? = ids().firstOrNull {
+        when (type) {
+            "todo" -> Task().apply { setBinderId(binderId); setItemId(it) }.name
+            "transaction" -> Transaction(binderId, it).name
+            "signature" -> Document2().apply { setBinderId(binderId); setItemId(it) }.displayFileName
+            else -> BinderFile(binderId, it).displayFileName
+        } == name
+    }
+
+    private fun ids(): List<String> {
         val list = when (type) {
             "todo" -> "todos"
             "transaction" -> "transactions"
             "signature" -> "signatures"
             else -> "files"
         }
-        return api.getStringListProperty(binderId, "", list)
-            .firstOrNull { api.getLongProperty(binderId, it, "sequence") == sequence }
+        return app.core.ClientFactory.getApiClient().getStringListProperty(binderId, "", list)
     }
 
     fun cancel() {

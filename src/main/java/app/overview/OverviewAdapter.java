@@ -803,7 +803,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             cancelPendingRequest();
 
-            pendingRequest = new CancelableLoad(element.getFeedItem().getBoardId(), "transaction", transaction.getId(), new ResultCallback<Item>() {
+            pendingRequest = new CancelableLoad(element.getFeedItem().getBoardId(), "transaction", transaction.getName(), new ResultCallback<Item>() {
                 @Override
                 public void onSuccess(Item entity) {
                     cancelPendingRequest();
