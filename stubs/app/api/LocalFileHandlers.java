@@ -148,6 +148,16 @@ final class LocalFileHandlers {
         if (status == 30) {
             v.put("declined_by", c.userId);
             v.put("decline_message", c.str("message"));
+            // the decliner's own signee entry is done with nothing signed, and holds the reason
+            String mine = signeeOf(svc, boardId, sig, c.userId);
+            Map<String, Object> signee = mine == null ? null : svc.item(boardId, mine);
+            if (signee != null && c.userId.equals(String.valueOf(signee.get("actor")))) {
+                Map<String, Object> declined = new LinkedHashMap<>();
+                declined.put("is_submitted", true);
+                declined.put("submitted_elements_count", 0L);
+                declined.put("msg", c.str("message"));
+                svc.updateItem(boardId, svc.collectionOf(boardId, mine), mine, declined);
+            }
         }
         svc.updateItem(boardId, svc.collectionOf(boardId, c.request.getItemId()), c.request.getItemId(), v);
         signFeed(svc, boardId, c.userId, sig, signeeOf(svc, boardId, sig, c.userId), status == 20 ? "%s sent %s for signing" : "%s declined %s");
@@ -197,6 +207,7 @@ final class LocalFileHandlers {
         if (mine == null) return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a signer of it");
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("is_submitted", true);
+        v.put("submitted_elements_count", (long) LocalService.asStringList(svc.item(boardId, mine).get("elements")).size());
         svc.updateItem(boardId, svc.collectionOf(boardId, mine), mine, v);
         signFeed(svc, boardId, c.userId, sig, mine, "%s signed %s");
         if (all) {

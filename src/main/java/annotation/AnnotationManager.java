@@ -73,14 +73,14 @@ public class AnnotationManager {
     AnnotationManager() {
     }
 
-    /** Starts a new session: modes, stages and unsaved changes from an earlier page are dropped. */
+    /**
+     * Starts a new session: modes and unsaved changes from an earlier page are dropped. The sign
+     * stage, completion and workflow flags stay: the page screen sets them before it calls this.
+     */
     public void initialize() {
         mode = 0;
         state = 0;
-        signStage = 0;
         dirty = false;
-        signCompleted = false;
-        workflow = false;
         readOnly = false;
         touchEnabled = true;
         enabled = true;

@@ -65,4 +65,47 @@ public class DeclineSignTest {
         ConversationScreens.layout(chat);
         assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(), "Ann A declined lease.pdf"));
     }
+
+    /**
+     * Bo signed, Ann declined; Bo (the sender) opens it from the Files tab: its pages and its
+     * signers' names show, and More > Sign status lists each signer's state.
+     */
+    @Test
+    public void senderSeesTheDeclinedDocumentAndEachSignersState() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = SignDocumentTest.sent(client, "bo", "ann");
+        for (String[] step : new String[][]{{"bo@example.com", "pw-b", "SUBMIT_SIGNED_SIGNATURE_ELEMENTS"}, {"ann@example.com", "pw-a", "DECLINE_SIGNATURE_ELEMENTS"}}) {
+            assertTrue(ServiceTestAccounts.signIn(client, step[0], step[1]).isSuccess());
+            app.protocol.ApiRequest req = new app.protocol.ApiRequest(step[2]);
+            req.setBinderId(sent[0]);
+            req.setItemId(sent[1]);
+            req.addParam("message", "Wrong rent");
+            assertTrue(client.send(req, null).isSuccess());
+        }
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Lease"), 1);
+        LaunchApp.screenshot(pages.requireActivity(), "f8-sender-view.png");
+        assertEquals(2, PageScreen.pager(pages.requireView()).getAdapter().getCount());
+        // the signers' strip under the page shows their names
+        assertNotNull(ConversationScreens.find(pages.requireView(), "Ann A"));
+
+        ShareFileOutTest.tapMore(pages, R.string.ACTION_PANEL_CREATE_DOCUMENT);
+        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity status = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(status);
+        LaunchApp.screenshot(status, "f8-sign-status.png");
+        android.widget.ListView rows = status.findViewById(android.R.id.list);
+        assertEquals(2, rows.getChildCount());
+        // Bo signed, Ann declined: each row reads its signer, state and time
+        String[] names = {"Bo", "Ann"};
+        int[][] states = {{R.string.sign_status_completed, R.string.sign_status_completed}, {R.string.sign_status_rejected, R.string.sign_status_rejected_on}};
+        for (int i = 0; i < 2; i++) {
+            android.view.View row = rows.getChildAt(i);
+            assertEquals(names[i], ((TextView) row.findViewById(R.id.signee_name)).getText().toString());
+            assertEquals(status.getString(states[i][0]), ((TextView) row.findViewById(R.id.signee_status)).getText().toString());
+            assertTrue(((TextView) row.findViewById(R.id.signature_time)).getText().toString().startsWith(status.getString(states[i][1]) + " "));
+        }
+        assertNotNull(ConversationScreens.find(rows, "\"Wrong rent\""));
+    }
 }

@@ -17,6 +17,8 @@ public final class ServiceTestAccounts {
         // A screen an earlier test left resumed (never paused) is no longer in front.
         app.core.AppContext.setCurrentActivity(null);
         app.util.TaskQueue.getInstance().getQueue().clear();
+        // A page screen an earlier test left open (never destroyed) keeps its sign stage.
+        annotation.AnnotationManager.getInstance().setSignStage(0);
         try {
             // The app's client delegate saw an earlier test's user online; this one's is not yet.
             java.lang.reflect.Field state = livechat.ClientDelegate.class.getDeclaredField("userState");

@@ -3829,10 +3829,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (document == null || pageController == null) {
             return;
         }
-        pageController.setCurrentSignFile(document);
         pageController.showDocument(document, document.getId());
+        onDocumentReady(document);
         showPages(false, document);
-        onDocumentViewChanged(document);
     }
 
     /** The signee colours (ArrayRes.signee_colors), read when a signee is first given fields. */
