@@ -53,11 +53,15 @@ public class DeleteAccountTest {
         main.findViewById(R.id.deleteAccountItem).performClick();
         DeleteAccountActivity activity = Robolectric.buildActivity(DeleteAccountActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Delete account", String.valueOf(((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
+        assertEquals("To confirm it's you, we'll send a verification code to the email or phone of your acme.portal.example account.",
+                ((android.widget.TextView) activity.findViewById(R.id.description_text)).getText().toString());
         activity.findViewById(R.id.btn_send_code).performClick();
         ShadowLooper.idleMainLooper();
         String code = LocalVerificationHandlers.lastCode(EMAIL);
         assertNotNull("no code went to " + EMAIL, code);
 
+        assertEquals("Verification code", ((EditText) activity.findViewById(R.id.verify_code_view)).getHint().toString());
         ((EditText) activity.findViewById(R.id.verify_code_view)).setText(code);
         activity.findViewById(R.id.btn_continue).performClick();
         ShadowLooper.idleMainLooper();

@@ -50,11 +50,19 @@ public class PasswordVerifyFragment extends Fragment {
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFFFFFFF);
+        // the screen's bar: the activity's title, and back
+        androidx.appcompat.widget.Toolbar bar = new androidx.appcompat.widget.Toolbar(inflater.getContext());
+        bar.setTitle(requireActivity().getTitle());
+        android.util.TypedValue up = new android.util.TypedValue();
+        inflater.getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.homeAsUpIndicator, up, true);
+        bar.setNavigationIcon(up.resourceId);
+        bar.setNavigationOnClickListener(v -> requireActivity().onBackPressed());
         TextView sentTo = new TextView(inflater.getContext());
         sentTo.setText(getString(R.string.We_just_sent_a_verification_code_to_your_email, requireArguments().getString("account")));
         EditText code = new EditText(inflater.getContext());
         code.setId(R.id.verify_code_view);
         code.setInputType(InputType.TYPE_CLASS_NUMBER);
+        code.setHint(R.string.verification_code_hint);
         Button next = new Button(inflater.getContext());
         next.setId(R.id.btn_continue);
         next.setText(R.string.OK);
@@ -64,6 +72,7 @@ public class PasswordVerifyFragment extends Fragment {
                 callback.onCodeEntered(requireArguments().getString("account"), typed, requireArguments().getBoolean("by_phone"));
             }
         });
+        root.addView(bar);
         root.addView(sentTo);
         root.addView(code);
         root.addView(next);
