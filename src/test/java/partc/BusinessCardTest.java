@@ -71,6 +71,7 @@ public class BusinessCardTest {
         Activity card = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_group).getVisibility());
+        assertNotNull("no back on the card", ((androidx.appcompat.widget.Toolbar) card.findViewById(R.id.business_card_toolbar)).getNavigationIcon());
         assertEquals("Bob", ((TextView) card.findViewById(R.id.business_card_name)).getText().toString().trim());
         assertEquals(card.getString(R.string.Join_x_on_the_y_Portal, "Bob", "Acme"), ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
         return card;

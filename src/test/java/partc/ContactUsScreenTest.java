@@ -40,6 +40,7 @@ public class ContactUsScreenTest {
         login.findViewById(R.id.text_forget_password).performClick();
         org.robolectric.android.controller.ActivityController<ForgotPasswordActivity> forgot = Robolectric.buildActivity(
                 ForgotPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        assertEquals("Reset password", forgot.get().getTitle().toString());
         forgot.get().findViewById(R.id.btn_forgot_password_contact_us).performClick();
         FragmentActivity host = Robolectric.buildActivity(ForgotPasswordActivity.ContactUs.class,
                 shadowOf(forgot.get()).getNextStartedActivity()).setup().get();

@@ -93,6 +93,9 @@ public class CreatePortalTest {
         assertEquals(domain, copier.copies().get(0).getString("target_org"));
         assertEquals("RESPONSE_OK", copier.copies().get(0).getString("status"));
 
+        android.widget.TextView ready = activity.findViewById(R.id.tv_portal_ready);
+        assertTrue(ready.isShown());
+        assertEquals("Your portal is ready.", ready.getText().toString());
         // "Get started" signs the new portal's owner in with the session's token
         activity.findViewById(R.id.btn_get_started).performClick();
         ShadowLooper.idleMainLooper();

@@ -71,6 +71,7 @@ public class FindPortalTest {
         helpPage = lookUp(help, "nobody@example.com");
         LaunchApp.screenshot(helpPage, "c2-no-portals.png");
         assertEquals("No portals found", ((TextView) helpPage.findViewById(R.id.your_portals_title)).getText().toString());
+        assertEquals("We could not find any portal for this email or phone.", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
 
         url.setText("nowhere");
         next.performClick();

@@ -122,6 +122,10 @@ public class MeetLinkTest {
         signIn.pause().resume();
         Activity form = Robolectric.buildActivity(PreJoinMeetingActivity.class, nextStarted(signIn.get(), PreJoinMeetingActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        // the form's own bar (close) and the meeting's name, under no bar with the app's name
+        assertEquals(null, ((androidx.appcompat.app.AppCompatActivity) form).getSupportActionBar());
+        assertEquals("Open day", ((android.widget.TextView) form.findViewById(IdRes.tv_title)).getText().toString());
+        assertEquals("Full name (required)", String.valueOf(((com.google.android.material.textfield.TextInputLayout) form.findViewById(IdRes.input_layout_name)).getHint()));
         ((EditText) form.findViewById(IdRes.edit_name)).setText("Gus Guest");
         form.findViewById(IdRes.btn_join).performClick();
         ShadowLooper.idleMainLooper();

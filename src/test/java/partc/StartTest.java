@@ -46,6 +46,9 @@ public class StartTest {
         MainActivity main = (MainActivity) reached;
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
         assertEquals(R.id.tab_timeline, nav.getSelectedItemId());
+        // the Chats tab's title is read once, on the timeline's own header
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.main_title).getVisibility());
+        assertEquals("Chats", ((android.widget.TextView) main.findViewById(R.id.actionBtn)).getText().toString());
         nav.setSelectedItemId(R.id.tab_meetings);
         assertEquals(R.id.tab_meetings, nav.getSelectedItemId());
         assertEquals(View.VISIBLE, main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().getVisibility());

@@ -75,6 +75,7 @@ public class SwitchAccountTest {
         Activity settings = open(main);
         shadowOf(settings).getOptionsMenu().findItem(R.id.Ol).getActionView().performClick();
         Activity accounts = open(settings);
+        assertEquals("Accounts", accounts.getTitle().toString());
         accounts.findViewById(R.id.btn_add_account).performClick();
         Activity add = open(accounts);
         ShadowLooper.idleMainLooper();

@@ -41,9 +41,11 @@ public class TwoFactorTest {
         android.content.Intent twoFa = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
         assertEquals(com.belrazo.mepwl.twofa.TwoFAActivity.class.getName(), twoFa.getComponent().getClassName());
         FragmentActivity page = (FragmentActivity) Robolectric.buildActivity(com.belrazo.mepwl.twofa.TwoFAActivity.class, twoFa).setup().get();
+        assertEquals("Two-factor verification", String.valueOf(((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getTitle()));
         assertEquals("eve@example.com", ((android.widget.TextView) page.findViewById(R.id.tv_email_item_subtitle)).getText().toString());
         page.findViewById(R.id.btn_send).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals("Verification code", String.valueOf(((android.widget.EditText) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0)).getHint()));
         ((android.widget.EditText) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0))
                 .setText(LocalVerificationHandlers.lastCode("eve@example.com"));
         ShadowLooper.idleMainLooper();

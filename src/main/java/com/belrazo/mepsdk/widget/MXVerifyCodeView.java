@@ -44,6 +44,7 @@ public class MXVerifyCodeView extends LinearLayout {
         input.setGravity(Gravity.CENTER);
         input.setLetterSpacing(0.5f);
         input.setTextSize(24);
+        input.setHint(com.talmelor.summitven.R.string.verification_code_hint);
         addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         input.addTextChangedListener(new TextWatcher() {
             @Override

@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity {
             headerBar.addView(header);
         }
         headerBar.setVisibility(timeline ? View.VISIBLE : View.GONE);
+        // the timeline's header reads the tab's title: it is not read twice
+        title.setVisibility(timeline ? View.INVISIBLE : View.VISIBLE);
         findViewById(R.id.main_toolbar).setVisibility(shown.hasOptionsMenu() ? View.VISIBLE : View.GONE);
     }
 
