@@ -80,5 +80,9 @@ public class SignupTest {
         fill(again, "Bo", "bo@example.com", "other-password");
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
         assertTrue(ClientFactory.getApiClient().getSessionKey().isEmpty());
+        // its Log In: the start's Log In page, the address typed in
+        again.findViewById(R.id.btn_signup_outcome).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("bo@example.com", ((EditText) again.findViewById(R.id.edit_email_login)).getText().toString());
     }
 }

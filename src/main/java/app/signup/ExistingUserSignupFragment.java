@@ -46,7 +46,10 @@ public class ExistingUserSignupFragment extends BaseFragment {
         TextView button = view.findViewById(R.id.btn_signup_outcome);
         button.setText(R.string.Log_In);
         button.setOnClickListener(v -> {
-            if (getActivity() instanceof LoginHost) {
+            if (getActivity() instanceof LoginHost && android.text.TextUtils.isEmpty(data.getDomain())) {
+                // no portal named: the start's Log In page, the email typed in
+                ((LoginHost) getActivity()).showGlobalLoginFragment(LoginHost.signInArgs(data), false);
+            } else if (getActivity() instanceof LoginHost) {
                 ((LoginHost) getActivity()).showPwdLoginFragment(LoginHost.signInArgs(data), getTag());
             }
         });
