@@ -39,7 +39,8 @@ public class EditAccountFragment extends Fragment {
         List<Account> accounts = new ArrayList<>(AccountManager.getInstance().getAccounts());
         List<String> names = new ArrayList<>();
         for (Account a : accounts) {
-            names.add(a.getDisplayName() + " (" + a.getDomain() + ")");
+            // a tap removes the account: its row says so
+            names.add(getString(R.string.wl_remove_account_x, a.getDisplayName() + " (" + a.getDomain() + ")"));
         }
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, row, position, id) ->
