@@ -89,6 +89,7 @@ public class FindPortalTest {
 
         // C3: the password page signs in to that portal and lands
         assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+        assertNotNull("no back on the page", ((androidx.appcompat.widget.Toolbar) shown.getView().findViewById(R.id.toolbar)).getNavigationIcon());
         ((EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");
         ((EditText) start.findViewById(R.id.login_password)).setText("pw");
         start.findViewById(R.id.login_button).performClick();
