@@ -63,6 +63,7 @@ public class WorkspaceScreenTest {
         assertEquals(View.VISIBLE, shown.getView().findViewById(R.id.tab_layout).getVisibility());
 
         LaunchApp.screenshot(page, "g2-project-page.png");
+        assertEquals("the page reads its title once", 1, count(page.getWindow().getDecorView(), "Studio"));
         ((TextView) page.findViewById(R.id.project_title)).performClick();
         WSSettingActivity settings = Robolectric.buildActivity(WSSettingActivity.class,
                 Shadows.shadowOf(page).getNextStartedActivity()).setup().get();
@@ -121,5 +122,13 @@ public class WorkspaceScreenTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity created = partg.ConversationScreens.started(stack);
         assertNotNull(partg.ConversationScreens.find(created.getWindow().getDecorView(), "Studio East"));
+    }
+
+    private static int count(View v, String text) {
+        int n = v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += count(((android.view.ViewGroup) v).getChildAt(i), text);
+        }
+        return n;
     }
 }
