@@ -67,6 +67,7 @@ public class FileRequestUploadScreenTest {
         String request = client.send(ask, null).getData().getString("id");
 
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Send last year's receipts");
+        assertNotNull(ConversationScreens.find(details.screen.getWindow().getDecorView(), "The files show here once they are uploaded."));
         ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Upload");
         Activity activity = ConversationScreens.started(details.screen);
         Application app = RuntimeEnvironment.getApplication();
