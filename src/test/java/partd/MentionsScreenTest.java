@@ -66,6 +66,9 @@ public class MentionsScreenTest {
         com.belrazo.binder.ui.common.MXStackActivity notifications = Robolectric.buildActivity(
                 com.belrazo.binder.ui.common.MXStackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        // the notification reads who mentioned the user
+        assertEquals("An Lee mentioned you", String.valueOf(((TextView) NotificationsListTest.rows(notifications).get(0)
+                .findViewById(IdRes.tv_action_item_action)).getText()));
         assertTrue(shadowOf(notifications).clickMenuItem(IdRes.menu_item_mentions));
         android.content.Intent open = shadowOf(notifications).getNextStartedActivity();
         assertEquals(MentionsListFragment.class.getName(), open.getStringExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_FRAGMENT));
