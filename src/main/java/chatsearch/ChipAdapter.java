@@ -57,6 +57,7 @@ public class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchView = new SearchView(context);
         searchView.setIconifiedByDefault(false);
+        searchView.setQueryHint(context.getString(app.config.StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String text) {

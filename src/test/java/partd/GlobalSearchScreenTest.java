@@ -60,6 +60,7 @@ public class GlobalSearchScreenTest {
         ShadowLooper.idleMainLooper();
 
         SearchView input = screen.findViewById(R.id.global_search_input);
+        assertEquals("Search", String.valueOf(input.getQueryHint()));
         input.setQuery("budget", true);
         ShadowLooper.idleMainLooper();
         RecyclerView list = screen.findViewById(R.id.global_search_list);

@@ -107,10 +107,20 @@ public class TimelineTabTest {
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         assertEquals(R.id.tab_timeline, ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).getSelectedItemId());
+        // the tab's title reads once: its header (the mode menu), not also the title bar
+        int shownTitles = 0;
+        for (int id : new int[]{R.id.main_title, R.id.actionBtn}) {
+            android.widget.TextView t = main.findViewById(id);
+            if (t.isShown() && "Chats".contentEquals(t.getText())) shownTitles++;
+        }
+        assertEquals(1, shownTitles);
         // the two-member chat shows its own name; its unread count stands clear of the time
         ChatItemView two = row(main, "Budget");
         assertEquals("1", text(two, 2).getText().toString());
         assertTrue(text(two, 2).getLeft() > text(two, 1).getRight());
+        // the search field above them says what it takes
+        ViewGroup searchRow = (ViewGroup) ((ViewGroup) main.findViewById(R.id.chatListRecyclerView)).getChildAt(0);
+        assertEquals("Search", String.valueOf(((androidx.appcompat.widget.SearchView) searchRow.getChildAt(0)).getQueryHint()));
 
         row(main, "Launch plan").performClick();
         Intent started = Shadows.shadowOf(main).getNextStartedActivity();

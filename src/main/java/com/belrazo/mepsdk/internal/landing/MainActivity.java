@@ -97,6 +97,8 @@ public class MainActivity extends AppCompatActivity {
             headerBar.addView(header);
         }
         headerBar.setVisibility(timeline ? View.VISIBLE : View.GONE);
+        // there the header is the title: the title bar keeps only its buttons
+        title.setVisibility(timeline ? View.INVISIBLE : View.VISIBLE);
         findViewById(R.id.main_toolbar).setVisibility(shown.hasOptionsMenu() ? View.VISIBLE : View.GONE);
     }
 
