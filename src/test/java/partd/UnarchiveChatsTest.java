@@ -59,12 +59,15 @@ public class UnarchiveChatsTest {
         assertEquals("search row and the archived chat", 2,
                 ((RecyclerView) screen.findViewById(R.id.archived_binders_list)).getAdapter().getItemCount());
 
+        assertEquals("Archived", String.valueOf(screen.getSupportActionBar().getTitle()));
         // the archived list's menu opens the unarchive screen
         assertTrue(shadowOf(screen).clickMenuItem(R.id.archived_menu_action));
         ShadowLooper.idleMainLooper();
+        assertEquals("Unarchive chats", String.valueOf(screen.getSupportActionBar().getTitle()));
         RecyclerView list = screen.findViewById(R.id.unarchived_binders_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
+        assertEquals("Search", String.valueOf(((androidx.appcompat.widget.SearchView) list.getLayoutManager().findViewByPosition(0)).getQueryHint()));
         View row = list.getLayoutManager().findViewByPosition(1);
         assertEquals("Old project", ((TextView) row.findViewById(R.id.unarchived_chat_title)).getText().toString());
         row.performClick();

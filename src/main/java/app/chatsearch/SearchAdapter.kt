@@ -14,6 +14,7 @@ class SearchAdapter(
     private var currentQuery: String = ""
     private val searchView = SearchView(context).apply {
         setIconifiedByDefault(false)
+        queryHint = context.getString(app.config.StringRes.search_hint)
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(text: String?): Boolean {
