@@ -216,6 +216,7 @@ public class StartNewChatTest {
         Intent form = Shadows.shadowOf(newChat).getNextStartedActivity();
         com.belrazo.mepsdk.social.CreateSocialChannelActivity social =
                 Robolectric.buildActivity(com.belrazo.mepsdk.social.CreateSocialChannelActivity.class, form).setup().get();
+        assertEquals("Chat with a client", String.valueOf(social.getSupportActionBar().getTitle()));
         ((EditText) social.findViewById(R.id.d6_social_name)).setText("Dee Ray");
         social.findViewById(R.id.d6_social_create).performClick();
         ShadowLooper.idleMainLooper();
