@@ -60,6 +60,8 @@ public class GlobalSearchScreenTest {
         ShadowLooper.idleMainLooper();
 
         SearchView input = screen.findViewById(R.id.global_search_input);
+        // the field is open to type in and says what it takes
+        assertTrue(!input.isIconified());
         assertEquals("Search", String.valueOf(input.getQueryHint()));
         input.setQuery("budget", true);
         ShadowLooper.idleMainLooper();
