@@ -51,6 +51,10 @@ public class ServiceRequestsFromHomeTest {
         SRListActivity list = Robolectric.buildActivity(SRListActivity.class, open).setup().get();
         assertEquals("Service Requests", list.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
+        // the search field is open to type in and says what it takes
+        androidx.appcompat.widget.SearchView search = list.findViewById(R.id.sr_search);
+        assertTrue(!search.isIconified());
+        assertEquals("Search", String.valueOf(search.getQueryHint()));
         list.findViewById(R.id.sr_create_button).performClick();
         Intent next = Shadows.shadowOf(list).getNextStartedActivity();
         Activity form = Robolectric.buildActivity(BinderNavigator.containerFor(8), next).setup().get();
