@@ -119,6 +119,8 @@ public class ChatTabTest {
     public void eachFeedReads() throws Exception {
         OpenChat.ChatActivity chat = openChat();
         LaunchApp.screenshot(chat, "chat-tab.png");
+        String all = "|" + text(chat.getWindow().getDecorView());
+        assertTrue("the chat tab reads Chat: " + all, all.contains("|Chat|"));
         RecyclerView list = list(chat);
         row(list, "Tia T created this conversation");
         row(list, "Tia T added Bo B");
