@@ -128,7 +128,8 @@ public class WorkspaceMembersScreenTest {
         root.findViewById(R.id.archive).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Dialog notice = ShadowDialog.getLatestDialog();
-        if (notice != null) notice.dismiss();
+        assertEquals("An archived workspace can be opened again only in the web app.", ((TextView) notice.findViewById(android.R.id.message)).getText().toString());
+        notice.dismiss();
 
         ApiRequest read = new ApiRequest("RETRIEVE_LIST");
         read.setObjectId(client.getUserId());
@@ -185,6 +186,9 @@ public class WorkspaceMembersScreenTest {
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
         assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
         assertEquals(R.drawable.e2_word_more, Shadows.shadowOf(((android.widget.ImageView) row(list, "Tia").findViewById(R.id.iv_more)).getDrawable()).getCreatedFromResId());
+        // only the owner reads OWNER
+        assertEquals(View.VISIBLE, row(list, "Tia").findViewById(R.id.iv_owner).getVisibility());
+        assertEquals(View.GONE, row(list, "Bo").findViewById(R.id.iv_owner).getVisibility());
         // the user comes first, then the others by name
         List<String> order = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -193,8 +197,13 @@ public class WorkspaceMembersScreenTest {
         }
         assertEquals("member order " + order, 3, order.size());
         assertTrue("member order " + order, order.get(0).startsWith("Tia") && order.get(1).startsWith("Bo") && order.get(2).startsWith("Cy"));
-        // the list's invite action picks Dee, who is invited in
-        row(list, membersScreen.getResources().getQuantityString(R.plurals.member_count, 3, 3)).findViewById(R.id.tv_action).performClick();
+        // the list's invite action sits to the right of its count, and picks Dee, who is invited in
+        View count = row(list, membersScreen.getResources().getQuantityString(R.plurals.member_count, 3, 3));
+        int[] title = new int[2], action = new int[2];
+        count.findViewById(R.id.tv_title).getLocationOnScreen(title);
+        count.findViewById(R.id.tv_action).getLocationOnScreen(action);
+        assertTrue("Invite beside the count", action[0] > title[0]);
+        count.findViewById(R.id.tv_action).performClick();
         Intent pick = Shadows.shadowOf(membersScreen).getNextStartedActivity();
         assertEquals(com.belrazo.mepsdk.profile.presence.SelectUserActivity.class.getName(), pick.getComponent().getClassName());
         app.model.User picked = new app.model.User();

@@ -115,9 +115,9 @@ class TodoViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
             titleView.text = memberName
 
             youView.visibility = if (member.isCurrentUser) View.VISIBLE else View.GONE
-            // The owner icon needs an active member that is not removed (or is deactivated). In an
+            // The owner icon needs the owner, not removed (or deactivated). In an
             // inbox, the current user must also not be the owner.
-            val visible = (member.isActive && (!member.isRemoved || member.isDeactivated)
+            val visible = (member.isOwner && (!member.isRemoved || member.isDeactivated)
                     && (!binderObject.isInbox || !selfBoardUser.isOwner))
             ownerView.visibility = if (visible) View.VISIBLE else View.GONE
             // Removed or deactivated members are drawn at half opacity.
