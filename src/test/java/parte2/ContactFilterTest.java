@@ -70,6 +70,11 @@ public class ContactFilterTest {
         partc.LaunchApp.screenshot(activity, "e2-contact-filter.png");
         View confirm = activity.findViewById(IdRes.btnConfirm);
         assertFalse(confirm.isEnabled());
+        // the clients row asks which clients, its button reads Apply
+        activity.findViewById(IdRes.layoutClient).performClick();
+        androidx.appcompat.app.AlertDialog which = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Apply", which.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
+        which.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         activity.findViewById(IdRes.layoutExternal).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(IdRes.iconShowExternals).getVisibility());
         confirm.performClick();

@@ -101,7 +101,7 @@ public class ContactFilterFragment extends BaseFragment implements View.OnClickL
                 .setNegativeButton(R.string.cancel, (dialog, which) -> onDialogNegative(dialog, which))
                 .setSingleChoiceItems(items, checkedItem, null)
                 .setCancelable(false)
-                .create();
+                .show();
     }
 
     /**
