@@ -129,6 +129,9 @@ public class ChatTabTest {
         assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), opened.getComponent().getClassName());
         row(list, "Bo B|Server is back");
         assertEquals("Launch plan", String.valueOf(chat.getTitle()));
+        // the title bar shows a back arrow, which leads back
+        assertTrue((chat.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(chat.onSupportNavigateUp() && chat.isFinishing());
     }
 
     /** E1.2: "@" lists the members; the one picked is mentioned in a reply to a long-pressed message. */

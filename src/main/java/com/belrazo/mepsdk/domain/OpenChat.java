@@ -51,6 +51,21 @@ public class OpenChat {
     public static class ChatActivity extends MXStackActivity {
         static final String CHAT_FRAGMENT = "com.belrazo.binder.ui.conversation.BinderFragment";
 
+        /** The title bar's back arrow leaves the conversation. */
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            }
+        }
+
+        @Override
+        public boolean onSupportNavigateUp() {
+            finish();
+            return true;
+        }
+
         private static Intent intent(Context context, UserBinder binder, Bundle args) {
             if (binder != null) {
                 args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
