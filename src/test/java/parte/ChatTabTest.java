@@ -119,6 +119,8 @@ public class ChatTabTest {
     public void eachFeedReads() throws Exception {
         OpenChat.ChatActivity chat = openChat();
         LaunchApp.screenshot(chat, "chat-tab.png");
+        String all = "|" + text(chat.getWindow().getDecorView());
+        assertTrue("the chat tab reads Chat: " + all, all.contains("|Chat|"));
         RecyclerView list = list(chat);
         row(list, "Tia T created this conversation");
         row(list, "Tia T added Bo B");
@@ -127,6 +129,9 @@ public class ChatTabTest {
         assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), opened.getComponent().getClassName());
         row(list, "Bo B|Server is back");
         assertEquals("Launch plan", String.valueOf(chat.getTitle()));
+        // the title bar shows a back arrow, which leads back
+        assertTrue((chat.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(chat.onSupportNavigateUp() && chat.isFinishing());
     }
 
     /** E1.2: "@" lists the members; the one picked is mentioned in a reply to a long-pressed message. */
