@@ -95,7 +95,15 @@ public class FileViewerTest {
         assertEquals("notes.txt", ((AppCompatActivity) pages.requireActivity()).getSupportActionBar().getTitle());
         assertEquals("Page 2 of 3", ((TextView) root.findViewById(R.id.pagination_title)).getText().toString());
         assertFalse(root.findViewById(R.id.tv_clip_time).isShown());
+        assertFalse("no hint, so no hint's Close", root.findViewById(R.id.hint_close).isShown());
         assertNotNull(((ImageView) ((ViewGroup) pages.getPrimaryFragment2().requireView()).getChildAt(0)).getDrawable());
+        // More > File info reads the page's file
+        ShareFileOutTest.tapMore(pages, R.string.file_info);
+        android.app.Activity info = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                org.robolectric.Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        String read = ((TextView) ((ViewGroup) info.findViewById(R.id.mx_stack_container)).getChildAt(0)).getText().toString();
+        assertTrue(read, read.startsWith("notes.txt\n3 page(s)"));
 
         shown.setCurrentItem(5);
         for (int i = 0; i < 20; i++) {

@@ -22,7 +22,8 @@ public class BinderFileVO extends EntityVO {
     }
 
     public void copyFrom(BinderEntity entity) {
-        setObjectId(entity.getObjectId());
+        // a page's file is reached by its session key alone
+        setObjectId(entity.getObjectId() != null ? entity.getObjectId() : entity.getSessionKey());
         setItemId(entity.getId());
     }
 
