@@ -69,6 +69,7 @@ public class FilesTabFoldersTest {
         menu.getListView().performItemClick(null, menu.getListView().getCount() - 1, 0);
         ShadowLooper.idleMainLooper();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Folder name", String.valueOf(((EditText) ask.findViewById(IdRes.files_folder_name)).getHint()));
         ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("Photos");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

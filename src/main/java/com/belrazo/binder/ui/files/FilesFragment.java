@@ -293,6 +293,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
             current = current.substring(0, current.length() - ext.length());
         }
         name.setText(current);
+        name.setHint(StringRes.Name);
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.rename)
                 .setView(name)
@@ -617,6 +618,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
     private void showNewFolderDialog() {
         EditText name = new EditText(getContext());
         name.setId(IdRes.files_folder_name);
+        name.setHint(StringRes.files_folder_name);
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.files_new_folder)
                 .setView(name)
