@@ -96,6 +96,10 @@ public class FileViewerTest {
         assertEquals("Page 2 of 3", ((TextView) root.findViewById(R.id.pagination_title)).getText().toString());
         assertFalse(root.findViewById(R.id.tv_clip_time).isShown());
         assertFalse("no hint, so no hint's Close", root.findViewById(R.id.hint_close).isShown());
+        ViewGroup onPage = (ViewGroup) pages.getPrimaryFragment2().requireView();
+        for (int i = 0; i < onPage.getChildCount(); i++) {
+            assertFalse("the counter alone numbers the page", onPage.getChildAt(i) instanceof TextView);
+        }
         assertNotNull(((ImageView) ((ViewGroup) pages.getPrimaryFragment2().requireView()).getChildAt(0)).getDrawable());
         // More > File info reads the page's file
         ShareFileOutTest.tapMore(pages, R.string.file_info);
