@@ -95,6 +95,7 @@ public class EditMeetTest {
         // and the picker opened again marks it.
         pickReminder(editor, "15 minutes before").finish();
         assertEquals("15 minutes before", ((TextView) editor.getView().findViewById(IdRes.remind_text)).getText().toString());
+        assertEquals("Reminder", ((TextView) ((android.view.ViewGroup) editor.getView().findViewById(IdRes.remind_row)).getChildAt(0)).getText().toString());
         LaunchApp.screenshot(editor.requireActivity(), "h1-meet-editor-reminder.png");
         assertTrue(((android.widget.RadioButton) textView(pickReminder(editor, null), "15 minutes before")).isChecked());
         save(editor);
