@@ -100,6 +100,7 @@ public class CoBrowseTest {
         assertEquals(1, titles.size());
         assertTrue(bar.getNavigationIcon() != null && "Back".contentEquals(bar.getNavigationContentDescription()));
         assertTrue(top(bar) < top(screen.findViewById(IdRes.start_cobrowse_url)) && top(screen.findViewById(IdRes.start_cobrowse_url)) < top(start));
+        assertEquals("Website address", String.valueOf(((com.google.android.material.textfield.TextInputLayout) screen.findViewById(IdRes.start_cobrowse_url_group)).getHint()));
         ((EditText) screen.findViewById(IdRes.start_cobrowse_url)).setText("  example.com/plan ");
         assertTrue(start.isEnabled());
         start.performClick();
