@@ -132,6 +132,7 @@ public class StatusFromMyDetailsTest {
         assertTrue(awayMessage.isShown());
         assertEquals("I am out of the office and will reply when I am back.", awayMessage.getText().toString());
         LaunchApp.screenshot(details, "i2-out-of-office.png");
+        assertEquals("Mentions and direct messages", ((TextView) details.findViewById(R.id.notify_mentions_radio)).getText().toString());
 
         // the Availability row opens the user's meeting availability
         details.findViewById(R.id.availability_row).performClick();
