@@ -65,8 +65,9 @@ public class PageViewBaseFragment extends BaseFragment {
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout bar = new LinearLayout(inflater.getContext());
         input = new EditText(inflater.getContext());
+        input.setHint(app.config.StringRes.meet_chat_hint_h);
         Button send = new Button(inflater.getContext());
-        send.setText(android.R.string.ok);
+        send.setText(app.config.StringRes.Send);
         send.setOnClickListener(v -> send(input.getText().toString()));
         bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         bar.addView(send);

@@ -47,6 +47,8 @@ public class MeetScreenChatTest {
         MeetFragment screen = (MeetFragment) meet.getSupportFragmentManager().findFragmentByTag("meet");
         PageViewBaseFragment chat = (PageViewBaseFragment) screen.getChildFragmentManager().findFragmentById(IdRes.chat_container);
         LinearLayout bar = (LinearLayout) ((LinearLayout) chat.getView()).getChildAt(1);
+        assertEquals("Write a message", String.valueOf(((EditText) bar.getChildAt(0)).getHint()));
+        assertEquals("Send", ((Button) bar.getChildAt(1)).getText().toString());
         ((EditText) bar.getChildAt(0)).setText("Slides are in the folder");
         ((Button) bar.getChildAt(1)).performClick();
         ShadowLooper.idleMainLooper();
