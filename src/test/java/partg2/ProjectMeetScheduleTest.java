@@ -104,6 +104,7 @@ public class ProjectMeetScheduleTest {
             android.view.View view = screen.getView();
             waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
             assertEquals("Studio", ((EditText) view.findViewById(IdRes.meet_name_edit)).getText().toString());
+            assertEquals("Reminder", ((android.widget.TextView) ((android.view.ViewGroup) view.findViewById(IdRes.reminder_layout)).getChildAt(0)).getText().toString());
 
             ((EditText) view.findViewById(IdRes.agenda_edit)).setText("Studio kickoff");
             ((Button) view.findViewById(IdRes.action_button)).performClick();
