@@ -92,6 +92,7 @@ public class AvailabilityScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container) instanceof MeetRequestAvailabilityFragment);
 
+        assertEquals("Time between meetings", ((android.widget.CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).getText().toString());
         ((android.widget.CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).setChecked(true);
         Toolbar toolbar = screen.findViewById(IdRes.toolbar);
         View save = toolbar.getMenu().findItem(IdRes.save).getActionView();
