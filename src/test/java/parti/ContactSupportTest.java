@@ -34,6 +34,9 @@ public class ContactSupportTest {
 
         TextView title = activity.findViewById(IdRes.support_title);
         assertEquals("Report a concern", title.getText().toString());
+        java.util.ArrayList<android.view.View> appName = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(appName, "Summitven", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("the screen reads its own title, not the app's name", appName.isEmpty());
         TextView result = activity.findViewById(IdRes.support_result);
 
         activity.findViewById(IdRes.support_send).performClick();

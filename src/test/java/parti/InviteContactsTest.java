@@ -66,6 +66,9 @@ public class InviteContactsTest {
         ShadowLooper.idleMainLooper();
         Fragment picker = activity.getSupportFragmentManager().findFragmentByTag("AddMembersFragment");
         ViewGroup root = (ViewGroup) picker.getView();
+        java.util.ArrayList<android.view.View> appName = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(appName, "Summitven", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("the picker reads its own title, not the app's name", appName.isEmpty());
         ListView list = (ListView) root.getChildAt(1);
         assertEquals(listed, list.getCount());
         for (int row : rows) {
