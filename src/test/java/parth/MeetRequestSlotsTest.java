@@ -168,6 +168,14 @@ public class MeetRequestSlotsTest {
                 shown.add(((TextView) slots.getChildAt(i).findViewById(IdRes.tv_time_slot)).getText().toString());
             }
             assertEquals(Arrays.asList("9:00 AM", "10:00 AM"), shown);
+            // its participants row opens the participants screen, titled in its bar
+            preview.getView().findViewById(IdRes.layout_participants).performClick();
+            AppCompatActivity people = (AppCompatActivity) Robolectric.buildActivity(com.belrazo.binder.ui.meetingrequest.MeetRequestParticipantActivity.class,
+                    Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+            assertTrue(((TextView) people.findViewById(IdRes.toolbar).findViewById(IdRes.toolbar_title)).getText().toString().startsWith("Participants ("));
+            java.util.ArrayList<View> appName = new java.util.ArrayList<>();
+            people.getWindow().getDecorView().findViewsWithText(appName, "Summitven", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(appName.isEmpty());
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             service.stop();

@@ -289,7 +289,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
             val intent = Intent(context, MeetRequestParticipantActivity::class.java)
             val extras = Bundle()
             @Suppress("UNCHECKED_CAST")
-            extras.putParcelableArrayList("contacts", userList as ArrayList<ContactItem<*>>)
+            extras.putParcelableArrayList("contacts", ArrayList(userList))
             // When no host id is given, the assignee is treated as host too. Their row then shows
             // both labels, and the sort puts them first.
             extras.putString(
