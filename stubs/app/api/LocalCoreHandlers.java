@@ -15,7 +15,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): request types
- * of the core client's own services. GET_DEFAULT_AVATAR draws an initials avatar (an SVG file);
+ * of the core client's own services. GET_DEFAULT_AVATAR draws an initials avatar (a PNG file);
  * QUERY_ALL_CONTACTS_PRESENCE and SUBSCRIBE_USER_PRESENCE answer the presence of the people the
  * user shares a board with or added as contacts (ADD_CONTACT); RESET_PASSWORD accepts an address
  * that has an account; CANCEL_UPLOAD_FILE drops files still being uploaded; GET_ORG_GROUP_CAP reads
@@ -90,10 +90,19 @@ final class LocalCoreHandlers {
     private static ApiResponse defaultAvatar(LocalService svc, LocalService.Call c) {
         String initials = c.str("initials").replaceAll("[^\\p{L}\\p{N}]", "");
         if (initials.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no initials");
-        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='96' height='96'><circle cx='48' cy='48' r='48' fill='#7A8B99'/>"
-                + "<text x='48' y='60' font-size='36' text-anchor='middle' fill='#FFFFFF'>" + initials.toUpperCase() + "</text></svg>";
-        byte[] content = svc.textBytes(svg);
-        File out = svc.writeFile("initials_" + initials.toLowerCase() + ".svg", content);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(0xFF7A8B99);
+        canvas.drawCircle(48, 48, 48, paint);
+        paint.setColor(0xFFFFFFFF);
+        paint.setTextSize(36);
+        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        canvas.drawText(initials.toUpperCase(), 48, 60, paint);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        byte[] content = png.toByteArray();
+        File out = svc.writeFile("initials_" + initials.toLowerCase() + ".png", content);
         if (out == null) return ApiResponse.error(500, "cannot write the avatar");
         return ApiResponse.success(new ResponseData().put("path", out.getAbsolutePath()).put("size", (long) content.length));
     }

@@ -186,6 +186,9 @@ public class WorkspaceMembersScreenTest {
         RecyclerView list = layout(membersScreen.getWindow().getDecorView());
         assertNotNull("Tia listed in " + texts(list), row(list, "Tia"));
         assertEquals(R.drawable.e2_word_more, Shadows.shadowOf(((android.widget.ImageView) row(list, "Tia").findViewById(R.id.iv_more)).getDrawable()).getCreatedFromResId());
+        // each member's avatar shows a picture: the initials image the service makes
+        android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) row(list, "Bo").findViewById(R.id.cv_avatar)).getDrawable();
+        assertTrue("Bo's avatar drawn", avatar != null && avatar.getIntrinsicWidth() > 0);
         // only the owner reads OWNER
         assertEquals(View.VISIBLE, row(list, "Tia").findViewById(R.id.iv_owner).getVisibility());
         assertEquals(View.GONE, row(list, "Bo").findViewById(R.id.iv_owner).getVisibility());

@@ -8,6 +8,7 @@ import app.model.Item;
 import app.model.User;
 import app.text.StringUtil;
 
+import java.io.File;
 import java.util.Locale;
 
 public final class AvatarUtil {
@@ -136,8 +137,16 @@ public final class AvatarUtil {
         return user.hasAvatar();
     }
 
-    /** Where the avatar of a user without an uploaded picture comes from: their initials. */
+    /**
+     * Where the avatar of a user without an uploaded picture comes from: the initials picture the
+     * core client fetches (a local file); null when the user has no initials or none comes.
+     */
     public static Uri getAvatarUri(User user) {
-        return buildInitialsUri(user);
+        String key = getNameKey(user);
+        if (StringUtil.isBlank(key)) {
+            return null;
+        }
+        String path = user.getDefaultAvatarContent(key);
+        return StringUtil.isBlank(path) ? null : Uri.fromFile(new File(path));
     }
 }
