@@ -37,7 +37,7 @@ import partd.TimelineTabTest;
 /**
  * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
  * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
- * the page with the pen out.
+ * the page with the pen out; Sign and then Annotate on the first screen show the tools.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,5 +113,12 @@ public class AnnotateFromMenuTest {
         PageViewFragment2 page = (PageViewFragment2) annotating.getSupportFragmentManager().findFragmentByTag("PageView");
         assertNotEquals(ToolType.None, page.getPrimaryFragment2().getCurrentTool());
         assertTrue(annotating.findViewById(R.id.preview_color).isShown());
+
+        // back on the first page screen, Sign and then Annotate: the annotation tools are out
+        ShareFileOutTest.tapMore(pages, R.string.sign);
+        ShareFileOutTest.tapMore(pages, R.string.annotate);
+        PageScreen.layout(pages.requireActivity().getWindow().getDecorView());
+        LaunchApp.screenshot(pages.requireActivity(), "f4-sign-annotate.png");
+        assertTrue(pages.requireView().findViewById(R.id.tool_container).isShown());
     }
 }

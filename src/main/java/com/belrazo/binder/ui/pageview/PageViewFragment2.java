@@ -6783,7 +6783,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void onToolsRequested() {
-        showEditTools();
+        // the panel is showing its tools as it asks (showAnnotationTools); asking it again would come back here
     }
 
     /** A colour was picked for the selection: it becomes the colour in hand. */
