@@ -21,6 +21,7 @@ import sso.StandInIdentityProvider;
 
 /** C4: a portal's SSO sign-in goes through its identity provider and back to the app. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SsoTest {
     private static HttpURLConnection post(String base, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/sp/login").openConnection();
@@ -36,6 +37,16 @@ public class SsoTest {
     /** C4 from the start: a portal whose SSO is on signs its staff in through its identity provider, to the landing screen. */
     @Test
     public void portalSsoSignInLands() throws Exception {
+        signInThroughIdp(false);
+    }
+
+    /** C4: "Log in with SSO" on the first sign-in page asks for the portal, then its SSO page goes to its identity provider. */
+    @Test
+    public void ssoFromTheFirstPageLands() throws Exception {
+        signInThroughIdp(true);
+    }
+
+    private static void signInThroughIdp(boolean fromFirstPage) throws Exception {
         app.api.ApiClient client = app.meet.ServiceTestAccounts.freshService();
         client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "dan@example.com").addParam("password", "pw")
                 .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
@@ -44,8 +55,20 @@ public class SsoTest {
         String base = StandInIdentityProvider.start();
         StandInIdentityProvider.addUser("idp-9", "dan@example.com", "pw-idp", "Dan");
 
-        androidx.fragment.app.FragmentActivity start = StartTest.portalPage("acme");
-        start.findViewById(com.talmelor.summitven.R.id.btn_employee_smal_login).performClick();
+        androidx.fragment.app.FragmentActivity start;
+        if (fromFirstPage) {
+            start = StartTest.signedOutStart();
+            start.findViewById(com.talmelor.summitven.R.id.btn_log_in_with_sso).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ((android.widget.EditText) start.findViewById(com.talmelor.summitven.R.id.login_site_name)).setText("acme");
+            start.findViewById(com.talmelor.summitven.R.id.login_continue).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            LaunchApp.screenshot(start, "c4-sso-first-page.png");
+            start.findViewById(com.talmelor.summitven.R.id.btn_employee_sso_login).performClick();
+        } else {
+            start = StartTest.portalPage("acme");
+            start.findViewById(com.talmelor.summitven.R.id.btn_employee_smal_login).performClick();
+        }
         Uri ssoStart = shadowOf(start).getNextStartedActivity().getData();
         assertEquals("acme.portal.example", ssoStart.getHost());
         assertEquals("/sp/startSSO", ssoStart.getPath());

@@ -115,16 +115,11 @@ public interface LoginHost {
     }
 
     /**
-     * Another way to sign in: with "use_saml_sso" set, through the portal's SSO (straight to
-     * ssoUri when the app has one), otherwise by first typing the portal's address.
+     * Another way to sign in: first typing the portal's address; with "use_saml_sso" set, that
+     * page goes on through the portal's SSO.
      */
     default void openLoginMethod(Bundle args, Uri ssoUri) {
-        boolean sso = args != null && args.getBoolean("use_saml_sso", false);
-        if (sso && ssoUri != null) {
-            openSsoLoginUrl(ssoUri);
-        } else {
-            showInputPortalUrlFragment(args, null);
-        }
+        showInputPortalUrlFragment(args, null);
     }
 
     /**
