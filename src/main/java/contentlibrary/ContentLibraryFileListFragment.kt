@@ -29,10 +29,10 @@ class ContentLibraryFileListFragment : ContentLibraryListFragment() {
         presenter.initialize(board)
     }
 
-    // The folder's title, which openBinderFolder passes as "title". It is the activity's title, so
-    // the activity's label doesn't replace it on the toolbar once the activity is created.
+    // The folder's title, which openBinderFolder passes as "title", in place of the library's title
+    // the toolbar carries.
     override fun updateNavigation() {
         super.updateNavigation()
-        arguments?.getString("title")?.let { activity?.title = it }
+        arguments?.getString("title")?.let { toolbar.title = it }
     }
 }

@@ -112,6 +112,7 @@ public class ContentLibraryScreenTest {
 
         FragmentActivity libraryScreen = next(chat);
         assertEquals(MXStackActivity.class, libraryScreen.getClass());
+        assertEquals("Content library", ((androidx.appcompat.widget.Toolbar) libraryScreen.findViewById(R.id.toolbar)).getTitle().toString());
         View board = row(libraryScreen, "Templates");
         assertNotNull("the library board is listed", board);
         board.performClick();
