@@ -65,6 +65,7 @@ public class ESignSignersTest {
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CreateSignActivity.class.getName(), started.getComponent().getClassName());
         CreateSignActivity sign = Robolectric.buildActivity(CreateSignActivity.class, started).setup().get();
+        assertEquals("New e-signature request", sign.getSupportActionBar().getTitle().toString());
         ShadowLooper.idleMainLooper();
 
         // the file is copied as a sign file of the chat, and the signer picker opens on the copy
