@@ -57,6 +57,8 @@ public class DuplicateConversationTest {
 
         DuplicateConversationActivity activity =
                 Robolectric.buildActivity(DuplicateConversationActivity.class, intent).setup().get();
+        assertTrue("no back arrow", (activity.getSupportActionBar().getDisplayOptions()
+                & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         EditText name = activity.findViewById(IdRes.duplicate_name);
         assertEquals("Plans", name.getText().toString());
         name.setText("Plans for May");

@@ -29,6 +29,9 @@ public class DuplicateConversationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activity_duplicate_conversation);
         setTitle(StringRes.duplicate_conversation_title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
         Parcelable parcelled = getIntent().getParcelableExtra("user_binder");
         Object vo = ParcelUtils.unwrap(parcelled);
         if (vo instanceof UserBinderVO) {
@@ -41,6 +44,13 @@ public class DuplicateConversationActivity extends BaseActivity {
         nameView = findViewById(IdRes.duplicate_name);
         nameView.setText(source.getName());
         findViewById(IdRes.duplicate_button).setOnClickListener(v -> duplicate());
+    }
+
+    /** The title bar's back arrow leaves the screen. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     void duplicate() {
