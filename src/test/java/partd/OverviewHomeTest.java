@@ -82,10 +82,17 @@ public class OverviewHomeTest {
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(OverviewActivity.class.getName(), open.getComponent().getClassName());
-        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().get();
+        OverviewActivity overview = Robolectric.buildActivity(OverviewActivity.class, open).setup().visible().get();
         ShadowLooper.idleMainLooper();
         Fragment shown = overview.getSupportFragmentManager().findFragmentById(R.id.overview_container);
         assertTrue("overview screen: " + shown, shown instanceof ActionOverviewFragment);
+        androidx.appcompat.widget.Toolbar bar = overview.findViewById(R.id.toolbar);
+        TextView heading = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) heading = (TextView) bar.getChildAt(i);
+        }
+        assertEquals("My actions", String.valueOf(heading.getText()));
+        assertEquals("title cut short", 0, heading.getLayout().getEllipsisCount(0));
     }
 
     /** D2: a tap on an approval's row on the Home tab opens its details, with its Approve button. */
