@@ -231,14 +231,17 @@ public final class LocalService implements ApiTransport {
         }
         // a member entry read by its own user (the client that last asked) is "myself"
         if (v == null && "is_myself".equals(key) && item.containsKey("user_id")) return itemId.equals(viewer);
-        // a sign document's signee of the user who reads it is "my signee"; a signed field is read-only
+        // a sign document's signee of the user who reads it is "my signee"; a field is read-only once its signer submits
         if (v == null && "my_signee".equals(key) && item.containsKey("signees")) {
             for (String id : asStringList(item.get("signees"))) {
                 Map<String, Object> signee = o.findItem(id);
                 if (signee != null && viewer.equals(String.valueOf(signee.get("actor")))) return id;
             }
         }
-        if (v == null && "readonly".equals(key) && item.containsKey("is_signed")) return item.get("is_signed");
+        if (v == null && "readonly".equals(key) && item.containsKey("element_signature_signee")) {
+            Map<String, Object> signee = o.findItem(String.valueOf(item.get("element_signature_signee")));
+            return signee != null && Boolean.TRUE.equals(signee.get("is_submitted"));
+        }
         if (v == null) {
             // a user's entry of a board reads through to the board
             Object ref = item.get("board_id");

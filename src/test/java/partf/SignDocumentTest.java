@@ -168,12 +168,13 @@ public class SignDocumentTest {
         Intent back = shadow.getNextStartedActivity();
         assertEquals(PagerActivity.class.getName(), back.getComponent().getClassName());
 
-        // back on the document to sign: nothing pending, she confirms it twice
+        // back on the document to sign: her one field is signed, not yet sent; she confirms it twice
         PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, back).setup().visible().get();
         ShadowLooper.idleMainLooper();
         PageScreen.layout(pager.getWindow().getDecorView());
-        assertEquals("0 pending signatures", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
-        assertEquals("0 of 0 signed", ((TextView) pager.findViewById(R.id.tv_current_size)).getText().toString());
+        assertEquals("1 pending signature", ((TextView) pager.findViewById(R.id.tv_process_state)).getText().toString());
+        assertEquals("1 of 1 signed", ((TextView) pager.findViewById(R.id.tv_current_size)).getText().toString());
+        assertEquals("Confirm", ((TextView) pager.findViewById(R.id.btn_confirm)).getText().toString());
         LaunchApp.screenshot(pager, "f8-signed-confirm.png");
         ConversationScreens.tap(pager.getWindow().getDecorView(), "Confirm");
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -252,6 +253,26 @@ public class SignDocumentTest {
         files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
         PageScreen.layout(files);
         assertNotNull(ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Declined"));
+    }
+
+    /** Bo signed, Ann not yet: her Files tab row reads Bo's state as Signed and her own as her turn. */
+    @Test
+    public void filesTabReadsWhoSignedAndWhoseTurn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = sent(client, "bo", "ann");
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ApiRequest submit = new ApiRequest("SUBMIT_SIGNED_SIGNATURE_ELEMENTS");
+        submit.setBinderId(sent[0]);
+        submit.setItemId(sent[1]);
+        assertTrue(client.send(submit, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        RecyclerView files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
+        PageScreen.layout(files);
+        LaunchApp.screenshot((Activity) files.getContext(), "f8-files-tab-signed.png");
+        ViewGroup signees = (ViewGroup) ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Bo B").getParent();
+        assertNotNull(ConversationScreens.find(signees, "Signed"));
+        signees = (ViewGroup) ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Ann A").getParent();
+        assertNotNull(ConversationScreens.find(signees, "Your turn to sign"));
     }
 
     /** Not signing in order: the second signer signs while the first has not yet. */

@@ -140,16 +140,16 @@ public class FileItemHolder extends BaseItemHolder implements View.OnClickListen
                         actionView.setText(StringRes.signStateApproved);
                         break;
                     case 3:
-                        actionView.setText(StringRes.signStateSigned);
+                        actionView.setText(StringRes.signStateRejected);
                         actionDetail1.setVisibility(View.VISIBLE);
                         actionDetail2.setVisibility(View.VISIBLE);
-                        actionDetail1.setText(membersContainer.getContext().getString(StringRes.signedAtPrefix) + " " + AndroidUtils.formatChatTime(actionDetail1.getContext(), signeeRequest.getUpdatedTime()));
+                        actionDetail1.setText(membersContainer.getContext().getString(StringRes.signStateRejected) + " " + AndroidUtils.formatChatTime(actionDetail1.getContext(), signeeRequest.getUpdatedTime()));
                         actionDetail2.setText(AppContext.formatString(StringRes.signMessageFormat, signeeRequest.getMessage()));
                         break;
                     case 4:
-                        actionView.setText(StringRes.signStateRejected);
+                        actionView.setText(StringRes.signStateSigned);
                         actionDetail1.setVisibility(View.VISIBLE);
-                        actionDetail1.setText(membersContainer.getContext().getString(StringRes.signStateRejected) + " " + AndroidUtils.formatChatTime(actionDetail1.getContext(), signeeRequest.getUpdatedTime()));
+                        actionDetail1.setText(membersContainer.getContext().getString(StringRes.signedAtPrefix) + " " + AndroidUtils.formatChatTime(actionDetail1.getContext(), signeeRequest.getUpdatedTime()));
                         break;
                     case 2:
                         if (signeeRequest.getActor().isCurrentUser()) {

@@ -190,7 +190,7 @@ public class BinderMember extends User {
     }
 
     public boolean isCurrentUser() {
-        return getBoolean("is_current_user");
+        return getBoolean("is_myself");
     }
 
     public boolean isDeactivated() {
