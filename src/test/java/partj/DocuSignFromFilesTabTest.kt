@@ -3,12 +3,14 @@ package partj
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.api.ApiClient
@@ -27,11 +29,14 @@ import com.talmelor.service.docusign.DSActivity
 import com.talmelor.service.docusign.DSTemplateListActivity
 import com.talmelor.service.docusign.NewEnvelopeActivity
 import app.util.DateFormatUtils
-import browser.BrowserConfig
 import com.belrazo.mepsdk.browser.BrowserActivity
 import org.json.JSONObject
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -146,7 +151,15 @@ class DocuSignFromFilesTabTest {
             assertEquals("Crane permit for Olek", client.getStringProperty(board, tx, "title"))
             assertEquals(board, started.getString("board_id"))
             assertEquals(client.getStringProperty(board, tx, "sequence"), started.getLong("transaction_sequence").toString())
-            val envelopeId = JSONObject(client.getStringProperty(board, tx, "custom_data")).getJSONObject("docusign").getString("envelope_id")
+            val link = JSONObject(client.getStringProperty(board, tx, "custom_data")).getJSONObject("docusign")
+            val envelopeId = link.getString("envelope_id")
+
+            // the service takes only a signed-in user's token, and a link from the user who made it
+            fun call(method: String, token: String) = (URL(server.baseUrl() + "integration/docusign/accounts/" + link.getString("account_id")
+                    + "/envelopes/" + envelopeId).openConnection() as HttpURLConnection).apply { requestMethod = method
+                    setRequestProperty("Authorization", "Integration access_token=$token, auth_id=" + link.getString("auth_id")) }.responseCode
+            assertEquals(401, call("DELETE", "made-up"))
+            assertEquals(200, call("GET", client.sessionKey))
 
             // the chat tells of it
             tabs.getTabAt(0)!!.select()
@@ -169,13 +182,45 @@ class DocuSignFromFilesTabTest {
             // Olek, who never linked DocuSign, opens the action from his Actions tab; Sign opens the envelope's signing view
             assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess)
             val details = partg.ActionScreens.openFromActionsTab("Crane permit for Olek").screen
+            assertEquals(403, call("DELETE", client.sessionKey))
             val buttons = details.findViewById<LinearLayout>(IdRes.layout_actions)
             val sign = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(IdRes.btn_action) }.single()
             assertEquals("Sign", sign.text.toString())
             LaunchApp.screenshot(details, "j1-details.png")
             sign.performClick()
             val view = waitFor { shadowOf(details).nextStartedActivity?.takeIf { it.component!!.className == BrowserActivity::class.java.name } }
-            assertEquals(server.baseUrl() + "views/recipient/" + envelopeId, (view.getSerializableExtra("browser_config") as BrowserConfig).url)
+            val browser = Robolectric.buildActivity(BrowserActivity::class.java, view).setup().get()
+            val web = browser.findViewById<WebView>(IdRes.webView)
+            val url = shadowOf(web).lastLoadedUrl
+            assertTrue(url, url.startsWith(server.baseUrl() + "views/recipient/") && !url.contains(envelopeId))
+            // what the web view loads (it runs no forms here): the page with its title, its form posts the typed name
+            val page = String(URL(url).openStream().readBytes())
+            assertTrue(page, page.contains("<form method=\"post\">") && page.contains("nda.pdf (2 pages)"))
+            shadowOf(web).webChromeClient!!.onReceivedTitle(web, Regex("<title>(.*)</title>").find(page)!!.groupValues[1])
+            val bar = browser.findViewById<Toolbar>(IdRes.toolbar)
+            assertEquals("Crane permit for Olek", bar.title.toString())
+            partg.ConversationScreens.layout(browser)
+            LaunchApp.screenshot(browser, "j1-signing.png")
+            val post = URL(url).openConnection() as HttpURLConnection
+            post.instanceFollowRedirects = false
+            post.doOutput = true
+            post.outputStream.use { it.write("signature=Olek+O".toByteArray()) }
+            // signed, the page goes on to the request's return address; the address is spent
+            assertEquals(303, post.responseCode)
+            assertEquals("about:blank", post.getHeaderField("Location"))
+            assertEquals(404, (URL(url).openConnection() as HttpURLConnection).responseCode)
+            val signer = server.envelope(envelopeId).getJSONArray("signers").getJSONObject(0)
+            assertEquals("completed", signer.getString("status"))
+            assertEquals("Olek O", signer.getString("signature"))
+            assertEquals("completed", server.envelope(envelopeId).getString("status"))
+            // back closes the page; the action reads signed
+            ArrayList<View>().also { bar.findViewsWithText(it, "Back", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }.single().performClick()
+            assertTrue(browser.isFinishing)
+            ShadowLooper.idleMainLooper()
+            partg.ConversationScreens.layout(details)
+            LaunchApp.screenshot(details, "j1-signed.png")
+            assertNotNull(partg.ConversationScreens.find(details.window.decorView, "Completed"))
+            assertNull(partg.ConversationScreens.find(details.window.decorView, "Sign"))
         } finally {
             server.stop()
         }

@@ -37,8 +37,12 @@ import javax.imageio.ImageIO;
  * are made from templates, and their recipients, title, documents and pages are kept and served.
  * A start event (events/start) has the stand-in service post the envelope's transaction to its
  * chat's feed, as the integration server asks the service to, and sends the action's envelope to
- * its assignees; only a signer of a sent envelope gets its signing view.
- * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user.
+ * its assignees; only a signer of a sent envelope gets its signing view: a one-use address of a
+ * page where the signer types a name and signs; the envelope then records the signer completed,
+ * the signer's step of the action is done, and the page goes on to the request's return_url.
+ * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user: the
+ * access token a session of the stand-in service (app.api.LocalService), the auth id one that user
+ * linked; another user reads or signs through it only the envelopes that user signs.
  */
 public final class DocuSignServer {
     private static final Pattern HEADER_FIELD = Pattern.compile("(\\w+)=([^,]*)");
@@ -47,6 +51,8 @@ public final class DocuSignServer {
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>();      // by auth id
     private final Map<String, JSONObject> templates = new LinkedHashMap<>();     // by template id
     private final Map<String, JSONObject> envelopes = new LinkedHashMap<>();     // by envelope id
+    private final Map<String, String> owners = new LinkedHashMap<>();            // user who linked, by auth id
+    private final Map<String, JSONObject> views = new LinkedHashMap<>();         // signing pages, by their key
     private final List<JSONObject> startEvents = new ArrayList<>();
 
     private DocuSignServer(HttpServer server) {
@@ -105,6 +111,7 @@ public final class DocuSignServer {
             Reply r = route(ex);
             byte[] body = r.body;
             ex.getResponseHeaders().set("Content-Type", r.type);
+            if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
             ex.sendResponseHeaders(r.code, body.length == 0 ? -1 : body.length);
             if (body.length > 0) {
                 try (OutputStream os = ex.getResponseBody()) {
@@ -127,16 +134,23 @@ public final class DocuSignServer {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
         Map<String, String> auth = authOf(ex.getRequestHeaders().getFirst("Authorization"));
-        if (auth.getOrDefault("access_token", "").isEmpty() || auth.getOrDefault("auth_id", "").isEmpty()) {
+        String[] p = path.split("/");
+        // the signer's page, opened in a browser (no Authorization header): its address is its key
+        if (p.length == 3 && "views".equals(p[0]) && "recipient".equals(p[1])) return signingPage(ex, method, p[2]);
+        String user = app.api.LocalService.getInstance().userOfSession(auth.get("access_token"));
+        if (user == null || auth.getOrDefault("auth_id", "").isEmpty()) {
             return json(401, status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_CLIENT_TOKEN_INACTIVE", "not signed in"));
         }
         String authId = auth.get("auth_id");
-        String[] p = path.split("/");
+        if (owners.containsKey(authId) && !user.equals(owners.get(authId)) && !(p.length > 4 && "accounts".equals(p[2]))) {
+            return json(403, status("RESPONSE_ERROR", null, "not the user's link"));
+        }
         // integration/docusign/...
         if (p.length < 3 || !"integration".equals(p[0]) || !"docusign".equals(p[1])) {
             return json(404, status("RESPONSE_ERROR", null, "no such path"));
         }
         if (p.length == 3 && "accounts".equals(p[2]) && "GET".equals(method)) {
+            owners.putIfAbsent(authId, user);
             return json(200, accountOf(authId));
         }
         if (p.length == 4 && "events".equals(p[2]) && "start".equals(p[3])) {
@@ -165,6 +179,12 @@ public final class DocuSignServer {
         }
         if ("auth".equals(rest)) {
             return json(200, status("RESPONSE_OK", null, null));
+        }
+        // another user than the one who linked reads only the envelopes they sign, and signs them
+        JSONObject named = p.length >= 6 && "envelopes".equals(p[4]) ? envelopes.get(p[5]) : null;
+        if (!user.equals(owners.get(authId)) && (named == null || signer(named, user) == null
+                || !"GET".equals(method) && !(p.length > 6 && "views".equals(p[6])))) {
+            return json(403, status("RESPONSE_ERROR", null, "not the user's link"));
         }
         if ("templates".equals(rest)) {
             return listTemplates(ex.getRequestURI().getRawQuery());
@@ -260,11 +280,12 @@ public final class DocuSignServer {
                 for (int j = 0; j < signers.length(); j++) {
                     if (!role.equals(signers.getJSONObject(j).optString("recipient_id"))) continue;
                     signers.getJSONObject(j).put("user_id", user).put("email", svc.readProperty(user, "", "email"))
+                            .put("step_id", String.valueOf(step)).put("action_id", actions.getJSONObject(i).optString("id"))
                             .put("name", svc.readProperty(user, "", "first_name") + " " + svc.readProperty(user, "", "last_name"));
                 }
             }
         }
-        e.put("title", tx.get("title")).put("status", "sent");
+        e.put("title", tx.get("title")).put("status", "sent").put("board_id", boardId).put("transaction_id", String.valueOf(tx.get("id")));
         ds.put("draft", false);
         svc.updateTransaction(boardId, String.valueOf(tx.get("id")), Map.of("custom_data", data.toString()));
     }
@@ -317,10 +338,74 @@ public final class DocuSignServer {
                 if (!"sent".equals(e.optString("status")) || !e.getJSONArray("signers").toString().contains("\"user_id\":\"" + viewer + "\"")) {
                     return json(403, status("RESPONSE_ERROR", null, "not a signer of a sent envelope"));
                 }
-                return json(200, new JSONObject().put("url", baseUrl() + "views/recipient/" + id));
+                String key = UUID.randomUUID().toString();
+                String given = read(ex);
+                views.put(key, new JSONObject().put("envelope_id", id).put("user_id", viewer)
+                        .put("return_url", new JSONObject(given.isEmpty() ? "{}" : given).optString("return_url", "about:blank")));
+                return json(200, new JSONObject().put("url", baseUrl() + "views/recipient/" + key));
             default:
                 return json(404, status("RESPONSE_ERROR", null, "no such path"));
         }
+    }
+
+    /**
+     * The signing page of a view's key: the envelope's title and documents and a form where the
+     * signer types a name and signs. Its post (once: the key is then spent) records the signer
+     * completed, the envelope completed once every signer is, has the service mark the signer's
+     * step of the action done, and goes on to the view's return_url.
+     */
+    private Reply signingPage(HttpExchange ex, String method, String key) throws IOException, JSONException {
+        JSONObject view = views.get(key);
+        JSONObject e = view == null ? null : envelopes.get(view.getString("envelope_id"));
+        JSONObject signer = e == null ? null : signer(e, view.getString("user_id"));
+        if (signer == null || "completed".equals(signer.optString("status"))) return page(404, "Signing", "<p>This signing link is no longer valid.</p>");
+        if (!"POST".equals(method)) {
+            StringBuilder docs = new StringBuilder();
+            JSONArray d = e.getJSONArray("documents");
+            for (int i = 0; i < d.length(); i++) {
+                docs.append("<li>").append(esc(d.getJSONObject(i).optString("name"))).append(" (")
+                        .append(d.getJSONObject(i).optInt("pages")).append(" pages)</li>");
+            }
+            return page(200, e.optString("title"), "<p>For " + esc(signer.optString("name")) + "</p><ul>" + docs
+                    + "</ul><form method=\"post\"><p><label>Type your name to sign <input name=\"signature\" required/></label></p>"
+                    + "<button type=\"submit\">Sign</button></form>");
+        }
+        String typed = "";
+        for (String kv : read(ex).split("&")) {
+            if (kv.startsWith("signature=")) typed = URLDecoder.decode(kv.substring(10), StandardCharsets.UTF_8).trim();
+        }
+        if (typed.isEmpty()) return page(400, e.optString("title"), "<p>Type your name to sign.</p>");
+        views.remove(key);
+        signer.put("status", "completed").put("signature", typed).put("signed_date_time", java.time.Instant.now().toString());
+        boolean all = true;
+        for (int i = 0; i < e.getJSONArray("signers").length(); i++) {
+            all &= "completed".equals(e.getJSONArray("signers").getJSONObject(i).optString("status"));
+        }
+        if (all) e.put("status", "completed");
+        app.protocol.ApiRequest done = new app.protocol.ApiRequest("SUBMIT_TRANSCATION_STEP").setBoardId(e.optString("board_id"))
+                .setItemId(e.optString("transaction_id")).addParam("step_id", signer.optString("step_id"))
+                .addParam("btn_id", signer.optString("action_id"));
+        // the change reaches the app on its main thread, where the core client hands on what the service pushes
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
+                app.api.LocalService.getInstance().execute(signer.optString("user_id"), done, null));
+        return new Reply(303, "text/html", new byte[0], view.getString("return_url"));
+    }
+
+    private static JSONObject signer(JSONObject e, String user) throws JSONException {
+        JSONArray signers = e.getJSONArray("signers");
+        for (int i = 0; i < signers.length(); i++) {
+            if (user != null && user.equals(signers.getJSONObject(i).optString("user_id"))) return signers.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static Reply page(int code, String title, String body) {
+        String html = "<html><head><title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
+        return new Reply(code, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** p[from] is "documents", p[from+1] the document id, then optionally "pages", the page. */
@@ -404,11 +489,17 @@ public final class DocuSignServer {
         final int code;
         final String type;
         final byte[] body;
+        final String location;
 
         Reply(int code, String type, byte[] body) {
+            this(code, type, body, null);
+        }
+
+        Reply(int code, String type, byte[] body, String location) {
             this.code = code;
             this.type = type;
             this.body = body;
+            this.location = location;
         }
     }
 }

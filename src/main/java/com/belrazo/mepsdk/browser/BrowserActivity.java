@@ -3,12 +3,16 @@ package com.belrazo.mepsdk.browser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.appbar.MaterialToolbar;
+
 import browser.BrowserConfig;
+import res.R;
 
 /** The in-app browser: shows one page (a signing page, an app's form) in a web view. */
 public class BrowserActivity extends AppCompatActivity {
@@ -25,9 +29,18 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView webView = new WebView(this);
+        setContentView(R.layout.activity_browser);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationOnClickListener(v -> finish());
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient());
-        setContentView(webView);
+        // the toolbar reads the title of the page shown
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                toolbar.setTitle(title);
+            }
+        });
         if (getIntent().getBooleanExtra(EXTRA_CLEAR_COOKIES, false)) {
             android.webkit.CookieManager.getInstance().removeAllCookies(null);
         }
