@@ -106,8 +106,17 @@ public class FileViewerTest {
         android.app.Activity info = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
                 org.robolectric.Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        String read = ((TextView) ((ViewGroup) info.findViewById(R.id.mx_stack_container)).getChildAt(0)).getText().toString();
+        ViewGroup shownInfo = (ViewGroup) ((ViewGroup) info.findViewById(R.id.mx_stack_container)).getChildAt(0);
+        String read = ((TextView) shownInfo.getChildAt(1)).getText().toString();
         assertTrue(read, read.startsWith("notes.txt\n3 page(s)"));
+        androidx.appcompat.widget.Toolbar bar = (androidx.appcompat.widget.Toolbar) shownInfo.getChildAt(0);
+        assertEquals("File info", bar.getTitle());
+        PageScreen.layout(info.getWindow().getDecorView());
+        LaunchApp.screenshot(info, "f3-file-info.png");
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        }
+        assertTrue("back closes it", info.isFinishing());
 
         shown.setCurrentItem(5);
         for (int i = 0; i < 20; i++) {

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.PageViewFragment2;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.google.android.material.tabs.TabLayout;
 
@@ -21,20 +26,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
+import app.api.LocalService;
 import app.config.IdRes;
+import app.config.StringRes;
 import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
 
 /**
  * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
  * top, and a folder made from the add menu opens empty inside it; a row's menu renames, deletes,
- * moves and copies its file.
+ * moves and copies its file; so does the page screen's More, into a folder made on the tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabFoldersTest {
@@ -113,6 +123,56 @@ public class FilesTabFoldersTest {
         assertTrue("copied", exists(client, boardId, "roof.pdf", folderId));
         assertEquals("Plans|roof.pdf", rows(files));
         controller.destroy();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pageScreenMovesAndCopiesIntoAFolderMadeOnTheTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "fm@example.com", "pw", "Fay", "M").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Berths");
+        String map = PageScreen.upload(client, board, "map.txt", "berth map");
+        PageScreen.upload(client, board, "log.txt", "berth log");
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Berths");
+        chat.findViewById(IdRes.files_add).performClick();
+        pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() - 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("Archive");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        RecyclerView files = chat.findViewById(IdRes.files_list);
+        assertEquals("Archive|map.txt|log.txt", rows(files));
+
+        pickArchive(PageScreen.pages(chat, 1), StringRes.move_to_folder);
+        PageScreen.shown.destroy();
+        assertEquals("Archive|log.txt", rows(files));
+        pickArchive(PageScreen.pages(chat, 1), StringRes.copy_to);
+        String archive = (String) LocalService.getInstance().readProperty(board, map, "folder_id");
+        assertEquals("moved", "Archive", LocalService.getInstance().readProperty(board, archive, "name"));
+        assertTrue("copied", exists(client, board, "log.txt", archive));
+        assertTrue(exists(client, board, "log.txt", ""));
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("map.txt|log.txt", rows(files));
+    }
+
+    /** The page screen's More entry titled title, then the folder Archive on the picker it opens. */
+    private static void pickArchive(PageViewFragment2 pages, int title) throws Exception {
+        ShareFileOutTest.tapMore(pages, title);
+        Activity picker = Robolectric.buildActivity(MXStackActivity.class,
+                Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewGroup shown = (ViewGroup) ((ViewGroup) picker.findViewById(IdRes.mx_stack_container)).getChildAt(0);
+        assertEquals(pages.getString(title), String.valueOf(((Toolbar) shown.getChildAt(0)).getTitle()));
+        ListView folders = (ListView) shown.getChildAt(1);
+        assertEquals("Archive", folders.getAdapter().getItem(0));
+        PageScreen.layout(picker.getWindow().getDecorView());
+        LaunchApp.screenshot(picker, "f1-pick-folder.png");
+        folders.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue("the pick closes the picker", picker.isFinishing());
     }
 
     /** Opens the conversation and its files tab. */
