@@ -154,7 +154,7 @@ public class JoinMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("MUTE", String.valueOf(actions.getAdapter().getItem(0)));
-        assertEquals("LEAVE VOIP", String.valueOf(actions.getAdapter().getItem(1)));
+        assertEquals("LEAVE INTERNET AUDIO", String.valueOf(actions.getAdapter().getItem(1)));
         actions.performItemClick(actions.getChildAt(1), 1, 0);
         ShadowLooper.idleMainLooper();
         assertFalse(LiveMeetManager.getInstance().isAudioJoined());

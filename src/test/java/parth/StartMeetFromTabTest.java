@@ -118,7 +118,7 @@ public class StartMeetFromTabTest {
         ListView actions = ((android.app.AlertDialog) menu).getListView();
         java.util.List<String> titles = new java.util.ArrayList<>();
         for (int i = 0; i < actions.getAdapter().getCount(); i++) titles.add(String.valueOf(actions.getAdapter().getItem(i)));
-        assertEquals(java.util.Arrays.asList("REMOVE", "MUTE", "MUTE ALL", "LEAVE VOIP"), titles);
+        assertEquals(java.util.Arrays.asList("REMOVE", "MUTE", "MUTE ALL", "LEAVE INTERNET AUDIO"), titles);
         actions.performItemClick(actions.getChildAt(1), 1, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
