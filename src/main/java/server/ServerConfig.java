@@ -20,7 +20,7 @@ public final class ServerConfig {
     }
 
     public String getBaseDomain() {
-        String domain = FeatureFlags.getDefaultDomain();
+        String domain = FeatureFlags.defaultDomain();
         return TextUtils.isEmpty(domain) ? FeatureFlags.domain() : domain;
     }
 

@@ -219,18 +219,22 @@ public final class FeatureFlags {
         context.startActivity(intent);
     }
 
+    /** The service's domain when no portal was chosen: the build's own portal, else the service itself. */
     public static String defaultDomain() {
         Context context = getContext();
-        return context == null ? "localhost" : context.getString(StringRes.default_domain);
+        String portal = getDefaultDomain();
+        return !TextUtils.isEmpty(portal) ? portal : context == null ? "localhost" : context.getString(StringRes.moxo_base_domain);
     }
 
+    /** The portal a white-label build is made for, the sign-in pages' default; unset, people name their portal. */
     public static String getDefaultDomain() {
-        return defaultDomain();
+        Context context = getContext();
+        return context == null ? "" : context.getString(StringRes.default_domain);
     }
 
     /** The portal's web address, as links into it are built. */
     public static String getSiteUrl() {
-        return "https://" + getDefaultDomain();
+        return "https://" + defaultDomain();
     }
 
     /** Whether files shared in a meeting are kept in its conversation afterwards. */

@@ -131,8 +131,8 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         }
     }
 
-    /** The portal's SSO sign-in page. */
-    protected fun buildSsoUri(): Uri? = buildSsoLoginUri(getDefaultDomain(), null, "", null)
+    /** The default portal's SSO sign-in page; none while the app has no default portal. */
+    protected fun buildSsoUri(): Uri? = buildSsoLoginUri(getDefaultDomain(), null, "", null).takeIf { it != Uri.EMPTY }
 
     protected fun buildM1SsoLoginUri2(orgId: String?, idpId: String, meetingLink: Uri?): Uri =
         buildM1SsoLoginUri(orgId, idpId, meetingLink)

@@ -115,11 +115,16 @@ public interface LoginHost {
     }
 
     /**
-     * Another way to sign in: first typing the portal's address; with "use_saml_sso" set, that
-     * page goes on through the portal's SSO.
+     * Another way to sign in: with "use_saml_sso" set, straight to ssoUri when the app has a
+     * default portal; otherwise first typing the portal's address, whose page goes on through
+     * the portal's SSO.
      */
     default void openLoginMethod(Bundle args, Uri ssoUri) {
-        showInputPortalUrlFragment(args, null);
+        if (args != null && args.getBoolean("use_saml_sso", false) && ssoUri != null) {
+            openSsoLoginUrl(ssoUri);
+        } else {
+            showInputPortalUrlFragment(args, null);
+        }
     }
 
     /**
