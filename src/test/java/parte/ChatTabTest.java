@@ -129,9 +129,26 @@ public class ChatTabTest {
         assertEquals(com.belrazo.binder.ui.pageview.PagerActivity.class.getName(), opened.getComponent().getClassName());
         row(list, "Bo B|Server is back");
         assertEquals("Launch plan", String.valueOf(chat.getTitle()));
-        // the title bar shows a back arrow, which leads back
-        assertTrue((chat.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(chat.onSupportNavigateUp() && chat.isFinishing());
+        // the title bar's back arrow leads back
+        upButton(chat.getWindow().getDecorView()).performClick();
+        assertTrue(chat.isFinishing());
+    }
+
+    /** The title bar's back arrow: the toolbar's button that shows its navigation icon. */
+    public static View upButton(View v) {
+        if (v instanceof androidx.appcompat.widget.Toolbar) {
+            androidx.appcompat.widget.Toolbar bar = (androidx.appcompat.widget.Toolbar) v;
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View child = bar.getChildAt(i);
+                if (child instanceof android.widget.ImageButton && bar.getNavigationIcon() != null
+                        && ((android.widget.ImageButton) child).getDrawable() == bar.getNavigationIcon()) return child;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View up = upButton(((ViewGroup) v).getChildAt(i));
+            if (up != null) return up;
+        }
+        return null;
     }
 
     /** E1.2: "@" lists the members; the one picked is mentioned in a reply to a long-pressed message. */

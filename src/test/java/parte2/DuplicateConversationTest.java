@@ -55,10 +55,13 @@ public class DuplicateConversationTest {
         Intent intent = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(DuplicateConversationActivity.class.getName(), intent.getComponent().getClassName());
 
+        // the title bar's back arrow leaves the screen
+        DuplicateConversationActivity left = Robolectric.buildActivity(DuplicateConversationActivity.class, intent).setup().get();
+        parte.ChatTabTest.upButton(left.getWindow().getDecorView()).performClick();
+        assertTrue(left.isFinishing());
+
         DuplicateConversationActivity activity =
                 Robolectric.buildActivity(DuplicateConversationActivity.class, intent).setup().get();
-        assertTrue("no back arrow", (activity.getSupportActionBar().getDisplayOptions()
-                & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
         EditText name = activity.findViewById(IdRes.duplicate_name);
         assertEquals("Plans", name.getText().toString());
         name.setText("Plans for May");

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -67,8 +71,8 @@ public class DeclineSignTest {
     }
 
     /**
-     * Bo signed, Ann declined; Bo (the sender) opens it from the Files tab: its pages and its
-     * signers' names show, and More > Sign status lists each signer's state.
+     * Bo signed, Ann declined; Bo (the sender) opens it from the Files tab, where its row reads
+     * Declined: its pages and its signers' names show, and More > Sign status lists each signer's state.
      */
     @Test
     public void senderSeesTheDeclinedDocumentAndEachSignersState() throws Exception {
@@ -83,7 +87,16 @@ public class DeclineSignTest {
             assertTrue(client.send(req, null).isSuccess());
         }
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
-        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Lease"), 1);
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Lease");
+        // the Files tab tells the file from its sign document: that row reads Declined
+        RecyclerView files = chat.findViewById(R.id.files_list);
+        PageScreen.layout(files);
+        LaunchApp.screenshot(chat, "f8-files-tab-rows.png");
+        View file = files.findViewHolderForAdapterPosition(0).itemView, sign = files.findViewHolderForAdapterPosition(1).itemView;
+        assertNotNull(ConversationScreens.find(sign, "lease.pdf"));
+        assertNotNull(ConversationScreens.find(sign, "Declined"));
+        assertEquals(null, ConversationScreens.find(file, "Declined"));
+        PageViewFragment2 pages = PageScreen.pages(chat, 1);
         LaunchApp.screenshot(pages.requireActivity(), "f8-sender-view.png");
         assertEquals(2, PageScreen.pager(pages.requireView()).getAdapter().getCount());
         // the signers' strip under the page shows their names

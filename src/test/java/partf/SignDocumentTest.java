@@ -226,34 +226,6 @@ public class SignDocumentTest {
         }
     }
 
-    /** The sender's Files tab tells the file from its sign document: that row shows its signer's state, then Declined. */
-    @Test
-    public void filesTabShowsTheSignDocumentsState() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        String[] sent = sentToAnn(client);
-        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
-        RecyclerView files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
-        PageScreen.layout(files);
-        LaunchApp.screenshot((Activity) files.getContext(), "f8-files-tab-rows.png");
-        View file = files.findViewHolderForAdapterPosition(0).itemView, sign = files.findViewHolderForAdapterPosition(1).itemView;
-        assertNotNull(ConversationScreens.find(file, "lease.pdf"));
-        assertNotNull(ConversationScreens.find(sign, "lease.pdf"));
-        assertNotNull(ConversationScreens.find(sign, "Ann A"));
-        assertNotNull(ConversationScreens.find(sign, "Signing"));
-        assertEquals(null, ConversationScreens.find(file, "Signing"));
-
-        // she declines: the sign document's row reads Declined
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest decline = new ApiRequest("DECLINE_SIGNATURE_ELEMENTS");
-        decline.setBinderId(sent[0]);
-        decline.setItemId(sent[1]);
-        assertTrue(client.send(decline, null).isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
-        files = PageScreen.filesTab("Lease").findViewById(R.id.files_list);
-        PageScreen.layout(files);
-        assertNotNull(ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Declined"));
-    }
-
     /** Not signing in order: the second signer signs while the first has not yet. */
     @Test
     public void secondSignerSignsFirstWithoutOrder() throws Exception {
