@@ -31,6 +31,8 @@ final class LocalHandlers {
             "RESET_PASSWORD", "VERIFY_CODE", "USER_QUERY_USERBOARD_BY_MEET_KEY", "JOIN_MEET_AS_GUEST", "QUERY_QR_TOKEN"));
 
     static final String DEFAULT_ORG = "org";
+    /** The name of the portal the default org stands for: the build's own portal. */
+    static final String DEFAULT_ORG_NAME = "Summitven";
     /** The app version (the manifest's versionName) the stand-in's org settings are made for. */
     static final String SERVED_APP_VERSION = "1.0";
 
@@ -257,7 +259,7 @@ final class LocalHandlers {
         String orgId = c.str("org_id").isEmpty() ? DEFAULT_ORG : c.str("org_id");
         if (svc.obj(orgId) == null) {
             LocalService.Obj org = svc.createObj(orgId);
-            org.props.put("name", c.str("org_name").isEmpty() ? orgId : c.str("org_name"));
+            org.props.put("name", !c.str("org_name").isEmpty() ? c.str("org_name") : DEFAULT_ORG.equals(orgId) ? DEFAULT_ORG_NAME : orgId);
             org.props.put("org_domain", orgId);
         }
         Map<String, Object> profile = new LinkedHashMap<>();

@@ -37,6 +37,7 @@ public abstract class BaseSelectContactFragment extends Fragment {
     private String query;
     private boolean searchMode;
     private int contactFilter = 15;
+    private boolean externalClientsOnly;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -55,15 +56,16 @@ public abstract class BaseSelectContactFragment extends Fragment {
         load();
     }
 
-    /** ContactFilterFragment's filter: 4 external (contacts outside the org), 8 internal (org members only), 2 clients. */
-    public void setContactFilter(int contactFilter) {
+    /** ContactFilterFragment's filter: 4 external (contacts outside the org), 8 internal (org members only), 2 clients (those outside the org only when externalClientsOnly). */
+    public void setContactFilter(int contactFilter, boolean externalClientsOnly) {
         this.contactFilter = contactFilter;
+        this.externalClientsOnly = externalClientsOnly;
         load();
     }
 
     private boolean acceptFiltered(User user) {
         return accept(user) && (contactFilter != 2 || user.isClientUser() || user.isServiceAccount())
-                && (contactFilter != 4 || !isColleague(user));
+                && (contactFilter != 4 || !isColleague(user)) && (contactFilter != 2 || !externalClientsOnly || !isColleague(user));
     }
 
     /** A member of the user's org, whether listed as a colleague or as a contact. */

@@ -14,8 +14,8 @@ public interface Attendee {
 
     void setSearchEnabled(boolean enabled);
 
-    /** The contact filter picked on ContactFilterFragment (1 all, 2 clients, 4 external, 8 internal). */
-    void setContactFilter(int filterType);
+    /** The contact filter picked on ContactFilterFragment (1 all, 2 clients, 4 external, 8 internal); clients: all, or external ones only. */
+    void setContactFilter(int filterType, boolean externalClientsOnly);
 
     /** The new-chat screen's search box: the list follows what is typed. */
     default void filter(String query) {

@@ -47,9 +47,9 @@ public class AttendeeFragment extends BaseFragment implements SelectContactPrese
     }
 
     @Override
-    public void setContactFilter(int filterType) {
+    public void setContactFilter(int filterType, boolean externalClientsOnly) {
         if (mSelectContactFragment != null) {
-            ((SelectContactFragment) mSelectContactFragment).setContactFilter(filterType);
+            ((SelectContactFragment) mSelectContactFragment).setContactFilter(filterType, externalClientsOnly);
         }
     }
 

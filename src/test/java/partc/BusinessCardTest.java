@@ -60,7 +60,7 @@ public class BusinessCardTest {
     }
 
     /** The link-scheme activity the link went to, then the card page it opens. */
-    private static Activity card() {
+    private static Activity cardPage() {
         Intent scheme;
         do {
             scheme = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -70,6 +70,11 @@ public class BusinessCardTest {
         ShadowLooper.idleMainLooper();
         Activity card = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(handler).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        return card;
+    }
+
+    private static Activity card() {
+        Activity card = cardPage();
         assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_group).getVisibility());
         assertNotNull("no back on the card", ((androidx.appcompat.widget.Toolbar) card.findViewById(R.id.business_card_toolbar)).getNavigationIcon());
         assertEquals("Bob", ((TextView) card.findViewById(R.id.business_card_name)).getText().toString().trim());
@@ -110,10 +115,28 @@ public class BusinessCardTest {
         linkOpenedShowsTheCard();
     }
 
+    /** A made-up card's link: the signed-in user stays signed in and reads that the code is invalid. */
+    @Test
+    public void madeUpLinkWhileSignedInShowsTheInvalidCard() throws Exception {
+        adaLands();
+        link = "summitven://nowhere.portal.example/groupjoin?action=qr_invite&token=made-up";
+        openLink();
+        Activity card = cardPage();
+        LaunchApp.screenshot(card, "business-card-invalid.png");
+        assertEquals(View.VISIBLE, card.findViewById(R.id.business_card_invalid_group).getVisibility());
+        assertEquals("Invalid QR Code", ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
+        org.junit.Assert.assertTrue(card.findViewById(R.id.business_card_text).isShown());
+        org.junit.Assert.assertTrue(app.config.AppServices.isLoggedIn());
+    }
+
     private void linkOpenedShowsTheCard() throws Exception {
+        openLink();
+        card();
+    }
+
+    private void openLink() {
         Robolectric.buildActivity(OnBoardingActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 .setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
         ShadowLooper.idleMainLooper();
-        card();
     }
 }

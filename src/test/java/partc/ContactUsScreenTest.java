@@ -28,6 +28,7 @@ import app.meet.ServiceTestAccounts;
 
 /** C10: a signed-out user fills in the contact-us screen and the message reaches support. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ContactUsScreenTest {
     @Test
     public void typedMessageIsSentToSupport() throws Exception {
@@ -70,5 +71,6 @@ public class ContactUsScreenTest {
         ShadowLooper.idleMainLooper();
         TextView said = forgot.get().findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Message sent", said.getText().toString());
+        LaunchApp.titleThenBack(forgot.get(), "Reset password");
     }
 }

@@ -68,6 +68,20 @@ public class LaunchApp {
         return out;
     }
 
+    /** The screen's title reads once on it (screenshot title.png), and tapping its title bar's back arrow closes it. */
+    public static void titleThenBack(Activity screen, String title) throws Exception {
+        screenshot(screen, title + ".png");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        org.junit.Assert.assertEquals(title, 1, found.size());
+        org.junit.Assert.assertFalse(screen.isFinishing());
+        found.clear();
+        screen.getWindow().getDecorView().findViewsWithText(found, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("back left " + title + " open", screen.isFinishing());
+    }
+
     @Test
     public void launchAndScreenshot() throws Exception {
         // -Dlaunch.email=... -Dlaunch.password=...: sign that account up and in first (the stand-in

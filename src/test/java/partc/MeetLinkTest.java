@@ -113,6 +113,8 @@ public class MeetLinkTest {
                 new Intent(Intent.ACTION_VIEW, link).setClass(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)).setup();
         Activity handler = Robolectric.buildActivity(MoxoSchemeActivity.class, nextStarted(signIn.get(), MoxoSchemeActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        // the dialog's screen has no bar (with the app's name)
+        assertEquals(null, ((androidx.appcompat.app.AppCompatActivity) handler).getSupportActionBar());
         AlertDialog detected = (AlertDialog) ShadowDialog.getLatestDialog();
         detected.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

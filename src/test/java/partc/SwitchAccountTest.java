@@ -29,6 +29,7 @@ import app.protocol.ApiRequest;
 
 /** C7: from the landing screen's account settings, add a second account, then switch back to the first. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SwitchAccountTest {
 
     @After
@@ -99,5 +100,6 @@ public class SwitchAccountTest {
         assertEquals("acme.portal.example", AccountManager.getInstance().getCurrentAccount().getDomain());
         assertEquals(ann, client.getUserId());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        LaunchApp.titleThenBack(accounts, "Accounts");
     }
 }

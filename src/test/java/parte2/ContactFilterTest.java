@@ -48,11 +48,16 @@ public class ContactFilterTest {
     public void pickedFilterGoesBackToTheList() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
+        // a client of the org, and one of another portal who is also a contact
+        app.api.LocalCapHandlers.makeClient(app.api.LocalService.getInstance(), ServiceTestAccounts.signUp(client, "cal@example.com", "pw-c", "Cal", "C").getData().getString("user_id"));
+        app.api.LocalCapHandlers.makeClient(app.api.LocalService.getInstance(), client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "zoe@beta.test").addParam("password", "pw-z")
+                .addParam("first_name", "Zoe").addParam("last_name", "Z").addParam("org_id", "beta.portal.example"), null).getData().getString("user_id"));
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
                 .addParam("first_name", "Dan").addParam("last_name", "D"), null);
         // a colleague who is also a contact
         client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
+        client.send(new app.protocol.ApiRequest("CREATE_RELATION").addParam("email", "zoe@beta.test"), null);
 
         // the new-chat screen's contact list (a contact and a colleague) opens the filter from its menu
         com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
@@ -61,7 +66,7 @@ public class ContactFilterTest {
         com.belrazo.mepsdk.internal.landing.CreateChatActivity newChat = Robolectric.buildActivity(
                 com.belrazo.mepsdk.internal.landing.CreateChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.Arrays.asList("Dan D", "Eve E"), names(newChat));
+        assertEquals(java.util.Arrays.asList("Dan D", "Eve E", "Zoe Z", "Cal C"), names(newChat));
         assertTrue(shadowOf(newChat).clickMenuItem(IdRes.e2_contact_filter));
         org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(newChat).getNextStartedActivityForResult();
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, opened.intent).setup().get();
@@ -85,7 +90,23 @@ public class ContactFilterTest {
         // external: the contacts outside the org, not the colleagues, even one who is a contact
         shadowOf(newChat).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.Arrays.asList("Dan D"), names(newChat));
+        assertEquals(java.util.Arrays.asList("Dan D", "Zoe Z"), names(newChat));
+
+        // clients, external users only: the clients outside the org
+        assertTrue(shadowOf(newChat).clickMenuItem(IdRes.e2_contact_filter));
+        opened = shadowOf(newChat).getNextStartedActivityForResult();
+        activity = Robolectric.buildActivity(MXStackActivity.class, opened.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(IdRes.layoutClient).performClick();
+        which = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        which.getListView().performItemClick(null, 1, 1);
+        which.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(IdRes.btnConfirm).performClick();
+        shadowOf(newChat).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        partc.LaunchApp.screenshot(newChat, "e2-external-clients.png");
+        assertEquals(java.util.Arrays.asList("Zoe Z"), names(newChat));
     }
 
     private static java.util.List<String> names(Activity screen) {

@@ -78,5 +78,10 @@ public class QuickLinkTest {
         QuickLinkBrowser page = Robolectric.buildActivity(QuickLinkBrowser.class, browser).setup().get();
         assertNotNull(page.findViewById(IdRes.clip_web_view));
         assertFalse(page.isFinishing());
+
+        // I3: a member's profile reads their portal's name under their name
+        ProfileDetailsActivity cy = StatusFromMyDetailsTest.openMemberProfile("Help", "Cy");
+        LaunchApp.screenshot(cy, "i3-profile.png");
+        assertEquals("Summitven", ((TextView) cy.findViewById(IdRes.profile_company)).getText().toString());
     }
 }

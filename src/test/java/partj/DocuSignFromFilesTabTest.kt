@@ -95,6 +95,7 @@ class DocuSignFromFilesTabTest {
             val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.isShown && it.childCount > 0 } }
             (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == "all" }.performClick()
             val listIntent = waitFor { shadowOf(ds).nextStartedActivity?.takeIf { it.component!!.className == DSTemplateListActivity::class.java.name } }
+            LaunchApp.titleThenBack(ds, "DocuSign")
             val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, listIntent).setup().get()
             waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount >= 2 } }
             val search = waitFor { shadowOf(list).optionsMenu }.findItem(IdRes.menu_search)

@@ -53,10 +53,18 @@ public class AccountActivity extends BaseActivity implements AccountDeleteListen
         }
     }
 
+    /** The title bar's back arrow goes back as back does. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.accountActivity);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The switch screen is always shown first; on recreation it replaces whatever fragment was
         // restored into the container.

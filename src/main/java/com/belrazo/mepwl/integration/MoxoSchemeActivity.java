@@ -18,7 +18,7 @@ import app.model.OrgConfig;
  * Opens a portal from its link (the app's URI scheme or a card's QR code): its sign-in page, filled
  * in; a meeting link (one with a session code) goes to HandleMeetingLinkFragment, which finishes
  * this screen once it has sent the link on; a group-join or QR link (GroupJoinHandler) naming a
- * member opens the member's business card.
+ * member opens the member's business card, and one naming no member the card's invalid notice.
  */
 public class MoxoSchemeActivity extends AppCompatActivity {
     private static final String EXTRA_DETECTED = "show_meeting_link_detected_dialog";
@@ -66,8 +66,9 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             new GroupJoinHandler(uri, new GroupJoinHandler.GroupJoinView() {
                 @Override public void showProgress() { }
                 @Override public void hideProgress() { }
-                @Override public void onLinkFailed() { onJoinRequired(); }
-                @Override public void onLinkUnsupported() { onJoinRequired(); }
+                // a link that names no member of a portal: its card says the link or code is invalid
+                @Override public void onLinkFailed() { onJoinBinder(uri.getHost(), null, null); }
+                @Override public void onLinkUnsupported() { onLinkFailed(); }
                 @Override public void onSignUpRequired(String host, Group2 group, String token) { onJoinBinder(host, token, null); }
                 @Override public void onJoinRequired() {
                     startActivity(OnBoardingActivity.createUriIntent(MoxoSchemeActivity.this, uri));

@@ -27,6 +27,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wl_activity_forgot_password);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         EditText email = findViewById(R.id.et_forgot_password_email);
         TextView result = findViewById(R.id.tv_forgot_password_result);
         findViewById(R.id.btn_forgot_password_send).setOnClickListener(v -> {
@@ -44,6 +45,13 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             app.config.AppServices.setForgotPasswordFlow(true);
             startActivity(new Intent(this, ContactUs.class).putExtra(ARG_DOMAIN, getIntent().getStringExtra(ARG_DOMAIN)));
         });
+    }
+
+    /** The title bar's back arrow leaves the screen. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     /** Contact us (ContactUsFragment) for the portal given. */

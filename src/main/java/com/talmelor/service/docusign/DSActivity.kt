@@ -10,6 +10,17 @@ import com.belrazo.binder.ui.util.ActivityNavigator
 
 /** DocuSign: the template folders and the linked account, in two tabs; a new envelope goes to dest_binder_id. */
 class DSActivity : MXStackActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    /** The title bar's back arrow leaves the screen. */
+    override fun onSupportNavigateUp(): Boolean {
+        finish()
+        return true
+    }
+
     companion object {
         @JvmStatic
         fun createIntent(context: Context, input: Bundle?, binderId: String?): Intent {

@@ -73,11 +73,14 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     private Attendee listFragment;
     /** The contact filter in use (ContactFilterFragment's values; 15 is none). */
     private int contactFilter = 15;
+    /** The clients filter's choice: external users only (true) or all users. */
+    private boolean externalClientsOnly;
     private final androidx.activity.result.ActivityResultLauncher<Intent> filterLauncher = registerForActivityResult(
             new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null && listFragment != null) {
                     contactFilter = result.getData().getIntExtra("contact_filter_type", 15);
-                    listFragment.setContactFilter(contactFilter);
+                    externalClientsOnly = result.getData().getBooleanExtra("contact_filter_available_client", false);
+                    listFragment.setContactFilter(contactFilter, externalClientsOnly);
                 }
             });
     private CreateChatPresenter presenter;
@@ -303,6 +306,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         } else if (itemId == IdRes.e2_contact_filter) {
             Bundle args = new Bundle();
             args.putInt("contact_filter_type", contactFilter);
+            args.putBoolean("contact_filter_available_client", externalClientsOnly);
             filterLauncher.launch(com.belrazo.binder.ui.util.ActivityNavigator.buildIntent(this,
                     com.belrazo.binder.ui.common.MXStackActivity.class, app.contacts.ContactFilterFragment.class, args,
                     app.contacts.ContactFilterFragment.TAG));
