@@ -225,7 +225,10 @@ final class LocalCollectionHandlers {
             return ApiResponse.success(new ResponseData());
         });
         s.register("UNSUBSCRIBE_USER_AUDIT_LOG", (svc, c) -> svc.closeSubscription(c, "SUBSCRIBE_USER_AUDIT_LOG"));
-        entry(s, "CREATE_MEET_REMINDER", (c, v) -> v.put("reminder_interval", c.request.getParam("reminder_interval")));
+        entry(s, "CREATE_MEET_REMINDER", (c, v) -> {
+            v.put("user_reminder_interval", c.request.getParam("reminder_interval"));
+            v.put("has_user_reminder_interval", true);
+        });
         s.register("QUERY_BOARD_BY_VIEW_TOKEN", (svc, c) -> {
             String token = c.str("token");
             for (LocalService.Obj o : svc.allObjects()) {

@@ -422,7 +422,7 @@ final class MeetHandlers {
         if (c.request.hasParam("auto_recording")) {
             changes.put("auto_recording", "1".equals(c.str("auto_recording")));
         }
-        if (changes.containsKey("reminder_interval")) {
+        if (changes.containsKey("meet_reminder_interval")) {
             changes.put("has_meet_reminder_interval", true);
         }
         long start = toLong(changes.getOrDefault("scheduled_start_time", board.props.get("scheduled_start_time")));

@@ -55,7 +55,7 @@ import partc.LaunchApp;
  * the Meetings tab, goes to the next day and taps the meeting's row: the meet editor opens on it;
  * she renames it, moves its start to 14:00 with the date and time pickers, has it remind her 15
  * minutes before and saves: the meeting on the service has the new topic, runs 14:00-15:00 and
- * reminds 15 minutes before.
+ * reminds 15 minutes before, and its editor opened again reads that reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -106,6 +106,10 @@ public class EditMeetTest {
         assertEquals("Mockups", saved.getMeetAgenda());
         assertEquals(at + 4 * 3600_000L, saved.getScheduledStartTime());
         assertEquals(at + 5 * 3600_000L, saved.getScheduledEndTime());
+        // Opened again, the saved meeting's reminder row reads what was picked.
+        JalviMexEditFragment reopened = openEditorFromTab("Design review (moved)");
+        assertEquals("15 minutes before", ((TextView) reopened.getView().findViewById(IdRes.remind_text)).getText().toString());
+        LaunchApp.screenshot(reopened.requireActivity(), "h1-meet-editor-reopened.png");
     }
 
     /**
@@ -185,6 +189,7 @@ public class EditMeetTest {
 
     /** From the app's start: the Meetings tab, its next day, and the row of the meeting titled title. */
     private static JalviMexEditFragment openEditorFromTab(String title) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         MainActivity main = (MainActivity) LaunchApp.launch();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
         ShadowLooper.idleMainLooper();
