@@ -1042,6 +1042,9 @@ final class LocalHandlers {
         if (ref != null && code != null && code >= 500 && code < 600) f.put("effected_users", Arrays.asList(ref));
         if (ref != null && code != null && code == 1201) f.put("file", ref);
         if (ref != null && code != null && code == 1220) f.put("transaction", ref);
+        // a to-do's events and the comments on it (its details' messages) are its feed (Feed.getTodo)
+        if (ref != null && code != null && code == 240) f.put("todo", ref);
+        if (ref != null && code != null && code == 102 && svc.item(boardId, ref) != null) f.put("todo", svc.item(boardId, ref).get("todo"));
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         // the time a feed tells (Feed.getTimestamp)

@@ -93,40 +93,66 @@ public class OverviewHomeTest {
         }
         assertEquals("My actions", String.valueOf(heading.getText()));
         assertEquals("title cut short", 0, heading.getLayout().getEllipsisCount(0));
+
+        // G1.1: the to-do completed from its Home row leaves the Home tab
+        list.getChildAt(titleRow(list, "Pack the kitchen", "")).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Activity details = partg.ConversationScreens.started(main);
+        details.findViewById(R.id.o2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("still listed", -1, titleRow(list, "Pack the kitchen", ""));
     }
 
-    /** D2: a tap on an approval's row on the Home tab opens its details, with its Approve button. */
-    @Test
-    public void homeTabApprovalRowOpensItsDetails() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Lease");
-        String board = client.send(create, null).getData().getString("board_id");
-        org.json.JSONArray buttons = new org.json.JSONArray().put(new app.model.Transaction.ApprovalAction("ok", "branding", "Approve", "",
-                "Approve", false, true, false, "ACTION_TYPE_APPROVE").toJson());
-        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
-        action.setObjectId(board);
-        action.addParam("title", "Approve the lease");
-        action.addParam("type", 10);
-        action.addParam("status", 10);
-        action.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", client.getUserId())
-                .put("order_number", 1).put("actions", buttons)));
-        assertTrue(client.send(action, null).isSuccess());
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_list);
+    /** The index of the laid-out row with that title whose date line ends with sender, -1 for none. */
+    private static int titleRow(RecyclerView list, String title, String sender) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.gF);
-            if (title != null && "Approve the lease".contentEquals(title.getText())) list.getChildAt(i).performClick();
+            TextView t = list.getChildAt(i).findViewById(R.id.gF), date = list.getChildAt(i).findViewById(R.id.OE);
+            if (t != null && title.contentEquals(t.getText()) && String.valueOf(date.getText()).endsWith(sender)) return i;
         }
+        return -1;
+    }
+
+    /**
+     * D2: a sign document's row reads its sender; G1.1/G1.4: Bo's and Cy's approvals of the same title each
+     * open their own details from their rows, with its Approve button.
+     */
+    @Test
+    public void homeTabApprovalRowOpensItsDetails() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String board = partf.SignDocumentTest.sentToAnn(client)[0];
+        String ann = client.getUserId();
+        String cy = ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").getData().getString("user_id");
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        assertTrue(client.send(invite.addParam("user_ids", java.util.Collections.singletonList(cy)), null).isSuccess());
+        org.json.JSONArray buttons = new org.json.JSONArray().put(new app.model.Transaction.ApprovalAction("ok", "branding", "Approve", "",
+                "Approve", false, true, false, "ACTION_TYPE_APPROVE").toJson());
+        for (String sender : new String[]{"bo@example.com pw-b", "cy@example.com pw-c"}) {
+            assertTrue(ServiceTestAccounts.signIn(client, sender.split(" ")[0], sender.split(" ")[1]).isSuccess());
+            ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+            action.setObjectId(board);
+            action.addParam("title", "Approve the quote");
+            action.addParam("type", 10);
+            action.addParam("status", 10);
+            action.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", ann)
+                    .put("order_number", 1).put("actions", buttons)));
+            assertTrue(client.send(action, null).isSuccess());
+        }
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_list);
+        assertTrue("the document's row reads its sender", titleRow(list, "lease.pdf", "\u2022 Bo B") >= 0);
+        partg.ConversationScreens.layout(main);
+        LaunchApp.screenshot(main, "d-home-same-titles.png");
+        list.getChildAt(titleRow(list, "Approve the quote", "\u2022 Cy C")).performClick();
         ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull("the details open", open);
@@ -135,7 +161,8 @@ public class OverviewHomeTest {
         ShadowLooper.idleMainLooper();
         partg.ConversationScreens.layout(details);
         LaunchApp.screenshot(details, "d-home-approval-details.png");
-        assertEquals("Approve the lease", String.valueOf(((TextView) details.findViewById(R.id.tv_action_title)).getText()));
+        assertEquals("Approve the quote", String.valueOf(((TextView) details.findViewById(R.id.tv_action_title)).getText()));
+        assertNotNull("Cy's approval opens", partg.ConversationScreens.find(details.getWindow().getDecorView(), "Cy C"));
         assertNotNull(partg.ConversationScreens.find(details.getWindow().getDecorView(), "Approve"));
     }
 }

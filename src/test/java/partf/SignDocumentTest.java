@@ -53,7 +53,7 @@ public class SignDocumentTest {
     }
 
     /** Bo sends lease.pdf (2 pages) to Ann for signing (one signature field) in their chat "Lease"; Ann is signed in. Returns {board, doc}. */
-    static String[] sentToAnn(ApiClient client) {
+    public static String[] sentToAnn(ApiClient client) {
         return sent(client, "ann");
     }
 

@@ -84,11 +84,7 @@ public class TodoDetailsScreenTest {
         List<String> stored = new ArrayList<>();
         for (app.protocol.ResponseData c : client.send(read, null).getData().getList("comments")) stored.add(c.getString("text"));
         assertEquals(java.util.Arrays.asList("Boxes are in the hall", "Tape too"), stored);
-        RecyclerView feed = screen.findViewById(R.id.feed_list);
-        feed.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        feed.layout(0, 0, 1080, 4000);
-        String shown = texts(feed);
+        String shown = feedTexts(screen);
         assertTrue(shown, shown.contains("Boxes are in the hall") && shown.contains("Tape too"));
 
         assertEquals("Mark as complete", String.valueOf(((TextView) screen.findViewById(R.id.o2)).getText()));
@@ -102,6 +98,20 @@ public class TodoDetailsScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(titles(list).contains("Book the van"));
         assertTrue("still listed: " + titles(list), !titles(list).contains("Pack the kitchen"));
+
+        // G1.3: the other to-do's details list its own messages, not the first one's
+        MXStackActivity other = openDetails(main, list, "Book the van");
+        partg.ConversationScreens.layout(other);
+        LaunchApp.screenshot(other, "g-todo-own-messages.png");
+        assertTrue(feedTexts(other), !feedTexts(other).contains("Boxes are in the hall"));
+    }
+
+    private static String feedTexts(android.app.Activity screen) {
+        RecyclerView feed = screen.findViewById(R.id.feed_list);
+        feed.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        feed.layout(0, 0, 1080, 4000);
+        return texts(feed);
     }
 
     private static String texts(View v) {

@@ -102,7 +102,7 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     /**
      * On a to-do this posts a comment in its conversation (TodoPresenter.sendTextMessage: text,
      * original text, mentions; replyToActivity: the reply's text in the fourth place), listed in
-     * the to-do's feed.
+     * the to-do's feed (the comment names the to-do).
      */
     @Override
     public void createBoard(String text, String originalText, java.util.List<String> mentions, String reply, long replyTime,
@@ -110,7 +110,7 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
         ApiRequest req = new ApiRequest("CREATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(task.getBinderId());
-        req.addParam("text", text != null ? text : reply).addParam("original_text", originalText).addParam("mentions", mentions);
+        req.addParam("text", text != null ? text : reply).addParam("original_text", originalText).addParam("mentions", mentions).addParam("todo", task.getId());
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (resp.isSuccess()) {
                 app.model.Comment comment = new app.model.Comment();

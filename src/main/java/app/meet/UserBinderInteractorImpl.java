@@ -1583,8 +1583,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
                 if (boardListener == null || !resp.isSuccess()) return;
                 List<model.FeedActivity> added = new ArrayList<>();
                 for (ResponseData d : resp.getData().getList("feeds")) {
-                    if ("ADD".equals(d.getString("operation"))) {
-                        added.add(new model.FeedActivity(boardId, d.getString("id")));
+                    model.FeedActivity feed = new model.FeedActivity(boardId, d.getString("id"));
+                    if ("ADD".equals(d.getString("operation")) && isOfAttachedTask(feed)) {
+                        added.add(feed);
                     }
                 }
                 if (!added.isEmpty()) {
@@ -1604,6 +1605,11 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         binderSdk.subscribe(req);
     }
 
+    /** A to-do's details list its own messages and events, not the whole conversation's. */
+    private boolean isOfAttachedTask(app.model.Feed feed) {
+        return attachedTask == null || feed.getTodo() != null && attachedTask.getItemId().equals(feed.getTodo().getId());
+    }
+
     @Override
     public void listActivities(ResultCallback<List<app.model.Feed>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
@@ -1617,7 +1623,8 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             }
             List<app.model.Feed> feeds = new ArrayList<>();
             for (ResponseData d : resp.getData().getList("feeds")) {
-                feeds.add(app.model.Feed.create(d.getString("id"), boardId));
+                app.model.Feed feed = app.model.Feed.create(d.getString("id"), boardId);
+                if (isOfAttachedTask(feed)) feeds.add(feed);
             }
             callback.onSuccess(feeds);
         });

@@ -240,6 +240,8 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
                 this.creatorCache = new BinderMember();
                 this.creatorCache.setObjectId(value);
                 this.creatorCache.setScopeId(this.scopeId);
+                // the creator as a member of the conversation (setObjectId and setScopeId both set the conversation)
+                this.creatorCache.setItemId(value);
             }
         } else {
             this.creatorCache = null;

@@ -519,9 +519,18 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         return getString("card");
     }
 
-    /** The action's name: createTransaction stores it as "title". */
+    /**
+     * The action's name: createTransaction stores it as "title". Where another action of the
+     * conversation has the same title, its sequence follows ("Approve the quote #2"), so that the
+     * name (what the overview's row passes) finds this action.
+     */
     public String getName() {
-        return getString("title");
+        String title = getString("title");
+        if (getSequence() <= 0) return title;
+        for (String other : getApiClient().getStringListProperty(getBinderId(), "", "transactions")) {
+            if (!other.equals(getItemId()) && title.equals(new Transaction(getBinderId(), other).getTitle())) return title + " #" + getSequence();
+        }
+        return title;
     }
 
     /** The sections as stored ("sections", a JSON array of order_number, title, count). */

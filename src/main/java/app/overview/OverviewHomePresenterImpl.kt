@@ -366,8 +366,8 @@ class OverviewHomePresenterImpl : Presenter {
                 onBinderFileAction(event)
             }
 
-            // 234: an action was sent from the new-action screen
-            233, 234 -> {
+            // 234: an action was sent from the new-action screen; 188: a to-do was completed on its details
+            188, 233, 234 -> {
                 view!!.reloadList()
             }
         }
