@@ -150,7 +150,6 @@ public class OverviewHomeTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_list);
         assertTrue("the document's row reads its sender", titleRow(list, "lease.pdf", "\u2022 Bo B") >= 0);
-        LaunchApp.screenshot(main, "d-home-same-titles.png");
         list.getChildAt(titleRow(list, "Approve the quote", "\u2022 Cy C")).performClick();
         ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
