@@ -89,6 +89,12 @@ public class MentionsScreenTest {
         // the two-member chat is named by its own name, not by the other member
         assertEquals("Mentioned in Q4 plan", ((TextView) list.getLayoutManager().findViewByPosition(0)
                 .findViewById(IdRes.title_text)).getText().toString());
+        // a tap on the mention opens its chat at that message
+        list.getLayoutManager().findViewByPosition(0).performClick();
+        android.content.Intent chat = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(boardId, ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS)
+                .getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId());
+        assertTrue(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS).getBoolean("highlight_feed"));
         // Dismiss all, confirmed, takes the mention off the list
         activity.findViewById(IdRes.dismiss_all_button).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())

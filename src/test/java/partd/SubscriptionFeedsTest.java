@@ -89,5 +89,12 @@ public class SubscriptionFeedsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Office closed Friday", ((TextView) detail.findViewById(R.id.gF)).getText().toString());
         assertEquals("The office is closed on Friday.", ((TextView) detail.findViewById(R.id.OE)).getText().toString());
+        // the title bar's back arrow closes the detail page
+        androidx.appcompat.widget.Toolbar bar = detail.findViewById(R.id.yx);
+        assertEquals("Company News", String.valueOf(bar.getTitle()));
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
+        }
+        assertTrue(detail.isFinishing());
     }
 }
