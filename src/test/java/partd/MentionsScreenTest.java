@@ -94,7 +94,7 @@ public class MentionsScreenTest {
         android.content.Intent chat = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(boardId, ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId());
-        assertTrue(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS).getBoolean("highlight_feed"));
+        assertTrue(chat.getBooleanExtra("highlight_feed", false));
         // Dismiss all, confirmed, takes the mention off the list
         activity.findViewById(IdRes.dismiss_all_button).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
