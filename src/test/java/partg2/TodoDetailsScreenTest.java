@@ -104,6 +104,12 @@ public class TodoDetailsScreenTest {
         partg.ConversationScreens.layout(other);
         LaunchApp.screenshot(other, "g-todo-own-messages.png");
         assertTrue(feedTexts(other), !feedTexts(other).contains("Boxes are in the hall"));
+        // its created event reads in words; the assignee row holds its MORE button beside the name
+        assertTrue(feedTexts(other), feedTexts(other).contains("A to-do was created"));
+        int[] name = new int[2], more = new int[2];
+        other.findViewById(R.id.yz).getLocationOnScreen(name);
+        other.findViewById(R.id.Xg).getLocationOnScreen(more);
+        assertTrue(more[0] > name[0] && Math.abs(more[1] - name[1]) < other.findViewById(R.id.Xg).getHeight());
     }
 
     private static String feedTexts(android.app.Activity screen) {

@@ -2,6 +2,8 @@ package com.belrazo.binder.ui.util;
 
 import android.text.TextUtils;
 
+import app.config.StringRes;
+import app.core.AppContext;
 import app.model.Comment;
 import app.model.Feed;
 import app.util.ChatCodeUtil;
@@ -34,6 +36,11 @@ public final class FeedTextUtils {
         String text = CommentTextUtils.getCommentText(getFeedComment(feed));
         if (TextUtils.isEmpty(text)) {
             text = ChatCodeUtil.getStatusText(feed);
+        }
+        // a to-do's created event (240) reads as the chat tells it (ChatPresenterImpl.buildSpannableText)
+        if (TextUtils.isEmpty(text) && feed.getType() == 240) {
+            text = feed.getTodoCount() > 1 ? AppContext.formatString(StringRes.feed_todos_created, feed.getTodoCount())
+                    : AppContext.getString(StringRes.feed_todo_created);
         }
         return text == null ? "" : text;
     }
