@@ -5,9 +5,10 @@ import app.model.User;
 
 /**
  * Handles the member actions of one chat (registered in ControllerRegistry as "ChatController"):
- * who may be sent an invitation again, and whether the chat is still shown.
+ * who may be sent an invitation again, and whether the chat is still shown. It is the
+ * ChatController too, as the flow screens read the same key (its import listener, chat config).
  */
-public class MeetActionHandler {
+public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController {
 
     /** Resends a member's invitation; answers whether it was handled. */
     public interface InviteHandler {

@@ -53,10 +53,12 @@ public class MentionsScreenTest {
         message.addParam("mentioned_user_ids", Arrays.asList(boId));
         assertTrue(client.send(message, null).isSuccess());
         // a later message is the chat's last; the list shows the one that mentions Bo
-        ApiRequest later = new ApiRequest("CREATE_COMMENT");
-        later.setObjectId(boardId);
-        later.addParam("text", "and the budget");
-        assertTrue(client.send(later, null).isSuccess());
+        for (int i = 0; i < 15; i++) {
+            ApiRequest later = new ApiRequest("CREATE_COMMENT");
+            later.setObjectId(boardId);
+            later.addParam("text", i == 14 ? "and the budget" : "note " + i);
+            assertTrue(client.send(later, null).isSuccess());
+        }
         ServiceTestAccounts.signOut(client);
         ServiceTestAccounts.signIn(client, "bo@example.com", "secret12");
 
@@ -95,6 +97,20 @@ public class MentionsScreenTest {
         assertEquals(boardId, ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId());
         assertTrue(chat.getBooleanExtra("highlight_feed", false));
+        // the chat shows that message at its top, not its newest ("and the budget")
+        ActivityController<com.belrazo.mepsdk.domain.OpenChat.ChatActivity> chatHost = Robolectric.buildActivity(
+                com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, chat).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView messages = chatHost.get().findViewById(IdRes.chat2_list);
+        messages.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1200, android.view.View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 1200);
+        int top = ((androidx.recyclerview.widget.LinearLayoutManager) messages.getLayoutManager()).findFirstVisibleItemPosition();
+        assertEquals("@Bo Ray can you check the slides", ((TextView) messages.getLayoutManager().findViewByPosition(top)
+                .findViewById(IdRes.rich_text)).getText().toString());
+        assertEquals(null, messages.getLayoutManager().findViewByPosition(messages.getAdapter().getItemCount() - 1));
+        partc.LaunchApp.screenshot(chatHost.get(), "d5-mention-chat.png");
+        chatHost.destroy();
         // Dismiss all, confirmed, takes the mention off the list
         activity.findViewById(IdRes.dismiss_all_button).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())

@@ -116,6 +116,16 @@ public class NotificationsListTest {
         UserBinderVO vo = ParcelUtils.unwrap(chat.getBundleExtra(ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(board, vo.toUserBinder().getBoardId());
+        // the chat shows, then its controller opens the to-do's details
+        Robolectric.buildActivity(OpenChat.ChatActivity.class, chat).setup();
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        Intent open = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(open);
+        MXStackActivity details = Robolectric.buildActivity(MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(details.findFragment("todo.TodoDetailsFragment") instanceof todo.TodoDetailsFragment);
+        assertEquals("Book the van", ((TextView) details.findViewById(R.id.gF)).getText().toString());
+        LaunchApp.screenshot(details, "d4-todo-from-notification.png");
     }
 
     @Test

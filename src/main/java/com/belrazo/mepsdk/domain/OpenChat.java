@@ -36,6 +36,9 @@ public class OpenChat {
         Intent intent = AndroidUtils.createChatIntent(context, binder, ChatActivity.createIntent(context, binder, null));
         if (extras != null) {
             intent.putExtras(extras);
+            // the chat's fragments read them from their arguments (a feed to open at ...)
+            Bundle args = intent.getBundleExtra(ActivityNavigator.EXTRA_ARGS);
+            if (args != null) args.putAll(extras);
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

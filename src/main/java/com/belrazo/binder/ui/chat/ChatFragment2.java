@@ -358,6 +358,20 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         messages.clear();
         messages.addAll(feeds);
         refresh(true);
+        scrollToOpenedFeed();
+    }
+
+    /** The chat opened at a message (feed_created_time, e.g. a tapped mention) shows it once, not the newest. */
+    private void scrollToOpenedFeed() {
+        Bundle args = getArguments();
+        long time = args == null ? 0 : args.getLong("feed_created_time", 0);
+        for (int i = 0; time > 0 && i < messages.size(); i++) {
+            if (messages.get(i).getCreatedTime() == time) {
+                highlightFeed(messages.get(i), true);
+                args.remove("feed_created_time");
+                return;
+            }
+        }
     }
 
     @Override

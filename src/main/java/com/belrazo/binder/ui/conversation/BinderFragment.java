@@ -141,6 +141,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private Fragment currentFragment;
     private View contentView;
     private MeetActionHandler chatController;
+    /** This chat's controller while it shows, registered as its "ChatController" for other screens to act through. */
+    private MeetActionHandler chatHandler;
     private AnnotationConfig chatConfig;
     /**
      * Set only in onCreateView. Until then getContext falls back to the host context.
@@ -885,6 +887,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             openTodoDetail = args.getBoolean("arg_open_todo_detail", true);
         }
 
+        chatHandler = new MeetActionHandler(new app.chat.ChatBinderRef(userBinder));
+        app.user.ControllerRegistry.getInstance().register(userBinder.getBoardId(), "ChatController", chatHandler);
         SessionTracker.start(this.userBinder.getBoardId());
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
         PresenterRegistry.register(presenter);
@@ -911,6 +915,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void onDestroy() {
         ActiveBinderTracker.getInstance().setActiveBinderId(null);
         org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        app.user.ControllerRegistry.getInstance().unregister(userBinder.getBoardId(), "ChatController", chatHandler);
         this.pendingTodo = null;
         MessageDialogs.dismissAll(getHostActivity());
         super.onDestroy();
