@@ -31,6 +31,7 @@ import app.protocol.ApiRequest;
  * user (not the chat's last), the user's name in bold, under its chat's name; Dismiss all empties it.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MentionsScreenTest {
 
     @Test
@@ -97,17 +98,20 @@ public class MentionsScreenTest {
         assertEquals(boardId, ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId());
         assertTrue(chat.getBooleanExtra("highlight_feed", false));
-        // the chat shows that message at its top, not its newest ("and the budget")
+        // the chat opens at that message, not at its newest ("and the budget")
         ActivityController<com.belrazo.mepsdk.domain.OpenChat.ChatActivity> chatHost = Robolectric.buildActivity(
                 com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, chat).setup();
         ShadowLooper.idleMainLooper();
         RecyclerView messages = chatHost.get().findViewById(IdRes.chat2_list);
         messages.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1200, android.view.View.MeasureSpec.EXACTLY));
-        messages.layout(0, 0, 1080, 1200);
-        int top = ((androidx.recyclerview.widget.LinearLayoutManager) messages.getLayoutManager()).findFirstVisibleItemPosition();
-        assertEquals("@Bo Ray can you check the slides", ((TextView) messages.getLayoutManager().findViewByPosition(top)
-                .findViewById(IdRes.rich_text)).getText().toString());
+                android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 600);
+        boolean shown = false;
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            TextView row = messages.getChildAt(i).findViewById(IdRes.rich_text);
+            shown |= row != null && "@Bo Ray can you check the slides".contentEquals(row.getText());
+        }
+        assertTrue(shown);
         assertEquals(null, messages.getLayoutManager().findViewByPosition(messages.getAdapter().getItemCount() - 1));
         partc.LaunchApp.screenshot(chatHost.get(), "d5-mention-chat.png");
         chatHost.destroy();

@@ -40,6 +40,7 @@ import partc.LaunchApp;
  * screen's title bar.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class NotificationsListTest {
 
     public static List<View> rows(MXStackActivity screen) {
