@@ -1719,6 +1719,9 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             actionHandler.setResendInviteHandler((chatRef, user) -> handleResendInvite(chatRef, user));
 
             actionHandler.setVisibilityCheck(() -> alwaysTrue());
+        } else {
+            // the open chat's handler: this screen resends the invitations
+            actionHandler.setResendInviteHandler((chatRef, user) -> handleResendInvite(chatRef, user));
         }
 
         // initialize binder loader
