@@ -1,4 +1,4 @@
-// Stand-in for the service's server (part of LocalService): chat request types of part E.
+// Stand-in for the service's server (part of LocalService): chat request types.
 package app.api;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): chat request
- * types of part E. FEED_GET_READ_STATUS lists the members who have read a feed: its actor, and every
+ * types. FEED_GET_READ_STATUS lists the members who have read a feed: its actor, and every
  * member whose board entry was last opened (accessed_time) at or after the feed was posted.
  * BOARD_SEND_TYPING_INDICATION tells the board's other subscribers that the sender is typing;
  * SET_FEED_UNREAD marks the sender's board unread from a feed on; RESET_INVITE_CODE gives the board

@@ -1,4 +1,4 @@
-// Stand-in for the service's server (part of LocalService): the file request types of part F.
+// Stand-in for the service's server (part of LocalService): the file request types.
 package app.api;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
- * request types of part F that BinderFileManager sends: copy files (with their pages) to a folder
+ * request types that BinderFileManager sends: copy files (with their pages) to a folder
  * or another board, rename a file or a signature file, ask whether a name is taken, update a
  * page's fields (its page_tags), and make public links to files, pages and folders (kept on the
  * board as public_links, with the addresses they were emailed to); one resource's link, email and

@@ -1,4 +1,4 @@
-// Stand-in for the service's server (part of LocalService): the profile requests of part I.
+// Stand-in for the service's server (part of LocalService): the profile requests.
 package app.api;
 
 import app.protocol.ApiResponse;
@@ -6,7 +6,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the
- * profile requests of part I. CHANGE_PASSWORD sets the signed-in user's password; an account
+ * profile requests. CHANGE_PASSWORD sets the signed-in user's password; an account
  * that has one must give it as old_password; the new one needs 8 characters or more.
  * GET_USER_JWT issues a token for the signed-in user to open a quick link ("url"): a JWT with the
  * user id, email, link and a 5-minute expiry, signed with HMAC-SHA256 by a key of this service.

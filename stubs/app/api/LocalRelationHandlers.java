@@ -10,7 +10,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): relations
- * (a user's invited contacts) of part E. A relation lives under its owner in "relations": status
+ * (a user's invited contacts). A relation lives under its owner in "relations": status
  * 100 while the invitee has not joined, 200 once the invitee has an account; CONFIRM_RELATION
  * resends the invitation and opens the owner's relation conversation with the invitee.
  */

@@ -11,7 +11,7 @@ import app.protocol.ResponseData;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): an org's
- * teams (its "org_public_teams"; type 20 is a client group) and their members, for part E. Teams
+ * teams (its "org_public_teams"; type 20 is a client group) and their members. Teams
  * are made by the org's admin (CREATE_ORG_TEAM, the admin console's request); GROUP_INVITE and
  * GROUP_REMOVE_MEMBER change a team's "members" (and its "member_count"); GROUP_SET_MANAGER moves a member into (or out of)
  * the team's "managers".

@@ -498,7 +498,7 @@ public final class ResourceIds {
     public static final int RES_z5 = 2131232061;
     public static final int RES_z6 = 2131232213;
 
-    // Part D: plain placeholders for the hidden drawables.
+    // Plain placeholders for the hidden drawables.
     public static final int H0 = R.drawable.d_placeholder_a;
     public static final int G0 = R.drawable.d_placeholder_b;
     public static final int S0 = R.drawable.d_placeholder_a;
@@ -527,7 +527,7 @@ public final class ResourceIds {
     // the form editor shows the action editor's fields
     public static final int new_form = R.layout.fragment_new_action;
 
-    // Part B: named members the code reads (ids of views looked up, placeholder art).
+    // Named members the code reads (ids of views looked up, placeholder art).
     public static final int link_preview_title = IdRes.link_preview_title;
     public static final int link_preview_subtitle = IdRes.link_preview_subtitle;
     public static final int link_preview_status_text = IdRes.link_preview_status_text;

@@ -1037,7 +1037,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
         });
     }
 
-    /** The signed-in user's display settings, kept in the user's tags (part B). */
+    /** The signed-in user's display settings, kept in the user's tags. */
     public SessionManager getUserSettings() {
         return this;
     }

@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The home tabs. Parts D (timeline), G1 (actions), H (meetings) and I (profile) return their
-     * home fragment here as it joins the build.
+     * The home tabs. The timeline, actions, meetings and profile tabs return their
+     * home fragment here.
      */
     protected Fragment createTabFragment(int tabId) {
         if (tabId == R.id.tab_home) {
