@@ -462,6 +462,7 @@ public abstract class SessionApp extends BaseApplication
             BinderNavigator.register(26, OnBoardingActivity.class);
             BinderNavigator.register(24, MEPNotificationActivity.class);
             BinderNavigator.register(BinderNavigator.TYPE_FLOW, com.belrazo.binder.ui.action.ActionDetailsActivity.class);
+            BinderNavigator.register(BinderNavigator.TYPE_SETTINGS, com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class);
             StartupTasks.getInstance().run();
         }
         super.onCreate();

@@ -226,7 +226,7 @@ public final class BinderNavigator {
         open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, args);
     }
 
-    /** The user's settings screen. */
+    /** A chat's settings screen (its members, name ...); the chat rides under "chat" (a wrapped UserBinderVO). */
     public static final int TYPE_SETTINGS = 10;
     /** A meeting's details screen. */
     public static final int TYPE_MEET = 11;

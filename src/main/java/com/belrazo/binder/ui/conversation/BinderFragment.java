@@ -962,6 +962,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void openSettings(String tab) {
         Bundle extras = new Bundle();
+        extras.putParcelable("chat", parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(userBinder)));
         BinderNavigator.openSettings(this.getContext(), extras);
     }
 
