@@ -1004,6 +1004,8 @@ final class LocalHandlers {
         }
         // the member's org, where the board's owner's org capabilities are read (GET_ORG_GROUP_CAP)
         if (svc.readProperty(userId, "", "org_id") != null) m.put("user_group_id", svc.readProperty(userId, "", "org_id"));
+        // and its name, the portal a member of another org is shown with
+        if (m.containsKey("user_group_id")) m.put("user_group_name", svc.readProperty(String.valueOf(m.get("user_group_id")), "", "name"));
         svc.addItem(boardId, "users", userId, m);
         Map<String, Object> ub = new LinkedHashMap<>();
         ub.put("board_id", boardId);

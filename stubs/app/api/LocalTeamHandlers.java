@@ -35,15 +35,15 @@ final class LocalTeamHandlers {
     }
 
     static void registerAll(LocalService s) {
-        // a business card's QR token (LocalOrgConsole.issueQrToken): the org and the member it names
+        // a business card's QR token (LocalOrgConsole.issueQrToken): the org and the member it names;
+        // a token no member holds is not found
         s.register("QUERY_QR_TOKEN", (svc, c) -> {
-            ResponseData d = new ResponseData();
             for (String id : svc.accountIds()) {
                 if (!c.str("token").isEmpty() && c.str("token").equals(svc.readProperty(id, "", "qr_token"))) {
-                    d.put("group_id", svc.readProperty(id, "", "org_id")).put("group_user_id", id);
+                    return ApiResponse.success(new ResponseData().put("group_id", svc.readProperty(id, "", "org_id")).put("group_user_id", id));
                 }
             }
-            return ApiResponse.success(d);
+            return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such QR token");
         });
         s.register("CREATE_ORG_TEAM", (svc, c) -> {
             String orgId = orgOf(svc, c);

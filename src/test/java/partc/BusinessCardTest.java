@@ -127,6 +127,13 @@ public class BusinessCardTest {
         assertEquals("Invalid QR Code", ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
         org.junit.Assert.assertTrue(card.findViewById(R.id.business_card_text).isShown());
         org.junit.Assert.assertTrue(app.config.AppServices.isLoggedIn());
+        // a made-up code on a portal that exists reads the same
+        link = "summitven://acme.portal.example/groupjoin?action=qr_invite&token=not-a-token";
+        openLink();
+        card = cardPage();
+        LaunchApp.screenshot(card, "business-card-invalid-acme.png");
+        assertEquals("Invalid QR Code", ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
+        org.junit.Assert.assertTrue(card.findViewById(R.id.business_card_text).isShown());
     }
 
     private void linkOpenedShowsTheCard() throws Exception {

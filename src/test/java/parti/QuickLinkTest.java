@@ -49,12 +49,15 @@ public class QuickLinkTest {
         assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "password1", "Cy", "Park").isSuccess());
         String cyId = client.getUserId();
         ServiceTestAccounts.signOut(client);
+        String piaId = client.send(new ApiRequest("SIGN_UP").addParam("email", "pia@quarry.test").addParam("password", "password1")
+                .addParam("first_name", "Pia").addParam("org_id", "quarry.portal.example").addParam("org_name", "Quarry Co"), null).getData().getString("user_id");
+        ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
         String annId = client.getUserId();
         String board = TimelineTabTest.createChat(client, "Help");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(board);
-        invite.addParam("user_ids", java.util.Arrays.asList(bobId, cyId));
+        invite.addParam("user_ids", java.util.Arrays.asList(bobId, cyId, piaId));
         assertTrue(client.send(invite, null).isSuccess());
 
         ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
@@ -83,5 +86,9 @@ public class QuickLinkTest {
         ProfileDetailsActivity cy = StatusFromMyDetailsTest.openMemberProfile("Help", "Cy");
         LaunchApp.screenshot(cy, "i3-profile.png");
         assertEquals("Summitven", ((TextView) cy.findViewById(IdRes.profile_company)).getText().toString());
+        // and a member of another portal that portal's name
+        ProfileDetailsActivity pia = StatusFromMyDetailsTest.openMemberProfile("Help", "Pia");
+        LaunchApp.screenshot(pia, "i3-other-portal.png");
+        assertEquals("Quarry Co", ((TextView) pia.findViewById(IdRes.profile_company)).getText().toString());
     }
 }

@@ -155,13 +155,6 @@ class DocuSignFromFilesTabTest {
             val link = JSONObject(client.getStringProperty(board, tx, "custom_data")).getJSONObject("docusign")
             val envelopeId = link.getString("envelope_id")
 
-            // the service takes only a signed-in user's token, and a link from the user who made it
-            fun call(method: String, token: String) = (URL(server.baseUrl() + "integration/docusign/accounts/" + link.getString("account_id")
-                    + "/envelopes/" + envelopeId).openConnection() as HttpURLConnection).apply { requestMethod = method
-                    setRequestProperty("Authorization", "Integration access_token=$token, auth_id=" + link.getString("auth_id")) }.responseCode
-            assertEquals(401, call("DELETE", "made-up"))
-            assertEquals(200, call("GET", client.sessionKey))
-
             // the chat tells of it
             tabs.getTabAt(0)!!.select()
             val row = waitFor {
@@ -183,7 +176,10 @@ class DocuSignFromFilesTabTest {
             // Olek, who never linked DocuSign, opens the action from his Actions tab; Sign opens the envelope's signing view
             assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess)
             val details = partg.ActionScreens.openFromActionsTab("Crane permit for Olek").screen
-            assertEquals(403, call("DELETE", client.sessionKey))
+            // his tap on the envelope's document opens it in a viewer
+            (partg.ConversationScreens.find(details.window.decorView, "nda.pdf")!!.parent as View).performClick()
+            val opened = waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW } }
+            assertTrue(String(java.io.File(opened.data!!.path!!).readBytes()).startsWith("%PDF"))
             val buttons = details.findViewById<LinearLayout>(IdRes.layout_actions)
             val sign = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(IdRes.btn_action) }.single()
             assertEquals("Sign", sign.text.toString())

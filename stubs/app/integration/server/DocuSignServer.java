@@ -180,10 +180,10 @@ public final class DocuSignServer {
         if ("auth".equals(rest)) {
             return json(200, status("RESPONSE_OK", null, null));
         }
-        // another user than the one who linked reads only the envelopes they sign, and signs them
+        // another user than the one who linked reads only the envelopes they sign and their documents, and signs them
         JSONObject named = p.length >= 6 && "envelopes".equals(p[4]) ? envelopes.get(p[5]) : null;
         if (!user.equals(owners.get(authId)) && (named == null || signer(named, user) == null
-                || !"GET".equals(method) && !(p.length > 6 && "views".equals(p[6])))) {
+                || !"GET".equals(method) && !(p.length > 6 && ("views".equals(p[6]) || "documents".equals(p[6]))))) {
             return json(403, status("RESPONSE_ERROR", null, "not the user's link"));
         }
         if ("templates".equals(rest)) {

@@ -71,6 +71,8 @@ public class MoxoSchemeActivity extends AppCompatActivity {
                 @Override public void onLinkUnsupported() { onLinkFailed(); }
                 @Override public void onSignUpRequired(String host, Group2 group, String token) { onJoinBinder(host, token, null); }
                 @Override public void onJoinRequired() {
+                    // signed in, there is no portal to sign in to: the lookup found no member for the link
+                    if (AppServices.isLoggedIn()) { onLinkFailed(); return; }
                     startActivity(OnBoardingActivity.createUriIntent(MoxoSchemeActivity.this, uri));
                     finish();
                 }
