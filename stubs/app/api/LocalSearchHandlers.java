@@ -54,8 +54,10 @@ final class LocalSearchHandlers {
                     for (Map<String, Object> item : svc.items(boardId, kind[0])) {
                         for (int i = 2; i < kind.length; i++) {
                             if (contains(item.get(kind[i]), keyword)) {
-                                hits.add(hit(boardId, userBoardId, String.valueOf(item.get("id")), kind[1],
-                                        item.get("created_time")));
+                                Map<String, Object> h = hit(boardId, userBoardId, String.valueOf(item.get("id")), kind[1],
+                                        item.get("created_time"));
+                                h.put("feed_sequence", feedSequence(svc, boardId, item.get("id")));
+                                hits.add(h);
                                 break;
                             }
                         }
@@ -93,6 +95,14 @@ final class LocalSearchHandlers {
         h.put("type", type);
         h.put("created_time", time instanceof Number ? ((Number) time).longValue() : 0L);
         return h;
+    }
+
+    /** The sequence of the board's feed that posted the item (the chat opens there), 0 when none did. */
+    private static Object feedSequence(LocalService svc, String boardId, Object itemId) {
+        for (Map<String, Object> f : svc.items(boardId, "feeds")) {
+            if (String.valueOf(itemId).equals(f.get("ref"))) return f.get("feed_sequence");
+        }
+        return 0L;
     }
 
     private static long time(Map<String, Object> hit) {

@@ -49,6 +49,13 @@ public class GlobalSearchScreenTest {
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         String budget = board(client, "Budget review", "The BUDGET sheet is attached");
         board(client, "Team lunch", "Pizza on Friday");
+        // 40 later messages: the chat opens at the found one, not at these newest
+        for (int i = 1; i <= 40; i++) {
+            ApiRequest later = new ApiRequest("CREATE_COMMENT");
+            later.setObjectId(budget);
+            later.addParam("text", "review note " + i);
+            assertTrue(client.send(later, null).isSuccess());
+        }
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
@@ -86,6 +93,20 @@ public class GlobalSearchScreenTest {
         UserBinderVO vo = ParcelUtils.unwrap(args.getParcelable(UserBinderVO.NAME));
         assertEquals(budget, vo.toUserBinder().getBoardId());
         assertTrue(args.getLong("feed_sequence") > 0);
+        org.robolectric.android.controller.ActivityController<OpenChat.ChatActivity> chatHost =
+                Robolectric.buildActivity(OpenChat.ChatActivity.class, chat).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView messages = chatHost.get().findViewById(R.id.chat2_list);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 600);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < messages.getChildCount(); i++) {
+            TextView text = messages.getChildAt(i).findViewById(R.id.rich_text);
+            if (text != null) shown.add(text.getText().toString());
+        }
+        assertTrue(String.valueOf(shown), shown.contains("The BUDGET sheet is attached"));
+        chatHost.destroy();
     }
 
     /** A search scoped to one chat lists that chat's hits only; a pick scrolls the chat and closes. */

@@ -54,10 +54,10 @@ public class MentionsScreenTest {
         message.addParam("mentioned_user_ids", Arrays.asList(boId));
         assertTrue(client.send(message, null).isSuccess());
         // a later message is the chat's last; the list shows the one that mentions Bo
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < 40; i++) {
             ApiRequest later = new ApiRequest("CREATE_COMMENT");
             later.setObjectId(boardId);
-            later.addParam("text", i == 14 ? "and the budget" : "note " + i);
+            later.addParam("text", i == 39 ? "and the budget" : "note " + i);
             assertTrue(client.send(later, null).isSuccess());
         }
         ServiceTestAccounts.signOut(client);
@@ -97,7 +97,6 @@ public class MentionsScreenTest {
         android.content.Intent chat = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(boardId, ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(chat.getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS)
                 .getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId());
-        assertTrue(chat.getBooleanExtra("highlight_feed", false));
         // the chat opens at that message, not at its newest ("and the budget")
         ActivityController<com.belrazo.mepsdk.domain.OpenChat.ChatActivity> chatHost = Robolectric.buildActivity(
                 com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, chat).setup();

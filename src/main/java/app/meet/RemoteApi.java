@@ -427,9 +427,23 @@ public interface RemoteApi {
         });
     }
 
-    /** The item a feed token names, from the given time on. */
+    /** The binder's feed (token "feed") posted at that time, or null. */
     default void findItem(String token, Long time, ResultCallback<Item> callback) {
-        fetchPage(token, time == null ? 0 : time, callback);
+        Room room = getAccount();
+        app.protocol.ApiRequest req = new app.protocol.ApiRequest("RETRIEVE_LIST");
+        req.setObjectId(room.getBinderId());
+        req.addParam("property", "feeds");
+        app.protocol.ApiResponse resp = app.core.ClientFactory.getApiClient().send(req, null);
+        if (resp != null && resp.isSuccess() && resp.getData() != null && resp.getData().getList("feeds") != null) {
+            for (app.protocol.ResponseData d : resp.getData().getList("feeds")) {
+                Feed feed = Feed.create(d.getString("id"), room.getBinderId());
+                if (time != null && feed.getCreatedTime() == time) {
+                    callback.onSuccess(feed);
+                    return;
+                }
+            }
+        }
+        callback.onSuccess(null);
     }
 
     /** The resource of the binder's feed with that sequence, or null. */

@@ -93,7 +93,7 @@ public class SearchClient implements ItemService2 {
             item.setUserBoardRef(hit.getString("board_id"));
             item.setItemId(hit.getString("item_id"));
             item.setType(hit.getString("type"));
-            item.setFeedSequence(hit.getLong("created_time"));
+            item.setFeedSequence(hit.getLong("feed_sequence"));
             result.addItem(item);
         }
         return result;

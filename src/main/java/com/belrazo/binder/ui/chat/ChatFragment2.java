@@ -134,6 +134,12 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         if (binder != null) {
             presenter = new ChatPresenterImpl();
             presenter.bindBinder(binder);
+            // a chat opened at a feed (its sequence, or the time it was posted) loads the feeds around it
+            Bundle args = getArguments();
+            long sequence = args == null ? 0 : args.getLong("feed_sequence", 0);
+            long time = args == null ? 0 : args.getLong("feed_created_time", 0);
+            if (sequence > 0) presenter.setBaseFeed(null, sequence);
+            else if (time > 0) presenter.setBaseFeed("feed", time);
             presenter.attachView(this);
             if (binder.isAcd()) showLiveChatStatus(view.findViewById(IdRes.chat2_acd));
         }
@@ -361,13 +367,18 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         scrollToOpenedFeed();
     }
 
-    /** The chat opened at a message (feed_created_time, e.g. a tapped mention) shows it once, not the newest. */
+    /**
+     * The chat opened at a message (feed_sequence, e.g. a search result, or feed_created_time, e.g. a
+     * tapped mention) shows it once, not the newest.
+     */
     private void scrollToOpenedFeed() {
         Bundle args = getArguments();
+        long sequence = args == null ? 0 : args.getLong("feed_sequence", 0);
         long time = args == null ? 0 : args.getLong("feed_created_time", 0);
-        for (int i = 0; time > 0 && i < messages.size(); i++) {
-            if (messages.get(i).getCreatedTime() == time) {
+        for (int i = 0; (sequence > 0 || time > 0) && i < messages.size(); i++) {
+            if (sequence > 0 ? messages.get(i).getSequence() == sequence : messages.get(i).getCreatedTime() == time) {
                 highlightFeed(messages.get(i), true);
+                args.remove("feed_sequence");
                 args.remove("feed_created_time");
                 return;
             }
