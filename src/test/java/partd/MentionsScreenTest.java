@@ -113,6 +113,13 @@ public class MentionsScreenTest {
         assertTrue(shown);
         assertEquals(null, messages.getLayoutManager().findViewByPosition(messages.getAdapter().getItemCount() - 1));
         partc.LaunchApp.screenshot(chatHost.get(), "d5-mention-chat.png");
+        // scrolled to the end of what it loaded, the chat loads the newer messages up to its newest
+        int loaded = messages.getAdapter().getItemCount();
+        messages.smoothScrollToPosition(loaded - 1);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        messages.layout(0, 0, 1080, 600);
+        TextView newest = messages.getLayoutManager().findViewByPosition(messages.getAdapter().getItemCount() - 1).findViewById(IdRes.rich_text);
+        assertEquals("and the budget", newest.getText().toString());
         chatHost.destroy();
         // Dismiss all, confirmed, takes the mention off the list
         activity.findViewById(IdRes.dismiss_all_button).performClick();

@@ -113,6 +113,15 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         adapter = new MessagesAdapter();
         list.setAdapter(adapter);
+        // a scroll that stops at either end of the list loads the feeds beyond it (the presenter takes true as older)
+        list.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView rv, int state) {
+                if (presenter == null || state != RecyclerView.SCROLL_STATE_IDLE) return;
+                if (!rv.canScrollVertically(-1)) presenter.loadFeeds(true);
+                else if (!rv.canScrollVertically(1)) presenter.loadFeeds(false);
+            }
+        });
         sendButton.setOnClickListener(v -> send());
         recordButton.setOnClickListener(v -> record());
         view.findViewById(IdRes.chat2_reply_cancel).setOnClickListener(v -> reply(null));
