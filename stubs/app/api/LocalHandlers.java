@@ -131,7 +131,10 @@ final class LocalHandlers {
 
         s.register("CREATE_COMMENT", LocalHandlers::createComment);
         s.register("CREATE_TODO", LocalHandlers::createTodo);
-        s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", "BOARD_TODO_CONTENT_UPDATED"));
+        // a to-do's change is told by the code its feed carries: completed or reopened, due date, assignee, else changed
+        s.register("UPDATE_TODO", (svc, c) -> updateItem(svc, c, "todos", c.request.hasParam("is_completed")
+                ? (Boolean.TRUE.equals(c.request.getParam("is_completed")) ? "TODO_COMPLETE" : "TODO_REOPEN")
+                : c.request.hasParam("due_date") ? "TODO_DUE_DATE" : c.request.hasParam("name") || !c.request.hasParam("assignee") ? "TODO_UPDATE" : "TODO_ASSIGN"));
         s.register("DELETE_TODO", (svc, c) -> deleteItems(svc, c, "todos"));
         s.register("DELETE_FEED", (svc, c) -> deleteItems(svc, c, "feeds"));
         s.register("UPDATE_FEED", (svc, c) -> updateItem(svc, c, "feeds", null));
@@ -1030,6 +1033,9 @@ final class LocalHandlers {
             "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503, "INVITE_REQUEST", 1100);
     /** A sign document's events (1200, FeedAdapter draws the signature's status) and an action handed to its assignees (1220). */
     private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200, "TRANSACTION_ASSIGNED", 1220);
+    /** A to-do's changes (FeedAdapter lists 600-610 as a to-do's events; AbsFlowDetailsFragment reads 604 as its assignment). */
+    private static final Map<String, Integer> TODO_FEED_TYPES = Map.of("TODO_UPDATE", 602, "TODO_ASSIGN", 604,
+            "TODO_DUE_DATE", 607, "TODO_COMPLETE", 608, "TODO_REOPEN", 609);
 
     /** Posts an activity to the board's feed and counts it unread for the other members. */
     static String addFeed(LocalService svc, String boardId, String actor, String type, String ref) {
@@ -1037,7 +1043,7 @@ final class LocalHandlers {
         Map<String, Object> f = new LinkedHashMap<>();
         // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
         // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
-        Integer code = FEED_TYPES.getOrDefault(type, SIGN_FEED_TYPES.get(type));
+        Integer code = FEED_TYPES.getOrDefault(type, SIGN_FEED_TYPES.getOrDefault(type, TODO_FEED_TYPES.get(type)));
         f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);
@@ -1045,7 +1051,10 @@ final class LocalHandlers {
         if (ref != null && code != null && code == 1201) f.put("file", ref);
         if (ref != null && code != null && code == 1220) f.put("transaction", ref);
         // a to-do's events and the comments on it (its details' messages) are its feed (Feed.getTodo)
-        if (ref != null && code != null && code == 240) f.put("todo", ref);
+        if (ref != null && code != null && (code == 240 || TODO_FEED_TYPES.containsValue(code))) f.put("todo", ref);
+        // the due date and the assignee the change set (Feed.getTodoDueDate, Feed.getAssignee)
+        if (ref != null && code != null && code == 607) f.put("todo_due_date", svc.item(boardId, ref).get("due_date"));
+        if (ref != null && code != null && code == 604) f.put("assignee", svc.item(boardId, ref).get("assignee"));
         if (ref != null && code != null && code == 102 && svc.item(boardId, ref) != null) f.put("todo", svc.item(boardId, ref).get("todo"));
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);

@@ -91,6 +91,10 @@ public class TodoDetailsScreenTest {
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
+        // G1.3: its details list the change under the created event
+        partg.ConversationScreens.layout(screen);
+        LaunchApp.screenshot(screen, "g-todo-completed-event.png");
+        assertTrue(feedTexts(screen), feedTexts(screen).contains("To-do completed"));
 
         // G1.1: back on the Actions tab, the to-do is no longer under your turn (its pending one stays)
         nav.setSelectedItemId(R.id.tab_home);
@@ -204,6 +208,9 @@ public class TodoDetailsScreenTest {
         picker.getView().findViewById(screen.getResources().getIdentifier("mdtp_ok", "id", screen.getPackageName())).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the due date is saved", todo(board, "Pack the kitchen").getDueDate() > 0);
+        partg.ConversationScreens.layout(screen);
+        LaunchApp.screenshot(screen, "g-todo-due-event.png");
+        assertTrue(feedTexts(screen), feedTexts(screen).contains("To-do due"));
     }
 
     /** G1.3: Edit on the details opens the to-do's editor; the title saved there heads the details. */

@@ -8,6 +8,9 @@ import app.model.Comment;
 import app.model.Feed;
 import app.util.ChatCodeUtil;
 import app.util.CommentTextUtils;
+import app.util.DateFormatUtils;
+import app.util.DateTimeUtils;
+import app.util.UserNameUtil;
 
 /** The text a feed row shows: what was said (a comment's text) or what happened (its status line). */
 public final class FeedTextUtils {
@@ -41,6 +44,32 @@ public final class FeedTextUtils {
         if (TextUtils.isEmpty(text) && feed.getType() == 240) {
             text = feed.getTodoCount() > 1 ? AppContext.formatString(StringRes.feed_todos_created, feed.getTodoCount())
                     : AppContext.getString(StringRes.feed_todo_created);
+        }
+        // a to-do's changes: 602 changed, 604 assigned, 607 due date set, 608 completed, 609 reopened
+        if (TextUtils.isEmpty(text)) {
+            String actor = ChatCodeUtil.getFeedSubject(AppContext.getContext(), feed);
+            long due = feed.getTodoDueDate();
+            switch (feed.getType()) {
+                case 602:
+                    text = AppContext.formatString(StringRes.todo_changed_by, actor);
+                    break;
+                case 604:
+                    text = AppContext.formatString(StringRes.todo_assignee_module_b, UserNameUtil.getPreferredName(feed.getAssignee()));
+                    break;
+                case 607:
+                    text = due <= 0 ? AppContext.formatString(StringRes.todo_changed_by, actor) : DateTimeUtils.isToday(due)
+                            ? AppContext.getString(StringRes.todo_due_today_module_b)
+                            : AppContext.formatString(StringRes.todo_due_on_module_b, DateFormatUtils.formatDateOrTime(due, false));
+                    break;
+                case 608:
+                    text = AppContext.getString(StringRes.todo_completed_module_b);
+                    break;
+                case 609:
+                    text = AppContext.formatString(StringRes.todo_unstarted_by_module_b, actor);
+                    break;
+                default:
+                    break;
+            }
         }
         return text == null ? "" : text;
     }
