@@ -84,7 +84,8 @@ public class SelectFolderFragment extends Fragment implements FileSelectView {
     private void onFolderPicked(Attachment folder) {
         String boardId = requireArguments().getString("sourceBoardId");
         BinderFileVO vo = ParcelUtils.unwrap(requireArguments().getParcelable("entity"));
-        List<BinderFile> picked = Collections.singletonList(vo.toBinderFile());
+        // the file read in the source chat (the page screen's handle may carry no chat id), so its name is known
+        List<BinderFile> picked = Collections.singletonList(new BinderFile(boardId, vo.getItemId()));
         List<String> names = new ArrayList<>();
         for (BinderFile there : folder.getFiles()) names.add(there.getFileName());
         names = ItemUtils.makeUniqueNames(picked, names);

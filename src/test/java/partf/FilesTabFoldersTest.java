@@ -153,9 +153,11 @@ public class FilesTabFoldersTest {
         assertEquals("moved", "Archive", LocalService.getInstance().readProperty(board, archive, "name"));
         assertTrue("copied", exists(client, board, "log.txt", archive));
         assertTrue(exists(client, board, "log.txt", ""));
+        pickArchive(PageScreen.pages(chat, 1), StringRes.copy_to);
+        assertTrue("a second copy reads its own name", exists(client, board, "log_1.txt", archive));
         files.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("map.txt|log.txt", rows(files));
+        assertEquals("map.txt|log.txt|log_1.txt", rows(files));
     }
 
     /** The page screen's More entry titled title, then the folder Archive on the picker it opens. */
