@@ -142,6 +142,65 @@ public class ChatSettingsFromTimelineTest {
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
     }
 
+    /** E2.2: an invitee who has not joined gets the invitation again from her row's menu, also while the chat is open. */
+    @Test
+    public void memberMenuResendsTheInvitation() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String board = launchPlan(client)[0];
+        client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dee@example.com")
+                .addParam("first_name", "Dee").addParam("last_name", "D"), null);
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(board);
+        invite.addParam("emails", Arrays.asList("dee@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+        // an open to-do of hers puts the resend among her row's actions
+        client.send(new ApiRequest("CREATE_TODO").addParam("board_id", board).addParam("name", "Read the plan")
+                .addParam("assignee", "pending:dee@example.com"), null);
+
+        for (int sent = 1; sent <= 2; sent++) {
+            MainActivity main = (MainActivity) LaunchApp.launch();
+            if (sent == 2) {
+                // the chat open first, so the settings reuse its registered handler
+                TimelineTabTest.row(main, "Launch plan").performClick();
+                partg.ConversationScreens.started(main);
+            }
+            TimelineTabTest.row(main, "Launch plan").performLongClick();
+            ShadowLooper.idleMainLooper();
+            OpenChatSetting.ChatSettingActivity settings = (OpenChatSetting.ChatSettingActivity) partg.ConversationScreens.started(main);
+            View root = settings.getWindow().getDecorView();
+            memberNames(root);
+            RecyclerView list = root.findViewById(R.id.members_list);
+            View deeRow = null;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.tv_title);
+                if (title != null && title.getText().toString().startsWith("Dee")) deeRow = list.getChildAt(i);
+            }
+            deeRow.findViewById(R.id.iv_more).performClick();
+            ShadowLooper.idleMainLooper();
+            android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            int resend = -1;
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                if ("Resend invitation".equals(String.valueOf(items.getAdapter().getItem(i)))) resend = i;
+            }
+            items.performItemClick(null, resend, items.getAdapter().getItemId(resend));
+            ShadowLooper.idleMainLooper();
+            root.findViewById(R.id.btn_resend_invitation).performClick();
+            ShadowLooper.idleMainLooper();
+            LaunchApp.screenshot(settings, "e2-resend-invitation-" + sent + ".png");
+            assertEquals(sent, ((Number) app.api.LocalService.getInstance().readProperty(board, "pending:dee@example.com", "invitations_sent")).intValue());
+            ArrayList<View> shown = new ArrayList<>();
+            root.findViewsWithText(shown, settings.getString(R.string.invitation_sent), View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, shown.size());
+            // the page's own back arrow returns to the settings
+            View page = (View) root.findViewById(R.id.btn_resend_invitation).getParent();
+            shown.clear();
+            page.findViewsWithText(shown, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            shown.get(0).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, root.findViewById(R.id.btn_resend_invitation));
+        }
+    }
+
     /** E2.2: the owner hands the chat over to a member through the member's "Change role" label. */
     @Test
     public void ownerMakesAMemberOwner() throws Exception {

@@ -15,9 +15,9 @@ public class BinderMember extends User {
         return getBoolean("can_manage");
     }
 
-    /** The contact this member entry stands for (an invitee not yet a user). */
+    /** The member's own user; an invitee with no account yet is known by the entry's id. */
     public User getContact() {
-        return new User(getBinderId(), getString("contact"));
+        return new User(TextUtils.isEmpty(getUserId()) ? getId() : getUserId(), null);
     }
 
     public String getIdentifier() {
