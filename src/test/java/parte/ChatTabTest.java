@@ -134,6 +134,27 @@ public class ChatTabTest {
         assertTrue(chat.isFinishing());
     }
 
+    /** E1.1: after a to-do and a file arrive in the open chat, each row reads only its own lines and icon. */
+    @Test
+    public void rowsAfterNewEventsReadOnlyTheirOwn() throws Exception {
+        OpenChat.ChatActivity chat = openChat();
+        for (String what : new String[]{"CREATE_TODO", "UPLOAD_FILE"}) {
+            ApiRequest event = new ApiRequest(what);
+            event.setBinderId(board);
+            event.addParam("title", "Sign the lease");
+            event.addParam("name", "lease-2027.pdf");
+            assertTrue(LocalService.getInstance().execute(bo, event, null).isSuccess());
+            ShadowLooper.idleMainLooper();
+        }
+        RecyclerView list = list(chat);
+        LaunchApp.screenshot(chat, "chat-new-events.png");
+        assertEquals("Tia T added Bo B|", text(row(list, "Tia T added Bo B")));
+        assertEquals("A to-do was created|", text(row(list, "A to-do was created")));
+        for (String file : new String[]{"budget.pdf", "lease-2027.pdf"}) {
+            assertEquals(null, ((android.widget.ImageView) row(list, file).findViewById(IdRes.type_icon)).getDrawable());
+        }
+    }
+
     /** The title bar's back arrow: the toolbar's button that shows its navigation icon. */
     public static View upButton(View v) {
         if (v instanceof androidx.appcompat.widget.Toolbar) {

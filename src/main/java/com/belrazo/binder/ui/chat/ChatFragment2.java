@@ -810,6 +810,13 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
+            // a recycled row keeps no icon, rich text or time of the row it showed before: its feed sets its own
+            android.widget.ImageView icon = holder.itemView.findViewById(IdRes.type_icon);
+            if (icon != null) { icon.setImageDrawable(null); icon.clearColorFilter(); }
+            for (int id : new int[]{IdRes.rich_text, IdRes.time_text}) {
+                TextView line = holder.itemView.findViewById(id);
+                if (line != null) line.setText("");
+            }
             super.onBindViewHolder(holder, position);
             ChatFeedItem item = getFeedItem(position);
             Feed feed = item.getFeed();
