@@ -126,7 +126,8 @@ final class LocalTransactionHandlers {
         v.put("is_open", !stepIds.isEmpty());
         v.put("is_completed", stepIds.isEmpty());
         svc.addItem(boardId, "transactions", id, v);
-        LocalHandlers.addFeed(svc, boardId, c.userId, "TRANSACTION_CREATED", id);
+        // the chat's line of the action handed to its assignees (1220)
+        LocalHandlers.addFeed(svc, boardId, c.userId, "TRANSACTION_ASSIGNED", id);
         return ApiResponse.success(new ResponseData().put("transaction_id", id).put("id", id));
     }
 
@@ -240,7 +241,9 @@ final class LocalTransactionHandlers {
         copy.put("is_open", !steps.isEmpty());
         copy.put("is_completed", steps.isEmpty());
         svc.addItem(to, "transactions", id, copy);
-        if (!c.request.getBooleanParam("supress_user_activity")) LocalHandlers.addFeed(svc, to, c.userId, "TRANSACTION_CREATED", id);
+        // the copy's steps are handed to their assignees: the chat's line of it (1220) whether or not the
+        // sender's user activity is suppressed
+        LocalHandlers.addFeed(svc, to, c.userId, "TRANSACTION_ASSIGNED", id);
         return ApiResponse.success(new ResponseData().put("id", id).put("transaction_id", id));
     }
 

@@ -61,6 +61,12 @@ public class AcknowledgeFromChatTest {
         List<ResponseData> made = client.send(list, null).getData().getList("transactions");
         assertEquals(1, made.size());
         assertEquals(20, new app.model.Transaction(board, made.get(0).getString("id")).getType());
+        // the chat tells the action sent
+        ConversationScreens.tab(chat, "Chat");
+        ConversationScreens.layout(chat);
+        LaunchApp.screenshot(chat, "g-ack-chat.png");
+        assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(),
+                "You assigned the Acknowledgement \"Read the safety rules\" to Bo"));
 
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Read the safety rules");
