@@ -173,14 +173,12 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public void onFileOpened(BinderFile file) {
-        opened = file != null;
-        if (file != null) {
-            currentDocument = asDocument(file);
-            if (view != null) view.onFileEntered(file);
-        }
-    }
-
-    @Override
+        // the screen's Delete, confirmed: the file leaves the conversation and the screen closes
+        if (file == null) return;
+        ApiRequest req = new ApiRequest("DELETE_FILE");
+        req.setItemId(file.getId());
+        send(req, new ResultCallback<Void>() {
+            @Override
     public boolean isReadOnly() {
         return binder == null || binder.isReadOnly();
     }

@@ -44,7 +44,8 @@ import partd.TimelineTabTest;
 /**
  * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
  * top, and a folder made from the add menu opens empty inside it; a row's menu renames, deletes,
- * moves and copies its file; so does the page screen's More, into a folder made on the tab.
+ * moves and copies its file; so does the page screen's More, into a folder made on the tab, and
+ * its Delete deletes the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabFoldersTest {
@@ -158,6 +159,14 @@ public class FilesTabFoldersTest {
         files.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("map.txt|log.txt|log_1.txt", rows(files));
+
+        // More > Delete deletes the file and closes the page screen
+        PageViewFragment2 copy = PageScreen.pages(chat, 2);
+        ShareFileOutTest.tapMore(copy, StringRes.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(copy.requireActivity().isFinishing());
+        assertEquals("map.txt|log.txt", rows(files));
     }
 
     /** The page screen's More entry titled title, then the folder Archive on the picker it opens. */
