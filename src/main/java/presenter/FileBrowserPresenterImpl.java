@@ -179,6 +179,13 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         req.setItemId(file.getId());
         send(req, new ResultCallback<Void>() {
             @Override
+            public void onSuccess(Void result) {
+                if (view != null) view.finishView();
+            }
+        });
+    }
+
+    @Override
     public boolean isReadOnly() {
         return binder == null || binder.isReadOnly();
     }
@@ -308,9 +315,18 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         return signFile != null;
     }
 
+    /** The Rename dialog's Save on a file (the screen's More > Rename): the file takes the name typed. */
     @Override
-    public void shareFile(BinderFile file, String toEmail) {
-        if (file == null || TextUtils.isEmpty(toEmail)) return;
+    public void shareFile(BinderFile file, String name) {
+        if (file == null || TextUtils.isEmpty(name)) return;
+        ApiRequest req = new ApiRequest("UPDATE_FILE");
+        req.addParam("id", file.getId());
+        req.addParam("name", name.trim());
+        send(req, null);
+    }
+
+    /** Mails the file's public link to the address. */
+    private void emailLink(BinderFile file, String toEmail) {
         sharing = true;
         ApiRequest req = new ApiRequest("EMAIL_RESOURCE_PUBLIC_URL");
         req.addParam("file_id", file.getId());
@@ -333,7 +349,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     public void exportFile(BinderFile file, String toEmail) {
         if (file == null) return;
         if (!TextUtils.isEmpty(toEmail)) {
-            shareFile(file, toEmail);
+            emailLink(file, toEmail);
             return;
         }
         ApiRequest req = new ApiRequest("GET_RESOURCE_PUBLIC_URL");

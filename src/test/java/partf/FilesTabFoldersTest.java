@@ -45,7 +45,7 @@ import partd.TimelineTabTest;
  * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
  * top, and a folder made from the add menu opens empty inside it; a row's menu renames, deletes,
  * moves and copies its file; so does the page screen's More, into a folder made on the tab, and
- * its Delete deletes the file.
+ * its Rename and Delete rename and delete the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabFoldersTest {
@@ -160,8 +160,14 @@ public class FilesTabFoldersTest {
         ShadowLooper.idleMainLooper();
         assertEquals("map.txt|log.txt|log_1.txt", rows(files));
 
-        // More > Delete deletes the file and closes the page screen
+        // More > Rename renames the file; More > Delete deletes it and closes the page screen
         PageViewFragment2 copy = PageScreen.pages(chat, 2);
+        ShareFileOutTest.tapMore(copy, StringRes.rename);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(IdRes.rename_input)).setText("log copy.txt");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("map.txt|log.txt|log copy.txt", rows(files));
         ShareFileOutTest.tapMore(copy, StringRes.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
