@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,14 +30,15 @@ import app.model.UserBinder;
 import app.protocol.ApiRequest;
 
 /**
- * F1/F2: a conversation's files tab lists its files, and a new whiteboard added from the tab's add
- * menu becomes one more file of the conversation.
+ * F1/F2: a conversation's files tab lists its files, and a new whiteboard or a photo taken, added
+ * from the tab's add menu, becomes one more file of the conversation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BinderFilesTabTest {
 
     @Test
-    public void filesTabListsFilesAndAddsAWhiteboard() {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void filesTabListsFilesAndAddsAWhiteboard() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "fa@example.com", "pw", "Finn", "A").isSuccess());
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Site"), null)
@@ -69,6 +71,21 @@ public class BinderFilesTabTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("plan.pdf and the new whiteboard", 2, files.getAdapter().getItemCount());
+
+        // Take photo: the camera writes its photo to the capture file the app hands it
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        screen.findViewById(IdRes.files_add).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 0);
+        ShadowLooper.idleMainLooper();
+        Intent camera = Shadows.shadowOf(screen).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("the photo taken is one more file", 3, files.getAdapter().getItemCount());
         controller.destroy();
     }
 }
