@@ -84,5 +84,8 @@ public class UnarchiveChatsTest {
             }
         }
         assertTrue("back in the chats", !archived);
+        // the archived list it returns to no longer lists it
+        assertEquals("search row only", 1,
+                ((RecyclerView) screen.findViewById(R.id.archived_binders_list)).getAdapter().getItemCount());
     }
 }

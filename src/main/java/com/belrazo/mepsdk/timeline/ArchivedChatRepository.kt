@@ -48,7 +48,7 @@ abstract class ArchivedChatRepository {
             override fun onChanged(items: Collection<UserBinder>) = listener.updateChats(wrap(items))
 
             override fun onRemoved(items: Collection<UserBinder>) =
-                listener.removeChats(items.mapNotNull { wrappers.remove(it.boardId) ?: wrappers.remove(it.id) })
+                listener.removeChats(items.map { wrappers.remove(it.boardId) ?: wrappers.remove(it.id) ?: ChatWrapper.create(it, false) })
         }
         feeds[listener] = feed
         addListener(feed)
