@@ -125,9 +125,42 @@ public class StartMeetFromTabTest {
         assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
     }
 
+    /** The tab's Add Meeting, then "Meet now", with no chat open: the tab stays up (no current binder needed). */
+    @Test
+    public void meetNowFromTheTabWithNoChatOpen() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        app.protocol.ApiRequest project = new app.protocol.ApiRequest("UPDATE_BOARD");
+        project.setBinderId(partd.TimelineTabTest.createChat(client, "Studio"));
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
+        tab.getView().findViewById(IdRes.btn_add_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        assertEquals("Meet now", String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(0)).getTitle()));
+        items.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tab.isResumed());
+    }
+
     @After
     public void forget() {
         LiveMeetManager.getInstance().cleanup();
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */

@@ -355,7 +355,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
                val chatRef = ChatBinderRef(projectViewModel.getProject() ?: UserBinder())
                start(MepChat(chatRef), null)
                return@OnMenuItemClickListener false
-            } ?: if (SessionManager.instance().getCurrentBinder().rsvpStatus != 0
+            } ?: if (((SessionManager.instance().getCurrentBinder() ?: projectViewModel.getProject())?.rsvpStatus ?: 0) != 0
                || !AppContext.instance().capabilityState.canCallNow()
             ) {
                projectViewModel.startAudioCall(false)
