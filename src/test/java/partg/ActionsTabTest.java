@@ -50,6 +50,10 @@ public class ActionsTabTest {
         String board = client.send(create, null).getData().getString("board_id");
         todo(client, board, "Pack the kitchen", client.getUserId());
         todo(client, board, "Book the van", "someone-else");
+        ApiRequest done = new ApiRequest("UPDATE_TODO");
+        done.setObjectId(board);
+        done.setItemId(todo(client, board, "Buy boxes", client.getUserId()));
+        assertTrue(client.send(done.addParam("is_completed", true), null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
@@ -74,6 +78,13 @@ public class ActionsTabTest {
         assertTrue("rows: " + titles, titles.contains("Pack the kitchen"));
         assertTrue("rows: " + titles, titles.contains("Book the van"));
         assertTrue("mine comes first, under your turn", titles.indexOf("Pack the kitchen") < titles.indexOf("Book the van"));
+
+        // the list's last row opens the completed actions, under their title with a back arrow
+        list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout).performClick();
+        Activity completed = ConversationScreens.started(main);
+        ConversationScreens.layout(completed);
+        assertTrue(ConversationScreens.find(completed.getWindow().getDecorView(), "Buy boxes") != null);
+        LaunchApp.titleThenBack(completed, "Completed actions");
     }
 
     @Test

@@ -118,6 +118,9 @@ open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListV
     }
 
     private fun setupToolbar() {
+        // the list's layout hides its toolbar for the Actions tab; this screen shows it with its title
+        toolbar.visibility = View.VISIBLE
+        toolbar.setTitle(StringRes.Completed_Actions)
         activity?.let {
             (activity as AppCompatActivity).setSupportActionBar(toolbar)
             (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
