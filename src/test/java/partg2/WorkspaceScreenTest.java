@@ -83,6 +83,9 @@ public class WorkspaceScreenTest {
         assertEquals("Studio", name.getText().toString());
         name.setText("Studio West");
         ((EditText) editScreen.findViewById(R.id.Da)).setText("Photo shoots");
+        // the save button sits on the toolbar, not in its overflow menu
+        partg.ConversationScreens.layout(editScreen);
+        assertTrue(((androidx.appcompat.widget.Toolbar) editScreen.findViewById(R.id.yx)).getMenu().findItem(R.id.wm).getActionView().isShown());
         ((androidx.appcompat.widget.Toolbar) editScreen.findViewById(R.id.yx)).getMenu().findItem(R.id.wm)
                 .getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
