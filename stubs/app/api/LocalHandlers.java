@@ -297,10 +297,13 @@ final class LocalHandlers {
             return session(svc, ssoUser);
         }
         String userId = svc.userIdForLogin(loginName(c));
-        if (userId == null || !svc.checkPassword(userId, c.str("password"))) {
+        // no password: a code just verified for the person's email or phone signs in (password-free)
+        boolean byCode = userId != null && c.str("password").isEmpty()
+                && LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"));
+        if (userId == null || !byCode && !svc.checkPassword(userId, c.str("password"))) {
             return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "wrong email, phone or password");
         }
-        if (Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
+        if (!byCode && Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
                 && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
             // a second factor is needed: where a code can go
             return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{

@@ -67,6 +67,27 @@ public class StartTest {
                 instanceof com.belrazo.mepwl.login.GlobalLoginFragment);
     }
 
+    @Test
+    public void emailCodeSignInPicksThePortalAndLands() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "cy@example.com").addParam("password", "pw-1")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+        // Log In's email gets a code; the code lists the email's portals; picked, Start signs in there
+        androidx.fragment.app.FragmentActivity start = signedOutStart();
+        ((android.widget.EditText) start.findViewById(R.id.edit_email_login)).setText("cy@example.com");
+        start.findViewById(R.id.btn_login).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        android.view.ViewGroup code = start.findViewById(R.id.verify_code_view);
+        ((android.widget.EditText) code.getChildAt(0)).setText(app.api.LocalVerificationHandlers.lastCode("cy@example.com"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ((androidx.recyclerview.widget.RecyclerView) start.findViewById(R.id.rv_portals)).getChildAt(0).performClick();
+        start.findViewById(R.id.btn_menu).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(MainActivity.class.getName(), org.robolectric.Shadows.shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
+    }
+
     /** The signed-out start, its Log In (or Sign Up) tapped: the activity that shows that page. */
     static androidx.fragment.app.FragmentActivity signedOutStart() throws Exception {
         return signedOutStart(R.id.btn_unlock_log_in);

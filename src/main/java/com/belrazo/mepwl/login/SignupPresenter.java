@@ -117,7 +117,7 @@ public class SignupPresenter extends ViewModel {
         Account last = null;
         for (String domain : domains) {
             ApiResponse r = send(loginRequest(domain, loginData.getAccount(), loginData.getVerificationCode())
-                    .addParam("password", loginData.getToken()));
+                    .addParam("password", loginData.getToken()).addParam("verification_code", loginData.getRegion()));
             if (r.isSuccess()) {
                 last = signedIn(r, domain);
                 AccountManager.getInstance().addAccount(last);
