@@ -67,6 +67,15 @@ final class LocalChatHandlers {
             svc.obj(boardId).props.put("invite_code", code);
             return ApiResponse.success(new ResponseData().put("invite_code", code));
         });
+        s.register("RENEW_WORKSPACE_ID", (svc, c) -> {
+            String boardId = LocalHandlers.boardIdOf(svc, c, null);
+            if (svc.obj(boardId) == null || !LocalHandlers.isMember(svc, boardId, c.userId)) {
+                return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "not a member");
+            }
+            String id = LocalService.newId().substring(0, 8);
+            svc.obj(boardId).props.put("workspace_id", id);
+            return ApiResponse.success(new ResponseData().put("workspace_id", id));
+        });
         s.register("ACD_SR_CREATE_REQUEST", (svc, c) -> {
             String boardId = c.str("board_id");
             if (boardId.isEmpty()) {

@@ -97,6 +97,18 @@ public class ChatSettingsFromTimelineTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals("Launch plan v2", app.api.LocalService.getInstance().readProperty(board, "", "name"));
+
+        // Copy invitation link copies the link the service issues; Share link then shows it on its own page
+        root.findViewById(R.id.copy_link_row).performClick();
+        ShadowLooper.idleMainLooper();
+        String copied = String.valueOf(((android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText());
+        String code = (String) app.api.LocalService.getInstance().readProperty(board, "", "invite_code");
+        assertTrue(copied, copied.startsWith("Tia shared Launch plan v2 with you: https://") && copied.contains(
+                android.util.Base64.encodeToString(code.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.DEFAULT)));
+        root.findViewById(R.id.share_row).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(copied.substring(copied.indexOf("https://")), ((TextView) settings.findViewById(app.config.IdRes.w6)).getText().toString());
     }
 
     /** E2.2: the member row's menu removes that member from the conversation, once confirmed. */

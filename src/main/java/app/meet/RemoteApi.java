@@ -499,14 +499,14 @@ public interface RemoteApi {
         fetchMembers(callback);
     }
 
+    /** Asks the service for a new invite code of the binder (fetchServerTime). */
     default void requestInviteCode(ResultCallback<String> callback) {
-        Room room = getAccount();
-        callback.onSuccess(room == null ? null : room.getInviteCode());
+        fetchServerTime(callback);
     }
 
-    default void requestWorkspaceId(String fallback, ResultCallback<String> callback) {
-        Room room = getAccount();
-        callback.onSuccess(room == null ? fallback : room.getWorkspaceId());
+    /** Asks the service for the binder's workspace id, for the url when one is given (fetchToken). */
+    default void requestWorkspaceId(String url, ResultCallback<String> callback) {
+        fetchToken(url, callback);
     }
 
     /** The signed-in user leaves the binder. */
