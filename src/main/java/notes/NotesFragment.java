@@ -27,6 +27,7 @@ public class NotesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        ((androidx.appcompat.widget.Toolbar) view.findViewById(IdRes.toolbar)).setNavigationOnClickListener(v -> requireActivity().finish());
         TextView notesView = view.findViewById(IdRes.tv_notes);
         String binderId = getArguments() == null ? null : getArguments().getString("binderId");
         String notes = null;

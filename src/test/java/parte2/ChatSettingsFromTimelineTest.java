@@ -109,6 +109,15 @@ public class ChatSettingsFromTimelineTest {
         root.findViewById(R.id.share_row).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(copied.substring(copied.indexOf("https://")), ((TextView) settings.findViewById(app.config.IdRes.w6)).getText().toString());
+
+        // Notes opens its own titled page, whose back arrow closes it
+        root.findViewById(R.id.notes_entry).performClick();
+        android.app.Activity notes = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Notes", String.valueOf(((androidx.appcompat.widget.Toolbar) notes.findViewById(R.id.toolbar)).getTitle()));
+        parte.ChatTabTest.upButton(notes.getWindow().getDecorView()).performClick();
+        assertTrue(notes.isFinishing());
     }
 
     /** E2.2: the member row's menu removes that member from the conversation, once confirmed. */
