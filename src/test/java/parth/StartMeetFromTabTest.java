@@ -147,6 +147,13 @@ public class StartMeetFromTabTest {
         items.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(tab.isResumed());
+        // The call-now screen opens, to start the meet with the project's members.
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.belrazo.binder.ui.common.MXStackActivity.class.getName(), next.getComponent().getClassName());
+        Activity now = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((androidx.fragment.app.FragmentActivity) now).getSupportFragmentManager().getFragments().get(0)
+                instanceof com.belrazo.mepsdk.calendar.CallNowFragment);
     }
 
     @After

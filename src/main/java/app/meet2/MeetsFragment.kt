@@ -97,6 +97,57 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
       super.onDestroy()
    }
 
+   // "Meet now" reports to this tab while it is on screen.
+   override fun onStart() {
+      super.onStart()
+      projectViewModel.attachView(chatView)
+   }
+
+   override fun onStop() {
+      projectViewModel.detachView()
+      super.onStop()
+   }
+
+   // "Meet now" reports here: loading and errors on this tab, the meet on its own screens.
+   private val chatView = object : app.conversation.ChatView {
+      override fun showProgress() = this@MeetsFragment.showProgress()
+      override fun hideProgress() = this@MeetsFragment.hideProgress()
+      override fun hideLoading() = this@MeetsFragment.hideLoading()
+      override fun showConnecting() = showLoading()
+      override fun showCallLoading() = showLoading()
+      override fun showError() = android.widget.Toast.makeText(requireContext(), StringRes.call_failed_message, android.widget.Toast.LENGTH_SHORT).show()
+
+      // The started meet opens in the live meet screen.
+      override fun onMeetCreated(url: String?) = BinderNavigator.startCall(requireActivity(), com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().sessionKey, null)
+      override fun showPeerMember(peerMember: app.model.BinderMember?) = onMeetCreated(null)
+
+      // The project's members (but the user) are offered as invitees on the call-now screen.
+      override fun showMembers(members: List<app.model.BinderMember>?, binderObject: Room?) {
+         val invitees = members.orEmpty().filter { !it.isMyself }.map { com.belrazo.binder.ui.vo.UserObjectVO().apply { copyFrom(it) } }
+         com.belrazo.binder.ui.util.ActivityNavigator.openInStack(requireContext(), com.belrazo.binder.ui.common.MXStackActivity::class.java,
+            com.belrazo.mepsdk.calendar.CallNowFragment::class.java, bundleOf("invitees" to parcel.ParcelUtils.wrapList(invitees)))
+      }
+      override fun showMembersList(members: List<app.model.BinderMember>?) = showMembers(members, null)
+
+      // The tab shows nothing for the chat's other events.
+      override fun showCallEnded() {}
+      override fun refreshMembers() {}
+      override fun showMeetOpened() {}
+      override fun onBinderLoaded() {}
+      override fun setCallButtonVisible(visibility: Boolean) {}
+      override fun showCallView() {}
+      override fun onCallStarted() {}
+      override fun showPaymentRequired() {}
+      override fun showPresence(status: app.meet.PresenceApi.PresenceStatus?) {}
+      override fun showPresenceLoading() {}
+      override fun hideCallView() {}
+      override fun showMemberChanged() {}
+      override fun refreshMeetState() {}
+      override fun showCallStateChanged() {}
+      override fun showWarning() {}
+      override fun showChatEnded() {}
+   }
+
    override fun onResume() {
       // The flag is cleared after the refresh, so coming back to this screen reloads the list only
       // once per status change.

@@ -203,6 +203,8 @@ class ProjectViewModel : ViewModel() {
         timelinePresenter?.attachView(view)
     }
 
+    fun detachView() = timelinePresenter?.detachView()
+
 
     fun updateSRBinderStatus() {
         Log.d(TAG, "updateSRBinderStatus: ")
