@@ -44,13 +44,7 @@ public class WorkspaceScreenTest {
     @Test
     public void projectPageShowsTheWorkspaceWhoseSettingsEditIt() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Studio");
-        ApiRequest project = new ApiRequest("UPDATE_BOARD");
-        project.setBinderId(board);
-        project.addParam("is_project", true);
-        assertTrue(client.send(project, null).isSuccess());
+        String board = tiasStudio(client);
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, "Studio").performClick();
@@ -99,13 +93,7 @@ public class WorkspaceScreenTest {
     @Test
     public void inviteWithOwnerDelegatesOpensTheChatsSettings() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Studio");
-        ApiRequest project = new ApiRequest("UPDATE_BOARD");
-        project.setBinderId(board);
-        project.addParam("is_project", true);
-        assertTrue(client.send(project, null).isSuccess());
+        tiasStudio(client);
         app.api.LocalOrgConsole.setBoardOwnerDelegate(app.api.LocalService.getInstance(), client.getUserId(), true);
 
         MainActivity main = (MainActivity) LaunchApp.launch();
@@ -167,5 +155,17 @@ public class WorkspaceScreenTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) n += count(((android.view.ViewGroup) v).getChildAt(i), text);
         }
         return n;
+    }
+
+    /** Tia, signed in, with her workspace conversation "Studio"; its board id. */
+    private static String tiasStudio(ApiClient client) throws Exception {
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        return board;
     }
 }
