@@ -127,14 +127,20 @@ public class StartMeetFromTabTest {
 
     /** The tab's Add Meeting, then "Meet now", with no chat open: the tab stays up (no current binder needed). */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void meetNowFromTheTabWithNoChatOpen() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         app.protocol.ApiRequest project = new app.protocol.ApiRequest("UPDATE_BOARD");
         project.setBinderId(partd.TimelineTabTest.createChat(client, "Studio"));
         project.addParam("is_project", true);
         assertTrue(client.send(project, null).isSuccess());
+        app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+        invite.setBinderId(project.getBinderId());
+        invite.putParam("emails", java.util.Arrays.asList("bob@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
@@ -154,6 +160,18 @@ public class StartMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertTrue(((androidx.fragment.app.FragmentActivity) now).getSupportFragmentManager().getFragments().get(0)
                 instanceof com.belrazo.mepsdk.calendar.CallNowFragment);
+        // Under the topic: Bob, the workspace's other member, then the Invite tile.
+        LaunchApp.screenshot(now, "call_now.png");
+        android.graphics.Rect topic = new android.graphics.Rect();
+        now.findViewById(IdRes.et_topic).getGlobalVisibleRect(topic);
+        for (String name : new String[]{"Bob B", "Invite"}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            now.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(name, 1, found.size());
+            android.graphics.Rect shown = new android.graphics.Rect();
+            assertTrue(name, found.get(0).getGlobalVisibleRect(shown) && shown.width() > 0 && shown.height() > 0);
+            assertTrue(name, shown.top >= topic.bottom);
+        }
     }
 
     @After
