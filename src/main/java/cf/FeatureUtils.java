@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.common.PendingTask;
+import app.links.GroupJoinHandler;
 import app.core.AppContext;
 
 import app.config.AppServices;
@@ -107,9 +108,21 @@ public final class FeatureUtils {
         return d.equals(b) || d.endsWith("." + b);
     }
 
-    /** Opens the link a pending task holds, in this app. */
+    /**
+     * Carries out a pending task once signed in: a business card's token opens the conversation with
+     * the card's member; a link opens in this app.
+     */
     public static void handlePendingTask(PendingTask task) {
-        if (task != null && task.getUri() != null) {
+        if (task != null && task.getType() == PendingTask.TYPE_BUSINESS_CARD) {
+            task.setHandled(true);
+            GroupJoinHandler.joinByToken(task.getToken(), new GroupJoinHandler.GroupJoinCallback() {
+                @Override public void onSuccess(String boardId) { AppServices.launchBinder(boardId, 0, null); }
+                @Override public void onFailure(int status) { }
+                @Override public void onStart() { }
+                @Override public void onStop() { }
+                @Override public void onAlreadyJoined() { }
+            });
+        } else if (task != null && task.getUri() != null) {
             task.setHandled(true);
             openInApp(task.getUri());
         }

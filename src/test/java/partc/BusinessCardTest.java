@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
@@ -35,14 +36,15 @@ import app.qrscanner.CameraQrScanner;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {
     private String link;
+    private static String bobId;
 
     @Before
     public void bobHasACardAndAdaIsSignedIn() {
         ApiClient client = ServiceTestAccounts.freshService();
         ApiResponse bob = client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "bob@acme.test").addParam("password", "pw-12345")
                 .addParam("first_name", "Bob").addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
-        link = "summitven://acme.portal.example/groupjoin?action=qr_invite&token="
-                + LocalOrgConsole.issueQrToken(LocalService.getInstance(), bob.getData().getString("user_id"));
+        bobId = bob.getData().getString("user_id");
+        link = "summitven://acme.portal.example/groupjoin?action=qr_invite&token=" + LocalOrgConsole.issueQrToken(LocalService.getInstance(), bobId);
         ServiceTestAccounts.signOut(client);
     }
 
@@ -134,6 +136,88 @@ public class BusinessCardTest {
         LaunchApp.screenshot(card, "business-card-invalid-acme.png");
         assertEquals("Invalid QR Code", ((TextView) card.findViewById(R.id.business_card_text)).getText().toString());
         org.junit.Assert.assertTrue(card.findViewById(R.id.business_card_text).isShown());
+        // its Create Account opens the sign-up for that portal
+        card.findViewById(R.id.business_card_connect).performClick();
+        Activity signup = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue(signup.findViewById(R.id.btn_signup).isShown());
+    }
+
+    /** Signed out, "Create Account to Connect" opens the sign-up for Bob's portal; once signed up, Ada's chat with Bob opens. */
+    @Test
+    public void createAccountToConnectSignsUpThenOpensTheChat() throws Exception {
+        openLink();
+        Activity card = card();
+        android.widget.Button connect = card.findViewById(R.id.business_card_connect);
+        assertEquals(card.getString(R.string.Create_Account_to_Connect), connect.getText().toString());
+        connect.performClick();
+        Activity signup = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(signup, "business-card-sign-up.png");
+        EditText email = signup.findViewById(R.id.et_signup_email);
+        assertEquals("", email.getText().toString());
+        ((EditText) signup.findViewById(R.id.et_signup_first_name)).setText("Ada");
+        email.setText("ada@example.com");
+        ((EditText) signup.findViewById(R.id.et_signup_password)).setText("pw-12345");
+        signup.findViewById(R.id.btn_signup).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("acme.portal.example", LocalService.getInstance().readProperty(
+                app.core.ClientFactory.getApiClient().getUserId(), "", "org_id"));
+        landsInTheChatWithBob(signup, "business-card-signed-up-chat.png");
+    }
+
+    /** Signed out, "Log in to connect": once Ada has signed in, her chat with Bob opens. */
+    @Test
+    public void logInToConnectOpensTheChatOnceSignedIn() throws Exception {
+        ApiClient client = app.core.ClientFactory.getApiClient();
+        ServiceTestAccounts.signUp(client, "ada@example.com", "pw-12345", "Ada", "");
+        ServiceTestAccounts.signOut(client);
+        openLink();
+        TextView logIn = card().findViewById(R.id.business_card_login_link);
+        ((android.text.Spanned) logIn.getText()).getSpans(0, logIn.length(), android.text.style.ClickableSpan.class)[0].onClick(logIn);
+        Activity login = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) login.findViewById(R.id.login_email)).setText("ada@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("pw-12345");
+        login.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        landsInTheChatWithBob(login, "business-card-logged-in-chat.png");
+    }
+
+    /** Signed in, back on a card and Leave close the card: the landing screen under it shows again, not the signed-out first page. */
+    @Test
+    public void leavingTheCardWhileSignedInReturnsToTheLanding() throws Exception {
+        adaLands();
+        openLink();
+        leave(card());
+        link = "summitven://acme.portal.example/groupjoin?action=qr_invite&token=not-a-token";
+        openLink();
+        leave(cardPage());
+    }
+
+    private static void leave(Activity card) {
+        ((androidx.activity.ComponentActivity) card).getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.junit.Assert.assertTrue("the card is still open", card.isFinishing());
+        org.junit.Assert.assertNull(card.findViewById(R.id.btn_unlock_log_in));
+        org.junit.Assert.assertTrue(app.config.AppServices.isLoggedIn());
+    }
+
+    /** The landing screen the sign-in opened, then the chat it opens on its own: Ada's conversation with Bob. */
+    private static void landsInTheChatWithBob(Activity signIn, String shot) throws Exception {
+        Robolectric.buildActivity(com.belrazo.mepsdk.internal.landing.MainActivity.class, shadowOf(signIn).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no chat opened", next);
+        Activity chat = Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(chat, shot);
+        String boardId = ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(next.getBundleExtra(
+                com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS).getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId();
+        assertEquals("the chat is not with Bob", bobId, LocalService.getInstance().readProperty(boardId, bobId, "user_id"));
     }
 
     private void linkOpenedShowsTheCard() throws Exception {

@@ -10,7 +10,7 @@ import app.protocol.ApiRequest
 
 /**
  * The card of a member of a portal's org (opened from their QR code or link): shows the member,
- * and Connect opens a conversation with them (signed in) or the portal's sign-in (signed out).
+ * and Connect opens a conversation with them (signed in) or the portal's sign-up (signed out).
  */
 class BusinessCardPresenterImpl(
     private val domain: String,
@@ -27,13 +27,16 @@ class BusinessCardPresenterImpl(
         view = null
     }
 
-    /** A card names a member the org still has; anything else is an invalid card. */
+    /** A card names a member the org still has (returned); anything else is an invalid card (null). */
+    private fun cardMember(): BinderUpdate? =
+        member?.takeIf { ClientFactory.getApiClient().getRawProperty(it.objectId, it.itemId, "user_id") != null }
+
     override fun start(data: Void?) {
-        val client = ClientFactory.getApiClient()
-        if (member == null || client.getRawProperty(member.objectId, member.itemId, "user_id") == null) {
+        val shown = cardMember()
+        if (shown == null) {
             view?.showInvalidCard()
         } else {
-            view?.showMember(member, qrToken ?: "")
+            view?.showMember(shown, qrToken ?: "")
         }
     }
 
@@ -53,14 +56,18 @@ class BusinessCardPresenterImpl(
 
     override fun getGroupObject(): Group2 = Group2(member?.objectId ?: domain)
 
-    /** Signed in: a relation with the member and its conversation; signed out: the portal's sign-in. */
+    /**
+     * Signed in on a member's card: a relation with the member and its conversation. Signed out, or
+     * on an invalid card: sign-up for the card's portal, carrying the card's token.
+     */
     override fun onConnectClick() {
-        val client = ClientFactory.getApiClient()
-        val email = member?.let { client.getStringProperty(it.objectId, it.itemId, "email") }
-        if (!isUserLoggedIn()) {
-            view?.openMoxoScheme(domain, email, member?.itemId, qrToken, qrToken != null)
+        val shown = cardMember()
+        if (shown == null || !isUserLoggedIn()) {
+            view?.navigateToOnboarding(domain, getGroupObject(), qrToken)
             return
         }
+        val client = ClientFactory.getApiClient()
+        val email = client.getStringProperty(shown.objectId, shown.itemId, "email")
         val created = client.send(ApiRequest("CREATE_RELATION").addParam("email", email), null)
         val opened = if (created.isSuccess) client.send(ApiRequest("CONFIRM_RELATION")
             .addParam("relation_id", created.data.getString("relation_id")), null) else created

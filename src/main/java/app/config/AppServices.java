@@ -33,7 +33,6 @@ public final class AppServices {
 
     private static Context appContext;
     private static Object clientDelegate;
-    private static boolean unlocked;
     private static boolean multiDomainEnabled;
     private static boolean domainCheckEnabled;
     private static boolean forgotPasswordFlow;
@@ -76,9 +75,9 @@ public final class AppServices {
         return isLoggedIn();
     }
 
-    /** False while the app lock (passcode/biometric) is up. */
+    /** False while the app lock is up: no account is signed in, so sign-in's first page (the unlock page) shows. */
     public static boolean isUnlocked() {
-        return unlocked;
+        return isLoggedIn();
     }
 
     /** Several portals (domains) can be signed into, each kept as its own account. */

@@ -15,10 +15,12 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepwl.login.LoginHost;
+import com.belrazo.mepwl.login.LoginRouter;
 import com.belrazo.mepwl.login.SignupPresenter;
 import com.talmelor.summitven.R;
 
 import app.api.ApiClient;
+import app.common.PendingTask;
 import app.core.ClientFactory;
 import app.model.BinderUpdate;
 import app.protocol.ApiRequest;
@@ -29,8 +31,8 @@ import util.EmailUtils;
 
 /**
  * Sign up with an email address and a password, to the portal given (domain) or the app's own.
- * A new account is signed in at once and lands on the landing screen; an address that has an
- * account already goes on to sign in with it.
+ * A new account is signed in at once and lands on the landing screen, where a business card's
+ * task it carries is carried out; an address that has an account already goes on to sign in with it.
  */
 public class SignupFragment extends BaseFragment {
     public static final String TAG = "SignupFragment";
@@ -40,6 +42,7 @@ public class SignupFragment extends BaseFragment {
     private static final String ARG_ORG_NAME = "org_name";
     private static final String ARG_GROUP_MEMBER = "group_member";
     private static final String ARG_APP_LINK = "app_link";
+    private static final String ARG_PENDING_TASK = "pending_task";
     /** Minimum password length the service takes. */
     private static final int MIN_PASSWORD = 6;
 
@@ -49,18 +52,23 @@ public class SignupFragment extends BaseFragment {
     private EditText passwordEdit;
     private TextView errorView;
 
-    /** The arguments of a sign-up page for domain, with the email filled in when known. */
-    public static Bundle newInstance(String domain, String email, boolean hasOK) {
+    /** The arguments of a sign-up page for domain; a business card's token (or null) is carried out once signed up. */
+    public static Bundle newInstance(String domain, String token, boolean hasOK) {
         Bundle args = new Bundle();
         args.putString(ARG_DOMAIN, domain);
-        args.putString(ARG_EMAIL, email);
+        if (token != null) {
+            PendingTask task = new PendingTask(PendingTask.TYPE_BUSINESS_CARD);
+            task.setToken(token);
+            args.putParcelable(ARG_PENDING_TASK, task);
+        }
         args.putBoolean(ARG_HAS_OK, hasOK);
         return args;
     }
 
     /** The arguments of a sign-up page for someone invited to orgName by groupMember. */
     public static Bundle newInstance(String domain, String email, BinderUpdate groupMember, String orgName, Bundle appLink) {
-        Bundle args = newInstance(domain, email, false);
+        Bundle args = newInstance(domain, null, false);
+        args.putString(ARG_EMAIL, email);
         args.putString(ARG_ORG_NAME, orgName);
         if (groupMember != null) {
             args.putString(ARG_GROUP_MEMBER, groupMember.getUserId());
@@ -155,6 +163,9 @@ public class SignupFragment extends BaseFragment {
             intent.putExtra(ARG_APP_LINK, args.getBundle(ARG_APP_LINK));
         }
         startActivity(intent);
+        if (args != null && args.containsKey(ARG_PENDING_TASK)) {
+            LoginRouter.routeAfterLogin(args);
+        }
         requireActivity().finish();
     }
 
