@@ -4,10 +4,15 @@ import android.net.Uri;
 
 import com.belrazo.binder.ui.task.ImageProcessor;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import app.content.ContentListener;
+import app.content.ContentUtils;
+import app.core.AppContext;
 import app.listener.ConnectionListener;
+import app.meet.BinderFileManager;
 import app.meet.ResultCallback;
 import app.meet.WhiteboardRequest;
 import app.model.Attachment;
@@ -15,6 +20,7 @@ import app.model.BinderFile;
 import app.model.Page;
 import app.model.Room;
 import app.model.UserBinder;
+import app.util.ItemUtils;
 import chat.MeetActionHandler;
 
 /**
@@ -113,11 +119,31 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
         return slash >= 0 ? path.substring(slash + 1) : path;
     }
 
+    /** The name made apart from the names of the files already in the folder, as the other ways in do. */
+    private void uniqueName(Attachment folder, String name, Consumer<String> then) {
+        BinderFileManager files = new BinderFileManager();
+        files.sendRequest(room, null, null);
+        files.listItems(folder, new ResultCallback<List<BinderFile>>() {
+            @Override
+            public void onSuccess(List<BinderFile> result) {
+                files.close();
+                then.accept(ItemUtils.makeUniqueNameFrom(name, result));
+            }
+
+            @Override
+            public void onError3(int errorCode, String message) {
+                files.close();
+                then.accept(name);
+            }
+        });
+    }
+
     @Override
     public void importUris(List<Uri> uris, Attachment folder) {
         if (!ready() || uris == null) return;
         for (Uri uri : uris) {
-            content.uploadFromUri(null, folder, uri, nameOf(uri.getLastPathSegment()), false, null, reply());
+            uniqueName(folder, ContentUtils.getDisplayName(AppContext.getContext(), uri),
+                    name -> content.uploadFromUri(null, folder, uri, name, false, null, reply()));
         }
     }
 
@@ -137,8 +163,12 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
     @Override
     public void importPhoto(ImageProcessor.BitmapInfo photo, Attachment folder) {
         if (!ready() || photo == null) return;
-        content.uploadImage(null, folder, photo.path, photo.getName(), photo.width, photo.height, photo.orientation,
-                photo.mimeType, false, null, reply());
+        if (photo.uri != null) {
+            importUris(Collections.singletonList(photo.uri), folder);
+            return;
+        }
+        uniqueName(folder, photo.getName(), name -> content.uploadImage(null, folder, photo.path, name, photo.width,
+                photo.height, photo.orientation, photo.mimeType, false, null, reply()));
     }
 
     @Override

@@ -12,6 +12,8 @@ class MediaPicker {
         @JvmField var height: Int = 0,
         @JvmField var orientation: Int = 0
     ) {
+        /** Where a picker handed the picture (a content:// address). */
+        @JvmField var uri: Uri? = null
         var useOriginalPath = false
         @JvmField var keepMimeType = false
         @JvmField var fileType: String? = path?.substringAfterLast('.', "")

@@ -34,7 +34,9 @@ public class ResultDispatcher {
         } else if (requestCode == 12 && data != null) {
             List<MediaPicker.ImageInfo> pics = new ArrayList<>();
             for (Uri uri : urisOf(data)) {
-                pics.add(new MediaPicker.ImageInfo(FilePicker.getFilePathFromUri(context, uri)));
+                MediaPicker.ImageInfo pic = new MediaPicker.ImageInfo(FilePicker.getFilePathFromUri(context, uri));
+                pic.uri = uri;
+                pics.add(pic);
             }
             msg.arg1 = 2;
             msg.obj = pics;

@@ -186,7 +186,7 @@ public class ShareFileHelper {
         for (int i = 0; i < pics.size(); i++) {
             final MediaPicker.ImageInfo pic = pics.get(i);
             if (this.callbacks != null) {
-                this.callbacks.onUriPicked(Uri.fromFile(new java.io.File(pic.path)));
+                this.callbacks.onUriPicked(pic.uri);
             }
         }
 

@@ -16,6 +16,8 @@ public final class ImageProcessor {
     public static class BitmapInfo {
         public String path;
         public String mimeType;
+        /** Where a picker handed the picture. */
+        public Uri uri;
         public int width;
         public int height;
         public int orientation;
@@ -31,6 +33,7 @@ public final class ImageProcessor {
         public static BitmapInfo from(MediaPicker.ImageInfo info) {
             BitmapInfo b = new BitmapInfo(info.path);
             b.mimeType = info.mimeType;
+            b.uri = info.uri;
             b.width = info.width;
             b.height = info.height;
             b.orientation = info.orientation;
