@@ -322,7 +322,13 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         ApiRequest req = new ApiRequest("UPDATE_FILE");
         req.addParam("id", file.getId());
         req.addParam("name", name.trim());
-        send(req, null);
+        send(req, new ResultCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                // the screen reads its title again from the page's file
+                if (view != null) view.dismissDialog();
+            }
+        });
     }
 
     /** Mails the file's public link to the address. */

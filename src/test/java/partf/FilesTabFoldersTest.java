@@ -168,6 +168,10 @@ public class FilesTabFoldersTest {
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("map.txt|log.txt|log copy.txt", rows(files));
+        assertEquals("the title reads the new name", "log copy.txt",
+                String.valueOf(((androidx.appcompat.app.AppCompatActivity) copy.requireActivity()).getSupportActionBar().getTitle()));
+        PageScreen.layout(copy.requireActivity().getWindow().getDecorView());
+        LaunchApp.screenshot(copy.requireActivity(), "f1-renamed-title.png");
         ShareFileOutTest.tapMore(copy, StringRes.delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
