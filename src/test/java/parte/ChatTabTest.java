@@ -182,6 +182,8 @@ public class ChatTabTest {
         assertEquals("Reply", String.valueOf(menu.getAdapter().getItem(0)));
         menu.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
+        // the reply bar's Cancel reply reads on the light screen, not white on it
+        assertTrue(((TextView) chat.findViewById(IdRes.chat2_reply_cancel)).getCurrentTextColor() != android.graphics.Color.WHITE);
 
         EditText input = chat.findViewById(IdRes.chat2_input);
         input.getText().append("Thanks @B");
