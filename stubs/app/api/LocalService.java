@@ -468,18 +468,13 @@ public final class LocalService implements ApiTransport {
 
     /**
      * The integration server's word that it started the action it made in a board (DocuSign's
-     * events/start): the board's feed tells that the user of the session token assigned the
-     * transaction of that sequence (1220). Returns that transaction, or null when the token, board
-     * or transaction is unknown.
+     * events/start): the transaction of that sequence (its copy into the board already put its line
+     * in the feed). Returns null when the token, board or transaction is unknown.
      */
-    public synchronized Map<String, Object> postTransactionFeed(String token, String boardId, long sequence) {
-        String user = userOfSession(token);
-        if (user == null || obj(boardId) == null) return null;
+    public synchronized Map<String, Object> startedTransaction(String token, String boardId, long sequence) {
+        if (userOfSession(token) == null || obj(boardId) == null) return null;
         for (Map<String, Object> t : items(boardId, "transactions")) {
-            if (String.valueOf(sequence).equals(String.valueOf(t.get("sequence")))) {
-                LocalHandlers.addFeed(this, boardId, user, "TRANSACTION_ASSIGNED", String.valueOf(t.get("id")));
-                return t;
-            }
+            if (String.valueOf(sequence).equals(String.valueOf(t.get("sequence")))) return t;
         }
         return null;
     }

@@ -241,8 +241,8 @@ final class LocalTransactionHandlers {
         copy.put("is_open", !steps.isEmpty());
         copy.put("is_completed", steps.isEmpty());
         svc.addItem(to, "transactions", id, copy);
-        // the copy's steps are handed to their assignees: the chat's line of it (1220) whether or not the
-        // sender's user activity is suppressed
+        // the copy's steps are handed to their assignees: the chat's line of it (1220); a suppressed user
+        // activity keeps it out of the sender's activity log only
         LocalHandlers.addFeed(svc, to, c.userId, "TRANSACTION_ASSIGNED", id);
         return ApiResponse.success(new ResponseData().put("id", id).put("transaction_id", id));
     }

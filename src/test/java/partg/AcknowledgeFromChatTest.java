@@ -67,6 +67,9 @@ public class AcknowledgeFromChatTest {
         LaunchApp.screenshot(chat, "g-ack-chat.png");
         assertNotNull(ConversationScreens.find(chat.getWindow().getDecorView(),
                 "You assigned the Acknowledgement \"Read the safety rules\" to Bo"));
+        java.util.ArrayList<android.view.View> lines = new java.util.ArrayList<>();
+        chat.getWindow().getDecorView().findViewsWithText(lines, "You assigned the Acknowledgement", android.view.View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("one line for the action", 1, lines.size());
 
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Read the safety rules");
