@@ -1,7 +1,6 @@
 package com.belrazo.binder.ui.action
 
 import android.content.Intent
-import android.net.Uri
 import android.widget.ImageView
 import api.Envelope
 import api.EnvelopeDefinition
@@ -12,6 +11,7 @@ import app.core.AppContext
 import app.docusign.DocuSignManager
 import app.docusign.model.RecipientViewRequest
 import app.docusign.model.RecipientViewResponse
+import app.util.FileUriUtil
 import kotlinx.coroutines.MainScope
 import model.DocumentList
 import we.Credentials
@@ -62,7 +62,8 @@ interface ActionDetailsCallback : FileActionCallbacks {
         onSuccess: () -> Unit, onFailure: (Int, String?) -> Unit
     ) = downloadFile(credentials, envelopeId, templateId, Envelope.Document(document.id, document.name, document.pages), { file ->
         val context = AppContext.getContext()
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_VIEW, FileUriUtil.getFileUri(context, file))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         context.startActivity(intent)
         onSuccess()
     }, onFailure)
