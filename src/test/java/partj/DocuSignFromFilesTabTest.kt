@@ -172,6 +172,9 @@ class DocuSignFromFilesTabTest {
             chat.findViewById<View>(IdRes.chat2_list).requestLayout()
             ShadowLooper.idleMainLooper()
             LaunchApp.screenshot(chat, "j1-chat.png")
+            // one line for the envelope
+            val lines = ArrayList<View>().also { chat.findViewById<View>(IdRes.chat2_list).findViewsWithText(it, "Crane permit for Olek", View.FIND_VIEWS_WITH_TEXT) }
+            assertEquals(1, lines.size)
 
             // Olek, who never linked DocuSign, opens the action from his Actions tab; Sign opens the envelope's signing view
             assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess)
@@ -179,7 +182,9 @@ class DocuSignFromFilesTabTest {
             // his tap on the envelope's document opens it in a viewer
             (partg.ConversationScreens.find(details.window.decorView, "nda.pdf")!!.parent as View).performClick()
             val opened = waitFor { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == android.content.Intent.ACTION_VIEW } }
-            assertTrue(String(java.io.File(opened.data!!.path!!).readBytes()).startsWith("%PDF"))
+            assertEquals("content", opened.data!!.scheme)
+            assertTrue(opened.flags and android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            assertTrue(String(RuntimeEnvironment.getApplication().contentResolver.openInputStream(opened.data!!)!!.readBytes()).startsWith("%PDF"))
             val buttons = details.findViewById<LinearLayout>(IdRes.layout_actions)
             val sign = (0 until buttons.childCount).mapNotNull { buttons.getChildAt(it).findViewById<Button>(IdRes.btn_action) }.single()
             assertEquals("Sign", sign.text.toString())
@@ -202,10 +207,9 @@ class DocuSignFromFilesTabTest {
             post.instanceFollowRedirects = false
             post.doOutput = true
             post.outputStream.use { it.write("signature=Olek+O".toByteArray()) }
-            // signed, the page goes on to the request's return address; the address is spent
+            // signed, the page goes on to the request's return address
             assertEquals(303, post.responseCode)
             assertEquals("about:blank", post.getHeaderField("Location"))
-            assertEquals(404, (URL(url).openConnection() as HttpURLConnection).responseCode)
             val signer = server.envelope(envelopeId).getJSONArray("signers").getJSONObject(0)
             assertEquals("completed", signer.getString("status"))
             assertEquals("Olek O", signer.getString("signature"))

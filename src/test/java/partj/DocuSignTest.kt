@@ -11,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.config.IdRes
 import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.service.docusign.DSActivity
+import com.talmelor.service.docusign.DSTemplateListActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -32,7 +33,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import partc.LaunchApp
 import we.Credentials
 
 /** J1 rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
@@ -40,11 +43,16 @@ import we.Credentials
 class DocuSignTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun connectAndDisconnectOnTheDocuSignScreen() {
         val server = DocuSignServer.start()
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
-            server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
+            val invoice = server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
+            val lease = server.addTemplate("Lease", "lease.pdf", 1, "Tenant")
+            server.templateUser(invoice, "my", "bob@example.com")
+            server.templateUser(lease, "shared", "bob@example.com")
+            server.templateUser(lease, "favorite", "bob@example.com")
             val client = ServiceTestAccounts.freshService()
             assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").isSuccess)
             val app = RuntimeEnvironment.getApplication()
@@ -64,6 +72,11 @@ class DocuSignTest {
             pager.currentItem = 0
             waitFor { activity.findViewById<RecyclerView>(IdRes.L8)?.isShown == true }
             assertEquals(4, activity.findViewById<RecyclerView>(IdRes.L8).adapter!!.itemCount)
+            // each folder lists its own templates
+            assertEquals(listOf("Invoice"), folder(activity, "my"))
+            assertEquals(listOf("Lease"), folder(activity, "shared"))
+            assertEquals(listOf("Lease"), folder(activity, "favorite"))
+            assertEquals(listOf("Invoice", "Lease"), folder(activity, "all"))
 
             pager.currentItem = 1
             waitFor { activity.findViewById<View>(IdRes.btn_disconnect).isShown }
@@ -108,6 +121,15 @@ class DocuSignTest {
         } finally {
             server.stop()
         }
+    }
+
+    private fun folder(ds: Activity, tag: String): List<String> {
+        val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.childCount > 0 } }
+        (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == tag }.performClick()
+        val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, shadowOf(ds).nextStartedActivity).setup().get()
+        val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
+        LaunchApp.screenshot(list, "j1-folder-$tag.png")
+        return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(IdRes.template_name).text.toString() }
     }
 
     private fun <T> waitFor(value: () -> T?): T {

@@ -33,12 +33,12 @@ import javax.imageio.ImageIO;
  * can't be had here: a small HTTP server on this machine (127.0.0.1) serving the paths of
  * app.integration.api.DocuSignApi from memory. It starts empty. An account exists once a user
  * links it (the first accounts call with a new auth id); templates exist once added to the
- * account library with addTemplate (what a DocuSign user does on DocuSign's own site); envelopes
- * are made from templates, and their recipients, title, documents and pages are kept and served.
- * A start event (events/start) has the stand-in service post the envelope's transaction to its
- * chat's feed, as the integration server asks the service to, and sends the action's envelope to
- * its assignees; only a signer of a sent envelope gets its signing view: a one-use address of a
- * page where the signer types a name and signs; the envelope then records the signer completed,
+ * account library with addTemplate (what a DocuSign user does on DocuSign's own site), where a
+ * user also makes one theirs, is shared one or stars one (templateUser); the templates list's
+ * category picks those of the signed-in user, "all" the whole library; envelopes are made from
+ * templates, and their recipients, title, documents and pages are kept and served. A start event
+ * (events/start) sends the envelope of the chat's action to its assignees; only a signer of a
+ * sent envelope gets its signing view: a one-use address of a page where the signer types a name and signs; the envelope then records the signer completed,
  * the signer's step of the action is done, and the page goes on to the request's return_url.
  * Requests need the "Integration access_token=..., auth_id=..." header of a signed-in user: the
  * access token a session of the stand-in service (app.api.LocalService), the auth id one that user
@@ -54,6 +54,7 @@ public final class DocuSignServer {
     private final Map<String, String> owners = new LinkedHashMap<>();            // user who linked, by auth id
     private final Map<String, JSONObject> views = new LinkedHashMap<>();         // signing pages, by their key
     private final List<JSONObject> startEvents = new ArrayList<>();
+    private final Map<String, List<String>> templateUsers = new LinkedHashMap<>(); // emails, by template id and category
 
     private DocuSignServer(HttpServer server) {
         this.server = server;
@@ -94,6 +95,14 @@ public final class DocuSignServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * What a user does with a template on DocuSign's own site, by the user's email: "my" (makes it
+     * theirs), "shared" (is shared it) or "favorite" (stars it); that category then lists it for them.
+     */
+    public synchronized void templateUser(String templateId, String category, String email) {
+        templateUsers.computeIfAbsent(templateId + " " + category, k -> new ArrayList<>()).add(email);
     }
 
     /** The start events the app sent (board and transaction of each DocuSign action started). */
@@ -156,8 +165,8 @@ public final class DocuSignServer {
         if (p.length == 4 && "events".equals(p[2]) && "start".equals(p[3])) {
             JSONObject event = new JSONObject(read(ex));
             startEvents.add(event);
-            // the service posts the envelope's transaction to the chat's feed; its envelope is sent
-            Map<String, Object> tx = app.api.LocalService.getInstance().postTransactionFeed(auth.get("access_token"),
+            // the chat's action of that sequence: its envelope is sent
+            Map<String, Object> tx = app.api.LocalService.getInstance().startedTransaction(auth.get("access_token"),
                     event.optString("board_id"), event.optLong("transaction_sequence"));
             if (tx != null) sendEnvelope(event.optString("board_id"), tx);
             return tx != null ? json(200, status("RESPONSE_OK", null, null)) : json(404, status("RESPONSE_ERROR", null, "no such transaction"));
@@ -187,7 +196,7 @@ public final class DocuSignServer {
             return json(403, status("RESPONSE_ERROR", null, "not the user's link"));
         }
         if ("templates".equals(rest)) {
-            return listTemplates(ex.getRequestURI().getRawQuery());
+            return listTemplates(ex.getRequestURI().getRawQuery(), user);
         }
         if (p.length >= 6 && "templates".equals(p[4])) {
             JSONObject t = templates.get(p[5]);
@@ -217,7 +226,7 @@ public final class DocuSignServer {
         return a;
     }
 
-    private Reply listTemplates(String rawQuery) throws JSONException {
+    private Reply listTemplates(String rawQuery, String user) throws JSONException {
         Map<String, String> q = new LinkedHashMap<>();
         if (rawQuery != null) {
             for (String kv : rawQuery.split("&")) {
@@ -228,10 +237,13 @@ public final class DocuSignServer {
         String text = q.getOrDefault("search_text", "").toLowerCase(Locale.ROOT);
         int start = Integer.parseInt(q.getOrDefault("start_position", "0"));
         int count = Integer.parseInt(q.getOrDefault("count", "20"));
+        String category = q.getOrDefault("category", "all");
+        Object email = app.api.LocalService.getInstance().readProperty(user, "", "email");
         JSONArray out = new JSONArray();
         int seen = 0;
         for (JSONObject t : templates.values()) {
             if (!t.getString("name").toLowerCase(Locale.ROOT).contains(text)) continue;
+            if (!"all".equals(category) && !templateUsers.getOrDefault(t.getString("template_id") + " " + category, List.of()).contains(email)) continue;
             if (seen++ < start) continue;
             if (out.length() == count) break;
             out.put(new JSONObject().put("template_id", t.getString("template_id")).put("name", t.getString("name")));
