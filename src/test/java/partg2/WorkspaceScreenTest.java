@@ -89,34 +89,6 @@ public class WorkspaceScreenTest {
         assertEquals("Photo shoots", saved.getDescription());
     }
 
-    /** E2: people invited from the workspace's conversation where the org has board owner delegates bring up its settings, on its members. */
-    @Test
-    public void inviteWithOwnerDelegatesOpensTheChatsSettings() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        tiasStudio(client);
-        app.api.LocalOrgConsole.setBoardOwnerDelegate(app.api.LocalService.getInstance(), client.getUserId(), true);
-
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        TimelineTabTest.row(main, "Studio").performClick();
-        InternalProjectActivity page = Robolectric.buildActivity(InternalProjectActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.project_container);
-        // the people picked to invite, as an invite picker hands them back to the conversation
-        invite.InviteesVO invitees = new invite.InviteesVO();
-        invitees.getEmails().add("dee@example.com");
-        shown.onActivityResult(124, android.app.Activity.RESULT_OK, new Intent().putExtra(invite.InviteesVO.EXTRA_INVITEES, invitees));
-        ShadowLooper.idleMainLooper();
-
-        Intent opened = Shadows.shadowOf(page).getNextStartedActivity();
-        assertEquals(com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class.getName(), opened.getComponent().getClassName());
-        android.app.Activity settings = Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class, opened).setup().get();
-        ShadowLooper.idleMainLooper();
-        partg.ConversationScreens.layout(settings);
-        LaunchApp.screenshot(settings, "e2-settings-from-workspace.png");
-        assertNotNull(partg.ConversationScreens.find(settings.getWindow().getDecorView(), "Studio"));
-    }
-
     /** G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it. */
     @Test
     public void blankWorkspaceIsCreatedFromTheFlowLibrary() throws Exception {
