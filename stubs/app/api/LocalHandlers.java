@@ -340,6 +340,7 @@ final class LocalHandlers {
         board.props.put("owner", c.userId);
         board.props.put("is_temp", c.request.getBooleanParam("is_temp"));
         board.props.put("is_restricted", c.request.getBooleanParam("is_restricted"));
+        board.props.put("isconversation", "CREATE_CONVERSATION".equals(c.request.getType()));
         addMember(svc, boardId, c.userId, "owner");
         for (String u : invitees) {
             if (!u.equals(c.userId)) addMember(svc, boardId, u, "member");

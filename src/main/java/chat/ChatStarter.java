@@ -4,6 +4,7 @@ import java.util.Collections;
 
 import app.callback.CompletionListener;
 import app.core.AppContext;
+import app.flow2.ChatSearchRequest;
 import app.meet.BinderInteractor;
 import app.meet.ResultCallback;
 import app.meet.UserBinderInteractorImpl;
@@ -26,7 +27,7 @@ public class ChatStarter {
             listener.onCompleted(found.getBoardId());
             return;
         }
-        new UserBinderInteractorImpl().createBinder3(direct ? "" : user.getDisplayName(), false, false, new ResultCallback<UserBinder>() {
+        ResultCallback<UserBinder> created = new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
                 new BinderInteractor(new app.model.Room(binder.getBoardId())).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {
@@ -46,6 +47,13 @@ public class ChatStarter {
             public void onError(int code, String message) {
                 listener.onError(code, message);
             }
-        });
+        };
+        if (direct) {
+            ChatSearchRequest invitee = new ChatSearchRequest();
+            invitee.setUserIds(Collections.singletonList(user.getUserId()));
+            new UserBinderInteractorImpl().joinBinder(invitee, false, created);
+        } else {
+            new UserBinderInteractorImpl().createBinder3(user.getDisplayName(), false, false, created);
+        }
     }
 }

@@ -119,6 +119,7 @@ public class StartNewChatTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void tappingAContactOpensOneDirectChatWithThemNotAGroupTheyAreIn() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
@@ -151,6 +152,27 @@ public class StartNewChatTest {
         assertEquals(2, members.size());
         assertTrue(members.contains(bo));
         assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
+
+        // Chats' filter: Group lists the group, not the direct chat; Direct lists only the direct chat
+        assertEquals(java.util.Collections.singletonList("Team"), filtered(main, "Filter", R.id.filter_group));
+        assertEquals(java.util.Collections.singletonList("Bo"), filtered(main, "Filter (1)", R.id.filter_group, R.id.filter_direct));
+        LaunchApp.screenshot(main, "d3-filter-direct.png");
+    }
+
+    /** Chats, its filter button (read as given), the options tapped, Apply: the titles the tab then lists. */
+    private static java.util.List<String> filtered(MainActivity main, String button, int... options) {
+        TimelineTabTest.rows(main);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
+        TimelineTabTest.withText(tab.getView(), button).performClick();
+        Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
+        android.app.Activity screen = Robolectric.buildActivity(chatsearch.FilterActivity.class, filter).setup().get();
+        for (int option : options) screen.findViewById(option).performClick();
+        screen.findViewById(R.id.btn_apply).performClick();
+        Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (com.belrazo.mepsdk.timeline.ChatItemView row : TimelineTabTest.rows(main)) titles.add(TimelineTabTest.title(row));
+        return titles;
     }
 
     @Test
