@@ -195,6 +195,8 @@ public final class LocalService implements ApiTransport {
     @Override
     public Object readProperty(String objectId, String itemId, String key) {
         Obj o = objects.get(objectId);
+        // a user's board entry read under their session's token is that entry (a board's user_board)
+        if (o == null && userOfSession(objectId) != null && item(userOfSession(objectId), itemId) != null) return readProperty(userOfSession(objectId), itemId, key);
         // a binder read under a session's token (a listed template) is the binder itself, its own inner board
         if (o == null && userOfSession(objectId) != null && itemId != null) return "inner_board_id".equals(key) ? itemId : readProperty(itemId, "", key);
         if (o == null) return null;
@@ -209,6 +211,8 @@ public final class LocalService implements ApiTransport {
             // a board's entry of the user who asks (the client that last asked) is its "self board user"
             if (v == null && "self_board_user".equals(key) && o.collections.containsKey("users")
                     && o.coll("users").containsKey(viewer)) return viewer;
+            // and its entry in that user's list of boards is its "user board"
+            if (v == null && "user_board".equals(key) && o.collections.containsKey("users")) return LocalHandlers.userBoardOf(this, viewer, objectId);
             // a guest's meet is the meet board itself: the board it stands for is its own
             if (v == null && ("inner_board_id".equals(key) || "board_id".equals(key))
                     && Boolean.TRUE.equals(o.props.get("is_meet"))) return objectId;

@@ -185,6 +185,46 @@ public class ActionsTabTest {
         LaunchApp.screenshot(main, "g-todo-deleted-tab.png");
     }
 
+    /** G1.7: a conversation's Actions tab, Add Actions, New form: the form is listed there and waits on the member picked. */
+    @Test
+    public void newFormFromAConversationsActionsTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Intake");
+        create.addParam("type", 500);
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(client.send(create, null).getData().getString("board_id"));
+        assertTrue(client.send(invite.addParam("user_ids", java.util.Arrays.asList(bo)), null).isSuccess());
+
+        Activity chat = ConversationScreens.open("Intake");
+        ConversationScreens.tab(chat, chat.getString(R.string.Actions));
+        ConversationScreens.layout(chat);
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Add Actions");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "New form");
+        Activity editor = ConversationScreens.started(chat);
+        ((android.widget.EditText) editor.findViewById(R.id.input_title)).setText("Allergies");
+        for (String step : new String[]{"Next", "Add assignee", "Next"}) {
+            ConversationScreens.layout(editor);
+            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Bo");
+        }
+        ConversationScreens.layout(editor);
+        LaunchApp.screenshot(editor, "g-actions-new-form.png");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
+        assertTrue(editor.isFinishing());
+
+        ConversationScreens.layout(chat);
+        LaunchApp.screenshot(chat, "g-actions-form-sent.png");
+        assertTrue(ConversationScreens.find(chat.getWindow().getDecorView(), "Allergies") != null);
+        // it waits on Bo
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ActionScreens.Opened bos = ActionScreens.openFromActionsTab("Allergies");
+        assertEquals(java.util.Collections.singletonList("Allergies"), ActionScreens.yourTurn(bos.main));
+    }
+
     private static void pickFilter(MainActivity main, Fragment tab, int row) throws Exception {
         main.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
