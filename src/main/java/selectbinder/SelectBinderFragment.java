@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.board.BoardUtils;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -94,7 +95,7 @@ public class SelectBinderFragment extends Fragment {
         binders.clear();
         List<String> names = new ArrayList<>();
         for (UserBinder binder : AppContext.getInstance().getChannelManager().getBinders()) {
-            if (binder.isArchived()) {
+            if (binder.isArchived() || BoardUtils.isExcluded(binder)) {
                 continue;
             }
             if (!showCurrent && sourceBoardId != null && sourceBoardId.equals(binder.getBoardId())) {

@@ -29,9 +29,11 @@ import partg.ConversationScreens;
 
 /**
  * G1.3 (to-do options): a to-do opened from the Actions tab is copied through its menu's Copy to
- * into another conversation picked from the list, where it then exists with its name and note.
+ * into another conversation picked from the list, where it then exists with its name and note;
+ * the list leaves out a new action's temporary board.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TodoCopyTest {
 
     private static String board(ApiClient client, String name) {
@@ -58,6 +60,7 @@ public class TodoCopyTest {
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw").isSuccess());
         String move = board(client, "Move");
         String office = board(client, "Office");
+        assertTrue(client.send(new ApiRequest("CREATE_TEMP_BOARD").addParam("name", "Draft"), null).isSuccess());
         ApiRequest todo = new ApiRequest("CREATE_TODO");
         todo.setObjectId(move);
         todo.addParam("name", "Book the van");
@@ -72,10 +75,12 @@ public class TodoCopyTest {
         ShadowLooper.idleMainLooper();
         Activity picker = ConversationScreens.started(details.screen);
         ConversationScreens.layout(picker);
+        partc.LaunchApp.screenshot(picker, "g1-copy-to-picker.png");
         ListView list = picker.findViewById(R.id.select_binder_list);
         int office0 = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("Office".equals(list.getAdapter().getItem(i))) office0 = i;
+            assertTrue("the temporary board is not offered", !"Draft".equals(list.getAdapter().getItem(i)));
         }
         assertTrue("Office is offered", office0 >= 0);
         list.performItemClick(list.getChildAt(office0), office0, office0);
