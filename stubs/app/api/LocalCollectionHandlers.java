@@ -99,18 +99,26 @@ final class LocalCollectionHandlers {
                     ? ApiResponse.success(new ResponseData())
                     : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such workflow");
         });
+        // tags (a list of key and value): the board's tag of that key takes the value, or one is added
         s.register("BOARD_CREATE_OR_UPDATE_TAG", (svc, c) -> {
             String boardId = c.scope();
-            String name = c.str("name");
-            for (Map<String, Object> tag : svc.items(boardId, "tags")) {
-                if (name.equals(tag.get("name"))) {
-                    svc.updateItem(boardId, "tags", String.valueOf(tag.get("id")), LocalService.stripNulls(c.request.getParams()));
-                    return ApiResponse.success(new ResponseData().put("id", tag.get("id")));
+            try {
+                Object given = c.request.getParam("tags");
+                org.json.JSONArray tags = new org.json.JSONArray(given == null ? "[]" : given.toString());
+                for (int i = 0; i < tags.length(); i++) {
+                    Map<String, Object> v = new LinkedHashMap<>();
+                    v.put("key", tags.getJSONObject(i).getString("key"));
+                    v.put("value", tags.getJSONObject(i).optString("value"));
+                    String id = LocalService.newId();
+                    for (Map<String, Object> tag : svc.items(boardId, "tags")) {
+                        if (v.get("key").equals(tag.get("key"))) id = String.valueOf(tag.get("id"));
+                    }
+                    if (!svc.updateItem(boardId, "tags", id, v)) svc.addItem(boardId, "tags", id, v);
                 }
+                return ApiResponse.success(new ResponseData());
+            } catch (org.json.JSONException e) {
+                return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "unreadable tags");
             }
-            String id = LocalService.newId();
-            svc.addItem(boardId, "tags", id, LocalService.stripNulls(c.request.getParams()));
-            return ApiResponse.success(new ResponseData().put("id", id));
         });
 
         // the user's own entry of a board

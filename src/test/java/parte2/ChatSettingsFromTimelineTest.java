@@ -326,6 +326,35 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(Boolean.TRUE, archived);
     }
 
+    /** E2.1: Change status > Closed saves the chat's status; the settings read Closed, also when opened again. */
+    @Test
+    public void changeStatusToClosedSticks() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        TimelineTabTest.createChat(client, "Launch plan");
+
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        TextView status = settings.findViewById(R.id.status);
+        assertEquals("Open", status.getText().toString());
+        View change = settings.findViewById(R.id.status_anchor);
+        long t = android.os.SystemClock.uptimeMillis();
+        change.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+        change.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0));
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int closed = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("Closed".equals(String.valueOf(items.getAdapter().getItem(i)))) closed = i;
+        }
+        items.performItemClick(null, closed, items.getAdapter().getItemId(closed));
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(settings, "e2-status-closed.png");
+        assertEquals("Closed", status.getText().toString());
+
+        settings = openSettings(client, "Launch plan");
+        assertEquals("Closed", ((TextView) settings.findViewById(R.id.status)).getText().toString());
+    }
+
     /** E2.1: the owner deletes the chat from its settings; E2.2: adds a contact who has no account yet. */
     @Test
     public void ownerAddsAContactAndDeletesTheChat() throws Exception {

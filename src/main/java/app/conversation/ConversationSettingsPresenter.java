@@ -1923,8 +1923,14 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         return room == null || room.getOwner() == null ? "" : room.getOwner().getName();
     }
 
+    /** The conversation's status: its "status" tag, as setStatus saves it; open (0) without one. */
     public int getStatus() {
-        return binder == null ? 0 : binder.getStatus();
+        for (KeyValue tag : binder == null ? new ArrayList<KeyValue>() : binder.getTags()) {
+            if ("status".equals(tag.getKey())) {
+                return Integer.parseInt(tag.getValue());
+            }
+        }
+        return 0;
     }
 
     /** A status policy exists for shared workspaces (project binders). */
@@ -2036,13 +2042,14 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         setMembers(members);
     }
 
-    /** On error the view shows the error dialog; on success it refreshes. */
+    /** On error the view shows the error dialog; on success it shows the status again and refreshes. */
     private ResultCallback<Void> resultCallback(final String what) {
         return new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 Log.d(TAG, "{} done", what);
                 if (view != null) {
+                    view.showLoading();
                     view.refreshView();
                 }
             }
