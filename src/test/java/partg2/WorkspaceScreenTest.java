@@ -115,6 +115,13 @@ public class WorkspaceScreenTest {
         partg.ConversationScreens.layout(stack);
         LaunchApp.screenshot(stack, "g2-blank-roles.png");
         androidx.appcompat.widget.Toolbar roles = stack.findViewById(R.id.toolbar);
+        // its back arrow returns to the name page, whose Next comes back to it
+        roles.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.widget.Toolbar) stack.findViewById(R.id.yx)).getMenu().findItem(R.id.wm)
+                .getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        roles = stack.findViewById(R.id.toolbar);
         roles.getMenu().findItem(R.id.menu_create).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Activity created = partg.ConversationScreens.started(stack);
