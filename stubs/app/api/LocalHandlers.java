@@ -724,6 +724,8 @@ final class LocalHandlers {
         String boardId = boardIdOf(svc, c, null);
         String id = c.request.getItemId();
         if (id == null || id.isEmpty()) id = c.str("id");
+        // a folder's rename names the folder as the request's parent
+        if ((id == null || id.isEmpty()) && "folders".equals(collection)) id = c.request.getParentId();
         Map<String, Object> v = new LinkedHashMap<>(LocalService.stripNulls(c.request.getParams()));
         v.remove("id");
         if (!svc.updateItem(boardId, collection, id, v)) {
@@ -737,6 +739,7 @@ final class LocalHandlers {
         String boardId = boardIdOf(svc, c, null);
         List<String> ids = new ArrayList<>(c.list(collection));
         ids.addAll(c.list("ids"));
+        if ("folders".equals(collection)) ids.addAll(c.list("folder_id"));
         if (c.request.getItemId() != null && !c.request.getItemId().isEmpty()) ids.add(c.request.getItemId());
         List<String> removed = new ArrayList<>();
         for (String id : ids) {

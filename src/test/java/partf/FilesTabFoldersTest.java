@@ -43,7 +43,8 @@ import partd.TimelineTabTest;
 
 /**
  * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
- * top, and a folder made from the add menu opens empty inside it; a row's menu renames, deletes,
+ * top, and a folder made from the add menu opens empty inside it; a folder's menu renames it and
+ * deletes an empty one; a row's menu renames, deletes,
  * moves and copies its file; so does the page screen's More, into a folder made on the tab, and
  * its Rename and Delete rename and delete the file.
  */
@@ -89,6 +90,15 @@ public class FilesTabFoldersTest {
         screen.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("Plans|Photos|top.pdf", rows(files));
+
+        // a folder's menu renames it, and deletes an empty one
+        rowMenu(files, "Plans", 0);
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(IdRes.files_folder_name)).setText("Drawings");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        rowMenu(files, "Photos", 1);
+        assertEquals("Drawings|top.pdf", rows(files));
         controller.destroy();
     }
 
