@@ -37,6 +37,7 @@ import partc.LaunchApp;
 
 /** D1: from the app's start, the Chats tab lists my conversations, a tap opens one, and the filter screen narrows the list. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TimelineTabTest {
 
     /** The conversation rows the Chats tab shows, laid out on a phone-sized screen. */
@@ -166,6 +167,38 @@ public class TimelineTabTest {
             }
         }
         return null;
+    }
+
+    /** D1: the Chats tab lists the chat with the latest activity first; a new message moves its chat to the top. */
+    @Test
+    public void latestActivityFirst() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        String launch = createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(launch);
+        invite.putParam("emails", java.util.Arrays.asList("olek@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+        createChat(client, "Budget");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView r : rows(main)) titles.add(title(r));
+        assertEquals(java.util.Arrays.asList("Budget", "Launch plan"), titles);
+        assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
+        ApiRequest message = new ApiRequest("CREATE_COMMENT");
+        message.setObjectId(launch);
+        message.addParam("text", "Figures are in");
+        assertTrue(client.send(message, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(main, "d-chats-latest-first.png");
+        titles.clear();
+        for (ChatItemView r : rows(main)) titles.add(title(r));
+        assertEquals(java.util.Arrays.asList("Launch plan", "Budget"), titles);
     }
 
     /** D1: the Chats title's mode menu opens the archived list: only the archived chat is listed. */

@@ -89,7 +89,7 @@ class ChatListProvider(private val chatWrapperRepository: ArchivedChatRepository
     }
 
     fun getChats(): List<ChatWrapper> {
-        return chatWrapperRepository.chats
+        return chatWrapperRepository.chats.sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
     }
 
     fun getKeyword(): String {
