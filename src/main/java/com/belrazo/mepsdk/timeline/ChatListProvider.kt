@@ -89,7 +89,8 @@ class ChatListProvider(private val chatWrapperRepository: ArchivedChatRepository
     }
 
     fun getChats(): List<ChatWrapper> {
-        return chatWrapperRepository.chats.sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
+        return chatWrapperRepository.chats
+            .sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
     }
 
     fun getKeyword(): String {
