@@ -90,6 +90,7 @@ class ChatListProvider(private val chatWrapperRepository: ArchivedChatRepository
 
     fun getChats(): List<ChatWrapper> {
         return chatWrapperRepository.chats
+            .sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
     }
 
     fun getKeyword(): String {
