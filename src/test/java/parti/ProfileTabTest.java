@@ -92,6 +92,17 @@ public class ProfileTabTest {
         type(change, "pw-a", "second-pass", "second-pass");
         assertTrue(change.isFinishing());
 
+        // the edit form's back arrow closes it
+        v.findViewById(R.id.actionFab).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(main, "i1-profile-edit.png");
+        Toolbar formBar = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < formBar.getChildCount(); i++) {
+            if (formBar.getChildAt(i) instanceof android.widget.ImageButton) formBar.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof profile.edit.ProfileEditFragment);
+
         v.findViewById(R.id.actionFab).performClick();
         ShadowLooper.idleMainLooper();
         View form = main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView();
