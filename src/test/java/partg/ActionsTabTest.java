@@ -180,6 +180,7 @@ public class ActionsTabTest {
         ConversationScreens.layout(chat);
         LaunchApp.screenshot(chat, "g-todo-deleted.png");
         assertTrue("the conversation's Actions tab lists no action", !actions.isShown());
+        assertTrue("and says so", ConversationScreens.find(chat.getWindow().getDecorView(), "No actions") != null);
         nav.setSelectedItemId(R.id.tab_actions);
         assertEquals(java.util.Collections.emptyList(), ActionScreens.yourTurn(main));
         LaunchApp.screenshot(main, "g-todo-deleted-tab.png");
