@@ -661,7 +661,6 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
 
     protected open fun showEmptyState() {
         setAddAndSortVisible(false)
-        mEmptyTitle.setText(StringRes.empty_actions_title)
     }
 
     override fun refreshView() {
