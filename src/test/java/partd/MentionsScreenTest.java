@@ -129,4 +129,54 @@ public class MentionsScreenTest {
         assertEquals(0, list.getAdapter().getItemCount());
         host.destroy();
     }
+
+    /** A long press on a mention and its menu's Dismiss take that mention off, also after a reopen. */
+    @Test
+    public void dismissOneMention() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        ServiceTestAccounts.signUp(client, "bo@example.com", "secret12", "Bo", "Ray");
+        ServiceTestAccounts.signUp(client, "an@example.com", "secret12", "An", "Lee");
+        String boId = ServiceTestAccounts.signIn(client, "bo@example.com", "secret12").getData().getString("user_id");
+        ServiceTestAccounts.signIn(client, "an@example.com", "secret12");
+        for (String name : new String[]{"Q4 plan", "Hiring"}) {
+            String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", name), null).getData().getString("board_id");
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
+            invite.setObjectId(boardId);
+            invite.addParam("user_ids", Arrays.asList(boId));
+            client.send(invite, null);
+            ApiRequest message = new ApiRequest("CREATE_COMMENT");
+            message.setObjectId(boardId);
+            message.addParam("text", "@Bo Ray see " + name);
+            message.addParam("mentioned_user_ids", Arrays.asList(boId));
+            assertTrue(client.send(message, null).isSuccess());
+        }
+        ServiceTestAccounts.signIn(client, "bo@example.com", "secret12");
+        android.app.Activity main = partc.LaunchApp.launch();
+        main.findViewById(IdRes.main_notifications).performClick();
+        com.belrazo.binder.ui.common.MXStackActivity notifications = Robolectric.buildActivity(
+                com.belrazo.binder.ui.common.MXStackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(notifications).clickMenuItem(IdRes.menu_item_mentions));
+        android.content.Intent open = shadowOf(notifications).getNextStartedActivity();
+        ActivityController<com.belrazo.binder.ui.common.MXStackActivity> host = Robolectric.buildActivity(
+                com.belrazo.binder.ui.common.MXStackActivity.class, open).setup();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = host.get().findViewById(IdRes.mention_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getLayoutManager().findViewByPosition(0).performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(menu.getListView()).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        list.layout(0, 0, 1000, 2000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Mentioned in Q4 plan", ((TextView) list.getLayoutManager().findViewByPosition(0)
+                .findViewById(IdRes.title_text)).getText().toString());
+        partc.LaunchApp.screenshot(host.get(), "d5-dismiss-one.png");
+        host.pause().stop().destroy();
+        android.app.Activity again = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((RecyclerView) again.findViewById(IdRes.mention_list)).getAdapter().getItemCount());
+    }
 }

@@ -50,6 +50,8 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private final OnMentionClickListener listener;
     private final long lastReadTimestamp;
     private boolean hasMore;
+    /** The row last long-pressed: the one its context menu's Dismiss takes off. */
+    MentionItem longPressed;
 
     public MentionsAdapter(OnMentionClickListener listener) {
         this.listener = listener;
@@ -154,6 +156,10 @@ public class MentionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             String timeText = DateTimeUtils.formatDateTimeOptions(timestamp, false);
             vh.timeView.setText(timeText);
             holder.itemView.setLongClickable(true);
+            holder.itemView.setOnLongClickListener(v -> {
+                longPressed = item;
+                return false;
+            });
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -185,6 +185,10 @@ public class MentionsListFragment extends BaseFragment {
     public boolean onContextItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+        if (id == 1 && info == null && adapter.longPressed != null) {
+            viewModel.dismissItem(adapter.longPressed);
+            return true;
+        }
         if (id == 1 && info != null) {
             MentionItem item = adapter.getItem(info.position);
             viewModel.dismissItem(item);
