@@ -15,7 +15,6 @@ public interface AutoCompleteBanner {
     static AutoCompleteBanner get() {
         return () -> {
             String url = app.meet.SessionManager.getInstance().getServerUrl();
-            if (url == null || url.isEmpty()) return server.ServerConfig.getServerHost(); // no org server: the app's service
             String host = url == null ? "" : url.substring(url.indexOf("://") + (url.contains("://") ? 3 : 0));
             int slash = host.indexOf('/');
             return slash >= 0 ? host.substring(0, slash) : host;
