@@ -15,7 +15,7 @@ abstract class ArchivedChatRepository {
     abstract fun unregisterListener(listener: BinderCollectionListener<UserBinder>)
 
     @get:JvmName("chatList")
-    val chats: List<ChatWrapper> get() = wrappers.values.toList()
+    val chats: List<ChatWrapper> get() = wrappers.values.sortedWith(CHAT_COMPARATOR)
 
     /** The list's chats: read from the source where it can say, else as the listeners last saw them. */
     fun getChats(): List<ChatWrapper> = currentBinders()?.let { wrap(it) } ?: chats

@@ -90,7 +90,6 @@ class ChatListProvider(private val chatWrapperRepository: ArchivedChatRepository
 
     fun getChats(): List<ChatWrapper> {
         return chatWrapperRepository.chats
-            .sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
     }
 
     fun getKeyword(): String {
