@@ -125,12 +125,16 @@ public class StartMeetFromTabTest {
         assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
     }
 
-    /** The tab's Add Meeting, then "Meet now", with no chat open: the tab stays up (no current binder needed). */
+    /**
+     * The tab's Add Meeting, then "Meet now", with no chat open: the tab stays up (no current binder needed).
+     * The Invite tile adds Cy beside the members, and Call starts the meet with Bob and Cy invited.
+     */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void meetNowFromTheTabWithNoChatOpen() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         app.protocol.ApiRequest project = new app.protocol.ApiRequest("UPDATE_BOARD");
@@ -172,6 +176,40 @@ public class StartMeetFromTabTest {
             assertTrue(name, found.get(0).getGlobalVisibleRect(shown) && shown.width() > 0 && shown.height() > 0);
             assertTrue(name, shown.top >= topic.bottom);
         }
+        // The Invite tile opens the picker with the workspace's other people: Cy is picked.
+        java.util.ArrayList<View> tile = new java.util.ArrayList<>();
+        now.getWindow().getDecorView().findViewsWithText(tile, "Invite", View.FIND_VIEWS_WITH_TEXT);
+        clickable(tile.get(0)).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(now).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(com.belrazo.mepsdk.invitation.InviteActivity.class, pick.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView people = listIn(picker.getWindow().getDecorView());
+        assertEquals(1, people.getCount());
+        assertEquals("Cy C", String.valueOf(people.getAdapter().getItem(0)));
+        people.setItemChecked(0, true);
+        ((android.view.ViewGroup) people.getParent()).getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(now).receiveResult(pick.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(now, "call_now_invited.png");
+        for (String name : new String[]{"Bob B", "Cy C", "Invite"}) {
+            java.util.ArrayList<View> found = new java.util.ArrayList<>();
+            now.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(name, 1, found.size());
+        }
+        // Call: the meet starts with Bob and Cy invited.
+        now.findViewById(IdRes.btn_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        java.util.List<String> invited = new java.util.ArrayList<>();
+        for (app.model.BinderMember m : LiveMeetManager.getInstance().getBinderObject().getMembers()) invited.add(m.getDisplayName());
+        assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Bob B", "Cy C")));
+    }
+
+    private static View clickable(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return v;
     }
 
     @After

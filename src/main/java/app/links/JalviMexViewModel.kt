@@ -68,7 +68,8 @@ class JalviMexViewModel(
 
     fun removeContact(item: ContactItem<*>) = removeInvitee(item)
 
-    fun getMembers(): List<Item> = ArrayList(members)
+    /** The members, wrapped to travel to the contact picker. */
+    fun getMembers(): List<Parcelable> = members.map { ParcelUtils.wrap(BinderMemberVO.from(it)) }
 
     fun getMemberCount(): Int = members.size
 

@@ -143,18 +143,10 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
         preSelected.addAll(participantList.getParticipants());
         preSelected.addAll(callController.getSelectedEntities());
         Intent inviteIntent = InviteActivity.createIntent(getBaseActivity(), preSelected, true, callController.isEmpty(), 23);
-        inviteIntent.putParcelableArrayListExtra("initial_members", wrapAll(viewModel.getMembers()));
+        inviteIntent.putParcelableArrayListExtra("initial_members", new ArrayList<>(viewModel.getMembers()));
         inviteIntent.putExtra("session_users_limitation_enabled", shouldLimitUsers());
         // This request code must match the case handled in onActivityResult.
         startActivityForResult(inviteIntent, 100);
-    }
-
-    private static ArrayList<android.os.Parcelable> wrapAll(List<?> items) {
-        ArrayList<android.os.Parcelable> wrapped = new ArrayList<>();
-        for (Object item : items) {
-            wrapped.add(parcel.ParcelUtils.wrap(item));
-        }
-        return wrapped;
     }
 
     @Override
