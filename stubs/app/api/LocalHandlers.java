@@ -782,8 +782,8 @@ final class LocalHandlers {
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         // an image's page is the image itself; no renderer here draws other files' pages
-        File pageImage = java.util.Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp").contains(ext)
-                ? svc.writeFile(LocalService.newId() + "." + ext, bytes) : placeholderPage(svc);
+        boolean image = java.util.Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp").contains(ext);
+        File pageImage = image ? svc.writeFile(LocalService.newId() + "." + ext, bytes) : placeholderPage(svc);
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();
             Map<String, Object> p = new LinkedHashMap<>();
@@ -791,7 +791,9 @@ final class LocalHandlers {
             p.put("file", fileId);
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
-            p.put("page_type", c.str("page_type").isEmpty() ? "image" : c.str("page_type"));
+            // the kind sent, else the file's own: an image (10), a video (30), a sound (40), a document's page (50)
+            p.put("page_type", c.request.getLongParam("page_type", image ? 10 : java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
+                    : java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
             if (pageImage != null) p.put("background_path", pageImage.getAbsolutePath());
             p.put("creator", c.userId);
             svc.addItem(boardId, "pages", pageId, p);

@@ -40,7 +40,7 @@ public class NoteAutoSaveTest {
         ApiRequest upload = new ApiRequest("UPLOAD_FILE");
         upload.setBinderId(boardId);
         upload.addParam("name", "meeting-note.html");
-        upload.addParam("page_type", "note");
+        upload.addParam("page_type", 20L);
         ApiResponse uploaded = client.send(upload, null);
         Page page = new Page();
         page.setObjectId(boardId);

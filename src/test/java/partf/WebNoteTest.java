@@ -155,7 +155,7 @@ public class WebNoteTest {
         assertTrue(((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString().startsWith("Punch list"));
     }
 
-    /** From the launcher: the files tab's add menu clips a web page's address into the chat; it is listed. */
+    /** From the launcher: the files tab's add menu clips a web page's address into the chat; it is listed, and its page takes touches. */
     @Test
     public void webClipFromTheFilesTabIsListed() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -178,6 +178,8 @@ public class WebNoteTest {
         PageScreen.layout(files);
         assertEquals(1, files.getAdapter().getItemCount());
         assertEquals("https://parks.example.org/ridge-loop", ((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString());
+        // the clip's page is a web address's (type 60): its page screen takes touches
+        assertTrue(PageScreen.pages(chat, 0).isTouchEnabled());
     }
 
     private static EditText findEdit(android.view.View v) {

@@ -48,10 +48,9 @@ public class FileItem {
         return !(item instanceof Page);
     }
 
-    /** The page type of the row's page (10 recording, 20 link, 30 photo ...), 0 without one. */
+    /** The row's kind for the holder (10 recording, 20 link, 30 photo): 0, as folders, files, documents and pages are none of these. */
     public int getItemType() {
-        Page page = getPage();
-        return page == null ? 0 : page.getPageType();
+        return 0;
     }
 
     public String getTitle() {

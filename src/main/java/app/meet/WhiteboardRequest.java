@@ -162,7 +162,7 @@ public class WhiteboardRequest implements ContentService {
             @Override
             public void send(String info) {
                 pending.set(WhiteboardRequest.this.send("UPLOAD_FILE", attachment, title,
-                        params("content", name, "url", name, "page_type", "url", "is_private", isPrivate), info, callback));
+                        params("content", name, "url", name, "page_type", 60, "is_private", isPrivate), info, callback));
             }
         });
         return pending.get();
@@ -181,7 +181,7 @@ public class WhiteboardRequest implements ContentService {
                                     String path, String name, long width, long height, String thumbnail, String url,
                                     boolean isPrivate, ResultCallback listener, AtomicReference resultRef, String info) {
         resultRef.set(service.send("UPLOAD_FILE", parent, name, params("path", path, "width", width, "height", height,
-                "thumbnail", thumbnail, "url", url, "page_type", "image", "is_private", isPrivate), info, listener));
+                "thumbnail", thumbnail, "url", url, "page_type", 10, "is_private", isPrivate), info, listener));
     }
 
     @Override
@@ -208,7 +208,7 @@ public class WhiteboardRequest implements ContentService {
             @Override
             public void send(String info) {
                 pending.set(WhiteboardRequest.this.send("UPLOAD_FILE", parent, name, params("path", path, "width", width,
-                        "height", height, "orientation", orientation, "mime_type", mimeType, "page_type", "image",
+                        "height", height, "orientation", orientation, "mime_type", mimeType, "page_type", 10,
                         "is_private", isPrivate), info, callback));
             }
         });
@@ -224,7 +224,7 @@ public class WhiteboardRequest implements ContentService {
     static void onBoardRequestResult(WhiteboardRequest service, AccessLevel property, Attachment item, String boardId, String startTime,
                                      int x, int y, String version, boolean isPrivate, int duration, ResultCallback callback, String info) {
         service.send("UPLOAD_FILE", item, startTime, params("path", boardId, "width", x, "height", y,
-                "custom_values", version, "editor_type", duration, "page_type", "note", "is_private", isPrivate), info, callback);
+                "custom_values", version, "editor_type", duration, "page_type", 20, "is_private", isPrivate), info, callback);
     }
 
     /** A blank whiteboard of width x height named title. */
@@ -233,7 +233,7 @@ public class WhiteboardRequest implements ContentService {
             @Override
             public void send(String info) {
                 WhiteboardRequest.this.send("UPLOAD_FILE", parent, title, params("width", width, "height", height,
-                        "page_type", "whiteboard", "is_private", isPrivate), info, callback);
+                        "page_type", 0, "is_private", isPrivate), info, callback);
             }
         });
     }

@@ -41,7 +41,7 @@ public class BinderLoader implements QuickLinkPresenter {
     public void shareFile(String type, String title, boolean isPhoto, String linkId) {
         ApiRequest req = new ApiRequest("UPLOAD_FILE");
         req.addParam("name", title);
-        req.addParam("page_type", "url");
+        req.addParam("page_type", 60);
         req.addParam("custom_info", linkId);
         upload(chatId, req);
     }
@@ -57,7 +57,7 @@ public class BinderLoader implements QuickLinkPresenter {
         req.addParam("height", (long) height);
         req.addParam("thumbnail", thumbnailPath);
         req.addParam("url", url);
-        req.addParam("page_type", "image");
+        req.addParam("page_type", 10);
         upload(binder != null ? binder.getBoardId() : chatId, req);
     }
 
