@@ -1028,6 +1028,7 @@ final class LocalHandlers {
             svc.addItem(userId, "boards", LocalService.newId(), ub);
         }
         svc.obj(boardId).props.put("total_members", (long) svc.items(boardId, "users").size());
+        svc.obj(boardId).props.put("members_count", (long) svc.items(boardId, "users").size());
     }
 
     static String userBoardOf(LocalService svc, String userId, String boardId) {

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,11 +34,15 @@ import app.model.UserBinder;
 import app.protocol.ResponseData;
 import calendar.MeetMemberPresenter;
 import calendar.MeetMemberView;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import partg.ConversationScreens;
+import registry.CallPeerParcel;
 
 /**
  * H4: Ann calls Bob now from the member picker's presenter: a meet starts with her as host, Bob
- * is invited to it and it shows in his meets; picking two people is not a one-to-one call.
+ * is invited to it and it shows in his meets; picking two people is not a one-to-one call. In a
+ * chat, the title bar's Call rings the other member of two, or asks whom of more to call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallNowTest {
@@ -94,5 +105,45 @@ public class CallNowTest {
         });
         ShadowLooper.idleMainLooper();
         assertTrue(meets.get().stream().anyMatch(m -> key.equals(m.getMeetSessionKey())));
+    }
+
+    /** Tia's chat named name with the people named others, opened from her Chats tab. */
+    private static android.app.Activity chat(String name, String... others) throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        List<String> ids = new ArrayList<>();
+        for (String other : others) {
+            assertTrue(ServiceTestAccounts.signUp(client, other + "@example.com", "pw", other, "B").isSuccess());
+            ids.add(client.getUserId());
+        }
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        ConversationScreens.groupChat(client, name, ids.toArray(new String[0]));
+        return ConversationScreens.open(name);
+    }
+
+    private static String calledPeer(android.app.Activity chat) {
+        Intent call = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(LiveMeetActivity.class.getName(), call.getComponent().getClassName());
+        return ((CallPeerParcel) call.getParcelableExtra("call_peer_user")).getPeer().getName();
+    }
+
+    /** H4 in a chat of two: the title bar's Call rings the other member on the call screen. */
+    @Test
+    public void callInAChatOfTwoRingsThePeer() throws Exception {
+        android.app.Activity chat = chat("Pair", "Bo");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        assertEquals("Bo B", calledPeer(chat));
+    }
+
+    /** H4 in a chat of three: Call asks whom to call; the one picked is rung. */
+    @Test
+    public void callInAChatOfThreeAsksWhomToCall() throws Exception {
+        android.app.Activity chat = chat("Trio", "Bo", "Cy");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        ListView names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, names.getAdapter().getCount());
+        assertEquals("Cy B", names.getAdapter().getItem(1));
+        names.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cy B", calledPeer(chat));
     }
 }

@@ -771,8 +771,8 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
         Log.d(TAG, "startAudioCall: begin");
 
         if (null != room) {
-            // A direct call is tried only with exactly two members. Any active member marks the
-            // call as already placed. The first inactive member who is not the current user
+            // A direct call is tried only with exactly two members. Any user member marks the
+            // call as already placed. The first other member who is not the current user
             // becomes the peer, unless a peer is already cached. Every other case falls through to
             // showCallTargets.
             if (room.getMembersCount() == 2) {
@@ -782,7 +782,7 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
 
                     for (BinderMember member : members) {
 
-                        if (member.isActive()) {
+                        if (member.isUserMember()) {
                             hasCalledPeer = true;
                         } else if (!member.isMyself() && null == peerMember) {
                             peerMember = member;

@@ -1403,7 +1403,24 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
     @Override
     public void setCallButtonVisible(boolean visible) {
+        setHasOptionsMenu(visible);
         invalidateMenu();
+    }
+
+    /** The title bar offers Call while the presenter shows the call button. */
+    @Override
+    public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
+        inflater.inflate(app.config.MenuRes.menu_binder_call, menu);
+    }
+
+    /** Call rings the one other member, or asks whom to call. */
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() != IdRes.binder_call) {
+            return super.onOptionsItemSelected(item);
+        }
+        presenter.startAudioCall();
+        return true;
     }
 
     @Override
