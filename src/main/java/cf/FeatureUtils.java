@@ -116,11 +116,26 @@ public final class FeatureUtils {
         if (task != null && task.getType() == PendingTask.TYPE_BUSINESS_CARD) {
             task.setHandled(true);
             GroupJoinHandler.joinByToken(task.getToken(), new GroupJoinHandler.GroupJoinCallback() {
-                @Override public void onSuccess(String boardId) { AppServices.launchBinder(boardId, 0, null); }
-                @Override public void onFailure(int status) { }
-                @Override public void onStart() { }
-                @Override public void onStop() { }
-                @Override public void onAlreadyJoined() { }
+                @Override
+                public void onSuccess(String boardId) {
+                    AppServices.launchBinder(boardId, 0, null);
+                }
+
+                @Override
+                public void onFailure(int status) {
+                }
+
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onStop() {
+                }
+
+                @Override
+                public void onAlreadyJoined() {
+                }
             });
         } else if (task != null && task.getUri() != null) {
             task.setHandled(true);

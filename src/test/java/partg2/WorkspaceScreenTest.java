@@ -95,7 +95,12 @@ public class WorkspaceScreenTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        MXStackActivity stack = newBlankWorkspace(client);
+        android.app.Activity library = flowLibrary(client);
+        MXStackActivity stack = newBlankWorkspace(library);
+        // the form's back arrow closes it; opened again, it makes the workspace
+        ((androidx.appcompat.widget.Toolbar) stack.findViewById(R.id.yx)).getChildAt(0).performClick();
+        assertTrue("the back arrow closes the form", stack.isFinishing());
+        stack = newBlankWorkspace(library);
         ((EditText) stack.findViewById(R.id.bb)).setText("Studio East");
         ((androidx.appcompat.widget.Toolbar) stack.findViewById(R.id.yx)).getMenu().findItem(R.id.wm)
                 .getActionView().findViewById(R.id.btn_menu).performClick();
@@ -116,24 +121,8 @@ public class WorkspaceScreenTest {
         assertNotNull(partg.ConversationScreens.find(created.getWindow().getDecorView(), "Studio East"));
     }
 
-    /** G2.3: the new blank workspace's form has a back arrow, which closes it. */
-    @Test
-    public void newBlankWorkspaceFormClosesByItsBackArrow() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        MXStackActivity stack = newBlankWorkspace(client);
-        partg.ConversationScreens.layout(stack);
-        LaunchApp.screenshot(stack, "g2-blank-workspace-form.png");
-        androidx.appcompat.widget.Toolbar toolbar = stack.findViewById(R.id.yx);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) toolbar.getChildAt(i).performClick();
-        }
-        assertTrue("the back arrow closes the form", stack.isFinishing());
-    }
-
-    /** From the launcher: Home's Flow library, its New blank workspace; the form it opens. */
-    private static MXStackActivity newBlankWorkspace(ApiClient client) throws Exception {
+    /** From the launcher: Home's Flow library. */
+    private static android.app.Activity flowLibrary(ApiClient client) throws Exception {
         // the library lists its blank workspace while the org has a template
         ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
         mark.setItemId(client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Onboarding"), null).getData().getString("id"));
@@ -145,6 +134,11 @@ public class WorkspaceScreenTest {
         main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home).getView().findViewById(R.id.overview_flow_library).performClick();
         android.app.Activity library = partg.ConversationScreens.started(main);
         partg.ConversationScreens.layout(library);
+        return library;
+    }
+
+    /** The library's New blank workspace; the form it opens. */
+    private static MXStackActivity newBlankWorkspace(android.app.Activity library) {
         partg.ConversationScreens.find(library.findViewById(R.id.rv_templates), "New blank workspace").performClick();
         return (MXStackActivity) partg.ConversationScreens.started(library);
     }

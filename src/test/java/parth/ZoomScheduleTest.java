@@ -37,7 +37,6 @@ import app.meet.ui.ZoomSchedulerFragment;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import zoom.ZoomAuth;
-import zoom.ZoomLink;
 
 /**
  * H1 (and J2's Zoom service): Ann, with her Zoom account linked, opens the scheduler, types a
@@ -53,15 +52,6 @@ public class ZoomScheduleTest {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static android.widget.ListView listIn(android.view.View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.widget.ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** J2 (Zoom): the instant Zoom call makes a one-hour meeting now on Zoom and opens its join URL. */
@@ -94,57 +84,6 @@ public class ZoomScheduleTest {
             Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(opened);
             assertEquals(made.getString("join_url"), opened.getDataString());
-        } finally {
-            AccessTokenProvider.setBaseUrl(savedUrl);
-            zoom.stop();
-        }
-    }
-
-    /** H1: with no workspace open, the Meetings tab's Add Meeting, "Schedule meet" opens the scheduler, and Schedule makes the meeting. */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void scheduleMeetFromTheTabWithNoWorkspace() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        ZoomServer zoom = ZoomServer.start();
-        String savedUrl = AccessTokenProvider.getBaseUrl();
-        try {
-            AccessTokenProvider.setBaseUrl(zoom.baseUrl());
-            com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
-            com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(com.talmelor.summitven.R.id.main_bottom_nav);
-            // her Zoom link: the Profile tab's "Link Zoom account"
-            nav.setSelectedItemId(com.talmelor.summitven.R.id.tab_profile);
-            ShadowLooper.idleMainLooper();
-            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) main.getSupportFragmentManager().findFragmentByTag("tab_" + com.talmelor.summitven.R.id.tab_profile)
-                    .getView().findViewById(com.talmelor.summitven.R.id.toolbar)).getMenu();
-            for (int i = 0; i < menu.size(); i++) {
-                if ("Link Zoom account".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
-            Intent signIn = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-            Shadows.shadowOf(main).receiveResult(signIn, android.app.Activity.RESULT_OK,
-                    new Intent().putExtra("auth_provider", "ZOOM").putExtra("auth_id", "zoom-auth-1"));
-            waitFor(() -> ZoomLink.clientToken() != null);
-
-            nav.setSelectedItemId(com.talmelor.summitven.R.id.tab_meetings);
-            ShadowLooper.idleMainLooper();
-            main.getSupportFragmentManager().findFragmentByTag("tab_" + com.talmelor.summitven.R.id.tab_meetings).getView().findViewById(IdRes.btn_add_meet).performClick();
-            ShadowLooper.idleMainLooper();
-            android.widget.ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            assertEquals("Schedule meet", String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(1)).getTitle()));
-            items.performItemClick(null, 1, 1);
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("the scheduler opens", next);
-            FragmentActivity scheduler = (FragmentActivity) Robolectric.buildActivity(
-                    BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();
-            waitFor(() -> false);
-            ((android.widget.EditText) scheduler.findViewById(IdRes.meet_name_edit)).setText("Kickoff");
-            partg.ConversationScreens.layout(scheduler);
-            partc.LaunchApp.screenshot(scheduler, "h-schedule-no-workspace.png");
-            ((Button) scheduler.findViewById(IdRes.action_button)).performClick();
-            waitFor(scheduler::isFinishing);
-            assertTrue(scheduler.isFinishing());
-            assertEquals("Kickoff", zoom.meeting(zoom.meetingIds().get(0)).getString("topic"));
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();

@@ -231,7 +231,6 @@ class ProjectViewModel : ViewModel() {
     fun preScheduleMeet() {
         Log.d(TAG, "preScheduleMeet: ")
         timelinePresenter?.preScheduleMeet()
-            ?: ChatPresenter().preScheduleMeet() // no workspace open: the scheduler for a meeting of its own
     }
 
     fun getPrimaryProjectState(): MutableLiveData<Resource<UserBinder?>> {
