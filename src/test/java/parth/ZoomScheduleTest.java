@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONObject;
@@ -21,28 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.integration.client.AccessTokenProvider;
 import app.integration.server.ZoomServer;
-import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
-import app.meet.UserMeetsInteractor;
-import app.meet.ui.ZoomSchedulerFragment;
-import app.model.UserBinder;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import zoom.ZoomAuth;
 
-/**
- * H1 (and J2's Zoom service): Ann, with her Zoom account linked, opens the scheduler, types a
- * topic and agenda and taps Schedule: the Zoom meeting is made on the Zoom server with her topic
- * and her account's recording type, and the meeting listed in her meets carries its Zoom id.
- */
+/** J2 (Zoom): the instant Zoom call; scheduling is in partg2.ProjectMeetScheduleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomScheduleTest {
 
