@@ -65,7 +65,17 @@ public class BinderSelectFragment extends SelectBinderFragment {
         // the copy is sent on the conversation the files come from
         BinderFileManager copier = new BinderFileManager();
         copier.sendRequest(new app.model.Room(files.get(0).getBinderId()), null, null);
-        copier.copyFiles(files, target, folder, null, false, false, null,
+        // names apart from those of the files already in the target folder (or its top level)
+        model.BinderFolder into = folder;
+        if (into == null) {
+            into = new model.BinderFolder();
+            into.setObjectId(target);
+        }
+        List<String> names = new ArrayList<>();
+        for (BinderFile there : into.getFiles()) {
+            names.add(there.getFileName());
+        }
+        copier.copyFiles(files, target, folder, app.util.ItemUtils.makeUniqueNames(files, names), false, false, null,
                 new ResultCallback<List<BinderFile>>() {
                     @Override
                     public void onSuccess(List<BinderFile> copied) {

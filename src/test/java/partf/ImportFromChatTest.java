@@ -47,22 +47,43 @@ public class ImportFromChatTest {
         PageScreen.upload(client, source, "spec.txt", "walls");
         String target = TimelineTabTest.createChat(client, "Build");
 
-        OpenChat.ChatActivity chat = PageScreen.filesTab("Build");
+        importInto("Build", "Specs", "spec.txt");
+        assertTrue(exists(client, target, "spec.txt"));
+    }
+
+    /** A file named as one the chat already holds comes in under a name apart. */
+    @Test
+    public void aFileOfATakenNameIsCopiedInUnderANameApart() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "im@example.com", "pw", "Im", "A").isSuccess());
+        PageScreen.upload(client, TimelineTabTest.createChat(client, "Specs"), "spec.txt", "walls");
+        String target = TimelineTabTest.createChat(client, "Build");
+        PageScreen.upload(client, target, "spec.txt", "roof");
+
+        importInto("Build", "Specs", "spec.txt");
+        assertTrue(exists(client, target, "spec_1.txt"));
+    }
+
+    /** Files tab of the chat, add, From a Conversation: the other chat, its file, Done. */
+    private static void importInto(String chatName, String fromChat, String fileName) throws Exception {
+        OpenChat.ChatActivity chat = PageScreen.filesTab(chatName);
         chat.findViewById(R.id.files_add).performClick();
         tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), chat.getString(R.string.selector_conversation));
         Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = picker.findViewById(R.id.select_binder_list);
-        tapRow(list, "Specs");
-        tapRow(list, "spec.txt");
+        tapRow(list, fromChat);
+        tapRow(list, fileName);
         picker.findViewById(R.id.select_binder_done).performClick();
         ShadowLooper.idleMainLooper();
+    }
 
+    private static boolean exists(ApiClient client, String board, String name) {
         ApiRequest ask = new ApiRequest("IS_FILE_EXIST");
-        ask.setBinderId(target);
-        ask.addParam("name", "spec.txt");
+        ask.setBinderId(board);
+        ask.addParam("name", name);
         ask.addParam("parent_folder_id", "");
-        assertTrue(client.send(ask, null).getData().getBoolean("is_exist"));
+        return client.send(ask, null).getData().getBoolean("is_exist");
     }
 }
