@@ -394,6 +394,8 @@ final class LocalHandlers {
         board.props.put("updated_time", svc.now());
         if (c.request.hasParam("name")) addFeed(svc, boardId, c.userId, "BOARD_NAME_UPDATED", null);
         boardChanged(svc, boardId);
+        // the board event, to every subscriber: the editor's own screens read it too
+        svc.pushEvent(boardId, null, Map.of("name", "BOARD_UPDATED"));
         return ApiResponse.success(new ResponseData().put("id", boardId));
     }
 

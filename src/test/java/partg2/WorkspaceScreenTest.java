@@ -50,7 +50,8 @@ public class WorkspaceScreenTest {
         TimelineTabTest.row(main, "Studio").performClick();
         Intent opened = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(InternalProjectActivity.class.getName(), opened.getComponent().getClassName());
-        InternalProjectActivity page = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup().get();
+        org.robolectric.android.controller.ActivityController<InternalProjectActivity> pageShown = Robolectric.buildActivity(InternalProjectActivity.class, opened).setup();
+        InternalProjectActivity page = pageShown.get();
         ShadowLooper.idleMainLooper();
         Fragment shown = page.getSupportFragmentManager().findFragmentById(R.id.project_container);
         assertTrue("the page shows the workspace's conversation", shown instanceof BinderFragment);
@@ -68,6 +69,7 @@ public class WorkspaceScreenTest {
         assertEquals(MXStackActivity.class.getName(), edit.getComponent().getClassName());
         MXStackActivity editScreen = Robolectric.buildActivity(MXStackActivity.class, edit).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals(editScreen.getString(R.string.Px), ((androidx.appcompat.widget.Toolbar) editScreen.findViewById(R.id.yx)).getTitle().toString());
         Fragment editor = null;
         for (Fragment f : editScreen.getSupportFragmentManager().getFragments()) {
             if (f instanceof EditWorkspaceFragment) editor = f;
@@ -87,6 +89,11 @@ public class WorkspaceScreenTest {
         Room saved = new Room(board);
         assertEquals("Studio West", saved.getName());
         assertEquals("Photo shoots", saved.getDescription());
+        // both screens read the new name
+        LaunchApp.screenshot(settings, "g2-renamed-settings.png");
+        assertEquals(1, count(settings.getWindow().getDecorView(), "Studio West"));
+        pageShown.pause().resume();  // back on the page
+        assertEquals("Studio West", ((TextView) page.findViewById(R.id.project_title)).getText().toString());
     }
 
     /** G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it. */

@@ -85,6 +85,14 @@ public abstract class AbsProjectActivity extends BaseActivity {
     };
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // back from the workspace's settings, the page reads the name they may have edited
+        UserBinder project = viewModel.getCurrentProject();
+        if (project != null) projectTitleView.setText(project.getName());
+    }
+
+    @Override
     protected void onDestroy() {
         com.belrazo.mepsdk.timeline.SdkArchivedChatRepository.INSTANCE.removeListener(projectsListener);
         super.onDestroy();
