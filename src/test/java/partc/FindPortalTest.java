@@ -98,4 +98,30 @@ public class FindPortalTest {
         assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
         assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
     }
+
+    /** A portal picked among those found for an email fills the portal page, whose Continue opens its sign-in. */
+    @Test
+    public void foundPortalPickedLeadsToItsSignIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        FragmentActivity start = StartTest.signedOutStart();
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.tv_portal_url_help).performClick();
+        PortalUrlHelpActivity helpPage = lookUp(org.robolectric.Shadows.shadowOf(start).getNextStartedActivity(), "ann@example.com");
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 1080, 1920);
+        found.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        StartTest.deliver(start, org.robolectric.Shadows.shadowOf(helpPage).getNextStartedActivity());
+        LaunchApp.screenshot(start, "c2-portal-picked.png");
+        assertEquals("acme.portal.example", ((EditText) start.findViewById(R.id.login_site_name)).getText().toString());
+        start.findViewById(R.id.login_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+    }
 }

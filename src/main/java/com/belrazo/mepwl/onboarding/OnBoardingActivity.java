@@ -422,6 +422,7 @@ public class OnBoardingActivity extends BasePageActivity implements LoginHost {
             // Clears every back-stack entry before the new page is added. The unlocking fragment
             // was added outside the back stack, so it stays.
             fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.executePendingTransactions();
         }
         String page = intent.getStringExtra(ARG_PAGE);
         if (PAGE_LOGIN.equals(page)) {
