@@ -41,7 +41,7 @@ public final class LocalVerificationHandlers {
         s.register("RESET_PASSWORD", (svc, c) -> sendCode(svc, c, true));
         s.register("VERIFY_CODE", (svc, c) -> {
             String login = login(svc, c);
-            String userId = svc.userIdForLogin(login);
+            String userId = c.str("user_id").isEmpty() ? svc.userIdForLogin(login) : c.str("user_id");
             String code = lastCode(login);
             if (code == null || !code.equals(c.str("code"))) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "incorrect verification code");

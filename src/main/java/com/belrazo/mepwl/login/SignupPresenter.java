@@ -366,8 +366,8 @@ public class SignupPresenter extends ViewModel {
     /** Two-factor: sends a code to the email (byEmail) or phone of userId; verificationState says how it went. */
     public void sendVerificationCode(String domain, String userId, String email, String phone, boolean byEmail) {
         verificationState.setValue(new DataResource<>(Resource.Status.REQUESTING));
-        ApiResponse r = send(new ApiRequest(byEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS")
-                .addParam("user_id", userId).addParam("email", email).addParam("phone_number", phone));
+        ApiResponse r = send(codeRequest(byEmail ? "SEND_VERIFICATION_EMAIL" : "SEND_VERIFICATION_SMS", userId,
+                byEmail ? email : null, byEmail ? null : phone));
         verificationState.setValue(r.isSuccess() ? new DataResource<Void>(Resource.Status.COMPLETED).withLogin(email, phone, null)
                 : new DataResource<>(Resource.Status.FAILED, r.getErrorCode(), r.getErrorMessage()));
     }

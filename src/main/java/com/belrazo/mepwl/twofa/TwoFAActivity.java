@@ -44,6 +44,7 @@ public class TwoFAActivity extends AppCompatActivity implements VerificationView
             return;
         }
         Bundle args = extras();
+        args.remove(verifyByEmail ? "displayed_phone_number" : "displayed_email");
         LoginData loginData = args.getParcelable("login_data");
         if (loginData != null) {
             loginData.setSessionId(verifyByEmail ? "email" : "sms");
