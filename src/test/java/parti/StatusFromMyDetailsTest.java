@@ -124,6 +124,14 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         ((SwitchCompat) away.findViewById(R.id.ooo_switch)).setChecked(true);
         ShadowLooper.idleMainLooper();
+        // a message written with Add is listed among the messages to pick
+        away.findViewById(R.id.ooo_add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) away.findViewById(app.config.IdRes.TITLE_FIELD)).setText("Holiday");
+        ((EditText) away.findViewById(app.config.IdRes.CONTENT_FIELD)).setText("Back on Monday");
+        ((Toolbar) away.findViewById(app.config.IdRes.TOOLBAR)).getMenu().performIdentifierAction(app.config.IdRes.ACTION_SAVE, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday"));
         ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(away.isFinishing());

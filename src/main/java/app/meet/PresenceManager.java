@@ -403,6 +403,7 @@ public class PresenceManager implements PresenceApi {
                     List<PresenceInfo> saved = getStatuses();
                     for (PresenceListener l : new ArrayList<>(listeners)) {
                         l.onStatusesUpdated(saved);
+                        l.onPresencesChanged(getPresences());
                     }
                 }
                 if (callback == null) {
