@@ -124,7 +124,17 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         ((SwitchCompat) away.findViewById(R.id.ooo_switch)).setChecked(true);
         ShadowLooper.idleMainLooper();
-        // a message written with Add is listed among the messages to pick
+        // a new message's back arrow leaves it unsaved; one written with Add is listed among the messages to pick
+        away.findViewById(R.id.ooo_add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(away, "i2-new-ooo-message.png");
+        Toolbar editor = away.findViewById(app.config.IdRes.TOOLBAR);
+        for (int i = 0; i < editor.getChildCount(); i++) {
+            if (editor.getChildAt(i) instanceof android.widget.ImageButton) editor.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isShown());
+        assertTrue(away.findViewById(R.id.message_list).isShown());
         away.findViewById(R.id.ooo_add_button).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) away.findViewById(app.config.IdRes.TITLE_FIELD)).setText("Holiday");
