@@ -124,6 +124,24 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         ((SwitchCompat) away.findViewById(R.id.ooo_switch)).setChecked(true);
         ShadowLooper.idleMainLooper();
+        // a new message's back arrow leaves it unsaved; one written with Add is listed among the messages to pick
+        away.findViewById(R.id.ooo_add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(away, "i2-new-ooo-message.png");
+        Toolbar editor = away.findViewById(app.config.IdRes.TOOLBAR);
+        for (int i = 0; i < editor.getChildCount(); i++) {
+            if (editor.getChildAt(i) instanceof android.widget.ImageButton) editor.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(editor.isShown());
+        assertTrue(away.findViewById(R.id.message_list).isShown());
+        away.findViewById(R.id.ooo_add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) away.findViewById(app.config.IdRes.TITLE_FIELD)).setText("Holiday");
+        ((EditText) away.findViewById(app.config.IdRes.CONTENT_FIELD)).setText("Back on Monday");
+        ((Toolbar) away.findViewById(app.config.IdRes.TOOLBAR)).getMenu().performIdentifierAction(app.config.IdRes.ACTION_SAVE, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday"));
         ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(away.isFinishing());
