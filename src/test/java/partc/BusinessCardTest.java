@@ -215,6 +215,7 @@ public class BusinessCardTest {
         Activity chat = Robolectric.buildActivity(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(chat, shot);
+        assertEquals("Bob", String.valueOf(chat.getTitle()));
         String boardId = ((com.belrazo.binder.ui.vo.UserBinderVO) parcel.ParcelUtils.unwrap(next.getBundleExtra(
                 com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS).getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME))).toUserBinder().getBoardId();
         assertEquals("the chat is not with Bob", bobId, LocalService.getInstance().readProperty(boardId, bobId, "user_id"));

@@ -100,8 +100,8 @@ public class StartNewChatTest {
         return out;
     }
 
-    /** The board id of the chat a tap on the start page's row of that name opens. */
-    private static String tapContact(Intent newChat, String name) {
+    /** The board id of the chat a tap on the start page's row of that name opens; shown, the chat reads their first name. */
+    private static String tapContact(Intent newChat, String name, boolean show) throws Exception {
         CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
         ShadowLooper.idleMainLooper();
         Fragment start = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
@@ -114,6 +114,12 @@ public class StartNewChatTest {
         assertTrue(screen.isFinishing());
         Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("the chat opens", opened);
+        if (show) {
+            android.app.Activity chat = Robolectric.buildActivity(OpenChat.ChatActivity.class, opened).setup().get();
+            ShadowLooper.idleMainLooper();
+            LaunchApp.screenshot(chat, "d3-direct-chat.png");
+            assertEquals(name.split(" ")[0], String.valueOf(chat.getTitle()));
+        }
         UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
         return vo.toUserBinder().getBoardId();
     }
@@ -146,17 +152,18 @@ public class StartNewChatTest {
         main.findViewById(R.id.fab).performClick();
         Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
 
-        String direct = tapContact(newChat, "Bo Lind");
+        String direct = tapContact(newChat, "Bo Lind", false);
         assertTrue(!group.equals(direct));
         java.util.List<String> members = client.getStringListProperty(direct, "", "users");
         assertEquals(2, members.size());
         assertTrue(members.contains(bo));
-        assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind"));
+        assertEquals("the same chat again", direct, tapContact(newChat, "Bo Lind", false));
 
         // Chats' filter: Group lists the group, not the direct chat; Direct lists only the direct chat
         assertEquals(java.util.Collections.singletonList("Team"), filtered(main, "Filter", R.id.filter_group));
         assertEquals(java.util.Collections.singletonList("Bo"), filtered(main, "Filter (1)", R.id.filter_group, R.id.filter_direct));
         LaunchApp.screenshot(main, "d3-filter-direct.png");
+        tapContact(newChat, "Bo Lind", true);
     }
 
     /** Chats, its filter button (read as given), the options tapped, Apply: the titles the tab then lists. */

@@ -355,8 +355,7 @@ public interface RemoteApi {
     }
 
     default String getTitle() {
-        Room room = getAccount();
-        return room == null ? null : room.getName();
+        return app.util.BinderUtil.getChannelTitle(getAccount());
     }
 
     default void refresh(ResultCallback<Void> callback) {
