@@ -152,7 +152,7 @@ public class StartNewChatTest {
         main.findViewById(R.id.fab).performClick();
         Intent newChat = Shadows.shadowOf(main).getNextStartedActivity();
 
-        String direct = tapContact(newChat, "Bo Lind", false);
+        String direct = tapContact(newChat, "Bo Lind", true);
         assertTrue(!group.equals(direct));
         java.util.List<String> members = client.getStringListProperty(direct, "", "users");
         assertEquals(2, members.size());
@@ -163,7 +163,6 @@ public class StartNewChatTest {
         assertEquals(java.util.Collections.singletonList("Team"), filtered(main, "Filter", R.id.filter_group));
         assertEquals(java.util.Collections.singletonList("Bo"), filtered(main, "Filter (1)", R.id.filter_group, R.id.filter_direct));
         LaunchApp.screenshot(main, "d3-filter-direct.png");
-        tapContact(newChat, "Bo Lind", true);
     }
 
     /** Chats, its filter button (read as given), the options tapped, Apply: the titles the tab then lists. */
