@@ -131,4 +131,37 @@ public class FileViewerTest {
         page.draw(new android.graphics.Canvas(seen));
         assertEquals(android.graphics.Color.RED, seen.getPixel(2, 2));
     }
+
+    /** From the launcher: a tap on the page counter shows the file's pages; the page picked there is shown. */
+    @Test
+    public void pageCounterOpensThePagesAndShowsThePickedOne() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "pg@example.com", "pw", "Pg", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        ApiRequest notes = new ApiRequest("UPLOAD_FILE");
+        notes.setBinderId(board);
+        notes.addParam("name", "notes.txt");
+        notes.addParam("content", "first floor");
+        notes.addParam("page_count", 3L);
+        client.send(notes, null);
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        View root = pages.requireActivity().getWindow().getDecorView();
+        TextView counter = root.findViewById(R.id.pagination_title);
+        assertEquals("Page 1 of 3", counter.getText().toString());
+
+        root.findViewById(R.id.pagination_view).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Activity grid = org.robolectric.Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                org.robolectric.Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity()).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(grid.getWindow().getDecorView());
+        LaunchApp.screenshot(grid, "f3-page-grid.png");
+        androidx.recyclerview.widget.RecyclerView shown = grid.findViewById(R.id.pages_container);
+        assertEquals(3, shown.getAdapter().getItemCount());
+        assertEquals("notes.txt", ((androidx.appcompat.widget.Toolbar) grid.findViewById(R.id.toolbar)).getTitle());
+        shown.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(grid.isFinishing());
+        assertEquals("Page 3 of 3", counter.getText().toString());
+    }
 }

@@ -184,6 +184,7 @@ public class Page extends Item implements com.belrazo.binder.model.entity.BaseOb
             BinderFile file = new BinderFile();
             file.setId(fileId);
             file.setSessionKey(getSessionKey());
+            file.setObjectId(getSessionKey()); // the file's conversation is the page's
             return file;
         }
         return null;

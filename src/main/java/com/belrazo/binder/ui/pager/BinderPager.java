@@ -136,6 +136,14 @@ public class BinderPager extends ViewPager implements PagerView {
         }
     }
 
+    /** A page picked on the file's page grid (MultiPageFragment) is shown. */
+    @Subscribe
+    public void onSubscribeEvent(event.BusEvent event) {
+        if (started && event.getType() == 169 && event.getData() instanceof Item) {
+            showPage((Item) event.getData());
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         tapDetector.onTouchEvent(ev);
