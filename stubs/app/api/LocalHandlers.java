@@ -797,6 +797,7 @@ final class LocalHandlers {
             p.put("page_type", c.request.getLongParam("page_type", image ? 10 : java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
                     : java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
             if (pageImage != null) p.put("background_path", pageImage.getAbsolutePath());
+            p.put("url", c.str("url")); // a web address's page (a web clip) opens it
             p.put("creator", c.userId);
             svc.addItem(boardId, "pages", pageId, p);
             pageIds.add(pageId);

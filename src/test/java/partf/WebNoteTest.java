@@ -178,8 +178,20 @@ public class WebNoteTest {
         PageScreen.layout(files);
         assertEquals(1, files.getAdapter().getItemCount());
         assertEquals("https://parks.example.org/ridge-loop", ((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString());
-        // the clip's page is a web address's (type 60): its page screen takes touches
-        assertTrue(PageScreen.pages(chat, 0).isTouchEnabled());
+        // the clip's page is a web address's (type 60): its page screen takes touches, and its More
+        // menu's entry for such pages opens the address in the browser
+        com.belrazo.binder.ui.pageview.PageViewFragment2 page = PageScreen.pages(chat, 0);
+        assertTrue(page.isTouchEnabled());
+        android.net.Uri site = android.net.Uri.parse("https://parks.example.org/ridge-loop");
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.Browser";
+        Shadows.shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, site), browser);
+        ShareFileOutTest.tapMore(page, app.config.StringRes.transcript);
+        Intent opened = Shadows.shadowOf(page.requireActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(site, opened.getData());
     }
 
     private static EditText findEdit(android.view.View v) {
