@@ -49,7 +49,8 @@ import app.model.UserBinder;
 /**
  * H3: Ann invites Bob to today's meeting and starts it; Bob, from the app's start, taps Join on
  * its row in his Meetings tab and the live meet screen's roster lists him, then Ann as host; from
- * his row he leaves the meet's audio and stays in the meet.
+ * his row he leaves the meet's audio and stays in the meet, and back on his Meetings tab the
+ * meet's row offers Rejoin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetFromTabTest {
@@ -159,6 +160,21 @@ public class JoinMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertFalse(LiveMeetManager.getInstance().isAudioJoined());
         assertTrue(LiveMeetManager.isMeetInProgress());
+
+        // Back on his Meetings tab (the landing screen resumes), the meet's row offers Rejoin.
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        ShadowLooper.idleMainLooper();
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        join = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (title != null && "Standup".contentEquals(title.getText())) join = list.getChildAt(i).findViewById(IdRes.btn_join);
+        }
+        assertEquals("Rejoin", join.getText().toString());
     }
 
     /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */

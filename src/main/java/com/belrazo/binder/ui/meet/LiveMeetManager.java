@@ -440,6 +440,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
             voipProvider.mute(null);
         }
+        // the Meetings tab reloads its rows as it shows again (MeetListViewModel)
+        org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(146));
         if (callback != null) callback.onSuccess(sessionKey);
     }
 
@@ -909,6 +911,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     public void cleanup() {
         if (binderId != null) {
             AVProvider.releaseInstance();
+            org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(147));
         }
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
