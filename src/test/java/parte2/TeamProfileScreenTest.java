@@ -81,4 +81,42 @@ public class TeamProfileScreenTest {
         Intent profile = Shadows.shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());
     }
+
+    /** E2.4: the admin's "Add member" row of the team's profile adds a contact; the profile then lists them. */
+    @Test
+    public void addMemberRowAddsAContactToTheTeam() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        assertTrue(client.send(new ApiRequest("CREATE_RELATION").addParam("email", "cy@example.com"), null).isSuccess());
+        String staff = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Staff").addParam("type", 10), null)
+                .getData().getString("id");
+        assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", staff).addParam("user_id", client.getUserId()), null).isSuccess());
+
+        com.belrazo.mepsdk.internal.landing.MainActivity main = (com.belrazo.mepsdk.internal.landing.MainActivity) partc.LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(IdRes.main_notifications).performClick();
+        com.belrazo.binder.ui.common.MXStackActivity list = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        partd.NotificationsListTest.rows(list).get(0).performClick();
+        TeamProfileDetailsActivity screen = Robolectric.buildActivity(TeamProfileDetailsActivity.class,
+                Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RecyclerView members = screen.findViewById(IdRes.members_list);
+        members.getChildAt(members.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView contacts = (android.widget.ListView) screen.getSupportFragmentManager().findFragmentByTag("AddTeamMemberFragment").getView();
+        assertEquals("Cy C", contacts.getAdapter().getItem(0));
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        partc.LaunchApp.screenshot(screen, "e2-team-added.png");
+        assertEquals("Members (2)", ((TextView) screen.findViewById(IdRes.members_title)).getText().toString());
+        members = screen.findViewById(IdRes.members_list);
+        assertEquals("Cy C", ((TextView) members.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+    }
 }

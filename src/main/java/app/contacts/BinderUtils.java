@@ -55,6 +55,13 @@ public class BinderUtils extends Fragment {
                         public void onSuccess(Void result) {
                             if (isAdded()) {
                                 getParentFragmentManager().popBackStack();
+                                // the team detail under this screen draws its view again, which loads its members again
+                                for (Fragment f : getParentFragmentManager().getFragments()) {
+                                    if (f instanceof TeamDetailFragment) {
+                                        getParentFragmentManager().beginTransaction().detach(f).commit();
+                                        getParentFragmentManager().beginTransaction().attach(f).commit();
+                                    }
+                                }
                             }
                         }
 
