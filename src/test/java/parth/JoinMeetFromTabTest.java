@@ -161,7 +161,8 @@ public class JoinMeetFromTabTest {
         assertFalse(LiveMeetManager.getInstance().isAudioJoined());
         assertTrue(LiveMeetManager.isMeetInProgress());
 
-        // Back on his Meetings tab (the landing screen resumes), the meet's row offers Rejoin.
+        // Back on his Meetings tab (the landing screen resumes, once the meet's notification shows), the meet's row offers Rejoin.
+        ZoomInstantCallTest.waitFor(() -> Shadows.shadowOf((android.app.NotificationManager) main.getSystemService("notification")).size() == 1);
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performPause");
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performResume",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),

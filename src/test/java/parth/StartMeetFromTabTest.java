@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
@@ -45,7 +49,8 @@ import partc.LaunchApp;
  * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
  * today with its row's button; she is in the meet as host and the live meet screen opens, its
  * roster listing her as host; tapping her row offers its actions, and Mute mutes her microphone
- * and her row reads muted.
+ * and her row reads muted. While the meet runs its notification shows and opens the meet screen;
+ * she ends it there, the notification goes and her Meetings tab row reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetFromTabTest {
@@ -123,6 +128,38 @@ public class StartMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
         assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
+
+        // While the meet runs, its notification shows and opens the live meet screen.
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = Shadows.shadowOf(manager);
+        ZoomInstantCallTest.waitFor(() -> notifications.size() == 1);
+        Notification ongoing = notifications.getAllNotifications().get(0);
+        assertNotNull(manager.getNotificationChannel(ongoing.getChannelId()));
+        ongoing.contentIntent.send();
+        next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LiveMeetActivity.class.getName(), next.getComponent().getClassName());
+        meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        // She ends it from there: the notification goes, and back on the Meetings tab her row reloads.
+        meet.findViewById(R.id.meet_exit_btn).performClick();
+        ZoomInstantCallTest.waitFor(() -> notifications.size() == 0);
+        assertEquals(0, notifications.size());
+        assertTrue(!LiveMeetManager.isMeetInProgress());
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        ShadowLooper.idleMainLooper();
+        list.layout(0, 0, 1080, 4000);
+        ShadowLooper.idleMainLooper();
+        start = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (title != null && "Standup".contentEquals(title.getText())) {
+                start = list.getChildAt(i).findViewById(IdRes.btn_join);
+            }
+        }
+        assertEquals("the ended meeting offers no Start", View.GONE, start.getVisibility());
     }
 
     /**

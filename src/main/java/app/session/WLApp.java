@@ -1,15 +1,22 @@
 package app.session;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Configuration;
+
+import app.core.AppContext;
 import cn.ActivityResolver;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
+import com.talmelor.summitven.R;
 
 /**
  * The app's Application class (named in the manifest): registers the screens the start routes to
  * and the push messaging (the stand-in), and the alerts of the plan's limits,
- * then SessionApp sets the session up (timeout checks, account switching, notification channels).
+ * then SessionApp sets the session up (timeout checks, account switching, notification channels);
+ * adds the ongoing-meet notification's channel, and gives WorkManager (MeetWorker) its setup.
  */
-public class WLApp extends SessionApp {
+public class WLApp extends SessionApp implements Configuration.Provider {
     @Override
     public void onCreate() {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
@@ -17,5 +24,12 @@ public class WLApp extends SessionApp {
         app.config.FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
         app.limit.LimitNotifier.setListener(new app.limit.LimitAlerts());
         super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                AppContext.appId + "$meet", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.app_name)).build());
+    }
+
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

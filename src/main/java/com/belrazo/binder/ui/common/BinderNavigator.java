@@ -41,6 +41,8 @@ public final class BinderNavigator {
     static {
         // The page viewer of this module, unless a white-label build registers its own.
         REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+        // The live meet screen, which the ongoing-meet notification (MeetWorker) opens.
+        REGISTRY.put(4, com.belrazo.binder.ui.meet.LiveMeetActivity.class);
     }
 
     /** The open binder screen that takes uploads handed to it from elsewhere (a chat's shared files). */

@@ -8,6 +8,11 @@ import com.belrazo.meetsdk.VoipProvider;
 import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.util.Log;
 
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -440,8 +445,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
             voipProvider.mute(null);
         }
-        // the Meetings tab reloads its rows as it shows again (MeetListViewModel)
-        org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(146));
+        // MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its rows)
+        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.APPEND_OR_REPLACE,
+                new OneTimeWorkRequest.Builder(MeetWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("show_notification", true).build()).build());
         if (callback != null) callback.onSuccess(sessionKey);
     }
 
@@ -911,7 +918,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     public void cleanup() {
         if (binderId != null) {
             AVProvider.releaseInstance();
-            org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(147));
+            WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.APPEND_OR_REPLACE,
+                    new OneTimeWorkRequest.Builder(MeetWorker.class)
+                            .setInputData(new Data.Builder().putBoolean("show_notification", false).build()).build());
         }
         if (voipProvider != null) {
             voipProvider.setEnabled(false);

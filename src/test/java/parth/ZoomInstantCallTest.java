@@ -29,7 +29,7 @@ import zoom.ZoomAuth;
 
 /** J2 (Zoom): the instant Zoom call; scheduling is in partg2.ProjectMeetScheduleTest. */
 @RunWith(RobolectricTestRunner.class)
-public class ZoomScheduleTest {
+public class ZoomInstantCallTest {
 
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
