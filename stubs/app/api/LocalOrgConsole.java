@@ -34,6 +34,13 @@ public final class LocalOrgConsole {
         s.pushObject(orgId);
     }
 
+    /** Sets the settings of the user's org (meet_enabled, server_config's meet_service_type ...). */
+    public static void setOrgSettings(LocalService s, String userId, JSONObject settings) {
+        String orgId = String.valueOf(s.readProperty(userId, "", "org_id"));
+        s.obj(orgId).props.put("settings", settings.toString());
+        s.pushObject(orgId);
+    }
+
     /** Makes the user a service account (user type 120), as the console's account type does. */
     public static void makeServiceAccount(LocalService s, String userId) {
         s.obj(userId).props.put("user_type", 120L);

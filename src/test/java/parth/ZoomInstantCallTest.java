@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,15 +21,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
 import app.config.IdRes;
 import app.integration.client.AccessTokenProvider;
 import app.integration.server.ZoomServer;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
 import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.common.BinderNavigator;
-import zoom.ZoomAuth;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import partc.LaunchApp;
+import partd.TimelineTabTest;
+import zoom.ZoomLink;
 
-/** J2 (Zoom): the instant Zoom call; scheduling is in partg2.ProjectMeetScheduleTest. */
+/** J2 (Zoom): the instant Zoom call from a contact's profile; scheduling is in partg2.ProjectMeetScheduleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomInstantCallTest {
 
@@ -39,19 +53,52 @@ public class ZoomInstantCallTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J2 (Zoom): the instant Zoom call makes a one-hour meeting now on Zoom and opens its join URL. */
+    /**
+     * J2 (Zoom): in an org that meets on Zoom, Ann (her Zoom account linked) opens Bo's profile from
+     * their chat's members and taps Meet, then Call: a one-hour meeting now is made on Zoom and its
+     * join URL opens.
+     */
     @Test
-    public void instantZoomCallOpensTheJoinUrl() throws Exception {
+    public void meetFromAProfileMakesAZoomCallAndOpensItsJoinUrl() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(TimelineTabTest.createChat(client, "Plan"));
+        invite.addParam("user_ids", Arrays.asList(bo));
+        assertTrue(client.send(invite, null).isSuccess());
+        LocalOrgConsole.setOrgSettings(LocalService.getInstance(), client.getUserId(), new JSONObject()
+                .put("meet_enabled", false).put("server_config", new JSONObject().put("meet_service_type", "SERVICE_ZOOM")));
         ZoomServer zoom = ZoomServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
             AccessTokenProvider.setBaseUrl(zoom.baseUrl());
             String token = zoom.authorize("ann@example.com", true, false, "none");
-            Bundle args = new Bundle();
-            args.putParcelable("client_token", new ZoomAuth.ZoomClientToken("zoom-client-1", token));
-            BinderNavigator.startZoomMeet(RuntimeEnvironment.getApplication(), args);
+            SessionManager.getInstance().setStoredValue(ZoomLink.TAG, new JSONObject().put("client_id", "zoom-client-1")
+                    .put("access_token", token).toString(), new ResultCallback<Void>() {});
+
+            MainActivity main = (MainActivity) LaunchApp.launch();
+            TimelineTabTest.row(main, "Plan").performLongClick();
+            ShadowLooper.idleMainLooper();
+            FragmentActivity settings = Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class,
+                    Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            View root = settings.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 4000);
+            RecyclerView members = settings.findViewById(IdRes.members_list);
+            for (int i = 0; i < members.getChildCount(); i++) {
+                if (((TextView) members.getChildAt(i).findViewById(IdRes.tv_title)).getText().toString().startsWith("Bo")) {
+                    members.getChildAt(i).performClick();
+                }
+            }
+            FragmentActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                    Shadows.shadowOf(settings).getNextStartedActivity()).setup().get();
+            ShadowLooper.idleMainLooper();
+            profile.findViewById(IdRes.profile_meet).performClick();
+            ShadowLooper.idleMainLooper();
             Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             FragmentActivity activity = (FragmentActivity) Robolectric.buildActivity(
                     BinderNavigator.getActivityClass(BinderNavigator.TYPE_STACK), next).setup().get();

@@ -188,6 +188,8 @@ public final class BinderNavigator {
 
     /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
     public static void startZoomMeet(Context context, Bundle args) {
+        // the user's linked Zoom account makes the meeting (a contact's profile names none)
+        if (!args.containsKey("client_token")) args.putParcelable("client_token", zoom.ZoomLink.clientToken());
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
