@@ -41,11 +41,6 @@ public class LaunchApp {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        // WorkManager too keeps the first app it started in; it starts again in this one
-        java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        work.setAccessible(true);
-        Object started = work.get(null);
-        if (started != null && ((androidx.work.impl.WorkManagerImpl) started).getApplicationContext() != app) work.set(null, null);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         assertTrue("no launcher activity in the manifest", !found.isEmpty());

@@ -36,6 +36,10 @@ public final class ServiceTestAccounts {
             java.lang.reflect.Field org = SessionManager.class.getDeclaredField("org");
             org.setAccessible(true);
             org.set(SessionManager.getInstance(), null);
+            // WorkManager keeps the app of the test that first used it; it starts again in this test's app.
+            java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            work.setAccessible(true);
+            work.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
