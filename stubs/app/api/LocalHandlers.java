@@ -794,8 +794,9 @@ final class LocalHandlers {
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             // the kind sent, else the file's own: an image (10), a video (30), a sound (40), a document's page (50)
-            p.put("page_type", c.request.getLongParam("page_type", image ? 10 : java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
-                    : java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
+            p.put("page_type", c.request.getLongParam("page_type", image ? 10
+                    : Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
+                    : Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
             if (pageImage != null) p.put("background_path", pageImage.getAbsolutePath());
             p.put("url", c.str("url")); // a web address's page (a web clip) opens it
             p.put("creator", c.userId);

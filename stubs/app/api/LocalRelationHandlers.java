@@ -109,7 +109,8 @@ final class LocalRelationHandlers {
             // the owner's direct chat with them (two members, no name of its own) is that conversation once there is one
             for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
                 LocalService.Obj b = svc.obj(String.valueOf(ub.get("board_id")));
-                if (b != null && "".equals(b.props.get("name")) && b.coll("users").size() == 2 && b.coll("users").containsKey(String.valueOf(r.get("user_id")))) {
+                if (b != null && "".equals(b.props.get("name")) && b.coll("users").size() == 2
+                        && b.coll("users").containsKey(String.valueOf(r.get("user_id")))) {
                     svc.updateItem(c.userId, "relations", relationId, single("board_id", b.id));
                     return ApiResponse.success(new ResponseData().put("relation_id", relationId).put("board_id", b.id));
                 }

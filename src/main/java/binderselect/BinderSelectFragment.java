@@ -66,11 +66,7 @@ public class BinderSelectFragment extends SelectBinderFragment {
         BinderFileManager copier = new BinderFileManager();
         copier.sendRequest(new app.model.Room(files.get(0).getBinderId()), null, null);
         // names apart from those of the files already in the target folder (or its top level)
-        model.BinderFolder into = folder;
-        if (into == null) {
-            into = new model.BinderFolder();
-            into.setObjectId(target);
-        }
+        model.BinderFolder into = folder != null ? folder : new model.BinderFolder(target, null);
         List<String> names = new ArrayList<>();
         for (BinderFile there : into.getFiles()) {
             names.add(there.getFileName());

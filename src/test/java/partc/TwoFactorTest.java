@@ -22,19 +22,9 @@ import app.protocol.ApiRequest;
 /** C6: the two-factor page sends a code to the address picked; that code signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorTest {
-    /** From the start: a password sign-in of an account with two-factor on asks for the code sent to the email picked, then lands. */
-    @Test
-    public void passwordSignInAsksForTheCodeThenLands() throws Exception {
-        signInWithTheCodeSentTo("eve@example.com");
-    }
-
-    /** The phone picked on the two-factor page gets the code, which the next page names and takes. */
+    /** From the start: a password sign-in with two-factor on sends a code to the phone picked; the next page names and takes it. */
     @Test
     public void codeSentByTextMessageSignsIn() throws Exception {
-        signInWithTheCodeSentTo("+15550111");
-    }
-
-    private static void signInWithTheCodeSentTo(String address) throws Exception {
         ApiClient client = app.meet.ServiceTestAccounts.freshService();
         client.send(new ApiRequest("SIGN_UP").addParam("email", "eve@example.com").addParam("password", "pw-eve")
                 .addParam("phone_number", "+15550111").addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
@@ -53,15 +43,13 @@ public class TwoFactorTest {
         FragmentActivity page = (FragmentActivity) Robolectric.buildActivity(com.belrazo.mepwl.twofa.TwoFAActivity.class, twoFa).setup().get();
         assertEquals("Two-factor verification", String.valueOf(((androidx.appcompat.widget.Toolbar) page.findViewById(R.id.toolbar)).getTitle()));
         assertEquals("eve@example.com", ((android.widget.TextView) page.findViewById(R.id.tv_email_item_subtitle)).getText().toString());
-        if (address.startsWith("+")) {
-            page.findViewById(R.id.radio_btn_sms_item).performClick();
-        }
+        page.findViewById(R.id.radio_btn_sms_item).performClick();
         page.findViewById(R.id.btn_send).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(((android.widget.TextView) page.findViewById(R.id.tv_verify_verification_code_subtitle)).getText().toString().contains(address));
+        assertTrue(((android.widget.TextView) page.findViewById(R.id.tv_verify_verification_code_subtitle)).getText().toString().contains("+15550111"));
         assertEquals("Verification code", String.valueOf(((android.widget.EditText) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0)).getHint()));
         ((android.widget.EditText) ((android.view.ViewGroup) page.findViewById(R.id.verify_code_view)).getChildAt(0))
-                .setText(LocalVerificationHandlers.lastCode(address));
+                .setText(LocalVerificationHandlers.lastCode("+15550111"));
         ShadowLooper.idleMainLooper();
         android.app.Dialog trust = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) trust).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -255,7 +255,7 @@ public class FilesTabFoldersTest {
     }
 
     /** The rows' titles, top to bottom. */
-    private static String rows(RecyclerView list) {
+    static String rows(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         StringBuilder titles = new StringBuilder();

@@ -1,5 +1,6 @@
 package partf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
-import app.protocol.ApiRequest;
 import partd.TimelineTabTest;
 
 /** F2: the files tab's "from a conversation" copies the files picked in another chat into this one. */
@@ -39,51 +39,26 @@ public class ImportFromChatTest {
         throw new AssertionError("no row " + text);
     }
 
+    /** The file picked comes in; named as one the chat already holds, it comes in under a name apart. */
     @Test
-    public void pickedFilesOfAnotherChatAreCopiedIn() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "im@example.com", "pw", "Im", "A").isSuccess());
-        String source = TimelineTabTest.createChat(client, "Specs");
-        PageScreen.upload(client, source, "spec.txt", "walls");
-        String target = TimelineTabTest.createChat(client, "Build");
-
-        importInto("Build", "Specs", "spec.txt");
-        assertTrue(exists(client, target, "spec.txt"));
-    }
-
-    /** A file named as one the chat already holds comes in under a name apart. */
-    @Test
-    public void aFileOfATakenNameIsCopiedInUnderANameApart() throws Exception {
+    public void pickedFileOfAnotherChatIsCopiedInUnderANameApart() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "im@example.com", "pw", "Im", "A").isSuccess());
         PageScreen.upload(client, TimelineTabTest.createChat(client, "Specs"), "spec.txt", "walls");
-        String target = TimelineTabTest.createChat(client, "Build");
-        PageScreen.upload(client, target, "spec.txt", "roof");
+        PageScreen.upload(client, TimelineTabTest.createChat(client, "Build"), "spec.txt", "roof");
 
-        importInto("Build", "Specs", "spec.txt");
-        assertTrue(exists(client, target, "spec_1.txt"));
-    }
-
-    /** Files tab of the chat, add, From a Conversation: the other chat, its file, Done. */
-    private static void importInto(String chatName, String fromChat, String fileName) throws Exception {
-        OpenChat.ChatActivity chat = PageScreen.filesTab(chatName);
+        // Files tab of the chat, add, From a Conversation: the other chat, its file, Done
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Build");
         chat.findViewById(R.id.files_add).performClick();
         tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), chat.getString(R.string.selector_conversation));
         Intent opened = Shadows.shadowOf(chat).getNextStartedActivity();
         MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
         ListView list = picker.findViewById(R.id.select_binder_list);
-        tapRow(list, fromChat);
-        tapRow(list, fileName);
+        tapRow(list, "Specs");
+        tapRow(list, "spec.txt");
         picker.findViewById(R.id.select_binder_done).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static boolean exists(ApiClient client, String board, String name) {
-        ApiRequest ask = new ApiRequest("IS_FILE_EXIST");
-        ask.setBinderId(board);
-        ask.addParam("name", name);
-        ask.addParam("parent_folder_id", "");
-        return client.send(ask, null).getData().getBoolean("is_exist");
+        assertEquals("spec.txt|spec_1.txt", FilesTabFoldersTest.rows(chat.findViewById(R.id.files_list)));
     }
 }

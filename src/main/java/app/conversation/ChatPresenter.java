@@ -620,10 +620,8 @@ public class ChatPresenter
     /** Opens the meet scheduler for this chat (schedule type 1: the meet is made from it, and its topic defaults to the chat's name). */
     public void preScheduleMeet() {
         android.os.Bundle args = new android.os.Bundle();
-        if (binder != null) {
-            args.putInt("schedule_type", 1);
-            args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
-        }
+        args.putInt("schedule_type", 1);
+        args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
         args.putParcelable("client_token", zoom.ZoomLink.clientToken());
         android.content.Context context = AppContext.getCurrentActivity();
         com.belrazo.binder.ui.common.BinderNavigator.scheduleMeet(context != null ? context : AppContext.getContext(), args);

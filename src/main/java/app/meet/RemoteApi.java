@@ -18,6 +18,7 @@ import app.model.UserBinder;
 import app.model.Workflow;
 import app.core.BinderCollectionListener;
 import app.core.BoardState;
+import app.util.BinderUtil;
 import status.WaitingStatus;
 
 import java.util.List;
@@ -355,7 +356,7 @@ public interface RemoteApi {
     }
 
     default String getTitle() {
-        return app.util.BinderUtil.getChannelTitle(getAccount());
+        return BinderUtil.getChannelTitle(getAccount());
     }
 
     default void refresh(ResultCallback<Void> callback) {

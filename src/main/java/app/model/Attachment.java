@@ -32,7 +32,7 @@ public class Attachment extends Item {
     private String[] listIn(String property) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setBinderId(getBinderId());
-        req.setParentId(getId());
+        req.setParentId(getItemId());
         req.put("property", property);
         ApiResponse resp = getApiClient().send(req, null);
         String[] ids = resp == null || !resp.isSuccess() ? null : resp.getStringArray("data");

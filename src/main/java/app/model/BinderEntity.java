@@ -90,6 +90,7 @@ public class BinderEntity implements model.Entity {
         this.objectId = binderId;
         this.scopeId = binderId;
         this.mObjectId = binderId;
+        this.sessionKey = binderId;
         if (objectLevel) {
             this.id = binderId;
             this.mId = binderId;
@@ -174,6 +175,8 @@ public class BinderEntity implements model.Entity {
 
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
+        // an item given only its object's key (a page's file) is in that object
+        if (binderId == null) setBinderId(sessionKey);
     }
 
     // ---- stored properties ----

@@ -183,8 +183,7 @@ public class Page extends Item implements com.belrazo.binder.model.entity.BaseOb
         if (StringUtils.isNotEmpty(fileId)) {
             BinderFile file = new BinderFile();
             file.setId(fileId);
-            file.setSessionKey(getSessionKey());
-            file.setObjectId(getSessionKey()); // the file's conversation is the page's
+            file.setSessionKey(sessionKey);
             return file;
         }
         return null;

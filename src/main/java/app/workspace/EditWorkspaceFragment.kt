@@ -120,8 +120,6 @@ class EditWorkspaceFragment : BaseFragment(), TextWatcher {
         (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onNavigateBack(it) }
         toolbar.setTitle(getString(StringRes.Px))
-        // the activity's title too, or its label replaces the toolbar's once the activity is created
-        requireActivity().title = getString(StringRes.Px)
 
         view.findViewById<TextInputLayout>(IdRes.Zw)
             .hint = getString(StringRes.bF)

@@ -44,6 +44,15 @@ public class MXStackActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        // the hosted screen's toolbar keeps its title: it, not the label, is the activity's title
+        if (getSupportActionBar() != null) {
+            setTitle(getSupportActionBar().getTitle());
+        }
+        super.onPostCreate(savedInstanceState);
+    }
+
     private void addPrimaryFragment() {
         String className = getIntent().getStringExtra(ActivityNavigator.EXTRA_FRAGMENT);
         if (className == null) {

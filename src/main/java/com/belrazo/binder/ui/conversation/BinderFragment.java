@@ -11,6 +11,9 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -52,6 +55,7 @@ import app.model.UserBinder;
 import res.AnimRes;
 import app.config.IdRes;
 import app.config.LayoutRes;
+import app.config.MenuRes;
 import app.config.StringRes;
 
 import app.meet.ResultCallback;
@@ -1409,17 +1413,19 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
     /** The title bar offers Call while the presenter shows the call button. */
     @Override
-    public void onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
-        inflater.inflate(app.config.MenuRes.menu_binder_call, menu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(MenuRes.menu_binder_call, menu);
     }
 
     /** Call rings the one other member, or asks whom to call. */
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != IdRes.binder_call) {
             return super.onOptionsItemSelected(item);
         }
-        presenter.startAudioCall();
+        if (presenter != null) {
+            presenter.startAudioCall();
+        }
         return true;
     }
 

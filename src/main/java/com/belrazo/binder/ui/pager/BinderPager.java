@@ -16,6 +16,7 @@ import java.util.List;
 
 import app.model.Item;
 import bus.EventDispatcher;
+import event.BusEvent;
 import qg.BinderEvent;
 
 /**
@@ -138,7 +139,7 @@ public class BinderPager extends ViewPager implements PagerView {
 
     /** A page picked on the file's page grid (MultiPageFragment) is shown. */
     @Subscribe
-    public void onSubscribeEvent(event.BusEvent event) {
+    public void onSubscribeEvent(BusEvent event) {
         if (started && event.getType() == 169 && event.getData() instanceof Item) {
             showPage((Item) event.getData());
         }
