@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 import app.api.ApiClient;
 import app.api.LocalService;
@@ -106,6 +109,12 @@ public class CreatePortalTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ViewPager2) build.findViewById(R.id.viewPager)).getAdapter().getItemCount());
         LaunchApp.screenshot(build, "c8-template.png");
+        // the title bar's up arrow does no harm: the page stays, as it does for the back key
+        ArrayList<View> up = new ArrayList<>();
+        build.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(build.isFinishing());
         // Continue builds the workspace from the template and opens its conversation under the template's name
         build.findViewById(R.id.btn_continue).performClick();
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);

@@ -115,7 +115,7 @@ public class StartTest {
     }
 
     /** From the start, signs in on the site's password page and returns the landing screen it opens. */
-    static Activity signInAndLand(String site, String email, String password) throws Exception {
+    public static Activity signInAndLand(String site, String email, String password) throws Exception {
         androidx.fragment.app.FragmentActivity start = portalPage(site);
         ((android.widget.EditText) start.findViewById(R.id.login_email)).setText(email);
         ((android.widget.EditText) start.findViewById(R.id.login_password)).setText(password);

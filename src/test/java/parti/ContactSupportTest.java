@@ -18,12 +18,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
-import com.belrazo.mepsdk.internal.landing.MainActivity;
-import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.support.SupportActivity;
-import com.talmelor.summitven.R;
-import org.robolectric.Shadows;
-import partc.LaunchApp;
 
 /** I5: the support screen sends the typed message, with the signed-in person, to the org's support. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,24 +53,5 @@ public class ContactSupportTest {
         assertEquals("The upload button does nothing", client.getStringProperty("support", id, "message"));
         assertEquals("ann@example.com", client.getStringProperty("support", id, "email"));
         assertEquals("Thanks, your message was sent to support.", result.getText().toString());
-    }
-
-    /** I3: the account screen's Terms of service and Privacy policy open the pages of the service the app is pointed at. */
-    @Test
-    public void termsAndPrivacyOpenTheServicesPages() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "Lee").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw").isSuccess());
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ShadowLooper.idleMainLooper();
-        main.findViewById(R.id.main_account).performClick();
-        ProfileDetailsActivity account = Robolectric.buildActivity(ProfileDetailsActivity.class,
-                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        String site = "https://" + app.config.FeatureFlags.domain();
-        account.findViewById(R.id.tb).performClick();
-        assertEquals(site + "/terms", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
-        account.findViewById(R.id.qb).performClick();
-        assertEquals(site + "/privacy", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
     }
 }

@@ -29,13 +29,16 @@ import org.robolectric.shadows.ShadowLooper;
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
+import app.protocol.ApiRequest;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.ProfileFragment;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import partc.LaunchApp;
+import partc.StartTest;
 
 /** I1 from the app's start: the Profile tab shows my account; its editors change my email, password and name. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,5 +149,23 @@ public class ProfileTabTest {
         main.getSupportFragmentManager().beginTransaction().add(R.id.main_container, again).commitNow();
         assertEquals(R.id.notificationLevel20Radio,
                 ((RadioGroup) again.getView().findViewById(R.id.notificationGroup)).getCheckedRadioButtonId());
+    }
+
+    /** The account screen's Terms of service and Privacy policy open the pages of the portal signed in to. */
+    @Test
+    public void termsAndPrivacyOpenThePortalsPages() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        ServiceTestAccounts.signOut(client);
+        Activity main = StartTest.signInAndLand("acme", "ann@example.com", "pw");
+        main.findViewById(R.id.main_account).performClick();
+        ProfileDetailsActivity account = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        account.findViewById(R.id.tb).performClick();
+        assertEquals("https://acme.portal.example/terms", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
+        account.findViewById(R.id.qb).performClick();
+        assertEquals("https://acme.portal.example/privacy", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
     }
 }

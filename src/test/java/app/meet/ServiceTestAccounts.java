@@ -19,6 +19,8 @@ public final class ServiceTestAccounts {
         app.util.TaskQueue.getInstance().getQueue().clear();
         // A page screen an earlier test left open (never destroyed) keeps its sign stage.
         annotation.AnnotationManager.getInstance().setSignStage(0);
+        // The portal an earlier test signed in to is no longer chosen.
+        app.config.FeatureFlags.setDomain(null);
         try {
             // The app's client delegate saw an earlier test's user online; this one's is not yet.
             java.lang.reflect.Field state = livechat.ClientDelegate.class.getDeclaredField("userState");

@@ -130,6 +130,7 @@ public final class AccountManager {
     public synchronized void addAccount(Account account) {
         accounts.put(key(account.getDomain()), account);
         current = account;
+        FeatureFlags.setDomain(account.getDomain());
         logoutRequested = false;
         switchAllowed = true;
         // Multi-domain builds set sessionTimeoutInterval; single-session ones FeatureFlags' interval.

@@ -45,6 +45,7 @@ class BuildWorkspaceActivity : BaseActivity() {
         toolbar.title = getString(R.string.Select_a_Sample_Workspace)
 
         setSupportActionBar(toolbar)
+        navController = NavController(this)
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
         }
