@@ -204,7 +204,9 @@ public final class LocalService implements ApiTransport {
             Object v = o.props.get(key);
             if (v == null && "client_team_ids".equals(key) && o.props.containsKey("org_id")) return LocalTeamHandlers.clientTeamIds(this, objectId);
             // an org is served from its own domain, the default org from the service's own host
-            if (v == null && "server_url".equals(key) && o.props.containsKey("org_domain")) return "https://" + (LocalHandlers.DEFAULT_ORG.equals(objectId) ? "localhost" : o.props.get("org_domain"));
+            if (v == null && "server_url".equals(key) && o.props.containsKey("org_domain")) {
+                return "https://" + (LocalHandlers.DEFAULT_ORG.equals(objectId) ? "localhost" : o.props.get("org_domain"));
+            }
             // a user of an org who is no client (user type 100 or 120) is one of its internal users
             if (v == null && "is_internal_user".equals(key) && o.props.containsKey("org_id")) {
                 Object type = o.props.get("user_type");
