@@ -14,8 +14,8 @@ import app.protocol.ResponseData;
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the
  * aggregated action feeds of "USER_SEARCH" (aggregate_filter_category = "todo_my_turn,
  * todo_pending ..." or "file"). Over the signed-in user's boards it lists the to-dos waiting for
- * the user (my_turn: open and assigned to them), the ones the user is waiting on (pending: open
- * and assigned to someone else), the finished ones (completed), or the files; the transactions
+ * the user (my_turn: open and assigned to them), the ones the user is waiting on (pending: open,
+ * made by the user and assigned to someone else), the finished ones (completed), or the files; the transactions
  * the same way by kind (approval_, acknowledge_, file_request_, form_request_, esign_,
  * integration_, transaction_ for the other types), my_turn meaning a waiting step of the user's; esign_ also
  * lists the sign documents (my_turn: in progress and the next signer is the user); optionally only
@@ -193,7 +193,7 @@ final class LocalActionFeeds {
             case "my_turn":
                 return !completed && assignee.equals(me);
             case "pending":
-                return !completed && !assignee.equals(me);
+                return !completed && !assignee.equals(me) && me.equals(String.valueOf(todo.get("creator")));
             case "completed":
                 return completed;
             default:

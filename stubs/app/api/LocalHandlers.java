@@ -1032,8 +1032,6 @@ final class LocalHandlers {
         if (svc.obj(userId) != null) {
             svc.addItem(userId, "boards", LocalService.newId(), ub);
         }
-        svc.obj(boardId).props.put("total_members", (long) svc.items(boardId, "users").size());
-        svc.obj(boardId).props.put("members_count", (long) svc.items(boardId, "users").size());
     }
 
     static String userBoardOf(LocalService svc, String userId, String boardId) {

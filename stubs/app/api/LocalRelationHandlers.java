@@ -115,10 +115,12 @@ final class LocalRelationHandlers {
                 }
             }
             Object name = r.containsKey("name") ? r.get("name") : r.get("email");
-            ApiResponse created = svc.execute(c.userId, new ApiRequest("CREATE_BOARD").addParam("name", String.valueOf(name)), null);
+            String invitee = String.valueOf(r.get("user_id"));
+            // with someone who has an account it is the direct chat with them (a conversation, no name of its own)
+            ApiResponse created = svc.execute(c.userId, invitee.startsWith("pending:") ? new ApiRequest("CREATE_BOARD")
+                    .addParam("name", String.valueOf(name)) : new ApiRequest("CREATE_CONVERSATION"), null);
             if (!created.isSuccess()) return created;
             board = created.getData().getString("board_id");
-            String invitee = String.valueOf(r.get("user_id"));
             if (!invitee.startsWith("pending:")) {
                 ApiRequest invite = new ApiRequest("BOARD_INVITE");
                 invite.setBinderId(String.valueOf(board));

@@ -11,18 +11,17 @@ import app.meet.UserBinderInteractorImpl;
 import app.model.User;
 import app.model.UserBinder;
 
-/** Finds or creates the conversation with a user (inviting them; a direct one has no name of its own) and completes with its board id. */
+/** Finds or creates the one direct conversation with a user (two members, no name of its own) and completes with its board id. */
 public class ChatStarter {
-    private final boolean direct;
     private final CompletionListener<String> listener;
 
+    /** Every caller, direct or not, chats with that one person: the same direct conversation. */
     public ChatStarter(boolean direct, CompletionListener<String> listener) {
-        this.direct = direct;
         this.listener = listener;
     }
 
     public void start(User user) {
-        UserBinder found = direct ? AppContext.get().getChannelManager().findDirectBinder(user.getUserId()) : null;
+        UserBinder found = AppContext.get().getChannelManager().findDirectBinder(user.getUserId());
         if (found != null) {
             listener.onCompleted(found.getBoardId());
             return;
@@ -48,12 +47,8 @@ public class ChatStarter {
                 listener.onError(code, message);
             }
         };
-        if (direct) {
-            ChatSearchRequest invitee = new ChatSearchRequest();
-            invitee.setUserIds(Collections.singletonList(user.getUserId()));
-            new UserBinderInteractorImpl().joinBinder(invitee, false, created);
-        } else {
-            new UserBinderInteractorImpl().createBinder3(user.getDisplayName(), false, false, created);
-        }
+        ChatSearchRequest invitee = new ChatSearchRequest();
+        invitee.setUserIds(Collections.singletonList(user.getUserId()));
+        new UserBinderInteractorImpl().joinBinder(invitee, false, created);
     }
 }

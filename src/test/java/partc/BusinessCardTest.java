@@ -103,7 +103,9 @@ public class BusinessCardTest {
         ApiClient client = app.core.ClientFactory.getApiClient();
         app.protocol.ResponseData relation = client.send(new app.protocol.ApiRequest("RETRIEVE_LIST").addParam("property", "relations"), null).getData().getList("relations").get(0);
         assertEquals("bob@acme.test", relation.getString("email"));
-        assertNotNull(LocalService.getInstance().readProperty(relation.getString("board_id"), "", "name"));
+        // the direct chat with Bob: the new-chat page's Bob opens it too
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(relation.getString("board_id"), partd.StartNewChatTest.tapContact(shadowOf(main).getNextStartedActivity(), "Bob", false));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class StartNewChatTest {
     }
 
     /** The board id of the chat a tap on the start page's row of that name opens; shown, the chat reads their first name. */
-    private static String tapContact(Intent newChat, String name, boolean show) throws Exception {
+    public static String tapContact(Intent newChat, String name, boolean show) throws Exception {
         CreateChatActivity screen = Robolectric.buildActivity(CreateChatActivity.class, newChat).setup().get();
         ShadowLooper.idleMainLooper();
         Fragment start = screen.getSupportFragmentManager().findFragmentById(R.id.dj);
@@ -163,6 +163,38 @@ public class StartNewChatTest {
         assertEquals(java.util.Collections.singletonList("Team"), filtered(main, "Filter", R.id.filter_group));
         assertEquals(java.util.Collections.singletonList("Bo"), filtered(main, "Filter (1)", R.id.filter_group, R.id.filter_direct));
         LaunchApp.screenshot(main, "d3-filter-direct.png");
+    }
+
+    /** D3: Chat on a contact's profile opens the one direct chat with them, each time, the one the new-chat page opens too. */
+    @Test
+    public void chatOnAProfileOpensTheOneDirectChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "Moss").isSuccess());
+        assertTrue(client.send(new ApiRequest("CREATE_RELATION").addParam("email", "bo@example.com"), null).isSuccess());
+        partg.ConversationScreens.groupChat(client, "Team", bo);
+
+        String direct = profileChat("Bo Lind");
+        java.util.List<String> members = client.getStringListProperty(direct, "", "users");
+        assertEquals(2, members.size());
+        assertTrue(members.contains(bo));
+        assertEquals("", client.getStringProperty(direct, "", "name"));
+        assertEquals("the same chat again", direct, profileChat("Bo Lind"));
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        main.findViewById(R.id.fab).performClick();
+        assertEquals(direct, tapContact(Shadows.shadowOf(main).getNextStartedActivity(), "Bo Lind", false));
+    }
+
+    /** The board id of the chat the Chat button opens on the profile of the Team chat's member of that name. */
+    private static String profileChat(String name) throws Exception {
+        android.app.Activity profile = parti.StatusFromMyDetailsTest.openMemberProfile("Team", name);
+        profile.findViewById(R.id.profile_call).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("the chat opens", opened);
+        UserBinderVO vo = ParcelUtils.unwrap(opened.getBundleExtra(ActivityNavigator.EXTRA_ARGS).getParcelable(UserBinderVO.NAME));
+        return vo.toUserBinder().getBoardId();
     }
 
     /** Chats, its filter button (read as given), the options tapped, Apply: the titles the tab then lists. */

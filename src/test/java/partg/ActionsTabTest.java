@@ -43,13 +43,17 @@ public class ActionsTabTest {
     @Test
     public void actionsTabListsMyActions() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Move");
-        String board = client.send(create, null).getData().getString("board_id");
+        String board = ConversationScreens.groupChat(client, "Move", bo);
         todo(client, board, "Pack the kitchen", client.getUserId());
         todo(client, board, "Book the van", "someone-else");
+        // a to-do Bo gave himself is nothing Ann waits on
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        todo(client, board, "Fix the bike", bo);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         ApiRequest done = new ApiRequest("UPDATE_TODO");
         done.setObjectId(board);
         done.setItemId(todo(client, board, "Buy boxes", client.getUserId()));
@@ -78,6 +82,7 @@ public class ActionsTabTest {
         assertTrue("rows: " + titles, titles.contains("Pack the kitchen"));
         assertTrue("rows: " + titles, titles.contains("Book the van"));
         assertTrue("mine comes first, under your turn", titles.indexOf("Pack the kitchen") < titles.indexOf("Book the van"));
+        assertTrue("rows: " + titles, !titles.contains("Fix the bike"));
 
         // the list's last row opens the completed actions, under their title with a back arrow
         list.getChildAt(list.getChildCount() - 1).findViewById(R.id.layout).performClick();

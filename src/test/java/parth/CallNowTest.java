@@ -31,6 +31,7 @@ import app.meet.ServiceTestAccounts;
 import app.meet.UserMeetsInteractor;
 import app.model.User;
 import app.model.UserBinder;
+import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import calendar.MeetMemberPresenter;
 import calendar.MeetMemberView;
@@ -145,5 +146,24 @@ public class CallNowTest {
         names.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         assertEquals("Cy B", calledPeer(chat));
+    }
+
+    /** H4 in a chat of three that one member left: Call rings the one other member left. */
+    @Test
+    public void callAfterAMemberLeftRingsTheOneLeft() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw", "Cy", "B").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        ApiRequest leave = new ApiRequest("BOARD_LEAVE");
+        leave.setBinderId(ConversationScreens.groupChat(client, "Trio", bo, cy));
+        assertTrue(ServiceTestAccounts.signIn(client, "cy@example.com", "pw").isSuccess());
+        assertTrue(client.send(leave, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        android.app.Activity chat = ConversationScreens.open("Trio");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        assertEquals("Bo B", calledPeer(chat));
     }
 }

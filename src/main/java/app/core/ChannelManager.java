@@ -109,7 +109,7 @@ public class ChannelManager {
     public List<UserBinder> getAllChannels() {
         List<UserBinder> out = new ArrayList<>();
         for (UserBinder binder : entries()) {
-            if (isChannel(binder.getBoardId())) out.add(binder);
+            if (isChannel(binder.getBoardId()) && !binder.getBoolean("is_temp")) out.add(binder);
         }
         return out;
     }
