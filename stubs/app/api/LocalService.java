@@ -221,7 +221,8 @@ public final class LocalService implements ApiTransport {
             if (v == null && ("inner_board_id".equals(key) || "board_id".equals(key))
                     && Boolean.TRUE.equals(o.props.get("is_meet"))) return objectId;
             // a board's member counts are those of its members now (they follow joins, leaves and expels)
-            if (v == null && ("total_members".equals(key) || "members_count".equals(key)) && o.collections.containsKey("users")) return (long) o.coll("users").size();
+            if (v == null && ("total_members".equals(key) || "members_count".equals(key))
+                    && o.collections.containsKey("users")) return (long) o.coll("users").size();
             if (v == null && o.collections.containsKey(key)) {
                 return new ArrayList<>(o.coll(key).keySet());
             }
