@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+    /** The controller of the activity the latest launch settled on (to pause and resume it). */
+    public static ActivityController<? extends Activity> shown;
+
     /** Starts the launcher and returns the activity the start settles on. */
     public static Activity launch() throws Exception {
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -45,7 +48,8 @@ public class LaunchApp {
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
         assertTrue("no launcher activity in the manifest", !found.isEmpty());
         Class<? extends Activity> cls = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, main.setClassName(app, cls.getName())).setup().get();
+        shown = Robolectric.buildActivity(cls, main.setClassName(app, cls.getName())).setup();
+        Activity activity = shown.get();
         for (int hops = 0; hops < 10; hops++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
@@ -53,8 +57,8 @@ public class LaunchApp {
                 break;
             }
             Class<? extends Activity> nextCls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(nextCls, next).setup();
-            activity = c.get();
+            shown = Robolectric.buildActivity(nextCls, next).setup();
+            activity = shown.get();
         }
         ShadowLooper.idleMainLooper();
         return activity;

@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.flow2.ChatSearchRequest;
+import app.protocol.ApiRequest;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import partc.LaunchApp;
@@ -50,7 +51,8 @@ import app.model.UserBinder;
  * H3: Ann invites Bob to today's meeting and starts it; Bob, from the app's start, taps Join on
  * its row in his Meetings tab and the live meet screen's roster lists him, then Ann as host; from
  * his row he leaves the meet's audio and stays in the meet, and back on his Meetings tab the
- * meet's row offers Rejoin.
+ * meet's row offers Rejoin. The meet screen's Leave takes him out while the meet goes on; when
+ * Ann ends the meet he has joined again, his meet screen closes and the row offers no join.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetFromTabTest {
@@ -115,17 +117,7 @@ public class JoinMeetFromTabTest {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
         assertTrue(tab instanceof MeetsFragment);
         RecyclerView list = tab.getView().findViewById(IdRes.meet_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        ShadowLooper.idleMainLooper();
-        Button join = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
-            if (title != null && "Standup".contentEquals(title.getText())) {
-                join = list.getChildAt(i).findViewById(IdRes.btn_join);
-            }
-        }
+        Button join = standup(list);
         assertNotNull("the meeting's row", join);
         assertEquals("Join", join.getText().toString());
         join.performClick();
@@ -162,19 +154,50 @@ public class JoinMeetFromTabTest {
         assertTrue(LiveMeetManager.isMeetInProgress());
 
         // Back on his Meetings tab (the landing screen resumes), the meet's row offers Rejoin.
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performPause");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performResume",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        LaunchApp.shown.pause().resume();
         ShadowLooper.idleMainLooper();
+        assertEquals("Rejoin", standup(list).getText().toString());
+
+        // The meet screen's Leave takes him out and closes it; the meet goes on for Ann, so his row offers Join.
+        meet.findViewById(IdRes.meet_exit_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(meet.isFinishing());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        LaunchApp.shown.pause().resume();
+        ShadowLooper.idleMainLooper();
+        join = standup(list);
+        assertEquals("Join", join.getText().toString());
+
+        // He joins again, and Ann ends the meet on her device: his meet screen closes and his row offers no join.
+        join.performClick();
+        ShadowLooper.idleMainLooper();
+        do next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!LiveMeetActivity.class.getName().equals(next.getComponent().getClassName()));
+        meet = Robolectric.buildActivity(LiveMeetActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        ApiClient anns = new ApiClient();
+        assertTrue(ServiceTestAccounts.signIn(anns, "ann@example.com", "pw-a").isSuccess());
+        assertTrue(anns.send(new ApiRequest("END_MEET_SESSION").put("board_id", made.get().getBoardId())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertTrue(meet.isFinishing());
+        assertTrue(LiveMeetManager.getInstance().isEndedPassively());
+        LaunchApp.shown.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, standup(list).getVisibility());
+    }
+
+    /** The Standup row's button, as the Meetings tab lays its rows out on a phone. */
+    private static Button standup(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
-        join = null;
+        Button join = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
             if (title != null && "Standup".contentEquals(title.getText())) join = list.getChildAt(i).findViewById(IdRes.btn_join);
         }
-        assertEquals("Rejoin", join.getText().toString());
+        return join;
     }
 
     /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */

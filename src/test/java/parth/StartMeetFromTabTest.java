@@ -36,6 +36,7 @@ import app.meet.ServiceTestAccounts;
 import app.meet.UserMeetsInteractor;
 import app.meet2.MeetsFragment;
 import app.model.UserBinder;
+import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -45,7 +46,7 @@ import partc.LaunchApp;
  * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
  * today with its row's button; she is in the meet as host and the live meet screen opens, its
  * roster listing her as host; tapping her row offers its actions, and Mute mutes her microphone
- * and her row reads muted.
+ * and her row reads muted. Her roster follows Bob joining and leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetFromTabTest {
@@ -53,6 +54,7 @@ public class StartMeetFromTabTest {
     @Test
     public void startingTodaysMeetingOpensTheLiveMeet() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         long soon = System.currentTimeMillis() + 60_000L;
@@ -123,6 +125,20 @@ public class StartMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
         assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
+
+        // Bob joins on his device and her roster lists him; once he has left, his row offers Invite Again.
+        ApiClient bobs = new ApiClient();
+        assertTrue(ServiceTestAccounts.signIn(bobs, "bob@example.com", "pw-b").isSuccess());
+        assertTrue(bobs.send(new ApiRequest("JOIN_MEET_SESSION").put("meet_key", made.get().getMeetSessionKey())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Bob B", ((TextView) layOut(rows).getChildAt(1).findViewById(IdRes.roster_name)).getText().toString());
+        assertTrue(bobs.send(new ApiRequest("LEAVE_MEET_SESSION").put("board_id", made.get().getBoardId())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        rows.performItemClick(layOut(rows).getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper();
+        actions = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("INVITE AGAIN", String.valueOf(actions.getAdapter().getItem(0)));
     }
 
     /**
@@ -202,9 +218,12 @@ public class StartMeetFromTabTest {
         now.findViewById(IdRes.btn_action).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.isMeetInProgress());
-        java.util.List<String> invited = new java.util.ArrayList<>();
-        for (app.model.BinderMember m : LiveMeetManager.getInstance().getBinderObject().getMembers()) invited.add(m.getDisplayName());
-        assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Bob B", "Cy C")));
+        // On Bob's and Cy's devices, the service lists the meet among their meets.
+        for (String who : new String[]{"bob", "cy"}) {
+            ApiClient device = new ApiClient();
+            assertTrue(ServiceTestAccounts.signIn(device, who + "@example.com", "pw-" + who.charAt(0)).isSuccess());
+            assertEquals(who, 1, device.send(new ApiRequest("USER_LOAD_DURATION_MEETINGS")).getData().getList("meets").size());
+        }
     }
 
     private static View clickable(View v) {

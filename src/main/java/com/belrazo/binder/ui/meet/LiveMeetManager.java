@@ -256,6 +256,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     private VoipProvider voipProvider;
     private com.belrazo.meetsdk.MeetSession.RecordingState recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
     private boolean endedPassively;
+    private String rosterSubscription;
 
     public static synchronized LiveMeetManager getInstance() {
         if (instance == null) {
@@ -429,6 +430,15 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         meetUrl = data.getString("meet_url");
         hostId = data.getString("host");
         endedPassively = false;
+        ApiRequest rosters = new ApiRequest("RETRIEVE_LIST").put("board_id", binderId).put("property", "rosters");
+        client().subscribe(rosters);
+        rosterSubscription = rosters.getRequestId();
+        client().subscribe(rosterSubscription, new ApiClient.SubscribeCallback() {
+            @Override
+            public void onUpdate(ApiResponse update, String requestId) {
+                onRostersChanged(update.getData().getList("rosters"));
+            }
+        });
         voipProvider = new VoipProvider(sessionKey, client().getUserId());
         voipProvider.addListener((enabled, muted) -> {
             // The roster shows the user's own microphone as the engine has it.
@@ -457,6 +467,24 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     final session.SessionProvider.SessionEventsListener mSessionEventsListener = (participant, operation) ->
             postParticipant("ADD".equals(operation) ? 1025 : "DELETE".equals(operation)
                     || "LEFT".equals(participant.getString("roster_state")) ? 1026 : 1027, participant);
+
+    /**
+     * The roster's changes as the service pushes them. The user's own entry leaving under him is
+     * the meet ended (or him taken out of it): his screen closes and he is out of the meet.
+     */
+    private void onRostersChanged(List<ResponseData> changes) {
+        for (ResponseData change : changes) {
+            if (myUserId().equals(change.getString("user_id")) && "LEFT".equals(change.getString("roster_state"))) {
+                endedPassively = true;
+                MeetEventBus.post(new MeetEventBus.QuadMeetEvent(520));
+                MeetEventBus.post(new MeetEventBus.FlagMeetEvent(257));
+                cleanup();
+                return;
+            }
+            mSessionEventsListener.onRosterChanged(new SessionParticipant(client(), binderId, change.getString("id")),
+                    change.getString("operation"));
+        }
+    }
 
     private static void postParticipant(int code, SessionParticipant participant) {
         MeetEventBus.ParticipantMeetEvent event = new MeetEventBus.ParticipantMeetEvent(code);
@@ -898,6 +926,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             if (callback != null) callback.onSuccess(null);
             return;
         }
+        client().unsubscribe(rosterSubscription);
         ApiResponse response = client().send(new ApiRequest(type).put("board_id", binderId));
         if (!response.isSuccess()) {
             if (callback != null) callback.onError(new MeetError(response.getErrorCode(), response.getErrorMessage()));
@@ -922,6 +951,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             videoView = null;
         }
         mSessionProvider = null;
+        client().unsubscribe(rosterSubscription);
+        rosterSubscription = null;
         binderId = null;
         sessionKey = null;
         meetUrl = null;
@@ -1064,8 +1095,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         });
     }
 
+    /** The host's End ends the meet for everyone; anyone else's leaves it. */
     public void endMeet2(MeetCallback<Void> callback) {
-        endMeet(callback);
+        finish(isHost() ? "END_MEET_SESSION" : "LEAVE_MEET_SESSION", callback);
     }
 
     /** Leaves the meet's audio (VoIP) and says so on the roster. */
