@@ -164,7 +164,7 @@ final class LocalActionFeeds {
      * my_turn: in progress (20) and the first signee yet to submit is me (signing in order; not in
      * order, any signee of mine yet to submit); pending: in progress otherwise; completed: declined or finished.
      */
-    private static boolean signatureInState(LocalService svc, String boardId, Map<String, Object> sig, String state, String me) {
+    static boolean signatureInState(LocalService svc, String boardId, Map<String, Object> sig, String state, String me) {
         long status = parseInt(sig.get("status"));
         boolean byOrder = "true".equals(String.valueOf(sig.get("sign_by_order")));
         String next = null;

@@ -244,6 +244,14 @@ public final class LocalService implements ApiTransport {
                 if (signee != null && viewer.equals(String.valueOf(signee.get("actor")))) return id;
             }
         }
+        // a folder's unread count: its sign documents waiting for the user who reads it to sign
+        if (v == null && "unread_count".equals(key) && "folders".equals(collectionOf(objectId, itemId))) {
+            long n = 0;
+            for (Map<String, Object> sig : items(objectId, "signatures")) {
+                if (itemId.equals(sig.get("folder_id")) && LocalActionFeeds.signatureInState(this, objectId, sig, "my_turn", viewer)) n++;
+            }
+            return n;
+        }
         if (v == null && "readonly".equals(key) && item.containsKey("element_signature_signee")) {
             Map<String, Object> signee = o.findItem(String.valueOf(item.get("element_signature_signee")));
             return signee != null && Boolean.TRUE.equals(signee.get("is_submitted"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -163,5 +165,29 @@ public class FileViewerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(grid.isFinishing());
         assertEquals("Page 3 of 3", counter.getText().toString());
+    }
+
+    /** From the launcher: the page bar's Tools button hides the bars; a tap on the page brings them back. */
+    @Test
+    public void toolsButtonHidesTheBarsAndATapOnThePageBringsThemBack() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tb@example.com", "pw", "Tb", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        View root = pages.requireActivity().getWindow().getDecorView();
+        View bar = root.findViewById(R.id.main_panel);
+        assertTrue(bar.isShown());
+
+        root.findViewById(R.id.panel_toggle).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(bar.isShown());
+
+        ViewPager shown = PageScreen.pager(pages.getView());
+        long t = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500f, 800f, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 500f, 800f, 0));
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(bar.isShown());
     }
 }

@@ -2,11 +2,13 @@ package partf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -204,6 +206,36 @@ public class FilesTabFoldersTest {
         folders.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
         assertTrue("the pick closes the picker", picker.isFinishing());
+    }
+
+    /** From the launcher: a folder's row and a file's row show placeholders told apart; a folder holding a document for the user to sign shows a badge. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rowsTellAFolderFromAFileAndBadgeWhatWaits() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = SignDocumentTest.sentToAnn(client);
+        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
+        mkdir.setBinderId(sent[0]);
+        mkdir.addParam("name", "Contracts");
+        String folderId = client.send(mkdir, null).getData().getString("folder_id");
+        ApiRequest move = new ApiRequest("UPDATE_BOARD_SIGNATURE");
+        move.setBinderId(sent[0]);
+        move.setItemId(sent[1]);
+        move.addParam("folder_id", folderId);
+        assertTrue(client.send(move, null).isSuccess());
+        OpenChat.ChatActivity screen = PageScreen.filesTab("Lease");
+        RecyclerView files = screen.findViewById(IdRes.files_list);
+        assertEquals("Contracts|lease.pdf", rows(files));
+        PageScreen.layout(screen.getWindow().getDecorView());
+        LaunchApp.screenshot(screen, "f1-rows.png");
+        int[] colours = new int[2];
+        for (int i = 0; i < 2; i++) {
+            android.view.View row = files.findViewHolderForAdapterPosition(i).itemView;
+            android.graphics.drawable.Drawable icon = ((ImageView) row.findViewById(IdRes.thumbnail)).getDrawable();
+            colours[i] = ((android.graphics.drawable.GradientDrawable) icon).getColor().getDefaultColor();
+            assertEquals("the folder's badge alone", i == 0, row.findViewById(IdRes.badgeIcon).isShown());
+        }
+        assertNotEquals(colours[0], colours[1]);
     }
 
     /** Opens the conversation and its files tab. */

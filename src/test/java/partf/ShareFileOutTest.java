@@ -29,14 +29,19 @@ import partd.TimelineTabTest;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareFileOutTest {
 
-    /** Taps the title bar's More and then the item titled with the string. */
-    static void tapMore(PageViewFragment2 pages, int title) {
+    /** Taps the title bar's More: the list of its entries. */
+    static ListView openMore(PageViewFragment2 pages) {
         pages.requireActivity().findViewById(R.id.menu_more).performClick();
         ShadowLooper.idleMainLooper();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("more menu", popup);
-        ListView list = popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
+        return popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
                 : (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+    }
+
+    /** Taps the title bar's More and then the item titled with the string. */
+    static void tapMore(PageViewFragment2 pages, int title) {
+        ListView list = openMore(pages);
         String want = pages.getString(title);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (want.equals(String.valueOf(list.getAdapter().getItem(i)))) {

@@ -153,6 +153,12 @@ public class WebNoteTest {
         PageScreen.layout(files);
         assertEquals(1, files.getAdapter().getItemCount());
         assertTrue(((android.widget.TextView) files.getChildAt(0).findViewById(IdRes.title)).getText().toString().startsWith("Punch list"));
+        // the note's page has no address to copy, so its More offers no Copy link
+        android.widget.ListView more = ShareFileOutTest.openMore(PageScreen.pages(chat, 0));
+        assertTrue(more.getAdapter().getCount() > 0);
+        for (int i = 0; i < more.getAdapter().getCount(); i++) {
+            assertFalse(chat.getString(app.config.StringRes.copy_link).equals(String.valueOf(more.getAdapter().getItem(i))));
+        }
     }
 
     /** From the launcher: the files tab's add menu clips a web page's address into the chat; it is listed, and its page takes touches. */

@@ -656,8 +656,8 @@ public final class ResourceIds {
     public static final int ic_acd_office_closed = DrawableRes.b_ic_placeholder;
     public static final int genericIconTile = DrawableRes.b_cover_placeholder;
     public static final int genericIconList = DrawableRes.b_cover_placeholder;
-    public static final int folderIconTile = DrawableRes.b_cover_placeholder;
-    public static final int folderIconList = DrawableRes.b_cover_placeholder;
+    public static final int folderIconTile = DrawableRes.f_folder_placeholder;
+    public static final int folderIconList = DrawableRes.f_folder_placeholder;
     public static final int file_type_default = DrawableRes.b_cover_placeholder;
     public static final int file_type_audio = DrawableRes.b_cover_placeholder;
     public static final int file_type_archive = DrawableRes.b_cover_placeholder;

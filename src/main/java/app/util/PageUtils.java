@@ -744,9 +744,9 @@ public class PageUtils {
         return elements.size() > 0;
     }
 
-    /** Text can be copied from document pages (30, 40, 70) and web pages (20). */
+    /** Only a location page's address can be copied (copyPageLocation copies nothing else). */
     public static boolean hasText(@Nullable Page page) {
-        return page != null && (page.isDocumentPageType() || page.getPageType() == 20);
+        return getAddress(page) != null;
     }
 
     /** Annotations are drawn on the renderable pages (whiteboards and images), GIFs excepted. */

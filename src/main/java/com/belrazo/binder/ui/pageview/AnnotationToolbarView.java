@@ -1128,7 +1128,7 @@ public abstract class AnnotationToolbarView extends RelativeLayout implements Vi
             if (actionListener != null) {
                 actionListener.onGridClicked(v);
             }
-        } else if (vid == IdRes.panel_action) {
+        } else if (vid == IdRes.panel_toggle) {
             dispatchPanelAction(v);
         } else if (vid == IdRes.tool_panel_button) {
             toggleToolPanel(v);
