@@ -113,7 +113,7 @@ final class LocalCoreHandlers {
         Map<String, Object> p = new LinkedHashMap<>();
         p.put("user_id", id);
         for (String key : new String[]{"presence_status", "presence_message", "ooo_message", "ooo_start_time",
-                "ooo_end_time", "is_customized", "updated_time", "accessed_time"}) {
+                "ooo_end_time", "is_customized", "is_away", "updated_time", "accessed_time"}) {
             if (user.props.get(key) != null) p.put(key, user.props.get(key));
         }
         p.put("ooo_backup_user", user.props.get("ooo_backup_user_id"));

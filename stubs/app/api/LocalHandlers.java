@@ -193,7 +193,8 @@ final class LocalHandlers {
                 if ("email".equals(e.getKey()) || "phone_number".equals(e.getKey())) {
                     svc.changeLogin(c.userId, (String) user.props.get(e.getKey()), String.valueOf(e.getValue()));
                 }
-                user.props.put(e.getKey(), e.getValue());
+                user.props.put(e.getKey(), "custom_presence_messages".equals(e.getKey())
+                        ? withMessageIds(user, String.valueOf(e.getValue())) : e.getValue());
             }
             user.props.put("updated_time", svc.now());
             svc.pushObject(c.userId);
@@ -965,9 +966,24 @@ final class LocalHandlers {
         for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
             if (e.getValue() != null) user.props.put(e.getKey(), e.getValue());
         }
+        // a status the user sets is their own (customized), not one the service gave
+        if (c.request.getParams().get("presence_status") != null) user.props.put("is_customized", true);
         svc.pushObject(c.userId);
         LocalCoreHandlers.pushPresence(svc, c.userId);
         return ApiResponse.success(new ResponseData());
+    }
+
+    /** The user's presence messages (a JSON list), each stored the first time given an id of its own. */
+    private static String withMessageIds(LocalService.Obj user, String json) {
+        try {
+            org.json.JSONArray messages = new org.json.JSONArray(json);
+            for (int i = 0; i < messages.length(); i++) {
+                if (messages.getJSONObject(i).optLong("id") == 0) messages.getJSONObject(i).put("id", ++user.lastSequence);
+            }
+            return messages.toString();
+        } catch (org.json.JSONException e) {
+            return json;
+        }
     }
 
     private static ApiResponse queryPresence(LocalService svc, LocalService.Call c) {

@@ -225,6 +225,8 @@ public final class LocalService implements ApiTransport {
             if (v == null && "access_type".equals(key) && o.findItem(viewer) != null) {
                 return o.findItem(viewer).get("access_type");
             }
+            // a user's status code is their presence status (400 while an out-of-office period runs)
+            if (v == null && "status_code".equals(key) && o.props.containsKey("user_id")) return LocalCoreHandlers.presence(this, objectId).get("presence_status");
             return v;
         }
         Map<String, Object> item = o.findItem(itemId);

@@ -15,8 +15,8 @@ public final class PresenceUtils {
                 return StringRes.meet_presence_available;
             case PresenceApi.STATUS_BUSY:
                 return StringRes.meet_presence_busy;
-            case PresenceApi.STATUS_AWAY:
-                return StringRes.meet_presence_away;
+            case PresenceApi.STATUS_DND:
+                return StringRes.do_not_disturb;
             case PresenceApi.STATUS_OUT_OF_OFFICE:
                 return StringRes.meet_presence_out_of_office;
             default:

@@ -16,8 +16,8 @@ public final class PresenceUtil {
                 return StringRes.presence_status_available;
             case PresenceApi.STATUS_BUSY:
                 return StringRes.presence_status_busy;
-            case PresenceApi.STATUS_AWAY:
-                return StringRes.presence_status_away;
+            case PresenceApi.STATUS_DND:
+                return StringRes.do_not_disturb;
             case 400:
                 return StringRes.presence_status_ooo;
             default:

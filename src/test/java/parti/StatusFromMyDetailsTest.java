@@ -3,11 +3,15 @@ package parti;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -25,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
@@ -35,7 +41,9 @@ import partd.TimelineTabTest;
 
 /**
  * I2 from the app's start: my entry in a chat's members opens my details; their status row opens
- * the status list, where a new status is saved, listed, and picked, and my details then show it.
+ * the status list, where each preset picked reads as picked and a new status is saved, listed, and
+ * picked, and my details then show it. Out of office opens again as saved; a message written with
+ * Add is edited and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -53,6 +61,24 @@ public class StatusFromMyDetailsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView t = list.getChildAt(i).findViewById(textId);
             if (t != null && t.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Taps the entry of the popup menu just shown that reads text. */
+    static void tapPopupEntry(String text) {
+        ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) items.performItemClick(null, i, items.getAdapter().getItemId(i));
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static ListView listIn(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
@@ -94,6 +120,16 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView list = presence.findViewById(R.id.status_list);
         int before = list.getAdapter().getItemCount();
+        LaunchApp.screenshot(presence, "i2-status-list.png");
+        // Available is listed; each preset picked reads as picked, and the rows still respond after it
+        assertNotNull(rowWithText(list, R.id.tv_presence_title, "Available"));
+        for (String picked : new String[]{"Do not disturb", "Away", "Busy"}) {
+            rowWithText(list, R.id.tv_presence_title, picked).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(status.getText().toString(), status.getText().toString().startsWith(picked));
+            if ("Away".equals(picked)) assertEquals("Away", status.getText().toString());
+            assertTrue(((RadioButton) rowWithText(list, R.id.tv_presence_title, picked).findViewById(R.id.rb_presence_status)).isChecked());
+        }
         presence.findViewById(R.id.add_status).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) presence.findViewById(R.id.status_title)).setText("Gym");
@@ -141,15 +177,38 @@ public class StatusFromMyDetailsTest {
         ((EditText) away.findViewById(app.config.IdRes.CONTENT_FIELD)).setText("Back on Monday");
         ((Toolbar) away.findViewById(app.config.IdRes.TOOLBAR)).getMenu().performIdentifierAction(app.config.IdRes.ACTION_SAVE, 0);
         ShadowLooper.idleMainLooper();
-        assertNotNull(rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday"));
+        rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday").performClick();
         ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
         ShadowLooper.idleMainLooper();
         assertTrue(away.isFinishing());
-        assertEquals("Out of office - I am out of the office and will reply when I am back.", status.getText().toString());
+        assertEquals("Out of office - Back on Monday", status.getText().toString());
         TextView awayMessage = details.findViewById(R.id.away_status_row).findViewById(R.id.meet_detail_text);
         assertTrue(awayMessage.isShown());
-        assertEquals("I am out of the office and will reply when I am back.", awayMessage.getText().toString());
+        assertEquals("Back on Monday", awayMessage.getText().toString());
         LaunchApp.screenshot(details, "i2-out-of-office.png");
+
+        // opened again while its period runs, it shows as saved; the message written with Add is edited, then deleted
+        details.findViewById(R.id.away_status_row).performClick();
+        away = Robolectric.buildActivity(EditPresenceActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((SwitchCompat) away.findViewById(R.id.ooo_switch)).isChecked());
+        View holiday = rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday");
+        assertTrue(((RadioButton) holiday.findViewById(app.config.IdRes.item_radio)).isChecked());
+        assertTrue(holiday.findViewById(app.config.IdRes.item_more).isShown());
+        holiday.findViewById(app.config.IdRes.item_more).performClick();
+        ShadowLooper.idleMainLooper();
+        tapPopupEntry("Edit");
+        ((EditText) away.findViewById(app.config.IdRes.CONTENT_FIELD)).setText("Back on Tuesday");
+        ((Toolbar) away.findViewById(app.config.IdRes.TOOLBAR)).getMenu().performIdentifierAction(app.config.IdRes.ACTION_SAVE, 0);
+        ShadowLooper.idleMainLooper();
+        holiday = rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday");
+        assertEquals("Back on Tuesday", ((TextView) holiday.findViewById(app.config.IdRes.item_subtitle)).getText().toString());
+        holiday.findViewById(app.config.IdRes.item_more).performClick();
+        ShadowLooper.idleMainLooper();
+        tapPopupEntry("Delete");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday"));
         assertEquals("Mentions and direct messages", ((TextView) details.findViewById(R.id.notify_mentions_radio)).getText().toString());
 
         // the Availability row opens the user's meeting availability

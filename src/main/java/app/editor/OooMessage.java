@@ -7,23 +7,25 @@ import app.config.StringRes;
 
 /**
  * An out-of-office message: the two built-in ones (index 0 and 1, not editable) or one the
- * person saved (its messageId).
+ * person saved (its messageId; the id the service gave it).
  */
 final class OooMessage {
     final String messageId;
+    final long id;
     final String title;
     final String content;
     final int index;
 
-    OooMessage(String messageId, String title, String content, int index) {
+    OooMessage(String messageId, long id, String title, String content, int index) {
         this.messageId = messageId;
+        this.id = id;
         this.title = title == null ? "" : title;
         this.content = content == null ? "" : content;
         this.index = index < 0 ? -1 : index;
     }
 
     static OooMessage createDefault(int index) {
-        return new OooMessage(null, AppContext.getString(index == 0 ? StringRes.wl_ooo_default_title_0 : StringRes.wl_ooo_default_title_1),
+        return new OooMessage(null, 0, AppContext.getString(index == 0 ? StringRes.wl_ooo_default_title_0 : StringRes.wl_ooo_default_title_1),
                 AppContext.getString(index == 0 ? StringRes.wl_ooo_default_content_0 : StringRes.wl_ooo_default_content_1), index);
     }
 
@@ -37,13 +39,13 @@ final class OooMessage {
         if (bundle == null || !bundle.containsKey("title")) {
             return null;
         }
-        return new OooMessage(bundle.getString("message_id"), bundle.getString("title"), bundle.getString("content"),
+        return new OooMessage(bundle.getString("message_id"), bundle.getLong("id"), bundle.getString("title"), bundle.getString("content"),
                 bundle.getInt("index", -1));
     }
 
     /** A kept out-of-office message as listed (not a default). */
     static OooMessage fromStatus(app.meet.PresenceManager.Presence presence) {
-        return new OooMessage(presence.key, presence.title, presence.content, -1);
+        return new OooMessage(presence.key, presence.id, presence.title, presence.content, -1);
     }
 
     /** Whether presence is this message: the same key when it has one, else the same title and text. */
@@ -58,6 +60,7 @@ final class OooMessage {
     Bundle toBundle() {
         Bundle b = new Bundle();
         b.putString("message_id", messageId);
+        b.putLong("id", id);
         b.putString("title", title);
         b.putString("content", content);
         b.putInt("index", index);

@@ -40,7 +40,7 @@ class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ItemViewHolder> {
         holder.titleView.setText(status.title);
         holder.subtitleView.setText(status.content);
         // The overflow menu appears only for items with a non-zero id.
-        holder.moreButton.setVisibility(status.messageId != null || status.isDefault() ? View.VISIBLE : View.GONE);
+        holder.moreButton.setVisibility(status.id != 0 ? View.VISIBLE : View.GONE);
         holder.moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -14,7 +14,7 @@ public interface PresenceApi {
     int STATUS_OFFLINE = 0;
     int STATUS_ONLINE = 100;
     int STATUS_BUSY = 200;
-    int STATUS_AWAY = 300;
+    int STATUS_DND = 300;
     int STATUS_OUT_OF_OFFICE = 400;
 
     /** Told when presences change. */
@@ -85,17 +85,18 @@ public interface PresenceApi {
         public final String outOfOfficeMessage;
         public final boolean hasMessage;
         public final boolean showMessage;
-        public final boolean awayMode;
+        /** Away, a flag of its own under a status of 200 (setAway). */
+        public boolean awayMode;
         public final long startTime;
         public final long endTime;
         public final long statusTime;
         public final ScheduleInfo schedule;
         public final User backupUser;
-        /** Set by callers that show more: a custom message's title, content and type, an extra line. */
+        /** Set by callers that show more: a custom message's title, content and type; the away flag shown. */
         public String customTitle;
         public String customContent;
         public String type;
-        public String extraInfo;
+        public boolean extraInfo;
         public int commentIndex = -1;
         public int reasonType = -1;
         public int sequence;
@@ -120,7 +121,6 @@ public interface PresenceApi {
             this.outOfOfficeMessage = status == STATUS_OUT_OF_OFFICE ? message : null;
             this.hasMessage = message != null && !message.isEmpty();
             this.showMessage = hasMessage;
-            this.awayMode = status == STATUS_AWAY;
             this.startTime = oooStartTime;
             this.endTime = oooEndTime;
             this.statusTime = updatedTime;
@@ -134,6 +134,13 @@ public interface PresenceApi {
             this.hasPushNotification = hasPushNotification;
             this.updatedTime = updatedTime;
             this.oooBackupUser = oooBackupUser;
+        }
+
+        /** Marks the presence away or not: its flag, the extra flag shown with it, and its type. */
+        public void setAway(boolean away) {
+            awayMode = away;
+            extraInfo = away;
+            type = away ? "away" : null;
         }
 
         public String getUserId() {

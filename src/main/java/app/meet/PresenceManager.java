@@ -16,6 +16,7 @@ import app.protocol.ResponseData;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -33,6 +34,8 @@ public class PresenceManager implements PresenceApi {
     private static final String TAG = "o5";
     private final ApiClient client;
     private String subscriptionId = null;
+    /** Whether the status setStatus sets is away (its key): updateStatus sends the flag with it. */
+    private boolean away;
     private final Set<PresenceListener> listeners = new androidx.collection.ArraySet<>();
 
     public PresenceManager(ApiClient client) {
@@ -194,6 +197,8 @@ public class PresenceManager implements PresenceApi {
                         contact.getBoolean("has_push_notification"),
                         contact.getLong("updated_time"),
                         backupUser));
+                // away is a flag of its own, under a status of 200
+                list.get(list.size() - 1).setAway(status == STATUS_BUSY && contact.getBoolean("is_away"));
             }
         }
         return list;
@@ -211,6 +216,7 @@ public class PresenceManager implements PresenceApi {
         req.setSessionKey(client.getSessionKey());
         req.put("presence_status", status);
         req.put("presence_message", update.getMessage());
+        req.put("is_away", away);
 
         Log.d(TAG, "update status: req={}", req);
         client.send(req, new ApiClient.ResponseCallback() {
@@ -241,6 +247,8 @@ public class PresenceManager implements PresenceApi {
         req.put("ooo_end_time", endTime);
         req.put("ooo_message", update.getMessage());
         req.put("ooo_backup_user_id", backupUserJid);
+        // the schedule info keeps the message picked, which the out-of-office screen shows again
+        if (update.getMessage() != null) req.put("ooo_schedule_info", new JSONObject(Collections.singletonMap("message", update.getMessage())).toString());
 
         Log.d(TAG, "update OOO: req={}", req);
         client.send(req, new ApiClient.ResponseCallback() {
@@ -373,7 +381,9 @@ public class PresenceManager implements PresenceApi {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                list.add(new PresenceInfo(o.optInt("status"), o.optString("title", null), o.optString("content", null), o.optString("key", null)));
+                PresenceInfo info = new PresenceInfo(o.optInt("status"), o.optString("title", null), o.optString("content", null), o.optString("key", null));
+                info.id = o.optLong("id");
+                list.add(info);
             }
         } catch (JSONException e) {
             Log.w(TAG, "bad custom presence messages: {}", json);
@@ -386,7 +396,8 @@ public class PresenceManager implements PresenceApi {
         try {
             for (CustomMessage m : messages) {
                 array.put(new JSONObject().put("status", m.status).put("title", m.title).put("content", m.content)
-                        .putOpt("key", m instanceof PresenceInfo ? ((PresenceInfo) m).key : null));
+                        .putOpt("key", m instanceof PresenceInfo ? ((PresenceInfo) m).key : null)
+                        .putOpt("id", m instanceof PresenceInfo && ((PresenceInfo) m).id != 0 ? ((PresenceInfo) m).id : null));
             }
         } catch (JSONException e) {
             callback.onError(400, e.getMessage());
@@ -446,6 +457,7 @@ public class PresenceManager implements PresenceApi {
     public void setStatus(int status, String title, String content, String key, ResultCallback<Void> callback) {
         String message = TextUtils.isEmpty(content) ? title : TextUtils.isEmpty(title) ? content : title + "\n" + content;
         Log.d(TAG, "setStatus(status={}, key={})", status, key);
+        away = "away".equals(key);
         updateStatus(status, message, null, null, callback);
     }
 
@@ -464,7 +476,9 @@ public class PresenceManager implements PresenceApi {
     public List<Presence> getPresences() {
         List<Presence> list = new ArrayList<>();
         for (CustomMessage m : getCustomMessages()) {
-            list.add(new Presence(m.status, m.title, m.content, ((PresenceInfo) m).key));
+            Presence presence = new Presence(m.status, m.title, m.content, ((PresenceInfo) m).key);
+            presence.id = ((PresenceInfo) m).id;
+            list.add(presence);
         }
         return list;
     }
@@ -500,6 +514,8 @@ public class PresenceManager implements PresenceApi {
 
     public static class PresenceInfo extends CustomMessage {
         public final String key;
+        /** The id the service gives the message when it first stores it; 0 until then. */
+        public long id;
 
         public PresenceInfo(int status, String title, String content, String key) {
             super(status, title, content);

@@ -12,8 +12,8 @@ import app.meet.PresenceApi;
 
 /**
  * A person's presence in one line: a coloured dot for the status, the status name, and the
- * status message when there is one ("Busy - In a meeting"). An away mode or extra text of the
- * status is appended in brackets.
+ * status message when there is one ("Busy - In a meeting"). An away person reads "Away"; extra
+ * text of the status is appended in brackets.
  */
 public class MXPresenceTextView extends AppCompatTextView {
     private int status = PresenceApi.STATUS_OFFLINE;
@@ -34,13 +34,18 @@ public class MXPresenceTextView extends AppCompatTextView {
         return status;
     }
 
+    /** Away is a flag of its own (under a status of 200): it reads in place of the status and message. */
     public void setPresence(int status, String message, boolean away) {
-        setPresence(status, message, away && status != PresenceApi.STATUS_AWAY ? statusName(PresenceApi.STATUS_AWAY) : null);
+        show(status, away ? "Away" : statusName(status), away ? null : message, null);
     }
 
     public void setPresence(int status, String message, String extra) {
+        show(status, statusName(status), message, extra);
+    }
+
+    private void show(int status, String name, String message, String extra) {
         this.status = status;
-        StringBuilder text = new StringBuilder(statusName(status));
+        StringBuilder text = new StringBuilder(name);
         if (!TextUtils.isEmpty(message)) {
             text.append(" - ").append(message);
         }
@@ -63,8 +68,8 @@ public class MXPresenceTextView extends AppCompatTextView {
                 return "Available";
             case PresenceApi.STATUS_BUSY:
                 return "Busy";
-            case PresenceApi.STATUS_AWAY:
-                return "Away";
+            case PresenceApi.STATUS_DND:
+                return "Do not disturb";
             case PresenceApi.STATUS_OUT_OF_OFFICE:
                 return "Out of office";
             default:
@@ -78,7 +83,7 @@ public class MXPresenceTextView extends AppCompatTextView {
                 return Color.rgb(0x2E, 0xB6, 0x5A);
             case PresenceApi.STATUS_BUSY:
                 return Color.rgb(0xE0, 0x3E, 0x3E);
-            case PresenceApi.STATUS_AWAY:
+            case PresenceApi.STATUS_DND:
                 return Color.rgb(0xF2, 0xB1, 0x1D);
             case PresenceApi.STATUS_OUT_OF_OFFICE:
                 return Color.rgb(0x8A, 0x5C, 0xD6);
