@@ -122,7 +122,7 @@ public class StatusFromMyDetailsTest {
         int before = list.getAdapter().getItemCount();
         LaunchApp.screenshot(presence, "i2-status-list.png");
         // Available is listed; each preset picked reads as picked, and the rows still respond after it
-        assertNotNull(rowWithText(list, R.id.tv_presence_title, "Available"));
+        assertTrue(rowWithText(list, R.id.tv_presence_title, "Available").isShown());
         for (String picked : new String[]{"Do not disturb", "Away", "Busy"}) {
             rowWithText(list, R.id.tv_presence_title, picked).performClick();
             ShadowLooper.idleMainLooper();
