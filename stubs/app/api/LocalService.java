@@ -231,7 +231,9 @@ public final class LocalService implements ApiTransport {
                 return o.findItem(viewer).get("access_type");
             }
             // a user's status code is their presence status (400 while an out-of-office period runs)
-            if (v == null && "status_code".equals(key) && o.props.containsKey("user_id")) return LocalCoreHandlers.presence(this, objectId).get("presence_status");
+            if (v == null && "status_code".equals(key) && o.props.containsKey("user_id")) {
+                return LocalCoreHandlers.presence(this, objectId).get("presence_status");
+            }
             return v;
         }
         Map<String, Object> item = o.findItem(itemId);

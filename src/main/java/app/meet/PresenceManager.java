@@ -248,7 +248,9 @@ public class PresenceManager implements PresenceApi {
         req.put("ooo_message", update.getMessage());
         req.put("ooo_backup_user_id", backupUserJid);
         // the schedule info keeps the message picked, which the out-of-office screen shows again
-        if (update.getMessage() != null) req.put("ooo_schedule_info", new JSONObject(Collections.singletonMap("message", update.getMessage())).toString());
+        if (update.getMessage() != null) {
+            req.put("ooo_schedule_info", new JSONObject(Collections.singletonMap("message", update.getMessage())).toString());
+        }
 
         Log.d(TAG, "update OOO: req={}", req);
         client.send(req, new ApiClient.ResponseCallback() {
@@ -381,7 +383,8 @@ public class PresenceManager implements PresenceApi {
             JSONArray array = new JSONArray(json);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
-                PresenceInfo info = new PresenceInfo(o.optInt("status"), o.optString("title", null), o.optString("content", null), o.optString("key", null));
+                PresenceInfo info = new PresenceInfo(o.optInt("status"), o.optString("title", null), o.optString("content", null),
+                        o.optString("key", null));
                 info.id = o.optLong("id");
                 list.add(info);
             }
