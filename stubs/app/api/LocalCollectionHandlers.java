@@ -426,6 +426,7 @@ final class LocalCollectionHandlers {
             boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
             // a template's workflow goes by the template's (its board's) name unless it is given one
             if (template && !v.containsKey("name")) v.put("name", svc.obj(boardId).props.getOrDefault("name", ""));
+            if ("steps".equals(collection) && c.request.hasParam("todo")) v.put("base_object", todo(svc, boardId, id, c.str("todo")));
             svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
             if (template) {
                 svc.obj(boardId).props.put("workflow", id);
@@ -437,6 +438,26 @@ final class LocalCollectionHandlers {
             if (feedType != null) LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
             return ApiResponse.success(new ResponseData().put("id", id).put(idKey, id));
         });
+    }
+
+    /** A step's to-do (given as JSON) for the board is kept on an object of its own under the step's id; answers that object's id. */
+    private static String todo(LocalService svc, String boardId, String stepId, String json) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        try {
+            org.json.JSONObject given = new org.json.JSONObject(json);
+            for (java.util.Iterator<String> k = given.keys(); k.hasNext(); ) {
+                String key = k.next();
+                v.put(key, given.get(key));
+            }
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+        v.put("assignee", v.remove("assignee_user_id"));
+        v.put("binder_id", boardId);
+        String holder = LocalService.newId();
+        svc.createObj(holder);
+        svc.addItem(holder, "todos", stepId, v);
+        return holder;
     }
 
     private static String itemId(LocalService.Call c, String idKey) {

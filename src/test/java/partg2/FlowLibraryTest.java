@@ -1,6 +1,7 @@
 package partg2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,15 +12,18 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.flowlibrary.CreateFlowConversationActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import com.belrazo.binder.ui.flowlibrary.UseFlowTemplateActivity;
+import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -31,6 +35,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
+import app.model.Task;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import partc.LaunchApp;
@@ -50,6 +55,9 @@ public class FlowLibraryTest {
         add.addParam("name", name);
         add.addParam("order_number", order);
         add.addParam("assignees", Arrays.asList(assignee));
+        // a role's step is a to-do for the role
+        if (assignee.startsWith("${")) add.addParam("type", 60L).addParam("todo", "{\"name\":\"" + name
+                + "\",\"note\":\"Both copies\",\"assignee_user_id\":\"" + assignee + "\"}");
         return client.send(add, null).getData().getString("step_id");
     }
 
@@ -116,6 +124,10 @@ public class FlowLibraryTest {
         assertEquals(2, steps.size());
         assertTrue(steps.toString(), steps.get(0).startsWith("Send the contract") && steps.get(1).equals("Sign the contract - Client"));
         LaunchApp.screenshot(use, "g2-template-preview.png");
+        stepList.getChildAt(1).performClick();
+        Intent todo = Shadows.shadowOf(use).getNextStartedActivity();
+        assertEquals(NewActionActivity.class.getName(), todo.getComponent().getClassName());
+        assertEquals("Both copies", todo.getStringExtra("action_description"));
 
         ((androidx.appcompat.widget.Toolbar) use.findViewById(R.id.toolbar)).getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
         Intent create = Shadows.shadowOf(use).getNextStartedActivity();
@@ -150,6 +162,16 @@ public class FlowLibraryTest {
         partg.ConversationScreens.tab(conversation, "Flows");
         partg.ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");
-        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A"));
+        partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A").performClick();
+        Intent ownTodo = Shadows.shadowOf(conversation).getNextStartedActivity();
+        assertEquals("Both copies", ownTodo.getStringExtra("action_description"));
+        Task copy = ((BinderTodoVO) Parcels.unwrap(ownTodo.getParcelableExtra("action_obj"))).toBinderTodo();
+        assertEquals(client.getUserId(), copy.getAssignee().getUserId());
+        assertNotEquals(((BinderTodoVO) Parcels.unwrap(todo.getParcelableExtra("action_obj"))).getObjectId(), copy.getObjectId());
+        NewActionActivity todoScreen = Robolectric.buildActivity(NewActionActivity.class, ownTodo).setup().get();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(todoScreen);
+        LaunchApp.screenshot(todoScreen, "g2-flow-todo.png");
+        assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Sign the contract"));
     }
 }

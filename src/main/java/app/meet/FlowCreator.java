@@ -13,6 +13,7 @@ import app.api.ApiClient;
 import app.core.ClientFactory;
 import app.model.Item;
 import app.model.Room;
+import app.model.Task;
 import app.model.User;
 import app.model.Workflow;
 import app.model.WorkflowStep;
@@ -68,7 +69,14 @@ public class FlowCreator {
                 add.addParam("client_uuid", step.getClientUuid());
                 add.addParam("order_number", step.getOrderNumber());
                 add.addParam("is_parallel_with_prev_step", step.isParallelWithPrev());
-                add.addParam("assignees", assignees(step, m.getRoleMembers()));
+                List<String> assignees = assignees(step, m.getRoleMembers());
+                add.addParam("assignees", assignees);
+                // an action step gets its own copy of the template's to-do, for the step's assignee
+                if (step.getBaseObject() instanceof Task) {
+                    Task todo = (Task) step.getBaseObject();
+                    add.addParam("todo", new JSONObject(Map.of("name", todo.getName(), "note", todo.getNote(), "due_date", todo.getDueDate(),
+                            "assignee_user_id", assignees.isEmpty() ? "" : assignees.get(0))).toString());
+                }
                 ApiResponse added = client.send(add, null);
                 if (!added.isSuccess()) {
                     callback.onError3(added.getErrorCode(), added.getErrorMessage());

@@ -34,7 +34,8 @@ public class BinderEntity implements model.Entity {
         default void onDownloadError(String id, int code, String message) {}
     }
 
-    // the object id under the names the models use; the setters keep them equal
+    // the object id under the names the models use; the setters keep them equal, and reads go by
+    // objectId and itemId, which a model of this package may set as fields
     protected String binderId;
     protected String boardId;
     protected String objectId;
@@ -105,7 +106,7 @@ public class BinderEntity implements model.Entity {
     }
 
     public String getObjectId() {
-        return binderId;
+        return objectId;
     }
 
     /** The id of the board this entity lives in. */
@@ -156,7 +157,7 @@ public class BinderEntity implements model.Entity {
 
     /** The entity's own id: the item id for an item, the object id for an object. */
     public String getId() {
-        return id;
+        return id != null || objectLevel ? id : itemId;
     }
 
     public void setId(String id) {
@@ -180,7 +181,7 @@ public class BinderEntity implements model.Entity {
 
     protected String objectKey() {
         // an entity made with only a session key (a page's file) is reached by that key
-        return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
+        return objectId != null ? objectId : sessionKey != null ? sessionKey : "";
     }
 
     protected String itemKey() {
