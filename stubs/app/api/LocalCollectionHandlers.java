@@ -426,7 +426,10 @@ final class LocalCollectionHandlers {
             boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
             // a template's workflow goes by the template's (its board's) name unless it is given one
             if (template && !v.containsKey("name")) v.put("name", svc.obj(boardId).props.getOrDefault("name", ""));
-            if ("steps".equals(collection) && c.request.hasParam("todo")) v.put("base_object", todo(svc, boardId, id, c.str("todo")));
+            if ("steps".equals(collection) && c.request.hasParam("todo")) v.put("base_object", action(svc, boardId, id, 0, c.str("todo")));
+            // an approval's (acknowledgement's, form's) transaction is of the kind its step type names
+            long kind = c.request.getLongParam("type", 0) == 40 ? 10 : c.request.getLongParam("type", 0) == 41 ? 20 : 50;
+            if ("steps".equals(collection) && c.request.hasParam("transaction")) v.put("base_object", action(svc, boardId, id, kind, c.str("transaction")));
             svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
             if (template) {
                 svc.obj(boardId).props.put("workflow", id);
@@ -440,23 +443,38 @@ final class LocalCollectionHandlers {
         });
     }
 
-    /** A step's to-do (given as JSON) for the board is kept on an object of its own under the step's id; answers that object's id. */
-    private static String todo(LocalService svc, String boardId, String stepId, String json) {
+    /**
+     * A step's to-do, or its transaction of the given kind, (given as JSON) for the board is kept on an object
+     * of its own under the step's id, a transaction's steps as items beside it; answers that object's id.
+     */
+    private static String action(LocalService svc, String boardId, String stepId, long kind, String json) {
         Map<String, Object> v = new LinkedHashMap<>();
+        String holder = LocalService.newId();
+        svc.createObj(holder);
         try {
             org.json.JSONObject given = new org.json.JSONObject(json);
             for (java.util.Iterator<String> k = given.keys(); k.hasNext(); ) {
                 String key = k.next();
                 v.put(key, given.get(key));
             }
+            org.json.JSONArray steps = given.optJSONArray("steps");
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; steps != null && i < steps.length(); i++) {
+                Map<String, Object> step = new LinkedHashMap<>();
+                step.put("assignee", steps.getJSONObject(i).optString("assignee_user_id"));
+                step.put("order_number", steps.getJSONObject(i).optDouble("order_number", i + 1));
+                step.put("actions", steps.getJSONObject(i).optString("actions", "[]"));
+                step.put("status", 10);
+                ids.add(String.valueOf(svc.addItem(holder, "transaction_steps", LocalService.newId(), step).get("id")));
+            }
+            v.put("steps", steps == null ? null : ids);
         } catch (org.json.JSONException e) {
             return null;
         }
         v.put("assignee", v.remove("assignee_user_id"));
         v.put("binder_id", boardId);
-        String holder = LocalService.newId();
-        svc.createObj(holder);
-        svc.addItem(holder, "todos", stepId, v);
+        v.put("type", kind == 0 ? null : kind);
+        svc.addItem(holder, kind == 0 ? "todos" : "transactions", stepId, v);
         return holder;
     }
 

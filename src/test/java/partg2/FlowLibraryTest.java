@@ -55,9 +55,10 @@ public class FlowLibraryTest {
         add.addParam("name", name);
         add.addParam("order_number", order);
         add.addParam("assignees", Arrays.asList(assignee));
-        // a role's step is a to-do for the role
+        // a role's step is a to-do for the role, the other an approval
         if (assignee.startsWith("${")) add.addParam("type", 60L).addParam("todo", "{\"name\":\"" + name
                 + "\",\"note\":\"Both copies\",\"assignee_user_id\":\"" + assignee + "\"}");
+        else add.addParam("type", 40L).addParam("transaction", "{\"title\":\"" + name + "\",\"steps\":[{\"assignee_user_id\":\"" + assignee + "\"}]}");
         return client.send(add, null).getData().getString("step_id");
     }
 
@@ -173,5 +174,13 @@ public class FlowLibraryTest {
         partg.ConversationScreens.layout(todoScreen);
         LaunchApp.screenshot(todoScreen, "g2-flow-todo.png");
         assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Sign the contract"));
+        partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
+        Intent approval = Shadows.shadowOf(conversation).getNextStartedActivity();
+        assertEquals(main.getString(R.string.header_approval), approval.getStringExtra("action_header_title"));
+        NewActionActivity approvalScreen = Robolectric.buildActivity(NewActionActivity.class, approval).setup().get();
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(approvalScreen);
+        LaunchApp.screenshot(approvalScreen, "g2-flow-approval.png");
+        assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Send the contract"));
     }
 }

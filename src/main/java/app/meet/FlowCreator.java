@@ -14,6 +14,7 @@ import app.core.ClientFactory;
 import app.model.Item;
 import app.model.Room;
 import app.model.Task;
+import app.model.Transaction;
 import app.model.User;
 import app.model.Workflow;
 import app.model.WorkflowStep;
@@ -71,11 +72,20 @@ public class FlowCreator {
                 add.addParam("is_parallel_with_prev_step", step.isParallelWithPrev());
                 List<String> assignees = assignees(step, m.getRoleMembers());
                 add.addParam("assignees", assignees);
-                // an action step gets its own copy of the template's to-do, for the step's assignee
+                // an action step gets its own copy of the template's to-do or transaction, for the step's assignees
                 if (step.getBaseObject() instanceof Task) {
                     Task todo = (Task) step.getBaseObject();
                     add.addParam("todo", new JSONObject(Map.of("name", todo.getName(), "note", todo.getNote(), "due_date", todo.getDueDate(),
                             "assignee_user_id", assignees.isEmpty() ? "" : assignees.get(0))).toString());
+                } else if (step.getBaseObject() instanceof Transaction) {
+                    Transaction action = (Transaction) step.getBaseObject();
+                    JSONArray actionSteps = new JSONArray();
+                    for (Transaction.TransactionStep s : action.getSteps()) {
+                        actionSteps.put(new JSONObject(Map.of("order_number", s.getOrderNumber(), "actions", s.getString("actions"),
+                                "assignee_user_id", assignees.size() > actionSteps.length() ? assignees.get(actionSteps.length()) : "")));
+                    }
+                    add.addParam("transaction", new JSONObject(Map.of("title", action.getTitle(), "sub_title", action.getSubtitle(),
+                            "steps", actionSteps)).toString());
                 }
                 ApiResponse added = client.send(add, null);
                 if (!added.isSuccess()) {

@@ -34,8 +34,7 @@ public class BinderEntity implements model.Entity {
         default void onDownloadError(String id, int code, String message) {}
     }
 
-    // the object id under the names the models use; the setters keep them equal, and reads go by
-    // objectId and itemId, which a model of this package may set as fields
+    // the object id under the names the models use; the setters keep them equal
     protected String binderId;
     protected String boardId;
     protected String objectId;
@@ -106,7 +105,8 @@ public class BinderEntity implements model.Entity {
     }
 
     public String getObjectId() {
-        return objectId;
+        follow();
+        return binderId;
     }
 
     /** The id of the board this entity lives in. */
@@ -157,7 +157,8 @@ public class BinderEntity implements model.Entity {
 
     /** The entity's own id: the item id for an item, the object id for an object. */
     public String getId() {
-        return id != null || objectLevel ? id : itemId;
+        follow();
+        return id;
     }
 
     public void setId(String id) {
@@ -180,8 +181,17 @@ public class BinderEntity implements model.Entity {
     // ---- stored properties ----
 
     protected String objectKey() {
+        follow();
         // an entity made with only a session key (a page's file) is reached by that key
-        return objectId != null ? objectId : sessionKey != null ? sessionKey : "";
+        return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
+    }
+
+    /** A model of this package may set the objectId and itemId fields themselves: the other names follow them. */
+    private void follow() {
+        if (binderId == null && objectId != null) {
+            setBinderId(objectId);
+            setItemId(itemId);
+        }
     }
 
     protected String itemKey() {
