@@ -106,6 +106,7 @@ public class BinderEntity implements model.Entity {
     }
 
     public String getObjectId() {
+        follow();
         return binderId;
     }
 
@@ -157,6 +158,7 @@ public class BinderEntity implements model.Entity {
 
     /** The entity's own id: the item id for an item, the object id for an object. */
     public String getId() {
+        follow();
         return id;
     }
 
@@ -182,8 +184,17 @@ public class BinderEntity implements model.Entity {
     // ---- stored properties ----
 
     protected String objectKey() {
+        follow();
         // an entity made with only a session key (a page's file) is reached by that key
         return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
+    }
+
+    /** A model of this package may set the objectId and itemId fields themselves: the other names follow them. */
+    private void follow() {
+        if (binderId == null && objectId != null) {
+            setBinderId(objectId);
+            setItemId(itemId);
+        }
     }
 
     protected String itemKey() {
