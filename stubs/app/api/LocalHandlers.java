@@ -193,7 +193,8 @@ final class LocalHandlers {
                 if ("email".equals(e.getKey()) || "phone_number".equals(e.getKey())) {
                     svc.changeLogin(c.userId, (String) user.props.get(e.getKey()), String.valueOf(e.getValue()));
                 }
-                user.props.put(e.getKey(), e.getValue());
+                user.props.put(e.getKey(), "custom_presence_messages".equals(e.getKey())
+                        ? withMessageIds(user, String.valueOf(e.getValue())) : e.getValue());
             }
             user.props.put("updated_time", svc.now());
             svc.pushObject(c.userId);
@@ -794,8 +795,9 @@ final class LocalHandlers {
             p.put("binder_id", boardId);
             p.put("page_number", (long) i + 1);
             // the kind sent, else the file's own: an image (10), a video (30), a sound (40), a document's page (50)
-            p.put("page_type", c.request.getLongParam("page_type", image ? 10 : java.util.Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
-                    : java.util.Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
+            p.put("page_type", c.request.getLongParam("page_type", image ? 10
+                    : Arrays.asList("mp4", "m4v", "mov", "3gp", "webm", "mkv").contains(ext) ? 30
+                    : Arrays.asList("mp3", "m4a", "aac", "wav", "ogg").contains(ext) ? 40 : 50));
             if (pageImage != null) p.put("background_path", pageImage.getAbsolutePath());
             p.put("url", c.str("url")); // a web address's page (a web clip) opens it
             p.put("creator", c.userId);
@@ -965,9 +967,24 @@ final class LocalHandlers {
         for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
             if (e.getValue() != null) user.props.put(e.getKey(), e.getValue());
         }
+        // a status the user sets is their own (customized), not one the service gave
+        if (c.request.getParams().get("presence_status") != null) user.props.put("is_customized", true);
         svc.pushObject(c.userId);
         LocalCoreHandlers.pushPresence(svc, c.userId);
         return ApiResponse.success(new ResponseData());
+    }
+
+    /** The user's presence messages (a JSON list), each stored the first time given an id of its own. */
+    private static String withMessageIds(LocalService.Obj user, String json) {
+        try {
+            org.json.JSONArray messages = new org.json.JSONArray(json);
+            for (int i = 0; i < messages.length(); i++) {
+                if (messages.getJSONObject(i).optLong("id") == 0) messages.getJSONObject(i).put("id", ++user.lastSequence);
+            }
+            return messages.toString();
+        } catch (org.json.JSONException e) {
+            return json;
+        }
     }
 
     private static ApiResponse queryPresence(LocalService svc, LocalService.Call c) {
@@ -1032,8 +1049,6 @@ final class LocalHandlers {
         if (svc.obj(userId) != null) {
             svc.addItem(userId, "boards", LocalService.newId(), ub);
         }
-        svc.obj(boardId).props.put("total_members", (long) svc.items(boardId, "users").size());
-        svc.obj(boardId).props.put("members_count", (long) svc.items(boardId, "users").size());
     }
 
     static String userBoardOf(LocalService svc, String userId, String boardId) {

@@ -109,16 +109,19 @@ final class LocalRelationHandlers {
             // the owner's direct chat with them (two members, no name of its own) is that conversation once there is one
             for (Map<String, Object> ub : svc.items(c.userId, "boards")) {
                 LocalService.Obj b = svc.obj(String.valueOf(ub.get("board_id")));
-                if (b != null && "".equals(b.props.get("name")) && b.coll("users").size() == 2 && b.coll("users").containsKey(String.valueOf(r.get("user_id")))) {
+                if (b != null && "".equals(b.props.get("name")) && b.coll("users").size() == 2
+                        && b.coll("users").containsKey(String.valueOf(r.get("user_id")))) {
                     svc.updateItem(c.userId, "relations", relationId, single("board_id", b.id));
                     return ApiResponse.success(new ResponseData().put("relation_id", relationId).put("board_id", b.id));
                 }
             }
             Object name = r.containsKey("name") ? r.get("name") : r.get("email");
-            ApiResponse created = svc.execute(c.userId, new ApiRequest("CREATE_BOARD").addParam("name", String.valueOf(name)), null);
+            String invitee = String.valueOf(r.get("user_id"));
+            // with someone who has an account it is the direct chat with them (a conversation, no name of its own)
+            ApiResponse created = svc.execute(c.userId, invitee.startsWith("pending:") ? new ApiRequest("CREATE_BOARD")
+                    .addParam("name", String.valueOf(name)) : new ApiRequest("CREATE_CONVERSATION"), null);
             if (!created.isSuccess()) return created;
             board = created.getData().getString("board_id");
-            String invitee = String.valueOf(r.get("user_id"));
             if (!invitee.startsWith("pending:")) {
                 ApiRequest invite = new ApiRequest("BOARD_INVITE");
                 invite.setBinderId(String.valueOf(board));

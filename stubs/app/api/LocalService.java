@@ -203,8 +203,10 @@ public final class LocalService implements ApiTransport {
         if (itemId == null || itemId.isEmpty()) {
             Object v = o.props.get(key);
             if (v == null && "client_team_ids".equals(key) && o.props.containsKey("org_id")) return LocalTeamHandlers.clientTeamIds(this, objectId);
-            // an org is served from the address the app's domain setting points at
-            if (v == null && "server_url".equals(key) && o.props.containsKey("org_domain")) return "https://" + app.config.FeatureFlags.domain();
+            // an org is served from its own domain, the default org from the service's own host
+            if (v == null && "server_url".equals(key) && o.props.containsKey("org_domain")) {
+                return "https://" + (LocalHandlers.DEFAULT_ORG.equals(objectId) ? "localhost" : o.props.get("org_domain"));
+            }
             // a user of an org who is no client (user type 100 or 120) is one of its internal users
             if (v == null && "is_internal_user".equals(key) && o.props.containsKey("org_id")) {
                 Object type = o.props.get("user_type");
@@ -218,12 +220,19 @@ public final class LocalService implements ApiTransport {
             // a guest's meet is the meet board itself: the board it stands for is its own
             if (v == null && ("inner_board_id".equals(key) || "board_id".equals(key))
                     && Boolean.TRUE.equals(o.props.get("is_meet"))) return objectId;
+            // a board's member counts are those of its members now (they follow joins, leaves and expels)
+            if (v == null && ("total_members".equals(key) || "members_count".equals(key))
+                    && o.collections.containsKey("users")) return (long) o.coll("users").size();
             if (v == null && o.collections.containsKey(key)) {
                 return new ArrayList<>(o.coll(key).keySet());
             }
             // a board's access type is the reading user's, from their member entry
             if (v == null && "access_type".equals(key) && o.findItem(viewer) != null) {
                 return o.findItem(viewer).get("access_type");
+            }
+            // a user's status code is their presence status (400 while an out-of-office period runs)
+            if (v == null && "status_code".equals(key) && o.props.containsKey("user_id")) {
+                return LocalCoreHandlers.presence(this, objectId).get("presence_status");
             }
             return v;
         }
@@ -243,6 +252,14 @@ public final class LocalService implements ApiTransport {
                 Map<String, Object> signee = o.findItem(id);
                 if (signee != null && viewer.equals(String.valueOf(signee.get("actor")))) return id;
             }
+        }
+        // a folder's unread count: its sign documents waiting for the user who reads it to sign
+        if (v == null && "unread_count".equals(key) && "folders".equals(collectionOf(objectId, itemId))) {
+            long n = 0;
+            for (Map<String, Object> sig : items(objectId, "signatures")) {
+                if (itemId.equals(sig.get("folder_id")) && LocalActionFeeds.signatureInState(this, objectId, sig, "my_turn", viewer)) n++;
+            }
+            return n;
         }
         if (v == null && "readonly".equals(key) && item.containsKey("element_signature_signee")) {
             Map<String, Object> signee = o.findItem(String.valueOf(item.get("element_signature_signee")));

@@ -40,6 +40,7 @@ import app.meet.ServiceTestAccounts;
 import app.meet.UserMeetsInteractor;
 import app.meet2.MeetsFragment;
 import app.model.UserBinder;
+import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -49,8 +50,9 @@ import partc.LaunchApp;
  * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
  * today with its row's button; she is in the meet as host and the live meet screen opens, its
  * roster listing her as host; tapping her row offers its actions, and Mute mutes her microphone
- * and her row reads muted. While the meet runs its notification shows and opens the meet screen;
- * she ends it there, the notification goes and her Meetings tab row reloads.
+ * and her row reads muted. Her roster follows Bob joining and leaving. While the meet runs its
+ * notification shows and opens the meet screen; she ends it there, the notification goes and her
+ * Meetings tab row reloads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartMeetFromTabTest {
@@ -58,6 +60,7 @@ public class StartMeetFromTabTest {
     @Test
     public void startingTodaysMeetingOpensTheLiveMeet() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         long soon = System.currentTimeMillis() + 60_000L;
@@ -129,10 +132,24 @@ public class StartMeetFromTabTest {
         assertTrue(LiveMeetManager.getInstance().getVoipProvider().isMuted());
         assertEquals("Host · Muted", ((TextView) layOut(rows).getChildAt(0).findViewById(IdRes.roster_status)).getText().toString());
 
+        // Bob joins on his device and her roster lists him; once he has left, his row offers Invite Again.
+        ApiClient bobs = new ApiClient();
+        assertTrue(ServiceTestAccounts.signIn(bobs, "bob@example.com", "pw-b").isSuccess());
+        assertTrue(bobs.send(new ApiRequest("JOIN_MEET_SESSION").put("meet_key", made.get().getMeetSessionKey())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals("Bob B", ((TextView) layOut(rows).getChildAt(1).findViewById(IdRes.roster_name)).getText().toString());
+        assertTrue(bobs.send(new ApiRequest("LEAVE_MEET_SESSION").put("board_id", made.get().getBoardId())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        rows.performItemClick(layOut(rows).getChildAt(1), 1, 0);
+        ShadowLooper.idleMainLooper();
+        actions = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("INVITE AGAIN", String.valueOf(actions.getAdapter().getItem(0)));
+
         // While the meet runs, its notification shows and opens the live meet screen.
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = Shadows.shadowOf(manager);
-        ZoomInstantCallTest.waitFor(() -> notifications.size() == 1);
+        awaitMeetWork();
         Notification ongoing = notifications.getAllNotifications().get(0);
         assertNotNull(manager.getNotificationChannel(ongoing.getChannelId()));
         ongoing.contentIntent.send();
@@ -142,13 +159,10 @@ public class StartMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         // She ends it from there: the notification goes, and back on the Meetings tab her row reloads.
         meet.findViewById(R.id.meet_exit_btn).performClick();
-        ZoomInstantCallTest.waitFor(() -> notifications.size() == 0);
+        awaitMeetWork();
         assertEquals(0, notifications.size());
         assertTrue(!LiveMeetManager.isMeetInProgress());
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        LaunchApp.shown.pause().resume();
         ShadowLooper.idleMainLooper();
         list.layout(0, 0, 1080, 4000);
         ShadowLooper.idleMainLooper();
@@ -239,9 +253,12 @@ public class StartMeetFromTabTest {
         now.findViewById(IdRes.btn_action).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(LiveMeetManager.isMeetInProgress());
-        java.util.List<String> invited = new java.util.ArrayList<>();
-        for (app.model.BinderMember m : LiveMeetManager.getInstance().getBinderObject().getMembers()) invited.add(m.getDisplayName());
-        assertTrue(invited.toString(), invited.containsAll(java.util.Arrays.asList("Bob B", "Cy C")));
+        // On Bob's and Cy's devices, the service lists the meet among their meets.
+        for (String who : new String[]{"bob", "cy"}) {
+            ApiClient device = new ApiClient();
+            assertTrue(ServiceTestAccounts.signIn(device, who + "@example.com", "pw-" + who.charAt(0)).isSuccess());
+            assertEquals(who, 1, device.send(new ApiRequest("USER_LOAD_DURATION_MEETINGS")).getData().getList("meets").size());
+        }
     }
 
     private static View clickable(View v) {
@@ -269,5 +286,20 @@ public class StartMeetFromTabTest {
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 2000);
         return rows;
+    }
+
+    /** Waits until the meet's notification work (MeetWorker) has run, idling the main looper meanwhile. */
+    static void awaitMeetWork() throws Exception {
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 1500; i++) {
+            ShadowLooper.idleMainLooper();
+            boolean done = true;
+            for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork("meet").get()) {
+                done &= info.getState().isFinished();
+            }
+            if (done) break;
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

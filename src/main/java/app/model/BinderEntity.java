@@ -90,6 +90,7 @@ public class BinderEntity implements model.Entity {
         this.objectId = binderId;
         this.scopeId = binderId;
         this.mObjectId = binderId;
+        this.sessionKey = binderId;
         if (objectLevel) {
             this.id = binderId;
             this.mId = binderId;
@@ -105,6 +106,7 @@ public class BinderEntity implements model.Entity {
     }
 
     public String getObjectId() {
+        follow();
         return binderId;
     }
 
@@ -156,6 +158,7 @@ public class BinderEntity implements model.Entity {
 
     /** The entity's own id: the item id for an item, the object id for an object. */
     public String getId() {
+        follow();
         return id;
     }
 
@@ -174,13 +177,24 @@ public class BinderEntity implements model.Entity {
 
     public void setSessionKey(String sessionKey) {
         this.sessionKey = sessionKey;
+        // an item given only its object's key (a page's file) is in that object
+        if (binderId == null) setBinderId(sessionKey);
     }
 
     // ---- stored properties ----
 
     protected String objectKey() {
+        follow();
         // an entity made with only a session key (a page's file) is reached by that key
         return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
+    }
+
+    /** A model of this package may set the objectId and itemId fields themselves: the other names follow them. */
+    private void follow() {
+        if (binderId == null && objectId != null) {
+            setBinderId(objectId);
+            setItemId(itemId);
+        }
     }
 
     protected String itemKey() {
