@@ -456,7 +456,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             voipProvider.mute(null);
         }
         // MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its rows)
-        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.APPEND_OR_REPLACE,
+        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
                 new OneTimeWorkRequest.Builder(MeetWorker.class)
                         .setInputData(new Data.Builder().putBoolean("show_notification", true).build()).build());
         if (callback != null) callback.onSuccess(sessionKey);
@@ -947,7 +947,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     public void cleanup() {
         if (binderId != null) {
             AVProvider.releaseInstance();
-            WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.APPEND_OR_REPLACE,
+            WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
                     new OneTimeWorkRequest.Builder(MeetWorker.class)
                             .setInputData(new Data.Builder().putBoolean("show_notification", false).build()).build());
         }
