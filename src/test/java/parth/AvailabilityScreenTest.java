@@ -9,11 +9,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.availability.AvailabilityEditFragment;
+import app.availability.AvailabilityFragment;
 import app.availability.AvailabilityViewModel;
 import app.availability.MeetRequestAvailabilityFragment;
 import app.availability.RoutingWeekday;
@@ -116,5 +121,38 @@ public class AvailabilityScreenTest {
         assertEquals("100000", readMonday.getSlots().get(0).getStartTime());
         assertTrue(read.getWeekDays().get(5).isClosed());
         assertEquals(15L, read.getDuration());
+    }
+
+    /** H7: Add special hours opens a day's editor over the page, hiding it; the day marked Closed and saved is listed closed. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSpecialDayMarkedClosedIsListed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
+        MainActivity details = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        MeetRequestAvailabilityActivity screen = open(details);
+        Fragment main = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+
+        main.getView().findViewById(IdRes.add_special_hour).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment editor = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        assertTrue(String.valueOf(editor), editor instanceof AvailabilityFragment);
+        LaunchApp.screenshot(screen, "h7-special-day.png");
+        assertNotNull("the editor hides the page under it", editor.getView().getBackground());
+        CompoundButton closed = editor.getView().findViewById(IdRes.switch_unavailable);
+        assertEquals("Closed", closed.getText().toString());
+        closed.setChecked(true);
+        ((Toolbar) screen.findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.menu_save).getActionView().findViewById(IdRes.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container) instanceof MeetRequestAvailabilityFragment);
+        RecyclerView days = main.getView().findViewById(IdRes.recyclerview_special_hours);
+        days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        days.layout(0, 0, 1080, days.getMeasuredHeight());
+        assertEquals(1, days.getChildCount());
+        assertEquals("Closed", ((TextView) days.getChildAt(0).findViewById(IdRes.tv_info)).getText().toString());
     }
 }
