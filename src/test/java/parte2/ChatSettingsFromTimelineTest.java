@@ -222,6 +222,51 @@ public class ChatSettingsFromTimelineTest {
         }
     }
 
+    /** E2.2: Show all members opens the full list, which takes a member out while the chat is open; back from it, the chat opens again. */
+    @Test
+    public void showAllMembersListsThemAndTheChatStillOpens() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] made = launchPlan(client);
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        TimelineTabTest.row(main, "Launch plan").performClick();
+        partg.ConversationScreens.started(main);
+        TimelineTabTest.row(main, "Launch plan").performLongClick();
+        ShadowLooper.idleMainLooper();
+        OpenChatSetting.ChatSettingActivity settings = (OpenChatSetting.ChatSettingActivity) partg.ConversationScreens.started(main);
+        View root = settings.getWindow().getDecorView();
+        root.findViewById(R.id.show_all_members).performClick();
+        ShadowLooper.idleMainLooper();
+        memberNames(root);
+        LaunchApp.screenshot(settings, "e2-all-members.png");
+        RecyclerView all = root.findViewById(R.id.recycler_view);
+        androidx.appcompat.widget.Toolbar bar = ((View) all.getParent()).findViewById(R.id.toolbar);
+        assertEquals("Members (3)", String.valueOf(bar.getTitle()));
+        assertEquals(3, all.getChildCount());
+        all.getChildAt(0).findViewById(R.id.iv_more).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int remove = items.getAdapter().getCount() - 1;
+        assertEquals(settings.getString(R.string.member_action_manage), String.valueOf(items.getAdapter().getItem(remove)));
+        items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(made[0]);
+        read.addParam("property", "users");
+        for (app.protocol.ResponseData d : client.send(read, null).getData().getList("users")) {
+            assertTrue("Bo left", !made[1].equals(d.getString("user_id")));
+        }
+        parte.ChatTabTest.upButton(bar).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, root.findViewById(R.id.recycler_view));
+
+        main = (MainActivity) LaunchApp.launch();
+        TimelineTabTest.row(main, "Launch plan").performClick();
+        assertTrue(!partg.ConversationScreens.started(main).isFinishing());
+    }
+
     /** E2.2: the owner hands the chat over to a member through the member's "Change role" label. */
     @Test
     public void ownerMakesAMemberOwner() throws Exception {

@@ -477,6 +477,11 @@ class MemberListPresenter implements MemberListContract, RemoteApi.UserListener,
         dataSource.disconnect();
     }
 
+    @Override
+    public void release() {
+        stop();
+    }
+
     MemberListPresenter() {
         dataSource = new BinderInteractor();
         dataSource.addListener(dataListener);
