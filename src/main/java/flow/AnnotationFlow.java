@@ -3,19 +3,19 @@ package flow;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The annotation bar's state shared by the page screens: whether the highlighter is in hand and
- * whether the footer (the page strip) is open; each tap toggles one and tells the listeners.
+ * The annotation bar's undo and redo, shared by the page screens: the screen hands on each tap
+ * (undo as the highlight tap, redo as the footer tap) and the listeners, the pages, act on it.
  */
 public final class AnnotationFlow {
     public interface Listener {
-        void onAnnotationFlowChanged(AnnotationFlow flow);
+        void onUndo();
+
+        void onRedo();
     }
 
     private static final AnnotationFlow INSTANCE = new AnnotationFlow();
 
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
-    private boolean highlighting;
-    private boolean footerOpen;
 
     public static AnnotationFlow getInstance() {
         return INSTANCE;
@@ -30,18 +30,14 @@ public final class AnnotationFlow {
     }
 
     public void onHighlightTapped() {
-        highlighting = !highlighting;
-        notifyChanged();
+        for (Listener listener : listeners) {
+            listener.onUndo();
+        }
     }
 
     public void onFooterTapped() {
-        footerOpen = !footerOpen;
-        notifyChanged();
-    }
-
-    private void notifyChanged() {
         for (Listener listener : listeners) {
-            listener.onAnnotationFlowChanged(this);
+            listener.onRedo();
         }
     }
 }

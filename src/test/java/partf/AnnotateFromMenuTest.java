@@ -37,7 +37,8 @@ import partd.TimelineTabTest;
 /**
  * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
  * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
- * the page with the pen out; Sign and then Annotate on the first screen show the tools.
+ * the page with the pen out; Sign and then Annotate on the first screen show the tools. Undo and
+ * Redo under Save take back and put back the latest stroke not saved yet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +95,46 @@ public class AnnotateFromMenuTest {
         List<ElementInfo> shown = again.getPrimaryFragment2().getElements();
         assertEquals(1, shown.size());
         assertEquals("100.0,100.0 200.0,150.0 300.0,120.0", shown.get(0).getAttribute("points"));
+    }
+
+    @Test
+    public void undoTakesBackTheLatestStrokeAndRedoPutsItBack() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "un@example.com", "pw", "Un", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        ShareFileOutTest.tapMore(pages, R.string.annotate);
+        View root = pages.requireActivity().getWindow().getDecorView();
+        root.findViewById(R.id.tool_points).performClick();
+        PageFragment page = pages.getPrimaryFragment2();
+        View undo = root.findViewById(R.id.undo);
+        View redo = root.findViewById(R.id.redo);
+        assertTrue(undo.isShown() && redo.isShown());
+        assertFalse(undo.isEnabled());
+
+        // two strokes; Undo takes back the second, Redo puts it back, Save keeps both
+        for (float y : new float[]{100f, 300f}) {
+            long t = SystemClock.uptimeMillis();
+            page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, y, 0));
+            page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300f, y, 0));
+        }
+        assertTrue(undo.isEnabled());
+        undo.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, page.getElements().size());
+        assertEquals("100.0,100.0 300.0,100.0", page.getElements().get(0).getAttribute("points"));
+        PageScreen.layout(root);
+        LaunchApp.screenshot(pages.requireActivity(), "f4-undo.png");
+        assertTrue(redo.isEnabled());
+        redo.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, page.getElements().size());
+        assertFalse(redo.isEnabled());
+        root.findViewById(R.id.preview_color).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, PageAnnotationElementsTest.elementData(client, board, page.getPageId()).size());
+        assertFalse(undo.isEnabled());
     }
 
     @Test

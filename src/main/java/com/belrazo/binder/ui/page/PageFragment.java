@@ -36,6 +36,7 @@ import app.model.Item;
 import app.model.Page;
 import app.svgparse.ElementLoader;
 import drawing.ToolType;
+import flow.AnnotationFlow;
 import listener.AnnotationListener;
 
 /**
@@ -44,7 +45,7 @@ import listener.AnnotationListener;
  * its annotations: elements (SVG tags) added to the page, saved as the page's elements through
  * the service, selected by a tap and then edited, copied, sent or deleted from the screen's menu.
  */
-public class PageFragment extends Fragment implements ChatListAdapter {
+public class PageFragment extends Fragment implements ChatListAdapter, AnnotationFlow.Listener {
     static final String ARG_BINDER_ID = "page_binder_id";
     static final String ARG_ITEM_ID = "page_item_id";
     static final String ARG_IS_FILE = "page_is_file";
@@ -124,6 +125,8 @@ public class PageFragment extends Fragment implements ChatListAdapter {
     private static final int ELEMENT_TEXT = 40;
 
     private final List<ElementInfo> elements = new ArrayList<>();
+    /** The marks undo took back, the latest last (redo puts them back). */
+    private final List<ElementInfo> undone = new ArrayList<>();
     private int selected = -1;
     private AnnotationListener pageListener;
     private MeetingApi elementApi;
@@ -312,7 +315,8 @@ public class PageFragment extends Fragment implements ChatListAdapter {
         if (withSelection) {
             selected = -1;
         }
-        redraw();
+        undone.clear();
+        changed();
     }
 
     /** Selects the element with that id and shows its menu. */
@@ -403,6 +407,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
             return true;
         });
         loadSaved();
+        AnnotationFlow.getInstance().addListener(this);
         if (pageListener != null) {
             pageListener.onPagePrepared();
         }
@@ -410,6 +415,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
 
     @Override
     public void onDestroyView() {
+        AnnotationFlow.getInstance().removeListener(this);
         if (pageListener != null) {
             pageListener.onPageDetached();
         }
@@ -453,7 +459,39 @@ public class PageFragment extends Fragment implements ChatListAdapter {
             elements.add(new ElementInfo("polyline", attrs("data-type", "drawing", "points", stroke.toString(),
                     "stroke", String.format("#%08x", m.getActiveColor() != 0 ? m.getActiveColor() : m.color), "fill", "none",
                     "x", strokeBounds.left, "y", strokeBounds.top, "width", strokeBounds.width(), "height", strokeBounds.height())));
-            redraw();
+            undone.clear();
+            changed();
+        }
+    }
+
+    /** Undo takes back the latest mark not saved yet on the page being annotated. */
+    @Override
+    public void onUndo() {
+        for (int i = elements.size() - 1; tool != ToolType.None && i >= 0; i--) {
+            if (elements.get(i).getAttribute("id") == null) {
+                undone.add(elements.remove(i));
+                selected = -1;
+                changed();
+                return;
+            }
+        }
+    }
+
+    /** Redo puts back the mark undo took back last. */
+    @Override
+    public void onRedo() {
+        if (tool != ToolType.None && !undone.isEmpty()) {
+            elements.add(undone.remove(undone.size() - 1));
+            changed();
+        }
+    }
+
+    /** Draws the page again; the bar's undo and redo follow what there is to take back or put back. */
+    private void changed() {
+        redraw();
+        if (pageListener != null) {
+            pageListener.setUndoEnabled(hasUnsavedChanges());
+            pageListener.setRedoEnabled(!undone.isEmpty());
         }
     }
 
@@ -740,6 +778,7 @@ public class PageFragment extends Fragment implements ChatListAdapter {
                             Map<String, String> a = new LinkedHashMap<>(el.getAttributes());
                             a.put("id", created.getId());
                             elements.set(index, new ElementInfo(el.getName(), a));
+                            changed();
                         }
                         if (saved != null) saved.onSaved(true, null);
                         onSaveAnswered();
