@@ -38,7 +38,8 @@ import partd.TimelineTabTest;
  * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
  * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
  * the page with the pen out; Sign and then Annotate on the first screen show the tools. Undo and
- * Redo under Save take back and put back the latest stroke not saved yet.
+ * Redo under Save take back and put back the latest stroke not saved yet; the text tool puts typed
+ * words where the page is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +136,44 @@ public class AnnotateFromMenuTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, PageAnnotationElementsTest.elementData(client, board, page.getPageId()).size());
         assertFalse(undo.isEnabled());
+    }
+
+    @Test
+    public void textToolPutsTheTypedWordsOnThePage() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tx@example.com", "pw", "Tx", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        ShareFileOutTest.tapMore(pages, R.string.annotate);
+        View root = pages.requireActivity().getWindow().getDecorView();
+        root.findViewById(R.id.tool_text).performClick();
+        PageFragment page = pages.getPrimaryFragment2();
+        long t = SystemClock.uptimeMillis();
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200f, 400f, 0));
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200f, 400f, 0));
+        ShadowLooper.idleMainLooper();
+
+        // the words asked for, typed and confirmed, stand on the page and are saved with it
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        edit(ask.getWindow().getDecorView()).setText("Exit here");
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Exit here", page.getElements().get(0).getAttribute("data-text"));
+        PageScreen.layout(root);
+        LaunchApp.screenshot(pages.requireActivity(), "f4-text.png");
+        List<String> saved = PageAnnotationElementsTest.elementData(client, board, page.getPageId());
+        assertEquals(1, saved.size());
+        assertTrue(saved.get(0), saved.get(0).contains("data-text=\"Exit here\""));
+    }
+
+    static android.widget.EditText edit(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText found = edit(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test

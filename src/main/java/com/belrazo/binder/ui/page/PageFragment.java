@@ -401,6 +401,8 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         view.setOnTouchListener((v, e) -> {
             if (interactive && PENS.contains(tool)) {
                 draw(e);
+            } else if (interactive && tool == ToolType.Text && e.getAction() == MotionEvent.ACTION_UP) {
+                addText(e.getX(), e.getY());
             } else if (e.getAction() == MotionEvent.ACTION_UP) {
                 onTapped(e);
             }
@@ -464,6 +466,21 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         }
     }
 
+    /** With the text tool in hand, a tap asks for the words; they go on the page there and are saved with it. */
+    private void addText(float x, float y) {
+        android.widget.EditText words = new android.widget.EditText(requireContext());
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setView(words)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    if (words.length() == 0) return;
+                    AnnotationManager m = AnnotationManager.getInstance();
+                    String text = words.getText().toString();
+                    addElement(ELEMENT_TEXT, "text", attrs("data-type", "text", "data-text", text,
+                            "fill", String.format("#%08x", m.getActiveColor() != 0 ? m.getActiveColor() : m.color), "font-size", TEXT_SIZE,
+                            "x", x, "y", y, "width", overlay.text.measureText(text), "height", TEXT_SIZE));
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
     /** Undo takes back the latest mark not saved yet on the page being annotated. */
     @Override
     public void onUndo() {
@@ -499,19 +516,28 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         if (overlay != null) overlay.invalidate();
     }
 
-    /** Draws the page's elements: a drawing as its line, any other element as its outline. */
+    private static final float TEXT_SIZE = 48f;
+
+    /** Draws the page's elements: a drawing as its line, a text as its words, any other element as its outline. */
     private class AnnotationOverlay extends View {
         private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        final android.graphics.Paint text = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
 
         AnnotationOverlay(android.content.Context context) {
             super(context);
             paint.setStyle(android.graphics.Paint.Style.STROKE);
             paint.setStrokeWidth(4f);
+            text.setTextSize(TEXT_SIZE);
         }
 
         @Override
         protected void onDraw(@NonNull android.graphics.Canvas canvas) {
             for (ElementInfo el : elements) {
+                if ("text".equals(el.getAttribute("data-type"))) {
+                    text.setColor(android.graphics.Color.parseColor(el.getAttribute("fill")));
+                    canvas.drawText(String.valueOf(el.getAttribute("data-text")), num(el, "x"), num(el, "y") + num(el, "height"), text);
+                    continue;
+                }
                 String points = "drawing".equals(el.getAttribute("data-type")) ? el.getAttribute("points") : null;
                 paint.setColor(points != null ? android.graphics.Color.parseColor(el.getAttribute("stroke")) : 0xff1e88e5);
                 if (points == null) {
