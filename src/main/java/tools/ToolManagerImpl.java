@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Reads and writes the chosen tools as the "ids" key of the "annotation_tools" preferences: a
  * semicolon-separated list of tool types ("0;5;3"). With nothing saved, the default tools are the
- * pen, highlighter, arrow, the shapes (line, rectangle, ellipse), text, eraser and selection.
+ * pen, highlighter, arrow, text, eraser and selection.
  */
 public class ToolManagerImpl implements ToolManager {
     static final String PREFS = "annotation_tools";
     static final String KEY_IDS = "ids";
-    static final int[] DEFAULT_TOOLS = {0, 5, 3, 9, 2, 8, 1, 4, 10};
+    static final int[] DEFAULT_TOOLS = {0, 5, 3, 1, 4, 10};
 
     private SharedPreferences prefs;
 

@@ -39,7 +39,7 @@ import partd.TimelineTabTest;
  * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
  * the page with the pen out; Sign and then Annotate on the first screen show the tools. Undo and
  * Redo under Save take back and put back the latest stroke not saved yet; the text tool puts typed
- * words where the page is tapped; line, rectangle and ellipse draw their shapes.
+ * words where the page is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,35 +165,6 @@ public class AnnotateFromMenuTest {
         List<String> saved = PageAnnotationElementsTest.elementData(client, board, page.getPageId());
         assertEquals(1, saved.size());
         assertTrue(saved.get(0), saved.get(0).contains("data-text=\"Exit here\""));
-    }
-
-    @Test
-    public void shapeToolsDrawTheirShapes() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "sp@example.com", "pw", "Sp", "A").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Plans");
-        PageScreen.upload(client, board, "notes.txt", "first floor");
-        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
-        ShareFileOutTest.tapMore(pages, R.string.annotate);
-        View root = pages.requireActivity().getWindow().getDecorView();
-        PageScreen.layout(root);
-        PageFragment page = pages.getPrimaryFragment2();
-        // each shape is in the tool list; the same stroke makes a line through its ends, then a rectangle round its box
-        for (int tool : new int[]{R.id.tool_line, R.id.tool_rect, R.id.tool_ellipse}) {
-            if (tool != R.id.tool_line) root.findViewById(R.id.expand_icon).performClick();
-            assertTrue(root.findViewById(tool).isShown());
-            root.findViewById(tool).performClick();
-            long t = SystemClock.uptimeMillis();
-            page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 60f, 150f, 0));
-            page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120f, 250f, 0));
-            page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 180f, 200f, 0));
-            PageScreen.layout(root);
-        }
-        LaunchApp.screenshot(pages.requireActivity(), "f4-shapes.png");
-        List<ElementInfo> drawn = page.getElements();
-        assertEquals("60.0,150.0 180.0,200.0", drawn.get(0).getAttribute("points"));
-        assertEquals("60.0,150.0 180.0,150.0 180.0,250.0 60.0,250.0 60.0,150.0", drawn.get(1).getAttribute("points"));
-        assertEquals(37, drawn.get(2).getAttribute("points").split(" ").length);
     }
 
     static android.widget.EditText edit(View v) {

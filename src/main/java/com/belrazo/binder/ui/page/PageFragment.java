@@ -448,10 +448,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         return -1;
     }
 
-    /**
-     * With a pen or shape in hand, a stroke on the page becomes a line through its points (a line
-     * or arrow through its ends, a rectangle or ellipse round its box), unsaved until Save.
-     */
+    /** With a pen or shape in hand, a stroke on the page becomes a line through its points, unsaved until Save. */
     private void draw(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             stroke.setLength(0);
@@ -461,29 +458,12 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         strokeBounds.union(e.getX(), e.getY());
         if (e.getAction() == MotionEvent.ACTION_UP) {
             AnnotationManager m = AnnotationManager.getInstance();
-            elements.add(new ElementInfo("polyline", attrs("data-type", "drawing", "points", shape(e.getX(), e.getY()),
+            elements.add(new ElementInfo("polyline", attrs("data-type", "drawing", "points", stroke.toString(),
                     "stroke", String.format("#%08x", m.getActiveColor() != 0 ? m.getActiveColor() : m.color), "fill", "none",
                     "x", strokeBounds.left, "y", strokeBounds.top, "width", strokeBounds.width(), "height", strokeBounds.height())));
             undone.clear();
             changed();
         }
-    }
-
-    private String shape(float endX, float endY) {
-        RectF b = strokeBounds;
-        if (tool == ToolType.Line || tool == ToolType.Arrow || tool == ToolType.ArrowLine) {
-            return stroke.toString().split(" ")[0] + " " + endX + "," + endY;
-        } else if (tool == ToolType.Rect || tool == ToolType.RoundRect) {
-            return b.left + "," + b.top + " " + b.right + "," + b.top + " " + b.right + "," + b.bottom + " " + b.left + "," + b.bottom + " " + b.left + "," + b.top;
-        } else if (tool != ToolType.Ellipse) {
-            return stroke.toString();
-        }
-        StringBuilder round = new StringBuilder();
-        for (int i = 0; i <= 36; i++) {
-            round.append(i == 0 ? "" : " ").append((float) (b.centerX() + b.width() / 2 * Math.cos(Math.PI * i / 18)))
-                    .append(',').append((float) (b.centerY() + b.height() / 2 * Math.sin(Math.PI * i / 18)));
-        }
-        return round.toString();
     }
 
     /** With the text tool in hand, a tap asks for the words; they go on the page there and are saved with it. */
