@@ -62,10 +62,8 @@ public final class ActionScreens {
     /** The titles the Actions tab lists under Your turn, back on the tab as the screen closes. */
     public static List<String> yourTurn(MainActivity main) {
         // the details screen closes: the landing screen pauses under it and resumes
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performPause");
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, main, "performResume",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        assertTrue(LaunchApp.shown.get() == main);
+        LaunchApp.shown.pause().resume();
         ShadowLooper.idleMainLooper();
         RecyclerView list = list(main);
         List<String> out = new ArrayList<>();
