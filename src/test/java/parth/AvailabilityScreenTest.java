@@ -123,7 +123,7 @@ public class AvailabilityScreenTest {
         assertEquals(15L, read.getDuration());
     }
 
-    /** H7: Add special hours opens a day's editor over the page, hiding it; the day marked Closed and saved is listed closed. */
+    /** H7: Add special hours opens a day's editor over the page, hiding it, whose Add hours adds a slot; the day marked Closed and saved is listed closed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSpecialDayMarkedClosedIsListed() throws Exception {
@@ -142,6 +142,14 @@ public class AvailabilityScreenTest {
         assertTrue(String.valueOf(editor), editor instanceof AvailabilityFragment);
         LaunchApp.screenshot(screen, "h7-special-day.png");
         assertNotNull("the editor hides the page under it", editor.getView().getBackground());
+        // its Add hours link reads so and adds a time slot
+        TextView add = editor.getView().findViewById(IdRes.tv_add);
+        assertEquals("Add hours", add.getText().toString());
+        RecyclerView hours = editor.getView().findViewById(IdRes.recyclerview_hours);
+        int slots = hours.getAdapter().getItemCount();
+        add.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(slots + 1, hours.getAdapter().getItemCount());
         CompoundButton closed = editor.getView().findViewById(IdRes.switch_unavailable);
         assertEquals("Closed", closed.getText().toString());
         closed.setChecked(true);
