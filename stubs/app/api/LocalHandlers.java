@@ -583,11 +583,10 @@ final class LocalHandlers {
             }
             if (!sub.isEmpty() || svc.item(objectId, itemId) != null) items = sub;
         }
-        String target = c.request.getTargetId();
-        if ("signee".equals(property) && target != null && svc.item(objectId, target) != null) {
+        if ("signee".equals(property) && itemId != null && svc.item(objectId, itemId) != null) {
             // the signees of the one document asked about, in its order
             List<Map<String, Object>> its = new ArrayList<>();
-            for (String id : LocalService.asStringList(svc.readProperty(objectId, target, "signees"))) {
+            for (String id : LocalService.asStringList(svc.readProperty(objectId, itemId, "signees"))) {
                 if (svc.item(objectId, id) != null) its.add(svc.item(objectId, id));
             }
             items = its;

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
 import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -62,7 +63,14 @@ public class SignDocumentTest {
         String ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
         String bo = ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
         String board = ConversationScreens.groupChat(client, "Lease", ann);
-        String file = PageScreen.upload(client, board, "lease.pdf", "/Type /Page /Type /Page");
+        String doc = send(client, board, "lease.pdf", ann, bo, signers);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        return new String[]{board, doc};
+    }
+
+    /** Uploads the file to the board and sends it for signing to its signers ("ann", "bo" by their ids). */
+    static String send(ApiClient client, String board, String name, String ann, String bo, String... signers) {
+        String file = PageScreen.upload(client, board, name, "/Type /Page /Type /Page");
         ApiRequest copy = new ApiRequest("BOARD_COPY_FILE");
         copy.setBinderId(board);
         copy.addParam("files", Collections.singletonList(file));
@@ -88,8 +96,7 @@ public class SignDocumentTest {
         start.setBinderId(board);
         start.setItemId(doc);
         assertTrue(client.send(start, null).isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        return new String[]{board, doc};
+        return doc;
     }
 
     /** Launches, taps the Actions tab and the document's row (under Your Turn): the pages screen. */
@@ -245,6 +252,33 @@ public class SignDocumentTest {
         assertNotNull(ConversationScreens.find(signees, "Signed"));
         signees = (ViewGroup) ConversationScreens.find(files.findViewHolderForAdapterPosition(1).itemView, "Ann A").getParent();
         assertNotNull(ConversationScreens.find(signees, "Your turn to sign"));
+    }
+
+    /** Two documents in one chat, the lease to Bo and the plan to Ann: each lists and asks only its own signer. */
+    @Test
+    public void eachDocumentListsOnlyItsOwnSigners() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String board = sent(client, "bo")[0];
+        String ann = ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").getData().getString("user_id");
+        String bo = ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").getData().getString("user_id");
+        send(client, board, "plan.pdf", ann, bo, "ann");
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Lease");
+        RecyclerView files = chat.findViewById(R.id.files_list);
+        PageScreen.layout(files);
+        LaunchApp.screenshot(chat, "f8-two-documents.png");
+        View lease = files.findViewHolderForAdapterPosition(2).itemView, plan = files.findViewHolderForAdapterPosition(3).itemView;
+        assertNotNull(ConversationScreens.find(lease, "Bo B"));
+        assertEquals(null, ConversationScreens.find(lease, "Ann A"));
+        assertEquals(null, ConversationScreens.find(plan, "Bo B"));
+        assertNotNull(ConversationScreens.find(plan, "Your turn to sign"));
+        // the lease opens for her to read, with no Sign
+        PagerActivity pager = Robolectric.buildActivity(PagerActivity.class, PageScreen.tapFile(chat, 2)).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(pager.getWindow().getDecorView());
+        LaunchApp.screenshot(pager, "f8-two-documents-lease.png");
+        assertNotNull(ConversationScreens.find(pager.getWindow().getDecorView(), "lease.pdf"));
+        assertEquals(null, ConversationScreens.find(pager.getWindow().getDecorView(), "Sign"));
     }
 
     /** Not signing in order: the second signer signs while the first has not yet. */

@@ -81,6 +81,7 @@ public class BinderEntity implements model.Entity {
     // ---- ids ----
 
     public String getBinderId() {
+        follow();
         return binderId;
     }
 
@@ -172,6 +173,7 @@ public class BinderEntity implements model.Entity {
 
     /** The key the object is reached by: the one set, else the object id. */
     public String getSessionKey() {
+        follow();
         return sessionKey != null ? sessionKey : binderId;
     }
 
@@ -185,7 +187,7 @@ public class BinderEntity implements model.Entity {
 
     protected String objectKey() {
         follow();
-        // an entity made with only a session key (a page's file) is reached by that key
+        // an entity given only a session key by a setter of its own (a User's) is reached by that key
         return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
     }
 

@@ -90,6 +90,7 @@ public class Document2 extends Document implements Parcelable, model.DocumentSou
         apiRequest.setRequestId(UUID.randomUUID().toString());
         apiRequest.setTargetId(this.objectId);
         apiRequest.setScope(this.scopeId);
+        apiRequest.setItemId(this.itemId); // the document's own signees, not every signee of its board
         apiRequest.addParam("property", "signee");
         this.apiClient.sendRequest(apiRequest, new ApiClient.ResponseCallback() {
             @Override
