@@ -924,8 +924,9 @@ final class LocalHandlers {
                 svc.removeItem(boardId, "files", id);
                 svc.addItem(to, "files", id, copy);
                 moved.add(id);
-            } else if (svc.updateItem(boardId, "files", id, v)) moved.add(id);
+            } else if (svc.updateItem(boardId, "files", id, v) || svc.updateItem(boardId, "signatures", id, v)) moved.add(id);
         }
+        if (moved.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "nothing moved");
         return ApiResponse.success(new ResponseData().put("files", moved));
     }
 

@@ -208,7 +208,10 @@ public class FilesTabFoldersTest {
         assertTrue("the pick closes the picker", picker.isFinishing());
     }
 
-    /** From the launcher: a folder's row and a file's row show placeholders told apart; a folder holding a document for the user to sign shows a badge. */
+    /**
+     * From the launcher: a folder's row and a file's row show placeholders told apart; a folder
+     * holding a document for the user to sign shows a badge.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rowsTellAFolderFromAFileAndBadgeWhatWaits() throws Exception {
@@ -236,6 +239,34 @@ public class FilesTabFoldersTest {
             assertEquals("the folder's badge alone", i == 0, row.findViewById(IdRes.badgeIcon).isShown());
         }
         assertNotEquals(colours[0], colours[1]);
+    }
+
+    /** F1: a sign document moved into a folder from its row's menu is listed there, and opens. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void signDocumentMovedToAFolderOpensThere() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = SignDocumentTest.sentToAnn(client);
+        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
+        mkdir.setBinderId(sent[0]);
+        mkdir.addParam("name", "Contracts");
+        String folderId = client.send(mkdir, null).getData().getString("folder_id");
+        OpenChat.ChatActivity screen = PageScreen.filesTab("Lease");
+        RecyclerView files = screen.findViewById(IdRes.files_list);
+        assertEquals("Contracts|lease.pdf|lease.pdf", rows(files));
+        // the sign document's row: Move to > Contracts
+        files.findViewHolderForAdapterPosition(2).itemView.performLongClick();
+        pick(2);
+        pick(0);
+        assertEquals(folderId, LocalService.getInstance().readProperty(sent[0], sent[1], "folder_id"));
+        assertEquals("Contracts|lease.pdf", rows(files));
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("lease.pdf", rows(files));
+        PageScreen.layout(screen.getWindow().getDecorView());
+        LaunchApp.screenshot(screen, "f1-sign-in-folder.png");
+        PageViewFragment2 opened = PageScreen.pages(screen, 0);
+        assertEquals("its two pages", 2, PageScreen.pager(opened.requireView()).getAdapter().getCount());
     }
 
     /** Opens the conversation and its files tab. */

@@ -18,8 +18,8 @@ import app.model.Room;
 /**
  * The folders and files of one folder of a binder (null: its top level), kept by id as the binder
  * file service lists them. A folder already loaded is answered from what is kept; a new one is
- * listed and the listener is told when its folders and files arrive (at the top level, also the
- * binder's sign documents).
+ * listed and the listener is told when its folders and files arrive (with the binder's sign
+ * documents in it).
  */
 public class FolderManager {
     /** Folders of signing requests. */
@@ -100,7 +100,21 @@ public class FolderManager {
                 }
                 listener.onFilesRemoved(removed);
             }
-        }, null);
+        }, new ChatService.ResultListener() {
+            // a changed sign document (moved to another folder, say) is told as a changed file
+            @Override
+            public void onSuccess(List<Document2> updated) {
+                listener.onFilesUpdated(updated);
+            }
+
+            @Override
+            public void onFailure(List<Document2> added) {
+            }
+
+            @Override
+            public void onPartial(List<Document2> removed) {
+            }
+        });
     }
 
     private static String idOf(Attachment folder) {
@@ -143,16 +157,19 @@ public class FolderManager {
                 listener.onFilesUpdated(result);
             }
         });
-        // the binder's sign documents are files of its top level (FileItemHolder draws their signing state)
-        if (folder == null && signFolders) {
+        // the binder's sign documents are files of their folder (FileItemHolder draws their signing state)
+        if (signFolders) {
             fileManager.listPending(new ResultCallback<List<Document2>>() {
                 @Override
                 public void onSuccess(List<Document2> result) {
-                    if (loadedFolder != null || result == null) return;
+                    if (!TextUtils.equals(requested, idOf(loadedFolder)) || result == null) return;
+                    List<Document2> shown = new ArrayList<>();
                     for (Document2 d : result) {
+                        if (!d.isInFolder(folder)) continue;
                         files.put(d.getId(), d);
+                        shown.add(d);
                     }
-                    listener.onFilesAdded(result);
+                    listener.onFilesAdded(shown);
                 }
             });
         }
