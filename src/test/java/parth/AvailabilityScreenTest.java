@@ -35,6 +35,7 @@ import app.availability.AvailabilityFragment;
 import app.availability.AvailabilityViewModel;
 import app.availability.MeetRequestAvailabilityFragment;
 import app.availability.RoutingWeekday;
+import app.availability.ScheduleFragment;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
@@ -97,8 +98,8 @@ public class AvailabilityScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container) instanceof MeetRequestAvailabilityFragment);
 
-        assertEquals("Time between meetings", ((android.widget.CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).getText().toString());
-        ((android.widget.CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).setChecked(true);
+        assertEquals("Time between meetings", ((CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).getText().toString());
+        ((CompoundButton) main.getView().findViewById(IdRes.switch_buffer_time)).setChecked(true);
         Toolbar toolbar = screen.findViewById(IdRes.toolbar);
         View save = toolbar.getMenu().findItem(IdRes.save).getActionView();
         assertTrue(save.findViewById(IdRes.btn_menu).isEnabled());
@@ -136,7 +137,9 @@ public class AvailabilityScreenTest {
         MeetRequestAvailabilityActivity screen = open(details);
         Fragment main = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
 
-        main.getView().findViewById(IdRes.add_special_hour).performClick();
+        TextView addDay = main.getView().findViewById(IdRes.add_special_hour);
+        assertEquals("Add special hours", addDay.getText().toString());
+        addDay.performClick();
         ShadowLooper.idleMainLooper();
         Fragment editor = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
         assertTrue(String.valueOf(editor), editor instanceof AvailabilityFragment);
@@ -162,5 +165,27 @@ public class AvailabilityScreenTest {
         days.layout(0, 0, 1080, days.getMeasuredHeight());
         assertEquals(1, days.getChildCount());
         assertEquals("Closed", ((TextView) days.getChildAt(0).findViewById(IdRes.tv_info)).getText().toString());
+    }
+
+    /** H7: Add calendar reads so and opens the calendars to link over the page, hiding it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addCalendarOpensTheCalendars() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
+        MainActivity details = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        MeetRequestAvailabilityActivity screen = open(details);
+        LaunchApp.screenshot(screen, "h7-availability.png");
+        TextView add = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.add_calendar);
+        assertEquals("Add calendar", add.getText().toString());
+        add.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment calendars = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        assertTrue(String.valueOf(calendars), calendars instanceof ScheduleFragment);
+        assertNotNull("the calendars hide the page under them", calendars.getView().getBackground());
+        LaunchApp.screenshot(screen, "h7-add-calendar.png");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -144,6 +146,11 @@ public class StatusFromMyDetailsTest {
         gym.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(status.getText().toString(), status.getText().toString().contains("Gym"));
+        // the status written (of kind Available) is the one marked, and Available can be picked again
+        assertTrue(((RadioButton) rowWithText(list, R.id.tv_presence_primary, "Gym").findViewById(R.id.rb_presence_status)).isChecked());
+        rowWithText(list, R.id.tv_presence_title, "Available").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Available", status.getText().toString());
 
         // back in a new status's editor goes back to the list
         presence.findViewById(R.id.add_status).performClick();
@@ -187,7 +194,8 @@ public class StatusFromMyDetailsTest {
         assertEquals("Back on Monday", awayMessage.getText().toString());
         LaunchApp.screenshot(details, "i2-out-of-office.png");
 
-        // opened again while its period runs, it shows as saved; the message written with Add is edited, then deleted
+        // opened again while its period runs, it shows as saved; the message written with Add is edited (staying picked, so
+        // Save keeps the new text), then deleted
         details.findViewById(R.id.away_status_row).performClick();
         away = Robolectric.buildActivity(EditPresenceActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
@@ -203,10 +211,18 @@ public class StatusFromMyDetailsTest {
         ShadowLooper.idleMainLooper();
         holiday = rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday");
         assertEquals("Back on Tuesday", ((TextView) holiday.findViewById(app.config.IdRes.item_subtitle)).getText().toString());
+        assertTrue(((RadioButton) holiday.findViewById(app.config.IdRes.item_radio)).isChecked());
+        ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Out of office - Back on Tuesday", status.getText().toString());
+        details.findViewById(R.id.away_status_row).performClick();
+        away = Robolectric.buildActivity(EditPresenceActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        holiday = rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday");
         holiday.findViewById(app.config.IdRes.item_more).performClick();
         ShadowLooper.idleMainLooper();
         tapPopupEntry("Delete");
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "Holiday"));
         assertEquals("Mentions and direct messages", ((TextView) details.findViewById(R.id.notify_mentions_radio)).getText().toString());

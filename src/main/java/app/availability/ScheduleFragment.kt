@@ -1,6 +1,7 @@
 package app.availability
 
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,6 +25,11 @@ class ScheduleFragment : BaseFragment() {
         val viewModel = ViewModelProvider(requireActivity())[AvailabilityViewModel::class.java]
         val layout = LinearLayout(context)
         layout.orientation = LinearLayout.VERTICAL
+        // Added over the availability page: opaque, in the window's colour, taking the taps.
+        val background = TypedValue()
+        context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        layout.setBackgroundColor(background.data)
+        layout.isClickable = true
         for ((provider, type, title) in listOf(
             Triple(AuthProvider.GOOGLE, "calendar_type_google", R.string.Google),
             Triple(AuthProvider.OUTLOOK, "calendar_type_outlook", R.string.OUTLOOK)

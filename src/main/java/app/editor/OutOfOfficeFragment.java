@@ -545,6 +545,9 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
             // The snapshot keeps the resolved position, not -1, so onSelectionChanged compares
             // against the row actually shown.
             this.initialData.index = index;
+        } else {
+            // Once listed, the list keeps the row picked (an edited message keeps its place).
+            index = -1;
         }
 
         this.messageListAdapter.setItems(this.presenter.getMessages(), index);

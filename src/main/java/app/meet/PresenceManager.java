@@ -34,8 +34,6 @@ public class PresenceManager implements PresenceApi {
     private static final String TAG = "o5";
     private final ApiClient client;
     private String subscriptionId = null;
-    /** Whether the status setStatus sets is away (its key): updateStatus sends the flag with it. */
-    private boolean away;
     private final Set<PresenceListener> listeners = new androidx.collection.ArraySet<>();
 
     public PresenceManager(ApiClient client) {
@@ -199,6 +197,10 @@ public class PresenceManager implements PresenceApi {
                         backupUser));
                 // away is a flag of its own, under a status of 200
                 list.get(list.size() - 1).setAway(status == STATUS_BUSY && contact.getBoolean("is_away"));
+                // a status the user wrote is sent as its title, then its text on a line of its own (setStatus)
+                String[] custom = (message == null ? "" : message).split("\n", 2);
+                list.get(list.size() - 1).customTitle = custom[0];
+                list.get(list.size() - 1).customContent = custom.length > 1 ? custom[1] : "";
             }
         }
         return list;
@@ -206,6 +208,12 @@ public class PresenceManager implements PresenceApi {
 
     @Override
     public void updateStatus(int status, String presenceMessage, String oooMessage, String oooBackupUser, ResultCallback<Void> callback) {
+        updateStatus(status, presenceMessage, oooMessage, oooBackupUser, false, callback);
+    }
+
+    /** As updateStatus, with whether the status is away (a flag of its own under a status of 200). */
+    private void updateStatus(int status, String presenceMessage, String oooMessage, String oooBackupUser, boolean away,
+                              ResultCallback<Void> callback) {
         // The status slot is -1 here. The outgoing presence_message comes from
         // update.getMessage().
         final PresenceUpdate update = new PresenceUpdate(presenceMessage, -1, oooMessage, oooBackupUser);
@@ -301,8 +309,8 @@ public class PresenceManager implements PresenceApi {
     }
 
     /** One account's presence (the first answer of query for its id). */
-    public void requestPresence(app.model.Account2 account, final ResultCallback<PresenceStatus> callback) {
-        query(java.util.Collections.singletonList(account.getAccountId()), new ResultCallback<List<PresenceStatus>>() {
+    public void requestPresence(Account2 account, final ResultCallback<PresenceStatus> callback) {
+        query(Collections.singletonList(account.getAccountId()), new ResultCallback<List<PresenceStatus>>() {
             @Override
             public void onSuccess(List<PresenceStatus> statuses) {
                 callback.onSuccess(statuses.isEmpty() ? null : statuses.get(0));
@@ -460,8 +468,7 @@ public class PresenceManager implements PresenceApi {
     public void setStatus(int status, String title, String content, String key, ResultCallback<Void> callback) {
         String message = TextUtils.isEmpty(content) ? title : TextUtils.isEmpty(title) ? content : title + "\n" + content;
         Log.d(TAG, "setStatus(status={}, key={})", status, key);
-        away = "away".equals(key);
-        updateStatus(status, message, null, null, callback);
+        updateStatus(status, message, null, null, "away".equals(key), callback);
     }
 
     /** A presence message the user keeps (status 400: an out-of-office message); the key names it. */
@@ -558,8 +565,8 @@ public class PresenceManager implements PresenceApi {
     }
 
     /** The presence of one user; a user the server doesn't answer for is an error. */
-    public void queryPresence(app.model.User user, final ResultCallback<PresenceStatus> callback) {
-        query(java.util.Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
+    public void queryPresence(User user, final ResultCallback<PresenceStatus> callback) {
+        query(Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
             @Override
             public void onSuccess(List<PresenceStatus> statuses) {
                 if (statuses == null || statuses.isEmpty()) callback.onError3(404, "no presence for " + user.getUserId());
