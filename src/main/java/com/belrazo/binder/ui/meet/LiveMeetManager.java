@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -14,11 +15,13 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.api.ApiClient;
 import app.core.AppContext;
 import app.core.ClientFactory;
+import app.flow2.ChatSearchRequest;
 import app.model.Room;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
@@ -380,9 +383,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         startMeetWithOptions(title, null, boardId, false, true, null, new StartSessionCallback() {
             @Override
             public void onComplete(String sessionKey) {
-                app.flow2.ChatSearchRequest request = new app.flow2.ChatSearchRequest();
-                if (peer != null && peer.getUserId() != null) request.setUserIds(java.util.Collections.singletonList(peer.getUserId()));
-                inviteToMeetWithRequest(request, null, new com.belrazo.meetsdk.ApiCallback<Void>() {
+                ChatSearchRequest request = new ChatSearchRequest();
+                if (peer != null && peer.getUserId() != null) request.setUserIds(Collections.singletonList(peer.getUserId()));
+                inviteToMeetWithRequest(request, null, new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
                         if (listener != null) listener.onCompleted(new controller.MeetCallController());
@@ -455,10 +458,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
             voipProvider.mute(null);
         }
-        // MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its rows)
-        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
-                new OneTimeWorkRequest.Builder(MeetWorker.class)
-                        .setInputData(new Data.Builder().putBoolean("show_notification", true).build()).build());
+        showMeetNotification(true);
         if (callback != null) callback.onSuccess(sessionKey);
     }
 
@@ -943,13 +943,21 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (callback != null) callback.onSuccess(null);
     }
 
+    /**
+     * MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its
+     * rows), or takes it down.
+     */
+    private static void showMeetNotification(boolean show) {
+        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(MeetWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("show_notification", show).build()).build());
+    }
+
     /** Forgets the meet and releases the audio engine. */
     public void cleanup() {
         if (binderId != null) {
             AVProvider.releaseInstance();
-            WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
-                    new OneTimeWorkRequest.Builder(MeetWorker.class)
-                            .setInputData(new Data.Builder().putBoolean("show_notification", false).build()).build());
+            showMeetNotification(false);
         }
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
