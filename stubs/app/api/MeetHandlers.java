@@ -603,7 +603,10 @@ final class MeetHandlers {
 
     // ---- call log ----
 
-    /** Records a call's status in the user's call log (creating the entry on first report). */
+    /**
+     * Records a call's status in the user's call log (creating the entry on first report), and in
+     * the call's peer's.
+     */
     private static ApiResponse updateCallLog(LocalService svc, LocalService.Call c) {
         String owner = c.request.getObjectId() == null || c.request.getObjectId().isEmpty()
                 ? c.userId : c.request.getObjectId();
@@ -620,6 +623,14 @@ final class MeetHandlers {
         if (!c.str("session_key").isEmpty()) v.put("session_key", c.str("session_key"));
         if (!svc.updateItem(owner, "call_logs", id, v)) {
             svc.addItem(owner, "call_logs", id, v);
+        }
+        // the other side logs the call alike (the caller hears the callee answer or decline)
+        String peer = String.valueOf(svc.item(owner, id).get("peer_user_id"));
+        if (svc.obj(peer) != null) {
+            v.put("peer_user_id", owner);
+            if (!svc.updateItem(peer, "call_logs", id, v)) {
+                svc.addItem(peer, "call_logs", id, v);
+            }
         }
         return ApiResponse.success(new ResponseData().put("id", id));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -14,17 +15,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.api.ApiClient;
+import app.api.LocalService;
+import app.call.CallStatus;
 import app.chat.ChatParams;
+import app.config.IdRes;
 import app.contacts.ContactItem;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
@@ -37,6 +44,7 @@ import calendar.MeetMemberPresenter;
 import calendar.MeetMemberView;
 import com.belrazo.binder.ui.meet.LiveMeetActivity;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import partc.LaunchApp;
 import partg.ConversationScreens;
 import registry.CallPeerParcel;
 
@@ -133,6 +141,34 @@ public class CallNowTest {
         android.app.Activity chat = chat("Pair", "Bo");
         ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
         assertEquals("Bo B", calledPeer(chat));
+    }
+
+    /** H4 the caller's side: the call screen reads Ringing; Bo declines, it reads so and closes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theCallerSeesRingingThenTheDecline() throws Exception {
+        android.app.Activity chat = chat("Pair", "Bo");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        android.app.Activity call = ConversationScreens.started(chat);
+        TextView status = call.findViewById(IdRes.call_status);
+        LaunchApp.screenshot(call, "h4-calling.png");
+        assertEquals("Ringing", status.getText().toString());
+        assertFalse("the call screen stays while it rings", call.isFinishing());
+
+        String bo = ((CallPeerParcel) call.getIntent().getParcelableExtra("call_peer_user")).getPeer().getUserId();
+        LocalService service = LocalService.getInstance();
+        ApiRequest logs = new ApiRequest("RETRIEVE_LIST").put("property", "call_logs");
+        logs.setObjectId(bo);
+        ApiRequest decline = new ApiRequest("USER_UPDATE_CALL_LOG").put("call_status", CallStatus.DECLINED.getCode());
+        decline.setItemId(service.execute(bo, logs, null).getData().getList("call_logs").get(0).getString("id"));
+        assertTrue(service.execute(bo, decline, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(call, "h4-declined.png");
+        assertEquals("Call declined", status.getText().toString());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
     }
 
     /** H4 in a chat of three: Call asks whom to call; the one picked is rung. */

@@ -138,7 +138,7 @@ public class LiveMeetTest {
         manager.leaveMeetGently(into(left));
         assertEquals("ok", left.get());
         assertFalse(LiveMeetManager.isMeetInProgress());
-        assertNull(manager.getParticipants());
+        assertTrue(manager.getParticipants().isEmpty());
 
         // Ann, back in, sees herself alone; the meet goes on until she ends it.
         ServiceTestAccounts.signOut(client);

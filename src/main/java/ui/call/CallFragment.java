@@ -20,6 +20,7 @@ import app.config.StringRes;
 import app.core.AppContext;
 import app.call.control.PeerCallController;
 import app.session.MeetResult;
+import controller.MeetCallController;
 
 import java.util.List;
 
@@ -52,6 +53,10 @@ public class CallFragment extends AbsMeetFragment {
 
     @Override
     protected void leaveIfAlone() {
+        // A call placed is alone until the peer answers.
+        if (callRecord != null && callRecord.getState() == CallStatus.RINGING) {
+            return;
+        }
         // Leaves only while not recording.
         if (!LiveMeetManager.getInstance().isRecording()) {
             closeActivity();
@@ -174,6 +179,13 @@ public class CallFragment extends AbsMeetFragment {
                     }
                     finishWithResult(0, 2000);
                     break;
+                case CONNECTED:
+                    // The call's clock runs from when it connected, on this screen or before it opened.
+                    if (callRecord != null) {
+                        callStartTime = callRecord.getStartTime();
+                    }
+                    super.onConnectionStateChanged(state);
+                    break;
                 default:
                     // States not listed here are handled by the base class.
                     super.onConnectionStateChanged(state);
@@ -225,6 +237,9 @@ public class CallFragment extends AbsMeetFragment {
             if (session instanceof PeerCallController) {
                 PeerCallController c = (PeerCallController)session;
                 callRecord = c.getCall();
+            }
+            if (session instanceof MeetCallController) {
+                callRecord = ((MeetCallController) session).getCall();
             }
         }
 

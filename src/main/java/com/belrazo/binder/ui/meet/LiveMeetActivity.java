@@ -23,8 +23,10 @@ public class LiveMeetActivity extends AppCompatActivity implements LiveMeetFragm
         panel.setId(IdRes.meet_fragment_container);
         setContentView(panel);
         if (savedInstanceState == null) {
-            // A call (opened with its "call_item") gets the call screen, a meet the meet screen.
-            androidx.fragment.app.Fragment screen = getIntent().hasExtra("call_item")
+            // A call (answered with its "call_item", or placed to a "call_peer_user") gets the call
+            // screen, a meet the meet screen.
+            boolean call = getIntent().hasExtra("call_item") || getIntent().hasExtra("call_peer_user");
+            androidx.fragment.app.Fragment screen = call
                     ? new ui.call.CallFragment() : new MeetFragment();
             screen.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()

@@ -27,6 +27,8 @@ import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import controller.MeetCallController;
+import ui.call.CallStateManager;
 
 /**
  * The meet the user is in: starting or joining it through the core client, its roster (the
@@ -388,7 +390,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
                 inviteToMeetWithRequest(request, null, new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
-                        if (listener != null) listener.onCompleted(new controller.MeetCallController());
+                        // the call screens follow this call (ringing until the peer answers)
+                        MeetCallController call = new MeetCallController(peer == null ? null : peer.getUserId());
+                        CallStateManager.getInstance().setSession(call);
+                        if (listener != null) listener.onCompleted(call);
                     }
 
                     @Override
@@ -622,9 +627,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return voipProvider;
     }
 
-    /** The people in the meet now, host first as they joined; null outside a meet. */
+    /** The people in the meet now, host first as they joined; none outside a meet. */
     public List<Participant> getParticipants() {
-        if (!isInSession()) return null;
+        if (!isInSession()) return new ArrayList<>();
         List<Participant> list = new ArrayList<>();
         for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
             if ("JOINED".equals(client().getStringProperty(binderId, rosterId, "roster_state"))) {
