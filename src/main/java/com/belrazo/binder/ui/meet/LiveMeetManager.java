@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
+import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.CameraInfo;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
@@ -14,16 +15,20 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.api.ApiClient;
 import app.core.AppContext;
 import app.core.ClientFactory;
+import app.flow2.ChatSearchRequest;
 import app.model.Room;
 import app.model.SessionParticipant;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import controller.MeetCallController;
+import ui.call.CallStateManager;
 
 /**
  * The meet the user is in: starting or joining it through the core client, its roster (the
@@ -380,12 +385,15 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         startMeetWithOptions(title, null, boardId, false, true, null, new StartSessionCallback() {
             @Override
             public void onComplete(String sessionKey) {
-                app.flow2.ChatSearchRequest request = new app.flow2.ChatSearchRequest();
-                if (peer != null && peer.getUserId() != null) request.setUserIds(java.util.Collections.singletonList(peer.getUserId()));
-                inviteToMeetWithRequest(request, null, new com.belrazo.meetsdk.ApiCallback<Void>() {
+                ChatSearchRequest request = new ChatSearchRequest();
+                if (peer != null && peer.getUserId() != null) request.setUserIds(Collections.singletonList(peer.getUserId()));
+                inviteToMeetWithRequest(request, null, new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
-                        if (listener != null) listener.onCompleted(new controller.MeetCallController());
+                        // the call screens follow this call (ringing until the peer answers)
+                        MeetCallController call = new MeetCallController(peer == null ? null : peer.getUserId());
+                        CallStateManager.getInstance().setSession(call);
+                        if (listener != null) listener.onCompleted(call);
                     }
 
                     @Override
@@ -455,10 +463,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (getMyRoster() != null && getMyRoster().getBoolean("is_voip_muted")) {
             voipProvider.mute(null);
         }
-        // MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its rows)
-        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
-                new OneTimeWorkRequest.Builder(MeetWorker.class)
-                        .setInputData(new Data.Builder().putBoolean("show_notification", true).build()).build());
+        showMeetNotification(true);
         if (callback != null) callback.onSuccess(sessionKey);
     }
 
@@ -622,9 +627,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return voipProvider;
     }
 
-    /** The people in the meet now, host first as they joined; null outside a meet. */
+    /** The people in the meet now, host first as they joined; none outside a meet. */
     public List<Participant> getParticipants() {
-        if (!isInSession()) return null;
+        if (!isInSession()) return new ArrayList<>();
         List<Participant> list = new ArrayList<>();
         for (String rosterId : client().getStringListProperty(binderId, "", "rosters")) {
             if ("JOINED".equals(client().getStringProperty(binderId, rosterId, "roster_state"))) {
@@ -943,13 +948,21 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (callback != null) callback.onSuccess(null);
     }
 
+    /**
+     * MeetWorker shows the ongoing-meet notification and posts 146 (the Meetings tab reloads its
+     * rows), or takes it down.
+     */
+    private static void showMeetNotification(boolean show) {
+        WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
+                new OneTimeWorkRequest.Builder(MeetWorker.class)
+                        .setInputData(new Data.Builder().putBoolean("show_notification", show).build()).build());
+    }
+
     /** Forgets the meet and releases the audio engine. */
     public void cleanup() {
         if (binderId != null) {
             AVProvider.releaseInstance();
-            WorkManager.getInstance(AppContext.getContext()).enqueueUniqueWork("meet", ExistingWorkPolicy.REPLACE,
-                    new OneTimeWorkRequest.Builder(MeetWorker.class)
-                            .setInputData(new Data.Builder().putBoolean("show_notification", false).build()).build());
+            showMeetNotification(false);
         }
         if (voipProvider != null) {
             voipProvider.setEnabled(false);
