@@ -2,6 +2,7 @@ package parte2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
@@ -265,6 +267,46 @@ public class ChatSettingsFromTimelineTest {
         main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, "Launch plan").performClick();
         assertTrue(!partg.ConversationScreens.started(main).isFinishing());
+    }
+
+    /** E2.2: on Show all members, a member's Reassign opens the chooser and Change role makes them owner, with no retry after. */
+    @Test
+    public void showAllMembersReassignAndChangeRoleDoWhatTheySay() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] made = launchPlan(client);
+        OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
+        View root = settings.getWindow().getDecorView();
+        root.findViewById(R.id.show_all_members).performClick();
+        ShadowLooper.idleMainLooper();
+        memberNames(root);
+        RecyclerView all = root.findViewById(R.id.recycler_view);
+        View boRow = null;
+        for (int i = 0; i < all.getChildCount(); i++) {
+            if (((TextView) all.getChildAt(i).findViewById(R.id.tv_title)).getText().toString().startsWith("Bo")) boRow = all.getChildAt(i);
+        }
+        boRow.findViewById(R.id.iv_more).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        int reassign = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (settings.getString(R.string.member_action_reassign).equals(String.valueOf(items.getAdapter().getItem(i)))) reassign = i;
+        }
+        items.performItemClick(null, reassign, items.getAdapter().getItemId(reassign));
+        ShadowLooper.idleMainLooper();
+        Intent chooser = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(ReassignMemberActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(client.getUserId(), app.api.LocalService.getInstance().readProperty(made[0], "", "owner"));
+
+        boRow.findViewById(R.id.ll_label).performClick();
+        ShadowLooper.idleMainLooper();
+        items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        Dialog before = ShadowDialog.getLatestDialog();
+        items.performItemClick(null, 0, items.getAdapter().getItemId(0));
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(settings, "e2-all-members-change-role.png");
+        assertEquals(made[1], app.api.LocalService.getInstance().readProperty(made[0], "", "owner"));
+        assertEquals("no retry dialog", before, ShadowDialog.getLatestDialog());
+        assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }
 
     /** E2.2: the owner hands the chat over to a member through the member's "Change role" label. */

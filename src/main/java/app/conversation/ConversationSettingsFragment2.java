@@ -77,12 +77,12 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         }
 
         @Override
-        public void onMemberUpdated(BinderMember member) {
+        public void onMemberRoleChanged(BinderMember member) {
             deleteMember(member);
         }
 
         @Override
-        public void onMemberRoleChanged(BinderMember member) {
+        public void onMemberUpdated(BinderMember member) {
             if (listener != null) {
                 listener.onMemberRoleChanged(member);
             }

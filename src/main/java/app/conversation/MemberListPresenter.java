@@ -35,7 +35,7 @@ import androidx.collection.ArraySet;
  * into members and otherMembers. They are merged with teams, sorted and pushed to the view, and
  * displayed keeps the last list pushed.
  */
-class MemberListPresenter implements MemberListContract, RemoteApi.UserListener, PresenceManager.PresenceListener {
+public class MemberListPresenter implements MemberListContract, RemoteApi.UserListener, PresenceManager.PresenceListener {
     static final String TAG = "s";
 
     MemberListView view;
