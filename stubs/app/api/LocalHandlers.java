@@ -785,7 +785,7 @@ final class LocalHandlers {
         long pageCount = Math.max(1, "pdf".equals(ext) && bytes.length > 0 ? pdfPages(bytes) : c.request.getLongParam("page_count", 1));
         List<String> pageIds = new ArrayList<>();
         // an image's page is the image itself; no renderer here draws other files' pages
-        boolean image = java.util.Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp").contains(ext);
+        boolean image = Arrays.asList("png", "jpg", "jpeg", "gif", "webp", "bmp").contains(ext);
         File pageImage = image ? svc.writeFile(LocalService.newId() + "." + ext, bytes) : placeholderPage(svc);
         for (int i = 0; i < pageCount; i++) {
             String pageId = LocalService.newId();

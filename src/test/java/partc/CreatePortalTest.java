@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -53,7 +54,7 @@ public class CreatePortalTest {
         ((EditText) start.findViewById(R.id.edit_email_login)).setText("ann@example.com");
         start.findViewById(R.id.btn_login).performClick();
         ShadowLooper.idleMainLooper();
-        ((android.widget.EditText) ((android.view.ViewGroup) start.findViewById(R.id.verify_code_view)).getChildAt(0))
+        ((EditText) ((ViewGroup) start.findViewById(R.id.verify_code_view)).getChildAt(0))
                 .setText(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         LaunchApp.screenshot(start, "c8-portal-list.png");
@@ -109,7 +110,7 @@ public class CreatePortalTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((ViewPager2) build.findViewById(R.id.viewPager)).getAdapter().getItemCount());
         LaunchApp.screenshot(build, "c8-template.png");
-        // the title bar's up arrow does no harm: the page stays, as it does for the back key
+        // the title bar's up arrow keeps the page open, as the back key does: there is nothing to go up to
         ArrayList<View> up = new ArrayList<>();
         build.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         up.get(0).performClick();

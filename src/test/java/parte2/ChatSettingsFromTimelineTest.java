@@ -3,6 +3,7 @@ package parte2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -306,17 +307,6 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_leave).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.btn_delete).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.btn_duplicate).getVisibility());
-    }
-
-    static android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** E2.1: a member leaves the conversation from its settings; it goes from their list. */

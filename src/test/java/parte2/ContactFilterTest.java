@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static partc.LaunchApp.findList;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -110,7 +111,7 @@ public class ContactFilterTest {
     }
 
     private static java.util.List<String> names(Activity screen) {
-        android.widget.ListView list = ChatSettingsFromTimelineTest.findList(screen.getWindow().getDecorView());
+        android.widget.ListView list = findList(screen.getWindow().getDecorView());
         java.util.List<String> names = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(String.valueOf(list.getAdapter().getItem(i)));
         return names;

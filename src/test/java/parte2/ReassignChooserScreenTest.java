@@ -3,6 +3,7 @@ package parte2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class ReassignChooserScreenTest {
         bobRow.findViewById(R.id.iv_more).performClick();
         ShadowLooper.idleMainLooper();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView items = ChatSettingsFromTimelineTest.findList(popup.getContentView());
+        ListView items = findList(popup.getContentView());
         int reassign = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (settings.getString(R.string.member_action_reassign).equals(String.valueOf(items.getAdapter().getItem(i)))) reassign = i;

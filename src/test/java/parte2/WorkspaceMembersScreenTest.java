@@ -3,6 +3,7 @@ package parte2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -307,16 +308,5 @@ public class WorkspaceMembersScreenTest {
             b.append("]");
         }
         return b.toString();
-    }
-
-    private static android.widget.ListView findList(View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -3,6 +3,7 @@ package partg2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,20 +70,7 @@ public class ProjectMeetScheduleTest {
             AccessTokenProvider.setBaseUrl(zoom.baseUrl());
             MainActivity main = (MainActivity) LaunchApp.launch();
             BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
-            // Her Zoom link: the Profile tab's "Link Zoom account", through the Zoom sign-in.
-            nav.setSelectedItemId(R.id.tab_profile);
-            ShadowLooper.idleMainLooper();
-            Toolbar toolbar = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile)
-                    .getView().findViewById(R.id.toolbar);
-            for (int i = 0; i < toolbar.getMenu().size(); i++) {
-                if ("Link Zoom account".contentEquals(toolbar.getMenu().getItem(i).getTitle())) {
-                    toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
-                }
-            }
-            ShadowActivity.IntentForResult signIn = Shadows.shadowOf(main).getNextStartedActivityForResult();
-            Shadows.shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
-                    new Intent().putExtra("auth_provider", "ZOOM").putExtra("auth_id", "zoom-auth-1"));
-            waitFor(() -> ZoomLink.clientToken() != null);
+            linkZoom(main);
 
             nav.setSelectedItemId(R.id.tab_meetings);
             ShadowLooper.idleMainLooper();
@@ -92,7 +80,7 @@ public class ProjectMeetScheduleTest {
             // The tab's Add Meeting button, then "Schedule meet" in its menu.
             tab.getView().findViewById(IdRes.btn_add_meet).performClick();
             ShadowLooper.idleMainLooper();
-            android.widget.ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            android.widget.ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
             for (int i = 0; i < items.getAdapter().getCount(); i++) {
                 if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
                     items.performItemClick(null, i, i);
@@ -147,6 +135,23 @@ public class ProjectMeetScheduleTest {
         }
     }
 
+    /** Her Zoom link: the Profile tab's "Link Zoom account", through the Zoom sign-in. */
+    public static void linkZoom(MainActivity main) throws InterruptedException {
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        Toolbar toolbar = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile)
+                .getView().findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if ("Link Zoom account".contentEquals(toolbar.getMenu().getItem(i).getTitle())) {
+                toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(i).getItemId(), 0);
+            }
+        }
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK,
+                new Intent().putExtra("auth_provider", "ZOOM").putExtra("auth_id", "zoom-auth-1"));
+        waitFor(() -> ZoomLink.clientToken() != null);
+    }
+
     /** The fragment of type on the screen the app started last. */
     static <T extends Fragment> T opened(Class<T> type) throws Exception {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -168,17 +173,6 @@ public class ProjectMeetScheduleTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView t = list.getChildAt(i).findViewById(IdRes.meet_title);
             if (t != null && title.contentEquals(t.getText())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    static android.widget.ListView listIn(android.view.View v) {
-        if (v instanceof android.widget.ListView) return (android.widget.ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
         }
         return null;
     }

@@ -135,22 +135,9 @@ public class CallNowTest {
         assertEquals("Bo B", calledPeer(chat));
     }
 
-    /** H4 in a chat of three: Call asks whom to call; the one picked is rung. */
+    /** H4 in a chat of three: Call asks whom to call; the one picked is rung. Once Cy has left, Call rings Bo. */
     @Test
     public void callInAChatOfThreeAsksWhomToCall() throws Exception {
-        android.app.Activity chat = chat("Trio", "Bo", "Cy");
-        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
-        ListView names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(2, names.getAdapter().getCount());
-        assertEquals("Cy B", names.getAdapter().getItem(1));
-        names.performItemClick(null, 1, 1);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Cy B", calledPeer(chat));
-    }
-
-    /** H4 in a chat of three that one member left: Call rings the one other member left. */
-    @Test
-    public void callAfterAMemberLeftRingsTheOneLeft() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw", "Bo", "B").isSuccess());
         String bo = client.getUserId();
@@ -159,10 +146,22 @@ public class CallNowTest {
         assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
         ApiRequest leave = new ApiRequest("BOARD_LEAVE");
         leave.setBinderId(ConversationScreens.groupChat(client, "Trio", bo, cy));
+        android.app.Activity chat = ConversationScreens.open("Trio");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        ListView names = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, names.getAdapter().getCount());
+        assertEquals("Cy B", names.getAdapter().getItem(1));
+        names.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Cy B", calledPeer(chat));
+
+        // The call over, Cy leaves the chat: Call then rings the one other member left.
+        LiveMeetManager.getInstance().cleanup();
+        Shadows.shadowOf(chat).clearNextStartedActivities();
         assertTrue(ServiceTestAccounts.signIn(client, "cy@example.com", "pw").isSuccess());
         assertTrue(client.send(leave, null).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
-        android.app.Activity chat = ConversationScreens.open("Trio");
+        chat = ConversationScreens.open("Trio");
         ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
         assertEquals("Bo B", calledPeer(chat));
     }

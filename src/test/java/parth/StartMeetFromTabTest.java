@@ -3,6 +3,7 @@ package parth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -188,11 +189,11 @@ public class StartMeetFromTabTest {
         assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        app.protocol.ApiRequest project = new app.protocol.ApiRequest("UPDATE_BOARD");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
         project.setBinderId(partd.TimelineTabTest.createChat(client, "Studio"));
         project.addParam("is_project", true);
         assertTrue(client.send(project, null).isSuccess());
-        app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(project.getBinderId());
         invite.putParam("emails", java.util.Arrays.asList("bob@example.com"));
         assertTrue(client.send(invite, null).isSuccess());
@@ -203,7 +204,7 @@ public class StartMeetFromTabTest {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
         tab.getView().findViewById(IdRes.btn_add_meet).performClick();
         ShadowLooper.idleMainLooper();
-        ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         assertEquals("Meet now", String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(0)).getTitle()));
         items.performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -235,7 +236,7 @@ public class StartMeetFromTabTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(now).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(com.belrazo.mepsdk.invitation.InviteActivity.class, pick.intent).setup().get();
         ShadowLooper.idleMainLooper();
-        ListView people = listIn(picker.getWindow().getDecorView());
+        ListView people = findList(picker.getWindow().getDecorView());
         assertEquals(1, people.getCount());
         assertEquals("Cy C", String.valueOf(people.getAdapter().getItem(0)));
         people.setItemChecked(0, true);
@@ -269,15 +270,6 @@ public class StartMeetFromTabTest {
     @After
     public void forget() {
         LiveMeetManager.getInstance().cleanup();
-    }
-
-    private static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The roster sits in the meet screen's participant panel; it is laid out as on a phone. */

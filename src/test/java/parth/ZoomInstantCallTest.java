@@ -29,8 +29,6 @@ import app.api.LocalService;
 import app.config.IdRes;
 import app.integration.client.AccessTokenProvider;
 import app.integration.server.ZoomServer;
-import app.meet.ResultCallback;
-import app.meet.SessionManager;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -39,7 +37,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
-import zoom.ZoomLink;
+import partg2.ProjectMeetScheduleTest;
 
 /** J2 (Zoom): the instant Zoom call from a contact's profile; scheduling is in partg2.ProjectMeetScheduleTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,11 +72,8 @@ public class ZoomInstantCallTest {
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
             AccessTokenProvider.setBaseUrl(zoom.baseUrl());
-            String token = zoom.authorize("ann@example.com", true, false, "none");
-            SessionManager.getInstance().setStoredValue(ZoomLink.TAG, new JSONObject().put("client_id", "zoom-client-1")
-                    .put("access_token", token).toString(), new ResultCallback<Void>() {});
-
             MainActivity main = (MainActivity) LaunchApp.launch();
+            ProjectMeetScheduleTest.linkZoom(main);
             TimelineTabTest.row(main, "Plan").performLongClick();
             ShadowLooper.idleMainLooper();
             FragmentActivity settings = Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class,

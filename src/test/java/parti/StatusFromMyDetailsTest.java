@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static partc.LaunchApp.findList;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -67,20 +67,11 @@ public class StatusFromMyDetailsTest {
 
     /** Taps the entry of the popup menu just shown that reads text. */
     static void tapPopupEntry(String text) {
-        ListView items = listIn(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) items.performItemClick(null, i, items.getAdapter().getItemId(i));
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    static ListView listIn(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Launches, long-taps the chat, taps the member's row in its settings: their ProfileDetailsActivity. */

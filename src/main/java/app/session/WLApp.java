@@ -27,7 +27,8 @@ public class WLApp extends SessionApp implements Configuration.Provider {
         // the call state's handler takes the looper of the thread that first loads it (MeetWorker's is none)
         ui.call.CallStateManager.getInstance();
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
-                AppContext.appId + "$meet", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.app_name)).build());
+                AppContext.appId + "$meet", NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(getString(R.string.app_name)).build());
     }
 
     @Override

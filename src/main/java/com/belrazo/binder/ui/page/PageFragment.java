@@ -5,11 +5,13 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
@@ -123,6 +125,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     private static final int ELEMENT_SIGNATURE = 20;
     private static final int ELEMENT_BUBBLE = 30;
     private static final int ELEMENT_TEXT = 40;
+    private static final float TEXT_SIZE = 48f;
 
     private final List<ElementInfo> elements = new ArrayList<>();
     /** The marks undo took back, the latest last (redo puts them back). */
@@ -468,8 +471,8 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
 
     /** With the text tool in hand, a tap asks for the words; they go on the page there and are saved with it. */
     private void addText(float x, float y) {
-        android.widget.EditText words = new android.widget.EditText(requireContext());
-        new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setView(words)
+        EditText words = new EditText(requireContext());
+        new AlertDialog.Builder(requireContext()).setView(words)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (words.length() == 0) return;
                     AnnotationManager m = AnnotationManager.getInstance();
@@ -515,8 +518,6 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     private void redraw() {
         if (overlay != null) overlay.invalidate();
     }
-
-    private static final float TEXT_SIZE = 48f;
 
     /** Draws the page's elements: a drawing as its line, a text as its words, any other element as its outline. */
     private class AnnotationOverlay extends View {
