@@ -2,6 +2,7 @@ package parth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -132,6 +133,7 @@ public class CallNowTest {
     private static String calledPeer(android.app.Activity chat) {
         Intent call = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(LiveMeetActivity.class.getName(), call.getComponent().getClassName());
+        assertNull("one call screen", Shadows.shadowOf(chat).peekNextStartedActivity());
         return ((CallPeerParcel) call.getParcelableExtra("call_peer_user")).getPeer().getName();
     }
 
@@ -193,7 +195,6 @@ public class CallNowTest {
 
         // The call over, Cy leaves the chat: Call then rings the one other member left.
         LiveMeetManager.getInstance().cleanup();
-        Shadows.shadowOf(chat).clearNextStartedActivities();
         assertTrue(ServiceTestAccounts.signIn(client, "cy@example.com", "pw").isSuccess());
         assertTrue(client.send(leave, null).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());

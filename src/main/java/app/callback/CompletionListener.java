@@ -8,6 +8,6 @@ import app.meet.ResultCallback;
  */
 public interface CompletionListener<T> extends ResultCallback<T> {
     default void onComplete(T result) {
-        onSuccess(result);
+        ResultCallback.Dispatch.success(this, result);
     }
 }

@@ -64,7 +64,7 @@ public interface ResultCallback<T> {
         }
 
         @SuppressWarnings("unchecked")
-        static <T> void success(ResultCallback<T> cb, T t) {
+        public static <T> void success(ResultCallback<T> cb, T t) {
             if (!enter(cb)) return;
             try {
                 cb.onSuccess(t);
