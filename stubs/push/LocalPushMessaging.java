@@ -15,13 +15,17 @@ import app.call.CallType;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
+import ui.call.CallStateManager;
 import ui.call.IncomingCallActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * STAND-IN for the push messaging service, which needs a device token and the vendor's push
  * servers. Registering the device (update, when the user comes online) listens to the signed-in
  * user's call log on the service instead; a call logged there ringing for the user (the service
- * logs one when someone calls the user into a running meet) opens the ringer, as a call push would.
+ * logs one when someone calls the user into a running meet) opens the ringer, as a call push would;
+ * the ringing call logged canceled closes it.
  */
 public class LocalPushMessaging implements PushManager {
     private final Context context;
@@ -58,6 +62,11 @@ public class LocalPushMessaging implements PushManager {
 
     private void onCallLogChanged(String userId, ApiResponse response) {
         for (ResponseData log : response.getData().getList("call_logs")) {
+            CallRecord ringing = CallStateManager.getInstance().getLastRingCall();
+            if (ringing != null && String.valueOf(ringing.getId()).equals(log.getString("id"))
+                    && log.getLong("call_status") == CallStatus.CANCELED.getCode()) {
+                EventBus.getDefault().post(CallStateManager.getInstance().new Callback(ringing));
+            }
             if (!"ADD".equals(log.getString("operation")) || log.getLong("call_status") != CallStatus.RINGING.getCode()) {
                 continue;
             }

@@ -294,6 +294,15 @@ final class MeetHandlers {
         for (Map<String, Object> r : svc.items(boardId, "rosters")) {
             svc.updateItem(boardId, "rosters", String.valueOf(r.get("id")), v);
         }
+        // a call into the meet still ringing is canceled (the caller hung up)
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            String userId = String.valueOf(m.get("id"));
+            for (Map<String, Object> log : svc.items(userId, "call_logs")) {
+                if (boardId.equals(log.get("board_id")) && toLong(log.get("call_status")) == 10) {
+                    svc.updateItem(userId, "call_logs", String.valueOf(log.get("id")), Map.of("call_status", 50L));
+                }
+            }
+        }
         board.props.put("is_meet_in_progress", false);
         board.props.put("is_meet_ended", true);
         return sessionData(svc, boardId);

@@ -37,7 +37,8 @@ import ui.call.IncomingCallActivity;
 /**
  * H4: Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
  * answers and is in his meet, her call log reads it connected, and the live meet screen opens; or
- * she declines, her call log reads it declined and the ringer closes.
+ * she declines, her call log reads it declined and the ringer closes; or Bob hangs up (ends his
+ * meet) while it rings, and the ringer closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,5 +125,15 @@ public class AnswerCallTest {
         assertEquals((long) CallStatus.DECLINED.getCode(), ((Number) logged).longValue());
         assertFalse(LiveMeetManager.isMeetInProgress());
         assertTrue("the ringer closes once declined", activity.isFinishing());
+    }
+
+    @Test
+    public void theCallerHangingUpClosesTheRinger() throws Exception {
+        IncomingCallActivity activity = ring();
+        LocalService service = LocalService.getInstance();
+        String bob = String.valueOf(service.readProperty(board, "", "meet_host"));
+        assertTrue(service.execute(bob, new ApiRequest("END_MEET_SESSION").put("board_id", board), null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertTrue("the ringer closes once canceled", activity.isFinishing());
     }
 }

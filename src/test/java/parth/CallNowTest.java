@@ -171,6 +171,26 @@ public class CallNowTest {
         assertTrue(call.isFinishing());
     }
 
+    /** H4 the caller hangs up while it rings: the call screen closes, Bo's call log reads it canceled. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hangingUpWhileItRingsCancelsTheCall() throws Exception {
+        android.app.Activity chat = chat("Pair", "Bo");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        android.app.Activity call = ConversationScreens.started(chat);
+        LaunchApp.screenshot(call, "h4-hang-up.png");
+        call.findViewById(IdRes.meet_exit_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(call.isFinishing());
+
+        String bo = ((CallPeerParcel) call.getIntent().getParcelableExtra("call_peer_user")).getPeer().getUserId();
+        ApiRequest logs = new ApiRequest("RETRIEVE_LIST").put("property", "call_logs");
+        logs.setObjectId(bo);
+        ResponseData log = LocalService.getInstance().execute(bo, logs, null).getData().getList("call_logs").get(0);
+        assertEquals(CallStatus.CANCELED.getCode(), log.getLong("call_status"));
+    }
+
     /** H4 in a chat of three: Call asks whom to call; the one picked is rung. */
     @Test
     public void callInAChatOfThreeAsksWhomToCall() throws Exception {
