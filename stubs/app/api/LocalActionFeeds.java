@@ -45,33 +45,41 @@ final class LocalActionFeeds {
             String userBoardId = String.valueOf(ub.get("id"));
             // a temporary board (a new action's scratch copy) is nobody's list
             if (Boolean.TRUE.equals(svc.readProperty(boardId, "", "is_temp"))) continue;
+            // a running flow's steps keep their to-dos and transactions on objects of their own (the steps' base objects)
+            List<String> holders = new ArrayList<>(List.of(boardId));
+            for (Map<String, Object> flow : svc.items(boardId, "workflows")) {
+                for (String stepId : LocalService.asStringList(flow.get("steps"))) {
+                    Map<String, Object> step = svc.item(boardId, stepId);
+                    if (step != null && step.get("base_object") != null) holders.add(String.valueOf(step.get("base_object")));
+                }
+            }
             for (String raw : categories) {
                 String category = raw.trim();
                 if (category.equals("file")) {
                     for (Map<String, Object> file : svc.items(boardId, "files")) {
-                        hits.add(hit(boardId, userBoardId, String.valueOf(file.get("id")), "file", file.get("created_time")));
+                        hits.add(hit(boardId, boardId, userBoardId, String.valueOf(file.get("id")), "file", file.get("created_time")));
                     }
                 } else if (!category.startsWith("todo_") && category.lastIndexOf('_') > 0 && kindOf(category) != null) {
                     String state = stateOf(category);
-                    for (Map<String, Object> tx : svc.items(boardId, "transactions")) {
+                    for (String holder : holders) for (Map<String, Object> tx : svc.items(holder, "transactions")) {
                         if (kindOf(category).equals(kindOfType(tx.get("type")))
-                                && transactionInState(svc, boardId, tx, state, c.userId)
+                                && transactionInState(svc, holder, tx, state, c.userId)
                                 && createdBy(tx, createdByMe, c.userId)) {
-                            hits.add(hit(boardId, userBoardId, String.valueOf(tx.get("id")), "transaction", tx.get("created_time")));
+                            hits.add(hit(boardId, holder, userBoardId, String.valueOf(tx.get("id")), "transaction", tx.get("created_time")));
                         }
                     }
                     for (Map<String, Object> sig : kindOf(category).equals("esign") ? svc.items(boardId, "signatures") : new ArrayList<Map<String, Object>>()) {
                         if (signatureInState(svc, boardId, sig, state, c.userId) && createdBy(sig, createdByMe, c.userId)) {
-                            hits.add(hit(boardId, userBoardId, String.valueOf(sig.get("id")), "signature", sig.get("created_time")));
+                            hits.add(hit(boardId, boardId, userBoardId, String.valueOf(sig.get("id")), "signature", sig.get("created_time")));
                         }
                     }
                 } else if (category.startsWith("todo_")) {
                     String state = category.substring("todo_".length());
-                    for (Map<String, Object> todo : svc.items(boardId, "todos")) {
+                    for (String holder : holders) for (Map<String, Object> todo : svc.items(holder, "todos")) {
                         if (inState(todo, state, c.userId)
                                 && createdBy(todo, createdByMe, c.userId)
                                 && assigned(todo, assignedTo, c.userId)) {
-                            hits.add(hit(boardId, userBoardId, String.valueOf(todo.get("id")), "todo", todo.get("created_time")));
+                            hits.add(hit(boardId, holder, userBoardId, String.valueOf(todo.get("id")), "todo", todo.get("created_time")));
                         }
                     }
                 }
@@ -138,7 +146,7 @@ final class LocalActionFeeds {
         }
     }
 
-    /** my_turn: open with a waiting step of mine; pending: open otherwise; completed: done. */
+    /** my_turn: open with a waiting step of mine; pending: open otherwise, made by me; completed: done. */
     private static boolean transactionInState(LocalService svc, String boardId, Map<String, Object> tx, String state, String me) {
         boolean completed = Boolean.TRUE.equals(tx.get("is_completed")) || "true".equals(String.valueOf(tx.get("is_completed")));
         boolean mine = false;
@@ -152,7 +160,7 @@ final class LocalActionFeeds {
             case "my_turn":
                 return !completed && mine;
             case "pending":
-                return !completed && !mine;
+                return !completed && !mine && me.equals(String.valueOf(tx.get("creator")));
             case "completed":
                 return completed;
             default:
@@ -217,9 +225,11 @@ final class LocalActionFeeds {
         return "ASSIGNED_TO_ME".equals(assignedTo) == toMe;
     }
 
-    private static Map<String, Object> hit(String boardId, String userBoardId, String itemId, String type, Object time) {
+    private static Map<String, Object> hit(String boardId, String objectId, String userBoardId, String itemId, String type, Object time) {
         Map<String, Object> h = new LinkedHashMap<>();
         h.put("board_id", boardId);
+        // the object that holds the item: the board, or a flow step's base object
+        h.put("object_id", objectId);
         h.put("userboard_id", userBoardId);
         h.put("item_id", itemId);
         h.put("type", type);

@@ -426,10 +426,14 @@ final class LocalCollectionHandlers {
             boolean template = "workflows".equals(collection) && c.request.getBooleanParam("is_template");
             // a template's workflow goes by the template's (its board's) name unless it is given one
             if (template && !v.containsKey("name")) v.put("name", svc.obj(boardId).props.getOrDefault("name", ""));
-            if ("steps".equals(collection) && c.request.hasParam("todo")) v.put("base_object", action(svc, boardId, id, 0, c.str("todo")));
+            if ("steps".equals(collection) && c.request.hasParam("todo")) {
+                v.put("base_object", action(svc, boardId, c.userId, id, 0, c.str("todo")));
+            }
             // an approval's (acknowledgement's, form's) transaction is of the kind its step type names
             long kind = c.request.getLongParam("type", 0) == 40 ? 10 : c.request.getLongParam("type", 0) == 41 ? 20 : 50;
-            if ("steps".equals(collection) && c.request.hasParam("transaction")) v.put("base_object", action(svc, boardId, id, kind, c.str("transaction")));
+            if ("steps".equals(collection) && c.request.hasParam("transaction")) {
+                v.put("base_object", action(svc, boardId, c.userId, id, kind, c.str("transaction")));
+            }
             svc.addItem(boardId, template ? "workflow_templates" : collection, id, v);
             if (template) {
                 svc.obj(boardId).props.put("workflow", id);
@@ -444,13 +448,14 @@ final class LocalCollectionHandlers {
     }
 
     /**
-     * A step's to-do, or its transaction of the given kind, (given as JSON) for the board is kept on an object
-     * of its own under the step's id, a transaction's steps as items beside it; answers that object's id.
+     * A step's to-do, or its transaction of the given kind, (given as JSON) for the board, made by creator, is kept
+     * on an object of its own (for the board) under the step's id, a transaction's steps as items beside it; answers
+     * that object's id.
      */
-    private static String action(LocalService svc, String boardId, String stepId, long kind, String json) {
+    private static String action(LocalService svc, String boardId, String creator, String stepId, long kind, String json) {
         Map<String, Object> v = new LinkedHashMap<>();
         String holder = LocalService.newId();
-        svc.createObj(holder);
+        svc.createObj(holder).props.put("binder_id", boardId);
         try {
             org.json.JSONObject given = new org.json.JSONObject(json);
             for (java.util.Iterator<String> k = given.keys(); k.hasNext(); ) {
@@ -473,6 +478,7 @@ final class LocalCollectionHandlers {
         }
         v.put("assignee", v.remove("assignee_user_id"));
         v.put("binder_id", boardId);
+        v.put("creator", creator);
         v.put("type", kind == 0 ? null : kind);
         svc.addItem(holder, kind == 0 ? "todos" : "transactions", stepId, v);
         return holder;

@@ -1061,8 +1061,12 @@ final class LocalHandlers {
     private static final Map<String, Integer> FEED_TYPES = Map.of("COMMENT", 102, "BOARD_CREATE", 100,
             "BOARD_NAME_UPDATED", 101, "FILE_UPLOAD", 1201, "TO_DO_CREATED", 240, "BOARD_INVITE", 500,
             "BOARD_JOIN", 500, "BOARD_LEAVE", 501, "BOARD_EXPEL_USER", 503, "INVITE_REQUEST", 1100);
-    /** A sign document's events (1200, FeedAdapter draws the signature's status) and an action handed to its assignees (1220). */
-    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200, "TRANSACTION_ASSIGNED", 1220);
+    /**
+     * A sign document's events (1200, FeedAdapter draws the signature's status), an action handed to its assignees (1220)
+     * and a flow started (700, the chat words it with the flow's title).
+     */
+    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200, "TRANSACTION_ASSIGNED", 1220,
+            "WORKFLOW_CREATED", 700);
     /** A to-do's changes (FeedAdapter lists 600-610 as a to-do's events; AbsFlowDetailsFragment reads 604 as its assignment). */
     private static final Map<String, Integer> TODO_FEED_TYPES = Map.of("TODO_UPDATE", 602, "TODO_ASSIGN", 604,
             "TODO_DUE_DATE", 607, "TODO_COMPLETE", 608, "TODO_REOPEN", 609);
@@ -1087,6 +1091,7 @@ final class LocalHandlers {
         if (ref != null && code != null && code == 604) f.put("assignee", svc.item(boardId, ref).get("assignee"));
         if (ref != null && code != null && code == 102 && svc.item(boardId, ref) != null) f.put("todo", svc.item(boardId, ref).get("todo"));
         if ("BOARD_NAME_UPDATED".equals(type)) f.put("new_name", svc.readProperty(boardId, "", "name"));
+        if (ref != null && code != null && code == 700) f.put("title", svc.item(boardId, ref).get("title"));
         f.put("feed_sequence", (long) svc.items(boardId, "feeds").size() + 1);
         // the time a feed tells (Feed.getTimestamp)
         f.put("timestamp", svc.now());

@@ -237,6 +237,8 @@ public final class LocalService implements ApiTransport {
             return v;
         }
         Map<String, Object> item = o.findItem(itemId);
+        // an object that keeps a flow step's action reads the members of the board it is for
+        if (item == null && o.props.get("binder_id") != null) return readProperty(String.valueOf(o.props.get("binder_id")), itemId, key);
         if (item == null) return null;
         Object v = item.get(key);
         // a member entry's user type and client groups are its user's

@@ -316,7 +316,7 @@ public class TodoPresenter extends
         if (fromMyTodoList) {
             final TodoListInteractor interactor = new BinderTodoListInteractor();
             Room binder = new Room();
-            binder.setId(baseObject.getBinderId());
+            binder.setId(baseObject.getObjectId());
             interactor.init(binder, null);
             interactor.loadTodos(new ResultCallback<List<TodoListItem>>() {
 

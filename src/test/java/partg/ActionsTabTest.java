@@ -1,6 +1,7 @@
 package partg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -229,6 +230,57 @@ public class ActionsTabTest {
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
         ActionScreens.Opened bos = ActionScreens.openFromActionsTab("Allergies");
         assertEquals(java.util.Collections.singletonList("Allergies"), ActionScreens.yourTurn(bos.main));
+    }
+
+    /** G1.1: Pending lists what I gave others, not an action someone else gave a third member of my chat. */
+    @Test
+    public void pendingHoldsOnlyWhatIGaveOthers() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        String cy = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = ConversationScreens.groupChat(client, "Move", bo, cy);
+        todo(client, board, "Book the van", bo);
+        ApiRequest approval = new ApiRequest("CREATE_TRANSACTION");
+        approval.setObjectId(board);
+        approval.addParam("title", "Approve the quote").addParam("type", 10).addParam("status", 10);
+        approval.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", cy).put("type", 10)));
+        assertTrue(app.api.LocalService.getInstance().execute(bo, approval, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        List<String> pending = titles(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions));
+        LaunchApp.screenshot(main, "g-actions-pending-mine.png");
+        assertTrue("rows: " + pending, pending.contains("Book the van") && !pending.contains("Approve the quote"));
+    }
+
+    /** G1.1: the Actions tab, open, drops from Pending the to-do I gave Bo once he completes it. */
+    @Test
+    public void pendingFollowsTheAssigneeCompletingIt() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = ConversationScreens.groupChat(client, "Move", bo);
+        String van = todo(client, board, "Book the van", bo);
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions);
+        assertTrue(titles(tab).contains("Book the van"));
+        ApiRequest done = new ApiRequest("UPDATE_TODO");
+        done.setObjectId(board);
+        done.setItemId(van);
+        assertTrue(app.api.LocalService.getInstance().execute(bo, done.addParam("is_completed", true), null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(main, "g-actions-pending-followed.png");
+        assertNull("still listed", ConversationScreens.find(tab.getView(), "Book the van"));
     }
 
     private static void pickFilter(MainActivity main, Fragment tab, int row) throws Exception {

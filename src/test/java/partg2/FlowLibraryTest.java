@@ -1,7 +1,6 @@
 package partg2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,14 +15,12 @@ import com.belrazo.binder.ui.action.NewActionActivity;
 import com.belrazo.binder.ui.flowlibrary.CreateFlowConversationActivity;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import com.belrazo.binder.ui.flowlibrary.UseFlowTemplateActivity;
-import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -35,10 +32,11 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
-import app.model.Task;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import partc.LaunchApp;
+import partg.ActionScreens;
+import partg.ConversationScreens;
 
 /**
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
@@ -49,16 +47,17 @@ import partc.LaunchApp;
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FlowLibraryTest {
 
-    private static String step(ApiClient client, String board, String name, float order, String assignee) {
+    private static String step(ApiClient client, String board, String name, float order, String assignee, boolean todo) {
         ApiRequest add = new ApiRequest("ADD_WORKFLOW_STEP");
         add.setBinderId(board);
         add.addParam("name", name);
         add.addParam("order_number", order);
         add.addParam("assignees", Arrays.asList(assignee));
-        // a role's step is a to-do for the role, the other an approval
-        if (assignee.startsWith("${")) add.addParam("type", 60L).addParam("todo", "{\"name\":\"" + name
+        // a to-do step, or an approval step whose one step offers Approve
+        if (todo) add.addParam("type", 60L).addParam("todo", "{\"name\":\"" + name
                 + "\",\"note\":\"Both copies\",\"assignee_user_id\":\"" + assignee + "\"}");
-        else add.addParam("type", 40L).addParam("transaction", "{\"title\":\"" + name + "\",\"steps\":[{\"assignee_user_id\":\"" + assignee + "\"}]}");
+        else add.addParam("type", 40L).addParam("transaction", "{\"title\":\"" + name + "\",\"steps\":[{\"assignee_user_id\":\"" + assignee
+                + "\",\"actions\":[{\"id\":\"ok\",\"title\":\"Approve\",\"primary\":true,\"action_type\":\"ACTION_TYPE_APPROVE\"}]}]}");
         return client.send(add, null).getData().getString("step_id");
     }
 
@@ -83,8 +82,8 @@ public class FlowLibraryTest {
         workflow.addParam("is_template", true);
         workflow.addParam("title", "Client onboarding");
         workflow.addParam("roles", "[{\"name\":\"Client\",\"label\":\"Client\"}]");
-        workflow.addParam("steps", Arrays.asList(step(client, templateBoard, "Sign the contract", 2f, "${Client}"),
-                step(client, templateBoard, "Send the contract", 1f, client.getUserId())));
+        workflow.addParam("steps", Arrays.asList(step(client, templateBoard, "Sign the contract", 2f, "${Client}", true),
+                step(client, templateBoard, "Send the contract", 1f, client.getUserId(), false)));
         assertTrue(client.send(workflow, null).isSuccess());
         ApiRequest mark = new ApiRequest("UPDATE_USER_BOARD");
         mark.setItemId(board.getString("id"));
@@ -160,27 +159,64 @@ public class FlowLibraryTest {
                 .asSubclass(android.app.Activity.class), flow).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Acme onboarding"));
+        // its chat tells the flow started under "created this conversation"
+        partg.ConversationScreens.layout(conversation);
+        LaunchApp.screenshot(conversation, "g2-flow-chat.png");
+        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Ann A started the flow Client onboarding"));
         partg.ConversationScreens.tab(conversation, "Flows");
         partg.ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");
+        // the flow's steps open their own copies' details, to be done
         partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A").performClick();
-        Intent ownTodo = Shadows.shadowOf(conversation).getNextStartedActivity();
-        assertEquals("Both copies", ownTodo.getStringExtra("action_description"));
-        Task copy = ((BinderTodoVO) Parcels.unwrap(ownTodo.getParcelableExtra("action_obj"))).toBinderTodo();
-        assertEquals(client.getUserId(), copy.getAssignee().getUserId());
-        assertNotEquals(((BinderTodoVO) Parcels.unwrap(todo.getParcelableExtra("action_obj"))).getObjectId(), copy.getObjectId());
-        NewActionActivity todoScreen = Robolectric.buildActivity(NewActionActivity.class, ownTodo).setup().get();
-        ShadowLooper.idleMainLooper();
+        android.app.Activity todoScreen = partg.ConversationScreens.started(conversation);
         partg.ConversationScreens.layout(todoScreen);
         LaunchApp.screenshot(todoScreen, "g2-flow-todo.png");
-        assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Sign the contract"));
+        assertEquals("Sign the contract", ((TextView) todoScreen.findViewById(R.id.gF)).getText().toString());
+        assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Mark as complete"));
         partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
-        Intent approval = Shadows.shadowOf(conversation).getNextStartedActivity();
-        assertEquals(main.getString(R.string.header_approval), approval.getStringExtra("action_header_title"));
-        NewActionActivity approvalScreen = Robolectric.buildActivity(NewActionActivity.class, approval).setup().get();
-        ShadowLooper.idleMainLooper();
+        android.app.Activity approvalScreen = partg.ConversationScreens.started(conversation);
         partg.ConversationScreens.layout(approvalScreen);
         LaunchApp.screenshot(approvalScreen, "g2-flow-approval.png");
         assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Send the contract"));
+        assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Approve"));
+    }
+
+    /**
+     * G2.2: a running flow's to-do and approval for Ann wait on her on the Actions tab, her step for Bo waits under
+     * Pending; each opens its details from the Actions tab, and done it leaves Your turn.
+     */
+    @Test
+    public void runningFlowsActionsWaitOnTheirAssignee() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Acme onboarding").addParam("type", 100L), null)
+                .getData().getString("board_id");
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setBinderId(board);
+        workflow.addParam("title", "Client onboarding");
+        workflow.addParam("steps", Arrays.asList(step(client, board, "Send the contract", 1f, client.getUserId(), false),
+                step(client, board, "Sign the contract", 2f, client.getUserId(), true), step(client, board, "Pay the deposit", 3f, bo, true)));
+        assertTrue(client.send(workflow, null).isSuccess());
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("user_ids", Arrays.asList(bo)).setBinderId(board), null).isSuccess());
+
+        ActionScreens.Opened todo = ActionScreens.openFromActionsTab("Sign the contract");
+        LaunchApp.screenshot(todo.screen, "g2-flow-todo-details.png");
+        ConversationScreens.tap(todo.screen.getWindow().getDecorView(), "Mark as complete");
+        ShadowLooper.idleMainLooper();
+        todo.screen.finish();
+        assertEquals(Arrays.asList("Send the contract"), ActionScreens.yourTurn(todo.main));
+        ConversationScreens.layout(todo.main);
+        LaunchApp.screenshot(todo.main, "g2-flow-actions-tab.png");
+        assertNotNull("Bo's step waits under Pending", ConversationScreens.find(todo.main.getWindow().getDecorView(), "Pay the deposit"));
+
+        ActionScreens.Opened approval = ActionScreens.openFromActionsTab("Send the contract");
+        LaunchApp.screenshot(approval.screen, "g2-flow-approval-details.png");
+        ConversationScreens.tap(approval.screen.getWindow().getDecorView(), "Approve");
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        approval.screen.finish();
+        assertTrue(!ActionScreens.yourTurn(approval.main).contains("Send the contract"));
     }
 }

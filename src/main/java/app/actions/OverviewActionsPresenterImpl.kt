@@ -7,6 +7,7 @@ import app.meet.ResultCallback
 import app.model.Flow
 import app.model.Room
 import app.model.Transaction
+import app.model.WorkflowStep
 
 /** Feeds the actions screens: your-turn and pending actions, narrowed by the chosen filters. */
 class OverviewActionsPresenterImpl : OverviewActionsPresenter, OverviewActionsInteractor.ViewCallback {
@@ -64,12 +65,14 @@ class OverviewActionsPresenterImpl : OverviewActionsPresenter, OverviewActionsIn
 
     /** Binds the transaction's binder (reusing the bound one for the same board), then loads its flow. */
     override fun fetchTransactionDetail(transaction: Transaction, callback: ResultCallback<Flow?>?) {
+        // a flow step's transaction, loaded by the step's id, is kept on the step's base object
+        val action = WorkflowStep(transaction.boardId, transaction.id).baseObject as? Transaction ?: transaction
         val current = binderApi
-        if (current == null || current.account.boardId != transaction.boardId) {
+        if (current == null || current.account.boardId != action.objectId) {
             current?.disconnect()
-            binderApi = BinderInteractor().also { it.fetchDetails(transaction.boardId, null) }
+            binderApi = BinderInteractor().also { it.fetchDetails(action.objectId, null) }
         }
-        binderApi?.loadBoard(transaction, callback)
+        binderApi?.loadBoard(action, callback)
     }
 
     override fun onPendingActions(

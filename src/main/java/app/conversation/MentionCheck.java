@@ -16,14 +16,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.model.Flow;
+import app.model.Task;
+import app.model.Transaction;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.model.WorkflowStep;
 import base.BaseFragment;
+import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
 import parcel.ParcelUtils;
+import todo.TodoDetailsFragment;
 
 /**
  * A flow's steps in order (arguments: "UserBinderVO"), each with the people it names. Subclasses
@@ -98,10 +106,24 @@ public class MentionCheck extends BaseFragment {
         if (list != null && list.getAdapter() != null) list.getAdapter().notifyDataSetChanged();
     }
 
-    /** A tapped step opens the screen of its kind (e-sign, to-do, transaction ...). */
+    /**
+     * A tapped step opens the screen of its kind (e-sign, to-do, transaction ...); a running flow's to-do or
+     * transaction (the conversation's Flows tab; no template of its own) opens its details, as the Actions tab does.
+     */
     void openStep(WorkflowStep step) {
         Workflow workflow = workflow();
-        if (workflow != null) new StepClickHandler(this, REQUEST_OPEN_STEP).invoke(workflow, step);
+        boolean running = getUserBinder() != null && getUserBinder().getWorkflow() == null;
+        if (running && step.getBaseObject() instanceof Task) {
+            BinderTodoVO vo = new BinderTodoVO();
+            vo.copyFrom(step.getBaseObject());
+            Bundle args = new Bundle();
+            args.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
+            ActivityNavigator.openStackFragment(getActivity(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
+        } else if (running && step.getBaseObject() instanceof Transaction) {
+            BinderNavigator.openFlow(getContext(), new Flow(step.getBaseObject().getObjectId(), step.getId()), null);
+        } else if (workflow != null) {
+            new StepClickHandler(this, REQUEST_OPEN_STEP).invoke(workflow, step);
+        }
     }
 
     protected void onError(int errorCode, String errorMessage) {

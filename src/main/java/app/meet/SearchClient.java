@@ -90,7 +90,8 @@ public class SearchClient implements ItemService2 {
             FeedItem item = new FeedItem();
             item.setBoardId(hit.getString("board_id"));
             item.setUserBoardId(hit.getString("userboard_id"));
-            item.setUserBoardRef(hit.getString("board_id"));
+            // the item's own object: its board, or the object a flow step keeps its action on
+            item.setUserBoardRef(TextUtils.isEmpty(hit.getString("object_id")) ? hit.getString("board_id") : hit.getString("object_id"));
             item.setItemId(hit.getString("item_id"));
             item.setType(hit.getString("type"));
             item.setFeedSequence(hit.getLong("feed_sequence"));

@@ -44,7 +44,8 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
         ApiClient client = ClientFactory.getApiClient();
         ApiRequest req = new ApiRequest("UPDATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(task.getBinderId());
+        // the object that holds the to-do: its conversation, or a flow step's base object
+        req.setBinderId(task.getObjectId());
         req.setItemId(task.getId());
         req.addParam(key, value);
         client.send(req, (resp, id) -> {

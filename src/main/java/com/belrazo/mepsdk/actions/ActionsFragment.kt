@@ -47,6 +47,8 @@ import app.meet.SessionManager
 import app.links.SortOrderMap
 import app.links.SortOrderPersistentUtils
 import app.core.AppContext
+import app.core.BinderCollectionListener
+import app.core.ChannelManager
 import app.actions.ActionEntity
 import app.actions.ActionListAdapter
 import app.actions.CompletedActionsFragment
@@ -94,6 +96,11 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     private lateinit var mBtnAddFile: Button
 
     private var sortType = SortType.CREATION_TIME
+
+    /** A conversation changed (an action in it made, done or changed, on any device): the lists follow. */
+    private val boardsChanged = object : BinderCollectionListener<UserBinder> {
+        override fun onChanged(items: Collection<UserBinder>) = presenter.refreshAll()
+    }
 
     /**
      * False when the fragment has no arguments or the "arg_is_from_overview" flag is absent.
@@ -530,6 +537,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         // Matched by the unregister call in onDestroy, so this happens once per fragment instance, not
         // per view.
         EventBus.getDefault().register(this)
+        ChannelManager().addListener(boardsChanged)
 
         // The presenter lives as long as the fragment. It is attached in onViewCreated, detached
         // in onDestroyView and destroyed in onDestroy.
@@ -549,6 +557,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
         super.onDestroy()
 
         EventBus.getDefault().unregister(this)
+        ChannelManager().removeListener(boardsChanged)
 
         presenter?.let {
             it.destroy()
