@@ -182,7 +182,7 @@ public class FlowLibraryTest {
     }
 
     /**
-     * G2.2: a running flow's to-do and approval for Ann wait on her on the Actions tab, her step for Bo waits under
+     * G2.2: a running flow's to-do and approval for Ann wait on her on the Actions tab and Home, her step for Bo waits under
      * Pending; each opens its details from the Actions tab, and done it leaves Your turn.
      */
     @Test
@@ -204,6 +204,14 @@ public class FlowLibraryTest {
 
         ActionScreens.Opened todo = ActionScreens.openFromActionsTab("Sign the contract");
         LaunchApp.screenshot(todo.screen, "g2-flow-todo-details.png");
+        // Home counts the to-do and the approval waiting on her, not Bo's step
+        BottomNavigationView nav = todo.main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(todo.main);
+        LaunchApp.screenshot(todo.main, "g2-flow-home.png");
+        assertNotNull(ConversationScreens.find(todo.main.getWindow().getDecorView(), "2 open (0 overdue, 0 due today)"));
+        nav.setSelectedItemId(R.id.tab_actions);
         ConversationScreens.tap(todo.screen.getWindow().getDecorView(), "Mark as complete");
         ShadowLooper.idleMainLooper();
         todo.screen.finish();

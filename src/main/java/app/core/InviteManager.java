@@ -6,8 +6,14 @@ import android.os.Looper;
 import app.api.ApiClient;
 import app.board.BoardUtils;
 import app.data.MemberCountListener;
+import app.model.BinderMember;
+import app.model.Item;
+import app.model.Task;
+import app.model.Transaction;
 import app.model.Transaction2;
 import app.model.UserBinder;
+import app.model.Workflow;
+import app.model.WorkflowStep;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
@@ -72,6 +78,17 @@ public class InviteManager {
             for (Transaction2 t : binder.getTransactions()) {
                 all.add(t);
                 if (!t.isCompletedOrDeclined() && t.isMyTurn()) current.add(t);
+            }
+            // a running flow's steps keep their to-dos and transactions on objects of their own
+            for (Workflow flow : binder.getBoard().getWorkflows()) {
+                for (WorkflowStep step : flow.getSteps()) {
+                    Item action = step.getBaseObject();
+                    if (!(action instanceof Task || action instanceof Transaction)) continue;
+                    Transaction2 t = Transaction2.create(binder, action.getObjectId(), action.getItemId());
+                    all.add(t);
+                    BinderMember assignee = action instanceof Task ? ((Task) action).getAssignee() : null;
+                    if (!t.isCompletedOrDeclined() && (t.isMyTurn() || assignee != null && assignee.isMyself())) current.add(t);
+                }
             }
         }
         List<Transaction2> added = new ArrayList<>(current);

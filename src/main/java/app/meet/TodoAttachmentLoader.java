@@ -91,7 +91,8 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     public void refreshBoards(ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("DELETE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
-        req.setBinderId(task.getBinderId());
+        // the object that holds the to-do, as for an update
+        req.setBinderId(task.getObjectId());
         req.setItemId(task.getId());
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (callback == null) return;

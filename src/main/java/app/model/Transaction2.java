@@ -148,6 +148,11 @@ public final class Transaction2 extends BinderTransaction {
         return new Transaction2(board.getInnerBoardId(), transactionId, board);
     }
 
+    /** An action of the board kept on an object of its own (a running flow's step's), read there. */
+    public static Transaction2 create(UserBinder board, String objectId, String itemId) {
+        return new Transaction2(objectId, itemId, board);
+    }
+
     @Override
     public int getType() {
         return 300;
