@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * servers. Registering the device (update, when the user comes online) listens to the signed-in
  * user's call log on the service instead; a call logged there ringing for the user (the service
  * logs one when someone calls the user into a running meet) opens the ringer, as a call push would;
- * the ringing call logged canceled closes it.
+ * the ringing call logged canceled or no answer closes it.
  */
 public class LocalPushMessaging implements PushManager {
     private final Context context;
@@ -64,7 +64,8 @@ public class LocalPushMessaging implements PushManager {
         for (ResponseData log : response.getData().getList("call_logs")) {
             CallRecord ringing = CallStateManager.getInstance().getLastRingCall();
             if (ringing != null && String.valueOf(ringing.getId()).equals(log.getString("id"))
-                    && log.getLong("call_status") == CallStatus.CANCELED.getCode()) {
+                    && (log.getLong("call_status") == CallStatus.CANCELED.getCode()
+                    || log.getLong("call_status") == CallStatus.NO_ANSWER.getCode())) {
                 EventBus.getDefault().post(CallStateManager.getInstance().new Callback(ringing));
             }
             if (!"ADD".equals(log.getString("operation")) || log.getLong("call_status") != CallStatus.RINGING.getCode()) {

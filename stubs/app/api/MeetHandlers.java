@@ -1,6 +1,9 @@
 // Stand-in for the service's server (part of LocalService): the meeting requests.
 package app.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,6 +29,9 @@ final class MeetHandlers {
     /** waiting_user_status values, as status.WaitingStatus numbers them. */
     static final long WAITING_PENDING = 10;
     static final long WAITING_APPROVED = 20;
+
+    /** How long a call rings unanswered before the service logs it no answer. */
+    static final long RING_TIME_MS = 60_000;
 
     private MeetHandlers() {
     }
@@ -512,7 +518,16 @@ final class MeetHandlers {
             v.put("peer_name", name);
             v.put("board_id", boardId);
             v.put("session_key", svc.obj(boardId).props.get("meet_session_key"));
-            svc.addItem(userId, "call_logs", String.valueOf(1 + RANDOM.nextInt(Integer.MAX_VALUE)), v);
+            String id = String.valueOf(1 + RANDOM.nextInt(Integer.MAX_VALUE));
+            svc.addItem(userId, "call_logs", id, v);
+            // still ringing after the ring time, the call is logged no answer (in the caller's log too)
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (toLong(svc.item(userId, id).get("call_status")) == 10) {
+                    ApiRequest noAnswer = new ApiRequest("USER_UPDATE_CALL_LOG").put("call_status", 60L);
+                    noAnswer.setItemId(id);
+                    svc.execute(userId, noAnswer, null);
+                }
+            }, RING_TIME_MS);
         }
     }
 

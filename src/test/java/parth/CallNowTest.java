@@ -173,6 +173,24 @@ public class CallNowTest {
         assertTrue(call.isFinishing());
     }
 
+    /** H4 nobody answers: after the ring time the call screen reads No answer and closes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnansweredCallReadsNoAnswer() throws Exception {
+        android.app.Activity chat = chat("Pair", "Bo");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        android.app.Activity call = ConversationScreens.started(chat);
+        TextView status = call.findViewById(IdRes.call_status);
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertEquals("Ringing", status.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LaunchApp.screenshot(call, "h4-no-answer.png");
+        assertEquals("No answer", status.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(call.isFinishing());
+    }
+
     /** H4 the caller hangs up while it rings: the call screen closes, Bo's call log reads it canceled. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
