@@ -61,7 +61,7 @@ public class CallPresenterImpl implements CallPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCallEvent(CallStateManager.Callback e) {
-        // The ringing call ended (declined or canceled): the ringer closes.
+        // The ringing call ended (declined, canceled or not answered): the ringer closes.
         if (e.getCall() == call && view != null) {
             view.dismiss();
         }

@@ -138,7 +138,7 @@ public class CallStateManager implements MeetResult.CallStateListener {
         }
     }
 
-    /** Posted when a ringing call ended (declined here, or canceled by the caller): its screens close. */
+    /** Posted when a ringing call ended (declined here, canceled by the caller, or not answered): its screens close. */
     public class Callback {
         private final CallRecord call;
 

@@ -233,7 +233,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void dismiss() {
-        // Called by the presenter once the call is declined or canceled, or when declining it fails.
+        // Called by the presenter once the call is declined, canceled or not answered, or when declining it fails.
         super.finish();
     }
 
