@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,9 +144,9 @@ public class ChatSettingsFromTimelineTest {
         assertNotNull(boRow);
         boRow.findViewById(R.id.iv_more).performClick();
         ShadowLooper.idleMainLooper();
-        android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
-        android.widget.ListView items = findList(popup.getContentView());
+        ListView items = findList(popup.getContentView());
         int remove = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (settings.getString(R.string.member_action_manage).equals(String.valueOf(items.getAdapter().getItem(i)))) remove = i;
@@ -201,7 +203,7 @@ public class ChatSettingsFromTimelineTest {
             }
             deeRow.findViewById(R.id.iv_more).performClick();
             ShadowLooper.idleMainLooper();
-            android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+            ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
             int resend = -1;
             for (int i = 0; i < items.getAdapter().getCount(); i++) {
                 if ("Resend invitation".equals(String.valueOf(items.getAdapter().getItem(i)))) resend = i;
@@ -248,7 +250,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(3, all.getChildCount());
         all.getChildAt(0).findViewById(R.id.iv_more).performClick();
         ShadowLooper.idleMainLooper();
-        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         int remove = items.getAdapter().getCount() - 1;
         assertEquals(settings.getString(R.string.member_action_manage), String.valueOf(items.getAdapter().getItem(remove)));
         items.performItemClick(null, remove, items.getAdapter().getItemId(remove));
@@ -287,7 +289,7 @@ public class ChatSettingsFromTimelineTest {
         }
         boRow.findViewById(R.id.iv_more).performClick();
         ShadowLooper.idleMainLooper();
-        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         int reassign = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (settings.getString(R.string.member_action_reassign).equals(String.valueOf(items.getAdapter().getItem(i)))) reassign = i;
@@ -300,7 +302,7 @@ public class ChatSettingsFromTimelineTest {
 
         boRow.findViewById(R.id.ll_label).performClick();
         ShadowLooper.idleMainLooper();
-        items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         Dialog before = ShadowDialog.getLatestDialog();
         items.performItemClick(null, 0, items.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
@@ -330,8 +332,8 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(View.VISIBLE, label.getVisibility());
         label.performClick();
         ShadowLooper.idleMainLooper();
-        android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        android.widget.ListView items = findList(popup.getContentView());
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
         assertEquals(settings.getString(R.string.change_role), String.valueOf(items.getAdapter().getItem(0)));
         items.performItemClick(null, 0, items.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
@@ -418,7 +420,7 @@ public class ChatSettingsFromTimelineTest {
         change.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5f, 5f, 0));
         change.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5f, 5f, 0));
         ShadowLooper.idleMainLooper();
-        android.widget.ListView items = findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         int closed = -1;
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if ("Closed".equals(String.valueOf(items.getAdapter().getItem(i)))) closed = i;
@@ -447,7 +449,7 @@ public class ChatSettingsFromTimelineTest {
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
         settings.findViewById(R.id.add_member_fab).performClick();
         ShadowLooper.idleMainLooper();
-        android.widget.ListView picker = findList(settings.getWindow().getDecorView());
+        ListView picker = findList(settings.getWindow().getDecorView());
         List<Object> rows = new ArrayList<>();
         for (int i = 0; i < picker.getAdapter().getCount(); i++) rows.add(picker.getAdapter().getItem(i));
         partc.LaunchApp.screenshot(settings, "e2-member-picker.png");
