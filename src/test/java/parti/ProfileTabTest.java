@@ -27,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
 import app.protocol.ApiRequest;
@@ -157,6 +159,8 @@ public class ProfileTabTest {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
                 .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        // with Help and support hidden the account screen shows its second Privacy row too
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), client.getUserId(), "Show_Help_Support", "0");
         ServiceTestAccounts.signOut(client);
         Activity main = StartTest.signInAndLand("acme", "ann@example.com", "pw");
         main.findViewById(R.id.main_account).performClick();
@@ -166,6 +170,9 @@ public class ProfileTabTest {
         account.findViewById(R.id.tb).performClick();
         assertEquals("https://acme.portal.example/terms", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
         account.findViewById(R.id.qb).performClick();
+        assertEquals("https://acme.portal.example/privacy", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
+        LaunchApp.screenshot(account, "account-terms-privacy.png");
+        account.findViewById(R.id.Tq).performClick();
         assertEquals("https://acme.portal.example/privacy", String.valueOf(Shadows.shadowOf(account).getNextStartedActivity().getData()));
     }
 }

@@ -522,7 +522,7 @@ public class ClientProfileFragment extends BaseFragment implements ClientProfile
         termsView = view.findViewById(IdRes.tb);
         termsView.setOnClickListener(v -> onTermsClicked(v));
         privacyView = view.findViewById(IdRes.Tq);
-        privacyView.setOnClickListener(v -> onTermsClicked(v));
+        privacyView.setOnClickListener(v -> onPrivacyRowClicked(v));
         sectionView = view.findViewById(IdRes.C8);
 
         scanView = view.findViewById(IdRes.ub);
