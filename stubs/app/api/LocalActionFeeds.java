@@ -170,7 +170,7 @@ final class LocalActionFeeds {
 
     /**
      * my_turn: in progress (20) and the first signee yet to submit is me (signing in order; not in
-     * order, any signee of mine yet to submit); pending: in progress otherwise; completed: declined or finished.
+     * order, any signee of mine yet to submit); pending: in progress otherwise, made by me; completed: declined or finished.
      */
     static boolean signatureInState(LocalService svc, String boardId, Map<String, Object> sig, String state, String me) {
         long status = parseInt(sig.get("status"));
@@ -185,7 +185,7 @@ final class LocalActionFeeds {
             case "my_turn":
                 return status == 20 && me.equals(next);
             case "pending":
-                return status == 20 && !me.equals(next);
+                return status == 20 && !me.equals(next) && me.equals(String.valueOf(sig.get("creator")));
             case "completed":
                 return status == 30 || status == 40;
             default:

@@ -69,7 +69,7 @@ public class SignDocumentTest {
     }
 
     /** Uploads the file to the board and sends it for signing to its signers ("ann", "bo" by their ids). */
-    static String send(ApiClient client, String board, String name, String ann, String bo, String... signers) {
+    public static String send(ApiClient client, String board, String name, String ann, String bo, String... signers) {
         String file = PageScreen.upload(client, board, name, "/Type /Page /Type /Page");
         ApiRequest copy = new ApiRequest("BOARD_COPY_FILE");
         copy.setBinderId(board);
@@ -212,7 +212,10 @@ public class SignDocumentTest {
     @Test
     public void documentWaitingForSomeoneElseOpensToRead() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        sent(client, "bo");
+        // Ann sends it to Bo: it waits on him under her Pending
+        String bo = ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
+        String ann = ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").getData().getString("user_id");
+        send(client, ConversationScreens.groupChat(client, "Lease", bo), "lease.pdf", ann, bo, "bo");
         PageViewFragment2 pages = openFromActionsTab(false);
         assertNotNull(ConversationScreens.find(pages.requireView(), "lease.pdf"));
         assertEquals(null, Shadows.shadowOf(pages.requireActivity()).getNextStartedActivity());

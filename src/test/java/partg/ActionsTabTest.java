@@ -32,6 +32,7 @@ import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
+import partf.SignDocumentTest;
 
 /**
  * G1.1: from the app's start, the Actions tab lists the to-do assigned to me under "your turn"
@@ -249,13 +250,16 @@ public class ActionsTabTest {
         approval.addParam("title", "Approve the quote").addParam("type", 10).addParam("status", 10);
         approval.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", cy).put("type", 10)));
         assertTrue(app.api.LocalService.getInstance().execute(bo, approval, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        SignDocumentTest.send(client, board, "lease.pdf", cy, bo, "ann");
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_actions);
         ShadowLooper.idleMainLooper();
         List<String> pending = titles(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_actions));
         LaunchApp.screenshot(main, "g-actions-pending-mine.png");
-        assertTrue("rows: " + pending, pending.contains("Book the van") && !pending.contains("Approve the quote"));
+        assertTrue("rows: " + pending, pending.contains("Book the van") && !pending.contains("Approve the quote") && !pending.contains("lease.pdf"));
     }
 
     /** G1.1: the Actions tab, open, drops from Pending the to-do I gave Bo once he completes it. */

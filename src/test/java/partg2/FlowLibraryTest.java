@@ -2,6 +2,7 @@ package partg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -173,12 +174,20 @@ public class FlowLibraryTest {
         LaunchApp.screenshot(todoScreen, "g2-flow-todo.png");
         assertEquals("Sign the contract", ((TextView) todoScreen.findViewById(R.id.gF)).getText().toString());
         assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Mark as complete"));
+        // deleted there, the to-do's details close
+        Shadows.shadowOf(todoScreen).clickMenuItem(1002);
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the details close", todoScreen.isFinishing());
         partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
         android.app.Activity approvalScreen = partg.ConversationScreens.started(conversation);
         partg.ConversationScreens.layout(approvalScreen);
         LaunchApp.screenshot(approvalScreen, "g2-flow-approval.png");
         assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Send the contract"));
         assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Approve"));
+        assertNull("no button beside its one action's", approvalScreen.findViewById(R.id.btn_action_more));
     }
 
     /**
@@ -222,8 +231,16 @@ public class FlowLibraryTest {
 
         ActionScreens.Opened approval = ActionScreens.openFromActionsTab("Send the contract");
         LaunchApp.screenshot(approval.screen, "g2-flow-approval-details.png");
+        // approved while Home shows, its count follows
+        BottomNavigationView bar = approval.main.findViewById(R.id.main_bottom_nav);
+        bar.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
         ConversationScreens.tap(approval.screen.getWindow().getDecorView(), "Approve");
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        ConversationScreens.layout(approval.main);
+        LaunchApp.screenshot(approval.main, "g2-flow-home-followed.png");
+        assertNotNull(ConversationScreens.find(approval.main.getWindow().getDecorView(), "0 open (0 overdue, 0 due today)"));
+        bar.setSelectedItemId(R.id.tab_actions);
         approval.screen.finish();
         assertTrue(!ActionScreens.yourTurn(approval.main).contains("Send the contract"));
     }

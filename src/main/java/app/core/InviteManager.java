@@ -84,6 +84,7 @@ public class InviteManager {
                 for (WorkflowStep step : flow.getSteps()) {
                     Item action = step.getBaseObject();
                     if (!(action instanceof Task || action instanceof Transaction)) continue;
+                    watch(action.getObjectId());
                     Transaction2 t = Transaction2.create(binder, action.getObjectId(), action.getItemId());
                     all.add(t);
                     BinderMember assignee = action instanceof Task ? ((Task) action).getAssignee() : null;

@@ -16,6 +16,7 @@ import app.protocol.ApiRequest;
  */
 public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     private Task task;
+    private BoardListener listener;
     private app.core.Filter2<app.model.Binder2> filter;
 
     /** Which of the to-do's attachments loadAttachments answers; null for all. */
@@ -37,6 +38,7 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     @Override
     public void attachListener(Task task, BoardListener listener) {
         this.task = task;
+        this.listener = listener;
         super.attachListener(task, listener);
     }
 
@@ -95,6 +97,8 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
         req.setBinderId(task.getObjectId());
         req.setItemId(task.getId());
         ClientFactory.getApiClient().send(req, (resp, id) -> {
+            // a flow step's to-do is held off the conversation the listener follows: its deletion is told here
+            if (resp.isSuccess() && !task.getObjectId().equals(task.getBinderId())) listener.onBoardUpdated();
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
