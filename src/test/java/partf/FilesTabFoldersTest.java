@@ -208,6 +208,14 @@ public class FilesTabFoldersTest {
         assertTrue("the pick closes the picker", picker.isFinishing());
     }
 
+    /** The folder Contracts made in the board: its id. */
+    private static String contracts(ApiClient client, String boardId) {
+        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
+        mkdir.setBinderId(boardId);
+        mkdir.addParam("name", "Contracts");
+        return client.send(mkdir, null).getData().getString("folder_id");
+    }
+
     /**
      * From the launcher: a folder's row and a file's row show placeholders told apart; a folder
      * holding a document for the user to sign shows a badge.
@@ -217,10 +225,7 @@ public class FilesTabFoldersTest {
     public void rowsTellAFolderFromAFileAndBadgeWhatWaits() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String[] sent = SignDocumentTest.sentToAnn(client);
-        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
-        mkdir.setBinderId(sent[0]);
-        mkdir.addParam("name", "Contracts");
-        String folderId = client.send(mkdir, null).getData().getString("folder_id");
+        String folderId = contracts(client, sent[0]);
         ApiRequest move = new ApiRequest("UPDATE_BOARD_SIGNATURE");
         move.setBinderId(sent[0]);
         move.setItemId(sent[1]);
@@ -247,10 +252,7 @@ public class FilesTabFoldersTest {
     public void signDocumentMovedToAFolderOpensThere() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String[] sent = SignDocumentTest.sentToAnn(client);
-        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
-        mkdir.setBinderId(sent[0]);
-        mkdir.addParam("name", "Contracts");
-        String folderId = client.send(mkdir, null).getData().getString("folder_id");
+        String folderId = contracts(client, sent[0]);
         OpenChat.ChatActivity screen = PageScreen.filesTab("Lease");
         RecyclerView files = screen.findViewById(IdRes.files_list);
         assertEquals("Contracts|lease.pdf|lease.pdf", rows(files));

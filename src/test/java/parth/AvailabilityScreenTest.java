@@ -54,6 +54,17 @@ import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 public class AvailabilityScreenTest {
 
     /** The Profile tab's menu item "Availability for meeting requests". */
+    /** Ann, signed up and in, on the Profile tab from the launcher. */
+    private static MainActivity annsProfileTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
+        MainActivity details = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        return details;
+    }
+
     private static MeetRequestAvailabilityActivity open(MainActivity main) {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile);
         android.view.Menu menu = ((Toolbar) tab.getView().findViewById(IdRes.toolbar)).getMenu();
@@ -74,12 +85,7 @@ public class AvailabilityScreenTest {
 
     @Test
     public void weeklyHoursAndBufferAreSavedAndReadBack() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
-        MainActivity details = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
-        ShadowLooper.idleMainLooper();
+        MainActivity details = annsProfileTab();
 
         MeetRequestAvailabilityActivity screen = open(details);
         Fragment main = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
@@ -128,12 +134,7 @@ public class AvailabilityScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSpecialDayMarkedClosedIsListed() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
-        MainActivity details = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
-        ShadowLooper.idleMainLooper();
+        MainActivity details = annsProfileTab();
         MeetRequestAvailabilityActivity screen = open(details);
         Fragment main = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
 
@@ -171,12 +172,7 @@ public class AvailabilityScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addCalendarOpensTheCalendars() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "password1").isSuccess());
-        MainActivity details = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) details.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
-        ShadowLooper.idleMainLooper();
+        MainActivity details = annsProfileTab();
         MeetRequestAvailabilityActivity screen = open(details);
         LaunchApp.screenshot(screen, "h7-availability.png");
         TextView add = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container).getView().findViewById(IdRes.add_calendar);

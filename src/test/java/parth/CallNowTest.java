@@ -145,26 +145,35 @@ public class CallNowTest {
         assertEquals("Bo B", calledPeer(chat));
     }
 
+    /** Tia calls Bo from their chat (the ringback lasting mediaMillis): the call screen. */
+    private static android.app.Activity callBo(int mediaMillis) throws Exception {
+        android.app.Activity chat = chat("Pair", "Bo");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaMillis, 0));
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        return ConversationScreens.started(chat);
+    }
+
+    /** The call as the user's call log on the service holds it. */
+    private static ResponseData callLogOf(String userId) {
+        ApiRequest logs = new ApiRequest("RETRIEVE_LIST").put("property", "call_logs");
+        logs.setObjectId(userId);
+        return LocalService.getInstance().execute(userId, logs, null).getData().getList("call_logs").get(0);
+    }
+
     /** H4 the caller's side: the call screen reads Ringing; Bo declines, it reads so and closes. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCallerSeesRingingThenTheDecline() throws Exception {
-        android.app.Activity chat = chat("Pair", "Bo");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
-        android.app.Activity call = ConversationScreens.started(chat);
+        android.app.Activity call = callBo(1000);
         TextView status = call.findViewById(IdRes.call_status);
         LaunchApp.screenshot(call, "h4-calling.png");
         assertEquals("Ringing", status.getText().toString());
         assertFalse("the call screen stays while it rings", call.isFinishing());
 
         String bo = ((CallPeerParcel) call.getIntent().getParcelableExtra("call_peer_user")).getPeer().getUserId();
-        LocalService service = LocalService.getInstance();
-        ApiRequest logs = new ApiRequest("RETRIEVE_LIST").put("property", "call_logs");
-        logs.setObjectId(bo);
         ApiRequest decline = new ApiRequest("USER_UPDATE_CALL_LOG").put("call_status", CallStatus.DECLINED.getCode());
-        decline.setItemId(service.execute(bo, logs, null).getData().getList("call_logs").get(0).getString("id"));
-        assertTrue(service.execute(bo, decline, null).isSuccess());
+        decline.setItemId(callLogOf(bo).getString("id"));
+        assertTrue(LocalService.getInstance().execute(bo, decline, null).isSuccess());
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(call, "h4-declined.png");
         assertEquals("Call declined", status.getText().toString());
@@ -177,10 +186,7 @@ public class CallNowTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUnansweredCallReadsNoAnswer() throws Exception {
-        android.app.Activity chat = chat("Pair", "Bo");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
-        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
-        android.app.Activity call = ConversationScreens.started(chat);
+        android.app.Activity call = callBo(120_000);
         TextView status = call.findViewById(IdRes.call_status);
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertEquals("Ringing", status.getText().toString());
@@ -195,20 +201,14 @@ public class CallNowTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hangingUpWhileItRingsCancelsTheCall() throws Exception {
-        android.app.Activity chat = chat("Pair", "Bo");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
-        android.app.Activity call = ConversationScreens.started(chat);
+        android.app.Activity call = callBo(1000);
         LaunchApp.screenshot(call, "h4-hang-up.png");
         call.findViewById(IdRes.meet_exit_btn).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(call.isFinishing());
 
         String bo = ((CallPeerParcel) call.getIntent().getParcelableExtra("call_peer_user")).getPeer().getUserId();
-        ApiRequest logs = new ApiRequest("RETRIEVE_LIST").put("property", "call_logs");
-        logs.setObjectId(bo);
-        ResponseData log = LocalService.getInstance().execute(bo, logs, null).getData().getList("call_logs").get(0);
-        assertEquals(CallStatus.CANCELED.getCode(), log.getLong("call_status"));
+        assertEquals(CallStatus.CANCELED.getCode(), callLogOf(bo).getLong("call_status"));
     }
 
     /** H4 in a chat of three: Call asks whom to call; the one picked is rung. Once Cy has left, Call rings Bo. */
