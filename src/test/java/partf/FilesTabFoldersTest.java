@@ -3,10 +3,12 @@ package partf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,14 +149,7 @@ public class FilesTabFoldersTest {
         String map = PageScreen.upload(client, board, "map.txt", "berth map");
         PageScreen.upload(client, board, "log.txt", "berth log");
         OpenChat.ChatActivity chat = PageScreen.filesTab("Berths");
-        chat.findViewById(IdRes.files_add).performClick();
-        pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() - 1);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText("Archive");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        chat.getOnBackPressedDispatcher().onBackPressed();
-        ShadowLooper.idleMainLooper();
+        newFolder(chat, "Archive");
         RecyclerView files = chat.findViewById(IdRes.files_list);
         assertEquals("Archive|map.txt|log.txt", rows(files));
 
@@ -189,6 +184,18 @@ public class FilesTabFoldersTest {
         ShadowLooper.idleMainLooper();
         assertTrue(copy.requireActivity().isFinishing());
         assertEquals("map.txt|log.txt", rows(files));
+    }
+
+    /** Add > New folder named name on the files tab, then back up out of the folder it opens. */
+    private static void newFolder(OpenChat.ChatActivity chat, String name) {
+        chat.findViewById(IdRes.files_add).performClick();
+        pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() - 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(IdRes.files_folder_name)).setText(name);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The page screen's More entry titled title, then the folder Archive on the picker it opens. */
@@ -269,6 +276,36 @@ public class FilesTabFoldersTest {
         LaunchApp.screenshot(screen, "f1-sign-in-folder.png");
         PageViewFragment2 opened = PageScreen.pages(screen, 0);
         assertEquals("its two pages", 2, PageScreen.pager(opened.requireView()).getAdapter().getCount());
+    }
+
+    /** F1: after a folder is made, each row shows only its own item: signers on the sign document's row alone. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterANewFolderOnlyTheSignDocumentShowsSigners() throws Exception {
+        SignDocumentTest.sentToAnn(ServiceTestAccounts.freshService());
+        OpenChat.ChatActivity screen = PageScreen.filesTab("Lease");
+        newFolder(screen, "Archive");
+        RecyclerView files = screen.findViewById(IdRes.files_list);
+        assertEquals("Archive|lease.pdf|lease.pdf", rows(files));
+        PageScreen.layout(screen.getWindow().getDecorView());
+        LaunchApp.screenshot(screen, "f1-new-folder.png");
+        for (int i = 0; i < 3; i++) {
+            View signers = files.findViewHolderForAdapterPosition(i).itemView.findViewById(IdRes.membersContainer);
+            assertEquals("row " + i, i == 2, signers.isShown());
+        }
+    }
+
+    /** F1: a sign document deleted from its row's menu leaves the list at once. */
+    @Test
+    public void deletedSignDocumentLeavesTheList() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String[] sent = SignDocumentTest.sentToAnn(client);
+        RecyclerView files = PageScreen.filesTab("Lease").findViewById(IdRes.files_list);
+        assertEquals("lease.pdf|lease.pdf", rows(files));
+        files.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        pick(1);
+        assertNull(LocalService.getInstance().readProperty(sent[0], sent[1], "name"));
+        assertEquals("lease.pdf", rows(files));
     }
 
     /** Opens the conversation and its files tab. */

@@ -113,6 +113,10 @@ public class FolderManager {
 
             @Override
             public void onPartial(List<Document2> removed) {
+                for (Document2 d : removed) {
+                    files.remove(d.getId());
+                }
+                listener.onFilesRemoved(removed);
             }
         });
     }

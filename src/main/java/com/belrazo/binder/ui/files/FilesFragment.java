@@ -225,6 +225,12 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
             return holder;
         }
 
+        /** FileItemHolder leaves a sign document's views as it bound them: those rows are not reused for others. */
+        @Override
+        public int getItemViewType(int position) {
+            return rows.get(position).isDocument() ? 1 : 0;
+        }
+
         @Override
         public void onBindViewHolder(@NonNull FileItemHolder holder, int position) {
             holder.bind(rows.get(position), position, false, ViewMode.LIST);
