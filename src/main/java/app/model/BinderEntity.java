@@ -187,8 +187,7 @@ public class BinderEntity implements model.Entity {
 
     protected String objectKey() {
         follow();
-        // an entity given only a session key by a setter of its own (a User's) is reached by that key
-        return binderId != null ? binderId : sessionKey != null ? sessionKey : "";
+        return binderId != null ? binderId : "";
     }
 
     /** A model of this package may set the objectId and itemId fields themselves: the other names follow them. */
