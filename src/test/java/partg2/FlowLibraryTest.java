@@ -42,7 +42,9 @@ import partg.ConversationScreens;
 /**
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
- * conversation's setup, whose role is assigned to the user, and creates the flow conversation.
+ * conversation's setup, whose role is assigned to the user, and creates the flow conversation: its chat tells
+ * the flow started, and its Flows tab's steps open their details (a to-do deleted there closes them; an approval
+ * offers its one action). A running flow's actions wait on their assignee on the Actions tab and Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -135,7 +137,7 @@ public class FlowLibraryTest {
         assertEquals(CreateFlowConversationActivity.class.getName(), create.getComponent().getClassName());
         CreateFlowConversationActivity setup = Robolectric.buildActivity(CreateFlowConversationActivity.class, create).setup().get();
         ShadowLooper.idleMainLooper();
-        partg.ConversationScreens.layout(setup);
+        ConversationScreens.layout(setup);
         LaunchApp.screenshot(setup, "g2-assign-roles.png");
         assertEquals("", setup.getSupportActionBar().getTitle().toString());
         View role = rows(setup.findViewById(R.id.rv_roles)).get(0);
@@ -149,7 +151,7 @@ public class FlowLibraryTest {
         ((TextView) setup.findViewById(R.id.et_title)).setText("Acme onboarding");
         bar.getMenu().findItem(1000).getActionView().findViewById(R.id.btn_menu).performClick();
         ShadowLooper.idleMainLooper();
-        partg.ConversationScreens.layout(setup);
+        ConversationScreens.layout(setup);
         LaunchApp.screenshot(setup, "g2-flow-preview.png");
         assertEquals("Preview Your Flow", ((TextView) setup.findViewById(R.id.toolbar_title)).getText().toString());
         bar.getMenu().findItem(1001).getActionView().findViewById(R.id.btn_menu).performClick();
@@ -159,21 +161,21 @@ public class FlowLibraryTest {
         android.app.Activity conversation = Robolectric.buildActivity(Class.forName(flow.getComponent().getClassName())
                 .asSubclass(android.app.Activity.class), flow).setup().get();
         ShadowLooper.idleMainLooper();
-        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Acme onboarding"));
+        assertNotNull(ConversationScreens.find(conversation.getWindow().getDecorView(), "Acme onboarding"));
         // its chat tells the flow started under "created this conversation"
-        partg.ConversationScreens.layout(conversation);
+        ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-flow-chat.png");
-        assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Ann A started the flow Client onboarding"));
-        partg.ConversationScreens.tab(conversation, "Flows");
-        partg.ConversationScreens.layout(conversation);
+        assertNotNull(ConversationScreens.find(conversation.getWindow().getDecorView(), "Ann A started the flow Client onboarding"));
+        ConversationScreens.tab(conversation, "Flows");
+        ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");
         // the flow's steps open their own copies' details, to be done
-        partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A").performClick();
-        android.app.Activity todoScreen = partg.ConversationScreens.started(conversation);
-        partg.ConversationScreens.layout(todoScreen);
+        ConversationScreens.find(conversation.getWindow().getDecorView(), "Sign the contract - Ann A").performClick();
+        android.app.Activity todoScreen = ConversationScreens.started(conversation);
+        ConversationScreens.layout(todoScreen);
         LaunchApp.screenshot(todoScreen, "g2-flow-todo.png");
         assertEquals("Sign the contract", ((TextView) todoScreen.findViewById(R.id.gF)).getText().toString());
-        assertNotNull(partg.ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Mark as complete"));
+        assertNotNull(ConversationScreens.find(todoScreen.getWindow().getDecorView(), "Mark as complete"));
         // deleted there, the to-do's details close
         Shadows.shadowOf(todoScreen).clickMenuItem(1002);
         ShadowLooper.idleMainLooper();
@@ -181,12 +183,12 @@ public class FlowLibraryTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the details close", todoScreen.isFinishing());
-        partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
-        android.app.Activity approvalScreen = partg.ConversationScreens.started(conversation);
-        partg.ConversationScreens.layout(approvalScreen);
+        ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
+        android.app.Activity approvalScreen = ConversationScreens.started(conversation);
+        ConversationScreens.layout(approvalScreen);
         LaunchApp.screenshot(approvalScreen, "g2-flow-approval.png");
-        assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Send the contract"));
-        assertNotNull(partg.ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Approve"));
+        assertNotNull(ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Send the contract"));
+        assertNotNull(ConversationScreens.find(approvalScreen.getWindow().getDecorView(), "Approve"));
         assertNull("no button beside its one action's", approvalScreen.findViewById(R.id.btn_action_more));
     }
 

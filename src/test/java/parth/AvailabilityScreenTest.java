@@ -53,7 +53,6 @@ import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityScreenTest {
 
-    /** The Profile tab's menu item "Availability for meeting requests". */
     /** Ann, signed up and in, on the Profile tab from the launcher. */
     private static MainActivity annsProfileTab() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -65,6 +64,7 @@ public class AvailabilityScreenTest {
         return details;
     }
 
+    /** The Profile tab's menu item "Availability for meeting requests". */
     private static MeetRequestAvailabilityActivity open(MainActivity main) {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile);
         android.view.Menu menu = ((Toolbar) tab.getView().findViewById(IdRes.toolbar)).getMenu();
