@@ -27,6 +27,7 @@ import java.util.ArrayList;
 
 import app.api.ApiClient;
 import app.api.LocalService;
+import app.api.LocalVerificationHandlers;
 import app.api.TemplatesCopyServer;
 import app.integration.client.AccessTokenProvider;
 import app.meet.ServiceTestAccounts;
@@ -55,7 +56,7 @@ public class CreatePortalTest {
         start.findViewById(R.id.btn_login).performClick();
         ShadowLooper.idleMainLooper();
         ((EditText) ((ViewGroup) start.findViewById(R.id.verify_code_view)).getChildAt(0))
-                .setText(app.api.LocalVerificationHandlers.lastCode("ann@example.com"));
+                .setText(LocalVerificationHandlers.lastCode("ann@example.com"));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         LaunchApp.screenshot(start, "c8-portal-list.png");
         assertEquals("Create a New Portal", ((Button) start.findViewById(R.id.btn_create_new_portal)).getText().toString());

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import partc.LaunchApp;
@@ -298,7 +299,7 @@ public class ChatSettingsFromTimelineTest {
         ShadowLooper.idleMainLooper();
         Intent chooser = Shadows.shadowOf(settings).getNextStartedActivity();
         assertEquals(ReassignMemberActivity.class.getName(), chooser.getComponent().getClassName());
-        assertEquals(client.getUserId(), app.api.LocalService.getInstance().readProperty(made[0], "", "owner"));
+        assertEquals(client.getUserId(), LocalService.getInstance().readProperty(made[0], "", "owner"));
 
         boRow.findViewById(R.id.ll_label).performClick();
         ShadowLooper.idleMainLooper();
@@ -307,7 +308,7 @@ public class ChatSettingsFromTimelineTest {
         items.performItemClick(null, 0, items.getAdapter().getItemId(0));
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(settings, "e2-all-members-change-role.png");
-        assertEquals(made[1], app.api.LocalService.getInstance().readProperty(made[0], "", "owner"));
+        assertEquals(made[1], LocalService.getInstance().readProperty(made[0], "", "owner"));
         assertEquals("no retry dialog", before, ShadowDialog.getLatestDialog());
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }

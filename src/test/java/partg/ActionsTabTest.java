@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import app.actions.ActionOverviewFragment;
 import app.api.ApiClient;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -248,8 +251,8 @@ public class ActionsTabTest {
         ApiRequest approval = new ApiRequest("CREATE_TRANSACTION");
         approval.setObjectId(board);
         approval.addParam("title", "Approve the quote").addParam("type", 10).addParam("status", 10);
-        approval.addParam("steps", new org.json.JSONArray().put(new org.json.JSONObject().put("assignee", cy).put("type", 10)));
-        assertTrue(app.api.LocalService.getInstance().execute(bo, approval, null).isSuccess());
+        approval.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", cy).put("type", 10)));
+        assertTrue(LocalService.getInstance().execute(bo, approval, null).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
         SignDocumentTest.send(client, board, "lease.pdf", cy, bo, "ann");
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
@@ -281,7 +284,7 @@ public class ActionsTabTest {
         ApiRequest done = new ApiRequest("UPDATE_TODO");
         done.setObjectId(board);
         done.setItemId(van);
-        assertTrue(app.api.LocalService.getInstance().execute(bo, done.addParam("is_completed", true), null).isSuccess());
+        assertTrue(LocalService.getInstance().execute(bo, done.addParam("is_completed", true), null).isSuccess());
         ShadowLooper.idleMainLooper();
         LaunchApp.screenshot(main, "g-actions-pending-followed.png");
         assertNull("still listed", ConversationScreens.find(tab.getView(), "Book the van"));

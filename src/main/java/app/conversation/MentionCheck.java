@@ -118,8 +118,8 @@ public class MentionCheck extends BaseFragment {
             vo.copyFrom(step.getBaseObject());
             Bundle args = new Bundle();
             args.putParcelable("BinderTodoVO", ParcelUtils.wrap(vo));
-            ActivityNavigator.openStackFragment(getActivity(), MXStackActivity.class, TodoDetailsFragment.class.getName(), args,
-                    "TodoDetailsFragment");
+            ActivityNavigator.openStackFragment(getActivity(), MXStackActivity.class,
+                    TodoDetailsFragment.class.getName(), args, "TodoDetailsFragment");
         } else if (running && step.getBaseObject() instanceof Transaction) {
             BinderNavigator.openFlow(getContext(), new Flow(step.getBaseObject().getObjectId(), step.getId()), null);
         } else if (workflow != null) {

@@ -40,23 +40,23 @@ public class PresenceManager implements PresenceApi {
         this.client = client;
     }
 
-    public <T extends app.model.User> void subscribeMembers(List<T> members, ResultCallback<Void> callback) {
+    public <T extends User> void subscribeMembers(List<T> members, ResultCallback<Void> callback) {
         queryPresence(members, callback);
     }
 
     /** The members' presence; the listeners get it, the callback says it was fetched. */
-    public <T extends app.model.User> void queryStatus(List<T> members, ResultCallback<Void> callback) {
+    public <T extends User> void queryStatus(List<T> members, ResultCallback<Void> callback) {
         queryPresence(members, callback);
     }
 
     /** Asks for the users' presence; the listeners get it, the callback says it was fetched. */
-    public <T extends app.model.User> void queryPresence(List<T> users, final ResultCallback<Void> callback) {
-        List<String> ids = new java.util.ArrayList<>();
+    public <T extends User> void queryPresence(List<T> users, final ResultCallback<Void> callback) {
+        List<String> ids = new ArrayList<>();
         for (T user : users) ids.add(user.getUserId());
         query(ids, new ResultCallback<List<PresenceStatus>>() {
             @Override
             public void onSuccess(List<PresenceStatus> statuses) {
-                for (PresenceListener l : new java.util.ArrayList<>(listeners)) l.onPresenceUpdated(statuses);
+                for (PresenceListener l : new ArrayList<>(listeners)) l.onPresenceUpdated(statuses);
                 callback.onSuccess(null);
             }
 
@@ -276,7 +276,7 @@ public class PresenceManager implements PresenceApi {
         });
     }
 
-    public void queryPresenceStatus(List<app.model.User> users, ResultCallback<Void> callback) {
+    public void queryPresenceStatus(List<User> users, ResultCallback<Void> callback) {
         queryPresence(users, callback);
     }
 

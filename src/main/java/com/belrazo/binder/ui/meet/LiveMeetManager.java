@@ -228,7 +228,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
                 setMeetFlagsFor(true, false);
                 new app.meet.CallLogService(app.meet.SessionManager.getInstance().getCurrentUser()).setTaskStatus(
                         callrecord.CallRecordMapper.toCallLog(call), app.call.CallStatus.CONNECTED.getCode(), null);
-                if (listener != null) listener.onCompleted(new controller.MeetCallController());
+                if (listener != null) listener.onCompleted(new MeetCallController());
             }
 
             @Override
@@ -244,7 +244,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             @Override
             public void onSuccess(String key) {
                 setMeetFlagsFor(true, false);
-                if (listener != null) listener.onCompleted(new controller.MeetCallController());
+                if (listener != null) listener.onCompleted(new MeetCallController());
             }
 
             @Override
@@ -386,7 +386,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             @Override
             public void onComplete(String sessionKey) {
                 ChatSearchRequest request = new ChatSearchRequest();
-                if (peer != null && peer.getUserId() != null) request.setUserIds(Collections.singletonList(peer.getUserId()));
+                if (peer != null && peer.getUserId() != null)
+                    request.setUserIds(Collections.singletonList(peer.getUserId()));
                 inviteToMeetWithRequest(request, null, new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
@@ -411,7 +412,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Invites the request's people, teams, emails and phone numbers to the meet. */
-    public void inviteToMeetWithRequest(app.flow2.ChatSearchRequest request, Object anchor, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void inviteToMeetWithRequest(ChatSearchRequest request, Object anchor, ApiCallback<Void> callback) {
         ApiResponse response = client().send(new ApiRequest("MEET_INVITE").put("board_id", binderId)
                 .put("user_ids", request.getUserIds()).put("emails", request.getEmails())
                 .put("unique_ids", request.getUniqueIds()).put("teams", request.getTeamIds())
@@ -782,13 +783,13 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     /** The host hands the presenter role to the participant. */
     public void setPresenterTo2(SessionParticipant roster) {
         report(client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
-                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("is_presenter", true)), null);
+                .put("rosters", Collections.singletonList(roster.getRosterId())).put("is_presenter", true)), null);
     }
 
     /** The host hands the host role to the participant. */
     public void setHostTo2(SessionParticipant roster) {
         ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
-                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("make_host", true));
+                .put("rosters", Collections.singletonList(roster.getRosterId())).put("make_host", true));
         if (response.isSuccess()) {
             hostId = response.getData().getString("host");
         }
@@ -798,7 +799,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     /** The host takes the participant out of the meet. */
     public void requestRosterVideo(SessionParticipant roster, app.meet.ResultCallback<Void> callback) {
         ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
-                .put("rosters", java.util.Collections.singletonList(roster.getRosterId())).put("remove", true));
+                .put("rosters", Collections.singletonList(roster.getRosterId())).put("remove", true));
         if (callback == null) return;
         if (response.isSuccess()) {
             callback.onSuccess(null);
@@ -1103,8 +1104,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         }
     }
 
-    public void inviteToMeetWithRequest(app.flow2.ChatSearchRequest request, String message, MeetCallback<Void> callback) {
-        inviteToMeetWithRequest(request, (Object) message, new com.belrazo.meetsdk.ApiCallback<Void>() {
+    public void inviteToMeetWithRequest(ChatSearchRequest request, String message, MeetCallback<Void> callback) {
+        inviteToMeetWithRequest(request, (Object) message, new ApiCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (callback != null) callback.onSuccess(null);
@@ -1448,7 +1449,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * Starts co-browsing the options' page with everyone; fails (2052) while something else is
      * shared.
      */
-    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.StartOptions options, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.StartOptions options, ApiCallback<Void> callback) {
         if (isInSession() && share != null) {
             callback.onError(2052, "something is shared already");
             return;
@@ -1649,7 +1650,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The meet's details for a host app's invite. */
-    public void fetchMeetInfo(com.belrazo.meetsdk.ApiCallback<app.pdfform.MeetInfo> callback) {
+    public void fetchMeetInfo(ApiCallback<app.pdfform.MeetInfo> callback) {
         Room room = getBinderObject();
         if (room == null) {
             callback.onError(404, "no meet in progress");
