@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -223,8 +224,7 @@ public class TimelineTabTest {
         ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         View popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        android.widget.ListView menu = (android.widget.ListView) (popup instanceof ViewGroup && !(popup instanceof android.widget.ListView)
-                ? ((ViewGroup) popup).getChildAt(0) : popup);
+        ListView menu = LaunchApp.findList(popup);
         int at = -1;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if ("Archived".contentEquals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle())) at = i;

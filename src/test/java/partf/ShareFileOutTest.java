@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
+import partc.LaunchApp;
 import partd.TimelineTabTest;
 
 /** F6: the page screen's more menu shares the file out through the share list. */
@@ -35,8 +35,7 @@ public class ShareFileOutTest {
         ShadowLooper.idleMainLooper();
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("more menu", popup);
-        return popup.getContentView() instanceof ListView ? (ListView) popup.getContentView()
-                : (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        return LaunchApp.findList(popup.getContentView());
     }
 
     /** Taps the title bar's More and then the item titled with the string. */
