@@ -134,6 +134,8 @@ public class ShareIntentHandler {
                     if (handled) {
                         ActivityNavigator.launchFragment(activity, requestCode,
                                 BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                    } else {
+                        activity.finish();
                     }
                 }
             } else if ("text/html".equals(type)) {
@@ -141,6 +143,8 @@ public class ShareIntentHandler {
                 if (handled) {
                     ActivityNavigator.launchFragment(activity, requestCode,
                             BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                } else {
+                    activity.finish();
                 }
             } else {
                 boolean handled = false;
@@ -174,7 +178,7 @@ public class ShareIntentHandler {
      * Confirming the dialog finishes the share activity.
      */
     private static void showUnsupportedDialog(final Activity activity) {
-        MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(StringRes.unsupported_content_title), AppContext.getString(StringRes.unsupported_content),
+        MXAlertDialog.showAlert(activity, AppContext.getString(StringRes.unsupported_content_title), AppContext.getString(StringRes.unsupported_content),
                 StringRes.OK, new MXAlertDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {

@@ -94,7 +94,11 @@ public class StartTest {
     }
 
     static androidx.fragment.app.FragmentActivity signedOutStart(int button) throws Exception {
-        Activity start = LaunchApp.launch();
+        return tapOnStart(LaunchApp.launch(), button);
+    }
+
+    /** The signed-out start shown (by the launcher, or by work waiting for sign-in), button tapped. */
+    static androidx.fragment.app.FragmentActivity tapOnStart(Activity start, int button) throws Exception {
         assertTrue(start instanceof com.belrazo.mepwl.onboarding.OnBoardingActivity);
         start.findViewById(button).performClick();
         // the page opens in the same (single-top) activity
@@ -104,7 +108,10 @@ public class StartTest {
 
     /** The signed-out start through Log In and "log in with password instead" to the site typed: its sign-in page. */
     static androidx.fragment.app.FragmentActivity portalPage(String site) throws Exception {
-        androidx.fragment.app.FragmentActivity start = signedOutStart();
+        return portalPage(signedOutStart(), site);
+    }
+
+    static androidx.fragment.app.FragmentActivity portalPage(androidx.fragment.app.FragmentActivity start, String site) throws Exception {
         android.widget.TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
         ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -116,7 +123,12 @@ public class StartTest {
 
     /** From the start, signs in on the site's password page and returns the landing screen it opens. */
     public static Activity signInAndLand(String site, String email, String password) throws Exception {
-        androidx.fragment.app.FragmentActivity start = portalPage(site);
+        return signInAndLand(LaunchApp.launch(), site, email, password);
+    }
+
+    /** From the signed-out start shown, signs in on the site's password page and returns the landing screen it opens. */
+    public static Activity signInAndLand(Activity shown, String site, String email, String password) throws Exception {
+        androidx.fragment.app.FragmentActivity start = portalPage(tapOnStart(shown, R.id.btn_unlock_log_in), site);
         ((android.widget.EditText) start.findViewById(R.id.login_email)).setText(email);
         ((android.widget.EditText) start.findViewById(R.id.login_password)).setText(password);
         start.findViewById(R.id.login_button).performClick();

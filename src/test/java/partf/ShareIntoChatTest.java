@@ -1,14 +1,20 @@
 package partf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,10 +36,13 @@ import java.util.Collection;
 import java.util.List;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.core.AppContext;
+import app.core.ClientFactory;
 import app.meet.BinderFileManager;
 import app.meet.BinderService;
 import app.meet.RelationService;
@@ -43,6 +53,9 @@ import app.model.BinderFile;
 import app.model.Feed;
 import app.model.Room;
 import app.model.UserBinder;
+import app.protocol.ApiRequest;
+import partc.LaunchApp;
+import partc.StartTest;
 import share.ShareEntryActivity;
 
 /** F6 share in: text or a file shared from another app goes into the conversation picked from the person's list. */
@@ -56,7 +69,8 @@ public class ShareIntoChatTest {
             AppContext.init(RuntimeEnvironment.getApplication());
         }
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw-a")
+                .addParam("first_name", "Ann").addParam("org_id", "acme.portal.example"), null).isSuccess());
         for (String name : new String[]{"Site", "Office"}) {
             BinderService.getInstance().makeUserBindersInteractor().createBinder3(name, false, false, new ResultCallback<UserBinder>() {
                 @Override
@@ -96,6 +110,15 @@ public class ShareIntoChatTest {
         return screen;
     }
 
+    /** levels.pdf, the file another app shares. */
+    private static File pdf() throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "levels.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4 levels".getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
     private String boardOf(String name) {
         for (UserBinder b : chats) if (name.equals(b.getName())) return b.getBoardId();
         throw new AssertionError(name);
@@ -125,16 +148,48 @@ public class ShareIntoChatTest {
 
     @Test
     public void sharedFileIsUploadedToThePickedChatOnly() throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "levels.pdf");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("%PDF-1.4 levels".getBytes(StandardCharsets.UTF_8));
-        }
-        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf()));
         shareInto(share, "Office");
 
         assertEquals(List.of("levels.pdf"), fileNames(boardOf("Office")));
         assertEquals(List.of(), fileNames(boardOf("Site")));
         assertTrue(AppContext.getShareManager().takeSharedUris().isEmpty());
+    }
+
+    /** Signed out, a shared file asks for sign-in first; signed in, "Share to" lists her chats and the pick gets the file. */
+    @Test
+    public void aFileSharedSignedOutIsSharedAfterSignIn() throws Exception {
+        ServiceTestAccounts.signOut(ClientFactory.getApiClient());
+        assertTrue(LaunchApp.launch() instanceof OnBoardingActivity);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(pdf()));
+        ShareEntryActivity from = Robolectric.buildActivity(ShareEntryActivity.class, share).setup().get();
+        assertTrue(from.isFinishing());
+        Intent login = Shadows.shadowOf(from).getNextStartedActivity();
+        Activity signIn = Robolectric.buildActivity(OnBoardingActivity.class, login).setup().get();
+
+        Activity main = StartTest.signInAndLand(signIn, "acme", "ann@example.com", "pw-a");
+        shareInto(Shadows.shadowOf(main).getNextStartedActivity(), "Office");
+        assertEquals(List.of("levels.pdf"), fileNames(boardOf("Office")));
+    }
+
+    /** A text share with no text closes at once; an image share with no file says so on the share screen, and OK closes it. */
+    @Test
+    public void aShareWithNothingInItClosesTheShareScreen() throws Exception {
+        Intent noText = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        ShareEntryActivity text = Robolectric.buildActivity(ShareEntryActivity.class, noText).setup().get();
+        assertTrue(text.isFinishing());
+        assertNull(Shadows.shadowOf(text).getNextStartedActivity());
+
+        Intent noFile = new Intent(Intent.ACTION_SEND).setType("image/png");
+        ShareEntryActivity image = Robolectric.buildActivity(ShareEntryActivity.class, noFile).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(image, ActivityNavigator.asActivity(dialog.getContext()));
+        assertEquals("Unsupported content", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertFalse(image.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(image.isFinishing());
     }
 
     private static List<String> fileNames(String boardId) {
