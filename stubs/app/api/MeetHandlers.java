@@ -20,8 +20,9 @@ import app.protocol.ResponseData;
  * the members' "boards" like any board; it has a nine-digit session key people join with. Guests
  * who join a meet with a waiting room wait in its "waiting_users" until the host admits (or
  * blocks) them. A meet scheduled from a meeting request (transaction_board_id, transaction_sequence)
- * books that request. One-to-one calls are kept in the caller's "call_logs"; people called into a running
- * meet find the call ringing in theirs.
+ * books that request. People called into a running meet find the call ringing in their "call_logs":
+ * still ringing after the ring time it is logged no answer, and the meet's end cancels it; the status
+ * a callee logs is copied into the caller's "call_logs".
  */
 final class MeetHandlers {
     private static final SecureRandom RANDOM = new SecureRandom();

@@ -48,6 +48,8 @@ public class MeetCallController implements MeetResult {
                         }
                     }
                 }
+                // nobody answered: the call ends, as hanging up ends it
+                if (call.getState() == CallStatus.NO_ANSWER) LiveMeetManager.getInstance().endMeet2(null);
                 if (call.getState().isTerminal()) client.unsubscribe(requestId);
             }
         });

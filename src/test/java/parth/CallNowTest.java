@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +54,10 @@ import registry.CallPeerParcel;
 /**
  * H4: Ann calls Bob now from the member picker's presenter: a meet starts with her as host, Bob
  * is invited to it and it shows in his meets; picking two people is not a one-to-one call. In a
- * chat, the title bar's Call rings the other member of two, or asks whom of more to call.
+ * chat, the title bar's Call rings the other member of two, or asks whom of more to call (once one
+ * has left, it rings the one left). The caller's call screen reads Ringing until the callee
+ * declines (Call declined), nobody answers in the ring time (No answer: the call ends, no meet is
+ * left and the next Call rings) or she hangs up (the callee's log reads it canceled); then it closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallNowTest {
@@ -195,6 +200,16 @@ public class CallNowTest {
         assertEquals("No answer", status.getText().toString());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(call.isFinishing());
+
+        // The call ended with it: no meet is left, and Tia's next Call rings Bo.
+        StartMeetFromTabTest.awaitMeetWork();
+        NotificationManager notes = (NotificationManager) call.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, Shadows.shadowOf(notes).size());
+        assertFalse(LiveMeetManager.isMeetInProgress());
+        android.app.Activity chat = ConversationScreens.open("Pair");
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        android.app.Activity again = ConversationScreens.started(chat);
+        assertEquals("Ringing", ((TextView) again.findViewById(IdRes.call_status)).getText().toString());
     }
 
     /** H4 the caller hangs up while it rings: the call screen closes, Bo's call log reads it canceled. */
