@@ -442,7 +442,10 @@ final class LocalCollectionHandlers {
                 String org = String.valueOf(svc.readProperty(c.userId, "", "org_id"));
                 if (svc.obj(org) != null) svc.addItem(org, "workflow_templates", boardId, Map.of());
             }
-            if (feedType != null) LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
+            // a request that suppresses its feed (a blank workspace's flow) posts none
+            if (feedType != null && !c.request.getBooleanParam("supress_feed")) {
+                LocalHandlers.addFeed(svc, boardId, c.userId, feedType, id);
+            }
             return ApiResponse.success(new ResponseData().put("id", id).put(idKey, id));
         });
     }

@@ -1065,8 +1065,8 @@ final class LocalHandlers {
      * A sign document's events (1200, FeedAdapter draws the signature's status), an action handed to its assignees (1220)
      * and a flow started (700, the chat words it with the flow's title).
      */
-    private static final Map<String, Integer> SIGN_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200, "TRANSACTION_ASSIGNED", 1220,
-            "WORKFLOW_CREATED", 700);
+    private static final Map<String, Integer> SIGN_AND_FLOW_FEED_TYPES = Map.of("SIGNATURE_STATUS", 1200,
+            "TRANSACTION_ASSIGNED", 1220, "WORKFLOW_CREATED", 700);
     /** A to-do's changes (FeedAdapter lists 600-610 as a to-do's events; AbsFlowDetailsFragment reads 604 as its assignment). */
     private static final Map<String, Integer> TODO_FEED_TYPES = Map.of("TODO_UPDATE", 602, "TODO_ASSIGN", 604,
             "TODO_DUE_DATE", 607, "TODO_COMPLETE", 608, "TODO_REOPEN", 609);
@@ -1077,7 +1077,8 @@ final class LocalHandlers {
         Map<String, Object> f = new LinkedHashMap<>();
         // Feed.getType reads a number: a message is 102 (the feed adapters'), a conversation's
         // events carry the codes the chat tells them by (ChatPresenterImpl.buildSpannableText)
-        Integer code = FEED_TYPES.getOrDefault(type, SIGN_FEED_TYPES.getOrDefault(type, TODO_FEED_TYPES.get(type)));
+        Integer code = FEED_TYPES.getOrDefault(type,
+                SIGN_AND_FLOW_FEED_TYPES.getOrDefault(type, TODO_FEED_TYPES.get(type)));
         f.put("type", code != null ? (Object) code : type);
         f.put("actor", actor);
         if (ref != null) f.put("ref", ref);

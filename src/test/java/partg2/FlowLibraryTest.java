@@ -42,7 +42,8 @@ import partg.ConversationScreens;
 /**
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
- * conversation's setup, whose role is assigned to the user, and creates the flow conversation.
+ * conversation's setup, whose role is assigned to the user, and creates the flow conversation; Home, shown
+ * meanwhile, counts its steps waiting on the user and drops its to-do deleted from its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -164,6 +165,10 @@ public class FlowLibraryTest {
         partg.ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-flow-chat.png");
         assertNotNull(partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Ann A started the flow Client onboarding"));
+        // Home, shown under it, counts the flow's two steps waiting on Ann
+        ConversationScreens.layout(main);
+        LaunchApp.screenshot(main, "g2-home-after-flow.png");
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "2 open (0 overdue, 0 due today)"));
         partg.ConversationScreens.tab(conversation, "Flows");
         partg.ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");
@@ -181,6 +186,9 @@ public class FlowLibraryTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the details close", todoScreen.isFinishing());
+        // and Home no longer counts it
+        ConversationScreens.layout(main);
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "1 open (0 overdue, 0 due today)"));
         partg.ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
         android.app.Activity approvalScreen = partg.ConversationScreens.started(conversation);
         partg.ConversationScreens.layout(approvalScreen);

@@ -2,6 +2,7 @@ package partg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ import app.protocol.ApiRequest;
 import app.workspace.EditWorkspaceFragment;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
+import partg.ConversationScreens;
 
 /**
  * G2.3 from the app's start: a workspace's row opens the project page, which shows the
@@ -96,7 +98,10 @@ public class WorkspaceScreenTest {
         assertEquals("Studio West", ((TextView) page.findViewById(R.id.project_title)).getText().toString());
     }
 
-    /** G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it. */
+    /**
+     * G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it,
+     * its chat without a flow's line.
+     */
     @Test
     public void blankWorkspaceIsCreatedFromTheFlowLibrary() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -126,6 +131,9 @@ public class WorkspaceScreenTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity created = partg.ConversationScreens.started(stack);
         assertNotNull(partg.ConversationScreens.find(created.getWindow().getDecorView(), "Studio East"));
+        // its flow, made with its feed suppressed, posts no "started the flow" line to the chat
+        ConversationScreens.layout(created);
+        assertNull(ConversationScreens.find(created.getWindow().getDecorView(), "Tia T started the flow "));
     }
 
     /** From the launcher: Home's Flow library. */

@@ -18,6 +18,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,10 +37,18 @@ public class InviteManager {
     /** The conversations whose actions are watched: board id to subscription id. */
     private final Map<String, String> watched = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** A conversation the user gets while anyone listens is read, and so watched, too. */
+    private final BinderCollectionListener<UserBinder> conversations = new BinderCollectionListener<UserBinder>() {
+        @Override
+        public void onAdded(Collection<UserBinder> items) {
+            mainHandler.post(() -> getPendingInvites());
+        }
+    };
 
     public void addListener(MemberCountListener<Transaction2> listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
+            AppContext.getInstance().getBinderCollection().addListener(conversations);
         }
     }
 
@@ -48,15 +57,17 @@ public class InviteManager {
         if (listeners.isEmpty()) {
             for (String id : watched.values()) ClientFactory.getApiClient().unsubscribe(id);
             watched.clear();
+            AppContext.getInstance().getBinderCollection().removeListener(conversations);
         }
     }
 
-    private void watch(String boardId) {
+    /** Watches the object's actions kept under property ("transactions", or a flow's to-do's "todos"). */
+    private void watch(String boardId, String property) {
         if (listeners.isEmpty() || watched.containsKey(boardId)) return;
         ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setBoardId(boardId);
-        request.addParam("property", "transactions");
+        request.addParam("property", property);
         watched.put(boardId, request.getRequestId());
         ClientFactory.getApiClient().subscribe(request.getRequestId(), new ApiClient.SubscribeCallback() {
             @Override
@@ -74,7 +85,7 @@ public class InviteManager {
         for (UserBinder binder : AppContext.getInstance().getBinderCollection().getBinders()) {
             // a new action's temporary board holds only its draft
             if (BoardUtils.isExcluded(binder)) continue;
-            watch(binder.getInnerBoardId());
+            watch(binder.getInnerBoardId(), "transactions");
             for (Transaction2 t : binder.getTransactions()) {
                 all.add(t);
                 if (!t.isCompletedOrDeclined() && t.isMyTurn()) current.add(t);
@@ -84,11 +95,13 @@ public class InviteManager {
                 for (WorkflowStep step : flow.getSteps()) {
                     Item action = step.getBaseObject();
                     if (!(action instanceof Task || action instanceof Transaction)) continue;
-                    watch(action.getObjectId());
+                    watch(action.getObjectId(), action instanceof Task ? "todos" : "transactions");
                     Transaction2 t = Transaction2.create(binder, action.getObjectId(), action.getItemId());
                     all.add(t);
                     BinderMember assignee = action instanceof Task ? ((Task) action).getAssignee() : null;
-                    if (!t.isCompletedOrDeclined() && (t.isMyTurn() || assignee != null && assignee.isMyself())) current.add(t);
+                    if (!t.isCompletedOrDeclined() && (t.isMyTurn() || assignee != null && assignee.isMyself())) {
+                        current.add(t);
+                    }
                 }
             }
         }
