@@ -43,8 +43,9 @@ import partg.ConversationScreens;
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
  * conversation's setup, whose role is assigned to the user, and creates the flow conversation: its chat tells
- * the flow started, and its Flows tab's steps open their details (a to-do deleted there closes them; an approval
- * offers its one action). A running flow's actions wait on their assignee on the Actions tab and Home.
+ * the flow started, and Home, shown meanwhile, counts its steps waiting on the user; its Flows tab's steps open
+ * their details (a to-do deleted there closes them and leaves Home's count; an approval offers its one action).
+ * A running flow's actions wait on their assignee on the Actions tab and Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -166,6 +167,10 @@ public class FlowLibraryTest {
         ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-flow-chat.png");
         assertNotNull(ConversationScreens.find(conversation.getWindow().getDecorView(), "Ann A started the flow Client onboarding"));
+        // Home, shown under it, counts the flow's two steps waiting on Ann
+        ConversationScreens.layout(main);
+        LaunchApp.screenshot(main, "g2-home-after-flow.png");
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "2 open (0 overdue, 0 due today)"));
         ConversationScreens.tab(conversation, "Flows");
         ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");
@@ -183,6 +188,9 @@ public class FlowLibraryTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the details close", todoScreen.isFinishing());
+        // and Home no longer counts it
+        ConversationScreens.layout(main);
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "1 open (0 overdue, 0 due today)"));
         ConversationScreens.find(conversation.getWindow().getDecorView(), "Send the contract - Ann A").performClick();
         android.app.Activity approvalScreen = ConversationScreens.started(conversation);
         ConversationScreens.layout(approvalScreen);
