@@ -158,6 +158,46 @@ public class TimelineTabTest {
         assertEquals(java.util.Collections.singletonList("Budget"), titles);
     }
 
+    /** D3: Filter, Internal lists the chats among colleagues (a direct one too); Client the chat with a client. */
+    @Test
+    public void internalAndClientFilters() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "cal@example.com", "pw-c", "Cal", "C").isSuccess());
+        app.api.LocalCapHandlers.makeClient(app.api.LocalService.getInstance(), client.getUserId());
+        String cal = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(client.send(new ApiRequest("CREATE_CONVERSATION").addParam("user_ids", java.util.Arrays.asList(bo)), null).isSuccess());
+        String plans = createChat(client, "Site plans");
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", plans)
+                .addParam("user_ids", java.util.Arrays.asList(bo)), null).isSuccess());
+        String onboarding = createChat(client, "Onboarding");
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", onboarding)
+                .addParam("user_ids", java.util.Arrays.asList(cal)), null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Arrays.asList("Site plans", "Bo"), filtered(main, "Filter", R.id.filter_internal));
+        assertEquals(java.util.Collections.singletonList("Onboarding"), filtered(main, "Filter (1)", R.id.filter_internal, R.id.filter_client));
+    }
+
+    /** Taps the Chats tab's filter button, then the given options, then Apply: the titles listed after. */
+    private static List<String> filtered(MainActivity main, String button, int... options) {
+        rows(main);
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
+        withText(tab.getView(), button).performClick();
+        Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
+        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
+        for (int option : options) screen.findViewById(option).performClick();
+        screen.findViewById(R.id.btn_apply).performClick();
+        Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView r : rows(main)) titles.add(title(r));
+        return titles;
+    }
+
     public static View withText(View v, String text) {
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {

@@ -48,9 +48,12 @@ public class ChannelManager {
         return room != null && isChannel(room.getBinderId());
     }
 
-    /** Whether the conversation is a channel (a service account's conversations count too). */
+    /** Whether a client (user type 100, or 120 as the org's console makes one) is among the conversation's members. */
     public static boolean hasChannel(UserBinder binder, boolean serviceAccount) {
-        return isChannelBinder(binder);
+        for (BinderMember member : binder.getBoard().getMemberList()) {
+            if (member.isClientUser() || member.isServiceAccount()) return true;
+        }
+        return false;
     }
 
 
