@@ -187,6 +187,14 @@ final class LocalHandlers {
                 : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such tag"));
         s.register("UPDATE_USER", (svc, c) -> {
             LocalService.Obj user = svc.obj(c.userId);
+            // an email or phone number that is another user's sign-in is refused, and nothing is changed
+            for (String key : Arrays.asList("email", "phone_number")) {
+                String owner = svc.userIdForLogin(c.str(key));
+                if (owner != null && !owner.equals(c.userId)) {
+                    return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "email".equals(key)
+                            ? "This email address is already in use." : "This phone number is already in use.");
+                }
+            }
             for (Map.Entry<String, Object> e : c.request.getParams().entrySet()) {
                 if (e.getValue() == null || "password".equals(e.getKey())) continue;
                 // a changed email or phone number is the account's sign-in from now on

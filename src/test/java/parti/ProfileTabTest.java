@@ -131,6 +131,32 @@ public class ProfileTabTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The email editor refuses another user's address with the service's message; that user still signs in. */
+    @Test
+    public void anotherUsersEmailIsRefused() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "tove@example.com", "pw-t", "Tove", "T").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        View v = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile).getView();
+        v.findViewById(R.id.emailEditButton).performClick();
+        EditEmailPhoneActivity editor = Robolectric.buildActivity(EditEmailPhoneActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_value)).setText("olek@example.com");
+        editor.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("This email address is already in use.", ((TextView) editor.findViewById(R.id.tv_error)).getText().toString());
+        assertFalse(editor.isFinishing());
+        assertEquals("tove@example.com", ((MXProfileDetailItemView) v.findViewById(R.id.emailItem)).getSubtitle().toString());
+
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
+        assertFalse(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-t").isSuccess());
+    }
+
     /** The notification level picked on the Profile tab is stored on the account and shown checked next time. */
     @Test
     public void notificationLevelIsSavedAndRestored() throws Exception {
