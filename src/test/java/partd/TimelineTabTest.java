@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,14 +24,19 @@ import com.talmelor.summitven.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
@@ -97,7 +103,7 @@ public class TimelineTabTest {
         String budget = createChat(client, "Budget");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(budget);
-        invite.putParam("emails", java.util.Arrays.asList("olek@example.com"));
+        invite.putParam("emails", Arrays.asList("olek@example.com"));
         assertTrue(client.send(invite, null).isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
         ApiRequest message = new ApiRequest("CREATE_COMMENT");
@@ -137,7 +143,7 @@ public class TimelineTabTest {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
         withText(tab.getView(), "Filter").performClick();
         Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
-        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
+        Activity screen = Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
         ShadowLooper.idleMainLooper();
         // titled Filter; its back leaves without a change
         androidx.appcompat.widget.Toolbar bar = screen.findViewById(R.id.toolbar);
@@ -146,17 +152,8 @@ public class TimelineTabTest {
             if (bar.getChildAt(i) instanceof android.widget.ImageButton) bar.getChildAt(i).performClick();
         }
         assertTrue(screen.isFinishing());
-        assertEquals(android.app.Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
-        withText(tab.getView(), "Filter").performClick();
-        filter = Shadows.shadowOf(main).getNextStartedActivity();
-        screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
-        screen.findViewById(R.id.filter_unread).performClick();
-        screen.findViewById(R.id.btn_apply).performClick();
-        Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
-        ShadowLooper.idleMainLooper();
-        List<String> titles = new ArrayList<>();
-        for (ChatItemView r : rows(main)) titles.add(title(r));
-        assertEquals(java.util.Collections.singletonList("Budget"), titles);
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(screen).getResultCode());
+        assertEquals(Collections.singletonList("Budget"), filtered(main, "Filter", R.id.filter_unread));
     }
 
     /** D3: Filter, Internal lists the chats among colleagues (a direct one too); Client the chat with a client. */
@@ -166,21 +163,21 @@ public class TimelineTabTest {
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
         String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "cal@example.com", "pw-c", "Cal", "C").isSuccess());
-        app.api.LocalCapHandlers.makeClient(app.api.LocalService.getInstance(), client.getUserId());
+        LocalCapHandlers.makeClient(LocalService.getInstance(), client.getUserId());
         String cal = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(client.send(new ApiRequest("CREATE_CONVERSATION").addParam("user_ids", java.util.Arrays.asList(bo)), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("CREATE_CONVERSATION").addParam("user_ids", Arrays.asList(bo)), null).isSuccess());
         String plans = createChat(client, "Site plans");
         assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", plans)
-                .addParam("user_ids", java.util.Arrays.asList(bo)), null).isSuccess());
+                .addParam("user_ids", Arrays.asList(bo)), null).isSuccess());
         String onboarding = createChat(client, "Onboarding");
         assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", onboarding)
-                .addParam("user_ids", java.util.Arrays.asList(cal)), null).isSuccess());
+                .addParam("user_ids", Arrays.asList(cal)), null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
-        assertEquals(java.util.Arrays.asList("Site plans", "Bo"), filtered(main, "Filter", R.id.filter_internal));
-        assertEquals(java.util.Collections.singletonList("Onboarding"), filtered(main, "Filter (1)", R.id.filter_internal, R.id.filter_client));
+        assertEquals(Arrays.asList("Site plans", "Bo"), filtered(main, "Filter", R.id.filter_internal));
+        assertEquals(Collections.singletonList("Onboarding"), filtered(main, "Filter (1)", R.id.filter_internal, R.id.filter_client));
     }
 
     /** Taps the Chats tab's filter button, then the given options, then Apply: the titles listed after. */
@@ -189,7 +186,7 @@ public class TimelineTabTest {
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_timeline);
         withText(tab.getView(), button).performClick();
         Intent filter = Shadows.shadowOf(main).getNextStartedActivity();
-        android.app.Activity screen = org.robolectric.Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
+        Activity screen = Robolectric.buildActivity(FilterActivity.class, filter).setup().get();
         for (int option : options) screen.findViewById(option).performClick();
         screen.findViewById(R.id.btn_apply).performClick();
         Shadows.shadowOf(main).receiveResult(filter, Shadows.shadowOf(screen).getResultCode(), Shadows.shadowOf(screen).getResultIntent());
@@ -220,7 +217,7 @@ public class TimelineTabTest {
         String launch = createChat(client, "Launch plan");
         ApiRequest invite = new ApiRequest("BOARD_INVITE");
         invite.setBinderId(launch);
-        invite.putParam("emails", java.util.Arrays.asList("olek@example.com"));
+        invite.putParam("emails", Arrays.asList("olek@example.com"));
         assertTrue(client.send(invite, null).isSuccess());
         createChat(client, "Budget");
 
@@ -228,7 +225,7 @@ public class TimelineTabTest {
         ShadowLooper.idleMainLooper();
         List<String> titles = new ArrayList<>();
         for (ChatItemView r : rows(main)) titles.add(title(r));
-        assertEquals(java.util.Arrays.asList("Budget", "Launch plan"), titles);
+        assertEquals(Arrays.asList("Budget", "Launch plan"), titles);
         assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
         ApiRequest message = new ApiRequest("CREATE_COMMENT");
         message.setObjectId(launch);
@@ -239,7 +236,7 @@ public class TimelineTabTest {
         LaunchApp.screenshot(main, "d-chats-latest-first.png");
         titles.clear();
         for (ChatItemView r : rows(main)) titles.add(title(r));
-        assertEquals(java.util.Arrays.asList("Launch plan", "Budget"), titles);
+        assertEquals(Arrays.asList("Launch plan", "Budget"), titles);
     }
 
     /** D1: the Chats title's mode menu opens the archived list: only the archived chat is listed. */
@@ -253,14 +250,14 @@ public class TimelineTabTest {
         createChat(client, "Budget");
         ApiRequest archive = new ApiRequest("ARCHIVE_BOARD");
         archive.addParam("is_archive", true);
-        archive.addParam("boards", java.util.Collections.singletonList(old));
+        archive.addParam("boards", Collections.singletonList(old));
         assertTrue(client.send(archive, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ShadowLooper.idleMainLooper();
         List<String> listed = new ArrayList<>();
         for (ChatItemView row : rows(main)) listed.add(title(row));
-        assertEquals("archived chats leave the list", java.util.Collections.singletonList("Budget"), listed);
+        assertEquals("archived chats leave the list", Collections.singletonList("Budget"), listed);
         ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         View popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -273,6 +270,6 @@ public class TimelineTabTest {
         ShadowLooper.idleMainLooper();
         List<String> titles = new ArrayList<>();
         for (ChatItemView row : rows(main)) titles.add(title(row));
-        assertEquals(java.util.Collections.singletonList("Old plan"), titles);
+        assertEquals(Collections.singletonList("Old plan"), titles);
     }
 }
