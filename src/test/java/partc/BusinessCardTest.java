@@ -2,6 +2,7 @@ package partc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,7 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.api.LocalOrgConsole;
+import app.api.LocalCapHandlers;
 import app.api.LocalService;
+import app.api.LocalVerificationHandlers;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiResponse;
 import app.qrscanner.CameraQrScanner;
@@ -166,6 +169,36 @@ public class BusinessCardTest {
         assertEquals("acme.portal.example", LocalService.getInstance().readProperty(
                 app.core.ClientFactory.getApiClient().getUserId(), "", "org_id"));
         landsInTheChatWithBob(signup, "business-card-signed-up-chat.png");
+    }
+
+    /** Signed out on a freemium portal, "Create Account to Connect": the code sent to the email is asked for, then a name and password. */
+    @Test
+    public void createAccountOnAFreemiumPortalVerifiesTheEmail() throws Exception {
+        LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example", "is_freemium", true);
+        LaunchApp.launch();
+        openLink();
+        Activity card = card();
+        card.findViewById(R.id.business_card_connect).performClick();
+        Activity join = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) join.findViewById(R.id.edit_email_signup)).setText("nell@example.com");
+        join.findViewById(R.id.btn_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(join.getString(R.string.We_just_sent_a_verification_code_to_your_email, "nell@example.com"),
+                ((TextView) join.findViewById(R.id.tv_verify_verification_code_subtitle)).getText().toString());
+        EditText code = (EditText) ((android.view.ViewGroup) join.findViewById(R.id.verify_code_view)).getChildAt(0);
+        String sent = LocalVerificationHandlers.lastCode("nell@example.com");
+        code.setText("000000".equals(sent) ? "111111" : "000000");
+        ShadowLooper.idleMainLooper();
+        assertEquals(join.getString(R.string.Incorrect_verification_code_Please_try_again),
+                ((TextView) join.findViewById(R.id.tv_verify_verification_code_error)).getText().toString());
+        code.requestFocus();
+        code.setText(sent);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        View page = ((androidx.fragment.app.FragmentActivity) join).getSupportFragmentManager().findFragmentByTag("ConfirmSignupFragment").getView();
+        assertEquals(join.getString(R.string.Setup_your_profile), ((TextView) page.findViewById(R.id.tv_title_signup)).getText().toString());
+        assertEquals("nell@example.com", ((EditText) page.findViewById(R.id.edit_account_id_signup)).getText().toString());
+        assertTrue(page.findViewById(R.id.btn_create_account).isShown());
     }
 
     /** Signed out, "Log in to connect": once Ada has signed in, her chat with Bob opens. */

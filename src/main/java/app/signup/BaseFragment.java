@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.belrazo.mepsdk.account.AccountOperationState;
 import com.belrazo.mepwl.login.BaseLoginFragment;
 import com.belrazo.mepwl.login.LoginData;
+import com.belrazo.mepwl.login.LoginHost;
 import com.belrazo.mepwl.login.SignupPresenter;
 
 import app.model.Account;
@@ -175,8 +176,11 @@ public abstract class BaseFragment extends BaseLoginFragment {
         verifyMemberBeforeLogin(member, login);
     }
 
+    /** The address is verified: the host goes on to the page that takes a new person's name and password. */
     protected void completeSignup(BinderUpdate member, SignupData data) {
-        handleSignupSuccess(member, data);
+        if (getActivity() instanceof LoginHost) {
+            ((LoginHost) getActivity()).joinFreemiumPortal(getArguments(), data, null, signupSource());
+        }
     }
 
     protected android.net.Uri buildSsoLoginUri(int loginType) {

@@ -11,8 +11,6 @@ import android.os.Parcelable;
  */
 public class SignupData implements Parcelable {
     private int signupType;
-    private String loginType;
-    private String account;
     private String email;
     private String phone;
     private String region;
@@ -55,8 +53,6 @@ public class SignupData implements Parcelable {
 
     protected SignupData(Parcel in) {
         signupType = in.readInt();
-        loginType = in.readString();
-        account = in.readString();
         email = in.readString();
         phone = in.readString();
         region = in.readString();
@@ -94,8 +90,6 @@ public class SignupData implements Parcelable {
     /** Takes every value of other. */
     public void copyFrom(SignupData other) {
         signupType = other.signupType;
-        loginType = other.loginType;
-        account = other.account;
         email = other.email;
         phone = other.phone;
         region = other.region;
@@ -138,20 +132,22 @@ public class SignupData implements Parcelable {
         this.signupType = signupType;
     }
 
+    /** How the code goes out (same as verificationType). */
     public String getLoginType() {
-        return loginType;
+        return verificationType;
     }
 
     public void setLoginType(String loginType) {
-        this.loginType = loginType;
+        this.verificationType = loginType;
     }
 
+    /** The address the code goes to (same as email). */
     public String getAccount() {
-        return account;
+        return email;
     }
 
     public void setAccount(String account) {
-        this.account = account;
+        this.email = account;
     }
 
     public String getEmail() {
@@ -418,8 +414,6 @@ public class SignupData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(signupType);
-        dest.writeString(loginType);
-        dest.writeString(account);
         dest.writeString(email);
         dest.writeString(phone);
         dest.writeString(region);
