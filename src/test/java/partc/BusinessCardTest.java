@@ -171,9 +171,9 @@ public class BusinessCardTest {
         landsInTheChatWithBob(signup, "business-card-signed-up-chat.png");
     }
 
-    /** Signed out on a freemium portal, "Create Account to Connect": the code sent to the email is asked for, then a name and password. */
+    /** Signed out on a freemium portal, "Create Account to Connect": the code sent to the email, then a name and password make the account and open the chat with Bob. */
     @Test
-    public void createAccountOnAFreemiumPortalVerifiesTheEmail() throws Exception {
+    public void createAccountOnAFreemiumPortalVerifiesTheEmailThenOpensTheChat() throws Exception {
         LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example", "is_freemium", true);
         LaunchApp.launch();
         openLink();
@@ -199,6 +199,21 @@ public class BusinessCardTest {
         assertEquals(join.getString(R.string.Setup_your_profile), ((TextView) page.findViewById(R.id.tv_title_signup)).getText().toString());
         assertEquals("nell@example.com", ((EditText) page.findViewById(R.id.edit_account_id_signup)).getText().toString());
         assertTrue(page.findViewById(R.id.btn_create_account).isShown());
+        // the account is made on Bob's portal and Nell is signed in, lands and is in the chat; her password signs her in again
+        ((EditText) page.findViewById(R.id.edit_full_name_signup)).setText("Nell Hart");
+        ((com.google.android.material.textfield.TextInputLayout) ((android.view.ViewGroup) page.findViewById(R.id.password_view)).getChildAt(0))
+                .getEditText().setText("Nell-pass-1");
+        page.findViewById(R.id.btn_create_account).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ApiClient client = app.core.ClientFactory.getApiClient();
+        assertEquals("nell@example.com", LocalService.getInstance().readProperty(client.getUserId(), "", "email"));
+        assertEquals("acme.portal.example", LocalService.getInstance().readProperty(client.getUserId(), "", "org_id"));
+        landsInTheChatWithBob(join, "freemium-chat.png");
+        client.send(new app.protocol.ApiRequest("LOGOUT"), null);
+        assertTrue(client.send(new app.protocol.ApiRequest("LOGIN").addParam("email", "nell@example.com").addParam("password", "Nell-pass-1"), null).isSuccess());
     }
 
     /** Signed out, "Log in to connect": once Ada has signed in, her chat with Bob opens. */

@@ -11,6 +11,7 @@ import com.belrazo.mepwl.login.LoginData;
 import com.belrazo.mepwl.login.LoginHost;
 import com.belrazo.mepwl.login.SignupPresenter;
 
+import app.common.PendingTask;
 import app.model.Account;
 import app.model.BinderUpdate;
 import resource.DataResource;
@@ -20,8 +21,6 @@ import resource.DataResource;
  * pages pass along, and the hooks they answer (results of the shared presenter, errors, leaving).
  */
 public abstract class BaseFragment extends BaseLoginFragment {
-    private final SignupData signupData = new SignupData();
-
     private boolean loginMode;
 
     /** Whether the page signs in (adds an account) rather than signs up. */
@@ -30,11 +29,11 @@ public abstract class BaseFragment extends BaseLoginFragment {
     }
 
     public SignupData getSignupData() {
-        return signupData;
+        return getLoginViewModel().getSignupData();
     }
 
     protected SignupData signupData() {
-        return signupData;
+        return getSignupData();
     }
 
     protected SignupPresenter getSignupViewModel() {
@@ -173,6 +172,12 @@ public abstract class BaseFragment extends BaseLoginFragment {
         login.setAccount(!TextUtils.isEmpty(data.getEmail()) ? data.getEmail() : data.getPhone());
         login.setToken(data.getPassword());
         login.setRegion(data.getRegion());
+        if (data.getSource() == PendingTask.TYPE_BUSINESS_CARD) {
+            // signed up from a member's card: its chat opens once signed in
+            PendingTask task = new PendingTask(PendingTask.TYPE_BUSINESS_CARD);
+            task.setToken(data.getToken());
+            requireArguments().putParcelable("pending_task", task);
+        }
         verifyMemberBeforeLogin(member, login);
     }
 

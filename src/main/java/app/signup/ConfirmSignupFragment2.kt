@@ -133,6 +133,9 @@ class ConfirmSignupFragment2 : BaseFragment() {
         super.observeViewModels()
         flowViewModel().groupState().observe(viewLifecycleOwner) { handleSignupState(it) }
         signupPresenter().passwordRules().observe(viewLifecycleOwner) { applyPasswordRules(it) }
+        signupPresenter().getSignupResult().observe(viewLifecycleOwner) {
+            if (it.status == Resource.Status.COMPLETED) handleSignupSuccess(it.data, signupData())
+        }
     }
 
     private fun bindViews(view: View) {

@@ -28,7 +28,6 @@ public class SignupData implements Parcelable {
     private String lastName;
     private String jobTitle;
     private String companyName;
-    private String organization;
     private String orgDomain;
     private String inviteCode;
     private String promoCode;
@@ -70,7 +69,6 @@ public class SignupData implements Parcelable {
         lastName = in.readString();
         jobTitle = in.readString();
         companyName = in.readString();
-        organization = in.readString();
         orgDomain = in.readString();
         inviteCode = in.readString();
         promoCode = in.readString();
@@ -107,7 +105,6 @@ public class SignupData implements Parcelable {
         lastName = other.lastName;
         jobTitle = other.jobTitle;
         companyName = other.companyName;
-        organization = other.organization;
         orgDomain = other.orgDomain;
         inviteCode = other.inviteCode;
         promoCode = other.promoCode;
@@ -286,12 +283,13 @@ public class SignupData implements Parcelable {
         this.companyName = companyName;
     }
 
+    /** The org joined (same as orgDomain). */
     public String getOrganization() {
-        return organization;
+        return orgDomain;
     }
 
     public void setOrganization(String organization) {
-        this.organization = organization;
+        this.orgDomain = organization;
     }
 
     public String getOrgDomain() {
@@ -431,7 +429,6 @@ public class SignupData implements Parcelable {
         dest.writeString(lastName);
         dest.writeString(jobTitle);
         dest.writeString(companyName);
-        dest.writeString(organization);
         dest.writeString(orgDomain);
         dest.writeString(inviteCode);
         dest.writeString(promoCode);

@@ -27,6 +27,7 @@ import app.model.Account;
 import app.model.BinderUpdate;
 import app.util.UserNameUtil;
 import app.model.Group2;
+import app.signup.SignupData;
 import uk.Portal;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
@@ -58,6 +59,8 @@ public class SignupPresenter extends ViewModel {
     private final MutableLiveData<Resource<BinderUpdate>> signupResult = new MutableLiveData<>();
     private final MutableLiveData<Resource<ResponseData>> passwordRules = new MutableLiveData<>();
     private final MutableLiveData<Resource<Group2>> orgInfo = new MutableLiveData<>();
+    /** What the page's sign-up collected; the password typed on it goes to SIGN_UP. */
+    private final SignupData signupData = new SignupData();
 
     public MutableLiveData<Resource<BinderUpdate>> getSignupResult() {
         return signupResult;
@@ -207,7 +210,8 @@ public class SignupPresenter extends ViewModel {
 
     public void submitEmailSignup(String token, boolean newUser, String email, String phone, String inviteCode, String name,
                                   String company, String timeZone, String title, String planId, String promoCode, String org) {
-        signUp(org, email, phone, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
+        signUp(org, email, phone, signupData.getPassword(), name, UserNameUtil.getFirstName(name),
+                UserNameUtil.getLastName(name), title, inviteCode);
     }
 
     public void submitPhoneSignup(String token, String email, String phone, String inviteCode, String name, String company,
@@ -223,6 +227,10 @@ public class SignupPresenter extends ViewModel {
     public void submitGroupSignup(String token, boolean newUser, String name, String company, String timeZone, String title,
                                   String inviteCode, String countryCode, String org) {
         signUp(org, null, null, token, name, UserNameUtil.getFirstName(name), UserNameUtil.getLastName(name), title, inviteCode);
+    }
+
+    public SignupData getSignupData() {
+        return signupData;
     }
 
     public MutableLiveData<Resource<Object>> getSignupDataResult() {
