@@ -11,8 +11,6 @@ import android.os.Parcelable;
  */
 public class SignupData implements Parcelable {
     private int signupType;
-    private String loginType;
-    private String account;
     private String email;
     private String phone;
     private String region;
@@ -30,7 +28,6 @@ public class SignupData implements Parcelable {
     private String lastName;
     private String jobTitle;
     private String companyName;
-    private String organization;
     private String orgDomain;
     private String inviteCode;
     private String promoCode;
@@ -55,8 +52,6 @@ public class SignupData implements Parcelable {
 
     protected SignupData(Parcel in) {
         signupType = in.readInt();
-        loginType = in.readString();
-        account = in.readString();
         email = in.readString();
         phone = in.readString();
         region = in.readString();
@@ -74,7 +69,6 @@ public class SignupData implements Parcelable {
         lastName = in.readString();
         jobTitle = in.readString();
         companyName = in.readString();
-        organization = in.readString();
         orgDomain = in.readString();
         inviteCode = in.readString();
         promoCode = in.readString();
@@ -94,8 +88,6 @@ public class SignupData implements Parcelable {
     /** Takes every value of other. */
     public void copyFrom(SignupData other) {
         signupType = other.signupType;
-        loginType = other.loginType;
-        account = other.account;
         email = other.email;
         phone = other.phone;
         region = other.region;
@@ -113,7 +105,6 @@ public class SignupData implements Parcelable {
         lastName = other.lastName;
         jobTitle = other.jobTitle;
         companyName = other.companyName;
-        organization = other.organization;
         orgDomain = other.orgDomain;
         inviteCode = other.inviteCode;
         promoCode = other.promoCode;
@@ -138,20 +129,22 @@ public class SignupData implements Parcelable {
         this.signupType = signupType;
     }
 
+    /** How the code goes out (same as verificationType). */
     public String getLoginType() {
-        return loginType;
+        return verificationType;
     }
 
     public void setLoginType(String loginType) {
-        this.loginType = loginType;
+        this.verificationType = loginType;
     }
 
+    /** The address the code goes to (same as email). */
     public String getAccount() {
-        return account;
+        return email;
     }
 
     public void setAccount(String account) {
-        this.account = account;
+        this.email = account;
     }
 
     public String getEmail() {
@@ -290,12 +283,13 @@ public class SignupData implements Parcelable {
         this.companyName = companyName;
     }
 
+    /** The org joined (same as orgDomain). */
     public String getOrganization() {
-        return organization;
+        return orgDomain;
     }
 
     public void setOrganization(String organization) {
-        this.organization = organization;
+        this.orgDomain = organization;
     }
 
     public String getOrgDomain() {
@@ -418,8 +412,6 @@ public class SignupData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(signupType);
-        dest.writeString(loginType);
-        dest.writeString(account);
         dest.writeString(email);
         dest.writeString(phone);
         dest.writeString(region);
@@ -437,7 +429,6 @@ public class SignupData implements Parcelable {
         dest.writeString(lastName);
         dest.writeString(jobTitle);
         dest.writeString(companyName);
-        dest.writeString(organization);
         dest.writeString(orgDomain);
         dest.writeString(inviteCode);
         dest.writeString(promoCode);
