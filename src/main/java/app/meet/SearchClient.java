@@ -91,7 +91,8 @@ public class SearchClient implements ItemService2 {
             item.setBoardId(hit.getString("board_id"));
             item.setUserBoardId(hit.getString("userboard_id"));
             // the item's own object: its board, or the object a flow step keeps its action on
-            item.setUserBoardRef(TextUtils.isEmpty(hit.getString("object_id")) ? hit.getString("board_id") : hit.getString("object_id"));
+            item.setUserBoardRef(TextUtils.isEmpty(hit.getString("object_id"))
+                    ? hit.getString("board_id") : hit.getString("object_id"));
             item.setItemId(hit.getString("item_id"));
             item.setType(hit.getString("type"));
             item.setFeedSequence(hit.getLong("feed_sequence"));
