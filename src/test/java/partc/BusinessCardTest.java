@@ -174,16 +174,7 @@ public class BusinessCardTest {
     /** Signed out on a freemium portal, "Create Account to Connect": the code sent to the email, then a name and password make the account and open the chat with Bob. */
     @Test
     public void createAccountOnAFreemiumPortalVerifiesTheEmailThenOpensTheChat() throws Exception {
-        LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example", "is_freemium", true);
-        LaunchApp.launch();
-        openLink();
-        Activity card = card();
-        card.findViewById(R.id.business_card_connect).performClick();
-        Activity join = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        ((EditText) join.findViewById(R.id.edit_email_signup)).setText("nell@example.com");
-        join.findViewById(R.id.btn_continue).performClick();
-        ShadowLooper.idleMainLooper();
+        Activity join = freemiumCodePage("nell@example.com");
         assertEquals(join.getString(R.string.We_just_sent_a_verification_code_to_your_email, "nell@example.com"),
                 ((TextView) join.findViewById(R.id.tv_verify_verification_code_subtitle)).getText().toString());
         EditText code = (EditText) ((android.view.ViewGroup) join.findViewById(R.id.verify_code_view)).getChildAt(0);
@@ -200,20 +191,61 @@ public class BusinessCardTest {
         assertEquals("nell@example.com", ((EditText) page.findViewById(R.id.edit_account_id_signup)).getText().toString());
         assertTrue(page.findViewById(R.id.btn_create_account).isShown());
         // the account is made on Bob's portal and Nell is signed in, lands and is in the chat; her password signs her in again
-        ((EditText) page.findViewById(R.id.edit_full_name_signup)).setText("Nell Hart");
-        ((com.google.android.material.textfield.TextInputLayout) ((android.view.ViewGroup) page.findViewById(R.id.password_view)).getChildAt(0))
-                .getEditText().setText("Nell-pass-1");
-        page.findViewById(R.id.btn_create_account).performClick();
-        ShadowLooper.idleMainLooper();
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        createAccount(page, "Nell Hart", "Nell-pass-1");
         ApiClient client = app.core.ClientFactory.getApiClient();
         assertEquals("nell@example.com", LocalService.getInstance().readProperty(client.getUserId(), "", "email"));
         assertEquals("acme.portal.example", LocalService.getInstance().readProperty(client.getUserId(), "", "org_id"));
         landsInTheChatWithBob(join, "freemium-chat.png");
         client.send(new app.protocol.ApiRequest("LOGOUT"), null);
         assertTrue(client.send(new app.protocol.ApiRequest("LOGIN").addParam("email", "nell@example.com").addParam("password", "Nell-pass-1"), null).isSuccess());
+    }
+
+    /** Signed out on a freemium portal, an address with an account there already: Create Account offers to log in with it. */
+    @Test
+    public void createAccountOnAFreemiumPortalWithAnAddressInUseOffersToLogIn() throws Exception {
+        ApiClient client = app.core.ClientFactory.getApiClient();
+        client.send(new app.protocol.ApiRequest("SIGN_UP").addParam("email", "cy@acme.test").addParam("password", "Cy-pass-1")
+                .addParam("first_name", "Cy").addParam("org_id", "acme.portal.example"), null);
+        ServiceTestAccounts.signOut(client);
+        Activity join = freemiumCodePage("cy@acme.test");
+        ((EditText) ((android.view.ViewGroup) join.findViewById(R.id.verify_code_view)).getChildAt(0))
+                .setText(LocalVerificationHandlers.lastCode("cy@acme.test"));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        createAccount(((androidx.fragment.app.FragmentActivity) join).getSupportFragmentManager()
+                .findFragmentByTag("ConfirmSignupFragment").getView(), "Cy Lee", "Other-pass-1");
+        assertEquals(join.getString(R.string.wl_signup_existing_message, "cy@acme.test"),
+                ((TextView) join.findViewById(R.id.tv_signup_outcome_message)).getText().toString());
+        // its Log In: the portal's sign-in, the address typed in
+        join.findViewById(R.id.btn_signup_outcome).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cy@acme.test", ((EditText) join.findViewById(R.id.login_email)).getText().toString());
+    }
+
+    /** Signed out, the freemium card's "Create Account to Connect" with email typed and sent: the page that takes the code. */
+    private Activity freemiumCodePage(String email) throws Exception {
+        LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example", "is_freemium", true);
+        LaunchApp.launch();
+        openLink();
+        Activity card = card();
+        card.findViewById(R.id.business_card_connect).performClick();
+        Activity join = Robolectric.buildActivity(OnBoardingActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) join.findViewById(R.id.edit_email_signup)).setText(email);
+        join.findViewById(R.id.btn_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        return join;
+    }
+
+    /** The name-and-password page filled in, Create Account tapped and the terms agreed to. */
+    private static void createAccount(View page, String name, String password) {
+        ((EditText) page.findViewById(R.id.edit_full_name_signup)).setText(name);
+        ((com.google.android.material.textfield.TextInputLayout) ((android.view.ViewGroup) page.findViewById(R.id.password_view)).getChildAt(0))
+                .getEditText().setText(password);
+        page.findViewById(R.id.btn_create_account).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Signed out, "Log in to connect": once Ada has signed in, her chat with Bob opens. */

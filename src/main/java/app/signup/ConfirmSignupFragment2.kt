@@ -30,6 +30,7 @@ import app.model.BinderUpdate
 import app.model.Group2
 import parcel.ParcelUtils
 import app.data.Resource
+import app.protocol.ApiResponse
 import app.protocol.ResponseData
 import app.util.PhoneFormatter
 import app.util.UserNameUtil
@@ -38,6 +39,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.vo.BizGroupMemberVO
+import com.belrazo.mepwl.login.LoginHost
 import com.belrazo.mepsdk.widget.MXCompoundedLogoView
 import com.belrazo.mepsdk.widget.MXPasswordView
 import java.net.URL
@@ -135,6 +137,12 @@ class ConfirmSignupFragment2 : BaseFragment() {
         signupPresenter().passwordRules().observe(viewLifecycleOwner) { applyPasswordRules(it) }
         signupPresenter().getSignupResult().observe(viewLifecycleOwner) {
             if (it.status == Resource.Status.COMPLETED) handleSignupSuccess(it.data, signupData())
+            // the address has an account already: the page that offers to sign in with it
+            if (it.status == Resource.Status.FAILED && it.code == ApiResponse.ERROR_CONFLICT) {
+                (activity as? LoginHost)?.showExistingUserSignupFragment(signupData())
+            } else if (it.status == Resource.Status.FAILED) {
+                showDefaultError()
+            }
         }
     }
 
