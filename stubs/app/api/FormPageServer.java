@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public final class FormPageServer {
                 }
                 // the user's step, the one still waiting when there is one
                 Map<String, Object> step = null;
-                for (String stepId : tx == null ? new java.util.ArrayList<String>() : LocalService.asStringList(tx.get("steps"))) {
+                for (String stepId : tx == null ? new ArrayList<String>() : LocalService.asStringList(tx.get("steps"))) {
                     Map<String, Object> s = service.item(board, stepId);
                     if (s != null && user.equals(s.get("assignee")) && (step == null || Integer.valueOf(10).equals(s.get("status")))) step = s;
                 }

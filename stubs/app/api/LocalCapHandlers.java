@@ -7,6 +7,8 @@ import java.util.Map;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the plan
@@ -40,9 +42,9 @@ public final class LocalCapHandlers {
     public static void setOrgCap(LocalService s, String orgId, String key, Object value) {
         Object caps = s.obj(orgId).props.get("group_caps");
         try {
-            org.json.JSONObject json = caps == null ? new org.json.JSONObject() : new org.json.JSONObject(caps.toString());
+            JSONObject json = caps == null ? new JSONObject() : new JSONObject(caps.toString());
             s.obj(orgId).props.put("group_caps", json.put(key, value).toString());
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
     }

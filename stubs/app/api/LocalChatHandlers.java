@@ -1,7 +1,9 @@
 // Stand-in for the service's server (part of LocalService): chat request types.
 package app.api;
 
+import app.protocol.ApiRequest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +81,7 @@ final class LocalChatHandlers {
         s.register("ACD_SR_CREATE_REQUEST", (svc, c) -> {
             String boardId = c.str("board_id");
             if (boardId.isEmpty()) {
-                ApiResponse made = svc.execute(c.userId, new app.protocol.ApiRequest("CREATE_BOARD").addParam("name", c.str("name"))
+                ApiResponse made = svc.execute(c.userId, new ApiRequest("CREATE_BOARD").addParam("name", c.str("name"))
                         .addParam("description", c.str("description")), null);
                 if (!made.isSuccess()) return made;
                 boardId = made.getData().getString("board_id");
@@ -135,7 +137,7 @@ final class LocalChatHandlers {
         pendingCount(svc, boardId, 1);
         String feedId = LocalHandlers.addFeed(svc, boardId, actor, "INVITE_REQUEST", userId);
         Map<String, Object> v = new LinkedHashMap<>();
-        v.put("effected_users", java.util.Collections.singletonList(userId));
+        v.put("effected_users", Collections.singletonList(userId));
         v.put("requesting_user", userId);
         v.put("status", 10L);
         v.put("action", 10L);
@@ -164,9 +166,9 @@ final class LocalChatHandlers {
         // an approved invitee becomes a member; a declined one stays named by the request
         if (asked && status == 20) svc.removeItem(boardId, "requesting_users", requester);
         if (status == 20) {
-            app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
             invite.setBinderId(boardId);
-            invite.addParam("user_ids", java.util.Collections.singletonList(String.valueOf(feed.get("requesting_user"))));
+            invite.addParam("user_ids", Collections.singletonList(String.valueOf(feed.get("requesting_user"))));
             ApiResponse r = svc.execute(c.userId, invite, null);
             if (!r.isSuccess()) return r;
         }
@@ -177,7 +179,7 @@ final class LocalChatHandlers {
         v.put("requesting_user_status", status);
         svc.updateItem(boardId, "feeds", c.request.getItemId(), v);
         if (asked) {
-            if (status != 20) svc.updateItem(boardId, "requesting_users", requester, java.util.Collections.singletonMap("requesting_user_status", status));
+            if (status != 20) svc.updateItem(boardId, "requesting_users", requester, Collections.singletonMap("requesting_user_status", status));
             pendingCount(svc, boardId, -1);
         }
         return ApiResponse.success(new ResponseData());

@@ -2,13 +2,19 @@
 // the user's board entries.
 package app.api;
 
+import app.protocol.ApiRequest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): request
@@ -54,22 +60,22 @@ final class LocalCollectionHandlers {
             Map<String, Object> workflow = svc.item(boardId, id);
             if (workflow == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
             try {
-                org.json.JSONArray roles = new org.json.JSONArray(String.valueOf(workflow.getOrDefault("roles", "[]")));
+                JSONArray roles = new JSONArray(String.valueOf(workflow.getOrDefault("roles", "[]")));
                 for (String op : new String[]{"ADD", "UPDATE", "DELETE"}) {
                     Object given = c.request.getParams().get(op);
-                    org.json.JSONArray changes = new org.json.JSONArray(given == null ? "[]" : given.toString());
+                    JSONArray changes = new JSONArray(given == null ? "[]" : given.toString());
                     for (int i = 0; i < changes.length(); i++) {
-                        org.json.JSONObject change = changes.getJSONObject(i);
+                        JSONObject change = changes.getJSONObject(i);
                         int at = -1;
                         for (int j = 0; j < roles.length(); j++) {
                             if (change.optString("name").equals(roles.getJSONObject(j).optString("name"))) at = j;
                         }
                         if ("ADD".equals(op) && at < 0) {
-                            roles.put(new org.json.JSONObject().put("name", change.optString("name")).put("label", change.optString("label")));
+                            roles.put(new JSONObject().put("name", change.optString("name")).put("label", change.optString("label")));
                         } else if ("DELETE".equals(op) && at >= 0) {
                             roles.remove(at);
                         } else if ("UPDATE".equals(op) && at >= 0) {
-                            org.json.JSONObject role = roles.getJSONObject(at);
+                            JSONObject role = roles.getJSONObject(at);
                             if (change.has("label")) role.put("label", change.getString("label"));
                             if (change.has("string_value")) role.put("value", change.getString("string_value"));
                         }
@@ -79,7 +85,7 @@ final class LocalCollectionHandlers {
                 v.put("roles", roles.toString());
                 svc.updateItem(boardId, "workflows", id, v);
                 return ApiResponse.success(new ResponseData());
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "unreadable roles");
             }
         });
@@ -104,7 +110,7 @@ final class LocalCollectionHandlers {
             String boardId = c.scope();
             try {
                 Object given = c.request.getParam("tags");
-                org.json.JSONArray tags = new org.json.JSONArray(given == null ? "[]" : given.toString());
+                JSONArray tags = new JSONArray(given == null ? "[]" : given.toString());
                 for (int i = 0; i < tags.length(); i++) {
                     Map<String, Object> v = new LinkedHashMap<>();
                     v.put("key", tags.getJSONObject(i).getString("key"));
@@ -116,7 +122,7 @@ final class LocalCollectionHandlers {
                     if (!svc.updateItem(boardId, "tags", id, v)) svc.addItem(boardId, "tags", id, v);
                 }
                 return ApiResponse.success(new ResponseData());
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "unreadable tags");
             }
         });
@@ -348,13 +354,13 @@ final class LocalCollectionHandlers {
     /** A list parameter of objects (a JSON array or a list of maps) as maps. */
     static List<Map<String, Object>> maps(Object v) {
         List<Map<String, Object>> out = new ArrayList<>();
-        if (v instanceof org.json.JSONArray) {
-            org.json.JSONArray a = (org.json.JSONArray) v;
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject o = a.optJSONObject(i);
+                JSONObject o = a.optJSONObject(i);
                 if (o == null) continue;
                 Map<String, Object> m = new LinkedHashMap<>();
-                for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                for (Iterator<String> k = o.keys(); k.hasNext(); ) {
                     String key = k.next();
                     m.put(key, o.opt(key));
                 }
@@ -375,9 +381,9 @@ final class LocalCollectionHandlers {
             return ApiResponse.error(ApiResponse.ERROR_FORBIDDEN, "only the owner answers requests");
         }
         if (status == 20) {
-            app.protocol.ApiRequest invite = new app.protocol.ApiRequest("BOARD_INVITE");
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
             invite.setBinderId(boardId);
-            invite.addParam("user_ids", java.util.Collections.singletonList(String.valueOf(r.getOrDefault("user_id", id))));
+            invite.addParam("user_ids", Collections.singletonList(String.valueOf(r.getOrDefault("user_id", id))));
             ApiResponse done = svc.execute(c.userId, invite, null);
             if (!done.isSuccess()) return done;
         }
@@ -460,12 +466,12 @@ final class LocalCollectionHandlers {
         String holder = LocalService.newId();
         svc.createObj(holder).props.put("binder_id", boardId);
         try {
-            org.json.JSONObject given = new org.json.JSONObject(json);
-            for (java.util.Iterator<String> k = given.keys(); k.hasNext(); ) {
+            JSONObject given = new JSONObject(json);
+            for (Iterator<String> k = given.keys(); k.hasNext(); ) {
                 String key = k.next();
                 v.put(key, given.get(key));
             }
-            org.json.JSONArray steps = given.optJSONArray("steps");
+            JSONArray steps = given.optJSONArray("steps");
             List<String> ids = new ArrayList<>();
             for (int i = 0; steps != null && i < steps.length(); i++) {
                 Map<String, Object> step = new LinkedHashMap<>();
@@ -476,7 +482,7 @@ final class LocalCollectionHandlers {
                 ids.add(String.valueOf(svc.addItem(holder, "transaction_steps", LocalService.newId(), step).get("id")));
             }
             v.put("steps", steps == null ? null : ids);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return null;
         }
         v.put("assignee", v.remove("assignee_user_id"));

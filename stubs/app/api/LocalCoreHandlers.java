@@ -2,8 +2,13 @@
 // services.
 package app.api;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -90,17 +95,17 @@ final class LocalCoreHandlers {
     private static ApiResponse defaultAvatar(LocalService svc, LocalService.Call c) {
         String initials = c.str("initials").replaceAll("[^\\p{L}\\p{N}]", "");
         if (initials.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no initials");
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(96, 96, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFF7A8B99);
         canvas.drawCircle(48, 48, 48, paint);
         paint.setColor(0xFFFFFFFF);
         paint.setTextSize(36);
-        paint.setTextAlign(android.graphics.Paint.Align.CENTER);
+        paint.setTextAlign(Paint.Align.CENTER);
         canvas.drawText(initials.toUpperCase(), 48, 60, paint);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         byte[] content = png.toByteArray();
         File out = svc.writeFile("initials_" + initials.toLowerCase() + ".png", content);
         if (out == null) return ApiResponse.error(500, "cannot write the avatar");
@@ -137,10 +142,10 @@ final class LocalCoreHandlers {
                 svc.readProperty(userId, "", "user_cap")}) {
             if (set instanceof Map) ((Map<?, ?>) set).forEach((k, v) -> caps.put(String.valueOf(k), v));
         }
-        java.util.Calendar month = java.util.Calendar.getInstance();
-        month.set(java.util.Calendar.DAY_OF_MONTH, 1);
-        month.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        month.set(java.util.Calendar.MINUTE, 0);
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        month.set(Calendar.HOUR_OF_DAY, 0);
+        month.set(Calendar.MINUTE, 0);
         long uploaded = 0;
         for (Map<String, Object> entry : svc.items(userId, "boards")) {
             for (Map<String, Object> f : svc.items(String.valueOf(entry.get("board_id")), "files")) {

@@ -2,12 +2,15 @@
 package app.api;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import org.json.JSONObject;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the file
@@ -47,7 +50,7 @@ final class LocalFileHandlers {
             Map<String, Object> sig = svc.item(c.request.getBinderId(), c.request.getItemId());
             if (sig == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such signature");
             List<String> order = c.list("signees");
-            if (!new java.util.HashSet<>(order).equals(new java.util.HashSet<>(LocalService.asStringList(sig.get("signees"))))) {
+            if (!new HashSet<>(order).equals(new HashSet<>(LocalService.asStringList(sig.get("signees"))))) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "not the signature's signees");
             }
             Map<String, Object> v = new LinkedHashMap<>();
@@ -131,7 +134,7 @@ final class LocalFileHandlers {
 
     /** The call with one more list parameter made of a single value it already names. */
     private static LocalService.Call one(LocalService.Call c, String listKey, String key) {
-        if (!c.str(key).isEmpty()) c.request.addParam(listKey, java.util.Collections.singletonList(c.str(key)));
+        if (!c.str(key).isEmpty()) c.request.addParam(listKey, Collections.singletonList(c.str(key)));
         return c;
     }
 
@@ -183,7 +186,7 @@ final class LocalFileHandlers {
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("feed_signature_file", sigId);
         v.put("feed_signature_signee", signee);
-        v.put("display_status", new org.json.JSONObject(java.util.Collections.singletonMap("text",
+        v.put("display_status", new JSONObject(Collections.singletonMap("text",
                 String.format(what, svc.readProperty(actor, "", "name"), sig.get("name")))).toString());
         svc.updateItem(boardId, "feeds", LocalHandlers.addFeed(svc, boardId, actor, "SIGNATURE_STATUS", sigId), v);
     }

@@ -1,12 +1,23 @@
 // Stand-in for the service's server (part of LocalService): the work done for each request type.
 package app.api;
 
+import android.graphics.Bitmap;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import app.core.AppContext;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,6 +25,11 @@ import java.util.Set;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the work
@@ -80,7 +96,7 @@ final class LocalHandlers {
         // the portals that hold the login (an org whose members have that email or phone); none for an unknown login
         s.register("QUERY_ACCOUNT", (svc, c) -> {
             String login = c.str("login").trim();
-            Set<String> orgs = new java.util.LinkedHashSet<>();
+            Set<String> orgs = new LinkedHashSet<>();
             for (LocalService.Obj o : svc.allObjects()) {
                 for (Map<String, Object> m : o.coll("group_users").values()) {
                     if (!login.isEmpty() && (login.equalsIgnoreCase(String.valueOf(m.get("email"))) || login.equals(m.get("phone_number")))) orgs.add(o.id);
@@ -315,7 +331,7 @@ final class LocalHandlers {
         if (!byCode && Boolean.TRUE.equals(svc.obj(userId).props.get("two_factor"))
                 && !LocalVerificationHandlers.passSecondFactor(userId, c.str("verification_code"))) {
             // a second factor is needed: where a code can go
-            return ApiResponse.error(2087, new org.json.JSONObject(new LinkedHashMap<String, Object>() {{
+            return ApiResponse.error(2087, new JSONObject(new LinkedHashMap<String, Object>() {{
                 put("user_id", userId);
                 put("email", svc.readProperty(userId, "", "email"));
                 put("phone_number", svc.readProperty(userId, "", "phone_number"));
@@ -690,7 +706,7 @@ final class LocalHandlers {
         File source = new File(String.valueOf(v));
         try {
             content = source.isFile() ? Files.readAllBytes(source.toPath()) : svc.textBytes(String.valueOf(v));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return ApiResponse.error(500, e.getMessage());
         }
         File out = svc.writeFile(name, content);
@@ -783,7 +799,7 @@ final class LocalHandlers {
         byte[] bytes;
         try {
             bytes = readUpload(svc, c.str("path"), c.str("content"));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return ApiResponse.error(500, "cannot read " + c.str("path") + ": " + e.getMessage());
         }
         String name = c.str("name");
@@ -841,20 +857,20 @@ final class LocalHandlers {
 
     /** The image of the pages of a file that is not an image (no renderer here draws its content): a plain grey page. */
     private static File placeholderPage(LocalService svc) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(85, 110, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(85, 110, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFE0E0E0);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         return svc.writeFile(LocalService.newId() + ".png", png.toByteArray());
     }
 
-    private static byte[] readUpload(LocalService svc, String path, String content) throws java.io.IOException {
+    private static byte[] readUpload(LocalService svc, String path, String content) throws IOException {
         if (path.isEmpty()) return svc.textBytes(content);
-        android.net.Uri uri = android.net.Uri.parse(path);
+        Uri uri = Uri.parse(path);
         if ("content".equals(uri.getScheme()) || "file".equals(uri.getScheme())) {
-            try (java.io.InputStream in = app.core.AppContext.getContext().getContentResolver().openInputStream(uri)) {
-                if (in == null) throw new java.io.FileNotFoundException(path);
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (InputStream in = AppContext.getContext().getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new FileNotFoundException(path);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 in.transferTo(out);
                 return out.toByteArray();
             }
@@ -871,15 +887,15 @@ final class LocalHandlers {
         try {
             File f = File.createTempFile("upload", ".pdf");
             Files.write(f.toPath(), pdf);
-            try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-                 android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
+            try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+                 PdfRenderer renderer = new PdfRenderer(fd)) {
                 return renderer.getPageCount();
             } finally {
                 f.delete();
             }
-        } catch (java.io.IOException | RuntimeException | LinkageError e) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/Type\\s*/Page(?![A-Za-z])")
-                    .matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+        } catch (IOException | RuntimeException | LinkageError e) {
+            Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])")
+                    .matcher(new String(pdf, StandardCharsets.ISO_8859_1));
             long pages = 0;
             while (m.find()) pages++;
             return Math.max(1, pages);
@@ -985,12 +1001,12 @@ final class LocalHandlers {
     /** The user's presence messages (a JSON list), each stored the first time given an id of its own. */
     private static String withMessageIds(LocalService.Obj user, String json) {
         try {
-            org.json.JSONArray messages = new org.json.JSONArray(json);
+            JSONArray messages = new JSONArray(json);
             for (int i = 0; i < messages.length(); i++) {
                 if (messages.getJSONObject(i).optLong("id") == 0) messages.getJSONObject(i).put("id", ++user.lastSequence);
             }
             return messages.toString();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return json;
         }
     }

@@ -2,6 +2,7 @@
 package app.api;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,8 +31,8 @@ final class LocalMentionHandlers {
     static void onCommentCreated(LocalService svc, LocalService.Call c, String boardId, String commentId,
                                  String feedId, Map<String, Object> values) {
         Object mentioned = values.get("mentioned_user_ids");
-        if (!(mentioned instanceof java.util.Collection)) return;
-        for (Object o : (java.util.Collection<?>) mentioned) {
+        if (!(mentioned instanceof Collection)) return;
+        for (Object o : (Collection<?>) mentioned) {
             String userId = String.valueOf(o);
             if (userId.equals(c.userId) || !LocalHandlers.isMember(svc, boardId, userId)) continue;
             Map<String, Object> v = new LinkedHashMap<>();

@@ -1,12 +1,16 @@
 // Stand-in for the service's server (part of LocalService): each user's notification list.
 package app.api;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import java.util.Set;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): each
@@ -54,10 +58,10 @@ final class LocalNotificationHandlers {
      */
     static void onItemCreated(LocalService svc, LocalService.Call c, String boardId, String itemId,
                               String type, Map<String, Object> values) {
-        java.util.Set<String> users = new java.util.LinkedHashSet<>();
+        Set<String> users = new LinkedHashSet<>();
         Object mentioned = values.get("mentioned_user_ids");
-        if (mentioned instanceof java.util.Collection) {
-            for (Object u : (java.util.Collection<?>) mentioned) users.add(String.valueOf(u));
+        if (mentioned instanceof Collection) {
+            for (Object u : (Collection<?>) mentioned) users.add(String.valueOf(u));
         }
         Object assignee = values.get("assignee");
         if (assignee != null) users.add(String.valueOf(assignee));
@@ -67,7 +71,7 @@ final class LocalNotificationHandlers {
         String authorName = author == null ? "" : (String.valueOf(author.props.getOrDefault("first_name", ""))
                 + " " + String.valueOf(author.props.getOrDefault("last_name", ""))).trim();
         Object boardName = svc.readProperty(boardId, "", "name");
-        java.util.List<String> params = java.util.Arrays.asList(authorName, boardName == null ? "" : String.valueOf(boardName));
+        List<String> params = Arrays.asList(authorName, boardName == null ? "" : String.valueOf(boardName));
         for (String u : users) {
             if (!LocalHandlers.isMember(svc, boardId, u)) continue;
             Map<String, Object> extra = new LinkedHashMap<>();

@@ -1,6 +1,8 @@
 // Stand-in for the org admin's console of the service (a web page).
 package app.api;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +30,7 @@ public final class LocalOrgConsole {
     /** Turns board owner delegates on or off for the user's org (its group_cap): then a member's invitations wait for the owner's approval. */
     public static void setBoardOwnerDelegate(LocalService s, String userId, boolean on) {
         String orgId = String.valueOf(s.readProperty(userId, "", "org_id"));
-        java.util.Map<String, Object> cap = new java.util.LinkedHashMap<>();
+        Map<String, Object> cap = new LinkedHashMap<>();
         cap.put("has_board_owner_delegate", on);
         s.obj(orgId).props.put("group_cap", cap);
         s.pushObject(orgId);

@@ -3,6 +3,15 @@ package app.api;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+import java.util.UUID;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the
@@ -32,28 +41,28 @@ final class LocalProfileHandlers {
         s.register("GET_USER_JWT", (svc, c) -> {
             if (c.userId == null) return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "not signed in");
             long now = System.currentTimeMillis() / 1000;
-            org.json.JSONObject claims = new org.json.JSONObject();
+            JSONObject claims = new JSONObject();
             try {
                 claims.put("sub", c.userId).put("email", String.valueOf(svc.readProperty(c.userId, "", "email")))
                         .put("aud", c.str("url")).put("iat", now).put("exp", now + 300);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, e.getMessage());
             }
             String body = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(UTF_8)) + "." + b64(claims.toString().getBytes(UTF_8));
             try {
-                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-                mac.init(new javax.crypto.spec.SecretKeySpec(JWT_KEY, "HmacSHA256"));
+                Mac mac = Mac.getInstance("HmacSHA256");
+                mac.init(new SecretKeySpec(JWT_KEY, "HmacSHA256"));
                 return ApiResponse.success(new ResponseData().put("jwt", body + "." + b64(mac.doFinal(body.getBytes(UTF_8)))));
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, e.getMessage());
             }
         });
     }
 
-    private static final java.nio.charset.Charset UTF_8 = java.nio.charset.StandardCharsets.UTF_8;
-    private static final byte[] JWT_KEY = java.util.UUID.randomUUID().toString().getBytes(UTF_8);
+    private static final Charset UTF_8 = StandardCharsets.UTF_8;
+    private static final byte[] JWT_KEY = UUID.randomUUID().toString().getBytes(UTF_8);
 
     private static String b64(byte[] bytes) {
-        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 }

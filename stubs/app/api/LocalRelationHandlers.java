@@ -1,6 +1,7 @@
 // Stand-in for the service's server (part of LocalService): a user's relations (invited contacts).
 package app.api;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -125,7 +126,7 @@ final class LocalRelationHandlers {
             if (!invitee.startsWith("pending:")) {
                 ApiRequest invite = new ApiRequest("BOARD_INVITE");
                 invite.setBinderId(String.valueOf(board));
-                invite.addParam("user_ids", java.util.Collections.singletonList(invitee));
+                invite.addParam("user_ids", Collections.singletonList(invitee));
                 svc.execute(c.userId, invite, null);
             }
             svc.updateItem(c.userId, "relations", relationId, single("board_id", board));

@@ -2,6 +2,7 @@
 package app.api;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ final class LocalTeamHandlers {
                 // the one added is told ("GIM": the admin's name, the team's name)
                 Map<String, Object> extra = new LinkedHashMap<>();
                 extra.put("team_id", teamId);
-                LocalNotificationHandlers.notify(svc, u, "GIM", null, teamId, java.util.Arrays.asList(
+                LocalNotificationHandlers.notify(svc, u, "GIM", null, teamId, Arrays.asList(
                         String.valueOf(svc.readProperty(c.userId, "", "name")), String.valueOf(team.get("name"))), extra);
                 // and has the team among their own teams
                 if (svc.obj(u) != null && svc.item(u, teamId) == null) {

@@ -1,6 +1,7 @@
 // Stand-in for the service's server (part of LocalService): a board's transactions.
 package app.api;
 
+import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ final class LocalTransactionHandlers {
             Map<String, Object> ref = new LinkedHashMap<>();
             ref.put("type", "FILE");
             ref.put("file", fileId);
-            ref.put("reference_files", new ArrayList<>(java.util.Collections.singletonList(fileId)));
+            ref.put("reference_files", new ArrayList<>(Collections.singletonList(fileId)));
             ref.put("transaction", txId);
             ref.put("creator", c.userId);
             ref.put("is_original_file_deleted", svc.item(from, fileId) == null);

@@ -2,6 +2,7 @@
 // that carries them.
 package app.api;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,7 +26,7 @@ public final class LocalVerificationHandlers {
 
     /** The last code sent to this email or phone; null when none is waiting. */
     public static String lastCode(String login) {
-        return login == null ? null : OUTBOX.get(login.trim().toLowerCase(java.util.Locale.ROOT));
+        return login == null ? null : OUTBOX.get(login.trim().toLowerCase(Locale.ROOT));
     }
 
     /** Whether the code was verified for the user (used up by this check). */
@@ -46,7 +47,7 @@ public final class LocalVerificationHandlers {
             if (code == null || !code.equals(c.str("code"))) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "incorrect verification code");
             }
-            OUTBOX.remove(login.trim().toLowerCase(java.util.Locale.ROOT));
+            OUTBOX.remove(login.trim().toLowerCase(Locale.ROOT));
             if (userId == null) {
                 return ApiResponse.success(new ResponseData());
             }
@@ -69,7 +70,7 @@ public final class LocalVerificationHandlers {
         if (login.isEmpty() || accountNeeded && svc.userIdForLogin(login) == null) {
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no account for " + login);
         }
-        OUTBOX.put(login.trim().toLowerCase(java.util.Locale.ROOT), String.format("%06d", RANDOM.nextInt(1000000)));
+        OUTBOX.put(login.trim().toLowerCase(Locale.ROOT), String.format("%06d", RANDOM.nextInt(1000000)));
         return ApiResponse.success(new ResponseData());
     }
 }

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -194,7 +196,7 @@ final class MeetHandlers {
         }
         boolean isHost = c.userId.equals(board.props.get("meet_host"));
         List<String> ids = c.list("rosters");
-        if (ids.isEmpty()) ids = java.util.Collections.singletonList(rosterIdOf(c.userId));
+        if (ids.isEmpty()) ids = Collections.singletonList(rosterIdOf(c.userId));
         Map<String, Object> v = new LinkedHashMap<>();
         for (String key : new String[]{"is_voip_muted", "is_in_video_session", "is_broadcast", "is_presenter"}) {
             if (c.request.hasParam(key)) v.put(key, c.request.getBooleanParam(key));
@@ -208,7 +210,7 @@ final class MeetHandlers {
             Map<String, Object> r = svc.item(boardId, ids.get(0));
             if (r == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such roster");
             board.props.put("meet_host", r.get("user_id"));
-            svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), java.util.Collections.singletonMap("is_host", false));
+            svc.updateItem(boardId, "rosters", rosterIdOf(c.userId), Collections.singletonMap("is_host", false));
             v.put("is_host", true);
         }
         if (remove) {
@@ -272,7 +274,7 @@ final class MeetHandlers {
         }
         if (c.request.hasParam("recording_state")) {
             String state = c.str("recording_state");
-            if (!java.util.Arrays.asList("None", "Started", "Paused", "Resumed").contains(state)) {
+            if (!Arrays.asList("None", "Started", "Paused", "Resumed").contains(state)) {
                 return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "no such recording state");
             }
             board.props.put("recording_state", state);

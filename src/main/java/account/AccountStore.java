@@ -2,6 +2,7 @@ package account;
 
 import app.meet.SessionManager;
 import app.model.BinderMember;
+import java.util.Objects;
 
 /**
  * The signed-in user and the organization the user belongs to, with the organization's
@@ -66,8 +67,8 @@ public final class AccountStore {
         BinderMember member = SessionManager.getInstance().getCurrentUser();
         String orgId = member != null ? member.getOrgId() : null;
         if (current == null || current.member != member
-                || !java.util.Objects.equals(current.organization.getOrgId(), orgId)) {
-            Organization org = current != null && java.util.Objects.equals(current.organization.getOrgId(), orgId)
+                || !Objects.equals(current.organization.getOrgId(), orgId)) {
+            Organization org = current != null && Objects.equals(current.organization.getOrgId(), orgId)
                     ? current.organization : new Organization(orgId);
             current = new User(member, org);
         }

@@ -4,6 +4,11 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 
+import app.binder.view.AnnotationToolListener;
+import app.binder.view.ToggleListener;
+import app.model.AnnotationLayer;
+import app.model.BinderMember;
+import app.util.UserNameUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,14 +64,14 @@ public class AnnotationManager {
     private float density = 1f;
     private Resources resources;
     private boolean initialized;
-    private app.model.AnnotationLayer target;
+    private AnnotationLayer target;
 
     /** What is being signed or annotated for (a sign folder, the conversation's settings ...), or null. */
-    public app.model.AnnotationLayer getTarget() {
+    public AnnotationLayer getTarget() {
         return target;
     }
 
-    public void setTarget(app.model.AnnotationLayer target) {
+    public void setTarget(AnnotationLayer target) {
         this.target = target;
     }
 
@@ -396,21 +401,21 @@ public class AnnotationManager {
         signee = request;
     }
 
-    private app.model.BinderMember currentUser;
+    private BinderMember currentUser;
 
     /** The user signing on this device (an anonymous board's signer). */
-    public void setCurrentUser(app.model.BinderMember user) {
+    public void setCurrentUser(BinderMember user) {
         currentUser = user;
     }
 
-    public app.model.BinderMember getCurrentUser() {
+    public BinderMember getCurrentUser() {
         return currentUser;
     }
 
     /** The name of the active signer, else of the user signing here. */
     public String getSignerName() {
         if (signee != null && signee.getActor() != null) {
-            return app.util.UserNameUtil.getDisplayName(signee.getActor());
+            return UserNameUtil.getDisplayName(signee.getActor());
         }
         return currentUser == null ? null : currentUser.getName();
     }
@@ -418,10 +423,10 @@ public class AnnotationManager {
     public void setSelectionListener(selection.PageSelectionListener listener) {
     }
 
-    public void setToolChangeListener(app.binder.view.AnnotationToolListener listener) {
+    public void setToolChangeListener(AnnotationToolListener listener) {
     }
 
-    public void setDrawListener(app.binder.view.ToggleListener listener) {
+    public void setDrawListener(ToggleListener listener) {
     }
 
     public void setPageListener(listener.AnnotationListener listener) {

@@ -3,6 +3,7 @@ package base;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
+import android.view.MotionEvent;
 import androidx.annotation.Nullable;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -52,15 +53,15 @@ public class BaseActivity extends AppCompatActivity implements BaseView {
 
     /** A swipe that starts at the left edge and crosses a third of the screen closes a screen that allows it. */
     @Override
-    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         if (isSwipeBackEnabled()) {
             float edge = 24 * getResources().getDisplayMetrics().density;
             int width = getResources().getDisplayMetrics().widthPixels;
             switch (event.getActionMasked()) {
-                case android.view.MotionEvent.ACTION_DOWN:
+                case MotionEvent.ACTION_DOWN:
                     swipeStartX = event.getX() <= edge ? event.getX() : -1;
                     break;
-                case android.view.MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_UP:
                     if (swipeStartX >= 0 && event.getX() - swipeStartX > width / 3f) {
                         swipeStartX = -1;
                         finish();

@@ -2,8 +2,12 @@ package base;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 
+import android.view.ViewGroup;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -36,7 +40,7 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
      * Sets the fragment up before its view exists; a subclass names its layout here with
      * setLayoutResource, and onCreateView inflates it.
      */
-    protected void onInitContent(android.os.Bundle savedInstanceState) {
+    protected void onInitContent(Bundle savedInstanceState) {
     }
 
     public void setLayoutResource(int layoutResId) {
@@ -44,8 +48,8 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
     }
 
     @Override
-    public View onCreateView(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
-                             @Nullable android.view.ViewGroup container, @Nullable android.os.Bundle savedInstanceState) {
+    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         onInitContent(savedInstanceState);
         if (layoutResource == 0) {
             return super.onCreateView(inflater, container, savedInstanceState);
@@ -197,7 +201,7 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
     }
 
     /** The custom view of a dialog this screen shows (an input ...), or null for a plain one. */
-    public android.view.View createDialogView(DialogFragmentBase dialog) {
+    public View createDialogView(DialogFragmentBase dialog) {
         return null;
     }
 
@@ -227,7 +231,7 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     /** A screen that has nothing to open passes null: nothing starts. */
     @Override
-    public void startActivity(@androidx.annotation.Nullable android.content.Intent intent) {
+    public void startActivity(@androidx.annotation.Nullable Intent intent) {
         if (intent != null) {
             super.startActivity(intent);
         }

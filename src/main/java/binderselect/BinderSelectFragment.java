@@ -3,8 +3,13 @@ package binderselect;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import app.core.AppContext;
+import app.model.Room;
+import app.util.ItemUtils;
+import com.belrazo.binder.ui.util.UIHelper;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 
+import com.belrazo.util.Log;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -64,23 +69,23 @@ public class BinderSelectFragment extends SelectBinderFragment {
         }
         // the copy is sent on the conversation the files come from
         BinderFileManager copier = new BinderFileManager();
-        copier.sendRequest(new app.model.Room(files.get(0).getBinderId()), null, null);
+        copier.sendRequest(new Room(files.get(0).getBinderId()), null, null);
         // names apart from those of the files already in the target folder (or its top level)
         model.BinderFolder into = folder != null ? folder : new model.BinderFolder(target, null);
         List<String> names = new ArrayList<>();
         for (BinderFile there : into.getFiles()) {
             names.add(there.getFileName());
         }
-        copier.copyFiles(files, target, folder, app.util.ItemUtils.makeUniqueNames(files, names), false, false, null,
+        copier.copyFiles(files, target, folder, ItemUtils.makeUniqueNames(files, names), false, false, null,
                 new ResultCallback<List<BinderFile>>() {
                     @Override
                     public void onSuccess(List<BinderFile> copied) {
-                        com.belrazo.util.Log.d("BinderSelectFragment", "copied {} files into {}", copied != null ? copied.size() : 0, target);
+                        Log.d("BinderSelectFragment", "copied {} files into {}", copied != null ? copied.size() : 0, target);
                     }
 
                     @Override
                     public void onError3(int errorCode, String message) {
-                        com.belrazo.binder.ui.util.UIHelper.showError(app.core.AppContext.getContext(), errorCode, message);
+                        UIHelper.showError(AppContext.getContext(), errorCode, message);
                     }
                 });
     }

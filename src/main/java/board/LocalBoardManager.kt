@@ -1,7 +1,9 @@
 package board
 
+import app.callback.CompletionListener
 import app.core.ClientFactory
 import app.meet.ResultCallback
+import app.model.User
 import app.protocol.ApiRequest
 import java.util.UUID
 
@@ -48,8 +50,8 @@ object LocalBoardManager {
 
     /** Opens a one-on-one chat with the person: the existing one, else a new one; the callback gets its board id. */
     @JvmStatic
-    fun createChat(user: app.model.User, callback: ResultCallback<String>) {
-        chat.ChatStarter(true, object : app.callback.CompletionListener<String> {
+    fun createChat(user: User, callback: ResultCallback<String>) {
+        chat.ChatStarter(true, object : CompletionListener<String> {
             override fun onSuccess(result: String?) { callback.onSuccess(result) }
             override fun onError3(errorCode: Int, message: String?) { callback.onError3(errorCode, message) }
         }).start(user)

@@ -1,6 +1,7 @@
 package bus
 
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /** The app-wide event bus that screens register with and post BusEvents to. */
 object MessageBus {
@@ -9,4 +10,4 @@ object MessageBus {
 }
 
 /** Marks a method that receives events posted to [MessageBus]. */
-typealias BusSubscriber = org.greenrobot.eventbus.Subscribe
+typealias BusSubscriber = Subscribe

@@ -1,5 +1,6 @@
 package chat;
 
+import app.model.Room;
 import java.util.Collections;
 
 import app.callback.CompletionListener;
@@ -29,7 +30,7 @@ public class ChatStarter {
         ResultCallback<UserBinder> created = new ResultCallback<UserBinder>() {
             @Override
             public void onCompleted(UserBinder binder) {
-                new BinderInteractor(new app.model.Room(binder.getBoardId())).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {
+                new BinderInteractor(new Room(binder.getBoardId())).inviteUsers(Collections.singletonList(user.getUserId()), true, true, false, new ResultCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
                         listener.onCompleted(binder.getBoardId());

@@ -1,14 +1,43 @@
 package chat;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import androidx.fragment.app.Fragment;
+import app.api.ApiClient;
+import app.chat.ChatBinderRef;
+import app.chat.ChatConfig;
 import app.chat.ChatRef;
+import app.content.ContentListener;
+import app.core.AppContext;
+import app.core.ClientFactory;
+import app.model.BinderFile;
+import app.model.Document2;
+import app.model.Item;
+import app.model.Room;
 import app.model.User;
+import app.model.UserBinder;
+import app.sign.decline.SignStatusFragment;
+import app.user.BinderMapper;
+import com.belrazo.binder.ui.chat.ChatController;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.conversation.BinderFragment;
+import com.belrazo.binder.ui.pageview.PagerActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderTodoVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import java.util.ArrayList;
+import java.util.List;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Handles the member actions of one chat (registered in ControllerRegistry as "ChatController"):
  * who may be sent an invitation again, and whether the chat is still shown. It is the
  * ChatController too, as the flow screens read the same key (its import listener, chat config).
  */
-public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController {
+public class MeetActionHandler extends ChatController {
 
     /** Resends a member's invitation; answers whether it was handled. */
     public interface InviteHandler {
@@ -37,10 +66,10 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     private Handler<sdk.AttendeeData> attendeeHandler;
     private Handler<action.ActionRequest> actionSender;
-    private Handler<app.model.Room> meetHandler;
+    private Handler<Room> meetHandler;
     private ActionChecker actionChecker;
     private InputChecker inputChecker;
-    private kotlin.jvm.functions.Function1<Object, kotlin.Unit> dismissAction;
+    private Function1<Object, kotlin.Unit> dismissAction;
 
     public Handler<sdk.AttendeeData> getAttendeeHandler() {
         return attendeeHandler;
@@ -50,7 +79,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
         return actionSender;
     }
 
-    public Handler<app.model.Room> getMeetHandler() {
+    public Handler<Room> getMeetHandler() {
         return meetHandler;
     }
 
@@ -63,7 +92,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
     }
 
     /** Closes the chat screen for the embedding app. */
-    public kotlin.jvm.functions.Function1<Object, kotlin.Unit> getDismissAction() {
+    public Function1<Object, kotlin.Unit> getDismissAction() {
         return dismissAction;
     }
 
@@ -107,13 +136,13 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     /** Opens the chat at that feed: scrolls its screen when it shows, else starts it at the feed. */
     public void openFeed(String feedSequence) {
-        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
-            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).scrollToFeedById(feedSequence);
+        if (fragment instanceof BinderFragment) {
+            ((BinderFragment) fragment).scrollToFeedById(feedSequence);
             return;
         }
-        app.model.UserBinder binder = app.user.BinderMapper.toBinder(chat.getId());
-        start(com.belrazo.mepsdk.domain.OpenChat.ChatActivity.getStartIntentWithFeed(
-                app.core.AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
+        UserBinder binder = BinderMapper.toBinder(chat.getId());
+        start(OpenChat.ChatActivity.getStartIntentWithFeed(
+                AppContext.getContext(), binder, Long.parseLong(feedSequence), null));
     }
 
     /** A document picked elsewhere (the action items list) opens in this chat. */
@@ -128,26 +157,26 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     /** Opens one of the chat's files on its pages. */
     public void openBinderFile(String fileId) {
-        openItem(new app.model.BinderFile(chat.getId(), fileId));
+        openItem(new BinderFile(chat.getId(), fileId));
     }
 
     /** Opens one of the chat's signature documents on its pages. */
     public void openDocument(String documentId) {
-        app.model.Document2 document = new app.model.Document2();
+        Document2 document = new Document2();
         document.setObjectId(chat.getId());
         document.setItemId(documentId);
         openItem(document);
     }
 
-    private void openItem(app.model.Item item) {
-        app.model.Room room = new app.model.Room();
+    private void openItem(Item item) {
+        Room room = new Room();
         room.setObjectId(chat.getId());
-        start(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(app.core.AppContext.getContext(), room, item));
+        start(PagerActivity.getDefaultIntent(AppContext.getContext(), room, item));
     }
 
-    private static void start(android.content.Intent intent) {
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        app.core.AppContext.getContext().startActivity(intent);
+    private static void start(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppContext.getContext().startActivity(intent);
     }
 
     public boolean isEmbedded() {
@@ -163,13 +192,13 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
     }
 
     /** Told of content the chat's interactors create (null until the screen sets one). */
-    private app.content.ContentListener contentListener;
+    private ContentListener contentListener;
 
-    public app.content.ContentListener getListener() {
+    public ContentListener getListener() {
         return contentListener;
     }
 
-    public void setListener(app.content.ContentListener listener) {
+    public void setListener(ContentListener listener) {
         contentListener = listener;
     }
 
@@ -183,7 +212,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     /** Told of the members who join, leave or change in the chat (qg.BinderEvent of a Type). */
     public interface EventListener {
-        void onEvent(java.util.List<qg.BinderEvent> events);
+        void onEvent(List<qg.BinderEvent> events);
 
         /** A comment on one of the chat's pages was edited (the host app may act on it). */
         void onEvent(Object source, event.EditEvent edit);
@@ -196,7 +225,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     private EventListener eventListener;
     private TriggerListener otherListener;
-    private final java.util.List<annotation.AnnotationItem> pendingItems = new java.util.ArrayList<>();
+    private final List<annotation.AnnotationItem> pendingItems = new ArrayList<>();
 
     public EventListener getEventListener() {
         return eventListener;
@@ -211,7 +240,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
     }
 
     /** The content listener the chat's presenters hand to their content services. */
-    public app.content.ContentListener getProvider() {
+    public ContentListener getProvider() {
         return contentListener;
     }
 
@@ -226,7 +255,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
 
     /** Conversations the chat refers to (a signed document's binder ...), in the order added. */
     public static class BinderRefs {
-        private final java.util.List<ChatRef> refs = new java.util.ArrayList<>();
+        private final List<ChatRef> refs = new ArrayList<>();
 
         public void addBinderRef(ChatRef ref) {
             if (ref != null && !refs.contains(ref)) refs.add(ref);
@@ -240,7 +269,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
     }
 
     /** Annotations made in the chat's pages and not yet saved. */
-    public java.util.List<annotation.AnnotationItem> getPendingItems() {
+    public List<annotation.AnnotationItem> getPendingItems() {
         return pendingItems;
     }
 
@@ -265,10 +294,10 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
         if (itemId == null) {
             return;
         }
-        com.belrazo.binder.ui.vo.BinderTodoVO vo = new com.belrazo.binder.ui.vo.BinderTodoVO();
+        BinderTodoVO vo = new BinderTodoVO();
         vo.setObjectId(chat.getId());
         vo.setItemId(itemId);
-        open("todo.TodoDetailsFragment", com.belrazo.binder.ui.vo.BinderTodoVO.NAME, vo);
+        open("todo.TodoDetailsFragment", BinderTodoVO.NAME, vo);
     }
 
     /** Opens the signature document (by item id or sequence) of this chat in its status screen. */
@@ -277,11 +306,11 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
         if (itemId == null) {
             return;
         }
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        BinderFileVO vo = new BinderFileVO();
         vo.setObjectId(chat.getId());
         vo.setItemId(itemId);
         vo.setSignFile(true);
-        open(app.sign.decline.SignStatusFragment.class.getName(), "BinderFileVO", vo);
+        open(SignStatusFragment.class.getName(), "BinderFileVO", vo);
     }
 
     /** The id of the item of this chat's list whose id or sequence number is idOrSequence. */
@@ -289,7 +318,7 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
         if (chat == null || idOrSequence == null) {
             return null;
         }
-        app.api.ApiClient api = app.core.ClientFactory.getApiClient();
+        ApiClient api = ClientFactory.getApiClient();
         String boardId = chat.getId();
         for (String id : api.getStringListProperty(boardId, "", list)) {
             if (idOrSequence.equals(id) || idOrSequence.equals(String.valueOf(api.getLongProperty(boardId, id, "sequence")))) {
@@ -300,52 +329,52 @@ public class MeetActionHandler extends com.belrazo.binder.ui.chat.ChatController
     }
 
     private void open(String fragment, String voName, Object vo) {
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putParcelable(voName, parcel.ParcelUtils.wrap(vo));
-        android.content.Context context = app.core.AppContext.getCurrentActivity();
-        com.belrazo.binder.ui.util.ActivityNavigator.startStackActivityWithTag(
-                context != null ? context : app.core.AppContext.getContext(),
-                com.belrazo.binder.ui.common.MXStackActivity.class, fragment, args, fragment);
+        Context context = AppContext.getCurrentActivity();
+        ActivityNavigator.startStackActivityWithTag(
+                context != null ? context : AppContext.getContext(),
+                MXStackActivity.class, fragment, args, fragment);
     }
 
-    private app.chat.ChatConfig chatPermission;
+    private ChatConfig chatPermission;
 
     /** What the conversation's chat allows (adding files, copying, editing); null for the defaults. */
-    public app.chat.ChatConfig getChatPermission() {
+    public ChatConfig getChatPermission() {
         return chatPermission;
     }
 
-    public void setChatPermission(app.chat.ChatConfig chatPermission) {
+    public void setChatPermission(ChatConfig chatPermission) {
         this.chatPermission = chatPermission;
     }
 
-    public void setChatOptions(app.chat.ChatConfig options) {
+    public void setChatOptions(ChatConfig options) {
         setChatPermission(options);
     }
 
     /** The chat's screen while it shows (createFragment, or the one a host put in its place). */
-    private androidx.fragment.app.Fragment fragment;
+    private Fragment fragment;
 
     /** A conversation screen for the chat (its binder under "UserBinderVO"). */
-    public androidx.fragment.app.Fragment createFragment() {
-        android.os.Bundle args = new android.os.Bundle();
-        if (chat instanceof app.chat.ChatBinderRef) {
+    public Fragment createFragment() {
+        Bundle args = new Bundle();
+        if (chat instanceof ChatBinderRef) {
             args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(
-                    com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(((app.chat.ChatBinderRef) chat).getUserBinder())));
+                    UserBinderVO.fromUserBinder(((ChatBinderRef) chat).getUserBinder())));
         }
-        fragment = new com.belrazo.binder.ui.conversation.BinderFragment();
+        fragment = new BinderFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
-    public void replaceFragment(androidx.fragment.app.Fragment replacement) {
+    public void replaceFragment(Fragment replacement) {
         fragment = replacement;
     }
 
     /** Shows the tab of that type (0 to 3) of the chat's screen. */
     public void switchTab(int tabId) {
-        if (fragment instanceof com.belrazo.binder.ui.conversation.BinderFragment) {
-            ((com.belrazo.binder.ui.conversation.BinderFragment) fragment).switchToTab(tabId);
+        if (fragment instanceof BinderFragment) {
+            ((BinderFragment) fragment).switchToTab(tabId);
         }
     }
 }

@@ -14,7 +14,10 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.config.StringRes;
+import app.meet.ResultCallback;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,9 +68,9 @@ public class PageViewBaseFragment extends BaseFragment {
         root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout bar = new LinearLayout(inflater.getContext());
         input = new EditText(inflater.getContext());
-        input.setHint(app.config.StringRes.meet_chat_hint_h);
+        input.setHint(StringRes.meet_chat_hint_h);
         Button send = new Button(inflater.getContext());
-        send.setText(app.config.StringRes.Send);
+        send.setText(StringRes.Send);
         send.setOnClickListener(v -> send(input.getText().toString()));
         bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
         bar.addView(send);
@@ -114,9 +117,9 @@ public class PageViewBaseFragment extends BaseFragment {
         if (feeds == null) {
             return;
         }
-        feeds.loadContacts(new app.meet.ResultCallback<java.util.Collection<Feed>>() {
+        feeds.loadContacts(new ResultCallback<Collection<Feed>>() {
             @Override
-            public void onSuccess(java.util.Collection<Feed> result) {
+            public void onSuccess(Collection<Feed> result) {
                 if (result != null) {
                     show(new ArrayList<>(result));
                 }

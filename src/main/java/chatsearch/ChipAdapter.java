@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.StringRes;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -57,7 +58,7 @@ public class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchView = new SearchView(context);
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(context.getString(app.config.StringRes.search_hint));
+        searchView.setQueryHint(context.getString(StringRes.search_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String text) {
@@ -80,8 +81,8 @@ public class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         MaterialButton filter = (MaterialButton) ((ViewGroup) holder.itemView).getChildAt(1);
-        filter.setText(filterCount > 0 ? context.getString(app.config.StringRes.d_filter_count, filterCount)
-                : context.getString(app.config.StringRes.d_filter));
+        filter.setText(filterCount > 0 ? context.getString(StringRes.d_filter_count, filterCount)
+                : context.getString(StringRes.d_filter));
         filter.setOnClickListener(filterListener);
         if (!query.contentEquals(searchView.getQuery())) {
             searchView.setQuery(query, false);

@@ -1,5 +1,6 @@
 package clientgroup;
 
+import app.meet.SessionManager;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class ProfilePresenterImpl {
         AppContext.getInstance().getCapabilityState().addListener(settingsListener);
         // The screen reads the person from its own user; showUser's user is the signed-in one, whose
         // account type and password its checks ask about.
-        view.showUser(app.meet.SessionManager.getInstance().getCurrentUser());
+        view.showUser(SessionManager.getInstance().getCurrentUser());
         refreshPresence();
     }
 

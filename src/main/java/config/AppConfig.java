@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.config.FeatureFlags;
+import app.config.StringRes;
+import app.meet.SessionManager;
 import base.ApplicationProvider;
 import sdk.BoolRes;
 
@@ -58,7 +60,7 @@ public final class AppConfig {
     }
 
     public boolean isTelephonyEnabled() {
-        return app.config.FeatureFlags.isTelephonyEnabled();
+        return FeatureFlags.isTelephonyEnabled();
     }
 
     public static boolean isReminderHidden() {
@@ -72,7 +74,7 @@ public final class AppConfig {
             return "https://";
         }
         try {
-            return context.getString(app.config.StringRes.sso_target_prefix);
+            return context.getString(StringRes.sso_target_prefix);
         } catch (Resources.NotFoundException e) {
             return "https://";
         }
@@ -85,7 +87,7 @@ public final class AppConfig {
         }
 
         public String getOrgId() {
-            return app.meet.SessionManager.getInstance().getOrgId();
+            return SessionManager.getInstance().getOrgId();
         }
     }
 

@@ -1,6 +1,7 @@
 package config;
 
 import app.meet.SessionManager;
+import app.meet.StoredValue;
 
 /**
  * The org's settings a screen enforces: the meeting features (recording, video) and the org's
@@ -47,7 +48,7 @@ public final class OrgConfigProvider {
 
     public static final class Settings {
         private static boolean tag(String name) {
-            app.meet.StoredValue tag = SessionManager.getInstance().getTag(name);
+            StoredValue tag = SessionManager.getInstance().getTag(name);
             String value = tag == null ? null : tag.getValue();
             return "true".equals(value) || "1".equals(value);
         }

@@ -10,7 +10,10 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import app.meet.ResultCallback;
+import app.model.BinderUpdate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.contacts.ContactItem;
@@ -70,11 +73,11 @@ public abstract class BaseSelectContactFragment extends Fragment {
 
     /** A member of the user's org, whether listed as a colleague or as a contact. */
     private static boolean isColleague(User user) {
-        List<app.model.BinderUpdate> found = new ArrayList<>();
-        AppContext.getInstance().getContactDirectory().fetchItems(java.util.Collections.singletonList(user.getUserId()),
-                new app.meet.ResultCallback<List<app.model.BinderUpdate>>() {
+        List<BinderUpdate> found = new ArrayList<>();
+        AppContext.getInstance().getContactDirectory().fetchItems(Collections.singletonList(user.getUserId()),
+                new ResultCallback<List<BinderUpdate>>() {
                     @Override
-                    public void onSuccess(List<app.model.BinderUpdate> items) {
+                    public void onSuccess(List<BinderUpdate> items) {
                         found.addAll(items);
                     }
                 });

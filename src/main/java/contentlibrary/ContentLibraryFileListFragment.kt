@@ -3,6 +3,7 @@ package contentlibrary
 import android.os.Parcelable
 import app.model.Room
 import com.belrazo.binder.ui.vo.BinderObjectVO
+import org.parceler.Parcels
 
 /**
  * The content library list of one library binder (a folder opened from the list): the binder
@@ -12,7 +13,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO
 class ContentLibraryFileListFragment : ContentLibraryListFragment() {
     override fun initAdapter() {
         val param = arguments?.getParcelable<Parcelable?>("BinderObjectVO")
-        val vo = param?.let { org.parceler.Parcels.unwrap<BinderObjectVO>(it) }
+        val vo = param?.let { Parcels.unwrap<BinderObjectVO>(it) }
         val board: Room? = vo?.toBinderObject()
         presenter = object : ContentLibraryPresenter2() {
             override fun loadBinders() {

@@ -12,6 +12,8 @@ import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import app.session.MeetResult;
 import callevent.CallEventBus;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 
 /**
  * An audio call held as a meet in the app (no telephony underneath): its status follows the meet,
@@ -74,7 +76,7 @@ public class MeetCallController implements MeetResult {
     @Override
     public void hangup(CompletionListener<String> done) {
         String meetId = LiveMeetManager.getInstance().getMeetId();
-        LiveMeetManager.getInstance().leaveMeetGently(new com.belrazo.meetsdk.MeetCallback<Void>() {
+        LiveMeetManager.getInstance().leaveMeetGently(new MeetCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 if (listener != null) listener.onCallEnded(MeetCallController.this);
@@ -82,7 +84,7 @@ public class MeetCallController implements MeetResult {
             }
 
             @Override
-            public void onError(com.belrazo.meetsdk.MeetError error) {
+            public void onError(MeetError error) {
                 if (done != null) done.onError(error.getCode(), error.getMessage());
             }
         });

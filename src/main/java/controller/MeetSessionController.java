@@ -1,5 +1,6 @@
 package controller;
 
+import android.view.View;
 import permission.MeetPermissions;
 
 /**
@@ -42,12 +43,12 @@ public class MeetSessionController {
 
     /** A host app's handling of a button of the meet screen; done (may be null) hears the outcome. */
     public interface ClickHandler {
-        void onClick(android.view.View view, callback.CompletionCallback<Boolean> done);
+        void onClick(View view, callback.CompletionCallback<Boolean> done);
     }
 
     /** A host app's hook on a button of the meet screen (it may restyle or wrap it). */
     public interface ButtonHook {
-        void attach(android.view.View button);
+        void attach(View button);
     }
 
     /** The host app's choices for the meet screen. */

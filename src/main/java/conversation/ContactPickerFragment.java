@@ -2,6 +2,8 @@ package conversation;
 
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.vo.BinderMemberVO;
@@ -49,11 +52,11 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
         LinearLayout root = new LinearLayout(inflater.getContext());
         root.setOrientation(LinearLayout.VERTICAL);
         // drawn over the screen that opened it (the conversation settings): opaque, and it takes the taps
-        android.util.TypedValue background = new android.util.TypedValue();
+        TypedValue background = new TypedValue();
         inflater.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         root.setBackgroundColor(background.data);
         root.setClickable(true);
-        androidx.appcompat.widget.Toolbar title = new androidx.appcompat.widget.Toolbar(inflater.getContext());
+        Toolbar title = new Toolbar(inflater.getContext());
         title.setTitle(StringRes.Add_Members);
         root.addView(title);
         listView = new ListView(inflater.getContext());
@@ -109,7 +112,7 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
                         List<String> names = new ArrayList<>();
                         for (User u : page) {
                             // by name, else (a contact who has no account yet) by email or phone number
-                            names.add(!android.text.TextUtils.isEmpty(u.getDisplayName()) ? u.getDisplayName() : u.getPhoneNumber());
+                            names.add(!TextUtils.isEmpty(u.getDisplayName()) ? u.getDisplayName() : u.getPhoneNumber());
                         }
                         listView.setAdapter(new ArrayAdapter<>(requireContext(),
                                 android.R.layout.simple_list_item_multiple_choice, names));

@@ -5,6 +5,9 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
+import app.config.IdRes;
+import app.model.Comment;
+import app.model.Item;
 
 /**
  * The base of a feed row (a message, a page comment, a to-do ...): it holds the item bound to it
@@ -20,7 +23,7 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
     public static final String ACTION_VOICE_RECORD = "action_voice_record";
 
     /** The text a page comment was written with: its original (kept when replacements changed it), else its text. */
-    public static String getCommentText(app.model.Comment comment) {
+    public static String getCommentText(Comment comment) {
         if (comment == null) {
             return "";
         }
@@ -30,7 +33,7 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
 
     /** Told when an attached file of an action is tapped. */
     public interface Listener {
-        void onFileClick(app.model.Item item);
+        void onFileClick(Item item);
     }
 
     /** Told when a row is tapped, with its position in the list. */
@@ -92,7 +95,7 @@ public abstract class CoBrowseTabListener<T> extends RecyclerView.ViewHolder {
         this.nested = nested;
         this.callback = callback;
         this.viewMode = viewMode;
-        View empty = itemView.findViewById(app.config.IdRes.empty_view);
+        View empty = itemView.findViewById(IdRes.empty_view);
         // A row layout without an empty view gets a detached one, so rows can always hide it.
         emptyView = empty != null ? empty : new View(context);
         if (clickable) {

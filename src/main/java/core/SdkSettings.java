@@ -1,5 +1,6 @@
 package core;
 
+import app.core.OrgSettings;
 import app.meet.SessionManager;
 
 /** Settings of the app as the org configures it. */
@@ -9,7 +10,7 @@ public final class SdkSettings {
 
     /** Meet reminders are turned off for the org. */
     public static boolean isRemindDisabled() {
-        app.core.OrgSettings org = SessionManager.getInstance().getOrgConfig();
+        OrgSettings org = SessionManager.getInstance().getOrgConfig();
         return org != null && org.isEnabled("meet_reminder_disabled");
     }
 }

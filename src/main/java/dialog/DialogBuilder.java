@@ -3,6 +3,7 @@ package dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 /**
@@ -46,7 +47,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public DialogBuilder setView(android.view.View view) {
+    public DialogBuilder setView(View view) {
         super.setView(view);
         return this;
     }

@@ -2,8 +2,11 @@ package fileimport;
 
 import android.net.Uri;
 
+import android.os.Bundle;
+import androidx.fragment.app.Fragment;
 import com.belrazo.binder.ui.task.ImageProcessor;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
@@ -155,7 +158,7 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
     @Override
     public void importFile(Attachment folder, String path, String name) {
         if (!ready()) return;
-        long size = path != null ? new java.io.File(path).length() : 0L;
+        long size = path != null ? new File(path).length() : 0L;
         content.createItem(null, folder, path, binder != null ? binder.getBoardId() : null, size,
                 System.currentTimeMillis(), name != null ? name : nameOf(path), null, false, null, reply());
     }
@@ -207,14 +210,14 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
     /** A host's file source provider (AppContext's extra provider) opens the cloud sources. */
     @Override
     public boolean openCloudSource(Attachment folder) {
-        core.BinderExtraProvider extra = app.core.AppContext.getInstance().getExtraProvider();
-        if (extra == null || extra.getFileSourceProvider() == null || !(view instanceof androidx.fragment.app.Fragment)) {
+        core.BinderExtraProvider extra = AppContext.getInstance().getExtraProvider();
+        if (extra == null || extra.getFileSourceProvider() == null || !(view instanceof Fragment)) {
             return false;
         }
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putString("binder_id", binder != null ? binder.getBoardId() : null);
         args.putString("folder_id", folder != null ? folder.getId() : null);
-        extra.getFileSourceProvider().open(((androidx.fragment.app.Fragment) view).getActivity(), 500, args);
+        extra.getFileSourceProvider().open(((Fragment) view).getActivity(), 500, args);
         return true;
     }
 }

@@ -1,5 +1,7 @@
 package fileimport;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +46,10 @@ public class FileEntryFragment extends Fragment {
         list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (getActivity() == null) return;
-            android.content.Intent data = new android.content.Intent();
+            Intent data = new Intent();
             data.putExtra(EXTRA_PATH, files.get(position).getAbsolutePath());
             if (getArguments() != null) data.putExtras(getArguments());
-            getActivity().setResult(android.app.Activity.RESULT_OK, data);
+            getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         });
         return list;

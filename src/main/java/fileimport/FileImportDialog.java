@@ -3,6 +3,7 @@ package fileimport;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
 import androidx.annotation.NonNull;
@@ -25,7 +26,7 @@ public class FileImportDialog extends DialogFragment {
     public interface Callbacks {
         void onAddButtonVisibilityChanged(String caller, boolean show);
 
-        void onActionSelected(android.view.View.OnClickListener listener, int id, android.view.View sender, Bundle data);
+        void onActionSelected(View.OnClickListener listener, int id, View sender, Bundle data);
     }
 
     private Callbacks callbacks;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import app.config.StringRes
 import com.belrazo.binder.ui.action.NewActionActivity
+import com.belrazo.mepsdk.actions.ActionsFragment
 
 /**
  * The panel for adding content to a binder (REQUEST_FROM tells whose list asked for it): one
@@ -50,7 +51,7 @@ class FileImportFragment : Fragment() {
         } else {
             callback?.onEntryClick(null, id, v, Bundle(args))
         }
-        (parentFragment as? com.belrazo.mepsdk.actions.ActionsFragment)?.onBackPressed()
+        (parentFragment as? ActionsFragment)?.onBackPressed()
     }
 
     companion object {

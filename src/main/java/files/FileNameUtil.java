@@ -1,6 +1,9 @@
 package files;
 
 import android.text.TextUtils;
+import app.model.BinderFile;
+import java.util.ArrayList;
+import java.util.List;
 
 /** File name parts: extension, name without it, and names made safe to save. */
 public final class FileNameUtil {
@@ -47,9 +50,9 @@ public final class FileNameUtil {
     }
 
     /** Each file's name, made unique against the taken names: "a.pdf" taken gives "a_1.pdf". */
-    public static java.util.List<String> uniqueNames(java.util.List<app.model.BinderFile> files, java.util.List<String> taken) {
-        java.util.List<String> result = new java.util.ArrayList<>();
-        for (app.model.BinderFile file : files) {
+    public static List<String> uniqueNames(List<BinderFile> files, List<String> taken) {
+        List<String> result = new ArrayList<>();
+        for (BinderFile file : files) {
             String name = file.getFileName();
             if (name == null || name.isEmpty() || taken == null || !taken.contains(name)) {
                 result.add(name == null ? "" : name);

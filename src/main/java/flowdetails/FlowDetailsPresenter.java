@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import app.core.AppContext;
+import app.model.Item;
 import com.belrazo.binder.model.entity.BaseObject;
 import com.belrazo.binder.ui.chat.ChatController;
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -286,7 +288,7 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
 
     private void openUrl(String path, String name, BinderFile file) {
         if (view instanceof FeedAdapter.OnItemActionListener && path != null) {
-            String url = path.startsWith("/") ? app.core.AppContext.getCore().getSettings().getServer().getBaseUrl() + path : path;
+            String url = path.startsWith("/") ? AppContext.getCore().getSettings().getServer().getBaseUrl() + path : path;
             ((FeedAdapter.OnItemActionListener) view).openUrl(url, name, file);
         }
     }
@@ -304,7 +306,7 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
         if (binderObject != null && !TextUtils.isEmpty(binderObject.getObjectId())) {
             return binderObject.getObjectId();
         }
-        return baseObject instanceof app.model.Item ? ((app.model.Item) baseObject).getBinderId() : null;
+        return baseObject instanceof Item ? ((Item) baseObject).getBinderId() : null;
     }
 
     private ChatConfig getChatConfig() {

@@ -2,6 +2,7 @@ package flows;
 
 import android.text.TextUtils;
 
+import app.callback.CompletionListener;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class TeamPresenterImpl implements TeamPresenter {
             }
             return;
         }
-        AppServices.openChat(boardId, 0, new app.callback.CompletionListener<Void>() {
+        AppServices.openChat(boardId, 0, new CompletionListener<Void>() {
             @Override
             public void onSuccess(Void result) {
             }

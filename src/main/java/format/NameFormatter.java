@@ -1,5 +1,7 @@
 package format;
 
+import app.model.User;
+import app.util.UserNameUtil;
 import java.util.Locale;
 
 /** Initials of a name, for text avatars. */
@@ -31,11 +33,11 @@ public final class NameFormatter {
         return name == null ? "" : name;
     }
 
-    public static String format(app.model.User user) {
+    public static String format(User user) {
         return getPlainName(user);
     }
 
-    public static String getPlainName(app.model.User user) {
-        return app.util.UserNameUtil.getPlainName(user);
+    public static String getPlainName(User user) {
+        return UserNameUtil.getPlainName(user);
     }
 }

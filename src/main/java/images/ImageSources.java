@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.model.BinderFile;
 import app.model.Page;
 import app.util.ItemUtils;
+import java.util.Locale;
 
 /** What Glide loads for a file's pictures: its first page's thumbnail, else its type's icon. */
 public final class ImageSources {
@@ -24,6 +25,6 @@ public final class ImageSources {
     public static String thumbnailSource(BinderFile file) {
         String name = file.getName();
         int dot = name == null ? -1 : name.lastIndexOf('.');
-        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 }

@@ -2,6 +2,7 @@ package integration
 
 import api.CommitResponse
 import com.google.gson.Gson
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,7 +33,7 @@ object IntegrationAppService {
         try {
             client.newCall(Request.Builder().url(url(path)).post(body.toString().toRequestBody(json)).build())
                 .execute().use { response -> Pair(response.code, response.body?.string()) }
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Pair(-1, e.message)
         }
     }

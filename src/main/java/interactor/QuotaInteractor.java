@@ -5,6 +5,7 @@ import app.model.Account2;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import app.core.ClientFactory;
+import java.util.Arrays;
 
 /** Reads the user's storage and meeting quotas through the core client. */
 public class QuotaInteractor {
@@ -26,7 +27,7 @@ public class QuotaInteractor {
     public void fetchQuotas(Account2 user, ResultCallback<Quotas> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_PROPERTY");
         req.setObjectId(user.getUserId());
-        req.addParam("properties", java.util.Arrays.asList("storage_used", "storage_limit",
+        req.addParam("properties", Arrays.asList("storage_used", "storage_limit",
                 "meet_minutes_used", "meet_minutes_limit"));
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (!resp.isSuccess()) {

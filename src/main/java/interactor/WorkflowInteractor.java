@@ -1,5 +1,6 @@
 package interactor;
 
+import app.model.WorkflowStep;
 import java.util.List;
 
 import app.model.FlowStep;
@@ -16,7 +17,7 @@ public interface WorkflowInteractor {
     void removeStep(FlowStep step, ApiCallback<Void> callback);
 
     /** Starts a step that has not started yet (status 0 to 10). */
-    void submitStep(app.model.WorkflowStep step, ApiCallback<Void> callback);
+    void submitStep(WorkflowStep step, ApiCallback<Void> callback);
 
     void cleanup();
 

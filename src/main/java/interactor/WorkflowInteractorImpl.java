@@ -1,5 +1,7 @@
 package interactor;
 
+import app.model.Workflow;
+import app.model.WorkflowStep;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -81,7 +83,7 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
     }
 
     @Override
-    public void submitStep(app.model.WorkflowStep step, ApiCallback<Void> callback) {
+    public void submitStep(WorkflowStep step, ApiCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_WORKFLOW_STEP");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(workflowId);
@@ -103,7 +105,7 @@ public class WorkflowInteractorImpl implements WorkflowInteractor {
 
     @Override
     public String getOwner() {
-        return workflowId == null ? "" : new app.model.Workflow(workflowId, null).getString("owner");
+        return workflowId == null ? "" : new Workflow(workflowId, null).getString("owner");
     }
 
     private List<FlowStep> steps(List<String> ids) {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import app.meet.PresenceApi;
 import com.belrazo.mepwl.login.LoginData;
 import com.belrazo.mepwl.login.LoginHost;
 import app.signup.SignupData;
@@ -31,7 +32,7 @@ public interface SignupHost extends LoginHost {
     }
 
     /** A scheduled status as one line: "start - end", or the one time that is set. */
-    static String getScheduleText(app.meet.PresenceApi.ScheduleInfo schedule) {
+    static String getScheduleText(PresenceApi.ScheduleInfo schedule) {
         if (schedule == null) {
             return "";
         }
@@ -44,7 +45,7 @@ public interface SignupHost extends LoginHost {
     }
 
     /** Milliseconds until the schedule next starts or ends (what a shown status must be refreshed at); -1 once both are past. */
-    static long getNextRefreshDelay(app.meet.PresenceApi.ScheduleInfo schedule) {
+    static long getNextRefreshDelay(PresenceApi.ScheduleInfo schedule) {
         if (schedule == null) {
             return -1;
         }

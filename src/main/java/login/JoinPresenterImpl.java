@@ -2,6 +2,9 @@ package login;
 
 import android.text.TextUtils;
 
+import app.config.AppServices;
+import app.core.AppContext;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 
 import app.meet.ResultCallback;
@@ -64,7 +67,7 @@ class JoinPresenterImpl implements JoinPresenter {
             public void onJoined(String key) {
                 if (view != null) {
                     // in the meet: its screen opens in place of the join form
-                    com.belrazo.binder.ui.common.BinderNavigator.startCall(app.core.AppContext.getContext(), key, null);
+                    BinderNavigator.startCall(AppContext.getContext(), key, null);
                     view.finishActivity();
                 }
             }
@@ -85,7 +88,7 @@ class JoinPresenterImpl implements JoinPresenter {
                 }
             }
         };
-        if (app.config.AppServices.isLoggedIn()) {
+        if (AppServices.isLoggedIn()) {
             LiveMeetManager.getInstance().joinMeet(sessionKey, callback);
         } else {
             LiveMeetManager.getInstance().joinSessionAsAnonymousForApp(sessionKey, name, email, password, callback);

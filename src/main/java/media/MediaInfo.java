@@ -1,5 +1,7 @@
 package media;
 
+import android.location.Location;
+import android.net.Uri;
 import app.model.UserBinder;
 
 /** A meeting handed to the host app (to join, view or edit): its entry, session key and topic. */
@@ -36,18 +38,18 @@ public class MediaInfo {
         public int orientation;
         public boolean shareLocation;
         public boolean attachLocation;
-        public android.location.Location location;
+        public Location location;
         public String locationName;
     }
 
     /** A picked or recorded video to upload: a content uri, or a file path. */
     public static class VideoInfo {
-        public android.net.Uri uri;
+        public Uri uri;
         public String path;
         private final String name;
         private final long size;
 
-        public VideoInfo(android.net.Uri uri, String path, String name, long size) {
+        public VideoInfo(Uri uri, String path, String name, long size) {
             this.uri = uri;
             this.path = path;
             this.name = name;

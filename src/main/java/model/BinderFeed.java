@@ -1,7 +1,9 @@
 package model;
 
+import app.model.Feed;
+
 /** A conversation's feed entry as the page screens open it (a comment, a file posted ...). */
-public class BinderFeed extends app.model.Feed {
+public class BinderFeed extends Feed {
     public BinderFeed() {
     }
 

@@ -1,9 +1,10 @@
 package model;
 
+import app.model.Attachment;
 import app.model.Item;
 
 /** A folder of files inside a binder, addressed like any item by its binder and its id. */
-public class BinderFolder extends app.model.Attachment {
+public class BinderFolder extends Attachment {
 
     public BinderFolder() {
     }

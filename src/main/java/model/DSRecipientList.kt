@@ -1,6 +1,7 @@
 package model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 import org.json.JSONObject
 
 /** The recipients of a DocuSign envelope: signers, and carbon copies. */
@@ -27,7 +28,7 @@ class DSRecipientList {
         var isFavorite: Boolean = false,
         var isUnassigned: Boolean = false,
         @SerializedName("display_name") var displayName: String? = name
-    ) : java.io.Serializable {
+    ) : Serializable {
         val isCarbonCopy: Boolean get() = recipientType == "carbon_copies"
         val isApprover: Boolean get() = recipientType == "certified_deliveries"
         val isInPerson: Boolean get() = recipientType == "in_person_signers"

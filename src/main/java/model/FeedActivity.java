@@ -1,5 +1,6 @@
 package model;
 
+import app.model.BinderMember;
 import app.model.Feed;
 
 /**
@@ -14,7 +15,7 @@ public class FeedActivity extends Feed {
 
     /** Whether the current user is this activity's actor. */
     public boolean isCreatedByMyself() {
-        app.model.BinderMember actor = getActor2();
+        BinderMember actor = getActor2();
         return actor != null && actor.isMyself();
     }
 }

@@ -1,5 +1,7 @@
 package mvp;
 
+import android.widget.Toast;
+import androidx.fragment.app.Fragment;
 import app.mvp.BaseView;
 import app.mvp.Presenter;
 
@@ -56,9 +58,9 @@ public class BasePresenter<V, D> implements Presenter<V, D> {
 
     /** Tells the person what went wrong, on the view's screen; dropped once the view is gone. */
     protected void showError(String message) {
-        if (view instanceof androidx.fragment.app.Fragment && ((androidx.fragment.app.Fragment) view).getContext() != null
+        if (view instanceof Fragment && ((Fragment) view).getContext() != null
                 && message != null && !message.isEmpty()) {
-            android.widget.Toast.makeText(((androidx.fragment.app.Fragment) view).getContext(), message, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(((Fragment) view).getContext(), message, Toast.LENGTH_LONG).show();
         }
     }
 

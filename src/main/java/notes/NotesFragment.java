@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
@@ -27,7 +28,7 @@ public class NotesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((androidx.appcompat.widget.Toolbar) view.findViewById(IdRes.toolbar)).setNavigationOnClickListener(v -> requireActivity().finish());
+        ((Toolbar) view.findViewById(IdRes.toolbar)).setNavigationOnClickListener(v -> requireActivity().finish());
         TextView notesView = view.findViewById(IdRes.tv_notes);
         String binderId = getArguments() == null ? null : getArguments().getString("binderId");
         String notes = null;

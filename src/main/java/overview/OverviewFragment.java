@@ -12,6 +12,12 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.AppContext;
+import app.data.MemberCountListener;
+import app.model.Transaction2;
+import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import app.config.IdRes;
@@ -41,10 +47,10 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     private OverviewAdapter filesAdapter;
     private View loadingView;
     /** An action of mine completed (or no longer my turn) elsewhere: the lists load again. */
-    private final app.data.MemberCountListener<app.model.Transaction2> actionsListener =
-            new app.data.MemberCountListener<app.model.Transaction2>() {
+    private final MemberCountListener<Transaction2> actionsListener =
+            new MemberCountListener<Transaction2>() {
                 @Override
-                public void onUpdated(java.util.Collection<app.model.Transaction2> items) {
+                public void onUpdated(Collection<Transaction2> items) {
                     presenter.load(true);
                 }
             };
@@ -66,7 +72,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
         super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(IdRes.overview_loading);
         view.findViewById(IdRes.overview_flow_library).setOnClickListener(v -> startActivity(
-                com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity.createIntent(requireContext(), null)));
+                FlowLibraryActivity.createIntent(requireContext(), null)));
         RecyclerView list = view.findViewById(IdRes.overview_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         actionsAdapter = new OverviewAdapter(2, getContext());
@@ -78,7 +84,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
         presenter.attachView(this);
         presenter.onStart(null);
         presenter.load(false);
-        app.core.AppContext.getInstance().getInviteManager().addListener(actionsListener);
+        AppContext.getInstance().getInviteManager().addListener(actionsListener);
         if (getChildFragmentManager().findFragmentById(IdRes.overview_dashboard) == null) {
             getChildFragmentManager().beginTransaction().replace(IdRes.overview_dashboard, new DashboardFragment()).commit();
         }
@@ -86,7 +92,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
 
     @Override
     public void onDestroyView() {
-        app.core.AppContext.getInstance().getInviteManager().removeListener(actionsListener);
+        AppContext.getInstance().getInviteManager().removeListener(actionsListener);
         presenter.onViewDetached();
         presenter.onDestroy();
         flowsPresenter.onDestroy();
@@ -100,7 +106,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
 
     @Override
     public void showFilters(List<UserBinder> matches, List<UserBinder> others) {
-        List<UserBinder> all = new java.util.ArrayList<>(matches);
+        List<UserBinder> all = new ArrayList<>(matches);
         all.addAll(others);
         flowsAdapter.setFlows(all);
     }
@@ -127,13 +133,13 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
 
     @Override
     public void showFiles(@NonNull List<? extends ItemService2.FeedItem> files) {
-        filesAdapter.setItems(new java.util.ArrayList<>(files), files.size());
+        filesAdapter.setItems(new ArrayList<>(files), files.size());
         filesAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void showActions(@NonNull List<? extends ItemService2.FeedItem> actions, int totalCount) {
-        actionsAdapter.setItems(new java.util.ArrayList<>(actions), totalCount);
+        actionsAdapter.setItems(new ArrayList<>(actions), totalCount);
         actionsAdapter.notifyDataSetChanged();
     }
 

@@ -2,6 +2,7 @@ package parcel;
 
 import android.os.Parcelable;
 
+import java.util.List;
 import org.parceler.Parcels;
 
 /**
@@ -29,7 +30,7 @@ public final class ParcelUtils {
         return wrap(input);
     }
 
-    public static <T> Parcelable wrapList(java.util.List<T> input) {
+    public static <T> Parcelable wrapList(List<T> input) {
         return wrap(input);
     }
 

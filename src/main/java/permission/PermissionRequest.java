@@ -1,5 +1,7 @@
 package permission;
 
+import android.content.pm.PackageManager;
+
 /**
  * A pending request for runtime permissions: its request code, the permissions asked for, and
  * who hears the outcome.
@@ -52,7 +54,7 @@ public class PermissionRequest {
         boolean granted = grantResults != null && grantResults.length > 0;
         if (grantResults != null) {
             for (int result : grantResults) {
-                granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                granted &= result == PackageManager.PERMISSION_GRANTED;
             }
         }
         if (granted) {

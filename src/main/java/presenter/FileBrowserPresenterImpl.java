@@ -1,8 +1,11 @@
 package presenter;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import app.core.AppContext;
+import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -553,8 +556,8 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
         if ("file".equals(title) && !TextUtils.isEmpty(message)) {
             // the page screen's "New e-signature request" (its handler hands the file's id): the new
             // signing request opens on the file, to pick signers, place fields and send
-            android.content.Context context = app.core.AppContext.getContext();
-            context.startActivity(com.belrazo.binder.ui.pageview.sign.CreateSignActivity.newIntent(0, context, boardId(), message, null));
+            Context context = AppContext.getContext();
+            context.startActivity(CreateSignActivity.newIntent(0, context, boardId(), message, null));
             return;
         }
         if (view != null && notify) view.showMessage(0, TextUtils.isEmpty(title) ? message : title + "\n" + message);

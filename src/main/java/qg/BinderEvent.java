@@ -1,5 +1,9 @@
 package qg;
 
+import app.core.AppContext;
+import app.model.Attachment;
+import app.model.UserBinder;
+
 /** Posted on the EventBus when something happens to a binder: what (an action or a code), which binder, with what. */
 public class BinderEvent {
     /** Code of files deleted from a binder (data: their sizes). */
@@ -37,16 +41,16 @@ public class BinderEvent {
     }
 
     /** The binder the event is about: the data when it is one, else the user's binder of that id. */
-    public app.model.UserBinder getBinder() {
-        if (data instanceof app.model.UserBinder) {
-            return (app.model.UserBinder) data;
+    public UserBinder getBinder() {
+        if (data instanceof UserBinder) {
+            return (UserBinder) data;
         }
-        return binderId == null ? null : app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId);
+        return binderId == null ? null : AppContext.getInstance().getChannelManager().getBinderById(binderId);
     }
 
     /** A new whiteboard's folder (CREATE_WHITEBOARD). */
-    public app.model.Attachment getWhiteboardData() {
-        return data instanceof app.model.Attachment ? (app.model.Attachment) data : null;
+    public Attachment getWhiteboardData() {
+        return data instanceof Attachment ? (Attachment) data : null;
     }
 
     /** A new whiteboard's title. */

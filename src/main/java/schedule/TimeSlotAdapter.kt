@@ -1,5 +1,6 @@
 package schedule
 
+import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.config.IdRes
 import app.config.LayoutRes
+import java.text.SimpleDateFormat
+import java.util.Locale
 import selection.ItemDetailsLookup
 import selection.SelectionTracker
 
@@ -45,9 +48,9 @@ class TimeSlotAdapter : RecyclerView.Adapter<TimeSlotAdapter.SlotViewHolder>() {
 
     /** "143000" as "14:30" or "2:30 PM", following the device's 24-hour setting. */
     private fun View.formatSlot(slot: String): String {
-        val parsed = java.text.SimpleDateFormat("HHmmss", java.util.Locale.US).parse(slot) ?: return slot
-        val pattern = if (android.text.format.DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"
-        return java.text.SimpleDateFormat(pattern, java.util.Locale.getDefault()).format(parsed)
+        val parsed = SimpleDateFormat("HHmmss", Locale.US).parse(slot) ?: return slot
+        val pattern = if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a"
+        return SimpleDateFormat(pattern, Locale.getDefault()).format(parsed)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SlotViewHolder {

@@ -1,5 +1,6 @@
 package scheduler;
 
+import app.meet.BinderService;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -124,9 +125,9 @@ public class MembershipManager implements ActionsInteractor {
     }
 
     /** A meeting made on an outside vendor (Zoom) carries its id and join URL; a native one none. */
-    private static app.meet.BinderService.VendorMeetServiceData vendorOf(MeetInfo info) {
+    private static BinderService.VendorMeetServiceData vendorOf(MeetInfo info) {
         if (info.getVendorService() == null || info.getVendorService().isEmpty()) return null;
-        return new app.meet.BinderService.VendorMeetServiceData(info.getVendorService(), info.getJoinUrl(),
+        return new BinderService.VendorMeetServiceData(info.getVendorService(), info.getJoinUrl(),
                 info.getJoinUrl(), info.getMeetingId(), SessionManager.getInstance().getCurrentUser().getEmail());
     }
 

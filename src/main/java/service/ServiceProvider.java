@@ -1,7 +1,10 @@
 package service;
 
+import app.config.AppServices;
 import app.core.AppContext;
 import app.core.CapabilityState;
+import app.core.FilesView;
+import app.data.TransactionService;
 
 /** The signed-in session's shared services. */
 public final class ServiceProvider {
@@ -21,7 +24,7 @@ public final class ServiceProvider {
     }
 
     /** The transactions of the open conversation. */
-    public app.data.TransactionService getTransactionService() {
+    public TransactionService getTransactionService() {
         return AppContext.getInstance().getTransactionManager();
     }
 
@@ -31,12 +34,12 @@ public final class ServiceProvider {
     }
 
     /** The host's configured services (null before they are set up). */
-    public app.config.AppServices getAppServices() {
-        return app.config.AppServices.getConfigured();
+    public AppServices getAppServices() {
+        return AppServices.getConfigured();
     }
 
-    public app.core.FilesView getFilesView() {
-        return app.core.FilesView.getInstance();
+    public FilesView getFilesView() {
+        return FilesView.getInstance();
     }
 
     public String getDownloadPath() {

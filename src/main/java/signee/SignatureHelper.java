@@ -6,6 +6,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.binder.signee.ThumbnailAdapter;
+import app.model.Document2;
+import app.model.Element2;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,18 +21,18 @@ import app.util.UserNameUtil;
  */
 public class SignatureHelper extends RecyclerView.Adapter<SignatureHelper.Holder> {
     /** The screen a document is signed on: told of signers, fields and the signing state. */
-    public interface SignatureListener extends choice.ChoiceListener, app.binder.signee.ThumbnailAdapter.SelectionListener {
+    public interface SignatureListener extends choice.ChoiceListener, ThumbnailAdapter.SelectionListener {
         void onSignatureStateChanged(boolean allSigned);
 
-        void onSignatureChanged(app.model.Element2 element);
+        void onSignatureChanged(Element2 element);
 
-        void onSignNowClicked(app.model.Document2 document);
+        void onSignNowClicked(Document2 document);
 
-        void onSelected(app.model.SigningRequest signingRequest, int position, boolean showCancel);
+        void onSelected(SigningRequest signingRequest, int position, boolean showCancel);
 
         void updateSigner();
 
-        void onSignersUpdated(java.util.List<app.model.Element2> elements);
+        void onSignersUpdated(List<Element2> elements);
 
         float getSignBarHeight();
 

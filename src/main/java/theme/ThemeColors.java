@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import app.config.ColorRes;
 import app.config.R_color;
 import app.config.StyleRes;
 import base.ApplicationProvider;
@@ -75,7 +76,7 @@ public final class ThemeColors {
     }
 
     public int getPrimaryColor() {
-        return color(app.config.ColorRes.brand);
+        return color(ColorRes.brand);
     }
 
     public int getBrandingColor() {
@@ -83,7 +84,7 @@ public final class ThemeColors {
     }
 
     public int getSecondaryColor() {
-        return color(app.config.ColorRes.accent);
+        return color(ColorRes.accent);
     }
 
     public int getAccentColor() {

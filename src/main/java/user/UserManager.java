@@ -1,7 +1,9 @@
 package user;
 
+import app.core.OrgManager;
 import app.meet.SessionManager;
 import app.model.BinderEntity;
+import app.model.BinderMember;
 import app.model.Item;
 
 /** The signed-in user's session, for the screens that reach it through this name. */
@@ -19,13 +21,13 @@ public class UserManager {
     }
 
     /** The signed-in user. */
-    public app.model.BinderMember getUser() {
+    public BinderMember getUser() {
         return SessionManager.getInstance().getCurrentUser();
     }
 
     /** The signed-in user's org. */
-    public app.core.OrgManager getMyOrg() {
-        return new app.core.OrgManager();
+    public OrgManager getMyOrg() {
+        return new OrgManager();
     }
 
     /** Local path of the org's default workspace banner once downloaded, else "". */

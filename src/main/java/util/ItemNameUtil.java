@@ -1,5 +1,6 @@
 package util;
 
+import app.model.Binder2;
 import app.model.BinderFile;
 
 /** Parts of a file's name. */
@@ -18,7 +19,7 @@ public final class ItemNameUtil {
     }
 
     /** The name of a referenced item (a to-do's attachment); empty when it has none. */
-    public static String getName(app.model.Binder2 ref) {
+    public static String getName(Binder2 ref) {
         String name = ref == null ? null : ref.getString("name");
         return name == null ? "" : name;
     }

@@ -1,13 +1,21 @@
 package util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import android.widget.Toast;
+import androidx.appcompat.app.AlertDialog;
 import app.common.PendingTask;
+import app.config.AppServices;
+import app.config.StringRes;
+import app.model.UserBinder;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
 
 /**
  * Helpers of the sign-in flows around a pending task: the link a pending task (or a screen's
@@ -68,13 +76,13 @@ public final class LoginUtils {
      * Joins the meeting a link led to: a signed-in user at once, into the meeting screen; a guest
      * first gives a name on the pre-join form.
      */
-    public static void joinMeeting(Activity activity, String domain, Uri uri, app.model.UserBinder meet) {
-        if (!app.config.AppServices.isLoggedIn()) {
-            com.belrazo.mepwl.anonymous.PreJoinMeetingActivity.startJoin(activity, domain, uri, meet, false, false);
+    public static void joinMeeting(Activity activity, String domain, Uri uri, UserBinder meet) {
+        if (!AppServices.isLoggedIn()) {
+            PreJoinMeetingActivity.startJoin(activity, domain, uri, meet, false, false);
             return;
         }
         String key = meet.getMeetSessionKey();
-        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().joinMeet(key, new com.belrazo.binder.ui.meet.LiveMeetManager.MeetJoinCallback() {
+        LiveMeetManager.getInstance().joinMeet(key, new LiveMeetManager.MeetJoinCallback() {
             @Override
             public void onJoined(String sessionKey) {
                 call.IncomingCallActivity.navigateToMeet(activity);
@@ -82,15 +90,15 @@ public final class LoginUtils {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                android.widget.Toast.makeText(activity, app.config.StringRes.joinFailed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, StringRes.joinFailed, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /** The meeting is private: only those invited can join it. */
-    public static void showPrivateMeetingDialog(android.content.Context context) {
-        new androidx.appcompat.app.AlertDialog.Builder(context)
-                .setMessage(app.config.StringRes.meet_private_invited_only)
+    public static void showPrivateMeetingDialog(Context context) {
+        new AlertDialog.Builder(context)
+                .setMessage(StringRes.meet_private_invited_only)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

@@ -1,21 +1,24 @@
 package utils
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import app.model.BinderTransaction
+import app.model.Transaction
 
 /** Names, confirmations and links of the actions (transactions) of a binder. */
 object ActionUtils {
 
     /** An integration action (Jumio ...) has its own picture. */
     @JvmStatic
-    fun hasActionIcon(transaction: app.model.Transaction): Boolean = icon.ActionIconLoader.hasCustomIcon(transaction)
+    fun hasActionIcon(transaction: Transaction): Boolean = icon.ActionIconLoader.hasCustomIcon(transaction)
 
     @JvmStatic
-    fun loadIcon(context: Context, transaction: app.model.Transaction, view: android.widget.ImageView, type: icon.IconType) =
+    fun loadIcon(context: Context, transaction: Transaction, view: ImageView, type: icon.IconType) =
         icon.ActionIconLoader.load(context, transaction, view, type)
 
     /** The kind of action a transaction is, by its type, as the confirmations name it. */
@@ -74,7 +77,7 @@ object ActionUtils {
     fun openUrl(context: Context, url: String?) {
         if (url.isNullOrEmpty()) return
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 

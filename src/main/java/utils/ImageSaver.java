@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /** Saves pictures (snapshots of the meet) to the device's gallery. */
@@ -23,7 +24,7 @@ public final class ImageSaver {
         if (uri == null) return null;
         try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
             if (out == null || !bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) return null;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
         return uri;

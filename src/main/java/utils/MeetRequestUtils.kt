@@ -1,8 +1,13 @@
 package utils
 
 import app.model.BinderTransaction
+import com.google.gson.Gson
 import event.ActionEvent
+import java.text.SimpleDateFormat
+import java.util.Locale
 import org.greenrobot.eventbus.EventBus
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** What follows the steps of a meeting request. */
 object MeetRequestUtils {
@@ -14,21 +19,21 @@ object MeetRequestUtils {
      */
     @JvmStatic
     fun parse(customData: String?): Pair<meetrequest.MeetRequestDetails, List<schedule.DateAvailability>> {
-        val data = if (customData.isNullOrEmpty()) org.json.JSONObject() else org.json.JSONObject(customData)
-        val ids = data.optJSONArray("participants") ?: org.json.JSONArray()
-        val participants = org.json.JSONArray()
-        for (i in 0 until ids.length()) participants.put(org.json.JSONObject().put("user_id", ids.optString(i)))
-        val details = org.json.JSONObject().put("duration", data.optLong("duration") * 60_000L).put("participants", participants)
-        data.optString("organizer").takeIf { it.isNotEmpty() }?.let { details.put("owner", org.json.JSONObject().put("user_id", it)) }
+        val data = if (customData.isNullOrEmpty()) JSONObject() else JSONObject(customData)
+        val ids = data.optJSONArray("participants") ?: JSONArray()
+        val participants = JSONArray()
+        for (i in 0 until ids.length()) participants.put(JSONObject().put("user_id", ids.optString(i)))
+        val details = JSONObject().put("duration", data.optLong("duration") * 60_000L).put("participants", participants)
+        data.optString("organizer").takeIf { it.isNotEmpty() }?.let { details.put("owner", JSONObject().put("user_id", it)) }
         val days = ArrayList<schedule.DateAvailability>()
-        val format = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-        val offered = data.optJSONArray("availabilities") ?: org.json.JSONArray()
+        val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val offered = data.optJSONArray("availabilities") ?: JSONArray()
         for (i in 0 until offered.length()) {
             val day = offered.getJSONObject(i)
-            val slots = day.optJSONArray("slots") ?: org.json.JSONArray()
+            val slots = day.optJSONArray("slots") ?: JSONArray()
             days.add(schedule.DateAvailability(format.parse(day.getString("date"))!!, (0 until slots.length()).map { slots.getString(it) }))
         }
-        return Pair(com.google.gson.Gson().fromJson(details.toString(), meetrequest.MeetRequestDetails::class.java), days)
+        return Pair(Gson().fromJson(details.toString(), meetrequest.MeetRequestDetails::class.java), days)
     }
 
     /** The request's meeting is scheduled: the screens showing the request reload it. */

@@ -3,6 +3,7 @@ package verification
 import api.AuthTokenRequest
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -39,7 +40,7 @@ object IdentityVerificationService {
                 try {
                     client.newCall(Request.Builder().url(url).post(body).build()).execute()
                         .use { Pair(it.code, it.body?.string()) }
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     Pair(-1, e.message)
                 }
             }

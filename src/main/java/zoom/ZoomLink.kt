@@ -3,6 +3,7 @@ package zoom
 import app.integration.client.AccessTokenProvider
 import app.meet.ResultCallback
 import app.meet.SessionManager
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ object ZoomLink {
                     client.newCall(Request.Builder().url(AccessTokenProvider.baseUrl + "integration/zoom/oauth/token")
                         .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute()
                         .use { if (it.isSuccessful) it.body?.string() else null }
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     null
                 }
             }

@@ -1,9 +1,15 @@
 // Stand-in for the integration server's DocuSign service (a local HTTP server).
 package app.integration.server;
 
+import android.os.Handler;
+import android.os.Looper;
+import app.api.LocalService;
+import app.protocol.ApiRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.time.Instant;
+import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +152,7 @@ public final class DocuSignServer {
         String[] p = path.split("/");
         // the signer's page, opened in a browser (no Authorization header): its address is its key
         if (p.length == 3 && "views".equals(p[0]) && "recipient".equals(p[1])) return signingPage(ex, method, p[2]);
-        String user = app.api.LocalService.getInstance().userOfSession(auth.get("access_token"));
+        String user = LocalService.getInstance().userOfSession(auth.get("access_token"));
         if (user == null || auth.getOrDefault("auth_id", "").isEmpty()) {
             return json(401, status("RESPONSE_ERROR_CENTRAL_OAUTH2", "ERROR_CLIENT_TOKEN_INACTIVE", "not signed in"));
         }
@@ -166,7 +172,7 @@ public final class DocuSignServer {
             JSONObject event = new JSONObject(read(ex));
             startEvents.add(event);
             // the chat's action of that sequence: its envelope is sent
-            Map<String, Object> tx = app.api.LocalService.getInstance().startedTransaction(auth.get("access_token"),
+            Map<String, Object> tx = LocalService.getInstance().startedTransaction(auth.get("access_token"),
                     event.optString("board_id"), event.optLong("transaction_sequence"));
             if (tx != null) sendEnvelope(event.optString("board_id"), tx);
             return tx != null ? json(200, status("RESPONSE_OK", null, null)) : json(404, status("RESPONSE_ERROR", null, "no such transaction"));
@@ -180,7 +186,7 @@ public final class DocuSignServer {
             return json(404, status("RESPONSE_ERROR", null, "no such path"));
         }
         JSONObject account = accounts.get(authId);
-        String rest = String.join("/", java.util.Arrays.copyOfRange(p, 4, p.length));
+        String rest = String.join("/", Arrays.copyOfRange(p, 4, p.length));
         if (account == null || !p[3].equals(account.getString("account_id"))) {
             // the auth check answers its verdict in the body; the other paths fail with 403
             return json("auth".equals(rest) ? 200 : 403,
@@ -238,7 +244,7 @@ public final class DocuSignServer {
         int start = Integer.parseInt(q.getOrDefault("start_position", "0"));
         int count = Integer.parseInt(q.getOrDefault("count", "20"));
         String category = q.getOrDefault("category", "all");
-        Object email = app.api.LocalService.getInstance().readProperty(user, "", "email");
+        Object email = LocalService.getInstance().readProperty(user, "", "email");
         JSONArray out = new JSONArray();
         int seen = 0;
         for (JSONObject t : templates.values()) {
@@ -278,7 +284,7 @@ public final class DocuSignServer {
      * draft.
      */
     private void sendEnvelope(String boardId, Map<String, Object> tx) throws JSONException {
-        app.api.LocalService svc = app.api.LocalService.getInstance();
+        LocalService svc = LocalService.getInstance();
         JSONObject data = new JSONObject(String.valueOf(tx.getOrDefault("custom_data", "{}")));
         JSONObject ds = data.optJSONObject("docusign");
         JSONObject e = ds == null ? null : envelopes.get(ds.optString("envelope_id"));
@@ -346,7 +352,7 @@ public final class DocuSignServer {
                 return document(e.getJSONArray("documents"), p, 6);
             case "views":
                 // a signing view is only for a signer of the sent envelope
-                String viewer = app.api.LocalService.getInstance().userOfSession(auth.get("access_token"));
+                String viewer = LocalService.getInstance().userOfSession(auth.get("access_token"));
                 if (!"sent".equals(e.optString("status")) || !e.getJSONArray("signers").toString().contains("\"user_id\":\"" + viewer + "\"")) {
                     return json(403, status("RESPONSE_ERROR", null, "not a signer of a sent envelope"));
                 }
@@ -388,18 +394,18 @@ public final class DocuSignServer {
         }
         if (typed.isEmpty()) return page(400, e.optString("title"), "<p>Type your name to sign.</p>");
         views.remove(key);
-        signer.put("status", "completed").put("signature", typed).put("signed_date_time", java.time.Instant.now().toString());
+        signer.put("status", "completed").put("signature", typed).put("signed_date_time", Instant.now().toString());
         boolean all = true;
         for (int i = 0; i < e.getJSONArray("signers").length(); i++) {
             all &= "completed".equals(e.getJSONArray("signers").getJSONObject(i).optString("status"));
         }
         if (all) e.put("status", "completed");
-        app.protocol.ApiRequest done = new app.protocol.ApiRequest("SUBMIT_TRANSCATION_STEP").setBoardId(e.optString("board_id"))
+        ApiRequest done = new ApiRequest("SUBMIT_TRANSCATION_STEP").setBoardId(e.optString("board_id"))
                 .setItemId(e.optString("transaction_id")).addParam("step_id", signer.optString("step_id"))
                 .addParam("btn_id", signer.optString("action_id"));
         // the change reaches the app on its main thread, where the core client hands on what the service pushes
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(() ->
-                app.api.LocalService.getInstance().execute(signer.optString("user_id"), done, null));
+        new Handler(Looper.getMainLooper()).post(() ->
+                LocalService.getInstance().execute(signer.optString("user_id"), done, null));
         return new Reply(303, "text/html", new byte[0], view.getString("return_url"));
     }
 

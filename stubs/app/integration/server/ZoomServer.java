@@ -4,6 +4,7 @@ package app.integration.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +122,7 @@ public final class ZoomServer {
                     reply = new JSONObject().put("status", "RESPONSE_ERROR_ZOOM_MEETING_NOT_FOUND");
                 } else if ("PUT".equals(method)) {
                     JSONObject body = new JSONObject(read(ex.getRequestBody()));
-                    for (java.util.Iterator<String> it = body.keys(); it.hasNext(); ) {
+                    for (Iterator<String> it = body.keys(); it.hasNext(); ) {
                         String k = it.next();
                         if (!"id".equals(k) && !"join_url".equals(k) && !"host_email".equals(k)) meeting.put(k, body.get(k));
                     }

@@ -4,6 +4,7 @@
 package mehdi.sakout.fancybuttons;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -23,7 +24,7 @@ public class FancyButton extends LinearLayout {
         textView = new TextView(context);
         addView(textView);
         if (attrs != null) {
-            android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
             textView.setText(a.getText(0));
             a.recycle();
         }

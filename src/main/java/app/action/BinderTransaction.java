@@ -1,6 +1,7 @@
 package app.action;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -106,7 +107,7 @@ public class BinderTransaction {
         }
         try {
             fragment.startActivityForResult(intent, REQUEST_PICK_FILES);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             hide();
             if (listener != null) {
                 listener.onOperationNotSupported();

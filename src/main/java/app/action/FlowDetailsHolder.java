@@ -7,8 +7,12 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.AppContext;
+import app.model.BinderFlow;
 import app.model.Item;
+import app.model.Room;
 import app.model.SigningRequest;
+import com.belrazo.binder.ui.widget.BaseViewHolder;
 import core.CoBrowseTabListener;
 
 /**
@@ -16,7 +20,7 @@ import core.CoBrowseTabListener;
  * on top of the action's feed and tells the screen what the user pressed. Subclasses bind their
  * own views; this keeps the item, the screen's listener, the preview type and the screen's mode.
  */
-public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.binder.ui.widget.BaseViewHolder implements View.OnClickListener {
+public abstract class FlowDetailsHolder<T extends Item> extends BaseViewHolder implements View.OnClickListener {
 
     /** What the details screen hears from its header. */
     public interface Listener extends CoBrowseTabListener.Listener {
@@ -67,7 +71,7 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
     /** Whether the binder of the action is archived (nothing can be changed). */
     protected final boolean archived;
     /** The binder the action lives in. */
-    protected app.model.Room mBinder;
+    protected Room mBinder;
     /** While false, nothing can be submitted from the header (the binder is not synced yet). */
     protected boolean submitEnabled = true;
     /** While set, plain refreshes (reason 0) are skipped; the screen sets it during its own updates. */
@@ -80,8 +84,8 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
     /** The org features the header looks at: assignees may claim actions in their own name. */
     public static class Features {
         public boolean isEnabled() {
-            return app.core.AppContext.getInstance().getCapabilityState() != null
-                    && app.core.AppContext.getInstance().getCapabilityState().isEnabled();
+            return AppContext.getInstance().getCapabilityState() != null
+                    && AppContext.getInstance().getCapabilityState().isEnabled();
         }
     }
 
@@ -110,7 +114,7 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
         return item != null ? item.getInt("status") : 0;
     }
 
-    public void setBinder(app.model.Room binder) {
+    public void setBinder(Room binder) {
         this.mBinder = binder;
     }
 
@@ -136,13 +140,13 @@ public abstract class FlowDetailsHolder<T extends Item> extends com.belrazo.bind
     }
 
     /** The flow the item belongs to; the header shows the item again. */
-    protected app.model.BinderFlow binderFlow;
+    protected BinderFlow binderFlow;
     /** Whether the header names the conversation of the item (screens opened outside it). */
     protected boolean showBinderName;
     /** Whether the conversation has synced; until then nothing can be submitted. */
     protected boolean syncCompleted = true;
 
-    public void setBinderFlow(app.model.BinderFlow binderFlow) {
+    public void setBinderFlow(BinderFlow binderFlow) {
         this.binderFlow = binderFlow;
     }
 

@@ -2,6 +2,7 @@ package app.api;
 
 import android.text.TextUtils;
 
+import app.core.ClientFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,7 @@ public class ApiClient {
 
     /** A client of the default service connection. */
     public ApiClient() {
-        this(app.core.ClientFactory.getApiClient().transport);
+        this(ClientFactory.getApiClient().transport);
     }
 
     private static okhttp3.OkHttpClient httpClient;

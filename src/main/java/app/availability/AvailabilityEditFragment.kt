@@ -1,7 +1,9 @@
 package app.availability
 
+import android.content.Context
 import android.os.Bundle
 import android.text.InputType
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.config.StringRes
 import base.BaseFragment
+import java.text.DateFormatSymbols
 import java.util.Locale
 
 /**
@@ -40,7 +43,7 @@ class AvailabilityEditFragment : BaseFragment() {
             val row = LinearLayout(context)
             row.tag = "day_${day.dayOfWeek}"
             val open = CheckBox(context)
-            open.text = java.text.DateFormatSymbols.getInstance().weekdays[day.dayOfWeek + 1]
+            open.text = DateFormatSymbols.getInstance().weekdays[day.dayOfWeek + 1]
             open.isChecked = !day.isClosed
             val slot = day.slots?.firstOrNull()
             val start = timeEdit(context, slot?.startTime ?: "090000")
@@ -59,14 +62,14 @@ class AvailabilityEditFragment : BaseFragment() {
         val scroll = ScrollView(context)
         scroll.addView(list)
         // Added over the availability page: opaque, in the window's colour.
-        val background = android.util.TypedValue()
+        val background = TypedValue()
         context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
         scroll.setBackgroundColor(background.data)
         scroll.isClickable = true
         return scroll
     }
 
-    private fun timeEdit(context: android.content.Context, compact: String): EditText {
+    private fun timeEdit(context: Context, compact: String): EditText {
         val edit = EditText(context)
         edit.inputType = InputType.TYPE_CLASS_DATETIME or InputType.TYPE_DATETIME_VARIATION_TIME
         edit.setText(String.format(Locale.US, "%s:%s", compact.substring(0, 2), compact.substring(2, 4)))

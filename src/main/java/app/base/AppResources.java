@@ -1,5 +1,6 @@
 package app.base;
 
+import android.content.Context;
 import app.core.AppContext;
 
 /** The app's resources, for code without a Context at hand. */
@@ -37,7 +38,7 @@ public class AppResources {
     /** The product's branding: the name it goes under (the app's label). */
     public static class Branding {
         public String getName() {
-            android.content.Context context = AppContext.getContext();
+            Context context = AppContext.getContext();
             return String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager()));
         }
     }
@@ -46,7 +47,7 @@ public class AppResources {
         return AppContext.getContext().getResources().getDimensionPixelSize(resId);
     }
 
-    public static android.content.Context getContext() {
+    public static Context getContext() {
         return AppContext.getContext();
     }
 }

@@ -109,9 +109,9 @@ public class CallRecord implements Parcelable {
     }
 
     /** The caller's name: the peer's display name, else the name the call was logged under. */
-    public void resolveName(app.callback.CompletionListener<String> listener) {
+    public void resolveName(CompletionListener<String> listener) {
         if (peer != null) {
-            peer.fetchDisplayName(new app.callback.CompletionListener<String>() {
+            peer.fetchDisplayName(new CompletionListener<String>() {
                 @Override
                 public void onSuccess(String name) {
                     listener.onSuccess(name);
@@ -127,7 +127,7 @@ public class CallRecord implements Parcelable {
         }
     }
 
-    private void fallbackName(app.callback.CompletionListener<String> listener, int code, String message) {
+    private void fallbackName(CompletionListener<String> listener, int code, String message) {
         if (peerName != null && !peerName.isEmpty()) {
             listener.onSuccess(peerName);
         } else {

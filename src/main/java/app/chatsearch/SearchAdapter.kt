@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import app.config.StringRes
 
 /** The search box shown as the first row of a list; typed text goes to the listener. */
 class SearchAdapter(
@@ -14,7 +15,7 @@ class SearchAdapter(
     private var currentQuery: String = ""
     private val searchView = SearchView(context).apply {
         setIconifiedByDefault(false)
-        queryHint = context.getString(app.config.StringRes.search_hint)
+        queryHint = context.getString(StringRes.search_hint)
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(text: String?): Boolean {

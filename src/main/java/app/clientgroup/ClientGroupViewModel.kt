@@ -3,6 +3,7 @@ package app.clientgroup
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.callback.CompletionListener
+import app.config.AppServices
 import app.core.AppContext
 import app.core.ClientFactory
 import app.data.Resource
@@ -186,7 +187,7 @@ class ClientGroupViewModel : ViewModel() {
         PrivateChatCreator(object : CompletionListener<String> {
             override fun onSuccess(result: String?) {
                 startChatStatus.value = Resource(result, Resource.Status.COMPLETED)
-                result?.let { app.config.AppServices.openChat(it, 0L, null) }
+                result?.let { AppServices.openChat(it, 0L, null) }
             }
 
             override fun onError3(errorCode: Int, message: String?) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import app.model.UserBinder;
 
 /**
  * Work the user asked for before being signed in (open a link, join a meeting, go on with a
@@ -25,7 +26,7 @@ public class PendingTask implements Parcelable {
     private boolean showLinkDetectedDialog;
     private String token;
     /** The meeting the task opens, when already loaded (kept in memory, not parceled). */
-    private app.model.UserBinder userBinder;
+    private UserBinder userBinder;
 
     public PendingTask(int type) {
         this.type = type;
@@ -150,11 +151,11 @@ public class PendingTask implements Parcelable {
                 + ", active=" + active + ", handled=" + handled + "}";
     }
 
-    public void setUserBinder(app.model.UserBinder binder) {
+    public void setUserBinder(UserBinder binder) {
         userBinder = binder;
     }
 
-    public app.model.UserBinder getUserBinder() {
+    public UserBinder getUserBinder() {
         return userBinder;
     }
 }

@@ -1,12 +1,26 @@
 package app.config;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.fragment.app.Fragment;
+import app.board.BoardUtils;
 import app.callback.CompletionListener;
+import app.core.AppContext;
 import app.core.ClientFactory;
+import app.location.PlacePickerFragment;
+import app.logging.LogLevel;
+import app.meet.ResultCallback;
 import app.model.Account;
+import app.model.UserBinder;
+import app.user.BinderMapper;
+import app.user.UserProvider;
+import com.belrazo.mepsdk.account.AccountController;
 import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.impl.MEPClientDelegateImpl;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 
 /**
  * The SDK's entry for the host app: whether a user is signed in (the core client holds a session),
@@ -20,8 +34,8 @@ public final class AppServices {
     }
 
     /** Signs the current account out of the service. */
-    public static void logout(app.callback.CompletionListener<Void> listener) {
-        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
+    public static void logout(CompletionListener<Void> listener) {
+        AccountManager am = AccountManager.getInstance();
         if (am.getCurrentAccount() != null) {
             am.logout(am.getCurrentAccount(), null);
         }
@@ -38,7 +52,7 @@ public final class AppServices {
     private static boolean forgotPasswordFlow;
 
     private static final AppServices INSTANCE = new AppServices();
-    private static app.location.PlacePickerFragment.Picker placePicker = app.location.PlacePickerFragment.LAST_KNOWN;
+    private static PlacePickerFragment.Picker placePicker = PlacePickerFragment.LAST_KNOWN;
 
     private AppServices() {
     }
@@ -49,7 +63,7 @@ public final class AppServices {
     }
 
     /** How a place to share is picked (the device's last position unless the host sets one). */
-    public app.location.PlacePickerFragment.Picker getPlacePicker() {
+    public PlacePickerFragment.Picker getPlacePicker() {
         return placePicker;
     }
 
@@ -131,7 +145,7 @@ public final class AppServices {
 
     public static Object clientDelegate() {
         if (hostDelegate == null) {
-            hostDelegate = new com.belrazo.mepsdk.impl.MEPClientDelegateImpl();
+            hostDelegate = new MEPClientDelegateImpl();
         }
         return hostDelegate;
     }
@@ -145,8 +159,8 @@ public final class AppServices {
     }
 
     /** The conversations timeline (chats list without its tabs), as a project screen's drawer holds it. */
-    public static androidx.fragment.app.Fragment createTimelineFragment() {
-        return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(false, false);
+    public static Fragment createTimelineFragment() {
+        return TimelineFragment.newInstance(false, false);
     }
 
     public static Object getInstance() {
@@ -158,14 +172,14 @@ public final class AppServices {
     }
 
     /** Points the client at a portal before its session connects. */
-    public static void setDomainAndUser(String domain, app.user.UserProvider user) {
+    public static void setDomainAndUser(String domain, UserProvider user) {
         FeatureFlags.setDomain(domain);
     }
 
     /** Connects the portal's session with its access token, keeping the account signed in. */
     public static void connect(String accessToken, CompletionListener<Void> listener) {
-        com.belrazo.mepsdk.account.AccountController.getInstance().loginWithToken(FeatureFlags.domain(), accessToken,
-                new app.meet.ResultCallback<Account>() {
+        AccountController.getInstance().loginWithToken(FeatureFlags.domain(), accessToken,
+                new ResultCallback<Account>() {
                     @Override
                     public void onSuccess(Account account) {
                         AccountManager.getInstance().addAccount(account);
@@ -180,21 +194,21 @@ public final class AppServices {
     }
 
     /** Opens the conversation binderId; extras (may be null) go along to it. */
-    public static void launchBinder(String binderId, int flags, android.os.Bundle extras) {
+    public static void launchBinder(String binderId, int flags, Bundle extras) {
         if (!TextUtils.isEmpty(binderId)) {
-            new com.belrazo.mepsdk.domain.OpenChat(appContext, extras).openBinder(app.user.BinderMapper.toBinder(binderId));
+            new OpenChat(appContext, extras).openBinder(BinderMapper.toBinder(binderId));
         }
     }
 
     /** Opens the conversation; a feed sequence above 0 goes along for the feed to scroll to. */
-    public static void openBinder(String binderId, long feedSequence, android.os.Bundle extras) {
-        android.os.Bundle args = extras != null ? extras : new android.os.Bundle();
+    public static void openBinder(String binderId, long feedSequence, Bundle extras) {
+        Bundle args = extras != null ? extras : new Bundle();
         if (feedSequence > 0) args.putLong("feed_sequence", feedSequence);
         launchBinder(binderId, 0, args);
     }
 
     /** Opens the conversation with that id (at feedSequence when above 0). */
-    public static void openBinderById(String binderId, long feedSequence, android.os.Bundle extras) {
+    public static void openBinderById(String binderId, long feedSequence, Bundle extras) {
         openBinder(binderId, feedSequence, extras);
     }
 
@@ -208,12 +222,12 @@ public final class AppServices {
     }
 
     /** How much the app logs: messages below the level are dropped. */
-    public static void setLogLevel(app.logging.LogLevel level) {
+    public static void setLogLevel(LogLevel level) {
         com.belrazo.util.Log.setMinPriority(android.util.Log.VERBOSE + level.ordinal());
     }
 
     /** The service's base domain (a portal's host unless the user typed another) and its user. */
-    public static void setBaseDomain(String domain, app.user.UserProvider user) {
+    public static void setBaseDomain(String domain, UserProvider user) {
         // A portal already chosen (a signed-in account restored at start) keeps its domain.
         if (TextUtils.isEmpty(FeatureFlags.domain())) {
             setDomainAndUser(domain, user);
@@ -221,7 +235,7 @@ public final class AppServices {
     }
 
     /** Points the client at the portal of a meeting a guest joins. */
-    public static void setDomain(String domain, app.user.UserProvider user) {
+    public static void setDomain(String domain, UserProvider user) {
         setDomainAndUser(domain, user);
     }
 
@@ -231,11 +245,11 @@ public final class AppServices {
      * shown (0 for the latest); the chat screen opens at its latest messages.
      */
     public static void openChat(String boardId, long timestamp, CompletionListener<Void> listener) {
-        app.board.BoardUtils.fetchBinder(boardId, null, new app.meet.ResultCallback<app.model.UserBinder>() {
+        BoardUtils.fetchBinder(boardId, null, new ResultCallback<UserBinder>() {
             @Override
-            public void onSuccess(app.model.UserBinder binder) {
-                Context context = app.core.AppContext.getCurrentActivity();
-                new com.belrazo.mepsdk.domain.OpenChat(context != null ? context : app.core.AppContext.getContext(), null)
+            public void onSuccess(UserBinder binder) {
+                Context context = AppContext.getCurrentActivity();
+                new OpenChat(context != null ? context : AppContext.getContext(), null)
                         .openBinder(binder);
                 if (listener != null) {
                     listener.onSuccess(null);
@@ -252,7 +266,7 @@ public final class AppServices {
     }
 
     /** Opens the conversation at one of its feeds (feedSequence 0: at its latest). */
-    public static void openFeed(String binderId, long feedSequence, android.os.Bundle extras) {
+    public static void openFeed(String binderId, long feedSequence, Bundle extras) {
         openBinder(binderId, feedSequence, extras);
     }
 }

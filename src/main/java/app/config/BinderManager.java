@@ -1,5 +1,6 @@
 package app.config;
 
+import app.callback.CompletionListener;
 import app.core.AppContext;
 import app.model.UserBinder;
 
@@ -13,7 +14,7 @@ public final class BinderManager {
     }
 
     /** Opens the user's conversation on that board at the given time (0: its latest). */
-    public static void openBinder(String boardId, long timestamp, app.callback.CompletionListener<Void> listener) {
+    public static void openBinder(String boardId, long timestamp, CompletionListener<Void> listener) {
         AppServices.openChat(boardId, timestamp, listener);
     }
 

@@ -1,5 +1,6 @@
 package app.config;
 
+import android.content.Context;
 import app.access.AccessLevel;
 import app.chat.ChatController;
 import app.listener.StringListener;
@@ -12,7 +13,7 @@ public interface ClientDelegateApi {
         void onMeetNow(ChatController chat, Object options);
 
         @Override
-        default void onMeetNowClicked(android.content.Context context, external.SdkUser user) {
+        default void onMeetNowClicked(Context context, external.SdkUser user) {
             onMeetNow(null, user);
         }
     }

@@ -1,10 +1,37 @@
 package app.config;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AlertDialog;
+import app.chat.ChatConfig;
+import app.common.PendingTask;
+import app.core.AppContext;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.model.Account;
+import app.model.BinderMember;
+import app.model.OrgConfig;
+import app.qrscanner.CameraQrScanner;
+import app.util.Preferences;
+import app.util.SnackbarUtils;
 import base.ApplicationProvider;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.mepsdk.account.AccountManager;
+import com.belrazo.mepsdk.quicklink.QuickLinkHandler;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * Feature switches. Each switch is a bool resource (FeatureFlags2, FeatureKeys and R.bool name
@@ -47,16 +74,16 @@ public final class FeatureFlags {
     }
 
     /** Opens the landing screen of the signed-in account in place of the given one. */
-    public static void openMepWindow(android.app.Activity activity) {
-        android.content.Intent intent = new android.content.Intent(activity,
+    public static void openMepWindow(Activity activity) {
+        Intent intent = new Intent(activity,
                 cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
 
     /** The main window after an account switch: the landing screen in place of the given one. */
-    public static void launchMepWindow(android.app.Activity activity) {
+    public static void launchMepWindow(Activity activity) {
         openMepWindow(activity);
     }
 
@@ -65,19 +92,19 @@ public final class FeatureFlags {
      * Log In opens sign-in for that portal, carrying the pending task so it resumes afterwards;
      * Cancel (negative) is left to onClick, which moves on to the next expired account.
      */
-    public static androidx.appcompat.app.AlertDialog createTimeoutDialog(android.app.Activity activity,
-            app.model.Account account, app.model.OrgConfig orgConfig, app.common.PendingTask pendingTask,
-            android.content.DialogInterface.OnClickListener onClick,
-            android.content.DialogInterface.OnDismissListener onDismiss) {
+    public static AlertDialog createTimeoutDialog(Activity activity,
+            Account account, OrgConfig orgConfig, PendingTask pendingTask,
+            DialogInterface.OnClickListener onClick,
+            DialogInterface.OnDismissListener onDismiss) {
         if (activity == null) {
             return null;
         }
-        androidx.appcompat.app.AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(StringRes.Brand_name_Session_expired,
                         TextUtils.isEmpty(account.getName()) ? account.getDomain() : account.getName()))
                 .setMessage(StringRes.You_session_has_expired_due_to_inactivity_Please_log_in_again_to_continue)
                 .setPositiveButton(StringRes.Log_In, (d, which) -> {
-                    android.content.Intent intent = new android.content.Intent(activity,
+                    Intent intent = new Intent(activity,
                             cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LOGIN));
                     intent.putExtra("domain", account.getDomain());
                     if (orgConfig != null) {
@@ -96,10 +123,10 @@ public final class FeatureFlags {
     }
 
     /** The landing screen again, on top of the task (after an account is added or switched). */
-    public static void openMainPage(android.content.Context context) {
-        android.content.Intent intent = new android.content.Intent(context,
+    public static void openMainPage(Context context) {
+        Intent intent = new Intent(context,
                 cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
 
@@ -123,7 +150,7 @@ public final class FeatureFlags {
         }
         try {
             return context.getResources().getBoolean(boolResId);
-        } catch (android.content.res.Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException e) {
             return false;
         }
     }
@@ -143,21 +170,21 @@ public final class FeatureFlags {
     }
 
     public static boolean isRelationChatEnabled() {
-        return flag(app.config.FeatureFlags2.relation_chat_enabled);
+        return flag(FeatureFlags2.relation_chat_enabled);
     }
 
     /** The new portal's owner skipped building a first workspace. */
-    public static void markSkipped(android.content.Context context) {
-        app.util.Preferences.putBoolean(context, "workspace_builder_skipped", true);
+    public static void markSkipped(Context context) {
+        Preferences.putBoolean(context, "workspace_builder_skipped", true);
     }
 
     /** Remembers that a workspace was built from the sign-up templates of the given org. */
     public static void setFlowCreated(String key) {
-        app.util.Preferences.putBoolean(getContext(), "flow_created_" + key, true);
+        Preferences.putBoolean(getContext(), "flow_created_" + key, true);
     }
 
     /** Opens the conversation; a feed sequence above 0 is scrolled to. */
-    public static void openConversation(String binderId, long feedSequence, android.os.Bundle args, app.meet.ResultCallback<Void> callback) {
+    public static void openConversation(String binderId, long feedSequence, Bundle args, ResultCallback<Void> callback) {
         AppServices.openBinder(binderId, feedSequence, args);
         if (callback != null) callback.onSuccess(null);
     }
@@ -166,12 +193,12 @@ public final class FeatureFlags {
      * Opens the conversation at the message posted at createdTime (highlighted when asked); fails
      * with MEPObjectNotFoundError when the user has no such conversation.
      */
-    public static void navigateToFeed(String binderId, long createdTime, boolean highlight, app.meet.ResultCallback<Void> callback) {
-        if (app.core.AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
+    public static void navigateToFeed(String binderId, long createdTime, boolean highlight, ResultCallback<Void> callback) {
+        if (AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
             if (callback != null) callback.onError3(config.MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
             return;
         }
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putLong("feed_created_time", createdTime);
         args.putBoolean("highlight_feed", highlight);
         openConversation(binderId, 0, args, callback);
@@ -181,7 +208,7 @@ public final class FeatureFlags {
     public static void initialize() {
         Context context = getContext();
         if (context != null && TextUtils.isEmpty(domain)) {
-            domain = (String) app.util.Preferences.get(context, "key_pref_app_base_domain", "");
+            domain = (String) Preferences.get(context, "key_pref_app_base_domain", "");
         }
     }
 
@@ -213,9 +240,9 @@ public final class FeatureFlags {
 
     /** Opens the landing screen as a new task (the sign-in screens are left behind). */
     public static void launchMain(Context context) {
-        android.content.Intent intent = new android.content.Intent(context,
+        Intent intent = new Intent(context,
                 cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -250,8 +277,8 @@ public final class FeatureFlags {
     }
 
     /** Opens the help pages of the portal (or the given page) in the browser. */
-    public static void showHelp(android.app.Activity activity, String url) {
-        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(activity,
+    public static void showHelp(Activity activity, String url) {
+        ActivityNavigator.openUrl(activity,
                 TextUtils.isEmpty(url) ? "https://" + domain() + "/help" : url, false);
     }
 
@@ -285,7 +312,7 @@ public final class FeatureFlags {
 
     /** Calls are off when the org turns meets off. */
     public static boolean isCallDisabled() {
-        return !app.core.AppContext.getInstance().getCapabilityState().isMeetEnabled();
+        return !AppContext.getInstance().getCapabilityState().isMeetEnabled();
     }
 
     /** Clipping parts of web pages into conversations. */
@@ -293,8 +320,8 @@ public final class FeatureFlags {
         return !isRestricted();
     }
 
-    public static app.meet.SessionManager getSession() {
-        return app.meet.SessionManager.getInstance();
+    public static SessionManager getSession() {
+        return SessionManager.getInstance();
     }
 
     public static boolean isFreemium() {
@@ -327,7 +354,7 @@ public final class FeatureFlags {
 
     /** The signed-in user is a lite (client) user rather than a standard one. */
     public static boolean isLiteUser() {
-        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        BinderMember me = SessionManager.getInstance().getCurrentUser();
         return me != null && !me.isStandardUser();
     }
 
@@ -357,7 +384,7 @@ public final class FeatureFlags {
 
     /** The signed-in user's display name; empty before sign-in. */
     public String getUserName() {
-        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        BinderMember me = SessionManager.getInstance().getCurrentUser();
         return me == null ? "" : me.getDisplayName();
     }
 
@@ -383,13 +410,13 @@ public final class FeatureFlags {
     }
 
     /** Whether annotated pages may be exported, read when asked. */
-    public static java.util.function.Supplier<Boolean> getAnnotationSetting() {
+    public static Supplier<Boolean> getAnnotationSetting() {
         return () -> flag(FeatureFlags2.ff_annotation_export);
     }
 
     /** What a conversation's chat allows: adding files as the app's attach setting says ("" for a local one). */
-    public static app.chat.ChatConfig getChatOptions(String boardId) {
-        return new app.chat.ChatConfig().setAddFileEnabled(isAttachEnabled());
+    public static ChatConfig getChatOptions(String boardId) {
+        return new ChatConfig().setAddFileEnabled(isAttachEnabled());
     }
 
     public static boolean isTelephonyEnabled() {
@@ -489,17 +516,17 @@ public final class FeatureFlags {
 
     /** The session ended: back to the app's start screen, with nothing of this session above it. */
     /** The client profile's name for a session that ended: handled as handleSessionExpired does. */
-    public static void refreshFlags(android.app.Activity activity) {
+    public static void refreshFlags(Activity activity) {
         handleSessionExpired(activity);
     }
 
-    public static void handleSessionExpired(android.app.Activity activity) {
+    public static void handleSessionExpired(Activity activity) {
         if (activity == null) {
             return;
         }
-        android.content.Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (start != null) {
-            start.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(start);
         }
         activity.finish();
@@ -525,7 +552,7 @@ public final class FeatureFlags {
     private static LogoutHandler logoutHandler;
     private static push.PushManager pushManager;
     private static long lastUpdateTime;
-    private static final java.util.Set<Integer> excludedRoutingStatuses = new java.util.HashSet<>();
+    private static final Set<Integer> excludedRoutingStatuses = new HashSet<>();
 
     public static LogoutHandler getLogoutHandler() {
         return logoutHandler;
@@ -568,8 +595,8 @@ public final class FeatureFlags {
         void checkBillingExpired();
     }
 
-    private static app.config.SessionHooks.Hook sessionHooks;
-    private static final java.util.Set<String> installedModules = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    private static SessionHooks.Hook sessionHooks;
+    private static final Set<String> installedModules = Collections.synchronizedSet(new HashSet<>());
     /** Single-session builds: how long (ms) a session lasts without use (0 or less: never expires). */
     public static long sessionExpiredInterval;
 
@@ -577,11 +604,11 @@ public final class FeatureFlags {
     public static void registerFeatureListener(Object listener) {
     }
 
-    public static void setSessionHooks(app.config.SessionHooks.Hook hooks) {
+    public static void setSessionHooks(SessionHooks.Hook hooks) {
         sessionHooks = hooks;
     }
 
-    public static app.config.SessionHooks.Hook getSessionHooks() {
+    public static SessionHooks.Hook getSessionHooks() {
         return sessionHooks;
     }
 
@@ -589,7 +616,7 @@ public final class FeatureFlags {
         LinkCallbacks.setUriListener(listener);
     }
 
-    public static void setQuickLinkHandler(com.belrazo.mepsdk.quicklink.QuickLinkHandler handler) {
+    public static void setQuickLinkHandler(QuickLinkHandler handler) {
     }
 
     /** Feature modules ship inside this app: installing one loads it (the QR scanner registers itself) and records it. */
@@ -598,7 +625,7 @@ public final class FeatureFlags {
             return false;
         }
         if ("QRScanner".equals(name)) {
-            app.qrscanner.CameraQrScanner.register(getApplicationContext());
+            CameraQrScanner.register(getApplicationContext());
         }
         installedModules.add(name);
         return true;
@@ -609,46 +636,46 @@ public final class FeatureFlags {
      * has passed.
      */
     public static boolean isSessionExpired() {
-        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
-        app.model.Account current = am.getCurrentAccount();
+        AccountManager am = AccountManager.getInstance();
+        Account current = am.getCurrentAccount();
         if (current == null) {
             current = am.getAccount(domain());
         }
-        return current != null && com.belrazo.mepsdk.account.AccountManager.isSessionTimedOut(current);
+        return current != null && AccountManager.isSessionTimedOut(current);
     }
 
     /** The account a notification intent is about ("domain" extra), when it is kept here. */
-    public static app.model.Account getAccountFromIntent(android.content.Intent intent) {
+    public static Account getAccountFromIntent(Intent intent) {
         if (intent == null) {
             return null;
         }
-        return com.belrazo.mepsdk.account.AccountManager.getInstance().getAccount(intent.getStringExtra("domain"));
+        return AccountManager.getInstance().getAccount(intent.getStringExtra("domain"));
     }
 
     /** Whether the notification's account differs from the current one (opening it switches account). */
-    public static boolean isSwitchIntent(android.content.Intent intent) {
-        app.model.Account a = getAccountFromIntent(intent);
-        app.model.Account current = com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount();
+    public static boolean isSwitchIntent(Intent intent) {
+        Account a = getAccountFromIntent(intent);
+        Account current = AccountManager.getInstance().getCurrentAccount();
         return a != null && current != null && a != current;
     }
 
     /** The "switching account" bar shown while a switch runs (shown by the caller). */
-    public static com.google.android.material.snackbar.Snackbar showSwitchingSnackbar(android.app.Activity activity) {
-        return com.google.android.material.snackbar.Snackbar.make(activity.findViewById(android.R.id.content),
-                StringRes.switching_account, com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
+    public static Snackbar showSwitchingSnackbar(Activity activity) {
+        return Snackbar.make(activity.findViewById(android.R.id.content),
+                StringRes.switching_account, Snackbar.LENGTH_INDEFINITE);
     }
 
     /**
      * Single-session builds: the session-timeout dialog for a notification that came in (a ringing
      * call, say): Log In (positive) and Cancel both go to onClick.
      */
-    public static androidx.appcompat.app.AlertDialog createRingerDialogFromIntent(android.app.Activity activity,
-            android.content.Intent intent, android.content.DialogInterface.OnClickListener onClick,
-            android.content.DialogInterface.OnDismissListener onDismiss) {
+    public static AlertDialog createRingerDialogFromIntent(Activity activity,
+            Intent intent, DialogInterface.OnClickListener onClick,
+            DialogInterface.OnDismissListener onDismiss) {
         if (activity == null) {
             return null;
         }
-        androidx.appcompat.app.AlertDialog dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity)
+        AlertDialog dialog = new MaterialAlertDialogBuilder(activity)
                 .setTitle(StringRes.session_expired)
                 .setMessage(StringRes.You_session_has_expired_due_to_inactivity_Please_log_in_again_to_continue)
                 .setPositiveButton(StringRes.Log_In, onClick)
@@ -662,7 +689,7 @@ public final class FeatureFlags {
 
     /** Hears which account the user goes on with (or that they cancelled). */
     public interface AccountCallback {
-        void onAccountSelected(app.model.Account account);
+        void onAccountSelected(Account account);
 
         void onCancel();
     }
@@ -671,13 +698,13 @@ public final class FeatureFlags {
      * Confirms the account to go on with: the given one when it is kept here, else the user picks
      * one of the accounts of this device.
      */
-    public static void verifyAccount(android.app.Activity activity, app.model.Account account, AccountCallback callback) {
-        com.belrazo.mepsdk.account.AccountManager am = com.belrazo.mepsdk.account.AccountManager.getInstance();
+    public static void verifyAccount(Activity activity, Account account, AccountCallback callback) {
+        AccountManager am = AccountManager.getInstance();
         if (account != null && am.getAccount(account.getDomain()) != null) {
             callback.onAccountSelected(account);
             return;
         }
-        final java.util.List<app.model.Account> accounts = am.getAccounts();
+        final List<Account> accounts = am.getAccounts();
         if (accounts.isEmpty()) {
             callback.onCancel();
             return;
@@ -688,32 +715,32 @@ public final class FeatureFlags {
         }
         String[] names = new String[accounts.size()];
         for (int i = 0; i < names.length; i++) {
-            app.model.Account a = accounts.get(i);
+            Account a = accounts.get(i);
             names[i] = TextUtils.isEmpty(a.getEmail()) ? a.getDomain() : a.getEmail() + " (" + a.getDomain() + ")";
         }
-        new androidx.appcompat.app.AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setItems(names, (d, which) -> callback.onAccountSelected(accounts.get(which)))
                 .setOnCancelListener(d -> callback.onCancel())
                 .show();
     }
 
     /** A "please wait" bar over the activity, kept up until dismissed (shown by the caller). */
-    public static com.google.android.material.snackbar.Snackbar showProgressSnackbar(android.app.Activity activity) {
-        return app.util.SnackbarUtils.makeSnackbarAt(activity, activity.findViewById(android.R.id.content),
-                activity.getString(StringRes.progressMessage), com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE, true);
+    public static Snackbar showProgressSnackbar(Activity activity) {
+        return SnackbarUtils.makeSnackbarAt(activity, activity.findViewById(android.R.id.content),
+                activity.getString(StringRes.progressMessage), Snackbar.LENGTH_INDEFINITE, true);
     }
 
     /**
      * Opens the landing screen again after an account switch. newTask: in a task of its own (the
      * old one cleared); animate false: without the window animation.
      */
-    public static void relaunchMep(android.app.Activity activity, boolean newTask, boolean animate) {
-        android.content.Intent intent = new android.content.Intent(activity,
+    public static void relaunchMep(Activity activity, boolean newTask, boolean animate) {
+        Intent intent = new Intent(activity,
                 cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
-        intent.addFlags(newTask ? android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
-                : android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(newTask ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                : Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!animate) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
         activity.startActivity(intent);
     }

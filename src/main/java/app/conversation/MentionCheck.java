@@ -30,6 +30,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
+import java.util.Map;
 import parcel.ParcelUtils;
 import todo.TodoDetailsFragment;
 
@@ -146,7 +147,7 @@ public class MentionCheck extends BaseFragment {
         String name = u.getDisplayName();
         Workflow workflow = TextUtils.isEmpty(name) ? workflow() : null;
         if (workflow != null) {
-            for (java.util.Map.Entry<String, String> role : workflow.getRoleLabels().entrySet()) {
+            for (Map.Entry<String, String> role : workflow.getRoleLabels().entrySet()) {
                 if (String.valueOf(u.getId()).contains("${" + role.getKey() + "}")) return role.getValue();
             }
         }

@@ -3,16 +3,34 @@ package app.core;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import android.net.Uri;
+import android.view.WindowManager;
 import androidx.core.content.ContextCompat;
 
+import androidx.lifecycle.MutableLiveData;
+import app.api.ApiClient;
+import app.base.AppResources;
+import app.config.FeatureFlags;
+import app.data.TransactionManager;
+import app.group.GroupManager;
+import app.meet.PresenceApi;
+import app.model.BinderMember;
+import app.model.ServerInfo;
+import com.belrazo.mepsdk.account.AccountManager;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
 import app.meet.PresenceManager;
 import app.meet.SessionManager;
 import app.model.UserBinder;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+import java.util.UUID;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * The app's context for code that has none at hand: the Application, its resources (strings,
@@ -27,7 +45,7 @@ public final class AppContext {
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private UserBinder currentUserBinder;
-    private final app.group.GroupManager groupManager = new app.group.GroupManager();
+    private final GroupManager groupManager = new GroupManager();
     private PresenceManager presenceManager;
     private final core.BinderUtils binderUtils = new core.BinderUtils();
 
@@ -263,14 +281,14 @@ public final class AppContext {
         Activity activity = getCurrentActivity();
         if (activity != null && activity.getWindow() != null) {
             if (on) {
-                activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
     }
 
-    public android.content.res.Resources getResources() {
+    public Resources getResources() {
         return getContext().getResources();
     }
 
@@ -301,15 +319,15 @@ public final class AppContext {
     public static class Permissions {
         /** Limited mode is read-only. */
         public boolean canSendMessage() {
-            return !app.config.FeatureFlags.isLimitedMode();
+            return !FeatureFlags.isLimitedMode();
         }
     }
 
-    public app.model.BinderMember getCurrentUser() {
+    public BinderMember getCurrentUser() {
         return SessionManager.getInstance().getCurrentUser();
     }
 
-    public app.group.GroupManager getGroupManager() {
+    public GroupManager getGroupManager() {
         return groupManager;
     }
 
@@ -335,21 +353,21 @@ public final class AppContext {
 
     /** The address of the service's server. */
     public String getServerUrl() {
-        return app.meet.SessionManager.getInstance().getServerUrl();
+        return SessionManager.getInstance().getServerUrl();
     }
 
     /** The colour of the colour resource (a dialog button's, say). */
     public static int getMembership(int colorRes) {
-        return androidx.core.content.ContextCompat.getColor(getContext(), colorRes);
+        return ContextCompat.getColor(getContext(), colorRes);
     }
 
     /** What this build is (its product and the name it goes under). */
-    public app.base.AppResources.ProductConfig getBuildConfig() {
-        return app.base.AppResources.getInstance().getProductConfig();
+    public AppResources.ProductConfig getBuildConfig() {
+        return AppResources.getInstance().getProductConfig();
     }
 
     /** Presence of the user's contacts, through the core client. */
-    public app.meet.PresenceApi getPresenceApi() {
+    public PresenceApi getPresenceApi() {
         return getPresenceManager();
     }
 
@@ -385,21 +403,21 @@ public final class AppContext {
         return new OrgSettings(SessionManager.getInstance().toJson());
     }
 
-    private app.api.ApiClient presenceClient;
+    private ApiClient presenceClient;
 
-    private app.data.TransactionManager transactionManager;
+    private TransactionManager transactionManager;
 
     /** The transactions of the open conversation. */
-    public synchronized app.data.TransactionManager getTransactionManager() {
+    public synchronized TransactionManager getTransactionManager() {
         if (transactionManager == null) {
-            transactionManager = new app.data.TransactionManager();
+            transactionManager = new TransactionManager();
         }
         return transactionManager;
     }
 
-    private final app.model.ServerInfo serverSettings = new app.model.ServerInfo();
+    private final ServerInfo serverSettings = new ServerInfo();
 
-    public app.model.ServerInfo getServerSettings() {
+    public ServerInfo getServerSettings() {
         return serverSettings;
     }
 
@@ -549,10 +567,10 @@ public final class AppContext {
         return SessionManager.getInstance().getOrgConfig();
     }
 
-    public java.net.URL getTermsUrl() {
+    public URL getTermsUrl() {
         try {
-            return new java.net.URL(getConfig().getTermsUrl());
-        } catch (java.net.MalformedURLException e) {
+            return new URL(getConfig().getTermsUrl());
+        } catch (MalformedURLException e) {
             return null;
         }
     }
@@ -590,7 +608,7 @@ public final class AppContext {
     /** The session's credentials were refused: it is closed and everyone listening is told (170). */
     public void handleAuthError(SessionManager session) {
         session.close();
-        org.greenrobot.eventbus.EventBus.getDefault().post(new event.BusEvent(170));
+        EventBus.getDefault().post(new event.BusEvent(170));
     }
 
     private final OrgManager orgManager = new OrgManager();
@@ -640,28 +658,28 @@ public final class AppContext {
 
     /** The service's address that board links start with. */
     public String getApiHost() {
-        return app.meet.SessionManager.getInstance().getServerUrl();
+        return SessionManager.getInstance().getServerUrl();
     }
 
     /** Files another app shared into this one, kept until the chat picked to receive them takes them. */
     private UserBinder openInBinder;
-    private java.util.List<android.net.Uri> openInUris;
+    private List<Uri> openInUris;
 
     public UserBinder getOpenInBinder() {
         return openInBinder;
     }
 
-    public java.util.List<android.net.Uri> getOpenInUris() {
+    public List<Uri> getOpenInUris() {
         return openInUris;
     }
 
-    public void setOpenInUris(java.util.List<android.net.Uri> uris) {
+    public void setOpenInUris(List<Uri> uris) {
         openInUris = uris;
     }
 
     /** Whether an open chat marks what it shows as read (off when the user turned read receipts off). */
     public boolean isMarkReadEnabled() {
-        return !app.meet.SessionManager.getInstance().getCurrentUser().getBoolean("is_read_receipts_disabled");
+        return !SessionManager.getInstance().getCurrentUser().getBoolean("is_read_receipts_disabled");
     }
 
     /** The user's contacts: relations and collaborators. */
@@ -681,16 +699,16 @@ public final class AppContext {
 
     /** The address of the portal in use. */
     public String getBaseUrl() {
-        return "https://" + app.config.FeatureFlags.domain();
+        return "https://" + FeatureFlags.domain();
     }
 
-    public com.belrazo.mepsdk.account.AccountManager getAccountManager() {
-        return com.belrazo.mepsdk.account.AccountManager.getInstance();
+    public AccountManager getAccountManager() {
+        return AccountManager.getInstance();
     }
 
     /** A new id to tell one request's answer from another's. */
     public static String generateRequestId() {
-        return java.util.UUID.randomUUID().toString();
+        return UUID.randomUUID().toString();
     }
 
     public void setPendingCapture(boolean pending) {
@@ -734,9 +752,9 @@ public final class AppContext {
     }
 
     /** The org's live-chat office status (60 while closed); 0 until the status is known. */
-    private final androidx.lifecycle.MutableLiveData<Integer> officeStatus = new androidx.lifecycle.MutableLiveData<>(0);
+    private final MutableLiveData<Integer> officeStatus = new MutableLiveData<>(0);
 
-    public androidx.lifecycle.MutableLiveData<Integer> getOfficeStatus() {
+    public MutableLiveData<Integer> getOfficeStatus() {
         return officeStatus;
     }
 

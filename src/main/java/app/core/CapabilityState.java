@@ -1,5 +1,9 @@
 package app.core;
 
+import app.call.CallStatus;
+import app.session.MeetResult;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -79,13 +83,13 @@ public class CapabilityState {
 
     /** True while the user is in a meet. */
     public boolean isMeetingInProgress() {
-        return com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress();
+        return LiveMeetManager.isMeetInProgress();
     }
 
     /** True while a one-to-one call is going on. */
     public boolean isCallActive() {
-        app.session.MeetResult call = ui.call.CallStateManager.getInstance().getSession();
-        return call != null && call.getCallStatus() == app.call.CallStatus.CONNECTED;
+        MeetResult call = ui.call.CallStateManager.getInstance().getSession();
+        return call != null && call.getCallStatus() == CallStatus.CONNECTED;
     }
 
     public boolean isChatEnabled() {
@@ -148,7 +152,7 @@ public class CapabilityState {
 
     /** The org keeps files with this extension (lower case, no dot) out of conversations. */
     public boolean isExcludedExtension(String extension) {
-        org.json.JSONArray excluded = settings().optJSONArray("excluded_file_extensions");
+        JSONArray excluded = settings().optJSONArray("excluded_file_extensions");
         for (int i = 0; excluded != null && i < excluded.length(); i++) {
             if (excluded.optString(i).equalsIgnoreCase(extension)) return true;
         }

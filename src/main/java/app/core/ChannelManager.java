@@ -3,12 +3,15 @@ package app.core;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 
 import app.api.ApiClient;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.UserBinder;
+import java.util.Map;
 
 /**
  * One-to-one conversations ("channels") of the signed-in user: a board with exactly two members and no name of its own.
@@ -83,7 +86,7 @@ public class ChannelManager {
     }
 
     /** The signed-in user as a member of the conversation. */
-    public static BinderMember getMyMember(app.model.Room room) {
+    public static BinderMember getMyMember(Room room) {
         return room.getMyMember();
     }
 
@@ -155,8 +158,8 @@ public class ChannelManager {
     }
 
     /** For each of the user ids, the user's conversations that person is in; ids with none are left out. */
-    public java.util.Map<String, java.util.Collection<UserBinder>> getBindersByUserIds(java.util.Collection<String> userIds) {
-        java.util.Map<String, java.util.Collection<UserBinder>> out = new java.util.HashMap<>();
+    public Map<String, Collection<UserBinder>> getBindersByUserIds(Collection<String> userIds) {
+        Map<String, Collection<UserBinder>> out = new HashMap<>();
         for (UserBinder binder : entries()) {
             List<String> people = members(binder.getBoardId());
             for (String id : userIds) {

@@ -172,23 +172,23 @@ public class ContactDirectory {
         presenceListeners.remove(listener);
     }
 
-    private final Set<app.core.BinderCollectionListener<app.model.UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
+    private final Set<app.core.BinderCollectionListener<UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
 
     /** Watches the user's relations, starting with all of them (onItemsLoaded). */
-    public void addListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+    public void addListener(app.core.BinderCollectionListener<UserRelation> listener) {
         subscribe(listener);
-        List<app.model.UserRelation> relations = new ArrayList<>();
+        List<UserRelation> relations = new ArrayList<>();
         for (User user : all(true, false)) {
-            if (user instanceof app.model.UserRelation) relations.add((app.model.UserRelation) user);
+            if (user instanceof UserRelation) relations.add((UserRelation) user);
         }
         listener.onItemsLoaded(relations);
     }
 
     /** The user's relations (one-to-one contacts). */
-    public List<app.model.UserRelation> getRelations() {
-        List<app.model.UserRelation> relations = new ArrayList<>();
+    public List<UserRelation> getRelations() {
+        List<UserRelation> relations = new ArrayList<>();
         for (User user : all(true, false)) {
-            if (user instanceof app.model.UserRelation) relations.add((app.model.UserRelation) user);
+            if (user instanceof UserRelation) relations.add((UserRelation) user);
         }
         return relations;
     }
@@ -197,16 +197,16 @@ public class ContactDirectory {
         return findUserById(userId);
     }
 
-    public void removeListener(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+    public void removeListener(app.core.BinderCollectionListener<UserRelation> listener) {
         unsubscribe(listener);
     }
 
     /** Watches the user's relations (one-to-one contacts). */
-    public void subscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+    public void subscribe(app.core.BinderCollectionListener<UserRelation> listener) {
         relationListeners.add(listener);
     }
 
-    public void unsubscribe(app.core.BinderCollectionListener<app.model.UserRelation> listener) {
+    public void unsubscribe(app.core.BinderCollectionListener<UserRelation> listener) {
         relationListeners.remove(listener);
     }
 

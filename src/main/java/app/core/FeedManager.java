@@ -1,5 +1,7 @@
 package app.core;
 
+import app.data.MemberCountListener;
+import app.protocol.ResponseData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -8,6 +10,7 @@ import app.meet.ResultCallback;
 import app.model.Feed;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Reads the activity (feeds) of the user's conversations through the core client: one
@@ -37,8 +40,8 @@ public class FeedManager {
         }
     }
 
-    private final List<core.EntityListener<UserBinder>> binderListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
-    private final List<FeedListener> feedListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<core.EntityListener<UserBinder>> binderListeners = new CopyOnWriteArrayList<>();
+    private final List<FeedListener> feedListeners = new CopyOnWriteArrayList<>();
 
     public void addBinderListener(core.EntityListener<UserBinder> l) {
         binderListeners.add(l);
@@ -49,11 +52,11 @@ public class FeedManager {
     }
 
     /** Told as the user's conversations are added and change. */
-    public void addListener(app.data.MemberCountListener<UserBinder> l) {
+    public void addListener(MemberCountListener<UserBinder> l) {
         AppContext.getInstance().getBinderManager().addListener(l);
     }
 
-    public void removeListener(app.data.MemberCountListener<UserBinder> l) {
+    public void removeListener(MemberCountListener<UserBinder> l) {
         AppContext.getInstance().getBinderManager().removeListener(l);
     }
 
@@ -87,7 +90,7 @@ public class FeedManager {
                 return;
             }
             List<Feed> feeds = new ArrayList<>();
-            for (app.protocol.ResponseData d : resp.getData().getList("feeds")) {
+            for (ResponseData d : resp.getData().getList("feeds")) {
                 Feed feed = new Feed();
                 feed.setObjectId(boardId);
                 feed.setItemId(d.getString("id"));

@@ -1,5 +1,7 @@
 package app.core;
 
+import app.fileaction.FileActionProvider;
+
 /** The host's file view: active while the user is online, reset when they sign out. */
 public final class FilesView {
     private static final FilesView INSTANCE = new FilesView();
@@ -21,10 +23,10 @@ public final class FilesView {
         return started;
     }
 
-    private app.fileaction.FileActionProvider actionProvider;
+    private FileActionProvider actionProvider;
 
     /** The host app's own file sources (null when it has none). */
-    public app.fileaction.FileActionProvider getActionProvider() {
+    public FileActionProvider getActionProvider() {
         return actionProvider;
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import app.model.Account;
 import com.belrazo.mepsdk.account.AccountManager;
 
 import app.meet.ResultCallback;
@@ -25,7 +26,7 @@ public class OrgDirectory {
 
     /** The group served at a link's host: the org the service keeps under that domain, else that of this device's account there. */
     public void getBinderByName(String host, ResultCallback<Group2> callback) {
-        app.model.Account account = AccountManager.getInstance().getAccountByHost(host);
+        Account account = AccountManager.getInstance().getAccountByHost(host);
         if (host != null && ClientFactory.getApiClient().getRawProperty(host, "", "name") != null) {
             callback.onSuccess(new Group2(host));
         } else if (account != null) {

@@ -1,5 +1,10 @@
 package app.core;
 
+import app.meet.SessionManager;
+import app.model.SigneeInfo;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -91,14 +96,14 @@ public final class OrgSettings {
     }
 
     /** The org's dial-in numbers for meets: label, number, and which one is the default. */
-    public java.util.List<app.model.SigneeInfo> getDialInNumbers() {
-        java.util.List<app.model.SigneeInfo> numbers = new java.util.ArrayList<>();
-        org.json.JSONArray list = json.optJSONArray("dial_in_numbers");
+    public List<SigneeInfo> getDialInNumbers() {
+        List<SigneeInfo> numbers = new ArrayList<>();
+        JSONArray list = json.optJSONArray("dial_in_numbers");
         if (list == null) return numbers;
         for (int i = 0; i < list.length(); i++) {
             JSONObject o = list.optJSONObject(i);
             if (o == null) continue;
-            app.model.SigneeInfo info = new app.model.SigneeInfo();
+            SigneeInfo info = new SigneeInfo();
             info.setLabel(o.optString("label"));
             info.setNumber(o.optString("number"));
             info.setDefault(o.optBoolean("is_default", i == 0));
@@ -113,7 +118,7 @@ public final class OrgSettings {
     }
 
     public String getBaseUrl() {
-        return app.meet.SessionManager.getInstance().getServerUrl();
+        return SessionManager.getInstance().getServerUrl();
     }
 
     /** The terms of service page of the portal. */

@@ -3,8 +3,10 @@ package app.core;
 import android.text.TextUtils;
 
 import app.api.ApiClient;
+import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.Room;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.UserContact;
 import app.model.UserRelation;
@@ -40,9 +42,9 @@ public class RelationDirectory {
     }
 
     /** Whether user is a member of the signed-in user's org. */
-    public boolean isCollaborator(app.model.User user) {
+    public boolean isCollaborator(User user) {
         ApiClient api = ClientFactory.getApiClient();
-        String orgId = app.meet.SessionManager.getInstance().getOrgId();
+        String orgId = SessionManager.getInstance().getOrgId();
         if (user == null || TextUtils.isEmpty(orgId) || TextUtils.isEmpty(user.getUserId())) return false;
         for (String itemId : api.getStringListProperty(orgId, "", "group_users")) {
             if (user.getUserId().equals(api.getStringProperty(orgId, itemId, "user_id"))) return true;

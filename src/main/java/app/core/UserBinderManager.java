@@ -4,12 +4,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import app.data.MemberCountListener;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.meet.UserBinderInteractorImpl;
+import app.model.BinderUpdate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.ApiClient;
@@ -99,10 +105,10 @@ public class UserBinderManager {
         }
     }
 
-    private final java.util.Map<app.data.MemberCountListener<UserBinder>, BinderCollectionListener<UserBinder>> countListeners = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<MemberCountListener<UserBinder>, BinderCollectionListener<UserBinder>> countListeners = new ConcurrentHashMap<>();
 
     /** Told of added, changed and updated binders (a change of the whole list reads as changed). */
-    public void addListener(app.data.MemberCountListener<UserBinder> listener) {
+    public void addListener(MemberCountListener<UserBinder> listener) {
         if (listener == null || countListeners.containsKey(listener)) return;
         BinderCollectionListener<UserBinder> adapter = new BinderCollectionListener<UserBinder>() {
             @Override
@@ -129,7 +135,7 @@ public class UserBinderManager {
         addListener(adapter);
     }
 
-    public void removeListener(app.data.MemberCountListener<UserBinder> listener) {
+    public void removeListener(MemberCountListener<UserBinder> listener) {
         BinderCollectionListener<UserBinder> adapter = listener == null ? null : countListeners.remove(listener);
         if (adapter != null) removeListener(adapter);
     }
@@ -251,26 +257,26 @@ public class UserBinderManager {
     }
 
     /** Accepts the invitation to the conversation. */
-    public void join(UserBinder binder, app.meet.ResultCallback<Void> callback) {
+    public void join(UserBinder binder, ResultCallback<Void> callback) {
         acceptBinder(binder, callback);
     }
 
-    public void acceptBinder(UserBinder binder, app.meet.ResultCallback<Void> callback) {
-        new app.meet.UserBinderInteractorImpl().archiveBinder(binder, callback);
+    public void acceptBinder(UserBinder binder, ResultCallback<Void> callback) {
+        new UserBinderInteractorImpl().archiveBinder(binder, callback);
     }
 
     /** The user's entry of that conversation, or null (answered at once, from what is loaded). */
-    public void queryUserBinder(String id, app.meet.ResultCallback<UserBinder> callback) {
+    public void queryUserBinder(String id, ResultCallback<UserBinder> callback) {
         callback.onSuccess(findBinderById(id));
     }
 
     /** The updates of those users' entries; a user whose entry is gone comes back deleted. */
-    public void fetchBinderUpdates(List<String> userIds, app.meet.ResultCallback<List<app.model.BinderUpdate>> callback) {
-        List<app.model.BinderUpdate> updates = new java.util.ArrayList<>();
+    public void fetchBinderUpdates(List<String> userIds, ResultCallback<List<BinderUpdate>> callback) {
+        List<BinderUpdate> updates = new ArrayList<>();
         for (String id : userIds) {
             // the user's entry in the org, read from the store (is_deleted once the user is removed)
-            String org = app.meet.SessionManager.getInstance().getCurrentUser().getOrgId();
-            updates.add(new app.model.BinderUpdate(org, id));
+            String org = SessionManager.getInstance().getCurrentUser().getOrgId();
+            updates.add(new BinderUpdate(org, id));
         }
         callback.onSuccess(updates);
     }

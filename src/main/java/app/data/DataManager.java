@@ -2,6 +2,8 @@ package app.data;
 
 import app.core.AppContext;
 import app.core.UserBinderManager;
+import app.meet.SessionManager;
+import app.model.UserRelation;
 
 /** The signed-in user's data, reached from one place. */
 public final class DataManager {
@@ -22,11 +24,11 @@ public final class DataManager {
 
     public static final class Roster {
         /** The contact with that user id, or null when the user is not a contact. */
-        public app.model.UserRelation getMember(String userId) {
+        public UserRelation getMember(String userId) {
             if (userId == null) {
                 return null;
             }
-            for (app.model.UserRelation r : app.meet.SessionManager.getInstance().getContacts()) {
+            for (UserRelation r : SessionManager.getInstance().getContacts()) {
                 if (userId.equals(r.getUserId())) {
                     return r;
                 }

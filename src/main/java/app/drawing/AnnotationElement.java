@@ -1,12 +1,14 @@
 package app.drawing;
 
+import android.graphics.RectF;
+
 /** One drawn element of a page's annotation layer: its id, the tool it was drawn with and its bounds. */
 public class AnnotationElement {
     private final String id;
     private final drawing.ToolType tool;
-    private final android.graphics.RectF bounds;
+    private final RectF bounds;
 
-    public AnnotationElement(String id, drawing.ToolType tool, android.graphics.RectF bounds) {
+    public AnnotationElement(String id, drawing.ToolType tool, RectF bounds) {
         this.id = id;
         this.tool = tool;
         this.bounds = bounds;
@@ -20,7 +22,7 @@ public class AnnotationElement {
         return tool;
     }
 
-    public android.graphics.RectF getBounds() {
+    public RectF getBounds() {
         return bounds;
     }
 }

@@ -2,8 +2,10 @@ package app.editor;
 
 import android.os.Bundle;
 
+import android.text.TextUtils;
 import app.core.AppContext;
 import app.config.StringRes;
+import app.meet.PresenceManager;
 
 /**
  * An out-of-office message: the two built-in ones (index 0 and 1, not editable) or one the
@@ -44,14 +46,14 @@ final class OooMessage {
     }
 
     /** A kept out-of-office message as listed (not a default). */
-    static OooMessage fromStatus(app.meet.PresenceManager.Presence presence) {
+    static OooMessage fromStatus(PresenceManager.Presence presence) {
         return new OooMessage(presence.key, presence.id, presence.title, presence.content, -1);
     }
 
     /** Whether presence is this message: the same key when it has one, else the same title and text. */
-    boolean matches(app.meet.PresenceManager.Presence presence) {
+    boolean matches(PresenceManager.Presence presence) {
         if (messageId != null || presence.key != null) {
-            return android.text.TextUtils.equals(messageId, presence.key);
+            return TextUtils.equals(messageId, presence.key);
         }
         return title.equals(presence.title == null ? "" : presence.title)
                 && content.equals(presence.content == null ? "" : presence.content);

@@ -5,9 +5,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import app.api.ApiClient;
@@ -34,7 +36,7 @@ public class GeneralFeedsPresenter {
     private final List<String> subscriptionIds = new ArrayList<>();
     private final Map<String, String> feedSubscriptionByBoard = new LinkedHashMap<>();
     /** Posts the view has, as board id + "/" + feed id. */
-    private final java.util.Set<String> shownPosts = new java.util.HashSet<>();
+    private final Set<String> shownPosts = new HashSet<>();
 
     private GeneralFeedsView view;
     private boolean loaded;

@@ -1,7 +1,9 @@
 package app.flow2;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The people a request names: by email, phone, user id, unique id (in this org or another) or
@@ -13,7 +15,7 @@ public class ChatSearchRequest {
     private List<String> userIds = new ArrayList<>();
     private List<String> uniqueIds = new ArrayList<>();
     /** Unique ids of people in other orgs, by org id. */
-    private java.util.Map<String, List<String>> crossOrgUniqueIds = new java.util.LinkedHashMap<>();
+    private Map<String, List<String>> crossOrgUniqueIds = new LinkedHashMap<>();
     private List<String> teamIds = new ArrayList<>();
     /** User ids of people federated from other services. */
     private List<String> extraIds = new ArrayList<>();
@@ -63,17 +65,17 @@ public class ChatSearchRequest {
         this.uniqueIds = orEmpty(uniqueIds);
     }
 
-    public java.util.Map<String, List<String>> getCrossOrgUniqueIds() {
+    public Map<String, List<String>> getCrossOrgUniqueIds() {
         return crossOrgUniqueIds;
     }
 
     /** People of other orgs by their unique ids, per org id. */
-    public void setOrgUsers(java.util.Map<String, List<String>> orgUsers) {
+    public void setOrgUsers(Map<String, List<String>> orgUsers) {
         setCrossOrgUniqueIds(orgUsers);
     }
 
-    public void setCrossOrgUniqueIds(java.util.Map<String, List<String>> ids) {
-        this.crossOrgUniqueIds = ids == null ? new java.util.LinkedHashMap<>() : new java.util.LinkedHashMap<>(ids);
+    public void setCrossOrgUniqueIds(Map<String, List<String>> ids) {
+        this.crossOrgUniqueIds = ids == null ? new LinkedHashMap<>() : new LinkedHashMap<>(ids);
     }
 
     public List<String> getTeamIds() {

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * A file picked to be uploaded into a chat: where it is read from (a content uri or a local
@@ -53,6 +54,6 @@ public class FileResource {
     public String getFileType() {
         String name = getName();
         int dot = name == null ? -1 : name.lastIndexOf('.');
-        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT);
+        return dot < 0 || dot == name.length() - 1 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
     }
 }

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
         showSection(StringRes.d_dashboard_subscription_links, sizeOf(actionsState));
         // the subscriptions' row opens the subscriptions and their posts
         sectionRows.get(StringRes.d_dashboard_subscription_links).setOnClickListener(v ->
-                startActivity(com.belrazo.mepsdk.subscription.SubscriptionsActivity.newIntent(requireContext())));
+                startActivity(SubscriptionsActivity.newIntent(requireContext())));
     }
 
     @Override

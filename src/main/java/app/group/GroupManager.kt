@@ -1,5 +1,6 @@
 package app.group
 
+import app.core.AppContext
 import app.core.ClientFactory
 import app.model.Group2
 
@@ -18,6 +19,6 @@ class GroupManager {
 
     companion object {
         @JvmStatic
-        fun getInstance(): GroupManager = app.core.AppContext.getInstance().groupManager
+        fun getInstance(): GroupManager = AppContext.getInstance().groupManager
     }
 }

@@ -2,6 +2,7 @@ package app.join
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import app.core.ClientFactory
 import app.data.Resource
 import app.group.GroupManager
 import app.meet.BinderInteractor
@@ -128,7 +129,7 @@ class JoinViewModel(
     /** A signed-in user joins as themself; an admitted guest under the name typed. */
     fun joinMeeting(token: String?, forceWeb: Boolean, passcode: String?, password: String?, name: String? = null, email: String? = null) {
         requestState.value = Resource(Resource.Status.REQUESTING)
-        val guest = app.core.ClientFactory.getApiClient().userId.isNullOrEmpty()
+        val guest = ClientFactory.getApiClient().userId.isNullOrEmpty()
         val answer = object : LiveMeetManager.MeetJoinCallback() {
             override fun onJoined(sessionKey: String?) {
                 requestState.value = Resource(sessionKey, Resource.Status.COMPLETED)

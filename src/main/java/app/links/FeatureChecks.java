@@ -1,12 +1,25 @@
 package app.links;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.config.ColorRes2;
+import app.config.DrawableRes;
 import app.config.FeatureFlags;
 import app.config.FeatureFlags2;
 import app.config.ResourceIds;
+import app.config.StringRes;
+import app.core.AppContext;
+import app.model.Account2;
+import app.model.Team;
 import app.model.User;
+import app.model.UserBinder;
+import app.model.WorkflowRole;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The checks screens make about a person before showing them: internal or external, reachable,
@@ -19,12 +32,12 @@ public final class FeatureChecks {
 
     /** A step assigned to a flow role (not yet a person) shows the role badge. */
     public static boolean shouldShowRoleIcon(User user) {
-        return user instanceof app.model.WorkflowRole;
+        return user instanceof WorkflowRole;
     }
 
     /** The badge shown on a flow role (a placeholder that someone fills later). */
     public static int getRoleBadgeResId() {
-        return app.config.DrawableRes.k2_ic_role_badge;
+        return DrawableRes.k2_ic_role_badge;
     }
 
     /** A person outside the organisation (a client or guest), not a standard member. */
@@ -48,7 +61,7 @@ public final class FeatureChecks {
     }
 
     /** An org team gets the name badge; a client group (type 20) doesn't. */
-    public static boolean isTeamEligible(app.model.Team team) {
+    public static boolean isTeamEligible(Team team) {
         return team != null && team.getType() != 20;
     }
 
@@ -60,8 +73,8 @@ public final class FeatureChecks {
     /** A member's role as a list row's second line: a client (user type 100 or 120), the org's admin, or an org member. */
     public static String getRoleLabel(User user) {
         if (user == null) return "";
-        if (user.isClientUser() || user.isServiceAccount()) return app.core.AppContext.getString(app.config.StringRes.role_client);
-        return app.core.AppContext.getString(user.isOrgAdmin() ? app.config.StringRes.role_admin : app.config.StringRes.role_internal);
+        if (user.isClientUser() || user.isServiceAccount()) return AppContext.getString(StringRes.role_client);
+        return AppContext.getString(user.isOrgAdmin() ? StringRes.role_admin : StringRes.role_internal);
     }
 
     public static String getMemberLabel(User member) {
@@ -151,7 +164,7 @@ public final class FeatureChecks {
         return "";
     }
 
-    public static String getAccountTitle(app.model.Account2 account) {
+    public static String getAccountTitle(Account2 account) {
         return getUserTitle(account);
     }
 
@@ -200,7 +213,7 @@ public final class FeatureChecks {
     }
 
     /** Client teams (type 20) are outside the organisation, so they carry the badge too. */
-    public static boolean showTeamBadge(app.model.Team team) {
+    public static boolean showTeamBadge(Team team) {
         return team != null && team.getTeamType() == 20;
     }
 
@@ -227,7 +240,7 @@ public final class FeatureChecks {
     }
 
     /** The owner row is shown for group binders, not for one-to-one or relation chats. */
-    public static boolean isOwnerVisible(app.model.UserBinder binder) {
+    public static boolean isOwnerVisible(UserBinder binder) {
         return binder != null && !binder.isRelation() && !binder.isSocial() && binder.isGroup();
     }
 
@@ -240,24 +253,24 @@ public final class FeatureChecks {
             return "";
         }
         try {
-            org.json.JSONObject read = new org.json.JSONObject(customData).optJSONObject("read_attachments");
-            org.json.JSONArray ids = read == null ? null : read.optJSONArray(assigneeId);
+            JSONObject read = new JSONObject(customData).optJSONObject("read_attachments");
+            JSONArray ids = read == null ? null : read.optJSONArray(assigneeId);
             return ids == null || ids.length() == 0 ? "" : ids.toString();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return "";
         }
     }
 
     /** The step's custom data with the attachments the assignee read recorded under their user id. */
-    public static String putReadAttachments(String customData, java.util.List<Long> ids, String assigneeId) {
+    public static String putReadAttachments(String customData, List<Long> ids, String assigneeId) {
         try {
-            org.json.JSONObject data = TextUtils.isEmpty(customData) ? new org.json.JSONObject() : new org.json.JSONObject(customData);
-            org.json.JSONObject read = data.optJSONObject("read_attachments");
+            JSONObject data = TextUtils.isEmpty(customData) ? new JSONObject() : new JSONObject(customData);
+            JSONObject read = data.optJSONObject("read_attachments");
             if (read == null) {
-                read = new org.json.JSONObject();
+                read = new JSONObject();
                 data.put("read_attachments", read);
             }
-            org.json.JSONArray array = new org.json.JSONArray();
+            JSONArray array = new JSONArray();
             if (ids != null) {
                 for (Long id : ids) {
                     array.put(id);
@@ -265,7 +278,7 @@ public final class FeatureChecks {
             }
             read.put(assigneeId == null ? "" : assigneeId, array);
             return data.toString();
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -274,13 +287,13 @@ public final class FeatureChecks {
      * The link a "launch web app" step opens: the app's URL from the action's data ("launch_url"
      * or "url") with each ${name} placeholder filled from the launch parameters.
      */
-    public static String resolveLaunchData(org.json.JSONObject customData, launch.LaunchParams params) {
+    public static String resolveLaunchData(JSONObject customData, launch.LaunchParams params) {
         if (customData == null) {
             return "";
         }
         String url = customData.optString("launch_url", customData.optString("url", ""));
-        for (java.util.Map.Entry<String, String> e : params.asMap().entrySet()) {
-            url = url.replace("${" + e.getKey() + "}", e.getValue() == null ? "" : android.net.Uri.encode(e.getValue()));
+        for (Map.Entry<String, String> e : params.asMap().entrySet()) {
+            url = url.replace("${" + e.getKey() + "}", e.getValue() == null ? "" : Uri.encode(e.getValue()));
         }
         return url;
     }

@@ -9,6 +9,7 @@ import app.meet.GroupApi
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.Item
+import app.model.Participant
 import app.model.User
 import com.belrazo.binder.ui.vo.BinderMemberVO
 import parcel.ParcelUtils
@@ -44,7 +45,7 @@ class JalviMexViewModel(
 
     fun setMembers(items: List<Item>?, callback: ResultCallback<Void>?) = setItems(items, callback)
 
-    fun updateAttendees(items: List<app.model.Participant>, callback: ResultCallback<Void>?) =
+    fun updateAttendees(items: List<Participant>, callback: ResultCallback<Void>?) =
         setItems(items.filterIsInstance<Item>(), callback)
 
     fun attendeeCount(): Int = getMemberCount()

@@ -1,11 +1,16 @@
 package app.links;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import android.net.Uri;
+import android.widget.ImageView;
+import app.model.User;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 
 import app.config.FeatureFlags;
+import com.belrazo.binder.ui.util.AndroidUtils;
 
 /** Opens the service's own web page (the "powered by" logo of the sign-in and card screens). */
 public final class MeetingPageLauncher {
@@ -17,15 +22,15 @@ public final class MeetingPageLauncher {
             return;
         }
         String url = "https://" + FeatureFlags.defaultDomain();
-        if (newTask || !(context instanceof android.app.Activity)) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (newTask || !(context instanceof Activity)) {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             ActivityNavigator.openUrl(context, url);
         }
     }
 
     /** The "powered by" mark on a signed-in user's screen; nothing while no one is signed in. */
-    public static void showAvatar(android.widget.ImageView view, app.model.User user) {
+    public static void showAvatar(ImageView view, User user) {
         if (user == null) {
             view.setImageDrawable(null);
             return;
@@ -34,8 +39,8 @@ public final class MeetingPageLauncher {
     }
 
     /** The "powered by" mark of a portal's page: white on dark themes, the plain mark otherwise. */
-    public static void setupWatermark(android.widget.ImageView view, Context context, String domain) {
-        boolean dark = com.belrazo.binder.ui.util.AndroidUtils.isDarkTheme(context);
+    public static void setupWatermark(ImageView view, Context context, String domain) {
+        boolean dark = AndroidUtils.isDarkTheme(context);
         view.setImageResource(dark ? com.talmelor.summitven.R.drawable.powered_by_belrazo_white : com.talmelor.summitven.R.drawable.default_watermark);
         view.setContentDescription(domain);
     }

@@ -1,7 +1,14 @@
 package app.links;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
+import app.config.StringRes;
+import app.core.AppContext;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
@@ -23,8 +30,8 @@ public final class PhoneNumberChecker {
     }
 
     /** Whether the screen was opened from a link (a VIEW intent with its address). */
-    public static boolean isFromLink(android.content.Intent intent) {
-        return intent != null && android.content.Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
+    public static boolean isFromLink(Intent intent) {
+        return intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
     }
 
     /** Whether the text is a valid phone number: international, or of the device's country. */
@@ -38,24 +45,24 @@ public final class PhoneNumberChecker {
     }
 
     /** Tells the user a feature (a module that could not be installed) is not available here. */
-    public static void showUnavailableDialog(android.app.Activity activity) {
+    public static void showUnavailableDialog(Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        new androidx.appcompat.app.AlertDialog.Builder(activity)
-                .setTitle(app.config.StringRes.unavailable_title)
-                .setMessage(app.config.StringRes.msg_not_available_on_mobile)
+        new AlertDialog.Builder(activity)
+                .setTitle(StringRes.unavailable_title)
+                .setMessage(StringRes.msg_not_available_on_mobile)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
     /** Opens the portal's privacy policy page. */
-    public static void openPrivacy(android.content.Context context) {
-        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(context, app.core.AppContext.getConfig().getPrivacyUrl());
+    public static void openPrivacy(Context context) {
+        ActivityNavigator.openUrl(context, AppContext.getConfig().getPrivacyUrl());
     }
 
     /** Opens the portal's terms of service page. */
-    public static void openTerms(android.content.Context context) {
-        com.belrazo.binder.ui.util.ActivityNavigator.openUrl(context, app.core.AppContext.getConfig().getTermsUrl());
+    public static void openTerms(Context context) {
+        ActivityNavigator.openUrl(context, AppContext.getConfig().getTermsUrl());
     }
 }

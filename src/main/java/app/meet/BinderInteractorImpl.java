@@ -1,5 +1,6 @@
 package app.meet;
 
+import app.model.BinderObject;
 import app.model.Room;
 
 /**
@@ -17,7 +18,7 @@ public class BinderInteractorImpl extends BinderInteractor {
     }
 
     /** An interactor for the binder the object names. */
-    public BinderInteractorImpl(app.model.BinderObject binder) {
+    public BinderInteractorImpl(BinderObject binder) {
         super(new Room(binder.getObjectId()));
     }
 

@@ -1,5 +1,6 @@
 package app.meet;
 
+import app.model.User;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ContactProviderImpl implements ItemService {
         userId = null;
     }
 
-    public void initialize(app.model.User user, ItemListener listener) {
+    public void initialize(User user, ItemListener listener) {
         subscribe(user == null ? null : user.getUserId(), listener);
     }
 

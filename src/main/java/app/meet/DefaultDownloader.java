@@ -2,6 +2,7 @@ package app.meet;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -133,7 +134,7 @@ public class DefaultDownloader implements BinderListInteractor {
             if (callback == null) return;
             if (resp.isSuccess()) {
                 callback.onSuccess(null);
-                for (ChangeListener l : listeners) l.onUpdate(java.util.Collections.singletonList(team));
+                for (ChangeListener l : listeners) l.onUpdate(Collections.singletonList(team));
             } else {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
             }

@@ -1,5 +1,9 @@
 package app.meet;
 
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import java.util.ArrayList;
@@ -13,6 +17,7 @@ import app.model.PageElement;
 import app.model.SigneeElements;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
+import java.util.function.Function;
 import model.DocumentSource;
 
 /**
@@ -40,7 +45,7 @@ public class DocumentListLoader implements ListingService {
     public void loadContactItems(ResultCallback<List<Binder2>> resultCallback) {
         if (resultCallback == null) return;
         if (documentId == null) {
-            resultCallback.onError3(app.protocol.ApiResponse.ERROR_NOT_FOUND, "no document");
+            resultCallback.onError3(ApiResponse.ERROR_NOT_FOUND, "no document");
             return;
         }
         List<Binder2> items = new ArrayList<>();
@@ -137,7 +142,7 @@ public class DocumentListLoader implements ListingService {
         req.addParam("remove", elements(remove));
         send(req, callback, data -> {
             List<PageElement> placed = new ArrayList<>();
-            for (app.protocol.ResponseData d : data.getList("added")) {
+            for (ResponseData d : data.getList("added")) {
                 PageElement e = new PageElement();
                 e.setElementId(d.getString("element_id"));
                 e.setPageId(d.getString("page_id"));
@@ -176,9 +181,9 @@ public class DocumentListLoader implements ListingService {
             if (callback != null) callback.onSuccess(null);
             return;
         }
-        List<java.util.Map<String, Object>> remove = new ArrayList<>();
+        List<Map<String, Object>> remove = new ArrayList<>();
         for (Element2 e : elements) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("page_id", pageId);
             m.put("element_id", e.getId());
             remove.add(m);
@@ -190,9 +195,9 @@ public class DocumentListLoader implements ListingService {
 
     /** The signees left out of the request (signeeIds) are taken off the document. */
     public void sendAssignedSigners(List<String> signeeIds, Document2 document, ResultCallback<Void> callback) {
-        List<java.util.Map<String, Object>> remove = new ArrayList<>();
+        List<Map<String, Object>> remove = new ArrayList<>();
         for (String id : signeeIds) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("signee_id", id);
             remove.add(m);
         }
@@ -204,9 +209,9 @@ public class DocumentListLoader implements ListingService {
     /** Each signee (signeeIds) of the document docId in binderId gets the user at the same place of userIds. */
     public void sendSigners(String binderId, String docId, List<String> signeeIds, List<String> userIds,
                             ResultCallback<Void> callback) {
-        List<java.util.Map<String, Object>> update = new ArrayList<>();
+        List<Map<String, Object>> update = new ArrayList<>();
         for (int i = 0; i < signeeIds.size() && i < userIds.size(); i++) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("signee_id", signeeIds.get(i));
             m.put("user_id", userIds.get(i));
             update.add(m);
@@ -225,11 +230,11 @@ public class DocumentListLoader implements ListingService {
         send(req, callback, null);
     }
 
-    private static List<java.util.Map<String, Object>> signees(List<SigneeElements> list) {
-        List<java.util.Map<String, Object>> out = new ArrayList<>();
+    private static List<Map<String, Object>> signees(List<SigneeElements> list) {
+        List<Map<String, Object>> out = new ArrayList<>();
         if (list == null) return out;
         for (SigneeElements e : list) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("signee_id", e.getSigneeId());
             m.put("user_id", e.getUserId());
             m.put("order_number", e.getOrderNumber());
@@ -239,11 +244,11 @@ public class DocumentListLoader implements ListingService {
         return out;
     }
 
-    private static List<java.util.Map<String, Object>> elements(List<PageElement> list) {
-        List<java.util.Map<String, Object>> out = new ArrayList<>();
+    private static List<Map<String, Object>> elements(List<PageElement> list) {
+        List<Map<String, Object>> out = new ArrayList<>();
         if (list == null) return out;
         for (PageElement e : list) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("page_id", e.getPageId());
             m.put("element_id", e.getElementId());
             m.put("svg_tag", e.getSvgTag());
@@ -263,7 +268,7 @@ public class DocumentListLoader implements ListingService {
     }
 
     private static <T> void send(ApiRequest req, ResultCallback<T> callback,
-                                 java.util.function.Function<app.protocol.ResponseData, T> make) {
+                                 Function<ResponseData, T> make) {
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(make == null ? null : make.apply(resp.getData()));

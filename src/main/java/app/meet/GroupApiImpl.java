@@ -2,6 +2,8 @@ package app.meet;
 
 import android.text.TextUtils;
 
+import app.board.BoardUtils;
+import app.model.UserBinder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -288,9 +290,9 @@ public class GroupApiImpl implements GroupApi {
     public void searchRoom(String memberId, boolean flag, String groupId, String binderId, String groupId2, String linkUrl,
                            String email, String type, String id, String type2, String nextId, String limit,
                            ResultCallback<String> callback) {
-        app.board.BoardUtils.fetchBinder(binderId, client, new ResultCallback<app.model.UserBinder>() {
+        BoardUtils.fetchBinder(binderId, client, new ResultCallback<UserBinder>() {
             @Override
-            public void onSuccess(app.model.UserBinder binder) {
+            public void onSuccess(UserBinder binder) {
                 callback.onSuccess(binder.getId());
             }
 

@@ -1,6 +1,7 @@
 package app.meet;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import app.model.User;
@@ -43,10 +44,10 @@ public interface PresenceApi {
         }
 
         /** The user's kept presence messages changed. */
-        default void onPresencesChanged(java.util.List<PresenceManager.Presence> presences) {
+        default void onPresencesChanged(List<PresenceManager.Presence> presences) {
         }
 
-        default void onStatusesUpdated(java.util.List<PresenceManager.PresenceInfo> statuses) {
+        default void onStatusesUpdated(List<PresenceManager.PresenceInfo> statuses) {
         }
     }
 
@@ -222,8 +223,8 @@ public interface PresenceApi {
     void queryAllContacts(ResultCallback<List<PresenceStatus>> callback);
 
     /** The presence of one user. */
-    default void getPresence(app.model.User user, ResultCallback<PresenceStatus> callback) {
-        query(java.util.Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
+    default void getPresence(User user, ResultCallback<PresenceStatus> callback) {
+        query(Collections.singletonList(user.getUserId()), new ResultCallback<List<PresenceStatus>>() {
             @Override
             public void onSuccess(List<PresenceStatus> statuses) {
                 if (statuses == null || statuses.isEmpty()) {

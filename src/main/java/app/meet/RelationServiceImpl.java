@@ -2,6 +2,7 @@ package app.meet;
 
 import android.text.TextUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -393,7 +394,7 @@ public class RelationServiceImpl implements RelationService {
 
     @Override
     public void sendVoiceMessage(Feed replyTo, String path, long duration, String replyId, ResultCallback<Void> callback) {
-        java.io.File clip = new java.io.File(path);
+        File clip = new File(path);
         if (!clip.isFile()) {
             if (callback != null) callback.onError3(ApiResponse.ERROR_NOT_FOUND, "no recording at " + path);
             return;

@@ -1,11 +1,14 @@
 package app.meet;
 
+import app.model.BinderEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import java.util.function.Function;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.access.AccessLevel;
@@ -95,7 +98,7 @@ public class RequestConfig implements MeetingApi {
     }
 
     /** Sends req and answers the callback: with the item the answer names, made by make, or null. */
-    private <T> void send(ApiRequest req, ResultCallback<T> callback, java.util.function.Function<String, T> make) {
+    private <T> void send(ApiRequest req, ResultCallback<T> callback, Function<String, T> make) {
         if (page == null) {
             if (callback != null) callback.onError3(400, "no page");
             return;
@@ -110,7 +113,7 @@ public class RequestConfig implements MeetingApi {
         });
     }
 
-    private <T extends app.model.BinderEntity> T item(T entity, String id) {
+    private <T extends BinderEntity> T item(T entity, String id) {
         entity.setBinderId(boardId());
         entity.setItemId(id);
         return entity;
@@ -429,7 +432,7 @@ public class RequestConfig implements MeetingApi {
         JSONObject tags = new JSONObject((Map<?, ?>) page.getPageTags());
         try {
             tags.put("auto_save_note", enabled ? "1" : "0");
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         ApiRequest req = new ApiRequest("BOARD_UPDATE_PAGE");

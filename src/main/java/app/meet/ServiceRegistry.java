@@ -1,5 +1,9 @@
 package app.meet;
 
+import app.core.AppContext;
+import app.core.UserBinderManager;
+import app.model.UserBinder;
+
 /**
  * The app's services, as BinderService.getInstance() hands them out: one instance of each, made on
  * first use and working through the core client.
@@ -21,8 +25,8 @@ public final class ServiceRegistry {
 
     /** The signed-in user's conversations. */
     /** Joins and leaves the user's binders. */
-    public app.core.UserBinderManager getBinderCommands() {
-        return app.core.AppContext.get().getBinderManager();
+    public UserBinderManager getBinderCommands() {
+        return AppContext.get().getBinderManager();
     }
 
     /** Makes conversations and requests (service requests) for the signed-in user. */
@@ -113,12 +117,12 @@ public final class ServiceRegistry {
         }
 
         /** Accepts the invitation (ACCEPT_BOARD). */
-        public void joinBinder(app.model.UserBinder binder, ResultCallback<Void> callback) {
+        public void joinBinder(UserBinder binder, ResultCallback<Void> callback) {
             binders.archiveBinder(binder, callback);
         }
 
         /** All notifications on, the level a binder starts with. */
-        public void applyDefaultNotifications(app.model.UserBinder binder, ResultCallback<Void> callback) {
+        public void applyDefaultNotifications(UserBinder binder, ResultCallback<Void> callback) {
             binders.setBinderPermission(binder, 0, callback);
         }
     }

@@ -3,6 +3,21 @@ package app.meet;
 import android.content.Context;
 import android.text.TextUtils;
 
+import app.core.AppContext;
+import app.core.OrgSettings;
+import app.model.Account;
+import app.model.BinderEntity;
+import app.model.ConnectionStatus;
+import app.model.Group2;
+import app.model.Item;
+import app.model.Room;
+import app.model.User;
+import app.model.UserGroup;
+import app.model.UserProfile;
+import app.model.UserRelation;
+import app.user.UserProvider;
+import com.belrazo.mepsdk.account.AccountManager;
+import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +41,7 @@ import app.protocol.ResponseData;
  * account, the user's tags and stored values, and the listeners told when the session starts and
  * ends.
  */
-public final class SessionManager implements SessionController, app.user.UserProvider {
+public final class SessionManager implements SessionController, UserProvider {
 
     /** The signed-in user's counts as the settings pages show them. */
     public UserInfo getUserInfo() {
@@ -37,7 +52,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
         /** Conversations the user is invited to and has not answered (status 10, invite status 0). */
         public int getPendingCount() {
             int count = 0;
-            for (UserBinder binder : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+            for (UserBinder binder : AppContext.getInstance().getBinderManager().getBinders()) {
                 if (binder.getStatus() == 10 && binder.getInviteStatus() == 0) count++;
             }
             return count;
@@ -134,12 +149,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     /** The signed-in user's relations (one-to-one contacts). */
-    public java.util.List<app.model.UserRelation> getContacts() {
-        java.util.List<app.model.UserRelation> contacts = new java.util.ArrayList<>();
+    public List<UserRelation> getContacts() {
+        List<UserRelation> contacts = new ArrayList<>();
         String me = client().getUserId();
         if (me != null) {
             for (String itemId : client().getStringListProperty(me, "", "relations")) {
-                contacts.add(new app.model.UserRelation(me, itemId));
+                contacts.add(new UserRelation(me, itemId));
             }
         }
         return contacts;
@@ -171,12 +186,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
 
     /** Points a relation's invitation at a new email and/or phone number. */
     /** Gives a client of a relation the email and phone typed in, so an invitation can reach them. */
-    public void inviteUser(app.model.UserRelation relation, String email, boolean updateEmail,
+    public void inviteUser(UserRelation relation, String email, boolean updateEmail,
                            String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
         updateRelationContact(relation, email, updateEmail, phoneNumber, updatePhone, callback);
     }
 
-    public void updateRelationContact(app.model.UserRelation relation, String email, boolean updateEmail,
+    public void updateRelationContact(UserRelation relation, String email, boolean updateEmail,
                                       String phoneNumber, boolean updatePhone, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_RELATION");
         req.addParam("relation_id", relation.getId());
@@ -188,7 +203,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     /** How many of the user's live chats (ACD) wait for an agent: open (10) or waiting (20). */
     public void requestCount(ResultCallback<Integer> callback) {
         int waiting = 0;
-        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+        for (UserBinder b : AppContext.getInstance().getBinderManager().getBinders()) {
             if (b.isAcd() && (b.getAcdSrStatus() == 10 || b.getAcdSrStatus() == 20)) waiting++;
         }
         callback.onSuccess(waiting);
@@ -211,9 +226,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public Account2 getCurrentAccount() {
         Account2 account = new Account2(getUserId(), null);
         // the signed-in user's profile: its plan as the service keeps it on the user
-        app.protocol.ResponseData profile = new app.protocol.ResponseData();
+        ResponseData profile = new ResponseData();
         profile.put("is_free_account", client().getBooleanProperty(getUserId(), "", "is_free_account"));
-        account.setProfile(app.model.UserProfile.fromData(profile, false));
+        account.setProfile(UserProfile.fromData(profile, false));
         return account;
     }
 
@@ -242,27 +257,27 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     /** The board of the meet with this key, fetched from the service. */
-    public void fetchBinder(String meetKey, ResultCallback<app.model.Room> callback) {
-        app.protocol.ApiResponse response = client().send(new app.protocol.ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", meetKey));
+    public void fetchBinder(String meetKey, ResultCallback<Room> callback) {
+        ApiResponse response = client().send(new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", meetKey));
         if (response == null || !response.isSuccess()) {
             callback.onError3(response == null ? 500 : response.getErrorCode(), response == null ? "no answer" : response.getErrorMessage());
             return;
         }
-        callback.onSuccess(new app.model.Room(response.getData().getString("board_id")));
+        callback.onSuccess(new Room(response.getData().getString("board_id")));
     }
 
     /** The org of the account kept for this portal; an error when no such account is kept. */
-    public void fetchGroup(String domain, ResultCallback<app.model.UserGroup> callback) {
-        app.model.Account account = com.belrazo.mepsdk.account.AccountManager.getInstance().getAccount(domain);
+    public void fetchGroup(String domain, ResultCallback<UserGroup> callback) {
+        Account account = AccountManager.getInstance().getAccount(domain);
         if (account == null || TextUtils.isEmpty(account.getGroupId())) {
             callback.onError(404, "no account kept for " + domain);
             return;
         }
-        callback.onSuccess(new app.model.UserGroup(client(), account.getGroupId()));
+        callback.onSuccess(new UserGroup(client(), account.getGroupId()));
     }
 
     /** Makes the room's board (as the user's entry of it) the current binder. */
-    public void setBinder(app.model.Room room) {
+    public void setBinder(Room room) {
         setBinder(room == null ? null : room.getUserBoard());
     }
 
@@ -409,18 +424,18 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     /** Fetches the signed-in person's saved signature image to a local file. */
-    public void fetchUserSignature(app.model.BinderEntity.DownloadCallback callback) {
+    public void fetchUserSignature(BinderEntity.DownloadCallback callback) {
         fetchUserImage("signature", callback);
     }
 
     /** Fetches the signed-in person's saved initials image to a local file. */
-    public void fetchUserInitials(app.model.BinderEntity.DownloadCallback callback) {
+    public void fetchUserInitials(BinderEntity.DownloadCallback callback) {
         fetchUserImage("initials", callback);
     }
 
     @Override
-    public void downloadFile(app.model.Item.DownloadCallback callback) {
-        fetchUserSignature(new app.model.BinderEntity.DownloadCallback() {
+    public void downloadFile(Item.DownloadCallback callback) {
+        fetchUserSignature(new BinderEntity.DownloadCallback() {
             @Override
             public void onComplete(String id, String path) {
                 callback.onSuccess(id, path);
@@ -433,7 +448,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
         });
     }
 
-    private void fetchUserImage(String key, app.model.BinderEntity.DownloadCallback callback) {
+    private void fetchUserImage(String key, BinderEntity.DownloadCallback callback) {
         ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
         String requestId = UUID.randomUUID().toString();
         req.setRequestId(requestId);
@@ -493,35 +508,35 @@ public final class SessionManager implements SessionController, app.user.UserPro
         return !getInstance().getCurrentUser().getClientTeams().isEmpty();
     }
 
-    private app.model.Group2 org;
+    private Group2 org;
 
     /** The signed-in user's org; the same instance while the org stays the same. */
-    public app.model.Group2 getOrg() {
+    public Group2 getOrg() {
         if (org == null || !TextUtils.equals(org.getBinderId(), getOrgId())) {
-            org = new app.model.Group2(getOrgId());
+            org = new Group2(getOrgId());
         }
         return org;
     }
 
-    public app.model.Group2 getGroup() {
+    public Group2 getGroup() {
         return getOrg();
     }
 
-    public app.model.Group2 getOrganization() {
+    public Group2 getOrganization() {
         return getOrg();
     }
 
-    public app.core.OrgSettings getSettings() {
+    public OrgSettings getSettings() {
         return getOrgConfig();
     }
 
-    public app.core.OrgSettings getOrgSettings() {
+    public OrgSettings getOrgSettings() {
         return getOrgConfig();
     }
 
     /** Downloads a user's picture and answers its local path. */
     public void fetchAvatarPath(String userId, ResultCallback<String> callback) {
-        new app.model.User(userId, null).loadPicture(new app.model.BinderEntity.DownloadCallback() {
+        new User(userId, null).loadPicture(new BinderEntity.DownloadCallback() {
             @Override
             public void onCompleted(String id, String path) {
                 callback.onSuccess(path);
@@ -555,7 +570,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     /** The signed-in user. */
-    public app.model.BinderMember user() {
+    public BinderMember user() {
         return getCurrentUser();
     }
 
@@ -567,7 +582,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     // ---- SessionController: the session as a whole ----
 
     private final List<ProfileListener> profileListeners = new CopyOnWriteArrayList<>();
-    private final List<app.model.Item.DownloadCallback> stateListeners = new CopyOnWriteArrayList<>();
+    private final List<Item.DownloadCallback> stateListeners = new CopyOnWriteArrayList<>();
     private boolean enabled = true;
 
     @Override
@@ -596,8 +611,8 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public app.model.ConnectionStatus getStatus() {
-        return isLoggedIn() ? app.model.ConnectionStatus.CONNECTED : app.model.ConnectionStatus.DISCONNECTED;
+    public ConnectionStatus getStatus() {
+        return isLoggedIn() ? ConnectionStatus.CONNECTED : ConnectionStatus.DISCONNECTED;
     }
 
     @Override
@@ -623,7 +638,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
     public String getKeyName() {
         // the signed-in user's saved signature image, when its file is at hand
         String path = client().getStringProperty(getUserId(), "", "signature");
-        return path != null && new java.io.File(path).isFile() ? path : null;
+        return path != null && new File(path).isFile() ? path : null;
     }
 
     /** The org of the signed-in user. */
@@ -654,12 +669,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public app.model.UserProfile getUserProfile() {
+    public UserProfile getUserProfile() {
         ResponseData d = new ResponseData();
         for (String key : new String[]{"name", "first_name", "last_name", "email", "title"}) {
             d.put(key, client().getStringProperty(getUserId(), "", key));
         }
-        return new app.model.UserProfile(d, true);
+        return new UserProfile(d, true);
     }
 
     @Override
@@ -688,12 +703,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void addStateListener(app.model.Item.DownloadCallback cb) {
+    public void addStateListener(Item.DownloadCallback cb) {
         stateListeners.add(cb);
     }
 
     @Override
-    public void removeStateListener(app.model.Item.DownloadCallback cb) {
+    public void removeStateListener(Item.DownloadCallback cb) {
         stateListeners.remove(cb);
     }
 
@@ -772,9 +787,9 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void fetchEntity(String key, ResultCallback<app.model.Group2> callback) {
+    public void fetchEntity(String key, ResultCallback<Group2> callback) {
         String orgId = TextUtils.isEmpty(key) ? getOrgId() : key;
-        callback.onSuccess(new app.model.Group2(client(), orgId));
+        callback.onSuccess(new Group2(client(), orgId));
     }
 
     @Override
@@ -789,14 +804,14 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     @Override
-    public void fetchItem(String chatId, ResultCallback<app.model.Room> callback) {
+    public void fetchItem(String chatId, ResultCallback<Room> callback) {
         String boardId = client().getStringProperty(getUserId(), chatId, "board_id");
         if (TextUtils.isEmpty(boardId)) boardId = chatId;
-        callback.onSuccess(new app.model.Room(boardId));
+        callback.onSuccess(new Room(boardId));
     }
 
     @Override
-    public void setItem(app.model.Room room) {
+    public void setItem(Room room) {
         if (room == null) {
             setBinder((UserBinder) null);
         } else {
@@ -822,7 +837,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
         req.addParam("title", title);
         client().send(req, (resp, id) -> {
             if (resp.isSuccess()) {
-                app.model.UserProfile profile = getUserProfile();
+                UserProfile profile = getUserProfile();
                 for (ProfileListener l : profileListeners) l.onResult(profile);
                 for (SessionController.SessionListener l : sessionListeners) l.onProfileUpdated();
             }
@@ -983,7 +998,7 @@ public final class SessionManager implements SessionController, app.user.UserPro
         req.addParam(key, value);
         client().send(req, (resp, id) -> {
             if (resp.isSuccess()) {
-                app.model.UserProfile profile = getUserProfile();
+                UserProfile profile = getUserProfile();
                 for (ProfileListener l : profileListeners) l.onResult(profile);
             }
             answer(resp, callback);
@@ -1008,12 +1023,12 @@ public final class SessionManager implements SessionController, app.user.UserPro
     }
 
     /** The org's settings of the signed-in user. */
-    public app.core.OrgSettings getOrgConfig() {
-        return new app.core.OrgSettings(toJson());
+    public OrgSettings getOrgConfig() {
+        return new OrgSettings(toJson());
     }
 
     /** The signed-in user's org, as its settings. */
-    public app.core.OrgSettings getCurrentOrg() {
+    public OrgSettings getCurrentOrg() {
         return getOrgConfig();
     }
 

@@ -1,5 +1,6 @@
 package app.meet;
 
+import app.core.ClientFactory;
 import app.model.BinderMember;
 
 /**
@@ -21,7 +22,7 @@ public final class SessionManager2 {
 
     /** The level set in the user's settings ("default_notification_level"), 0 (all) when unset. */
     public int getDefaultNotificationLevel() {
-        return (int) app.core.ClientFactory.getApiClient().getLongProperty(
+        return (int) ClientFactory.getApiClient().getLongProperty(
                 SessionManager.getInstance().getUserId(), "", "default_notification_level");
     }
 }

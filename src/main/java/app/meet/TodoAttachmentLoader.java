@@ -1,5 +1,12 @@
 package app.meet;
 
+import app.access.AccessLevel;
+import app.core.Filter2;
+import app.flow2.TextMessagePayload;
+import app.model.Binder2;
+import app.model.Comment;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import app.api.ApiClient;
@@ -17,18 +24,18 @@ import app.protocol.ApiRequest;
 public class TodoAttachmentLoader extends UserBinderInteractorImpl {
     private Task task;
     private BoardListener listener;
-    private app.core.Filter2<app.model.Binder2> filter;
+    private Filter2<Binder2> filter;
 
     /** Which of the to-do's attachments loadAttachments answers; null for all. */
-    public void setFilter(app.core.Filter2<app.model.Binder2> filter) {
+    public void setFilter(Filter2<Binder2> filter) {
         this.filter = filter;
     }
 
     /** The to-do's attachments (its references) that pass the filter. */
-    public void loadAttachments(ResultCallback<java.util.List<app.model.Binder2>> callback) {
-        java.util.List<app.model.Binder2> out = new java.util.ArrayList<>();
+    public void loadAttachments(ResultCallback<List<Binder2>> callback) {
+        List<Binder2> out = new ArrayList<>();
         if (task != null) {
-            for (app.model.Binder2 ref : task.getTodoReferences()) {
+            for (Binder2 ref : task.getTodoReferences()) {
                 if (filter == null || filter.accept(ref)) out.add(ref);
             }
         }
@@ -111,15 +118,15 @@ public class TodoAttachmentLoader extends UserBinderInteractorImpl {
      * the to-do's feed (the comment names the to-do).
      */
     @Override
-    public void createBoard(String text, String originalText, java.util.List<String> mentions, String reply, long replyTime,
-                            app.access.AccessLevel level, app.flow2.TextMessagePayload payload, ResultCallback<app.model.Comment> callback) {
+    public void createBoard(String text, String originalText, List<String> mentions, String reply, long replyTime,
+                            AccessLevel level, TextMessagePayload payload, ResultCallback<Comment> callback) {
         ApiRequest req = new ApiRequest("CREATE_COMMENT");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(task.getBinderId());
         req.addParam("text", text != null ? text : reply).addParam("original_text", originalText).addParam("mentions", mentions).addParam("todo", task.getId());
         ClientFactory.getApiClient().send(req, (resp, id) -> {
             if (resp.isSuccess()) {
-                app.model.Comment comment = new app.model.Comment();
+                Comment comment = new Comment();
                 comment.setObjectId(task.getBinderId());
                 comment.setItemId(resp.getData().getString("id"));
                 callback.onSuccess(comment);

@@ -2,6 +2,7 @@ package app.meet;
 
 import android.net.Uri;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -269,7 +270,7 @@ public class WhiteboardRequest implements ContentService {
         ApiRequest req = new ApiRequest("DELETE_FILE");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(binderFile.getBinderId());
-        req.addParam("files", java.util.Collections.singletonList(binderFile.getId()));
+        req.addParam("files", Collections.singletonList(binderFile.getId()));
         client.send(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);

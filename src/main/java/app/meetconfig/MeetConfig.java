@@ -1,17 +1,18 @@
 package app.meetconfig;
 
 import app.core.AppContext;
+import app.model.UserBinder;
 
 /** Meet settings of this app: whether a join first queries the meet from the service. */
 public final class MeetConfig {
-    private final app.model.UserBinder meet;
+    private final UserBinder meet;
 
     private MeetConfig() {
         this(null);
     }
 
     /** The settings a meet of this binder starts with. */
-    public MeetConfig(app.model.UserBinder meet) {
+    public MeetConfig(UserBinder meet) {
         this.meet = meet;
     }
 
@@ -21,9 +22,9 @@ public final class MeetConfig {
 
     /** The meet's video options: on unless the app's preferences turn video off at start. */
     public static final class Options {
-        private final app.model.UserBinder meet;
+        private final UserBinder meet;
 
-        Options(app.model.UserBinder meet) {
+        Options(UserBinder meet) {
             this.meet = meet;
         }
 

@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
+import app.links.GroupJoinHandler;
 import app.links.PhoneNumberChecker;
 import app.meet.BinderLoader;
 import callback.ValueListener;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.util.Log;
 
 /**
@@ -30,11 +32,11 @@ public class MeetLinkDetector implements ValueListener<Context> {
         Log.d(TAG, "onValue: link={}", link);
         PhoneNumberChecker.update(link);
         BinderLoader.getInstance().setPendingUri(link);
-        if (com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(link)) {
-            com.belrazo.mepwl.integration.MoxoSchemeActivity.openDetectedMeetingLink(context, link);
-        } else if (app.links.GroupJoinHandler.isJoinUri(link)) {
+        if (MoxoSchemeActivity.isMeetingLink(link)) {
+            MoxoSchemeActivity.openDetectedMeetingLink(context, link);
+        } else if (GroupJoinHandler.isJoinUri(link)) {
             // a group-join or QR link opens its card (the link-scheme activity's own handling)
-            context.startActivity(com.belrazo.mepwl.integration.MoxoSchemeActivity.createIntent(context, link, false));
+            context.startActivity(MoxoSchemeActivity.createIntent(context, link, false));
         }
     }
 }

@@ -1,5 +1,8 @@
 package app.model;
 
+import app.meet.AccountService;
+import app.meet.ResultCallback;
+
 public class Account extends BinderEntity {
     /** Whether an account kept on this device is signed in. */
     public enum State { LOGGED_IN, LOGGED_OUT }
@@ -94,7 +97,7 @@ public class Account extends BinderEntity {
     }
 
     /** Reads the account's info from its portal again (the account must still be known there). */
-    public void loadAccountInfo(app.meet.ResultCallback<Void> callback) {
-        new app.meet.AccountService().queryAccount(getDomain(), getEmail(), null, callback);
+    public void loadAccountInfo(ResultCallback<Void> callback) {
+        new AccountService().queryAccount(getDomain(), getEmail(), null, callback);
     }
 }

@@ -1,5 +1,10 @@
 package app.model;
 
+import android.content.Context;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import app.reminder.DatePickerFragment;
+
 /**
  * A person assigned to or invited to something (a workflow step, a meeting); a placeholder
  * assignee keeps the variable it stands for.
@@ -41,14 +46,14 @@ public class Attendee extends BinderMember {
      * Shows the reminder picker of a screen under tag: a picked day goes to callback, "remove"
      * to listener (which clears the reminder).
      */
-    public static void showDatePicker(android.content.Context context, androidx.fragment.app.Fragment host, long time,
-                                      String tag, app.reminder.DatePickerFragment.Listener listener, DateCallback callback) {
+    public static void showDatePicker(Context context, Fragment host, long time,
+                                      String tag, DatePickerFragment.Listener listener, DateCallback callback) {
         if (host == null || !host.isAdded()) {
             return;
         }
-        androidx.fragment.app.FragmentManager fm = host.getParentFragmentManager();
+        FragmentManager fm = host.getParentFragmentManager();
         fm.setFragmentResultListener(tag, host, (key, result) -> callback.onDateSelected(result.getLong("time")));
-        app.reminder.DatePickerFragment picker = app.reminder.DatePickerFragment.newInstance(time);
+        DatePickerFragment picker = DatePickerFragment.newInstance(time);
         picker.setListener(listener);
         picker.show(fm, tag);
     }

@@ -3,6 +3,9 @@ package app.model;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -49,7 +52,7 @@ public class BinderEntity implements model.Entity {
     protected ApiClient mApiClient;
     protected ApiClient client;
     /** Values set on this instance; they take the place of the stored ones. */
-    protected final java.util.Map<String, Object> localValues = new java.util.HashMap<>();
+    protected final Map<String, Object> localValues = new HashMap<>();
     /** Set for an entity that is an object by itself (no item inside another object). */
     private boolean objectLevel;
 
@@ -277,8 +280,8 @@ public class BinderEntity implements model.Entity {
     public ArrayList<String> getStringList(String key) {
         Object v = getValue(key);
         ArrayList<String> out = new ArrayList<>();
-        if (v instanceof java.util.Collection) {
-            for (Object o : (java.util.Collection<?>) v) {
+        if (v instanceof Collection) {
+            for (Object o : (Collection<?>) v) {
                 if (o != null) out.add(String.valueOf(o));
             }
         }

@@ -1,5 +1,6 @@
 package app.model;
 
+import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,13 +243,13 @@ public class BinderFile extends Item {
 
     /** The file's pages as items of the page pager. */
     public List<Item> getItems() {
-        return new java.util.ArrayList<>(getPages());
+        return new ArrayList<>(getPages());
     }
 
     /** The transaction the file belongs to (its "transaction" id), or null. */
     public Transaction getTransaction() {
         String id = getString("transaction");
-        return android.text.TextUtils.isEmpty(id) ? null : Transaction.create(getObjectId(), id);
+        return TextUtils.isEmpty(id) ? null : Transaction.create(getObjectId(), id);
     }
 
     public long getUpdatedTime() {

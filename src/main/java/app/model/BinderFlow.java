@@ -1,5 +1,6 @@
 package app.model;
 
+import android.text.TextUtils;
 import com.belrazo.binder.model.entity.BaseObject;
 
 /** The flow (activity thread) of one base object in a binder, addressed by binder id and item id. */
@@ -25,7 +26,7 @@ public class BinderFlow extends Item {
     /** The feed that created the flow (property "feed"), null when unknown. */
     public Feed getFeed() {
         String id = getString("feed");
-        if (android.text.TextUtils.isEmpty(id)) {
+        if (TextUtils.isEmpty(id)) {
             return null;
         }
         Feed feed = new Feed();

@@ -1,6 +1,10 @@
 package app.model;
 
 import android.text.TextUtils;
+import app.core.AppContext;
+import app.core.CapabilityState;
+import app.meet.SessionManager;
+import app.util.WorkflowUtil;
 
 public class BinderMember extends User {
 
@@ -60,7 +64,7 @@ public class BinderMember extends User {
 
     /** The member's org (the signed-in user's own org is shared with the session). */
     public Group2 getGroup() {
-        Group2 mine = app.meet.SessionManager.getInstance().getGroup();
+        Group2 mine = SessionManager.getInstance().getGroup();
         return TextUtils.equals(mine.getBinderId(), getOrgId()) ? mine : new Group2(getOrgId());
     }
 
@@ -107,12 +111,12 @@ public class BinderMember extends User {
 
     /** The user may share files in meets (their org's plan allows it). */
     public boolean isFileShareAllowed() {
-        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        CapabilityState caps = AppContext.getInstance().getCapabilities();
         return caps != null && caps.isFileShareAllowed();
     }
 
     public boolean isScreenShareAllowed() {
-        app.core.CapabilityState caps = app.core.AppContext.getInstance().getCapabilities();
+        CapabilityState caps = AppContext.getInstance().getCapabilities();
         return caps != null && caps.isScreenShareAllowed();
     }
 
@@ -305,7 +309,7 @@ public class BinderMember extends User {
     public boolean isAssigned() {
         Room room = getBinder();
         Workflow workflow = room == null ? null : room.getWorkflow();
-        return workflow != null && app.util.WorkflowUtil.collectUserIds(workflow).contains(getUserId());
+        return workflow != null && WorkflowUtil.collectUserIds(workflow).contains(getUserId());
     }
 
     public void setPresenceStatus(int status) {
@@ -373,11 +377,11 @@ public class BinderMember extends User {
     }
 
     public boolean isSmsInviteEnabled() {
-        return app.core.AppContext.getInstance().getSettings().isSmsEnabled();
+        return AppContext.getInstance().getSettings().isSmsEnabled();
     }
 
     public boolean isEmailInviteEnabled() {
-        return app.core.AppContext.getInstance().getSettings().isEmailEnabled();
+        return AppContext.getInstance().getSettings().isEmailEnabled();
     }
 
     /** The kind of account (the service's numbers: 200 and 300 are the client kinds). */

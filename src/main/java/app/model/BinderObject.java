@@ -1,5 +1,8 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class BinderObject extends Item {
 
     public BinderObject() {
@@ -44,8 +47,8 @@ public class BinderObject extends Item {
     }
 
     /** The people of the board the object lives in. */
-    public java.util.List<Attendee> getMembers(boolean excludeOwner) {
-        java.util.List<Attendee> members = new java.util.ArrayList<>();
+    public List<Attendee> getMembers(boolean excludeOwner) {
+        List<Attendee> members = new ArrayList<>();
         for (BinderMember m : new Room(getObjectId()).getMembers(excludeOwner)) {
             members.add(new Attendee(m.getObjectId(), m.getItemId()));
         }
@@ -55,7 +58,7 @@ public class BinderObject extends Item {
     /** The roles of the board's workflow (a flow's "${role}" assignees). */
     public RoleConfig getRoleConfig() {
         Workflow workflow = new Room(getObjectId()).getWorkflow();
-        java.util.List<Role> roles = new java.util.ArrayList<>();
+        List<Role> roles = new ArrayList<>();
         if (workflow != null) {
             for (WorkflowRole role : workflow.getRoles()) {
                 roles.add(new Role(role.getRoleName(), role.getRoleLabel()));
@@ -65,13 +68,13 @@ public class BinderObject extends Item {
     }
 
     public static class RoleConfig {
-        private final java.util.List<Role> roles;
+        private final List<Role> roles;
 
-        public RoleConfig(java.util.List<Role> roles) {
+        public RoleConfig(List<Role> roles) {
             this.roles = roles;
         }
 
-        public java.util.List<Role> getRoles() {
+        public List<Role> getRoles() {
             return roles;
         }
     }

@@ -1,5 +1,9 @@
 package app.model;
 
+import app.core.ClientFactory;
+import app.meet.ResultCallback;
+import app.protocol.ApiRequest;
+
 public class BinderTransaction extends Transaction {
 
     public BinderTransaction() {
@@ -15,11 +19,11 @@ public class BinderTransaction extends Transaction {
     }
 
     /** Deletes the board's transaction with that id. */
-    public void delete(String transactionId, app.meet.ResultCallback<Void> callback) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_TRANSACTION");
+    public void delete(String transactionId, ResultCallback<Void> callback) {
+        ApiRequest req = new ApiRequest("DELETE_TRANSACTION");
         req.setTargetId(getBoardId());
         req.addData("transaction_id", transactionId);
-        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+        ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());

@@ -1,6 +1,10 @@
 package app.model;
 
-public class BinderUpdate extends User implements android.os.Parcelable {
+import android.os.Parcel;
+import android.os.Parcelable;
+import app.protocol.ResponseData;
+
+public class BinderUpdate extends User implements Parcelable {
 
     public BinderUpdate() {
     }
@@ -36,7 +40,7 @@ public class BinderUpdate extends User implements android.os.Parcelable {
     /** The fetched profile, else the one the user entry itself carries. */
     public UserProfile getUserProfile() {
         if (getProfile() != null) return getProfile();
-        app.protocol.ResponseData data = new app.protocol.ResponseData();
+        ResponseData data = new ResponseData();
         if (getValue("meet_enabled") != null) data.put("meet_enabled", getBoolean("meet_enabled"));
         return UserProfile.fromData(data, false);
     }
@@ -93,14 +97,14 @@ public class BinderUpdate extends User implements android.os.Parcelable {
     }
 
     @Override
-    public void writeToParcel(android.os.Parcel dest, int flags) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(getObjectId());
         dest.writeString(getItemId());
     }
 
     public static final Creator<BinderUpdate> CREATOR = new Creator<BinderUpdate>() {
         @Override
-        public BinderUpdate createFromParcel(android.os.Parcel in) {
+        public BinderUpdate createFromParcel(Parcel in) {
             return new BinderUpdate(in.readString(), in.readString());
         }
 

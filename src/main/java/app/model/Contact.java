@@ -1,5 +1,7 @@
 package app.model;
 
+import app.user.BinderMapper;
+
 public class Contact extends Item {
 
     public Contact() {
@@ -25,7 +27,7 @@ public class Contact extends Item {
     public UserBinder getMainBoard() {
         Object board = getValue("main_board");
         return board instanceof UserBinder ? (UserBinder) board
-                : board == null ? null : app.user.BinderMapper.toBinder(String.valueOf(board));
+                : board == null ? null : BinderMapper.toBinder(String.valueOf(board));
     }
 
     /** A channel's sequence number: the last group of its id (00000000-0000-0000-0000-000000000042 is 42). */

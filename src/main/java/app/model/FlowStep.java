@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.Objects;
+
 /**
  * One step of a workflow: an item of the workflow's "steps" collection, read by its ids.
  */
@@ -13,12 +15,12 @@ public class FlowStep extends WorkflowStep {
         if (this == o) return true;
         if (!(o instanceof FlowStep)) return false;
         FlowStep other = (FlowStep) o;
-        return java.util.Objects.equals(getObjectId(), other.getObjectId())
-                && java.util.Objects.equals(getId(), other.getId());
+        return Objects.equals(getObjectId(), other.getObjectId())
+                && Objects.equals(getId(), other.getId());
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(getObjectId(), getId());
+        return Objects.hash(getObjectId(), getId());
     }
 }

@@ -1,5 +1,6 @@
 package app.model;
 
+import app.meet.SessionManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +22,7 @@ public class MembershipManager {
 
     /** The welcome message a relation conversation opens with; empty when the user set none. */
     public static String getMembershipId() {
-        return app.meet.SessionManager.getInstance().getCurrentUser().getString("relation_welcome_message");
+        return SessionManager.getInstance().getCurrentUser().getString("relation_welcome_message");
     }
 
     public static String getCurrentMode() {

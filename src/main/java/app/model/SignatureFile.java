@@ -1,5 +1,9 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 public class SignatureFile extends BinderFile implements model.DocumentSource {
 
     public SignatureFile() {
@@ -55,9 +59,9 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
     }
 
     /** The signers sorted by their order number (those without one keep their place at the end). */
-    public java.util.List<SigningRequest> getOrderedSigneesToSign() {
-        java.util.List<SigningRequest> out = getSignees();
-        out.sort(java.util.Comparator.comparingDouble(s -> {
+    public List<SigningRequest> getOrderedSigneesToSign() {
+        List<SigningRequest> out = getSignees();
+        out.sort(Comparator.comparingDouble(s -> {
             try {
                 return Double.parseDouble(s.getOrderNumber());
             } catch (RuntimeException e) {
@@ -68,8 +72,8 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
     }
 
     /** The signers, in signing order. */
-    public java.util.List<SigningRequest> getSignees() {
-        java.util.List<SigningRequest> out = new java.util.ArrayList<>();
+    public List<SigningRequest> getSignees() {
+        List<SigningRequest> out = new ArrayList<>();
         for (String id : getStringList("signees")) {
             SigningRequest signee = new SigningRequest();
             signee.setBinderId(binderId);
@@ -84,8 +88,8 @@ public class SignatureFile extends BinderFile implements model.DocumentSource {
     }
 
     /** The signers by their signing order. */
-    public java.util.List<SigningRequest> getOrderedSignees() {
-        java.util.List<SigningRequest> list = getSignees();
+    public List<SigningRequest> getOrderedSignees() {
+        List<SigningRequest> list = getSignees();
         list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
         return list;
     }

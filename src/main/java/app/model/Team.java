@@ -1,5 +1,8 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class Team extends Item {
 
     public Team() {
@@ -22,8 +25,8 @@ public class Team extends Item {
     }
 
     /** The team's members, in the order stored. */
-    public java.util.List<model.TeamMember> getMembers() {
-        java.util.List<model.TeamMember> out = new java.util.ArrayList<>();
+    public List<model.TeamMember> getMembers() {
+        List<model.TeamMember> out = new ArrayList<>();
         for (String userId : getStringList("members")) out.add(new model.TeamMember(getId(), userId));
         return out;
     }

@@ -1,8 +1,14 @@
 package app.model;
 
+import app.steps.ApprovalHelper;
+import com.belrazo.binder.model.entity.BaseObject;
+import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-public class Transaction extends Item implements com.belrazo.binder.model.entity.BaseObject {
+public class Transaction extends Item implements BaseObject {
 
     public Transaction() {
     }
@@ -47,19 +53,19 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
             this.actionType = actionType;
         }
 
-        public static ApprovalAction fromJson(org.json.JSONObject o) {
+        public static ApprovalAction fromJson(JSONObject o) {
             return new ApprovalAction(o.optString("id"), o.optString("style"), o.optString("title"),
                     o.optString("payload"), o.optString("feed_msg"), o.optBoolean("selected"),
                     o.optBoolean("primary"), o.optBoolean("disabled"), o.optString("action_type"));
         }
 
-        public org.json.JSONObject toJson() {
-            org.json.JSONObject o = new org.json.JSONObject();
+        public JSONObject toJson() {
+            JSONObject o = new JSONObject();
             try {
                 o.put("id", id).put("style", style).put("title", title).put("payload", payload)
                         .put("feed_msg", feedMessage).put("selected", selected).put("primary", primary)
                         .put("disabled", disabled).put("action_type", actionType);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
             return o;
@@ -113,15 +119,15 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         }
 
         public List<ApprovalAction> getActions() {
-            List<ApprovalAction> out = new java.util.ArrayList<>();
+            List<ApprovalAction> out = new ArrayList<>();
             String raw = getString("actions");
             if (raw.isEmpty()) return out;
             try {
-                org.json.JSONArray a = new org.json.JSONArray(raw);
+                JSONArray a = new JSONArray(raw);
                 for (int i = 0; i < a.length(); i++) {
                     out.add(ApprovalAction.fromJson(a.getJSONObject(i)));
                 }
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 return out;
             }
             return out;
@@ -288,11 +294,11 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
         }
 
         /** The group as the service takes it. */
-        public org.json.JSONObject getJson() {
+        public JSONObject getJson() {
             try {
-                return new org.json.JSONObject().put("step_group_id", groupId).put("name", name)
+                return new JSONObject().put("step_group_id", groupId).put("name", name)
                         .put("completion_type", completionType);
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -300,17 +306,17 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     /** The step groups as stored ("step_groups", a JSON array). */
     public List<StepGroup> getStepGroups() {
-        List<StepGroup> groups = new java.util.ArrayList<>();
+        List<StepGroup> groups = new ArrayList<>();
         Object v = getValue("step_groups");
         if (v == null || String.valueOf(v).isEmpty()) return groups;
         try {
-            org.json.JSONArray a = v instanceof org.json.JSONArray ? (org.json.JSONArray) v : new org.json.JSONArray(String.valueOf(v));
+            JSONArray a = v instanceof JSONArray ? (JSONArray) v : new JSONArray(String.valueOf(v));
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject o = a.getJSONObject(i);
+                JSONObject o = a.getJSONObject(i);
                 if (o.optBoolean("is_deleted")) continue;
                 groups.add(new StepGroup(o.optString("step_group_id"), o.optString("name"), o.optInt("completion_type")));
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return groups;
         }
         return groups;
@@ -340,7 +346,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     /** The DocuSign data of the transaction (see getCustomData), or null. */
-    public org.json.JSONObject getExtraData() {
+    public JSONObject getExtraData() {
         return getCustomData();
     }
 
@@ -359,7 +365,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     /** The references (attachments), in the order added. */
     public List<BinderReference> getReferences() {
-        List<BinderReference> refs = new java.util.ArrayList<>();
+        List<BinderReference> refs = new ArrayList<>();
         for (String refId : getStringList("references")) {
             refs.add(new BinderReference(binderId, refId));
         }
@@ -412,18 +418,18 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     /** The DocuSign data of the transaction (envelope, template, documents, creator), or null. */
-    public org.json.JSONObject getDataJson() {
+    public JSONObject getDataJson() {
         return getCustomData();
     }
 
     /** The DocuSign link the envelope was made with, as the data keeps it. */
-    public org.json.JSONObject getCredentialsData() {
-        org.json.JSONObject data = getDataJson();
+    public JSONObject getCredentialsData() {
+        JSONObject data = getDataJson();
         return data == null ? null : data.optJSONObject("credentials") != null ? data.optJSONObject("credentials") : data;
     }
 
     public String getEnvelopeId() {
-        org.json.JSONObject data = getDataJson();
+        JSONObject data = getDataJson();
         return data == null ? "" : data.optString("envelope_id");
     }
 
@@ -439,14 +445,14 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     /** The integration app's settings of the action ("integration" in the custom data), or null. */
-    public org.json.JSONObject getIntegrationConfig() {
+    public JSONObject getIntegrationConfig() {
         String data = getString("custom_data");
         if (data == null || data.isEmpty()) {
             return null;
         }
         try {
-            return new org.json.JSONObject(data).optJSONObject("integration");
-        } catch (org.json.JSONException e) {
+            return new JSONObject(data).optJSONObject("integration");
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -471,14 +477,14 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     /** The DocuSign data ("docusign" in the custom data) of a DocuSign transaction, or null. */
-    public org.json.JSONObject getCustomData() {
+    public JSONObject getCustomData() {
         String data = getString("custom_data");
         if (data == null || data.isEmpty()) {
             return null;
         }
         try {
-            return new org.json.JSONObject(data).optJSONObject("docusign");
-        } catch (org.json.JSONException e) {
+            return new JSONObject(data).optJSONObject("docusign");
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -535,16 +541,16 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     /** The sections as stored ("sections", a JSON array of order_number, title, count). */
     public List<TransactionSection> getSections() {
-        List<TransactionSection> sections = new java.util.ArrayList<>();
+        List<TransactionSection> sections = new ArrayList<>();
         String raw = getString("sections");
         if (raw.isEmpty()) return sections;
         try {
-            org.json.JSONArray a = new org.json.JSONArray(raw);
+            JSONArray a = new JSONArray(raw);
             for (int i = 0; i < a.length(); i++) {
-                org.json.JSONObject o = a.getJSONObject(i);
+                JSONObject o = a.getJSONObject(i);
                 sections.add(new TransactionSection(o.optInt("order_number"), o.optString("title"), o.optInt("count")));
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             return sections;
         }
         return sections;
@@ -603,7 +609,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
     }
 
     public List<TransactionStep> getSteps() {
-        List<TransactionStep> steps = new java.util.ArrayList<>();
+        List<TransactionStep> steps = new ArrayList<>();
         for (String stepId : getStringList("steps")) {
             steps.add(new TransactionStep(binderId, stepId));
         }
@@ -678,7 +684,7 @@ public class Transaction extends Item implements com.belrazo.binder.model.entity
 
     /** Whether the transaction is waiting on the signed-in user (see ApprovalHelper). */
     public boolean isMyTurn() {
-        return app.steps.ApprovalHelper.isMyTurn(this);
+        return ApprovalHelper.isMyTurn(this);
     }
 
     public boolean isOpen() {

@@ -1,5 +1,15 @@
 package app.model;
 
+import app.meet.WorkflowField;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class Workflow extends Item {
 
     public Workflow() {
@@ -23,21 +33,21 @@ public class Workflow extends Item {
     }
 
     /** The template's role fields: each role's name to its label. */
-    public java.util.Map<String, String> getFieldValues() {
+    public Map<String, String> getFieldValues() {
         return getRoleLabels();
     }
 
     /** The template fields (JSON array of {type, label, value}) filled in when a flow is made. */
-    public java.util.List<app.meet.WorkflowField> getFields() {
-        java.util.List<app.meet.WorkflowField> out = new java.util.ArrayList<>();
+    public List<WorkflowField> getFields() {
+        List<WorkflowField> out = new ArrayList<>();
         try {
             String raw = getString("fields");
-            org.json.JSONArray arr = new org.json.JSONArray(raw.isEmpty() ? "[]" : raw);
+            JSONArray arr = new JSONArray(raw.isEmpty() ? "[]" : raw);
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject o = arr.getJSONObject(i);
-                out.add(new app.meet.WorkflowField(o.optString("type"), o.optString("label"), o.optString("value", null)));
+                JSONObject o = arr.getJSONObject(i);
+                out.add(new WorkflowField(o.optString("type"), o.optString("label"), o.optString("value", null)));
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             // unreadable fields: none
         }
         return out;
@@ -56,47 +66,47 @@ public class Workflow extends Item {
     }
 
     /** The board items (files, to-dos ...) attached to the workflow. */
-    public java.util.List<Item> getBinderItems() {
-        java.util.List<Item> out = new java.util.ArrayList<>();
+    public List<Item> getBinderItems() {
+        List<Item> out = new ArrayList<>();
         for (String id : getStringList("binder_items")) out.add(new Item(binderId, id));
         return out;
     }
 
     /** The workflow's milestones, in order. */
-    public java.util.List<WorkflowMilestone> getMilestones() {
-        java.util.List<WorkflowMilestone> out = new java.util.ArrayList<>();
+    public List<WorkflowMilestone> getMilestones() {
+        List<WorkflowMilestone> out = new ArrayList<>();
         for (String id : getStringList("milestones")) out.add(new WorkflowMilestone(binderId, id));
         return out;
     }
 
     /** Each role's name to its label. */
-    public java.util.Map<String, String> getRoleLabels() {
-        java.util.Map<String, String> labels = new java.util.LinkedHashMap<>();
+    public Map<String, String> getRoleLabels() {
+        Map<String, String> labels = new LinkedHashMap<>();
         for (WorkflowRole role : getRoles()) labels.put(role.getRoleName(), role.getRoleLabel());
         return labels;
     }
 
     /** The workflow's roles, kept as a JSON array of {name, label, value}. */
-    public java.util.List<WorkflowRole> getRoles() {
-        java.util.List<WorkflowRole> out = new java.util.ArrayList<>();
+    public List<WorkflowRole> getRoles() {
+        List<WorkflowRole> out = new ArrayList<>();
         try {
             String raw = getString("roles");
-            org.json.JSONArray arr = new org.json.JSONArray(raw.isEmpty() ? "[]" : raw);
+            JSONArray arr = new JSONArray(raw.isEmpty() ? "[]" : raw);
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject o = arr.getJSONObject(i);
+                JSONObject o = arr.getJSONObject(i);
                 WorkflowRole role = new WorkflowRole(o.optString("name"), o.optString("label"), o.optString("value", null));
                 role.setRoleType(o.optString("type", null));
                 out.add(role);
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             // unreadable roles: none
         }
         return out;
     }
 
     /** Who fills each role: role name to the user id assigned to it (roles not filled are left out). */
-    public java.util.Map<String, String> getUserMap() {
-        java.util.Map<String, String> map = new java.util.LinkedHashMap<>();
+    public Map<String, String> getUserMap() {
+        Map<String, String> map = new LinkedHashMap<>();
         for (WorkflowRole role : getRoles()) {
             if (!role.isStringValueEmpty()) map.put(role.getRoleName(), role.getRoleStringValue());
         }
@@ -121,15 +131,15 @@ public class Workflow extends Item {
     }
 
     /** The workflow's steps, in order. */
-    public java.util.List<WorkflowStep> getSteps() {
-        java.util.List<WorkflowStep> out = new java.util.ArrayList<>();
+    public List<WorkflowStep> getSteps() {
+        List<WorkflowStep> out = new ArrayList<>();
         for (String id : getStringList("steps")) out.add(new WorkflowStep(binderId, id));
         return out;
     }
 
     /** The workflows nested under this one. */
-    public java.util.List<Workflow> getChildren() {
-        java.util.List<Workflow> out = new java.util.ArrayList<>();
+    public List<Workflow> getChildren() {
+        List<Workflow> out = new ArrayList<>();
         for (String id : getStringList("children")) out.add(new Workflow(binderId, id));
         return out;
     }
@@ -146,38 +156,38 @@ public class Workflow extends Item {
      * The flow's variables, name to value: stored as a JSON object, or as the list the flow was
      * started with ([{variable_name, variable_value}]). Empty when there are none.
      */
-    public java.util.Map<String, String> getVariables() {
-        java.util.Map<String, String> out = new java.util.LinkedHashMap<>();
+    public Map<String, String> getVariables() {
+        Map<String, String> out = new LinkedHashMap<>();
         Object v = getValue("variables");
         if (v == null) return out;
         try {
-            if (v instanceof java.util.Map) {
-                for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) v).entrySet()) {
+            if (v instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
                     out.put(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
                 }
-            } else if (v instanceof java.util.List) {
-                for (Object o : (java.util.List<?>) v) {
-                    org.json.JSONObject item = o instanceof java.util.Map
-                            ? new org.json.JSONObject((java.util.Map<?, ?>) o) : new org.json.JSONObject(String.valueOf(o));
+            } else if (v instanceof List) {
+                for (Object o : (List<?>) v) {
+                    JSONObject item = o instanceof Map
+                            ? new JSONObject((Map<?, ?>) o) : new JSONObject(String.valueOf(o));
                     out.put(item.optString("variable_name"), item.optString("variable_value"));
                 }
             } else {
                 String text = String.valueOf(v).trim();
                 if (text.startsWith("[")) {
-                    org.json.JSONArray array = new org.json.JSONArray(text);
+                    JSONArray array = new JSONArray(text);
                     for (int i = 0; i < array.length(); i++) {
-                        org.json.JSONObject item = array.getJSONObject(i);
+                        JSONObject item = array.getJSONObject(i);
                         out.put(item.optString("variable_name"), item.optString("variable_value"));
                     }
                 } else if (text.startsWith("{")) {
-                    org.json.JSONObject object = new org.json.JSONObject(text);
-                    for (java.util.Iterator<String> it = object.keys(); it.hasNext(); ) {
+                    JSONObject object = new JSONObject(text);
+                    for (Iterator<String> it = object.keys(); it.hasNext(); ) {
                         String key = it.next();
                         out.put(key, object.optString(key));
                     }
                 }
             }
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             out.clear();
         }
         return out;

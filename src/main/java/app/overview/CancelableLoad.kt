@@ -1,5 +1,7 @@
 package app.overview
 
+import app.core.BoardState
+import app.core.ClientFactory
 import app.meet.BinderInteractor
 import app.meet.ResultCallback
 import app.model.BinderFile
@@ -26,8 +28,8 @@ class CancelableLoad(
     fun start() {
         val room = Room().apply { setBinderId(binderId) }
         interactor = BinderInteractor(room)
-        interactor!!.fetchDetails(binderId, object : ResultCallback<app.core.BoardState> {
-            override fun onSuccess(state: app.core.BoardState?) {
+        interactor!!.fetchDetails(binderId, object : ResultCallback<BoardState> {
+            override fun onSuccess(state: BoardState?) {
                 if (cancelled) return
                 cancelled = true
                 // A number is the item's sequence in the binder (as notifications name it); a string
@@ -52,7 +54,7 @@ class CancelableLoad(
     }
 
     private fun findBySequence(sequence: Long): String? {
-        val api = app.core.ClientFactory.getApiClient()
+        val api = ClientFactory.getApiClient()
         return ids().firstOrNull { api.getLongProperty(binderId, it, "sequence") == sequence }
     }
 
@@ -73,7 +75,7 @@ class CancelableLoad(
             "signature" -> "signatures"
             else -> "files"
         }
-        return app.core.ClientFactory.getApiClient().getStringListProperty(binderId, "", list)
+        return ClientFactory.getApiClient().getStringListProperty(binderId, "", list)
     }
 
     fun cancel() {

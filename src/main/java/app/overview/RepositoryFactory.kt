@@ -1,5 +1,7 @@
 package app.overview
 
+import app.api.ApiClient
+import app.core.ClientFactory
 import app.meet.ItemService2
 import app.meet.ResultCallback
 import app.meet.SearchClient
@@ -68,11 +70,11 @@ object RepositoryFactory {
     }
 
     /** The client and user the shared repositories search for; another sign-in starts them over. */
-    private var sharedClient: app.api.ApiClient? = null
+    private var sharedClient: ApiClient? = null
     private var sharedUser: String? = null
 
     private fun sharedRepo(category: String): DataSource = synchronized(shared) {
-        val client = app.core.ClientFactory.getApiClient()
+        val client = ClientFactory.getApiClient()
         if (client !== sharedClient || client.userId != sharedUser) {
             shared.values.forEach { it.release() }
             shared.clear()

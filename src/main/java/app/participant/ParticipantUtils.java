@@ -3,6 +3,7 @@ package app.participant;
 import app.model.BinderMember;
 import app.model.User;
 import app.model.UserBinder;
+import app.model.WorkflowRole;
 import app.user.BinderMapper;
 
 /** Finds people among the members of a conversation. */
@@ -12,8 +13,8 @@ public final class ParticipantUtils {
 
     /** For a role placeholder (user id "${name}"), the role's name; else "". */
     public static String getRoleName(User user) {
-        if (user instanceof app.model.WorkflowRole) {
-            return ((app.model.WorkflowRole) user).getRoleName();
+        if (user instanceof WorkflowRole) {
+            return ((WorkflowRole) user).getRoleName();
         }
         String id = user != null ? user.getUserId() : null;
         return id != null && id.startsWith("${") && id.endsWith("}") ? id.substring(2, id.length() - 1) : "";

@@ -8,6 +8,7 @@ import app.callback.CompletionListener;
 import app.meet.CallLogService;
 import app.meet.SessionManager;
 import callrecord.CallRecordMapper;
+import org.greenrobot.eventbus.EventBus;
 import ui.call.CallStateManager;
 
 /**
@@ -47,7 +48,7 @@ public class CallController {
                     @Override
                     public void onCompleted(Void result) {
                         // The call's screens hear it declined (CallPresenterImpl closes the ringer).
-                        org.greenrobot.eventbus.EventBus.getDefault().post(CallStateManager.getInstance().new Callback(call));
+                        EventBus.getDefault().post(CallStateManager.getInstance().new Callback(call));
                         if (listener != null) listener.onCompleted(result);
                     }
 

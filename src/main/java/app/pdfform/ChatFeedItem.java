@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.Feed;
+import java.util.Objects;
 
 /** One row of a chat's feed list: a feed, the row type it is shown as, and whether the row is expanded. */
 public class ChatFeedItem {
@@ -69,11 +70,11 @@ public class ChatFeedItem {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof ChatFeedItem && java.util.Objects.equals(feed, ((ChatFeedItem) o).feed);
+        return o instanceof ChatFeedItem && Objects.equals(feed, ((ChatFeedItem) o).feed);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(feed);
+        return Objects.hashCode(feed);
     }
 }

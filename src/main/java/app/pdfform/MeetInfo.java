@@ -3,7 +3,9 @@ package app.pdfform;
 import android.text.TextUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import calendar.TimeZoneInfo;
@@ -54,7 +56,7 @@ public class MeetInfo implements Serializable {
     private String vendorMeetId;
     private String sessionKey;
     /** Links in the meet's details that the editor checks before saving. */
-    private java.util.List<String> links = new java.util.ArrayList<>();
+    private List<String> links = new ArrayList<>();
     private String clientId;
     /** The user id the meet is scheduled for. */
     private String owner;
@@ -443,7 +445,7 @@ public class MeetInfo implements Serializable {
         this.sessionKey = sessionKey;
     }
 
-    public java.util.List<String> getLinks() {
+    public List<String> getLinks() {
         return links;
     }
 

@@ -1,5 +1,6 @@
 package app.pdfform;
 
+import app.model.BinderMember;
 import java.util.Date;
 
 import app.model.UserBinder;
@@ -26,7 +27,7 @@ public class MeetItem extends DateItem {
         return getBinder() == null ? 0 : getBinder().getStatus();
     }
 
-    public app.model.BinderMember getHost() {
+    public BinderMember getHost() {
         return getBinder() == null ? null : getBinder().getOwner();
     }
 

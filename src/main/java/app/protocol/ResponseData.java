@@ -3,10 +3,13 @@ package app.protocol;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The data of a response: named values, where a value may be a nested object (a map) or a list of
@@ -24,14 +27,14 @@ public class ResponseData {
     }
 
     /** The values of a JSON object; nested objects and arrays become maps and lists. */
-    public ResponseData(org.json.JSONObject json) {
+    public ResponseData(JSONObject json) {
         this(toMap(json));
     }
 
-    private static Map<String, Object> toMap(org.json.JSONObject json) {
+    private static Map<String, Object> toMap(JSONObject json) {
         Map<String, Object> out = new LinkedHashMap<>();
         if (json == null) return out;
-        java.util.Iterator<String> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String k = keys.next();
             out.put(k, fromJson(json.opt(k)));
@@ -40,14 +43,14 @@ public class ResponseData {
     }
 
     private static Object fromJson(Object v) {
-        if (v instanceof org.json.JSONObject) return toMap((org.json.JSONObject) v);
-        if (v instanceof org.json.JSONArray) {
-            org.json.JSONArray a = (org.json.JSONArray) v;
+        if (v instanceof JSONObject) return toMap((JSONObject) v);
+        if (v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
             List<Object> list = new ArrayList<>();
             for (int i = 0; i < a.length(); i++) list.add(fromJson(a.opt(i)));
             return list;
         }
-        return v == org.json.JSONObject.NULL ? null : v;
+        return v == JSONObject.NULL ? null : v;
     }
 
     public ResponseData put(String key, Object value) {

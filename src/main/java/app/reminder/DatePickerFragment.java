@@ -1,5 +1,6 @@
 package app.reminder;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -8,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import app.config.StringRes;
 import java.util.Calendar;
 
 /**
@@ -45,7 +47,7 @@ public class DatePickerFragment extends DialogFragment {
         if (time > calendar.getTimeInMillis()) {
             calendar.setTimeInMillis(time);
         }
-        android.app.DatePickerDialog dialog = new android.app.DatePickerDialog(requireContext(),
+        DatePickerDialog dialog = new DatePickerDialog(requireContext(),
                 (view, year, month, day) -> {
                     Calendar picked = Calendar.getInstance();
                     picked.set(year, month, day);
@@ -55,7 +57,7 @@ public class DatePickerFragment extends DialogFragment {
                 },
                 calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
-        dialog.setButton(Dialog.BUTTON_NEUTRAL, getString(app.config.StringRes.remove),
+        dialog.setButton(Dialog.BUTTON_NEUTRAL, getString(StringRes.remove),
                 (d, which) -> {
                     if (listener != null) {
                         listener.onDialogResult(getTag(), null);

@@ -2,6 +2,9 @@ package app.sdk;
 
 import android.app.Activity;
 
+import app.core.AppContext;
+import app.group.GroupManager;
+import app.model.Group2;
 import java.util.function.BooleanSupplier;
 
 import app.state.AppStateTracker;
@@ -26,12 +29,12 @@ public final class AppUtils {
     }
 
     /** The signed-in org's feature settings. */
-    public app.model.Group2 getFeatureConfig() {
+    public Group2 getFeatureConfig() {
         return getGroupManager().getGroup();
     }
 
-    public app.group.GroupManager getGroupManager() {
-        return app.core.AppContext.getInstance().getGroupManager();
+    public GroupManager getGroupManager() {
+        return AppContext.getInstance().getGroupManager();
     }
 
     public void setAccountValidator(BooleanSupplier validator) {

@@ -1,6 +1,8 @@
 package app.session;
 
 import app.call.CallStatus;
+import app.callback.CompletionListener;
+import com.belrazo.util.Log;
 
 /**
  * A call session in progress (a one-to-one call on top of a meet), as the call screens drive and
@@ -58,7 +60,7 @@ public interface MeetResult {
     }
 
     /** Hangs the call up through its telephony session; the listener gets the ended call's id. */
-    default void hangup(app.callback.CompletionListener<String> listener) {
+    default void hangup(CompletionListener<String> listener) {
         callsession.CallSession session = getSession();
         if (session != null) {
             session.hangup(listener);
@@ -69,8 +71,8 @@ public interface MeetResult {
 
     /** The call screen is up: a ringing call now counts as entered. */
     default void onEnterCall() {
-        if (getCallStatus() == app.call.CallStatus.RINGING) {
-            com.belrazo.util.Log.i("MeetResult", "call entered while ringing");
+        if (getCallStatus() == CallStatus.RINGING) {
+            Log.i("MeetResult", "call entered while ringing");
         }
     }
 

@@ -4,7 +4,10 @@ import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.work.Configuration;
 
+import app.config.FeatureFlags;
 import app.core.AppContext;
+import app.limit.LimitAlerts;
+import app.limit.LimitNotifier;
 import cn.ActivityResolver;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
@@ -21,8 +24,8 @@ public class WLApp extends SessionApp implements Configuration.Provider {
     public void onCreate() {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
         ActivityResolver.register(ActivityResolver.LOGIN, OnBoardingActivity.class);
-        app.config.FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
-        app.limit.LimitNotifier.setListener(new app.limit.LimitAlerts());
+        FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
+        LimitNotifier.setListener(new LimitAlerts());
         super.onCreate();
         // the call state's handler takes the looper of the thread that first loads it (MeetWorker's is none)
         ui.call.CallStateManager.getInstance();

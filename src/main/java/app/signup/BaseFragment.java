@@ -1,5 +1,6 @@
 package app.signup;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.activity.ComponentActivity;
@@ -96,8 +97,8 @@ public abstract class BaseFragment extends BaseLoginFragment {
 
     /** The code was sent: show the page that takes it. */
     protected void onRequestVerificationCodeSuccess(LoginData loginData, DataResource<Void> dataState) {
-        if (getActivity() instanceof com.belrazo.mepwl.login.LoginHost) {
-            ((com.belrazo.mepwl.login.LoginHost) getActivity()).showVerifyVerificationCodeFragment(null, 600, loginData, null);
+        if (getActivity() instanceof LoginHost) {
+            ((LoginHost) getActivity()).showVerifyVerificationCodeFragment(null, 600, loginData, null);
         }
     }
 
@@ -188,7 +189,7 @@ public abstract class BaseFragment extends BaseLoginFragment {
         }
     }
 
-    protected android.net.Uri buildSsoLoginUri(int loginType) {
+    protected Uri buildSsoLoginUri(int loginType) {
         return loginType == 300 || loginType == 400 ? buildSsoUri() : buildOAuthUri(loginType);
     }
 }

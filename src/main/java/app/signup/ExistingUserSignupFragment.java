@@ -1,6 +1,7 @@
 package app.signup;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class ExistingUserSignupFragment extends BaseFragment {
         TextView button = view.findViewById(R.id.btn_signup_outcome);
         button.setText(R.string.Log_In);
         button.setOnClickListener(v -> {
-            if (getActivity() instanceof LoginHost && android.text.TextUtils.isEmpty(data.getDomain())) {
+            if (getActivity() instanceof LoginHost && TextUtils.isEmpty(data.getDomain())) {
                 // no portal named: the start's Log In page, the email typed in
                 ((LoginHost) getActivity()).showGlobalLoginFragment(LoginHost.signInArgs(data), false);
             } else if (getActivity() instanceof LoginHost) {

@@ -3,6 +3,7 @@ package app.state;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import java.lang.ref.WeakReference;
 
 /**
  * Whether the app is in the foreground: counts the activities started and not yet stopped.
@@ -11,7 +12,7 @@ public final class AppStateTracker implements Application.ActivityLifecycleCallb
     private static final AppStateTracker INSTANCE = new AppStateTracker();
 
     private int started;
-    private java.lang.ref.WeakReference<Activity> resumed = new java.lang.ref.WeakReference<>(null);
+    private WeakReference<Activity> resumed = new WeakReference<>(null);
     private boolean registered;
 
     private AppStateTracker() {
@@ -55,13 +56,13 @@ public final class AppStateTracker implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityResumed(Activity activity) {
-        resumed = new java.lang.ref.WeakReference<>(activity);
+        resumed = new WeakReference<>(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         if (resumed.get() == activity) {
-            resumed = new java.lang.ref.WeakReference<>(null);
+            resumed = new WeakReference<>(null);
         }
     }
 

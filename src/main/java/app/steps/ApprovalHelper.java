@@ -1,6 +1,7 @@
 package app.steps;
 
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import app.model.BinderMember;
@@ -76,10 +77,10 @@ public final class ApprovalHelper {
             return;
         }
         if (text == null || text.isEmpty()) {
-            view.setVisibility(android.view.View.GONE);
+            view.setVisibility(View.GONE);
             return;
         }
-        view.setVisibility(android.view.View.VISIBLE);
+        view.setVisibility(View.VISIBLE);
         view.setText(text);
         if (color != 0) {
             view.setTextColor(color);

@@ -1,5 +1,6 @@
 package app.svgparse;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.regex.Pattern;
 import com.am.svg.SVGTextareaElement;
 
 import app.element.ElementInfo;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Reads the elements of an SVG tag (as stored with a signature field), outermost first.
@@ -52,7 +54,7 @@ public final class ElementLoader {
                 .replace("&apos;", "'").replace("&amp;", "&");
     }
 
-    public static ElementLoader loadElements(String svg) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+    public static ElementLoader loadElements(String svg) throws XmlPullParserException, IOException {
         return load(svg);
     }
 

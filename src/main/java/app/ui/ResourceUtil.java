@@ -22,6 +22,6 @@ public final class ResourceUtil {
     }
 
     public static String getString(int resId, Object... args) {
-        return app.core.AppContext.getString(resId, args);
+        return AppContext.getString(resId, args);
     }
 }

@@ -1,5 +1,7 @@
 package app.user;
 
+import app.meet.SessionManager;
+
 /** The server the signed-in session talks to. */
 public interface AutoCompleteBanner {
     String getHost();
@@ -14,7 +16,7 @@ public interface AutoCompleteBanner {
 
     static AutoCompleteBanner get() {
         return () -> {
-            String url = app.meet.SessionManager.getInstance().getServerUrl();
+            String url = SessionManager.getInstance().getServerUrl();
             String host = url == null ? "" : url.substring(url.indexOf("://") + (url.contains("://") ? 3 : 0));
             int slash = host.indexOf('/');
             return slash >= 0 ? host.substring(0, slash) : host;

@@ -1,5 +1,7 @@
 package app.user;
 
+import app.board.BoardUtils;
+import app.callback.CompletionListener;
 import app.core.AppContext;
 import app.model.UserBinder;
 
@@ -11,8 +13,8 @@ public class BinderMapper {
     }
 
     /** The user's entry of the meet's board (the meet id is its board id). */
-    public static void loadMeetByMeetId(String meetId, app.callback.CompletionListener<UserBinder> listener) {
-        app.board.BoardUtils.fetchBinder(meetId, null, listener);
+    public static void loadMeetByMeetId(String meetId, CompletionListener<UserBinder> listener) {
+        BoardUtils.fetchBinder(meetId, null, listener);
     }
 
     public static UserBinder getBinderById(String boardId) {

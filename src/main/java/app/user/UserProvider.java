@@ -1,9 +1,11 @@
 package app.user;
 
+import app.meet.SessionManager;
+
 public interface UserProvider {
     /** The provider of the signed-in user: the session. */
     static UserProvider get() {
-        return app.meet.SessionManager.getInstance();
+        return SessionManager.getInstance();
     }
 
     static UserProvider getInstance() {

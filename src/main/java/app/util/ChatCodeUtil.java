@@ -1,6 +1,20 @@
 package app.util;
 
+import android.content.Context;
+import android.text.TextUtils;
+import app.action.FeedAdapter;
+import app.chat.ChatConfig;
+import app.config.StringRes;
+import app.core.AppContext;
+import app.model.Attachment2;
+import app.model.Binder2;
+import app.model.BinderMember;
+import app.model.Comment;
+import app.model.Feed;
+import app.model.Transaction;
 import app.model.UserBinder;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Short codes shown for chats. */
 public final class ChatCodeUtil {
@@ -27,17 +41,17 @@ public final class ChatCodeUtil {
     }
 
     /** Who did what the feed tells, by the name the user prefers. */
-    public static String getActorName(app.model.Feed feed) {
-        app.model.BinderMember actor = feed.getActor2();
+    public static String getActorName(Feed feed) {
+        BinderMember actor = feed.getActor2();
         return actor == null ? "" : UserNameUtil.getPreferredName(actor);
     }
 
     /** The names of the people the feed is about (those invited, added or removed). */
-    public static java.util.List<String> getContactNames(app.model.Feed feed) {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        java.util.List<app.model.BinderMember> users = feed.getEffectedUsers();
+    public static List<String> getContactNames(Feed feed) {
+        List<String> names = new ArrayList<>();
+        List<BinderMember> users = feed.getEffectedUsers();
         if (users != null) {
-            for (app.model.BinderMember user : users) {
+            for (BinderMember user : users) {
                 names.add(UserNameUtil.getPreferredName(user));
             }
         }
@@ -45,38 +59,38 @@ public final class ChatCodeUtil {
     }
 
     /** The first person the feed is about (who joined or left), or "" when none. */
-    public static String getMemberName(app.model.Feed feed) {
-        app.model.BinderMember user = feed.getFirstEffectedUser();
+    public static String getMemberName(Feed feed) {
+        BinderMember user = feed.getFirstEffectedUser();
         return user == null ? "" : UserNameUtil.getPreferredName(user);
     }
 
-    public static java.util.List<String> getMemberNames(app.model.Feed feed) {
+    public static List<String> getMemberNames(Feed feed) {
         return getContactNames(feed);
     }
 
     /** The names of the people the feed is about, joined by ", ". */
-    public static String getGroupName(app.model.Feed feed) {
-        return android.text.TextUtils.join(", ", getContactNames(feed));
+    public static String getGroupName(Feed feed) {
+        return TextUtils.join(", ", getContactNames(feed));
     }
 
     /** The status line of a status feed (type 200): its display status text, else its title. */
-    public static String getStatusText(app.model.Feed feed) {
+    public static String getStatusText(Feed feed) {
         String text = feed.getDisplayStatus().optString("text");
-        return android.text.TextUtils.isEmpty(text) ? feed.getTitle() : text;
+        return TextUtils.isEmpty(text) ? feed.getTitle() : text;
     }
 
     /** The sender line of a feed row: its actor's name. */
-    public static String getFeedTitle(app.model.Feed feed) {
+    public static String getFeedTitle(Feed feed) {
         return getActorName(feed);
     }
 
     /** The comment a comment feed (type 102) carries. */
-    public static app.model.Comment getComment(app.model.Feed feed) {
+    public static Comment getComment(Feed feed) {
         return feed.getBoardComment();
     }
 
     /** The comment a feed row shows: a page comment (260), a to-do comment (605) or the binder's. */
-    public static app.model.Comment getFeedComment(app.model.Feed feed) {
+    public static Comment getFeedComment(Feed feed) {
         switch (feed.getType()) {
             case 260:
                 return feed.getPageComment();
@@ -88,40 +102,40 @@ public final class ChatCodeUtil {
     }
 
     /** Whether the feed is no older than the earliest sync time (0 means no limit). */
-    public static boolean isAllowed(app.model.Feed feed, long earliestSyncTime) {
+    public static boolean isAllowed(Feed feed, long earliestSyncTime) {
         return feed.getTimestamp() >= earliestSyncTime;
     }
 
     /** Only the user's own comment can be edited. */
-    public static boolean canEdit(app.model.Feed feed) {
+    public static boolean canEdit(Feed feed) {
         return canDelete(feed) && getComment(feed) != null;
     }
 
-    public static boolean canDelete(app.model.Feed feed) {
-        app.model.BinderMember actor = feed.getActor2();
+    public static boolean canDelete(Feed feed) {
+        BinderMember actor = feed.getActor2();
         return actor != null && actor.isMyself();
     }
 
     /** Whether feed is another feed about the signature that signatureCreated (type 1200) created. */
-    public static boolean isRelated(app.model.Feed signatureCreated, app.model.Feed feed) {
+    public static boolean isRelated(Feed signatureCreated, Feed feed) {
         if (signatureCreated == null || feed == signatureCreated) {
             return false;
         }
-        app.model.Binder2 a = signatureCreated.getSignatureReference(), b = feed.getSignatureReference();
+        Binder2 a = signatureCreated.getSignatureReference(), b = feed.getSignatureReference();
         return a != null && b != null && a.getId().equals(b.getId());
     }
 
-    public static boolean isSignatureCreatedFeed(app.model.Feed signatureCreated, app.model.Feed feed) {
+    public static boolean isSignatureCreatedFeed(Feed signatureCreated, Feed feed) {
         return isRelated(signatureCreated, feed);
     }
 
     /** Feed types the details list shows: comments, to-do, signature, transaction and meet feeds. */
-    public static boolean isSupported(app.model.Feed feed) {
-        return feed != null && app.action.FeedAdapter.getFeedViewType(feed) != 102
+    public static boolean isSupported(Feed feed) {
+        return feed != null && FeedAdapter.getFeedViewType(feed) != 102
                 || feed != null && (feed.getType() == 102 || feed.getType() == 260 || feed.getType() == 605);
     }
 
-    public static boolean isSupportedFeed(app.model.Feed feed) {
+    public static boolean isSupportedFeed(Feed feed) {
         return isSupported(feed);
     }
 
@@ -129,11 +143,11 @@ public final class ChatCodeUtil {
      * Whether the signed-in user may act on the feed under a chat policy (app.chat.ChatConfig):
      * anyone, only the author, or nobody.
      */
-    public static boolean hasPermission(app.model.Feed feed, int policy) {
+    public static boolean hasPermission(Feed feed, int policy) {
         switch (policy) {
-            case app.chat.ChatConfig.POLICY_ANYONE:
+            case ChatConfig.POLICY_ANYONE:
                 return true;
-            case app.chat.ChatConfig.POLICY_AUTHOR:
+            case ChatConfig.POLICY_AUTHOR:
                 return feed != null && canDelete(feed);
             default:
                 return false;
@@ -141,8 +155,8 @@ public final class ChatCodeUtil {
     }
 
     /** The type of the resource the feed carries (6 a snippet ...); 0 without one. */
-    public static int getAttachmentType(app.model.Feed feed) {
-        app.model.Attachment2 resource = feed.getResource();
+    public static int getAttachmentType(Feed feed) {
+        Attachment2 resource = feed.getResource();
         return resource == null ? 0 : resource.getType();
     }
 
@@ -150,39 +164,39 @@ public final class ChatCodeUtil {
      * An action assigned (feeds 1220 and 1232): who gave which kind of action to whom. The timeline
      * (TYPE_TIMELINE) adds the action's title; the detail activity speaks of "this" action.
      */
-    public static String getAssignedActionFeedMsg(app.model.Feed feed, int type) {
-        android.content.Context ctx = app.core.AppContext.getContext();
-        app.model.Transaction txn = feed.getTransaction();
-        String actor = feed.isSentFromMyself() ? ctx.getString(app.config.StringRes.You) : getActorName(feed);
-        String kind = txn == null ? ctx.getString(app.config.StringRes.Transaction) : BinderActionUtil.getTransactionTypeName(txn, true);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (app.model.Transaction.TransactionStep step : txn == null ? feed.getSteps() : txn.getSteps()) {
-            app.model.BinderMember m = step.getAssignee();
-            if (m != null) names.add(m.isMyself() ? ctx.getString(app.config.StringRes.you) : UserNameUtil.getDisplayName(m));
+    public static String getAssignedActionFeedMsg(Feed feed, int type) {
+        Context ctx = AppContext.getContext();
+        Transaction txn = feed.getTransaction();
+        String actor = feed.isSentFromMyself() ? ctx.getString(StringRes.You) : getActorName(feed);
+        String kind = txn == null ? ctx.getString(StringRes.Transaction) : BinderActionUtil.getTransactionTypeName(txn, true);
+        List<String> names = new ArrayList<>();
+        for (Transaction.TransactionStep step : txn == null ? feed.getSteps() : txn.getSteps()) {
+            BinderMember m = step.getAssignee();
+            if (m != null) names.add(m.isMyself() ? ctx.getString(StringRes.you) : UserNameUtil.getDisplayName(m));
         }
-        String to = android.text.TextUtils.join(", ", names);
+        String to = TextUtils.join(", ", names);
         switch (type) {
             case TYPE_TIMELINE:
-                return ctx.getString(app.config.StringRes.feed_assigned_action_with_title, actor, kind, txn == null ? "" : txn.getTitle(), to);
+                return ctx.getString(StringRes.feed_assigned_action_with_title, actor, kind, txn == null ? "" : txn.getTitle(), to);
             case TYPE_ASSIGNMENT:
-                return ctx.getString(app.config.StringRes.feed_assigned_action, actor, kind, to);
+                return ctx.getString(StringRes.feed_assigned_action, actor, kind, to);
             default:
-                return ctx.getString(app.config.StringRes.feed_assigned_action_, actor, kind, to);
+                return ctx.getString(StringRes.feed_assigned_action_, actor, kind, to);
         }
     }
 
     /** The same text for a module (MODULE_A is the timeline's, MODULE_B the assignment list's, MODULE_C the detail's). */
-    public static String formatChatCode(app.model.Feed feed, int module) {
+    public static String formatChatCode(Feed feed, int module) {
         return getAssignedActionFeedMsg(feed, module);
     }
 
     /** Who made a workflow update (feed 1400): "You" or the actor's name. */
-    public static String getFeedSubject(android.content.Context ctx, app.model.Feed feed) {
-        return feed.isSentFromMyself() ? ctx.getString(app.config.StringRes.You) : getActorName(feed);
+    public static String getFeedSubject(Context ctx, Feed feed) {
+        return feed.isSentFromMyself() ? ctx.getString(StringRes.You) : getActorName(feed);
     }
 
     /** What the update says: its status text, else the feed's title. */
-    public static String getFeedDetail(android.content.Context ctx, app.model.Feed feed) {
+    public static String getFeedDetail(Context ctx, Feed feed) {
         return getStatusText(feed);
     }
 }

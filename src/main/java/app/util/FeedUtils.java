@@ -1,5 +1,6 @@
 package app.util;
 
+import app.model.Comment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -78,12 +79,12 @@ public final class FeedUtils {
 
     /** The binder comment a comment feed carries, or null when it carries none. */
     public static model.BinderComment getComment(Feed feed) {
-        app.model.Comment comment = feed.getBoardComment();
+        Comment comment = feed.getBoardComment();
         return comment == null ? null : new model.BinderComment(feed.getObjectId(), comment.getId());
     }
 
     /** The text of a comment, "" for none. */
-    public static String getText(app.model.Comment comment) {
+    public static String getText(Comment comment) {
         if (comment == null || comment.getText() == null) {
             return "";
         }
@@ -91,7 +92,7 @@ public final class FeedUtils {
     }
 
     /** Text to copy from a comment: its plain text, else its rich text. */
-    public static String getCopyText(app.model.Comment comment) {
+    public static String getCopyText(Comment comment) {
         String text = getText(comment);
         if (text.isEmpty() && comment != null && comment.getRichText() != null) {
             text = comment.getRichText();
@@ -100,7 +101,7 @@ public final class FeedUtils {
     }
 
     /** A comment forwarded from another conversation (its text is not the author's own). */
-    public static boolean isForwarded(app.model.Comment comment) {
+    public static boolean isForwarded(Comment comment) {
         return comment != null && comment.getBoolean("is_forwarded");
     }
 }

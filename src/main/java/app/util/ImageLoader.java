@@ -1,9 +1,12 @@
 package app.util;
 
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import app.model.Page;
 import com.bumptech.glide.Glide;
+import java.io.File;
 
 /** Loads an image from its URL into a view; an empty URL leaves the view as it is. */
 public final class ImageLoader {
@@ -16,14 +19,14 @@ public final class ImageLoader {
             return;
         }
         if (width > 0 && height > 0) {
-            Glide.with(view).load(new java.io.File(path)).override(width, height).into(view);
+            Glide.with(view).load(new File(path)).override(width, height).into(view);
         } else {
-            Glide.with(view).load(new java.io.File(path)).into(view);
+            Glide.with(view).load(new File(path)).into(view);
         }
     }
 
     /** Loads the image at url into view, showing placeholder until it is there. */
-    public static void load(String url, ImageView view, android.graphics.drawable.Drawable placeholder) {
+    public static void load(String url, ImageView view, Drawable placeholder) {
         if (view == null) {
             return;
         }
@@ -34,7 +37,7 @@ public final class ImageLoader {
     }
 
     /** A page's image (its thumbnail, then the page) in the view. */
-    public static void loadPageImage(app.model.Page page, ImageView view) {
+    public static void loadPageImage(Page page, ImageView view) {
         PageUtils.showPageThumbnail(page, view);
     }
 

@@ -1,6 +1,8 @@
 package app.workspace;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
@@ -10,12 +12,23 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
+import app.core.BinderCollectionListener;
+import app.data.Resource;
+import app.model.Room;
 import app.model.UserBinder;
 import base.BaseActivity;
+import com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity;
+import com.belrazo.binder.ui.freemium.settings.WSSettingActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderObjectVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.mepsdk.timeline.SdkArchivedChatRepository;
+import java.util.Collection;
 
 /**
  * A project screen: the open project (a workspace: its conversation) fills the page, the list of projects sits in
@@ -51,35 +64,35 @@ public abstract class AbsProjectActivity extends BaseActivity {
 
         viewModel = new ViewModelProvider(this).get(ProjectViewModel.class);
         viewModel.getPrimaryProjectState().observe(this, state -> {
-            if (state.getStatus() != app.data.Resource.Status.REQUESTING) {
+            if (state.getStatus() != Resource.Status.REQUESTING) {
                 bindProject(state.getData());
             }
         });
         openRequestedProject();
         onDataReady();
         // The project list is ProjectViewModel's: its repository tells when it changes.
-        com.belrazo.mepsdk.timeline.SdkArchivedChatRepository.INSTANCE.addListener(projectsListener);
+        SdkArchivedChatRepository.INSTANCE.addListener(projectsListener);
         onFullAccessReady();
     }
 
-    private final app.core.BinderCollectionListener<UserBinder> projectsListener = new app.core.BinderCollectionListener<UserBinder>() {
+    private final BinderCollectionListener<UserBinder> projectsListener = new BinderCollectionListener<UserBinder>() {
         @Override
-        public void onLoaded(java.util.Collection<UserBinder> items) {
+        public void onLoaded(Collection<UserBinder> items) {
             onDataPending();
         }
 
         @Override
-        public void onAdded(java.util.Collection<UserBinder> items) {
+        public void onAdded(Collection<UserBinder> items) {
             onDataPending();
         }
 
         @Override
-        public void onRemoved(java.util.Collection<UserBinder> items) {
+        public void onRemoved(Collection<UserBinder> items) {
             onDataPending();
         }
 
         @Override
-        public void onChanged(java.util.Collection<UserBinder> items) {
+        public void onChanged(Collection<UserBinder> items) {
             onDataPending();
         }
     };
@@ -94,7 +107,7 @@ public abstract class AbsProjectActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        com.belrazo.mepsdk.timeline.SdkArchivedChatRepository.INSTANCE.removeListener(projectsListener);
+        SdkArchivedChatRepository.INSTANCE.removeListener(projectsListener);
         super.onDestroy();
     }
 
@@ -105,7 +118,7 @@ public abstract class AbsProjectActivity extends BaseActivity {
         }
         onProjectPrepared(project);
         // the open project's conversation (chat, files, flows) fills the page
-        androidx.fragment.app.Fragment chat = viewModel.isProjectChanged()
+        Fragment chat = viewModel.isProjectChanged()
                 || getSupportFragmentManager().findFragmentById(IdRes.project_container) == null ? viewModel.createChatFragment() : null;
         if (chat != null) {
             getSupportFragmentManager().beginTransaction().replace(IdRes.project_container, chat).commit();
@@ -113,10 +126,10 @@ public abstract class AbsProjectActivity extends BaseActivity {
         projectTitleView.setText(project.getName());
         // The project's title opens the workspace's settings.
         projectTitleView.setOnClickListener(v -> {
-            android.content.Intent settings = new android.content.Intent(this, com.belrazo.binder.ui.freemium.settings.WSSettingActivity.class);
-            settings.putExtra(com.belrazo.binder.ui.vo.UserBinderVO.NAME, parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(project)));
-            settings.putExtra(com.belrazo.binder.ui.vo.BinderObjectVO.NAME,
-                    parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.BinderObjectVO.from(new app.model.Room(project.getBoardId()))));
+            Intent settings = new Intent(this, WSSettingActivity.class);
+            settings.putExtra(UserBinderVO.NAME, parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(project)));
+            settings.putExtra(BinderObjectVO.NAME,
+                    parcel.ParcelUtils.wrap(BinderObjectVO.from(new Room(project.getBoardId()))));
             startActivity(settings);
         });
         onProjectBound(project);
@@ -128,9 +141,9 @@ public abstract class AbsProjectActivity extends BaseActivity {
      * see AndroidUtils.createChatIntent), or the first project when none was named.
      */
     private void openRequestedProject() {
-        Bundle args = getIntent().getBundleExtra(com.belrazo.binder.ui.util.ActivityNavigator.EXTRA_ARGS);
-        android.os.Parcelable vo = args == null ? null : args.getParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME);
-        com.belrazo.binder.ui.vo.UserBinderVO requested = vo == null ? null : parcel.ParcelUtils.unwrap(vo);
+        Bundle args = getIntent().getBundleExtra(ActivityNavigator.EXTRA_ARGS);
+        Parcelable vo = args == null ? null : args.getParcelable(UserBinderVO.NAME);
+        UserBinderVO requested = vo == null ? null : parcel.ParcelUtils.unwrap(vo);
         if (requested != null) {
             viewModel.selectProject(requested.toUserBinder());
         } else if (viewModel.getCurrentProject() == null) {
@@ -146,7 +159,7 @@ public abstract class AbsProjectActivity extends BaseActivity {
         UserBinder project = viewModel.getCurrentProject();
         bottomDrawer.setVisibility(project != null && project.getTotalMembers() > 1 ? View.VISIBLE : View.GONE);
         bottomDrawer.setOnClickListener(project == null ? null : v -> startActivity(
-                com.belrazo.binder.ui.freemium.memberlist.WorkspaceMembersActivity.Companion.createIntent(this, project.getBoardId())));
+                WorkspaceMembersActivity.Companion.createIntent(this, project.getBoardId())));
     }
 
     /** Inflates the subclass's parts of the page; emptyViewStub is ready here. */

@@ -3,6 +3,7 @@ package app.feed.action
 import android.content.Context
 import app.config.R
 import app.model.Transaction
+import app.model.UserNotification
 
 /** How a kind of transaction (by its type code: 10 approval, 20 acknowledgement, 30 file request ...) is named and pictured. */
 class TransactionFormatter private constructor(val type: Int, private val subType: String? = null) {
@@ -62,7 +63,7 @@ class TransactionFormatter private constructor(val type: Int, private val subTyp
 
     fun icon(subType: String?): Icon = Icon(forSubType(subType).iconRes)
 
-    fun title(context: Context, notification: app.model.UserNotification): Title =
+    fun title(context: Context, notification: UserNotification): Title =
         Title(createHandler(context, notification.transactionSubType).typeName)
 
     fun createHandler(context: Context, subType: String?): Handler = Handler(context, this, subType)

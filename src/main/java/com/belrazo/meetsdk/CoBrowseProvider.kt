@@ -1,8 +1,10 @@
 package com.belrazo.meetsdk
 
 import android.content.Context
+import android.net.Uri
 import android.view.View
 import android.webkit.WebView
+import com.belrazo.mxcb.CoBrowseTab
 
 /**
  * A co-browse session of a meet: the page everyone sees (its content view), who controls it and
@@ -31,11 +33,11 @@ class CoBrowseProvider(context: Context, val options: StartOptions) {
         private set
 
     private var tool = 0
-    private val tabList = mutableListOf<com.belrazo.mxcb.CoBrowseTab>()
+    private val tabList = mutableListOf<CoBrowseTab>()
     private var nextTab = 1
 
     /** The browser tabs of the co-browse, the one shown marked active. */
-    val tabs: List<com.belrazo.mxcb.CoBrowseTab>
+    val tabs: List<CoBrowseTab>
         get() = tabList.toList()
 
     val contentView: View
@@ -48,19 +50,19 @@ class CoBrowseProvider(context: Context, val options: StartOptions) {
 
     private fun addTab(url: String) {
         for (i in tabList.indices) tabList[i] = tabList[i].copy(isActive = false)
-        val host = android.net.Uri.parse(url).host
-        tabList.add(com.belrazo.mxcb.CoBrowseTab("tab" + nextTab++, url, host ?: url, host, null, true))
+        val host = Uri.parse(url).host
+        tabList.add(CoBrowseTab("tab" + nextTab++, url, host ?: url, host, null, true))
     }
 
     /** Shows the tab to everyone. */
-    fun selectTab(tab: com.belrazo.mxcb.CoBrowseTab) {
+    fun selectTab(tab: CoBrowseTab) {
         for (i in tabList.indices) tabList[i] = tabList[i].copy(isActive = tabList[i].id == tab.id)
         url = tab.url
         webView.loadUrl(url)
     }
 
     /** Closes the tab; the last one left becomes the one shown. */
-    fun closeTab(tab: com.belrazo.mxcb.CoBrowseTab) {
+    fun closeTab(tab: CoBrowseTab) {
         val wasActive = tabList.firstOrNull { it.id == tab.id }?.isActive ?: false
         tabList.removeAll { it.id == tab.id }
         if (wasActive && tabList.isNotEmpty()) selectTab(tabList.last())

@@ -1,5 +1,7 @@
 package com.belrazo.meetsdk;
 
+import app.meet.MeetController;
+
 /**
  * A meet's session as the meet screen sees it: whether it is being recorded. RecordingState is the
  * one recording state of a meet (Resumed is recording again after a pause).
@@ -9,7 +11,7 @@ public interface MeetSession {
 
     /** A running meet, as far as its pages go. */
     interface Meet {
-        app.meet.MeetController getController();
+        MeetController getController();
     }
 
     /** The meet the user is in, or null. */

@@ -2,14 +2,19 @@ package com.belrazo.mepsdk.account;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.meet.SessionManager;
+import app.model.Group2;
+import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.config.FeatureFlags;
@@ -78,7 +83,7 @@ public final class AccountManager {
     /** What the signed-in account may do on pages (annotate, edit, use the camera): its org's settings. */
     public config.AnnotationConfig getConfig() {
         config.AnnotationConfig config = new config.AnnotationConfig();
-        config.setEditEnabled(app.meet.SessionManager.getInstance().getSettings().isAnnotationEnabled());
+        config.setEditEnabled(SessionManager.getInstance().getSettings().isAnnotationEnabled());
         return config;
     }
 
@@ -87,8 +92,8 @@ public final class AccountManager {
     }
 
     /** The signed-in user's org settings. */
-    public app.model.Group2 getAccountSettings() {
-        return app.meet.SessionManager.getInstance().getOrg();
+    public Group2 getAccountSettings() {
+        return SessionManager.getInstance().getOrg();
     }
 
     // ---- session expiry ----
@@ -145,7 +150,7 @@ public final class AccountManager {
     }
 
     /** The account menu's badge: how many of the other accounts have timed out and need a new sign-in. */
-    public void fetchBadgeCount(app.meet.ResultCallback<Integer> callback) {
+    public void fetchBadgeCount(ResultCallback<Integer> callback) {
         int count = 0;
         for (Account account : getAccounts()) {
             if (account != getCurrentAccount() && isSessionTimedOut(account)) {
@@ -178,8 +183,8 @@ public final class AccountManager {
     }
 
     /** The signed-in user's session (their org through getOrg). */
-    public app.meet.SessionManager getCurrentUser() {
-        return app.meet.SessionManager.getInstance();
+    public SessionManager getCurrentUser() {
+        return SessionManager.getInstance();
     }
 
     public synchronized Account getCurrentAccount() {
@@ -345,9 +350,9 @@ public final class AccountManager {
         if (account != null) {
             switchAccount(account, null);
         }
-        android.content.Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        Intent start = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
         if (start != null) {
-            start.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(start);
         }
     }
@@ -421,7 +426,7 @@ public final class AccountManager {
     }
 
     private static String key(String domain) {
-        return domain == null ? "" : domain.toLowerCase(java.util.Locale.ROOT);
+        return domain == null ? "" : domain.toLowerCase(Locale.ROOT);
     }
 
     /** Brings the accounts up to date: those whose session timed out are signed out. */
@@ -517,13 +522,13 @@ public final class AccountManager {
     }
 
     /** Tells the user, on the screen in front, that the app is switching accounts; null without one. */
-    public com.google.android.material.snackbar.Snackbar createSnackbar(Activity activity) {
+    public Snackbar createSnackbar(Activity activity) {
         if (activity == null) {
             return null;
         }
-        com.google.android.material.snackbar.Snackbar bar = com.google.android.material.snackbar.Snackbar.make(
-                activity.findViewById(android.R.id.content), app.config.StringRes.switching_account,
-                com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
+        Snackbar bar = Snackbar.make(
+                activity.findViewById(android.R.id.content), StringRes.switching_account,
+                Snackbar.LENGTH_LONG);
         bar.show();
         return bar;
     }

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import app.meet.ResultCallback;
 import com.talmelor.summitven.R;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class EditAccountFragment extends Fragment {
         }
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, row, position, id) ->
-                AccountManager.getInstance().unlinkLocal(accounts.get(position), new app.meet.ResultCallback<Void>() {
+                AccountManager.getInstance().unlinkLocal(accounts.get(position), new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         show(list);

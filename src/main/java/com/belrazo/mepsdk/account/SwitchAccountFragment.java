@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.account;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.mepwl.login.AddAccountActivity;
 import com.talmelor.summitven.R;
 
 import java.util.ArrayList;
@@ -42,7 +45,7 @@ public class SwitchAccountFragment extends Fragment {
         list.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, row, position, id) -> switchTo(accounts.get(position)));
         view.findViewById(R.id.btn_add_account).setOnClickListener(v ->
-                startActivity(new android.content.Intent(requireContext(), com.belrazo.binder.ui.common.BinderNavigator.getActivityClass(com.belrazo.mepwl.login.AddAccountActivity.class))));
+                startActivity(new Intent(requireContext(), BinderNavigator.getActivityClass(AddAccountActivity.class))));
         view.findViewById(R.id.btn_edit_accounts).setOnClickListener(v -> {
             if (getActivity() instanceof AccountDeleteListener) {
                 ((AccountDeleteListener) getActivity()).onEditAccount();

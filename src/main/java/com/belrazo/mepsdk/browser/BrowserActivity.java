@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.browser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -42,7 +43,7 @@ public class BrowserActivity extends AppCompatActivity {
             }
         });
         if (getIntent().getBooleanExtra(EXTRA_CLEAR_COOKIES, false)) {
-            android.webkit.CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().removeAllCookies(null);
         }
         BrowserConfig config = (BrowserConfig) getIntent().getSerializableExtra(EXTRA_CONFIG);
         if (config != null && config.getUrl() != null) {

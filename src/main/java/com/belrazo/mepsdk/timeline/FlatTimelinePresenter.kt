@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.timeline
 
+import app.chatsearch.ChatGroup
 import app.chatsearch.ChatGroupsState
 import app.chatsearch.ModeDataListener
 import app.chatsearch.SearchFilterData
@@ -28,7 +29,7 @@ class FlatTimelinePresenter(
             } else teamChats.toList()
             if (shown.isNotEmpty()) sections.add(TeamChatGroup(name, shown, provider.hasKeyword(), teamId))
         }
-        val map = LinkedHashMap<String, app.chatsearch.ChatGroup>()
+        val map = LinkedHashMap<String, ChatGroup>()
         sections.forEach { map[it.teamId] = it }
         listener?.onDataChanged(ChatGroupsState(filter, provider.getKeyword(), loadingState, map))
     }

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.waiting;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ public class WaitingRoomActivity extends BaseActivity {
         Intent intent = new Intent(context, WaitingRoomActivity.class);
         intent.putExtra("meet", meet);
         intent.putExtra("join_meeting_data", data);
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -205,13 +207,13 @@ public class MXCoverView extends AppCompatImageView {
             }
 
             @Override
-            public void setColorFilter(android.graphics.ColorFilter cf) {
+            public void setColorFilter(ColorFilter cf) {
                 textPaint.setColorFilter(cf);
             }
 
             @Override
             public int getOpacity() {
-                return android.graphics.PixelFormat.TRANSLUCENT;
+                return PixelFormat.TRANSLUCENT;
             }
         };
     }

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.anonymous;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class PreJoinMeetingActivity extends BaseActivity {
 
     private static void launch(Context context, Bundle args, boolean join) {
         Intent intent = new Intent(context, PreJoinMeetingActivity.class).putExtras(args).putExtra(EXTRA_JOIN, join);
-        if (!(context instanceof android.app.Activity)) {
+        if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);

@@ -1,5 +1,6 @@
 package com.belrazo.mepwl.integration;
 
+import android.net.Uri;
 import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
      * Opens the link from anywhere (the Application too). fromReferrer: the link is the one the app
      * was installed from, kept for the sign-in page, which then replaces whatever was open.
      */
-    public static Intent createIntent(Context context, android.net.Uri data, boolean fromReferrer) {
+    public static Intent createIntent(Context context, Uri data, boolean fromReferrer) {
         Intent intent = new Intent(context, MoxoSchemeActivity.class);
         intent.setData(data);
         intent.addFlags(fromReferrer ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -43,11 +44,11 @@ public class MoxoSchemeActivity extends AppCompatActivity {
     }
 
     /** The meeting link found on a screen opened from it (the sign-in page): asks first whether to join. */
-    public static void openDetectedMeetingLink(Context context, android.net.Uri link) {
+    public static void openDetectedMeetingLink(Context context, Uri link) {
         context.startActivity(createIntent(context, link, false).putExtra(EXTRA_DETECTED, true));
     }
 
-    public static boolean isMeetingLink(android.net.Uri link) {
+    public static boolean isMeetingLink(Uri link) {
         return link != null && link.isHierarchical() && link.getQueryParameter("sessioncode") != null;
     }
 
@@ -61,7 +62,7 @@ public class MoxoSchemeActivity extends AppCompatActivity {
             }
             return;
         }
-        final android.net.Uri uri = getIntent().getData();
+        final Uri uri = getIntent().getData();
         if (uri != null && GroupJoinHandler.isJoinUri(uri)) {
             new GroupJoinHandler(uri, new GroupJoinHandler.GroupJoinView() {
                 @Override public void showProgress() { }

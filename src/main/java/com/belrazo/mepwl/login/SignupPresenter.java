@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.api.ApiClient;
@@ -28,6 +29,7 @@ import app.model.BinderUpdate;
 import app.util.UserNameUtil;
 import app.model.Group2;
 import app.signup.SignupData;
+import java.util.Map;
 import uk.Portal;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
@@ -116,7 +118,7 @@ public class SignupPresenter extends ViewModel {
      */
     public void loginToDomains(List<String> domains, LoginData loginData) {
         accountDomains.setValue(new DomainsResult(Resource.Status.REQUESTING));
-        java.util.Map<String, String> failed = new java.util.LinkedHashMap<>();
+        Map<String, String> failed = new LinkedHashMap<>();
         Account last = null;
         for (String domain : domains) {
             ApiResponse r = send(loginRequest(domain, loginData.getAccount(), loginData.getVerificationCode())

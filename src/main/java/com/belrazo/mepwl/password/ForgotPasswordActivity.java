@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.config.AppServices;
+import app.contactus.ContactUsFragment;
 import com.talmelor.summitven.R;
 
 import app.core.ClientFactory;
@@ -42,7 +44,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         });
         // still no way in: write to the portal's support (contact us comes back here once sent)
         findViewById(R.id.btn_forgot_password_contact_us).setOnClickListener(v -> {
-            app.config.AppServices.setForgotPasswordFlow(true);
+            AppServices.setForgotPasswordFlow(true);
             startActivity(new Intent(this, ContactUs.class).putExtra(ARG_DOMAIN, getIntent().getStringExtra(ARG_DOMAIN)));
         });
     }
@@ -61,7 +63,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             if (savedInstanceState == null) {
                 getSupportFragmentManager().beginTransaction().add(android.R.id.content,
-                        app.contactus.ContactUsFragment.newInstance(getIntent().getStringExtra(ARG_DOMAIN))).commit();
+                        ContactUsFragment.newInstance(getIntent().getStringExtra(ARG_DOMAIN))).commit();
             }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
+import app.config.IdRes
 
 /**
  * The screen BinderNavigator opens for a flow (TYPE_FLOW): it hosts ActionDetailsFragment on the
@@ -13,7 +14,7 @@ class ActionDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this)
-        container.id = app.config.IdRes.mx_stack_container
+        container.id = IdRes.mx_stack_container
         setContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         if (savedInstanceState == null) {
             val fragment = ActionDetailsFragment()

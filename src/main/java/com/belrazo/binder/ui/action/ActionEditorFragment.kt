@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import app.action.Assignee
 import app.config.R
 import app.model.BinderMember
 import app.model.Room
@@ -78,7 +79,7 @@ abstract class ActionEditorFragment<T : BaseActionViewModel> : Fragment() {
             AlertDialog.Builder(requireContext())
                 .setItems(members.map { it.displayName }.toTypedArray()) { _, which ->
                     viewModel.assignees.clear()
-                    viewModel.assignees.add(app.action.Assignee(null, members[which]))
+                    viewModel.assignees.add(Assignee(null, members[which]))
                     refresh()
                 }
                 .show()

@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.action
 import app.flow2.ApprovalStepData
 import app.model.Transaction
 import df.AssigneeOrder
+import org.json.JSONArray
 
 /** Builds an action's steps from its assignees. */
 object ActionSteps {
@@ -27,7 +28,7 @@ object ActionSteps {
             addActions(step.actions)
             data.steps.add(step)
         }
-        data.stepGroups = group?.let { org.json.JSONArray().put(it.json) }
+        data.stepGroups = group?.let { JSONArray().put(it.json) }
     }
 }
 

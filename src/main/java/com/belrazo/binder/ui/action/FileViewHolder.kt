@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.common.AttendeeItem
 import app.config.IdRes
 import app.config.StringRes
+import app.filelist.FileItem
 import app.flow2.FileInfo
 import app.model.BinderFile
 import app.model.Room
@@ -62,15 +63,15 @@ class FileViewHolder(
 
         /** The subtitle of an attachment row: its file's size ("" for other items). */
         @JvmStatic
-        fun formatSubtitle(context: Context, item: app.filelist.FileItem): String =
+        fun formatSubtitle(context: Context, item: FileItem): String =
             (item.getItem() as? BinderFile)?.let { subtitle(context, it).toString() } ?: ""
 
         @JvmStatic
-        fun getDisplayName(context: Context, item: app.filelist.FileItem): String =
+        fun getDisplayName(context: Context, item: FileItem): String =
             (item.getItem() as? BinderFile)?.let { displayName(context, it).toString() } ?: item.getTitle()
 
         @JvmStatic
-        fun loadThumbnail(item: app.filelist.FileItem, view: ImageView) {
+        fun loadThumbnail(item: FileItem, view: ImageView) {
             val file = item.getItem() as? BinderFile
             if (file != null) bindThumbnail(file, view) else view.setImageResource(app.config.R.drawable.ic_contract)
         }

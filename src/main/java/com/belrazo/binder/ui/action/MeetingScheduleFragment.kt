@@ -11,6 +11,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
 import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel
+import java.text.SimpleDateFormat
+import java.util.Locale
 import schedule.DateAvailability
 import java.util.Calendar
 import java.util.Date
@@ -42,7 +44,7 @@ class MeetingScheduleFragment : Fragment() {
         for ((index, day) in days.withIndex()) {
             list.setItemChecked(index, viewModel.availabilities.any { it.date == day })
         }
-        val dayKey = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
+        val dayKey = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         var slotsByDay: Map<String, List<String>> = emptyMap()
         viewModel.queryTimeslots(days.first(), DAYS) { slotsByDay = it }
         list.setOnItemClickListener { _, _, _, _ ->

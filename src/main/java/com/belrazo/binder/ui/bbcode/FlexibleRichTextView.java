@@ -1,6 +1,13 @@
 package com.belrazo.binder.ui.bbcode;
 
 import android.content.Context;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -8,6 +15,11 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import app.bbcode.BBCode;
+import app.meet.SessionManager;
+import app.model.BinderMember;
+import app.span.SpanEntity;
+import app.text.LinkSpan;
+import app.util.HighlightStyle;
 
 /** Message text view: a tap reaches the listener as a content click, a long press as a view long click. */
 public class FlexibleRichTextView extends AppCompatTextView {
@@ -23,7 +35,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
         }
 
         /** A tap on a link or mention span of the text. */
-        default void onSpanClick(app.span.SpanEntity span) {
+        default void onSpanClick(SpanEntity span) {
             onViewClick(null);
         }
 
@@ -41,7 +53,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
         }
 
         /** A link of the text was tapped: a tapped span like any other. */
-        default void onSpanClick(app.text.LinkSpan span) {
+        default void onSpanClick(LinkSpan span) {
             onSpanClick((span.ClickedSpan) span);
         }
 
@@ -64,7 +76,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
     }
 
     private boolean highlightMentionMe;
-    private app.util.HighlightStyle highlightType = app.util.HighlightStyle.BRANDING_BACKGROUND;
+    private HighlightStyle highlightType = HighlightStyle.BRANDING_BACKGROUND;
     private boolean rootViewClickEnabled = true;
 
     public FlexibleRichTextView(Context context, AttributeSet attrs) {
@@ -91,18 +103,18 @@ public class FlexibleRichTextView extends AppCompatTextView {
 
     /** "@Name" of the signed-in user, shown as the highlight type says. */
     private CharSequence highlightMe(CharSequence text) {
-        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        BinderMember me = SessionManager.getInstance().getCurrentUser();
         String name = me == null ? null : me.getDisplayName();
-        if (android.text.TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(name)) {
             return text;
         }
-        android.text.SpannableString out = new android.text.SpannableString(text);
+        SpannableString out = new SpannableString(text);
         String mention = "@" + name;
         for (int at = text.toString().indexOf(mention); at >= 0; at = text.toString().indexOf(mention, at + mention.length())) {
-            Object style = highlightType == app.util.HighlightStyle.BOLD
-                    ? new android.text.style.StyleSpan(android.graphics.Typeface.BOLD)
-                    : new android.text.style.BackgroundColorSpan(theme.ThemeColors.getInstance().getPrimaryColor() & 0x33FFFFFF);
-            out.setSpan(style, at, at + mention.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Object style = highlightType == HighlightStyle.BOLD
+                    ? new StyleSpan(Typeface.BOLD)
+                    : new BackgroundColorSpan(theme.ThemeColors.getInstance().getPrimaryColor() & 0x33FFFFFF);
+            out.setSpan(style, at, at + mention.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return out;
     }
@@ -116,14 +128,14 @@ public class FlexibleRichTextView extends AppCompatTextView {
         highlightMentionMe = highlight;
     }
 
-    public void setHighlightType(app.util.HighlightStyle type) {
+    public void setHighlightType(HighlightStyle type) {
         highlightType = type;
     }
 
     /** Links in the text open when tapped. */
     public void setLinkClickable(boolean clickable) {
         setLinksClickable(clickable);
-        setMovementMethod(clickable ? android.text.method.LinkMovementMethod.getInstance() : null);
+        setMovementMethod(clickable ? LinkMovementMethod.getInstance() : null);
     }
 
     public void setImgClickable(boolean clickable) {

@@ -2,12 +2,20 @@ package com.belrazo.binder.ui.chat;
 
 import android.net.Uri;
 
+import android.view.View;
+import app.chat.ChatConfig;
+import app.model.User;
+import app.model.UserBinder;
+import app.schedule.ActionDetailsModel;
 import java.io.File;
+import java.util.Iterator;
+import java.util.List;
 import java.util.UUID;
 
 import app.callback.CompletionListener;
 import app.model.BinderEntity;
 import app.util.AvatarUtil;
+import org.json.JSONObject;
 
 /**
  * A file picked to be attached or uploaded: a local path (or a page URL) with its size and kind,
@@ -40,11 +48,11 @@ public class ChatController {
      * Keeps, in place, the binders the meet's files may be saved into: conversations (type 0) that
      * are not meets themselves; any other type keeps every binder that is not a meet.
      */
-    public static void filterBinders(java.util.List<app.model.UserBinder> binders, int type) {
+    public static void filterBinders(List<UserBinder> binders, int type) {
         if (binders == null) return;
-        java.util.Iterator<app.model.UserBinder> it = binders.iterator();
+        Iterator<UserBinder> it = binders.iterator();
         while (it.hasNext()) {
-            app.model.UserBinder binder = it.next();
+            UserBinder binder = it.next();
             if (binder == null || binder.isMeet() || (type == 0 && !binder.isConversation())) {
                 it.remove();
             }
@@ -68,18 +76,18 @@ public class ChatController {
     private int fileKind;
 
     /** The meeting-request details an action keeps in its custom data (empty details when none). */
-    public static app.schedule.ActionDetailsModel parseActionDetails(org.json.JSONObject customData) {
-        return app.schedule.ActionDetailsModel.fromJson(customData != null ? customData.toString() : null);
+    public static ActionDetailsModel parseActionDetails(JSONObject customData) {
+        return ActionDetailsModel.fromJson(customData != null ? customData.toString() : null);
     }
 
     private String localBinderId;
-    private app.model.UserBinder serverBinder;
+    private UserBinder serverBinder;
 
     public ChatController() {
     }
 
     /** Posted when the local board localBinderId has become the server binder given. */
-    public ChatController(Object source, String localBinderId, app.model.UserBinder serverBinder) {
+    public ChatController(Object source, String localBinderId, UserBinder serverBinder) {
         this.localBinderId = localBinderId;
         this.serverBinder = serverBinder;
     }
@@ -139,7 +147,7 @@ public class ChatController {
 
     /** Downloads a user's avatar and reports its local path. */
     public static void fetchAvatar(String token, String userId, CompletionListener<String> listener) {
-        AvatarUtil.loadAvatar(new app.model.User(userId, null), new BinderEntity.DownloadCallback() {
+        AvatarUtil.loadAvatar(new User(userId, null), new BinderEntity.DownloadCallback() {
             @Override
             public void onCompleted(String id, String path) {
                 listener.onCompleted(path);
@@ -154,14 +162,14 @@ public class ChatController {
 
     /** Asks for a second factor before a protected action; the listener hears whether it passed. */
     public interface TwoFactorAuth {
-        void verify(android.view.View anchor, app.callback.CompletionListener<Boolean> listener);
+        void verify(View anchor, CompletionListener<Boolean> listener);
     }
 
-    private app.chat.ChatConfig chatConfig;
+    private ChatConfig chatConfig;
     private TwoFactorAuth twoFactorAuth;
 
     /** What the conversation's chat allows; null for the defaults. */
-    public app.chat.ChatConfig getChatConfig() {
+    public ChatConfig getChatConfig() {
         return chatConfig;
     }
 

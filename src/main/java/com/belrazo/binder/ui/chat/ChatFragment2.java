@@ -1,26 +1,49 @@
 package com.belrazo.binder.ui.chat;
 
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.config.AppServices;
+import app.meet.BinderInteractor;
+import app.meet.ResultCallback;
+import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.MentionPopup;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.FeedTextUtils;
 import com.belrazo.binder.ui.util.UIHelper;
+import com.belrazo.binder.ui.vo.BinderFeedVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.binder.ui.widget.BaseViewHolder;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.action.FeedAdapter;
@@ -125,7 +148,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         sendButton.setOnClickListener(v -> send());
         recordButton.setOnClickListener(v -> record());
         view.findViewById(IdRes.chat2_reply_cancel).setOnClickListener(v -> reply(null));
-        input.addTextChangedListener(new android.text.TextWatcher() {
+        input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -135,7 +158,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             }
 
             @Override
-            public void afterTextChanged(android.text.Editable s) {
+            public void afterTextChanged(Editable s) {
                 typed(s.toString());
             }
         });
@@ -159,17 +182,17 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     /** A live chat's status card; the live chat reports (an agent picking it up ...) re-render it. */
     private void showLiveChatStatus(View card) {
         Room room = binder.getBoard();
-        app.meet.BinderInteractor requests = new app.meet.BinderInteractor(room);
+        BinderInteractor requests = new BinderInteractor(room);
         acdStatus = new AcdStatusPresenter();
         acdStatus.bind(getActivity(), card, new AcdStatusPresenter.AcdActions() {
             @Override
-            public void requestJoin(app.meet.ResultCallback<Void> callback) {
+            public void requestJoin(ResultCallback<Void> callback) {
                 requests.addBotToACD(callback);
             }
 
             @Override
             public void setRoutingStatus(long status) {
-                requests.submitReport((int) status, null, null, new app.meet.ResultCallback<Void>() {
+                requests.submitReport((int) status, null, null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
                         if (acdStatus != null) acdStatus.updateStatus(room, false);
@@ -178,7 +201,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             }
         });
         acdStatus.updateStatus(room, false);
-        ((livechat.ClientDelegate) app.config.AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
+        ((livechat.ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
             if (acdStatus != null) acdStatus.refreshRouting();
         });
     }
@@ -186,7 +209,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override
     public void onDestroyView() {
         if (acdStatus != null) {
-            ((livechat.ClientDelegate) app.config.AppServices.getClientDelegate()).setLiveChatsListener(null);
+            ((livechat.ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(null);
             acdStatus.unregister();
             acdStatus.cancelTimers();
             acdStatus = null;
@@ -234,7 +257,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
      * the members to mention.
      */
     private void typed(String text) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (!text.isEmpty() && presenter != null && (typingSent == 0 || now - typingSent > 3000)) {
             typingSent = now;
             presenter.sendTypingIndication();
@@ -242,7 +265,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         String before = text.substring(0, Math.max(0, Math.min(input.getSelectionStart(), text.length())));
         int at = before.lastIndexOf('@');
         if (at >= 0 && before.indexOf(' ', at) < 0) {
-            showMentions(java.util.Collections.singletonList(before.substring(at)), members);
+            showMentions(Collections.singletonList(before.substring(at)), members);
         } else if (mentionPopup != null) {
             mentionPopup.dismiss();
         }
@@ -271,13 +294,13 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     /** The long press on a message offers to answer it, or to see who has read it (ChatFragment). */
     private void offerReply(Feed feed) {
-        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+        new AlertDialog.Builder(requireContext())
                 .setItems(new CharSequence[]{getString(StringRes.chat2_reply), getString(StringRes.chat2_read_by)}, (d, which) -> {
                     if (which == 0) { reply(feed); return; }
                     Bundle args = new Bundle();
-                    args.putParcelable("BinderFeedVO", ParcelUtils.wrap(com.belrazo.binder.ui.vo.BinderFeedVO.from(feed)));
-                    com.belrazo.binder.ui.util.ActivityNavigator.startFragment(getActivity(),
-                            com.belrazo.binder.ui.common.MXStackActivity.class, ChatFragment.class, args);
+                    args.putParcelable("BinderFeedVO", ParcelUtils.wrap(BinderFeedVO.from(feed)));
+                    ActivityNavigator.startFragment(getActivity(),
+                            MXStackActivity.class, ChatFragment.class, args);
                 })
                 .show();
     }
@@ -286,8 +309,8 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     private void record() {
         AudioRecorder recorder = AudioRecorder.getInstance();
         if (recordStart == 0) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1);
                 return;
             }
@@ -296,10 +319,10 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
                 say(StringRes.chat2_record_failed);
                 return;
             }
-            recordStart = android.os.SystemClock.elapsedRealtime();
+            recordStart = SystemClock.elapsedRealtime();
             recordButton.setText(StringRes.chat2_stop_recording);
         } else {
-            long duration = android.os.SystemClock.elapsedRealtime() - recordStart;
+            long duration = SystemClock.elapsedRealtime() - recordStart;
             recordStart = 0;
             recorder.stop(false);
             recordButton.setText(StringRes.chat2_record);
@@ -320,8 +343,8 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     }
 
     private void hideKeyboard(View v) {
-        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
-                v.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)
+                v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -364,7 +387,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override
     public void showToast(String text) {
         if (getContext() != null && !TextUtils.isEmpty(text)) {
-            android.widget.Toast.makeText(getContext(), text, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -559,12 +582,12 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     @Override
     public void onItemAdded(Feed feed) {
-        onFeedsCreated(java.util.Collections.singletonList(feed), false);
+        onFeedsCreated(Collections.singletonList(feed), false);
     }
 
     @Override
     public void onItemRemoved(Feed feed) {
-        onFeedsDeleted(java.util.Collections.singletonList(feed));
+        onFeedsDeleted(Collections.singletonList(feed));
     }
 
     @Override
@@ -669,9 +692,9 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override
     public void onLinkCopied(String link) {
         if (getContext() == null) return;
-        android.content.ClipboardManager cm = (android.content.ClipboardManager)
-                getContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        if (cm != null) cm.setPrimaryClip(android.content.ClipData.newPlainText(link, link));
+        ClipboardManager cm = (ClipboardManager)
+                getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm != null) cm.setPrimaryClip(ClipData.newPlainText(link, link));
         say(StringRes.chat2_copied);
     }
 
@@ -708,8 +731,8 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     private void openUrl(String url) {
         if (getContext() == null || TextUtils.isEmpty(url)) return;
         try {
-            startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
-        } catch (android.content.ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
             showToast(url);
         }
     }
@@ -782,8 +805,8 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         pending.setOnClickListener(v -> {
             Bundle args = new Bundle();
             args.putParcelable(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
-            com.belrazo.binder.ui.util.ActivityNavigator.startFragment(getActivity(),
-                    com.belrazo.binder.ui.common.MXStackActivity.class, PendingInvitesFragment.class, args);
+            ActivityNavigator.startFragment(getActivity(),
+                    MXStackActivity.class, PendingInvitesFragment.class, args);
         });
     }
     @Override public void updateUnreadState(int unread, int mentions) { refresh(false); }
@@ -803,7 +826,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
                 if (type == ActionType.ATTACHMENT && file != null) {
                     Room room = new Room();
                     room.setObjectId(file.getBinderId());
-                    com.belrazo.binder.ui.common.BinderNavigator.openFile(v.getContext(), room, file);
+                    BinderNavigator.openFile(v.getContext(), room, file);
                 }
             });
         }
@@ -831,7 +854,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             // a recycled row keeps no icon, rich text or time of the row it showed before: its feed sets its own
-            android.widget.ImageView icon = holder.itemView.findViewById(IdRes.type_icon);
+            ImageView icon = holder.itemView.findViewById(IdRes.type_icon);
             if (icon != null) { icon.setImageDrawable(null); icon.clearColorFilter(); }
             for (int id : new int[]{IdRes.rich_text, IdRes.time_text}) {
                 TextView line = holder.itemView.findViewById(id);

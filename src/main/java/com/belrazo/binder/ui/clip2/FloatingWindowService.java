@@ -3,11 +3,13 @@ package com.belrazo.binder.ui.clip2;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.belrazo.android.cameraview.CameraView;
@@ -26,10 +28,10 @@ public class FloatingWindowService extends Service {
 
         void onStartCamera(VideoCamera.Facing camera);
 
-        void onCameraMinimized(android.view.View hostView, int cameraId);
+        void onCameraMinimized(View hostView, int cameraId);
 
         /** The frame of the recorded video with the org's watermark on it. */
-        android.graphics.Bitmap onCreateVideoWatermark(android.graphics.Bitmap frame);
+        Bitmap onCreateVideoWatermark(Bitmap frame);
 
         void onRecordStopped(String recordPath, long recordLength);
     }

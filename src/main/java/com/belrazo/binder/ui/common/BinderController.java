@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.common;
 
+import app.meet.RemoteApi;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class BinderController {
      * listener (BinderInteractor.addListener): the interactor's load and member callbacks reach
      * the names below.
      */
-    public interface BinderListener extends app.meet.RemoteApi.SyncListener {
+    public interface BinderListener extends RemoteApi.SyncListener {
         @Override
         void onStateChanged(boolean connect);
 

@@ -3,11 +3,45 @@ package com.belrazo.binder.ui.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
+import app.binder.view.MultiPageFragment;
+import app.call.CallRecord;
+import app.config.AppServices;
+import app.config.FeatureFlags;
+import app.flow2.FileMenuOptions;
+import app.model.Attachment;
+import app.model.Binder2;
+import app.model.BinderFile;
+import app.model.Document2;
+import app.model.Flow;
+import app.model.Item;
+import app.model.Page;
+import app.model.Room;
+import app.model.SigningRequest;
+import app.model.Task;
+import app.model.Transaction;
+import app.model.User;
+import app.model.UserBinder;
+import app.user.BinderMapper;
+import com.belrazo.binder.ui.meet.LiveMeetActivity;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.vo.BinderFileVO;
+import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.binder.ui.vo.BinderPageVO;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.binder.ui.vo.UserObjectVO;
+import com.belrazo.mepsdk.domain.OpenChat;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.util.Log;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Maps the kinds of screen the app opens to the activity classes that show them, so shared code
@@ -29,30 +63,30 @@ public final class BinderNavigator {
 
     /** The meet screen closed: the meet goes on without it in front. */
     public static void onMeetClosed() {
-        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().setUIVisible(false);
+        LiveMeetManager.getInstance().setUIVisible(false);
     }
 
     /** Back to the landing screen, closing the activity. */
     public static void backToHome(Activity activity) {
-        app.config.FeatureFlags.openMainPage(activity);
+        FeatureFlags.openMainPage(activity);
         activity.finish();
     }
 
     static {
         // The page viewer of this module, unless a white-label build registers its own.
-        REGISTRY.put(7, com.belrazo.binder.ui.pageview.PagerActivity.class);
+        REGISTRY.put(7, PagerActivity.class);
         // The live meet screen, which the ongoing-meet notification (MeetWorker) opens.
-        REGISTRY.put(4, com.belrazo.binder.ui.meet.LiveMeetActivity.class);
+        REGISTRY.put(4, LiveMeetActivity.class);
     }
 
     /** The open binder screen that takes uploads handed to it from elsewhere (a chat's shared files). */
     public interface UploadTarget {
-        void uploadUris(java.util.List<android.net.Uri> uris, model.BinderFolder folder);
+        void uploadUris(List<Uri> uris, model.BinderFolder folder);
 
         void onUploadEvent(event.BusEvent event);
     }
 
-    private static java.lang.ref.WeakReference<UploadTarget> current = new java.lang.ref.WeakReference<>(null);
+    private static WeakReference<UploadTarget> current = new WeakReference<>(null);
 
     public static UploadTarget getCurrent() {
         return current.get();
@@ -155,16 +189,16 @@ public final class BinderNavigator {
      */
     public static void startMeet(Context context, Bundle args) {
         Bundle extras = args == null ? new Bundle() : args;
-        com.belrazo.binder.ui.meet.LiveMeetManager manager = com.belrazo.binder.ui.meet.LiveMeetManager.getInstance();
+        LiveMeetManager manager = LiveMeetManager.getInstance();
         manager.startMeetWithKey(extras.getString("arg_default_meet_topic"), null,
-                new com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback() {
+                new LiveMeetManager.StartSessionCallback() {
                     @Override
                     public void onSuccess(String sessionKey) {
-                        java.util.List<com.belrazo.binder.ui.vo.UserObjectVO> invitees =
+                        List<UserObjectVO> invitees =
                                 parcel.ParcelUtils.unwrap((Object) extras.getParcelable("invitees"));
-                        java.util.List<String> emails = new java.util.ArrayList<>();
+                        List<String> emails = new ArrayList<>();
                         if (invitees != null) {
-                            for (com.belrazo.binder.ui.vo.UserObjectVO vo : invitees) {
+                            for (UserObjectVO vo : invitees) {
                                 String email = vo.toUserObject().getEmail();
                                 if (email != null && !email.isEmpty()) emails.add(email);
                             }
@@ -172,7 +206,7 @@ public final class BinderNavigator {
                         if (!emails.isEmpty()) {
                             manager.inviteToMeet2(null, emails, null, null, null, null, null, null);
                         }
-                        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+                        open(context, LiveMeetActivity.class, extras);
                     }
                 });
     }
@@ -183,7 +217,7 @@ public final class BinderNavigator {
         if (sessionKey != null) {
             extras.putString("session_key", sessionKey);
         }
-        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+        open(context, LiveMeetActivity.class, extras);
     }
 
     /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
@@ -198,11 +232,11 @@ public final class BinderNavigator {
      * (app.meet.ui.EditMeetFragment, extras carry its "client_token"), else the meet's own
      * (app.jalvimex.JalviMexEditFragment).
      */
-    public static void editMeet(Context context, app.model.UserBinder meet, Bundle extras) {
+    public static void editMeet(Context context, UserBinder meet, Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
-        args.putParcelable(com.belrazo.binder.ui.vo.UserBinderVO.NAME,
-                parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(meet)));
-        String editor = android.text.TextUtils.isEmpty(meet.getVendorMeetId())
+        args.putParcelable(UserBinderVO.NAME,
+                parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(meet)));
+        String editor = TextUtils.isEmpty(meet.getVendorMeetId())
                 ? "app.jalvimex.JalviMexEditFragment" : "app.meet.ui.EditMeetFragment";
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), editor, args, null);
     }
@@ -216,7 +250,7 @@ public final class BinderNavigator {
     public static final int TYPE_FLOW = 9;
 
     /** Opens the flow's screen with its binder and item ids, plus extras. */
-    public static void openFlow(Context context, app.model.Flow flow, Bundle extras) {
+    public static void openFlow(Context context, Flow flow, Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
         args.putString("binder_id", flow.getObjectId());
         args.putString("flow_id", flow.getItemId());
@@ -224,10 +258,10 @@ public final class BinderNavigator {
     }
 
     /** Opens the live meet screen for a call that was answered. */
-    public static void openCallScreen(Context context, app.call.CallRecord call, Bundle extras) {
+    public static void openCallScreen(Context context, CallRecord call, Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
         args.putParcelable("call_item", call);
-        open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, args);
+        open(context, LiveMeetActivity.class, args);
     }
 
     /** A chat's settings screen (its members, name ...); the chat rides under "chat" (a wrapped UserBinderVO). */
@@ -251,12 +285,12 @@ public final class BinderNavigator {
     public static final int TYPE_PAGES = 7;
 
     /** Opens the binder's page viewer on page (a page's details screen names it so). */
-    public static void openFlow(Context context, app.model.Room binder, app.model.Page page) {
+    public static void openFlow(Context context, Room binder, Page page) {
         openPage(context, binder, page);
     }
 
     /** Opens the page viewer of binder on page. */
-    public static void openPage(Context context, app.model.Room binder, app.model.Page page) {
+    public static void openPage(Context context, Room binder, Page page) {
         openPageWithOptions(context, binder, page, false, false, false);
     }
 
@@ -264,12 +298,12 @@ public final class BinderNavigator {
      * Opens the page viewer on page with its comments shown at once (autoEnableComment), position
      * comments allowed, and the page only viewed (not annotated).
      */
-    public static void openPageWithOptions(Context context, app.model.Room binder, app.model.Page page,
+    public static void openPageWithOptions(Context context, Room binder, Page page,
                                            boolean showComments, boolean positionComments, boolean viewOnly) {
         if (binder == null || page == null) {
             return;
         }
-        com.belrazo.binder.ui.vo.BinderPageVO vo = new com.belrazo.binder.ui.vo.BinderPageVO();
+        BinderPageVO vo = new BinderPageVO();
         vo.setObjectId(binder.getObjectId());
         vo.setItemId(page.getId());
         Bundle args = new Bundle();
@@ -283,21 +317,21 @@ public final class BinderNavigator {
 
     /** Brings up the live meet screen of the meet just started (nothing when none is going on). */
     public static void startJalviMex(Context context, Bundle extras) {
-        if (com.belrazo.binder.ui.meet.LiveMeetManager.isMeetInProgress()) {
-            open(context, com.belrazo.binder.ui.meet.LiveMeetActivity.class, extras);
+        if (LiveMeetManager.isMeetInProgress()) {
+            open(context, LiveMeetActivity.class, extras);
         }
     }
 
     /** A person's profile; extras ride along (e.g. "call_peer_user", the person to call). */
-    public static void openProfile(Context context, app.model.User user, Bundle extras) {
-        android.content.Intent intent = user != null
-                ? com.belrazo.mepsdk.profile.ProfileDetailsActivity.createIntent(context, user)
-                : new android.content.Intent(context, com.belrazo.mepsdk.profile.ProfileDetailsActivity.class);
+    public static void openProfile(Context context, User user, Bundle extras) {
+        Intent intent = user != null
+                ? ProfileDetailsActivity.createIntent(context, user)
+                : new Intent(context, ProfileDetailsActivity.class);
         if (extras != null) {
             intent.putExtras(extras);
         }
         if (!(context instanceof Activity)) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
@@ -316,23 +350,23 @@ public final class BinderNavigator {
 
     /** Opens a file of the given binder on its pages (the page grid). */
     /** Opens a binder file, or the file a page belongs to. */
-    public static void openItem(Context context, app.model.Room binder, app.model.Item item) {
-        app.model.BinderFile file = item instanceof app.model.Page ? ((app.model.Page) item).getFile()
-                : item instanceof app.model.BinderFile ? (app.model.BinderFile) item : null;
+    public static void openItem(Context context, Room binder, Item item) {
+        BinderFile file = item instanceof Page ? ((Page) item).getFile()
+                : item instanceof BinderFile ? (BinderFile) item : null;
         if (file != null) openFile(context, binder, file);
     }
 
     /** Opens the file in the page viewer (the activity of TYPE_PAGES, PagerActivity's intent). */
-    public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file) {
-        context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getDefaultIntent(context, binder, file));
+    public static void openFile(Context context, Room binder, BinderFile file) {
+        context.startActivity(PagerActivity.getDefaultIntent(context, binder, file));
     }
 
     /**
      * Opens a file on its pages with the caller's extras (view-only, position comments ...), the
      * folder it was picked in and the conversation it is used for (the content library).
      */
-    public static void openFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
-                                String destBinderId, com.belrazo.binder.ui.vo.BinderFolderVO folder, Bundle extras) {
+    public static void openFile(Context context, Room binder, BinderFile file, boolean justCreated,
+                                String destBinderId, BinderFolderVO folder, Bundle extras) {
         Bundle args = new Bundle();
         if (extras != null) args.putAll(extras);
         args.putString("dest_binder_id", destBinderId);
@@ -344,7 +378,7 @@ public final class BinderNavigator {
      * Opens an e-sign template of the library on its pages; the extras say which conversation it
      * is sent in; justCreated and editable go along as extras.
      */
-    public static void openTemplate(Context context, app.model.Room binder, app.model.BinderFile document,
+    public static void openTemplate(Context context, Room binder, BinderFile document,
                                     boolean justCreated, boolean editable, Bundle extras) {
         Bundle args = new Bundle();
         if (extras != null) args.putAll(extras);
@@ -359,11 +393,11 @@ public final class BinderNavigator {
      * the menu options it shows there and how it was reached: just this file, view only, a
      * transaction's terms, from the transaction overview, with the more button.
      */
-    public static void showFileMenu(Context context, app.model.Room binder, app.model.Transaction transaction,
-                                    app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+    public static void showFileMenu(Context context, Room binder, Transaction transaction,
+                                    Item item, FileMenuOptions options, boolean justShowThisFile,
                                     boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
-        app.model.BinderFile file = item instanceof app.model.Page ? ((app.model.Page) item).getFile()
-                : item instanceof app.model.BinderFile ? (app.model.BinderFile) item : null;
+        BinderFile file = item instanceof Page ? ((Page) item).getFile()
+                : item instanceof BinderFile ? (BinderFile) item : null;
         if (binder == null || file == null) return;
         Bundle args = new Bundle();
         if (transaction != null) args.putString("transaction_id", transaction.getId());
@@ -377,8 +411,8 @@ public final class BinderNavigator {
     }
 
     /** Opens a file uploaded for an action (a file request's) from the action's screen, as showFileMenu does. */
-    public static void openBinderFile(Context context, app.model.Room binder, app.model.Transaction transaction,
-                                      app.model.Item item, app.flow2.FileMenuOptions options, boolean justShowThisFile,
+    public static void openBinderFile(Context context, Room binder, Transaction transaction,
+                                      Item item, FileMenuOptions options, boolean justShowThisFile,
                                       boolean viewOnly, boolean isTc, boolean fromOverview, boolean showMoreButton) {
         if (binder != null && binder.getObjectId() == null && transaction != null) {
             binder.setBinderId(transaction.getBinderId());
@@ -386,18 +420,18 @@ public final class BinderNavigator {
         showFileMenu(context, binder, transaction, item, options, justShowThisFile, viewOnly, isTc, fromOverview, showMoreButton);
     }
 
-    private static void openWithExtras(Context context, String binderId, app.model.BinderFile file, Bundle args) {
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+    private static void openWithExtras(Context context, String binderId, BinderFile file, Bundle args) {
+        BinderFileVO vo = new BinderFileVO();
         vo.setObjectId(binderId);
         vo.setItemId(file.getId());
         args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        ActivityNavigator.openStackActivity(context, MXStackActivity.class,
+                MultiPageFragment.class, args);
     }
 
     /** Opens a file from its feed (feedSequence names the feed it was posted with); a sign document opens as openDocument opens it. */
-    public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated, long feedSequence) {
-        if (file instanceof app.model.Document2) {
+    public static void openBinderFile(Context context, Room binder, BinderFile file, boolean justCreated, long feedSequence) {
+        if (file instanceof Document2) {
             openDocument(context, binder.getId(), file, 0, feedSequence);
             return;
         }
@@ -405,18 +439,18 @@ public final class BinderNavigator {
     }
 
     /** Opens a file just made (a new whiteboard) or picked, on its pages. */
-    public static void openBinderFile(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated) {
+    public static void openBinderFile(Context context, Room binder, BinderFile file, boolean justCreated) {
         openFile(context, binder, file);
     }
 
     /** Opens a signature document of the binder on its pages. */
-    public static void openSignature(Context context, String binderId, app.model.BinderFile document) {
+    public static void openSignature(Context context, String binderId, BinderFile document) {
         openDocument(context, binderId, document, 0, 0L);
     }
 
     /** Opens a document of the binder on its pages, saying where it was opened from and its feed. */
     /** Opens the conversation's document (from its feed when fromFeed), at the feed given. */
-    public static void openBinder(Context context, app.model.Room binder, app.model.Document2 document, boolean fromFeed, long feedSequence) {
+    public static void openBinder(Context context, Room binder, Document2 document, boolean fromFeed, long feedSequence) {
         if (binder == null || document == null) return;
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, feedSequence);
     }
@@ -424,7 +458,7 @@ public final class BinderNavigator {
     /** Opens the conversation at the feed (a message, a file post ...). */
     public static void open(Context context, model.BinderFeed feed, Bundle extras) {
         if (feed == null) return;
-        app.config.AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
+        AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
     }
 
     /** As open, shown over the current screen. */
@@ -434,91 +468,91 @@ public final class BinderNavigator {
         open(context, feed, args);
     }
 
-    public static void openDocument(Context context, app.model.Room binder, app.model.BinderFile document, boolean fromFeed) {
+    public static void openDocument(Context context, Room binder, BinderFile document, boolean fromFeed) {
         openDocument(context, binder.getId(), document, fromFeed ? 1 : 0, 0);
     }
 
-    public static void openDocument(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
-        if (document instanceof app.model.Document2) {
+    public static void openDocument(Context context, String binderId, BinderFile document, int from, long feedSequence) {
+        if (document instanceof Document2) {
             // a sign document opens on the pages screen: to sign when it is my turn, else to view
-            app.model.SigningRequest signee = ((app.model.Document2) document).getFirstPendingSignee();
-            boolean myTurn = ((app.model.Document2) document).getStatus() == 20 && signee != null && signee.getActor() != null && signee.getActor().isSelf();
+            SigningRequest signee = ((Document2) document).getFirstPendingSignee();
+            boolean myTurn = ((Document2) document).getStatus() == 20 && signee != null && signee.getActor() != null && signee.getActor().isSelf();
             Bundle extras = new Bundle();
             extras.putInt("arg_start_from_tag", from);
             extras.putLong("feed_sequence", feedSequence);
-            context.startActivity(com.belrazo.binder.ui.pageview.PagerActivity.getSignStartIntent(context, new app.model.Room(binderId), document,
-                    myTurn ? com.belrazo.binder.ui.pageview.PagerActivity.SignMode.SIGN : com.belrazo.binder.ui.pageview.PagerActivity.SignMode.VIEW, false, false, extras));
+            context.startActivity(PagerActivity.getSignStartIntent(context, new Room(binderId), document,
+                    myTurn ? PagerActivity.SignMode.SIGN : PagerActivity.SignMode.VIEW, false, false, extras));
             return;
         }
-        com.belrazo.binder.ui.vo.BinderFileVO vo = new com.belrazo.binder.ui.vo.BinderFileVO();
+        BinderFileVO vo = new BinderFileVO();
         vo.setObjectId(binderId);
         vo.setItemId(document.getId());
         Bundle args = new Bundle();
         args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
         args.putInt("arg_start_from_tag", from);
         args.putLong("feed_sequence", feedSequence);
-        ActivityNavigator.openStackActivity(context, com.belrazo.binder.ui.common.MXStackActivity.class,
-                app.binder.view.MultiPageFragment.class, args);
+        ActivityNavigator.openStackActivity(context, MXStackActivity.class,
+                MultiPageFragment.class, args);
     }
 
-    public static void openSignatureFile(Context context, String binderId, app.model.BinderFile document) {
+    public static void openSignatureFile(Context context, String binderId, BinderFile document) {
         openSignature(context, binderId, document);
     }
 
     /** Opens a signature document to sign, reached from (from) the feed entry feedSequence. */
-    public static void openSignRequest(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+    public static void openSignRequest(Context context, String binderId, BinderFile document, int from, long feedSequence) {
         openSignatureFileWithFeed(context, binderId, document, from, feedSequence);
     }
 
     /** Opens a file in the folder it was found in, reached from the feed entry feedSequence. */
-    public static void openBinderFolder(Context context, app.model.Room binder, app.model.BinderFile file, boolean justCreated,
-                                        long feedSequence, com.belrazo.binder.ui.vo.BinderFolderVO folder) {
+    public static void openBinderFolder(Context context, Room binder, BinderFile file, boolean justCreated,
+                                        long feedSequence, BinderFolderVO folder) {
         Bundle extras = new Bundle();
         extras.putLong("feed_sequence", feedSequence);
         openFile(context, binder, file, justCreated, null, folder, extras);
     }
 
-    public static void openSignatureFileWithFeed(Context context, String binderId, app.model.BinderFile document, int from, long feedSequence) {
+    public static void openSignatureFileWithFeed(Context context, String binderId, BinderFile document, int from, long feedSequence) {
         openDocument(context, binderId, document, from, feedSequence);
     }
 
-    public static void openFlowWithArgs(Context context, app.model.Flow flow, Bundle extras) {
+    public static void openFlowWithArgs(Context context, Flow flow, Bundle extras) {
         openFlow(context, flow, extras);
     }
 
     /** Opens the binder clip recorder (the pager, type 7) to record a clip into the binder's folder. */
-    public static void startBinderClip(android.content.Context context, app.model.UserBinder binder, app.model.Attachment folder) {
+    public static void startBinderClip(Context context, UserBinder binder, Attachment folder) {
         Class<? extends Activity> cls = getActivityClass(7);
         if (context == null || binder == null || cls == null) {
             return;
         }
-        android.content.Intent intent = new android.content.Intent(context, cls);
+        Intent intent = new Intent(context, cls);
         intent.putExtra("binderId", binder.getBoardId());
         intent.putExtra("binder-clip", true);
         if (folder != null) {
-            com.belrazo.binder.ui.vo.BinderFolderVO vo = new com.belrazo.binder.ui.vo.BinderFolderVO();
+            BinderFolderVO vo = new BinderFolderVO();
             vo.copyFrom(folder);
             intent.putExtra("folder", parcel.ParcelUtils.toParcelable(vo));
         }
         if (!(context instanceof Activity)) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
 
     /** Opens a file posted in the chat from its feed, on its pages. */
-    public static void openFeed(Context context, app.model.Room binder, app.model.BinderFile file, boolean fromFeed,
+    public static void openFeed(Context context, Room binder, BinderFile file, boolean fromFeed,
                                 boolean showComments, boolean justCreated) {
         openBinderFile(context, binder, file, justCreated);
     }
 
     /** Opens a page's file (or a file) of the binder on its pages. */
-    public static void openDocument(Context context, app.model.Room binder, app.model.Item item) {
+    public static void openDocument(Context context, Room binder, Item item) {
         openItem(context, binder, item);
     }
 
     /** Opens the flow's screen; keepKeyboard leaves the keyboard as it is. */
-    public static void openFlow(Context context, app.model.Flow flow, boolean keepKeyboard) {
+    public static void openFlow(Context context, Flow flow, boolean keepKeyboard) {
         Bundle extras = new Bundle();
         extras.putBoolean("keep_keyboard", keepKeyboard);
         openFlow(context, flow, extras);
@@ -538,7 +572,7 @@ public final class BinderNavigator {
     }
 
     /** Opens the flow picked in the binder's list. */
-    public static void openFlowSelected(Context context, app.model.Flow flow, boolean fromList, boolean keepKeyboard) {
+    public static void openFlowSelected(Context context, Flow flow, boolean fromList, boolean keepKeyboard) {
         Bundle extras = new Bundle();
         extras.putBoolean("from_list", fromList);
         extras.putBoolean("keep_keyboard", keepKeyboard);
@@ -546,37 +580,37 @@ public final class BinderNavigator {
     }
 
     /** Opens a signature document of the binder (from a link or a feed) on its pages. */
-    public static void shareDocument(Activity activity, String binderId, app.model.Document2 document) {
+    public static void shareDocument(Activity activity, String binderId, Document2 document) {
         openSignature(activity, binderId, document);
     }
 
     /** Opens a board (a meeting's board ...) as a conversation. */
-    public static void openBinder(Context context, app.model.Binder2 binder, boolean keepKeyboard) {
+    public static void openBinder(Context context, Binder2 binder, boolean keepKeyboard) {
         if (context == null || binder == null) {
             return;
         }
         Bundle extras = new Bundle();
         extras.putBoolean("keep_keyboard", keepKeyboard);
-        new com.belrazo.mepsdk.domain.OpenChat(context, extras).openBinder(app.user.BinderMapper.toBinder(binder.getObjectId()));
+        new OpenChat(context, extras).openBinder(BinderMapper.toBinder(binder.getObjectId()));
     }
 
     /** Opens the object a to-do feed refers to (its attachment). */
-    public static void openTodo(Context context, app.model.Room binder, app.model.Task todo, app.model.Item related) {
-        openItem(context, binder != null ? binder : new app.model.Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);
+    public static void openTodo(Context context, Room binder, Task todo, Item related) {
+        openItem(context, binder != null ? binder : new Room(todo != null ? todo.getBinderId() : related.getBinderId()), related);
     }
 
     /** Opens the object a signature-document feed refers to. */
-    public static void openForm(Context context, app.model.Room binder, app.model.Document2 form, app.model.Item related) {
-        openItem(context, binder != null ? binder : new app.model.Room(form != null ? form.getBinderId() : related.getBinderId()), related);
+    public static void openForm(Context context, Room binder, Document2 form, Item related) {
+        openItem(context, binder != null ? binder : new Room(form != null ? form.getBinderId() : related.getBinderId()), related);
     }
 
     /** Opens the object a transaction feed refers to. */
-    public static void openTransaction(Context context, app.model.Room binder, app.model.Transaction transaction, app.model.Item related) {
-        openItem(context, binder != null ? binder : new app.model.Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
+    public static void openTransaction(Context context, Room binder, Transaction transaction, Item related) {
+        openItem(context, binder != null ? binder : new Room(transaction != null ? transaction.getBinderId() : related.getBinderId()), related);
     }
 
     /** Opens an object a to-do shows (its attachment); the flags say how the caller shows it. */
-    public static void openObject(Context context, app.model.Room binder, app.model.Task todo, app.model.Item object,
+    public static void openObject(Context context, Room binder, Task todo, Item object,
                                   boolean fromTodo, boolean mocked, boolean keepKeyboard, boolean fromTag,
                                   boolean showComments, boolean editable) {
         openTodo(context, binder, todo, object);

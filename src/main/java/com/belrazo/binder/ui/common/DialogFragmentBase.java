@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import base.BaseActivity;
+import java.util.Date;
 
 /**
  * An alert dialog kept in a DialogFragment, so it survives rotation. Its title, message and
@@ -29,7 +31,7 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
     public interface DateSelectionListener {
         void selectDate(listener.DateSelectCallback callback, String value);
 
-        String formatDateLabel(java.util.Date date);
+        String formatDateLabel(Date date);
     }
 
 
@@ -49,10 +51,10 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
 
     private Object listener;
     /** The custom view the listening fragment gave the dialog (createDialogView), or null. */
-    private android.view.View contentView;
+    private View contentView;
 
     @Nullable
-    public android.view.View getContentView() {
+    public View getContentView() {
         return contentView;
     }
 

@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.model.Document2;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -252,7 +253,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                 BinderFile file = (BinderFile) row.getItem();
                 Room room = new Room();
                 room.setObjectId(file.getBinderId());
-                if (file instanceof app.model.Document2) {
+                if (file instanceof Document2) {
                     BinderNavigator.openDocument(getContext(), file.getBinderId(), file, 0, 0);
                 } else {
                     BinderNavigator.openFile(getContext(), room, file);

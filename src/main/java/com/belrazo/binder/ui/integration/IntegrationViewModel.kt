@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.integration
 import app.model.Transaction
 import com.belrazo.binder.ui.action.ActionSteps
 import com.belrazo.binder.ui.action.BaseActionViewModel
+import org.json.JSONObject
 
 /**
  * The editor of an integration action (type 78): an action that the assignees complete in an
@@ -24,8 +25,8 @@ open class IntegrationViewModel : BaseActionViewModel() {
     override fun prepareAction() {
         flowConfig.subType = integrationService
         // The details screen runs the action from its integration config (Transaction.getIntegrationConfig).
-        flowConfig.customData = org.json.JSONObject()
-            .put("integration", org.json.JSONObject().put("app_id", integrationService).put("inputs", "")).toString()
+        flowConfig.customData = JSONObject()
+            .put("integration", JSONObject().put("app_id", integrationService).put("inputs", "")).toString()
         ActionSteps.generateSteps(this) { it.add(doneAction()) }
     }
 

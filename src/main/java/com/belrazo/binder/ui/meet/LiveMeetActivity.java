@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import androidx.fragment.app.Fragment;
 import app.config.IdRes;
 
 /**
@@ -26,7 +27,7 @@ public class LiveMeetActivity extends AppCompatActivity implements LiveMeetFragm
             // A call (answered with its "call_item", or placed to a "call_peer_user") gets the call
             // screen, a meet the meet screen.
             boolean call = getIntent().hasExtra("call_item") || getIntent().hasExtra("call_peer_user");
-            androidx.fragment.app.Fragment screen = call
+            Fragment screen = call
                     ? new ui.call.CallFragment() : new MeetFragment();
             screen.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
@@ -37,7 +38,7 @@ public class LiveMeetActivity extends AppCompatActivity implements LiveMeetFragm
     /** Back keeps the meet going: the screen is minimized rather than the meet left. */
     @Override
     public void onBackPressed() {
-        androidx.fragment.app.Fragment meet = getSupportFragmentManager().findFragmentByTag("meet");
+        Fragment meet = getSupportFragmentManager().findFragmentByTag("meet");
         if (meet instanceof LiveMeetFragmentContainer.Callback) {
             ((LiveMeetFragmentContainer.Callback) meet).minimize();
         } else {

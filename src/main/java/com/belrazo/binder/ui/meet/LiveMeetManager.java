@@ -1,9 +1,41 @@
 package com.belrazo.binder.ui.meet;
 
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import androidx.fragment.app.Fragment;
+import app.call.CallRecord;
+import app.call.CallStatus;
+import app.callback.CompletionListener;
+import app.chat.ChatParams;
+import app.config.FeatureFlags;
+import app.core.CapabilityState;
+import app.meet.CallLogService;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.meet.UserMeetsInteractor;
+import app.model.Annotation;
+import app.model.BinderFile;
+import app.model.Page;
+import app.model.SigneeInfo;
+import app.model.UserBinder;
+import app.session.MeetResult;
+import app.user.User;
+import app.user.UserParticipant;
+import app.util.UserCapUtil;
+import com.belrazo.binder.ui.chat.ChatController;
+import com.belrazo.binder.ui.common.Foreground;
+import com.belrazo.binder.ui.meet.video.main.MainVideoView;
+import com.belrazo.meetsdk.ActionError;
+import com.belrazo.meetsdk.ActionListener;
 import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.meetsdk.CameraInfo;
+import com.belrazo.meetsdk.CoBrowseProvider;
 import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.meetsdk.MeetError;
+import com.belrazo.meetsdk.MeetSession;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.meetsdk.VoipProvider;
 import com.belrazo.mxvideo.AVProvider;
@@ -14,8 +46,13 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import app.api.ApiClient;
@@ -28,6 +65,8 @@ import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import controller.MeetCallController;
+import java.util.Locale;
+import java.util.Map;
 import ui.call.CallStateManager;
 
 /**
@@ -35,7 +74,7 @@ import ui.call.CallStateManager;
  * board's "rosters" entries, read live as SessionParticipants), the user's audio through the VoIP
  * engine (mute / unmute, reported to the roster too), and leaving or ending it. One meet at a time.
  */
-public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.Listener {
+public class LiveMeetManager implements Foreground.Listener {
     private static final String TAG = "LiveMeetManager";
 
     /** Why a join has to wait before the meet opens. */
@@ -184,7 +223,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Starts a scheduled meet on its own board, as host; audioOnly leaves the camera off. */
-    public void startScheduledMeet2(app.model.UserBinder meet, Object options, boolean audioOnly, StartMeetCallback callback) {
+    public void startScheduledMeet2(UserBinder meet, Object options, boolean audioOnly, StartMeetCallback callback) {
         enter(new ApiRequest("START_MEET_SESSION").put("board_id", meet.getBoardId()).put("topic", meet.getName()), new MeetJoinCallback() {
             @Override
             public void onSuccess(String key) {
@@ -200,7 +239,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Why a meet can't be joined now (another meet going on, meets turned off), or null. */
-    public String checkMeetPreconditions(app.model.UserBinder meet) {
+    public String checkMeetPreconditions(UserBinder meet) {
         if (isInSession() && (meet == null || !isCurrentMeet(meet.getMeetSessionKey()))) {
             return "already in a meet";
         }
@@ -214,7 +253,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * Answers a ringing call: joins the meet the caller called from (the session key its call log
      * entry names), else opens its own call session; the call log reads it connected.
      */
-    public void joinPBXCall(app.call.CallRecord call, app.callback.CompletionListener<app.session.MeetResult> listener) {
+    public void joinPBXCall(CallRecord call, CompletionListener<MeetResult> listener) {
         if (call == null) {
             if (listener != null) listener.onError(404, "no call to answer");
             return;
@@ -224,10 +263,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
                 : new ApiRequest("START_MEET_SESSION").put("topic", call.getPeerName() == null ? "" : call.getPeerName()), new MeetJoinCallback() {
             @Override
             public void onSuccess(String key) {
-                call.setStatus(app.call.CallStatus.CONNECTED);
+                call.setStatus(CallStatus.CONNECTED);
                 setMeetFlagsFor(true, false);
-                new app.meet.CallLogService(app.meet.SessionManager.getInstance().getCurrentUser()).setTaskStatus(
-                        callrecord.CallRecordMapper.toCallLog(call), app.call.CallStatus.CONNECTED.getCode(), null);
+                new CallLogService(SessionManager.getInstance().getCurrentUser()).setTaskStatus(
+                        callrecord.CallRecordMapper.toCallLog(call), CallStatus.CONNECTED.getCode(), null);
                 if (listener != null) listener.onCompleted(new MeetCallController());
             }
 
@@ -239,7 +278,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Joins the permitted meet by audio only; the listener gets the call session. */
-    public void joinAudioCall(permission.MeetPermission permission, app.callback.CompletionListener<app.session.MeetResult> listener) {
+    public void joinAudioCall(permission.MeetPermission permission, CompletionListener<MeetResult> listener) {
         joinMeet(permission.getMeet().getMeetSessionKey(), new MeetJoinCallback() {
             @Override
             public void onSuccess(String key) {
@@ -264,7 +303,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     private String meetUrl;
     private String hostId;
     private VoipProvider voipProvider;
-    private com.belrazo.meetsdk.MeetSession.RecordingState recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
+    private MeetSession.RecordingState recordingState = MeetSession.RecordingState.None;
     private boolean endedPassively;
     private String rosterSubscription;
 
@@ -351,11 +390,11 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * tells its members.
      */
     public void startMeetWithOptions(String topic, Object anchor, String binderId, boolean video, boolean notify,
-                                     java.util.Map<String, Object> settings, StartSessionCallback callback) {
+                                     Map<String, Object> settings, StartSessionCallback callback) {
         ApiRequest request = new ApiRequest("START_MEET_SESSION").put("topic", topic == null ? "" : topic).put("notify", notify);
         if (binderId != null) request.put("board_id", binderId);
         if (settings != null) {
-            for (java.util.Map.Entry<String, Object> e : settings.entrySet()) request.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, Object> e : settings.entrySet()) request.put(e.getKey(), e.getValue());
         }
         enter(request, callback == null ? null : new MeetJoinCallback() {
             @Override
@@ -375,8 +414,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * Calls peer: starts an audio meet (in options.binder's board when given) and invites the
      * peer to it; the listener gets the call session.
      */
-    public void startAudioCall(String title, app.user.UserParticipant peer, app.chat.ChatParams.ChatOptions options,
-                               app.callback.CompletionListener<app.session.MeetResult> listener) {
+    public void startAudioCall(String title, UserParticipant peer, ChatParams.ChatOptions options,
+                               CompletionListener<MeetResult> listener) {
         if (options != null && options.blocked) {
             if (listener != null) listener.onError(403, "blocked");
             return;
@@ -386,8 +425,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             @Override
             public void onComplete(String sessionKey) {
                 ChatSearchRequest request = new ChatSearchRequest();
-                if (peer != null && peer.getUserId() != null)
+                if (peer != null && peer.getUserId() != null) {
                     request.setUserIds(Collections.singletonList(peer.getUserId()));
+                }
                 inviteToMeetWithRequest(request, null, new ApiCallback<Void>() {
                     @Override
                     public void onCompleted(Void v) {
@@ -470,8 +510,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     // ---- a guest's join, without an account (AnonymousJoinCallback, AnonymousJoinListener) ----
 
-    android.app.Application mApplication;
-    com.belrazo.binder.ui.common.Foreground mForeground;
+    Application mApplication;
+    Foreground mForeground;
     session.SessionProvider mSessionProvider;
     final session.MeetSessionManager.ComponentListener mComponentListener =
             (component, event) -> logInfo("Component", component + " event " + event);
@@ -511,13 +551,13 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             if (callback != null) callback.onError(409, "already in a meet");
             return;
         }
-        mApplication = (android.app.Application) AppContext.getContext().getApplicationContext();
-        mForeground = com.belrazo.binder.ui.common.Foreground.getInstance();
+        mApplication = (Application) AppContext.getContext().getApplicationContext();
+        mForeground = Foreground.getInstance();
         fetchSessionOwnerCap(sessionKey, new AnonymousJoinCallback(this, sessionKey, name, email, passcode, callback));
     }
 
     /** The meet of the key exists, and its owner's plan has room for one more in it. */
-    private void fetchSessionOwnerCap(String sessionKey, app.meet.ResultCallback<Void> callback) {
+    private void fetchSessionOwnerCap(String sessionKey, ResultCallback<Void> callback) {
         ApiResponse response = client().send(new ApiRequest("USER_QUERY_USERBOARD_BY_MEET_KEY").put("meet_key", sessionKey));
         if (!response.isSuccess()) {
             callback.onError3(response.getErrorCode(), response.getErrorMessage());
@@ -528,7 +568,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         for (String rosterId : client().getStringListProperty(board, "", "rosters")) {
             if ("JOINED".equals(client().getStringProperty(board, rosterId, "roster_state"))) joined++;
         }
-        if (app.util.UserCapUtil.exceedsBoardUsersLimit(joined)) {
+        if (UserCapUtil.exceedsBoardUsersLimit(joined)) {
             callback.onError3(413, "the meet is full");
         } else {
             callback.onSuccess(null);
@@ -599,16 +639,16 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     /** Phone dial-in is offered when telephony is on in the app and the org. */
     public boolean hasTelephony() {
-        return isInSession() && app.config.FeatureFlags.isDialInEnabled();
+        return isInSession() && FeatureFlags.isDialInEnabled();
     }
 
     /** The meet's entry in the user's meets list, as MediaInfo. */
-    public void getMeetObj(app.meet.ResultCallback<media.MediaInfo> callback) {
+    public void getMeetObj(ResultCallback<media.MediaInfo> callback) {
         String boardId = binderId;
-        new app.meet.UserMeetsInteractor().fetchAllBinders(new app.meet.ResultCallback<java.util.Collection<app.model.UserBinder>>() {
+        new UserMeetsInteractor().fetchAllBinders(new ResultCallback<Collection<UserBinder>>() {
             @Override
-            public void onSuccess(java.util.Collection<app.model.UserBinder> meets) {
-                for (app.model.UserBinder meet : meets) {
+            public void onSuccess(Collection<UserBinder> meets) {
+                for (UserBinder meet : meets) {
                     if (boardId != null && boardId.equals(meet.getBoardId())) {
                         callback.onSuccess(new media.MediaInfo(meet));
                         return;
@@ -693,8 +733,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     public boolean isRecording() {
-        return recordingState == com.belrazo.meetsdk.MeetSession.RecordingState.Started
-                || recordingState == com.belrazo.meetsdk.MeetSession.RecordingState.Resumed;
+        return recordingState == MeetSession.RecordingState.Started
+                || recordingState == MeetSession.RecordingState.Resumed;
     }
 
     public boolean isEndedPassively() {
@@ -797,7 +837,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The host takes the participant out of the meet. */
-    public void requestRosterVideo(SessionParticipant roster, app.meet.ResultCallback<Void> callback) {
+    public void requestRosterVideo(SessionParticipant roster, ResultCallback<Void> callback) {
         ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_ROSTER").put("board_id", binderId)
                 .put("rosters", Collections.singletonList(roster.getRosterId())).put("remove", true));
         if (callback == null) return;
@@ -847,7 +887,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return isInSession() ? AVProvider.getInstance(AppContext.getAppContext(), null) : null;
     }
 
-    private com.belrazo.binder.ui.meet.video.main.MainVideoView videoView;
+    private MainVideoView videoView;
 
     /** True once the user's video is on in the meet. */
     public boolean isVideoJoined() {
@@ -855,9 +895,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The meet's main video; null when no meet is going on. */
-    public com.belrazo.binder.ui.meet.video.main.MainVideoView getVideoView() {
+    public MainVideoView getVideoView() {
         if (!isInSession()) return null;
-        if (videoView == null) videoView = new com.belrazo.binder.ui.meet.video.main.MainVideoView(AppContext.getContext());
+        if (videoView == null) videoView = new MainVideoView(AppContext.getContext());
         return videoView;
     }
 
@@ -911,7 +951,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Leaves the meet; it goes on for the others. */
-    public void leaveMeetGently(com.belrazo.meetsdk.ActionListener<Void> listener) {
+    public void leaveMeetGently(ActionListener<Void> listener) {
         leaveMeetGently(new MeetCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
@@ -919,8 +959,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
             }
 
             @Override
-            public void onError(com.belrazo.meetsdk.MeetError error) {
-                listener.onError(new com.belrazo.meetsdk.ActionError(error.getCode(), error.getMessage()));
+            public void onError(MeetError error) {
+                listener.onError(new ActionError(error.getCode(), error.getMessage()));
             }
         });
     }
@@ -980,7 +1020,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         sessionKey = null;
         meetUrl = null;
         hostId = null;
-        recordingState = com.belrazo.meetsdk.MeetSession.RecordingState.None;
+        recordingState = MeetSession.RecordingState.None;
         share = null;
         videoOn = false;
         if (bluetoothHelper != null) {
@@ -1010,7 +1050,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
         public final int type;
         public final String presenterUserId;
-        public final List<app.model.BinderFile> files = new ArrayList<>();
+        public final List<BinderFile> files = new ArrayList<>();
         public final String title;
         boolean joined;
         boolean hidden;
@@ -1026,12 +1066,12 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         }
 
         /** The screen showing shared files: their pages; other kinds as createFragment. */
-        public androidx.fragment.app.Fragment createPageFragment() {
+        public Fragment createPageFragment() {
             return type == FILE ? pageview.PageContainerFragment.newInstance(title) : createFragment();
         }
 
         /** The screen showing this share in the meet: the co-browse page; null for other kinds. */
-        public androidx.fragment.app.Fragment createFragment() {
+        public Fragment createFragment() {
             return type == CO_BROWSE ? new CoBrowseFragment() : null;
         }
     }
@@ -1041,11 +1081,11 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     private long startTime;
     private bluetooth.BluetoothHelper bluetoothHelper;
 
-    public com.belrazo.meetsdk.MeetSession.RecordingState getRecordingState() {
+    public MeetSession.RecordingState getRecordingState() {
         return recordingState;
     }
 
-    public com.belrazo.meetsdk.MeetSession.RecordingState getRecordingStatus() {
+    public MeetSession.RecordingState getRecordingStatus() {
         return getRecordingState();
     }
 
@@ -1057,7 +1097,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * The host (or an org that allows it) starts, pauses or resumes the meet's recording; the
      * service keeps it, and the screen hears of it (event 1281).
      */
-    public void setRecordingStatus2(com.belrazo.meetsdk.MeetSession.RecordingState state) {
+    public void setRecordingStatus2(MeetSession.RecordingState state) {
         if (!isInSession() || state == null) return;
         ApiResponse response = client().send(new ApiRequest("UPDATE_MEET_SESSION").put("board_id", binderId)
                 .put("recording_state", state.name()));
@@ -1069,16 +1109,16 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         MeetEventBus.post(new MeetEventBus.EventMeetEvent(1281, state));
     }
 
-    public void lockMeet(app.meet.ResultCallback<Void> callback) {
+    public void lockMeet(ResultCallback<Void> callback) {
         setLocked(true, callback);
     }
 
-    public void unlockMeet(app.meet.ResultCallback<Void> callback) {
+    public void unlockMeet(ResultCallback<Void> callback) {
         setLocked(false, callback);
     }
 
     /** Only the host locks the meet: nobody else gets in while it is locked. */
-    private void setLocked(boolean locked, app.meet.ResultCallback<Void> callback) {
+    private void setLocked(boolean locked, ResultCallback<Void> callback) {
         if (!isInSession()) {
             if (callback != null) callback.onError3(404, "no meet in progress");
             return;
@@ -1094,9 +1134,9 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The meet's board as the user's entry of it, fetched from the service. */
-    public void retrieveMeetBinder2(String meetId, boolean withRoster, app.meet.ResultCallback<app.model.UserBinder> callback) {
+    public void retrieveMeetBinder2(String meetId, boolean withRoster, ResultCallback<UserBinder> callback) {
         Room room = getBinderObject();
-        app.model.UserBinder binder = room != null ? room.getUserBoard() : null;
+        UserBinder binder = room != null ? room.getUserBoard() : null;
         if (binder == null) {
             callback.onError3(404, "no such meet: " + meetId);
         } else {
@@ -1216,14 +1256,14 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         if (callback != null) callback.onSuccess(null);
     }
 
-    private void startFileShare(String title, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
+    private void startFileShare(String title, List<BinderFile> files, MeetCallback<Void> callback) {
         ShareSession session = new ShareSession(ShareSession.FILE, myUserId(), title);
         if (files != null) session.files.addAll(files);
         startShare(session, callback);
     }
 
-    private static app.model.BinderFile fileAt(String path) {
-        app.model.BinderFile file = new app.model.BinderFile();
+    private static BinderFile fileAt(String path) {
+        BinderFile file = new BinderFile();
         file.setItemId(path);
         return file;
     }
@@ -1231,7 +1271,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     private String editingPageId;
 
     /** The shared note page being edited (null: none); others wait for the edit to end. */
-    public void setPageEditing(app.model.Page page, boolean editing) {
+    public void setPageEditing(Page page, boolean editing) {
         String id = page != null ? page.getItemId() : null;
         if (editing) {
             editingPageId = id;
@@ -1241,16 +1281,16 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** An edited note replaces its page in the files being shared. */
-    public void updateWebNote(app.model.Page page, String filePath) {
+    public void updateWebNote(Page page, String filePath) {
         ShareSession session = getFileSession();
         if (session == null || page == null || filePath == null) {
             return;
         }
         for (int i = 0; i < session.files.size(); i++) {
-            app.model.BinderFile file = session.files.get(i);
-            java.util.List<app.model.Page> pages = file.getPages();
+            BinderFile file = session.files.get(i);
+            List<Page> pages = file.getPages();
             if (pages != null) {
-                for (app.model.Page p : pages) {
+                for (Page p : pages) {
                     if (page.getItemId() != null && page.getItemId().equals(p.getItemId())) {
                         session.files.set(i, fileAt(filePath));
                         return;
@@ -1261,23 +1301,23 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         session.files.add(fileAt(filePath));
     }
 
-    public void startShareBinderFiles(String binderId, List<app.model.BinderFile> files, MeetCallback<Void> callback) {
+    public void startShareBinderFiles(String binderId, List<BinderFile> files, MeetCallback<Void> callback) {
         startFileShare(binderId, files, callback);
     }
 
-    public void startShareWithBinderFile(app.model.BinderFile file, MeetCallback<Void> callback) {
-        List<app.model.BinderFile> files = new ArrayList<>();
+    public void startShareWithBinderFile(BinderFile file, MeetCallback<Void> callback) {
+        List<BinderFile> files = new ArrayList<>();
         files.add(file);
         startFileShare(file.getName(), files, callback);
     }
 
     public void startShareWithFilePath(String path, MeetCallback<Void> callback) {
-        List<app.model.BinderFile> files = new ArrayList<>();
+        List<BinderFile> files = new ArrayList<>();
         files.add(fileAt(path));
-        startFileShare(new java.io.File(path).getName(), files, callback);
+        startFileShare(new File(path).getName(), files, callback);
     }
 
-    public void startShareWithUri(android.net.Uri uri, MeetCallback<Void> callback) {
+    public void startShareWithUri(Uri uri, MeetCallback<Void> callback) {
         if (uri == null) {
             if (callback != null) callback.onError(new MeetError(400, "no file"));
             return;
@@ -1286,16 +1326,16 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     public void startShareUrlFile(String url, String title, MeetCallback<Void> callback) {
-        List<app.model.BinderFile> files = new ArrayList<>();
+        List<BinderFile> files = new ArrayList<>();
         files.add(fileAt(url));
         startFileShare(title != null ? title : url, files, callback);
     }
 
     public void startShareWebNote(String binderId, String fileId, MeetCallback<Void> callback) {
-        app.model.BinderFile file = new app.model.BinderFile();
+        BinderFile file = new BinderFile();
         file.setBinderId(binderId);
         file.setItemId(fileId);
-        List<app.model.BinderFile> files = new ArrayList<>();
+        List<BinderFile> files = new ArrayList<>();
         files.add(file);
         startFileShare(fileId, files, callback);
     }
@@ -1312,12 +1352,12 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     public void startShareGeoLocation(String name, String scope, double latitude, double longitude, String address,
                                       String snapshotPath, MeetCallback<Void> callback) {
         String title = name != null ? name : (address != null ? address : latitude + "," + longitude);
-        List<app.model.BinderFile> files = new ArrayList<>();
+        List<BinderFile> files = new ArrayList<>();
         if (snapshotPath != null) files.add(fileAt(snapshotPath));
         startFileShare(title, files, callback);
     }
 
-    public void startShareAgentFiles(app.model.Annotation page, model.AgentFiles agentFiles, MeetCallback<Void> callback) {
+    public void startShareAgentFiles(Annotation page, model.AgentFiles agentFiles, MeetCallback<Void> callback) {
         startFileShare(page.getItemId(), agentFiles.getFiles(), callback);
     }
 
@@ -1438,10 +1478,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         return isScreenShareJoined() ? share : null;
     }
 
-    private com.belrazo.meetsdk.CoBrowseProvider coBrowseProvider;
+    private CoBrowseProvider coBrowseProvider;
 
     /** The co-browse the user has joined, or null. */
-    public com.belrazo.meetsdk.CoBrowseProvider getCoBrowseProvider() {
+    public CoBrowseProvider getCoBrowseProvider() {
         return isCoBrowseActive() ? coBrowseProvider : null;
     }
 
@@ -1449,7 +1489,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * Starts co-browsing the options' page with everyone; fails (2052) while something else is
      * shared.
      */
-    public void startCoBrowse2(com.belrazo.meetsdk.CoBrowseProvider.StartOptions options, ApiCallback<Void> callback) {
+    public void startCoBrowse2(CoBrowseProvider.StartOptions options, ApiCallback<Void> callback) {
         if (isInSession() && share != null) {
             callback.onError(2052, "something is shared already");
             return;
@@ -1457,7 +1497,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
         startShare(new ShareSession(ShareSession.CO_BROWSE, myUserId(), options.getUrl()), new MeetCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
-                coBrowseProvider = new com.belrazo.meetsdk.CoBrowseProvider(AppContext.getAppContext(), options);
+                coBrowseProvider = new CoBrowseProvider(AppContext.getAppContext(), options);
                 SessionParticipant me = getMyRoster();
                 if (me != null) coBrowseProvider.setController(me.getRosterId(), null);
                 callback.onCompleted(null);
@@ -1480,8 +1520,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The files of the meet: those shared in it so far. */
-    public List<app.model.BinderFile> getAllPages() {
-        List<app.model.BinderFile> pages = new ArrayList<>();
+    public List<BinderFile> getAllPages() {
+        List<BinderFile> pages = new ArrayList<>();
         if (share != null) pages.addAll(share.files);
         return pages;
     }
@@ -1489,7 +1529,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     /** "<meet name> <date>", the folder the meet's files are saved into. */
     public String genFolderNameForMeetFiles() {
         String name = getSessionName();
-        String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH.mm", java.util.Locale.getDefault()).format(new java.util.Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd HH.mm", Locale.getDefault()).format(new Date());
         return (name == null || name.isEmpty() ? "Meet" : name) + " " + date;
     }
 
@@ -1549,8 +1589,8 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * Keeps the files shared in the meet in its board when the app saves meet files; fails when
      * saving them is off.
      */
-    public void saveMeetFiles(app.meet.ResultCallback<Void> callback) {
-        if (!app.config.FeatureFlags.isSaveMeetFilesEnabled() && !getAllPages().isEmpty()) {
+    public void saveMeetFiles(ResultCallback<Void> callback) {
+        if (!FeatureFlags.isSaveMeetFilesEnabled() && !getAllPages().isEmpty()) {
             callback.onError3(403, "saving meet files is off");
             return;
         }
@@ -1568,19 +1608,19 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Starts a meet as the options say (on their board, with video, recorded from the start). */
-    public void startMeetWithConfig(com.belrazo.binder.ui.chat.ChatController.Signer options, Object anchor, StartSessionCallback callback) {
+    public void startMeetWithConfig(ChatController.Signer options, Object anchor, StartSessionCallback callback) {
         startMeet(options, anchor, true, callback);
     }
 
     /** Starts a meet as the options say; notify tells the board's members. */
-    public void startMeet(com.belrazo.binder.ui.chat.ChatController.Signer options, Object anchor, boolean notify, StartSessionCallback callback) {
-        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+    public void startMeet(ChatController.Signer options, Object anchor, boolean notify, StartSessionCallback callback) {
+        Map<String, Object> settings = new HashMap<>();
         if (options.audioCall || options.phoneCall) settings.put("is_call", true);
         startMeetWithOptions(options.topic, anchor, options.boardId, options.withVideo, notify, settings, new StartSessionCallback() {
             @Override
             public void onComplete(String sessionKey) {
                 if (options.autoRecord && isHost()) {
-                    setRecordingStatus2(com.belrazo.meetsdk.MeetSession.RecordingState.Started);
+                    setRecordingStatus2(MeetSession.RecordingState.Started);
                 }
                 if (callback != null) callback.onSuccess(sessionKey);
             }
@@ -1593,7 +1633,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The dial-in numbers of the user's org. */
-    public List<app.model.SigneeInfo> getTelephoneNumbers() {
+    public List<SigneeInfo> getTelephoneNumbers() {
         return AppContext.getConfig().getDialInNumbers();
     }
 
@@ -1601,18 +1641,18 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
      * The dial-in numbers of this meet: those set on its board (dial_in_numbers: label, number,
      * is_default); empty when it has none of its own.
      */
-    public void getMeetTelConf2(String meetId, app.meet.ResultCallback<List<app.model.SigneeInfo>> callback) {
+    public void getMeetTelConf2(String meetId, ResultCallback<List<SigneeInfo>> callback) {
         Room room = getBinderObject();
         if (room == null) {
             callback.onError3(404, "no meet in progress");
             return;
         }
-        List<app.model.SigneeInfo> numbers = new ArrayList<>();
+        List<SigneeInfo> numbers = new ArrayList<>();
         Object stored = room.getValue("dial_in_numbers");
         for (Object o : stored instanceof List ? (List<?>) stored : new ArrayList<>()) {
-            if (!(o instanceof java.util.Map)) continue;
-            java.util.Map<?, ?> m = (java.util.Map<?, ?>) o;
-            app.model.SigneeInfo info = new app.model.SigneeInfo();
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> m = (Map<?, ?>) o;
+            SigneeInfo info = new SigneeInfo();
             info.setLabel(String.valueOf(m.get("label")));
             info.setNumber(String.valueOf(m.get("number")));
             info.setDefault(Boolean.TRUE.equals(m.get("is_default")));
@@ -1673,12 +1713,12 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** A snapshot of the meet screen's main video. */
-    public android.graphics.Bitmap captureScreen() {
-        com.belrazo.binder.ui.meet.video.main.MainVideoView view = getVideoView();
+    public Bitmap captureScreen() {
+        MainVideoView view = getVideoView();
         int w = view != null && view.getWidth() > 0 ? view.getWidth() : 1;
         int h = view != null && view.getHeight() > 0 ? view.getHeight() : 1;
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
-        if (view != null) view.draw(new android.graphics.Canvas(bitmap));
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        if (view != null) view.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -1705,7 +1745,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** The files shared in the meet so far. */
-    public List<app.model.BinderFile> getSharedFiles() {
+    public List<BinderFile> getSharedFiles() {
         return getAllPages();
     }
 
@@ -1724,7 +1764,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
 
     /** The org's plan keeps meets basic: nothing may be shared in them. */
     public boolean isMinLimit() {
-        app.core.CapabilityState caps = AppContext.getInstance().getCapabilities();
+        CapabilityState caps = AppContext.getInstance().getCapabilities();
         return caps != null && !caps.isScreenShareAllowed() && !caps.isFileShareAllowed();
     }
 
@@ -1785,7 +1825,7 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Joins the call running in the binder (a ringing call accepted) and opens the live meet screen. */
-    public static void acceptToJoinCall(android.app.Activity activity, app.model.UserBinder binder, app.meet.ResultCallback<Void> callback) {
+    public static void acceptToJoinCall(Activity activity, UserBinder binder, ResultCallback<Void> callback) {
         getInstance().joinMeet(binder.getMeetSessionKey(), new MeetJoinCallback() {
             @Override
             public void onJoined(String sessionKey) {
@@ -1801,13 +1841,13 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Calls a member of a conversation (the binder screen's call button). */
-    public void startAudioCall(String title, app.user.User peer, app.chat.ChatParams.ChatOptions options,
-                               app.callback.CompletionListener<app.session.MeetResult> listener) {
-        startAudioCall(title, new app.user.UserParticipant(peer != null ? peer.getUser() : null), options, listener);
+    public void startAudioCall(String title, User peer, ChatParams.ChatOptions options,
+                               CompletionListener<MeetResult> listener) {
+        startAudioCall(title, new UserParticipant(peer != null ? peer.getUser() : null), options, listener);
     }
 
     /** Starts a scheduled meet as its host; the callback gets the session key. */
-    public void startScheduledMeetWithConfig(app.model.UserBinder meet, Object options, StartSessionCallback callback) {
+    public void startScheduledMeetWithConfig(UserBinder meet, Object options, StartSessionCallback callback) {
         startScheduledMeet2(meet, options, false, new StartMeetCallback() {
             @Override
             public void onStarted(String meetId) {
@@ -1827,10 +1867,10 @@ public class LiveMeetManager implements com.belrazo.binder.ui.common.Foreground.
     }
 
     /** Starts an instant meet on a new board with the invitees' ids and VoIP as the user's setting allows. */
-    public void startMeetWithDefaults(String topic, java.util.List<?> invitees, boolean voip, StartSessionCallback callback) {
-        java.util.Map<String, Object> settings = new java.util.HashMap<>();
+    public void startMeetWithDefaults(String topic, List<?> invitees, boolean voip, StartSessionCallback callback) {
+        Map<String, Object> settings = new HashMap<>();
         settings.put("voip", voip);
-        if (invitees != null && !invitees.isEmpty()) settings.put("invitees", new java.util.ArrayList<Object>(invitees));
+        if (invitees != null && !invitees.isEmpty()) settings.put("invitees", new ArrayList<Object>(invitees));
         startMeetWithOptions(topic, null, null, false, settings.containsKey("invitees"), settings, callback);
     }
 }

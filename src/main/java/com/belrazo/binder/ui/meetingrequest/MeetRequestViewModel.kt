@@ -1,10 +1,17 @@
 package com.belrazo.binder.ui.meetingrequest
 
+import app.availability.AvailabilityViewModel
 import app.contacts.ContactItem
+import app.integration.api.MeetingRequestApi
+import app.integration.client.AccessTokenProvider
+import app.meet.ResultCallback
+import app.meet.SessionManager
 import app.model.Transaction
 import app.model.User
 import com.belrazo.binder.ui.action.ActionSteps
 import com.belrazo.binder.ui.action.BaseActionViewModel
+import java.util.Date
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import schedule.DateAvailability
@@ -50,19 +57,19 @@ class MeetRequestViewModel : BaseActionViewModel() {
      * on, for a meeting of the request's length, worked out from the signed-in user's (the
      * host's) saved availability; answers them by "yyyy-MM-dd" (empty when the service fails).
      */
-    fun queryTimeslots(from: java.util.Date, days: Int, onResult: (Map<String, List<String>>) -> Unit) {
-        val session = app.meet.SessionManager.getInstance()
-        val availability = session.getTag(app.availability.AvailabilityViewModel.TAG_NAME)?.value
+    fun queryTimeslots(from: Date, days: Int, onResult: (Map<String, List<String>>) -> Unit) {
+        val session = SessionManager.getInstance()
+        val availability = session.getTag(AvailabilityViewModel.TAG_NAME)?.value
             ?.let { JSONObject(it) } ?: JSONObject().put("week", JSONArray())
         val body = JSONObject()
             .put("host", session.userId)
             .put("availability", availability)
             .put("from", SimpleDateFormat("yyyy-MM-dd", Locale.US).apply {
-                timeZone = java.util.TimeZone.getTimeZone(availability.optString("timezone", java.util.TimeZone.getDefault().id))
+                timeZone = TimeZone.getTimeZone(availability.optString("timezone", TimeZone.getDefault().id))
             }.format(from))
             .put("days", days)
             .put("duration", meetRequest.duration)
-        app.meet.SessionManager.requestAccessToken(object : app.meet.ResultCallback<String> {
+        SessionManager.requestAccessToken(object : ResultCallback<String> {
             override fun onSuccess(token: String?) {
                 meetingRequests.getService().queryTimeslots("Bearer $token",
                     body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -107,9 +114,9 @@ class MeetRequestViewModel : BaseActionViewModel() {
 
     companion object {
         /** The integration server's meeting-request service (base URL: AccessTokenProvider.baseUrl). */
-        private val meetingRequests = object : app.integration.client.AccessTokenProvider<app.integration.api.MeetingRequestApi>() {
-            override fun createService(): app.integration.api.MeetingRequestApi =
-                retrofit.create(app.integration.api.MeetingRequestApi::class.java)
+        private val meetingRequests = object : AccessTokenProvider<MeetingRequestApi>() {
+            override fun createService(): MeetingRequestApi =
+                retrofit.create(MeetingRequestApi::class.java)
         }
     }
 }

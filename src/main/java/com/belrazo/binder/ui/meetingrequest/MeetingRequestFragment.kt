@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.meetingrequest
 
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
@@ -42,7 +43,7 @@ class MeetingRequestFragment : ActionEditorFragment<MeetRequestViewModel>() {
     /** A meeting request is sent from its preview, which shows the times it offers. */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val next = view.findViewById<android.widget.Button>(R.id.action_editor_commit)
+        val next = view.findViewById<Button>(R.id.action_editor_commit)
         next.setText(R.string.next)
         next.setOnClickListener {
             viewModel.prepareAction()

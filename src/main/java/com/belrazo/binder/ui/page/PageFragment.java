@@ -1,5 +1,10 @@
 package com.belrazo.binder.ui.page;
 
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -9,20 +14,35 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.config.StringRes;
+import app.meet.DocumentListLoader;
+import app.model.Document2;
+import app.model.PageElement;
+import app.model.SignatureElement;
+import app.model.SigneeElements;
+import app.model.SigningRequest;
+import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.bumptech.glide.Glide;
 
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import annotation.AnnotationManager;
@@ -39,6 +59,8 @@ import app.model.Page;
 import app.svgparse.ElementLoader;
 import drawing.ToolType;
 import flow.AnnotationFlow;
+import java.util.Set;
+import java.util.UUID;
 import listener.AnnotationListener;
 
 /**
@@ -93,8 +115,8 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         if (file != null && file.getBinderId() == null) {
             file.setBinderId(item.getBinderId());
         }
-        if (file != null && MEDIA.contains(String.valueOf(file.getExtension()).toLowerCase(java.util.Locale.ROOT))) {
-            image.setContentDescription(getString(app.config.StringRes.play_media));
+        if (file != null && MEDIA.contains(String.valueOf(file.getExtension()).toLowerCase(Locale.ROOT))) {
+            image.setContentDescription(getString(StringRes.play_media));
             image.setOnClickListener(v -> {
                 if (pageListener != null) {
                     pageListener.onPageNamesChanged(file.getPath(), file.getName());
@@ -117,7 +139,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         return null;
     }
 
-    private static final java.util.Set<String> MEDIA = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> MEDIA = new HashSet<>(Arrays.asList(
             "mp4", "m4v", "mov", "3gp", "webm", "mkv", "mp3", "m4a", "aac", "wav", "ogg"));
 
     private static final int ELEMENT_DRAWING = 0;
@@ -136,7 +158,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     private AnnotationOverlay overlay;
     private final StringBuilder stroke = new StringBuilder();
     private final RectF strokeBounds = new RectF();
-    private static final java.util.EnumSet<ToolType> PENS = java.util.EnumSet.of(ToolType.Handwriting, ToolType.Highlight,
+    private static final EnumSet<ToolType> PENS = EnumSet.of(ToolType.Handwriting, ToolType.Highlight,
             ToolType.Points, ToolType.Line, ToolType.Arrow, ToolType.ArrowLine, ToolType.Rect, ToolType.RoundRect, ToolType.Ellipse);
 
     public void setPageListener(AnnotationListener listener) {
@@ -383,8 +405,8 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     /** While paging is off, swipes stay with this page. */
     public void setPagingEnabled(boolean enabled) {
         View view = getView();
-        if (view != null && view.getParent() instanceof com.belrazo.binder.ui.pager.BinderPager) {
-            ((com.belrazo.binder.ui.pager.BinderPager) view.getParent()).setPopupShowing(!enabled);
+        if (view != null && view.getParent() instanceof BinderPager) {
+            ((BinderPager) view.getParent()).setPopupShowing(!enabled);
         }
     }
 
@@ -521,31 +543,31 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
 
     /** Draws the page's elements: a drawing as its line, a text as its words, any other element as its outline. */
     private class AnnotationOverlay extends View {
-        private final android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-        final android.graphics.Paint text = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        AnnotationOverlay(android.content.Context context) {
+        AnnotationOverlay(Context context) {
             super(context);
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
+            paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(4f);
             text.setTextSize(TEXT_SIZE);
         }
 
         @Override
-        protected void onDraw(@NonNull android.graphics.Canvas canvas) {
+        protected void onDraw(@NonNull Canvas canvas) {
             for (ElementInfo el : elements) {
                 if ("text".equals(el.getAttribute("data-type"))) {
-                    text.setColor(android.graphics.Color.parseColor(el.getAttribute("fill")));
+                    text.setColor(Color.parseColor(el.getAttribute("fill")));
                     canvas.drawText(String.valueOf(el.getAttribute("data-text")), num(el, "x"), num(el, "y") + num(el, "height"), text);
                     continue;
                 }
                 String points = "drawing".equals(el.getAttribute("data-type")) ? el.getAttribute("points") : null;
-                paint.setColor(points != null ? android.graphics.Color.parseColor(el.getAttribute("stroke")) : 0xff1e88e5);
+                paint.setColor(points != null ? Color.parseColor(el.getAttribute("stroke")) : 0xff1e88e5);
                 if (points == null) {
                     canvas.drawRect(boundsOf(el), paint);
                     continue;
                 }
-                android.graphics.Path path = new android.graphics.Path();
+                Path path = new Path();
                 for (String p : points.trim().split("\\s+")) {
                     String[] xy = p.split(",");
                     float x = Float.parseFloat(xy[0]), y = Float.parseFloat(xy[1]);
@@ -575,8 +597,8 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         if (selected < 0) {
             pageListener.hideSelectContextMenu2();
             pageListener.onPageTouched(e);
-            if (positionCommentEnabled && pageListener instanceof com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer.AnnotationLayerListener) {
-                ((com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer.AnnotationLayerListener) pageListener)
+            if (positionCommentEnabled && pageListener instanceof AnnotationLayer.AnnotationLayerListener) {
+                ((AnnotationLayer.AnnotationLayerListener) pageListener)
                         .showCommentInput(e.getX(), e.getY());
             }
         } else {
@@ -605,7 +627,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     /** A sign field of the given type (60 signature, 70 initials, 80 date, 90 text, 100 check box ...). */
     public void addField(int type, float x, float y, float width, float height) {
         Map<String, String> a = attrs("data-type", "field", "data-field-type", type, "x", x, "y", y, "width", width, "height", height);
-        app.model.SigningRequest signee = AnnotationManager.getInstance().getSignee();
+        SigningRequest signee = AnnotationManager.getInstance().getSignee();
         if (signee == null || signee.getSignFile() == null) {
             addElement(type, "rect", a);
             return;
@@ -614,22 +636,22 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         ElementInfo el = new ElementInfo("rect", a);
         elements.add(el);
         redraw();
-        app.model.PageElement field = new app.model.PageElement();
+        PageElement field = new PageElement();
         field.setPageId(getPageId());
         field.setSvgTag(toSvg(el));
         field.setType(type);
-        field.setClientUuid(java.util.UUID.randomUUID().toString());
-        app.model.Document2 doc = signee.getSignFile();
-        new app.meet.DocumentListLoader().loadElements(doc, Collections.singletonList(field), null, null, new ResultCallback<List<app.model.PageElement>>() {
+        field.setClientUuid(UUID.randomUUID().toString());
+        Document2 doc = signee.getSignFile();
+        new DocumentListLoader().loadElements(doc, Collections.singletonList(field), null, null, new ResultCallback<List<PageElement>>() {
             @Override
-            public void onSuccess(List<app.model.PageElement> placed) {
-                app.model.SigneeElements mine = new app.model.SigneeElements();
+            public void onSuccess(List<PageElement> placed) {
+                SigneeElements mine = new SigneeElements();
                 mine.setSigneeId(signee.getId());
                 mine.setUserId(signee.getActor() == null ? null : signee.getActor().getUserId());
                 mine.setOrderNumber(signee.getOrderNumber());
                 List<String> ids = new ArrayList<>();
-                for (app.model.SignatureElement e : signee.getElements()) ids.add(e.getId());
-                for (app.model.PageElement e : placed) ids.add(e.getElementId());
+                for (SignatureElement e : signee.getElements()) ids.add(e.getId());
+                for (PageElement e : placed) ids.add(e.getElementId());
                 int index = elements.indexOf(el);
                 if (index >= 0 && !placed.isEmpty()) {
                     Map<String, String> saved = new LinkedHashMap<>(el.getAttributes());
@@ -637,7 +659,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
                     elements.set(index, new ElementInfo(el.getName(), saved));
                 }
                 mine.setElements(ids);
-                new app.meet.DocumentListLoader().load(doc, null, Collections.singletonList(mine), null, null);
+                new DocumentListLoader().load(doc, null, Collections.singletonList(mine), null, null);
             }
         });
     }
@@ -905,12 +927,12 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
     /** Tells the user the page's image is of a kind that can't be shown. */
     public void showUnsupportedImageAlert() {
         if (getContext() != null) {
-            com.belrazo.binder.ui.util.MXAlertDialog.showMessage(getContext(),
+            MXAlertDialog.showMessage(getContext(),
                     getString(com.belrazo.binder.ui.R.string.My_Snapshots_Unsupported_Image_Format), null);
         }
     }
 
-    private android.widget.Toast titleToast;
+    private Toast titleToast;
 
     /** Shows the page's number and name briefly (show), or takes it away. */
     public void showPageTitleToast(boolean show) {
@@ -922,7 +944,7 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
             Item item = getCurrentItem();
             String name = item instanceof BinderFile ? ((BinderFile) item).getName() : null;
             String text = requireArguments().getInt(ARG_NUMBER) + (TextUtils.isEmpty(name) ? "" : " - " + name);
-            titleToast = android.widget.Toast.makeText(getContext(), text, android.widget.Toast.LENGTH_SHORT);
+            titleToast = Toast.makeText(getContext(), text, Toast.LENGTH_SHORT);
             titleToast.show();
         }
     }
@@ -960,10 +982,10 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
 
     /** The fields selected on the page, each named by page and element id; null when none is. */
     @Nullable
-    public List<app.model.PageElement> getSelectedElements() {
+    public List<PageElement> getSelectedElements() {
         String id = getSelectedElementId();
         if (id == null) return null;
-        app.model.PageElement e = new app.model.PageElement();
+        PageElement e = new PageElement();
         e.setPageId(getPageId());
         e.setElementId(id);
         return Collections.singletonList(e);

@@ -11,12 +11,16 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 
+import app.model.BinderEntity;
+import app.model.BinderFile;
+import app.model.Page;
 import com.belrazo.binder.ui.page.PageFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.model.Item;
+import java.util.Objects;
 
 /**
  * The pages of the page pager: one PageFragment per page item, added to the pager's child
@@ -85,7 +89,7 @@ public class BinderPagerAdapter extends PageGroupAdapter {
         String fileId = fileIdOf(page);
         int number = 0;
         for (int i = 0; i <= index; i++) {
-            if (java.util.Objects.equals(fileId, fileIdOf(pages.get(i)))) {
+            if (Objects.equals(fileId, fileIdOf(pages.get(i)))) {
                 number++;
             }
         }
@@ -94,8 +98,8 @@ public class BinderPagerAdapter extends PageGroupAdapter {
 
     @Nullable
     private static String fileIdOf(Item item) {
-        if (item instanceof app.model.Page) {
-            app.model.BinderFile file = ((app.model.Page) item).getFile();
+        if (item instanceof Page) {
+            BinderFile file = ((Page) item).getFile();
             return file == null ? null : file.getId();
         }
         return item.getId();
@@ -103,7 +107,7 @@ public class BinderPagerAdapter extends PageGroupAdapter {
 
     /** The position of page (matched by id), or -1. */
     /** The position of the page with that entity's id, -1 when not shown. */
-    public int indexOf(app.model.BinderEntity page) {
+    public int indexOf(BinderEntity page) {
         if (page instanceof Item) return indexOf((Item) page);
         if (page == null) return -1;
         for (int i = 0; i < pages.size(); i++) {

@@ -2,11 +2,14 @@ package com.belrazo.binder.ui.util;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,6 +19,8 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -23,9 +28,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import app.config.FeatureFlags;
+import app.config.StringRes;
+import app.core.AppContext;
+import com.belrazo.binder.ui.player.PlayerActivity;
+import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.util.Log;
 
 import java.lang.ref.WeakReference;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -289,16 +302,16 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     /** Says a call could not be started. */
     public static void showStartCallError(Context context) {
         new dialog.AlertDialogBuilder(context)
-                .setMessage(app.config.StringRes.call_start_failed)
-                .setPositiveButton(app.config.StringRes.ok, null)
+                .setMessage(StringRes.call_start_failed)
+                .setPositiveButton(StringRes.ok, null)
                 .show();
     }
 
     /** Says what the team list shows. */
     public static void showInfoDialog(Context context) {
         new dialog.AlertDialogBuilder(context)
-                .setMessage(app.config.StringRes.d_team_info_message)
-                .setPositiveButton(app.config.StringRes.ok, null)
+                .setMessage(StringRes.d_team_info_message)
+                .setPositiveButton(StringRes.ok, null)
                 .show();
     }
 
@@ -427,8 +440,8 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** Goes back one screen: pops the fragment back stack, else closes the activity. */
     public static void navigateUp(Activity activity) {
-        if (activity instanceof androidx.fragment.app.FragmentActivity) {
-            androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager();
+        if (activity instanceof FragmentActivity) {
+            FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
                 fm.popBackStack();
                 return;
@@ -463,11 +476,11 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         }
     }
 
-    public static boolean openUrl(Context context, java.net.URL url) {
+    public static boolean openUrl(Context context, URL url) {
         return url != null && openUrl(context, url.toString());
     }
 
-    public static boolean openUrl(Context context, android.net.Uri url) {
+    public static boolean openUrl(Context context, Uri url) {
         return openUrl(context, url.toString());
     }
 
@@ -490,7 +503,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
         return opened;
     }
 
-    public static boolean openLink(Context context, java.net.URL url) {
+    public static boolean openLink(Context context, URL url) {
         return url != null && openLink(context, url.toString());
     }
 
@@ -504,9 +517,9 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** The landing screen on its meetings tab. */
     public static void showMeetList() {
-        Context context = app.core.AppContext.getContext();
-        Intent intent = com.belrazo.mepsdk.internal.landing.MainActivity.createIntent(context);
-        intent.putExtra(com.belrazo.mepsdk.internal.landing.MainActivity.EXTRA_TAB, com.talmelor.summitven.R.id.tab_meetings);
+        Context context = AppContext.getContext();
+        Intent intent = MainActivity.createIntent(context);
+        intent.putExtra(MainActivity.EXTRA_TAB, com.talmelor.summitven.R.id.tab_meetings);
         context.startActivity(intent);
     }
 
@@ -519,10 +532,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
             return false;
         }
         // The app's own player screen plays it.
-        Intent intent = new Intent(context, com.belrazo.binder.ui.player.PlayerActivity.class).setAction(Intent.ACTION_VIEW);
+        Intent intent = new Intent(context, PlayerActivity.class).setAction(Intent.ACTION_VIEW);
         // a sound file plays as audio, anything else as video
-        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
         intent.setDataAndType(uri, type != null && type.startsWith("audio/") ? type : "video/*");
         intent.putExtra("auto_close", false); // the player stays open at the file's end
         if (!(context instanceof Activity)) {
@@ -584,10 +597,10 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     }
 
     /** A toast laid out as view. */
-    public static void showCustomToast(Context context, android.view.View view) {
-        android.widget.Toast toast = new android.widget.Toast(context);
+    public static void showCustomToast(Context context, View view) {
+        Toast toast = new Toast(context);
         toast.setView(view);
-        toast.setDuration(android.widget.Toast.LENGTH_LONG);
+        toast.setDuration(Toast.LENGTH_LONG);
         toast.show();
     }
 
@@ -613,7 +626,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** Tells the user a call could not be started. */
     public static void showCallFailedDialog(Context context) {
-        showMessageDialog(context, app.config.StringRes.call_failed);
+        showMessageDialog(context, StringRes.call_failed);
     }
 
     public static void showMessageDialog(Context context, int resId) {
@@ -693,27 +706,27 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
     // ---- device ----
 
     /** Shows a tapped image full screen, in a dialog a tap closes. */
-    public static void openImage(Context context, android.widget.ImageView source) {
+    public static void openImage(Context context, ImageView source) {
         if (source == null || source.getDrawable() == null) {
             return;
         }
-        android.graphics.drawable.Drawable.ConstantState state = source.getDrawable().getConstantState();
-        android.app.Dialog dialog = new android.app.Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        android.widget.ImageView full = new android.widget.ImageView(context);
-        full.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
+        Drawable.ConstantState state = source.getDrawable().getConstantState();
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        ImageView full = new ImageView(context);
+        full.setScaleType(ImageView.ScaleType.FIT_CENTER);
         full.setImageDrawable(state != null ? state.newDrawable() : source.getDrawable());
         full.setOnClickListener(v -> dialog.dismiss());
         dialog.setContentView(full);
         dialog.show();
     }
 
-    public static void showImage(Context context, android.widget.ImageView source) {
+    public static void showImage(Context context, ImageView source) {
         openImage(context, source);
     }
 
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics metrics = context != null ? context.getResources().getDisplayMetrics()
-                : android.content.res.Resources.getSystem().getDisplayMetrics();
+                : Resources.getSystem().getDisplayMetrics();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
     }
 
@@ -758,8 +771,8 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** The portal's help pages, in the browser. */
     public static void showHelp(Context context) {
-        if (context instanceof android.app.Activity) {
-            app.config.FeatureFlags.showHelp((android.app.Activity) context, null);
+        if (context instanceof Activity) {
+            FeatureFlags.showHelp((Activity) context, null);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.util;
 
+import app.flow2.FileInfo;
+import app.util.DateTimeUtils;
 import com.belrazo.binder.ui.chat.ChatController;
 
 import java.io.File;
@@ -22,7 +24,7 @@ public final class FileUtils {
 
     /** A size limit as shown to the user ("10 MB"); 0 is no limit. */
     public static String formatLimit(long limit) {
-        return app.util.DateTimeUtils.formatFileSize(limit, false, false);
+        return DateTimeUtils.formatFileSize(limit, false, false);
     }
 
     /** Whether any of the picked files is a file on the device. */
@@ -35,7 +37,7 @@ public final class FileUtils {
     }
 
     /** Names a readable local file, or a content/web uri. */
-    public static boolean isValidFile(app.flow2.FileInfo info) {
+    public static boolean isValidFile(FileInfo info) {
         if (info == null) return false;
         if (info.getUri() != null) return true;
         String path = info.getPath();

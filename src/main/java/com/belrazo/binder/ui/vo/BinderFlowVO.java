@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.vo;
 
+import app.model.BinderFlow;
 import app.model.Flow;
 
 import org.parceler.Parcel;
@@ -29,7 +30,7 @@ public class BinderFlowVO extends EntityVO {
     }
 
     /** The flow as the details screens hold it. */
-    public app.model.BinderFlow toBinderFlow() {
-        return new app.model.BinderFlow(getObjectId(), getItemId());
+    public BinderFlow toBinderFlow() {
+        return new BinderFlow(getObjectId(), getItemId());
     }
 }

@@ -5,12 +5,26 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import app.actions.ActionOverviewFragment;
+import app.core.AppContext;
+import app.meet.SessionManager;
+import app.meet2.MeetsFragment;
+import app.model.UserBinder;
+import app.workspace.ProjectViewModel;
+import com.belrazo.binder.ui.common.BinderNavigator;
+import com.belrazo.mepsdk.domain.OpenGlobalSearch;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
+import com.belrazo.mepsdk.profile.ProfileFragment;
+import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
@@ -42,13 +56,13 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
-        findViewById(R.id.main_notifications).setOnClickListener(v -> com.belrazo.binder.ui.common.BinderNavigator
+        findViewById(R.id.main_notifications).setOnClickListener(v -> BinderNavigator
                 .showFragment(this, notifications.NotificationsFragment.class, null));
-        findViewById(R.id.main_search).setOnClickListener(v -> new com.belrazo.mepsdk.domain.OpenGlobalSearch(this, null)
+        findViewById(R.id.main_search).setOnClickListener(v -> new OpenGlobalSearch(this, null)
                 .openBinder(null));
         // the signed-in user's account settings (ClientProfileFragment): accounts, team, archived chats
-        findViewById(R.id.main_account).setOnClickListener(v -> startActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity
-                .createExternalIntent(this, app.meet.SessionManager.getInstance().getCurrentUser())));
+        findViewById(R.id.main_account).setOnClickListener(v -> startActivity(ProfileDetailsActivity
+                .createExternalIntent(this, SessionManager.getInstance().getCurrentUser())));
         int tab = savedInstanceState != null ? savedInstanceState.getInt(KEY_TAB, R.id.tab_timeline)
                 : getIntent().getIntExtra(EXTRA_TAB, R.id.tab_timeline);
         bottomNav.setSelectedItemId(tab);
@@ -72,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         String tag = "tab_" + tabId;
         Fragment target = fm.findFragmentByTag(tag);
-        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         for (Fragment f : fm.getFragments()) {
             if (f.getTag() != null && f.getTag().startsWith("tab_") && f != target) {
                 ft.hide(f);
@@ -88,11 +102,11 @@ public class MainActivity extends AppCompatActivity {
         TextView title = findViewById(R.id.main_title);
         title.setText(bottomNav.getMenu().findItem(tabId).getTitle());
         // under the Chats tab's title, the timeline's own header (its mode menu: all, meets, clients, teams, archived)
-        android.view.ViewGroup headerBar = findViewById(R.id.main_title_header);
+        ViewGroup headerBar = findViewById(R.id.main_title_header);
         Fragment shown = fm.findFragmentByTag(tag);
-        boolean timeline = shown instanceof com.belrazo.mepsdk.timeline.TimelineFragment;
+        boolean timeline = shown instanceof TimelineFragment;
         if (timeline && headerBar.getChildCount() == 0) {
-            View header = ((com.belrazo.mepsdk.timeline.TimelineFragment) shown).getOrCreateHeaderView(this);
+            View header = ((TimelineFragment) shown).getOrCreateHeaderView(this);
             ((TextView) header.findViewById(R.id.actionBtn)).setText(title.getText());
             headerBar.addView(header);
         }
@@ -107,13 +121,13 @@ public class MainActivity extends AppCompatActivity {
      * ProjectViewModel): the one marked primary, else her most recently active workspace.
      */
     private void openPrimaryProject() {
-        app.workspace.ProjectViewModel projects = new androidx.lifecycle.ViewModelProvider(this).get(app.workspace.ProjectViewModel.class);
+        ProjectViewModel projects = new ViewModelProvider(this).get(ProjectViewModel.class);
         projects.chooseProject();
         if (projects.getProject() != null) {
             return;
         }
-        app.model.UserBinder latest = null;
-        for (app.model.UserBinder b : app.core.AppContext.getInstance().getBinderManager().getBinders()) {
+        UserBinder latest = null;
+        for (UserBinder b : AppContext.getInstance().getBinderManager().getBinders()) {
             if (b.isProject() && !b.isDeleted() && (latest == null || b.getLastFeedTimestamp() > latest.getLastFeedTimestamp())) {
                 latest = b;
             }
@@ -132,22 +146,22 @@ public class MainActivity extends AppCompatActivity {
             return new overview.OverviewFragment();
         }
         if (tabId == R.id.tab_timeline) {
-            return com.belrazo.mepsdk.timeline.TimelineFragment.newInstance(true, false);
+            return TimelineFragment.newInstance(true, false);
         }
         if (tabId == R.id.tab_meetings) {
             openPrimaryProject();
-            return new app.meet2.MeetsFragment();
+            return new MeetsFragment();
         }
         if (tabId == R.id.tab_actions) {
-            Fragment actions = new app.actions.ActionOverviewFragment();
+            Fragment actions = new ActionOverviewFragment();
             Bundle args = new Bundle();
             args.putBoolean("arg_is_from_overview", true);
             actions.setArguments(args);
             return actions;
         }
         if (tabId == R.id.tab_profile) {
-            com.belrazo.mepsdk.profile.ProfileFragment profile = com.belrazo.mepsdk.profile.ProfileFragment.newInstance(false, true);
-            profile.setActionListener(new com.belrazo.mepsdk.profile.ProfileFragment.ActionListener() {
+            ProfileFragment profile = ProfileFragment.newInstance(false, true);
+            profile.setActionListener(new ProfileFragment.ActionListener() {
                 @Override
                 public void onNavigateUp() {
                 }

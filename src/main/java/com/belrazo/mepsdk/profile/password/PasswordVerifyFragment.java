@@ -3,6 +3,7 @@ package com.belrazo.mepsdk.profile.password;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.talmelor.summitven.R;
@@ -51,9 +53,9 @@ public class PasswordVerifyFragment extends Fragment {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFFFFFFF);
         // the screen's bar: the activity's title, and back
-        androidx.appcompat.widget.Toolbar bar = new androidx.appcompat.widget.Toolbar(inflater.getContext());
+        Toolbar bar = new Toolbar(inflater.getContext());
         bar.setTitle(requireActivity().getTitle());
-        android.util.TypedValue up = new android.util.TypedValue();
+        TypedValue up = new TypedValue();
         inflater.getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.homeAsUpIndicator, up, true);
         bar.setNavigationIcon(up.resourceId);
         bar.setNavigationOnClickListener(v -> requireActivity().onBackPressed());

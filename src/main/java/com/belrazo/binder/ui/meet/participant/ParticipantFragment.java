@@ -10,12 +10,14 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belrazo.meetsdk.Participant;
 import java.util.Collections;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.model.SessionParticipant;
+import java.util.List;
 
 /** The meet's roster: one row a participant, its role and microphone; a tap opens its actions. */
 public class ParticipantFragment extends ParticipantListFragment {
@@ -47,7 +49,7 @@ public class ParticipantFragment extends ParticipantListFragment {
 
     /** Who is speaking changed: the rows redraw their microphones. */
     @Override
-    public void setAudioUsers(java.util.List<com.belrazo.meetsdk.Participant> ids) {
+    public void setAudioUsers(List<Participant> ids) {
         if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
 
@@ -73,7 +75,7 @@ public class ParticipantFragment extends ParticipantListFragment {
             StringBuilder status = new StringBuilder();
             if (p.isHost()) status.append(context.getString(StringRes.host));
             else if (p.isPresenter()) status.append(context.getString(StringRes.presenter));
-            if (p.isInVoipChannel() && p.getMuteState() == com.belrazo.meetsdk.Participant.MuteState.Mute) {
+            if (p.isInVoipChannel() && p.getMuteState() == Participant.MuteState.Mute) {
                 if (status.length() > 0) status.append(" · ");
                 status.append(context.getString(StringRes.muted));
             }

@@ -8,6 +8,8 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.config.IdRes;
+import app.config.LayoutRes;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 
 import java.util.Collections;
@@ -56,14 +58,14 @@ public class CreateSignActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!getIntent().hasExtra(EXTRA_TYPE)) {
-            setContentView(app.config.LayoutRes.activity_create_sign);
+            setContentView(LayoutRes.activity_create_sign);
             if (savedInstanceState == null) {
                 Bundle args = new Bundle();
                 args.putString("extra_args_content_library_orginal_binder_id", getIntent().getStringExtra(EXTRA_BINDER_ID));
                 args.putString("extra_args_content_library_dst_binder_id", getIntent().getStringExtra(EXTRA_DST_BINDER_ID));
                 args.putString("extra_args_content_library_esign_file_id", getIntent().getStringExtra(EXTRA_FILE_ID));
                 getSupportFragmentManager().beginTransaction()
-                        .replace(app.config.IdRes.fragment_container, SignerSelectFragment.Companion.newInstance(args))
+                        .replace(IdRes.fragment_container, SignerSelectFragment.Companion.newInstance(args))
                         .commit();
             }
             return;

@@ -3,6 +3,8 @@ package com.belrazo.binder.ui.annotation.pageview.layer;
 import android.content.Context;
 
 import app.config.StringRes;
+import app.element.ElementInfo;
+import app.model.CommentPosition;
 import dialog.AlertDialogBuilder;
 
 /**
@@ -26,7 +28,7 @@ public class AnnotationLayer {
 
     /** The screen over a page's annotation layer: told of the layer's events, comments placed and its size. */
     public interface AnnotationLayerListener {
-        void onPageEvent(app.element.ElementInfo elementInfo);
+        void onPageEvent(ElementInfo elementInfo);
 
         void onPageShown();
 
@@ -36,7 +38,7 @@ public class AnnotationLayer {
 
         void showCommentInput(float tapX, float tapY);
 
-        void onCommentPositionSelected(app.model.CommentPosition position);
+        void onCommentPositionSelected(CommentPosition position);
 
         void onPositionSelected(model.PositionTag tag, float x, float y);
 

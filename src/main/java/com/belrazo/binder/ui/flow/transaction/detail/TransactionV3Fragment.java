@@ -11,7 +11,13 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.links.DialogUtils;
+import app.meet.SessionManager;
+import app.model.SigningRequest;
+import app.schedule.ScheduledUser;
 import com.belrazo.binder.model.entity.BaseObject;
+import com.belrazo.binder.ui.action.ActionDetailsCallback;
+import com.belrazo.binder.ui.action.ActionFlowCallback;
 import com.belrazo.binder.ui.flow.transaction.TransactionContract;
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -148,7 +154,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     /** Only the transaction's creator edits it, and not once it's completed. */
     public boolean isEditable() {
         return mBaseObject != null && !mBaseObject.isCompleted()
-                && app.meet.SessionManager.getInstance().getCurrentUser().getUserId().equals(mBaseObject.getCreator());
+                && SessionManager.getInstance().getCurrentUser().getUserId().equals(mBaseObject.getCreator());
     }
 
     public boolean isToolbarVisible() {
@@ -240,10 +246,10 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
      * integration app otherwise.
      */
     public void reconnect() {
-        if (mBaseObject != null && mBaseObject.getType() == 75 && this instanceof com.belrazo.binder.ui.action.ActionDetailsCallback) {
-            ((com.belrazo.binder.ui.action.ActionDetailsCallback) this).doReconnected();
-        } else if (this instanceof com.belrazo.binder.ui.action.ActionFlowCallback) {
-            ((com.belrazo.binder.ui.action.ActionFlowCallback) this).cancelCommit();
+        if (mBaseObject != null && mBaseObject.getType() == 75 && this instanceof ActionDetailsCallback) {
+            ((ActionDetailsCallback) this).doReconnected();
+        } else if (this instanceof ActionFlowCallback) {
+            ((ActionFlowCallback) this).cancelCommit();
         }
     }
 
@@ -373,7 +379,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     }
 
     @Override
-    public void showRequestInfo(ActionDetailsModel details, List<app.schedule.ScheduledUser> scheduledUsers, UserBinder meet,
+    public void showRequestInfo(ActionDetailsModel details, List<ScheduledUser> scheduledUsers, UserBinder meet,
                                 boolean meetCanceled, boolean notMember, List<ContactItem<?>> members, boolean availabilityLoaded) {
         notifyBaseObjectUpdate();
     }
@@ -665,7 +671,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
     }
 
     @Override
-    public void onSigningRequest(app.model.SigningRequest request) {
+    public void onSigningRequest(SigningRequest request) {
         refreshView();
     }
 
@@ -691,7 +697,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void showNetworkError() {
-        app.links.DialogUtils.showConnectionError(requireContext());
+        DialogUtils.showConnectionError(requireContext());
     }
 
     @Override

@@ -13,6 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.contacts.ContactItem;
+import com.belrazo.binder.model.entity.ActionTemplate;
 import com.belrazo.binder.ui.widget.ProcessingView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
@@ -136,8 +138,8 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
      * (participants are shown by the subclass).
      */
     public void updateDetails(meetrequest.MeetRequestDetails details, List<meetrequest.DetailItem> items,
-                              com.belrazo.binder.model.entity.ActionTemplate template, boolean canEditTemplate,
-                              boolean isExternal, List<app.contacts.ContactItem<?>> participants, boolean canViewParticipants) {
+                              ActionTemplate template, boolean canEditTemplate,
+                              boolean isExternal, List<ContactItem<?>> participants, boolean canViewParticipants) {
         LinearLayout detailsList = itemView.findViewById(Ids.layout_detail_items);
         if (detailsList == null) {
             return;
