@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import android.view.ViewGroup;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -48,7 +49,7 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
     }
 
     @Override
-    public View onCreateView(@androidx.annotation.NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         onInitContent(savedInstanceState);
         if (layoutResource == 0) {
@@ -231,7 +232,7 @@ public class BaseFragment extends AuthBaseFragment implements BaseView, BaseActi
 
     /** A screen that has nothing to open passes null: nothing starts. */
     @Override
-    public void startActivity(@androidx.annotation.Nullable Intent intent) {
+    public void startActivity(@Nullable Intent intent) {
         if (intent != null) {
             super.startActivity(intent);
         }
