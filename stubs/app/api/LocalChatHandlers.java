@@ -175,11 +175,11 @@ final class LocalChatHandlers {
         v.put("action", status);
         v.put("owner_delegate", c.userId);
         v.put("requesting_user_status", status);
-        svc.updateItem(boardId, "feeds", c.request.getItemId(), v);
         if (asked) {
             if (status != 20) svc.updateItem(boardId, "requesting_users", requester, java.util.Collections.singletonMap("requesting_user_status", status));
             pendingCount(svc, boardId, -1);
         }
+        svc.updateItem(boardId, "feeds", c.request.getItemId(), v);
         return ApiResponse.success(new ResponseData());
     }
 

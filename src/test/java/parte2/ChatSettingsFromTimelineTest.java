@@ -228,11 +228,15 @@ public class ChatSettingsFromTimelineTest {
         }
     }
 
-    /** E2.2: Show all members opens the full list, which takes a member out while the chat is open; back from it, the chat opens again. */
+    /** E2.2: Show all members opens the full list, which takes a member out while the chat is open; back from it, the chat opens again; a direct chat's lists each member once. */
     @Test
     public void showAllMembersListsThemAndTheChatStillOpens() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String[] made = launchPlan(client);
+        ApiRequest direct = new ApiRequest("BOARD_INVITE");
+        direct.setBinderId(TimelineTabTest.createChat(client, ""));
+        direct.addParam("user_ids", Arrays.asList(made[2]));
+        assertTrue(client.send(direct, null).isSuccess());
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, "Launch plan").performClick();
@@ -271,6 +275,22 @@ public class ChatSettingsFromTimelineTest {
         main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, "Launch plan").performClick();
         assertTrue(!partg.ConversationScreens.started(main).isFinishing());
+
+        // a direct chat lists each of its two members once
+        settings = openSettings(client, "Cy");
+        root = settings.getWindow().getDecorView();
+        root.findViewById(R.id.show_all_members).performClick();
+        ShadowLooper.idleMainLooper();
+        memberNames(root);
+        LaunchApp.screenshot(settings, "e2-direct-members.png");
+        all = root.findViewById(R.id.recycler_view);
+        bar = ((View) all.getParent()).findViewById(R.id.toolbar);
+        assertEquals("Members (2)", String.valueOf(bar.getTitle()));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < all.getChildCount(); i++) {
+            names.add(String.valueOf(((TextView) all.getChildAt(i).findViewById(R.id.tv_title)).getText()));
+        }
+        assertEquals(Arrays.asList("Cy C", "Tia T"), names);
     }
 
     /** E2.2: on Show all members, a member's Reassign opens the chooser and Change role makes them owner, with no retry after. */

@@ -32,7 +32,7 @@ import app.protocol.ApiRequest;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
-/** I4 pending invitations: in an org with board owner delegates, a member's invitation waits; the owner opens it from the chat and approves it. */
+/** I4 pending invitations: in an org with board owner delegates, a member's invitation waits; the owner opens it from the chat and approves it, then denies the next. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PendingInvitesTest {
@@ -46,6 +46,8 @@ public class PendingInvitesTest {
         String cat = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "dan@example.com", "pw-d", "Dan", "D").isSuccess());
         String dan = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw-e", "Eve", "E").isSuccess());
+        String eve = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         LocalService service = LocalService.getInstance();
@@ -88,6 +90,24 @@ public class PendingInvitesTest {
         assertEquals("Bob B's invitation of Cat C to Plans was approved by Ann A",
                 ((TextView) list.getChildAt(0).findViewById(IdRes.tv_pending_invite_text)).getText().toString());
         LaunchApp.screenshot(screen, "i4-pending-invites.png");
+
+        // Bob invites Eve too; Ann denies it, and with none waiting the chat's button goes
+        byBob.addParam("user_ids", Collections.singletonList(eve));
+        assertTrue(service.execute(bob, byBob, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals("Invitations waiting for approval: 1", pending.getText().toString());
+        pending.performClick();
+        screen = Robolectric.buildActivity(MXStackActivity.class, Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View deny = list.getChildAt(i).findViewById(IdRes.btn_pending_deny);
+            if (deny.getVisibility() == View.VISIBLE) deny.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, service.readProperty(board, eve, "status"));
+        assertEquals(View.GONE, pending.getVisibility());
+        LaunchApp.screenshot(chat, "i4-denied.png");
     }
 
     static String texts(View v) {

@@ -2,6 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
+import app.core.ChannelManager;
 import app.meet.SessionManager;
 
 import app.util.CollectionUtils;
@@ -377,9 +378,10 @@ public class Room extends Item {
         return super.getBoolean("is_flagged");
     }
 
-    /** A one-to-one conversation. */
+    /** A one-to-one conversation with a client (user type 100), whom the member list's users leave out. */
     public boolean isDirectMessage() {
-        return app.core.ChannelManager.isChannelRoom(this);
+        BinderMember peer = ChannelManager.getPeerMember(this);
+        return peer != null && peer.isRestrictedUser();
     }
 
     public List<BinderMember> getAllMembers() {
