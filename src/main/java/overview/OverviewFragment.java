@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collection;
 import java.util.List;
 
 import app.config.IdRes;
@@ -21,6 +22,7 @@ import app.flows.FlowListAdapter;
 import app.flows.FlowsView;
 import app.flows.YourFlowsPresenter;
 import app.meet.ItemService2;
+import app.model.Transaction2;
 import app.model.UserBinder;
 import app.overview.OverviewAdapter;
 import app.overview.OverviewHomePresenterImpl;
@@ -40,11 +42,21 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     private OverviewAdapter actionsAdapter;
     private OverviewAdapter filesAdapter;
     private View loadingView;
-    /** An action of mine completed (or no longer my turn) elsewhere: the lists load again. */
+    /** An action of mine added, completed (or no longer my turn) or removed elsewhere: the lists load again. */
     private final app.data.MemberCountListener<app.model.Transaction2> actionsListener =
             new app.data.MemberCountListener<app.model.Transaction2>() {
                 @Override
                 public void onUpdated(java.util.Collection<app.model.Transaction2> items) {
+                    presenter.load(true);
+                }
+
+                @Override
+                public void onCreated(Collection<Transaction2> items) {
+                    presenter.load(true);
+                }
+
+                @Override
+                public void onDeleted(Collection<Transaction2> items) {
                     presenter.load(true);
                 }
             };

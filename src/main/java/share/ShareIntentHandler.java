@@ -178,7 +178,7 @@ public class ShareIntentHandler {
      * Confirming the dialog finishes the share activity.
      */
     private static void showUnsupportedDialog(final Activity activity) {
-        MXAlertDialog.showAlert(activity, AppContext.getString(StringRes.unsupported_content_title), AppContext.getString(StringRes.unsupported_content),
+        MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(StringRes.unsupported_content_title), AppContext.getString(StringRes.unsupported_content),
                 StringRes.OK, new MXAlertDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {

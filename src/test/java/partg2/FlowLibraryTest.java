@@ -43,7 +43,7 @@ import partg.ConversationScreens;
  * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
  * conversation's setup, whose role is assigned to the user, and creates the flow conversation: its chat tells
- * the flow started, and Home, shown meanwhile, counts its steps waiting on the user; its Flows tab's steps open
+ * the flow started, and Home, shown meanwhile, counts and lists its steps waiting on the user; its Flows tab's steps open
  * their details (a to-do deleted there closes them and leaves Home's count; an approval offers its one action).
  * A running flow's actions wait on their assignee on the Actions tab and Home.
  */
@@ -171,6 +171,10 @@ public class FlowLibraryTest {
         ConversationScreens.layout(main);
         LaunchApp.screenshot(main, "g2-home-after-flow.png");
         assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "2 open (0 overdue, 0 due today)"));
+        // and its list below shows them
+        RecyclerView overview = home.getView().findViewById(R.id.overview_list);
+        rows(overview);
+        assertNotNull(ConversationScreens.find(overview, "Send the contract"));
         ConversationScreens.tab(conversation, "Flows");
         ConversationScreens.layout(conversation);
         LaunchApp.screenshot(conversation, "g2-created-flow.png");

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import app.core.AppContext;
 import base.ApplicationProvider;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 
 /**
  * Root of the app's Application classes: publishes the running Application to
@@ -21,6 +22,8 @@ public abstract class BaseApplication extends Application {
     public void onCreate() {
         ApplicationProvider.init(this);
         AppContext.init(this);
+        // its activities are tracked from the start, so a dialog given no activity shows on the top one
+        ActivityNavigator.getInstance();
         super.onCreate();
     }
 }
