@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppContext;
 import app.data.MemberCountListener;
-import app.model.Transaction2;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,6 +26,7 @@ import app.flows.FlowListAdapter;
 import app.flows.FlowsView;
 import app.flows.YourFlowsPresenter;
 import app.meet.ItemService2;
+import app.model.Transaction2;
 import app.model.UserBinder;
 import app.overview.OverviewAdapter;
 import app.overview.OverviewHomePresenterImpl;
@@ -46,11 +46,21 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     private OverviewAdapter actionsAdapter;
     private OverviewAdapter filesAdapter;
     private View loadingView;
-    /** An action of mine completed (or no longer my turn) elsewhere: the lists load again. */
+    /** An action of mine added, completed (or no longer my turn) or removed elsewhere: the lists load again. */
     private final MemberCountListener<Transaction2> actionsListener =
             new MemberCountListener<Transaction2>() {
                 @Override
                 public void onUpdated(Collection<Transaction2> items) {
+                    presenter.load(true);
+                }
+
+                @Override
+                public void onCreated(Collection<Transaction2> items) {
+                    presenter.load(true);
+                }
+
+                @Override
+                public void onDeleted(Collection<Transaction2> items) {
                     presenter.load(true);
                 }
             };
