@@ -64,12 +64,14 @@ final class LocalActionFeeds {
                     for (String holder : holders) for (Map<String, Object> tx : svc.items(holder, "transactions")) {
                         if (kindOf(category).equals(kindOfType(tx.get("type")))
                                 && transactionInState(svc, holder, tx, state, c.userId)
-                                && createdBy(tx, createdByMe, c.userId)) {
+                                && createdBy(tx, createdByMe, c.userId)
+                                && assigned(assignees(svc, holder, tx.get("steps"), "assignee"), assignedTo, c.userId)) {
                             hits.add(hit(boardId, holder, userBoardId, String.valueOf(tx.get("id")), "transaction", tx.get("created_time")));
                         }
                     }
                     for (Map<String, Object> sig : kindOf(category).equals("esign") ? svc.items(boardId, "signatures") : new ArrayList<Map<String, Object>>()) {
-                        if (signatureInState(svc, boardId, sig, state, c.userId) && createdBy(sig, createdByMe, c.userId)) {
+                        if (signatureInState(svc, boardId, sig, state, c.userId) && createdBy(sig, createdByMe, c.userId)
+                                && assigned(assignees(svc, boardId, sig.get("signees"), "actor"), assignedTo, c.userId)) {
                             hits.add(hit(boardId, boardId, userBoardId, String.valueOf(sig.get("id")), "signature", sig.get("created_time")));
                         }
                     }
@@ -78,7 +80,7 @@ final class LocalActionFeeds {
                     for (String holder : holders) for (Map<String, Object> todo : svc.items(holder, "todos")) {
                         if (inState(todo, state, c.userId)
                                 && createdBy(todo, createdByMe, c.userId)
-                                && assigned(todo, assignedTo, c.userId)) {
+                                && assigned(List.of(String.valueOf(todo.get("assignee"))), assignedTo, c.userId)) {
                             hits.add(hit(boardId, holder, userBoardId, String.valueOf(todo.get("id")), "todo", todo.get("created_time")));
                         }
                     }
@@ -217,12 +219,21 @@ final class LocalActionFeeds {
         return Boolean.parseBoolean(String.valueOf(createdByMe)) == mine;
     }
 
-    private static boolean assigned(Map<String, Object> todo, String assignedTo, String me) {
+    private static boolean assigned(List<String> assignees, String assignedTo, String me) {
         if (assignedTo == null || assignedTo.isEmpty()) {
             return true;
         }
-        boolean toMe = me.equals(String.valueOf(todo.get("assignee")));
-        return "ASSIGNED_TO_ME".equals(assignedTo) == toMe;
+        return "ASSIGNED_TO_ME".equals(assignedTo) == assignees.contains(me);
+    }
+
+    /** Who a transaction's steps or a sign document's signees are given to (field: their assignee or actor). */
+    private static List<String> assignees(LocalService svc, String boardId, Object ids, String field) {
+        List<String> assignees = new ArrayList<>();
+        for (String id : LocalService.asStringList(ids)) {
+            Map<String, Object> part = svc.item(boardId, id);
+            if (part != null) assignees.add(String.valueOf(part.get(field)));
+        }
+        return assignees;
     }
 
     private static Map<String, Object> hit(String boardId, String objectId, String userBoardId, String itemId, String type, Object time) {

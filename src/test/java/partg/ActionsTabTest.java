@@ -100,12 +100,15 @@ public class ActionsTabTest {
     @Test
     public void filtersChosenOnTheTabNarrowTheList() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Move");
-        String board = client.send(create, null).getData().getString("board_id");
+        String board = ConversationScreens.groupChat(client, "Move", bo);
         todo(client, board, "Pack the kitchen", client.getUserId());
+        approval(client, board, "Approve the fence", client.getUserId());
+        approval(client, board, "Approve the paint colour", bo);
+        SignDocumentTest.send(client, board, "lease.pdf", client.getUserId(), bo, "bo");
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
@@ -123,6 +126,14 @@ public class ActionsTabTest {
         // "Created by me" brings it back
         pickFilter(main, tab, R.id.item_create_by_me);
         assertTrue(titles(tab).contains("Pack the kitchen"));
+
+        // G1.1: "Assigned to others" and "Assigned to me" sort approvals and sign documents as they do to-dos
+        pickFilter(main, tab, R.id.item_assigned_to_others);
+        LaunchApp.screenshot(main, "g-actions-assigned-to-others.png");
+        String none = main.getString(R.string.No_Matching_Actions);
+        assertEquals(List.of("Your turn", none, "Pending", "lease.pdf", "Approve the paint colour"), titles(tab));
+        pickFilter(main, tab, R.id.item_assigned_to_me);
+        assertEquals(List.of("Your turn", "Approve the fence", "Pack the kitchen", "Pending", none), titles(tab));
     }
 
     /** G1.3: the Actions tab, opened before, lists the to-do made meanwhile in a conversation, once. */
@@ -325,6 +336,14 @@ public class ActionsTabTest {
             if (title != null) titles.add(String.valueOf(title.getText()));
         }
         return titles;
+    }
+
+    private static void approval(ApiClient client, String board, String title, String assignee) throws Exception {
+        ApiRequest req = new ApiRequest("CREATE_TRANSACTION");
+        req.setObjectId(board);
+        req.addParam("title", title).addParam("type", 10).addParam("status", 10);
+        req.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", assignee).put("type", 10)));
+        assertTrue(client.send(req, null).isSuccess());
     }
 
     private static String todo(ApiClient client, String board, String name, String assignee) {

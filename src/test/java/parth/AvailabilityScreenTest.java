@@ -96,6 +96,10 @@ public class AvailabilityScreenTest {
         Fragment editor = screen.getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
         assertTrue(String.valueOf(editor), editor instanceof AvailabilityEditFragment);
         ViewGroup monday = editor.getView().findViewWithTag("day_1");
+        // a start that is no time of day is refused as such
+        ((EditText) monday.getChildAt(1)).setText("25:99");
+        editor.getView().findViewWithTag("save").performClick();
+        assertEquals(screen.getString(R.string.invalid_time_error), String.valueOf(((EditText) monday.getChildAt(1)).getError()));
         ((EditText) monday.getChildAt(1)).setText("10:00");
         ((EditText) monday.getChildAt(2)).setText("16:00");
         ViewGroup friday = editor.getView().findViewWithTag("day_5");

@@ -92,7 +92,11 @@ class AvailabilityEditFragment : BaseFragment() {
             }
             val start = compact(startEdit.text.toString())
             val end = compact(endEdit.text.toString())
-            if (start == null || end == null || TimeSlot(start, end).errorType() != 0) {
+            if (start == null || end == null) {
+                (if (start == null) startEdit else endEdit).error = getString(StringRes.invalid_time_error)
+                return
+            }
+            if (TimeSlot(start, end).errorType() != 0) {
                 startEdit.error = getString(StringRes.invalid_start_range_error)
                 return
             }
