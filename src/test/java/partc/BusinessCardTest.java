@@ -219,6 +219,11 @@ public class BusinessCardTest {
         join.findViewById(R.id.btn_signup_outcome).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("cy@acme.test", ((EditText) join.findViewById(R.id.login_email)).getText().toString());
+        // her password signs her in and the chat with Bob opens
+        ((EditText) join.findViewById(R.id.login_password)).setText("Cy-pass-1");
+        join.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        landsInTheChatWithBob(join, "freemium-existing-chat.png");
     }
 
     /** Signed out, the freemium card's "Create Account to Connect" with email typed and sent: the page that takes the code. */

@@ -131,12 +131,18 @@ public class ProfileTabTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The email editor refuses another user's address with the service's message; that user still signs in. */
+    /**
+     * The email and phone editors refuse another user's address or number (in any form) with the service's message;
+     * that user still signs in. Tove's own new number, typed in the national form, signs her in.
+     */
     @Test
-    public void anotherUsersEmailIsRefused() throws Exception {
+    public void anotherUsersEmailOrPhoneIsRefused() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("phone_number", "+15105550142").addParam("password", "pw-p")
+                .addParam("first_name", "Pia"), null).isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tove@example.com", "pw-t", "Tove", "T").isSuccess());
+        client.send(new ApiRequest("UPDATE_USER").addParam("phone_number", "+15105550100"), null);
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_profile);
@@ -152,9 +158,23 @@ public class ProfileTabTest {
         assertFalse(editor.isFinishing());
         assertEquals("tove@example.com", ((MXProfileDetailItemView) v.findViewById(R.id.emailItem)).getSubtitle().toString());
 
+        v.findViewById(R.id.phoneEditButton).performClick();
+        editor = Robolectric.buildActivity(EditEmailPhoneActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) editor.findViewById(R.id.edit_value)).setText("+1 510-555-0142");
+        editor.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("This phone number is already in use.", ((TextView) editor.findViewById(R.id.tv_error)).getText().toString());
+        ((EditText) editor.findViewById(R.id.edit_value)).setText("(510) 555-0188");
+        editor.findViewById(R.id.btn_save).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.isFinishing());
+        LaunchApp.screenshot(main, "i1-phone.png");
+
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
         assertFalse(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-t").isSuccess());
+        assertTrue(client.send(new ApiRequest("LOGIN").addParam("phone_number", "+15105550142").addParam("password", "pw-p"), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("LOGIN").addParam("phone_number", "+15105550188").addParam("password", "pw-t"), null).isSuccess());
     }
 
     /** The notification level picked on the Profile tab is stored on the account and shown checked next time. */

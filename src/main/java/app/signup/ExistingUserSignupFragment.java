@@ -12,6 +12,7 @@ import androidx.annotation.Nullable;
 import com.belrazo.mepwl.login.LoginHost;
 import com.talmelor.summitven.R;
 
+import app.common.PendingTask;
 import base.BaseFragment;
 
 /** The address given to sign up has an account already: offers to sign in with it instead. */
@@ -45,12 +46,19 @@ public class ExistingUserSignupFragment extends BaseFragment {
         ((TextView) view.findViewById(R.id.tv_signup_outcome_message)).setText(getString(R.string.wl_signup_existing_message, data.getEmail()));
         TextView button = view.findViewById(R.id.btn_signup_outcome);
         button.setText(R.string.Log_In);
+        Bundle args = LoginHost.signInArgs(data);
+        if (data.getSource() == PendingTask.TYPE_BUSINESS_CARD) {
+            // signing up from a member's card: its chat opens once signed in
+            PendingTask task = new PendingTask(PendingTask.TYPE_BUSINESS_CARD);
+            task.setToken(data.getToken());
+            args.putParcelable("pending_task", task);
+        }
         button.setOnClickListener(v -> {
             if (getActivity() instanceof LoginHost && android.text.TextUtils.isEmpty(data.getDomain())) {
                 // no portal named: the start's Log In page, the email typed in
                 ((LoginHost) getActivity()).showGlobalLoginFragment(LoginHost.signInArgs(data), false);
             } else if (getActivity() instanceof LoginHost) {
-                ((LoginHost) getActivity()).showPwdLoginFragment(LoginHost.signInArgs(data), getTag());
+                ((LoginHost) getActivity()).showPwdLoginFragment(args, getTag());
             }
         });
     }

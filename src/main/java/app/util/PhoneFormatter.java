@@ -8,8 +8,11 @@ import app.contacts.ContactItem;
 
 import app.model.User;
 
+import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+
+import java.util.Locale;
 
 public final class PhoneFormatter {
 
@@ -31,6 +34,20 @@ public final class PhoneFormatter {
         }
 
         return formatted;
+    }
+
+    /**
+     * A number in E.164 form, as sign-in sends it: international, or of the device's country.
+     * A text that does not parse comes back unchanged.
+     */
+    public static String toE164(String phone) {
+        try {
+            final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            return phoneUtil.format(phoneUtil.parse(phone, Locale.getDefault().getCountry()),
+                    PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException ex) {
+            return phone;
+        }
     }
 
     /** A number as shown: international format when it parses; null or empty stays as it is. */

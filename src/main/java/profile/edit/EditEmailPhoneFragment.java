@@ -19,6 +19,7 @@ import app.config.LayoutRes;
 import app.config.StringRes;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
+import app.util.PhoneFormatter;
 
 /**
  * Changes the signed-in user's email ("arg_edit_type" 0, "arg_email") or phone number (1,
@@ -58,7 +59,7 @@ public class EditEmailPhoneFragment extends Fragment {
         }
         errorText.setText(null);
         SessionManager.getInstance().updateEntry(null, null, null, type == 0 ? value : null,
-                type == 0 ? null : value, null, new ResultCallback<Void>() {
+                type == 0 ? null : PhoneFormatter.toE164(value), null, new ResultCallback<Void>() {
                     @Override
                     public void onSuccess(Void result) {
                         Activity activity = getActivity();
