@@ -26,9 +26,9 @@ public final class LocalCapHandlers {
         });
     }
 
-    /** The org admin's console making a member of the org a client (user type 120). */
+    /** The org admin's console making a member of the org a client (user type 100). */
     public static void makeClient(LocalService s, String userId) {
-        s.obj(userId).props.put("user_type", 120L);
+        s.obj(userId).props.put("user_type", 100L);
     }
 
     /** The plan limits of the user (board_users_max, user_cloud_max, client_allowed_file_types ...). */

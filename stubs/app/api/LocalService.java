@@ -207,10 +207,10 @@ public final class LocalService implements ApiTransport {
             if (v == null && "server_url".equals(key) && o.props.containsKey("org_domain")) {
                 return "https://" + (LocalHandlers.DEFAULT_ORG.equals(objectId) ? "localhost" : o.props.get("org_domain"));
             }
-            // a user of an org who is no client (user type 100 or 120) is one of its internal users
+            // a user of an org who is no client (user type 100) is one of its internal users
             if (v == null && "is_internal_user".equals(key) && o.props.containsKey("org_id")) {
                 Object type = o.props.get("user_type");
-                return !Long.valueOf(100).equals(type) && !Long.valueOf(120).equals(type);
+                return !Long.valueOf(100).equals(type);
             }
             // a board's entry of the user who asks (the client that last asked) is its "self board user"
             if (v == null && "self_board_user".equals(key) && o.collections.containsKey("users")

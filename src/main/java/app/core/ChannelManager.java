@@ -48,10 +48,10 @@ public class ChannelManager {
         return room != null && isChannel(room.getBinderId());
     }
 
-    /** Whether a client (user type 100, or 120 as the org's console makes one) is among the conversation's members. */
+    /** Whether a client (user type 100) is among the conversation's members. */
     public static boolean hasChannel(UserBinder binder, boolean serviceAccount) {
         for (BinderMember member : binder.getBoard().getMemberList()) {
-            if (member.isClientUser() || member.isServiceAccount()) return true;
+            if (member.isClientUser()) return true;
         }
         return false;
     }
