@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,7 +102,6 @@ public class ClientGroupsScreenTest {
         groups.layout(0, 0, 480, 800);
         View edit = groups.findViewById(IdRes.button_edit_groups);
         assertEquals(View.VISIBLE, edit.getVisibility());
-        assertEquals("Edit", ((TextView) edit).getText().toString());
         edit.performClick();
         Intent intent = org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity();
         MXStackActivity activity = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();

@@ -63,6 +63,7 @@ public class QuickLinkTest {
         ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
         assertEquals("Bob", ((TextView) screen.findViewById(IdRes.profile_name)).getText().toString());
         assertEquals("bob@example.com", ((MXProfileDetailItemView) screen.findViewById(IdRes.profile_email)).getSubtitle().toString());
+        assertEquals("Edit", ((TextView) screen.findViewById(IdRes.button_edit_groups)).getText().toString());
         LaunchApp.screenshot(screen, "i5-quick-link.png");
         assertEquals(View.VISIBLE, screen.findViewById(IdRes.profile_quick_link_layout).getVisibility());
         assertEquals("Book a session", ((MXProfileDetailItemView) screen.findViewById(IdRes.profile_quick_link)).getSubtitle().toString());

@@ -466,10 +466,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
         backupUsersSection = view.findViewById(IdRes.backup_user_layout);
         backupUsersItem = view.findViewById(IdRes.backup_user_item);
         // Client groups show only when the viewer is not a service account, the profile user is
-        // a client, and the org has welcome messages enabled. EventBus is registered only on this path,
+        // one, and the org has welcome messages enabled. EventBus is registered only on this path,
         // which is why onDestroy checks isRegistered before unregistering.
-        final boolean showGroups = !SessionManager.getInstance().getCurrentUser().isServiceAccount() && user.isClientUser()
-                && AppContext.getInstance().getSession().getOrg().isWelcomeMessageEnabled();
+        final boolean showGroups = !SessionManager.getInstance().getCurrentUser().isServiceAccount() && user.isServiceAccount() && AppContext.getInstance().getSession().getOrg().isWelcomeMessageEnabled();
         if (showGroups) {
             List<Team> groups = user.getClientTeams();
             // A null team list leaves the groups list and its title at their layout defaults.
