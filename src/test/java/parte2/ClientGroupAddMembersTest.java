@@ -25,7 +25,7 @@ import com.belrazo.binder.ui.widget.MenuButton;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
 import app.api.ApiClient;
-import app.api.LocalCapHandlers;
+import app.api.LocalOrgConsole;
 import app.api.LocalService;
 import app.config.IdRes;
 import app.contacts.ContactItem;
@@ -78,7 +78,7 @@ public class ClientGroupAddMembersTest {
         String cy = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
+        LocalOrgConsole.makeServiceAccount(LocalService.getInstance(), bob);
         String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
                 .getData().getString("id");
         assertTrue(client.send(new ApiRequest("GROUP_INVITE").addParam("team_id", acme).addParam("user_id", bob), null).isSuccess());

@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 
 import app.api.ApiClient;
-import app.api.LocalCapHandlers;
+import app.api.LocalOrgConsole;
 import app.api.LocalService;
 import app.clientgroup.ClientGroupsFragment;
 import app.config.IdRes;
@@ -39,8 +39,8 @@ import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 
 /**
- * E2.3 (client groups) from the app's start: the admin opens a client's profile from a chat's
- * member row, taps its client groups' Edit, ticks a client group and saves; the client is then a
+ * E2.3 (client groups) from the app's start: the admin opens a service account's profile (the one
+ * whose profile shows client groups) from a chat's member row, taps its client groups' Edit, ticks a client group and saves; the client is then a
  * member of that group.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class ClientGroupsScreenTest {
         String cy = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
+        LocalOrgConsole.makeServiceAccount(LocalService.getInstance(), bob);
         String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
                 .getData().getString("id");
         client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Beta clients").addParam("type", 20), null);
@@ -140,7 +140,7 @@ public class ClientGroupsScreenTest {
         String cy = client.getUserId();
         ServiceTestAccounts.signOut(client);
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        LocalCapHandlers.makeClient(LocalService.getInstance(), bob);
+        LocalOrgConsole.makeServiceAccount(LocalService.getInstance(), bob);
         String acme = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Acme clients").addParam("type", 20), null)
                 .getData().getString("id");
         String beta = client.send(new ApiRequest("CREATE_ORG_TEAM").addParam("name", "Beta clients").addParam("type", 20), null)
