@@ -90,6 +90,7 @@ public class PendingInvitesTest {
         assertEquals("Bob B's invitation of Cat C to Plans was approved by Ann A",
                 ((TextView) list.getChildAt(0).findViewById(IdRes.tv_pending_invite_text)).getText().toString());
         LaunchApp.screenshot(screen, "i4-pending-invites.png");
+        assertTrue(texts(chat.getWindow().getDecorView()).contains("Ann approved Bob B's invitation of Cat C to Plans|"));
 
         // Bob invites Eve too; Ann denies it, and with none waiting the chat's button goes
         byBob.addParam("user_ids", Collections.singletonList(eve));

@@ -1361,7 +1361,7 @@ public class Feed extends Item {
     }
 
     public BinderMember getOwnerMember() {
-        return memberAt("owner");
+        return memberAt("owner_delegate");
     }
 
     public BinderMember getTargetUser() {
