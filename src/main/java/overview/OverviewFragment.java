@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppContext;
+import app.core.BinderCollectionListener;
+import app.core.ChannelManager;
 import app.data.MemberCountListener;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import java.util.ArrayList;
@@ -61,9 +63,17 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
 
                 @Override
                 public void onDeleted(Collection<Transaction2> items) {
-                    presenter.load(true);
+                    // the dashboard hears additions and changes only: it counts again here
+                    reloadList();
                 }
             };
+    /** A conversation changed (a to-do in it added or done, on any device): the lists load again. */
+    private final BinderCollectionListener<UserBinder> boardsChanged = new BinderCollectionListener<UserBinder>() {
+        @Override
+        public void onChanged(Collection<UserBinder> items) {
+            presenter.load(true);
+        }
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -95,6 +105,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
         presenter.onStart(null);
         presenter.load(false);
         AppContext.getInstance().getInviteManager().addListener(actionsListener);
+        new ChannelManager().addListener(boardsChanged);
         if (getChildFragmentManager().findFragmentById(IdRes.overview_dashboard) == null) {
             getChildFragmentManager().beginTransaction().replace(IdRes.overview_dashboard, new DashboardFragment()).commit();
         }
@@ -103,6 +114,7 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     @Override
     public void onDestroyView() {
         AppContext.getInstance().getInviteManager().removeListener(actionsListener);
+        new ChannelManager().removeListener(boardsChanged);
         presenter.onViewDetached();
         presenter.onDestroy();
         flowsPresenter.onDestroy();

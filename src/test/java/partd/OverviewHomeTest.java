@@ -16,6 +16,8 @@ import com.belrazo.mepsdk.overview.OverviewActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,14 +30,16 @@ import java.util.List;
 
 import app.actions.ActionOverviewFragment;
 import app.api.ApiClient;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import overview.OverviewFragment;
 import partc.LaunchApp;
+import partg.ConversationScreens;
 
 /**
- * D2: from the app's start, the Home tab's overview lists the actions waiting for me, and its
- * view-all row opens the action overview screen.
+ * D2: from the app's start, the Home tab's overview lists the actions waiting for me (and, while it shows,
+ * follows those made or deleted elsewhere, with its count), and its view-all row opens the action overview screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -101,6 +105,32 @@ public class OverviewHomeTest {
         details.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("still listed", -1, titleRow(list, "Pack the kitchen", ""));
+
+        // while Home shows, an approval and then a to-do made for me elsewhere are listed; the approval
+        // deleted there leaves the list and the count
+        String ann = client.getUserId();
+        ApiRequest fence = new ApiRequest("CREATE_TRANSACTION");
+        fence.setObjectId(board);
+        fence.addParam("title", "Approve the fence").addParam("type", 10).addParam("status", 10);
+        fence.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", ann).put("type", 10)));
+        ApiRequest delete = new ApiRequest("DELETE_TRANSACTION");
+        delete.setObjectId(board);
+        delete.setItemId(LocalService.getInstance().execute(ann, fence, null).getData().getString("id"));
+        ShadowLooper.idleMainLooper();
+        ApiRequest van = new ApiRequest("CREATE_TODO");
+        van.setObjectId(board);
+        van.addParam("name", "Book the van").addParam("assignee", ann);
+        assertTrue(LocalService.getInstance().execute(ann, van, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertTrue(titleRow(list, "Approve the fence", "") >= 0 && titleRow(list, "Book the van", "") >= 0);
+        ConversationScreens.layout(main);
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "1 open (0 overdue, 0 due today)"));
+        assertTrue(LocalService.getInstance().execute(ann, delete, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(-1, titleRow(list, "Approve the fence", ""));
+        ConversationScreens.layout(main);
+        LaunchApp.screenshot(main, "d-home-after-delete.png");
+        assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "0 open (0 overdue, 0 due today)"));
     }
 
     /** The index of the laid-out row with that title whose date line ends with sender, -1 for none. */
