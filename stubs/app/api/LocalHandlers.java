@@ -772,6 +772,7 @@ final class LocalHandlers {
             if (svc.removeItem(boardId, collection, id)) removed.add(id);
         }
         if (removed.isEmpty()) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
+        boardChanged(svc, boardId);
         return ApiResponse.success(new ResponseData().put(collection, removed));
     }
 

@@ -107,7 +107,7 @@ public class OverviewHomeTest {
         assertEquals("still listed", -1, titleRow(list, "Pack the kitchen", ""));
 
         // while Home shows, an approval and then a to-do made for me elsewhere are listed; the approval
-        // deleted there leaves the list and the count
+        // deleted there leaves the list and the count, as does the to-do deleted there
         String ann = client.getUserId();
         ApiRequest fence = new ApiRequest("CREATE_TRANSACTION");
         fence.setObjectId(board);
@@ -120,7 +120,9 @@ public class OverviewHomeTest {
         ApiRequest van = new ApiRequest("CREATE_TODO");
         van.setObjectId(board);
         van.addParam("name", "Book the van").addParam("assignee", ann);
-        assertTrue(LocalService.getInstance().execute(ann, van, null).isSuccess());
+        ApiRequest dropVan = new ApiRequest("DELETE_TODO");
+        dropVan.setObjectId(board);
+        dropVan.setItemId(LocalService.getInstance().execute(ann, van, null).getData().getString("id"));
         ShadowLooper.idleMainLooper();
         assertTrue(titleRow(list, "Approve the fence", "") >= 0 && titleRow(list, "Book the van", "") >= 0);
         ConversationScreens.layout(main);
@@ -128,6 +130,9 @@ public class OverviewHomeTest {
         assertTrue(LocalService.getInstance().execute(ann, delete, null).isSuccess());
         ShadowLooper.idleMainLooper();
         assertEquals(-1, titleRow(list, "Approve the fence", ""));
+        assertTrue(LocalService.getInstance().execute(ann, dropVan, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals("deleted elsewhere, still listed", -1, titleRow(list, "Book the van", ""));
         ConversationScreens.layout(main);
         LaunchApp.screenshot(main, "d-home-after-delete.png");
         assertNotNull(ConversationScreens.find(main.getWindow().getDecorView(), "0 open (0 overdue, 0 due today)"));
