@@ -258,18 +258,27 @@ public class TimelineTabTest {
         List<String> listed = new ArrayList<>();
         for (ChatItemView row : rows(main)) listed.add(title(row));
         assertEquals("archived chats leave the list", Collections.singletonList("Budget"), listed);
+        // Meets groups my chats under me: the one not archived is counted
+        mode(main, "Meets");
+        LaunchApp.screenshot(main, "d1-meets-mode.png");
+        assertNotNull(withText(main.findViewById(R.id.chatListRecyclerView), "(1)"));
+        mode(main, "Archived");
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView row : rows(main)) titles.add(title(row));
+        assertEquals(Collections.singletonList("Old plan"), titles);
+    }
+
+    /** Taps the Chats title and, in its mode menu, the mode of that name. */
+    private static void mode(MainActivity main, String name) {
         ((ViewGroup) main.findViewById(R.id.main_title_header)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         View popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView menu = LaunchApp.findList(popup);
         int at = -1;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if ("Archived".contentEquals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle())) at = i;
+            if (name.contentEquals(((android.view.MenuItem) menu.getAdapter().getItem(i)).getTitle())) at = i;
         }
         menu.performItemClick(null, at, at);
         ShadowLooper.idleMainLooper();
-        List<String> titles = new ArrayList<>();
-        for (ChatItemView row : rows(main)) titles.add(title(row));
-        assertEquals(Collections.singletonList("Old plan"), titles);
     }
 }

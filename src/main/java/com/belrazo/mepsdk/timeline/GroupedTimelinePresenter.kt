@@ -23,6 +23,7 @@ class GroupedTimelinePresenter(
 
         // Chats are grouped by owner user id, each group sorted by the chat comparator.
         allChats
+            .filterNot { chat -> chat.userBinder().isArchived }
             .filter { chat -> hasMembers(chat) && TimelineModePresenter.matchesFilter(chat, getFilter()) }
             .forEach { chat ->
                 TimelineModePresenter.addToGroup(grouped, chat.userBinder().owner.userId, chat)
