@@ -36,6 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
+import app.api.LocalOrgConsole;
 import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
@@ -233,10 +235,16 @@ public class ChatSettingsFromTimelineTest {
     public void showAllMembersListsThemAndTheChatStillOpens() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         String[] made = launchPlan(client);
-        ApiRequest direct = new ApiRequest("BOARD_INVITE");
-        direct.setBinderId(TimelineTabTest.createChat(client, ""));
-        direct.addParam("user_ids", Arrays.asList(made[2]));
-        assertTrue(client.send(direct, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "cal@example.com", "pw-c", "Cal", "C").isSuccess());
+        LocalCapHandlers.makeClient(LocalService.getInstance(), client.getUserId());
+        String cal = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "sam@example.com", "pw-s", "Sam", "S").isSuccess());
+        LocalOrgConsole.makeServiceAccount(LocalService.getInstance(), client.getUserId());
+        String sam = client.getUserId();
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        for (String peer : new String[]{made[2], cal, sam}) {
+            assertTrue(client.send(new ApiRequest("CREATE_CONVERSATION").addParam("user_ids", Arrays.asList(peer)), null).isSuccess());
+        }
 
         MainActivity main = (MainActivity) LaunchApp.launch();
         TimelineTabTest.row(main, "Launch plan").performClick();
@@ -276,9 +284,14 @@ public class ChatSettingsFromTimelineTest {
         TimelineTabTest.row(main, "Launch plan").performClick();
         assertTrue(!partg.ConversationScreens.started(main).isFinishing());
 
-        // a direct chat lists each of its two members once
-        settings = openSettings(client, "Cy");
-        root = settings.getWindow().getDecorView();
+        // a direct chat (with a colleague, a client, a service account) lists each of its two members once
+        for (String peer : new String[]{"Sam", "Cal", "Cy"}) {
+            settings = openSettings(client, peer);
+            root = settings.getWindow().getDecorView();
+            assertEquals(Arrays.asList(peer + " " + peer.charAt(0), "Tia T"), memberNames(root));
+            assertEquals("2 members", String.valueOf(((TextView) root.findViewById(R.id.member_count)).getText()));
+        }
+        LaunchApp.screenshot(settings, "e2-direct-settings.png");
         root.findViewById(R.id.show_all_members).performClick();
         ShadowLooper.idleMainLooper();
         memberNames(root);

@@ -923,7 +923,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
 
         // get tags
         conversationMembers.clear();
-        List<BinderMember> tags = conversation.getMembers();
+        List<BinderMember> tags = conversation.getDeletedUsers();
 
         // Here continue keeps a tag and reaching it.remove() drops it. Relations keep client tags.
         // Other conversations keep pending tags, plus the peer in read-only ones, client tags in
