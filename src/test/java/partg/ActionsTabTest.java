@@ -36,6 +36,7 @@ import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
 import partf.SignDocumentTest;
+import partg2.TodoDetailsScreenTest;
 
 /**
  * G1.1: from the app's start, the Actions tab lists the to-do assigned to me under "your turn"
@@ -132,8 +133,28 @@ public class ActionsTabTest {
         LaunchApp.screenshot(main, "g-actions-assigned-to-others.png");
         String none = main.getString(R.string.No_Matching_Actions);
         assertEquals(List.of("Your turn", none, "Pending", "lease.pdf", "Approve the paint colour"), titles(tab));
+        // Bo posts in the chat and gives me a to-do: the lists reload under the filter
+        ApiRequest post = new ApiRequest("CREATE_COMMENT");
+        post.setBinderId(board);
+        assertTrue(LocalService.getInstance().execute(bo, post.addParam("text", "Fence is up"), null).isSuccess());
+        ApiRequest gift = new ApiRequest("CREATE_TODO");
+        gift.setObjectId(board);
+        gift.addParam("name", "Sweep the porch").addParam("assignee", client.getUserId());
+        assertTrue(LocalService.getInstance().execute(bo, gift, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        // the button still counts the two filters chosen (created by me, assigned to others)
+        TextView filters = main.findViewById(R.id.btn_filter);
+        assertEquals(main.getString(R.string.Filters_x, 2), String.valueOf(filters.getText()));
+        assertEquals(List.of("Your turn", none, "Pending", "lease.pdf", "Approve the paint colour"), titles(tab));
         pickFilter(main, tab, R.id.item_assigned_to_me);
         assertEquals(List.of("Your turn", "Approve the fence", "Pack the kitchen", "Pending", none), titles(tab));
+        // a to-do completed on its details screen leaves the list, which keeps the filters
+        MXStackActivity details = TodoDetailsScreenTest.openDetails(main,
+                tab.getView().findViewById(R.id.recyclerview_actions), "Pack the kitchen");
+        details.findViewById(R.id.o2).performClick();
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(main, "g-actions-filter-kept.png");
+        assertEquals(List.of("Your turn", "Approve the fence", "Pending", none), titles(tab));
     }
 
     /** G1.3: the Actions tab, opened before, lists the to-do made meanwhile in a conversation, once. */

@@ -147,7 +147,7 @@ public class TodoDetailsScreenTest {
     }
 
     /** Taps the to-do's row on the Actions tab and returns its details screen. */
-    private static MXStackActivity openDetails(MainActivity main, RecyclerView list, String name) {
+    public static MXStackActivity openDetails(MainActivity main, RecyclerView list, String name) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);

@@ -99,7 +99,13 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
 
     /** A conversation changed (an action in it made, done or changed, on any device): the lists follow. */
     private val boardsChanged = object : BinderCollectionListener<UserBinder> {
-        override fun onChanged(items: Collection<UserBinder>) = presenter.refreshAll()
+        override fun onChanged(items: Collection<UserBinder>) = reload()
+    }
+
+    /** Loads the lists again, under the chosen filter when there is one. */
+    private fun reload() {
+        val types = filterTypes
+        if (types != null && types.isNotEmpty()) presenter.setFilterTypes(types) else presenter.refreshAll()
     }
 
     /**
@@ -715,7 +721,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
      */
     @Subscribe
     fun onTodoCompleted(event: event.BusEvent) {
-        if (event.code in intArrayOf(188, 189, 234, 226, 223)) presenter.refreshAll()
+        if (event.code in intArrayOf(188, 189, 234, 226, 223)) reload()
     }
 
     companion object {
