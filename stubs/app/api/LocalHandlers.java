@@ -281,7 +281,7 @@ final class LocalHandlers {
         if (login.isEmpty() || password.isEmpty()) {
             return ApiResponse.error(ApiResponse.ERROR_BAD_REQUEST, "email or phone and password are required");
         }
-        if (svc.userIdForLogin(login) != null) {
+        if (svc.userIdForLogin(login) != null || svc.userIdForLogin(c.str("phone_number")) != null) {
             return ApiResponse.error(ApiResponse.ERROR_CONFLICT, "account exists");
         }
         String orgId = c.str("org_id").isEmpty() ? DEFAULT_ORG : c.str("org_id");
@@ -299,6 +299,8 @@ final class LocalHandlers {
         profile.put("org_id", orgId);
         profile.put("is_org_admin", svc.items(orgId, "group_users").isEmpty());
         String userId = svc.createAccount(login, password, profile);
+        // a phone given beside the email signs in too
+        svc.changeLogin(userId, null, c.str("phone_number"));
         Map<String, Object> member = new LinkedHashMap<>(profile);
         member.put("user_id", userId);
         member.put("role", svc.items(orgId, "group_users").isEmpty() ? "owner" : "member");

@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
@@ -19,9 +21,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
+import app.api.LocalCapHandlers;
+import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.signup.SignupFragment;
@@ -84,5 +89,34 @@ public class SignupTest {
         again.findViewById(R.id.btn_signup_outcome).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("bo@example.com", ((EditText) again.findViewById(R.id.edit_email_login)).getText().toString());
+    }
+
+    /** A phone given at sign-up beside the email (as an invitation's sign-up sends) signs in; no one else takes it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void phoneGivenAtSignUpSignsIn() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "pia@example.com")
+                .addParam("phone_number", "+15105550166").addParam("password", "pw-pia")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        assertFalse(client.send(new ApiRequest("SIGN_UP").addParam("email", "ivo@example.com")
+                .addParam("phone_number", "+15105550166").addParam("password", "pw-ivo")
+                .addParam("org_id", "acme.portal.example"), null).isSuccess());
+        LocalCapHandlers.setOrgCap(LocalService.getInstance(), "acme.portal.example",
+                "enable_phone_number_sign_up", true);
+
+        FragmentActivity start = StartTest.portalPage("acme");
+        View page = start.getSupportFragmentManager().findFragmentByTag("PwdLoginFragment").getView();
+        page.findViewById(R.id.switch_email_or_phone).performClick();
+        ((EditText) ((ViewGroup) page.findViewById(R.id.phone_number_view_login)).getChildAt(1)).setText("5105550166");
+        ((EditText) start.findViewById(R.id.login_password)).setText("pw-pia");
+        ShadowLooper.idleMainLooper();
+        LaunchApp.screenshot(start, "signup-phone-sign-in.png");
+        start.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("pia@example.com", AccountManager.getInstance().getCurrentAccount().getEmail());
     }
 }

@@ -139,7 +139,8 @@ public class ProfileTabTest {
     public void anotherUsersEmailOrPhoneIsRefused() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
-        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("phone_number", "+15105550142").addParam("password", "pw-p")
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "pia@example.com")
+                .addParam("phone_number", "+15105550142").addParam("password", "pw-p")
                 .addParam("first_name", "Pia"), null).isSuccess());
         assertTrue(ServiceTestAccounts.signUp(client, "tove@example.com", "pw-t", "Tove", "T").isSuccess());
         client.send(new ApiRequest("UPDATE_USER").addParam("phone_number", "+15105550100"), null);
