@@ -241,6 +241,11 @@ public final class LocalService implements ApiTransport {
         if (item == null && o.props.get("binder_id") != null) return readProperty(String.valueOf(o.props.get("binder_id")), itemId, key);
         if (item == null) return null;
         Object v = item.get(key);
+        // a board member's phone number is their user's now (one saved after they joined too)
+        if ("phone_number".equals(key) && "users".equals(collectionOf(objectId, itemId))
+                && objects.containsKey(String.valueOf(item.get("user_id")))) {
+            return readProperty(String.valueOf(item.get("user_id")), "", key);
+        }
         // a member entry's user type and client groups are its user's
         if (v == null && ("user_type".equals(key) || "client_team_ids".equals(key)) && item.get("user_id") != null
                 && objects.containsKey(String.valueOf(item.get("user_id")))) {

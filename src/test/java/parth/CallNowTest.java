@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -224,6 +225,35 @@ public class CallNowTest {
 
         String bo = ((CallPeerParcel) call.getIntent().getParcelableExtra("call_peer_user")).getPeer().getUserId();
         assertEquals(CallStatus.CANCELED.getCode(), callLogOf(bo).getLong("call_status"));
+    }
+
+    /** H4 in a direct chat: once Jonas has a phone, Hana's title bar shows Call, and Call rings him. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void callInADirectChatRingsThePeerWithAPhone() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "jonas@example.com", "pw-j", "Jonas", "Veit").isSuccess());
+        String jonas = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "hana@example.com", "pw-h", "Hana", "Ito").isSuccess());
+        ApiRequest direct = new ApiRequest("CREATE_CONVERSATION");
+        direct.addParam("user_ids", Collections.singletonList(jonas));
+        assertTrue(client.send(direct, null).isSuccess());
+        // Jonas saves his phone in his Profile after the chat is made
+        assertTrue(ServiceTestAccounts.signIn(client, "jonas@example.com", "pw-j").isSuccess());
+        ApiRequest phone = new ApiRequest("UPDATE_USER").addParam("phone_number", "+15105550142");
+        assertTrue(client.send(phone, null).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "hana@example.com", "pw-h").isSuccess());
+
+        Activity chat = ConversationScreens.open("Jonas");
+        LaunchApp.screenshot(chat, "h4-direct-chat.png");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ConversationScreens.tap(chat.getWindow().getDecorView(), "Call");
+        Activity call = ConversationScreens.started(chat);
+        LaunchApp.screenshot(call, "h4-direct-call.png");
+        CallPeerParcel peer = call.getIntent().getParcelableExtra("call_peer_user");
+        assertEquals("Jonas Veit", peer.getPeer().getName());
+        assertEquals("Ringing", ((TextView) call.findViewById(IdRes.call_status)).getText().toString());
+        assertEquals(CallStatus.RINGING.getCode(), callLogOf(jonas).getLong("call_status"));
     }
 
     /** H4 in a chat of three: Call asks whom to call; the one picked is rung. Once Cy has left, Call rings Bo. */

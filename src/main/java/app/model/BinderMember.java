@@ -69,7 +69,7 @@ public class BinderMember extends User {
     }
 
     public String getPhone() {
-        return getString("phone");
+        return getPhoneNumber();
     }
 
     /** The service answers the role as a word; a plain member is role 10. */
