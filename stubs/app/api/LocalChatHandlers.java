@@ -1,13 +1,13 @@
 // Stand-in for the service's server (part of LocalService): chat request types.
 package app.api;
 
-import app.protocol.ApiRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 

@@ -2,7 +2,6 @@
 // the user's board entries.
 package app.api;
 
-import app.protocol.ApiRequest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -10,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import org.json.JSONArray;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import app.core.AppContext;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -22,14 +21,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-
-import app.protocol.ApiResponse;
-import app.protocol.ResponseData;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import app.core.AppContext;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import sso.StandInIdentityProvider;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): the work
@@ -316,7 +317,7 @@ final class LocalHandlers {
         }
         if (!token.isEmpty()) {
             // SSO: the one-time token the identity provider gave the browser says who signed in.
-            sso.StandInIdentityProvider.Assertion who = sso.StandInIdentityProvider.redeem(token);
+            StandInIdentityProvider.Assertion who = StandInIdentityProvider.redeem(token);
             String ssoUser = who == null ? null : svc.userIdForLogin(who.email);
             if (ssoUser == null) {
                 return ApiResponse.error(ApiResponse.ERROR_UNAUTHORIZED, "invalid or used sign-in token");

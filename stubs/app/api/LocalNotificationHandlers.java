@@ -7,10 +7,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
-import java.util.Set;
 
 /**
  * STAND-IN (part of LocalService, the in-memory replacement of the service's server): each

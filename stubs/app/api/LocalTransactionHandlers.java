@@ -1,12 +1,12 @@
 // Stand-in for the service's server (part of LocalService): a board's transactions.
 package app.api;
 
-import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;

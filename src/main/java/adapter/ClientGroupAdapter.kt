@@ -1,5 +1,6 @@
 package adapter
 
+import android.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -64,7 +65,7 @@ class ClientGroupAdapter(private val context: Context) : RecyclerView.Adapter<Cl
     override fun getItemCount() = groups.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(
-        LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_multiple_choice, parent, false) as CheckedTextView
+        LayoutInflater.from(context).inflate(R.layout.simple_list_item_multiple_choice, parent, false) as CheckedTextView
     )
 
     override fun onBindViewHolder(holder: Holder, position: Int) {

@@ -4,18 +4,20 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 import android.view.View;
 
-import app.binder.view.AnnotationToolListener;
-import app.binder.view.ToggleListener;
-import app.model.AnnotationLayer;
-import app.model.BinderMember;
-import app.util.UserNameUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.binder.view.AnnotationToolListener;
+import app.binder.view.ToggleListener;
 import app.meet.FormVariable;
+import app.model.AnnotationLayer;
+import app.model.BinderMember;
 import app.model.Element2;
 import app.model.SigningRequest;
+import app.util.UserNameUtil;
+import listener.AnnotationListener;
+import selection.PageSelectionListener;
 
 /**
  * The annotation session of the page on screen, shared by the page view, its toolbar and the
@@ -420,7 +422,7 @@ public class AnnotationManager {
         return currentUser == null ? null : currentUser.getName();
     }
 
-    public void setSelectionListener(selection.PageSelectionListener listener) {
+    public void setSelectionListener(PageSelectionListener listener) {
     }
 
     public void setToolChangeListener(AnnotationToolListener listener) {
@@ -429,6 +431,6 @@ public class AnnotationManager {
     public void setDrawListener(ToggleListener listener) {
     }
 
-    public void setPageListener(listener.AnnotationListener listener) {
+    public void setPageListener(AnnotationListener listener) {
     }
 }

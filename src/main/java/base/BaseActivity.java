@@ -2,8 +2,8 @@ package base;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
-
 import android.view.MotionEvent;
+
 import androidx.annotation.Nullable;
 
 import androidx.appcompat.app.AppCompatActivity;

@@ -3,26 +3,27 @@ package binderselect;
 import android.os.Bundle;
 import android.os.Parcelable;
 
-import app.core.AppContext;
-import app.model.Room;
-import app.util.ItemUtils;
 import com.belrazo.binder.ui.util.UIHelper;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
-
 import com.belrazo.util.Log;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.core.AppContext;
 import app.filelist.FileItem;
 import app.meet.BinderFileManager;
 import app.meet.ResultCallback;
 import app.model.BinderFile;
+import app.model.Room;
+import app.util.ItemUtils;
 import event.BusEvent;
 import parcel.ParcelUtils;
 import selectbinder.SelectBinderFragment;
+import model.BinderFolder;
 
 /**
  * The add-file menu's "from another conversation": picks a conversation, then some of its files,
@@ -61,7 +62,7 @@ public class BinderSelectFragment extends SelectBinderFragment {
         if (files.isEmpty() || target == null) {
             return;
         }
-        model.BinderFolder folder = null;
+        BinderFolder folder = null;
         Parcelable folderArg = args.getParcelable("BinderFolderVO");
         if (folderArg != null) {
             BinderFolderVO vo = ParcelUtils.unwrap(folderArg);
@@ -71,7 +72,7 @@ public class BinderSelectFragment extends SelectBinderFragment {
         BinderFileManager copier = new BinderFileManager();
         copier.sendRequest(new Room(files.get(0).getBinderId()), null, null);
         // names apart from those of the files already in the target folder (or its top level)
-        model.BinderFolder into = folder != null ? folder : new model.BinderFolder(target, null);
+        BinderFolder into = folder != null ? folder : new BinderFolder(target, null);
         List<String> names = new ArrayList<>();
         for (BinderFile there : into.getFiles()) {
             names.add(there.getFileName());

@@ -6,6 +6,7 @@ import app.meet.ResultCallback
 import app.model.User
 import app.protocol.ApiRequest
 import java.util.UUID
+import chat.ChatStarter
 
 /** Boards kept on this device until their first real content makes them server boards. */
 object LocalBoardManager {
@@ -51,7 +52,7 @@ object LocalBoardManager {
     /** Opens a one-on-one chat with the person: the existing one, else a new one; the callback gets its board id. */
     @JvmStatic
     fun createChat(user: User, callback: ResultCallback<String>) {
-        chat.ChatStarter(true, object : CompletionListener<String> {
+        ChatStarter(true, object : CompletionListener<String> {
             override fun onSuccess(result: String?) { callback.onSuccess(result) }
             override fun onError3(errorCode: Int, message: String?) { callback.onError3(errorCode, message) }
         }).start(user)

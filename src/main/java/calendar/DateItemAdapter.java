@@ -14,9 +14,11 @@ import app.model.UserBinder;
 import app.pdfform.DateItem;
 import app.util.BinderUtil;
 import app.util.DateFormats;
+import bus.AppEventBus;
 
 import com.belrazo.mepsdk.calendar.MeetItemViewHolder;
 import com.belrazo.util.Log;
+import event.BusEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,7 +112,7 @@ public class DateItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         // The posted list is the adapter's own field, which is cleared and refilled on the next
         // refresh.
-        bus.AppEventBus.getInstance().post(new event.BusEvent(this.restartItems, 212));
+        AppEventBus.getInstance().post(new BusEvent(this.restartItems, 212));
         Log.d(TAG, "handlerItemsMap mRestartList = {}", this.restartItems);
     }
 

@@ -9,6 +9,7 @@ import app.config.ColorRes;
 import app.config.IdRes;
 import app.config.StringRes;
 import app.pdfform.DateItem;
+import color.ColorUtils2;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -46,10 +47,10 @@ public class DateLabelFormatter {
         Date date = dateItem.getDate();
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int colorUpcoming = color.ColorUtils2.getColor(view, ColorRes.upcoming_date_color);
-        int colorPast = color.ColorUtils2.getColor(view, ColorRes.past_date_color);
+        int colorUpcoming = ColorUtils2.getColor(view, ColorRes.upcoming_date_color);
+        int colorPast = ColorUtils2.getColor(view, ColorRes.past_date_color);
         if (DateUtils.isToday(date.getTime())) {
-            int colorToday = color.ColorUtils2.getColor(view, ColorRes.today_date_color);
+            int colorToday = ColorUtils2.getColor(view, ColorRes.today_date_color);
             holder.titleView.setTextColor(colorToday);
             holder.detailView.setTextColor(colorToday);
         } else if (date.getTime() > new Date().getTime()) {

@@ -23,6 +23,7 @@ import app.user.UserParticipant;
 import app.util.BinderUtil;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
@@ -225,7 +226,7 @@ public class MeetMemberPresenter implements MeetListView, PresenceManager.Presen
             LiveMeetManager.getInstance().startAudioCall(title, new UserParticipant(member), chatOptions, new CompletionListener<MeetResult>() {
                 @Override // app.callback.CompletionListener
                 public void onSuccess(MeetResult result) {
-                    com.belrazo.binder.ui.meet.MeetEventBus.getInstance().post(result);
+                    MeetEventBus.getInstance().post(result);
                     if (MeetMemberPresenter.this.view != null) {
                         MeetMemberPresenter.this.view.showMember(selectedUser);
                         MeetMemberPresenter.this.view.dismissLoading();

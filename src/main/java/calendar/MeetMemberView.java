@@ -3,6 +3,7 @@ package calendar;
 import app.model.User;
 import app.mvp.BaseView;
 import app.contacts.ContactItem;
+import com.belrazo.meetsdk.Participant;
 
 import java.util.List;
 
@@ -25,10 +26,10 @@ public interface MeetMemberView extends BaseView {
 
     /** The person picked to call; a screen implements this form or the participant one. */
     default void showMember(User user) {
-        showMember((com.belrazo.meetsdk.Participant) user);
+        showMember((Participant) user);
     }
 
-    default void showMember(com.belrazo.meetsdk.Participant participant) {
+    default void showMember(Participant participant) {
         if (participant instanceof User) {
             showMember((User) participant);
         }

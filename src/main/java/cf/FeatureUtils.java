@@ -13,6 +13,7 @@ import app.core.AppContext;
 import app.config.AppServices;
 import app.config.FeatureFlags;
 import java.util.Locale;
+import com.talmelor.summitven.R;
 
 /**
  * The app build's feature switches the sign-in and link screens read: portals, several accounts,
@@ -89,7 +90,7 @@ public final class FeatureUtils {
     /** The domain is the build's service domain or a sub-domain of it, or a portal under its portal suffix. */
     public static boolean isDomainSuffixMatched(Context context, String domain) {
         return !TextUtils.isEmpty(domain) && (matchesSuffix(domain, FeatureFlags.defaultDomain())
-                || context != null && domain.toLowerCase(Locale.ROOT).endsWith(context.getString(com.talmelor.summitven.R.string.moxo_domain_suffix)));
+                || context != null && domain.toLowerCase(Locale.ROOT).endsWith(context.getString(R.string.moxo_domain_suffix)));
     }
 
     /** Links are followed for the service domain and, once signed in, for the current portal. */

@@ -1,6 +1,5 @@
 package chat;
 
-import app.model.Room;
 import java.util.Collections;
 
 import app.callback.CompletionListener;
@@ -9,6 +8,7 @@ import app.flow2.ChatSearchRequest;
 import app.meet.BinderInteractor;
 import app.meet.ResultCallback;
 import app.meet.UserBinderInteractorImpl;
+import app.model.Room;
 import app.model.User;
 import app.model.UserBinder;
 

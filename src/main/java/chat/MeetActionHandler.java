@@ -1,5 +1,6 @@
 package chat;
 
+import action.ActionRequest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -30,7 +31,14 @@ import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.domain.OpenChat;
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import annotation.AnnotationItem;
+import config.AnnotationConfig;
+import event.EditEvent;
+import parcel.ParcelUtils;
+import qg.BinderEvent;
+import sdk.AttendeeData;
 
 /**
  * Handles the member actions of one chat (registered in ControllerRegistry as "ChatController"):
@@ -64,18 +72,18 @@ public class MeetActionHandler extends ChatController {
         boolean isAllowed();
     }
 
-    private Handler<sdk.AttendeeData> attendeeHandler;
-    private Handler<action.ActionRequest> actionSender;
+    private Handler<AttendeeData> attendeeHandler;
+    private Handler<ActionRequest> actionSender;
     private Handler<Room> meetHandler;
     private ActionChecker actionChecker;
     private InputChecker inputChecker;
-    private Function1<Object, kotlin.Unit> dismissAction;
+    private Function1<Object, Unit> dismissAction;
 
-    public Handler<sdk.AttendeeData> getAttendeeHandler() {
+    public Handler<AttendeeData> getAttendeeHandler() {
         return attendeeHandler;
     }
 
-    public Handler<action.ActionRequest> getActionSender() {
+    public Handler<ActionRequest> getActionSender() {
         return actionSender;
     }
 
@@ -92,7 +100,7 @@ public class MeetActionHandler extends ChatController {
     }
 
     /** Closes the chat screen for the embedding app. */
-    public Function1<Object, kotlin.Unit> getDismissAction() {
+    public Function1<Object, Unit> getDismissAction() {
         return dismissAction;
     }
 
@@ -111,9 +119,9 @@ public class MeetActionHandler extends ChatController {
     }
 
     /** How the chat's pages are annotated; null until the screen sets it. */
-    private config.AnnotationConfig annotationConfig;
+    private AnnotationConfig annotationConfig;
 
-    public void setAnnotationConfig(config.AnnotationConfig config) {
+    public void setAnnotationConfig(AnnotationConfig config) {
         annotationConfig = config;
     }
 
@@ -212,10 +220,10 @@ public class MeetActionHandler extends ChatController {
 
     /** Told of the members who join, leave or change in the chat (qg.BinderEvent of a Type). */
     public interface EventListener {
-        void onEvent(List<qg.BinderEvent> events);
+        void onEvent(List<BinderEvent> events);
 
         /** A comment on one of the chat's pages was edited (the host app may act on it). */
-        void onEvent(Object source, event.EditEvent edit);
+        void onEvent(Object source, EditEvent edit);
     }
 
     /** Takes over the screen's back request when the chat is embedded in a host's screen. */
@@ -225,7 +233,7 @@ public class MeetActionHandler extends ChatController {
 
     private EventListener eventListener;
     private TriggerListener otherListener;
-    private final List<annotation.AnnotationItem> pendingItems = new ArrayList<>();
+    private final List<AnnotationItem> pendingItems = new ArrayList<>();
 
     public EventListener getEventListener() {
         return eventListener;
@@ -244,12 +252,12 @@ public class MeetActionHandler extends ChatController {
         return contentListener;
     }
 
-    public config.AnnotationConfig getConfig() {
+    public AnnotationConfig getConfig() {
         return annotationConfig;
     }
 
     /** The chat's annotation session settings (the same config). */
-    public config.AnnotationConfig getSession() {
+    public AnnotationConfig getSession() {
         return annotationConfig;
     }
 
@@ -269,7 +277,7 @@ public class MeetActionHandler extends ChatController {
     }
 
     /** Annotations made in the chat's pages and not yet saved. */
-    public List<annotation.AnnotationItem> getPendingItems() {
+    public List<AnnotationItem> getPendingItems() {
         return pendingItems;
     }
 
@@ -284,7 +292,7 @@ public class MeetActionHandler extends ChatController {
         return historyLimitListener;
     }
 
-    public config.AnnotationConfig getAnnotationConfig() {
+    public AnnotationConfig getAnnotationConfig() {
         return annotationConfig;
     }
 
@@ -330,7 +338,7 @@ public class MeetActionHandler extends ChatController {
 
     private void open(String fragment, String voName, Object vo) {
         Bundle args = new Bundle();
-        args.putParcelable(voName, parcel.ParcelUtils.wrap(vo));
+        args.putParcelable(voName, ParcelUtils.wrap(vo));
         Context context = AppContext.getCurrentActivity();
         ActivityNavigator.startStackActivityWithTag(
                 context != null ? context : AppContext.getContext(),
@@ -359,7 +367,7 @@ public class MeetActionHandler extends ChatController {
     public Fragment createFragment() {
         Bundle args = new Bundle();
         if (chat instanceof ChatBinderRef) {
-            args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(
+            args.putParcelable("UserBinderVO", ParcelUtils.wrap(
                     UserBinderVO.fromUserBinder(((ChatBinderRef) chat).getUserBinder())));
         }
         fragment = new BinderFragment();

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.config.StringRes;
-import app.meet.ResultCallback;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -23,8 +21,10 @@ import java.util.List;
 import java.util.Map;
 
 import app.chat.ChatPresenter;
+import app.config.StringRes;
 import app.meet.RelationService;
 import app.meet.RelationServiceImpl;
+import app.meet.ResultCallback;
 import app.model.Feed;
 import app.model.Room;
 import app.model.UserBinder;

@@ -1,5 +1,6 @@
 package clientgroup;
 
+import android.R;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -24,7 +25,7 @@ public class AccountLinkActivity extends AppCompatActivity {
             names.add(a.getEmail() != null ? a.getEmail() + " (" + a.getDomain() + ")" : a.getDomain());
         }
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             AccountManager.getInstance().switchAccount(accounts.get(position), null);
             finish();

@@ -1,6 +1,5 @@
 package clientgroup;
 
-import app.meet.SessionManager;
 import java.util.Collections;
 import java.util.List;
 
@@ -8,6 +7,7 @@ import app.core.AppContext;
 import app.core.CapabilityState;
 import app.meet.PresenceApi;
 import app.meet.ResultCallback;
+import app.meet.SessionManager;
 import app.model.User;
 
 /**

@@ -1,5 +1,6 @@
 package contact;
 
+import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,8 +11,6 @@ import android.widget.ListView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import app.meet.ResultCallback;
-import app.model.BinderUpdate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +18,8 @@ import java.util.List;
 import app.contacts.ContactItem;
 import app.core.AppContext;
 import app.core.ContactDirectory;
+import app.meet.ResultCallback;
+import app.model.BinderUpdate;
 import app.model.User;
 
 /**
@@ -142,7 +143,7 @@ public abstract class BaseSelectContactFragment extends Fragment {
                     names.add(user.getDisplayName());
                 }
                 if (listView != null && getContext() != null) {
-                    listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
+                    listView.setAdapter(new ArrayAdapter<>(getContext(), R.layout.simple_list_item_1, names));
                 }
                 if (listener != null) {
                     listener.onLoadingStateChanged(false);

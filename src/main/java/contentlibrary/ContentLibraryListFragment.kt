@@ -17,6 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.R
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
@@ -24,6 +25,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.belrazo.binder.ui.action.NewActionActivity
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.binder.ui.common.DialogFragmentBase
@@ -37,6 +40,7 @@ import com.belrazo.binder.ui.vo.WorkflowStepVO
 import com.belrazo.util.Log
 import app.model.BinderFile
 import model.BinderFolder
+import app.model.BinderTransaction
 import app.model.Document2
 import app.model.Item
 import app.model.Room
@@ -56,6 +60,7 @@ import app.core.AppContext
 import app.sdk.AppUtils
 import mvp.MvpFragment
 import java.util.ArrayList
+import org.parceler.Parcels
 
 open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
     ContentLibraryView, ContentLibraryAdapter.AdapterListener {
@@ -122,7 +127,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         } else {
             param = null
         }
-        val stepVO: WorkflowStepVO? = org.parceler.Parcels.unwrap(param) as WorkflowStepVO?
+        val stepVO: WorkflowStepVO? = Parcels.unwrap(param) as WorkflowStepVO?
         return stepVO?.toWorkflowStep()
     }
 
@@ -230,7 +235,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
      * type. Type 74 reuses the labels and icon of type 60.
      */
     override fun bindActionIcon(iconView: ImageView?, iconLabel: TextView?) {
-        iconView?.setBackgroundColor(com.google.android.material.color.MaterialColors.getColor(iconView, ColorRes.actionIconBackground))
+        iconView?.setBackgroundColor(MaterialColors.getColor(iconView, ColorRes.actionIconBackground))
         iconView?.scaleType = ImageView.ScaleType.CENTER
         when (actionType) {
             30 -> {
@@ -458,7 +463,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
         binderObjectVO.copyFrom(binderObj)
         // The child list inherits the current eSign, file, transaction, gallery and search
         // settings, so it filters the same way as this list.
-        bundle.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(binderObjectVO))
+        bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO))
         bundle.putBoolean("KEY_SIGN_FILE", signFileEnabled)
         bundle.putBoolean("key_is_search", mIsSearchMode)
         bundle.putBoolean("arg_is_support_transaction", supportTransaction)
@@ -557,7 +562,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 } else {
                     param = extras.getParcelable<Parcelable?>("BinderObjectVO")
                 }
-                binderObjectVO = org.parceler.Parcels.unwrap(param) as BinderObjectVO?
+                binderObjectVO = Parcels.unwrap(param) as BinderObjectVO?
             }
 
             showCreatedDialog(binderObjectVO?.toBinderObject())
@@ -578,7 +583,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 } else {
                     param = bundle.getParcelable<Parcelable?>("BinderFolderVO")
                 }
-                binderFolder = (org.parceler.Parcels.unwrap(param) as BinderFolderVO).toBinderFolder()
+                binderFolder = (Parcels.unwrap(param) as BinderFolderVO).toBinderFolder()
             }
             supportTransaction = bundle.getBoolean("arg_is_support_transaction", false)
             enableTodo = bundle.getBoolean("arg_enable_todo_in_content_library", false)
@@ -650,13 +655,13 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
             searchView.setIconified(false)
             searchView.setIconifiedByDefault(false)
             val clear =
-                searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn) as ImageView
+                searchView.findViewById<View>(R.id.search_close_btn) as ImageView
             // The close button is hidden and its image removed, so the query is cleared only by
             // collapsing the search item.
             clear.visibility = View.GONE
             clear.setImageDrawable(null)
             searchView.setQueryHint(this.getString(StringRes.searchHint))
-            val searchPlate = searchView.findViewById<View>(androidx.appcompat.R.id.search_plate)
+            val searchPlate = searchView.findViewById<View>(R.id.search_plate)
             if (searchPlate != null) {
                 searchPlate.setBackground(null)
             }
@@ -873,7 +878,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
 
     override fun showError(errorCode: Int, errorMessage: String?) {
         showContent()
-        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(this.requireActivity())
+        val builder = MaterialAlertDialogBuilder(this.requireActivity())
         // Error code 3000 gets its own title and message. The retry button repeats the search in
         // search mode, otherwise reloads the list.
         if (errorCode == 3000) {
@@ -1019,7 +1024,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
 
     private fun showCreatedDialog(binderObj: Room?) {
         this.showContent()
-        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(this.requireActivity())
+        val builder = MaterialAlertDialogBuilder(this.requireActivity())
         builder.setTitle(StringRes.errorTitle).setMessage(StringRes.errorMessage)
         builder.setPositiveButton(StringRes.ok) { _: DialogInterface?, _: Int ->
         }.setCancelable(true).setOnDismissListener { dialog: DialogInterface? ->
@@ -1055,7 +1060,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 requireContext,
                 ViewType.TEMPLATE_PREVIEW,
                 binderId ?: "",
-                app.model.BinderTransaction(file.getObjectId(), file.getId()),
+                BinderTransaction(file.getObjectId(), file.getId()),
                 step,
                 newPosition = stepPosition
             )

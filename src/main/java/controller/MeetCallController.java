@@ -1,6 +1,8 @@
 package controller;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.MeetCallback;
+import com.belrazo.meetsdk.MeetError;
 
 import app.api.ApiClient;
 import app.call.CallRecord;
@@ -12,8 +14,6 @@ import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import app.session.MeetResult;
 import callevent.CallEventBus;
-import com.belrazo.meetsdk.MeetCallback;
-import com.belrazo.meetsdk.MeetError;
 
 /**
  * An audio call held as a meet in the app (no telephony underneath): its status follows the meet,

@@ -2,6 +2,7 @@ package controller;
 
 import android.view.View;
 import permission.MeetPermissions;
+import callback.CompletionCallback;
 
 /**
  * A host app's hooks into one meet, registered in ControllerRegistry under the meet id and
@@ -43,7 +44,7 @@ public class MeetSessionController {
 
     /** A host app's handling of a button of the meet screen; done (may be null) hears the outcome. */
     public interface ClickHandler {
-        void onClick(View view, callback.CompletionCallback<Boolean> done);
+        void onClick(View view, CompletionCallback<Boolean> done);
     }
 
     /** A host app's hook on a button of the meet screen (it may restyle or wrap it). */

@@ -1,5 +1,6 @@
 package datepicker
 
+import android.R
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
@@ -21,12 +22,12 @@ class DueDatePicker private constructor(private val builder: Builder) {
         val dialog = DatePickerDialog(b.context, null, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         b.minDate?.let { dialog.datePicker.minDate = it.timeInMillis }
         b.title?.let { dialog.setTitle(it) }
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, b.positiveText ?: b.context.getString(android.R.string.ok)) { d, which ->
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, b.positiveText ?: b.context.getString(R.string.ok)) { d, which ->
             val picker = dialog.datePicker
             b.dateSetListener?.onDateSet(picker.year, picker.month, picker.dayOfMonth, true)
             b.positiveListener?.onClick(d, which)
         }
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, b.negativeText ?: b.context.getString(android.R.string.cancel)) { d, which ->
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, b.negativeText ?: b.context.getString(R.string.cancel)) { d, which ->
             b.negativeListener?.onClick(d, which)
         }
         if (b.neutralText != null) {

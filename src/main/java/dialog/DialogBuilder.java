@@ -2,8 +2,8 @@ package dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-
 import android.view.View;
+
 import androidx.appcompat.app.AlertDialog;
 
 /**

@@ -1,8 +1,8 @@
 package fileimport;
 
 import android.net.Uri;
-
 import android.os.Bundle;
+
 import androidx.fragment.app.Fragment;
 import com.belrazo.binder.ui.task.ImageProcessor;
 
@@ -25,6 +25,8 @@ import app.model.Room;
 import app.model.UserBinder;
 import app.util.ItemUtils;
 import chat.MeetActionHandler;
+import core.BinderExtraProvider;
+import presenter.BinderView;
 
 /**
  * The presenter of a binder screen that takes new files (AddFileFragment): it holds the binder, its
@@ -91,8 +93,8 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
                     ((ActionsInteractor.Listener) view).showProgress(null, false);
                 }
                 // The binder screen's files tab lists the new file.
-                if (view instanceof presenter.BinderView) {
-                    ((presenter.BinderView) view).refreshFiles();
+                if (view instanceof BinderView) {
+                    ((BinderView) view).refreshFiles();
                 }
             }
 
@@ -210,7 +212,7 @@ public abstract class BasePresenter<V> extends mvp.BasePresenter<V, UserBinder> 
     /** A host's file source provider (AppContext's extra provider) opens the cloud sources. */
     @Override
     public boolean openCloudSource(Attachment folder) {
-        core.BinderExtraProvider extra = AppContext.getInstance().getExtraProvider();
+        BinderExtraProvider extra = AppContext.getInstance().getExtraProvider();
         if (extra == null || extra.getFileSourceProvider() == null || !(view instanceof Fragment)) {
             return false;
         }

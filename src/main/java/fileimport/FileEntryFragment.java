@@ -1,5 +1,6 @@
 package fileimport;
 
+import android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class FileEntryFragment extends Fragment {
                 }
             }
         }
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (getActivity() == null) return;
             Intent data = new Intent();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.R;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -37,7 +38,7 @@ public class FileInfoFragment extends Fragment {
         Toolbar bar = new Toolbar(inflater.getContext());
         bar.setTitle(StringRes.file_info);
         TypedValue up = new TypedValue();
-        inflater.getContext().getTheme().resolveAttribute(androidx.appcompat.R.attr.homeAsUpIndicator, up, true);
+        inflater.getContext().getTheme().resolveAttribute(R.attr.homeAsUpIndicator, up, true);
         bar.setNavigationIcon(up.resourceId);
         bar.setNavigationOnClickListener(v -> requireActivity().getOnBackPressedDispatcher().onBackPressed());
         root.addView(bar);

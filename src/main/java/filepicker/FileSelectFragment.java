@@ -22,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.config.ColorRes;
 import app.config.IdRes;
@@ -464,10 +467,10 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
         recyclerView = (RecyclerView) view.findViewById(IdRes.recycler_view);
         thumbnailRequest = Glide.with(AppContext.getContext())
                 .asDrawable()
-                .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)
                         .centerCrop()
                         .placeholder(ResourceIds.thumbnail_placeholder))
-                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
+                .transition(DrawableTransitionOptions.withCrossFade());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         ItemSelectionDecoration decoration =
                 new ItemSelectionDecoration(AppContext.getContext(), null);

@@ -19,6 +19,7 @@ import java.util.List;
 
 import event.BusEvent;
 import mvp.BasePresenter;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Every folder or file change is answered by reloading the whole current folder; the changed items
@@ -50,7 +51,7 @@ public class FileSelectPresenterImpl extends BasePresenter<FileSelectView, Room>
         BusEvent event = new BusEvent(files, args.getInt("action_id"));
         event.setExtras(args);
         event.setArguments(args);
-        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

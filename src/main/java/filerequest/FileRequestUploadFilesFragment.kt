@@ -38,8 +38,10 @@ import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.util.Log
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.parceler.Parcels
 
 class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>() {
 
@@ -93,7 +95,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
             }
             // The BinderTransactionVO argument is required: without it binderTransaction stays
             // uninitialized and onViewCreated throws on first access.
-            binderTransaction = (org.parceler.Parcels.unwrap(argObj) as BinderTransactionVO).toBinderTransaction()
+            binderTransaction = (Parcels.unwrap(argObj) as BinderTransactionVO).toBinderTransaction()
         }
     }
 
@@ -329,7 +331,7 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
 
     /** Files still uploading or failed: the request can't be submitted until they are done or removed. */
     private fun showUnprocessedDialog() {
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(StringRes.info)
             .setMessage(StringRes.file_request_files_processing)
             .setPositiveButton(StringRes.OK, null)

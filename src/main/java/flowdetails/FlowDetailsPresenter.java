@@ -5,8 +5,6 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import app.core.AppContext;
-import app.model.Item;
 import com.belrazo.binder.model.entity.BaseObject;
 import com.belrazo.binder.ui.chat.ChatController;
 import com.belrazo.binder.ui.common.BinderNavigator;
@@ -18,6 +16,7 @@ import app.action.FlowPresenter;
 import app.action.FlowView;
 import app.binder.files.FeedAdapter;
 import app.chat.ChatConfig;
+import app.core.AppContext;
 import app.filelist.FileManager;
 import app.meet.BinderFileManager;
 import app.meet.ChatService;
@@ -26,6 +25,7 @@ import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderFlow;
 import app.model.BinderMember;
+import app.model.Item;
 import app.model.Page;
 import app.model.Room;
 import app.util.UserCapUtil;

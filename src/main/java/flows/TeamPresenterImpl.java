@@ -2,13 +2,12 @@ package flows;
 
 import android.text.TextUtils;
 
-import app.callback.CompletionListener;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.callback.CompletionListener;
 import app.config.AppServices;
 import app.core.AppContext;
 import app.core.ChannelManager;

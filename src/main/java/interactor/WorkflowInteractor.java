@@ -1,9 +1,9 @@
 package interactor;
 
-import app.model.WorkflowStep;
 import java.util.List;
 
 import app.model.FlowStep;
+import app.model.WorkflowStep;
 import com.belrazo.meetsdk.ApiCallback;
 
 /** The steps of one workflow: watched for changes, and removed one at a time. */

@@ -1,7 +1,5 @@
 package interactor;
 
-import app.model.Workflow;
-import app.model.WorkflowStep;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -9,6 +7,8 @@ import java.util.UUID;
 import app.api.ApiClient;
 import app.core.ClientFactory;
 import app.model.FlowStep;
+import app.model.Workflow;
+import app.model.WorkflowStep;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import com.belrazo.meetsdk.ApiCallback;

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import app.meet.PresenceApi;
 import com.belrazo.mepwl.login.LoginData;
 import com.belrazo.mepwl.login.LoginHost;
+import app.meet.PresenceApi;
 import app.signup.SignupData;
 
 import app.core.AppContext;

@@ -1,13 +1,18 @@
 package livechat;
 
+import action.ActionResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import com.belrazo.util.Log;
 
+import app.broadcast.LocalBroadcasts;
+import app.callback.ContextAction;
+import app.flow.FlowHandler;
 import app.model.Room;
 import app.model.User;
 import app.model.UserBinder;
@@ -19,6 +24,7 @@ import app.config.FeatureFlags;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.StoredValue;
+import app.meet.UserCapRepository;
 
 import app.util.DateTimeUtils;
 import app.links.PhoneNumberChecker;
@@ -36,12 +42,15 @@ import app.listener.StringListener;
 
 import app.core.AppContext;
 
+import app.core.ClientFactory;
 import app.core.FilesView;
 
 import app.access.AccessLevel;
 import chat.ChatMemberRef;
 
+import callback.Callback;
 import callback.Listener;
+import callback.ThirdPartyCallback;
 import callback.ValueCallback;
 import callback.ValueListener;
 
@@ -63,8 +72,11 @@ import event.BusEvent;
 import app.common.AttendeeItem;
 import app.chat.ChatController;
 import sdk.ChatItem;
+import sdk.ClientListeners;
+import roster.RosterEvent;
 
 import tag.UserTag;
+import thirdparty.ThirdPartyResult;
 
 /**
  * This class is implementation of {@link ClientDelegateApi} and implements some other needed
@@ -74,7 +86,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     private static final String TAG = "MEPClientDelegate";
 
     private ClientDelegateApi.MeetingListener meetingListener;
-    private sdk.ClientListeners.CallListener callListener;
+    private ClientListeners.CallListener callListener;
     private ClientDelegateApi.ChatOpenListener chatOpenListener;
     private ClientDelegateApi.ChatListener chatListener;
     private ClientDelegateApi.MemberListener memberListener;
@@ -113,9 +125,9 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     };
 
     /** The host's handler for resending a member's invitation, if it set one. */
-    private roster.RosterEvent.NotifyCallback notifyCallback;
+    private RosterEvent.NotifyCallback notifyCallback;
 
-    public roster.RosterEvent.NotifyCallback getNotifyCallback() {
+    public RosterEvent.NotifyCallback getNotifyCallback() {
         return notifyCallback;
     }
 
@@ -154,9 +166,9 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     }
 
     /** The host's handler for actions on a message's file, if it set one. */
-    private app.flow.FlowHandler flowHandler;
+    private FlowHandler flowHandler;
 
-    public static app.flow.FlowHandler getFlowHandler() {
+    public static FlowHandler getFlowHandler() {
         return ((ClientDelegate) AppServices.getClientDelegate()).flowHandler;
     }
 
@@ -175,13 +187,13 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
     /** Starts hearing the app's unread-count broadcasts, passed on to the host's listener. */
     public void register(Context context) {
-        app.broadcast.LocalBroadcasts.getInstance(context).registerReceiver(unreadCountReceiver,
-                new android.content.IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED"));
-        app.core.ClientFactory.getApiClient().addUserStateListener(this);
+        LocalBroadcasts.getInstance(context).registerReceiver(unreadCountReceiver,
+                new IntentFilter("com.belrazo.ACTION_UNREAD_COUNT_UPDATED"));
+        ClientFactory.getApiClient().addUserStateListener(this);
     }
 
     /** What to run when the app comes back without its data loaded: the host's logged-out handler. */
-    public app.callback.ContextAction<Context> getLogoutAction() {
+    public ContextAction<Context> getLogoutAction() {
         final ClientDelegateApi.LogoutListener listener = logoutListener;
         return listener == null ? null : ctx -> listener.onLoggedOut();
     }
@@ -204,7 +216,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return chatListener;
     }
 
-    public sdk.ClientListeners.CallListener getCallListener() {
+    public ClientListeners.CallListener getCallListener() {
         return callListener;
     }
 
@@ -271,12 +283,12 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     }
 
     /** The host's own handling of joining a meet, as a callback the timeline hands the join to; null when none. */
-    public callback.Callback<MediaInfo> getMeetCallback() {
+    public Callback<MediaInfo> getMeetCallback() {
         final Listener<MediaInfo> listener = joinMeetListener;
         if (listener == null) {
             return null;
         }
-        return new callback.Callback<MediaInfo>() {
+        return new Callback<MediaInfo>() {
             @Override
             public void onSuccess(MediaInfo result) {
                 listener.invoke(result);
@@ -284,7 +296,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
 
             @Override
             public void invoke(Object sender, Object action) {
-                onSuccess(new MediaInfo(((action.ActionResult) action).getBinder()));
+                onSuccess(new MediaInfo(((ActionResult) action).getBinder()));
             }
         };
     }
@@ -309,16 +321,16 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return addChatMemberListener;
     }
 
-    private callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> removeMemberCallback;
-    private callback.ThirdPartyCallback<String> addMemberCallback;
+    private ThirdPartyCallback<ThirdPartyResult> removeMemberCallback;
+    private ThirdPartyCallback<String> addMemberCallback;
 
     /** The host app's own handling of removing a conversation member, or null. */
-    public callback.ThirdPartyCallback<thirdparty.ThirdPartyResult> getRemoveMemberCallback() {
+    public ThirdPartyCallback<ThirdPartyResult> getRemoveMemberCallback() {
         return removeMemberCallback;
     }
 
     /** The host app's own handling of adding conversation members, or null. */
-    public callback.ThirdPartyCallback<String> getAddMemberCallback() {
+    public ThirdPartyCallback<String> getAddMemberCallback() {
         return addMemberCallback;
     }
 
@@ -372,7 +384,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
                 accountMgr.update(null);
             }
             // the limits of the user's plan, which the cap checks read
-            app.meet.UserCapRepository.getInstance().refreshSettings(null);
+            UserCapRepository.getInstance().refreshSettings(null);
 
             // The resolved time zone is stored only when it is non-empty; errors are ignored.
             DateTimeUtils.resolveTimeZone(TimeZone.getDefault().getID(), new ResultCallback<String>() {

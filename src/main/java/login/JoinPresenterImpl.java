@@ -2,11 +2,11 @@ package login;
 
 import android.text.TextUtils;
 
-import app.config.AppServices;
-import app.core.AppContext;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 
+import app.config.AppServices;
+import app.core.AppContext;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.model.Room;

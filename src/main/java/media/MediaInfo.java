@@ -3,6 +3,7 @@ package media;
 import android.location.Location;
 import android.net.Uri;
 import app.model.UserBinder;
+import fileutil.FileNames;
 
 /** A meeting handed to the host app (to join, view or edit): its entry, session key and topic. */
 public class MediaInfo {
@@ -65,7 +66,7 @@ public class MediaInfo {
         }
 
         public String getExtension() {
-            return fileutil.FileNames.getExtension(name);
+            return FileNames.getExtension(name);
         }
     }
 }

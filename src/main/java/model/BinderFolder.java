@@ -1,7 +1,6 @@
 package model;
 
 import app.model.Attachment;
-import app.model.Item;
 
 /** A folder of files inside a binder, addressed like any item by its binder and its id. */
 public class BinderFolder extends Attachment {

@@ -2,6 +2,7 @@ package mvp;
 
 import app.mvp.Presenter;
 import base.BaseFragment;
+import permission.PermissionHelper;
 
 /** A fragment driven by a presenter; the presenter is released when the fragment is destroyed. */
 public class MvpFragment<P> extends BaseFragment {
@@ -9,7 +10,7 @@ public class MvpFragment<P> extends BaseFragment {
     protected P presenter;
 
     /** Asks for the runtime permissions the fragment's pickers need. */
-    protected final permission.PermissionHelper permissionRequester = new permission.PermissionHelper();
+    protected final PermissionHelper permissionRequester = new PermissionHelper();
 
     @Override
     public void onDestroy() {

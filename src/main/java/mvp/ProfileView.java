@@ -8,6 +8,8 @@ import app.model.Feed;
 import app.model.UserBinder;
 import app.mvp.BaseView;
 import entry.ListEntry;
+import flow.FlowItem;
+import interactor.QuotaInteractor;
 
 import java.util.Collection;
 import java.util.List;
@@ -50,14 +52,14 @@ public interface ProfileView extends BaseView {
         onImageLoaded(code, visible);
     }
 
-    default void setSubscriptionItems(List<flow.FlowItem> items) {
+    default void setSubscriptionItems(List<FlowItem> items) {
         addFlowItems(items);
     }
 
-    default void addFlowItems(List<flow.FlowItem> items) {
+    default void addFlowItems(List<FlowItem> items) {
     }
 
-    default void updateFlowItems(List<flow.FlowItem> items) {
+    default void updateFlowItems(List<FlowItem> items) {
         addFlowItems(items);
     }
 
@@ -69,7 +71,7 @@ public interface ProfileView extends BaseView {
         onFeedsLoaded(feeds);
     }
 
-    default void showQuotas(interactor.QuotaInteractor.Quotas quotas, Account2 me) {
+    default void showQuotas(QuotaInteractor.Quotas quotas, Account2 me) {
         onStateChanged(me);
     }
 

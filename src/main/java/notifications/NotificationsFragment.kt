@@ -23,6 +23,7 @@ import app.config.StringRes
 import app.core.AppContext
 import dialog.AlertDialogBuilder
 import app.meeting.openMelroVio
+import app.mention.MentionsListFragment
 import app.model.Document2
 import app.model.Flow
 import app.model.Item
@@ -136,7 +137,7 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
         }
         // where I was mentioned (nothing else opens the mentions list)
         if (item.itemId == IdRes.menu_item_mentions) {
-            BinderNavigator.showFragment(activity, app.mention.MentionsListFragment::class.java, null)
+            BinderNavigator.showFragment(activity, MentionsListFragment::class.java, null)
             return true
         }
 

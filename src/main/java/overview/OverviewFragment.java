@@ -12,10 +12,6 @@ import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppContext;
-import app.core.BinderCollectionListener;
-import app.core.ChannelManager;
-import app.data.MemberCountListener;
 import com.belrazo.binder.ui.flowlibrary.FlowLibraryActivity;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +19,10 @@ import java.util.List;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
+import app.core.AppContext;
+import app.core.BinderCollectionListener;
+import app.core.ChannelManager;
+import app.data.MemberCountListener;
 import app.flows.DashboardFragment;
 import app.flows.FlowListAdapter;
 import app.flows.FlowsView;

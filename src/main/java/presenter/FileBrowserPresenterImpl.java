@@ -3,8 +3,8 @@ package presenter;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import annotation.AnnotationManager;
 
-import app.core.AppContext;
 import com.belrazo.binder.ui.pageview.sign.CreateSignActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.api.ApiClient;
+import app.core.AppContext;
 import app.core.ClientFactory;
 import app.binder.view.FileBrowserPresenter;
 import app.binder.view.FileBrowserView;
@@ -33,8 +34,10 @@ import app.model.Room;
 import app.model.SignatureElement;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
-import app.protocol.ApiResponse;
 import app.util.UserNameUtil;
+import model.BinderFolder;
+import model.BinderPage;
+import model.PositionTag;
 
 /**
  * The page screen's presenter (PageViewFragment2): the conversation's file shown and its pages,
@@ -211,7 +214,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     @Override
     public boolean hasPendingChanges() {
         // while a request's fields are placed (sign stage 1), the fields its signees hold are its changes
-        if (signFile != null && annotation.AnnotationManager.getInstance().getSignStage() == 1) {
+        if (signFile != null && AnnotationManager.getInstance().getSignStage() == 1) {
             for (SigningRequest signee : signFile.getSignees()) {
                 if (signee.getElementsCount() > 0) return true;
             }
@@ -723,7 +726,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
     }
 
     @Override
-    public void addPositionTag(model.BinderPage page, model.PositionTag tag, float x, float y) {
+    public void addPositionTag(BinderPage page, PositionTag tag, float x, float y) {
         if (page == null) return;
         ApiRequest req = new ApiRequest("CREATE_COMMENT");
         req.addParam("page_id", page.getId());
@@ -734,7 +737,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     /** Copies the file into the folder under the name (the "save as" of the page screen). */
     @Override
-    public void confirmAction(String name, model.BinderFolder folder, BinderFile file) {
+    public void confirmAction(String name, BinderFolder folder, BinderFile file) {
         if (file == null) return;
         ApiRequest req = new ApiRequest("BOARD_COPY_FILE");
         req.addParam("files", Collections.singletonList(file.getId()));
@@ -750,7 +753,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     /** Makes a sign file from the file (a copy in the folder under the name) and signs it next. */
     @Override
-    public void createSignFile(String name, model.BinderFolder folder, BinderFile file) {
+    public void createSignFile(String name, BinderFolder folder, BinderFile file) {
         if (file == null) return;
         ApiRequest req = new ApiRequest("BOARD_COPY_FILE");
         req.addParam("files", Collections.singletonList(file.getId()));

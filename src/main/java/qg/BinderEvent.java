@@ -3,6 +3,7 @@ package qg;
 import app.core.AppContext;
 import app.model.Attachment;
 import app.model.UserBinder;
+import members.ui.MemberItem;
 
 /** Posted on the EventBus when something happens to a binder: what (an action or a code), which binder, with what. */
 public class BinderEvent {
@@ -31,7 +32,7 @@ public class BinderEvent {
     private Type type;
     private String details;
 
-    public BinderEvent(Type type, members.ui.MemberItem member) {
+    public BinderEvent(Type type, MemberItem member) {
         this(null, 0, null, member);
         this.type = type;
     }

@@ -1,11 +1,11 @@
 package scheduler;
 
-import app.meet.BinderService;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import app.contacts.ContactItem;
+import app.meet.BinderService;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserMeetsInteractor;

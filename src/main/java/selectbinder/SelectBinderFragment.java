@@ -1,5 +1,6 @@
 package selectbinder;
 
+import android.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -112,7 +113,7 @@ public class SelectBinderFragment extends Fragment {
         emptyView.setVisibility(binders.isEmpty() ? View.VISIBLE : View.GONE);
         doneButton.setVisibility(View.GONE);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
-        listView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
+        listView.setAdapter(new ArrayAdapter<>(requireContext(), R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener((parent, v, position, id) -> onBinderPicked(binders.get(position)));
     }
 
@@ -177,7 +178,7 @@ public class SelectBinderFragment extends Fragment {
         listView.setOnItemClickListener(null);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(requireContext(),
-                android.R.layout.simple_list_item_multiple_choice, names));
+                R.layout.simple_list_item_multiple_choice, names));
         doneButton.setVisibility(View.VISIBLE);
     }
 

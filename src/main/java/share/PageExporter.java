@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.widget.ArrayAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.Attachment2;
 import app.model.BinderFile;
@@ -394,7 +395,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
                         intent1.putExtra("invite_type", 9);
                         intent1.putExtra("email_public_link_type", resId);
                         intent1.putExtra("email_public_link_url", url);
-                        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
+                        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent1);
                         break;
                     }
                     case 109:

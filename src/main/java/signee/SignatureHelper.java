@@ -6,14 +6,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.binder.signee.ThumbnailAdapter;
-import app.model.Document2;
-import app.model.Element2;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.binder.signee.ThumbnailAdapter;
+import app.model.Document2;
+import app.model.Element2;
 import app.model.SigningRequest;
 import app.util.UserNameUtil;
+import choice.ChoiceListener;
 
 /**
  * The signers of a document under its pages, in signing order: each row names the signer and
@@ -21,7 +22,7 @@ import app.util.UserNameUtil;
  */
 public class SignatureHelper extends RecyclerView.Adapter<SignatureHelper.Holder> {
     /** The screen a document is signed on: told of signers, fields and the signing state. */
-    public interface SignatureListener extends choice.ChoiceListener, ThumbnailAdapter.SelectionListener {
+    public interface SignatureListener extends ChoiceListener, ThumbnailAdapter.SelectionListener {
         void onSignatureStateChanged(boolean allSigned);
 
         void onSignatureChanged(Element2 element);

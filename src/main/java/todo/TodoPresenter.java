@@ -2,7 +2,6 @@ package todo;
 
 import android.text.TextUtils;
 
-import app.actions.BinderActionsInteractorImpl;
 import com.belrazo.util.Log;
 
 import app.action.FlowPresenter;
@@ -48,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import model.FeedActivity;
 
 public class TodoPresenter extends
     FlowPresenter<TodoView, Task> implements BoardService.BoardListener {
@@ -215,7 +215,7 @@ public class TodoPresenter extends
 
     /** New comments of the to-do: its feed is read again. */
     @Override
-    public void onActivitiesAdded(List<model.FeedActivity> feeds) {
+    public void onActivitiesAdded(List<FeedActivity> feeds) {
         loadComments();
     }
 

@@ -1,12 +1,13 @@
 package todo;
 
 import app.action.FeedView;
+import app.action.FlowView;
 import app.model.Binder2;
 import app.model.Task;
 
 import java.util.List;
 
-public interface TodoView extends FeedView, app.action.FlowView {
+public interface TodoView extends FeedView, FlowView {
 
     void showAttachments(List<Binder2> list);
 

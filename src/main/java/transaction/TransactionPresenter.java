@@ -33,6 +33,7 @@ import app.model.UserBinder;
 import app.steps.CallbackRequestSender;
 import cache.BinderCache;
 import event.BusEvent;
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import java.net.HttpURLConnection;
@@ -556,7 +557,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
                 public void onSuccess(Void s) {
                     Log.d(TAG, "submitStep onCompleted");
                     // the action's status changed (226): the actions lists load again
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(baseObject, 226));
+                    EventBus.getDefault().post(new BusEvent(baseObject, 226));
                 }
             });
         }

@@ -5,6 +5,7 @@ import app.meet.SessionManager;
 import app.model.BinderEntity;
 import app.model.BinderMember;
 import app.model.Item;
+import registry.ControllerCache;
 
 /** The signed-in user's session, for the screens that reach it through this name. */
 public class UserManager {
@@ -53,6 +54,6 @@ public class UserManager {
 
     /** The controller of this kind ("ChatController" ...) kept for the conversation, or null. */
     public Object getController(String binderId, String kind) {
-        return registry.ControllerCache.getInstance().get(binderId, kind);
+        return ControllerCache.getInstance().get(binderId, kind);
     }
 }

@@ -1,5 +1,6 @@
 package util;
 
+import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-
 import android.widget.Toast;
+
 import androidx.appcompat.app.AlertDialog;
 import app.common.PendingTask;
 import app.config.AppServices;
@@ -16,6 +17,7 @@ import app.config.StringRes;
 import app.model.UserBinder;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.mepwl.anonymous.PreJoinMeetingActivity;
+import call.IncomingCallActivity;
 
 /**
  * Helpers of the sign-in flows around a pending task: the link a pending task (or a screen's
@@ -85,7 +87,7 @@ public final class LoginUtils {
         LiveMeetManager.getInstance().joinMeet(key, new LiveMeetManager.MeetJoinCallback() {
             @Override
             public void onJoined(String sessionKey) {
-                call.IncomingCallActivity.navigateToMeet(activity);
+                IncomingCallActivity.navigateToMeet(activity);
             }
 
             @Override
@@ -99,7 +101,7 @@ public final class LoginUtils {
     public static void showPrivateMeetingDialog(Context context) {
         new AlertDialog.Builder(context)
                 .setMessage(StringRes.meet_private_invited_only)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 }

@@ -1,5 +1,6 @@
 package utils
 
+import android.R
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
@@ -9,17 +10,19 @@ import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
 import app.model.BinderTransaction
 import app.model.Transaction
+import icon.ActionIconLoader
+import icon.IconType
 
 /** Names, confirmations and links of the actions (transactions) of a binder. */
 object ActionUtils {
 
     /** An integration action (Jumio ...) has its own picture. */
     @JvmStatic
-    fun hasActionIcon(transaction: Transaction): Boolean = icon.ActionIconLoader.hasCustomIcon(transaction)
+    fun hasActionIcon(transaction: Transaction): Boolean = ActionIconLoader.hasCustomIcon(transaction)
 
     @JvmStatic
-    fun loadIcon(context: Context, transaction: Transaction, view: ImageView, type: icon.IconType) =
-        icon.ActionIconLoader.load(context, transaction, view, type)
+    fun loadIcon(context: Context, transaction: Transaction, view: ImageView, type: IconType) =
+        ActionIconLoader.load(context, transaction, view, type)
 
     /** The kind of action a transaction is, by its type, as the confirmations name it. */
     @JvmStatic
@@ -43,7 +46,7 @@ object ActionUtils {
         AlertDialog.Builder(context)
             .setTitle("Delete $typeName?")
             .setMessage("This $typeName will be deleted for everyone.")
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(R.string.cancel, null)
             .setPositiveButton("Delete", onConfirm)
             .show()
     }
@@ -54,7 +57,7 @@ object ActionUtils {
         AlertDialog.Builder(context)
             .setTitle("Delete ${title ?: ""}?")
             .setMessage("The envelope will be voided and its signers can no longer sign it.")
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(R.string.cancel, null)
             .setPositiveButton("Delete", onConfirm)
             .show()
     }
@@ -67,7 +70,7 @@ object ActionUtils {
         val what = if (isWorkflowStep) "this step's changes" else "this $typeName"
         AlertDialog.Builder(context)
             .setMessage("Discard $what?")
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(R.string.cancel, null)
             .setPositiveButton("Discard", onConfirm)
             .show()
     }

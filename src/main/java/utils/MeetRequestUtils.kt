@@ -8,6 +8,8 @@ import java.util.Locale
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
+import meetrequest.MeetRequestDetails
+import schedule.DateAvailability
 
 /** What follows the steps of a meeting request. */
 object MeetRequestUtils {
@@ -18,22 +20,22 @@ object MeetRequestUtils {
      * and the days offered with their "HHmmss" start times.
      */
     @JvmStatic
-    fun parse(customData: String?): Pair<meetrequest.MeetRequestDetails, List<schedule.DateAvailability>> {
+    fun parse(customData: String?): Pair<MeetRequestDetails, List<DateAvailability>> {
         val data = if (customData.isNullOrEmpty()) JSONObject() else JSONObject(customData)
         val ids = data.optJSONArray("participants") ?: JSONArray()
         val participants = JSONArray()
         for (i in 0 until ids.length()) participants.put(JSONObject().put("user_id", ids.optString(i)))
         val details = JSONObject().put("duration", data.optLong("duration") * 60_000L).put("participants", participants)
         data.optString("organizer").takeIf { it.isNotEmpty() }?.let { details.put("owner", JSONObject().put("user_id", it)) }
-        val days = ArrayList<schedule.DateAvailability>()
+        val days = ArrayList<DateAvailability>()
         val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val offered = data.optJSONArray("availabilities") ?: JSONArray()
         for (i in 0 until offered.length()) {
             val day = offered.getJSONObject(i)
             val slots = day.optJSONArray("slots") ?: JSONArray()
-            days.add(schedule.DateAvailability(format.parse(day.getString("date"))!!, (0 until slots.length()).map { slots.getString(it) }))
+            days.add(DateAvailability(format.parse(day.getString("date"))!!, (0 until slots.length()).map { slots.getString(it) }))
         }
-        return Pair(Gson().fromJson(details.toString(), meetrequest.MeetRequestDetails::class.java), days)
+        return Pair(Gson().fromJson(details.toString(), MeetRequestDetails::class.java), days)
     }
 
     /** The request's meeting is scheduled: the screens showing the request reload it. */

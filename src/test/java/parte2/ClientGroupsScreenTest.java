@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,26 +16,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
-import com.belrazo.binder.ui.util.ActivityNavigator;
-import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.widget.MenuButton;
 
 import app.api.ApiClient;
 import app.api.LocalOrgConsole;
 import app.api.LocalService;
-import app.clientgroup.ClientGroupsFragment;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
-import app.model.BinderUpdate;
 import app.protocol.ApiRequest;
-import parcel.ParcelUtils;
 
 /**
  * E2.3 (client groups) from the app's start: the admin opens a service account's profile (the one

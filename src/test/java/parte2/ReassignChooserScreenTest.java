@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static partc.LaunchApp.findList;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;

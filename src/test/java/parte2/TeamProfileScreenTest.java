@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -23,7 +22,6 @@ import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import app.api.ApiClient;
 import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
-import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**

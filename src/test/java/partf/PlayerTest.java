@@ -14,14 +14,12 @@ import androidx.media3.ui.PlayerView;
 import com.belrazo.binder.ui.player.PlayerActivity;
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -34,7 +32,6 @@ import app.protocol.ApiRequest;
 import partd.TimelineTabTest;
 
 import app.config.IdRes;
-import events.PlayerEvent;
 
 /** F7: a media file of a chat plays in the player screen. */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import app.api.ApiClient;

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import app.config.IdRes;
-import app.core.AppContext;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 

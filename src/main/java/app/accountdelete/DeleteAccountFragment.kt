@@ -7,10 +7,14 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
+import com.belrazo.mepsdk.account.AccountManager
+import com.belrazo.mepwl.onboarding.OnBoardingActivity
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import app.data.Resource
 import app.config.IdRes
@@ -81,17 +85,17 @@ class DeleteAccountFragment : BaseFragment() {
             // second delete cannot be started. The account is gone: it is signed out and left
             // off this device, and sign-in starts over, saying so.
             Resource.Status.COMPLETED -> {
-                val accounts = com.belrazo.mepsdk.account.AccountManager.getInstance()
+                val accounts = AccountManager.getInstance()
                 val account = accounts.currentAccount
                 accounts.logout(account, null)
                 account?.let { accounts.deleteAccount(activity, it) }
-                android.widget.Toast.makeText(requireContext(), StringRes.wl_account_deleted, android.widget.Toast.LENGTH_LONG).show()
-                startActivity(com.belrazo.mepwl.onboarding.OnBoardingActivity.createLogoutIntent(requireContext(), true))
+                Toast.makeText(requireContext(), StringRes.wl_account_deleted, Toast.LENGTH_LONG).show()
+                startActivity(OnBoardingActivity.createLogoutIntent(requireContext(), true))
             }
 
             Resource.Status.FAILED -> {
                 hideLoading()
-                com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(StringRes.Something_went_wrong)
                     .setMessage(StringRes.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue)
                     .setPositiveButton(StringRes.OK, null).show()

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,12 +25,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.pdfform.ChatFeedItem;
 
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.color.MaterialColors;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.DialogFragmentBase;
 import com.belrazo.binder.ui.common.MentionPopup;
@@ -49,10 +52,14 @@ import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderFlow;
 import model.BinderFolder;
+import model.BinderTag;
+import model.FeedActivity;
 import app.model.BinderMember;
+import app.model.BinderUser;
 import app.model.Comment;
 import app.model.Document2;
 import app.model.Feed;
+import app.model.Flow;
 import app.model.FlowStep;
 import app.model.Item;
 import app.model.Room;
@@ -111,6 +118,8 @@ import app.core.Actions;
 import app.core.AppContext;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import media.MediaInfo;
+import chat.MeetActionHandler;
+import org.parceler.Parcels;
 
 public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends Item, V extends FlowDetailsHolder> extends BaseMvpFragment<T>
 		implements FeedView, FlowView, ChatMessageAdapter.Listener, View.OnClickListener,
@@ -375,7 +384,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		// chatConfig are never created. A null chatConfig makes canSendChat return true.
 		if (getArguments().containsKey("BinderFlowVO")) {
 			BinderFlowVO flowVO =
-					(BinderFlowVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
+					(BinderFlowVO) Parcels.unwrap(getArguments().getParcelable("BinderFlowVO"));
 			binderFlow = flowVO.toBinderFlow();
 		}
 
@@ -743,7 +752,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	// View model update
 	// //////////////////////////////////////////////////////////
 	@Override
-	public void showComments(List<app.model.BinderUser> comments) {
+	public void showComments(List<BinderUser> comments) {
 		// update the mention list
 		MentionUtils.addEntities(mentionAdapter, comments);
 		bindMentionAdapter();
@@ -1639,7 +1648,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	private void broadcastVoiceRecord(boolean isRecording) {
 		Intent intent = new Intent(Actions.ACTION_VOICE_RECORD);
 		intent.putExtra("key_voice_message_record", isRecording);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override
@@ -1822,14 +1831,14 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		UserBinderVO userBinderVO = new UserBinderVO();
 		// binder must not be null here.
 		userBinderVO.copyFrom(binder.getUserBinder());
-		intent.putExtra("UserBinderVO", org.parceler.Parcels.wrap(userBinderVO));
+		intent.putExtra("UserBinderVO", Parcels.wrap(userBinderVO));
 		if (getFlowFeed() != null) {
 			BinderFeedVO feedVO = new BinderFeedVO();
 			feedVO.copyFrom(getFlowFeed());
-			intent.putExtra("BinderFeedVO", org.parceler.Parcels.wrap(feedVO));
+			intent.putExtra("BinderFeedVO", Parcels.wrap(feedVO));
 		}
 		intent.putExtra("arg_open_todo_detail", false);
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override
@@ -1939,7 +1948,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 						presenter.setDueDate(DateFormatter.toDueDate(tempCal.getTimeInMillis()));
 					}
 				}, calendar);
-		dialog.setAccentColor(com.google.android.material.color.MaterialColors.getColor(getContext(), AttrRes.accentColor, 0));
+		dialog.setAccentColor(MaterialColors.getColor(getContext(), AttrRes.accentColor, 0));
 		dialog.setOkText(getString(StringRes.ok));
 		// With a due date set, the other button removes it (the due date becomes 0).
 		dialog.setCancelText(time != 0 ? getString(StringRes.remove).toUpperCase(Locale.getDefault()) : getString(StringRes.cancel));
@@ -2113,11 +2122,11 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 
 	/** The text box of the reply/edit panel, as subclasses reach it. */
-	protected android.widget.AutoCompleteTextView inputView;
+	protected AutoCompleteTextView inputView;
 	/** The conversation's action handler, when its chat screen keeps one. */
-	protected chat.MeetActionHandler chatController;
+	protected MeetActionHandler chatController;
 	/** What the conversation's chat allows, from chatController. */
-	protected app.chat.ChatConfig chatPermission;
+	protected ChatConfig chatPermission;
 
 	/**
 	 * A mocked item is a step of a workflow template shown before its conversation exists: it is
@@ -2138,7 +2147,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 	}
 
 	@Override
-	public void showFeedOptions(app.model.Flow flow) {
+	public void showFeedOptions(Flow flow) {
 		showFeedOptions(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
 	}
 
@@ -2270,27 +2279,27 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		showImages(members);
 	}
 
-	public void setTags(List<model.BinderTag> tags) {
+	public void setTags(List<BinderTag> tags) {
 		updateInputVisibility();
 	}
 
-	public void setActivities(List<model.FeedActivity> activities) {
+	public void setActivities(List<FeedActivity> activities) {
 		updateFeeds(activities == null ? null : new ArrayList<Feed>(activities));
 	}
 
-	public void addActivities(List<model.FeedActivity> activities) {
+	public void addActivities(List<FeedActivity> activities) {
 		appendFeeds(activities == null ? null : new ArrayList<Feed>(activities));
 	}
 
-	public void updateActivities(List<model.FeedActivity> activities) {
+	public void updateActivities(List<FeedActivity> activities) {
 		if (feedAdapter != null && activities != null) {
-			for (model.FeedActivity activity : activities) {
+			for (FeedActivity activity : activities) {
 				feedAdapter.updateFeed(activity);
 			}
 		}
 	}
 
-	public void removeActivities(List<model.FeedActivity> activities) {
+	public void removeActivities(List<FeedActivity> activities) {
 		showSearchResults(activities == null ? null : new ArrayList<Feed>(activities));
 	}
 

@@ -21,6 +21,7 @@ import app.model.Workflow
 import app.model.WorkflowStep
 import com.belrazo.util.Log
 import org.greenrobot.eventbus.EventBus
+import model.FeedActivity
 
 /**
  * Watches one binder entity or workflow and posts BusEvent codes when it changes status or is
@@ -141,11 +142,11 @@ class ActionObjectSubscriber {
                 todoDone = isDone
             }
 
-            override fun onActivitiesAdded(feeds: MutableList<model.FeedActivity?>?) {}
+            override fun onActivitiesAdded(feeds: MutableList<FeedActivity?>?) {}
 
-            override fun onActivitiesUpdated(feeds: MutableList<model.FeedActivity?>?) {}
+            override fun onActivitiesUpdated(feeds: MutableList<FeedActivity?>?) {}
 
-            override fun onActivitiesDeleted(feeds: MutableList<model.FeedActivity?>?) {}
+            override fun onActivitiesDeleted(feeds: MutableList<FeedActivity?>?) {}
 
             override fun onMembersAdded(users: MutableList<Binder2>?) {}
 

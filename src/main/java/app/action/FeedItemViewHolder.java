@@ -23,6 +23,7 @@ import app.config.StringRes;
 import app.core.AppContext;
 import app.model.Attendee;
 import app.model.Binder2;
+import app.model.BinderMember;
 import app.model.Comment;
 import app.model.Document2;
 import app.model.Feed;
@@ -272,7 +273,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
 
     private void bindHeader(Feed feed)
     {
-        app.model.BinderMember actor = feed.getActor2();
+        BinderMember actor = feed.getActor2();
         String avatarPath = null;
         if (actor != null) {
             avatarPath = AvatarUtil.getAvatarPath(actor);

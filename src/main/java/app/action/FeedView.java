@@ -1,11 +1,14 @@
 package app.action;
 
 import app.model.BinderFile;
+import app.model.BinderFlow;
 import app.model.BinderMember;
 import app.model.BinderUser;
 import app.model.Feed;
 import app.model.Flow;
 import app.model.Item;
+import app.model.SigningRequest;
+import app.model.Transaction;
 
 import java.util.List;
 
@@ -70,7 +73,7 @@ public interface FeedView extends BaseView {
 
     // What the flow screen hears about its item and conversation.
 
-    void showFeedOptions(app.model.BinderFlow flow);
+    void showFeedOptions(BinderFlow flow);
 
     void onItemChanged(Item item);
 
@@ -86,9 +89,9 @@ public interface FeedView extends BaseView {
 
     void onMembersChanged();
 
-    void onTransactionStep(app.model.Transaction.TransactionStep step);
+    void onTransactionStep(Transaction.TransactionStep step);
 
-    void onSigningRequest(app.model.SigningRequest request);
+    void onSigningRequest(SigningRequest request);
 
     void onTransactionChanged();
 

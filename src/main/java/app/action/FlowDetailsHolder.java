@@ -5,7 +5,6 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppContext;
 import app.model.BinderFlow;

@@ -1,5 +1,6 @@
 package app.action;
 
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -31,6 +32,7 @@ import data.ExternalFileRequest;
 import data.InviteRequest;
 import data.LocalFileInfo;
 import event.ActionEvent;
+import event.BusEvent;
 import external.ExternalFileHandler;
 import app.config.FeatureConfig;
 import fileutil.FileNames;
@@ -58,6 +60,7 @@ import interactor.WorkflowStepsListener;
 import media.MediaInfo;
 import com.belrazo.binder.model.entity.BaseObject;
 import model.BinderComment;
+import app.model.Annotation;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderFlow;
@@ -71,8 +74,14 @@ import app.model.BinderTransaction;
 import model.DesktopDevice;
 import model.DesktopFolder;
 import model.FeedActivity;
+import app.model.Feed;
+import app.model.Flow;
 import app.model.FlowStep;
+import app.model.Item;
+import app.model.Page;
+import app.model.Room;
 import app.model.SignatureFile;
+import app.model.WorkflowStep;
 import mvp.BasePresenter;
 import app.notification.NotificationHelper;
 import pin.PinInteractor;
@@ -121,7 +130,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     private String binderId = null;
     protected boolean isPreviewMode = false;
     /** The flow the screen was opened from (initBinder), or null. */
-    protected app.model.Flow flowTemplate;
+    protected Flow flowTemplate;
     // files created by uri imports, keyed by request id, added once their descriptor is completed
     protected Map<String, BinderFile> pendingFiles = new HashMap<>();
     protected List<BinderMember> members = new ArrayList<>();
@@ -1496,7 +1505,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
      * Delivered only while registered through initialize. Event type 222 closes the screen.
      */
     @Subscribe
-    public void onSubscribeEvent(event.BusEvent event) {
+    public void onSubscribeEvent(BusEvent event) {
         if (event.getType() == 222) {
             if (view != null) {
                 view.close();
@@ -1707,14 +1716,14 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     @Override
     public void onBinderSyncFailed(int errorCode, String message) {}
 
-    protected void onFilesAdded(List<BinderFile> files, List<app.model.Page> pages) {}
+    protected void onFilesAdded(List<BinderFile> files, List<Page> pages) {}
 
     /** The binder of the flow, as its interactor holds it; set in initBinder. */
-    protected app.model.Room binder;
+    protected Room binder;
     protected boolean readOnly;
 
     /** Opens the flow of a model flow (its binder id and item id). */
-    public void initBinder(app.model.Flow flow) {
+    public void initBinder(Flow flow) {
         initialize(flow == null ? null : new BinderFlow(flow.getObjectId(), flow.getId()));
         binder = binderInteractor.getAccount();
         flowTemplate = flow;
@@ -1977,7 +1986,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     @SuppressWarnings("unchecked")
-    public void setItem(app.model.Item item) {
+    public void setItem(Item item) {
         setBaseObject((K) item);
     }
 
@@ -2005,7 +2014,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
 
     /** The base object is locked for changes (a signer is at work on it). */
     public boolean isLocked() {
-        return baseObject instanceof app.model.Item && ((app.model.Item) baseObject).isLocked();
+        return baseObject instanceof Item && ((Item) baseObject).isLocked();
     }
 
     /** Mentions are off when the binder's tag "Disable_Mention" is "1". */
@@ -2024,10 +2033,10 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     /** A recorded clip at path, sent as a voice comment named after its file. */
     public void createAudioFeed(String path) {
         long duration = 0;
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            String value = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = value == null ? 0 : Long.parseLong(value);
         } catch (RuntimeException e) {
             Log.w(TAG, "createAudioFeed: no duration for {}", path);
@@ -2038,14 +2047,14 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 // already released
             }
         }
-        sendVoiceComment(path, duration, new java.io.File(path).getName());
+        sendVoiceComment(path, duration, new File(path).getName());
     }
 
-    public void editFeed(app.model.Feed feed, String text, String urlPreviewJson, List<String> mentions) {
+    public void editFeed(Feed feed, String text, String urlPreviewJson, List<String> mentions) {
         updateComment(new FeedActivity(feed.getObjectId(), feed.getId()), text, urlPreviewJson, mentions);
     }
 
-    public void deleteFeed(app.model.Feed feed) {
+    public void deleteFeed(Feed feed) {
         if (binderInteractor == null) {
             return;
         }
@@ -2053,7 +2062,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     /** Starts the step of the workflow (status 10) and tells other screens (event 231). */
-    public void submitStep(app.model.WorkflowStep step) {
+    public void submitStep(WorkflowStep step) {
         if (workflowInteractor == null || step == null) {
             return;
         }
@@ -2093,7 +2102,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
     }
 
     /** A remote desktop capture of a step: its annotation's file is copied into this binder. */
-    public void createRemoteDesktopFile(app.model.WorkflowStep step, app.model.Annotation annotation) {
+    public void createRemoteDesktopFile(WorkflowStep step, Annotation annotation) {
         if (annotation == null) {
             return;
         }

@@ -2,7 +2,6 @@ package app.api;
 
 import android.text.TextUtils;
 
-import app.core.ClientFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -10,9 +9,13 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The core client: sends ApiRequests to the service and hands each answer to its callback, keeps
@@ -71,11 +74,11 @@ public class ApiClient {
         this(ClientFactory.getApiClient().transport);
     }
 
-    private static okhttp3.OkHttpClient httpClient;
+    private static OkHttpClient httpClient;
 
     /** A plain HTTP call of the service's links (a file's download link ...). */
-    public okhttp3.Call newCall(okhttp3.Request request) {
-        if (httpClient == null) httpClient = new okhttp3.OkHttpClient();
+    public Call newCall(Request request) {
+        if (httpClient == null) httpClient = new OkHttpClient();
         return httpClient.newCall(request);
     }
 

@@ -1,5 +1,6 @@
 package app.availability
 
+import android.R
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
@@ -63,7 +64,7 @@ class AvailabilityEditFragment : BaseFragment() {
         scroll.addView(list)
         // Added over the availability page: opaque, in the window's colour.
         val background = TypedValue()
-        context.theme.resolveAttribute(android.R.attr.colorBackground, background, true)
+        context.theme.resolveAttribute(R.attr.colorBackground, background, true)
         scroll.setBackgroundColor(background.data)
         scroll.isClickable = true
         return scroll

@@ -19,7 +19,6 @@ import app.config.R;
 import event.BusEvent;
 import app.media.MediaPicker;
 import app.model.Attachment;
-import base.BaseFragment;
 import permission.PermissionHelper;
 import app.util.CameraUtils;
 import app.util.FilePicker;

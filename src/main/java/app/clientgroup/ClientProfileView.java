@@ -1,12 +1,12 @@
 package app.clientgroup;
 
-
 import app.meet.PresenceApi;
 import app.model.Account2;
 import app.model.Feed;
 import app.model.UserBinder;
 import flow.FlowItem;
 import mvp.ProfileView;
+import entry.ListEntry;
 
 import java.util.Collection;
 import java.util.List;
@@ -99,15 +99,15 @@ public interface ClientProfileView extends ProfileView {
 
     /** The client screen lists no conversations, users or members of its own. */
     @Override
-    default void onItemsLoaded(List<entry.ListEntry> addedConvs) {
+    default void onItemsLoaded(List<ListEntry> addedConvs) {
     }
 
     @Override
-    default void onUsersLoaded(List<entry.ListEntry> users) {
+    default void onUsersLoaded(List<ListEntry> users) {
     }
 
     @Override
-    default void onMembersLoaded(List<entry.ListEntry> users) {
+    default void onMembersLoaded(List<ListEntry> users) {
     }
 
     @Override

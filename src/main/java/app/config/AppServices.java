@@ -21,6 +21,8 @@ import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.impl.MEPClientDelegateImpl;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
+import livechat.ClientDelegate;
+import sdk.BoolRes;
 
 /**
  * The SDK's entry for the host app: whether a user is signed in (the core client holds a session),
@@ -133,11 +135,11 @@ public final class AppServices {
     }
 
     /** The SDK's client delegate (livechat.ClientDelegate) unless the host registered its own. */
-    public static livechat.ClientDelegate getClientDelegate() {
+    public static ClientDelegate getClientDelegate() {
         if (clientDelegate == null) {
-            clientDelegate = new livechat.ClientDelegate();
+            clientDelegate = new ClientDelegate();
         }
-        return (livechat.ClientDelegate) clientDelegate;
+        return (ClientDelegate) clientDelegate;
     }
 
     /** The host's delegate, or the SDK's own when no host registered one. */
@@ -218,7 +220,7 @@ public final class AppServices {
 
     /** Whether adding people to a conversation first checks they are not already in it. */
     public static boolean isMemberCheckEnabled() {
-        return appContext != null && appContext.getResources().getBoolean(sdk.BoolRes.app_member_check);
+        return appContext != null && appContext.getResources().getBoolean(BoolRes.app_member_check);
     }
 
     /** How much the app logs: messages below the level are dropped. */

@@ -5,15 +5,17 @@ import app.access.AccessLevel;
 import app.chat.ChatController;
 import app.listener.StringListener;
 import app.sdk.ThirdPartyChatCallback;
+import external.SdkUser;
+import sdk.ClientListeners;
 
 /** The hooks an app embedding the SDK may set (livechat.ClientDelegate keeps them). */
 public interface ClientDelegateApi {
     /** Starts a meet for a chat instead of the SDK. */
-    interface MeetingListener extends sdk.ClientListeners.MeetingListener {
+    interface MeetingListener extends ClientListeners.MeetingListener {
         void onMeetNow(ChatController chat, Object options);
 
         @Override
-        default void onMeetNowClicked(Context context, external.SdkUser user) {
+        default void onMeetNowClicked(Context context, SdkUser user) {
             onMeetNow(null, user);
         }
     }

@@ -5,6 +5,8 @@ import androidx.databinding.ObservableField;
 import com.belrazo.util.Log;
 
 import app.config.FeatureFlags;
+import app.core.AppContext;
+import theme.ThemeColors;
 
 public class FeatureConfig
 {
@@ -70,7 +72,7 @@ public class FeatureConfig
     }
     /** The org brands the app with its own colours. */
     public static boolean isCustomThemeEnabled() {
-        return theme.ThemeColors.getInstance().hasPrimaryColor();
+        return ThemeColors.getInstance().hasPrimaryColor();
     }
 
     public static boolean isOutOfOfficeOnly() {
@@ -156,7 +158,7 @@ public static boolean isPresenceFlag(){return presenceFlag;}
 
     /** The org lets admins start a flow for a member. */
     public static boolean isStartWorkflowEnabled() {
-        return app.core.AppContext.getInstance().getCapabilityState().isStartWorkflowEnabled();
+        return AppContext.getInstance().getCapabilityState().isStartWorkflowEnabled();
     }
 
     /** Same switch as renaming a chat. */

@@ -32,6 +32,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
+import cn.ActivityResolver;
+import config.ContentPolicyProvider;
+import config.MepErrorCode;
+import policy.ContentPolicy;
+import push.PushManager;
 
 /**
  * Feature switches. Each switch is a bool resource (FeatureFlags2, FeatureKeys and R.bool name
@@ -65,7 +70,7 @@ public final class FeatureFlags {
 
     /** The largest file the organization accepts, in bytes; 0 when there is no limit. */
     public long getMaxContentLength() {
-        policy.ContentPolicy p = config.ContentPolicyProvider.getPolicy();
+        ContentPolicy p = ContentPolicyProvider.getPolicy();
         return p != null ? p.getMaxSize() : 0L;
     }
 
@@ -76,7 +81,7 @@ public final class FeatureFlags {
     /** Opens the landing screen of the signed-in account in place of the given one. */
     public static void openMepWindow(Activity activity) {
         Intent intent = new Intent(activity,
-                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+                ActivityResolver.getActivityClass(ActivityResolver.LANDING));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
@@ -105,7 +110,7 @@ public final class FeatureFlags {
                 .setMessage(StringRes.You_session_has_expired_due_to_inactivity_Please_log_in_again_to_continue)
                 .setPositiveButton(StringRes.Log_In, (d, which) -> {
                     Intent intent = new Intent(activity,
-                            cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LOGIN));
+                            ActivityResolver.getActivityClass(ActivityResolver.LOGIN));
                     intent.putExtra("domain", account.getDomain());
                     if (orgConfig != null) {
                         intent.putExtra("org_id", orgConfig.getOrgId());
@@ -125,7 +130,7 @@ public final class FeatureFlags {
     /** The landing screen again, on top of the task (after an account is added or switched). */
     public static void openMainPage(Context context) {
         Intent intent = new Intent(context,
-                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+                ActivityResolver.getActivityClass(ActivityResolver.LANDING));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
@@ -195,7 +200,7 @@ public final class FeatureFlags {
      */
     public static void navigateToFeed(String binderId, long createdTime, boolean highlight, ResultCallback<Void> callback) {
         if (AppContext.getInstance().getChannelManager().getBinderById(binderId) == null) {
-            if (callback != null) callback.onError3(config.MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
+            if (callback != null) callback.onError3(MepErrorCode.MEPObjectNotFoundError.getCode(), "no such conversation");
             return;
         }
         Bundle args = new Bundle();
@@ -241,7 +246,7 @@ public final class FeatureFlags {
     /** Opens the landing screen as a new task (the sign-in screens are left behind). */
     public static void launchMain(Context context) {
         Intent intent = new Intent(context,
-                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+                ActivityResolver.getActivityClass(ActivityResolver.LANDING));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
@@ -374,7 +379,7 @@ public final class FeatureFlags {
 
     /** The largest file a request may carry (the content policy's size limit; 0 is no limit). */
     public long getServiceLimit() {
-        policy.ContentPolicy policy = config.ContentPolicyProvider.getPolicy();
+        ContentPolicy policy = ContentPolicyProvider.getPolicy();
         return policy == null ? 0 : policy.getMaxSize();
     }
 
@@ -550,7 +555,7 @@ public final class FeatureFlags {
     }
 
     private static LogoutHandler logoutHandler;
-    private static push.PushManager pushManager;
+    private static PushManager pushManager;
     private static long lastUpdateTime;
     private static final Set<Integer> excludedRoutingStatuses = new HashSet<>();
 
@@ -563,11 +568,11 @@ public final class FeatureFlags {
     }
 
     /** The push registration, or null when the app has no push messaging set up. */
-    public static push.PushManager getPushManager() {
+    public static PushManager getPushManager() {
         return pushManager;
     }
 
-    public static void setPushManager(push.PushManager manager) {
+    public static void setPushManager(PushManager manager) {
         pushManager = manager;
     }
 
@@ -736,7 +741,7 @@ public final class FeatureFlags {
      */
     public static void relaunchMep(Activity activity, boolean newTask, boolean animate) {
         Intent intent = new Intent(activity,
-                cn.ActivityResolver.getActivityClass(cn.ActivityResolver.LANDING));
+                ActivityResolver.getActivityClass(ActivityResolver.LANDING));
         intent.addFlags(newTask ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 : Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!animate) {

@@ -1,6 +1,8 @@
 package app.contacts;
 
+import app.core.AppContext;
 import app.model.BinderMember;
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -11,6 +13,7 @@ import app.model.User;
 import java.util.Objects;
 
 import app.text.StringUtil;
+import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 
 /**
  * Wraps a User or Team with selection, enabled and cached-name state. The no-argument constructor
@@ -101,7 +104,7 @@ public class ContactItem<T extends Item> implements Parcelable {
 
     /** How many people the row counts for: a team's members, otherwise one. */
     public int getCount() {
-        return entity instanceof app.model.Team ? ((app.model.Team) entity).getMemberCount() : 1;
+        return entity instanceof Team ? ((Team) entity).getMemberCount() : 1;
     }
 
     public String getUniqueId() {
@@ -191,16 +194,16 @@ public class ContactItem<T extends Item> implements Parcelable {
 
     /** This contact stands for member (an existing member picked again). */
     @SuppressWarnings("unchecked")
-    public void setMember(app.model.BinderMember member) {
+    public void setMember(BinderMember member) {
         setEntity((T) member);
     }
 
     /** Opens the directory entry behind this contact: the person's profile. */
     public void openLibrary() {
-        if (getEntity() instanceof app.model.User) {
-            android.content.Context context = app.core.AppContext.getContext();
-            context.startActivity(com.belrazo.mepsdk.profile.ProfileDetailsActivity.createIntent(context,
-                    (app.model.User) getEntity()));
+        if (getEntity() instanceof User) {
+            Context context = AppContext.getContext();
+            context.startActivity(ProfileDetailsActivity.createIntent(context,
+                    (User) getEntity()));
         }
     }
 

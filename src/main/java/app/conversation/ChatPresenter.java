@@ -1,5 +1,7 @@
 package app.conversation;
 
+import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.config.FeatureConfig;
@@ -19,10 +21,13 @@ import app.model.UserBinder;
 import app.model.UserRelation;
 import app.meet.BinderService;
 import app.util.BinderUtil;
+import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.util.Log;
 import app.chat.ChatParams;
 import com.belrazo.binder.ui.meet.MeetEventBus;
+import com.belrazo.binder.ui.vo.UserBinderVO;
 import board.LocalBoardManager;
 import board.LocalBoardUtil;
 import app.core.AppContext;
@@ -45,6 +50,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import parcel.ParcelUtils;
+import zoom.ZoomLink;
 
 public class ChatPresenter
         implements Presenter<ChatView, UserBinder>, RemoteApi.SyncListener, RemoteApi.SessionListener {
@@ -619,12 +626,12 @@ public class ChatPresenter
 
     /** Opens the meet scheduler for this chat (schedule type 1: the meet is made from it, and its topic defaults to the chat's name). */
     public void preScheduleMeet() {
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putInt("schedule_type", 1);
-        args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(com.belrazo.binder.ui.vo.UserBinderVO.fromUserBinder(binder)));
-        args.putParcelable("client_token", zoom.ZoomLink.clientToken());
-        android.content.Context context = AppContext.getCurrentActivity();
-        com.belrazo.binder.ui.common.BinderNavigator.scheduleMeet(context != null ? context : AppContext.getContext(), args);
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(UserBinderVO.fromUserBinder(binder)));
+        args.putParcelable("client_token", ZoomLink.clientToken());
+        Context context = AppContext.getCurrentActivity();
+        BinderNavigator.scheduleMeet(context != null ? context : AppContext.getContext(), args);
     }
 
     /**
@@ -779,7 +786,7 @@ public class ChatPresenter
                                             emails.add(peerMember.getEmail());
                                             request.setEmails(emails);
                                         }
-                                        LiveMeetManager.getInstance().inviteToMeetWithRequest(request, (String) null, (com.belrazo.meetsdk.MeetCallback<Void>) null);
+                                        LiveMeetManager.getInstance().inviteToMeetWithRequest(request, (String) null, (MeetCallback<Void>) null);
                                         if (view != null) {
                                             view.onMeetCreated(previewUrl);
                                             view.hideLoading();

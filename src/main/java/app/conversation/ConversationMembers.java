@@ -2,6 +2,7 @@ package app.conversation;
 
 import android.view.View;
 
+import app.meet.SessionManager;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.UserBinder;
@@ -27,7 +28,7 @@ public interface ConversationMembers extends Presenter<MemberListView2, UserBind
      * only where client notification settings are on (canInvite).
      */
     default boolean isNotificationControlled() {
-        app.model.BinderMember me = app.meet.SessionManager.getInstance().getCurrentUser();
+        BinderMember me = SessionManager.getInstance().getCurrentUser();
         return me != null && !me.isInternalUser();
     }
 

@@ -8,7 +8,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,18 +42,20 @@ import app.model.UserBinder;
 import app.util.BinderActionUtil;
 import app.util.BinderUtil;
 import app.util.UserNameUtil;
+import base.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import members.ui.MemberActionListener;
+import parcel.ParcelUtils;
 
 /**
  * Lists a binder's members under a toolbar whose title carries the member count, and asks the
  * presenter for presence of the rows between positions b2() and e2() after each list update and
  * whenever scrolling stops.
  */
-public class ConversationSettingsFragment2 extends base.BaseFragment implements MemberListView {
+public class ConversationSettingsFragment2 extends BaseFragment implements MemberListView {
     private UserBinder binder;
     private MemberListener listener;
     private MemberAdapter adapter;
@@ -131,7 +135,7 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         } else if (member.isMyself() || member.isPending()) {
             // ignore
         } else if (FeatureFlags.getInstance().isEnabled(FeatureFlags2.profile_details)) {
-            androidx.fragment.app.FragmentActivity acti = getActivity();
+            FragmentActivity acti = getActivity();
             if (acti == null) {
                 return;
             }
@@ -154,11 +158,11 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
                 vo.setObjectId(member.getObjectId());
                 binderMemberVOS.add(vo);
             }
-            args.putParcelable("extra_invited_members", parcel.ParcelUtils.wrap(binderMemberVOS));
+            args.putParcelable("extra_invited_members", ParcelUtils.wrap(binderMemberVOS));
         }
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        args.putParcelable("UserBinderVO", parcel.ParcelUtils.wrap(binderVO));
+        args.putParcelable("UserBinderVO", ParcelUtils.wrap(binderVO));
         args.putBoolean("is_guest", isGuest);
         ConversationSettingsFragment2 fragment = new ConversationSettingsFragment2();
         fragment.setArguments(args);
@@ -259,7 +263,7 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         // id, for the adapter and profile intents.
         isGuest = false;
         if (args != null) {
-            UserBinderVO vo = (UserBinderVO) parcel.ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
+            UserBinderVO vo = (UserBinderVO) ParcelUtils.unwrap(args.getParcelable("UserBinderVO"));
             binder = vo.toUserBinder();
             isGuest = args.getBoolean("is_guest", false);
             roster = new Room();
@@ -311,8 +315,8 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         toolbar = view.findViewById(IdRes.toolbar);
         // Blank until showMemberItems sets the counted title.
         toolbar.setTitle("");
-        if (getActivity() instanceof androidx.appcompat.app.AppCompatActivity) {
-            androidx.appcompat.app.AppCompatActivity ac = (androidx.appcompat.app.AppCompatActivity) getActivity();
+        if (getActivity() instanceof AppCompatActivity) {
+            AppCompatActivity ac = (AppCompatActivity) getActivity();
             ac.setSupportActionBar(toolbar);
             androidx.appcompat.app.ActionBar sab = ac.getSupportActionBar();
             if (sab != null) {
@@ -356,7 +360,7 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
         int binderMemberSize = 0;
         List<BinderMember> binderMemberVOS = new ArrayList<>();
         if (getArguments().containsKey("extra_invited_members")) {
-            List<BinderMemberVO> objects = (List<BinderMemberVO>) parcel.ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
+            List<BinderMemberVO> objects = (List<BinderMemberVO>) ParcelUtils.unwrap(getArguments().getParcelable("extra_invited_members"));
             for (BinderMemberVO vo : objects) {
                 final BinderMember tmp = vo.toBinderMember();
                 binderMemberVOS.add(tmp);
@@ -405,7 +409,7 @@ public class ConversationSettingsFragment2 extends base.BaseFragment implements 
     /** Owner-only member actions are refused here, as on the settings screen. */
     @Override
     public void showOwnerDelegate() {
-        com.belrazo.binder.ui.util.ActivityNavigator.showToast(getContext(), app.config.StringRes.action_not_allowed);
+        ActivityNavigator.showToast(getContext(), StringRes.action_not_allowed);
     }
 
     /**

@@ -55,8 +55,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.chat.ChatBinderRef;
@@ -70,6 +72,7 @@ import livechat.MepChat;
 import event.BusEvent;
 
 import feature.FeatureManager;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Presenter for the conversation settings member list. Once a sync callback sets upToDate, queries
@@ -1143,7 +1146,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         AppContext.get().getBinderCollections().removeListener(binderListListener);
 
         // unregister event bus
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         remoteApi.disconnect();
 
@@ -1728,7 +1731,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         binderLoader = new BinderLoader(ClientFactory.getClient(), binder.getBoardId());
 
         // register event bus
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         // register binder model listener
         AppContext.get().getBinderCollections().addListener(binderListListener);
@@ -2024,7 +2027,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     }
 
     public void setStatus(int status) {
-        java.util.Map<String, String> settings = new java.util.HashMap<>();
+        Map<String, String> settings = new HashMap<>();
         settings.put("status", String.valueOf(status));
         remoteApi.saveSettings(settings, resultCallback("setStatus"));
     }

@@ -8,6 +8,7 @@ import app.model.UserBinder;
 import java.util.List;
 
 import app.mvp.Presenter;
+import app.util.BinderUtil;
 
 /**
  * Presenter bound to a UserBinder. setMembers accepts a list of any User subtype, and getMembers
@@ -32,7 +33,7 @@ public interface MemberListContract extends Presenter<MemberListView, UserBinder
 
     /** Whether the selected conversation is a channel. */
     default boolean isChannel() {
-        return app.util.BinderUtil.isChannel(getSelectedMember());
+        return BinderUtil.isChannel(getSelectedMember());
     }
 
     /** Adding members is one of the member edits canEdit allows. */

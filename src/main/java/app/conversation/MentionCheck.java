@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import app.model.Flow;
 import app.model.Task;
@@ -30,7 +31,6 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.vo.BinderTodoVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.util.Log;
-import java.util.Map;
 import parcel.ParcelUtils;
 import todo.TodoDetailsFragment;
 

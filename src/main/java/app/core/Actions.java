@@ -1,5 +1,7 @@
 package app.core;
 
+import core.CoBrowseTabListener;
+
 /** Broadcast actions the meet screens send within the app. */
 public class Actions {
     /** The user asked to invite people to the meet (the default invite flow listens). */
@@ -10,7 +12,7 @@ public class Actions {
     public static final String ACTION_EXIT = "com.talmelor.summitven.action.EXIT";
 
     /** Broadcast while a voice clip is recorded (extra "key_voice_message_record"). */
-    public static final String ACTION_VOICE_RECORD = core.CoBrowseTabListener.ACTION_VOICE_RECORD;
+    public static final String ACTION_VOICE_RECORD = CoBrowseTabListener.ACTION_VOICE_RECORD;
     /** Broadcast asking for a conversation to be opened (extra "UserBinderVO"). */
-    public static final String ACTION_OPEN_BINDER = core.CoBrowseTabListener.ACTION_OPEN_BINDER;
+    public static final String ACTION_OPEN_BINDER = CoBrowseTabListener.ACTION_OPEN_BINDER;
 }

@@ -5,32 +5,43 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-
 import android.net.Uri;
 import android.view.WindowManager;
-import androidx.core.content.ContextCompat;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
+
+import com.belrazo.mepsdk.account.AccountManager;
+import com.talmelor.summitven.R;
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+import java.util.UUID;
+
 import app.api.ApiClient;
 import app.base.AppResources;
 import app.config.FeatureFlags;
 import app.data.TransactionManager;
 import app.group.GroupManager;
 import app.meet.PresenceApi;
-import app.model.BinderMember;
-import app.model.ServerInfo;
-import com.belrazo.mepsdk.account.AccountManager;
-import java.io.File;
-import java.lang.ref.WeakReference;
-
 import app.meet.PresenceManager;
 import app.meet.SessionManager;
+import app.model.BinderMember;
+import app.model.ServerInfo;
 import app.model.UserBinder;
-import java.net.MalformedURLException;
-import java.net.URL;
-import java.util.List;
-import java.util.UUID;
 import org.greenrobot.eventbus.EventBus;
+import config.AppConfig;
+import core.AcdBoardManager;
+import core.BinderExtraProvider;
+import core.BinderUtils;
+import core.ICalFactory;
+import core.QuotaManager;
+import download.Downloader;
+import event.BusEvent;
+import service.ServiceProvider;
+import share.ShareManager;
 
 /**
  * The app's context for code that has none at hand: the Application, its resources (strings,
@@ -47,7 +58,7 @@ public final class AppContext {
     private UserBinder currentUserBinder;
     private final GroupManager groupManager = new GroupManager();
     private PresenceManager presenceManager;
-    private final core.BinderUtils binderUtils = new core.BinderUtils();
+    private final BinderUtils binderUtils = new BinderUtils();
 
     private AppContext() {
     }
@@ -70,7 +81,7 @@ public final class AppContext {
         return INSTANCE;
     }
 
-    private final core.ICalFactory iCalFactory = new core.ICalFactory();
+    private final ICalFactory iCalFactory = new ICalFactory();
 
     /** A key of the signed-in user's own settings (one per user on this device). */
     public String getUserKey() {
@@ -79,11 +90,11 @@ public final class AppContext {
     }
 
     /** Turns repeat rules to and from the iCalendar RRULE text meetings keep. */
-    public core.ICalFactory getICalFactory() {
+    public ICalFactory getICalFactory() {
         return iCalFactory;
     }
 
-    public core.ICalFactory getIcalFactory() {
+    public ICalFactory getIcalFactory() {
         return iCalFactory;
     }
 
@@ -92,8 +103,8 @@ public final class AppContext {
     }
 
     /** The voice message player. */
-    public static download.Downloader getPlayer() {
-        return download.Downloader.getInstance(getContext());
+    public static Downloader getPlayer() {
+        return Downloader.getInstance(getContext());
     }
 
     public static Context getContext() {
@@ -256,13 +267,13 @@ public final class AppContext {
     }
 
     /** What the host app adds to binder screens (its own file sources); null when it adds nothing. */
-    private core.BinderExtraProvider extraProvider;
+    private BinderExtraProvider extraProvider;
 
-    public core.BinderExtraProvider getExtraProvider() {
+    public BinderExtraProvider getExtraProvider() {
         return extraProvider;
     }
 
-    public void setExtraProvider(core.BinderExtraProvider provider) {
+    public void setExtraProvider(BinderExtraProvider provider) {
         extraProvider = provider;
     }
 
@@ -383,10 +394,10 @@ public final class AppContext {
         return channelManager;
     }
 
-    private static final share.ShareManager SHARE_MANAGER = new share.ShareManager();
+    private static final ShareManager SHARE_MANAGER = new ShareManager();
 
     /** What other apps shared into this one, waiting for a conversation to go to. */
-    public static share.ShareManager getShareManager() {
+    public static ShareManager getShareManager() {
         return SHARE_MANAGER;
     }
 
@@ -459,9 +470,9 @@ public final class AppContext {
 
     private final FeedManager feedManager = new FeedManager();
 
-    private final core.QuotaManager quotaManager = new core.QuotaManager();
+    private final QuotaManager quotaManager = new QuotaManager();
 
-    public core.QuotaManager getQuotaManager() {
+    public QuotaManager getQuotaManager() {
         return quotaManager;
     }
 
@@ -559,8 +570,8 @@ public final class AppContext {
     }
 
     /** The app's services for SDK screens: configured services, the file view, the download path. */
-    public static service.ServiceProvider getServiceProvider() {
-        return service.ServiceProvider.getInstance();
+    public static ServiceProvider getServiceProvider() {
+        return ServiceProvider.getInstance();
     }
 
     public static OrgSettings getConfig() {
@@ -608,17 +619,17 @@ public final class AppContext {
     /** The session's credentials were refused: it is closed and everyone listening is told (170). */
     public void handleAuthError(SessionManager session) {
         session.close();
-        EventBus.getDefault().post(new event.BusEvent(170));
+        EventBus.getDefault().post(new BusEvent(170));
     }
 
     private final OrgManager orgManager = new OrgManager();
-    private core.AcdBoardManager acdBoardManager;
+    private AcdBoardManager acdBoardManager;
 
     public OrgManager getOrgManager() {
         return orgManager;
     }
 
-    public core.BinderUtils getBinderUtils() {
+    public BinderUtils getBinderUtils() {
         return binderUtils;
     }
 
@@ -631,8 +642,8 @@ public final class AppContext {
         return getOrgManager();
     }
 
-    public synchronized core.AcdBoardManager getAcdBoardManager() {
-        if (acdBoardManager == null) acdBoardManager = new core.AcdBoardManager();
+    public synchronized AcdBoardManager getAcdBoardManager() {
+        if (acdBoardManager == null) acdBoardManager = new AcdBoardManager();
         return acdBoardManager;
     }
 
@@ -644,7 +655,7 @@ public final class AppContext {
 
     /** The id this app presents to the service's sign-in. */
     public static String getClientId() {
-        return getString(com.talmelor.summitven.R.string.moxo_client_id);
+        return getString(R.string.moxo_client_id);
     }
 
     public AppContext getEnvironment() {
@@ -759,7 +770,7 @@ public final class AppContext {
     }
 
     /** The settings a call is started with. */
-    public config.AppConfig.Settings getCallConfig() {
-        return new config.AppConfig.Settings();
+    public AppConfig.Settings getCallConfig() {
+        return new AppConfig.Settings();
     }
 }

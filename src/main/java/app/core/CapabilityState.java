@@ -1,7 +1,5 @@
 package app.core;
 
-import app.call.CallStatus;
-import app.session.MeetResult;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -9,7 +7,10 @@ import org.json.JSONObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.call.CallStatus;
 import app.meet.SessionManager;
+import app.session.MeetResult;
+import ui.call.CallStateManager;
 
 /**
  * What the signed-in user's org allows (meetings, recording, video, screen share, e-sign, file
@@ -88,7 +89,7 @@ public class CapabilityState {
 
     /** True while a one-to-one call is going on. */
     public boolean isCallActive() {
-        MeetResult call = ui.call.CallStateManager.getInstance().getSession();
+        MeetResult call = CallStateManager.getInstance().getSession();
         return call != null && call.getCallStatus() == CallStatus.CONNECTED;
     }
 

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.api.ApiClient;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.UserBinder;
-import java.util.Map;
 
 /**
  * One-to-one conversations ("channels") of the signed-in user: a board with exactly two members and no name of its own.

@@ -172,10 +172,10 @@ public class ContactDirectory {
         presenceListeners.remove(listener);
     }
 
-    private final Set<app.core.BinderCollectionListener<UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
+    private final Set<BinderCollectionListener<UserRelation>> relationListeners = new CopyOnWriteArraySet<>();
 
     /** Watches the user's relations, starting with all of them (onItemsLoaded). */
-    public void addListener(app.core.BinderCollectionListener<UserRelation> listener) {
+    public void addListener(BinderCollectionListener<UserRelation> listener) {
         subscribe(listener);
         List<UserRelation> relations = new ArrayList<>();
         for (User user : all(true, false)) {
@@ -197,16 +197,16 @@ public class ContactDirectory {
         return findUserById(userId);
     }
 
-    public void removeListener(app.core.BinderCollectionListener<UserRelation> listener) {
+    public void removeListener(BinderCollectionListener<UserRelation> listener) {
         unsubscribe(listener);
     }
 
     /** Watches the user's relations (one-to-one contacts). */
-    public void subscribe(app.core.BinderCollectionListener<UserRelation> listener) {
+    public void subscribe(BinderCollectionListener<UserRelation> listener) {
         relationListeners.add(listener);
     }
 
-    public void unsubscribe(app.core.BinderCollectionListener<UserRelation> listener) {
+    public void unsubscribe(BinderCollectionListener<UserRelation> listener) {
         relationListeners.remove(listener);
     }
 

@@ -1,16 +1,17 @@
 package app.core;
 
-import app.data.MemberCountListener;
-import app.protocol.ResponseData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.data.MemberCountListener;
 import app.meet.ResultCallback;
 import app.model.Feed;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
-import java.util.concurrent.CopyOnWriteArrayList;
+import app.protocol.ResponseData;
+import core.EntityListener;
 
 /**
  * Reads the activity (feeds) of the user's conversations through the core client: one
@@ -40,14 +41,14 @@ public class FeedManager {
         }
     }
 
-    private final List<core.EntityListener<UserBinder>> binderListeners = new CopyOnWriteArrayList<>();
+    private final List<EntityListener<UserBinder>> binderListeners = new CopyOnWriteArrayList<>();
     private final List<FeedListener> feedListeners = new CopyOnWriteArrayList<>();
 
-    public void addBinderListener(core.EntityListener<UserBinder> l) {
+    public void addBinderListener(EntityListener<UserBinder> l) {
         binderListeners.add(l);
     }
 
-    public void removeBinderListener(core.EntityListener<UserBinder> l) {
+    public void removeBinderListener(EntityListener<UserBinder> l) {
         binderListeners.remove(l);
     }
 

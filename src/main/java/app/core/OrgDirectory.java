@@ -1,10 +1,10 @@
 package app.core;
 
-import app.model.Account;
 import com.belrazo.mepsdk.account.AccountManager;
 
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
+import app.model.Account;
 import app.model.Group2;
 import app.model.SsoOption;
 

@@ -4,11 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.data.MemberCountListener;
-import app.meet.ResultCallback;
-import app.meet.SessionManager;
-import app.meet.UserBinderInteractorImpl;
-import app.model.BinderUpdate;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -19,6 +14,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.ApiClient;
+import app.data.MemberCountListener;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.meet.UserBinderInteractorImpl;
+import app.model.BinderUpdate;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;

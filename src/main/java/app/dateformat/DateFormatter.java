@@ -1,11 +1,17 @@
 package app.dateformat;
 
+import android.content.res.Resources;
+import android.text.format.DateUtils;
 import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import app.config.AppPlurals;
+import app.config.StringRes;
+import app.core.AppContext;
 
 public class DateFormatter extends Format {
 
@@ -81,34 +87,34 @@ public class DateFormatter extends Format {
 
     /** The last millisecond of the local day holding the time. */
     public static long endOfDay(long timeMillis) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
+        Calendar c = Calendar.getInstance();
         c.setTimeInMillis(timeMillis);
-        c.set(java.util.Calendar.HOUR_OF_DAY, 23);
-        c.set(java.util.Calendar.MINUTE, 59);
-        c.set(java.util.Calendar.SECOND, 59);
-        c.set(java.util.Calendar.MILLISECOND, 999);
+        c.set(Calendar.HOUR_OF_DAY, 23);
+        c.set(Calendar.MINUTE, 59);
+        c.set(Calendar.SECOND, 59);
+        c.set(Calendar.MILLISECOND, 999);
         return c.getTimeInMillis();
     }
 
     /** A meeting reminder: how many minutes before the start (an offset of 0 means no reminder). */
-    public static String formatReminder(android.content.res.Resources res, long minutes) {
+    public static String formatReminder(Resources res, long minutes) {
         if (minutes <= 0) {
-            return res.getString(app.config.StringRes.reminder_none_h);
+            return res.getString(StringRes.reminder_none_h);
         }
         if (minutes % (24 * 60) == 0) {
-            return res.getQuantityString(app.config.AppPlurals.reminder_days_before_h, (int) (minutes / (24 * 60)), (int) (minutes / (24 * 60)));
+            return res.getQuantityString(AppPlurals.reminder_days_before_h, (int) (minutes / (24 * 60)), (int) (minutes / (24 * 60)));
         }
         if (minutes % 60 == 0) {
-            return res.getQuantityString(app.config.AppPlurals.reminder_hours_before_h, (int) (minutes / 60), (int) (minutes / 60));
+            return res.getQuantityString(AppPlurals.reminder_hours_before_h, (int) (minutes / 60), (int) (minutes / 60));
         }
-        return res.getQuantityString(app.config.AppPlurals.reminder_minutes_before_h, (int) minutes, (int) minutes);
+        return res.getQuantityString(AppPlurals.reminder_minutes_before_h, (int) minutes, (int) minutes);
     }
 
     /** A date and time of day as the device writes them ("Mar 5, 2024, 3:30 PM"). */
     public static String formatDateTime(long timeMillis) {
-        return android.text.format.DateUtils.formatDateTime(app.core.AppContext.getContext(), timeMillis,
-                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_SHOW_TIME
-                        | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+        return DateUtils.formatDateTime(AppContext.getContext(), timeMillis,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
+                        | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
     /** A picked day as a due date: the end of that day. */
@@ -127,7 +133,7 @@ public class DateFormatter extends Format {
         return new Date((date.getTime() + slot - 1) / slot * slot);
     }
 
-    public static String formatRemindOffset(android.content.res.Resources res, long minutes) {
+    public static String formatRemindOffset(Resources res, long minutes) {
         return formatReminder(res, minutes);
     }
 }

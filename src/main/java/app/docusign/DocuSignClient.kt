@@ -17,7 +17,6 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import model.CopyResponse
 import model.DSRecipientList
 import model.DocuSignResponse
 import model.DocumentList
@@ -33,6 +32,8 @@ import retrofit2.Response
 import we.Credentials
 import we.DocumentResponse
 import we.RespCode
+import api.EnvelopeRequest
+import api.EnvelopeResponse
 
 class DocuSignClient {
 
@@ -109,8 +110,8 @@ class DocuSignClient {
     suspend fun getEnvelopeRequest(
         credentials: Credentials?,
         envelopeId: String,
-        body: api.EnvelopeRequest,
-        onSuccess: (api.EnvelopeResponse) -> Unit,
+        body: EnvelopeRequest,
+        onSuccess: (EnvelopeResponse) -> Unit,
         onError: (Int, String?) -> Unit
     ) {
         val access_token = instance.getAccessToken()
@@ -120,13 +121,13 @@ class DocuSignClient {
             envelopeId,
             body.getIncludeParam()
         ).enqueue(
-            object : Callback<api.EnvelopeResponse> {
-                override fun onResponse(call: Call<api.EnvelopeResponse>, response: Response<api.EnvelopeResponse>) {
+            object : Callback<EnvelopeResponse> {
+                override fun onResponse(call: Call<EnvelopeResponse>, response: Response<EnvelopeResponse>) {
                     val envelope = response.body()
                     if (response.isSuccessful && envelope != null) onSuccess(envelope) else onError(response.code(), response.message())
                 }
 
-                override fun onFailure(call: Call<api.EnvelopeResponse>, t: Throwable) {
+                override fun onFailure(call: Call<EnvelopeResponse>, t: Throwable) {
                     onError(400, t.message)
                 }
             })

@@ -1,14 +1,15 @@
 package app.drawing;
 
 import android.graphics.RectF;
+import drawing.ToolType;
 
 /** One drawn element of a page's annotation layer: its id, the tool it was drawn with and its bounds. */
 public class AnnotationElement {
     private final String id;
-    private final drawing.ToolType tool;
+    private final ToolType tool;
     private final RectF bounds;
 
-    public AnnotationElement(String id, drawing.ToolType tool, RectF bounds) {
+    public AnnotationElement(String id, ToolType tool, RectF bounds) {
         this.id = id;
         this.tool = tool;
         this.bounds = bounds;
@@ -18,7 +19,7 @@ public class AnnotationElement {
         return id;
     }
 
-    public drawing.ToolType getTool() {
+    public ToolType getTool() {
         return tool;
     }
 

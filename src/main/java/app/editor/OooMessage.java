@@ -1,8 +1,8 @@
 package app.editor;
 
 import android.os.Bundle;
-
 import android.text.TextUtils;
+
 import app.core.AppContext;
 import app.config.StringRes;
 import app.meet.PresenceManager;

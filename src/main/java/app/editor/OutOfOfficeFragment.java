@@ -54,6 +54,8 @@ import color.ColorUtils2;
 import parcel.ParcelUtils;
 import base.BaseFragment;
 import res.ResourceUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Edits the out-of-office state: the on/off switch, start and end dates, the chosen message and an
@@ -609,11 +611,11 @@ public class OutOfOfficeFragment extends BaseFragment implements OooMessageView 
             data.startTime = presence.getOooStartTime();
             data.endTime = presence.getOooEndTime();
             // The stored schedule info is JSON: the picked message's index, title and text.
-            org.json.JSONObject scheduleInfo;
+            JSONObject scheduleInfo;
             try {
-                scheduleInfo = new org.json.JSONObject(TextUtils.isEmpty(presence.getOooScheduleInfo()) ? "{}" : presence.getOooScheduleInfo());
-            } catch (org.json.JSONException e) {
-                scheduleInfo = new org.json.JSONObject();
+                scheduleInfo = new JSONObject(TextUtils.isEmpty(presence.getOooScheduleInfo()) ? "{}" : presence.getOooScheduleInfo());
+            } catch (JSONException e) {
+                scheduleInfo = new JSONObject();
             }
             data.index = scheduleInfo.optInt("index", -1);
             data.title = scheduleInfo.optString("title", "");

@@ -1,5 +1,6 @@
 package app.editor
 
+import android.R
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
@@ -34,7 +35,7 @@ class SharedConversationListFragment : Fragment() {
         viewModel.loadStatus.observe(viewLifecycleOwner) { res ->
             if (res.status != Resource.Status.COMPLETED) return@observe
             val conversations = ArrayList(viewModel.sharedConversations)
-            listView.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
+            listView.adapter = ArrayAdapter(requireContext(), R.layout.simple_list_item_1,
                 conversations.map { BinderUtil.getBinderTitle(it) })
             listView.setOnItemClickListener { _, _, position, _ ->
                 AppServices.openChat(conversations[position].binderId, 0L, null)

@@ -68,6 +68,7 @@ import we.DocumentResponse;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -1513,7 +1514,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
     /** Deletes one file. */
     @Override
     public void removeFile(BinderFile file) {
-        showFiles(java.util.Collections.singletonList(file));
+        showFiles(Collections.singletonList(file));
     }
 
     /** Loads the binder again after the connection was lost. */

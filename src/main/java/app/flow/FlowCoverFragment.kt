@@ -24,6 +24,7 @@ import app.core.AppContext
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.Account2
+import app.model.BinderEntity
 import app.model.Item
 import app.model.User
 import app.model.UserBinder
@@ -81,7 +82,7 @@ class FlowCoverFragment : BaseFragment() {
         // generated from the group's display name instead.
         if (TextUtils.isEmpty(logoPath)) {
             LogoCache.getInstance()
-                .downloadColoredRectMainLogo(object : app.model.BinderEntity.DownloadCallback {
+                .downloadColoredRectMainLogo(object : BinderEntity.DownloadCallback {
                     override fun onDownloadSucceeded(requestId: String, path: String?) {
                         // A successful download with a null path leaves the logo as the layout set
                         // it.

@@ -2,13 +2,14 @@ package app.flow2;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import mandatory.MandatoryReadAttachmentVO;
 
 /**
  * What the menu of a file opened from an action shows: its title and subtitle, the action's
  * attachment it was opened from (referenceId), and whether the file may be changed or deleted
  * there. Stored under the same key as the mandatory-read bar's options, which it extends.
  */
-public class FileMenuOptions extends mandatory.MandatoryReadAttachmentVO {
+public class FileMenuOptions extends MandatoryReadAttachmentVO {
     public String title;
     public String subtitle;
     public String referenceId;

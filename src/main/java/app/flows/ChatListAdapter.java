@@ -22,7 +22,9 @@ import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.core.AppContext;
+import app.core.FeedManager;
 import app.model.BinderMember;
+import app.model.Feed;
 import app.model.UserBinder;
 import app.util.BinderUtil;
 import app.util.DateTimeUtils;
@@ -42,25 +44,25 @@ import java.util.List;
 public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** Told of the feeds of the user's conversations as they are read, changed and removed. */
-    public interface ItemListener extends app.core.FeedManager.FeedListener {
-        void onItemsAdded(List<app.model.Feed> feeds);
+    public interface ItemListener extends FeedManager.FeedListener {
+        void onItemsAdded(List<Feed> feeds);
 
-        void onItemsUpdated(List<app.model.Feed> feeds);
+        void onItemsUpdated(List<Feed> feeds);
 
-        void onItemsRemoved(List<app.model.Feed> feeds);
+        void onItemsRemoved(List<Feed> feeds);
 
         @Override
-        default void onFeedsAdded(List<app.model.Feed> feeds) {
+        default void onFeedsAdded(List<Feed> feeds) {
             onItemsAdded(feeds);
         }
 
         @Override
-        default void onFeedsUpdated(List<app.model.Feed> feeds) {
+        default void onFeedsUpdated(List<Feed> feeds) {
             onItemsUpdated(feeds);
         }
 
         @Override
-        default void onFeedsRemoved(List<app.model.Feed> feeds) {
+        default void onFeedsRemoved(List<Feed> feeds) {
             onItemsRemoved(feeds);
         }
     }

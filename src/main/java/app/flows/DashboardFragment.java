@@ -14,7 +14,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -24,6 +23,7 @@ import java.util.Map;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.vo.BinderTransactionVO;
+import com.belrazo.mepsdk.subscription.SubscriptionsActivity;
 
 import app.config.IdRes;
 import app.config.LayoutRes;

@@ -92,6 +92,8 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
+import options.ReminderFragment;
+import zoom.ZoomAuth;
 
 public class JalviMexEditFragment
     extends MvpFragment<MeetEditContract>
@@ -752,7 +754,7 @@ public class JalviMexEditFragment
         );
     }
 
-    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
+    protected ZoomAuth.ZoomClientToken getClientToken() {
         if (super.getArguments() == null) {
             return null;
         }
@@ -1341,7 +1343,7 @@ public class JalviMexEditFragment
                 getActivity(),
                 remindLauncher,
                 BinderNavigator.getContainerClass(8),
-                options.ReminderFragment.class.getName(),
+                ReminderFragment.class.getName(),
                 args
             );
         } else if (IdRes.security_row == id) {

@@ -45,9 +45,11 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.parceler.Parcels;
 
 import app.core.AppContext;
 import core.ICalFactory;
+import model.FeedActivity;
 
 /**
  * Presenter for editing one meet, held in baseObject. It listens to meetService for binder
@@ -414,7 +416,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
     }
 
     @Override
-    public void onActivitiesUpdated(List<model.FeedActivity> activities) {
+    public void onActivitiesUpdated(List<FeedActivity> activities) {
         super.onActivitiesUpdated(activities);
         // Only the first activity is inspected. Types 801 and 806 trigger a refresh.
         if (activities != null && !activities.isEmpty()) {
@@ -669,7 +671,7 @@ public class MeetEditPresenter extends FlowPresenter<MeetEditView, UserBinder> i
             }
             // This reads the same bundle as extras. With no parcel, folder is null.
             Parcelable parcelable = event.getBundle().getParcelable("BinderFolderVO");
-            BinderFolderVO binderFolderVO = (BinderFolderVO) org.parceler.Parcels.unwrap(parcelable);
+            BinderFolderVO binderFolderVO = (BinderFolderVO) Parcels.unwrap(parcelable);
             final Attachment folder = binderFolderVO != null ? binderFolderVO.toBinderFolder() : null;
             String recordId = extras.getString("record_id");
             if (recordId == null) {

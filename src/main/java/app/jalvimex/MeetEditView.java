@@ -1,6 +1,7 @@
 package app.jalvimex;
 
 import app.action.FeedView;
+import app.action.FlowView;
 import app.model.Attachment2;
 import app.model.BinderMember;
 import app.model.SigneeInfo;
@@ -11,7 +12,7 @@ import java.util.List;
 /**
  * Screen driven by MeetEditPresenter. The presenter checks that a view is bound before every call.
  */
-public interface MeetEditView extends FeedView, app.action.FlowView {
+public interface MeetEditView extends FeedView, FlowView {
     void showMeetItems(List<User> members);
 
     /**

@@ -16,6 +16,7 @@ import app.model.UserBinder
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.meetsdk.MeetCallback
 import com.belrazo.meetsdk.MeetError
+import meetlink.LinkResolver
 
 /** A guest's way into a meet: waiting for the host's approval, joining, or leaving. */
 class JoinViewModel(
@@ -40,7 +41,7 @@ class JoinViewModel(
     /** The portal (org) of the link's domain. */
     fun fetchMeetingInfo(domain: String?) {
         meetingInfoState.value = Resource(Resource.Status.REQUESTING)
-        meetlink.LinkResolver.resolve(domain, into(meetingInfoState))
+        LinkResolver.resolve(domain, into(meetingInfoState))
     }
 
     /** The meet of a session key: the user's entry of it, or (a guest's) the meet board itself. */

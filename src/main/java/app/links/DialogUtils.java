@@ -1,12 +1,13 @@
 package app.links;
 
+import android.R;
 import android.content.Context;
 import android.content.DialogInterface;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Patterns;
+
 import androidx.appcompat.app.AlertDialog;
 import app.api.ApiClient;
 import app.config.AppServices;
@@ -71,7 +72,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(StringRes.dlg_error_title)
                 .setMessage(StringRes.dlg_general_error)
-                .setPositiveButton(android.R.string.ok, onOk)
+                .setPositiveButton(R.string.ok, onOk)
                 .show();
     }
 
@@ -84,7 +85,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(binder.getName())
                 .setMessage(members.toString())
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -93,7 +94,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(StringRes.dlg_error_title)
                 .setMessage(StringRes.dlg_connection_error)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -119,7 +120,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setMessage(StringRes.host_block_guest)
                 .setCancelable(false)
-                .setPositiveButton(android.R.string.ok, onOk)
+                .setPositiveButton(R.string.ok, onOk)
                 .show();
     }
 
@@ -127,7 +128,7 @@ public final class DialogUtils {
     public static void showInMeetAlert(boolean fromTimeline) {
         new AlertDialogBuilder(AppContext.getCurrentActivity())
                 .setMessage(StringRes.d_already_in_meet)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -165,7 +166,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setMessage(StringRes.d_start_meet_early)
                 .setPositiveButton(StringRes.d_start_now, onStart)
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
         return true;
     }
@@ -283,7 +284,7 @@ public final class DialogUtils {
         new AlertDialog.Builder(context)
                 .setTitle(meet.getTopic())
                 .setMessage(when)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 

@@ -20,6 +20,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import launch.LaunchParams;
 
 /**
  * The checks screens make about a person before showing them: internal or external, reachable,
@@ -287,7 +288,7 @@ public final class FeatureChecks {
      * The link a "launch web app" step opens: the app's URL from the action's data ("launch_url"
      * or "url") with each ${name} placeholder filled from the launch parameters.
      */
-    public static String resolveLaunchData(JSONObject customData, launch.LaunchParams params) {
+    public static String resolveLaunchData(JSONObject customData, LaunchParams params) {
         if (customData == null) {
             return "";
         }

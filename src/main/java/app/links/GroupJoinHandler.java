@@ -15,6 +15,7 @@ import com.belrazo.util.Log;
 import cf.FeatureUtils;
 import links.LinkHandler;
 
+import app.AppGlobals;
 import app.core.ClientFactory;
 
 import app.model.Account2;
@@ -232,7 +233,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // B/universal/groupjoin?action=invite&token=T&universal=true.
         String pattern = universal ? "%s/universal/groupjoin?action=invite&token=%s&universal=true"
                 : "%s/groupjoin?action=invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 
@@ -247,7 +248,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // Same layout as buildInviteUrl with action=qr_invite, which isQrInviteUri detects.
         String pattern = universal ? "%s/universal/groupjoin?action=qr_invite&token=%s&universal=true"
                 : "%s/groupjoin?action=qr_invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 
@@ -263,7 +264,7 @@ public final class GroupJoinHandler extends LinkHandler {
         // when no membership is found or the lookup fails.
         String pattern = universal ? "%s/universal/groupjoin?action=rm_invite&token=%s&universal=true"
                 : "%s/groupjoin?action=rm_invite&token=%s";
-        return String.format(Locale.getDefault(), pattern, app.AppGlobals.getInstance().getSettings()
+        return String.format(Locale.getDefault(), pattern, AppGlobals.getInstance().getSettings()
                 .getEnvironment().getBaseUrl(), token);
     }
 

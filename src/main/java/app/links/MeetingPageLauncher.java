@@ -3,14 +3,15 @@ package app.links;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-
 import android.net.Uri;
 import android.widget.ImageView;
-import app.model.User;
+
 import com.belrazo.binder.ui.util.ActivityNavigator;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import com.talmelor.summitven.R;
 
 import app.config.FeatureFlags;
-import com.belrazo.binder.ui.util.AndroidUtils;
+import app.model.User;
 
 /** Opens the service's own web page (the "powered by" logo of the sign-in and card screens). */
 public final class MeetingPageLauncher {
@@ -41,7 +42,7 @@ public final class MeetingPageLauncher {
     /** The "powered by" mark of a portal's page: white on dark themes, the plain mark otherwise. */
     public static void setupWatermark(ImageView view, Context context, String domain) {
         boolean dark = AndroidUtils.isDarkTheme(context);
-        view.setImageResource(dark ? com.talmelor.summitven.R.drawable.powered_by_belrazo_white : com.talmelor.summitven.R.drawable.default_watermark);
+        view.setImageResource(dark ? R.drawable.powered_by_belrazo_white : R.drawable.default_watermark);
         view.setContentDescription(domain);
     }
 

@@ -1,5 +1,6 @@
 package app.links;
 
+import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public final class PhoneNumberChecker {
         new AlertDialog.Builder(activity)
                 .setTitle(StringRes.unavailable_title)
                 .setMessage(StringRes.msg_not_available_on_mobile)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 

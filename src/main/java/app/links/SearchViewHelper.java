@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.R;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.ViewCompat;
 import androidx.emoji2.viewsintegration.EmojiEditTextHelper;
@@ -19,7 +20,7 @@ public class SearchViewHelper {
 
     /** Adds emoji support to a search box's text field. */
     public void attach(SearchView searchView) {
-        EditText text = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        EditText text = searchView.findViewById(R.id.search_src_text);
         if (text != null) {
             attachTo(text);
         }

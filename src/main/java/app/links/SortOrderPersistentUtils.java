@@ -1,6 +1,7 @@
 package app.links;
 
 import android.text.TextUtils;
+import app.AppGlobals;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,7 +37,7 @@ public class SortOrderPersistentUtils {
 
         FileWriter writer = null;
         try {
-            File file = new File(app.AppGlobals.getContext().getCacheDir(), "sort_order.json");
+            File file = new File(AppGlobals.getContext().getCacheDir(), "sort_order.json");
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -78,7 +79,7 @@ public class SortOrderPersistentUtils {
 
 
     private static Map<String, SortOrderMap> loadOrderMap() {
-        File file = new File(app.AppGlobals.getContext().getCacheDir(), "sort_order.json");
+        File file = new File(AppGlobals.getContext().getCacheDir(), "sort_order.json");
         Map<String, SortOrderMap> map = null;
         // A missing file, or one Gson reads as null such as an empty file, gives an empty HashMap,
         // so callers never get null.

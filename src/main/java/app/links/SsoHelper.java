@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
+import app.AppGlobals;
 import app.model.SsoOption;
 
 import app.core.AppContext;
@@ -11,6 +12,7 @@ import app.core.AppContext;
 import tl.LocalSsoStore;
 
 import app.config.FeatureFlags;
+import app.util.Preferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,15 +87,15 @@ public class SsoHelper {
 
     /** Whether the user signed in through single sign-on (cleared again on sign-out). */
     public static boolean isSsoLogin() {
-        return app.util.Preferences.getBoolean(app.AppGlobals.getAppContext(), "tag_sso_login", false);
+        return Preferences.getBoolean(AppGlobals.getAppContext(), "tag_sso_login", false);
     }
 
     public static boolean isSsoEnabled() {
-        String packageName = app.AppGlobals.getAppContext().getPackageName();
+        String packageName = AppGlobals.getAppContext().getPackageName();
         String ssoFlagName = "enable_sso";
         // The flag resource is looked up by name at run time. getIdentifier returns 0 when no such
         // bool exists, which leaves the flag off. Client builds are always enabled.
-        int ssoFlagResId = app.AppGlobals.getAppContext().getResources().getIdentifier(ssoFlagName, "bool", packageName);
+        int ssoFlagResId = AppGlobals.getAppContext().getResources().getIdentifier(ssoFlagName, "bool", packageName);
         boolean ssoFlagEnabled = (ssoFlagResId != 0) && FeatureFlags.getInstance().isEnabled(ssoFlagResId);
 
         return FeatureUtils.isClientBuild() || ssoFlagEnabled;

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import model.BinderFolder;
 
 public class BinderFileManager implements ChatService
 {
@@ -1435,7 +1436,7 @@ public class BinderFileManager implements ChatService
 	}
 
 	/** Watches the folder (the binder's root for null): later listings and copies start there. */
-	public void subscribe(model.BinderFolder folder, Reporter cb) {
+	public void subscribe(BinderFolder folder, Reporter cb) {
 		setSourceFolder(folder, null);
 	}
 
@@ -1444,7 +1445,7 @@ public class BinderFileManager implements ChatService
 	}
 
 	/** Copies the files (or the given pages) into the folder of another binder. */
-	public void copyFiles(List<BinderFile> files, String toBinderId, model.BinderFolder folder, List<String> pageIds,
+	public void copyFiles(List<BinderFile> files, String toBinderId, BinderFolder folder, List<String> pageIds,
 						  boolean replace, boolean overwrite, List<AccessLevel> items, ResultCallback<List<BinderFile>> callback) {
 		Attachment dest = folder == null ? null : new Attachment(folder.getObjectId(), folder.getItemId());
 		createGroup(files, toBinderId, dest, pageIds, replace, overwrite, items, callback);

@@ -1,12 +1,17 @@
 package app.meet;
 
 import android.text.TextUtils;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
+import com.belrazo.binder.model.entity.BaseObject;
+import com.belrazo.meetsdk.ApiCallback;
 import com.belrazo.util.Log;
 
 import app.api.ApiClient;
 import app.api.ApiClient.ResponseCallback;
 import app.api.ApiClient.SubscribeCallback;
+import app.pdfform.MeetItem;
 import app.util.CollectionUtils;
 import app.factory.TodoFactory;
 import app.core.BoardState;
@@ -18,8 +23,11 @@ import app.flow2.ChatSearchRequest;
 import app.core.BinderCollectionListener;
 import app.model.Attachment;
 import app.model.Attachment2;
+import app.model.Binder2;
 import app.model.BinderFile;
+import app.model.BinderFlow;
 import app.model.BinderMember;
+import app.model.BinderTodo;
 import app.model.BinderUpdate;
 import app.model.BinderUser;
 import app.model.Document2;
@@ -38,6 +46,8 @@ import app.model.Workflow;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import core.RequestingUsersListener;
+import data.InviteRequest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +59,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import model.BinderTag;
+import model.GroupUser;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +94,7 @@ public class BinderInteractor implements RemoteApi {
     private RemoteApi.UserListener teamsCallback;
     private RemoteApi.TeamListener tagsCallback;
     private RemoteApi.PageListener waitingUsersCallback;
-    private final androidx.collection.ArraySet<BinderCollectionListener<BinderMember>> requestingUsersListeners = new androidx.collection.ArraySet<>();
+    private final ArraySet<BinderCollectionListener<BinderMember>> requestingUsersListeners = new ArraySet<>();
 
     private RemoteApi.ItemsListener transactionsCallback;
 
@@ -2231,7 +2244,7 @@ public class BinderInteractor implements RemoteApi {
                     }
 
                     // Posted after resultCallback has run, and only on success.
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 512, seq));
+                    EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 512, seq));
 
                 } else {
                     if(resultCallback != null) {
@@ -2641,7 +2654,7 @@ public class BinderInteractor implements RemoteApi {
                     // file must be a Document2, or this cast throws. The board event is posted
                     // only when the signed file is declined.
                     if (((Document2) file).isDeclined()) {
-                        org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 511, file.getSequence()));
+                        EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 511, file.getSequence()));
                     }
 
                 } else {
@@ -2873,7 +2886,7 @@ public class BinderInteractor implements RemoteApi {
                         resultCallback.onSuccess(null);
                     }
 
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 509, seq));
+                    EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 509, seq));
 
                 } else {
                     if(resultCallback != null) {
@@ -3212,7 +3225,7 @@ public class BinderInteractor implements RemoteApi {
                     return;
                 }
 
-                Map<String, Integer> map = new androidx.collection.ArrayMap<>(statuses.size());
+                Map<String, Integer> map = new ArrayMap<>(statuses.size());
                 for (ResponseData status : statuses) {
                     map.put(status.getString("user_id"), status.getInt("rsvp_status"));
                 }
@@ -3540,7 +3553,7 @@ public class BinderInteractor implements RemoteApi {
                         resultCallback.onSuccess(null);
                     }
 
-                    org.greenrobot.eventbus.EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 510, file.getSequence()));
+                    EventBus.getDefault().post(BoardEvent.create(binder.getBinderId(), 510, file.getSequence()));
 
                 } else {
                     if(resultCallback != null) {
@@ -3908,8 +3921,8 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** Invites the request's addresses with the given access type. */
-    public void inviteMembers(data.InviteRequest request, int accessType, String message, boolean emailOff, boolean inviteDirectly,
-                              boolean outOfOfficeBackup, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void inviteMembers(InviteRequest request, int accessType, String message, boolean emailOff, boolean inviteDirectly,
+                              boolean outOfOfficeBackup, ApiCallback<Void> callback) {
         ChatSearchRequest invite = new ChatSearchRequest();
         invite.setEmails(request.getEmails());
         uploadAttachment(invite, accessType, message, emailOff, inviteDirectly, outOfOfficeBackup, toResult(callback));
@@ -3943,13 +3956,13 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** Loads a meeting's own board; the callback gets it as a binder. */
-    public void loadMeetBinder(app.pdfform.MeetItem meet, ResultCallback<app.model.Binder2> callback) {
+    public void loadMeetBinder(MeetItem meet, ResultCallback<Binder2> callback) {
         String binderId = meet.getMeetBinderId() != null && !meet.getMeetBinderId().isEmpty()
                 ? meet.getMeetBinderId() : initializedBinderId;
         loadBinder(binderId, new ResultCallback<BoardState>() {
             @Override
             public void onSuccess(BoardState state) {
-                callback.onSuccess(new app.model.Binder2(binderId, binderId));
+                callback.onSuccess(new Binder2(binderId, binderId));
             }
 
             @Override
@@ -4177,7 +4190,7 @@ public class BinderInteractor implements RemoteApi {
         ApiRequest request = new ApiRequest("RETRIEVE_PROPERTY");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getBinderId());
-        request.addParam("properties", java.util.Arrays.asList("name", "updated_time"));
+        request.addParam("properties", Arrays.asList("name", "updated_time"));
         requestClient.send(request, (resp, tid) -> {
             if (callback == null) return;
             if (resp.isSuccess() && resp.getData().has("updated_time")) {
@@ -4241,7 +4254,7 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** Hands a ResultCallback's outcome on to an ApiCallback. */
-    private static <T> ResultCallback<T> toResult(com.belrazo.meetsdk.ApiCallback<T> callback) {
+    private static <T> ResultCallback<T> toResult(ApiCallback<T> callback) {
         return new ResultCallback<T>() {
             @Override
             public void onSuccess(T t) {
@@ -4255,12 +4268,12 @@ public class BinderInteractor implements RemoteApi {
         };
     }
 
-    public void getMembers(boolean filter, com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+    public void getMembers(boolean filter, ApiCallback<List<BinderMember>> callback) {
         fetchFilteredUsers(filter, toResult(callback));
     }
 
     /** The board's members that are not internal users of the org. */
-    public void getExternalMembers(com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+    public void getExternalMembers(ApiCallback<List<BinderMember>> callback) {
         fetchFilteredUsers(true, new ResultCallback<List<BinderMember>>() {
             @Override
             public void onSuccess(List<BinderMember> members) {
@@ -4279,12 +4292,12 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** The flow thread of a todo, signature file or other item of this board. */
-    public void getFlow(Item item, com.belrazo.meetsdk.ApiCallback<app.model.BinderFlow> callback) {
+    public void getFlow(Item item, ApiCallback<BinderFlow> callback) {
         loadBoard(item, new ResultCallback<Flow>() {
             @Override
             public void onSuccess(Flow flow) {
-                app.model.BinderFlow result = flow == null ? null : new app.model.BinderFlow(flow.getBinderId(), flow.getId());
-                if (result != null && item instanceof com.belrazo.binder.model.entity.BaseObject) result.setBaseObject((com.belrazo.binder.model.entity.BaseObject) item);
+                BinderFlow result = flow == null ? null : new BinderFlow(flow.getBinderId(), flow.getId());
+                if (result != null && item instanceof BaseObject) result.setBaseObject((BaseObject) item);
                 callback.onCompleted(result);
             }
 
@@ -4296,7 +4309,7 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** The board's todos, as ids in this board. */
-    public void getTodos(com.belrazo.meetsdk.ApiCallback<List<app.model.BinderTodo>> callback) {
+    public void getTodos(ApiCallback<List<BinderTodo>> callback) {
         final ApiRequest request = new ApiRequest("RETRIEVE_LIST");
         request.setRequestId(UUID.randomUUID().toString());
         request.setBinderId(binder.getBinderId());
@@ -4306,11 +4319,11 @@ public class BinderInteractor implements RemoteApi {
                 callback.onError(resp.getErrorCode(), resp.getErrorMessage());
                 return;
             }
-            List<app.model.BinderTodo> todos = new ArrayList<>();
+            List<BinderTodo> todos = new ArrayList<>();
             List<ResponseData> list = resp.getData() == null ? null : resp.getData().getList("todos");
             if (list != null) {
                 for (ResponseData data : list) {
-                    app.model.BinderTodo todo = new app.model.BinderTodo();
+                    BinderTodo todo = new BinderTodo();
                     todo.setObjectId(binder.getBinderId());
                     todo.setId(data.getString("id"));
                     todos.add(todo);
@@ -4320,21 +4333,21 @@ public class BinderInteractor implements RemoteApi {
         });
     }
 
-    public void getBinderSettings(com.belrazo.meetsdk.ApiCallback<Map<String, Object>> callback) {
+    public void getBinderSettings(ApiCallback<Map<String, Object>> callback) {
         fetchOwnerCap(toResult(callback));
     }
 
     /** The key/value tags of the board, read from its settings. */
     @SuppressWarnings("unchecked")
-    public void getTags(com.belrazo.meetsdk.ApiCallback<List<model.BinderTag>> callback) {
+    public void getTags(ApiCallback<List<BinderTag>> callback) {
         fetchOwnerCap(new ResultCallback<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> settings) {
-                List<model.BinderTag> tags = new ArrayList<>();
+                List<BinderTag> tags = new ArrayList<>();
                 Object map = settings == null ? null : settings.get("tags");
                 if (map instanceof Map) {
                     for (Map.Entry<String, String> e : ((Map<String, String>) map).entrySet()) {
-                        tags.add(new model.BinderTag(e.getKey(), e.getValue()));
+                        tags.add(new BinderTag(e.getKey(), e.getValue()));
                     }
                 }
                 callback.onCompleted(tags);
@@ -4421,7 +4434,7 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** The board's members that were invited and have not joined yet. */
-    public void retrieveInvitedMembers(com.belrazo.meetsdk.ApiCallback<List<BinderMember>> callback) {
+    public void retrieveInvitedMembers(ApiCallback<List<BinderMember>> callback) {
         List<BinderMember> invited = new ArrayList<>();
         for (BinderMember member : getCachedUsers()) {
             if (member.isPendingInvite()) invited.add(member);
@@ -4433,7 +4446,7 @@ public class BinderInteractor implements RemoteApi {
         return getPendingUsers();
     }
 
-    public void setRequestingUsersListener(core.RequestingUsersListener<BinderMember> listener) {
+    public void setRequestingUsersListener(RequestingUsersListener<BinderMember> listener) {
         subscribeUsers(listener);
     }
 
@@ -4446,16 +4459,16 @@ public class BinderInteractor implements RemoteApi {
     }
 
     /** Gives the board's workspace link for url; the callback gets the link's workspace id. */
-    public void shortenUrl(String url, com.belrazo.meetsdk.ApiCallback<String> callback) {
+    public void shortenUrl(String url, ApiCallback<String> callback) {
         fetchToken(url, toResult(callback));
     }
 
     /** Makes a view token; a view-only one opens the board to anyone with the link. */
-    public void createViewToken(boolean isShareToken, boolean viewOnly, com.belrazo.meetsdk.ApiCallback<ShareLink> callback) {
+    public void createViewToken(boolean isShareToken, boolean viewOnly, ApiCallback<ShareLink> callback) {
         createViewToken2(isShareToken, !viewOnly, toResult(callback));
     }
 
-    public void updateViewTokenType(List<String> tokenIds, boolean viewOnly, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void updateViewTokenType(List<String> tokenIds, boolean viewOnly, ApiCallback<Void> callback) {
         updateViewToken2(tokenIds, !viewOnly, toResult(callback));
     }
 
@@ -4463,7 +4476,7 @@ public class BinderInteractor implements RemoteApi {
      * Sets where someone stands with the board: for a request to join, 20 lets the person in and
      * 30 declines; a member set to 30 is taken out of the board.
      */
-    public void updateMember(BinderMember user, int status, boolean suppressFeed, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void updateMember(BinderMember user, int status, boolean suppressFeed, ApiCallback<Void> callback) {
         if (user.getMemberStatus() == 0) {
             // not a request to join: a member set to 30 leaves; any other status is where they stand already
             if (status == 30) {
@@ -4480,7 +4493,7 @@ public class BinderInteractor implements RemoteApi {
      * The person behind a member or a request to join, and whether they are in the board
      * already. Without a user id there is nobody to add (404).
      */
-    public void lookupUser(BinderMember user, boolean restrict, com.belrazo.meetsdk.ApiCallback<model.GroupUser> callback) {
+    public void lookupUser(BinderMember user, boolean restrict, ApiCallback<GroupUser> callback) {
         String userId = user.getString("user_id");
         if (TextUtils.isEmpty(userId)) userId = user.getUserId();
         if (TextUtils.isEmpty(userId)) {
@@ -4491,25 +4504,25 @@ public class BinderInteractor implements RemoteApi {
         for (BinderMember m : getCachedUsers()) {
             if (userId.equals(m.getUserId()) && !m.isPendingInvite()) member = true;
         }
-        callback.onCompleted(new model.GroupUser(userId, member));
+        callback.onCompleted(new GroupUser(userId, member));
     }
 
     public void addMembers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean suppressFeed,
-                           com.belrazo.meetsdk.ApiCallback<Void> callback) {
+                           ApiCallback<Void> callback) {
         inviteUsers(userIds, emailOff, inviteDirectly, suppressFeed, toResult(callback));
     }
 
     public void inviteMembers(ChatSearchRequest invitees, int accessType, String message, boolean emailOff, boolean inviteDirectly,
-                              com.belrazo.meetsdk.ApiCallback<Void> callback) {
+                              ApiCallback<Void> callback) {
         uploadFile(invitees, accessType, message, emailOff, inviteDirectly, toResult(callback));
     }
 
     /** Hands the actions of one member over to another (reassignActions). */
-    public void replaceUser(String fromUserId, String toUserId, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void replaceUser(String fromUserId, String toUserId, ApiCallback<Void> callback) {
         linkAccount(fromUserId, toUserId, toResult(callback));
     }
 
-    public void approveRequest(BinderMember member, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void approveRequest(BinderMember member, ApiCallback<Void> callback) {
         inviteRequestingUser2(member, false, new ResultCallback<BinderUpdate>() {
             @Override
             public void onSuccess(BinderUpdate update) {
@@ -4523,7 +4536,7 @@ public class BinderInteractor implements RemoteApi {
         });
     }
 
-    public void declineRequest(BinderMember member, com.belrazo.meetsdk.ApiCallback<Void> callback) {
+    public void declineRequest(BinderMember member, ApiCallback<Void> callback) {
         updateRequestingUserStatus(member, 30, false, toResult(callback));
     }
 

@@ -4,10 +4,21 @@ import android.net.Uri;
 
 import com.belrazo.util.Log;
 
+import app.data.MemberCountListener;
+import app.model.BinderMember;
+import app.model.Room;
+import app.model.Transaction;
 import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import app.core.ClientFactory;
 import app.api.ApiClient;
 import app.util.StringUtils;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 /**
  * A process-wide singleton. The JVM initialises SingletonHolder lazily and thread-safely on the
@@ -29,24 +40,24 @@ public class BinderLoader implements Cleanable {
     }
 
     /** The board whose members this loader counts. */
-    private app.model.Room room;
+    private Room room;
 
-    private final java.util.Set<app.data.MemberCountListener<?>> memberListeners = new java.util.LinkedHashSet<>();
+    private final Set<MemberCountListener<?>> memberListeners = new LinkedHashSet<>();
 
     public BinderLoader(ApiClient sdk, String boardId) {
         this.sdk = sdk;
-        room = new app.model.Room();
+        room = new Room();
         room.setBinderId(boardId);
     }
 
     /** The board loadBinder and loadTransaction read. */
     public void setBinderId(String binderId) {
-        room = new app.model.Room();
+        room = new Room();
         room.setBinderId(binderId);
     }
 
     /** Answers the board once it is known to this client, else 404. viewToken is unused here. */
-    public void loadBinder(String viewToken, ResultCallback<app.model.Room> callback) {
+    public void loadBinder(String viewToken, ResultCallback<Room> callback) {
         if (room != null && room.exists()) {
             callback.onSuccess(room);
         } else {
@@ -55,8 +66,8 @@ public class BinderLoader implements Cleanable {
     }
 
     /** Answers the board's transaction transactionId, else 404. */
-    public void loadTransaction(String transactionId, ResultCallback<app.model.Transaction> callback) {
-        app.model.Transaction transaction = room == null ? null : new app.model.Transaction(room.getBinderId(), transactionId);
+    public void loadTransaction(String transactionId, ResultCallback<Transaction> callback) {
+        Transaction transaction = room == null ? null : new Transaction(room.getBinderId(), transactionId);
         if (transaction != null && transaction.exists()) {
             callback.onSuccess(transaction);
         } else {
@@ -64,8 +75,8 @@ public class BinderLoader implements Cleanable {
         }
     }
 
-    public java.util.List<app.model.BinderMember> getMembers() {
-        return room == null ? new java.util.ArrayList<>() : room.getMembers();
+    public List<BinderMember> getMembers() {
+        return room == null ? new ArrayList<>() : room.getMembers();
     }
 
     /** The subscription to the board's members, open while listeners are kept. */
@@ -73,19 +84,19 @@ public class BinderLoader implements Cleanable {
 
     /** Each pushed batch of members added to or removed from the board is told to the listeners. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void subscribe(app.data.MemberCountListener<?> listener) {
+    public void subscribe(MemberCountListener<?> listener) {
         memberListeners.add(listener);
         if (membersSubscriptionId != null || room == null) return;
-        membersSubscriptionId = java.util.UUID.randomUUID().toString();
+        membersSubscriptionId = UUID.randomUUID().toString();
         sdk.listen(membersSubscriptionId, new ApiClient.SubscribeCallback() {
             @Override
-            public void onUpdate(app.protocol.ApiResponse response, String requestId) {
-                java.util.List<Object> added = new java.util.ArrayList<>(), removed = new java.util.ArrayList<>();
-                for (app.protocol.ResponseData user : response.getData().getList("users")) {
+            public void onUpdate(ApiResponse response, String requestId) {
+                List<Object> added = new ArrayList<>(), removed = new ArrayList<>();
+                for (ResponseData user : response.getData().getList("users")) {
                     if ("ADD".equals(user.getString("operation"))) added.add(user);
                     if ("DELETE".equals(user.getString("operation"))) removed.add(user);
                 }
-                for (app.data.MemberCountListener l : new java.util.ArrayList<>(memberListeners)) {
+                for (MemberCountListener l : new ArrayList<>(memberListeners)) {
                     if (!added.isEmpty()) l.onMembersAdded(added);
                     if (!removed.isEmpty()) l.onMembersRemoved(removed);
                 }

@@ -8,6 +8,7 @@ import app.model.SignatureFile
 import app.model.Workflow
 import app.model.WorkflowMilestone
 import app.model.WorkflowStep
+import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.util.Log
 import app.core.ClientFactory
 import java.util.Locale
@@ -827,17 +828,17 @@ class BinderWorkflowInteractor : BinderWorkflowService {
 
     fun assignRoles(roleName2UserIds: Map<String, String>) = assignRoles(roleName2UserIds, null)
 
-    fun assignRolesByName(roleName2UserIds: Map<String, String>, callback: com.belrazo.meetsdk.ApiCallback<Void>) =
+    fun assignRolesByName(roleName2UserIds: Map<String, String>, callback: ApiCallback<Void>) =
         assignRoles(roleName2UserIds, asResult(callback))
 
-    fun renameRole(roleName: String, newLabel: String, callback: com.belrazo.meetsdk.ApiCallback<Void>) =
+    fun renameRole(roleName: String, newLabel: String, callback: ApiCallback<Void>) =
         updateRole(roleName, newLabel, asResult(callback))
 
-    fun deleteRole(roleName: String, callback: com.belrazo.meetsdk.ApiCallback<Void>) = removeRole(roleName, asResult(callback))
+    fun deleteRole(roleName: String, callback: ApiCallback<Void>) = removeRole(roleName, asResult(callback))
 
     fun cleanup() = close()
 
-    private fun asResult(callback: com.belrazo.meetsdk.ApiCallback<Void>) = object : ResultCallback<Void?> {
+    private fun asResult(callback: ApiCallback<Void>) = object : ResultCallback<Void?> {
         override fun onSuccess(t: Void?) {
             callback.onCompleted(null)
         }

@@ -1,5 +1,6 @@
 package app.meet;
 
+import app.core.ClientFactory;
 import app.core.Filter2;
 
 import app.flow2.TextMessagePayload;
@@ -14,11 +15,14 @@ import app.model.User;
 import app.listener.ConnectionListener;
 import app.access.AccessLevel;
 
+import java.util.ArrayList;
 import java.util.List;
 import app.flow2.ChatSearchRequest;
 import app.model.UserBinder;
+import app.protocol.ApiRequest;
 import java.util.Collection;
 import java.util.Map;
+import model.FeedActivity;
 
 /**
  * Operations on boards, their members and activities. Results of asynchronous calls arrive through
@@ -49,11 +53,11 @@ public interface BoardService {
         /**
          * Activity changes also arrive as lists of Feed.
          */
-        void onActivitiesAdded(List<model.FeedActivity> feedList);
+        void onActivitiesAdded(List<FeedActivity> feedList);
 
-        void onActivitiesUpdated(List<model.FeedActivity> feedList);
+        void onActivitiesUpdated(List<FeedActivity> feedList);
 
-        void onActivitiesDeleted(List<model.FeedActivity> feedList);
+        void onActivitiesDeleted(List<FeedActivity> feedList);
     }
 
     void setListener(ConnectionListener connectionListener);
@@ -169,24 +173,24 @@ public interface BoardService {
 
     default void updateComment(Comment comment, String text, String html, List<String> mentions, AccessLevel level,
                                TextMessagePayload payload, ResultCallback<Void> callback) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("UPDATE_COMMENT");
+        ApiRequest req = new ApiRequest("UPDATE_COMMENT");
         req.setBinderId(comment.getBoardId());
         req.setItemId(comment.getId());
         req.addParam("text", text);
         if (html != null && !html.isEmpty()) req.addParam("original_text", html);
-        if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new java.util.ArrayList<>(mentions));
+        if (mentions != null && !mentions.isEmpty()) req.addParam("mentioned_user_ids", new ArrayList<>(mentions));
         sendCommentRequest(req, callback);
     }
 
     default void deleteComment(Comment comment, ResultCallback<Void> callback) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_COMMENT");
+        ApiRequest req = new ApiRequest("DELETE_COMMENT");
         req.setBinderId(comment.getBoardId());
         req.setItemId(comment.getId());
         sendCommentRequest(req, callback);
     }
 
-    private void sendCommentRequest(app.protocol.ApiRequest req, ResultCallback<Void> callback) {
-        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+    private void sendCommentRequest(ApiRequest req, ResultCallback<Void> callback) {
+        ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());

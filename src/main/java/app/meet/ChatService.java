@@ -9,7 +9,9 @@ import app.model.UserBinder;
 import app.listener.ConnectionListener;
 import app.access.AccessLevel;
 
+import java.util.ArrayList;
 import java.util.List;
+import model.BinderFolder;
 
 /**
  * Every method returns void; results arrive only through callbacks, reporters or listeners.
@@ -162,10 +164,10 @@ public interface ChatService {
         default void onAttachmentsCreated(List<Attachment> list) {}
         default void onAttachmentsUpdated(List<Attachment> list) {}
         default void onAttachmentsDeleted(List<Attachment> list) {}
-        default void onFoldersCreated(List<model.BinderFolder> list) {}
-        default void onFoldersUpdated(List<model.BinderFolder> list) {}
-        default void onFoldersDeleted(List<model.BinderFolder> list) {}
-        default void onFolderChanged(model.BinderFolder folder) {}
+        default void onFoldersCreated(List<BinderFolder> list) {}
+        default void onFoldersUpdated(List<BinderFolder> list) {}
+        default void onFoldersDeleted(List<BinderFolder> list) {}
+        default void onFolderChanged(BinderFolder folder) {}
     }
 
     default void cleanup() {
@@ -226,7 +228,7 @@ public interface ChatService {
         listItems(folder, new ResultCallback<List<BinderFile>>() {
             @Override
             public void onSuccess(List<BinderFile> files) {
-                List<String> names = new java.util.ArrayList<>();
+                List<String> names = new ArrayList<>();
                 if (files != null) for (BinderFile f : files) names.add(f.getName());
                 callback.onSuccess(names);
             }

@@ -1,12 +1,12 @@
 package app.meet;
 
-import app.model.User;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiClient;
 import app.core.ClientFactory;
 import app.model.Contact;
+import app.model.User;
 
 /** The live chat channels open to the user: the routing channels of the user's org. */
 public class ContactProviderImpl implements ItemService {

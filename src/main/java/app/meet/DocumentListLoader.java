@@ -1,13 +1,12 @@
 package app.meet;
 
-import app.protocol.ApiResponse;
-import app.protocol.ResponseData;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import app.core.ClientFactory;
 import app.model.Binder2;
@@ -17,7 +16,8 @@ import app.model.PageElement;
 import app.model.SigneeElements;
 import app.model.SigningRequest;
 import app.protocol.ApiRequest;
-import java.util.function.Function;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import model.DocumentSource;
 
 /**

@@ -2,17 +2,17 @@ package app.meet;
 
 import android.text.TextUtils;
 
-import app.board.BoardUtils;
-import app.model.UserBinder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import app.api.ApiClient;
+import app.board.BoardUtils;
 import app.core.ClientFactory;
 import app.model.BinderUpdate;
 import app.model.SsoOption;
+import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;

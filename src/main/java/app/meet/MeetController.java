@@ -10,12 +10,14 @@ import app.model.UserBinder;
 import app.upload.Uploader;
 
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.meetsdk.Participant;
 
 import app.api.ApiClient;
 
 import java.util.List;
 import java.util.Map;
+import meet.CallErrorHandler;
 
 /**
  * 用来控制会议的所有行为
@@ -341,16 +343,16 @@ public interface MeetController {
 
     /** An embedding app's handler of a chat call's errors; null when the app shows them itself. */
     final class CallErrors {
-        public static volatile meet.CallErrorHandler handler;
+        public static volatile CallErrorHandler handler;
     }
 
-    static meet.CallErrorHandler getCallErrorHandler() {
+    static CallErrorHandler getCallErrorHandler() {
         return CallErrors.handler;
     }
 
     /** Starts a meet on the conversation's board, named after it. */
-    static void startMeet(app.model.Room room, com.belrazo.binder.ui.meet.LiveMeetManager.StartSessionCallback callback) {
-        com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().startMeetWithKey(room.getName(), room.getBinderId(), callback);
+    static void startMeet(Room room, LiveMeetManager.StartSessionCallback callback) {
+        LiveMeetManager.getInstance().startMeetWithKey(room.getName(), room.getBinderId(), callback);
     }
 
     void addMediaListener(MediaListener listener);

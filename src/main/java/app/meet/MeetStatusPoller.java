@@ -16,12 +16,13 @@ import app.protocol.ResponseData;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import meet.MeetPoller;
 
 /**
  * Polls the meet status for one account. Polling starts only when poll() is first called, and each
  * response schedules the next request 2000 ms later.
  */
-public class MeetStatusPoller implements StatusPoller, meet.MeetPoller {
+public class MeetStatusPoller implements StatusPoller, MeetPoller {
     private static final String logTag = "o4";
     private final String accountId;
     private ApiClient client;
@@ -135,7 +136,7 @@ public class MeetStatusPoller implements StatusPoller, meet.MeetPoller {
     }
 
     @Override
-    public void start(String meetKey, meet.MeetPoller.Listener listener) {
+    public void start(String meetKey, MeetPoller.Listener listener) {
         subscribe(meetKey, listener);
     }
 

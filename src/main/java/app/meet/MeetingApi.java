@@ -11,6 +11,7 @@ import app.model.Page;
 import app.model.SignatureElement;
 import app.model.SigningRequest;
 import app.model.User;
+import command.Command;
 
 import java.util.List;
 
@@ -93,7 +94,7 @@ public interface MeetingApi {
 
     /** Told of a comment sent on the page: the text that went out, and the command that sent it. */
     interface SendListener {
-        void onSent(TextMessagePayload message, command.Command command);
+        void onSent(TextMessagePayload message, Command command);
     }
 
     // the names the screens use

@@ -3,6 +3,7 @@ package app.meet;
 import app.model.Account2;
 
 import android.text.TextUtils;
+import androidx.collection.ArraySet;
 
 import com.belrazo.util.Log;
 
@@ -34,7 +35,7 @@ public class PresenceManager implements PresenceApi {
     private static final String TAG = "o5";
     private final ApiClient client;
     private String subscriptionId = null;
-    private final Set<PresenceListener> listeners = new androidx.collection.ArraySet<>();
+    private final Set<PresenceListener> listeners = new ArraySet<>();
 
     public PresenceManager(ApiClient client) {
         this.client = client;

@@ -17,9 +17,12 @@ import app.core.Filter2;
 import app.listener.ConnectionListener;
 
 import app.access.AccessLevel;
+import command.Command;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import model.BinderFolder;
 
 /**
  * Contact (Feed) and group operations. Results come back asynchronously through ResultCallback,
@@ -112,7 +115,7 @@ public interface RelationService {
 
     /** Handles an action on a file a message carries. */
     interface FileActionHandler {
-        void onFileAction(TextMessagePayload payload, command.Command command);
+        void onFileAction(TextMessagePayload payload, Command command);
     }
 
     /** Sends a recorded voice clip (its file and length in ms); replyId names the message it answers, if any. */
@@ -146,14 +149,14 @@ public interface RelationService {
         loadContacts(new ResultCallback<Collection<Feed>>() {
             @Override
             public void onSuccess(Collection<Feed> all) {
-                java.util.List<Feed> head = new java.util.ArrayList<>();
-                java.util.List<Feed> tail = new java.util.ArrayList<>();
+                List<Feed> head = new ArrayList<>();
+                List<Feed> tail = new ArrayList<>();
                 for (Feed f : all) {
                     long seq = f.getSequence();
                     if (from == null || seq < from || (seq == from && after != null)) head.add(f);
                     else if (seq > from) tail.add(f);
                 }
-                java.util.List<Feed> page = new java.util.ArrayList<>();
+                List<Feed> page = new ArrayList<>();
                 if (before != null) page.addAll(head.subList(Math.max(0, head.size() - before), head.size()));
                 if (after != null) page.addAll(tail.subList(0, Math.min(after, tail.size())));
                 callback.onSuccess(page);
@@ -217,7 +220,7 @@ public interface RelationService {
     }
 
     /** Copies the feed's message into the other conversation. */
-    default void copyFeedResource(Feed feed, UserBinder target, model.BinderFolder folder, String name, ResultCallback<Void> callback) {
+    default void copyFeedResource(Feed feed, UserBinder target, BinderFolder folder, String name, ResultCallback<Void> callback) {
         assignBoardRole(feed, target, null, name, callback);
     }
 

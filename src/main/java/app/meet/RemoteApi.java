@@ -14,15 +14,22 @@ import app.model.KeyValue;
 import app.model.Room;
 import app.model.SessionParticipant;
 import app.model.Transaction;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.core.BinderCollectionListener;
 import app.core.BoardState;
+import app.core.ClientFactory;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
+import app.protocol.ResponseData;
 import app.util.BinderUtil;
 import status.WaitingStatus;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * 调用远程接口
@@ -132,7 +139,7 @@ public interface RemoteApi {
     void loadPageAt(Item page, final int numOfAnno, final ResultCallback<Flow> callback);
 
     /** The flow of a meet; the flow answered carries the meet as its item. */
-    default void loadPageAt(app.model.UserBinder meet, int numOfAnno, ResultCallback<Flow> callback) {
+    default void loadPageAt(UserBinder meet, int numOfAnno, ResultCallback<Flow> callback) {
         loadPageAt(meet == null ? null : new Item(meet.getObjectId(), meet.getItemId()), numOfAnno, new ResultCallback<Flow>() {
             @Override
             public void onSuccess(Flow flow) {
@@ -332,7 +339,7 @@ public interface RemoteApi {
 
     void renameItem(String id, String rename, ResultCallback<Void> callback);
 
-    default void renameItem(app.model.User user, String type, ResultCallback<Void> callback) {
+    default void renameItem(User user, String type, ResultCallback<Void> callback) {
         renameItem(user == null ? null : user.getUserId(), type, callback);
     }
 
@@ -380,7 +387,7 @@ public interface RemoteApi {
         fetchMembers(new ResultCallback<List<BinderMember>>() {
             @Override
             public void onSuccess(List<BinderMember> members) {
-                List<BinderMember> invited = new java.util.ArrayList<>();
+                List<BinderMember> invited = new ArrayList<>();
                 if (members != null) for (BinderMember m : members) if (m.isInvited()) invited.add(m);
                 callback.onSuccess(invited);
             }
@@ -430,12 +437,12 @@ public interface RemoteApi {
     /** The binder's feed (token "feed") posted at that time, or null. */
     default void findItem(String token, Long time, ResultCallback<Item> callback) {
         Room room = getAccount();
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("RETRIEVE_LIST");
+        ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setObjectId(room.getBinderId());
         req.addParam("property", "feeds");
-        app.protocol.ApiResponse resp = app.core.ClientFactory.getApiClient().send(req, null);
+        ApiResponse resp = ClientFactory.getApiClient().send(req, null);
         if (resp != null && resp.isSuccess() && resp.getData() != null && resp.getData().getList("feeds") != null) {
-            for (app.protocol.ResponseData d : resp.getData().getList("feeds")) {
+            for (ResponseData d : resp.getData().getList("feeds")) {
                 Feed feed = Feed.create(d.getString("id"), room.getBinderId());
                 if (time != null && feed.getCreatedTime() == time) {
                     callback.onSuccess(feed);
@@ -450,20 +457,20 @@ public interface RemoteApi {
     default Attachment2 getAttachment(long feedSequence) {
         Room room = getAccount();
         if (room == null) return null;
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
+        ApiRequest req = new ApiRequest("QUERY_OBJECT_BY_SEQUENCE");
         req.setBinderId(room.getBinderId());
         req.addParam("type", "feed");
         req.addParam("sequence", feedSequence);
-        app.protocol.ApiResponse resp = app.core.ClientFactory.getApiClient().send(req, null);
+        ApiResponse resp = ClientFactory.getApiClient().send(req, null);
         if (resp == null || !resp.isSuccess() || resp.getData() == null) return null;
         return Feed.create(resp.getData().getString("id"), room.getBinderId()).getResource();
     }
 
     default void deleteSignatureFile(Document2 file, ResultCallback<Void> callback) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DELETE_BOARD_SIGNATURE");
+        ApiRequest req = new ApiRequest("DELETE_BOARD_SIGNATURE");
         req.setBinderId(file.getBoardId());
         req.addParam("signature_id", file.getId());
-        app.core.ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
+        ClientFactory.getApiClient().sendRequest(req, (resp, id) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
@@ -511,10 +518,10 @@ public interface RemoteApi {
 
     /** The signed-in user leaves the binder. */
     default void leaveBinder(ResultCallback<Void> callback) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("BOARD_LEAVE");
-        req.setRequestId(java.util.UUID.randomUUID().toString());
+        ApiRequest req = new ApiRequest("BOARD_LEAVE");
+        req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(getAccount().getBinderId());
-        app.core.ClientFactory.getApiClient().send(req, (resp, tid) -> {
+        ClientFactory.getApiClient().send(req, (resp, tid) -> {
             if (callback == null) return;
             if (resp.isSuccess()) callback.onSuccess(null);
             else callback.onError3(resp.getErrorCode(), resp.getErrorMessage());

@@ -1,13 +1,12 @@
 package app.meet;
 
-import app.model.BinderEntity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
 import java.util.function.Function;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +17,7 @@ import app.core.Filter2;
 import app.flow2.TextMessagePayload;
 import app.listener.ConnectionListener;
 import app.listener.StringListener;
+import app.model.BinderEntity;
 import app.model.Comment;
 import app.model.CommentPosition;
 import app.model.Element2;

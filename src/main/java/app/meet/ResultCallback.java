@@ -1,5 +1,6 @@
 package app.meet;
 
+import app.callback.CompletionListener;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,8 +71,8 @@ public interface ResultCallback<T> {
                 cb.onSuccess(t);
                 cb.onCompleted(t);
                 cb.onSuccess2(t);
-                if (cb instanceof app.callback.CompletionListener) {
-                    ((app.callback.CompletionListener<T>) cb).onComplete(t);
+                if (cb instanceof CompletionListener) {
+                    ((CompletionListener<T>) cb).onComplete(t);
                 }
             } finally {
                 exit(cb);

@@ -13,7 +13,6 @@ import java.util.UUID;
 import app.api.ApiClient;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
-import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 
 /**

@@ -5,6 +5,7 @@ import app.model.ConnectionStatus;
 import app.model.Group2;
 import app.model.Item;
 import app.model.Room;
+import app.model.User;
 import app.model.UserProfile;
 import app.model.BinderUpdate;
 
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 
 public interface SessionController {
     /** The signed-in user. */
-    app.model.User getCurrentUser();
+    User getCurrentUser();
 
     /**
      * Returned by getUpgradeState.

@@ -3,38 +3,39 @@ package app.meet;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.core.AppContext;
-import app.core.OrgSettings;
-import app.model.Account;
-import app.model.BinderEntity;
-import app.model.ConnectionStatus;
-import app.model.Group2;
-import app.model.Item;
-import app.model.Room;
-import app.model.User;
-import app.model.UserGroup;
-import app.model.UserProfile;
-import app.model.UserRelation;
-import app.user.UserProvider;
 import com.belrazo.mepsdk.account.AccountManager;
-import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.ApiClient;
+import app.core.AppContext;
 import app.core.ClientFactory;
+import app.core.OrgSettings;
+import app.model.Account;
 import app.model.Account2;
+import app.model.BinderEntity;
 import app.model.BinderMember;
 import app.model.BinderUpdate;
+import app.model.ConnectionStatus;
+import app.model.Group2;
+import app.model.Item;
+import app.model.Room;
+import app.model.User;
 import app.model.UserBinder;
+import app.model.UserGroup;
+import app.model.UserProfile;
+import app.model.UserRelation;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import app.user.UserProvider;
+import meet.SessionInteractor;
 
 /**
  * The signed-in user's session: who is signed in (through the core client), the current user and
@@ -72,8 +73,8 @@ public final class SessionManager implements SessionController, UserProvider {
             for (SessionController.SessionListener l : sessionListeners) {
                 if (state == ApiClient.UserState.ONLINE) {
                     l.onConnected();
-                    if (l instanceof meet.SessionInteractor.SessionListener) {
-                        ((meet.SessionInteractor.SessionListener) l).onUserLoadCompleted();
+                    if (l instanceof SessionInteractor.SessionListener) {
+                        ((SessionInteractor.SessionListener) l).onUserLoadCompleted();
                     }
                 } else {
                     l.onDisconnected();
@@ -620,8 +621,8 @@ public final class SessionManager implements SessionController, UserProvider {
         return UpgradeState.NONE;
     }
 
-    public meet.SessionInteractor.LoadState getLoadState() {
-        return isLoggedIn() ? meet.SessionInteractor.LoadState.LOAD_COMPLETE : meet.SessionInteractor.LoadState.LOADING;
+    public SessionInteractor.LoadState getLoadState() {
+        return isLoggedIn() ? SessionInteractor.LoadState.LOAD_COMPLETE : SessionInteractor.LoadState.LOADING;
     }
 
     @Override

@@ -1,16 +1,16 @@
 package app.meet;
 
-import app.access.AccessLevel;
-import app.core.Filter2;
-import app.flow2.TextMessagePayload;
-import app.model.Binder2;
-import app.model.Comment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import app.access.AccessLevel;
 import app.api.ApiClient;
 import app.core.ClientFactory;
+import app.core.Filter2;
+import app.flow2.TextMessagePayload;
+import app.model.Binder2;
+import app.model.Comment;
 import app.model.Task;
 import app.model.User;
 import app.protocol.ApiRequest;

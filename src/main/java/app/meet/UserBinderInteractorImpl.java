@@ -2,17 +2,29 @@ package app.meet;
 
 import android.text.TextUtils;
 
+import app.access.AccessLevel;
 import app.api.ApiClient;
 import app.board.BoardUtils;
 import app.flow2.ChatSearchRequest;
+import app.flow2.TextMessagePayload;
+import app.listener.ConnectionListener;
+import app.model.Binder2;
+import app.model.BoardRole;
+import app.model.Comment;
+import app.model.Contact;
+import app.model.Feed;
+import app.model.Item;
 import app.model.PublicBoard;
 import app.model.Room;
+import app.model.Task;
+import app.model.User;
 import app.model.UserBinder;
 import app.model.Workflow;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import app.core.ClientFactory;
+import app.core.Filter2;
 import app.util.StringUtils;
 
 import com.belrazo.util.Log;
@@ -23,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import model.FeedActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1007,7 +1020,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
      * same request as scheduleMeeting, the channel given by its id.
      */
     public void sendServiceRequest(String title, String details, String channelId, boolean isACD, boolean isSR, String binderId, String templateBoardId, Map<String, String> variables, final ResultCallback<UserBinder> callback) {
-        app.model.Contact channel = new app.model.Contact();
+        Contact channel = new Contact();
         channel.setItemId(channelId);
         scheduleMeeting(title, details, channel.getSequence(), isACD, isSR, binderId, templateBoardId, variables, callback);
     }
@@ -1303,7 +1316,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     /** The board bound by attachListener, updateBoard, followBoard or the last created board. */
     private String boardId;
     private BoardService.BoardListener boardListener;
-    private app.core.Filter2<app.flow2.TextMessagePayload> messageFilter;
+    private Filter2<TextMessagePayload> messageFilter;
 
     private static void answer(ApiResponse resp, ResultCallback<Void> callback) {
         if (callback == null) return;
@@ -1333,27 +1346,27 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         return m;
     }
 
-    private static List<String> memberIds(List<app.model.Item> items) {
+    private static List<String> memberIds(List<Item> items) {
         List<String> ids = new ArrayList<>();
         if (items != null) {
-            for (app.model.Item item : items) ids.add(item.getId());
+            for (Item item : items) ids.add(item.getId());
         }
         return ids;
     }
 
     /** The host's provider of custom content for what is added to boards (null: none). */
     @Override
-    public void setListener(app.listener.ConnectionListener connectionListener) {
+    public void setListener(ConnectionListener connectionListener) {
     }
 
     @Override
-    public void setObserver(app.core.Filter2<app.flow2.TextMessagePayload> observer) {
+    public void setObserver(Filter2<TextMessagePayload> observer) {
         messageFilter = observer;
     }
 
     /** The signed-in user's boards. */
     @Override
-    public void listBoards(ResultCallback<List<app.model.Binder2>> callback) {
+    public void listBoards(ResultCallback<List<Binder2>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_TIMELINE_V1");
         req.setRequestId(UUID.randomUUID().toString());
         req.setUserId(binderSdk.getUserId());
@@ -1366,9 +1379,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
                 return;
             }
-            List<app.model.Binder2> boards = new ArrayList<>();
+            List<Binder2> boards = new ArrayList<>();
             for (ResponseData d : resp.getData().getList("boards")) {
-                boards.add(new app.model.Binder2(binderSdk.getUserId(), d.getString("id")));
+                boards.add(new Binder2(binderSdk.getUserId(), d.getString("id")));
             }
             callback.onSuccess(boards);
         });
@@ -1380,7 +1393,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     @Override
-    public void setPermissions(app.model.User user, boolean canInvite, boolean canPost, boolean canAddFile, ResultCallback<Void> callback) {
+    public void setPermissions(User user, boolean canInvite, boolean canPost, boolean canAddFile, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(boardId);
@@ -1406,8 +1419,8 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     /** Creates a conversation with the invitees; the callback gets its first comment's board. */
     @Override
     public void createBoard(String name, String contact, List<String> invitees, String description, long attachmentId,
-                            app.access.AccessLevel level, app.flow2.TextMessagePayload sendMessages,
-                            ResultCallback<app.model.Comment> callback) {
+                            AccessLevel level, TextMessagePayload sendMessages,
+                            ResultCallback<Comment> callback) {
         ApiRequest req = new ApiRequest("CREATE_CONVERSATION");
         req.setRequestId(UUID.randomUUID().toString());
         req.addParam("name", name);
@@ -1432,7 +1445,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             post.addParam("text", sendMessages.getContent());
             binderSdk.send(post, null);
         }
-        app.model.Comment board = new app.model.Comment();
+        Comment board = new Comment();
         board.setBinderId(boardId);
         callback.onSuccess(board);
     }
@@ -1453,8 +1466,8 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     @Override
-    public void updateBoard(app.model.Comment board, String newName, String newDescription, List<String> invitees,
-                            app.access.AccessLevel level, app.flow2.TextMessagePayload postMessages,
+    public void updateBoard(Comment board, String newName, String newDescription, List<String> invitees,
+                            AccessLevel level, TextMessagePayload postMessages,
                             ResultCallback<Void> callback) {
         boardId = board.getBinderId();
         Map<String, Object> v = new HashMap<>();
@@ -1468,7 +1481,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     @Override
-    public void followBoard(app.model.Comment comment, ResultCallback<Void> callback) {
+    public void followBoard(Comment comment, ResultCallback<Void> callback) {
         boardId = comment.getBinderId();
         ApiRequest req = new ApiRequest("ACCEPT_BOARD");
         req.setRequestId(UUID.randomUUID().toString());
@@ -1477,12 +1490,12 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     @Override
-    public void addMemberItems(List<app.model.Item> items, boolean sendInvitation, ResultCallback<Void> callback) {
+    public void addMemberItems(List<Item> items, boolean sendInvitation, ResultCallback<Void> callback) {
         boardRequest("BOARD_INVITE", boardId, values("user_ids", memberIds(items), "email_off", !sendInvitation), callback);
     }
 
     @Override
-    public void updateMember(app.model.Binder2 member, ResultCallback<Void> callback) {
+    public void updateMember(Binder2 member, ResultCallback<Void> callback) {
         ApiRequest req = new ApiRequest("UPDATE_BOARD_USER");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(boardId);
@@ -1492,7 +1505,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     @Override
-    public void removeMembers(List<app.model.Item> items, ResultCallback<Void> callback) {
+    public void removeMembers(List<Item> items, ResultCallback<Void> callback) {
         boardRequest("BOARD_EXPEL_USER", boardId, values("user_ids", memberIds(items)), callback);
     }
 
@@ -1503,7 +1516,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
 
     /** Finds the room's to-do whose name contains the key. */
     @Override
-    public void searchBoards(Room room, String key, boolean searchAllGroups, ResultCallback<app.model.Task> callback) {
+    public void searchBoards(Room room, String key, boolean searchAllGroups, ResultCallback<Task> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(room.getBinderId());
@@ -1515,7 +1528,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         }
         for (ResponseData d : resp.getData().getList("todos")) {
             if (key == null || d.getString("name").toLowerCase().contains(key.toLowerCase())) {
-                app.model.Task task = new app.model.Task();
+                Task task = new Task();
                 task.setBinderId(room.getBinderId());
                 task.setItemId(d.getString("id"));
                 callback.onSuccess(task);
@@ -1527,7 +1540,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
 
     /** Creates a to-do on the bound board for the invited role. */
     @Override
-    public void inviteMember(app.model.BoardRole role, ResultCallback<app.model.Task> callback) {
+    public void inviteMember(BoardRole role, ResultCallback<Task> callback) {
         ApiRequest req = new ApiRequest("CREATE_TODO");
         req.setRequestId(UUID.randomUUID().toString());
         req.setTargetId(boardId);
@@ -1537,7 +1550,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
-        app.model.Task task = new app.model.Task();
+        Task task = new Task();
         task.setBinderId(boardId);
         task.setItemId(resp.getData().getString("id"));
         callback.onSuccess(task);
@@ -1545,7 +1558,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
 
     /** Copies the attached to-do (name, note, due date) into the target's board as a new to-do. */
     @Override
-    public void inviteMember(UserBinder target, ResultCallback<app.model.Task> callback) {
+    public void inviteMember(UserBinder target, ResultCallback<Task> callback) {
         if (attachedTask == null || target == null) {
             callback.onError3(400, "no to-do to copy");
             return;
@@ -1562,17 +1575,17 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
             return;
         }
-        app.model.Task task = new app.model.Task();
+        Task task = new Task();
         task.setBinderId(targetBoardId);
         task.setItemId(resp.getData().getString("id"));
         callback.onSuccess(task);
     }
 
-    private app.model.Task attachedTask;
+    private Task attachedTask;
 
     /** Binds this interactor to the task's board and tells the listener of its activities. */
     @Override
-    public void attachListener(app.model.Task roomInfo, BoardService.BoardListener listener) {
+    public void attachListener(Task roomInfo, BoardService.BoardListener listener) {
         boardId = roomInfo.getBinderId();
         attachedTask = roomInfo;
         boardListener = listener;
@@ -1581,9 +1594,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
             @Override
             public void onUpdate(ApiResponse resp, String requestId) {
                 if (boardListener == null || !resp.isSuccess()) return;
-                List<model.FeedActivity> added = new ArrayList<>();
+                List<FeedActivity> added = new ArrayList<>();
                 for (ResponseData d : resp.getData().getList("feeds")) {
-                    model.FeedActivity feed = new model.FeedActivity(boardId, d.getString("id"));
+                    FeedActivity feed = new FeedActivity(boardId, d.getString("id"));
                     if ("ADD".equals(d.getString("operation")) && isOfAttachedTask(feed)) {
                         added.add(feed);
                     }
@@ -1606,12 +1619,12 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     /** A to-do's details list its own messages and events, not the whole conversation's. */
-    private boolean isOfAttachedTask(app.model.Feed feed) {
+    private boolean isOfAttachedTask(Feed feed) {
         return attachedTask == null || feed.getTodo() != null && attachedTask.getItemId().equals(feed.getTodo().getId());
     }
 
     @Override
-    public void listActivities(ResultCallback<List<app.model.Feed>> callback) {
+    public void listActivities(ResultCallback<List<Feed>> callback) {
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setBinderId(boardId);
@@ -1621,9 +1634,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
                 return;
             }
-            List<app.model.Feed> feeds = new ArrayList<>();
+            List<Feed> feeds = new ArrayList<>();
             for (ResponseData d : resp.getData().getList("feeds")) {
-                app.model.Feed feed = app.model.Feed.create(d.getString("id"), boardId);
+                Feed feed = Feed.create(d.getString("id"), boardId);
                 if (isOfAttachedTask(feed)) feeds.add(feed);
             }
             callback.onSuccess(feeds);
@@ -1632,9 +1645,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
 
     @Override
     public void refreshBoards(ResultCallback<Void> callback) {
-        listBoards(new ResultCallback<List<app.model.Binder2>>() {
+        listBoards(new ResultCallback<List<Binder2>>() {
             @Override
-            public void onSuccess(List<app.model.Binder2> boards) {
+            public void onSuccess(List<Binder2> boards) {
                 if (boardListener != null) boardListener.onBoardRefreshed();
                 if (callback != null) callback.onSuccess(null);
             }

@@ -2,6 +2,7 @@ package app.meet;
 
 import app.model.BinderUpdate;
 import app.model.MembershipManager;
+import app.model.OrderedBinder;
 import app.model.Team;
 import app.model.UserBinder;
 
@@ -29,7 +30,7 @@ public interface UserService {
 
         void createUser(final String id, final String name, ResultCallback<BinderUpdate> callback);
 
-        void searchUsers(app.model.OrderedBinder scope, String query, int offset, int count, ResultCallback<List<BinderUpdate>> callback);
+        void searchUsers(OrderedBinder scope, String query, int offset, int count, ResultCallback<List<BinderUpdate>> callback);
 
         void close();
 

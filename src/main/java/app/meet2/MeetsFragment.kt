@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
@@ -26,23 +27,32 @@ import app.config.AppServices
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
+import app.conversation.ChatView
 import app.core.AppContext
 import app.data.Resource
 import app.dateformat.DateUtil
 import app.links.setMarginsOrKeep
+import app.meet.PresenceApi
 import app.meet.SessionManager
+import app.model.BinderMember
 import app.model.Room
 import app.model.UserBinder
 import theme.ThemeColors
 import app.util.BinderUtil
 import app.workspace.ProjectViewModel
 import com.belrazo.binder.ui.common.BinderNavigator
+import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.freemium.meets.DatePickerView
+import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.util.ActivityNavigator
+import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.mepsdk.calendar.CalendarItems
+import com.belrazo.mepsdk.calendar.CallNowFragment
 import com.belrazo.mepsdk.impl.MEPClientDelegateImpl
 import livechat.MepChat
 import java.util.Calendar
+import parcel.ParcelUtils
+import zoom.ZoomLink
 
 class MeetsFragment : BaseFragment(), View.OnClickListener {
    private var themeContext: ContextThemeWrapper? = null
@@ -109,25 +119,25 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
    }
 
    // "Meet now" reports here: loading and errors on this tab, the meet on its own screens.
-   private val chatView = object : app.conversation.ChatView {
+   private val chatView = object : ChatView {
       override fun showProgress() = this@MeetsFragment.showProgress()
       override fun hideProgress() = this@MeetsFragment.hideProgress()
       override fun hideLoading() = this@MeetsFragment.hideLoading()
       override fun showConnecting() = showLoading()
       override fun showCallLoading() = showLoading()
-      override fun showError() = android.widget.Toast.makeText(requireContext(), StringRes.call_failed_message, android.widget.Toast.LENGTH_SHORT).show()
+      override fun showError() = Toast.makeText(requireContext(), StringRes.call_failed_message, Toast.LENGTH_SHORT).show()
 
       // The started meet opens in the live meet screen.
-      override fun onMeetCreated(url: String?) = BinderNavigator.startCall(requireActivity(), com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().sessionKey, null)
-      override fun showPeerMember(peerMember: app.model.BinderMember?) = onMeetCreated(null)
+      override fun onMeetCreated(url: String?) = BinderNavigator.startCall(requireActivity(), LiveMeetManager.getInstance().sessionKey, null)
+      override fun showPeerMember(peerMember: BinderMember?) = onMeetCreated(null)
 
       // The project's members (but the user) are offered as invitees on the call-now screen.
-      override fun showMembers(members: List<app.model.BinderMember>?, binderObject: Room?) {
-         val invitees = members.orEmpty().filter { !it.isMyself }.map { com.belrazo.binder.ui.vo.UserObjectVO().apply { copyFrom(it) } }
-         com.belrazo.binder.ui.util.ActivityNavigator.openInStack(requireContext(), com.belrazo.binder.ui.common.MXStackActivity::class.java,
-            com.belrazo.mepsdk.calendar.CallNowFragment::class.java, bundleOf("invitees" to parcel.ParcelUtils.wrapList(invitees)))
+      override fun showMembers(members: List<BinderMember>?, binderObject: Room?) {
+         val invitees = members.orEmpty().filter { !it.isMyself }.map { UserObjectVO().apply { copyFrom(it) } }
+         ActivityNavigator.openInStack(requireContext(), MXStackActivity::class.java,
+            CallNowFragment::class.java, bundleOf("invitees" to ParcelUtils.wrapList(invitees)))
       }
-      override fun showMembersList(members: List<app.model.BinderMember>?) = showMembers(members, null)
+      override fun showMembersList(members: List<BinderMember>?) = showMembers(members, null)
 
       // The tab shows nothing for the chat's other events.
       override fun showCallEnded() {}
@@ -138,7 +148,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
       override fun showCallView() {}
       override fun onCallStarted() {}
       override fun showPaymentRequired() {}
-      override fun showPresence(status: app.meet.PresenceApi.PresenceStatus?) {}
+      override fun showPresence(status: PresenceApi.PresenceStatus?) {}
       override fun showPresenceLoading() {}
       override fun hideCallView() {}
       override fun showMemberChanged() {}
@@ -259,7 +269,7 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             Resource.Status.FAILED -> {
                hideLoading()
                // A meet that no flow holds opens in the meet editor (a Zoom meet's with the linked Zoom token).
-               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, bundleOf("client_token" to zoom.ZoomLink.clientToken())) }
+               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, bundleOf("client_token" to ZoomLink.clientToken())) }
                detailsMeet = null
             }
             else -> {}

@@ -7,8 +7,9 @@ import app.util.StringUtils;
 import files.FileNameUtil;
 
 import java.util.UUID;
+import model.Resource;
 
-public class Attachment2 extends model.Resource {
+public class Attachment2 extends Resource {
 	private String contentPath;
 
 	private User resource;

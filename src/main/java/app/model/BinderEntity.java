@@ -13,13 +13,14 @@ import app.api.ApiClient;
 import app.callback.LoadCallback;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
+import model.Entity;
 
 /**
  * Base of the models: a view onto one stored object (a board, user, group ...) or one item inside
  * it (a feed, file, page, to-do ...), read through the core client. The object id goes by
  * binderId, boardId and objectId; the item id by itemId and, for items, id.
  */
-public class BinderEntity implements model.Entity {
+public class BinderEntity implements Entity {
 
     /** Progress and outcome of fetching a resource of an entity to a local file. */
     public interface DownloadCallback {

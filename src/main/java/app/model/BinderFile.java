@@ -3,6 +3,7 @@ package app.model;
 import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
+import model.BinderFolder;
 
 public class BinderFile extends Item {
 
@@ -114,9 +115,9 @@ public class BinderFile extends Item {
     }
 
     /** The folder holding the file, or null at the top level. */
-    public model.BinderFolder getFolder() {
+    public BinderFolder getFolder() {
         String folderId = getString("folder_id");
-        return folderId.isEmpty() ? null : new model.BinderFolder(binderId, folderId);
+        return folderId.isEmpty() ? null : new BinderFolder(binderId, folderId);
     }
 
     /** The workflow step the file was uploaded for (a file request), or null. */
@@ -181,9 +182,9 @@ public class BinderFile extends Item {
         return getFolder();
     }
 
-    public model.BinderFolder getParentFolder() {
+    public BinderFolder getParentFolder() {
         String folderId = getString("folder_id");
-        return folderId.isEmpty() ? null : new model.BinderFolder(binderId, folderId);
+        return folderId.isEmpty() ? null : new BinderFolder(binderId, folderId);
     }
 
     public String getPath() {

@@ -14,12 +14,13 @@ import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import model.DocumentSource;
 
 /**
  * Signable document whose fields are read from stored properties by key. A parcel carries only its
  * id and scope id, so every other value is looked up again after unparcelling.
  */
-public class Document2 extends Document implements Parcelable, model.DocumentSource {
+public class Document2 extends Document implements Parcelable, DocumentSource {
 
     public static final Creator<Document2> CREATOR = new Creator<Document2>() {
         @Override

@@ -14,6 +14,7 @@ import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import app.util.ChatCodeUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -1043,7 +1044,7 @@ public class Feed extends Item {
     }
 
     public String getActorName() {
-        return app.util.ChatCodeUtil.getActorName(this);
+        return ChatCodeUtil.getActorName(this);
     }
 
     public BinderMember getActor() {
@@ -1558,7 +1559,7 @@ public class Feed extends Item {
         if (getFeedSignatureFile() != null) {
             return getFeedSignatureFile();
         }
-        return app.util.ChatCodeUtil.getComment(this);
+        return ChatCodeUtil.getComment(this);
     }
 
     /** The conversation of the feed. */

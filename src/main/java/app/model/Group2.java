@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import app.meet.SessionManager;
 import app.meet.UserCapRepository;
 import color.ColorUtils;
 import com.belrazo.util.Log;
@@ -976,7 +977,7 @@ public class Group2 extends BinderEntity implements Parcelable {
 
     /** Whether the signed-in user administers this org. */
     public boolean isOrgAdmin() {
-        app.model.User me = app.meet.SessionManager.getInstance().getCurrentUser();
+        User me = SessionManager.getInstance().getCurrentUser();
         return me != null && me.isOrgAdmin();
     }
 

@@ -1,6 +1,8 @@
 package app.model;
 
-public class Item extends BinderEntity implements model.BinderItem {
+import model.BinderItem;
+
+public class Item extends BinderEntity implements BinderItem {
 
     public Item() {
     }

@@ -1,5 +1,7 @@
 package app.model;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -24,8 +26,8 @@ public class MeetingSettings extends Room {
     }
 
     /** The people the meet was sent to, members or not, in the order they were invited. */
-    public java.util.List<BinderMember> getRecipients() {
-        java.util.List<BinderMember> recipients = new java.util.ArrayList<>();
+    public List<BinderMember> getRecipients() {
+        List<BinderMember> recipients = new ArrayList<>();
         for (String userId : getList("recipients")) {
             recipients.add(new BinderMember(binderId, userId));
         }

@@ -1,12 +1,12 @@
 package app.model;
 
-import app.meet.SessionManager;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.RelationDirectory;
+import app.meet.SessionManager;
 
 /** The signed-in user's settings for new one-to-one (relation) conversations, and those relations. */
 public class MembershipManager {

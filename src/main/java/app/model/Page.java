@@ -7,6 +7,7 @@ import app.callback.LoadCallback;
 import app.text.StringUtil;
 
 import app.protocol.ApiResponse;
+import com.belrazo.binder.model.entity.BaseObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * Page reads its properties by key. page_type is read once and kept, so later changes to the
  * stored value are not seen by getPageType.
  */
-public class Page extends Item implements com.belrazo.binder.model.entity.BaseObject {
+public class Page extends Item implements BaseObject {
 
     public int getPageType() {
         if (pageType == null) {

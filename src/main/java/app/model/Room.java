@@ -3,6 +3,7 @@ package app.model;
 import android.text.TextUtils;
 
 import app.core.ChannelManager;
+import app.core.ClientFactory;
 import app.meet.SessionManager;
 
 import app.util.CollectionUtils;
@@ -75,7 +76,7 @@ public class Room extends Item {
     /** A room not yet pointed at a board takes the id as its board's (see getId). */
     @Override
     public void setId(String id) {
-        if (android.text.TextUtils.isEmpty(getObjectId()) && android.text.TextUtils.isEmpty(super.getId())) {
+        if (TextUtils.isEmpty(getObjectId()) && TextUtils.isEmpty(super.getId())) {
             setObjectId(id);
         } else {
             super.setId(id);
@@ -247,7 +248,7 @@ public class Room extends Item {
 
     /** Whether the signed-in user is an owner or editor of the board. */
     public boolean canManageMembers() {
-        String me = app.core.ClientFactory.getApiClient().getUserId();
+        String me = ClientFactory.getApiClient().getUserId();
         for (BinderMember m : getPrivilegedMembers()) {
             if (me != null && me.equals(m.getUserId())) return true;
         }
@@ -273,7 +274,7 @@ public class Room extends Item {
 
     /** The signed-in user as a member of this room. */
     public BinderMember getCurrentUser() {
-        return new BinderMember(getBinderId(), app.meet.SessionManager.getInstance().getCurrentUser().getUserId());
+        return new BinderMember(getBinderId(), SessionManager.getInstance().getCurrentUser().getUserId());
     }
 
     public boolean isTemp() {

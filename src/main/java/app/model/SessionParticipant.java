@@ -2,9 +2,11 @@ package app.model;
 
 import android.text.TextUtils;
 
+import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
+import app.core.ClientFactory;
 import app.util.StringUtils;
 import status.WaitingStatus;
 import textutil.CjkUtils;
@@ -256,7 +258,7 @@ public class SessionParticipant extends User implements Participant {
 
 	@Override
 	public boolean isLocalUser() {
-		return getUserId() != null && getUserId().equals(app.core.ClientFactory.getApiClient().getUserId());
+		return getUserId() != null && getUserId().equals(ClientFactory.getApiClient().getUserId());
 	}
 
 	@Override
@@ -410,14 +412,14 @@ public class SessionParticipant extends User implements Participant {
 	/** In the meet's audio over VoIP: for the user, the VoIP engine is on; for others, as the roster says. */
 	public boolean isVoipJoined() {
 		if (isLocalUser()) {
-			return com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().isAudioJoined();
+			return LiveMeetManager.getInstance().isAudioJoined();
 		}
 		return getBoolean("is_in_voip_session") || isInVoipChannel();
 	}
 
 	public boolean isVoipMuted() {
-		if (isLocalUser() && com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getVoipProvider() != null) {
-			return com.belrazo.binder.ui.meet.LiveMeetManager.getInstance().getVoipProvider().isMuted();
+		if (isLocalUser() && LiveMeetManager.getInstance().getVoipProvider() != null) {
+			return LiveMeetManager.getInstance().getVoipProvider().isMuted();
 		}
 		return getBoolean("is_voip_muted");
 	}

@@ -3,8 +3,9 @@ package app.model;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import model.DocumentSource;
 
-public class SignatureFile extends BinderFile implements model.DocumentSource {
+public class SignatureFile extends BinderFile implements DocumentSource {
 
     public SignatureFile() {
     }

@@ -12,11 +12,12 @@ import app.api.ApiClient;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import com.belrazo.binder.model.entity.BaseObject;
 
 /**
  * To-do item whose values come from stored properties. Related objects are built from stored ids.
  */
-public class Task extends TodoListItem implements com.belrazo.binder.model.entity.BaseObject {
+public class Task extends TodoListItem implements BaseObject {
 
     private WorkflowStep workflowStep;
 

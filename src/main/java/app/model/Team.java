@@ -2,6 +2,7 @@ package app.model;
 
 import java.util.ArrayList;
 import java.util.List;
+import model.TeamMember;
 
 public class Team extends Item {
 
@@ -25,9 +26,9 @@ public class Team extends Item {
     }
 
     /** The team's members, in the order stored. */
-    public List<model.TeamMember> getMembers() {
-        List<model.TeamMember> out = new ArrayList<>();
-        for (String userId : getStringList("members")) out.add(new model.TeamMember(getId(), userId));
+    public List<TeamMember> getMembers() {
+        List<TeamMember> out = new ArrayList<>();
+        for (String userId : getStringList("members")) out.add(new TeamMember(getId(), userId));
         return out;
     }
 

@@ -2,6 +2,7 @@ package app.model;
 
 import android.text.TextUtils;
 
+import app.core.ClientFactory;
 import app.meet.BrandingSourceImpl;
 import app.meet.PresenceApi;
 import app.meet.SessionManager;
@@ -687,7 +688,7 @@ public class User extends Item implements Participant {
         String userId = getUserId();
         // The entity may hold the client it was made with; the signed-in session's client decides too.
         return !TextUtils.isEmpty(userId) && (TextUtils.equals(userId, apiClient.getUserId())
-                || TextUtils.equals(userId, app.core.ClientFactory.getApiClient().getUserId()));
+                || TextUtils.equals(userId, ClientFactory.getApiClient().getUserId()));
     }
 
     /** The access token that came with this user, if any (kept on this instance). */

@@ -6,14 +6,17 @@ import android.text.TextUtils;
 
 import androidx.collection.ArraySet;
 
+import com.belrazo.binder.model.entity.BaseObject;
 import com.belrazo.util.Log;
 
+import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 import app.callback.LoadCallback;
 import app.api.ApiClient;
 import app.meet.ResultCallback;
+import app.util.BinderUtil;
 import app.util.StringUtils;
 import core.BinderUtils;
 
@@ -28,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class UserBinder
         extends BinderEntity
-        implements Parcelable, com.belrazo.binder.model.entity.BaseObject {
+        implements Parcelable, BaseObject {
 
     /**
      * Shared by the log calls; getTransactions shadows it with a local of the same value.
@@ -940,7 +943,7 @@ public class UserBinder
 
     /** The other member of a one-to-one conversation, or null. */
     public BinderMember getPeer() {
-        return core.BinderUtils.getPeer(this);
+        return BinderUtils.getPeer(this);
     }
 
     public boolean isInactive() {
@@ -1307,7 +1310,7 @@ public class UserBinder
 
     /** An entry of the signed-in user's board list, by its id. */
     public void setUserBoardId(String userBoardId) {
-        setIdentifier(app.core.ClientFactory.getApiClient().getUserId());
+        setIdentifier(ClientFactory.getApiClient().getUserId());
         setId(userBoardId);
     }
 
@@ -1467,7 +1470,7 @@ public class UserBinder
 
     public boolean isChannel() {
         Room board = getBoard();
-        return board != null && app.util.BinderUtil.isChannel(board);
+        return board != null && BinderUtil.isChannel(board);
     }
 
     // The meet editor's names for the meet's fields (app.jalvimex).

@@ -16,6 +16,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.ProgressDialogHelper;
@@ -229,7 +232,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         fileViewHolder.nameText.setText(mFile.getName());
         fileViewHolder.statusIconView.setTag(mFile.getId());
         if (mFile.getId().equals(fileViewHolder.statusIconView.getTag())) {
-            Glide.with(AppContext.getContext()).load(ImageSources.previewSource(mFile)).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixels(DimenRes.I))).into(fileViewHolder.statusIconView);
+            Glide.with(AppContext.getContext()).load(ImageSources.previewSource(mFile)).transform(new RoundedCorners(AppContext.getDimensionPixels(DimenRes.I))).into(fileViewHolder.statusIconView);
         }
         fileViewHolder.iconView.setTag(mFile.getId());
         Page page = mFile.getFirstPage();
@@ -609,8 +612,8 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void loadThumbnail(AppCompatImageView iconView, String path, BinderFile mFile) {
         if (mFile.getId().equals(iconView.getTag())) {
-            com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions();
-            requestOptions.transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixels(DimenRes.I)));
+            RequestOptions requestOptions = new RequestOptions();
+            requestOptions.transform(new CenterCrop(), new RoundedCorners(AppContext.getDimensionPixels(DimenRes.I)));
             Page page = mFile.getFirstPage();
             // Non-default pages (or no page) fall back to the file type icon
             if ((page != null && page.getPageType() != 0) || page == null) {

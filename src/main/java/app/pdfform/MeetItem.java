@@ -1,8 +1,8 @@
 package app.pdfform;
 
-import app.model.BinderMember;
 import java.util.Date;
 
+import app.model.BinderMember;
 import app.model.UserBinder;
 
 /**

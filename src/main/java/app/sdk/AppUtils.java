@@ -2,11 +2,11 @@ package app.sdk;
 
 import android.app.Activity;
 
+import java.util.function.BooleanSupplier;
+
 import app.core.AppContext;
 import app.group.GroupManager;
 import app.model.Group2;
-import java.util.function.BooleanSupplier;
-
 import app.state.AppStateTracker;
 import base.ApplicationProvider;
 

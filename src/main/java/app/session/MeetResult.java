@@ -3,6 +3,9 @@ package app.session;
 import app.call.CallStatus;
 import app.callback.CompletionListener;
 import com.belrazo.util.Log;
+import callsession.CallSession;
+import media.MediaInfo;
+import peer.Peer;
 
 /**
  * A call session in progress (a one-to-one call on top of a meet), as the call screens drive and
@@ -44,24 +47,24 @@ public interface MeetResult {
     }
 
     /** The telephony session under the call (PBX or SIP), or null for a call in the app only. */
-    default callsession.CallSession getSession() {
+    default CallSession getSession() {
         return null;
     }
 
     /** The meet the call runs on, as its telephony session has it. */
-    default media.MediaInfo getMediaInfo() {
-        callsession.CallSession session = getSession();
+    default MediaInfo getMediaInfo() {
+        CallSession session = getSession();
         return session != null ? session.getMediaInfo() : null;
     }
 
     /** The other side of a one-to-one call; null when the call has no single peer. */
-    default peer.Peer getPeer() {
+    default Peer getPeer() {
         return null;
     }
 
     /** Hangs the call up through its telephony session; the listener gets the ended call's id. */
     default void hangup(CompletionListener<String> listener) {
-        callsession.CallSession session = getSession();
+        CallSession session = getSession();
         if (session != null) {
             session.hangup(listener);
         } else if (listener != null) {
@@ -78,7 +81,7 @@ public interface MeetResult {
 
     /** Sends a keypad tone on the telephony session. */
     default void sendDtmfCode(char code) {
-        callsession.CallSession session = getSession();
+        CallSession session = getSession();
         if (session != null) {
             session.sendDtmf(code);
         }

@@ -54,6 +54,7 @@ import app.state.AppStateTracker;
 import base.BaseActivity;
 import app.user.UserProvider;
 import app.util.ActivityAction;
+import com.belrazo.binder.ui.action.ActionDetailsActivity;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import app.util.Preferences;
 import app.util.SessionStore;
@@ -71,8 +72,10 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.util.UIUtils;
+import com.belrazo.meetsdk.MeetCallback;
 import com.belrazo.mepsdk.account.AccountManager;
 import com.belrazo.mepsdk.account.MultiMeetRingActivity;
+import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.quicklink.QuickLinkHandler;
 import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.AddAccountActivity;
@@ -461,8 +464,8 @@ public abstract class SessionApp extends BaseApplication
             BinderNavigator.register(17, ui.call.IncomingCallActivity.class);
             BinderNavigator.register(26, OnBoardingActivity.class);
             BinderNavigator.register(24, MEPNotificationActivity.class);
-            BinderNavigator.register(BinderNavigator.TYPE_FLOW, com.belrazo.binder.ui.action.ActionDetailsActivity.class);
-            BinderNavigator.register(BinderNavigator.TYPE_SETTINGS, com.belrazo.mepsdk.domain.OpenChatSetting.ChatSettingActivity.class);
+            BinderNavigator.register(BinderNavigator.TYPE_FLOW, ActionDetailsActivity.class);
+            BinderNavigator.register(BinderNavigator.TYPE_SETTINGS, OpenChatSetting.ChatSettingActivity.class);
             StartupTasks.getInstance().run();
         }
         super.onCreate();
@@ -1052,7 +1055,7 @@ public abstract class SessionApp extends BaseApplication
         Log.d(TAG, "onUserLoggedOut: mIsSessionExpired={}, mIsLocalUnlink={}", sessionExpired, localUnlink);
         // Any live meeting is left before the logout UI is shown.
         if (LiveMeetManager.isMeetInProgress()) {
-            LiveMeetManager.getInstance().leaveMeetGently((com.belrazo.meetsdk.MeetCallback<Void>) null);
+            LiveMeetManager.getInstance().leaveMeetGently((MeetCallback<Void>) null);
         }
 
         UIUtils.dismissAll();

@@ -12,6 +12,8 @@ import cn.ActivityResolver;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepwl.onboarding.OnBoardingActivity;
 import com.talmelor.summitven.R;
+import push.LocalPushMessaging;
+import ui.call.CallStateManager;
 
 /**
  * The app's Application class (named in the manifest): registers the screens the start routes to
@@ -24,11 +26,11 @@ public class WLApp extends SessionApp implements Configuration.Provider {
     public void onCreate() {
         ActivityResolver.register(ActivityResolver.LANDING, MainActivity.class);
         ActivityResolver.register(ActivityResolver.LOGIN, OnBoardingActivity.class);
-        FeatureFlags.setPushManager(new push.LocalPushMessaging(this));
+        FeatureFlags.setPushManager(new LocalPushMessaging(this));
         LimitNotifier.setListener(new LimitAlerts());
         super.onCreate();
         // the call state's handler takes the looper of the thread that first loads it (MeetWorker's is none)
-        ui.call.CallStateManager.getInstance();
+        CallStateManager.getInstance();
         NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
                 AppContext.appId + "$meet", NotificationManagerCompat.IMPORTANCE_LOW)
                 .setName(getString(R.string.app_name)).build());

@@ -1,5 +1,6 @@
 package app.signature2;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -48,7 +49,7 @@ public class SignatureModel {
     }
 
     /** A signature image kept in the app's own files: the binder part of the name is that folder. */
-    public SignatureModel(android.content.Context context, boolean isInitials) {
+    public SignatureModel(Context context, boolean isInitials) {
         this(new File(context.getFilesDir(), "signature").getPath(), isInitials);
     }
 

@@ -3,7 +3,6 @@ package app.signup;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.mepsdk.account.AccountOperationState;

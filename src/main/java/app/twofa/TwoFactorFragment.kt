@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -134,7 +136,7 @@ class TwoFactorFragment : BaseFragment() {
     }
 
     fun showError(code: Int, errorMessage: String?) {
-        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+        val builder = MaterialAlertDialogBuilder(requireActivity())
         var buttonRes = R.string.OK
         var messageRes = R.string.We_re_not_sure_what_happened_but_retrying_may_solve_the_issue
         var titleRes = R.string.Something_went_wrong
@@ -187,7 +189,7 @@ class TwoFactorFragment : BaseFragment() {
         val outerRadii = FloatArray(8) { ActivityNavigator.dpToPx(requireContext(), 4f).toFloat() }
         val shape = RoundRectShape(outerRadii, null, null)
         val shapeDrawable = ShapeDrawable(shape)
-        val color = com.google.android.material.color.MaterialColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
+        val color = MaterialColors.getColor(requireContext(), R.attr.colorPrimary, "No primary color")
         // Multiplying by black zeroes the paint colour and adding the primary colour makes every
         // pixel that colour.
         shapeDrawable.colorFilter = LightingColorFilter(Color.BLACK, color)

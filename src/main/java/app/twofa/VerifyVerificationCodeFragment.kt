@@ -32,6 +32,7 @@ import app.signup.SignupData
 import resource.DataResource
 import app.data.Resource
 import app.core.AppContext
+import uk.Portal
 
 class VerifyVerificationCodeFragment : BaseFragment() {
 
@@ -501,7 +502,7 @@ class VerifyVerificationCodeFragment : BaseFragment() {
         val host = activity
         if (host is LoginHost) {
             // The data is cast unchecked to a Group2 list. Null is passed through to the host.
-            host.showPortalListFragment(arguments, loginData, dataState.data as List<uk.Portal>)
+            host.showPortalListFragment(arguments, loginData, dataState.data as List<Portal>)
         }
     }
 

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.belrazo.binder.ui.chat.ChatController;
+import com.belrazo.meetsdk.Participant;
 import com.belrazo.util.Log;
 
 import app.callback.CompletionListener;
@@ -36,7 +37,7 @@ public class User implements Peer {
      * getUser() but not through these getters.
      */
     /** The person behind a meet participant. */
-    public User(com.belrazo.meetsdk.Participant p) {
+    public User(Participant p) {
         this(p instanceof app.model.User ? (app.model.User) p : new app.model.User(p.getUserId(), null));
     }
 

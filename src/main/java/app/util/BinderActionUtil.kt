@@ -39,6 +39,7 @@ import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.BinderMember
 import app.model.BinderUpdate
+import app.model.Document2
 import app.model.Item
 import app.model.Participant
 import app.model.Room
@@ -185,8 +186,8 @@ object BinderActionUtil {
         }
         val fileManager = BinderFileManager()
         fileManager.sendRequest(binderObject, null, null)
-        fileManager.listAccounts(object : ResultCallback<List<app.model.Document2>> {
-            override fun onSuccess(data: List<app.model.Document2>) {
+        fileManager.listAccounts(object : ResultCallback<List<Document2>> {
+            override fun onSuccess(data: List<Document2>) {
                 found = data.any { it.status == 20 && it.signees.any { s -> !s.isSubmitted && s.actor?.userId.equals(userId) } }
             }
 
@@ -907,7 +908,7 @@ object BinderActionUtil {
     fun getIconRes(baseObject: Item?): Int = when (baseObject) {
         is Transaction -> getTransactionTypeIcon(baseObject)
         is Task -> R.drawable.ic_action_todo
-        is SignatureFile, is app.model.Document2 -> R.drawable.ic_action_esign
+        is SignatureFile, is Document2 -> R.drawable.ic_action_esign
         else -> R.drawable.ic_action_default
     }
 
@@ -917,7 +918,7 @@ object BinderActionUtil {
         is Transaction -> getTransactionTitle(baseObject)
         is Task -> baseObject.name ?: ""
         is SignatureFile -> baseObject.name ?: ""
-        is app.model.Document2 -> baseObject.name ?: ""
+        is Document2 -> baseObject.name ?: ""
         else -> ""
     }
 

@@ -3,12 +3,15 @@ package app.util;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.vo.RepeatEntity;
 import com.belrazo.util.Log;
 
+import app.pdfform.MeetItem;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.chat.ChatBinderRef;
+import app.chat.ChatConfig;
 import app.core.ClientFactory;
 import app.config.LimitSettings;
 import app.contacts.ContactItem;
@@ -19,10 +22,12 @@ import app.core.RelationDirectory;
 import app.user.BinderMapper;
 import app.data.DataManager;
 import app.config.FeatureFlags;
+import app.meet.BinderLoader;
 import app.meet.RelationInteractorImpl;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserBinderInteractorImpl;
+import app.model.Binder;
 import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.ChatBoard;
@@ -42,6 +47,7 @@ import app.config.AppServices;
 import app.config.StringRes;
 import app.sdk.ThirdPartyChatCallback;
 import app.ui.ResourceUtil;
+import config.AnnotationConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -835,12 +841,12 @@ public class BinderUtil {
     }
 
     /** Files older than this are out of the chat's history (its annotation config); none without one. */
-    public static long getEarliestFileTime(config.AnnotationConfig config) {
+    public static long getEarliestFileTime(AnnotationConfig config) {
         return config == null ? 0 : config.getEarliestTime();
     }
 
     /** Signatures can be asked for files from this time on (the chat's history start). */
-    public static long getFirstSignTime(config.AnnotationConfig config) {
+    public static long getFirstSignTime(AnnotationConfig config) {
         return getEarliestFileTime(config);
     }
 
@@ -851,12 +857,12 @@ public class BinderUtil {
 
     /** As getEarliestSyncTime, for edits: in legacy mode nothing can be edited. */
     public static long getEarliestSyncTimeIfEnabled(UserBinder binder) {
-        return app.config.FeatureFlags.isLegacyMode() ? Long.MAX_VALUE : getEarliestSyncTime(binder);
+        return FeatureFlags.isLegacyMode() ? Long.MAX_VALUE : getEarliestSyncTime(binder);
     }
 
     /** The app's version, tagged with the binder's board a report is about. */
     public static String getAppVersion(UserBinder binder) {
-        String version = com.belrazo.binder.ui.util.AndroidUtils.getAppVersion(AppContext.getContext(), "");
+        String version = AndroidUtils.getAppVersion(AppContext.getContext(), "");
         return binder == null ? version : version + " " + binder.getBoardId();
     }
 
@@ -1904,17 +1910,17 @@ public class BinderUtil {
     }
 
     /** The day a meeting of the calendar list is shown under. */
-    public static long getDisplayDate(app.pdfform.MeetItem meet) {
+    public static long getDisplayDate(MeetItem meet) {
         return meet.getDate() == null ? 0 : meet.getDate().getTime();
     }
 
     /** When a meeting of the calendar list starts. */
-    public static long getStartTime(app.pdfform.MeetItem meet) {
+    public static long getStartTime(MeetItem meet) {
         return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledStartTime();
     }
 
     /** When a meeting of the calendar list ends. */
-    public static long getEndTime(app.pdfform.MeetItem meet) {
+    public static long getEndTime(MeetItem meet) {
         return meet.getBinder() == null ? 0 : meet.getBinder().getScheduledEndTime();
     }
 
@@ -1973,7 +1979,7 @@ public class BinderUtil {
     }
 
     /** Shared with or by the user, or through a public or private link. */
-    public static boolean isShared(app.model.Binder binder) {
+    public static boolean isShared(Binder binder) {
         return binder != null && (binder.isSharedWithMe() || binder.isSharedByMe() || binder.isPublicShared() || binder.isPrivateShared());
     }
 
@@ -2037,7 +2043,7 @@ public class BinderUtil {
             return false;
         }
         for (BinderMember m : members) {
-            if (m != null && android.text.TextUtils.equals(m.getUserId(), user.getUserId())) {
+            if (m != null && TextUtils.equals(m.getUserId(), user.getUserId())) {
                 return true;
             }
         }
@@ -2059,7 +2065,7 @@ public class BinderUtil {
         return room != null && room.getAccessType() == 20;
     }
 
-    public static boolean isBinderAdminOnly(app.model.UserBinder binder) {
+    public static boolean isBinderAdminOnly(UserBinder binder) {
         return binder != null && binder.getAccessType() == 20;
     }
 
@@ -2068,11 +2074,11 @@ public class BinderUtil {
     }
 
     /** Social and relation conversations show the peer's cover instead of the binder's. */
-    public static boolean usesAlternateCover(app.model.UserBinder binder) {
+    public static boolean usesAlternateCover(UserBinder binder) {
         return binder.isSocial() || binder.isRelation();
     }
 
-    public static boolean canAddUserInChat(app.model.UserBinder binder) {
+    public static boolean canAddUserInChat(UserBinder binder) {
         return binder != null && !binder.isRelation() && !binder.isSocial() && !binder.isInactive()
                 && canAddMember(binder.getBinderObject());
     }
@@ -2083,27 +2089,27 @@ public class BinderUtil {
     }
 
     /** The conversation is known and the client has synced the user's data. */
-    public static boolean isSyncCompleted(app.model.Room binder) {
-        return binder != null && !android.text.TextUtils.isEmpty(binder.getBinderId())
-                && app.meet.BinderLoader.getInstance().isLoaded();
+    public static boolean isSyncCompleted(Room binder) {
+        return binder != null && !TextUtils.isEmpty(binder.getBinderId())
+                && BinderLoader.getInstance().isLoaded();
     }
 
     /** Who may edit messages: the chat's policy, the author alone without one. */
-    public static int getEditPolicy(app.chat.ChatConfig config) {
-        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
+    public static int getEditPolicy(ChatConfig config) {
+        return config == null ? ChatConfig.POLICY_AUTHOR : config.getEditPolicy();
     }
 
     /** How long after adding it an object may be deleted, in ms: -1 for no limit, 0 when nobody may. */
-    public static long getDeleteTimeLimit(app.chat.ChatConfig config) {
-        return config != null && config.getObjectDeletePolicy() == app.chat.ChatConfig.POLICY_NOBODY ? 0 : -1;
+    public static long getDeleteTimeLimit(ChatConfig config) {
+        return config != null && config.getObjectDeletePolicy() == ChatConfig.POLICY_NOBODY ? 0 : -1;
     }
 
-    public static int getDeletePolicy(app.chat.ChatConfig config) {
-        return config == null ? app.chat.ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
+    public static int getDeletePolicy(ChatConfig config) {
+        return config == null ? ChatConfig.POLICY_AUTHOR : config.getDeletePolicy();
     }
 
-    public static int getObjectDeletePolicy(app.chat.ChatConfig config) {
-        return config == null ? app.chat.ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
+    public static int getObjectDeletePolicy(ChatConfig config) {
+        return config == null ? ChatConfig.POLICY_ANYONE : config.getObjectDeletePolicy();
     }
 
     /** The other member of a two-member channel room, or null. */

@@ -379,13 +379,13 @@ public class DateFormatUtils {
     }
 
     /** A date as the locale writes it. */
-    public static String formatDate(android.content.Context context, long timestamp) {
-        return android.text.format.DateUtils.formatDateTime(context, timestamp,
-                android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH);
+    public static String formatDate(Context context, long timestamp) {
+        return DateUtils.formatDateTime(context, timestamp,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
     }
 
     /** "Due <date>", or "Was due <date>" once the action is done. */
-    public static String formatDueDate(android.content.Context context, long timestamp, boolean done) {
+    public static String formatDueDate(Context context, long timestamp, boolean done) {
         return (done ? "Was due " : "Due ") + formatDate(context, timestamp);
     }
 

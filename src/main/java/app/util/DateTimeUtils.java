@@ -9,10 +9,13 @@ import app.config.AppPlurals;
 import app.config.StringRes;
 
 import app.core.AppContext;
+import app.meet.ResultCallback;
+import calendar.TimeZoneInfo;
 
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -416,17 +419,17 @@ public class DateTimeUtils {
         if (size < unit) return Math.max(size, 0) + space + "B";
         int exp = (int) (Math.log(size) / Math.log(unit));
         char prefix = (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1);
-        return String.format(java.util.Locale.US, "%.1f%s%cB", size / Math.pow(unit, exp), space, prefix);
+        return String.format(Locale.US, "%.1f%s%cB", size / Math.pow(unit, exp), space, prefix);
     }
 
     /** Answers the time zone id the device's id stands for (its canonical form), or null if unknown. */
-    public static void resolveTimeZone(String id, app.meet.ResultCallback<String> callback) {
+    public static void resolveTimeZone(String id, ResultCallback<String> callback) {
         TimeZone zone = TimeZone.getTimeZone(id);
         callback.onSuccess("GMT".equals(zone.getID()) && !"GMT".equals(id) ? null : zone.getID());
     }
 
     /** Now, as a file name part (e.g. a new whiteboard's "Whiteboard_2024-05-01 10.30"). */
-    public static String formatCurrentTime(android.content.Context context) {
+    public static String formatCurrentTime(Context context) {
         return formatWithPattern(System.currentTimeMillis(), "yyyy-MM-dd HH.mm");
     }
 
@@ -437,8 +440,8 @@ public class DateTimeUtils {
         return TimeZone.getDefault().getID();
     }
 
-    public static calendar.TimeZoneInfo createTimeZoneInfo(String zoneId) {
-        return new calendar.TimeZoneInfo(zoneId == null || zoneId.isEmpty() ? getDefaultZoneId() : zoneId);
+    public static TimeZoneInfo createTimeZoneInfo(String zoneId) {
+        return new TimeZoneInfo(zoneId == null || zoneId.isEmpty() ? getDefaultZoneId() : zoneId);
     }
 
     private static String formatInZone(Context context, long time, TimeZone local, TimeZone zone, boolean withTime) {
@@ -472,7 +475,7 @@ public class DateTimeUtils {
     }
 
     /** Now, as a name-safe date and time (for new files' names). */
-    public static String formatNow(android.content.Context context) {
+    public static String formatNow(Context context) {
         return formatDateToString(System.currentTimeMillis(), "yyyyMMdd_HHmmss");
     }
 
@@ -490,12 +493,12 @@ public class DateTimeUtils {
         if (oldZone == null || newZone == null) {
             return oldZone == newZone;
         }
-        java.util.Calendar before = java.util.Calendar.getInstance(oldZone);
+        Calendar before = Calendar.getInstance(oldZone);
         before.setTimeInMillis(time);
-        java.util.Calendar after = java.util.Calendar.getInstance(newZone);
+        Calendar after = Calendar.getInstance(newZone);
         after.setTimeInMillis(time);
-        return before.get(java.util.Calendar.YEAR) == after.get(java.util.Calendar.YEAR)
-                && before.get(java.util.Calendar.DAY_OF_YEAR) == after.get(java.util.Calendar.DAY_OF_YEAR);
+        return before.get(Calendar.YEAR) == after.get(Calendar.YEAR)
+                && before.get(Calendar.DAY_OF_YEAR) == after.get(Calendar.DAY_OF_YEAR);
     }
 
     /** The zone id when the device knows it, else "". */
@@ -503,14 +506,14 @@ public class DateTimeUtils {
         if (zone == null || zone.isEmpty()) {
             return "";
         }
-        return java.util.Arrays.asList(TimeZone.getAvailableIDs()).contains(zone) ? zone : "";
+        return Arrays.asList(TimeZone.getAvailableIDs()).contains(zone) ? zone : "";
     }
 
     public static String getDefaultTimeZoneId() {
         return getDefaultZoneId();
     }
 
-    public static calendar.TimeZoneInfo getTimeZoneInfo(String zoneId) {
+    public static TimeZoneInfo getTimeZoneInfo(String zoneId) {
         return createTimeZoneInfo(zoneId);
     }
 

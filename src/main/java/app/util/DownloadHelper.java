@@ -13,19 +13,24 @@ import android.widget.ArrayAdapter;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.util.Log;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.config.R_color;
 import app.config.StringRes;
 import app.core.AppContext;
+import app.core.ClientFactory;
 import app.filelist.FileManager;
 import app.model.Attachment2;
 import app.model.BinderFile;
 import app.model.Document;
 import app.model.Feed;
 import app.model.Page;
+import app.protocol.ApiRequest;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import model.BoardAttachment;
 
 /**
  * Starts system downloads and turns files, documents and feeds into link paths handed to a
@@ -45,7 +50,7 @@ public class DownloadHelper {
         default void onPagesLink(String path, List<Page> pages, boolean singleFile) { onPagesLoaded(path, pages, singleFile); }
 
         /** The names a details screen takes them under: the file's download path, or its pages'. */
-        default void onAttachmentLoaded(String path, model.BoardAttachment attachment) {
+        default void onAttachmentLoaded(String path, BoardAttachment attachment) {
             Log.w(TAG, "no handler for the file at {}", path);
         }
 
@@ -164,7 +169,7 @@ public class DownloadHelper {
         final int VALUE_OPEN_ORIGINAL = 101;
         final int VALUE_OPEN_CONVERTED = 102;
 
-        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context, R_color.dialog_theme);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R_color.dialog_theme);
         SparseIntArray options = new SparseIntArray();
         options.put(VALUE_OPEN_ORIGINAL, StringRes.open_as_pdf);
         options.put(VALUE_OPEN_CONVERTED, StringRes.open_file);
@@ -379,14 +384,14 @@ public class DownloadHelper {
 
     /** Downloads a file's content (its revision names the copy) and hands it to the downloads. */
     public static void download(Context context, String fileId, String revisionId) {
-        app.protocol.ApiRequest req = new app.protocol.ApiRequest("DOWNLOAD_RESOURCE");
+        ApiRequest req = new ApiRequest("DOWNLOAD_RESOURCE");
         req.setItemId(fileId);
         req.addParam("property", "path");
         if (revisionId != null) req.addParam("local_name", revisionId);
-        app.core.ClientFactory.getApiClient().send(req, (response, requestId) -> {
+        ClientFactory.getApiClient().send(req, (response, requestId) -> {
             if (response != null && response.isSuccess()) {
                 String path = response.getData().getString("path");
-                download2(context, Uri.fromFile(new java.io.File(path)), new java.io.File(path).getName());
+                download2(context, Uri.fromFile(new File(path)), new File(path).getName());
             } else {
                 download2(context, null, fileId);
             }

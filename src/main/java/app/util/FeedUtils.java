@@ -1,6 +1,5 @@
 package app.util;
 
-import app.model.Comment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -9,9 +8,11 @@ import java.util.Set;
 
 import app.core.AppContext;
 import app.meet.ResultCallback;
+import app.model.Comment;
 import app.model.Feed;
 import app.model.UserBinder;
 import flow.FlowItem;
+import model.BinderComment;
 
 /** Turns conversations and their feeds into the profile's quick-link items. */
 public final class FeedUtils {
@@ -78,9 +79,9 @@ public final class FeedUtils {
     }
 
     /** The binder comment a comment feed carries, or null when it carries none. */
-    public static model.BinderComment getComment(Feed feed) {
+    public static BinderComment getComment(Feed feed) {
         Comment comment = feed.getBoardComment();
-        return comment == null ? null : new model.BinderComment(feed.getObjectId(), comment.getId());
+        return comment == null ? null : new BinderComment(feed.getObjectId(), comment.getId());
     }
 
     /** The text of a comment, "" for none. */

@@ -3,8 +3,10 @@ package app.util;
 import android.text.TextUtils;
 
 import app.model.Attachment;
+import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.BinderMember;
+import app.model.Document2;
 import app.model.Item;
 import app.model.Page;
 import model.Resource;
@@ -70,7 +72,7 @@ public class ItemUtils {
 	}
 
 	/** The same rule for a signing document as PageExporter holds it. */
-	public static boolean hasPrimaryImage(app.model.Document2 document2) {
+	public static boolean hasPrimaryImage(Document2 document2) {
 		return document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
 	}
 
@@ -184,7 +186,7 @@ public class ItemUtils {
 	}
 
 	/** The name an entity is shown under (files and pages by their display text). */
-	public static String getName(app.model.BinderEntity entity) {
+	public static String getName(BinderEntity entity) {
 		return entity instanceof Item ? getDisplayText((Item) entity) : "";
 	}
 
@@ -412,15 +414,15 @@ public class ItemUtils {
 		return (mine != null && mine.isMyself());
 	}
 
-	public static boolean hasPrimaryPreview(app.model.Document2 document2) {
+	public static boolean hasPrimaryPreview(Document2 document2) {
 		return document2 != null && document2.isDeclined() && document2.getConvertedPdfWithCoc() != null;
 	}
 
-	public static boolean hasAnyPreview(app.model.Document2 document2) {
+	public static boolean hasAnyPreview(Document2 document2) {
 		return document2 != null && (document2.isDeclined() ? document2.getConvertedPdf() != null : document2.getOriginalResource() != null);
 	}
 
-	public static boolean hasImagePreview(app.model.Document2 document2) {
+	public static boolean hasImagePreview(Document2 document2) {
 		return hasAnyPreview(document2);
 	}
 
@@ -435,13 +437,13 @@ public class ItemUtils {
 	}
 
 	/** A file with pages, not preview only, can be exported as a PDF of its pages. */
-	public static boolean canConvertToPdf(app.filelist.FileManager fileManager, BinderFile file) {
+	public static boolean canConvertToPdf(FileManager fileManager, BinderFile file) {
 		return fileManager != null && file != null && file.getPageCount() > 0 && !file.isPreviewOnly();
 	}
 
 	/** A file can be edited when it is not a sign document, not locked to its version and not preview only. */
-	public static boolean isFileEditable(app.filelist.FileManager fileManager, BinderFile file) {
-		return fileManager != null && file != null && !(file instanceof app.model.Document2)
+	public static boolean isFileEditable(FileManager fileManager, BinderFile file) {
+		return fileManager != null && file != null && !(file instanceof Document2)
 				&& !file.isVersionLocked() && !file.isPreviewOnly();
 	}
 
@@ -469,13 +471,13 @@ public class ItemUtils {
 	}
 
     /** The name the user gave (first of names), else the item's own. */
-    public static String resolveFileName(String name, java.util.List<String> names) {
+    public static String resolveFileName(String name, List<String> names) {
         return names != null && !names.isEmpty() && !TextUtils.isEmpty(names.get(0)) ? names.get(0) : name;
     }
 
     /** Each file's name as the user gave it in names (same order), else its own. */
-    public static java.util.List<String> resolveFileNames(java.util.List<BinderFile> files, java.util.List<String> names) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> resolveFileNames(List<BinderFile> files, List<String> names) {
+        List<String> out = new ArrayList<>();
         for (int i = 0; files != null && i < files.size(); i++) {
             String given = names != null && i < names.size() ? names.get(i) : null;
             out.add(TextUtils.isEmpty(given) ? files.get(i).getName() : given);

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.R;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
@@ -43,7 +44,7 @@ public final class KeyboardHelper {
         if (activity == null) {
             return null;
         }
-        return new KeyboardHelper(activity.findViewById(android.R.id.content), callback);
+        return new KeyboardHelper(activity.findViewById(R.id.content), callback);
     }
 
     /** Stops watching. */

@@ -1,10 +1,17 @@
 package app.util;
 
+import android.content.Context;
 import android.text.TextUtils;
-
-import app.core.AppContext;
+import android.util.Base64;
+import android.widget.Toast;
+import app.contacts.ContactItem;
+import app.meet.SessionManager;
+import app.model.Item;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -38,7 +45,7 @@ public class LinkUtils {
      * Drops everything up to and including "://". Any port or path after the host is kept.
      */
     private static String getServerHost() {
-        String serverUrl = app.meet.SessionManager.getInstance().getServerUrl();
+        String serverUrl = SessionManager.getInstance().getServerUrl();
         int index = serverUrl.indexOf("://");
         if (index >= 0) {
             serverUrl = serverUrl.substring(index + 3);
@@ -179,8 +186,8 @@ public class LinkUtils {
     }
 
     /** Shows text briefly; empty text still shows (an empty toast). */
-    public static void showToast(android.content.Context context, CharSequence text) {
-        android.widget.Toast.makeText(context.getApplicationContext(), text, android.widget.Toast.LENGTH_SHORT).show();
+    public static void showToast(Context context, CharSequence text) {
+        Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     /** The JSON payload (middle part) of an id token, base64url-decoded; "{}" when malformed. */
@@ -190,18 +197,18 @@ public class LinkUtils {
             return "{}";
         }
         try {
-            return new String(android.util.Base64.decode(parts[1], android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP
-                    | android.util.Base64.NO_PADDING), java.nio.charset.StandardCharsets.UTF_8);
+            return new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP
+                    | Base64.NO_PADDING), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return "{}";
         }
     }
 
     /** The people and teams behind the picked contacts, in order; none for null. */
-    public static java.util.List<app.model.Item> fromContacts(java.util.List<? extends app.contacts.ContactItem<?>> items) {
-        java.util.List<app.model.Item> out = new java.util.ArrayList<>();
+    public static List<Item> fromContacts(List<? extends ContactItem<?>> items) {
+        List<Item> out = new ArrayList<>();
         if (items != null) {
-            for (app.contacts.ContactItem<?> item : items) {
+            for (ContactItem<?> item : items) {
                 if (item.getEntity() != null) out.add(item.getEntity());
             }
         }
@@ -214,7 +221,7 @@ public class LinkUtils {
 
     /** A link to a file of this service (its server's /file/ address). */
     public static boolean isFileLink(String url) {
-        String server = app.meet.SessionManager.getInstance().getServerUrl();
-        return url != null && !android.text.TextUtils.isEmpty(server) && url.startsWith(server) && url.contains("/file/");
+        String server = SessionManager.getInstance().getServerUrl();
+        return url != null && !TextUtils.isEmpty(server) && url.startsWith(server) && url.contains("/file/");
     }
 }

@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.Activity;
 import java.util.Iterator;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +40,7 @@ public class TaskQueue {
      * Runs, in order, the queued actions that can run on this activity (the one that came to the
      * front); the others wait. Actions they queue wait for the next activity.
      */
-    public void runPending(android.app.Activity activity) {
+    public void runPending(Activity activity) {
         for (int n = queue.size(); n > 0; n--) {
             ActivityAction action = queue.poll();
             if (action == null) {

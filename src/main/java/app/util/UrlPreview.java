@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
@@ -218,9 +219,9 @@ public class UrlPreview {
                 try {
                     String prefix = "http://";
                     if (url.toLowerCase().startsWith(prefix)) {
-                        document = org.jsoup.Jsoup.connect("https://" + url.substring(prefix.length())).get();
+                        document = Jsoup.connect("https://" + url.substring(prefix.length())).get();
                     } else {
-                        document = org.jsoup.Jsoup.connect(url).get();
+                        document = Jsoup.connect(url).get();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

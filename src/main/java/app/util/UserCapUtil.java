@@ -17,10 +17,13 @@ import app.core.AppContext;
 
 import com.belrazo.binder.ui.chat.ChatController;
 
+import app.flow2.FileInfo;
+import app.flow2.FileResource;
 import app.limit.ChatItem;
 import app.limit.LimitListener;
 import app.limit.LimitNotifier;
 
+import app.meet.SessionManager;
 import app.meet.UserCapRepository;
 
 import app.model.UserBinder;
@@ -524,8 +527,8 @@ public class UserCapUtil {
         return getStringListConfig("client_allowed_file_types");
     }
 
-    public static app.meet.SessionManager getCurrentSession() {
-        return app.meet.SessionManager.getInstance().getCurrentSession();
+    public static SessionManager getCurrentSession() {
+        return SessionManager.getInstance().getCurrentSession();
     }
 
     /** The lowest app version the server still accepts (client_version_min), or "" when unset. */
@@ -557,15 +560,15 @@ public class UserCapUtil {
     }
 
     /** Any of the files is over the upload limit. */
-    public static boolean hasFileTooLarge(List<app.flow2.FileResource> files) {
-        for (app.flow2.FileResource f : files) {
+    public static boolean hasFileTooLarge(List<FileResource> files) {
+        for (FileResource f : files) {
             if (checkBodySizeLimit(f.getSize())) return true;
         }
         return false;
     }
 
     /** The file's size (read from its path when unknown) is over a limit. */
-    public static boolean exceedsFileSizeLimit(app.flow2.FileInfo info) {
+    public static boolean exceedsFileSizeLimit(FileInfo info) {
         if (info == null) return false;
         long size = info.getSize() > 0 ? info.getSize() : FileSizeHelper.getFileSize(info.getPath());
         return checkBodySizeLimit(size);

@@ -10,6 +10,7 @@ import app.config.StringRes;
 
 import app.core.AppContext;
 
+import app.model.Account2;
 import app.model.BinderMember;
 import app.model.Feed;
 import app.model.Room;
@@ -92,11 +93,11 @@ public class UserNameUtil {
      * Unlike getDisplayName, the display name comes first, then first name, last name and email.
      */
     /** The signed-in person's account, named by first name, else last name, else email. */
-    public static String getAccountShortName(app.model.Account2 account) {
+    public static String getAccountShortName(Account2 account) {
         return getShortName(account);
     }
 
-    public static String getShortName(app.model.Account2 account) {
+    public static String getShortName(Account2 account) {
         if (account == null) {
             return "";
         }

@@ -5,13 +5,18 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel
+import com.belrazo.mepsdk.account.AccountManager
+import com.belrazo.mepsdk.profile.ChatController
+import app.accountdelete.AccountViewModel
 import app.core.AppContext
 import app.meet.BinderInteractor
+import app.meet.LoginApi
 import app.meet.SessionManager
 import app.join.JoinViewModel
 import app.links.JalviMexViewModel
 import app.links.SsoViewModel2
 import manager.ManagerProvider
+import app.mention.MentionsViewModel
 import app.store.SsoDataStore
 import app.meet.BinderService
 
@@ -53,21 +58,21 @@ class ViewModelFactory private constructor(
                     SsoDataStore(application)
                 )
             }
-            modelClass.isAssignableFrom(app.accountdelete.AccountViewModel::class.java) -> {
-                app.accountdelete.AccountViewModel(
-                    app.meet.LoginApi(),
+            modelClass.isAssignableFrom(AccountViewModel::class.java) -> {
+                AccountViewModel(
+                    LoginApi(),
                     SessionManager.getInstance(),
                     ManagerProvider.getInstance().groupManager,
-                    com.belrazo.mepsdk.account.AccountManager.getInstance(),
+                    AccountManager.getInstance(),
                     LiveMeetManager.getInst(),
                 )
             }
-            modelClass.isAssignableFrom(com.belrazo.mepsdk.profile.ChatController::class.java) -> {
-                com.belrazo.mepsdk.profile.ChatController()
+            modelClass.isAssignableFrom(ChatController::class.java) -> {
+                ChatController()
             }
 
-            modelClass.isAssignableFrom(app.mention.MentionsViewModel::class.java) -> {
-                app.mention.MentionsViewModel()
+            modelClass.isAssignableFrom(MentionsViewModel::class.java) -> {
+                MentionsViewModel()
             }
             else -> {
                 // Unlisted classes fail here instead of falling back to NewInstanceFactory's

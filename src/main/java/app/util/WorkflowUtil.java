@@ -459,7 +459,7 @@ public class WorkflowUtil {
     }
 
     /** A step can be sent (started) while it has not started yet (status 0). */
-    public static boolean isSendable(app.model.WorkflowStep step) {
+    public static boolean isSendable(WorkflowStep step) {
         return step != null && step.getStatus() == 0;
     }
 }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
 import app.config.R
+import app.core.AppContext
 import app.join.JoinMeetingData
 import app.join.JoinViewModel
 import app.links.DialogUtils
@@ -25,6 +26,7 @@ import app.data.Resource
 import status.WaitingStatus
 import app.util.JoinHelper
 import app.util.ViewModelFactory
+import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.util.Log
 import com.google.android.material.color.MaterialColors
@@ -165,7 +167,7 @@ class WaitingRoomFragment : BaseFragment() {
                 Resource.Status.COMPLETED -> {
                     hideProgress()
                     // in the meet: its screen opens in place of the waiting room
-                    com.belrazo.binder.ui.common.BinderNavigator.startCall(app.core.AppContext.getContext(), it.data, null)
+                    BinderNavigator.startCall(AppContext.getContext(), it.data, null)
                     requireActivity().finish()
                 }
                 else -> hideProgress()

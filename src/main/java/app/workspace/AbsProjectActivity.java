@@ -29,6 +29,7 @@ import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.timeline.SdkArchivedChatRepository;
 import java.util.Collection;
+import parcel.ParcelUtils;
 
 /**
  * A project screen: the open project (a workspace: its conversation) fills the page, the list of projects sits in
@@ -127,9 +128,9 @@ public abstract class AbsProjectActivity extends BaseActivity {
         // The project's title opens the workspace's settings.
         projectTitleView.setOnClickListener(v -> {
             Intent settings = new Intent(this, WSSettingActivity.class);
-            settings.putExtra(UserBinderVO.NAME, parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(project)));
+            settings.putExtra(UserBinderVO.NAME, ParcelUtils.wrap(UserBinderVO.fromUserBinder(project)));
             settings.putExtra(BinderObjectVO.NAME,
-                    parcel.ParcelUtils.wrap(BinderObjectVO.from(new Room(project.getBoardId()))));
+                    ParcelUtils.wrap(BinderObjectVO.from(new Room(project.getBoardId()))));
             startActivity(settings);
         });
         onProjectBound(project);
@@ -143,7 +144,7 @@ public abstract class AbsProjectActivity extends BaseActivity {
     private void openRequestedProject() {
         Bundle args = getIntent().getBundleExtra(ActivityNavigator.EXTRA_ARGS);
         Parcelable vo = args == null ? null : args.getParcelable(UserBinderVO.NAME);
-        UserBinderVO requested = vo == null ? null : parcel.ParcelUtils.unwrap(vo);
+        UserBinderVO requested = vo == null ? null : ParcelUtils.unwrap(vo);
         if (requested != null) {
             viewModel.selectProject(requested.toUserBinder());
         } else if (viewModel.getCurrentProject() == null) {

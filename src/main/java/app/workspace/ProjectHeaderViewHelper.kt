@@ -27,6 +27,7 @@ import com.belrazo.mepsdk.widget.MXCoverView
 
 import app.model.BinderMember
 import model.FileDownloader.DownloadCallback
+import app.model.Participant
 import app.model.Room
 import app.model.User
 import app.model.UserBinder
@@ -359,7 +360,7 @@ class ProjectHeaderViewHelper(
     }
 
     /** Shows members, the selected ones (role holders) as the clients group. */
-    fun updateMembers(members: List<app.model.Participant>, selectedUserIds: List<String>) =
+    fun updateMembers(members: List<Participant>, selectedUserIds: List<String>) =
         updateMemberList(members.filterIsInstance<User>(), userToIds = selectedUserIds)
 
     fun resetBanner() {

@@ -2,7 +2,10 @@ package members.ui
 
 import android.content.DialogInterface
 import android.view.View
+import app.config.StringRes
+import app.core.AppContext
 import app.model.BinderMember
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Callbacks for row clicks and for changes to one binder member.
@@ -23,12 +26,12 @@ interface MemberActionListener {
 
     /** Offers to try a failed change again; onRetry runs when the user confirms. */
     fun showRetry(errorCode: Int, onRetry: DialogInterface.OnClickListener) {
-        val activity = app.core.AppContext.getCurrentActivity() ?: return
-        androidx.appcompat.app.AlertDialog.Builder(activity)
-            .setTitle(app.config.StringRes.dlg_error_title)
-            .setMessage(app.config.StringRes.dlg_general_error)
-            .setPositiveButton(app.config.StringRes.retry, onRetry)
-            .setNegativeButton(app.config.StringRes.cancel, null)
+        val activity = AppContext.getCurrentActivity() ?: return
+        AlertDialog.Builder(activity)
+            .setTitle(StringRes.dlg_error_title)
+            .setMessage(StringRes.dlg_general_error)
+            .setPositiveButton(StringRes.retry, onRetry)
+            .setNegativeButton(StringRes.cancel, null)
             .show()
     }
 

@@ -1,8 +1,10 @@
 package members.ui
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -26,6 +28,7 @@ import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
 import members.ui.AssigneeFragment as AssignRolesFragment
+import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
 import app.contacts.ContactItem
@@ -35,6 +38,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.util.KeyboardUtils
+import com.belrazo.binder.ui.vo.UserObjectVO
+import parcel.ParcelUtils
 
 /**
  * The members & invite page.
@@ -109,11 +114,11 @@ class MemberInviteFragment : BaseFragment() {
     private val invitePickerLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        val picked = result.data?.getParcelableExtra<android.os.Parcelable>("UserObjectVO")
-        if (result.resultCode != android.app.Activity.RESULT_OK || picked == null) return@registerForActivityResult
-        val user = parcel.ParcelUtils.unwrap<com.belrazo.binder.ui.vo.UserObjectVO>(picked)?.toUserObject()
+        val picked = result.data?.getParcelableExtra<Parcelable>("UserObjectVO")
+        if (result.resultCode != Activity.RESULT_OK || picked == null) return@registerForActivityResult
+        val user = ParcelUtils.unwrap<UserObjectVO>(picked)?.toUserObject()
             ?: return@registerForActivityResult
-        viewModel.inviteMembers(createSearchResult(listOf(ContactItem.from(user))), object : com.belrazo.meetsdk.ApiCallback<Void> {
+        viewModel.inviteMembers(createSearchResult(listOf(ContactItem.from(user))), object : ApiCallback<Void> {
             override fun onCompleted(v: Void?) {
                 Snackbar.make(requireView(), R.string.Members_Assigned, Snackbar.LENGTH_SHORT).show()
             }

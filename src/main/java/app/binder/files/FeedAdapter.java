@@ -10,7 +10,6 @@ import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Flow;
 import app.model.Page;
-import app.model.Room;
 import app.util.DateTimeUtils;
 
 /**

@@ -7,6 +7,7 @@ import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.util.Log;
 
+import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Document2;
@@ -81,6 +82,7 @@ import app.starter.MeetStarter;
 import app.ui.ResourceUtil;
 
 import app.call.CallSettings;
+import invite.InviteesVO;
 
 public class BinderPresenterImpl extends BasePresenter<BinderView> implements RemoteApi.SyncListener, BinderPresenter {
 
@@ -1031,7 +1033,7 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
     }
 
     /** Invites the people picked in the invite screen into this binder. */
-    public void onInviteesSelected(invite.InviteesVO invitees) {
+    public void onInviteesSelected(InviteesVO invitees) {
         if (invitees == null || invitees.isEmpty()) {
             return;
         }
@@ -1043,7 +1045,7 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
     }
 
     /** A new whiteboard of the screen's size, in the folder (null: the binder's top level). */
-    public void openWhiteboard(app.model.Attachment folder, int width, int height, String title) {
+    public void openWhiteboard(Attachment folder, int width, int height, String title) {
         createWhiteboard(folder, width, height, title);
     }
 }

@@ -30,6 +30,7 @@ import mvp.BasePresenter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Works in two modes. In own-sign mode, a copy of baseDocument is signed in the current user's
@@ -55,7 +56,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
         signService = new BinderInteractor();
         templateService = new OrgMemberManager();
         // Matched by the call in destroy().
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
     @Override
     public void destroy() {
         super.destroy();
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
 
         if (signService != null) {
             signService.disconnect();

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import app.model.Item;
 import app.model.SigningRequest;
@@ -174,7 +175,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         // is left empty when no role matches.
         if (user.isPlaceholderId()) {
             int def = FeatureChecks.getPlaceholderAvatarRes();
-            Glide.with(AppContext.getContext()).load(def).placeholder(def).error(def).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
+            Glide.with(AppContext.getContext()).load(def).placeholder(def).error(def).transform(new RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
             WorkflowRole adapter = findItemByKey(user.getUserId());
             if (adapter == null) {
                 holder.title.setText("");
@@ -184,7 +185,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         } else {
             String path = AvatarUtil.getAvatarPathMedium(user);
             int def = ResourceIds.default_avatar;
-            Glide.with(AppContext.getContext()).load(path).placeholder(AppContext.getDrawable(def)).error(AppContext.getDrawable(def)).transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
+            Glide.with(AppContext.getContext()).load(path).placeholder(AppContext.getDrawable(def)).error(AppContext.getDrawable(def)).transform(new RoundedCorners(AppContext.getDimensionPixelSize(DimenRes.thumbnail_corner_radius))).into(holder.thumbnail);
             // A non-empty format reshapes the user before the short name is taken.
             if (StringUtil.isEmpty(nameFormat)) {
                 holder.title.setText(UserNameUtil.getShortName(user));

@@ -17,6 +17,9 @@ import app.model.SignatureElement;
 import java.util.List;
 
 import app.mvp.Presenter;
+import model.BinderFolder;
+import model.BinderPage;
+import model.PositionTag;
 
 /**
  * Presenter for the file browser. It is bound to a FileBrowserView and attached with a Room.
@@ -185,11 +188,11 @@ public interface FileBrowserPresenter extends Presenter<FileBrowserView, Room> {
 
     void refreshPage(Page page, String path, boolean reload);
 
-    void addPositionTag(model.BinderPage page, model.PositionTag tag, float x, float y);
+    void addPositionTag(BinderPage page, PositionTag tag, float x, float y);
 
-    void confirmAction(String name, model.BinderFolder folder, BinderFile file);
+    void confirmAction(String name, BinderFolder folder, BinderFile file);
 
-    void createSignFile(String name, model.BinderFolder folder, BinderFile file);
+    void createSignFile(String name, BinderFolder folder, BinderFile file);
 
     /** Opens the page a position comment is on. */
     void openPage(CommentPosition position, Bundle bundle, boolean push);

@@ -1,6 +1,7 @@
 package app.binder.view;
 
 import android.os.Bundle;
+import android.view.View;
 
 import app.model.Attachment;
 import app.model.BinderFile;
@@ -15,6 +16,9 @@ import app.model.UserBinder;
 import java.util.List;
 
 import app.mvp.BaseView;
+import model.BinderFeed;
+import model.BinderFolder;
+import model.BinderPage;
 
 /**
  * Screen contract that the file browser presenter drives. The message methods take both a resource
@@ -151,19 +155,19 @@ public interface FileBrowserView extends BaseView {
 
     void onExit();
 
-    void scrollToPage(model.BinderPage page);
+    void scrollToPage(BinderPage page);
 
     void onPageUpdated();
 
-    void showConfirmDialog(String name, model.BinderFolder folder, BinderFile file, boolean alternate);
+    void showConfirmDialog(String name, BinderFolder folder, BinderFile file, boolean alternate);
 
     void showSaveError();
 
-    void openFeed(model.BinderFeed feed, Bundle bundle, boolean asPopup);
+    void openFeed(BinderFeed feed, Bundle bundle, boolean asPopup);
 
     void onPageSelected2(int position);
 
     void onLoadMore2();
 
-    void onPageItemClick(android.view.View view, int position);
+    void onPageItemClick(View view, int position);
 }

@@ -24,6 +24,7 @@ import java.util.List;
 
 import event.BusEvent;
 import org.greenrobot.eventbus.EventBus;
+import org.parceler.Parcels;
 import base.BaseFragment;
 
 /**
@@ -43,7 +44,7 @@ public class MultiPageFragment extends BaseFragment implements PageView, ModeHan
             return null;
         }
         Parcelable vo = getArguments().getParcelable("vo");
-        return (BinderFileVO) org.parceler.Parcels.unwrap(vo);
+        return (BinderFileVO) Parcels.unwrap(vo);
     }
 
     private void onBackClicked(View v) {

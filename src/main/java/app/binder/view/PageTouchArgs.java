@@ -1,6 +1,7 @@
 package app.binder.view;
 
 import android.view.View;
+import androidx.core.util.Consumer;
 
 import com.belrazo.binder.ui.pageview.PageViewFragment2;
 
@@ -9,7 +10,7 @@ import com.belrazo.binder.ui.pageview.PageViewFragment2;
  * Handed to the host's WillSubmitESignListener: called with the name to sign with, it resumes
  * the page view's sign confirmation as handled.
  */
-public final class PageTouchArgs implements androidx.core.util.Consumer<String> {
+public final class PageTouchArgs implements Consumer<String> {
     public final PageViewFragment2 pageView;
     public final View anchor;
     public final boolean enabled;

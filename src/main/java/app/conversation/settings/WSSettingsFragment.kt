@@ -8,6 +8,9 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -21,13 +24,14 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.button.MaterialButton
+import com.belrazo.binder.ui.common.MXStackActivity
+import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.vo.BinderObjectVO
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 
 import app.model.BinderMember
-import com.belrazo.meetsdk.Participant
 import app.model.Room
 import app.model.UserBinder
 import app.model.User
@@ -37,6 +41,7 @@ import app.R
 
 import app.meet.SessionManager
 
+import app.workspace.EditWorkspaceFragment
 import app.workspace.WorkspaceViewModel
 
 import app.conversation.ConversationMembers
@@ -243,14 +248,14 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
     }
 
     /** The workspace's name and description are edited from this screen's menu (EditWorkspaceFragment). */
-    override fun onCreateOptionsMenu(menu: android.view.Menu, inflater: android.view.MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.g2_menu_ws_settings, menu)
     }
 
-    override fun onOptionsItemSelected(item: android.view.MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId != R.id.ws_edit) return super.onOptionsItemSelected(item)
-        com.belrazo.binder.ui.util.ActivityNavigator.navigate(requireContext(), com.belrazo.binder.ui.common.MXStackActivity::class.java,
-            app.workspace.EditWorkspaceFragment::class.java, arguments)
+        ActivityNavigator.navigate(requireContext(), MXStackActivity::class.java,
+            EditWorkspaceFragment::class.java, arguments)
         return true
     }
 

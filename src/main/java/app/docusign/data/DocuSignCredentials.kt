@@ -1,4 +1,6 @@
 package app.docusign.data
 
+import we.Credentials
+
 /** The DocuSign link credentials, as a transaction's data or the user's tag holds them. */
-typealias DocuSignCredentials = we.Credentials
+typealias DocuSignCredentials = Credentials

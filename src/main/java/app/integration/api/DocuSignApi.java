@@ -1,5 +1,6 @@
 package app.integration.api;
 
+import api.EnvelopeResponse;
 import app.docusign.model.AccountsResponse;
 import model.CopyResponse;
 import model.DSRecipientList;
@@ -74,7 +75,7 @@ public interface DocuSignApi extends ApiService {
      */
     /** The envelope with the parts asked for (include: "recipients,documents" ...). */
     @GET("integration/docusign/accounts/{account_id}/envelopes/{envelope_id}")
-    Call<api.EnvelopeResponse> getEnvelope(@Header("Authorization") String authorization,
+    Call<EnvelopeResponse> getEnvelope(@Header("Authorization") String authorization,
                                            @Path("account_id") String api_account_id,
                                            @Path("envelope_id") String envelope_id,
                                            @Query("include") String include);

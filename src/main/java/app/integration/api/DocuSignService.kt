@@ -1,6 +1,8 @@
 package app.integration.api
 
 import api.EnvelopeDefinition
+import api.EnvelopeRequest
+import api.EnvelopeResponse
 import api.EnvelopeResult
 import app.docusign.DocuSignClient
 import app.docusign.DocuSignManager
@@ -82,8 +84,8 @@ object DocuSignService {
 
     /** The envelope's data (recipients, documents ...) the request asks to include. */
     fun fetchEnvelopeData(
-        scope: CoroutineScope, credentials: Credentials?, envelopeId: String, body: api.EnvelopeRequest,
-        onSuccess: (api.EnvelopeResponse) -> Unit, onFailure: (Int, String?) -> Unit
+        scope: CoroutineScope, credentials: Credentials?, envelopeId: String, body: EnvelopeRequest,
+        onSuccess: (EnvelopeResponse) -> Unit, onFailure: (Int, String?) -> Unit
     ) {
         scope.launch {
             DocuSignClient().getEnvelopeRequest(credentials, envelopeId, body, onSuccess, onFailure)

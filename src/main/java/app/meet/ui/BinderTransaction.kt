@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import zoom.ZoomAuth
+import app.config.R
 
 /**
  * The Zoom screens' shared view part: holds the user's Zoom token and the screen's action item.
@@ -32,6 +33,6 @@ class BinderTransaction @JvmOverloads constructor(
     fun bindView(view: View, menuItem: MenuItem?) {
         val linked = clientToken != null
         menuItem?.isEnabled = linked
-        menuItem?.actionView?.findViewById<Button>(app.config.R.id.btn_go)?.isEnabled = linked
+        menuItem?.actionView?.findViewById<Button>(R.id.btn_go)?.isEnabled = linked
     }
 }

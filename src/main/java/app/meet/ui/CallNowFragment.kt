@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
 import app.links.DialogUtils
+import app.model.User
 import app.model.UserBinder
 import app.pdfform.MeetInfo
 import com.belrazo.binder.ui.util.ActivityNavigator
@@ -104,7 +105,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
                         if (existingBinder == null) {
                             if (callController.hasSelectedEntities(participants)) {
                                 //we have found an existing binder.
-                                existingBinder = callController.findMeet(participants[0].data as app.model.User)
+                                existingBinder = callController.findMeet(participants[0].data as User)
                             }
                         }
                         Log.d(TAG, "onViewCreated: existingBinder={}", existingBinder)

@@ -11,6 +11,7 @@ import app.zoom.ZoomUserResponse
 import com.google.gson.Gson
 import model.CopyResponse
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import retrofit2.Call
@@ -116,7 +117,7 @@ class ChatMessageAdapter : ViewModel() {
 
         /** The Zoom meeting fields of the form: topic, type, start (UTC), minutes, zone, agenda, recording. */
         @JvmStatic
-        fun toBody(info: MeetInfo): okhttp3.RequestBody {
+        fun toBody(info: MeetInfo): RequestBody {
             val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
             utc.timeZone = TimeZone.getTimeZone("UTC")
             val json = JSONObject()

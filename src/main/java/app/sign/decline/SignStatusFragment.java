@@ -11,6 +11,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
@@ -600,8 +602,8 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
     }
 
     /** Shows the rows in the screen's list. */
-    private void setListAdapter(android.widget.ListAdapter listAdapter) {
-        android.widget.ListView list = rootView == null ? null : rootView.findViewById(android.R.id.list);
+    private void setListAdapter(ListAdapter listAdapter) {
+        ListView list = rootView == null ? null : rootView.findViewById(android.R.id.list);
         if (list != null) {
             list.setAdapter(listAdapter);
         }

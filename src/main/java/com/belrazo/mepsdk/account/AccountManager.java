@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.account;
 
+import android.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -7,8 +8,6 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.meet.SessionManager;
-import app.model.Group2;
 import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +20,12 @@ import app.config.FeatureFlags;
 import app.config.StringRes;
 import app.core.ClientFactory;
 import app.meet.ResultCallback;
+import app.meet.SessionManager;
 import app.model.Account;
+import app.model.Group2;
 import app.protocol.ApiRequest;
+import config.AnnotationConfig;
+import model.AccountInfo;
 
 /**
  * The accounts signed in on this device, one per portal domain, and which of them is current.
@@ -81,8 +84,8 @@ public final class AccountManager {
     }
 
     /** What the signed-in account may do on pages (annotate, edit, use the camera): its org's settings. */
-    public config.AnnotationConfig getConfig() {
-        config.AnnotationConfig config = new config.AnnotationConfig();
+    public AnnotationConfig getConfig() {
+        AnnotationConfig config = new AnnotationConfig();
         config.setEditEnabled(SessionManager.getInstance().getSettings().isAnnotationEnabled());
         return config;
     }
@@ -319,11 +322,11 @@ public final class AccountManager {
         void onError(int errorCode, String errorMessage);
 
         /** client is another account of this device to go on with, or null. */
-        void onLogoutCompleted(model.AccountInfo client);
+        void onLogoutCompleted(AccountInfo client);
 
-        void onAccountSwitched(model.AccountInfo oldClient, model.AccountInfo newClient);
+        void onAccountSwitched(AccountInfo oldClient, AccountInfo newClient);
 
-        void onAccountRemoved(model.AccountInfo client);
+        void onAccountRemoved(AccountInfo client);
     }
 
     /** Signs the current account out and names the next account of this device, if any. */
@@ -341,11 +344,11 @@ public final class AccountManager {
                 break;
             }
         }
-        listener.onLogoutCompleted(next == null ? null : new model.AccountInfo(next.getDomain(), next.getEmail()));
+        listener.onLogoutCompleted(next == null ? null : new AccountInfo(next.getDomain(), next.getEmail()));
     }
 
     /** Makes the client's account current (none: stays signed out) and restarts at the start screen. */
-    public void switchTo(Activity activity, model.AccountInfo client) {
+    public void switchTo(Activity activity, AccountInfo client) {
         Account account = client == null ? null : getAccount(client.getDomain());
         if (account != null) {
             switchAccount(account, null);
@@ -421,7 +424,7 @@ public final class AccountManager {
         new AlertDialog.Builder(activity)
                 .setTitle(StringRes.account_session_ended_title)
                 .setMessage(activity.getString(StringRes.account_session_ended_message, account.getDomain()))
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 
@@ -527,7 +530,7 @@ public final class AccountManager {
             return null;
         }
         Snackbar bar = Snackbar.make(
-                activity.findViewById(android.R.id.content), StringRes.switching_account,
+                activity.findViewById(R.id.content), StringRes.switching_account,
                 Snackbar.LENGTH_LONG);
         bar.show();
         return bar;

@@ -9,12 +9,12 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import app.meet.ResultCallback;
 import com.talmelor.summitven.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.meet.ResultCallback;
 import app.model.Account;
 
 /** Removes accounts from this device: tap one to sign it out and take it off the list. */

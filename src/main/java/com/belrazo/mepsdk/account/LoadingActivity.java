@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.belrazo.binder.ui.util.AndroidUtils;
@@ -130,7 +131,7 @@ public class LoadingActivity extends BaseSimpleActivity {
         logoView.setVisibility(View.GONE);
         subtitleView.setText(account.getName());
         if (!TextUtils.isEmpty(logoUrl)) {
-            Glide.with(this).load(logoUrl).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+            Glide.with(this).load(logoUrl).diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onResourceReady(Drawable resource,

@@ -66,6 +66,7 @@ import app.res.ResourceHelper
 import mvp.MvpFragment
 import app.util.BinderUtil
 import app.util.FragmentUtil
+import event.BusEvent
 
 /**
  * 此片段显示操作列表（待办、流程、签字文件）。
@@ -720,7 +721,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
      * (223) leaves or moves.
      */
     @Subscribe
-    fun onTodoCompleted(event: event.BusEvent) {
+    fun onTodoCompleted(event: BusEvent) {
         if (event.code in intArrayOf(188, 189, 234, 226, 223)) reload()
     }
 

@@ -34,6 +34,7 @@ import com.belrazo.binder.ui.vo.UserContactVO;
 import com.belrazo.binder.ui.vo.UserTeamVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 import com.belrazo.util.Log;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import app.model.BinderMember;
@@ -84,8 +85,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.model.BinderTransaction;
-
 import app.core.AppContext;
 import core.ICalFactory;
 
@@ -101,6 +100,7 @@ import app.config.FeatureFlags;
 import repeat.RepeatEndFragment;
 import repeat.RepeatOptionFragment;
 import sdk.SdkManager;
+import zoom.ZoomAuth;
 
 /**
  * Abstract base for the schedule-meeting screen. It holds the form state in mMeetInfo, builds the
@@ -240,8 +240,8 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         Calendar startMinCal = Calendar.getInstance(timeZone.getTimeZone());
         Calendar startCal = Calendar.getInstance(timeZone.getTimeZone());
         startCal.setTime(mMeetInfo.getStartDate());
-        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog =
-                com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new StartDateListener(this, startCal), startCal);
+        DatePickerDialog datePickerDialog =
+                DatePickerDialog.newInstance(new StartDateListener(this, startCal), startCal);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(AndroidUtils.isDarkMode(getContext()));
         }
@@ -258,8 +258,8 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
     private void showEndDatePicker() {
         Calendar endMaxCal = Calendar.getInstance(timeZone.getTimeZone());
         endMaxCal.setTime(mMeetInfo.getEndDate());
-        com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog =
-                com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new EndDateListener(this, endMaxCal), endMaxCal);
+        DatePickerDialog datePickerDialog =
+                DatePickerDialog.newInstance(new EndDateListener(this, endMaxCal), endMaxCal);
         Calendar endMinCal = Calendar.getInstance(timeZone.getTimeZone());
         endMinCal.setTimeInMillis(mMeetInfo.getStartDate().getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -732,7 +732,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
     }
 
-    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
+    protected ZoomAuth.ZoomClientToken getClientToken() {
         if (getArguments() == null) {
             return null;
         }
@@ -1057,7 +1057,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
     }
 
-    static class StartDateListener implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
+    static class StartDateListener implements DatePickerDialog.OnDateSetListener {
         final AbsSchedulerFragment fragment;
         final Calendar calendar;
 
@@ -1067,11 +1067,11 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
 
         
-        public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar calendar) {
+        public void Ab(DatePickerDialog view, Calendar calendar) {
         }
 
         @Override
-        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             // Calendar months are 0-based. Hour and minute keep their earlier values until the
             // time picker sets them.
             calendar.set(year, monthOfYear, dayOfMonth);
@@ -1134,7 +1134,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
     }
 
-    static class EndDateListener implements com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener {
+    static class EndDateListener implements DatePickerDialog.OnDateSetListener {
         final AbsSchedulerFragment fragment;
         final Calendar calendar;
 
@@ -1144,11 +1144,11 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         }
 
         
-        public void Ab(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, Calendar calendar) {
+        public void Ab(DatePickerDialog view, Calendar calendar) {
         }
 
         @Override
-        public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
+        public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
             calendar.set(year, monthOfYear, dayOfMonth);
             TimePickerDialog dialog = TimePickerDialog.newInstance(
                     (TimePickerDialog.OnTimeSetListener) TimeSetProxy.create(new EndTimeListener(this)),

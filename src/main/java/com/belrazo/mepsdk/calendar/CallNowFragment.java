@@ -1,6 +1,7 @@
 package com.belrazo.mepsdk.calendar;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,7 +31,6 @@ import com.belrazo.binder.ui.vo.EntityVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-import app.model.BinderTransaction;
 import app.chat.ChatParams;
 import app.config.IdRes;
 import app.config.LayoutRes;
@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import zoom.ZoomAuth;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -363,11 +364,11 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
         return toolbar;
     }
 
-    protected android.content.Context hostContext() {
+    protected Context hostContext() {
         return getHostActivity();
     }
 
-    protected zoom.ZoomAuth.ZoomClientToken getClientToken() {
+    protected ZoomAuth.ZoomClientToken getClientToken() {
         if (super.getArguments() != null) {
             return getArguments().getParcelable("client_token");
         }

@@ -105,7 +105,7 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
         List<ContactItem> internal = new ArrayList<>();
         for (ContactItem c : contacts) {
             Object o = c.getEntity();
-            if (!(o instanceof app.model.BinderMember) || !((app.model.BinderMember) o).isExternal()) {
+            if (!(o instanceof BinderMember) || !((BinderMember) o).isExternal()) {
                 internal.add(c);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import app.chat.ChatController;
+import impl.ChatImpl;
 
 /**
  * The host app's hooks into the SDK's screens. A hook left unset (the default) lets the SDK do
@@ -22,7 +23,7 @@ public class MEPClientDelegateImpl {
 
     /** The host's say on what may be done in a chat (e.g. managing its encryption); null allows all. */
     public interface ChatPolicy {
-        boolean isAllowed(impl.ChatImpl chat);
+        boolean isAllowed(ChatImpl chat);
     }
 
     private ChatPolicy chatPolicy;

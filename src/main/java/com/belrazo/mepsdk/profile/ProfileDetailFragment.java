@@ -28,6 +28,7 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
@@ -425,7 +426,7 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
     }
 
     private void onAvailabilityClick(View view) {
-        startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
+        startActivity(new Intent(requireContext(), MeetRequestAvailabilityActivity.class));
     }
 
     private void onFabClick(View view) {

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.belrazo.binder.ui.vo.BinderObjectVO;
 import com.belrazo.binder.ui.vo.UserObjectVO;
 import com.belrazo.binder.ui.vo.UserRelationVO;
+import com.belrazo.meetsdk.Participant;
 
 import app.model.Room;
 import app.model.User;
@@ -248,7 +249,7 @@ public class ProfileDetailsActivity extends BaseActivity {
     }
 
     /** A meet participant's profile (the person behind the participant). */
-    public static Intent createIntentWithVisibility(Context context, com.belrazo.meetsdk.Participant participant,
+    public static Intent createIntentWithVisibility(Context context, Participant participant,
                                                     boolean hideChatMeet, boolean hideEditButton) {
         User user = participant instanceof User ? (User) participant : new User(participant.getUserId(), null);
         return createIntentWithVisibility(context, user, hideChatMeet, hideEditButton);

@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
+import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -32,6 +34,7 @@ import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.account.DeleteAccountActivity;
 import com.belrazo.mepsdk.profile.editor.EditEmailPhoneActivity;
+import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import com.belrazo.mepsdk.profile.password.ChangePasswordActivity;
 import com.belrazo.mepsdk.widget.CoverViewHelper;
 import com.belrazo.mepsdk.widget.MXCoverView;
@@ -39,6 +42,8 @@ import com.belrazo.mepsdk.widget.MXPresenceTextView;
 import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import com.belrazo.util.Log;
+import com.talmelor.central.auth.AuthProvider;
+import com.talmelor.central.auth.OAuthActivity;
 
 import app.model.Account2;
 import app.model.Feed;
@@ -80,6 +85,8 @@ import java.util.Collection;
 import java.util.List;
 
 import base.BaseFragment;
+import kotlin.Unit;
+import zoom.ZoomLink;
 
 public class ProfileFragment extends BaseFragment implements ProfileView {
     private static final String TAG = ProfileFragment.class.getSimpleName();
@@ -293,11 +300,11 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
         }
         switch (requestCode) {
             case 1002:
-                zoom.ZoomLink.link(androidx.lifecycle.LifecycleOwnerKt.getLifecycleScope(this),
+                ZoomLink.link(LifecycleOwnerKt.getLifecycleScope(this),
                         data.getStringExtra("auth_id"), linked -> {
-                            SnackbarUtils.showSnackbarRes(activity.findViewById(android.R.id.content),
+                            SnackbarUtils.showSnackbarRes(activity.findViewById(R.id.content),
                                     linked ? StringRes.i_profile_zoom_linked : StringRes.i_profile_zoom_not_linked, 0);
-                            return kotlin.Unit.INSTANCE;
+                            return Unit.INSTANCE;
                         });
                 break;
             case 1001:
@@ -361,13 +368,13 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             final Toolbar toolbar = view.findViewById(IdRes.toolbar);
             // The tab's own menu opens the meeting-request availability (as my details does).
             toolbar.getMenu().add(0, IdRes.availability_row, 0, StringRes.meet_request_availability_title).setOnMenuItemClickListener(item -> {
-                startActivity(new Intent(requireContext(), com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity.class));
+                startActivity(new Intent(requireContext(), MeetRequestAvailabilityActivity.class));
                 return true;
             });
             // The Zoom link the Zoom screens use: the provider's sign-in, then ZoomLink keeps it.
             toolbar.getMenu().add(StringRes.i_profile_link_zoom).setOnMenuItemClickListener(item -> {
-                startActivityForResult(com.talmelor.central.auth.OAuthActivity.createIntent(requireContext(),
-                        com.talmelor.central.auth.AuthProvider.ZOOM, "", null), 1002);
+                startActivityForResult(OAuthActivity.createIntent(requireContext(),
+                        AuthProvider.ZOOM, "", null), 1002);
                 return true;
             });
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

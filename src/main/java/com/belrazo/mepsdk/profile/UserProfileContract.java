@@ -40,11 +40,14 @@ import livechat.ClientDelegate;
 import app.chat.ChatParams;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import app.callback.CompletionListener;
+import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 import app.session.MeetResult;
 import chat.ChatStarter;
 import app.core.ClientFactory;
 import app.mvp.BaseView;
 import app.mvp.Presenter;
+import flows.ActionsState;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -330,10 +333,10 @@ public interface UserProfileContract {
         }
 
         /** Fetches a token that signs the user in at the quick link's address. */
-        public void fetchJwt(flows.ActionsState link, CompletionListener<String> callback) {
-            app.protocol.ApiRequest req = new app.protocol.ApiRequest("GET_USER_JWT");
+        public void fetchJwt(ActionsState link, CompletionListener<String> callback) {
+            ApiRequest req = new ApiRequest("GET_USER_JWT");
             req.addParam("url", link.getUrl());
-            app.protocol.ApiResponse resp = ClientFactory.getApiClient().send(req, null);
+            ApiResponse resp = ClientFactory.getApiClient().send(req, null);
             if (resp.isSuccess()) {
                 callback.onSuccess(resp.getData().getString("jwt"));
             } else {

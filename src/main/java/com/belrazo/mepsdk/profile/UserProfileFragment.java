@@ -1,5 +1,6 @@
 package com.belrazo.mepsdk.profile;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,6 +52,7 @@ import app.model.Team;
 import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
+import app.model.UserTeam;
 
 import app.config.FeatureFlags;
 import app.config.IdRes;
@@ -520,7 +522,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 } else if (status == Resource.Status.FAILED) {
                     hideProgress();
 
-                    AndroidUtils.showInfoDialogWithOk(requireContextCompat(), (android.content.DialogInterface.OnClickListener) null);
+                    AndroidUtils.showInfoDialogWithOk(requireContextCompat(), (DialogInterface.OnClickListener) null);
                 }
             }
         });
@@ -984,7 +986,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                 for (String gn : list) {
                     // The object is created as a Team, so the cast back always succeeds. It
                     // carries only its id, as User.getClientTeams builds them.
-                    Item group = new app.model.UserTeam();
+                    Item group = new UserTeam();
                     group.setId(gn);
                     teams.add((Team)group);
                 }

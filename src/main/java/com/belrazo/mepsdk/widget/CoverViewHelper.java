@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import androidx.collection.ArraySet;
 
 import com.belrazo.binder.ui.util.DimensionUtils;
 import com.belrazo.binder.ui.util.ThemeUtils;
@@ -30,6 +31,7 @@ import app.meet.DefaultDownloader;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
+import app.model.Account2;
 import app.model.BinderMember;
 import app.model.Contact;
 import model.Entity;
@@ -61,7 +63,7 @@ public final class CoverViewHelper {
     private static final Comparator<BinderMember> TIME_COMPARATOR = (first, second) -> compareByTime(first, second);
 
     private static abstract class BaseCoverLoader implements Item.DownloadCallback {
-        final Set<String> pendingKeys = new androidx.collection.ArraySet<>(3);
+        final Set<String> pendingKeys = new ArraySet<>(3);
         final MXCoverView view;
 
         BaseCoverLoader(MXCoverView mxCoverView) {
@@ -811,7 +813,7 @@ public final class CoverViewHelper {
         bindAvatar(mxCoverView, user, showStatus);
     }
 
-    public static void loadAccountCover(MXCoverView mxCoverView, app.model.Account2 account, boolean z) {
+    public static void loadAccountCover(MXCoverView mxCoverView, Account2 account, boolean z) {
         loadItemCover(mxCoverView, account, z);
     }
 
@@ -1066,7 +1068,7 @@ public final class CoverViewHelper {
         Context context = AppContext.getContext();
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(0);
-        gradientDrawable.setColor(color.ColorUtils2.getColor(view, ColorRes.coverBackground));
+        gradientDrawable.setColor(ColorUtils2.getColor(view, ColorRes.coverBackground));
         gradientDrawable.setCornerRadius(DimensionUtils.dpToPx(context, 6.0f));
         return gradientDrawable;
     }

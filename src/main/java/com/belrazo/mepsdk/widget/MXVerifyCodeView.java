@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import com.talmelor.summitven.R;
 
 /**
  * Entry for a numeric verification code of a fixed number of digits (6). Reports every change of
@@ -44,7 +45,7 @@ public class MXVerifyCodeView extends LinearLayout {
         input.setGravity(Gravity.CENTER);
         input.setLetterSpacing(0.5f);
         input.setTextSize(24);
-        input.setHint(com.talmelor.summitven.R.string.verification_code_hint);
+        input.setHint(R.string.verification_code_hint);
         addView(input, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         input.addTextChangedListener(new TextWatcher() {
             @Override

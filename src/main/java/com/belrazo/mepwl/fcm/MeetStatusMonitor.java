@@ -11,6 +11,7 @@ import meet.AccountResolver;
 import meet.CurrentDomainMeetPoller;
 import meet.MeetPoller;
 import app.meet.MeetStatusPoller;
+import app.model.Account;
 import app.model.Item;
 
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -52,7 +53,7 @@ public class MeetStatusMonitor extends AsyncTask<Intent, Void, Void> implements 
     protected void onPreExecute() {
         Log.d(TAG, "onPreExecute: ");
 
-        app.model.Account account = null;
+        Account account = null;
         // An account is resolved only when site names are enabled. A null account falls back to
         // the current-domain poller.
         if (AndroidUtils.isSiteNameEnabled(context)) {

@@ -1,9 +1,9 @@
 package com.belrazo.mepwl.integration;
 
-import android.net.Uri;
 import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.belrazo.mepwl.meet.HandleMeetingLinkFragment;

@@ -32,6 +32,9 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
+import com.google.android.material.color.MaterialColors
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.divider.MaterialDividerItemDecoration
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -39,6 +42,7 @@ import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepwl.taldanix.CreatePortalActivity
 import com.belrazo.util.Log
 import app.core.AppContext
+import app.config.AppServices
 import app.config.FeatureFlags
 import client.MEPClient
 import app.model.Account
@@ -153,7 +157,7 @@ class PortalListFragment : BaseLoginFragment() {
     private fun showAlreadyLoggedInDialog(
         newPortals: List<Group2>
     ) {
-        val builder = com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
         var orgName = ""
         val domains = mutableListOf<String>()
         // The names are joined with ", ", so "Acme" and "Beta" give "Acme, Beta". The plural
@@ -408,7 +412,7 @@ class PortalListFragment : BaseLoginFragment() {
         val pendingPortalRecyclerView = view.findViewById<RecyclerView>(R.id.rv_portals_list_pending).apply {
             layoutManager = FixedLinearLayoutManager(requireContext())
         }
-        val decoration = com.google.android.material.divider.MaterialDividerItemDecoration(
+        val decoration = MaterialDividerItemDecoration(
             requireContext(),
             1
         )
@@ -425,7 +429,7 @@ class PortalListFragment : BaseLoginFragment() {
             )
         )
         decoration.setDividerColor(
-            com.google.android.material.color.MaterialColors.getColor(
+            MaterialColors.getColor(
                 portalRecyclerView,
                 R.attr.colorSurfaceVariant
             )
@@ -513,7 +517,7 @@ class PortalListFragment : BaseLoginFragment() {
 
     /** New portals may be made from this app where it lets people sign up. */
     private fun isCreatePortalAllowed(): Boolean {
-        return app.config.AppServices.isSignUpAllowed()
+        return AppServices.isSignUpAllowed()
     }
 
     private fun onNavigateUpClicked() {

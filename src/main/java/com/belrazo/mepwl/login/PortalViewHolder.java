@@ -3,6 +3,8 @@ package com.belrazo.mepwl.login;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,9 +32,9 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
     private TextView subtitleView;
     private ImageView logoView;
     private TextView initialsView;
-    private final android.widget.CheckBox checkBox;
+    private final CheckBox checkBox;
     private final View accessoryView;
-    private final android.widget.Button joinButton;
+    private final Button joinButton;
     PortalViewHolder(View itemView) {
         super(itemView);
         titleView = (TextView) itemView.findViewById(R.id.tv_title);
@@ -60,7 +62,7 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
         return initialsView;
     }
 
-    public android.widget.CheckBox getCheckBox() {
+    public CheckBox getCheckBox() {
         return checkBox;
     }
 
@@ -68,7 +70,7 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
         return accessoryView;
     }
 
-    public android.widget.Button getJoinButton() {
+    public Button getJoinButton() {
         return joinButton;
     }
 

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.api.ApiClient;
 import app.config.FeatureFlags;
@@ -29,7 +30,6 @@ import app.model.BinderUpdate;
 import app.util.UserNameUtil;
 import app.model.Group2;
 import app.signup.SignupData;
-import java.util.Map;
 import uk.Portal;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;

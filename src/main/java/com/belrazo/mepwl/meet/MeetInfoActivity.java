@@ -18,6 +18,7 @@ import app.config.StringRes;
 import app.join.JoinMeetingData;
 import app.model.UserBinder;
 import app.util.BinderUtil;
+import call.IncomingCallActivity;
 
 /**
  * A meeting's details before joining it (opened from a meeting link, or when it can't be joined
@@ -64,7 +65,7 @@ public class MeetInfoActivity extends AppCompatActivity {
         LiveMeetManager.getInstance().joinMeet(key, new LiveMeetManager.MeetJoinCallback() {
             @Override
             public void onJoined(String sessionKey) {
-                call.IncomingCallActivity.navigateToMeet(MeetInfoActivity.this);
+                IncomingCallActivity.navigateToMeet(MeetInfoActivity.this);
                 finish();
             }
 

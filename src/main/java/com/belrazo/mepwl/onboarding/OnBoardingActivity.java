@@ -27,6 +27,7 @@ import cn.ActivityResolver;
 import com.talmelor.summitven.R;
 import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.mepwl.integration.MoxoSchemeActivity;
 import com.belrazo.mepwl.login.GlobalLoginFragment;
 import com.belrazo.mepwl.login.LoginHost;
 import com.belrazo.mepwl.login.LoginData;
@@ -49,6 +50,7 @@ import app.config.AppServices;
 import app.config.FeatureFlags;
 
 import app.meet.BinderLoader;
+import app.links.GroupJoinHandler;
 import app.links.PhoneNumberChecker;
 
 import hn.MeetLinkListener;
@@ -648,11 +650,11 @@ public class OnBoardingActivity extends BasePageActivity implements LoginHost {
             if (meetLinkListener != null) {
                 meetLinkListener.handle(OnBoardingActivity.this);
             }
-        } else if (PhoneNumberChecker.isFromLink(getIntent()) && (com.belrazo.mepwl.integration.MoxoSchemeActivity.isMeetingLink(getIntent().getData())
-                || app.links.GroupJoinHandler.isJoinUri(getIntent().getData()))) {
+        } else if (PhoneNumberChecker.isFromLink(getIntent()) && (MoxoSchemeActivity.isMeetingLink(getIntent().getData())
+                || GroupJoinHandler.isJoinUri(getIntent().getData()))) {
             // Signed in: the meeting or group-join link opens as the app's own links do (SessionApp's
             // link listener), in place of the sign-in page.
-            app.links.GroupJoinHandler.openUri(this, getIntent().getData());
+            GroupJoinHandler.openUri(this, getIntent().getData());
             finish();
         }
     }

@@ -9,10 +9,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.AppServices;
-import app.contactus.ContactUsFragment;
 import com.talmelor.summitven.R;
 
+import app.config.AppServices;
+import app.contactus.ContactUsFragment;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;

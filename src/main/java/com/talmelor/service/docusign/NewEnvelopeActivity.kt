@@ -317,7 +317,7 @@ class NewEnvelopeActivity : BaseActivity(),
 
     companion object IntentFactory {
         /** Edits a DocuSign action of the binder: its envelope, made from its template. */
-        fun createEditIntent(context: Context, destBinderId: String?, transaction: app.model.Transaction): Intent {
+        fun createEditIntent(context: Context, destBinderId: String?, transaction: Transaction): Intent {
             val data = transaction.getDataJson()
             return createTemplateIntent(
                 context, data?.optString("template_id") ?: "", transaction.getEnvelopeId(), destBinderId,

@@ -29,8 +29,12 @@ import api.EnvelopeResponse
 import api.EnvelopeResult
 import app.base.AppResources
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.Gson
 import com.talmelor.central.auth.AuthProvider
 import com.talmelor.central.auth.AuthResult
 import com.talmelor.central.auth.OAuthActivity
@@ -40,6 +44,7 @@ import com.belrazo.binder.model.entity.ActionTemplate
 import com.belrazo.binder.model.entity.BaseObject
 import app.model.BinderTransaction
 import app.model.Transaction
+import app.model.UserBinder
 import app.model.WorkflowStep
 import com.belrazo.binder.ui.common.ObjectViewer
 import com.belrazo.binder.ui.common.ProgressUtils
@@ -67,8 +72,10 @@ import list.ListItem
 import meet.MeetScheduleService
 import meetrequest.DetailItem
 import meetrequest.MeetRequestDetails
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
+import org.parceler.Parcels
 import picker.ReminderDatePicker
 import app.meet.SessionManager
 import time.TimeZoneUtils
@@ -76,11 +83,13 @@ import utils.ActionUtils
 import app.dateformat.DateFormatter
 import utils.MeetRequestUtils
 import utils.MemberUtils
+import app.pdfform.MeetItem
 import app.util.SnackbarUtils
 import utils.WorkflowUtils
 import verification.IdentityVerificationService
 import java.io.File
 import java.util.ArrayList
+import java.util.Date
 import java.util.LinkedHashMap
 
 class ActionDetailsFragment :
@@ -321,7 +330,7 @@ class ActionDetailsFragment :
         // 1,800,000 milliseconds lets people join up to 30 minutes before the start.
         session["milliseconds_allowed_to_join_before_start"] = 1800000
         val sessionJson = JSONObject()
-        sessionJson.put("session", JSONObject(com.google.gson.Gson().toJson(session)))
+        sessionJson.put("session", JSONObject(Gson().toJson(session)))
         val sessions = JSONArray()
         sessions.put(sessionJson)
         val board = JSONObject()
@@ -509,7 +518,7 @@ class ActionDetailsFragment :
                 @Suppress("DEPRECATION")
                 bundle.getParcelable<Parcelable>("workflow_assigned_roles") as? Parcelable
             }
-            val rolesMap: Map<String, UserObjectVO>? = org.parceler.Parcels.unwrap(parcelable)
+            val rolesMap: Map<String, UserObjectVO>? = Parcels.unwrap(parcelable)
             rolesMap?.let { map ->
                 for (key in map.keys) {
                     // contains() is a substring test, so a role key found anywhere in the id swaps
@@ -859,8 +868,8 @@ class ActionDetailsFragment :
         if (transaction != null && transaction.getType() == 40 && mViewHolder != null) {
             val (details, days) = MeetRequestUtils.parse(transaction.getString("custom_data"))
             actionDetails = details
-            val meet = transaction.getString("meet_board_id").takeIf { !it.isNullOrEmpty() }?.let { app.model.UserBinder(it, "") }
-                ?.let { app.pdfform.MeetItem(java.util.Date(it.getScheduledStartTime()), it.getName(), it) }
+            val meet = transaction.getString("meet_board_id").takeIf { !it.isNullOrEmpty() }?.let { UserBinder(it, "") }
+                ?.let { MeetItem(Date(it.getScheduledStartTime()), it.getName(), it) }
             (mViewHolder as ActionDetailsViewHolder).updateMeetRequestViews(null, days, meet, false, meet?.isPast() == true, null, true)
         }
     }
@@ -936,7 +945,7 @@ class ActionDetailsFragment :
             "workflow_preview_type",
             102
         )
-        org.greenrobot.eventbus.EventBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateOptionsMenu(
@@ -1030,7 +1039,7 @@ class ActionDetailsFragment :
 
     override fun onDestroy() {
         super.onDestroy()
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
     }
 
     @org.greenrobot.eventbus.Subscribe
@@ -1318,8 +1327,8 @@ class ActionDetailsFragment :
 
     private class LoadThumbnailCallback(val thumbIv: ImageView) : (String?) -> Unit {
         override fun invoke(url: String?) {
-            val options = com.bumptech.glide.request.RequestOptions()
-                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+            val options = RequestOptions()
+                .transform(CenterCrop(), RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
             Glide.with(AppResources.getContext()).load(url).apply(options).into(thumbIv)
         }
     }
@@ -1332,8 +1341,8 @@ class ActionDetailsFragment :
 
     private class LoadThumbnailFallbackCallback(val thumbIv: ImageView) : (String?) -> Unit {
         override fun invoke(url: String?) {
-            val options = com.bumptech.glide.request.RequestOptions()
-                .transform(com.bumptech.glide.load.resource.bitmap.CenterCrop(), com.bumptech.glide.load.resource.bitmap.RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
+            val options = RequestOptions()
+                .transform(CenterCrop(), RoundedCorners(AppResources.getDimensionPixelSize(R.dimen.thumbnail_corner_radius)))
             Glide.with(AppResources.getContext()).load(url).apply(options).into(thumbIv)
         }
     }

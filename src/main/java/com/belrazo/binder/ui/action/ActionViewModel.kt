@@ -9,6 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import board.LocalBoardManager
+import event.ActionEvent
 import event.BusEvent
 import livechat.ClientDelegate
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -20,9 +21,11 @@ import app.flow2.ActionData
 import app.flow2.FileInfo
 import display.DisplayNames
 import app.model.Attachment
+import app.model.Binder2
 import app.model.BinderFile
 import model.BinderFolder
 import app.model.BinderMember
+import app.model.BinderReference
 import app.model.Document2 as Document
 import app.model.Item
 import app.model.MilestoneSteps
@@ -38,14 +41,18 @@ import org.greenrobot.eventbus.EventBus as EventCenter
 import org.greenrobot.eventbus.Subscribe as OnEvent
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
+import app.meet.BinderInteractorImpl
 import app.meet.BinderWorkflowInteractor
 import app.meet.ChatService
 import app.meet.ContentService
+import app.meet.TransactionListInteractor
+import app.meet.TransactionOperations
 import app.meet.UserBinderInteractorImpl
 import app.content.ContentListener
 import app.meet.NewWorkflowStepData
 import app.meet.RemoteApi
 import app.meet.ResultCallback
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
@@ -53,6 +60,7 @@ import parcel.ParcelUtils
 import app.filelist.FileItem
 import app.action.Assignee
 import app.meet.BinderService
+import app.meet.WhiteboardRequest
 import app.action.ActionObjectSubscriber
 import app.dateformat.DateFormatter
 import app.access.AccessLevel
@@ -63,6 +71,7 @@ import validation.FileValidator
 import validation.ValidationCallback
 import java.io.File
 import java.util.Collections
+import java.util.TimeZone
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import org.json.JSONObject
@@ -998,8 +1007,8 @@ abstract class ActionViewModel<T : Item> :
                                 tempBinder.objectId = userBinder!!.id
                                 // Picked files are uploaded into the temp conversation, and its
                                 // file list gives the names already taken there.
-                                uploader = app.meet.WhiteboardRequest().also { it.bindRoom(tempBinder) }
-                                fileManager = app.meet.BinderFileManager().also { it.attach(tempBinder, null, null) }
+                                uploader = WhiteboardRequest().also { it.bindRoom(tempBinder) }
+                                fileManager = BinderFileManager().also { it.attach(tempBinder, null, null) }
                                 binderReady.complete(Unit)
                                 // what the action is made from (template, action being edited) is set up in it
                                 createSourceItem()
@@ -1640,8 +1649,8 @@ abstract class ActionViewModel<T : Item> :
     // being edited is activeItem, the content-library template it starts from is sourceItem, and
     // the temp binder is where the draft is built before it is copied into binder.
     private val pendingTasks: MutableList<(() -> Unit) -> Unit> = ArrayList()
-    private val binderReady = kotlinx.coroutines.CompletableDeferred<Unit>()
-    private var binderLoader: app.meet.BinderInteractorImpl? = null
+    private val binderReady = CompletableDeferred<Unit>()
+    private var binderLoader: BinderInteractorImpl? = null
     @get:JvmName("actionDataOf") val actionData: ActionData get() = flowConfig
     /** Where submitting a step of the action (a file request's upload) stands. */
     val actionStatus = MutableLiveData<CommitStatus?>()
@@ -1668,8 +1677,8 @@ abstract class ActionViewModel<T : Item> :
     fun setObjectSubscriber(subscriber: ActionObjectSubscriber?) {
         disposable = subscriber
     }
-    fun getBinderInteractor(): app.meet.BinderInteractorImpl? = binderLoader
-    fun setBinderInteractor(interactor: app.meet.BinderInteractorImpl?) {
+    fun getBinderInteractor(): BinderInteractorImpl? = binderLoader
+    fun setBinderInteractor(interactor: BinderInteractorImpl?) {
         binderLoader = interactor
     }
 
@@ -1693,7 +1702,7 @@ abstract class ActionViewModel<T : Item> :
 
     /** A due date stored as a UTC day, moved to the same calendar day in this time zone. */
     fun toLocalTime(utcTime: Long): Long =
-        if (utcTime <= 0L) utcTime else utcTime - java.util.TimeZone.getDefault().getOffset(utcTime)
+        if (utcTime <= 0L) utcTime else utcTime - TimeZone.getDefault().getOffset(utcTime)
 
     /** The flow step settings changed on this screen: the commit choice, when it differs. */
     fun hasFlowStepChanges(): Boolean = isCommitPending
@@ -1718,7 +1727,7 @@ abstract class ActionViewModel<T : Item> :
 
     /** Attaches the files to the transaction one by one, then runs done. */
     protected fun callAddAttachments(
-        interactor: app.meet.TransactionOperations,
+        interactor: TransactionOperations,
         room: Room,
         transaction: Transaction,
         files: Iterator<BinderFile>,
@@ -1728,8 +1737,8 @@ abstract class ActionViewModel<T : Item> :
             done()
             return
         }
-        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<app.model.Binder2>> {
-            override fun onSuccess(result: List<app.model.Binder2>?) {
+        interactor.addAttachment(room, transaction, files.next(), object : ResultCallback<List<Binder2>> {
+            override fun onSuccess(result: List<Binder2>?) {
                 callAddAttachments(interactor, room, transaction, files, done)
             }
 
@@ -1743,17 +1752,17 @@ abstract class ActionViewModel<T : Item> :
     protected fun callDeleteAttachments(
         transaction: Transaction,
         room: Room,
-        references: List<app.model.BinderReference>,
+        references: List<BinderReference>,
         callback: ResultCallback<Void>?
     ) {
-        val interactor = app.meet.TransactionListInteractor()
+        val interactor = TransactionListInteractor()
         interactor.setBinder(room)
         interactor.deleteAttachments(transaction, references, callback)
     }
 
     /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
     fun markFlowUpdated() {
-        EventCenter.getDefault().post(event.ActionEvent(230))
+        EventCenter.getDefault().post(ActionEvent(230))
     }
 
     /** Adding the flow step failed: the commit fails with the error. */

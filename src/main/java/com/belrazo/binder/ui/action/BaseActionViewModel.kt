@@ -25,6 +25,7 @@ import app.flow2.ApprovalStepData
 import app.flow2.FileInfo
 import app.flow2.FlowStepTemplate
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -393,7 +394,7 @@ abstract class BaseActionViewModel :
                 override fun onCompleted(response: Void?) {
                     Log.d(TAG, "updateFlowStep: ")
                     val event = ActionEvent(230)
-                    org.greenrobot.eventbus.EventBus.getDefault().post(event)
+                    EventBus.getDefault().post(event)
                     getCommitFlag().postValue(CommitState.COMMITTED)
                 }
 

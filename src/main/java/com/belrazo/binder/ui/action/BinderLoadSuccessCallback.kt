@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.action
 
 import app.content.ContentCustomDataProvider
 import app.meet.BinderFileManager
+import app.meet.ChatService
 import app.meet.RemoteApi
 import app.meet.ResultCallback
 import app.model.BinderFile
@@ -34,7 +35,7 @@ internal class BinderLoadSuccessCallback(
         contentService.registerItemWithCallback(viewModel.binder, ContentCustomDataProvider.DEFAULT)
         viewModel.setFileManager(BinderFileManager())
         val chatService = viewModel.chatService!!
-        chatService.sendRequest(viewModel.tempBinder, viewModel, null as app.meet.ChatService.ResultListener?)
+        chatService.sendRequest(viewModel.tempBinder, viewModel, null as ChatService.ResultListener?)
         // The listed sub-files are discarded. Only failures are logged.
         chatService.listItems(null, object : ResultCallback<List<BinderFile>> {
             override fun onSuccess(subFiles: List<BinderFile>) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.common.AttendeeItem
 import app.config.IdRes
+import app.config.R
 import app.config.StringRes
 import app.filelist.FileItem
 import app.flow2.FileInfo
@@ -73,12 +74,12 @@ class FileViewHolder(
         @JvmStatic
         fun loadThumbnail(item: FileItem, view: ImageView) {
             val file = item.getItem() as? BinderFile
-            if (file != null) bindThumbnail(file, view) else view.setImageResource(app.config.R.drawable.ic_contract)
+            if (file != null) bindThumbnail(file, view) else view.setImageResource(R.drawable.ic_contract)
         }
 
         @JvmStatic
         fun bindThumbnail(file: BinderFile, view: ImageView) {
-            Glide.with(view).load(file.path.ifEmpty { null }).placeholder(app.config.R.drawable.ic_contract).into(view)
+            Glide.with(view).load(file.path.ifEmpty { null }).placeholder(R.drawable.ic_contract).into(view)
         }
     }
 }

@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
 import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel
-import java.text.SimpleDateFormat
-import java.util.Locale
 import schedule.DateAvailability
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 /**
  * The days a meeting request offers, from today over the next two weeks: each checked day is

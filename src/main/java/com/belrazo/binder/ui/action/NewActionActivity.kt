@@ -54,7 +54,6 @@ import app.feed.action.TransactionFormatter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import mepsdk.R
-import app.model.BinderEntity
 import app.model.BinderFile
 import app.model.Feed
 import app.model.Task

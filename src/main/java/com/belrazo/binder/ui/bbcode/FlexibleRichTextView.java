@@ -20,6 +20,9 @@ import app.model.BinderMember;
 import app.span.SpanEntity;
 import app.text.LinkSpan;
 import app.util.HighlightStyle;
+import richtext.LinkInfo;
+import span.ClickedSpan;
+import theme.ThemeColors;
 
 /** Message text view: a tap reaches the listener as a content click, a long press as a view long click. */
 public class FlexibleRichTextView extends AppCompatTextView {
@@ -49,12 +52,12 @@ public class FlexibleRichTextView extends AppCompatTextView {
         }
 
         /** A link or mention in the text was tapped. */
-        default void onSpanClick(span.ClickedSpan span) {
+        default void onSpanClick(ClickedSpan span) {
         }
 
         /** A link of the text was tapped: a tapped span like any other. */
         default void onSpanClick(LinkSpan span) {
-            onSpanClick((span.ClickedSpan) span);
+            onSpanClick((ClickedSpan) span);
         }
 
         /** A widget in the text (an embedded view) was tapped. */
@@ -67,7 +70,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
         }
 
         /** A link in the text was tapped. */
-        default void onLinkClick(richtext.LinkInfo linkInfo) {
+        default void onLinkClick(LinkInfo linkInfo) {
         }
 
         /** The view's own action (its menu) was asked for. */
@@ -113,7 +116,7 @@ public class FlexibleRichTextView extends AppCompatTextView {
         for (int at = text.toString().indexOf(mention); at >= 0; at = text.toString().indexOf(mention, at + mention.length())) {
             Object style = highlightType == HighlightStyle.BOLD
                     ? new StyleSpan(Typeface.BOLD)
-                    : new BackgroundColorSpan(theme.ThemeColors.getInstance().getPrimaryColor() & 0x33FFFFFF);
+                    : new BackgroundColorSpan(ThemeColors.getInstance().getPrimaryColor() & 0x33FFFFFF);
             out.setSpan(style, at, at + mention.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return out;

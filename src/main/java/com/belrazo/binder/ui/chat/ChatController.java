@@ -1,21 +1,23 @@
 package com.belrazo.binder.ui.chat;
 
 import android.net.Uri;
-
 import android.view.View;
-import app.chat.ChatConfig;
-import app.model.User;
-import app.model.UserBinder;
-import app.schedule.ActionDetailsModel;
+
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import app.callback.CompletionListener;
+import app.chat.ChatConfig;
 import app.model.BinderEntity;
+import app.model.User;
+import app.model.UserBinder;
+import app.schedule.ActionDetailsModel;
 import app.util.AvatarUtil;
 import org.json.JSONObject;
+import interactor.FileImportInteractor;
+import permission.PermissionRequest;
 
 /**
  * A file picked to be attached or uploaded: a local path (or a page URL) with its size and kind,
@@ -23,10 +25,10 @@ import org.json.JSONObject;
  */
 public class ChatController {
     /** Hears the answer to a permission request made for picking or opening a file. */
-    public interface PermissionCallback extends permission.PermissionRequest.Callback {
+    public interface PermissionCallback extends PermissionRequest.Callback {
     }
 
-    public interface ResultCallback extends permission.PermissionRequest.Callback {
+    public interface ResultCallback extends PermissionRequest.Callback {
     }
 
     /** How a meet is started: its topic and board, audio or phone call, video, auto recording. */
@@ -59,14 +61,14 @@ public class ChatController {
         }
     }
 
-    private interactor.FileImportInteractor.ImportListener importListener;
+    private FileImportInteractor.ImportListener importListener;
 
     /** Told of imports into this controller's binder made elsewhere (e.g. from a flow). */
-    public interactor.FileImportInteractor.ImportListener getImportListener() {
+    public FileImportInteractor.ImportListener getImportListener() {
         return importListener;
     }
 
-    public void setImportListener(interactor.FileImportInteractor.ImportListener listener) {
+    public void setImportListener(FileImportInteractor.ImportListener listener) {
         this.importListener = listener;
     }
 

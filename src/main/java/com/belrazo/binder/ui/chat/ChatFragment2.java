@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.chat;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,8 +21,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-
 import android.widget.Toast;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -29,9 +30,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.config.AppServices;
-import app.meet.BinderInteractor;
-import app.meet.ResultCallback;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.MentionPopup;
@@ -48,10 +46,13 @@ import java.util.List;
 
 import app.action.FeedAdapter;
 import app.feed.action.DefaultFeedMessageFactory;
+import app.config.AppServices;
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
+import app.meet.BinderInteractor;
 import app.meet.RemoteApi;
+import app.meet.ResultCallback;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
@@ -71,6 +72,7 @@ import base.BaseFragment;
 import chat.VoiceMessageHolder;
 import parcel.ParcelUtils;
 import presenter.BinderView;
+import livechat.ClientDelegate;
 
 /**
  * The chat tab of the binder screen, the ChatView of ChatPresenterImpl: the conversation's feeds as
@@ -201,7 +203,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             }
         });
         acdStatus.updateStatus(room, false);
-        ((livechat.ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
+        ((ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
             if (acdStatus != null) acdStatus.refreshRouting();
         });
     }
@@ -209,7 +211,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     @Override
     public void onDestroyView() {
         if (acdStatus != null) {
-            ((livechat.ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(null);
+            ((ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(null);
             acdStatus.unregister();
             acdStatus.cancelTimers();
             acdStatus = null;
@@ -309,9 +311,9 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
     private void record() {
         AudioRecorder recorder = AudioRecorder.getInstance();
         if (recordStart == 0) {
-            if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.RECORD_AUDIO)
+            if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1);
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                 return;
             }
             recorder.prepareOutputFile();

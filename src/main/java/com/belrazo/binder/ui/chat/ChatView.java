@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import android.view.View;
 
+import app.model.Attachment;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.Page;
@@ -16,6 +17,7 @@ import app.meet.RemoteApi;
 
 import app.mvp.BaseView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -134,9 +136,9 @@ public interface ChatView extends BaseView {
     void highlightFeed(Feed feed, boolean scroll);
 
     /** A message went out mentioning these people (null when none) to these members. */
-    void onMessageSent(List<String> mentions, List<app.model.BinderMember> members);
+    void onMessageSent(List<String> mentions, List<BinderMember> members);
 
-    void onStatusChanged(app.meet.RemoteApi.StatusInfo info);
+    void onStatusChanged(RemoteApi.StatusInfo info);
 
     void onBinderSynced();
 
@@ -172,7 +174,7 @@ public interface ChatView extends BaseView {
 
     void onMemberTyping(BinderMember member, long time);
 
-    void onMoreFeedsLoaded(java.util.ArrayList<Feed> feeds, boolean backward, boolean hasMore);
+    void onMoreFeedsLoaded(ArrayList<Feed> feeds, boolean backward, boolean hasMore);
 
     void onMoveFilesFailed();
 
@@ -200,7 +202,7 @@ public interface ChatView extends BaseView {
 
     void scrollToFeed(Feed feed);
 
-    void setAttachments(List<app.model.Attachment> attachments);
+    void setAttachments(List<Attachment> attachments);
 
     void setMembers(List<BinderMember> members);
 

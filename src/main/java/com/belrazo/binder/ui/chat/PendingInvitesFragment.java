@@ -2,6 +2,7 @@ package com.belrazo.binder.ui.chat;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -38,6 +39,7 @@ import resources.R;
 import app.util.BinderUtil;
 import app.util.ChatCodeUtil;
 import app.util.UserNameUtil;
+import org.parceler.Parcels;
 
 /**
  * pending invites fragment
@@ -148,7 +150,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
             void bind(final Feed invite) {
                 if (invite != null) {
                     String actor = ChatCodeUtil.getActorName(invite);
-                    String contact = android.text.TextUtils.join(", ", ChatCodeUtil.getContactNames(invite));
+                    String contact = TextUtils.join(", ", ChatCodeUtil.getContactNames(invite));
 
                     // ownerName is used only in the 20 and 30 texts. It stays null when the feed
                     // has no owner delegate.
@@ -157,7 +159,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
                     if (owner != null) {
                         ownerName = UserNameUtil.getPreferredName(owner);
                     }
-                    ownerName = android.text.TextUtils.isEmpty(ownerName) ? "" : ownerName;
+                    ownerName = TextUtils.isEmpty(ownerName) ? "" : ownerName;
                     switch (invite.getType()) {
                         case 1100:
                             switch (invite.getStatus()) {
@@ -247,7 +249,7 @@ public class PendingInvitesFragment extends MvpFragment<PendingInvitesPresenter>
         presenter = new PendingInvitesPresenterImpl();
         UserBinderVO userBinderVO = null;
         if (getArguments() != null) {
-            userBinderVO = (UserBinderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
+            userBinderVO = (UserBinderVO) Parcels.unwrap(getArguments().getParcelable("UserBinderVO"));
         }
         if (userBinderVO != null) {
             presenter.init(userBinderVO);

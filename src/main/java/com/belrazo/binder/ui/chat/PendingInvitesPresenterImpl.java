@@ -17,6 +17,7 @@ import app.model.UserBinder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Loads pending invites for one binder and forwards service changes to the view. init must run
@@ -66,7 +67,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
         this.binderQuery = new Room();
         binderQuery.setId(binder.getBoardId());
         service.observeGroups(binderQuery, this);
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -134,7 +135,7 @@ public class PendingInvitesPresenterImpl implements PendingInvitesPresenter, Rel
             service.reset();
             service = null;
         }
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.belrazo.binder.ui.common;
 
-import app.meet.RemoteApi;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import app.meet.BinderFileManager;
 import app.meet.ChatService;
+import app.meet.RemoteApi;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.Room;

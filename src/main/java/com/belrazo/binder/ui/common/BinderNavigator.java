@@ -42,6 +42,12 @@ import com.belrazo.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import event.BusEvent;
+import media.MediaInfo;
+import model.BinderFeed;
+import model.BinderFolder;
+import parcel.ParcelUtils;
+import zoom.ZoomLink;
 
 /**
  * Maps the kinds of screen the app opens to the activity classes that show them, so shared code
@@ -81,9 +87,9 @@ public final class BinderNavigator {
 
     /** The open binder screen that takes uploads handed to it from elsewhere (a chat's shared files). */
     public interface UploadTarget {
-        void uploadUris(List<Uri> uris, model.BinderFolder folder);
+        void uploadUris(List<Uri> uris, BinderFolder folder);
 
-        void onUploadEvent(event.BusEvent event);
+        void onUploadEvent(BusEvent event);
     }
 
     private static WeakReference<UploadTarget> current = new WeakReference<>(null);
@@ -195,7 +201,7 @@ public final class BinderNavigator {
                     @Override
                     public void onSuccess(String sessionKey) {
                         List<UserObjectVO> invitees =
-                                parcel.ParcelUtils.unwrap((Object) extras.getParcelable("invitees"));
+                                ParcelUtils.unwrap((Object) extras.getParcelable("invitees"));
                         List<String> emails = new ArrayList<>();
                         if (invitees != null) {
                             for (UserObjectVO vo : invitees) {
@@ -223,7 +229,7 @@ public final class BinderNavigator {
     /** Opens the Zoom instant meet screen (app.meet.ui.InstantCallFragment) in the stack. */
     public static void startZoomMeet(Context context, Bundle args) {
         // the user's linked Zoom account makes the meeting (a contact's profile names none)
-        if (!args.containsKey("client_token")) args.putParcelable("client_token", zoom.ZoomLink.clientToken());
+        if (!args.containsKey("client_token")) args.putParcelable("client_token", ZoomLink.clientToken());
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), "app.meet.ui.InstantCallFragment", args, null);
     }
 
@@ -235,7 +241,7 @@ public final class BinderNavigator {
     public static void editMeet(Context context, UserBinder meet, Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
         args.putParcelable(UserBinderVO.NAME,
-                parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(meet)));
+                ParcelUtils.wrap(UserBinderVO.fromUserBinder(meet)));
         String editor = TextUtils.isEmpty(meet.getVendorMeetId())
                 ? "app.jalvimex.JalviMexEditFragment" : "app.meet.ui.EditMeetFragment";
         ActivityNavigator.startFragmentByName(context, getActivityClass(TYPE_STACK), editor, args, null);
@@ -274,7 +280,7 @@ public final class BinderNavigator {
     }
 
     /** Opens the meeting that media points at. */
-    public static void openMedia(Context context, media.MediaInfo media, Bundle extras) {
+    public static void openMedia(Context context, MediaInfo media, Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
         args.putString("binder_id", media.getMeet().getBoardId());
         args.putString("session_key", media.getSessionKey());
@@ -308,7 +314,7 @@ public final class BinderNavigator {
         vo.setItemId(page.getId());
         Bundle args = new Bundle();
         args.putString("binderId", binder.getObjectId());
-        args.putParcelable("entity", parcel.ParcelUtils.toParcelable(vo));
+        args.putParcelable("entity", ParcelUtils.toParcelable(vo));
         args.putBoolean("autoEnableComment", showComments);
         args.putBoolean("extra_can_do_position_comments", positionComments);
         args.putBoolean("extra_is_view_only", viewOnly);
@@ -370,7 +376,7 @@ public final class BinderNavigator {
         Bundle args = new Bundle();
         if (extras != null) args.putAll(extras);
         args.putString("dest_binder_id", destBinderId);
-        args.putParcelable("BinderFolderVO", parcel.ParcelUtils.wrap(folder));
+        args.putParcelable("BinderFolderVO", ParcelUtils.wrap(folder));
         openWithExtras(context, binder.getObjectId(), file, args);
     }
 
@@ -424,7 +430,7 @@ public final class BinderNavigator {
         BinderFileVO vo = new BinderFileVO();
         vo.setObjectId(binderId);
         vo.setItemId(file.getId());
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        args.putParcelable("vo", ParcelUtils.wrap(vo));
         ActivityNavigator.openStackActivity(context, MXStackActivity.class,
                 MultiPageFragment.class, args);
     }
@@ -456,13 +462,13 @@ public final class BinderNavigator {
     }
 
     /** Opens the conversation at the feed (a message, a file post ...). */
-    public static void open(Context context, model.BinderFeed feed, Bundle extras) {
+    public static void open(Context context, BinderFeed feed, Bundle extras) {
         if (feed == null) return;
         AppServices.openBinder(feed.getBinderId(), feed.getFeedSequence(), extras);
     }
 
     /** As open, shown over the current screen. */
-    public static void openAsPopup(Context context, model.BinderFeed feed, Bundle extras) {
+    public static void openAsPopup(Context context, BinderFeed feed, Bundle extras) {
         Bundle args = extras != null ? extras : new Bundle();
         args.putBoolean("as_popup", true);
         open(context, feed, args);
@@ -488,7 +494,7 @@ public final class BinderNavigator {
         vo.setObjectId(binderId);
         vo.setItemId(document.getId());
         Bundle args = new Bundle();
-        args.putParcelable("vo", parcel.ParcelUtils.wrap(vo));
+        args.putParcelable("vo", ParcelUtils.wrap(vo));
         args.putInt("arg_start_from_tag", from);
         args.putLong("feed_sequence", feedSequence);
         ActivityNavigator.openStackActivity(context, MXStackActivity.class,
@@ -532,7 +538,7 @@ public final class BinderNavigator {
         if (folder != null) {
             BinderFolderVO vo = new BinderFolderVO();
             vo.copyFrom(folder);
-            intent.putExtra("folder", parcel.ParcelUtils.toParcelable(vo));
+            intent.putExtra("folder", ParcelUtils.toParcelable(vo));
         }
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,7 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import base.BaseActivity;
+import base.BaseFragment;
 import java.util.Date;
+import listener.DateSelectCallback;
 
 /**
  * An alert dialog kept in a DialogFragment, so it survives rotation. Its title, message and
@@ -29,7 +31,7 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
 
     /** A screen with date fields: picks a date for a field, and labels a date. */
     public interface DateSelectionListener {
-        void selectDate(listener.DateSelectCallback callback, String value);
+        void selectDate(DateSelectCallback callback, String value);
 
         String formatDateLabel(Date date);
     }
@@ -111,8 +113,8 @@ public class DialogFragmentBase extends AppCompatDialogFragment implements Dialo
         boolean cancelable = args.getBoolean(ARG_CANCELABLE, true);
         setCancelable(cancelable);
         Object owner = getListener();
-        if (owner instanceof base.BaseFragment) {
-            contentView = ((base.BaseFragment) owner).createDialogView(this);
+        if (owner instanceof BaseFragment) {
+            contentView = ((BaseFragment) owner).createDialogView(this);
             if (contentView != null) {
                 b.setView(contentView);
             }

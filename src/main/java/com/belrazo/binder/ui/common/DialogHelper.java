@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.common;
 
+import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -31,7 +32,7 @@ public final class DialogHelper {
         new MaterialAlertDialogBuilder(activity)
                 .setTitle(StringRes.network_unavailable_title)
                 .setMessage(StringRes.network_unavailable_message)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     if (finish) activity.finish();
                 })
                 .show();

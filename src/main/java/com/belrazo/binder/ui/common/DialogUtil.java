@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.common;
 
+import android.R;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,7 +19,7 @@ public final class DialogUtil {
         }
         return new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show();
     }
 }

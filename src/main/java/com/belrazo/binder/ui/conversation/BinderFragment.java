@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -39,9 +40,13 @@ import com.belrazo.mepsdk.actions.ActionsFragment;
 import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
+import app.chat.ChatBinderRef;
+import app.conversation.MentionCheck;
 import app.model.Attachment;
+import app.model.Attachment2;
 import app.model.BinderFile;
 import model.CallPeer;
+import app.model.BinderMember;
 import app.model.Document2;
 import app.model.Feed;
 import app.model.Flow;
@@ -76,12 +81,14 @@ import presenter.BinderView;
 import presenter.PresenterRegistry;
 
 import fileimport.AddFileFragment;
+import fileimport.FileImportFragment;
 
 import app.core.AppContext;
 import core.CoBrowseTabListener;
 
 import mvp.DialogHost;
 
+import app.user.ControllerRegistry;
 import app.util.BinderUtil;
 import util.FragmentHelper;
 import app.util.JoinHelper;
@@ -96,7 +103,6 @@ import tracking.ActiveBinderTracker;
 import registry.CallPeerParcel;
 import registry.ControllerCache;
 
-
 import qg.BinderEvent;
 import event.BusEvent;
 
@@ -109,9 +115,14 @@ import invite.InviteesVO;
 import theme.ThemeColors;
 
 import analytics.Analytics;
+import icepick.Icepick;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.greenrobot.eventbus.EventBus;
+import org.parceler.Parcels;
+import parcel.ParcelUtils;
 
 /**
  * Shows one binder as tabs (chat, files, actions or flows), each tab a cached child fragment.
@@ -119,7 +130,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         implements BinderView, View.OnClickListener, TabLayout.OnTabSelectedListener,
-        DialogHost.DialogListener, BinderMemberListener, fileimport.FileImportFragment.ParentCallback {
+        DialogHost.DialogListener, BinderMemberListener, FileImportFragment.ParentCallback {
     private static final String TAG = "BinderFragment";
 
     private int counter = 0;
@@ -136,7 +147,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private ChatFragment2 chatFragment;
     private FilesFragment filesFragment;
     private ActionsFragment actionsFragment;
-    private app.conversation.MentionCheck flowFragment;
+    private MentionCheck flowFragment;
 
     /**
      * The child fragment shown in tab_content_container. showTabFragment hides it before showing
@@ -223,7 +234,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void notifyBinderUpdated() {
         Intent intent = new Intent("com.belrazo.action.ACTION_BINDER_UPDATED");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     /**
@@ -279,7 +290,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         } else {
             Intent intent = new Intent("action_feed_not_found");
             intent.putExtra("entity_sequence", sequence);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             boolean showWarning = getArguments() != null
                     && getArguments().getBoolean("show_no_feed_found_warning", false);
             Log.d(TAG,
@@ -403,7 +414,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 feed.setId(feedId);
                 feed.setBinderId(userBinder.getBoardId());
                 BusEvent event = new BusEvent(feed, 128);
-                org.greenrobot.eventbus.EventBus.getDefault().post(event);
+                EventBus.getDefault().post(event);
             }
         }
     }
@@ -416,7 +427,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void openFeedItem(BinderFile item) {
         final Room room = new Room();
         room.setBinderId(userBinder.getBoardId());
-        app.model.Attachment2 attachment = item.getAttachment();
+        Attachment2 attachment = item.getAttachment();
         if (attachment != null && attachment.getType() == 20) {
             BinderNavigator.openFeed(getHostActivity(), room, item, true, true, true);
         } else {
@@ -428,7 +439,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void postFeedEvent(Feed feed) {
         if (feed != null) {
             BusEvent event = new BusEvent(feed, 128);
-            org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
+            EventBus.getDefault().postSticky(event);
         }
     }
 
@@ -472,13 +483,13 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Bundle itemExtras = new Bundle();
         itemExtras.putInt("arg_start_from_tag", 2);
         event.setExtras(itemExtras);
-        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
 
         final Bundle extras = new Bundle();
         if (item instanceof Task) {
             BinderTodoVO todo = new BinderTodoVO();
             todo.copyFrom((Task) item);
-            extras.putParcelable("BinderTodoVO", org.parceler.Parcels.wrap(todo));
+            extras.putParcelable("BinderTodoVO", Parcels.wrap(todo));
             extras.putBoolean("extra_need_clear_focus_for_edittext", true);
             ActivityNavigator.openFragment(getHostActivity(),
                     BinderNavigator.typeForId(8),
@@ -487,7 +498,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         } else if (item instanceof Flow) {
             BinderFlowVO flow = new BinderFlowVO();
             flow.copyFrom((Flow) item);
-            extras.putParcelable("BinderFlowVO", org.parceler.Parcels.wrap(flow));
+            extras.putParcelable("BinderFlowVO", Parcels.wrap(flow));
             BinderNavigator.openFlowSelected(getHostActivity(), (Flow) item, false, keepKeyboard);
             return false;
         }
@@ -587,7 +598,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             Parcelable vo = dialogFragment.getArguments().getParcelable(UserBinderVO.class.getSimpleName());
             Intent intent = new Intent(CoBrowseTabListener.ACTION_OPEN_BINDER);
             intent.putExtra(UserBinderVO.class.getSimpleName(), vo);
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
         }
     }
 
@@ -599,7 +610,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         if (getArguments() == null) {
             return null;
         }
-        return (UserBinderVO) org.parceler.Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
+        return (UserBinderVO) Parcels.unwrap(getArguments().getParcelable(UserBinderVO.class.getSimpleName()));
     }
 
     @Override
@@ -809,7 +820,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 Bundle extras = data.getExtras();
                 boolean joinMeet = data.getBooleanExtra("join_meer_flag", false);
                 if (presenter != null) {
-                    UserBinderVO binderVO = (UserBinderVO) org.parceler.Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
+                    UserBinderVO binderVO = (UserBinderVO) Parcels.unwrap(extras.getParcelable("arg_meet_from_calendar"));
                     if (binderVO != null) {
                         UserBinder meetBinder = binderVO.toUserBinder();
                         if (joinMeet) {
@@ -867,7 +878,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
 
         // The restored visible child, so the first tab switch hides it.
         this.currentFragment = fm.findFragmentById(IdRes.tab_content_container);
-        icepick.Icepick.restoreInstanceState(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         Log.i(TAG, "Open binder: {}", this.userBinder.getBoardId());
 
         presenter = new BinderPresenterImpl();
@@ -884,17 +895,17 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Log.i(TAG, "onCreate: mSelectedTab={}", mSelectedTab);
 
         if (args.containsKey("BinderTodoVO")) {
-            BinderTodoVO binderTodoVO = (BinderTodoVO) org.parceler.Parcels.unwrap(args.getParcelable("BinderTodoVO"));
+            BinderTodoVO binderTodoVO = (BinderTodoVO) Parcels.unwrap(args.getParcelable("BinderTodoVO"));
             if (binderTodoVO != null) {
                 pendingTodo = binderTodoVO.toBinderTodo();
             }
             openTodoDetail = args.getBoolean("arg_open_todo_detail", true);
         }
 
-        chatHandler = new MeetActionHandler(new app.chat.ChatBinderRef(userBinder));
-        app.user.ControllerRegistry.getInstance().register(userBinder.getBoardId(), "ChatController", chatHandler);
+        chatHandler = new MeetActionHandler(new ChatBinderRef(userBinder));
+        ControllerRegistry.getInstance().register(userBinder.getBoardId(), "ChatController", chatHandler);
         SessionTracker.start(this.userBinder.getBoardId());
-        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         PresenterRegistry.register(presenter);
     }
 
@@ -918,8 +929,8 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void onDestroy() {
         ActiveBinderTracker.getInstance().setActiveBinderId(null);
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
-        app.user.ControllerRegistry.getInstance().unregister(userBinder.getBoardId(), "ChatController", chatHandler);
+        EventBus.getDefault().unregister(this);
+        ControllerRegistry.getInstance().unregister(userBinder.getBoardId(), "ChatController", chatHandler);
         this.pendingTodo = null;
         MessageDialogs.dismissAll(getHostActivity());
         super.onDestroy();
@@ -937,7 +948,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        icepick.Icepick.saveInstanceState(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     @Override
@@ -966,7 +977,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     @Override
     public void openSettings(String tab) {
         Bundle extras = new Bundle();
-        extras.putParcelable("chat", parcel.ParcelUtils.wrap(UserBinderVO.fromUserBinder(userBinder)));
+        extras.putParcelable("chat", ParcelUtils.wrap(UserBinderVO.fromUserBinder(userBinder)));
         BinderNavigator.openSettings(this.getContext(), extras);
     }
 
@@ -1169,7 +1180,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                         EntityVO feedToScroll = new BinderFeedVO();
                         feedToScroll.setItemId(pendingFeedId);
                         feedToScroll.setObjectId(userBinder.getBoardId());
-                        args.putParcelable("BinderFeedVO", org.parceler.Parcels.wrap(feedToScroll));
+                        args.putParcelable("BinderFeedVO", Parcels.wrap(feedToScroll));
                         pendingFeedId = null;
                     }
                     this.chatFragment.setArguments(args);
@@ -1195,7 +1206,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 return this.actionsFragment;
             case 3:
                 if (this.flowFragment == null) {
-                    this.flowFragment = new app.conversation.MentionCheck();
+                    this.flowFragment = new MentionCheck();
                     this.flowFragment.setArguments(this.getArguments());
                 }
                 this.flowFragment.setUserVisibleHint(true);
@@ -1217,7 +1228,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             case 2:
                 return ActionsFragment.class.getSimpleName();
             case 3:
-                return app.conversation.MentionCheck.class.getSimpleName();
+                return MentionCheck.class.getSimpleName();
             default:
                 return null;
         }
@@ -1282,7 +1293,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
         this.userBinder = newBinder;
         if (getArguments() != null) {
-            getArguments().putParcelable(UserBinderVO.class.getSimpleName(), org.parceler.Parcels.wrap(UserBinderVO.fromUserBinder(newBinder)));
+            getArguments().putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(UserBinderVO.fromUserBinder(newBinder)));
         }
         AppContext.getInstance().setCurrentUserBinder(newBinder);
         ActiveBinderTracker.getInstance().setActiveBinderId(this.userBinder.getBoardId());
@@ -1323,7 +1334,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         Bundle extras = new Bundle();
         UserBinderVO binderVO = new UserBinderVO();
         binderVO.copyFrom(binder);
-        extras.putParcelable(UserBinderVO.class.getSimpleName(), org.parceler.Parcels.wrap(binderVO));
+        extras.putParcelable(UserBinderVO.class.getSimpleName(), Parcels.wrap(binderVO));
         builder.setExtras(extras);
         super.showDialog(builder.build(), "jump_to_target_binder");
     }
@@ -1486,10 +1497,10 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         if (members == null || members.isEmpty() || getContext() == null) {
             return;
         }
-        final java.util.List<app.model.BinderMember> targets = new java.util.ArrayList<>();
-        final java.util.List<String> names = new java.util.ArrayList<>();
+        final List<BinderMember> targets = new ArrayList<>();
+        final List<String> names = new ArrayList<>();
         for (EntityVO vo : members) {
-            app.model.BinderMember member = new app.model.BinderMember(vo.getObjectId(), vo.getItemId());
+            BinderMember member = new BinderMember(vo.getObjectId(), vo.getItemId());
             if (member.isMyself()) {
                 continue;
             }

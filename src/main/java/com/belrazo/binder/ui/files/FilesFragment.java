@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.files;
 
+import android.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +25,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Document2;
 import com.belrazo.binder.ui.common.BinderNavigator;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -51,6 +51,7 @@ import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.BinderUser;
+import app.model.Document2;
 import app.model.Room;
 import app.model.UserBinder;
 import event.BusEvent;
@@ -304,7 +305,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.rename)
                 .setView(name)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     String text = name.getText().toString().trim();
                     if (text.isEmpty() || presenter == null) return;
                     if (file == null) {
@@ -313,7 +314,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                         presenter.renameFile3(file, text);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 
@@ -629,13 +630,13 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.files_new_folder)
                 .setView(name)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     String text = name.getText().toString().trim();
                     if (!text.isEmpty() && presenter != null) {
                         presenter.showMessage(text);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 

@@ -275,7 +275,7 @@ class FormActivity : BaseActivity(), ShareListener {
     companion object {
         private const val TAG = "FormActivity"
 
-        fun newIntent(context: Context, viewType: ViewType, destBinderId: String? = "", form: app.model.Transaction, currentStep: WorkflowStep? = null, inFlowTemplate: Boolean = false, newPosition: Int = 100): Intent {
+        fun newIntent(context: Context, viewType: ViewType, destBinderId: String? = "", form: Transaction, currentStep: WorkflowStep? = null, inFlowTemplate: Boolean = false, newPosition: Int = 100): Intent {
             val intent = Intent(context, FormActivity::class.java)
             // An Application context has no task of its own, so starting an activity from it
             // requires FLAG_ACTIVITY_NEW_TASK.

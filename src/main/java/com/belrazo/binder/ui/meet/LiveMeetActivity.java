@@ -4,9 +4,10 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-
 import androidx.fragment.app.Fragment;
+
 import app.config.IdRes;
+import ui.call.CallFragment;
 
 /**
  * Hosts the live meet screen (MeetFragment: its panels, controls, chat and, in its
@@ -28,7 +29,7 @@ public class LiveMeetActivity extends AppCompatActivity implements LiveMeetFragm
             // screen, a meet the meet screen.
             boolean call = getIntent().hasExtra("call_item") || getIntent().hasExtra("call_peer_user");
             Fragment screen = call
-                    ? new ui.call.CallFragment() : new MeetFragment();
+                    ? new CallFragment() : new MeetFragment();
             screen.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction()
                     .add(panel.getId(), screen, "meet").commit();

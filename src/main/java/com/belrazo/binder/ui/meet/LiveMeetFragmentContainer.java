@@ -1,9 +1,6 @@
 package com.belrazo.binder.ui.meet;
 
-import java.util.List;
-
 import app.call.CallStatus;
-import app.model.BinderFile;
 import app.model.SessionParticipant;
 import app.model.UserBinder;
 import com.belrazo.meetsdk.MeetError;

@@ -5,26 +5,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import androidx.fragment.app.Fragment;
-import app.call.CallRecord;
-import app.call.CallStatus;
-import app.callback.CompletionListener;
-import app.chat.ChatParams;
-import app.config.FeatureFlags;
-import app.core.CapabilityState;
-import app.meet.CallLogService;
-import app.meet.ResultCallback;
-import app.meet.SessionManager;
-import app.meet.UserMeetsInteractor;
-import app.model.Annotation;
-import app.model.BinderFile;
-import app.model.Page;
-import app.model.SigneeInfo;
-import app.model.UserBinder;
-import app.session.MeetResult;
-import app.user.User;
-import app.user.UserParticipant;
-import app.util.UserCapUtil;
 import com.belrazo.binder.ui.chat.ChatController;
 import com.belrazo.binder.ui.common.Foreground;
 import com.belrazo.binder.ui.meet.video.main.MainVideoView;
@@ -41,6 +21,7 @@ import com.belrazo.meetsdk.VoipProvider;
 import com.belrazo.mxvideo.AVProvider;
 import com.belrazo.util.Log;
 
+import androidx.fragment.app.Fragment;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -54,20 +35,51 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import app.api.ApiClient;
+import app.call.CallRecord;
+import app.call.CallStatus;
+import app.callback.CompletionListener;
+import app.chat.ChatParams;
+import app.config.FeatureFlags;
 import app.core.AppContext;
+import app.core.CapabilityState;
 import app.core.ClientFactory;
 import app.flow2.ChatSearchRequest;
+import app.meet.CallLogService;
+import app.meet.ResultCallback;
+import app.meet.SessionManager;
+import app.meet.UserMeetsInteractor;
+import app.model.Annotation;
+import app.model.BinderFile;
+import app.model.Page;
 import app.model.Room;
 import app.model.SessionParticipant;
+import app.model.SigneeInfo;
+import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import app.session.MeetResult;
+import app.user.User;
+import app.user.UserParticipant;
+import app.util.UserCapUtil;
 import controller.MeetCallController;
-import java.util.Locale;
-import java.util.Map;
 import ui.call.CallStateManager;
+import audio.SpeakerManager;
+import bluetooth.BluetoothHelper;
+import call.IncomingCallActivity;
+import callrecord.CallRecordMapper;
+import data.MeetIdCallback;
+import media.MediaInfo;
+import model.AgentFiles;
+import pageview.PageContainerFragment;
+import permission.MeetPermission;
+import session.MeetSessionManager;
+import session.SessionProvider;
+import share.ShareRequest;
 
 /**
  * The meet the user is in: starting or joining it through the core client, its roster (the
@@ -266,7 +278,7 @@ public class LiveMeetManager implements Foreground.Listener {
                 call.setStatus(CallStatus.CONNECTED);
                 setMeetFlagsFor(true, false);
                 new CallLogService(SessionManager.getInstance().getCurrentUser()).setTaskStatus(
-                        callrecord.CallRecordMapper.toCallLog(call), CallStatus.CONNECTED.getCode(), null);
+                        CallRecordMapper.toCallLog(call), CallStatus.CONNECTED.getCode(), null);
                 if (listener != null) listener.onCompleted(new MeetCallController());
             }
 
@@ -278,7 +290,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** Joins the permitted meet by audio only; the listener gets the call session. */
-    public void joinAudioCall(permission.MeetPermission permission, CompletionListener<MeetResult> listener) {
+    public void joinAudioCall(MeetPermission permission, CompletionListener<MeetResult> listener) {
         joinMeet(permission.getMeet().getMeetSessionKey(), new MeetJoinCallback() {
             @Override
             public void onSuccess(String key) {
@@ -512,12 +524,12 @@ public class LiveMeetManager implements Foreground.Listener {
 
     Application mApplication;
     Foreground mForeground;
-    session.SessionProvider mSessionProvider;
-    final session.MeetSessionManager.ComponentListener mComponentListener =
+    SessionProvider mSessionProvider;
+    final MeetSessionManager.ComponentListener mComponentListener =
             (component, event) -> logInfo("Component", component + " event " + event);
-    final session.SessionProvider.PresenterListener mPresenterListener = presenter -> postParticipant(1028, presenter);
+    final SessionProvider.PresenterListener mPresenterListener = presenter -> postParticipant(1028, presenter);
     /** A roster entry added is someone joining; one updated to LEFT, or removed, someone leaving. */
-    final session.SessionProvider.SessionEventsListener mSessionEventsListener = (participant, operation) ->
+    final SessionProvider.SessionEventsListener mSessionEventsListener = (participant, operation) ->
             postParticipant("ADD".equals(operation) ? 1025 : "DELETE".equals(operation)
                     || "LEFT".equals(participant.getString("roster_state")) ? 1026 : 1027, participant);
 
@@ -624,9 +636,9 @@ public class LiveMeetManager implements Foreground.Listener {
 
     /** A host app's own invite flow for meets; null unless the host sets one. */
     public interface CallProvider {
-        void invite(Object anchor, media.MediaInfo meet);
+        void invite(Object anchor, MediaInfo meet);
 
-        default void invoke(Object anchor, media.MediaInfo meet) {
+        default void invoke(Object anchor, MediaInfo meet) {
             invite(anchor, meet);
         }
     }
@@ -643,14 +655,14 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** The meet's entry in the user's meets list, as MediaInfo. */
-    public void getMeetObj(ResultCallback<media.MediaInfo> callback) {
+    public void getMeetObj(ResultCallback<MediaInfo> callback) {
         String boardId = binderId;
         new UserMeetsInteractor().fetchAllBinders(new ResultCallback<Collection<UserBinder>>() {
             @Override
             public void onSuccess(Collection<UserBinder> meets) {
                 for (UserBinder meet : meets) {
                     if (boardId != null && boardId.equals(meet.getBoardId())) {
-                        callback.onSuccess(new media.MediaInfo(meet));
+                        callback.onSuccess(new MediaInfo(meet));
                         return;
                     }
                 }
@@ -1067,7 +1079,7 @@ public class LiveMeetManager implements Foreground.Listener {
 
         /** The screen showing shared files: their pages; other kinds as createFragment. */
         public Fragment createPageFragment() {
-            return type == FILE ? pageview.PageContainerFragment.newInstance(title) : createFragment();
+            return type == FILE ? PageContainerFragment.newInstance(title) : createFragment();
         }
 
         /** The screen showing this share in the meet: the co-browse page; null for other kinds. */
@@ -1079,7 +1091,7 @@ public class LiveMeetManager implements Foreground.Listener {
     private ShareSession share;
     private boolean videoOn;
     private long startTime;
-    private bluetooth.BluetoothHelper bluetoothHelper;
+    private BluetoothHelper bluetoothHelper;
 
     public MeetSession.RecordingState getRecordingState() {
         return recordingState;
@@ -1197,9 +1209,9 @@ public class LiveMeetManager implements Foreground.Listener {
         }
     }
 
-    public bluetooth.BluetoothHelper getBluetoothHelper() {
+    public BluetoothHelper getBluetoothHelper() {
         if (!isInSession()) return null;
-        if (bluetoothHelper == null) bluetoothHelper = new bluetooth.BluetoothHelper(AppContext.getAppContext());
+        if (bluetoothHelper == null) bluetoothHelper = new BluetoothHelper(AppContext.getAppContext());
         return bluetoothHelper;
     }
 
@@ -1345,7 +1357,7 @@ public class LiveMeetManager implements Foreground.Listener {
         startFileShare(name, new ArrayList<>(), callback);
     }
 
-    public void startShareVideoFile(share.ShareRequest.VideoShare video, MeetCallback<Void> callback) {
+    public void startShareVideoFile(ShareRequest.VideoShare video, MeetCallback<Void> callback) {
         startShareWithUri(video.uri, callback);
     }
 
@@ -1357,7 +1369,7 @@ public class LiveMeetManager implements Foreground.Listener {
         startFileShare(title, files, callback);
     }
 
-    public void startShareAgentFiles(Annotation page, model.AgentFiles agentFiles, MeetCallback<Void> callback) {
+    public void startShareAgentFiles(Annotation page, AgentFiles agentFiles, MeetCallback<Void> callback) {
         startFileShare(page.getItemId(), agentFiles.getFiles(), callback);
     }
 
@@ -1670,7 +1682,7 @@ public class LiveMeetManager implements Foreground.Listener {
 
     private static InviteListener inviteListener;
     private boolean saveFilesEnabled;
-    private audio.SpeakerManager speakerManager;
+    private SpeakerManager speakerManager;
 
     public static InviteListener getInviteListener() {
         return inviteListener;
@@ -1704,7 +1716,7 @@ public class LiveMeetManager implements Foreground.Listener {
     }
 
     /** The meet's id (its session key), as the end listener is told it. */
-    public void fetchMeetId(data.MeetIdCallback callback) {
+    public void fetchMeetId(MeetIdCallback callback) {
         if (!isInSession()) {
             callback.onError(404, "no meet in progress");
             return;
@@ -1779,9 +1791,9 @@ public class LiveMeetManager implements Foreground.Listener {
         return isInSession() && !client().isConnected();
     }
 
-    public audio.SpeakerManager getSpeakerManager() {
+    public SpeakerManager getSpeakerManager() {
         if (!isInSession()) return null;
-        if (speakerManager == null) speakerManager = new audio.SpeakerManager(AppContext.getAppContext());
+        if (speakerManager == null) speakerManager = new SpeakerManager(AppContext.getAppContext());
         return speakerManager;
     }
 
@@ -1829,7 +1841,7 @@ public class LiveMeetManager implements Foreground.Listener {
         getInstance().joinMeet(binder.getMeetSessionKey(), new MeetJoinCallback() {
             @Override
             public void onJoined(String sessionKey) {
-                call.IncomingCallActivity.navigateToMeet(activity);
+                IncomingCallActivity.navigateToMeet(activity);
                 callback.onSuccess(null);
             }
 

@@ -75,6 +75,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import app.core.BoardState;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 
 import event.BusEvent;
@@ -780,7 +781,7 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
     @Override
     public void cleanup() {
         Log.i(TAG, "cleanup: ");
-        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(StickyEvent.class);
+        EventBus.getDefault().removeStickyEvent(StickyEvent.class);
         MeetEventBus.unregister(this);
         if (teamManager != null) {
             teamManager.disconnect();

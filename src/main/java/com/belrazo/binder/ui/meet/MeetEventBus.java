@@ -1,8 +1,11 @@
 package com.belrazo.binder.ui.meet;
 
 import app.model.SessionParticipant;
+import app.session.MeetResult;
 
 import java.util.ArrayList;
+import org.greenrobot.eventbus.EventBus;
+import ui.call.CallStateManager;
 
 /**
  * Static wrapper over one shared bus instance. registeredObjects tracks what was registered
@@ -10,7 +13,7 @@ import java.util.ArrayList;
  */
 public final class MeetEventBus {
 
-    private static final org.greenrobot.eventbus.EventBus eventBus;
+    private static final EventBus eventBus;
     private static ArrayList<Object> registeredObjects;
 
     public static void register(Object obj) {
@@ -40,11 +43,11 @@ public final class MeetEventBus {
     }
 
     /** The one-to-one call going on, or null. */
-    public app.session.MeetResult getActiveCall() {
-        return ui.call.CallStateManager.getInstance().getSession();
+    public MeetResult getActiveCall() {
+        return CallStateManager.getInstance().getSession();
     }
 
-    private static org.greenrobot.eventbus.EventBus getEventBus() {
+    private static EventBus getEventBus() {
         return eventBus;
     }
 
@@ -54,7 +57,7 @@ public final class MeetEventBus {
 
     static {
         // The static block sets both fields before any static method can run.
-        eventBus = org.greenrobot.eventbus.EventBus.getDefault();
+        eventBus = EventBus.getDefault();
         registeredObjects = new ArrayList<>();
     }
 

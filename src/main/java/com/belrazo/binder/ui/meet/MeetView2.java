@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.meet;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import app.model.Annotation;
 import app.model.BinderFile;
@@ -309,7 +310,7 @@ public interface MeetView2<T> extends Presenter<MeetScreen, Void> {
     /** A new whiteboard named after the meet. */
     default void startWhiteboard() {
         UserBinder binder = getMeetSession();
-        showMessage(binder != null && !android.text.TextUtils.isEmpty(binder.getMeetTopic()) ? binder.getMeetTopic() : "Whiteboard");
+        showMessage(binder != null && !TextUtils.isEmpty(binder.getMeetTopic()) ? binder.getMeetTopic() : "Whiteboard");
     }
 
     default void shareFile(String path) {

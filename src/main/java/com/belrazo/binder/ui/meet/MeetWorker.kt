@@ -14,6 +14,7 @@ import com.belrazo.binder.ui.common.BinderNavigator
 import app.core.AppContext
 import event.BusEvent
 import res.R
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Posts or removes the ongoing meet notification, depending on the "show_notification" input flag.
@@ -58,13 +59,13 @@ class MeetWorker(
         // If the key is missing, the notification is shown.
         val showNotification = inputData.getBoolean("show_notification", true)
         if (showNotification) {
-            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(146))
+            EventBus.getDefault().post(BusEvent(146))
             val notification = createNotification()
             // notify and cancel use the same id, so cancel removes exactly this notification and a
             // repeated notify replaces it.
             NotificationManagerCompat.from(applicationContext).notify(-1001, notification)
         } else {
-            org.greenrobot.eventbus.EventBus.getDefault().post(BusEvent(147))
+            EventBus.getDefault().post(BusEvent(147))
             NotificationManagerCompat.from(applicationContext).cancel(-1001)
         }
         return Result.success()

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.info.PageInfo;
 import app.mvp.BaseView;
 import selectbinder.SelectBinderFragment;
 import permission.ChatController;
@@ -61,6 +62,7 @@ import com.belrazo.util.Log;
 import fileimport.FileImportDialog;
 import fileimport.FileImportFragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -161,7 +163,7 @@ public class ShareFileHelper {
             Log.e(ShareFileHelper.class.getSimpleName(), "Invalid parameters info=" + info);
             return;
         }
-        String message = PageUtils.getAddressOrDefault(new app.info.PageInfo.Details(), fragment.getActivity());
+        String message = PageUtils.getAddressOrDefault(new PageInfo.Details(), fragment.getActivity());
 
         if (this.callbacks != null) {
             this.callbacks.onLocationPicked(new PickerResult.Location(0, 0, null, message, info.path), message);
@@ -748,7 +750,7 @@ public class ShareFileHelper {
      */
     private static PickerResult.Media toMedia(MediaPicker.VideoInfo video) {
         return new PickerResult.Media(video.uri != null ? video.uri
-                : video.path != null ? Uri.fromFile(new java.io.File(video.path)) : null, video.getFileName());
+                : video.path != null ? Uri.fromFile(new File(video.path)) : null, video.getFileName());
     }
 
     private FragmentManager fragmentManager;

@@ -18,6 +18,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import base.BaseFragment
 import com.belrazo.binder.ui.widget.MenuButton
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import res.R
 
 /**
@@ -101,7 +102,7 @@ class VirtualBackgroundFragment : BaseFragment() {
             }
             4 -> {
                 loadingView.visibility = View.GONE
-                com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+                MaterialAlertDialogBuilder(requireContext())
                     .setTitle(R.string.errorTitle)
                     .setMessage(R.string.errorMessage)
                     .setPositiveButton(R.string.ok) { dialog: DialogInterface, which: Int -> onErrorDialogClick(dialog, which) }

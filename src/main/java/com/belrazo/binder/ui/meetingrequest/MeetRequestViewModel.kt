@@ -10,15 +10,19 @@ import app.model.Transaction
 import app.model.User
 import com.belrazo.binder.ui.action.ActionSteps
 import com.belrazo.binder.ui.action.BaseActionViewModel
-import java.util.Date
-import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import schedule.DateAvailability
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
+import model.TimeslotsResponse
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * The editor of a meeting request (type 40): the assignee picks a time for a meeting of the given
@@ -73,14 +77,14 @@ class MeetRequestViewModel : BaseActionViewModel() {
             override fun onSuccess(token: String?) {
                 meetingRequests.getService().queryTimeslots("Bearer $token",
                     body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-                    .enqueue(object : retrofit2.Callback<model.TimeslotsResponse> {
-                        override fun onResponse(c: retrofit2.Call<model.TimeslotsResponse>, r: retrofit2.Response<model.TimeslotsResponse>) {
+                    .enqueue(object : Callback<TimeslotsResponse> {
+                        override fun onResponse(c: Call<TimeslotsResponse>, r: Response<TimeslotsResponse>) {
                             val byDate = LinkedHashMap<String, List<String>>()
                             r.body()?.data?.timeslots?.forEach { byDate[it.date] = it.slots ?: emptyList() }
                             onResult(byDate)
                         }
 
-                        override fun onFailure(c: retrofit2.Call<model.TimeslotsResponse>, t: Throwable) {
+                        override fun onFailure(c: Call<TimeslotsResponse>, t: Throwable) {
                             onResult(emptyMap())
                         }
                     })

@@ -1,10 +1,6 @@
 package com.belrazo.binder.ui.page;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,25 +9,22 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
 import android.widget.Toast;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import app.config.StringRes;
-import app.meet.DocumentListLoader;
-import app.model.Document2;
-import app.model.PageElement;
-import app.model.SignatureElement;
-import app.model.SigneeElements;
-import app.model.SigningRequest;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.bumptech.glide.Glide;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
@@ -44,23 +37,30 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import annotation.AnnotationManager;
 import annotation.BubbleTagData;
 import annotation.TextTagData;
+import app.config.StringRes;
 import app.element.ElementInfo;
+import app.meet.DocumentListLoader;
 import app.meet.MeetingApi;
 import app.meet.RequestConfig;
 import app.meet.ResultCallback;
 import app.model.BinderFile;
+import app.model.Document2;
 import app.model.Element2;
 import app.model.Item;
 import app.model.Page;
+import app.model.PageElement;
+import app.model.SignatureElement;
+import app.model.SigneeElements;
+import app.model.SigningRequest;
 import app.svgparse.ElementLoader;
 import drawing.ToolType;
 import flow.AnnotationFlow;
-import java.util.Set;
-import java.util.UUID;
 import listener.AnnotationListener;
 
 /**

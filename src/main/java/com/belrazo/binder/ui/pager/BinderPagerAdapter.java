@@ -9,18 +9,18 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.viewpager.widget.PagerAdapter;
 
-import app.model.BinderEntity;
-import app.model.BinderFile;
-import app.model.Page;
 import com.belrazo.binder.ui.page.PageFragment;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import app.model.Item;
 import java.util.Objects;
+
+import app.model.BinderEntity;
+import app.model.BinderFile;
+import app.model.Item;
+import app.model.Page;
+import listener.AnnotationListener;
 
 /**
  * The pages of the page pager: one PageFragment per page item, added to the pager's child
@@ -31,14 +31,14 @@ public class BinderPagerAdapter extends PageGroupAdapter {
     private final List<Item> pages = new ArrayList<>();
     private FragmentTransaction transaction;
     private Fragment primary;
-    private listener.AnnotationListener pageListener;
+    private AnnotationListener pageListener;
 
     public BinderPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
     /** Told by every page of what happens to its annotations. */
-    public void setListener(listener.AnnotationListener listener) {
+    public void setListener(AnnotationListener listener) {
         pageListener = listener;
     }
 

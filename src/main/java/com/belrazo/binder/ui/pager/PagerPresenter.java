@@ -28,6 +28,7 @@ import app.model.BinderFile;
 import app.model.BinderMember;
 import app.model.Binder2;
 import model.DocumentSource;
+import model.FeedActivity;
 import app.model.Feed;
 import app.model.Item;
 import app.model.Page;
@@ -385,18 +386,18 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
                 }
 
                 @Override
-                public void onActivitiesUpdated(List<model.FeedActivity> feeds) {
+                public void onActivitiesUpdated(List<FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesAdded(List<model.FeedActivity> feeds) {
+                public void onActivitiesAdded(List<FeedActivity> feeds) {
 
                 }
 
                 @Override
-                public void onActivitiesDeleted(List<model.FeedActivity> feeds) {
-                    PagerPresenter.this.onActivitiesDeleted(new java.util.ArrayList<Feed>(feeds));
+                public void onActivitiesDeleted(List<FeedActivity> feeds) {
+                    PagerPresenter.this.onActivitiesDeleted(new ArrayList<Feed>(feeds));
                 }
 
                 @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -21,6 +22,7 @@ import com.google.android.material.button.MaterialButton;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.ui.pageview.widget.PaginationView;
 import com.belrazo.binder.ui.util.AndroidUtils;
+import com.belrazo.meetsdk.VideoCamera;
 import com.belrazo.mxvideo.util.MXCamerasUtil;
 import com.belrazo.util.Log;
 
@@ -35,6 +37,7 @@ import app.core.AppContext;
 import selection.PageSelectionListener;
 
 import annotation.AnnotationManager;
+import drawing.ToolType;
 
 public class PageDetailActionPanel extends AnnotationToolbarView {
     private static final String TAG = PageDetailActionPanel.class.getSimpleName();
@@ -64,7 +67,7 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
 
     private PageSelectionListener recordStatusListener;
     /** The tools of the toolbar by the id of their view (the same map as toolByViewId). */
-    public final android.util.SparseArray<drawing.ToolType> toolMap = toolByViewId;
+    public final SparseArray<ToolType> toolMap = toolByViewId;
     /** The rearrange (page record) button's state was set by the host and is left as it is. */
     private boolean pageRecButtonForced;
 
@@ -208,10 +211,10 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     // must lie within that enum's range. A camera already attached in the
                     // fullscreen view is switched in place by the branch above instead.
                     actionListener.onAnnotationUpdated(
-                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
+                            VideoCamera.Facing.values()[facing]);
                 } else {
                     actionListener.onAnnotationAdded(
-                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
+                            VideoCamera.Facing.values()[facing]);
                 }
             }
         };
@@ -247,7 +250,7 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     cameraView.setFacing(facing);
                 } else {
                     actionListener.onAnnotationRemoved(
-                            com.belrazo.meetsdk.VideoCamera.Facing.values()[facing]);
+                            VideoCamera.Facing.values()[facing]);
                 }
             }
         };
@@ -675,11 +678,11 @@ public class PageDetailActionPanel extends AnnotationToolbarView {
                     // split as in switchCameraListener.
                     if (!fullscreenCameraRunning && preferSecondaryCamera) {
                         actionListener
-                                .onAnnotationUpdated(com.belrazo.meetsdk.VideoCamera.Facing
+                                .onAnnotationUpdated(VideoCamera.Facing
                                         .values()[facing]);
                     } else {
                         actionListener
-                                .onAnnotationAdded(com.belrazo.meetsdk.VideoCamera.Facing
+                                .onAnnotationAdded(VideoCamera.Facing
                                         .values()[facing]);
                     }
                 }

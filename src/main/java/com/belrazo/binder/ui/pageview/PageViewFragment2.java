@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.pageview;
 
+import android.R;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -26,9 +27,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import sdk.ChatItem;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
@@ -52,10 +55,12 @@ import app.binder.view.FileBrowserPresenter;
 import app.binder.view.FileBrowserView;
 import app.binder.view.MultiPageFragment;
 import app.binder.view.ToggleListener;
+import app.model.Attachment;
 import app.model.Attachment2;
 import app.model.BinderFile;
 import model.BinderFolder;
 import app.model.Document2;
+import app.model.Flow;
 import app.model.Item;
 import app.model.Page;
 import app.model.Room;
@@ -69,6 +74,7 @@ import app.filelist.FileManager;
 import app.flow2.FileMenuOptions;
 import app.binder.signee.SignFieldView;
 import signee.SignatureHelper;
+import app.util.BinderTasks;
 import app.util.DownloadHelper;
 import app.util.PageUtils;
 import app.util.UserNameUtil;
@@ -83,6 +89,7 @@ import chat.MeetActionHandler;
 import mention.MentionAdapter;
 import selection.PageSelectionListener;
 import annotation.AnnotationManager;
+import annotation.TextTagData;
 import dialog.AlertDialogBuilder;
 import choice.ChoiceListener;
 import app.config.FeatureFlags;
@@ -122,7 +129,6 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
-import android.view.ViewGroup;
 import androidx.appcompat.widget.PopupMenu;
 import app.model.UserBinder;
 import app.binder.view.PageTouchArgs;
@@ -174,8 +180,6 @@ import android.widget.Toast;
 import com.belrazo.binder.ui.common.PreferenceUtil;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.ChatListAdapter;
-import com.belrazo.binder.ui.pager.BinderPager;
-import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
@@ -213,7 +217,6 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import pdf.PdfDocument;
 import pdf.PdfDocumentImpl;
-import com.belrazo.binder.ui.pager.PagerPresenter;
 import app.config.MenuRes;
 import model.Entity;
 import app.util.FileUriUtil;
@@ -224,6 +227,7 @@ import app.data.Resource;
 import bus.EventHub;
 import app.user.ControllerRegistry;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.view.ViewStub;
 import androidx.appcompat.app.AppCompatActivity;
@@ -238,12 +242,13 @@ import permission.PermissionHelper;
 import res.Attrs;
 import res.Layouts;
 import res.Dimens;
-import roster.RosterEvent;
 import app.flow2.DocumentInfo;
 import app.model.BinderUser;
 import app.util.SnackbarUtils;
 import filepicker.FileSelectFragment;
 import flow.AnnotationFlow;
+import org.greenrobot.eventbus.EventBus;
+import org.parceler.Parcels;
 
 public class PageViewFragment2 extends PageViewFragment implements AnnotationToolListener, ToggleListener, FileBrowserView, SignatureHelper.SignatureListener,
         StorageMonitor.StorageListener, FloatingWindowService.Listener, PageSelectionListener, AnnotationLayer.AnnotationLayerListener {
@@ -1385,7 +1390,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * Requests the camera permission, then starts the full screen or floating camera.
      */
     private void startFullscreenCamera() {
-        androidx.fragment.app.FragmentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -2424,7 +2429,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
   }
 
   @Override
-  public void showTextStyleSelectView2(annotation.TextTagData node, float x, float y) {
+  public void showTextStyleSelectView2(TextTagData node, float x, float y) {
     super.showTextStyleSelectView2(node, x, y);
     actionPanel.updateTextStyleView();
   }
@@ -3776,8 +3781,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 Intent i = new Intent("com.belrazo.temp.whiteboard");
                 BinderPageVO pageVO = new BinderPageVO();
                 pageVO.copyFrom((Page) item);
-                i.putExtra("pager", org.parceler.Parcels.wrap(pageVO));
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+                i.putExtra("pager", Parcels.wrap(pageVO));
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
                 getHostActivity().finish();
             }
         } else {
@@ -3867,7 +3872,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void enableSave() {
         // The event is posted before closing, and closing happens whatever the listeners do.
-        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(233));
+        EventBus.getDefault().post(new BusEvent(233));
         onCloseClicked(null);
     }
 
@@ -3898,8 +3903,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         BinderFileVO binderFile = new BinderFileVO();
         binderFile.copyFrom(document2);
         Bundle args = new Bundle();
-        args.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(obj));
-        args.putParcelable("BinderFileVO", org.parceler.Parcels.wrap(binderFile));
+        args.putParcelable("BinderObjectVO", Parcels.wrap(obj));
+        args.putParcelable("BinderFileVO", Parcels.wrap(binderFile));
         args.putBoolean("key_sign_now", true);
 
         ActivityNavigator.showFragment(requireActivity(), BinderNavigator.getTargetActivity(8),
@@ -4119,7 +4124,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void hideDialog() {
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(StringRes.Exit_Sign_Flow)
                 .setMessage(StringRes.Exit_Edit_Flow_Description)
                 .setCancelable(false)
@@ -4215,8 +4220,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
         // num picks a colour and wraps around the array. For example, num 7 with 5 colours uses
         // index 2. num must not be negative, and an empty colour array makes the modulo throw.
-        int fillColor_ = android.graphics.Color.parseColor(fillColors[num % (fillColors.length)]);
-        int storkeColor_ = android.graphics.Color.parseColor(strokeColors[num % (strokeColors.length)]);
+        int fillColor_ = Color.parseColor(fillColors[num % (fillColors.length)]);
+        int storkeColor_ = Color.parseColor(strokeColors[num % (strokeColors.length)]);
         LinearLayout.LayoutParams leftMargin = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftMargin.leftMargin = AppContext.getDimensionPixelSize(DimenRes.sign_field_margin);
@@ -4967,7 +4972,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 				showPopupMenu(anchor, actionObjectId != -1L);
 			}
 			return true;
-		} else if (itemId == android.R.id.home) {
+		} else if (itemId == R.id.home) {
 			if (pageController.getCurrentSignFile() != null) {
 				final int stage = AnnotationManager.getInstance().getSignStage();
 				// The back action depends on the sign stage. Stages 1 and 4 cancel signing, 2 and
@@ -5377,8 +5382,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         binderFileVO.setItemId(pageController.getCurrentDocument().getId());
 
         Bundle extras = new Bundle();
-        extras.putParcelable("BinderObjectVO", org.parceler.Parcels.wrap(binderObjectVO));
-        extras.putParcelable("BinderFileVO", org.parceler.Parcels.wrap(binderFileVO));
+        extras.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
+        extras.putParcelable("BinderFileVO", Parcels.wrap(binderFileVO));
         extras.putBoolean("key_anonymous_sign", binder.isAnonymousSign());
 
         // The feed sequence from the arguments is passed on, so the signing screen receives the
@@ -5543,7 +5548,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 showDeleteConfirm(getString(Strings.confirm_abort_transaction));
             }
         } else if (alertDialog == null) {
-            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             builder.setMessage(getString(Strings.title_cannot_back));
             builder.setNegativeButton(getString(Strings.dismiss), (dialog, which) -> PageViewFragment2.this.onDismissChoice(dialog, which));
             alertDialog = builder.create();
@@ -5563,13 +5568,13 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void showAnnotationDetail(Page page) {
         DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(getActivity());
         builder.setTitle(AppContext.getString(Strings.partner_view));
-        builder.setPositiveButton(AppContext.getString(android.R.string.ok), this);
+        builder.setPositiveButton(AppContext.getString(R.string.ok), this);
         builder.setMessage(AppContext.getString(Strings.please_wait));
         Bundle extras = new Bundle();
         BinderPageVO binderPageVO = new BinderPageVO();
         binderPageVO.setItemId(page.getId());
         binderPageVO.setObjectId(page.getObjectId());
-        extras.putParcelable("entity", org.parceler.Parcels.wrap(binderPageVO));
+        extras.putParcelable("entity", Parcels.wrap(binderPageVO));
 
         builder.setExtras(extras);
         DialogFragmentBase dialog = builder.build();
@@ -5630,8 +5635,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 optionsMenuItem.setEnabled(enabled);
                 String text = AppContext.getString(Strings.cancel);
                 SpannableString s = new SpannableString(text);
-                int unselectedTextColor = enabled ? com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
-                        com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
+                int unselectedTextColor = enabled ? MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
+                        MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
                 s.setSpan(new ForegroundColorSpan(unselectedTextColor), 0, s.length(), 0);
                 optionsMenuItem.setTitle(s);
                 break;
@@ -5646,8 +5651,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 }
                 String text = AppContext.getString(Strings.done);
                 SpannableString s = new SpannableString(text);
-                int unselectedTextColor = enabled ? com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
-                        com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
+                int unselectedTextColor = enabled ? MaterialColors.getColor(requireContext(), Attrs.enabled_text_color, 0) :
+                        MaterialColors.getColor(requireContext(), Attrs.disabled_text_color, 0);
                 s.setSpan(new ForegroundColorSpan(unselectedTextColor), 0, s.length(), 0);
                 if (optionsMenuItem != null) {
                     optionsMenuItem.setTitle(s);
@@ -5857,7 +5862,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // When status is false, a confirmation dialog replaces the popup. Confirming refreshes the
         // view, goes back and then leaves fullscreen, in that order.
         if (!binder.isLiveChat()) {
-            new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+            new MaterialAlertDialogBuilder(requireActivity())
                     .setTitle(Strings.action_dialog_title)
                     .setMessage(Strings.action_dialog_message)
                     .setCancelable(false)
@@ -5918,12 +5923,12 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // Otherwise the document is opened and the pager adapter is reattached.
         if (binder.getSocialType() != 0) {
             BusEvent event = new BusEvent(217);
-            org.greenrobot.eventbus.EventBus.getDefault().post(event);
+            EventBus.getDefault().post(event);
             onBackClicked(null);
         } else {
             if (binder.isLiveChat()) {
                 Intent intent = new Intent(CoBrowseTabListener.BROADCAST_ACTION);
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 onBackClicked(null);
             } else {
                 BinderNavigator.openDocument(getContext(), binder, docObject, false);
@@ -5976,7 +5981,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (!mandatoryReadVisible && (curDoc == null || curDoc != item)) {
             return;
         }
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext())
+        new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(Strings.page_options_title)
                 .setMessage(Strings.page_options_message)
                 .setCancelable(false).setPositiveButton(Strings.page_options_confirm,
@@ -5984,7 +5989,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // On confirm, bus event 222 is posted before the host activity finishes.
-                        org.greenrobot.eventbus.EventBus.getDefault().post(new BusEvent(222));
+                        EventBus.getDefault().post(new BusEvent(222));
                         getHostActivity().finish();
                     }
                 }).show();
@@ -6286,7 +6291,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public int getBrandingColor() {
-        return com.google.android.material.color.MaterialColors.getColor(requireContext(), Attrs.branding_color, 0);
+        return MaterialColors.getColor(requireContext(), Attrs.branding_color, 0);
     }
 
     @Override
@@ -6338,7 +6343,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showDocumentOptions(final Document2 doc) {
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireActivity())
+        new MaterialAlertDialogBuilder(requireActivity())
                 .setCancelable(false)
                 .setTitle(Strings.document_options_title)
                 .setMessage(Strings.document_options_message)
@@ -6412,7 +6417,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     /** A blank whiteboard the size of the screen is made in a temporary conversation, to draw on. */
     public void createTempWhiteBoard() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        app.util.BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
+        BinderTasks.createWhiteboard(null, dm.widthPixels, dm.heightPixels, getString(StringRes.whiteboard));
     }
 
     public Context getHostContext() {
@@ -6699,7 +6704,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     @Override
-    public void showCreateFolder(String title, app.model.Attachment file, BinderFile parent, boolean readOnly) {
+    public void showCreateFolder(String title, Attachment file, BinderFile parent, boolean readOnly) {
         if (readOnly) {
             ActivityNavigator.showMessage(getActivity(), title);
             return;
@@ -6715,7 +6720,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     @Override
-    public void showPageDetail(app.model.Flow page, Bundle bundle, boolean push) {
+    public void showPageDetail(Flow page, Bundle bundle, boolean push) {
         BinderNavigator.openFlow(getContext(), page, bundle);
     }
 
@@ -6727,7 +6732,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void onRecordTimeUpdated(int seconds) {
         if (actionPanel != null) {
-            actionPanel.setPageTitle(android.text.format.DateUtils.formatElapsedTime(seconds), true, 0);
+            actionPanel.setPageTitle(DateUtils.formatElapsedTime(seconds), true, 0);
         }
     }
 

@@ -27,9 +27,9 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+
 import app.config.FeatureFlags;
 import app.config.StringRes;
 import app.core.AppContext;
@@ -301,7 +301,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** Says a call could not be started. */
     public static void showStartCallError(Context context) {
-        new dialog.AlertDialogBuilder(context)
+        new AlertDialogBuilder(context)
                 .setMessage(StringRes.call_start_failed)
                 .setPositiveButton(StringRes.ok, null)
                 .show();
@@ -309,7 +309,7 @@ public final class ActivityNavigator implements Application.ActivityLifecycleCal
 
     /** Says what the team list shows. */
     public static void showInfoDialog(Context context) {
-        new dialog.AlertDialogBuilder(context)
+        new AlertDialogBuilder(context)
                 .setMessage(StringRes.d_team_info_message)
                 .setPositiveButton(StringRes.ok, null)
                 .show();

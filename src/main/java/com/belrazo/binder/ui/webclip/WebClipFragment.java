@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.webclip;
 
+import android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,7 +42,7 @@ public class WebClipFragment extends Fragment {
         urlView = new EditText(inflater.getContext());
         urlView.setHint("https://");
         Button done = new Button(inflater.getContext());
-        done.setText(android.R.string.ok);
+        done.setText(R.string.ok);
         done.setOnClickListener(v -> finishWith(urlView.getText().toString()));
         root.addView(urlView);
         root.addView(done);

@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.List;
 
 import mvp.BasePresenter;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Creates image and URL files in the binder given to setBinder. Before that call, or after close,
@@ -47,7 +48,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
     private void postImageCreated(BinderFile file) {
         BusEvent event = new BusEvent(122);
         event.setFile(file);
-        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

@@ -3,13 +3,14 @@ package com.belrazo.binder.ui.widget;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import com.belrazo.util.Log;
 
 /**
  * Filters suggestions using the text from the last '@' before the cursor up to the cursor.
  */
-public class AutoMentionedTextView extends androidx.appcompat.widget.AppCompatAutoCompleteTextView {
+public class AutoMentionedTextView extends AppCompatAutoCompleteTextView {
     private AutoMentionListener listener;
 
     public interface AutoMentionListener {

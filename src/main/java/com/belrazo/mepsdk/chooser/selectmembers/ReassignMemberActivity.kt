@@ -22,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -116,7 +117,7 @@ class ReassignMemberActivity : BaseActivity() {
         reassignMenu.setEnabled(enabled)
         val ss = SpannableString(getString(StringRes.Reassign))
         val colorRes = if (enabled) ColorRes.colorTextEnabled else ColorRes.colorTextDisabled
-        val color = androidx.core.content.ContextCompat.getColor(this, colorRes)
+        val color = ContextCompat.getColor(this, colorRes)
         // The span colors the whole title to match the enabled state.
         ss.setSpan(ForegroundColorSpan(color), 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         reassignMenu.setTitle(ss)
@@ -549,7 +550,7 @@ class ReassignMemberActivity : BaseActivity() {
             holder.tick.visibility = if (selectedUser == user) View.VISIBLE else View.GONE
             if (selectedUser == user) {
                 holder.itemView.setBackgroundColor(
-                    androidx.core.content.ContextCompat.getColor(holder.itemView.context, ColorRes.colorSelectedBackground)
+                    ContextCompat.getColor(holder.itemView.context, ColorRes.colorSelectedBackground)
                 )
             } else {
                 holder.itemView.setBackgroundColor(0)

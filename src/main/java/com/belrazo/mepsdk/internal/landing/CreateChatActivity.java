@@ -16,12 +16,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.config.AppServices;
 import app.config.FeatureFlags;
@@ -34,6 +38,7 @@ import app.links.InsetsHelper;
 import app.links.ViewMargins;
 import app.meet.SessionManager;
 import app.model.UserBinder;
+import app.contacts.ContactFilterFragment;
 import app.contacts.ContactItem;
 import app.util.UserCapUtil;
 
@@ -46,11 +51,14 @@ import chat.CreateChatPresenter;
 import chat.CreateChatPresenterImpl;
 
 import com.belrazo.binder.ui.common.LoadingDialog;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.util.ActivityNavigator;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.belrazo.mepsdk.provision.SendInvitationActivity;
 import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import contacts.ActionError;
 import contacts.AnnotationLayer;
@@ -75,8 +83,8 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     private int contactFilter = 15;
     /** The clients filter's choice: external users only (true) or all users. */
     private boolean externalClientsOnly;
-    private final androidx.activity.result.ActivityResultLauncher<Intent> filterLauncher = registerForActivityResult(
-            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+    private final ActivityResultLauncher<Intent> filterLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null && listFragment != null) {
                     contactFilter = result.getData().getIntExtra("contact_filter_type", 15);
                     externalClientsOnly = result.getData().getBooleanExtra("contact_filter_available_client", false);
@@ -125,11 +133,11 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // Any broadcast with this action sent through the registrar below closes the screen. It is
         // unregistered in onDestroy.
         IntentFilter filter = new IntentFilter("action_close_activity");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver, filter);
 
         toolbar = findViewById(IdRes.yx);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             // the page's title is titleView's; the window's title (the app's name) stays off
@@ -307,9 +315,9 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             Bundle args = new Bundle();
             args.putInt("contact_filter_type", contactFilter);
             args.putBoolean("contact_filter_available_client", externalClientsOnly);
-            filterLauncher.launch(com.belrazo.binder.ui.util.ActivityNavigator.buildIntent(this,
-                    com.belrazo.binder.ui.common.MXStackActivity.class, app.contacts.ContactFilterFragment.class, args,
-                    app.contacts.ContactFilterFragment.TAG));
+            filterLauncher.launch(ActivityNavigator.buildIntent(this,
+                    MXStackActivity.class, ContactFilterFragment.class, args,
+                    ContactFilterFragment.TAG));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -395,7 +403,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             presenter.destroy();
             presenter = null;
         }
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
         LoadingDialog.dismiss(this);
         super.onDestroy();
     }
@@ -466,7 +474,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     }
 
     private void showErrorDialog(int title, int msg, int btnTxt) {
-        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        new MaterialAlertDialogBuilder(this)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(btnTxt, (dialog, which) -> onErrorDismiss(dialog, which))

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
+
 import app.actions.ActionOverviewFragment;
 import app.core.AppContext;
 import app.meet.SessionManager;
@@ -27,6 +27,9 @@ import com.belrazo.mepsdk.profile.ProfileFragment;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
+import notifications.NotificationsFragment;
+import overview.OverviewFragment;
+import profile.edit.ProfileEditFragment;
 
 /**
  * The landing screen reached after sign-in (LoginRouter waits for it to run queued tasks). It
@@ -57,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         bottomNav = findViewById(R.id.main_bottom_nav);
         bottomNav.setOnItemSelectedListener(this::onTabSelected);
         findViewById(R.id.main_notifications).setOnClickListener(v -> BinderNavigator
-                .showFragment(this, notifications.NotificationsFragment.class, null));
+                .showFragment(this, NotificationsFragment.class, null));
         findViewById(R.id.main_search).setOnClickListener(v -> new OpenGlobalSearch(this, null)
                 .openBinder(null));
         // the signed-in user's account settings (ClientProfileFragment): accounts, team, archived chats
@@ -143,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
      */
     protected Fragment createTabFragment(int tabId) {
         if (tabId == R.id.tab_home) {
-            return new overview.OverviewFragment();
+            return new OverviewFragment();
         }
         if (tabId == R.id.tab_timeline) {
             return TimelineFragment.newInstance(true, false);
@@ -169,8 +172,8 @@ public class MainActivity extends AppCompatActivity {
                 /** The edit button opens the profile editor over the tab, as ProfileDetailsActivity does. */
                 @Override
                 public void onFabClick() {
-                    profile.edit.ProfileEditFragment edit = new profile.edit.ProfileEditFragment();
-                    edit.setCallback(new profile.edit.ProfileEditFragment.Callback() {
+                    ProfileEditFragment edit = new ProfileEditFragment();
+                    edit.setCallback(new ProfileEditFragment.Callback() {
                         @Override
                         public void onClose() {
                             getSupportFragmentManager().popBackStack();

@@ -16,6 +16,7 @@ import com.belrazo.binder.ui.vo.UserObjectVO
 import com.belrazo.mepsdk.R
 import com.belrazo.util.Log
 import contact.BaseSelectContactFragment
+import app.model.User
 import app.selectcontact.SelectContactFragment
 import app.contacts.ContactItem
 import parcel.ParcelUtils
@@ -76,7 +77,7 @@ class SelectUserActivity : BaseActivity() {
                 }
                 // A null contact, or one with no user, returns nothing and keeps the activity
                 // open.
-                val selectedUser = selectedContact?.getUser() as? app.model.User
+                val selectedUser = selectedContact?.getUser() as? User
                 if (selectedUser != null) {
                     val originalIntent = intent
                     // Copies the launching intent so the caller gets its own extras back, plus the

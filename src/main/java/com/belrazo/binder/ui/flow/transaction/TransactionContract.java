@@ -1,8 +1,9 @@
 package com.belrazo.binder.ui.flow.transaction;
 
-import app.meet.ResultCallback;
 import app.model.Room;
 import app.model.Transaction;
+import transaction.TransactionPresenter;
+import transaction.TransactionView;
 
 /**
  * The transaction details screen and its presenter: the view is the first commit's
@@ -11,10 +12,10 @@ import app.model.Transaction;
  */
 public interface TransactionContract {
 
-    interface View extends transaction.TransactionView {
+    interface View extends TransactionView {
     }
 
-    class PresenterImpl extends transaction.TransactionPresenter {
+    class PresenterImpl extends TransactionPresenter {
         /** The view token of a template's temporary board (a workflow step not created yet). */
         private String tempBinderViewToken;
         private Room templateBinder;

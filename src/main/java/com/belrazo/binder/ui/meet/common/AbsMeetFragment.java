@@ -134,10 +134,12 @@ import config.MeetCallbacks;
 import config.MeetFeatures;
 import com.belrazo.meetsdk.ApiCallback;
 import data.MeetIdCallback;
+import app.meet.PresenceApi;
 import app.meet.SessionManager;
 import data.UserPresence;
 import dialin.DialInFragment;
 import app.model.Annotation;
+import app.model.Attachment;
 import app.model.BinderEntity;
 import app.model.BinderFile;
 import model.BinderFolder;
@@ -188,6 +190,7 @@ import app.util.SnackbarUtils;
 import app.util.ViewAnimations;
 import app.util.ViewModelFactory;
 import app.video.VideoWindowMode;
+import drawing.ToolType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -4558,7 +4561,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     @Override
-    public void onSessionSaved(UserBinder userBinder, app.model.Attachment parent) {
+    public void onSessionSaved(UserBinder userBinder, Attachment parent) {
         showMeetFilesSaved(userBinder, null);
     }
 
@@ -4724,7 +4727,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     @Override
-    public void updateVideoRegion(RectF rectF, drawing.ToolType toolType, boolean videoOn) {
+    public void updateVideoRegion(RectF rectF, ToolType toolType, boolean videoOn) {
         setVideoRegion(videoOn, rectF);
     }
 
@@ -4809,12 +4812,12 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     }
 
     @Override
-    public void showPoll(String token, app.meet.PresenceApi.PresenceStatus status) {
+    public void showPoll(String token, PresenceApi.PresenceStatus status) {
         showNotification(token);
     }
 
     @Override
-    public void showPeerOffline(String name, app.meet.PresenceApi.PresenceStatus status) {
+    public void showPeerOffline(String name, PresenceApi.PresenceStatus status) {
         if (getContext() != null) {
             showNotification(getString(R.string.peer_offline, name));
         }

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.belrazo.meetsdk.Participant;
 import java.util.Collections;
+import java.util.List;
 
 import app.config.IdRes;
 import app.config.LayoutRes;
 import app.config.StringRes;
 import app.model.SessionParticipant;
-import java.util.List;
 
 /** The meet's roster: one row a participant, its role and microphone; a tap opens its actions. */
 public class ParticipantFragment extends ParticipantListFragment {

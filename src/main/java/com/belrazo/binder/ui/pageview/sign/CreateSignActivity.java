@@ -8,14 +8,14 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.config.IdRes;
-import app.config.LayoutRes;
 import com.belrazo.binder.ui.vo.BinderFileVO;
 
 import java.util.Collections;
 import java.util.List;
 
 import app.binder.signee.SignerSelectFragment;
+import app.config.IdRes;
+import app.config.LayoutRes;
 import app.meet.DocumentListLoader;
 import app.meet.ResultCallback;
 import app.model.Document2;

@@ -6,6 +6,7 @@ import app.config.StringRes;
 import app.element.ElementInfo;
 import app.model.CommentPosition;
 import dialog.AlertDialogBuilder;
+import model.PositionTag;
 
 /**
  * Asks which converted PDF of a signed document to take: the PDF alone, or the PDF with its
@@ -40,7 +41,7 @@ public class AnnotationLayer {
 
         void onCommentPositionSelected(CommentPosition position);
 
-        void onPositionSelected(model.PositionTag tag, float x, float y);
+        void onPositionSelected(PositionTag tag, float x, float y);
 
         void onToolbarRefresh();
     }

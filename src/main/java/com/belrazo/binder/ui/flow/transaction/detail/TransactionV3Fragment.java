@@ -11,10 +11,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.links.DialogUtils;
-import app.meet.SessionManager;
-import app.model.SigningRequest;
-import app.schedule.ScheduledUser;
 import com.belrazo.binder.model.entity.BaseObject;
 import com.belrazo.binder.ui.action.ActionDetailsCallback;
 import com.belrazo.binder.ui.action.ActionFlowCallback;
@@ -26,7 +22,9 @@ import java.util.List;
 import adapter.ItemAdapter;
 import app.contacts.ContactItem;
 import app.filelist.FileItem;
+import app.links.DialogUtils;
 import app.meet.ResultCallback;
+import app.meet.SessionManager;
 import app.model.Binder2;
 import app.model.BinderFile;
 import app.model.BinderFlow;
@@ -37,17 +35,22 @@ import app.model.Feed;
 import app.model.Flow;
 import app.model.Item;
 import app.model.Room;
+import app.model.SigningRequest;
 import app.model.Transaction;
 import app.model.UserBinder;
 import app.model.WorkflowStep;
 import app.schedule.ActionDetailsModel;
 import app.schedule.AttachmentItem;
+import app.schedule.ScheduledUser;
 import base.BaseFragment;
 import model.BinderTag;
 import model.FeedActivity;
 import res.Ids;
 import res.Layouts;
+import res.Strings;
 import transaction.TransactionViewHolder;
+import todo.PickerListener;
+import utils.ActionUtils;
 
 /**
  * A transaction's details screen: a toolbar over a list whose header (made by the subclass in
@@ -56,7 +59,7 @@ import transaction.TransactionViewHolder;
  * the screen every change, and the header's buttons come back here to be carried out.
  */
 public abstract class TransactionV3Fragment extends BaseFragment implements TransactionContract.View,
-        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener, todo.PickerListener {
+        ItemAdapter.OnItemClickListener, TransactionViewHolder.Listener, PickerListener {
 
     protected TransactionContract.PresenterImpl mPresenter;
     protected BinderTransaction mBaseObject;
@@ -272,7 +275,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void onLaunch(Transaction.TransactionStep step, Transaction.ApprovalAction action, int userAction, String launchData) {
-        utils.ActionUtils.openUrl(requireContext(), launchData);
+        ActionUtils.openUrl(requireContext(), launchData);
         if (userAction != -1) {
             mPresenter.commitAction(step, action, userAction, null, null);
         }
@@ -364,7 +367,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void showConflictError() {
-        Toast.makeText(requireContext(), res.Strings.transaction_conflict, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), Strings.transaction_conflict, Toast.LENGTH_SHORT).show();
         refreshView();
     }
 
@@ -611,7 +614,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void showLargeFileWarning() {
-        Toast.makeText(requireContext(), res.Strings.transaction_file_too_large, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), Strings.transaction_file_too_large, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -621,7 +624,7 @@ public abstract class TransactionV3Fragment extends BaseFragment implements Tran
 
     @Override
     public void showInviteFailed() {
-        Toast.makeText(requireContext(), res.Strings.transaction_invite_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), Strings.transaction_invite_failed, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -13,16 +13,14 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.contacts.ContactItem;
 import com.belrazo.binder.model.entity.ActionTemplate;
 import com.belrazo.binder.ui.widget.ProcessingView;
 import com.belrazo.mepsdk.widget.MXCoverView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import adapter.ItemAdapter;
-import app.meet.SessionManager;
+import app.contacts.ContactItem;
 import app.model.Attendee;
 import app.model.BinderMember;
 import app.model.BinderTransaction;
@@ -31,7 +29,10 @@ import app.model.WorkflowStep;
 import entity.Reference;
 import res.Ids;
 import res.Layouts;
+import res.Strings;
 import transaction.TransactionViewHolder;
+import meetrequest.DetailItem;
+import meetrequest.MeetRequestDetails;
 
 /**
  * The header of a transaction's details screen: the current step's assignees and buttons, the
@@ -137,7 +138,7 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
      * A meeting request's details: each "label: value" line is listed under the description
      * (participants are shown by the subclass).
      */
-    public void updateDetails(meetrequest.MeetRequestDetails details, List<meetrequest.DetailItem> items,
+    public void updateDetails(MeetRequestDetails details, List<DetailItem> items,
                               ActionTemplate template, boolean canEditTemplate,
                               boolean isExternal, List<ContactItem<?>> participants, boolean canViewParticipants) {
         LinearLayout detailsList = itemView.findViewById(Ids.layout_detail_items);
@@ -146,7 +147,7 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
         }
         detailsList.removeAllViews();
         if (items != null) {
-            for (meetrequest.DetailItem item : items) {
+            for (DetailItem item : items) {
                 TextView row = new TextView(mContext);
                 row.setText(item.toString());
                 detailsList.addView(row);
@@ -218,8 +219,8 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
     /** What a step acted on reads: declined (status 30), else approved, acknowledged or completed by the action's type. */
     private String stepStatusText(Transaction.TransactionStep step) {
         int type = mBaseObject == null ? 0 : mBaseObject.getType();
-        return mContext.getString(step.getStatus() == 30 ? res.Strings.declined
-                : type == 10 ? res.Strings.approved : type == 20 ? res.Strings.acknowledged : res.Strings.completed);
+        return mContext.getString(step.getStatus() == 30 ? Strings.declined
+                : type == 10 ? Strings.approved : type == 20 ? Strings.acknowledged : Strings.completed);
     }
 
     public void bindAssignee(@NonNull Attendee assignee, MXCoverView avatarView, TextView nameView, TextView meView,
