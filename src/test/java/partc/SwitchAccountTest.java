@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.mepsdk.account.AccountManager;
@@ -20,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
+import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.model.Account;
 import app.protocol.ApiRequest;
@@ -101,5 +105,17 @@ public class SwitchAccountTest {
         assertEquals(ann, client.getUserId());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         LaunchApp.titleThenBack(accounts, "Accounts");
+
+        // Ann signs out on her account screen: the start goes on with Bob, still signed in here
+        Activity annMain = LaunchApp.launch();
+        annMain.findViewById(R.id.main_account).performClick();
+        Activity annSettings = open(annMain);
+        annSettings.findViewById(IdRes.Oq).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Activity restarted = LaunchApp.launch();
+        LaunchApp.screenshot(restarted, "c7-signed-out-one.png");
+        assertEquals(MainActivity.class, restarted.getClass());
+        assertEquals("beta.portal.example", AccountManager.getInstance().getCurrentAccount().getDomain());
     }
 }

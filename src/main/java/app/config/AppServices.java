@@ -35,11 +35,18 @@ public final class AppServices {
         return FeatureFlags.getInstance().isEnabled(FeatureKeys.SIGN_UP_ALLOWED);
     }
 
-    /** Signs the current account out of the service. */
+    /** Signs the current account out of the service; another signed-in account of this device goes on. */
     public static void logout(CompletionListener<Void> listener) {
         AccountManager am = AccountManager.getInstance();
-        if (am.getCurrentAccount() != null) {
-            am.logout(am.getCurrentAccount(), null);
+        Account signedOut = am.getCurrentAccount();
+        if (signedOut != null) {
+            am.logout(signedOut, null);
+        }
+        for (Account a : am.getAccounts()) {
+            if (a != signedOut && !AccountManager.isSessionTimedOut(a)) {
+                am.switchAccount(a, null);
+                break;
+            }
         }
         listener.onCompleted(null);
     }
