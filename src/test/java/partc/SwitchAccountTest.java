@@ -117,5 +117,12 @@ public class SwitchAccountTest {
         LaunchApp.screenshot(restarted, "c7-signed-out-one.png");
         assertEquals(MainActivity.class, restarted.getClass());
         assertEquals("beta.portal.example", AccountManager.getInstance().getCurrentAccount().getDomain());
+        // and the accounts list no longer offers Ann's signed-out account to switch into
+        restarted.findViewById(R.id.main_account).performClick();
+        Activity bobSettings = open(restarted);
+        shadowOf(bobSettings).getOptionsMenu().findItem(R.id.Ol).getActionView().performClick();
+        ListView left = open(bobSettings).findViewById(R.id.list_accounts);
+        assertEquals(1, left.getAdapter().getCount());
+        assertEquals("Bob (beta.portal.example)", left.getAdapter().getItem(0));
     }
 }

@@ -35,12 +35,13 @@ public final class AppServices {
         return FeatureFlags.getInstance().isEnabled(FeatureKeys.SIGN_UP_ALLOWED);
     }
 
-    /** Signs the current account out of the service; another signed-in account of this device goes on. */
+    /** Signs the current account out of the service and off this device; another signed-in account goes on. */
     public static void logout(CompletionListener<Void> listener) {
         AccountManager am = AccountManager.getInstance();
         Account signedOut = am.getCurrentAccount();
         if (signedOut != null) {
             am.logout(signedOut, null);
+            am.unlinkLocal(signedOut, null);
         }
         for (Account a : am.getAccounts()) {
             if (a != signedOut && !AccountManager.isSessionTimedOut(a)) {
