@@ -234,6 +234,13 @@ public class FlowLibraryTest {
         ConversationScreens.layout(todo.main);
         LaunchApp.screenshot(todo.main, "g2-flow-home.png");
         assertNotNull(ConversationScreens.find(todo.main.getWindow().getDecorView(), "2 open (0 overdue, 0 due today)"));
+        RecyclerView home = todo.main.findViewById(R.id.dashboard_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < home.getChildCount(); i++) {
+            TextView name = home.getChildAt(i).findViewById(R.id.gz);
+            if (name != null) rows.add(name.getText().toString());
+        }
+        assertEquals(Arrays.asList("Send the contract", "Sign the contract"), rows);
         nav.setSelectedItemId(R.id.tab_actions);
         ConversationScreens.tap(todo.screen.getWindow().getDecorView(), "Mark as complete");
         ShadowLooper.idleMainLooper();

@@ -126,8 +126,11 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
         UserBinder board = t.getUserBinder();
         UserBinder item = new UserBinder();
         item.setUserBoardId(board.getUserBoardId());
-        item.put("item_type", "transaction");
+        // read where the action is kept: its conversation, or a running flow step's own object with its to-dos
+        boolean todo = t.getApiClient().getStringListProperty(t.getBinderId(), "", "todos").contains(t.getItemId());
+        item.put("item_type", todo ? "todo" : "transaction");
         item.put("item_id", t.getItemId());
+        item.put("inner_board_id", t.getBinderId());
         item.put("enabled_time", t.getCreatedTime());
         return item;
     }
