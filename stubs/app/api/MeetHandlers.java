@@ -5,28 +5,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.security.SecureRandom;
-import java.time.DayOfWeek;
-import java.time.Instant;
-import java.time.LocalDate;
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
-import java.time.format.TextStyle;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
-
-import com.belrazo.binder.ui.vo.RepeatEntity;
-
-import core.ICalFactory;
 
 /**
  * STAND-IN, part of the in-memory service (LocalService): the meeting requests. A scheduled meet
@@ -487,62 +475,17 @@ final class MeetHandlers {
             LocalService.Obj board = svc.obj(String.valueOf(ub.get("board_id")));
             if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))) continue;
             if (Boolean.TRUE.equals(ub.get("is_dismissed"))) continue;
+            long start = toLong(board.props.get("scheduled_start_time"));
+            if (from > 0 && to > 0 && (start < from || start > to)) continue;
             if (!original.isEmpty() && !original.equals(board.props.get("meet_original_board_id"))) continue;
-            long length = toLong(board.props.get("scheduled_end_time"))
-                    - toLong(board.props.get("scheduled_start_time"));
-            for (long start : from > 0 && to > 0 ? occurrencesIn(board, from, to)
-                    : Collections.singletonList(toLong(board.props.get("scheduled_start_time")))) {
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("id", ub.get("id"));
-                m.put("board_id", board.id);
-                m.put("scheduled_start_time", start);
-                m.put("scheduled_end_time", start + length);
-                found.add(m);
-            }
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", ub.get("id"));
+            m.put("board_id", board.id);
+            m.put("scheduled_start_time", start);
+            found.add(m);
         }
         found.sort((a, b) -> Long.compare(toLong(a.get("scheduled_start_time")), toLong(b.get("scheduled_start_time"))));
         return ApiResponse.success(new ResponseData().put("meets", found).put("MEET_STATE_UPTODATE", true));
-    }
-
-    /**
-     * When the meet's occurrences overlapping [from, to) start (they start before to and end after
-     * from), its repeat rule (read by the app's converter) followed day by day in its zone.
-     */
-    private static List<Long> occurrencesIn(LocalService.Obj board, long from, long to) {
-        List<Long> found = new ArrayList<>();
-        long start = toLong(board.props.get("scheduled_start_time"));
-        long length = toLong(board.props.get("scheduled_end_time")) - start;
-        RepeatEntity rule = new ICalFactory().getParser()
-                .fromRRule(String.valueOf(board.props.getOrDefault("rrule", "")));
-        String zone = String.valueOf(board.props.get("meet_timezone"));
-        ZonedDateTime first = Instant.ofEpochMilli(start)
-                .atZone(ZoneId.getAvailableZoneIds().contains(zone) ? ZoneId.of(zone) : ZoneId.systemDefault());
-        for (ZonedDateTime at = first; at.toInstant().toEpochMilli() < to; at = at.plusDays(1)) {
-            long s = at.toInstant().toEpochMilli();
-            if (rule.getEndType() == RepeatEntity.END_ON_DATE && s > rule.getEndDate().getTime()) break;
-            if (s + length > from && repeatsOn(rule, first.toLocalDate(), at.toLocalDate())) found.add(s);
-        }
-        return found;
-    }
-
-    /** Whether the rule of a meet first held on day a has it on day b too. */
-    private static boolean repeatsOn(RepeatEntity rule, LocalDate a, LocalDate b) {
-        List<String> days = rule.getSelectDays();
-        switch (rule.getFreqType()) {
-            case RepeatEntity.FREQ_DAILY:
-                return ChronoUnit.DAYS.between(a, b) % rule.getInterval() == 0;
-            case RepeatEntity.FREQ_WEEKLY:
-                return ChronoUnit.WEEKS.between(a.with(DayOfWeek.MONDAY), b.with(DayOfWeek.MONDAY))
-                        % rule.getInterval() == 0
-                        && (days.isEmpty() ? a.getDayOfWeek() == b.getDayOfWeek()
-                        : days.contains(b.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US)));
-            case RepeatEntity.FREQ_MONTHLY:
-                return ChronoUnit.MONTHS.between(a.withDayOfMonth(1), b.withDayOfMonth(1)) % rule.getInterval() == 0
-                        && (days.isEmpty() ? a.getDayOfMonth() == b.getDayOfMonth()
-                        : days.contains(String.valueOf(b.getDayOfMonth())));
-            default:
-                return a.equals(b);
-        }
     }
 
     /** Invites people to a meet: they become its members and it shows in their meet lists. */

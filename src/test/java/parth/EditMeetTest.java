@@ -141,20 +141,6 @@ public class EditMeetTest {
         assertEquals(nextWeek + "T140000", saved.getExdate());
     }
 
-    /** A meeting repeating daily from today (as the scheduler writes its rule) shows on the next day too, with its time. */
-    @Test
-    public void aDailyMeetingShowsOnTheNextDayWithItsTime() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        long at = tomorrowAt10() - 24 * 3600_000L;
-        new UserMeetsInteractor().createMeetBinder("Daily standup", at, at + 1800_000L, TimeZone.getDefault().getID(),
-                null, "", false, "FREQ=DAILY", 0, false, false, false, null, null, null);
-        ShadowLooper.idleMainLooper();
-        TextView time = nextDayRow("Daily standup").findViewById(IdRes.meet_time);
-        assertEquals("10:00 AM – 10:30 AM", time.getText().toString().replace('\u202f', ' '));
-    }
-
     /**
      * H1 past the plan's cap: Ann's plan (set on the console) allows one participant a meeting;
      * Invite on her meeting's editor tells her so, and opens no picker.
@@ -204,7 +190,19 @@ public class EditMeetTest {
     /** From the app's start: the Meetings tab, its next day, and the row of the meeting titled title. */
     private static JalviMexEditFragment openEditorFromTab(String title) throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        View row = nextDayRow(title);
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().findViewById(IdRes.meet_list);
+        layOut(list).getChildAt(0).findViewById(IdRes.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        View row = null;
+        for (int i = 0; i < layOut(list).getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (shown != null && title.contentEquals(shown.getText())) row = list.getChildAt(i);
+        }
+        assertNotNull("the meeting's row on the next day", row);
+        LaunchApp.screenshot(main, "meets-next-day.png");
         row.performClick();
         ShadowLooper.idleMainLooper();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -215,28 +213,6 @@ public class EditMeetTest {
             if (f instanceof JalviMexEditFragment) return (JalviMexEditFragment) f;
         }
         throw new AssertionError("no meet editor");
-    }
-
-    /** From the app's start: the Meetings tab, Next day, and the row there of the meeting titled title. */
-    private static View nextDayRow(String title) throws Exception {
-        MainActivity main = (MainActivity) LaunchApp.launch();
-        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView().findViewById(IdRes.meet_list);
-        layOut(list).getChildAt(0).findViewById(IdRes.btn_next).performClick();
-        View row = null;
-        // a day that replaces a shown list is compared with it off the main thread
-        for (int tries = 0; tries < 100 && row == null; tries++) {
-            Thread.sleep(tries == 0 ? 0 : 20);
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < layOut(list).getChildCount(); i++) {
-                TextView shown = list.getChildAt(i).findViewById(IdRes.meet_title);
-                if (shown != null && title.contentEquals(shown.getText())) row = list.getChildAt(i);
-            }
-        }
-        assertNotNull("the meeting's row on the next day", row);
-        LaunchApp.screenshot(main, "meets-next-day.png");
-        return row;
     }
 
     private static RecyclerView layOut(RecyclerView list) {

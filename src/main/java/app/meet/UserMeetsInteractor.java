@@ -636,11 +636,6 @@ public class UserMeetsInteractor implements BinderService {
                     UserBinder binder = new UserBinder();
                     binder.setId(meetId);
                     binder.setOwnerId(apiClient.getUserId());
-                    // the answered occurrence of the meet (a repeating one's on the asked day) has its own times
-                    if (meet.has("scheduled_end_time")) {
-                        binder.put("scheduled_start_time", meet.getLong("scheduled_start_time"));
-                        binder.put("scheduled_end_time", meet.getLong("scheduled_end_time"));
-                    }
                     meetList.add(binder);
                     // put replaces any binder already cached for this id, so binders handed out
                     // earlier for the same id are no longer the ones held in the cache.
