@@ -1,6 +1,5 @@
 package actionsheet;
 
-import android.R;
 import android.app.Activity;
 import android.view.Gravity;
 import android.widget.Button;
@@ -27,8 +26,8 @@ public class ActionSheet {
 
     public ActionSheet(Activity activity) {
         this.activity = activity;
-        this.positiveText = activity.getText(R.string.ok);
-        this.negativeText = activity.getText(R.string.cancel);
+        this.positiveText = activity.getText(android.R.string.ok);
+        this.negativeText = activity.getText(android.R.string.cancel);
     }
 
     public void setListener(ActionListener listener) {

@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -25,7 +24,7 @@ public class AccountLinkActivity extends AppCompatActivity {
             names.add(a.getEmail() != null ? a.getEmail() + " (" + a.getDomain() + ")" : a.getDomain());
         }
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             AccountManager.getInstance().switchAccount(accounts.get(position), null);
             finish();

@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +35,7 @@ public class GroupPickerFragment extends Fragment {
                     }
                 }
                 if (listView != null && getContext() != null) {
-                    listView.setAdapter(new ArrayAdapter<>(getContext(), R.layout.simple_list_item_1, names));
+                    listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
                 }
             }
         });

@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -18,7 +17,7 @@ public class SecuritySettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(StringRes.i_profile_security);
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_1,
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 new String[]{getString(StringRes.changePassword)}));
         list.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(ChangePasswordActivity.createIntent(this, 2000)));

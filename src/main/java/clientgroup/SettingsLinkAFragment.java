@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +21,7 @@ public class SettingsLinkAFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final String url = AppContext.getConfig().getBaseUrl() + "/admin";
         ListView list = new ListView(inflater.getContext());
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1,
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1,
                 new String[]{getString(StringRes.i_admin_console), url}));
         list.setOnItemClickListener((parent, view, position, id) -> ActivityNavigator.openUrl(requireContext(), url));
         return list;

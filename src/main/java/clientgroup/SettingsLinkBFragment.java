@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +27,7 @@ public class SettingsLinkBFragment extends Fragment {
             names.add(a.getEmail() != null ? a.getEmail() + " (" + a.getDomain() + ")" : a.getDomain());
         }
         ListView list = new ListView(inflater.getContext());
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             AccountManager.getInstance().switchAccount(accounts.get(position), null);
             requireActivity().finish();

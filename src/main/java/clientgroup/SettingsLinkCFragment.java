@@ -1,6 +1,5 @@
 package clientgroup;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +19,7 @@ public class SettingsLinkCFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(inflater.getContext());
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1,
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1,
                 new String[]{getString(StringRes.changePassword)}));
         list.setOnItemClickListener((parent, view, position, id) ->
                 startActivity(ChangePasswordActivity.createIntent(requireContext(), 2000)));

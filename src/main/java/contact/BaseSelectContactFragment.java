@@ -1,6 +1,5 @@
 package contact;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,7 +142,7 @@ public abstract class BaseSelectContactFragment extends Fragment {
                     names.add(user.getDisplayName());
                 }
                 if (listView != null && getContext() != null) {
-                    listView.setAdapter(new ArrayAdapter<>(getContext(), R.layout.simple_list_item_1, names));
+                    listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, names));
                 }
                 if (listener != null) {
                     listener.onLoadingStateChanged(false);

@@ -1,6 +1,5 @@
 package contacts;
 
-import android.R;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -138,7 +137,7 @@ public class ContactListFragment extends Fragment implements ChatListAdapter {
             String name = item.getDisplayName();
             names.add(name != null ? name : item.getUserId());
         }
-        listView.setAdapter(new ArrayAdapter<>(getContext(), R.layout.simple_list_item_multiple_choice, names));
+        listView.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_multiple_choice, names));
         for (int i = 0; i < contacts.size(); i++) {
             listView.setItemChecked(i, indexOf(selected, contacts.get(i).getUserId()) >= 0);
         }

@@ -1,6 +1,5 @@
 package conversation;
 
-import android.R;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -54,7 +53,7 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
         root.setOrientation(LinearLayout.VERTICAL);
         // drawn over the screen that opened it (the conversation settings): opaque, and it takes the taps
         TypedValue background = new TypedValue();
-        inflater.getContext().getTheme().resolveAttribute(R.attr.colorBackground, background, true);
+        inflater.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
         root.setBackgroundColor(background.data);
         root.setClickable(true);
         Toolbar title = new Toolbar(inflater.getContext());
@@ -116,7 +115,7 @@ public class ContactPickerFragment extends Fragment implements ContactPicker {
                             names.add(!TextUtils.isEmpty(u.getDisplayName()) ? u.getDisplayName() : u.getPhoneNumber());
                         }
                         listView.setAdapter(new ArrayAdapter<>(requireContext(),
-                                R.layout.simple_list_item_multiple_choice, names));
+                                android.R.layout.simple_list_item_multiple_choice, names));
                     }
                 });
     }

@@ -1,6 +1,5 @@
 package esign;
 
-import android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -43,7 +42,7 @@ public class ChoiceListFragment extends Fragment {
         }
         ListView list = new ListView(inflater.getContext());
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_single_choice, choices));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice, choices));
         int current = choices.indexOf(args.getString("arg_key_current_selected_choice"));
         if (current >= 0) list.setItemChecked(current, true);
         list.setOnItemClickListener((parent, view, position, id) -> {

@@ -1,6 +1,5 @@
 package fileimport;
 
-import android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,7 +43,7 @@ public class FileEntryFragment extends Fragment {
                 }
             }
         }
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (getActivity() == null) return;
             Intent data = new Intent();

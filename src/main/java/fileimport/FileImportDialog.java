@@ -1,6 +1,5 @@
 package fileimport;
 
-import android.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -72,7 +71,7 @@ public class FileImportDialog extends DialogFragment {
         if (labels == null) {
             init(requireContext());
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), R.layout.simple_list_item_1, labels);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, labels);
         return new AlertDialog.Builder(requireContext())
                 .setAdapter(adapter, (dialog, which) -> select(ITEMS[which][0]))
                 .create();

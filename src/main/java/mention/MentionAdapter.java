@@ -1,6 +1,5 @@
 package mention;
 
-import android.R;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +21,7 @@ public class MentionAdapter<T> extends ArrayAdapter<T> {
     private Room binder;
 
     public MentionAdapter(Context context, List<T> items) {
-        super(context, R.layout.simple_list_item_1, new ArrayList<>(items));
+        super(context, android.R.layout.simple_list_item_1, new ArrayList<>(items));
         members.addAll(items);
     }
 
@@ -91,7 +90,7 @@ public class MentionAdapter<T> extends ArrayAdapter<T> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = super.getView(position, convertView, parent);
-        ((TextView) view.findViewById(R.id.text1)).setText(nameOf(getItem(position)));
+        ((TextView) view.findViewById(android.R.id.text1)).setText(nameOf(getItem(position)));
         return view;
     }
 

@@ -1,6 +1,5 @@
 package selectbinder;
 
-import android.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -113,7 +112,7 @@ public class SelectBinderFragment extends Fragment {
         emptyView.setVisibility(binders.isEmpty() ? View.VISIBLE : View.GONE);
         doneButton.setVisibility(View.GONE);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
-        listView.setAdapter(new ArrayAdapter<>(requireContext(), R.layout.simple_list_item_1, names));
+        listView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names));
         listView.setOnItemClickListener((parent, v, position, id) -> onBinderPicked(binders.get(position)));
     }
 
@@ -178,7 +177,7 @@ public class SelectBinderFragment extends Fragment {
         listView.setOnItemClickListener(null);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(requireContext(),
-                R.layout.simple_list_item_multiple_choice, names));
+                android.R.layout.simple_list_item_multiple_choice, names));
         doneButton.setVisibility(View.VISIBLE);
     }
 

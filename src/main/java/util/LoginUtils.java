@@ -1,6 +1,5 @@
 package util;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +100,7 @@ public final class LoginUtils {
     public static void showPrivateMeetingDialog(Context context) {
         new AlertDialog.Builder(context)
                 .setMessage(StringRes.meet_private_invited_only)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 }

@@ -3,7 +3,6 @@
 // the call screens use it.
 package mehdi.sakout.fancybuttons;
 
-import android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -25,7 +24,7 @@ public class FancyButton extends LinearLayout {
         textView = new TextView(context);
         addView(textView);
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{R.attr.text});
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
             textView.setText(a.getText(0));
             a.recycle();
         }

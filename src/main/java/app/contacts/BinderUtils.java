@@ -1,6 +1,5 @@
 package app.contacts;
 
-import android.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +43,7 @@ public class BinderUtils extends Fragment {
         }
         ListView list = new ListView(inflater.getContext());
         list.setBackgroundColor(0xFFFFFFFF);
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             if (team == null) {
                 return;

@@ -1,6 +1,5 @@
 package app.contacts;
 
-import android.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +51,7 @@ public class MembershipManager extends RecyclerView.Adapter<MembershipManager.Ho
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_1, parent, false);
+        View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
         return new Holder(row);
     }
 
@@ -79,7 +78,7 @@ public class MembershipManager extends RecyclerView.Adapter<MembershipManager.Ho
 
         Holder(View itemView) {
             super(itemView);
-            text = itemView.findViewById(R.id.text1);
+            text = itemView.findViewById(android.R.id.text1);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.editor;
 
-import android.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +34,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Holder
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.simple_list_item_1, parent, false);
+        View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
         return new Holder(row);
     }
 
@@ -60,7 +59,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.Holder
 
         Holder(View itemView) {
             super(itemView);
-            name = itemView.findViewById(R.id.text1);
+            name = itemView.findViewById(android.R.id.text1);
         }
     }
 }

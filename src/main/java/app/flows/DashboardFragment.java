@@ -121,7 +121,7 @@ public class DashboardFragment extends BaseFragment implements ActionItemListVie
         super.onDestroy();
     }
 
-    /** An action as a row of ActionItemAdapter: its conversation, typed "transaction". */
+    /** An action as a row of ActionItemAdapter: where it is kept, typed "todo" or "transaction". */
     private static UserBinder toActionItem(Transaction2 t) {
         UserBinder board = t.getUserBinder();
         UserBinder item = new UserBinder();

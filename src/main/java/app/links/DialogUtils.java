@@ -1,6 +1,5 @@
 package app.links;
 
-import android.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -72,7 +71,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(StringRes.dlg_error_title)
                 .setMessage(StringRes.dlg_general_error)
-                .setPositiveButton(R.string.ok, onOk)
+                .setPositiveButton(android.R.string.ok, onOk)
                 .show();
     }
 
@@ -85,7 +84,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(binder.getName())
                 .setMessage(members.toString())
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
@@ -94,7 +93,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setTitle(StringRes.dlg_error_title)
                 .setMessage(StringRes.dlg_connection_error)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
@@ -120,7 +119,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setMessage(StringRes.host_block_guest)
                 .setCancelable(false)
-                .setPositiveButton(R.string.ok, onOk)
+                .setPositiveButton(android.R.string.ok, onOk)
                 .show();
     }
 
@@ -128,7 +127,7 @@ public final class DialogUtils {
     public static void showInMeetAlert(boolean fromTimeline) {
         new AlertDialogBuilder(AppContext.getCurrentActivity())
                 .setMessage(StringRes.d_already_in_meet)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
@@ -166,7 +165,7 @@ public final class DialogUtils {
         new AlertDialogBuilder(context)
                 .setMessage(StringRes.d_start_meet_early)
                 .setPositiveButton(StringRes.d_start_now, onStart)
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
         return true;
     }
@@ -284,7 +283,7 @@ public final class DialogUtils {
         new AlertDialog.Builder(context)
                 .setTitle(meet.getTopic())
                 .setMessage(when)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 

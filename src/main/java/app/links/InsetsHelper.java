@@ -1,6 +1,5 @@
 package app.links;
 
-import android.R;
 import android.app.Activity;
 import android.view.View;
 
@@ -18,7 +17,7 @@ public final class InsetsHelper {
     }
 
     public static void observeInsets(Activity activity, InsetsListener listener) {
-        View content = activity.findViewById(R.id.content);
+        View content = activity.findViewById(android.R.id.content);
         View target = content != null ? content : activity.getWindow().getDecorView();
         ViewCompat.setOnApplyWindowInsetsListener(target, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -1,6 +1,5 @@
 package app.links;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +52,7 @@ public final class PhoneNumberChecker {
         new AlertDialog.Builder(activity)
                 .setTitle(StringRes.unavailable_title)
                 .setMessage(StringRes.msg_not_available_on_mobile)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 

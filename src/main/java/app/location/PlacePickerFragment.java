@@ -1,6 +1,5 @@
 package app.location;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +73,7 @@ public class PlacePickerFragment extends Fragment {
         addressView = new EditText(inflater.getContext());
         addressView.setHint("Address");
         Button pick = new Button(inflater.getContext());
-        pick.setText(R.string.ok);
+        pick.setText(android.R.string.ok);
         pick.setOnClickListener(v -> pick());
         root.addView(nameView);
         root.addView(addressView);

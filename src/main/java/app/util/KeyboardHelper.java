@@ -1,6 +1,5 @@
 package app.util;
 
-import android.R;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
@@ -44,7 +43,7 @@ public final class KeyboardHelper {
         if (activity == null) {
             return null;
         }
-        return new KeyboardHelper(activity.findViewById(R.id.content), callback);
+        return new KeyboardHelper(activity.findViewById(android.R.id.content), callback);
     }
 
     /** Stops watching. */

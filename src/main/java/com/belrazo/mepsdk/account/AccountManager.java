@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.account;
 
-import android.R;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -424,7 +423,7 @@ public final class AccountManager {
         new AlertDialog.Builder(activity)
                 .setTitle(StringRes.account_session_ended_title)
                 .setMessage(activity.getString(StringRes.account_session_ended_message, account.getDomain()))
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
@@ -530,7 +529,7 @@ public final class AccountManager {
             return null;
         }
         Snackbar bar = Snackbar.make(
-                activity.findViewById(R.id.content), StringRes.switching_account,
+                activity.findViewById(android.R.id.content), StringRes.switching_account,
                 Snackbar.LENGTH_LONG);
         bar.show();
         return bar;

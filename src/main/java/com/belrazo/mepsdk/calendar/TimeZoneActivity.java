@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.calendar;
 
-import android.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -73,7 +72,7 @@ public class TimeZoneActivity extends AppCompatActivity {
         setContentView(LayoutRes.activity_time_zone_h);
         final List<TimeZoneInfo> all = zonesAt(getIntent().getLongExtra("startTime", System.currentTimeMillis()));
         zones.addAll(all);
-        adapter = new ArrayAdapter<>(this, R.layout.simple_list_item_1, zones);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, zones);
         ListView list = findViewById(IdRes.lv_time_zones);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.profile;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -302,7 +301,7 @@ public class ProfileFragment extends BaseFragment implements ProfileView {
             case 1002:
                 ZoomLink.link(LifecycleOwnerKt.getLifecycleScope(this),
                         data.getStringExtra("auth_id"), linked -> {
-                            SnackbarUtils.showSnackbarRes(activity.findViewById(R.id.content),
+                            SnackbarUtils.showSnackbarRes(activity.findViewById(android.R.id.content),
                                     linked ? StringRes.i_profile_zoom_linked : StringRes.i_profile_zoom_not_linked, 0);
                             return Unit.INSTANCE;
                         });

@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.share;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +44,7 @@ public class SelectChatActivity extends AppCompatActivity {
             names.add(binder.getName());
         }
         ListView list = new ListView(this);
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_1, names));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             Intent data = new Intent();
             data.putExtra("data", ParcelUtils.wrap(UserBinderVO.fromUserBinder(binders.get(position))));

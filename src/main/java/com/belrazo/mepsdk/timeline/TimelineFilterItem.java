@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.timeline;
 
-import android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -38,7 +37,7 @@ public class TimelineFilterItem extends LinearLayout {
         addView(checkBox, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{R.attr.text});
+            TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
             labelView.setText(a.getText(0));
             a.recycle();
         }

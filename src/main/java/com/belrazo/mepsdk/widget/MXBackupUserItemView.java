@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.widget;
 
-import android.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -26,11 +25,11 @@ public class MXBackupUserItemView extends LinearLayout {
         nameView = new TextView(context);
         addView(nameView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addButton = new Button(context);
-        addButton.setText(R.string.ok);
+        addButton.setText(android.R.string.ok);
         addButton.setVisibility(View.GONE);
         addView(addButton);
         removeButton = new Button(context);
-        removeButton.setText(R.string.cut);
+        removeButton.setText(android.R.string.cut);
         removeButton.setVisibility(View.GONE);
         addView(removeButton);
     }

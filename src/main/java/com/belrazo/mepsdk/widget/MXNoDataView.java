@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.widget;
 
-import android.R;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -26,7 +25,7 @@ public class MXNoDataView extends LinearLayout {
         setGravity(Gravity.CENTER);
         titleView = new TextView(context);
         titleView.setGravity(Gravity.CENTER);
-        titleView.setTextAppearance(R.style.TextAppearance_Medium);
+        titleView.setTextAppearance(android.R.style.TextAppearance_Medium);
         infoView = new TextView(context);
         infoView.setGravity(Gravity.CENTER);
         addView(titleView);

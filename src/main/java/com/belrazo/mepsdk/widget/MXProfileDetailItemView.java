@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.widget;
 
-import android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -23,7 +22,7 @@ public class MXProfileDetailItemView extends LinearLayout {
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(VERTICAL);
         titleView = new TextView(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{R.attr.text});
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
         titleView.setText(a.getText(0));
         a.recycle();
         subtitleView = new TextView(context);

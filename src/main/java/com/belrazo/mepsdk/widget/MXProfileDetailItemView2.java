@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.widget;
 
-import android.R;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
@@ -16,7 +15,7 @@ public class MXProfileDetailItemView2 extends LinearLayout {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);
         titleView = new TextView(context);
-        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{R.attr.text});
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
         titleView.setText(a.getText(0));
         a.recycle();
         addView(titleView);

@@ -1,6 +1,5 @@
 package com.belrazo.mepwl.anonymous;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +64,7 @@ public class PreJoinMeetingActivity extends BaseActivity {
             Bundle args = new Bundle(getIntent().getExtras());
             args.remove(EXTRA_JOIN);
             page.setArguments(args);
-            getSupportFragmentManager().beginTransaction().replace(R.id.content, page).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, page).commit();
         }
     }
 }

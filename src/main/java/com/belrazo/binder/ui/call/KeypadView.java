@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.call;
 
-import android.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -48,7 +47,7 @@ public class KeypadView extends LinearLayout {
         addView(grid);
         LinearLayout bottom = new LinearLayout(context);
         hideButton = new Button(context);
-        hideButton.setText(R.string.cancel);
+        hideButton.setText(android.R.string.cancel);
         endButton = new Button(context);
         bottom.addView(hideButton);
         bottom.addView(endButton);

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
@@ -32,7 +31,7 @@ public final class DialogHelper {
         new MaterialAlertDialogBuilder(activity)
                 .setTitle(StringRes.network_unavailable_title)
                 .setMessage(StringRes.network_unavailable_message)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     if (finish) activity.finish();
                 })
                 .show();

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.R;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,7 +18,7 @@ public final class DialogUtil {
         }
         return new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 }

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.R;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -99,7 +98,7 @@ public class MentionPopup {
         }
         if (window == null) {
             ListView list = new ListView(context);
-            adapter = new ArrayAdapter<>(context, R.layout.simple_list_item_1, new ArrayList<>());
+            adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<>());
             list.setAdapter(adapter);
             list.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> select(position));
             window = new PopupWindow(list, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

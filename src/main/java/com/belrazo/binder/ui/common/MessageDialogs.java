@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.common;
 
-import android.R;
 import android.app.Activity;
 import android.app.Dialog;
 
@@ -24,7 +23,7 @@ public final class MessageDialogs {
         }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .create();
         dialog.setOnDismissListener(d -> SHOWN.remove(dialog));
         SHOWN.add(dialog);

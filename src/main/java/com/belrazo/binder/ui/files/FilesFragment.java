@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.files;
 
-import android.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -305,7 +304,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.rename)
                 .setView(name)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     String text = name.getText().toString().trim();
                     if (text.isEmpty() || presenter == null) return;
                     if (file == null) {
@@ -314,7 +313,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                         presenter.renameFile3(file, text);
                     }
                 })
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 
@@ -630,13 +629,13 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
         new MaterialAlertDialogBuilder(getContext())
                 .setTitle(StringRes.files_new_folder)
                 .setView(name)
-                .setPositiveButton(R.string.ok, (dialog, which) -> {
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     String text = name.getText().toString().trim();
                     if (!text.isEmpty() && presenter != null) {
                         presenter.showMessage(text);
                     }
                 })
-                .setNegativeButton(R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
 

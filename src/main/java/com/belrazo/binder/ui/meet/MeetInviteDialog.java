@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.meet;
 
-import android.R;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -60,7 +59,7 @@ public class MeetInviteDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setStyle(STYLE_NO_TITLE, R.style.Theme_Holo_Light_Dialog);
+        super.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.pageview;
 
-import android.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,7 +49,7 @@ public class EditableByActivity extends AppCompatActivity {
         List<String> names = new ArrayList<>();
         members.addAll(new Room(binderId).getAllUsers());
         for (BinderMember member : members) names.add(UserNameUtil.getDisplayName(member));
-        list.setAdapter(new ArrayAdapter<>(this, R.layout.simple_list_item_multiple_choice, names));
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, names));
         Page page = new Page();
         page.setBinderId(binderId);
         page.setItemId(pageId);
@@ -59,7 +58,7 @@ public class EditableByActivity extends AppCompatActivity {
             if (editors.contains(members.get(i).getUserId())) list.setItemChecked(i, true);
         }
         Button save = new Button(this);
-        save.setText(R.string.ok);
+        save.setText(android.R.string.ok);
         save.setOnClickListener(v -> {
             List<String> checked = new ArrayList<>();
             for (int i = 0; i < members.size(); i++) {

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.pageview;
 
-import android.R;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -129,6 +128,7 @@ import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.drawable.Drawable;
 import android.view.Menu;
+import android.view.ViewGroup;
 import androidx.appcompat.widget.PopupMenu;
 import app.model.UserBinder;
 import app.binder.view.PageTouchArgs;
@@ -180,6 +180,8 @@ import android.widget.Toast;
 import com.belrazo.binder.ui.common.PreferenceUtil;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.page.ChatListAdapter;
+import com.belrazo.binder.ui.pager.BinderPager;
+import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 import com.belrazo.binder.ui.vo.BinderSigneeVO;
 import com.belrazo.binder.ui.widget.AutoMentionedTextView;
@@ -242,6 +244,7 @@ import permission.PermissionHelper;
 import res.Attrs;
 import res.Layouts;
 import res.Dimens;
+import roster.RosterEvent;
 import app.flow2.DocumentInfo;
 import app.model.BinderUser;
 import app.util.SnackbarUtils;
@@ -4220,8 +4223,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         }
         // num picks a colour and wraps around the array. For example, num 7 with 5 colours uses
         // index 2. num must not be negative, and an empty colour array makes the modulo throw.
-        int fillColor_ = Color.parseColor(fillColors[num % (fillColors.length)]);
-        int storkeColor_ = Color.parseColor(strokeColors[num % (strokeColors.length)]);
+        int fillColor_ = android.graphics.Color.parseColor(fillColors[num % (fillColors.length)]);
+        int storkeColor_ = android.graphics.Color.parseColor(strokeColors[num % (strokeColors.length)]);
         LinearLayout.LayoutParams leftMargin = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         leftMargin.leftMargin = AppContext.getDimensionPixelSize(DimenRes.sign_field_margin);
@@ -4972,7 +4975,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 				showPopupMenu(anchor, actionObjectId != -1L);
 			}
 			return true;
-		} else if (itemId == R.id.home) {
+		} else if (itemId == android.R.id.home) {
 			if (pageController.getCurrentSignFile() != null) {
 				final int stage = AnnotationManager.getInstance().getSignStage();
 				// The back action depends on the sign stage. Stages 1 and 4 cancel signing, 2 and
@@ -5568,7 +5571,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     public void showAnnotationDetail(Page page) {
         DialogFragmentBase.Builder builder = new DialogFragmentBase.Builder(getActivity());
         builder.setTitle(AppContext.getString(Strings.partner_view));
-        builder.setPositiveButton(AppContext.getString(R.string.ok), this);
+        builder.setPositiveButton(AppContext.getString(android.R.string.ok), this);
         builder.setMessage(AppContext.getString(Strings.please_wait));
         Bundle extras = new Bundle();
         BinderPageVO binderPageVO = new BinderPageVO();

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.util;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,7 +128,7 @@ public final class MXAlertDialog extends Activity {
         if (!TextUtils.isEmpty(message)) {
             builder.setMessage(message);
         }
-        builder.setPositiveButton(positiveRes != 0 ? positiveRes : R.string.ok,
+        builder.setPositiveButton(positiveRes != 0 ? positiveRes : android.R.string.ok,
                 (DialogInterface d, int which) -> onPositive(callback));
         if (negativeRes != 0) {
             builder.setNegativeButton(negativeRes, (DialogInterface d, int which) -> onNegative(callback));
@@ -180,17 +179,17 @@ public final class MXAlertDialog extends Activity {
 
     /** message with confirmRes and Cancel: onConfirm or onCancel, then onDismissed. */
     public static AlertDialog showConfirm(Context context, CharSequence message, int confirmRes, Object callback) {
-        return show(context, null, message, confirmRes, R.string.cancel, callback);
+        return show(context, null, message, confirmRes, android.R.string.cancel, callback);
     }
 
     public static AlertDialog showConfirm(Context context, CharSequence title, CharSequence message, int confirmRes,
                                           Object callback) {
-        return show(context, title, message, confirmRes, R.string.cancel, callback);
+        return show(context, title, message, confirmRes, android.R.string.cancel, callback);
     }
 
     public static AlertDialog showConfirmDialog(Context context, CharSequence title, CharSequence message, int confirmRes,
                                                 Object callback) {
-        return show(context, title, message, confirmRes, R.string.cancel, callback);
+        return show(context, title, message, confirmRes, android.R.string.cancel, callback);
     }
 
     public static AlertDialog showConfirm(Context context, CharSequence title, CharSequence message, int confirmRes,

@@ -1,6 +1,5 @@
 package com.belrazo.binder.ui.webclip;
 
-import android.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +41,7 @@ public class WebClipFragment extends Fragment {
         urlView = new EditText(inflater.getContext());
         urlView.setHint("https://");
         Button done = new Button(inflater.getContext());
-        done.setText(R.string.ok);
+        done.setText(android.R.string.ok);
         done.setOnClickListener(v -> finishWith(urlView.getText().toString()));
         root.addView(urlView);
         root.addView(done);

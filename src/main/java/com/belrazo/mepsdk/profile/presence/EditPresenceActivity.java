@@ -1,6 +1,5 @@
 package com.belrazo.mepsdk.profile.presence;
 
-import android.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,7 +26,7 @@ public class EditPresenceActivity extends BaseActivity {
         if (savedInstanceState == null) {
             EditPresenceFragment fragment = new EditPresenceFragment();
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.content, fragment)
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment)
                     .setPrimaryNavigationFragment(fragment).commit();
         }
     }
