@@ -22,6 +22,7 @@ import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.talmelor.summitven.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ import app.api.LocalOrgConsole;
 import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
+import event.BusEvent;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
@@ -290,6 +292,10 @@ public class ChatSettingsFromTimelineTest {
             root = settings.getWindow().getDecorView();
             assertEquals(Arrays.asList(peer + " " + peer.charAt(0), "Tia T"), memberNames(root));
             assertEquals("2 members", String.valueOf(((TextView) root.findViewById(R.id.member_count)).getText()));
+            // and again after the reload an updated flow in the chat asks for (event 221, posted as its presenters do)
+            EventBus.getDefault().post(new BusEvent(221));
+            ShadowLooper.idleMainLooper();
+            assertEquals(Arrays.asList(peer + " " + peer.charAt(0), "Tia T"), memberNames(root));
         }
         LaunchApp.screenshot(settings, "e2-direct-settings.png");
         root.findViewById(R.id.show_all_members).performClick();

@@ -924,9 +924,10 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         binderMembers.clear();
         binderMembers.addAll(otherMembers);
 
-        // get tags
+        // the conversation's members the fetched list lacks
         conversationMembers.clear();
-        List<BinderMember> tags = conversation.getDeletedUsers();
+        List<BinderMember> tags = conversation.getAllMembers();
+        tags.removeIf(tag -> BinderUtil.containsUser(members, tag));
 
         // Here continue keeps a tag and reaching it.remove() drops it. Relations keep client tags.
         // Other conversations keep pending tags, plus the peer in read-only ones, client tags in
