@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -18,6 +20,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talmelor.summitven.R;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 import app.api.ApiClient;
 import app.config.IdRes;
@@ -38,6 +48,7 @@ import app.meet.ui.ZoomSchedulerFragment;
 import app.meet2.MeetsFragment;
 import app.protocol.ApiRequest;
 import app.workspace.ProjectViewModel;
+import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
@@ -77,16 +88,7 @@ public class ProjectMeetScheduleTest {
             Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
             assertTrue(tab instanceof MeetsFragment);
             assertEquals(board, new ViewModelProvider(main).get(ProjectViewModel.class).getProject().getBoardId());
-            // The tab's Add Meeting button, then "Schedule meet" in its menu.
-            tab.getView().findViewById(IdRes.btn_add_meet).performClick();
-            ShadowLooper.idleMainLooper();
-            android.widget.ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                    items.performItemClick(null, i, i);
-                }
-            }
-            ShadowLooper.idleMainLooper();
+            scheduleMeet(tab);
             Fragment screen = opened(ZoomSchedulerFragment.class);
             FragmentActivity stack = screen.requireActivity();
             android.view.View view = screen.getView();
@@ -133,6 +135,89 @@ public class ProjectMeetScheduleTest {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    /**
+     * H1: on the scheduler Ann picks Repeat, Daily, and a start already past (today 00:00), so
+     * Schedule is refused; the screen recreated (turned), its Repeat row still reads
+     * "Repeats daily".
+     */
+    @Test
+    public void theRepeatPickedStaysWhenTheSchedulerIsRecreated() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(TimelineTabTest.createChat(client, "Studio"));
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        ZoomServer zoom = ZoomServer.start();
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        try {
+            AccessTokenProvider.setBaseUrl(zoom.baseUrl());
+            MainActivity main = (MainActivity) LaunchApp.launch();
+            linkZoom(main);
+            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+            ShadowLooper.idleMainLooper();
+            scheduleMeet(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings));
+            ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class,
+                    Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            ShadowLooper.idleMainLooper();
+            MXStackActivity stack = controller.get();
+            Fragment screen = stack.getSupportFragmentManager().findFragmentById(IdRes.mx_stack_container);
+
+            screen.getView().findViewById(IdRes.repeat_layout).performClick();
+            ShadowLooper.idleMainLooper();
+            ShadowActivity.IntentForResult open = Shadows.shadowOf(stack).getNextStartedActivityForResult();
+            FragmentActivity repeat = Robolectric.buildActivity(Class.forName(open.intent.getComponent().getClassName())
+                    .asSubclass(FragmentActivity.class), open.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            ((RadioGroup) repeat.findViewById(IdRes.rg_repeat_frequency)).check(IdRes.rb_repeat_daily);
+            repeat.findViewById(IdRes.btn_repeat_done).performClick();
+            Shadows.shadowOf(stack).receiveResult(open.intent, Shadows.shadowOf(repeat).getResultCode(),
+                    Shadows.shadowOf(repeat).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            assertEquals("Repeats daily", ((TextView) screen.getView().findViewById(IdRes.repeat_text)).getText().toString());
+
+            screen.getView().findViewById(IdRes.start_date_layout).performClick();
+            ShadowLooper.idleMainLooper();
+            Calendar today = Calendar.getInstance();
+            DatePickerDialog date = (DatePickerDialog) stack.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+            date.onDayOfMonthSelected(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            date.notifyOnDateListener();
+            ShadowLooper.idleMainLooper();
+            TimePickerDialog time = (TimePickerDialog) stack.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");
+            ((RadialPickerLayout) time.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_time_picker))
+                    .setTime(new Timepoint(0, 0));
+            time.notifyOnDateListener();
+            ShadowLooper.idleMainLooper();
+            ((Button) screen.getView().findViewById(IdRes.action_button)).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("The start time is in the past. Choose a later time.",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+            controller.recreate();
+            ShadowLooper.idleMainLooper();
+            Fragment turned = controller.get().getSupportFragmentManager().findFragmentById(IdRes.mx_stack_container);
+            LaunchApp.screenshot(controller.get(), "h1-scheduler-recreated.png");
+            assertEquals("Repeats daily", ((TextView) turned.getView().findViewById(IdRes.repeat_text)).getText().toString());
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            zoom.stop();
+        }
+    }
+
+    /** The tab's Add Meeting button, then "Schedule meet" in its menu. */
+    static void scheduleMeet(Fragment tab) {
+        tab.getView().findViewById(IdRes.btn_add_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Her Zoom link: the Profile tab's "Link Zoom account", through the Zoom sign-in. */

@@ -979,7 +979,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         if (info == null) return;
         ICalFactory iCalFactory = AppContext.getInstance().getICalFactory();
         if (iCalFactory != null) {
-            repeatEntity = iCalFactory.getRepeatConverter().fromRRule(mMeetInfo.getMeetId());
+            repeatEntity = iCalFactory.getRepeatConverter().fromRRule(mMeetInfo.getRrule());
         }
         updateRepeatText();
     }
