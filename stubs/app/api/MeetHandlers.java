@@ -5,16 +5,29 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.security.SecureRandom;
+import java.time.DayOfWeek;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+
+import com.belrazo.binder.ui.vo.RepeatEntity;
+
+import core.ICalFactory;
 
 /**
  * STAND-IN, part of the in-memory service (LocalService): the meeting requests. A scheduled meet
@@ -462,9 +475,10 @@ final class MeetHandlers {
     }
 
     /**
-     * The user's meets, as their entries in "boards": those not dismissed, scheduled to start
-     * within [from_timestamp, to_timestamp] when a range is given, and made from the given
-     * original board when one is given; earliest first.
+     * The user's meets, as their entries in "boards": those not dismissed, each occurrence
+     * overlapping [from_timestamp, to_timestamp] when a range is given (a repeating meet's later
+     * ones as entries of their own), and made from the given original board when one is given;
+     * earliest first.
      */
     private static ApiResponse loadMeetings(LocalService svc, LocalService.Call c) {
         long from = c.request.getLongParam("from_timestamp", 0);
@@ -476,16 +490,78 @@ final class MeetHandlers {
             if (board == null || !Boolean.TRUE.equals(board.props.get("is_meet"))) continue;
             if (Boolean.TRUE.equals(ub.get("is_dismissed"))) continue;
             long start = toLong(board.props.get("scheduled_start_time"));
-            if (from > 0 && to > 0 && (start < from || start > to)) continue;
+            long length = toLong(board.props.get("scheduled_end_time")) - start;
             if (!original.isEmpty() && !original.equals(board.props.get("meet_original_board_id"))) continue;
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", ub.get("id"));
-            m.put("board_id", board.id);
-            m.put("scheduled_start_time", start);
-            found.add(m);
+            // the series' entry (as the user's entry of that id is read) names itself; its other
+            // occurrences are entries of their own
+            svc.item(c.userId, String.valueOf(ub.get("id"))).put("original_recurrent_meet_userboard", ub.get("id"));
+            for (long at : from > 0 && to > 0 ? occurrencesIn(board, from, to) : List.of(start)) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("id", at == start ? ub.get("id") : occurrence(svc, c.userId, ub, at, at + length));
+                m.put("board_id", board.id);
+                m.put("scheduled_start_time", at);
+                found.add(m);
+            }
         }
         found.sort((a, b) -> Long.compare(toLong(a.get("scheduled_start_time")), toLong(b.get("scheduled_start_time"))));
         return ApiResponse.success(new ResponseData().put("meets", found).put("MEET_STATE_UPTODATE", true));
+    }
+
+    /**
+     * When the meet's occurrences overlapping [from, to] start: its first start, then the days its
+     * repeat rule (read by the app's converter) holds in its zone, but for those its exdate names.
+     */
+    private static List<Long> occurrencesIn(LocalService.Obj board, long from, long to) {
+        List<Long> found = new ArrayList<>();
+        long start = toLong(board.props.get("scheduled_start_time"));
+        long length = toLong(board.props.get("scheduled_end_time")) - start;
+        RepeatEntity rule = new ICalFactory().getParser()
+                .fromRRule(String.valueOf(board.props.getOrDefault("rrule", "")));
+        String exdate = String.valueOf(board.props.getOrDefault("exdate", ""));
+        String zone = String.valueOf(board.props.get("meet_timezone"));
+        ZonedDateTime first = Instant.ofEpochMilli(start)
+                .atZone(ZoneId.getAvailableZoneIds().contains(zone) ? ZoneId.of(zone) : ZoneId.systemDefault());
+        for (ZonedDateTime at = first; at.toInstant().toEpochMilli() <= to; at = at.plusDays(1)) {
+            long s = at.toInstant().toEpochMilli();
+            if (rule.getEndType() == RepeatEntity.END_ON_DATE && s > rule.getEndDate().getTime()) break;
+            if (s + length > from && (s == start || repeatsOn(rule, first.toLocalDate(), at.toLocalDate()))
+                    && !exdate.contains(at.format(DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")))) {
+                found.add(s);
+            }
+        }
+        return found;
+    }
+
+    /** Whether the rule of a meet first held on day a has it on day b too. */
+    private static boolean repeatsOn(RepeatEntity rule, LocalDate a, LocalDate b) {
+        List<String> days = rule.getSelectDays();
+        switch (rule.getFreqType()) {
+            case RepeatEntity.FREQ_DAILY:
+                return ChronoUnit.DAYS.between(a, b) % rule.getInterval() == 0;
+            case RepeatEntity.FREQ_WEEKLY:
+                return ChronoUnit.WEEKS.between(a.with(DayOfWeek.MONDAY), b.with(DayOfWeek.MONDAY))
+                        % rule.getInterval() == 0
+                        && (days.isEmpty() ? a.getDayOfWeek() == b.getDayOfWeek()
+                        : days.contains(b.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US)));
+            case RepeatEntity.FREQ_MONTHLY:
+                return ChronoUnit.MONTHS.between(a.withDayOfMonth(1), b.withDayOfMonth(1)) % rule.getInterval() == 0
+                        && (days.isEmpty() ? a.getDayOfMonth() == b.getDayOfMonth()
+                        : days.contains(String.valueOf(b.getDayOfMonth())));
+            default:
+                return false;
+        }
+    }
+
+    /** The user's entry of a series' occurrence: a copy of the series' entry ub with its own id, start and end. */
+    private static String occurrence(LocalService svc, String userId, Map<String, Object> ub, long start, long end) {
+        Map<String, Object> entry = new LinkedHashMap<>(ub);
+        String id = ub.get("id") + "-" + start;
+        entry.put("id", id);
+        entry.put("original_recurrent_meet_userboard", ub.get("id"));
+        entry.put("scheduled_start_time", start);
+        entry.put("scheduled_end_time", end);
+        svc.obj(userId).coll("meet_occurrences").put(id, entry);
+        return id;
     }
 
     /** Invites people to a meet: they become its members and it shows in their meet lists. */

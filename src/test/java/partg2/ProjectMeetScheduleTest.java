@@ -77,17 +77,7 @@ public class ProjectMeetScheduleTest {
             Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
             assertTrue(tab instanceof MeetsFragment);
             assertEquals(board, new ViewModelProvider(main).get(ProjectViewModel.class).getProject().getBoardId());
-            // The tab's Add Meeting button, then "Schedule meet" in its menu.
-            tab.getView().findViewById(IdRes.btn_add_meet).performClick();
-            ShadowLooper.idleMainLooper();
-            android.widget.ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
-                    items.performItemClick(null, i, i);
-                }
-            }
-            ShadowLooper.idleMainLooper();
-            Fragment screen = opened(ZoomSchedulerFragment.class);
+            Fragment screen = scheduler(tab);
             FragmentActivity stack = screen.requireActivity();
             android.view.View view = screen.getView();
             waitFor(() -> view.findViewById(IdRes.layout_record_vendor).getVisibility() == android.view.View.VISIBLE);
@@ -133,6 +123,94 @@ public class ProjectMeetScheduleTest {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    /**
+     * H1/H2 a repeating meeting: scheduled from the Meetings tab with Repeat Daily, it is listed on
+     * its day and the next with its time; renamed from the next day's row, the series keeps its
+     * start, so both days list the new name at that time.
+     */
+    @Test
+    public void aDailyMeetingIsListedEachDayAndRenamedAsASeries() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        // her workspace's title is the scheduler's topic
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(TimelineTabTest.createChat(client, "Daily sync"));
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        ZoomServer zoom = ZoomServer.start();
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        try {
+            AccessTokenProvider.setBaseUrl(zoom.baseUrl());
+            MainActivity main = (MainActivity) LaunchApp.launch();
+            linkZoom(main);
+            ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+            ShadowLooper.idleMainLooper();
+            Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
+            Fragment screen = scheduler(tab);
+            FragmentActivity stack = screen.requireActivity();
+            // Repeat: Daily on the repeat screen, its choice handed back to the scheduler.
+            screen.getView().findViewById(IdRes.repeat_layout).performClick();
+            ShadowActivity.IntentForResult open = Shadows.shadowOf(stack).getNextStartedActivityForResult();
+            FragmentActivity repeat = Robolectric.buildActivity(Class.forName(open.intent.getComponent().getClassName())
+                    .asSubclass(FragmentActivity.class), open.intent).setup().get();
+            ((android.widget.RadioGroup) repeat.findViewById(IdRes.rg_repeat_frequency)).check(IdRes.rb_repeat_daily);
+            repeat.findViewById(IdRes.btn_repeat_done).performClick();
+            Shadows.shadowOf(stack).receiveResult(open.intent, Activity.RESULT_OK,
+                    Shadows.shadowOf(repeat).getResultIntent());
+            ((Button) screen.getView().findViewById(IdRes.action_button)).performClick();
+            waitFor(stack::isFinishing);
+
+            // Its day (today's or tomorrow's next half hour), then the next day: each lists it at its time.
+            RecyclerView list = tab.getView().findViewById(IdRes.meet_list);
+            waitFor(() -> rowTitled(list, "Daily sync") != null);
+            if (rowTitled(list, "Daily sync") == null) {
+                list.findViewById(IdRes.btn_next).performClick();
+                waitFor(() -> rowTitled(list, "Daily sync") != null);
+            }
+            String time = timeOf(rowTitled(list, "Daily sync"));
+            list.findViewById(IdRes.btn_next).performClick();
+            waitFor(() -> rowTitled(list, "Daily sync") != null);
+            assertEquals(time, timeOf(rowTitled(list, "Daily sync")));
+            LaunchApp.screenshot(main, "daily-meet-next-day.png");
+
+            rowTitled(list, "Daily sync").performClick();
+            ShadowLooper.idleMainLooper();
+            Fragment editor = opened(app.meet.ui.EditMeetFragment.class);
+            ((EditText) editor.getView().findViewById(IdRes.meet_name)).setText("Daily sync (renamed)");
+            ((Toolbar) editor.getView().findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.menu_done)
+                    .getActionView().findViewById(IdRes.action_button).performClick();
+            waitFor(() -> editor.requireActivity().isFinishing());
+            waitFor(() -> rowTitled(list, "Daily sync (renamed)") != null);
+            assertEquals(time, timeOf(rowTitled(list, "Daily sync (renamed)")));
+            list.findViewById(IdRes.btn_prev).performClick();
+            waitFor(() -> rowTitled(list, "Daily sync (renamed)") != null);
+            assertEquals(time, timeOf(rowTitled(list, "Daily sync (renamed)")));
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            zoom.stop();
+        }
+    }
+
+    /** The tab's Add Meeting button, then "Schedule meet" in its menu: the scheduler it opens. */
+    private static ZoomSchedulerFragment scheduler(Fragment tab) throws Exception {
+        tab.getView().findViewById(IdRes.btn_add_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView items = findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if ("Schedule meet".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return opened(ZoomSchedulerFragment.class);
+    }
+
+    private static String timeOf(android.view.View row) {
+        assertNotNull(row);
+        return ((android.widget.TextView) row.findViewById(IdRes.meet_time)).getText().toString();
     }
 
     /** Her Zoom link: the Profile tab's "Link Zoom account", through the Zoom sign-in. */

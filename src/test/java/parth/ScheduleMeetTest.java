@@ -75,7 +75,8 @@ public class ScheduleMeetTest {
         await(later);
 
         List<UserBinder> week = list(meets, monday, monday + 7 * DAY);
-        assertEquals(1, week.size());
+        // its start (the constant is a Friday) and the Monday its rule holds, each an entry of its own
+        assertEquals(2, week.size());
         UserBinder listed = week.get(0);
         assertTrue(listed.isMeet());
         assertEquals("Design review", listed.getMeetTopic());

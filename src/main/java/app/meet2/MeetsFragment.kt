@@ -269,7 +269,11 @@ class MeetsFragment : BaseFragment(), View.OnClickListener {
             Resource.Status.FAILED -> {
                hideLoading()
                // A meet that no flow holds opens in the meet editor (a Zoom meet's with the linked Zoom token).
-               detailsMeet?.let { BinderNavigator.editMeet(requireActivity(), it, bundleOf("client_token" to ZoomLink.clientToken())) }
+               // A repeating meet's occurrence opens its series' entry, so an edit keeps the series' start.
+               detailsMeet?.let {
+                  BinderNavigator.editMeet(requireActivity(), if (it.isRecurringMeet) it.duplicate() else it,
+                     bundleOf("client_token" to ZoomLink.clientToken()))
+               }
                detailsMeet = null
             }
             else -> {}
