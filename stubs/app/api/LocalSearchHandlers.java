@@ -15,7 +15,7 @@ import app.protocol.ResponseData;
  * search over what the signed-in user can see. "USER_SEARCH" matches the keyword, ignoring case,
  * against the names of the user's boards and the text of their messages, files, to-dos and
  * transactions; "category" narrows it to one kind (comment, file, todo, transaction,
- * user_board); start_index and page_size page the result, newest first.
+ * user_board, or member: the boards by another member's name); start_index and page_size page the result, newest first.
  */
 final class LocalSearchHandlers {
 
@@ -47,6 +47,10 @@ final class LocalSearchHandlers {
                 String userBoardId = String.valueOf(ub.get("id"));
                 if (matchesCategory(category, "user_board")
                         && contains(svc.readProperty(boardId, "", "name"), keyword)) {
+                    hits.add(hit(boardId, userBoardId, userBoardId, "user_board", ub.get("updated_time")));
+                }
+                // "member": the boards with another member whose name holds the keyword
+                if ("member".equals(category) && hasMember(svc, boardId, c.userId, keyword)) {
                     hits.add(hit(boardId, userBoardId, userBoardId, "user_board", ub.get("updated_time")));
                 }
                 for (String[] kind : KINDS) {
@@ -81,6 +85,13 @@ final class LocalSearchHandlers {
 
     private static boolean matchesCategory(String category, String type) {
         return category == null || category.isEmpty() || category.equals(type);
+    }
+
+    private static boolean hasMember(LocalService svc, String boardId, String userId, String keyword) {
+        for (Map<String, Object> m : svc.items(boardId, "users")) {
+            if (!userId.equals(m.get("user_id")) && contains(m.get("name"), keyword)) return true;
+        }
+        return false;
     }
 
     private static boolean contains(Object value, String keyword) {

@@ -72,4 +72,41 @@ public class ServiceRequestsFromHomeTest {
         assertEquals("Created Today", ((TextView) row.findViewById(R.id.sr_date)).getText().toString());
         assertEquals("IT help", ((TextView) row.findViewById(R.id.sr_type_badge)).getText().toString());
     }
+
+    /** With two channels, the one picked in the form's Channel field reads there by its name and badges the request. */
+    @Test
+    public void pickedChannelReadsItsName() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sr@example.com", "pw", "Sam", "R").isSuccess());
+        LocalServiceChannels.addChannel(LocalService.getInstance(), client.getUserId(), "IT help");
+        LocalServiceChannels.addChannel(LocalService.getInstance(), client.getUserId(), "HR desk");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.hv).performClick();
+        SRListActivity list = Robolectric.buildActivity(SRListActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        list.findViewById(R.id.sr_create_button).performClick();
+        Activity form = Robolectric.buildActivity(BinderNavigator.containerFor(8), Shadows.shadowOf(list).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.widget.AutoCompleteTextView channel = form.findViewById(R.id.channel_input);
+        channel.showDropDown();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView choices = LaunchApp.findList(Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView());
+        int hr = 0;
+        while (!"HR desk".equals(((app.model.Contact) choices.getAdapter().getItem(hr)).getDisplayName())) hr++;
+        choices.performItemClick(choices.getAdapter().getView(hr, null, choices), hr, hr);
+        ShadowLooper.idleMainLooper();
+        assertEquals("HR desk", channel.getText().toString());
+        ((TextView) form.findViewById(R.id.subject_input)).setText("Payslip missing");
+        ((TextView) form.findViewById(R.id.description_input)).setText("For March");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_submit).getActionView().findViewById(R.id.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = list.findViewById(R.id.sr_list);
+        View row = rows.getLayoutManager().findViewByPosition(rows.getAdapter().getItemCount() - 1);
+        assertEquals("Payslip missing", ((TextView) row.findViewById(R.id.sr_title)).getText().toString());
+        assertEquals("HR desk", ((TextView) row.findViewById(R.id.sr_type_badge)).getText().toString());
+    }
 }

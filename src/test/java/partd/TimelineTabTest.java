@@ -180,6 +180,27 @@ public class TimelineTabTest {
         assertEquals(Collections.singletonList("Onboarding"), filtered(main, "Filter (1)", R.id.filter_internal, R.id.filter_client));
     }
 
+    /** D3: a member's name typed in the Chats tab's search lists the chat they are in. */
+    @Test
+    public void searchByMemberNameFindsTheirChat() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "Lind").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        partg.ConversationScreens.groupChat(client, "Budget review", bo);
+        createChat(client, "Team lunch");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        ViewGroup searchRow = (ViewGroup) ((ViewGroup) main.findViewById(R.id.chatListRecyclerView)).getChildAt(0);
+        ((androidx.appcompat.widget.SearchView) searchRow.getChildAt(0)).setQuery("lind", false);
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView r : rows(main)) titles.add(title(r));
+        LaunchApp.screenshot(main, "d3-member-search.png");
+        assertEquals(Collections.singletonList("Budget review"), titles);
+    }
+
     /** Taps the Chats tab's filter button, then the given options, then Apply: the titles listed after. */
     private static List<String> filtered(MainActivity main, String button, int... options) {
         rows(main);
@@ -266,6 +287,32 @@ public class TimelineTabTest {
         List<String> titles = new ArrayList<>();
         for (ChatItemView row : rows(main)) titles.add(title(row));
         assertEquals(Collections.singletonList("Old plan"), titles);
+    }
+
+    /** D1: the Chats title's Clients mode lists the chat with a client under the client's name, not the internal one. */
+    @Test
+    public void clientsModeListsTheChatWithAClient() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "cal@example.com", "pw-c", "Cal", "Cole").isSuccess());
+        LocalCapHandlers.makeClient(LocalService.getInstance(), client.getUserId());
+        String cal = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        partg.ConversationScreens.groupChat(client, "Onboarding", cal);
+        partg.ConversationScreens.groupChat(client, "Site plans", bo);
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        mode(main, "Clients");
+        rows(main);
+        // the client's section, tapped open, lists their chat
+        ((View) withText(main.findViewById(R.id.chatListRecyclerView), "Cal Cole").getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (ChatItemView row : rows(main)) titles.add(title(row));
+        LaunchApp.screenshot(main, "d1-clients-mode.png");
+        assertEquals(Collections.singletonList("Onboarding"), titles);
     }
 
     /** Taps the Chats title and, in its mode menu, the mode of that name. */

@@ -24,8 +24,9 @@ public class BinderMember extends User {
         return new User(TextUtils.isEmpty(getUserId()) ? getId() : getUserId(), null);
     }
 
+    /** The member's user id, which a chat keeps its members under. */
     public String getIdentifier() {
-        return getString("identifier");
+        return getUserId();
     }
 
     public long getJoinTime() {

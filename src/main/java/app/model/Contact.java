@@ -43,6 +43,12 @@ public class Contact extends Item {
         }
     }
 
+    /** A channel picked in a list's field reads its name there. */
+    @Override
+    public String toString() {
+        return getDisplayName();
+    }
+
     public String getName() {
         return getString("name");
     }

@@ -287,7 +287,7 @@ public class ChatWrapper extends ChatBase {
     public List<BinderMember> getClientMembers() {
         List<BinderMember> clients = new ArrayList<>();
         for (BinderMember member : getAllMembers()) {
-            if (member.isExternal()) {
+            if (member.isClientUser()) {
                 clients.add(member);
             }
         }
