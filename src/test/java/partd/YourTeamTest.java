@@ -109,4 +109,43 @@ public class YourTeamTest {
                 .getParcelable(UserBinderVO.NAME));
         assertEquals(board, vo.toUserBinder().getBoardId());
     }
+
+    /** The team screen's search lists the member whose name holds the typed text, not the other. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void searchListsTheMatchingMember() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        List<String> people = new ArrayList<>();
+        for (String name : new String[]{"Ian Irwin", "Joy Jones"}) {
+            String[] n = name.split(" ");
+            String email = n[0].toLowerCase() + "@example.com";
+            people.add(ServiceTestAccounts.signUp(client, email, "pw", n[0], n[1]).getData().getString("user_id"));
+        }
+        assertTrue(ServiceTestAccounts.signUp(client, "cleo@example.com", "pw-c", "Cleo", "C").isSuccess());
+        for (String person : people) {
+            String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", ""), null).getData().getString("board_id");
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
+            invite.setBinderId(board);
+            invite.addParam("user_ids", Arrays.asList(person));
+            assertTrue(client.send(invite, null).isSuccess());
+        }
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), client.getUserId(), "hide_team_in_dashboard", "1");
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        main.findViewById(R.id.main_account).performClick();
+        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        profile.findViewById(R.id.yb).performClick();
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, Shadows.shadowOf(profile).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("joy", false);
+        ShadowLooper.idleMainLooper();
+        partg.ConversationScreens.layout(screen);
+        LaunchApp.screenshot(screen, "d2-team-search.png");
+        assertNotNull(partg.ConversationScreens.find(screen.getWindow().getDecorView(), "Joy Jones"));
+        assertEquals(null, partg.ConversationScreens.find(screen.getWindow().getDecorView(), "Ian Irwin"));
+    }
 }

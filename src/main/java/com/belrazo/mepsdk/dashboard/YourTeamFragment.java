@@ -281,6 +281,10 @@ public class YourTeamFragment extends MvpFragment<TeamPresenter> implements Team
         });
         emptyLayout = view.findViewById(IdRes.search_empty);
         searchResultLayout = view.findViewById(IdRes.search_result);
+        // while a search is typed, the members it matches list here
+        RecyclerView results = view.findViewById(IdRes.team_search_list);
+        results.setLayoutManager(new LinearLayoutManager(getContext()));
+        results.setAdapter(adapter);
         // The archived flag is set before attachView so the presenter knows it when the view
         // attaches.
         if (presenter != null) {
