@@ -186,6 +186,31 @@ public class FilesTabFoldersTest {
         assertEquals("map.txt|log.txt", rows(files));
     }
 
+    /** F1: a file copied out of a folder to the top level, where one of its name is, comes in under a name apart. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void copyToTheTopLevelNamesTheCopyApart() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ft@example.com", "pw", "Fay", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Yard");
+        ApiRequest mkdir = new ApiRequest("CREATE_FOLDER");
+        mkdir.setBinderId(board);
+        mkdir.addParam("name", "Plans");
+        upload(client, board, "b.txt", client.send(mkdir, null).getData().getString("folder_id"));
+        upload(client, board, "b.txt", "");
+        OpenChat.ChatActivity chat = PageScreen.filesTab("Yard");
+        RecyclerView files = chat.findViewById(IdRes.files_list);
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        rowMenu(files, "b.txt", 3);
+        pick(0);
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plans|b.txt|b_1.txt", rows(files));
+        PageScreen.layout(chat.getWindow().getDecorView());
+        LaunchApp.screenshot(chat, "f1-copy-top.png");
+    }
+
     /** Add > New folder named name on the files tab, then back up out of the folder it opens. */
     private static void newFolder(OpenChat.ChatActivity chat, String name) {
         chat.findViewById(IdRes.files_add).performClick();

@@ -344,7 +344,8 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                         bundle.putParcelable("BinderFolderVO", ParcelUtils.wrap(vo));
                     }
                     ArrayList<String> names = new ArrayList<>();
-                    for (BinderFile there : target == null ? new ArrayList<BinderFile>() : target.getFiles()) {
+                    Attachment into = target == null ? new Attachment(userBinder.getBoardId(), null) : target;
+                    for (BinderFile there : into.getFiles()) {
                         names.add(there.getFileName());
                     }
                     bundle.putStringArrayList("arg_file_list", names);
