@@ -931,14 +931,17 @@ final class LocalHandlers {
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
     }
 
-    /** Moves files to folder to_folder_id (root when absent) of board to_board_id (this board when absent). */
+    /** Moves files (named file_names, when given) to folder to_folder_id (root when absent) of board to_board_id (this board when absent). */
     private static ApiResponse moveFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         String to = c.str("to_board_id").isEmpty() ? boardId : c.str("to_board_id");
         List<String> moved = new ArrayList<>();
-        for (String id : c.list("files")) {
+        List<String> ids = c.list("files"), names = c.list("file_names");
+        for (int i = 0; i < ids.size(); i++) {
+            String id = ids.get(i);
             Map<String, Object> v = new LinkedHashMap<>();
             v.put("folder_id", c.str("to_folder_id").isEmpty() ? c.str("dest_folder") : c.str("to_folder_id"));
+            if (i < names.size() && !names.get(i).isEmpty()) v.put("name", names.get(i));
             if (!to.equals(boardId)) {
                 Map<String, Object> f = svc.item(boardId, id);
                 if (f == null || !isMember(svc, to, c.userId)) continue;

@@ -186,10 +186,10 @@ public class FilesTabFoldersTest {
         assertEquals("map.txt|log.txt", rows(files));
     }
 
-    /** F1: a file copied out of a folder to the top level, where one of its name is, comes in under a name apart. */
+    /** F1: a file copied or moved out of a folder to the top level, where one of its name is, comes in under a name apart. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void copyToTheTopLevelNamesTheCopyApart() throws Exception {
+    public void copyOrMoveToTheTopLevelNamesTheFileApart() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ft@example.com", "pw", "Fay", "T").isSuccess());
         String board = TimelineTabTest.createChat(client, "Yard");
@@ -207,6 +207,14 @@ public class FilesTabFoldersTest {
         chat.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("Plans|b.txt|b_1.txt", rows(files));
+        // moved there, it comes in under a name apart too
+        files.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        rowMenu(files, "b.txt", 2);
+        pick(0);
+        chat.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the moved file, listed where it was made, is named apart", "Plans|b_2.txt|b.txt|b_1.txt", rows(files));
         PageScreen.layout(chat.getWindow().getDecorView());
         LaunchApp.screenshot(chat, "f1-copy-top.png");
     }
