@@ -931,7 +931,10 @@ final class LocalHandlers {
         return ApiResponse.success(new ResponseData().put("id", fileId).put("pages", pageIds));
     }
 
-    /** Moves files (named file_names, when given) to folder to_folder_id (root when absent) of board to_board_id (this board when absent). */
+    /**
+     * Moves files (named file_names, when given) to folder to_folder_id (root when absent) of board
+     * to_board_id (this board when absent).
+     */
     private static ApiResponse moveFile(LocalService svc, LocalService.Call c) {
         String boardId = boardIdOf(svc, c, null);
         String to = c.str("to_board_id").isEmpty() ? boardId : c.str("to_board_id");
