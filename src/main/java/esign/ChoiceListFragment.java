@@ -42,7 +42,8 @@ public class ChoiceListFragment extends Fragment {
         }
         ListView list = new ListView(inflater.getContext());
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice, choices));
+        list.setAdapter(new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_single_choice,
+                choices));
         int current = choices.indexOf(args.getString("arg_key_current_selected_choice"));
         if (current >= 0) list.setItemChecked(current, true);
         list.setOnItemClickListener((parent, view, position, id) -> {

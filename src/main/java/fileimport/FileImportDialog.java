@@ -71,7 +71,8 @@ public class FileImportDialog extends DialogFragment {
         if (labels == null) {
             init(requireContext());
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, labels);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1,
+                labels);
         return new AlertDialog.Builder(requireContext())
                 .setAdapter(adapter, (dialog, which) -> select(ITEMS[which][0]))
                 .create();
