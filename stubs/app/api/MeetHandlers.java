@@ -24,6 +24,7 @@ import java.util.Map;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
+import app.util.DateTimeUtils;
 
 import com.belrazo.binder.ui.vo.RepeatEntity;
 
@@ -560,6 +561,13 @@ final class MeetHandlers {
         entry.put("original_recurrent_meet_userboard", ub.get("id"));
         entry.put("scheduled_start_time", start);
         entry.put("scheduled_end_time", end);
+        // a session the meet holds or held on another day is not this occurrence's: it is still to come
+        long held = toLong(svc.obj(String.valueOf(ub.get("board_id"))).props.get("meet_start_time"));
+        if (!DateTimeUtils.isSameDay(held, start)) {
+            entry.put("is_meet_started", false);
+            entry.put("is_meet_ended", false);
+            entry.put("meet_start_time", 0L);
+        }
         svc.obj(userId).coll("meet_occurrences").put(id, entry);
         return id;
     }

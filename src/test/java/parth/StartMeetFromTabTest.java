@@ -262,6 +262,52 @@ public class StartMeetFromTabTest {
         }
     }
 
+    /**
+     * A daily meeting started from today's row and ended: the next day's row still offers Start,
+     * that day's meeting being still to come.
+     */
+    @Test
+    public void aDailyMeetingEndedTodayStillStartsTomorrow() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long soon = System.currentTimeMillis() + 60_000L;
+        new UserMeetsInteractor().createMeetBinder("Standup", soon, soon + 1800_000L, TimeZone.getDefault().getID(),
+                null, "", false, "FREQ=DAILY", 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings)
+                .getView().findViewById(IdRes.meet_list);
+        startOf(list).performClick();
+        ShadowLooper.idleMainLooper();
+        LiveMeetActivity meet = Robolectric.buildActivity(LiveMeetActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        meet.findViewById(R.id.meet_exit_btn).performClick();
+        awaitMeetWork();
+
+        list.findViewById(IdRes.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, startOf(list).getVisibility());
+        assertEquals("Start", startOf(list).getText().toString());
+    }
+
+    /** The Start/Join button of the row of "Standup", the list laid out again in its place. */
+    private static android.widget.Button startOf(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(IdRes.meet_title);
+            if (title != null && "Standup".contentEquals(title.getText())) {
+                return list.getChildAt(i).findViewById(IdRes.btn_join);
+            }
+        }
+        throw new AssertionError("no row of Standup");
+    }
+
     private static View clickable(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         return v;
