@@ -496,7 +496,15 @@ final class MeetHandlers {
             // the series' entry (as the user's entry of that id is read) names itself; its other
             // occurrences are entries of their own
             svc.item(c.userId, String.valueOf(ub.get("id"))).put("original_recurrent_meet_userboard", ub.get("id"));
-            for (long at : from > 0 && to > 0 ? occurrencesIn(board, from, to) : List.of(start)) {
+            List<Long> starts = new ArrayList<>(from > 0 && to > 0 ? occurrencesIn(board, from, to) : List.of(start));
+            // a series whose session runs on a day in range is listed by its own entry too, as the one
+            // that stands for its live occurrences
+            long held = toLong(board.props.get("meet_start_time"));
+            if (Boolean.TRUE.equals(board.props.get("is_meet_in_progress")) && !starts.contains(start)
+                    && starts.stream().anyMatch(at -> DateTimeUtils.isSameDay(held, at))) {
+                starts.add(0, start);
+            }
+            for (long at : starts) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("id", at == start ? ub.get("id") : occurrence(svc, c.userId, ub, at, at + length));
                 m.put("board_id", board.id);

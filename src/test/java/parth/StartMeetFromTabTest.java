@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.belrazo.binder.ui.meet.participant.ParticipantFragment;
@@ -31,6 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -292,6 +295,35 @@ public class StartMeetFromTabTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, startOf(list).getVisibility());
         assertEquals("Start", startOf(list).getText().toString());
+    }
+
+    /** A daily meeting begun three days ago, started from today's row, is counted among Home's ongoing meets. */
+    @Test
+    public void aDailyMeetingBegunDaysAgoStartedTodayIsOngoingOnHome() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long soon = System.currentTimeMillis() + 60_000L - 3 * 86400_000L;
+        new UserMeetsInteractor().createMeetBinder("Standup", soon, soon + 1800_000L, TimeZone.getDefault().getID(),
+                null, "", false, "FREQ=DAILY", 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        startOf(main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings).getView()
+                .findViewById(IdRes.meet_list)).performClick();
+        ShadowLooper.idleMainLooper();
+        nav.setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        ViewGroup sections = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_home)
+                .getChildFragmentManager().findFragmentById(R.id.overview_dashboard).getView()
+                .findViewById(R.id.dashboard_sections);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            rows.add(String.valueOf(((TextView) sections.getChildAt(i)).getText()));
+        }
+        assertTrue("sections: " + rows, rows.contains("Ongoing meets: 1"));
     }
 
     /** The Start/Join button of the row of "Standup", the list laid out again in its place. */
