@@ -406,6 +406,8 @@ final class LocalCollectionHandlers {
             change.apply(c, v);
             v.remove("id");
             svc.updateItem(c.userId, "boards", entry, v);
+            // the user's meet list hears of their answer to a meet, as the invitee has no entry in "meets"
+            if (v.containsKey("rsvp_status")) svc.push(c.userId, "meets", entry, "UPDATE");
             return ApiResponse.success(new ResponseData().put("id", entry));
         });
     }

@@ -326,6 +326,49 @@ public class StartMeetFromTabTest {
         assertTrue("sections: " + rows, rows.contains("Ongoing meets: 1"));
     }
 
+    /**
+     * Ann, invited to Bob's daily meeting, taps Accept on its row in her Meetings tab: the row
+     * no longer asks her to accept.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void acceptingAnInvitationFromItsRowStopsAsking() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
+        long soon = System.currentTimeMillis() + 60_000L;
+        AtomicReference<UserBinder> made = new AtomicReference<>();
+        new UserMeetsInteractor().createMeetBinder("Standup", soon, soon + 1800_000L, TimeZone.getDefault().getID(),
+                null, "", false, "FREQ=DAILY", 0, false, false, false, null, null, new ResultCallback<UserBinder>() {
+                    @Override
+                    public void onSuccess(UserBinder binder) {
+                        made.set(binder);
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        app.flow2.ChatSearchRequest invitees = new app.flow2.ChatSearchRequest();
+        invitees.setUserIds(java.util.Collections.singletonList(ann));
+        new UserMeetsInteractor().updateBinderRole(made.get(), "Standup", invitees, null);
+        ShadowLooper.idleMainLooper();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings)
+                .getView().findViewById(IdRes.meet_list);
+        View row = (View) startOf(list).getParent();
+        assertEquals(View.VISIBLE, row.findViewById(IdRes.layout_actions).getVisibility());
+        row.findViewById(IdRes.btn_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        row = (View) startOf(list).getParent();
+        LaunchApp.screenshot(main, "meet-accepted.png");
+        assertEquals(View.GONE, row.findViewById(IdRes.layout_actions).getVisibility());
+    }
+
     /** The Start/Join button of the row of "Standup", the list laid out again in its place. */
     private static android.widget.Button startOf(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
