@@ -67,14 +67,7 @@ public class ProjectMeetScheduleTest {
 
     @Test
     public void meetingsTabSchedulesForThePrimaryProject() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        String board = TimelineTabTest.createChat(client, "Studio");
-        ApiRequest project = new ApiRequest("UPDATE_BOARD");
-        project.setBinderId(board);
-        project.addParam("is_project", true);
-        assertTrue(client.send(project, null).isSuccess());
+        String board = annWithWorkspace("Studio");
         ZoomServer zoom = ZoomServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
@@ -144,13 +137,7 @@ public class ProjectMeetScheduleTest {
      */
     @Test
     public void theRepeatPickedStaysWhenTheSchedulerIsRecreated() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        ApiRequest project = new ApiRequest("UPDATE_BOARD");
-        project.setBinderId(TimelineTabTest.createChat(client, "Studio"));
-        project.addParam("is_project", true);
-        assertTrue(client.send(project, null).isSuccess());
+        annWithWorkspace("Studio");
         ZoomServer zoom = ZoomServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
@@ -214,14 +201,8 @@ public class ProjectMeetScheduleTest {
      */
     @Test
     public void aDailyMeetingIsListedEachDayAndRenamedAsASeries() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
         // her workspace's title is the scheduler's topic
-        ApiRequest project = new ApiRequest("UPDATE_BOARD");
-        project.setBinderId(TimelineTabTest.createChat(client, "Daily sync"));
-        project.addParam("is_project", true);
-        assertTrue(client.send(project, null).isSuccess());
+        annWithWorkspace("Daily sync");
         ZoomServer zoom = ZoomServer.start();
         String savedUrl = AccessTokenProvider.getBaseUrl();
         try {
@@ -275,6 +256,19 @@ public class ProjectMeetScheduleTest {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
         }
+    }
+
+    /** Ann signed up and in, with a workspace of that title: its board. */
+    static String annWithWorkspace(String title) throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = TimelineTabTest.createChat(client, title);
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        return board;
     }
 
     /** The tab's Add Meeting button, then "Schedule meet" in its menu. */
