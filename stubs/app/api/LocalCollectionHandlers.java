@@ -133,9 +133,14 @@ final class LocalCollectionHandlers {
         entry(s, "UPDATE_ACTION_ITEM", (c, v) -> v.putAll(LocalService.stripNulls(c.request.getParams())));
         s.register("DELETE_USERBOARD", (svc, c) -> {
             String entry = c.str("userboard_id");
-            return svc.removeItem(c.userId, "boards", entry)
-                    ? ApiResponse.success(new ResponseData())
-                    : ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+            Map<String, Object> ub = svc.obj(c.userId).coll("boards").get(entry);
+            if (ub == null) return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such entry");
+            // the user's meet list hears of the removal while the entry still reads, no longer listed
+            ub.put("is_dismissed", true);
+            svc.obj(c.userId).coll("meets").remove(entry);
+            svc.push(c.userId, "meets", entry, "DELETE");
+            svc.removeItem(c.userId, "boards", entry);
+            return ApiResponse.success(new ResponseData());
         });
         s.register("DELETE_WAITING_USER", (svc, c) -> svc.removeItem(LocalHandlers.boardIdOf(svc, c, null), "waiting_users", c.userId)
                 ? ApiResponse.success(new ResponseData())

@@ -2,6 +2,7 @@ package partg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static partc.LaunchApp.findList;
 
@@ -124,6 +125,11 @@ public class ProjectMeetScheduleTest {
             assertEquals("Studio review", zoom.meeting(zoom.meetingIds().get(0)).getString("topic"));
             waitFor(() -> rowTitled(list, "Studio review") != null);
             assertNotNull("the tab lists the new topic", rowTitled(list, "Studio review"));
+
+            // Deleted in its editor (Delete, Delete), the meeting leaves its day at once.
+            deleteFromRow(rowTitled(list, "Studio review"));
+            assertNull(rowTitled(list, "Studio review"));
+            assertNull("no empty row in its place", rowTitled(list, ""));
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
@@ -252,6 +258,16 @@ public class ProjectMeetScheduleTest {
             list.findViewById(IdRes.btn_prev).performClick();
             waitFor(() -> rowTitled(list, "Daily sync (renamed)") != null);
             assertEquals(time, timeOf(rowTitled(list, "Daily sync (renamed)")));
+
+            // Deleted from the next day's row (Delete, Continue), the series leaves that day at once, and the first.
+            list.findViewById(IdRes.btn_next).performClick();
+            waitFor(() -> rowTitled(list, "Daily sync (renamed)") != null);
+            deleteFromRow(rowTitled(list, "Daily sync (renamed)"));
+            assertNull(rowTitled(list, "Daily sync (renamed)"));
+            assertNull("no empty row in its place", rowTitled(list, ""));
+            list.findViewById(IdRes.btn_prev).performClick();
+            waitFor(() -> rowTitled(list, "Daily sync (renamed)") == null);
+            assertNull(rowTitled(list, "Daily sync (renamed)"));
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();
@@ -282,6 +298,19 @@ public class ProjectMeetScheduleTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The meeting's row opens its editor: Delete, then the confirmation's Delete (Continue for a series). */
+    private static void deleteFromRow(android.view.View row) throws Exception {
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment editor = opened(app.meet.ui.EditMeetFragment.class);
+        editor.getView().findViewById(IdRes.delete_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> editor.requireActivity().isFinishing());
+        assertTrue(editor.requireActivity().isFinishing());
     }
 
     private static String timeOf(android.view.View row) {
