@@ -448,6 +448,8 @@ final class LocalHandlers {
             if (ub == null) continue;
             Map<String, Object> v = new LinkedHashMap<>();
             v.put("is_archived", archive);
+            // the user's entry of the board reads it as is_archive (UserBinder.isArchive)
+            v.put("is_archive", archive);
             v.put("status", archive ? "archived" : "active");
             svc.updateItem(c.userId, "boards", ub, v);
             done.add(id);

@@ -98,6 +98,31 @@ public class WorkspaceScreenTest {
         assertEquals("Studio West", ((TextView) page.findViewById(R.id.project_title)).getText().toString());
     }
 
+    /** G2.3: the workspace settings' Archive archives it, and the button then offers Unarchive. */
+    @Test
+    public void settingsArchiveTheWorkspace() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String board = tiasStudio(client);
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        TimelineTabTest.row(main, "Studio").performClick();
+        android.app.Activity page = ConversationScreens.started(main);
+        ((TextView) page.findViewById(R.id.project_title)).performClick();
+        android.app.Activity settings = ConversationScreens.started(page);
+        ConversationScreens.tap(settings.getWindow().getDecorView(), "Archive");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(settings);
+        LaunchApp.screenshot(settings, "g2-archived-settings.png");
+        assertNotNull(ConversationScreens.find(settings.getWindow().getDecorView(), "Unarchive"));
+        assertEquals(0, count(settings.getWindow().getDecorView(), "Archive"));
+        for (String entry : client.getStringListProperty(client.getUserId(), "", "boards")) {
+            if (board.equals(client.getStringProperty(client.getUserId(), entry, "board_id"))) {
+                assertTrue(client.getBooleanProperty(client.getUserId(), entry, "is_archived"));
+            }
+        }
+    }
+
     /**
      * G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it,
      * its chat without a flow's line.
