@@ -763,6 +763,10 @@ final class LocalHandlers {
             return ApiResponse.error(ApiResponse.ERROR_NOT_FOUND, "no such item");
         }
         if (feedType != null) addFeed(svc, boardId, c.userId, feedType, id);
+        // a flow step's to-do is held on an object of its own, whose binder_id names its conversation: the to-do's
+        // details follow the conversation, which is told of the change
+        Object held = "todos".equals(collection) ? svc.obj(boardId).props.get("binder_id") : null;
+        if (held != null) svc.push(String.valueOf(held), "todos", id, "UPDATE");
         return ApiResponse.success(new ResponseData().put("id", id));
     }
 

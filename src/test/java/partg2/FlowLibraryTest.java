@@ -244,6 +244,10 @@ public class FlowLibraryTest {
         nav.setSelectedItemId(R.id.tab_actions);
         ConversationScreens.tap(todo.screen.getWindow().getDecorView(), "Mark as complete");
         ShadowLooper.idleMainLooper();
+        // its details' header then reads it completed
+        ConversationScreens.layout(todo.screen);
+        LaunchApp.screenshot(todo.screen, "g2-flow-todo-completed.png");
+        assertEquals(todo.screen.getString(R.string.E4), ((TextView) todo.screen.findViewById(R.id.br)).getText().toString());
         todo.screen.finish();
         assertEquals(Arrays.asList("Send the contract"), ActionScreens.yourTurn(todo.main));
         ConversationScreens.layout(todo.main);
