@@ -140,6 +140,15 @@ final class LocalActionFeeds {
         }
     }
 
+    /** A step's order_number (0 when it has none). */
+    private static double order(Map<String, Object> step) {
+        try {
+            return step.get("order_number") == null ? 0 : Double.parseDouble(String.valueOf(step.get("order_number")));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     private static int parseInt(Object o) {
         try {
             return o == null ? 0 : Integer.parseInt(String.valueOf(o));
@@ -148,13 +157,22 @@ final class LocalActionFeeds {
         }
     }
 
-    /** my_turn: open with a waiting step of mine; pending: open otherwise, made by me; completed: done. */
+    /**
+     * my_turn: open with a waiting step of mine whose turn has come (no step ordered before it
+     * waiting); pending: open otherwise, made by me; completed: done.
+     */
     private static boolean transactionInState(LocalService svc, String boardId, Map<String, Object> tx, String state, String me) {
         boolean completed = Boolean.TRUE.equals(tx.get("is_completed")) || "true".equals(String.valueOf(tx.get("is_completed")));
         boolean mine = false;
+        double turn = Double.MAX_VALUE;
         for (String stepId : LocalService.asStringList(tx.get("steps"))) {
             Map<String, Object> step = svc.item(boardId, stepId);
-            if (step != null && me.equals(String.valueOf(step.get("assignee"))) && parseInt(step.get("status")) < 20) {
+            if (step != null && parseInt(step.get("status")) < 20) turn = Math.min(turn, order(step));
+        }
+        for (String stepId : LocalService.asStringList(tx.get("steps"))) {
+            Map<String, Object> step = svc.item(boardId, stepId);
+            if (step != null && me.equals(String.valueOf(step.get("assignee"))) && parseInt(step.get("status")) < 20
+                    && order(step) <= turn) {
                 mine = true;
             }
         }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import app.api.ApiClient;
 import app.config.IdRes;
+import app.config.StringRes;
 import app.meet.ServiceTestAccounts;
 import app.model.BinderFile;
 import app.model.Transaction;
@@ -116,6 +118,36 @@ public class FileRequestUploadScreenTest {
         assertTrue(reread.getSteps().get(0).isCompleted());
         assertEquals("the request holds the uploaded file", 1, reread.getReferences().size());
         assertEquals(BinderFile.class, reread.getReferences().get(0).listReferenceFiles().get(0).getClass());
+    }
+
+    /** G1.6: the request Ann sends Bo from their chat waits on his upload; her review is not her turn yet. */
+    @Test
+    public void aSentRequestWaitsOnTheUploadBeforeItsReview() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ConversationScreens.groupChat(client, "Audit", bo);
+
+        Activity chat = ConversationScreens.open("Audit");
+        ConversationScreens.tab(chat, chat.getString(StringRes.FILES));
+        ConversationScreens.menuItem(chat, IdRes.files_add, "New file request");
+        Activity editor = ConversationScreens.started(chat);
+        ((EditText) editor.findViewById(IdRes.input_title)).setText("Send last year's receipts");
+        for (String step : new String[]{"Next", "Add assignee", "Next", "Send"}) {
+            ConversationScreens.layout(editor);
+            ConversationScreens.tap(editor.getWindow().getDecorView(), step);
+            if (step.equals("Add assignee")) ConversationScreens.pickMember(editor, "Bo");
+        }
+        assertTrue(editor.isFinishing());
+
+        ActionScreens.Opened mine = ActionScreens.openFromActionsTab("Send last year's receipts");
+        ConversationScreens.layout(mine.screen);
+        partc.LaunchApp.screenshot(mine.screen, "g-file-request-sent.png");
+        View confirm = ConversationScreens.find(mine.screen.getWindow().getDecorView(), "Confirm");
+        assertTrue("nothing to confirm before Bo uploads", confirm == null || !confirm.isEnabled());
+        assertTrue("not my turn", !ActionScreens.yourTurn(mine.main).contains("Send last year's receipts"));
     }
 
     private boolean waitFor(BooleanSupplier condition) {

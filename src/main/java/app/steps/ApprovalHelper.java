@@ -17,15 +17,16 @@ public final class ApprovalHelper {
 
     /**
      * True while the transaction is open and one of its steps assigned to the signed-in user is
-     * waiting (status 10) for that user.
+     * waiting (status 10) for that user, its turn come: no step ordered before it is still to act.
      */
     public static boolean isMyTurn(Transaction transaction) {
         if (transaction == null || transaction.isFinished()) {
             return false;
         }
+        float current = transaction.getCurrentStep() == null ? 0 : transaction.getCurrentStep().getOrderNumber();
         for (Transaction.TransactionStep step : transaction.getSteps()) {
             BinderMember assignee = step.getAssignee();
-            if (step.getStatus() == 10 && assignee != null && assignee.isMyself()) {
+            if (step.getStatus() == 10 && assignee != null && assignee.isMyself() && step.getOrderNumber() <= current) {
                 return true;
             }
         }

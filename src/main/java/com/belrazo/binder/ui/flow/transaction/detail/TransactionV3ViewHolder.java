@@ -165,11 +165,16 @@ public class TransactionV3ViewHolder extends RecyclerView.ViewHolder {
         return workflowStep != null ? workflowStep.getStatus() : mBaseObject.getStatus();
     }
 
-    /** The step the current user acts on: their first step not yet done, else the current step. */
+    /**
+     * The step the current user acts on: their first step not yet done whose turn has come (no
+     * step ordered before it still to act), else the current step.
+     */
     protected Transaction.TransactionStep findActionStep() {
+        Transaction.TransactionStep current = mBaseObject.getCurrentStep();
         for (Transaction.TransactionStep step : mBaseObject.getSteps()) {
             BinderMember assignee = step.getAssignee();
-            if (!step.isCompleted() && assignee != null && assignee.isMyself()) {
+            if (!step.isCompleted() && assignee != null && assignee.isMyself()
+                    && step.getOrderNumber() <= current.getOrderNumber()) {
                 return step;
             }
         }
