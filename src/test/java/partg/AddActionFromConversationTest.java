@@ -1,14 +1,23 @@
 package partg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 import java.util.List;
 
@@ -17,6 +26,7 @@ import app.config.R;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
+import app.util.DateFormatUtils;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import partc.LaunchApp;
 
@@ -55,6 +65,65 @@ public class AddActionFromConversationTest {
         app.model.Transaction todo = new app.model.Transaction(board, made.get(0).getString("id"));
         assertEquals("Pack the kitchen", todo.getTitle());
         assertEquals(bo, todo.getSteps().get(0).getAssignee().getUserId());
+    }
+
+    /**
+     * G1.2/G1.3: the to-do Ann sent Bo, due in three days, opened from her Actions tab: the
+     * reminder date she sets there is kept as her reminder and leaves the to-do's due date as it was.
+     */
+    @Test
+    public void reminderSetOnASentTodoLeavesItsDueDate() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = ConversationScreens.groupChat(client, "Move", bo);
+
+        Activity chat = ConversationScreens.open("Move");
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
+        Activity editor = ConversationScreens.started(chat);
+        editor.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        titleAssignBoAndReview(editor, "Pack the kitchen");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
+        assertTrue(editor.isFinishing());
+        app.model.Transaction todo = new app.model.Transaction(board, transactions(client, board).get(0).getString("id"));
+        long dueDate = todo.getDueDate();
+        String dueLine = DateFormatUtils.formatDueDate(editor, dueDate, false);
+
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        assertEquals("Set reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
+        Shadows.shadowOf(details.screen).clickMenuItem(1031);
+        ShadowLooper.idleMainLooper();
+        Calendar remind = Calendar.getInstance();
+        remind.add(Calendar.DAY_OF_MONTH, 1);
+        day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(remind.get(Calendar.YEAR), remind.get(Calendar.MONTH), remind.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(details.screen);
+        LaunchApp.screenshot(details.screen, "g-todo-reminder-set.png");
+
+        assertNotNull("the due date reads as before", ConversationScreens.find(details.screen.getWindow().getDecorView(), dueLine));
+        assertEquals(dueDate, todo.getDueDate());
+        Calendar kept = Calendar.getInstance();
+        kept.setTimeInMillis(todo.getRemindTime());
+        assertEquals(remind.get(Calendar.DAY_OF_YEAR), kept.get(Calendar.DAY_OF_YEAR));
+        assertEquals(9, kept.get(Calendar.HOUR_OF_DAY));
+        details.screen.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Change reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
     }
 
     /** On the new-action editor: types the title, Next, assigns Bo, Next to the review. */

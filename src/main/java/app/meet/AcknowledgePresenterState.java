@@ -245,7 +245,7 @@ public class AcknowledgePresenterState implements SessionApi {
 
     @Override
     public void setTimestamp(long timestamp, ResultCallback<Void> callback) {
-        send(request("UPDATE_TRANSACTION", "due_date", timestamp), callback, null);
+        send(request("UPDATE_TRANSACTION", "reminder_time", timestamp), callback, null);
     }
 
     @Override
