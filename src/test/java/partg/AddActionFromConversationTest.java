@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-
 import java.util.List;
 
 import app.api.ApiClient;
@@ -84,13 +84,7 @@ public class AddActionFromConversationTest {
         ConversationScreens.tab(chat, chat.getString(R.string.FILES));
         ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
         Activity editor = ConversationScreens.started(chat);
-        editor.findViewById(R.id.et_action_due_date).performClick();
-        ShadowLooper.idleMainLooper();
-        Calendar due = Calendar.getInstance();
-        due.add(Calendar.DAY_OF_MONTH, 3);
-        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        day.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
-        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dueInThreeDays(editor);
         titleAssignBoAndReview(editor, "Pack the kitchen");
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
         assertTrue(editor.isFinishing());
@@ -104,7 +98,7 @@ public class AddActionFromConversationTest {
         ShadowLooper.idleMainLooper();
         Calendar remind = Calendar.getInstance();
         remind.add(Calendar.DAY_OF_MONTH, 1);
-        day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(remind.get(Calendar.YEAR), remind.get(Calendar.MONTH), remind.get(Calendar.DAY_OF_MONTH));
         day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -124,6 +118,45 @@ public class AddActionFromConversationTest {
         details.screen.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         assertEquals("Change reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
+    }
+
+    /** G1.2: the due date Ann gives the to-do she sends Bo reads on its details, opened from his Actions tab. */
+    @Test
+    public void dueDateReadsOnTheAssigneesDetails() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
+        String bo = client.getUserId();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String board = ConversationScreens.groupChat(client, "Move", bo);
+        Activity chat = ConversationScreens.open("Move");
+        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
+        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
+        Activity editor = ConversationScreens.started(chat);
+        dueInThreeDays(editor);
+        titleAssignBoAndReview(editor, "Pack the kitchen");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
+        long due = new app.model.Transaction(board, transactions(client, board).get(0).getString("id")).getDueDate();
+
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        ConversationScreens.layout(details.screen);
+        LaunchApp.screenshot(details.screen, "g-todo-due-date.png");
+        TextView line = (TextView) ConversationScreens.find(details.screen.getWindow().getDecorView(),
+                DateFormatUtils.formatDueDate(editor, due, false));
+        assertNotNull("the due date is on the details", line);
+        assertTrue("and can be read", (line.getCurrentTextColor() >>> 24) > 0);
+    }
+
+    /** In the new-action editor: the due date field, a day three days ahead, OK. */
+    private static void dueInThreeDays(Activity editor) {
+        editor.findViewById(R.id.et_action_due_date).performClick();
+        ShadowLooper.idleMainLooper();
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.DAY_OF_MONTH, 3);
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
+        day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** On the new-action editor: types the title, Next, assigns Bo, Next to the review. */
