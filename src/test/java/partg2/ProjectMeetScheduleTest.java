@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.api.ApiClient;
@@ -126,10 +127,23 @@ public class ProjectMeetScheduleTest {
             waitFor(() -> rowTitled(list, "Studio review") != null);
             assertNotNull("the tab lists the new topic", rowTitled(list, "Studio review"));
 
-            // Deleted in its editor (Delete, Delete), the meeting leaves its day at once.
+            // Home counts it among the scheduled meets; deleted in its editor (Delete, Delete), the
+            // meeting leaves its day at once, and Home's count.
+            nav.setSelectedItemId(R.id.tab_home);
+            ShadowLooper.idleMainLooper();
+            ArrayList<android.view.View> counted = new ArrayList<>();
+            main.getWindow().getDecorView().findViewsWithText(counted, "Scheduled meets: 1", android.view.View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, counted.size());
+            nav.setSelectedItemId(R.id.tab_meetings);
+            ShadowLooper.idleMainLooper();
             deleteFromRow(rowTitled(list, "Studio review"));
             assertNull(rowTitled(list, "Studio review"));
             assertNull("no empty row in its place", rowTitled(list, ""));
+            nav.setSelectedItemId(R.id.tab_home);
+            ShadowLooper.idleMainLooper();
+            counted.clear();
+            main.getWindow().getDecorView().findViewsWithText(counted, "Scheduled meets: 0", android.view.View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, counted.size());
         } finally {
             AccessTokenProvider.setBaseUrl(savedUrl);
             zoom.stop();

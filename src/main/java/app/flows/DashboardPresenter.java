@@ -1229,6 +1229,13 @@ public class DashboardPresenter
             refreshUserBinders();
         }
 
+        @Override
+        public void onRemoved(Collection<UserBinder> items) {
+            if (view != null) {
+                view.removeItems(items);
+            }
+        }
+
     };
 
     /**
