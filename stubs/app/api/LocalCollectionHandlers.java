@@ -140,6 +140,20 @@ final class LocalCollectionHandlers {
             svc.obj(c.userId).coll("meets").remove(entry);
             svc.push(c.userId, "meets", entry, "DELETE");
             svc.removeItem(c.userId, "boards", entry);
+            // the owner's delete cancels the meet: its invitees' entries go too
+            String boardId = String.valueOf(ub.get("board_id"));
+            LocalService.Obj board = svc.obj(boardId);
+            if (board != null && Boolean.TRUE.equals(board.props.get("is_meet"))
+                    && c.userId.equals(board.props.get("owner"))) {
+                for (Map<String, Object> m : svc.items(boardId, "users")) {
+                    String userId = String.valueOf(m.get("id"));
+                    String other = LocalHandlers.userBoardOf(svc, userId, boardId);
+                    if (other == null) continue;
+                    svc.obj(userId).coll("boards").get(other).put("is_dismissed", true);
+                    svc.push(userId, "meets", other, "DELETE");
+                    svc.removeItem(userId, "boards", other);
+                }
+            }
             return ApiResponse.success(new ResponseData());
         });
         s.register("DELETE_WAITING_USER", (svc, c) -> svc.removeItem(LocalHandlers.boardIdOf(svc, c, null), "waiting_users", c.userId)

@@ -328,7 +328,8 @@ public class StartMeetFromTabTest {
 
     /**
      * Ann, invited to Bob's daily meeting, taps Accept on its row in her Meetings tab: the row
-     * no longer asks her to accept.
+     * no longer asks her to accept. Bob then deletes the meeting: it leaves her Meetings tab and
+     * Home's scheduled meets.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -367,6 +368,23 @@ public class StartMeetFromTabTest {
         row = (View) startOf(list).getParent();
         LaunchApp.screenshot(main, "meet-accepted.png");
         assertEquals(View.GONE, row.findViewById(IdRes.layout_actions).getVisibility());
+
+        ApiClient bobs = new ApiClient();
+        assertTrue(ServiceTestAccounts.signIn(bobs, "bob@example.com", "pw-b").isSuccess());
+        assertTrue(bobs.send(new ApiRequest("DELETE_USERBOARD").put("userboard_id", made.get().getId())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        LaunchApp.shown.pause().resume();
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, "Standup", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(0, found.size());
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_home);
+        ShadowLooper.idleMainLooper();
+        main.getWindow().getDecorView().findViewsWithText(found, "Scheduled meets: 0", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     /** The Start/Join button of the row of "Standup", the list laid out again in its place. */
