@@ -33,7 +33,8 @@ import core.ICalFactory;
 /**
  * STAND-IN, part of the in-memory service (LocalService): the meeting requests. A scheduled meet
  * is a board with is_meet set and its schedule in the meet_* / scheduled_* properties, listed in
- * the members' "boards" like any board; it has a nine-digit session key people join with. Guests
+ * the members' "boards" like any board; its members' meet lists hear when it changes, starts or
+ * ends. It has a nine-digit session key people join with. Guests
  * who join a meet with a waiting room wait in its "waiting_users" until the host admits (or
  * blocks) them. A meet scheduled from a meeting request (transaction_board_id, transaction_sequence)
  * books that request. People called into a running meet find the call ringing in their "call_logs":
@@ -100,6 +101,7 @@ final class MeetHandlers {
         board.props.put("meet_host", c.userId);
         board.props.put("meet_start_time", svc.now());
         addToRoster(svc, boardId, c.userId, true);
+        meetChanged(svc, boardId);
         return sessionData(svc, boardId);
     }
 
@@ -328,6 +330,7 @@ final class MeetHandlers {
         }
         board.props.put("is_meet_in_progress", false);
         board.props.put("is_meet_ended", true);
+        meetChanged(svc, boardId);
         return sessionData(svc, boardId);
     }
 
@@ -647,11 +650,8 @@ final class MeetHandlers {
             String userId = String.valueOf(m.get("id"));
             String ub = LocalHandlers.userBoardOf(svc, userId, boardId);
             if (ub == null) continue;
-            for (Map<String, Object> entry : svc.items(userId, "meets")) {
-                if (ub.equals(entry.get("id"))) {
-                    svc.push(userId, "meets", ub, "UPDATE");
-                }
-            }
+            // an invitee, with no entry in "meets", is told through the entry of their list
+            svc.push(userId, "meets", ub, "UPDATE");
         }
     }
 

@@ -328,8 +328,8 @@ public class StartMeetFromTabTest {
 
     /**
      * Ann, invited to Bob's daily meeting, taps Accept on its row in her Meetings tab: the row
-     * no longer asks her to accept. Bob then deletes the meeting: it leaves her Meetings tab and
-     * Home's scheduled meets.
+     * no longer asks her to accept. Bob starts it on his device: her row offers Join. Bob then
+     * deletes the meeting: it leaves her Meetings tab and Home's scheduled meets.
      */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -371,6 +371,10 @@ public class StartMeetFromTabTest {
 
         ApiClient bobs = new ApiClient();
         assertTrue(ServiceTestAccounts.signIn(bobs, "bob@example.com", "pw-b").isSuccess());
+        assertTrue(bobs.send(new ApiRequest("START_MEET_SESSION").put("board_id", made.get().getBoardId())).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, startOf(list).getVisibility());
+        assertEquals("Join", startOf(list).getText().toString());
         assertTrue(bobs.send(new ApiRequest("DELETE_USERBOARD").put("userboard_id", made.get().getId())).isSuccess());
         ShadowLooper.idleMainLooper();
         LaunchApp.shown.pause().resume();
