@@ -41,6 +41,7 @@ import com.belrazo.mepsdk.widget.MXProfileDetailItemView;
 import com.belrazo.mepsdk.widget.MXProfileItemView2;
 import partc.LaunchApp;
 import partc.StartTest;
+import partd.TimelineTabTest;
 
 /** I1 from the app's start: the Profile tab shows my account; its editors change my email, password and name. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,25 @@ public class ProfileTabTest {
         ServiceTestAccounts.signOut(client);
         assertFalse(ServiceTestAccounts.signIn(client, "ann@example.com", "second-pass").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann.lee@example.com", "second-pass").isSuccess());
+    }
+
+    /** A name saved from the edit button of my details (my entry in a chat's members) shows on them at once. */
+    @Test
+    public void nameEditedFromMyDetailsShowsOnThem() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        TimelineTabTest.createChat(client, "Plan");
+
+        ProfileDetailsActivity details = StatusFromMyDetailsTest.openMemberProfile("Plan", "Ann");
+        details.findViewById(R.id.edit_fab).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = details.getSupportFragmentManager().findFragmentById(R.id.profile_container).getView();
+        ((EditText) form.findViewById(R.id.name_edit)).setText("Anna Bell");
+        ((Toolbar) form.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Anna", ((TextView) details.findViewById(R.id.name_text)).getText().toString());
+        LaunchApp.screenshot(details, "i1-my-details-name.png");
     }
 
     private static void type(ChangePasswordActivity a, String old, String next, String confirm) {

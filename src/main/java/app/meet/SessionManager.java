@@ -840,7 +840,7 @@ public final class SessionManager implements SessionController, UserProvider {
             if (resp.isSuccess()) {
                 UserProfile profile = getUserProfile();
                 for (ProfileListener l : profileListeners) l.onResult(profile);
-                for (SessionController.SessionListener l : sessionListeners) l.onProfileUpdated();
+                for (SessionController.SessionListener l : sessionListeners) l.onUpdate();
             }
             answer(resp, callback);
         });
