@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static partc.LaunchApp.findList;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity;
 import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import com.belrazo.mepsdk.profile.presence.EditPresenceActivity;
+import com.belrazo.mepsdk.profile.presence.SelectUserActivity;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
 import partc.LaunchApp;
 import partd.TimelineTabTest;
 
@@ -222,5 +225,45 @@ public class StatusFromMyDetailsTest {
         details.findViewById(R.id.availability_row).performClick();
         assertEquals(MeetRequestAvailabilityActivity.class.getName(),
                 Shadows.shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The backup user picked for out of office is shown when out of office is opened again. */
+    @Test
+    public void backupUserPickedIsShownWhenOutOfOfficeOpensAgain() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        assertTrue(client.send(new ApiRequest("CREATE_RELATION").addParam("email", "bob@example.com")
+                .addParam("first_name", "Bob").addParam("last_name", "Stone"), null).isSuccess());
+        TimelineTabTest.createChat(client, "Plan");
+
+        ProfileDetailsActivity details = openMemberProfile("Plan", "Ann");
+        details.findViewById(R.id.away_status_row).performClick();
+        EditPresenceActivity away = Robolectric.buildActivity(EditPresenceActivity.class,
+                Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((SwitchCompat) away.findViewById(R.id.ooo_switch)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        away.findViewById(R.id.add_backup_user).performClick();
+        Intent pick = Shadows.shadowOf(away).getNextStartedActivity();
+        SelectUserActivity select = Robolectric.buildActivity(SelectUserActivity.class, pick).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView people = findList(select.findViewById(R.id.contact_fragment_holder));
+        people.performItemClick(people.getChildAt(0), 0, people.getAdapter().getItemId(0));
+        Shadows.shadowOf(away).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        rowWithText(away.findViewById(R.id.message_list), app.config.IdRes.item_title, "On vacation").performClick();
+        ((Toolbar) away.findViewById(R.id.ooo_toolbar)).getMenu().performIdentifierAction(R.id.menu_save, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(away.isFinishing());
+
+        details.findViewById(R.id.away_status_row).performClick();
+        away = Robolectric.buildActivity(EditPresenceActivity.class, Shadows.shadowOf(details).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View backup = away.findViewById(R.id.backup_user_item);
+        assertTrue(backup.isShown());
+        String name = ((TextView) ((android.view.ViewGroup) backup).getChildAt(0)).getText().toString();
+        assertTrue(name, name.startsWith("Bob"));
+        LaunchApp.screenshot(away, "i2-ooo-backup-user.png");
     }
 }

@@ -109,10 +109,13 @@ public class ContactDirectory {
         return value != null && value.toLowerCase(Locale.ROOT).contains(key);
     }
 
-    /** The contact or org member with that email (case-insensitive); an error 404 when there is none. */
+    /**
+     * The contact or org member with that email (case-insensitive) or user id (an out-of-office backup user is kept by
+     * id); an error 404 when there is none.
+     */
     public void lookupUser(String email, ResultCallback<BinderUpdate> callback) {
         for (User user : all(true, true)) {
-            if (email != null && email.equalsIgnoreCase(user.getEmail())) {
+            if (email != null && (email.equalsIgnoreCase(user.getEmail()) || email.equals(user.getUserId()))) {
                 callback.onSuccess(user instanceof BinderUpdate ? (BinderUpdate) user
                         : new BinderUpdate(user.getObjectId(), user.getItemId()));
                 return;
