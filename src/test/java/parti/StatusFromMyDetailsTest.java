@@ -227,7 +227,7 @@ public class StatusFromMyDetailsTest {
                 Shadows.shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The backup user picked for out of office is shown when out of office is opened again. */
+    /** The backup user picked for out of office is shown when out of office is opened again; Remove takes them off. */
     @Test
     public void backupUserPickedIsShownWhenOutOfOfficeOpensAgain() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -265,5 +265,11 @@ public class StatusFromMyDetailsTest {
         String name = ((TextView) ((android.view.ViewGroup) backup).getChildAt(0)).getText().toString();
         assertTrue(name, name.startsWith("Bob"));
         LaunchApp.screenshot(away, "i2-ooo-backup-user.png");
+        // its Remove button takes the backup user off
+        TextView remove = (TextView) ((android.view.ViewGroup) backup).getChildAt(2);
+        assertEquals("Remove", remove.getText().toString());
+        remove.performClick();
+        assertFalse(backup.isShown());
+        assertTrue(away.findViewById(R.id.add_backup_user).isShown());
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.config.StringRes;
 import app.model.User;
 import app.util.UserNameUtil;
 
@@ -29,7 +30,7 @@ public class MXBackupUserItemView extends LinearLayout {
         addButton.setVisibility(View.GONE);
         addView(addButton);
         removeButton = new Button(context);
-        removeButton.setText(android.R.string.cut);
+        removeButton.setText(StringRes.remove);
         removeButton.setVisibility(View.GONE);
         addView(removeButton);
     }
