@@ -90,4 +90,28 @@ public class QuickLinkTest {
         LaunchApp.screenshot(pia, "i3-other-portal.png");
         assertEquals("Quarry Co", ((TextView) pia.findViewById(IdRes.profile_company)).getText().toString());
     }
+
+    /** I3: a member's profile names its email and phone rows. */
+    @Test
+    public void membersProfileNamesItsContactRows() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
+        String bobId = client.getUserId();
+        client.send(new ApiRequest("UPDATE_USER").addParam("phone_number", "+15105550100"), null);
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(TimelineTabTest.createChat(client, "Help"));
+        invite.addParam("user_ids", java.util.Collections.singletonList(bobId));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (String label : new String[]{"Email", "Phone"}) {
+            screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(2, found.size());
+        assertTrue(found.get(0).isShown() && found.get(1).isShown());
+        LaunchApp.screenshot(screen, "i3-contact-rows.png");
+    }
 }
