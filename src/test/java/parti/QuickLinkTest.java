@@ -114,4 +114,26 @@ public class QuickLinkTest {
         assertTrue(found.get(0).isShown() && found.get(1).isShown());
         LaunchApp.screenshot(screen, "i3-contact-rows.png");
     }
+
+    /** I3: a member sharing six chats: their profile lists five of them, the screen's height notwithstanding. */
+    @Test
+    public void membersProfileListsFiveSharedChats() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
+        String bobId = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        for (String name : new String[]{"Help", "Tax", "Rent", "Fees", "Move", "Bank"}) {
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
+            invite.setBinderId(TimelineTabTest.createChat(client, name));
+            invite.addParam("user_ids", java.util.Collections.singletonList(bobId));
+            assertTrue(client.send(invite, null).isSuccess());
+        }
+
+        ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(5, ((android.view.ViewGroup) screen.findViewById(IdRes.shared_binders_list)).getChildCount());
+        assertEquals("View all 6 conversations", ((TextView) screen.findViewById(IdRes.view_all_binders)).getText().toString());
+        LaunchApp.screenshot(screen, "i3-shared-chats.png");
+    }
 }
