@@ -90,4 +90,50 @@ public class QuickLinkTest {
         LaunchApp.screenshot(pia, "i3-other-portal.png");
         assertEquals("Quarry Co", ((TextView) pia.findViewById(IdRes.profile_company)).getText().toString());
     }
+
+    /** I3: a member's profile names its email and phone rows. */
+    @Test
+    public void membersProfileNamesItsContactRows() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
+        String bobId = client.getUserId();
+        client.send(new ApiRequest("UPDATE_USER").addParam("phone_number", "+15105550100"), null);
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(TimelineTabTest.createChat(client, "Help"));
+        invite.addParam("user_ids", java.util.Collections.singletonList(bobId));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (String label : new String[]{"Email", "Phone"}) {
+            screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(2, found.size());
+        assertTrue(found.get(0).isShown() && found.get(1).isShown());
+        LaunchApp.screenshot(screen, "i3-contact-rows.png");
+    }
+
+    /** I3: a member sharing six chats: their profile lists five of them, the screen's height notwithstanding. */
+    @Test
+    public void membersProfileListsFiveSharedChats() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "password1", "Bob", "Stone").isSuccess());
+        String bobId = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "password1", "Ann", "Lee").isSuccess());
+        for (String name : new String[]{"Help", "Tax", "Rent", "Fees", "Move", "Bank"}) {
+            ApiRequest invite = new ApiRequest("BOARD_INVITE");
+            invite.setBinderId(TimelineTabTest.createChat(client, name));
+            invite.addParam("user_ids", java.util.Collections.singletonList(bobId));
+            assertTrue(client.send(invite, null).isSuccess());
+        }
+
+        ProfileDetailsActivity screen = StatusFromMyDetailsTest.openMemberProfile("Help", "Bob");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(5, ((android.view.ViewGroup) screen.findViewById(IdRes.shared_binders_list)).getChildCount());
+        assertEquals("View all 6 conversations", ((TextView) screen.findViewById(IdRes.view_all_binders)).getText().toString());
+        LaunchApp.screenshot(screen, "i3-shared-chats.png");
+    }
 }
