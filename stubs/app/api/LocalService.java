@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -239,6 +240,11 @@ public final class LocalService implements ApiTransport {
         Map<String, Object> item = o.findItem(itemId);
         // an object that keeps a flow step's action reads the members of the board it is for
         if (item == null && o.props.get("binder_id") != null) return readProperty(String.valueOf(o.props.get("binder_id")), itemId, key);
+        // one who has left the board (or was taken out) is still named by their user in its feeds
+        if (item == null && o.collections.containsKey("users") && objects.containsKey(itemId)
+                && Arrays.asList("name", "first_name", "last_name", "email").contains(key)) {
+            return readProperty(itemId, "", key);
+        }
         if (item == null) return null;
         Object v = item.get(key);
         // a board member's phone number is their user's now (one saved after they joined too)

@@ -155,6 +155,19 @@ public class ChatTabTest {
         }
     }
 
+    /** E1.1: once Bo leaves, the open chat still names him in its events. */
+    @Test
+    public void memberWhoLeftIsStillNamed() throws Exception {
+        OpenChat.ChatActivity chat = openChat();
+        ApiRequest leave = new ApiRequest("BOARD_LEAVE");
+        leave.setBinderId(board);
+        assertTrue(LocalService.getInstance().execute(bo, leave, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = list(chat);
+        row(list, "Tia T added Bo B");
+        row(list, "Bo B left");
+    }
+
     /** The title bar's back arrow: the toolbar's button that shows its navigation icon. */
     public static View upButton(View v) {
         if (v instanceof androidx.appcompat.widget.Toolbar) {
