@@ -74,25 +74,12 @@ public class AddActionFromConversationTest {
     @Test
     public void reminderSetOnASentTodoLeavesItsDueDate() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
-        String bo = client.getUserId();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
-        String board = ConversationScreens.groupChat(client, "Move", bo);
-
-        Activity chat = ConversationScreens.open("Move");
-        ConversationScreens.tab(chat, chat.getString(R.string.FILES));
-        ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
-        Activity editor = ConversationScreens.started(chat);
-        dueInThreeDays(editor);
-        titleAssignBoAndReview(editor, "Pack the kitchen");
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
-        assertTrue(editor.isFinishing());
+        String board = todoSentToBoDueInThreeDays(client);
         app.model.Transaction todo = new app.model.Transaction(board, transactions(client, board).get(0).getString("id"));
         long dueDate = todo.getDueDate();
-        String dueLine = DateFormatUtils.formatDueDate(editor, dueDate, false);
 
         ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        String dueLine = DateFormatUtils.formatDueDate(details.screen, dueDate, false);
         assertEquals("Set reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
         Shadows.shadowOf(details.screen).clickMenuItem(1031);
         ShadowLooper.idleMainLooper();
@@ -124,6 +111,24 @@ public class AddActionFromConversationTest {
     @Test
     public void dueDateReadsOnTheAssigneesDetails() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
+        String board = todoSentToBoDueInThreeDays(client);
+        long due = new app.model.Transaction(board, transactions(client, board).get(0).getString("id")).getDueDate();
+
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        ConversationScreens.layout(details.screen);
+        LaunchApp.screenshot(details.screen, "g-todo-due-date.png");
+        TextView line = (TextView) ConversationScreens.find(details.screen.getWindow().getDecorView(),
+                DateFormatUtils.formatDueDate(details.screen, due, false));
+        assertNotNull("the due date is on the details", line);
+        assertTrue("and can be read", (line.getCurrentTextColor() >>> 24) > 0);
+    }
+
+    /**
+     * Bo and Ann signed up, Ann in: from the Move chat's Files tab she sends Bo the to-do "Pack the
+     * kitchen", its due date (the field, a day three days ahead, OK) given in the editor; the chat's board.
+     */
+    private static String todoSentToBoDueInThreeDays(ApiClient client) throws Exception {
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
         String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
@@ -133,23 +138,6 @@ public class AddActionFromConversationTest {
         ConversationScreens.tab(chat, chat.getString(R.string.FILES));
         ConversationScreens.menuItem(chat, R.id.files_add, "New to-do");
         Activity editor = ConversationScreens.started(chat);
-        dueInThreeDays(editor);
-        titleAssignBoAndReview(editor, "Pack the kitchen");
-        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
-        long due = new app.model.Transaction(board, transactions(client, board).get(0).getString("id")).getDueDate();
-
-        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
-        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
-        ConversationScreens.layout(details.screen);
-        LaunchApp.screenshot(details.screen, "g-todo-due-date.png");
-        TextView line = (TextView) ConversationScreens.find(details.screen.getWindow().getDecorView(),
-                DateFormatUtils.formatDueDate(editor, due, false));
-        assertNotNull("the due date is on the details", line);
-        assertTrue("and can be read", (line.getCurrentTextColor() >>> 24) > 0);
-    }
-
-    /** In the new-action editor: the due date field, a day three days ahead, OK. */
-    private static void dueInThreeDays(Activity editor) {
         editor.findViewById(R.id.et_action_due_date).performClick();
         ShadowLooper.idleMainLooper();
         Calendar due = Calendar.getInstance();
@@ -157,6 +145,10 @@ public class AddActionFromConversationTest {
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        titleAssignBoAndReview(editor, "Pack the kitchen");
+        ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
+        assertTrue(editor.isFinishing());
+        return board;
     }
 
     /** On the new-action editor: types the title, Next, assigns Bo, Next to the review. */
