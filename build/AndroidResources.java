@@ -298,7 +298,13 @@ public class AndroidResources {
             if (!out.startsWith(classes)) continue;
             Files.createDirectories(out.getParent());
             if (n.startsWith("META-INF/services/") && Files.exists(out)) {   // merge, do not overwrite
-                Files.write(out, jar.readAllBytes(), StandardOpenOption.APPEND);
+                String cur = Files.readString(out);
+                Set<String> have = new HashSet<>();
+                for (String l : cur.split("\\R")) have.add(l.trim());
+                StringBuilder add = new StringBuilder(!cur.isEmpty() && !cur.endsWith("\n") ? "\n" : "");
+                for (String l : new String(jar.readAllBytes(), StandardCharsets.UTF_8).split("\\R"))
+                    if (!l.isBlank() && have.add(l.trim())) add.append(l).append('\n');
+                Files.write(out, add.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
                 continue;
             }
             Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);
@@ -471,7 +477,8 @@ public class AndroidResources {
     /** expands macros and replaces unknown framework references in the text of a values element. */
     boolean fixText(Element e, Map<String, String> macros) {
         boolean changed = false;
-        for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+        for (Node n = e.getFirstChild(), next; n != null; n = next) {
+            next = n.getNextSibling();
             if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
                 String v = n.getNodeValue();
                 String x = expandMacros(v, macros);
@@ -743,7 +750,7 @@ public class AndroidResources {
         md.update(Files.readAllBytes(Paths.get(o("self"))));
         for (Path p : aars) md.update((p + ":" + Files.size(p) + ":" + Files.getLastModifiedTime(p) + "\n").getBytes(StandardCharsets.UTF_8));
         md.update("test\n".getBytes(StandardCharsets.UTF_8));
-        for (Path p : testAars) md.update((p + ":" + Files.size(p) + "\n").getBytes(StandardCharsets.UTF_8));
+        for (Path p : testAars) md.update((p + ":" + Files.size(p) + ":" + Files.getLastModifiedTime(p) + "\n").getBytes(StandardCharsets.UTF_8));
         for (Path t : trees) {
             if (!Files.exists(t)) continue;
             try (Stream<Path> s = Files.walk(t)) {
