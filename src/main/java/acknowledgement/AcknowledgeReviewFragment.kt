@@ -214,6 +214,7 @@ class AcknowledgeReviewFragment : MvpFragment<AcknowledgeReviewPresenter>(), Ack
         // Runs after every full reload, so that passed-in read state maps onto the new list.
         this.restoreSelection()
         adapter.notifyDataSetChanged()
+        updateActionButton()
     }
 
     override fun addAttachments(attachments: MutableList<Binder2>?) {
