@@ -113,6 +113,7 @@ class AccountViewModel(
                     TAG,
                     "doDeleteMyAccount() onError, errorCode=$errorCode, message=$errorMessage"
                 )
+                accountManager.setDeletingAccount(false)
                 deleteResult.postValue(Resource(Resource.Status.FAILED, errorCode, errorMessage))
             }
         })
