@@ -163,6 +163,8 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 	private AudioPlayerController voiceRecorderHelper;
 
+	private FragmentManager.OnBackStackChangedListener backStackListener;
+
 	protected boolean pendingScroll = false;
 
 	/**
@@ -339,7 +341,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 		x2().getSupportFragmentManager()
 				.addOnBackStackChangedListener(
-						new FragmentManager.OnBackStackChangedListener() {
+						backStackListener = new FragmentManager.OnBackStackChangedListener() {
 							@Override
 							public void onBackStackChanged() {
 								Log.i(TAG, "onBackStackChanged");
@@ -448,6 +450,10 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 		// The view is detached before super tears the view down.
 		if (presenter != null) {
 			presenter.detachView();
+		}
+		if (backStackListener != null && x2() != null) {
+			x2().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+			backStackListener = null;
 		}
 		super.onDestroyView();
 	}
@@ -820,7 +826,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 					new Runnable() {
 						@Override
 						public void run() {
-							recyclerView.scrollToPosition(feedAdapter.getItemCount());
+							recyclerView.scrollToPosition(feedAdapter.getItemCount() - 1);
 						}
 					},
 					600);
@@ -1642,6 +1648,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 
 	@Override
 	public void onVoiceRecordStop() {
+		voiceRecording = false;
 		broadcastVoiceRecord(false);
 	}
 
