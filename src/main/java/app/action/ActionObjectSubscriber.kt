@@ -113,6 +113,7 @@ class ActionObjectSubscriber {
         // earlier subscribe call stays in use.
         if (workflowStep != null) {
             workflowStepStatus = workflowStep!!.status
+            subscription?.close()
             subscription = BinderWorkflowInteractor()
             subscription!!.init(mBinderObject.lastWorkflow, WorkflowStepListener(workflowStep!!, this))
             subscription?.fetchBinders(null)
@@ -125,6 +126,7 @@ class ActionObjectSubscriber {
         // only updates the snapshot.
         todoDone = (mBaseObject as Task).isDone
 
+        todoSubscription?.clear()
         todoSubscription = TodoAttachmentLoader()
         todoSubscription!!.attachListener(mBaseObject as Task, object : BoardService.BoardListener {
             // Posts the delete event on every call, with no check on the task.
@@ -192,15 +194,16 @@ class ActionObjectSubscriber {
 
     private fun subscribeSignatureFile() {
         Log.d("ActionObjectSubscriber", "subscribeSignatureFile")
+        signatureStatus = (mBaseObject as Document2).status
+        signatureSubscription?.close()
         signatureSubscription = BinderFileManager()
         signatureSubscription!!.sendRequest(mBinderObject, null, object : ChatService.ResultListener {
             override fun onSuccess(files: MutableList<Document2>?) {
                 Log.d("ActionObjectSubscriber", "onSignatureFilesUpdated files = " + files)
                 if (files != null && files.contains(mBaseObject)) {
                     val status = (mBaseObject as Document2).status
-                    // signatureStatus starts at 0 and is never snapshotted, so the first callback
-                    // holding the file counts as a change whenever its status is non-zero. The
-                    // event fires only when the file is closed.
+                    // signatureStatus is snapshotted when subscribing, so only a real status
+                    // change counts. The event fires only when the file is closed.
                     if (status != signatureStatus) {
                         if ((mBaseObject as Document2).isClosed) {
                             postStatusChangeEvent()
