@@ -1,5 +1,6 @@
 package app.action;
 
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -72,6 +73,8 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
     private TextUtils.TruncateAt ellipsize;
     private int maxLines;
     private int mode = 0;
+    private BinderMember boundActor;
+    private ColorStateList bodyTextColors;
 
     public FeedItemViewHolder(final View itemView, ActionListener listener, FeedAdapter adapter, int viewTyp, int mode, boolean readOnly) {
         // The base class gets the inverse of readOnly, so it is true when the row is editable.
@@ -92,6 +95,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         timeText = (TextView) itemView.findViewById(IdRes.time_text);
         typeIcon = (ImageView) itemView.findViewById(IdRes.type_icon);
         bodyText = (TextView) itemView.findViewById(IdRes.body_text);
+        if (bodyText != null) {
+            bodyTextColors = bodyText.getTextColors();
+        }
         replyText = (TextView) itemView.findViewById(IdRes.reply_text);
         quoteText = (TextView) itemView.findViewById(IdRes.quote_text);
         flagLabel = (TextView) itemView.findViewById(IdRes.deleted_label);
@@ -274,6 +280,7 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
     private void bindHeader(Feed feed)
     {
         BinderMember actor = feed.getActor2();
+        boundActor = actor;
         String avatarPath = null;
         if (actor != null) {
             avatarPath = AvatarUtil.getAvatarPath(actor);
@@ -294,12 +301,18 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                     @Override
                     public void onCompleted(String uid, String path)
                     {
+                        if (boundActor != actor) {
+                            return;
+                        }
                         avatar.setAvatar(path, UserNameUtil.getInitialsFromItem(actor));
                     }
 
                     @Override
                     public void onFailed(String uid, int statusCode, String errorString)
                     {
+                        if (boundActor != actor) {
+                            return;
+                        }
                         avatar.setAvatar("", UserNameUtil.getInitialsFromItem(actor));
                     }
 
@@ -367,9 +380,10 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
         // message as a quote.
         if (feed.getType() == 1200) {
             Document2 document = feed.getFeedSignatureFile();
-            if (document.getStatus() == 40 && document.getSignees() != null
+            SigningRequest signee = feed.getFeedSignatureSignee();
+            if (document != null && signee != null && document.getStatus() == 40 && document.getSignees() != null
                     && !document.getSignees().isEmpty()) {
-                String message = feed.getFeedSignatureSignee().getMessage();
+                String message = signee.getMessage();
                 if (quoteText != null && !TextUtils.isEmpty(message)) {
                     quoteText.setVisibility(View.VISIBLE);
                     // The message is wrapped in curly quotes, so "Thanks" is shown as “Thanks”.
@@ -614,6 +628,9 @@ public class FeedItemViewHolder extends BaseViewHolder implements View.OnClickLi
                 }
                 if (replyText != null) {
                     replyText.setVisibility(View.GONE);
+                }
+                if (bodyText != null) {
+                    bodyText.setTextColor(bodyTextColors);
                 }
                 bindEventText(feed);
                 break;
