@@ -207,7 +207,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                             }
 
                             @Override
-                            public void onError(int errorCode, String message) {}
+                            public void onError(int errorCode, String message) {
+                                hideProgress();
+                            }
                         });
                     } else {
                         hideProgress();
@@ -215,7 +217,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 }
 
                 @Override
-                public void onError(int errorCode, String message) {}
+                public void onError(int errorCode, String message) {
+                    hideProgress();
+                }
             });
         } else if (baseObject instanceof SignatureFile) {
             fileInteractor.retrieveSignatureFiles(new ApiCallback<List<SignatureFile>>() {
@@ -241,6 +245,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                             @Override
                             public void onError(int errorCode, String message) {
                                 Log.e(TAG, "fetchFlow errorCode ={} message={}", errorCode, message);
+                                hideProgress();
                             }
                         });
                     } else {
@@ -251,6 +256,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 @Override
                 public void onError(int errorCode, String message) {
                     Log.e(TAG, "retrieveSignatureFiles errorCode ={} message={}", errorCode, message);
+                    hideProgress();
                 }
             });
         } else {
@@ -346,7 +352,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
         loadMembers();
         for (BinderMember member : list) {
             if (member.isMyself()) {
-                view.close();
+                if (view != null) {
+                    view.close();
+                }
                 break;
             }
         }
@@ -725,11 +733,15 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                         @Override
                         public void onBinderLoadError(int errorCode, String message) {
                             Log.w(TAG, "copyBinderFiles: board loaded error!");
+                            interactor.cleanup();
+                            targetInteractor.cleanup();
                         }
 
                         @Override
                         public void onBinderLoadFailed(int errorCode, String message) {
                             Log.w(TAG, "copyBinderFiles: board loaded failed!");
+                            interactor.cleanup();
+                            targetInteractor.cleanup();
                         }
                     });
                     targetInteractor.loadBinder(targetBinderId, null);
@@ -795,6 +807,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             resolveFileName(null, new File(info.path).getName(), new ApiCallback<String>() {
                 @Override
                 public void onCompleted(String name) {
+                    if (fileImportInteractor == null) {
+                        return;
+                    }
                     String requestId = UUID.randomUUID().toString();
                     ImportResponse response = fileImportInteractor.createImageFile(requestId, null, info.path, name,
                             info.width, info.height, info.orientation, info.attachLocation ? info.location : null,
@@ -891,6 +906,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                 public void onWorkflowDeleted() {}
             });
             binderInteractor.subscribeWorkflow();
+            if (workflowInteractor != null) {
+                workflowInteractor.cleanup();
+            }
             workflowInteractor = new WorkflowInteractorImpl();
             workflowInteractor.init(binderObject.getWorkflow(), new WorkflowStepsListener() {
                 @Override
@@ -924,6 +942,10 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             }, null);
             workflowInteractor.subscribe(null);
             FlowStep step = getFlowStep();
+            if (stepActivityInteractor != null) {
+                stepActivityInteractor.cleanup();
+                stepActivityInteractor = null;
+            }
             // For a mocked base object, step activities come from the step interactor and are
             // routed to the presenter's own activity handlers, so the view sees them like flow
             // activities.
@@ -1319,6 +1341,11 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
                         }
                     }
                 });
+            } else {
+                if (view != null) {
+                    view.hideProgress();
+                }
+                interactor.cleanup();
             }
         }
     }
@@ -1473,11 +1500,17 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             showProgress();
             binderObject = new BinderObject();
             binderObject.setObjectId(id);
+            if (fileInteractor != null) {
+                fileInteractor.cleanup();
+            }
             fileInteractor = new FileInteractorImpl();
             fileInteractor.init(binderObject, null, null);
             // The callback is set before loadBinder so load events reach this presenter.
             binderInteractor.setCallback(this);
             binderInteractor.loadBinder(id, null);
+            if (fileImportInteractor != null) {
+                fileImportInteractor.cleanup();
+            }
             fileImportInteractor = new FileImportInteractorImpl();
             fileImportInteractor.init(binderObject);
             fileImportInteractor.setListener(null, SdkCallbacks.getFileEventListener());
@@ -1486,6 +1519,9 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
             chatController = (ChatController) ControllerRegistry.getInstance().getController(id, "ChatController");
             if (chatController != null) {
                 fileImportInteractor.setImportListener(chatController.getImportListener());
+            }
+            if (chatInteractor != null) {
+                chatInteractor.cleanup();
             }
             chatInteractor = new ChatInteractorImpl();
             chatInteractor.init(binderObject, this);
@@ -1996,7 +2032,7 @@ public abstract class FlowPresenter<T extends FlowView, K extends BaseObject> ex
 
     /** Files can be added unless previewing, the binder is read-only or its tag forbids it. */
     public boolean canAddFile() {
-        return !isPreviewMode && canWrite() && isAddFileAllowed();
+        return !isPreviewMode && !readOnly && canWrite() && isAddFileAllowed();
     }
 
     public boolean canPost() {
