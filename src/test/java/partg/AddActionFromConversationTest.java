@@ -74,7 +74,7 @@ public class AddActionFromConversationTest {
     @Test
     public void reminderSetOnASentTodoLeavesItsDueDate() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        String board = todoSentToBoDueInThreeDays(client);
+        String board = todoSentToBoDueIn(client, 3);
         app.model.Transaction todo = new app.model.Transaction(board, transactions(client, board).get(0).getString("id"));
         long dueDate = todo.getDueDate();
 
@@ -111,7 +111,7 @@ public class AddActionFromConversationTest {
     @Test
     public void dueDateReadsOnTheAssigneesDetails() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
-        String board = todoSentToBoDueInThreeDays(client);
+        String board = todoSentToBoDueIn(client, 3);
         long due = new app.model.Transaction(board, transactions(client, board).get(0).getString("id")).getDueDate();
 
         assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
@@ -124,11 +124,21 @@ public class AddActionFromConversationTest {
         assertTrue("and can be read", (line.getCurrentTextColor() >>> 24) > 0);
     }
 
+    /** G1.1: the to-do due tomorrow reads "Tomorrow" on the assignee's Actions tab. */
+    @Test
+    public void todoDueTomorrowReadsTomorrowOnTheActionsTab() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        todoSentToBoDueIn(client, 1);
+        assertTrue(ServiceTestAccounts.signIn(client, "bo@example.com", "pw-b").isSuccess());
+        ActionScreens.Opened opened = ActionScreens.openFromActionsTab("Pack the kitchen");
+        assertNotNull("the row reads Tomorrow", ConversationScreens.find(opened.main.getWindow().getDecorView(), "Tomorrow"));
+    }
+
     /**
      * Bo and Ann signed up, Ann in: from the Move chat's Files tab she sends Bo the to-do "Pack the
-     * kitchen", its due date (the field, a day three days ahead, OK) given in the editor; the chat's board.
+     * kitchen", its due date (the field, that many days ahead, OK) given in the editor; the chat's board.
      */
-    private static String todoSentToBoDueInThreeDays(ApiClient client) throws Exception {
+    private static String todoSentToBoDueIn(ApiClient client, int days) throws Exception {
         assertTrue(ServiceTestAccounts.signUp(client, "bo@example.com", "pw-b", "Bo", "B").isSuccess());
         String bo = client.getUserId();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
@@ -141,7 +151,7 @@ public class AddActionFromConversationTest {
         editor.findViewById(R.id.et_action_due_date).performClick();
         ShadowLooper.idleMainLooper();
         Calendar due = Calendar.getInstance();
-        due.add(Calendar.DAY_OF_MONTH, 3);
+        due.add(Calendar.DAY_OF_MONTH, days);
         DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
         day.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DAY_OF_MONTH));
         day.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -213,7 +213,7 @@ class ActionListAdapter(
                 if (dueDate > System.currentTimeMillis()) {
                     holder.overdueText?.visibility = View.GONE
                     holder.scheduledText?.visibility = View.VISIBLE
-                    if (DateFormatUtils.isYesterday(dueDate)) {
+                    if (DateFormatUtils.isTomorrow(dueDate)) {
                         holder.scheduledText?.text = context?.resources?.getString(R.string.tomorrow)
                     } else {
                         holder.scheduledText?.text = context?.resources?.getString(
