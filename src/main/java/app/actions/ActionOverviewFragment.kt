@@ -280,7 +280,9 @@ class ActionOverviewFragment : ActionsFragment() {
                                                 BinderNavigator.openFlow(this@ActionOverviewFragment.context, flow, bundle)
                                             }
 
-                                            override fun onError(errorCode: Int, message: String) {}
+                                            override fun onError(errorCode: Int, message: String) {
+                                                showRetryDialog { _, _ -> onActionSelected(entity) }
+                                            }
                                         })
                                 }
                             } else {
@@ -302,6 +304,9 @@ class ActionOverviewFragment : ActionsFragment() {
                             }
                         }
                     })
+            }
+            if (pendingRequest == null) {
+                LoadingHelper.hideLoading()
             }
             pendingRequest?.start()
         }
