@@ -27,6 +27,7 @@ class ActionsPresenter : ActionPageView, OverviewActionsInteractor.ViewCallback 
         val current = state
         // The existing binder is reused only when it already points at the same board.
         if (current == null || current.account.boardId != b?.boardId) {
+            current?.disconnect()
             state = BinderInteractor()
             state?.addListener(null)
             b?.boardId?.let {
@@ -74,6 +75,8 @@ class ActionsPresenter : ActionPageView, OverviewActionsInteractor.ViewCallback 
 
         if (room != null) {
 
+            state?.disconnect()
+            if (::mActionsInteractor.isInitialized) mActionsInteractor.onDestroy()
             state = BinderInteractor()
             state?.addListener(null)
             state?.fetchDetails(room.boardId, null)
