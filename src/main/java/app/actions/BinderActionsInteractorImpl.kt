@@ -17,6 +17,7 @@ import app.model.Task
 import app.model.TodoListItem
 import app.model.Transaction
 import app.sort.SortType
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
@@ -67,6 +68,8 @@ class BinderActionsInteractorImpl(private val canPaging: Boolean = true) :
     private val doneItems = arrayListOf<ActionEntity>()
 
     private val comparator: Comparator<ActionEntity> = Comparator { o1, o2 -> compare(o1, o2) }
+
+    private var retrieveJob: Job? = null
 
     /**
      * update action lists
@@ -374,20 +377,24 @@ class BinderActionsInteractorImpl(private val canPaging: Boolean = true) :
     private fun retrieve() {
         // The three fetches run one after another on the main scope, and the lists are rebuilt
         // once after all of them have finished.
-        MainScope().launch {
+        retrieveJob?.cancel()
+        retrieveJob = MainScope().launch {
             flow {
                 Log.d(TAG, "retrieve data")
                 val transactionList = fetchTransactions()
                 if (transactionList != null) {
-                    // Results are appended to the caches; nothing is cleared first.
+                    // Each successful result replaces the matching cache.
+                    transactions.clear()
                     transactions.addAll(transactionList)
                 }
                 val todoList = fetchTodos()
                 if (todoList != null) {
+                    todos.clear()
                     todos.addAll(todoList)
                 }
                 val signatureList = fetchSignatures()
                 if (signatureList != null) {
+                    signatures.clear()
                     signatures.addAll(signatureList)
                 }
                 emit(true)
@@ -603,6 +610,8 @@ class BinderActionsInteractorImpl(private val canPaging: Boolean = true) :
         // Resetting loading makes the next loadDetails or showDoneOnly fetch details again.
         loading = false
 
+        retrieveJob?.cancel()
+        retrieveJob = null
         binderInteractor.disconnect()
         todoListInteractor.release()
         fileFolderInteractor.close()
