@@ -37,6 +37,7 @@ class OverviewActionsInteractorImpl() : OverviewActionsInteractor {
     private var mCompletedRefresh = false
     private var mCompletedHasMore = false
     private var mFilterApplied = false
+    private var mFilterYourTurn = false
     private var mPendingHasMore = false
     private var mYourTurnHasMore = false
     /**
@@ -80,6 +81,7 @@ class OverviewActionsInteractorImpl() : OverviewActionsInteractor {
      */
     override fun applyFilters(types: IntArray?, yourTurn: Boolean, callback: OverviewActionsInteractor.ViewCallback) {
         mFilterApplied = true
+        mFilterYourTurn = yourTurn
         val filterTypes = StringBuffer()
         val pendingTypes = StringBuffer()
         var filterCreateByMe = false
@@ -292,15 +294,15 @@ class OverviewActionsInteractorImpl() : OverviewActionsInteractor {
     override fun loadMore(yourTurn:Boolean) {
         if (!canPaging) return
         if (yourTurn) {
-            if (mFilterApplied) {
+            if (mFilterApplied && mFilterYourTurn) {
                 loadMoreYourTurn(mFilterRepo)
             } else {
                 loadMoreYourTurn(mYourTurnActionsRepo)
             }
         } else {
-            // With a filter applied, this needs mPendingFilterRepo, which exists only after
-            // applyFilters was called with yourTurn true.
-            if (mFilterApplied) {
+            // With a filter applied by applyFilters with yourTurn true, this pages
+            // mPendingFilterRepo.
+            if (mFilterApplied && mFilterYourTurn) {
                 loadMorePendingActions(mPendingFilterRepo)
             } else {
                 loadMorePendingActions(mPendingActionsRepo)
