@@ -136,6 +136,7 @@ class PendingActionsFragment : CompletedActionsFragment() {
                                 }
 
                                 override fun onError(i: Int, str: String) {
+                                    showRetryDialog(retryCallback)
                                 }
                             })
                         }
@@ -158,6 +159,7 @@ class PendingActionsFragment : CompletedActionsFragment() {
             })
         }
 
+        if (loadJob == null) ProgressDialogHelper.dismiss()
         loadJob?.start()
     }
 
