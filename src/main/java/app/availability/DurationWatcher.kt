@@ -21,7 +21,7 @@ class DurationWatcher(private val dialog: AlertDialog, private val editText: Tex
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = false
         } else {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled = true
-            val duration = s.toString().toInt()
+            val duration = s.toString().toIntOrNull() ?: Int.MAX_VALUE
             // Keep the duration between 1 and 180
             if (duration == 0) {
                 editText.setText("1")
