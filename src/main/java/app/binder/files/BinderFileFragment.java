@@ -543,9 +543,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresen
         if (inputText == null) {
             return;
         }
-        // editingFeed must be set before this runs. Type 102 feeds use the base reply path, and
+        // Without an editingFeed, or for type 102 feeds, the base reply path is used, and
         // all others are edited as page comments.
-        if (editingFeed.getType() == 102) {
+        if (editingFeed == null || editingFeed.getType() == 102) {
             super.sendInputText();
         } else {
             submitEditedComment(inputText.getText().toString());
