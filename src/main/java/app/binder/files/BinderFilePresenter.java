@@ -72,9 +72,9 @@ public class BinderFilePresenter extends FlowDetailsPresenter<Page> {
 
     public void updateComment(Feed feed, String comment, List<String> attachments) {
 
-        // commentManager is used without a null check, so initCommentManager must have run first.
+        // With no comment manager (before init or after release), nothing is sent.
         // A feed with no page comment is ignored.
-        if (feed == null) {
+        if (feed == null || commentManager == null) {
             return;
         }
         Comment c = feed.getPageComment();
@@ -114,7 +114,7 @@ public class BinderFilePresenter extends FlowDetailsPresenter<Page> {
     }
 
     protected void deleteComment(Feed feed) {
-        if (feed == null) {
+        if (feed == null || commentManager == null) {
             return;
         }
         Comment c = feed.getPageComment();
