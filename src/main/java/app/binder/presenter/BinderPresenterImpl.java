@@ -464,6 +464,9 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
         Log.d(TAG, "onBinderUpToDateFailed, code={}, msg={}", errorCode, errorMessage);
         // Only error code 3000 shows the reload prompt. Other codes are logged only.
         if(errorCode == 3000){
+            if(retryHelper != null){
+                retryHelper.dismiss();
+            }
             retryHelper = new ReloadPrompt();
             retryHelper.show(new ResultCallback<Integer>() {
 
@@ -651,7 +654,7 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
 
                                                         view.showFile((BinderFile)item);
                                                     }
-                                                } else if (null == item) {
+                                                } else if (null == item && null != view) {
 
                                                     if (type.equals("feed")
                                                             || type.equals("file")
@@ -794,7 +797,9 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
                 Log.d(TAG, "startAudioCall: mPeerMember={}", peerMember);
                 if (null != peerMember && !hasCalledPeer) {
                     if (CallSettings.isVoipEnabled()) {
-                        view.showLoading();
+                        if (view != null) {
+                            view.showLoading();
+                        }
                         ChatParams.ChatOptions options = new ChatParams.ChatOptions();
                         options.binder = binder;
                         LiveMeetManager.getInstance().startAudioCall(null, new User(peerMember), options,
@@ -824,17 +829,20 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
                         }
                         // The title is built from the current session id.
                         final String title = ResourceUtil.getString(StringRes.AUDIO_CALL_TITLE, SessionManager.get().getSession().getId());
+                        final BinderMember peer = peerMember;
                         LiveMeetManager.getInstance().startMeetWithKey(title, null, new LiveMeetManager.StartSessionCallback() {
                             @Override
                             public void onSuccess(String sessionKey) {
 
                                 ChatSearchRequest request = new ChatSearchRequest();
                                 List<String> emails = new ArrayList<>();
-                                emails.add(peerMember.getEmail());
+                                if (!StringUtils.isEmpty(peer.getEmail())) {
+                                    emails.add(peer.getEmail());
+                                }
                                 request.setEmails(emails);
                                 if (emails.isEmpty()) {
                                     List<String> phones = new ArrayList<>();
-                                    phones.add(peerMember.getPhone());
+                                    phones.add(peer.getPhone());
                                     request.setPhones(phones);
                                 }
                                 LiveMeetManager.getInstance().inviteToMeetWithRequest(request, (Object) null, null);
@@ -853,11 +861,11 @@ public class BinderPresenterImpl extends BasePresenter<BinderView> implements Re
                             }
                         });
                     }
-                } else {
+                } else if (view != null) {
 
                     view.showCallTargets(getMemberEntities());
                 }
-            } else {
+            } else if (view != null) {
 
                 view.showCallTargets(getMemberEntities());
             }
