@@ -72,7 +72,9 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
                 title = UserNameUtil.getMemberDisplayName(item.getCreator());
                 document = item.getFirstPendingSignee();
                 String name = SessionManager.getInstance().getName();
-                view.setPath(StringUtil.isEmpty(name) ? UserNameUtil.getShortName(SessionManager.getInstance().getConfig()) : name);
+                if (view != null) {
+                    view.setPath(StringUtil.isEmpty(name) ? UserNameUtil.getShortName(SessionManager.getInstance().getConfig()) : name);
+                }
             }
         });
         // Undone by the matching call in destroy.
@@ -172,7 +174,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
                     // The pending signee moved on to someone else
                     Item signee = item.getFirstPendingSignee();
                     // A null signee means nobody is pending, and the screen stays open.
-                    if (signee != null && !signee.getId().equals(document.getId())) {
+                    if (signee != null && document != null && !signee.getId().equals(document.getId())) {
                         if (view != null) {
                             view.showClosed();
                         }
@@ -295,6 +297,7 @@ public class FilePresenter extends BasePresenter<FileView, Document2> implements
                     @Override
                     public void onError(String name, int code, String error) {
                         if (view != null) {
+                            view.hideProgress();
                             view.showError();
                         }
                     }
