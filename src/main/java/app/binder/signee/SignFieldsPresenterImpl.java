@@ -313,7 +313,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
 
     @org.greenrobot.eventbus.Subscribe
     public void onSubscribeEvent(BusEvent busEvent) {
-        if (busEvent.getEventCode() == 213) {
+        if (busEvent.getEventCode() == 213 && view != null) {
             view.refreshSignStatus();
         }
     }
@@ -366,9 +366,10 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
                 } else {
                     for (Iterator<SigningRequest> iterator = signees.iterator(); iterator.hasNext(); ) {
                         request = iterator.next();
-                        // Every signee needs a non-null actor here. Removing the match from the
+                        // A signee with no actor is passed over. Removing the match from the
                         // iterator and checking items ensures each signee is used once.
-                        if (request.getActor().getUserId().equals(user.getUserId()) && !items.contains(request)) {
+                        if (request.getActor() != null && request.getActor().getUserId().equals(user.getUserId())
+                                && !items.contains(request)) {
                             user.setSessionKey(request.getId());
                             items.add(request);
                             iterator.remove();
@@ -422,7 +423,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
 
         if (ownSign) {
             loadSigner();
-        } else {
+        } else if (view != null) {
             view.hideProgress();
         }
     }
