@@ -75,7 +75,7 @@ class SigneeAdapter2 : RecyclerView.Adapter<SigneeAdapter2.SigneeViewHolder>() {
         val signee = signees[position]
         // The layout's background must be a GradientDrawable, or this cast throws.
         val colorBackground =
-            viewHolder.colorView.background as GradientDrawable
+            viewHolder.colorView.background.mutate() as GradientDrawable
         // Colors cycle by position. With 5 colors, position 7 uses index 2. An empty array makes
         // the modulo throw, and a string parseColor cannot read throws IllegalArgumentException.
         colorBackground.setColor(Color.parseColor(signerColors[position % signerColors.size]))
@@ -125,10 +125,10 @@ class SigneeAdapter2 : RecyclerView.Adapter<SigneeAdapter2.SigneeViewHolder>() {
             }
         }
         val subtitleBackground =
-            viewHolder.subtitleLayout.background as GradientDrawable
+            viewHolder.subtitleLayout.background.mutate() as GradientDrawable
         // 0x1a is 26 of 255, about 10% opacity.
         subtitleBackground.alpha = 0x1a
-        // Disabled signers get a bullet; enabled ones are numbered in bind order
+        // Disabled signers get a bullet; enabled ones are numbered by position
         if (signee.isSubmittedFlag) {
             viewHolder.orderNumber.text = "•"
             viewHolder.orderNumber.setTextColor(AppContext.getColor(R.color.signer_number_disabled))
@@ -148,10 +148,9 @@ class SigneeAdapter2 : RecyclerView.Adapter<SigneeAdapter2.SigneeViewHolder>() {
             // reports it to the listener instead.
             viewHolder.subtitleLayout.setOnClickListener { showDialog(viewHolder.subtitle) }
         } else {
-            // Numbers come from a running count kept across onBindViewHolder calls, so they are
-            // right only when enabled rows bind in order after orderCount is reset. Every method
-            // that calls notifyDataSetChanged resets it first.
-            orderCount++
+            // Numbers count the enabled signers up to and including this position, so they do not
+            // depend on bind order. Every method that calls notifyDataSetChanged resets it first.
+            orderCount = signees.subList(0, position + 1).count { !it.isSubmittedFlag }
             viewHolder.orderNumber.text = orderCount.toString()
             viewHolder.orderNumber.setTextColor(
                 ColorUtils2.getColor(
