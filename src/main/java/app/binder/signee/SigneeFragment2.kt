@@ -94,7 +94,7 @@ open class SigneeFragment2 : PageViewFragment2() {
         if (signature != null) {
             val ele = SignatureElement()
             ele.setElementId(elementId)
-            ele.setSigner(signature.signer)
+            ele.setSigner(signatureFile.signer)
             val elements = primaryFragment2.selectedElements
 
             val signeeElements = ArrayList<SigneeElements>()
@@ -150,6 +150,12 @@ open class SigneeFragment2 : PageViewFragment2() {
 
                     override fun onError3(i1: Int, s: String?) {
                         Log.i("onSigneeChanged", "reassign Failed")
+                        SnackbarUtils.showSnackbarAbove(
+                            dragContainer,
+                            StringRes.signee_update_failed,
+                            -1,
+                            dragContainer.height
+                        ).show()
                     }
                 })
         }
@@ -332,7 +338,7 @@ open class SigneeFragment2 : PageViewFragment2() {
                         field?.type == FormFieldSvgConverter.FormFieldType.FORM_FIELD_TYPE_CHOICE.value ||
                         field?.type == FormFieldSvgConverter.FormFieldType.FORM_FIELD_TYPE_CHECKBOX.value ||
                         field?.type == FormFieldSvgConverter.FormFieldType.FORM_FIELD_TYPE_RADIO_BUTTON.value
-                (isInputType && field?.fieldSpecific?.readonly == null) && !hasFilledValue(field?.fieldSpecific)
+                (isInputType && field?.fieldSpecific?.readonly != true) && !hasFilledValue(field?.fieldSpecific)
             }
             if (unfilled != null) return true
         }
