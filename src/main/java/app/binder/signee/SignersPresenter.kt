@@ -196,7 +196,7 @@ class SignersPresenter : Presenter<SignatureView, Void> {
                     val altName = ItemUtils.makeUniqueName(expectedName, names) as String
                     callback.onSuccess(altName)
                 } else {
-                    callback.onSuccess(names[0])
+                    callback.onSuccess(if (names.isEmpty()) expectedName else names[0])
                 }
 
                 loader.close()
@@ -217,6 +217,7 @@ class SignersPresenter : Presenter<SignatureView, Void> {
                 // Replaces any existing helper. When its state changes, signing restarts with the
                 // current user's binder as destination and useCurrentUserBinder false, so this
                 // path is taken only once.
+                helper?.disconnect()
                 helper = BinderInteractor()
                 helper?.addListener(object : BinderController.BinderListener {
                     override fun onStateChanged(connect: Boolean) {
