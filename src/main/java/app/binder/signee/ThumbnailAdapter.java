@@ -165,12 +165,18 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
         }
         User user = item.getActor();
         if (user == null) {
+            Glide.with(AppContext.getContext()).clear(holder.thumbnail);
+            holder.title.setText("");
+            holder.badge.setVisibility(View.GONE);
+            holder.container.setBackgroundResource(position == selectedIndex
+                    ? ResourceIds.bg_signee_selected : ResourceIds.bg_signee_normal);
+            holder.itemView.setOnClickListener(null);
             return;
         }
         // Colors cycle by position. With 5 colors, position 7 uses colors[2]. The same color is
         // used for the stroke and the badge.
         int color = Color.parseColor(colors[position % colors.length]);
-        ((GradientDrawable) holder.thumbnail.getBackground()).setStroke(AppContext.getDimensionPixelSize(DimenRes.thumbnail_stroke_width), color);
+        ((GradientDrawable) holder.thumbnail.getBackground().mutate()).setStroke(AppContext.getDimensionPixelSize(DimenRes.thumbnail_stroke_width), color);
         // Placeholder users get the placeholder avatar and a role name looked up by user id, which
         // is left empty when no role matches.
         if (user.isPlaceholderId()) {
@@ -213,6 +219,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Thum
                 // The position is the one captured at bind time. Rebinding all rows then reports
                 // the selection with manual true.
                 selectedIndex = position;
+                suppressNotify = false;
                 notifyItemRangeChanged(0, getItemCount());
             }
         });
