@@ -140,7 +140,7 @@ public class PeerCallController extends BaseCallController {
                         public void onError3(int errorCode, String errorString) {
                             Log.e(LOG_TAG, "onError: errorCode={}, message={}", errorCode, errorString);
                             if (callback != null) {
-                                callback.onSuccess(null);
+                                callback.onError3(errorCode, errorString);
                             }
                         }
                     });
