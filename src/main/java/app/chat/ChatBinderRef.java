@@ -33,7 +33,7 @@ public class ChatBinderRef implements ChatRef {
     }
 
     public String getBoardId() {
-        return binder != null ? binder.getBoardId() : room.getBoardId();
+        return binder != null ? binder.getBoardId() : room == null ? null : room.getBoardId();
     }
 
     @Override
