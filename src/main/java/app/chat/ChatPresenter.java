@@ -153,8 +153,8 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 	@Override
 	public void sendAudio(MediaPicker.VideoInfo info, final Attachment attachment) {
-		// Without a URI the media is rejected here, even though a path is accepted later on.
-		if (info == null || info.uri == null) {
+		// Without a URI or a path the media is rejected here.
+		if (info == null || (info.uri == null && TextUtils.isEmpty(info.path))) {
 			Log.e(TAG, "createVideo(), info is null");
 			return;
 		}
@@ -179,8 +179,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 			@Override
 			public void onSuccess(String fileName) {
-				// An empty name means the lookup failed or no file manager exists, and nothing is
-				// uploaded.
+				// An empty name means no file manager exists, and nothing is uploaded.
 				if (TextUtils.isEmpty(fileName))
 					return;
 
@@ -291,8 +290,8 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 	}
 
 	/**
-	 * Failures never reach the caller's onError3: a missing manager or a failed listing both come
-	 * back as onSuccess(null), so callers must treat an empty name as the failure case.
+	 * A failed listing reaches the caller's onError3; a missing manager comes back as
+	 * onSuccess(null), so callers must treat an empty name as a failure case.
 	 */
 	private void fetchSubFiles(final Attachment attachment, final String name,
 			final ResultCallback<String> callback) {
@@ -306,7 +305,7 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 			@Override
 			public void onError3(int errorCode, String message) {
 				Log.e(TAG, "subscribeSubFiles(), errorCode={}, message={}", errorCode, message);
-				callback.onSuccess(null);
+				callback.onError3(errorCode, message);
 			}
 
 			@Override
@@ -372,6 +371,12 @@ public class ChatPresenter implements CommentPresenter, RelationService.Relation
 
 			@Override
 			public void onSuccess(String fileName) {
+				if (TextUtils.isEmpty(fileName)) {
+					pendingUploads--;
+					if (pendingUploads <= 0 && view != null)
+						view.hideProgress();
+					return;
+				}
 
 				ResultCallback<BinderFile> callbackWrapper = new ResultCallback<BinderFile>() {
 					@Override
