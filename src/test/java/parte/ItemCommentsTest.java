@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -43,11 +47,8 @@ public class ItemCommentsTest {
         list.layout(0, 0, 1080, 4000);
     }
 
-    @Test
-    public void typedCommentIsPostedAndListed() throws Exception {
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ic@example.com", "pw", "Ic", "C").isSuccess());
-        List<UserBinder> made = new ArrayList<>();
+    /** Makes the request "Printer broken" and opens its comments: the request list lists it, a tap on it opens them. */
+    private static Activity openComments(List<UserBinder> made) throws Exception {
         new UserBinderInteractorImpl().scheduleMeeting("Printer broken", "It jams", 0, false, true, null, null, null, ChatMessagesTest.into(made));
         ShadowLooper.idleMainLooper();
 
@@ -65,6 +66,15 @@ public class ItemCommentsTest {
         Activity comments = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         ShadowLooper.idleMainLooper();
+        return comments;
+    }
+
+    @Test
+    public void typedCommentIsPostedAndListed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ic@example.com", "pw", "Ic", "C").isSuccess());
+        List<UserBinder> made = new ArrayList<>();
+        Activity comments = openComments(made);
         // the title bar names the request
         assertEquals("Printer broken", String.valueOf(((androidx.appcompat.widget.Toolbar) comments.findViewById(IdRes.toolbar)).getTitle()));
 
@@ -85,5 +95,18 @@ public class ItemCommentsTest {
         List<String> texts = new ArrayList<>();
         for (ResponseData c : client.send(read, null).getData().getList("comments")) texts.add(c.getString("text"));
         assertTrue(texts.toString(), texts.contains("Looks good"));
+    }
+
+    @Test
+    public void clearedChatShowsItHasEndedInsteadOfTheInput() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ce@example.com", "pw", "Ce", "C").isSuccess());
+        Activity comments = openComments(new ArrayList<>());
+        Toolbar toolbar = comments.findViewById(IdRes.toolbar);
+        toolbar.getMenu().findItem(IdRes.menu_clear).getActionView().findViewById(IdRes.btn_menu).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, comments.findViewById(IdRes.content_container).getVisibility());
+        assertEquals("This chat has ended.", ((TextView) comments.findViewById(IdRes.hint_text)).getText().toString());
     }
 }

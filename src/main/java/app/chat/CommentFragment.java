@@ -680,6 +680,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
                         if (page != null && !page.isDeleted()) {
                             break;
                         }
+                        page = null;
                     }
                 }
                 this.openAttachment(entry, page);
@@ -712,7 +713,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     @Override
     public void showRestrictedHint() {
         // Mode is set locally. The snackbar shows only once rootView exists.
-        mode = 40;
+        setMode(40);
         if (rootView != null) {
             SnackbarUtils.showSnackbarRes(rootView, StringRes.restricted_hint, 0);
         }
