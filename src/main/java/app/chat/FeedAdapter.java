@@ -124,6 +124,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 } else {
                     vh.content.setText(text);
                 }
+            } else {
+                vh.status.setVisibility(View.GONE);
+                vh.content.setVisibility(View.VISIBLE);
+                vh.content.setText("");
             }
         } else if (holder instanceof SystemViewHolder) {
             Feed feed = items.get(position - 1);
