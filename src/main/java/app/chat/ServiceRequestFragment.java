@@ -128,10 +128,12 @@ public class ServiceRequestFragment
     }
 
     private void setInputsEnabled(boolean enable) {
-        // Only the disable path changes the action view, swapping the submit button for the
-        // progress layout. Re-enabling leaves the action view as it is.
+        // The disable path swaps the submit button for the progress layout. Re-enabling rebuilds
+        // the options menu, which puts the submit button back.
         if (submitMenuItem != null && !enable) {
             submitMenuItem.setActionView(LayoutRes.menu_progress);
+        } else if (submitMenuItem != null && getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
         if (subjectInput != null) {
             subjectInput.setEnabled(enable);
@@ -352,8 +354,8 @@ public class ServiceRequestFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Each entry is stored as its path or, failing that, its URI string. Entries with neither
-        // are dropped. onViewCreated reads the same "paths" key and rebuilds every entry with
-        // FileSource.fromPath.
+        // are dropped. onViewCreated reads the same "paths" key and rebuilds entries that carry a
+        // URI scheme with FileSource.fromUri and the rest with FileSource.fromPath.
         ArrayList<String> paths = new ArrayList<>();
         for(FileSource item: attachmentAdapter.getItems()) {
             if (item.getPath() != null) {
@@ -435,7 +437,12 @@ public class ServiceRequestFragment
                 for (String path : paths) {
                     // Restored entries are added directly, without the storage-limit check that
                     // the pickers apply.
-                    attachmentAdapter.addItem(FileSource.fromPath(path));
+                    Uri uri = Uri.parse(path);
+                    if (uri.getScheme() != null) {
+                        attachmentAdapter.addItem(FileSource.fromUri(getContext(), uri));
+                    } else {
+                        attachmentAdapter.addItem(FileSource.fromPath(path));
+                    }
                 }
             }
         }
