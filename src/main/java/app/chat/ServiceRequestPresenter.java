@@ -127,8 +127,9 @@ public class ServiceRequestPresenter implements FileListContract.Presenter, Remo
 
                     @Override
                     public void onError3(int errorCode, String error) {
-                        // A failure finishes the view without showing the error.
+                        // A failure shows the error, then finishes the view.
                         if (view != null) {
+                            view.showError(errorCode, error);
                             view.onFinished();
                         }
                     }
@@ -417,6 +418,11 @@ public class ServiceRequestPresenter implements FileListContract.Presenter, Remo
             public void onSuccess(String result) {
                 // An empty name skips the upload.
                 if (TextUtils.isEmpty(result)) {
+                    pendingUploads--;
+                    if (pendingUploads <= 0 && view != null) {
+                        view.showLoading();
+                        view.onFinished();
+                    }
                     return;
                 }
 
