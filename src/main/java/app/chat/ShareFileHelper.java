@@ -144,8 +144,13 @@ public class ShareFileHelper {
         if (activity == null) {
             return;
         }
-        permissionRequester.requestPermissions(activity, 20151, (int requestCode) ->
-                FilePicker.openImagePicker(fragment, 12, true));
+        permissionRequester.requestPermissions(activity, 20151, (int requestCode) -> {
+            if (isFragmentGone()) {
+                Log.w("SRShareFileHelper", "openGallery: original fragment is destroyed!!");
+                return;
+            }
+            FilePicker.openImagePicker(fragment, 12, true);
+        });
     }
     
     private void takeVideo() {
