@@ -193,7 +193,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             long reopenTs = item.getReopenTime();
             if (reopenTs != 0) {
                 itemHolder.dateView.setCompoundDrawablesWithIntrinsicBounds(AppContext.getDrawable(ResourceIds.ic_sr_reopen), null, null, null);
-                if (DateTimeUtils.isToday(reopenTs) || DateTimeUtils.isTomorrow(reopenTs)) {
+                if (DateTimeUtils.isToday(reopenTs) || DateFormatUtils.isRecentDate(reopenTs)) {
                     itemHolder.dateView.setText(AppContext.getFormattedString(StringRes.sr_reopened_recently, DateFormatUtils.formatDefaultDateTime(reopenTs), false, true));
                 } else {
                     itemHolder.dateView.setText(AppContext.getFormattedString(StringRes.sr_reopened_on, DateFormatUtils.formatDefaultDateTime(reopenTs), false, true));
@@ -201,7 +201,7 @@ public class SrListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             } else {
                 long createTs = item.getCreatedTime();
                 itemHolder.dateView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-                if (DateTimeUtils.isToday(createTs) || DateTimeUtils.isTomorrow(createTs)) {
+                if (DateTimeUtils.isToday(createTs) || DateFormatUtils.isRecentDate(createTs)) {
                     itemHolder.dateView.setText(AppContext.getFormattedString(StringRes.sr_created_recently, DateFormatUtils.formatRelativeFlags(createTs, false, true)));
                 } else {
                     itemHolder.dateView.setText(AppContext.getFormattedString(StringRes.sr_created_on, DateFormatUtils.formatRelativeFlags(createTs, false, true)));
