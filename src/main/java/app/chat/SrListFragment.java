@@ -300,7 +300,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
                 sortDialog.dismiss();
             }
         });
-        actText.setOnClickListener(new View.OnClickListener() {
+        actLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -308,7 +308,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
                         SessionManager.getInstance().getCurrentAccount().getAccountId()
                         +"_sr_sort_type",
                         1);
-                // Tapping the activity text switches between types 2 and 4. From type 1 or 3 it
+                // Tapping the activity option switches between types 2 and 4. From type 1 or 3 it
                 // goes to 2.
                 if (type == 2) {
                     Preferences.put(getContext(), SessionManager.getInstance().getCurrentAccount().getAccountId()
