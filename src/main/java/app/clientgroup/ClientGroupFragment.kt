@@ -169,6 +169,11 @@ class ClientGroupFragment : BaseFragment(), Group2.Listener {
 
     }
 
+    override fun onDestroyView() {
+        SessionManager.getInstance().group?.removeListener(this)
+        super.onDestroyView()
+    }
+
     /**
      * 设置Toolbar
      */
