@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.clientgroup.ClientGroupViewModel;
 import app.clientgroup.GroupAssignmentViewModel;
 import app.data.Resource;
 import app.meet.ServiceTestAccounts;
@@ -77,5 +78,35 @@ public class ClientGroupsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(bob), members(client, beta));
         assertTrue(members(client, acme).isEmpty());
+    }
+
+    @Test
+    public void aRefusedRemovalKeepsTheClientInTheGroup() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        String bob = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        team(client, "Acme clients", 20);
+        GroupAssignmentViewModel vm = new GroupAssignmentViewModel();
+        vm.setCurrentUser(new BinderUpdate(client.getOrgId(), bob));
+        vm.loadClientGroups();
+        ShadowLooper.idleMainLooper();
+        vm.updateClientGroupsToUser(Collections.singletonList(named(vm, "Acme clients")));
+        ShadowLooper.idleMainLooper();
+        ClientGroupViewModel group = new ClientGroupViewModel();
+        group.loadTeam(named(vm, "Acme clients"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, group.getClientMembers().size());
+
+        // Bob, no admin, is refused; he stays in the group and on its list
+        ServiceTestAccounts.signOut(client);
+        assertTrue(ServiceTestAccounts.signIn(client, "bob@example.com", "pw-b").isSuccess());
+        group.deleteMember(group.getClientMembers().get(0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Resource.Status.FAILED, group.getRemoveMembersStatus().getValue().getStatus());
+        assertEquals(1, group.getClientMembers().size());
     }
 }

@@ -470,10 +470,8 @@ open class BaseMemberFragment : BaseFragment() {
             }
 
             2 -> {
-                // The manager list ignores removal. Otherwise the member is dropped from the view
-                // model's list before deleteMember is called.
+                // The manager list ignores removal.
                 if (!isManager()) {
-                    (viewModel.getMembers() as MutableCollection<User>).remove(member)
                     viewModel.deleteMember(member)
                 }
             }

@@ -158,7 +158,7 @@ class ClientGroupViewModel : ViewModel() {
         val t = team ?: return
         removeMembersStatus.value = Resource(Resource.Status.REQUESTING)
         removeAll(t, listOf(member)) { ok ->
-            clientMembers.removeAll { it.userId == member.userId }
+            if (ok) clientMembers.removeAll { it.userId == member.userId }
             removeMembersStatus.value = Resource(if (ok) Resource.Status.COMPLETED else Resource.Status.FAILED)
         }
     }
