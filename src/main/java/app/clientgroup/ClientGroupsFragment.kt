@@ -130,8 +130,8 @@ class ClientGroupsFragment : BaseFragment() {
             }
 
             // Save is handled by the button's own click listener, so this callback does no work.
-            override fun onMenuItemSelected(menuItem: MenuItem): Boolean = true
-        })
+            override fun onMenuItemSelected(menuItem: MenuItem): Boolean = menuItem.itemId == R.id.menu_item_save
+        }, viewLifecycleOwner)
 
         viewModel.loadStatus.observe(viewLifecycleOwner) {
             when (it.status) {
