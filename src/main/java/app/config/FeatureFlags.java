@@ -266,7 +266,7 @@ public final class FeatureFlags {
 
     /** The portal's web address, as links into it are built. */
     public static String getSiteUrl() {
-        return "https://" + defaultDomain();
+        return "https://" + domain();
     }
 
     /** Whether files shared in a meeting are kept in its conversation afterwards. */
