@@ -338,7 +338,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         }
 
                         // to select an item, we need to check if more items can be selected
-                        if (!contact.isSelected() && actionListener != null && actionListener.canSelectMore()) {
+                        if (!contact.isSelected() && actionListener != null && !actionListener.canSelectMore()) {
                             return;
                         }
 
