@@ -286,6 +286,11 @@ public class ContactItem<T extends Item> implements Parcelable {
 
     @Override
     public int hashCode() {
+        if (entity instanceof User) {
+            return Objects.hashCode(((User) entity).getUserId());
+        } else if (entity instanceof Team) {
+            return Objects.hashCode(((Team) entity).getTeamId());
+        }
         return super.hashCode();
     }
 }
