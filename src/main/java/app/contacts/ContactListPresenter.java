@@ -241,6 +241,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
             contactsById = new HashMap<>();
         }
         contactsById.clear();
+        lastRequestedSequence = 0;
 
         loadClientsBySequence(0, needRelation, callback);
     }
@@ -357,7 +358,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         Log.d(TAG, "UserRelation onUpdated: {}", items);
         List<User> updatedContacts = new ArrayList<>();
         List<User> deletedContacts = new ArrayList<>();
-        if (items != null) {
+        if (items != null && contactsById != null) {
             for (UserRelation item : items) {
                 if (item.isDisabled()) {
                     if (!showInactive && contactsById.containsKey(item.getId())) {
@@ -444,7 +445,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
             Log.d(TAG, "Collaborators onUpdated: {}", items);
             List<LibraryItemLookup> updatedContacts = new ArrayList<>();
             List<LibraryItemLookup> deletedContacts = new ArrayList<>();
-            if (items != null) {
+            if (items != null && contactsById != null) {
                 for (LibraryItemLookup item : items) {
                     if (item.isDisabled()) {
                         if (!showInactive && contactsById.containsKey(item.getId())) {
@@ -599,6 +600,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
 
         this.contactType = contactType;
         nextSequence = 0;
+        lastRequestedSequence = 0;
 
         boolean includeRelation = includeRelations();
         boolean includeCollaborator = shouldIncludeCollaborators();
@@ -744,6 +746,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         contactRepository.loadPage(filter, nextSequence, includeRelation, includeCollaborator, new ContactDirectory.PageCallback() {
             @Override
             public void onError(int code, String message) {
+                lastRequestedSequence = 0;
                 if (view != null) {
                     view.hideLoading();
                 }
@@ -817,7 +820,10 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         contactRepository.search(keyword, filter, nextSequence, searchExternal, searchInternal, includeRelation, includeCollaborator, new AbstractTeamEntry(this.keyword, contactType) {
             @Override
             public void onError(int code, String message) {
-
+                lastRequestedSequence = 0;
+                if (view != null) {
+                    view.hideLoading();
+                }
             }
 
             @Override
@@ -901,6 +907,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         }
 
         nextSequence = 0;
+        lastRequestedSequence = 0;
         if (contactType == ContactScope.EXTERNAL) {
             availableClients = isAvailableClients;
             if (view != null) {
@@ -1018,6 +1025,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         contactRepository.loadBySequence(startSequence, true, loadHidden, new ContactDirectory.PageCallback() {
             @Override
             public void onError(int code, String message) {
+                lastRequestedSequence = 0;
                 if (view != null) {
                     view.hideLoading();
                 }
