@@ -65,7 +65,7 @@ public class TeamDetailPresenter implements Presenter,
 
             if (o1.isConversation()
                     || o1.isRelation())
-                return 0;
+                return o2.isRelation() ? 1 : -1;
 
             return 1;
         }
