@@ -92,6 +92,10 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
             ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             layoutParams.bottomMargin = holder.itemView.getResources().getDimensionPixelSize(DimenRes.list_bottom_spacing);
             holder.itemView.setLayoutParams(layoutParams);
+        } else {
+            ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.bottomMargin = holder.defaultBottomMargin;
+            holder.itemView.setLayoutParams(layoutParams);
         }
     }
 
@@ -147,9 +151,11 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
         private TextView nameView;
         private TextView subtitleView;
         private MaterialButton actionButton;
+        private int defaultBottomMargin;
 
         public ContactItemHolder(View view) {
             super(view);
+            defaultBottomMargin = ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
             nameView = (TextView) view.findViewById(IdRes.contact_name);
             subtitleView = (TextView) view.findViewById(IdRes.contact_subtitle);
             actionButton = (MaterialButton) view.findViewById(IdRes.action_button);
@@ -160,42 +166,44 @@ public class FilterableListAdapter extends RecyclerView.Adapter<FilterableListAd
     }
 
     /**
-     * results.values is the same list as filteredItems; publishResults only notifies and reports
-     * the count.
+     * results.values is a new list; publishResults installs it as filteredItems on the main
+     * thread, notifies and reports the count.
      */
     class ListFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            List<UserRelation> result = new ArrayList<>();
             if (constraint == null || constraint.length() == 0) {
                 // Empty query: show all items unless they should be hidden
                 synchronized (lock) {
                     if (hideAllWhenEmpty) {
-                        filteredItems.clear();
+                        result.clear();
                     } else {
-                        filteredItems.clear();
-                        filteredItems.addAll(items);
+                        result.clear();
+                        result.addAll(items);
                     }
                 }
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                results.values = result;
+                results.count = result.size();
             } else {
                 // We perform filtering operation
-                filteredItems.clear();
                 for (int i = 0; i < items.size(); i++) {
                     UserRelation item = items.get(i);
                     if (matchesQuery(item)) {
-                        filteredItems.add(item);
+                        result.add(item);
                     }
                 }
-                results.values = filteredItems;
-                results.count = filteredItems.size();
+                results.values = result;
+                results.count = result.size();
             }
 
             return results;
         }
+        @SuppressWarnings("unchecked")
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            filteredItems = (List<UserRelation>) results.values;
             notifyDataSetChanged();
             if (selectionListener != null) {
                 // hasQuery is true only when a non-empty query found nothing.
