@@ -142,7 +142,9 @@ public class ContactUsFragment extends BaseFragment implements ContactUsView, Te
         // from onboarding.
         if (AppServices.isForgotPasswordFlow()) {
             ActivityNavigator.getInstance().popBackTo(ForgotPasswordActivity.class);
-            getActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         } else {
             ActivityNavigator.getInstance().resetTo(OnBoardingActivity.class);
         }
