@@ -382,6 +382,9 @@ public class ChatPresenter
         Log.d(TAG, "onBinderLoadSuccess(), upToDate={}", recovery);
         Room userData = binderDataSource.getAccount();
         if (userData != null && userData.isUserType()) {
+            if (boardSubscription != null) {
+                boardSubscription.close();
+            }
             boardSubscription = new BinderWorkflowInteractor();
             boardSubscription.init(userData.getBoard(), null, null);
             binderDataSource.setSessionListener(this);
@@ -417,7 +420,7 @@ public class ChatPresenter
             }
         });
         // Standard users stop receiving boardChangeListener updates and fetch contacts instead.
-        if (userData.getSelfBoardUser() != null && userData.getSelfBoardUser().isStandardUser()) {
+        if (userData != null && userData.getSelfBoardUser() != null && userData.getSelfBoardUser().isStandardUser()) {
             binderDataSource.removeListener(boardChangeListener);
             binderDataSource.fetchContacts(null);
         }
@@ -666,6 +669,9 @@ public class ChatPresenter
      * the full member list.
      */
     public void navigateToCall() {
+        if (binderObject == null) {
+            return;
+        }
         if (syncBeforeCall(MeetActionEvent.ActionType.NAVIGATE_TO_CALL_NOW)) {
             return;
         }
@@ -740,7 +746,9 @@ public class ChatPresenter
                     // With meet v2 the call goes straight to the peer. Otherwise a meeting starts
                     // with no invitees, and the peer is invited by user id once it has started.
                     if (FeatureFlags.isMeetV2Enabled()) {
-                        view.showConnecting();
+                        if (view != null) {
+                            view.showConnecting();
+                        }
                         ChatParams.ChatOptions options = new ChatParams.ChatOptions();
                         options.audio = true;
                         options.video = video;
@@ -778,7 +786,9 @@ public class ChatPresenter
                                     public void onStarted(String previewUrl) {
                                         ChatSearchRequest request = new ChatSearchRequest();
                                         List<String> users = new ArrayList<>();
-                                        users.add(peerMember.getUserId());
+                                        if (!TextUtils.isEmpty(peerMember.getUserId())) {
+                                            users.add(peerMember.getUserId());
+                                        }
                                         request.setUserIds(users);
 
                                         if (users.isEmpty()) {
