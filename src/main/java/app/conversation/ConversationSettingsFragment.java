@@ -1028,7 +1028,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
         final int alpha = (int) (255 * percent);
         Log.v(TAG, "scroll={}, alpha={}", percent, alpha);
         final int colorBg = Color.argb(alpha, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor));
-        final int alphat = Math.max(scrollRange - offset2, 0) * 2;
+        final int alphat = Math.min(Math.max(scrollRange - offset2, 0) * 2, 255);
         final int colorTitleBg = Color.argb(alphat, Color.red(accentColor), Color.green(accentColor), Color.blue(accentColor));
         if (offset2 <= scrollRange / 2) {
             collapsedTitleView.setVisibility(View.INVISIBLE);
