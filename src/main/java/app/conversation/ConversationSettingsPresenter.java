@@ -282,8 +282,8 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     private final Comparator<MemberHolder> memberComparator = new Comparator<MemberHolder>() {
         @Override
         public int compare(MemberHolder m1, MemberHolder m2) {
-            if (m1.isMuted()) return -1;
-            if (m2.isMuted()) return 1;
+            if (m1.isMuted() && !m2.isMuted()) return -1;
+            if (!m1.isMuted() && m2.isMuted()) return 1;
 
             // External members sort ahead of internal ones.
             if (m1.isExternal() && !m2.isExternal()) return -1;
@@ -883,6 +883,10 @@ public class ConversationSettingsPresenter implements ConversationMembers,
 
             @Override
             public void onError3(int errorCode, String message) {
+                Log.w(TAG, "fetchOnlineUsers failed: errorCode={}, message={}", errorCode, message);
+                if (view != null) {
+                    view.hideProgress();
+                }
             }
         });
     }
@@ -1035,9 +1039,9 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         if (shareHelper != null && binder != null) {
             if (binder.getSocialType() == 0) {
                 // Social type 0 resends from the server only when isFeatureEnabled is false and
-                // the membership has an email. membership must be set, which initBinder does only
-                // for relation binders.
-                if (!isFeatureEnabled() && !TextUtils.isEmpty(membership.getEmail())) {
+                // the membership has an email. Without a membership, connection details are shown
+                // directly.
+                if (!isFeatureEnabled() && membership != null && !TextUtils.isEmpty(membership.getEmail())) {
                     // resend the invitation from server
                     shareHelper.resendInvite(AppContext.get().getBinderUtils().getMembership(binder), true,
                             new BinderViewCallback(this, anchor));
@@ -1544,17 +1548,21 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         binderIds.add(binder.getId());
 
         if (binderApi != null) {
-            // Requires an attached view in both callbacks. Retry repeats the request with the same
-            // flag.
+            // Both callbacks do nothing while no view is attached. Retry repeats the request with
+            // the same flag.
             binderApi.addMembers(binderIds, enable, new ResultCallback<List<String>>() {
                 @Override
                 public void onSuccess(List<String> invitees) {
-                    view.clearSelection();
+                    if (view != null) {
+                        view.clearSelection();
+                    }
                 }
 
                 @Override
                 public void onError3(int code, String message) {
-                    view.showErrorDialog(code, (dialog, which) -> retry(enable, dialog, which));
+                    if (view != null) {
+                        view.showErrorDialog(code, (dialog, which) -> retry(enable, dialog, which));
+                    }
                 }
 
                 private void retry(boolean enable, DialogInterface dialog, int which) {
