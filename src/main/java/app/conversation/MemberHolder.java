@@ -86,7 +86,7 @@ public class MemberHolder<T extends BinderMember> {
 
     public boolean isPresent() {
         if (user instanceof BinderMember) {
-            return user.isDisabled();
+            return !user.isDisabled();
         }
         return false;
     }
@@ -97,7 +97,10 @@ public class MemberHolder<T extends BinderMember> {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        if (user == null) {
+            return 0;
+        }
+        return user.isUserMember() ? Objects.hashCode(user.getMemberKey()) : Objects.hashCode(user.getUserId());
     }
 
     /**
@@ -114,6 +117,9 @@ public class MemberHolder<T extends BinderMember> {
 
         T other = ((MemberHolder<T>) obj).getUser();
         BinderMember member = user;
+        if (member == null || other == null) {
+            return false;
+        }
         if (member.isUserMember() && other.isUserMember()) {
             return Objects.equals(member.getMemberKey(), other.getMemberKey());
         } else if (!member.isUserMember() && !other.isUserMember()) {
