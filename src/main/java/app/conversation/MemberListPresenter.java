@@ -56,10 +56,10 @@ public class MemberListPresenter implements MemberListContract, RemoteApi.UserLi
     private final Comparator<MemberHolder> memberComparator = new Comparator<MemberHolder>() {
         @Override
         public int compare(MemberHolder o1, MemberHolder o2) {
-            if (o1.isMuted()) {
+            if (o1.isMuted() && !o2.isMuted()) {
                 return -1;
             }
-            if (o2.isMuted()) {
+            if (o2.isMuted() && !o1.isMuted()) {
                 return 1;
             }
             if (o1.isExternal() && !o2.isExternal()) {
