@@ -106,6 +106,18 @@ public class StartConversationCardFragment extends MvpFragment<StartConversation
     }
 
     @Override
+    public void onDestroyView() {
+        presenter.detachView();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public void showChatUnavailable() {
         MXAlertDialog.showAlert(getSafeContext(),
                 getString(StringRes.error_title),
