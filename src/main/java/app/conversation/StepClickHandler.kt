@@ -49,6 +49,7 @@ internal class StepClickHandler(private val fragment: MentionCheck, private val 
                     esj.findObject2(docObj.viewToken, object : ResultCallback<Document2> {
                         override fun onSuccess(esignObj: Document2?) {
                             Log.d(TAG, "findESignObject: success")
+                            if (!fragment.isAdded) return
                             val binderFileVO = BinderFileVO().also {
                                 it.copyFrom(esignObj)
                             }
