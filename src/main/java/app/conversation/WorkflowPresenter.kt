@@ -167,7 +167,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
    fun deleteMilestone(m: WorkflowMilestone) {
       Log.d(TAG, "deleteMilestone: ")
       view?.showProgress()
-      // Progress is hidden on both outcomes. Errors are not passed on to the view.
+      // Progress is hidden on both outcomes. Errors are passed on to the view.
       stepStore.removeMilestone(m, object : ResultCallback<Void?> {
          override fun onSuccess(response: Void?) {
             view?.hideProgress()
@@ -175,6 +175,7 @@ class WorkflowPresenter : Presenter<WorkflowView, UserBinder>, RemoteApi.Session
 
          override fun onError3(i: Int, message: String?) {
             view?.hideProgress()
+            view?.showError(i, message)
          }
       })
    }
