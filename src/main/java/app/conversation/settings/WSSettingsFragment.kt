@@ -408,7 +408,7 @@ class WSSettingsFragment : MvpFragment<ConversationMembers>(), AppBarLayout.OnOf
         val expandColor = Color.argb(alpha, Color.red(tintColor), Color.green(tintColor), Color.blue(tintColor))
         // This alpha falls as the bar collapses: with range 200, scroll 150 gives 100 and full
         // collapse gives 0.
-        val collapseAlpha = 2 * (range - scroll).coerceAtLeast(0)
+        val collapseAlpha = (2 * (range - scroll)).coerceIn(0, 255)
         val collapseColor = Color.argb(collapseAlpha, Color.red(tintColor), Color.green(tintColor), Color.blue(tintColor))
 
         // Show the collapsed cover only past half of the scroll range
