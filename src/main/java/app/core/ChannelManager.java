@@ -34,13 +34,21 @@ public class ChannelManager {
     }
 
     private static List<String> members(String boardId) {
-        return api().getStringListProperty(boardId, "", "users");
+        return members(api(), boardId);
+    }
+
+    private static List<String> members(ApiClient c, String boardId) {
+        return c.getStringListProperty(boardId, "", "users");
     }
 
     private static boolean isChannel(String boardId) {
+        return isChannel(api(), boardId);
+    }
+
+    private static boolean isChannel(ApiClient c, String boardId) {
         // a flow conversation (board type 100) or a chat given a name keeps its own name, whoever its two members are
-        return !TextUtils.isEmpty(boardId) && members(boardId).size() == 2 && api().getLongProperty(boardId, "", "board_type") != 100
-                && api().getStringProperty(boardId, "", "name").isEmpty();
+        return !TextUtils.isEmpty(boardId) && members(c, boardId).size() == 2 && c.getLongProperty(boardId, "", "board_type") != 100
+                && c.getStringProperty(boardId, "", "name").isEmpty();
     }
 
     public static boolean isChannelBinder(UserBinder binder) {
@@ -94,6 +102,10 @@ public class ChannelManager {
         return new BinderMember(binder.getBoardId(), api().getUserId());
     }
 
+    private ApiClient apiClient() {
+        return client != null ? client : api();
+    }
+
     private List<UserBinder> entries() {
         List<UserBinder> out = new ArrayList<>();
         ApiClient c = client != null ? client : api();
@@ -115,7 +127,7 @@ public class ChannelManager {
     public List<UserBinder> getAllChannels() {
         List<UserBinder> out = new ArrayList<>();
         for (UserBinder binder : entries()) {
-            if (isChannel(binder.getBoardId()) && !binder.getBoolean("is_temp")) out.add(binder);
+            if (isChannel(apiClient(), binder.getBoardId()) && !binder.getBoolean("is_temp")) out.add(binder);
         }
         return out;
     }
@@ -152,7 +164,7 @@ public class ChannelManager {
     /** The channel with that person, or null. */
     public UserBinder getBinderByUserId(String userId) {
         for (UserBinder binder : getAllChannels()) {
-            if (members(binder.getBoardId()).contains(userId)) return binder;
+            if (members(apiClient(), binder.getBoardId()).contains(userId)) return binder;
         }
         return null;
     }
@@ -161,7 +173,7 @@ public class ChannelManager {
     public Map<String, Collection<UserBinder>> getBindersByUserIds(Collection<String> userIds) {
         Map<String, Collection<UserBinder>> out = new HashMap<>();
         for (UserBinder binder : entries()) {
-            List<String> people = members(binder.getBoardId());
+            List<String> people = members(apiClient(), binder.getBoardId());
             for (String id : userIds) {
                 if (people.contains(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(binder);
             }
@@ -172,7 +184,7 @@ public class ChannelManager {
     /** The relation conversation (a one-to-one chat) with that person, or null. */
     public UserBinder getBinderByPeerId(String peerId) {
         for (UserBinder binder : getAllChannels()) {
-            if (binder.isRelation() && members(binder.getBoardId()).contains(peerId)) return binder;
+            if (binder.isRelation() && members(apiClient(), binder.getBoardId()).contains(peerId)) return binder;
         }
         return null;
     }
