@@ -37,7 +37,11 @@ import java.util.List;
 import app.api.ApiClient;
 import app.api.LocalCapHandlers;
 import app.api.LocalService;
+import app.core.AppContext;
+import app.core.BinderCollectionListener;
+import app.core.UserBinderManager;
 import app.meet.ServiceTestAccounts;
+import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 import partc.LaunchApp;
@@ -178,6 +182,26 @@ public class TimelineTabTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Site plans", "Bo"), filtered(main, "Filter", R.id.filter_internal));
         assertEquals(Collections.singletonList("Onboarding"), filtered(main, "Filter (1)", R.id.filter_internal, R.id.filter_client));
+    }
+
+    /** After Olek signs out and Tia signs in, a chat Olek is then invited to is listed once, as Tia's. */
+    @Test
+    public void anotherAccountsChatsStayOffMyList() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
+        String olek = client.getUserId();
+        LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+        UserBinderManager binders = AppContext.getInstance().getBinderManager();
+        binders.addListener(new BinderCollectionListener<UserBinder>() { });
+        String move = createChat(client, "Move");
+        assertTrue(client.send(new ApiRequest("BOARD_INVITE").addParam("board_id", move)
+                .addParam("user_ids", Arrays.asList(olek)), null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, binders.getBinders().size());
     }
 
     /** D3: a member's name typed in the Chats tab's search lists the chat they are in. */

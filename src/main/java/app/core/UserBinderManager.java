@@ -58,11 +58,13 @@ public class UserBinderManager {
     private synchronized void forgetOtherSession() {
         if (subscribedClient != null && (subscribedClient != client()
                 || !TextUtils.equals(subscribedUser, client().getUserId()))) {
+            if (subscriptionId != null) subscribedClient.unsubscribe(subscriptionId);
             subscriptionId = null;
             subscribedClient = null;
             subscribedUser = null;
             binders.clear();
             listeners.clear();
+            countListeners.clear();
         }
     }
 
@@ -109,6 +111,7 @@ public class UserBinderManager {
 
     /** Told of added, changed and updated binders (a change of the whole list reads as changed). */
     public void addListener(MemberCountListener<UserBinder> listener) {
+        forgetOtherSession();
         if (listener == null || countListeners.containsKey(listener)) return;
         BinderCollectionListener<UserBinder> adapter = new BinderCollectionListener<UserBinder>() {
             @Override
@@ -240,7 +243,7 @@ public class UserBinderManager {
     /** Closes the subscription; the next listener reads the list again. */
     public void release() {
         if (subscriptionId != null) {
-            client().unsubscribe(subscriptionId);
+            subscribedClient.unsubscribe(subscriptionId);
             subscriptionId = null;
         }
         synchronized (this) {
