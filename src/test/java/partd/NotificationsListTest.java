@@ -29,6 +29,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
+import app.core.AppContext;
+import app.core.ClientFactory;
+import app.core.UserNotificationManager;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
@@ -139,6 +142,26 @@ public class NotificationsListTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, rows(screen).size());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.action_item_empty).getVisibility());
+    }
+
+    /** After Bob signs out and Ann signs in, a to-do then assigned to Bob stays off Ann's list. */
+    @Test
+    public void anotherAccountsNewNotificationStaysOffMyList() throws Exception {
+        String[] boardOut = new String[1];
+        bobsNotifications(boardOut);
+        ApiClient client = ClientFactory.getApiClient();
+        String bob = client.getUserId();
+        assertTrue(ServiceTestAccounts.signOut(client).isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        UserNotificationManager notes = AppContext.getInstance().getUserNotificationManager();
+        assertTrue(notes.getNotifications().isEmpty());
+        ApiRequest todo = new ApiRequest("CREATE_TODO");
+        todo.setObjectId(boardOut[0]);
+        todo.addParam("name", "Pack the boxes");
+        todo.addParam("assignee", bob);
+        assertTrue(client.send(todo, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertTrue(notes.getNotifications().isEmpty());
     }
 
     /** Clear, confirmed, takes every notification off the list and off the service. */

@@ -53,6 +53,9 @@ public class UserNotificationManager {
     private synchronized void forgetOtherSession() {
         if (subscribedClient != null && (subscribedClient != client()
                 || !TextUtils.equals(subscribedUser, client().getUserId()))) {
+            if (subscriptionId != null) {
+                subscribedClient.unsubscribe(subscriptionId);
+            }
             subscriptionId = null;
             subscribedClient = null;
             subscribedUser = null;
