@@ -18,7 +18,7 @@ import kotlin.properties.ReadOnlyProperty
  *
  * @param name The preference file name.
  * @param scope The scope handed to the created DataStore.
- * @param corruptionHandler Accepted, but the created DataStore does not use it.
+ * @param corruptionHandler Called by the created DataStore when its file cannot be read.
  * @param produceMigrations produce the migrations that should be executed before the DataStore is used.
  *   Called with the application context when the DataStore is first created.
  */

@@ -15,8 +15,8 @@ import kotlin.reflect.KProperty
  */
 internal class PreferenceDataStoreSingleton(
     private val name: String,
-    // Not kept: the data store is created without a corruption handler.
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    // Kept: the data store is created with this corruption handler.
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -37,7 +37,7 @@ internal class PreferenceDataStoreSingleton(
                 val applicationContext = thisRef.applicationContext
                 cachedDataStore =
                     PreferenceDataStoreFactory.create(
-                        corruptionHandler = null,
+                        corruptionHandler = corruptionHandler,
                         migrations = produceMigrations(applicationContext),
                         scope = scope
                     ) {
