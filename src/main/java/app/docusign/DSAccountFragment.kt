@@ -100,7 +100,7 @@ public class DSAccountFragment : BaseFragment() {
 
     private fun onLogoutStateChanged(resource: Resource<*>) {
         Log.d(TAG, "onViewCreated: log out -> ${resource.data}")
-        // Statuses other than COMPLETED and REQUESTING are ignored here.
+        // Statuses other than COMPLETED and REQUESTING hide the progress and refresh the layouts.
         when (resource.status) {
             Resource.Status.COMPLETED -> {
                 hideProgress()
@@ -112,7 +112,10 @@ public class DSAccountFragment : BaseFragment() {
             Resource.Status.REQUESTING -> {
                 showProgress()
             }
-            else -> {}
+            else -> {
+                hideProgress()
+                updateUi()
+            }
         }
     }
 
