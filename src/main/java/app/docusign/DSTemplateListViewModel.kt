@@ -85,6 +85,8 @@ class DSTemplateListViewModel : ViewModel() {
                 } else {
                     envelope.value = Resource(Resource.Status.FAILED, 400)
                 }
+            } ?: run {
+                envelope.value = Resource(Resource.Status.FAILED, 400)
             }
         }
     }
@@ -207,12 +209,16 @@ class DSTemplateListViewModel : ViewModel() {
                                 templateList.value =
                                     Resource(Resource.Status.FAILED, 400, serverError.message)
                             }
+                        } ?: run {
+                            templateList.value = Resource(Resource.Status.FAILED, 400, "")
                         }
                     } catch (e: Exception) {
                         templateList.value = Resource(Resource.Status.FAILED, 400, "")
                     }
 
                 }
+            } ?: run {
+                templateList.value = Resource(Resource.Status.FAILED, 400, "")
             }
         }
     }
