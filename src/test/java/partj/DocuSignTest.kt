@@ -106,7 +106,8 @@ class DocuSignTest {
             val started = CompletableDeferred<Boolean>()
             DocuSignService.emitStartEvent(this, credentials, "board-7", 12L,
                 { started.complete(true) }, { _, _ -> started.complete(false) })
-            assertTrue(started.await())
+            // the board has no such action: the server's 404 is a failure, not a start
+            assertFalse(started.await())
             assertEquals(12L, server.startEvents().single().getLong("transaction_sequence"))
 
             val valid = CompletableDeferred<Int>()

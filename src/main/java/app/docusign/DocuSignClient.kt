@@ -150,9 +150,8 @@ class DocuSignClient {
                     call: Call<RespCode>,
                     response: Response<RespCode>
                 ) {
-                    // Every HTTP response, including a non-2xx one, counts as success. Only
-                    // transport failures reach onError.
-                    onSuccess?.invoke()
+                    // Only a 2xx response counts as success.
+                    if (response.isSuccessful) onSuccess?.invoke() else onError?.invoke(response.code(), response.message())
                 }
 
                 override fun onFailure(call: Call<RespCode>, t: Throwable) {
@@ -188,7 +187,11 @@ class DocuSignClient {
                 ) {
                     val result = response.body()
                     Log.d("DocuSignClient", "emitStartEvent: result = $result")
-                    // A non-2xx response has a null body, so it falls through to onSuccess.
+                    // A non-2xx response is reported through onError.
+                    if (!response.isSuccessful) {
+                        onError.invoke(response.code(), response.message())
+                        return
+                    }
                     when (result?.status) {
                         "RESPONSE_ERROR_CENTRAL_OAUTH2" -> {
                             onError.invoke(2083, result.message)
@@ -333,7 +336,7 @@ class DocuSignClient {
                         inputStream.close()
                     }
                 }
-                continuation.resume(file)
+                continuation.resume(if (file.exists()) file else null)
             }
         }
 
@@ -421,7 +424,7 @@ class DocuSignClient {
                                     stream.close()
                                 }
                             }
-                            onResult(cachedDoc)
+                            if (cachedDoc.exists()) onResult(cachedDoc) else onError(response.code(), "failed to get document")
                         }
                     }
                 }
@@ -586,7 +589,7 @@ class DocuSignClient {
                     if ( !imageFile.exists() ) {
                         val inputStream = body?.byteStream()
                         if ( inputStream != null ) {
-                            inputStream.copyTo(FileOutputStream( imageFile ))
+                            FileOutputStream( imageFile ).use { inputStream.copyTo(it) }
                             inputStream.close() } }
                     onSuccess(imageFile.path)
                 } }
@@ -627,7 +630,7 @@ class DocuSignClient {
                 if (!imageFile.exists()) {
                     val inputStream = body?.byteStream()
                     if (inputStream != null) {
-                        inputStream.copyTo(FileOutputStream( imageFile))
+                        FileOutputStream( imageFile).use { inputStream.copyTo(it) }
                         inputStream.close() }
                 }
                 continuation.resume( imageFile ) } }
@@ -683,7 +686,7 @@ class DocuSignClient {
                 if (!documentFile.exists()) {
                     val inputStream = body?.byteStream()
                     if (inputStream != null) {
-                        inputStream.copyTo(FileOutputStream(documentFile))
+                        FileOutputStream(documentFile).use { inputStream.copyTo(it) }
                         inputStream.close() }
                 }
                 continuation.resume( documentFile ) }
