@@ -123,6 +123,10 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
                 return@suspendCoroutine
             }
             Log.d(TAG, "getDocument: credentials=$credentials")
+            if (credentials == null) {
+                cont.resume(null)
+                return@suspendCoroutine
+            }
             service.downloadDocument(
                 "Integration access_token=${moxoAccessToken}, auth_id=${credentials?.authId}, base_uri=${credentials?.baseUri}",
                 "application/pdf",
