@@ -18,6 +18,9 @@ import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.binder.ui.action.CommitState
 import com.belrazo.util.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -644,7 +647,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
             Log.d(TAG, "onCleared: deleting temp envelope...")
 
             DocuSignManager.instance.deleteEnvelope(
-                viewModelScope,
+                CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
                 envelopeId!!,
                 getUserCredentials(),
                 null,
