@@ -30,8 +30,8 @@ class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
     }
 
     private fun loadTemplateData() {
-        // A zero timestamp means there is no template data to load or show.
-        if (viewModel.actionData.timestamp == 0L) {
+        // A zero timestamp with no template source means there is no data to load or show.
+        if (viewModel.actionData.timestamp == 0L && viewModel.sourceItem == null) {
             return
         }
 
