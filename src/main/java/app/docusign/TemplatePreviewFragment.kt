@@ -233,7 +233,7 @@ class TemplatePreviewFragment : BaseFragment() {
                 // Called here so the button exists as soon as the menu item does.
                 setupSendAction()
             }
-        })
+        }, viewLifecycleOwner)
 
         selectedTemplate = template
         val title = selectedTemplate?.name ?: ""
@@ -266,7 +266,7 @@ class TemplatePreviewFragment : BaseFragment() {
         // Replacing the action view also drops the progress layout set while sending, which is how
         // the send button is restored.
         actionMenuItem?.setActionView(R.layout.action_item)
-        val actionView = actionMenuItem?.actionView!!
+        val actionView = actionMenuItem?.actionView ?: return
         val btnAction: Button = actionView.findViewById(R.id.btn_action)
         btnAction.setText(R.string.send)
         btnAction.setOnClickListener { onSendClicked(it) }
@@ -313,6 +313,7 @@ class TemplatePreviewFragment : BaseFragment() {
             }
 
             resource.status === Resource.Status.FAILED -> {
+                super.hideProgress()
                 AndroidUtils.showErrorDialog(requireContext(), null)
             }
 
