@@ -17,6 +17,7 @@ class CustomPresencePresenterImpl implements CustomPresencePresenter {
     private PresenceManager presenceManager;
     private CustomPresenceView view;
     private int selectedIndex = -1;
+    private PresenceManager.CustomMessage pendingItem;
 
     /**
      * On success the editor closes. On error only the loading state ends, so the user can try
@@ -35,6 +36,10 @@ class CustomPresencePresenterImpl implements CustomPresencePresenter {
         @Override
         public void onError3(int errorCode, String errorMsg) {
             Log.d(CustomPresencePresenterImpl.TAG, "update customized ooo messages failed, code={}, msg={}", Integer.valueOf(errorCode), errorMsg);
+            if (CustomPresencePresenterImpl.this.pendingItem != null) {
+                CustomPresencePresenterImpl.this.messages.remove(CustomPresencePresenterImpl.this.pendingItem);
+                CustomPresencePresenterImpl.this.pendingItem = null;
+            }
             if (CustomPresencePresenterImpl.this.view != null) {
                 CustomPresencePresenterImpl.this.view.hideLoading();
             }
@@ -93,6 +98,7 @@ class CustomPresencePresenterImpl implements CustomPresencePresenter {
         } else {
             if (this.selectedIndex < 0) {
                 this.messages.add(item);
+                this.pendingItem = item;
             } else {
                 // Replaces at the same index, so an edited message keeps its place.
                 this.messages.remove(this.selectedIndex);
