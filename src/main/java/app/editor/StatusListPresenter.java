@@ -147,6 +147,7 @@ class StatusListPresenter implements BinderLoader {
 
     @Override
     public void cleanup() {
+        statusService.removeListener(loadListener);
         cachePresenter.cleanup();
     }
 }
