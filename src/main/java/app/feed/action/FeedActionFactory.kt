@@ -43,6 +43,8 @@ class FeedActionFactory : ActionFactory {
                 }
             }
 
+            1221 -> context.getString(StringRes.Meeting_Request_by_actor, renderText)
+
             1222 -> {
                 // An unstarted transaction names the feed actor, not a step assignee.
                 if (feed.isTransactionUnstarted) {
@@ -161,8 +163,7 @@ class FeedActionFactory : ActionFactory {
                 }
             }
 
-            // Type 1221 is handled here and in createAssignmentItem but not in createDetailItem, which
-            // returns an empty label for it.
+            // Type 1221 is handled here, in createAssignmentItem and in createDetailItem.
             1221 -> context.getString(StringRes.Meeting_Request_by_actor, renderText)
 
             else -> ""
