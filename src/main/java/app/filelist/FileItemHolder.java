@@ -549,7 +549,7 @@ public class FileItemHolder extends BaseItemHolder implements View.OnClickListen
     @Override
     public void onClick(View view) {
         // Clicks that arrive before the first bind() are ignored.
-        if (item == null) {
+        if (item == null || !clickable) {
             return;
         }
 
