@@ -117,8 +117,9 @@ class FlowPreviewFragment : BaseFragment() {
         } else {
             val pager = view.findViewById<ViewPager2>(IdRes.view_pager)
             val fragments = ArrayList<Fragment>()
-            combinedPreviewTab = CombinedPreviewTab()
-            combinedPreviewTab.arguments = arguments
+            // On recreation the pager restores its own tab under the adapter tag, so that instance is reused.
+            combinedPreviewTab = childFragmentManager.findFragmentByTag("f0") as? CombinedPreviewTab
+                ?: CombinedPreviewTab().also { it.arguments = arguments }
             fragments.add(combinedPreviewTab)
             fragments.add(FlowInfoFragment())
             pager.adapter = PreviewPagerAdapter(fragments, this)
@@ -386,9 +387,8 @@ class FlowPreviewFragment : BaseFragment() {
                             }
 
                         // Keeps the fetched participants first, then adds the remaining binder
-                        // users. If the fetch returned no map, this stays null and the header gets
-                        // an empty list.
-                        allMembers = members?.union(items)?.toList()
+                        // users. If the fetch returned no map, only the binder users are listed.
+                        allMembers = members?.union(items)?.toList() ?: items
                     }
                     // Members already assigned in the view model are shown as selected.
                     projectHeader?.updateMembers(allMembers ?: listOf(),
