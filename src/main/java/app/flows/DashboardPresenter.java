@@ -649,9 +649,10 @@ public class DashboardPresenter
         if (list == null || list.isEmpty()) {
             return;
         }
-        // Only these two lists are cleared. teamBinders is only appended to here.
+        // The three section lists are cleared before they are refilled here.
         upcomingMeets.clear();
         instantMeets.clear();
+        teamBinders.clear();
         for (UserBinder model : list) {
             // Archived binders are skipped, and a binder matching none of the three types is
             // dropped.
@@ -677,7 +678,7 @@ public class DashboardPresenter
         if (meets != null && !meets.isEmpty()) {
             Log.d(TAG, "filterInstantMeet meets:" + meets.size());
             Iterator<UserBinder> it = meets.iterator();
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 UserBinder meet = it.next();
                 if (meet.getScheduledStartTime() == 0) {
                     it.remove();
@@ -718,7 +719,7 @@ public class DashboardPresenter
                     }
 
                 });
-            } else {
+            } else if (scanner != null) {
                 if (view != null) {
                     view.showThumbnail(scanner.generateQrCode(qrcodeEntry.getValue(), 600), true);
                 }
@@ -876,7 +877,7 @@ public class DashboardPresenter
             cal.add(Calendar.MONTH, 4);
             long endTime = cal.getTimeInMillis();
             Iterator<UserBinder> it = meets.iterator();
-            if (it.hasNext()) {
+            while (it.hasNext()) {
                 UserBinder meet = it.next();
                 if (meet.getScheduledStartTime() > endTime || meet.getScheduledStartTime() < startTime || BinderUtil.isExpired(meet)) {
                     it.remove();
