@@ -59,17 +59,16 @@ class YourFlowsPresenter : FlowsPresenter {
 
         override fun onBindersReset(binders: Collection<UserBinder>?) {
             if (binders == null) return
-            // When no board passes the filters, addAll returns false and the view is not told
-            // about the now-empty list.
+            // The view is always told about the new list, even when no board passes the filters
+            // and the list is empty.
             cachedFlows.clear()
             val add = ArrayList<UserBinder>()
             for (p in binders) {
                 if (isEligible(p) && matchesArchiveState(p)) add.add(p)
             }
 
-            if (cachedFlows.addAll(add)) {
-                sortAndDeliver()
-            }
+            cachedFlows.addAll(add)
+            sortAndDeliver()
         }
 
         override fun onBindersAdded(binders: Collection<UserBinder>?) {
