@@ -68,6 +68,10 @@ public class InboxManager {
             loader.close();
             loader = null;
         }
+        synchronized (this) {
+            items.clear();
+            loaded = false;
+        }
     }
 
     private void update(List<Contact> fresh) {
