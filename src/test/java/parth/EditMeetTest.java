@@ -177,6 +177,36 @@ public class EditMeetTest {
         }
     }
 
+    /** H1 past the plan's meeting length: Save on a meeting longer than the plan allows leaves the editor open, not busy. */
+    @Test
+    public void savingPastThePlansLengthLeavesTheEditorUsable() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        ServiceTestAccounts.signOut(client);
+        app.api.LocalCapHandlers.setPlan(app.api.LocalService.getInstance(), ann, java.util.Map.of("meet_duration_max", 1800_000L));
+        client.addUserStateListener((ApiClient.UserStateListener) app.config.AppServices.getClientDelegate());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        long at = tomorrowAt10();
+        new UserMeetsInteractor().createMeetBinder("Design review", at, at + 3600_000L, TimeZone.getDefault().getID(),
+                null, "", false, null, 0, false, false, false, null, null, null);
+        ShadowLooper.idleMainLooper();
+        try {
+            JalviMexEditFragment editor = openEditorFromTab("Design review");
+            ((EditText) editor.getView().findViewById(IdRes.meet_name)).setText("Design review (long)");
+            Toolbar toolbar = editor.getView().findViewById(IdRes.toolbar);
+            ((Button) toolbar.getMenu().findItem(IdRes.menu_done).getActionView().findViewById(IdRes.action_button)).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(!editor.requireActivity().isFinishing());
+            for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                assertTrue("busy", !(shown instanceof android.app.ProgressDialog) || !shown.isShowing());
+            }
+        } finally {
+            app.api.LocalCapHandlers.setPlan(app.api.LocalService.getInstance(), ann, java.util.Map.of());
+            app.meet.UserCapRepository.getInstance().refreshSettings(null);
+        }
+    }
+
     private static long tomorrowAt10() {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, 1);

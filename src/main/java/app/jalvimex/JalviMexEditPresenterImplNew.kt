@@ -41,6 +41,7 @@ internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
                 if (meet.isOwner) {
                     // When this check returns true, nothing is saved and the view is not finished.
                     if (UserCapUtil.checkMeetDurationLimit(meetInfo.endDate.time - meetInfo.startDate.time)) {
+                        presenter.view?.hideProgress()
                         return
                     }
                     // remove members first
@@ -111,8 +112,9 @@ internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
             // copy contact and member lists
             val toAddList = ArrayList<ContactItem<*>>(contactList)
             val removeList = ArrayList<BinderMember>(memberList)
-            // Set before the new meet is scheduled, so it stays true even if a later step returns
-            // early.
+            // Set before the new meet is scheduled and restored if scheduling fails; it stays true
+            // even if a later step returns early.
+            val wasRecurringUpdated = presenter.recurringUpdated
             presenter.recurringUpdated = true
             presenter.view?.showProgress()
             // create a new meet
@@ -121,7 +123,11 @@ internal open class JalviMexEditPresenterImplNew : BaseMeetPresenter() {
             // before scheduling the new meet.
             newMeetInfo.boardId = null
             newMeetInfo.sessionKey = ""
-            val newMeet = scheduleMeetNewOf(presenter, newMeetInfo) ?: return
+            val newMeet = scheduleMeetNewOf(presenter, newMeetInfo) ?: run {
+                presenter.recurringUpdated = wasRecurringUpdated
+                presenter.view?.hideProgress()
+                return
+            }
             // invite all current attendees of this occurrence, except hosts and removed users
             val audioMembers = ArrayList<ContactItem<*>>()
             val videoMembers = ArrayList<ContactItem<*>>()
