@@ -1,7 +1,6 @@
 package app.jalvimex;
 
 import android.os.Build;
-import android.text.format.DateUtils;
 
 import app.dateformat.DateFormatter;
 import app.config.ColorRes;
@@ -41,13 +40,15 @@ class MeetDateSetListener implements DatePickerDialog.OnDateSetListener {
             false);
         pickerDialog.enableSeconds(false);
         pickerDialog.setTimeInterval(1, 5);
+        Calendar now = Calendar.getInstance(fragment.timeZone.getTimeZone());
         Calendar minTime = Calendar.getInstance(fragment.timeZone.getTimeZone());
         Date minDate = DateFormatter.roundToNextSlot(minTime.getTime());
         minTime.setTime(minDate);
 
         // For today, the picker gets the current time in the meet zone, rounded to the next slot.
         // Any other day gets 00:00:00.
-        if (DateUtils.isToday(calendar.getTimeInMillis())) {
+        if (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+            && calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
             pickerDialog.setMinTime(
                 minTime.get(Calendar.HOUR_OF_DAY),
                 minTime.get(Calendar.MINUTE),
