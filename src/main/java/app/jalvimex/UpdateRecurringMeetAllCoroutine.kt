@@ -210,6 +210,7 @@ internal class UpdateRecurringMeetAllCoroutine(
             presenter.setUserRemind(meetInfo.remindTime)
         }
 
+        presenter.isUpdating = false
         presenter.view?.hideProgress()
         presenter.view?.setSaveEnabled(false)
         presenter.view?.onUpdateFinished()
