@@ -209,7 +209,7 @@ public final class FeatureChecks {
 
     /** The line under a person's name: their title, else their email when it may be shown. */
     public static String getUserDetail(User user) {
-        String title = getUserTitle(user);
+        String title = shouldHidePersonalInfo(user) ? "" : getUserTitle(user);
         return !title.isEmpty() || !canShowUserDetails(user) ? title : getEmail(user);
     }
 
