@@ -36,7 +36,7 @@ public final class LogoProvider {
             @Override
             public void draw(Canvas canvas) {
                 Rect b = getBounds();
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor((paint.getAlpha() << 24) | 0x00FFFFFF);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(b.height() / 2f);
                 canvas.drawText(initials, b.exactCenterX(), b.exactCenterY() - (paint.descent() + paint.ascent()) / 2, paint);
