@@ -54,6 +54,7 @@ class MemberLookupCallback implements ResultCallback<BinderUpdate> {
         // On error, remove-invite links are reported as unsupported instead of falling back to
         // sign up.
         if (GroupJoinHandler.isRemoveInviteUri(hostCallback.handler.uri)) {
+            hostCallback.handler.view.hideProgress();
             hostCallback.handler.view.onLinkUnsupported();
         } else {
             hostCallback.handler.view.hideProgress();
