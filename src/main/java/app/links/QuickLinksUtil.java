@@ -311,6 +311,9 @@ public class QuickLinksUtil {
             JsonParser parser = new JsonParser();
             try {
                 JsonElement root = parser.parse(content);
+                if (root == null || !root.isJsonArray()) {
+                    return null;
+                }
                 JsonArray array = root.getAsJsonArray();
                 com.google.gson.Gson gson = new com.google.gson.Gson();
 
