@@ -8,7 +8,6 @@ import com.google.gson.GsonBuilder;
 import com.belrazo.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -85,11 +84,11 @@ public class SortOrderPersistentUtils {
         // so callers never get null.
         if (file.exists()) {
             Gson gson = new GsonBuilder().create();
-            try {
+            try (FileReader reader = new FileReader(file)) {
                 Type type = new TypeHolder<Map<String, SortOrderMap>>() {
                 }.getType();
-                map = gson.fromJson(new FileReader(file), type);
-            } catch (FileNotFoundException e) {
+                map = gson.fromJson(reader, type);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
