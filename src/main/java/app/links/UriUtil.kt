@@ -122,7 +122,7 @@ object UriUtil {
             // Convert to content sharing Uri
             targetUri = FileProvider.getUriForFile(appContext, authority, targetFile, originalName)
             // Copy the data from the original stream to the target
-            copyToUri(appContext, inputStream, targetUri)
+            targetUri = copyToUri(appContext, inputStream, targetUri)
         }
         // Closed here because copyToUri only closes the output side.
         inputStream?.close()
