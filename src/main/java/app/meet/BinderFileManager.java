@@ -731,7 +731,7 @@ public class BinderFileManager implements ChatService
 			req.put("dest_file_name", name);
 		}
 		if (folder != null) {
-			req.put("dest_folder", folder);
+			req.put("dest_folder", folder.getId());
 		}
 
 		List<String> pageIds = new ArrayList<>(5);
@@ -855,7 +855,7 @@ public class BinderFileManager implements ChatService
 		req.setRequestId(UUID.randomUUID().toString());
 		req.setBinderId(binder.getId());
 		if (folder != null) {
-			req.put("parent_folder_id", folder);
+			req.put("parent_folder_id", folder.getId());
 		}
 		req.put("name", name);
 
