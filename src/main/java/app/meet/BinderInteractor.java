@@ -2176,8 +2176,8 @@ public class BinderInteractor implements RemoteApi {
                 public void onSuccess(Map<String, Object> results) {
                     Log.i("BinderInteractor", "fetchOwnerCap: completed");
                     // A successful capability fetch whose map lacks has_board_owner_delegate sends
-                    // no invite at all, and resultCallback is not called. fetchOwnerCap returns
-                    // such a map when the response has no group_cap.
+                    // one combined request. fetchOwnerCap returns such a map when the response has
+                    // no group_cap.
                     if (results != null && results.containsKey("has_board_owner_delegate")) {
                         boolean value = (boolean) results.get("has_board_owner_delegate");
                         Log.i("BinderInteractor", "fetchOwnerCap: value={}", value);
@@ -2186,6 +2186,8 @@ public class BinderInteractor implements RemoteApi {
                         } else {
                             sendInvitesDirect(invite, accessType, message, emailOff, inviteDirectly, outOfOfficeBackup, resultCallback);
                         }
+                    } else {
+                        sendInvitesDirect(invite, accessType, message, emailOff, inviteDirectly, outOfOfficeBackup, resultCallback);
                     }
                 }
 
@@ -4435,11 +4437,23 @@ public class BinderInteractor implements RemoteApi {
 
     /** The board's members that were invited and have not joined yet. */
     public void retrieveInvitedMembers(ApiCallback<List<BinderMember>> callback) {
-        List<BinderMember> invited = new ArrayList<>();
-        for (BinderMember member : getCachedUsers()) {
-            if (member.isPendingInvite()) invited.add(member);
-        }
-        if (callback != null) callback.onCompleted(invited);
+        sendRetrieveUsers((resp, tid) -> {
+            List<BinderMember> invited = new ArrayList<>();
+            if (resp.isSuccess()) {
+                for (BinderMember member : parseUsers(resp, binder.getBinderId())) {
+                    if (member.isPendingInvite()) invited.add(member);
+                }
+            }
+            if (callback != null) callback.onCompleted(invited);
+        });
+    }
+
+    private void sendRetrieveUsers(ResponseCallback responseCallback) {
+        final ApiRequest request = new ApiRequest("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setBinderId(binder.getBinderId());
+        request.putParam("property", "users");
+        requestClient.send(request, responseCallback);
     }
 
     public List<BinderMember> retrieveRequestingUsers() {
@@ -4500,11 +4514,16 @@ public class BinderInteractor implements RemoteApi {
             callback.onError(404, "no such user");
             return;
         }
-        boolean member = false;
-        for (BinderMember m : getCachedUsers()) {
-            if (userId.equals(m.getUserId()) && !m.isPendingInvite()) member = true;
-        }
-        callback.onCompleted(new GroupUser(userId, member));
+        final String uid = userId;
+        sendRetrieveUsers((resp, tid) -> {
+            boolean member = false;
+            if (resp.isSuccess()) {
+                for (BinderMember m : parseUsers(resp, binder.getBinderId())) {
+                    if (uid.equals(m.getUserId()) && !m.isPendingInvite()) member = true;
+                }
+            }
+            callback.onCompleted(new GroupUser(uid, member));
+        });
     }
 
     public void addMembers(List<String> userIds, boolean emailOff, boolean inviteDirectly, boolean suppressFeed,
