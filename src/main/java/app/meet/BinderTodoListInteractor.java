@@ -285,7 +285,7 @@ public class BinderTodoListInteractor implements TodoListInteractor {
 		});
 
 		// with syncResult the todo is taken from the returned response instead of the callback
-		if (ret.isCompleted() && syncResult) {
+		if (ret.isCompleted() && syncResult && ret.getStatus() == ApiResponse.ResponseStatus.SUCCESS) {
 			onTodoCreated(ret, callback);
 		}
 	}
