@@ -316,19 +316,19 @@ class BinderWorkflowInteractor : BinderWorkflowService {
     }
 
     override fun addListener(listener: WorkflowCompletionListener) {
+        listeners.add(listener)
+        // Only one roles subscription is opened at a time; it is keyed by roleRequestId.
+        if (roleRequestId == null) {
+            subscribeRoles()
+        }
+    }
+
+    override fun removeListener(listener: WorkflowCompletionListener) {
         listeners.remove(listener);
         // The roles subscription is dropped as soon as the set goes empty, and it is opened again
         // only when a listener arrives while no subscription exists.
         if (listeners.isEmpty() && roleRequestId != null) {
             unsubscribeRoles()
-        }
-    }
-
-    override fun removeListener(listener: WorkflowCompletionListener) {
-        listeners.add(listener)
-        // Only one roles subscription is opened at a time; it is keyed by roleRequestId.
-        if (roleRequestId == null) {
-            subscribeRoles()
         }
     }
 
@@ -854,6 +854,10 @@ class BinderWorkflowInteractor : BinderWorkflowService {
 
     /** Subscribes to the steps of that flow. */
     fun fetchBinders(workflow: Workflow?, callback: ResultCallback<List<WorkflowStep>>?) {
+        if (this.workflow?.id != workflow?.id || this.workflow?.binderId != workflow?.binderId) {
+            stepsById.clear()
+            milestonesById.clear()
+        }
         this.workflow = workflow
         fetchBinders(callback)
     }
