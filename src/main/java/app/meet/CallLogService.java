@@ -81,12 +81,11 @@ public class CallLogService implements TaskService {
                             final String id = current.getString("id");
                             CallLog log = callLogCache.get(id);
                             // Only new entries get an id and owner object id. A cached log is
-                            // returned as it is. The owner comes from SessionManager's current
-                            // user, not the user field.
+                            // returned as it is. The owner comes from the user field.
                             if (log == null) {
                                 log = new CallLog();
                                 log.setId(id);
-                                log.setObjectId(SessionManager.getInstance().getCurrentUser().getObjectId());
+                                log.setObjectId(user.getObjectId());
                                 callLogCache.put(id, log);
                             }
                             logs.add(log);
@@ -149,6 +148,10 @@ public class CallLogService implements TaskService {
 
     @Override
     public void listTasks(final ResultCallback<List<CallLog>> callback) {
+        if (!isUserValid()) {
+            return;
+        }
+
         final ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setRequestId(UUID.randomUUID().toString());
         req.setObjectId(user.getObjectId());
