@@ -118,7 +118,9 @@ public class ContactManager implements ContactService {
         }
 
         ApiRequest req = new ApiRequest("ADD_CONTACT");
-        req.setRequestId(UUID.randomUUID().toString());
+        String reqId = UUID.randomUUID().toString();
+        req.setRequestId(reqId);
+        pendingRequestId = reqId;
         req.setContext(client.getContext());
         req.addParam("contact_user_id", userId);
 
