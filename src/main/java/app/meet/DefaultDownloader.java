@@ -131,11 +131,10 @@ public class DefaultDownloader implements BinderListInteractor {
         req.addParam("team_id", team.getTeamId());
         req.addParam(key, value);
         api().send(req, (resp, id) -> {
-            if (callback == null) return;
             if (resp.isSuccess()) {
-                callback.onSuccess(null);
+                if (callback != null) callback.onSuccess(null);
                 for (ChangeListener l : listeners) l.onUpdate(Collections.singletonList(team));
-            } else {
+            } else if (callback != null) {
                 callback.onError3(resp.getErrorCode(), resp.getErrorMessage());
             }
         });
