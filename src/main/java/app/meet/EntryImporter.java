@@ -55,7 +55,8 @@ public class EntryImporter implements MediaHandler {
 
         // Send AGENT_REQUEST_UPLOAD_RESOURCE to server.
         final ApiRequest req = new ApiRequest("AGENT_REQUEST_UPLOAD_RESOURCE");
-        req.setRequestId(UUID.randomUUID().toString());
+        requestId = UUID.randomUUID().toString();
+        req.setRequestId(requestId);
         // The resource id and session key come from the thumbnail, not from the client session.
         req.setResourceId(thumbnail.getId());
         req.setSessionKey(thumbnail.getSessionKey());
