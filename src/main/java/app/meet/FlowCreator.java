@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -104,6 +105,7 @@ public class FlowCreator {
         List<String> users = new ArrayList<>();
         for (User u : m.getRoleMembers().values()) users.add(u.getUserId());
         for (Item i : m.getInvitees()) if (i instanceof User) users.add(((User) i).getUserId());
+        users = new ArrayList<>(new LinkedHashSet<>(users));
         users.remove(client.getUserId());
         if (!users.isEmpty()) {
             ApiRequest invite = new ApiRequest("BOARD_INVITE");
