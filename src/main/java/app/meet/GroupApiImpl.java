@@ -158,7 +158,7 @@ public class GroupApiImpl implements GroupApi {
             ApiRequest invite = request("BOARD_INVITE", null);
             invite.setBinderId(boardId);
             invite.addParam("user_ids", Arrays.asList(userId));
-            client.send(invite, null);
+            if (failed(client.send(invite, null), callback)) return;
         }
         callback.onSuccess(new BinderUpdate(boardId, null));
     }
