@@ -36,7 +36,9 @@ public class LoginApi {
             answer(checked, callback);
             return;
         }
-        answer(ClientFactory.getApiClient().send(new ApiRequest("DELETE_ACCOUNT").addParam("email", email), null), callback);
+        boolean byPhone = TextUtils.isEmpty(email);
+        answer(ClientFactory.getApiClient().send(new ApiRequest("DELETE_ACCOUNT")
+                .addParam(byPhone ? "phone_number" : "email", byPhone ? phone : email), null), callback);
     }
 
     private static void answer(ApiResponse resp, ResultCallback<Void> callback) {
