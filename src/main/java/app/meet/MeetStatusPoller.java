@@ -15,6 +15,7 @@ import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import meet.MeetPoller;
 
@@ -32,6 +33,7 @@ public class MeetStatusPoller implements StatusPoller, MeetPoller {
      * Holds the first non-empty board_id received. Later responses never replace it.
      */
     private AtomicReference<String> boardId = new AtomicReference<>(null);
+    private final AtomicBoolean inFlight = new AtomicBoolean(false);
     /**
      * Message 100 re-enters poll(). The handler is bound to the main looper, so every poll after
      * the first starts on the main thread.
@@ -54,6 +56,13 @@ public class MeetStatusPoller implements StatusPoller, MeetPoller {
 
     @Override
     public void poll() {
+        if (!inFlight.compareAndSet(false, true)) {
+            return;
+        }
+        Handler h = handler;
+        if (h != null) {
+            h.removeMessages(100);
+        }
         // Each request gets a fresh random request id.
         final ApiRequest req = new ApiRequest("QUERY_MEET_STATUS_BY_ACCOUNT");
         req.setRequestId(UUID.randomUUID().toString());
@@ -68,6 +77,7 @@ public class MeetStatusPoller implements StatusPoller, MeetPoller {
         client.send(req, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response, String message) {
+                inFlight.set(false);
                 if (response.isSuccess()) {
                     ResponseData data = response.getData();
                     if (data != null) {
