@@ -410,7 +410,7 @@ public class OrgMemberManager implements UserService, OrgMemberInteractor {
                     List<UserBinder> binders = new ArrayList<UserBinder>();
                     ResponseData respData = response.getData();
                     List<ResponseData> boards;
-                    if ((boards = respData.getList("boards")) != null) {
+                    if (respData != null && (boards = respData.getList("boards")) != null) {
                         Iterator<ResponseData> iterator = boards.iterator();
                         while (iterator.hasNext()) {
                             ResponseData respData2 = iterator.next();
@@ -422,9 +422,9 @@ public class OrgMemberManager implements UserService, OrgMemberInteractor {
                                 binders.add(useBinder);
                             }
                         }
-                        if (callback != null) {
-                            callback.onSuccess(binders);
-                        }
+                    }
+                    if (callback != null) {
+                        callback.onSuccess(binders);
                     }
                 } else if (callback != null) {
                     callback.onError(response.getErrorCode(), response.getErrorMessage());
