@@ -82,6 +82,9 @@ public class RelationServiceImpl implements RelationService {
             @Override
             public void onSnapshot(ApiResponse response, String requestId) {
                 if (!response.isSuccess()) {
+                    if (RelationServiceImpl.this.listener != null) {
+                        RelationServiceImpl.this.listener.onComplete();
+                    }
                     return;
                 }
                 List<Feed> added = toFeeds(response.getData());
@@ -427,7 +430,17 @@ public class RelationServiceImpl implements RelationService {
                 if (callback != null) callback.onError3(response.getErrorCode(), response.getErrorMessage());
                 return;
             }
-            onFeedsChanged(response.getData());
+            Map<String, Feed> old = new LinkedHashMap<>(feeds);
+            feeds.clear();
+            List<Feed> added = new ArrayList<>();
+            for (Feed feed : toFeeds(response.getData())) {
+                if (old.remove(feed.getId()) == null) added.add(feed);
+            }
+            List<Feed> removed = new ArrayList<>(old.values());
+            if (listener != null) {
+                if (!added.isEmpty()) listener.onContactsAdded(added);
+                if (!removed.isEmpty()) listener.onContactsRemoved(removed);
+            }
             if (callback != null) callback.onSuccess(new ArrayList<>(feeds.values()));
         });
     }
