@@ -437,6 +437,7 @@ public interface RemoteApi {
     /** The binder's feed (token "feed") posted at that time, or null. */
     default void findItem(String token, Long time, ResultCallback<Item> callback) {
         Room room = getAccount();
+        if (room == null) { callback.onSuccess(null); return; }
         ApiRequest req = new ApiRequest("RETRIEVE_LIST");
         req.setObjectId(room.getBinderId());
         req.addParam("property", "feeds");
@@ -806,7 +807,7 @@ public interface RemoteApi {
 
         @Override
         public void onError2(int code, String message) {
-
+            onError(code, message);
         }
 
         @Override
