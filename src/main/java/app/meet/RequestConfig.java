@@ -113,6 +113,35 @@ public class RequestConfig implements MeetingApi {
         });
     }
 
+    /** One callback for n requests: callback hears once all have answered, of the first failure if any. */
+    private ResultCallback<Void> joined(int n, ResultCallback<Void> callback) {
+        return new ResultCallback<Void>() {
+            private int left = n;
+            private Integer code;
+            private String message;
+
+            @Override
+            public synchronized void onSuccess(Void v) {
+                answered();
+            }
+
+            @Override
+            public synchronized void onError3(int c, String m) {
+                if (code == null) {
+                    code = c;
+                    message = m;
+                }
+                answered();
+            }
+
+            private void answered() {
+                if (--left > 0 || callback == null) return;
+                if (code == null) callback.onSuccess(null);
+                else callback.onError3(code, message);
+            }
+        };
+    }
+
     private <T extends BinderEntity> T item(T entity, String id) {
         entity.setBinderId(boardId());
         entity.setItemId(id);
@@ -152,6 +181,8 @@ public class RequestConfig implements MeetingApi {
                 List<String> added = new ArrayList<>(), changed = new ArrayList<>(), removed = new ArrayList<>();
                 for (ResponseData d : resp.getData().getList("elements")) {
                     String op = d.getString("operation");
+                    // a deletion's change names no page, so it is kept
+                    if (!"DELETE".equals(op) && !pageId().equals(d.getString("page_id"))) continue;
                     ("ADD".equals(op) ? added : "DELETE".equals(op) ? removed : changed).add(d.getString("id"));
                 }
                 if (listener != null) {
@@ -285,10 +316,11 @@ public class RequestConfig implements MeetingApi {
 
     @Override
     public void deleteElements(List<Element2> list, ResultCallback<Void> callback) {
+        ResultCallback<Void> each = joined(list.size(), callback);
         for (int i = 0; i < list.size(); i++) {
             ApiRequest req = request("DELETE_PAGE_ELEMENT");
             req.setItemId(list.get(i).getId());
-            send(req, i == list.size() - 1 ? callback : null, null);
+            send(req, each, null);
         }
     }
 
@@ -403,6 +435,7 @@ public class RequestConfig implements MeetingApi {
             callback.onError3(404, "no fields to sign");
             return;
         }
+        ResultCallback<Void> each = joined(fields.size(), callback);
         for (int i = 0; i < fields.size(); i++) {
             ApiRequest req = request("UPDATE_PAGE_ELEMENT");
             req.setBinderId(signee.getBinderId());
@@ -412,7 +445,7 @@ public class RequestConfig implements MeetingApi {
             req.addParam("text", text);
             req.addParam("rotation", rotation);
             req.addParam("is_signed", true);
-            send(req, i == fields.size() - 1 ? callback : null, null);
+            send(req, each, null);
         }
     }
 
