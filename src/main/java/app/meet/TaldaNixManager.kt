@@ -43,6 +43,9 @@ object TaldaNixManager : TaldaNixApi {
             registerWithAppleJwt(data, accountDomain, appleJwt, { continuation.resume(it)}, { code, message -> continuation.resumeWithException(PortalError(code, message))})
         } else if (!TextUtils.isEmpty(googleJwt)) {
             registerWithGoogleJwt(data, accountDomain, googleJwt, { continuation.resume(it)}, { code, message -> continuation.resumeWithException(PortalError(code, message))})
+        } else {
+            continuation.resumeWithException(
+                PortalError(ApiResponse.ERROR_BAD_REQUEST, "No registration credential given"))
         }
     }
 
