@@ -581,7 +581,8 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         if (binder != null && invitees != null) {
             ApiRequest req = new ApiRequest("BOARD_INVITE");
             req.setRequestId(UUID.randomUUID().toString());
-            req.setUserId(binder.getBoardId());
+            req.setUserId(binder.getUserId());
+            req.setBinderId(binder.getBoardId());
             if (binderSdk.isAdmin(binder.getBoardId())) {
                 req.setAdmin(true);
             }
@@ -1582,6 +1583,7 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
     }
 
     private Task attachedTask;
+    private String boardSubscriptionId;
 
     /** Binds this interactor to the task's board and tells the listener of its activities. */
     @Override
@@ -1589,7 +1591,9 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
         boardId = roomInfo.getBinderId();
         attachedTask = roomInfo;
         boardListener = listener;
+        if (boardSubscriptionId != null) binderSdk.unsubscribe(boardSubscriptionId);
         final String subscriptionId = UUID.randomUUID().toString();
+        boardSubscriptionId = subscriptionId;
         binderSdk.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
             @Override
             public void onUpdate(ApiResponse resp, String requestId) {
@@ -1661,6 +1665,10 @@ public class UserBinderInteractorImpl implements BoardService, BinderApi {
 
     @Override
     public void clear() {
+        if (boardSubscriptionId != null) {
+            binderSdk.unsubscribe(boardSubscriptionId);
+            boardSubscriptionId = null;
+        }
         boardId = null;
         boardListener = null;
         messageFilter = null;
