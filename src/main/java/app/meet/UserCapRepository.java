@@ -86,10 +86,10 @@ public class UserCapRepository implements SettingsStore {
         }
         Log.i(LOG_TAG, "fetchSessionOwnerCap: useLocal={}", delete);
 
-        // The session caps become the same map object as the user caps. Success is reported with
-        // no network request.
+        // The session caps are replaced by an empty map, so reads fall back to the user caps.
+        // Success is reported with no network request.
         if (delete) {
-            sessionCaps = userCaps;
+            sessionCaps = new HashMap<>();
             if (callback != null) {
                 callback.onSuccess(null);
             }
