@@ -349,9 +349,10 @@ public class UserMeetsInteractor implements BinderService {
             throw new IllegalArgumentException("subscribeMeets(), <startTime> is greater than <endTime>");
         }
 
+        // Cancels any subscription opened by an earlier call, so only one stays open.
+        reset();
         String id = UUID.randomUUID().toString();
-        // Stored before subscribing so that reset() can cancel this subscription. Each call adds
-        // another id, and only reset() removes them.
+        // Stored before subscribing so that reset() can cancel this subscription.
         subscriptionIds.add(id);
         // The handler is registered under the same id that becomes the request id below, and
         // before the request is sent, so the snapshot for this request has a handler to reach.
