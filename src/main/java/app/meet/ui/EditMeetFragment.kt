@@ -79,8 +79,8 @@ class EditMeetFragment : JalviMexEditFragment() {
                 updateRecordUI(buttonView, isChecked)
             }
 
-            // Any recordType other than "none", null included, turns the switch on.
-            autoRecordSwitch.isChecked = (meetSettings.recordType != "none")
+            // Any recordType other than "none" or null turns the switch on.
+            autoRecordSwitch.isChecked = (meetSettings.recordType != null && meetSettings.recordType != "none")
 
         } else if (isLocal) {
             recordLayout.visibility = View.VISIBLE
