@@ -140,6 +140,9 @@ class InstantCallFragment : BaseFragment() {
                                 super.hideProgress()
                                 AndroidUtils.showError(requireContext())
                             }
+                        } else {
+                            super.hideProgress()
+                            AndroidUtils.showError(requireContext())
                         }
                     }
                     else -> {
