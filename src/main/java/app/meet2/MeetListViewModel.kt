@@ -75,6 +75,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
         // Falls back to 0 when binder is null.
         ownerId = binder?.createdTime ?: 0L
 
+        meetRepository?.disconnect()
         meetRepository = BinderInteractor(Room(binderId)).apply {
             addListener(object : RemoteApi.SyncListener {
                 override fun onMembersAdded2(members: MutableList<BinderMember>) {
@@ -359,6 +360,7 @@ class MeetListViewModel : ViewModel(), BinderService.BinderListener {
     fun hasMembers() = (binder?.sessions?.isNotEmpty() ?: false)
 
     override fun onCleared() {
+        stopTimer()
         binderService?.release()
         binderService = null
 
