@@ -60,6 +60,7 @@ public class MeetPagerPresenter extends PagerPresenter
         if (MeetSession.getInstance().getMeet() != null) {
             pageDataSource = MeetSession.getInstance().getMeet().getController();
             pageDataSource.removePageListener(this);
+            pageDataSource.addPageListener(this);
             currentPage = pageDataSource.getCurrentMeetInfo();
         }
         // Created once. Repeated initialize calls without release keep the first folder id.
@@ -90,7 +91,9 @@ public class MeetPagerPresenter extends PagerPresenter
                 @Override
                 public void onPageSharingSwitched() {
                     Log.d(LOG_TAG, "onPageSharingSwitched MeetPagerPresenterImpl");
-                    currentPage = pageDataSource.getCurrentMeetInfo();
+                    if (pageDataSource != null) {
+                        currentPage = pageDataSource.getCurrentMeetInfo();
+                    }
                     if (view != null && currentPage != null) {
                         view.selectPage(currentPage);
                     }
