@@ -130,7 +130,10 @@ public class MentionsScreenTest {
         host.destroy();
     }
 
-    /** A long press on a mention and its menu's Dismiss take that mention off, also after a reopen. */
+    /**
+     * A long press on a mention and its menu's Dismiss take that mention off, also after a reopen;
+     * one dismissed elsewhere leaves the list when it shows again.
+     */
     @Test
     public void dismissOneMention() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -175,8 +178,16 @@ public class MentionsScreenTest {
                 .findViewById(IdRes.title_text)).getText().toString());
         partc.LaunchApp.screenshot(host.get(), "d5-dismiss-one.png");
         host.pause().stop().destroy();
-        android.app.Activity again = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, open).setup().get();
+        ActivityController<com.belrazo.binder.ui.common.MXStackActivity> again = Robolectric.buildActivity(
+                com.belrazo.binder.ui.common.MXStackActivity.class, open).setup();
         ShadowLooper.idleMainLooper();
-        assertEquals(1, ((RecyclerView) again.findViewById(IdRes.mention_list)).getAdapter().getItemCount());
+        RecyclerView shown = again.get().findViewById(IdRes.mention_list);
+        assertEquals(1, shown.getAdapter().getItemCount());
+        // the last one dismissed elsewhere meanwhile is gone when the list shows again
+        again.pause().stop();
+        assertTrue(client.send(new ApiRequest("USER_REMOVE_MENTIONMES"), null).isSuccess());
+        again.start().resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shown.getAdapter().getItemCount());
     }
 }

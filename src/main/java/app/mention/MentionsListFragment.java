@@ -112,7 +112,7 @@ public class MentionsListFragment extends BaseFragment {
                 progressBar.setVisibility(View.VISIBLE);
             } else if (status == Resource.Status.COMPLETED || status == Resource.Status.FAILED) {
                 List<MentionItem> list = resource.getData();
-                if (list != null && list.size() > 0) {
+                if (list != null) {
                     adapter.replaceItems(list, viewModel.getPaging().hasMore());
                     adapter.notifyDataSetChanged();
                 }
@@ -266,6 +266,8 @@ public class MentionsListFragment extends BaseFragment {
                             if (getActivity() != null) {
                                 getActivity().finish();
                             }
+                        } else {
+                            AndroidUtils.showInfoDialogWithOk(getContext(), (DialogInterface.OnClickListener) null);
                         }
                     }
                 });
