@@ -222,7 +222,7 @@ public class BinderFile extends Item {
     }
 
     public String getTitle() {
-        return getString("title");
+        return getName();
     }
 
     /** The id of the transaction the file belongs to, or "" when it belongs to none. */
