@@ -80,7 +80,7 @@ public class Comment extends BinderEntity {
             if (this.page == null || !StringUtils.equals(page.getId(), pageId)) {
                 this.page = new Page();
                 this.page.setItemId(pageId);
-                this.page.setId(id);
+                this.page.setObjectId(getObjectId());
             }
         } else {
             // With no "page" value, each call returns a new empty page.
@@ -129,7 +129,10 @@ public class Comment extends BinderEntity {
     }
 
     public String getCustomInfo() {
-        return super.getString("custom_info");
+        if(!offline){
+            customInfo = super.getString("custom_info");
+        }
+        return customInfo;
     }
 
     public void setCreatedTime(long createdTime) {
