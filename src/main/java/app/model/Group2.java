@@ -358,6 +358,7 @@ public class Group2 extends BinderEntity implements Parcelable {
 
             // Clearing the id lets addListener or setGroupId subscribe again later.
             subscriptionId = null;
+            subscribed = false;
         }
     }
 
