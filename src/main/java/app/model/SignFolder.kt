@@ -11,12 +11,14 @@ class SignFolder(private val file: Document2?) : AnnotationLayer(), Parcelable {
     private var lastSignedDate = 0L
 
     /**
-     * The reader requires a document in the parcel, and writeToParcel writes one only when file is
-     * set.
+     * The document in the parcel may be null; the id and last-signed date follow it.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readParcelable<Document2>(Document2::class.java.classLoader)!!
-    )
+        parcel.readParcelable<Document2>(Document2::class.java.classLoader)
+    ) {
+        objectId = parcel.readString()
+        lastSignedDate = parcel.readLong()
+    }
 
     /**
      * Runs before secondary constructor bodies, so the id-only constructor's objectId replaces the
@@ -41,9 +43,9 @@ class SignFolder(private val file: Document2?) : AnnotationLayer(), Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        file?.let {
-            parcel.writeParcelable(file, flags)
-        }
+        parcel.writeParcelable(file, flags)
+        parcel.writeString(objectId)
+        parcel.writeLong(lastSignedDate)
     }
 
     override fun getTitle(): String? = file?.name ?: ""
