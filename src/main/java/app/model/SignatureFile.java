@@ -91,7 +91,13 @@ public class SignatureFile extends BinderFile implements DocumentSource {
     /** The signers by their signing order. */
     public List<SigningRequest> getOrderedSignees() {
         List<SigningRequest> list = getSignees();
-        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        list.sort(Comparator.comparingDouble(s -> {
+            try {
+                return Double.parseDouble(s.getOrderNumber());
+            } catch (RuntimeException e) {
+                return Double.MAX_VALUE;
+            }
+        }));
         return list;
     }
 }
