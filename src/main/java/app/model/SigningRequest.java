@@ -184,6 +184,9 @@ public class SigningRequest extends Item {
 	 */
 	public int getSignState() {
 		Document2 document = getCurrentSignature();
+		if (document == null) {
+			return 0;
+		}
 		List<SigningRequest> signees = document.getSigneesWithDue();
 		if (!signees.contains(this)) {
 			return 0;
