@@ -212,7 +212,7 @@ public class User extends Item implements Participant {
     public boolean isPlaceholderId() {
         final String id = getUserId();
         // An id in the form "${...}", such as "${user_id}", counts as a placeholder.
-        return id.startsWith("${") && id.endsWith("}");
+        return id != null && id.startsWith("${") && id.endsWith("}");
     }
 
     public void loadPicture(DownloadCallback callback) {
