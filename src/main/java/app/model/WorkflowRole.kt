@@ -46,6 +46,7 @@ class WorkflowRole : User, Parcelable {
         out.writeString(roleName)
         out.writeString(roleLabel)
         out.writeString(roleStringValue)
+        out.writeString(roleType)
     }
 
     class WorkflowRoleCreator : Parcelable.Creator<WorkflowRole> {
@@ -53,6 +54,7 @@ class WorkflowRole : User, Parcelable {
             // Read order matches writeToParcel; name and label must be non-null, while the string
             // value may be null.
             return WorkflowRole(parcel.readString()!!, parcel.readString()!!, parcel.readString())
+                .apply { roleType = parcel.readString() }
         }
 
         override fun newArray(size: Int): Array<WorkflowRole?> {
