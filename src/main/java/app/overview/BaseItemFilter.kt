@@ -27,10 +27,10 @@ abstract class BaseItemFilter {
 
     abstract fun clear()
     /**
-     * The key is the plain concatenation, e.g. "b1" and 23 give "b123".
+     * The key joins the id and the sequence with a separator, e.g. "b1" and 23 give "b1:23".
      */
     fun binderKey(binderId: String, sequence: Long): String {
-        return binderId + sequence
+        return "$binderId:$sequence"
     }
 
     abstract fun filter(items: List<FeedItem>): List<FeedItem?>?
