@@ -94,6 +94,7 @@ class OverviewHomePresenterImpl : Presenter {
         // refreshing flag picks which one feeds fileItems.
         val result = fileCache.loadCache(object : ResultCallback<DataSource.PageResult> {
             override fun onSuccess(refreshResult: DataSource.PageResult) {
+                if (!refreshing) return
                 if (!refreshResult.items.isNullOrEmpty()) {
                     onFilesLoaded(refreshResult)
                 } else {
@@ -102,6 +103,7 @@ class OverviewHomePresenterImpl : Presenter {
             }
 
             override fun onError(code: Int, message: String) {
+                if (!refreshing) return
                 onRequestDone()
             }
         })
@@ -161,6 +163,7 @@ class OverviewHomePresenterImpl : Presenter {
     private fun loadTotalCount() {
         val result = refreshRepo.loadCache(object : ResultCallback<DataSource.PageResult> {
             override fun onSuccess(refreshResult: DataSource.PageResult) {
+                if (!refreshing) return
                 if (refreshResult.hasMore) {
                     refreshRepo.loadRemote(object : ResultCallback<DataSource.PageResult> {
                         override fun onSuccess(response: DataSource.PageResult) {
@@ -179,6 +182,7 @@ class OverviewHomePresenterImpl : Presenter {
             }
 
             override fun onError(code: Int, message: String) {
+                if (!refreshing) return
                 onRequestDone()
             }
         })
@@ -191,10 +195,12 @@ class OverviewHomePresenterImpl : Presenter {
     private fun loadYourTurnCache() {
         val result = yourTurnRepo.loadCache(object : ResultCallback<DataSource.PageResult> {
             override fun onSuccess(refreshResult: DataSource.PageResult) {
+                if (!refreshing) return
                 onYourTurnLoaded(refreshResult)
             }
 
             override fun onError(code: Int, message: String) {
+                if (!refreshing) return
                 onRequestDone()
             }
         })
@@ -220,10 +226,12 @@ class OverviewHomePresenterImpl : Presenter {
     private fun loadPendingCache() {
         val result = pendingActionRepo.loadCache(object : ResultCallback<DataSource.PageResult> {
             override fun onSuccess(refreshResult: DataSource.PageResult) {
+                if (!refreshing) return
                 onPendingActionsLoaded(refreshResult)
             }
 
             override fun onError(code: Int, message: String) {
+                if (!refreshing) return
                 onRequestDone()
             }
         })
@@ -368,7 +376,7 @@ class OverviewHomePresenterImpl : Presenter {
 
             // 234: an action was sent from the new-action screen; 188: a to-do was completed on its details
             188, 233, 234 -> {
-                view!!.reloadList()
+                view?.reloadList()
             }
         }
     }
