@@ -27,6 +27,14 @@ public final class ShareHelper {
         return locationHandler;
     }
 
+    public static void setLocationHandler(LocationHandler handler) {
+        locationHandler = handler;
+    }
+
+    public static void setCloseMeetListener(CloseMeetListener listener) {
+        closeMeetListener = listener;
+    }
+
     public static void onCloseMeet(Room meet, Attachment attachment) {
         if (closeMeetListener != null) {
             closeMeetListener.onCloseMeet(meet, attachment);
