@@ -164,7 +164,9 @@ public class DeclineSignRequestPresenterImpl extends BasePresenter<DeclineSignRe
     @Override
     public void attachView(DeclineSignRequestView view) {
         super.attachView(view);
-        this.signaturesLoader.listPending(null);
+        if (this.signaturesLoader != null) {
+            this.signaturesLoader.listPending(null);
+        }
     }
 
     @Override
