@@ -352,10 +352,11 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
             holder.detailView.setVisibility(View.GONE);
             holder.statusRow.setVisibility(View.INVISIBLE);
 
-            // Here every row reads pending whatever its own state, and this branch does not set
-            // the menu button.
+            // Here every row reads pending whatever its own state, and the menu button is hidden.
             if (getStepStatus() == 30 && !signatureFile.isFinished()) {
                 holder.statusView.setText(R.string.sign_status_pending);
+                holder.menuButton.setVisibility(View.INVISIBLE);
+                holder.menuButton.setOnClickListener(null);
             } else {
                 switch (s.getSignState()) {
                     case 0:
@@ -511,7 +512,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
                             Room binder = new Room();
                             binder.setBinderId(getArguments().getString("extra_sr_flow_binder_id"));
                             Workflow lastWorkflow = binder.getLastWorkflow();
-                            Map<String, String> variables = lastWorkflow.getVariables();
+                            Map<String, String> variables = lastWorkflow == null ? null : lastWorkflow.getVariables();
                             if(variables != null) {
                                 for (String key : variables.keySet()) {
                                     if(!TextUtils.isEmpty(user.getUserId()) && user.getUserId().contains(key)) {
