@@ -64,6 +64,9 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
             fileLoader.addListener(new RemoteApi.EmptySyncListener() {
                 @Override
                 public void onStateChanged(boolean on) {
+                    if (signHandler != null) {
+                        signHandler.close();
+                    }
                     signHandler = new BinderFileManager();
                     signHandler.sendRequest(binder, null, SignStatusPresenterImpl.this);
                     signHandler.listPending(null);
@@ -75,6 +78,9 @@ public class SignStatusPresenterImpl extends BasePresenter<SignStatusView, Binde
 
                 @Override
                 public void onWarningCode(int warningCode, String message) {
+                    if (signHandler != null) {
+                        signHandler.close();
+                    }
                     signHandler = new BinderFileManager();
                     signHandler.sendRequest(binder, null, SignStatusPresenterImpl.this);
                     signHandler.listPending(null);
