@@ -79,9 +79,9 @@ public class SignatureModel {
         fnt.setTypeface(typeface);
         // ascent() is negative, so this is the distance from the top to the baseline. Adding 0.5
         // and casting rounds to nearest, so a width of 301.6 becomes 302. An empty name measures 0
-        // wide, and createBitmap rejects a zero width.
+        // wide, and createBitmap rejects a zero width, so the width is at least 1.
         float baseline = -fnt.ascent();
-        Bitmap image = Bitmap.createBitmap((int) (fnt.measureText(name) + 0.5f),
+        Bitmap image = Bitmap.createBitmap(Math.max(1, (int) (fnt.measureText(name) + 0.5f)),
                 (int) (baseline + fnt.descent() + 0.5f), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         canvas.drawText(name, 0, baseline, fnt);
@@ -117,7 +117,15 @@ public class SignatureModel {
             }
             try {
                 FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
