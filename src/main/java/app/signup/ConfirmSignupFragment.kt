@@ -482,6 +482,11 @@ class ConfirmSignupFragment : BaseFragment() {
         getSignupViewModel().loadPasswordRules(getSignupData().getLogoPath())
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
+    }
+
     override fun observeViewModels() {
         super.observeViewModels()
         // Observers are tied to the view lifecycle and stop when the view is destroyed. A null
