@@ -177,7 +177,7 @@ class ConfirmSignupFragment2 : BaseFragment() {
             if (!phone.isNullOrEmpty()) {
                 accountLayout.hint = getString(R.string.Phone_Number)
                 accountEdit.setText(
-                    PhoneFormatter.formatUserPhone(groupMember!!)
+                    groupMember?.let { PhoneFormatter.formatUserPhone(it) } ?: phone
                 )
                 accountLayout.isEnabled = false
             }
@@ -321,9 +321,9 @@ class ConfirmSignupFragment2 : BaseFragment() {
     }
 
     /**
-     * Elvis only skips null, so an empty but non-null email is still chosen over the phone.
+     * An empty email is treated like a missing one, so the phone is chosen instead.
      */
-    private fun getDisplayContact(): String? = signupData().email ?: signupData().phone
+    private fun getDisplayContact(): String? = signupData().email?.takeIf { it.isNotEmpty() } ?: signupData().phone
 
     private fun validateInputs(): Boolean {
         ActivityNavigator.hideKeyboard(requireActivity())
@@ -477,6 +477,11 @@ class ConfirmSignupFragment2 : BaseFragment() {
 
     override fun finishHost() {
         hostActivity()?.finish()
+    }
+
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
     }
 
     // Strips leading and trailing characters up to and including ' '
