@@ -96,7 +96,8 @@ class CreatePortalViewModel : ViewModel() {
                             api.register(portalData,null,null,it.email)
                         }
                         else -> {
-                            null
+                            createStatus.value=Resource(Resource.Status.FAILED)
+                            return@launch
                         }
                     }
                     Log.d(TAG, "createPortal: result=${session}")
@@ -188,13 +189,13 @@ class CreatePortalViewModel : ViewModel() {
 
     /**
      * Expects session and its accessToken to be set. With no session, connect is never called and
-     * the continuation is never resumed.
+     * the call resumes with false.
      */
     private suspend fun loginWithAccessToken(): Boolean = suspendCancellableCoroutine { cont ->
         session?.let {
             Log.d(TAG, "loginWithAccessToken: ")
             AppServices.connect(it.accessToken!!, AccessTokenCallback(cont))
-        }
+        } ?: cont.resume(false, null)
     }
 
     private class AccessTokenCallback(private val cont:CancellableContinuation<Boolean>):CompletionListener<Void>{
