@@ -265,7 +265,7 @@ class TemplateListFragment : BaseFragment() {
             override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return false
             }
-        })
+        }, this)
     }
 
     override fun onCreateView(
