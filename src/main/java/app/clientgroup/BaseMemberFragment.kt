@@ -148,7 +148,7 @@ open class BaseMemberFragment : BaseFragment() {
                             .addToBackStack(null)
                             .commit()
                     }
-                    return true
+                    return menuItem.itemId == IdRes.menu_item_edit
                 }
             }, viewLifecycleOwner, Lifecycle.State.RESUMED
         )
