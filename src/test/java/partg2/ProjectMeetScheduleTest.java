@@ -188,9 +188,12 @@ public class ProjectMeetScheduleTest {
 
             screen.getView().findViewById(IdRes.start_date_layout).performClick();
             ShadowLooper.idleMainLooper();
-            Calendar today = Calendar.getInstance();
+            // a day before today: the picker keeps today's times from the current one on
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
             DatePickerDialog date = (DatePickerDialog) stack.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
-            date.onDayOfMonthSelected(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+            date.onDayOfMonthSelected(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                    yesterday.get(Calendar.DAY_OF_MONTH));
             date.notifyOnDateListener();
             ShadowLooper.idleMainLooper();
             TimePickerDialog time = (TimePickerDialog) stack.getSupportFragmentManager().findFragmentByTag("Timepickerdialog");

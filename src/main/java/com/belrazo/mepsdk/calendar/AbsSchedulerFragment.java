@@ -1090,7 +1090,8 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
             // Passes the current hour, minute and second in the meeting zone when the chosen day
             // is today, and 0, 0, 0 otherwise.
             Calendar current = Calendar.getInstance(fragment.timeZone.getTimeZone());
-            if (android.text.format.DateUtils.isToday(calendar.getTimeInMillis())) {
+            if (calendar.get(Calendar.YEAR) == current.get(Calendar.YEAR)
+                    && calendar.get(Calendar.DAY_OF_YEAR) == current.get(Calendar.DAY_OF_YEAR)) {
                 dialog.setMinTime(current.get(Calendar.HOUR_OF_DAY), current.get(Calendar.MINUTE), current.get(Calendar.SECOND));
             } else {
                 dialog.setMinTime(0, 0, 0);
