@@ -111,7 +111,11 @@ public class FlowCreator {
             ApiRequest invite = new ApiRequest("BOARD_INVITE");
             invite.setBinderId(boardId);
             invite.addParam("user_ids", users);
-            client.send(invite, null);
+            ApiResponse invited = client.send(invite, null);
+            if (!invited.isSuccess()) {
+                callback.onError3(invited.getErrorCode(), invited.getErrorMessage());
+                return;
+            }
         }
         callback.onSuccess(boardId);
     }
