@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -209,7 +210,13 @@ public class Document2 extends Document implements Parcelable, DocumentSource {
     /** The signers by their signing order. */
     public List<SigningRequest> getOrderedSignees() {
         List<SigningRequest> list = getSignees();
-        list.sort((a, b) -> a.getOrderNumber().compareTo(b.getOrderNumber()));
+        list.sort(Comparator.comparingDouble(s -> {
+            try {
+                return Double.parseDouble(s.getOrderNumber());
+            } catch (RuntimeException e) {
+                return Double.MAX_VALUE;
+            }
+        }));
         return list;
     }
 
