@@ -88,6 +88,11 @@ class SingleOrgSignupFragment : BaseFragment() {
         getSignupViewModel().loadOrgInfo(getSignupData().getDomain())
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
+    }
+
     private fun initViews(view: View) {
         view.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v: View -> navigateBack(v) }
         mTitleTv = view.findViewById(R.id.tv_title_signup)

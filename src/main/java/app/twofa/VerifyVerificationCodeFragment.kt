@@ -116,6 +116,9 @@ class VerifyVerificationCodeFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        if (activity is OnBoardingActivity || activity is AddAccountActivity) {
+            ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
+        }
         super.onDestroyView()
         val runnable = countdownRunnable
         if (runnable != null) {

@@ -89,6 +89,11 @@ class GlobalLoginFragment : BaseLoginFragment() {
         return "GlobalLoginFragment"
     }
 
+    override fun onDestroyView() {
+        activity?.window?.decorView?.let { ViewCompat.setOnApplyWindowInsetsListener(it, null) }
+        super.onDestroyView()
+    }
+
     //region Init
     private fun initViews(view: View) {
         // Toolbar
