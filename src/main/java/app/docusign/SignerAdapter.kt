@@ -44,7 +44,7 @@ class SignerAdapter(val viewModel: NewEnvelopeViewModel) :
     // Running order number handed out while binding; reset before each full rebind.
     var orderCounter : Int = 0
     /**
-     * Only hides the number view; bind still advances orderCounter.
+     * Only hides the number view; bind still sets orderCounter.
      */
     var showOrderNumber = true
     var listener: OnSignerActionListener? = null
@@ -143,7 +143,7 @@ class SignerAdapter(val viewModel: NewEnvelopeViewModel) :
 
         fun bind(signer: DSRecipientList.Item) {
             itemView.tag = signer
-            val background = colorView.background as GradientDrawable
+            val background = colorView.background.mutate() as GradientDrawable
             // Colours cycle through the palette: with 5 colours, position 7 takes colour 2.
             val pos = absoluteAdapterPosition % colors.size
             // Unassigned rows all share one fixed colour instead of a palette entry.
@@ -198,8 +198,8 @@ class SignerAdapter(val viewModel: NewEnvelopeViewModel) :
                 indicatorView.visibility = View.GONE
             }
 
-            val subtitleBg = subtitleLayout.background as GradientDrawable
-            val orderBackground = orderNumberView.background as GradientDrawable
+            val subtitleBg = subtitleLayout.background.mutate() as GradientDrawable
+            val orderBackground = orderNumberView.background.mutate() as GradientDrawable
             // Recycled rows keep the previous row's colours, so both branches set every colour,
             // text and tint.
             if (signer.isUnassigned) {
@@ -224,8 +224,8 @@ class SignerAdapter(val viewModel: NewEnvelopeViewModel) :
 
                 TintUtils.setTint(actionTypeIcon, ColorStateList.valueOf(colorRed))
             } else {
-                // The increment must happen during binding so numbers follow bind order.
-                orderCounter++
+                // Numbers count the assigned signers up to this row, whatever the bind order.
+                orderCounter = viewModel.signers.subList(0, absoluteAdapterPosition + 1).count { !it.isUnassigned }
                 orderNumberView.text = orderCounter.toString()
                 orderBackground.setColor(ColorUtils2.getColor(orderNumberView, ColorRes.order_background))
                 orderNumberView.setTextColor(
