@@ -62,6 +62,9 @@ object PendingFlowTagUtil {
 
                     template?.let {
                         val intent = UseFlowTemplateActivity.Starter.createIntent(context, it, null)
+                        if (context is Application) {
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                        }
                         context.startActivity(intent)
                     }
                 }
@@ -111,12 +114,13 @@ object PendingFlowTagUtil {
 
     // Picks the organization with the highest version not above the given one
     private fun findOrgIdForVersion(version: String): String {
-        // Versions are compared as plain strings, so "9.0.10" sorts below "9.0.9". A missing
+        // Versions are compared part by part, numerically where both parts are numbers. A missing
         // config or empty list gives "".
         val orgs = loadConfig()?.tourConfig?.orgs
         var target: Organization? = null
         orgs?.forEach { org ->
-            if (version > org.version && (target == null || target!!.version< org.version)) {
+            if (compareVersions(version, org.version) > 0 &&
+                (target == null || compareVersions(target!!.version, org.version) < 0)) {
                 target = org
             } else if (version == org.version) {
                 target = org
@@ -124,6 +128,20 @@ object PendingFlowTagUtil {
         }
         Log.d("PendingFlowTagUtil", "version=${target?.version}")
         return target?.orgId ?: ""
+    }
+
+    private fun compareVersions(a: String, b: String): Int {
+        val pa = a.split(".")
+        val pb = b.split(".")
+        for (i in 0 until maxOf(pa.size, pb.size)) {
+            val x = pa.getOrNull(i) ?: "0"
+            val y = pb.getOrNull(i) ?: "0"
+            val xi = x.toIntOrNull()
+            val yi = y.toIntOrNull()
+            val c = if (xi != null && yi != null) xi.compareTo(yi) else x.compareTo(y)
+            if (c != 0) return c
+        }
+        return 0
     }
 
     private fun getPendingBinderId(): String {
