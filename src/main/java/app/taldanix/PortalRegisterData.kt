@@ -22,11 +22,11 @@ data class PortalRegisterData(
         email = parcel.readString()
         phone = parcel.readString()
         companyName = parcel.readString()
+        referralCode = parcel.readString()
     }
 
     /**
-     * Only registerType and the five fields below are written; referralCode is not part of the
-     * parcel.
+     * registerType is written first, followed by the six fields below, ending with referralCode.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(registerType)
@@ -35,6 +35,7 @@ data class PortalRegisterData(
         parcel.writeString(email)
         parcel.writeString(phone)
         parcel.writeString(companyName)
+        parcel.writeString(referralCode)
     }
 
     override fun describeContents(): Int {
