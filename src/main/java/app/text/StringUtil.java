@@ -36,7 +36,7 @@ public final class StringUtil {
 
     /** True when s is a dialable number: digits with at most a leading + and separators. */
     public static boolean isPhoneNumber(String s) {
-        if (isBlank(s) || s.contains("@")) {
+        if (isBlank(s) || s.contains("@") || s.matches("(?s).*\\p{L}.*")) {
             return false;
         }
         String digits = PhoneNumberUtils.stripSeparators(s);
