@@ -206,12 +206,11 @@ public class TodoFlowViewHolder extends FlowDetailsHolder<Document2> {
     }
 
     /**
-     * Refreshes the whole card. The warning runs first and does not depend on mItem being
-     * non-null.
+     * Refreshes the whole card. The warning runs first, once mItem is non-null.
      */
     public void updateViews() {
-        updateWarning();
         if (mItem != null) {
+            updateWarning();
             updateHeader();
             // update header
             titleText.setText(mContext.getString(StringRes.todo_flow));
