@@ -180,9 +180,9 @@ public class AddTodoPresenter extends BasePresenter<AddTodoView, UserBinder> {
 
                 // With no follow-up calls started, no commonCallback will ever run, so finish
                 // here.
-                if (apiCount == 0 && callback != null) {
+                if (apiCount == 0) {
                     notifyFinished();
-                    callback.onSuccess(task);
+                    if (callback != null) callback.onSuccess(task);
                 }
             }
 
