@@ -89,12 +89,13 @@ class TwoFactorFragment : BaseFragment() {
             mEmailRadioBtn.isChecked = !bundle.getBoolean("is_phone_number_primary")
             mSMSRadioBtn.isChecked = bundle.getBoolean("is_phone_number_primary")
         }
+
+        // Observed with the view lifecycle as owner, so updates arrive only while it is started.
+        viewModel.verificationState.observe(viewLifecycleOwner, this@TwoFactorFragment::onVerificationState)
     }
 
     override fun onStart() {
         super.onStart()
-        // Observed with the fragment as owner, so updates arrive only while it is started.
-        viewModel.verificationState.observe(this, this@TwoFactorFragment::onVerificationState)
     }
 
     private fun onBackClicked(view: View) {
