@@ -213,7 +213,7 @@ class VerifyVerificationCodeFragment : BaseFragment() {
         when (errorCode) {
             2000, 2081 -> {
                 // With a request code the error is handed back to the host instead of shown here
-                val requestId = arguments?.getInt("arg_request_code")
+                val requestId = arguments?.takeIf { it.containsKey("arg_request_code") }?.getInt("arg_request_code")
                 if (requestId != null) {
                     val host = activity
                     if (host is LoginHost) {
