@@ -17,7 +17,7 @@ public interface AutoCompleteBanner {
     static AutoCompleteBanner get() {
         return () -> {
             String url = SessionManager.getInstance().getServerUrl();
-            String host = url == null ? "" : url.substring(url.indexOf("://") + (url.contains("://") ? 3 : 0));
+            String host = url == null ? "" : url.substring(url.contains("://") ? url.indexOf("://") + 3 : 0);
             int slash = host.indexOf('/');
             return slash >= 0 ? host.substring(0, slash) : host;
         };
