@@ -62,7 +62,7 @@ public final class AvatarUtil {
     public static Uri buildMemberAvatarUri(BinderUpdate member, String accessToken) {
         if (member.hasAvatar()) {
             String urlPattern = "%s/group/%s/member/%d/%d?t=%s";
-            String url = String.format(Locale.getDefault(), urlPattern, AppContext.getCore().getSettings().getServer().getBaseUrl(), member.getId(), member.getMemberSequence(), member.getAvatarSequence(), accessToken);
+            String url = String.format(Locale.ROOT, urlPattern, AppContext.getCore().getSettings().getServer().getBaseUrl(), member.getId(), member.getMemberSequence(), member.getAvatarSequence(), accessToken);
             return Uri.parse(url);
         }
         return null;
@@ -125,7 +125,7 @@ public final class AvatarUtil {
 
     private static String getNameKey(User user) {
         // Lowercased so "AB" and "ab" give the same key.
-        return UserNameUtil.getInitials(user).toLowerCase();
+        return UserNameUtil.getInitials(user).toLowerCase(Locale.ROOT);
     }
 
     private static boolean hasInitials(User user) {
