@@ -38,6 +38,15 @@ public class DateRulesTest {
     }
 
     @Test
+    public void relativeDatesNameYesterdayAndTomorrow() {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        assertEquals("Yesterday", DateFormatUtils.formatDefaultDateTime(now - DAY));
+        assertEquals("Tomorrow", DateFormatUtils.formatDefaultDateTime(now + DAY));
+        assertEquals("tomorrow", DateFormatUtils.formatActivityTime(context, now + DAY, false));
+    }
+
+    @Test
     public void byteCountsUseTheLargestUnitAtOneOrMore() {
         assertEquals("512 B", AndroidUtils.formatByteCount(512));
         assertEquals("1.5 KB", AndroidUtils.formatByteCount(1536));

@@ -74,11 +74,11 @@ public class DateFormatUtils {
                     ? formatTodayOrDate(timestamp, true) : context.getString(StringRes.TODAY);
         }
 
-        if ((days == 1) && showYesterday) {
+        if ((days == -1) && showYesterday) {
             return context.getString(StringRes.YESTERDAY);
         }
 
-        if (days == -1) {
+        if (days == 1) {
             return context.getString(StringRes.TOMORROW);
         }
 
@@ -242,10 +242,11 @@ public class DateFormatUtils {
                 return context.getString(StringRes.YESTERDAY_AT);
             }
 
+            if (isTomorrow(datetime)) {
+                return context.getString(StringRes.TOMORROW_AT);
+            }
+
             if (datetime < System.currentTimeMillis()) {
-                if (isTomorrow(datetime)) {
-                    return context.getString(StringRes.TOMORROW_AT);
-                }
                 return context.getString(StringRes.PAST_DATE, DateFormatUtils.formatRelativeDate(datetime, false, false, false, false));
             }
 
@@ -255,7 +256,7 @@ public class DateFormatUtils {
 
     /**
      * Truncates both instants to local midnight in the default time zone, then divides the gap by
-     * 86,400,000, truncating toward zero. The sign follows endDate minus startDate: start on the
+     * 86,400,000, rounding to the nearest whole day. The sign follows endDate minus startDate: start on the
      * 10th and end on the 7th gives -3, and the reverse gives 3.
      */
     public static long daysBetween(long startDate, long endDate) {
@@ -274,7 +275,7 @@ public class DateFormatUtils {
         sCalendar.set(Calendar.MILLISECOND, 0);
         long eTime = sCalendar.getTimeInMillis();
 
-        return (eTime - sTime) / 86400000L;
+        return Math.round((eTime - sTime) / 86400000d);
     }
 
     /**
