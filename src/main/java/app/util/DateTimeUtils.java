@@ -38,9 +38,9 @@ public class DateTimeUtils {
         if (days == 0) {
             return showTodayAt ? formatTodayOrDateTime(timestamp) : AppContext.getString(StringRes.TODAY);
         } else if (days == 1) {
-            return AppContext.getString(StringRes.YESTERDAY);
-        } else if (days == -1) {
             return AppContext.getString(StringRes.TOMORROW);
+        } else if (days == -1) {
+            return AppContext.getString(StringRes.YESTERDAY);
         } else if (isWithinLastWeek(timestamp) && weekday) {
             return DateUtils.formatDateTime(AppContext.getAppInstance().getApplicationContext(), timestamp, DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         } else if (isThisYear(timestamp)) {
@@ -152,10 +152,10 @@ public class DateTimeUtils {
             return AppContext.getString(StringRes.TODAY);
         }
         if (days == 1) {
-            return AppContext.getString(StringRes.YESTERDAY);
+            return AppContext.getString(StringRes.TOMORROW);
         }
         if (days == -1) {
-            return AppContext.getString(StringRes.TOMORROW);
+            return AppContext.getString(StringRes.YESTERDAY);
         }
 
         return DateUtils.formatDateTime(AppContext.getAppInstance().getApplicationContext(), timestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
@@ -258,7 +258,7 @@ public class DateTimeUtils {
         sCalendar.set(Calendar.MILLISECOND, 0);
         long eTime = sCalendar.getTimeInMillis();
 
-        return (eTime - sTime) / 86400000L;
+        return Math.round((eTime - sTime) / 86400000.0);
     }
 
     /**
