@@ -391,7 +391,16 @@ public class DownloadHelper {
         ClientFactory.getApiClient().send(req, (response, requestId) -> {
             if (response != null && response.isSuccess()) {
                 String path = response.getData().getString("path");
-                download2(context, Uri.fromFile(new File(path)), new File(path).getName());
+                File file = new File(path);
+                DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                try {
+                    dm.addCompletedDownload(file.getName(), AppContext.getString(StringRes.download_description), true,
+                            MimeUtil.getMimeType(file.getName().toLowerCase()), file.getAbsolutePath(), file.length(),
+                            true);
+                } catch (IllegalArgumentException e) {
+                    ActivityNavigator.showToast(context, StringRes.download_failed);
+                    e.printStackTrace();
+                }
             } else {
                 download2(context, null, fileId);
             }
