@@ -42,9 +42,17 @@ public class FilePicker {
             return null;
         }
 
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-        cursor.close();
+        String filePath = null;
+        try {
+            if (cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(projection[0]);
+                if (index >= 0) {
+                    filePath = cursor.getString(index);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         return filePath;
     }
 
