@@ -112,6 +112,8 @@ public class FileUriUtil {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
 
+                if (contentUri == null)
+                    return null;
                 return queryDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
             }
         } else {
