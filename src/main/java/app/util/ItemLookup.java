@@ -44,7 +44,7 @@ public class ItemLookup {
             // On timeout or interrupt, ref may still be null, and the method returns null.
             latch.await(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         List<Contact> contacts = ref.get();
