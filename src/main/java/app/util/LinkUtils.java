@@ -101,7 +101,7 @@ public class LinkUtils {
      * Checks for a view link, e.g. http://my-server/xxx/#view/xxxxxxxxxx
      */
     private static boolean isViewUrl(String url) {
-        String serverHost = getServerHost();
+        String serverHost = Pattern.quote(getServerHost());
         // The id after the view marker must be 50 to 60 letters or digits.
         final Pattern viewPattern = Pattern.compile("^((https|http)://)?" + serverHost
                 + "(/[a-zA-Z0-9]*)?(/#view|/#/view|/v)/[a-zA-Z0-9]{50,60}$");
@@ -113,7 +113,7 @@ public class LinkUtils {
     }
 
     private static boolean isMeetingUrl(String url) {
-        String serverHost = getServerHost();
+        String serverHost = Pattern.quote(getServerHost());
         // Personal links are 9 to 15 digits right after the host, and meet ids are 23 to 40
         // letters or digits. Room links accept any text after the room marker.
         final Pattern personalPattern = Pattern.compile("^((https|http)://)?" + serverHost
@@ -222,6 +222,7 @@ public class LinkUtils {
     /** A link to a file of this service (its server's /file/ address). */
     public static boolean isFileLink(String url) {
         String server = SessionManager.getInstance().getServerUrl();
-        return url != null && !TextUtils.isEmpty(server) && url.startsWith(server) && url.contains("/file/");
+        return url != null && !TextUtils.isEmpty(server) && url.startsWith(server)
+                && (server.endsWith("/") || url.startsWith("/", server.length())) && url.contains("/file/");
     }
 }
