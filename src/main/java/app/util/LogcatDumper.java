@@ -28,10 +28,11 @@ public class LogcatDumper {
     private static void copyLogcat(OutputStream output) throws IOException {
         byte[] buf = new byte[2048];
         InputStream is = null;
+        Process p = null;
         try {
             // -d dumps the buffer and exits, which ends the read loop. *:D keeps debug level and
             // above for every tag.
-            Process p = Runtime.getRuntime().exec("logcat -d -v time *:D");
+            p = Runtime.getRuntime().exec("logcat -d -v time *:D");
             is = p.getInputStream();
             int len;
             while ((len = is.read(buf)) != -1) {
@@ -40,6 +41,9 @@ public class LogcatDumper {
             output.flush();
         } finally {
             IOUtilsCompat.closeQuietly(is);
+            if (p != null) {
+                p.destroy();
+            }
             // Closes the caller's stream too, even on failure.
             IOUtilsCompat.closeQuietly(output);
         }
