@@ -50,10 +50,12 @@ public class MentionHighlighter {
                 @Override
                 public void onAdd(Collection<Team> addList) {
                     for (Team team : addList) {
-                        // Only ids already in the cache are rewritten; teams first seen here are
-                        // not added.
+                        // Ids already in the cache are rewritten; teams first seen here are
+                        // added.
                         if (mentionTexts.keySet().contains(team.getId())) {
                             mentionTexts.remove(team.getId());
+                            mentionTexts.put(team.getId(), "@" + team.getName());
+                        } else {
                             mentionTexts.put(team.getId(), "@" + team.getName());
                         }
                     }
