@@ -69,10 +69,36 @@ public final class MentionUtils {
             if (TextUtils.isEmpty(name)) {
                 name = UserNameUtil.getDisplayName(user);
             }
-            if (!TextUtils.isEmpty(name) && text.contains("@" + name) && !ids.contains(user.getUserId())) {
+            if (!TextUtils.isEmpty(name) && isMentioned(text, name, users, binder) && !ids.contains(user.getUserId())) {
                 ids.add(user.getUserId());
             }
         }
         return ids;
+    }
+
+    private static String nameOf(User user, UserBinder binder) {
+        String name = binder != null ? UserNameUtil.getShortNameForBoard(user, binder)
+                : UserNameUtil.getDisplayName(user);
+        return TextUtils.isEmpty(name) ? UserNameUtil.getDisplayName(user) : name;
+    }
+
+    /** True if "@name" occurs where no longer member name starting with it also occurs. */
+    private static boolean isMentioned(String text, String name, List<User> users, UserBinder binder) {
+        String tag = "@" + name;
+        for (int i = text.indexOf(tag); i >= 0; i = text.indexOf(tag, i + 1)) {
+            boolean longer = false;
+            for (User other : users) {
+                String otherName = nameOf(other, binder);
+                if (otherName != null && otherName.length() > name.length()
+                        && text.startsWith("@" + otherName, i)) {
+                    longer = true;
+                    break;
+                }
+            }
+            if (!longer) {
+                return true;
+            }
+        }
+        return false;
     }
 }
