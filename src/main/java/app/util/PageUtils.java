@@ -317,7 +317,7 @@ public class PageUtils {
             if ((height < ThumbnailSize.maxSize[1]) && (width < ThumbnailSize.maxSize[0])) {
                 drawable.setIntrinsicWidth(width);
                 drawable.setIntrinsicHeight(height);
-            } else if ((height / width) > (ThumbnailSize.maxSize[1] / ThumbnailSize.maxSize[0])) {
+            } else if ((long) height * ThumbnailSize.maxSize[0] > (long) ThumbnailSize.maxSize[1] * width) {
                 drawable.setIntrinsicWidth(ThumbnailSize.maxSize[1] * width / height);
                 drawable.setIntrinsicHeight(ThumbnailSize.maxSize[1]);
             } else {
