@@ -299,9 +299,10 @@ public class UrlPreview {
                         if (!imageUri.isAbsolute()) {
                             if (StringUtil.isBlank(imageUri.getHost())) {
                                 if (url.toLowerCase().startsWith(prefix)) {
-                                    image = "https://" + url.substring(prefix.length()) + "/" + image;
+                                    image = new URL(new URL("https://" + url.substring(prefix.length())), image)
+                                            .toString();
                                 } else {
-                                    image = url + "/" + image;
+                                    image = new URL(new URL(url), image).toString();
                                 }
                             } else if (!StringUtil.isBlank(imageUri.getHost())) {
                                 image = "https://" + imageUri.getHost() + imageUri.getPath();
@@ -313,7 +314,7 @@ public class UrlPreview {
                                 image = scheme;
                             }
                         }
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }
