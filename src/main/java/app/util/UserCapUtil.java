@@ -80,7 +80,7 @@ public class UserCapUtil {
 
     /** A meet's join failed on a limit of its owner's plan: the cap alert takes it, not the caller. */
     public static boolean shouldHandleError(String sessionId, int code) {
-        return checkCapByCode(code);
+        return checkCapByCode(code) || checkSessionUsersLimit(sessionId, code);
     }
 
     /**
