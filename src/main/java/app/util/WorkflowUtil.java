@@ -350,7 +350,9 @@ public class WorkflowUtil {
             } else if (stepType == 50) {
                 Document2 document = (Document2)baseObject;
                 for (SigningRequest request : document.getSignees()) {
-                    userIds.add(request.getActor().getUserId());
+                    if (request.getActor() != null) {
+                        userIds.add(request.getActor().getUserId());
+                    }
                 }
             } else if (stepType == 60) {
                 Task task = (Task)baseObject;
