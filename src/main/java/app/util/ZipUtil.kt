@@ -37,6 +37,7 @@ object ZipUtil {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            zipFile?.delete()
         }
     }
 }
