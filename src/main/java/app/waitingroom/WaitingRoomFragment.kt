@@ -45,6 +45,7 @@ class WaitingRoomFragment : BaseFragment() {
     }
 
     private var blockedShown = false
+    private var joined = false
 
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -87,8 +88,10 @@ class WaitingRoomFragment : BaseFragment() {
         // 若未退出會議，在銷毀頁面時發起 leave
         val state = viewModel.leaveState.value
         // Leave is sent here only when none was requested or the last one failed, and never after
-        // the blocked dialog has been shown.
-        if ((state == null || state.status == Resource.Status.FAILED) && !blockedShown) {
+        // the blocked dialog has been shown, after joining, or during a configuration change.
+        if ((state == null || state.status == Resource.Status.FAILED) && !blockedShown && !joined &&
+            activity?.isChangingConfigurations != true
+        ) {
             meeting?.let { viewModel.leaveMeeting(it.innerBinder.objectId) }
         }
     }
@@ -166,6 +169,7 @@ class WaitingRoomFragment : BaseFragment() {
                 }
                 Resource.Status.COMPLETED -> {
                     hideProgress()
+                    joined = true
                     // in the meet: its screen opens in place of the waiting room
                     BinderNavigator.startCall(AppContext.getContext(), it.data, null)
                     requireActivity().finish()
@@ -206,7 +210,7 @@ class WaitingRoomFragment : BaseFragment() {
                             email = data.email
                         )
                     } else {
-
+                        this.joined = true
                         currentActivity()?.finish()
                     }
                 }
