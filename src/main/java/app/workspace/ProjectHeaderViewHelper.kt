@@ -189,11 +189,11 @@ class ProjectHeaderViewHelper(
     private fun compareMembersByRole(user1: User, user2: User): Int {
         val isInvited1 = user1.isPlaceholderId()
         val isInvited2 = user2.isPlaceholderId()
-        if (isInvited1) {
+        if (isInvited1 && !isInvited2) {
             return -1
         }
 
-        if (isInvited2) {
+        if (isInvited2 && !isInvited1) {
             return 1
         }
 
@@ -267,7 +267,9 @@ class ProjectHeaderViewHelper(
             // Handler() binds to the calling thread's Looper, so call this from the main thread.
             // The popup is anchored under the clients cover one second later.
             Handler().postDelayed({
-                popupWindow.showAsDropDown(clientsCoverView)
+                if (clientsCoverView.isAttachedToWindow) {
+                    popupWindow.showAsDropDown(clientsCoverView)
+                }
             }, 1000)
         }
     }
