@@ -133,6 +133,10 @@ class ProjectViewModel : ViewModel() {
                 ?: MeetActionHandler(ChatBinderRef(it))
             // Must come after project is assigned, because configureChat reads project.
             configureChat()
+            if (!isProjectChanged) {
+                timelinePresenter?.cleanup()
+                timelinePresenter?.release()
+            }
             timelinePresenter = ChatPresenter()
             timelinePresenter?.initBinder(it)
         }
