@@ -52,8 +52,7 @@ class WorkspaceViewModel : ViewModel() {
     private var binderController: RemoteApi? = null
 
     /**
-     * Each continuation may be resumed once. A second callback on the same listener would throw
-     * IllegalStateException.
+     * Each continuation may be resumed once. A second callback on the same listener is ignored.
      */
     class LoadBinderCallback(
         private val continuation: CancellableContinuation<Room>,
@@ -62,18 +61,18 @@ class WorkspaceViewModel : ViewModel() {
 
         override fun onStateChanged(canControl: Boolean) {
             val board = Room(userBinder.boardId)
-            continuation.resume(board, null)
+            if (continuation.isActive) continuation.resume(board, null)
         }
 
         override fun onStatus(errorCode: Int, message: String?) {
-            continuation.resumeWithException(WorkspaceException(errorCode, message))
+            if (continuation.isActive) continuation.resumeWithException(WorkspaceException(errorCode, message))
         }
 
         /**
          * Warnings fail the load in the same way as errors.
          */
         override fun onWarningCode(errorCode: Int, message: String?) {
-            continuation.resumeWithException(WorkspaceException(errorCode, message))
+            if (continuation.isActive) continuation.resumeWithException(WorkspaceException(errorCode, message))
         }
     }
 
