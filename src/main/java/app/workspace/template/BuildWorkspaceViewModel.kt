@@ -89,9 +89,8 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
         val section = sections.firstOrNull { it.type == SectionType.FILE_REQUESTS }
         val items = section?.items
         // This requires at least one file-request item that already has a remote step. If items
-        // exist but none has a step, last throws NoSuchElementException, which the PortalError
-        // handler below does not catch.
-        val lastRemoteStep = items?.last { it.step != null }?.step
+        // exist but none has a step, lastRemoteStep is null and no new steps are added.
+        val lastRemoteStep = items?.lastOrNull { it.step != null }?.step
         Log.d(TAG, "addNewFileRequests: last remote step -> $lastRemoteStep")
         items?.let {
             // Add the new file requests of current template to the flow.
