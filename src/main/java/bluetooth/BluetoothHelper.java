@@ -1,6 +1,10 @@
 package bluetooth;
 
+import android.bluetooth.BluetoothHeadset;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import java.util.ArrayList;
@@ -15,11 +19,19 @@ public class BluetoothHelper {
         void onAudioStateChanged(boolean bluetoothAvailable, boolean bluetoothScoOn, boolean speakerOn);
     }
 
+    private final Context context;
     private final AudioManager audioManager;
     private final List<Listener> listeners = new ArrayList<>();
     private boolean started;
+    private final BroadcastReceiver routeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            notifyListeners();
+        }
+    };
 
     public BluetoothHelper(Context context) {
+        this.context = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -33,11 +45,19 @@ public class BluetoothHelper {
 
     /** Starts following the route and tells the listeners where it stands. */
     public void start() {
+        if (!started) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+            filter.addAction(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED);
+            filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+            context.registerReceiver(routeReceiver, filter);
+        }
         started = true;
         notifyListeners();
     }
 
     public void stop() {
+        if (started) context.unregisterReceiver(routeReceiver);
         started = false;
     }
 
