@@ -39,10 +39,11 @@ public class BubbleTextView extends AppCompatTextView {
             Paint paint = getPaint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(strokeWidth);
+            int originalColor = getCurrentTextColor();
             setTextColor(strokeColor);
             super.onDraw(canvas);
             paint.setStyle(Paint.Style.FILL);
-            setTextColor(fontColor != null ? fontColor : getCurrentTextColor());
+            setTextColor(fontColor != null ? fontColor : originalColor);
         }
         super.onDraw(canvas);
     }
