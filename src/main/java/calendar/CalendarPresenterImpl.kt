@@ -109,8 +109,8 @@ class CalendarPresenterImpl : CalendarPresenter(), BoardRepository.BoardListener
 
     override fun fetchMeets(refresh: Boolean) {
         MainScope().launch {
-            // Both loads run on the IO dispatcher.
-            launch(Dispatchers.IO) {
+            // Both loads run on the main dispatcher.
+            launch(Dispatchers.Main) {
                 val deferredList = mutableListOf<UserBinder>()
                 // The cached load finishes before the scheduled load starts; a null result from
                 // either is skipped.
