@@ -89,6 +89,9 @@ public class PageViewBaseFragment extends BaseFragment {
     }
 
     private void observe(String boardId) {
+        if (feeds != null) {
+            feeds.reset();
+        }
         feeds = new RelationServiceImpl();
         feeds.observeGroups(new Room(boardId), new RelationService.EmptyRelationListener() {
             @Override
