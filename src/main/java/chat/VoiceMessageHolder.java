@@ -236,6 +236,7 @@ public class VoiceMessageHolder extends CoBrowseTabListener<Comment> implements 
 
                 @Override
                 public void onDownloadError(String dlid, int errorCode, String errorMsg) {
+                    cancelDownload();
                 }
             });
         }
@@ -248,6 +249,7 @@ public class VoiceMessageHolder extends CoBrowseTabListener<Comment> implements 
             linkContainer.setVisibility(View.GONE);
         } else {
             UrlPreview.LinkPreview preview = UrlPreview.parseCachedPreview(comment);
+            linkContainer.setVisibility(View.GONE);
             if (preview != null) {
                 linkContainer.setVisibility(View.VISIBLE);
                 linkContainer.setOnClickListener(new View.OnClickListener() {
@@ -419,11 +421,11 @@ public class VoiceMessageHolder extends CoBrowseTabListener<Comment> implements 
             }
         }
 
-        // This is a global player flag and is written on every refresh. A refresh of any holder in
-        // a non-playing state clears it.
+        // This is a global player flag. It is cleared only by a holder that is tracking audio and
+        // is in a non-playing state.
         if (state == PlaybackState.PLAYING) {
             AppContext.getPlayer().setPlaybackActive(true);
-        } else {
+        } else if (downloadingAudio != null) {
             AppContext.getPlayer().setPlaybackActive(false);
         }
     }
