@@ -240,12 +240,12 @@ class ActionAssigneesFragment : BaseFragment() {
                             .show()
                     }
                 } else if (!hasConflict) {
-                    // The list is cleared and rebuilt from the slots, but only when no slot is
-                    // empty. An empty slot only gets this far when isNoAssigneeAllowed() is true.
-                    // So slots [A, null] write nothing, while [A, B] write two Assignee entries in
+                    // The list is cleared and rebuilt from the slots. An empty slot only gets this
+                    // far when isNoAssigneeAllowed() is true, and is written as an entry without a
+                    // user. So slots [A, null] and [A, B] both write two Assignee entries in
                     // slot order.
                     viewModel.assignees.clear()
-                    if (!isEmpty) {
+                    if (!isEmpty || isNoAssigneeAllowed()) {
                         for (e1 in assignees) {
                             viewModel.assignees.add(Assignee(null, e1))
                         }
