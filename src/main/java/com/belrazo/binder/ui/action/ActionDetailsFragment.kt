@@ -695,7 +695,7 @@ class ActionDetailsFragment :
         Log.d(TAG, "emitStartEvent")
         showDefaultSnackbar()
         // Null credentials data is passed as null credentials. isAuthError only selects the
-        // success message; failures are only logged.
+        // success message; failures are logged and shown as a general error.
         DocuSignService.emitStartEvent(
             lifecycleScope,
             mBaseObject.getCredentialsData()
@@ -710,7 +710,10 @@ class ActionDetailsFragment :
                     )
                 )
             },
-            EmitStartFailureCallback
+            { errorCode, message ->
+                EmitStartFailureCallback(errorCode, message)
+                DialogUtils.showGeneralError(requireContext(), null)
+            }
         )
     }
 
@@ -741,11 +744,12 @@ class ActionDetailsFragment :
             val participants = actionDetails!!.getParticipants()
             if (participants != null) {
                 for (participant in participants) {
-                    // A participant whose user id is already listed falls through to the email and
-                    // phone checks, so it can still be added by email or phone. Emails and phone
-                    // numbers are not de-duplicated.
-                    if (!TextUtils.isEmpty(participant.getUserId()) && !userIds.contains(participant.getUserId()!!)) {
-                        userIds.add(participant.getUserId()!!)
+                    // A participant with a user id is added by user id only, and only once. Emails
+                    // and phone numbers are not de-duplicated.
+                    if (!TextUtils.isEmpty(participant.getUserId())) {
+                        if (!userIds.contains(participant.getUserId()!!)) {
+                            userIds.add(participant.getUserId()!!)
+                        }
                     } else if (!TextUtils.isEmpty(participant.getEmail())) {
                         emails.add(participant.getEmail()!!)
                     } else if (!TextUtils.isEmpty(participant.getPhoneNumber())) {
