@@ -1704,6 +1704,10 @@ class ActionDetailsViewHolder(
                 }
             }
             20 -> {
+                if (transaction.getSteps().isEmpty()) {
+                    Log.d(TAG, "transaction.steps is empty")
+                    return
+                }
                 val g_id = transaction.getSteps()[0].getStepGroupId()
                 if (g_id.length > 0) {
                     val group = findStepGroup(transaction, g_id)
@@ -2292,11 +2296,13 @@ class ActionDetailsViewHolder(
                 nameTv.setText("")
             }
 
-            val file = item as FileItem
-            FileViewHolder.loadThumbnail(file, imageView)
+            val file = item as? FileItem
+            if (file != null) {
+                FileViewHolder.loadThumbnail(file, imageView)
 
-            buttonRootView.setOnClickListener { view ->
-                openFormPreviewForItem(this, item, view)
+                buttonRootView.setOnClickListener { view ->
+                    openFormPreviewForItem(this, file, view)
+                }
             }
         }
 
