@@ -494,6 +494,8 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             // cover.
             if (user is ContactMember) {
                 holder.nameView.text = user.displayName
+                holder.nameView.alpha = 1f
+                holder.infoView.alpha = 1f
                 holder.infoView.text = getString(R.string.contact_member_info)
                 CoverViewHelper.loadPlaceholder(holder.avatar)
             } else if (user != null) {
