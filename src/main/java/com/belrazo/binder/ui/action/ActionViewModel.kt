@@ -410,6 +410,7 @@ abstract class ActionViewModel<T : Item> :
                     errorCode,
                     message
                 )
+                handleUploadFailure(info, CodedException(errorCode, message), listener)
             }
         })
     }
@@ -464,6 +465,7 @@ abstract class ActionViewModel<T : Item> :
                     TAG,
                     "findNextFileName: errorCode=" + errorCode + ", message=" + message
                 )
+                handleUploadFailure(fileInfo, CodedException(errorCode, message), null)
             }
         })
     }
@@ -684,7 +686,7 @@ abstract class ActionViewModel<T : Item> :
                     this.limitEvents.setValue(FileLimitReachedError(list.size - count))
                     return
                 }
-                if (this.uploadedFiles.get(file.id) == null) {
+                if (this.uploadedFiles.values.none { TextUtils.equals(it.id, file.id) }) {
                     this.addAttachmentFrom(file)
                     count++
                 }
@@ -907,6 +909,10 @@ abstract class ActionViewModel<T : Item> :
             }
 
             val srcBinderId = (event.extras as Bundle).getString("sourceBoardId", null)
+            if (srcBinderId == null) {
+                Log.e(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder is null when import pages from binder.")
+                return
+            }
 
             Log.d(TAG, "ACTION_NEW_ACTION_IMPORT_BINDER_PAGES: srcBinder=" + srcBinderId)
             val binderFiles: MutableList<BinderFile> = ArrayList()
@@ -1345,6 +1351,7 @@ abstract class ActionViewModel<T : Item> :
                     object : ResultCallback<WorkflowStep?> {
                         override fun onSuccess(step: WorkflowStep?) {
                             Log.d(TAG, "addFlowStep: success")
+                            interactor.close()
                             c.resume(true)
                         }
 
@@ -1353,6 +1360,7 @@ abstract class ActionViewModel<T : Item> :
                                 TAG,
                                 "addFlowStep: errorCode=" + errorCode + ", message=" + message
                             )
+                            interactor.close()
                             c.resume(false)
                         }
                     })
@@ -1443,6 +1451,7 @@ abstract class ActionViewModel<T : Item> :
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.w(TAG, "onCreateBoard() errorCode={}, message={}", errorCode, message)
+                    controller.cleanup()
                     onCopyFilesTask?.onError(errorCode, message)
                 }
             })
