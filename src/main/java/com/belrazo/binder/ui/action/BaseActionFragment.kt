@@ -149,6 +149,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
      */
     private val openLocalStorageLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uriList ->
         Log.d("NewActionFragment", "Pick files, {}", uriList)
+        if (uriList.isEmpty()) {
+            return@registerForActivityResult
+        }
         AndroidUtils.showUploadConfirmDialog(context, true, null, null) { _, _ ->
             val files = ArrayList<FileInfo>(uriList.size)
             uriList.forEach { uri ->
@@ -893,6 +896,10 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
             requireActivity(),
             20151
         ) {
+            if (getAttachedActivity() == null) {
+                Log.w("NewActionFragment", "pickPhotos: original fragment is destroyed!!")
+                return@requestPermission
+            }
             FilePicker.openImagePicker(this, REQUEST_CODE_PICK_PHOTO, true)
         }
     }
