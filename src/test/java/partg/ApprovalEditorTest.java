@@ -81,4 +81,39 @@ public class ApprovalEditorTest {
         assertTrue(approval.isParallel());
         assertEquals(10, approval.getStepGroups().get(0).getCompletionType());
     }
+
+    @Test
+    public void renamingAnApprovalFinishesTheEdit() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
+        String ann = client.getUserId();
+        String board = newBoard(client, "Budget");
+        String draft = newBoard(client, "draft");
+        ApprovalViewModel editor = new ApprovalViewModel();
+        editor.setBinder(new Room(board));
+        editor.getTempBinder().setObjectId(draft);
+        editor.getActionData().title = "Approve the Q3 budget";
+        editor.getAssignees().add(new Assignee(null, new BinderMember(board, ann)));
+        editor.prepareAction();
+        editor.commit();
+        ShadowLooper.idleMainLooper();
+        ApiRequest list = new ApiRequest("RETRIEVE_LIST");
+        list.setBinderId(board);
+        list.addParam("property", "transactions");
+        String id = client.send(list, null).getData().getList("transactions").get(0).getString("id");
+        Transaction approval = new Transaction(board, id);
+
+        ApprovalViewModel edit = new ApprovalViewModel();
+        edit.setBinder(new Room(board));
+        edit.getTempBinder().setObjectId(draft);
+        edit.setActiveItem(approval);
+        edit.getActionData().title = "Approve the Q4 budget";
+        Transaction.TransactionStep step = approval.getSteps().get(0);
+        edit.getAssignees().add(new Assignee(step.getId(), step.getAssignee()));
+        edit.commit();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(CommitStatus.COMMITTED, edit.getCommitFlag().getValue());
+        assertEquals("Approve the Q4 budget", new Transaction(board, id).getTitle());
+    }
 }

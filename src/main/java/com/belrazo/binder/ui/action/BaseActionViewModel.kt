@@ -890,7 +890,12 @@ abstract class BaseActionViewModel :
                     viewModelScope.launch {
                         awaitBinderReady()
                         val viewToken = fetchViewToken()
-                        if (!TextUtils.isEmpty(viewToken) && addFlowStep(response, viewToken!!)) {
+                        if (TextUtils.isEmpty(viewToken)) {
+                            getCommitFlag().postValue(CommitState.FAILED)
+                            getErrorEvents().postValue(ActionCommitError(500, "invalid view token"))
+                            return@launch
+                        }
+                        if (addFlowStep(response, viewToken!!)) {
                             setProcessing(false)
                         }
                     }
@@ -999,6 +1004,7 @@ abstract class BaseActionViewModel :
                             Log.d(TAG, "editAction: editing finished step...")
                             updateBaseObject(baseTransaction, baseContainer) {
                                 baseContainer.reopen(baseTransaction, null)
+                                getCommitFlag().postValue(CommitState.COMMITTED)
                             }
                         } else {
                             Log.d(TAG, "editAction: no finished step.")
@@ -1049,6 +1055,7 @@ abstract class BaseActionViewModel :
                 Log.d(TAG, "editAction: editing finished step...")
                 updateBaseObject(transaction, baseContainer) {
                     baseContainer.reopen(transaction, null)
+                    getCommitFlag().postValue(CommitState.COMMITTED)
                 }
             } else {
                 // Evaluated before the update is sent, against the values as loaded.
@@ -1058,6 +1065,7 @@ abstract class BaseActionViewModel :
                     if (shouldReopen) {
                         container.reopen(transaction, null)
                     }
+                    getCommitFlag().postValue(CommitState.COMMITTED)
                 }
             }
         }
@@ -1217,6 +1225,7 @@ abstract class BaseActionViewModel :
                         obj.put("order_number", if (isParallel) 100 else order * 100)
                         if (assignee.assignee == null) {
                             Log.w(TAG, "fillObjStepsRequest: assignee at $index is invalid!")
+                            continue
                         }
                         obj.put("assignee_user_id", assignee.assignee!!.userId)
                         obj.put("actions", actions.toString())
