@@ -39,9 +39,9 @@ class CustomDueDateFragment : BaseFragment() {
 
         override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
             try {
-                // Checks the existing text followed by the new characters. "9" then "5" gives 95,
+                // Checks the text as it would read after the edit. "9" then "5" gives 95,
                 // which is kept; "10" then "0" gives 100, which is dropped.
-                val input = "${dest}${source}".toInt()
+                val input = dest.replaceRange(dstart, dend, source.subSequence(start, end)).toString().toInt()
                 // Returning null keeps the edit unchanged.
                 if (maxValue >= input && input >= minValue) {
                     return null
