@@ -37,7 +37,10 @@ class FileViewHolder(
             uploaded != null -> subtitle(context, uploaded)
             else -> context.getString(StringRes.uploading)
         }
-        uploaded?.let { f -> thumb?.let { bindThumbnail(f, it) } }
+        thumb?.let {
+            if (uploaded != null) bindThumbnail(uploaded, it)
+            else { Glide.with(it).clear(it); it.setImageResource(R.drawable.ic_contract) }
+        }
         itemView.setOnClickListener { listener?.onFileClick(info) }
         remove?.visibility = if (showRemove) View.VISIBLE else View.GONE
         remove?.setOnClickListener {
