@@ -554,6 +554,8 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
                 fm.beginTransaction().add(R.id.fragment_container, it).commit()
                 fm.executePendingTransactions()
             }
+        } else {
+            viewModel = restoreViewModel()
         }
         refreshToolbar()
 
@@ -563,6 +565,28 @@ class NewActionActivity : BaseActivity(), FragmentManager.OnBackStackChangedList
         val appBar = findViewById<AppBarLayout>(R.id.app_bar_layout)
         ViewCompat.setOnApplyWindowInsetsListener(root) { view: View, insets: WindowInsetsCompat ->
             applyWindowInsets(appBar, root, view, insets)
+        }
+    }
+
+    /**
+     * Looks up the activity-scoped view model of the current action type without filling it again.
+     */
+    private fun restoreViewModel(): ActionViewModel<*>? {
+        val provider = ViewModelProvider(this)
+        return when (getActionType()) {
+            200 -> provider[NewTodoViewModel::class.java]
+            78 -> if (getIntegrationService() == "Jumio") {
+                provider[JumioViewModel::class.java]
+            } else {
+                provider[IntegrationViewModel::class.java]
+            }
+            10 -> provider[ApprovalViewModel::class.java]
+            20 -> provider[AcknowledgementViewModel::class.java]
+            30 -> provider[FileRequestViewModel::class.java]
+            50 -> provider[NewFormViewModel::class.java]
+            40 -> provider[MeetRequestViewModel::class.java]
+            79 -> provider[TransactionTodoViewModel::class.java]
+            else -> null
         }
     }
 
