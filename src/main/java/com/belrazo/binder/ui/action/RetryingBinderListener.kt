@@ -34,17 +34,19 @@ internal class RetryingBinderListener(
 
     /**
      * Sync failure and sync error both go to the callback. With a null callback they are dropped,
-     * and neither path disconnects.
+     * and both paths disconnect.
      */
     override fun onSyncFailure(errorCode: Int, errorMessage: String) {
         if (callback != null) {
             callback.onError3(errorCode, errorMessage)
         }
+        binderInteractor.disconnect()
     }
 
     override fun onSyncError(errorCode: Int, errorMessage: String) {
         if (callback != null) {
             callback.onError3(errorCode, errorMessage)
         }
+        binderInteractor.disconnect()
     }
 }
