@@ -34,9 +34,11 @@ internal class SyncLocalBoardCallback(
                 viewModel.commit()
             }
 
-            // A failed lookup is only logged. No commit runs and no failure state is set.
+            // A failed lookup sets the FAILED state and publishes the error detail. No commit runs.
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "queryBinder: errorCode=$errorCode, message=$message")
+                viewModel.commitStateEvents.value = CommitState.FAILED
+                viewModel.errorEvents.value = ActionCommitError(errorCode, message)
             }
         })
     }
