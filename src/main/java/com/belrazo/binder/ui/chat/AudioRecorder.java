@@ -82,10 +82,12 @@ public class AudioRecorder {
         // Returns false without recording when audio focus is refused.
         if (!this.focusHelper.requestAudioFocus(this.focusChangeListener)) {
             Log.w(TAG, "request audio focus failed.");
+            this.recorder.release();
+            this.recorder = null;
             return false;
         }
         Log.d(TAG, "request audio focus successful.");
-        // The recorder is released only when one of the caught exceptions occurred
+        // From here the recorder is released only when one of the caught exceptions occurred
         boolean failed = false;
         try {
             this.recorder.setOutputFile(this.filePath);
@@ -106,6 +108,7 @@ public class AudioRecorder {
             if (failed) {
                 this.recorder.release();
                 this.recorder = null;
+                this.focusHelper.abandonAudioFocus(this.focusChangeListener);
             }
         }
         return !failed;
