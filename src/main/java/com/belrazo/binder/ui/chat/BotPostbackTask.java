@@ -101,7 +101,7 @@ public class BotPostbackTask extends AsyncTask {
                         String credential = Credentials.basic(AppConfig.getInstance().getProxyConfig().name, AppConfig.getInstance().getProxyConfig().pass);
                         return response.request().newBuilder().header("Proxy-Authorization", credential).build();
                     } else {
-                        return response.request().newBuilder().build();
+                        return null;
                     }
                 }
             });
@@ -115,6 +115,7 @@ public class BotPostbackTask extends AsyncTask {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 Log.d(TAG, "botPostBack result:" + response);
+                response.close();
             }
 
             @Override
