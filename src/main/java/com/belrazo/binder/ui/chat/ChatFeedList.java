@@ -336,9 +336,9 @@ public class ChatFeedList extends ChatMessageAdapter {
     }
 
     void removeHiddenFeeds() {
-        for (ChatFeedItem item : items) {
-            if (isFilteredOut(item.getOriginalFeed())) {
-                items.remove(item);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            if (isFilteredOut(items.get(i).getOriginalFeed())) {
+                items.remove(i);
             }
         }
         updateShowingObject();
