@@ -210,6 +210,10 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
 
     @Override
     public void onDestroyView() {
+        if (recordStart != 0) {
+            recordStart = 0;
+            AudioRecorder.getInstance().stop(false);
+        }
         if (acdStatus != null) {
             ((ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(null);
             acdStatus.unregister();
@@ -892,6 +896,8 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
                 Feed a = messages.get(answered);
                 quote.setText(getString(StringRes.chat2_replying_to, ChatCodeUtil.getActorName(a), FeedTextUtils.getFeedText(a)));
                 quote.setVisibility(View.VISIBLE);
+            } else if (quote != null) {
+                quote.setVisibility(View.GONE);
             }
             row.setOnLongClickListener(v -> {
                 offerReply(feed);
