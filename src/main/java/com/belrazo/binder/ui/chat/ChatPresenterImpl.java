@@ -668,7 +668,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         if (mView != null) {
             // A new feed outside the current window, or arriving while the list is scrolled up,
             // gets the new-message indicator with the batch size.
-            if (!endOfFeeds && mView.isAtBottom() == false) {
+            if (!endOfFeeds || mView.isAtBottom() == false) {
                 mView.showNewMessageIndicator(true, feeds.size());
             }
 
@@ -1018,8 +1018,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
         }
         // The previous map is cleared and replaced, so later reads by the timer task see only the
         // new ids.
-        this.feedTimestamps.clear();
-        this.feedTimestamps = data;
+        synchronized (this) {
+            this.feedTimestamps.clear();
+            this.feedTimestamps = data;
+        }
         if (mView != null) {
             mView.updateDueDates(new ArrayList<String>(feedTimestamps.keySet()), notifyTimestampChanged);
         }
@@ -1067,7 +1069,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                         long timestamp = ((Transaction) item).getDueDate();
                         if (DateTimeUtils.isDueToday(timestamp)) {
                             Message msg = new Message();
-                            msg.obj = new ArrayList<String>(feedTimestamps.keySet());
+                            msg.obj = snapshotTimestampIds();
                             refreshHandler.sendMessage(msg);
                             break;
                         }
@@ -1075,7 +1077,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                         long timestamp = ((Task) item).getDueDate();
                         if (DateTimeUtils.isDueToday(timestamp)) {
                             Message msg = new Message();
-                            msg.obj = new ArrayList<String>(feedTimestamps.keySet());
+                            msg.obj = snapshotTimestampIds();
                             refreshHandler.sendMessage(msg);
                             break;
                         }
@@ -1083,6 +1085,10 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                 }
             }
         }, time, 1 * 24 * 60 * 60 * 1000L);
+    }
+
+    private synchronized List<String> snapshotTimestampIds() {
+        return new ArrayList<String>(feedTimestamps.keySet());
     }
 
     @Override
@@ -1102,10 +1108,26 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
             syncLocalBoard(new ResultCallback<UserBinder>() {
                 @Override
                 public void onCompleted(UserBinder binder) {
-                    RemoteApi i = new BinderInteractor();
+                    final RemoteApi i = new BinderInteractor();
                     i.setItemsListener(null);
                     i.loadBinderById(binder.getBinderId(), null);
-                    i.refresh(callback);
+                    i.refresh(new ResultCallback<Void>() {
+                        @Override
+                        public void onCompleted(Void aVoid) {
+                            i.cleanup();
+                            if (callback != null) {
+                                callback.onCompleted(aVoid);
+                            }
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String errorMessage) {
+                            i.cleanup();
+                            if (callback != null) {
+                                callback.onError(errorCode, errorMessage);
+                            }
+                        }
+                    });
                 }
 
                 @Override
@@ -2977,7 +2999,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
             RemoteApi remoteApi = new BinderInteractor();
             remoteApi.setItemsListener(null);
             remoteApi.loadBinderById(target.getBinderId(), null);
-            RelationService relationService = new RelationServiceImpl();
+            final RelationService relationService = new RelationServiceImpl();
             relationService.init(room, null);
             relationService.setDelegate(SdkHooks.getDelegate());
             showProgress();
@@ -2985,11 +3007,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "forwardTextMessage errorCode = {}, message = {}", errorCode, errorMessage);
+                    relationService.cleanup();
                     hideProgress();
                 }
 
                 @Override
                 public void onCompleted(Void aVoid) {
+                    relationService.cleanup();
                     hideProgress();
                 }
             });
@@ -3001,12 +3025,13 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
             }
             Log.d(TAG, "todo copy to binder: {}", target.getName());
             showProgress();
-            BoardService service = new TodoAttachmentLoader();
+            final BoardService service = new TodoAttachmentLoader();
             service.init(copiedTodo, null);
             service.copyTo(target, new ResultCallback<Task>() {
                 @Override
                 public void onCompleted(Task task) {
                     TodoCopyHelper.onTodoCopied(binder, target, copiedTodo);
+                    service.cleanup();
                     copiedTodo = null;
                     hideProgress();
                 }
@@ -3014,6 +3039,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                 @Override
                 public void onError(int errorCode, String errorMessage) {
                     Log.e(TAG, "copyTodo errorCode = {}, message = {}", errorCode, errorMessage);
+                    service.cleanup();
                     copiedTodo = null;
                     hideProgress();
                 }
@@ -3086,7 +3112,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
                         hintText = AppContext.getString(R.string.snippet);
                     }
                 } else {
-                    hintText = null;
+                    hintText = "";
                 }
             }
             break;
@@ -3555,7 +3581,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
 
     /**
      * For binder type 0, an invite goes out by the relation's email unless the account is personal
-     * or the email is empty, in which case the view offers invite options. Other types invite the
+     * or the relation or its email is missing, in which case the view offers invite options. Other types invite the
      * peer, and a missing peer is reported as a failure.
      */
     @Override
@@ -3564,7 +3590,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
             return;
         }
         if (binder.getBinderType() == 0) {
-            if (!isPersonalBoard() && !TextUtils.isEmpty(binderListener.getEmail())) {
+            if (!isPersonalBoard() && binderListener != null && !TextUtils.isEmpty(binderListener.getEmail())) {
                 fileActions.inviteUser(CoreContext.getInstance().getMembershipManager().getRelation(binder), true, new ResultCallback<String>() {
                     @Override
                     public void onCompleted(String email) {
