@@ -56,6 +56,7 @@ public class MentionPopup {
     private List<String> query;
     private List<BinderMember> members;
     private MentionSelectListener listener;
+    private boolean above;
 
     public MentionPopup(Context context, View anchor) {
         this.context = context;
@@ -86,6 +87,7 @@ public class MentionPopup {
         this.query = query;
         this.members = members;
         this.listener = listener;
+        this.above = above;
         shown.clear();
         shown.addAll(filter(members, query));
         if (shown.isEmpty()) {
@@ -132,8 +134,8 @@ public class MentionPopup {
 
     /** Lists the members again, for the same word, after they changed. */
     public void refresh() {
-        if (listener != null) {
-            show(board, query, members, listener, false);
+        if (listener != null && isShowing()) {
+            show(board, query, members, listener, above);
         }
     }
 
