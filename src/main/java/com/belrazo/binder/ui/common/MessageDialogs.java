@@ -25,6 +25,7 @@ public final class MessageDialogs {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
+        dialog.setOwnerActivity(activity);
         dialog.setOnDismissListener(d -> SHOWN.remove(dialog));
         SHOWN.add(dialog);
         dialog.show();
