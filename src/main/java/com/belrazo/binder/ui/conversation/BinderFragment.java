@@ -158,6 +158,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private MeetActionHandler chatController;
     /** This chat's controller while it shows, registered as its "ChatController" for other screens to act through. */
     private MeetActionHandler chatHandler;
+    private UserBinder chatHandlerBinder;
     private AnnotationConfig chatConfig;
     /**
      * Set only in onCreateView. Until then getContext falls back to the host context.
@@ -177,6 +178,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private CancelableLoad feedTask = null;
     private String pendingFeedId = null;
     private String pendingPageId = null;
+    private String pendingFileId = null;
     private String pendingTodoId = null;
     private String pendingSignatureId = null;
     private boolean binderReady = false;
@@ -249,6 +251,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
         if (pendingPageId != null) {
             openPageItem(pendingPageId);
+        }
+        if (pendingFileId != null) {
+            openFileItem(pendingFileId);
         }
         if (pendingTodoId != null) {
             openTodoItem(pendingTodoId);
@@ -558,9 +563,9 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
      */
     public void openFileItem(String fileId) {
         if (!binderReady) {
-            pendingPageId = fileId;
+            pendingFileId = fileId;
         } else {
-            pendingPageId = null;
+            pendingFileId = null;
             if (isNumericId(fileId)) {
                 openItemByType("file", Long.parseLong(fileId));
             } else {
@@ -903,6 +908,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         }
 
         chatHandler = new MeetActionHandler(new ChatBinderRef(userBinder));
+        chatHandlerBinder = userBinder;
         ControllerRegistry.getInstance().register(userBinder.getBoardId(), "ChatController", chatHandler);
         SessionTracker.start(this.userBinder.getBoardId());
         EventBus.getDefault().register(this);
@@ -930,7 +936,11 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     public void onDestroy() {
         ActiveBinderTracker.getInstance().setActiveBinderId(null);
         EventBus.getDefault().unregister(this);
-        ControllerRegistry.getInstance().unregister(userBinder.getBoardId(), "ChatController", chatHandler);
+        ControllerRegistry.getInstance().unregister(chatHandlerBinder.getBoardId(), "ChatController", chatHandler);
+        if (presenter != null) {
+            ((BinderPresenterImpl) presenter).detachView();
+            presenter.cleanup();
+        }
         this.pendingTodo = null;
         MessageDialogs.dismissAll(getHostActivity());
         super.onDestroy();
