@@ -105,9 +105,7 @@ class FormActivity : BaseActivity(), ShareListener {
                 builder.setTitle(R.string.Unable_to_print).setMessage(R.string.Oops_something_went_wrong_while_printing_the_file_Please_try_again)
             }
             builder.setNegativeButton(R.string.Cancel, null)
-                    .setPositiveButton(R.string.Got_it) { _, _ ->
-                        performShare()
-                    }
+                    .setPositiveButton(R.string.Got_it, null)
                     .show()
         })
     }
