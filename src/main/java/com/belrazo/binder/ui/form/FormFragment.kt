@@ -86,8 +86,10 @@ class FormFragment : BaseFragment() {
                     if (ProxyManager.instance().config() != null) {
                         if (TextUtils.equals(ProxyManager.instance().config().proxy, host)) {
                             handler.proceed(ProxyManager.instance().config().name, ProxyManager.instance().config().pass)
+                            return
                         }
                     }
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
                 }
 
                 // Returning false keeps every navigation inside this WebView.
