@@ -297,6 +297,34 @@ public class WorkspaceMembersScreenTest {
         assertEquals(bo, client0.getString("value"));
     }
 
+    /** E2.2: the members page made again (the screen turned) still opens its roles page. */
+    @Test
+    public void rolesSectionOpensAfterTheScreenTurns() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Studio");
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(board);
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+
+        InternalProjectActivity projectScreen = openProject("Studio");
+        ApiRequest workflow = new ApiRequest("CREATE_WORKFLOW");
+        workflow.setBinderId(board);
+        workflow.addParam("roles", "[{\"name\":\"client\",\"label\":\"Client\"}]");
+        assertTrue(client.send(workflow, null).isSuccess());
+        projectScreen.findViewById(R.id.bottom_drawer).performClick();
+        Intent membersIntent = Shadows.shadowOf(projectScreen).getNextStartedActivity();
+        WorkspaceMembersActivity membersScreen = Robolectric.buildActivity(WorkspaceMembersActivity.class, membersIntent)
+                .setup().recreate().get();
+        ShadowLooper.idleMainLooper();
+        View roles = row(layout(membersScreen.getWindow().getDecorView()), membersScreen.getString(R.string.share_list_title));
+        assertNotNull("roles section", roles);
+        roles.findViewById(R.id.tv_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the roles page opens", membersScreen.findViewById(R.id.rv_assignee_users));
+    }
+
     private static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();

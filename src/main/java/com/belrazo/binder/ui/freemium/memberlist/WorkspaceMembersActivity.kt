@@ -61,6 +61,9 @@ class WorkspaceMembersActivity : BaseActivity() {
                     .add(IdRes.fragment_container, frag, "members")
                     .commit()
             }
+        } else {
+            (supportFragmentManager.findFragmentByTag("members") as? MemberInviteFragment)
+                ?.setNavigator(launcher)
         }
     }
 }
