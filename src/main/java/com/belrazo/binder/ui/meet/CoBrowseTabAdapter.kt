@@ -29,7 +29,7 @@ class CoBrowseTabAdapter(private val mListener: CoBrowseTabListener) : RecyclerV
         val tab = tabs[pos]
         holder.title.setText(tab.title)
         holder.subtitle.setText(tab.subtitle)
-        tab.iconUrl?.also { Glide.with(holder.icon).load(it).into(holder.icon) }
+        Glide.with(holder.icon).load(tab.iconUrl).into(holder.icon)
 
         // Only the active tab gets the 4dp stroke; the else branch resets it to 0 so a reused row
         // does not keep it.
