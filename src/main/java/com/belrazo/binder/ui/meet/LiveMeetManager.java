@@ -1033,6 +1033,10 @@ public class LiveMeetManager implements Foreground.Listener {
         meetUrl = null;
         hostId = null;
         recordingState = MeetSession.RecordingState.None;
+        if (coBrowseProvider != null) {
+            coBrowseProvider.stop();
+            coBrowseProvider = null;
+        }
         share = null;
         videoOn = false;
         if (bluetoothHelper != null) {
