@@ -735,11 +735,11 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
     @Override
     public void resumeVideo() {
         MeetSession.RecordingState status = getPermissionState();
-        // Only PAUSED maps to RESUMED. STARTED is left alone. Every other value, null and RESUMED
+        // Only PAUSED maps to RESUMED. STARTED and RESUMED are left alone. Every other value, null
         // included, requests STARTED.
         if (status == MeetSession.RecordingState.Paused) {
             LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Resumed);
-        } else if (status != MeetSession.RecordingState.Started) {
+        } else if (status != MeetSession.RecordingState.Started && status != MeetSession.RecordingState.Resumed) {
             // STARTED is also requested when there is no recording status yet.
             LiveMeetManager.getInstance().setRecordingStatus2(MeetSession.RecordingState.Started);
         }
@@ -783,6 +783,10 @@ public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, Re
         Log.i(TAG, "cleanup: ");
         EventBus.getDefault().removeStickyEvent(StickyEvent.class);
         MeetEventBus.unregister(this);
+        BluetoothHelper bthManager = LiveMeetManager.getInstance().getBluetoothHelper();
+        if (bthManager != null) {
+            bthManager.removeListener(callStateListener);
+        }
         if (teamManager != null) {
             teamManager.disconnect();
             teamManager = null;
