@@ -24,8 +24,10 @@ public class MeetFragment extends AbsMeetFragment {
         super.onCreate(savedInstanceState);
         // Without an initialized app context the activity is finished and no presenter is created
         // here; onViewCreated checks presenter for null.
-        if (!AppContext.isInitialized() && !requireActivity().isFinishing()) {
-            requireActivity().finish();
+        if (!AppContext.isInitialized()) {
+            if (!requireActivity().isFinishing()) {
+                requireActivity().finish();
+            }
             return;
         }
         meetView = new LiveMeetPresenter();
