@@ -75,6 +75,7 @@ public class MeetVideoFragment extends BaseFragment implements MXVideoFrame.OnEv
         if (this.videoFrame.getChildCount() != 0 && LiveMeetManager.getInstance().getVideoView() != null) {
             LiveMeetManager.getInstance().getVideoView().setOwnerView(null);
         }
+        this.videoFrame = null;
         super.onDestroyView();
     }
 
