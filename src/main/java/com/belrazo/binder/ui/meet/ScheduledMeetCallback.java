@@ -23,6 +23,9 @@ class ScheduledMeetCallback implements ResultCallback<Void> {
         if (starter.remoteApi != null) {
             starter.remoteApi.disconnect();
         }
+        if (starter.callback != null) {
+            starter.callback.onFailed(errorCode, errorMessage);
+        }
     }
 
     ScheduledMeetCallback(ScheduledMeetStarter scheduledmeetstarter) {
