@@ -66,6 +66,10 @@ public class ScreenShareService extends Service {
     @Override
     public void onDestroy() {
         Log.i("ScreenShareService", "onDestroy()");
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+            mediaProjection = null;
+        }
         super.onDestroy();
         // The notification is removed together with the foreground state after super.onDestroy().
         stopForeground(true);
@@ -88,6 +92,9 @@ public class ScreenShareService extends Service {
                 Intent extra = unusedIntent.getParcelableExtra("data");
                 // MediaProjectionManager
                 MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+                if (mediaProjection != null) {
+                    mediaProjection.stop();
+                }
                 mediaProjection = mpm.getMediaProjection(resultCode, extra);
             }
         }
