@@ -377,6 +377,11 @@ public class ShareFileHelper {
         permissionRequester.requestPermission(activity, 20151, new ChatController.PermissionCallback() {
             @Override
             public void onPermissionResult(int requestCode) {
+                if (isFragmentDetached()) {
+                    Log.w(ShareFileHelper.class.getSimpleName(), "openVideoRecorder: original fragment is destroyed!!");
+                    return;
+                }
+
                 FilePicker.openImagePicker(fragment, 12, true);
             }
         });
@@ -579,6 +584,9 @@ public class ShareFileHelper {
 
                 final AppServices services = AppContext.getServiceProvider().getAppServices();
                 if (services == null) {
+                    if (fragment instanceof BaseView) {
+                        ((BaseView) fragment).hideProgress();
+                    }
                     return;
                 }
 
