@@ -186,7 +186,9 @@ public class SharingPanelFragment extends Fragment implements MeetPanel, MeetPan
 
     @Override
     public void deleteSelectedShapes() {
-        annotations.removeAll(selected);
+        for (Object o : selected) {
+            annotations.remove(o);
+        }
         selected.clear();
         changed();
     }
