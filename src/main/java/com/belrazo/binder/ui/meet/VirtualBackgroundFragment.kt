@@ -85,7 +85,9 @@ class VirtualBackgroundFragment : BaseFragment() {
         viewModel.stateLiveData.observe(viewLifecycleOwner, Observer { state: Int? ->
             updateLoadingState(loadingView, recyclerView, state)
         })
-        viewModel.init()
+        if (viewModel.stateLiveData.value == null) {
+            viewModel.init()
+        }
     }
 
     private fun updateLoadingState(loadingView: ProgressBar, recyclerView: RecyclerView, state: Int?) {
