@@ -1188,8 +1188,9 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             public void onGranted(int requestCode) {
                 FragmentManager fragmentManager = getHostFragmentManager();
                 int containerId = R.id.sharing_container;
-                PageContainerFragment container = (PageContainerFragment) FragmentUtils.findById(fragmentManager,
-                        containerId);
+                Fragment found = FragmentUtils.findById(fragmentManager, containerId);
+                PageContainerFragment container = found instanceof PageContainerFragment
+                        ? (PageContainerFragment) found : null;
                 BinderEntity item;
                 if (container != null) {
                     item = container.getCurrentItem();
@@ -1507,6 +1508,10 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         // stop the share service
         if (isScreenShare && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Intent intent = new Intent(getContext(), ScreenShareService.class);
+            if (isServiceBound) {
+                getContext().unbindService(serviceConnection);
+                isServiceBound = false;
+            }
             getContext().stopService(intent);
         }
     }
@@ -2777,6 +2782,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
         if (button != null) {
             wasSelected = button.isSelected();
             shareButton.setIconResource(isSharing ? R.drawable.ic_share_active : R.drawable.ic_share);
+            shareButton.setSelected(isSharing);
         } else {
             wasSelected = false;
         }
@@ -3622,7 +3628,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
             panelFragment.setToolbarCallback(null);
             panelFragment.setMeetScreen(null);
         }
-        // Unbinds only when the service was connected, then drops the connection object; any later
+        // Unbinds only when the service was connected, then drops the service reference; any later
         // unbind attempt sees isServiceBound as false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && screenShareService != null) {
             Log.d(TAG, "unbindService() isServiceBind = {}", isServiceBound);
@@ -3630,7 +3636,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
                 getContext().unbindService(serviceConnection);
                 isServiceBound = false;
             }
-            serviceConnection = null;
+            screenShareService = null;
         }
         super.onDestroyView();
     }
@@ -4194,7 +4200,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void showSnapshotSaved() {
-        ActivityNavigator.showErrorToast(AppContext.getContext(), R.string.snapshot_saved);
+        ActivityNavigator.showSuccessToast(AppContext.getContext(), R.string.snapshot_saved);
     }
 
     @Override
@@ -4347,7 +4353,6 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
 
     @Override
     public void addParticipant(SessionParticipant participant) {
-        showParticipantToast(participant);
         onRosterUpdated();
     }
 
