@@ -88,6 +88,7 @@ import core.BinderUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Participant list screen for a live meeting. The presenter lives from onCreate to onDestroy. The
@@ -190,7 +191,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
         // The presenter is null after onDestroy, so late menu taps are dropped.
         if (presenter != null) {
             if (participant.isAudioJoined()) {
-                presenter.unmuteParticipant();
+                presenter.muteParticipant(participant);
             } else {
                 presenter.muteParticipant(participant);
             }
@@ -218,7 +219,11 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
 
         if (presenter != null) {
             if (participant.isAudioJoined()) {
-                presenter.unmuteSelf();
+                if (myRoster != null && Objects.equals(participant.getId(), myRoster.getId())) {
+                    presenter.unmuteSelf();
+                } else {
+                    presenter.requestUnmute(participant);
+                }
             } else if ((myRoster.isHost() && FeatureFlags.canHostUnmute()) ||
                     (myRoster.isPresenter() && FeatureFlags.canPresenterUnmute())) {
                 presenter.requestUnmute(participant);
