@@ -341,8 +341,16 @@ public abstract class ParticipantListFragment extends BaseFragment implements
 
         if (listAdapter != null) {
             listAdapter.setUpdating(false);
-            // Added without the ssrc check that onParticipantLeft performs.
-            listAdapter.addItem(p);
+            // Added only when no row is this participant's (one who left keeps his row); that row is updated.
+            boolean listed = false;
+            for (int i = 0; i < listAdapter.getCount(); i++) {
+                listed |= p.equals(listAdapter.getItem(i));
+            }
+            if (listed) {
+                listAdapter.updateItem(p);
+            } else {
+                listAdapter.addItem(p);
+            }
             listAdapter.updateItems();
             listAdapter.notifyDataSetChanged();
         }
