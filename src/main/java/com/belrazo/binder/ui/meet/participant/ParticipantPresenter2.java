@@ -329,7 +329,7 @@ public class ParticipantPresenter2 implements ParticipantPresenter, RemoteApi.Us
 
     @Override
     public boolean isConnected() {
-        return LiveMeetManager.getInstance().isRecordingEnabled();
+        return LiveMeetManager.isMeetInProgress();
     }
 
     @Override
