@@ -84,7 +84,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
         }
 
         if (item1.displayName == null || item2.displayName == null) {
-            return@Comparator 1
+            return@Comparator compareValues(item1.displayName == null, item2.displayName == null)
         }
 
         item1.displayName.compareTo(item2.displayName)
@@ -151,6 +151,7 @@ class MeetRequestParticipantActivity : BaseActivity() {
             // Holders are recycled, so the subtitle is made visible again on every bind. The roles
             // branch does not otherwise touch it.
             holder.subtitleView.visibility = View.VISIBLE
+            holder.itemContainer.alpha = 1f
             if (user is WorkflowRole) {
                 CoverViewHelper.loadColorCover(
                     holder.userAvatar,
