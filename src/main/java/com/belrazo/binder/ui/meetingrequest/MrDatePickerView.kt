@@ -106,6 +106,10 @@ class MrDatePickerView : ConstraintLayout, DatePickerDialog.OnDateSetListener {
                     // The earliest available day becomes the shown day.
                     setCalendarDate(it[0].date)
                     applySelectedDate(it[0])
+                    // An already created picker offers the new set of days.
+                    datePickerDialog?.setSelectableDays(it.map { a ->
+                        Calendar.getInstance().apply { time = a.date }
+                    }.toTypedArray())
                 }
                 updateNavigationButtons()
             }
