@@ -138,6 +138,32 @@ public class AnnotateFromMenuTest {
         assertFalse(undo.isEnabled());
     }
 
+    /** A saved stroke, tapped and copied: the copy is drawn 10 right and below it, not over it. */
+    @Test
+    public void aCopiedStrokeIsDrawnBesideTheOriginal() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "co@example.com", "pw", "Co", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        PageScreen.upload(client, board, "notes.txt", "first floor");
+        PageViewFragment2 pages = PageScreen.pages(PageScreen.filesTab("Plans"), 0);
+        ShareFileOutTest.tapMore(pages, R.string.annotate);
+        View root = pages.requireActivity().getWindow().getDecorView();
+        root.findViewById(R.id.tool_points).performClick();
+        PageFragment page = pages.getPrimaryFragment2();
+        long t = SystemClock.uptimeMillis();
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0));
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 300f, 120f, 0));
+        root.findViewById(R.id.preview_color).performClick();
+        root.findViewById(R.id.confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        page.requireView().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200f, 110f, 0));
+        page.onSecondaryAction();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, page.getElements().size());
+        assertEquals("110.0,110.0 310.0,130.0", page.getElements().get(1).getAttribute("points"));
+    }
+
     @Test
     public void textToolPutsTheTypedWordsOnThePage() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

@@ -743,6 +743,16 @@ public class PageFragment extends Fragment implements ChatListAdapter, Annotatio
         a.remove("id");
         a.put("x", String.valueOf(num(el, "x") + 10));
         a.put("y", String.valueOf(num(el, "y") + 10));
+        String points = el.getAttribute("points");
+        if (points != null) {
+            StringBuilder moved = new StringBuilder();
+            for (String p : points.trim().split("\\s+")) {
+                String[] xy = p.split(",");
+                moved.append(moved.length() == 0 ? "" : " ").append(Float.parseFloat(xy[0]) + 10)
+                        .append(',').append(Float.parseFloat(xy[1]) + 10);
+            }
+            a.put("points", moved.toString());
+        }
         addElement(typeOf(el), el.getName(), a);
     }
 
