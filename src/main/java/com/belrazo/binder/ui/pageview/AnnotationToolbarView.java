@@ -1099,6 +1099,12 @@ public abstract class AnnotationToolbarView extends RelativeLayout implements Vi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (sizePopup != null) {
+            sizePopup.setOnDismissListener(null);
+            sizePopup.dismiss();
+            sizePopup = null;
+        }
+        uiHandler.removeCallbacksAndMessages(null);
         // Observers are released so swatches are not notified after detach. presenter is null from
         // here on, and refreshActiveTools depends on it.
         sizeObservable.deleteObservers();
