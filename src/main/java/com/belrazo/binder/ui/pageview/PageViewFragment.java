@@ -671,7 +671,7 @@ public abstract class PageViewFragment extends BaseFragment
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         Calendar MIN_DATE = Calendar.getInstance();
-        MIN_DATE.set(1970, 1, 1);
+        MIN_DATE.set(1970, Calendar.JANUARY, 1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             datePickerDialog.setThemeDark(AndroidUtils.isDarkThemeEnabled(getContext()));
@@ -792,6 +792,10 @@ public abstract class PageViewFragment extends BaseFragment
             editDivider.setVisibility(View.VISIBLE);
             menuDelete.setVisibility(View.VISIBLE);
             deleteDivider.setVisibility(View.VISIBLE);
+            menuRotate.setVisibility(View.GONE);
+            menuCopy.setVisibility(View.GONE);
+            menuSend.setVisibility(View.GONE);
+            contextMenuView.findViewById(R.id.menu_secondary).setVisibility(View.VISIBLE);
 
         } else if(toolType == ToolType.Sign) {
             menuEdit.setVisibility(View.GONE);
@@ -848,6 +852,10 @@ public abstract class PageViewFragment extends BaseFragment
             editDivider.setVisibility(isMultipleSelect? View.GONE : View.VISIBLE);
             menuDelete.setVisibility(View.GONE);
             deleteDivider.setVisibility(View.GONE);
+            menuRotate.setVisibility(View.GONE);
+            menuCopy.setVisibility(View.GONE);
+            menuSend.setVisibility(View.GONE);
+            contextMenuView.findViewById(R.id.menu_secondary).setVisibility(View.VISIBLE);
         }
         // The anchor is set only when the popup is created. hideSelectContextMenu2 clears the
         // popup, so the next show takes the new selection's anchor.
@@ -862,7 +870,7 @@ public abstract class PageViewFragment extends BaseFragment
     }
 
     private void onMenuSendClicked(View view) {
-        getPrimaryFragment2().deleteSelected();
+        getPrimaryFragment2().sendSelected();
     }
 
     private void updateMenuSendText() {
