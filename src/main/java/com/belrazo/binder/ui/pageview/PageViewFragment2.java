@@ -272,6 +272,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     private StorageMonitor storageMonitor;
     private boolean isPendingSave = false;
     private RecordService recordService = null;
+    private boolean recordServiceBound = false;
     private PopupWindow helpWindow = null;
     private boolean mHelpWindowShown = false;
     protected String[] mIncludesMimeTypes;
@@ -426,7 +427,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      * start/stop video recording
      */
     private void doRecord(boolean open) {
-        if (!isPendingSave) {
+        if (!clipEnabled) {
             Log.w(TAG, "doRecord: clip disabled for 4.x!");
             return;
         }
@@ -438,7 +439,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             if (pageController != null) {
                 pageController.setLoading(false);
             }
-            if (isPendingSave) {
+            if (clipEnabled) {
                 stopFloatingCamera();
                 stopFullScreenCamera(false);
             }
@@ -453,7 +454,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             PermissionHelper.requestPermission(activity, REQ_REQUEST_AUDIO_PERMISSION, new PermissionRequest.Callback() {
                 @Override
                 public void onPermissionResult(int permType) {
-                    if (isPendingSave) {
+                    if (clipEnabled) {
                         FeatureFlags featureFlags = FeatureFlags.getInstance();
                         if (featureFlags.isEnabled(FeatureFlags2.useRecordService)) {
                             DisplayMetrics metrics = new DisplayMetrics();
@@ -728,7 +729,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (!TextUtils.isEmpty(title)) {
             args.putString("defaultText", TextFormatter.format(title));
         } else {
-            int idx = super.removePage(entity);
+            int idx = pagerAdapter.getPages().indexOf(entity);
             if (idx != -1) {
                 args.putString("defaultText", AppContext.formatString(StringRes.page_number_format, (idx + 1)));
             }
@@ -1627,7 +1628,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     }
 
     private void stopFloatingCamera() {
-        if (floatingWindowService == null) {
+        if (floatingWindowService == null && floatingServiceConnection == null) {
             Log.w("PageView", "stopFloatingCamera: floating window service is not registered!");
             return;
         }
@@ -1638,7 +1639,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 // The service is released before unbinding. The connection is cleared so the next
                 // start builds a fresh one. Unbinding alone does not stop a started service, so
                 // stopService is called too.
-                floatingWindowService.release();
+                if (floatingWindowService != null) {
+                    floatingWindowService.release();
+                }
                 context.unbindService(floatingServiceConnection);
                 floatingServiceConnection = null;
             }
@@ -2063,6 +2066,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             AnnotationManager.getInstance().setCurrentUser(AppContext.getInstance().getCurrentUser());
             if (canSignPageActive()) {
                 updateOptionsMenu(true);
+            } else if (doc == null) {
+                return;
             } else if (doc.getStatus() == 30
                     || doc.getStatus() == 40
                     || doc.getStatus() == 0
@@ -2070,6 +2075,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                 actionPanel.setClipContainerVisible(false);
                 updateMenuVisibility();
             }
+        } else if (doc == null) {
+            return;
         } else if (doc.getFirstPendingSignee() != null && !doc.getFirstPendingSignee().isSubmitted()
                 && doc.getFirstPendingSignee().getActor().isSelf()
                 && doc.getStatus() == 20) {
@@ -2493,8 +2500,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
   @Override
   public void onStorageLevelChanged(int level) {
     if (actionPanel != null && actionPanel.isAnnotationMode()) {
-      // This branch assumes cameraPresenter is set whenever the panel is in annotation mode.
-      long size = cameraPresenter.getFreeSpace();
+      // This branch assumes storageMonitor is set whenever the panel is in annotation mode.
+      long size = storageMonitor.getFreeSpace();
       // The hint appears from 450 MiB upward. At 495 MiB or more the block below also runs, so
       // both happen on the same call.
       if (size >= 450 * 1024 * 1024) {
@@ -2768,8 +2775,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     // metadata step returned early.
     finishRecordingState();
 
-    if (isClipMode()) {
-      getActivity().finish();
+    if (isClipMode() && activity != null) {
+      activity.finish();
     }
   }
 
@@ -3257,7 +3264,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     @Override
     public void onPageUpdated() {
         updateButtons(getCurrentPage());
-        storageMonitor.refresh();
+        if (storageMonitor != null) {
+            storageMonitor.refresh();
+        }
     }
 
     @Override
@@ -3488,6 +3497,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (clipEnabled) {
             Intent intent = new Intent(getContext(), RecordService.class);
             getContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            recordServiceBound = true;
         }
         requestCapturePermission();
     }
@@ -3591,8 +3601,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void showChoiceSelector(ChoiceCallback listener, String currentChoice, String label, String choices) {
-        // Stored because the selected choice comes back through choiceLauncher after this method
-        // returns. choiceLauncher must be registered before this is called.
+        // Stored because the selected choice comes back through selectResult after this method
+        // returns. selectResult is registered when the fragment is created.
         this.selectChoiceListener = listener;
         Intent intent = new Intent(requireActivity(), MXStackActivity.class);
         intent.putExtra("primary_fragment_clazz", ChoiceListFragment.class.getName());
@@ -3601,7 +3611,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         bundle.putString("arg_key_current_selected_choice", currentChoice);
         bundle.putString("arg_key_choices", choices);
         intent.putExtra("primary_fragment_args", bundle);
-        choiceLauncher.launch(intent);
+        selectResult.launch(intent);
     }
 
     @Override
@@ -4059,9 +4069,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                     }
                 }
 
-                // This uses the original position plus one. Expanding the item after the current
+                // This uses the current position plus one. Expanding the item after the current
                 // one does not move the current page, so p is left alone here.
-                index = position + 1;
+                index = p + 1;
                 // The bound is checked against the count as it stands now, which may have grown in
                 // the step above.
                 if (index >= 0 && index < pagerAdapter.getPageCount()) {
@@ -4761,8 +4771,9 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 			pageController = null;
 		}
 
-		if (recordService != null) {
+		if (recordServiceBound) {
 			getContext().unbindService(conn);
+			recordServiceBound = false;
 			recordService = null;
 		}
 
@@ -5097,6 +5108,8 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 	@Override
 	public void onStart() {
 		super.onStart();
+		chatController.getProgressState().removeObservers(this);
+		chatController.getMembers().removeObservers(this);
 
 		// FAILED hides the progress before showing the error dialog, so the dialog is never left
 		// under a spinner.
@@ -6129,7 +6142,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
     @Override
     public void hideProgress() {
-        ActivityNavigator.showMessageRes(AppContext.getContext(), Strings.hide_progress_message);
+        super.hideProgress();
     }
 
     @Override
