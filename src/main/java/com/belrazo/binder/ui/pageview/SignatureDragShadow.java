@@ -92,6 +92,9 @@ class SignatureDragShadow extends View.DragShadowBuilder {
             // draw signature image
             String signaturePath = AnnotationManager.getInstance().getSignatureFilePath();
             Bitmap bitmap = BitmapFactory.decodeFile(signaturePath);
+            if (bitmap == null) {
+                return;
+            }
             Rect bitmapRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
             // The image is scaled to fit the outline inset by stamp_padding on every side.
             Rect canvasRect = new Rect((int) rect.left + AppContext.getDimenPx(DimenRes.stamp_padding),
