@@ -333,6 +333,10 @@ class ESignActivity : BaseActivity() {
         if (mDialog != null && mDialog.isShowing) {
             mDialog.dismiss()
         }
+        val eDialog = exitDialog
+        if (eDialog != null && eDialog.isShowing) {
+            eDialog.dismiss()
+        }
 
         signatureController?.unsubscribe()
     }
