@@ -677,6 +677,9 @@ public class SignatureInitialsFragment extends BaseFragment
             String signaturePath = data.getStringExtra("KEY_SIGN_FILE_PATH");
             AnnotationManager.getInstance().setSignaturePath(signaturePath);
             // The edited image replaces any generated text bitmap.
+            if (signatureImage != null) {
+                signatureImage.setImageDrawable(null);
+            }
             recycleSignatureBitmap();
             if (signatureImage != null) {
                 ImageLoader.loadImage(signaturePath, 0, 0,
