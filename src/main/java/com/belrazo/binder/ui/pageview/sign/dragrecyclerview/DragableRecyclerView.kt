@@ -77,7 +77,8 @@ class DragableRecyclerView @JvmOverloads constructor(context: Context, attrs: At
 
             override fun onSelectedChanged(viewHolder: ViewHolder?, actionState: Int) {
                 super.onSelectedChanged(viewHolder, actionState)
-                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) dragListener?.onItemSelected(viewHolder, actionState)
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG)
+                    dragListener?.onItemSelected(viewHolder, actionState)
             }
 
             override fun clearView(recyclerView: RecyclerView, viewHolder: ViewHolder) {
