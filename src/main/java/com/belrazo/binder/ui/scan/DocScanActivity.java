@@ -17,8 +17,18 @@ public class DocScanActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("page") != null) {
+            page = new File(savedInstanceState.getString("page"));
+            return;
+        }
         page = new File(AppContext.getTempDir(), "scan_" + System.currentTimeMillis() + ".jpg");
         startActivityForResult(CameraUtils.createImageCaptureIntent(page), 1);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("page", page.getAbsolutePath());
     }
 
     @Override
