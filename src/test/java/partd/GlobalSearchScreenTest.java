@@ -151,6 +151,37 @@ public class GlobalSearchScreenTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** A found action shows its own title as the row's text. */
+    @Test
+    public void aFoundActionShowsItsTitle() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        String move = board(client, "Move", "Boxes arrive Monday");
+        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+        action.setObjectId(move);
+        action.addParam("title", "Sign the lease");
+        action.addParam("type", 10);
+        assertTrue(client.send(action, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.main_search).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        OpenGlobalSearch.GlobalSearchActivity screen = Robolectric
+                .buildActivity(OpenGlobalSearch.GlobalSearchActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((SearchView) screen.findViewById(R.id.global_search_input)).setQuery("lease", true);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = screen.findViewById(R.id.global_search_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Sign the lease",
+                ((TextView) list.getChildAt(1).findViewById(R.id.item_text_preview)).getText().toString());
+    }
+
     private static String board(ApiClient client, String name, String message) {
         String boardId = client.send(new ApiRequest("CREATE_BOARD").addParam("name", name), null)
                 .getData().getString("board_id");

@@ -331,6 +331,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Only the first measured width is kept. The full rebind then reruns
                         // setEllipsizedName with it, and later layouts leave contentWidth
                         // unchanged.
+                        holder.preview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         if (contentWidth == 0) {
                             contentWidth = holder.preview.getWidth();
                             notifyDataSetChanged();
@@ -509,7 +510,7 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (holder.title != null)
             holder.title.setText(BinderUtil.getChannelDisplayTitle(item.getInnerBoard()));
         if (holder.preview != null)
-            placeholderStyle.highlight(trans.getCoverUrl(), keyword).into(holder.preview);
+            placeholderStyle.highlight(trans.getTitle(), keyword).into(holder.preview);
         if (holder.detail != null) {
             holder.detail.setText(UserNameUtil.getShortName(trans.getOwner())
                     + " • "
