@@ -72,7 +72,9 @@ public class ClipOverlay extends View {
                 selection.right = x;
                 selection.bottom = y;
                 if (listener != null && selection.width() != 0 && selection.height() != 0) {
-                    listener.showClipPopup(new Rect(selection));
+                    Rect clip = new Rect(selection);
+                    clip.sort();
+                    listener.showClipPopup(clip);
                 }
                 break;
             default:
