@@ -120,7 +120,7 @@ public class WebClipPresenter extends BasePresenter<Object, UserBinder> implemen
             Log.w(TAG, "createUrlFile(), <url> must not be empty!");
             return;
         }
-        this.fileInteractor.createUrl(null, attachment, url, null, false, null, new ResultCallback<BinderFile>() {
+        this.fileInteractor.createUrl(null, attachment, url, title, false, null, new ResultCallback<BinderFile>() {
             @Override
             public void onSuccess(BinderFile file) {
                 WebClipPresenter.this.postImageCreated(file);
