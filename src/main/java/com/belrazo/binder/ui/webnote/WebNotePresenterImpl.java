@@ -166,16 +166,17 @@ public class WebNotePresenterImpl extends BasePresenter<WebNoteView, UserBinder>
         if (page != null) {
             // A separate editor bound to this page is used, so the type change does not depend on
             // which page pageEditor watches. The null listener means no page events are wanted.
-            MeetingApi meetingApi = new RequestConfig();
+            final MeetingApi meetingApi = new RequestConfig();
             meetingApi.watchPage(page, null);
             meetingApi.updateEditorType(editorType, new ResultCallback<Void>() {
                 @Override
                 public void onSuccess(Void result) {
-
+                    meetingApi.close();
                 }
 
                 @Override
                 public void onError3(int errCode, String message) {
+                    meetingApi.close();
                     if (view != null) {
                         view.showEditorTypeError();
                     }
