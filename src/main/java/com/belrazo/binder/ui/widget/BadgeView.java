@@ -60,7 +60,10 @@ public class BadgeView extends AppCompatTextView {
         // -1 means no corner radius was set in XML, so the default is half the diameter, giving a
         // pill shape.
         if (cornerRadius != -1) {
-            setBadgeBackground(cornerRadius, ContextCompat.getColor(getContext(), ColorRes2.badgeBackgroundColor));
+            // cornerRadius is read in pixels, so it is converted back to dp for setBadgeBackground.
+            final float cornerRadiusDp = cornerRadius / getContext().getResources().getDisplayMetrics().density;
+            setBadgeBackground(cornerRadiusDp,
+                    ContextCompat.getColor(getContext(), ColorRes2.badgeBackgroundColor));
         } else {
             setBadgeBackground(diameter * 1.0F / 2, ContextCompat.getColor(getContext(), ColorRes2.badgeBackgroundColor));
         }
