@@ -101,6 +101,7 @@ public class MultiPagesContainer extends RecyclerView {
             if (!TextUtils.isEmpty(thumb)) {
                 Glide.with(holder.thumbnail).load(thumb).into(holder.thumbnail);
             } else {
+                Glide.with(holder.thumbnail).clear(holder.thumbnail);
                 holder.thumbnail.setImageDrawable(null);
             }
             holder.check.setOnCheckedChangeListener(null);
