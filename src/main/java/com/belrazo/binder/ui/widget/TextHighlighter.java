@@ -9,8 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 /**
  * Marks every occurrence of a search keyword in a text (case-insensitive) with the configured
  * colours and style, then puts the result into a TextView.
@@ -66,11 +64,11 @@ public class TextHighlighter {
             return this;
         }
         SpannableString spannable = new SpannableString(text);
-        String haystack = ignoreCase ? text.toString().toLowerCase(Locale.ROOT) : text.toString();
-        String needle = ignoreCase ? keyword.toLowerCase(Locale.ROOT) : keyword;
+        String haystack = text.toString();
+        String needle = keyword;
         int from = 0;
         int index;
-        while ((index = haystack.indexOf(needle, from)) >= 0) {
+        while ((index = indexOf(haystack, needle, from, ignoreCase)) >= 0) {
             int end = index + needle.length();
             if (keywordColor != null) {
                 spannable.setSpan(new ForegroundColorSpan(keywordColor), index, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -85,6 +83,15 @@ public class TextHighlighter {
         }
         result = spannable;
         return this;
+    }
+
+    private static int indexOf(String haystack, String needle, int from, boolean ignoreCase) {
+        for (int i = from; i <= haystack.length() - needle.length(); i++) {
+            if (haystack.regionMatches(ignoreCase, i, needle, 0, needle.length())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public CharSequence getText() {
