@@ -41,6 +41,7 @@ public class LoadingActivity extends BaseSimpleActivity {
     private ImageView logoView;
     private TextView titleView;
     private TextView subtitleView;
+    private final Handler handler = new Handler();
 
     /**
      * Only the load-completed callback acts; the others are no-ops. It is added in onStart only
@@ -192,7 +193,7 @@ public class LoadingActivity extends BaseSimpleActivity {
         if (loadStatus == SessionInteractor.LoadState.LOADING) {
             SessionManager.getInstance().addListener(userLoadListener);
         } else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     FeatureFlags.openMepWindow(LoadingActivity.this);
@@ -206,5 +207,6 @@ public class LoadingActivity extends BaseSimpleActivity {
         super.onStop();
         // Pairs with the add in onStart; it also runs when the listener was never added.
         SessionManager.getInstance().removeListener(userLoadListener);
+        handler.removeCallbacksAndMessages(null);
     }
 }
