@@ -371,7 +371,7 @@ public class MultiMeetRingActivity extends IncomingCallActivity {
             }
             return false;
         } else {
-            return true;
+            return !meetObject.isCall();
         }
     }
 
