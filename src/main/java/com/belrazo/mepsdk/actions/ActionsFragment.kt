@@ -688,7 +688,7 @@ open class ActionsFragment : MvpFragment<OverviewActionsPresenter>(), OverviewVi
     }
 
     override fun hideLoading() {
-        hideViews()
+        hideLoading2()
     }
 
     override fun showLoading() {
