@@ -960,7 +960,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
         if (FeatureFlags.getInstance().isEnabled(FeatureFlags2.RECURRING_MEETING)) {
             loadRepeatFromMeet(mMeetInfo);
         }
-        updateReminderText(meetInfo);
+        updateReminderText(mMeetInfo);
         updateSecurityText(mMeetInfo);
         defaultTopic = topic;
         updateTimeZoneText();
