@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static partc.LaunchApp.findList;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -263,6 +265,42 @@ public class StartMeetFromTabTest {
             assertTrue(ServiceTestAccounts.signIn(device, who + "@example.com", "pw-" + who.charAt(0)).isSuccess());
             assertEquals(who, 1, device.send(new ApiRequest("USER_LOAD_DURATION_MEETINGS")).getData().getList("meets").size());
         }
+    }
+
+    /** "Meet now" with the project's two other members: Call starts the meet and leaves no progress dialog up. */
+    @Test
+    public void meetNowCallLeavesNoProgressDialog() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bob", "B").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw-c", "Cy", "C").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        ApiRequest project = new ApiRequest("UPDATE_BOARD");
+        project.setBinderId(partd.TimelineTabTest.createChat(client, "Studio"));
+        project.addParam("is_project", true);
+        assertTrue(client.send(project, null).isSuccess());
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(project.getBinderId());
+        invite.putParam("emails", java.util.Arrays.asList("bob@example.com", "cy@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ((BottomNavigationView) main.findViewById(R.id.main_bottom_nav)).setSelectedItemId(R.id.tab_meetings);
+        ShadowLooper.idleMainLooper();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_meetings);
+        tab.getView().findViewById(IdRes.btn_add_meet).performClick();
+        ShadowLooper.idleMainLooper();
+        findList(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity now = Robolectric.buildActivity(com.belrazo.binder.ui.common.MXStackActivity.class, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        now.findViewById(IdRes.btn_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveMeetManager.isMeetInProgress());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a progress dialog is left up", dialog == null || !dialog.isShowing());
     }
 
     /**

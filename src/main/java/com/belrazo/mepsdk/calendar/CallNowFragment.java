@@ -323,8 +323,8 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
         setupToolbar();
         limitLabel = view.findViewById(IdRes.tv_limit_warning);
         topicInput = view.findViewById(IdRes.et_topic);
-        // The input is hidden when isTopicShown returns true; the divider copies its visibility.
-        topicInput.setVisibility(isTopicShown() ? View.GONE : View.VISIBLE);
+        // The input is shown when isTopicShown returns true; the divider copies its visibility.
+        topicInput.setVisibility(isTopicShown() ? View.VISIBLE : View.GONE);
         view.findViewById(IdRes.topic_divider).setVisibility(topicInput.getVisibility());
         topicInput.setText(defaultTopic);
         memberContainer = view.findViewById(IdRes.member_container);
@@ -447,7 +447,7 @@ public class CallNowFragment extends BaseFragment implements MeetMemberView,
 
     @Override
     public void hideLoading() {
-        ProgressDialogs.show(getBaseActivity(), AppContext.getString(StringRes.processing));
+        ProgressDialogs.dismiss(getBaseActivity());
     }
 
     /**
