@@ -229,11 +229,11 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
             }
         }
 
-        // In mode 2, BinderMember entries get a menu only when joinable and not removable; other
+        // In mode 2, BinderMember entries get a menu only when joinable and removable; other
         // entities always get one.
         if (mode == 2) {
             if (iHaveExMembers) {
-                if (!(o instanceof BinderMember) || !((BinderMember) o).isRemovable()) {
+                if (!(o instanceof BinderMember) || ((BinderMember) o).isRemovable()) {
                     showPopupMenu(v, item);
                 }
 
