@@ -336,7 +336,7 @@ class ScheduledWorkspaceDetailsActivity : BaseActivity(), AppBarLayout.OnOffsetC
         // This alpha falls as the bar collapses: with range 400 and offset -300 it is (400 - 300)
         // * 2 = 200, and 0 once fully collapsed.
         val collapseColor = Color.argb(
-            kotlin.math.max(totalScrollRange - absOffset, 0) * 2,
+            kotlin.math.min(kotlin.math.max(totalScrollRange - absOffset, 0) * 2, 255),
             Color.red(
                 toolbarColor
             ),
