@@ -114,6 +114,7 @@ class ReassignMemberActivity : BaseActivity() {
     }
 
     private fun setReassignEnabled(enabled: Boolean) {
+        if (!::reassignMenu.isInitialized) return
         reassignMenu.setEnabled(enabled)
         val ss = SpannableString(getString(StringRes.Reassign))
         val colorRes = if (enabled) ColorRes.colorTextEnabled else ColorRes.colorTextDisabled
@@ -480,7 +481,7 @@ class ReassignMemberActivity : BaseActivity() {
                                 filteredMembers.add(user)
                             }
                         } else if (user is WorkflowRole) {
-                            if (user.roleLabel.lowercase(Locale.ROOT).contains(searchQuery.lowercase(Locale.getDefault()))) {
+                            if (matchesQuery(user.roleLabel)) {
                                 filteredMembers.add(user)
                             }
                         }
