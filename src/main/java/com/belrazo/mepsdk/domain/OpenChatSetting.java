@@ -418,14 +418,20 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
         /**
          * The first call creates the interactor and sends only once it reports a state change,
          * after the binder details load. Later calls send at once. The listener sends the contacts
-         * captured on that first call whenever it fires.
+         * captured on that first call once, on the first state change it sees.
          */
         private void startInvite(final List<ContactItem> contacts) {
             if (memberController == null) {
                 memberController = new BinderInteractor();
                 memberController.addListener(new RemoteApi.EmptySyncListener() {
+                    private boolean sent;
+
                     @Override
                     public void onStateChanged(boolean isConnected) {
+                        if (sent) {
+                            return;
+                        }
+                        sent = true;
                         sendInvites(buildInviteRequest(contacts));
                     }
                 });
@@ -678,13 +684,15 @@ public class OpenChatSetting extends OpenAction<UserBinder, Callback<Void>> {
                 }
             }
 
-            // Every restored picker and settings fragment gets its listener back, not only the one
-            // on top of the container.
+            // Every restored picker, settings and member list fragment gets its listener back, not
+            // only the one on top of the container.
             List<Fragment> fragments = fm.getFragments();
             if (fragments != null && fragments.size() > 0) {
                 for (Fragment candidate : fragments) {
                     if (candidate instanceof ContactPickerFragment) {
                         ((ContactPickerFragment) candidate).setCallback(this);
+                    } else if (candidate instanceof ConversationSettingsFragment2) {
+                        ((ConversationSettingsFragment2) candidate).setListener(memberListener);
                     } else if (candidate instanceof ConversationSettingsFragment) {
                         ((ConversationSettingsFragment) candidate).setListener(settingsListener);
                     }
