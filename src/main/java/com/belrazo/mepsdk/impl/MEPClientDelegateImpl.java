@@ -32,6 +32,10 @@ public class MEPClientDelegateImpl {
         return chatPolicy;
     }
 
+    public void setChatPolicy(ChatPolicy policy) {
+        chatPolicy = policy;
+    }
+
     private MeetingListener meetingListener;
     private ChatSelectListener chatSelectListener;
 
