@@ -128,6 +128,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getActivityResultRegistry().onRestoreInstanceState(savedInstanceState);
         super.setContentView(LayoutRes.qc);
 
         // Any broadcast with this action sent through the registrar below closes the screen. It is
@@ -326,9 +327,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Emptying the saved state means recreation runs the fresh fragment setup in onCreate,
-        // with listeners attached, instead of restoring fragments.
+        // Emptying the saved state, apart from the result registry's, means recreation runs the
+        // fresh fragment setup in onCreate, with listeners attached, instead of restoring fragments.
         outState.clear();
+        getActivityResultRegistry().onSaveInstanceState(outState);
     }
 
     @Override
