@@ -124,6 +124,26 @@ public class ProfileTabTest {
         assertTrue(ServiceTestAccounts.signIn(client, "ann.lee@example.com", "second-pass").isSuccess());
     }
 
+    /** The edit form opened on the Profile tab closes when another tab is chosen, not left over that tab. */
+    @Test
+    public void editFormClosesWhenAnotherTabIsChosen() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "Lee").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw-a").isSuccess());
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        BottomNavigationView nav = main.findViewById(R.id.main_bottom_nav);
+        nav.setSelectedItemId(R.id.tab_profile);
+        ShadowLooper.idleMainLooper();
+        main.getSupportFragmentManager().findFragmentByTag("tab_" + R.id.tab_profile).getView()
+                .findViewById(R.id.actionFab).performClick();
+        ShadowLooper.idleMainLooper();
+        nav.setSelectedItemId(R.id.tab_timeline);
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(String.valueOf(f), f instanceof profile.edit.ProfileEditFragment && f.isVisible());
+        }
+    }
+
     /** A name saved from the edit button of my details (my entry in a chat's members) shows on them at once. */
     @Test
     public void nameEditedFromMyDetailsShowsOnThem() throws Exception {

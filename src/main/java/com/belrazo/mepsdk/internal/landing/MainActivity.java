@@ -81,6 +81,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean onTabSelected(MenuItem item) {
+        if (currentTab != 0 && item.getItemId() != currentTab) {
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         showTab(item.getItemId());
         return true;
     }
