@@ -315,6 +315,7 @@ class MyProfilePresenter implements app.clientgroup.ProfilePresenter, MeetStatus
     @Override
     public void onDestroy() {
         session.removeListener(sessionListener);
+        SessionManager.getSessionController().removeTagListener(this);
         headerPresenter.onDestroy();
         AppContext.get().getFeedManager().removeBinderListener(binderFeedListener);
         AppContext.get().getFeedManager().removeFeedListener(binderFeedListener);
