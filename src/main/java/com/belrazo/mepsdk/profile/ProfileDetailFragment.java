@@ -685,7 +685,7 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
             }
         } else {
             long lastSeen = account.getLastSeenTime();
-            if (lastSeen >= System.currentTimeMillis()) {
+            if (lastSeen > 0) {
                 lastSeenText.setText(
                         getString(
                                 StringRes.last_seen_format,
