@@ -367,6 +367,10 @@ public interface UserProfileContract {
          */
         public void attachView(UserProfileView view) {
             this.view = view;
+            if (userObject.isMyself()) {
+                session.removeListener(sessionListener);
+                session.addListener(sessionListener);
+            }
             updateCallAvailability();
             view.updateProfile(binder);
         }
