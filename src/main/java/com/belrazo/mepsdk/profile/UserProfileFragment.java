@@ -476,7 +476,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             // A null team list leaves the groups list and its title at their layout defaults.
             // EventBus is not registered then.
             if (groups != null) {
-                EventBus.getDefault().register(this);
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this);
+                }
 
                 groupsView.setVisibility(View.VISIBLE);
                 view.findViewById(IdRes.client_groups_title).setVisibility(View.VISIBLE);
@@ -509,6 +511,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
         // On COMPLETED the broadcast is sent before finish(), so listeners get it while this
         // activity still exists.
+        viewModel.getEndMeetStatus().removeObservers(this);
         viewModel.getEndMeetStatus().observe(this, new Observer<Resource<Boolean>>() {
             @Override
             public void onChanged(Resource<Boolean> b) {
@@ -529,10 +532,13 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
         // A roster change re-evaluates backup users against the last presence received. Membership
         // decides the isUserInBinder check.
+        viewModel.getRoster().removeObservers(this);
         viewModel.getRoster().observe(this, new Observer<List<BinderMember>>() {
             @Override
             public void onChanged(List<BinderMember> binderMembers) {
-                updateBackupUsers(presenceInfo);
+                if (presenceInfo != null) {
+                    updateBackupUsers(presenceInfo);
+                }
             }
         });
     }
@@ -679,7 +685,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
                     }
                     // addMember runs only when canInviteToBinder returns false.
                     if (!canInviteToBinder(binderObject)) {
-                        viewModel.addMember(user.getUserId());
+                        viewModel.addMember(statusUser.getUserId());
                     }
                 }
             });
@@ -754,8 +760,8 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
             boolean showChat = meetPresenter.canChat();
             if (showMeet || showChat) {
                 callButtonsContainer.setVisibility(View.VISIBLE);
-                chatButton.setVisibility(showMeet ? View.VISIBLE : View.GONE);
-                meetButton.setVisibility(showChat ? View.VISIBLE : View.GONE);
+                chatButton.setVisibility(showChat ? View.VISIBLE : View.GONE);
+                meetButton.setVisibility(showMeet ? View.VISIBLE : View.GONE);
                 meetButton.setEnabled(true);
                 chatButton.setEnabled(true);
             } else {
