@@ -50,9 +50,11 @@ class MeetRequestAvailabilityActivity : BaseActivity(), FragmentManager.OnBackSt
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        val fragment = MeetRequestAvailabilityFragment.newInstance()
-        supportFragmentManager.beginTransaction()
-            .add(IdRes.fragment_container, fragment).commit()
+        if (savedInstanceState == null) {
+            val fragment = MeetRequestAvailabilityFragment.newInstance()
+            supportFragmentManager.beginTransaction()
+                .add(IdRes.fragment_container, fragment).commit()
+        }
         // Runs the add right away so findFragmentById in updateToolbar sees the new fragment.
         supportFragmentManager.executePendingTransactions()
 
