@@ -360,6 +360,7 @@ public class SendInvitationActivity extends BaseActivity implements ViewPager.On
         viewModel.getNote().removeOnPropertyChangedCallback(fieldChangeListener);
         viewModel.getSendState().removeOnPropertyChangedCallback(sendStateListener);
         viewModel.getExistingUser().removeOnPropertyChangedCallback(fieldChangeListener);
+        viewModel.getInviteEnabled().removeOnPropertyChangedCallback(fieldChangeListener);
         viewModel.getInternalEnabled().removeObserver(internalObserver);
         viewModel.getInvitee().removeObserver(inviteObserver);
         viewModel.selectedBinder.removeObserver(openChatObserver);
