@@ -125,6 +125,7 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
     private String action;
     private MXClipWebView webView;
     private ValueCallback<Uri[]> fileChooserCallback;
+    private ValueCallback<Uri[]> pendingChooserCallback;
     private ChatController<AppCompatActivity> permissionHelper;
     private MaterialToolbar toolbar;
     private TextView hostText;
@@ -393,11 +394,11 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
     private void configureWebView() {
         WebSettings settings = webView.getSettings();
         CookieManager.getInstance().setAcceptCookie(true);
-        // Mixed content mode 0 lets HTTPS pages load HTTP subresources. Third-party cookies are
+        // HTTPS pages may not load HTTP subresources. Third-party cookies are
         // accepted so embedded sign-ins keep their session.
         if (Build.VERSION.SDK_INT >= 21) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -459,6 +460,8 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
                 // host.
                 if (AppConfig.getInstance().getProxyConfig() != null && TextUtils.equals(AppConfig.getInstance().getProxyConfig().proxy, host)) {
                     handler.proceed(AppConfig.getInstance().getProxyConfig().name, AppConfig.getInstance().getProxyConfig().pass);
+                } else {
+                    super.onReceivedHttpAuthRequest(view, handler, host, realm);
                 }
             }
 
@@ -588,9 +591,11 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 final int PERMISSION_REQUEST_CODE = 20210; // permission request code
+                pendingChooserCallback = filePathCallback;
                 permissionHelper.requestPermission(QuickLinkBrowser.this, PERMISSION_REQUEST_CODE, new ChatController.ResultCallback() {
                     @Override
                     public void onResult(int requestCode) {
+                        pendingChooserCallback = null;
                         // A leftover photo would be mistaken for a fresh camera capture in
                         // onActivityResult, so it is removed first.
                         if (pictureFile.exists()){
@@ -1209,6 +1214,10 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
         }
         if (!grant) {
             processNextPermission();
+            if (pendingChooserCallback != null) {
+                pendingChooserCallback.onReceiveValue(null);
+                pendingChooserCallback = null;
+            }
         }
     }
 
