@@ -269,7 +269,7 @@ public class GeneralFeedsAdapter extends RecyclerView.Adapter<GeneralFeedsAdapte
                 AndroidUtils.tintDrawable(compoundDrawables[0], ColorUtils2.resolveColor(nameView, ColorRes.m));
             }
 
-            titleView.setVisibility(TextUtils.isEmpty(feed.getTitle()) ? View.VISIBLE : View.VISIBLE);
+            titleView.setVisibility(TextUtils.isEmpty(feed.getTitle()) ? View.GONE : View.VISIBLE);
 
             titleView.setText(feed.getTitle());
 
