@@ -114,7 +114,7 @@ abstract class BaseChatListPresenter(
             if (chat1.binderId != chat2.binderId) {
                 ChatListAdapter.CHAT_COMPARATOR.compare(chat1, chat2)
             } else if (u.name != u1.name) {
-                u.name.compareTo(u1.name, true)
+                u.name.compareTo(u1.name, true).takeIf { it != 0 } ?: u.name.compareTo(u1.name)
             } else {
                 -1
             }
