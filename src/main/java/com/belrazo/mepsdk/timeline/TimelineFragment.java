@@ -970,6 +970,9 @@ public final class TimelineFragment extends BaseFragment
         Log.d(TAG, "onViewCreated");
 
         landingHelper = new LandingHelper(requireActivity(), view);
+        if (landingCallback != null) {
+            landingHelper.setLandingCallback(landingCallback);
+        }
         landingHelper.setup();
 
         fab = view.findViewById(R.id.fab);
