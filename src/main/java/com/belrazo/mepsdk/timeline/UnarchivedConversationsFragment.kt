@@ -202,10 +202,9 @@ class UnarchivedConversationsFragment : BaseFragment() {
                 actionButton?.visibility = if (isSearchMode) View.GONE else View.VISIBLE
                 progressIndicator?.visibility = if (isSearchMode) View.VISIBLE else View.GONE
                 val firstVisibleItemPosition = llm.findFirstVisibleItemPosition()
-                // One position before firstVisibleItemPosition, never below 0: 5 gives 4, 0 gives
-                // 0.
-                val from = (firstVisibleItemPosition - 1).coerceAtLeast(0)
-                val count = llm.findLastVisibleItemPosition() - firstVisibleItemPosition
+                // From firstVisibleItemPosition, never below 0, through the last visible row.
+                val from = firstVisibleItemPosition.coerceAtLeast(0)
+                val count = llm.findLastVisibleItemPosition() - from + 1
                 chatAdapter.notifyItemRangeChanged(from, count)
             }
             // Each failure state offers a retry that resends a copy of the current selection.
