@@ -984,7 +984,7 @@ public final class CoverViewHelper {
         if (size > i) {
             ItemGridCoverLoader.forSummary(mxCoverView, list.subList(0, i - 1), size, true, 99, z).load();
         } else {
-            ItemGridCoverLoader.forSummary(mxCoverView, list, size, false, 99, true).load();
+            ItemGridCoverLoader.forSummary(mxCoverView, list, size, false, 99, z).load();
         }
     }
 
