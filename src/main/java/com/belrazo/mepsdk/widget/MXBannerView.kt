@@ -109,7 +109,7 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
 
     fun show() {
         // isShown is false when any ancestor is hidden or the view is detached, so show() may set
-        // VISIBLE again, and hide() may return early and leave this view VISIBLE.
+        // VISIBLE again.
         if (this.isShown) {
             return
         }
@@ -117,7 +117,7 @@ class MXBannerView(context: Context, attrs: AttributeSet?) : ConstraintLayout(co
     }
 
     fun hide() {
-        if (!this.isShown) {
+        if (this.visibility == 8) {
             return
         }
         this.visibility = 8
