@@ -24,7 +24,7 @@ public class MXCompoundedLogoView extends AppCompatImageView {
     }
 
     public void setLogo(int gravity, boolean onlineBilling, boolean logoEnabled, String path) {
-        setScaleType((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.START ? ScaleType.FIT_START : ScaleType.FIT_CENTER);
+        setScaleType((gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.START ? ScaleType.FIT_START : ScaleType.FIT_CENTER);
         if (onlineBilling || !logoEnabled || path == null || !new File(path).isFile()) {
             setImageDrawable(null);
             setVisibility(View.GONE);
