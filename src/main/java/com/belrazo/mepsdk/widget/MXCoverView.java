@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -299,6 +300,12 @@ public class MXCoverView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         int w = getWidth();
         int h = getHeight();
+        int saveCount = canvas.save();
+        if (cornerRadius > 0) {
+            Path clip = new Path();
+            clip.addRoundRect(new RectF(0, 0, w, h), cornerRadius, cornerRadius, Path.Direction.CW);
+            canvas.clipPath(clip);
+        }
         if (tiles.size() > 1) {
             int half = Math.min(w, h) / 2;
             for (int i = 0; i < tiles.size(); i++) {
@@ -311,6 +318,7 @@ public class MXCoverView extends AppCompatImageView {
         } else {
             super.onDraw(canvas);
         }
+        canvas.restoreToCount(saveCount);
         if (binderCover != null && binderCover.borderWidth > 0) {
             borderPaint.setColor(binderCover.borderColor);
             borderPaint.setStrokeWidth(binderCover.borderWidth);
