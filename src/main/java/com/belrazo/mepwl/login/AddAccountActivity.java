@@ -404,11 +404,14 @@ public class AddAccountActivity extends BaseActivity implements LoginHost {
         }
         // The main page is shown before the login action is handled, so a fragment is in the
         // container to receive the SSO result.
-        showMainPage2(intent);
+        if (savedInstanceState == null) {
+            showMainPage2(intent);
+            getSupportFragmentManager().executePendingTransactions();
+        }
         stayOnAddAccountPage = true;
 
         // The action query value "login" is matched ignoring case.
-        if (intent.getData() != null) {
+        if (savedInstanceState == null && intent.getData() != null) {
             Uri uri = intent.getData();
             String action = uri.getQueryParameter("action");
             if ("login".equalsIgnoreCase(action)) {
