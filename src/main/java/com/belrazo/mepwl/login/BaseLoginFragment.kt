@@ -890,7 +890,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
                 .appendQueryParameter("type", "android")
                 .appendQueryParameter("target", builder.toString())
                 .appendQueryParameter("idpid", idpId)
-                .appendQueryParameter("orgid", orgId)
+                .appendQueryParameter("orgid", orgId ?: "")
         return uriBuilder.build()
     }
 
@@ -911,7 +911,7 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
                 .appendQueryParameter("type", "android")
                 .appendQueryParameter("target", builder.toString())
                 .appendQueryParameter("idpid", idpId)
-                .appendQueryParameter("orgid", orgId)
+                .appendQueryParameter("orgid", orgId ?: "")
         return uriBuilder.build()
     }
 
