@@ -91,6 +91,21 @@ public class SignupTest {
         assertEquals("bo@example.com", ((EditText) again.findViewById(R.id.edit_email_login)).getText().toString());
     }
 
+    /** A taken address's Log In: the address typed in, its Log In button can be tapped at once. */
+    @Test
+    public void takenAddressLogInPageIsReady() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "cy@example.com").addParam("password", "long-enough"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity host = showSignup();
+        fill(host, "Cy", "cy@example.com", "other-password");
+        host.findViewById(R.id.btn_signup_outcome).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("cy@example.com", ((EditText) host.findViewById(R.id.edit_email_login)).getText().toString());
+        assertTrue(host.findViewById(R.id.btn_login).isEnabled());
+    }
+
     /** A phone given at sign-up beside the email (as an invitation's sign-up sends) signs in; no one else takes it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -160,7 +160,7 @@ class GlobalLoginFragment : BaseLoginFragment() {
         }
 
         // Initialize login button
-        mLoginBtn.isEnabled = false
+        updateLoginButtonState()
         mLoginBtn.setOnClickListener {
             // 400 marks this path. The org query observer only acts on 500 and 600.
             loginData.loginType = 400
