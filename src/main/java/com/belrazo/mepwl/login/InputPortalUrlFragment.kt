@@ -213,6 +213,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String) {
+                    loginViewModel.queryDomain(domain)
                 }
             })
         } else { // no local account for this domain
