@@ -26,7 +26,9 @@ public class PortalUrlHelpActivity extends AuthBaseActivity implements OnBackPre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_portal_url_help);
 
-        showRetrievePortalUrl();
+        if (savedInstanceState == null) {
+            showRetrievePortalUrl();
+        }
     }
 
     @Override
