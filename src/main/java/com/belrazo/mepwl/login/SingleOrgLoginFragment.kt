@@ -97,7 +97,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         super.onSaveInstanceState(outState)
         // Only a non-empty email is saved; an empty field restores as whatever bindViews put there
         // from the arguments.
-        mEmailEditText.text.toString().let {
+        if (::mEmailEditText.isInitialized) mEmailEditText.text.toString().let {
             if (!it.isNullOrEmpty()) {
                 outState.putString("email", it)
             }
@@ -418,9 +418,9 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         val title = getString(R.string.Log_in_to_x, group?.displayName)
         mTitleTv.text = title
         val phoneSignupEnabled = group?.isPhoneSignUpEnabled ?: false
-        // Always resets to email mode and hides the switch, whatever the org allows.
+        // Resets to email mode; the switch shows only when the org enables phone signup.
         mEmailOrPhoneSwitch.setPhoneSelected(false)
-        mEmailOrPhoneSwitch.visibility = View.GONE
+        mEmailOrPhoneSwitch.visibility = if (phoneSignupEnabled) View.VISIBLE else View.GONE
         updateSsoButtons()
     }
 
