@@ -95,7 +95,11 @@ class HandleMeetingLinkFragment : Fragment() {
             // This branch is reached when the link carries no session code. It expects a recreated
             // fragment whose saved bundle holds the id, domain and URI written by
             // onSaveInstanceState.
-            meetId = savedInstanceState!!.getString(EXTRA_MEET_ID)
+            if (savedInstanceState == null) {
+                showInvalidLinkDialog()
+                return
+            }
+            meetId = savedInstanceState.getString(EXTRA_MEET_ID)
             domain = savedInstanceState.getString(EXTRA_DOMAIN)
             meetingUri = if (Build.VERSION.SDK_INT >= 33) {
                 savedInstanceState.getParcelable(EXTRA_URI, Uri::class.java)
@@ -355,7 +359,7 @@ class HandleMeetingLinkFragment : Fragment() {
                 val toast = AccountManager.getInstance().createSnackbar(activity)
                 AccountManager.getInstance().verifyAccount(
                     account, false,
-                    AccountUpdateCallback(fragment, toast, this.account, info, callback)
+                    AccountUpdateCallback(fragment, toast, account, info, callback)
                 )
             }
 
