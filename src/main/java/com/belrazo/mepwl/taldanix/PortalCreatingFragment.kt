@@ -150,6 +150,7 @@ class PortalCreatingFragment : BaseFragment() {
                 showProgress()
             }
             Resource.Status.FAILED -> {
+                dismissProgress()
                 AndroidUtils.showMessageDialog(requireContext()) {
                     closeOnSetupFailure()
                 }
