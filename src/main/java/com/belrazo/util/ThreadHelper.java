@@ -50,10 +50,16 @@ public final class ThreadHelper {
     /** Runs the task once on the CPU pool after the delay. */
     public static <T> void executeByCpuWithDelay(Task<T> task, long delay, TimeUnit unit) {
         cancel(task);
-        RUNNING.put(task, CPU.schedule(() -> {
-            run(task);
-            RUNNING.remove(task);
-        }, delay, unit));
+        ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
+        synchronized (self) {
+            self[0] = CPU.schedule(() -> {
+                run(task);
+                synchronized (self) {
+                    RUNNING.remove(task, self[0]);
+                }
+            }, delay, unit);
+            RUNNING.put(task, self[0]);
+        }
     }
 
     /** Runs the task on the CPU pool every period, first after one period, until cancelled. */
