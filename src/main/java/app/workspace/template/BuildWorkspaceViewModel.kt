@@ -228,15 +228,15 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                 interactor.addListener(object : RemoteApi.EmptySyncListener() {
                     override fun onStateChanged(isEnabled: Boolean) {
                         Log.d(TAG, "createTempBoard: success")
-                        continuation.resume(Room(response?.id))
+                        if (continuation.isActive) continuation.resume(Room(response?.id))
                     }
 
                     override fun onStatus(errorCode: Int, message: String?) {
-                        continuation.resumeWithException(PortalError(errorCode, message))
+                        if (continuation.isActive) continuation.resumeWithException(PortalError(errorCode, message))
                     }
 
                     override fun onWarningCode(errorCode: Int, message: String?) {
-                        continuation.resumeWithException(PortalError(errorCode, message))
+                        if (continuation.isActive) continuation.resumeWithException(PortalError(errorCode, message))
                     }
                 })
                 // When the response has no id, an empty id is fetched.
