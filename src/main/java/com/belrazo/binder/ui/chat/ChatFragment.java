@@ -87,6 +87,7 @@ public class ChatFragment extends BaseFragment implements ChatView2, View.OnClic
         super.onDestroyView();
         if (presenter != null) {
             presenter.detachView();
+            presenter.disconnect();
         }
     }
 
