@@ -360,7 +360,7 @@ class InputPortalUrlFragment : BaseLoginFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        if (mPortalUrlEditText.getInputText(true) != null) {
+        if (::mPortalUrlEditText.isInitialized && mPortalUrlEditText.getInputText(true) != null) {
             // The raw text is saved. onViewCreated restores it after bindViews, so it overrides
             // any argument domain.
             outState.putString("site", mPortalUrlEditText.getInputText(true).toString())

@@ -440,6 +440,7 @@ class PwdLoginFragment : BaseLoginFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
+        if (!::emailEditText.isInitialized) return
 
         val email = emailEditText.text.toString()
         if (email.isNotEmpty()) {
