@@ -77,6 +77,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 // Drops the previous keyword's rows before a non-appending search, so old results
                 // never mix with the new ones.
                 mAdapter.getItems().clear()
+                mAdapter.notifyDataSetChanged()
                 presenter.search(keyword, false)
             }
         }
@@ -697,6 +698,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
                 }
 
                 override fun onMenuItemActionCollapse(menuItem: MenuItem): Boolean {
+                    handler.removeMessages(2000)
                     mRecyclerView.visibility = View.VISIBLE
                     mIsSearchMode = false
                     hasMore = false

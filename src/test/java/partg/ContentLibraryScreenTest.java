@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
@@ -74,8 +79,8 @@ public class ContentLibraryScreenTest {
         return null;
     }
 
-    @Test
-    public void filesTabOpensTheLibraryWhoseBoardListsItsFiles() throws Exception {
+    /** Ann's chat "Deal" and library board "Templates" with Lease.pdf; the library opened from the Files tab. */
+    private static FragmentActivity openLibrary() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
         assertTrue(ServiceTestAccounts.signIn(client, "ann@example.com", "pw").isSuccess());
@@ -111,6 +116,12 @@ public class ContentLibraryScreenTest {
         ShadowLooper.idleMainLooper();
 
         FragmentActivity libraryScreen = next(chat);
+        return libraryScreen;
+    }
+
+    @Test
+    public void filesTabOpensTheLibraryWhoseBoardListsItsFiles() throws Exception {
+        FragmentActivity libraryScreen = openLibrary();
         assertEquals(MXStackActivity.class, libraryScreen.getClass());
         assertEquals("Content library", ((androidx.appcompat.widget.Toolbar) libraryScreen.findViewById(R.id.toolbar)).getTitle().toString());
         View board = row(libraryScreen, "Templates");
@@ -128,5 +139,18 @@ public class ContentLibraryScreenTest {
         assertEquals("Templates", ((androidx.appcompat.widget.Toolbar) boardScreen.findViewById(R.id.toolbar)).getTitle().toString());
         assertNotNull("the board's file is listed", row(boardScreen, "Lease.pdf"));
         assertEquals(null, row(boardScreen, "Templates"));
+    }
+
+    @Test
+    public void closingSearchBeforeItRunsKeepsTheLibraryList() throws Exception {
+        FragmentActivity libraryScreen = openLibrary();
+        MenuItem search = ((Toolbar) libraryScreen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Lease", false);
+        ShadowLooper.idleMainLooper();
+        search.collapseActionView();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settle();
+        assertNotNull("the library board is still listed", row(libraryScreen, "Templates"));
     }
 }
