@@ -16,6 +16,7 @@ import app.meet.SearchClient
 import app.meet.TodoListInteractor
 import app.meet.UserBinderInteractorImpl
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -44,6 +45,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     protected var objectLoader: RemoteApi? = null
         private set
     private var pendingObjectLoader: RemoteApi? = null
+    private var loadJob: Job? = null
     protected val binders: MutableList<Room> = ArrayList()
     private val files: MutableList<BinderFile> = ArrayList()
     private val transactions: MutableList<Transaction> = ArrayList()
@@ -258,6 +260,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
                     override fun onError3(errorCode: Int, errorMessage: String) {
                         view?.showError(errorCode, errorMessage)
+                        cont.resume(null, null)
                     }
                 })
         }
@@ -272,6 +275,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
                 override fun onError3(errorCode: Int, errorMessage: String?) {
                     view?.showError(errorCode, errorMessage)
+                    cont.resume(null, null)
                 }
             })
         }
@@ -286,6 +290,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
                 override fun onError3(errorCode: Int, errorMessage: String) {
                     view?.showError(errorCode, errorMessage)
+                    cont.resume(null, null)
                 }
             })
         }
@@ -397,11 +402,12 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
     fun loadDefaultBinderFiles(binder: Room) {
         defaultFileLoader?.sendRequest(binder, null, null)
         transactionLoader?.init(binder, null)
+        loadJob?.cancel()
         files.clear()
         transactions.clear()
         todos.clear()
-        MainScope().launch {
-            launch(Dispatchers.IO) {
+        loadJob = MainScope().launch {
+            launch {
                 /* collect files */
 
                 if (supportFlags and SUPPORT_FILE != 0) {
@@ -581,13 +587,14 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
     /**
      * Only one other binder is opened at a time, because the previous pending loader is
-     * disconnected first. The callback may run on connect and again when the state completes.
+     * disconnected first. The callback runs once, on connect or when the state completes.
      */
     private fun openBinderObject(binderId: String, callback: ResultCallback<Void?>) {
         if (pendingObjectLoader != null) {
             pendingObjectLoader!!.disconnect()
         }
         pendingObjectLoader = BinderInteractor()
+        var notified = false
         pendingObjectLoader!!.addListener(object : RemoteApi.SyncListener {
             override fun onSync() {
             }
@@ -596,14 +603,18 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
             }
 
             override fun onConnected() {
-                callback.onSuccess(null)
+                if (!notified) {
+                    notified = true
+                    callback.onSuccess(null)
+                }
             }
 
             override fun onDisconnected() {
             }
 
             override fun onStateChanged(completed: Boolean) {
-                if (completed) {
+                if (completed && !notified) {
+                    notified = true
                     callback.onSuccess(null)
                 }
             }
@@ -745,6 +756,7 @@ open class ContentLibraryPresenter2 : ContentLibraryPresenter {
 
                 override fun onError3(errorCode: Int, errorMessage: String) {
                     view?.showError(errorCode, errorMessage)
+                    cont.resume(null, null)
                 }
             })
         }
