@@ -237,7 +237,12 @@ class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>(
                 ActionState.FAILED -> {
                     // FAILED reverses what submit set so the user can retry.
                     submitMenuItem?.apply {
-                        actionView = null
+                        val menuButton = MenuButton(requireContext())
+                        menuButton.text = getString(StringRes.Submit)
+                        menuButton.setOnClickListener {
+                            submit()
+                        }
+                        actionView = menuButton
                     }
                     actionButton.isEnabled = true
                     viewModel.autoCommit = true

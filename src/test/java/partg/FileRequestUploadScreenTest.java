@@ -120,6 +120,57 @@ public class FileRequestUploadScreenTest {
         assertEquals(BinderFile.class, reread.getReferences().get(0).listReferenceFiles().get(0).getClass());
     }
 
+    /** G1.6: a submit the service refuses puts the Submit button back on the bar, to try again. */
+    @Test
+    public void aRefusedSubmitCanBeTriedAgain() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "fay@example.com", "pw", "Fay", "F").isSuccess());
+        assertTrue(ServiceTestAccounts.signIn(client, "fay@example.com", "pw").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Audit"), null).getData().getString("board_id");
+        ApiRequest ask = new ApiRequest("CREATE_TRANSACTION");
+        ask.setObjectId(board);
+        ask.addParam("title", "Send receipts");
+        ask.addParam("type", 30);
+        ask.addParam("status", 10);
+        ask.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("order_number", 1)
+                .put("actions", new JSONArray().put(FileRequestViewModel.Companion.uploadAction().toJson()))));
+        String request = client.send(ask, null).getData().getString("id");
+
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Send receipts");
+        ConversationScreens.tap(details.screen.getWindow().getDecorView(), "Upload");
+        Activity activity = ConversationScreens.started(details.screen);
+        FileRequestViewModel model = new androidx.lifecycle.ViewModelProvider((androidx.fragment.app.FragmentActivity) activity).get(FileRequestViewModel.class);
+        waitFor(() -> !model.getTempBinder().getName().isEmpty());
+        activity.findViewById(IdRes.tv_add_file).performClick();
+        waitFor(() -> activity.findViewById(IdRes.fragment_container_files) != null
+                && ((ViewGroup) activity.findViewById(IdRes.fragment_container_files)).getChildCount() > 0);
+        ConversationScreens.tap(activity.findViewById(IdRes.fragment_container_files), "Files");
+        File receipts = new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipts.pdf");
+        try (FileOutputStream out = new FileOutputStream(receipts)) {
+            out.write("%PDF-1.4 receipts".getBytes());
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] asked = {null};
+        waitFor(() -> (asked[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        shadowOf(activity).receiveResult(asked[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipts)));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !model.hasUnprocessedFiles());
+
+        // the step is handed to someone else meanwhile, so the service refuses Fay's submit
+        ApiRequest handOver = new ApiRequest("UPDATE_TRANSACTION");
+        handOver.setObjectId(board);
+        handOver.addParam("transaction_id", request);
+        handOver.addParam("steps", new JSONArray().put(new JSONObject()
+                .put("step_id", new Transaction(board, request).getSteps().get(0).getId()).put("assignee_user_id", "someone-else")));
+        assertTrue(client.send(handOver, null).isSuccess());
+        android.view.MenuItem next = ((androidx.appcompat.widget.Toolbar) activity.findViewById(IdRes.toolbar)).getMenu().findItem(IdRes.action_next);
+        next.getActionView().findViewById(IdRes.btn_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!activity.isFinishing());
+        assertNotNull("the bar offers Submit again", next.getActionView());
+        assertNotNull(ConversationScreens.find(next.getActionView(), "Submit"));
+    }
+
     /** G1.6: the request Ann sends Bo from their chat waits on his upload; her review is not her turn yet. */
     @Test
     public void aSentRequestWaitsOnTheUploadBeforeItsReview() throws Exception {
