@@ -186,7 +186,7 @@ class FileRequestViewModel : BaseActionViewModel() {
         Log.d("FileRequestViewModel", "generateSteps: stepLen=$stepLen")
         val reviewerStep = buildStepForReviewer2(
             if (stepLen > 1) srcSteps!![1] else null,
-            2
+            uploaderStep.orderNumber + 1
         )
         this.flowConfig.steps.add(reviewerStep)
     }
@@ -279,7 +279,7 @@ class FileRequestViewModel : BaseActionViewModel() {
                             for (ref in oldRefs) {
                                 for (uuid in uploadedFiles.keys) {
                                     if (uploadedFiles[uuid] == serverFile) {
-                                        uploadedFiles[uuid] = ref as BinderFile
+                                        uploadedFiles[uuid] = if (ref is Page) ref.file else ref as BinderFile
                                     }
                                 }
                             }
