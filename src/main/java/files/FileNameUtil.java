@@ -62,7 +62,7 @@ public final class FileNameUtil {
             String base = dot >= 0 ? name.substring(0, dot) : name;
             String ext = dot >= 0 ? name.substring(dot) : "";
             int i = 1;
-            while (taken.contains(base + "_" + i + ext)) i++;
+            while (taken.contains(base + "_" + i + ext) || result.contains(base + "_" + i + ext)) i++;
             result.add(base + "_" + i + ext);
         }
         return result;
