@@ -390,9 +390,11 @@ public class LiveChatManager implements MemberCountListener<UserBinder>, ItemSer
 
             @Override
             public void onError(int errorCode, String errMsg) {
-                // no op
+                // allow a later subscribe call to list the channels again
+                subscribed = false;
             }
         });
+        statusHandler.removeMessages(WHAT_ACD_STATUS);
         statusHandler.sendEmptyMessageDelayed(WHAT_ACD_STATUS, ACD_STATUS_INTERVAL);
     }
 
