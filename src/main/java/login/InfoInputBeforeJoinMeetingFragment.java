@@ -457,6 +457,8 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    hideProgress();
+                    showJoinError(errorCode, errorMsg);
                 }
             });
         } else {
@@ -617,6 +619,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         errorText.setVisibility(View.GONE);
         clearPasswordError();
         if (pendingJoin) {
+            pendingJoin = false;
             joinMeet(meet);
         } else if (meetingBinder != null) {
             meetingBinder = meet;
