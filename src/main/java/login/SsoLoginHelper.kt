@@ -25,7 +25,7 @@ object SsoLoginHelper {
 fun buildSsoLoginUri(domain: String, orgId: String, idpId: String, meetingLink: Uri?): Uri? {
     Log.d("GuideToLoginBeforeJoinMeetingFragment", "buildSSOLoginUri() meetingLink={}", meetingLink)
     if (!TextUtils.isEmpty(domain)) {
-        val realDomain = if (!domain.startsWith("http://")) {
+        val realDomain = if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
             "https://$domain"
         } else {
             domain
