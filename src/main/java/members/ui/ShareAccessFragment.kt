@@ -121,9 +121,11 @@ class ShareAccessFragment : BaseFragment() {
     }
 
     private fun onRolesChanged(rolesView: View, list: List<RoleItemData>) {
-        // An empty list only hides the section; the adapter keeps its previous roles.
+        // An empty list hides the section and clears the adapter's previous roles.
         if (list.isEmpty()) {
             rolesView.visibility = View.GONE
+            rolesAdapter.updateRoles(list)
+            rolesAdapter.notifyDataSetChanged()
         } else {
             rolesView.visibility = View.VISIBLE
             rolesAdapter.updateRoles(list)
