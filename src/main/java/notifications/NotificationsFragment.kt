@@ -172,6 +172,9 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
 
     override fun onDestroy() {
         super.onDestroy()
+        if (statusChanged) {
+            presenter.release()
+        }
 
         // If the list was not empty at teardown, the guide is switched off so later visits don't
         // show it again.
@@ -182,8 +185,8 @@ class NotificationsFragment : MvpFragment<NotificationPresenter>(), Notification
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Instances restored from saved state never call release(). An instance that was saved but
-        // not recreated still releases, because the field is only read in onCreate.
+        // Instances restored from saved state call release() in onDestroy instead. An instance that
+        // was saved but not recreated still releases, because the field is only read in onCreate.
         if (!statusChanged) {
             presenter.release()
         }
