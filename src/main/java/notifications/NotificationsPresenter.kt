@@ -574,7 +574,10 @@ class NotificationsPresenter : NotificationPresenter, BinderCollectionListener<U
 
     override fun onUpdate(collection: Collection<Team>?) {
         if (collection != null) {
-            teams.addAll(collection)
+            collection.forEach { updated ->
+                val index = teams.indexOfFirst { it.id == updated.id }
+                if (index >= 0) teams[index] = updated else teams.add(updated)
+            }
         }
     }
 
