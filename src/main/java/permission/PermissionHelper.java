@@ -78,7 +78,8 @@ public class PermissionHelper {
             case TAKE_VIDEO:
                 return new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
             case LOCATION:
-                return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+                return new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                        Manifest.permission.ACCESS_COARSE_LOCATION};
             default:
                 return new String[0];
         }
