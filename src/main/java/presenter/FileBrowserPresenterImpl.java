@@ -256,7 +256,7 @@ public class FileBrowserPresenterImpl implements FileBrowserPresenter, FileManag
 
     @Override
     public boolean isPageSaved(String pageId) {
-        return pageId != null && (savedPages.contains(pageId) || !unsavedPages.contains(pageId));
+        return pageId != null && !unsavedPages.contains(pageId);
     }
 
     @Override
