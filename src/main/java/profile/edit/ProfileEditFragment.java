@@ -211,6 +211,7 @@ public class ProfileEditFragment extends MvpFragment<ChatController> implements 
                 applyPickedBitmap(bitmap);
             } catch (IOException e) {
                 Log.e(TAG, "Error when get bitmap from data.", e);
+                SnackbarUtils.showSnackbarRes(avatarView, R.string.Oops_something_is_wrong, Snackbar.LENGTH_SHORT);
             }
         }
     }
