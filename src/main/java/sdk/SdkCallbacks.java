@@ -21,6 +21,10 @@ public final class SdkCallbacks {
         return fileEventListener;
     }
 
+    public static void setFileEventListener(FileEventListener listener) {
+        fileEventListener = listener;
+    }
+
     public static ExternalFileHandler getExternalFileHandler() {
         return externalFileHandler;
     }
