@@ -106,5 +106,8 @@ public class ChatController extends AsyncTask<Void, Void, String> {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        if (listener != null) {
+            listener.refresh(true);
+        }
     }
 }
