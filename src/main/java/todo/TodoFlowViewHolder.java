@@ -429,7 +429,8 @@ public class TodoFlowViewHolder extends FlowDetailsHolder<Task> {
     public void updateReminder(long reminderTime) {
         if (reminderTime > 0) {
             reminderText.setVisibility(View.VISIBLE);
-            reminderText.setText(context.getString(StringRes.al, AndroidUtils.formatByteCount(reminderTime)));
+            reminderText.setText(context.getString(StringRes.al,
+                    DateFormatUtils.formatActivityTime(context, reminderTime, false)));
             spaceVisible = true;
         } else {
             reminderText.setVisibility(View.GONE);
@@ -594,7 +595,7 @@ public class TodoFlowViewHolder extends FlowDetailsHolder<Task> {
         if (item != null && item.isPreview() && previewType == 102 &&
                 getMode() == 10) {
             noticeText.setVisibility(View.VISIBLE);
-            if (item.getAssignee().isPlaceholderId())
+            if (item.getAssignee() != null && item.getAssignee().isPlaceholderId())
                 noticeText.setText(context.getString(StringRes.fm));
             else
                 noticeText.setText(context.getString(StringRes.O));
