@@ -135,6 +135,7 @@ public class TodoPresenter extends
 
                 @Override
                 public void onError3(int errorCode, String errMsg) {
+                    Log.e(TAG2, "loadComments: errorCode={}, message={}", errorCode, errMsg);
                 }
             });
         }
@@ -263,7 +264,7 @@ public class TodoPresenter extends
                 @Override
                 public void onError3(int errorCode, String errMsg) {
                     Log.e(TAG2,
-                        "completeTodo: errorCode={}, message={}");
+                        "completeTodo: errorCode={}, message={}", errorCode, errMsg);
                     if (view != null) {
                         ((TodoView) view).hideProgress();
                     }
@@ -443,14 +444,14 @@ public class TodoPresenter extends
                         public void onError3(
                             int errorCode,
                             String errMsg) {
-
+                            Log.e(TAG2, "loadBinderTodo fetchTodo: errorCode={}, message={}", errorCode, errMsg);
                         }
                     });
             }
 
             @Override
             public void onError3(int errorCode, String errMsg) {
-
+                Log.e(TAG2, "loadBinderTodo fetchDraft: errorCode={}, message={}", errorCode, errMsg);
             }
         });
     }
