@@ -18,6 +18,6 @@ public class ItemPermissions {
     }
 
     public boolean canManage() {
-        return canEdit() && (binder.getAccessType() == 0 || binder.getAccessType() >= 300);
+        return canEdit() && binder.getAccessType() >= 300;
     }
 }
