@@ -116,7 +116,7 @@ public class InfoInputBeforeJoinMeetingFragment extends BaseFragment implements 
         }
 
         String baseUrl = domain;
-        if (!baseUrl.startsWith("http://")) {
+        if (!baseUrl.startsWith("http://") && !baseUrl.startsWith("https://")) {
             baseUrl = "https://" + baseUrl;
         }
 

@@ -877,7 +877,8 @@ abstract class BaseLoginFragment : BaseFragment(), SsoResultHandler {
         if (domain.isNullOrEmpty()) {
             return Uri.EMPTY
         }
-        val baseDomain = if (domain.startsWith("http://")) domain else "https://$domain"
+        val baseDomain =
+            if (domain.startsWith("http://") || domain.startsWith("https://")) domain else "https://$domain"
         val builder = StringBuilder(FeatureFlags.getSsoBaseUrl())
         builder.append(domain)
         builder.append("?action=login")
