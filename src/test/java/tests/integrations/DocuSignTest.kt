@@ -1,0 +1,145 @@
+package tests.integrations
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.config.IdRes
+import com.talmelor.central.auth.OAuthActivity
+import com.talmelor.service.docusign.DSActivity
+import com.talmelor.service.docusign.DSTemplateListActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import app.docusign.DocuSignManager
+import app.integration.api.DocuSignService
+import app.integration.client.AccessTokenProvider
+import app.integration.server.DocuSignServer
+import app.meet.ServiceTestAccounts
+import com.talmelor.central.auth.AuthProvider
+import com.talmelor.central.auth.AuthResult
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import tests.start.LaunchApp
+import we.Credentials
+
+/** J1 rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
+@RunWith(RobolectricTestRunner::class)
+class DocuSignTest {
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun connectAndDisconnectOnTheDocuSignScreen() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val invoice = server.addTemplate("Invoice", "invoice.pdf", 1, "Payer")
+            val lease = server.addTemplate("Lease", "lease.pdf", 1, "Tenant")
+            server.templateUser(invoice, "my", "bob@example.com")
+            server.templateUser(lease, "shared", "bob@example.com")
+            server.templateUser(lease, "favorite", "bob@example.com")
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "bob@example.com", "pw", "Bob", "B").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            val pager = activity.findViewById<ViewPager2>(IdRes.pH)
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.ds_connect_button)?.isShown == true }
+
+            activity.findViewById<View>(IdRes.ds_connect_button).performClick()
+            val signIn = waitFor { shadowOf(activity).nextStartedActivityForResult }
+            assertEquals(OAuthActivity::class.java.name, signIn.intent.component!!.className)
+            shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
+                Intent().putExtra("auth_provider", "DOCUSIGN").putExtra("auth_id", "auth-2"))
+            waitFor { activity.findViewById<TextView>(IdRes.tv_account).text.startsWith("DocuSign account") }
+            assertTrue(DocuSignManager.isLinked())
+            pager.currentItem = 0
+            waitFor { activity.findViewById<RecyclerView>(IdRes.L8)?.isShown == true }
+            assertEquals(4, activity.findViewById<RecyclerView>(IdRes.L8).adapter!!.itemCount)
+            // each folder lists its own templates
+            assertEquals(listOf("Invoice"), folder(activity, "my"))
+            assertEquals(listOf("Lease"), folder(activity, "shared"))
+            assertEquals(listOf("Lease"), folder(activity, "favorite"))
+            assertEquals(listOf("Invoice", "Lease"), folder(activity, "all"))
+
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.btn_disconnect).isShown }
+            activity.findViewById<View>(IdRes.btn_disconnect).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            waitFor { activity.findViewById<View>(IdRes.ds_account_connect_layout).isShown }
+            assertFalse(DocuSignManager.isLinked())
+            // the link's id is kept for a later relink
+            assertEquals("auth-2", DocuSignManager.getAuthId())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun actionStartAndAuthCheckThroughDocuSignService() = runBlocking {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "cy@example.com", "pw", "Cy", "C").isSuccess)
+            val linked = CompletableDeferred<Boolean>()
+            DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-3"),
+                { linked.complete(true) }, { _, _ -> linked.complete(false) })
+            assertTrue(linked.await())
+            val credentials = Credentials(JSONObject(DocuSignManager.getUserCredentials()))
+
+            val started = CompletableDeferred<Boolean>()
+            DocuSignService.emitStartEvent(this, credentials, "board-7", 12L,
+                { started.complete(true) }, { _, _ -> started.complete(false) })
+            // the board has no such action: the server's 404 is a failure, not a start
+            assertFalse(started.await())
+            assertEquals(12L, server.startEvents().single().getLong("transaction_sequence"))
+
+            val valid = CompletableDeferred<Int>()
+            DocuSignService.validateAuth(this, credentials, { valid.complete(0) }) { code, _ -> valid.complete(code) }
+            assertEquals(0, valid.await())
+            DocuSignManager.deleteClientTokens(DocuSignService.getServiceUrl(), "")
+            val revoked = CompletableDeferred<Int>()
+            DocuSignService.validateAuth(this, credentials, { revoked.complete(0) }) { code, _ -> revoked.complete(code) }
+            // a revoked link asks for a new sign-in (2083), not a generic failure
+            assertEquals(2083, revoked.await())
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun folder(ds: Activity, tag: String): List<String> {
+        val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.childCount > 0 } }
+        (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == tag }.performClick()
+        val list = Robolectric.buildActivity(DSTemplateListActivity::class.java, shadowOf(ds).nextStartedActivity).setup().get()
+        val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
+        LaunchApp.screenshot(list, "j1-folder-$tag.png")
+        return (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(IdRes.template_name).text.toString() }
+    }
+
+    private fun <T> waitFor(value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            val v = value()
+            if (v != null && v != false) return v
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+}

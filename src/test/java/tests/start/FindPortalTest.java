@@ -1,0 +1,127 @@
+package tests.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.mepwl.login.InputPortalUrlFragment;
+import com.belrazo.mepwl.login.PortalUrlHelpActivity;
+import com.talmelor.summitven.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.api.ApiClient;
+import app.meet.ServiceTestAccounts;
+import app.protocol.ApiRequest;
+
+/** C2: a signed-out user types a portal's short name on the start screen and reaches its sign-in. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class FindPortalTest {
+    private static PortalUrlHelpActivity lookUp(android.content.Intent help, String email) {
+        PortalUrlHelpActivity helpPage = org.robolectric.Robolectric.buildActivity(PortalUrlHelpActivity.class, help).setup().get();
+        ((EditText) helpPage.findViewById(R.id.et_retrieve_portal_url_email)).setText(email);
+        helpPage.findViewById(R.id.btn_retrieve_portal_url_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        return helpPage;
+    }
+
+    @Test
+    public void typedPortalNameLeadsToItsSignIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        // Beta's owner invites ann too: her email is on two portals
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "bo@example.com").addParam("password", "pw")
+                .addParam("org_id", "beta.portal.example"), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("INVITE_INTERNAL_USER").addParam("email", "ann@example.com"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+
+        FragmentActivity start = StartTest.signedOutStart();
+        // the global page's "log in with password instead" opens the portal address page
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        assertTrue(start.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof InputPortalUrlFragment);
+        EditText url = start.findViewById(R.id.login_site_name);
+        Button next = start.findViewById(R.id.login_continue);
+        TextView error = start.findViewById(R.id.tv_url_error_msg);
+
+        start.findViewById(R.id.tv_portal_url_help).performClick();
+        android.content.Intent help = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(PortalUrlHelpActivity.class.getName(), help.getComponent().getClassName());
+        // "Forgot your portal URL?": an email's portals, looked up with the service
+        PortalUrlHelpActivity helpPage = lookUp(help, "ann@example.com");
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        assertEquals(2, found.getAdapter().getItemCount());
+        assertEquals("Portals found for ann@example.com", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
+        // an email no portal holds
+        helpPage = lookUp(help, "nobody@example.com");
+        LaunchApp.screenshot(helpPage, "c2-no-portals.png");
+        assertEquals("No portals found", ((TextView) helpPage.findViewById(R.id.your_portals_title)).getText().toString());
+        assertEquals("We could not find any portal for this email or phone.", ((TextView) helpPage.findViewById(R.id.tv_your_portals_subtitle)).getText().toString());
+
+        url.setText("nowhere");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(start.getString(R.string.Portal_URL_not_found), error.getText().toString());
+
+        url.setText(" Acme ");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment shown = start.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(String.valueOf(shown), !(shown instanceof InputPortalUrlFragment));
+        assertNotNull(shown.getArguments());
+        assertEquals("acme.portal.example", shown.getArguments().getString("domain"));
+
+        // C3: the password page signs in to that portal and lands
+        assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+        assertNotNull("no back on the page", ((androidx.appcompat.widget.Toolbar) shown.getView().findViewById(R.id.toolbar)).getNavigationIcon());
+        ((EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((EditText) start.findViewById(R.id.login_password)).setText("pw");
+        start.findViewById(R.id.login_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.Intent landed = org.robolectric.Shadows.shadowOf(start).getNextStartedActivity();
+        assertEquals(com.belrazo.mepsdk.internal.landing.MainActivity.class.getName(), landed.getComponent().getClassName());
+        assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
+    }
+
+    /** A portal picked among those found for an email fills the portal page, whose Continue opens its sign-in. */
+    @Test
+    public void foundPortalPickedLeadsToItsSignIn() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        FragmentActivity start = StartTest.signedOutStart();
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.tv_portal_url_help).performClick();
+        PortalUrlHelpActivity helpPage = lookUp(org.robolectric.Shadows.shadowOf(start).getNextStartedActivity(), "ann@example.com");
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 1080, 1920);
+        found.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        StartTest.deliver(start, org.robolectric.Shadows.shadowOf(helpPage).getNextStartedActivity());
+        LaunchApp.screenshot(start, "c2-portal-picked.png");
+        assertEquals("acme.portal.example", ((EditText) start.findViewById(R.id.login_site_name)).getText().toString());
+        start.findViewById(R.id.login_continue).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+    }
+}
