@@ -15,7 +15,7 @@ import app.meet.PresenceManager;
 import app.meet.ServiceTestAccounts;
 
 /**
- * I2: a presence message written in the custom presence editor is kept on the user by the
+ * A presence message written in the custom presence editor is kept on the user by the
  * stand-in service and read back; editing one replaces it in place, and a preset is not stored.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import app.meet.PresenceManager.PresenceInfo;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
 
-/** I2: the status list shows the presets then the user's saved statuses; deleting one removes it on the service. */
+/** The status list shows the presets then the user's saved statuses; deleting one removes it on the service. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusListTest {
 

@@ -21,7 +21,7 @@ import com.talmelor.summitven.R;
 import tests.start.LaunchApp;
 
 /**
- * G1.2 / G1.5: Ann asks Bo from their conversation to acknowledge; Bo opens it from his Actions
+ * Ann asks Bo from their conversation to acknowledge; Bo opens it from his Actions
  * tab (titled with Ann's name), taps Acknowledge, and the screen and his Actions tab show it done.
  */
 @RunWith(RobolectricTestRunner.class)

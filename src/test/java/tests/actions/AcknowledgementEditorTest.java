@@ -19,7 +19,7 @@ import app.model.Transaction;
 import app.protocol.ApiRequest;
 
 /**
- * G1.5: an acknowledgement that must be read through is created with that flag on its step's
+ * An acknowledgement that must be read through is created with that flag on its step's
  * button; turning the flag off in the editor patches only that button.
  */
 @RunWith(RobolectricTestRunner.class)

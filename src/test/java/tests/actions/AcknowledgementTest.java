@@ -28,7 +28,7 @@ import app.model.Transaction;
 import app.protocol.ApiRequest;
 
 /**
- * G1.5: an acknowledgement request carries the file to read; its review screen lists that file
+ * An acknowledgement request carries the file to read; its review screen lists that file
  * and shows one attached later; once the assignee acknowledges, the request is complete.
  */
 @RunWith(RobolectricTestRunner.class)

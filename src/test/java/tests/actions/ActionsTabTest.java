@@ -39,7 +39,7 @@ import tests.files.SignDocumentTest;
 import tests.flows.TodoDetailsScreenTest;
 
 /**
- * G1.1: from the app's start, the Actions tab lists the to-do assigned to me under "your turn"
+ * From the app's start, the Actions tab lists the to-do assigned to me under "your turn"
  * and the one I gave someone else under pending.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class ActionsTabTest {
         pickFilter(main, tab, R.id.item_create_by_me);
         assertTrue(titles(tab).contains("Pack the kitchen"));
 
-        // G1.1: "Assigned to others" and "Assigned to me" sort approvals and sign documents as they do to-dos
+        // "Assigned to others" and "Assigned to me" sort approvals and sign documents as they do to-dos
         pickFilter(main, tab, R.id.item_assigned_to_others);
         LaunchApp.screenshot(main, "g-actions-assigned-to-others.png");
         String none = main.getString(R.string.No_Matching_Actions);
@@ -157,7 +157,7 @@ public class ActionsTabTest {
         assertEquals(List.of("Your turn", "Approve the fence", "Pending", none), titles(tab));
     }
 
-    /** G1.3: the Actions tab, opened before, lists the to-do made meanwhile in a conversation, once. */
+    /** The Actions tab, opened before, lists the to-do made meanwhile in a conversation, once. */
     @Test
     public void todoMadeInAChatIsListedOnceOnTheActionsTabOpenedBefore() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -180,7 +180,7 @@ public class ActionsTabTest {
     }
 
     /**
-     * G1.3: a to-do deleted on its details, opened from its conversation's Actions tab (a board
+     * A to-do deleted on its details, opened from its conversation's Actions tab (a board
      * that is no personal binder has one), leaves that tab and the landing Actions tab.
      */
     @Test
@@ -228,7 +228,7 @@ public class ActionsTabTest {
         LaunchApp.screenshot(main, "g-todo-deleted-tab.png");
     }
 
-    /** G1.7: a conversation's Actions tab, Add Actions, New form: the form is listed there and waits on the member picked. */
+    /** A conversation's Actions tab, Add Actions, New form: the form is listed there and waits on the member picked. */
     @Test
     public void newFormFromAConversationsActionsTab() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -268,7 +268,7 @@ public class ActionsTabTest {
         assertEquals(java.util.Collections.singletonList("Allergies"), ActionScreens.yourTurn(bos.main));
     }
 
-    /** G1.1: Pending lists what I gave others, not an action someone else gave a third member of my chat. */
+    /** Pending lists what I gave others, not an action someone else gave a third member of my chat. */
     @Test
     public void pendingHoldsOnlyWhatIGaveOthers() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -297,7 +297,7 @@ public class ActionsTabTest {
         assertTrue("rows: " + pending, pending.contains("Book the van") && !pending.contains("Approve the quote") && !pending.contains("lease.pdf"));
     }
 
-    /** G1.1: the Actions tab, open, drops from Pending the to-do I gave Bo once he completes it. */
+    /** The Actions tab, open, drops from Pending the to-do I gave Bo once he completes it. */
     @Test
     public void pendingFollowsTheAssigneeCompletingIt() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

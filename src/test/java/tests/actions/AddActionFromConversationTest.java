@@ -31,7 +31,7 @@ import com.belrazo.binder.ui.action.NewActionActivity;
 import tests.start.LaunchApp;
 
 /**
- * G1.2: in a conversation, the files tab's add menu lists the kinds of action; "New to-do" opens
+ * In a conversation, the files tab's add menu lists the kinds of action; "New to-do" opens
  * the new-action screen, and the to-do typed there is stored in the conversation (a form from the
  * content library's form template: FormFillTest).
  */
@@ -68,7 +68,7 @@ public class AddActionFromConversationTest {
     }
 
     /**
-     * G1.2/G1.3: the to-do Ann sent Bo, due in three days, opened from her Actions tab: the
+     * The to-do Ann sent Bo, due in three days, opened from her Actions tab: the
      * reminder date she sets there is kept as her reminder and leaves the to-do's due date as it was.
      */
     @Test
@@ -107,7 +107,7 @@ public class AddActionFromConversationTest {
         assertEquals("Change reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
     }
 
-    /** G1.2: the due date Ann gives the to-do she sends Bo reads on its details, opened from his Actions tab. */
+    /** The due date Ann gives the to-do she sends Bo reads on its details, opened from his Actions tab. */
     @Test
     public void dueDateReadsOnTheAssigneesDetails() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -124,7 +124,7 @@ public class AddActionFromConversationTest {
         assertTrue("and can be read", (line.getCurrentTextColor() >>> 24) > 0);
     }
 
-    /** G1.1: the to-do due tomorrow reads "Tomorrow" on the assignee's Actions tab. */
+    /** The to-do due tomorrow reads "Tomorrow" on the assignee's Actions tab. */
     @Test
     public void todoDueTomorrowReadsTomorrowOnTheActionsTab() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

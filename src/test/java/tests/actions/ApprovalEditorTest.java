@@ -25,7 +25,7 @@ import df.AssigneeOption;
 import df.AssigneeOrder;
 
 /**
- * G1.4: an approval sent to two people at once, either of whom may decide, is created with one
+ * An approval sent to two people at once, either of whom may decide, is created with one
  * step each (same order), their shared step group saying "anyone", and Decline/Approve buttons.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * G2.4 from the app's start: a conversation's Files tab adds from the content library, which lists
+ * From the app's start: a conversation's Files tab adds from the content library, which lists
  * the library boards; a tapped board lists its own files.
  */
 @RunWith(RobolectricTestRunner.class)

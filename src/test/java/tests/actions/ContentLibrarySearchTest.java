@@ -24,7 +24,7 @@ import contentlibrary.ContentLibraryPresenter2;
 import contentlibrary.ContentLibraryView;
 
 /**
- * G2.4: the content library lists the org's library boards, and a search there finds the
+ * The content library lists the org's library boards, and a search there finds the
  * approval template saved in one of them by the words of its title.
  */
 @RunWith(RobolectricTestRunner.class)

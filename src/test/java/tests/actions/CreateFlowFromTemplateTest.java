@@ -35,7 +35,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 
 /**
- * G2.2: using a flow template - the new flow conversation is named as typed, gets the template's
+ * Using a flow template - the new flow conversation is named as typed, gets the template's
  * steps in order, the person picked for a role takes that role's steps and joins the conversation;
  * the template's preview lists its steps in order.
  */

@@ -41,7 +41,7 @@ import app.protocol.ApiRequest;
 import filerequest.FileRequestViewModel;
 
 /**
- * G1.6: Fay, asked for files, opens the request from her Actions tab and taps Upload; she
+ * Fay, asked for files, opens the request from her Actions tab and taps Upload; she
  * picks a file from the device, which is uploaded and listed, and submits: the request's upload
  * step is done and holds the file, and the request's details show it completed with the file.
  */
@@ -120,7 +120,7 @@ public class FileRequestUploadScreenTest {
         assertEquals(BinderFile.class, reread.getReferences().get(0).listReferenceFiles().get(0).getClass());
     }
 
-    /** G1.6: a submit the service refuses puts the Submit button back on the bar, to try again. */
+    /** A submit the service refuses puts the Submit button back on the bar, to try again. */
     @Test
     public void aRefusedSubmitCanBeTriedAgain() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -171,7 +171,7 @@ public class FileRequestUploadScreenTest {
         assertNotNull(ConversationScreens.find(next.getActionView(), "Submit"));
     }
 
-    /** G1.6: the request Ann sends Bo from their chat waits on his upload; her review is not her turn yet. */
+    /** The request Ann sends Bo from their chat waits on his upload; her review is not her turn yet. */
     @Test
     public void aSentRequestWaitsOnTheUploadBeforeItsReview() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

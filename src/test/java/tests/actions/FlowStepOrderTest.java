@@ -13,7 +13,7 @@ import java.util.List;
 import app.model.WorkflowStep;
 import com.belrazo.binder.ui.action.AscendingStepOrderComparator;
 
-/** G2.1: a flow's steps are listed by order number; steps sharing a number keep their order. */
+/** A flow's steps are listed by order number; steps sharing a number keep their order. */
 @RunWith(RobolectricTestRunner.class)
 public class FlowStepOrderTest {
 

@@ -21,7 +21,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 
 /**
- * G2.2: browse the flow library - only the workspaces saved as a workflow template are offered,
+ * Browse the flow library - only the workspaces saved as a workflow template are offered,
  * after the blank workspace and the template gallery.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import com.belrazo.binder.ui.form.FormFragment;
 import tests.start.LaunchApp;
 
 /**
- * G1.7: in a conversation, a form is made from the content library's form template (its preview's
+ * In a conversation, a form is made from the content library's form template (its preview's
  * Use, the editor the template fills, an assignee, Send); the assignee's Fill form opens the
  * service's form page of the template's fields; its submit (the page's post and its bridge call,
  * which a WebView here doesn't run) stores the answers, closes the page, and the details screen

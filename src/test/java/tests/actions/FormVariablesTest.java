@@ -25,7 +25,7 @@ import app.model.Element2;
 import app.protocol.ApiRequest;
 
 /**
- * G1.7: a form field whose default text names other fields (${name}) shows their filled values,
+ * A form field whose default text names other fields (${name}) shows their filled values,
  * formatted by type, and keeps or drops the placeholders by the annotation mode.
  */
 @RunWith(RobolectricTestRunner.class)

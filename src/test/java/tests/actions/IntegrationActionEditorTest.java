@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.integration.JumioViewModel;
 import com.belrazo.binder.ui.meetingrequest.MeetRequestViewModel;
 
 /**
- * G1.2: the new-action screen's Jumio and meeting-request editors make their action in the
+ * The new-action screen's Jumio and meeting-request editors make their action in the
  * conversation - a Jumio verification (type 78, integration "Jumio") with a Verify step for the
  * assignee, and a meeting request (type 40) carrying the meeting's length.
  */

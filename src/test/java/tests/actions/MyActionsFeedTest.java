@@ -25,7 +25,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
 /**
- * G1.1: my actions - a to-do assigned to me is in "your turn", one I gave someone else is pending,
+ * My actions - a to-do assigned to me is in "your turn", one I gave someone else is pending,
  * and once completed it moves to the completed list; the filters narrow by creator.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import app.protocol.ApiRequest;
 import app.todo2.AddTodoPresenter;
 
 /**
- * G1.3: a new to-do is made with its options - description, due date and assignee - and reads
+ * A new to-do is made with its options - description, due date and assignee - and reads
  * them back from the service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import tests.actions.ActionScreens;
 import tests.actions.ConversationScreens;
 
 /**
- * G1.3 (to-do options): a to-do opened from the Actions tab is copied through its menu's Copy to
+ * To-do options: a to-do opened from the Actions tab is copied through its menu's Copy to
  * into another conversation picked from the list, where it then exists with its name and note;
  * the list leaves out a new action's temporary board.
  */

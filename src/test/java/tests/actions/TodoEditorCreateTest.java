@@ -22,7 +22,7 @@ import com.belrazo.binder.ui.action.CommitStatus;
 import todo2.TransactionTodoViewModel;
 
 /**
- * G1.3 (and G1.2) through the action editor's own path: the to-do editor builds its step from the chosen
+ * Through the action editor's own path: the to-do editor builds its step from the chosen
  * assignee, creates the to-do in its draft board, copies it into the conversation with that
  * assignee and sets the reminder there.
  */

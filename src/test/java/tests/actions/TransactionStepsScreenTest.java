@@ -34,7 +34,7 @@ import tests.actions.ActionScreens;
 import tests.actions.ConversationScreens;
 
 /**
- * G1.8: a transaction of mine in two groups, tapped on the Home tab's action list, opens its
+ * A transaction of mine in two groups, tapped on the Home tab's action list, opens its
  * conversation and then its steps screen, which shows the group whose turn it is: the first, and
  * once I approve my step there on the action's details screen, the second; approving that one too
  * completes the transaction, which then leaves Your turn on the Actions tab.

@@ -16,7 +16,7 @@ import app.workspace.template.LocalCheckableStep;
 import app.workspace.template.LocalFileRequest;
 
 /**
- * G2.3: building a workspace from a template - a file request step counts as renamed only when
+ * Building a workspace from a template - a file request step counts as renamed only when
  * the typed name differs (blanks aside), and a step is chosen once however often it is ticked.
  */
 @RunWith(RobolectricTestRunner.class)

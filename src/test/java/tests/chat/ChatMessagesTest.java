@@ -24,7 +24,7 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**
- * E1.1/E1.2: the rules of the chat's feed service that the launcher tests don't reach: a page of
+ * The rules of the chat's feed service that the launcher tests don't reach: a page of
  * feeds starts at its offset and holds at most its limit, a voice clip is sent as a media message
  * of whole seconds.
  */

@@ -42,7 +42,7 @@ import app.protocol.ResponseData;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
-/** E1.1-E1.3 from the launcher: the chat tab of a conversation of three, reached by a tap on its row. */
+/** From the launcher: the chat tab of a conversation of three, reached by a tap on its row. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTabTest {
@@ -114,7 +114,7 @@ public class ChatTabTest {
         throw new AssertionError("no row with " + containing + " in " + text(list));
     }
 
-    /** E1.1: each kind of feed reads: what happened, the file's name, who wrote what. */
+    /** Each kind of feed reads: what happened, the file's name, who wrote what. */
     @Test
     public void eachFeedReads() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -134,7 +134,7 @@ public class ChatTabTest {
         assertTrue(chat.isFinishing());
     }
 
-    /** E1.1: after a to-do and a file arrive in the open chat, each row reads only its own lines and icon. */
+    /** After a to-do and a file arrive in the open chat, each row reads only its own lines and icon. */
     @Test
     public void rowsAfterNewEventsReadOnlyTheirOwn() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -155,7 +155,7 @@ public class ChatTabTest {
         }
     }
 
-    /** E1.1: once Bo leaves, the open chat still names him in its events. */
+    /** Once Bo leaves, the open chat still names him in its events. */
     @Test
     public void memberWhoLeftIsStillNamed() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -185,7 +185,7 @@ public class ChatTabTest {
         return null;
     }
 
-    /** E1.2: "@" lists the members; the one picked is mentioned in a reply to a long-pressed message. */
+    /** "@" lists the members; the one picked is mentioned in a reply to a long-pressed message. */
     @Test
     public void mentionInAReply() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -218,7 +218,7 @@ public class ChatTabTest {
         row(list(chat), "Reply to Bo B: Server is back|");
     }
 
-    /** E1.1: Tia's message, once Bo has opened the conversation, is read by Bo (and Tia), not Cy: the long press's Read by lists them. */
+    /** Tia's message, once Bo has opened the conversation, is read by Bo (and Tia), not Cy: the long press's Read by lists them. */
     @Test
     public void readByListsWhoOpenedTheChatSinceTheMessage() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -241,7 +241,7 @@ public class ChatTabTest {
         assertTrue(shown, shown.startsWith("Read|") && shown.contains("|Bo|") && shown.contains("Tia|") && !shown.contains("Cy"));
     }
 
-    /** E1.2: Bo's typing shows on the screen; what Tia types tells Bo she is typing. */
+    /** Bo's typing shows on the screen; what Tia types tells Bo she is typing. */
     @Test
     public void typingIsToldBothWays() throws Exception {
         OpenChat.ChatActivity chat = openChat();
@@ -262,7 +262,7 @@ public class ChatTabTest {
         assertTrue(String.valueOf(boHears), String.valueOf(boHears).contains("BOARD_USER_IS_TYPING"));
     }
 
-    /** E1.3: Record, then Stop, sends a voice message; its row plays it. */
+    /** Record, then Stop, sends a voice message; its row plays it. */
     @Test
     public void recordedVoiceMessageIsSentAndPlays() throws Exception {
         OpenChat.ChatActivity chat = openChat();

@@ -29,7 +29,7 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**
- * E1.1/E1.2: a tap on a conversation of the Chats tab shows its chat tab; a message typed there and
+ * A tap on a conversation of the Chats tab shows its chat tab; a message typed there and
  * sent is in the conversation's feed and listed on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class ConversationScreenSendTest {
         assertTrue(inFeed);
     }
 
-    /** E1.1: a message another member posts shows on the open chat screen, with who wrote it. */
+    /** A message another member posts shows on the open chat screen, with who wrote it. */
     @Test
     public void messageAnotherMemberPostsShowsOnTheOpenScreen() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -110,7 +110,7 @@ public class ConversationScreenSendTest {
         assertEquals("Bo B", ((TextView) row.findViewById(IdRes.sender_name)).getText().toString());
     }
 
-    /** E1.1: the chat tab opens on the messages already in the conversation, oldest first (ChatPresenterImpl's load). */
+    /** The chat tab opens on the messages already in the conversation, oldest first (ChatPresenterImpl's load). */
     @Test
     public void messagesPostedBeforeOpeningAreListedInOrder() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

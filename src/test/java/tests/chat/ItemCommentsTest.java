@@ -36,7 +36,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import tests.start.LaunchApp;
 
-/** E1.4 from the app's start: a tap on a request in the request list opens its comments; a comment typed there is posted and listed. */
+/** From the app's start: a tap on a request in the request list opens its comments; a comment typed there is posted and listed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ItemCommentsTest {

@@ -19,7 +19,7 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 
-/** E1.1: a read chat marked unread from one message on counts that message and the later ones unread again. */
+/** A read chat marked unread from one message on counts that message and the later ones unread again. */
 @RunWith(RobolectricTestRunner.class)
 public class MarkUnreadTest {
 

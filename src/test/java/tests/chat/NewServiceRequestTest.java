@@ -25,7 +25,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import com.belrazo.mepsdk.sr.SRListActivity;
 
-/** D8 from the app's start: a request typed on the new-request form, from the request list, is made in the user's channel. */
+/** From the app's start: a request typed on the new-request form, from the request list, is made in the user's channel. */
 @RunWith(RobolectricTestRunner.class)
 public class NewServiceRequestTest {
 

@@ -26,7 +26,7 @@ import app.meet.UserBinderInteractorImpl;
 import app.model.UserBinder;
 import com.belrazo.mepsdk.sr.SRListActivity;
 
-/** D8 from the app's start: the service-request screen lists the user's open requests; typed search narrows the list. */
+/** From the app's start: the service-request screen lists the user's open requests; typed search narrows the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRequestScreenTest {
 

@@ -47,7 +47,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * E2.1 and E2.2 from the app's start: a long tap on a chat of the Chats tab opens its settings,
+ * From the app's start: a long tap on a chat of the Chats tab opens its settings,
  * which list its members and rename it to the name typed in (a chat of two takes the other
  * member's name, so this one has three).
  */
@@ -130,7 +130,7 @@ public class ChatSettingsFromTimelineTest {
         assertTrue(notes.isFinishing());
     }
 
-    /** E2.2: the member row's menu removes that member from the conversation, once confirmed. */
+    /** The member row's menu removes that member from the conversation, once confirmed. */
     @Test
     public void memberMenuRemovesTheMember() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -173,7 +173,7 @@ public class ChatSettingsFromTimelineTest {
         assertTrue("members left: " + left, !left.contains(bo) && left.contains(cy) && left.contains(client.getUserId()));
     }
 
-    /** E2.2: an invitee who has not joined gets the invitation again from her row's menu, also while the chat is open. */
+    /** An invitee who has not joined gets the invitation again from her row's menu, also while the chat is open. */
     @Test
     public void memberMenuResendsTheInvitation() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -232,7 +232,7 @@ public class ChatSettingsFromTimelineTest {
         }
     }
 
-    /** E2.2: Show all members opens the full list, which takes a member out while the chat is open; back from it, the chat opens again; a direct chat's lists each member once. */
+    /** Show all members opens the full list, which takes a member out while the chat is open; back from it, the chat opens again; a direct chat's lists each member once. */
     @Test
     public void showAllMembersListsThemAndTheChatStillOpens() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -312,7 +312,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(Arrays.asList("Cy C", "Tia T"), names);
     }
 
-    /** E2.2: on Show all members, a member's Reassign opens the chooser and Change role makes them owner, with no retry after. */
+    /** On Show all members, a member's Reassign opens the chooser and Change role makes them owner, with no retry after. */
     @Test
     public void showAllMembersReassignAndChangeRoleDoWhatTheySay() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -352,7 +352,7 @@ public class ChatSettingsFromTimelineTest {
         assertNull(Shadows.shadowOf(settings).getNextStartedActivity());
     }
 
-    /** E2.2: the owner hands the chat over to a member through the member's "Change role" label. */
+    /** The owner hands the chat over to a member through the member's "Change role" label. */
     @Test
     public void ownerMakesAMemberOwner() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -393,7 +393,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(View.GONE, root.findViewById(R.id.btn_duplicate).getVisibility());
     }
 
-    /** E2.1: a member leaves the conversation from its settings; it goes from their list. */
+    /** A member leaves the conversation from its settings; it goes from their list. */
     @Test
     public void memberLeavesTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -419,7 +419,7 @@ public class ChatSettingsFromTimelineTest {
         assertTrue("Bo's chats: " + mine, !mine.contains(board));
     }
 
-    /** E2.1: Archive in the settings archives the chat for the user (ARCHIVE_BOARD), not a board tag. */
+    /** Archive in the settings archives the chat for the user (ARCHIVE_BOARD), not a board tag. */
     @Test
     public void archiveButtonArchivesTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -445,7 +445,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(Boolean.TRUE, archived);
     }
 
-    /** E2.1: Change status > Closed saves the chat's status; the settings read Closed, also when opened again. */
+    /** Change status > Closed saves the chat's status; the settings read Closed, also when opened again. */
     @Test
     public void changeStatusToClosedSticks() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -474,7 +474,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals("Closed", ((TextView) settings.findViewById(R.id.status)).getText().toString());
     }
 
-    /** E2.1: the owner deletes the chat from its settings; E2.2: adds a contact who has no account yet. */
+    /** The owner deletes the chat from its settings; adds a contact who has no account yet. */
     @Test
     public void ownerAddsAContactAndDeletesTheChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -483,7 +483,7 @@ public class ChatSettingsFromTimelineTest {
         String board = TimelineTabTest.createChat(client, "Launch plan");
         client.send(new ApiRequest("CREATE_RELATION").addParam("email", "dan@example.com")
                 .addParam("first_name", "Dan").addParam("last_name", "D"), null);
-        // E2.4: a colleague who is also a contact is listed once
+        // A colleague who is also a contact is listed once
         client.send(new ApiRequest("CREATE_RELATION").addParam("email", "eve@example.com"), null);
 
         OpenChatSetting.ChatSettingActivity settings = openSettings(client, "Launch plan");
@@ -519,7 +519,7 @@ public class ChatSettingsFromTimelineTest {
         assertEquals(null, app.api.LocalService.getInstance().readProperty(board, "", "name"));
     }
 
-    /** E2.3: a member's row opens their profile, which lists the chat shared with them by its own name. */
+    /** A member's row opens their profile, which lists the chat shared with them by its own name. */
     @Test
     public void memberRowOpensProfileListingTheSharedChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

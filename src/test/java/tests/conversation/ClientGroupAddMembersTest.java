@@ -34,7 +34,7 @@ import app.model.BinderUpdate;
 import app.protocol.ApiRequest;
 
 /**
- * E2.3 (client groups) from the app's start: the admin opens a client group from a client's
+ * Client groups from the app's start: the admin opens a client group from a client's
  * profile (a chat's member row), taps Edit on its clients, invites a person through the picker and
  * saves; the person is then in the group, on the service and on the screen; the person's menu
  * makes them a manager.

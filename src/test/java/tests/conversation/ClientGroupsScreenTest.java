@@ -32,7 +32,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
 /**
- * E2.3 (client groups) from the app's start: the admin opens a service account's profile (the one
+ * Client groups from the app's start: the admin opens a service account's profile (the one
  * whose profile shows client groups) from a chat's member row, taps its client groups' Edit, ticks a client group and saves; the client is then a
  * member of that group.
  */
@@ -121,7 +121,7 @@ public class ClientGroupsScreenTest {
         assertEquals(List.of(bob), LocalService.getInstance().readProperty(client.getOrgId(), acme, "members"));
         assertTrue(activity.isFinishing());
     }
-    /** E2.3: a group's row on a client's profile opens the group's own profile. */
+    /** A group's row on a client's profile opens the group's own profile. */
     @Test
     public void groupRowOpensTheGroup() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

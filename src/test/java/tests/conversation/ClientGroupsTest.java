@@ -22,7 +22,7 @@ import app.model.Team;
 import app.protocol.ApiRequest;
 
 /**
- * E2.3 (client groups): the org admin sees the org's client groups (not its other teams), puts a
+ * Client groups: the org admin sees the org's client groups (not its other teams), puts a
  * client in one, then moves the client to another; the groups' members follow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import app.contacts.ContactFilterFragment;
 import app.meet.ServiceTestAccounts;
 
 /**
- * E2.4 (filter contacts): the new-chat contact list's Filter opens the filter screen; the one
+ * Filter contacts: the new-chat contact list's Filter opens the filter screen; the one
  * picked (external contacts) goes back to the list, which then shows only those; reset returns
  * to showing everyone.
  */

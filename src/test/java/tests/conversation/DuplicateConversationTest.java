@@ -25,7 +25,7 @@ import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 
 /**
- * E2.1 (duplicate a conversation): the settings' Duplicate button opens the screen with the
+ * Duplicate a conversation: the settings' Duplicate button opens the screen with the
  * conversation under "user_binder"; it starts from its name, and the name typed in becomes a
  * new conversation of the user, beside the original.
  */

@@ -34,7 +34,7 @@ import app.protocol.ApiRequest;
 import tests.home.TimelineTabTest;
 
 /**
- * E2.5 (reassign a member) from the app's start: in the settings of a chat the owner opens a
+ * Reassign a member from the app's start: in the settings of a chat the owner opens a
  * member's menu, taps Reassign, picks another member in the chooser and taps its Reassign; the
  * member's to-dos now go to the one picked.
  */

@@ -25,7 +25,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
 /**
- * E2.4 (team details) from the app's start: the notification of being added to a team opens the
+ * Team details from the app's start: the notification of being added to a team opens the
  * team's profile with its name and members; a member opens their profile.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class TeamProfileScreenTest {
         assertEquals(ProfileDetailsActivity.class.getName(), profile.getComponent().getClassName());
     }
 
-    /** E2.4: the admin's "Add member" row of the team's profile adds a contact; the profile then lists them. */
+    /** The admin's "Add member" row of the team's profile adds a contact; the profile then lists them. */
     @Test
     public void addMemberRowAddsAContactToTheTeam() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

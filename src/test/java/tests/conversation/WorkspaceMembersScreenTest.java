@@ -37,7 +37,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * E2.2 and G2.3 from the app's start: a workspace's row of the Chats tab opens the project
+ * From the app's start: a workspace's row of the Chats tab opens the project
  * screen; its members drawer opens the workspace's members page, its title the workspace's
  * settings.
  */
@@ -91,7 +91,7 @@ public class WorkspaceMembersScreenTest {
         return projectScreen;
     }
 
-    /** G2.3: the project's title opens the workspace's settings, whose archive button archives it. */
+    /** The project's title opens the workspace's settings, whose archive button archives it. */
     @Test
     public void projectTitleOpensSettingsWhichArchive() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -119,7 +119,7 @@ public class WorkspaceMembersScreenTest {
         assertEquals(settings.getString(R.string.Delete), ((TextView) root.findViewById(R.id.leave)).getText().toString());
         // the email entry reads the workspace's address
         assertEquals("studio@boards.example.com", ((TextView) root.findViewById(R.id.email)).getText().toString());
-        // E2.1: the notification choice is saved on the user's entry of the workspace
+        // The notification choice is saved on the user's entry of the workspace
         root.findViewById(R.id.option_none).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(((android.widget.RadioButton) root.findViewById(R.id.option_none)).isChecked());
@@ -143,7 +143,7 @@ public class WorkspaceMembersScreenTest {
         assertEquals(Boolean.TRUE, archived);
     }
 
-    /** E2.2: the members drawer lists the workspace's members and takes one out. */
+    /** The members drawer lists the workspace's members and takes one out. */
     @Test
     public void projectScreenOpensMembersWhichListsAndRemoves() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -239,7 +239,7 @@ public class WorkspaceMembersScreenTest {
         assertEquals(null, row(list, "Bo"));
     }
 
-    /** E2.2 change role: the members page's roles section assigns Bo to the workspace's Client role. */
+    /** Change role: the members page's roles section assigns Bo to the workspace's Client role. */
     @Test
     public void rolesSectionAssignsAMemberToARole() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -297,7 +297,7 @@ public class WorkspaceMembersScreenTest {
         assertEquals(bo, client0.getString("value"));
     }
 
-    /** E2.2: the members page made again (the screen turned) still opens its roles page. */
+    /** The members page made again (the screen turned) still opens its roles page. */
     @Test
     public void rolesSectionOpensAfterTheScreenTurns() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

@@ -35,7 +35,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * F4: the page screen's More > Annotate takes the page for annotating and shows the annotation
+ * The page screen's More > Annotate takes the page for annotating and shows the annotation
  * tools; a stroke drawn with the pen and saved is kept with the page. More > Add annotation opens
  * the page with the pen out; Sign and then Annotate on the first screen show the tools. Undo and
  * Redo under Save take back and put back the latest stroke not saved yet; the text tool puts typed

@@ -23,7 +23,7 @@ import app.config.LayoutRes;
 import app.config.StyleRes;
 import app.core.AppContext;
 
-/** F4: on the page's annotation toolbar, a picked colour becomes the preview colour and reaches the page. */
+/** On the page's annotation toolbar, a picked colour becomes the preview colour and reaches the page. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationPanelTest {
 

@@ -18,7 +18,7 @@ import app.binder.view.AnnotationToolsPresenterImpl;
 import app.binder.view.AnnotationToolsView;
 import tools.ToolItem;
 
-/** F4: the annotation toolbar's tools follow the person's saved choice of tools. */
+/** The annotation toolbar's tools follow the person's saved choice of tools. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationToolsTest {
 

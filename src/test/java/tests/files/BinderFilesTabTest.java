@@ -30,7 +30,7 @@ import app.model.UserBinder;
 import app.protocol.ApiRequest;
 
 /**
- * F1/F2: a conversation's files tab lists its files, and a new whiteboard or a photo taken, added
+ * A conversation's files tab lists its files, and a new whiteboard or a photo taken, added
  * from the tab's add menu, becomes one more file of the conversation; photos and documents picked
  * keep their bytes and their own names, and a second photo taken is named apart.
  */

@@ -31,7 +31,7 @@ import tests.start.LaunchApp;
 import tests.actions.ConversationScreens;
 
 /**
- * F8: the signer opens the document waiting for her from the Actions tab, taps Decline, types her
+ * The signer opens the document waiting for her from the Actions tab, taps Decline, types her
  * reason; the document is declined (status 30) with it, and the page screen closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import parcel.ParcelUtils;
 import tests.actions.ConversationScreens;
 
 /**
- * F8: the page screen's More > New e-signature request copies the file as a sign file of the chat
+ * The page screen's More > New e-signature request copies the file as a sign file of the chat
  * and opens the e-sign screen's signer picker; the two members picked there become the document's
  * signees, and Next moves on to placing fields (type 1): a signature field dragged onto the page is
  * the signee picked in the bar, and Next there starts the request (in progress) and opens its finish step (type 3);

@@ -25,7 +25,7 @@ import app.model.BinderFile;
 import app.model.Room;
 import app.protocol.ApiRequest;
 
-/** F1: a chat's file is renamed, moved into a folder, copied to another chat, shared by link and deleted. */
+/** A chat's file is renamed, moved into a folder, copied to another chat, shared by link and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
 

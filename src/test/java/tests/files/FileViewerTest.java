@@ -31,7 +31,7 @@ import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
-/** F3: from the launcher, a file row of a chat's files tab opens the page screen on the file's pages: its name, each page's image and its place among the file's pages. */
+/** From the launcher, a file row of a chat's files tab opens the page screen on the file's pages: its name, each page's image and its place among the file's pages. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FileViewerTest {

@@ -46,7 +46,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * F1: the files tab browses folders: a tapped folder shows its own files, back returns to the
+ * The files tab browses folders: a tapped folder shows its own files, back returns to the
  * top, and a folder made from the add menu opens empty inside it; a folder's menu renames it and
  * deletes an empty one; a row's menu renames, deletes,
  * moves and copies its file; so does the page screen's More, into a folder made on the tab, and
@@ -186,7 +186,7 @@ public class FilesTabFoldersTest {
         assertEquals("map.txt|log.txt", rows(files));
     }
 
-    /** F1: a file copied or moved out of a folder to the top level, where one of its name is, comes in under a name apart. */
+    /** A file copied or moved out of a folder to the top level, where one of its name is, comes in under a name apart. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void copyOrMoveToTheTopLevelNamesTheFileApart() throws Exception {
@@ -286,7 +286,7 @@ public class FilesTabFoldersTest {
         assertNotEquals(colours[0], colours[1]);
     }
 
-    /** F1: a sign document moved into a folder from its row's menu is listed there, and opens. */
+    /** A sign document moved into a folder from its row's menu is listed there, and opens. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signDocumentMovedToAFolderOpensThere() throws Exception {
@@ -311,7 +311,7 @@ public class FilesTabFoldersTest {
         assertEquals("its two pages", 2, PageScreen.pager(opened.requireView()).getAdapter().getCount());
     }
 
-    /** F1: after a folder is made, each row shows only its own item: signers on the sign document's row alone. */
+    /** After a folder is made, each row shows only its own item: signers on the sign document's row alone. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void afterANewFolderOnlyTheSignDocumentShowsSigners() throws Exception {
@@ -328,7 +328,7 @@ public class FilesTabFoldersTest {
         }
     }
 
-    /** F1: a sign document deleted from its row's menu leaves the list at once. */
+    /** A sign document deleted from its row's menu leaves the list at once. */
     @Test
     public void deletedSignDocumentLeavesTheList() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

@@ -24,7 +24,7 @@ import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import tests.home.TimelineTabTest;
 
-/** F2: the files tab's "from a conversation" copies the files picked in another chat into this one. */
+/** The files tab's "from a conversation" copies the files picked in another chat into this one. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportFromChatTest {
 

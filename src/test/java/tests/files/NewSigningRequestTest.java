@@ -45,7 +45,7 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 
 /**
- * F8 from the content library: "sign" on a library document opens the new signing request
+ * From the content library: "sign" on a library document opens the new signing request
  * (CreateSignActivity, as the page screen opens it); the member picked for the document's signer
  * signs the copy made in the destination binder, and the details, once reviewed, send it
  * (signing started, status 20).

@@ -19,7 +19,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import app.util.BinderTasks;
 
-/** F2: a new whiteboard of the size asked for is added to a conversation of its own. */
+/** A new whiteboard of the size asked for is added to a conversation of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class NewWhiteboardTest {
 

@@ -23,7 +23,7 @@ import app.model.Page;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
-/** F5: a note page's auto-save is turned off from its settings screen and the page reads it back. */
+/** A note page's auto-save is turned off from its settings screen and the page reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteAutoSaveTest {
 

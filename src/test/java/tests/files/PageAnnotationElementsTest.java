@@ -35,7 +35,7 @@ import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
 
 /**
- * F4: on a page of the page pager, a sign field placed on the page is saved as one of that page's
+ * On a page of the page pager, a sign field placed on the page is saved as one of that page's
  * elements; a tap on it selects it, its copy is saved beside it, and deleting the selection
  * removes it from the page again.
  */

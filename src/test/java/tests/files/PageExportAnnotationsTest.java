@@ -22,7 +22,7 @@ import app.model.Page;
 import app.protocol.ApiRequest;
 import app.util.PageUtils;
 
-/** F4/F6: a page saved as an image carries the annotations drawn on it, and only when they are asked for. */
+/** A page saved as an image carries the annotations drawn on it, and only when they are asked for. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageExportAnnotationsTest {

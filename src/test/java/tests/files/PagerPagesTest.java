@@ -26,7 +26,7 @@ import app.model.Room;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
-/** F3: the page pager shows the pages of the file opened, selects its first page, and follows changes to them. */
+/** The page pager shows the pages of the file opened, selects its first page, and follows changes to them. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerPagesTest {
 

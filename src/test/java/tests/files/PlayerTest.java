@@ -33,7 +33,7 @@ import tests.home.TimelineTabTest;
 
 import app.config.IdRes;
 
-/** F7: a media file of a chat plays in the player screen. */
+/** A media file of a chat plays in the player screen. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class PlayerTest {

@@ -24,7 +24,7 @@ import app.meet.ServiceTestAccounts;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
-/** F6: the page screen's more menu shares the file out through the share list. */
+/** The page screen's more menu shares the file out through the share list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareFileOutTest {

@@ -58,7 +58,7 @@ import tests.start.LaunchApp;
 import tests.start.StartTest;
 import share.ShareEntryActivity;
 
-/** F6 share in: text or a file shared from another app goes into the conversation picked from the person's list. */
+/** Share in: text or a file shared from another app goes into the conversation picked from the person's list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoChatTest {
     private final List<UserBinder> chats = new ArrayList<>();

@@ -12,7 +12,7 @@ import org.robolectric.Shadows;
 
 import share.TextSharer;
 
-/** F6: text shared out of the app goes to the system share sheet as plain text. */
+/** Text shared out of the app goes to the system share sheet as plain text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextTest {
 

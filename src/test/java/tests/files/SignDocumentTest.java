@@ -39,7 +39,7 @@ import tests.start.LaunchApp;
 import tests.actions.ConversationScreens;
 
 /**
- * F8: the signer opens the document waiting for her from the conversation's Actions tab; it opens
+ * The signer opens the document waiting for her from the conversation's Actions tab; it opens
  * on the pages screen in sign mode; she adopts her signature, is back on the document and sends it;
  * the chat shows it sent, signed and completed.
  */

@@ -37,7 +37,7 @@ import app.model.BinderFile;
 import app.model.Room;
 import app.model.UserBinder;
 
-/** F5: a web note typed in the editor is saved into the chat as a note file, with a name no other file has. */
+/** A web note typed in the editor is saved into the chat as a note file, with a name no other file has. */
 @RunWith(RobolectricTestRunner.class)
 public class WebNoteTest {
 

@@ -40,7 +40,7 @@ import tests.actions.ActionScreens;
 import tests.actions.ConversationScreens;
 
 /**
- * G2.2 from the app's start: the Home tab's Flow library button lists the org's flow templates;
+ * From the app's start: the Home tab's Flow library button lists the org's flow templates;
  * a template opens its preview, which lists its steps in order, and Use starts the new flow
  * conversation's setup, whose role is assigned to the user, and creates the flow conversation: its chat tells
  * the flow started, and Home, shown meanwhile, counts and lists its steps waiting on the user; its Flows tab's steps open
@@ -205,7 +205,7 @@ public class FlowLibraryTest {
     }
 
     /**
-     * G2.2: a running flow's to-do and approval for Ann wait on her on the Actions tab and Home, her step for Bo waits under
+     * A running flow's to-do and approval for Ann wait on her on the Actions tab and Home, her step for Bo waits under
      * Pending; each opens its details from the Actions tab, and done it leaves Your turn.
      */
     @Test

@@ -35,7 +35,7 @@ import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 
 /**
- * G2.1 from the app's start: Ann's flow with Bo shows under its own name on the Home tab; its row
+ * From the app's start: Ann's flow with Bo shows under its own name on the Home tab; its row
  * opens the flow conversation, whose Flows tab lists the flow's steps in order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -57,7 +57,7 @@ import tests.home.TimelineTabTest;
 import zoom.ZoomLink;
 
 /**
- * H1 through the first commit's ProjectViewModel: Ann links her Zoom account on the Profile tab;
+ * Through the first commit's ProjectViewModel: Ann links her Zoom account on the Profile tab;
  * her Meetings tab acts for her workspace "Studio"; its Add Meeting button offers "Schedule meet",
  * whose scheduler's topic defaults to the project's title. She types an agenda and schedules:
  * Zoom makes the meeting under that title, and the Meetings tab lists it on its day. Its row opens
@@ -108,7 +108,7 @@ public class ProjectMeetScheduleTest {
             }
             assertNotNull("the meeting is listed on its day", rowTitled(list, "Studio"));
 
-            // H1 edit: her meeting's row opens the Zoom meet editor (one reminder row); the topic
+            // Edit: her meeting's row opens the Zoom meet editor (one reminder row); the topic
             // she saves is the meeting's on Zoom and on the service, so the tab lists it so.
             rowTitled(list, "Studio").performClick();
             ShadowLooper.idleMainLooper();
@@ -151,7 +151,7 @@ public class ProjectMeetScheduleTest {
     }
 
     /**
-     * H1: on the scheduler Ann picks Repeat, Daily, and a start already past (today 00:00), so
+     * On the scheduler Ann picks Repeat, Daily, and a start already past (today 00:00), so
      * Schedule is refused; the screen recreated (turned), its Repeat row still reads
      * "Repeats daily".
      */
@@ -218,7 +218,7 @@ public class ProjectMeetScheduleTest {
     }
 
     /**
-     * H1/H2 a repeating meeting: scheduled from the Meetings tab with Repeat Daily, it is listed on
+     * A repeating meeting: scheduled from the Meetings tab with Repeat Daily, it is listed on
      * its day and the next with its time; renamed from the next day's row, the series keeps its
      * start, so both days list the new name at that time.
      */

@@ -39,9 +39,9 @@ import tests.start.LaunchApp;
 import todo.TodoDetailsFragment;
 
 /**
- * G2.1 / G1.3: from the app's start, a to-do row of the Actions tab opens the to-do's details
+ * From the app's start, a to-do row of the Actions tab opens the to-do's details
  * screen (the flow details screen with the to-do as its header); its action button completes the
- * to-do in its conversation, and the Actions tab then no longer lists it under your turn (G1.1);
+ * to-do in its conversation, and the Actions tab then no longer lists it under your turn;
  * messages typed there are posted and listed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class TodoDetailsScreenTest {
         RecyclerView list = tab.getView().findViewById(R.id.recyclerview_actions);
         MXStackActivity screen = openDetails(main, list, "Pack the kitchen");
 
-        // G2.1: two typed messages are posted in the to-do's conversation and listed in its feed
+        // Two typed messages are posted in the to-do's conversation and listed in its feed
         for (String message : new String[]{"Boxes are in the hall", "Tape too"}) {
             ((android.widget.EditText) screen.findViewById(R.id.message_input)).setText(message);
             screen.findViewById(R.id.btn_send_message).performClick();
@@ -91,19 +91,19 @@ public class TodoDetailsScreenTest {
         screen.findViewById(R.id.o2).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the to-do reads completed", completed(board, "Pack the kitchen"));
-        // G1.3: its details list the change under the created event
+        // Its details list the change under the created event
         tests.actions.ConversationScreens.layout(screen);
         LaunchApp.screenshot(screen, "g-todo-completed-event.png");
         assertTrue(feedTexts(screen), feedTexts(screen).contains("To-do completed"));
 
-        // G1.1: back on the Actions tab, the to-do is no longer under your turn (its pending one stays)
+        // Back on the Actions tab, the to-do is no longer under your turn (its pending one stays)
         nav.setSelectedItemId(R.id.tab_home);
         nav.setSelectedItemId(R.id.tab_actions);
         ShadowLooper.idleMainLooper();
         assertTrue(titles(list).contains("Book the van"));
         assertTrue("still listed: " + titles(list), !titles(list).contains("Pack the kitchen"));
 
-        // G1.3: the other to-do's details list its own messages, not the first one's
+        // The other to-do's details list its own messages, not the first one's
         MXStackActivity other = openDetails(main, list, "Book the van");
         tests.actions.ConversationScreens.layout(other);
         LaunchApp.screenshot(other, "g-todo-own-messages.png");
@@ -176,7 +176,7 @@ public class TodoDetailsScreenTest {
         return screen;
     }
 
-    /** G1.3: an open to-do's menu offers Edit and a due date (the reminder only without Edit); the day picked is saved. */
+    /** An open to-do's menu offers Edit and a due date (the reminder only without Edit); the day picked is saved. */
     @Test
     public void todoMenuSetsItsDueDate() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -213,7 +213,7 @@ public class TodoDetailsScreenTest {
         assertTrue(feedTexts(screen), feedTexts(screen).contains("To-do due"));
     }
 
-    /** G1.3: Edit on the details opens the to-do's editor; the title saved there heads the details. */
+    /** Edit on the details opens the to-do's editor; the title saved there heads the details. */
     @Test
     public void editSavesTheNewTitleShownOnTheDetails() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

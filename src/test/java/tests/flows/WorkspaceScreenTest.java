@@ -36,7 +36,7 @@ import tests.home.TimelineTabTest;
 import tests.actions.ConversationScreens;
 
 /**
- * G2.3 from the app's start: a workspace's row opens the project page, which shows the
+ * From the app's start: a workspace's row opens the project page, which shows the
  * workspace's conversation; its settings' menu edits the workspace's name and description.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class WorkspaceScreenTest {
         assertEquals("Studio West", ((TextView) page.findViewById(R.id.project_title)).getText().toString());
     }
 
-    /** G2.3: the workspace settings' Archive archives it, and the button then offers Unarchive. */
+    /** The workspace settings' Archive archives it, and the button then offers Unarchive. */
     @Test
     public void settingsArchiveTheWorkspace() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -124,7 +124,7 @@ public class WorkspaceScreenTest {
     }
 
     /**
-     * G2.3: Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it,
+     * Home's Flow library offers a blank workspace: its name, then its roles page's Create makes and opens it,
      * its chat without a flow's line.
      */
     @Test

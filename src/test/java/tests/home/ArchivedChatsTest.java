@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.timeline.ChatWrapper;
 import com.belrazo.mepsdk.timeline.SdkArchivedChatRepository;
 
 /**
- * D1 archived list: chats archived by hand come first, then auto-archived ones; a chat archived by
+ * Archived list: chats archived by hand come first, then auto-archived ones; a chat archived by
  * hand after being auto-archived is listed once; an unarchived chat leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import tests.actions.ActionScreens;
 import tests.actions.ConversationScreens;
 
 /**
- * D2: from the app's start, the Home tab's dashboard lists the action waiting for me (not Ken's) under
+ * From the app's start, the Home tab's dashboard lists the action waiting for me (not Ken's) under
  * its chat's name, with the open count DashboardPresenter computed; of my two conversations, one meet
  * is counted as scheduled.
  */
@@ -106,7 +106,7 @@ public class DashboardTest {
                 new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
     }
 
-    /** D2: a to-do of mine made in a chat is counted and listed on the Home tab; completed on its details screen, it leaves the open count and overview list. */
+    /** A to-do of mine made in a chat is counted and listed on the Home tab; completed on its details screen, it leaves the open count and overview list. */
     @Test
     public void homeDashboardDropsTodoCompleted() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

@@ -36,7 +36,7 @@ import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
 /**
- * D3: the landing screen's Search opens the global search; a typed keyword lists the messages
+ * The landing screen's Search opens the global search; a typed keyword lists the messages
  * that hold it, and a tapped result opens its chat at that message.
  */
 @RunWith(RobolectricTestRunner.class)

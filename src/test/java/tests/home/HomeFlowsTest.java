@@ -30,7 +30,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 
-/** D2: the Home tab lists my flows (boards of type 100), latest first, and a row opens its flow. */
+/** The Home tab lists my flows (boards of type 100), latest first, and a row opens its flow. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFlowsTest {
 

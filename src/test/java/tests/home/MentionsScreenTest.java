@@ -27,7 +27,7 @@ import app.mention.MentionsListFragment;
 import app.protocol.ApiRequest;
 
 /**
- * D5: from the notifications screen's Mentions item, the list shows the message that mentions the
+ * From the notifications screen's Mentions item, the list shows the message that mentions the
  * user (not the chat's last), the user's name in bold, under its chat's name; Dismiss all empties it.
  */
 @RunWith(RobolectricTestRunner.class)

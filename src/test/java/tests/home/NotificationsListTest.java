@@ -39,7 +39,7 @@ import notifications.NotificationsFragment;
 import tests.start.LaunchApp;
 
 /**
- * D4: a to-do Ann assigns to Bob shows in Bob's notifications list, opened from the landing
+ * A to-do Ann assigns to Bob shows in Bob's notifications list, opened from the landing
  * screen's title bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import tests.start.LaunchApp;
 import tests.actions.ConversationScreens;
 
 /**
- * D2: from the app's start, the Home tab's overview lists the actions waiting for me (and, while it shows,
+ * From the app's start, the Home tab's overview lists the actions waiting for me (and, while it shows,
  * follows those made or deleted elsewhere, with its count), and its view-all row opens the action overview screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class OverviewHomeTest {
         assertEquals("My actions", String.valueOf(heading.getText()));
         assertEquals("title cut short", 0, heading.getLayout().getEllipsisCount(0));
 
-        // G1.1: the to-do completed from its Home row leaves the Home tab
+        // The to-do completed from its Home row leaves the Home tab
         list.getChildAt(titleRow(list, "Pack the kitchen", "")).performClick();
         ShadowLooper.idleMainLooper();
         android.app.Activity details = tests.actions.ConversationScreens.started(main);
@@ -152,7 +152,7 @@ public class OverviewHomeTest {
     }
 
     /**
-     * D2: a sign document's row reads its sender; G1.1/G1.4: Bo's and Cy's approvals of the same title each
+     * A sign document's row reads its sender; Bo's and Cy's approvals of the same title each
      * open their own details from their rows, with its Approve button.
      */
     @Test

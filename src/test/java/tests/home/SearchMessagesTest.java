@@ -20,7 +20,7 @@ import app.model.Comment;
 import app.protocol.ApiRequest;
 
 /**
- * D3: searching finds the user's messages and chats whose text holds the keyword (any case),
+ * Searching finds the user's messages and chats whose text holds the keyword (any case),
  * the category narrows the kind, pages follow the criteria, and a cancelled search reports
  * nothing.
  */

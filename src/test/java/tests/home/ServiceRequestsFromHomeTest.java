@@ -30,7 +30,7 @@ import app.api.LocalService;
 import app.api.LocalServiceChannels;
 import tests.start.LaunchApp;
 
-/** D8: the Home tab's service requests card opens my requests; one typed on the new-request form lists with when it was created and its channel. */
+/** The Home tab's service requests card opens my requests; one typed on the new-request form lists with when it was created and its channel. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ServiceRequestsFromHomeTest {

@@ -33,7 +33,7 @@ import contacts.ContactListFragment;
 import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
-/** D6: from the Chats tab's new-chat button, a group chat named as typed is made with the contact ticked, and opens. */
+/** From the Chats tab's new-chat button, a group chat named as typed is made with the contact ticked, and opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartNewChatTest {
 
@@ -165,7 +165,7 @@ public class StartNewChatTest {
         LaunchApp.screenshot(main, "d3-filter-direct.png");
     }
 
-    /** D3: Chat on a contact's profile opens the one direct chat with them, each time, the one the new-chat page opens too. */
+    /** Chat on a contact's profile opens the one direct chat with them, each time, the one the new-chat page opens too. */
     @Test
     public void chatOnAProfileOpensTheOneDirectChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

@@ -28,7 +28,7 @@ import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 
 /**
- * D7: from the Home dashboard, a subscription channel's post is on the subscriptions list, and its
+ * From the Home dashboard, a subscription channel's post is on the subscriptions list, and its
  * detail page shows what was posted.
  */
 @RunWith(RobolectricTestRunner.class)

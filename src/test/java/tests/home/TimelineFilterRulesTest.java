@@ -17,7 +17,7 @@ import app.chatsearch.SearchFilterData;
 import app.chatsearch.UpdateBy;
 
 /**
- * D1/D3: the timeline filter's rules. A checked option of a hidden section never blocks the
+ * The timeline filter's rules. A checked option of a hidden section never blocks the
  * search, unread always does; the filter survives the trip to the filter screen and back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import app.protocol.ApiRequest;
 import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
-/** D1: from the app's start, the Chats tab lists my conversations, a tap opens one, and the filter screen narrows the list. */
+/** From the app's start, the Chats tab lists my conversations, a tap opens one, and the filter screen narrows the list. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class TimelineTabTest {
@@ -160,7 +160,7 @@ public class TimelineTabTest {
         assertEquals(Collections.singletonList("Budget"), filtered(main, "Filter", R.id.filter_unread));
     }
 
-    /** D3: Filter, Internal lists the chats among colleagues (a direct one too); Client the chat with a client. */
+    /** Filter, Internal lists the chats among colleagues (a direct one too); Client the chat with a client. */
     @Test
     public void internalAndClientFilters() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -204,7 +204,7 @@ public class TimelineTabTest {
         assertEquals(1, binders.getBinders().size());
     }
 
-    /** D3: a member's name typed in the Chats tab's search lists the chat they are in. */
+    /** A member's name typed in the Chats tab's search lists the chat they are in. */
     @Test
     public void searchByMemberNameFindsTheirChat() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -252,7 +252,7 @@ public class TimelineTabTest {
         return null;
     }
 
-    /** D1: the Chats tab lists the chat with the latest activity first; a new message moves its chat to the top. */
+    /** The Chats tab lists the chat with the latest activity first; a new message moves its chat to the top. */
     @Test
     public void latestActivityFirst() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -284,7 +284,7 @@ public class TimelineTabTest {
         assertEquals(Arrays.asList("Launch plan", "Budget"), titles);
     }
 
-    /** D1: the Chats title's mode menu opens the archived list: only the archived chat is listed. */
+    /** The Chats title's mode menu opens the archived list: only the archived chat is listed. */
     @Test
     public void titleMenuOpensArchivedChats() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -313,7 +313,7 @@ public class TimelineTabTest {
         assertEquals(Collections.singletonList("Old plan"), titles);
     }
 
-    /** D1: the Chats title's Clients mode lists the chat with a client under the client's name, not the internal one. */
+    /** The Chats title's Clients mode lists the chat with a client under the client's name, not the internal one. */
     @Test
     public void clientsModeListsTheChatWithAClient() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

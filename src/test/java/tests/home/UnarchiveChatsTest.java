@@ -30,7 +30,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 
-/** D1 unarchive: the account screen's Archived row lists the archived chats; the one checked on its unarchive screen goes back. */
+/** Unarchive: the account screen's Archived row lists the archived chats; the one checked on its unarchive screen goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class UnarchiveChatsTest {
 

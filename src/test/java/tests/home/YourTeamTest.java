@@ -39,7 +39,7 @@ import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
 /**
- * D2 (your team): the landing's Account button, then the account screen's team row, opens their team, the people of their
+ * Your team: the landing's Account button, then the account screen's team row, opens their team, the people of their
  * direct conversations; a tap opens the conversation.
  */
 @RunWith(RobolectricTestRunner.class)

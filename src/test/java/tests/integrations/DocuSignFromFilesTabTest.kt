@@ -51,7 +51,7 @@ import tests.start.LaunchApp
 import tests.home.TimelineTabTest
 
 /**
- * J1 from the app's start: a chat's files tab offers DocuSign; connecting links the account, the
+ * From the app's start: a chat's files tab offers DocuSign; connecting links the account, the
  * "all" folder lists the templates, a search filters them, and the picked one becomes an envelope
  * whose signer is a chat member and whose typed title is the chat's new action, started for the chat:
  * the envelope is sent to that signer, who opens the action and reaches its signing view.

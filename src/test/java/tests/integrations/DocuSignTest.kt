@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 import tests.start.LaunchApp
 import we.Credentials
 
-/** J1 rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
+/** Rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
 @RunWith(RobolectricTestRunner::class)
 class DocuSignTest {
 

@@ -31,7 +31,7 @@ import tests.home.TimelineTabTest
 import verification.IdentityVerificationService
 
 /**
- * J2 (Jumio) from the app's start: a chat's files tab makes a Jumio identity verification for a
+ * Jumio from the app's start: a chat's files tab makes a Jumio identity verification for a
  * member; from the Actions tab its Verify button asks the local verification service for the
  * ID-check page of that step and opens it.
  */

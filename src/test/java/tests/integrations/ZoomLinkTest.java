@@ -32,7 +32,7 @@ import tests.start.LaunchApp;
 import zoom.ZoomAuth;
 import zoom.ZoomLink;
 
-/** J2 (Zoom) from the app's start: the Profile tab's "Link Zoom account" keeps a Zoom token the Zoom service accepts. */
+/** Zoom from the app's start: the Profile tab's "Link Zoom account" keeps a Zoom token the Zoom service accepts. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomLinkTest {
 

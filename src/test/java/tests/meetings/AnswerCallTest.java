@@ -35,7 +35,7 @@ import java.util.Collections;
 import ui.call.IncomingCallActivity;
 
 /**
- * H4: Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
+ * Bob calls Ann into the meet he starts; her app, launched signed in, rings and names him; Ann
  * answers and is in his meet, her call log reads it connected, and the live meet screen opens; or
  * she declines, her call log reads it declined and the ringer closes; or Bob hangs up (ends his
  * meet) while it rings, and the ringer closes.

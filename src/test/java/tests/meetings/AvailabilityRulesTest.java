@@ -19,7 +19,7 @@ import app.availability.RoutingWeekday;
 import app.availability.TimeSlot;
 import app.meet.ServiceTestAccounts;
 
-/** H7 rules: Save only for a real, valid change; added slots follow the last one and stop at midnight. */
+/** Rules: Save only for a real, valid change; added slots follow the last one and stop at midnight. */
 @RunWith(RobolectricTestRunner.class)
 public class AvailabilityRulesTest {
 

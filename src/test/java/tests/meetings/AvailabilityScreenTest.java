@@ -46,7 +46,7 @@ import tests.start.LaunchApp;
 import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 
 /**
- * H7: from the Profile tab's menu, Ann opens her meeting-request availability, changes Monday to 10:00-16:00,
+ * From the Profile tab's menu, Ann opens her meeting-request availability, changes Monday to 10:00-16:00,
  * closes Friday, keeps a buffer between meetings and saves; the availability is kept on her
  * account and the screen opened again reads it back.
  */
@@ -134,7 +134,7 @@ public class AvailabilityScreenTest {
         assertEquals(15L, read.getDuration());
     }
 
-    /** H7: Add special hours opens a day's editor over the page, hiding it, whose Add hours adds a slot; the day marked Closed and saved is listed closed. */
+    /** Add special hours opens a day's editor over the page, hiding it, whose Add hours adds a slot; the day marked Closed and saved is listed closed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSpecialDayMarkedClosedIsListed() throws Exception {
@@ -172,7 +172,7 @@ public class AvailabilityScreenTest {
         assertEquals("Closed", ((TextView) days.getChildAt(0).findViewById(IdRes.tv_info)).getText().toString());
     }
 
-    /** H7: Add calendar reads so and opens the calendars to link over the page, hiding it. */
+    /** Add calendar reads so and opens the calendars to link over the page, hiding it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addCalendarOpensTheCalendars() throws Exception {

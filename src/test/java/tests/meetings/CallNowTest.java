@@ -53,7 +53,7 @@ import tests.actions.ConversationScreens;
 import registry.CallPeerParcel;
 
 /**
- * H4: Ann calls Bob now from the member picker's presenter: a meet starts with her as host, Bob
+ * Ann calls Bob now from the member picker's presenter: a meet starts with her as host, Bob
  * is invited to it and it shows in his meets; picking two people is not a one-to-one call. In a
  * chat, the title bar's Call rings the other member of two, or asks whom of more to call (once one
  * has left, it rings the one left). The caller's call screen reads Ringing until the callee
@@ -143,7 +143,7 @@ public class CallNowTest {
         return ((CallPeerParcel) call.getParcelableExtra("call_peer_user")).getPeer().getName();
     }
 
-    /** H4 in a chat of two: the title bar's Call rings the other member on the call screen. */
+    /** In a chat of two: the title bar's Call rings the other member on the call screen. */
     @Test
     public void callInAChatOfTwoRingsThePeer() throws Exception {
         android.app.Activity chat = chat("Pair", "Bo");
@@ -166,7 +166,7 @@ public class CallNowTest {
         return LocalService.getInstance().execute(userId, logs, null).getData().getList("call_logs").get(0);
     }
 
-    /** H4 the caller's side: the call screen reads Ringing; Bo declines, it reads so and closes. */
+    /** The caller's side: the call screen reads Ringing; Bo declines, it reads so and closes. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCallerSeesRingingThenTheDecline() throws Exception {
@@ -188,7 +188,7 @@ public class CallNowTest {
         assertTrue(call.isFinishing());
     }
 
-    /** H4 nobody answers: after the ring time the call screen reads No answer and closes. */
+    /** Nobody answers: after the ring time the call screen reads No answer and closes. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anUnansweredCallReadsNoAnswer() throws Exception {
@@ -213,7 +213,7 @@ public class CallNowTest {
         assertEquals("Ringing", ((TextView) again.findViewById(IdRes.call_status)).getText().toString());
     }
 
-    /** H4 the caller hangs up while it rings: the call screen closes, Bo's call log reads it canceled. */
+    /** The caller hangs up while it rings: the call screen closes, Bo's call log reads it canceled. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hangingUpWhileItRingsCancelsTheCall() throws Exception {
@@ -227,7 +227,7 @@ public class CallNowTest {
         assertEquals(CallStatus.CANCELED.getCode(), callLogOf(bo).getLong("call_status"));
     }
 
-    /** H4 in a direct chat: once Jonas has a phone, Hana's title bar shows Call, and Call rings him. */
+    /** In a direct chat: once Jonas has a phone, Hana's title bar shows Call, and Call rings him. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void callInADirectChatRingsThePeerWithAPhone() throws Exception {
@@ -256,7 +256,7 @@ public class CallNowTest {
         assertEquals(CallStatus.RINGING.getCode(), callLogOf(jonas).getLong("call_status"));
     }
 
-    /** H4 in a chat of three: Call asks whom to call; the one picked is rung. Once Cy has left, Call rings Bo. */
+    /** In a chat of three: Call asks whom to call; the one picked is rung. Once Cy has left, Call rings Bo. */
     @Test
     public void callInAChatOfThreeAsksWhomToCall() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

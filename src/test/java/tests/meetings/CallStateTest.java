@@ -20,7 +20,7 @@ import app.session.MeetResult;
 import ui.call.CallStateManager;
 
 /**
- * H4: the call screens follow a call session through CallStateManager, which turns the session's
+ * The call screens follow a call session through CallStateManager, which turns the session's
  * reconnect and end reports into StateChange events and lets the ended session go.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 
 /**
- * H5: in her meet, Ann opens the co-browse screen (its title and back above the site field and its
+ * In her meet, Ann opens the co-browse screen (its title and back above the site field and its
  * button), types a site without its scheme and starts co-browsing it: the meet's co-browse is on
  * with the page at https, and the screen closes.
  */

@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import tests.start.LaunchApp;
 
 /**
- * H1 (edit), H2: Ann schedules a meeting for tomorrow 10:00-11:00; from the app's start she opens
+ * Ann schedules a meeting for tomorrow 10:00-11:00; from the app's start she opens
  * the Meetings tab, goes to the next day and taps the meeting's row: the meet editor opens on it;
  * she renames it, moves its start to 14:00 with the date and time pickers, has it remind her 15
  * minutes before and saves: the meeting on the service has the new topic, runs 14:00-15:00 and
@@ -142,7 +142,7 @@ public class EditMeetTest {
     }
 
     /**
-     * H1 past the plan's cap: Ann's plan (set on the console) allows one participant a meeting;
+     * Past the plan's cap: Ann's plan (set on the console) allows one participant a meeting;
      * Invite on her meeting's editor tells her so, and opens no picker.
      */
     @Test
@@ -177,7 +177,7 @@ public class EditMeetTest {
         }
     }
 
-    /** H1 past the plan's meeting length: Save on a meeting longer than the plan allows leaves the editor open, not busy. */
+    /** Past the plan's meeting length: Save on a meeting longer than the plan allows leaves the editor open, not busy. */
     @Test
     public void savingPastThePlansLengthLeavesTheEditorUsable() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

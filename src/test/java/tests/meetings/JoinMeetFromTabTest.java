@@ -48,7 +48,7 @@ import app.meet2.MeetsFragment;
 import app.model.UserBinder;
 
 /**
- * H3: Ann invites Bob to today's meeting and starts it; Bob, from the app's start, taps Join on
+ * Ann invites Bob to today's meeting and starts it; Bob, from the app's start, taps Join on
  * its row in his Meetings tab and the live meet screen's roster lists him, then Ann as host; from
  * his row he leaves the meet's audio and stays in the meet, and back on his Meetings tab the
  * meet's row offers Rejoin. The meet screen's Leave takes him out while the meet goes on; when

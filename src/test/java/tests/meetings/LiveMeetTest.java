@@ -29,7 +29,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.SessionParticipant;
 
 /**
- * H3: Ann starts a meeting; Bob joins it with its key and shows in the roster; Bob mutes himself
+ * Ann starts a meeting; Bob joins it with its key and shows in the roster; Bob mutes himself
  * and the roster shows him muted; Bob leaves and the roster is Ann alone.
  */
 @RunWith(RobolectricTestRunner.class)

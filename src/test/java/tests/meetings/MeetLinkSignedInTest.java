@@ -32,7 +32,7 @@ import app.protocol.ApiResponse;
 import tests.start.LaunchApp;
 
 /**
- * H6: a signed-in user opens a meeting link: the sign-in page it lands on gives way to the app's
+ * A signed-in user opens a meeting link: the sign-in page it lands on gives way to the app's
  * link screen, which joins them to the meet as themselves (not a guest) and opens the meet screen.
  */
 @RunWith(RobolectricTestRunner.class)

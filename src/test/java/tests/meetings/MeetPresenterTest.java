@@ -24,7 +24,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.Room;
 
 /**
- * H3: Ann hosts a meet; through the meet screen's presenter she locks it, records it and ends it
+ * Ann hosts a meet; through the meet screen's presenter she locks it, records it and ends it
  * for everyone: the meet reads locked and recorded, the screen is told, and it closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import com.belrazo.mepsdk.profile.meetrequest.MeetRequestAvailabilityActivity;
 import tests.start.LaunchApp;
 
 /**
- * H7 (and J2's meeting-request service): on the Profile tab's availability screen Ann opens
+ * The meeting-request service: on the Profile tab's availability screen Ann opens
  * weekdays 9:00 to 11:00 only; from a chat's Files tab she makes a one-hour meeting request
  * (Add, "New meeting request", its settings, 60 minutes, Days offered: a Tuesday), picks who
  * chooses the time (herself) and goes Next: the preview offers the start times the service works

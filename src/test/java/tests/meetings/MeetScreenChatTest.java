@@ -29,7 +29,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.MeetFragment;
 
 /**
- * H3 (chat): Ann starts her meet from the Meetings tab; on the live meet screen she writes in its
+ * Chat: Ann starts her meet from the Meetings tab; on the live meet screen she writes in its
  * chat panel and sends; the message is in the meet's conversation, and the panel lists it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import pageview.PageContainerFragment;
 import tests.start.LaunchApp;
 
 /**
- * H5: in her meet, Ann shares a new whiteboard from the meet screen; the whiteboard is the meet's
+ * In her meet, Ann shares a new whiteboard from the meet screen; the whiteboard is the meet's
  * share, presented by her, and the screen shows it in its sharing panel; Share then offers to stop
  * it, and stopping ends the share (the meet goes on).
  */

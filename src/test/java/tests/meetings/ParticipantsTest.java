@@ -24,7 +24,7 @@ import com.belrazo.meetsdk.ModeHandler;
 import com.belrazo.meetsdk.Participant;
 
 /**
- * H3: in Ann's meet with Bob, her participants list shows them both; she hands Bob the host role
+ * In Ann's meet with Bob, her participants list shows them both; she hands Bob the host role
  * and the meet's host is Bob from then on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.meet.misc.CallReceiver;
 
 /**
- * H4: a phone call rings and is answered while Ann is in a meet; the meet's audio steps aside for
+ * A phone call rings and is answered while Ann is in a meet; the meet's audio steps aside for
  * the call and comes back when she hangs up.
  */
 @RunWith(RobolectricTestRunner.class)

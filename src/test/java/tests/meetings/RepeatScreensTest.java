@@ -36,7 +36,7 @@ import repeat.RepeatEndFragment;
 import repeat.RepeatOptionFragment;
 
 /**
- * H1: on the repeat screens of a meeting being scheduled, the person picks "every 2 weeks on
+ * On the repeat screens of a meeting being scheduled, the person picks "every 2 weeks on
  * Monday and Friday" and an end date; the schedule screen gets that choice back and sends it as
  * the meeting's RRULE.
  */

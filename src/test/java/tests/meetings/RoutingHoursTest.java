@@ -15,7 +15,7 @@ import app.availability.RoutingWeekday;
 import app.availability.TimeSlot;
 
 /**
- * H7: availability hours are edited on a copy of each weekday and saved only when they changed;
+ * Availability hours are edited on a copy of each weekday and saved only when they changed;
  * a closed day is the same whatever slots it kept, an open day differs with its slots.
  */
 @RunWith(RobolectricTestRunner.class)

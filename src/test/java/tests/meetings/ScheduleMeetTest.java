@@ -22,7 +22,7 @@ import app.meet.UserMeetsInteractor;
 import app.model.UserBinder;
 
 /**
- * H1/H2: Ann schedules meetings through the app's meet interactor; the meetings list for a week
+ * Ann schedules meetings through the app's meet interactor; the meetings list for a week
  * shows the one in that week with its topic, agenda and time; moving it changes what the list
  * reads; dismissing it takes it off her list.
  */

@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * H5: after the person consents to screen capture, the meeting's screen-share service goes to the
+ * After the person consents to screen capture, the meeting's screen-share service goes to the
  * foreground with its notification (capture needs it there); the meeting reaches the service
  * through its binder. (The capture session itself comes from the device's MediaProjection, which
  * the host does not have.)

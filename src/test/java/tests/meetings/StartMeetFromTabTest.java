@@ -53,7 +53,7 @@ import com.belrazo.mepsdk.internal.landing.MainActivity;
 import tests.start.LaunchApp;
 
 /**
- * H3: from the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
+ * From the app's start, Ann opens the Meetings tab and starts the meeting she scheduled for
  * today with its row's button; she is in the meet as host and the live meet screen opens, its
  * roster listing her as host; tapping her row offers its actions, and Mute mutes her microphone
  * and her row reads muted. Her roster follows Bob joining and leaving. While the meet runs its

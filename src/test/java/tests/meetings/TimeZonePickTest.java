@@ -24,7 +24,7 @@ import app.config.IdRes;
 import calendar.TimeZoneInfo;
 
 /**
- * H1/H7: the person searches the time zone list for "paris" and picks it; the schedule screen gets
+ * The person searches the time zone list for "paris" and picks it; the schedule screen gets
  * Europe/Paris back with the offset in force at the meeting start.
  */
 @RunWith(RobolectricTestRunner.class)

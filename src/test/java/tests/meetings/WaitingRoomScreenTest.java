@@ -36,7 +36,7 @@ import app.protocol.ApiRequest;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 import status.WaitingStatus;
 
-/** H6: Bob waits on the waiting-room screen; it keeps waiting while pending and closes once the host blocks him. */
+/** Bob waits on the waiting-room screen; it keeps waiting while pending and closes once the host blocks him. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitingRoomScreenTest {
 

@@ -43,7 +43,7 @@ import tests.start.LaunchApp;
 import status.WaitingStatus;
 
 /**
- * H6: Ann starts her meeting with a waiting room from the Meetings tab; Gus asks to join and
+ * Ann starts her meeting with a waiting room from the Meetings tab; Gus asks to join and
  * waits; her meet screen's banner says he is waiting, and its Admit lets him in. Hal waits next;
  * the banner's View opens the participants list, and his row's Admit lets him in.
  */

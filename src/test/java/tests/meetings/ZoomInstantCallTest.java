@@ -39,7 +39,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 import tests.flows.ProjectMeetScheduleTest;
 
-/** J2 (Zoom): the instant Zoom call from a contact's profile; scheduling is in tests.flows.ProjectMeetScheduleTest. */
+/** Zoom: the instant Zoom call from a contact's profile; scheduling is in tests.flows.ProjectMeetScheduleTest. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomInstantCallTest {
 
@@ -52,7 +52,7 @@ public class ZoomInstantCallTest {
     }
 
     /**
-     * J2 (Zoom): in an org that meets on Zoom, Ann (her Zoom account linked) opens Bo's profile from
+     * Zoom: in an org that meets on Zoom, Ann (her Zoom account linked) opens Bo's profile from
      * their chat's members and taps Meet, then Call: a one-hour meeting now is made on Zoom and its
      * join URL opens.
      */

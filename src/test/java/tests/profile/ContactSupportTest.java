@@ -20,7 +20,7 @@ import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import com.belrazo.mepsdk.support.SupportActivity;
 
-/** I5: the support screen sends the typed message, with the signed-in person, to the org's support. */
+/** The support screen sends the typed message, with the signed-in person, to the org's support. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactSupportTest {
 

@@ -14,7 +14,7 @@ import app.model.Account2;
 import profile.edit.ChatItem;
 import profile.edit.ProfilePresenter;
 
-/** I1: my profile's name is edited through the profile editor's presenter and reads back. */
+/** My profile's name is edited through the profile editor's presenter and reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileNameTest {
 

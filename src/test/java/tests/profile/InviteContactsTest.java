@@ -37,7 +37,7 @@ import app.model.User;
 import app.protocol.ApiRequest;
 import com.belrazo.mepsdk.invitation.InviteActivity;
 
-/** I4 (invite people): the invite screen lists the user's contacts, and the ones ticked come back as the result. */
+/** Invite people: the invite screen lists the user's contacts, and the ones ticked come back as the result. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteContactsTest {
 

@@ -32,7 +32,7 @@ import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
-/** I4 pending invitations: in an org with board owner delegates, a member's invitation waits; the owner opens it from the chat and approves it, then denies the next. */
+/** Pending invitations: in an org with board owner delegates, a member's invitation waits; the owner opens it from the chat and approves it, then denies the next. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PendingInvitesTest {

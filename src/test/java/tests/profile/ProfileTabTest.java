@@ -43,7 +43,7 @@ import tests.start.LaunchApp;
 import tests.start.StartTest;
 import tests.home.TimelineTabTest;
 
-/** I1 from the app's start: the Profile tab shows my account; its editors change my email, password and name. */
+/** From the app's start: the Profile tab shows my account; its editors change my email, password and name. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTabTest {

@@ -31,7 +31,7 @@ import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
-/** I3 and I5 from the app's start: a member's profile shows their details; its quick link fetches a token for the signed-in user and opens the in-app browser with it. */
+/** From the app's start: a member's profile shows their details; its quick link fetches a token for the signed-in user and opens the in-app browser with it. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class QuickLinkTest {
@@ -81,7 +81,7 @@ public class QuickLinkTest {
         assertNotNull(page.findViewById(IdRes.clip_web_view));
         assertFalse(page.isFinishing());
 
-        // I3: a member's profile reads their portal's name under their name
+        // A member's profile reads their portal's name under their name
         ProfileDetailsActivity cy = StatusFromMyDetailsTest.openMemberProfile("Help", "Cy");
         LaunchApp.screenshot(cy, "i3-profile.png");
         assertEquals("Summitven", ((TextView) cy.findViewById(IdRes.profile_company)).getText().toString());
@@ -91,7 +91,7 @@ public class QuickLinkTest {
         assertEquals("Quarry Co", ((TextView) pia.findViewById(IdRes.profile_company)).getText().toString());
     }
 
-    /** I3: a member's profile names its email and phone rows. */
+    /** A member's profile names its email and phone rows. */
     @Test
     public void membersProfileNamesItsContactRows() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
@@ -115,7 +115,7 @@ public class QuickLinkTest {
         LaunchApp.screenshot(screen, "i3-contact-rows.png");
     }
 
-    /** I3: a member sharing six chats: their profile lists five of them, the screen's height notwithstanding. */
+    /** A member sharing six chats: their profile lists five of them, the screen's height notwithstanding. */
     @Test
     public void membersProfileListsFiveSharedChats() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();

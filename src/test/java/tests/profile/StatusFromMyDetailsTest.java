@@ -45,7 +45,7 @@ import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
 
 /**
- * I2 from the app's start: my entry in a chat's members opens my details; their status row opens
+ * From the app's start: my entry in a chat's members opens my details; their status row opens
  * the status list, where each preset picked reads as picked and a new status is saved, listed, and
  * picked, and my details then show it. Out of office opens again as saved; a message written with
  * Add is edited and deleted.

@@ -34,7 +34,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiResponse;
 import app.qrscanner.CameraQrScanner;
 
-/** C13: a member's QR code from another portal, scanned on the account screen or opened as a link while signed in, shows their card. */
+/** A member's QR code from another portal, scanned on the account screen or opened as a link while signed in, shows their card. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class BusinessCardTest {

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import static org.robolectric.Shadows.shadowOf;
 import app.meet.ServiceTestAccounts;
 
-/** C10: a signed-out user fills in the contact-us screen and the message reaches support. */
+/** A signed-out user fills in the contact-us screen and the message reaches support. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class ContactUsScreenTest {

@@ -34,7 +34,7 @@ import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
 /**
- * C8: a new person logs in with an emailed code, finds no portal, and names a new one, and the service creates it with them in
+ * A new person logs in with an emailed code, finds no portal, and names a new one, and the service creates it with them in
  * it; then the app asks the integration server (here the local template copy server) to copy
  * the shared workflow templates into the new portal, with the session's access token.
  */

@@ -30,7 +30,7 @@ import app.api.LocalVerificationHandlers;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 
-/** C9: the signed-in person asks for a code, types it, confirms the notes, and the account is gone. */
+/** The signed-in person asks for a code, types it, confirms the notes, and the account is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAccountTest {
     private static final String EMAIL = "grace@example.com";

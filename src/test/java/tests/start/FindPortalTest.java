@@ -25,7 +25,7 @@ import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
-/** C2: a signed-out user types a portal's short name on the start screen and reaches its sign-in. */
+/** A signed-out user types a portal's short name on the start screen and reaches its sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class FindPortalTest {
@@ -87,7 +87,7 @@ public class FindPortalTest {
         assertNotNull(shown.getArguments());
         assertEquals("acme.portal.example", shown.getArguments().getString("domain"));
 
-        // C3: the password page signs in to that portal and lands
+        // The password page signs in to that portal and lands
         assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
         assertNotNull("no back on the page", ((androidx.appcompat.widget.Toolbar) shown.getView().findViewById(R.id.toolbar)).getNavigationIcon());
         ((EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");

@@ -22,7 +22,7 @@ import app.protocol.ApiRequest;
 import sdk.ChatItem;
 import sdk.LiveChatStatus;
 
-/** C14: signing in subscribes to the org's live chat channels, and the host hears their status change. */
+/** Signing in subscribes to the org's live chat channels, and the host hears their status change. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class LiveChatTest {

@@ -42,7 +42,7 @@ import app.protocol.ApiResponse;
 import com.belrazo.mepsdk.waiting.WaitingRoomActivity;
 
 /**
- * C12: a meeting link opened while nobody is signed in reaches the sign-in page, and the app
+ * A meeting link opened while nobody is signed in reaches the sign-in page, and the app
  * (SessionApp's meet-link detector) keeps the link to open once signed in; it also offers to join
  * at once as a guest, who types a name and is in the meet.
  */
@@ -150,7 +150,7 @@ public class MeetLinkTest {
         assertTrue(live.findViewById(IdRes.meet_exit_btn).isShown());
     }
 
-    /** H6: a guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
+    /** A guest's Join for a meet with a waiting room opens the waiting room; the host admits them. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aGuestWaitsUntilTheHostAdmitsThem() throws Exception {

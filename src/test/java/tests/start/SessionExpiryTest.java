@@ -35,7 +35,7 @@ import app.model.Account;
 import app.protocol.ApiRequest;
 
 /**
- * C11: SessionApp's timeout check signs out an account whose session has expired, and the next
+ * SessionApp's timeout check signs out an account whose session has expired, and the next
  * start shows the sign-in page with the "session expired" dialog; Log In reopens sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

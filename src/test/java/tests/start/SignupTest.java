@@ -31,7 +31,7 @@ import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.signup.SignupFragment;
 
-/** C5: a new person signs up, is signed in and lands; the same address can't sign up twice. */
+/** A new person signs up, is signed in and lands; the same address can't sign up twice. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
     /** A fresh install: the stand-in service starts empty and nobody is signed in. */

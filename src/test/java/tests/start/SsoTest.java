@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import sso.StandInIdentityProvider;
 
-/** C4: a portal's SSO sign-in goes through its identity provider and back to the app. */
+/** A portal's SSO sign-in goes through its identity provider and back to the app. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SsoTest {
@@ -34,13 +34,13 @@ public class SsoTest {
         return c;
     }
 
-    /** C4 from the start: a portal whose SSO is on signs its staff in through its identity provider, to the landing screen. */
+    /** From the start: a portal whose SSO is on signs its staff in through its identity provider, to the landing screen. */
     @Test
     public void portalSsoSignInLands() throws Exception {
         signInThroughIdp(false);
     }
 
-    /** C4: "Log in with SSO" on the first sign-in page asks for the portal, then its SSO page goes to its identity provider. */
+    /** "Log in with SSO" on the first sign-in page asks for the portal, then its SSO page goes to its identity provider. */
     @Test
     public void ssoFromTheFirstPageLands() throws Exception {
         signInThroughIdp(true);

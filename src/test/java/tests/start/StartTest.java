@@ -21,7 +21,7 @@ import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.session.WLApp;
 
-/** C1: the start routes a signed-in account from the launcher to the landing screen and its tabs. */
+/** The start routes a signed-in account from the launcher to the landing screen and its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** A fresh install: the stand-in service starts empty and nobody is signed in. */

@@ -31,7 +31,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.Account;
 import app.protocol.ApiRequest;
 
-/** C7: from the landing screen's account settings, add a second account, then switch back to the first. */
+/** From the landing screen's account settings, add a second account, then switch back to the first. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SwitchAccountTest {

@@ -19,7 +19,7 @@ import app.api.LocalService;
 import app.api.LocalVerificationHandlers;
 import app.protocol.ApiRequest;
 
-/** C6: the two-factor page sends a code to the address picked; that code signs in. */
+/** The two-factor page sends a code to the address picked; that code signs in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwoFactorTest {
     /** From the start: a password sign-in with two-factor on sends a code to the phone picked; the next page names and takes it. */
