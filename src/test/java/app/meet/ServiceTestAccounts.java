@@ -5,6 +5,7 @@ import app.api.LocalService;
 import app.core.ClientFactory;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
+import com.belrazo.mepsdk.account.AccountManager;
 
 /** Signs people up and in on a fresh stand-in service, the way the app's requests do. */
 public final class ServiceTestAccounts {
@@ -42,6 +43,13 @@ public final class ServiceTestAccounts {
             java.lang.reflect.Field work = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
             work.setAccessible(true);
             work.set(null, null);
+            // The accounts an earlier test signed in to are no longer on the device.
+            java.lang.reflect.Field accounts = AccountManager.class.getDeclaredField("accounts");
+            accounts.setAccessible(true);
+            ((java.util.Map<?, ?>) accounts.get(AccountManager.getInstance())).clear();
+            java.lang.reflect.Field current = AccountManager.class.getDeclaredField("current");
+            current.setAccessible(true);
+            current.set(AccountManager.getInstance(), null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
