@@ -105,11 +105,11 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
             public void onAddMemberClick() {
                 // Passes this fragment's arguments on, so the next screen gets the same
                 // "UserTeamVO" entry.
-                Fragment fragment = new BinderUtils();
+                Fragment fragment = new AddTeamMemberFragment();
                 fragment.setArguments(getArguments());
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(IdRes.fragment_container, fragment, BinderUtils.TAG)
+                        .add(IdRes.fragment_container, fragment, AddTeamMemberFragment.TAG)
                         .addToBackStack(null)
                         .commit();
             }

@@ -29,7 +29,7 @@ import parcel.ParcelUtils;
  * Adds a member to a team (the team detail's "add member" row): lists the signed-in user's
  * contacts; the one tapped is put in the team (the "UserTeamVO" argument) and the screen goes back.
  */
-public class BinderUtils extends Fragment {
+public class AddTeamMemberFragment extends Fragment {
     public static final String TAG = "AddTeamMemberFragment";
 
     @Override
