@@ -45,7 +45,7 @@ import mvp.MvpFragment;
  */
 public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> implements
                           DocuSignCredentials, View.OnClickListener {
-    private MembershipManager memberAdapter;
+    private TeamMemberAdapter memberAdapter;
     private ChatListAdapter teamAdapter;
     private RecyclerView memberList;
     private RecyclerView teamList;
@@ -100,7 +100,7 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
         memberCountView.setText(getString(StringRes.members_with_count, 0));
         memberList = view.findViewById(IdRes.members_list);
         memberList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new MembershipManager(getActivity(), new MembershipManager.MembershipListener() {
+        memberAdapter = new TeamMemberAdapter(getActivity(), new TeamMemberAdapter.MembershipListener() {
             @Override
             public void onAddMemberClick() {
                 // Passes this fragment's arguments on, so the next screen gets the same

@@ -18,7 +18,7 @@ import app.model.BinderUpdate;
  * A team's members on its detail screen: one row per member, then an "add member" row. When the
  * team has more members than shown, the last row says so.
  */
-public class MembershipManager extends RecyclerView.Adapter<MembershipManager.Holder> {
+public class TeamMemberAdapter extends RecyclerView.Adapter<TeamMemberAdapter.Holder> {
     public interface MembershipListener {
         void onAddMemberClick();
 
@@ -33,7 +33,7 @@ public class MembershipManager extends RecyclerView.Adapter<MembershipManager.Ho
     private final List<BinderUpdate> members = new ArrayList<>();
     private boolean more;
 
-    public MembershipManager(Context context, MembershipListener listener) {
+    public TeamMemberAdapter(Context context, MembershipListener listener) {
         this.context = context;
         this.listener = listener;
     }
