@@ -44,7 +44,7 @@ import mvp.MvpFragment;
  * onCreate and attached at the end of onViewCreated.
  */
 public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> implements
-                          DocuSignCredentials, View.OnClickListener {
+                          TeamDetailView, View.OnClickListener {
     private TeamMemberAdapter memberAdapter;
     private ChatListAdapter teamAdapter;
     private RecyclerView memberList;

@@ -31,7 +31,7 @@ import app.mvp.Presenter;
 public class TeamDetailPresenter implements Presenter,
         BoardService.ListListener, PresenceManager.PresenceListener {
     private static final String TAG = "b0";
-    private DocuSignCredentials view;
+    private TeamDetailView view;
     private UserService interactor;
     private UserBinderInteractorImpl listInteractor;
     private List<BinderUpdate> members;
@@ -165,7 +165,7 @@ public class TeamDetailPresenter implements Presenter,
         listInteractor.listActiveBinders(true, null);
     }
 
-    public void attach(DocuSignCredentials view) {
+    public void attach(TeamDetailView view) {
         this.view = view;
         if (view != null) {
             view.showTeam(userTeam);

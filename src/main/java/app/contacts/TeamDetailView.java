@@ -8,7 +8,7 @@ import app.model.UserBinder;
 import app.mvp.BaseView;
 
 /** The team detail screen as TeamDetailPresenter drives it. */
-public interface DocuSignCredentials extends BaseView {
+public interface TeamDetailView extends BaseView {
     void showTeam(Team team);
 
     /** The first members of the team; more tells whether there are others, count how many in all. */
