@@ -60,7 +60,7 @@ import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import contacts.ActionError;
+import contacts.NewChatContactsFragment;
 import contacts.AnnotationLayer;
 import contacts.Attendee;
 import contacts.ChatListAdapter;
@@ -166,7 +166,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             f.getArguments().putString("data", searchQuery);
             getSupportFragmentManager().beginTransaction()
                     .add(IdRes.dj, f, ContactListFragment.TAG)
-                    .addToBackStack(ActionError.TAG)
+                    .addToBackStack(NewChatContactsFragment.TAG)
                     .commit();
             inviteFragment = (ContactListFragment) f;
             // Copies the picker's text into searchQuery on every selection change, so the done
@@ -179,10 +179,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 }
             });
         } else if (fragment == null) {
-            ActionError f = new ActionError();
+            NewChatContactsFragment f = new NewChatContactsFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(IdRes.dj, f);
-            transaction.addToBackStack(ActionError.TAG);
+            transaction.addToBackStack(NewChatContactsFragment.TAG);
             transaction.commit();
             f.setListener(this);
             listFragment = f;
@@ -194,7 +194,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             @Override
             public void onBackStackChanged() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
-                if (fragment instanceof ActionError) {
+                if (fragment instanceof NewChatContactsFragment) {
                     invalidateOptionsMenu();
                     // Leaving the picker drops its subject text, so the next picker starts empty.
                     searchQuery = "";
@@ -238,7 +238,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // fragment, so old items are removed first.
         menu.clear();
         Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
-        if (fragment instanceof ActionError) {
+        if (fragment instanceof NewChatContactsFragment) {
             // Keeps only the first icon seen, so later passes do not overwrite it with the
             // replacement set below.
             if (navigationIcon == null)
@@ -378,7 +378,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         ((ContactListFragment)f).getArguments().putString("data", searchQuery);
         getSupportFragmentManager().beginTransaction()
                 .add(IdRes.dj, f, ContactListFragment.TAG)
-                .addToBackStack(ActionError.TAG)
+                .addToBackStack(NewChatContactsFragment.TAG)
                 .commit();
         inviteFragment = (ContactListFragment)f;
         inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {

@@ -5,5 +5,5 @@ package contacts;
  * create-a-group footer (AttendeeFragment). A picked contact and the footer's click go to the
  * listener the screen sets.
  */
-public class ActionError extends AttendeeFragment {
+public class NewChatContactsFragment extends AttendeeFragment {
 }
