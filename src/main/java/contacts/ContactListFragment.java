@@ -28,12 +28,12 @@ import app.model.User;
  * it) and the user's contacts below to tick; people passed in (extra_arg_invited_members) come
  * ticked.
  */
-public class ContactListFragment extends Fragment implements ChatListAdapter {
+public class ContactListFragment extends Fragment implements GroupMemberPicker {
     public static final String TAG = ContactListFragment.class.getName();
 
     private final List<ContactItem> contacts = new ArrayList<>();
     private final List<ContactItem> selected = new ArrayList<>();
-    private ChatListAdapter.Listener selectionListener;
+    private GroupMemberPicker.Listener selectionListener;
     private EditText subjectView;
     private ListView listView;
     private boolean searchEnabled = true;
@@ -180,7 +180,7 @@ public class ContactListFragment extends Fragment implements ChatListAdapter {
     }
 
     @Override
-    public void setSelectionListener(ChatListAdapter.Listener listener) {
+    public void setSelectionListener(GroupMemberPicker.Listener listener) {
         this.selectionListener = listener;
     }
 }

@@ -63,7 +63,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import contacts.NewChatContactsFragment;
 import contacts.AnnotationLayer;
 import contacts.Attendee;
-import contacts.ChatListAdapter;
+import contacts.GroupMemberPicker;
 import contacts.ContactListFragment;
 import contacts.ContactSearchFragment;
 
@@ -92,7 +92,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 }
             });
     private CreateChatPresenter presenter;
-    private ChatListAdapter inviteFragment;
+    private GroupMemberPicker inviteFragment;
 
     private Drawable navigationIcon;
 
@@ -171,7 +171,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             inviteFragment = (ContactListFragment) f;
             // Copies the picker's text into searchQuery on every selection change, so the done
             // button tracks the typed subject.
-            inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {
+            inviteFragment.setSelectionListener(new GroupMemberPicker.Listener() {
                 @Override
                 public void onSelectionChanged(boolean empty) {
                     searchQuery = inviteFragment.getSearchText();
@@ -381,7 +381,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 .addToBackStack(NewChatContactsFragment.TAG)
                 .commit();
         inviteFragment = (ContactListFragment)f;
-        inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {
+        inviteFragment.setSelectionListener(new GroupMemberPicker.Listener() {
             @Override
             public void onSelectionChanged(boolean empty) {
                 searchQuery = inviteFragment.getSearchText();

@@ -7,7 +7,7 @@ import app.contacts.ContactItem;
 /**
  * The group-chat page of the new-chat screen: a subject typed in and the people picked for it.
  */
-public interface ChatListAdapter {
+public interface GroupMemberPicker {
     /** The subject typed so far. */
     String getSearchText();
 
