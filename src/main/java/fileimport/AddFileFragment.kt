@@ -65,7 +65,8 @@ import util.LocationUtil
 import util.ResultHelper
 import java.io.File
 
-abstract class AddFileFragment<P : FileImportPresenter<*>> : MvpFragment<P>(), ActionsInteractor.Listener, BinderUtils, ResultHelper.Callback {
+abstract class AddFileFragment<P : FileImportPresenter<*>> : MvpFragment<P>(), ActionsInteractor.Listener,
+    AddFileEntryListener, ResultHelper.Callback {
     private var alertDialog: MXAlertDialog.AlertListener? = null
     private var selectedFolder: Attachment? = null
 

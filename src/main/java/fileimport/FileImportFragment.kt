@@ -19,7 +19,7 @@ import com.belrazo.mepsdk.actions.ActionsFragment
  */
 class FileImportFragment : Fragment() {
     /** The binder screen, which runs the add menu's entries. */
-    interface ParentCallback : BinderUtils
+    interface ParentCallback : AddFileEntryListener
 
     private var callback: ParentCallback? = null
 

@@ -56,7 +56,7 @@ import app.model.UserBinder;
 import event.BusEvent;
 import filepicker.ItemActionListener;
 import filepicker.ViewMode;
-import fileimport.BinderUtils;
+import fileimport.AddFileEntryListener;
 import mvp.MvpFragment;
 import parcel.ParcelUtils;
 
@@ -595,7 +595,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
      */
     void showAddMenu() {
         Fragment parent = getParentFragment();
-        if (!(parent instanceof BinderUtils) || getContext() == null) {
+        if (!(parent instanceof AddFileEntryListener) || getContext() == null) {
             return;
         }
         CharSequence[] labels = new CharSequence[ENTRY_LABELS.length + 1];
@@ -617,7 +617,7 @@ public class FilesFragment extends MvpFragment<FilesPresenter> implements Binder
                         vo.copyFrom(folder);
                         params.putParcelable("BinderFolderVO", ParcelUtils.wrap(vo));
                     }
-                    ((BinderUtils) parent).onEntryClick(null, ENTRY_IDS[which], addButton, params);
+                    ((AddFileEntryListener) parent).onEntryClick(null, ENTRY_IDS[which], addButton, params);
                 })
                 .show();
     }
