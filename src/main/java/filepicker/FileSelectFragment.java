@@ -54,7 +54,7 @@ import base.BaseActivity;
 import mvp.MvpFragment;
 
 public class FileSelectFragment extends MvpFragment<FileSelectPresenter> implements
-        View.OnClickListener, PageViewBaseFragment,
+        View.OnClickListener, FolderUpNavigator,
         ItemSelectionDecoration.Listener, BaseActivity.DialogListener, FileSelectView {
     private Attachment currentFolder = null;
     private Room binderRequest;
