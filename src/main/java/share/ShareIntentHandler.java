@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Turns inbound SEND and SEND_MULTIPLE intents into shared URIs on the share manager, or into a
- * text extra, and opens PageViewBaseFragment.
+ * text extra, and opens ShareTargetFragment.
  */
 public class ShareIntentHandler {
     private static final String TAG = "i";
@@ -128,12 +128,12 @@ public class ShareIntentHandler {
                     Bundle extras = new Bundle();
                     extras.putString("extra_open_in_share_text", value);
                     ActivityNavigator.launchFragment(activity, requestCode,
-                            BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), extras, true);
+                            BinderNavigator.getActivityClass(8), ShareTargetFragment.class.getName(), extras, true);
                 } else {
                     boolean handled = handleStreams(intent);
                     if (handled) {
                         ActivityNavigator.launchFragment(activity, requestCode,
-                                BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                                BinderNavigator.getActivityClass(8), ShareTargetFragment.class.getName(), null, true);
                     } else {
                         activity.finish();
                     }
@@ -142,7 +142,7 @@ public class ShareIntentHandler {
                 boolean handled = handleTextShare(activity, intent, ".html");
                 if (handled) {
                     ActivityNavigator.launchFragment(activity, requestCode,
-                            BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                            BinderNavigator.getActivityClass(8), ShareTargetFragment.class.getName(), null, true);
                 } else {
                     activity.finish();
                 }
@@ -152,7 +152,7 @@ public class ShareIntentHandler {
                     handled = handleStreams(intent);
                     if (handled) {
                         ActivityNavigator.launchFragment(activity, requestCode,
-                                BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                                BinderNavigator.getActivityClass(8), ShareTargetFragment.class.getName(), null, true);
                     }
                 }
                 if (!handled) {
@@ -165,7 +165,7 @@ public class ShareIntentHandler {
                 handled = handleMultipleStreams(intent);
                 if (handled) {
                     ActivityNavigator.launchFragment(activity, requestCode,
-                            BinderNavigator.getActivityClass(8), PageViewBaseFragment.class.getName(), null, true);
+                            BinderNavigator.getActivityClass(8), ShareTargetFragment.class.getName(), null, true);
                 }
             }
             if (!handled) {

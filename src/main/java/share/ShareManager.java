@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The content another app shared into this one (ShareIntentHandler sets it) until the person picks
- * the conversation it goes to (PageViewBaseFragment takes it).
+ * the conversation it goes to (ShareTargetFragment takes it).
  */
 public class ShareManager {
     private final List<Uri> sharedUris = new ArrayList<>();

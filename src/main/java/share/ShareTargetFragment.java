@@ -33,7 +33,7 @@ import base.BaseFragment;
  * conversations, and the one tapped gets the shared text as a message ("extra_open_in_share_text")
  * or else the shared files (AppContext.getShareManager()) uploaded into it.
  */
-public class PageViewBaseFragment extends BaseFragment {
+public class ShareTargetFragment extends BaseFragment {
     static final String EXTRA_TEXT = "extra_open_in_share_text";
 
     private final List<UserBinder> conversations = new ArrayList<>();
