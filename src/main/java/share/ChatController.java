@@ -24,14 +24,14 @@ public class ChatController extends AsyncTask<Void, Void, String> {
     private final Activity activity;
     private final Attachment2 attachment;
     private final boolean downloadOnly;
-    private final AutoCompleteBanner listener;
+    private final ExportListener listener;
     private String fileName;
     private ProgressDialog progressDialog;
     // set by the fetch callback: the local path, or failed
     private volatile String localPath;
     private volatile boolean failed;
 
-    public ChatController(Activity activity, Attachment2 attachment, boolean downloadOnly, AutoCompleteBanner listener) {
+    public ChatController(Activity activity, Attachment2 attachment, boolean downloadOnly, ExportListener listener) {
         this.activity = activity;
         this.attachment = attachment;
         this.downloadOnly = downloadOnly;

@@ -41,7 +41,7 @@ import java.util.List;
  * Process-wide singleton that exports, saves or shares the current item. Callers set the activity,
  * file manager and item before showing a menu, and call release() when the activity goes away.
  */
-public class PageExporter<T> implements AutoCompleteBanner {
+public class PageExporter<T> implements ExportListener {
 
     private static volatile PageExporter instance;
 

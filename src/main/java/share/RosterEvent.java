@@ -23,10 +23,10 @@ public class RosterEvent extends AsyncTask<Boolean, Void, Bitmap> {
     private final Activity activity;
     private final FileManager fileManager;
     private final Page page;
-    private final AutoCompleteBanner listener;
+    private final ExportListener listener;
     private ProgressDialog progressDialog;
 
-    public RosterEvent(Activity activity, FileManager fileManager, Page page, AutoCompleteBanner listener) {
+    public RosterEvent(Activity activity, FileManager fileManager, Page page, ExportListener listener) {
         this.activity = activity;
         this.fileManager = fileManager;
         this.page = page;
