@@ -51,7 +51,7 @@ public class PageExporter<T> implements ExportListener {
 
     private SaveImagesTask saveTask;
 
-    private ChatController pdfTask;
+    private AttachmentExportTask pdfTask;
 
     private RosterEvent exportTask;
 
@@ -126,7 +126,7 @@ public class PageExporter<T> implements ExportListener {
             return;
         }
         if (item instanceof Attachment2) {
-            pdfTask = new ChatController(activity, (Attachment2) item, downloadOnly, this);
+            pdfTask = new AttachmentExportTask(activity, (Attachment2) item, downloadOnly, this);
             pdfTask.execute();
             return;
         }
@@ -157,7 +157,7 @@ public class PageExporter<T> implements ExportListener {
                     public void onConvertedPdf() {
                         Attachment2 pdf = ((Document2) item).getConvertedPdf();
                         if (pdf != null) {
-                            pdfTask = new ChatController(activity, pdf, downloadOnly, PageExporter.this);
+                            pdfTask = new AttachmentExportTask(activity, pdf, downloadOnly, PageExporter.this);
                             pdfTask.setFileName(FileNameUtil.getBaseName(((Document2) item).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
@@ -167,7 +167,7 @@ public class PageExporter<T> implements ExportListener {
                     public void onConvertedPdfWithCoc() {
                         Attachment2 pdf = ((Document2) item).getConvertedPdfWithCoc();
                         if (pdf != null) {
-                            pdfTask = new ChatController(activity, pdf, downloadOnly, PageExporter.this);
+                            pdfTask = new AttachmentExportTask(activity, pdf, downloadOnly, PageExporter.this);
                             pdfTask.setFileName(FileNameUtil.getBaseName(((Document2) item).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
@@ -183,7 +183,7 @@ public class PageExporter<T> implements ExportListener {
                 }
 
                 if (attachment != null) {
-                    pdfTask = new ChatController(activity, attachment, downloadOnly, this);
+                    pdfTask = new AttachmentExportTask(activity, attachment, downloadOnly, this);
                     String attName = attachment.getName();
                     // A declined document with a converted PDF takes its name from the display
                     // name. Otherwise the attachment's own name is kept.
@@ -202,7 +202,7 @@ public class PageExporter<T> implements ExportListener {
             // The original file wins. Only when it is absent is the first page rendered instead.
             Attachment2 attachment = ((BinderFile) item).getOriginalResource();
             if (attachment != null) {
-                pdfTask = new ChatController(activity, attachment, downloadOnly, this);
+                pdfTask = new AttachmentExportTask(activity, attachment, downloadOnly, this);
                 pdfTask.execute();
             } else {
                 Page page = ((BinderFile) item).getFirstPage();

@@ -17,8 +17,8 @@ import app.model.BinderEntity;
  * content to the device, the plain content with downloadOnly, else the content with the
  * annotations burnt in, and hands the local copy to the share sheet under the file name.
  */
-public class ChatController extends AsyncTask<Void, Void, String> {
-    private static final String TAG = "ChatController";
+public class AttachmentExportTask extends AsyncTask<Void, Void, String> {
+    private static final String TAG = "AttachmentExportTask";
     private static final long WAIT_MS = 200;
 
     private final Activity activity;
@@ -31,7 +31,8 @@ public class ChatController extends AsyncTask<Void, Void, String> {
     private volatile String localPath;
     private volatile boolean failed;
 
-    public ChatController(Activity activity, Attachment2 attachment, boolean downloadOnly, ExportListener listener) {
+    public AttachmentExportTask(Activity activity, Attachment2 attachment, boolean downloadOnly,
+            ExportListener listener) {
         this.activity = activity;
         this.attachment = attachment;
         this.downloadOnly = downloadOnly;
