@@ -53,7 +53,7 @@ public class PageExporter<T> implements ExportListener {
 
     private AttachmentExportTask pdfTask;
 
-    private RosterEvent exportTask;
+    private PageImageExportTask exportTask;
 
     private FileManager fileManager;
 
@@ -135,14 +135,14 @@ public class PageExporter<T> implements ExportListener {
             // A feed exports only its first page. A feed with no pages does nothing.
             Page page = ((Feed) item).getFirstPage();
             if (page != null) {
-                exportTask = new RosterEvent(activity, fileManager, page, this);
+                exportTask = new PageImageExportTask(activity, fileManager, page, this);
                 exportTask.execute(downloadOnly);
             }
             return;
         }
 
         if (item instanceof Page) {
-            exportTask = new RosterEvent(activity, fileManager, (Page) item, this);
+            exportTask = new PageImageExportTask(activity, fileManager, (Page) item, this);
             exportTask.execute(downloadOnly);
             return;
         }
@@ -206,7 +206,7 @@ public class PageExporter<T> implements ExportListener {
                 pdfTask.execute();
             } else {
                 Page page = ((BinderFile) item).getFirstPage();
-                exportTask = new RosterEvent(activity, fileManager, page, this);
+                exportTask = new PageImageExportTask(activity, fileManager, page, this);
                 exportTask.execute(downloadOnly);
             }
             return;

@@ -19,14 +19,14 @@ import app.util.PageUtils;
  * downloadOnly (the original), and hands the image to the share sheet. The single parameter is
  * downloadOnly.
  */
-public class RosterEvent extends AsyncTask<Boolean, Void, Bitmap> {
+public class PageImageExportTask extends AsyncTask<Boolean, Void, Bitmap> {
     private final Activity activity;
     private final FileManager fileManager;
     private final Page page;
     private final ExportListener listener;
     private ProgressDialog progressDialog;
 
-    public RosterEvent(Activity activity, FileManager fileManager, Page page, ExportListener listener) {
+    public PageImageExportTask(Activity activity, FileManager fileManager, Page page, ExportListener listener) {
         this.activity = activity;
         this.fileManager = fileManager;
         this.page = page;
