@@ -69,7 +69,7 @@ import listener.AnnotationListener;
  * its annotations: elements (SVG tags) added to the page, saved as the page's elements through
  * the service, selected by a tap and then edited, copied, sent or deleted from the screen's menu.
  */
-public class PageFragment extends Fragment implements ChatListAdapter, AnnotationFlow.Listener {
+public class PageFragment extends Fragment implements PagePane, AnnotationFlow.Listener {
     static final String ARG_BINDER_ID = "page_binder_id";
     static final String ARG_ITEM_ID = "page_item_id";
     static final String ARG_IS_FILE = "page_is_file";

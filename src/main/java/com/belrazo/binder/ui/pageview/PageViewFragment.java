@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belrazo.binder.ui.common.DialogFragmentBase;
-import com.belrazo.binder.ui.page.ChatListAdapter;
+import com.belrazo.binder.ui.page.PagePane;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
@@ -613,7 +613,7 @@ public abstract class PageViewFragment extends BaseFragment
     }
 
     /** The page on screen as the screen drives it, or null before the pager shows one. */
-    public ChatListAdapter getPrimaryPageFragment() {
+    public PagePane getPrimaryPageFragment() {
         return getPrimaryFragment2();
     }
 

@@ -179,7 +179,7 @@ import android.graphics.Bitmap;
 import android.widget.Toast;
 import com.belrazo.binder.ui.common.PreferenceUtil;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
-import com.belrazo.binder.ui.page.ChatListAdapter;
+import com.belrazo.binder.ui.page.PagePane;
 import com.belrazo.binder.ui.pager.BinderPager;
 import com.belrazo.binder.ui.pager.BinderPagerAdapter;
 import com.belrazo.binder.ui.util.MXAlertDialog;
@@ -3218,7 +3218,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
                         Log.w("PageView", "showInvalidPassword: activity destroyed!");
                         return;
                     }
-                    ChatListAdapter page = getPrimaryPageFragment();
+                    PagePane page = getPrimaryPageFragment();
                     if (page != null) {
                         page.onInvalidPassword(file);
                     }
@@ -3418,7 +3418,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         // If no primary page exists yet, the switch is deferred to the next main-loop pass. The
         // panel layout is refreshed at once in both cases.
         if (this.getPrimaryPageFragment() != null) {
-            ((ChatListAdapter) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
+            ((PagePane) pagerAdapter.getPrimaryItem()).enterAnnotationMode();
             actionPanel.hideActions();
             actionPanel.showAnnotationTools();
         } else {
@@ -5421,7 +5421,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             return false;
         }
         if (getPrimaryFragment2() != null) {
-            ((ChatListAdapter) pagerAdapter.getPrimaryItem()).clearSelection();
+            ((PagePane) pagerAdapter.getPrimaryItem()).clearSelection();
             actionPanel.refreshToolSelection();
             actionPanel.expandToolPanel();
         } else {
@@ -5491,7 +5491,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     private static final String SIGNATURE_INITIALS_FRAGMENT = "com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment";
 
     public void refreshCurrentPage() {
-        ChatListAdapter primaryItem = getPrimaryFragment2();
+        PagePane primaryItem = getPrimaryFragment2();
         if (primaryItem != null) {
             String pageId = primaryItem.getPageId();
             // This does nothing when there is no primary page or when the controller cannot find
@@ -5927,7 +5927,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             dragContainer.setVisibility(View.GONE);
         }
         hideSelectContextMenu2();
-        ChatListAdapter fragment = getPrimaryFragment2();
+        PagePane fragment = getPrimaryFragment2();
         if (fragment == null) {
             Log.w(TAG, "navigateToViewSignFileAfterAssignField: cannot get primary fragment!");
         } else {
@@ -5964,7 +5964,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
             return;
         }
 
-        ChatListAdapter fragment = getPrimaryFragment2();
+        PagePane fragment = getPrimaryFragment2();
         // While an upload is running, confirmation waits for finishSelection. On error the
         // progress is hidden and close() shows the error toast instead of confirming.
         if (fragment.isUploading()) {

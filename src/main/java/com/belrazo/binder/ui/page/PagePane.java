@@ -7,7 +7,7 @@ import app.model.BinderFile;
  * A page of the page screen as the screen drives it (PageFragment is one): its id, annotating
  * and signing on it, its selection and overlays, and the elements still being saved.
  */
-public interface ChatListAdapter {
+public interface PagePane {
     String getPageId();
 
     /** The password given for the page's file was wrong: what the page shows of it is dropped. */
