@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.action.FlowPresenter;
 import app.action.FlowView;
-import app.binder.files.FeedAdapter;
+import app.binder.files.PageFlowViewHolder;
 import app.chat.ChatConfig;
 import app.core.AppContext;
 import app.filelist.FileManager;
@@ -262,8 +262,8 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
             @Override
             public void onError(int errorCode, String message) {
                 hideProgress();
-                if (view instanceof FeedAdapter.OnItemActionListener) {
-                    ((FeedAdapter.OnItemActionListener) view).onActionFailed(errorCode, message);
+                if (view instanceof PageFlowViewHolder.OnItemActionListener) {
+                    ((PageFlowViewHolder.OnItemActionListener) view).onActionFailed(errorCode, message);
                 }
             }
         });
@@ -287,9 +287,9 @@ public abstract class FlowDetailsPresenter<K extends BaseObject> extends FlowPre
     }
 
     private void openUrl(String path, String name, BinderFile file) {
-        if (view instanceof FeedAdapter.OnItemActionListener && path != null) {
+        if (view instanceof PageFlowViewHolder.OnItemActionListener && path != null) {
             String url = path.startsWith("/") ? AppContext.getCore().getSettings().getServer().getBaseUrl() + path : path;
-            ((FeedAdapter.OnItemActionListener) view).openUrl(url, name, file);
+            ((PageFlowViewHolder.OnItemActionListener) view).openUrl(url, name, file);
         }
     }
 

@@ -73,7 +73,8 @@ import permission.PermissionHelper;
 import selectbinder.SelectBinderFragment;
 import folder.SelectFolderFragment;
 
-public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresenter, Page, FeedAdapter> implements FeedView, FeedAdapter.OnItemActionListener {
+public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresenter, Page, PageFlowViewHolder>
+        implements FeedView, PageFlowViewHolder.OnItemActionListener {
 
     /**
      * The tag is the simple name of FileDetailsFragment, not of this class, so anything looking
@@ -259,9 +260,9 @@ public class BinderFileFragment extends AbsFlowDetailsFragment<FlowDetailsPresen
     }
 
     @Override
-    protected FeedAdapter createContextHelper() {
+    protected PageFlowViewHolder createContextHelper() {
         View listHeaderView = LayoutInflater.from(getActivity()).inflate(LayoutRes.file_header, null, false);
-        FeedAdapter helper = new FeedAdapter(getContext(), listHeaderView, this, this);
+        PageFlowViewHolder helper = new PageFlowViewHolder(getContext(), listHeaderView, this, this);
         helper.setEmbeddedMode(isEmbeddedMode());
         helper.setListener(this);
         return helper;

@@ -17,7 +17,7 @@ import app.util.DateTimeUtils;
  * menu button that opens the file's (or, without a file, the page's) share sheet. A tap on the
  * header opens the page in its binder, unless the screen is embedded in another one.
  */
-public class FeedAdapter extends FlowDetailsHolder<Page> {
+public class PageFlowViewHolder extends FlowDetailsHolder<Page> {
 
     /** What the page's details screen does for its header and presenter. */
     public interface OnItemActionListener {
@@ -41,7 +41,7 @@ public class FeedAdapter extends FlowDetailsHolder<Page> {
     private OnItemActionListener actionListener;
     private boolean embeddedMode;
 
-    public FeedAdapter(Context context, View itemView, Listener listener, OnItemActionListener actionListener) {
+    public PageFlowViewHolder(Context context, View itemView, Listener listener, OnItemActionListener actionListener) {
         super(context, itemView, listener, false);
         this.actionListener = actionListener;
         titleText = itemView.findViewById(IdRes.tv_title);
