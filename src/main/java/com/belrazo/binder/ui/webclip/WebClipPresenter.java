@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.EventBus;
  * Creates image and URL files in the binder given to setBinder. Before that call, or after close,
  * both create methods log and do nothing.
  */
-public class WebClipPresenter extends BasePresenter<Object, UserBinder> implements RosterEvent {
+public class WebClipPresenter extends BasePresenter<Object, UserBinder> implements WebClipActions {
     private static final String TAG = "e";
 
     private Room session;
