@@ -8,7 +8,7 @@ import app.contacts.ContactItem;
 public interface CreateChatPresenter {
     void init(Object data);
 
-    void setView(ChatItem view);
+    void setView(CreateChatView view);
 
     /** Creates the chat named subject and invites the people; the view is told the result. */
     void createChat(String subject, List<ContactItem> members);

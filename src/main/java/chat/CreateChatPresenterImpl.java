@@ -15,7 +15,7 @@ import app.model.UserBinder;
  * people into it; the view opens the chat once both are done, or shows the service's error.
  */
 public class CreateChatPresenterImpl implements CreateChatPresenter {
-    private ChatItem view;
+    private CreateChatView view;
     private boolean destroyed;
 
     @Override
@@ -24,7 +24,7 @@ public class CreateChatPresenterImpl implements CreateChatPresenter {
     }
 
     @Override
-    public void setView(ChatItem view) {
+    public void setView(CreateChatView view) {
         this.view = view;
     }
 

@@ -46,7 +46,7 @@ import base.BaseActivity;
 
 import app.callback.CompletionListener;
 
-import chat.ChatItem;
+import chat.CreateChatView;
 import chat.CreateChatPresenter;
 import chat.CreateChatPresenterImpl;
 
@@ -72,7 +72,7 @@ import java.util.List;
 
 import privatechat.PrivateChatCreator;
 
-public class CreateChatActivity extends BaseActivity implements ChatItem, AnnotationLayer, Attendee.Listener {
+public class CreateChatActivity extends BaseActivity implements CreateChatView, AnnotationLayer, Attendee.Listener {
     private final static String TAG = CreateChatActivity.class.getSimpleName();
 
     private Toolbar toolbar;
