@@ -61,7 +61,7 @@ import com.belrazo.util.Log;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import contacts.NewChatContactsFragment;
-import contacts.AnnotationLayer;
+import contacts.PageDismissListener;
 import contacts.Attendee;
 import contacts.GroupMemberPicker;
 import contacts.ContactListFragment;
@@ -72,7 +72,7 @@ import java.util.List;
 
 import privatechat.PrivateChatCreator;
 
-public class CreateChatActivity extends BaseActivity implements CreateChatView, AnnotationLayer, Attendee.Listener {
+public class CreateChatActivity extends BaseActivity implements CreateChatView, PageDismissListener, Attendee.Listener {
     private final static String TAG = CreateChatActivity.class.getSimpleName();
 
     private Toolbar toolbar;

@@ -1,6 +1,6 @@
 package contacts;
 
 /** The new-chat screen as its pages see it: told when a page it showed was dismissed. */
-public interface AnnotationLayer {
+public interface PageDismissListener {
     void onDismiss();
 }
