@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver;
 
 class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	
-	final ConversationSettingsContract contract;
+	final ChatListScroller contract;
 	final int position;
 
 	@Override
@@ -15,7 +15,7 @@ class ScrollOnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
         contract.listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	}
 	
-	ScrollOnLayoutListener(final ConversationSettingsContract contract, int position) {
+	ScrollOnLayoutListener(final ChatListScroller contract, int position) {
 		this.contract = contract;
 		this.position = position;
 	}

@@ -7,11 +7,11 @@ import android.widget.ListView;
  * A list of conversation items shown in a ListView, which can bring one item to the middle of the
  * list once the list has been laid out (see ScrollOnLayoutListener and ScrollRunnable).
  */
-public class ConversationSettingsContract {
+public class ChatListScroller {
     final ListView listView;
     ListAdapter chatAdapter;
 
-    public ConversationSettingsContract(ListView listView) {
+    public ChatListScroller(ListView listView) {
         this.listView = listView;
     }
 
