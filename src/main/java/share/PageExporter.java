@@ -41,7 +41,7 @@ import java.util.List;
  * Process-wide singleton that exports, saves or shares the current item. Callers set the activity,
  * file manager and item before showing a menu, and call release() when the activity goes away.
  */
-public class PageExporter<T> implements AutoCompleteBanner {
+public class PageExporter<T> implements ExportListener {
 
     private static volatile PageExporter instance;
 
@@ -51,9 +51,9 @@ public class PageExporter<T> implements AutoCompleteBanner {
 
     private SaveImagesTask saveTask;
 
-    private ChatController pdfTask;
+    private AttachmentExportTask pdfTask;
 
-    private RosterEvent exportTask;
+    private PageImageExportTask exportTask;
 
     private FileManager fileManager;
 
@@ -126,7 +126,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
             return;
         }
         if (item instanceof Attachment2) {
-            pdfTask = new ChatController(activity, (Attachment2) item, downloadOnly, this);
+            pdfTask = new AttachmentExportTask(activity, (Attachment2) item, downloadOnly, this);
             pdfTask.execute();
             return;
         }
@@ -135,14 +135,14 @@ public class PageExporter<T> implements AutoCompleteBanner {
             // A feed exports only its first page. A feed with no pages does nothing.
             Page page = ((Feed) item).getFirstPage();
             if (page != null) {
-                exportTask = new RosterEvent(activity, fileManager, page, this);
+                exportTask = new PageImageExportTask(activity, fileManager, page, this);
                 exportTask.execute(downloadOnly);
             }
             return;
         }
 
         if (item instanceof Page) {
-            exportTask = new RosterEvent(activity, fileManager, (Page) item, this);
+            exportTask = new PageImageExportTask(activity, fileManager, (Page) item, this);
             exportTask.execute(downloadOnly);
             return;
         }
@@ -157,7 +157,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
                     public void onConvertedPdf() {
                         Attachment2 pdf = ((Document2) item).getConvertedPdf();
                         if (pdf != null) {
-                            pdfTask = new ChatController(activity, pdf, downloadOnly, PageExporter.this);
+                            pdfTask = new AttachmentExportTask(activity, pdf, downloadOnly, PageExporter.this);
                             pdfTask.setFileName(FileNameUtil.getBaseName(((Document2) item).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
@@ -167,7 +167,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
                     public void onConvertedPdfWithCoc() {
                         Attachment2 pdf = ((Document2) item).getConvertedPdfWithCoc();
                         if (pdf != null) {
-                            pdfTask = new ChatController(activity, pdf, downloadOnly, PageExporter.this);
+                            pdfTask = new AttachmentExportTask(activity, pdf, downloadOnly, PageExporter.this);
                             pdfTask.setFileName(FileNameUtil.getBaseName(((Document2) item).getDisplayFileName()) + ".pdf");
                             pdfTask.execute();
                         }
@@ -183,7 +183,7 @@ public class PageExporter<T> implements AutoCompleteBanner {
                 }
 
                 if (attachment != null) {
-                    pdfTask = new ChatController(activity, attachment, downloadOnly, this);
+                    pdfTask = new AttachmentExportTask(activity, attachment, downloadOnly, this);
                     String attName = attachment.getName();
                     // A declined document with a converted PDF takes its name from the display
                     // name. Otherwise the attachment's own name is kept.
@@ -202,11 +202,11 @@ public class PageExporter<T> implements AutoCompleteBanner {
             // The original file wins. Only when it is absent is the first page rendered instead.
             Attachment2 attachment = ((BinderFile) item).getOriginalResource();
             if (attachment != null) {
-                pdfTask = new ChatController(activity, attachment, downloadOnly, this);
+                pdfTask = new AttachmentExportTask(activity, attachment, downloadOnly, this);
                 pdfTask.execute();
             } else {
                 Page page = ((BinderFile) item).getFirstPage();
-                exportTask = new RosterEvent(activity, fileManager, page, this);
+                exportTask = new PageImageExportTask(activity, fileManager, page, this);
                 exportTask.execute(downloadOnly);
             }
             return;

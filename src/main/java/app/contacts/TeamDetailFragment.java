@@ -44,8 +44,8 @@ import mvp.MvpFragment;
  * onCreate and attached at the end of onViewCreated.
  */
 public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> implements
-                          DocuSignCredentials, View.OnClickListener {
-    private MembershipManager memberAdapter;
+                          TeamDetailView, View.OnClickListener {
+    private TeamMemberAdapter memberAdapter;
     private ChatListAdapter teamAdapter;
     private RecyclerView memberList;
     private RecyclerView teamList;
@@ -100,16 +100,16 @@ public class TeamDetailFragment extends MvpFragment<TeamDetailPresenter> impleme
         memberCountView.setText(getString(StringRes.members_with_count, 0));
         memberList = view.findViewById(IdRes.members_list);
         memberList.setLayoutManager(new FixedLinearLayoutManager(getContext()));
-        memberAdapter = new MembershipManager(getActivity(), new MembershipManager.MembershipListener() {
+        memberAdapter = new TeamMemberAdapter(getActivity(), new TeamMemberAdapter.MembershipListener() {
             @Override
             public void onAddMemberClick() {
                 // Passes this fragment's arguments on, so the next screen gets the same
                 // "UserTeamVO" entry.
-                Fragment fragment = new BinderUtils();
+                Fragment fragment = new AddTeamMemberFragment();
                 fragment.setArguments(getArguments());
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .add(IdRes.fragment_container, fragment, BinderUtils.TAG)
+                        .add(IdRes.fragment_container, fragment, AddTeamMemberFragment.TAG)
                         .addToBackStack(null)
                         .commit();
             }

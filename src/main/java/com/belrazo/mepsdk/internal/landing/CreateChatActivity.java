@@ -46,7 +46,7 @@ import base.BaseActivity;
 
 import app.callback.CompletionListener;
 
-import chat.ChatItem;
+import chat.CreateChatView;
 import chat.CreateChatPresenter;
 import chat.CreateChatPresenterImpl;
 
@@ -60,10 +60,10 @@ import com.belrazo.mepsdk.social.CreateSocialChannelActivity;
 import com.belrazo.util.Log;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import contacts.ActionError;
-import contacts.AnnotationLayer;
+import contacts.NewChatContactsFragment;
+import contacts.PageDismissListener;
 import contacts.Attendee;
-import contacts.ChatListAdapter;
+import contacts.GroupMemberPicker;
 import contacts.ContactListFragment;
 import contacts.ContactSearchFragment;
 
@@ -72,7 +72,7 @@ import java.util.List;
 
 import privatechat.PrivateChatCreator;
 
-public class CreateChatActivity extends BaseActivity implements ChatItem, AnnotationLayer, Attendee.Listener {
+public class CreateChatActivity extends BaseActivity implements CreateChatView, PageDismissListener, Attendee.Listener {
     private final static String TAG = CreateChatActivity.class.getSimpleName();
 
     private Toolbar toolbar;
@@ -92,7 +92,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 }
             });
     private CreateChatPresenter presenter;
-    private ChatListAdapter inviteFragment;
+    private GroupMemberPicker inviteFragment;
 
     private Drawable navigationIcon;
 
@@ -166,12 +166,12 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             f.getArguments().putString("data", searchQuery);
             getSupportFragmentManager().beginTransaction()
                     .add(IdRes.dj, f, ContactListFragment.TAG)
-                    .addToBackStack(ActionError.TAG)
+                    .addToBackStack(NewChatContactsFragment.TAG)
                     .commit();
             inviteFragment = (ContactListFragment) f;
             // Copies the picker's text into searchQuery on every selection change, so the done
             // button tracks the typed subject.
-            inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {
+            inviteFragment.setSelectionListener(new GroupMemberPicker.Listener() {
                 @Override
                 public void onSelectionChanged(boolean empty) {
                     searchQuery = inviteFragment.getSearchText();
@@ -179,10 +179,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
                 }
             });
         } else if (fragment == null) {
-            ActionError f = new ActionError();
+            NewChatContactsFragment f = new NewChatContactsFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(IdRes.dj, f);
-            transaction.addToBackStack(ActionError.TAG);
+            transaction.addToBackStack(NewChatContactsFragment.TAG);
             transaction.commit();
             f.setListener(this);
             listFragment = f;
@@ -194,7 +194,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
             @Override
             public void onBackStackChanged() {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
-                if (fragment instanceof ActionError) {
+                if (fragment instanceof NewChatContactsFragment) {
                     invalidateOptionsMenu();
                     // Leaving the picker drops its subject text, so the next picker starts empty.
                     searchQuery = "";
@@ -238,7 +238,7 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         // fragment, so old items are removed first.
         menu.clear();
         Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.dj);
-        if (fragment instanceof ActionError) {
+        if (fragment instanceof NewChatContactsFragment) {
             // Keeps only the first icon seen, so later passes do not overwrite it with the
             // replacement set below.
             if (navigationIcon == null)
@@ -378,10 +378,10 @@ public class CreateChatActivity extends BaseActivity implements ChatItem, Annota
         ((ContactListFragment)f).getArguments().putString("data", searchQuery);
         getSupportFragmentManager().beginTransaction()
                 .add(IdRes.dj, f, ContactListFragment.TAG)
-                .addToBackStack(ActionError.TAG)
+                .addToBackStack(NewChatContactsFragment.TAG)
                 .commit();
         inviteFragment = (ContactListFragment)f;
-        inviteFragment.setSelectionListener(new ChatListAdapter.Listener() {
+        inviteFragment.setSelectionListener(new GroupMemberPicker.Listener() {
             @Override
             public void onSelectionChanged(boolean empty) {
                 searchQuery = inviteFragment.getSearchText();
