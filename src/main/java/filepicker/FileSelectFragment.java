@@ -256,7 +256,7 @@ public class FileSelectFragment extends MvpFragment<FileSelectPresenter> impleme
 
         FileItem item = adapter.getItem(position);
         if (item != null && item.isFolder()) {
-            openFolder((Attachment) item.getAttachment());
+            openFolder(item.getAttachment());
         }
         // Any click collapses the search, a click on a file too. searchItem must exist by now.
         searchItem.collapseActionView();

@@ -169,14 +169,14 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     private FlowHandler flowHandler;
 
     public static FlowHandler getFlowHandler() {
-        return ((ClientDelegate) AppServices.getClientDelegate()).flowHandler;
+        return AppServices.getClientDelegate().flowHandler;
     }
 
     /**
      * Returns null unless a custom chat content listener is set.
      */
     public static ConnectionListener getCustomChatContentProvider() {
-        final ClientDelegate delegate = (ClientDelegate) AppServices.getClientDelegate();
+        final ClientDelegate delegate = AppServices.getClientDelegate();
         return delegate.customChatContentListener != null ? delegate.customChatContentProvider : null;
     }
 
@@ -347,7 +347,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     }
 
     public static ValueCallback<Object> getObjectListener() {
-        return ((ClientDelegate) AppServices.getClientDelegate()).objectListener;
+        return AppServices.getClientDelegate().objectListener;
     }
 
     /**

@@ -71,7 +71,7 @@ public class LiveChatManager implements MemberCountListener<UserBinder>, ItemSer
                 case WHAT_ACD_STATUS:
                     // The listener is read again on every tick. When none is set, no status is
                     // read, but the next poll is still queued.
-                    final ValueListener<List<ChatItem>> listener = ((ClientDelegate) AppServices.getClientDelegate()).getLiveChatsListener();
+                    final ValueListener<List<ChatItem>> listener = AppServices.getClientDelegate().getLiveChatsListener();
                     if (listener != null) {
                         Log.v(TAG, "handleMessage: read office hour status");
                         AppContext.getInstance().getOrgManager().readOfficeHourStatus(new ResultCallback<Integer>() {
@@ -180,7 +180,7 @@ public class LiveChatManager implements MemberCountListener<UserBinder>, ItemSer
     @Override
     public void onUpdated(Collection<UserBinder> boards) {
         Log.d(TAG, "onUpdated: ");
-        final ValueListener<List<ChatItem>> listener = ((ClientDelegate) AppServices.getClientDelegate()).getLiveChatsListener();
+        final ValueListener<List<ChatItem>> listener = AppServices.getClientDelegate().getLiveChatsListener();
         if (listener != null) {
             List<ChatItem> liveChats = new ArrayList<>(3);
             if (boards != null) {
@@ -269,7 +269,7 @@ public class LiveChatManager implements MemberCountListener<UserBinder>, ItemSer
     @Override
     public void onItemsUpdated(List<Contact> updatedList) {
         Log.d(TAG, "onACDChannelUpdated: ");
-        final ValueListener<List<ChatItem>> listener = ((ClientDelegate) AppServices.getClientDelegate()).getLiveChatsListener();
+        final ValueListener<List<ChatItem>> listener = AppServices.getClientDelegate().getLiveChatsListener();
         if (listener != null) {
             List<ChatItem> liveChats = new ArrayList<>(3);
             if (updatedList != null) {

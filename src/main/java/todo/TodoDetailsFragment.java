@@ -115,7 +115,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     @Override
     protected String getBinderId() {
         if (item != null) {
-            return ((Task) item).getBinderId();
+            return item.getBinderId();
         }
         // With no item yet, callers get an empty id rather than null.
         return "";
@@ -124,7 +124,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     @Override
     protected Feed getFlowFeed() {
         // There is no null check, so this may only be called once item is set.
-        return ((Task) item).getBaseObjectFeed();
+        return item.getBaseObjectFeed();
     }
 
     @Override
@@ -153,10 +153,10 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         if (isMocked()) {
             return false;
         }
-        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", item, item != null && ((Task) item).isCompleted());
+        Log.d(TAG, "canEdit() binderTodo={}, isCompleted={}", item, item != null && item.isCompleted());
         // Input is blocked for mocked items, a missing item, a completed task, a user who cannot
         // post, or a locked task.
-        return item != null && !((Task) item).isCompleted() && super.canPost() && !isLocked();
+        return item != null && !item.isCompleted() && super.canPost() && !isLocked();
     }
 
     private boolean canMove() {
@@ -165,13 +165,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         }
         // An open task can be moved even without post permission, but a completed one needs
         // canPost. A locked task never moves. item is dereferenced unchecked here.
-        return (!((Task) item).isCompleted() || canPost()) && !isLocked();
+        return (!item.isCompleted() || canPost()) && !isLocked();
     }
 
     protected boolean isLocked() {
         // Locking applies only to service accounts, and only when the editable editor type is 10.
         if (SessionManager.getInstance().getCurrentUser().isServiceAccount()) {
-            if (item != null && ((Task) item).getEditableEditorType() == 10) {
+            if (item != null && item.getEditableEditorType() == 10) {
                 return true;
             }
         }
@@ -182,7 +182,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         boolean canShowMenuItem = false;
         User user = SessionManager.getInstance().getCurrentUser();
         if (item != null) {
-            int type = ((Task) item).getCompletableEditorType();
+            int type = item.getCompletableEditorType();
             // && binds tighter than ||. This reads as (type 10 and service account) or (type 20
             // and the assignee is absent or someone else).
             if (type == 10 && user.isServiceAccount() ||
@@ -215,7 +215,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             binder.setBoardId(todo.getBinderId());
         }
         if (detailHelper != null) {
-            detailHelper.updateTodo((Task) item);
+            detailHelper.updateTodo(item);
             detailHelper.setCanPost(canPost());
             detailHelper.attachActivity(getHostActivity());
         }
@@ -266,7 +266,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         }
 
         if (item != null) {
-            attachmentHelper = new BinderTransaction(this, attachmentCallback, this, this, ((Task) this.item).getBinderId());
+            attachmentHelper = new BinderTransaction(this, attachmentCallback, this, this, this.item.getBinderId());
             chatController = (MeetActionHandler) ServiceRegistry.getInstance().getService(item.getBinderId(), "ChatController");
             if (null != chatController) {
                 chatPermission = chatController.getChatPermission();
@@ -280,7 +280,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         }
         // feedSequence defaults to 0 and is passed to openFeed by the show-binder menu item.
         feedSequence = getArguments().getLong("feed_sequence", 0);
-        ((TodoPresenter) presenter).initWithTodo(((Task) this.item));
+        presenter.initWithTodo(this.item);
         if (getArguments().containsKey("arg_start_from_tag")) {
             int startFrom = getArguments().getInt("arg_start_from_tag");
             presenter.setFromMyTodoList(startFrom == 1 || startFrom == 4);
@@ -420,7 +420,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
 
     public void onDeleteAttachment(Binder2 binder) {
         if (presenter != null) {
-            ((TodoPresenter) presenter).deleteTodoAttachment(binder);
+            presenter.deleteTodoAttachment(binder);
         }
     }
 
@@ -551,13 +551,13 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             }
 
             // Reopen is hidden when the task is both locked and canShowMenuItem holds.
-            if (workflowPreviewType == 102 && item != null && ((Task) item).isCompleted() && super.canPost() && !(isLocked() && canShowMenuItem())) {
+            if (workflowPreviewType == 102 && item != null && item.isCompleted() && super.canPost() && !(isLocked() && canShowMenuItem())) {
                 menu.add(0, 1029, 0, StringRes.reopen_todo);
             }
 
             // With no settings object, copy-to is allowed by default.
             boolean comment = AppContext.getInstance().getSettings() != null ? AppContext.getInstance().getSettings().isEnabled() : true;
-            if (comment && item != null && !((Task) item).isCompleted()) {
+            if (comment && item != null && !item.isCompleted()) {
                 menu.add(0, 1004, 0, StringRes.copy_to);
             }
             if (isStartedFromTag()) {
@@ -577,7 +577,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             // Delete requires not starting from a tag, canMove, and either a standard user or
             // editable editor type 0.
             if (!isStartedFromTag() && canMove() && (SessionManager.getInstance().getCurrentUser().isStandardUser()
-                    || (item != null && (((Task) item).getEditableEditorType() == 0)))) {
+                    || (item != null && (item.getEditableEditorType() == 0)))) {
                 MenuItem mi = menu.add(0, 1002, 0, StringRes.delete);
                 SpannableString s = new SpannableString(mi.getTitle());
                 // The span covers the full title (0 to length) to color the whole label.
@@ -594,19 +594,19 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     private void clickOnCopyTo() {
         Log.i(TAG, "clickOnCopyTo");
         if (presenter != null) {
-            ((TodoPresenter) presenter).copyOrMoveTo(false);
+            presenter.copyOrMoveTo(false);
         }
     }
 
     private void clickOnMove() {
         Log.i(TAG, "clickOnMove");
         if (presenter != null) {
-            ((TodoPresenter) presenter).copyOrMoveTo(true);
+            presenter.copyOrMoveTo(true);
         }
     }
 
     private void clickOnDelete() {
-        if (item == null || ((Task) item).isDeleted()) {
+        if (item == null || item.isDeleted()) {
             Log.w(TAG, "clickOnDelete: invalid to-do object!");
             return;
         }
@@ -618,12 +618,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
         // The checks are repeated because item may be replaced or deleted while the confirm dialog
         // is open.
-        if (item == null || ((Task) item).isDeleted()) {
+        if (item == null || item.isDeleted()) {
             Log.w(TAG, "clickOnDelete: click positive button, invalid to-do object!");
             return;
         }
         if (presenter != null) {
-            ((TodoPresenter) presenter).delete();
+            presenter.delete();
         }
     }
 
@@ -730,17 +730,17 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
             // For a workflow step the contact string is passed to renameTodo. Otherwise an empty
             // contact clears the assignee.
             if (item.getWorkflowStep() != null) {
-                ((TodoPresenter) presenter).renameTodo(contact, new AttachmentDeleteCallback());
+                presenter.renameTodo(contact, new AttachmentDeleteCallback());
             } else {
                 if (TextUtils.isEmpty(contact)) {
-                    ((TodoPresenter) presenter).assignTo(null);
+                    presenter.assignTo(null);
                 } else {
                     // The chosen contact is read from the result intent, not from the contact
                     // string. A contact with no User is ignored.
                     ContactItem contactItem = result.getData().getParcelableExtra("contact");
                     User user = (User) contactItem.getUser();
                     if (user != null) {
-                        ((TodoPresenter) presenter).assignTo(user);
+                        presenter.assignTo(user);
                     }
                 }
             }
@@ -797,12 +797,12 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     private void onContactResult(ActivityResult resultEntry) {
         // Picker results are dropped when no item is loaded.
         if (item == null) return;
-        BinderActionUtil.handleAssigneeResult(resultEntry, ((Task) item).getBoardId(), new ContactPickCallback(this, resultEntry));
+        BinderActionUtil.handleAssigneeResult(resultEntry, item.getBoardId(), new ContactPickCallback(this, resultEntry));
     }
 
     private void onReminderDateSelected(long timestamp) {
         if (presenter != null) {
-            ((TodoPresenter) presenter).setTimestamp(timestamp);
+            presenter.setTimestamp(timestamp);
         }
     }
 
@@ -883,7 +883,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
     }
 
     public void onCommentSubmitted(String comment) {
-        ((TodoPresenter) presenter).updateTodoComment2(editingFeed, comment, null);
+        presenter.updateTodoComment2(editingFeed, comment, null);
         // Cleared so the next comment is posted new rather than as an edit.
         editingFeed = null;
     }
@@ -899,8 +899,8 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         if (isMocked()) {
             return false;
         }
-        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", item, item != null && ((Task) item).isCompleted());
-        return item != null && !((Task) item).isCompleted() && super.canPost();
+        Log.d(TAG, "canEditRemind() binderTodo={}, isCompleted={}", item, item != null && item.isCompleted());
+        return item != null && !item.isCompleted() && super.canPost();
     }
 
     @Override
@@ -912,7 +912,7 @@ public class TodoDetailsFragment extends AbsFlowDetailsFragment<TodoPresenter, T
         bundle.putBoolean("show_current_binder", !isMove);
         bundle.putBoolean("show_flow_conversation", false);
         if (item != null) {
-            bundle.putString("sourceBoardId", ((Task) item).getBinderId());
+            bundle.putString("sourceBoardId", item.getBinderId());
         }
         ActivityNavigator.startFragmentActivity(getHostActivity(),
                 BinderNavigator.getActionCode(8),

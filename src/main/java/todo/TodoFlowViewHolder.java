@@ -625,7 +625,7 @@ public class TodoFlowViewHolder extends FlowDetailsHolder<Task> {
      */
     protected boolean isOwnerView() {
         if (features.isEnabled() && item != null) {
-            Task task = (Task) item;
+            Task task = item;
 
             if (task.getEditableEditorType() == 10) {
                 return true;

@@ -112,7 +112,7 @@ public class TodoPresenter extends
 
     private void loadTodo() {
         if (view != null) {
-            view.setTodo((Task) baseObject);
+            view.setTodo(baseObject);
         }
 
         initTodoInteractor();
@@ -129,7 +129,7 @@ public class TodoPresenter extends
                 @Override
                 public void onSuccess(List<Feed> response) {
                     if (view != null) {
-                        ((TodoView) view).updateFeeds(response);
+                        view.updateFeeds(response);
                     }
                 }
 
@@ -247,8 +247,8 @@ public class TodoPresenter extends
                 @Override
                 public void onSuccess(Void unused) {
                     if (view != null) {
-                        ((TodoView) view).hideProgress();
-                        ((TodoView) view).setCompleted(isCompleted);
+                        view.hideProgress();
+                        view.setCompleted(isCompleted);
                     }
 
                     // event type for completed / uncompleted
@@ -266,7 +266,7 @@ public class TodoPresenter extends
                     Log.e(TAG2,
                         "completeTodo: errorCode={}, message={}", errorCode, errMsg);
                     if (view != null) {
-                        ((TodoView) view).hideProgress();
+                        view.hideProgress();
                     }
                 }
             });
@@ -368,7 +368,7 @@ public class TodoPresenter extends
         if (boardService != null && baseObject != null) {
             // With a null assignee, it counts as a change only if one is currently set; otherwise
             // equals decides. Both null means unchanged.
-            boolean isChanged = (null == newAssignee && ((Task) baseObject).getAssignee() != null)
+            boolean isChanged = (null == newAssignee && baseObject.getAssignee() != null)
                 || (null != newAssignee && !newAssignee.equals(baseObject.getAssignee()));
             Log.i(TAG2,
                 "assignTo: changed={}", isChanged);
@@ -379,7 +379,7 @@ public class TodoPresenter extends
                         Log.i(TAG2,
                             "assignTo: success");
                         if (view != null) {
-                            ((TodoView) view).onAssigneeChanged();
+                            view.onAssigneeChanged();
                         }
                     }
 
@@ -403,7 +403,7 @@ public class TodoPresenter extends
         this.isMove = isMove;
 
         if (view != null) {
-            ((TodoView) view).setMoveMode(isMove);
+            view.setMoveMode(isMove);
         }
     }
 
@@ -546,7 +546,7 @@ public class TodoPresenter extends
                                         TransactionHelper.onTodoMoved(
                                             binder.getUserBoard(),
                                             targetBinder,
-                                            (Task) baseObject);
+                                            baseObject);
                                         hideProgress();
                                         if (view != null) {
                                             view.onTodoDeleted();

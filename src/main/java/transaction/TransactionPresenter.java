@@ -459,7 +459,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     public void onStateChanged(boolean readonly) {
         super.onStateChanged(readonly);
         if (baseObject != null) {
-            sessionApi.setItemsListener((Transaction) baseObject, sessionListener);
+            sessionApi.setItemsListener(baseObject, sessionListener);
         }
 
     }
@@ -650,7 +650,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
      */
     public void refreshTransaction() {
         if (baseObject != null) {
-            sessionApi.setItemsListener((Transaction) baseObject, sessionListener);
+            sessionApi.setItemsListener(baseObject, sessionListener);
         }
 
         sessionApi.refresh(null);
@@ -683,11 +683,11 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
             return;
         }
 
-        if (baseObject == null || ((Transaction) baseObject).isTemplate() || baseObject.getSequence() == 0 || baseObject.getStatus() != 10) {
+        if (baseObject == null || baseObject.isTemplate() || baseObject.getSequence() == 0 || baseObject.getStatus() != 10) {
             return;
         }
 
-        List<Transaction.TransactionStep> steps = ((Transaction) baseObject).getSteps();
+        List<Transaction.TransactionStep> steps = baseObject.getSteps();
         // Only the first incomplete step assigned to the current user is touched. The loop stops
         // there even when sessionApi is null, so later steps are never tried.
         for (Transaction.TransactionStep step : steps) {

@@ -1020,7 +1020,7 @@ public abstract class AbsFlowDetailsFragment<T extends FlowPresenter, K extends 
 			}
 
 			int officeStatus =
-					(Integer) AppContext.getInstance().getOfficeStatus().getValue();
+					AppContext.getInstance().getOfficeStatus().getValue();
 			Log.d(TAG, "isOfficeClosed: office status={}", officeStatus);
 			return officeStatus == 60;
 		}

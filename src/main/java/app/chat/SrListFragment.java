@@ -97,7 +97,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
             // Apply the theme to the current inflater.
             LayoutInflater localInflater = inflater.cloneInContext(themedContext);
             rootView = localInflater.inflate(LayoutRes.sr_list_fragment, container, false);
-            searchView = (SearchView) (SearchView) rootView.findViewById(IdRes.sr_search);
+            searchView = (SearchView) rootView.findViewById(IdRes.sr_search);
             searchView.setBackground(AndroidUtils.createRoundedBackground(themedContext));
 
             if(FeatureConfig.isSearchEnhanced()){
@@ -149,7 +149,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
 
-        ((TitleCallback) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class SrListFragment extends MvpFragment<TitleCallback> implements SrList
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (presenter != null) {
-                    ((TitleCallback) presenter).onTextSubmitted((String) tab.getTag());
+                    presenter.onTextSubmitted((String) tab.getTag());
                 }
             }
         });

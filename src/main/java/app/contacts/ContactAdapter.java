@@ -113,7 +113,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void sortWithTeams(List<ContactItem> contactItems) {
         Log.d(TAG, "sortWithTeams start");
         for (ContactItem entity : contactItems) {
-            ((ContactItem) entity).setNameCached(true);
+            entity.setNameCached(true);
         }
         Collections.sort(contactItems, (o1, o2) -> compareForTeams(o1, o2));
         // While more data is loading, the trailing run of teams is removed from the sorted list.
@@ -133,7 +133,7 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             contactItems.removeAll(teamsEntity);
         }
         for (ContactItem entity : contactItems) {
-            ((ContactItem) entity).setNameCached(false);
+            entity.setNameCached(false);
         }
         Log.d(TAG, "sortWithTeams end");
     }
@@ -501,14 +501,14 @@ public class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private static int compareByName(ContactItem o1, ContactItem o2) {
-        String name1 = ((ContactItem) o1).getName();
-        String name2 = ((ContactItem) o2).getName();
+        String name1 = o1.getName();
+        String name2 = o2.getName();
         return name1.compareToIgnoreCase(name2);
     }
 
     private static int compareForTeams(ContactItem o1, ContactItem o2) {
-        String name1 = ((ContactItem) o1).getName();
-        String name2 = ((ContactItem) o2).getName();
+        String name1 = o1.getName();
+        String name2 = o2.getName();
         return name1.compareToIgnoreCase(name2);
     }
 

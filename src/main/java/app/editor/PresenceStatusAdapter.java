@@ -80,7 +80,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
             this.selectedPosition = -1;
         } else if (this.currentPresence.isPending()) {
             this.selectedPosition = -1;
-        } else if (this.selectedPosition < 0 || this.selectedPosition >= this.messages.size() || !this.isMatch((PresenceMessage) this.messages.get(this.selectedPosition))) {
+        } else if (this.selectedPosition < 0 || this.selectedPosition >= this.messages.size() || !this.isMatch(this.messages.get(this.selectedPosition))) {
             this.selectedPosition = -1;
             int n = 0;
             Iterator iterator = this.messages.iterator();
@@ -100,7 +100,7 @@ class PresenceStatusAdapter extends RecyclerView.Adapter<PresenceStatusAdapter.P
 
     @Override
     public void onBindViewHolder(PresenceStatusAdapter.PresenceStatusViewHolder holder, int position) {
-        final PresenceMessage item = (PresenceMessage) this.messages.get(position);
+        final PresenceMessage item = this.messages.get(position);
         final boolean enabled = canSelect(this.currentPresence);
         // The divider is hidden (8 is View.GONE) on the first row only.
         holder.container.setVisibility(position == 0 ? 8 : 0);

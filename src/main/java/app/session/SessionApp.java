@@ -449,7 +449,7 @@ public abstract class SessionApp extends BaseApplication
                     becomeForeground = false;
                 }
             });
-            ((ClientDelegate) AppServices.getClientDelegate()).setMeetLinkDetectedListener(new MeetLinkDetector());
+            AppServices.getClientDelegate().setMeetLinkDetectedListener(new MeetLinkDetector());
             BinderLoader.siteNameEnabled = ResourceFlags.getInstance().isEnabled(R.bool.enable_site_name);
             WebFileSettings.getInstance().setAddWebFileEnabled(ResourceFlags.getInstance().isEnabled(R.bool.enable_add_web_file));
             // The timeout interval goes to AccountManager on the M0 path and to FeatureFlags on
@@ -832,7 +832,7 @@ public abstract class SessionApp extends BaseApplication
     }
 
     private void runForegroundHook(Context ctx) {
-        ContextAction<Context> logoutAction = ((ClientDelegate) AppServices.getClientDelegate()).getLogoutAction();
+        ContextAction<Context> logoutAction = AppServices.getClientDelegate().getLogoutAction();
         if (logoutAction != null) {
             logoutAction.invoke(ctx);
         }

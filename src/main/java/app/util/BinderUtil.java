@@ -217,7 +217,7 @@ public class BinderUtil {
         String contactName = item.getName();
         String contactId = null;
         if(item.getItem() instanceof Item) {
-            contactId = ((Item)item.getItem()).getId();
+            contactId = item.getItem().getId();
         }
 
         for (int i = 0; i < memberCount; i++) {
@@ -274,7 +274,7 @@ public class BinderUtil {
                 String contactName = item.getName();
                 String contactId = null;
                 if(item.getItem() instanceof Item) {
-                    contactId = ((Item)item.getItem()).getId();
+                    contactId = item.getItem().getId();
                 }
                 if (!TextUtils.isEmpty(memberEmail) && !TextUtils.isEmpty(contactEmail)) {
                     if(TextUtils.equals(memberEmail, contactEmail)){
@@ -1155,7 +1155,7 @@ public class BinderUtil {
      */
     public static boolean canAddMember(Room room) {
         boolean canAddMember = true;
-        ThirdPartyChatCallback.Handler handler =  ((ClientDelegate) AppServices.getClientDelegate())
+        ThirdPartyChatCallback.Handler handler =  AppServices.getClientDelegate()
                 .getAccountListener();
         if (handler != null && room != null) {
             Log.d(TAG, "canAddUserInChat: callback to third-party");
@@ -1196,7 +1196,7 @@ public class BinderUtil {
 
     public static boolean canAddMemberToBinder(UserBinder binder) {
         boolean canAddMember = true;
-        ThirdPartyChatCallback.Handler handler =  ((ClientDelegate) AppServices.getClientDelegate())
+        ThirdPartyChatCallback.Handler handler =  AppServices.getClientDelegate()
                 .getAccountListener();
         if (handler != null && binder != null) {
             Log.d(TAG, "canAddUserInChat: callback to third-party");

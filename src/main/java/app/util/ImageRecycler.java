@@ -69,7 +69,7 @@ public class ImageRecycler {
         Log.d(logTag, "recycle() with key: " + key);
         for (WeakReference<ImageView> ref : list) {
             // Views already collected come back null, and clearImage ignores them.
-            ImageView drawableView = (ImageView) ref.get();
+            ImageView drawableView = ref.get();
             clearImage(drawableView);
         }
         // Clearing the list and removing the key make a second call with the same key a no-op.
@@ -87,7 +87,7 @@ public class ImageRecycler {
         }
 
         for (WeakReference<View> ref : list) {
-            View drawableView = (View) ref.get();
+            View drawableView = ref.get();
             AndroidUtils.recycleView(drawableView);
         }
 

@@ -25,7 +25,7 @@ public class TextSpans {
 
         SpannableStringBuilder newBuilder = builder.append(seperator);
         ColorStateList colorList = AppCompatResources.getColorStateList(AppContext.getContext(), ColorRes2.separator_text_color);
-        newBuilder.setSpan(new TextAppearanceSpan("sans-serif", Typeface.ITALIC, (int) AppContext.getContext().getResources().getDimensionPixelSize(DimenRes.separator_text_size), colorList, colorList),
+        newBuilder.setSpan(new TextAppearanceSpan("sans-serif", Typeface.ITALIC, AppContext.getContext().getResources().getDimensionPixelSize(DimenRes.separator_text_size), colorList, colorList),
                 newBuilder.length() - seperator.length(), newBuilder.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         return newBuilder;

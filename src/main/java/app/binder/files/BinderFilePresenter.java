@@ -60,7 +60,7 @@ public class BinderFilePresenter extends FlowDetailsPresenter<Page> {
     public void subscribeBinderFile() {
         super.subscribeBinderFile();
         if (baseObject != null) {
-            BinderFile file = ((Page) baseObject).getFile();
+            BinderFile file = baseObject.getFile();
             BinderFolder original = file != null ? file.getFolder() : null;
             // Subscribes to the folder of the page's file. When the page has no file, null is
             // passed.

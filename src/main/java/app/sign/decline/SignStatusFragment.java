@@ -195,7 +195,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         // Must run before attachView in onViewCreated, since setBinderFile creates the loader
         // attachView uses when a binder is set.
         if (binderFileVO != null) {
-            ((SignStatusPresenter) presenter).setBinderFile(binderFileVO);
+            presenter.setBinderFile(binderFileVO);
         }
     }
 
@@ -334,7 +334,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
 
         @Override
         protected void bindView(View v, Context context, int position) {
-            SigningRequest signee = (SigningRequest) getItem(position);
+            SigningRequest signee = getItem(position);
             final ViewHolder holder = (ViewHolder) v.getTag();
             bindSignee(holder, signee);
             // The first row has no divider above it.
@@ -544,10 +544,10 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
      * binder or workflow.
      */
     protected int getStepStatus() {
-        if (presenter == null || ((SignStatusPresenter) presenter).getBinder() == null) {
+        if (presenter == null || presenter.getBinder() == null) {
             return 0;
         }
-        Room binder = ((SignStatusPresenter) presenter).getBinder();
+        Room binder = presenter.getBinder();
         Workflow lastWorkflow = binder.getLastWorkflow();
         if (lastWorkflow != null) {
             return lastWorkflow.getStatus();
@@ -599,7 +599,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         // The adapter must exist before attachView, which calls refreshSignees at once when no
         // binder id is set.
         adapter = new SigneeAdapter(getContext());
-        ((SignStatusPresenter) presenter).attachView(this);
+        presenter.attachView(this);
     }
 
     /** Shows the rows in the screen's list. */
@@ -628,7 +628,7 @@ public class SignStatusFragment extends MvpFragment<SignStatusPresenter> impleme
         @Override
         public void onSuccess(String signature) {
             // Submit signature
-            ((SignStatusPresenter) presenter).submitSignature(state.binderId, state.stepItemId, state.selectedSignee, state.assignee.getUserId(), signature, new SubmitCallback());
+            presenter.submitSignature(state.binderId, state.stepItemId, state.selectedSignee, state.assignee.getUserId(), signature, new SubmitCallback());
         }
 
         @Override

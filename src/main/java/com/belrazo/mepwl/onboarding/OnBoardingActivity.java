@@ -646,7 +646,7 @@ public class OnBoardingActivity extends BasePageActivity implements LoginHost {
         // Runs only for link launches while the binder is not yet loaded. A null listener means
         // nothing is done.
         if (PhoneNumberChecker.isFromLink(getIntent()) && !BinderLoader.getInstance().isLoaded()) {
-            MeetLinkListener<Context> meetLinkListener = ((ClientDelegate) AppServices.getClientDelegate()).getMeetLinkDetectedListener();
+            MeetLinkListener<Context> meetLinkListener = AppServices.getClientDelegate().getMeetLinkDetectedListener();
             if (meetLinkListener != null) {
                 meetLinkListener.handle(OnBoardingActivity.this);
             }

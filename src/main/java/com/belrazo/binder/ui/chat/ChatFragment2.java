@@ -203,7 +203,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             }
         });
         acdStatus.updateStatus(room, false);
-        ((ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(chats -> {
+        AppServices.getClientDelegate().setLiveChatsListener(chats -> {
             if (acdStatus != null) acdStatus.refreshRouting();
         });
     }
@@ -215,7 +215,7 @@ public class ChatFragment2 extends BaseFragment implements ChatView {
             AudioRecorder.getInstance().stop(false);
         }
         if (acdStatus != null) {
-            ((ClientDelegate) AppServices.getClientDelegate()).setLiveChatsListener(null);
+            AppServices.getClientDelegate().setLiveChatsListener(null);
             acdStatus.unregister();
             acdStatus.cancelTimers();
             acdStatus = null;

@@ -1192,7 +1192,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
      */
     static boolean isOfficeClosed(Room room) {
         if (room != null && room.isServiceBinder() && !BinderCategory.isAlwaysOpen((int) room.getCategory())) {
-            int officeStatus = (Integer) AppContext.getInstance().getOfficeStatus().getValue();
+            int officeStatus = AppContext.getInstance().getOfficeStatus().getValue();
             Log.d(TAG, "isOfficeClosed: office status={}", officeStatus);
             return officeStatus == 60;
         }

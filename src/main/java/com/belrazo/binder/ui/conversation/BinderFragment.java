@@ -938,7 +938,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
         EventBus.getDefault().unregister(this);
         ControllerRegistry.getInstance().unregister(chatHandlerBinder.getBoardId(), "ChatController", chatHandler);
         if (presenter != null) {
-            ((BinderPresenterImpl) presenter).detachView();
+            presenter.detachView();
             presenter.cleanup();
         }
         this.pendingTodo = null;
@@ -1297,7 +1297,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private void switchToBinder(UserBinder newBinder) {
         Log.d(TAG, "switchToNewBinder()");
         if (presenter != null) {
-            ((BinderPresenterImpl) presenter).detachView();
+            presenter.detachView();
             presenter.cleanup();
             presenter = null;
         }

@@ -1050,7 +1050,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
         if (srRoom != null && srRoom.isAcd()) { // For SR rooms, check the office status.
             boolean result = false;
             if (!SrStatusUtil.isValidSrStatus((int) srRoom.getAcdSrStatus())) {
-                int officeStatus = (Integer) AppContext.getInstance().getOfficeStatus().getValue();
+                int officeStatus = AppContext.getInstance().getOfficeStatus().getValue();
                 Log.d("PageView", "isOfficeClosed: office status={}", officeStatus);
                 // 60 means the office is closed
                 result = officeStatus == 60;
