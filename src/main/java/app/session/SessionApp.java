@@ -59,7 +59,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import app.util.Preferences;
 import app.util.SessionStore;
 import app.util.TaskQueue;
-import app.util.TodoActionPermissions;
+import app.util.AccountSettingsLauncher;
 
 import call.IncomingCallActivity;
 
@@ -1221,7 +1221,7 @@ public abstract class SessionApp extends BaseApplication
 
     private void logoutAndOpenSettings(Account a, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().logout(a, null);
-        TodoActionPermissions.launchSettings(activity, a.getUserId(), null, null);
+        AccountSettingsLauncher.launchSettings(activity, a.getUserId(), null, null);
     }
 
     /**
@@ -1285,7 +1285,7 @@ public abstract class SessionApp extends BaseApplication
             }
 
             private void openSettings(Activity activity, final Account a, DialogInterface dialog, int which) {
-                TodoActionPermissions.launchSettings(activity, a.getUserId(), null, null);
+                AccountSettingsLauncher.launchSettings(activity, a.getUserId(), null, null);
             }
 
             // After deletion, the remaining accounts are checked again with no listener.

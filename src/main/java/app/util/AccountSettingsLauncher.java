@@ -7,8 +7,8 @@ import clientgroup.SecuritySettingsActivity;
 import com.belrazo.binder.ui.common.BinderNavigator;
 
 /** Opens an account's settings (from the dialogs telling that an account's session ended). */
-public final class TodoActionPermissions {
-    private TodoActionPermissions() {
+public final class AccountSettingsLauncher {
+    private AccountSettingsLauncher() {
     }
 
     /** The settings of the account of userId; extras are passed on to the settings screen. */
