@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import app.accountdelete.AccountDeleteLauncher;
+import app.accountdelete.SignInAgainLauncher;
 import app.base.BaseApplication;
 import app.billing.BillingDialogFragment;
 import app.taldanix.PendingFlowTagUtil;
@@ -886,7 +886,7 @@ public abstract class SessionApp extends BaseApplication
     final void handleTimeoutAction(final Activity activity, final Account a, boolean showAddAcctPage, final PendingTask pendingTask) {
         Log.d(TAG, "handleTimeoutAction: a={}, showAddAcctPage={}", a, showAddAcctPage);
         if (showAddAcctPage) {
-            AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
+            SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
         } else if (hasSessionTimedOutAccount()) {
             checkNextTimeout();
         }
@@ -1211,7 +1211,7 @@ public abstract class SessionApp extends BaseApplication
      */
     private void logoutAndOpenDelete(Account a, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().logout(a, null);
-        AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
+        SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
     }
 
     private void logoutAndDelete(Account a, Activity activity, DialogInterface dialog, int which) {
@@ -1281,7 +1281,7 @@ public abstract class SessionApp extends BaseApplication
             }
 
             private void openAccountDelete(Activity activity, final Account a, DialogInterface dialog, int which) {
-                AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
+                SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
             }
 
             private void openSettings(Activity activity, final Account a, DialogInterface dialog, int which) {

@@ -14,11 +14,11 @@ import com.belrazo.binder.ui.common.BinderNavigator;
  * that has to sign in again (its session expired or it was logged out), with what is known of it,
  * and the task to go on with afterwards.
  */
-public final class AccountDeleteLauncher {
+public final class SignInAgainLauncher {
     /** BinderNavigator's screen code of the add-account activity. */
     private static final int ADD_ACCOUNT = 23;
 
-    private AccountDeleteLauncher() {
+    private SignInAgainLauncher() {
     }
 
     public static void launch(Activity activity, String domain, String email, OrgConfig orgConfig, PendingTask pendingTask,
