@@ -64,7 +64,7 @@ import java.util.Set;
 import app.chat.ChatBinderRef;
 import chat.MeetActionHandler;
 
-import app.user.AutoCompleteBanner;
+import app.user.ServerHost;
 
 import livechat.ClientDelegate;
 import livechat.MepChat;
@@ -630,7 +630,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         // The invite code goes into the query Base64-encoded from UTF-8, e.g. "ab" becomes "YWI=".
         // With DEFAULT flags a line break follows.
         return String.format("https://%s/ws?id=%s&pwd=%s",
-                AutoCompleteBanner.get().getHost(),
+                ServerHost.get().getHost(),
                 binder.getWorkspaceId(),
                 Base64.encodeToString(binder.getInviteCode().getBytes(StandardCharsets.UTF_8),
                         Base64.DEFAULT));

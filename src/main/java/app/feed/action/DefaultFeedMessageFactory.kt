@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.widget.ImageView
 import app.config.ResourceIds
 import app.config.StringRes
-import app.user.AutoCompleteBanner
+import app.user.ServerHost
 import app.model.Transaction as BinderTransaction
 import app.model.Feed
 import app.model.UserNotification
@@ -1015,10 +1015,10 @@ class DefaultFeedMessageFactory : ActionFactory {
                 view.setImageResource(BinderActionUtil.getTransactionTypeIcon(txn))
                 return
             }
-            // The logo address is built from the domain held by the AutoCompleteBanner singleton
+            // The logo address is built from the domain held by the ServerHost singleton
             // plus the transaction's app id.
             val domain =
-                AutoCompleteBanner.getInstance().getDomain()
+                ServerHost.getInstance().getDomain()
 
             val appLogo = "https://$domain/integration/framework/v1/apps/" +
                     TxnUtil.getAppId(txn) + "/logo"

@@ -3,18 +3,18 @@ package app.user;
 import app.meet.SessionManager;
 
 /** The server the signed-in session talks to. */
-public interface AutoCompleteBanner {
+public interface ServerHost {
     String getHost();
 
     default String getDomain() {
         return getHost();
     }
 
-    static AutoCompleteBanner getInstance() {
+    static ServerHost getInstance() {
         return get();
     }
 
-    static AutoCompleteBanner get() {
+    static ServerHost get() {
         return () -> {
             String url = SessionManager.getInstance().getServerUrl();
             String host = url == null ? "" : url.substring(url.contains("://") ? url.indexOf("://") + 3 : 0);
