@@ -2885,7 +2885,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     if (pageController == null || !pageController.isSharing()) {
       mentionTextView.setAdapter(annotationHelper);
     }
-    mentionTextView.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.AutoCompleteBanner() {
+    mentionTextView.setOnAutoMentionedListener(new EmojiconAutoMentionedTextView.MentionQueryListener() {
       @Override
       public void onQueryChanged(CharSequence text) {
         if (annotationHelper != null) {

@@ -17,7 +17,7 @@ public class EmojiconAutoMentionedTextView extends AutoMentionedTextView {
     }
 
     /** Told when the mention popup opens and the text typed after '@'. */
-    public interface AutoCompleteBanner {
+    public interface MentionQueryListener {
         void onQueryChanged(CharSequence text);
 
         void onMentionStarted();
@@ -44,7 +44,7 @@ public class EmojiconAutoMentionedTextView extends AutoMentionedTextView {
         });
     }
 
-    public void setOnAutoMentionedListener(final AutoCompleteBanner listener) {
+    public void setOnAutoMentionedListener(final MentionQueryListener listener) {
         dismissListener = null;
         setOnAutoMentionedListener(listener == null ? null : new AutoMentionListener() {
             @Override
