@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-import app.common.MeetWrapper;
+import app.common.NameJoiner;
 import app.util.UserNameUtil;
 
 /**
@@ -30,8 +30,8 @@ public class NameRulesTest {
 
     @Test
     public void familyFirstWesternNameTakesAComma() {
-        MeetWrapper splitter = new MeetWrapper(null, null, null, null, Locale.US);
-        MeetWrapper.AutoCompleteBanner name = new MeetWrapper.AutoCompleteBanner("Dr.", "Grace", "B.", "Hopper", "PhD");
+        NameJoiner splitter = new NameJoiner(null, null, null, null, Locale.US);
+        NameJoiner.AutoCompleteBanner name = new NameJoiner.AutoCompleteBanner("Dr.", "Grace", "B.", "Hopper", "PhD");
         splitter.prepare(name);
         assertEquals("Hopper, Grace B.", splitter.formatName(name, false, false));
         assertEquals("Dr. Grace B. Hopper PhD", splitter.formatName(name, true, true));

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.belrazo.util.Log;
 
-import app.common.MeetWrapper;
+import app.common.NameJoiner;
 
 import app.config.StringRes;
 
@@ -362,10 +362,10 @@ public class UserNameUtil {
     public static String formatFullName(String firstName, String lastName) {
         // convert first name/last name to full name
 
-        MeetWrapper mutil = new MeetWrapper(null, null, null, null, Locale.getDefault());
+        NameJoiner mutil = new NameJoiner(null, null, null, null, Locale.getDefault());
         // Uses Locale.getDefault() on each call, so the result follows the device locale at that
         // moment.
-        MeetWrapper.AutoCompleteBanner cv = new MeetWrapper.AutoCompleteBanner(null, firstName, null, lastName, null);
+        NameJoiner.AutoCompleteBanner cv = new NameJoiner.AutoCompleteBanner(null, firstName, null, lastName, null);
         mutil.prepare(cv);
         String fullName = mutil.formatName(cv, true, false);
         return fullName;

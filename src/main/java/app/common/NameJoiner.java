@@ -9,7 +9,7 @@ import java.util.Locale;
  * "given middle family" (or family first on request), CJK names family name first with no space
  * (Korean with a space). prepare() works out which style a name is in, formatName() joins it.
  */
-public class MeetWrapper {
+public class NameJoiner {
 
     static final int STYLE_WESTERN = 0;
     static final int STYLE_CJK = 1;
@@ -39,7 +39,7 @@ public class MeetWrapper {
      * The first four arguments are the comma-separated prefixes, last-name prefixes, suffixes and
      * vowels used to split a full name (null: none); locale breaks ties between styles.
      */
-    public MeetWrapper(String prefixes, String lastNamePrefixes, String suffixes, String vowels, Locale locale) {
+    public NameJoiner(String prefixes, String lastNamePrefixes, String suffixes, String vowels, Locale locale) {
         this.locale = locale == null ? Locale.getDefault() : locale;
     }
 
