@@ -31,7 +31,7 @@ public class NameRulesTest {
     @Test
     public void familyFirstWesternNameTakesAComma() {
         NameJoiner splitter = new NameJoiner(null, null, null, null, Locale.US);
-        NameJoiner.AutoCompleteBanner name = new NameJoiner.AutoCompleteBanner("Dr.", "Grace", "B.", "Hopper", "PhD");
+        NameJoiner.NameParts name = new NameJoiner.NameParts("Dr.", "Grace", "B.", "Hopper", "PhD");
         splitter.prepare(name);
         assertEquals("Hopper, Grace B.", splitter.formatName(name, false, false));
         assertEquals("Dr. Grace B. Hopper PhD", splitter.formatName(name, true, true));

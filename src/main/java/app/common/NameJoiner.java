@@ -16,7 +16,7 @@ public class NameJoiner {
     static final int STYLE_KOREAN = 2;
 
     /** The parts of one name, and the style prepare() found for it. */
-    public static class AutoCompleteBanner {
+    public static class NameParts {
         public String prefix;
         public String givenNames;
         public String middleName;
@@ -24,7 +24,7 @@ public class NameJoiner {
         public String suffix;
         int style = STYLE_WESTERN;
 
-        public AutoCompleteBanner(String prefix, String givenNames, String middleName, String familyName, String suffix) {
+        public NameParts(String prefix, String givenNames, String middleName, String familyName, String suffix) {
             this.prefix = prefix;
             this.givenNames = givenNames;
             this.middleName = middleName;
@@ -44,7 +44,7 @@ public class NameJoiner {
     }
 
     /** Works out the name's style from the scripts of its parts. */
-    public void prepare(AutoCompleteBanner name) {
+    public void prepare(NameParts name) {
         String all = join(" ", name.givenNames, name.middleName, name.familyName);
         int style = STYLE_WESTERN;
         for (int i = 0; i < all.length(); ) {
@@ -67,7 +67,7 @@ public class NameJoiner {
      * The name's parts joined. Western names put the given names first when givenNameFirst;
      * includePrefix adds the prefix and suffix. CJK names always put the family name first.
      */
-    public String formatName(AutoCompleteBanner name, boolean givenNameFirst, boolean includePrefix) {
+    public String formatName(NameParts name, boolean givenNameFirst, boolean includePrefix) {
         String prefix = includePrefix ? name.prefix : null;
         String suffix = includePrefix ? name.suffix : null;
         switch (name.style) {

@@ -365,7 +365,7 @@ public class UserNameUtil {
         NameJoiner mutil = new NameJoiner(null, null, null, null, Locale.getDefault());
         // Uses Locale.getDefault() on each call, so the result follows the device locale at that
         // moment.
-        NameJoiner.AutoCompleteBanner cv = new NameJoiner.AutoCompleteBanner(null, firstName, null, lastName, null);
+        NameJoiner.NameParts cv = new NameJoiner.NameParts(null, firstName, null, lastName, null);
         mutil.prepare(cv);
         String fullName = mutil.formatName(cv, true, false);
         return fullName;
