@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.belrazo.util.Log;
 
-import app.links.ChatMessageAdapter;
+import app.links.LinkNormalizer;
 import app.model.Comment;
 import app.text.StringUtil;
 
@@ -188,7 +188,7 @@ public class UrlPreview {
             url = m.group();
             // The normalized form replaces the raw match only if it still matches the whole
             // pattern.
-            String s = ChatMessageAdapter.normalize(url);
+            String s = LinkNormalizer.normalize(url);
             Matcher m2 = p.matcher(s);
             if (m2.matches()) {
                 url = s;

@@ -5,8 +5,8 @@ import android.net.Uri;
 import java.util.Locale;
 
 /** Links in chat messages. */
-public final class ChatMessageAdapter {
-    private ChatMessageAdapter() {
+public final class LinkNormalizer {
+    private LinkNormalizer() {
     }
 
     /** A link in its usual form: scheme and host in lower case ("HTTPS://Example.COM/A" gives "https://example.com/A"). */
