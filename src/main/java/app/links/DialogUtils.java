@@ -13,6 +13,7 @@ import app.config.AppServices;
 import app.config.StringRes;
 import app.core.AppContext;
 import app.core.ClientFactory;
+import app.jalvimex.ChatMessageAdapter;
 import app.launch.MeetLauncher;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
@@ -402,14 +403,14 @@ public final class DialogUtils {
     }
 
     /** Who a past meet had: its members, then the invited people who were not members, each once. */
-    public static List<app.jalvimex.ChatMessageAdapter> buildMeetMembers(
+    public static List<ChatMessageAdapter> buildMeetMembers(
             List<BinderMember> members, List<BinderMember> recipients) {
-        List<app.jalvimex.ChatMessageAdapter> rows = new ArrayList<>();
+        List<ChatMessageAdapter> rows = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (List<BinderMember> list : Arrays.asList(members, recipients)) {
             for (BinderMember member : list) {
                 if (seen.add(member.getUserId())) {
-                    rows.add(new app.jalvimex.ChatMessageAdapter(member));
+                    rows.add(new ChatMessageAdapter(member));
                 }
             }
         }
