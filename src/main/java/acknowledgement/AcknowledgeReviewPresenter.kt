@@ -1,6 +1,6 @@
 package acknowledgement
 
-import app.meet.AcknowledgePresenterState
+import app.meet.TransactionSession
 import app.meet.ResultCallback
 import app.meet.SessionApi
 import app.model.Binder2
@@ -23,7 +23,7 @@ class AcknowledgeReviewPresenter : BasePresenter<AcknowledgeReviewView, Transact
 
     fun initWith(transaction: Transaction?) {
         binderTransaction = transaction
-        val session = AcknowledgePresenterState()
+        val session = TransactionSession()
         interactor = session
         // Step callbacks are ignored here; only attachment changes are passed on to the view.
         session.setItemsListener(transaction, object : SessionApi.ItemsListener {

@@ -7,7 +7,7 @@ import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
 import app.flow2.FileInfo as ChatController
 import kotlin.jvm.internal.Ref
-import app.meet.AcknowledgePresenterState
+import app.meet.TransactionSession
 import meet.BinderFileInteractor
 import app.meet.BinderFileManager
 import app.meet.ResultCallback
@@ -394,7 +394,7 @@ class FileRequestViewModel : BaseActionViewModel() {
             // Commits the first action of the first step; empty steps or actions throw.
             val step = transaction!!.steps[0]
             val action = step.actions[0]
-            val presenterState = AcknowledgePresenterState()
+            val presenterState = TransactionSession()
             presenterState.setup(this.transaction, null)
 
             actionStatus.value = CommitStatus.COMMITTING

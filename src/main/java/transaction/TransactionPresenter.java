@@ -7,7 +7,7 @@ import com.belrazo.util.Log;
 
 import app.action.FlowPresenter;
 import app.filelist.FileManager;
-import app.meet.AcknowledgePresenterState;
+import app.meet.TransactionSession;
 import app.meet.BinderFileManager;
 import app.meet.BinderLoader;
 import app.meet.BinderService;
@@ -566,7 +566,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
     @Override
     public void initBinder(Flow baseObject) {
         super.initBinder(baseObject);
-        sessionApi = new AcknowledgePresenterState();
+        sessionApi = new TransactionSession();
         setupAttachments();
         attachmentStore.addListener(attachmentListener);
     }

@@ -16,7 +16,7 @@ import acknowledgement.AcknowledgeReviewView;
 import app.api.ApiClient;
 import app.flow2.ActionData;
 import app.flow2.ApprovalStepData;
-import app.meet.AcknowledgePresenterState;
+import app.meet.TransactionSession;
 import app.meet.ResultCallback;
 import app.meet.ServiceTestAccounts;
 import app.meet.TransactionListInteractor;
@@ -85,7 +85,7 @@ public class AcknowledgementTest {
         review.initWith(ack);
         review.bindView(view);
         assertEquals(1, view.shown.size());
-        AcknowledgePresenterState session = new AcknowledgePresenterState();
+        TransactionSession session = new TransactionSession();
         session.setItemsListener(ack, null);
         session.attachFile(new BinderFile(board, upload(client, board, "map.pdf")), false, null);
         assertEquals(2, view.shown.size());

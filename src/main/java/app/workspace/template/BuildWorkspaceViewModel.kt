@@ -8,7 +8,7 @@ import app.flow.FlowState
 import app.flow2.ActionData
 import app.flow2.ApprovalStepData
 import app.flow2.FlowStepTemplate
-import app.meet.AcknowledgePresenterState
+import app.meet.TransactionSession
 import app.meet.BaseObjectLoader
 import app.meet.BinderInteractor
 import app.meet.BinderWorkflowInteractor
@@ -440,7 +440,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                             val fileName = item.fileName
 
                             // Update the name of base object.
-                            val copiedObjState = AcknowledgePresenterState()
+                            val copiedObjState = TransactionSession()
                             copiedObjState.setItemsListener(copiedObj, null)
                             updateBaseObjName(copiedObjState, fileName)
 
@@ -449,7 +449,7 @@ class BuildWorkspaceViewModel : CreateFlowViewModel() {
                                 board.objectId,
                                 viewToken,
                                 copiedObj)
-                            val baseObjState = AcknowledgePresenterState()
+                            val baseObjState = TransactionSession()
                             baseObjState.setItemsListener(remoteBaseObj, null)
                             updateStepName(baseObjState, fileName, template)
                         }

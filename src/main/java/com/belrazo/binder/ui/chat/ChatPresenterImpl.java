@@ -39,7 +39,7 @@ import app.model.User;
 import app.model.UserBinder;
 import app.model.UserRelation;
 
-import app.meet.AcknowledgePresenterState;
+import app.meet.TransactionSession;
 import app.meet.BinderFileManager;
 import app.meet.BinderInteractor;
 import app.model.BinderTransaction;
@@ -2146,7 +2146,7 @@ public class ChatPresenterImpl extends BasePresenter<ChatView, UserBinder> imple
 
     @Override
     public void acknowledgeTransaction(Transaction entity, long who) {
-        AcknowledgePresenterState state = new AcknowledgePresenterState();
+        TransactionSession state = new TransactionSession();
         state.init(entity, null);
         state.acknowledge(who, null);
     }

@@ -8,7 +8,7 @@ import bus.EventDispatcher;
 
 import event.ActionEvent;
 
-import app.meet.AcknowledgePresenterState;
+import app.meet.TransactionSession;
 import app.meet.BinderFileManager;
 import app.meet.BinderInteractor;
 import app.meet.BoardService;
@@ -228,7 +228,7 @@ public class PagerPresenter implements PagerContract, RemoteApi.SyncListener, Ch
             // The loader is reused across reloads, but the items listener is set again on every
             // call.
             if (queryLoader == null) {
-                queryLoader = new AcknowledgePresenterState();
+                queryLoader = new TransactionSession();
             }
 
             queryLoader.setItemsListener(query, this);

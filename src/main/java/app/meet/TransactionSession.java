@@ -21,7 +21,7 @@ import app.protocol.ResponseData;
  * A session on one transaction (set by setItemsListener): its attachments (the references kept
  * in its board's "transaction_references") and its steps, and the requests that change them.
  */
-public class AcknowledgePresenterState implements SessionApi {
+public class TransactionSession implements SessionApi {
     private final ApiClient client = ClientFactory.getApiClient();
     private Transaction transaction;
     private ItemsListener listener;
@@ -83,7 +83,7 @@ public class AcknowledgePresenterState implements SessionApi {
         client.subscribe(subscriptionId, new ApiClient.SubscribeCallback() {
             @Override
             public void onUpdate(ApiResponse resp, String requestId) {
-                ItemsListener l = AcknowledgePresenterState.this.listener;
+                ItemsListener l = TransactionSession.this.listener;
                 if (l == null || !resp.isSuccess()) return;
                 for (ResponseData d : resp.getData().getList("transaction_references")) {
                     if (!transaction.getId().equals(d.getString("transaction"))) continue;
@@ -105,7 +105,7 @@ public class AcknowledgePresenterState implements SessionApi {
         client.subscribe(stepsSubscriptionId, new ApiClient.SubscribeCallback() {
             @Override
             public void onUpdate(ApiResponse resp, String requestId) {
-                ItemsListener l = AcknowledgePresenterState.this.listener;
+                ItemsListener l = TransactionSession.this.listener;
                 if (l == null || !resp.isSuccess()) return;
                 List<Transaction.TransactionStep> changed = new ArrayList<>();
                 for (ResponseData d : resp.getData().getList("transaction_steps")) {
