@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.ResultCallback;
 import app.model.Team;
 
@@ -25,7 +25,7 @@ public class GroupPickerFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = new ListView(inflater.getContext());
-        new DefaultDownloader().fetchTeams(new ResultCallback<Collection<Team>>() {
+        new UserTeamsInteractor().fetchTeams(new ResultCallback<Collection<Team>>() {
             @Override
             public void onCompleted(Collection<Team> teams) {
                 List<String> names = new ArrayList<>();

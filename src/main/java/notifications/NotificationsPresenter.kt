@@ -13,7 +13,7 @@ import app.core.UserNotificationManager
 import app.links.DialogUtils
 import app.meet.BinderControllerImpl
 import app.meet.BinderListInteractor
-import app.meet.DefaultDownloader
+import app.meet.UserTeamsInteractor
 import app.meet.ResultCallback
 import app.model.Document2
 import app.model.Flow
@@ -139,7 +139,7 @@ class NotificationsPresenter : NotificationPresenter, BinderCollectionListener<U
      */
     private suspend fun findTeamById(clientGroupId: String): Team? =
         suspendCancellableCoroutine { cont ->
-            DefaultDownloader().retrieveBinders(object : ResultCallback<Collection<Team>> {
+            UserTeamsInteractor().retrieveBinders(object : ResultCallback<Collection<Team>> {
                 override fun onSuccess(result: Collection<Team>?) {
                     val team = result?.firstOrNull { it.id == clientGroupId }
                     cont.resume(team)
@@ -347,7 +347,7 @@ class NotificationsPresenter : NotificationPresenter, BinderCollectionListener<U
      */
     override fun onReady(result: Void?) {
         mUserNotificationManager = AppContext.getInstance().userNotificationManager
-        userTeamsInteractor = DefaultDownloader()
+        userTeamsInteractor = UserTeamsInteractor()
         userTeamsInteractor.addChangeListener(this)
     }
 

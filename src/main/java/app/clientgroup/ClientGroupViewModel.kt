@@ -7,7 +7,7 @@ import app.config.AppServices
 import app.core.AppContext
 import app.core.ClientFactory
 import app.data.Resource
-import app.meet.DefaultDownloader
+import app.meet.UserTeamsInteractor
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import app.model.BinderUpdate
@@ -43,7 +43,7 @@ class ClientGroupViewModel : ViewModel() {
     val sharedConversations: MutableList<UserBinder> = ArrayList()
 
     private var team: Team? = null
-    private val groupService = DefaultDownloader()
+    private val groupService = UserTeamsInteractor()
 
     fun loadTeam(team: Team) {
         this.team = team
@@ -134,7 +134,7 @@ class ClientGroupViewModel : ViewModel() {
         if (toAdd.isEmpty()) {
             removeRest()
         } else {
-            // DefaultDownloader.removeMembers puts the users in the team (GROUP_INVITE).
+            // UserTeamsInteractor.removeMembers puts the users in the team (GROUP_INVITE).
             groupService.removeMembers(toAdd, t, object : ResultCallback<Void?> {
                 override fun onSuccess(result: Void?) = removeRest()
                 override fun onError3(errorCode: Int, message: String?) = done(false)
@@ -147,7 +147,7 @@ class ClientGroupViewModel : ViewModel() {
             done(true)
             return
         }
-        // DefaultDownloader.addMember takes the user out of the team (GROUP_REMOVE_MEMBER).
+        // UserTeamsInteractor.addMember takes the user out of the team (GROUP_REMOVE_MEMBER).
         groupService.addMember(users[0], t, object : ResultCallback<Void?> {
             override fun onSuccess(result: Void?) = removeAll(t, users.drop(1), done)
             override fun onError3(errorCode: Int, message: String?) = done(false)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.meet.DefaultDownloader
+import app.meet.UserTeamsInteractor
 import app.meet.OrgMemberManager
 import app.meet.ResultCallback
 import app.meet.SessionManager
@@ -41,7 +41,7 @@ class GroupAssignmentViewModel: ViewModel() {
 
     var currentUser: User? = null
 
-    private val groupService = DefaultDownloader()
+    private val groupService = UserTeamsInteractor()
 
     fun loadClientGroups() {
 

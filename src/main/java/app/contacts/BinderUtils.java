@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.config.StringRes;
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.model.Team;
@@ -48,8 +48,8 @@ public class BinderUtils extends Fragment {
             if (team == null) {
                 return;
             }
-            // DefaultDownloader's removeMembers is the call that puts users in a team (GROUP_INVITE).
-            new DefaultDownloader().removeMembers(Collections.singletonList(contacts.get(position).getUserId()), team,
+            // UserTeamsInteractor's removeMembers is the call that puts users in a team (GROUP_INVITE).
+            new UserTeamsInteractor().removeMembers(Collections.singletonList(contacts.get(position).getUserId()), team,
                     new ResultCallback<Void>() {
                         @Override
                         public void onSuccess(Void result) {

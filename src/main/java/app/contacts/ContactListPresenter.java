@@ -9,7 +9,7 @@ import com.belrazo.util.Log;
 import app.meet.BinderListInteractor;
 import app.meet.ContactManager;
 import app.meet.ContactManagerApi;
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.OrgMemberManager;
 import app.meet.PresenceApi;
 import app.meet.ResultCallback;
@@ -1141,7 +1141,7 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         Log.d(TAG, "fetchTeamListFormUser");
             // Created once and reused; release releases it but keeps the reference.
             if (userTeamLoader == null) {
-                userTeamLoader = new DefaultDownloader();
+                userTeamLoader = new UserTeamsInteractor();
                 userTeamLoader.addChangeListener(null);
             }
 

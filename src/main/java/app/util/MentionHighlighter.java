@@ -14,7 +14,7 @@ import app.model.User;
 import app.config.ColorRes;
 
 import app.meet.BinderListInteractor;
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
@@ -38,7 +38,7 @@ public class MentionHighlighter {
         // While the cache is empty, every call starts a new download. Results arrive later, so
         // this call highlights only with what is already cached.
         if (mentionTexts.isEmpty()) {
-            DefaultDownloader downloader = new DefaultDownloader();
+            UserTeamsInteractor downloader = new UserTeamsInteractor();
             downloader.setChangeListener(new BinderListInteractor.ChangeListener<Team>() {
                 @Override
                 public void onUpdate(Collection<Team> updateList) {

@@ -15,7 +15,7 @@ import app.model.UserRelation;
 import flow.FlowItem;
 
 import app.meet.BinderApi;
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
@@ -258,7 +258,7 @@ public interface UserProfileContract {
                 return;
             }
 
-            new DefaultDownloader().fetchTeams(new ResultCallback<Collection<Team>>() {
+            new UserTeamsInteractor().fetchTeams(new ResultCallback<Collection<Team>>() {
                 @Override
                 public void onCompleted(Collection<Team> teams) {
                     if (view != null) {

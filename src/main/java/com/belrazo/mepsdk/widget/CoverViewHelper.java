@@ -27,7 +27,7 @@ import format.NameFormatter;
 import app.meet.BinderListInteractor;
 import app.meet.BrandingSource;
 import app.meet.BrandingSourceImpl;
-import app.meet.DefaultDownloader;
+import app.meet.UserTeamsInteractor;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 
@@ -233,7 +233,7 @@ public final class CoverViewHelper {
     }
 
     private static final class UrlCoverLoader extends BaseCoverLoader {
-        private BinderListInteractor downloader = new DefaultDownloader();
+        private BinderListInteractor downloader = new UserTeamsInteractor();
         private final String key;
         private final boolean hasUrl;
         private String path;

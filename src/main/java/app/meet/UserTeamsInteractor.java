@@ -16,7 +16,7 @@ import app.model.User;
 import app.protocol.ApiRequest;
 
 /** The signed-in user's teams (items of the user's object) and their members. */
-public class DefaultDownloader implements BinderListInteractor {
+public class UserTeamsInteractor implements BinderListInteractor {
     private final List<ChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     private static ApiClient api() {
