@@ -7,25 +7,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.core.AppContext;
 import app.core.BinderCollectionListener;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.model.UserBinder;
 
 /** The signed-in user's live chat (ACD) conversations, and who is told when they change. */
 public class AcdBoardManager implements BinderCollectionListener<UserBinder> {
-    private final List<MemberCountListener<UserBinder>> listeners = new CopyOnWriteArrayList<>();
+    private final List<CollectionChangeListener<UserBinder>> listeners = new CopyOnWriteArrayList<>();
 
     public List<UserBinder> getBoards() {
         return acdOnly(AppContext.getInstance().getBinderManager().getBinders());
     }
 
-    public void addListener(MemberCountListener<UserBinder> listener) {
+    public void addListener(CollectionChangeListener<UserBinder> listener) {
         if (listeners.isEmpty()) {
             AppContext.getInstance().getBinderManager().addListener(this);
         }
         listeners.add(listener);
     }
 
-    public void removeListener(MemberCountListener<UserBinder> listener) {
+    public void removeListener(CollectionChangeListener<UserBinder> listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             AppContext.getInstance().getBinderManager().removeListener(this);
@@ -43,18 +43,18 @@ public class AcdBoardManager implements BinderCollectionListener<UserBinder> {
     @Override
     public void onAdded(Collection<UserBinder> items) {
         List<UserBinder> acd = acdOnly(items);
-        if (!acd.isEmpty()) for (MemberCountListener<UserBinder> l : listeners) l.onAdded(acd);
+        if (!acd.isEmpty()) for (CollectionChangeListener<UserBinder> l : listeners) l.onAdded(acd);
     }
 
     @Override
     public void onChanged(Collection<UserBinder> items) {
         List<UserBinder> acd = acdOnly(items);
-        if (!acd.isEmpty()) for (MemberCountListener<UserBinder> l : listeners) l.onChanged(acd);
+        if (!acd.isEmpty()) for (CollectionChangeListener<UserBinder> l : listeners) l.onChanged(acd);
     }
 
     @Override
     public void onRemoved(Collection<UserBinder> items) {
         List<UserBinder> acd = acdOnly(items);
-        if (!acd.isEmpty()) for (MemberCountListener<UserBinder> l : listeners) l.onRemoved(acd);
+        if (!acd.isEmpty()) for (CollectionChangeListener<UserBinder> l : listeners) l.onRemoved(acd);
     }
 }

@@ -20,7 +20,7 @@ import app.meet.SessionManager;
 
 import core.AcdBoardManager;
 import app.core.AppContext;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 
 import callback.ValueListener;
 
@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * Manage Online Chat relative work.
  */
-public class LiveChatManager implements MemberCountListener<UserBinder>, ItemService.ItemListener {
+public class LiveChatManager implements CollectionChangeListener<UserBinder>, ItemService.ItemListener {
 
     private static final String TAG = "LiveChatManager";
 

@@ -22,7 +22,7 @@ import app.config.LayoutRes;
 import app.core.AppContext;
 import app.core.BinderCollectionListener;
 import app.core.ChannelManager;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.flows.DashboardFragment;
 import app.flows.FlowListAdapter;
 import app.flows.FlowsView;
@@ -49,8 +49,8 @@ public class OverviewFragment extends BaseFragment implements OverviewView, Flow
     private OverviewAdapter filesAdapter;
     private View loadingView;
     /** An action of mine added, completed (or no longer my turn) or removed elsewhere: the lists load again. */
-    private final MemberCountListener<Transaction2> actionsListener =
-            new MemberCountListener<Transaction2>() {
+    private final CollectionChangeListener<Transaction2> actionsListener =
+            new CollectionChangeListener<Transaction2>() {
                 @Override
                 public void onUpdated(Collection<Transaction2> items) {
                     presenter.load(true);

@@ -6,7 +6,7 @@ import java.util.List;
 import app.api.ApiClient;
 import app.core.BinderCollectionListener;
 import app.core.UserBinderManager;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.model.UserBinder;
 
 /**
@@ -16,13 +16,13 @@ import app.model.UserBinder;
 public class UserBinderLoader implements BinderCollectionListener<UserBinder> {
     private final ApiClient client;
     private final UserBinderManager binders = new UserBinderManager(false);
-    private MemberCountListener<UserBinder> listener;
+    private CollectionChangeListener<UserBinder> listener;
 
     public UserBinderLoader(ApiClient client) {
         this.client = client;
     }
 
-    public void setListener(MemberCountListener<UserBinder> listener) {
+    public void setListener(CollectionChangeListener<UserBinder> listener) {
         this.listener = listener;
         if (listener != null && client != null) binders.addListener(this);
         else binders.removeListener(this);

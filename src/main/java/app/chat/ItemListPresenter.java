@@ -2,7 +2,7 @@ package app.chat;
 
 import androidx.annotation.NonNull;
 
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.binders.UserBinderLoader;
 import app.core.ClientFactory;
 import app.model.UserBinder;
@@ -15,7 +15,7 @@ import java.util.List;
  * Keeps loaded binders split into an open and a closed list. Every change pushes the list for the
  * current status tag to the view, along with both counts.
  */
-public class ItemListPresenter implements MemberCountListener<UserBinder>, TitleCallback {
+public class ItemListPresenter implements CollectionChangeListener<UserBinder>, TitleCallback {
     private SrListView view;
     
     private List<UserBinder> openItems = new ArrayList<>();

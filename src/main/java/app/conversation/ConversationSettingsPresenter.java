@@ -45,7 +45,7 @@ import app.core.BinderCollectionListener;
 import app.meet.BinderLoader;
 import core.BinderUtils;
 import app.core.ContactDirectory;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.meet.PresenceManager;
 
 import app.chat.ChatRef;
@@ -369,7 +369,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     /**
      * the member count listener used to update the member count
      */
-    private MemberCountListener<FeedItem> memberCountListener = new MemberCountListener<FeedItem>() {
+    private CollectionChangeListener<FeedItem> memberCountListener = new CollectionChangeListener<FeedItem>() {
         @Override
         public void onMembersAdded(Collection<FeedItem> feedItems) {
             // Counts move by batch size, e.g. 5 members plus a batch of 2 gives 7, then removing 1

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.meet.ResultCallback;
 import app.model.Feed;
 import app.model.UserBinder;
@@ -53,11 +53,11 @@ public class FeedManager {
     }
 
     /** Told as the user's conversations are added and change. */
-    public void addListener(MemberCountListener<UserBinder> l) {
+    public void addListener(CollectionChangeListener<UserBinder> l) {
         AppContext.getInstance().getBinderManager().addListener(l);
     }
 
-    public void removeListener(MemberCountListener<UserBinder> l) {
+    public void removeListener(CollectionChangeListener<UserBinder> l) {
         AppContext.getInstance().getBinderManager().removeListener(l);
     }
 

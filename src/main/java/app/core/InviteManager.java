@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import app.api.ApiClient;
 import app.board.BoardUtils;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.model.BinderMember;
 import app.model.Item;
 import app.model.Task;
@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * before reads them again.
  */
 public class InviteManager {
-    private final List<MemberCountListener<Transaction2>> listeners = new CopyOnWriteArrayList<>();
+    private final List<CollectionChangeListener<Transaction2>> listeners = new CopyOnWriteArrayList<>();
     private final List<Transaction2> known = new ArrayList<>();
     /** The conversations whose actions are watched: board id to subscription id. */
     private final Map<String, String> watched = new HashMap<>();
@@ -45,14 +45,14 @@ public class InviteManager {
         }
     };
 
-    public void addListener(MemberCountListener<Transaction2> listener) {
+    public void addListener(CollectionChangeListener<Transaction2> listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
             AppContext.getInstance().getBinderCollection().addListener(conversations);
         }
     }
 
-    public void removeListener(MemberCountListener<Transaction2> listener) {
+    public void removeListener(CollectionChangeListener<Transaction2> listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
             for (String id : watched.values()) ClientFactory.getApiClient().unsubscribe(id);
@@ -120,7 +120,7 @@ public class InviteManager {
             if (all.contains(t)) changed.add(t);
         }
         removed.removeAll(changed);
-        for (MemberCountListener<Transaction2> l : listeners) {
+        for (CollectionChangeListener<Transaction2> l : listeners) {
             if (!added.isEmpty()) l.onTransactionsAdded(added);
             if (!changed.isEmpty()) l.onTransactionsUpdated(changed);
             if (!removed.isEmpty()) l.onTransactionsRemoved(removed);

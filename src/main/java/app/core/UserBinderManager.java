@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.api.ApiClient;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserBinderInteractorImpl;
@@ -107,10 +107,11 @@ public class UserBinderManager {
         }
     }
 
-    private final Map<MemberCountListener<UserBinder>, BinderCollectionListener<UserBinder>> countListeners = new ConcurrentHashMap<>();
+    private final Map<CollectionChangeListener<UserBinder>, BinderCollectionListener<UserBinder>> countListeners =
+            new ConcurrentHashMap<>();
 
     /** Told of added, changed and updated binders (a change of the whole list reads as changed). */
-    public void addListener(MemberCountListener<UserBinder> listener) {
+    public void addListener(CollectionChangeListener<UserBinder> listener) {
         forgetOtherSession();
         if (listener == null || countListeners.containsKey(listener)) return;
         BinderCollectionListener<UserBinder> adapter = new BinderCollectionListener<UserBinder>() {
@@ -138,7 +139,7 @@ public class UserBinderManager {
         addListener(adapter);
     }
 
-    public void removeListener(MemberCountListener<UserBinder> listener) {
+    public void removeListener(CollectionChangeListener<UserBinder> listener) {
         BinderCollectionListener<UserBinder> adapter = listener == null ? null : countListeners.remove(listener);
         if (adapter != null) removeListener(adapter);
     }

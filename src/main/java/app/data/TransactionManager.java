@@ -14,16 +14,16 @@ import app.model.UserBinder;
  * listeners what was added, changed or removed since.
  */
 public class TransactionManager implements TransactionService {
-    private final List<MemberCountListener<Transaction2>> listeners = new CopyOnWriteArrayList<>();
+    private final List<CollectionChangeListener<Transaction2>> listeners = new CopyOnWriteArrayList<>();
     private final List<Transaction2> known = new ArrayList<>();
 
-    public void addListener(MemberCountListener<Transaction2> listener) {
+    public void addListener(CollectionChangeListener<Transaction2> listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void removeListener(MemberCountListener<Transaction2> listener) {
+    public void removeListener(CollectionChangeListener<Transaction2> listener) {
         listeners.remove(listener);
     }
 
@@ -42,7 +42,7 @@ public class TransactionManager implements TransactionService {
         kept.removeAll(added);
         known.clear();
         known.addAll(current);
-        for (MemberCountListener<Transaction2> l : listeners) {
+        for (CollectionChangeListener<Transaction2> l : listeners) {
             if (!added.isEmpty()) l.onTransactionsAdded(added);
             if (!kept.isEmpty()) l.onTransactionsUpdated(kept);
             if (!removed.isEmpty()) l.onTransactionsRemoved(removed);

@@ -29,7 +29,7 @@ import app.core.ChannelManager;
 import app.core.ContactDirectory;
 import app.core.FeedManager;
 import app.core.InviteManager;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.meet.PresenceManager;
 import com.belrazo.binder.ui.meet.MeetEventBus;
 import app.inbox.InboxManager;
@@ -86,7 +86,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DashboardPresenter
     implements ActionItemPresenter, BinderApi.ListListener, BinderService.BinderListener, PresenceManager.PresenceListener, SessionController.SessionListener,
-    MemberCountListener<Transaction2>, ProcessingManager.ProcessingListener, CapabilityState.CapabilityListener, SessionController.TagListener {
+    CollectionChangeListener<Transaction2>, ProcessingManager.ProcessingListener, CapabilityState.CapabilityListener,
+    SessionController.TagListener {
     private static final String TAG = "DashboardPresenter";
     /**
      * Each dashboard section shows at most this many rows. Rows past it are only counted into the
@@ -311,7 +312,7 @@ public class DashboardPresenter
      * Adds and updates only ask the view to refresh links with no data. A change re-pairs the
      * binders with the inbox items.
      */
-    MemberCountListener<UserBinder> ongoingObserver = new MemberCountListener<UserBinder>() {
+    CollectionChangeListener<UserBinder> ongoingObserver = new CollectionChangeListener<UserBinder>() {
 
         @Override
         public void onAdded(Collection<UserBinder> items) {
@@ -1209,7 +1210,7 @@ public class DashboardPresenter
     /**
      * Adds and updates go straight to the view. A change reloads the whole meet collection.
      */
-    MemberCountListener<UserBinder> scheduledObserver = new MemberCountListener<UserBinder>() {
+    CollectionChangeListener<UserBinder> scheduledObserver = new CollectionChangeListener<UserBinder>() {
 
         @Override
         public void onAdded(Collection<UserBinder> items) {
@@ -1948,7 +1949,7 @@ public class DashboardPresenter
     /**
      * Feed and binder events for the quick links parts of the view.
      */
-    private class UserBinderListener implements MemberCountListener<UserBinder>, FeedManager.FeedListener {
+    private class UserBinderListener implements CollectionChangeListener<UserBinder>, FeedManager.FeedListener {
 
         @Override
         public void onAdded(Collection<UserBinder> binders) {
@@ -2031,7 +2032,7 @@ public class DashboardPresenter
      * Binder and item events for the action parts of the view. Each changed binder fetches its
      * actions separately.
      */
-    private class MeetListListener implements MemberCountListener<UserBinder>, ChatListAdapter.ItemListener {
+    private class MeetListListener implements CollectionChangeListener<UserBinder>, ChatListAdapter.ItemListener {
 
         @Override
         public void onAdded(Collection<UserBinder> binders) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.belrazo.util.Log;
 
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.model.BinderMember;
 import app.model.Room;
 import app.model.Transaction;
@@ -42,7 +42,7 @@ public class BinderLoader implements Cleanable {
     /** The board whose members this loader counts. */
     private Room room;
 
-    private final Set<MemberCountListener<?>> memberListeners = new LinkedHashSet<>();
+    private final Set<CollectionChangeListener<?>> memberListeners = new LinkedHashSet<>();
 
     public BinderLoader(ApiClient sdk, String boardId) {
         this.sdk = sdk;
@@ -84,7 +84,7 @@ public class BinderLoader implements Cleanable {
 
     /** Each pushed batch of members added to or removed from the board is told to the listeners. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void subscribe(MemberCountListener<?> listener) {
+    public void subscribe(CollectionChangeListener<?> listener) {
         memberListeners.add(listener);
         if (membersSubscriptionId != null || room == null) return;
         membersSubscriptionId = UUID.randomUUID().toString();
@@ -96,7 +96,7 @@ public class BinderLoader implements Cleanable {
                     if ("ADD".equals(user.getString("operation"))) added.add(user);
                     if ("DELETE".equals(user.getString("operation"))) removed.add(user);
                 }
-                for (MemberCountListener l : new ArrayList<>(memberListeners)) {
+                for (CollectionChangeListener l : new ArrayList<>(memberListeners)) {
                     if (!added.isEmpty()) l.onMembersAdded(added);
                     if (!removed.isEmpty()) l.onMembersRemoved(removed);
                 }

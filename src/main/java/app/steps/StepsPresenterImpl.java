@@ -7,7 +7,7 @@ import app.model.Transaction.TransactionStep;
 
 import app.config.AppPlurals;
 import app.core.AppContext;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import service.ServiceProvider;
 import app.data.TransactionService;
 
@@ -30,7 +30,7 @@ class StepsPresenterImpl implements StepsPresenter {
     private List<TransactionStep> items;
     private int groupCount;
 
-    private final MemberCountListener<Transaction2> listener = new MemberCountListener<Transaction2>() {
+    private final CollectionChangeListener<Transaction2> listener = new CollectionChangeListener<Transaction2>() {
         @Override
         public void onItemsRemoved(Collection<Transaction2> items) {
             // Removals that arrive after detach or destroy are ignored.

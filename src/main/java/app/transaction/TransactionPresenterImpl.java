@@ -5,7 +5,7 @@ import app.model.Transaction;
 import app.model.Transaction2;
 
 import app.core.AppContext;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.data.TransactionManager;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-public class TransactionPresenterImpl implements TransactionPresenter, MemberCountListener<Transaction2> {
+public class TransactionPresenterImpl implements TransactionPresenter, CollectionChangeListener<Transaction2> {
 
     private static final int TABS_STAGE = 1;
 

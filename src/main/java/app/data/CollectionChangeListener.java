@@ -10,7 +10,7 @@ import java.util.Collection;
  * changed: onTransactionsUpdated, onMembersChanged, onItemsChanged, onItemsUpdated, onChanged, onUpdated;
  * removed: onTransactionsRemoved, onDeleted, onMembersRemoved, onItemsRemoved, onRemoved.
  */
-public interface MemberCountListener<T> {
+public interface CollectionChangeListener<T> {
     default void onAdded(Collection<T> items) {
     }
 
