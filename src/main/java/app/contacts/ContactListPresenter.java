@@ -16,7 +16,7 @@ import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.meet.UserService;
 import app.model.BinderUpdate;
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import app.model.Team;
 import app.model.User;
 import app.model.UserRelation;
@@ -438,15 +438,15 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
      * Mirrors the relation handlers for collaborator entries and writes into the same
      * contactsById; release removes it from contactRepository.
      */
-    BinderCollectionListener<LibraryItemLookup> collaboratorListener = new BinderCollectionListener<LibraryItemLookup>() {
+    BinderCollectionListener<Collaborator> collaboratorListener = new BinderCollectionListener<Collaborator>() {
 
         @Override
-        public void onUserRelationUpdated(Collection<LibraryItemLookup> items) {
+        public void onUserRelationUpdated(Collection<Collaborator> items) {
             Log.d(TAG, "Collaborators onUpdated: {}", items);
-            List<LibraryItemLookup> updatedContacts = new ArrayList<>();
-            List<LibraryItemLookup> deletedContacts = new ArrayList<>();
+            List<Collaborator> updatedContacts = new ArrayList<>();
+            List<Collaborator> deletedContacts = new ArrayList<>();
             if (items != null && contactsById != null) {
-                for (LibraryItemLookup item : items) {
+                for (Collaborator item : items) {
                     if (item.isDisabled()) {
                         if (!showInactive && contactsById.containsKey(item.getId())) {
                             updatedContacts.add(item);
@@ -467,12 +467,12 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         }
 
         @Override
-        public void onRelationsReset(Collection<LibraryItemLookup> items) {
+        public void onRelationsReset(Collection<Collaborator> items) {
 
         }
 
         @Override
-        public void onUserRelationCreated(final Collection<LibraryItemLookup> items) {
+        public void onUserRelationCreated(final Collection<Collaborator> items) {
             Log.d(TAG, "Collaborators onCreated: {}", items);
             // Created events are reposted to the main handler before touching the map and view.
             // The other handlers run on the calling thread.
@@ -480,9 +480,9 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
                 @Override
                 public void run() {
                     Log.d(TAG, "Collaborators 2 onCreated: {}", items);
-                    List<LibraryItemLookup> addedUsers = new ArrayList<>();
+                    List<Collaborator> addedUsers = new ArrayList<>();
                     if (items != null) {
-                        for(LibraryItemLookup item : items) {
+                        for(Collaborator item : items) {
                             if (item.isDisabled()) {
                                 continue;
                             }
@@ -501,17 +501,17 @@ public abstract class ContactListPresenter implements TeamPresenter, ContactMana
         }
 
         @Override
-        public void onUserRelationDeleted(Collection<LibraryItemLookup> items) {
+        public void onUserRelationDeleted(Collection<Collaborator> items) {
             Log.d(TAG, "Collaborators onDeleted: {}", items);
             if (items != null) {
-                for (LibraryItemLookup item : items) {
+                for (Collaborator item : items) {
                     if (contactsById != null) {
                         contactsById.remove(item.getId());
                     }
                 }
             }
             if (view != null && !availableClients) {
-                List<LibraryItemLookup> deletedContacts = new ArrayList<>(items);
+                List<Collaborator> deletedContacts = new ArrayList<>(items);
                 view.showMembers(deletedContacts);
             }
         }

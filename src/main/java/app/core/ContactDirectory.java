@@ -13,7 +13,7 @@ import app.meet.PresenceApi;
 import app.meet.ResultCallback;
 import app.meet.SessionManager;
 import app.model.BinderUpdate;
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import app.model.User;
 import app.model.UserRelation;
 
@@ -39,7 +39,8 @@ public class ContactDirectory {
     }
 
     private final Set<PresenceApi.PresenceListener> presenceListeners = new CopyOnWriteArraySet<>();
-    private final Set<app.contacts.BinderCollectionListener<LibraryItemLookup>> collectionListeners = new CopyOnWriteArraySet<>();
+    private final Set<app.contacts.BinderCollectionListener<Collaborator>> collectionListeners =
+            new CopyOnWriteArraySet<>();
 
     private static ApiClient api() {
         return ClientFactory.getApiClient();
@@ -213,11 +214,11 @@ public class ContactDirectory {
         relationListeners.remove(listener);
     }
 
-    public void addCollectionListener(app.contacts.BinderCollectionListener<LibraryItemLookup> listener) {
+    public void addCollectionListener(app.contacts.BinderCollectionListener<Collaborator> listener) {
         collectionListeners.add(listener);
     }
 
-    public void removeCollectionListener(app.contacts.BinderCollectionListener<LibraryItemLookup> listener) {
+    public void removeCollectionListener(app.contacts.BinderCollectionListener<Collaborator> listener) {
         collectionListeners.remove(listener);
     }
 }

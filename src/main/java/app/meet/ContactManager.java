@@ -6,7 +6,7 @@ import app.util.StringUtils;
 
 import com.belrazo.util.Log;
 
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import app.model.User;
 
 import app.api.ApiClient;
@@ -25,7 +25,7 @@ public class ContactManager implements ContactService {
     private static final String TAG = "k7";
 
     private ContactService.ContactListener listener;
-    private final Map<String, LibraryItemLookup> contacts = new HashMap<>();
+    private final Map<String, Collaborator> contacts = new HashMap<>();
 
     private ApiClient client;
     private String pendingRequestId;
@@ -56,7 +56,7 @@ public class ContactManager implements ContactService {
         // The first match in HashMap iteration order wins, so with duplicate ids the returned
         // entry is not fixed.
         synchronized (contacts) {
-            for (LibraryItemLookup c : contacts.values()) {
+            for (Collaborator c : contacts.values()) {
                 if (StringUtils.isEqual(c.getUserId(), userId)) {
                     contact = c;
                     break;
@@ -90,7 +90,7 @@ public class ContactManager implements ContactService {
                 return null;
             }
 
-            for (LibraryItemLookup c : contacts.values()) {
+            for (Collaborator c : contacts.values()) {
                 if (PhoneNumberUtils.compare(phone, c.getPhoneNumber()) ||
                         PhoneNumberUtils.compare(phone, c.getWorkPhoneNumber()) ||
                         PhoneNumberUtils.compare(phone, c.getExtensionPhoneNumber())) {
@@ -109,7 +109,7 @@ public class ContactManager implements ContactService {
     }
 
     @Override
-    public void addContact(String userId, ResultCallback<LibraryItemLookup> callback) {
+    public void addContact(String userId, ResultCallback<Collaborator> callback) {
 
         // An empty id is logged and no request is sent.
         if (StringUtils.isEmpty(userId)) {

@@ -1,7 +1,7 @@
 package app.meet;
 
 import app.api.ApiClient;
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import app.model.User;
 
 /** The signed-in user's contacts: look-ups by user id or phone, and adding one. */
@@ -19,7 +19,7 @@ public interface ContactManagerApi {
 
     void initialize(ApiClient apiClient, ContactListener listener);
 
-    void addContact(String userId, ResultCallback<LibraryItemLookup> callback);
+    void addContact(String userId, ResultCallback<Collaborator> callback);
 
     void release();
 }

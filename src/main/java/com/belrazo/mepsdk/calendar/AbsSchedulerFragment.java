@@ -40,7 +40,7 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import app.model.BinderMember;
 import app.model.BinderUpdate;
 import app.model.Item;
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import app.model.Team;
 import app.model.UserBinder;
 
@@ -411,7 +411,7 @@ abstract public class AbsSchedulerFragment extends BaseFragment implements View.
                 // item ids. Entries of other types are ignored.
                 for (Object i : members) {
                     if (i instanceof UserContactVO) {
-                        Item item = new LibraryItemLookup();
+                        Item item = new Collaborator();
                         UserContactVO vo = (UserContactVO) i;
                         item.setObjectId(vo.getObjectId());
                         item.setItemId(vo.getItemId());

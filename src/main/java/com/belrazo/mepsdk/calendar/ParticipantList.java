@@ -21,7 +21,7 @@ import app.config.StringRes;
 import app.config.FeatureFlags;
 import app.meet.SessionManager;
 import app.model.BinderMember;
-import app.model.LibraryItemLookup;
+import app.model.Collaborator;
 import com.belrazo.meetsdk.Participant;
 import app.model.Team;
 import app.model.UserBinder;
@@ -302,7 +302,7 @@ public class ParticipantList implements View.OnClickListener, View.OnLongClickLi
                 Intent intent = ProfileDetailsActivity.createIntentWithVisibility(context, p, true, true);
                 context.startActivity(intent);
             }
-        } else if (o instanceof LibraryItemLookup) {
+        } else if (o instanceof Collaborator) {
             item.openLibrary();
         }
 

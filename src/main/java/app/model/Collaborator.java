@@ -4,12 +4,12 @@ package app.model;
  * A person found in the user's contact directory (a collaborator): a User read from the
  * directory entry.
  */
-public class LibraryItemLookup extends User {
+public class Collaborator extends User {
 
-    public LibraryItemLookup() {
+    public Collaborator() {
     }
 
-    public LibraryItemLookup(String objectId, String itemId) {
+    public Collaborator(String objectId, String itemId) {
         super(objectId, itemId);
     }
 }
