@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import app.common.ChatListAdapter;
+import app.common.UriFileNames;
 
 import app.flow2.FileResource;
 
@@ -138,7 +138,7 @@ public class FileUriUtil {
      * @param uri The Uri to query.
      **/
     public static String getCachedFilePath(Context context, Uri uri) {
-        String fileName = ChatListAdapter.getFileName(context, uri);
+        String fileName = UriFileNames.getFileName(context, uri);
         File cacheDir = context.getCacheDir();
         // Names that resolve outside the cache directory, such as "../x", return null.
         if (fileName != null && !isInsideDir(cacheDir, fileName)) {

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 
 /** Names of the files content Uris point to. */
-public final class ChatListAdapter {
-    private ChatListAdapter() {
+public final class UriFileNames {
+    private UriFileNames() {
     }
 
     /** The file's display name (a file: Uri's last segment); null when it can't be found. */
