@@ -7,7 +7,7 @@ import app.core.AppContext;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 
 /** Tells the person, over the screen in front, which limit of the plan a check reached. */
-public class LimitAlerts implements ChatItem {
+public class LimitAlerts implements TimeLimitListener {
     @Override
     public void onLimitReached() {
         MXAlertDialog.showAlert(AppContext.getContext(), AppContext.getString(StringRes.limit_reached_message), null);

@@ -19,7 +19,7 @@ import com.belrazo.binder.ui.chat.ChatController;
 
 import app.flow2.FileInfo;
 import app.flow2.FileResource;
-import app.limit.ChatItem;
+import app.limit.TimeLimitListener;
 import app.limit.LimitListener;
 import app.limit.LimitNotifier;
 
@@ -317,15 +317,15 @@ public class UserCapUtil {
 
     /**
      * A duration of 0 means no limit. Returns true once exceeded even when there is no listener;
-     * only a ChatItem listener is told.
+     * only a TimeLimitListener is told.
      */
     public static boolean checkMeetDurationLimit(long elapsed) {
         long duration = getMeetDurationMax();
         if (duration > 0 && elapsed > duration) {
             if (LimitNotifier.getListener() != null) {
                 LimitListener limitListener = LimitNotifier.getListener();
-                if (limitListener instanceof ChatItem) {
-                    final ChatItem eventhander = (ChatItem) limitListener;
+                if (limitListener instanceof TimeLimitListener) {
+                    final TimeLimitListener eventhander = (TimeLimitListener) limitListener;
                     eventhander.onMeetDurationLimitReached(duration);
                 }
             }
@@ -390,8 +390,8 @@ public class UserCapUtil {
     }
 
     /**
-     * The host uses the level-1 max and others the level-0 setting. A non-host with a ChatItem
-     * listener is told the user id and the max. Every other listener gets the max and
+     * The host uses the level-1 max and others the level-0 setting. A non-host's TimeLimitListener
+     * is told the user id and the max. Every other listener gets the max and
      * attendeeCount + 1.
      */
     public static boolean checkSessionUsersLimitForUser(String mUserId, long attendeeCount) {
@@ -406,8 +406,8 @@ public class UserCapUtil {
                 if (LiveMeetManager.getInstance().isHost()) {
                     limitListener.onSessionUsersLimitReached(sessionUsersMax, attendeeCount + 1);
                 } else {
-                    if (limitListener instanceof ChatItem) {
-                        final ChatItem eventhander = (ChatItem) limitListener;
+                    if (limitListener instanceof TimeLimitListener) {
+                        final TimeLimitListener eventhander = (TimeLimitListener) limitListener;
                         eventhander.onUserSessionLimitReached(mUserId, sessionUsersMax);
                     } else {
                         limitListener.onSessionUsersLimitReached(sessionUsersMax, attendeeCount + 1);
