@@ -70,7 +70,7 @@ import app.api.ApiClient;
 import event.BusEvent;
 
 import app.common.AttendeeItem;
-import app.chat.ChatController;
+import app.chat.ChatHandle;
 import sdk.ChatItem;
 import sdk.ClientListeners;
 import roster.RosterEvent;
@@ -98,8 +98,8 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
     private ClientDelegateApi.NotifyCallback resendInvitationListener;
     private ClientDelegateApi.AccountListener accountListener;
     private Listener<Void> closeButtonListener;
-    private Listener<ChatController> callButtonListener;
-    private Listener<ChatController> chatSelectListener;
+    private Listener<ChatHandle> callButtonListener;
+    private Listener<ChatHandle> chatSelectListener;
     private ClientDelegateApi.UpgradeRequestListener upgradeRequestListener;
     private Listener<Void> logoutButtonListener;
     private ClientDelegateApi.LogoutListener logoutListener;
@@ -250,7 +250,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return newChatButtonListener;
     }
 
-    public Listener<ChatController> getCallButtonListener() {
+    public Listener<ChatHandle> getCallButtonListener() {
         Log.d(TAG, "getCallButtonListener: listener={}", callButtonListener);
         return callButtonListener;
     }
@@ -264,7 +264,7 @@ public class ClientDelegate implements ClientDelegateApi, ApiClient.UserStateLis
         return chatStatusListener;
     }
 
-    public Listener<ChatController> getChatSelectListener() {
+    public Listener<ChatHandle> getChatSelectListener() {
         return chatSelectListener;
     }
 

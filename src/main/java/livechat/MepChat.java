@@ -15,12 +15,12 @@ import java.util.Objects;
 
 import app.chat.ChatBinderRef;
 
-import app.chat.ChatController;
+import app.chat.ChatHandle;
 
 /**
  * Represent a chat.
  */
-public class MepChat implements ChatController {
+public class MepChat implements ChatHandle {
     private static final String TAG = "MEPChat";
 
     /**

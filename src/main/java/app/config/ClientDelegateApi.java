@@ -2,7 +2,7 @@ package app.config;
 
 import android.content.Context;
 import app.access.AccessLevel;
-import app.chat.ChatController;
+import app.chat.ChatHandle;
 import app.listener.StringListener;
 import app.sdk.ThirdPartyChatCallback;
 import external.SdkUser;
@@ -12,7 +12,7 @@ import sdk.ClientListeners;
 public interface ClientDelegateApi {
     /** Starts a meet for a chat instead of the SDK. */
     interface MeetingListener extends ClientListeners.MeetingListener {
-        void onMeetNow(ChatController chat, Object options);
+        void onMeetNow(ChatHandle chat, Object options);
 
         @Override
         default void onMeetNowClicked(Context context, SdkUser user) {
@@ -22,17 +22,17 @@ public interface ClientDelegateApi {
 
     /** Places a call in a chat instead of the SDK. */
     interface ChatListener {
-        void onCall(ChatController chat, Object options);
+        void onCall(ChatHandle chat, Object options);
     }
 
     /** Told when a chat is opened. */
     interface ChatOpenListener {
-        void onChatOpened(ChatController chat);
+        void onChatOpened(ChatHandle chat);
     }
 
     /** Told when members of a chat change. */
     interface MemberListener {
-        void onMembersChanged(ChatController chat);
+        void onMembersChanged(ChatHandle chat);
     }
 
     /** Asked to resend an invitation. */
@@ -63,7 +63,7 @@ public interface ClientDelegateApi {
 
     /** Supplies the custom content (e.g. geotagging) of something added to a chat. */
     interface CustomChatContentListener {
-        void onCreateCustomChatContent(ChatController chat, AccessLevel accessLevel, StringListener callback);
+        void onCreateCustomChatContent(ChatHandle chat, AccessLevel accessLevel, StringListener callback);
     }
 
     void setOnUserLoggedOutListener(LogoutListener logoutListener);

@@ -3,7 +3,7 @@ package com.belrazo.mepsdk.impl;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.chat.ChatController;
+import app.chat.ChatHandle;
 import impl.ChatImpl;
 
 /**
@@ -13,12 +13,12 @@ import impl.ChatImpl;
 public class MEPClientDelegateImpl {
     /** Starts a meet in a chat instead of the SDK. */
     public interface MeetingListener {
-        void start(ChatController chat, Bundle options);
+        void start(ChatHandle chat, Bundle options);
     }
 
     /** Schedules a meet for a chat instead of the SDK. */
     public interface ChatSelectListener {
-        void launch(Context context, ChatController chat);
+        void launch(Context context, ChatHandle chat);
     }
 
     /** The host's say on what may be done in a chat (e.g. managing its encryption); null allows all. */

@@ -3,5 +3,5 @@ package app.chat;
 import android.os.Parcelable;
 
 /** A chat handed to the host app (to open, call or meet in); it travels in intents. */
-public interface ChatController extends Parcelable {
+public interface ChatHandle extends Parcelable {
 }
