@@ -45,7 +45,7 @@ import app.core.BinderCollectionListener;
 import app.meet.BinderLoader;
 import core.BinderUtils;
 import app.core.ContactDirectory;
-import app.data.MemberCountListener;
+import app.data.CollectionChangeListener;
 import app.meet.PresenceManager;
 
 import app.chat.ChatRef;
@@ -64,7 +64,7 @@ import java.util.Set;
 import app.chat.ChatBinderRef;
 import chat.MeetActionHandler;
 
-import app.user.AutoCompleteBanner;
+import app.user.ServerHost;
 
 import livechat.ClientDelegate;
 import livechat.MepChat;
@@ -369,7 +369,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     /**
      * the member count listener used to update the member count
      */
-    private MemberCountListener<FeedItem> memberCountListener = new MemberCountListener<FeedItem>() {
+    private CollectionChangeListener<FeedItem> memberCountListener = new CollectionChangeListener<FeedItem>() {
         @Override
         public void onMembersAdded(Collection<FeedItem> feedItems) {
             // Counts move by batch size, e.g. 5 members plus a batch of 2 gives 7, then removing 1
@@ -630,7 +630,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
         // The invite code goes into the query Base64-encoded from UTF-8, e.g. "ab" becomes "YWI=".
         // With DEFAULT flags a line break follows.
         return String.format("https://%s/ws?id=%s&pwd=%s",
-                AutoCompleteBanner.get().getHost(),
+                ServerHost.get().getHost(),
                 binder.getWorkspaceId(),
                 Base64.encodeToString(binder.getInviteCode().getBytes(StandardCharsets.UTF_8),
                         Base64.DEFAULT));

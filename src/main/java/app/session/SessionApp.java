@@ -21,7 +21,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import app.accountdelete.AccountDeleteLauncher;
+import app.accountdelete.SignInAgainLauncher;
 import app.base.BaseApplication;
 import app.billing.BillingDialogFragment;
 import app.taldanix.PendingFlowTagUtil;
@@ -59,7 +59,7 @@ import com.belrazo.binder.ui.util.ActivityNavigator;
 import app.util.Preferences;
 import app.util.SessionStore;
 import app.util.TaskQueue;
-import app.util.TodoActionPermissions;
+import app.util.AccountSettingsLauncher;
 
 import call.IncomingCallActivity;
 
@@ -886,7 +886,7 @@ public abstract class SessionApp extends BaseApplication
     final void handleTimeoutAction(final Activity activity, final Account a, boolean showAddAcctPage, final PendingTask pendingTask) {
         Log.d(TAG, "handleTimeoutAction: a={}, showAddAcctPage={}", a, showAddAcctPage);
         if (showAddAcctPage) {
-            AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
+            SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, pendingTask, null, false, true);
         } else if (hasSessionTimedOutAccount()) {
             checkNextTimeout();
         }
@@ -1211,7 +1211,7 @@ public abstract class SessionApp extends BaseApplication
      */
     private void logoutAndOpenDelete(Account a, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().logout(a, null);
-        AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
+        SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
     }
 
     private void logoutAndDelete(Account a, Activity activity, DialogInterface dialog, int which) {
@@ -1221,7 +1221,7 @@ public abstract class SessionApp extends BaseApplication
 
     private void logoutAndOpenSettings(Account a, Activity activity, DialogInterface dialog, int which) {
         AccountManager.getInstance().logout(a, null);
-        TodoActionPermissions.launchSettings(activity, a.getUserId(), null, null);
+        AccountSettingsLauncher.launchSettings(activity, a.getUserId(), null, null);
     }
 
     /**
@@ -1281,11 +1281,11 @@ public abstract class SessionApp extends BaseApplication
             }
 
             private void openAccountDelete(Activity activity, final Account a, DialogInterface dialog, int which) {
-                AccountDeleteLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
+                SignInAgainLauncher.launch(activity, a.getDomain(), a.getEmail(), null, null, null, false, true);
             }
 
             private void openSettings(Activity activity, final Account a, DialogInterface dialog, int which) {
-                TodoActionPermissions.launchSettings(activity, a.getUserId(), null, null);
+                AccountSettingsLauncher.launchSettings(activity, a.getUserId(), null, null);
             }
 
             // After deletion, the remaining accounts are checked again with no listener.

@@ -9,14 +9,14 @@ import java.util.Locale;
  * "given middle family" (or family first on request), CJK names family name first with no space
  * (Korean with a space). prepare() works out which style a name is in, formatName() joins it.
  */
-public class MeetWrapper {
+public class NameJoiner {
 
     static final int STYLE_WESTERN = 0;
     static final int STYLE_CJK = 1;
     static final int STYLE_KOREAN = 2;
 
     /** The parts of one name, and the style prepare() found for it. */
-    public static class AutoCompleteBanner {
+    public static class NameParts {
         public String prefix;
         public String givenNames;
         public String middleName;
@@ -24,7 +24,7 @@ public class MeetWrapper {
         public String suffix;
         int style = STYLE_WESTERN;
 
-        public AutoCompleteBanner(String prefix, String givenNames, String middleName, String familyName, String suffix) {
+        public NameParts(String prefix, String givenNames, String middleName, String familyName, String suffix) {
             this.prefix = prefix;
             this.givenNames = givenNames;
             this.middleName = middleName;
@@ -39,12 +39,12 @@ public class MeetWrapper {
      * The first four arguments are the comma-separated prefixes, last-name prefixes, suffixes and
      * vowels used to split a full name (null: none); locale breaks ties between styles.
      */
-    public MeetWrapper(String prefixes, String lastNamePrefixes, String suffixes, String vowels, Locale locale) {
+    public NameJoiner(String prefixes, String lastNamePrefixes, String suffixes, String vowels, Locale locale) {
         this.locale = locale == null ? Locale.getDefault() : locale;
     }
 
     /** Works out the name's style from the scripts of its parts. */
-    public void prepare(AutoCompleteBanner name) {
+    public void prepare(NameParts name) {
         String all = join(" ", name.givenNames, name.middleName, name.familyName);
         int style = STYLE_WESTERN;
         for (int i = 0; i < all.length(); ) {
@@ -67,7 +67,7 @@ public class MeetWrapper {
      * The name's parts joined. Western names put the given names first when givenNameFirst;
      * includePrefix adds the prefix and suffix. CJK names always put the family name first.
      */
-    public String formatName(AutoCompleteBanner name, boolean givenNameFirst, boolean includePrefix) {
+    public String formatName(NameParts name, boolean givenNameFirst, boolean includePrefix) {
         String prefix = includePrefix ? name.prefix : null;
         String suffix = includePrefix ? name.suffix : null;
         switch (name.style) {
