@@ -57,7 +57,7 @@ import clientgroup.MentionUtils;
 import clientgroup.SettingsLinkAFragment;
 import clientgroup.SettingsLinkBFragment;
 import clientgroup.SettingsLinkCFragment;
-import clientgroup.SignatureHelper;
+import clientgroup.ProfileDetailPresenter;
 
 import app.editor.BinderActionsInteractorImpl;
 
@@ -123,7 +123,7 @@ public class ProfileDetailFragment extends BaseFragment implements MentionUtils,
      * Read once in onCreate. When true, the invite section stays hidden.
      */
     private boolean fromAccount = false;
-    private final SignatureHelper presenter;
+    private final ProfileDetailPresenter presenter;
 
     /**
      * The presenter lives as long as the fragment instance, not its view. The listener registered

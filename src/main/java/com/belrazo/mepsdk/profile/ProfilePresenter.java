@@ -14,7 +14,7 @@ import app.meet.SessionController;
 import app.meet.SessionManager;
 
 import clientgroup.MentionUtils;
-import clientgroup.SignatureHelper;
+import clientgroup.ProfileDetailPresenter;
 
 import app.core.AppContext;
 import app.meet.PresenceManager;
@@ -25,7 +25,7 @@ import feature.FeatureManager;
  * Presenter for ProfileDetailFragment. initialize adds the session listener and attachView adds
  * the presence listener; detachView removes both. clearView only drops the view.
  */
-final class ProfilePresenter implements SignatureHelper {
+final class ProfilePresenter implements ProfileDetailPresenter {
     private final SessionController settingsManager = SessionManager.getInstance();
     private final SessionController.SessionListener settingsListener =
             new SessionController.SessionListener() {
