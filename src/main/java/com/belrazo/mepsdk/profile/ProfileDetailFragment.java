@@ -53,7 +53,7 @@ import app.meet.SessionManager;
 import app.links.FeatureChecks;
 import links.SignupHost;
 
-import clientgroup.MentionUtils;
+import clientgroup.ProfileDetailView;
 import clientgroup.SettingsLinkAFragment;
 import clientgroup.SettingsLinkBFragment;
 import clientgroup.SettingsLinkCFragment;
@@ -74,10 +74,10 @@ import base.BaseFragment;
 
 /**
  * Shows an account's profile, presence and settings. The presenter renders into it through the
- * MentionUtils callbacks showProfile and showPresence, and group changes arrive through
+ * ProfileDetailView callbacks showProfile and showPresence, and group changes arrive through
  * Group2.Listener.
  */
-public class ProfileDetailFragment extends BaseFragment implements MentionUtils, Group2.Listener {
+public class ProfileDetailFragment extends BaseFragment implements ProfileDetailView, Group2.Listener {
 
     /**
      * FROM_OUTSIDE is stored only when true, so a missing key reads as false in isFromOutside.

@@ -13,7 +13,7 @@ import app.meet.ResultCallback;
 import app.meet.SessionController;
 import app.meet.SessionManager;
 
-import clientgroup.MentionUtils;
+import clientgroup.ProfileDetailView;
 import clientgroup.ProfileDetailPresenter;
 
 import app.core.AppContext;
@@ -47,14 +47,14 @@ final class ProfilePresenter implements ProfileDetailPresenter {
                 }
             };
 
-    private MentionUtils detailView;
+    private ProfileDetailView detailView;
 
     public ProfilePresenter() {
         profileManager = AppContext.getInstance().getPresenceManager();
     }
 
     @Override
-    public void attachView(@NonNull MentionUtils view) {
+    public void attachView(@NonNull ProfileDetailView view) {
         detailView = view;
         Account2 account = settingsManager.getConfig();
         if (detailView != null) {

@@ -6,7 +6,7 @@ import app.meet.PresenceApi.PresenceStatus;
 import app.model.Account2;
 
 /** The profile detail screen as its presenter sees it. */
-public interface MentionUtils {
+public interface ProfileDetailView {
 
     void showProfile(@NonNull Account2 account);
 
