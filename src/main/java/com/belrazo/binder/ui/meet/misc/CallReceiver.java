@@ -7,9 +7,9 @@ import com.belrazo.util.Log;
 
 import java.util.Date;
 
-import base.ConversationSettingsContract;
+import base.PhoneCallReceiver;
 
-public class CallReceiver extends ConversationSettingsContract {
+public class CallReceiver extends PhoneCallReceiver {
     private static final String TAG = CallReceiver.class.getSimpleName();
     /**
      * Static, so the flag outlives any single receiver instance. It is set only when a call start

@@ -11,7 +11,7 @@ import java.util.Date;
  * Follows the device's phone calls from the phone-state broadcasts and tells, once each, when an
  * incoming or outgoing call starts and ends, or when a ringing call was missed.
  */
-public abstract class ConversationSettingsContract extends BroadcastReceiver {
+public abstract class PhoneCallReceiver extends BroadcastReceiver {
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static Date callStartTime;
     private static boolean isIncoming;
