@@ -16,7 +16,7 @@ import app.model.WorkflowRole
 import parcel.ParcelUtils
 import app.contacts.ContactItem
 import app.schedule.ActionDetailsModel
-import app.schedule.ClientGroupViewModel
+import app.schedule.ScheduledUsersLoader
 import app.schedule.ScheduledUser
 import app.text.StringUtil
 import app.user.BinderMapper
@@ -113,7 +113,7 @@ private suspend fun TransactionPresenter.queryUsersInMeetWindow(
         calendar.set(Calendar.SECOND, 59)
         calendar.set(Calendar.MILLISECOND, 999)
         val maxEndTime = calendar.timeInMillis
-        ClientGroupViewModel.fetchUsersInWindow(
+        ScheduledUsersLoader.fetchUsersInWindow(
             coroutineScope!!, userIds,
             startTime, maxEndTime,
             meetResultData.timeZone, {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Availability of people for a meeting request: the scheduled meets each takes part in. */
-object ClientGroupViewModel {
+object ScheduledUsersLoader {
     /**
      * Loads the scheduled meets between startTime and endTime and hands back, for each user id in
      * order, the meets that user is a member of. timeZone names the meeting's zone (for display).
