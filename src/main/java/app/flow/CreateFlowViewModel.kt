@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import app.board.BoardUtils
 import app.util.LinkUtils
 import app.meet.FlowCreator
-import app.meet.MentionCheck
+import app.meet.FlowCreationParams
 import app.meet.OrgMemberManager
 import app.meet.ResultCallback
 import app.meet.SessionManager
@@ -171,7 +171,7 @@ open class CreateFlowViewModel : ViewModel() {
         val flowCreator = FlowCreator()
         // The cover and banner flags are true when there is no binderObject or it lacks that
         // asset.
-        val mention = MentionCheck(
+        val mention = FlowCreationParams(
             binderId,
             topic,
             description,
@@ -342,7 +342,7 @@ open class CreateFlowViewModel : ViewModel() {
     }
 
     /**
-     * Subclasses override this value, which is passed to MentionCheck.
+     * Subclasses override this value, which is passed to FlowCreationParams.
      */
     open val isPrivateFlow: Boolean
         get() = false

@@ -29,7 +29,7 @@ import app.protocol.ApiResponse;
  */
 public class FlowCreator {
 
-    public void createFlow(MentionCheck m, ResultCallback<String> callback) {
+    public void createFlow(FlowCreationParams m, ResultCallback<String> callback) {
         ApiClient client = ClientFactory.getApiClient();
         String boardId = m.getDestBinderId();
         if (TextUtils.isEmpty(boardId)) {

@@ -7,7 +7,7 @@ import app.model.User
  * What a new flow conversation is made from: the template board, its title and description, who
  * holds each role, the viewers invited, and the template's fields with their values.
  */
-class MentionCheck(
+class FlowCreationParams(
     val binderId: String,
     val topic: String,
     val description: String,
