@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.api.ApiClient;
-import app.conversation.MentionCheck;
+import app.conversation.WorkflowStepsFragment;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import partc.LaunchApp;
@@ -103,10 +103,10 @@ public class FlowStepsTabTest {
             if (tabs.getTabAt(i).getId() == 3) tabs.selectTab(tabs.getTabAt(i));
         }
         ShadowLooper.idleMainLooper();
-        MentionCheck flowTab = null;
+        WorkflowStepsFragment flowTab = null;
         for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
             for (Fragment child : f.getChildFragmentManager().getFragments()) {
-                if (child instanceof MentionCheck) flowTab = (MentionCheck) child;
+                if (child instanceof WorkflowStepsFragment) flowTab = (WorkflowStepsFragment) child;
             }
         }
         assertNotNull("the Flows tab shows the flow's steps", flowTab);

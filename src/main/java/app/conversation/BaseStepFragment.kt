@@ -11,7 +11,7 @@ import app.model.WorkflowStep
  * The steps of a flow being set up: whom each step names, and a check that every step names
  * someone before the flow is made.
  */
-abstract class BaseStepFragment : MentionCheck() {
+abstract class BaseStepFragment : WorkflowStepsFragment() {
     open val inPreviewMode: Boolean
         get() = arguments?.getBoolean("in_preview_mode") == true
 

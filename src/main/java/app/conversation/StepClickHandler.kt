@@ -21,7 +21,7 @@ private const val TAG = "WorkflowFragment"
 /**
  * Opens the screen matching the type of a workflow step.
  */
-internal class StepClickHandler(private val fragment: MentionCheck, private val requestCode: Int) :
+internal class StepClickHandler(private val fragment: WorkflowStepsFragment, private val requestCode: Int) :
     Function2<Workflow, WorkflowStep, Unit> {
 
     override fun invoke(workflow: Workflow, step: WorkflowStep) {

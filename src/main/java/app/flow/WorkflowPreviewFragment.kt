@@ -4,14 +4,14 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.fragment.app.Fragment
-import app.conversation.MentionCheck
+import app.conversation.WorkflowStepsFragment
 import app.model.User
 import app.model.UserBinder
 import app.model.WorkflowStep
 import parcel.ParcelUtils
 import com.belrazo.binder.ui.vo.UserBinderVO
 
-class WorkflowPreviewFragment : MentionCheck() {
+class WorkflowPreviewFragment : WorkflowStepsFragment() {
     companion object factory {
         /**
          * With a null template no arguments are set, so userBinder stays null and no role labels

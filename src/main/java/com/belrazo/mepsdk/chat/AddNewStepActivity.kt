@@ -9,7 +9,7 @@ import app.config.FeatureFlags
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import app.conversation.MentionCheck
+import app.conversation.WorkflowStepsFragment
 import org.greenrobot.eventbus.Subscribe
 import bus.EventHub
 import event.BusEvent
@@ -34,7 +34,7 @@ class AddNewStepActivity : BaseActivity() {
         // After recreation the fragment manager restores the existing fragment, so adding one
         // again would stack a duplicate.
         if (supportFragmentManager.findFragmentById(fragmentId) == null) {
-            val fragment = MentionCheck()
+            val fragment = WorkflowStepsFragment()
             val bundle = Bundle()
             bundle.putAll(intent.extras)
             // Set after putAll so this flag overrides any same key in the launcher's extras.

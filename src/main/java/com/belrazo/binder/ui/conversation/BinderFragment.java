@@ -41,7 +41,7 @@ import com.belrazo.util.Log;
 import com.belrazo.util.ThreadHelper;
 
 import app.chat.ChatBinderRef;
-import app.conversation.MentionCheck;
+import app.conversation.WorkflowStepsFragment;
 import app.model.Attachment;
 import app.model.Attachment2;
 import app.model.BinderFile;
@@ -147,7 +147,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
     private ChatFragment2 chatFragment;
     private FilesFragment filesFragment;
     private ActionsFragment actionsFragment;
-    private MentionCheck flowFragment;
+    private WorkflowStepsFragment flowFragment;
 
     /**
      * The child fragment shown in tab_content_container. showTabFragment hides it before showing
@@ -1216,7 +1216,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
                 return this.actionsFragment;
             case 3:
                 if (this.flowFragment == null) {
-                    this.flowFragment = new MentionCheck();
+                    this.flowFragment = new WorkflowStepsFragment();
                     this.flowFragment.setArguments(this.getArguments());
                 }
                 this.flowFragment.setUserVisibleHint(true);
@@ -1238,7 +1238,7 @@ public class BinderFragment extends AddFileFragment<BinderPresenterImpl>
             case 2:
                 return ActionsFragment.class.getSimpleName();
             case 3:
-                return MentionCheck.class.getSimpleName();
+                return WorkflowStepsFragment.class.getSimpleName();
             default:
                 return null;
         }

@@ -38,7 +38,7 @@ import todo.TodoDetailsFragment;
  * A flow's steps in order (arguments: "UserBinderVO"), each with the people it names. Subclasses
  * decide whom a step shows and what its opened step is given.
  */
-public class MentionCheck extends BaseFragment {
+public class WorkflowStepsFragment extends BaseFragment {
     private static final String TAG = "WorkflowFragment";
     private static final int REQUEST_OPEN_STEP = 1;
     private final List<WorkflowStep> steps = new ArrayList<>();
