@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.common.DialogFragmentBase
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.ActivityNavigator
 
-class CoBrowseFragment : BaseFragment(), MeetPresenter {
+class CoBrowseFragment : BaseFragment(), CoBrowseView {
 
     private lateinit var contentContainer: CoordinatorLayout
 

@@ -18,7 +18,7 @@ class CoBrowsePresenterImpl(provider: CoBrowseProvider) : MeetView {
     private val provider: CoBrowseProvider
     private val rosterComparator: Comparator<SessionRoster>
     private val providerListener: CoBrowseProvider.EventListener
-    private var view: MeetPresenter? = null
+    private var view: CoBrowseView? = null
 
     private val contentView: View
     private val coBrowseSupported: Boolean
@@ -49,7 +49,7 @@ class CoBrowsePresenterImpl(provider: CoBrowseProvider) : MeetView {
         return lhsName.compareTo(rhsName)
     }
 
-    override fun attachView(view: MeetPresenter) {
+    override fun attachView(view: CoBrowseView) {
         this.view = view
         provider.setEventListener(providerListener)
         this.view?.showItem(currentItem, false)

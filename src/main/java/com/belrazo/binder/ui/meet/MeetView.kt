@@ -5,10 +5,10 @@ import app.mvp.Presenter
 import app.model.SessionParticipant
 
 /**
- * Extends Presenter typed with MeetPresenter (the co-browse screen's presenter): the people who
+ * Extends Presenter typed with CoBrowseView (the co-browse screen): the people who
  * may drive the page, the page's view, and who drives it now.
  */
-interface MeetView : Presenter<MeetPresenter, Void> {
+interface MeetView : Presenter<CoBrowseView, Void> {
     val items: List<SessionParticipant>
     fun getContentView(): View
     var currentItem: SessionParticipant

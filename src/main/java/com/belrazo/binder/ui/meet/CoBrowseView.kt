@@ -6,7 +6,7 @@ import app.model.SessionParticipant
 /**
  * Extends BaseView: the co-browse screen, shown who drives the page and which tool is on.
  */
-interface MeetPresenter : BaseView {
+interface CoBrowseView : BaseView {
     fun onMeetClosed()
 
     fun showItem(targetItem: SessionParticipant, scrollSmoothly: Boolean)
