@@ -49,7 +49,7 @@ class CoBrowseFragment : BaseFragment(), CoBrowseView {
 
     private var selectedToolButton: ImageView? = null
 
-    private lateinit var presenter: MeetView
+    private lateinit var presenter: CoBrowsePresenter
 
     /**
      * Recolors tool icons with LightingColorFilter(BLACK, color), which turns every pixel into

@@ -13,7 +13,7 @@ import java.util.Collections
 /**
  * Adapts a CoBrowseProvider for one fragment at a time, which is attached through attachView.
  */
-class CoBrowsePresenterImpl(provider: CoBrowseProvider) : MeetView {
+class CoBrowsePresenterImpl(provider: CoBrowseProvider) : CoBrowsePresenter {
 
     private val provider: CoBrowseProvider
     private val rosterComparator: Comparator<SessionRoster>

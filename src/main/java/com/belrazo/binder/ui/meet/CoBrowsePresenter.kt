@@ -8,7 +8,7 @@ import app.model.SessionParticipant
  * Extends Presenter typed with CoBrowseView (the co-browse screen): the people who
  * may drive the page, the page's view, and who drives it now.
  */
-interface MeetView : Presenter<CoBrowseView, Void> {
+interface CoBrowsePresenter : Presenter<CoBrowseView, Void> {
     val items: List<SessionParticipant>
     fun getContentView(): View
     var currentItem: SessionParticipant
