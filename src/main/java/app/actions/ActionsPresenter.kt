@@ -12,7 +12,7 @@ import app.common.AttendeeItem
  * Most interactor calls rely on mActionsInteractor, so showItem must run before onStop,
  * updateOrder, showMenu, showLoading or hideLoading, or the lateinit access throws.
  */
-class ActionsPresenter : ActionPageView, OverviewActionsInteractor.ViewCallback {
+class ActionsPresenter : ActionPagePresenter, OverviewActionsInteractor.ViewCallback {
 
     var view: ActionListView? = null
         private set

@@ -42,7 +42,7 @@ import mvp.MvpFragment
 import parcel.ParcelUtils
 import app.common.AttendeeItem
 
-open class CompletedActionsFragment : MvpFragment<ActionPageView>(), ActionListView,
+open class CompletedActionsFragment : MvpFragment<ActionPagePresenter>(), ActionListView,
     ActionListAdapter.Listener {
 
     companion object {

@@ -10,7 +10,7 @@ import app.mvp.Presenter
 /**
  * Presenter for the action page, attached to an ActionListView and a Room.
  */
-interface ActionPageView : Presenter<ActionListView, Room> {
+interface ActionPagePresenter : Presenter<ActionListView, Room> {
     fun showMenu(anchor: AttendeeItem)
     fun showEntityAssignees(transaction: Transaction?, callback: ResultCallback<Flow>?)
     fun showItem(room: Room?)
