@@ -16,7 +16,7 @@ import app.util.UserNameUtil;
  * Sends profile changes in at most two calls. The view finishes only after every call issued in
  * that round succeeds.
  */
-public final class ProfilePresenter implements ChatController {
+public final class ProfilePresenter implements ProfileEditPresenter {
     private static final String TAG = "k";
     private final SessionController userService;
     private final Account2 currentUser;

@@ -3,7 +3,7 @@ package profile.edit;
 import app.model.Account2;
 
 /** The profile editing presenter: binds the edit screen and saves the changed fields. */
-public interface ChatController {
+public interface ProfileEditPresenter {
 
     void attachView(ChatItem view);
 
