@@ -11,7 +11,7 @@ import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.meet.SessionManager;
 import app.model.Account2;
-import profile.edit.ChatItem;
+import profile.edit.ProfileEditView;
 import profile.edit.ProfilePresenter;
 
 /** I1: my profile's name is edited through the profile editor's presenter and reads back. */
@@ -24,7 +24,7 @@ public class EditProfileNameTest {
         assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw", "Ann", "A").isSuccess());
         final StringBuilder events = new StringBuilder();
         ProfilePresenter presenter = new ProfilePresenter();
-        presenter.attachView(new ChatItem() {
+        presenter.attachView(new ProfileEditView() {
             @Override
             public void showProfile(Account2 user) {
                 events.append("show:").append(user.getEmail()).append(';');

@@ -58,7 +58,7 @@ import java.io.IOException;
  * avatar, and passes the save to the presenter. Save stays disabled until hasChanges() reports a
  * difference.
  */
-public class ProfileEditFragment extends MvpFragment<ProfileEditPresenter> implements ChatItem {
+public class ProfileEditFragment extends MvpFragment<ProfileEditPresenter> implements ProfileEditView {
     private static final String TAG = ProfileEditFragment.class.getSimpleName();
     private MXAvatarImageView avatarView;
     private TextInputEditText nameEdit;

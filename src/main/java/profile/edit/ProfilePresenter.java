@@ -20,7 +20,7 @@ public final class ProfilePresenter implements ProfileEditPresenter {
     private static final String TAG = "k";
     private final SessionController userService;
     private final Account2 currentUser;
-    private ChatItem view;
+    private ProfileEditView view;
     private int pendingSaves = 0;
     /**
      * Each success counts down. An error reports at once without counting down, so after a failure
@@ -54,7 +54,7 @@ public final class ProfilePresenter implements ProfileEditPresenter {
     }
 
     @Override
-    public void attachView(ChatItem chatItemView) {
+    public void attachView(ProfileEditView chatItemView) {
         view = chatItemView;
         //Show current user's profile by default
         chatItemView.showProfile(currentUser);

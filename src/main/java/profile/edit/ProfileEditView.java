@@ -3,7 +3,7 @@ package profile.edit;
 import app.model.Account2;
 
 /** The profile editing screen as its presenter drives it. */
-public interface ChatItem {
+public interface ProfileEditView {
 
     void showProfile(Account2 user);
 
