@@ -83,7 +83,7 @@ public class StatusListFragment extends BaseFragment implements StatusListView {
      * The presenter is built with the fragment, so it exists before any view and outlives each
      * one. It drops the view in onDestroyView and is cleaned only in onDestroy.
      */
-    private final BinderLoader presenter = new StatusListPresenter(session);
+    private final StatusListContract presenter = new StatusListPresenter(session);
     private ActionListener callback;
     private PresenceAdapter adapter;
     private TextView statusMessageView;

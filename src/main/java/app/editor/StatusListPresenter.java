@@ -21,7 +21,7 @@ import java.util.List;
  * Keeps a local copy of the PresenceManager statuses and merges it with the default statuses for
  * display.
  */
-class StatusListPresenter implements BinderLoader {
+class StatusListPresenter implements StatusListContract {
     private static final String TAG = "u";
     private final CachePresenter cachePresenter;
     private final PresenceManager statusService;

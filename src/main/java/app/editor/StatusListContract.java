@@ -3,7 +3,7 @@ package app.editor;
 import java.util.List;
 
 /** Presenter of the status list. */
-interface BinderLoader {
+interface StatusListContract {
 
     void attachView(StatusListView view);
 
