@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.meet.LiveMeetManager
 import com.belrazo.binder.ui.meet.LiveMeetingViewModel
 import com.belrazo.mepsdk.account.AccountManager
-import com.belrazo.mepsdk.profile.ChatController
+import com.belrazo.mepsdk.profile.ConversationMembersViewModel
 import app.accountdelete.AccountViewModel
 import app.core.AppContext
 import app.meet.BinderInteractor
@@ -67,8 +67,8 @@ class ViewModelFactory private constructor(
                     LiveMeetManager.getInst(),
                 )
             }
-            modelClass.isAssignableFrom(ChatController::class.java) -> {
-                ChatController()
+            modelClass.isAssignableFrom(ConversationMembersViewModel::class.java) -> {
+                ConversationMembersViewModel()
             }
 
             modelClass.isAssignableFrom(MentionsViewModel::class.java) -> {

@@ -176,7 +176,7 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
     private ProfilePresenterImpl profilePresenter;
 
-    private ChatController viewModel;
+    private ConversationMembersViewModel viewModel;
 
     private ProfileListener listener;
 
@@ -258,7 +258,9 @@ public class UserProfileFragment extends BaseFragment implements ProfileScreen, 
 
         // The ViewModel is scoped to this fragment. Only a binder context triggers loadBinder,
         // which the end-meet and roster observers depend on.
-        viewModel = new ViewModelProvider(this, ViewModelFactory.getOrCreate(AppDelegate.getInstance().getDataProvider())).get(ChatController.class);
+        viewModel = new ViewModelProvider(this,
+                ViewModelFactory.getOrCreate(AppDelegate.getInstance().getDataProvider()))
+                .get(ConversationMembersViewModel.class);
         if (binderObject != null) {
             viewModel.loadBinder(binderObject.getSessionKey());
         }

@@ -34,7 +34,7 @@ import com.google.android.material.color.MaterialColors;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.belrazo.android.cameraview.CameraView;
 import com.belrazo.binder.ui.annotation.pageview.layer.AnnotationLayer;
-import com.belrazo.mepsdk.profile.ChatController;
+import com.belrazo.mepsdk.profile.ConversationMembersViewModel;
 import com.belrazo.binder.ui.clip2.FloatingWindowService;
 import com.belrazo.binder.ui.clip2.RecordService;
 import com.belrazo.binder.ui.common.DialogFragmentBase;
@@ -320,7 +320,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
     private DialogFragmentBase progressDialog;
     protected ActionBar actionBar;
     private long mLastClickTime = -1;
-    private ChatController chatController;
+    private ConversationMembersViewModel chatController;
     private View previewFragment;
     private boolean isSharing;
     private ChatItem chatItem;
@@ -4733,7 +4733,7 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
 
 		ViewModelProvider.Factory factory = ViewModelFactory.getInstance();
 		// The view model is scoped to this fragment, so it is kept across configuration changes.
-		chatController = new ViewModelProvider(this, factory).get(ChatController.class);
+		chatController = new ViewModelProvider(this, factory).get(ConversationMembersViewModel.class);
 		chatController.setBinderId(binder.getBinderId());
 	}
 

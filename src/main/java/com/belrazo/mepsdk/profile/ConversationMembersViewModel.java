@@ -16,11 +16,10 @@ import app.model.Room;
 import app.model.UserBinder;
 
 /**
- * The conversation a profile was opened from, as UserProfileFragment names its view model (not the
- * picked-file com.belrazo.binder.ui.chat.ChatController): its members, adding one, and how ending
- * its meet went.
+ * The conversation a profile or a page was opened from, as its screen's view model: its members,
+ * adding one, and how ending its meet went.
  */
-public class ChatController extends ViewModel {
+public class ConversationMembersViewModel extends ViewModel {
     private final MutableLiveData<List<BinderMember>> roster = new MutableLiveData<>();
     private final MutableLiveData<Resource<Boolean>> endMeetStatus = new MutableLiveData<>();
     private Room binder;
