@@ -29,7 +29,7 @@ import app.model.Item
 import app.model.User
 import app.model.UserBinder
 import app.model.WorkflowStep
-import app.links.JalviMexEditPresenterImpl
+import app.links.BaseListFragment
 import app.util.LogoGenerator
 import app.util.UserNameUtil
 import com.belrazo.mepsdk.widget.CoverViewHelper
@@ -133,7 +133,7 @@ class FlowCoverFragment : BaseFragment() {
         }
         val currentUser: Account2 = SessionManager.getInstance().getCurrentAccount()
         nameText.text = UserNameUtil.getPlainName(currentUser)
-        val title: String? = JalviMexEditPresenterImpl.getTitle(currentUser)
+        val title: String? = BaseListFragment.getTitle(currentUser)
         if (!TextUtils.isEmpty(title)) {
             titleText.visibility = View.VISIBLE
             titleText.text = title

@@ -2,9 +2,9 @@ package app.workspace
 
 import android.os.Bundle
 import android.view.View
-import app.links.JalviMexEditPresenterImpl
+import app.links.BaseListFragment
 
-class ProgressFragment : JalviMexEditPresenterImpl() {
+class ProgressFragment : BaseListFragment() {
 
     /**
      * Ignores the flag and always hides the empty view.

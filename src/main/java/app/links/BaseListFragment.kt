@@ -8,7 +8,7 @@ import base.BaseFragment
  * A screen about a user (their profile card, their progress): it names the user by their job
  * title where they have one.
  */
-open class JalviMexEditPresenterImpl : BaseFragment() {
+open class BaseListFragment : BaseFragment() {
 
     /** Shown in place of the list when there is nothing to list. */
     protected var emptyView: View? = null
