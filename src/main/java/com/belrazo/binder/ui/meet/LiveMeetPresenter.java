@@ -102,7 +102,7 @@ import app.call.CallStatus;
 import peer.Peer;
 import app.callback.CompletionListener;
 
-public class LiveMeetPresenter implements MeetView2<MeetScreen>, FileManager, RemoteApi.UserListener {
+public class LiveMeetPresenter implements MeetScreenPresenter<MeetScreen>, FileManager, RemoteApi.UserListener {
 
     private static final String TAG = "LiveMeetPresenter";
 

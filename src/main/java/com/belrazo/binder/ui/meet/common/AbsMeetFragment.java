@@ -82,7 +82,7 @@ import com.belrazo.binder.ui.meet.MeetPanel;
 import com.belrazo.binder.ui.meet.MeetPlaceholderFragment;
 import com.belrazo.binder.ui.meet.MeetScreen;
 import com.belrazo.binder.ui.meet.MeetVideoFragment;
-import com.belrazo.binder.ui.meet.MeetView2;
+import com.belrazo.binder.ui.meet.MeetScreenPresenter;
 import com.belrazo.binder.ui.meet.ScreenShareService;
 import com.belrazo.binder.ui.meet.ScreenShareViewFragment;
 import com.belrazo.binder.ui.meet.ShareFileHelper;
@@ -211,7 +211,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
     protected TextView statusTextView;
     protected boolean isReady;
     protected Peer peer;
-    protected MeetView2 meetView;
+    protected MeetScreenPresenter meetView;
     protected ViewGroup containerView;
     protected LiveMeetingViewModel viewModel;
     // Media manager for Ringtone
@@ -2724,7 +2724,7 @@ public abstract class AbsMeetFragment extends BaseFragment implements MeetScreen
      * projection.
      */
     protected void startScreenShare() {
-        MeetView2 presenter = meetView;
+        MeetScreenPresenter presenter = meetView;
         if (presenter == null) {
             return;
         }

@@ -28,7 +28,7 @@ import share.ShareRequest;
  * state directly. The screen (AbsMeetFragment) asks under its own names; the defaults at the end
  * put those on the presenter's methods.
  */
-public interface MeetView2<T> extends Presenter<MeetScreen, Void> {
+public interface MeetScreenPresenter<T> extends Presenter<MeetScreen, Void> {
     boolean isRecording();
 
     /** Shares the board files into the meet. */
