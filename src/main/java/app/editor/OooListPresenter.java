@@ -7,7 +7,7 @@ import app.mvp.Presenter;
 /**
  * Presenter of OooMessage pickers.
  */
-public interface OooListView extends Presenter<OooEditView, Void> {
+public interface OooListPresenter extends Presenter<OooEditView, Void> {
     /**
      * Messages the picker lists, and the edit or delete actions it triggers.
      */
