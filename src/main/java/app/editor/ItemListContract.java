@@ -1,5 +1,5 @@
 package app.editor;
 
 /** The presenter of the user search list. */
-interface ItemListContract extends FlowTemplateViewModel {
+interface ItemListContract extends UserSearchPresenter {
 }

@@ -42,7 +42,8 @@ import mvp.MvpFragment;
  * Lists user binders for a user or team passed in the arguments, filters them by the search text
  * and opens the chat for a tapped entry.
  */
-public class UserSearchFragment extends MvpFragment<FlowTemplateViewModel> implements MyView, UserSearchAdapter.ItemClickListener, SearchView.OnQueryTextListener {
+public class UserSearchFragment extends MvpFragment<UserSearchPresenter> implements MyView,
+        UserSearchAdapter.ItemClickListener, SearchView.OnQueryTextListener {
     public static final String TAG = UserSearchFragment.class.getSimpleName();
     private RecyclerView recyclerView;
     private UserSearchAdapter adapter;

@@ -7,7 +7,7 @@ import app.mvp.Presenter;
  * Loads the conversations shared with a user or team: onCreate starts it, loadUser names the
  * user or team, attachView then loads and shows them.
  */
-interface FlowTemplateViewModel extends Presenter<ItemListView, Void> {
+interface UserSearchPresenter extends Presenter<ItemListView, Void> {
     void start(Void param);
 
     void setSource(Item source);
