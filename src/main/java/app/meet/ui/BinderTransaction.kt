@@ -14,7 +14,7 @@ import app.config.R
  */
 class BinderTransaction @JvmOverloads constructor(
     private val fragment: Fragment,
-    private val viewModel: ChatMessageAdapter,
+    private val viewModel: ZoomViewModel,
     private val clientToken: ZoomAuth.ZoomClientToken?,
     private val instantCall: Boolean = false
 ) {

@@ -20,7 +20,7 @@ import java.util.Calendar
 class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
 
     private lateinit var viewDelegate: BinderTransaction
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
 
     override fun shouldLimitUsers(): Boolean {
@@ -72,7 +72,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
         super.onViewCreated(view, savedInstanceState)
         // The view model is scoped to the activity, so this instance is shared with the activity's
         // other fragments and outlives this view.
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
 
         menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
 

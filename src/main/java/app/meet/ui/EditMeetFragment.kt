@@ -26,7 +26,7 @@ import model.CopyResponse
 import app.zoom.ZoomUserResponse
 
 class EditMeetFragment : JalviMexEditFragment() {
-    private var viewModel: ChatMessageAdapter? = null
+    private var viewModel: ZoomViewModel? = null
     private var viewDelegate: BinderTransaction? = null
 
     private lateinit var autoRecordSwitch: MaterialSwitch
@@ -304,7 +304,7 @@ class EditMeetFragment : JalviMexEditFragment() {
         if (meetVO?.isOwner == true) {
             Log.d(TAG, "onViewCreated: editing by owner...")
             // Initialize ViewModel
-            viewModel = ViewModelProvider(requireActivity())[ChatMessageAdapter::class.java]
+            viewModel = ViewModelProvider(requireActivity())[ZoomViewModel::class.java]
             viewDelegate = BinderTransaction(this, viewModel!!, clientToken)
             viewModel?.updateResult()?.observe(viewLifecycleOwner) { r -> onUpdateMeetResult(r) }
             viewModel?.deleteResult()?.observe(viewLifecycleOwner) { r -> onDeleteMeetResult(r) }

@@ -36,7 +36,7 @@ class InstantCallFragment : BaseFragment() {
     private lateinit var menuItem: MenuItem
     private lateinit var viewDelegate: BinderTransaction
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewModel: ZoomViewModel
 
     /**
      * Returns null when the fragment has no arguments, and also when "client_token" is absent.
@@ -113,7 +113,7 @@ class InstantCallFragment : BaseFragment() {
         }
         // The view model is scoped to the activity, so create results are shared with other
         // fragments in the same activity.
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
         viewModel.getCreateMeetResult()
             .observe(viewLifecycleOwner) { zoomMeetingResponseResource: Resource<ZoomMeetingResponse> ->
                 when (zoomMeetingResponseResource.status) {

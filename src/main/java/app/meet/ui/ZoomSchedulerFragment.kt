@@ -25,7 +25,7 @@ import app.zoom.ZoomUserResponse
  */
 class ZoomSchedulerFragment : AbsSchedulerFragment() {
     private lateinit var normalMeetInfo: View
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
     private lateinit var viewDelegate: BinderTransaction
     private lateinit var recordViewHelper: RecordViewHelper
@@ -82,7 +82,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
         // The helper must exist before the user-result observer is registered, because that
         // observer calls updateRecordUI.
         recordViewHelper = RecordViewHelper(requireContext(), view)
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
         viewDelegate = BinderTransaction(this, viewModel, clientToken)
         viewModel.getCreateMeetResult()
             .observe(viewLifecycleOwner) { zoomMeetingResponseResource: Resource<ZoomMeetingResponse> ->

@@ -29,7 +29,7 @@ import java.util.TimeZone
  * ZoomApi, each call carrying the user's Zoom token. Every result goes REQUESTING, then COMPLETED
  * with the server's reply (also for a refused call, whose reply carries its code) or FAILED.
  */
-class ChatMessageAdapter : ViewModel() {
+class ZoomViewModel : ViewModel() {
     private val createMeetResult = MutableLiveData<Resource<ZoomMeetingResponse>>()
     private val startResult = MutableLiveData<Resource<ZoomMeetingResponse>>()
     private val updateResult = MutableLiveData<Resource<CopyResponse>>()
