@@ -19,7 +19,7 @@ import java.util.Calendar
 
 class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
 
-    private lateinit var viewDelegate: BinderTransaction
+    private lateinit var viewDelegate: ZoomViewDelegate
     private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
 
@@ -77,7 +77,7 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
         menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
 
         // The delegate is built after viewModel because it takes the view model as an argument.
-        viewDelegate = BinderTransaction(this, viewModel, clientToken, true)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken, true)
 
         viewModel.startResult().observe(viewLifecycleOwner){ resource-> onStartMeetResult(resource) }
 

@@ -27,7 +27,7 @@ import app.zoom.ZoomUserResponse
 
 class EditMeetFragment : JalviMexEditFragment() {
     private var viewModel: ZoomViewModel? = null
-    private var viewDelegate: BinderTransaction? = null
+    private var viewDelegate: ZoomViewDelegate? = null
 
     private lateinit var autoRecordSwitch: MaterialSwitch
     private lateinit var autoRecordGroup: RadioGroup
@@ -305,7 +305,7 @@ class EditMeetFragment : JalviMexEditFragment() {
             Log.d(TAG, "onViewCreated: editing by owner...")
             // Initialize ViewModel
             viewModel = ViewModelProvider(requireActivity())[ZoomViewModel::class.java]
-            viewDelegate = BinderTransaction(this, viewModel!!, clientToken)
+            viewDelegate = ZoomViewDelegate(this, viewModel!!, clientToken)
             viewModel?.updateResult()?.observe(viewLifecycleOwner) { r -> onUpdateMeetResult(r) }
             viewModel?.deleteResult()?.observe(viewLifecycleOwner) { r -> onDeleteMeetResult(r) }
             viewModel?.recordStatusResult()?.observe(viewLifecycleOwner) { r -> onRecordStatusResult(r) }

@@ -34,7 +34,7 @@ import zoom.ZoomMeetingResponse
  */
 class InstantCallFragment : BaseFragment() {
     private lateinit var menuItem: MenuItem
-    private lateinit var viewDelegate: BinderTransaction
+    private lateinit var viewDelegate: ZoomViewDelegate
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
     private lateinit var viewModel: ZoomViewModel
 
@@ -152,7 +152,7 @@ class InstantCallFragment : BaseFragment() {
                 }
             }
         menuItem = toolbar.menu.findItem(R.id.menu_item_btn)
-        viewDelegate = BinderTransaction(this, viewModel, clientToken)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken)
         viewDelegate.setupViews(view, menuItem)
     }
 

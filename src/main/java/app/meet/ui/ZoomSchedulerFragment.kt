@@ -27,7 +27,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
     private lateinit var normalMeetInfo: View
     private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
-    private lateinit var viewDelegate: BinderTransaction
+    private lateinit var viewDelegate: ZoomViewDelegate
     private lateinit var recordViewHelper: RecordViewHelper
 
     private fun inflateRecordVendorView(view: View?) {
@@ -83,7 +83,7 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
         // observer calls updateRecordUI.
         recordViewHelper = RecordViewHelper(requireContext(), view)
         viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
-        viewDelegate = BinderTransaction(this, viewModel, clientToken)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken)
         viewModel.getCreateMeetResult()
             .observe(viewLifecycleOwner) { zoomMeetingResponseResource: Resource<ZoomMeetingResponse> ->
                 when (zoomMeetingResponseResource.status) {

@@ -12,7 +12,7 @@ import app.config.R
  * The action stays off while there is no token (Zoom not linked); with one, the Zoom user's
  * recording settings are asked for (instant calls, which record nothing, skip that).
  */
-class BinderTransaction @JvmOverloads constructor(
+class ZoomViewDelegate @JvmOverloads constructor(
     private val fragment: Fragment,
     private val viewModel: ZoomViewModel,
     private val clientToken: ZoomAuth.ZoomClientToken?,
