@@ -19,8 +19,8 @@ import java.util.Calendar
 
 class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
 
-    private lateinit var viewDelegate: BinderTransaction
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewDelegate: ZoomViewDelegate
+    private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
 
     override fun shouldLimitUsers(): Boolean {
@@ -72,12 +72,12 @@ class CallNowFragment : com.belrazo.mepsdk.calendar.CallNowFragment(){
         super.onViewCreated(view, savedInstanceState)
         // The view model is scoped to the activity, so this instance is shared with the activity's
         // other fragments and outlives this view.
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
 
         menuItem = mToolbar.menu.findItem(R.id.menu_item_btn)
 
         // The delegate is built after viewModel because it takes the view model as an argument.
-        viewDelegate = BinderTransaction(this, viewModel, clientToken, true)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken, true)
 
         viewModel.startResult().observe(viewLifecycleOwner){ resource-> onStartMeetResult(resource) }
 

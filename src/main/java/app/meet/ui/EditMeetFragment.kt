@@ -26,8 +26,8 @@ import model.CopyResponse
 import app.zoom.ZoomUserResponse
 
 class EditMeetFragment : JalviMexEditFragment() {
-    private var viewModel: ChatMessageAdapter? = null
-    private var viewDelegate: BinderTransaction? = null
+    private var viewModel: ZoomViewModel? = null
+    private var viewDelegate: ZoomViewDelegate? = null
 
     private lateinit var autoRecordSwitch: MaterialSwitch
     private lateinit var autoRecordGroup: RadioGroup
@@ -304,8 +304,8 @@ class EditMeetFragment : JalviMexEditFragment() {
         if (meetVO?.isOwner == true) {
             Log.d(TAG, "onViewCreated: editing by owner...")
             // Initialize ViewModel
-            viewModel = ViewModelProvider(requireActivity())[ChatMessageAdapter::class.java]
-            viewDelegate = BinderTransaction(this, viewModel!!, clientToken)
+            viewModel = ViewModelProvider(requireActivity())[ZoomViewModel::class.java]
+            viewDelegate = ZoomViewDelegate(this, viewModel!!, clientToken)
             viewModel?.updateResult()?.observe(viewLifecycleOwner) { r -> onUpdateMeetResult(r) }
             viewModel?.deleteResult()?.observe(viewLifecycleOwner) { r -> onDeleteMeetResult(r) }
             viewModel?.recordStatusResult()?.observe(viewLifecycleOwner) { r -> onRecordStatusResult(r) }

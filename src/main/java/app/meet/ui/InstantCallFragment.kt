@@ -34,9 +34,9 @@ import zoom.ZoomMeetingResponse
  */
 class InstantCallFragment : BaseFragment() {
     private lateinit var menuItem: MenuItem
-    private lateinit var viewDelegate: BinderTransaction
+    private lateinit var viewDelegate: ZoomViewDelegate
     private lateinit var toolbar: androidx.appcompat.widget.Toolbar
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewModel: ZoomViewModel
 
     /**
      * Returns null when the fragment has no arguments, and also when "client_token" is absent.
@@ -113,7 +113,7 @@ class InstantCallFragment : BaseFragment() {
         }
         // The view model is scoped to the activity, so create results are shared with other
         // fragments in the same activity.
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
         viewModel.getCreateMeetResult()
             .observe(viewLifecycleOwner) { zoomMeetingResponseResource: Resource<ZoomMeetingResponse> ->
                 when (zoomMeetingResponseResource.status) {
@@ -152,7 +152,7 @@ class InstantCallFragment : BaseFragment() {
                 }
             }
         menuItem = toolbar.menu.findItem(R.id.menu_item_btn)
-        viewDelegate = BinderTransaction(this, viewModel, clientToken)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken)
         viewDelegate.setupViews(view, menuItem)
     }
 

@@ -25,9 +25,9 @@ import app.zoom.ZoomUserResponse
  */
 class ZoomSchedulerFragment : AbsSchedulerFragment() {
     private lateinit var normalMeetInfo: View
-    private lateinit var viewModel: ChatMessageAdapter
+    private lateinit var viewModel: ZoomViewModel
     private lateinit var menuItem: MenuItem
-    private lateinit var viewDelegate: BinderTransaction
+    private lateinit var viewDelegate: ZoomViewDelegate
     private lateinit var recordViewHelper: RecordViewHelper
 
     private fun inflateRecordVendorView(view: View?) {
@@ -82,8 +82,8 @@ class ZoomSchedulerFragment : AbsSchedulerFragment() {
         // The helper must exist before the user-result observer is registered, because that
         // observer calls updateRecordUI.
         recordViewHelper = RecordViewHelper(requireContext(), view)
-        viewModel = ViewModelProvider(requireActivity()).get(ChatMessageAdapter::class.java)
-        viewDelegate = BinderTransaction(this, viewModel, clientToken)
+        viewModel = ViewModelProvider(requireActivity()).get(ZoomViewModel::class.java)
+        viewDelegate = ZoomViewDelegate(this, viewModel, clientToken)
         viewModel.getCreateMeetResult()
             .observe(viewLifecycleOwner) { zoomMeetingResponseResource: Resource<ZoomMeetingResponse> ->
                 when (zoomMeetingResponseResource.status) {

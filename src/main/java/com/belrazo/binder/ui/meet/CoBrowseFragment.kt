@@ -32,7 +32,7 @@ import com.belrazo.binder.ui.common.DialogFragmentBase
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.util.ActivityNavigator
 
-class CoBrowseFragment : BaseFragment(), MeetPresenter {
+class CoBrowseFragment : BaseFragment(), CoBrowseView {
 
     private lateinit var contentContainer: CoordinatorLayout
 
@@ -49,7 +49,7 @@ class CoBrowseFragment : BaseFragment(), MeetPresenter {
 
     private var selectedToolButton: ImageView? = null
 
-    private lateinit var presenter: MeetView
+    private lateinit var presenter: CoBrowsePresenter
 
     /**
      * Recolors tool icons with LightingColorFilter(BLACK, color), which turns every pixel into
