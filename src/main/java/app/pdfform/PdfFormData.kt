@@ -1,7 +1,7 @@
 package app.pdfform
 
 import com.google.gson.annotations.SerializedName
-import java.util.HashMap as m_2
+import java.util.HashMap
 
 data class PdfFormData(@SerializedName(value = "data") private val data: Data?) {
 
@@ -12,7 +12,7 @@ data class PdfFormData(@SerializedName(value = "data") private val data: Data?) 
         data class Fields(@SerializedName(value = "fields") val fields: List<FieldSpecificMap>?)
 
         /** One form field: its type ("SingleLineText", "DropdownList" ...) keys its specifics. */
-        class FieldSpecificMap : m_2<String, FieldSpecific>() {
+        class FieldSpecificMap : HashMap<String, FieldSpecific>() {
             val type: String? get() = keys.firstOrNull()
             val fieldSpecific: FieldSpecific? get() = values.firstOrNull()
         }
