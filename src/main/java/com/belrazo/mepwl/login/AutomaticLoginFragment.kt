@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner as r_2
+import androidx.lifecycle.LifecycleOwner
 import app.common.PendingTask
 import com.talmelor.summitven.R
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -21,7 +21,7 @@ import app.util.ActivityAction
 import app.util.TaskQueue
 
 class AutomaticLoginFragment : BaseLoginFragment() {
-    override val lifecycleOwner: r_2 get() = this
+    override val lifecycleOwner: LifecycleOwner get() = this
 
     /**
      * Does nothing when the host is not an AppCompatActivity, so this fragment then stays
