@@ -37,7 +37,7 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowRole
 import app.model.WorkflowStep
-import org.greenrobot.eventbus.EventBus as EventCenter
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe as OnEvent
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
@@ -130,7 +130,7 @@ abstract class ActionViewModel<T : Item> :
         Comparator { f1: FileInfo, f2: FileInfo -> this.compareFiles(f1, f2) }
 
     init {
-        EventCenter.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -181,7 +181,7 @@ abstract class ActionViewModel<T : Item> :
         prepareCommit()
 
         commitStateEvents.setValue(CommitState.COMMITTED)
-        EventCenter.getDefault().post(BusEvent(228))
+        EventBus.getDefault().post(BusEvent(228))
     }
 
     private fun reportCommitFailure(errorCode: Int, message: String?) {
@@ -875,7 +875,7 @@ abstract class ActionViewModel<T : Item> :
         this.uploadedFiles.clear()
 
         // Matches the register in init, so the bus stops delivering to a cleared model.
-        EventCenter.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
 
         this.targetBinderId = null
 
@@ -1771,7 +1771,7 @@ abstract class ActionViewModel<T : Item> :
 
     /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
     fun markFlowUpdated() {
-        EventCenter.getDefault().post(ActionEvent(230))
+        EventBus.getDefault().post(ActionEvent(230))
     }
 
     /** Adding the flow step failed: the commit fails with the error. */
