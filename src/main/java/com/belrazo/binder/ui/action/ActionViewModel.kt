@@ -38,7 +38,7 @@ import app.model.Workflow
 import app.model.WorkflowRole
 import app.model.WorkflowStep
 import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe as OnEvent
+import org.greenrobot.eventbus.Subscribe
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
 import app.meet.BinderInteractorImpl
@@ -890,7 +890,7 @@ abstract class ActionViewModel<T : Item> :
         super.onCleared()
     }
 
-    @OnEvent
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // import pages from a binder
         if (event.type == 216) {
