@@ -9,7 +9,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
-import bus.BusSubscriber
+import org.greenrobot.eventbus.Subscribe
 import bus.MessageBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
@@ -101,7 +101,7 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         super.onDestroy()
     }
 
-    @BusSubscriber
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Event id 235 closes the library. All other ids are ignored.
         when (event.id) {

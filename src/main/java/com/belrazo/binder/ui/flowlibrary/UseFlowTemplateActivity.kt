@@ -13,7 +13,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
-import bus.BusSubscriber
+import org.greenrobot.eventbus.Subscribe
 import bus.MessageBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
@@ -170,7 +170,7 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         super.onDestroy()
     }
 
-    @BusSubscriber
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.id) {
             // Event id 235 closes the preview. All other ids are ignored.
