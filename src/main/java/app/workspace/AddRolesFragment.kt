@@ -18,7 +18,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import base.BaseFragment
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus
 import app.config.R
 import app.data.Resource
 import app.data.Resource.Status
@@ -51,7 +51,7 @@ internal class AddRolesFragment : BaseFragment() {
             Status.COMPLETED -> {
                 // Other screens are notified before this activity finishes, so the event is posted
                 // first.
-                MessageBus.getDefault().post(BusEvent(this, 235))
+                EventBus.getDefault().post(BusEvent(this, 235))
                 OpenChat(requireContext(), null).openBinder(resource.data)
                 requireActivity().finish()
             }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
 import org.greenrobot.eventbus.Subscribe
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import event.BusEvent
@@ -93,11 +93,11 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         fm.addOnBackStackChangedListener(this)
         refreshToolbar()
         // Paired with unregister in onDestroy.
-        MessageBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        MessageBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 

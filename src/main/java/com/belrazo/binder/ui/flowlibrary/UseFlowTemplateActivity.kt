@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
 import org.greenrobot.eventbus.Subscribe
-import bus.MessageBus
+import org.greenrobot.eventbus.EventBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
@@ -162,11 +162,11 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         fm.addOnBackStackChangedListener(this)
         refreshToolbar()
         // Paired with unregister in onDestroy.
-        MessageBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        MessageBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
