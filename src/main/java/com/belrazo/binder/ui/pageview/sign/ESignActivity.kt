@@ -29,7 +29,7 @@ import dialog.AlertDialogBuilder
 import annotation.AnnotationManager
 import event.BusEvent
 import parcel.ParcelUtils
-import app.action.SignatureController
+import app.action.ActionObjectSubscriber
 import base.BaseActivity
 import base.BaseFragment
 import com.belrazo.binder.ui.util.ActivityNavigator
@@ -42,7 +42,7 @@ class ESignActivity : BaseActivity() {
 
     private var flowFinishDialog: AlertDialog? = null
     private var exitDialog: AlertDialog? = null
-    private var signatureController: SignatureController? = null
+    private var signatureController: ActionObjectSubscriber? = null
 
     /**
      * Finishes this screen when the content library broadcasts its close action locally.
@@ -266,14 +266,14 @@ class ESignActivity : BaseActivity() {
                 }
             }
 
-            //reuse SignatureController
+            //reuse ActionObjectSubscriber
             if (intent.getBooleanExtra("e_sign_is_edit", false)) {
 
                 // A non-empty "workflow_binder_id" selects the mock signature flow. Otherwise the
                 // file extra drives the controller.
                 val isMockSigFlow = !TextUtils.isEmpty(intent.getStringExtra("workflow_binder_id"))
                 if (!isMockSigFlow){
-                    //not mock sig flow, reuse SignatureController
+                    //not mock sig flow, reuse ActionObjectSubscriber
 
                     val file: BinderFileVO? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra("BinderFileVO", Parcelable::class.java)
@@ -284,7 +284,7 @@ class ESignActivity : BaseActivity() {
                     }.let { pb -> ParcelUtils.unwrap(pb) as BinderFileVO? }
                     // No file extra means no controller in this flow.
                     if (file != null) {
-                        signatureController = SignatureController()
+                        signatureController = ActionObjectSubscriber()
                         val item = file.toSignatureFile()
                         signatureController?.subscribe(item)
                     }
@@ -300,7 +300,7 @@ class ESignActivity : BaseActivity() {
                         it.setSignatureId(mockSigId)
                     }
 
-                    signatureController = SignatureController()
+                    signatureController = ActionObjectSubscriber()
                     signatureController?.subscribe(item)
                 }
             }
