@@ -29,8 +29,8 @@ class SignFolder(private val file: Document2?) : AnnotationLayer(), Parcelable {
         itemId = file?.itemId
     }
 
-    override fun getItems(): MutableList<ChatItem> {
-        val items = mutableListOf<ChatItem>()
+    override fun getItems(): MutableList<Item> {
+        val items = mutableListOf<Item>()
         if (file != null) {
             items.add(file)
         }
