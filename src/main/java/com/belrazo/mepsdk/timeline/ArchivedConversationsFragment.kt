@@ -54,7 +54,7 @@ class ArchivedConversationsFragment : BaseFragment() {
     }
 
     private val chatListener = object : ChatTapListener {
-        override fun onChatTapped(chat: ChatItem) {
+        override fun onChatTapped(chat: ChatWrapper) {
             OpenChat(requireActivity(), null).openBinder(chat.chat)
             // The query is cleared half a second after the chat opens. It is posted on the same
             // handler, so onDestroyView cancels it. removeMessages(MSG_SEARCH) does not cancel it

@@ -16,15 +16,15 @@ abstract class BaseChatListPresenter(
      * Keyed by binderId; a later item with the same binderId replaces the earlier one and keeps
      * its place.
      */
-    protected val chats: MutableMap<String, ChatItem> = LinkedHashMap()
-    protected val keywordMatches: MutableMap<String, ChatItem> = LinkedHashMap()
-    protected val memberOnlyChats: MutableMap<String, ChatItem> = LinkedHashMap()
+    protected val chats: MutableMap<String, ChatWrapper> = LinkedHashMap()
+    protected val keywordMatches: MutableMap<String, ChatWrapper> = LinkedHashMap()
+    protected val memberOnlyChats: MutableMap<String, ChatWrapper> = LinkedHashMap()
 
-    abstract fun hasMembers(chat: ChatItem): Boolean
+    abstract fun hasMembers(chat: ChatWrapper): Boolean
 
     abstract fun refreshSections()
 
-    override fun onSearch(keyword: String, memberMatched: List<ChatItem>, byServer: Boolean) {
+    override fun onSearch(keyword: String, memberMatched: List<ChatWrapper>, byServer: Boolean) {
         super.onSearch(keyword, memberMatched, byServer)
         keywordMatches.clear()
         memberOnlyChats.clear()
@@ -47,7 +47,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun updateChats(chatWrappers: Collection<ChatItem>) {
+    override fun updateChats(chatWrappers: Collection<ChatWrapper>) {
         chatWrappers.forEach { chatItem ->
             if (hasMembers(chatItem)) {
                 chats[chatItem.binderId] = chatItem
@@ -62,7 +62,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun setChats(chatWrappers: Collection<ChatItem>) {
+    override fun setChats(chatWrappers: Collection<ChatWrapper>) {
         chats.clear()
         chatWrappers.filter { hasMembers(it) }.forEach {
             chats[it.binderId] = it
@@ -71,7 +71,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun insertChats(chatWrappers: Collection<ChatItem>) {
+    override fun insertChats(chatWrappers: Collection<ChatWrapper>) {
         val insertedItems = chatWrappers.filter { hasMembers(it) }
         // A batch with no chats that have members changes nothing and skips the refresh.
         if (insertedItems.isEmpty()) return
@@ -91,8 +91,8 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun removeChats(chatWrappers: Collection<ChatItem>) {
-        val removedItems = ArrayList<ChatItem>()
+    override fun removeChats(chatWrappers: Collection<ChatWrapper>) {
+        val removedItems = ArrayList<ChatWrapper>()
         chatWrappers.forEach { chatItem ->
             if (chats.remove(chatItem.binderId) != null) {
                 removedItems.add(chatItem)

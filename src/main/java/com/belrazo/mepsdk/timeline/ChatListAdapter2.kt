@@ -139,7 +139,7 @@ class ChatListAdapter2(
         val arrowView: ImageView = itemView.findViewById(IdRes.iv_arrow)
     }
 
-    private fun bindChat(holder: ChatItemViewHolder, chat: ChatItem) {
+    private fun bindChat(holder: ChatItemViewHolder, chat: ChatWrapper) {
         holder.chatItemView.bind(
             chat, keyword,
             onChatClickListener, onChatMenuItemClickListener

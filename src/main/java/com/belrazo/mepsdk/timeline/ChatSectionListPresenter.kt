@@ -16,14 +16,14 @@ class ChatSectionListPresenter(
     /**
      * Used to exclude the chats that have no client members
      */
-    override fun hasMembers(chat: ChatItem): Boolean = chat.clientMembers.map { it.userId }.any()
+    override fun hasMembers(chat: ChatWrapper): Boolean = chat.clientMembers.map { it.userId }.any()
 
     /**
      * Rebuilds every section from scratch, so it can be called after any change to the chat maps.
      */
     override fun refreshSections() {
-        val memberBinderMap = LinkedHashMap<String, TreeSet<ChatItem>>()
-        val binderCollection = mutableListOf<ChatItem>()
+        val memberBinderMap = LinkedHashMap<String, TreeSet<ChatWrapper>>()
+        val binderCollection = mutableListOf<ChatWrapper>()
         binderCollection.addAll(chats.values)
         if (provider.hasKeyword()) {
             // Member-only matches join the list only while searching; the binderId check stops one
@@ -41,7 +41,7 @@ class ChatSectionListPresenter(
         val checkTitle = provider.hasKeyword()
         val sectionSet = TreeSet<ClientChatGroup>(BaseChatListPresenter.sectionComparator)
         memberBinderMap.forEach { (userId, binders) ->
-            var chatBinders = binders as Collection<ChatItem>
+            var chatBinders = binders as Collection<ChatWrapper>
             // If the member cannot be found in the section's first chat, the whole section is
             // skipped.
             val member = binders.first().findMember(userId) ?: return@forEach

@@ -2,7 +2,6 @@ package com.belrazo.mepsdk.timeline
 
 import app.chatsearch.SearchFilterData
 
-typealias ChatItem = ChatWrapper
 typealias TimelinePresenter = TimelineModePresenter
 
 fun SearchFilterData.getUnreadChecked() = isUnreadChecked
