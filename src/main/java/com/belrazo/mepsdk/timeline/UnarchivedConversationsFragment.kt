@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import base.BaseFragment
 import app.chatsearch.UnarchivedChatListAdapter as ChatListAdapter
-import chatsearch.ChatSearchAdapter
+import app.chatsearch.SearchAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -48,7 +48,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var chatAdapter: ChatListAdapter
     private lateinit var concatAdapter: ConcatAdapter
-    private lateinit var searchAdapter: ChatSearchAdapter
+    private lateinit var searchAdapter: SearchAdapter
     private var actionButton: Button? = null
     private var progressIndicator: CircularProgressIndicator? = null
 
@@ -101,7 +101,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
         // Scoped to the activity, so the ViewModel outlives this fragment's recreation.
         viewModel = ViewModelProvider(activity)[ChatListViewModel::class.java]
         chatAdapter = ChatListAdapter(requireContext())
-        searchAdapter = ChatSearchAdapter(requireContext(), searchListener)
+        searchAdapter = SearchAdapter(requireContext(), searchListener)
         // Search rows come first, above the chat rows in the single list.
         concatAdapter = ConcatAdapter(searchAdapter, chatAdapter)
     }
