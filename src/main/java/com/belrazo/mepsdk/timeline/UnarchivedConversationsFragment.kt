@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import base.BaseFragment
-import app.chatsearch.UnarchivedChatListAdapter as ChatListAdapter
+import app.chatsearch.UnarchivedChatListAdapter
 import app.chatsearch.SearchAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -46,7 +46,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
     private var searching = false
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var chatAdapter: ChatListAdapter
+    private lateinit var chatAdapter: UnarchivedChatListAdapter
     private lateinit var concatAdapter: ConcatAdapter
     private lateinit var searchAdapter: SearchAdapter
     private var actionButton: Button? = null
@@ -100,7 +100,7 @@ class UnarchivedConversationsFragment : BaseFragment() {
         val activity = requireActivity()
         // Scoped to the activity, so the ViewModel outlives this fragment's recreation.
         viewModel = ViewModelProvider(activity)[ChatListViewModel::class.java]
-        chatAdapter = ChatListAdapter(requireContext())
+        chatAdapter = UnarchivedChatListAdapter(requireContext())
         searchAdapter = SearchAdapter(requireContext(), searchListener)
         // Search rows come first, above the chat rows in the single list.
         concatAdapter = ConcatAdapter(searchAdapter, chatAdapter)
