@@ -1,6 +1,6 @@
 package acknowledgement
 
-import com.belrazo.binder.ui.action.ActionStepUtils
+import com.belrazo.binder.ui.action.ActionSteps
 import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
@@ -97,7 +97,7 @@ class AcknowledgementViewModel : BaseActionViewModel() {
     override fun prepareAction() {
         Log.d(TAG, "generateSteps: ")
         // Keep these arguments in sync with getActionTemplate, which builds the same action.
-        ActionStepUtils.generateSteps(this) {
+        ActionSteps.generateSteps(this) {
             it.add(
                 Transaction.ApprovalAction(
                     "Button1", "branding", "Acknowledge",

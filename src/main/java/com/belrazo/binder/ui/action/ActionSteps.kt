@@ -32,6 +32,5 @@ object ActionSteps {
     }
 }
 
-/** ActionSteps under the names the acknowledgement and approval editors use. */
-typealias ActionStepUtils = ActionSteps
+/** ActionSteps under the name the approval editor uses. */
 typealias ActionStepsHelper = ActionSteps
