@@ -1,6 +1,6 @@
 package app.approval
 
-import com.belrazo.binder.ui.action.ActionStepsHelper
+import com.belrazo.binder.ui.action.ActionSteps
 import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
@@ -17,7 +17,7 @@ class ApprovalViewModel : BaseActionViewModel() {
         Log.d(TAG, "generateSteps: ")
         // Adds the same two actions, Decline then Approve, as getActionTemplate. Edit both
         // together so generated steps and the template keep matching labels, styles and types.
-        ActionStepsHelper.generateSteps(this) { steps ->
+        ActionSteps.generateSteps(this) { steps ->
             steps.add(
                 Transaction.ApprovalAction(
                     "Button1",

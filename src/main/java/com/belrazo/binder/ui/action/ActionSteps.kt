@@ -31,6 +31,3 @@ object ActionSteps {
         data.stepGroups = group?.let { JSONArray().put(it.json) }
     }
 }
-
-/** ActionSteps under the name the approval editor uses. */
-typealias ActionStepsHelper = ActionSteps
