@@ -119,7 +119,7 @@ abstract class ActionViewModel<T : Item> :
     val fileAddedEvents = MutableLiveData<FileInfo?>()
     val fileRemovedEvents = MutableLiveData<FileInfo?>()
     val limitEvents = MutableLiveData<FileLimitReachedError?>()
-    val pendingEvents = MutableLiveData<AvailabilityViewModel?>()
+    val pendingEvents = MutableLiveData<LoadState?>()
     val expiryEvents = MutableLiveData<Long?>()
     val attachedFiles: MutableList<FileInfo> = ArrayList()
     val uploadedFiles: MutableMap<String, BinderFile> = LinkedHashMap()

@@ -461,16 +461,16 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
             viewLifecycleOwner
         ) { state ->
             when (state) {
-                AvailabilityViewModel.INIT -> {
+                LoadState.INIT -> {
                     showProgress()
                 }
                 // Template data is loaded only after a successful pending state. INIT and FAILURE
                 // only toggle progress.
-                AvailabilityViewModel.SUCCESS -> {
+                LoadState.SUCCESS -> {
                     hideProgress()
                     loadDataFromTemplate()
                 }
-                AvailabilityViewModel.FAILURE -> {
+                LoadState.FAILURE -> {
                     hideProgress()
                 }
                 null -> {}

@@ -1,4 +1,4 @@
 package com.belrazo.binder.ui.action
 
-/** How far loading the action being edited has got: the editor screen's own states. */
-typealias LoadState = AvailabilityViewModel
+/** Progress of loading what a pending action is built from. */
+enum class LoadState { INIT, SUCCESS, FAILURE }
