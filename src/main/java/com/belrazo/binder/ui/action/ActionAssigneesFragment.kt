@@ -251,8 +251,8 @@ class ActionAssigneesFragment : BaseFragment() {
                         }
                     }
 
-                    if (viewModel is TransactionViewModel) {
-                        (viewModel as TransactionViewModel).prepareAction()
+                    if (viewModel is BaseActionViewModel) {
+                        (viewModel as BaseActionViewModel).prepareAction()
                     }
                     var fragmentToShow: Fragment
                     var backStackName: String

@@ -181,7 +181,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
             } else {
                 // Rebuilds the view model's list from scratch: shown assignees first, in their
                 // on-screen order, then the removed ones. Order, option and any
-                // TransactionViewModel preparation are all set before the preview is pushed.
+                // BaseActionViewModel preparation are all set before the preview is pushed.
                 viewModel.run {
                     this.assignees.clear()
                     this.assignees.addAll(adapter.assignees)
@@ -189,7 +189,7 @@ class ActionMultipleAssigneesFragment : BaseFragment() {
                     this.assignees.addAll(adapter.removedAssignees)
                     this.actionData.signingOrder = toOrder(adapter.sequential)
                     this.actionData.assigneeOptions = fromIndex(neededByOption)
-                    if (this is TransactionViewModel) {
+                    if (this is BaseActionViewModel) {
                         this.prepareAction()
                     }
                 }

@@ -836,11 +836,11 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
   }
 
   private fun onPreviewFormClick(view: View) {
-    // Only a TransactionViewModel can open the preview. It uses the active item if there is one,
+    // Only a BaseActionViewModel can open the preview. It uses the active item if there is one,
     // else the target item, and that item must be a non-null BinderTransaction.
     when (viewModel) {
-      is TransactionViewModel -> {
-        val transactionViewModel = (viewModel as TransactionViewModel)
+      is BaseActionViewModel -> {
+        val transactionViewModel = (viewModel as BaseActionViewModel)
         val formId = if (transactionViewModel.hasActiveItem()) {
           transactionViewModel.activeItem
         } else {

@@ -1,11 +1,11 @@
 package com.belrazo.binder.ui.form
 
-import com.belrazo.binder.ui.action.TransactionViewModel
+import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
 import app.model.Transaction
 
-class NewFormViewModel : TransactionViewModel() {
+class NewFormViewModel : BaseActionViewModel() {
 
     init {
         actionData.limit = 50
