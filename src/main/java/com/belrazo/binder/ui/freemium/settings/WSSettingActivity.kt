@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import app.config.AnimRes as BinderTransaction
+import app.config.AnimRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.conversation.ConversationSettingsFragment
@@ -115,8 +115,8 @@ class WSSettingActivity : BaseActivity() {
             arguments = b
         }
         supportFragmentManager.beginTransaction().setCustomAnimations(
-            BinderTransaction.enter_anim, BinderTransaction.exit_anim,
-            BinderTransaction.enter_anim, BinderTransaction.exit_anim
+            AnimRes.enter_anim, AnimRes.exit_anim,
+            AnimRes.enter_anim, AnimRes.exit_anim
         )
             .add(IdRes.fragment_container, f, "ConversationSettingEmailFragment")
             .addToBackStack(null)
