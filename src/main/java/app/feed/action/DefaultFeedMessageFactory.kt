@@ -6,7 +6,7 @@ import android.widget.ImageView
 import app.config.ResourceIds
 import app.config.StringRes
 import app.user.AutoCompleteBanner
-import app.model.Transaction as BinderTransaction
+import app.model.Transaction
 import app.model.Feed
 import app.model.UserNotification
 import app.util.BinderActionUtil
@@ -28,7 +28,7 @@ class DefaultFeedMessageFactory : ActionFactory {
      * Text for a bare transaction. The Jumio subtype uses fixed strings; other subtypes insert the
      * transaction title.
      */
-    private class TxnText(private val txn: BinderTransaction, private val context: Context) :
+    private class TxnText(private val txn: Transaction, private val context: Context) :
         ActionItem {
         override val text: String get() {
             // True only when a due time is set (positive) and falls within today. A dueTime of
@@ -473,10 +473,10 @@ class DefaultFeedMessageFactory : ActionFactory {
                 }
                 1331 -> {
                     val action = feed.workflowUpdateAction
-                    // Precondition: the workflow step entity must be a BinderTransaction, or this
+                    // Precondition: the workflow step entity must be a Transaction, or this
                     // cast throws. The Jumio check below reads this entity's subtype, while the
                     // type name still comes from the feed transaction `txn`.
-                    val txnEntity = feed.workflowStep.entity as BinderTransaction
+                    val txnEntity = feed.workflowStep.entity as Transaction
                     val actor = if (feed.isSentFromMyself) context.getString(StringRes.You) else feed.actorName
                     // Any action other than UPDATE_STEP or ADD_STEP falls through to "".
                     when (action) {
@@ -510,7 +510,7 @@ class DefaultFeedMessageFactory : ActionFactory {
                     val subject = ChatCodeUtil.getFeedSubject(context, feed)
                     val detail = ChatCodeUtil.getFeedDetail(context, feed)
                     // falls back to the feed's transaction when the step holds none
-                    val stepTxn = feed.workflowStep?.entity as? BinderTransaction ?: txn
+                    val stepTxn = feed.workflowStep?.entity as? Transaction ?: txn
                     // The Jumio check uses the step transaction, but the type name below is built
                     // from `txn`. A step whose subtype differs from the feed transaction's can
                     // therefore mix the two.
@@ -674,7 +674,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val feed: Feed,
         private val context: Context,
         private val module: Int,
-        private val action: BinderTransaction.ApprovalAction,
+        private val action: Transaction.ApprovalAction,
         private val factory: DefaultFeedMessageFactory
     ) : ActionItem {
 
@@ -807,9 +807,9 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val module: Int
     ) : ActionHandler {
 
-        private var txn: BinderTransaction? = null
+        private var txn: Transaction? = null
 
-        override fun setTxn(txn: BinderTransaction?) { this.txn = txn }
+        override fun setTxn(txn: Transaction?) { this.txn = txn }
 
         override val newLabel get() = context.getString(StringRes.action_editor_new_title, typeName)
 
@@ -855,9 +855,9 @@ class DefaultFeedMessageFactory : ActionFactory {
         private val module: Int
     ) : ActionHandler {
 
-        private var txn: BinderTransaction? = null
+        private var txn: Transaction? = null
 
-        override fun setTxn(txn: BinderTransaction?) { this.txn = txn }
+        override fun setTxn(txn: Transaction?) { this.txn = txn }
 
         override val newLabel get() = context.getString(StringRes.action_editor_new_title, typeName)
 
@@ -910,7 +910,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         return UpdateText(feed, context, this)
     }
 
-    override fun createTransactionItem(context: Context, txn: BinderTransaction): ActionItem {
+    override fun createTransactionItem(context: Context, txn: Transaction): ActionItem {
         return TxnText(txn, context)
     }
 
@@ -941,7 +941,7 @@ class DefaultFeedMessageFactory : ActionFactory {
     override fun createApprovalActionItem(
         context: Context,
         feed: Feed,
-        action: BinderTransaction.ApprovalAction,
+        action: Transaction.ApprovalAction,
         module: Int
     ): ActionItem {
         return ActionText(feed, context, module, action, this)
@@ -995,7 +995,7 @@ class DefaultFeedMessageFactory : ActionFactory {
 
     companion object IconLoader {
         @JvmStatic
-        fun isIntegration(txn: BinderTransaction?): Boolean {
+        fun isIntegration(txn: Transaction?): Boolean {
             return when {
                 txn?.subType == "Integration" -> true
                 else -> false
@@ -1005,7 +1005,7 @@ class DefaultFeedMessageFactory : ActionFactory {
         @JvmStatic
         fun loadIcon(
             context: Context,
-            txn: BinderTransaction,
+            txn: Transaction,
             view: ImageView,
             iconType: IconType
         ) {
