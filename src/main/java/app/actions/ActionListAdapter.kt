@@ -12,7 +12,7 @@ import com.belrazo.binder.ui.branding.widget.WorkFlowIndicator
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.MXCoverView
 import app.model.BinderMember
-import app.model.Document2 as SignatureFile // the sign documents the action lists carry
+import app.model.Document2
 import app.model.Room
 import app.model.Task
 import app.model.Transaction
@@ -136,7 +136,7 @@ class ActionListAdapter(
                 when (entity) {
                     is Task -> {
                         title = entity.name
-                        // Content rows need a non-null context here and for SignatureFile.
+                        // Content rows need a non-null context here and for Document2.
                         tag = context!!.getString(R.string.To_Do_)
                         createdTime = entity.createdTime
                         creator = entity.creator
@@ -174,7 +174,7 @@ class ActionListAdapter(
                             step.assignee?.let { members.add(it) }
                         }
                     }
-                    is SignatureFile -> {
+                    is Document2 -> {
                         title = entity.name
                         tag = context!!.getString(R.string.E_Sign)
                         createdTime = entity.createdTime
