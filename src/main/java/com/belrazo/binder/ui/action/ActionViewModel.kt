@@ -26,7 +26,7 @@ import app.model.BinderFile
 import model.BinderFolder
 import app.model.BinderMember
 import app.model.BinderReference
-import app.model.Document2 as Document
+import app.model.Document2
 import app.model.Item
 import app.model.MilestoneSteps
 import app.model.Room
@@ -1211,7 +1211,7 @@ abstract class ActionViewModel<T : Item> :
                     title = baseObj.title ?: ""
                 } else if (baseObj is Task) {
                     title = baseObj.name ?: ""
-                } else if (baseObj is Document) {
+                } else if (baseObj is Document2) {
                     title = baseObj.name ?: ""
                 }
 
