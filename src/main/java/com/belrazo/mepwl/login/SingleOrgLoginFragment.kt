@@ -31,7 +31,7 @@ import com.belrazo.mepsdk.account.AccountOperationState
 import com.belrazo.mepsdk.widget.EmailPhoneNumberSwitch
 import com.belrazo.mepsdk.widget.country.EditPhoneNumberView
 import com.belrazo.util.Log
-import app.model.BinderUpdate as ActionsInteractor
+import app.model.BinderUpdate
 import links.SignupHost
 import app.model.Account
 import app.model.Group2
@@ -283,7 +283,7 @@ class SingleOrgLoginFragment : BaseLoginFragment() {
         }
     }
 
-    private fun handleOperationState(resource: Resource<ActionsInteractor?>) {
+    private fun handleOperationState(resource: Resource<BinderUpdate?>) {
         when (resource.status) {
             Resource.Status.REQUESTING -> {
                 showProgress()
