@@ -18,7 +18,7 @@ import app.model.BinderMember
 import app.model.Room
 import app.model.UserBinder
 import app.model.WorkflowRole
-import app.user.ControllerRegistry as AutoCompleteBanner
+import app.user.ControllerRegistry
 import app.meet.BinderService
 import app.util.BinderUtil
 import com.belrazo.binder.ui.conversation.BinderFragment
@@ -129,7 +129,7 @@ class ProjectViewModel : ViewModel() {
             board?.setBoardId(it.boardId)
             // Reuses a controller cached under "ChatController" for this board if there is one.
             // Otherwise a new one is built.
-            chatController = AutoCompleteBanner.getInstance().get(it.boardId, "ChatController") as? MeetActionHandler
+            chatController = ControllerRegistry.getInstance().get(it.boardId, "ChatController") as? MeetActionHandler
                 ?: MeetActionHandler(ChatBinderRef(it))
             // Must come after project is assigned, because configureChat reads project.
             configureChat()
@@ -162,7 +162,7 @@ class ProjectViewModel : ViewModel() {
      */
     private fun clearChatModel() {
         Log.d(TAG, "clearChatModel: ")
-        AutoCompleteBanner.getInstance().remove(project?.boardId, "ChatSearchController")
+        ControllerRegistry.getInstance().remove(project?.boardId, "ChatSearchController")
         timelinePresenter?.cleanup()
         timelinePresenter?.release()
     }
