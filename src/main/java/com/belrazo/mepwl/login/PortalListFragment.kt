@@ -49,7 +49,7 @@ import app.model.Account
 import app.model.BinderUpdate
 import app.model.Group2
 import app.taldanix.PortalRegisterData
-import uk.Portal as RosterEvent
+import uk.Portal
 import app.signup.SignupData
 import java.util.ArrayList
 import java.util.Locale
@@ -67,9 +67,9 @@ class PortalListFragment : BaseLoginFragment() {
     private lateinit var divider: View
     private lateinit var createAnotherPortalCard: MaterialCardView
 
-    private val loggedInPortals = mutableListOf<RosterEvent>()
-    private val activePortals = mutableListOf<RosterEvent>()
-    private val pendingPortals = mutableListOf<RosterEvent>()
+    private val loggedInPortals = mutableListOf<Portal>()
+    private val activePortals = mutableListOf<Portal>()
+    private val pendingPortals = mutableListOf<Portal>()
 
     /**
      * Only domains of checked active portals are requested. An empty selection sends an empty
@@ -260,8 +260,8 @@ class PortalListFragment : BaseLoginFragment() {
                 // reads it.
                 loginData.copyFrom(data)
             }
-            val portals: List<RosterEvent>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                args.getParcelableArrayList(ARGS_PORTALS, RosterEvent::class.java)
+            val portals: List<Portal>? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                args.getParcelableArrayList(ARGS_PORTALS, Portal::class.java)
             } else {
                 @Suppress("DEPRECATION")
                 args.getParcelableArrayList(ARGS_PORTALS)
@@ -553,7 +553,7 @@ class PortalListFragment : BaseLoginFragment() {
         @JvmStatic
         fun newInstance(
             loginData: LoginData?,
-            portals: ArrayList<RosterEvent>,
+            portals: ArrayList<Portal>,
             extras: Bundle?
         ): PortalListFragment {
             val fragment = PortalListFragment()
@@ -585,7 +585,7 @@ class PortalListFragment : BaseLoginFragment() {
         /**
          * 3 is only the initial capacity. The list grows as portals are added.
          */
-        private val portals = ArrayList<RosterEvent>(3)
+        private val portals = ArrayList<Portal>(3)
         val selectedGroups = mutableListOf<Group2>()
         private var enabled: Boolean = true
 
@@ -633,7 +633,7 @@ class PortalListFragment : BaseLoginFragment() {
         }
 
         private fun onJoinClicked(
-            portalAccount: RosterEvent, group: Group2, view: View
+            portalAccount: Portal, group: Group2, view: View
         ) {
             // Nothing happens when the portal has no member, since both join paths need one.
             val groupMember = portalAccount.member
@@ -663,7 +663,7 @@ class PortalListFragment : BaseLoginFragment() {
          * This appends rather than replaces, and it is called once per adapter, right after the
          * view is built.
          */
-        fun addPortals(portals: Collection<RosterEvent>) {
+        fun addPortals(portals: Collection<Portal>) {
             this.portals.addAll(portals)
             notifyDataSetChanged()
         }
