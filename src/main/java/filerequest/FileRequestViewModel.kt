@@ -5,7 +5,7 @@ import com.belrazo.binder.ui.action.BaseActionViewModel
 import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import app.flow2.ApprovalStepData
-import app.flow2.FileInfo as ChatController
+import app.flow2.FileInfo
 import kotlin.jvm.internal.Ref
 import app.meet.AcknowledgePresenterState
 import meet.BinderFileInteractor
@@ -313,14 +313,14 @@ class FileRequestViewModel : BaseActionViewModel() {
                 val files = binder2.listReferenceFiles()
                 for (uploadFile in files) {
                     if (uploadFile is BinderFile) {
-                        var fileInfo: ChatController? = null
+                        var fileInfo: FileInfo? = null
                         val page = uploadFile.page
                         // Pages of type 60 are rebuilt from their URL; all other files get a fresh
-                        // ChatController.
+                        // FileInfo.
                         fileInfo = if (page != null && page.pageType == 60) {
-                            ChatController.fromPageUrl(page.url)
+                            FileInfo.fromPageUrl(page.url)
                         } else {
-                            ChatController.create()
+                            FileInfo.create()
                         }
 
                         fileInfo!!.fileKind = (uploadFile as BinderFile).fileKind
@@ -335,7 +335,7 @@ class FileRequestViewModel : BaseActionViewModel() {
         }
     }
 
-    override fun removeAttachment(fileInfo: ChatController?) {
+    override fun removeAttachment(fileInfo: FileInfo?) {
         Log.d("FileRequestViewModel", "removeAttachment: fileInfo=$fileInfo")
 
         if (fileInfo != null) {
