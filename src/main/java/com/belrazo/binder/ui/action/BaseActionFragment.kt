@@ -32,7 +32,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.common.ActivityClassProvider
 import com.belrazo.binder.ui.common.MXStackActivity
 import com.belrazo.binder.ui.scan.DocScanActivity
-import app.media.MediaPicker.ImageInfo as BitmapInfo
+import app.media.MediaPicker.ImageInfo
 import app.media.MediaPicker.VideoInfo
 import com.belrazo.binder.ui.util.ActivityNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
@@ -975,11 +975,11 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
         }
         when (msg.arg1) {
             1 -> {
-                val captureInfo = msg.obj as BitmapInfo
+                val captureInfo = msg.obj as ImageInfo
                 onTakePhoto(captureInfo)
             }
             2 -> {
-                val albumInfo = msg.obj as List<BitmapInfo>
+                val albumInfo = msg.obj as List<ImageInfo>
                 onPickPhotos(albumInfo)
             }
             4 -> {
@@ -994,7 +994,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
     }
 
     // Callback when photos from local storage are picked
-    private fun onPickPhotos(imgList: List<BitmapInfo>?) {
+    private fun onPickPhotos(imgList: List<ImageInfo>?) {
         Log.d("NewActionFragment", "onPickPhotos: ")
         if (imgList == null) {
             Log.e("NewActionFragment", "Invalid parameters imgList=null")
@@ -1013,7 +1013,7 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
     }
 
     // Callback when a photo is taken via Camera app
-    private fun onTakePhoto(info: BitmapInfo?) {
+    private fun onTakePhoto(info: ImageInfo?) {
         if (info != null) {
             Log.d("NewActionFragment", "onTakePhoto: ")
             viewModel.uploadImageList(listOf(info))
