@@ -30,7 +30,7 @@ import app.model.BinderTransaction
 import app.model.Room
 import app.model.WorkflowStep
 import app.util.BinderActionUtil
-import com.belrazo.binder.ui.action.ActionBaseFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.ActionFileAdapter
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.common.BinderNavigator
@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.parceler.Parcels
 
-class FileRequestUploadFilesFragment : ActionBaseFragment<FileRequestViewModel>() {
+class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>() {
 
     private lateinit var descriptionView: TextView
     private lateinit var actionButton: Button

@@ -7,11 +7,11 @@ import androidx.lifecycle.ViewModelProvider
 import app.config.IdRes
 import app.config.ResourceIds
 import app.feed.action.TransactionFormatter
-import com.belrazo.binder.ui.action.ActionBaseFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.ActionMultipleAssigneesFragment
 import com.belrazo.binder.ui.util.AndroidUtils
 
-class NewTodoFragment : ActionBaseFragment<TransactionTodoViewModel>() {
+class NewTodoFragment : BaseActionFragment<TransactionTodoViewModel>() {
 
     private fun openAdditionalOptions(v: View) {
 

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.ViewModelProvider
-import com.belrazo.binder.ui.action.ActionBaseFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.ActionPreviewFragment
 import com.belrazo.util.Log
 import app.config.ColorRes
@@ -15,7 +15,7 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
 
-class NewEsignFragment : ActionBaseFragment<NewEnvelopeViewModel>() {
+class NewEsignFragment : BaseActionFragment<NewEnvelopeViewModel>() {
     companion object Factory {
         /**
          * destBinderId may be null; it is stored under "dest_binder_id" either way.

@@ -11,7 +11,7 @@ import app.config.DrawableRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import com.belrazo.binder.ui.action.ActionBaseFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.ActionState
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
  * Screen for entering e-sign details. Its view model is scoped to the activity, so other fragments
  * in the same activity that ask for ESignViewModel get this same instance and its state.
  */
-class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
+class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun requestFrom() = "NEW_ESIGN"
 

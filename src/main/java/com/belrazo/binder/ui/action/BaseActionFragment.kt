@@ -1185,9 +1185,6 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
     }
 }
 
-/** The editors written against the base under this name (to-do, e-sign, form ...). */
-typealias ActionBaseFragment<T> = BaseActionFragment<T>
-
 // The two steps after the details page live here until this file joins the build (then each in its own file).
 /**
  * The step after an action's details: who it is assigned to and in which order, shown by the

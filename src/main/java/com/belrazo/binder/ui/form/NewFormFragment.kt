@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import com.belrazo.binder.ui.action.ActionBaseFragment
+import com.belrazo.binder.ui.action.BaseActionFragment
 import app.config.ResourceIds
 import config.Strings
 
@@ -12,7 +12,7 @@ import config.Strings
  * Create-form screen. NewFormViewModel is scoped to the activity, so every fragment there shares
  * the same action data.
  */
-class NewFormFragment : ActionBaseFragment<NewFormViewModel>() {
+class NewFormFragment : BaseActionFragment<NewFormViewModel>() {
 
     override fun labelText(): String {
         // Asks to add details only for a blank form, meaning one with no template and no active
