@@ -27,7 +27,6 @@ import app.model.BinderMember
 import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
-import members.ui.AssigneeFragment as AssignRolesFragment
 import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
@@ -196,7 +195,7 @@ class MemberInviteFragment : BaseFragment() {
             }
 
             override fun onReset() {
-                navigator?.open(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+                navigator?.open(AssigneeFragment.newInstance(), "Assign_Workflow_Roles")
             }
         })
         adapter.addAdapter(rolesSectionAdapter)
@@ -430,7 +429,7 @@ class MemberInviteFragment : BaseFragment() {
         }
 
         override fun onMemberRoleChanged(member: BinderMember) {
-            navigator?.open(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+            navigator?.open(AssigneeFragment.newInstance(), "Assign_Workflow_Roles")
         }
     }
 
