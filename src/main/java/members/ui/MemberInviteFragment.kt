@@ -63,7 +63,7 @@ class MemberInviteFragment : BaseFragment() {
 
     private val adapter = ConcatAdapter()
 
-    private var navigator: MembersNavigator? = null
+    private var navigator: FragmentLauncher? = null
 
     // Member whose assignments are handed over to the user picked by the launcher below
     private var reassignFrom: BinderMember? = null
@@ -460,9 +460,9 @@ class MemberInviteFragment : BaseFragment() {
         }
     }
 
-    fun getNavigator(): MembersNavigator? = navigator
+    fun getNavigator(): FragmentLauncher? = navigator
 
-    fun setNavigator(navigator: MembersNavigator?) { this.navigator = navigator }
+    fun setNavigator(navigator: FragmentLauncher?) { this.navigator = navigator }
 
     companion object {
         fun newInstance(binderId: String): MemberInviteFragment {

@@ -1,4 +1,0 @@
-package members.ui
-
-/** Opens the member pages (invite, roles, link settings) inside the members screen. */
-typealias MembersNavigator = FragmentLauncher
