@@ -31,7 +31,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import we.Credentials
 import we.DocumentResponse
-import we.RespCode
+import model.CopyResponse
 import api.EnvelopeRequest
 import api.EnvelopeResponse
 
@@ -71,7 +71,7 @@ class DocuSignClient {
                             response.errorBody()?.let { responseBody ->
                                 val resp = Gson().fromJson(
                                     responseBody.string(),
-                                    RespCode::class.java
+                                    CopyResponse::class.java
                                 )
                                 // Both token-expiry errors map to 110001, other central OAuth2
                                 // errors map to 2083, and everything else maps to 400.
@@ -145,16 +145,16 @@ class DocuSignClient {
             credentials?.accountId,
             envelopeId
         ).enqueue(
-            object : Callback<RespCode> {
+            object : Callback<CopyResponse> {
                 override fun onResponse(
-                    call: Call<RespCode>,
-                    response: Response<RespCode>
+                    call: Call<CopyResponse>,
+                    response: Response<CopyResponse>
                 ) {
                     // Only a 2xx response counts as success.
                     if (response.isSuccessful) onSuccess?.invoke() else onError?.invoke(response.code(), response.message())
                 }
 
-                override fun onFailure(call: Call<RespCode>, t: Throwable) {
+                override fun onFailure(call: Call<CopyResponse>, t: Throwable) {
                     onError?.invoke(400, t.message)
                 }
             })
@@ -180,10 +180,10 @@ class DocuSignClient {
             instance.api.startEvents(
                 "Integration access_token=$access_token, auth_id=${it.authId}, base_uri=${it.baseUri}",
                 body
-            ).enqueue(object : Callback<RespCode> {
+            ).enqueue(object : Callback<CopyResponse> {
                 override fun onResponse(
-                    call: Call<RespCode>,
-                    response: Response<RespCode>
+                    call: Call<CopyResponse>,
+                    response: Response<CopyResponse>
                 ) {
                     val result = response.body()
                     Log.d("DocuSignClient", "emitStartEvent: result = $result")
@@ -205,7 +205,7 @@ class DocuSignClient {
                     }
                 }
 
-                override fun onFailure(call: Call<RespCode>, t: Throwable) {
+                override fun onFailure(call: Call<CopyResponse>, t: Throwable) {
                     onError.invoke(400, t.message)
                 }
 
@@ -271,15 +271,15 @@ class DocuSignClient {
         }
     }
 
-    class ErrorResponseContinuationCallback(private val continuation: Continuation<RespCode?>) :
-        Callback<RespCode> {
+    class ErrorResponseContinuationCallback(private val continuation: Continuation<CopyResponse?>) :
+        Callback<CopyResponse> {
 
-        override fun onResponse(call: Call<RespCode>, response: Response<RespCode>) {
+        override fun onResponse(call: Call<CopyResponse>, response: Response<CopyResponse>) {
             // A non-2xx response resumes with null, just as a transport failure does.
             continuation.resume(response.body())
         }
 
-        override fun onFailure(call: Call<RespCode>, t: Throwable) {
+        override fun onFailure(call: Call<CopyResponse>, t: Throwable) {
             continuation.resume(null)
         }
     }
