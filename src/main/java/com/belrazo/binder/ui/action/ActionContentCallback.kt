@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.action
 
 import app.contacts.ContactItem
 import com.belrazo.binder.model.entity.ActionTemplate
-import list.ListItem
 import meetrequest.DetailItem
 import meetrequest.MeetRequestDetails
 
@@ -12,11 +11,11 @@ interface ActionContentCallback : CommitListener {
     fun onProgress(subApiTaskId: Long)
 
     /** Opens the list of the request's participants. */
-    fun onItemsLoaded(participants: List<ListItem<*>>?)
+    fun onItemsLoaded(participants: List<ContactItem<*>>?)
 
     fun onDetailsLoaded(
         details: MeetRequestDetails?, items: List<DetailItem>?, template: ActionTemplate?, canEditTemplate: Boolean,
-        isExternal: Boolean, participants: List<ListItem<*>>?, canViewParticipants: Boolean
+        isExternal: Boolean, participants: List<ContactItem<*>>?, canViewParticipants: Boolean
     )
 
     override fun confirmTime(time: Long) = onProgress(time)

@@ -68,7 +68,7 @@ import extras.IntegrationData
 import integration.IntegrationAppService
 import invite.MeetInvitees
 import kotlinx.coroutines.launch
-import list.ListItem
+import app.contacts.ContactItem
 import meet.MeetScheduleService
 import meetrequest.DetailItem
 import meetrequest.MeetRequestDetails
@@ -142,7 +142,7 @@ class ActionDetailsFragment :
         template: ActionTemplate?,
         canEditTemplate: Boolean,
         isExternal: Boolean,
-        participants: List<ListItem<*>>?,
+        participants: List<ContactItem<*>>?,
         canViewParticipants: Boolean
     ) {
         if (mViewHolder != null) {
@@ -503,7 +503,7 @@ class ActionDetailsFragment :
         )
     }
 
-    override fun onItemsLoaded(participants: List<ListItem<*>>?) {
+    override fun onItemsLoaded(participants: List<ContactItem<*>>?) {
         var clientId = actionDetails?.getOwner()?.getUserId()
         val assignee = (mBaseObject as BinderTransaction).getSteps()[0].getAssignee()
         var creatorId = assignee?.getUserId()
@@ -818,7 +818,7 @@ class ActionDetailsFragment :
         template: ActionTemplate?,
         canEditTemplate: Boolean,
         isExternal: Boolean,
-        participants: List<ListItem<*>>?,
+        participants: List<ContactItem<*>>?,
         canViewParticipants: Boolean
     ) {
         // The details are stored right away so onProgress can use them. The view update waits for
