@@ -7,7 +7,7 @@ import app.action.Assignee
 import app.config.FeatureFlags
 import model.DSRecipientList
 import model.DocumentList
-import app.docusign.data.DocuSignCredentials
+import we.Credentials
 import app.flow2.ApprovalStepData
 import app.meet.SessionManager
 import app.model.Room
@@ -428,7 +428,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         }
     }
 
-    private fun getUserCredentials(): DocuSignCredentials? {
+    private fun getUserCredentials(): Credentials? {
         Log.d(TAG, "userCredentials: ")
 
         // When an active item exists, credentials come only from its extraData and the stored JSON
@@ -437,10 +437,10 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         val json = DocuSignManager.instance.getUserCredentials()
         if (activeItem != null) {
             (activeItem as Transaction).extraData?.let {
-                return DocuSignCredentials(it)
+                return Credentials(it)
             }
         } else if (!TextUtils.isEmpty(json)) {
-            return DocuSignCredentials(JSONObject(json!!))
+            return Credentials(JSONObject(json!!))
         }
         return null
     }
