@@ -27,7 +27,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import user.UserCredentials
+import we.Credentials
 
 public class DSAccountFragment : BaseFragment() {
     private lateinit var disconnectBtn: Button
@@ -67,7 +67,7 @@ public class DSAccountFragment : BaseFragment() {
             disconnectLayout.setVisibility(View.GONE)
             connectLayout.setVisibility(View.VISIBLE)
         }
-        val credentials: UserCredentials? = viewModel.userCredentials
+        val credentials: Credentials? = viewModel.userCredentials
         // With no credentials, the previous account text is left as it is.
         if (credentials != null) {
             accountView.setText(credentials.accountName)
