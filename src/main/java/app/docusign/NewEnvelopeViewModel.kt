@@ -16,7 +16,7 @@ import app.model.User
 import com.google.gson.Gson
 import com.belrazo.binder.ui.action.ActionCommitError
 import com.belrazo.binder.ui.action.BaseActionViewModel
-import com.belrazo.binder.ui.action.CommitState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -490,7 +490,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
                 super.commitNewWorkflow()
             },
             { errorCode, errorMessage ->
-                commitStateEvents.value = CommitState.FAILED
+                commitStateEvents.value = CommitStatus.FAILED
                 errorEvents.value = ActionCommitError(errorCode, errorMessage)
             })
     }
@@ -499,7 +499,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
         sendEnvelope({
             super.commitPendingStep()
         }, { errorCode, errorMessage ->
-            commitStateEvents.value = CommitState.FAILED
+            commitStateEvents.value = CommitStatus.FAILED
             errorEvents.value = ActionCommitError(errorCode, errorMessage)
         })
     }
@@ -624,7 +624,7 @@ class NewEnvelopeViewModel : BaseActionViewModel() {
             updateEnvelope({
                 super.commitEnvelope()
             }, { errorCode, errorMessage ->
-                commitStateEvents.value = CommitState.FAILED
+                commitStateEvents.value = CommitStatus.FAILED
                 // 2083 comes only from an OAuth2 error in updateEnvelope. It is routed to
                 // errorLiveData instead of errorEvents so observers can tell it apart.
                 when (errorCode) {

@@ -15,7 +15,7 @@ import app.action.Assignee
 import app.config.R
 import app.model.BinderMember
 import app.model.Room
-import com.belrazo.binder.ui.action.CommitState
+import com.belrazo.binder.ui.action.CommitStatus
 
 /**
  * A plain editor of a transaction action on the new-action screen (integration, Jumio, meeting
@@ -89,7 +89,7 @@ abstract class ActionEditorFragment<T : BaseActionViewModel> : Fragment() {
         }
         refresh()
         viewModel.commitStateEvents.observe(viewLifecycleOwner) { state ->
-            if (state == CommitState.COMMITTED) requireActivity().finish()
+            if (state == CommitStatus.COMMITTED) requireActivity().finish()
         }
         viewModel.errorEvents.observe(viewLifecycleOwner) { error ->
             if (error != null) {

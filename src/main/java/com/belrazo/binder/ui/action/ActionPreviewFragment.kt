@@ -185,9 +185,9 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
     })
   }
 
-  private fun handleActionStatus(status: CommitState?) {
+  private fun handleActionStatus(status: CommitStatus?) {
     when (status) {
-      CommitState.COMMITTED -> {
+      CommitStatus.COMMITTED -> {
         if (viewModel.sourceItem != null) {
           // Event 213 is posted only when the action has a source item. Event 234 is posted on
           // every commit, and both go out before the activity finishes.
@@ -196,12 +196,12 @@ open class ActionPreviewFragment : BaseFragment(), ActionFileListener {
         EventHub.getDefault().post(BusEvent(this, 234))
         requireActivity().finish()
       }
-      CommitState.COMMITTING -> {
+      CommitStatus.COMMITTING -> {
         // While committing, the send button is replaced by a progress view. On FAILED,
         // invalidating the menu rebuilds the button and puts the send action back.
         sendMenuItem?.setActionView(LayoutRes.action_progress)
       }
-      CommitState.FAILED -> {
+      CommitStatus.FAILED -> {
         activity?.invalidateOptionsMenu()
       }
       else -> {

@@ -113,7 +113,7 @@ abstract class ActionViewModel<T : Item> :
     val tempBinder: Room = Room()
     val alertEvents = MutableLiveData<AlertType?>()
     val fileErrorEvents = MutableLiveData<CodedException?>()
-    val commitStateEvents = MutableLiveData<CommitState?>()
+    val commitStateEvents = MutableLiveData<CommitStatus?>()
     @get:JvmName("errorEventsOf") val errorEvents = MutableLiveData<ActionCommitError?>()
     val fileUpdatedEvents = MutableLiveData<FileInfo?>()
     val fileAddedEvents = MutableLiveData<FileInfo?>()
@@ -180,13 +180,13 @@ abstract class ActionViewModel<T : Item> :
     private fun markCommitted() {
         prepareCommit()
 
-        commitStateEvents.setValue(CommitState.COMMITTED)
+        commitStateEvents.setValue(CommitStatus.COMMITTED)
         EventBus.getDefault().post(BusEvent(228))
     }
 
     private fun reportCommitFailure(errorCode: Int, message: String?) {
         lastError = CodedException(errorCode, message)
-        commitStateEvents.setValue(CommitState.FAILED)
+        commitStateEvents.setValue(CommitStatus.FAILED)
         errorEvents.setValue(ActionCommitError(errorCode, message))
     }
 
@@ -1383,7 +1383,7 @@ abstract class ActionViewModel<T : Item> :
             return
         }
 
-        this.commitStateEvents.setValue(CommitState.COMMITTING)
+        this.commitStateEvents.setValue(CommitStatus.COMMITTING)
 
         if (this.activeItem != null) {
             this.commitNewWorkflow()
@@ -1671,7 +1671,7 @@ abstract class ActionViewModel<T : Item> :
     val stepLimits: ActionData get() = flowConfig
     fun getStepsData(): ActionData = flowConfig
     fun getAssignees(): MutableList<Assignee> = assignees
-    fun getCommitFlag(): MutableLiveData<CommitState?> = commitStateEvents
+    fun getCommitFlag(): MutableLiveData<CommitStatus?> = commitStateEvents
     fun getErrorEvents(): MutableLiveData<ActionCommitError?> = errorEvents
     fun getLoadState(): MutableLiveData<LoadState?> = pendingEvents
     fun getAttachmentRemovedEvents(): MutableLiveData<FileInfo?> = fileRemovedEvents
@@ -1776,7 +1776,7 @@ abstract class ActionViewModel<T : Item> :
 
     /** Adding the flow step failed: the commit fails with the error. */
     fun markFlowUpdateFailed(errorCode: Int, message: String?) {
-        commitStateEvents.postValue(CommitState.FAILED)
+        commitStateEvents.postValue(CommitStatus.FAILED)
         errorEvents.postValue(ActionCommitError(errorCode, message))
     }
 

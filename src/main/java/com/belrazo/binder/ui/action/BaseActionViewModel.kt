@@ -196,7 +196,7 @@ abstract class BaseActionViewModel :
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(errorCode, message))
                 }
             })
@@ -211,7 +211,7 @@ abstract class BaseActionViewModel :
     private fun updateBaseObject(b: Transaction, c: BinderTransaction, v: (() -> Unit)? = null) {
         if (b.isActionDeleted) {
             Log.d(TAG, "updateBaseObject: action deleted.")
-            getCommitFlag().postValue(CommitState.FAILED)
+            getCommitFlag().postValue(CommitStatus.FAILED)
             getErrorEvents().postValue(
                 ActionCommitError(
                     404,
@@ -220,7 +220,7 @@ abstract class BaseActionViewModel :
             )
         } else if (b.isCompletedOrDeclined) {
             Log.d(TAG, "updateBaseObject: action completed or declined.")
-            getCommitFlag().postValue(CommitState.FAILED)
+            getCommitFlag().postValue(CommitStatus.FAILED)
             getErrorEvents().postValue(
                 ActionCommitError(
                     409,
@@ -312,7 +312,7 @@ abstract class BaseActionViewModel :
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "reset: errorCode=$errorCode, message=$message")
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(errorCode, message))
                 }
             })
@@ -363,14 +363,14 @@ abstract class BaseActionViewModel :
                         if (callback != null) {
                             callback.invoke()
                         } else {
-                            getCommitFlag().postValue(CommitState.COMMITTED)
+                            getCommitFlag().postValue(CommitStatus.COMMITTED)
                         }
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "updateBaseObj: errorCode=$errorCode, message=$message")
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(errorCode, message))
                 }
             })
@@ -395,12 +395,12 @@ abstract class BaseActionViewModel :
                     Log.d(TAG, "updateFlowStep: ")
                     val event = ActionEvent(230)
                     EventBus.getDefault().post(event)
-                    getCommitFlag().postValue(CommitState.COMMITTED)
+                    getCommitFlag().postValue(CommitStatus.COMMITTED)
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "updateFlowStep: errorCode=$errorCode, message=$message")
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(errorCode, message))
                 }
             })
@@ -586,7 +586,7 @@ abstract class BaseActionViewModel :
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
-                getCommitFlag().postValue(CommitState.FAILED)
+                getCommitFlag().postValue(CommitStatus.FAILED)
                 getErrorEvents().postValue(ActionCommitError(errorCode, message))
             }
         })
@@ -824,7 +824,7 @@ abstract class BaseActionViewModel :
 
             override fun onError(errorCode: Int, message: String?) {
                 Log.e(TAG, "onError: errorCode=$errorCode, message=$message")
-                getCommitFlag().postValue(CommitState.FAILED)
+                getCommitFlag().postValue(CommitStatus.FAILED)
                 getErrorEvents().postValue(ActionCommitError(errorCode, message))
             }
         })
@@ -842,7 +842,7 @@ abstract class BaseActionViewModel :
                 awaitBinderReady()
                 val viewToken = fetchViewToken()
                 if (TextUtils.isEmpty(viewToken)) {
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(500, "invalid view token"))
                     return@launch
                 }
@@ -874,7 +874,7 @@ abstract class BaseActionViewModel :
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
-                        getCommitFlag().postValue(CommitState.FAILED)
+                        getCommitFlag().postValue(CommitStatus.FAILED)
                         getErrorEvents().postValue(ActionCommitError(errorCode, message))
                     }
                 })
@@ -891,7 +891,7 @@ abstract class BaseActionViewModel :
                         awaitBinderReady()
                         val viewToken = fetchViewToken()
                         if (TextUtils.isEmpty(viewToken)) {
-                            getCommitFlag().postValue(CommitState.FAILED)
+                            getCommitFlag().postValue(CommitStatus.FAILED)
                             getErrorEvents().postValue(ActionCommitError(500, "invalid view token"))
                             return@launch
                         }
@@ -903,7 +903,7 @@ abstract class BaseActionViewModel :
 
                 override fun onError(errorCode: Int, message: String?) {
                     Log.e(TAG, "createTransaction: errorCode=$errorCode, message=$message")
-                    getCommitFlag().postValue(CommitState.FAILED)
+                    getCommitFlag().postValue(CommitStatus.FAILED)
                     getErrorEvents().postValue(ActionCommitError(errorCode, message))
                 }
             })
@@ -979,7 +979,7 @@ abstract class BaseActionViewModel :
                 updateFlowStep(null, null, 0L, FlowStepTemplate())
             } else {
                 Log.w(TAG, "editAction: no content changed!")
-                getCommitFlag().postValue(CommitState.COMMITTED)
+                getCommitFlag().postValue(CommitStatus.COMMITTED)
             }
             return
         }
@@ -1004,7 +1004,7 @@ abstract class BaseActionViewModel :
                             Log.d(TAG, "editAction: editing finished step...")
                             updateBaseObject(baseTransaction, baseContainer) {
                                 baseContainer.reopen(baseTransaction, null)
-                                getCommitFlag().postValue(CommitState.COMMITTED)
+                                getCommitFlag().postValue(CommitStatus.COMMITTED)
                             }
                         } else {
                             Log.d(TAG, "editAction: no finished step.")
@@ -1027,20 +1027,20 @@ abstract class BaseActionViewModel :
                             viewModelScope.launch {
                                 val viewToken = fetchViewToken()
                                 if (!TextUtils.isEmpty(viewToken) && addFlowStep(template, viewToken!!)) {
-                                    getCommitFlag().postValue(CommitState.COMMITTED)
+                                    getCommitFlag().postValue(CommitStatus.COMMITTED)
                                 } else {
-                                    getCommitFlag().postValue(CommitState.FAILED)
+                                    getCommitFlag().postValue(CommitStatus.FAILED)
                                 }
                             }
                         } else {
                             Log.d(TAG, "updateTempBaseObject: do nothing")
-                            getCommitFlag().postValue(CommitState.COMMITTED)
+                            getCommitFlag().postValue(CommitStatus.COMMITTED)
                         }
                     }
 
                     override fun onError(errorCode: Int, message: String?) {
                         Log.e(TAG, "updateTempBaseObject: errorCode=$errorCode, message=$message")
-                        getCommitFlag().postValue(CommitState.FAILED)
+                        getCommitFlag().postValue(CommitStatus.FAILED)
                         getErrorEvents().postValue(ActionCommitError(errorCode, message))
                     }
                 })
@@ -1055,7 +1055,7 @@ abstract class BaseActionViewModel :
                 Log.d(TAG, "editAction: editing finished step...")
                 updateBaseObject(transaction, baseContainer) {
                     baseContainer.reopen(transaction, null)
-                    getCommitFlag().postValue(CommitState.COMMITTED)
+                    getCommitFlag().postValue(CommitStatus.COMMITTED)
                 }
             } else {
                 // Evaluated before the update is sent, against the values as loaded.
@@ -1065,7 +1065,7 @@ abstract class BaseActionViewModel :
                     if (shouldReopen) {
                         container.reopen(transaction, null)
                     }
-                    getCommitFlag().postValue(CommitState.COMMITTED)
+                    getCommitFlag().postValue(CommitStatus.COMMITTED)
                 }
             }
         }
@@ -1305,7 +1305,7 @@ abstract class BaseActionViewModel :
 
     /** The action is created (transaction, the copy in the conversation); posts COMMITTED. */
     open fun onCommitted(transaction: Transaction?) {
-        getCommitFlag().postValue(CommitState.COMMITTED)
+        getCommitFlag().postValue(CommitStatus.COMMITTED)
     }
 
     /** Sends the action: what the editor's send button runs. */

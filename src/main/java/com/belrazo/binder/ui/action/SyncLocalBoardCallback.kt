@@ -37,7 +37,7 @@ internal class SyncLocalBoardCallback(
             // A failed lookup sets the FAILED state and publishes the error detail. No commit runs.
             override fun onError3(errorCode: Int, message: String) {
                 Log.e(TAG, "queryBinder: errorCode=$errorCode, message=$message")
-                viewModel.commitStateEvents.value = CommitState.FAILED
+                viewModel.commitStateEvents.value = CommitStatus.FAILED
                 viewModel.errorEvents.value = ActionCommitError(errorCode, message)
             }
         })
@@ -46,7 +46,7 @@ internal class SyncLocalBoardCallback(
     override fun onError3(errorCode: Int, message: String) {
         Log.e(TAG, "syncLocalBoard: errorCode=$errorCode, message=$message")
         // Sets the FAILED state first, then publishes the error detail.
-        viewModel.commitStateEvents.value = CommitState.FAILED
+        viewModel.commitStateEvents.value = CommitStatus.FAILED
         viewModel.errorEvents.value = ActionCommitError(errorCode, message)
     }
 }

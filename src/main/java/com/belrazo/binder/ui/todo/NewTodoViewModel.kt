@@ -12,7 +12,7 @@ import app.model.User
 import app.action.Assignee
 import app.protocol.ApiRequest
 import com.belrazo.binder.ui.action.ActionCommitError
-import com.belrazo.binder.ui.action.CommitState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.util.Log
 import kotlinx.coroutines.launch
 import ui.BinderViewModel
@@ -66,7 +66,7 @@ class NewTodoViewModel : BinderViewModel() {
             fail(400, "A to-do needs a title")
             return
         }
-        commitStateEvents.value = CommitState.COMMITTING
+        commitStateEvents.value = CommitStatus.COMMITTING
         when {
             activeItem != null -> commitNewWorkflow()
             pendingStep != null -> commitPendingStep()
@@ -148,11 +148,11 @@ class NewTodoViewModel : BinderViewModel() {
     }
 
     private fun committed() {
-        commitStateEvents.postValue(CommitState.COMMITTED)
+        commitStateEvents.postValue(CommitStatus.COMMITTED)
     }
 
     private fun fail(errorCode: Int, message: String?) {
-        commitStateEvents.postValue(CommitState.FAILED)
+        commitStateEvents.postValue(CommitStatus.FAILED)
         errorEvents.postValue(ActionCommitError(errorCode, message))
     }
 

@@ -12,7 +12,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.config.R
-import com.belrazo.binder.ui.action.CommitState
+import com.belrazo.binder.ui.action.CommitStatus
 
 /**
  * The to-do editor of the new-action screen: title, description, who does it (the options
@@ -56,8 +56,8 @@ class TodoFragment : Fragment() {
         commitButton.isEnabled = viewModel.canCommit()
         commitButton.setOnClickListener { viewModel.commit() }
         viewModel.commitStateEvents.observe(viewLifecycleOwner) { state ->
-            commitButton.isEnabled = state != CommitState.COMMITTING && viewModel.canCommit()
-            if (state == CommitState.COMMITTED) requireActivity().finish()
+            commitButton.isEnabled = state != CommitStatus.COMMITTING && viewModel.canCommit()
+            if (state == CommitStatus.COMMITTED) requireActivity().finish()
         }
         viewModel.errorEvents.observe(viewLifecycleOwner) { error ->
             if (error != null) {

@@ -1,4 +1,0 @@
-package com.belrazo.binder.ui.action
-
-/** The action editors' name for the commit status the screens observe. */
-typealias CommitState = CommitStatus
