@@ -32,7 +32,7 @@ import app.model.WorkflowStep
 import app.util.BinderActionUtil
 import com.belrazo.binder.ui.action.BaseActionFragment
 import com.belrazo.binder.ui.action.ActionFileAdapter
-import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.common.BinderNavigator
 import com.belrazo.binder.ui.util.AndroidUtils
 import com.belrazo.binder.ui.vo.BinderTransactionVO
@@ -228,13 +228,13 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
         viewModel.actionState.observe(viewLifecycleOwner) {
             when (it) {
                 // Swaps the submit button for a progress view while committing.
-                ActionState.COMMITTING -> {
+                CommitStatus.COMMITTING -> {
                     submitMenuItem?.apply {
                         setActionView(LayoutRes.layout_action_progress)
                     }
                 }
-                ActionState.COMMITTED -> requireActivity().finish()
-                ActionState.FAILED -> {
+                CommitStatus.COMMITTED -> requireActivity().finish()
+                CommitStatus.FAILED -> {
                     // FAILED reverses what submit set so the user can retry.
                     submitMenuItem?.apply {
                         val menuButton = MenuButton(requireContext())
@@ -248,7 +248,7 @@ class FileRequestUploadFilesFragment : BaseActionFragment<FileRequestViewModel>(
                     viewModel.autoCommit = true
                     adapter.notifyDataSetChanged()
                 }
-                ActionState.FLOW_STEP_INVALID_STATUS ->
+                CommitStatus.FLOW_STEP_INVALID_STATUS ->
                     showExitDialog()
                 else -> {}
             }

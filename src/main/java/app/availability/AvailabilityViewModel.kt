@@ -9,7 +9,7 @@ import app.data.Resource
 import app.meet.ResultCallback
 import app.meet.SessionManager
 import calendar.TimeZoneInfo
-import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.talmelor.central.auth.AuthProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,7 +42,7 @@ class AvailabilityViewModel : ViewModel() {
 
     val weekChanged = MutableLiveData<Int>()
     val specialHoursChanged = MutableLiveData<Int>()
-    val actionState = MutableLiveData<ActionState>()
+    val actionState = MutableLiveData<CommitStatus>()
     val syncState = MutableLiveData<Resource<*>>()
     val syncCompleted = MutableLiveData<Resource<*>>()
     val saveStatus = MutableLiveData<Int>()
@@ -98,16 +98,16 @@ class AvailabilityViewModel : ViewModel() {
     }
 
     fun save() {
-        actionState.value = ActionState.COMMITTING
+        actionState.value = CommitStatus.COMMITTING
         val json = toJson().toString()
         SessionManager.getInstance().setStoredValue(TAG_NAME, json, object : ResultCallback<Void> {
             override fun onSuccess(result: Void?) {
                 loaded = json
-                actionState.value = ActionState.COMMITTED
+                actionState.value = CommitStatus.COMMITTED
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
-                actionState.value = ActionState.FAILED
+                actionState.value = CommitStatus.FAILED
             }
         })
     }

@@ -32,7 +32,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputEditText
 import com.talmelor.central.auth.AuthProvider
 import com.belrazo.binder.ui.R
-import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.widget.MenuButton
 import com.belrazo.mepsdk.calendar.TimeZoneActivity
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
@@ -260,17 +260,17 @@ class MeetRequestAvailabilityFragment : BaseFragment() {
      * COMMITTING swaps the button for a loading view. FAILED rebuilds the menu so the Save button
      * returns. COMMITTED closes the whole activity.
      */
-    private fun onSaveStateChanged(actionState: ActionState?) {
+    private fun onSaveStateChanged(actionState: CommitStatus?) {
         when (actionState) {
-            ActionState.COMMITTING -> {
+            CommitStatus.COMMITTING -> {
                 saveMenuItem?.setActionView(R.layout.action_save_loading)
             }
 
-            ActionState.COMMITTED -> {
+            CommitStatus.COMMITTED -> {
                 requireActivity().finish()
             }
 
-            ActionState.FAILED -> {
+            CommitStatus.FAILED -> {
                 getHostActivity()?.invalidateOptionsMenu()
             }
 

@@ -12,7 +12,7 @@ import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
 import com.belrazo.binder.ui.action.BaseActionFragment
-import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import event.BusEvent
@@ -101,17 +101,17 @@ class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
         viewModel.actionStateLiveData.observe(viewLifecycleOwner) {
             when (it) {
-                ActionState.COMMITTING -> {
+                CommitStatus.COMMITTING -> {
                     nextMenuItem?.setActionView(LayoutRes.action_progress)
                 }
 
-                ActionState.FAILED -> {
+                CommitStatus.FAILED -> {
                     nextMenuItem?.actionView = null
                 }
 
                 // A commit ends the whole activity, not just this fragment. finish() runs after
                 // the event and the close intent have been sent.
-                ActionState.COMMITTED -> {
+                CommitStatus.COMMITTED -> {
                     EventBus.getDefault().post(BusEvent(this, 213))
                     //Close from content library
                     LocalBroadcastManager.getInstance(requireContext())

@@ -16,6 +16,3 @@ enum class CommitStatus {
 
 /** The screens observe the same commit status under this name. */
 typealias ActionStatus = CommitStatus
-
-/** The file-request and e-sign screens' name for the commit status. */
-typealias ActionState = CommitStatus
