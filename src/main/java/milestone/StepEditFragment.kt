@@ -19,7 +19,7 @@ import base.BaseFragment
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.belrazo.binder.ui.action.ActionCommitError
-import com.belrazo.binder.ui.action.ActionStatus
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.binder.ui.vo.WorkflowMilestoneVO
 import com.belrazo.binder.ui.vo.WorkflowStepVO
@@ -114,14 +114,14 @@ class StepEditFragment : BaseFragment(), TextWatcher {
 
     }
 
-    private fun onStatusChanged(status: ActionStatus?) {
+    private fun onStatusChanged(status: CommitStatus?) {
         when (status) {
             // Replacing the button with a progress view leaves nothing to tap again while the
             // commit is running.
-            ActionStatus.COMMITTING -> saveMenuItem?.setActionView(LayoutRes.menu_item_progress)
+            CommitStatus.COMMITTING -> saveMenuItem?.setActionView(LayoutRes.menu_item_progress)
             // A successful commit closes the whole hosting activity, not just this fragment.
-            ActionStatus.COMMITTED -> requireActivity().finish()
-            ActionStatus.FAILED -> activity?.invalidateOptionsMenu()
+            CommitStatus.COMMITTED -> requireActivity().finish()
+            CommitStatus.FAILED -> activity?.invalidateOptionsMenu()
             else -> android.util.Log.d("", "onViewCreated: unknown status!")
         }
     }

@@ -13,6 +13,3 @@ enum class CommitStatus {
     /** An action's buttons take taps unless a commit is running. */
     val isEnabled: Boolean get() = this != COMMITTING
 }
-
-/** The screens observe the same commit status under this name. */
-typealias ActionStatus = CommitStatus
