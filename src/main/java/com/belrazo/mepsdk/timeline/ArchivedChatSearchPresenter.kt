@@ -11,7 +11,7 @@ import app.chatsearch.SearchFilterData
 class ArchivedChatSearchPresenter(
     listener: ModeDataListener?,
     provider: ChatListProvider
-) : TimelinePresenter(
+) : TimelineModePresenter(
     listener,
     provider,
     SearchFilterData()
@@ -31,7 +31,7 @@ class ArchivedChatSearchPresenter(
                 "",
                 state,
                 provider.getChats().filter {
-                    !it.userBinder().isArchived && TimelinePresenter.matchesFilter(
+                    !it.userBinder().isArchived && TimelineModePresenter.matchesFilter(
                         it,
                         filter
                     )
@@ -55,8 +55,8 @@ class ArchivedChatSearchPresenter(
                 filter,
                 provider.getKeyword(),
                 state,
-                titleMatches.filter { TimelinePresenter.matchesFilter(it, filter) },
-                memberList.filter { TimelinePresenter.matchesFilter(it, filter) },
+                titleMatches.filter { TimelineModePresenter.matchesFilter(it, filter) },
+                memberList.filter { TimelineModePresenter.matchesFilter(it, filter) },
                 !refresh
             )
         )

@@ -11,7 +11,7 @@ abstract class BaseChatListPresenter(
     listener: ModeDataListener?,
     provider: ChatListProvider,
     filterData: SearchFilterData
-) : TimelinePresenter(listener, provider, filterData) {
+) : TimelineModePresenter(listener, provider, filterData) {
     /**
      * Keyed by binderId; a later item with the same binderId replaces the earlier one and keeps
      * its place.
@@ -30,7 +30,7 @@ abstract class BaseChatListPresenter(
         memberOnlyChats.clear()
         // Lowercasing with Locale.ROOT keeps the match the same on any device locale.
         val query = keyword.lowercase(Locale.ROOT)
-        val titleMatches = chats.filterValues { TimelinePresenter.util.titleContains(it, query) }
+        val titleMatches = chats.filterValues { TimelineModePresenter.util.titleContains(it, query) }
         keywordMatches.putAll(titleMatches)
         // A chat matched by both title and member goes only into keywordMatches, so the two maps
         // never share a binderId.
@@ -81,7 +81,7 @@ abstract class BaseChatListPresenter(
         if (provider.hasKeyword()) return
         // If none of the new chats pass the filter, the visible sections are unchanged and the
         // rebuild is skipped.
-        if (insertedItems.none { TimelinePresenter.util.matchesFilter(it, filter) }) return
+        if (insertedItems.none { TimelineModePresenter.util.matchesFilter(it, filter) }) return
         loadingState.setUpdate(4)
         refreshSections()
     }

@@ -32,10 +32,10 @@ class ChatSectionListPresenter(
         }
         // A chat is added under each of its client members, so one chat can show up in several
         // sections.
-        binderCollection.filter { hasMembers(it) && TimelinePresenter.util.matchesFilter(it, filter) }
+        binderCollection.filter { hasMembers(it) && TimelineModePresenter.util.matchesFilter(it, filter) }
             .forEach { binder ->
                 binder.clientMembers.forEach { member ->
-                    TimelinePresenter.util.addToGroup(memberBinderMap, member.userId, binder)
+                    TimelineModePresenter.util.addToGroup(memberBinderMap, member.userId, binder)
                 }
             }
         val checkTitle = provider.hasKeyword()

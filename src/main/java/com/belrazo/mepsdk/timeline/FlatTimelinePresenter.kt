@@ -18,8 +18,8 @@ class FlatTimelinePresenter(
     override fun refreshSections() {
         val byTeam = LinkedHashMap<String, TreeSet<ChatWrapper>>()
         val candidates = chats.values + if (provider.hasKeyword()) memberOnlyChats.values.filterNot { chats.containsKey(it.binderId) } else emptyList()
-        candidates.filter { hasMembers(it) && TimelinePresenter.matchesFilter(it, filter) }
-            .forEach { chat -> chat.teamIds.forEach { TimelinePresenter.addToGroup(byTeam, it, chat) } }
+        candidates.filter { hasMembers(it) && TimelineModePresenter.matchesFilter(it, filter) }
+            .forEach { chat -> chat.teamIds.forEach { TimelineModePresenter.addToGroup(byTeam, it, chat) } }
         val sections = TreeSet<TeamChatGroup>(BaseChatListPresenter.sectionComparator)
         byTeam.forEach { (teamId, teamChats) ->
             val name = teamChats.first().getTeamName(teamId) ?: teamId

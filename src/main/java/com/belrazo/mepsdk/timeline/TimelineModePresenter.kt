@@ -18,7 +18,7 @@ abstract class TimelineModePresenter(
     @get:JvmName("filterData") protected val filter: SearchFilterData get() = filterData
 
     companion object Util {
-        private val TAG = TimelinePresenter::class.java.simpleName
+        private val TAG = TimelineModePresenter::class.java.simpleName
         val util get() = this
 
         fun addToGroup(

@@ -2,8 +2,6 @@ package com.belrazo.mepsdk.timeline
 
 import app.chatsearch.SearchFilterData
 
-typealias TimelinePresenter = TimelineModePresenter
-
 fun SearchFilterData.getUnreadChecked() = isUnreadChecked
 fun SearchFilterData.getClientChecked() = isClientChecked
 fun SearchFilterData.getInternalChecked() = isInternalChecked

@@ -16,7 +16,7 @@ class TitledSearchPresenter(
 
     override fun refreshSections() {
         val shown = chats.values.filter {
-            TimelinePresenter.matchesFilter(it, filter) &&
+            TimelineModePresenter.matchesFilter(it, filter) &&
                 (!provider.hasKeyword() || keywordMatches.containsKey(it.binderId))
         }.sortedWith(ArchivedChatRepository.CHAT_COMPARATOR)
         val map = LinkedHashMap<String, ChatGroup>()
