@@ -27,7 +27,6 @@ import app.model.BinderMember
 import app.model.Team
 import app.model.User
 import app.model.WorkflowRole
-import members.ui.AssigneeFragment as AssignRolesFragment
 import com.belrazo.meetsdk.ApiCallback
 import com.belrazo.mepsdk.profile.presence.SelectUserActivity
 import com.belrazo.mepsdk.profile.ProfileDetailsActivity
@@ -64,7 +63,7 @@ class MemberInviteFragment : BaseFragment() {
 
     private val adapter = ConcatAdapter()
 
-    private var navigator: MembersNavigator? = null
+    private var navigator: FragmentLauncher? = null
 
     // Member whose assignments are handed over to the user picked by the launcher below
     private var reassignFrom: BinderMember? = null
@@ -196,7 +195,7 @@ class MemberInviteFragment : BaseFragment() {
             }
 
             override fun onReset() {
-                navigator?.open(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+                navigator?.open(AssigneeFragment.newInstance(), "Assign_Workflow_Roles")
             }
         })
         adapter.addAdapter(rolesSectionAdapter)
@@ -430,7 +429,7 @@ class MemberInviteFragment : BaseFragment() {
         }
 
         override fun onMemberRoleChanged(member: BinderMember) {
-            navigator?.open(AssignRolesFragment.newInstance(), "Assign_Workflow_Roles")
+            navigator?.open(AssigneeFragment.newInstance(), "Assign_Workflow_Roles")
         }
     }
 
@@ -461,9 +460,9 @@ class MemberInviteFragment : BaseFragment() {
         }
     }
 
-    fun getNavigator(): MembersNavigator? = navigator
+    fun getNavigator(): FragmentLauncher? = navigator
 
-    fun setNavigator(navigator: MembersNavigator?) { this.navigator = navigator }
+    fun setNavigator(navigator: FragmentLauncher?) { this.navigator = navigator }
 
     companion object {
         fun newInstance(binderId: String): MemberInviteFragment {

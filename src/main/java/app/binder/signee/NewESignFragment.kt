@@ -11,8 +11,8 @@ import app.config.DrawableRes
 import app.config.IdRes
 import app.config.LayoutRes
 import app.config.StringRes
-import com.belrazo.binder.ui.action.ActionBaseFragment
-import com.belrazo.binder.ui.action.ActionState
+import com.belrazo.binder.ui.action.BaseActionFragment
+import com.belrazo.binder.ui.action.CommitStatus
 import com.belrazo.binder.ui.action.showCommitErrorDialog
 import com.belrazo.util.Log
 import event.BusEvent
@@ -23,7 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
  * Screen for entering e-sign details. Its view model is scoped to the activity, so other fragments
  * in the same activity that ask for ESignViewModel get this same instance and its state.
  */
-class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
+class NewESignFragment : BaseActionFragment<ESignViewModel>() {
 
     override fun requestFrom() = "NEW_ESIGN"
 
@@ -101,17 +101,17 @@ class NewESignFragment : ActionBaseFragment<ESignViewModel>() {
 
         viewModel.actionStateLiveData.observe(viewLifecycleOwner) {
             when (it) {
-                ActionState.COMMITTING -> {
+                CommitStatus.COMMITTING -> {
                     nextMenuItem?.setActionView(LayoutRes.action_progress)
                 }
 
-                ActionState.FAILED -> {
+                CommitStatus.FAILED -> {
                     nextMenuItem?.actionView = null
                 }
 
                 // A commit ends the whole activity, not just this fragment. finish() runs after
                 // the event and the close intent have been sent.
-                ActionState.COMMITTED -> {
+                CommitStatus.COMMITTED -> {
                     EventBus.getDefault().post(BusEvent(this, 213))
                     //Close from content library
                     LocalBroadcastManager.getInstance(requireContext())

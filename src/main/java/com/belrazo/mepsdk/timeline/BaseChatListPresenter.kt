@@ -11,26 +11,26 @@ abstract class BaseChatListPresenter(
     listener: ModeDataListener?,
     provider: ChatListProvider,
     filterData: SearchFilterData
-) : TimelinePresenter(listener, provider, filterData) {
+) : TimelineModePresenter(listener, provider, filterData) {
     /**
      * Keyed by binderId; a later item with the same binderId replaces the earlier one and keeps
      * its place.
      */
-    protected val chats: MutableMap<String, ChatItem> = LinkedHashMap()
-    protected val keywordMatches: MutableMap<String, ChatItem> = LinkedHashMap()
-    protected val memberOnlyChats: MutableMap<String, ChatItem> = LinkedHashMap()
+    protected val chats: MutableMap<String, ChatWrapper> = LinkedHashMap()
+    protected val keywordMatches: MutableMap<String, ChatWrapper> = LinkedHashMap()
+    protected val memberOnlyChats: MutableMap<String, ChatWrapper> = LinkedHashMap()
 
-    abstract fun hasMembers(chat: ChatItem): Boolean
+    abstract fun hasMembers(chat: ChatWrapper): Boolean
 
     abstract fun refreshSections()
 
-    override fun onSearch(keyword: String, memberMatched: List<ChatItem>, byServer: Boolean) {
+    override fun onSearch(keyword: String, memberMatched: List<ChatWrapper>, byServer: Boolean) {
         super.onSearch(keyword, memberMatched, byServer)
         keywordMatches.clear()
         memberOnlyChats.clear()
         // Lowercasing with Locale.ROOT keeps the match the same on any device locale.
         val query = keyword.lowercase(Locale.ROOT)
-        val titleMatches = chats.filterValues { TimelinePresenter.util.titleContains(it, query) }
+        val titleMatches = chats.filterValues { TimelineModePresenter.util.titleContains(it, query) }
         keywordMatches.putAll(titleMatches)
         // A chat matched by both title and member goes only into keywordMatches, so the two maps
         // never share a binderId.
@@ -47,7 +47,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun updateChats(chatWrappers: Collection<ChatItem>) {
+    override fun updateChats(chatWrappers: Collection<ChatWrapper>) {
         chatWrappers.forEach { chatItem ->
             if (hasMembers(chatItem)) {
                 chats[chatItem.binderId] = chatItem
@@ -62,7 +62,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun setChats(chatWrappers: Collection<ChatItem>) {
+    override fun setChats(chatWrappers: Collection<ChatWrapper>) {
         chats.clear()
         chatWrappers.filter { hasMembers(it) }.forEach {
             chats[it.binderId] = it
@@ -71,7 +71,7 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun insertChats(chatWrappers: Collection<ChatItem>) {
+    override fun insertChats(chatWrappers: Collection<ChatWrapper>) {
         val insertedItems = chatWrappers.filter { hasMembers(it) }
         // A batch with no chats that have members changes nothing and skips the refresh.
         if (insertedItems.isEmpty()) return
@@ -81,7 +81,7 @@ abstract class BaseChatListPresenter(
         if (provider.hasKeyword()) return
         // If none of the new chats pass the filter, the visible sections are unchanged and the
         // rebuild is skipped.
-        if (insertedItems.none { TimelinePresenter.util.matchesFilter(it, filter) }) return
+        if (insertedItems.none { TimelineModePresenter.util.matchesFilter(it, filter) }) return
         loadingState.setUpdate(4)
         refreshSections()
     }
@@ -91,8 +91,8 @@ abstract class BaseChatListPresenter(
         refreshSections()
     }
 
-    override fun removeChats(chatWrappers: Collection<ChatItem>) {
-        val removedItems = ArrayList<ChatItem>()
+    override fun removeChats(chatWrappers: Collection<ChatWrapper>) {
+        val removedItems = ArrayList<ChatWrapper>()
         chatWrappers.forEach { chatItem ->
             if (chats.remove(chatItem.binderId) != null) {
                 removedItems.add(chatItem)

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import base.BaseFragment
-import app.chatsearch.UnarchivedChatListAdapter as ChatListAdapter
-import chatsearch.ChatSearchAdapter
+import app.chatsearch.UnarchivedChatListAdapter
+import app.chatsearch.SearchAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.CircularProgressIndicator
@@ -46,9 +46,9 @@ class UnarchivedConversationsFragment : BaseFragment() {
     private var searching = false
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var chatAdapter: ChatListAdapter
+    private lateinit var chatAdapter: UnarchivedChatListAdapter
     private lateinit var concatAdapter: ConcatAdapter
-    private lateinit var searchAdapter: ChatSearchAdapter
+    private lateinit var searchAdapter: SearchAdapter
     private var actionButton: Button? = null
     private var progressIndicator: CircularProgressIndicator? = null
 
@@ -100,8 +100,8 @@ class UnarchivedConversationsFragment : BaseFragment() {
         val activity = requireActivity()
         // Scoped to the activity, so the ViewModel outlives this fragment's recreation.
         viewModel = ViewModelProvider(activity)[ChatListViewModel::class.java]
-        chatAdapter = ChatListAdapter(requireContext())
-        searchAdapter = ChatSearchAdapter(requireContext(), searchListener)
+        chatAdapter = UnarchivedChatListAdapter(requireContext())
+        searchAdapter = SearchAdapter(requireContext(), searchListener)
         // Search rows come first, above the chat rows in the single list.
         concatAdapter = ConcatAdapter(searchAdapter, chatAdapter)
     }

@@ -31,7 +31,3 @@ object ActionSteps {
         data.stepGroups = group?.let { JSONArray().put(it.json) }
     }
 }
-
-/** ActionSteps under the names the acknowledgement and approval editors use. */
-typealias ActionStepUtils = ActionSteps
-typealias ActionStepsHelper = ActionSteps

@@ -26,7 +26,7 @@ import app.model.BinderFile
 import model.BinderFolder
 import app.model.BinderMember
 import app.model.BinderReference
-import app.model.Document2 as Document
+import app.model.Document2
 import app.model.Item
 import app.model.MilestoneSteps
 import app.model.Room
@@ -37,8 +37,8 @@ import app.model.UserBinder
 import app.model.Workflow
 import app.model.WorkflowRole
 import app.model.WorkflowStep
-import org.greenrobot.eventbus.EventBus as EventCenter
-import org.greenrobot.eventbus.Subscribe as OnEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import app.meet.BinderFileManager
 import app.meet.BinderInteractor
 import app.meet.BinderInteractorImpl
@@ -113,13 +113,13 @@ abstract class ActionViewModel<T : Item> :
     val tempBinder: Room = Room()
     val alertEvents = MutableLiveData<AlertType?>()
     val fileErrorEvents = MutableLiveData<CodedException?>()
-    val commitStateEvents = MutableLiveData<CommitState?>()
+    val commitStateEvents = MutableLiveData<CommitStatus?>()
     @get:JvmName("errorEventsOf") val errorEvents = MutableLiveData<ActionCommitError?>()
     val fileUpdatedEvents = MutableLiveData<FileInfo?>()
     val fileAddedEvents = MutableLiveData<FileInfo?>()
     val fileRemovedEvents = MutableLiveData<FileInfo?>()
     val limitEvents = MutableLiveData<FileLimitReachedError?>()
-    val pendingEvents = MutableLiveData<AvailabilityViewModel?>()
+    val pendingEvents = MutableLiveData<LoadState?>()
     val expiryEvents = MutableLiveData<Long?>()
     val attachedFiles: MutableList<FileInfo> = ArrayList()
     val uploadedFiles: MutableMap<String, BinderFile> = LinkedHashMap()
@@ -130,7 +130,7 @@ abstract class ActionViewModel<T : Item> :
         Comparator { f1: FileInfo, f2: FileInfo -> this.compareFiles(f1, f2) }
 
     init {
-        EventCenter.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -180,13 +180,13 @@ abstract class ActionViewModel<T : Item> :
     private fun markCommitted() {
         prepareCommit()
 
-        commitStateEvents.setValue(CommitState.COMMITTED)
-        EventCenter.getDefault().post(BusEvent(228))
+        commitStateEvents.setValue(CommitStatus.COMMITTED)
+        EventBus.getDefault().post(BusEvent(228))
     }
 
     private fun reportCommitFailure(errorCode: Int, message: String?) {
         lastError = CodedException(errorCode, message)
-        commitStateEvents.setValue(CommitState.FAILED)
+        commitStateEvents.setValue(CommitStatus.FAILED)
         errorEvents.setValue(ActionCommitError(errorCode, message))
     }
 
@@ -875,7 +875,7 @@ abstract class ActionViewModel<T : Item> :
         this.uploadedFiles.clear()
 
         // Matches the register in init, so the bus stops delivering to a cleared model.
-        EventCenter.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
 
         this.targetBinderId = null
 
@@ -890,7 +890,7 @@ abstract class ActionViewModel<T : Item> :
         super.onCleared()
     }
 
-    @OnEvent
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // import pages from a binder
         if (event.type == 216) {
@@ -1211,7 +1211,7 @@ abstract class ActionViewModel<T : Item> :
                     title = baseObj.title ?: ""
                 } else if (baseObj is Task) {
                     title = baseObj.name ?: ""
-                } else if (baseObj is Document) {
+                } else if (baseObj is Document2) {
                     title = baseObj.name ?: ""
                 }
 
@@ -1383,7 +1383,7 @@ abstract class ActionViewModel<T : Item> :
             return
         }
 
-        this.commitStateEvents.setValue(CommitState.COMMITTING)
+        this.commitStateEvents.setValue(CommitStatus.COMMITTING)
 
         if (this.activeItem != null) {
             this.commitNewWorkflow()
@@ -1671,7 +1671,7 @@ abstract class ActionViewModel<T : Item> :
     val stepLimits: ActionData get() = flowConfig
     fun getStepsData(): ActionData = flowConfig
     fun getAssignees(): MutableList<Assignee> = assignees
-    fun getCommitFlag(): MutableLiveData<CommitState?> = commitStateEvents
+    fun getCommitFlag(): MutableLiveData<CommitStatus?> = commitStateEvents
     fun getErrorEvents(): MutableLiveData<ActionCommitError?> = errorEvents
     fun getLoadState(): MutableLiveData<LoadState?> = pendingEvents
     fun getAttachmentRemovedEvents(): MutableLiveData<FileInfo?> = fileRemovedEvents
@@ -1771,12 +1771,12 @@ abstract class ActionViewModel<T : Item> :
 
     /** A flow step was added and the flow updated: the flow's screens refresh (ActionEvent 230). */
     fun markFlowUpdated() {
-        EventCenter.getDefault().post(ActionEvent(230))
+        EventBus.getDefault().post(ActionEvent(230))
     }
 
     /** Adding the flow step failed: the commit fails with the error. */
     fun markFlowUpdateFailed(errorCode: Int, message: String?) {
-        commitStateEvents.postValue(CommitState.FAILED)
+        commitStateEvents.postValue(CommitStatus.FAILED)
         errorEvents.postValue(ActionCommitError(errorCode, message))
     }
 

@@ -9,8 +9,8 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
-import bus.BusSubscriber
-import bus.MessageBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.util.Log
 import event.BusEvent
@@ -93,15 +93,15 @@ class FlowLibraryActivity : BaseActivity(), FragmentManager.OnBackStackChangedLi
         fm.addOnBackStackChangedListener(this)
         refreshToolbar()
         // Paired with unregister in onDestroy.
-        MessageBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        MessageBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @BusSubscriber
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         // Event id 235 closes the library. All other ids are ignored.
         when (event.id) {

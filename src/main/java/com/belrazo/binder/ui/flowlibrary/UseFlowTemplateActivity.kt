@@ -13,8 +13,8 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import base.BaseActivity
-import bus.BusSubscriber
-import bus.MessageBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.binder.ui.vo.UserBinderVO
 import com.belrazo.binder.ui.widget.MenuButton
@@ -162,15 +162,15 @@ class UseFlowTemplateActivity : BaseActivity(), FragmentManager.OnBackStackChang
         fm.addOnBackStackChangedListener(this)
         refreshToolbar()
         // Paired with unregister in onDestroy.
-        MessageBus.getDefault().register(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
-        MessageBus.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
-    @BusSubscriber
+    @Subscribe
     fun onSubscribeEvent(event: BusEvent) {
         when (event.id) {
             // Event id 235 closes the preview. All other ids are ignored.
