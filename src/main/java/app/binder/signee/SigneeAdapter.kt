@@ -76,8 +76,8 @@ class SigneeAdapter(context: Context) :
         } else if (signees.size > 0) {
             selectedSignee = signees[0]
         }
-        // Rebinds the rows so the check mark matches the selection.
-        notifyItemRangeChanged(0, signees.size)
+        // Rebinds all rows, as the count may differ, so the check mark matches the selection.
+        notifyDataSetChanged()
     }
 
     override fun getItemCount(): Int {
