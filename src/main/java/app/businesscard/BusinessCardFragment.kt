@@ -63,8 +63,8 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, BaseActivity.Dial
     private lateinit var loginLinkView: TextView
 
     /**
-     * Set once the leave dialog is dismissed, so the next back press is let through instead of
-     * asking again.
+     * Set once Leave is tapped in the leave dialog, so the next back press is let through instead
+     * of asking again.
      */
     private var leaving = false
     private lateinit var presenter: BusinessCardPresenter
@@ -230,7 +230,7 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, BaseActivity.Dial
 
     /**
      * This fragment is the positive-button listener. The "dlg_leave" tag must match the check in
-     * onDialogDismissed.
+     * onPositiveButtonClick.
      */
     private fun showLeaveConfirmDialog() {
         val activity = getHostActivity() ?: return
@@ -380,8 +380,8 @@ class BusinessCardFragment : BaseFragment(), BusinessCardView, BaseActivity.Dial
         }
     }
 
-    override fun onDialogDismissed(dialogFragmentBase: DialogFragmentBase) {
-        super.onDialogDismissed(dialogFragmentBase)
+    override fun onPositiveButtonClick(dialogFragmentBase: DialogFragmentBase) {
+        super.onPositiveButtonClick(dialogFragmentBase)
 
         if ("dlg_leave" == dialogFragmentBase.tag) {
             // Must be set before re-dispatching back, or onBackPressed would show the dialog

@@ -282,6 +282,21 @@ public class BusinessCardTest {
         leave(cardPage());
     }
 
+    /** Back on a card, then Cancel in the dialog that asks: the card stays open. */
+    @Test
+    public void cancelingTheLeaveDialogKeepsTheCard() throws Exception {
+        openLink();
+        Activity card = card();
+        ((androidx.activity.ComponentActivity) card).getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        View shown = card.findViewById(R.id.business_card_group);
+        org.junit.Assert.assertFalse("the card closed", card.isFinishing() || shown == null);
+        assertTrue(shown.isShown());
+    }
+
     private static void leave(Activity card) {
         ((androidx.activity.ComponentActivity) card).getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
