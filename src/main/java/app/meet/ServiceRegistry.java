@@ -90,9 +90,9 @@ public final class ServiceRegistry {
         return new GroupApiImpl();
     }
 
-    /** The user's call history. */
+    /** The signed-in user's call history. */
     public CallLogService getCallLogs() {
-        return new CallLogService();
+        return new CallLogService(SessionManager.getInstance().getCurrentUser());
     }
 
     /** Account look-ups before signing in. */

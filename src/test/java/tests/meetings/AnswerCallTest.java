@@ -32,6 +32,7 @@ import ui.call.CallStateManager;
 import tests.start.LaunchApp;
 import app.protocol.ApiRequest;
 import java.util.Collections;
+import app.call.control.PeerCallController;
 import ui.call.IncomingCallActivity;
 
 /**
@@ -125,6 +126,17 @@ public class AnswerCallTest {
         assertEquals((long) CallStatus.DECLINED.getCode(), ((Number) logged).longValue());
         assertFalse(LiveMeetManager.isMeetInProgress());
         assertTrue("the ringer closes once declined", activity.isFinishing());
+    }
+
+    /** A status the call controller gives a call is written to the signed-in user's call log. */
+    @Test
+    public void aStatusTheControllerGivesIsWrittenToTheCallLog() throws Exception {
+        IncomingCallActivity activity = ring();
+        CallRecord call = activity.getIntent().getParcelableExtra("call_item");
+        PeerCallController.updateCallLog(call, CallStatus.FAILED, null);
+        ShadowLooper.idleMainLooper();
+        Object logged = LocalService.getInstance().readProperty(ann, String.valueOf(call.getId()), "call_status");
+        assertEquals((long) CallStatus.FAILED.getCode(), ((Number) logged).longValue());
     }
 
     @Test
