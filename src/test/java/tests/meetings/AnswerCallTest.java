@@ -32,7 +32,13 @@ import ui.call.CallStateManager;
 import tests.start.LaunchApp;
 import app.protocol.ApiRequest;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import app.call.control.PeerCallController;
+import app.callback.CompletionListener;
+import callsession.CallSession;
+import media.MediaInfo;
+import model.CallPeer;
 import ui.call.IncomingCallActivity;
 
 /**
@@ -137,6 +143,51 @@ public class AnswerCallTest {
         ShadowLooper.idleMainLooper();
         Object logged = LocalService.getInstance().readProperty(ann, String.valueOf(call.getId()), "call_status");
         assertEquals((long) CallStatus.FAILED.getCode(), ((Number) logged).longValue());
+    }
+
+    /** A call left ringing reads unanswered in the call log once its ring time has passed, not at once. */
+    @Test
+    public void aCallLeftRingingIsLoggedUnansweredOnlyAfterItsRingTime() throws Exception {
+        IncomingCallActivity activity = ring();
+        CallRecord call = activity.getIntent().getParcelableExtra("call_item");
+        call.setStatus(CallStatus.RINGING);
+        // the ringer screen goes to the background, so its ringtone stops
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        String callId = String.valueOf(call.getId());
+        LocalService service = LocalService.getInstance();
+        Object before = service.readProperty(ann, callId, "call_status");
+        PeerCallController controller = new PeerCallController(call, new CallSession() {
+            @Override
+            public CallStatus getStatus() {
+                return CallStatus.RINGING;
+            }
+
+            @Override
+            public List<CallPeer> getPeers() {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public MediaInfo getMediaInfo() {
+                return null;
+            }
+
+            @Override
+            public void sendDtmf(char code) {
+            }
+
+            @Override
+            public void hangup(CompletionListener<String> listener) {
+            }
+        });
+        controller.onEnterCall();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(before, service.readProperty(ann, callId, "call_status"));
+
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        Object logged = service.readProperty(ann, callId, "call_status");
+        assertEquals((long) CallStatus.NO_ANSWER.getCode(), ((Number) logged).longValue());
+        controller.onSessionEnded();
     }
 
     @Test

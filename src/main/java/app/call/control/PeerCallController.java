@@ -47,6 +47,8 @@ import app.call.CallStatus;
  */
 public class PeerCallController extends BaseCallController {
     private static final String LOG_TAG = "b";
+    /** How long an unanswered call rings before it is logged as not answered. */
+    private static final long RING_TIMEOUT_MS = 60 * 1000L;
 
     private CallRecord call;
     private final CallLog callRecord;
@@ -487,7 +489,7 @@ public class PeerCallController extends BaseCallController {
 
     @Override
     protected void startRingTimeout() {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Re-checks state inside the posted task because the session or call may be gone
@@ -505,7 +507,7 @@ public class PeerCallController extends BaseCallController {
                     }
                 }
             }
-        });
+        }, RING_TIMEOUT_MS);
     }
 
     public CallRecord getCall() {
