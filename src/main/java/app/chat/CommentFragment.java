@@ -502,8 +502,7 @@ public class CommentFragment extends MvpFragment<CommentPresenter> implements Co
     @Override
     public void updateComments(List<Feed> response) {
         if (adapter != null) {
-            // Removes the given items from the adapter.
-            adapter.removeItems(response);
+            // The list already holds the updated feeds; a redraw shows their new content.
             adapter.notifyDataSetChanged();
         }
     }

@@ -8,7 +8,7 @@ import app.mvp.BaseView;
 
 /**
  * Callbacks the presenter drives. CommentFragment replaces the list in addComments, appends in
- * insertComments and removes items in updateComments.
+ * insertComments and redraws the updated items in updateComments.
  */
 public interface CommentView extends BaseView {
 

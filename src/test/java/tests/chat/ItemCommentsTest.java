@@ -98,6 +98,34 @@ public class ItemCommentsTest {
     }
 
     @Test
+    public void aCommentChangedElsewhereStaysListed() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ed@example.com", "pw", "Ed", "C").isSuccess());
+        List<UserBinder> made = new ArrayList<>();
+        Activity comments = openComments(made);
+        ((TextView) comments.findViewById(IdRes.message_input)).setText("Looks good");
+        comments.findViewById(IdRes.btn_send).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // the comment is marked a favourite on another device: the service tells the screen it changed
+        ApiRequest read = new ApiRequest("RETRIEVE_LIST");
+        read.setObjectId(made.get(0).getBoardId());
+        read.addParam("property", "feeds");
+        List<ResponseData> feeds = client.send(read, null).getData().getList("feeds");
+        ApiRequest mark = new ApiRequest("UPDATE_FEED");
+        mark.setBinderId(made.get(0).getBoardId());
+        mark.setItemId(feeds.get(feeds.size() - 1).getString("id"));
+        mark.addParam("is_favorite", true);
+        assertTrue(client.send(mark, null).isSuccess());
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView list = comments.findViewById(IdRes.recycler_view);
+        layout(list);
+        String shown = ChatTabTest.text(list);
+        assertTrue(shown, shown.contains("Looks good"));
+    }
+
+    @Test
     public void clearedChatShowsItHasEndedInsteadOfTheInput() throws Exception {
         ApiClient client = ServiceTestAccounts.freshService();
         assertTrue(ServiceTestAccounts.signUp(client, "ce@example.com", "pw", "Ce", "C").isSuccess());
