@@ -15,8 +15,8 @@ fun View.setMargins(
     bottom: Int = (layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0,
 ) {
     // Reassigning layoutParams makes the view request a new layout, which changing the margins in
-    // place would not.
-    layoutParams = (layoutParams as ViewGroup.MarginLayoutParams).also {
+    // place would not. Other layout params become margin params of the same width and height.
+    layoutParams = (layoutParams as? ViewGroup.MarginLayoutParams ?: ViewGroup.MarginLayoutParams(layoutParams)).also {
         it.setMargins(left, top, right, bottom)
     }
 }
