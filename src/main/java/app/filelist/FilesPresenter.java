@@ -9,6 +9,7 @@ import com.belrazo.binder.ui.common.BinderChangeListener;
 import com.belrazo.binder.ui.common.BinderController;
 import com.belrazo.binder.ui.common.BinderStateListener;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
+import com.belrazo.util.AppExecutors;
 import com.belrazo.util.FileUtilsCompat;
 import com.belrazo.util.Log;
 
@@ -420,7 +421,7 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
         if (view != null) {
             view.showProgress();
         }
-        final List<File> shareFiles = new ArrayList<>();
+        final List<File> shareFiles = Collections.synchronizedList(new ArrayList<>());
         // Counts the files still outstanding. Every branch below decrements it exactly once per
         // file: on success, on copy failure, on download error and on network failure. Whichever
         // branch brings it to zero hides the progress and shows the collected list.
@@ -527,21 +528,25 @@ public class FilesPresenter extends BasePresenter<BinderView, Room> implements F
 
                                 // This decrement runs even when the response has no data or no
                                 // URL. This makes sure the counter still reaches zero and progress
-                                // ends.
-                                pendingCount--;
-                                if (pendingCount == 0 && view != null) {
-                                    view.hideProgress();
-                                    view.showLocalFiles(shareFiles);
-                                }
+                                // ends. It runs on the main thread, like the view it updates.
+                                AppExecutors.mainHandler().post(() -> {
+                                    pendingCount--;
+                                    if (pendingCount == 0 && view != null) {
+                                        view.hideProgress();
+                                        view.showLocalFiles(shareFiles);
+                                    }
+                                });
                             }
 
                             @Override
                             public void onFailure(Call call, IOException e) {
-                                pendingCount--;
-                                if (pendingCount == 0 && view != null) {
-                                    view.hideProgress();
-                                    view.showLocalFiles(shareFiles);
-                                }
+                                AppExecutors.mainHandler().post(() -> {
+                                    pendingCount--;
+                                    if (pendingCount == 0 && view != null) {
+                                        view.hideProgress();
+                                        view.showLocalFiles(shareFiles);
+                                    }
+                                });
                             }
                         });
                     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -19,7 +20,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import app.api.ApiClient;
+import app.filelist.BinderView;
+import app.filelist.FilesPresenter;
+import app.model.BinderFile;
+import app.model.Room;
 import app.meet.ServiceTestAccounts;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
@@ -85,5 +96,33 @@ public class ShareFileOutTest {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
             assertEquals("first floor", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void filesSharedFromTheListFinishOnTheMainThread() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sm@example.com", "pw", "Sm", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        String notes = PageScreen.upload(client, board, "notes.txt", "first floor");
+        String plan = PageScreen.upload(client, board, "plan.txt", "second floor");
+        FilesPresenter presenter = new FilesPresenter();
+        presenter.attachBinder(new Room(board));
+        List<Thread> hiddenOn = new CopyOnWriteArrayList<>();
+        presenter.attachView((BinderView) Proxy.newProxyInstance(BinderView.class.getClassLoader(),
+                new Class<?>[]{BinderView.class}, (proxy, method, args) -> {
+                    if ("hideProgress".equals(method.getName())) hiddenOn.add(Thread.currentThread());
+                    return null;
+                }));
+        ShadowLooper.idleMainLooper();
+        hiddenOn.clear();
+
+        // their rendered downloads are fetched over the network (none answers here)
+        presenter.shareFiles(Arrays.asList(new BinderFile(board, notes), new BinderFile(board, plan)),
+                RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200 && hiddenOn.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), hiddenOn);
     }
 }
