@@ -136,15 +136,15 @@ public interface ChatService {
         }
 
         default void onPagesCreated(List<Page> pages) {
-            onMembersRemoved(pages);
-        }
-
-        default void onPagesUpdated(List<Page> pages) {
             onMembersAdded(pages);
         }
 
-        default void onPagesDeleted(List<Page> pages) {
+        default void onPagesUpdated(List<Page> pages) {
             onMembersUpdated(pages);
+        }
+
+        default void onPagesDeleted(List<Page> pages) {
+            onMembersRemoved(pages);
         }
 
         default void onStart() {}

@@ -22,6 +22,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.Attachment;
 import app.model.BinderFile;
 import app.model.Item;
+import app.model.Page;
 import app.model.Room;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
@@ -33,12 +34,14 @@ public class PagerPagesTest {
     static final class RecordingView implements PagerView {
         List<Item> shown = new ArrayList<>();
         List<Object> updated = new ArrayList<>();
+        List<Object> added = new ArrayList<>();
+        List<Object> removed = new ArrayList<>();
         Item selected;
 
         @Override public void setListItems(List<Item> items) { shown = new ArrayList<>(items); }
         @Override public <T> void updateItems(List<T> items) { if (items != null) updated.addAll(items); }
-        @Override public <T> void addItems(List<T> items) { }
-        @Override public <T> void removeItems(List<T> items) { }
+        @Override public <T> void addItems(List<T> items) { if (items != null) added.addAll(items); }
+        @Override public <T> void removeItems(List<T> items) { if (items != null) removed.addAll(items); }
         @Override public void showLoading() { }
         @Override public void hideLoading() { }
         @Override public void showEmpty() { }
@@ -101,6 +104,38 @@ public class PagerPagesTest {
         assertTrue(client.send(other, null).isSuccess());
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(pageIds.get(1)), ids(view.updated));
+        presenter.release();
+    }
+
+    @Test
+    public void pagesTheBoardReportsAsCreatedAreAddedToThePager() {
+        if (!AppContext.isInitialized()) {
+            AppContext.init(RuntimeEnvironment.getApplication());
+        }
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Site plans");
+        String boardId = client.send(create, null).getData().getString("board_id");
+        ApiResponse plan = upload(client, boardId, "plan.pdf", 2);
+
+        PagerArgs args = new PagerArgs();
+        args.setFolder(new Room(boardId));
+        args.setCurrentFile(new Attachment(boardId, plan.getData().getString("id")));
+        PagerPresenter presenter = new PagerPresenter();
+        presenter.initialize(args);
+        RecordingView view = new RecordingView();
+        presenter.attachView(view);
+
+        Page page = new Page();
+        page.setId("new-page");
+        page.setBoardId(boardId);
+        presenter.onPagesCreated(List.of(page));
+        assertEquals(List.of(page), view.added);
+        assertTrue(view.removed.isEmpty());
+
+        presenter.onPagesDeleted(List.of(page));
+        assertEquals(List.of(page), view.removed);
         presenter.release();
     }
 }
