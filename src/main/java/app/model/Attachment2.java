@@ -17,8 +17,7 @@ public class Attachment2 extends Resource {
 
 	/**
 	 * contentPath acts as an in-flight marker. A call while an update is pending does nothing. It
-	 * is cleared only on success, so after a failed response later calls also return without
-	 * sending.
+	 * is cleared once the response arrives, failed or not, so a later call sends again.
 	 */
 	public void uploadContent(DownloadCallback callback) {
 		if (StringUtils.isEmpty(contentPath)) {
@@ -27,9 +26,7 @@ public class Attachment2 extends Resource {
 				@Override
 				public void onResponse(ApiResponse response, String error) {
 					super.onResponse(response, error);
-					if (response.isSuccess()) {
-						contentPath = null;
-					}
+					contentPath = null;
 				}
 			});
 		}
@@ -46,9 +43,7 @@ public class Attachment2 extends Resource {
 				@Override
 				public void onResponse(ApiResponse response, String error) {
 					super.onResponse(response, error);
-					if (response.isSuccess()) {
-						contentPath = null;
-					}
+					contentPath = null;
 				}
 			});
 		}

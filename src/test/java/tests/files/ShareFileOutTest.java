@@ -19,7 +19,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.api.ApiClient;
+import app.model.Attachment2;
+import app.model.BinderEntity;
+import app.protocol.ApiRequest;
 import app.meet.ServiceTestAccounts;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
@@ -85,5 +91,47 @@ public class ShareFileOutTest {
         try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
             assertEquals("first floor", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void contentFetchThatFailedCanBeFetchedAgain() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sh@example.com", "pw", "Sh", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
+        upload.setBinderId(board);
+        upload.addParam("name", "notes.txt");
+        String fileId = client.send(upload, null).getData().getString("id");
+
+        Attachment2 content = new Attachment2();
+        content.setBinderId(board);
+        content.setId(fileId);
+        List<String> failed = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        BinderEntity.DownloadCallback callback = new BinderEntity.DownloadCallback() {
+            @Override
+            public void onCompleted(String id, String path) {
+                paths.add(path);
+            }
+
+            @Override
+            public void onError(String id, int code, String message) {
+                failed.add(message);
+            }
+        };
+        // the file has no content yet
+        content.uploadContent(callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, failed.size());
+
+        ApiRequest update = new ApiRequest("UPDATE_FILE");
+        update.setBinderId(board);
+        update.setItemId(fileId);
+        update.addParam("content_path", "first floor");
+        assertTrue(client.send(update, null).isSuccess());
+        content.uploadContent(callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, failed.size());
+        assertEquals(1, paths.size());
     }
 }
