@@ -1037,7 +1037,7 @@ public class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.totalCount = totalCount;
 
         rebuildRows();
-        notifyItemRangeChanged(0, this.rows.size());
+        notifyDataSetChanged();
     }
 
     private void onTodoClick(OverviewRow element, Task task, View v) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,7 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.actions.ActionOverviewFragment;
+import app.overview.OverviewAdapter;
 import app.api.ApiClient;
+import app.core.AppContext;
 import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
@@ -197,5 +200,34 @@ public class OverviewHomeTest {
         assertEquals("Approve the quote", String.valueOf(((TextView) details.findViewById(R.id.tv_action_title)).getText()));
         assertNotNull("Cy's approval opens", tests.actions.ConversationScreens.find(details.getWindow().getDecorView(), "Cy C"));
         assertNotNull(tests.actions.ConversationScreens.find(details.getWindow().getDecorView(), "Approve"));
+    }
+
+    /** A list that follows the adapter's notices holds as many rows as the adapter after a load. */
+    @Test
+    public void overviewLoadTellsItsListOfTheRowsItAdds() {
+        if (!AppContext.isInitialized()) {
+            AppContext.init(RuntimeEnvironment.getApplication());
+        }
+        OverviewAdapter adapter = new OverviewAdapter(1, RuntimeEnvironment.getApplication());
+        int[] seen = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                seen[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                seen[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                seen[0] -= itemCount;
+            }
+        });
+        adapter.setItems(new ArrayList<>(), 0);
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(adapter.getItemCount(), seen[0]);
     }
 }
