@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -29,8 +30,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.api.ApiClient;
 import app.filelist.BinderView;
 import app.filelist.FilesPresenter;
+import app.model.Attachment2;
+import app.model.BinderEntity;
 import app.model.BinderFile;
 import app.model.Room;
+import app.protocol.ApiRequest;
 import app.meet.ServiceTestAccounts;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
@@ -124,5 +128,47 @@ public class ShareFileOutTest {
             Thread.sleep(50);
         }
         assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), hiddenOn);
+    }
+
+    @Test
+    public void contentFetchThatFailedCanBeFetchedAgain() {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "sh@example.com", "pw", "Sh", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Plans");
+        ApiRequest upload = new ApiRequest("UPLOAD_FILE");
+        upload.setBinderId(board);
+        upload.addParam("name", "notes.txt");
+        String fileId = client.send(upload, null).getData().getString("id");
+
+        Attachment2 content = new Attachment2();
+        content.setBinderId(board);
+        content.setId(fileId);
+        List<String> failed = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
+        BinderEntity.DownloadCallback callback = new BinderEntity.DownloadCallback() {
+            @Override
+            public void onCompleted(String id, String path) {
+                paths.add(path);
+            }
+
+            @Override
+            public void onError(String id, int code, String message) {
+                failed.add(message);
+            }
+        };
+        // the file has no content yet
+        content.uploadContent(callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, failed.size());
+
+        ApiRequest update = new ApiRequest("UPDATE_FILE");
+        update.setBinderId(board);
+        update.setItemId(fileId);
+        update.addParam("content_path", "first floor");
+        assertTrue(client.send(update, null).isSuccess());
+        content.uploadContent(callback);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, failed.size());
+        assertEquals(1, paths.size());
     }
 }
