@@ -210,14 +210,14 @@ class DSFoldersFragment : BaseFragment() {
         // first.
         lifecycleScope.launch {
 
-            val accessToken = DocuSignManager.instance.getAccessToken()
+            val state = DocuSignManager.instance.fetchOAuthState()
             Log.d(TAG, "onViewCreated: connecting...")
 
             authLauncher.launch(
                 OAuthActivity.createIntent(
                     requireActivity(),
                     AuthProvider.DOCUSIGN,
-                    accessToken,
+                    state,
                     DocuSignManager.instance.getAuthId()
                 )
             )

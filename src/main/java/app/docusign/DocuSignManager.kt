@@ -29,6 +29,7 @@ import org.json.JSONObject
 import retrofit2.Response
 import java.io.File
 import java.net.HttpURLConnection
+import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
@@ -364,8 +365,8 @@ object DocuSignManager : AccessTokenProvider<DocuSignApi>() {
     fun linkAccount(scope: CoroutineScope, result: AuthResult, onSuccess: () -> Unit, onFailure: (Int, String) -> Unit) =
         save(scope, result, onSuccess, onFailure)
 
-    /** The state the OAuth sign-in carries back: the signed-in user's token. */
-    suspend fun fetchOAuthState(): String = getAccessToken()
+    /** The state the OAuth sign-in carries back: a fresh random value, never the user's token. */
+    suspend fun fetchOAuthState(): String = UUID.randomUUID().toString()
 
     fun getAuthId(): String {
         return if (!TextUtils.isEmpty(getUserCredentials())) {

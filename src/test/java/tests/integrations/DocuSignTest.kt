@@ -16,6 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
+import app.docusign.DSTemplateListViewModel
+import app.data.Resource
+import androidx.lifecycle.ViewModelProvider
 import app.integration.api.DocuSignService
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
@@ -27,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +89,42 @@ class DocuSignTest {
             assertFalse(DocuSignManager.isLinked())
             // the link's id is kept for a later relink
             assertEquals("auth-2", DocuSignManager.getAuthId())
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Both connect buttons hand the sign-in a fresh random state, never the user's token. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun signInStateIsNotTheUsersToken() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "dot@example.com", "pw", "Dot", "D").isSuccess)
+            val token = runBlocking { DocuSignManager.getAccessToken() }
+            assertTrue(token.isNotEmpty())
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            val pager = activity.findViewById<ViewPager2>(IdRes.pH)
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.ds_connect_button)?.isShown == true }
+            activity.findViewById<View>(IdRes.ds_connect_button).performClick()
+            val fromAccount = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent.getStringExtra("auth_state")
+            // the folders page offers its own connect button once the link is gone
+            ViewModelProvider(activity).get(DSTemplateListViewModel::class.java).disconnectResult.value =
+                Resource(true, Resource.Status.COMPLETED)
+            pager.currentItem = 0
+            waitFor { activity.findViewById<View>(IdRes.R8)?.isShown == true }
+            activity.findViewById<View>(IdRes.R8).performClick()
+            val fromFolders = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent.getStringExtra("auth_state")
+            for (state in listOf(fromFolders, fromAccount)) {
+                assertFalse(state.isNullOrEmpty())
+                assertNotEquals(token, state)
+            }
+            assertNotEquals(fromFolders, fromAccount)
         } finally {
             server.stop()
         }
