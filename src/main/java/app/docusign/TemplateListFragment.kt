@@ -143,7 +143,7 @@ class TemplateListFragment : BaseFragment() {
 
                 val args = Bundle()
                 // The preview gets this fragment's arguments plus the selected template.
-                args.putAll(arguments)
+                arguments?.let { args.putAll(it) }
                 args.putParcelable("ds_template", viewModel.selectedTemplate)
 
                 val response = resource.data as TemplateResponse?

@@ -17,8 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
 import app.docusign.DSTemplateListViewModel
+import app.docusign.TemplateListFragment
 import app.data.Resource
 import androidx.lifecycle.ViewModelProvider
+import com.belrazo.binder.ui.common.MXStackActivity
+import model.DSRecipientList
+import model.TemplateResponse
 import app.integration.api.DocuSignService
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
@@ -125,6 +129,36 @@ class DocuSignTest {
                 assertNotEquals(token, state)
             }
             assertNotEquals(fromFolders, fromAccount)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** A template list built without arguments still opens the chosen template's preview. */
+    @Test
+    fun templateListWithoutArgumentsOpensThePreview() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw", "Eve", "E").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val host = Robolectric.buildActivity(DSTemplateListActivity::class.java,
+                DSTemplateListActivity.newIntent(app, "all", null)).setup().get()
+            val fm = host.supportFragmentManager
+            val shown = fm.fragments.first { it is TemplateListFragment }
+            fm.beginTransaction().replace(shown.id, TemplateListFragment.createFragment()).commitNow()
+            ShadowLooper.idleMainLooper()
+            val response = TemplateResponse().apply {
+                body = TemplateResponse.Body().apply {
+                    templates = arrayListOf(TemplateResponse.Document2().apply { id = "1"; name = "nda.pdf" })
+                    page = TemplateResponse.Page().apply { items = listOf(DSRecipientList.Item("1", "Client")) }
+                }
+            }
+            ViewModelProvider(host).get(DSTemplateListViewModel::class.java).document.value =
+                Resource(response, Resource.Status.COMPLETED)
+            val preview = waitFor { shadowOf(host).nextStartedActivity }
+            assertEquals(MXStackActivity::class.java.name, preview.component!!.className)
         } finally {
             server.stop()
         }
