@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
@@ -39,9 +38,9 @@ class TemplatesTabsFragment : BaseFragment() {
 
         tabLayout = view.findViewById(IdRes.nw)
         viewPager = view.findViewById(IdRes.pH)
-        // Built from the activity, so the page fragments belong to the activity's FragmentManager
+        // Built from this fragment, so the page fragments belong to its child FragmentManager
         // and lifecycle. This fragment's own arguments go only to the folders page.
-        viewPager.adapter = TabsPagerAdapter(requireActivity(), arguments)
+        viewPager.adapter = TabsPagerAdapter(this, arguments)
 
         TabLayoutMediator(
             tabLayout,
@@ -75,10 +74,10 @@ class TemplatesTabsFragment : BaseFragment() {
     }
 
     class TabsPagerAdapter(
-        fa: FragmentActivity,
+        fragment: Fragment,
         private val args: Bundle?
     ) :
-        FragmentStateAdapter(fa) {
+        FragmentStateAdapter(fragment) {
 
         override fun createFragment(position: Int): Fragment {
             return if (position == 0) {

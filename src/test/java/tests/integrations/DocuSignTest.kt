@@ -16,8 +16,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
+import app.docusign.DSAccountFragment
+import app.docusign.DSFoldersFragment
 import app.docusign.DSTemplateListViewModel
 import app.docusign.TemplateListFragment
+import app.docusign.TemplatesTabsFragment
 import app.data.Resource
 import androidx.lifecycle.ViewModelProvider
 import com.belrazo.binder.ui.common.MXStackActivity
@@ -159,6 +162,28 @@ class DocuSignTest {
                 Resource(response, Resource.Status.COMPLETED)
             val preview = waitFor { shadowOf(host).nextStartedActivity }
             assertEquals(MXStackActivity::class.java.name, preview.component!!.className)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** The folder and account pages belong to the tabs screen and go when it goes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tabPagesGoWithTheirTabsScreen() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "fay@example.com", "pw", "Fay", "F").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            waitFor { activity.findViewById<View>(IdRes.P8) }
+            val fm = activity.supportFragmentManager
+            fm.beginTransaction().remove(fm.fragments.single { it is TemplatesTabsFragment }).commitNow()
+            ShadowLooper.idleMainLooper()
+            assertTrue(fm.fragments.none { it is DSFoldersFragment || it is DSAccountFragment })
         } finally {
             server.stop()
         }
