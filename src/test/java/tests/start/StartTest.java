@@ -88,6 +88,24 @@ public class StartTest {
         assertEquals("acme.portal.example", com.belrazo.mepsdk.account.AccountManager.getInstance().getCurrentAccount().getDomain());
     }
 
+    /** The password page keeps a typed email across a restart of the screen, never the typed password. */
+    @Test
+    public void typedPasswordIsNotKeptInSavedState() throws Exception {
+        ApiClient client = ClientFactory.getApiClient();
+        client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw-1")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null);
+        client.send(new ApiRequest("LOGOUT"), null);
+        androidx.fragment.app.FragmentActivity start = portalPage("acme");
+        ((android.widget.EditText) start.findViewById(R.id.login_email)).setText("ann@example.com");
+        ((android.widget.EditText) start.findViewById(R.id.login_password)).setText("pw-secret-1");
+        android.os.Bundle saved = new android.os.Bundle();
+        start.getSupportFragmentManager().findFragmentByTag("PwdLoginFragment").onSaveInstanceState(saved);
+        assertEquals("ann@example.com", saved.getString("email"));
+        for (String key : saved.keySet()) {
+            assertTrue(key, !"pw-secret-1".equals(String.valueOf(saved.get(key))));
+        }
+    }
+
     /** The signed-out start, its Log In (or Sign Up) tapped: the activity that shows that page. */
     static androidx.fragment.app.FragmentActivity signedOutStart() throws Exception {
         return signedOutStart(R.id.btn_unlock_log_in);

@@ -446,11 +446,6 @@ class PwdLoginFragment : BaseLoginFragment() {
         if (email.isNotEmpty()) {
             outState.putString("email", email)
         }
-
-        val pwd = pwdEditText.text.toString()
-        if (pwd.isNotEmpty()) {
-            outState.putString("pwd", pwd)
-        }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
