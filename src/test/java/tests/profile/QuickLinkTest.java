@@ -3,20 +3,29 @@ package tests.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.belrazo.mepsdk.quicklink.QuickLinkBrowser;
+
+import flows.ActionsState;
 
 import app.api.ApiClient;
 import tests.start.LaunchApp;
@@ -89,6 +98,62 @@ public class QuickLinkTest {
         ProfileDetailsActivity pia = StatusFromMyDetailsTest.openMemberProfile("Help", "Pia");
         LaunchApp.screenshot(pia, "i3-other-portal.png");
         assertEquals("Quarry Co", ((TextView) pia.findViewById(IdRes.profile_company)).getText().toString());
+    }
+
+    /** With the camera and microphone held, the link's own site may use them; another site the page goes to is refused. */
+    @Test
+    public void onlyTheLinksOwnSiteGetsCameraAndMicrophone() throws Exception {
+        ServiceTestAccounts.freshService();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActionsState link = new ActionsState();
+        link.setTitle("Book a session");
+        link.setUrl("https://book.example.com/session");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuickLinkBrowser.class).putExtra("data", link);
+        QuickLinkBrowser page = Robolectric.buildActivity(QuickLinkBrowser.class, intent).setup().get();
+        WebChromeClient chrome = Shadows.shadowOf((WebView) page.findViewById(IdRes.clip_web_view)).getWebChromeClient();
+
+        SiteRequest own = new SiteRequest("https://book.example.com/");
+        chrome.onPermissionRequest(own);
+        ShadowLooper.idleMainLooper();
+        SiteRequest other = new SiteRequest("https://ads.example.net/");
+        chrome.onPermissionRequest(other);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, own.granted.length);
+        assertNull(other.granted);
+        assertTrue(other.denied);
+    }
+
+    /** A page's ask for the camera and microphone, as the web view hands it over. */
+    private static class SiteRequest extends PermissionRequest {
+        private final Uri origin;
+        String[] granted;
+        boolean denied;
+
+        SiteRequest(String origin) {
+            this.origin = Uri.parse(origin);
+        }
+
+        @Override
+        public Uri getOrigin() {
+            return origin;
+        }
+
+        @Override
+        public String[] getResources() {
+            return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+        }
+
+        @Override
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        @Override
+        public void deny() {
+            denied = true;
+        }
     }
 
     /** A member's profile names its email and phone rows. */

@@ -559,7 +559,9 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 Log.d(TAG, "onGeolocationPermissionsShowPrompt: ");
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (!isLinkOrigin(Uri.parse(origin))) {
+                    callback.invoke(origin, false, false);
+                } else if (Build.VERSION.SDK_INT >= 21) {
                     // Geolocation prompts go through the same queue as camera and microphone
                     // requests.
                     queuePermissionRequest(() -> showGeolocationPrompt(callback, origin));
@@ -570,8 +572,11 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 Log.d(TAG, "onPermissionRequest: ");
-                // Requests with no resources are never queued.
-                if (Build.VERSION.SDK_INT >= 21 && request.getResources().length > 0) {
+                // Requests with no resources are never queued. Only the link's own site is
+                // granted; any other site the page navigates to is refused.
+                if (!isLinkOrigin(request.getOrigin())) {
+                    request.deny();
+                } else if (Build.VERSION.SDK_INT >= 21 && request.getResources().length > 0) {
                     queuePermissionRequest(() -> handlePermissionRequest(request));
                 }
             }
@@ -624,6 +629,15 @@ public class QuickLinkBrowser extends BaseActivity implements ClipOverlay.OnRect
                 return true;
             }
         });
+    }
+
+    /** Whether a page's origin is the quick link's own site (scheme, host and port). */
+    private boolean isLinkOrigin(Uri origin) {
+        Uri link = linkData != null && linkData.getUrl() != null ? Uri.parse(linkData.getUrl()) : null;
+        return link != null && link.getHost() != null && origin != null
+                && link.getHost().equalsIgnoreCase(origin.getHost())
+                && String.valueOf(link.getScheme()).equalsIgnoreCase(origin.getScheme())
+                && link.getPort() == origin.getPort();
     }
 
     private UserBinder buildChatParams() {
