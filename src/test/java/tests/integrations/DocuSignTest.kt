@@ -16,6 +16,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import app.docusign.DocuSignManager
+import app.docusign.DSAccountFragment
+import app.docusign.DSFoldersFragment
+import app.docusign.DSTemplateListViewModel
+import app.docusign.TemplateListFragment
+import app.docusign.TemplatesTabsFragment
+import app.data.Resource
+import androidx.lifecycle.ViewModelProvider
+import com.belrazo.binder.ui.common.MXStackActivity
+import model.DSRecipientList
+import model.TemplateResponse
 import app.integration.api.DocuSignService
 import app.integration.client.AccessTokenProvider
 import app.integration.server.DocuSignServer
@@ -27,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,6 +96,94 @@ class DocuSignTest {
             assertFalse(DocuSignManager.isLinked())
             // the link's id is kept for a later relink
             assertEquals("auth-2", DocuSignManager.getAuthId())
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Both connect buttons hand the sign-in a fresh random state, never the user's token. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun signInStateIsNotTheUsersToken() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "dot@example.com", "pw", "Dot", "D").isSuccess)
+            val token = runBlocking { DocuSignManager.getAccessToken() }
+            assertTrue(token.isNotEmpty())
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            val pager = activity.findViewById<ViewPager2>(IdRes.pH)
+            pager.currentItem = 1
+            waitFor { activity.findViewById<View>(IdRes.ds_connect_button)?.isShown == true }
+            activity.findViewById<View>(IdRes.ds_connect_button).performClick()
+            val fromAccount = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent.getStringExtra("auth_state")
+            // the folders page offers its own connect button once the link is gone
+            ViewModelProvider(activity).get(DSTemplateListViewModel::class.java).disconnectResult.value =
+                Resource(true, Resource.Status.COMPLETED)
+            pager.currentItem = 0
+            waitFor { activity.findViewById<View>(IdRes.R8)?.isShown == true }
+            activity.findViewById<View>(IdRes.R8).performClick()
+            val fromFolders = waitFor { shadowOf(activity).nextStartedActivityForResult }.intent.getStringExtra("auth_state")
+            for (state in listOf(fromFolders, fromAccount)) {
+                assertFalse(state.isNullOrEmpty())
+                assertNotEquals(token, state)
+            }
+            assertNotEquals(fromFolders, fromAccount)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** A template list built without arguments still opens the chosen template's preview. */
+    @Test
+    fun templateListWithoutArgumentsOpensThePreview() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "eve@example.com", "pw", "Eve", "E").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val host = Robolectric.buildActivity(DSTemplateListActivity::class.java,
+                DSTemplateListActivity.newIntent(app, "all", null)).setup().get()
+            val fm = host.supportFragmentManager
+            val shown = fm.fragments.first { it is TemplateListFragment }
+            fm.beginTransaction().replace(shown.id, TemplateListFragment.createFragment()).commitNow()
+            ShadowLooper.idleMainLooper()
+            val response = TemplateResponse().apply {
+                body = TemplateResponse.Body().apply {
+                    templates = arrayListOf(TemplateResponse.Document2().apply { id = "1"; name = "nda.pdf" })
+                    page = TemplateResponse.Page().apply { items = listOf(DSRecipientList.Item("1", "Client")) }
+                }
+            }
+            ViewModelProvider(host).get(DSTemplateListViewModel::class.java).document.value =
+                Resource(response, Resource.Status.COMPLETED)
+            val preview = waitFor { shadowOf(host).nextStartedActivity }
+            assertEquals(MXStackActivity::class.java.name, preview.component!!.className)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** The folder and account pages belong to the tabs screen and go when it goes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun tabPagesGoWithTheirTabsScreen() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "fay@example.com", "pw", "Fay", "F").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val activity = Robolectric.buildActivity(DSActivity::class.java, DSActivity.createIntent(app, null, "board-1"))
+                .setup().get()
+            waitFor { activity.findViewById<View>(IdRes.P8) }
+            val fm = activity.supportFragmentManager
+            fm.beginTransaction().remove(fm.fragments.single { it is TemplatesTabsFragment }).commitNow()
+            ShadowLooper.idleMainLooper()
+            assertTrue(fm.fragments.none { it is DSFoldersFragment || it is DSAccountFragment })
         } finally {
             server.stop()
         }
