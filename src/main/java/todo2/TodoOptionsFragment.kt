@@ -49,7 +49,7 @@ class TodoOptionsFragment : BaseFragment(), PickerListener {
             remindMeEditText.setText(
                 getString(
                     StringRes.remind_date_format,
-                    AndroidUtils.formatByteCount( viewModel.getState().remindDate)
+                    AndroidUtils.formatDateTime(requireContext(), viewModel.getState().remindDate)
                 )
             )
         } else {

@@ -3,8 +3,12 @@ package tests.actions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -12,6 +16,7 @@ import java.util.List;
 
 import app.action.Assignee;
 import app.api.ApiClient;
+import app.config.IdRes;
 import app.meet.ServiceTestAccounts;
 import app.model.BinderMember;
 import app.model.Room;
@@ -19,6 +24,8 @@ import app.model.Transaction;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
 import com.belrazo.binder.ui.action.CommitStatus;
+import com.belrazo.binder.ui.util.AndroidUtils;
+import todo2.TodoOptionsFragment;
 import todo2.TransactionTodoViewModel;
 
 /**
@@ -102,5 +109,18 @@ public class TodoEditorCreateTest {
         assertEquals("Book the big venue", todo.getTitle());
         assertEquals(1, todo.getSteps().size());
         assertEquals(me, todo.getSteps().get(0).getAssignee().getUserId());
+    }
+
+    @Test
+    public void optionsShowTheReminderAsADate() {
+        TransactionTodoViewModel editor = new TransactionTodoViewModel();
+        editor.getState().setRemindDate(1_900_000_000_000L);
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TodoOptionsFragment.Companion.newInstance(editor)).commitNow();
+
+        TextView remindMe = activity.findViewById(IdRes.et_remind_me);
+        assertEquals("Reminder: " + AndroidUtils.formatDateTime(activity, 1_900_000_000_000L),
+                remindMe.getText().toString());
     }
 }
