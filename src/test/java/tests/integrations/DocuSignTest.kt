@@ -6,12 +6,16 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.config.IdRes
+import app.config.StringRes
 import com.talmelor.central.auth.OAuthActivity
 import com.talmelor.service.docusign.DSActivity
 import com.talmelor.service.docusign.DSTemplateListActivity
+import com.talmelor.service.docusign.NewEnvelopeActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -162,6 +166,30 @@ class DocuSignTest {
                 Resource(response, Resource.Status.COMPLETED)
             val preview = waitFor { shadowOf(host).nextStartedActivity }
             assertEquals(MXStackActivity::class.java.name, preview.component!!.className)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** After the envelope screen is recreated (a rotation), a page opened on it still turns close into back. */
+    @Test
+    fun envelopeToolbarFollowsPagesAfterRecreation() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "gus@example.com", "pw", "Gus", "G").isSuccess)
+            val app = RuntimeEnvironment.getApplication()
+            val intent = NewEnvelopeActivity.createTemplateIntent(app, "1", "", null,
+                arrayListOf(DSRecipientList.Item("1", "Client")), "nda.pdf", null)
+            val controller = Robolectric.buildActivity(NewEnvelopeActivity::class.java, intent).setup()
+            controller.recreate()
+            val envelope = controller.get()
+            envelope.supportFragmentManager.beginTransaction().add(IdRes.fragment_container, Fragment())
+                .addToBackStack(null).commit()
+            ShadowLooper.idleMainLooper()
+            val toolbar = envelope.findViewById<Toolbar>(IdRes.toolbar)
+            assertEquals(envelope.getString(StringRes.back), toolbar.navigationContentDescription.toString())
         } finally {
             server.stop()
         }

@@ -173,8 +173,8 @@ class NewEnvelopeActivity : BaseActivity(),
                 .commit()
             // Runs the add at once so refreshToolbar below finds the fragment in the container.
             getSupportFragmentManager().executePendingTransactions()
-            getSupportFragmentManager().addOnBackStackChangedListener(this)
         }
+        getSupportFragmentManager().addOnBackStackChangedListener(this)
         refreshToolbar()
     }
 
