@@ -369,7 +369,7 @@ open class SigneeFragment2 : PageViewFragment2() {
         val color: Int = Color.parseColor(
             colorStrings!![file.orderedSignees.indexOf(signee) % colorStrings!!.size]
         )
-        signee.setPageCount(color)
+        signee.setStrokeColor(color)
         signee.setNote(UserNameUtil.getInitials(signee.actor))
 
         AnnotationManager.getInstance()
