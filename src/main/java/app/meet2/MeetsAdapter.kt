@@ -155,7 +155,7 @@ class MeetsAdapter(private val context: Context, private val clickListener: View
             }
 
             val startTime = BinderUtil.getScheduledStartTime(meet)
-            val endTime = BinderUtil.getStartTime(meet)
+            val endTime = BinderUtil.getEndTime(meet)
 
 
             val startTimeStr = DateUtils.formatDateTime(context, startTime, DateUtils.FORMAT_SHOW_TIME or AndroidUtils.getDateFormatFlags(context))

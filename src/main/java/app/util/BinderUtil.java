@@ -1925,7 +1925,7 @@ public class BinderUtil {
     }
 
     /** The end of the time range a meet row shows: its scheduled end. */
-    public static long getStartTime(UserBinder binder) {
+    public static long getEndTime(UserBinder binder) {
         return binder == null ? 0 : binder.getScheduledEndTime();
     }
 

@@ -392,8 +392,8 @@ public class GlobalSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void bindSessionItem(ItemViewHolder holder, FeedItem item) {
         UserBinder session = (UserBinder) item.getEntity();
         long beginTime = BinderUtil.getScheduledStartTime(session);
-        long endTime = BinderUtil.getStartTime(session);
-        // beginTime comes from getScheduledStartTime and endTime from getStartTime. The month and
+        long endTime = BinderUtil.getEndTime(session);
+        // beginTime comes from getScheduledStartTime and endTime from getEndTime. The month and
         // day below use beginTime.
         String start = DateUtils.formatDateTime(activity, beginTime, DateUtils.FORMAT_SHOW_TIME | AndroidUtils.getDateFormatFlags(activity));
         String end = DateUtils.formatDateTime(activity, endTime, DateUtils.FORMAT_SHOW_TIME | AndroidUtils.getDateFormatFlags(activity));
