@@ -15,8 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.ui.chat.ChatViewModel;
 import com.belrazo.mepsdk.chooser.selectmembers.ReassignMemberActivity;
 import com.belrazo.mepsdk.domain.OpenChatSetting;
 import com.belrazo.mepsdk.internal.landing.MainActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -552,6 +555,32 @@ public class ChatSettingsFromTimelineTest {
         shared.layout(0, 0, 1080, 1920);
         assertEquals(1, shared.getChildCount());
         assertEquals("Launch plan", ((TextView) shared.getChildAt(0)).getText().toString());
+    }
+
+    /** Closing one chat's settings leaves the shared chat model of another chat's settings still open. */
+    @Test
+    public void closingOneChatsSettingsKeepsTheOtherChatsModel() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        TimelineTabTest.createChat(client, "Launch plan");
+        TimelineTabTest.createChat(client, "Budget");
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, "Launch plan").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ActivityController<OpenChatSetting.ChatSettingActivity> first =
+                Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class,
+                        Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        TimelineTabTest.row(main, "Budget").performLongClick();
+        ShadowLooper.idleMainLooper();
+        OpenChatSetting.ChatSettingActivity second = Robolectric.buildActivity(OpenChatSetting.ChatSettingActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        first.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        ChatViewModel model = new ViewModelProvider(second).get(ChatViewModel.class);
+        assertTrue("role " + model.getRole(), model.getRole() != -1);
     }
 
     /** Tia's chat "Launch plan" with Bo and Cy, Tia signed in: {board, Bo's id, Cy's id}. */

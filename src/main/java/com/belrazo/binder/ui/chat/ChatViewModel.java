@@ -13,7 +13,7 @@ import app.util.BinderUtil;
 
 /**
  * One instance is shared process-wide through getInstance. Switching to another binder resets the
- * unread count and the reference count.
+ * unread count; the references that screens still hold are kept.
  */
 public class ChatViewModel extends ViewModel {
     private static ChatViewModel instance;
@@ -47,7 +47,6 @@ public class ChatViewModel extends ViewModel {
             unreadCount = new MutableLiveData<>();
         }
         unreadCount.setValue(0);
-        refCount = 0;
     }
 
     private boolean isSameBinder(Room binder) {
