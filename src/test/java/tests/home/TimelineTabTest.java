@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +44,7 @@ import app.core.UserBinderManager;
 import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
+import app.protocol.ApiResponse;
 import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
@@ -337,6 +339,46 @@ public class TimelineTabTest {
         for (ChatItemView row : rows(main)) titles.add(title(row));
         LaunchApp.screenshot(main, "d1-clients-mode.png");
         assertEquals(Collections.singletonList("Onboarding"), titles);
+    }
+
+    /** A meet starting soon shows above my chats: changed, it stays with its new topic; deleted, it leaves. */
+    @Test
+    public void aChangedMeetStaysAndADeletedOneLeaves() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ada@example.com", "pw-a", "Ada", "A").isSuccess());
+        long start = System.currentTimeMillis() + 600_000;
+        ApiResponse meet = client.send(new ApiRequest("SCHEDULE_MEET").put("topic", "Weekly")
+                .put("scheduled_start_time", start).put("scheduled_end_time", start + 3600_000)
+                .put("reminder_interval", 900_000), null);
+        assertTrue(meet.isSuccess());
+
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("Weekly"), meets(main));
+        assertTrue(client.send(new ApiRequest("UPDATE_MEET").put("board_id", meet.getData().getString("board_id"))
+                .put("topic", "Weekly sync"), null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList("Weekly sync"), meets(main));
+        assertTrue(client.send(new ApiRequest("DELETE_USERBOARD")
+                .put("userboard_id", meet.getData().getString("id")), null).isSuccess());
+        ShadowLooper.idleMainLooper();
+        assertTrue(meets(main).isEmpty());
+    }
+
+    /** The titles of the meets the Chats tab shows above its chats. */
+    private static List<String> meets(MainActivity main) {
+        rows(main);
+        List<String> titles = new ArrayList<>();
+        collectMeets(main.findViewById(R.id.chatListRecyclerView), titles);
+        return titles;
+    }
+
+    private static void collectMeets(View v, List<String> out) {
+        if (v.getId() == R.id.ox) {
+            out.add(String.valueOf(((TextView) v).getText()));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectMeets(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     /** Taps the Chats title and, in its mode menu, the mode of that name. */
