@@ -172,11 +172,11 @@ public class ItemGroup {
     }
 
     public boolean isComplete() {
-        return position == 30;
+        return position == 20;
     }
 
     public boolean isPending() {
-        return position == 20;
+        return position == 30;
     }
 
     public boolean isActive() {

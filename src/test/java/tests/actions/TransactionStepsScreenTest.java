@@ -1,6 +1,7 @@
 package tests.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import app.api.ApiClient;
 import app.meet.ServiceTestAccounts;
 import app.model.Transaction;
+import app.steps.ItemGroup;
 import app.protocol.ApiRequest;
 import tests.start.LaunchApp;
 import tests.actions.ActionScreens;
@@ -84,6 +86,34 @@ public class TransactionStepsScreenTest {
         assertTrue(Transaction.of(board, tx).isCompleted());
         // the Actions tab beneath no longer lists it as my turn
         assertTrue(!ActionScreens.yourTurn(last.main).contains("Sign the lease"));
+    }
+
+    /** A group whose every step is done reads as complete, not as pending. */
+    @Test
+    public void aGroupOfDoneStepsIsComplete() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Lease"), null)
+                .getData().getString("board_id");
+        ApiRequest action = new ApiRequest("CREATE_TRANSACTION");
+        action.setObjectId(board);
+        action.addParam("title", "Sign the lease");
+        action.addParam("type", 10);
+        action.addParam("status", 10);
+        action.addParam("steps", new JSONArray().put(new JSONObject().put("assignee", client.getUserId()).put("type", 10)));
+        String tx = client.send(action, null).getData().getString("id");
+        Transaction.TransactionStep step = Transaction.of(board, tx).getSteps().get(0);
+        ApiRequest submit = new ApiRequest("SUBMIT_TRANSCATION_STEP");
+        submit.setObjectId(board);
+        submit.setItemId(tx);
+        submit.addParam("step_id", step.getId());
+        submit.addParam("btn_id", "ok");
+        assertTrue(client.send(submit, null).isSuccess());
+
+        ItemGroup group = new ItemGroup(0, null, Transaction.of(board, tx).getSteps());
+        assertEquals(20, group.getState());
+        assertTrue(group.isComplete());
+        assertFalse(group.isPending());
     }
 
     /** From the launcher: the Home tab's row of the transaction, its conversation, then its steps screen. */
