@@ -147,21 +147,21 @@ public class FlowTemplateViewModel implements ChatSearchContract {
             }
 
             @Override
-            public void onBindersUpdated(List<UserBinder> list) {
-                Log.d("TimelinePresenter", "onMeetsUpdated: " + list);
-                for (UserBinder userBinder: list) {
-                    removeMeet(userBinder);
-                    addMeetWrapper(userBinder);
-                }
-                refreshDisplay();
-            }
-
-            @Override
             public void onBindersRemoved(List<UserBinder> list) {
                 Log.d("TimelinePresenter", "onMeetsDeleted: " + list);
                 Iterator<UserBinder> it2 = list.iterator();
                 while (it2.hasNext()) {
                     removeMeet(it2.next());
+                }
+                refreshDisplay();
+            }
+
+            @Override
+            public void onBindersUpdated(List<UserBinder> list) {
+                Log.d("TimelinePresenter", "onMeetsUpdated: " + list);
+                for (UserBinder userBinder: list) {
+                    removeMeet(userBinder);
+                    addMeetWrapper(userBinder);
                 }
                 refreshDisplay();
             }
