@@ -60,8 +60,12 @@ public class PlayerTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
         assertEquals(android.net.Uri.fromFile(clip), started.getData());
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, started).setup().visible().get();
-        // a local file asks for the media read permission first; the person allows it
+        return open(started);
+    }
+
+    /** The player on that intent; a local file asks for the media read permission first, and the person allows it. */
+    static PlayerActivity open(Intent intent) {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().visible().get();
         ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(player).getLastRequestedPermission();
         Shadows.shadowOf(player.getApplication()).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length];
@@ -94,19 +98,39 @@ public class PlayerTest {
     /** A short sound plays to its end, and the player stays open there. */
     @Test
     public void soundPlaysToItsEnd() throws Exception {
-        int samples = 1600; // 0.2 s of 8 kHz 16-bit mono silence
+        PlayerActivity player = play("note.wav", silence());
+        playToEnd(player);
+        assertTrue(!player.isFinishing());
+        tests.start.LaunchApp.screenshot(player, "f7-sound-ended.png");
+    }
+
+    /** A sound opened by a plain view intent, with only its file and no extras, plays to its end and stays open. */
+    @Test
+    public void soundOfAPlainViewIntentPlaysToItsEnd() throws Exception {
+        File clip = File.createTempFile("bell", ".wav");
+        Files.write(clip.toPath(), silence());
+        PlayerActivity player = open(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(clip))
+                .setClass(RuntimeEnvironment.getApplication(), PlayerActivity.class));
+        playToEnd(player);
+        assertTrue(!player.isFinishing());
+    }
+
+    /** 0.2 s of 8 kHz 16-bit mono silence as a wave file. */
+    private static byte[] silence() {
+        int samples = 1600;
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-        PlayerActivity player = play("note.wav", wav.array());
+        return wav.array();
+    }
+
+    private static void playToEnd(PlayerActivity player) throws InterruptedException {
         Player playing = ((PlayerView) player.findViewById(IdRes.player_view)).getPlayer();
         for (int i = 0; i < 200 && playing.getPlaybackState() != Player.STATE_ENDED; i++) {
             Thread.sleep(20);
             org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
         assertEquals(Player.STATE_ENDED, playing.getPlaybackState());
-        assertTrue(!player.isFinishing());
-        tests.start.LaunchApp.screenshot(player, "f7-sound-ended.png");
     }
 
     @Test

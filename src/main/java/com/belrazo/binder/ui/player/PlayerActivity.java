@@ -497,7 +497,7 @@ public class PlayerActivity extends Activity {
     private boolean shouldAutoClose() {
         Bundle extras = getIntent().getExtras();
         // A missing auto_close extra means the activity stays open.
-        return extras.getBoolean("auto_close", false);
+        return extras != null && extras.getBoolean("auto_close", false);
     }
 
     private void enterPipMode() {
