@@ -667,6 +667,7 @@ public class PagerActivity extends BaseActivity {
                 }
             }
             if (intent.hasExtra("createTempWhiteBoard")) {
+                intent.removeExtra("createTempWhiteBoard");
                 if (contentFragment != null) {
                     ((PageViewFragment2) contentFragment).createTempWhiteBoard();
                 }
