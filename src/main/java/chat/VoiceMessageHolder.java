@@ -24,7 +24,6 @@ import core.CoBrowseTabListener;
 import color.ColorUtils2;
 import app.config.ColorRes;
 import app.config.ColorRes2;
-import app.config.DimenRes;
 import app.config.DrawableRes;
 import app.config.ResourceIds;
 import app.core.AppContext;
@@ -302,7 +301,8 @@ public class VoiceMessageHolder extends CoBrowseTabListener<Comment> implements 
                     } else {
                         thumbnail.setVisibility(View.VISIBLE);
                         fileIcon.setVisibility(View.GONE);
-                        ImageLoader.load(preview.getImage(), thumbnail, AppContext.getDrawable(DimenRes.link_preview_placeholder));
+                        ImageLoader.load(preview.getImage(), thumbnail,
+                                AppContext.getDrawable(DrawableRes.ic_link_preview_default));
                     }
                 }
 

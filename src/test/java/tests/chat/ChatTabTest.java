@@ -32,10 +32,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import chat.VoiceMessageHolder;
+
 import app.api.ApiClient;
 import app.api.LocalService;
 import app.config.IdRes;
+import app.config.LayoutRes;
 import app.meet.ServiceTestAccounts;
+import app.model.Comment;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
 import app.protocol.ResponseData;
@@ -260,6 +264,28 @@ public class ChatTabTest {
         ((EditText) chat.findViewById(IdRes.chat2_input)).setText("On my");
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(boHears), String.valueOf(boHears).contains("BOARD_USER_IS_TYPING"));
+    }
+
+    /** A message's link preview with an image shows the image in the message holder's preview. */
+    @Test
+    public void linkPreviewWithAnImageShowsIt() throws Exception {
+        OpenChat.ChatActivity chat = openChat();
+        ApiRequest post = new ApiRequest("CREATE_COMMENT");
+        post.setBinderId(board);
+        post.addParam("text", "See https://example.com/plan");
+        post.addParam("url_preview", "{\"url\":\"https://example.com/plan\",\"title\":\"Plan\","
+                + "\"image\":\"https://example.com/plan.png\"}");
+        String id = LocalService.getInstance().execute(bo, post, null).getData().getString("id");
+        Comment comment = new Comment();
+        comment.setId(id);
+        comment.setBoardId(board);
+
+        View item = android.view.LayoutInflater.from(chat).inflate(LayoutRes.e_voice_message_item, null);
+        VoiceMessageHolder holder = new VoiceMessageHolder(chat, item, null, null, null, null);
+        holder.bind(comment);
+        holder.updateContent(1);
+        assertEquals(View.VISIBLE, item.findViewById(IdRes.link_preview_image).getVisibility());
+        assertEquals("Plan", ((TextView) item.findViewById(IdRes.link_preview_title)).getText().toString());
     }
 
     /** Record, then Stop, sends a voice message; its row plays it. */
