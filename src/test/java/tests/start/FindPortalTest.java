@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,7 +14,18 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.mepwl.login.InputPortalUrlFragment;
+import com.belrazo.mepwl.login.PortalAdapter;
 import com.belrazo.mepwl.login.PortalUrlHelpActivity;
+import com.belrazo.mepwl.login.PortalViewHolder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.talmelor.summitven.R;
 
 import org.junit.Test;
@@ -21,7 +33,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
 import app.api.ApiClient;
+import app.api.LocalOrgConsole;
+import app.api.LocalService;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 
@@ -123,5 +141,75 @@ public class FindPortalTest {
         start.findViewById(R.id.login_continue).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Log in to Acme", ((TextView) start.findViewById(R.id.login_title)).getText().toString());
+    }
+
+    /** A portal row reused for a portal with no logo keeps its initials when the earlier portal's logo comes in late. */
+    @Test
+    public void reusedPortalRowShowsNoEarlierLogo() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "ann@example.com").addParam("password", "pw")
+                .addParam("org_id", "acme.portal.example").addParam("org_name", "Acme"), null).isSuccess());
+        LocalOrgConsole.setOrgTag(LocalService.getInstance(), client.getUserId(), "Main_Color_Square_Logo", "logo.png");
+        client.send(new ApiRequest("LOGOUT"), null);
+        assertTrue(client.send(new ApiRequest("SIGN_UP").addParam("email", "bo@example.com").addParam("password", "pw")
+                .addParam("org_id", "beta.portal.example"), null).isSuccess());
+        assertTrue(client.send(new ApiRequest("INVITE_INTERNAL_USER").addParam("email", "ann@example.com"), null).isSuccess());
+        client.send(new ApiRequest("LOGOUT"), null);
+        // the logo address answers with a small image
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Glide.get(org.robolectric.RuntimeEnvironment.getApplication()).getRegistry().replace(GlideUrl.class, InputStream.class,
+                new ModelLoaderFactory<GlideUrl, InputStream>() {
+                    @Override
+                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
+                        return new ModelLoader<GlideUrl, InputStream>() {
+                            @Override
+                            public LoadData<InputStream> buildLoadData(GlideUrl url, int w, int h, Options options) {
+                                return new LoadData<>(url, new DataFetcher<InputStream>() {
+                                    public void loadData(Priority p, DataCallback<? super InputStream> done) {
+                                        done.onDataReady(new ByteArrayInputStream(png.toByteArray()));
+                                    }
+                                    public void cleanup() { }
+                                    public void cancel() { }
+                                    public Class<InputStream> getDataClass() { return InputStream.class; }
+                                    public DataSource getDataSource() { return DataSource.REMOTE; }
+                                });
+                            }
+
+                            @Override
+                            public boolean handles(GlideUrl url) {
+                                return true;
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void teardown() { }
+                });
+
+        FragmentActivity start = StartTest.signedOutStart();
+        TextView manually = start.findViewById(R.id.tv_log_in_manually_hint);
+        ((android.text.Spanned) manually.getText()).getSpans(0, manually.length(), android.text.style.ClickableSpan.class)[0].onClick(manually);
+        ShadowLooper.idleMainLooper();
+        start.findViewById(R.id.tv_portal_url_help).performClick();
+        PortalUrlHelpActivity helpPage = lookUp(org.robolectric.Shadows.shadowOf(start).getNextStartedActivity(), "ann@example.com");
+        androidx.recyclerview.widget.RecyclerView found = helpPage.findViewById(R.id.rv_portals);
+        PortalAdapter portals = (PortalAdapter) found.getAdapter();
+        PortalViewHolder row = portals.onCreateViewHolder(found, 0);
+        int acme = -1;
+        int beta = -1;
+        for (int i = 0; i < portals.getItemCount(); i++) {
+            portals.onBindViewHolder(row, i);
+            if ("acme.portal.example".equals(row.getSubtitleView().getText().toString())) acme = i; else beta = i;
+        }
+        portals.onBindViewHolder(row, acme);
+        portals.onBindViewHolder(row, beta);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("beta.portal.example", row.getSubtitleView().getText().toString());
+        assertEquals(View.VISIBLE, row.getInitialsView().getVisibility());
+        assertTrue(row.getLogoView().getVisibility() != View.VISIBLE);
     }
 }

@@ -35,6 +35,7 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
     private final CheckBox checkBox;
     private final View accessoryView;
     private final Button joinButton;
+    private CustomTarget<Drawable> logoTarget;
     PortalViewHolder(View itemView) {
         super(itemView);
         titleView = (TextView) itemView.findViewById(R.id.tv_title);
@@ -80,8 +81,9 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
         String portalUrl = account.getOrgDomain();
         subtitleView.setText(portalUrl);
 
-        // Holders are recycled, so the initials are restored on every bind. Otherwise a previous
-        // row's logo would stay visible.
+        // Holders are recycled, so the initials are restored on every bind and the previous row's
+        // logo request is cancelled. Otherwise a previous row's logo would stay visible or arrive late.
+        Glide.with(itemView.getContext()).clear(logoTarget);
         logoView.setVisibility(View.INVISIBLE);
         initialsView.setVisibility(View.VISIBLE);
         initialsView.setBackground(AvatarUtils.getBackground(AppContext.getContext(), account));
@@ -96,7 +98,7 @@ public class PortalViewHolder extends RecyclerView.ViewHolder {
             Glide.with(itemView.getContext())
                     .load(logoUrl)
                     .apply(options)
-                    .into(new CustomTarget<Drawable>() {
+                    .into(logoTarget = new CustomTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
 
