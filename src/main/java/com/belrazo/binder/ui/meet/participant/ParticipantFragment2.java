@@ -718,7 +718,7 @@ public class ParticipantFragment2 extends BaseFragment implements ParticipantVie
     @Override
     public void updateMuteState(boolean isMuted) {
         if (inviteMenuItem != null)
-            inviteMenuItem.setVisible(isMuted);
+            requireActivity().invalidateOptionsMenu();
     }
 
     /**
