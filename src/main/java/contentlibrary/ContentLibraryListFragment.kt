@@ -1027,7 +1027,7 @@ open class ContentLibraryListFragment : MvpFragment<ContentLibraryPresenter>(),
     private fun showCreatedDialog(binderObj: Room?) {
         this.showContent()
         val builder = MaterialAlertDialogBuilder(this.requireActivity())
-        builder.setTitle(StringRes.errorTitle).setMessage(StringRes.errorMessage)
+        builder.setTitle(StringRes.creation_done_title).setMessage(StringRes.creation_done_message)
         builder.setPositiveButton(StringRes.ok) { _: DialogInterface?, _: Int ->
         }.setCancelable(true).setOnDismissListener { dialog: DialogInterface? ->
             this.onCreatedDialogDismissed(

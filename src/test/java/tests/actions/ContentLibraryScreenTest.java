@@ -153,4 +153,17 @@ public class ContentLibraryScreenTest {
         settle();
         assertNotNull("the library board is still listed", row(libraryScreen, "Templates"));
     }
+
+    @Test
+    public void aFolderReturningDoneShowsTheCreatedDialog() throws Exception {
+        FragmentActivity libraryScreen = openLibrary();
+        row(libraryScreen, "Templates").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent folder = Shadows.shadowOf(libraryScreen).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(libraryScreen).receiveResult(folder, android.app.Activity.RESULT_OK, new Intent());
+        settle();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("It was created.",
+                ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
 }
