@@ -429,7 +429,7 @@ fun TransactionPresenter.queryMeetRequestInfo(
                         if (contactItem.data is LocalContact) {
                             val name = (contactItem.data as LocalContact).name
                             if (name.isNullOrEmpty()) {
-                                val roleLabels: Map<String, String> = binder2.lastWorkflow.roleLabels
+                                val roleLabels: Map<String, String> = binder2.lastWorkflow?.roleLabels ?: emptyMap()
                                 for (key in roleLabels.keys) {
                                     val roleId = (contactItem.data as LocalContact).userId
                                     if (!StringUtil.isEmpty(roleId)) {
