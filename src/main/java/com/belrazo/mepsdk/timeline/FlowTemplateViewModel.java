@@ -231,8 +231,11 @@ public class FlowTemplateViewModel implements ChatSearchContract {
         this.meetsById.remove(userBinder.getId());
     }
 
-    // Never returns 0, so distinct ids with equal times are all kept in the set.
+    // Returns 0 only for the same id, so distinct ids with equal times are all kept in the set.
     private int compareIds(String left, String right) {
+        if (left.equals(right)) {
+            return 0;
+        }
         MeetWrapper meetWrapper = this.meetsById.get(left);
         MeetWrapper meetWrapper2 = this.meetsById.get(right);
         if (meetWrapper == null) {
