@@ -194,7 +194,7 @@ class TemplateListFragment : BaseFragment() {
                 emptyView.isVisible = false
                 templateRecycler.isVisible = true
             }
-            templatesAdapter.differ.submitList(allTemplates)
+            templatesAdapter.differ.submitList(allTemplates.toList())
         }
     }
 
