@@ -7,12 +7,14 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.MXAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -53,5 +55,16 @@ public class DialogRulesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("[confirm, dismissed]", events.toString());
+    }
+
+    @Test
+    public void defaultErrorDialogTellsItsCallbackOfDismiss() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.setTheme(app.config.StyleRes.AppTheme);
+        final List<Integer> clicked = new ArrayList<>();
+        AndroidUtils.showDefaultDialog(activity, (d, which) -> clicked.add(which));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[" + DialogInterface.BUTTON_POSITIVE + "]", clicked.toString());
     }
 }
