@@ -67,4 +67,15 @@ public class DialogRulesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("[" + DialogInterface.BUTTON_POSITIVE + "]", clicked.toString());
     }
+
+    @Test
+    public void infoDialogRunsTheCallersOkListener() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        activity.setTheme(app.config.StyleRes.AppTheme);
+        final List<Integer> clicked = new ArrayList<>();
+        AndroidUtils.showInfoDialogWithOk(activity, (DialogInterface.OnClickListener) (d, which) -> clicked.add(which));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[" + DialogInterface.BUTTON_POSITIVE + "]", clicked.toString());
+    }
 }
