@@ -627,13 +627,13 @@ public class ConversationSettingsPresenter implements ConversationMembers,
      * @return the web socket url
      */
     private static String buildWebSocketUrl(Room binder) {
-        // The invite code goes into the query Base64-encoded from UTF-8, e.g. "ab" becomes "YWI=".
-        // With DEFAULT flags a line break follows.
+        // The invite code goes into the query URL-safe Base64-encoded from UTF-8 on one line, e.g.
+        // "ab" becomes "YWI=".
         return String.format("https://%s/ws?id=%s&pwd=%s",
                 ServerHost.get().getHost(),
                 binder.getWorkspaceId(),
                 Base64.encodeToString(binder.getInviteCode().getBytes(StandardCharsets.UTF_8),
-                        Base64.DEFAULT));
+                        Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
     /**

@@ -117,8 +117,10 @@ public class ChatSettingsFromTimelineTest {
         String copied = String.valueOf(((android.content.ClipboardManager) settings.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText());
         String code = (String) app.api.LocalService.getInstance().readProperty(board, "", "invite_code");
-        assertTrue(copied, copied.startsWith("Tia shared Launch plan v2 with you: https://") && copied.contains(
-                android.util.Base64.encodeToString(code.getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.DEFAULT)));
+        // the code goes in URL-safe Base64 on one line, so the link ends with it
+        assertTrue(copied, copied.startsWith("Tia shared Launch plan v2 with you: https://") && copied.endsWith("&pwd="
+                + android.util.Base64.encodeToString(code.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP)));
         root.findViewById(R.id.share_row).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(copied.substring(copied.indexOf("https://")), ((TextView) settings.findViewById(app.config.IdRes.w6)).getText().toString());
