@@ -17,19 +17,26 @@ import com.belrazo.binder.ui.pageview.PagerActivity;
 import com.belrazo.mepsdk.domain.OpenChat;
 import com.talmelor.summitven.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.api.ApiClient;
 import app.element.ElementInfo;
+import app.model.BinderFile;
+import app.model.Room;
 import drawing.ToolType;
+import event.BusEvent;
 import app.meet.ServiceTestAccounts;
 import tests.start.LaunchApp;
 import tests.home.TimelineTabTest;
@@ -226,5 +233,32 @@ public class AnnotateFromMenuTest {
         PageScreen.layout(pages.requireActivity().getWindow().getDecorView());
         LaunchApp.screenshot(pages.requireActivity(), "f4-sign-annotate.png");
         assertTrue(pages.requireView().findViewById(R.id.tool_container).isShown());
+    }
+
+    /** A file opened to edit its web doc opens on the page screen, which takes its page for editing. */
+    @Test
+    public void autoEditOfAFileOpensItsPage() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "we@example.com", "pw", "We", "A").isSuccess());
+        String board = TimelineTabTest.createChat(client, "Docs");
+        String file = PageScreen.upload(client, board, "plan.html", "<p>plan</p>");
+        PageScreen.filesTab("Docs");
+        Intent edit = PagerActivity.getAutoEditWebDocIntent(RuntimeEnvironment.getApplication(), new Room(board),
+                new BinderFile(board, file), true);
+        EventBus.getDefault().register(this);
+        try {
+            Robolectric.buildActivity(PagerActivity.class, edit).setup().visible();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        assertTrue("the page is taken for editing (event 233): " + events, events.contains(233));
+    }
+
+    private final List<Integer> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(BusEvent event) {
+        events.add(event.getType());
     }
 }

@@ -733,9 +733,11 @@ public class PagerActivity extends BaseActivity {
                 intent.removeExtra("autoEditWebDoc");
                 Page binderPage = null;
                 if (intent.hasExtra("entity")) {
-                    // Expects "entity" to hold a page value object. The cast accepts nothing else.
-                    BinderPageVO entityVo = (BinderPageVO) ParcelUtils.fromParcelable(intent.getParcelableExtra("entity"));
-                    binderPage = entityVo.toBinderPage();
+                    // "entity" holds a page value object, or a file's, whose first page is taken.
+                    Object entityVo = ParcelUtils.fromParcelable(intent.getParcelableExtra("entity"));
+                    binderPage = entityVo instanceof BinderFileVO
+                            ? ((BinderFileVO) entityVo).toBinderFile().getFirstPage()
+                            : ((BinderPageVO) entityVo).toBinderPage();
                 }
                 if (binderPage != null) {
                     ((PageViewFragment2) contentFragment).updatePage(binderPage);
