@@ -41,6 +41,19 @@ public class ImageRecycler {
             viewRefs.put(key, list);
         }
         list.add(new WeakReference<View>(view));
+
+        // An image view is also filed for recycleImages under the same key.
+        if (view instanceof ImageView) {
+            if (imageViewRefs == null) {
+                imageViewRefs = new WeakHashMap<Object, List<WeakReference<ImageView>>>();
+            }
+            List<WeakReference<ImageView>> images = imageViewRefs.get(key);
+            if (images == null) {
+                images = new ArrayList<WeakReference<ImageView>>();
+                imageViewRefs.put(key, images);
+            }
+            images.add(new WeakReference<ImageView>((ImageView) view));
+        }
     }
 
     /**
