@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,8 +26,10 @@ import java.util.List;
 import app.api.ApiClient;
 import app.config.R;
 import app.meet.ServiceTestAccounts;
+import app.model.WorkflowStep;
 import app.protocol.ApiRequest;
 import app.protocol.ResponseData;
+import app.util.BinderActionUtil;
 import app.util.DateFormatUtils;
 import com.belrazo.binder.ui.action.NewActionActivity;
 import tests.start.LaunchApp;
@@ -159,6 +163,42 @@ public class AddActionFromConversationTest {
         ConversationScreens.tap(editor.getWindow().getDecorView(), "Send");
         assertTrue(editor.isFinishing());
         return board;
+    }
+
+    /**
+     * A to-do step added to a flow: its due date is a custom "3 days" from the duration page, which
+     * still takes Done after the screen turns.
+     */
+    @Test
+    public void customDueDateOfAFlowStepIsTakenAfterTheScreenTurns() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String board = client.send(new ApiRequest("CREATE_BOARD").addParam("name", "Onboarding"), null).getData().getString("board_id");
+        ApiRequest add = new ApiRequest("ADD_WORKFLOW_STEP");
+        add.setBinderId(board);
+        add.addParam("name", "Upload the ID");
+        add.addParam("order_number", 1f);
+        add.addParam("type", 60);
+        add.addParam("base_object", board);
+        String step = client.send(add, null).getData().getString("step_id");
+        Activity flow = Robolectric.setupActivity(androidx.fragment.app.FragmentActivity.class);
+        BinderActionUtil.newTransaction(flow, new WorkflowStep(board, step), 79, 100, null);
+        ActivityController<NewActionActivity> controller = Robolectric.buildActivity(NewActionActivity.class,
+                Shadows.shadowOf(flow).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        controller.get().findViewById(R.id.et_action_due_date).performClick();
+        android.widget.ListView options = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int custom = options.getAdapter().getCount() - 1;
+        options.performItemClick(options.getChildAt(custom), custom, options.getAdapter().getItemId(custom));
+        ShadowLooper.idleMainLooper();
+
+        Activity editor = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) editor.findViewById(R.id.et_number)).setText("3");
+        Shadows.shadowOf(editor).clickMenuItem(R.id.action_done);
+        ShadowLooper.idleMainLooper();
+        assertEquals(editor.getString(R.string.Due_in, DateFormatUtils.formatDuration(editor, 3 * 24 * 3600_000L)),
+                ((TextView) editor.findViewById(R.id.et_action_due_date)).getText().toString());
     }
 
     /** On the new-action editor: types the title, Next, assigns Bo, Next to the review. */

@@ -367,6 +367,9 @@ abstract class BaseActionFragment<T : ActionViewModel<*>> : BaseFragment(), File
             (fm.findFragmentByTag("fragment_additional_opts") as? AdditionalOptionsFragment)?.let { fragment ->
                 fragment.updateViewModel(viewModel)
             }
+            (fm.findFragmentByTag("fragment_custom_due_date") as? CustomDueDateFragment)?.let { fragment ->
+                fragment.updateViewModel(viewModel)
+            }
         }
 
         // When files cannot be added, the file selector is never created and the attachment UI

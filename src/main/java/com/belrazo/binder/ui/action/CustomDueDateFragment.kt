@@ -125,6 +125,11 @@ class CustomDueDateFragment : BaseFragment() {
         parentFragmentManager.popBackStack()
     }
 
+    /** A recreated page gets the editor's view model back from the editor. */
+    fun updateViewModel(vm: ActionViewModel<*>) {
+        viewModel = vm
+    }
+
     /**
      * Position follows the adapter list: 0 is days, 1 is weeks.
      */
@@ -136,7 +141,8 @@ class CustomDueDateFragment : BaseFragment() {
         private const val TAG = "CustomDueDateFragment"
 
         /**
-         * This is the only place viewModel is assigned.
+         * A page that the system makes again gets its viewModel from the editor through
+         * updateViewModel.
          */
         fun <T : ActionViewModel<*>> newInstance(viewModel: T): Fragment {
             return CustomDueDateFragment().also { fragment -> fragment.viewModel = viewModel }
