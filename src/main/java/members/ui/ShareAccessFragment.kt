@@ -3,6 +3,7 @@ package members.ui
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,29 +21,35 @@ import app.model.BinderMember
 import app.model.WorkflowRole
 import app.util.UserNameUtil
 import base.BaseFragment
+import com.belrazo.binder.ui.vo.BinderMemberVO
 import com.google.android.material.appbar.MaterialToolbar
 import com.belrazo.mepsdk.widget.CoverViewHelper
 import com.belrazo.mepsdk.widget.FixedLinearLayoutManager
 import com.belrazo.mepsdk.widget.MXCoverView
 import dialog.AlertDialogBuilder
+import parcel.ParcelUtils
 
 class ShareAccessFragment : BaseFragment() {
 
     companion object {
         /**
-         * The user is kept in a plain field, not in the arguments, so it must be set before
-         * onCreateView, which dereferences it with !!.
+         * The user is kept in the arguments, so a page that the system makes again still has it.
          */
         fun newInstance(user: BinderMember): ShareAccessFragment {
             return ShareAccessFragment().apply {
-                this.user = user
+                arguments = Bundle().apply {
+                    putParcelable(BinderMemberVO.NAME, ParcelUtils.wrap(BinderMemberVO.from(user)))
+                }
             }
         }
     }
 
     private val viewModel: BinderMembersViewModel by activityViewModels()
 
-    private var user: BinderMember? = null
+    private val user: BinderMember? by lazy {
+        ParcelUtils.unwrap<BinderMemberVO>(requireArguments().getParcelable<Parcelable>(BinderMemberVO.NAME))
+            .toBinderMember()
+    }
     private lateinit var typesAdapter: TypeAdapter
     private lateinit var rolesAdapter: RoleAdapter
 
