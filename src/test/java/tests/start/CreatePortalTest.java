@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -126,5 +128,46 @@ public class CreatePortalTest {
         LaunchApp.screenshot(conversation, "c8-conversation.png");
         assertEquals("Client Onboarding", String.valueOf(((androidx.appcompat.app.AppCompatActivity) conversation).getSupportActionBar().getTitle()));
         assertEquals(activity.getString(R.string.get_started), ((Button) activity.findViewById(R.id.btn_get_started)).getText().toString());
+    }
+
+    /** The screen turns while the portal is being made: one portal is made and its templates copied once. */
+    @Test
+    public void turningTheScreenMakesThePortalOnce() throws Exception {
+        ServiceTestAccounts.freshService();
+        androidx.fragment.app.FragmentActivity start = StartTest.signedOutStart();
+        ((EditText) start.findViewById(R.id.edit_email_login)).setText("ann@example.com");
+        start.findViewById(R.id.btn_login).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) ((ViewGroup) start.findViewById(R.id.verify_code_view)).getChildAt(0))
+                .setText(LocalVerificationHandlers.lastCode("ann@example.com"));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        start.findViewById(R.id.btn_create_new_portal).performClick();
+        ActivityController<CreatePortalActivity> controller =
+                Robolectric.buildActivity(CreatePortalActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        ((EditText) controller.get().findViewById(R.id.et_fn)).setText("Ann Lee");
+        ((EditText) controller.get().findViewById(R.id.et_org_url)).setText("Acme");
+        TemplatesCopyServer copier = TemplatesCopyServer.start(LocalService.getInstance());
+        String savedUrl = AccessTokenProvider.getBaseUrl();
+        AccessTokenProvider.setBaseUrl(copier.baseUrl());
+        try {
+            controller.get().findViewById(R.id.button_create_portal).performClick();
+            for (int i = 0; i < 100 && copier.copies().isEmpty(); i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            controller.recreate();
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        } finally {
+            AccessTokenProvider.setBaseUrl(savedUrl);
+            copier.stop();
+        }
+        assertEquals(1, copier.copies().size());
+        assertEquals("Acme-unit" + start.getString(R.string.moxo_domain_suffix), copier.copies().get(0).getString("target_org"));
+        assertTrue(((android.widget.TextView) controller.get().findViewById(R.id.tv_portal_ready)).isShown());
+        android.app.Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue("no error shown", error == null || !error.isShowing());
     }
 }

@@ -110,7 +110,11 @@ class PortalCreatingFragment : BaseFragment() {
 
         // For the prefix "AcmeCo" this is "AcmeCo-unit" followed by the suffix resource.
         val desiredDomain = "$orgPrefix-unit${resources.getString(R.string.moxo_domain_suffix)}"
-        viewModel.checkPortalAvailability(desiredDomain)
+        // A view made again (the screen turned) finds the steps already started in the shared
+        // view model: their statuses come back to the observers below and are not started again.
+        if (viewModel.domainStatus.value == null) {
+            viewModel.checkPortalAvailability(desiredDomain)
+        }
 
         // Observers are bound to the view lifecycle and stop when the view is torn down.
         viewModel.loginStatus.observe(viewLifecycleOwner) {
@@ -191,7 +195,9 @@ class PortalCreatingFragment : BaseFragment() {
                 // Two posts reveal divider one and group two before portal creation starts.
                 handler.post(runnable)
                 handler.post(runnable)
-                viewModel.createPortal(info)
+                if (viewModel.createStatus.value == null) {
+                    viewModel.createPortal(info)
+                }
             }
 
             Resource.Status.FAILED -> {
@@ -222,7 +228,9 @@ class PortalCreatingFragment : BaseFragment() {
                 handler.post(runnable)
                 loadOrgLogo()
                 val version = AndroidUtils.getVersionName(requireContext(), "6.1.0")
-                viewModel.copyTemplates(version)
+                if (viewModel.copyStatus.value == null) {
+                    viewModel.copyTemplates(version)
+                }
             }
 
             Resource.Status.FAILED -> {
