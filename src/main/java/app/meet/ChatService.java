@@ -131,7 +131,7 @@ public interface ChatService {
 
         default void onFilesDeleted(List<BinderFile> files) {
             onFilesRemoved(files);
-            onItemsUpdated(files);
+            onItemsRemoved2(files);
             onBinderFilesDeleted(files);
         }
 
