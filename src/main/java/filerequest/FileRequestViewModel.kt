@@ -437,7 +437,7 @@ class FileRequestViewModel : BaseActionViewModel() {
                 override fun onMembersUpdated(list: MutableList<Page>) {}
                 override fun onMembersAdded(list: MutableList<Page>) {}
                 override fun onMembersRemoved(list: MutableList<Page>) {}
-                override fun onItemsAdded2(files: MutableList<BinderFile>?) {
+                override fun onItemsUpdated(files: MutableList<BinderFile>?) {
                     if (files != null) {
                         for (file in files) {
                             for (uuid in uploadedFiles.keys) {
@@ -461,7 +461,7 @@ class FileRequestViewModel : BaseActionViewModel() {
                     }
                 }
 
-                override fun onItemsUpdated(list: MutableList<BinderFile>?) {}
+                override fun onItemsAdded2(list: MutableList<BinderFile>?) {}
                 override fun onItemsRemoved2(list: MutableList<BinderFile>?) {}
             }, null)
             fileManager.listItems(folder, null)

@@ -125,7 +125,7 @@ public interface ChatService {
         }
 
         default void onFilesUpdated(List<BinderFile> files) {
-            onItemsAdded2(files);
+            onItemsUpdated(files);
             onBinderFilesUpdated(files);
         }
 

@@ -138,4 +138,34 @@ public class PagerPagesTest {
         assertEquals(List.of(page), view.removed);
         presenter.release();
     }
+
+    @Test
+    public void filesTheBoardReportsAsUpdatedOrDeletedAreUpdatedOrRemovedInThePager() {
+        if (!AppContext.isInitialized()) {
+            AppContext.init(RuntimeEnvironment.getApplication());
+        }
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        ApiRequest create = new ApiRequest("CREATE_BOARD");
+        create.addParam("name", "Site plans");
+        String boardId = client.send(create, null).getData().getString("board_id");
+        String fileId = upload(client, boardId, "plan.pdf", 2).getData().getString("id");
+
+        PagerArgs args = new PagerArgs();
+        args.setFolder(new Room(boardId));
+        args.setCurrentFile(new Attachment(boardId, fileId));
+        PagerPresenter presenter = new PagerPresenter();
+        presenter.initialize(args);
+        RecordingView view = new RecordingView();
+        presenter.attachView(view);
+
+        BinderFile file = new BinderFile(boardId, fileId);
+        presenter.onFilesUpdated(List.of(file));
+        assertEquals(List.of(file), view.updated);
+
+        presenter.onFilesDeleted(List.of(file));
+        assertEquals(List.of(file), view.removed);
+        assertEquals(List.of(file), view.updated);
+        presenter.release();
+    }
 }
