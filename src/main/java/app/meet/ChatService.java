@@ -120,7 +120,7 @@ public interface ChatService {
 
         default void onFilesCreated(List<BinderFile> files) {
             onFilesAdded(files);
-            onItemsRemoved2(files);
+            onItemsAdded2(files);
             onBinderFilesCreated(files);
         }
 
