@@ -113,8 +113,9 @@ public class PresenceManager implements PresenceApi {
 
     private void handleContactsResult(final ResultCallback<List<PresenceStatus>> callback, final ApiResponse response, final String message) {
         Log.d(TAG, "queryContacts return " + response.getMessage());
-        // A failed response or a null callback ends here with no callback invoked.
+        // A failed response is told to the callback, if there is one; a null callback ends here.
         if (!response.isSuccess()) {
+            if (callback != null) callback.onError(response.getErrorCode(), response.getErrorMessage());
             return;
         }
 
