@@ -146,7 +146,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
                 }
 
                 @Override
-                public void onItemsAdded2(List<BinderFile> files) {
+                public void onItemsUpdated(List<BinderFile> files) {
                     Log.d(TAG, "onBinderFilesUpdated = {}", files);
                     fetchFlowAttachments();
                 }
@@ -177,7 +177,7 @@ public class TransactionPresenter extends FlowPresenter<TransactionView, Transac
                 }
 
                 @Override
-                public void onItemsUpdated(List<BinderFile> files) {
+                public void onItemsAdded2(List<BinderFile> files) {
 
                 }
             }, null);
