@@ -898,7 +898,7 @@ public class ConversationSettingsFragment extends BaseFragment implements Conver
     public void onDestroy() {
         Presenter presenter = this.chatSession;
         if (presenter != null) {
-            presenter.cleanup();
+            presenter.release();
         }
 
         CapabilityState capabilityState = this.capabilityState;

@@ -415,6 +415,11 @@ public class ConversationSettingsPresenter implements ConversationMembers,
     private ContactDirectory membershipSubscription;
 
     /**
+     * the listener watching the contact directory, removed in release
+     */
+    private BinderCollectionListener<UserRelation> contactListener;
+
+    /**
      * the remote api used to add/remove users and fetch members
      */
     final RemoteApi remoteApi;
@@ -1160,6 +1165,10 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             membershipManager.unsubscribe(membership, teamMembershipListener);
         }
 
+        if (membershipSubscription != null) {
+            membershipSubscription.unsubscribe(contactListener);
+        }
+
         if (shareHelper != null) {
             shareHelper.disconnect();
             shareHelper = null;
@@ -1681,7 +1690,7 @@ public class ConversationSettingsPresenter implements ConversationMembers,
             }
 
             membershipSubscription = AppContext.get().getContactDirectory();
-            membershipSubscription.subscribe(new BinderCollectionListener<UserRelation>() {
+            membershipSubscription.subscribe(contactListener = new BinderCollectionListener<UserRelation>() {
                 @Override
                 public void onBinderAdded(Collection<UserRelation> binders) {
 

@@ -1,6 +1,7 @@
 package tests.conversation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,6 +45,7 @@ import app.api.ApiClient;
 import app.api.LocalCapHandlers;
 import app.api.LocalOrgConsole;
 import app.api.LocalService;
+import app.conversation.ConversationSettingsFragment;
 import app.meet.ServiceTestAccounts;
 import app.protocol.ApiRequest;
 import event.BusEvent;
@@ -133,6 +136,26 @@ public class ChatSettingsFromTimelineTest {
         assertEquals("Notes", String.valueOf(((androidx.appcompat.widget.Toolbar) notes.findViewById(R.id.toolbar)).getTitle()));
         tests.chat.ChatTabTest.upButton(notes.getWindow().getDecorView()).performClick();
         assertTrue(notes.isFinishing());
+    }
+
+    /** Closing the settings lets go of their presenter: it no longer hears the app's events. */
+    @Test
+    public void closedSettingsStopListening() throws Exception {
+        launchPlan(ServiceTestAccounts.freshService());
+        MainActivity main = (MainActivity) LaunchApp.launch();
+        ShadowLooper.idleMainLooper();
+        TimelineTabTest.row(main, "Launch plan").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ActivityController<OpenChatSetting.ChatSettingActivity> controller = Robolectric.buildActivity(
+                OpenChatSetting.ChatSettingActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        Field session = ConversationSettingsFragment.class.getDeclaredField("chatSession");
+        session.setAccessible(true);
+        Object presenter = session.get(controller.get().getSupportFragmentManager()
+                .findFragmentByTag(ConversationSettingsFragment.class.getSimpleName()));
+        assertTrue(EventBus.getDefault().isRegistered(presenter));
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(presenter));
     }
 
     /** The member row's menu removes that member from the conversation, once confirmed. */
