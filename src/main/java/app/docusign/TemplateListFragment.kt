@@ -81,6 +81,7 @@ class TemplateListFragment : BaseFragment() {
             }
 
             Resource.Status.COMPLETED -> {
+                loadingMore = false
                 templatesAdapter.setFooterVisible(false)
                 progressIndicator.visibility = View.GONE
                 val templates = resource.data as List<Template>
@@ -111,6 +112,7 @@ class TemplateListFragment : BaseFragment() {
 
             else -> {
                 Log.d("DocuSignTemplateList", "onViewCreated: handle ${resource.status}")
+                loadingMore = false
                 progressIndicator.visibility = View.GONE
                 // Only FAILED shows a dialog. Code 110001 gets the template-specific message, and
                 // every other failure gets the generic unavailable dialog.
@@ -313,9 +315,9 @@ class TemplateListFragment : BaseFragment() {
         templateRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // Paging is checked only when scrolling stops, so one fling asks for at most one
-                // page.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // Paging is checked only when scrolling stops, and not while a page is still
+                // loading, so one fling asks for at most one page.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !loadingMore) {
                     val layoutManager = recyclerView.layoutManager
                     val lastVisibleItem =
                         (layoutManager as? LinearLayoutManager)?.findLastVisibleItemPosition()
@@ -325,7 +327,7 @@ class TemplateListFragment : BaseFragment() {
                         if (searchActive) {
                             // While searching, the next page starts after the rows already shown.
                             // Otherwise it starts after the unfiltered templates collected so far.
-                            val index = templatesAdapter.itemCount
+                            val index = templatesAdapter.differ.currentList.size
                             viewModel.fetchTemplates(
                                 index,
                                 query = searchView.query.toString()

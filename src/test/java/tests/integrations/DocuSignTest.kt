@@ -3,9 +3,11 @@ package tests.integrations
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -51,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import tests.start.LaunchApp
 import we.Credentials
+import java.util.concurrent.TimeUnit
 
 /** Rules: disconnecting keeps the link's id for a relink; a revoked link asks for a new sign-in (2083). */
 @RunWith(RobolectricTestRunner::class)
@@ -245,6 +248,51 @@ class DocuSignTest {
             DocuSignService.validateAuth(this, credentials, { revoked.complete(0) }) { code, _ -> revoked.complete(code) }
             // a revoked link asks for a new sign-in (2083), not a generic failure
             assertEquals(2083, revoked.await())
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** Reaching the end again while the next page of a search loads asks once, and no result is skipped. */
+    @Test
+    fun searchPageIsAskedOnceWhileItLoads() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            val names = (1..25).map { "Lease %02d".format(it) }
+            names.forEach { server.addTemplate(it, "lease.pdf", 1, "Tenant") }
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "ida@example.com", "pw", "Ida", "I").isSuccess)
+            runBlocking {
+                val linked = CompletableDeferred<Boolean>()
+                DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-4"),
+                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
+                assertTrue(linked.await())
+            }
+            val list = Robolectric.buildActivity(DSTemplateListActivity::class.java,
+                DSTemplateListActivity.newIntent(RuntimeEnvironment.getApplication(), "all", null)).setup().get()
+            val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
+            val search = waitFor { shadowOf(list).optionsMenu }.findItem(IdRes.menu_search)
+            search.expandActionView()
+            (search.actionView as SearchView).setQuery("lease", false)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            waitFor { rows.isShown && rows.adapter!!.itemCount == 20 }
+            // the user drags at the list's end, then again on the loading row before the page comes
+            for (last in listOf(19, 20)) {
+                rows.scrollToPosition(last)
+                rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                rows.layout(0, 0, 1080, 1920)
+                val t = System.currentTimeMillis()
+                for ((dt, action, y) in listOf(Triple(0, MotionEvent.ACTION_DOWN, 900f),
+                        Triple(500, MotionEvent.ACTION_MOVE, 600f), Triple(1000, MotionEvent.ACTION_UP, 600f))) {
+                    rows.dispatchTouchEvent(MotionEvent.obtain(t, t + dt, action, 500f, y, 0))
+                }
+            }
+            waitFor { rows.adapter!!.itemCount >= 25 }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            val shown = (rows.adapter as TemplateListFragment.TemplatesAdapter).differ.currentList.map { it.name }
+            assertEquals(names, shown)
         } finally {
             server.stop()
         }
