@@ -488,7 +488,8 @@ class DocuSignClient {
                                     stream.close()
                                 }
                             }
-                            onResult(cachedDoc)
+                            if (cachedDoc.exists()) onResult(cachedDoc)
+                            else onError(response.code(), "failed to get document")
                         }
                     }
                 }
@@ -689,7 +690,7 @@ class DocuSignClient {
                         FileOutputStream(documentFile).use { inputStream.copyTo(it) }
                         inputStream.close() }
                 }
-                continuation.resume( documentFile ) }
+                continuation.resume( if (documentFile.exists()) documentFile else null ) }
         }
     }
 

@@ -298,6 +298,35 @@ class DocuSignTest {
         }
     }
 
+    /** A template document the service will not send shows the error, not an empty preview. */
+    @Test
+    fun refusedTemplateDocumentShowsTheError() {
+        val server = DocuSignServer.start()
+        try {
+            AccessTokenProvider.baseUrl = server.baseUrl()
+            server.addTemplate("Lease", "lease.pdf", 1, "Tenant")
+            val client = ServiceTestAccounts.freshService()
+            assertTrue(ServiceTestAccounts.signUp(client, "jo@example.com", "pw", "Jo", "J").isSuccess)
+            runBlocking {
+                val linked = CompletableDeferred<Boolean>()
+                DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-5"),
+                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
+                assertTrue(linked.await())
+            }
+            val list = Robolectric.buildActivity(DSTemplateListActivity::class.java,
+                DSTemplateListActivity.newIntent(RuntimeEnvironment.getApplication(), "all", null)).setup().get()
+            waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
+                .getChildAt(0).performClick()
+            val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
+            // the link's tokens are revoked before the preview asks for the document
+            runBlocking { DocuSignManager.deleteClientTokens(DocuSignService.getServiceUrl(), "") }
+            Robolectric.buildActivity(MXStackActivity::class.java, previewIntent).setup()
+            waitFor { ShadowDialog.getLatestDialog()?.isShowing }
+        } finally {
+            server.stop()
+        }
+    }
+
     private fun folder(ds: Activity, tag: String): List<String> {
         val folders = waitFor { ds.findViewById<RecyclerView>(IdRes.L8)?.takeIf { it.childCount > 0 } }
         (0 until folders.childCount).map { folders.getChildAt(it) }.first { it.tag == tag }.performClick()
