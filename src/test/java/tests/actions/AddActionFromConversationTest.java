@@ -111,6 +111,14 @@ public class AddActionFromConversationTest {
         assertEquals("Change reminder date", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1031).getTitle()));
     }
 
+    /** Ann's details of the to-do she sent Bo offer to send him a reminder, not to mark it complete. */
+    @Test
+    public void sentTodoOffersSendReminder() throws Exception {
+        todoSentToBoDueIn(ServiceTestAccounts.freshService(), 3);
+        ActionScreens.Opened details = ActionScreens.openFromActionsTab("Pack the kitchen");
+        assertEquals("Send reminder", String.valueOf(Shadows.shadowOf(details.screen).getOptionsMenu().findItem(1029).getTitle()));
+    }
+
     /** The due date Ann gives the to-do she sends Bo reads on its details, opened from his Actions tab. */
     @Test
     public void dueDateReadsOnTheAssigneesDetails() throws Exception {

@@ -1005,7 +1005,7 @@ class ActionDetailsFragment :
             }
 
             if (canShowSendReminder()) {
-                menu.add(Menu.NONE, 1029, 1, R.string.mark_as_complete_ok)
+                menu.add(Menu.NONE, 1029, 1, R.string.send_reminder)
             }
 
             if (canShowReminderDate()) {
@@ -1031,7 +1031,7 @@ class ActionDetailsFragment :
                 menu.add(Menu.NONE, 1032, 1, R.string.mark_as_complete_ok)
             }
             if (canShowSendReminder()) {
-                menu.add(Menu.NONE, 1029, 1, R.string.mark_as_complete_ok)
+                menu.add(Menu.NONE, 1029, 1, R.string.send_reminder)
             }
         }
         // close optionsMenu if it is empty
