@@ -23,6 +23,8 @@ import chatsearch.FilterActivity;
 import com.belrazo.mepsdk.timeline.TimelineFragment;
 import com.talmelor.summitven.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ import app.meet.ServiceTestAccounts;
 import app.model.UserBinder;
 import app.protocol.ApiRequest;
 import app.protocol.ApiResponse;
+import event.BusEvent;
 import parcel.ParcelUtils;
 import tests.start.LaunchApp;
 
@@ -284,6 +287,46 @@ public class TimelineTabTest {
         titles.clear();
         for (ChatItemView r : rows(main)) titles.add(title(r));
         assertEquals(Arrays.asList("Launch plan", "Budget"), titles);
+    }
+
+    /** After the app's screen closes and opens again, a chat's change is told as often as on the first screen. */
+    @Test
+    public void aClosedChatsTabStopsHearingChanges() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        assertTrue(ServiceTestAccounts.signUp(client, "olek@example.com", "pw-o", "Olek", "O").isSuccess());
+        assertTrue(ServiceTestAccounts.signUp(client, "tia@example.com", "pw-t", "Tia", "T").isSuccess());
+        String launch = createChat(client, "Launch plan");
+        ApiRequest invite = new ApiRequest("BOARD_INVITE");
+        invite.setBinderId(launch);
+        invite.putParam("emails", Arrays.asList("olek@example.com"));
+        assertTrue(client.send(invite, null).isSuccess());
+        ChatChanges heard = new ChatChanges();
+        EventBus.getDefault().register(heard);
+        int[] told = new int[2];
+        for (int round = 0; round < 2; round++) {
+            LaunchApp.launch();
+            ShadowLooper.idleMainLooper();
+            heard.told = 0;
+            assertTrue(ServiceTestAccounts.signIn(client, "olek@example.com", "pw-o").isSuccess());
+            assertTrue(client.send(new ApiRequest("CREATE_COMMENT").setObjectId(launch).addParam("text", "Hi " + round), null).isSuccess());
+            assertTrue(ServiceTestAccounts.signIn(client, "tia@example.com", "pw-t").isSuccess());
+            ShadowLooper.idleMainLooper();
+            told[round] = heard.told;
+            LaunchApp.shown.pause().stop().destroy();
+        }
+        EventBus.getDefault().unregister(heard);
+        assertTrue(told[0] > 0);
+        assertEquals(told[0], told[1]);
+    }
+
+    /** Counts the changed-chats events the Chats tab posts. */
+    public static class ChatChanges {
+        int told;
+
+        @Subscribe
+        public void on(BusEvent e) {
+            if (e.getEventCode() == 220) told++;
+        }
     }
 
     /** The Chats title's mode menu opens the archived list: only the archived chat is listed. */

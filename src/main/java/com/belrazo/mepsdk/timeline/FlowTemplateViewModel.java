@@ -767,7 +767,9 @@ public class FlowTemplateViewModel implements ChatSearchContract {
         AppExecutors.mainHandler().removeCallbacks(this.refreshRunnable);
         this.view = null;
         this.listenerRegistry.removeListener(this);
+        this.listenerRegistry.removeCollectionListener(this.chatListProvider);
         this.archivedRepository.removeListener(this);
+        this.archivedRepository.removeCollectionListener(this.collectionListener);
         this.binderApi.disconnect();
         this.binderService.release();
         this.sortedMeets.clear();
