@@ -166,6 +166,32 @@ public class ESignSignersTest {
         for (int i = 0; i < 2; i++) assertEquals("lease.txt", ((android.widget.TextView) files.getChildAt(i).findViewById(R.id.title)).getText().toString());
     }
 
+    /** The signer picker opened again on the sign file lists the signer chosen there before. */
+    @Test
+    public void reopenedPickerListsTheChosenSigner() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        String bob = ServiceTestAccounts.signUp(client, "bob@example.com", "pw-b", "Bo", "B").getData().getString("user_id");
+        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
+        String board = ConversationScreens.groupChat(client, "Lease", bob);
+        PageScreen.upload(client, board, "lease.txt", "terms");
+        ShareFileOutTest.tapMore(PageScreen.pages(PageScreen.filesTab("Lease"), 0), R.string.esign_new);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        CreateSignActivity sign = Robolectric.buildActivity(CreateSignActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent editor = Shadows.shadowOf(sign).getNextStartedActivity();
+        ESignActivity activity = Robolectric.buildActivity(ESignActivity.class, editor).setup().get();
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Add signer");
+        ConversationScreens.pickMember(activity, "Bo B");
+        ConversationScreens.tap(activity.getWindow().getDecorView(), "Next");
+        activity.finish();
+
+        ESignActivity again = Robolectric.buildActivity(ESignActivity.class, editor).setup().get();
+        ShadowLooper.idleMainLooper();
+        ConversationScreens.layout(again);
+        assertNotNull(ConversationScreens.find(again.getWindow().getDecorView(), "Bo B"));
+    }
+
     /** What the platform hands the page when a field is dragged onto it. */
     private static DragEvent drag(int action, View from, String label, float x, float y) {
         DragEvent e = ReflectionHelpers.callConstructor(DragEvent.class);

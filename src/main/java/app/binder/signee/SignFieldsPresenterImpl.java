@@ -425,6 +425,7 @@ public class SignFieldsPresenterImpl extends BasePresenter<SignFieldsView, Room>
             loadSigner();
         } else if (view != null) {
             view.hideProgress();
+            refreshFields();
         }
     }
 
