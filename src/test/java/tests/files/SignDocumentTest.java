@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import com.belrazo.binder.ui.pageview.sign.SignatureActivity;
@@ -235,6 +236,20 @@ public class SignDocumentTest {
             LaunchApp.screenshot(pager, "f8-files-tab-" + who[2] + ".png");
             assertNotNull(ConversationScreens.find(pager.getWindow().getDecorView(), who[2]));
         }
+    }
+
+    /** The signer's document, opened from the Files tab, still asks her to sign after the screen turns. */
+    @Test
+    public void signModeStaysAfterTheScreenTurns() throws Exception {
+        ApiClient client = ServiceTestAccounts.freshService();
+        sentToAnn(client);
+        Intent opened = PageScreen.tapFile(PageScreen.filesTab("Lease"), 1);
+        ActivityController<PagerActivity> pager = Robolectric.buildActivity(PagerActivity.class, opened).setup().visible();
+        ShadowLooper.idleMainLooper();
+        pager.recreate();
+        ShadowLooper.idleMainLooper();
+        PageScreen.layout(pager.get().getWindow().getDecorView());
+        assertNotNull(ConversationScreens.find(pager.get().getWindow().getDecorView(), "Sign"));
     }
 
     /** Bo signed, Ann not yet: her Files tab row reads Bo's state as Signed and her own as her turn. */

@@ -265,7 +265,6 @@ public class PageViewFragment2 extends PageViewFragment implements AnnotationToo
      */
     private final Handler mainHandler = new Handler();
 
-    private Item entity;
     protected PageDetailActionPanel actionPanel;
     private View contentView;
     private FileBrowserPresenter pageController;
