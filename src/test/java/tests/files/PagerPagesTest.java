@@ -108,7 +108,7 @@ public class PagerPagesTest {
     }
 
     @Test
-    public void pagesTheBoardReportsAsCreatedAreAddedToThePager() {
+    public void pagesAndFilesTheBoardReportsAreAddedUpdatedOrRemovedInThePager() {
         if (!AppContext.isInitialized()) {
             AppContext.init(RuntimeEnvironment.getApplication());
         }
@@ -136,35 +136,12 @@ public class PagerPagesTest {
 
         presenter.onPagesDeleted(List.of(page));
         assertEquals(List.of(page), view.removed);
-        presenter.release();
-    }
 
-    @Test
-    public void filesTheBoardReportsAsUpdatedOrDeletedAreUpdatedOrRemovedInThePager() {
-        if (!AppContext.isInitialized()) {
-            AppContext.init(RuntimeEnvironment.getApplication());
-        }
-        ApiClient client = ServiceTestAccounts.freshService();
-        assertTrue(ServiceTestAccounts.signUp(client, "ann@example.com", "pw-a", "Ann", "A").isSuccess());
-        ApiRequest create = new ApiRequest("CREATE_BOARD");
-        create.addParam("name", "Site plans");
-        String boardId = client.send(create, null).getData().getString("board_id");
-        String fileId = upload(client, boardId, "plan.pdf", 2).getData().getString("id");
-
-        PagerArgs args = new PagerArgs();
-        args.setFolder(new Room(boardId));
-        args.setCurrentFile(new Attachment(boardId, fileId));
-        PagerPresenter presenter = new PagerPresenter();
-        presenter.initialize(args);
-        RecordingView view = new RecordingView();
-        presenter.attachView(view);
-
-        BinderFile file = new BinderFile(boardId, fileId);
+        BinderFile file = new BinderFile(boardId, plan.getData().getString("id"));
         presenter.onFilesUpdated(List.of(file));
         assertEquals(List.of(file), view.updated);
-
         presenter.onFilesDeleted(List.of(file));
-        assertEquals(List.of(file), view.removed);
+        assertEquals(List.of(page, file), view.removed);
         assertEquals(List.of(file), view.updated);
         presenter.release();
     }

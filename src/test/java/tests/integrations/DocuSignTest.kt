@@ -261,16 +261,7 @@ class DocuSignTest {
             AccessTokenProvider.baseUrl = server.baseUrl()
             val names = (1..25).map { "Lease %02d".format(it) }
             names.forEach { server.addTemplate(it, "lease.pdf", 1, "Tenant") }
-            val client = ServiceTestAccounts.freshService()
-            assertTrue(ServiceTestAccounts.signUp(client, "ida@example.com", "pw", "Ida", "I").isSuccess)
-            runBlocking {
-                val linked = CompletableDeferred<Boolean>()
-                DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-4"),
-                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
-                assertTrue(linked.await())
-            }
-            val list = Robolectric.buildActivity(DSTemplateListActivity::class.java,
-                DSTemplateListActivity.newIntent(RuntimeEnvironment.getApplication(), "all", null)).setup().get()
+            val list = linkedTemplateList("ida@example.com", "Ida", "auth-4")
             val rows = waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
             val search = waitFor { shadowOf(list).optionsMenu }.findItem(IdRes.menu_search)
             search.expandActionView()
@@ -305,16 +296,7 @@ class DocuSignTest {
         try {
             AccessTokenProvider.baseUrl = server.baseUrl()
             server.addTemplate("Lease", "lease.pdf", 1, "Tenant")
-            val client = ServiceTestAccounts.freshService()
-            assertTrue(ServiceTestAccounts.signUp(client, "jo@example.com", "pw", "Jo", "J").isSuccess)
-            runBlocking {
-                val linked = CompletableDeferred<Boolean>()
-                DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, "auth-5"),
-                    { linked.complete(true) }, { _, _ -> linked.complete(false) })
-                assertTrue(linked.await())
-            }
-            val list = Robolectric.buildActivity(DSTemplateListActivity::class.java,
-                DSTemplateListActivity.newIntent(RuntimeEnvironment.getApplication(), "all", null)).setup().get()
+            val list = linkedTemplateList("jo@example.com", "Jo", "auth-5")
             waitFor { list.findViewById<RecyclerView>(IdRes.rv_templates)?.takeIf { it.childCount > 0 } }
                 .getChildAt(0).performClick()
             val previewIntent = waitFor { shadowOf(list).nextStartedActivity }
@@ -325,6 +307,19 @@ class DocuSignTest {
         } finally {
             server.stop()
         }
+    }
+
+    /** Signs a new user up, links the account with the given code and opens the template list. */
+    private fun linkedTemplateList(email: String, name: String, code: String): Activity {
+        assertTrue(ServiceTestAccounts.signUp(ServiceTestAccounts.freshService(), email, "pw", name, name.take(1)).isSuccess)
+        runBlocking {
+            val linked = CompletableDeferred<Boolean>()
+            DocuSignService.authenticate(this, AuthResult(AuthProvider.DOCUSIGN, code),
+                { linked.complete(true) }, { _, _ -> linked.complete(false) })
+            assertTrue(linked.await())
+        }
+        return Robolectric.buildActivity(DSTemplateListActivity::class.java,
+            DSTemplateListActivity.newIntent(RuntimeEnvironment.getApplication(), "all", null)).setup().get()
     }
 
     private fun folder(ds: Activity, tag: String): List<String> {
